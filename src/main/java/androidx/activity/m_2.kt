@@ -1,0 +1,398 @@
+package androidx.activity
+
+import android.app.DownloadManager
+import android.content.Context
+import android.opengl.GLES20
+import android.os.Trace
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.widget.ContentLoadingProgressBar
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
+import androidx.emoji2.text.MetadataListReader
+import androidx.emoji2.text.MetadataRepo
+import androidx.profileinstaller.ProfileInstaller
+
+import com.airbnb.lottie.LottieTask
+import com.airbnb.lottie.utils.Logger
+import com.appsflyer.internal.AFc1iSDK
+import com.appsflyer.internal.AFg1jSDK
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailVerifyLayout
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationLayout
+import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout
+import com.belvirix.flexcilnote.ui.GridListRecyclerView
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonContentLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavAddItemMenuBallonPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerNormalLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.template.TemplateSizeSelectorLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
+import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
+import com.belvirix.flexcilnote.ui.movablepopup.MovableContentPopupContainerLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingMyAccountLayout
+import com.belvirix.flexcilnote.ui.slideup.SlideUpContentContainer
+
+import app.elvetia.EduElveTiaDownloadFragment
+import app.control.ViewMetrics
+import app.documents.DocumentsFragment
+import app.downloadmanager.DownloadResponse
+import app.downloadmanager.DownloadStatus
+import app.downloadmanager.SystemDownloader
+import executor.DirectExecutor
+import frontbuffer.FrontBufferedRenderer
+import playback.PlaybackInfo
+import app.player.AudioController
+import app.player.PlaybackState
+import app.trash.TrashAdapter
+import app.callbacks2.ViewType
+
+import java.io.File
+
+/**
+ * Runnable that runs one of several small tasks on [b], chosen by [a].
+ */
+class m_2(
+    @JvmField val a: Int,
+    @JvmField val b: Any?,
+) : Runnable {
+
+    /**
+     * a selects the task and b must be the object of the type that branch casts to; a wrong
+     * pairing fails with ClassCastException, and any a above 28 treats b as a nullable
+     * ContainerListener.
+     */
+    override fun run() {
+        when (a) {
+            0 -> n_2.a(b as n_2)
+            1 -> (b as Toolbar).mExpandedMenuPresenter?.mCurrentExpandedItem?.collapseActionView()
+            2 -> {
+                val bar = b as ContentLoadingProgressBar
+                System.currentTimeMillis()
+                bar.visibility = View.VISIBLE
+            }
+            3 -> {
+                val loader = b as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
+                // Loading is skipped when no callback is registered; the lock guards mCallback,
+                // which can change on another thread.
+                synchronized(loader.mLock) { if (loader.mCallback == null) return }
+                try {
+                    val fontsResult = loader.retrieveFontInfo()
+                    val resultCode = fontsResult.resultCode
+                    if (resultCode == 2) {
+                        synchronized(loader.mLock) {}
+                    }
+                    // Only result code 0 proceeds; any other code becomes a failure delivered
+                    // through onFailed below.
+                    if (resultCode != 0) {
+                        throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
+                    }
+                    // Both trace sections are closed in finally blocks so they stay balanced even
+                    // when building the typeface or repo throws.
+                    val repo = try {
+                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                        val typeface = TypefaceCompat.sTypefaceCompatImpl.b(loader.mContext, arrayOf(fontsResult), 0)
+                        val buf = TypefaceCompatUtil.e(loader.mContext, fontsResult.uri)
+                        if (buf == null || typeface == null) {
+                            throw RuntimeException("Unable to open file.")
+                        }
+                        try {
+                            Trace.beginSection("EmojiCompat.MetadataRepo.create")
+                            MetadataRepo(typeface, MetadataListReader.read(buf))
+                        } finally {
+                            Trace.endSection()
+                        }
+                    } finally {
+                        Trace.endSection()
+                    }
+                    // The callback is read again under the lock because it may have been cleared
+                    // while the font was loading; a null callback drops the result.
+                    synchronized(loader.mLock) {
+                        val callback = loader.mCallback
+                        callback?.onLoaded(repo)
+                    }
+                    // cleanUp runs on both the success and failure paths.
+                    loader.cleanUp()
+                } catch (t: Throwable) {
+                    synchronized(loader.mLock) {
+                        val callback = loader.mCallback
+                        callback?.onFailed(t)
+                    }
+                    loader.cleanUp()
+                }
+            }
+            4 -> {
+                val renderer = b as FrontBufferedRenderer
+                val renderFrame = renderer.pendingFrame
+                // compareAndSet consumes the render request exactly once, so two queued runs for
+                // the same request clear the frame only one time.
+                if (renderFrame != null &&
+                    renderer.renderRequested.compareAndSet(true, false)
+                ) {
+                    // A released frame's framebuffer and texture must not be bound, so that frame
+                    // is skipped entirely.
+                    if (!renderFrame.released) {
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderFrame.framebuffer)
+                        GLES20.glFramebufferTexture2D(
+                            GLES20.GL_FRAMEBUFFER,
+                            GLES20.GL_COLOR_ATTACHMENT0,
+                            GLES20.GL_TEXTURE_2D,
+                            renderFrame.texture,
+                            0,
+                        )
+                        val cachedImage = renderer.cachedImage
+                        if (cachedImage != null) {
+                            // The cached image is released before clearing, because it would
+                            // otherwise show stale content drawn over the cleared buffer.
+                            cachedImage.handle.release()
+                            renderer.cachedImage = null
+                        }
+                        val buffer = renderFrame.buffer
+                        GLES20.glViewport(0, 0, buffer.width, buffer.height)
+                        GLES20.glClearColor(0f, 0f, 0f, 0f)
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+                        // Clearing to transparent black wipes the whole buffer; glFlush submits
+                        // the commands without waiting for them to finish.
+                        GLES20.glFlush()
+                    }
+                }
+            }
+            // The profile is written with DirectExecutor(4) and empty diagnostics, with false
+            // passed as the final flag.
+            5 -> ProfileInstaller.writeProfile(b as Context, DirectExecutor(4), ProfileInstaller.EMPTY_DIAGNOSTICS, false)
+            6 -> {
+                @Suppress("UNCHECKED_CAST")
+                val r = b as LottieTask<Any>
+                // Nothing is delivered until the task has a result.
+                val result = r.result ?: return
+                val value = result.value
+                if (value != null) {
+                    synchronized(r) {
+                        // Listeners are copied under the task lock so a listener that adds or
+                        // removes listeners does not disturb this iteration.
+                        ArrayList(r.successListeners).forEach { it.onResult(value) }
+                    }
+                } else {
+                    val error = result.exception
+                    synchronized(r) {
+                        val listeners = ArrayList(r.failureListeners)
+                        // An error with no failure listener is logged as a warning instead of
+                        // being dropped without a trace.
+                        if (listeners.isEmpty()) {
+                            Logger.warning("Lottie encountered an error but no failure listener was added:", error)
+                        } else {
+                            listeners.forEach { it.onResult(error) }
+                        }
+                    }
+                }
+            }
+            7 -> AFc1iSDK.b(b as AFc1iSDK)
+            8 -> AFg1jSDK.a(b as AFg1jSDK)
+            9 -> {
+                @Suppress("UNCHECKED_CAST")
+                (b as (() -> Unit)).invoke()
+            }
+            10 -> {
+                val layout = b as BelvirixEduEmailVerifyLayout
+                // A null sentAt means no countdown is active, so the resend button is enabled
+                // right away.
+                val started = layout.sentAt
+                if (started != null) {
+                    val elapsed = System.currentTimeMillis() - started
+                    val cooldown = layout.cooldownMs
+                    if (elapsed < cooldown) {
+                        layout.timerView?.text = layout.formatRemaining(cooldown - elapsed)
+                        // The countdown reschedules itself every second until the cooldown has
+                        // elapsed, then falls through to reset the button and timer.
+                        layout.postDelayed(m_2(10, layout), 1000L)
+                        return
+                    }
+                }
+                val getCodeButton = layout.findViewById<View>(R.id.id_resend_code_btn) as? TextView
+                getCodeButton?.isEnabled = true
+                layout.timerView?.visibility = View.GONE
+                layout.sentAt = null
+            }
+            11 -> {
+                val downloader = b as SystemDownloader
+                downloader.scheduled = true
+                // Entries are handled strictly in map order, one at a time; the loop only ends
+                // once takeNext has removed every entry, so a download that never leaves the
+                // running state keeps this thread polling.
+                while (downloader.pendingDownloads.size > 0) {
+                    val next = downloader.pendingDownloads.entries.first()
+                    val query = DownloadManager.Query()
+                    query.setFilterById(next.value as Long)
+                    val response = downloader.downloadManager.query(query)
+                    response.moveToFirst()
+                    // Any status other than failed or successful, including pending and paused, is
+                    // treated as still running.
+                    when (response.getInt(response.getColumnIndex("status"))) {
+                        DownloadManager.STATUS_FAILED -> {
+                            val code = response.getInt(response.getColumnIndex("reason"))
+                            downloader.listener?.onDownloadFailed(DownloadResponse(
+                                groupId = next.key.groupId,
+                                url = next.key.downloadUrl,
+                                file = next.key.destinationUrl,
+                                extras = next.key.extras,
+                                downloadStatus = DownloadStatus.FAILED,
+                                errorMessage = when (code) {
+                                    DownloadManager.ERROR_CANNOT_RESUME -> "ERROR_CANNOT_RESUME with error code -> "
+                                    DownloadManager.ERROR_DEVICE_NOT_FOUND -> "ERROR_DEVICE_NOT_FOUND with error code -> "
+                                    DownloadManager.ERROR_FILE_ALREADY_EXISTS -> "ERROR_FILE_ALREADY_EXISTS with error code -> "
+                                    DownloadManager.ERROR_FILE_ERROR -> "ERROR_FILE_ERROR with error code -> "
+                                    DownloadManager.ERROR_HTTP_DATA_ERROR -> "ERROR_HTTP_DATA_ERROR with error code -> "
+                                    DownloadManager.ERROR_INSUFFICIENT_SPACE -> "ERROR_INSUFFICIENT_SPACE with error code -> "
+                                    DownloadManager.ERROR_TOO_MANY_REDIRECTS -> "ERROR_TOO_MANY_REDIRECTS with error code -> "
+                                    DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "ERROR_UNHANDLED_HTTP_CODE with error code -> "
+                                    DownloadManager.ERROR_UNKNOWN -> "ERROR_UNKNOWN with error code -> "
+                                    // 403 is matched alongside the DownloadManager error codes so
+                                    // that HTTP forbidden gets its own message; every message ends
+                                    // with the numeric reason appended.
+                                    403 -> "FORBIDDEN_ERROR with error code -> "
+                                    else -> "ERROR_CAUSE_DOWNLOAD_MANAGER --  with error code -> "
+                                } + code))
+                            // The failure is reported before the partial file is removed, so
+                            // listeners still see the destination path while the file may exist.
+                            try {
+                                val file = File(next.key.destinationUrl)
+                                if (file.exists()) file.delete()
+                            } catch (error: Exception) {
+                                // removing the partial file is best effort
+                            }
+                        }
+                        DownloadManager.STATUS_SUCCESSFUL -> {
+                            downloader.listener?.onDownloadCompleted(DownloadResponse(
+                                groupId = next.key.groupId,
+                                url = next.key.downloadUrl,
+                                file = next.key.destinationUrl,
+                                extras = next.key.extras,
+                                downloadStatus = DownloadStatus.COMPLETED))
+                        }
+                        else -> {
+                            // still running: report progress and poll the same entry again
+                            val progress = response.getInt(response.getColumnIndex("bytes_so_far")).toLong() * 100L /
+                                    response.getInt(response.getColumnIndex("total_size"))
+                            downloader.listener?.onDownloadProgress(DownloadResponse(
+                                groupId = next.key.groupId,
+                                url = next.key.downloadUrl,
+                                file = next.key.destinationUrl,
+                                extras = next.key.extras,
+                                progress = progress.toInt(),
+                                downloadStatus = DownloadStatus.DOWNLOADING))
+                            // The cursor is closed here because continue skips the close at the
+                            // bottom of the loop; the 100 ms sleep bounds how often the same entry
+                            // is queried.
+                            response.close()
+                            Thread.sleep(100)
+                            continue
+                        }
+                    }
+                    // Only finished entries, failed or successful, are dequeued, so the next pass
+                    // moves on to a different download.
+                    downloader.takeNext()
+                    response.close()
+                }
+                downloader.scheduled = false
+            }
+            12 -> {
+                Toast.makeText(
+                    (b as DocumentsFragment).context,
+                    R.string.caustion_msg_copyright_cannot_feature_edit_action,
+                    Toast.LENGTH_SHORT).show()
+            }
+            13 -> (b as EduElveTiaDownloadFragment).dimmedBg?.visibility = View.GONE
+            // nothing to run beyond the type check
+            14 -> b as TrashAdapter
+            15 -> {
+                val layout = b as PDFFilesNavigationContainerMain
+                val pdfPagesNavigationLayout = layout.pagesNavigationLayout
+                if (pdfPagesNavigationLayout != null) {
+                    pdfPagesNavigationLayout.clearSelection()
+                }
+                layout.setProcessingActive(true)
+            }
+            16 -> {
+                val layout = b as PDFFilesNavigationLayout
+                layout.adapter?.selectedKeys?.clear()
+                layout.setEditMode(false)
+            }
+            17 -> {
+                val audioController = b as AudioController
+                try {
+                    if (audioController.state == PlaybackState.PLAYING) {
+                        // never report a position earlier than the last one reported
+                        val pos = audioController.player.currentPosition.toLong().let { current ->
+                            if (current < audioController.lastPosition) {
+                                audioController.lastPosition
+                            } else {
+                                audioController.lastPosition = current
+                                current
+                            }
+                        }
+                        audioController.callbacks.forEach { it.onProgress(pos) }
+                        // It reschedules itself about every 42 ms while playing; any other state
+                        // ends the polling loop.
+                        audioController.handler.postDelayed(m_2(17, audioController), 42)
+                    } else {
+                        Log.w("AudioBookmark", "not Playing in playback schedule")
+                    }
+                } catch (error: IllegalStateException) {
+                    Log.w("AudioBookmark", "Try Catch playback")
+                    error.printStackTrace()
+                    val info = PlaybackInfo()
+                    audioController.callbacks.forEach { it.onInfoUpdate(info) }
+                }
+            }
+            18 -> (b as DefaultProcessingProgressLayout).alpha = 1f
+            19 -> {
+                val layout = b as GridListRecyclerView
+                layout.refreshItems()
+            }
+            20 -> {
+                val layout = b as NavAddItemMenuBallonPopupLayout
+                (layout.parent as? BallonContentLayout)?.dispatchDismiss(null)
+            }
+            21 -> {
+                val layout = b as StickerNormalLayout
+                layout.normalItemAdapter?.viewType = ViewType.VIEWTYPE_GRID
+                layout.recentItemView?.isSelected = false
+                // A compact layout uses half the layout width as the span size; otherwise a fixed
+                // 288 is used.
+                if (ViewMetrics.isCompactLayout()) {
+                    layout.stickersResultRecycler?.updateSpanCount(layout.width / 2, true)
+                } else {
+                    layout.stickersResultRecycler?.updateSpanCount(288, true)
+                }
+            }
+            22 -> ((b as TemplateSizeSelectorLayout).parent as? BallonContentLayout)?.dispatchDismiss(null)
+            23 -> {
+                val layout = b as PentoolbarManagementLayout
+                layout.hasPendingUpdate = true
+            }
+            24 -> {
+                val layout = b as WritingViewSettingsLayout
+                // The pending offset is applied once and then reset so a repeat run does not
+                // scroll again.
+                layout.scrollBy(0, layout.pendingScrollOffset)
+                layout.pendingScrollOffset = 0
+            }
+            25 -> (b as ModalPopupContainerLayout).visibility = View.GONE
+            26 -> {
+                val layout = b as MovableContentPopupContainerLayout
+                layout.visibility = View.GONE
+            }
+            27 -> (b as SettingLayout).dimmedBackground?.visibility = View.GONE
+            28 ->  Toast.makeText((b as SettingMyAccountLayout).context,
+                R.string.msg_check_internet, Toast.LENGTH_SHORT).show()
+            else -> (b as SlideUpContentContainer.ContainerListener?)?.onConfirm()
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.annotation.selection;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import collection.ArrayCollection;
+import app.drawing.model.ShapeType;
+
+import java.util.ArrayList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Selection container; bounds is reassignable, while the three collections are final and changed
+ * only in place.
+ */
+public final class ShapeData {
+
+    @NotNull
+    public RectF bounds = new RectF();
+
+    @NotNull
+    public final ArrayCollection strokeMap = new ArrayCollection<>();
+
+    @NotNull
+    public final ArrayCollection eraseMap = new ArrayCollection<>();
+
+    @NotNull
+    public final ArrayCollection shapeMap = new ArrayCollection<>();
+
+    /**
+     * Per-shape copy; pointCount is kept apart from the points list and is not updated by it.
+     */
+    public static final class ShapeSnapshot {
+        public int pointCount;
+        public double strokeWidth;
+
+        @NotNull
+        public final ArrayList points = new ArrayList<>();
+
+        @NotNull
+        public PointF origin = new PointF();
+
+        @NotNull
+        public final ArrayList segments = new ArrayList<>();
+        /**
+         * Defaults to the plain shape type's numeric value.
+         */
+        public int shapeType = ShapeType.shape.getValue();
+    }
+}

@@ -1,0 +1,74 @@
+package app.belradex
+
+import android.graphics.Rect
+import android.view.View
+import app.control.DrawingResources
+import app.control.ViewMetrics
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer
+import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.OutlinePopupMenuLayout
+import com.belvirix.flexcilnote.writingView.belradex.SideContentContainerLayout
+
+/**
+ * Shows the outline context menu in the activity's shared balloon popup.
+ */
+internal class OutlinePopupController(val layout: SideContentContainerLayout) : BallonPopupMenuHandler {
+
+    var popup: BallonPopupContainer? = null
+
+    /**
+     * Keeps the popup but turns its dim off and redraws it.
+     */
+    override fun hidePopup() {
+        popup?.hideDim = true
+        popup?.invalidate()
+    }
+
+    override fun closePopup() {
+        popup?.close()
+    }
+
+    override fun showPopup(
+            view: View,
+            onExecuteAction: (Int) -> Unit,
+            onWillClose: () -> Unit
+    ) {
+        val pos = Rect()
+        view.getGlobalVisibleRect(pos)
+
+        val ballon: BallonPopupContainer? =
+                (layout.context as? WritingViewActivity)?.ballonPopupContainer
+        // The popup is stored before inflating, so close and hide can reach it even if inflation
+        // returns an unexpected layout.
+        popup = ballon
+
+        val popupMenu =
+                ballon?.inflateContent(
+                        view,
+                        pos,
+                        R.layout.ballon_side_outline_popupmenu_layout,
+                        ViewMetrics.screenSize
+                ) as? OutlinePopupMenuLayout ?: return
+        popupMenu.setOnItemClickListener(
+                object : OutlinePopupMenuLayout.OnItemClickListener {
+                    override fun onDeleteRequested() {
+                        // Outline actions are delete = 0 and edit = 1, the reverse of the bookmark
+                        // menu.
+                        onExecuteAction(0)
+                    }
+                    override fun onEditRequested() {
+                        onExecuteAction(1)
+                    }
+                    override fun onDismissed() {
+                        onWillClose()
+                    }
+                }
+        )
+
+        // Dim is turned back on in case an earlier hidePopup left it off.
+        popup?.hideDim = false
+        popup?.invalidate()
+        popup?.show(pos, popupMenu, DrawingResources.outlinePopupMenuSize, true)
+    }
+}

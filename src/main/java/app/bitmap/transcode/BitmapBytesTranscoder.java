@@ -1,0 +1,32 @@
+package app.bitmap.transcode;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+
+import imagecache.LoadOptions;
+
+import imageengine.DataFetcher;
+
+import app.data.buffer.ByteArrayResource;
+
+import java.io.ByteArrayOutputStream;
+
+public final class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, byte[]> {
+
+    @NonNull
+    public final Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
+
+    public final int quality = 100;
+
+    @Override
+    public final DataFetcher<byte[]> transcode(@NonNull DataFetcher<Bitmap> dataFetcher, @NonNull LoadOptions options) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        dataFetcher.get().compress(compressFormat, quality, baos);
+        // Recycling must come after compress has written every byte. The result holds its own
+        // array, so the bitmap is not needed afterwards.
+        dataFetcher.recycle();
+        ByteArrayResource resource = new ByteArrayResource(baos.toByteArray());
+        return resource;
+    }
+}

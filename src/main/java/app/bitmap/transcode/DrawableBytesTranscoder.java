@@ -1,0 +1,58 @@
+package app.bitmap.transcode;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.NonNull;
+
+import imagecache.LoadOptions;
+
+import imageengine.DataFetcher;
+
+import imagepool.BitmapPool;
+
+import imagebitmap.BitmapDrawableResource;
+
+import imagegif.GifDrawable;
+
+public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawable, byte[]> {
+
+
+    @NonNull
+    public final BitmapPool bitmapPool;
+
+    @NonNull
+    public final ResourceTranscoder<Bitmap, byte[]> bitmapBytesTranscoder;
+
+    @NonNull
+    public final ResourceTranscoder<GifDrawable, byte[]> gifBytesTranscoder;
+
+    public DrawableBytesTranscoder(@NonNull BitmapPool bitmapPool, @NonNull BitmapBytesTranscoder bitmapBytesTranscoder, @NonNull GifDrawableBytesTranscoder gifBytesTranscoder) {
+        this.bitmapPool = bitmapPool;
+        this.bitmapBytesTranscoder = bitmapBytesTranscoder;
+        this.gifBytesTranscoder = gifBytesTranscoder;
+    }
+
+    /**
+     * Chooses a transcoder by the drawable's runtime type. BitmapDrawable uses the bitmap
+     * transcoder and GifDrawable uses the gif one. Any other drawable returns null.
+     */
+    @Override
+    public final DataFetcher<byte[]> transcode(@NonNull DataFetcher<Drawable> dataFetcher, @NonNull LoadOptions options) {
+        ResourceTranscoder bitmapBytesTranscoder = null;
+        Drawable drawable = dataFetcher.get();
+        if (drawable instanceof BitmapDrawable) {
+            // The drawable's bitmap is rewrapped as a bitmap fetcher with the pool, because the
+            // bitmap transcoder takes a bitmap fetcher and recycles it when done.
+            dataFetcher = (DataFetcher) BitmapDrawableResource.obtain(((BitmapDrawable) drawable).getBitmap(), this.bitmapPool);
+            bitmapBytesTranscoder = this.bitmapBytesTranscoder;
+        } else if (drawable instanceof GifDrawable) {
+            // The gif branch passes the original drawable fetcher through unchanged.
+            bitmapBytesTranscoder = this.gifBytesTranscoder;
+        } else {
+            return null;
+        }
+        return bitmapBytesTranscoder.transcode(dataFetcher, options);
+    }
+}

@@ -1,0 +1,24 @@
+package app.braronor.callbacks
+
+import app.document.core.DocumentManager
+import androidx.fragment.app.i_2
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
+
+internal class FolderEditListener(
+    private val navContainer: PDFFilesNavigationContainerMain,
+    private val folderKey: String
+) : FolderEditLayout.ActionListener {
+    override fun onFolderEdited(index: Int, newName: String) {
+        DocumentManager.updateFolder(index, folderKey, newName)
+        // The list root is captured before the delayed refresh so the refresh keeps the current
+        // position.
+        navContainer.fileNavListRootKey =
+            navContainer.filesNavigationLayout?.getCurrentDocumentListRootKey()
+        navContainer.filesNavigationLayout?.let { fnl ->
+            fnl.postDelayed(i_2(11, folderKey, fnl, null), fnl.fileItemDelayMs)
+        }
+    }
+
+    override fun onEditCancelled() {}
+}

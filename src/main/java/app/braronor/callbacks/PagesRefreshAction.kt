@@ -1,0 +1,15 @@
+package app.braronor.callbacks
+
+import androidx.fragment.app.p0_2
+import com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
+
+internal class PagesRefreshAction(
+    private val pagesLayout: PDFPagesNavigationLayout,
+    private val pageIndexes: MutableList<Int>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Waits 500 ms before the refresh runnable is posted, so the layout gets to settle first;
+        // the index list is handed over by reference, not copied.
+        pagesLayout.postDelayed(p0_2(pageIndexes, 13, pagesLayout), 500L)
+    }
+}

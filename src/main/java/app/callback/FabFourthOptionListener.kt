@@ -1,0 +1,22 @@
+package app.callback
+
+import android.view.View
+import com.belvirix.flexcilnote.filemanager.FabMenuLayout
+
+/**
+ * Position 0 triggers the fourth option; any other position triggers the fifth.
+ */
+class FabFourthOptionListener(private val menu: FabMenuLayout, private val position: Int) :
+    View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        when (position) {
+            0 -> {
+                menu.menuListener?.onFourthOptionClick()
+            }
+            else -> {
+                menu.menuListener?.onFifthOptionClick()
+            }
+        }
+    }
+}

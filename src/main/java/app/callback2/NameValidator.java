@@ -1,0 +1,12 @@
+package app.callback2;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Checks a proposed name and receives cancellation from the name entry.
+ */
+public interface NameValidator {
+    boolean isValidName(@NotNull String str);
+
+    void onCancel();
+}

@@ -1,0 +1,76 @@
+package app.callbacks2;
+
+import android.view.ViewPropertyAnimator;
+
+import app.share.EndActionRunnable;
+
+import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+
+import vl.h0_2;
+
+/**
+ * Coroutine body that hides the progress layout, fading it out when animate is set.
+ */
+@fl.e_2(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingEnd$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
+public final class ProcessingEndCoroutine extends fl.i_2 implements Function2 {
+    public final boolean animate;
+    public final DefaultProcessingProgressLayout layout;
+
+    public ProcessingEndCoroutine(boolean animate, DefaultProcessingProgressLayout layout, dl.a_2<? super ProcessingEndCoroutine> continuation) {
+        super(2, (dl.a_2) continuation);
+        this.animate = animate;
+        this.layout = layout;
+    }
+
+    @Override
+    @NotNull
+    public final dl.a_2<Unit> create(Object value, @NotNull dl.a_2<?> completion) {
+        return (dl.a_2<Unit>) (dl.a_2) new ProcessingEndCoroutine(animate, layout, (dl.a_2) completion);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ProcessingEndCoroutine) (Object) create((h0_2) scope, (dl.a_2) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(@NotNull Object result) {
+        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
+        zk.q_2.b(result);
+        // The same hide runnable serves both paths: after the fade, or at once, so both end in the
+        // same state.
+        androidx.activity.o_2 runnable = new androidx.activity.o_2(22, this.layout);
+        // When animated, the layout fades to hiddenAlpha over fadeOutDuration before the runnable
+        // runs.
+        if (this.animate) {
+            ViewPropertyAnimator animate = this.layout.animate();
+            if (animate != null) {
+                ViewPropertyAnimator alpha = animate.alpha(this.layout.hiddenAlpha);
+                if (alpha != null) {
+                    ViewPropertyAnimator duration = alpha.setDuration(this.layout.fadeOutDuration);
+                    if (duration != null) {
+                        ViewPropertyAnimator withInterpolator = androidx.activity.i_2.c(duration);
+                        if (withInterpolator != null) {
+                            // The runnable is wrapped and runs from the end action, only after the
+                            // fade completes.
+                            ViewPropertyAnimator withEndAction = withInterpolator.withEndAction(new EndActionRunnable(1, runnable));
+                            if (withEndAction != null) {
+                                withEndAction.start();
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Without animation the hide happens at once, with no alpha change first.
+            runnable.run();
+        }
+        // Nothing suspends; the body always completes in one pass.
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,87 @@
+package app.callbacks2;
+
+import android.view.ViewPropertyAnimator;
+
+import androidx.appcompat.widget.a1_2;
+
+import com.belvirix.flexcilnote.edu.R;
+import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+
+import vl.h0_2;
+
+/**
+ * Coroutine body that prepares the progress layout, sets its message and shows it, fading in when
+ * animate is set.
+ */
+@fl.e_2(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingStart$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
+public final class ProcessingStartCoroutine extends fl.i_2 implements Function2 {
+    public final boolean animate;
+    public final DefaultProcessingProgressLayout layout;
+    public final Integer messageId;
+
+    public ProcessingStartCoroutine(DefaultProcessingProgressLayout layout, Integer messageId, boolean animate, dl.a_2<? super ProcessingStartCoroutine> continuation) {
+        super(2, (dl.a_2) continuation);
+        this.layout = layout;
+        this.messageId = messageId;
+        this.animate = animate;
+    }
+
+    @Override
+    @NotNull
+    public final dl.a_2<Unit> create(Object value, @NotNull dl.a_2<?> completion) {
+        return (dl.a_2<Unit>) (dl.a_2) new ProcessingStartCoroutine(this.layout, this.messageId, this.animate, (dl.a_2) completion);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ProcessingStartCoroutine) (Object) create((h0_2) scope, (dl.a_2) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(@NotNull Object result) {
+        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
+        zk.q_2.b(result);
+        // prepare runs before the message is set, so a reset inside it cannot overwrite the new
+        // message.
+        this.layout.prepare();
+        Integer message = this.messageId;
+        // A null messageId falls back to the default progress message.
+        int messageRes = message != null ? message.intValue() : R.string.default_progress_msg;
+        DefaultProcessingProgressLayout defaultProcessingProgressLayout = this.layout;
+        defaultProcessingProgressLayout.setMessage(messageRes);
+        if (this.animate) {
+            // Alpha is set to hiddenAlpha before the view becomes visible, so the fade starts from
+            // hidden instead of flashing at full opacity.
+            defaultProcessingProgressLayout.setAlpha(defaultProcessingProgressLayout.hiddenAlpha);
+            defaultProcessingProgressLayout.setVisibility(0);
+            ViewPropertyAnimator animate = defaultProcessingProgressLayout.animate();
+            if (animate != null) {
+                ViewPropertyAnimator alpha = animate.alpha(1.0f);
+                if (alpha != null) {
+                    // Fades to full opacity over the layout's fadeInDuration.
+                    ViewPropertyAnimator duration = alpha.setDuration(this.layout.fadeInDuration);
+                    if (duration != null) {
+                        ViewPropertyAnimator withInterpolator = androidx.activity.i_2.c(duration);
+                        if (withInterpolator != null) {
+                            // The end action on the layout runs only once the fade finishes.
+                            ViewPropertyAnimator withEndAction = withInterpolator.withEndAction(new a1_2(16, defaultProcessingProgressLayout));
+                            if (withEndAction != null) {
+                                withEndAction.start();
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Without animation the layout appears at once at full opacity.
+            defaultProcessingProgressLayout.setAlpha(1.0f);
+            defaultProcessingProgressLayout.setVisibility(0);
+        }
+        return Unit.INSTANCE;
+    }
+}

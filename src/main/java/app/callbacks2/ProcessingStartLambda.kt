@@ -1,0 +1,34 @@
+package app.callbacks2
+
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout
+import kotlinx.coroutines.CoroutineScope
+
+class ProcessingStartLambda(
+    private val layout: DefaultProcessingProgressLayout,
+    private val message: String?,
+    private val animate: Boolean
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        layout.reset()
+        val text =
+            message ?: layout.getResources().getString(R.string.default_progress_msg)
+        layout.setMessage(text)
+        if (animate) {
+            // The layout starts at dimAlpha and fades to fully opaque over showDuration.
+            // setVisibility(0) is View.VISIBLE.
+            layout.setAlpha(layout.dimAlpha)
+            layout.setVisibility(0)
+            layout
+                .animate()
+                ?.alpha(1f)
+                ?.setDuration(layout.showDuration)
+                ?.let { androidx.activity.i_2.c(it) }
+                ?.withEndAction(androidx.activity.m_2(18, layout))
+                ?.start()
+        } else {
+            layout.setAlpha(1f)
+            layout.setVisibility(0)
+        }
+    }
+}

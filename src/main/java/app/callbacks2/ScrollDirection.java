@@ -1,0 +1,33 @@
+package app.callbacks2;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Scroll directions, each with a stable int value: up 0, down 1.
+ */
+public enum ScrollDirection {
+    SCROLL_UP(0),
+    SCROLL_DOWN(1);
+    
+    @NotNull
+    private static final gl.a_2 ENTRIES;
+    private final int value;
+
+    static {
+        // Built once from values(), so the entries follow declaration order.
+        ENTRIES = gl.b_2.a(values());
+    }
+
+    private ScrollDirection(int value) {
+        this.value = value;
+    }
+
+    @NotNull
+    public static gl.a_2<ScrollDirection> getEntries() {
+        return ENTRIES;
+    }
+
+    public final int getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,365 @@
+package app.click
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.net.Uri
+import android.util.SizeF
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.analytics.AnalyticsEvent
+import app.control.ViewMetrics
+import app.document.popup.BallonCallback
+import app.documents.DocumentsFragment
+import app.elvetia.CategoryEntity
+import app.elvetia.CategorySlideUpListener
+import app.elvetia.CategorySlideUpSelectListener
+import app.elvetia.EduElveTiaDownloadFragment
+import app.callbacks2.BelvirixListAdapter
+import app.processing.listener.RecentFavoriteFragment
+import app.pdf.settings.AppSettings
+import app.settings.ConfigManager
+import app.trash.TrashFragment
+import app.passwordinput.EmailVerifyErrorAction
+import app.passwordinput.EmailVerifyFailAction
+import app.passwordinput.EmailVerifyRetryAction
+import app.passwordinput.EmailVerifyStartAction
+import auth.SignUpConsumer
+import com.amplifyframework.core.Amplify
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
+import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCFindPasswordLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.EmailVerifyTooManyCallsPoster
+import com.belvirix.flexcilnote.derivedproduct.education.ui.EmailVerifyTooManyCallsToast
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailVerifyLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWelcomeLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.activities.BelvirixEduResetPasswordActivity
+import com.belvirix.flexcilnote.derivedproduct.network.ui.BelvirixSconnNetworkStateView
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.filemanager.documents.SortFilterBallonLayout
+import com.belvirix.flexcilnote.filemanager.download.CategorySlideUpLayout
+import com.belvirix.flexcilnote.filemanager.download.DownloadableSortFilterBallonLayout
+import com.belvirix.flexcilnote.recording.RecordingToolbarSetLayout
+import com.belvirix.flexcilnote.ui.CreateDocumentNotificationBar
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonContentLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.addimage.AddImagePopupMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.doctabmenu.DocumentTabMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.documentfragment.DocumentGridFileItemPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.documentfragment.DocumentGridFolderItemPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.eraseredit.EraserEditingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.masking.MaskingCheckLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavAddItemMenuBallonPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallonPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContentLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerSettingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementAdapter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// Click listener shared by many views: [kind] selects the handler, [target] is the object it acts on.
+class ClickDispatcher(
+    val kind: Int,
+    val target: Any
+) : View.OnClickListener {
+    /**
+     * Only the branch for [kind] runs; the unchecked cast in that branch throws ClassCastException
+     * when [target] is not the type that branch expects, so each kind must be paired with its
+     * matching target at construction.
+     */
+    override fun onClick(view: View) {
+        // Any kind not listed below, including negative values, falls to the else branch and is
+        // treated as a PentoolbarManagementAdapter.
+        when (kind) {
+            0 -> {
+                val v = target as DMCCourseListLayout
+                v.selectedIndices.clear()
+                v.courseListItemAdapter.notifyDataSetChanged()
+                v.updateSelectionModeUi()
+            }
+            1 -> {
+                val v = target as DMCFindPasswordLayout
+                v.onFindActionListener?.onComplete()
+            }
+            2 -> {
+                val v = target as BelvirixEduEmailVerifyLayout
+                v.emailVerifyListener?.onResendRequested()
+                (v.findViewById<View>(R.id.id_resend_code_btn) as? TextView)?.isEnabled = false
+                v.countdownView?.text = v.formatCountdown(v.remainingSeconds)
+                v.countdownView?.visibility = 0
+                // lastSentTime is stamped at click time, not on a successful send, so the
+                // countdown starts even if the request later fails.
+                v.lastSentTime = System.currentTimeMillis()
+                // The posted runnable runs one second later; the countdown text is set just above
+                // so the first tick is visible immediately.
+                v.postDelayed(androidx.activity.m_2(10, v), 1000L)
+                val actionType = v.actionType
+                when (actionType) {
+                    BelvirixEduEmailVerifyLayout.VerifyActionType.REGISTER_ACCOUNT -> {
+                        try {
+                            val email = v.email
+                            val onSuccess = EmailVerifyStartAction(v)
+                            val onError = EmailVerifyErrorAction(v)
+                            // resendSignUpCode applies to the register flow only; the reset flow
+                            // requests a fresh reset code through resetPassword instead.
+                            Amplify.Auth.resendSignUpCode(
+                                email,
+                                SignUpConsumer(onSuccess, onError, 1),
+                                com.amplifyframework.auth.cognito.c_2(2, onError)
+                            )
+                        } catch (e: java.lang.Exception) {
+                            // A synchronous throw from the Amplify call is reported on the main
+                            // dispatcher, because the toast touches views and this handler must
+                            // not crash.
+                            e.printStackTrace()
+                            CoroutineScope(Dispatchers.Main).launch(
+                                block = EmailVerifyTooManyCallsToast(v, null)
+                            )
+                        }
+                    }
+                    BelvirixEduEmailVerifyLayout.VerifyActionType.RESET_PASSWORD -> {
+                        try {
+                            val email = v.email
+                            val onSuccess = EmailVerifyRetryAction(v)
+                            val onError = EmailVerifyFailAction(v)
+                            Amplify.Auth.resetPassword(
+                                email,
+                                com.amplifyframework.auth.cognito.c_2(1, onSuccess),
+                                com.amplifyframework.auth.b_2(1, onError)
+                            )
+                        } catch (e2: java.lang.Exception) {
+                            e2.printStackTrace()
+                            // The reset flow shows the poster variant rather than the toast used
+                            // for registration.
+                            CoroutineScope(Dispatchers.Main).launch(
+                                block = EmailVerifyTooManyCallsPoster(v, null)
+                            )
+                        }
+                    }
+                    else -> {}
+                }
+            }
+            3 -> {
+                val v_ = target as BelvirixEduWelcomeLayout
+                v_.actionListener?.onNext()
+            }
+            4 -> {
+                val a = target as BelvirixEduResetPasswordActivity
+                a.onBackPressed()
+            }
+            5 -> {
+                val v__ = target as BelvirixSconnNetworkStateView
+                v__.networkStateListener?.onRetry()
+            }
+            6 -> {
+                val f = target as DocumentsFragment
+                val rect = Rect()
+                view.getGlobalVisibleRect(rect)
+                // getGlobalVisibleRect gives window coordinates; shifting up by the status bar
+                // height puts the anchor in the space showBallon expects.
+                rect.offset(0, -ViewMetrics.statusBarHeight)
+                // A fragment with no context yields 0f, so the balloon is shown with zero size
+                // rather than throwing.
+                val width = f.context?.resources?.getDimension(R.dimen.docs_sort_ballon_width) ?: 0f
+                val height = f.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
+                val size = SizeF(width, height)
+                // requireActivity throws if the fragment is detached, unlike the null-safe context
+                // reads above.
+                val activity = f.requireActivity() as? MainActivity
+                val inflated = activity?.inflateLayout(R.layout.ballon_filem_docs_sort_layout)
+                (inflated as? SortFilterBallonLayout)?.let { sfBallon ->
+                    sfBallon.setSortFilterListener(java.lang.ref.WeakReference(f))
+                    val act = f.requireActivity() as? MainActivity
+                    act?.showBallon(rect, size, sfBallon)
+                }
+            }
+            7 -> {
+                val v___ = target as DownloadableSortFilterBallonLayout
+                AppSettings.logEvent(AnalyticsEvent.NAME_U)
+                v___.updateSelectedStates()
+                (v___.parent as? BallonContentLayout)?.dispatchDismiss(null)
+                // The FAB is refreshed after the selection update so it reflects the newly applied
+                // sort filter.
+                v___.sortFilterListener?.get()?.refreshFabState()
+            }
+            8 -> {
+                val downloadFragment = target as EduElveTiaDownloadFragment
+                val inflateCategoryPopover = downloadFragment.slideUpContainer?.inflatePopoverContent(
+                    R.layout.slideup_digitalcontents_category_layout,
+                    true
+                )
+                val popover = inflateCategoryPopover?.popoverContainer
+                val categoryLayout = inflateCategoryPopover?.contentLayout as? CategorySlideUpLayout
+
+                // Both the popover and a category layout of the expected type are required;
+                // otherwise nothing is shown.
+                if (popover != null && categoryLayout != null) {
+                    val stackCurrent =
+                        downloadFragment.navigationStack.last() as CategoryEntity
+                    categoryLayout.setItem(
+                        CategoryEntity(stackCurrent.categories, stackCurrent.selectedIndex,
+                            stackCurrent.parentCategoryName, stackCurrent.categoryType)
+                    )
+                    categoryLayout.setSlideActionController(downloadFragment.slideUpContainer)
+                    categoryLayout.setCategorySlideUpLayoutListener(
+                        CategorySlideUpSelectListener(
+                            downloadFragment
+                        )
+                    )
+                    // The container background is made transparent so only the category layout's
+                    // own background shows.
+                    downloadFragment.slideUpContainer?.setContentContainerBackgroundResource(R.color.colorTransparent)
+                    downloadFragment.slideUpContainer?.setSlideUpUIStatusListener(
+                        CategorySlideUpListener(
+                            downloadFragment,
+                            categoryLayout
+                        )
+                    )
+                    // Sizing happens after the item and listeners are set, so the measured content
+                    // is the populated layout.
+                    popover.matchContentSize()
+                    categoryLayout.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    // fromCurrentHeight = false makes the slide-up start from its default position
+                    // instead of the current height.
+                    downloadFragment.slideUpContainer?.showContentDirect(popover, 0, fromCurrentHeight = false)
+                }
+            }
+            9 -> {
+                val r = target as RecentFavoriteFragment
+                // Tab 0 is selected before reloading, so loadItems reads the newly chosen tab.
+                r.currentTab = 0
+                r.updateTabButtons()
+                r.updateTabButtons()
+                r.loadItems()
+                r.listener?.start()
+            }
+            10 -> {
+                val t = target as TrashFragment
+                val rect2 = Rect()
+                view.getGlobalVisibleRect(rect2)
+                // Same status-bar adjustment as the documents sort balloon, so both screens anchor
+                // identically.
+                rect2.offset(0, -ViewMetrics.statusBarHeight)
+                val width2 = t.context?.resources?.getDimension(R.dimen.docs_sort_ballon_width) ?: 0f
+                val height2 = t.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
+                val size2 = SizeF(width2, height2)
+                val activity2 = t.requireActivity() as? MainActivity
+                val inflated2 = activity2?.inflateLayout(R.layout.ballon_filem_docs_sort_layout)
+                (inflated2 as? SortFilterBallonLayout)?.let { sfBallon ->
+                    sfBallon.setSortFilterListener(java.lang.ref.WeakReference(t))
+                    val act = t.requireActivity() as? MainActivity
+                    act?.showBallon(rect2, size2, sfBallon)
+                }
+            }
+            11 -> {
+                val l = target as RecordingToolbarSetLayout
+                l.toggleRecording()
+            }
+            12 -> {
+                val c = target as Context
+                c.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.ftc.go.kr/bizCommPop.do?wrkr_no=1234567890")))
+            }
+            13 -> {
+                val n = target as CreateDocumentNotificationBar
+                // 8 is View.GONE, so the bar also gives up its layout space.
+                n.visibility = 8
+            }
+            14 -> {
+                val holder = target as BelvirixListAdapter.PageListHolder
+                holder.dataSource?.clearItems()
+            }
+            15 -> {
+                val layout = target as AddImagePopupMenuLayout
+                layout.itemClickListener?.onAddImageClicked()
+            }
+            16 -> {
+                val c2 = target as CustomColorChangeLayout
+                CustomColorChangeLayout.increaseStrokeWidth(c2)
+            }
+            17 -> {
+                val l2 = target as CustomShapeColorChangeLayout
+                CustomShapeColorChangeLayout.decreaseStrokeWidth(l2)
+            }
+            18 -> {
+                val tab = target as DocumentTabMenuLayout
+                tab.menuActionListener?.onCloseRequested()
+                tab.dismissBallon()
+            }
+            19 -> {
+                val grid = target as DocumentGridFileItemPopupLayout
+                // Without a file key the click does nothing; the balloon stays open.
+                grid.fileKey?.let { key ->
+                    grid.dismiss(BallonCallback(grid, key))
+                }
+            }
+            20 -> {
+                val folder = target as DocumentGridFolderItemPopupLayout
+                folder.fileKey?.let { key ->
+                    folder.listener?.onFavoriteChanged(key, true)
+                    folder.post(androidx.activity.o_2(25, folder))
+                }
+            }
+            21 -> {
+                val editing = target as EraserEditingLayout
+                // Stroke and partial modes are mutually exclusive; selecting one deselects the
+                // other.
+                editing.strokePathButton?.setSelect(true)
+                editing.partialPathButton?.setSelect(false)
+                // Choosing stroke mode also turns off the cover setting.
+                ConfigManager.coverSettings.setEnabled(false)
+            }
+            22 -> {
+                val masking = target as MaskingCheckLayout
+                masking.listener?.onStateChanged(false)
+            }
+            23 -> {
+                val nav = target as NavAddItemMenuBallonPopupLayout
+                nav.listener?.onAddItem()
+                // The follow-up is posted so the listener's add action finishes before the layout
+                // reacts.
+                nav.post(androidx.activity.m_2(20, nav))
+            }
+            24 -> {
+                val nav2 = target as NavPagesAddPageMenuBallonPopupLayout
+                nav2.listener?.onAddPage()
+                nav2.post(androidx.activity.o_2(27, nav2))
+            }
+            25 -> {
+                val sticker = target as StickerContainerLayout
+                // Edit state is cleared on the container and its content before switching to
+                // Normal mode, and listeners are told last.
+                sticker.editUiActive = false
+                sticker.contentLayout?.setEditMode(false)
+                sticker.setMode(StickerContainerLayout.Mode.Normal)
+                sticker.actionListener?.onActionPerformed()
+            }
+            26 -> {
+                val sc = target as StickerContentLayout
+                // The check makes repeated taps harmless: the exit callback fires only on a real
+                // transition out of edit mode.
+                if (sc.editMode) {
+                    sc.editMode = false
+                    sc.listener?.onEditModeExited()
+                    sc.updateSettingContainer()
+                }
+            }
+            27 -> {
+                val adapter = target as StickerAdapter
+                adapter.listener?.onUpdateRequested()
+            }
+            28 -> {
+                val settings = target as StickerSettingLayout
+                settings.listener?.onAddClicked()
+            }
+            else -> {
+                val manAdapter = target as PentoolbarManagementAdapter
+                manAdapter.listener?.closeSwipeMenu()
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.cloudsync
+
+import al.a0_2
+import al.c0_2
+
+/**
+ * Requests an "onDemand" sync; the list holds the deleted book when one was given and is empty
+ * otherwise.
+ */
+class DemandSyncRunnable(listener: CategoryLevel, deletedBook: String?) : Runnable  {
+    private val tag: String?
+    private val listener: CategoryLevel
+
+    init {
+        tag = deletedBook?.toCharArray()?.let { String(it) }
+        this.listener = listener
+    }
+
+    override fun run() {
+        // Does nothing when the context is gone, cloud sync is off or the context is not a
+        // WritingHost.
+        val ctx = listener.getContext() ?: return
+        if (FeatureFlags.isCloudEnabled()) {
+            val deletedBook: MutableList<String> = ArrayList()
+            tag?.let { deletedBook.add(it.toCharArray().let { it1 -> String(it1) }) }
+            (ctx as? WritingHost)?.requestSync(
+                "onDemand",
+                a0_2.X(deletedBook),
+                c0_2.a,
+                null
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.cloudsync
+
+class TokenListener : FontEntry {
+    /**
+     * Replaces the shared fcmToken, including a device-id fallback set by init.
+     */
+    override fun onTokenReceived(token: String) {
+        fcmToken = String(token.toCharArray())
+    }
+}

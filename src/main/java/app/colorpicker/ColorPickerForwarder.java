@@ -1,0 +1,33 @@
+package app.colorpicker;
+
+/**
+ * Passes preset picks and resets on to the host's selected controller; when nothing is selected,
+ * both calls do nothing.
+ */
+public final class ColorPickerForwarder implements PresetColorAdapter.ColorPickerViewHolder.OnColorSelectedListener {
+
+    public final PresetColorAdapter host;
+
+    public ColorPickerForwarder(PresetColorAdapter slotPickerAdapter) {
+        this.host = slotPickerAdapter;
+    }
+
+    @Override
+    public final void onReset() {
+        ColorPickerController colorPickerController = this.host.selectedColor;
+        if (colorPickerController != null) {
+            colorPickerController.clear();
+        }
+    }
+
+    /**
+     * The three ints are passed to setRgb unchanged, in the same order.
+     */
+    @Override
+    public final void onPresetChosen(int i, int i2, int i3) {
+        ColorPickerController colorPickerController = this.host.selectedColor;
+        if (colorPickerController != null) {
+            colorPickerController.setRgb(i, i2, i3);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.colorpicker
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
+
+class ColorPickerPagerAdapter(
+    private val listener: ColorValueAccessor
+) : PagerAdapter() {
+
+    var basicAdapter: ColorPickerAdapter2? = null
+    var standardAdapter: ColorPickerAdapter2? = null
+    var customAdapter: CustomColorAdapter? = null
+
+    override fun getCount(): Int {
+        // The page count comes from the SIZE entry, so the real presets must occupy values below
+        // it.
+        return ColorPresetType.SIZE.getValue()
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        // Each page is a 12-column grid.
+        val col = 12
+
+        val gridLayoutManager = GridLayoutManager(col)
+        // Each call replaces the stored adapter for that page, so the fields always hold the most
+        // recently created page's adapter.
+        val preset = if (position == ColorPresetType.BASIC.getValue()) {
+            basicAdapter =
+                ColorPickerAdapter2(container.context, gridLayoutManager, BasicColorSet)
+            basicAdapter
+        } else if (position == ColorPresetType.STANDARD.getValue()) {
+            standardAdapter =
+                    ColorPickerAdapter2(
+                        container.context,
+                        gridLayoutManager,
+                        StandardColorSet
+                    )
+            standardAdapter
+        } else {
+            customAdapter =
+                CustomColorAdapter(container.context, gridLayoutManager, StandardColorSet)
+            customAdapter
+        }
+        preset?.selectedColor = listener
+
+        // Add Color Picker.
+        val pickerView = RecyclerView(container.context).apply {
+            setPadding(0, 0, 0, 0)
+            layoutManager = gridLayoutManager
+            adapter = preset
+            // -1 is MATCH_PARENT, so the grid fills the page in both directions.
+            layoutParams = LinearLayout.LayoutParams(-1, -1)
+        }
+        container.addView(pickerView)
+
+        // The view itself is the page key; isViewFromObject relies on this identity.
+        return pickerView
+    }
+
+    override fun a(container: ViewGroup, obj: Any) {
+        container.removeView(obj as View)
+    }
+
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return view == obj
+    }
+}

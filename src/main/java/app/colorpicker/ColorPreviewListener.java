@@ -1,0 +1,10 @@
+package app.colorpicker;
+
+/**
+ * Receives a packed colour int.
+ */
+public interface ColorPreviewListener {
+
+    void onPreview(int i);
+
+}

@@ -1,0 +1,33 @@
+package app.colorpicker;
+
+/**
+ * A click sets the colour and then refreshes the selection; a long click only sets the colour,
+ * with no refresh.
+ */
+public final class ColorSelectionForwarder implements ColorPickerAdapter2.BaseColorHolder.ColorSelectListener {
+
+    public final ColorPickerAdapter2 host;
+
+    public ColorSelectionForwarder(ColorPickerAdapter2 colorPaletteAdapter) {
+        this.host = colorPaletteAdapter;
+    }
+
+    @Override
+    public final void onColorClick(int i) {
+        ColorValueAccessor colorValueAccessor = this.host.selectedColor;
+        if (colorValueAccessor != null) {
+            colorValueAccessor.setColor(i);
+        }
+        // Runs even when there is no selected accessor, so the selection display is refreshed on
+        // every click.
+        this.host.updateSelection();
+    }
+
+    @Override
+    public final void onColorLongClick(int i) {
+        ColorValueAccessor colorValueAccessor = this.host.selectedColor;
+        if (colorValueAccessor != null) {
+            colorValueAccessor.setColor(Integer.valueOf(i));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.colorpicker;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Wraps a single packed colour; two ShapeColor objects are equal exactly when their ints are
+ * equal.
+ */
+public final class ShapeColor {
+
+    @gk.c_2("color")
+    @gk.a_2
+    private int color;
+
+    public ShapeColor(int i) {
+        this.color = i;
+    }
+
+    public final int getColor() {
+        return this.color;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return (obj instanceof ShapeColor) && this.color == ((ShapeColor) obj).color;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Uses the same hash as the bare int, which keeps it consistent with equals.
+        return Integer.hashCode(this.color);
+    }
+
+    @Override
+    @NotNull
+    public final String toString() {
+        return androidx.activity.i_2.f("ShapeColorData(color=", this.color, ")");
+    }
+
+}

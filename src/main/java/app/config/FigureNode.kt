@@ -1,0 +1,10 @@
+package app.config
+
+import java.lang.ref.WeakReference
+
+class FigureNode: LayoutNode {
+    /**
+     * Parent link is set but the node is not added to that parent's children.
+     */
+    constructor(parent: WeakReference<LayoutNode>?) : super(parent)
+}

@@ -1,0 +1,79 @@
+package app.control;
+
+import android.graphics.PointF;
+
+import files.FileNameConfig;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.Comparator;
+
+import text.TextBlock;
+
+/**
+ * Mode 1 and 2 compare points by y and x, mode 3 compares text blocks by
+ * position, any other mode compares file name prefixes.
+ */
+public final class SortOrderComparator implements Comparator {
+
+    public final int mode;
+
+    /**
+     * The mode is fixed at construction and decides both the element type expected and the
+     * ordering rule.
+     */
+    public SortOrderComparator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final int compare(Object p0, Object p1) {
+        int i = this.mode;
+        int i2 = 1;
+        switch (i) {
+            case 1:
+                // Elements must be PointF in modes 1 and 2; any other type throws
+                // ClassCastException.
+                return ((PointF) p0).y < ((PointF) p1).y ? 1 : 0;
+            case 2:
+                return ((PointF) p0).x < ((PointF) p1).x ? 1 : 0;
+            case 3:
+                TextBlock textBlock = (TextBlock) p0;
+                TextBlock textBlock2 = (TextBlock) p1;
+                // A tolerance of 5 units on top treats slightly uneven baselines as one line. For
+                // example, tops 100 and 103 compare by left edge, while 100 and 106 compare by
+                // top.
+                float abs = Math.abs(textBlock.bounds.top - textBlock2.bounds.top);
+                int order;
+                // Blocks on nearly the same line are ordered by their left edge.
+                if (abs < 5.0f) {
+                    float left = textBlock.bounds.left;
+                    float otherLeft = textBlock2.bounds.left;
+                    // A smaller coordinate gives 1, so smaller values sort after larger ones.
+                    order = left < otherLeft ? 1 : left > otherLeft ? -1 : 0;
+                } else {
+                    float top = textBlock.bounds.top;
+                    float otherTop = textBlock2.bounds.top;
+                    order = top < otherTop ? 1 : top > otherTop ? -1 : 0;
+                }
+                if (order == 0) {
+                    return 0;
+                }
+                if (order != 1) {
+                    i2 = -1;
+                }
+                return i2;
+            default:
+                // The default mode expects File elements and compares only the first prefixLength
+                // characters of each name.
+                File file1 = (File) p0;
+                File file2 = (File) p1;
+                Charset charset = FileNameConfig.charset;
+                // A name shorter than prefixLength makes substring throw
+                // StringIndexOutOfBoundsException.
+                String substring = file1.getName().substring(0, FileNameConfig.prefixLength);
+                String substring2 = file2.getName().substring(0, FileNameConfig.prefixLength);
+                return substring.compareTo(substring2);
+        }
+    }
+}

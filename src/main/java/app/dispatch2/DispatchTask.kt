@@ -1,0 +1,667 @@
+package app.dispatch2
+
+import android.app.job.JobParameters
+import android.graphics.PointF
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.Typeface
+import android.os.Environment
+import android.util.Log
+import android.util.SizeF
+import android.widget.Button
+import android.widget.Toast
+import androidx.fragment.app.b_2
+import androidx.fragment.app.d_2
+import androidx.fragment.app.i_2
+import androidx.fragment.app.q0_2
+import app.audio.AudioPlayer
+import app.bookmark.AudioBookmarkSync
+import app.callbacks2.ProcessingResultListener
+import app.collections.ListUtils
+import app.collections.ObjectTypeUtils
+import app.components.DeferredSet
+import app.concurrent.TaskExecutor
+import app.display.PopupDisplayMode
+import app.document.core.DocumentManager
+import app.documents.DocumentsFragment
+import app.drawing.model.DocumentRegistry
+import app.drawing.model.DropAction
+import app.drawing.model.DropOutcome
+import app.events.EventSubscriber
+import app.events.PublishedEvent
+import app.fileitem.FileItem
+import app.geometry.GeometryUtils
+import app.braronor.callbacks.FilesContainerRunnable
+import app.popup3.PopupDismissRunnable
+import app.popup3.PopupHideRunnable
+import app.providers.ValueProvider
+import app.recording.AudioRecordingReferences
+import app.reports.ReportSendQueue
+import app.runnables.TaskQueue
+import app.settings.ConfigManager
+import app.tasks.CompletionTask
+import app.transport.DeliveryPriority
+import app.transport.logging.LogTags
+import app.transport.runtime.TransportClient
+import app.transport.runtime.TransportRegistry
+import app.writing.listeners.WritingFragmentTask
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.MainActivityDecorListener
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailLoginRegisterLayout
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationLayout
+import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioItemSettingListLayout
+import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayController
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonInnerPopupContainer
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer
+import com.belvirix.flexcilnote.ui.ballonpopup.template.TemplateSizeSelectorLayout
+import com.belvirix.flexcilnote.ui.reddot.RedDotLayout
+import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
+import com.belvirix.flexcilnote.writingView.WritingFragment
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.c0_2
+import kotlin.jvm.internal.e0_2
+
+/**
+ * Runnable whose behaviour is chosen by kind; target and argument are cast per kind, so each
+ * caller must pass the pair of types that its kind expects, or run throws ClassCastException.
+ * Kinds 2 and 21 have no branch and, like any other unknown kind, fall into the final else branch.
+ */
+class DispatchTask(
+    val target: Any?,
+    val kind: Int,
+    val argument: Any?,
+) : Runnable {
+
+    override fun run() {
+        when (kind) {
+            0 -> (target as ElveTiaCategory.FontCallback)
+                .onFontLoaded(argument as Typeface)
+
+            1 -> q0_2.a(
+                target as q0_2,
+                argument as q0_2.a_2
+            )
+
+            3 -> {
+                (target as (TaskQueue.TaskTarget) -> Unit)(
+                    argument as TaskQueue.TaskTarget
+                )
+            }
+
+            4 -> {
+                val activity = target as MainActivity
+                val restoreFiles = argument as List<File>
+
+                // The restoring flag is set before the restore starts, so anything that checks it
+                // during the restore already sees it as true.
+                activity.isRestoring = true
+                activity.showProgress(
+                    R.string.progressing_msg_restore,
+                    null
+                )
+                activity.startRestore(
+                    0,
+                    restoreFiles,
+                    activity.restoreCallback,
+                    MainActivityDecorListener(activity)
+                )
+            }
+
+            5 -> {
+                val fileName = target as String
+                val activity = argument as MainActivity
+                val message = activity.resources.getString(
+                    R.string.msg_failed_save_to_download_fmt
+                )
+                // The path shown to the user is built as the downloads directory name, a slash,
+                // and the file name, for example "Download/notes.pdf" when the file name is
+                // "notes.pdf".
+                val displayPath = androidx.activity.i_2.z(
+                    Environment.DIRECTORY_DOWNLOADS,
+                    "/",
+                    fileName
+                )
+
+                Toast.makeText(
+                    activity,
+                    String.format(message, displayPath),
+                    1
+                ).show()
+            }
+
+            6 -> {
+                val errorMessage = target as String
+                val view = argument as BelvirixEduEmailLoginRegisterLayout
+
+                // An empty error message falls back to the generic login failure text, so the
+                // toast never shows up blank.
+                val toastMessage = if (errorMessage.length > 0) {
+                    errorMessage
+                } else {
+                    view.context.resources.getString(
+                        R.string.err_failed_sconn_login
+                    )
+                }
+
+                Toast.makeText(view.context, toastMessage, 0).show()
+                // The loading state is reset after the toast, so the layout leaves its busy state
+                // even when login fails.
+                view.setLoadingState(0)
+            }
+
+            7 -> {
+                val documentsFragment = target as DocumentsFragment
+                val documentKey = argument as String
+
+                // The item view is refreshed before selection mode is left.
+                documentsFragment.updateItemView(documentKey, false)
+                documentsFragment.exitSelectionMode()
+            }
+
+            8 -> {
+                val documentKey = target as String
+                val navigationContainer = argument as PDFFilesNavigationContainerMain
+
+                // Nothing happens when the key does not resolve to a file item or the item is not
+                // a document.
+                val fileItem = DocumentManager.findFileItem(documentKey, true)
+                if (fileItem != null && fileItem.isDocument()) {
+                    val copyrightKey = fileItem.document?.copyright
+                    if (copyrightKey != null && copyrightKey.length > 0) {
+                        if (!DocumentRegistry.isRegistered(copyrightKey)) {
+                            navigationContainer.post(
+                                FilesContainerRunnable(
+                                    navigationContainer,
+                                    0
+                                )
+                            )
+                        } else {
+                            val outcome = DocumentRegistry.resolve(
+                                copyrightKey,
+                                DropAction.DUPLICATE
+                            )
+                            // NONE and the two toast outcomes go on to duplicate the document; any
+                            // other outcome returns before the progress indicator appears.
+                            when (outcome) {
+                                DropOutcome.NONE -> {}
+                                DropOutcome.TOAST_ONCE, DropOutcome.TOAST -> Toast.makeText(
+                                    navigationContainer.context,
+                                    R.string.caustion_msg_copyright_toast,
+                                    0
+                                ).show()
+                                else -> return
+                            }
+                            // Progress is shown before the duplicate task is posted, so it is
+                            // visible while the posted task runs.
+                            navigationContainer.showProgress(
+                                R.string.progressing_msg_duplicate,
+                                false
+                            )
+                            navigationContainer.post(
+                                i_2(10, documentKey, fileItem, navigationContainer)
+                            )
+                        }
+                    } else {
+                        navigationContainer.showProgress(
+                            R.string.progressing_msg_duplicate,
+                            false
+                        )
+                        navigationContainer.post(
+                            d_2(4, documentKey, fileItem, navigationContainer)
+                        )
+                    }
+                }
+            }
+
+            9 -> {
+                val indexRef = target as e0_2<*>
+                val navigationLayout = argument as PDFFilesNavigationLayout
+
+                val selectedIndex = indexRef.a
+                // A null index means there is nothing to scroll to.
+                if (selectedIndex != null) {
+                    val recyclerView = navigationLayout.fileRecyclerView
+                    // The recycler view may be absent, and then the scroll is skipped.
+                    recyclerView?.smoothScrollToPosition((selectedIndex as Number).toInt())
+                }
+            }
+
+            10 -> {
+                val listLayout = target as AudioItemSettingListLayout
+                val sync = argument as AudioBookmarkSync
+                listLayout.itemListener?.onItemsChanged(ObjectTypeUtils.of(sync.audioKey))
+            }
+
+            11 -> {
+                val controller = target as AudioPlayController
+                val transition = argument as AudioPlayController.WidthAnimationListener
+                val layoutParams = controller.getLayoutParams()
+                if (layoutParams != null) {
+                    // The width is reset to the animation's start width before the layout pass, so
+                    // the next measure starts from that width.
+                    layoutParams.width = transition.startWidth
+                }
+                controller.requestLayout()
+            }
+
+            12 -> {
+                val container = target as BallonInnerPopupContainer
+                val bookmark = argument as ProcessingResultListener
+
+                // Alpha is restored to fully opaque before the hide is posted.
+                container.alpha = 1.0f
+                container.post(PopupHideRunnable(bookmark, 0))
+            }
+
+            13 -> {
+                val container = target as BallonPopupContainer
+                val bookmark = argument as ProcessingResultListener
+
+                // Alpha is restored to fully opaque before the dismiss is posted.
+                container.alpha = 1.0f
+                container.post(PopupDismissRunnable(bookmark, 1))
+            }
+
+            14 -> {
+                val unusedPosition = target as c0_2
+                val selectorLayout = argument as TemplateSizeSelectorLayout
+
+                val selectedPosition = unusedPosition.a
+                // A negative position means no selection, and no scroll is made.
+                if (selectedPosition >= 0) {
+                    selectorLayout.sizeList?.scrollToPosition(selectedPosition)
+                }
+            }
+
+            15 -> {
+                val redDotLayout = target as RedDotLayout
+                val button = argument as Button
+
+                // The drawable in slot 0 of compoundDrawables, the start drawable, must not be
+                // null here; otherwise reading its size throws.
+                redDotLayout.buttonMarginStart = button.paddingLeft
+                redDotLayout.buttonWidth =
+                    button.compoundDrawables[0].intrinsicWidth
+                redDotLayout.buttonHeight =
+                    button.compoundDrawables[0].intrinsicHeight
+                redDotLayout.invalidate()
+            }
+
+            16 -> {
+                val noteEditLayout = target as NoteEditLayout
+                val item = argument as e0_2<*>
+
+                val actionListener = noteEditLayout.actionListener
+                if (actionListener != null) {
+                    // The name is passed through as read from the holder, and may be null.
+                    actionListener.onNoteRenamed(item.a as String?)
+                }
+            }
+
+            17 -> {
+                val writingFragment = target as WritingFragment
+                val position = argument as PointF
+
+                // With no drag image or no drag surface the drag is not started, and nothing is
+                // changed.
+                val bitmap =
+                    writingFragment.secondaryPdfView?.getSelectionDragImage()
+                        ?: return
+
+                val dragView = writingFragment.draggingSurfaceView ?: return
+
+                val point = PointF(position.x, position.y)
+                dragView.dragImage = bitmap
+                // The drag bounds are centred on the touch point and sized to the bitmap; a 100x40
+                // image at (200, 300) gives bounds from (150, 280) to (250, 320).
+                dragView.dragBounds = GeometryUtils.centeredRect(
+                    point,
+                    SizeF(
+                        dragView.dragImage!!.width.toFloat(),
+                        dragView.dragImage!!.height.toFloat()
+                    )
+                )
+                dragView.updateDragBounds()
+                // Visibility 0 is View.VISIBLE.
+                dragView.setVisibility(0)
+                dragView.invalidate()
+            }
+
+            18 -> {
+                val writingFragment = target as WritingFragment
+                val selectionBox = argument as e0_2<*>
+
+                val popupContainer = writingFragment.popupNoteContainer ?: return
+
+                val fileItem = selectionBox.a as FileItem
+                popupContainer.showDocument(
+                    null,
+                    fileItem.getDocumentKey()!!
+                )
+            }
+
+            19 -> {
+                val writingFragment = target as WritingFragment
+                val dragListener = argument as WritingFragment.SidePopupDragListener
+                val pdfView = writingFragment.pdfView
+                val currentDocumentKey = pdfView?.getCurDocumentKey()
+
+                var isPlannerDocument = false
+                var isExternalDocument = false
+
+                if (currentDocumentKey != null) {
+                    val documentItem = androidx.activity.i_2.o(
+                        DocumentManager,
+                        currentDocumentKey,
+                        "docKey",
+                        currentDocumentKey
+                    )
+                    // This flag is computed here but not read later in this branch.
+                    isPlannerDocument = documentItem?.isPdf() == true ||
+                        documentItem?.isPlanner() == true
+
+                    val copyright = documentItem?.getDocumentInfo()?.copyright
+                    isExternalDocument = copyright != null &&
+                        !DocumentRegistry.isRegistered(copyright)
+                }
+
+                // lastPos must already be set by the drag listener; otherwise the assertion
+                // throws.
+                val point = dragListener.lastPos!!
+                // With a single point, the min and max calls reduce to the point itself, so the
+                // rect is zero-sized at the drop point. Float.MIN_VALUE is the smallest positive
+                // float, so a negative coordinate still wins the maxOf.
+                val minX = minOf(Float.MAX_VALUE, point.x)
+                val maxX = maxOf(Float.MIN_VALUE, point.x)
+                val minY = minOf(Float.MAX_VALUE, point.y)
+                val maxY = maxOf(Float.MIN_VALUE, point.y)
+
+                val dragRect = Rect()
+                RectF(minX, minY, maxX, maxY).let {
+                    it.roundOut(dragRect)
+                }
+
+                // When the drag image view exists, its visible rect replaces the one built from
+                // the point.
+                writingFragment.docTabDragImage
+                    ?.getGlobalVisibleRect(dragRect)
+
+                val dropTargets = arrayOf(
+                    writingFragment.getDropHereBottomPopup(),
+                    writingFragment.getDropHereRightPopup(),
+                    writingFragment.getDropHereLeftPopup()
+                )
+
+                // Each guide rect is null when its popup is missing, and that side is then never
+                // matched.
+                val bottomTarget = dropTargets[0]?.getGuideDisplayRect()
+                val rightTarget = dropTargets[1]?.getGuideDisplayRect()
+                val leftTarget = dropTargets[2]?.getGuideDisplayRect()
+
+                // Side targets are tested against the drag rect trimmed by 70px on the opposite edge
+                val rightTargetRect = Rect(
+                    dragRect.left,
+                    dragRect.top,
+                    dragRect.right - 70,
+                    dragRect.bottom
+                )
+                // Trimming 70 from the left edge works the same way: a rect from 0 to 300 becomes
+                // 70 to 300.
+                val leftTargetRect = Rect(
+                    dragRect.left + 70,
+                    dragRect.top,
+                    dragRect.right,
+                    dragRect.bottom
+                )
+
+                var shouldOpenNote = false
+                var openLeft = true
+                var openRight = true
+                val dropX = point.x.toInt()
+                val dropY = point.y.toInt()
+
+                // The bottom target is hit-tested by the drop point alone; the side targets are
+                // tested by rect overlap. Rect.intersect also shrinks the guide rect it is called
+                // on.
+                if (bottomTarget?.contains(dropX, dropY) == true) {
+                    // A drop on the bottom target switches popups to floating mode and does not
+                    // split.
+                    ConfigManager.setPopupDisplayMode(PopupDisplayMode.FLOATING.value)
+
+                    writingFragment.popupNoteContainer
+                        ?.setVisibleWithAnimation(true)
+                    openLeft = true
+                    openRight = false
+                    shouldOpenNote = true
+                } else if (rightTarget != null && rightTarget.intersect(rightTargetRect)) {
+                    openLeft = true
+                    openRight = true
+                    shouldOpenNote = true
+                } else if (leftTarget != null && leftTarget.intersect(leftTargetRect)) {
+                    openLeft = false
+                    openRight = true
+                    shouldOpenNote = true
+                } else {
+                    shouldOpenNote = false
+                    openLeft = true
+                    openRight = false
+                }
+
+                for (dropTarget in dropTargets) {
+                    // Visibility 8 is View.GONE; all drop guides are hidden whatever the outcome.
+                    dropTarget?.setVisibility(8)
+                }
+
+                if (isExternalDocument) {
+                    writingFragment.getView()?.post(WritingFragmentTask(writingFragment, 5))
+                } else if (shouldOpenNote) {
+                    if (currentDocumentKey == null) return
+
+                    val popupContainer = writingFragment.popupNoteContainer
+                    // A different document is loaded into the popup with one task; the same
+                    // document posts another task. Either way a split opens only when openRight is
+                    // true.
+                    if (currentDocumentKey != popupContainer?.getCurrentDocKey()) {
+                        popupContainer?.post(
+                            i_2(12, writingFragment, currentDocumentKey, dragListener)
+                        )
+
+                        if (!openRight) return
+                    } else {
+                        popupContainer?.post(
+                            b_2(5, writingFragment, currentDocumentKey, dragListener)
+                        )
+
+                        if (!openRight) return
+                    }
+
+                    writingFragment.toggleSplitPopup(openLeft, true, true)
+                }
+            }
+
+            20 -> {
+                val removedAudioKeys = target as Set<String>
+                val writingFragment = argument as WritingFragment
+                val currentDoc = AudioPlayer.currentDoc
+                val playbackKeys = currentDoc?.keys
+
+                var removedAny = false
+                if (currentDoc != null && playbackKeys != null) {
+                    for (audioKey in removedAudioKeys) {
+                        if (playbackKeys.contains(audioKey)) {
+                            val playlist = AudioPlayer.playlist
+                            // Only keys that the current document plays and that also have a
+                            // playlist entry are removed.
+                            val playlistItem = playlist?.firstOrNull {
+                                it.audioKey == audioKey
+                            }
+
+                            if (playlistItem != null) {
+                                AudioPlayer.playlist?.remove(playlistItem)
+                                playbackKeys.remove(audioKey)
+
+                                if (AudioPlayer.audioKey == audioKey) {
+                                    // If the removed key was playing, playback moves to the last
+                                    // remaining key, or null when none remain, from position zero.
+                                    AudioPlayer.audioKey = ListUtils.last(playbackKeys) as String?
+                                    AudioPlayer.position = 0L
+                                }
+
+                                AudioPlayer.docKey?.let {
+                                    // References are saved for the current document after it is
+                                    // detached from the item.
+                                    playlistItem.removeDocument(it)
+                                    AudioRecordingReferences.DocumentInfoFactory.saveReferences(
+                                        it,
+                                        AudioPlayer.currentDoc
+                                    )
+
+                                    // The audio folder is deleted only once no document refers to
+                                    // that recording.
+                                    if (playlistItem.documentInfo.isEmpty()) {
+                                        AudioPlayer.deleteAudioDir(audioKey)
+                                    }
+                                }
+
+                                removedAny = true
+                            }
+                        }
+                    }
+                }
+
+                if (removedAny) {
+                    val playlist = AudioPlayer.playlist
+                    // An empty playlist hides the player instead of refreshing it.
+                    if (playlist != null && !playlist.isEmpty()) {
+                        val audioPlayerControl = writingFragment.getAudioPlayerControl()
+
+                        if (audioPlayerControl != null) {
+                            val audioItemSettingList =
+                                audioPlayerControl.audioItemSettingList
+
+                            if (audioItemSettingList != null) {
+                                audioItemSettingList.adapter?.reloadItems()
+                                audioItemSettingList.refreshList()
+                            }
+
+                            val audioPlayController =
+                                audioPlayerControl.audioPlayController
+                            if (audioPlayController != null) {
+                                audioPlayController.invalidate()
+                                audioPlayController.playingSlider?.invalidate()
+                            }
+                        }
+                    } else {
+                        writingFragment.hideAudioPlayer()
+                        writingFragment.refreshToolbarLayout(true)
+                    }
+                }
+
+                // The recording state is refreshed even when nothing was removed.
+                writingFragment.refreshRecordingState()
+            }
+
+            22 -> {
+                val schedulerService = target as JobInfoSchedulerService
+                val jobParameters = argument as JobParameters
+                // false means the job is finished and is not rescheduled.
+                schedulerService.jobFinished(jobParameters, false)
+            }
+
+            23 -> {
+                val automaticValueHolder = target as DeferredSet
+                val nextValueSupplier = argument as ValueProvider
+                var value: Any? = nextValueSupplier
+
+                synchronized(automaticValueHolder) {
+                    // Before values exist, the provider itself is stored, to be resolved later.
+                    // Once values exist, the provider is resolved at once while the lock is still
+                    // held.
+                    val values = if (automaticValueHolder.values == null) {
+                        automaticValueHolder.providers
+                    } else {
+                        val actualValues = automaticValueHolder.values
+                        value = nextValueSupplier.get()
+                        actualValues
+                    }
+
+                    (values as MutableSet<Any?>).add(value)
+                }
+            }
+
+            24 -> {
+                val entry = target as Map.Entry<*, *>
+                val event = argument as PublishedEvent
+                (entry.key as EventSubscriber).handle(event)
+            }
+
+            25 -> {
+                val task = target as Runnable
+                val finishCallback = argument as TaskExecutor.ExecutorCallback
+
+                try {
+                    task.run()
+                } catch (e: Exception) {
+                    // Any exception is reported through the outer executor and then rethrown; the
+                    // callback must be a TaskErrorForwarder, or the cast throws first.
+                    val taskExecutor = finishCallback as TaskExecutor.TaskErrorForwarder
+                    taskExecutor.outer.reportError(e)
+                    throw e
+                }
+            }
+
+            26 -> {
+                val forcedSender = target as ReportSendQueue
+                val latch = argument as CountDownLatch
+
+                try {
+                    val transport = forcedSender.transport
+                    val priority = DeliveryPriority.HIGHEST
+
+                    // Only a TransportClient is uploaded at the highest priority; any other
+                    // transport is just logged at warn level, 5.
+                    if (transport is TransportClient) {
+                        val rawEvent = transport.sender.withPriority(priority)
+                        TransportRegistry.getInstance().uploader.upload(rawEvent, 1)
+                    } else {
+                        val logTag = LogTags.tag("ForcedSender")
+                        if (Log.isLoggable(logTag, 5)) {
+                            Log.w(
+                                logTag,
+                                String.format(
+                                    "Expected instance of `TransportImpl`, got `%s`.",
+                                    transport
+                                )
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                }
+
+                // The latch is always counted down, even after a failure, so a waiting thread
+                // never blocks forever.
+                latch.countDown()
+            }
+
+            else -> {
+                val firebaseMessaging =
+                    target as com.google.firebase.messaging.q_2
+
+                val completion = argument as CompletionTask
+
+                // The result or the exception is always handed to the completion, so it finishes
+                // either way.
+                try {
+                    completion.complete(firebaseMessaging.b())
+                } catch (e: Exception) {
+                    completion.fail(e)
+                }
+            }
+        }
+    }
+
+}

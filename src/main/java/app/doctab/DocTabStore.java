@@ -1,0 +1,12 @@
+package app.doctab;
+
+/**
+ * This is a store of open tabs keyed by string.
+ */
+public interface DocTabStore {
+    int getTabCount();
+
+    void addTab(String str);
+
+    void removeTab(String str);
+}

@@ -1,0 +1,28 @@
+package app.document.core;
+
+import app.fileitem.FileItem;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Items without children count as zero, so they sort with empty folders.
+ */
+public final class AscendingByChildCountComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object a, Object b) {
+        Integer firstCount;
+        List children = ((FileItem) a).getChildren();
+        firstCount = 0;
+        if (children != null) {
+            firstCount = Integer.valueOf(children.size());
+        }
+        List children2 = ((FileItem) b).getChildren();
+        int secondCount = 0;
+        if (children2 != null) {
+            secondCount = children2.size();
+        }
+        // Fewest children first.
+        return cl.a_2.a(firstCount, Integer.valueOf(secondCount));
+    }
+}

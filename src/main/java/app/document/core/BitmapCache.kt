@@ -1,0 +1,195 @@
+package app.document.core
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.ArrayMap
+import android.view.View
+import app.drawing.model.StoragePaths
+import app.pdf.session.CacheRegistry
+import app.settings.ConfigManager
+import save.BitmapCallback
+import save.SaveManager
+import save.ThumbnailCallback
+import save.UpdateListener
+import java.io.File
+
+object BitmapCache {
+
+    private class CacheEntry {
+        val pages = ArrayMap<String, Bitmap>()
+    }
+
+    private val cache = ArrayMap<String, CacheEntry>()
+
+    /**
+     * 썸네일 -> 캐시 등록 / limit MAX SIZE 넘는 이미지는 자동 리사이즈로 동작
+     */
+    fun putThumbnail(documentKey: String, pageKey: String, bitmap: Bitmap?): Boolean {
+        // A null bitmap leaves the cache unchanged and returns false.
+        val bitmap = bitmap ?: return false
+        synchronized(cache) {
+            var entry = cache[documentKey]
+            if (entry == null) {
+                var count = 0
+                cache.forEach { (_, e) ->
+                    count += e.pages.size
+                }
+                // The total is checked only when a new document is added. Above 256 pages, index 0
+                // is dropped, and ArrayMap keeps keys sorted by hash code.
+                if (count > 256) {
+                    val oldestKey = cache.keyAt(0)
+                    cache.remove(oldestKey)
+                }
+                entry = CacheEntry()
+                cache[documentKey] = entry
+            }
+            // Oversized bitmaps are shrunk before storing, so cached pages stay within the size
+            // limit.
+            entry!!.pages[pageKey] = if (bitmap.isWithinSizeLimit()) bitmap else bitmap.limitBitmapSize()
+        }
+        return true
+    }
+
+    /** 저장된 `_a` 이미지가 있으면 썸네일 위에 덧그려 반환 */
+    fun overlayStoredThumb(docKey: String, pageKey: String, thumb:Bitmap?)
+            : Bitmap?{
+        if(thumb == null){return null}
+        val cacheFolder: File =
+            File(String.format("%s/%s", StoragePaths.getUserCachePath(), "Documents"),docKey)
+        if (!cacheFolder.exists()) {
+            cacheFolder.mkdirs()
+        }
+        try {
+            // The overlay file is the page key plus "_a" in the same per-document cache folder as
+            // thumbnails.
+            val orgBitmapFilePath =  joinPath(cacheFolder.toString(), pageKey + "_a")
+            val userNote = File(orgBitmapFilePath)
+            var userBitmap: Bitmap? = null
+            if (userNote.exists()) {
+                userBitmap =  BitmapFactory.decodeFile(orgBitmapFilePath).limitBitmapSize()
+            }
+            userBitmap?.let{ bitmap->
+                val canvasBitmap =  thumb.copy(ConfigManager.getBitmapConfig(), true)
+                val canvas  = android.graphics.Canvas(canvasBitmap)
+                canvas.drawBitmap(bitmap, android.graphics.Rect(0,0,bitmap.width ,bitmap.height )
+                    , android.graphics.Rect(0,0,canvasBitmap.width ,canvasBitmap.height )
+                    , SaveManager.paint)
+                return canvasBitmap
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return thumb
+    }
+
+    /** Get cached thumbnail if available */
+    fun getCachedThumbnail(documentKey: String, pageKey: String): Bitmap? {
+        // Locks are taken cache first, then entry.
+        synchronized(cache) {
+            cache[documentKey]?.let { entry ->
+                synchronized(entry) {
+                    return entry.pages[pageKey]
+                }
+            }
+        }
+        return null
+    }
+
+    /**
+     * 썸네일 -> (memory cache miss) / (file decode)
+     * 리턴하는 썸네일 limit max size 넘는 이미지 리사이징
+     * **/
+    fun getThumbnail(documentKey: String, pageKey: String): Bitmap? {
+        var bitmap = getCachedThumbnail(documentKey, pageKey)
+        if (bitmap == null) {
+            val cacheFolder = String.format("%s/%s", String.format("%s/%s", StoragePaths.getUserCachePath(), "Documents"), documentKey)
+            val filePath = joinPath(cacheFolder, pageKey )
+            val isFileExist = filePath.fileExists()
+
+            if (isFileExist) {
+                bitmap = BitmapFactory.decodeFile(filePath).limitBitmapSize()
+            }
+            bitmap?.let {
+                val scale = CacheRegistry.getPageScale(documentKey, pageKey)
+                // A value of zero means no rotation; any other value is applied as degrees.
+                if (scale != 0f) {
+                    bitmap = rotateBitmap(it, scale)
+                }
+                putThumbnail(documentKey, pageKey, bitmap)
+            }
+        }
+
+        // The result is capped to the size limit whether it came from the cache or from a file.
+        if (bitmap != null && bitmap?.isWithinSizeLimit() == false) {
+            return bitmap?.limitBitmapSize()
+        }
+        return bitmap
+    }
+
+
+    /** 썸네일 전용 단일요청 */
+    fun requestThumbnail(documentKey: String, pageKey: String, view: View, callback: BitmapCallback) {
+        val cachedBitmap = getCachedThumbnail(documentKey, pageKey)
+        if (cachedBitmap != null) {
+            callback.onLoaded(cachedBitmap, pageKey)
+            return
+        }
+        SaveManager.taskHandler?.loadThumbnailToView(documentKey, pageKey, view, object : BitmapCallback {
+            override fun onLoaded(bitmap: Bitmap?, key: String) {
+                // The handler's returned key is used for caching, so the bitmap is stored under
+                // whatever key it reports.
+                bitmap?.let { putThumbnail(documentKey, key, it) }
+                callback.onLoaded(bitmap, key)
+            }
+
+            override fun onFailed(key: String, error: ThumbnailCallback?) {
+                callback.onFailed(key, error)
+            }
+        })
+        callback.onLoaded(cachedBitmap, pageKey)
+
+    }
+
+    /** Update listener 설정 (핸들러가 있을 경우) */
+    fun setUpdateListener(totalItems: Int, onUpdateTemplate: () -> Unit) {
+        val handler = SaveManager.taskHandler
+        var countUpdate = 0
+        var didFinish = false
+
+        // Without a task handler, no listener is installed and onUpdateTemplate never runs.
+        if (handler != null) {
+            SaveManager.updateListener = object : UpdateListener {
+                override fun onFinished() {
+                    onUpdateTemplate()
+                    didFinish = true
+                }
+
+                override fun onItemUpdated() {
+                    countUpdate++
+                    if (!didFinish && totalItems - 1 == countUpdate) {
+                        onUpdateTemplate()
+                    }
+                }
+            }
+        }
+    }
+
+    /** 특정 문서 캐시 제거 */
+    fun removeDocument(documentKey: String) {
+        synchronized(cache) {
+            cache[documentKey]?.let { entry ->
+                entry.pages.clear()
+                cache.remove(documentKey)
+            }
+        }
+
+    }
+
+    fun rotateBitmap(bitmap: Bitmap, degree: Float): Bitmap {
+        val matrix = android.graphics.Matrix()
+        matrix.setRotate(degree)
+        // Filtering is on. For angles that are not multiples of 90, the output grows to fit the
+        // rotated bounds.
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    }
+}

@@ -1,0 +1,13 @@
+package app.document.core;
+
+import app.fileitem.FileItem;
+
+import java.util.Comparator;
+
+public final class DescendingByPathHashComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object a, Object b) {
+        // Arguments are swapped so larger path hashes sort first.
+        return cl.a_2.a(((FileItem) b).getPathHash(), ((FileItem) a).getPathHash());
+    }
+}

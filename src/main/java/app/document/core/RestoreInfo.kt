@@ -1,0 +1,11 @@
+package app.document.core
+
+import java.io.File
+
+/**
+ * Pairs a file with its parent key; parentKey may be null.
+ */
+data class RestoreInfo(
+    val parentKey: String?,
+    val fileItem: File
+)

@@ -1,0 +1,12 @@
+package app.document.core;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Two independent string callbacks; neither receives null.
+ */
+public interface TextCallback {
+    void onFirst(@NotNull String str);
+
+    void onSecond(@NotNull String str);
+}

@@ -1,0 +1,52 @@
+package app.download
+
+import app.text.ClientFactory
+import app.text.ServiceConfig
+import app.network.result.ResultCallAdapterFactory
+import okhttp3.Interceptor
+import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+internal object DriveApiFactory {
+    fun createDriveApi(
+        serviceConfig: ServiceConfig
+    ): DriveApi {
+        // Checked before Retrofit is built so that an empty base URL fails with a clear message.
+        if (serviceConfig.baseUrl.isEmpty()) {
+            throw IllegalArgumentException("baseUrl is empty.")
+        }
+        val okhttClient = ClientFactory.createOkHttpClientWithTimeouts(serviceConfig.interceptors)
+        // The scalars converter is added before the configured one, so plain string bodies are
+        // handled before the custom converter is tried.
+        val retrofit = Retrofit.Builder().baseUrl(serviceConfig.baseUrl).client(okhttClient).addCallAdapterFactory(ResultCallAdapterFactory()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(serviceConfig.converterFactory).build()
+        val api = retrofit.create(DriveApi::class.java)
+        return api
+    }
+
+
+    class AuthHeaderInterceptor(
+        val jwt: String,
+        val contentType: String? = null,
+        val extraHeaders: Map<String, String>? = null
+    ) : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+            val requestBuilder = chain.request().newBuilder()
+            // addHeader appends rather than replaces, so a header already on the request is sent
+            // twice.
+            requestBuilder.addHeader("Content-Type", this.contentType ?: "application/json")
+            requestBuilder.addHeader("Authorization", "Bearer " + this.jwt)
+            val map = this.extraHeaders
+            if (map != null) {
+                // Extra headers are added after the auth headers and cannot replace them, only add
+                // to them.
+                for (mutableEntry in map.entries) {
+                    requestBuilder.addHeader(mutableEntry.key, mutableEntry.value)
+                }
+            }
+            val request = requestBuilder.build()
+            val proceed: Response = chain.proceed(request)
+            return proceed
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.download
+
+// Callback that ignores the message it receives.
+object NoopStringConsumer : (String) -> Unit {
+    /**
+     * Accepts any message and does nothing with it.
+     */
+    override fun invoke(message: String) {
+        // Intentionally empty.
+    }
+}

@@ -1,0 +1,9 @@
+package app.download3
+
+import app.drawing.model.StoragePaths
+
+object TempPaths{
+    val temp: String
+        get() = "${StoragePaths.userCachePath}/temp"
+
+}

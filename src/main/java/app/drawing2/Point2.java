@@ -1,0 +1,53 @@
+package app.drawing2;
+
+import android.graphics.PointF;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Gson-serialized point whose x and y keep their default of 0 when the no-arg constructor is used.
+ */
+public class Point2 {
+    @Expose
+    @SerializedName("x")
+    private float x;
+    @Expose
+    @SerializedName("y")
+    private float y;
+
+    public Point2(float f, float f2) {
+        this.x = f;
+        this.y = f2;
+    }
+
+    /**
+     * No-arg constructor for Gson deserialization.
+     */
+    public Point2() {
+    }
+
+    public final float getX() {
+        return this.x;
+    }
+
+    public final float getY() {
+        return this.y;
+    }
+
+    public final void setX(float f) {
+        this.x = f;
+    }
+
+    public final void setY(float f) {
+        this.y = f;
+    }
+
+    @NotNull
+    public final PointF toPointF() {
+        // Returns a new PointF on each call, so changing it does not change this point.
+        return new PointF(this.x, this.y);
+    }
+}

@@ -1,0 +1,18 @@
+package app.education2
+
+import android.content.Context
+import response.EduElveTiaCategoryResponse
+
+/**
+ * Requests the digital content category list through EduClient; results and failures arrive only
+ * through the callbacks.
+ */
+private suspend fun ElveTiaCategoryFetch(
+    context: Context,
+    categoryCallback: (EduElveTiaCategoryResponse) -> Unit,
+    messageCallback: (String) -> Unit,
+    errorCallback: (String) -> Unit,
+) {
+    EduClient.getElveTiaCategory(context, categoryCallback, messageCallback, errorCallback, true)
+    return
+}

@@ -1,0 +1,38 @@
+package app.education2;
+
+import android.content.Context;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+
+@fl.e_2(
+   c = "com.belvirix.flexcilnote.derivedproduct.education.BelvirixEduClient",
+   f = "BelvirixEduClient.kt",
+   l = {349},
+   m = "isExistEmail"
+)
+public final class IsExistEmailContinuation extends fl.c_2 {
+   public Context context;
+   public Function2 callback;
+   public Function1 onSuccess;
+   public Function1 onError;
+   public Object result;
+   public int label;
+
+   public final EduClient client;
+
+   public IsExistEmailContinuation(EduClient client, dl.a_2<? super IsExistEmailContinuation> continuation) {
+      super((dl.a_2) continuation);
+      this.client = client;
+   }
+
+   @Override
+   public final Object invokeSuspend(@NotNull Object result) {
+      this.result = result;
+      // Marks the continuation as resumed.
+      this.label |= Integer.MIN_VALUE;
+      return this.client.isExistEmail(null, null, this, null, null, null);
+   }
+}

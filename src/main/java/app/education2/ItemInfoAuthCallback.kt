@@ -1,0 +1,85 @@
+package app.education2
+
+import android.content.Context
+import app.eduapi.EduGateway
+import app.network.ApiClientSettings
+import app.network.result.Result
+import com.belvirix.flexcilnote.edu.R
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLHandshakeException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import response.ElveTiaItemInfoResponse
+
+/**
+ * Runs once authentication finishes and fetches one item's info; the success flag is not read, so
+ * stored auth info alone decides.
+ */
+private class ItemInfoAuthCallback(
+    private val context: Context,
+    private val itemId: String,
+    private val itemCallback: (ElveTiaItemInfoResponse) -> Unit,
+    private val errorCallback: (String, Int) -> Unit,
+) : (Boolean) -> Unit {
+    private val language = ""
+
+    override fun invoke(success: Boolean) {
+        val authInfo = EduClient.loadAuthInfo(context)
+        // Missing auth info reports code 0 and stops before any request is made.
+        if (authInfo == null) {
+            errorCallback("authInfo is null", 0)
+            return
+        }
+
+        val idToken = authInfo.userId
+        // A null userId reports code -1; it is sent as the token to AuthInterceptor.
+        if (idToken == null) { errorCallback("idToken is null", -1); return }
+        // The request runs on the IO dispatcher, so both callbacks may be invoked off the main
+        // thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            var settings = ApiClientSettings(baseUrl = "https://edu-backend.example/v2/")
+            // No locale is sent with this request, unlike the content list request.
+            settings.interceptors.add(EduGateway.AuthInterceptor(idToken, null))
+            var api = EduGateway.getInstance(settings)
+            val result = api.getElveTiaItemInfo(itemId)
+
+            when (result) {
+                is Result.Success -> {
+                    // A successful response with no body reports code -9 instead of calling
+                    // itemCallback.
+                    result.body?.let { item ->
+                        itemCallback(item)
+                    } ?: errorCallback("getElveTiaItemInfo body is empty", -9)
+                }
+
+                is Result.ApiError -> {
+                    // HTTP 4xx and 5xx get messages that include the status code; any other code
+                    // gets the generic unknown-error text.
+                    errorCallback(
+                        when (result.code) {
+                            in 400..499 -> context.getString(R.string.sconn_api_request_failed, result.code)
+                            in 500..599 -> context.getString(R.string.sconn_api_server_error, result.code)
+                            else -> context.getString(R.string.sconn_network_error_unknown)
+                        }, result.code
+                    )
+                }
+
+                is Result.NetworkError -> {
+                    val errorMessage = when (result.exception) {
+                        is UnknownHostException -> context.getString(R.string.err_failed_connect_network)
+                        is SocketTimeoutException -> context.getString(R.string.sconn_network_error_server_timeout)
+                        is SSLHandshakeException -> context.getString(R.string.err_network_ssl_handshake_invalidtime)
+                        else -> result.exception.message ?: context.getString(R.string.sconn_network_error_unknown)
+                    }
+                    // Every network failure reports code 609, whichever exception caused it.
+                    errorCallback(errorMessage ?: "An unknown error has occurred", 609)
+                }
+
+                else -> throw UnsupportedOperationException("Occurred Error while getElveTiaItemInfo")
+            }
+        }
+        return
+    }
+}

@@ -1,0 +1,8 @@
+package app.education2
+
+/**
+ * Accepts a string and does nothing; used where a callback is required.
+ */
+object NoOpStringHandlerOne : (String) -> Unit {
+    override fun invoke(value: String) {}
+}

@@ -1,0 +1,38 @@
+package app.elvetia
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import response.EduElveTiaCategoryResponse
+import vl.x0_2
+
+/**
+ * Handles a category response: an empty or missing list reports failure, otherwise it stores the
+ * categories and then loads the contents.
+ */
+class CategoryResultHandler(
+    private val fragment: EduElveTiaDownloadFragment,
+    private val onFailure: () -> Unit,
+    private val onComplete: () -> Unit
+) : (EduElveTiaCategoryResponse) -> Unit {
+    override fun invoke(result: EduElveTiaCategoryResponse) {
+        val categories: Collection<EduElveTiaCategoryResponse.DigitalCategoryInfo>? = result.categories
+
+        val hasCategories = if (categories == null || categories.isEmpty()) 0 else 1
+        if (hasCategories == 0) {
+            val listLayout = fragment.preNextActive
+            listLayout?.showRetryView("get digital content category fail : category is null")
+            onFailure()
+        } else {
+            // Categories are stored before loadContents starts, so the content load sees the new
+            // categories.
+            if (result.categories.isNotEmpty()) {
+                val context = fragment.requireContext()
+                ElveTiaCategoryStore.updateCategories(context, result)
+            }
+            // Loading runs in a new scope that is not tied to the fragment's lifecycle.
+            CoroutineScope(x0_2.c).launch {
+                fragment.loadContents(onComplete, onFailure)
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.filemanager.option;
+
+import org.jetbrains.annotations.NotNull;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+/**
+ * Codes 0 to 2 are assigned explicitly. Companion is created in the static block after $ENTRIES
+ * and has no members.
+ */
+public enum ViewMode {
+    FULL(0),
+    MEDIUM(1),
+    SIMPLY(2);
+
+    @NotNull
+    private static final EnumEntries $ENTRIES;
+
+    @NotNull
+    public static final Companion Companion;
+    private final int value;
+
+    static {
+        ViewMode[] $VALUES = values();
+        $ENTRIES = (EnumEntries) EnumEntriesKt.enumEntries($VALUES);
+        Companion = new Companion();
+    }
+
+    @NotNull
+    public static EnumEntries<ViewMode> getEntries() {
+        return $ENTRIES;
+    }
+
+    ViewMode(int i) {
+        this.value = i;
+    }
+
+    public final int getValue() {
+        return this.value;
+    }
+
+    public static final class Companion {
+    }
+}

@@ -1,0 +1,14 @@
+package app.gesture2;
+
+import android.view.MotionEvent;
+
+/**
+ * Touch down and up callbacks, plus a hook that builds a TapPointData from an event.
+ */
+public interface DoubleTapListener {
+    void onTouchDown(MotionEvent event);
+
+    void onTouchUp(MotionEvent event);
+
+    TapPointData obtainTouchPoint(MotionEvent event);
+}

@@ -1,0 +1,6 @@
+package app.grid
+
+/**
+ * Passes the cell straight to Vertex and adds no state of its own.
+ */
+class CellHolderG(cell: GridCell) : Vertex(cell)

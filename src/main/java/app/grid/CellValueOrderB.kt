@@ -1,0 +1,12 @@
+package app.grid
+
+/**
+ * Returns 1 when left is strictly farther from baseCell, otherwise 0.
+ */
+internal class CellValueOrderB(private val baseCell: Vertex) : (Any, Any) -> Int {
+    override fun invoke(left: Any, right: Any): Int {
+        val a = left as CellHolderA
+        val b = right as CellHolderA
+        return if (a.distanceTo(baseCell) > b.distanceTo(baseCell)) 1 else 0
+    }
+}

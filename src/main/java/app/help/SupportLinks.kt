@@ -1,0 +1,23 @@
+package app.help
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import java.util.Locale
+
+ object SupportLinks {
+     fun openSupportSite(context: Context?) {
+         // Korean locales get the localized help path; every other language falls back to the root
+         // site.
+         val link = if (Locale.getDefault().language == "ko") {
+             "https://help.example/hc/ko"
+         } else {
+             "https://help.example"
+         }
+
+         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+         // A null context silently opens nothing.
+         context?.startActivity(intent)
+     }
+     val VideoHelpSections = emptyList<Any>()
+}

@@ -1,0 +1,23 @@
+package app.listener
+
+import android.view.View
+import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
+
+/**
+ * Indices 0 and other map to colors 2 and 6.
+ */
+class FolderEditStateClickListener(
+    private val folderLayout: FolderEditLayout,
+    private val index: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (index) {
+            0 -> {
+                folderLayout.selectColor(2)
+            }
+            else -> {
+                folderLayout.selectColor(6)
+            }
+        }
+    }
+}

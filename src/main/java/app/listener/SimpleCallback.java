@@ -1,0 +1,8 @@
+package app.listener;
+
+/**
+ * Single no-argument action.
+ */
+public interface SimpleCallback {
+    void onAction();
+}

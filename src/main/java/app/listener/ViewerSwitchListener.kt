@@ -1,0 +1,31 @@
+package app.listener
+
+import android.widget.CompoundButton
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout
+import app.pdf.settings.AppSettings
+import app.settings.ConfigManager
+
+/**
+ * Each toggle writes its setting and then refreshes the dependent state in the layout.
+ */
+class ViewerSwitchListener(val layout: SettingViewerLayout, val kind: Int) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+        when (kind) {
+            0 -> {
+                ConfigManager.viewerSettings.setCoverOption(isChecked)
+
+                layout.updateCoverSwitchStates()
+            }
+            1 -> {
+                AppSettings.syncSettings.setSyncEnabled(isChecked)
+                (layout.context as? MainActivity)?.onSyncSettingChanged()
+            }
+            else -> {
+                ConfigManager.viewerSettings.setPresentationOption(isChecked)
+
+                layout.updatePresentationModeState()
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.mainui
+
+import app.education2.EduClient
+import app.education2.SignInAuthInfoHandler
+import app.education2.SignInErrorReporter
+import com.belvirix.flexcilnote.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Runs a session refresh first; on success the handler picks between sign-out and account
+ * deletion, and on failure the reporter falls back to signing out.
+ */
+internal fun accountDelete(activity: MainActivity) {
+    // Sign-out serves both the withdrawal path and the failure path, so it must not assume the
+    // session was refreshed.
+    val signOutAction: (String) -> Unit = { handle ->
+        CoroutineScope(Dispatchers.Main).launch {
+            SignOutWorkCoroutine(activity, handle)
+        }
+    }
+    val deleteAccountAction: (String) -> Unit = { handle ->
+        CoroutineScope(Dispatchers.Main).launch {
+            DeleteAccountWorkCoroutine(activity, handle)
+        }
+    }
+    val finishAction: (Boolean) -> Unit = {
+        activity.runOnUiThread(AudioItemSettingCallback(activity, 7))
+    }
+    val authInfoHandler = SignInAuthInfoHandler(
+        activity = activity,
+        withdrawalAction = signOutAction,
+        requestAction = deleteAccountAction,
+        finishAction = finishAction
+    )
+    val errorHandler = SignInErrorReporter(action = signOutAction)
+    EduClient.refreshAuthSession(
+        activity = activity,
+        onCompleted = authInfoHandler,
+        onFailure = errorHandler
+    )
+}

@@ -1,0 +1,68 @@
+package app.mainui;
+
+import android.view.View;
+
+import com.belvirix.flexcilnote.MainActivity;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Runs after auto-sync finishes: hides the sync icon, resets the save type, and refreshes the
+ * icon.
+ */
+@DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$onAutoSyncCompletion$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
+public final class AutoSyncCompletionCoroutine extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+    public final boolean checkVisibility;
+
+    public AutoSyncCompletionCoroutine(MainActivity mainActivity, Continuation continuation, boolean z) {
+        super(2, continuation);
+        this.checkVisibility = z;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invokeSuspend(@NotNull Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        int requestCode = MainActivity.REQUEST_CODE;
+        MainActivity mainActivity = this.activity;
+        mainActivity.getClass();
+        bm.c_2 dispatcher = vl.x0_2.a;
+        // Icon hiding is launched as a separate coroutine rather than called inline.
+        vl.g_2.e(vl.i0_2.a(zl.q_2.a), null, null, new HideSyncIconCoroutine(mainActivity, null), 3);
+        // The save type is reset before the icon refresh below.
+        MainActivity.setSaveType(mainActivity, al.e0_2.a);
+        // With the visibility check, refresh only while the sync view is shown.
+        if (this.checkVisibility) {
+            View view = mainActivity.syncProcessingView;
+            // 0 is View.VISIBLE.
+            if (view != null && view.getVisibility() == 0) {
+                MainActivity.updateSyncIcon(mainActivity);
+            }
+        } else {
+            MainActivity.updateSyncIcon(mainActivity);
+        }
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    @NotNull
+    public final Continuation create(Object obj, @NotNull Continuation continuation) {
+        return new AutoSyncCompletionCoroutine(this.activity, continuation, this.checkVisibility);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((AutoSyncCompletionCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+}

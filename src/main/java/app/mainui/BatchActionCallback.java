@@ -1,0 +1,54 @@
+package app.mainui;
+
+import com.belvirix.flexcilnote.MainActivity;
+
+import app.callbacks2.ProcessingResultListener;
+
+import java.util.Set;
+
+/**
+ * Wraps a selection confirmation. An empty selection only dismisses the caller's listener, while a
+ * non-empty one starts the batch action.
+ */
+public final class BatchActionCallback implements ProcessingResultListener {
+    public final MainActivity activity;
+    public final ProcessingResultListener callback;
+    public final String label;
+    public final Set<String> selectedIds;
+
+    public BatchActionCallback(MainActivity mainActivity, Set<String> set, String str, ProcessingResultListener processingResultListener) {
+        activity = mainActivity;
+        selectedIds = set;
+        label = str;
+        callback = processingResultListener;
+    }
+
+    @Override
+    public final void cancel() {
+    }
+
+    @Override
+    public final void complete() {
+        // The selected ids pass through this helper before the empty check, and the result is what
+        // gets acted on.
+        Set set = al.a0_2.a0(selectedIds);
+        int requestCode = MainActivity.REQUEST_CODE;
+        MainActivity mainActivity = activity;
+        mainActivity.getClass();
+        // With nothing selected, the caller's listener is still dismissed when one exists, so its
+        // UI is not left open.
+        if (set.isEmpty()) {
+            ProcessingResultListener processingResultListener = callback;
+            if (processingResultListener != null) {
+                processingResultListener.dismiss();
+                return;
+            }
+            return;
+        }
+        mainActivity.startBatchAction(set, label, callback);
+    }
+
+    @Override
+    public final void dismiss() {
+    }
+}

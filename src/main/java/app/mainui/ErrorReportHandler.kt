@@ -1,0 +1,18 @@
+package app.mainui
+
+import app.billing.BillingClientWrapper
+import com.belvirix.flexcilnote.MainActivity
+
+class ErrorReportHandler(
+    private val client: BillingClientWrapper,
+    private val activity: MainActivity,
+    private val callback: () -> Unit
+) : (Int, String) -> Unit {
+    override fun invoke(code: Int, label: String) {
+        // The billing connection is closed before the UI work, and the error toast and callback
+        // are posted to the UI thread through a kind 0 action.
+        client.endConnection()
+        MainActivity.refreshMainActivity(activity)
+        activity.runOnUiThread(DeferredAction(label, code, activity, callback))
+    }
+}

@@ -1,0 +1,58 @@
+package app.mainui
+
+import android.net.Uri
+import android.view.View
+import app.callbacks2.ProcessingLayoutController
+import app.callbacks2.ProcessingResultListener
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.edu.R
+
+class ImportProgressListener(
+    private val index: Int,
+    private val activity: MainActivity,
+    private val listener: ProcessingResultListener?,
+    private val selectedUris: List<Uri>
+) : ProcessingLayoutController {
+
+    private var canceled = false
+
+    override fun setCancelListener(listener: View.OnClickListener) {
+        val msgFmt = activity.resources.getString(R.string.progressing_title_adddoc_fmt)
+        // Shows a one-based position clamped to the total, e.g. index 2 of 3 files gives "3/3" and
+        // index 3 also gives "3/3".
+        val displayIndex = java.lang.Math.min(index + 1, selectedUris.size)
+        val totalCount = selectedUris.size
+        val formatArgs = arrayOf(displayIndex, totalCount)
+        val progressMsg = java.lang.String.format(msgFmt, *formatArgs)
+        val btnText = activity.resources.getString(R.string.progressing_msg_getfile)
+        activity.setProgressCancelListener(listener)
+        activity.showProgress(btnText, progressMsg)
+    }
+
+    /**
+     * Moves on to the next selected file unless hideProgress has already marked the import
+     * canceled.
+     */
+    override fun show() {
+        if (canceled) return
+        MainActivity.importNextFile(index + 1, activity, listener, selectedUris)
+    }
+
+    override fun setMessageText(msg: String) {
+        activity.showProgress(msg, null)
+    }
+
+    override fun setMessageRes(messageRes: Int) {
+        activity.showProgressMessage(messageRes)
+    }
+
+    /**
+     * Marks the import canceled so show no longer continues the chain, and reports through the
+     * listener's onStart.
+     */
+    override fun hideProgress() {
+        canceled = true
+        activity.showProgressMessage(R.string.progressing_msg_canceled)
+        listener?.onStart()
+    }
+}

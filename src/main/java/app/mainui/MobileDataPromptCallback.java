@@ -1,0 +1,33 @@
+package app.mainui;
+
+import app.callbacks2.ProcessingResultListener;
+
+import app.cloudsync.CloudSyncConfig;
+import app.cloudsync.CloudSyncManager;
+
+/**
+ * Confirm callback for the mobile data prompt; start and dismiss do nothing.
+ */
+public final class MobileDataPromptCallback implements ProcessingResultListener {
+    public final Runnable runnable;
+
+    public MobileDataPromptCallback(Runnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void onStart() {
+    }
+
+    @Override
+    public final void onConfirm() {
+        // Allow mobile data from now on, then continue the pending action
+        CloudSyncManager.instance.setMobileDataPolicy(CloudSyncConfig.MobileDataPolicy.ALWAYS);
+        // Runs after the policy is set, so the resumed action sees mobile data allowed.
+        this.runnable.run();
+    }
+
+    @Override
+    public final void onDismiss() {
+    }
+}

@@ -1,0 +1,32 @@
+package app.mainui
+
+import androidx.activity.m_2
+import androidx.appcompat.widget.a1_2
+import app.billing.BillingClientWrapper
+import app.drawing.model.DocumentRegistry
+import com.belvirix.flexcilnote.MainActivity
+
+class ShowResultAction(
+    val activity: MainActivity,
+    val progress: BillingClientWrapper,
+    val key: String,
+    val onSuccess: () -> Unit,
+    val onFailure: () -> Unit
+) : () -> Unit {
+    /**
+     * Hides the progress dialog and ends the billing connection before choosing which callback to
+     * post to the UI thread.
+     */
+    override fun invoke() {
+        MainActivity.hideProgressDialog(activity)
+        progress.endConnection()
+        // The registration check runs now, on the calling thread; only the chosen callback is
+        // posted.
+        activity.runOnUiThread(
+            if (DocumentRegistry.isRegistered(key)) a1_2(10, onSuccess) else m_2(
+                9,
+                onFailure
+            )
+        )
+    }
+}

@@ -1,0 +1,59 @@
+package app.mainui;
+
+import com.belvirix.flexcilnote.MainActivity;
+import com.belvirix.flexcilnote.edu.R;
+import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout;
+
+import app.listener.ModalActionListener;
+import app.listener.SlideStatusListener;
+
+/**
+ * Reacts to slide-up panel events by dimming the background and opening the education screen.
+ */
+public final class SlideUpEventHandler implements SlideStatusListener, ModalActionListener {
+    public final MainActivity activity;
+
+    @Override
+    public void onShown() {
+    }
+
+    @Override
+    public void onSlideEnd() {
+    }
+
+    public SlideUpEventHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onDimmed() {
+        // Read only to load SlideUpContainerLayout; the value is unused.
+        int defaultInt = SlideUpContainerLayout.DEFAULT_INT;
+        int companionValue = MainActivity.companionField;
+        // The fade-in takes 300 ms.
+        this.activity.showDimmedBackground(R.color.color_dimmed_layout_bg, 300);
+    }
+
+    @Override
+    public void onHidden() {
+        int defaultInt = SlideUpContainerLayout.DEFAULT_INT;
+        // The fade-out takes 250 ms, shorter than the 300 ms fade-in.
+        MainActivity.hideDimmedBackground(this.activity, 250);
+    }
+
+    @Override
+    public void onSlideStart() {
+    }
+
+    @Override
+    public void onEducationOpened() {
+        SlideUpContainerLayout slideUpContainer = this.activity.slideUpContainer;
+        if (slideUpContainer != null) {
+            // The panel is dimmed before the fragment switch, while the switch happens.
+            slideUpContainer.setDimmed(true);
+        }
+        MainActivity mainActivity = this.activity;
+        FragmentType eduContentDownloadFragment = FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD;
+        mainActivity.switchFragment(eduContentDownloadFragment, true);
+    }
+}

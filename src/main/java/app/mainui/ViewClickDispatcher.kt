@@ -1,0 +1,262 @@
+package app.mainui
+
+import android.view.View
+import androidx.activity.o_2
+import androidx.appcompat.widget.a1_2
+import app.analytics.DownloadSortType
+import app.audio.AudioPlayer
+import app.audio.AudioRecorder
+import app.pdf.settings.AppSettings
+import app.control.DrawingResources
+import app.document.core.DocumentManager
+import app.documents.DocumentsFragment
+import app.download.DownloadSortSettings
+import app.downloadlist.SortFilterChangeListener
+import app.drawing.model.LineStyle
+import app.landing.LandingPopupContainer
+import app.mypage.DDayPanel
+import app.store.product.TrashListPopup
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailLoginRegisterLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailVerifyLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardStep1PagerLayout
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.filemanager.download.DownloadableSortFilterBallonLayout
+import com.belvirix.flexcilnote.recording.RecordingToolbarSetLayout
+import com.belvirix.flexcilnote.recording.ui.AudioSpeedListLayout
+import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayController
+import com.belvirix.flexcilnote.brivotec.ui.ArchievedStudyingGoalPopup
+import com.belvirix.flexcilnote.ui.CustomSearchView
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonContentLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.addimage.AddImagePopupMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorCustomItemLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.doctabmenu.DocumentTabMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.documentfragment.DocumentGridFileItemPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.documentfragment.DocumentGridFolderItemPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallonPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.BookmarkPopupMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.OutlinePopupMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAddSelectionLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContentLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerNormalLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.template.AddTemplatePopupMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.trashfragment.TrashGridItemPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
+import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
+import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
+import kotlin.math.max
+
+// Dispatches click callbacks of several views; kind selects the handler, target is the object it acts on.
+class ViewClickDispatcher(
+    val kind: Int,
+    val target: Any?
+) : View.OnClickListener {
+
+    /**
+     * The cast on each branch must match the kind it was built with; a mismatched target throws
+     * ClassCastException on click, and only kind 0 tolerates a null target.
+     */
+    override fun onClick(v: View?) {
+        when (kind) {
+            0 -> (target as DocumentsFragment?)?.restoreLastFolder()
+
+            1 -> {
+                val layout = target as BelvirixEduEmailLoginRegisterLayout
+                // Steps back one page, clamped at zero, so on the first page (or with no pager) it
+                // stays on page 0 rather than going negative.
+                layout.moveToPage(max(0, (layout.viewPager?.currentItem ?: 0) - 1))
+            }
+
+            2 -> (target as BelvirixEduEmailVerifyLayout).onVerifyClick()
+
+            3 -> {
+                val layout = target as BelvirixEduWizardStep1PagerLayout
+                // Goes to the previous page only when the layout did not handle the back action itself
+                if (!layout.handleInnerBack()) {
+                    layout.moveToPage(max(0, (layout.viewPager?.currentItem ?: 0) - 1))
+                }
+            }
+
+            4 -> {
+                val layout = target as DownloadableSortFilterBallonLayout
+                // The sort type is stored before the buttons are refreshed so they show the new
+                // choice, and before the listener runs so it reads the updated setting.
+                DownloadSortSettings.setSortType(DownloadSortType.EXPIRE_REMAIN_U)
+                layout.updateSortButtons()
+                (layout.parent as? BallonContentLayout)?.dismiss(null)
+                (layout.listenerRef?.get() as SortFilterChangeListener?)?.onSortFilterChanged()
+            }
+
+            5 -> {
+                val dp = target as DDayPanel
+                // A null title or date view yields the string "null" here, since toString on a
+                // null text gives that text.
+                dp.listener?.onEvent(dp.titleText?.text.toString(), dp.dateText?.text.toString(), dp.dDayDate, dp.dDayOption)
+            }
+
+            6 -> {
+                val layout = target as RecordingToolbarSetLayout
+                // Playback toggling is ignored while recording, so the player cannot start over a
+                // live recording.
+                if (!AudioRecorder.isRecording()) {
+                    if (layout.playbackControl?.isPlaying() == true) {
+                        layout.playbackControl?.pause()
+                    } else {
+                        layout.playbackControl?.play()
+                    }
+                    // The button is refreshed after the toggle so its icon matches the new playing
+                    // state.
+                    layout.updatePlayButton()
+                }
+            }
+
+            7 -> (target as AudioSpeedListLayout).setSpeed(1.25f)
+
+            8 -> {
+                val controller = target as AudioPlayController
+                // The negative interval seeks backwards by the controller's skip amount.
+                AudioPlayer.seekBy(-controller.skipInterval)
+            }
+
+            9 -> {
+                val pop = target as TrashListPopup
+                pop.popupResultListener?.onResult(TrashListPopup.TrashAction.RESTORE, 0)
+            }
+
+            10 -> {
+                val pop = target as ArchievedStudyingGoalPopup
+                pop.controller?.onConfirm()
+            }
+
+            11 -> (target as CustomSearchView).searchText?.setText("")
+
+            12 -> (target as AddImagePopupMenuLayout).listener?.onCameraClick()
+
+            13 -> (target as ColorCustomItemLayout).adjustValue(-1, false)
+
+            14 -> {
+                val layout = target as CustomShapeColorChangeLayout
+                layout.setLineStyle(LineStyle.DASH.value)
+                // The flag is set before the listener fires so the listener sees that the line
+                // style changed.
+                layout.lineStyleChanged = true
+                // Fill and line colors are passed as null when not set, so the listener can tell
+                // an unset color from a chosen one.
+                layout.styleChangeListener?.onUpdateStyles(
+                    layout.selectedColor,
+                    if (layout.isFillColorSet) layout.fillColor else null,
+                    if (layout.isLineColorSet) layout.lineColor else null,
+                    layout.strokeWidth,
+                )
+            }
+
+            15 -> {
+                val layout = target as DocumentTabMenuLayout
+                layout.listener?.onSave()
+                layout.dismiss()
+            }
+
+            16 -> {
+                val layout = target as DocumentGridFileItemPopupLayout
+                val fileKey = layout.fileKey
+                if (fileKey != null) {
+                    // The popup is closed before sharing starts; nothing happens when no file key
+                    // is set.
+                    layout.close(null)
+                    layout.listener?.onShareFile(fileKey)
+                }
+            }
+
+            17 -> {
+                val layout = target as DocumentGridFolderItemPopupLayout
+                val folderKey = layout.folderKey
+                if (folderKey != null) {
+                    layout.listener?.onRenameFolder(folderKey)
+                    // Posting defers the follow-up until after the rename callback and the current
+                    // click finish.
+                    layout.post(o_2(25, layout))
+                }
+            }
+
+            18 -> {
+                val layout = target as NavPagesAddPageMenuBallonPopupLayout
+                layout.listener?.onAddBlankPage()
+                layout.post(o_2(27, layout))
+            }
+
+            19 -> (target as Runnable).run()
+
+            20 -> (target as BookmarkPopupMenuLayout).listener?.onDelete()
+
+            21 -> (target as OutlinePopupMenuLayout).listener?.onDelete()
+
+            22 -> (target as StickerAddSelectionLayout).listener?.onClose()
+
+            23 -> {
+                val layout = target as StickerContentLayout
+                // The current label decides the toggle: showing "select all" selects everything
+                // and switches the label, otherwise everything is cleared.
+                if (layout.selectAllText?.text == layout.context.resources.getString(R.string.nav_page_selectall)) {
+                    layout.listener?.setAllSelected(true)
+                    layout.updateSelection(true)
+                    layout.selectAllIcon?.setImageDrawable(DrawingResources.selectAllOnIcon)
+                    layout.selectAllText?.setText(R.string.nav_page_unselectall)
+                } else {
+                    layout.listener?.setAllSelected(false)
+                    layout.updateSelection(false)
+                    layout.selectAllIcon?.setImageDrawable(DrawingResources.selectAllOffIcon)
+                    layout.selectAllText?.setText(R.string.nav_page_selectall)
+                }
+            }
+
+            24 -> {
+                val layout = target as StickerNormalLayout
+                // Only acts in edit mode; the flag is cleared before the listener so it sees edit
+                // mode as finished.
+                if (layout.isEditMode) {
+                    layout.isEditMode = false
+                    layout.listener?.onEditFinished()
+                    layout.updateEditMode()
+                }
+            }
+
+            25 -> (target as AddTemplatePopupMenuLayout).listener?.onAddBlank()
+
+            26 -> {
+                val layout = target as TrashGridItemPopupLayout
+                val itemKey = layout.itemKey
+                if (itemKey != null) {
+                    // The item is removed from trash before listeners are told, and the popup
+                    // follow-up is posted to run after this click.
+                    DocumentManager.removeFromTrash(itemKey)
+                    layout.listener?.onDeleted()
+                    layout.post(a1_2(21, layout))
+                }
+            }
+
+            27 -> {
+                val layout = target as PentoolbarManagementLayout
+                // On phone layouts the slide-up panel is dimmed instead of confirming through the
+                // listener.
+                if (AppSettings.isPhoneLayout()) {
+                    layout.slideUpController?.setDimmed(true)
+                } else {
+                    layout.listener?.onConfirm()
+                }
+            }
+
+            28 -> {
+                val layout = target as EditTextKeyboardCustomMenuLayout
+                layout.listener?.onFontSizeClick(layout.fontSize.toInt(), layout.fontSizeButton)
+            }
+
+            else -> {
+                // Kinds not listed above, including any unknown value, fall here and must carry a
+                // landing layout target.
+                val layout = target as WritingViewLandingUILayout
+                layout.listener?.onClose()
+                (layout.parent as? LandingPopupContainer)?.dismiss(null)
+            }
+        }
+    }
+}

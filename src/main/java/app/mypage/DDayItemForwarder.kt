@@ -1,0 +1,12 @@
+package app.mypage
+
+class DDayItemForwarder(
+    private val host: DDayPanel
+) : DataListener {
+    /**
+     * Does nothing when the panel has no listener.
+     */
+    override fun setListener(item: DDayItem) {
+        host.listener?.addListener(item)
+    }
+}

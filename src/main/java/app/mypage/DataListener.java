@@ -1,0 +1,10 @@
+package app.mypage;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Receives the content once it has loaded; the argument is never null.
+ */
+public interface DataListener {
+    void onDataLoaded(@NotNull ElveTiaHost content);
+}

@@ -1,0 +1,18 @@
+package app.network3
+
+import app.network.result.Result
+import app.premium2.PremiumTokenResponse
+import com.google.gson.k_2
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface AuthApi {
+    /**
+     * Posts the payload as the JSON body, and the Result call adapter wraps the outcome instead of
+     * throwing.
+     */
+    @POST("authorize")
+    suspend fun authorize(
+        @Body payload: k_2
+    ): Result<PremiumTokenResponse>
+}

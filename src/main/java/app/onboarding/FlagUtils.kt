@@ -1,0 +1,10 @@
+package app.onboarding
+
+import app.settings.ConfigManager
+
+/**
+ * True when the named landing has not been recorded as shown yet.
+ */
+fun isFlagUnset(landingUIName: String): Boolean {
+    return !ConfigManager.landingSettings.isFlagSet(landingUIName)
+}

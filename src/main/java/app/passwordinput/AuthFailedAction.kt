@@ -1,0 +1,22 @@
+package app.passwordinput
+
+import android.app.Activity
+import com.belvirix.flexcilnote.derivedproduct.education.ui.EduPagerAdapter
+import com.belvirix.flexcilnote.edu.R
+
+internal class AuthFailedAction(
+    val owner: EduPagerAdapter,
+    val activity: Activity,
+) : Function1<String, Unit> {
+
+    /**
+     * The incoming message is ignored; the user always sees the generic login failure text.
+     */
+    override fun invoke(it: String) {
+        EduPagerAdapter.showOnUiThread(
+            owner,
+            activity,
+            (owner.context as Activity).resources.getString(R.string.err_failed_sconn_login)
+        )
+    }
+}

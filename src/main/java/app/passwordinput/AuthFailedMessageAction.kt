@@ -1,0 +1,17 @@
+package app.passwordinput
+
+import android.app.Activity
+import com.belvirix.flexcilnote.derivedproduct.education.ui.EduPagerAdapter
+
+internal class AuthFailedMessageAction(
+    val owner: EduPagerAdapter,
+    val activity: Activity,
+) : Function1<String, Unit> {
+
+    /**
+     * Shows the failure message as given, on the UI thread.
+     */
+    override fun invoke(failedMessage: String) {
+        EduPagerAdapter.showOnUiThread(owner, activity, failedMessage)
+    }
+}

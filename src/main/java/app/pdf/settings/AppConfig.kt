@@ -1,0 +1,57 @@
+package app.pdf.settings
+
+import app.document.core.SearchTextStore
+import app.drawing.model.StoragePaths
+import com.google.gson.Gson
+import java.io.File
+import java.io.FileReader
+import options.AnnotationScope
+import options.DocumentSortType
+
+/**
+ * Initialized on first access; the init block does file IO, so that first access should not be on
+ * a thread that must not block.
+ */
+object AppConfig {
+
+    var currentPath = ""
+    var sortType = DocumentSortType.NAME_U
+    var currentScope = AnnotationScope.ALL
+    var settings : SearchPreferences = SearchPreferences()
+    val themeStore: SearchTextStore
+    val toolStore : NeedSyncPages
+    val fileStore : NeedSyncDocs
+
+    init {
+
+        // Defaults stay in place when the config file is absent or fails to parse.
+        settings = SearchPreferences()
+
+        val documentPath = StoragePaths.getDocumentsPath()
+        val documentFile = File(documentPath)
+        if (!documentFile.exists()) {
+            documentFile.mkdirs()
+        }
+
+        val settingsPath = StoragePaths.getGlobalSearchConfigPath()
+
+        val settingFile = File(settingsPath)
+        // Only a regular file is read; a directory at that path falls back to defaults.
+        if (settingFile.isFile && settingFile.exists()) {
+            val gson = Gson()
+            val reader = FileReader(settingsPath)
+            try {
+                settings = gson.fromJson(reader, SearchPreferences::class.java) as SearchPreferences
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                // The reader is closed even if parsing throws.
+                reader.close()
+            }
+        }
+
+        themeStore = SearchTextStore()
+        toolStore = NeedSyncPages()
+        fileStore = NeedSyncDocs()
+    }
+}

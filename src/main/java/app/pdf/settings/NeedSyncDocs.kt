@@ -1,0 +1,98 @@
+package app.pdf.settings
+
+import app.drawing.model.StoragePaths
+import androidx.activity.b_2
+import androidx.activity.i_2
+import com.google.gson.Gson
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import java.io.File
+import java.io.FileReader
+import geometry.FileStorage
+
+/**
+ * Document keys waiting for sync, kept in order without duplicates under the user cache
+ * GlobalSearch/syncdata folder.
+ */
+class NeedSyncDocs {
+    @Expose
+    @SerializedName("needSyncDocKey")
+    private var needSyncDocKey: MutableList<String> = mutableListOf()
+
+    /**
+     * Read-only view of the live list, so it reflects later adds and removes.
+     */
+    val needSyncDocKeys: List<String>
+        get() = needSyncDocKey
+
+    /**
+     * Each call saves once after the whole batch, even if nothing was added.
+     */
+    fun addNeedSyncDocKeys(list: ArrayList<String>) {
+        for (key in list) {
+            if (!needSyncDocKey.contains(key)) {
+                needSyncDocKey.add(key)
+            }
+        }
+        save()
+    }
+
+    /**
+     * Replaces the in-memory list only when the file parses; a missing or broken file leaves the
+     * current list in place.
+     */
+    fun load() {
+        val syncDir = StoragePaths.userCachePath + "/" + "GlobalSearch"
+        val syncPath = b_2.k(arrayOf<Any?>(syncDir, "syncdata"), 2, "%s/%s", "format(...)")
+        val file = File(syncPath)
+        if (!file.exists()) {
+            file.mkdirs()
+        }
+        val filePath = i_2.l(arrayOf<Any?>(syncPath, "syncdoc.data"), 2, "%s/%s", "format(...)", "fileName")
+        val target = File(filePath)
+        if (!target.isFile || !target.exists()) {
+            return
+        }
+
+        val gson = Gson()
+        val reader = FileReader(filePath)
+        try {
+            val obj = gson.fromJson(reader, NeedSyncDocs::class.java)
+            // A JSON null or missing key can set this to null despite the non-null type.
+            needSyncDocKey = obj.needSyncDocKey
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            reader.close()
+        }
+    }
+
+    fun removeNeedSyncDocKey(fileItemKey: String) {
+        // Removes only the first match, which is enough because adds reject duplicates.
+        val target = needSyncDocKey.find { it == fileItemKey }
+        if (target != null) {
+            needSyncDocKey.remove(target)
+        }
+        save()
+    }
+
+    fun save() {
+        val syncDir = StoragePaths.userCachePath + "/" + "GlobalSearch"
+        val syncPath = b_2.k(arrayOf<Any?>(syncDir, "syncdata"), 2, "%s/%s", "format(...)")
+        val dir = File(syncPath)
+        if (!dir.exists()) {
+            dir.mkdirs()
+        }
+        val filePath = FileStorage.joinPath(syncPath, "syncdoc.data")
+        val gson = Gson()
+        // Here opening the writer sits inside the try, so open failures are printed, not thrown.
+        try {
+            val writer = FileStorage.openWriter(filePath)
+            gson.toJson(this, writer)
+            writer.flush()
+            writer.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.pdf.settings
+
+import app.drawing.model.StoragePaths
+import androidx.activity.b_2
+import androidx.activity.i_2
+import com.google.gson.Gson
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import java.io.File
+import java.io.FileReader
+import geometry.FileStorage
+
+/**
+ * Pending (document key, page key) pairs under the user cache GlobalSearch/syncdata folder.
+ */
+class NeedSyncPages {
+    @Expose
+    @SerializedName("needSyncPageKey")
+    private var needSyncPageKey: MutableList<Pair<String, String>> = mutableListOf()
+
+    val needSyncPageKeys: List<Pair<String, String>>
+        get() = needSyncPageKey
+
+    /**
+     * Re-adding an existing pair moves it to the end, so the list runs from oldest to newest
+     * request.
+     */
+    fun addNeedSyncPageKey(docKey: String, pageKey: String) {
+        val value = Pair(docKey, pageKey)
+        val existing = needSyncPageKey.find { it == value }
+        if (existing != null) {
+            needSyncPageKey.remove(existing)
+        }
+        needSyncPageKey.add(value)
+        save()
+    }
+
+    /**
+     * Replaces the list only on a successful parse; otherwise the current contents stay.
+     */
+    fun load() {
+        val syncDir = StoragePaths.userCachePath + "/" + "GlobalSearch"
+        val syncPath = b_2.k(arrayOf<Any?>(syncDir, "syncdata"), 2, "%s/%s", "format(...)")
+        val file = File(syncPath)
+        if (!file.exists()) {
+            file.mkdirs()
+        }
+        val filePath = i_2.l(arrayOf<Any?>(syncPath, "syncpage.data"), 2, "%s/%s", "format(...)", "fileName")
+        val target = File(filePath)
+        if (!target.isFile || !target.exists()) {
+            return
+        }
+
+        val gson = Gson()
+        val reader = FileReader(filePath)
+        try {
+            val obj = gson.fromJson(reader, NeedSyncPages::class.java)
+            // Gson reads these Pair entries through reflection as first/second fields.
+            needSyncPageKey = obj.needSyncPageKey
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            reader.close()
+        }
+    }
+
+    /**
+     * Empties the list and persists the empty state immediately.
+     */
+    fun clearNeedSyncPageKeys() {
+        needSyncPageKey.clear()
+        save()
+    }
+
+    fun save() {
+        val syncDir = StoragePaths.userCachePath + "/" + "GlobalSearch"
+        val syncPath = b_2.k(arrayOf<Any?>(syncDir, "syncdata"), 2, "%s/%s", "format(...)")
+        val dir = File(syncPath)
+        if (!dir.exists()) {
+            dir.mkdirs()
+        }
+        val filePath = FileStorage.joinPath(syncPath, "syncpage.data")
+        val gson = Gson()
+        // Open, write and close failures are all printed, not thrown.
+        try {
+            val writer = FileStorage.openWriter(filePath)
+            gson.toJson(this, writer)
+            writer.flush()
+            writer.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

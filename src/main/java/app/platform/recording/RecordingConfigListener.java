@@ -1,0 +1,47 @@
+package app.platform.recording;
+
+import al.a0_2;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioRecordingConfiguration;
+
+import java.util.List;
+
+import vl.g_2;
+import vl.i0_2;
+
+import zl.q_2;
+
+public final class RecordingConfigListener extends AudioManager.AudioRecordingCallback {
+    public final AudioRecorder recorder;
+    public final Context context;
+
+    public RecordingConfigListener(AudioRecorder audioRecorder, Context context) {
+        this.recorder = audioRecorder;
+        this.context = context;
+    }
+
+    @Override
+    public void onRecordingConfigChanged(List<AudioRecordingConfiguration> list) {
+        // Only the first configuration in the list is examined; an empty or null list leaves the
+        // silenced flag unchanged.
+        super.onRecordingConfigChanged(list);
+        if (list != null) {
+            AudioRecordingConfiguration configuration = a0_2.A(list);
+            if (configuration != null) {
+                if (configuration.isClientSilenced()) {
+                    // The flag is set before the toast is posted, so it is already true when the
+                    // user sees the message.
+                    this.recorder.silenced = true;
+                    // Launches the toast on the main dispatcher; the return stops execution before
+                    // the flag reset below.
+                    g_2.e(i0_2.a(q_2.a), null, null, new SilencedToastAction(this.context, null), 3);
+                    return;
+                }
+                // Reached only when the client is not silenced, so recording is audible again.
+                this.recorder.silenced = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.platform.recording;
+
+import com.google.android.gms.cloudmessaging.u_2;
+
+import java.io.File;
+
+public interface RecordingListener {
+    void onFileReady(File file);
+
+    void onInfo(u_2 info);
+
+    /**
+     * Reports elapsed duration and level; changed marks an update that differs from the previous
+     * one.
+     */
+    void onProgress(long duration, int level, boolean changed);
+
+    void onSegmentSaved(File file, long duration);
+
+    void onStopped();
+}

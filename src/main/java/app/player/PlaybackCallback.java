@@ -1,0 +1,22 @@
+package app.player;
+
+import com.google.android.gms.cloudmessaging.u_2;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Listener for playback events; position arguments are longs.
+ */
+public interface PlaybackCallback {
+    void onInfoUpdate(@NotNull u_2 mediaItem);
+
+    void onPlay();
+
+    void onProgress(long position);
+
+    void onSeek(long position);
+
+    void onSourceChanged(String uri);
+
+    void onStop();
+}

@@ -1,0 +1,19 @@
+package app.rentetro
+
+import r.ArrayMap2
+
+class RenteTro(docKey: String) {
+    val docKey: String
+
+    val store: ArrayMap2<Any?, Any?>
+
+    /**
+     * The key is rebuilt from its characters, so the session keeps its own String instance.
+     */
+    init {
+        val charArray = docKey
+            .toCharArray()
+        this.docKey = kotlin.text.String(charArray)
+        store = ArrayMap2<Any?, Any?>()
+    }
+}

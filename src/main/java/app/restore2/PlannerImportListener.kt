@@ -1,0 +1,56 @@
+package app.restore2
+
+import app.document.core.DocumentManager
+import com.belvirix.flexcilnote.edu.R
+import java.io.File
+
+/**
+ * Relays planner creation progress and removes the source zip when it finishes or is cancelled.
+ */
+internal class PlannerImportListener(
+    private val importer: PremiumFileImporter,
+    private val onProgress: (String) -> Unit,
+    private val onCancelled: () -> Unit,
+    private val zipPath: String,
+    private val onError: (String) -> Unit
+) : DocumentManager.ProcessingListener {
+
+    override fun onTaskStart(message: String) {
+        onProgress.invoke(importer.context.getString(R.string.progressing_msg_create_primium_planner))
+    }
+
+    override fun onProgress(p1: Int, p2: Int) {
+        // max(1, p2) avoids division by zero, and clamping keeps the value in 0..100; e.g. 3 of 8
+        // gives "37.5".
+        val progress = (p1 * 100.0f / Math.max(1, p2))
+            .coerceAtMost(100.0f)
+            .coerceAtLeast(0.0f)
+        val value = String.format("%.1f", progress)
+        onProgress.invoke(importer.context.getString(R.string.progressing_msg_create_primium_planner) + " " + value + "%")
+    }
+
+    override fun onComplete() {
+        // Completion calls the onCancelled lambda, which acts here as the success hook.
+        onCancelled()
+        val zipFile = File(zipPath)
+        if (zipFile.exists()) {
+            zipFile.delete()
+        }
+    }
+
+    /**
+     * A cancel is reported as an error, and the zip is still deleted.
+     */
+    override fun onCancel() {
+        onError.invoke("Cancel occurred while diary importing.")
+        val zipFile = File(zipPath)
+        if (zipFile.exists()) {
+            zipFile.delete()
+        }
+    }
+
+    override fun isCancelled(): Boolean {
+        // Always false, so processing is never asked to stop by this listener.
+        return false
+    }
+}

@@ -1,0 +1,107 @@
+package app.settings;
+
+import com.google.gson.Gson;
+
+import geometry.FileStorage;
+
+import app.drawing.model.StoragePaths;
+
+import gk.a_2;
+import gk.c_2;
+
+import java.io.File;
+import java.io.Writer;
+
+public final class CoverConfig {
+    @a_2
+    @c_2("spliterasercorrection")
+    private boolean splitEraserCorrection;
+
+    @a_2
+    @c_2("erasePen")
+    private boolean erasePen = true;
+
+    @a_2
+    @c_2("eraseHighlighter")
+    private boolean eraseHighlighter = true;
+
+    @a_2
+    @c_2("eraseMaskingPen")
+    private boolean eraseMaskingPen = true;
+
+    @a_2
+    @c_2("spliteraser")
+    private boolean splitEraser = true;
+
+    @a_2
+    @c_2("eraseShape")
+    private boolean eraseShape = true;
+
+    public final boolean getEraseHighlighter() {
+        return eraseHighlighter;
+    }
+
+    public final boolean getEraseMaskingPen() {
+        return eraseMaskingPen;
+    }
+
+    public final boolean getErasePen() {
+        return erasePen;
+    }
+
+    public final boolean getEraseShape() {
+        return eraseShape;
+    }
+
+    public final boolean getSplitEraser() {
+        return splitEraser;
+    }
+
+    /**
+     * Writes all fields as JSON to the eraser config path, creating the settings directory first.
+     */
+    public final void save() {
+        String str = StoragePaths.getPlatformSettingPath();
+        File file = new File(str);
+        if (!file.exists()) file.mkdirs();
+        String filePath = StoragePaths.getEraserConfigPath();
+        Gson gson = new Gson();
+        Writer writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, filePath);
+        // Exceptions from writing are printed and swallowed, so callers never learn a save failed.
+        try {
+            gson.toJson(this, writer);
+            writer.flush();
+            writer.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each setter saves at once, so every single change rewrites the whole file.
+     */
+    public final void setEraseHighlighter(boolean z) {
+        this.eraseHighlighter = z;
+        save();
+    }
+
+    public final void setEraseMaskingPen(boolean z) {
+        this.eraseMaskingPen = z;
+        save();
+    }
+
+    public final void setErasePen(boolean z) {
+        this.erasePen = z;
+        save();
+    }
+
+    public final void setEraseShape(boolean z) {
+        this.eraseShape = z;
+        save();
+    }
+
+    public final void setSplitEraser(boolean z) {
+        this.splitEraser = z;
+        save();
+    }
+}

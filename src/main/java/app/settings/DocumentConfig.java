@@ -1,0 +1,64 @@
+package app.settings;
+
+import android.graphics.Color;
+
+import com.google.gson.Gson;
+
+import geometry.FileStorage;
+
+import app.drawing.model.StoragePaths;
+
+import gk.a_2;
+import gk.c_2;
+
+import java.io.File;
+import java.io.Writer;
+
+public final class DocumentConfig {
+    @a_2
+    @c_2("selectingLaserLinePointer")
+    private boolean selectingLaserLinePointer = true;
+
+    @a_2
+    @c_2("selectingLaserColor")
+    private int selectingLaserColor = Color.argb(255, 225, 13, 0);
+
+    public final boolean getSelectingLaserLinePointer() {
+        return selectingLaserLinePointer;
+    }
+
+    public final int getSelectingLaserColor() {
+        return selectingLaserColor;
+    }
+
+    /**
+     * Writes both fields as JSON to the laser config path; write exceptions are printed, not
+     * thrown.
+     */
+    public final void save() {
+        String str = StoragePaths.getPlatformSettingPath();
+        File file = new File(str);
+        if (!file.exists()) file.mkdirs();
+        String filePath = StoragePaths.getLaserConfigPath();
+        Gson gson = new Gson();
+        Writer writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, filePath);
+        try {
+            gson.toJson(this, writer);
+            writer.flush();
+            writer.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Unlike CoverConfig, setters only change memory; call save() to persist.
+     */
+    public final void setSelectingLaserColor(int i) {
+        this.selectingLaserColor = i;
+    }
+
+    public final void setSelectingLaserLinePointer(boolean z) {
+        this.selectingLaserLinePointer = z;
+    }
+}

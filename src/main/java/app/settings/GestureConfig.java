@@ -1,0 +1,129 @@
+package app.settings;
+
+import com.google.gson.Gson;
+
+import geometry.FileStorage;
+
+import app.drawing.model.StoragePaths;
+
+import gk.a_2;
+import gk.c_2;
+
+import java.io.File;
+import java.io.Writer;
+
+/**
+ * Selection flags, all true by default, saved together by save() to the lasso config path.
+ */
+public final class GestureConfig {
+    @a_2
+    @c_2("enableSelectingPen")
+    private boolean enableSelectingPen = true;
+
+    @a_2
+    @c_2("enableSelectingHighlighter")
+    private boolean enableSelectingHighlighter = true;
+
+    @a_2
+    @c_2("enableSelectingImage")
+    private boolean enableSelectingImage = true;
+
+    @a_2
+    @c_2("enableSelectingTextBox")
+    private boolean enableSelectingTextBox = true;
+
+    @a_2
+    @c_2("enableSelectingMaskingPen")
+    private boolean enableSelectingMaskingPen = true;
+
+    /**
+     * This string and the next say "Selection", unlike the "Selecting" strings above; keep them as
+     * written.
+     */
+    @a_2
+    @c_2("enableSelectionStickynote")
+    private boolean enableSelectionStickynote = true;
+
+    @a_2
+    @c_2("enableSelectionShape")
+    private boolean enableSelectionShape = true;
+
+    public final boolean getEnableSelectingHighlighter() {
+        return enableSelectingHighlighter;
+    }
+
+    public final boolean getEnableSelectingImage() {
+        return enableSelectingImage;
+    }
+
+    public final boolean getEnableSelectingMaskingPen() {
+        return enableSelectingMaskingPen;
+    }
+
+    public final boolean getEnableSelectingPen() {
+        return enableSelectingPen;
+    }
+
+    public final boolean getEnableSelectingTextBox() {
+        return enableSelectingTextBox;
+    }
+
+    public final boolean getEnableSelectionShape() {
+        return enableSelectionShape;
+    }
+
+    public final boolean getEnableSelectionStickynote() {
+        return enableSelectionStickynote;
+    }
+
+    /**
+     * Creates the settings directory if needed, then writes every field with Gson; write
+     * exceptions are printed and swallowed.
+     */
+    public final void save() {
+        String str = StoragePaths.getPlatformSettingPath();
+        File file = new File(str);
+        if (!file.exists()) file.mkdirs();
+        String filePath = StoragePaths.getLassoConfigPath();
+        Gson gson = new Gson();
+        Writer writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, filePath);
+        try {
+            gson.toJson(this, writer);
+            writer.flush();
+            writer.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Setters only change the in-memory value; nothing is written until save() is called.
+     */
+    public final void setEnableSelectingHighlighter(boolean z) {
+        this.enableSelectingHighlighter = z;
+    }
+
+    public final void setEnableSelectingImage(boolean z) {
+        this.enableSelectingImage = z;
+    }
+
+    public final void setEnableSelectingMaskingPen(boolean z) {
+        this.enableSelectingMaskingPen = z;
+    }
+
+    public final void setEnableSelectingPen(boolean z) {
+        this.enableSelectingPen = z;
+    }
+
+    public final void setEnableSelectionShape(boolean z) {
+        this.enableSelectionShape = z;
+    }
+
+    public final void setEnableSelectionStickynote(boolean z) {
+        this.enableSelectionStickynote = z;
+    }
+
+    public final void setEnableSelectingTextBox(boolean z) {
+        this.enableSelectingTextBox = z;
+    }
+}

@@ -1,0 +1,98 @@
+package app.share
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.os.Build
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.activity.i_2
+import app.callbacks2.ProcessingStateListener
+import c0.a_2
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import app.menu.e1_2
+import app.menu.j0_2
+
+/**
+ * Runnable with two actions chosen by mode; the constructor used decides whether view holds the
+ * activity or a plain View.
+ */
+class DeferredViewRunnable private constructor(
+    private val mode: Int,
+    private val animate: Boolean,
+    private val view: KeyEvent.Callback
+) : Runnable {
+
+    constructor(activity: WritingViewActivity, animate: Boolean) : this(0, animate, activity)
+
+    /**
+     * Mode 1 always sets animate to false, so the controller branch below never runs for this
+     * constructor and the InputMethodManager path is taken.
+     */
+    constructor(view: View) : this(1, false, view)
+
+    override fun run() {
+        when (mode) {
+            // fade out the overlay and notify the current slide-up content
+            0 -> {
+                val activity = view as WritingViewActivity
+                var runnable = HideViewRunnable(activity)
+                var anim = activity.overlayAlpha
+                val duration = activity.overlayAnimationDuration
+                if (animate) {
+                    val animated = activity.overlayView?.animate()?.alpha(anim)
+                    val withDuration = animated?.setDuration(duration)
+                    // The hide runnable runs only at the end of the fade; without animation it
+                    // runs at once.
+                    withDuration?.let { i_2.c(it) }
+                        ?.withEndAction(EndActionRunnable(0, runnable))
+                        ?.start()
+                } else {
+                    runnable.run()
+                }
+                // The slide-up content is notified in both the animated and the immediate case.
+                val content = activity.slideUpContainerLayout?.getCurrentContentViewGroup()?.get()
+                (content as? ProcessingStateListener)?.setProcessingActive(true)
+            }
+            // show the soft keyboard for the view
+            else -> {
+                val target = view as View
+                if (animate) {
+                    var controller: e1_2? = null
+                    if (Build.VERSION.SDK_INT < 30) {
+                        var context = target.context
+                        // Walks the ContextWrapper chain until an Activity is found, since a
+                        // view's context may wrap it; no Activity leaves the controller null.
+                        while (context is ContextWrapper) {
+                            when (context) {
+                                is Activity -> {
+                                    val win = (context as Activity).window
+                                    if (win != null) {
+                                        controller = e1_2(win, target)
+                                    }
+                                    break
+                                }
+                            }
+                            // Reached only for wrappers that are not an Activity; the Activity
+                            // case breaks out earlier.
+                            context = (context as ContextWrapper).baseContext
+                        }
+                    } else {
+                        controller = j0_2.j_2.c(target)
+                    }
+                    if (controller != null) {
+                        controller.a.c()
+                        // Returning here skips the InputMethodManager fallback once the controller
+                        // has been used.
+                        return
+                    }
+                }
+                val appContext = target.context
+                a_2.b_2.b(
+                    appContext,
+                    InputMethodManager::class.java
+                ).showSoftInput(target, 1)
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package app.share;
+
+import android.graphics.Rect;
+import android.util.SizeF;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.control.DrawingResources;
+import app.control.ViewMetrics;
+import app.settings.ConfigManager;
+import com.belvirix.flexcilnote.activities.WritingViewActivity;
+import com.belvirix.flexcilnote.edu.R;
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer;
+import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout;
+import com.belvirix.flexcilnote.writingView.WritingFragment;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Coroutine body that shows the first masking landing balloon, pointed at the fragment's left tool
+ * button.
+ */
+@DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$showLandingMaskingFirstUI$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
+public final class LandingMaskingFirstCoroutine extends SuspendLambda implements Function2 {
+    public final WritingViewActivity activity;
+    public final Function0<Unit> callback;
+
+    public LandingMaskingFirstCoroutine(WritingViewActivity activity, Function0<Unit> callback, Continuation<? super LandingMaskingFirstCoroutine> continuation) {
+        super(2, (Continuation) continuation);
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    @NotNull
+    public Continuation create(Object obj, @NotNull Continuation continuation) {
+        return (Continuation) new LandingMaskingFirstCoroutine(this.activity, this.callback, continuation);
+    }
+
+    @Override
+    public Object invoke(Object p0, Object p1) {
+        return ((LandingMaskingFirstCoroutine)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public Object invokeSuspend(@NotNull Object $result) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure($result);
+        boolean isStylusReady = ConfigManager.isStylusReady();
+        WritingViewActivity activity = this.activity;
+        WritingFragment fragment = activity.writingFragment;
+        // Stays null when no fragment exists, which ends the coroutine without showing anything.
+        Rect erasorRect = null;
+        if (fragment != null) {
+            Rect rect = new Rect();
+            View view = fragment.leftToolButton;
+            if (view != null) {
+                // If the button is missing the rect remains empty (all zero) yet is still used as
+                // the anchor.
+                view.getGlobalVisibleRect(rect);
+            }
+            erasorRect = rect;
+        }
+        if (erasorRect == null) {
+            return Unit.INSTANCE;
+        }
+        // Defaults are kept when the dimension lookup throws, so the popup always gets a size.
+        float width = DrawingResources.defaultConfirmPopupSize.getWidth();
+        float height = DrawingResources.defaultConfirmPopupSize.getHeight();
+        try {
+            width = activity.getResources().getDimension(R.dimen.writing_landing_masking_ui_first_width);
+            height = activity.getResources().getDimension(R.dimen.writing_landing_masking_ui_first_height);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        SizeF landingUIPopupSize = new SizeF(width, height);
+        BallonPopupContainer container = activity.balloonContainer;
+        // The inflated layout must be a WritingViewLandingUILayout; any other type or no container
+        // ends the coroutine.
+        ViewGroup view2 = container != null ? container.inflatePopupLayout(R.layout.ballon_writingview_landing_masking_first_ui, ViewMetrics.screenSize, true) : null;
+        WritingViewLandingUILayout uILayout = ((view2 instanceof WritingViewLandingUILayout) ? (WritingViewLandingUILayout) view2 : null);
+        if (uILayout == null) {
+            return Unit.INSTANCE;
+        }
+        // Stylus mode uses the stylus popup variant; both branches record the anchor rect on the
+        // activity first.
+        if (isStylusReady) {
+            BallonPopupContainer container2 = activity.balloonContainer;
+            if (container2 != null) {
+                activity.setPopupRect(erasorRect);
+                container2.showStylusPopup(erasorRect, landingUIPopupSize, (ViewGroup)uILayout);
+            }
+        } else {
+            BallonPopupContainer container3 = activity.balloonContainer;
+            if (container3 != null) {
+                activity.setPopupRect(erasorRect);
+                container3.showPopup(erasorRect, (ViewGroup)uILayout, landingUIPopupSize, false);
+            }
+        }
+        // The close listener is attached after showing, and only forwards the close click to the
+        // caller's callback.
+        LandingMaskingFirstListener listener = new LandingMaskingFirstListener(this.callback);
+        uILayout.setListener(listener);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,106 @@
+package app.share
+
+import android.net.ConnectivityManager
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.writingView.WritingFragment
+import delivery.DeliveryWorker
+import delivery.OfflineDeliveryTask
+import app.menu.MenuActionDispatcher
+import app.document.core.DocumentManager
+import guard.GuardException
+import java.util.Objects
+import app.braronor.callbacks.PdfPageMovingInfo
+import app.settings.ViewStateCache
+import app.belradex.ScrollGuard
+import app.popup.listener.SideNavigationFragment
+import target.DeliveryTarget
+
+/**
+ * Untyped slots that each mode casts to its own types; a mismatched combination throws
+ * ClassCastException when run.
+ */
+class TaskRunnable(
+    private val first: Any?,
+    private val second: Any?,
+    private val count: Int,
+    private val third: Any?,
+    private val mode: Int
+) : Runnable {
+
+    /**
+     * Reorders arguments: itemKey goes to second, fragment to third, and mode is 2.
+     */
+    constructor(moveInfo: PdfPageMovingInfo, priority: Int, fragment: SideNavigationFragment, itemKey: String) : this(moveInfo, itemKey, priority, fragment, 2)
+    /**
+     * outlineKey goes to first and docKey to second; mode is 1.
+     */
+    constructor(docKey: String, outlineKey: String, fragment: WritingFragment, priority: Int) : this(outlineKey, docKey, priority, fragment, 1)
+
+    override fun run() {
+        when (this.mode) {
+            0 -> {
+                val activity = this.first as WritingViewActivity
+                val docKey = this.second as String
+                val guard = this.third as ScrollGuard
+                activity.collectPageDocs(docKey, this.count, PageDeleteCallback(activity, docKey, guard))
+                // Runs right after the request, not from PageDeleteCallback.
+                WritingViewActivity.startLaunchTask(activity)
+            }
+            1 -> {
+                val docKey = this.second as String
+                // first may be null, in which case the selected key is set to null.
+                val orderKey = this.first as String?
+                val fragment = this.third as WritingFragment
+                // Without a cached state the document still opens, with no selected key set.
+                val state = ViewStateCache.findState(docKey, false)
+                if (state != null) {
+                    state.setSelectedKey(orderKey)
+                }
+                fragment.openDocumentByKey(docKey, this.count, null, false)
+            }
+            2 -> {
+                val moveInfo = this.first as PdfPageMovingInfo
+                val fragment = this.third as SideNavigationFragment
+                val docKey = this.second as String
+                val affectedIds = ArrayList<String>()
+                DocumentManager.moveDraggedItems(moveInfo, this.count, affectedIds)
+                val activity = fragment.getContext() as? WritingViewActivity
+                if (activity != null) {
+                    // Only docKey is reported as edited.
+                    val keys = arrayListOf(docKey)
+                    activity.handleEditedDocuments(keys, null)
+                }
+            }
+            else -> {
+                // Every mode other than 0 to 2 runs delivery.
+                val worker = this.first as DeliveryWorker
+                val target = this.second as DeliveryTarget
+                val onDone = this.third as Runnable
+                val session = worker.guard
+                try {
+                    val callback = worker.store
+                    // A null store throws NullPointerException, which is not caught here; finally
+                    // still runs onDone.
+                    Objects.requireNonNull(callback)
+                    session.runGuarded(MenuActionDispatcher(8, callback))
+                    val cm = worker.context.getSystemService("connectivity") as ConnectivityManager
+                    val net = cm.getActiveNetworkInfo()
+                    // Without a connected active network, delivery goes through
+                    // OfflineDeliveryTask under the guard; otherwise deliver runs directly.
+                    if (net == null || !net.isConnected()) {
+                        session.runGuarded(OfflineDeliveryTask(worker, target, this.count))
+                    } else {
+                        worker.deliver(target, this.count)
+                    }
+                } catch (ignored: GuardException) {
+                    // A GuardException reschedules with count + 1: a failed run at 2 is scheduled
+                    // at 3.
+                    worker.scheduler.schedule(target, this.count + 1)
+                } finally {
+                    // onDone runs on every path, including failures and uncaught exceptions.
+                    onDone.run()
+                }
+            }
+        }
+    }
+}

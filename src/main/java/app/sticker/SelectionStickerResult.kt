@@ -1,0 +1,10 @@
+package app.sticker
+
+import android.graphics.Bitmap
+import app.drawing2.PageRect
+
+data class SelectionStickerResultData(
+    val bitmap: Bitmap,
+    val frame: PageRect,
+    val includeCopyright: Boolean
+)

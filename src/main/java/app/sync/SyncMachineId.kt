@@ -1,0 +1,15 @@
+package app.sync
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import java.util.UUID
+
+class SyncMachineId {
+    @SerializedName("flxSyncMachine")
+    @Expose
+    private var syncMachineId: String = UUID.randomUUID().toString().uppercase()
+
+    fun regenerate() {
+        syncMachineId = UUID.randomUUID().toString().uppercase()
+    }
+}

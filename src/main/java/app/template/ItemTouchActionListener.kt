@@ -1,0 +1,47 @@
+package app.template
+
+import android.graphics.Rect
+import android.view.View
+import app.listener.ListType
+import app.listener.SlideUpShared
+import util.ListUtils
+
+/**
+ * The position is the adapter position at bind time, and the item index is position - 1.
+ */
+class ItemTouchActionListener(
+    private val adapter: TemplateCustomListAdapter,
+    private val position: Int,
+    private val item: TemplateCustomListItem
+) : TouchActionListener {
+
+    override fun onListItemAction(view: View?, listType: ListType) {
+        // This sets the item selected rather than toggling it, and rebinds that cell before
+        // forwarding.
+        ListUtils.getOrNull(this.position - 1, this.adapter.items)?.isSelected = true
+        this.adapter.notifyItemChanged(this.position)
+        this.adapter.listener?.onListItemAction(view, listType)
+    }
+
+    override fun showAddTemplatePopup(rect: Rect) {
+        // In selection mode a tap toggles the item and reports the new selected count; otherwise
+        // the item becomes the current template.
+        if (this.adapter.selectionMode) {
+            val arrayList = this.adapter.items
+            val i = this.position
+            val templateCustomListItem = ListUtils.getOrNull(this.position - 1, this.adapter.items)
+            var isSelected = templateCustomListItem?.isSelected
+            if (isSelected == null) {
+                isSelected = false
+            }
+
+            ListUtils.getOrNull(i - 1, arrayList)?.isSelected = !isSelected
+            this.adapter.notifyItemChanged(this.position)
+            this.adapter.listener?.onSelectedCountChanged(this.adapter.selectedKeys.size)
+            return
+        }
+        // Setting currentKey makes later binds highlight this item.
+        SlideUpShared.currentKey = this.item.assetFilename
+        this.adapter.listener?.onItemSelected(this.item)
+    }
+}

@@ -1,0 +1,81 @@
+package app.template
+
+import android.graphics.Rect
+import android.util.Size
+import android.view.View
+import app.control.DrawingResources
+import app.control.ViewMetrics
+import app.listener.ListType
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.ballonpopup.template.AddTemplatePopupMenuLayout
+import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
+import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
+import com.belvirix.flexcilnote.ui.template.TemplateItemClickListener
+
+/**
+ * Forwards list and popup events from the template list to the owning TemplateCustomLayout and its
+ * listActions.
+ */
+class TemplateListListener(private val templateCustomLayout: TemplateCustomLayout) : PointPickerB {
+
+    /**
+     * A null view is not forwarded and reports false. Otherwise the result is true even when
+     * listActions is null.
+     */
+    override fun onListItemAction(view: View?, listType: ListType): Boolean {
+        if (view == null) {
+            return false
+        }
+        templateCustomLayout.listActions?.onListItemAction(view, listType)
+        return true
+    }
+
+    override fun showAddTemplatePopup(anchorRect: Rect) {
+        val popupContainer = templateCustomLayout.popupContainer
+        val rowContext = TemplateCustomLayout.RowContext(popupContainer, templateCustomLayout.rowData)
+        val clickContext = TemplateCustomLayout.ClickContext(popupContainer, templateCustomLayout.clickData)
+        val inflatePopup = popupContainer?.inflatePopup(
+            R.layout.ballon_addtemplate_layout,
+            Size(templateCustomLayout.width, templateCustomLayout.height),
+            false
+        )
+        // If the inflated view is not an AddTemplatePopupMenuLayout, or no popup container exists,
+        // nothing is shown.
+        val addTemplatePopupMenuLayout = inflatePopup as? AddTemplatePopupMenuLayout
+        if (addTemplatePopupMenuLayout != null) {
+            addTemplatePopupMenuLayout.setOnItemClickListener(TemplateItemClickListener(templateCustomLayout, rowContext, clickContext))
+            val popupContainer2 = templateCustomLayout.popupContainer
+            if (popupContainer2 != null) {
+                // Move the anchor into this layout's coordinates before showing the popup.
+                val rect = Rect()
+                templateCustomLayout.getGlobalVisibleRect(rect)
+                // Only the vertical edges are shifted by this layout's top. Horizontally, both
+                // edges move left by half the template width less 15dp. For example, width 300 at
+                // density 2 gives 150 - 30 = 120 px.
+                anchorRect.top -= rect.top
+                anchorRect.bottom -= rect.top
+                anchorRect.left -= ((DrawingResources.noteEditTemplateWidth / 2.0f) - (ViewMetrics.density * 15.0f)).toInt()
+                anchorRect.right -= ((DrawingResources.noteEditTemplateWidth / 2.0f) - (ViewMetrics.density * 15.0f)).toInt()
+                // The anchorRect passed in is changed in place, so callers see the shifted values
+                // afterward.
+                popupContainer2.showPopup(anchorRect, DrawingResources.addTemplatePopupSize, addTemplatePopupMenuLayout)
+            }
+        }
+    }
+
+    override fun onSelectionChanged(index: Int) {
+        // Index 0 counts as clearing the selection instead of selecting an item.
+        if (index == 0) {
+            templateCustomLayout.listActions?.onSelectionCleared()
+        } else {
+            templateCustomLayout.listActions?.onSelectionChanged(index)
+        }
+    }
+
+    override fun onItemSelected(item: AudioItemSettingCallback) {
+        // The item is looked up again by its key, so the listener gets the controller's stored
+        // item.
+        templateCustomLayout.listActions?.onTemplateSelected(TemplateCustomDataController.findItemByKey(item.key))
+        templateCustomLayout.refreshView()
+    }
+}

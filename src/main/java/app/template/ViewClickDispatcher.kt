@@ -1,0 +1,155 @@
+package app.template
+
+import android.graphics.Rect
+import android.view.View
+
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.template.TemplateCreateCustomLayout
+import com.belvirix.flexcilnote.ui.videohelp.HelpVideoLayout
+import com.belvirix.flexcilnote.writingView.leftpannel.LeftPannelContainerLayout
+import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
+import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationAdapter
+import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
+import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
+import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
+import com.belvirix.flexcilnote.writingView.belradex.search.SearchContainerLayout
+import com.belvirix.flexcilnote.writingView.toolbar.floating.FloatingToolContainer
+import com.belvirix.flexcilnote.writingView.writingContent.handwriting.smoothpen.SmoothPenCorrectionConfigLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupShapeColorEditMenuLayout
+import com.google.android.material.datepicker.q_2
+import com.google.android.material.textfield.j_2
+
+import app.settings.ConfigManager
+import app.writing.bookmark.NonEmptyNameValidator
+import model.AnnotationTool
+import model.SideContentType
+
+/**
+ * The type code chooses the click action and what class target is cast to; a mismatched pair
+ * throws ClassCastException on the first click.
+ */
+class ViewClickDispatcher(val type: Int, val target: Any) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (type) {
+            // TemplateCreateCustomLayout
+            0 -> {
+                var target = target as TemplateCreateCustomLayout
+                target.nameEditText?.setText("")
+            }
+
+            // HelpVideoLayout
+            1 -> {
+                // no action besides the type check
+                target as HelpVideoLayout
+            }
+
+            // LeftPannelContainerLayout
+            2 -> {
+                // no action besides the type check
+                target as LeftPannelContainerLayout
+            }
+
+            // SideContainerLayout
+            3 -> {
+                var target = target as SideContainerLayout
+                target.setContentType(SideContentType.BOOKMARK)
+            }
+
+            // AnnotationAdapter
+            4 -> {
+                var target = target as AnnotationAdapter
+                // This assumes a non-null clicked view; a null v throws before the listener runs.
+                target.listener?.onItemViewClicked(v!!)
+            }
+
+            // AnnotationSidemenuFragment
+            5 -> {
+                var target = target as AnnotationSidemenuFragment
+
+                // The filter is switched to links and the list scrolled only when links are not
+                // already selected, so a repeat click does nothing.
+                var curTool = ConfigManager.toolSettings.getSelectedFilterType()
+                if (curTool != AnnotationTool.LINK) {
+                    target.setFilterType(AnnotationTool.LINK)
+                    target.scrollToCurrentAnnotation()
+                }
+            }
+
+            // SideBookmarkFragment
+            6 -> {
+                var target = target as SideBookmarkFragment
+                var vedContext = target.requireContext()
+                // A bookmark dialog opens only when the fragment is hosted by WritingViewActivity;
+                // in any other host the click is ignored.
+                if (vedContext is WritingViewActivity) {
+                    vedContext.addBookmarkCreateDialog(NonEmptyNameValidator(), null)
+                }
+            }
+
+            // SideOutlineFragment
+            7 -> {
+                var target = target as SideOutlineFragment
+                target.openOutlineEditor()
+            }
+
+            // SearchContainerLayout
+            8 -> {
+                var target = target as SearchContainerLayout
+                target.actionListener?.onClose()
+            }
+
+            // FloatingToolContainer
+            9 -> {
+                var target = target as FloatingToolContainer
+                target.floatingToolbarListener?.onMoreMenuClicked(target.moreToolLayout)
+            }
+
+            // SmoothPenCorrectionConfigLayout
+            10 -> {
+                var target = target as SmoothPenCorrectionConfigLayout
+                SmoothPenCorrectionConfigLayout.applyPreset7(target)
+            }
+
+            // PopupNoneSelectionMenuContainerLayout
+            11 -> {
+                var target = target as PopupNoneSelectionMenuContainerLayout
+                target.actionListener?.HalfActionBtnPressed()
+            }
+
+            // PopupShapeColorEditMenuLayout
+            12 -> {
+                var target = target as PopupShapeColorEditMenuLayout
+
+                // A fresh rect stays empty when the button is null, and that empty rect is still
+                // reported to the listener.
+                var newVisibleRect = Rect()
+                target.penColorMoreBtn?.getGlobalVisibleRect(newVisibleRect)
+
+                target.actionListener?.onRectChanged(newVisibleRect)
+            }
+
+            // com.google.android.material.datepicker.q_2
+            13 -> {
+                var target = target as q_2
+                // Enables the confirm control from the current selection before the input mode
+                // flips.
+                target.l0.setEnabled(target.G1().isSelectionComplete())
+                target.j0.toggle()
+                // Y moves between 1 and 0; any other value becomes 1.
+                target.Y = if (target.Y == 1) 0 else 1
+                // The description names the mode the next click switches to, so it is read from
+                // the Y just written.
+                target.j0.setContentDescription(target.j0.getContext()
+                        .getString(if (target.Y == 1) R.string.mtrl_picker_toggle_to_calendar_input_mode else R.string.mtrl_picker_toggle_to_text_input_mode))
+                target.K1()
+            }
+            // com.google.android.material.textfield.j_2
+            else -> {
+                var target = target as j_2
+                target!!.u()
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.throttle;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Process-wide flags changed through static methods. The delayed reset runs on the main looper.
+ */
+public final class OperationGuard {
+    public static boolean inProgress;
+
+    @NotNull
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static boolean suppressed;
+
+    public static void begin() {
+        inProgress = true;
+    }
+
+    /**
+     * inProgress is cleared at once, whatever the value of resetThrottle.
+     */
+    public static void finish(boolean resetThrottle) {
+        inProgress = false;
+        if (resetThrottle) {
+            // Stays suppressed until the runnable clears it 1100 ms later.
+            suppressed = true;
+            // Each call posts its own reset, so the first reset to fire clears suppression early
+            // for any later calls.
+            mainHandler.postDelayed(new ResetSuppressedRunnable(), 1100L);
+        }
+    }
+
+    public static final class Companion {}
+
+    static {
+        new Companion();
+        String brand = Build.BRAND;
+        String manufacturer = Build.MANUFACTURER;
+    }
+}

@@ -1,0 +1,61 @@
+package app.trash;
+
+import al.a0_2;
+
+import app.callbacks2.ProcessingResultListener;
+import app.document.core.DocumentManager;
+import app.fileitem.ItemWithParents;
+
+import java.util.List;
+
+public final class RestoreAllConfirmListener implements ProcessingResultListener {
+
+    public final TrashFragment fragment;
+
+    public RestoreAllConfirmListener(TrashFragment trashFragment) {
+        this.fragment = trashFragment;
+    }
+
+    @Override
+    public final void onStart() {
+    }
+
+    @Override
+    public final void onDismiss() {
+    }
+
+    /**
+     * Same loop as delete-all, but it calls removeFileItem2 and launches no logging coroutine. It
+     * stops only when getItemCount reaches zero.
+     */
+    @Override
+    public final void onComplete() {
+        TrashFragment trashFragment = this.fragment;
+        TrashAdapter trashAdapter = trashFragment.adapter;
+        ItemWithParents lastOrNull;
+        if (trashAdapter != null) {
+            while (true) {
+                if (trashAdapter.getItemCount() <= 0) {
+                    break;
+                } else {
+                    List<ItemWithParents> list = trashAdapter.items;
+                    if (list != null) {
+                        lastOrNull = (ItemWithParents) a0_2.y(list);
+                    } else {
+                        lastOrNull = null;
+                    }
+                    // When no item is found, nothing is removed and the count must still drop for
+                    // the loop to end.
+                    if (lastOrNull != null) {
+                        DocumentManager documentManager = DocumentManager.INSTANCE;
+                        String key = lastOrNull.getItem().getKey();
+                        documentManager.getClass();
+                        DocumentManager.removeFileItem2(key);
+                    }
+                    trashAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+        trashFragment.exitSelectionMode();
+    }
+}

@@ -1,0 +1,76 @@
+package app.trash;
+
+import al.a0_2;
+import al.o_2;
+
+import app.callbacks2.ProcessingResultListener;
+import app.document.core.DocumentManager;
+import app.fileitem.ItemHolder;
+import app.fileitem.ItemWithParents;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RestoreConfirmListener implements ProcessingResultListener {
+
+    public final TrashFragment fragment;
+
+    public RestoreConfirmListener(TrashFragment trashFragment) {
+        this.fragment = trashFragment;
+    }
+
+    @Override
+    public final void onStart() {
+    }
+
+    @Override
+    public final void onDismiss() {
+    }
+
+    @Override
+    public final void onComplete() {
+        TrashFragment trashFragment = this.fragment;
+        TrashAdapter trashAdapter = trashFragment.adapter;
+        ItemWithParents itemWithParents;
+        if (trashAdapter != null) {
+            // Selected items are gathered into a separate list before any removal, reading
+            // checkedStates and items at the same index.
+            ArrayList arrayList = new ArrayList();
+            int length = trashAdapter.checkedStates.length;
+            for (int i = 0; i < length; i++) {
+                Boolean b = o_2.m(trashAdapter.checkedStates, i);
+                boolean isChecked = false;
+                // A null result from o_2.m counts as unchecked.
+                if (b != null) {
+                    isChecked = b.booleanValue();
+                }
+                if (isChecked != false) {
+                    List<ItemWithParents> list = trashAdapter.items;
+                    // A null items list adds nothing, so no item is restored.
+                    if (list != null) {
+                        itemWithParents = list.get(i);
+                    } else {
+                        itemWithParents = null;
+                    }
+                    if (itemWithParents != null) {
+                        arrayList.add(itemWithParents);
+                    }
+                }
+            }
+            int size = arrayList.size();
+            // Calls removeFileItem2 and notifies the adapter once per collected item. Unlike the
+            // delete path, it launches no coroutine.
+            for (int i2 = 0; i2 < size; i2++) {
+                ItemHolder itemHolder2 = (ItemHolder) a0_2.B(i2, arrayList);
+                if (itemHolder2 != null) {
+                    DocumentManager documentManager = DocumentManager.INSTANCE;
+                    String key = itemHolder2.getItem().getKey();
+                    documentManager.getClass();
+                    DocumentManager.removeFileItem2(key);
+                }
+                trashAdapter.notifyDataSetChanged();
+            }
+        }
+        trashFragment.exitSelectionMode();
+    }
+}

@@ -1,0 +1,93 @@
+package app.ui.actions
+
+import android.os.Build
+import android.view.View
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.writingView.toolbar.floating.FloatingToolContainer
+import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
+import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.ProxyNotificationInitializer
+import com.google.firebase.messaging.ProxyNotificationPreferences
+import executors.TaskExecutor
+import save.DeferredRunnableHolder
+import listeners.ActionListener
+import writing.pen.PenDrawingView
+import app.popup.container.LongPressHelper
+
+class SwitchingRunnable(private val kind: Int, private val target: Any?) : Runnable {
+    override fun run() {
+        // kind chooses the work and target must be the matching type; a wrong type throws
+        // ClassCastException.
+        when (kind) {
+            0 -> (target as FloatingToolContainer).refreshLayout(true)
+
+            1 -> (target as AnnotationPDFView).hasPendingTask = false
+
+            2 -> {
+                val layout = target as HenaDrawingSurfaceView
+                val context = layout.getContext()
+                if (context is WritingViewActivity) {
+                    val activity: WritingViewActivity = context
+                }
+            }
+
+            3 -> {
+                val view = target as PenDrawingView
+                val lowLatencyView = view.lowLatencyView
+                if (lowLatencyView != null && lowLatencyView.isActive) {
+                    // The low-latency view is stopped only while active, so running this twice is
+                    // harmless.
+                    lowLatencyView.stop()
+                }
+            }
+
+            4 -> (target as PopupObjectMenuContainerLayout).visibility = View.GONE
+
+            5 -> (target as LongPressHelper).isLongPressTriggered = true
+
+            6 -> {
+                val holder = target as DeferredRunnableHolder?
+                if (holder != null) {
+                    // A cancelled holder drops its runnable without running it; in either case the
+                    // reference is cleared so it runs at most once.
+                    if (!holder.isCancelled) {
+                        holder.pendingRunnable?.run()
+                    }
+                    holder.pendingRunnable = null
+                }
+            }
+
+            7 -> {
+                val callback = target as ActionListener?
+                callback?.onAction()
+            }
+
+            else -> {
+                val messaging = target as FirebaseMessaging
+                val context = messaging.context
+                // Proxy notifications are set up before the retention flag is synced.
+                ProxyNotificationInitializer.initialize(context)
+                val isAutoInitEnabled = messaging.isAutoInitEnabled
+                // Retention syncing is only done on API level 29 and above.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    val preferences = ProxyNotificationPreferences.getPreference(context)
+                    // Only ask the service again when the stored retention flag differs
+                    if (!(preferences.contains("proxy_retention") && preferences.getBoolean("proxy_retention", false) == isAutoInitEnabled)) {
+                        messaging.gmsRpc.rpc.setRetainProxiedNotifications(isAutoInitEnabled)
+                            .addOnSuccessListener(TaskExecutor(3)) {
+                                // The flag is stored only after the call succeeds, so a failed
+                                // call is retried on the next run.
+                                preferences.edit().putBoolean("proxy_retention", isAutoInitEnabled).apply()
+                            }
+                    }
+                }
+                // The auto-init setting is read again rather than reusing the earlier value.
+                if (messaging.isAutoInitEnabled) {
+                    messaging.startSyncIfNecessary()
+                }
+            }
+        }
+    }
+}

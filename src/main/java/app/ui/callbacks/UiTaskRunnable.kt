@@ -1,0 +1,181 @@
+package app.ui.callbacks
+
+import android.animation.ValueAnimator
+import android.content.Context
+import android.view.View
+import android.view.animation.DecelerateInterpolator
+import android.view.inputmethod.InputMethodManager
+import android.widget.RelativeLayout
+import android.widget.Toast
+import app.annotation.AnnotationTool
+import app.writing.listeners.ViewActionRunnable
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
+import com.belvirix.flexcilnote.ui.custom.CustomToastLayout
+import com.belvirix.flexcilnote.ui.modalpopup.password.DocumentPasswordLayout
+import com.belvirix.flexcilnote.ui.modalpopup.sticker.StrickerPopupLayout
+import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
+import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingSconnAccountDetailLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingSyncCloudLayout
+import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
+import com.belvirix.flexcilnote.ui.webview.BelvirixWebView
+import com.belvirix.flexcilnote.writingView.ScaleLockLayout
+import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
+import com.belvirix.flexcilnote.writingView.belradex.search.SearchContainerLayout
+import com.belvirix.flexcilnote.writingView.writingContent.scroll.PDFPageNumberInfoLayout
+import com.google.android.material.carousel.CarouselLayoutManager
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.textfield.j_2
+import writing.pen.PenDrawingView
+
+/**
+ * One Runnable type serves many posted UI tasks; action selects the branch and target must be the
+ * matching type, or the cast throws ClassCastException.
+ */
+class UiTaskRunnable(
+    val action: Int,
+    val target: Any?
+) : Runnable {
+    override fun run() {
+        when (action) {
+            0 -> {
+                val layout = target as PentoolbarManagementLayout
+                layout.isLayoutReady = true
+            }
+            1 -> {
+                val layout = target as CustomToastLayout
+                // Re-post until the display time has passed, then fade the toast out.
+                val remaining = layout.hideTime - System.currentTimeMillis()
+                if (remaining > 0L) {
+                    // Re-posting with the exact remaining time avoids polling; a toast whose
+                    // hideTime is pushed later keeps showing until the new deadline.
+                    layout.postDelayed(UiTaskRunnable(1, layout), remaining)
+                } else {
+                    // Fades alpha from 1 to 0; the same fadeListener receives both updates and end
+                    // events, and isFadingIn is cleared so it treats this run as a fade-out.
+                    val animator = ValueAnimator.ofFloat(1.0f, 0.0f)
+                    layout.fadeAnimator = animator
+                    animator.interpolator = DecelerateInterpolator()
+                    layout.fadeAnimator?.duration = layout.fadeDuration
+                    val listener = layout.fadeListener
+                    if (listener != null) {
+                        layout.fadeAnimator?.addUpdateListener(listener)
+                        layout.fadeAnimator?.addListener(layout.fadeListener)
+                        layout.fadeListener?.isFadingIn = false
+                    }
+                    // Runs even without a listener, in which case the animator changes nothing
+                    // visible.
+                    layout.fadeAnimator?.start()
+                }
+            }
+            2 -> {
+                val layout = target as DocumentPasswordLayout
+                val imm = layout.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                imm?.showSoftInput(layout.passwordInput, 0)
+            }
+            3 -> {
+                val layout = target as StrickerPopupLayout
+                val imm = layout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                imm?.showSoftInput(layout.textInput, 0)
+            }
+            4 -> {
+                val layout = target as NoteEditLayout
+                val sectionCount = CoverDataController.getSectionsCount()
+                // The loops stop one short of sectionCount and of each section's size, so the last
+                // section and the last item of each section are never compared.
+                for (i in 0 until sectionCount - 1) {
+                    // A null section ends the search quietly; a null item returns from run at
+                    // once, skipping later sections.
+                    val itemsInSection = CoverDataController.getItems(i) ?: break
+                    for (j in 0 until itemsInSection.size - 1) {
+                        val item = CoverDataController.getItem(i, j) ?: return
+                        val thumbnailRes = item.getThumbnailRes()
+                        val selectedCover = layout.selectedCover
+                        if (thumbnailRes == selectedCover?.thumbnailRes) {
+                            // Scrolls to the section index i, not to the item within it.
+                            layout.coverListView?.smoothScrollToPosition(i)
+                            return
+                        }
+                    }
+                }
+            }
+            5 -> {
+                val layout = target as SettingLayout
+                layout.dimmedBackground?.visibility = View.GONE
+            }
+            6 -> {
+                val layout = target as SettingSconnAccountDetailLayout
+                Toast.makeText(layout.context, R.string.msg_check_internet, Toast.LENGTH_SHORT).show()
+            }
+            7 -> {
+                val layout = target as SettingSyncCloudLayout
+                layout.updateSyncedTime()
+            }
+            8 -> {
+                val layout = target as SlideUpContainerLayout
+                layout.slideUpStatusListener?.onSlideEnd()
+            }
+            9 -> {
+                val webView = target as BelvirixWebView
+                Toast.makeText(webView.context, R.string.dmc_error_update_token_failed, Toast.LENGTH_SHORT).show()
+            }
+            10 -> {
+                val layout = target as ScaleLockLayout
+                layout.visibility = View.GONE
+            }
+            11 -> {
+                val toast = target as RelativeLayout?
+                if (toast != null) {
+                    // Fades to transparent over 200 ms, then hands the view to ViewActionRunnable
+                    // action 0.
+                    toast.animate()?.alpha(0.0f)?.setDuration(200L)?.withEndAction(ViewActionRunnable(0, toast))
+                        ?.let { androidx.activity.i_2.c(it) }?.start()
+                }
+            }
+            12 -> {
+                val fragment = target as AnnotationSidemenuFragment
+                val adapter = fragment.adapter
+                // An empty annotation list under the current filter falls back to showing all
+                // tools; a null adapter leaves the filter unchanged.
+                if (adapter != null && adapter.getItemCount() == 0) {
+                    fragment.setFilterType(AnnotationTool.ALL)
+                }
+            }
+            13 -> {
+                val layout = target as SearchContainerLayout
+                // The adapter is notified before refreshResults runs.
+                layout.adapter?.notifyDataSetChanged()
+                layout.refreshResults()
+            }
+            14 -> {
+                val penView = target as PenDrawingView
+                val context = penView.context
+                if (context is WritingViewActivity) {
+                    val activity = context
+                }
+            }
+            15 -> {
+                val layout = target as PDFPageNumberInfoLayout
+                layout.hideInfo()
+            }
+            16 -> {
+                val manager = target as CarouselLayoutManager
+                manager.f1()
+            }
+            18 -> {
+                val helper = target as j_2
+                // The popup's current showing state is passed to t and also stored in m.
+                var isShowing = helper.h.isPopupShowing()
+                helper.t(isShowing)
+                helper.m = isShowing
+            }
+            else -> {
+                val layout = target as TextInputLayout
+                layout.d.requestLayout()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.util;
+
+public final class PageRenderOptions {
+    public PageRenderOptions(int R_ALL) {
+    }
+}

@@ -1,0 +1,101 @@
+package app.writing.bookmark
+
+import android.view.View
+import app.click.ViewActionRunnable
+import app.dispatch2.OffsetRunnable
+import app.listeners.DelayedActionRunnable
+import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.OnItemMenuClickListener
+import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuBridge
+import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
+import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
+import ff.s_2
+import lf.h_2
+
+/**
+ * Shared handler for swipe-menu item clicks and critical-section callbacks;
+ * `kind` selects which behavior runs.
+ */
+class MenuClickDispatcher(
+    private val l: Any?,
+    private val kind: Int,
+    private val v: Any?,
+) : OnItemMenuClickListener, nf.b_2.a_2 {
+
+    /**
+     * Kind 0 casts v to SideBookmarkFragment, any other kind to SideOutlineFragment; l must be a
+     * View in both.
+     */
+    override fun onItemClick(menu: SwipeMenuBridge?, position: Int) {
+        when (kind) {
+            0 -> {
+                val view = l as View
+                val fragment = v as SideBookmarkFragment
+                @Suppress("UNUSED_VARIABLE")
+                val hint = SideBookmarkFragment.INITIAL_INDEX
+                // A null menu bridge ignores the click; menu positions other than 0 and 1 are
+                // ignored too.
+                if (menu != null) {
+                    when (menu.position) {
+                        0 -> {
+                            menu.smoothCloseMenu()
+                            // Posted so the action runs after the current frame, as the menu
+                            // starts closing.
+                            view.post(BookmarkDelayRunnable(fragment, position, 0))
+                        }
+                        1 -> {
+                            menu.smoothCloseMenu()
+                            // Delayed 600 ms, letting the close animation run before the action.
+                            view.postDelayed(DelayedActionRunnable(position, 3, fragment), 600L)
+                        }
+                    }
+                }
+            }
+            else -> {
+                val view = l as View
+                val fragment = v as SideOutlineFragment
+                @Suppress("UNUSED_VARIABLE")
+                val hint = SideOutlineFragment.INITIAL_INDEX
+                if (menu != null) {
+                    when (menu.position) {
+                        0 -> {
+                            menu.smoothCloseMenu()
+                            view.post(ViewActionRunnable(position, 3, fragment))
+                        }
+                        1 -> {
+                            menu.smoothCloseMenu()
+                            // This outline action waits 200 ms after the menu starts closing.
+                            view.postDelayed(OffsetRunnable(position, 6, fragment), 200L)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Kind 2 hands v to the queue on l and returns its result; other kinds need v to be a map of
+     * String keys to Int values.
+     */
+    override fun execute(): Any? {
+        when (kind) {
+            2 -> {
+                val bookmarkManager = (l as h_2)
+                val function0 = v as s_2
+                val queue = bookmarkManager.c
+                return queue.b0(function0)
+            }
+            else -> {
+                val bookmarkManager = (l as h_2)
+                val map = v as Map<*, *>
+                bookmarkManager.javaClass
+                // One call per entry, each with the same reason; an empty map makes no calls and
+                // returns null.
+                for (entry in map) {
+                    val reason = if_.c_2.a_2.INVALID_PAYLOD
+                    bookmarkManager.i.c((entry.value as Int).toLong(), reason, entry.key as String)
+                }
+                return null
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.writing.bookmark
+
+import android.view.View
+import com.belvirix.flexcilnote.writingView.belradex.bookmark.BookmarkListAdapter
+
+class NoOpLongClickListener(
+    private val owner:BookmarkListAdapter.ViewHolder
+) : View.OnLongClickListener{
+    /**
+     * Returning false leaves the long press unconsumed, so normal click handling can still run.
+     */
+    override fun onLongClick(v: View): Boolean {
+        owner.javaClass
+        return false
+    }
+}

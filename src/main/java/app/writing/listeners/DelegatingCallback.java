@@ -1,0 +1,19 @@
+package app.writing.listeners;
+
+import actions.ActionCallback;
+
+/**
+ * Releases the owning PageAnnotationManager when the action completes.
+ */
+public final class DelegatingCallback implements ActionCallback {
+    public final PageAnnotationManager owner;
+
+    public DelegatingCallback(PageAnnotationManager pageAnnotationManager) {
+        this.owner = pageAnnotationManager;
+    }
+
+    @Override
+    public void onComplete() {
+        this.owner.release();
+    }
+}

@@ -1,0 +1,50 @@
+package app.writing.listeners;
+
+import android.graphics.Bitmap;
+
+import app.settings.ConfigManager;
+
+import paging.PageScrollRunnable;
+
+import com.belvirix.flexcilnote.writingView.WritingFragment;
+
+import pdfview.PdfView;
+
+import app.pagemove.PageSelectionCallback;
+
+/**
+ * Moves the PDF view to the page chosen in a page-selection UI.
+ */
+public final class PageSelectionListener implements PageSelectionCallback {
+
+    public final WritingFragment fragment;
+    public final PdfView pageView;
+
+    public PageSelectionListener(WritingFragment writingFragment, PdfView pdfView) {
+        this.fragment = writingFragment;
+        this.pageView = pdfView;
+    }
+
+    @Override
+    public void onPageSelected(int pageIndex) {
+        WritingFragment writingFragment = this.fragment;
+        PdfView pdfView = writingFragment.pdfView;
+        if (pdfView != null) {
+            // Forces the selection index before the move, whether it is deferred or not.
+            pdfView.setForceSelectionPageIndex(pageIndex);
+        }
+        Bitmap.Config config = ConfigManager.bitmapConfig;
+        // When deferred, the move runs after 100 ms through PageScrollRunnable, and
+        // recordPageAction is not called here.
+        if (ConfigManager.viewerSettings.deferPageSelection) {
+            this.pageView.postDelayed(new PageScrollRunnable(pageIndex, 3, writingFragment, this.pageView), 100L);
+            return;
+        }
+        writingFragment.recordPageAction(pageIndex);
+        this.pageView.moveToPage(pageIndex, true);
+    }
+
+    @Override
+    public void onClosed() {
+    }
+}

@@ -1,0 +1,166 @@
+package app.writing.listeners
+
+import android.animation.ValueAnimator
+import android.view.View
+import android.widget.RelativeLayout
+import app.settings.ConfigManager
+import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
+import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
+import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
+import com.belvirix.flexcilnote.writingView.toolbar.pentool.ToolButtonListView
+import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTextMenuContainerLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout
+import com.google.android.material.sidesheet.SideSheetBehavior
+import com.google.firebase.messaging.c0_2
+import pdf.gesture.PdfGestureHandler
+import ue.ActionListener
+import writing.pen.PenManager
+import writing.pen.PenStateListener
+import java.lang.ref.WeakReference
+
+/**
+ * Single runnable that dispatches on kind; target must be the type each branch casts to, or the
+ * cast throws.
+ */
+class ViewActionRunnable(
+    val kind: Int,
+    val target: Any?
+) : Runnable {
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                // Hide the layout
+                val view = target as RelativeLayout?
+                view?.setVisibility(View.GONE)
+            }
+            1 -> {
+                // Pass the current annotation id on to the content container
+                val receiver = target as SideContainerLayout
+                val contentContainer = receiver.contentContainer
+                
+                contentContainer?.setCurrentAnnoId(receiver.currentAnnoId)
+            }
+            2 -> {
+                // Smooth close RecyclerView menu
+                val fragment = target as AnnotationSidemenuFragment
+                fragment.recyclerView?.smoothCloseMenu()
+            }
+            3 -> {
+                // Update bookmark empty state
+                val fragment = target as SideBookmarkFragment
+                fragment.updateEmptyState()
+            }
+            4 -> {
+                // Save toolbar items and notify the listeners whose views are still alive
+                val view = target as ToolButtonListView
+                val adapter = view.itemListAdapter
+                if (adapter != null) {
+                    // Stores the visible tool items in the adapter's current order.
+                    ConfigManager.toolbarConfig.setVisibleToolItemsOrdered(adapter.mItemList)
+                    
+                    val listeners = PenManager.viewListeners
+                    val iterator = listeners.entries.iterator()
+                    while (iterator.hasNext()) {
+                        // Listeners are keyed by weak view references; ones whose view was
+                        // collected are skipped, not removed.
+                        val entry = iterator.next() as Map.Entry<*, *>
+                        val key = entry.key as WeakReference<*>?
+                        val sender = key?.get() as View?
+                        if (sender != null) {
+                            val listener = entry.value as PenStateListener?
+                            listener?.onClear()
+                        }
+                    }
+                }
+            }
+            5 -> {
+                // Start the fade-out animation if none is running
+                val view = target as HenaDrawingSurfaceView
+                
+                // A non-null fadeAnimator means a fade is running, so no second one starts.
+                if (view.fadeAnimator == null) {
+                    view.fadeAnimator = ValueAnimator.ofInt(view.targetAlpha, 0)
+                    
+                    val animListener = com.belvirix.flexcilnote.writingView.writingContent.AnimationListener()
+                    view.fadeAnimator?.addUpdateListener(animListener)
+                    view.fadeAnimator?.addListener(animListener)
+                    
+                    // Laser mode uses the short fade duration, otherwise the long one.
+                    val duration = if (view.isLaserMode) view.fadeDurationShort else view.fadeDurationLong
+                    view.fadeAnimator?.setDuration(duration.toLong())
+                    
+                    view.fadeAnimator?.start()
+                }
+            }
+            6 -> {
+                // Hide popup menu
+                val view = target as PopupPdfTextMenuContainerLayout
+                view.setVisibility(View.GONE)
+            }
+            7 -> {
+                // Hide popup note
+                val contentContainer = target as PopupNoteContainerLayout
+                contentContainer.hide()
+            }
+            8 -> {
+                // Notify the listener
+                val listener = target as ActionListener?
+                listener?.onAction()
+            }
+            9 -> {
+                // Finish the touch handling, ignoring failures
+                val handler = target as PdfGestureHandler
+                // Exceptions from finishTouch are dropped so this posted step cannot crash.
+                try {
+                    handler.finishTouch()
+                } catch (e: Exception) {
+                    // Ignore
+                }
+            }
+            10 -> {
+                // Side sheet state tracking step
+                val runnable = target as SideSheetBehavior.b_2
+                // Clears the pending flag before continuing or settling the sheet.
+                runnable.b = false
+                val behavior = runnable.`this$0`
+                val helper = behavior.i
+                // While the helper still reports progress, the step is run again with the same
+                // value.
+                if (helper != null && helper.g()) {
+                    runnable.a(runnable.a)
+                } else {
+                    val state = behavior.h
+                    // Otherwise the target value is applied only when the behavior state is 2.
+                    if (state == 2) {
+                        behavior.t(runnable.a)
+                    }
+                }
+            }
+            else -> {
+                // Store the queued values as one separator-joined string
+                val store = target as c0_2
+                val values = store.d
+                // Locked on the value collection so it is not changed while being joined.
+                synchronized(values) {
+                    val editor = store.a.edit()
+                    val key = store.b
+                    
+                    val sb = StringBuilder()
+                    val valuesIter = values.iterator()
+                    while (valuesIter.hasNext()) {
+                        sb.append(valuesIter.next())
+                        // The separator is appended after every value, trailing one included; e.g.
+                        // a, b with "," gives "a,b,".
+                        sb.append(store.c)
+                    }
+                    
+                    val valueString = sb.toString()
+                    // commit writes synchronously, so the string is stored when this returns.
+                    editor.putString(key, valueString).commit()
+                }
+            }
+        }
+    }
+}

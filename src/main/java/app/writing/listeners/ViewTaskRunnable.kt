@@ -1,0 +1,160 @@
+package app.writing.listeners
+
+import android.util.Log
+import android.view.View
+import com.belvirix.flexcilnote.writingView.ScaleLockLayout
+import com.belvirix.flexcilnote.writingView.gesture.GestureConnectorView
+import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
+import com.belvirix.flexcilnote.writingView.toolbar.WritingToolbarLayout
+import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenButtonListView
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout
+import com.google.firebase.messaging.FirebaseMessaging
+import app.popup.listener.SideNavigationFragment
+import app.menu.MenuActionDispatcher
+import app.ui.callbacks.ActionListener
+import writing.pen.PenToolSettings
+import app.tool.PenItem
+import app.thumbnail.ThumbnailController
+import app.scroll.ScrollController
+import app.animation.AnimationManager
+import app.snackbar.SnackbarController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The type code decides how obj is cast; a mismatched obj throws ClassCastException.
+ */
+class ViewTaskRunnable(val type: Int, val obj: Any?) : java.lang.Runnable {
+
+    override fun run() {
+        when (type) {
+            0 -> {
+                (obj as ScaleLockLayout).setVisibility(8)
+            }
+            1 -> {
+                (obj as GestureConnectorView).ignoreFlingMoment = false
+            }
+            2 -> {
+                (obj as SideContainerLayout).apply {
+                    contentContainer?.setCurrentIndex(currentIndex)
+                }
+            }
+            3 -> {
+                val fragment = obj as SideNavigationFragment
+                // goToPage is launched as a coroutine on the main thread.
+                CoroutineScope(Dispatchers.Main).launch {
+                    fragment.goToPage()
+                }
+            }
+            4 -> {
+                (obj as WritingToolbarLayout).apply {
+                    this.toolbarListener?.onOpen()
+                }
+            }
+            5 -> {
+                (obj as PenButtonListView).apply {
+                    this.itemListAdapter?.let {
+                        val itemList = it.mItemList
+                        val selectedIndex = PenToolSettings.selectedIndex
+                        // The pen list is cleared before rebuilding; if the old selection matches
+                        // no item, selectedIndex keeps its old value.
+                        PenToolSettings.getPens().clear()
+                        var index = 0
+
+                        // Rebuild the pen list in the adapter's order and keep the selection on the same pen.
+                        for (item in itemList) {
+                            // The first pair element is the pen's former index and is compared
+                            // with the old selection.
+                            if ((item.first as Number).toLong().toInt() == selectedIndex) {
+                                PenToolSettings.selectedIndex = index
+                            }
+                            PenToolSettings.getPens().add((item.second as PenItem).toPenSetting())
+                            index++
+                        }
+                        PenToolSettings.savePens()
+                        for ((key, value) in PenToolSettings.listeners) {
+                            // Only listeners whose weak key still holds an object are notified.
+                            if (key?.get() != null) {
+                                value?.onPenSettingsChanged()
+                            }
+                        }
+                    }
+                }
+            }
+
+            6 -> {
+                (obj as ActionListener?).apply {
+                    this?.onAction()
+                }
+            }
+
+            7 -> {
+                (obj as PopupNoneSelectionMenuContainerLayout).apply {
+                    setVisibility(View.GONE)
+                }
+            }
+
+            8 -> {
+                (obj as PopupNoteContainerLayout).apply {
+                    loadingProgressLayout?.fadeOutAndHide()
+                    popupNotePDFView?.invalidate()
+                }
+            }
+
+            9 -> {
+                (obj as ScrollController).apply {
+                    endScrolling()
+                }
+            }
+
+            10 -> {
+                (obj as AnimationManager).apply {
+                    if (mFling) {
+                        Log.d("onFling", "check Stop fling")
+                        stopFling()
+                    }
+                }
+            }
+
+            11 -> {
+                (obj as ThumbnailController).apply {
+                    this.mainHandler.execute(MenuActionDispatcher(9, this))
+                }
+            }
+            12 -> {
+                (obj as com.google.android.material.textfield.c_2).t(true)
+            }
+            13 -> {
+                (obj as com.google.android.material.timepicker.d_2).z()
+            }
+
+            14 -> {
+                (obj as SnackbarController).update(false)
+            }
+
+            15 -> {
+                val messaging = obj as FirebaseMessaging
+                val autoInit = messaging.f
+                // The lock on autoInit guards reading the flag; with no explicit setting the value
+                // from messaging.a.h() is used.
+                val enabled = synchronized(autoInit) {
+                    autoInit.a()
+                    autoInit.c ?: messaging.a.h()
+                }
+                if (enabled) {
+                    messaging.g()
+                }
+            }
+
+            else -> {
+                // Logs a timeout for the bound request and completes its task with null so waiters
+                // are released.
+                val bindRequest = obj as com.google.firebase.messaging.o0_2.a_2
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + bindRequest.a.getAction() + " finishing.")
+                bindRequest.b.complete(null)
+            }
+        }
+    }
+}

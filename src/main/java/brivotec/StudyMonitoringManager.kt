@@ -1,0 +1,271 @@
+package brivotec
+
+import android.content.Context
+import apiresult.Result
+import app.network.result.ResultCallAdapterFactory
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.edu.R
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import device.DeviceInfo
+import app.education2.EduClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import app.text.ClientFactory
+import okhttp3.Interceptor
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import app.drawing.model.StoragePaths
+import java.io.File
+import java.io.FileReader
+import java.util.Calendar
+
+//Study monitoring; manages permissions, authorization, open/close switch, etc.
+object StudyMonitoringManager {
+    private var monitorData = MonitorData()
+    private var cachedEntry: Pair<String, StudyTimeSettingData?>? = null
+    private val permissionChecker = ElveTiaHost()
+    private var initialized = false
+
+    fun onAccountChanged(context: Context) {
+        if (!EduClient.isSchoolStudent()) return
+        loadMonitorData(context)
+        "onChangedAccount"
+    }
+
+    fun observeOpenCloseStatus(context: Context, observer: FontEntry) {
+        if (!loadMonitorData(context)) return
+        if (!EduClient.isSchoolStudent()) return
+        monitorData.onStatusChanged(context)
+        "onOpenCloseStatusChanged"
+    }
+
+    fun getCachedData(): StudyTimeSettingData? = cachedEntry?.second
+
+    /**
+     * ======================================================================
+     * API
+     * ======================================================================
+     */
+    fun getStudyingDataInfo(
+        context: Context,
+        isSilentLoading: Boolean,
+        onSuccess: (StudyTimeSettingData?) -> Unit,
+        onError: () -> Unit,
+        onFail: () -> Unit,
+    ) {
+        // check auth session info, return if null
+        val currentUserId = EduClient.loadAuthInfo(context)?.getSessionToken()
+
+        if (currentUserId == null) {
+            onFail()
+            return
+        }
+
+        // Work runs on the IO dispatcher, so every callback below is invoked off the main thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            val accessToken = EduClient.getAuthToken(context)
+            val result = if (accessToken == null) {
+                // A missing access token is reported as an API error with code 0, so it falls into
+                // the non-401 branch and ends in onError, or directly in onError when silent.
+                Result.ApiError(code = 0, message = "SMAPI : not authorized")
+            } else {
+                val deviceId = DeviceInfo.getDeviceId(context, false)
+                // The converter is built per call, so each request carries the token and device id
+                // current at that moment.
+                val gson: Gson = GsonBuilder().apply { k = true }.create()
+                val gsonConverter = GsonConverterFactory.create(gson)
+
+                val interceptors = mutableListOf<Interceptor>()
+                val logging = HttpLoggingInterceptor()
+                // Logging stays in the chain but at NONE, so no request or response body is
+                // written out.
+                logging.level = HttpLoggingInterceptor.Level.NONE
+                interceptors.add(logging)
+                interceptors.add(AuthHeaderInterceptor(accessToken, deviceId))
+                val client = ClientFactory.createClient(interceptors)
+
+                val api = Retrofit.Builder()
+                    .baseUrl("https://api.service.example/v2/")
+                    .client(client)
+                    .addCallAdapterFactory(ResultCallAdapterFactory())
+                    .addConverterFactory(DocTabUpdateRunnable())
+                    .addConverterFactory(gsonConverter)
+                    .build()
+                    .create(EmailSubmitCoroutine::class.java)
+
+                // rawOffset is in milliseconds and ignores daylight saving; e.g. UTC+9 gives
+                // 32400000 / 1000.0 = 32400.0 seconds.
+                val timezoneOffset =
+                    Calendar.getInstance().timeZone.rawOffset / 1000.0
+                api.requestStudyingData(mapOf("offset" to timezoneOffset.toString()))
+            }
+
+            when (result) {
+                is Result.Success -> {
+                    // The cache is keyed by the session token read before the request, even if the
+                    // account changes meanwhile.
+                    val studyingData = result.body as StudyTimeSettingData?
+                    cachedEntry = Pair(currentUserId, studyingData)
+                    onSuccess(studyingData)
+
+                    // The popup is shown only when the goal is archived and monitoring is not
+                    // closed.
+                    if (studyingData?.isGoalArchived() == true) {
+                        if (!monitorData.isClosed()) {
+                            getCachedData()
+                                ?.let { it.getGoal()?.getContinuousDays() }
+                                ?.let { showStudyArchivedGoal(it, context) }
+                        }
+                    }
+                }
+                is Result.ApiError -> {
+                    // Silent calls never refresh the session; this is what limits the 401 retry
+                    // below to a single attempt.
+                    if (isSilentLoading) {
+                        onError()
+                    } else {
+                        // On 401 the session is refreshed and the request repeated once in silent
+                        // mode.
+                        if (result.code == 401) {
+                            EduClient.refreshAuthSession(
+                                context,
+                                {
+                                    CoroutineScope(Dispatchers.IO).launch {
+                                        // retry once without further session refresh
+                                        getStudyingDataInfo(context, true, onSuccess, onError, onFail)
+                                    }
+                                },
+                                { _, _ ->
+                                    onError()
+                                })
+                        } else {
+                            // The message is built but only onError is called; the caller gets no
+                            // text.
+                            val message = when (result.code) {
+                                in 400..499 -> {
+                                    context.getString(R.string.sconn_api_request_failed, result.code)
+                                }
+                                in 500..599 -> {
+                                    context.getString(R.string.sconn_api_server_error, result.code)
+                                }
+                                else -> {
+                                    context.getString(R.string.sconn_network_error_unknown)
+                                }
+                            }
+                            onError()
+                        }
+                    }
+                }
+                is Result.NetworkError -> {
+                    onError()
+                }
+                else -> {
+                    onFail()
+                }
+            }
+        }
+    }
+
+    /**
+     * ======================================================================
+     * MONITORING GOALS
+     * ======================================================================
+     */
+
+    /**
+     * load monitoring data to memory from file
+     * return whether monitoring is open
+     */
+    private fun loadMonitorData(context: Context): Boolean {
+        // Loaded once per process; later calls only report the in-memory open state, even after an
+        // account change.
+        if (!initialized) {
+            val manager = EduClient.loadAuthInfo(context)
+            val sessionId = manager?.getSessionToken()
+            // With no session, nothing is marked initialized, so the next call tries again.
+            if (sessionId != null) {
+                var monitor = MonitorData()
+                monitor.setEduAccountId(sessionId)
+
+                // Any failure while preparing the account folder leaves filePath null, and the
+                // default data is kept.
+                val filePath = try {
+                    val folder = StoragePaths.getAccountPath(sessionId)
+                    val targetDir = File(folder)
+                    if (!targetDir.exists()) {
+                        targetDir.mkdirs()
+                    }
+                    "$folder/monitordata.nosync"
+                } catch (e: Exception) {
+                    null
+                }
+                if (filePath == null || !androidx.activity.i_2.y(filePath)) {
+                    // do nothing
+                } else {
+                    val gson = Gson()
+                    // A corrupt or unreadable file falls back to a fresh MonitorData that already
+                    // holds the account id.
+                    try {
+                        monitor = gson.fromJson(FileReader(filePath), MonitorData::class.java);
+                    } catch (e: Exception) {
+                        monitorData = monitor
+                        initialized = true
+                        return monitorData.isOpen()
+                    }
+                    try {
+                        // The stored id is overwritten with the current session so the data always
+                        // matches the logged-in account.
+                        monitor.setEduAccountId(sessionId)
+                    } catch (e: Exception) {
+                    }
+                }
+                monitorData = monitor
+                initialized = true
+            }
+
+        }
+        return monitorData.isOpen()
+    }
+
+    private fun showStudyArchivedGoal(goalId: Int, context: Context) {
+        // Only a MainActivity context can host the popup; any other context silently skips it.
+        val activity: MainActivity = context as? MainActivity ?: return
+
+        // Switched to Main because callers may be on the IO dispatcher.
+        CoroutineScope(Dispatchers.Main).launch {
+            showArchivedGoal(context, "", goalId, activity)
+        }
+    }
+
+    fun showGoalIfNeeded(context: Context) {
+        if (!EduClient.isSchoolStudent()) return
+        // check permission
+        if (!permissionChecker.hasPermission(context)) {
+            return
+        }
+        // goals open / close?
+        if (!loadMonitorData(context)) return
+        if (monitorData.isClosed()) return
+        // is there any goal to show?
+        val data = getCachedData()
+        // A cached archived goal is shown without a network call; otherwise fresh data is fetched.
+        if (data?.isGoalArchived() == true) {
+            data.getGoal()?.getContinuousDays()?.let { showStudyArchivedGoal(it, context) }
+        } else {
+            getStudyingDataInfo(context, false, {
+                if (it != null) {
+                    val data = getCachedData()
+                    if (data?.isGoalArchived() == true) {
+                        // check closed status
+                        if (!monitorData.isClosed()) {
+                            data.getGoal()?.getContinuousDays()?.let { showStudyArchivedGoal(it, context) }
+                        }
+                    }
+                }
+            }, { }, { })
+        }
+    }
+}

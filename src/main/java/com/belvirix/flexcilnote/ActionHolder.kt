@@ -1,0 +1,7 @@
+package com.belvirix.flexcilnote
+
+/**
+ * Empty holder with no members or behaviour.
+ */
+class ActionHolder {
+}

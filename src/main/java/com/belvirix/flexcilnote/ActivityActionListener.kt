@@ -1,0 +1,17 @@
+package com.belvirix.flexcilnote
+
+import app.elvetia.DismissCallback
+import app.mainui.UpdateFileManagerDelayedCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class ActivityActionListener(
+    private val activity: MainActivity
+) : DismissCallback {
+    
+    override fun onDismiss() {
+        // Launched on the main dispatcher because the coroutine updates the file manager UI.
+        CoroutineScope(Dispatchers.Main).launch(block = UpdateFileManagerDelayedCoroutine(activity))
+    }
+}

@@ -1,0 +1,11 @@
+package com.belvirix.flexcilnote
+
+import app.actions.ActionCallback
+
+/**
+ * Does nothing when dismissed.
+ */
+class NoOpProgressCallback : ActionCallback {
+    override fun onDismiss() {
+    }
+}

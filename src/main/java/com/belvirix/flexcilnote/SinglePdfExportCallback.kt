@@ -1,0 +1,63 @@
+package com.belvirix.flexcilnote
+
+import android.widget.Toast
+import app.annotation.DocumentStore
+import app.mainui.PdfCancelClickHandler
+import app.pdfexport.PdfProcessingHost.PdfErrorCode
+import app.share.PdfShareRunnable
+import com.belvirix.androidpdfium.PdfProcessor
+import com.belvirix.flexcilnote.edu.R
+import java.lang.ref.WeakReference
+
+/**
+ * Export callback for a single PDF: dismisses the progress dialog when the export
+ * ends and shares the file once it has been created.
+ */
+internal class SinglePdfExportCallback(
+    private val activity: MainActivity,
+    private val cancelListener: PdfCancelClickHandler,
+    private val exportDocStore: DocumentStore
+) : MainActivity.PageSelectListener {
+
+    override fun onStart() {
+        MainActivity.dismissProgress(activity)
+    }
+
+    override fun isCanceled(): Boolean = cancelListener.isCancelled
+
+    override fun onDismiss() {
+        MainActivity.dismissProgress(activity)
+    }
+
+    override fun onFileCreated(filePath: String, fileName: String) {
+        // Drops the processor reference before sharing, so a cancel press no longer reaches a
+        // finished export.
+        cancelListener.setProcessorRef(null)
+        MainActivity.dismissProgress(activity)
+        if (exportDocStore.copyrightEnabled) {
+            Toast.makeText(activity, R.string.copyright_export_msg_included_copyrightobj, Toast.LENGTH_SHORT).show()
+        }
+        // Shares through the decor view's queue, so it runs after the dialog dismissal and toast
+        // already queued.
+        activity.window.decorView.post(
+            PdfShareRunnable(filePath, activity, "application/pdf", fileName, 1)
+        )
+    }
+
+    override fun onError(code: PdfErrorCode) {
+        cancelListener.setProcessorRef(null)
+        MainActivity.dismissProgress(activity)
+        // No error toast is shown when the user cancelled.
+        if (!cancelListener.isCancelled) {
+            Toast.makeText(activity, R.string.error_fail_make_pdf, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onProcessorReady(ref: WeakReference<PdfProcessor>) {
+        MainActivity.showProgressDialog(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
+        // The cancel handler is installed before the processor is set, so a cancel press reaches
+        // this handler.
+        activity.setCancelHandler(cancelListener)
+        cancelListener.setProcessorRef(ref)
+    }
+}

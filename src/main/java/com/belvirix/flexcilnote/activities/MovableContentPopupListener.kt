@@ -1,0 +1,35 @@
+package com.belvirix.flexcilnote.activities
+
+import app.purchase.store.StoreLauncher
+
+import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
+
+import annotation.StickyNote
+
+/**
+ * Same as the sticky note property listener, except dismissal animates the movable popup container
+ * out instead of hiding the slide-up layout.
+ */
+class MovableContentPopupListener(
+    private val noteSavedCallback: (StickyNote?) -> Unit,
+    private val textSavedCallback: (String?) -> Unit,
+    private val activity: WritingViewActivity
+) : StickynotePropertyPopupLayout.StickynoteActionListener {
+
+    override fun onEditCancelled() {
+        StoreLauncher.openStore(this.activity, "Premium", true)
+    }
+
+    override fun onPopupDismissed() {
+        val container = this.activity.movablePopupContainer
+        container?.animatePopupVisibility(false)
+    }
+
+    override fun onNoteSaved(note: StickyNote?) {
+        this.noteSavedCallback.invoke(note)
+    }
+
+    override fun onTextSaved(text: String?) {
+        this.textSavedCallback.invoke(text)
+    }
+}

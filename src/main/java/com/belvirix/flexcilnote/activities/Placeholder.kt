@@ -1,0 +1,6 @@
+package com.belvirix.flexcilnote.activities
+
+/**
+ * Declares no members or behaviour.
+ */
+class Placeholder

@@ -1,0 +1,22 @@
+package com.belvirix.flexcilnote.activities
+
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAddSelectionLayout
+
+class StickerSelectionPopupListener(
+    private val callback: (Int, Boolean) -> Unit,
+    private val activity: WritingViewActivity
+) : StickerAddSelectionLayout.SelectionListener {
+
+    /**
+     * Popup variant: notifies the callback, then closes the balloon popup; dismissal alone only
+     * closes it.
+     */
+    override fun onSelected(type: Int, isLongClick: Boolean) {
+        callback(type, isLongClick)
+        activity.ballonPopup?.dismiss()
+    }
+
+    override fun onDismissed() {
+        activity.ballonPopup?.dismiss()
+    }
+}

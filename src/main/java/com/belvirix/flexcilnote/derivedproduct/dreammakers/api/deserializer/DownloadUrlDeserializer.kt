@@ -1,0 +1,22 @@
+package com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.g_2
+import app.dmc.DownloadResponse
+
+class DownloadUrlDeserializer : g_2<DownloadResponse> {
+    override fun a(json: JsonElement?): DownloadResponse {
+        val gson = Gson()
+        val downloadUrls = mutableListOf<DownloadResponse.DownloadUrl>()
+        // A null input yields an empty list; a non-array element makes asJsonArray throw rather
+        // than return empty.
+        val jsonArray = json?.asJsonArray
+        jsonArray?.forEach {
+            val item = gson.fromJson(it, DownloadResponse.DownloadUrl::class.java)
+            downloadUrls.add(item)
+        }
+        return DownloadResponse(downloadUrls)
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.g_2
+import app.dmc.MyCourseListResponse
+
+class MyCourseListDeserializer : g_2<MyCourseListResponse> {
+    override fun a(json: JsonElement?): MyCourseListResponse {
+        val gson = Gson()
+        val categoryList = mutableListOf<MyCourseListResponse.Category>()
+        // A null input yields an empty category list; a non-array element throws instead of being
+        // skipped.
+        val jsonArray = json?.asJsonArray
+        jsonArray?.forEach {
+            val category = gson.fromJson(it, MyCourseListResponse.Category::class.java)
+            categoryList.add(category)
+        }
+        return MyCourseListResponse(categoryList)
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.belvirix.flexcilnote.derivedproduct.education.ui;
+
+import android.widget.Toast;
+
+import fl.DebugMetadata;
+import fl.SuspendLambda;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+
+import dl.Continuation;
+
+import el.CoroutineSingletons;
+
+import vl.CoroutineScope;
+
+import zk.ResultKt;
+
+/**
+ * Shows a short toast with a failure message on the email input layout.
+ */
+@DebugMetadata(c = "com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailInputLayout$onNextStep$1$2$1", f = "BelvirixEduEmailInputLayout.kt", l = {}, m = "invokeSuspend")
+public final class EmailInputFailureToastCoroutine extends SuspendLambda implements Function2 {
+    public final String message;
+
+    public final BelvirixEduEmailInputLayout layout;
+
+    // The message is fixed when the coroutine is built. It is not read again from the layout.
+    public EmailInputFailureToastCoroutine(BelvirixEduEmailInputLayout belvirixEduEmailInputLayout, String str, Continuation<? super EmailInputFailureToastCoroutine> continuation) {
+        super(2, (Continuation) continuation);
+        this.layout = belvirixEduEmailInputLayout;
+        this.message = str;
+    }
+
+    @Override
+    @NotNull
+    public final Continuation<Unit> create(Object obj, @NotNull Continuation<?> continuation) {
+        // Carries the layout and message into the new instance for this continuation.
+        return (Continuation<Unit>) (Continuation) new EmailInputFailureToastCoroutine(this.layout, this.message, (Continuation) continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        return ((EmailInputFailureToastCoroutine) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(@NotNull Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // A failed resume value is rethrown here, so no toast is shown.
+        ResultKt.throwOnFailure(obj);
+        // A duration of 0 is Toast.LENGTH_SHORT, unlike the long toasts on the password page.
+        Toast.makeText(this.layout.getContext(), this.message, 0).show();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,22 @@
+package com.belvirix.flexcilnote.derivedproduct.education.ui
+
+internal class SaveLoginUserIdCoroutine
+constructor(
+    private val layout: BelvirixEduPasswordInputPageLayout
+) {
+    fun run() {
+        // The listener is told first, so the flow exits even if saving the id fails.
+        layout.getActionListener()?.onVerificationRequired()
+        val context = layout.getContext()
+        val loginedUserId = layout.getEmail()
+        try {
+            // Mode 0 is private; apply writes asynchronously, and errors are only printed.
+            context.getSharedPreferences("flexciledu_pref", 0).edit().run {
+                putString("userid", loginedUserId)
+                apply()
+            }
+        } catch (exception: Exception) {
+            exception.printStackTrace()
+        }
+    }
+}

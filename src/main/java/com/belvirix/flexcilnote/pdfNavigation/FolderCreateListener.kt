@@ -1,0 +1,21 @@
+package com.belvirix.flexcilnote.pdfNavigation
+
+import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
+import app.document.core.DocumentManager
+import androidx.appcompat.app.i_2
+
+class FolderCreateListener(private val main: PDFFilesNavigationContainerMain) :
+    FolderEditLayout.ActionListener {
+
+    override fun onCancel() {}
+
+    override fun onFolderCreate(columnCount: Int, newFolderName: String) {
+        // The folder is made under the list's current root, and the list is pointed back at that
+        // same root.
+        val rootKey = main.filesNavigationLayout?.currentDocumentListRootKey
+        val folderKey = DocumentManager.createFolder(rootKey, columnCount, newFolderName, null, true)
+        main.setFileNavListRootKey(rootKey)
+        // Later work is posted so it runs after this callback returns.
+        main.post(i_2(main, 11, folderKey))
+    }
+}

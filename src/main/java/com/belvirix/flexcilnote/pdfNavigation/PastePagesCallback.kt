@@ -1,0 +1,49 @@
+package com.belvirix.flexcilnote.pdfNavigation
+
+import bc.AddPageListener
+import com.belvirix.flexcilnote.edu.R
+import kotlin.jvm.internal.b0_2
+import app.braronor.callbacks.PastePagesRunnable
+
+/**
+ * Routes add-page menu choices for one insert position in the target document.
+ */
+class PastePagesCallback(
+    private val insertIndex: Int,
+    private val pagesLayout: PDFPagesNavigationLayout,
+    private val targetKey: String,
+    private val sourceKey: String,
+    private val pasteMode: b0_2
+) : AddPageListener {
+
+    override fun onPagesOrientationChanged(page: Int, fileKey: String) {
+        val pHolder = pagesLayout.pageActionListener
+        pHolder?.onPagesOrientationChanged(page, fileKey, pagesLayout.selectedPageKeys)
+    }
+
+    override fun onTemplateSelected(fileKey: String, selecteTemplateName: String) {
+        PDFPagesNavigationLayout.addPageFromTemplate(insertIndex, pagesLayout, targetKey, selecteTemplateName)
+    }
+
+    override fun onPreparePaste() {
+        // Pending target and index are stored before requesting move info, so the picker result
+        // can be applied there.
+        pagesLayout.pendingDocKey = targetKey
+        pagesLayout.pendingPageIndex = insertIndex
+        val listener = pagesLayout.imagePickerProviderListener
+        listener?.getPageMoveInfo()
+    }
+
+    override fun onStartPaste() {
+        val msg = pagesLayout.resources.getString(R.string.progressing_msg_nav_pageedit_copying)
+        pagesLayout.showProgress(msg)
+        // The copy is posted after the progress message, letting the progress show before the work
+        // starts.
+        pagesLayout.post(PastePagesRunnable(insertIndex, pagesLayout, sourceKey, targetKey, pasteMode))
+    }
+
+    override fun onPasteCancelled() {
+        // Cancelling paste still adds a page at the same index.
+        PDFPagesNavigationLayout.addPage(pagesLayout, targetKey, insertIndex)
+    }
+}

@@ -1,0 +1,22 @@
+package com.belvirix.flexcilnote.pdfNavigation
+
+import app.braronor.callbacks.AnnotationFilter
+
+class PostToViewLambda(
+    private val pagesLayout: PDFPagesNavigationLayout
+) : (String) -> Unit {
+    override fun invoke(attachmentKey: String) {
+        // Deferred to the view's message queue so it runs on the UI thread after the current pass.
+        pagesLayout.post {
+            pagesLayout.pageActionListener?.let { listener ->
+                listener.onEnableAddPageButton(true)
+                for (textView in listener.getListOfAddTemplateButton()) {
+                    // Each add-template button carries the attachment key as its tag for later
+                    // use.
+                    textView.setTag(attachmentKey)
+                }
+            }
+            pagesLayout.userMode = AnnotationFilter.Template
+        }
+    }
+}

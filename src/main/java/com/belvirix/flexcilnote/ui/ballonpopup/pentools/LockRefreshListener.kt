@@ -1,0 +1,12 @@
+package com.belvirix.flexcilnote.ui.ballonpopup.pentools
+
+import callback.ActionCallback
+
+/**
+ * Refreshes the lock icons when the action completes.
+ */
+class LockRefreshListener(val view: PenEditingLayout) : ActionCallback {
+    override fun onComplete() {
+        view.updateLockViews()
+    }
+}

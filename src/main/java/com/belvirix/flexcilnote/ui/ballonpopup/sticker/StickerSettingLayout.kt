@@ -1,0 +1,136 @@
+package com.belvirix.flexcilnote.ui.ballonpopup.sticker
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.view.DragEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.activity.i_2
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import callbacks.CallbackDispatcher
+import app.click.ClickDispatcher
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
+import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
+import app.menu.MenuActionDispatcher
+import shared.SharedListHolder
+import app.sticker.StickerProviderHolder
+
+class StickerSettingLayout
+    : LinearLayout
+{
+    private var addLockIcon: ImageView? = null
+    private var stickersFolderRecycler: SwipeRecyclerView? = null
+    private var listener: StickerAddListener? = null
+    var recentAdapter: StickerAdapter2? = null
+        private set
+    private var stickerListener: StickerContainerLayout.StickerEditListener? = null
+    private val swipeMenuCreator = MenuActionDispatcher(6, this)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+    override fun onDragEvent(event: DragEvent?): Boolean {
+        event?.also {
+            when(it.action) {
+            }
+        } ?: return false
+
+        return true
+    }
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+
+        stickersFolderRecycler = findViewById(R.id.id_stickers_folder_recycler)
+        stickersFolderRecycler?.setSwipeMenuCreator(swipeMenuCreator)
+        stickersFolderRecycler?.setOnItemMenuClickListener(CallbackDispatcher(3, this))
+        val modalPopupContainer = findViewById<View>(R.id.id_modalpopup_container) as? ModalPopupContainerLayout
+        addLockIcon = findViewById<View?>(R.id.id_sticker_setting_add_lock) as? ImageView
+        SharedListHolder.items
+        addLockIcon?.visibility = View.GONE
+        (findViewById<View?>(R.id.id_sticker_setting_add_btn) as? LinearLayout)?.apply {
+            setOnClickListener(ClickDispatcher(28, this@StickerSettingLayout))
+        }
+    }
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        return false
+    }
+
+    fun setAdapter(adapter: StickerAdapter2) {
+        val oldAdapter = this.recentAdapter
+        this.recentAdapter = adapter
+
+        if(oldAdapter == null) {
+            this.stickersFolderRecycler?.setAdapter(adapter)
+
+            val callback = StickerItemTouchCallback(this.recentAdapter!!)
+            val touchHelper = ItemTouchHelper(callback)
+            touchHelper.attachToRecyclerView(this.stickersFolderRecycler)
+
+            this.recentAdapter?.selectionListener = object: StickerAdapter2.ItemSelectionListener {
+                override fun onItemSelected(index: Int) {
+                    if(index == RecyclerView.NO_POSITION) {
+                        stickerListener?.setButtonsEnabled(false)
+                    } else {
+                        stickerListener?.setButtonsEnabled(StickerProviderHolder().getStickerAdapter().isItemSelectable(index))
+                    }
+                    stickerListener?.onSelectPack(index)
+                }
+            }
+        } else {
+            this.stickersFolderRecycler?.setAdapter(recentAdapter)
+        }
+        this.recentAdapter?.notifyDataSetChanged()
+    }
+
+    fun setContentAdapter(adapter: StickerAdapter) {
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    fun refreshRecentStickers() {
+        val adapter = this.recentAdapter
+        adapter?.clearItems()
+
+        val addItem: (StickerProvider.StickerLayoutData, Boolean) -> Unit = { item, selected ->
+            recentAdapter?.addItem(item)
+        }
+        i_2.d().loadStickerItemsAsync(addItem, false)
+    }
+
+    fun setListener(listener: StickerAddListener) {
+        this.listener = listener
+    }
+
+    fun setStickerListener(listener: StickerContainerLayout.StickerEditListener) {
+        this.stickerListener = listener
+    }
+
+    fun setSideMenuMode(sideMenuMode: Boolean) {
+    }
+
+    interface StickerAddListener {
+        fun onAddClicked()
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
+    class CompleteCallback(
+        private val view: StickerSettingLayout,
+        private val index: Int
+    ): StickerProvider.Callback2 {
+        override fun onComplete() {
+            view.recentAdapter?.let {
+                StickerProviderHolder().getStickerAdapter().onStickerMoved(index)
+                it.notifyDataSetChanged()
+            }
+            view.refreshRecentStickers()
+        }
+    }
+}

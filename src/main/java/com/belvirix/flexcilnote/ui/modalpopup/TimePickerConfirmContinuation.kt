@@ -1,0 +1,29 @@
+package com.belvirix.flexcilnote.ui.modalpopup
+
+import android.widget.NumberPicker
+
+class TimePickerConfirmContinuation(
+    private val result: String,
+    private val layout: TimePickerConfirmPopupContentsLayout,
+    private val hourPicker: NumberPicker,
+    private val minutePicker: NumberPicker
+) {
+
+    fun run() {
+        // Only this exact result string recomputes the total and hands it back to the layout; any
+        // other value is treated as a finished save and passed to the listener.
+        if (result == "EXIST_NEXT_GOAL") {
+            // The minute picker counts in steps of ten minutes; the total is in seconds
+            val total = (hourPicker.value * 60 * 60) + (minutePicker.value * 10 * 60)
+            TimePickerConfirmPopupContentsLayout.applyTomorrowTargetStudyTime(layout, total)
+        } else {
+            // 8 is View.GONE, hiding the progress bar before the popup closes.
+            layout.progressBar?.visibility = 8
+            layout.modalController?.dismiss()
+            val listener = layout.popupListener
+            if (listener != null) {
+                listener.onTimeSaved(result)
+            }
+        }
+    }
+}

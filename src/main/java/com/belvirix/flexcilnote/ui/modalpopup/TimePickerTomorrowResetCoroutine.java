@@ -1,0 +1,71 @@
+package com.belvirix.flexcilnote.ui.modalpopup;
+
+import android.view.View;
+
+import app.popup2.ModalController;
+
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+
+import kotlinx.coroutines.CoroutineScope;
+
+// Hides the progress view, dismisses the popup and notifies the listener.
+@DebugMetadata(c = "com.belvirix.flexcilnote.ui.modalpopup.TimePickerConfirmPopupContentsLayout$setTomorrowTargetStudyTime$1$1$1", f = "TimePickerConfirmPopupContentsLayout.kt", l = {}, m = "invokeSuspend")
+public final class TimePickerTomorrowResetCoroutine extends SuspendLambda implements Function2 {
+
+    public final TimePickerConfirmPopupContentsLayout layout;
+
+    public TimePickerTomorrowResetCoroutine(TimePickerConfirmPopupContentsLayout timePickerConfirmPopupContentsLayout, Continuation<? super TimePickerTomorrowResetCoroutine> continuation) {
+        // Arity 2 matches Function2: the scope and the continuation passed to invoke.
+        super(2, (Continuation) continuation);
+        this.layout = timePickerConfirmPopupContentsLayout;
+    }
+
+    @Override
+    @NotNull
+    public final Continuation<Unit> create(Object value, @NotNull Continuation<?> completion) {
+        // Builds a fresh instance per launch so each run has its own continuation; the argument
+        // value is not used.
+        return (Continuation<Unit>) (Continuation) new TimePickerTomorrowResetCoroutine(this.layout, (Continuation) completion);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        // The scope is not read by the body; it starts the copy made by create at once with Unit
+        // as the resume value.
+        return ((TimePickerTomorrowResetCoroutine) (Object) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(@NotNull Object result) {
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // Rethrows if the coroutine was resumed with a failure, so none of the UI steps run in
+        // that case.
+        ResultKt.throwOnFailure(result);
+        TimePickerConfirmPopupContentsLayout timePickerConfirmPopupContentsLayout = this.layout;
+        View view = timePickerConfirmPopupContentsLayout.progressBar;
+        if (view != null) {
+            // 8 is View.GONE, so the progress view takes no layout space once work is done.
+            view.setVisibility(8);
+        }
+        ModalController modalController = timePickerConfirmPopupContentsLayout.modalController;
+        if (modalController != null) {
+            // Dismissed before the listener runs, so the listener sees the popup already closing.
+            modalController.dismiss();
+        }
+        TimePickerConfirmPopupContentsLayout.TimePickerConfirmListener timePickerConfirmListener = timePickerConfirmPopupContentsLayout.timePickerListener;
+        if (timePickerConfirmListener != null) {
+            // A separate callback from onConfirmed, so the listener can tell the tomorrow flow
+            // apart.
+            timePickerConfirmListener.onTomorrowTargetStudyTimeSet();
+        }
+        return Unit.INSTANCE;
+    }
+}

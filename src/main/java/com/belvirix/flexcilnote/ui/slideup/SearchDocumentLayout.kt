@@ -1,0 +1,435 @@
+package com.belvirix.flexcilnote.ui.slideup
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import app.documents.DocsGridListItemAdapter
+import adapters.GlobalSearchResultAdapter
+
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.data.globalSearch.GlobalSearchManager
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.filemanager.documents.DocsPageThumbnailImageView
+import com.belvirix.flexcilnote.ui.CustomSearchView
+import com.belvirix.flexcilnote.ui.GlobalSearchRecyclerView
+import com.belvirix.flexcilnote.ui.SearchTextWatcher
+
+import app.document.core.DocumentManager
+
+import app.fileitem.FileItem
+
+import globalsearch.DeleteAll
+import globalsearch.GlobalSearchViewModel
+import globalsearch.InitGlobalSearch
+
+import app.ui.history.SearchHistoryAdapter
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import listeners.PageOpenRunnable
+
+import passwordinput.EditorActionListener
+
+/**
+ * Slide-up search panel: owns the query box, search history list and result grid, and forwards
+ * result taps to document or page opening.
+ */
+class SearchDocumentLayout constructor(
+    context: Context,
+    attrs: AttributeSet?
+    ) : RelativeLayout(context, attrs), SlideUpContentContainer.ContentListener, DocsGridListItemAdapter.Listener, GlobalSearchResultAdapter.ResultItemListener, GlobalSearchResultAdapter.SelectionCallback {
+
+    private var loadingView: LinearLayout? = null
+    private var noResultView: LinearLayout? = null
+    private var progressLoading: LinearLayout? = null
+    var searchManager: GlobalSearchViewModel? = null
+        private set
+    private var searchingProgressText: TextView? = null
+    private var resultList: GlobalSearchRecyclerView? = null
+    private var filterButton: Button? = null
+    private var searchView: CustomSearchView? = null
+    private var actionListener: SearchActionListener? = null
+    private var resultAdapter: GlobalSearchResultAdapter? = null
+    private var gridLayoutManager: GridLayoutManager? = null
+    private var historyAdapter: SearchHistoryAdapter? = null
+    private var optionButton: Button? = null
+    /**
+     * Set while a 500 ms open delay is queued; further taps in that window are dropped so only one
+     * open runs.
+     */
+    private var isDelayPending = false
+    private val items = arrayListOf<GlobalSearchResultAdapter.ResultItem>()
+    /**
+     * Copied from the shared scope once at construction; setFilterType changes only this copy, not
+     * the shared setting.
+     */
+    private var filterType = app.pdf.settings.AppConfig.currentScope
+    private val selectedItems = arrayListOf<Any>()
+
+    interface SearchActionListener {
+        fun onFirstButtonClicked(button: Button)
+        fun onSecondButtonClicked(button: Button)
+        fun onOpenRequested()
+        fun onCloseRequested()
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+
+    fun updateFilterText() {
+        filterButton?.let { button ->
+            button.text = getFilterTypeText()
+        }
+    }
+    private fun getFilterTypeText(): String {
+        return when (filterType) {
+            scope.AnnotationScope.PDFS -> context.resources.getString((R.string.files_filter_pdfs))
+            scope.AnnotationScope.NOTES -> context.resources.getString((R.string.files_filter_notes))
+            else -> context.resources.getString((R.string.files_filter_all))
+        }
+    }
+
+    fun setActionListener(listener: SearchActionListener?) {
+        this.actionListener = listener
+    }
+
+    /**
+     * Stops the running search and cancels its pending refresh before clearing, so no late result
+     * lands in a closed panel.
+     */
+    override fun onSlideUpClosed() {
+        searchManager?.let {
+            it.stopRequested = true
+            it.searchStarted = false
+        }
+        searchManager?.let { it.mainHandler.removeCallbacks(it.refreshTask) }
+        clearSearchState()
+        actionListener?.onCloseRequested()
+    }
+
+    override fun onSlideUpOpened() {
+        actionListener?.onOpenRequested()
+    }
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        gridLayoutManager = GridLayoutManager(context, 1)
+
+        resultAdapter = GlobalSearchResultAdapter(context)
+        resultAdapter?.itemListener = this
+        resultAdapter?.selectionListener = this
+
+
+        resultList = findViewById(R.id.recyclerview_searchlist)
+        resultList?.apply {
+            val itemWidth = resources.getDimension(R.dimen.globalsearch_parent_item_width) + resources.getDimension(R.dimen.grid_item_margin)
+            setGridItemWidth(itemWidth)
+        }
+
+        resultList?.adapter = resultAdapter
+        resultList?.layoutManager = gridLayoutManager
+        resultList?.itemAnimator?.changeDuration = 0
+        // The manager is set up only on the first inflate; a later inflate reuses the existing
+        // shared repository.
+        if (searchManager == null ) {
+            GlobalSearchManager.initialize(context, CoroutineScope(vl.g_2.b()))
+            searchManager = GlobalSearchManager.repository
+        }
+        noResultView = findViewById<View>(R.id.id_noresult_view) as LinearLayout
+        loadingView = findViewById<View>(R.id.id_progress_view) as LinearLayout
+        searchingProgressText = findViewById(R.id.id_searching_progress)
+        progressLoading = findViewById<View>(R.id.progress_loading) as LinearLayout
+        val cancelButton = findViewById<View>(R.id.id_search_progress_cancel_btn) as Button
+        cancelButton.setOnClickListener {
+            searchManager?.stopRequested = true
+            progressLoading?.let {
+                if (it.visibility == View.VISIBLE) it.visibility = GONE
+            }
+            // Waits 500 ms after the stop request before DeleteAll runs, giving the running search
+            // time to see stopRequested.
+            postDelayed(SearchPreloadTask(this), 500)
+
+        }
+        searchManager?.listener = SearchDocumentCallback(this)
+        searchManager?.let {
+            // Documents queued by an earlier session are dropped before initialization, so they
+            // are not searched again.
+            synchronized(it.pendingDocs) { if (it.pendingDocs.isNotEmpty()) it.pendingDocs.clear() }
+
+            CoroutineScope(vl.x0_2.c).launch(block = InitGlobalSearch(it))
+        }
+        historyAdapter = SearchHistoryAdapter(context).apply {
+            listener = object : SearchHistoryAdapter.Listener {
+                override fun onDelete(idx: Int) {
+                    val history = app.pdf.settings.AppConfig.searchHistory
+                    // Throws if idx is outside the history list; idx must come from the adapter's
+                    // current rows.
+                    history.entries.removeAt(idx)
+                    history.save()
+
+                    historyAdapter?.notifyDataSetChanged()
+                }
+                override fun onSelect(idx: Int) {
+                    resultAdapter?.clearItems()
+
+                    val text = app.pdf.settings.AppConfig.searchHistory.entries[idx]
+                    app.pdf.settings.AppConfig.setCurrentPath(text)
+                    searchView?.text = text
+
+                    historyAdapter?.notifyDataSetChanged()
+                }
+            }
+        }
+        findViewById<RecyclerView?>(R.id.rv_global_search_history)?.adapter = historyAdapter
+
+
+        searchView = findViewById(R.id.id_search_edit)
+        searchView?.let { view ->
+            view.searchListener?.apply {
+                setOnEditorActionListener(EditorActionListener(view, 3))
+
+                addTextChangedListener(SearchTextWatcher(view))
+            }
+        }
+        searchView?.setSearchActionListener(object : CustomSearchView.SearchSubmitListener {
+            override fun onSearchSubmitted(text: String, isFromAutocomplete: Boolean): Boolean {
+                // Blank or whitespace-only input is rejected and reported as not handled (false).
+                val trimmed = text.trim().toString()
+                if (trimmed.isEmpty()) return false
+                val query = String(trimmed.toCharArray())
+                app.pdf.settings.AppConfig.setCurrentPath(query)
+                if (isFromAutocomplete) {
+                    val history = app.pdf.settings.AppConfig.searchHistory
+                    // Removing before inserting at 0 keeps each query once, with the newest first;
+                    // for example [b, a] after searching "a" becomes [a, b].
+                    if (history.entries.contains(query))
+                         history.entries.remove(query)
+
+                    history.entries.add(0, query)
+                    history.save()
+                    searchView?.text= query
+                    historyAdapter?.notifyDataSetChanged()
+
+                    clearSearchState()
+
+                }
+
+                performSearch(query)
+                return true
+            }
+
+            override fun onFocusChanged(hasFocus: Boolean) {
+
+            }
+        })
+         findViewById<Button>(R.id.id_search_cancel_btn)?.setOnClickListener {
+             resultAdapter!!.clearItems()
+             actionListener?.onCloseRequested()
+         }
+        findViewById<Button>(R.id.id_search_filter_btn)?.let {
+            filterButton = it
+            it.setOnClickListener { view ->
+                actionListener?.onFirstButtonClicked(view as Button)
+            }
+        }
+        optionButton = findViewById<Button>(R.id.id_search_option_btn)?.apply {
+            setOnClickListener {
+                actionListener?.onSecondButtonClicked(it as Button)
+
+            }
+        }
+
+
+        updateFilterText()
+        // Resets the current path so a new panel starts with no query from an earlier session.
+        app.pdf.settings.AppConfig.setCurrentPath("")
+        app.pdf.settings.AppConfig.searchHistory.load()
+    }
+    fun setFilterType(type: scope.AnnotationScope) {
+        filterType = type
+    }
+    /**
+     * Always wipes old results first; queries under 2 characters (for example "a") then leave an
+     * empty list.
+     */
+    fun performSearch(query: String) {
+        clearSearchState()
+        if (query.length < 2) return
+
+        // A single TITLE row is added as the header before any result arrives.
+        items.add(GlobalSearchResultAdapter.ResultItem(GlobalSearchResultAdapter.ResultItemType.TITLE, ""))
+
+        resultAdapter?.let {
+            it.items = items
+            val index = it.items.size
+            // After adding one row size is 1, so this notifies position 1.
+            if (index > 0)
+                it.notifyItemInserted(index)
+        }
+
+
+        resultList?.visibility = VISIBLE
+        val c = app.pdf.settings.AppConfig.settingsSnapshot
+        // With both text and annotation searching turned off, only the header is shown and no
+        // search is scheduled.
+        if (!c.searchingText && !c.searchingAnno) return
+        noResultView?.visibility = GONE
+        loadingView?.visibility = VISIBLE
+        searchManager?.let {
+            // Clears the started flag and replaces any queued refresh so only one refresh runs,
+            // timeoutMs after the latest query.
+            it.searchStarted = false
+            it.mainHandler.removeCallbacks(it.refreshTask)
+            it.mainHandler.postDelayed(it.refreshTask, it.timeoutMs)
+
+        }
+
+    }
+    /**
+     * visible = true hides both the loading and no-result views; false shows the loading view
+     * again.
+     */
+    override fun setLoadingVisible(visible: Boolean) {
+        if (visible) {
+            noResultView?.visibility = GONE
+            loadingView?.visibility = GONE
+        } else {
+            loadingView?.visibility = VISIBLE
+        }
+    }
+    fun searchWithCurrentText() {
+        val currentText = searchView?.text ?: ""
+        searchManager?.searchStarted = false
+        // Shows the no-result view up front; performSearch hides it again when a search is
+        // scheduled.
+        noResultView?.visibility = VISIBLE
+        performSearch(currentText)
+    }
+    override fun canSelectItem(item: FileItem): Boolean {
+        return DocumentManager.isPdf(item)
+    }
+    override fun openFileItem(fileItemKey: String) {
+        // Stops the search and hides its progress right away, even when the tap is then dropped as
+        // a duplicate.
+        searchManager?.stopRequested = true
+        progressLoading?.let {
+            if (it.visibility == VISIBLE) it.visibility = GONE
+        }
+        if (isDelayPending) return
+        isDelayPending = true
+
+        postDelayed({
+            isDelayPending = false
+            // A key that resolves to a directory only clears the results; it is not opened as a
+            // document.
+            val d = DocumentManager.findDirectory(fileItemKey, true)
+            if (d?.isDirectory == true) {
+                clearSearchState()
+            } else {
+                searchManager?.let {
+                    if (it.stopRequested) {
+                       progressLoading?.let {
+                            if (it.visibility == VISIBLE) it.visibility = GONE
+                        }
+                    }
+                }
+
+                val (flag, failMsg) = DocumentManager.ensureOpenByKey(fileItemKey)
+                // Shows the returned failure message, or a generic message when none is given.
+                if (!flag) {
+                    (failMsg?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT) }
+                        ?: Toast.makeText(
+                            context,
+                            R.string.error_cant_open_file_key,
+                            Toast.LENGTH_SHORT
+                        ))
+                        .show()
+                    return@postDelayed
+                } else {
+                    (context as? MainActivity)?.openDocumentByKeyWithProgress(
+                        fileItemKey,
+                        null,
+                        object : Function0<Unit> {
+                            override fun invoke() {
+
+                            }
+                        }
+                    )
+                }
+            }
+        }, 500)
+    }
+
+    override fun onDocumentPageOpened(i: Int, docKey: String, pageKey: String) {
+        searchManager?.let { it.stopRequested = true }
+        progressLoading?.let {
+            if (it.visibility == VISIBLE) it.visibility = GONE
+        }
+        // Page opens use the same isDelayPending guard, so a file tap and a page tap within 500 ms
+        // cannot both go through.
+        if (isDelayPending) return // 딜레이 동안 중복 탭 방지
+        isDelayPending = true
+        postDelayed(PageOpenRunnable(this, docKey, i, pageKey), 500)
+    }
+
+    override fun onItemLongPressed(fileItemKey: String) {
+
+    }
+
+    override fun onViewItemClicked(
+        view: View?,
+        key: String
+    ) {
+
+    }
+
+    override fun onPageThumbnailClicked(view: DocsPageThumbnailImageView?, key: String) {
+    }
+
+    override fun onKeyToggled(key: String, isSelected: Boolean) {
+
+    }
+
+    override fun onFileItemSelected(fileItemKey: String) {
+        openFileItem(fileItemKey)
+    }
+
+    fun clearSearchState() {
+        selectedItems.clear()
+        // Throws if called before onFinishInflate has created the adapter.
+        resultAdapter!!.clearItems()
+        items.clear()
+    }
+
+    interface SearchItemListener {
+        fun onItemOpened(key: String)
+
+        fun onResultsLoaded(path: String, items: ArrayList<Any>)
+        fun onItemRemoved(path: String)
+        fun onSearchCleared()
+        fun onProgressChanged(fraction: Float)
+    }
+    /**
+     * Clears all stored search results through the manager's viewModelScope, so the job is tied to
+     * the view model, not this view.
+     */
+    class SearchPreloadTask(private val searchTab: SearchDocumentLayout) : Runnable {
+        override fun run() {
+            searchTab.searchManager?.let { manager ->
+                manager.viewModelScope.launch(vl.x0_2.c, block = DeleteAll(manager))
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.belvirix.flexcilnote.ui.slideup;
+
+import android.view.ViewGroup;
+import org.jetbrains.annotations.NotNull;
+
+public interface SlideUpContentController {
+   ViewGroup findViewGroup(int id);
+
+   /**
+    * The create flag asks for the entry for this id to be made when none exists.
+    */
+   SlideUpContainerLayout.PopoverHolder getSlideUpEntry(int id, boolean create);
+
+   SlideUpContainerLayout getInnerSlideupLayout();
+
+   /**
+    * The content view is required; animated and replace control how it is shown.
+    */
+   void showContent(@NotNull ViewGroup content, boolean animated, boolean replace);
+
+   void setDimmed(boolean dimmed);
+
+   void dismiss();
+}

@@ -1,0 +1,10 @@
+package com.belvirix.flexcilnote.ui.slideup
+
+/**
+ * Wraps the refresh action as a plain function for callers expecting one.
+ */
+class SyncCloudFirstAction(private val action: SettingSyncCloudLayout.AccountListener.RefreshCloudAccountAction) : () -> Unit {
+    override fun invoke() {
+        action.invoke()
+    }
+}

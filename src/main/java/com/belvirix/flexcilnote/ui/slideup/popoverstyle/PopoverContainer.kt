@@ -1,0 +1,69 @@
+package com.belvirix.flexcilnote.ui.slideup.popoverstyle
+
+import actions.DelayedClickAction
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import android.widget.RelativeLayout
+import app.document.popup.BallonCallback
+import app.popup3.PopupCallback
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.SlideActionController
+import app.editor.keyboard.ClickDispatcher
+
+/**
+ * Hosts a popover: a content area that forwards selections up to this container, plus an optional
+ * close button.
+ */
+class PopoverContainer(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs), PopupCallback {
+    var contentArea: PopoverContentsLayout? = null
+        private set
+    private var closeButton: Button? = null
+    private var slideUpActionController: SlideActionController? = null
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+
+    public override fun onFinishInflate() {
+        super.onFinishInflate()
+        // Either view may be absent from the inflated layout, so both lookups are nullable and
+        // skipped when missing.
+        contentArea = findViewById<View>(R.id.id_contents_area) as? PopoverContentsLayout
+        if (contentArea != null) {
+            contentArea!!.setParentContainerController(this)
+        }
+        val closeButton = findViewById<View>(R.id.id_default_closebtn) as? Button
+        this.closeButton = closeButton
+        if (closeButton != null) {
+            closeButton.setOnClickListener(ClickDispatcher(22, this))
+        }
+        // Clicks on the container itself, outside the content area, also get a handler.
+        setOnClickListener(DelayedClickAction(18, this))
+    }
+
+    public override fun onDismiss() {
+    }
+
+    /**
+     * Selecting anything in the content area dims the slide-up controller, when one has been set.
+     */
+    public override fun onSelect(callback: BallonCallback?) {
+        slideUpActionController?.setDimmed(true)
+    }
+
+    fun setSlideUpActionController(controller: SlideActionController?) {
+        slideUpActionController = controller
+    }
+
+    /**
+     * -1 is LayoutParams.MATCH_PARENT, so the content area fills this container in both
+     * directions; it takes effect on the next layout pass.
+     */
+    fun matchContentSize() {
+        contentArea?.getLayoutParams()?.width = -1
+        contentArea?.getLayoutParams()?.height = -1
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.belvirix.flexcilnote.writingView.belradex.annotation
+
+import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+
+/**
+ * A list entry built from either a reference key or a referenced document, never both.
+ */
+class AnnotationItem {
+    enum class LinkType {
+        REFERENCE_SOURCE, REFERENCE_DEST, NONE
+    }
+
+    val linkType: LinkType
+    val pageIndex: Int
+    /**
+     * Set only by the first constructor; the second leaves it null.
+     */
+    val referenceKey: String?
+    val document: Reference2?
+
+    constructor(linkType: LinkType, pageIndex: Int, referenceKey: String?) {
+        this.linkType = linkType
+        this.pageIndex = pageIndex
+        this.referenceKey = referenceKey
+        this.document = null
+    }
+
+    constructor(linkType: LinkType, pageIndex: Int, document: Reference2?) {
+        this.linkType = linkType
+        this.pageIndex = pageIndex
+        this.referenceKey = null
+        this.document = document
+    }
+}

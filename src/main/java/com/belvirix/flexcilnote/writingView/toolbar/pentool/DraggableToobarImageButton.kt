@@ -1,0 +1,45 @@
+package com.belvirix.flexcilnote.writingView.toolbar.pentool
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.widget.l_2
+
+class DraggableToobarImageButton(context: Context, attrs: AttributeSet?) : l_2(context, attrs) {
+    var longPressed = false
+
+    var longPressTouchListener: View.OnTouchListener? = null
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+
+        // function when long pressed
+        setOnLongClickListener {
+            // Returning true consumes the long click, so no regular click fires after it.
+            longPressed = true
+            true
+        }
+    }
+
+    /**
+     * After a long press every event goes to the listener, and the flag clears on ACTION_UP. A
+     * gesture ending in ACTION_CANCEL leaves the flag set.
+     */
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        if(longPressed && event != null) {
+            longPressTouchListener?.onTouch(this, event)
+
+            // check touch released
+            if(event.action == MotionEvent.ACTION_UP) {
+                longPressed = false
+            }
+        }
+        // The base handler still runs, so pressed state and the long-click detection keep working.
+        return super.onTouchEvent(event)
+    }
+
+    fun setOnLongPressedTouchListener(listener: View.OnTouchListener?) {
+        longPressTouchListener = listener
+    }
+}

@@ -1,0 +1,209 @@
+package com.belvirix.flexcilnote.writingView.writingContent.handwriting.lowlaterncy
+
+import android.graphics.Color
+import android.graphics.PointF
+import android.graphics.RectF
+import android.opengl.GLES20
+import android.opengl.Matrix
+import android.util.Log
+
+import app.draw.bezier.BezierLineRenderer
+import app.draw.bezier.GlFbrDrawInfo
+import app.draw.bezier.PreviousDrawInfo
+
+import f1.g_2
+
+import kotlin.concurrent.withLock
+import kotlin.math.max
+import kotlin.math.min
+
+class LowLatencyRenderer : g_2.a_2<GlFbrDrawInfo> {
+    var frontBufferedRenderer: g_2<GlFbrDrawInfo>? = null
+
+    val projectionMatrix = FloatArray(16)
+    val mvpMatrix = FloatArray(16)
+
+    val lineRenderer: BezierLineRenderer = BezierLineRenderer()
+
+    var clipRect: RectF? = null
+    var drawingArea = RectF(0f, 0f, 0f, 0f)
+    var drawingOffset = PointF(0f, 0f)
+    var renderPending: Boolean = false
+    var pointCount: Int = 0
+    var releaseRequested: Boolean = false
+
+    val maxSwapCount = 6
+    val minSwapCount = 1
+    var swapCount = minSwapCount
+    var backbufferTime: Long = 0
+
+    val pendingDraws = mutableListOf<PreviousDrawInfo>()
+
+    /**
+     * Draw callback for one submit. It first erases older pending strokes by redrawing them in
+     * transparent, then draws the new one.
+     */
+    override fun b(
+        eglManager: h1.c_2,
+        bufferInfo: f1.a_2,
+        transform: FloatArray,
+        param: GlFbrDrawInfo
+    ) {
+        renderPending = false
+        setViewport(bufferInfo.a, bufferInfo.b, transform)
+
+        val currentTime = System.currentTimeMillis()
+        val threshold = currentTime - 18
+        // Earlier strokes are erased with a transparent color unless they are too recent
+        val skipDrawList = pendingDraws.filter {
+            // Strokes drawn less than 18 ms ago are kept for a later pass instead of being erased
+            // now, to avoid a blink.
+            if (threshold < it.drawnOnBackbufferTime) {
+                Log.d("FBR_TEST", "Skip for Blink")
+                false
+            }
+            else {
+                ensureLineRenderer().draw(mvpMatrix, it.drawInfo.points, Color.valueOf(Color.TRANSPARENT), it.drawnInterval)
+                true
+            }
+        }
+        // Only the strokes that were erased leave the list; newer ones stay.
+        pendingDraws.removeAll(skipDrawList)
+
+        ensureLineRenderer().draw(mvpMatrix, param.points, param.color, swapCount)
+
+        pendingDraws.add(PreviousDrawInfo(param, swapCount, backbufferTime))
+
+        val gap = currentTime - param.timestamp
+
+        // swapCount moves by one per frame, clamped to the range 1 to 6. It falls when a submit
+        // arrives within 10 ms and rises otherwise.
+        if (gap < 10) {
+            swapCount = min(maxSwapCount, max(minSwapCount, swapCount - 1))
+        }
+        else {
+            swapCount = min(maxSwapCount, max(minSwapCount, swapCount + 1))
+        }
+    }
+
+    /**
+     * Buffer clear callback: wipes to transparent, drops pending strokes and resets swapCount.
+     */
+    override fun c(
+        eglManager: h1.c_2,
+        bufferInfo: f1.a_2,
+        transform: FloatArray,
+        params: MutableCollection<GlFbrDrawInfo>
+    ) {
+        releaseRequested = false
+        setViewport(bufferInfo.a, bufferInfo.b, transform)
+        GLES20.glClearColor(0f, 0f, 0f, 0f)
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+
+        pendingDraws.clear()
+        swapCount = minSwapCount
+    }
+
+    fun requestRelease() {
+        // Repeated requests are ignored until the clear callback resets releaseRequested.
+        if (!LowLatencySurfaceView.SdkSupport.isAvailable || releaseRequested) {
+            return
+        }
+        releaseRequested = true
+        frontBufferedRenderer?.let {
+            // Only the first increment of the counter starts the release; later calls only count.
+            if (it.c.getAndIncrement() == 0) {
+                it.a()
+            }
+        }
+    }
+
+    fun setViewport(width: Int, height: Int, transform: FloatArray) {
+        GLES20.glViewport(0, 0, width, height)
+        // Orthographic projection in pixel units with the origin at the bottom-left, combined with
+        // the buffer transform.
+        Matrix.orthoM(projectionMatrix, 0, 0f, width.toFloat(), 0f, height.toFloat(), -1f, 1f)
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, transform, 0)
+    }
+
+    fun ensureLineRenderer(): BezierLineRenderer {
+        return lineRenderer.apply {
+            // Builds the shaders and program lazily on the GL thread, because the GL context is
+            // only current inside the callbacks.
+            if (!ready) {
+                release()
+                val vertexShader =
+                    GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER).also {
+                        GLES20.glShaderSource(
+                            it, """
+            uniform mat4 uMVPMatrix;
+            attribute vec4 vPosition;
+            void main() { // the matrix must be included as a modifier of gl_Position
+              gl_Position = uMVPMatrix * vPosition;
+            }
+            """
+                        )
+                        GLES20.glCompileShader(it)
+                    }
+                val fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER).also {
+                    GLES20.glShaderSource(
+                        it, """
+            precision mediump float;
+            uniform vec4 vColor;
+            void main() {
+              gl_FragColor = vColor;
+            }                
+            """
+                    )
+                    GLES20.glCompileShader(it)
+                }
+
+                this.vertexShader = vertexShader
+                this.fragmentShader = fragmentShader
+
+                program = GLES20.glCreateProgram().also {
+                    GLES20.glAttachShader(it, vertexShader)
+                    GLES20.glAttachShader(it, fragmentShader)
+                    GLES20.glLinkProgram(it)
+                }
+
+                positionHandle = GLES20.glGetAttribLocation(program, "vPosition")
+                mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix")
+                colorHandle = GLES20.glGetUniformLocation(program, "vColor")
+                GLES20.glUseProgram(program)
+                GLES20.glLineWidth(1f)
+                ready = true
+            }
+        }
+    }
+
+    fun submit(drawInfo: GlFbrDrawInfo) {
+        // Only one draw is queued until the next draw callback or area update clears
+        // renderPending; submits in between are dropped.
+        if (renderPending) {
+            return
+        }
+        renderPending = true
+        frontBufferedRenderer?.let {
+            if (!it.y) {
+                // The queue is locked because it is shared with the render thread.
+                it.l.a.withLock {
+                    it.l.b.add(drawInfo)
+                }
+
+                // If a release is pending, the request is counted instead of waking the render
+                // thread.
+                if (it.c.get() != 0) {
+                    it.j.incrementAndGet()
+                } else {
+                    it.w?.b()
+                }
+            } else {
+                Log.w(
+                    "GLFrontBufferedRenderer",
+                    "Attempt to render to front buffered layer when GLFrontBufferedRenderer has been released"
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.belvirix.flexcilnote.writingView.writingContent.popupmenu
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.viewpager.widget.ViewPager
+import app.menu.ViewGroupIterator
+import app.popup.PenToolPageLayout
+import app.popup.PopupActionListener
+
+class PopupTextHighlightMenuPagerView(context: Context, attrs: AttributeSet?) :
+    ViewPager(context, attrs) {
+
+    interface ScrollListener {
+        // on scrolled pager
+        fun onScrolled()
+    }
+
+    private var uiListener: ScrollListener? = null
+
+    fun setUIListener(listener: ScrollListener?) {
+        uiListener = listener
+    }
+
+    // passes the listener on to every page of the pager
+    var actionListener: PopupActionListener? = null
+    set(value) {
+        field = value
+        for (page in ViewGroupIterator(this)) {
+            (page as? PenToolPageLayout)?.apply {
+                actionListener = value
+            }
+        }
+    }
+    /**
+     * Every scroll callback notifies uiListener, which may be null, so it can fire many times per
+     * swipe.
+     */
+    override fun l(positionOffset: Float, position: Int, positionOffsetPixels: Int) {
+        super.l(positionOffset, position, positionOffsetPixels)
+
+        this.uiListener?.onScrolled()
+    }
+}

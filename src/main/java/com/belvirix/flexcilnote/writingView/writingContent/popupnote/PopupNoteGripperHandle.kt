@@ -1,0 +1,56 @@
+package com.belvirix.flexcilnote.writingView.writingContent.popupnote
+
+import android.content.Context
+import android.graphics.PointF
+import android.util.AttributeSet
+import android.view.View
+import android.widget.RelativeLayout
+
+import com.belvirix.flexcilnote.edu.R
+
+import app.input.DrawingGestureSession
+
+/**
+ * Gives all touch events to the linked gesture object, keeping only the tool type at touch start.
+ */
+class PopupNoteGripperHandle(context: Context, attrs: AttributeSet?) :
+    RelativeLayout(context, attrs), DrawingGestureSession {
+    private var gestureListener: DrawingGestureSession? = null
+    var gripper: View? = null
+    var gripperLineView: View? = null
+    private var toolTypeAtTouchStart: Int = 0
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        gripper = findViewById(R.id.split_popupnote_gripper)
+        gripperLineView = findViewById(R.id.split_popupnote_gripper_line)
+    }
+
+    /**
+     * Until this is set, touches reach no one beyond the stored tool type.
+     */
+    fun setTouchableGestureObject(listener: DrawingGestureSession) {
+        gestureListener = listener
+    }
+
+    override fun onTouchStart(toolType: Int, point: PointF, pointRaw: PointF) {
+        toolTypeAtTouchStart = toolType
+        gestureListener?.onTouchStart(toolType, point, pointRaw)
+    }
+
+    fun getGripperLine(): View? = gripperLineView
+
+    override fun getTouchStartToolType(): Int = toolTypeAtTouchStart
+
+    override fun onTouchMove(point: PointF, pointRaw: PointF) {
+        gestureListener?.onTouchMove(point, pointRaw)
+    }
+
+    override fun onTouchCancel() {
+        gestureListener?.onTouchCancel()
+    }
+
+    override fun onTouchEnd(point: PointF, pointRaw: PointF) {
+        gestureListener?.onTouchEnd(point, pointRaw)
+    }
+}

@@ -1,0 +1,18 @@
+package doctab;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Tab lifecycle and navigation callbacks; title and url are never null.
+ */
+public interface DocTabEvents {
+    void onTitleChanged(@NotNull String title);
+
+    void onStart();
+
+    void onStop();
+
+    void onUrlChanged(@NotNull String url);
+
+    void onClose();
+}

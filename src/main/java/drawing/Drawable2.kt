@@ -1,0 +1,29 @@
+package drawing
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import java.util.Locale
+import java.util.UUID
+
+public open class Drawable2 : CachedFileEntry() {
+    @Expose
+    @SerializedName("additional")
+    private var additional: String? = null
+
+    @Expose
+    @SerializedName("key")
+    public var key: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
+    public open val self: drawing.Drawable2
+        get() = this
+    @Expose
+    @SerializedName("version")
+    public var version: String? = "0.0.5"
+
+    final override fun equals(other: Any?): Boolean {
+        return key == (other as? drawing.Drawable2)?.key
+    }
+
+    public fun resetKey() {
+        key = UUID.randomUUID().toString().uppercase(Locale.ROOT)
+    }
+}

@@ -1,0 +1,150 @@
+package geometry
+
+import androidx.activity.i_2
+import java.io.File
+import java.io.IOException
+import nm.ZipChecker
+import wm.ZipTask.ZipTaskResult
+import wm.ZipTask.ZipTaskState
+
+internal object ZipUtils2 {
+
+  /**
+   * Blocks the calling thread, polling progress every 100 ms until the task is ready.
+   */
+  @Throws(IOException::class, InterruptedException::class)
+  fun unzip(
+    filePath: String,
+    destPath: String,
+    password: String?,
+    listener: StreamSink
+  ) {
+    require(filePath.isNotEmpty()) {
+      "filePath is empty."
+    }
+    require(destPath.isNotEmpty()) {
+      "destPath is empty."
+    }
+    // Argument problems throw, while mkdirs or zip validity failures are only reported through the
+    // listener.
+    check(i_2.y(filePath)) {
+      "targetFile don't exist."
+    }
+    val destFile = File(destPath)
+    if (!destFile.exists()) {
+      if (!destFile.mkdirs()) {
+        listener.writeText("failed to create a destFile.")
+        return
+      }
+      check(!destFile.isFile) {
+        "destFile must be created as a directory."
+      }
+    }
+    val checker = ZipChecker(filePath)
+    if (!checker.isValid) {
+      listener.writeText("invalid zip file.")
+      return
+    }
+    // An encrypted archive without a password throws IllegalArgumentException.
+    if (checker.isEncrypted) {
+      requireNotNull(password) {
+        "password is null."
+      }
+      checker.password = password.toCharArray()
+    }
+    // Existing files at the destination are replaced.
+    checker.overwrite = true
+    checker.extract(destPath)
+    // Progress is reported at least once per poll, so the listener may see the same value
+    // repeatedly.
+    while (checker.task.state != ZipTaskState.READY) {
+      listener.onProgress(checker.task.progress)
+      Thread.sleep(100L)
+    }
+    val task = checker.task
+    when (task.result) {
+      ZipTaskResult.SUCCESS -> {
+        listener.finish()
+      }
+      ZipTaskResult.ERROR -> {
+        listener.writeText(
+          "Error occurred while decompressing. " + task.error.message
+        )
+      }
+      ZipTaskResult.CANCELLED -> {
+        listener.writeText("Task cancelled while decompressing.")
+      }
+      else -> {}
+    }
+  }
+
+  /**
+   * Any throwable from unzip, including argument and interruption errors, becomes one generic
+   * listener message.
+   */
+  fun unzipSafely(
+    filePath: String,
+    destPath: String,
+    password: String?,
+    listener: StreamSink
+  ) {
+    try {
+      unzip(
+        filePath,
+        destPath,
+        password,
+        object : StreamSink {
+          override fun writeText(
+            errorMessage: String
+          ) = listener.writeText(errorMessage)
+
+          override fun finish() = listener.finish()
+
+          override fun onProgress(progress: Int) = listener.onProgress(progress)
+        }
+      )
+    } catch (throwable: Throwable) {
+      listener.writeText("Unknown error occurred while decompressing")
+    }
+  }
+
+  /**
+   * Reports every failure as false with no exception or message; encrypted archives are always
+   * rejected.
+   */
+  fun unzipSilently(
+    filePath: String,
+    destPath: String,
+  ): Boolean {
+    if (filePath.isEmpty()) {
+      return false
+    }
+    if (destPath.isEmpty()) {
+      return false
+    }
+    if (!i_2.y(filePath)) {
+      return false
+    }
+    val destFile = File(destPath)
+    if (!destFile.exists()) {
+      if (!destFile.mkdirs()) {
+        return false
+      }
+      if (destFile.isFile) {
+        return false
+      }
+    }
+    val checker = ZipChecker(filePath)
+    if (!checker.isValid) {
+      return false
+    }
+    if (checker.isEncrypted) {
+      return false
+    }
+    // Unlike unzip, existing files are kept here.
+    checker.overwrite = false
+    checker.extract(destPath)
+    // The result is the archive validity after extraction, not a per-file success check.
+    return checker.isValid
+  }
+}

@@ -1,0 +1,21 @@
+package response
+
+import gk.Expose
+import gk.SerializedName
+
+/**
+ * Every field is nullable, so an absent key gives null rather than failing; the JSON key
+ * "username" maps to userName.
+ */
+data class BelvirixSconnUserAccountResponse(
+    @Expose @SerializedName("message") val message: String?,
+    @Expose @SerializedName("username") val userName: String?,
+    @Expose @SerializedName("sub") val sub: String?,
+    @Expose @SerializedName("provider") val provider: String?,
+    @Expose @SerializedName("email_verified") val emailVerified: Boolean?,
+    @Expose @SerializedName("email") val email: String?,
+    @Expose @SerializedName("organization") val organization: String?,
+    @Expose @SerializedName("others") val others: com.google.gson.f_2?,
+    @Expose @SerializedName("level") val level: Int?,
+    @Expose @SerializedName("teacher") val teacher: Int?,
+)

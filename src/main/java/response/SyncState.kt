@@ -1,0 +1,9 @@
+package response
+
+/**
+ * Starts unset: order -1 and mode NONE until a sync assigns them.
+ */
+class SyncState {
+    var order: Int = -1
+    var mode: SyncMode = SyncMode.NONE
+}

@@ -1,0 +1,26 @@
+package ui.sidemenu
+
+import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout
+
+/**
+ * Type 0 calls onRotatePage; any other value calls onExportPage, once the delay has passed.
+ */
+class SideMenuAddRotateRunnable(
+        val layout: SideNavigationMoreMenuLayout,
+        val type: Int
+) : Runnable {
+
+    override fun run() {
+        when (type) {
+            0 -> {
+                // The listener is looked up when run, and a null result skips the action.
+                val mListener = layout.getItemClickListener()
+                mListener?.onRotatePage()
+            }
+            else -> {
+                val mListener = layout.getItemClickListener()
+                mListener?.onExportPage()
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package ui.sidemenu
+
+import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout
+
+/**
+ * Posted from the side menu listeners; type 0 calls onAddOutline, any other value calls
+ * onRotatePage.
+ */
+class SideMenuBookmarkRotateRunnable(
+        val layout: SideNavigationMoreMenuLayout,
+        val type: Int
+) : Runnable {
+
+    override fun run() {
+        when (type) {
+            0 -> {
+                // The listener is read when the runnable runs, so a listener removed during the
+                // delay makes this a no-op.
+                val mListener = layout.getItemClickListener()
+                mListener?.onAddOutline()
+            }
+            else -> {
+                val mListener = layout.getItemClickListener()
+                mListener?.onRotatePage()
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package writing.pen;
+
+import org.jetbrains.annotations.NotNull;
+
+public enum StrokeMode {
+    NONE(0),
+    PEN(1),
+    ZIGZAG(2);
+
+    private static final gl.a_2 entries = gl.b_2.a(values());
+    private final int value;
+
+    /**
+     * The stored value is the persisted code, kept apart from ordinal so reordering constants
+     * leaves saved data readable.
+     */
+    StrokeMode(int value) {
+        this.value = value;
+    }
+
+    @NotNull
+    public static gl.a_2<StrokeMode> getEntries() {
+        return entries;
+    }
+
+    public final int getValue() {
+        return this.value;
+    }
+}
