@@ -121,7 +121,7 @@ class LinkAnnotation : TypedAnnotation {
             if (!initDir.exists()) {
                 initDir.mkdirs()
             }
-            val gson = GsonBuilder().b().create()
+            val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
             val prinToPath = String.format("%s.%s", pageKey, "hyperlinks")
             var fw = FileStorage.BitmapDecoder.openWriter(
                 FileStorage.encoding, FileStorage.BitmapDecoder.joinPath(objectsDir, prinToPath)

@@ -1,6 +1,5 @@
 package annotation2
 
-import al.ListUtils
 import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
@@ -501,7 +500,7 @@ object AnnotationConverter3 {
                             for (pdfPoints in inkList) {
                                 if (pdfPoints.isEmpty()) continue
 
-                                val points = ListUtils.toArrayList(pdfPoints)
+                                val points = pdfPoints.toMutableList()
                                 val allPoints = ArrayList<PointF>()
                                 val pointCount = points.size
                                 if (pointCount == 0) continue
@@ -511,7 +510,7 @@ object AnnotationConverter3 {
                                 // removed from the working list so the interior loop does not add
                                 // them twice.
                                 var startPoint: PointF? = null
-                                val firstPdfPoint = ListUtils.first(points)
+                                val firstPdfPoint = points.firstOrNull()
                                 if (firstPdfPoint != null) {
                                     val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(firstPdfPoint.x, firstPdfPoint.y), pageInfo, viewBounds)
                                     if (viewPoint != null) {
@@ -523,7 +522,7 @@ object AnnotationConverter3 {
                                 }
 
                                 if (pointCount > 0) {
-                                    val lastPdfPoint = ListUtils.last(points)
+                                    val lastPdfPoint = points.lastOrNull()
                                     if (lastPdfPoint != null) {
                                         points.remove(lastPdfPoint)
                                         val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(lastPdfPoint.x, lastPdfPoint.y), pageInfo, viewBounds)
@@ -595,7 +594,7 @@ object AnnotationConverter3 {
 
                                 val viewPoints = ArrayList<PointF>()
                                 for (pdfPoints in inkList) {
-                                    for (point in ListUtils.toArrayList(pdfPoints)) {
+                                    for (point in pdfPoints.toMutableList()) {
                                         TransformationHelper.convertPDFPointToViewPoint(Point(point.x, point.y), pageInfo, viewBounds)?.let {
                                             viewPoints.add(PointF(it.getX(), it.getY()))
                                         }
@@ -604,11 +603,11 @@ object AnnotationConverter3 {
 
                                 // An empty point list falls back to the origin, so a curve is
                                 // still produced with all points at 0,0.
-                                val startPoint = ListUtils.first(viewPoints) ?: PointF()
-                                val endPoint = ListUtils.last(viewPoints) ?: PointF()
+                                val startPoint = viewPoints.firstOrNull() ?: PointF()
+                                val endPoint = viewPoints.lastOrNull() ?: PointF()
                                 // The quadratic control point is the second ink point. With only
                                 // one point it falls back to the origin.
-                                val secondPoint = ListUtils.getOrNull(1, viewPoints) ?: PointF()
+                                val secondPoint = viewPoints.getOrNull(1) ?: PointF()
 
                                 drawingShapeResult.points.add(
                                     StrokePoint(
@@ -637,17 +636,17 @@ object AnnotationConverter3 {
 
                                 val viewPoints = ArrayList<PointF>()
                                 for (pdfPoints in inkList) {
-                                    for (point in ListUtils.toArrayList(pdfPoints)) {
+                                    for (point in pdfPoints.toMutableList()) {
                                         TransformationHelper.convertPDFPointToViewPoint(Point(point.x, point.y), pageInfo, viewBounds)?.let {
                                             viewPoints.add(PointF(it.getX(), it.getY()))
                                         }
                                     }
                                 }
 
-                                val startPoint = ListUtils.first(viewPoints) ?: PointF()
+                                val startPoint = viewPoints.firstOrNull() ?: PointF()
                                 // An arrow keeps only its start and end points, and any
                                 // intermediate ink points are dropped.
-                                val endPoint = ListUtils.last(viewPoints) ?: PointF()
+                                val endPoint = viewPoints.lastOrNull() ?: PointF()
 
                                 drawingShapeResult.points.add(
                                     StrokePoint(
@@ -668,13 +667,13 @@ object AnnotationConverter3 {
                                 for (pdfPoints in inkList) {
                                     if (pdfPoints.isEmpty()) continue
 
-                                    val points = ListUtils.toArrayList(pdfPoints)
+                                    val points = pdfPoints.toMutableList()
                                     val allPoints = ArrayList<PointF>()
                                     val pointCount = points.size
                                     if (pointCount == 0) continue
 
                                     var startPoint: PointF? = null
-                                    val firstPdfPoint = ListUtils.first(points)
+                                    val firstPdfPoint = points.firstOrNull()
                                     if (firstPdfPoint != null) {
                                         val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(firstPdfPoint.x, firstPdfPoint.y), pageInfo, viewBounds)
                                         if (viewPoint != null) {
@@ -686,7 +685,7 @@ object AnnotationConverter3 {
                                     }
 
                                     if (pointCount > 0) {
-                                        val lastPdfPoint = ListUtils.last(points)
+                                        val lastPdfPoint = points.lastOrNull()
                                         if (lastPdfPoint != null) {
                                             points.remove(lastPdfPoint)
                                             val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(lastPdfPoint.x, lastPdfPoint.y), pageInfo, viewBounds)

@@ -1,8 +1,8 @@
 package bookmark
 
-import annotations.Expose
-import annotations.SerializedName
 import com.google.gson.GsonBuilder
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import model.Drawable2
 import util.ArrayUtils
 import java.io.File

@@ -27,9 +27,9 @@ import tasks.TaskResult
 import tasks.CompletionTask
 import requests.InstanceIdRequest
 
-import coroutines.CoroutineLauncher
-import coroutines.CoroutineScopeFactory
-import coroutines.CoroutineDispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class CallbackDispatcher(
     val callbackType: Int, 
@@ -60,12 +60,8 @@ class CallbackDispatcher(
                 // Copied into a non-null local so the coroutine gets a fixed value.
                 val _fileName = fileName
                 // Saving runs on the IO dispatcher so the copy does not block the activity.
-                CoroutineLauncher.launch(
-                    CoroutineScopeFactory.create(CoroutineDispatchers.io),
-                    null,
-                    null,
-                    WritingViewActivity.SaveAudioFileCoroutine(activity, uriString, _fileName, null),
-                    3
+                CoroutineScope(Dispatchers.IO).launch(
+                    block = WritingViewActivity.SaveAudioFileCoroutine(activity, uriString, _fileName, null)
                 )
             }
         }

@@ -15,7 +15,7 @@ import app.document.core.RecentDocuments
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
-import image.ImageLoadOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * The layout manager is accepted but not kept; item count and order come from RecentDocuments on
@@ -56,7 +56,7 @@ class RecentDocAdapter (
             {
                 Glide.with(context)
                     .load(fileItem.getThumbnailPath())
-                    .e(ImageLoadOptions.DEFAULT)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(holder.icon as ImageView)
             }
 

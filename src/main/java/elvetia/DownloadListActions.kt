@@ -99,8 +99,8 @@ class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.ed
      */
     override fun updateProgressView(index: Int): Boolean {
         val lm = layout.layoutManager ?: return false
-        val fPos = lm.V0()
-        val lPos = lm.W0()
+        val fPos = lm.findFirstVisibleItemPosition()
+        val lPos = lm.findLastVisibleItemPosition()
         // A row outside the first-to-last visible range has no view to update; it gets its
         // progress when it is bound again.
         if (index < fPos || index > lPos) return true

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.control.ViewMetrics
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import geometry.FileStorage
 
 /**
@@ -105,7 +106,7 @@ class ElveTiaAdapter(_context: Context) :
         } else {
             thumbnail?.let {
                 Glide.with(context).load(item.image)
-                    .e(i7.l_2.a).into(it)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(it)
             }
         }
         titleView?.text = item.title

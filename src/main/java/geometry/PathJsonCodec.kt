@@ -5,8 +5,8 @@ import android.util.SizeF
 import app.drawing2.PageRect
 import app.drawing2.Point2
 import app.drawing2.Stroke
-import kk.JsonReader
-import kk.JsonWriter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

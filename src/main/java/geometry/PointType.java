@@ -1,5 +1,7 @@
 package geometry;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -13,7 +15,7 @@ public enum PointType {
     /**
      * Built once from values(), so getEntries hands back the same list on every call.
      */
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     PointType(int value) {
@@ -21,7 +23,7 @@ public enum PointType {
     }
 
     @NotNull
-    public static gl.a_2<PointType> getEntries() {
+    public static EnumEntries<PointType> getEntries() {
         return $ENTRIES;
     }
 

@@ -1,12 +1,15 @@
 package globalsearch;
 
-public final class DeleteAllDocumentsStatement extends d2.u_2 {
-  protected DeleteAllDocumentsStatement(final d2.q_2 database) {
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
+public final class DeleteAllDocumentsStatement extends SharedSQLiteStatement {
+  protected DeleteAllDocumentsStatement(final RoomDatabase database) {
     super(database);
   }
 
   @Override
-  public String b() {
+  public String createQuery() {
     // Clears every row in global_document, with no filter.
     final String query = "DELETE FROM global_document";
     return query;

@@ -1,9 +1,9 @@
 package globalsearch
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.pdf.settings.AppConfig
-import vl.x0_2
 
 class DeleteDocJob(
     private val viewModel: GlobalSearchViewModel,
@@ -12,7 +12,7 @@ class DeleteDocJob(
     suspend fun run(): Boolean {
         // The delete is launched without waiting, so the file store removal below may run before
         // it completes.
-        viewModel.viewModelScope.launch(x0_2.c) {
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
             DeleteDocsCoroutine(viewModel, docId).run()
         }
         AppConfig.fileStore.removeDocument(docId)

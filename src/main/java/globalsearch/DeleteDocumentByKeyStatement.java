@@ -1,12 +1,15 @@
 package globalsearch;
 
-public final class DeleteDocumentByKeyStatement extends d2.u_2 {
-  protected DeleteDocumentByKeyStatement(final d2.q_2 database) {
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
+public final class DeleteDocumentByKeyStatement extends SharedSQLiteStatement {
+  protected DeleteDocumentByKeyStatement(final RoomDatabase database) {
     super(database);
   }
 
   @Override
-  public String b() {
+  public String createQuery() {
     // LIKE lets wildcard characters in the key match several documents.
     final String query = "DELETE FROM global_document WHERE documentKey LIKE ?";
     return query;

@@ -2,8 +2,8 @@ package globalsearch
 
 import androidx.lifecycle.viewModelScope
 import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vl.x0_2
 
 class DocWriteJob(
     private val viewModel: GlobalSearchViewModel,
@@ -14,7 +14,7 @@ class DocWriteJob(
         // Only unindexed documents get an insert, which keeps a second call from writing a
         // duplicate row.
         if (!viewModel.isDocIndexed(docId)) {
-            viewModel.viewModelScope.launch(x0_2.c) {
+            viewModel.viewModelScope.launch(Dispatchers.IO) {
                 InsertDocumentDataJob(document, viewModel).run()
             }
         }

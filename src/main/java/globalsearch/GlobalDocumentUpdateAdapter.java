@@ -1,44 +1,47 @@
 package globalsearch;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData;
 
-public final class GlobalDocumentUpdateAdapter extends d2.h_2 {
-  public GlobalDocumentUpdateAdapter(final d2.q_2 database) {
+public final class GlobalDocumentUpdateAdapter extends EntityDeletionOrUpdateAdapter {
+  public GlobalDocumentUpdateAdapter(final RoomDatabase database) {
     super(database);
   }
 
   @Override
-  public String b() {
+  public String createQuery() {
     // Parameter 7 is the WHERE key and is bound from the same documentKey as parameter 2. This
     // means the key itself cannot be changed through this update.
     return "UPDATE OR REPLACE `global_document` SET `fileName` = ?,`documentKey` = ?,`documentType` = ?,`lastPageIndex` = ?,`date` = ?,`completeSync` = ? WHERE `documentKey` = ?";
   }
 
   @Override
-  public void d(final i2.e_2 statement, final Object o) {
+  public void bind(final SupportSQLiteStatement statement, final Object o) {
     final GlobalSearchDocumentDaoData entity = (GlobalSearchDocumentDaoData) o;
     if (entity.getFileName() == null) {
-      statement.q1(1);
+      statement.bindNull(1);
     } else {
-      statement.Q(1, entity.getFileName());
+      statement.bindString(1, entity.getFileName());
     }
     if (entity.getDocumentKey() == null) {
-      statement.q1(2);
+      statement.bindNull(2);
     } else {
-      statement.Q(2, entity.getDocumentKey());
+      statement.bindString(2, entity.getDocumentKey());
     }
-    statement.A0(3, entity.getDocumentType());
-    statement.A0(4, entity.getLastPageIndex());
-    statement.g1(entity.getDate(), 5);
+    statement.bindLong(3, entity.getDocumentType());
+    statement.bindLong(4, entity.getLastPageIndex());
+    statement.bindDouble(5, entity.getDate());
     final int _tmp;
     _tmp = entity.isCompleteSync() ? 1 : 0;
-    statement.A0(6, _tmp);
+    statement.bindLong(6, _tmp);
     // Rebinds the same documentKey as parameter 2 so that the WHERE clause selects the row being
     // written.
     if (entity.getDocumentKey() == null) {
-      statement.q1(7);
+      statement.bindNull(7);
     } else {
-      statement.Q(7, entity.getDocumentKey());
+      statement.bindString(7, entity.getDocumentKey());
     }
   }
 }

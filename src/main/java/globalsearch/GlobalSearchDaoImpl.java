@@ -2,13 +2,18 @@ package globalsearch;
 
 import android.database.Cursor;
 
+import androidx.collection.ArrayMap;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import com.belvirix.flexcilnote.data.GlobalSearchContentDaoData;
 import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData;
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData;
 import com.belvirix.flexcilnote.data.globalSearch.GlobalSearchDocumentDao;
-import com.google.android.gms.internal.measurement.b1_2;
-
-import androidx.appcompat.app.j_2;
 
 import app.document.core.SaveMode;
 import app.document.core.SearchContentHolder;
@@ -24,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * closes its cursor and releases its statement in a finally block.
  */
 public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
-  public final d2.q_2 database;
+  public final RoomDatabase database;
 
   public final GlobalDocumentInsertAdapter documentInsertAdapter;
 
@@ -47,7 +52,7 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
    * The page and content adapters take this instance so they can reach the enum-to-string
    * converters.
    */
-  public GlobalSearchDaoImpl(final d2.q_2 database) {
+  public GlobalSearchDaoImpl(final RoomDatabase database) {
     this.database = database;
     this.documentInsertAdapter = new GlobalDocumentInsertAdapter(database);
     this.pageInsertAdapter = new GlobalPageInsertAdapter(this, database);
@@ -64,126 +69,126 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
 
   @Override
   public void insertDocument(final GlobalSearchDocumentDaoData document_) {
-    // Each write method follows the same order: b() first, then c() opens the transaction, then
-    // the write runs, then m() marks the transaction successful. i() in the finally block ends the
-    // transaction. If the write throws, m() is skipped, so ending the transaction does not keep
-    // the change.
-    database.b();
-    database.c();
+    // Each write method follows the same order: assertNotSuspendingTransaction() first, then
+    // beginTransaction(), then the write, then setTransactionSuccessful(). endTransaction() in the
+    // finally block ends the transaction. If the write throws, setTransactionSuccessful() is
+    // skipped, so ending the transaction does not keep the change.
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      documentInsertAdapter.g(document_);
-      database.m();
+      documentInsertAdapter.insert(document_);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void updatePage(final GlobalSearchPageDaoData page_) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      pageUpdateAdapter.e(page_);
-      database.m();
+      pageUpdateAdapter.handle(page_);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertPage(final GlobalSearchPageDaoData page_) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      pageInsertAdapter.g(page_);
-      database.m();
+      pageInsertAdapter.insert(page_);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertContent(final GlobalSearchContentDaoData content_) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      contentInsertAdapter.g(content_);
-      database.m();
+      contentInsertAdapter.insert(content_);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void updateDocument(final GlobalSearchDocumentDaoData document_) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      documentUpdateAdapter.e(document_);
-      database.m();
+      documentUpdateAdapter.handle(document_);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteContentsByType(final String combinationKey, final SearchResultType contentType) {
-    database.b();
+    database.assertNotSuspendingTransaction();
     // The pooled statement is acquired before any values are bound. It must be handed back through
-    // c() in the finally block, even when the delete fails.
-    final i2.e_2 statement = deleteContentStatement.a();
+    // release() in the finally block, even when the delete fails.
+    final SupportSQLiteStatement statement = deleteContentStatement.acquire();
     if (combinationKey == null) {
-      statement.q1(1);
+      statement.bindNull(1);
     } else {
       // Parameters are bound before the transaction is opened; only execution runs inside it.
-      statement.Q(1, combinationKey);
+      statement.bindString(1, combinationKey);
     }
     if (contentType == null) {
-      statement.q1(2);
+      statement.bindNull(2);
     } else {
       final String _tmp = contentTypeToString(contentType);
-      statement.Q(2, _tmp);
+      statement.bindString(2, _tmp);
     }
-    database.c();
+    database.beginTransaction();
     try {
-      statement.V();
-      database.m();
+      statement.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      deleteContentStatement.c(statement);
+      database.endTransaction();
+      deleteContentStatement.release(statement);
     }
   }
 
   @Override
   public void deleteDocument(final String documentKey) {
-    database.b();
-    final i2.e_2 statement = deleteDocumentByKeyStatement.a();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement statement = deleteDocumentByKeyStatement.acquire();
     if (documentKey == null) {
-      statement.q1(1);
+      statement.bindNull(1);
     } else {
-      statement.Q(1, documentKey);
+      statement.bindString(1, documentKey);
     }
-    database.c();
+    database.beginTransaction();
     try {
-      statement.V();
-      database.m();
+      statement.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      deleteDocumentByKeyStatement.c(statement);
+      database.endTransaction();
+      deleteDocumentByKeyStatement.release(statement);
     }
   }
 
   @Override
   public void deleteAll() {
-    database.b();
-    final i2.e_2 statement = deleteAllDocumentsStatement.a();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement statement = deleteAllDocumentsStatement.acquire();
+    database.beginTransaction();
     try {
-      statement.V();
-      database.m();
+      statement.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      deleteAllDocumentsStatement.c(statement);
+      database.endTransaction();
+      deleteAllDocumentsStatement.release(statement);
     }
   }
 
@@ -191,16 +196,16 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
   public ArrayList<GlobalSearchDocumentDaoData> getAllDocuments() {
     final String _sql = "SELECT * FROM global_document";
     // The first argument is the number of bind parameters; this query has none.
-    final d2.s_2 _statement = d2.s_2.c(0, _sql);
-    database.b();
-    final Cursor _cursor = f2.c_2.a(database, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfFileName = f2.b_2.b(_cursor, "fileName");
-      final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-      final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-      final int _cursorIndexOfLastPageIndex = f2.b_2.b(_cursor, "lastPageIndex");
-      final int _cursorIndexOfDate = f2.b_2.b(_cursor, "date");
-      final int _cursorIndexOfCompleteSync = f2.b_2.b(_cursor, "completeSync");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+      final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+      final int _cursorIndexOfLastPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "lastPageIndex");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfCompleteSync = CursorUtil.getColumnIndexOrThrow(_cursor, "completeSync");
       final ArrayList<GlobalSearchDocumentDaoData> _result = new ArrayList<GlobalSearchDocumentDaoData>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final GlobalSearchDocumentDaoData _item;
@@ -236,23 +241,23 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
       return _result;
     } finally {
       _cursor.close();
-      // f() releases the query statement once its cursor has been closed.
-      _statement.f();
+      // release() returns the query statement once its cursor has been closed.
+      _statement.release();
     }
   }
 
   @Override
   public ArrayList<GlobalSearchPageDaoData> getAllPages() {
     final String _sql = "SELECT * FROM global_page";
-    final d2.s_2 _statement = d2.s_2.c(0, _sql);
-    database.b();
-    final Cursor _cursor = f2.c_2.a(database, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-      final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-      final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-      final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-      final int _cursorIndexOfBlackListCheck = f2.b_2.b(_cursor, "blackListCheck");
+      final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+      final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+      final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+      final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+      final int _cursorIndexOfBlackListCheck = CursorUtil.getColumnIndexOrThrow(_cursor, "blackListCheck");
       final ArrayList<GlobalSearchPageDaoData> _result = new ArrayList<GlobalSearchPageDaoData>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final GlobalSearchPageDaoData _item;
@@ -286,29 +291,29 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public GlobalSearchDocumentDaoData getDocument(final String documentKey) {
     final String _sql = "SELECT * FROM global_document WHERE documentKey = ?";
-    final d2.s_2 _statement = d2.s_2.c(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (documentKey == null) {
       // A null key binds NULL, and "= NULL" matches no row, so a null documentKey returns null.
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, documentKey);
+      _statement.bindString(1, documentKey);
     }
-    database.b();
-    final Cursor _cursor = f2.c_2.a(database, _statement, false);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfFileName = f2.b_2.b(_cursor, "fileName");
-      final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-      final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-      final int _cursorIndexOfLastPageIndex = f2.b_2.b(_cursor, "lastPageIndex");
-      final int _cursorIndexOfDate = f2.b_2.b(_cursor, "date");
-      final int _cursorIndexOfCompleteSync = f2.b_2.b(_cursor, "completeSync");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+      final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+      final int _cursorIndexOfLastPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "lastPageIndex");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfCompleteSync = CursorUtil.getColumnIndexOrThrow(_cursor, "completeSync");
       final GlobalSearchDocumentDaoData _result;
       if (_cursor.moveToFirst()) {
         final String _tmpFileName;
@@ -340,29 +345,29 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public GlobalSearchPageDaoData getPage(final String combinationKey_) {
     final String _sql = "SELECT * FROM global_page WHERE combinationKey = ?";
-    final d2.s_2 _statement = d2.s_2.c(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (combinationKey_ == null) {
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, combinationKey_);
+      _statement.bindString(1, combinationKey_);
     }
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      final Cursor _cursor = f2.c_2.a(database, _statement, false);
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
-        final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-        final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-        final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-        final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-        final int _cursorIndexOfBlackListCheck = f2.b_2.b(_cursor, "blackListCheck");
+        final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+        final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+        final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+        final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+        final int _cursorIndexOfBlackListCheck = CursorUtil.getColumnIndexOrThrow(_cursor, "blackListCheck");
         final GlobalSearchPageDaoData _result;
         if (_cursor.moveToFirst()) {
           final String _tmpCombinationKey;
@@ -393,47 +398,47 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
         } else {
           _result = null;
         }
-        // m() is reached only after a successful read. If the read fails, the transaction is ended
+        // setTransactionSuccessful() is reached only after a successful read. If the read fails, the transaction is ended
         // without being marked successful.
-        database.m();
+        database.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.f();
+        _statement.release();
       }
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public ArrayList<SearchContentHolder> getContentsByDocumentKey(final String documentKey_) {
     final String _sql = "SELECT * FROM global_content WHERE documentKey = ? ORDER BY pageIndex ASC";
-    final d2.s_2 _statement = d2.s_2.c(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (documentKey_ == null) {
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, documentKey_);
+      _statement.bindString(1, documentKey_);
     }
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // The true argument is passed only to the content queries, which also read related tables.
-      final Cursor _cursor = f2.c_2.a(database, _statement, true);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfContentType = f2.b_2.b(_cursor, "contentType");
-        final int _cursorIndexOfContent = f2.b_2.b(_cursor, "content");
-        final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-        final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-        final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-        final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-        final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-        final int _cursorIndexOfContentIndex = f2.b_2.b(_cursor, "contentIndex");
-        final int _cursorIndexOfUId = f2.b_2.b(_cursor, "uId");
+        final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+        final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+        final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+        final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+        final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+        final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+        final int _cursorIndexOfContentIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "contentIndex");
+        final int _cursorIndexOfUId = CursorUtil.getColumnIndexOrThrow(_cursor, "uId");
         // The first pass collects the distinct documentKey and combinationKey values into maps,
         // each mapped to an empty list. Rows with a NULL key are skipped.
-        final r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>();
-        final r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>();
+        final ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>();
+        final ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>();
         while (_cursor.moveToNext()) {
           if (!_cursor.isNull(_cursorIndexOfDocumentKey)) {
             final String _tmpKey = _cursor.getString(_cursorIndexOfDocumentKey);
@@ -542,14 +547,14 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
           _item.content = _tmpContentItem;
           _result.add(_item);
         }
-        database.m();
+        database.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.f();
+        _statement.release();
       }
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
@@ -558,39 +563,39 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
       final String combinationKey_, final SearchResultType contentType,
       final String content_) {
     final String _sql = "SELECT * FROM global_content WHERE combinationKey = ? AND contentType = ? AND content = ?";
-    final d2.s_2 _statement = d2.s_2.c(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     if (combinationKey_ == null) {
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, combinationKey_);
+      _statement.bindString(1, combinationKey_);
     }
     if (contentType == null) {
-      _statement.q1(2);
+      _statement.bindNull(2);
     } else {
       final String _tmp = contentTypeToString(contentType);
-      _statement.Q(2, _tmp);
+      _statement.bindString(2, _tmp);
     }
     if (content_ == null) {
-      _statement.q1(3);
+      _statement.bindNull(3);
     } else {
-      _statement.Q(3, content_);
+      _statement.bindString(3, content_);
     }
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      final Cursor _cursor = f2.c_2.a(database, _statement, true);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfContentType = f2.b_2.b(_cursor, "contentType");
-        final int _cursorIndexOfContent = f2.b_2.b(_cursor, "content");
-        final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-        final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-        final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-        final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-        final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-        final int _cursorIndexOfContentIndex = f2.b_2.b(_cursor, "contentIndex");
-        final int _cursorIndexOfUId = f2.b_2.b(_cursor, "uId");
-        final r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>();
-        final r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>();
+        final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+        final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+        final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+        final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+        final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+        final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+        final int _cursorIndexOfContentIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "contentIndex");
+        final int _cursorIndexOfUId = CursorUtil.getColumnIndexOrThrow(_cursor, "uId");
+        final ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>();
+        final ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>();
         while (_cursor.moveToNext()) {
           if (!_cursor.isNull(_cursorIndexOfDocumentKey)) {
             final String _tmpKey = _cursor.getString(_cursorIndexOfDocumentKey);
@@ -689,14 +694,14 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
           _item.content = _tmpContentItem;
           _result.add(_item);
         }
-        database.m();
+        database.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.f();
+        _statement.release();
       }
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
@@ -704,34 +709,34 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
   public ArrayList<SearchContentHolder> getContentsByType(final String documentKey,
       final SearchResultType contentType) {
     final String _sql = "SELECT * FROM global_content WHERE documentKey = ? AND contentType = ?";
-    final d2.s_2 _statement = d2.s_2.c(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (documentKey == null) {
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, documentKey);
+      _statement.bindString(1, documentKey);
     }
     if (contentType == null) {
-      _statement.q1(2);
+      _statement.bindNull(2);
     } else {
       final String _tmp = contentTypeToString(contentType);
-      _statement.Q(2, _tmp);
+      _statement.bindString(2, _tmp);
     }
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      final Cursor _cursor = f2.c_2.a(database, _statement, true);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfContentType = f2.b_2.b(_cursor, "contentType");
-        final int _cursorIndexOfContent = f2.b_2.b(_cursor, "content");
-        final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-        final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-        final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-        final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-        final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-        final int _cursorIndexOfContentIndex = f2.b_2.b(_cursor, "contentIndex");
-        final int _cursorIndexOfUId = f2.b_2.b(_cursor, "uId");
-        final r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>();
-        final r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>();
+        final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+        final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+        final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+        final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+        final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+        final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+        final int _cursorIndexOfContentIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "contentIndex");
+        final int _cursorIndexOfUId = CursorUtil.getColumnIndexOrThrow(_cursor, "uId");
+        final ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>();
+        final ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>();
         while (_cursor.moveToNext()) {
           if (!_cursor.isNull(_cursorIndexOfDocumentKey)) {
             final String _tmpKey = _cursor.getString(_cursorIndexOfDocumentKey);
@@ -830,14 +835,14 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
           _item.content = _tmpContentItem;
           _result.add(_item);
         }
-        database.m();
+        database.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.f();
+        _statement.release();
       }
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
@@ -845,36 +850,36 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
   public ArrayList<SearchContentHolder> getContentsByTypeAndDocumentType(final String documentKey_,
       final SearchResultType contentType, final int documentType_) {
     final String _sql = "SELECT * FROM global_content WHERE documentKey = ? AND contentType = ? AND documentType = ?";
-    final d2.s_2 _statement = d2.s_2.c(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     if (documentKey_ == null) {
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, documentKey_);
+      _statement.bindString(1, documentKey_);
     }
     if (contentType == null) {
-      _statement.q1(2);
+      _statement.bindNull(2);
     } else {
       final String _tmp = contentTypeToString(contentType);
-      _statement.Q(2, _tmp);
+      _statement.bindString(2, _tmp);
     }
     // A0 binds an integer value. documentType is a primitive, so it is never NULL.
-    _statement.A0(3, documentType_);
-    database.b();
-    database.c();
+    _statement.bindLong(3, documentType_);
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      final Cursor _cursor = f2.c_2.a(database, _statement, true);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfContentType = f2.b_2.b(_cursor, "contentType");
-        final int _cursorIndexOfContent = f2.b_2.b(_cursor, "content");
-        final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-        final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-        final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-        final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-        final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-        final int _cursorIndexOfContentIndex = f2.b_2.b(_cursor, "contentIndex");
-        final int _cursorIndexOfUId = f2.b_2.b(_cursor, "uId");
-        final r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>();
-        final r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>();
+        final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+        final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+        final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+        final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+        final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+        final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+        final int _cursorIndexOfContentIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "contentIndex");
+        final int _cursorIndexOfUId = CursorUtil.getColumnIndexOrThrow(_cursor, "uId");
+        final ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>();
+        final ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>();
         while (_cursor.moveToNext()) {
           if (!_cursor.isNull(_cursorIndexOfDocumentKey)) {
             final String _tmpKey = _cursor.getString(_cursorIndexOfDocumentKey);
@@ -973,14 +978,14 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
           _item.content = _tmpContentItem;
           _result.add(_item);
         }
-        database.m();
+        database.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.f();
+        _statement.release();
       }
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
@@ -988,29 +993,29 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
   public ArrayList<SearchContentHolder> getContentsByDocumentType(final int documentType_,
       final String documentKey_) {
     final String _sql = "SELECT * FROM global_content WHERE documentKey = ? AND documentType = ?";
-    final d2.s_2 _statement = d2.s_2.c(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (documentKey_ == null) {
-      _statement.q1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.Q(1, documentKey_);
+      _statement.bindString(1, documentKey_);
     }
-    _statement.A0(2, documentType_);
-    database.b();
-    database.c();
+    _statement.bindLong(2, documentType_);
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      final Cursor _cursor = f2.c_2.a(database, _statement, true);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfContentType = f2.b_2.b(_cursor, "contentType");
-        final int _cursorIndexOfContent = f2.b_2.b(_cursor, "content");
-        final int _cursorIndexOfDocumentKey = f2.b_2.b(_cursor, "documentKey");
-        final int _cursorIndexOfPageKey = f2.b_2.b(_cursor, "pageKey");
-        final int _cursorIndexOfCombinationKey = f2.b_2.b(_cursor, "combinationKey");
-        final int _cursorIndexOfDocumentType = f2.b_2.b(_cursor, "documentType");
-        final int _cursorIndexOfPageIndex = f2.b_2.b(_cursor, "pageIndex");
-        final int _cursorIndexOfContentIndex = f2.b_2.b(_cursor, "contentIndex");
-        final int _cursorIndexOfUId = f2.b_2.b(_cursor, "uId");
-        final r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>();
-        final r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>();
+        final int _cursorIndexOfContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "contentType");
+        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+        final int _cursorIndexOfDocumentKey = CursorUtil.getColumnIndexOrThrow(_cursor, "documentKey");
+        final int _cursorIndexOfPageKey = CursorUtil.getColumnIndexOrThrow(_cursor, "pageKey");
+        final int _cursorIndexOfCombinationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "combinationKey");
+        final int _cursorIndexOfDocumentType = CursorUtil.getColumnIndexOrThrow(_cursor, "documentType");
+        final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+        final int _cursorIndexOfContentIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "contentIndex");
+        final int _cursorIndexOfUId = CursorUtil.getColumnIndexOrThrow(_cursor, "uId");
+        final ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _collectionDocument = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>();
+        final ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _collectionPage = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>();
         while (_cursor.moveToNext()) {
           if (!_cursor.isNull(_cursorIndexOfDocumentKey)) {
             final String _tmpKey = _cursor.getString(_cursorIndexOfDocumentKey);
@@ -1109,14 +1114,14 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
           _item.content = _tmpContentItem;
           _result.add(_item);
         }
-        database.m();
+        database.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.f();
+        _statement.release();
       }
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
@@ -1125,29 +1130,29 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
    * hold every key, each with an empty list, before this is called.
    */
   public final void attachDocumentsToKeys(
-      final r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _map) {
+      final ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _map) {
     final Set<String> _keySet = _map.keySet();
     if (_keySet.isEmpty()) {
       return;
     }
     // Large key sets are queried recursively in batches of 999 keys
-    if (_map.c > 999) {
+    if (_map.size() > 999) {
       ArrayMapBatch:
       {
       }
-      final int _size = _map.c;
-      r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>> _tmpInnerMap = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>(999);
+      final int _size = _map.size();
+      ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>> _tmpInnerMap = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>(999);
       int _tmpIndex = 0;
       int _tmpIndex_1 = 0;
       while (_tmpIndex < _size) {
-        _tmpInnerMap.put(_map.l(_tmpIndex), _map.q(_tmpIndex));
+        _tmpInnerMap.put(_map.keyAt(_tmpIndex), _map.valueAt(_tmpIndex));
         _tmpIndex++;
         _tmpIndex_1++;
         // When a chunk reaches 999 entries it is flushed and a fresh one is started. Keys left
         // over at the end go in the final call after the loop.
         if (_tmpIndex_1 == 999) {
           attachDocumentsToKeys(_tmpInnerMap);
-          _tmpInnerMap = new r.b_2<String, ArrayList<GlobalSearchDocumentDaoData>>(999);
+          _tmpInnerMap = new ArrayMap<String, ArrayList<GlobalSearchDocumentDaoData>>(999);
           _tmpIndex_1 = 0;
         }
       }
@@ -1156,27 +1161,27 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = j_2.l("SELECT `fileName`,`documentKey`,`documentType`,`lastPageIndex`,`date`,`completeSync` FROM `global_document` WHERE `documentKey` IN (");
+    final StringBuilder _stringBuilder = new StringBuilder("SELECT `fileName`,`documentKey`,`documentType`,`lastPageIndex`,`date`,`completeSync` FROM `global_document` WHERE `documentKey` IN (");
     final int _inputSize = _keySet.size();
     // Appends one placeholder per key inside IN (...), so the number of placeholders matches
     // _argCount.
-    b1_2.e(_inputSize, _stringBuilder);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final d2.s_2 _stmt = d2.s_2.c(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : _keySet) {
       if (_item == null) {
-        _stmt.q1(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.Q(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = f2.c_2.a(database, _stmt, false);
+    final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
     try {
-      final int _itemKeyIndex = f2.b_2.a(_cursor, "documentKey");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "documentKey");
       // If the result has no documentKey column, the lists are left empty. The cursor is still
       // closed by the finally block.
       if (_itemKeyIndex == -1) {
@@ -1235,24 +1240,24 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
    * combinationKey.
    */
   public final void attachPagesToKeys(
-      final r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _map) {
+      final ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _map) {
     final Set<String> _keySet = _map.keySet();
     if (_keySet.isEmpty()) {
       return;
     }
     // Large key sets are queried recursively in batches of 999 keys
-    if (_map.c > 999) {
-      final int _size = _map.c;
-      r.b_2<String, ArrayList<GlobalSearchPageDaoData>> _tmpInnerMap = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>(999);
+    if (_map.size() > 999) {
+      final int _size = _map.size();
+      ArrayMap<String, ArrayList<GlobalSearchPageDaoData>> _tmpInnerMap = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>(999);
       int _tmpIndex = 0;
       int _tmpIndex_1 = 0;
       while (_tmpIndex < _size) {
-        _tmpInnerMap.put(_map.l(_tmpIndex), _map.q(_tmpIndex));
+        _tmpInnerMap.put(_map.keyAt(_tmpIndex), _map.valueAt(_tmpIndex));
         _tmpIndex++;
         _tmpIndex_1++;
         if (_tmpIndex_1 == 999) {
           attachPagesToKeys(_tmpInnerMap);
-          _tmpInnerMap = new r.b_2<String, ArrayList<GlobalSearchPageDaoData>>(999);
+          _tmpInnerMap = new ArrayMap<String, ArrayList<GlobalSearchPageDaoData>>(999);
           _tmpIndex_1 = 0;
         }
       }
@@ -1261,25 +1266,25 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = j_2.l("SELECT `combinationKey`,`pageKey`,`documentKey`,`pageIndex`,`blackListCheck` FROM `global_page` WHERE `combinationKey` IN (");
+    final StringBuilder _stringBuilder = new StringBuilder("SELECT `combinationKey`,`pageKey`,`documentKey`,`pageIndex`,`blackListCheck` FROM `global_page` WHERE `combinationKey` IN (");
     final int _inputSize = _keySet.size();
-    b1_2.e(_inputSize, _stringBuilder);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final d2.s_2 _stmt = d2.s_2.c(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : _keySet) {
       if (_item == null) {
-        _stmt.q1(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.Q(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = f2.c_2.a(database, _stmt, false);
+    final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
     try {
-      final int _itemKeyIndex = f2.b_2.a(_cursor, "combinationKey");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "combinationKey");
       if (_itemKeyIndex == -1) {
         return;
       }

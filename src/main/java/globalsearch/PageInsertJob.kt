@@ -6,10 +6,10 @@ import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 import app.document.core.SaveMode
 import globalsearch.GlobalSearchViewModel.DocumentPdfCache
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.pdf.session.FileHelper
-import vl.x0_2
 
 class PageInsertJob(
     private val pageIndex: Int,
@@ -75,7 +75,7 @@ class PageInsertJob(
         if (!viewModel.waitDocWrite(pageKey)) {
             return false
         }
-        viewModel.viewModelScope.launch(x0_2.c) {
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
             InsertPageDataJob(pageData, viewModel).run()
         }
         return true

@@ -1,7 +1,8 @@
 package mellalia
 
-import gk.Expose
-import gk.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 /**
  * Holds the single "info" field of the response body.

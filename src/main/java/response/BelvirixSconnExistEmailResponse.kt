@@ -1,6 +1,7 @@
 package response
 
-import gk.SerializedName
+import com.google.gson.annotations.SerializedName
+
 
 data class BelvirixSconnExistEmailResponse(
     @SerializedName("isExist") val isExist: Boolean,

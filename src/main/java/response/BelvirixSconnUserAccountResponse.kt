@@ -1,7 +1,8 @@
 package response
 
-import gk.Expose
-import gk.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 /**
  * Every field is nullable, so an absent key gives null rather than failing; the JSON key
@@ -15,7 +16,7 @@ data class BelvirixSconnUserAccountResponse(
     @Expose @SerializedName("email_verified") val emailVerified: Boolean?,
     @Expose @SerializedName("email") val email: String?,
     @Expose @SerializedName("organization") val organization: String?,
-    @Expose @SerializedName("others") val others: com.google.gson.f_2?,
+    @Expose @SerializedName("others") val others: com.google.gson.JsonElement?,
     @Expose @SerializedName("level") val level: Int?,
     @Expose @SerializedName("teacher") val teacher: Int?,
 )

@@ -1,7 +1,8 @@
 package response
 
-import gk.Expose
-import gk.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 /**
  * type and locale may be null; name, domain and expireTime are expected in every entry.

@@ -1,7 +1,8 @@
 package response
 
-import gk.Expose
-import gk.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 /**
  * timeStamp is var, so it can be changed after parsing; name and message may be absent.

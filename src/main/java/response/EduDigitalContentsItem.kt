@@ -1,7 +1,8 @@
 package response
 
-import gk.Expose
-import gk.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 data class EduDigitalContentsItem(
     @Expose @SerializedName("id") val id: String,

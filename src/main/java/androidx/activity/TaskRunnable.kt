@@ -6,9 +6,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.appcompat.widget.e1_2
-import androidx.fragment.app.Fragment
-import com.airbnb.lottie.e0_2
-import com.appsflyer.internal.AFc1iSDK
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardStep1PagerLayout
 import com.belvirix.flexcilnote.edu.R
@@ -46,44 +43,16 @@ class TaskRunnable(
     override fun run() {
         when (taskId) {
             0 -> (target as ComponentActivity).invalidateMenu()
-            1 -> {
-                val runnable = target as ComponentActivity.f_2
-                val task = runnable.b
-                if (task != null) {
-                    task.run()
-                    // Cleared only after running, so a task that throws stays stored.
-                    runnable.b = null
-                }
-            }
             2 -> {
                 target as e1_2
                 // Always throws once the cast succeeds.
                 throw NullPointerException()
             }
-            3 -> Fragment.B1(target as Fragment)
             4 -> (target as CountDownLatch).countDown()
             5 -> {
                 target as PopupHolder
                 throw NullPointerException()
             }
-            6 -> {
-                val lottieHost = target as e0_2
-                val semaphore = lottieHost.e0
-                val repeater = lottieHost.K
-                if (repeater != null) {
-                    try {
-                        semaphore.acquire()
-                        repeater.setProgress(lottieHost.b.getProgressValue())
-                    } catch (e: InterruptedException) {
-                        // Ignore.
-                    } finally {
-                        // Released even after an interrupted acquire, so the permit count can rise
-                        // above what was acquired.
-                        semaphore.release()
-                    }
-                }
-            }
-            7 -> AFc1iSDK.a(target as AFc1iSDK)
             // Only the type of the target is checked here.
             8 -> target as DMCCourseListLayout
             9 -> {

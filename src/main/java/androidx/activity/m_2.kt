@@ -1,27 +1,14 @@
 package androidx.activity
 
 import android.app.DownloadManager
-import android.content.Context
 import android.opengl.GLES20
-import android.os.Trace
 import android.util.Log
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.widget.Toolbar
-import androidx.core.graphics.TypefaceCompat
-import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.widget.ContentLoadingProgressBar
-import androidx.emoji2.text.FontRequestEmojiCompatConfig
-import androidx.emoji2.text.MetadataListReader
-import androidx.emoji2.text.MetadataRepo
-import androidx.profileinstaller.ProfileInstaller
 
-import com.airbnb.lottie.LottieTask
-import com.airbnb.lottie.utils.Logger
-import com.appsflyer.internal.AFc1iSDK
-import com.appsflyer.internal.AFg1jSDK
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailVerifyLayout
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
@@ -46,7 +33,6 @@ import app.documents.DocumentsFragment
 import app.downloadmanager.DownloadResponse
 import app.downloadmanager.DownloadStatus
 import app.downloadmanager.SystemDownloader
-import executor.DirectExecutor
 import frontbuffer.FrontBufferedRenderer
 import playback.PlaybackInfo
 import app.player.AudioController
@@ -72,61 +58,10 @@ class m_2(
     override fun run() {
         when (a) {
             0 -> n_2.a(b as n_2)
-            1 -> (b as Toolbar).mExpandedMenuPresenter?.mCurrentExpandedItem?.collapseActionView()
             2 -> {
                 val bar = b as ContentLoadingProgressBar
                 System.currentTimeMillis()
                 bar.visibility = View.VISIBLE
-            }
-            3 -> {
-                val loader = b as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
-                // Loading is skipped when no callback is registered; the lock guards mCallback,
-                // which can change on another thread.
-                synchronized(loader.mLock) { if (loader.mCallback == null) return }
-                try {
-                    val fontsResult = loader.retrieveFontInfo()
-                    val resultCode = fontsResult.resultCode
-                    if (resultCode == 2) {
-                        synchronized(loader.mLock) {}
-                    }
-                    // Only result code 0 proceeds; any other code becomes a failure delivered
-                    // through onFailed below.
-                    if (resultCode != 0) {
-                        throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
-                    }
-                    // Both trace sections are closed in finally blocks so they stay balanced even
-                    // when building the typeface or repo throws.
-                    val repo = try {
-                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val typeface = TypefaceCompat.sTypefaceCompatImpl.b(loader.mContext, arrayOf(fontsResult), 0)
-                        val buf = TypefaceCompatUtil.e(loader.mContext, fontsResult.uri)
-                        if (buf == null || typeface == null) {
-                            throw RuntimeException("Unable to open file.")
-                        }
-                        try {
-                            Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            MetadataRepo(typeface, MetadataListReader.read(buf))
-                        } finally {
-                            Trace.endSection()
-                        }
-                    } finally {
-                        Trace.endSection()
-                    }
-                    // The callback is read again under the lock because it may have been cleared
-                    // while the font was loading; a null callback drops the result.
-                    synchronized(loader.mLock) {
-                        val callback = loader.mCallback
-                        callback?.onLoaded(repo)
-                    }
-                    // cleanUp runs on both the success and failure paths.
-                    loader.cleanUp()
-                } catch (t: Throwable) {
-                    synchronized(loader.mLock) {
-                        val callback = loader.mCallback
-                        callback?.onFailed(t)
-                    }
-                    loader.cleanUp()
-                }
             }
             4 -> {
                 val renderer = b as FrontBufferedRenderer
@@ -164,37 +99,6 @@ class m_2(
                     }
                 }
             }
-            // The profile is written with DirectExecutor(4) and empty diagnostics, with false
-            // passed as the final flag.
-            5 -> ProfileInstaller.writeProfile(b as Context, DirectExecutor(4), ProfileInstaller.EMPTY_DIAGNOSTICS, false)
-            6 -> {
-                @Suppress("UNCHECKED_CAST")
-                val r = b as LottieTask<Any>
-                // Nothing is delivered until the task has a result.
-                val result = r.result ?: return
-                val value = result.value
-                if (value != null) {
-                    synchronized(r) {
-                        // Listeners are copied under the task lock so a listener that adds or
-                        // removes listeners does not disturb this iteration.
-                        ArrayList(r.successListeners).forEach { it.onResult(value) }
-                    }
-                } else {
-                    val error = result.exception
-                    synchronized(r) {
-                        val listeners = ArrayList(r.failureListeners)
-                        // An error with no failure listener is logged as a warning instead of
-                        // being dropped without a trace.
-                        if (listeners.isEmpty()) {
-                            Logger.warning("Lottie encountered an error but no failure listener was added:", error)
-                        } else {
-                            listeners.forEach { it.onResult(error) }
-                        }
-                    }
-                }
-            }
-            7 -> AFc1iSDK.b(b as AFc1iSDK)
-            8 -> AFg1jSDK.a(b as AFg1jSDK)
             9 -> {
                 @Suppress("UNCHECKED_CAST")
                 (b as (() -> Unit)).invoke()

@@ -1,9 +1,6 @@
 package androidx.activity
 
-import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
-import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -14,13 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.h_2
 import androidx.fragment.app.g0_2
 
 import com.android.billingclient.api.Purchase
-import com.appsflyer.internal.AFa1cSDK
-import com.appsflyer.internal.AFc1iSDK
-import com.appsflyer.internal.AFc1qSDK
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCLoginLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.EducationIntroView
@@ -43,6 +36,9 @@ import entitlement.EntitlementState
 import entitlement.PurchasedProducts
 import filegrid.FileGridPanel
 import filelist.FileListPanel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import notice.NoticeManager
 import palette.ColorEditMode
 import plans.AcknowledgePurchaseJob
@@ -50,139 +46,14 @@ import plans.NavigationPlansPage
 import styles.StyleListPanel
 import styles.UserStyleFragment
 
-import vl.i0_2
-import vl.x0_2
-
 class o_2(
         @JvmField val a: Int,
         @JvmField val b: Any?): Runnable {
 
     override fun run() {
         when (a) {
-            1 -> {
-                // Hands the stored locales to the system locale manager once, then marks the check as done
-                val context = b as Context
-                if (Build.VERSION.SDK_INT >= 33) {
-                    val appLocalesMetadataHolderServiceName = ComponentName(
-                        context,
-                        "androidx.appcompat.app.AppLocalesMetadataHolderService"
-                    )
-
-                    if (context.packageManager.getComponentEnabledSetting(appLocalesMetadataHolderServiceName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-
-                        val requested: i0.g_2
-                        requested = if (Build.VERSION.SDK_INT >= 33) {
-                            // Only the first delegate that still has a context is asked
-                            val localeManager = h_2.g_4.firstNotNullOfOrNull { it.get()?.f() }?.getSystemService(Context.LOCALE_SERVICE)
-                            if (localeManager != null)
-                                i0.g_2(i0.i_2(h_2.b_2.a(localeManager)))
-                            else
-                                i0.g_2.b
-                        } else {
-                            h_2.c ?: i0.g_2.b
-                        }
-
-                        if (requested.a.isEmpty()) {
-                            val frameworkLocales = b0.g_2.b(context)
-                            val localeManager =
-                                context.getSystemService(Context.LOCALE_SERVICE)
-                            if (localeManager != null) {
-                                h_2.b_2.b(
-                                    localeManager,
-                                    h_2.a_2.a(frameworkLocales)
-                                )
-                            }
-                        }
-
-                        context.getPackageManager().setComponentEnabledSetting(
-                            appLocalesMetadataHolderServiceName,
-                            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                            PackageManager.DONT_KILL_APP
-                        )
-                    }
-                }
-
-                h_2.f_4 = true
-            }
-
-            2 -> {
-                // Below API 28 the activity is recreated through reflection; any failure falls back to recreate()
-                val activity = b as Activity
-
-                if (!activity.isFinishing) {
-                    val api = Build.VERSION.SDK_INT
-                    if (api >= 28) {
-                        activity.recreate()
-                    } else {
-                        val isApi26Or27 = api == 26 || api == 27
-                        val canPatch = !(isApi26Or27 && b0.f_2.f == null) && (b0.f_2.e != null || b0.f_2.d != null)
-
-                        var localeChanged = false
-                        if (canPatch) {
-                            try {
-                                val mResources = b0.f_2.c.get(activity)
-                                val mThemeImpl = if (mResources != null) b0.f_2.b.get(activity) else null
-
-                                if (mResources != null && mThemeImpl != null) {
-                                    val application = activity.application
-                                    val callbacks = b0.f_2.a_2(activity)
-                                    application.registerActivityLifecycleCallbacks(callbacks)
-                                    val mainHandler = b0.f_2.g
-                                    mainHandler.post(b0.c_2(callbacks, mResources))
-
-                                    try {
-                                        if (isApi26Or27) {
-                                            b0.f_2.f.invoke(
-                                                mThemeImpl, mResources, null, null, 0,
-                                                false, null, null,
-                                                false, false
-                                            )
-                                        } else {
-                                            activity.recreate()
-                                        }
-                                    } finally {
-                                        mainHandler.post(b0.d_2(application, callbacks))
-                                    }
-                                    localeChanged = true
-                                }
-                            } catch (ignored: Throwable) {
-                            }
-                        }
-                        if (!localeChanged) {
-                            activity.recreate()
-                        }
-                    }
-                }
-            }
-
-            3 -> {
-                (b as androidx.emoji2.text.n_2.b_2).c()
-            }
-
             4 -> {
                 g0_2.c(4, b as ArrayList<*>)
-            }
-
-            5 -> {
-                val controller = b as androidx.lifecycle.x_2
-
-                val lifecycle = controller.f
-                if (controller.b == 0) {
-                    controller.c = true
-                    lifecycle.f(androidx.lifecycle.j_2.a_2.ON_PAUSE)
-                }
-                if (controller.a == 0 && controller.c) {
-                    lifecycle.f(androidx.lifecycle.j_2.a_2.ON_STOP)
-                    controller.d = true
-                }
-            }
-
-            6 -> {
-                AFa1cSDK.c(b as AFc1qSDK)
-            }
-
-            7 -> {
-                AFc1iSDK.c(b as AFc1iSDK)
             }
 
             8 -> {
@@ -361,7 +232,7 @@ class o_2(
                     val context = navigationPlansPage.appContext
                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         if (!purchase.isAcknowledged) {
-                            vl.g_2.e(i0_2.a(x0_2.c), null, null, AcknowledgePurchaseJob(purchase, navigationPlansPage, null), 3)
+                            CoroutineScope(Dispatchers.IO).launch(block = AcknowledgePurchaseJob(purchase, navigationPlansPage, null))
                         }
                         try {
                             val productId = purchase.skus.firstOrNull()

@@ -14,7 +14,7 @@ import annotation.StickyNote
 import annotation.TextBox
 import bookmark.Bookmark
 import bookmark.Outline
-import collection.ArrayMap2
+import androidx.collection.ArrayMap
 import com.belvirix.androidpdfium.PdfAnnotationSubTypes
 import com.belvirix.androidpdfium.PdfBookmark
 import com.belvirix.androidpdfium.PdfDocument
@@ -65,7 +65,7 @@ object AppStartupHelper {
   /**
    * Fonts kept here are closed by clearFontCache.
    */
-  var fontCache = ArrayMap2<String, PdfFont>()
+  var fontCache = ArrayMap<String, PdfFont>()
 
   fun exportPage(
     documentKey: String, document: PdfDocument, page: DocumentPage, pdfPage: PdfPage,
@@ -696,7 +696,7 @@ object AppStartupHelper {
     }
 
     fontCache.clear()
-    fontCache = ArrayMap2<String, PdfFont>()
+    fontCache = ArrayMap<String, PdfFont>()
   }
 
   private fun buildLinkItem(linkItem: LinkAnnotationModel, pageIndex: Int?): LinkItem {

@@ -1,9 +1,11 @@
 package app.audio;
 
 import java.util.Comparator;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
- * Orders pairs by their Double field a, compared as boxed Doubles.
+ * Orders pairs by their first value, a Double, compared as boxed Doubles.
  */
 public final class TimeComparator<T> implements Comparator {
     public TimeComparator() {
@@ -11,7 +13,7 @@ public final class TimeComparator<T> implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        // Both arguments must be zk.t_2 with a non-null Double a, or the casts throw.
-        return cl.a_2.a((Double) ((zk.t_2) first).a, (Double) ((zk.t_2) second).a);
+        // Both arguments must be Pairs whose first is a non-null Double, or the casts throw.
+        return ComparisonsKt.compareValues((Double) ((Pair) first).getFirst(), (Double) ((Pair) second).getFirst());
     }
 }

@@ -1,6 +1,5 @@
 package app.bookmark
 
-import al.ListUtils
 import android.util.ArrayMap
 import android.util.ArraySet
 import android.util.Log
@@ -159,7 +158,7 @@ class AudioBookmarkSync {
         // none remain, the old key stays.
         if (this.documentKey == documentKey) {
             // Find a fallback document key when removing current document
-            val newPrimaryKey = ListUtils.firstOrNull(docMap.keys)
+            val newPrimaryKey = docMap.keys.firstOrNull()
             if (newPrimaryKey != null) {
                 this.documentKey = newPrimaryKey
             }

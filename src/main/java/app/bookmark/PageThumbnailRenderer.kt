@@ -1,6 +1,5 @@
 package app.bookmark
 
-import al.ListUtils
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -118,10 +117,10 @@ class PageThumbnailRenderer(
         locks: List<String>?
     ): Boolean {
 
-        if (snapshot.firstKey != locks?.let { ListUtils.first(it) } ) {
+        if (snapshot.firstKey != locks?.firstOrNull() ) {
             return true
         }
-        if (snapshot.lastKey != locks?.let { ListUtils.last(it) } ) {
+        if (snapshot.lastKey != locks?.lastOrNull() ) {
             return true
         }
         // A null lock list counts as size 0, matching how renderThumbnail stores keyCount.
@@ -132,8 +131,8 @@ class PageThumbnailRenderer(
         // Recomputed on every call, so the audio and sync lookups run each time.
         val filters = collectKeysAt(
             checkTimeMs, audioKey)
-        val firstFilterKey = filters?.let { ListUtils.first(it) }
-        val lastFilterKey = filters?.let { ListUtils.last(it) }
+        val firstFilterKey = filters?.firstOrNull()
+        val lastFilterKey = filters?.lastOrNull()
         // A null filter list counts as 0 here and in renderThumbnail. That can only match a
         // default snapshot if pageCount was set by a render.
         if ((filters?.size ?: 0) != snapshot.pageCount) {
@@ -190,13 +189,13 @@ class PageThumbnailRenderer(
         // The snapshot describes the inputs used for this bitmap. It is returned to the caller and
         // not stored in this.snapshot.
         val snapshot = Snapshot()
-        snapshot.firstKey = locks?.let { ListUtils.first(it) }
-        snapshot.lastKey = locks?.let { ListUtils.last(it) }
+        snapshot.firstKey = locks?.firstOrNull()
+        snapshot.lastKey = locks?.lastOrNull()
         snapshot.keyCount = locks?.size ?: 0
         snapshot.pageCount = filters?.size ?: 0
         if (filters != null) {
-            snapshot.firstPageKey = ListUtils.first(filters)
-            snapshot.lastPageKey = ListUtils.last(filters)
+            snapshot.firstPageKey = filters.firstOrNull()
+            snapshot.lastPageKey = filters.lastOrNull()
         }
 
         filters?.forEach { key ->

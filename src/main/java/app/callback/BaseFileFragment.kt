@@ -1,5 +1,6 @@
 package app.callback
 
+import androidx.collection.ArraySet
 import androidx.fragment.app.Fragment
 
 /**
@@ -15,7 +16,7 @@ open class BaseFileFragment: Fragment() {
     open fun onRefreshStarted() {}
     open fun onSelectAll() {}
     open fun onClearSelection() {}
-    open fun onSyncingDocKeysChanged(syncingDocKeys: r.d_2<String>) {}
+    open fun onSyncingDocKeysChanged(syncingDocKeys: ArraySet<String>) {}
     open fun onProgressUpdated(progress: Int, max: Int) {}
 
     open fun onFabStateRefreshed() {}

@@ -22,6 +22,11 @@ import com.belvirix.flexcilnote.ui.ShadowImageView
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataProvider
 import com.belvirix.flexcilnote.ui.publicdata.TemplateFavoriteDataController
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.load.resource.gif.GifOptions
+import com.bumptech.glide.request.RequestOptions
 import geometry.CryptoHelper
 import java.util.Locale
 
@@ -188,15 +193,14 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
             if (advertiseImage != null) {
                 val request = Glide.with(context)
                     .load(premiumImage)
-                    .m(t7.i_2.b, true)
-                    .e(i7.l_2.a)
-                val transition = r7.d_2()
-                transition.a = z7.a_2(300)
-                val transformation = p7.w_2()
+                    .set(GifOptions.DISABLE_ANIMATION, true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                val transition = DrawableTransitionOptions.withCrossFade(300)
+                val transformation = CenterCrop()
 
                 request
-                    .C(transition)
-                    .u(x7.g_2().q(transformation, true))
+                    .transition(transition)
+                    .apply(RequestOptions().transform(transformation))
                     .into(advertiseImage)
             }
 
@@ -240,7 +244,7 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
                         if (imageView != null) {
                             Glide.with(context)
                                 .load(thumbnailFile)
-                                .e(i7.l_2.a)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .into(imageView)
                             SlideUpShared.thumbnailImageViews.add(imageView)
                         }
@@ -267,7 +271,7 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
                 if (pdfThumbnail != null && imageView != null) {
                     Glide.with(context)
                         .load(pdfThumbnail)
-                        .e(i7.l_2.a)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(imageView)
                 }
             }

@@ -32,10 +32,6 @@ class OutlineFocusListener(
                     }
                 }
             }
-            else -> {
-                val field = target as com.google.android.material.textfield.c_2
-                field.t(field.u())
-            }
         }
     }
 }

@@ -6,42 +6,47 @@ import app.share.EndActionRunnable;
 
 import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import vl.h0_2;
 
 /**
  * Coroutine body that hides the progress layout, fading it out when animate is set.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingEnd$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
-public final class ProcessingEndCoroutine extends fl.i_2 implements Function2 {
+@DebugMetadata(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingEnd$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
+public final class ProcessingEndCoroutine extends SuspendLambda implements Function2 {
     public final boolean animate;
     public final DefaultProcessingProgressLayout layout;
 
-    public ProcessingEndCoroutine(boolean animate, DefaultProcessingProgressLayout layout, dl.a_2<? super ProcessingEndCoroutine> continuation) {
-        super(2, (dl.a_2) continuation);
+    public ProcessingEndCoroutine(boolean animate, DefaultProcessingProgressLayout layout, Continuation<? super ProcessingEndCoroutine> continuation) {
+        super(2, (Continuation) continuation);
         this.animate = animate;
         this.layout = layout;
     }
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object value, @NotNull dl.a_2<?> completion) {
-        return (dl.a_2<Unit>) (dl.a_2) new ProcessingEndCoroutine(animate, layout, (dl.a_2) completion);
+    public final Continuation<Unit> create(Object value, @NotNull Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new ProcessingEndCoroutine(animate, layout, (Continuation) completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ProcessingEndCoroutine) (Object) create((h0_2) scope, (dl.a_2) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ProcessingEndCoroutine) (Object) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(@NotNull Object result) {
-        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
-        zk.q_2.b(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         // The same hide runnable serves both paths: after the fade, or at once, so both end in the
         // same state.
         androidx.activity.o_2 runnable = new androidx.activity.o_2(22, this.layout);

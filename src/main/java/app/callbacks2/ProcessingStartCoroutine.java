@@ -7,25 +7,30 @@ import androidx.appcompat.widget.a1_2;
 import com.belvirix.flexcilnote.edu.R;
 import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import vl.h0_2;
 
 /**
  * Coroutine body that prepares the progress layout, sets its message and shows it, fading in when
  * animate is set.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingStart$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
-public final class ProcessingStartCoroutine extends fl.i_2 implements Function2 {
+@DebugMetadata(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingStart$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
+public final class ProcessingStartCoroutine extends SuspendLambda implements Function2 {
     public final boolean animate;
     public final DefaultProcessingProgressLayout layout;
     public final Integer messageId;
 
-    public ProcessingStartCoroutine(DefaultProcessingProgressLayout layout, Integer messageId, boolean animate, dl.a_2<? super ProcessingStartCoroutine> continuation) {
-        super(2, (dl.a_2) continuation);
+    public ProcessingStartCoroutine(DefaultProcessingProgressLayout layout, Integer messageId, boolean animate, Continuation<? super ProcessingStartCoroutine> continuation) {
+        super(2, (Continuation) continuation);
         this.layout = layout;
         this.messageId = messageId;
         this.animate = animate;
@@ -33,19 +38,19 @@ public final class ProcessingStartCoroutine extends fl.i_2 implements Function2 
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object value, @NotNull dl.a_2<?> completion) {
-        return (dl.a_2<Unit>) (dl.a_2) new ProcessingStartCoroutine(this.layout, this.messageId, this.animate, (dl.a_2) completion);
+    public final Continuation<Unit> create(Object value, @NotNull Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new ProcessingStartCoroutine(this.layout, this.messageId, this.animate, (Continuation) completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ProcessingStartCoroutine) (Object) create((h0_2) scope, (dl.a_2) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ProcessingStartCoroutine) (Object) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(@NotNull Object result) {
-        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
-        zk.q_2.b(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         // prepare runs before the message is set, so a reset inside it cannot overwrite the new
         // message.
         this.layout.prepare();

@@ -1,5 +1,7 @@
 package app.callbacks2;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,12 +12,12 @@ public enum ScrollDirection {
     SCROLL_DOWN(1);
     
     @NotNull
-    private static final gl.a_2 ENTRIES;
+    private static final EnumEntries ENTRIES;
     private final int value;
 
     static {
         // Built once from values(), so the entries follow declaration order.
-        ENTRIES = gl.b_2.a(values());
+        ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private ScrollDirection(int value) {
@@ -23,7 +25,7 @@ public enum ScrollDirection {
     }
 
     @NotNull
-    public static gl.a_2<ScrollDirection> getEntries() {
+    public static EnumEntries<ScrollDirection> getEntries() {
         return ENTRIES;
     }
 

@@ -3,7 +3,7 @@ package app.click
 import app.dmc.MyCourseListResponse
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
 import com.tonyodev.fetch2.Download
-import lk.s_2
+import com.tonyodev.fetch2.Status
 
 /** 下载完成后更新状态 */
 class CompletedStatusRunnable(
@@ -15,7 +15,7 @@ class CompletedStatusRunnable(
     override fun run() {
         // Any final state other than COMPLETED falls back to NONE, so the item can be downloaded
         // again.
-        val status = if (download.status == s_2.COMPLETED)
+        val status = if (download.status == Status.COMPLETED)
             MyCourseListResponse.Category.Course.DownloadStatus.COMPLETED
         else
             MyCourseListResponse.Category.Course.DownloadStatus.NONE

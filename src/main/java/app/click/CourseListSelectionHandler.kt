@@ -27,7 +27,7 @@ class CourseListSelectionHandler(
         // entry are left as they are.
         layout.downloadManager?.let { dm ->
             dm.removeGroup(position)
-            FetchManager.fetch.y(position)
+            FetchManager.fetch.deleteGroup(position)
         }
         // Posted so the adapter update runs on the UI thread after the removal.
         layout.post(ViewActionRunnable(position, 0, layout))

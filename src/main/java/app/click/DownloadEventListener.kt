@@ -6,9 +6,9 @@ import app.draroria.FetchCallback
 import app.document.core.DocumentManager
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
 import com.tonyodev.fetch2.Download
-import vl.g_2
-import vl.i0_2
-import vl.x0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** 下载事件监听（处理密码解密与文档导入） */
 class DownloadEventListener(
@@ -48,9 +48,9 @@ class DownloadEventListener(
 
     override fun onCompleted(position: Int, groupId: Int, download: Download) {
         layout.post(CompletedStatusRunnable(download, layout, position, groupId))
-        val coroutineContext = i0_2.a(x0_2.c)
+        val coroutineContext = CoroutineScope(Dispatchers.IO)
         // Completion work runs in a coroutine after the status update is posted.
-        g_2.e(coroutineContext, null, null, DownloadCompleteCoroutine(layout, download), 3)
+        coroutineContext.launch(block = DownloadCompleteCoroutine(layout, download))
     }
 
     override fun onProgress(position: Int, groupId: Int, download: Download, downloadedBytes: Int) {

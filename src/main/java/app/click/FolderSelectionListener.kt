@@ -1,6 +1,5 @@
 package app.click
 
-import al.a0_2
 import android.content.Context
 import android.util.ArraySet
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
@@ -15,7 +14,7 @@ class FolderSelectionListener(
     override fun canSelect(selected: ArraySet<*>?): Boolean = true
     override fun saveFolderSelection(folders: MutableSet<String>?) {
         // A null folder set stores a null key, clearing the saved destination.
-        val value = folders?.let { a0_2.z(it) }
+        val value = folders?.firstOrNull()
         layout.folderSelectButtonLayout?.setCurSelectedFolderFileItemKey(value)
         val prefs = layout.context.getSharedPreferences("DMCDestFolder", Context.MODE_PRIVATE)
         val editor = prefs.edit()

@@ -1,5 +1,7 @@
 package app.click;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum ListMode {
@@ -9,10 +11,10 @@ public enum ListMode {
     /**
      * Shared entry list built once from values() in declaration order.
      */
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static gl.a_2<ListMode> getEntries() {
+    public static EnumEntries<ListMode> getEntries() {
         return $ENTRIES;
     }
 }

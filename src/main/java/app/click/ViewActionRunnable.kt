@@ -39,7 +39,7 @@ class ViewActionRunnable(
                 val layoutManager = view.layoutManager
                 // Only a GridLayoutManager is handled; any other layout manager skips the blink.
                 val linkedLayoutManager = if (layoutManager is androidx.recyclerview.widget.GridLayoutManager) layoutManager else null
-                val targetView = linkedLayoutManager?.t(position)
+                val targetView = linkedLayoutManager?.findViewByPosition(position)
                 // The row may be off screen or not laid out, in which case no animation runs.
                 if (targetView != null) {
                     val fadeOut = ViewColorFadeAnimation(targetView, ViewMetrics.blinkFillColor)

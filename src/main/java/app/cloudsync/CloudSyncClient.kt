@@ -2,7 +2,6 @@
 
 package app.cloudsync
 
-import al.c0_2
 import android.content.Context
 import android.util.ArrayMap
 import android.util.ArraySet
@@ -97,7 +96,7 @@ fun init(context: Context) {
     }
     // With no stored token, the device id is used until TokenListener receives one.
     if (token.isNullOrEmpty()) {
-        FirebaseMessaging.getInstance().c().c(app.mainui.TaskCompleteHandler(context, 1))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(app.mainui.TaskCompleteHandler(context, 1))
         token = app.cloudsync.CloudSyncPrefs.getDeviceId(context)
     }
     fcmToken = String(token.toCharArray())
@@ -143,6 +142,6 @@ fun setSyncIsOverwritting(context: Context, isOverwritten: Boolean) {
     }
 }
 
-fun uploadRecords(context: Context, log: String, targetDocKeys: List<*>, targetRecordingKeys: c0_2, pendingStatusFile: AuthErrorMessages?, progress: FloatPoint?) {
+fun uploadRecords(context: Context, log: String, targetDocKeys: List<*>, targetRecordingKeys: List<*>, pendingStatusFile: AuthErrorMessages?, progress: FloatPoint?) {
     CoroutineScope(Dispatchers.Main).launch { DocKeyRunnable(pendingStatusFile, progress) }
 }

@@ -1,8 +1,5 @@
 package app.cloudsync
 
-import al.a0_2
-import al.c0_2
-
 /**
  * Requests an "onDemand" sync; the list holds the deleted book when one was given and is empty
  * otherwise.
@@ -25,8 +22,8 @@ class DemandSyncRunnable(listener: CategoryLevel, deletedBook: String?) : Runnab
             tag?.let { deletedBook.add(it.toCharArray().let { it1 -> String(it1) }) }
             (ctx as? WritingHost)?.requestSync(
                 "onDemand",
-                a0_2.X(deletedBook),
-                c0_2.a,
+                deletedBook.toList(),
+                emptyList(),
                 null
             )
         }

@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -12,9 +14,9 @@ public enum ColorFormat {
     OUTSIDE;
 
     @NotNull
-    public static gl.a_2<ColorFormat> getEntries() {
+    public static EnumEntries<ColorFormat> getEntries() {
         return $ENTRIES;
     }
 
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

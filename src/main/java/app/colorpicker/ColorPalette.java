@@ -1,8 +1,11 @@
 package app.colorpicker;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,8 +13,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ColorPalette {
 
-    @gk.c_2("colorList")
-    @gk.a_2
+    @SerializedName("colorList")
+    @Expose
     @NotNull
     private final List<Integer> colors;
 
@@ -27,7 +30,7 @@ public class ColorPalette {
     public final int getColorAt(int i) {
         // Both ends of the index range are checked, so an index of -1 or one equal to size()
         // returns -1, not an exception.
-        return (i < 0 || i > al.r_2.d(this.colors)) ? -1 : this.colors.get(i);
+        return (i < 0 || i > CollectionsKt.getLastIndex(this.colors)) ? -1 : this.colors.get(i);
     }
 
     public final int size() {

@@ -38,12 +38,12 @@ class ColorPickerAdapter(
         // up the selection when bound.
         listener?.setStrokeColor(integer)
         val gridLayoutManager = layoutManager
-        val start = gridLayoutManager.V0()
-        val end = gridLayoutManager.W0()
+        val start = gridLayoutManager.findFirstVisibleItemPosition()
+        val end = gridLayoutManager.findLastVisibleItemPosition()
         // The range runs from the first to last visible position; the early return at end only
         // duplicates the loop bound.
         for (i in start .. end) {
-            (gridLayoutManager.t(i)?.findViewById<View>(R.id.id_color_btn) as? ColorItemButton)?.let { btn ->
+            (gridLayoutManager.findViewByPosition(i)?.findViewById<View>(R.id.id_color_btn) as? ColorItemButton)?.let { btn ->
                 val color = btn.getColor()
                 val selectedColor = getSelectedColor()
                 // A button is selected only when a color is chosen and it matches exactly, so a
@@ -71,10 +71,10 @@ class ColorPickerAdapter(
         // for fill items.
         listener?.setFillColor(integer)
         val gridLayoutManager = layoutManager
-        val start = gridLayoutManager.V0()
-        val end = gridLayoutManager.W0()
+        val start = gridLayoutManager.findFirstVisibleItemPosition()
+        val end = gridLayoutManager.findLastVisibleItemPosition()
         for (i in start .. end) {
-            (gridLayoutManager.t(i)?.findViewById<View>(R.id.id_transcolor_btn) as? ColorItemButton)?.let { btn ->
+            (gridLayoutManager.findViewByPosition(i)?.findViewById<View>(R.id.id_transcolor_btn) as? ColorItemButton)?.let { btn ->
                 val color = btn.getColor()
                 val selectedColor = getSelectedColor()
                 btn.isSelected = selectedColor != null && color == selectedColor

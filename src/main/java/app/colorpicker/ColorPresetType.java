@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -18,7 +20,7 @@ public enum ColorPresetType {
     private final int value;
 
     @NotNull
-    public static gl.a_2<ColorPresetType> getEntries() {
+    public static EnumEntries<ColorPresetType> getEntries() {
         return $ENTRIES;
     }
 
@@ -30,5 +32,5 @@ public enum ColorPresetType {
         return this.value;
     }
 
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -8,8 +10,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShapeColor {
 
-    @gk.c_2("color")
-    @gk.a_2
+    @SerializedName("color")
+    @Expose
     private int color;
 
     public ShapeColor(int i) {

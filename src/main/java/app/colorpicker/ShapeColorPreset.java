@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -8,16 +10,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShapeColorPreset {
 
-    @gk.c_2("strokeColor")
-    @gk.a_2
+    @SerializedName("strokeColor")
+    @Expose
     private int strokeColor;
 
-    @gk.c_2("fillColor")
-    @gk.a_2
+    @SerializedName("fillColor")
+    @Expose
     private int fillColor;
 
-    @gk.c_2("usedTime")
-    @gk.a_2
+    @SerializedName("usedTime")
+    @Expose
     private long usedTime;
 
     /**

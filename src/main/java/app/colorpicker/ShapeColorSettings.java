@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,18 +13,18 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ShapeColorSettings {
 
-    @gk.c_2("strokeColorList")
-    @gk.a_2
+    @SerializedName("strokeColorList")
+    @Expose
     @NotNull
     private final List<ShapeColor> strokeColorList;
 
-    @gk.c_2("fillColorList")
-    @gk.a_2
+    @SerializedName("fillColorList")
+    @Expose
     @NotNull
     private final List<ShapeColor> fillColorList;
 
-    @gk.c_2("colorPresetList")
-    @gk.a_2
+    @SerializedName("colorPresetList")
+    @Expose
     @NotNull
     private final List<ShapeColorPreset> colorPresetList;
 

@@ -1,5 +1,7 @@
 package app.colorpicker;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,9 +12,9 @@ public enum ShapeColorTarget {
     SHAPE_FILL;
 
     @NotNull
-    public static gl.a_2<ShapeColorTarget> getEntries() {
+    public static EnumEntries<ShapeColorTarget> getEntries() {
         return $ENTRIES;
     }
 
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

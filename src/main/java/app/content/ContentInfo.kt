@@ -1,7 +1,8 @@
 package app.content
 
-import gk.Expose
-import gk.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 class ContentInfo {
     @SerializedName("key")

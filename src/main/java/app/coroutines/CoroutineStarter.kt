@@ -1,6 +1,6 @@
 package app.coroutines
 
-import el.CoroutineSingletons
+import kotlin.coroutines.intrinsics.CoroutineSingletons
 import vl.CoroutineResults
 import vl.FailureResult
 import zl.CoroutineOwner

@@ -39,7 +39,6 @@ import app.recording.AudioRecordingReferences
 import app.reports.ReportSendQueue
 import app.runnables.TaskQueue
 import app.settings.ConfigManager
-import app.tasks.CompletionTask
 import app.transport.DeliveryPriority
 import app.transport.logging.LogTags
 import app.transport.runtime.TransportClient
@@ -62,13 +61,12 @@ import com.belvirix.flexcilnote.writingView.WritingFragment
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.c0_2
-import kotlin.jvm.internal.e0_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runnable whose behaviour is chosen by kind; target and argument are cast per kind, so each
  * caller must pass the pair of types that its kind expects, or run throws ClassCastException.
- * Kinds 2 and 21 have no branch and, like any other unknown kind, fall into the final else branch.
+ * Kinds without a branch, such as 2 and 21, do nothing.
  */
 class DispatchTask(
     val target: Any?,
@@ -218,10 +216,10 @@ class DispatchTask(
             }
 
             9 -> {
-                val indexRef = target as e0_2<*>
+                val indexRef = target as Ref.ObjectRef<*>
                 val navigationLayout = argument as PDFFilesNavigationLayout
 
-                val selectedIndex = indexRef.a
+                val selectedIndex = indexRef.element
                 // A null index means there is nothing to scroll to.
                 if (selectedIndex != null) {
                     val recyclerView = navigationLayout.fileRecyclerView
@@ -267,10 +265,10 @@ class DispatchTask(
             }
 
             14 -> {
-                val unusedPosition = target as c0_2
+                val unusedPosition = target as Ref.IntRef
                 val selectorLayout = argument as TemplateSizeSelectorLayout
 
-                val selectedPosition = unusedPosition.a
+                val selectedPosition = unusedPosition.element
                 // A negative position means no selection, and no scroll is made.
                 if (selectedPosition >= 0) {
                     selectorLayout.sizeList?.scrollToPosition(selectedPosition)
@@ -293,12 +291,12 @@ class DispatchTask(
 
             16 -> {
                 val noteEditLayout = target as NoteEditLayout
-                val item = argument as e0_2<*>
+                val item = argument as Ref.ObjectRef<*>
 
                 val actionListener = noteEditLayout.actionListener
                 if (actionListener != null) {
                     // The name is passed through as read from the holder, and may be null.
-                    actionListener.onNoteRenamed(item.a as String?)
+                    actionListener.onNoteRenamed(item.element as String?)
                 }
             }
 
@@ -333,11 +331,11 @@ class DispatchTask(
 
             18 -> {
                 val writingFragment = target as WritingFragment
-                val selectionBox = argument as e0_2<*>
+                val selectionBox = argument as Ref.ObjectRef<*>
 
                 val popupContainer = writingFragment.popupNoteContainer ?: return
 
-                val fileItem = selectionBox.a as FileItem
+                val fileItem = selectionBox.element as FileItem
                 popupContainer.showDocument(
                     null,
                     fileItem.getDocumentKey()!!
@@ -645,21 +643,6 @@ class DispatchTask(
                 // The latch is always counted down, even after a failure, so a waiting thread
                 // never blocks forever.
                 latch.countDown()
-            }
-
-            else -> {
-                val firebaseMessaging =
-                    target as com.google.firebase.messaging.q_2
-
-                val completion = argument as CompletionTask
-
-                // The result or the exception is always handed to the completion, so it finishes
-                // either way.
-                try {
-                    completion.complete(firebaseMessaging.b())
-                } catch (e: Exception) {
-                    completion.fail(e)
-                }
             }
         }
     }

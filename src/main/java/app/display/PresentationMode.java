@@ -1,8 +1,7 @@
 package app.display;
 
-import gl.a_2;
-import gl.b_2;
-
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum PresentationMode {
@@ -12,7 +11,7 @@ public enum PresentationMode {
     /**
      * Built once from values(), so entries follow declaration order.
      */
-    private static final a_2<PresentationMode> entries = b_2.a(values());
+    private static final EnumEntries<PresentationMode> entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     PresentationMode(int value) {
@@ -20,7 +19,7 @@ public enum PresentationMode {
     }
 
     @NotNull
-    public static a_2<PresentationMode> getEntries() {
+    public static EnumEntries<PresentationMode> getEntries() {
         return entries;
     }
 

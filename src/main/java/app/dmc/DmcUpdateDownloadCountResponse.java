@@ -1,7 +1,6 @@
 package app.dmc;
 
-import gk.c_2;
-
+import com.google.gson.annotations.SerializedName;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -12,7 +11,7 @@ public final class DmcUpdateDownloadCountResponse {
     /**
      * The serialized key must stay "result". An absent key leaves the default false.
      */
-    @c_2("result")
+    @SerializedName("result")
     private boolean result;
 
     @Override

@@ -1,11 +1,12 @@
 package app.dmc
 
-import gk.c_2
+import com.google.gson.annotations.SerializedName
+
 
 internal data class DMCDownloadResponse(val downloadUrls: List<DownloadUrl>) {
   data class DownloadUrl(
-    @c_2("file") var file: String,
-    @c_2("name") var name: String,
-    @c_2("password") var password: String,
+    @SerializedName("file") var file: String,
+    @SerializedName("name") var name: String,
+    @SerializedName("password") var password: String,
   )
 }

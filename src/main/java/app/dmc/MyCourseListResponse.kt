@@ -1,29 +1,30 @@
 package app.dmc
 
-import gk.c_2
+import com.google.gson.annotations.SerializedName
+
 
 internal data class DMCMyCourseListResponse(val categories: List<Category>) {
 
   data class Category(
-    @c_2("language") var language: String,
-    @c_2("courses") var courses: List<Course>,
+    @SerializedName("language") var language: String,
+    @SerializedName("courses") var courses: List<Course>,
   ) {
     data class Course(
-      @c_2("title") var title: String,
-      @c_2("language") var language: String,
-      @c_2("course_id") var courseId: Int,
-      @c_2("pdf_files") var pdfFiles: List<PDFFile>,
-      @c_2("thumbnail") var thumbnail: String,
-      @c_2("lesson") var lesson: List<Any>,
+      @SerializedName("title") var title: String,
+      @SerializedName("language") var language: String,
+      @SerializedName("course_id") var courseId: Int,
+      @SerializedName("pdf_files") var pdfFiles: List<PDFFile>,
+      @SerializedName("thumbnail") var thumbnail: String,
+      @SerializedName("lesson") var lesson: List<Any>,
     ) {
       data class PDFFile(
-        @c_2("file") var url: String?,
-        @c_2("password") var password: String?,
-        @c_2("name") var name: String?,
+        @SerializedName("file") var url: String?,
+        @SerializedName("password") var password: String?,
+        @SerializedName("name") var name: String?,
       )
 
       /**
-       * This field has no c_2 key and is local state. It stays null until a download is tracked.
+       * This field has no SerializedName key and is local state. It stays null until a download is tracked.
        */
       var downloadState: DownloadState? = null
 

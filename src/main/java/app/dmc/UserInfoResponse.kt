@@ -1,38 +1,39 @@
 package app.dmc
 
-import gk.c_2
+import com.google.gson.annotations.SerializedName
+
 
 internal data class DMCUserInfoResponse(
-  @c_2("user_login")
+  @SerializedName("user_login")
   private val userLogin: String,
-  @c_2("user_email")
+  @SerializedName("user_email")
   private val userEmail: String,
-  @c_2("display_name")
+  @SerializedName("display_name")
   private val displayName: String,
-  @c_2("user_avatar")
+  @SerializedName("user_avatar")
   private val userAvartar: String,
-  @c_2("recent_list")
+  @SerializedName("recent_list")
   private val recentList: RecentList,
-  @c_2("class_progress")
+  @SerializedName("class_progress")
   private val progress: ClassProgress,
 ) {
   data class RecentList(val items: List<Item>) {
     data class Item(
-      @c_2("course_id")
+      @SerializedName("course_id")
       private var courseId: String,
-      @c_2("title")
+      @SerializedName("title")
       private var title: String,
-      @c_2("lesson_id")
+      @SerializedName("lesson_id")
       private var lessonId: Int,
     )
   }
 
   data class ClassProgress(
-    @c_2("steps")
+    @SerializedName("steps")
     private var steps: Int,
-    @c_2("completed")
+    @SerializedName("completed")
     private var completed: Int,
-    @c_2("progress")
+    @SerializedName("progress")
     private var progress: Int,
   )
 }

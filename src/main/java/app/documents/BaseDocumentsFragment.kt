@@ -1,5 +1,6 @@
 package app.documents
 
+import androidx.collection.ArraySet
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
@@ -14,9 +15,9 @@ import app.fileitem.FileItem
 import app.pdf.settings.AppSettings
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.GridListRecyclerView
-import vl.CoroutineScope
-import vl.Dispatchers
-import vl.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapter.Listener,
     DocsDragHandler.DragSelectListener {
@@ -34,7 +35,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
         adapter?.setAllSelected(if (adapter?.countSelected() ?: 0 > 0) false else true)
     }
 
-    final override fun onSyncingDocKeysChanged(syncingDocKeys: r.d_2<String>) {
+    final override fun onSyncingDocKeysChanged(syncingDocKeys: ArraySet<String>) {
         // Runs on the main dispatcher because it touches the adapter and view holders.
         CoroutineScope(Dispatchers.Main).launch {
             val firstVisibleItemPosition = layoutManager?.findFirstVisibleItemPosition()

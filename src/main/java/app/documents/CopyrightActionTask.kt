@@ -20,7 +20,7 @@ class CopyrightActionTask(val fragment: DocumentsFragment,
                     var allowed     = true
                     var outcome      = DropOutcome.NONE
                     val pending  = DropAction.DUPLICATE
-                    for (item in al.a0_2.O(items)) {
+                    for (item in items.reversed()) {
                         if (!item.isDocument()) continue
                         val doc = DocumentManager.findItemByKey(item.key, true)?.document ?: continue
                         val copyright = doc.copyright ?: continue

@@ -28,10 +28,14 @@ import app.pdf.settings.AppSettings
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.filemanager.documents.DocsPageThumbnailImageView
 import com.belvirix.flexcilnote.ui.GridListRecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.signature.ObjectKey
 import geometry.FileStorage
 import geometry.TimeFormats
-import imagecache.ImageLoadOptions
-import imagekey.DateSignature
 import java.io.File
 import java.util.Locale
 
@@ -430,11 +434,11 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     thumbnail?.setImageResource(2131166510)
                     holder.thumbnailMissing = true
                 }
-                val request = ((com.bumptech.glide.b_2.e(context).k()
-                    .A(item.getThumbnailPath())
-                    .e(ImageLoadOptions.DEFAULT) as com.bumptech.glide.n_2<Bitmap>)
-                    .n(DateSignature(modifiedTime)) as com.bumptech.glide.n_2<Bitmap>)
-                request.y(ItemThumbnailTarget(holder), request)
+                val request = ((Glide.with(context).asBitmap()
+                    .load(item.getThumbnailPath())
+                    .diskCacheStrategy(DiskCacheStrategy.NONE) as RequestBuilder<Bitmap>)
+                    .signature(ObjectKey(modifiedTime)) as RequestBuilder<Bitmap>)
+                request.into(ItemThumbnailTarget(holder))
             } else if (thumbnail != null) {
                 thumbnail.setImageResource(R.mipmap.ic_default_pdf_thumb)
             }
@@ -581,17 +585,17 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Used by `updateThumbnail` for forced reloads. A failed load shows the error drawable but
+     * Used by `updateThumbnail` for forced reloads. A cleared load shows the placeholder but
      * leaves `thumbnailMissing` unchanged.
      */
     class ThumbnailTarget(private val holder: DocumentViewHolder) :
-        imagetarget.BaseTarget<Bitmap?>() {
-        override fun onLoadFailed(errorDrawable: Drawable?) {
-            holder.thumbnail?.setImageDrawable(errorDrawable)
+        CustomTarget<Bitmap>() {
+        override fun onLoadCleared(placeholder: Drawable?) {
+            holder.thumbnail?.setImageDrawable(placeholder)
             holder.thumbnail?.useShadow = true
         }
 
-        override fun onResourceReady(resource: Bitmap, transition: imagetransition.ImageTransition<in Bitmap?>?) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             holder.thumbnailMissing = false
             holder.thumbnail?.setImageBitmap(resource)
             holder.thumbnail?.useShadow = true
@@ -663,12 +667,12 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 if (File(fileItem.getThumbnailPath()).exists()) {
                     try {
-                        val request = ((com.bumptech.glide.b_2.e(context).k().A(
+                        val request = ((Glide.with(context).asBitmap().load(
                             fileItem.getThumbnailPath()
-                        ).e(ImageLoadOptions.DEFAULT) as com.bumptech.glide.n_2<Bitmap>).n(
-                            DateSignature(System.currentTimeMillis())
-                        ) as com.bumptech.glide.n_2<Bitmap>)
-                        request.y(ThumbnailTarget(holder), request)
+                        ).diskCacheStrategy(DiskCacheStrategy.NONE) as RequestBuilder<Bitmap>).signature(
+                            ObjectKey(System.currentTimeMillis())
+                        ) as RequestBuilder<Bitmap>)
+                        request.into(ThumbnailTarget(holder))
                     } catch (e1: Exception) {
                         e1.printStackTrace()
                         // If building the request throws, the file is decoded directly on this

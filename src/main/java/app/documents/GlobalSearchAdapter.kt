@@ -21,6 +21,11 @@ import app.fileitem.FileItem
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.filemanager.documents.DocsPageThumbnailImageView
 import com.belvirix.flexcilnote.ui.GridRecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.signature.ObjectKey
 import geometry.FileStorage
 import geometry.TimeFormats
 
@@ -249,15 +254,15 @@ class GlobalSearchAdapter(private val context: Context) :
             holder.checkButton?.visibility = View.GONE
             holder.dateView?.text = TimeFormats.formatDate(item.modifiedTime)
             holder.titleResultView?.visibility = View.VISIBLE
-            val request = com.bumptech.glide.b_2.e(context)
-                .k()
-                .A(item.thumbnailPath)
-                .e(i7.l_2.a)
-                .n(
-                    a8.d_2(item.modifiedDate!!)
+            val request = Glide.with(context)
+                .asBitmap()
+                .load(item.thumbnailPath)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .signature(
+                    ObjectKey(item.modifiedDate!!)
                 )
             // The target writes into this holder's thumbnail when the load finishes.
-            request.y(ThumbnailTarget(holder), request)
+            request.into(ThumbnailTarget(holder))
 
             // Positions 0 and 1 both map to key 0 (position 3 maps to key 2), so the match label
             // and the shared content adapter for key 0 serve both of the first two rows.
@@ -317,15 +322,15 @@ class GlobalSearchAdapter(private val context: Context) :
     }
 
     /**
-     * Both the loaded bitmap and the error drawable go to the same thumbnail with the shadow
-     * turned on, so a failed load keeps the card's shadow look.
+     * Both the loaded bitmap and the placeholder go to the same thumbnail with the shadow
+     * turned on, so a cleared load keeps the card's shadow look.
      */
     class ThumbnailTarget(private val holder: RecyclerView.ViewHolder) :
-        y7.c_2<Bitmap>() {
+        CustomTarget<Bitmap>() {
 
-        override fun h(
+        override fun onResourceReady(
             resource: Bitmap,
-            transition: z7.d_2<in Bitmap>?
+            transition: Transition<in Bitmap>?
         ) {
             // The cast holds because this target is only built in onBindViewHolder with a
             // GlobalSearchViewHolder.
@@ -334,9 +339,9 @@ class GlobalSearchAdapter(private val context: Context) :
             holderT.thumbnail?.setUseShadow(true)
         }
 
-        override fun j(errorDrawable: Drawable?) {
+        override fun onLoadCleared(placeholder: Drawable?) {
             val holderT = holder as GlobalSearchViewHolder
-            holderT.thumbnail?.setImageDrawable(errorDrawable)
+            holderT.thumbnail?.setImageDrawable(placeholder)
             holderT.thumbnail?.setUseShadow(true)
         }
     }

@@ -12,9 +12,9 @@ import com.belvirix.flexcilnote.ui.ballonpopup.braronor.TemplateRecentAdapter
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementAdapter
 import com.belvirix.flexcilnote.ui.modalpopup.sticker.StrickerPopupLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPenColorEditMenuLayout
-import vl.CoroutineScope
-import vl.Dispatchers
-import vl.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MultiClickListener(
     private val target: Any,

@@ -2,9 +2,9 @@ package app.documents
 
 import app.callbacks2.ProcessingResultListener
 import kotlin.jvm.internal.Ref
-import vl.g_2
-import vl.i0_2
-import vl.x0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Listener that starts merging the selected items once the preceding task completes.
@@ -18,9 +18,9 @@ class TaskCallbackImpl(
         // The path is read at completion time, so a value written to pathRef after construction is
         // used.
         val path = pathRef.element
-        val scope = i0_2.a(x0_2.c)
+        val scope = CoroutineScope(Dispatchers.IO)
         val coroutine = MergeSelectedItemsCoroutine(fragment, path, null)
-        g_2.e(scope, null, null, coroutine, 3)
+        scope.launch(block = coroutine)
     }
 
     override fun onDismiss() {}

@@ -2,19 +2,21 @@ package app.documents
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
-class ThumbnailTarget(private val holder: DocsGridListItemAdapter.DocumentViewHolder) : y7.c_2<Bitmap>() {
+class ThumbnailTarget(private val holder: DocsGridListItemAdapter.DocumentViewHolder) : CustomTarget<Bitmap>() {
     /**
-     * Only a successful load clears isThumbnailLoading; the drawable path in j leaves the flag
+     * Only a successful load clears isThumbnailLoading; the placeholder path in onLoadCleared leaves the flag
      * unchanged.
      */
-    override fun h(resource: Bitmap, transition: z7.d_2<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         holder.isThumbnailLoading = false
         holder.thumbnailView?.setImageBitmap(resource)
         holder.thumbnailView?.setUseShadow(true)
     }
 
-    override fun j(drawable: Drawable?) {
+    override fun onLoadCleared(drawable: Drawable?) {
         holder.thumbnailView?.setImageDrawable(drawable)
         holder.thumbnailView?.setUseShadow(true)
     }

@@ -3,7 +3,7 @@ package app.download
 import app.auth.GoogleDriveToken
 import app.drive.GoogleDriveFilesResponse
 import app.network.result.Result
-import com.google.gson.k_2
+import com.google.gson.JsonObject
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -24,6 +24,6 @@ interface DriveApi {
      */
     @POST("oauth2/v4/token")
     suspend fun requestToken(
-        @Body body: k_2,
+        @Body body: JsonObject,
     ): Result<GoogleDriveToken>
 }

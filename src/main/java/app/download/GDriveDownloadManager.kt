@@ -3,22 +3,22 @@ package app.download
 import android.content.Context
 import android.util.ArrayMap
 import android.util.Log
-import app.downloader.Downloader
 import app.drive.GoogleDriveFile
-import app.fetch.Error
-import app.fetch.FetchConfiguration
-import app.fetch.FetchGroupInfo
-import app.fetch.FetchInstance
-import app.fetch.FetchListener
-import app.group.FetchGroup
 import app.sync.FeatureFlags
-import app.transport.OkHttpDownloader
 import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.FetchGroup
+import com.tonyodev.fetch2.FetchGroupInfo
+import com.tonyodev.fetch2.FetchGroupListener
 import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.database.DownloadInfo
 import com.tonyodev.fetch2core.DownloadBlock
 import com.tonyodev.fetch2core.DownloadBlockInfo
+import com.tonyodev.fetch2core.Downloader
 import com.tonyodev.fetch2core.MutableExtras
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
 import java.io.File
 import java.net.CookieManager
 import java.net.CookiePolicy
@@ -36,8 +36,9 @@ class GDriveDownloadManager {
     val lock: Any = Any()
 
     init {
-        // Download listener of this manager; it is created here but not attached to the fetch instance.
-        object : FetchListener {
+        // Download listener of this manager, attached to the shared fetch so the download states below
+        // follow its events.
+        fetch.addListener(object : FetchGroupListener {
             var notityTime = 0L
             var notityDoubleVal = 0.0
             override fun onCompleted(
@@ -169,7 +170,7 @@ class GDriveDownloadManager {
             override fun onAdded(download: Download) {}
             override fun onWaitingNetwork(download: Download) {}
             override fun onCompleted(download: Download) {}
-        }
+        })
     }
 
     var downloads: ArrayMap<GoogleDriveFile, GDriveDownloadStatus> = ArrayMap()
@@ -193,7 +194,7 @@ class GDriveDownloadManager {
          * Removes every download in the fetch namespace, not only those tracked in downloads.
          */
         fetch.getAllDownloads().forEach { download ->
-            fetch.remove(download)
+            fetch.remove(download.id)
         }
         synchronized(lock) {
             downloads.clear()
@@ -201,7 +202,7 @@ class GDriveDownloadManager {
         /**
          * Restores the concurrency limit to the value set in createFetch.
          */
-        fetch.setConcurrentLimit(5)
+        fetch.setDownloadConcurrentLimit(5)
         fetch.sync()
 
         lastProgress = null
@@ -352,7 +353,7 @@ class GDriveDownloadManager {
         /**
          * Set only inside getInstance before instance, so any method of an instance can use it.
          */
-        lateinit var fetch: FetchInstance
+        lateinit var fetch: Fetch
 
         /**
          * Double-checked locking; fetch is assigned before the volatile instance, so readers that
@@ -396,14 +397,14 @@ class GDriveDownloadManager {
 
                         }
 
-                setDownloader(OkHttpDownloader(okHttpClient, Downloader.ConcurrencyMode.SEQUENTIAL))
+                setDownloader(OkHttpDownloader(okHttpClient, Downloader.FileDownloaderType.SEQUENTIAL))
 
                 // A separate namespace keeps these downloads apart from other fetch instances in
                 // the app.
                 setNamespace("GDDManagerDeprecated")
 
             }.build().let {
-                FetchInstance.create(it)
+                Fetch.getInstance(it)
             }
     }
 }

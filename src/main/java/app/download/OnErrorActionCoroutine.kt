@@ -1,10 +1,10 @@
 package app.download
 
 import com.tonyodev.fetch2.Download
-import downloader.DownloadStatus
+import com.tonyodev.fetch2.Error
 
 class OnErrorActionCoroutine(
-    val status: DownloadStatus,
+    val status: Error,
     val error: Throwable?,
     val downloadManager: GDriveDownloadManager,
     val errorMessage: String,

@@ -2,24 +2,24 @@ package app.draroria
 
 import app.control.CryptoUtil
 import app.dmc.AuthorizeResponse
-import gk.c_2
+import com.google.gson.annotations.SerializedName
 
 class AuthInfo(authResponse: AuthorizeResponse) {
-    @c_2("encrypted_access_token")
+    @SerializedName("encrypted_access_token")
     var encryptedAccessToken = ""
         private set
 
-    @c_2("encrypted_refresh_token")
+    @SerializedName("encrypted_refresh_token")
     var encryptedRefreshToken = ""
         private set
 
-    @c_2("auth_start_time")
+    @SerializedName("auth_start_time")
     private var authStartTime = 0L
 
-    @c_2("expires_in")
+    @SerializedName("expires_in")
     private var expiresIn = 0L
 
-    @c_2("local_expiring_time")
+    @SerializedName("local_expiring_time")
     private var localExpiringTime = 0L
 
     init {

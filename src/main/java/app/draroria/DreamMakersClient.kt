@@ -1,6 +1,5 @@
 package app.draroria
 
-import al.h
 import android.content.Context
 import android.util.Log
 import app.auth.AuthTimeStore
@@ -16,9 +15,9 @@ import com.belvirix.flexcilnote.edu.R
 import com.google.gson.Gson
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import vl.g_2
-import vl.i0_2
-import vl.x0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 object DreamMakersClient {
     // Retries the course list request once the access token has been refreshed
@@ -41,7 +40,7 @@ object DreamMakersClient {
             // True means the new token was stored, so the course list is requested again with it;
             // false means the refresh failed and the original server message is reported instead.
             if (required) {
-                g_2.e(i0_2.a(x0_2.c)) {
+                CoroutineScope(Dispatchers.IO).launch {
                     getMyCourseList2(context, callback)
                 }
             } else {
@@ -64,7 +63,7 @@ object DreamMakersClient {
             context.openFileInput("DraroRiaTime")?.let {
                 val byeArr = it.readBytes()
                 val j = String(byeArr)
-                com.google.gson.GsonBuilder().create().e(AuthInfo::class.java, j)
+                com.google.gson.GsonBuilder().create().fromJson(j, AuthInfo::class.java)
             }
         } catch (e: Exception) {
             null
@@ -96,7 +95,7 @@ object DreamMakersClient {
     }
 
     suspend fun login(context: Context, username: String, pass: String, callback: LoginLayout.LoginCallback) {
-        val params = h(
+        val params = mapOf(
             "username" to username,
             "password" to pass,
             "client_id" to FormatStrings.buildFirstLabel(),
@@ -126,7 +125,7 @@ object DreamMakersClient {
                 when (code) {
                     in 400..499 -> {
                         val errorBody = errorMsg?.let {
-                            val errorMessage = Gson().e(ErrorResponse::class.java, it)
+                            val errorMessage = Gson().fromJson(it, ErrorResponse::class.java)
                             errorMessage
                         }
 
@@ -181,7 +180,7 @@ object DreamMakersClient {
         // Without a stored token the call throws instead of reporting through the callback.
         val userInfo = getAccessToken(context) ?: throw IllegalStateException("UserInfo is null")
 
-        val params = h("access_token" to userInfo)
+        val params = mapOf("access_token" to userInfo)
 
         when (val result = ApiClients.courseListService.getMyCourses(params)) {
             is Result.Success -> {
@@ -229,7 +228,7 @@ object DreamMakersClient {
             context.openFileInput("DraroRiaTime")?.let { fileInput ->
                 val bArr = fileInput.readBytes()
                 val json = String(bArr)
-                com.google.gson.GsonBuilder().create().e(AuthInfo::class.java, json)
+                com.google.gson.GsonBuilder().create().fromJson(json, AuthInfo::class.java)
             }
         } catch (e: Exception) {
             null
@@ -237,7 +236,7 @@ object DreamMakersClient {
 
         val encryptedRefreshToken = CryptoUtil.decrypt(authInfo.encryptedRefreshToken)
 
-        val params = h(
+        val params = mapOf(
             "client_id" to FormatStrings.buildFirstLabel(),
             "client_secret" to FormatStrings.buildSecondLabel(),
             "grant_type" to ApiClients.GrantType.REFRESH_TOKEN.type,
@@ -268,7 +267,7 @@ object DreamMakersClient {
                     in 400..499 -> {
                         val errorMessage = result.errorMessage
                         errorMessage?.let {
-                            val t = Gson().e(ErrorResponse::class.java, it)
+                            val t = Gson().fromJson(it, ErrorResponse::class.java)
 
                             // A 400 invalid_grant with an invalid refresh token ends with
                             // onFinished rather than onError, so the caller can tell a dead
@@ -311,7 +310,7 @@ object DreamMakersClient {
     suspend fun uploadFile(context: Context, callback: CourseDownloadLayout.DownloadJob.CountCallback, file: String) {
         val userInfo = getAccessToken(context) ?: throw IllegalStateException("UserInfo is null")
 
-        val params = h(
+        val params = mapOf(
             "access_token" to userInfo,
             "file" to file
         )

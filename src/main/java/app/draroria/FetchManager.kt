@@ -2,15 +2,15 @@ package app.draroria
 
 import android.util.Log
 import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchGroup
+import com.tonyodev.fetch2.FetchGroupInfo
+import com.tonyodev.fetch2.FetchGroupListener
 import com.tonyodev.fetch2.database.DownloadInfo
 import com.tonyodev.fetch2core.DownloadBlock
 import com.tonyodev.fetch2core.DownloadBlockInfo
 import com.tonyodev.fetch2core.Extras
-import downloader.DownloadError
-import downloader.FetchEventListener
-import downloader.FetchInstance
-import downloader.GroupSnapshot
-import downloadgroups.GroupState
 import kotlin.math.roundToInt
 
 /**
@@ -28,7 +28,7 @@ class FetchManager {
         @Volatile
         private var instance: FetchManager? = null
 
-        lateinit var fetch: FetchInstance
+        lateinit var fetch: Fetch
 
         private var initialized = false
     }
@@ -53,15 +53,15 @@ class FetchManager {
         }
     }
 
-    private val fetchListener = object : FetchEventListener {
+    private val fetchListener = object : FetchGroupListener {
 
-        override fun onBlockUpdated(download: DownloadInfo, downloadBlock: DownloadBlockInfo, groupId: Int) {
+        override fun onDownloadBlockUpdated(download: DownloadInfo, downloadBlock: DownloadBlockInfo, groupId: Int) {
         }
 
         override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, groupId: Int) {
         }
 
-        override fun onGroupProgress(groupId: Int, download: Download, fetchGroup: GroupState) {
+        override fun onProgress(groupId: Int, download: Download, fetchGroup: FetchGroup) {
             // Progress below 1 is raised to 1, so an item that has not reported yet still counts
             // as a small share of the group.
             val progress = download.progress.let {
@@ -90,11 +90,11 @@ class FetchManager {
             listener?.onProgress(categoryPosition, groupId, download, result.roundToInt())
         }
 
-        override fun onGroupRemoved(download: Download, fetchGroup: GroupState) {
+        override fun onRemoved(download: Download, fetchGroup: FetchGroup) {
             Log.e("DMC", "onRemoved")
         }
 
-        override fun onGroupQueued(groupId: Int, download: Download, fetchGroup: GroupState) {
+        override fun onQueued(groupId: Int, download: Download, fetchGroup: FetchGroup) {
             Log.d("DMC", "onQueued $groupId ${download.id}")
             val downloadExtras: Extras = download.extras
             val categoryPosition: Int =
@@ -103,7 +103,7 @@ class FetchManager {
             listener?.onQueued(download)
         }
 
-        override fun onGroupDeleted(groupId: Int, download: Download, fetchGroup: GroupState) {
+        override fun onDeleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {
             Log.e("DMC", "onDeleted")
 
             val downloadExtras: Extras = download.extras
@@ -124,21 +124,21 @@ class FetchManager {
             }
         }
 
-        override fun onGroupCancelled(download: Download, fetchGroup: GroupState) {
+        override fun onCancelled(download: Download, fetchGroup: FetchGroup) {
             Log.e("DMC", "onCancelled")
         }
 
-        override fun onError(download: Download, error: DownloadError, throwable: Throwable?) {
+        override fun onError(download: Download, error: Error, throwable: Throwable?) {
         }
 
-        override fun onGroupPaused(download: Download, fetchGroup: GroupState) {
+        override fun onPaused(download: Download, fetchGroup: FetchGroup) {
             Log.e("DMC", "onPaused")
         }
 
         override fun onAdded(download: Download) {
         }
 
-        override fun onGroupWaitingNetwork(download: Download, fetchGroup: GroupState) {
+        override fun onWaitingNetwork(download: Download, fetchGroup: FetchGroup) {
             Log.e("DMC", "onWaitingNetwork")
         }
 
@@ -148,12 +148,12 @@ class FetchManager {
         override fun onProgress(download: Download, downloaded: Long, total: Long) {
         }
 
-        override fun onGroupError(
+        override fun onError(
             groupId: Int,
             download: Download,
-            error: DownloadError,
+            error: Error,
             throwable: Throwable?,
-            fetchGroup: GroupState
+            fetchGroup: FetchGroup
         ) {
             Log.e("DMC", "onError")
 
@@ -189,7 +189,7 @@ class FetchManager {
         override fun onPaused(download: Download) {
         }
 
-        override fun onGroupCompleted(groupId: Int, download: Download, fetchGroup: GroupState) {
+        override fun onCompleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {
             Log.d("DMC", "onCompleted groupId $groupId downloadId ${download.id}")
             // Every item is reported as completed, but group completion is decided by index alone.
             // If the last item finishes before an earlier one, the group is closed early.
@@ -214,14 +214,14 @@ class FetchManager {
         override fun onResumed(download: Download) {
         }
 
-        override fun onGroupAdded(groupId: Int, download: Download, fetchGroup: GroupSnapshot) {
+        override fun onAdded(groupId: Int, download: Download, fetchGroup: FetchGroupInfo) {
             Log.d("DMC", "onAdded ${groupId} ${download.id}")
             val downloadExtras: Extras = download.extras
             val categoryPosition: Int = downloadExtras.getInt("EXTRA_CATEGORY_POSITION", -1)
             listener?.onAdded(categoryPosition, groupId, download)
         }
 
-        override fun onGroupStarted(download: Download, downloadBlocks: List<*>, fetchGroup: GroupState) {
+        override fun onStarted(download: Download, downloadBlocks: MutableList<out DownloadBlock>, fetchGroup: FetchGroup) {
         }
 
         override fun onCancelled(download: Download) {
@@ -230,10 +230,10 @@ class FetchManager {
         override fun onRemoved(download: Download) {
         }
 
-        override fun onGroupBlockUpdated(
+        override fun onDownloadBlockUpdated(
             download: DownloadInfo,
             downloadBlock: DownloadBlockInfo,
-            fetchGroup: GroupState
+            fetchGroup: FetchGroup
         ) {
         }
 

@@ -1,8 +1,5 @@
 package app.drawing;
 
-import al.a0_2;
-import al.r_2;
-
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -12,6 +9,7 @@ import app.control.ViewMetrics;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
 import org.jetbrains.annotations.NotNull;
 
 public final class LassoSelector {
@@ -44,21 +42,21 @@ public final class LassoSelector {
         float scale = sc != null ? sc : 1.0F;
         ArrayList<PointF> scaledPoints = new ArrayList<>();
         if (points.size() == 1 || count == 1) {
-            int last = r_2.d(points);
+            int last = CollectionsKt.getLastIndex(points);
             scaledPoints.add(new PointF(points.get(last).x / scale, points.get(last).y / scale));
             return scaledPoints;
         }
 
         // With two points or a count of 2, returns the two points ending at that index.
         if (points.size() == 2 || count == 2) {
-            int last = r_2.d(points);
+            int last = CollectionsKt.getLastIndex(points);
             scaledPoints.add(new PointF(points.get(last - 1).x / scale, points.get(last - 1).y / scale));
             scaledPoints.add(new PointF(points.get(last).x / scale, points.get(last).y / scale));
             return scaledPoints;
         }
 
         // Takes at most count points from the reordered list.
-        Iterator iterator = a0_2.O(points).iterator();
+        Iterator iterator = CollectionsKt.reversed(points).iterator();
         int taken = 0;
         // Stops after count points or when the iterator runs out, whichever comes first.
         do {

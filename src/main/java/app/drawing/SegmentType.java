@@ -1,5 +1,7 @@
 package app.drawing;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,7 +12,7 @@ public enum SegmentType {
     LineTo(1),
     BezierTo(2),;
 
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     SegmentType(int value) {
         this.value = value;
@@ -23,7 +25,7 @@ public enum SegmentType {
     private final int value;
 
     @NotNull
-    public static gl.a_2<SegmentType> getEntries() {
+    public static EnumEntries<SegmentType> getEntries() {
         return $ENTRIES;
     }
 

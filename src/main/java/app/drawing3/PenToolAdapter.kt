@@ -23,7 +23,6 @@ import app.drawing.model.PenType
 import app.settings.ConfigManager
 import writing.pen.PenManager
 
-import al.ListUtils
 import i8.PenItem
 import kc.BaseDocTabAdapter
 
@@ -72,7 +71,7 @@ class PenToolAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        val entry = ListUtils.getOrNull(position, this.itemList) ?: return 0L
+        val entry = this.itemList.getOrNull(position) ?: return 0L
         // The ID comes from the pen key, so it stays stable across reorders; an index past the end
         // returns 0.
         return (entry.second as PenItem).key.hashCode().toLong()
@@ -98,7 +97,7 @@ class PenToolAdapter(
     override fun onBindViewHolder(holder: PenToolViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
 
-        val entry = ListUtils.getOrNull(position, this.itemList) ?: return
+        val entry = this.itemList.getOrNull(position) ?: return
         val penIndex = entry.first.toInt()
         // Pen data is read live from PenManager by index, not from the copy held in itemList.
         val penItem = PenManager.getPenAt(penIndex) ?: return
@@ -346,8 +345,8 @@ class PenToolAdapter(
     fun updateSelectionOffsets(animate: Boolean) {
         var newSelectedViewRef: FrameLayout? = null
         val layoutManager = this.layoutManager
-        val startIndex = layoutManager.V0()
-        val endIndex = layoutManager.W0()
+        val startIndex = layoutManager.findFirstVisibleItemPosition()
+        val endIndex = layoutManager.findLastVisibleItemPosition()
         val targetOffsetY = selectedOffsetY
 
         var resetPreviousSelection = true
@@ -356,7 +355,7 @@ class PenToolAdapter(
             // Only attached positions between the two layout-manager indices are touched;
             // off-screen items get their position again in onBindViewHolder.
             for (i in startIndex..endIndex) {
-                val view = layoutManager.t(i) ?: continue
+                val view = layoutManager.findViewByPosition(i) ?: continue
 
                 val isSelected = PenManager.isPenMode && PenManager.selectedIndex == i
                 val selectionLayout = view.findViewById<View>(R.id.id_pentool_sel_layout) as? FrameLayout

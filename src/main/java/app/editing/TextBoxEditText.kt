@@ -27,8 +27,8 @@ import app.control.ViewMetrics
 import app.drawing2.PageRect
 import app.drawing2.ParagraphBlock
 import app.drawing2.TextStyle
+import com.google.gson.stream.JsonReader
 import geometry.CryptoHelper
-import json.JsonReader
 import app.drawing.model.StoragePaths
 import app.platform.recording.WindowApiCompat
 import app.settings.ConfigManager

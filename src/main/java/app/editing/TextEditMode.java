@@ -1,5 +1,7 @@
 package app.editing;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,11 +12,11 @@ public enum TextEditMode {
     TEXT_EDITING(1),
     TEXT_EDITINGNEW(2);
 
-    private static final gl.a_2 $ENTRIES;
+    private static final EnumEntries $ENTRIES;
     private final int value;
 
     static {
-        $ENTRIES = gl.b_2.a(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     private TextEditMode(int value) {
@@ -29,7 +31,7 @@ public enum TextEditMode {
     }
 
     @NotNull
-    public static gl.a_2<TextEditMode> getEntries() {
+    public static EnumEntries<TextEditMode> getEntries() {
         return $ENTRIES;
     }
 }

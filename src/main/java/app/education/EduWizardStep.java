@@ -1,5 +1,7 @@
 package app.education;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum EduWizardStep {
@@ -7,14 +9,14 @@ public enum EduWizardStep {
     CONNECT_CP(1);
 
 
-    private static final gl.a_2 entries = gl.b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // the step number is passed in but not stored
     EduWizardStep(int value) {
     }
 
     @NotNull
-    public static gl.a_2<EduWizardStep> getEntries() {
+    public static EnumEntries<EduWizardStep> getEntries() {
         return entries;
     }
 }

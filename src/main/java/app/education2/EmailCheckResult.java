@@ -1,5 +1,7 @@
 package app.education2;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -11,10 +13,10 @@ public enum EmailCheckResult {
     INCLUDE_INVALID_CHAR,
     VALID;
 
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static gl.a_2<EmailCheckResult> getEntries() {
+    public static EnumEntries<EmailCheckResult> getEntries() {
         return $ENTRIES;
     }
 }

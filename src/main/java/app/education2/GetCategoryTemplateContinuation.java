@@ -2,17 +2,20 @@ package app.education2;
 
 import android.content.Context;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
-@fl.e_2(
+@DebugMetadata(
    c = "com.belvirix.flexcilnote.derivedproduct.education.BelvirixEduClient",
    f = "BelvirixEduClient.kt",
    l = {1094},
    m = "getCategoryTemplate"
 )
-public final class GetCategoryTemplateContinuation extends fl.c_2 {
+public final class GetCategoryTemplateContinuation extends ContinuationImpl {
    public Context context;
    public Function1 onSuccess;
    public Function1 onError;
@@ -22,8 +25,8 @@ public final class GetCategoryTemplateContinuation extends fl.c_2 {
 
    public final EduClient client;
 
-   public GetCategoryTemplateContinuation(EduClient client, dl.a_2<? super GetCategoryTemplateContinuation> continuation) {
-      super((dl.a_2) continuation);
+   public GetCategoryTemplateContinuation(EduClient client, Continuation<? super GetCategoryTemplateContinuation> continuation) {
+      super((Continuation) continuation);
       this.client = client;
    }
 

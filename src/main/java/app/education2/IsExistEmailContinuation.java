@@ -2,18 +2,21 @@ package app.education2;
 
 import android.content.Context;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 import org.jetbrains.annotations.NotNull;
 
-@fl.e_2(
+@DebugMetadata(
    c = "com.belvirix.flexcilnote.derivedproduct.education.BelvirixEduClient",
    f = "BelvirixEduClient.kt",
    l = {349},
    m = "isExistEmail"
 )
-public final class IsExistEmailContinuation extends fl.c_2 {
+public final class IsExistEmailContinuation extends ContinuationImpl {
    public Context context;
    public Function2 callback;
    public Function1 onSuccess;
@@ -23,8 +26,8 @@ public final class IsExistEmailContinuation extends fl.c_2 {
 
    public final EduClient client;
 
-   public IsExistEmailContinuation(EduClient client, dl.a_2<? super IsExistEmailContinuation> continuation) {
-      super((dl.a_2) continuation);
+   public IsExistEmailContinuation(EduClient client, Continuation<? super IsExistEmailContinuation> continuation) {
+      super((Continuation) continuation);
       this.client = client;
    }
 

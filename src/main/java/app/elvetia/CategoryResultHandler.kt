@@ -1,9 +1,9 @@
 package app.elvetia
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import response.EduElveTiaCategoryResponse
-import vl.x0_2
 
 /**
  * Handles a category response: an empty or missing list reports failure, otherwise it stores the
@@ -30,7 +30,7 @@ class CategoryResultHandler(
                 ElveTiaCategoryStore.updateCategories(context, result)
             }
             // Loading runs in a new scope that is not tied to the fragment's lifecycle.
-            CoroutineScope(x0_2.c).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 fragment.loadContents(onComplete, onFailure)
             }
         }

@@ -1,44 +1,49 @@
 package app.elvetia;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import vl.h0_2;
 
 /**
  * Coroutine body that only runs the stored callback once and then returns Unit.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.filemanager.download.EduElveTiaDownloadFragment$getElveTiaList$2$2", f = "EduElveTiaDownloadFragment.kt", l = {}, m = "invokeSuspend")
-public final class EduElveTiaListCompleteLambda extends fl.i_2 implements Function2 {
+@DebugMetadata(c = "com.belvirix.flexcilnote.filemanager.download.EduElveTiaDownloadFragment$getElveTiaList$2$2", f = "EduElveTiaDownloadFragment.kt", l = {}, m = "invokeSuspend")
+public final class EduElveTiaListCompleteLambda extends SuspendLambda implements Function2 {
 
     public final Function0<Unit> callback;
 
-    public EduElveTiaListCompleteLambda(Function0<Unit> function0, dl.a_2<? super EduElveTiaListCompleteLambda> continuation) {
-        super(2, (dl.a_2<Object>) continuation);
+    public EduElveTiaListCompleteLambda(Function0<Unit> function0, Continuation<? super EduElveTiaListCompleteLambda> continuation) {
+        super(2, (Continuation<Object>) continuation);
         this.callback = function0;
     }
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object obj, @NotNull dl.a_2<?> continuation) {
-        return (dl.a_2<Unit>) (dl.a_2) new EduElveTiaListCompleteLambda(this.callback, (dl.a_2<? super EduElveTiaListCompleteLambda>) continuation);
+    public final Continuation<Unit> create(Object obj, @NotNull Continuation<?> continuation) {
+        return (Continuation<Unit>) (Continuation) new EduElveTiaListCompleteLambda(this.callback, (Continuation<? super EduElveTiaListCompleteLambda>) continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Makes a fresh instance for each call, so each invocation gets its own continuation.
-        return ((EduElveTiaListCompleteLambda) (Object) create((h0_2) obj, (dl.a_2<Object>) (dl.a_2<? super Unit>) obj2)).invokeSuspend(Unit.a);
+        return ((EduElveTiaListCompleteLambda) (Object) create((CoroutineScope) obj, (Continuation<Object>) (Continuation<? super Unit>) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(@NotNull Object obj) {
-        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Throws here if the resumed result carries a failure, so the callback is skipped.
-        zk.q_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         this.callback.invoke();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

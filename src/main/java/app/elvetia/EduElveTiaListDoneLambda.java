@@ -1,44 +1,49 @@
 package app.elvetia;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import vl.h0_2;
 
 /**
  * Coroutine body that runs the stored callback once and then completes with Unit.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.filemanager.download.EduElveTiaDownloadFragment$getElveTiaList$4", f = "EduElveTiaDownloadFragment.kt", l = {}, m = "invokeSuspend")
-public final class EduElveTiaListDoneLambda extends fl.i_2 implements Function2 {
+@DebugMetadata(c = "com.belvirix.flexcilnote.filemanager.download.EduElveTiaDownloadFragment$getElveTiaList$4", f = "EduElveTiaDownloadFragment.kt", l = {}, m = "invokeSuspend")
+public final class EduElveTiaListDoneLambda extends SuspendLambda implements Function2 {
     public final Function0<Unit> callback;
 
-    public EduElveTiaListDoneLambda(Function0<Unit> function0, dl.a_2<? super EduElveTiaListDoneLambda> continuation) {
-        super(2, (dl.a_2<Object>) continuation);
+    public EduElveTiaListDoneLambda(Function0<Unit> function0, Continuation<? super EduElveTiaListDoneLambda> continuation) {
+        super(2, (Continuation<Object>) continuation);
         this.callback = function0;
     }
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object obj, @NotNull dl.a_2<?> continuation) {
-        return (dl.a_2<Unit>) (dl.a_2) new EduElveTiaListDoneLambda(this.callback, (dl.a_2<? super EduElveTiaListDoneLambda>) continuation);
+    public final Continuation<Unit> create(Object obj, @NotNull Continuation<?> continuation) {
+        return (Continuation<Unit>) (Continuation) new EduElveTiaListDoneLambda(this.callback, (Continuation<? super EduElveTiaListDoneLambda>) continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Builds a new instance per call before running the body, so no state is shared between
         // calls.
-        return ((EduElveTiaListDoneLambda) (Object) create((h0_2) obj, (dl.a_2<Object>) (dl.a_2<? super Unit>) obj2)).invokeSuspend(Unit.a);
+        return ((EduElveTiaListDoneLambda) (Object) create((CoroutineScope) obj, (Continuation<Object>) (Continuation<? super Unit>) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(@NotNull Object obj) {
-        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed result is rethrown before the callback is reached.
-        zk.q_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         this.callback.invoke();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

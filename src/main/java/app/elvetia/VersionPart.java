@@ -1,8 +1,7 @@
 package app.elvetia;
 
-import gl.a_2;
-import gl.b_2;
-
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -13,11 +12,11 @@ public enum VersionPart {
     MIDDLE(1),
     MINOR(2);
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     @NotNull
-    public static a_2<VersionPart> getEntries() {
+    public static EnumEntries<VersionPart> getEntries() {
         return $ENTRIES;
     }
 

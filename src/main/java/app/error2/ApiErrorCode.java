@@ -1,8 +1,7 @@
 package app.error2;
 
-import gl.a_2;
-import gl.b_2;
-
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum ApiErrorCode {
@@ -21,7 +20,7 @@ public enum ApiErrorCode {
     DOES_NOT_EXIST_CLASS(910),
     NO_PERMISSION_CLASS(911);
 
-    private static final a_2<ApiErrorCode> entries = b_2.a(values());
+    private static final EnumEntries<ApiErrorCode> entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     ApiErrorCode(int value) {
@@ -29,7 +28,7 @@ public enum ApiErrorCode {
     }
 
     @NotNull
-    public static a_2<ApiErrorCode> getEntries() {
+    public static EnumEntries<ApiErrorCode> getEntries() {
         return entries;
     }
 

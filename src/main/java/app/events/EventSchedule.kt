@@ -1,11 +1,12 @@
 package app.events
 
-import gk.a_2
-import gk.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
 
 class EventSchedule {
-    @a_2
-    @c_2("events")
+    @Expose
+    @SerializedName("events")
     private val mList = ArrayList<EventTime>()
 
     fun loadEvents(evList: List<ScheduleEvent>) {

@@ -1,6 +1,5 @@
 package app.fileitem
 
-import al.p0_2
 import app.backup.BackupItem
 import app.backup.BackupItemSummary
 import app.base.Drawable2
@@ -146,10 +145,10 @@ class FileItem: Drawable2 {
     }
 
     /**
-     * Collects keys walking upward from the direct parent, so the nearest ancestor comes first and
-     * the root comes last. If a parent has been collected, the walk stops at that point.
+     * Collects keys walking upward from the direct parent and returns them as a reversed view, so
+     * the root comes first and the nearest ancestor last. The walk stops at a cleared parent.
      */
-    fun getAncestorKeys(): p0_2<String> {
+    fun getAncestorKeys(): List<String> {
         val result = ArrayList<String>()
 
         // 현재 아이템의 조상들부터 탐색
@@ -165,7 +164,7 @@ class FileItem: Drawable2 {
             val parent = parentRef?.get()
             nodeRef = parent?.let { WeakReference(it) }
         }
-        return p0_2(result)
+        return result.asReversed()
     }
 
     fun getState(): ItemState {

@@ -7,7 +7,7 @@ import com.google.gson.stream.JsonWriter
 import java.io.IOException
 
 /**
- * Pairs an item with its ancestor keys, nearest first, as produced by getAncestorKeys().
+ * Pairs an item with its ancestor keys, root first, as produced by getAncestorKeys().
  */
 class ItemWithParents : ItemHolder {
 

@@ -1,7 +1,5 @@
 package app.input
 
-import al.ArrayUtils2
-import al.ListUtils
 import android.graphics.PointF
 import app.control.ViewMetrics
 import app.drawing.model.ToolMode
@@ -58,7 +56,7 @@ object StrokeSampler {
             // one.
             if (history2 != null && history2.size > 10) {
                 val last = if (history2 != null) {
-                    ListUtils.lastItem(history2)
+                    history2.lastOrNull()
                 } else null
                 val lastTime = last?.first
                 if (lastTime != null && now > lastTime + 800) {
@@ -67,9 +65,9 @@ object StrokeSampler {
                     var pass = true
                     // Walks backwards from the newest point. Any point farther than 3 density
                     // units from the current one cancels detection, for example 6 px at density 2.
-                    for (i in ArrayUtils2.lastIndex(h) downTo 0) {
+                    for (i in h.lastIndex downTo 0) {
                         val item = if (pointHistory != null) {
-                            ListUtils.itemAt(i, pointHistory!!)
+                            pointHistory!!.getOrNull(i)
                         } else null
                         if (item != null) {
                             val pos = item.second

@@ -53,9 +53,9 @@ class ActionClickListener(val kind: Int, val holder: Any?, val owner: Any?, val 
                 val layoutManager = adapter.layoutManager
                 // The view at the clicked position is found through the layout manager rather than
                 // from the holder, and if none is found no view is marked selected.
-                var view = layoutManager?.t(adapterPosition)
+                var view = layoutManager?.findViewByPosition(adapterPosition)
                 if (view != null) {
-                    view = layoutManager?.s(view)
+                    view = layoutManager?.findContainingItemView(view)
                     view?.isSelected = true
                     view?.invalidate()
                     adapter.selectedView = WeakReference(view)

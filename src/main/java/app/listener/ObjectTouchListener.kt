@@ -45,23 +45,8 @@ class ObjectTouchListener(val kind: Int, val target: Any?) : View.OnTouchListene
 
                 return true
             }
-            else -> {
-                (target as com.google.android.material.textfield.j_2).let {
-                    if (event!!.action == MotionEvent.ACTION_UP) {
-                        // When the previous release was more than 300 ms ago, or the clock went
-                        // backwards, m is cleared before u() runs; the release time is then
-                        // recorded for the next check.
-                        if (System.currentTimeMillis() - it.o !in 0L..300L) {
-                            it.m = false
-                        }
-
-                        it.u()
-                        it.m = true
-                        it.o = System.currentTimeMillis()
-                    }
-                }
-                return false
-            }
+            // Any other kind leaves the touch unconsumed.
+            else -> return false
         }
     }
 }

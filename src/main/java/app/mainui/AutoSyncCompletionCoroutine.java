@@ -6,13 +6,20 @@ import com.belvirix.flexcilnote.MainActivity;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.SetsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -37,11 +44,11 @@ public final class AutoSyncCompletionCoroutine extends SuspendLambda implements 
         int requestCode = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
-        bm.c_2 dispatcher = vl.x0_2.a;
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         // Icon hiding is launched as a separate coroutine rather than called inline.
-        vl.g_2.e(vl.i0_2.a(zl.q_2.a), null, null, new HideSyncIconCoroutine(mainActivity, null), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HideSyncIconCoroutine(mainActivity, null));
         // The save type is reset before the icon refresh below.
-        MainActivity.setSaveType(mainActivity, al.e0_2.a);
+        MainActivity.setSaveType(mainActivity, SetsKt.emptySet());
         // With the visibility check, refresh only while the sync view is shown.
         if (this.checkVisibility) {
             View view = mainActivity.syncProcessingView;

@@ -5,6 +5,7 @@ import com.belvirix.flexcilnote.MainActivity;
 import app.callbacks2.ProcessingResultListener;
 
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Wraps a selection confirmation. An empty selection only dismisses the caller's listener, while a
@@ -31,7 +32,7 @@ public final class BatchActionCallback implements ProcessingResultListener {
     public final void complete() {
         // The selected ids pass through this helper before the empty check, and the result is what
         // gets acted on.
-        Set set = al.a0_2.a0(selectedIds);
+        Set set = CollectionsKt.toSet(selectedIds);
         int requestCode = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = activity;
         mainActivity.getClass();

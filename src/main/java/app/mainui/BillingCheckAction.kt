@@ -3,6 +3,7 @@ package app.mainui
 import app.billing.BillingClientWrapper
 import com.belvirix.flexcilnote.MainActivity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class BillingCheckAction(private val mainActivity: MainActivity, private val billingClientWrapper: BillingClientWrapper, private val targetBook: String, private val successAction: Function0<Unit>, private val failureAction: Function0<Unit>) : Function0<Unit> {
@@ -11,7 +12,7 @@ internal class BillingCheckAction(private val mainActivity: MainActivity, privat
      * check finishes.
      */
     override fun invoke() {
-        CoroutineScope(vl.x0_2.c).launch(
+        CoroutineScope(Dispatchers.IO).launch(
             block = CopyrightCheckContinuation(
                 billingClientWrapper = billingClientWrapper,
                 mainActivity = mainActivity,

@@ -1,7 +1,7 @@
 package app.mainui
 
-import android.text.TextUtils
 import app.billing.BillingClientWrapper
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.belvirix.flexcilnote.MainActivity
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +16,7 @@ internal class CopyrightCheckContinuation(private val billingClientWrapper: Bill
         val billingClient = billingClientWrapper.billingClient
         // Not ready: the error handler ends the connection and reports this message instead of
         // querying.
-        if (!billingClient.e()) {
+        if (!billingClient.isReady) {
             purchaseError("billingClient is not ready yet.")
         } else {
             // Starts empty on every check and is filled through the listener.
@@ -29,27 +29,7 @@ internal class CopyrightCheckContinuation(private val billingClientWrapper: Bill
                 billingClientWrapper,
                 result
             )
-
-            // Every branch that starts no query logs through j and calls the listener itself, so
-            // the listener is still reached.
-            if (!billingClient.e()) {
-                val billingResult = com.android.billingclient.api.s_2.i
-                billingClient.j(com.android.billingclient.api.q_2.a(2, 9, billingResult))
-                listener.b(billingResult, com.google.android.gms.internal.play_billing.n_2.e)
-            } else {
-                if (TextUtils.isEmpty("inapp")) {
-                    com.google.android.gms.internal.play_billing.x_2.e("BillingClient", "Please provide a valid product type.")
-                    val billingResult = com.android.billingclient.api.s_2.e
-                    billingClient.j(com.android.billingclient.api.q_2.a(50, 9, billingResult))
-                    listener.b(billingResult, com.google.android.gms.internal.play_billing.n_2.e)
-                } else if (billingClient.i(com.android.billingclient.api.m_2(billingClient, "inapp", listener), com.android.billingclient.api.k_2(billingClient, 0, listener), billingClient.g()) == null) {
-                    // A null from i means no query was scheduled; b values 0 and 3 pick s_2.i, any
-                    // other value picks s_2.g.
-                    val billingResult = if (billingClient.b != 0 && billingClient.b != 3) com.android.billingclient.api.s_2.g else com.android.billingclient.api.s_2.i
-                    billingClient.j(com.android.billingclient.api.q_2.a(25, 9, billingResult))
-                    listener.b(billingResult, com.google.android.gms.internal.play_billing.n_2.e)
-                }
-            }
+            billingClient.queryPurchasesAsync(BillingClient.ProductType.INAPP, listener)
         }
     }
 }

@@ -3,6 +3,9 @@ package app.mainui
 import app.control.FileUtils
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.activities.WritingViewActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import pdfviewer.PdfView
 import search.SearchListener
 
@@ -38,13 +41,7 @@ internal class DeferredTask : Runnable {
                 val mainActivity = thirdArg as MainActivity
                 val s = firstArg as String?
                 val restoreTempRootDir = secondArg as String
-                vl.g_2.e(
-                    vl.i0_2.a(vl.x0_2.c),
-                    null,
-                    null,
-                    RestoreFromBackupCoroutine(mainActivity, text, s, restoreTempRootDir, null),
-                    3
-                )
+                CoroutineScope(Dispatchers.IO).launch(block = RestoreFromBackupCoroutine(mainActivity, text, s, restoreTempRootDir, null))
             }
             1 -> {
                 val targetPath = firstArg as String

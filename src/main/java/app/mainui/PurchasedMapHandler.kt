@@ -4,6 +4,7 @@ import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import app.billing.BillingClientWrapper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import garrivo.AddPurchasedItemCoroutine
 import garrivo.GarriVoBrandKeys
@@ -36,7 +37,7 @@ class PurchasedMapHandler(
             val docsNeedAdding = ArrayList(targets.filterNot { target ->
                 GarriVoBrandKeys.getPurchasedItems().any { it.getProductId().lowercase() == target.lowercase() }
             })
-            CoroutineScope(vl.x0_2.c).launch(
+            CoroutineScope(Dispatchers.IO).launch(
                 block = AddPurchasedItemCoroutine(
                     activity = mainActivity,
                     purchasedMap = purchasedMap,

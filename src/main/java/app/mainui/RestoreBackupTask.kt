@@ -1,5 +1,6 @@
 package app.mainui
 
+import androidx.collection.ArrayMap
 import app.document.core.DocumentManager
 import app.document.core.RestoreInfo
 import app.document.core.SearchIndex
@@ -57,14 +58,14 @@ internal class RestoreBackupTask(
         val joinPath = FileStorage.BitmapDecoder.joinPath(activity.findInfoDirectory(restoreRootPath), "Recordings")
         val file = File(joinPath)
         // Collects old-to-new recording paths for the remap below.
-        val newMapFrom = r.b_2<String, String>()
+        val newMapFrom = ArrayMap<String, String>()
         if (file.isDirectory() && file.exists()) {
             val listFiles = file.listFiles()
             if (listFiles != null) {
                 for (i in listFiles) {
                     val str = i.getAbsolutePath()
                     // Only .fab files are restored.
-                    if (kotlin.text.u_2.c0(kotlin.text.u_2.c0(str, "/"), ".") == "fab") {
+                    if (str.substringAfterLast("/").substringAfterLast(".") == "fab") {
                         RestoreFileUtils.restoreAudioFiles(str, this.keyMappingInfo, newMapFrom)
                     }
                 }

@@ -21,7 +21,7 @@ internal class ShareFileTask(
         intent.addFlags(2)
         intent.setAction("android.intent.action.SEND")
         intent.setType(mimeType)
-        val uriForFile = FileProvider.d(this.activity, this.activity.packageName + ".sharefileprovider", sharedFile)
+        val uriForFile = FileProvider.getUriForFile(this.activity, this.activity.packageName + ".sharefileprovider", sharedFile)
         intent.putExtra("flexciluri", sharedFilePath)
         intent.putExtra("flexcilfilename", shareFileName)
         intent.putExtra("flexcilmimetype", String(mimeType.toCharArray()))

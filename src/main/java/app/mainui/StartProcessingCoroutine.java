@@ -7,26 +7,31 @@ import com.belvirix.flexcilnote.MainActivity;
 import com.belvirix.flexcilnote.edu.R;
 import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import vl.h0_2;
 
 /**
  * Coroutine body that shows the activity's processing overlay, optionally fading it in, and fills
  * in its title and message.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.MainActivity$startProcessing$2", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class StartProcessingCoroutine extends fl.i_2 implements Function2 {
+@DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$startProcessing$2", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
+public final class StartProcessingCoroutine extends SuspendLambda implements Function2 {
     public final Integer messageId;
     public final MainActivity activity;
     public final Integer titleId;
     public final boolean animated;
 
-    public StartProcessingCoroutine(Integer messageId, MainActivity activity, Integer titleId, boolean animated, dl.a_2<? super StartProcessingCoroutine> continuation) {
-        super(2, (dl.a_2) continuation);
+    public StartProcessingCoroutine(Integer messageId, MainActivity activity, Integer titleId, boolean animated, Continuation<? super StartProcessingCoroutine> continuation) {
+        super(2, (Continuation) continuation);
         this.messageId = messageId;
         this.activity = activity;
         this.titleId = titleId;
@@ -35,20 +40,20 @@ public final class StartProcessingCoroutine extends fl.i_2 implements Function2 
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object value, @NotNull dl.a_2<?> completion) {
-        return (dl.a_2<Unit>) (dl.a_2) new StartProcessingCoroutine(messageId, activity, titleId, animated, (dl.a_2) completion);
+    public final Continuation<Unit> create(Object value, @NotNull Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new StartProcessingCoroutine(messageId, activity, titleId, animated, (Continuation) completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((StartProcessingCoroutine) (Object) create((h0_2) scope, (dl.a_2) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((StartProcessingCoroutine) (Object) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(@NotNull Object result) {
         // Nothing here suspends, so the body runs to the end in one pass and always returns Unit.
-        el.a_2 coroutineSingletons = el.a_2.COROUTINE_SUSPENDED;
-        zk.q_2.b(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Integer message = this.messageId;
         // A null messageId falls back to the default progress message, so the overlay never shows
         // an empty message.

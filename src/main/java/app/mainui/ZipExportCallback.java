@@ -17,6 +17,7 @@ import geometry.ZipUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import kotlin.io.FilesKt;
 
 /**
  * Handles the zip-export confirmation. Cancel and dismiss both close the progress display and
@@ -77,7 +78,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
             File file = new File(joinPath2);
             // The Zip folder is removed and recreated, so only the newest archive is kept.
             if (file.exists()) {
-                kl.i_2.d(file);
+                FilesKt.deleteRecursively(file);
             }
             file.mkdirs();
             // The timestamp makes names unique to the second, for example "Notebook PDFs

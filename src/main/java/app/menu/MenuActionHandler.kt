@@ -24,7 +24,6 @@ import logging.DebugFlags
 import java.io.File
 import okhttp3.Call
 import okhttp3.EventListener
-import okhttp3.internal._UtilJvmKt
 import app.dispatch.TaskRunnable
 import reports.QueuedReport
 import sessions.SessionEvent
@@ -74,7 +73,8 @@ class MenuActionHandler(
     val minFlingVelocity: Any
         get() = (target as ViewConfiguration).scaledMinimumFlingVelocity
 
-    override fun create(call: Call): EventListener = _UtilJvmKt.b(target as EventListener, call)
+    // Every call gets the same listener, as EventListener.Factory { listener } would give.
+    override fun create(call: Call): EventListener = target as EventListener
 
     override fun fetchRemoteConfig(t: Any?): Task<Any?> {
         val response = target as com.google.firebase.remoteconfig.internal.b_2.a_2

@@ -1,6 +1,5 @@
 package app.network
 
-import al.ListUtils
 import android.content.Context
 import android.content.SharedPreferences
 import app.education2.EduClient
@@ -13,7 +12,7 @@ object AccountNameResolver {
     fun getAccountName(context: Context): String {
         return try {
             val info = EduClient.loadAuthInfo(context)
-            val token = info?.let { it.sessionToken?.split("@")?.let { parts -> ListUtils.getOrNull(0, parts) as String? } }
+            val token = info?.let { it.sessionToken?.split("@")?.let { parts -> parts.getOrNull(0) as String? } }
             val defaultName = token ?: ""
             val prefs: SharedPreferences? = context.getSharedPreferences("flexciledu_pref", Context.MODE_PRIVATE)
             val storedName = prefs?.getString("accountName", defaultName)

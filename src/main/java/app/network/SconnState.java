@@ -1,5 +1,7 @@
 package app.network;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -15,13 +17,13 @@ public enum SconnState {
     /**
      * The entries list is built once from values().
      */
-    private static final gl.a_2 $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
     public static final ConnectionStateCompanion Companion = new ConnectionStateCompanion();
     private final int value;
 
     @NotNull
-    public static gl.a_2<SconnState> getEntries() {
+    public static EnumEntries<SconnState> getEntries() {
         return $ENTRIES;
     }
 

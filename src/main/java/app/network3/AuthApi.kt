@@ -2,7 +2,7 @@ package app.network3
 
 import app.network.result.Result
 import app.premium2.PremiumTokenResponse
-import com.google.gson.k_2
+import com.google.gson.JsonObject
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -13,6 +13,6 @@ interface AuthApi {
      */
     @POST("authorize")
     suspend fun authorize(
-        @Body payload: k_2
+        @Body payload: JsonObject
     ): Result<PremiumTokenResponse>
 }

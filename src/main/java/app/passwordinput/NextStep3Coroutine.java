@@ -5,17 +5,17 @@ import android.widget.EditText;
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduPasswordInputPageLayout;
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduPasswordInputUILayout;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import kotlinxcoroutines.CoroutineScope;
-import coroutines.Continuation;
-import jvminternal.DebugMetadata;
-import jvminternal.SuspendLambda;
-import intrinsics.CoroutineSingletons;
-import kotlincore.ResultKt;
 
 /**
  * Suspend lambda for one branch of the next-step action; it never suspends, so invokeSuspend runs

@@ -1,8 +1,7 @@
 package app.player;
 
-import enums.EnumEntries;
-import enums.EnumEntriesKt;
-
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**

@@ -7,7 +7,7 @@ import writing.pen.PenManager
 
 /**
  * actionType selects both the behaviour and the payload type: 0 needs a
- * PopupTextSelectionMenuLayout, 1 a PenToolPageLayout, others c_2; a mismatched payload throws
+ * PopupTextSelectionMenuLayout, 1 a PenToolPageLayout; a mismatched payload throws
  * ClassCastException.
  */
 class PopupMultiClickListener(private val actionType: Int, private val payload: Any) : View.OnClickListener {
@@ -37,15 +37,6 @@ class PopupMultiClickListener(private val actionType: Int, private val payload: 
                     AnnotationType.annotationBallPen -> pageLayout.actionListener?.onUnderlineSelected(lineWidth, color, dashType)
                     AnnotationType.annotationMasking -> pageLayout.actionListener?.onMaskingColorSelected(color)
                     else -> pageLayout.actionListener?.onHighlightColorSelected(color)
-                }
-            }
-            else -> {
-                val textInputLayout = payload as com.google.android.material.textfield.c_2
-                // Clearing only happens when i is non-null; q() is then called after the text is
-                // emptied.
-                textInputLayout.i?.let {
-                    it.text?.clear()
-                    textInputLayout.q()
                 }
             }
         }

@@ -3,8 +3,6 @@ package app.popup
 import android.graphics.Color
 import android.view.View
 
-import al.ListUtils
-
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupShapeColorEditMenuLayout
 
 /**
@@ -31,7 +29,7 @@ class PopupShapeColorDefaultClickListener(
             else -> {
                 // otherwise onColorSelected(first recent color, or default red)
                 if (menu.recentColors.size >= 2) {
-                    val color = ListUtils.itemAt(0, menu.recentColors)?.let { it.color }
+                    val color = menu.recentColors.getOrNull(0)?.let { it.color }
                         ?: Color.argb(255, 224, 32, 32)
                     menu.actionListener?.onColorSelected(color, null)
                 }

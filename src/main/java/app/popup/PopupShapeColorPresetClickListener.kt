@@ -3,8 +3,6 @@ package app.popup
 import android.graphics.Color
 import android.view.View
 
-import al.ListUtils
-
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupShapeColorEditMenuLayout
 
 /**
@@ -32,7 +30,7 @@ class PopupShapeColorPresetClickListener(
             else -> {
                 // otherwise onColorSelected(recent[1] color, null)
                 if (menu.recentColors.size >= 2) {
-                    val secondColor = ListUtils.itemAt(1, menu.recentColors)?.let { it.color }
+                    val secondColor = menu.recentColors.getOrNull(1)?.let { it.color }
                         ?: Color.argb(255, 250, 100, 0)
                     menu.actionListener?.onColorSelected(secondColor, null)
                 }

@@ -1,11 +1,11 @@
 package app.rentetro
 
-import r.ArrayMap2
+import androidx.collection.ArrayMap
 
 class RenteTro(docKey: String) {
     val docKey: String
 
-    val store: ArrayMap2<Any?, Any?>
+    val store: ArrayMap<Any?, Any?>
 
     /**
      * The key is rebuilt from its characters, so the session keeps its own String instance.
@@ -14,6 +14,6 @@ class RenteTro(docKey: String) {
         val charArray = docKey
             .toCharArray()
         this.docKey = kotlin.text.String(charArray)
-        store = ArrayMap2<Any?, Any?>()
+        store = ArrayMap<Any?, Any?>()
     }
 }

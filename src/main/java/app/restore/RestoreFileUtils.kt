@@ -6,7 +6,7 @@ import app.bookmark.RecordDocumentInfo
 import app.document.core.SearchIndex
 import app.drawing.model.StoragePaths
 import collections.AnnotationSubtypeList
-import collections.ArrayMap2
+import androidx.collection.ArrayMap
 import filesystem.FileUtils
 import geometry.FileStorage
 import geometry.ZipUtils
@@ -45,7 +45,7 @@ object RestoreFileUtils {
     fun restoreAudioFiles(
         restoreFilePath: String,
         restoreKeyMappingInfo: SearchIndex,
-        audioKeyMap: ArrayMap2<String, String>
+        audioKeyMap: ArrayMap<String, String>
     ) {
         var localPath = ""
         val userPath = File(

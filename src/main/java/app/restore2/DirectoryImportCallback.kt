@@ -39,7 +39,7 @@ class DirectoryImportCallback internal constructor(
      */
     override fun hideProgress() {
         if (deleteOnError && directory.exists() && directory.isDirectory) {
-            kl.i_2.d(directory)
+            directory.deleteRecursively()
         }
         callback?.onMessage("Error occurred while sticker importing.")
     }

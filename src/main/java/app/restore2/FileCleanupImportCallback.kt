@@ -25,7 +25,7 @@ class FileCleanupImportCallback internal constructor(
         // Deletes only when the path is still an existing directory, so calling again after
         // removal does nothing.
         if (deleteOnError && directory.exists() && directory.isDirectory) {
-            kl.i_2.d(directory)
+            directory.deleteRecursively()
         }
         callback?.onSuccess()
     }
@@ -39,7 +39,7 @@ class FileCleanupImportCallback internal constructor(
 
     override fun hideProgress() {
         if (deleteOnError && directory.exists() && directory.isDirectory) {
-            kl.i_2.d(directory)
+            directory.deleteRecursively()
         }
         callback?.onMessage("Error occurred while sticker importing.")
     }

@@ -10,7 +10,7 @@ import app.drawing.model.StoragePaths
 import app.pdf.session.CacheRegistry
 import app.purchase.store.StoreLauncher
 import app.restore.RestoreFileUtils
-import collection.ArrayMap2
+import androidx.collection.ArrayMap
 import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.NotePageConfigureItem
@@ -268,7 +268,7 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
 
             path = String.format("%s/%s", path, "Recordings")
             f = File(path)
-            val recordNewUUIDs = ArrayMap2<String, String>()
+            val recordNewUUIDs = ArrayMap<String, String>()
             if (f.isDirectory && f.exists()) {
                 f.listFiles()?.forEach {
                     val str_path = it.absolutePath

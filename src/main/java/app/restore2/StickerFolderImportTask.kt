@@ -52,7 +52,7 @@ class StickerFolderImportTask internal constructor(
                                 if (parentDir.exists()) {
                                     // Deletes the whole parent, reports the message, then throws
                                     // to stop the loop, so onSuccess is skipped.
-                                    kl.i_2.d(parentDir)
+                                    parentDir.deleteRecursively()
                                     successCallback?.onMessage("Error occurred while sticker importing.")
                                     // This throw happens only while the parent still exists;
                                     // otherwise the error is logged and the loop goes on.
@@ -75,7 +75,7 @@ class StickerFolderImportTask internal constructor(
 
     override fun hideProgress() {
         if (deleteOnError && directory.exists() && directory.isDirectory) {
-            kl.i_2.d(directory)
+            directory.deleteRecursively()
         }
         callback?.onMessage("Error occurred while sticker importing.")
     }

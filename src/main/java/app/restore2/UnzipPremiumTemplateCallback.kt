@@ -58,7 +58,7 @@ internal class UnzipPremiumTemplateCallback(
         // The sticker task gets the extract path twice: as a string to scan and as a File to
         // delete on failure.
         importer.processBelvirixFiles(
-            al.a0_2.X(belvirixFiles),
+            belvirixFiles.toList(),
             StickerFolderImportTask(callback, this.extractDir, categoryName, premiumData, extractDir)
         )
         // The archive is deleted after processing is handed off, whatever its outcome.

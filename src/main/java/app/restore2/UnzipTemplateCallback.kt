@@ -57,7 +57,7 @@ internal class UnzipTemplateCallback(
         TemplateDataController.saveTemplateList(categoryList)
 
         importer.processBelvirixFiles(
-            al.a0_2.X(belvirixFiles),
+            belvirixFiles.toList(),
             FileCleanupImportCallback(callback, extractDir)
         )
 

@@ -2,8 +2,8 @@ package app.settings
 
 import app.drawing.model.StoragePaths
 import com.google.gson.Gson
-import json.Expose
-import json.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
 

@@ -2,39 +2,38 @@ package app.settings;
 
 import com.google.gson.Gson;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import geometry.FileStorage;
 
 import app.drawing.model.StoragePaths;
-
-import gk.a_2;
-import gk.c_2;
 
 import java.io.File;
 import java.io.Writer;
 
 public final class CoverConfig {
-    @a_2
-    @c_2("spliterasercorrection")
+    @Expose
+    @SerializedName("spliterasercorrection")
     private boolean splitEraserCorrection;
 
-    @a_2
-    @c_2("erasePen")
+    @Expose
+    @SerializedName("erasePen")
     private boolean erasePen = true;
 
-    @a_2
-    @c_2("eraseHighlighter")
+    @Expose
+    @SerializedName("eraseHighlighter")
     private boolean eraseHighlighter = true;
 
-    @a_2
-    @c_2("eraseMaskingPen")
+    @Expose
+    @SerializedName("eraseMaskingPen")
     private boolean eraseMaskingPen = true;
 
-    @a_2
-    @c_2("spliteraser")
+    @Expose
+    @SerializedName("spliteraser")
     private boolean splitEraser = true;
 
-    @a_2
-    @c_2("eraseShape")
+    @Expose
+    @SerializedName("eraseShape")
     private boolean eraseShape = true;
 
     public final boolean getEraseHighlighter() {

@@ -4,23 +4,22 @@ import android.graphics.Color;
 
 import com.google.gson.Gson;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import geometry.FileStorage;
 
 import app.drawing.model.StoragePaths;
-
-import gk.a_2;
-import gk.c_2;
 
 import java.io.File;
 import java.io.Writer;
 
 public final class DocumentConfig {
-    @a_2
-    @c_2("selectingLaserLinePointer")
+    @Expose
+    @SerializedName("selectingLaserLinePointer")
     private boolean selectingLaserLinePointer = true;
 
-    @a_2
-    @c_2("selectingLaserColor")
+    @Expose
+    @SerializedName("selectingLaserColor")
     private int selectingLaserColor = Color.argb(255, 225, 13, 0);
 
     public final boolean getSelectingLaserLinePointer() {

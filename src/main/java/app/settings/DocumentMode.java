@@ -1,8 +1,7 @@
 package app.settings;
 
-import gl.a_2;
-import gl.b_2;
-
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum DocumentMode {
@@ -12,7 +11,7 @@ public enum DocumentMode {
     /**
      * Built once from values(), so entries follow declaration order.
      */
-    private static final a_2<DocumentMode> entries = b_2.a(values());
+    private static final EnumEntries<DocumentMode> entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     DocumentMode(int value) {
@@ -20,7 +19,7 @@ public enum DocumentMode {
     }
 
     @NotNull
-    public static a_2<DocumentMode> getEntries() {
+    public static EnumEntries<DocumentMode> getEntries() {
         return entries;
     }
 

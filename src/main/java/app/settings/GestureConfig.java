@@ -2,12 +2,11 @@ package app.settings;
 
 import com.google.gson.Gson;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import geometry.FileStorage;
 
 import app.drawing.model.StoragePaths;
-
-import gk.a_2;
-import gk.c_2;
 
 import java.io.File;
 import java.io.Writer;
@@ -16,36 +15,36 @@ import java.io.Writer;
  * Selection flags, all true by default, saved together by save() to the lasso config path.
  */
 public final class GestureConfig {
-    @a_2
-    @c_2("enableSelectingPen")
+    @Expose
+    @SerializedName("enableSelectingPen")
     private boolean enableSelectingPen = true;
 
-    @a_2
-    @c_2("enableSelectingHighlighter")
+    @Expose
+    @SerializedName("enableSelectingHighlighter")
     private boolean enableSelectingHighlighter = true;
 
-    @a_2
-    @c_2("enableSelectingImage")
+    @Expose
+    @SerializedName("enableSelectingImage")
     private boolean enableSelectingImage = true;
 
-    @a_2
-    @c_2("enableSelectingTextBox")
+    @Expose
+    @SerializedName("enableSelectingTextBox")
     private boolean enableSelectingTextBox = true;
 
-    @a_2
-    @c_2("enableSelectingMaskingPen")
+    @Expose
+    @SerializedName("enableSelectingMaskingPen")
     private boolean enableSelectingMaskingPen = true;
 
     /**
      * This string and the next say "Selection", unlike the "Selecting" strings above; keep them as
      * written.
      */
-    @a_2
-    @c_2("enableSelectionStickynote")
+    @Expose
+    @SerializedName("enableSelectionStickynote")
     private boolean enableSelectionStickynote = true;
 
-    @a_2
-    @c_2("enableSelectionShape")
+    @Expose
+    @SerializedName("enableSelectionShape")
     private boolean enableSelectionShape = true;
 
     public final boolean getEnableSelectingHighlighter() {

@@ -4,8 +4,8 @@ import app.drawing.model.StoragePaths
 import app.drawing.model.ToolMode
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import json.Expose
-import json.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
 

@@ -7,8 +7,8 @@ import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.activities.configs.writing.JBelvirixUIConfigAdapter
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import json.Expose
-import json.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
 import writing.AnnotationTool

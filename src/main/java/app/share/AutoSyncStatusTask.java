@@ -1,43 +1,48 @@
 package app.share;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.belvirix.flexcilnote.activities.WritingViewActivity;
 import com.belvirix.flexcilnote.ui.sync.SyncAnimatingView;
 import com.belvirix.flexcilnote.writingView.WritingFragment;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Coroutine body that puts the sync indicator into its wait animation and starts it playing.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$onAutoSyncCheckCloudStatus$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class AutoSyncStatusTask extends fl.i_2 implements Function2 {
+@DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$onAutoSyncCheckCloudStatus$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
+public final class AutoSyncStatusTask extends SuspendLambda implements Function2 {
     public final WritingViewActivity activity;
 
-    public AutoSyncStatusTask(WritingViewActivity activity, dl.a_2<? super AutoSyncStatusTask> continuation) {
-        super(2, (dl.a_2) continuation);
+    public AutoSyncStatusTask(WritingViewActivity activity, Continuation<? super AutoSyncStatusTask> continuation) {
+        super(2, (Continuation) continuation);
         this.activity = activity;
     }
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object obj, @NotNull dl.a_2<?> continuation) {
-        return (dl.a_2<Unit>) (dl.a_2) new AutoSyncStatusTask(this.activity, (dl.a_2) continuation);
+    public final Continuation<Unit> create(Object obj, @NotNull Continuation<?> continuation) {
+        return (Continuation<Unit>) (Continuation) new AutoSyncStatusTask(this.activity, (Continuation) continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((AutoSyncStatusTask) (Object) create((vl.h0_2) obj, (dl.a_2<?>) (dl.a_2) obj2)).invokeSuspend(Unit.a);
+        return ((AutoSyncStatusTask) (Object) create((CoroutineScope) obj, (Continuation<?>) (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     @NotNull
     public final Object invokeSuspend(@NotNull Object obj) {
-        el.a_2 suspended = el.a_2.COROUTINE_SUSPENDED;
-        zk.q_2.b(obj);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         WritingFragment fragment = this.activity.writingFragment;
         SyncAnimatingView view;
         // Either the fragment or its sync view may be absent; then nothing happens.
@@ -58,16 +63,12 @@ public final class AutoSyncStatusTask extends fl.i_2 implements Function2 {
                 syncView.state = waitState;
             }
 
-            // Starts playback only when the animator is not already running.
-            com.airbnb.lottie.e0_2 drawable = syncView.C;
-            z6.e_2 animator = drawable.b;
-            if (animator == null ? true : !animator.H) {
-                // Records the play request on the view before starting the drawable.
-                syncView.I.add(LottieAnimationView.a_2.PLAY_OPTION);
-                drawable.j();
+            // Starts playback only when the animation is not already running.
+            if (!syncView.isAnimating()) {
+                syncView.playAnimation();
             }
         }
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.i_2
 import app.callbacks2.ProcessingStateListener
-import c0.a_2
+import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import app.menu.e1_2
 import app.menu.j0_2
@@ -88,10 +88,10 @@ class DeferredViewRunnable private constructor(
                     }
                 }
                 val appContext = target.context
-                a_2.b_2.b(
+                ContextCompat.getSystemService(
                     appContext,
                     InputMethodManager::class.java
-                ).showSoftInput(target, 1)
+                )?.showSoftInput(target, 1)
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.share
 
-import al.r_2
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 /**
@@ -23,8 +22,8 @@ class RotatePageRunnable(
     override fun run() {
         activity.writingFragment?.updatePageRotation(
             docKey,
-            r_2.f(pageIndex),
-            r_2.f(pageKey),
+            arrayListOf(pageIndex),
+            arrayListOf(pageKey),
             rotation,
             true,
             CompletionCallback(onCompletion)

@@ -40,7 +40,7 @@ class ShareExportTask(
             // Exports only the single page identified by pageKey; documentStore is passed in so
             // its flag can be checked after the save.
             AppStartupHelper.exportSelectedPages(
-                document, session, al.r_2.f(arrayOf(pageKey)), withAnnotations, documentStore, object :
+                document, session, arrayListOf(pageKey), withAnnotations, documentStore, object :
                     DocumentManager.ProcessingListener {
                     // The document is closed here because onEnded will not run after a cancel, so
                     // this path owns releasing it.
@@ -86,21 +86,13 @@ class ShareExportTask(
                         val outlineDic = session.outlines
                         if (outlineDic != null) {
                             AppStartupHelper.applyOutlines(
-                                document, al.r_2.f(
-                                    arrayOf(
-                                        pageKey
-                                    )
-                                ), outlineDic, null
+                                document, arrayListOf(pageKey), outlineDic, null
                             )
                         }
                         val namedDic = session.namedDests
                         if (namedDic != null) {
                             AppStartupHelper.applyNamedDestinations(
-                                document, al.r_2.f(
-                                    arrayOf(
-                                        pageKey
-                                    )
-                                ), namedDic
+                                document, arrayListOf(pageKey), namedDic
                             )
                         }
 

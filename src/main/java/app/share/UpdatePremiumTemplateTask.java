@@ -2,39 +2,45 @@ package app.share;
 
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Coroutine body that refreshes premium template data; it ignores its input object and finishes in
  * a single step without ever suspending.
  */
-@fl.e_2(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$updateStoreContent$2$3", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class UpdatePremiumTemplateTask extends fl.i_2 implements Function2 {
-    public UpdatePremiumTemplateTask(dl.a_2<? super UpdatePremiumTemplateTask> continuation) {
-        super(2, (dl.a_2) continuation);
+@DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$updateStoreContent$2$3", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
+public final class UpdatePremiumTemplateTask extends SuspendLambda implements Function2 {
+    public UpdatePremiumTemplateTask(Continuation<? super UpdatePremiumTemplateTask> continuation) {
+        super(2, (Continuation) continuation);
     }
 
     @Override
     @NotNull
-    public final dl.a_2<Unit> create(Object obj, @NotNull dl.a_2<?> continuation) {
-        return (dl.a_2<Unit>) (dl.a_2) new UpdatePremiumTemplateTask((dl.a_2) continuation);
+    public final Continuation<Unit> create(Object obj, @NotNull Continuation<?> continuation) {
+        return (Continuation<Unit>) (Continuation) new UpdatePremiumTemplateTask((Continuation) continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((UpdatePremiumTemplateTask) (Object) create((vl.h0_2) obj, (dl.a_2<?>) (dl.a_2) obj2)).invokeSuspend(Unit.a);
+        return ((UpdatePremiumTemplateTask) (Object) create((CoroutineScope) obj, (Continuation<?>) (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     @NotNull
     public final Object invokeSuspend(@NotNull Object obj) {
-        el.a_2 suspended = el.a_2.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failure carried in the resume value before any work runs.
-        zk.q_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         TemplateDataController.INSTANCE.updatePremiumTemplate();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,6 @@
 package app.share
 
 import android.widget.Toast
-import al.r_2
 import app.audio.AudioPlayer
 import app.callbacks2.ProcessingResultListener
 import app.document.core.DocumentManager
@@ -62,7 +61,7 @@ class WritingActionRunnable private constructor(
                 val fileKey = data as String
                 val callback = extra as ProcessingResultListener?
                 if (mgr.updatePage(pageIndex, activity, fileKey) != null) {
-                    val keys = r_2.f(fileKey)
+                    val keys = arrayListOf(fileKey)
                     activity.reloadDocuments(keys, null)
                     callback?.onCompleted()
                 }

@@ -29,7 +29,7 @@ class DelayedViewTask(
                 if (gridLayoutManager != null) {
                     // Positions the grid first, then posts a follow-up after 50 ms so the layout
                     // pass has run before the next step.
-                    gridLayoutManager.y0(position)
+                    gridLayoutManager.scrollToPosition(position)
                     recyclerView.postDelayed(
                         DelayedActionRunnable(position, 5, gridLayoutManager),
                         50
@@ -40,7 +40,7 @@ class DelayedViewTask(
                 val recyclerView = target as SearchContainerLayout
                 // Each null-safe step makes an unbound or off-screen item a no-op instead of a
                 // crash.
-                recyclerView.layoutManager?.t(position)?.findViewById<View>(R.id.id_item_container)?.isSelected = true
+                recyclerView.layoutManager?.findViewByPosition(position)?.findViewById<View>(R.id.id_item_container)?.isSelected = true
             }
             else -> (target as DocTabListViewLayout).recyclerView?.smoothScrollToPosition(position)
         }

@@ -1,5 +1,7 @@
 package app.sticker;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -8,64 +10,64 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class LocalizedStickerInfo {
 
-   @gk.a_2
-   @gk.c_2("de")
+   @Expose
+   @SerializedName("de")
    @NotNull
    private final String german;
-   @gk.a_2
-   @gk.c_2("en")
+   @Expose
+   @SerializedName("en")
    @NotNull
    private final String english;
-   @gk.a_2
-   @gk.c_2("es")
+   @Expose
+   @SerializedName("es")
    @NotNull
    private final String spanish;
-   @gk.a_2
-   @gk.c_2("fil")
+   @Expose
+   @SerializedName("fil")
    @NotNull
    private final String filipino;
-   @gk.a_2
-   @gk.c_2("fr")
+   @Expose
+   @SerializedName("fr")
    @NotNull
    private final String french;
-   @gk.a_2
-   @gk.c_2("it")
+   @Expose
+   @SerializedName("it")
    @NotNull
    private final String italian;
-   @gk.a_2
-   @gk.c_2("ja")
+   @Expose
+   @SerializedName("ja")
    @NotNull
    private final String japanese;
-   @gk.a_2
-   @gk.c_2("ko")
+   @Expose
+   @SerializedName("ko")
    @NotNull
    private final String korean;
-   @gk.a_2
-   @gk.c_2("ms")
+   @Expose
+   @SerializedName("ms")
    @NotNull
    private final String malay;
-   @gk.a_2
-   @gk.c_2("pt")
+   @Expose
+   @SerializedName("pt")
    @NotNull
    private final String portuguese;
-   @gk.a_2
-   @gk.c_2("ta")
+   @Expose
+   @SerializedName("ta")
    @NotNull
    private final String tamil;
-   @gk.a_2
-   @gk.c_2("th")
+   @Expose
+   @SerializedName("th")
    @NotNull
    private final String thai;
-   @gk.a_2
-   @gk.c_2("vi")
+   @Expose
+   @SerializedName("vi")
    @NotNull
    private final String vietnamese;
-   @gk.a_2
-   @gk.c_2("zhHans")
+   @Expose
+   @SerializedName("zhHans")
    @NotNull
    private final String chineseSimplified;
-   @gk.a_2
-   @gk.c_2("zhHant")
+   @Expose
+   @SerializedName("zhHant")
    @NotNull
    private final String chineseTraditional;
 

@@ -1,5 +1,6 @@
 package app.sticker
 
+import androidx.core.content.ContextCompat
 import android.view.View
 import app.callbacks2.ViewType
 import com.belvirix.flexcilnote.edu.R
@@ -21,7 +22,7 @@ class StickerItemClickListener2(
             adapter.selectedView.let { view ->
                 if (view != null) {
                     view.setBackgroundColor(
-                        c0.a_2.b_2.a(adapter.context, R.color.colorTransparent)
+                        ContextCompat.getColor(adapter.context, R.color.colorTransparent)
                     )
                 }
             }

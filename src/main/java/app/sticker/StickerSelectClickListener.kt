@@ -1,5 +1,6 @@
 package app.sticker
 
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +25,7 @@ class StickerSelectClickListener(
             adapter.selectedView.let { view ->
                 if (view != null) {
                     view.setBackgroundColor(
-                        c0.a_2.b_2.a(adapter.context, R.color.colorTransparent)
+                        ContextCompat.getColor(adapter.context, R.color.colorTransparent)
                     )
                 }
             }

@@ -19,8 +19,8 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataProvider
 import com.belvirix.flexcilnote.ui.publicdata.TemplateFavoriteDataController
 import com.belvirix.flexcilnote.ui.template.TemplateCustomShadowImageView
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import geometry.CryptoHelper
-import imaging.ImageLoadOptions
 import util.ListUtils
 
 /**
@@ -160,7 +160,7 @@ class TemplateCustomListAdapter(
                 val thumbnailFile = DrawingResources.findCachedAssetFile(thumbAssetPath, pdfFileAsset)
                 if (thumbnailFile != null) {
                     if (thumbnailImageView != null) {
-                        Glide.with(context).load(thumbnailFile).apply(ImageLoadOptions.DEFAULT).into(thumbnailImageView)
+                        Glide.with(context).load(thumbnailFile).diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbnailImageView)
                     }
                     return
                 }
@@ -180,7 +180,7 @@ class TemplateCustomListAdapter(
             if (pdfBitmap == null || thumbnailImageView == null) {
                 return
             }
-            Glide.with(context).load(pdfBitmap).apply(ImageLoadOptions.DEFAULT).into(thumbnailImageView)
+            Glide.with(context).load(pdfBitmap).diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbnailImageView)
         }
     }
 

@@ -24,6 +24,7 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateFavoriteDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateItem
 import com.belvirix.flexcilnote.ui.publicdata.toSizeText
 import com.belvirix.flexcilnote.ui.template.TemplateFavoriteShadowImageView
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import geometry.CryptoHelper
 
 class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCallback?) :
@@ -203,7 +204,7 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
                         if (imageFile != null) {
                             if (templateImageView != null) {
                                 Glide.with(this.context).asDrawable().load(imageFile)
-                                    .e(i7.l_2.a).into(templateImageView)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(templateImageView)
                             }
                             // A cached thumbnail ends the bind here, which skips the costly copy
                             // and PDF render below.
@@ -241,7 +242,7 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
                         if (templateImageView != null) {
                             Glide.with(this.context)
                                 .load(imageBitmap)
-                                .e(i7.l_2.a)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .into(templateImageView)
                         }
                     }

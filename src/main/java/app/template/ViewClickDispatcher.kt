@@ -18,8 +18,6 @@ import com.belvirix.flexcilnote.writingView.toolbar.floating.FloatingToolContain
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.smoothpen.SmoothPenCorrectionConfigLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupShapeColorEditMenuLayout
-import com.google.android.material.datepicker.q_2
-import com.google.android.material.textfield.j_2
 
 import app.settings.ConfigManager
 import app.writing.bookmark.NonEmptyNameValidator
@@ -130,26 +128,6 @@ class ViewClickDispatcher(val type: Int, val target: Any) : View.OnClickListener
                 target.actionListener?.onRectChanged(newVisibleRect)
             }
 
-            // com.google.android.material.datepicker.q_2
-            13 -> {
-                var target = target as q_2
-                // Enables the confirm control from the current selection before the input mode
-                // flips.
-                target.l0.setEnabled(target.G1().isSelectionComplete())
-                target.j0.toggle()
-                // Y moves between 1 and 0; any other value becomes 1.
-                target.Y = if (target.Y == 1) 0 else 1
-                // The description names the mode the next click switches to, so it is read from
-                // the Y just written.
-                target.j0.setContentDescription(target.j0.getContext()
-                        .getString(if (target.Y == 1) R.string.mtrl_picker_toggle_to_calendar_input_mode else R.string.mtrl_picker_toggle_to_text_input_mode))
-                target.K1()
-            }
-            // com.google.android.material.textfield.j_2
-            else -> {
-                var target = target as j_2
-                target!!.u()
-            }
         }
     }
 }

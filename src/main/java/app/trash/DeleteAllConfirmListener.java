@@ -1,17 +1,19 @@
 package app.trash;
 
-import al.a0_2;
-
 import app.callbacks2.ProcessingResultListener;
 import app.document.core.DocumentManager;
 import app.fileitem.ItemWithParents;
 
 import java.util.List;
 
-import vl.i0_2;
-import vl.x0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import zl.q_2;
 
 public final class DeleteAllConfirmListener implements ProcessingResultListener {
 
@@ -47,7 +49,7 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
                     if (list != null) {
                         // A null items list, or a null result here, skips the removal for this
                         // pass.
-                        lastOrNull = (ItemWithParents) a0_2.y(list);
+                        lastOrNull = (ItemWithParents) CollectionsKt.lastOrNull(list);
                     } else {
                         lastOrNull = null;
                     }
@@ -58,9 +60,9 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
                         DocumentManager.removeFileItem(key);
                     }
                     trashAdapter.notifyDataSetChanged();
-                    bm.c_2 dispatcher = x0_2.a;
+                    CoroutineDispatcher dispatcher = Dispatchers.getDefault();
                     // Each pass launches a TrashDeleteAllCoroutine, which only logs an event.
-                    vl.g_2.e(i0_2.a(q_2.a), null, null, new TrashDeleteAllCoroutine(trashAdapter, null), 3);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TrashDeleteAllCoroutine(trashAdapter, null));
                 }
             }
         }

@@ -1,7 +1,5 @@
 package app.trash;
 
-import al.a0_2;
-
 import app.callbacks2.ProcessingResultListener;
 import app.document.core.DocumentManager;
 import app.fileitem.ItemHolder;
@@ -10,10 +8,14 @@ import app.fileitem.ItemWithParents;
 import java.util.ArrayList;
 import java.util.List;
 
-import vl.i0_2;
-import vl.x0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import zl.q_2;
 
 public final class DeleteConfirmListener implements ProcessingResultListener {
 
@@ -56,7 +58,7 @@ public final class DeleteConfirmListener implements ProcessingResultListener {
                 // For each collected item, the adapter is notified and a
                 // TrashDeleteSelectedCoroutine is launched, so both happen once per item, not once
                 // overall.
-                ItemHolder itemHolder2 = (ItemHolder) a0_2.B(i2, arrayList);
+                ItemHolder itemHolder2 = (ItemHolder) CollectionsKt.getOrNull(arrayList, i2);
                 if (itemHolder2 != null) {
                     DocumentManager documentManager = DocumentManager.INSTANCE;
                     String key = itemHolder2.getItem().getKey();
@@ -64,8 +66,8 @@ public final class DeleteConfirmListener implements ProcessingResultListener {
                     DocumentManager.removeFileItem(key);
                 }
                 trashAdapter.notifyDataSetChanged();
-                bm.c_2 dispatcher = x0_2.a;
-                vl.g_2.e(i0_2.a(q_2.a), null, null, new TrashDeleteSelectedCoroutine(trashAdapter, null), 3);
+                CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TrashDeleteSelectedCoroutine(trashAdapter, null));
             }
         }
         trashFragment.exitSelectionMode();

@@ -1,12 +1,11 @@
 package app.trash;
 
-import al.a0_2;
-
 import app.callbacks2.ProcessingResultListener;
 import app.document.core.DocumentManager;
 import app.fileitem.ItemWithParents;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public final class RestoreAllConfirmListener implements ProcessingResultListener {
 
@@ -40,7 +39,7 @@ public final class RestoreAllConfirmListener implements ProcessingResultListener
                 } else {
                     List<ItemWithParents> list = trashAdapter.items;
                     if (list != null) {
-                        lastOrNull = (ItemWithParents) a0_2.y(list);
+                        lastOrNull = (ItemWithParents) CollectionsKt.lastOrNull(list);
                     } else {
                         lastOrNull = null;
                     }

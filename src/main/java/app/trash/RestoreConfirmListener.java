@@ -1,8 +1,5 @@
 package app.trash;
 
-import al.a0_2;
-import al.o_2;
-
 import app.callbacks2.ProcessingResultListener;
 import app.document.core.DocumentManager;
 import app.fileitem.ItemHolder;
@@ -10,6 +7,8 @@ import app.fileitem.ItemWithParents;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 public final class RestoreConfirmListener implements ProcessingResultListener {
 
@@ -38,9 +37,9 @@ public final class RestoreConfirmListener implements ProcessingResultListener {
             ArrayList arrayList = new ArrayList();
             int length = trashAdapter.checkedStates.length;
             for (int i = 0; i < length; i++) {
-                Boolean b = o_2.m(trashAdapter.checkedStates, i);
+                Boolean b = ArraysKt.getOrNull(trashAdapter.checkedStates, i);
                 boolean isChecked = false;
-                // A null result from o_2.m counts as unchecked.
+                // A null result from getOrNull counts as unchecked.
                 if (b != null) {
                     isChecked = b.booleanValue();
                 }
@@ -61,7 +60,7 @@ public final class RestoreConfirmListener implements ProcessingResultListener {
             // Calls removeFileItem2 and notifies the adapter once per collected item. Unlike the
             // delete path, it launches no coroutine.
             for (int i2 = 0; i2 < size; i2++) {
-                ItemHolder itemHolder2 = (ItemHolder) a0_2.B(i2, arrayList);
+                ItemHolder itemHolder2 = (ItemHolder) CollectionsKt.getOrNull(arrayList, i2);
                 if (itemHolder2 != null) {
                     DocumentManager documentManager = DocumentManager.INSTANCE;
                     String key = itemHolder2.getItem().getKey();

@@ -16,13 +16,13 @@ import com.belvirix.flexcilnote.edu.R.id as ViewIds
 import com.belvirix.flexcilnote.filemanager.documents.DocsPageThumbnailImageView
 import com.belvirix.flexcilnote.ui.GridListRecyclerView
 import app.control.DrawingResources
-import app.imageload.ImageLoadOptions
 import app.drawing.model.DocumentKind
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
 import app.fileitem.ItemWithParents
 import app.callbacks2.ViewType
 import app.documents.MultiClickListener
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import geometry.FileStorage
 import geometry.TimeFormats
 
@@ -141,7 +141,7 @@ class TrashAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             if (fileItem.isDocument()) {
                 Glide.with(context)
                     .load(fileItem.getThumbnailPath())
-                    .e(ImageLoadOptions.DEFAULT)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(thumbnailView as ImageView)
             } else {
                 thumbnailView!!.setImageResource(R.mipmap.ic_default_pdf_thumb)

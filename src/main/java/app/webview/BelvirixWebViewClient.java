@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import kotlin.text.q_2;
+import kotlin.text.StringsKt;
 
 public final class BelvirixWebViewClient extends WebViewClient {
     public PageCallback listener;
@@ -19,7 +19,7 @@ public final class BelvirixWebViewClient extends WebViewClient {
         var strUrl = request != null ? request.getUrl() : null;
         var url = strUrl != null ? strUrl.toString() : null;
         // Returning false lets the WebView itself load null, http and https URLs.
-        if (url == null || q_2.x(url, "http://", false) || q_2.x(url, "https://", false)) {
+        if (url == null || StringsKt.startsWith(url, "http://", false) || StringsKt.startsWith(url, "https://", false)) {
             return false;
         }
 

@@ -22,7 +22,8 @@ import app.render.RootRenderNode
 import app.render.SelectionBounds
 import app.render.TextRenderNode
 import com.belvirix.androidpdfium.util.PDFObjectItem
-import geometry.GeometryUtils
+import geometry.normalizeRect
+import geometry.unionRects
 import java.lang.ref.WeakReference
 import le.AuthErrorMessages
 import le.BaseShape
@@ -35,7 +36,7 @@ import le.FontEntry
 import le.LineGrouper
 import le.ObjectRegion
 import le.TextBlock
-import xe.PdfDocumentHolder
+import app.pdf.document.PdfDocumentHolder
 
 /**
  * Pulls words and lines from a PDF page's text layer, groups lines into text blocks, attaches
@@ -86,7 +87,7 @@ class PdfPageLayoutExtractor {
      * line is read, it runs buildLayout and returns that result. A null document returns an empty
      * Result with nextLine of -1.
      */
-    fun extract(
+    fun extractTextPage(
         pdfiumFileItem: PdfDocumentHolder?,
         pageIndex: Int,
         pageNumber: Int,
@@ -105,7 +106,7 @@ class PdfPageLayoutExtractor {
         
         if (textPage != null) {
             val pageWidth = devicePageSize.width
-            val lineCount = textPage.lineCount
+            val lineCount = textPage.getLineCount()
             var lineCounter = 0
             
             // lineCounter counts this call's lines only, so a resumed call gets a fresh budget of
@@ -129,7 +130,7 @@ class PdfPageLayoutExtractor {
                     if (FileHelper.isCancelled) break
                     // Each word re-fetches the page and takes the shared lock, so native access
                     // never overlaps other threads between words.
-                    val pdfLibHandler = textPage.ptr
+                    val pdfLibHandler = textPage.getPtr()
                     val docView = if (!FileHelper.isCancelled) pdfiumFileItem.getPage(pageIndex) else null
                     val pdPageItem = docView?.let {
                         synchronized(PdfDocumentHolder.lock) {
@@ -161,7 +162,7 @@ class PdfPageLayoutExtractor {
                             (wordBounds.width / pageWidth) + newLeft,
                             (wordBounds.height / pageWidth) + newTop
                         )
-                        fontEntry.bounds = GeometryUtils.normalizeRect(entryBounds)
+                        fontEntry.bounds = normalizeRect(entryBounds)
                         fontEntry.index = wordIdx
                         fontEntry.type = DocKeyRunnable.TEXT.value
                         fontEntry.position = PointF(pdPageItem.posx / pageWidth, pdPageItem.posy / pageWidth)
@@ -179,7 +180,7 @@ class PdfPageLayoutExtractor {
                             wordBounds.width + wordBounds.x,
                             wordBounds.height + wordBounds.y
                         )
-                        fontEntry.origBounds = GeometryUtils.normalizeRect(origBounds)
+                        fontEntry.origBounds = normalizeRect(origBounds)
                         fontEntry.space = pdPageItem.space
                         fontEntry.linked = pdPageItem.linkedWordBetweenLine
                         
@@ -209,8 +210,8 @@ class PdfPageLayoutExtractor {
                                 } else {
                                     ""
                                 }
-                            fontEntry.bold = pdPageItem.fontStyle.isBold() != 0
-                            fontEntry.italic = pdPageItem.fontStyle.isItalic() != 0
+                            fontEntry.bold = pdPageItem.fontStyle.isBold != 0
+                            fontEntry.italic = pdPageItem.fontStyle.isItalic != 0
                             
                             // The font name is a fallback for bold and italic when the style flags
                             // do not report them, matched case-sensitively on "Bold" and "Italic".
@@ -230,7 +231,7 @@ class PdfPageLayoutExtractor {
                         }
                         
                         state.unionBounds = state.unionBounds?.let {
-                            GeometryUtils.union(it, fontEntry.bounds)
+                            unionRects(it, fontEntry.bounds)
                         } ?: fontEntry.bounds
                         
                         if (!pdPageItem.space) {
@@ -743,22 +744,22 @@ class PdfPageLayoutExtractor {
                             } else {
                                 var isStyleChanged = false
                                 val currentSelectionFlag = SelectionFlags().apply {
-                                    title = cFontEntry.baseFontName
-                                    text = cFontEntry.fontFaceName
-                                    visible = cFontEntry.bold
-                                    locked = cFontEntry.italic
-                                    mode = cFontEntry.fillColor
+                                    primaryText = cFontEntry.baseFontName
+                                    secondaryText = cFontEntry.fontFaceName
+                                    primaryFlag = cFontEntry.bold
+                                    secondaryFlag = cFontEntry.italic
+                                    value = cFontEntry.fillColor
                                 }
                                 
                                 // A new span starts whenever the font name, face, bold, italic or
                                 // color changes. The first styled word sets the span's style.
                                 aSpanString.style?.let {
                                     val aStyle = currentSelectionFlag
-                                    if (aStyle.text != it.text ||
-                                        aStyle.mode != it.mode ||
-                                        aStyle.visible != it.visible ||
-                                        aStyle.locked != it.locked ||
-                                        aStyle.title != it.title) {
+                                    if (aStyle.secondaryText != it.secondaryText ||
+                                        aStyle.value != it.value ||
+                                        aStyle.primaryFlag != it.primaryFlag ||
+                                        aStyle.secondaryFlag != it.secondaryFlag ||
+                                        aStyle.primaryText != it.primaryText) {
                                         isStyleChanged = true
                                     }
                                 }

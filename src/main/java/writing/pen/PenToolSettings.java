@@ -2,6 +2,8 @@ package writing.pen;
 
 import app.drawing.model.ShapeType;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import i8.PenItem;
 
 import java.util.ArrayList;
@@ -11,21 +13,21 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PenToolSettings {
 
-    @gk.a_2
-    @gk.c_2("autoDeselect")
+    @Expose
+    @SerializedName("autoDeselect")
     private boolean autoDeselect;
 
     @NotNull
-    @gk.a_2
-    @gk.c_2("pens")
+    @Expose
+    @SerializedName("pens")
     private List<PenItem> pens = new ArrayList();
 
-    @gk.a_2
-    @gk.c_2("eraserWidth")
+    @Expose
+    @SerializedName("eraserWidth")
     private float eraserWidth = 30.0f;
 
-    @gk.a_2
-    @gk.c_2("shapeLastMode")
+    @Expose
+    @SerializedName("shapeLastMode")
     private int shapeLastMode = ShapeType.shape.getValue();
 
     public final boolean isAutoDeselect() {

@@ -1,5 +1,7 @@
 package writing.pen;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum StrokeMode {
@@ -7,7 +9,7 @@ public enum StrokeMode {
     PEN(1),
     ZIGZAG(2);
 
-    private static final gl.a_2 entries = gl.b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     /**
@@ -19,7 +21,7 @@ public enum StrokeMode {
     }
 
     @NotNull
-    public static gl.a_2<StrokeMode> getEntries() {
+    public static EnumEntries<StrokeMode> getEntries() {
         return entries;
     }
 

@@ -1,18 +1,20 @@
 package writing.pen;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
 public final class ToolVisibilitySettings {
-    @gk.a_2
-    @gk.c_2("visibleCount")
+    @Expose
+    @SerializedName("visibleCount")
     private int visibleCount;
 
     @NotNull
-    @gk.a_2
-    @gk.c_2("toolItem")
+    @Expose
+    @SerializedName("toolItem")
     private List<Integer> toolItems = new ArrayList();
 
     public final int getVisibleCount() {

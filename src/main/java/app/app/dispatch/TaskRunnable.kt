@@ -21,9 +21,6 @@ import com.belvirix.flexcilnote.writingView.WritingFragment
 import com.belvirix.flexcilnote.writingView.gesture.GestureConnectorView
 import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
-import com.google.android.material.datepicker.c0_2
-import com.google.android.material.datepicker.d_2
-import com.google.firebase.messaging.FirebaseMessaging
 import copyright.CopyrightChecker
 import app.drawing.model.DropAction
 import creation.DocumentCreatingEvent
@@ -39,7 +36,6 @@ import pdfview.PdfView
 import rendering.RenderPart
 import app.popup.listener.NavigationAdapter
 import app.popup.listener.SideNavigationFragment
-import tasks.CompletionTask
 import threads.DelegatingFuture
 import threads.PriorityThreadFactory
 import java.util.Collections
@@ -182,8 +178,8 @@ class TaskRunnable(
                     if (documentId != null) {
                         // If the layout manager is null both bounds fall back to 0, so only
                         // position 0 is checked.
-                        val first = sideNavigationFragment.navLayoutManager?.V0() ?: 0
-                        val last = sideNavigationFragment.navLayoutManager?.W0() ?: 0
+                        val first = sideNavigationFragment.navLayoutManager?.findFirstVisibleItemPosition() ?: 0
+                        val last = sideNavigationFragment.navLayoutManager?.findLastVisibleItemPosition() ?: 0
                         // Only holders currently bound in this inclusive range are searched; a
                         // page scrolled off screen is not reloaded here.
                         for (position in first..last) {
@@ -246,24 +242,6 @@ class TaskRunnable(
                 val ex = argument as ExceptionInfo
                 handler.pdfView.onError(ex)
             }
-            17 -> {
-                val watcher = target as d_2
-                val formatString = argument as String
-                val textInputLayout = watcher.a
-                val context = textInputLayout.context
-                val invalidFormat = context.getString(R.string.mtrl_picker_invalid_format)
-                val useFormat = context.getString(R.string.mtrl_picker_invalid_format_use)
-                // Spaces become non-breaking spaces (U+00A0) so the format hint is not wrapped
-                // mid-pattern in the error text.
-                val useLine = String.format(useFormat, formatString.replace(' ', '\u00a0'))
-                val exampleFormat = context.getString(R.string.mtrl_picker_invalid_format_example)
-                val today = Date(c0_2.f().timeInMillis)
-                // The error has three lines: the invalid-format message, the expected pattern, and
-                // today's date formatted as an example.
-                textInputLayout.error = invalidFormat + "\n" + useLine + "\n" +
-                    String.format(exampleFormat, watcher.c.format(today).replace(' ', '\u00a0'))
-                watcher.a()
-            }
             18 -> {
                 val threadFactory = target as PriorityThreadFactory
                 val runnable = argument as Runnable
@@ -283,17 +261,6 @@ class TaskRunnable(
                     runnable.run()
                 } catch (e: Exception) {
                     completer.setException(e)
-                }
-            }
-            else -> {
-                val messaging = target as FirebaseMessaging
-                val completionTask = argument as CompletionTask<String>
-                try {
-                    // Any exception from the call is passed to the completion task, so it always
-                    // ends with either a result or an exception.
-                    completionTask.setResult(messaging.a())
-                } catch (e: Exception) {
-                    completionTask.setException(e)
                 }
             }
         }

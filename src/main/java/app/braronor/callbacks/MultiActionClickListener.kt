@@ -7,9 +7,9 @@ import app.pdf.session.CacheRegistry
 import com.belvirix.flexcilnote.pdfNavigation.NavFilesAdapter
 import com.belvirix.flexcilnote.ui.modalpopup.TimePickerConfirmPopupContentsLayout
 import com.belvirix.flexcilnote.ui.slideup.FileItemTreeAdapter
-import vl.g_2
-import vl.i0_2
-import vl.x0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * A multi-purpose click listener that handles different types of interaction based on the provided mode.
@@ -61,13 +61,7 @@ class MultiActionClickListener(
                 // The progress bar is shown before the save task is queued, so the task itself is
                 // left to hide it.
                 mainView.progressBar?.visibility = View.VISIBLE
-                g_2.e(
-                    i0_2.a(x0_2.c),
-                    null,
-                    null,
-                    TimePickerConfirmPopupContentsLayout.ConfirmTimeSaveTask(mainView, pickerHour, pickerMinute, null),
-                    3
-                )
+                CoroutineScope(Dispatchers.IO).launch(block = TimePickerConfirmPopupContentsLayout.ConfirmTimeSaveTask(mainView, pickerHour, pickerMinute, null))
             }
             else -> {
                 // Mode else: FileItem Tree View Click (FileItemTreeAdapter)

@@ -4,6 +4,7 @@ import app.fileitem.FileItem;
 
 import java.util.Comparator;
 import java.util.List;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Items without children count as zero, so they sort with empty folders.
@@ -23,6 +24,6 @@ public final class AscendingByChildCountComparator<T> implements Comparator {
             secondCount = children2.size();
         }
         // Fewest children first.
-        return cl.a_2.a(firstCount, Integer.valueOf(secondCount));
+        return ComparisonsKt.compareValues(firstCount, Integer.valueOf(secondCount));
     }
 }

@@ -4,6 +4,7 @@ import app.fileitem.FileItem;
 
 import java.util.Comparator;
 import java.util.List;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class DescendingByChildCountComparator<T> implements Comparator {
     @Override
@@ -21,6 +22,6 @@ public final class DescendingByChildCountComparator<T> implements Comparator {
             secondCount = children2.size();
         }
         // Most children first; a null child list counts as zero.
-        return cl.a_2.a(firstCount, Integer.valueOf(secondCount));
+        return ComparisonsKt.compareValues(firstCount, Integer.valueOf(secondCount));
     }
 }

@@ -3,11 +3,12 @@ package app.document.core;
 import app.fileitem.FileItem;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class DescendingByCreateDateComparatorB<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Newest created first, same order as the A variant.
-        return cl.a_2.a(((FileItem) b).getCreateDate(), ((FileItem) a).getCreateDate());
+        return ComparisonsKt.compareValues(((FileItem) b).getCreateDate(), ((FileItem) a).getCreateDate());
     }
 }

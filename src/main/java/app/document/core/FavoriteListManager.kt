@@ -6,12 +6,13 @@ import app.fileitem.FileItem
 import app.fileitem.ItemListWrapper
 import com.belvirix.flexciljsonmodel.jsonmodel.fileitem.JBelvirixDocumentListAdapter
 import com.google.gson.GsonBuilder
+import com.google.gson.annotations.Expose
 import geometry.FileStorage
 import java.io.File
 import java.io.FileReader
 
 class FavoriteListManager {
-    @gk.a_2(deserialize = false, serialize = false)
+    @Expose(deserialize = false, serialize = false)
     var listener: FavoriteChangeListener? = null
     var items: MutableList<FileItem> = ArrayList()
 

@@ -3,16 +3,18 @@ package app.document.core
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.data.JBelvirixRecentListAdapter
 import com.google.gson.GsonBuilder
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
 import java.io.FileReader
 
 class FileCacheManager {
-    @gk.a_2(deserialize = false, serialize = false)
+    @Expose(deserialize = false, serialize = false)
     var listener: CacheListener? = null
 
-    @gk.a_2
-    @gk.c_2("listKeys")
+    @Expose
+    @SerializedName("listKeys")
     private var recentKeys: MutableList<String> = ArrayList()
 
     interface CacheListener {

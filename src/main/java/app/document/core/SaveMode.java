@@ -1,5 +1,7 @@
 package app.document.core;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum SaveMode {
@@ -13,11 +15,11 @@ public enum SaveMode {
     CHECK_BLACKLIST(3),
     PASS_BLACKLIST(4);
     
-    private static final gl.a_2<SaveMode> $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries<SaveMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     @NotNull
-    public static gl.a_2<SaveMode> getEntries() {
+    public static EnumEntries<SaveMode> getEntries() {
         return $ENTRIES;
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 
 import kotlin.Pair;
 
+import kotlin.collections.CollectionsKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -88,7 +89,7 @@ public final class SearchCache {
                         isPdfText = false;
                     }
                     if (isPdfText) {
-                        PdfSearchResult pdfSearchResult = (PdfSearchResult) al.a0_2.B(localIndex, results);
+                        PdfSearchResult pdfSearchResult = (PdfSearchResult) CollectionsKt.getOrNull(results, localIndex);
                         highlightItem = new HighlightItem(HighlightItem.Type.PDFTEXT, pdfSearchResult, null);
                     } else {
                         // Clamped at zero so the text box index cannot go negative.
@@ -96,7 +97,7 @@ public final class SearchCache {
                         List<TextBoxSearchResult> list = pageSearchResult.extraResults;
                         TextBoxSearchResult textBoxResult = null;
                         if (list != null) {
-                            textBoxResult = (TextBoxSearchResult) al.a0_2.B(max, list);
+                            textBoxResult = (TextBoxSearchResult) CollectionsKt.getOrNull(list, max);
                         }
                         highlightItem = new HighlightItem(HighlightItem.Type.TEXTBOX, null, textBoxResult);
                     }

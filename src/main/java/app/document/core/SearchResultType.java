@@ -1,5 +1,7 @@
 package app.document.core;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -11,10 +13,10 @@ public enum SearchResultType {
     PdfAnnotation,
     BelvirixObject;
     
-    private static final gl.a_2<SearchResultType> $ENTRIES = gl.b_2.a(values());
+    private static final EnumEntries<SearchResultType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static gl.a_2<SearchResultType> getEntries() {
+    public static EnumEntries<SearchResultType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -3,6 +3,7 @@ package app.document.core;
 import android.util.Log;
 
 import java.io.File;
+import kotlin.io.FilesKt;
 
 /**
  * Logs the result of the call on the root directory.
@@ -16,6 +17,6 @@ public final class UserRootDirDeleter implements Runnable {
 
     @Override
     public final void run() {
-        Log.d("Docu", "userRootDir Delete : " + kl.i_2.d(this.rootDir));
+        Log.d("Docu", "userRootDir Delete : " + FilesKt.deleteRecursively(this.rootDir));
     }
 }

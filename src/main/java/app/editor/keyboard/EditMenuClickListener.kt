@@ -3,9 +3,9 @@ package app.editor.keyboard
 import android.view.View
 import app.editing.TextBoxEditText
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
+import com.google.gson.stream.JsonWriter
 import geometry.FileStorage
 import java.io.StringWriter
-import json.JsonWriter
 
 class EditMenuClickListener(
     val menuLayout: EditTextKeyboardCustomMenuLayout,

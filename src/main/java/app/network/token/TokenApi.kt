@@ -1,7 +1,7 @@
 package app.network.token
 
 import app.network.result.Result
-import com.google.gson.k_2
+import com.google.gson.JsonObject
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.POST
@@ -12,8 +12,8 @@ interface TokenApi {
      * payload themselves.
      */
     @POST("token")
-    suspend fun postToken(@Body body: k_2): Result<k_2>
+    suspend fun postToken(@Body body: JsonObject): Result<JsonObject>
 
     @DELETE("token")
-    suspend fun deleteToken(@Body body: k_2): Result<k_2>
+    suspend fun deleteToken(@Body body: JsonObject): Result<JsonObject>
 }

@@ -1,17 +1,18 @@
 package app.platform.recording;
 
-import al.a0_2;
-
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
 
 import java.util.List;
 
-import vl.g_2;
-import vl.i0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import zl.q_2;
 
 public final class RecordingConfigListener extends AudioManager.AudioRecordingCallback {
     public final AudioRecorder recorder;
@@ -28,7 +29,7 @@ public final class RecordingConfigListener extends AudioManager.AudioRecordingCa
         // silenced flag unchanged.
         super.onRecordingConfigChanged(list);
         if (list != null) {
-            AudioRecordingConfiguration configuration = a0_2.A(list);
+            AudioRecordingConfiguration configuration = CollectionsKt.firstOrNull(list);
             if (configuration != null) {
                 if (configuration.isClientSilenced()) {
                     // The flag is set before the toast is posted, so it is already true when the
@@ -36,7 +37,7 @@ public final class RecordingConfigListener extends AudioManager.AudioRecordingCa
                     this.recorder.silenced = true;
                     // Launches the toast on the main dispatcher; the return stops execution before
                     // the flag reset below.
-                    g_2.e(i0_2.a(q_2.a), null, null, new SilencedToastAction(this.context, null), 3);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SilencedToastAction(this.context, null));
                     return;
                 }
                 // Reached only when the client is not silenced, so recording is audible again.

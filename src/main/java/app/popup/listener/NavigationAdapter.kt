@@ -93,7 +93,7 @@ class NavigationAdapter(
         selectedPosition = position
         // Can be null when the item is not laid out, in which case the old frame is cleared and no
         // new one drawn.
-        val v = layoutManager.t(position)
+        val v = layoutManager.findViewByPosition(position)
         val selectedLayout = v?.findViewById<NavigationShadowItemLayout>(R.id.id_nav_item_container)
         v?.let {
             selectedLayout?.setDrawSelectedFrame(true)

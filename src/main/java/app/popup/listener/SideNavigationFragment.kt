@@ -1,6 +1,5 @@
 package app.popup.listener
 
-import al.ArrayUtils2
 import androidx.appcompat.app.u_2
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.GridLayoutManager
@@ -248,7 +247,7 @@ class SideNavigationFragment : SideFragmentBase() {
                 val document = fileItem.getDocument() ?: return false
                 val info = PdfPageMovingInfo(
                     curFileItemKey,
-                    ArrayUtils2.mutableListOf(arrayOf(pageKey))
+                    mutableListOf(pageKey)
                 )
                 // Analytics failures are logged and ignored so they cannot block the move.
                 try {

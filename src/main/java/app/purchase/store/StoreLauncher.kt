@@ -81,8 +81,8 @@ object StoreLauncher {
         // Called right after starting the activity so the store slides up from the bottom instead
         // of using the default transition.
         activity.overridePendingTransition(
-            com.amplifyframework.core.R.anim.design_bottom_sheet_slide_in,
-            com.amplifyframework.core.R.anim.design_bottom_sheet_slide_out
+            com.google.android.material.R.anim.design_bottom_sheet_slide_in,
+            com.google.android.material.R.anim.design_bottom_sheet_slide_out
         )
     }
 }

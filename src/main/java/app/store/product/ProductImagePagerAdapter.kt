@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
 import com.bumptech.glide.request.target.Target
 import com.belvirix.flexcilnote.edu.R
@@ -37,7 +38,7 @@ class ProductImagePagerAdapter(_context: Context, imgList: List<Any>) :
                 .load(data)
                 .override(Target.SIZE_ORIGINAL)
                 .transition(withCrossFade(300))
-                .diskCacheStrategy(i7.l_2.c)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .listener(ElveTiaHost(this))
                 .into(ivProductBg)
         }else if(data is Int)

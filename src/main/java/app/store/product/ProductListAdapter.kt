@@ -16,6 +16,7 @@ import app.purchase.store.ProductDetailsItem
 import app.purchase.store.StoreLauncher
 import app.sticker.StickerProviderHolder
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
 import com.bumptech.glide.request.target.Target
 import com.belvirix.flexcilnote.edu.R
@@ -146,7 +147,7 @@ class ProductListAdapter (): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         Glide.with(context).load(item.prodBackgroundList[0])
             .override(Target.SIZE_ORIGINAL)
             .transition(withCrossFade(300))
-            .diskCacheStrategy(i7.l_2.c)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .listener(CategoryLevel())
             .into(ivProdBg)
         val description = item.prodDesc.getOrNull(0)

@@ -1,16 +1,11 @@
 package app.ui.actions
 
-import android.os.Build
 import android.view.View
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.writingView.toolbar.floating.FloatingToolContainer
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
-import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.ProxyNotificationInitializer
-import com.google.firebase.messaging.ProxyNotificationPreferences
-import executors.TaskExecutor
 import save.DeferredRunnableHolder
 import listeners.ActionListener
 import writing.pen.PenDrawingView
@@ -62,31 +57,6 @@ class SwitchingRunnable(private val kind: Int, private val target: Any?) : Runna
             7 -> {
                 val callback = target as ActionListener?
                 callback?.onAction()
-            }
-
-            else -> {
-                val messaging = target as FirebaseMessaging
-                val context = messaging.context
-                // Proxy notifications are set up before the retention flag is synced.
-                ProxyNotificationInitializer.initialize(context)
-                val isAutoInitEnabled = messaging.isAutoInitEnabled
-                // Retention syncing is only done on API level 29 and above.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    val preferences = ProxyNotificationPreferences.getPreference(context)
-                    // Only ask the service again when the stored retention flag differs
-                    if (!(preferences.contains("proxy_retention") && preferences.getBoolean("proxy_retention", false) == isAutoInitEnabled)) {
-                        messaging.gmsRpc.rpc.setRetainProxiedNotifications(isAutoInitEnabled)
-                            .addOnSuccessListener(TaskExecutor(3)) {
-                                // The flag is stored only after the call succeeds, so a failed
-                                // call is retried on the next run.
-                                preferences.edit().putBoolean("proxy_retention", isAutoInitEnabled).apply()
-                            }
-                    }
-                }
-                // The auto-init setting is read again rather than reusing the earlier value.
-                if (messaging.isAutoInitEnabled) {
-                    messaging.startSyncIfNecessary()
-                }
             }
         }
     }

@@ -26,9 +26,6 @@ import com.belvirix.flexcilnote.writingView.ScaleLockLayout
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
 import com.belvirix.flexcilnote.writingView.belradex.search.SearchContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.scroll.PDFPageNumberInfoLayout
-import com.google.android.material.carousel.CarouselLayoutManager
-import com.google.android.material.textfield.TextInputLayout
-import com.google.android.material.textfield.j_2
 import writing.pen.PenDrawingView
 
 /**
@@ -160,21 +157,6 @@ class UiTaskRunnable(
             15 -> {
                 val layout = target as PDFPageNumberInfoLayout
                 layout.hideInfo()
-            }
-            16 -> {
-                val manager = target as CarouselLayoutManager
-                manager.f1()
-            }
-            18 -> {
-                val helper = target as j_2
-                // The popup's current showing state is passed to t and also stored in m.
-                var isShowing = helper.h.isPopupShowing()
-                helper.t(isShowing)
-                helper.m = isShowing
-            }
-            else -> {
-                val layout = target as TextInputLayout
-                layout.d.requestLayout()
             }
         }
     }

@@ -39,14 +39,14 @@ class TemplateClickListener(
                 val layoutManager: LinearLayoutManager = adapter.layoutManager
                 // Only visible rows are updated; rows bound later must set their own selected
                 // state.
-                val firstVisiblePosition: Int = layoutManager.V0()
-                val lastVisiblePosition: Int = layoutManager.W0()
+                val firstVisiblePosition: Int = layoutManager.findFirstVisibleItemPosition()
+                val lastVisiblePosition: Int = layoutManager.findLastVisibleItemPosition()
 
                 // 可視区域の項目から選択表示を処理する
                 for (i in firstVisiblePosition..lastVisiblePosition) {
                     // A position in the visible range can still have no attached view, so null is
                     // skipped.
-                    val itemView: View? = layoutManager.t(i)
+                    val itemView: View? = layoutManager.findViewByPosition(i)
                     if (itemView != null) {
                         val textView =
                             itemView.findViewById<View?>(R.id.id_template_size_textview) as? TextView

@@ -1,6 +1,5 @@
 package app.writing.callbacks
 
-import al.o_2
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 
@@ -26,8 +25,8 @@ class PdfViewUpdateRunnable(val pdfView: AnnotationPDFView, val mode: Int) : Run
                 val displayPageIndexes = pdfView.getDisplayPageIndexes()
                 // With no pages on screen, both ends fall back to the current page, so the loop
                 // below still covers one page.
-                val firstIndex = o_2.l(displayPageIndexes) ?: pdfView.currentPage
-                val endIndex = o_2.q(displayPageIndexes) ?: pdfView.currentPage
+                val firstIndex = displayPageIndexes.firstOrNull() ?: pdfView.currentPage
+                val endIndex = displayPageIndexes.lastOrNull() ?: pdfView.currentPage
 
                 // Popup notes skip navigation so the main document's position stays as it is.
                 if(!pdfView._isPopupNote) {

@@ -3,7 +3,7 @@ package app.writing.listeners
 import android.widget.Toast
 import app.audio.AudioPlayer
 import app.audio.TimeComparator
-import app.collection.ArrayMap2
+import androidx.collection.ArrayMap
 import app.pagestore.PageCacheManager
 import app.settings.ConfigManager
 import app.sync.SyncTimeItem
@@ -82,10 +82,10 @@ class AudioPlayerControlListener(val t: WritingFragment) :
 
             val seconds = threshold / 1000.0
             var curDocKey = AudioPlayer.docKey
-            var docKeyItems: ArrayMap2<String, List<SyncTimeItem>>? = null
+            var docKeyItems: ArrayMap<String, List<SyncTimeItem>>? = null
 
             AudioPlayer.findAudio(audioKey)?.let { audio ->
-                val speakItems = ArrayMap2<String, List<SyncTimeItem>>()
+                val speakItems = ArrayMap<String, List<SyncTimeItem>>()
 
                 audio.syncData?.documents?.let {
                     it.forEach { docItem ->

@@ -3,6 +3,11 @@ package app.writing.listeners;
 import cloudsync.CloudSyncObserver;
 
 import com.belvirix.flexcilnote.writingView.WritingFragment;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Reacts only to sync completion; start and failure events do nothing.
@@ -21,7 +26,7 @@ public final class SyncCompletionCallback implements CloudSyncObserver {
     @Override
     public void onSynchronizeCompletion() {
         // Launches SyncCompletionToastCoroutine to show the completion toast.
-        vl.g_2.e(vl.i0_2.a(zl.q_2.a), null, null, new SyncCompletionToastCoroutine(this.fragment, null), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SyncCompletionToastCoroutine(this.fragment, null));
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceVie
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTextMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout
 import com.google.android.material.sidesheet.SideSheetBehavior
-import com.google.firebase.messaging.c0_2
 import pdf.gesture.PdfGestureHandler
 import ue.ActionListener
 import writing.pen.PenManager
@@ -136,29 +135,6 @@ class ViewActionRunnable(
                     if (state == 2) {
                         behavior.t(runnable.a)
                     }
-                }
-            }
-            else -> {
-                // Store the queued values as one separator-joined string
-                val store = target as c0_2
-                val values = store.d
-                // Locked on the value collection so it is not changed while being joined.
-                synchronized(values) {
-                    val editor = store.a.edit()
-                    val key = store.b
-                    
-                    val sb = StringBuilder()
-                    val valuesIter = values.iterator()
-                    while (valuesIter.hasNext()) {
-                        sb.append(valuesIter.next())
-                        // The separator is appended after every value, trailing one included; e.g.
-                        // a, b with "," gives "a,b,".
-                        sb.append(store.c)
-                    }
-                    
-                    val valueString = sb.toString()
-                    // commit writes synchronously, so the string is stored when this returns.
-                    editor.putString(key, valueString).commit()
                 }
             }
         }

@@ -9,7 +9,6 @@ import com.belvirix.flexcilnote.writingView.toolbar.WritingToolbarLayout
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenButtonListView
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout
-import com.google.firebase.messaging.FirebaseMessaging
 import app.popup.listener.SideNavigationFragment
 import app.menu.MenuActionDispatcher
 import app.ui.callbacks.ActionListener
@@ -123,37 +122,9 @@ class ViewTaskRunnable(val type: Int, val obj: Any?) : java.lang.Runnable {
                     this.mainHandler.execute(MenuActionDispatcher(9, this))
                 }
             }
-            12 -> {
-                (obj as com.google.android.material.textfield.c_2).t(true)
-            }
-            13 -> {
-                (obj as com.google.android.material.timepicker.d_2).z()
-            }
 
             14 -> {
                 (obj as SnackbarController).update(false)
-            }
-
-            15 -> {
-                val messaging = obj as FirebaseMessaging
-                val autoInit = messaging.f
-                // The lock on autoInit guards reading the flag; with no explicit setting the value
-                // from messaging.a.h() is used.
-                val enabled = synchronized(autoInit) {
-                    autoInit.a()
-                    autoInit.c ?: messaging.a.h()
-                }
-                if (enabled) {
-                    messaging.g()
-                }
-            }
-
-            else -> {
-                // Logs a timeout for the bound request and completes its task with null so waiters
-                // are released.
-                val bindRequest = obj as com.google.firebase.messaging.o0_2.a_2
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + bindRequest.a.getAction() + " finishing.")
-                bindRequest.b.complete(null)
             }
         }
     }

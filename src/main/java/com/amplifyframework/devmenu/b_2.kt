@@ -136,11 +136,11 @@ class b_2(
                 // Walks every child between the two positions returned by V0 and W0, inclusive,
                 // refreshing the selected state against the size the listener now reports; when
                 // first exceeds last nothing is visited.
-                var first = layoutManager.V0()
-                val last = layoutManager.W0()
+                var first = layoutManager.findFirstVisibleItemPosition()
+                val last = layoutManager.findLastVisibleItemPosition()
                 if (first <= last) {
                     while (true) {
-                        val viewChild = layoutManager.t(first)
+                        val viewChild = layoutManager.findViewByPosition(first)
                         if (viewChild != null) {
                                 val childView = viewChild.findViewById<View>(R.id.id_fontsize_textview) as? TextView
                             if (childView != null) {

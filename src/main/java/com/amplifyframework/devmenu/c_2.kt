@@ -19,9 +19,6 @@ import app.filemanager.option.AnalyticsEvent
 import app.processing.listener.RecentFavoriteFragment
 import app.pdf.settings.AppSettings
 import app.sticker.StickerProviderHolder
-import vl.g_2
-import vl.i0_2
-import vl.x0_2
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCFindPasswordLayout
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCNetworkStateView
@@ -56,6 +53,9 @@ import com.belvirix.flexcilnote.ui.modalpopup.password.DocumentPasswordLayout
 import com.belvirix.flexcilnote.ui.slideup.FileItemSelectorLayout
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Shared click listener; [kind] selects which handler runs against [target].
@@ -355,13 +355,9 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
 
                     val request = EduDDayPostRequest(title, msg, isShowMsg, timeStamp)
 
-                    g_2.e(
-                        i0_2.a(
-                            x0_2.c
-                        ), null, null, DDaySettingCompleteTask(
+                    CoroutineScope(Dispatchers.IO).launch(block = DDaySettingCompleteTask(
                             this, request, null
-                        ), 3
-                    )
+                        ))
                 }
             }
 

@@ -586,7 +586,7 @@ class PdfAnnotation {
 
   fun getInkList(): List<List<PointF>>? {
     val inkList = PdfLibrary.nativeAnnotGetInkList(annotPtr)
-    return inkList?.map {
+    return inkList?.filterNotNull()?.map {
       val points = ArrayList<PointF>()
       // The native ink list holds interleaved x, y pairs. An odd trailing value would be read past
       // the end of the array.
@@ -696,7 +696,7 @@ class PdfAnnotation {
     if (dest == 0.toLong()) {
       return null
     }
-    return PdfDestination(document = this.document, destination = dest)
+    return PdfDestination(document = this.document, pointer = dest)
   }
 
   fun getStringValue(key: String): String? {
@@ -872,7 +872,7 @@ class PdfAnnotation {
       if (borderWidth > 0f) {
         val pathEffect: DashPathEffect?
         val dashArray = this.getDashArray()
-        if (this.getBorderStyle() == PdfAnnotationBorderStyle.DASHED && !dashArray.isNullOrEmpty()) {
+        if (this.getBorderStyle() == PdfAnnotationBorderStyle.DASHED && dashArray != null && dashArray.isNotEmpty()) {
           var dashesAndGaps = dashArray
           // A one-entry dash array is doubled so the dash and the gap are equal, e.g. [3] becomes
           // [3, 3], because DashPathEffect needs at least two intervals.

@@ -1,7 +1,7 @@
 package com.belvirix.androidpdfium
 
 class PdfBookmark internal constructor(private val document: PdfDocument, internal var pointer: Long, internal var parent: PdfBookmark?) {
-    internal var children: List<PdfBookmark> = mutableListOf()
+    internal var children: MutableList<PdfBookmark> = mutableListOf()
 
     /**
      * Equality compares native pointers only, so separate wrappers of one bookmark are equal.

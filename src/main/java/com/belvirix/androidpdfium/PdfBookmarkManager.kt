@@ -129,7 +129,7 @@ class PdfBookmarkManager(val document: PdfDocument) {
         val bookmarkPointer = PdfLibrary.nativeBookmarkCreateNew(document.pointer, 0)
         if (bookmarkPointer == 0L) { return null }
 
-        val bookmarkSuccess = PdfLibrary.nativeBookmarkSetAction(bookmarkPointer, document.pointer, actionPointer)
+        val bookmarkSuccess = PdfLibrary.nativeBookmarkSetAction(document.pointer, bookmarkPointer, actionPointer)
         if (!bookmarkSuccess) { return null }
 
         val bookmark = PdfBookmark(this.document, bookmarkPointer, rootBookmark)
@@ -144,7 +144,7 @@ class PdfBookmarkManager(val document: PdfDocument) {
      */
     fun bookmarkForPage(pageIndex: Int): PdfBookmark? {
         return findInTree { bookmark: PdfBookmark ->
-            val destination = bookmark.destination ?: bookmark.action?.destination
+            val destination = bookmark.getDestination() ?: bookmark.getAction()?.getDestination()
             destination != null && destination.pageIndex == pageIndex
         }
     }
@@ -166,7 +166,7 @@ class PdfBookmarkManager(val document: PdfDocument) {
         }
 
         if (action != null) {
-            val actionSetSuccess = PdfLibrary.nativeBookmarkSetAction(newBookmarkPtr, document.pointer, action.pointer)
+            val actionSetSuccess = PdfLibrary.nativeBookmarkSetAction(document.pointer, newBookmarkPtr, action.pointer)
             // Returning here leaves the created native bookmark in the document without a matching
             // node in the tree.
             if (!actionSetSuccess) {
@@ -219,7 +219,7 @@ class PdfBookmarkManager(val document: PdfDocument) {
      */
     fun removeBookmarksForPage(pageIndex: Int) {
         removeAllInTree {
-            val destination = it.destination ?: it.action?.destination
+            val destination = it.getDestination() ?: it.getAction()?.getDestination()
             if (destination != null && destination.pageIndex == pageIndex){
                 // The native removal result is ignored; the node leaves the Kotlin tree
                 // regardless.

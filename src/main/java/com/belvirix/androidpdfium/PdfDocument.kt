@@ -244,7 +244,7 @@ class PdfDocument {
     fun drawOnPageWithCanvas(pageIndex: Int, drawingBlock: (Canvas, android.graphics.Rect) -> Unit): Boolean {
         val page = loadPage(pageIndex) ?: return false
         try {
-            val pageInfo = page.getPageInfo()
+            val pageInfo = page.pageInfo
             val pdfAsByteArray = createPdfAsByteArray(pageInfo.size, pageInfo.savedRotation, drawingBlock)
             val drawingPDFDoc = PdfLibrary.nativeLoadMemoryDocument(pdfAsByteArray)
             if (drawingPDFDoc == 0L) return false
@@ -319,7 +319,7 @@ class PdfDocument {
 
     fun getAnnotCount(pageIndex: Int): Int? {
         val page= this.loadPage(pageIndex)
-        val count = page?.getAnnotCount()
+        val count = page?.annotCount
         page?.close()
         return count
     }

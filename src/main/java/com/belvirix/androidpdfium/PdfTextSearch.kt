@@ -82,7 +82,7 @@ public constructor(
     }
   }
 
-  private fun allPagesRange(): IntRange = 0 until document.getPageCount()
+  private fun allPagesRange(): IntRange = 0 until document.pageCount
 
   private suspend fun startSearch(
     searchScope: CoroutineScope,
@@ -98,7 +98,7 @@ public constructor(
         // Native page and text calls are moved onto the main dispatcher, while the loop itself
         // runs on the single-thread dispatcher.
         val pageRef = withContext(provider.main()) { document.loadPage(page) }
-        val textPage = withContext(provider.main()) { pageRef?.getTextPage() }
+        val textPage = withContext(provider.main()) { pageRef?.textPage }
         if (textPage != null) {
           val results = mutableListOf<PdfSearchResult>()
           val search =
@@ -109,19 +109,19 @@ public constructor(
             // The cap counts results from earlier pages plus this page, so the whole search never
             // collects more than maximumNumberOfSearchResults.
             if (searchResults.size + results.size >= maximumNumberOfSearchResults) break
-            val length = search.getCount()
-            val startIndex = search.getResultIndex()
+            val length = search.count
+            val startIndex = search.resultIndex
             val rectPtrs = mutableListOf<Rect>()
             val rectCount =
               withContext(provider.main()) {
                 PdfLibrary.nativeTextCountRects(
-                  textPage.getTextPagePtr(),
+                  textPage.textPagePtr,
                   startIndex,
                   length,
                 )
               }
             for (index in 0 until rectCount) {
-              val rect = PdfLibrary.nativeTextGetRect(textPage.getTextPagePtr(), index)
+              val rect = PdfLibrary.nativeTextGetRect(textPage.textPagePtr, index)
               if (rect != null) rectPtrs.add(rect)
             }
             val previewLength =

@@ -87,33 +87,33 @@ class TransformationHelper {
             // Any other rotation value leaves everything at zero, which gives an all-zero matrix.
             when (pageRotation) {
                 PdfRotation.ROTATION_0 -> {
-                    x = pdfRect.left
-                    y = pdfRect.bottom
-                    sx = abs(pdfRect.right - pdfRect.left)
-                    sy = abs(pdfRect.bottom - pdfRect.top)
+                    x = pdfRect.left.toDouble()
+                    y = pdfRect.bottom.toDouble()
+                    sx = abs(pdfRect.right - pdfRect.left).toDouble()
+                    sy = abs(pdfRect.bottom - pdfRect.top).toDouble()
                     angle = 0.0
                 }
                 PdfRotation.ROTATION_90 -> {
                     // For 90 degrees, width and height swap and the origin moves to the right
                     // edge.
-                    x = pdfRect.right
-                    y = pdfRect.bottom
-                    sx = abs(pdfRect.bottom - pdfRect.top)
-                    sy = abs(pdfRect.right - pdfRect.left)
+                    x = pdfRect.right.toDouble()
+                    y = pdfRect.bottom.toDouble()
+                    sx = abs(pdfRect.bottom - pdfRect.top).toDouble()
+                    sy = abs(pdfRect.right - pdfRect.left).toDouble()
                     angle = Math.PI / 2
                 }
                 PdfRotation.ROTATION_180 -> {
-                    x = pdfRect.right
-                    y = pdfRect.top
-                    sx = abs(pdfRect.right - pdfRect.left)
-                    sy = abs(pdfRect.bottom - pdfRect.top)
+                    x = pdfRect.right.toDouble()
+                    y = pdfRect.top.toDouble()
+                    sx = abs(pdfRect.right - pdfRect.left).toDouble()
+                    sy = abs(pdfRect.bottom - pdfRect.top).toDouble()
                     angle = Math.PI
                 }
                 PdfRotation.ROTATION_270 -> {
-                    x = pdfRect.left
-                    y = pdfRect.top
-                    sx = abs(pdfRect.bottom - pdfRect.top)
-                    sy = abs(pdfRect.right - pdfRect.left)
+                    x = pdfRect.left.toDouble()
+                    y = pdfRect.top.toDouble()
+                    sx = abs(pdfRect.bottom - pdfRect.top).toDouble()
+                    sy = abs(pdfRect.right - pdfRect.left).toDouble()
                     angle = 3 * Math.PI / 2
                 }
                 else -> {}
@@ -152,7 +152,7 @@ class TransformationHelper {
         fun convertPDFPointToViewPoint(pdfPoint: Point,
                                        pageInfo: PdfPageInfo,
                                        viewBounds: Rect,
-        ): Point {
+        ): Point? {
             // View bounds are truncated to Int, so fractional offsets and sizes are dropped.
             return PdfLibrary.nativePageToDevice(
                 pageInfo.page.pagePtr,
@@ -161,8 +161,8 @@ class TransformationHelper {
                 viewBounds.width.toInt(),
                 viewBounds.height.toInt(),
                 PdfRotation.ROTATION_0.value,
-                pdfPoint.x,
-                pdfPoint.y
+                pdfPoint.x.toDouble(),
+                pdfPoint.y.toDouble()
             )
         }
 
@@ -173,7 +173,7 @@ class TransformationHelper {
         fun convertViewPointToPDFPoint(viewPoint: Point,
                                        pageInfo: PdfPageInfo,
                                        viewBounds: Rect,
-        ): Point {
+        ): Point? {
             return PdfLibrary.nativeDeviceToPage(
                 pageInfo.page.pagePtr,
                 viewBounds.left.toInt(),
@@ -181,8 +181,8 @@ class TransformationHelper {
                 viewBounds.width.toInt(),
                 viewBounds.height.toInt(),
                 PdfRotation.ROTATION_0.value,
-                viewPoint.x,
-                viewPoint.y
+                viewPoint.x.toDouble(),
+                viewPoint.y.toDouble()
             )
         }
 
@@ -193,7 +193,7 @@ class TransformationHelper {
         fun convertPDFRectToViewRect(pdfRect: Rect,
                                      pageInfo: PdfPageInfo,
                                      viewBounds: Rect
-        ): Rect {
+        ): Rect? {
             return PdfLibrary.nativePageRectToDevice(
                 pageInfo.page.pagePtr,
                 viewBounds.left.toInt(),
@@ -201,17 +201,17 @@ class TransformationHelper {
                 viewBounds.width.toInt(),
                 viewBounds.height.toInt(),
                 PdfRotation.ROTATION_0.value,
-                pdfRect.left,
-                pdfRect.top,
-                pdfRect.right,
-                pdfRect.bottom
+                pdfRect.left.toDouble(),
+                pdfRect.top.toDouble(),
+                pdfRect.right.toDouble(),
+                pdfRect.bottom.toDouble()
             )
         }
 
         fun convertViewRectToPDFRect(viewRect: Rect,
                                      pageInfo: PdfPageInfo,
                                      viewBounds: Rect
-        ): Rect {
+        ): Rect? {
             return PdfLibrary.nativeDeviceRectToPage(
                 pageInfo.page.pagePtr,
                 viewBounds.left.toInt(),
@@ -219,10 +219,10 @@ class TransformationHelper {
                 viewBounds.width.toInt(),
                 viewBounds.height.toInt(),
                 PdfRotation.ROTATION_0.value,
-                viewRect.left,
-                viewRect.top,
-                viewRect.right,
-                viewRect.bottom
+                viewRect.left.toDouble(),
+                viewRect.top.toDouble(),
+                viewRect.right.toDouble(),
+                viewRect.bottom.toDouble()
             )
         }
     }

@@ -23,8 +23,6 @@ import com.amplifyframework.AmplifyException
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.amplifyframework.core.Amplify
 import com.belvirix.flexcilnote.edu.R
-import com.google.android.gms.internal.measurement.s1_2
-import com.google.android.gms.internal.measurement.z1_2
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import app.control.SessionHelper
@@ -106,11 +104,11 @@ class BelvirixNoteApplication : Application() {
             }
         }
 
-        FirebaseMessaging.getInstance().c().c(MessagingTokenListener(this, 0))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(MessagingTokenListener(this, 0))
 
         val firebaseAnalytics = AnalyticsTracker.getFirebaseAnalytics()
 
-        // Grant every consent type and hand the consent bundle to the measurement client
+        // Grant every consent type
         val params = mapOf(
             FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE to FirebaseAnalytics.ConsentStatus.GRANTED,
             FirebaseAnalytics.ConsentType.AD_STORAGE to FirebaseAnalytics.ConsentStatus.GRANTED,
@@ -118,56 +116,7 @@ class BelvirixNoteApplication : Application() {
             FirebaseAnalytics.ConsentType.AD_PERSONALIZATION to FirebaseAnalytics.ConsentStatus.GRANTED
         )
 
-        val eventParams = Bundle()
-
-        // Each consent type becomes a "granted"/"denied" entry; since all four are GRANTED in
-        // params, every key gets "granted".
-        params[FirebaseAnalytics.ConsentType.AD_STORAGE]?.let {
-            when (it) {
-                FirebaseAnalytics.ConsentStatus.GRANTED -> {
-                    eventParams.putString("ad_storage", "granted")
-                }
-                FirebaseAnalytics.ConsentStatus.DENIED -> {
-                    eventParams.putString("ad_storage", "denied")
-                }
-            }
-        }
-
-        params[FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE]?.let {
-            when (it) {
-                FirebaseAnalytics.ConsentStatus.GRANTED -> {
-                    eventParams.putString("analytics_storage", "granted")
-                }
-                FirebaseAnalytics.ConsentStatus.DENIED -> {
-                    eventParams.putString("analytics_storage", "denied")
-                }
-            }
-        }
-
-        params[FirebaseAnalytics.ConsentType.AD_USER_DATA]?.let {
-            when (it) {
-                FirebaseAnalytics.ConsentStatus.GRANTED -> {
-                    eventParams.putString("ad_user_data", "granted")
-                }
-                FirebaseAnalytics.ConsentStatus.DENIED -> {
-                    eventParams.putString("ad_user_data", "denied")
-                }
-            }
-        }
-
-        params[FirebaseAnalytics.ConsentType.AD_PERSONALIZATION]?.let {
-            when (it) {
-                FirebaseAnalytics.ConsentStatus.GRANTED -> {
-                    eventParams.putString("ad_personalization", "granted")
-                }
-                FirebaseAnalytics.ConsentStatus.DENIED -> {
-                    eventParams.putString("ad_personalization", "denied")
-                }
-            }
-        }
-
-        val measurement: s1_2 = firebaseAnalytics.a
-        measurement.c(z1_2(measurement, eventParams))
+        firebaseAnalytics.setConsent(params)
 
         Handler(appContext.mainLooper)
 

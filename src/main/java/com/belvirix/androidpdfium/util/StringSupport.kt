@@ -7,7 +7,7 @@ class StringSupport {
          * array; an empty string gives only the two zero bytes.
          */
         fun toUTF16NullTerminated(str: String): ByteArray {
-            val dd = str.toByteArray(charset = Charsets.d)
+            val dd = str.toByteArray(charset = Charsets.UTF_16LE)
             var retVal: ByteArray = dd.copyOf(dd.size + 1)
             retVal.set(index = dd.size, 0x00)// 2 bytes
             retVal = retVal.copyOf(retVal.size + 1)

@@ -1,10 +1,14 @@
 package com.belvirix.flexcilnote.activities
 
-import i9.ActionCallback
+import actions.ActionCallback
 
-class WritingFragmentRefreshListener(
-    private val activity: WritingViewActivity
-) : ActionCallback {
+/**
+ * Refreshes the toolbar state; does nothing while no writing fragment is attached.
+ */
+class FragmentRefreshListener(private val activity: WritingViewActivity) : ActionCallback, i9.ActionCallback {
+    override fun onAction() {
+        activity.writingFragment?.refreshToolbarState()
+    }
 
     /**
      * Does nothing if no writing fragment is attached.

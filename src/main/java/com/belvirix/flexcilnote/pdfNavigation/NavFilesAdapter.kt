@@ -14,10 +14,10 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ShadowImageView
 import app.control.DrawingResources
 import app.fileitem.FileItem
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.signature.ObjectKey
 import geometry.FileStorage
 import geometry.TimeFormats
-import imagekey.TimeKey
-import imageload.ImageLoadOptions
 import app.drawing.model.DocumentKind
 import java.lang.ref.WeakReference
 
@@ -83,8 +83,8 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
         this.items = items
 
         //reset
-        layoutManager.t(0)?.let {
-            val containerView = layoutManager.s(it)
+        layoutManager.findViewByPosition(0)?.let {
+            val containerView = layoutManager.findContainingItemView(it)
             containerView?.isSelected = false
             containerView?.invalidate()
         }
@@ -93,9 +93,9 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
         } ?: -1
 
         //update
-        for (i in layoutManager.V0() - 1..layoutManager.W0()) {
-            layoutManager.t(i)?.let {
-                layoutManager.s(it)?.let {
+        for (i in layoutManager.findFirstVisibleItemPosition() - 1..layoutManager.findLastVisibleItemPosition()) {
+            layoutManager.findViewByPosition(i)?.let {
+                layoutManager.findContainingItemView(it)?.let {
                     it.isSelected = (selectedIndex == i)
                     it.invalidate()
                 }
@@ -198,8 +198,8 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
                         if (item.isDocument()) {
                             Glide.with(context)
                                 .load(item.getThumbnailPath())
-                                .e(ImageLoadOptions.DEFAULT)
-                                .n(TimeKey(System.currentTimeMillis()))
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .signature(ObjectKey(System.currentTimeMillis()))
                                 .into(thumbImageView as ImageView)
                         } else {
                             // File kinds that are not documents show the default PDF thumbnail

@@ -244,15 +244,15 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
      * last item is hidden.
      */
     fun updateAddPageButtons() {
-        val first = layoutManager?.V0()
-        val last = layoutManager?.W0()
+        val first = layoutManager?.findFirstVisibleItemPosition()
+        val last = layoutManager?.findLastVisibleItemPosition()
 
         if (first != null) {
             // An empty visible range, such as first = -1 or first > last, skips the loop entirely.
             if (last != null && first <= last) {
                 var position = first
                 while (true) {
-                    val view = layoutManager?.t(position)
+                    val view = layoutManager?.findViewByPosition(position)
                     val cast = view?.findViewById<View>(R.id.id_addpage_btn) as? ImageButton
                     if (cast != null) {
                         cast.setSelected(false)
@@ -291,15 +291,15 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
             // The point is translated into the recycler view's coordinates, and then into the
             // item's own coordinates below, because getHitRect is relative to the parent.
             val point = PointF(pointF.x - rect.left, pointF.y - rect.top)
-            val first = layoutManager?.V0()
-            val last = layoutManager?.W0()
+            val first = layoutManager?.findFirstVisibleItemPosition()
+            val last = layoutManager?.findLastVisibleItemPosition()
 
             if (first != null) {
                 if (last != null && first <= last) {
                     var position = first
 
                     while (true) {
-                        val view = layoutManager?.t(position)
+                        val view = layoutManager?.findViewByPosition(position)
                         if (view != null) {
                             val rect2 = Rect()
                             view.getHitRect(rect2)

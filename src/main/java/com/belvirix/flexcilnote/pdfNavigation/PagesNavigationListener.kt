@@ -10,7 +10,7 @@ import app.braronor.callbacks.PageNavDeferredRunnable
 import app.braronor.callbacks.PagesNavRunnable
 import androidx.appcompat.widget.a1_2
 import com.belvirix.flexcilnote.edu.R
-import kotlin.jvm.internal.b0_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Forwards add-page menu events to the navigation layout, carrying the insert position, source
@@ -21,7 +21,7 @@ class PagesNavigationListener(
     val layout: PDFPagesNavigationLayout,
     val sourceKey: String,
     val targetPath: String?,
-    val settings: b0_2
+    val settings: Ref.BooleanRef
 ) : AddPageListener {
     override fun onPageSelected(i: Int, fileKey: String) {
         layout.actionListener?.onPagesOrientationChanged(i, fileKey, layout.getSelectedPageKeys());
@@ -47,7 +47,7 @@ class PagesNavigationListener(
         if (targetPath != null) {
             // When this flag is set, the copy is skipped and a navigation runnable is posted
             // instead, so the clipboard is left untouched.
-            if (settings.a) {
+            if (settings.element) {
                 layout.post(PagesNavRunnable(layout, 3))
                 return;
             }

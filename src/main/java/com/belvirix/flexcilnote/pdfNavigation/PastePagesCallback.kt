@@ -2,7 +2,7 @@ package com.belvirix.flexcilnote.pdfNavigation
 
 import bc.AddPageListener
 import com.belvirix.flexcilnote.edu.R
-import kotlin.jvm.internal.b0_2
+import kotlin.jvm.internal.Ref
 import app.braronor.callbacks.PastePagesRunnable
 
 /**
@@ -13,7 +13,7 @@ class PastePagesCallback(
     private val pagesLayout: PDFPagesNavigationLayout,
     private val targetKey: String,
     private val sourceKey: String,
-    private val pasteMode: b0_2
+    private val pasteMode: Ref.BooleanRef
 ) : AddPageListener {
 
     override fun onPagesOrientationChanged(page: Int, fileKey: String) {

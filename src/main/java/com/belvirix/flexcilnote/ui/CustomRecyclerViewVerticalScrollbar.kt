@@ -270,7 +270,7 @@ class CustomRecyclerViewVerticalScrollbar(context: Context, attrs: AttributeSet)
                             if (scrollDirection != ScrollDirection.SCROLL_UP) {
                                 scrollDirection = ScrollDirection.SCROLL_UP
                                 lastTouchY = y
-                                firstVisiblePosition = layoutManagerRef?.get()?.V0() ?: 0
+                                firstVisiblePosition = layoutManagerRef?.get()?.findFirstVisibleItemPosition() ?: 0
                             }
 
                             // Fraction of the way from the anchor up to the track top. For
@@ -286,7 +286,7 @@ class CustomRecyclerViewVerticalScrollbar(context: Context, attrs: AttributeSet)
                             if (scrollDirection != ScrollDirection.SCROLL_DOWN) {
                                 scrollDirection = ScrollDirection.SCROLL_DOWN
                                 lastTouchY = y
-                                lastVisiblePosition = layoutManagerRef?.get()?.W0() ?: 0
+                                lastVisiblePosition = layoutManagerRef?.get()?.findLastVisibleItemPosition() ?: 0
                             }
 
                             // For example, with lastTouchY 300, bottom 800, touchOffsetBottom 100

@@ -12,7 +12,7 @@ class GlobalSearchRecyclerView : GridRecyclerView {
      * Both arguments are ignored. Every item is then marked changed so it rebinds.
      */
     override fun updateSpanCount(spanCount: Int, animated: Boolean) {
-        (layoutManager as? GridLayoutManager)?.x1(1)
+        (layoutManager as? GridLayoutManager)?.setSpanCount(1)
 
         adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 1)
     }

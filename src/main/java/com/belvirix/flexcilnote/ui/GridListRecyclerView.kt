@@ -3,8 +3,8 @@ package com.belvirix.flexcilnote.ui
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.GridLayoutManager
-import coroutine.CoroutineScopeFactory
-import dispatch.IoDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.callbacks2.ViewType
 
 class GridListRecyclerView(
@@ -24,7 +24,7 @@ class GridListRecyclerView(
     fun setGridViewType(type: ViewType, adjustViewWidth: Boolean) {
         viewType = type
         if (adjustViewWidth) {
-            CoroutineScopeFactory.create(IoDispatcher.dispatcher)
+            CoroutineScope(Dispatchers.IO)
             updateSpanCount(width, true)
         }
     }

@@ -4,17 +4,18 @@ import android.content.Context
 
 import androidx.room.Room
 
+import kotlinx.coroutines.CoroutineScope
+
 import globalsearch.GlobalSearchRepository
 import globalsearch.GlobalSearchViewModel
 
-import coroutine.CoroutineContextType
 
 object GlobalSearchManager {
 	var repository: GlobalSearchViewModel? = null
 	/**
 	 * Repeat calls do nothing once a repository exists.
 	 */
-	fun initialize(context: Context, scope: CoroutineContextType) {
+	fun initialize(context: Context, scope: CoroutineScope) {
 		if (repository == null) {
 			// Checked again outside the lock only; two callers can each build an instance.
 			if (GlobalSearchRoomDatabase.INSTANCE == null) {

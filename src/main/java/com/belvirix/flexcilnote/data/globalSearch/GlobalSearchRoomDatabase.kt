@@ -6,7 +6,6 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import coroutine.CoroutineContextType
 
 /**
  * INSTANCE is shared across threads, so it is volatile and set under a lock on the companion.
@@ -18,7 +17,7 @@ abstract class GlobalSearchRoomDatabase : RoomDatabase() {
 		var INSTANCE: GlobalSearchRoomDatabase? = null
 	}
 
-	class OpenCallback(scope: CoroutineContextType) : RoomDatabase.Callback() {
+	class OpenCallback(scope: CoroutineScope) : RoomDatabase.Callback() {
 		val scope: CoroutineScope = scope
 		/**
 		 * If INSTANCE is still null when the database opens, the job is not started for that open.

@@ -2,7 +2,6 @@ package com.belvirix.flexcilnote.ui.publicdata
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import kotlin.text.u_2
 
 class CoverItem : NotePageConfigureItem() {
     class ScaleFile(
@@ -31,15 +30,15 @@ class CoverItem : NotePageConfigureItem() {
         get() = files[0]
 
     /**
-     * Empty string when the 1x slot has no file name; otherwise built from the lowercased name
-     * together with ".png".
+     * Empty string when the 1x slot has no file name; otherwise the lowercased name without its
+     * ".png" suffix, as a drawable resource name.
      */
     val thumbnailRes: String
         get() {
             return if (fitFile != null &&
                 fitFile?.fileName != null
             ) {
-                u_2.R(".png", fitFile?.fileName?.lowercase()!!)
+                fitFile?.fileName?.lowercase()!!.removeSuffix(".png")
             } else {
                 ""
             }

@@ -1,9 +1,9 @@
 package com.belvirix.flexcilnote.ui.slideup;
 
-import al.a0_2;
 import android.util.ArraySet;
 import app.listener.SettingSyncCallback;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
 
 public final class CompactContainerFileSelectorListener implements FileItemSelectorLayout.FileItemSelectorListener {
    public final SettingCompactContainer container;
@@ -36,7 +36,7 @@ public final class CompactContainerFileSelectorListener implements FileItemSelec
    public final void onSelectionChanged(Set<String> selection) {
       String value;
       if (selection != null) {
-         value = a0_2.z(selection);
+         value = CollectionsKt.firstOrNull(selection);
       } else {
          value = null;
       }

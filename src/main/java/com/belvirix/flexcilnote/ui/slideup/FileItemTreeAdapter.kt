@@ -1,5 +1,7 @@
 package com.belvirix.flexcilnote.ui.slideup
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.signature.ObjectKey
 import utils.ListUtils
 import android.content.Context
 import android.util.ArraySet
@@ -17,8 +19,6 @@ import app.braronor.callbacks.MultiActionClickListener
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import bitmaps.BitmapUtils
-import loading.ImageLoadOptions
-import signature.TimeSignature
 import tree.TreeNodes
 import tree.TreeRecyclerAdapter
 
@@ -82,7 +82,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
                             // The time signature changes on every bind, so Glide's cache key
                             // differs each time and the thumbnail is reloaded rather than served
                             // from cache.
-                            Glide.with(context).load(item.getThumbnailPath()).e(ImageLoadOptions.defaultOptions).n(TimeSignature(System.currentTimeMillis())).into(itemHolder.thumbnailView!!)
+                            Glide.with(context).load(item.getThumbnailPath()).diskCacheStrategy(DiskCacheStrategy.NONE).signature(ObjectKey(System.currentTimeMillis())).into(itemHolder.thumbnailView!!)
                         } else {
                             itemHolder.thumbnailView?.setImageResource(R.mipmap.ic_default_pdf_thumb)
                         }
@@ -282,11 +282,11 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
      */
     fun refreshSelectionStates() {
         this.layoutManager?.let {
-            var first = it.V0()
-            var last = it.W0()
+            var first = it.findFirstVisibleItemPosition()
+            var last = it.findLastVisibleItemPosition()
             if(first <= last) {
                 while(true) {
-                    val view = it.t(first)
+                    val view = it.findViewByPosition(first)
                     if(view != null) {
                         val node = this.tree.nodeAt(first)
                         var key = (node.data as? TreeNodeData)?.item?.documentKey

@@ -52,7 +52,6 @@ import com.belvirix.flexcilnote.ui.template.TemplateFavoriteLayout
 import app.control.DrawingResources
 import app.control.ViewMetrics
 import app.dispatch2.DispatchTask
-import f1.RectCompat
 import app.listeners.NoteEditTouchListener
 import i9.TrialColorListener
 import app.document.core.DocumentManager
@@ -144,13 +143,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             val right = left + view.width
             val bottom = top + view.height
             val expandedRect = Rect(left, top, right, bottom)
-            // From API 33 the inset goes through RectCompat; older levels use Rect.inset. Both
-            // apply the same negative inset to grow the rectangle.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                RectCompat.insetRect(expandedRect, -padding, -padding, -padding);
-            } else {
-                expandedRect.inset(-padding, -padding)
-            }
+            // A negative inset on every side grows the rectangle.
+            expandedRect.inset(-padding, -padding)
             // Raw coordinates are screen-based, which matches getLocationOnScreen above, so the
             // result does not depend on which view received the event.
             return expandedRect.contains(event.rawX.toInt(), event.rawY.toInt())

@@ -35,6 +35,8 @@ import globalsearch.InitGlobalSearch
 import app.ui.history.SearchHistoryAdapter
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import listeners.PageOpenRunnable
@@ -144,7 +146,7 @@ class SearchDocumentLayout constructor(
         // The manager is set up only on the first inflate; a later inflate reuses the existing
         // shared repository.
         if (searchManager == null ) {
-            GlobalSearchManager.initialize(context, CoroutineScope(vl.g_2.b()))
+            GlobalSearchManager.initialize(context, CoroutineScope(SupervisorJob()))
             searchManager = GlobalSearchManager.repository
         }
         noResultView = findViewById<View>(R.id.id_noresult_view) as LinearLayout
@@ -168,7 +170,7 @@ class SearchDocumentLayout constructor(
             // are not searched again.
             synchronized(it.pendingDocs) { if (it.pendingDocs.isNotEmpty()) it.pendingDocs.clear() }
 
-            CoroutineScope(vl.x0_2.c).launch(block = InitGlobalSearch(it))
+            CoroutineScope(Dispatchers.IO).launch(block = InitGlobalSearch(it))
         }
         historyAdapter = SearchHistoryAdapter(context).apply {
             listener = object : SearchHistoryAdapter.Listener {
@@ -428,7 +430,7 @@ class SearchDocumentLayout constructor(
     class SearchPreloadTask(private val searchTab: SearchDocumentLayout) : Runnable {
         override fun run() {
             searchTab.searchManager?.let { manager ->
-                manager.viewModelScope.launch(vl.x0_2.c, block = DeleteAll(manager))
+                manager.viewModelScope.launch(Dispatchers.IO, block = DeleteAll(manager))
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.belvirix.flexcilnote.ui.slideup;
 
-import al.a0_2;
 import android.util.ArraySet;
 import app.listener.SettingSyncCallback;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
 
 public final class SettingLayoutFileSelectorListener implements FileItemSelectorLayout.FileItemSelectorListener {
    public final SettingLayout layout;
@@ -33,7 +33,7 @@ public final class SettingLayoutFileSelectorListener implements FileItemSelector
       String value;
       // A null selection is passed on as a null value rather than being skipped.
       if (selection != null) {
-         value = a0_2.z(selection);
+         value = CollectionsKt.firstOrNull(selection);
       } else {
          value = null;
       }

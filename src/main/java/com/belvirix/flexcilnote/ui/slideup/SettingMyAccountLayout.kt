@@ -26,10 +26,10 @@ import app.education2.EduClient
 import handlers.ClickHandler
 import app.listener.SettingMyAccountActionClickListener
 import app.listener.SettingMyAccountClickListener
-import vl.g
-import vl.i0
-import vl.x0
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -160,13 +160,7 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
                 // The progress view is shown before the coroutine is launched, so it is already
                 // visible while the request runs.
                 context.loadingProgress?.visibility = View.VISIBLE
-                g.e(
-                    i0.a(x0.c),
-                    null,
-                    null,
-                    MyAccountChangePasswordCoroutine(context, currentPw, newPw, onSuccess, onError, null),
-                    3
-                )
+                CoroutineScope(Dispatchers.IO).launch(block = MyAccountChangePasswordCoroutine(context, currentPw, newPw, onSuccess, onError, null))
             }
         }
         override fun onBackClicked() {

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ShadowImageView
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContentContainer
-import imageload.ImageLoadOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
 import templates.AudioItemSettingCallback
 import templates.TemplateCreateListener
@@ -75,7 +75,7 @@ class TemplateCreateCustomLayout : FrameLayout, SlideUpContentContainer.Containe
             // Int.MIN_VALUE for both sizes is the value Glide treats as the original image size,
             // so the preview is not downscaled.
             Glide.with(context).load(filePath).override(Int.MIN_VALUE, Int.MIN_VALUE)
-                .e(ImageLoadOptions.PREVIEW_OPTION).into(it)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(it)
 
         }
 

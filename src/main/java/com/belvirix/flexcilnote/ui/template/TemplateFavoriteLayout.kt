@@ -87,13 +87,13 @@ class TemplateFavoriteLayout(context: Context, attrs: AttributeSet?) : FrameLayo
             // first.
             val viewPoint = PointF(point.x - hitRect.left, point.y - hitRect.top)
 
-            val first = layoutManager?.V0()
-            val last = layoutManager?.W0()
+            val first = layoutManager?.findFirstVisibleItemPosition()
+            val last = layoutManager?.findLastVisibleItemPosition()
             if (first != null && last != null) {
                 // The range is inclusive and checked in ascending order, so the lowest matching
                 // position wins.
                 for (i in first..last) {
-                    val item = layoutManager?.t(i)
+                    val item = layoutManager?.findViewByPosition(i)
                     if (item != null) {
                         val rect = Rect()
                         item.getHitRect(rect)
@@ -132,11 +132,11 @@ class TemplateFavoriteLayout(context: Context, attrs: AttributeSet?) : FrameLayo
     fun clearSelection() {
         // Rows in the range are unselected directly. The full refresh then rebinds every row as
         // well.
-        val first = layoutManager?.V0()
-        val last = layoutManager?.W0()
+        val first = layoutManager?.findFirstVisibleItemPosition()
+        val last = layoutManager?.findLastVisibleItemPosition()
         if (first != null && last != null) {
             for (i in first..last) {
-                val item = layoutManager?.t(i)
+                val item = layoutManager?.findViewByPosition(i)
                 item?.findViewById<View?>(R.id.id_between_item)?.isSelected = false
             }
         }

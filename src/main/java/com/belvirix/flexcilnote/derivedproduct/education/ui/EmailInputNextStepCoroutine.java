@@ -4,21 +4,18 @@ import android.widget.Toast;
 
 import com.belvirix.flexcilnote.edu.R;
 
-import fl.DebugMetadata;
-import fl.SuspendLambda;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import dl.Continuation;
 
-import el.CoroutineSingletons;
-
-import vl.CoroutineScope;
-
-import zk.ResultKt;
 
 /**
  * Final UI step after the email is checked. It either warns about an unsupported domain or passes

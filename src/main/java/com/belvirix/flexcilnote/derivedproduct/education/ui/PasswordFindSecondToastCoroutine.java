@@ -2,21 +2,18 @@ package com.belvirix.flexcilnote.derivedproduct.education.ui;
 
 import android.widget.Toast;
 
-import fl.DebugMetadata;
-import fl.SuspendLambda;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import dl.Continuation;
 
-import el.CoroutineSingletons;
-
-import vl.CoroutineScope;
-
-import zk.ResultKt;
 
 /**
  * Shows a long toast with a second find-password message on the password input page.

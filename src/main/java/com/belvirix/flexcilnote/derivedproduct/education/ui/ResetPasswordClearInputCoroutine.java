@@ -5,21 +5,18 @@ import android.widget.EditText;
 
 import java.lang.ref.Reference;
 
-import fl.DebugMetadata;
-import fl.SuspendLambda;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import dl.Continuation;
 
-import el.CoroutineSingletons;
-
-import vl.CoroutineScope;
-
-import zk.ResultKt;
 
 /* compiled from: BelvirixEduResetPasswordAdapter.kt */
 @DebugMetadata(c = "com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduResetPasswordAdapter$instantiateItem$contentView$2$onNeedNextStep$1$2$1", f = "BelvirixEduResetPasswordAdapter.kt", l = {}, m = "invokeSuspend")

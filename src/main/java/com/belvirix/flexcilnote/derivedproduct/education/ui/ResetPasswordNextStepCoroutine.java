@@ -1,20 +1,17 @@
 package com.belvirix.flexcilnote.derivedproduct.education.ui;
 
-import fl.DebugMetadata;
-import fl.SuspendLambda;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
-import dl.Continuation;
 
-import el.CoroutineSingletons;
-
-import vl.CoroutineScope;
-
-import zk.ResultKt;
 
 /**
  * Reset-password success step: closes the progress indicator, then moves to the next page.

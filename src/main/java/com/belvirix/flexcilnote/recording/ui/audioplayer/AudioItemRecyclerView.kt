@@ -52,14 +52,14 @@ class AudioItemRecyclerView(context: Context, attrs: AttributeSet?) :
 
     fun clearItemBackgrounds() {
         val layoutManager = getLayoutManager() as? GridLayoutManager ?: return
-        val firstPosition = layoutManager.V0()
-        val lastPosition = layoutManager.W0()
+        val firstPosition = layoutManager.findFirstVisibleItemPosition()
+        val lastPosition = layoutManager.findLastVisibleItemPosition()
         // An empty or inverted range does nothing; otherwise the loop covers firstPosition through
         // lastPosition inclusive.
         if (firstPosition > lastPosition) return
         var i = firstPosition
         while (true) {
-            val child: View? = layoutManager.t(i)
+            val child: View? = layoutManager.findViewByPosition(i)
             if (child != null) {
                 child.setBackgroundResource(DEFAULT_ID)
             }

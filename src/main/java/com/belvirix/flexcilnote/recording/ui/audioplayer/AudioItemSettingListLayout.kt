@@ -61,8 +61,8 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
     fun updateItemTextColors() {
         // Only rows in the visible range are recoloured. Positions without a bound holder are
         // skipped.
-        val start = this@AudioItemSettingListLayout.layoutManager?.V0() ?: 0
-        val end = this@AudioItemSettingListLayout.layoutManager?.W0() ?: 0
+        val start = this@AudioItemSettingListLayout.layoutManager?.findFirstVisibleItemPosition() ?: 0
+        val end = this@AudioItemSettingListLayout.layoutManager?.findLastVisibleItemPosition() ?: 0
         for (i in start..end) {
             val holder = recyclerView?.findViewHolderForAdapterPosition(i) as? AudioItemAdapter.AudioItemViewHolder ?: continue
             val isPlaying = adapter?.isPlayingItem(i) == true
@@ -198,8 +198,8 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                     scrollListener = null
                     val gm = this.layoutManager as? GridLayoutManager
                     if (gm != null) {
-                        val firstVisible = gm.V0()
-                        val lastVisible = gm.W0()
+                        val firstVisible = gm.findFirstVisibleItemPosition()
+                        val lastVisible = gm.findLastVisibleItemPosition()
 
                         // neighbours of the drop target that also get an edge highlight
                         var nextPosition = -1
@@ -210,7 +210,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                         var maxBottom = 0
                         var isTop = true
                         for (idx in firstVisible..lastVisible) {
-                            val node = gm.t(idx)
+                            val node = gm.findViewByPosition(idx)
 
                             if (node == null) {
                                 targetBg = R.drawable.bg_sidemenu_dragdrop_candidate_top
@@ -270,14 +270,14 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                         // and the row below its top edge, since targetBg always ends the loop as
                         // the top drawable.
                         if (prevPosition >= 0) {
-                            val view = gm.t(prevPosition)
+                            val view = gm.findViewByPosition(prevPosition)
 
                             if (view != null) {
                                 targetBg = R.drawable.bg_sidemenu_dragdrop_candidate_bottom
                                 view.setBackgroundResource(targetBg)
                             }
                         } else if (nextPosition >= 0) {
-                            val view = gm.t(nextPosition)
+                            val view = gm.findViewByPosition(nextPosition)
 
                             if (view != null) {
                                 view.setBackgroundResource(targetBg)
@@ -287,7 +287,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                         // If the pointer is below every visible row and no row took the drop, the
                         // drop goes after the last visible row.
                         if (scrollListener == null && maxBottom < dragPoint.y) {
-                            val lastView = gm.t(lastVisible) ?: return true
+                            val lastView = gm.findViewByPosition(lastVisible) ?: return true
                             scrollListener = AudioItemDropInfo(lastVisible, true)
                             lastView.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_bottom)
                         }

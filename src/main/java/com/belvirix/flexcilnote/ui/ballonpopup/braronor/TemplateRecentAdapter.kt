@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ShadowImageView
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataProvider
-import imageload.ImageLoadOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class TemplateRecentAdapter(
     val context: Context, val fileNames: List<String>?
@@ -71,7 +71,7 @@ class TemplateRecentAdapter(
                         val requestManager = Glide.with(context)
                         val requestBuilder = requestManager.load(bitmap)
 
-                        requestBuilder.e(ImageLoadOptions.defaultOptions).into(thumbnailImageView)
+                        requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbnailImageView)
                     }
                 } catch (e: Exception) {
                 }

@@ -100,10 +100,10 @@ class ColorPickerLayout : LinearLayout {
             }
         }
 
-        colorPager?.addOnPageChangeListener(object : ViewPager.i_2 {
+        colorPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // On each page change the title and pager height are picked from the page; the round
             // shape shows the premium set on the basic page.
-            override fun a(offset: Float, position: Int) {
+            override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
                 val (title, height) = when (position) {
                     ColorPresetType.BASIC.value -> {
                         if (!isRoundShape) basicTitle to basicHeight
@@ -125,11 +125,11 @@ class ColorPickerLayout : LinearLayout {
                 }
             }
 
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // No-op
             }
 
-            override fun c(position: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 // No-op
             }
         })

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
-import imageload.ImageLoadOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import util.ListUtils
 
 /**
@@ -48,7 +48,7 @@ class PopupNoteDocAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
 
         if (item == null) { return }
         // The thumbnail is loaded through Glide into the icon view.
-        Glide.with(context).load(item.thumbnailPath).e(ImageLoadOptions.DEFAULT).into(docHolder.icon as ImageView)
+        Glide.with(context).load(item.thumbnailPath).diskCacheStrategy(DiskCacheStrategy.NONE).into(docHolder.icon as ImageView)
         val docKey = item.document?.docKey
         val docTitle = item.name
 

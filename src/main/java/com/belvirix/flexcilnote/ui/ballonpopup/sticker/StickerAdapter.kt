@@ -22,13 +22,13 @@ import app.sticker.StickerItemLongClickListener
 import app.sticker.StickerProviderHolder
 
 import androidx.activity.i_2
-import cache.ImageLoadOptions
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
-import request.ImageRequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 import shared.SharedListHolder
-import transform.StickerImageTransform
-import transition.TransitionOptionsFactory
 import util.ListUtils
 import kotlin.math.min
 
@@ -156,10 +156,10 @@ class StickerAdapter(val context: Context) :
                     holder.promoteImage?.let {
                         Glide.with(context)
                             .load(itemObject)
-                            .C(TransitionOptionsFactory.defaultTransition())
-                            .e(ImageLoadOptions.DEFAULT)
-                            .u(ImageRequestOptions().transform(StickerImageTransform(), true))
-                            .o(true)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .apply(RequestOptions().transform(CenterCrop()))
+                            .skipMemoryCache(true)
                             .into(it)
                     }
                     holder.promoteButton?.setOnClickListener(ClickDispatcher(27, this))
@@ -188,9 +188,9 @@ class StickerAdapter(val context: Context) :
                     gridImage?.let { imageView ->
                         Glide.with(context)
                             .load(R.drawable.ic_sticker_item_add)
-                            .C(TransitionOptionsFactory.defaultTransition())
-                            .e(ImageLoadOptions.DEFAULT)
-                            .o(true)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
                             .into(imageView)
                     }
                 }

@@ -22,8 +22,8 @@ import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.GridListRecyclerView
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
-import imageoptions.ImageLoadOptions
-import imagetransition.ImageTransitions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Adapter for sticker rows that picks grid or list layout from the RecyclerView it is attached to,
@@ -163,9 +163,9 @@ class StickerAdapter2(val context: Context) :
             viewHolder.iconView?.let {
                 Glide.with(context)
                     .load(R.drawable.ic_prod_premium)
-                    .C(ImageTransitions.defaultTransition())
-                    .e(ImageLoadOptions.DEFAULT)
-                    .o(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .into(it) }
             viewHolder.containerView?.setOnClickListener(SectionClickHandler(position, 1, this, viewHolder))
         } else {

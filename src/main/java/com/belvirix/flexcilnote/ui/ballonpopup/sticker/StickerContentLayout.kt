@@ -148,11 +148,11 @@ class StickerContentLayout(
         // The top scroll band ends below the setting container. If that view is missing, a 100 px
         // band is assumed.
         val scrollTop = recyclerViewBound.top + (settingContainer?.height ?: 100)
-        val firstPosition = layoutManager?.V0()
-        val lastPosition = layoutManager?.W0()
+        val firstPosition = layoutManager?.findFirstVisibleItemPosition()
+        val lastPosition = layoutManager?.findLastVisibleItemPosition()
         if (firstPosition != null && lastPosition != null) {
             for (i in firstPosition..lastPosition) {
-                val view = layoutManager?.t(i)
+                val view = layoutManager?.findViewByPosition(i)
                 val bounds = Rect()
                 if (view != null) {
                     view.getHitRect(bounds)
@@ -248,11 +248,11 @@ class StickerContentLayout(
 
     fun clearSelection() {
 
-        var firstPosition = layoutManager?.V0()
-        var lastPosition = layoutManager?.W0()
+        var firstPosition = layoutManager?.findFirstVisibleItemPosition()
+        var lastPosition = layoutManager?.findLastVisibleItemPosition()
         if(firstPosition != null && lastPosition != null) {
             for (i in firstPosition..lastPosition) {
-                val view = layoutManager?.t(i)
+                val view = layoutManager?.findViewByPosition(i)
                 var leftButton = view?.findViewById<ImageButton>(
                     R.id.id_addsticker_left_btn)
                 var rightButton = view?.findViewById<ImageButton>(
@@ -304,7 +304,7 @@ class StickerContentLayout(
                     }
                     var leftButton: ImageButton? = null
                     var rightButton: ImageButton? = null
-                    val view = layoutManager?.t(index)
+                    val view = layoutManager?.findViewByPosition(index)
 
                     leftButton = view?.findViewById(R.id.id_addsticker_left_btn)
                     rightButton = view?.findViewById(R.id.id_addsticker_right_btn)

@@ -214,8 +214,8 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
             // Skips the scroll when the target is no longer in the list, for example after a
             // filter change shrank it.
             if (itemCount > pendingScrollPosition) {
-                val firstPosition : Int = LayoutManager?.V0() ?: 0
-                val lastPosition : Int= LayoutManager?.W0() ?: 0
+                val firstPosition : Int = LayoutManager?.findFirstVisibleItemPosition() ?: 0
+                val lastPosition : Int= LayoutManager?.findLastVisibleItemPosition() ?: 0
                 val itemBackgroundColor: AnnotationTool = ConfigManager.getToolSettings().getAnnotationTool()
                 // Masking rows get a 50 px correction that is applied after the scroll finishes;
                 // other tools get none.
@@ -592,7 +592,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
             it.notifyDataSetChanged()
         }
         // Moves the list back to the top after the filter change.
-        LayoutManager?.l1(0, 0)
+        LayoutManager?.scrollToPositionWithOffset(0, 0)
 
         updateFilterButtons()
     }

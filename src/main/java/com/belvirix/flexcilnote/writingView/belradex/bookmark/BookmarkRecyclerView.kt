@@ -93,8 +93,8 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
     fun clearDragHighlights() {
         (layoutManager as? GridLayoutManager)?.let { lm ->
 
-            for (i in lm.V0()..lm.W0()) {
-                lm.t(i)?.setBackgroundResource(0)
+            for (i in lm.findFirstVisibleItemPosition()..lm.findLastVisibleItemPosition()) {
+                lm.findViewByPosition(i)?.setBackgroundResource(0)
             }
         }
 
@@ -243,8 +243,8 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
 
                 val layoutManager = getLayoutManager() as? GridLayoutManager
                 if (layoutManager != null) {
-                    val first = layoutManager.V0()
-                    val last = layoutManager.W0()
+                    val first = layoutManager.findFirstVisibleItemPosition()
+                    val last = layoutManager.findLastVisibleItemPosition()
 
                     var lastBottom = 0
                     // item above the drop line, marked at its bottom edge
@@ -255,7 +255,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                     var i = first
                     while (true) {
                         if (i > last) break
-                        val nextView = layoutManager.t(i)
+                        val nextView = layoutManager.findViewByPosition(i)
                         if (nextView != null) {
                             val bound = Rect()
                             nextView.getHitRect(bound)
@@ -305,10 +305,10 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                     // The neighbour across the gap is marked too, so the line shows on both sides.
                     // Only one neighbour is marked, and the row above wins.
                     if (abovePosition >= 0) {
-                        layoutManager.t(abovePosition)?.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_bottom)
+                        layoutManager.findViewByPosition(abovePosition)?.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_bottom)
                         highlighted = true
                     } else if (belowPosition >= 0) {
-                        layoutManager.t(belowPosition)?.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_top)
+                        layoutManager.findViewByPosition(belowPosition)?.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_top)
                         highlighted = true
                     }
 
@@ -320,10 +320,10 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                         hasDropCandidate = true
                     }
 
-                    // If the pointer is below every row in the V0()..W0() range and no row was
+                    // If the pointer is below every row in the V0()..findLastVisibleItemPosition() range and no row was
                     // hit, the drop goes after the last row in that range.
                     if (dropTarget == null && lastBottom < y) {
-                        val lastView = layoutManager.t(last) ?: return true
+                        val lastView = layoutManager.findViewByPosition(last) ?: return true
                         dropTarget = DropTarget(last, true)
                         lastView.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_bottom)
                         if (!hasDropCandidate) {

@@ -199,16 +199,16 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
                     if (draggedView == null) {
                         // Highlights the dragged item once. If its view is not laid out, the whole
                         // event is skipped until it is.
-                        lm.t(draggedPosition)?.let {
+                        lm.findViewByPosition(draggedPosition)?.let {
                             draggedView = it
                             it.setBackgroundResource(R.color.color_sidemenu_dragging_bg)
                         } ?: return true
                     }
                     var bottom = 0
-                    val first = lm.V0()
-                    val last = lm.W0()
+                    val first = lm.findFirstVisibleItemPosition()
+                    val last = lm.findLastVisibleItemPosition()
                     for (i in first..last) {
-                        lm.t(i)?.let {
+                        lm.findViewByPosition(i)?.let {
                             val hitRect = Rect()
                             it.getHitRect(hitRect)
                             bottom = max(bottom, hitRect.bottom)
@@ -307,8 +307,8 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
      */
     fun clearHighlights() {
         (layoutManager as? GridLayoutManager)?.let { lm ->
-            for (i in lm.V0()..lm.W0()) {
-                lm.t(i)?.let { view ->
+            for (i in lm.findFirstVisibleItemPosition()..lm.findLastVisibleItemPosition()) {
+                lm.findViewByPosition(i)?.let { view ->
                     view.setBackgroundResource(0)
                 }
             }

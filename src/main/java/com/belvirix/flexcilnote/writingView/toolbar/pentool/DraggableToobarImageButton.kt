@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatImageButton
 
-class DraggableToobarImageButton(context: Context, attrs: AttributeSet?) : l_2(context, attrs) {
+class DraggableToobarImageButton(context: Context, attrs: AttributeSet?) : AppCompatImageButton(context, attrs) {
     var longPressed = false
 
     var longPressTouchListener: View.OnTouchListener? = null

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.w_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import pentools.PenToolAdapter
 import app.drawing3.PenToolDragListener
 import app.drawing3.StrokeRenderer
@@ -156,13 +156,12 @@ open class PenButtonListView(context: Context, attrs: AttributeSet?) : FrameLayo
 
         itemRecyclerView?.setDragItemCallback(PenButtonDragCallback())
 
-        val touchHelper = w_2()
-        touchHelper.a(itemRecyclerView)
+        val touchHelper = LinearSnapHelper()
+        touchHelper.attachToRecyclerView(itemRecyclerView)
 
         gridLayoutManager = GridLayoutManager(context,1).apply {
-            // m1 is called with 0 on the new grid layout manager before it is handed to the
-            // adapter.
-            m1(0)
+            // The new grid layout manager is set horizontal before it is handed to the adapter.
+            orientation = GridLayoutManager.HORIZONTAL
         }
 
         // The last argument tells the adapter whether this is the floating variant.

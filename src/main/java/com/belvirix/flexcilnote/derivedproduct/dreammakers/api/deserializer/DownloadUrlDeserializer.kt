@@ -2,11 +2,13 @@ package com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
-import com.google.gson.g_2
+import java.lang.reflect.Type
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
 import app.dmc.DownloadResponse
 
-class DownloadUrlDeserializer : g_2<DownloadResponse> {
-    override fun a(json: JsonElement?): DownloadResponse {
+class DownloadUrlDeserializer : JsonDeserializer<DownloadResponse> {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): DownloadResponse {
         val gson = Gson()
         val downloadUrls = mutableListOf<DownloadResponse.DownloadUrl>()
         // A null input yields an empty list; a non-array element makes asJsonArray throw rather

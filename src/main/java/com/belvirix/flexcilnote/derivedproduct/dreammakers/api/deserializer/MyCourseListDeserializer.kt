@@ -2,11 +2,13 @@ package com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
-import com.google.gson.g_2
+import java.lang.reflect.Type
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
 import app.dmc.MyCourseListResponse
 
-class MyCourseListDeserializer : g_2<MyCourseListResponse> {
-    override fun a(json: JsonElement?): MyCourseListResponse {
+class MyCourseListDeserializer : JsonDeserializer<MyCourseListResponse> {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): MyCourseListResponse {
         val gson = Gson()
         val categoryList = mutableListOf<MyCourseListResponse.Category>()
         // A null input yields an empty category list; a non-array element throws instead of being

@@ -3,12 +3,14 @@ package com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import java.lang.reflect.Type
 import com.google.gson.JsonObject
-import com.google.gson.g_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
 import app.dmc.UserInfoResponse
 
-class UserInfoDeserializer : g_2<UserInfoResponse> {
-    override fun a(json: JsonElement?): UserInfoResponse {
+class UserInfoDeserializer : JsonDeserializer<UserInfoResponse> {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): UserInfoResponse {
         val gson = Gson()
         val recentItemList = mutableListOf<UserInfoResponse.RecentList.RecentItem>()
 

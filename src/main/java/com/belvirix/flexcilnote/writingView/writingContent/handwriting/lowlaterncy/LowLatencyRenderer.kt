@@ -11,14 +11,15 @@ import app.draw.bezier.BezierLineRenderer
 import app.draw.bezier.GlFbrDrawInfo
 import app.draw.bezier.PreviousDrawInfo
 
-import f1.g_2
+import androidx.graphics.lowlatency.BufferInfo
+import androidx.graphics.lowlatency.GLFrontBufferedRenderer
+import androidx.graphics.opengl.egl.EGLManager
 
-import kotlin.concurrent.withLock
 import kotlin.math.max
 import kotlin.math.min
 
-class LowLatencyRenderer : g_2.a_2<GlFbrDrawInfo> {
-    var frontBufferedRenderer: g_2<GlFbrDrawInfo>? = null
+class LowLatencyRenderer : GLFrontBufferedRenderer.Callback<GlFbrDrawInfo> {
+    var frontBufferedRenderer: GLFrontBufferedRenderer<GlFbrDrawInfo>? = null
 
     val projectionMatrix = FloatArray(16)
     val mvpMatrix = FloatArray(16)
@@ -43,14 +44,14 @@ class LowLatencyRenderer : g_2.a_2<GlFbrDrawInfo> {
      * Draw callback for one submit. It first erases older pending strokes by redrawing them in
      * transparent, then draws the new one.
      */
-    override fun b(
-        eglManager: h1.c_2,
-        bufferInfo: f1.a_2,
+    override fun onDrawFrontBufferedLayer(
+        eglManager: EGLManager,
+        bufferInfo: BufferInfo,
         transform: FloatArray,
         param: GlFbrDrawInfo
     ) {
         renderPending = false
-        setViewport(bufferInfo.a, bufferInfo.b, transform)
+        setViewport(bufferInfo.width, bufferInfo.height, transform)
 
         val currentTime = System.currentTimeMillis()
         val threshold = currentTime - 18
@@ -89,14 +90,14 @@ class LowLatencyRenderer : g_2.a_2<GlFbrDrawInfo> {
     /**
      * Buffer clear callback: wipes to transparent, drops pending strokes and resets swapCount.
      */
-    override fun c(
-        eglManager: h1.c_2,
-        bufferInfo: f1.a_2,
+    override fun onDrawDoubleBufferedLayer(
+        eglManager: EGLManager,
+        bufferInfo: BufferInfo,
         transform: FloatArray,
-        params: MutableCollection<GlFbrDrawInfo>
+        params: Collection<GlFbrDrawInfo>
     ) {
         releaseRequested = false
-        setViewport(bufferInfo.a, bufferInfo.b, transform)
+        setViewport(bufferInfo.width, bufferInfo.height, transform)
         GLES20.glClearColor(0f, 0f, 0f, 0f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
 
@@ -110,12 +111,8 @@ class LowLatencyRenderer : g_2.a_2<GlFbrDrawInfo> {
             return
         }
         releaseRequested = true
-        frontBufferedRenderer?.let {
-            // Only the first increment of the counter starts the release; later calls only count.
-            if (it.c.getAndIncrement() == 0) {
-                it.a()
-            }
-        }
+        // The commit hands the drawn strokes to the clear callback, which resets releaseRequested.
+        frontBufferedRenderer?.commit()
     }
 
     fun setViewport(width: Int, height: Int, transform: FloatArray) {
@@ -184,26 +181,6 @@ class LowLatencyRenderer : g_2.a_2<GlFbrDrawInfo> {
             return
         }
         renderPending = true
-        frontBufferedRenderer?.let {
-            if (!it.y) {
-                // The queue is locked because it is shared with the render thread.
-                it.l.a.withLock {
-                    it.l.b.add(drawInfo)
-                }
-
-                // If a release is pending, the request is counted instead of waking the render
-                // thread.
-                if (it.c.get() != 0) {
-                    it.j.incrementAndGet()
-                } else {
-                    it.w?.b()
-                }
-            } else {
-                Log.w(
-                    "GLFrontBufferedRenderer",
-                    "Attempt to render to front buffered layer when GLFrontBufferedRenderer has been released"
-                )
-            }
-        }
+        frontBufferedRenderer?.renderFrontBufferedLayer(drawInfo)
     }
 }

@@ -25,8 +25,6 @@ import app.settings.ConfigManager
 
 import colors.ColorBlend
 
-import app.runnables.j_2
-
 import kotlin.math.max
 
 /**
@@ -186,28 +184,9 @@ class LowLatencySurfaceView(context: Context, attrs: AttributeSet?) : SurfaceVie
                 val frontBuffered = it.frontBufferedRenderer
                 if (frontBuffered != null) {
                     val clearLinesAction = ClearLinesAction(it)
-                    // The flag y marks that the renderer was already released, so a second release
-                    // is only logged.
-                    if (frontBuffered.y) {
-                        Log.w(
-                            "GLFrontBufferedRenderer",
-                            "Attempt to release GLFrontBufferedRenderer that is already released"
-                        )
-                    } else {
-                        // release
-                        frontBuffered.b(clearLinesAction)
-
-                        frontBuffered.u.e(frontBuffered.f)
-                        if (frontBuffered.v) {
-                            j_2.d(frontBuffered.u)
-                        }
-
-                        frontBuffered.k?.holder?.removeCallback(frontBuffered.h)
-                        // Dropping the surface reference and setting y stops later submits, which
-                        // then only log a warning.
-                        frontBuffered.k = null
-                        frontBuffered.y = true
-                    }
+                    // Pending strokes are dropped with the view; a second release is only logged,
+                    // and later submits only log a warning.
+                    frontBuffered.release(true, clearLinesAction)
                 }
             }
         }

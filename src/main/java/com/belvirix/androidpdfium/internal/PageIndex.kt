@@ -1,0 +1,4 @@
+package com.belvirix.androidpdfium.internal
+
+/** A zero-based page index. */
+typealias PageIndex = Int

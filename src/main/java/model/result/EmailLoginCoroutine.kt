@@ -1,0 +1,10 @@
+package model.result
+
+import app.config.PageNode
+import app.render.RootRenderNode
+
+/** The analysed page: its node tree and render tree, for a page of the given device size. */
+class EmailLoginCoroutine(val width: Float, val height: Float, val pageNumber: Int) {
+    lateinit var pageNode: PageNode
+    lateinit var rootNode: RootRenderNode
+}

@@ -1,0 +1,24 @@
+// Stand-in for com.android.billingclient:billing (Purchase), which no registry here serves.
+// The app never receives one from the stand-in client; tests build them for setTestPurchases.
+package com.android.billingclient.api
+
+class Purchase(
+    val products: List<String>,
+    val purchaseToken: String,
+    val purchaseState: Int = PurchaseState.PURCHASED,
+    val productType: String = BillingClient.ProductType.INAPP,
+) {
+    object PurchaseState {
+        const val UNSPECIFIED_STATE = 0
+        const val PURCHASED = 1
+        const val PENDING = 2
+    }
+
+    @Volatile
+    var isAcknowledged: Boolean = false
+        internal set
+
+    /** The older name of [products]. */
+    val skus: ArrayList<String>
+        get() = ArrayList(products)
+}
