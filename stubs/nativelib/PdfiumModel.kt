@@ -59,9 +59,23 @@ internal object Handles {
     }
 }
 
-internal class Doc(val pd: PDDocument) {
+internal class Doc(val pd: PDDocument, val password: String = "", private val bytes: ByteArray? = null) {
     /** Set once pages of this document were imported elsewhere; they share its PDF objects. */
     var lent = false
+
+    /**
+     * The document to copy pages from. An encrypted file's streams stay encrypted in PDFBox's
+     * objects, so pages for another document come from a decrypted copy of the file.
+     */
+    val pageSource: PDDocument by lazy {
+        if (!pd.isEncrypted || bytes == null) return@lazy pd
+        val out = java.io.ByteArrayOutputStream()
+        org.apache.pdfbox.Loader.loadPDF(bytes, password).use {
+            it.isAllSecurityToBeRemoved = true
+            it.save(out)
+        }
+        org.apache.pdfbox.Loader.loadPDF(out.toByteArray())
+    }
     val pageState = IdentityHashMap<COSDictionary, PageState>()
 
     fun state(page: PDPage): PageState = pageState.getOrPut(page.cosObject) { PageState() }

@@ -13,6 +13,7 @@ import com.belvirix.androidpdfium.util.Matrix
 import com.belvirix.androidpdfium.util.Point
 import com.belvirix.androidpdfium.util.QuadPoints
 import com.belvirix.androidpdfium.util.Rect
+import com.belvirix.androidpdfium.util.RectD
 import com.belvirix.androidpdfium.util.Size
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.cos.COSArray
@@ -28,6 +29,7 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDResources
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType0Font
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
@@ -40,6 +42,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionLaunch
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionRemoteGoTo
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
 import org.apache.pdfbox.pdmodel.interactive.annotation.AnnotationFilter
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup
@@ -103,7 +106,8 @@ class ShadowPdfLibrary {
         val file = File(path)
         if (!file.canRead()) return fail(ERR_FILE)
         // Read whole: PDFBox keeps no file open, so the app may replace the file while it is open.
-        return open { Loader.loadPDF(file.readBytes(), password) }
+        val bytes = file.readBytes()
+        return open(password, bytes) { Loader.loadPDF(bytes, password) }
     }
 
     @Implementation
@@ -127,11 +131,20 @@ class ShadowPdfLibrary {
     fun nativeSaveAsCopy(docPtr: Long, path: String, version: Long): Boolean {
         val doc = Handles.of<Doc>(docPtr) ?: return false
         return try {
-            // Flag 3 (remove security) saves without encryption.
+            // Flag 3 (remove security) saves without encryption. Otherwise an encrypted file stays
+            // encrypted under the password it was opened with; its owner password is not known
+            // here, so a random one keeps the opener's permissions as they were.
             if (version == 3L) doc.pd.isAllSecurityToBeRemoved = true
+            else if (doc.pd.isEncrypted) {
+                val policy = StandardProtectionPolicy(java.util.UUID.randomUUID().toString(), doc.password, doc.pd.currentAccessPermission)
+                policy.encryptionKeyLength = doc.pd.encryption.length
+                doc.pd.protect(policy)
+            }
             doc.pd.save(File(path))
             true
         } catch (e: IOException) {
+            false
+        } catch (e: IllegalStateException) {
             false
         }
     }
@@ -184,9 +197,10 @@ class ShadowPdfLibrary {
         val dest = Handles.of<Doc>(destDocPtr) ?: return false
         val src = Handles.of<Doc>(srcDocPtr) ?: return false
         val indices = parseRange(pageRange, src.pd.numberOfPages) ?: return false
+        val source = src.pageSource
         var at = index
         for (i in indices) {
-            val from = src.pd.getPage(i)
+            val from = source.getPage(i)
             // A copy of the page dictionary, with inherited attributes made explicit; the content
             // and resources stay shared with the source document.
             val dict = COSDictionary()
@@ -341,7 +355,7 @@ class ShadowPdfLibrary {
         val dest = Handles.of<Doc>(docPtr) ?: return 0
         val src = Handles.of<Doc>(pagePtr) ?: return 0
         if (index !in 0 until src.pd.numberOfPages) return 0
-        return Handles.put(XObj(LayerUtility(dest.pd).importPageAsForm(src.pd, index)))
+        return Handles.put(XObj(LayerUtility(dest.pd).importPageAsForm(src.pageSource, index)))
     }
 
     @Implementation
@@ -524,6 +538,13 @@ class ShadowPdfLibrary {
     fun nativeTextGetRect(textPage: Long, rectIndex: Int): Rect? {
         val r = Handles.of<TextPage>(textPage)?.rects?.getOrNull(rectIndex) ?: return null
         return Rect(r[0].toFloat(), r[1].toFloat(), r[2].toFloat(), r[3].toFloat())
+    }
+
+    @Implementation
+    fun nativeTextPageGetRect(textPage: Long, rectIndex: Int, outRect: RectD): Boolean {
+        val r = Handles.of<TextPage>(textPage)?.rects?.getOrNull(rectIndex) ?: return false
+        outRect.left = r[0]; outRect.top = r[1]; outRect.right = r[2]; outRect.bottom = r[3]
+        return true
     }
 
     @Implementation
@@ -1009,6 +1030,10 @@ class ShadowPdfLibrary {
         Handles.of<Annot>(annotPtr)?.pd?.cosObject?.let { it.setInt(COSName.LC, lineCap); true } ?: false
 
     @Implementation
+    fun nativeAnnotSetLineJoin(annotPtr: Long, cap: Int): Boolean =
+        Handles.of<Annot>(annotPtr)?.pd?.cosObject?.let { it.setInt(COSName.LJ, cap); true } ?: false
+
+    @Implementation
     fun nativeAnnotSetBlendModeType(annotPtr: Long, blendModeType: Int): Boolean =
         Handles.of<Annot>(annotPtr)?.pd?.cosObject?.let { it.setName(COSName.BM, ContentWriter.blendName(blendModeType)); true } ?: false
 
@@ -1109,6 +1134,21 @@ class ShadowPdfLibrary {
     fun nativeAnnotSetFont(annotPtr: Long, fontPtr: Long): Boolean {
         val annot = Handles.of<Annot>(annotPtr) ?: return false
         val font = Handles.of<FontRef>(fontPtr) ?: return false
+        val file = font.file
+        if (file != null) {
+            // Appearance building looks the /DA font up in the form's default resources.
+            val pd = annot.page.doc.pd
+            val catalog = pd.documentCatalog
+            val form = catalog.acroForm ?: PDAcroForm(pd).also { catalog.acroForm = it }
+            val resources = form.defaultResources ?: PDResources().also { form.defaultResources = it }
+            val name = COSName.getPDFName(font.name.filter { it.isLetterOrDigit() }.ifEmpty { "F" })
+            try {
+                if (resources.getFont(name) == null) resources.put(name, PDType0Font.load(pd, file))
+            } catch (e: IOException) {
+                return false
+            }
+            setDefaultAppearance(annot.pd.cosObject, fontName = name.name)
+        }
         annot.pd.cosObject.setName(FONT_KEY, font.name)
         return true
     }
@@ -1474,8 +1514,8 @@ class ShadowPdfLibrary {
     /** A font the app loaded; file is null for one named only. */
     internal class FontRef(val name: String, val file: File?)
 
-    private fun open(load: () -> PDDocument): Long = try {
-        Handles.put(Doc(load())).also { Handles.lastError = 0 }
+    private fun open(password: String = "", bytes: ByteArray? = null, load: () -> PDDocument): Long = try {
+        Handles.put(Doc(load(), password, bytes)).also { Handles.lastError = 0 }
     } catch (e: InvalidPasswordException) {
         fail(ERR_PASSWORD)
     } catch (e: IOException) {
@@ -1664,10 +1704,10 @@ class ShadowPdfLibrary {
     }
 
     /** Rewrites /DA keeping what is not given: "/Helv 12 Tf 0 0 0 rg". */
-    private fun setDefaultAppearance(dict: COSDictionary, fontSize: Float? = null, color: FloatArray? = null) {
+    private fun setDefaultAppearance(dict: COSDictionary, fontSize: Float? = null, color: FloatArray? = null, fontName: String? = null) {
         val da = dict.getString(COSName.DA) ?: ""
         val size = fontSize ?: Regex("""([\d.]+)\s+Tf""").find(da)?.groupValues?.get(1)?.toFloatOrNull() ?: 12f
-        val font = Regex("""/(\S+)\s+[\d.]+\s+Tf""").find(da)?.groupValues?.get(1) ?: "Helv"
+        val font = fontName ?: Regex("""/(\S+)\s+[\d.]+\s+Tf""").find(da)?.groupValues?.get(1) ?: "Helv"
         val rgb = color ?: Regex("""([\d.]+)\s+([\d.]+)\s+([\d.]+)\s+rg""").find(da)?.groupValues?.drop(1)?.map { it.toFloat() }?.toFloatArray()
             ?: floatArrayOf(0f, 0f, 0f)
         dict.setString(COSName.DA, String.format(java.util.Locale.ROOT, "/%s %s Tf %.3f %.3f %.3f rg", font, size, rgb[0], rgb[1], rgb[2]))

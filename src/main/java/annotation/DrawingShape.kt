@@ -10,7 +10,7 @@ import android.util.Log
 import android.util.SizeF
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import drawable.Drawable2
+import drawing.Drawable2
 import geometry.BezierUtils
 import geometry.CubicBezier
 import geometry.GeometryUtils
@@ -18,12 +18,12 @@ import geometry.PathRegionNode
 import geometry.PathRegionSegment
 import geometry.PointType
 import geometry.SplitBezierMakerPoint
-import geometry.SplitPointInfo
+import geometry.SplitBezierMakerPointInfo as SplitPointInfo
 import app.drawing.model.AnnotationType
 import app.drawing.model.FigureType
 import app.drawing.model.LineStyle
 import app.drawing.model.ShapeType
-import app.drawing.PathBuilder
+import geometry.PathBuilder
 import app.drawing2.Point2
 import app.drawing2.StrokePoint
 import kotlin.math.abs
@@ -33,7 +33,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
 
-class DrawingShape : BaseShape {
+class DrawingShape : TypedAnnotation {
     @Expose
     @SerializedName("sides")
     var sides: Int? = null
@@ -332,7 +332,7 @@ class DrawingShape : BaseShape {
             // of those four corners are kept, which is larger than the shape but never misses it.
             if (rotation != 0.0) {
                 rawBounds.inset(-strokePadding, -strokePadding)
-                val angleDegrees = GeometryUtils.radiansToDegrees(rotation)
+                val angleDegrees = GeometryUtils.radiansToDegrees(rotation).toDouble()
                 val tl =
                     PointF(rawBounds.left, rawBounds.top)
                 val tr =
@@ -875,7 +875,7 @@ class DrawingShape : BaseShape {
                 region.segment = segment
                 val bezier = segment.scaledBezier
                 val path = tracker.buildPath(
-                    if (bezier != null) BezierUtils.sampleCurve(bezier) else arrayListOf(
+                    if (bezier != null) BezierUtils.sample(bezier) else arrayListOf(
                         segment.start.scaledPoint,
                         segment.end.scaledPoint
                     ),
@@ -1073,9 +1073,9 @@ class DrawingShape : BaseShape {
                 if (!currentRegion.exhausted) {
                     val parts = currentRegion.splitSegments()
                     head = parts?.first?.end
-                    suffixPoint = parts?.last?.start
-                    tailRegion = parts?.last?.end
-                    middle = parts?.middle
+                    suffixPoint = parts?.third?.start
+                    tailRegion = parts?.third?.end
+                    middle = parts?.second
                 } else {
                     tailRegion = null
                 }
@@ -1136,7 +1136,7 @@ class DrawingShape : BaseShape {
                     if (sample != null && scaleSize != null && curve != null) {
                         val base = sample.first
                         val guide = base.scaledPoint
-                        val mid = BezierUtils.pointAt(curve, guide.toPointF())
+                        val mid = BezierUtils.nearestPoint(curve, guide.toPointF())
                         val vertex = currentRegion.segment?.end?.rawPoint ?: base.rawPoint
                         val point = StrokePoint(
                             mid.x / scaleSize,
@@ -1534,11 +1534,11 @@ class DrawingShape : BaseShape {
                     val ocb = controlBezier
                     if (ocb != null) {
                         CubicBezier(
-                            ocb.origin,
-                            ocb.base,
-                            ocb.control1,
+                            ocb.start,
                             ocb.orgControl,
-                            ocb.control2
+                            ocb.control1,
+                            ocb.control2,
+                            ocb.end
                         )
                     } else {
                         null
@@ -1589,8 +1589,8 @@ class DrawingShape : BaseShape {
                 }
             val segmentBounds = if (curveBezier != null) {
                 val endPoints = arrayListOf(
-                    BezierUtils.pointAt(curveBezier, currentPoint.toPointF()),
-                    BezierUtils.pointAt(curveBezier, nextPoint.toPointF())
+                    BezierUtils.nearestPoint(curveBezier, currentPoint.toPointF()),
+                    BezierUtils.nearestPoint(curveBezier, nextPoint.toPointF())
                 )
                 var minX = Float.MAX_VALUE
                 // Float.MIN_VALUE is the smallest positive float, not the most negative, so the

@@ -12,9 +12,8 @@ import app.drawing2.PageRect
 import app.drawing2.Stroke
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import drawable.Drawable2
+import drawing.Drawable2
 import geometry.GeometryUtils
-import util.ListUtils
 
 /**
  * Ink annotation built from marker boxes; serialized fields use Gson names, and paths hold strokes
@@ -27,27 +26,35 @@ class InkAnnotation : TypedAnnotation {
 
     @Expose
     @SerializedName("dashtype")
-    private var dashType = LineStyle.LINE.value
+    @get:JvmName("dashTypeValue")
+    var dashType = LineStyle.LINE.value
 
     @Expose
     @SerializedName("markerFrame")
-    private var markerFrame = PageRect()
+    @get:JvmName("markerFrameValue")
+    var markerFrame = PageRect()
 
     @Expose
     @SerializedName("frame")
-    private var frame = PageRect()
+    @get:JvmName("frameValue")
+    var frame = PageRect()
 
     @Expose
     @SerializedName("paths")
-    private var paths: MutableList<Stroke> = ArrayList()
+    @get:JvmName("pathsValue")
+    var paths: MutableList<Stroke> = ArrayList()
 
     @Expose
     @SerializedName("text")
-    private var text = ""
+    @get:JvmName("textValue")
+    @set:JvmName("textValue")
+    var text = ""
 
     @Expose
     @SerializedName("strokeColor")
-    private var strokeColor = 0
+    @get:JvmName("strokeColorValue")
+    @set:JvmName("strokeColorValue")
+    var strokeColor = 0
 
     @JvmField
     var scale = 0.0
@@ -67,9 +74,8 @@ class InkAnnotation : TypedAnnotation {
         this.dashType = LineStyle.LINE.value
         this.strokeColor = strokeColor
         this.text = text
-        // Boxes become stroke segments; this variant passes rotation and the value 24, while the
-        // creationOrg variant passes 16.
-        this.paths = GeometryUtils.rectsToSegments(frames, isBallPen, rotate, 0, 24)
+        // Boxes become stroke segments along each box's bottom (ball pen) or centre line.
+        this.paths = GeometryUtils.rectsToSegments(frames, isBallPen, rotate, 0)
         // Frame is the union of all input boxes; with no boxes it stays an empty PageRect. For
         // boxes (0,0,10,10) and (20,5,30,15) the frame is (0,0,30,15).
         var tmpRect: RectF? = null
@@ -100,7 +106,7 @@ class InkAnnotation : TypedAnnotation {
         this.text = text
         // Scale is never assigned here, so it keeps 0.0 and getPathRects applies no rotation to
         // the bounds.
-        this.paths = GeometryUtils.rectsToSegments(frames, isBallPen, rotate, creationOrg, 16)
+        this.paths = GeometryUtils.rectsToSegments(frames, isBallPen, rotate, creationOrg)
         var tmpRect: RectF? = null
         for (rect in frames) {
             if (tmpRect == null) {
@@ -159,12 +165,12 @@ class InkAnnotation : TypedAnnotation {
         this.strokeColor = strokeColor
         this.text = text
         // Created strokes path
-        this.paths = GeometryUtils.rectsToSegments(frames, isBallPen, 0f, 0, 24)
+        this.paths = GeometryUtils.rectsToSegments(frames, isBallPen, 0f, 0)
         for (rectStroke in this.paths) {
             // Only two-point segments are remapped; other strokes keep their unrotated points.
             if (rectStroke.points.size == 2) {
-                val firstPointF = ListUtils.first(rectStroke.points)
-                val endPointF = ListUtils.last(rectStroke.points)
+                val firstPointF = rectStroke.points.first()
+                val endPointF = rectStroke.points.last()
                 val originDrawingRect = RectF(pdfPageRect)
                 // Trans points from created pointF origin with rotation, to without rotation
                 val rotatedRect0 =
@@ -322,7 +328,7 @@ class InkAnnotation : TypedAnnotation {
      * Both axes use the width, so y is relative to width too.
      */
     constructor(rawObject: InkAnnotation, size: SizeF, toReal: Boolean) : super(
-        AnnotationType.fromValue(rawObject.getType())
+        AnnotationType.fromValue(rawObject.type)
     ) {
         penType = rawObject.getPenType()
         dashType = LineStyle.LINE.value
@@ -343,8 +349,8 @@ class InkAnnotation : TypedAnnotation {
             val fixedWidth = size.width
             // A zero page width falls back to 1 so the marker frame is copied unscaled.
             this.markerFrame = PageRect(
-                left = oldMarkerPageRect.x / if (fixedWidth != 0f) fixedWidth else 1f,
-                top = oldMarkerPageRect.y / if (fixedWidth != 0f) fixedWidth else 1f,
+                x = oldMarkerPageRect.x / if (fixedWidth != 0f) fixedWidth else 1f,
+                y = oldMarkerPageRect.y / if (fixedWidth != 0f) fixedWidth else 1f,
                 width = oldMarkerPageRect.width / if (fixedWidth != 0f) fixedWidth else 1f,
                 height = oldMarkerPageRect.height / if (fixedWidth != 0f) fixedWidth else 1f
             )
@@ -385,10 +391,10 @@ class InkAnnotation : TypedAnnotation {
     }
 
     val isBallPen: Boolean
-        get() = getType() == AnnotationType.annotationBallPen.value
+        get() = type == AnnotationType.annotationBallPen.value
 
     val isHighlighter: Boolean
-        get() = getType() == AnnotationType.annotationHighlighter.value
+        get() = type == AnnotationType.annotationHighlighter.value
 
     fun getDashType(): Int {
         return dashType
@@ -468,8 +474,8 @@ class InkAnnotation : TypedAnnotation {
         for (rectStroke in this.paths) {
             // Only two-point strokes are rescaled; others keep points and width.
             if (rectStroke.points.size == 2) {
-                val firstPointF = ListUtils.first(rectStroke.points)
-                val endPointF = ListUtils.last(rectStroke.points)
+                val firstPointF = rectStroke.points.first()
+                val endPointF = rectStroke.points.last()
                 val fixedPt1 = GeometryUtils.rotatePointInRect(firstPointF.toPointF(), drawingRect, rotateValue)
                 val fixedPt2 = GeometryUtils.rotatePointInRect(endPointF.toPointF(), drawingRect, rotateValue)
 
@@ -498,7 +504,7 @@ class InkAnnotation : TypedAnnotation {
      */
     override fun copy(): Drawable2 {
         return InkAnnotation(
-            AnnotationType.fromValue(getType()),
+            AnnotationType.fromValue(type),
             getStrokeColor(),
             getStrokeWidth(),
             String(getText().toCharArray()),

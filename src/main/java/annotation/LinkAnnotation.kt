@@ -12,7 +12,6 @@ import geometry.FileStorage
 import java.io.File
 import java.io.FileReader
 import java.io.Reader
-import util.ArrayUtils
 
 /**
  * Hyperlink annotation holding a page-relative box.
@@ -24,7 +23,8 @@ import util.ArrayUtils
 class LinkAnnotation : TypedAnnotation {
     @Expose
     @SerializedName("actionType")
-    private var actionType: Int = ActionType.goto_.value
+    @get:JvmName("actionTypeValue")
+    var actionType: Int = ActionType.goto_.value
 
     @Expose
     @SerializedName("frame")
@@ -32,7 +32,9 @@ class LinkAnnotation : TypedAnnotation {
 
     @Expose
     @SerializedName("link")
-    private var link: String?
+    @get:JvmName("linkValue")
+    @set:JvmName("linkValue")
+    var link: String?
 
     constructor(
         frame: PageRect,
@@ -60,7 +62,7 @@ class LinkAnnotation : TypedAnnotation {
         val newFrameWidth = oldFrame.width * newPageWidth
         val newFrameHeight = oldFrame.height * newPageWidth
         frame = PageRect(
-            left = newFrameLeft, top = newFrameTop, width = newFrameWidth, height = newFrameHeight
+            x = newFrameLeft, y = newFrameTop, width = newFrameWidth, height = newFrameHeight
         )
         actionType = rawObject.getActionType()
         link = rawObject.getLink()?.let { String(it.toCharArray()) }
@@ -100,7 +102,7 @@ class LinkAnnotation : TypedAnnotation {
             // Unparseable JSON returns an empty list; the reader is closed either way.
             try {
                 result =
-                    ArrayUtils.toArrayList(gson.fromJson(reader, Array<LinkAnnotation>::class.java))
+                    gson.fromJson(reader, Array<LinkAnnotation>::class.java).toCollection(ArrayList())
             } catch (ex: Exception) {
                 // unreadable content yields an empty list
             } finally {
@@ -123,8 +125,7 @@ class LinkAnnotation : TypedAnnotation {
             }
             val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
             val prinToPath = String.format("%s.%s", pageKey, "hyperlinks")
-            var fw = FileStorage.BitmapDecoder.openWriter(
-                FileStorage.encoding, FileStorage.BitmapDecoder.joinPath(objectsDir, prinToPath)
+            var fw = FileStorage.helper.createWriter(FileStorage.helper.joinPath(objectsDir, prinToPath)
             )
             // Write errors are swallowed and the writer is closed only on success.
             try {

@@ -1,6 +1,5 @@
 package annotation
 
-import util.ListUtils
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
@@ -17,12 +16,11 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import geometry.GeometryUtils
 import geometry.PathRegionNode
-import geometry.StrokeTracker
-import render.PathBuilder
-import drawable.Drawable2
+import geometry.PathBuilder
+import drawing.Drawable2
 import kotlin.math.max
 
-class QuizAnnotation : BaseShape {
+class QuizAnnotation : TypedAnnotation {
     @Expose
     @SerializedName("createDate")
     var createDate: Double = 0.0
@@ -145,7 +143,7 @@ class QuizAnnotation : BaseShape {
 
         for (p in rawObject.path) {
             val width = p.width * size.width
-            val points = mutableListOf<Point2>()
+            val points = ArrayList<Point2>()
             for (point in p.points) {
                 points.add(Point2(point.x * size.width, point.y * size.width))
             }
@@ -171,7 +169,7 @@ class QuizAnnotation : BaseShape {
     }
 
     fun hitTest(
-        tracker: StrokeTracker,
+        tracker: PathBuilder,
         rectF: RectF,
         region: Region,
         clipRegion: Region,
@@ -218,8 +216,7 @@ class QuizAnnotation : BaseShape {
                 i++
                 if (i > maxSegmentCount) {
                     val rects = GeometryUtils.segmentRects(strokeMargin, bufferPoints)
-                    // tracker must be a PathBuilder, otherwise the cast throws.
-                    val shapePath = (tracker as PathBuilder).buildPath(bufferPoints, touchMargin)
+                    val shapePath = tracker.buildPath(bufferPoints, touchMargin)
                     val hitRegion = Region()
                     // When buildPath returns null, the region stays empty and only the rects can
                     // match.
@@ -244,11 +241,11 @@ class QuizAnnotation : BaseShape {
                 val count = 3 - points.size
                 if (count > 0) {
                     for (j in 0 until count) {
-                        val point = ListUtils.last(bufferPoints)
+                        val point = bufferPoints.last()
                         bufferPoints.add(StrokePoint(point.x, point.y, point.width))
                     }
                 }
-                val shapePath = (tracker as PathBuilder).buildPath(bufferPoints, touchMargin)
+                val shapePath = tracker.buildPath(bufferPoints, touchMargin)
                 val hitRegion = Region()
                 shapePath?.let {
                     hitRegion.setPath(it, clipRegion)
@@ -278,7 +275,7 @@ class QuizAnnotation : BaseShape {
         val scaledPathList = mutableListOf<Stroke>()
         for (p in path) {
             val width = p.width * size.width
-            val points = mutableListOf<Point2>()
+            val points = ArrayList<Point2>()
             for (point in p.points) {
                 points.add(
                     Point2(
@@ -316,7 +313,7 @@ class QuizAnnotation : BaseShape {
      */
     override fun copy(): Drawable2 {
         val type = AnnotationType.fromValue(this.type)
-        val style = MarkerStyle.fromValue(patternType) ?: MarkerStyle.CHECK
+        val style = MarkerStyle.values().firstOrNull { it.value == patternType } ?: MarkerStyle.CHECK
         val stickerText = String(text.toCharArray())
         return QuizAnnotation(type, style, strokeColor, stickerText)
     }

@@ -16,12 +16,12 @@ import app.drawing2.Point2
 import app.drawing2.StrokePoint
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import drawable.Drawable2
+import drawing.Drawable2
 import geometry.GeometryUtils
 import geometry.PathBuilder
 import geometry.PathRegionNode
 
-class ShapeInformation : BaseShape {
+class ShapeInformation : TypedAnnotation {
 
     @Expose
     @SerializedName("createDate")
@@ -29,11 +29,15 @@ class ShapeInformation : BaseShape {
 
     @Expose
     @SerializedName("correct")
-    private var correct = 0
+    @get:JvmName("correctValue")
+    @set:JvmName("correctValue")
+    var correct = 0
 
     @Expose
     @SerializedName("wrong")
-    private var wrong = 0
+    @get:JvmName("wrongValue")
+    @set:JvmName("wrongValue")
+    var wrong = 0
 
     var visible = false
 
@@ -53,7 +57,9 @@ class ShapeInformation : BaseShape {
 
     @Expose
     @SerializedName("strokeColor")
-    private var strokeColor = Color.argb(0.0f, 0.0f, 0.0f, 0.0f)
+    @get:JvmName("strokeColorValue")
+    @set:JvmName("strokeColorValue")
+    var strokeColor = Color.argb(0.0f, 0.0f, 0.0f, 0.0f)
 
     @Expose
     @SerializedName("fillColor")
@@ -65,7 +71,9 @@ class ShapeInformation : BaseShape {
 
     @Expose
     @SerializedName("points")
-    private var points: MutableList<StrokePoint> = ArrayList()
+    @get:JvmName("pointsValue")
+    @set:JvmName("pointsValue")
+    var points: MutableList<StrokePoint> = ArrayList()
 
     @Expose
     @SerializedName("patternType")
@@ -78,7 +86,9 @@ class ShapeInformation : BaseShape {
 
     @Expose
     @SerializedName("rotate")
-    private var rotate = 0.0
+    @get:JvmName("rotateValue")
+    @set:JvmName("rotateValue")
+    var rotate = 0.0
 
     /** base rotation, add a rotation delta to get the new rotation */
     var baseRotation: Double? = null
@@ -86,7 +96,7 @@ class ShapeInformation : BaseShape {
 
     constructor(type: AnnotationType) : super(type)
 
-    constructor(drawing: Shape) : this(AnnotationType.fromValue(drawing.annotationTypeValue)) {
+    constructor(drawing: Shape) : this(AnnotationType.fromValue(drawing.type)) {
         this.figure = drawing.figure
         this.fillColor = drawing.fillColor
         this.strokeColor = drawing.strokeColor
@@ -100,7 +110,7 @@ class ShapeInformation : BaseShape {
      * Both axes, and the width, are scaled by size.width only, so the coordinates keep the page
      * width as their single unit. Unlike the three-argument form, this copies mirrored.
      */
-    constructor(information: ShapeInformation, size: SizeF) : this(AnnotationType.fromValue(information.annotationTypeValue)) {
+    constructor(information: ShapeInformation, size: SizeF) : this(AnnotationType.fromValue(information.type)) {
         this.figure = information.figure
         this.strokeColor = information.strokeColor
         this.fillColor = information.fillColor
@@ -115,7 +125,7 @@ class ShapeInformation : BaseShape {
     /**
      * Same scaling as above, then shifted by offset; mirrored is not copied.
      */
-    constructor(information: ShapeInformation, size: SizeF, offset: SizeF) : this(AnnotationType.fromValue(information.annotationTypeValue)) {
+    constructor(information: ShapeInformation, size: SizeF, offset: SizeF) : this(AnnotationType.fromValue(information.type)) {
         this.figure = information.figure
         this.strokeColor = information.strokeColor
         this.fillColor = information.fillColor
@@ -191,7 +201,7 @@ class ShapeInformation : BaseShape {
             // rotation returns null keeps its unrotated position.
             if (!isAxisAligned) {
                 // Bounds of the rotated corners of the unrotated bounds
-                val radiansToDegrees = GeometryUtils.radiansToDegrees(this.rotate)
+                val radiansToDegrees = GeometryUtils.radiansToDegrees(this.rotate).toDouble()
 
                 var tl = PointF(this.cachedBounds!!.left, this.cachedBounds!!.top)
                 var tr = PointF(this.cachedBounds!!.right, this.cachedBounds!!.top)
@@ -551,7 +561,7 @@ class ShapeInformation : BaseShape {
      * mirrored, the answer counts and the caches are not carried over.
      */
     override fun copy(): Drawable2? {
-        val drawing = ShapeInformation(AnnotationType.fromValue(this.annotationTypeValue))
+        val drawing = ShapeInformation(AnnotationType.fromValue(this.type))
         drawing.figure = this.figure
         drawing.strokeColor = this.strokeColor
         drawing.fillColor = this.fillColor

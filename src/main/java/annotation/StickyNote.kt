@@ -10,24 +10,29 @@ import drawing.Drawable2
 import geometry.GeometryUtils
 import app.drawing2.PageRect
 import app.drawing.model.AnnotationType
-import util.ArrayUtils2
 
 class StickyNote : TypedAnnotation {
     @Expose
     @SerializedName("frame")
-    private var frame: PageRect = PageRect()
+    @get:JvmName("frameValue")
+    @set:JvmName("frameValue")
+    var frame: PageRect = PageRect()
 
     @Expose
     @SerializedName("text")
-    private var text: String = ""
+    @get:JvmName("textValue")
+    @set:JvmName("textValue")
+    var text: String = ""
 
     @Expose
     @SerializedName("color")
-    private var color: Int? = null
+    @get:JvmName("colorValue")
+    var color: Int? = null
 
     @Expose
     @SerializedName("icon")
-    private var icon: Int? = null
+    @get:JvmName("iconValue")
+    var icon: Int? = null
 
     /**
      * Copies a note into page-width units or back out of them. With normalize a zero width divides
@@ -35,10 +40,10 @@ class StickyNote : TypedAnnotation {
      * frame x of 0.25 on a page 800 wide becomes 200.
      */
     constructor(rawObject: StickyNote, size: SizeF, normalize: Boolean) : super(AnnotationType.stickyNote) {
-        val cs = rawObject.getContentText().toCharArray()
+        val cs = rawObject.text.toCharArray()
         // Rebuilds the content text from its characters, so this note holds its own String
         // instance.
-        this.setContentText(String(cs))
+        this.text = String(cs)
 
         // Scales the frame by the page width: divides when normalizing, multiplies otherwise
         val scaledFrame: PageRect
@@ -48,19 +53,19 @@ class StickyNote : TypedAnnotation {
             val rect = rawObject.frame
             val width = size.width
             scaledFrame = PageRect(
-                rect.getX() / (if (width == 0.0f) 1.0f else width),
-                rect.getY() / (if (width == 0.0f) 1.0f else width),
-                rect.getWidth() / (if (width == 0.0f) 1.0f else width),
-                rect.getHeight() / (if (width == 0.0f) 1.0f else width)
+                rect.x / (if (width == 0.0f) 1.0f else width),
+                rect.y / (if (width == 0.0f) 1.0f else width),
+                rect.width / (if (width == 0.0f) 1.0f else width),
+                rect.height / (if (width == 0.0f) 1.0f else width)
             )
         } else {
             val rect = rawObject.frame
             val width = size.width
             scaledFrame = PageRect(
-                rect.getX() * width,
-                rect.getY() * width,
-                rect.getWidth() * width,
-                rect.getHeight() * width
+                rect.x * width,
+                rect.y * width,
+                rect.width * width,
+                rect.height * width
             )
         }
         frame = scaledFrame
@@ -168,7 +173,7 @@ class StickyNote : TypedAnnotation {
 
         // Takes the box spanning the two rotated corners, then rotates that box about its own
         // centre by the same angle.
-        val newFrame = GeometryUtils.boundsOfPointFs(ArrayUtils2.toList(arrayOf(pointInPage, pointInPage2)))
+        val newFrame = GeometryUtils.boundsOfPointFs(listOf(pointInPage, pointInPage2))
 
         val transform = Matrix()
         transform.setRotate(angle, newFrame.centerX(), newFrame.centerY())

@@ -13,8 +13,6 @@ import app.drawing2.ParagraphBlock
 import app.drawing2.StrokeStyle
 import app.drawing2.TextStyle
 import app.drawing.model.AnnotationType
-import util.ArrayUtils2
-import util.ListUtils
 
 /**
  * Text box annotation whose frame, text, paragraph columns, stroke styles and rotation are
@@ -36,11 +34,14 @@ class TextBox : TypedAnnotation {
 
     @Expose
     @SerializedName("frame")
-    private var frame: PageRect = PageRect()
+    @get:JvmName("frameValue")
+    @set:JvmName("frameValue")
+    var frame: PageRect = PageRect()
 
     @Expose
     @SerializedName("text")
-    private var text: String = ""
+    @get:JvmName("textValue")
+    var text: String = ""
 
     @Expose
     @SerializedName("columns")
@@ -52,7 +53,9 @@ class TextBox : TypedAnnotation {
 
     @Expose
     @SerializedName("rotate")
-    private var rotation: Double = 0.0
+    @get:JvmName("rotationValue")
+    @set:JvmName("rotationValue")
+    var rotation: Double = 0.0
 
     /**
      * Scales the frame as StickyNote does: it divides by page width when normalizing (a zero width
@@ -60,8 +63,8 @@ class TextBox : TypedAnnotation {
      * list is shared with rawObject.
      */
     constructor(rawObject: TextBox, size: SizeF, normalize: Boolean) : super(AnnotationType.textbox) {
-        val cs = rawObject.getContentText().toCharArray()
-        this.setContentText(String(cs))
+        val cs = rawObject.text.toCharArray()
+        this.text = String(cs)
 
         // Scales the frame by the page width: divides when normalizing, multiplies otherwise
         val scaledFrame: PageRect
@@ -69,19 +72,19 @@ class TextBox : TypedAnnotation {
             val rect = rawObject.frame
             val width = size.width
             scaledFrame = PageRect(
-                rect.getX() / (if (width == 0.0f) 1.0f else width),
-                rect.getY() / (if (width == 0.0f) 1.0f else width),
-                rect.getWidth() / (if (width == 0.0f) 1.0f else width),
-                rect.getHeight() / (if (width == 0.0f) 1.0f else width)
+                rect.x / (if (width == 0.0f) 1.0f else width),
+                rect.y / (if (width == 0.0f) 1.0f else width),
+                rect.width / (if (width == 0.0f) 1.0f else width),
+                rect.height / (if (width == 0.0f) 1.0f else width)
             )
         } else {
             val rect = rawObject.frame
             val width = size.width
             scaledFrame = PageRect(
-                rect.getX() * width,
-                rect.getY() * width,
-                rect.getWidth() * width,
-                rect.getHeight() * width
+                rect.x * width,
+                rect.y * width,
+                rect.width * width,
+                rect.height * width
             )
         }
         frame = scaledFrame
@@ -189,21 +192,21 @@ class TextBox : TypedAnnotation {
     }
 
     fun getFirstStyle(): TextStyle {
-        val column = ListUtils.firstOrNull(columns)
+        val column = columns.firstOrNull()
         // Reads the style of the first span of the first column. If any step is missing or empty,
         // the default style is used.
-        val span = column?.getParagraph()?.getSpans()?.let { ListUtils.firstOrNull(it) }
+        val span = column?.paragraph?.spans?.firstOrNull()
         if (span != null) {
-            return span.getStyle()
+            return span.style
         }
-        return TextStyle.getDefault()
+        return TextStyle.TextStyleFactory.getDefault()
     }
 
     fun getFirstFontSize(): Float {
-        val column = ListUtils.firstOrNull(columns)
-        val span = column?.getParagraph()?.getSpans()?.let { ListUtils.firstOrNull(it) }
+        val column = columns.firstOrNull()
+        val span = column?.paragraph?.spans?.firstOrNull()
         return if (span != null) {
-            span.getStyle().getFontSize().toFloat()
+            span.style.fontSize.toFloat()
         } else 0.029947916f
     }
 
@@ -227,9 +230,9 @@ class TextBox : TypedAnnotation {
         val lines = ArrayList<String>()
         val size = columns.size
         for (i in 0 until size) {
-            val column = ListUtils.getOrNull(i, columns)
+            val column = columns.getOrNull(i)
             if (column != null) {
-                for (line in column.getParagraph().getReflowedLines()) {
+                for (line in column.paragraph.getReflowedLines()) {
                     var s = line
                     if (s.length > 0) {
                         if (verticalTextSupported && !s.contains("\n", false)) {
@@ -251,9 +254,9 @@ class TextBox : TypedAnnotation {
     fun translate(dx: Float, dy: Float) {
         val current = frame
         val start = snapFrame
-        val x = start?.getX() ?: current.getX()
+        val x = start?.x ?: current.x
         val startAgain = snapFrame
-        current.setPosition(x + dx, (startAgain ?: frame).getY() + dy)
+        current.setPosition(x + dx, (startAgain ?: frame).y + dy)
     }
 
     fun setFrame(newFrame: RectF) {
@@ -280,7 +283,7 @@ class TextBox : TypedAnnotation {
         val pointInPage = PointF(pointInRect.x * scale, pointInRect.y * scale)
         val pointInPage2 = PointF(transformPoint2.x * scale, transformPoint2.y * scale)
 
-        val newFrame = GeometryUtils.boundsOfPointFs(ArrayUtils2.toList(arrayOf(pointInPage, pointInPage2)))
+        val newFrame = GeometryUtils.boundsOfPointFs(listOf(pointInPage, pointInPage2))
 
         val transform = Matrix()
         transform.setRotate(angle, newFrame.centerX(), newFrame.centerY())

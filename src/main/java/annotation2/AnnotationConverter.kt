@@ -173,7 +173,7 @@ fun toDrawingItem(pageInfo: PdfPageInfo,viewBounds: Rect, annotation: PdfAnnotat
         }
         item.points.clear()
         for (p in points) {
-            item.points.add(StrokePoint(p.x, p.y, width = normalizedLineWidth))
+            item.points.add(StrokePoint(p.x, p.y, normalizedLineWidth))
         }
 
         try {
@@ -190,7 +190,7 @@ fun toDrawingItem(pageInfo: PdfPageInfo,viewBounds: Rect, annotation: PdfAnnotat
         val item2 = DrawingShape(annotationType, ShapeType.fromValue(shapeTypeValue),color,fillColor,0.0)
         item2.points.clear()
         for (p in points) {
-            item2.points.add(StrokePoint(p.x, p.y, width = normalizedLineWidth))
+            item2.points.add(StrokePoint(p.x, p.y, normalizedLineWidth))
         }
         try {
             if (annotation.hasKey("belvirix_dashtype")) {
@@ -211,7 +211,7 @@ fun toDrawingItem(pageInfo: PdfPageInfo,viewBounds: Rect, annotation: PdfAnnotat
         }
         item.points.clear()
         for (p in points) {
-            item.points.add(StrokePoint(p.x, p.y, width = normalizedLineWidth))
+            item.points.add(StrokePoint(p.x, p.y, normalizedLineWidth))
         }
         try {
             if (annotation.hasKey("belvirix_dashtype")) {

@@ -61,7 +61,7 @@ fun convert(
     // returning null.
     return StickyNote(
         PageRect(pageRect),
-        annotation.contents ?: "",
+        annotation.getContents() ?: "",
         null,
         null
     )

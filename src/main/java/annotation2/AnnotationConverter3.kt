@@ -19,10 +19,10 @@ import com.belvirix.androidpdfium.util.Point
 import com.belvirix.androidpdfium.util.Rect
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import app.drawing2.PageRect
-import app.drawing2.ParagraphFactory
+import app.drawing2.ParagraphBlock.ParagraphFactory
 import app.drawing2.StrokePoint
 import app.drawing2.TextStyle
-import app.drawing2.WordSplitter
+import app.drawing2.Paragraph.WordSplitter
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -32,7 +32,7 @@ import app.drawing.model.LineStyle
 import app.drawing.model.PenType
 import app.drawing.model.ShapeType
 
-object AnnotationConverter3 {
+object AnnotationConverter {
     fun buildObjectsFromAnnotation(
         pageKeys: ArrayList<String>,
         page: DocumentPage,
@@ -42,7 +42,7 @@ object AnnotationConverter3 {
     ): ArrayList<TypedAnnotation>? {
         val result: ArrayList<TypedAnnotation>? = when (annotation.getSubtype()) {
             PdfAnnotationSubTypes.CIRCLE -> {
-                val annots = ShapeAnnotationMapper.createShape(pageInfo, viewBounds, annotation)
+                val annots = ShapeAnnotationConverter.toShape(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.SQUARE -> {
@@ -53,7 +53,7 @@ object AnnotationConverter3 {
                 var annots: DrawingShape? = null
                 if (viewRect != null) {
                     // A zero page width becomes 1 to avoid dividing by zero when normalising.
-                    val width = pageInfo.getWidth().let { if (it == 0f) 1f else it }
+                    val width = pageInfo.width.let { if (it == 0f) 1f else it }
                     var lineWidth = annotation.getLineWidth()
                     val annotationType = AnnotationType.shape
                     var shapeType = ShapeType.rectangle.value
@@ -73,11 +73,11 @@ object AnnotationConverter3 {
                     val color = annotation.getColor(PdfAnnotationColorTypes.Color)
                     val interiorColor = annotation.getColor(PdfAnnotationColorTypes.InteriorColor)
                     if (color != null) {
-                        strokeColor = android.graphics.Color.argb(color.getA(), color.getR(), color.getG(), color.getB())
-                        fillColor = android.graphics.Color.argb(color.getA(), color.getR(), color.getG(), color.getB())
+                        strokeColor = android.graphics.Color.argb(color.a, color.r, color.g, color.b)
+                        fillColor = android.graphics.Color.argb(color.a, color.r, color.g, color.b)
                     }
                     if (interiorColor != null) {
-                        fillColor = android.graphics.Color.argb(interiorColor.getA(), interiorColor.getR(), interiorColor.getG(), interiorColor.getB())
+                        fillColor = android.graphics.Color.argb(interiorColor.a, interiorColor.r, interiorColor.g, interiorColor.b)
                     }
 
                     val rectPoints = ArrayList<PointF>()
@@ -88,14 +88,14 @@ object AnnotationConverter3 {
                             // other fill mode leaves the shape unfilled, with a fill colour of 0,
                             // which is fully transparent.
                             if (obj.getFillMode() == PdfFillModes.WINDING) {
-                                lineWidth = obj.getStrokeWidth()
-                                val objStrokeColor = obj.getStrokeColor()
+                                lineWidth = obj.strokeWidth
+                                val objStrokeColor = obj.strokeColor
                                 if (objStrokeColor != null) {
-                                    strokeColor = android.graphics.Color.argb(objStrokeColor.getA(), objStrokeColor.getR(), objStrokeColor.getG(), objStrokeColor.getB())
+                                    strokeColor = android.graphics.Color.argb(objStrokeColor.a, objStrokeColor.r, objStrokeColor.g, objStrokeColor.b)
                                 }
-                                val objFillColor = obj.getFillColor()
+                                val objFillColor = obj.fillColor
                                 if (objFillColor != null) {
-                                    fillColor = android.graphics.Color.argb(objFillColor.getA(), objFillColor.getR(), objFillColor.getG(), objFillColor.getB())
+                                    fillColor = android.graphics.Color.argb(objFillColor.a, objFillColor.r, objFillColor.g, objFillColor.b)
                                 }
                             } else {
                                 fillColor = 0
@@ -121,7 +121,7 @@ object AnnotationConverter3 {
                         val strokeWidth = lineWidth / width
 
                         if (rectPoints.size == 2) {
-                            val drawingShapeResult = DrawingShape(shapeAnnotationType, ShapeType.Companion.toType(shapeType), strokeColor, fillColor, 0.0)
+                            val drawingShapeResult = DrawingShape(shapeAnnotationType, ShapeType.fromValue(shapeType), strokeColor, fillColor, 0.0)
                             annots = drawingShapeResult
                             drawingShapeResult.points.clear()
                             for (point in rectPoints) {
@@ -130,7 +130,7 @@ object AnnotationConverter3 {
 
                             try {
                                 if (annotation.hasKey("belvirix_dashtype")) {
-                                    drawingShapeResult.setDashType(annotation.getIntValue("belvirix_dashtype"))
+                                    drawingShapeResult.dashType = annotation.getIntValue("belvirix_dashtype")
                                 }
                             } catch (e: Exception) {
                             }
@@ -141,28 +141,28 @@ object AnnotationConverter3 {
                 annots?.let { arrayListOf<TypedAnnotation>(it) }
             }
             PdfAnnotationSubTypes.LINE -> {
-                val annots = AnnotationConverter.toDrawingItem(pageInfo, viewBounds, annotation)
+                val annots = toDrawingItem(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.POLYLINE -> {
-                val annots = PolylineConverter.toPolyline(pageInfo, viewBounds, annotation)
+                val annots = PolylineConverter.createInkAnnotation(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.POLYGON -> {
-                val annots = PolygonConverter.toPolygon(pageInfo, viewBounds, annotation)
+                val annots = ShapeAnnotationConverter.toShape(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
 
             PdfAnnotationSubTypes.LINK -> {
-                val annots = LinkConverter.toLink(pageKeys, pageInfo, viewBounds, annotation)
+                val annots = LinkConverter.createLinkAnnotation(pageKeys, pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.UNDERLINE -> {
-                val annots = BallPenAnnotationMapper.createBallPen(pageInfo, viewBounds, annotation)
+                val annots = HighlightConverter.createHighlightAnnotation(pageInfo, viewBounds, annotation, AnnotationType.annotationBallPen)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.HIGHLIGHT -> {
-                val annots = HighlightAnnotationMapper.createHighlight(pageInfo, viewBounds, annotation)
+                val annots = HighlightConverter.createHighlightAnnotation(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
 
@@ -177,7 +177,7 @@ object AnnotationConverter3 {
                 var annots: TextBox? = null
 
                 if (viewRect != null) {
-                    val pageWidth = pageInfo.getWidth()
+                    val pageWidth = pageInfo.width
                     val pageRectRef = RectF()
                     var applied = false
 
@@ -185,7 +185,7 @@ object AnnotationConverter3 {
                     // The view rectangle is used only if the frame is absent or cannot be parsed.
                     if (annotation.hasKey("BelvirixFrame")) {
                         annotation.getStringValue("BelvirixFrame")?.let { rectStr ->
-                            PageRect.parse(rectStr)?.toRectF()?.let { frame ->
+                            PageRect.RectParser.parse(rectStr)?.toRectF()?.let { frame ->
                                 pageRectRef.set(frame)
                                 applied = true
                             }
@@ -212,16 +212,16 @@ object AnnotationConverter3 {
                     // Font sizes are stored relative to page width. A 12-point font on a 600-wide
                     // page becomes 0.02.
                     val defaultFontSize = TextMetrics.defaultFontSize / pageWidth.toDouble()
-                    val textSize = annotation.getTextFontSize()
+                    val textSize = annotation.textFontSize
                     // A font size of zero means none was set, so the default size is used.
                     val pageFontSize = if (textSize == 0f) defaultFontSize else (textSize / pageWidth).toDouble()
 
-                    val fontColor = annotation.getTextColor()
+                    val fontColor = annotation.textColor
                     val textColor = fontColor?.let {
-                        android.graphics.Color.argb(it.getA(), it.getR(), it.getG(), it.getB())
+                        android.graphics.Color.argb(it.a, it.r, it.g, it.b)
                     } ?: android.graphics.Color.BLACK
 
-                    val textStyle = TextStyle.default.apply {
+                    val textStyle = TextStyle.TextStyleFactory.getDefault().apply {
                         setColor(textColor)
                         setFontSize(pageFontSize.toFloat())
                     }
@@ -288,11 +288,11 @@ object AnnotationConverter3 {
                 newAnnots
             }
             PdfAnnotationSubTypes.TEXT -> {
-                val annots = Note.convert(pageInfo, viewBounds, annotation)
+                val annots = convert(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.STAMP -> {
-                val annots = StampConverter.toStamp(pageInfo, viewBounds, annotation)
+                val annots = StampConverter.createImageAnnotation(pageInfo, viewBounds, annotation)
                 annots?.let { arrayListOf(it) }
             }
             PdfAnnotationSubTypes.INK -> run ink@{
@@ -302,7 +302,7 @@ object AnnotationConverter3 {
 
                 // A zero page width is replaced by 1, so the divisions below never divide by zero.
                 // In that case the coordinates stay unnormalised.
-                val width = pageInfo.getWidth().let { if (it == 0f) 1f else it }
+                val width = pageInfo.width.let { if (it == 0f) 1f else it }
                 val rotate = 0.0
 
                 var annotationType = AnnotationType.drawingBallPen
@@ -316,7 +316,7 @@ object AnnotationConverter3 {
                     // own branch, and every other value is treated as a pen stroke.
                     val belvirixType = annotation.getNumberValue("BelvirixType").toInt()
                     if (belvirixType != AnnotationType.shape.value) {
-                        val belvirixAnnotationType = try { AnnotationType.toType(belvirixType) } catch (e: Exception) { null }
+                        val belvirixAnnotationType = try { AnnotationType.fromValue(belvirixType) } catch (e: Exception) { null }
                         // Only the highlighter is taken over; any other type stays a ball pen
                         if (belvirixAnnotationType == AnnotationType.drawingHighlighter) {
                             annotationType = AnnotationType.drawingHighlighter
@@ -349,7 +349,7 @@ object AnnotationConverter3 {
                         if (annotation.hasKey("BelvirixDrawingMode")) {
                             try {
                                 val mode = annotation.getIntValue("BelvirixDrawingMode")
-                                penType = PenType.toType(mode)
+                                penType = PenType.fromValue(mode)
                             } catch (e: Exception) {}
                         }
                     } else {
@@ -358,7 +358,7 @@ object AnnotationConverter3 {
                         // conversion throw.
                         shapeType = annotation.getIntValue("BelvirixShapeType")
                         try {
-                            annotationType = AnnotationType.toType(belvirixType)
+                            annotationType = AnnotationType.fromValue(belvirixType)
                         } catch (e: Exception) {}
                         penType = PenType.shape
                     }
@@ -381,8 +381,8 @@ object AnnotationConverter3 {
 
                 val color = annotation.getColor(PdfAnnotationColorTypes.Color)
                 color?.let {
-                    strokeColor = android.graphics.Color.argb(it.getA(), it.getR(), it.getG(), it.getB())
-                    strokeAlpha = it.getA()
+                    strokeColor = android.graphics.Color.argb(it.a, it.r, it.g, it.b)
+                    strokeAlpha = it.a
                 }
 
                 val objCount = annotation.getObjectCount()
@@ -422,8 +422,8 @@ object AnnotationConverter3 {
                                 // edited elsewhere, and the ink list below is used instead.
                                 if (abs(firstPoint.x - firstRaw.x) < 1f && abs(firstPoint.y - firstRaw.y) < 1f && abs(lastPoint.x - lastRaw.x) < 1f && abs(lastPoint.y - lastRaw.y) < 1f) {
                                     val shapeObject = Shape(annotationType, FigureType.none, strokeColor)
-                                    shapeObject.setMode(penType.value)
-                                    shapeObject.setFillColor(strokeColor)
+                                    shapeObject.mode = penType.value
+                                    shapeObject.fillColor = strokeColor
 
                                     pageVectorPoints.forEach { point ->
                                         val viewPoint = TransformationHelper.convertPDFPointToViewPoint(
@@ -436,8 +436,8 @@ object AnnotationConverter3 {
                                         // becomes 0.005.
                                         shapeObject.points.add(
                                             StrokePoint(
-                                                viewPoint.getX() / width,
-                                                viewPoint.getY() / width,
+                                                viewPoint.x / width,
+                                                viewPoint.y / width,
                                                 point.width / width
                                             )
                                         )
@@ -445,7 +445,7 @@ object AnnotationConverter3 {
                                     // Rotation is applied only to highlighters with more than two
                                     // points.
                                     if (annotationType == AnnotationType.drawingHighlighter && shapeObject.points.size > 2) {
-                                        shapeObject.setRotate(rotateAngle)
+                                        shapeObject.rotate = rotateAngle
                                     }
                                     newAnnots.add(shapeObject)
                                     // A successful match with the vector points returns at once,
@@ -474,15 +474,15 @@ object AnnotationConverter3 {
                     for (objIdx in 0 until objCount) {
                         val obj = annotation.getObject(objIdx) as? PdfPathObject ?: continue
                         if (obj.getStroke()) {
-                            lineWidth = obj.getStrokeWidth() / width
-                            obj.getStrokeColor()?.let {
-                                strokeAlpha = it.getA()
-                                strokeColor = android.graphics.Color.argb(it.getA(), it.getR(), it.getG(), it.getB())
+                            lineWidth = obj.strokeWidth / width
+                            obj.strokeColor?.let {
+                                strokeAlpha = it.a
+                                strokeColor = android.graphics.Color.argb(it.a, it.r, it.g, it.b)
                             }
                         } else {
-                            obj.getStrokeColor()?.let {
-                                strokeAlpha = it.getA()
-                                strokeColor = android.graphics.Color.argb(it.getA(), it.getR(), it.getG(), it.getB())
+                            obj.strokeColor?.let {
+                                strokeAlpha = it.a
+                                strokeColor = android.graphics.Color.argb(it.a, it.r, it.g, it.b)
                             }
                         }
                         // The alpha read from the path object is forced onto both the stroke and
@@ -490,7 +490,7 @@ object AnnotationConverter3 {
                         strokeColor = android.graphics.Color.argb(strokeAlpha, android.graphics.Color.red(strokeColor), android.graphics.Color.green(strokeColor), android.graphics.Color.blue(strokeColor))
                         val fillColor = android.graphics.Color.argb(strokeAlpha, android.graphics.Color.red(strokeColor), android.graphics.Color.green(strokeColor), android.graphics.Color.blue(strokeColor))
 
-                        val pathBounds = obj.getBounds() ?: continue
+                        val pathBounds = obj.bounds ?: continue
                         TransformationHelper.convertPDFRectToViewRect(pathBounds, pageInfo, viewBounds) ?: continue
 
                         val viewSize = SizeF(width, width)
@@ -514,7 +514,7 @@ object AnnotationConverter3 {
                                 if (firstPdfPoint != null) {
                                     val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(firstPdfPoint.x, firstPdfPoint.y), pageInfo, viewBounds)
                                     if (viewPoint != null) {
-                                        val pagePoint = PointF(viewPoint.getX(), viewPoint.getY())
+                                        val pagePoint = PointF(viewPoint.x, viewPoint.y)
                                         startPoint = pagePoint
                                         allPoints.add(pagePoint)
                                     }
@@ -527,7 +527,7 @@ object AnnotationConverter3 {
                                         points.remove(lastPdfPoint)
                                         val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(lastPdfPoint.x, lastPdfPoint.y), pageInfo, viewBounds)
                                         if (viewPoint != null) {
-                                            val endPoint = PointF(viewPoint.getX(), viewPoint.getY())
+                                            val endPoint = PointF(viewPoint.x, viewPoint.y)
                                             // If the last point equals the first, the path is
                                             // closed and the end point is not appended again. A
                                             // closed square of 5 raw points therefore yields 4
@@ -535,7 +535,7 @@ object AnnotationConverter3 {
                                             val isEnd = startPoint != null && startPoint.x == endPoint.x && startPoint.y == endPoint.y
                                             for (point in points) {
                                                 TransformationHelper.convertPDFPointToViewPoint(Point(point.x, point.y), pageInfo, viewBounds)?.let {
-                                                    allPoints.add(PointF(it.getX(), it.getY()))
+                                                    allPoints.add(PointF(it.x, it.y))
                                                 }
                                             }
                                             if (!isEnd) {
@@ -551,9 +551,9 @@ object AnnotationConverter3 {
                                 if (allPoints.size != 3 && allPoints.size != 4) {
                                     val frame = getFrame(allPoints)
                                     val shape = Shape(annotationType, FigureType.none, strokeColor)
-                                    shape.setMode(penType.value)
-                                    shape.setFillColor(fillColor)
-                                    shape.setDashType(valueType)
+                                    shape.mode = penType.value
+                                    shape.fillColor = fillColor
+                                    shape.dashType = valueType
 
                                     for (point in allPoints) {
                                         shape.points.add(
@@ -562,12 +562,12 @@ object AnnotationConverter3 {
                                     }
 
                                     if (annotationType == AnnotationType.drawingHighlighter && allPoints.size > 2) {
-                                        shape.setRotate(rotateAngle)
+                                        shape.rotate = rotateAngle
                                     }
 
                                     newAnnots.add(shape)
                                 } else {
-                                    val drawingShapeResult = DrawingShape(AnnotationType.shape, ShapeType.Companion.toType(shapeType), strokeColor, fillColor, 0.0)
+                                    val drawingShapeResult = DrawingShape(AnnotationType.shape, ShapeType.fromValue(shapeType), strokeColor, fillColor, 0.0)
                                     drawingShapeResult.points.clear()
                                     for (point in allPoints) {
                                         drawingShapeResult.points.add(StrokePoint(point.x / width, point.y / width, lineWidth))
@@ -576,7 +576,7 @@ object AnnotationConverter3 {
                                     try {
                                         if (annotation.hasKey("belvirix_dashtype")) {
                                             val dashType = annotation.getIntValue("belvirix_dashtype")
-                                            drawingShapeResult.setDashType(dashType)
+                                            drawingShapeResult.dashType = dashType
                                         }
                                     } catch (e: Exception) {}
 
@@ -590,13 +590,13 @@ object AnnotationConverter3 {
                         } else {
                             if (shapeType == ShapeType.curve.value) {
                                 val drawingShapeResult = DrawingShape(annotationType, ShapeType.curve, strokeColor, fillColor, 0.0)
-                                drawingShapeResult.setDashType(valueType)
+                                drawingShapeResult.dashType = valueType
 
                                 val viewPoints = ArrayList<PointF>()
                                 for (pdfPoints in inkList) {
                                     for (point in pdfPoints.toMutableList()) {
                                         TransformationHelper.convertPDFPointToViewPoint(Point(point.x, point.y), pageInfo, viewBounds)?.let {
-                                            viewPoints.add(PointF(it.getX(), it.getY()))
+                                            viewPoints.add(PointF(it.x, it.y))
                                         }
                                     }
                                 }
@@ -632,13 +632,13 @@ object AnnotationConverter3 {
                                 newAnnots.add(drawingShapeResult)
                             } else if (shapeType == ShapeType.arrow.value) {
                                 val drawingShapeResult = DrawingShape(annotationType, ShapeType.arrow, strokeColor, fillColor, 0.0)
-                                drawingShapeResult.setDashType(valueType)
+                                drawingShapeResult.dashType = valueType
 
                                 val viewPoints = ArrayList<PointF>()
                                 for (pdfPoints in inkList) {
                                     for (point in pdfPoints.toMutableList()) {
                                         TransformationHelper.convertPDFPointToViewPoint(Point(point.x, point.y), pageInfo, viewBounds)?.let {
-                                            viewPoints.add(PointF(it.getX(), it.getY()))
+                                            viewPoints.add(PointF(it.x, it.y))
                                         }
                                     }
                                 }
@@ -677,7 +677,7 @@ object AnnotationConverter3 {
                                     if (firstPdfPoint != null) {
                                         val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(firstPdfPoint.x, firstPdfPoint.y), pageInfo, viewBounds)
                                         if (viewPoint != null) {
-                                            val pagePoint = PointF(viewPoint.getX(), viewPoint.getY())
+                                            val pagePoint = PointF(viewPoint.x, viewPoint.y)
                                             startPoint = pagePoint
                                             allPoints.add(pagePoint)
                                         }
@@ -690,11 +690,11 @@ object AnnotationConverter3 {
                                             points.remove(lastPdfPoint)
                                             val viewPoint = TransformationHelper.convertPDFPointToViewPoint(Point(lastPdfPoint.x, lastPdfPoint.y), pageInfo, viewBounds)
                                             if (viewPoint != null) {
-                                                val endPoint = PointF(viewPoint.getX(), viewPoint.getY())
+                                                val endPoint = PointF(viewPoint.x, viewPoint.y)
                                                 val isEnd = startPoint != null && startPoint.x == endPoint.x && startPoint.y == endPoint.y
                                                 for (point in points) {
                                                     TransformationHelper.convertPDFPointToViewPoint(Point(point.x, point.y), pageInfo, viewBounds)?.let {
-                                                        allPoints.add(PointF(it.getX(), it.getY()))
+                                                        allPoints.add(PointF(it.x, it.y))
                                                     }
                                                 }
                                                 if (!isEnd) {
@@ -709,7 +709,7 @@ object AnnotationConverter3 {
                                         // only for polylinecurve. Every other shape type is drawn
                                         // as a plain stroke.
                                         if (shapeType == ShapeType.polylinecurve.value) {
-                                            val drawingShapeResult = DrawingShape(AnnotationType.shape, ShapeType.Companion.toType(shapeType), strokeColor, fillColor, 0.0)
+                                            val drawingShapeResult = DrawingShape(AnnotationType.shape, ShapeType.fromValue(shapeType), strokeColor, fillColor, 0.0)
                                             drawingShapeResult.points.clear()
                                             for (point in allPoints) {
                                                 drawingShapeResult.points.add(StrokePoint(point.x / width, point.y / width, lineWidth))
@@ -718,7 +718,7 @@ object AnnotationConverter3 {
                                             try {
                                                 if (annotation.hasKey("belvirix_dashtype")) {
                                                     val dashType = annotation.getIntValue("belvirix_dashtype")
-                                                    drawingShapeResult.setDashType(dashType)
+                                                    drawingShapeResult.dashType = dashType
                                                 }
                                             } catch (e: Exception) {}
 
@@ -726,9 +726,9 @@ object AnnotationConverter3 {
                                         } else {
                                             val frame = getFrame(allPoints)
                                             val shape = Shape(annotationType, FigureType.none, strokeColor)
-                                            shape.setMode(penType.value)
-                                            shape.setFillColor(fillColor)
-                                            shape.setDashType(valueType)
+                                            shape.mode = penType.value
+                                            shape.fillColor = fillColor
+                                            shape.dashType = valueType
 
                                             for (point in allPoints) {
                                                 shape.points.add(
@@ -736,12 +736,12 @@ object AnnotationConverter3 {
                                                 )
                                             }
                                             if (annotationType == AnnotationType.drawingHighlighter && allPoints.size > 2) {
-                                                shape.setRotate(rotateAngle)
+                                                shape.rotate = rotateAngle
                                             }
                                             newAnnots.add(shape)
                                         }
                                     } else {
-                                        val drawingShapeResult = DrawingShape(AnnotationType.shape, ShapeType.Companion.toType(shapeType), strokeColor, fillColor, 0.0)
+                                        val drawingShapeResult = DrawingShape(AnnotationType.shape, ShapeType.fromValue(shapeType), strokeColor, fillColor, 0.0)
                                         drawingShapeResult.points.clear()
                                         for (point in allPoints) {
                                             drawingShapeResult.points.add(StrokePoint(point.x / width, point.y / width, lineWidth))
@@ -750,7 +750,7 @@ object AnnotationConverter3 {
                                         try {
                                             if (annotation.hasKey("belvirix_dashtype")) {
                                                 val dashType = annotation.getIntValue("belvirix_dashtype")
-                                                drawingShapeResult.setDashType(dashType)
+                                                drawingShapeResult.dashType = dashType
                                             }
                                         } catch (e: Exception) {}
 

@@ -3,10 +3,10 @@ package annotation2
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
+import android.util.SizeF
 
 import annotation.InkAnnotation
 import app.drawing.model.AnnotationType
-import app.drawing.model.LineStyle
 import app.drawing2.PageRect
 import geometry.GeometryUtils
 
@@ -22,16 +22,22 @@ import kotlin.math.max
 import kotlin.math.min
 
 object HighlightConverter {
+    // Stroke width and size of the marker box placed beside a markup with no usable rect, as
+    // fractions of the page width.
+    private const val DEFAULT_STROKE_WIDTH = 0.002f
+    private val DEFAULT_SIZE = SizeF(0.03f, 0.03f)
 
     /**
-     * Builds a highlighter InkAnnotation. rectList holds one rect per usable attachment quad, and
+     * Builds a markup InkAnnotation of [type] (highlighter, or ball pen for underlines). rectList
+     * holds one rect per usable attachment quad, and
      * rectF holds a separate placement rect. Returns null when the annotation rect cannot be
      * mapped to the view.
      */
     fun createHighlightAnnotation(
         pageInfo: PdfPageInfo,
         viewBounds: Rect,
-        annotation: PdfAnnotation
+        annotation: PdfAnnotation,
+        type: AnnotationType = AnnotationType.annotationHighlighter
     ): InkAnnotation? {
         val annotationBoundary = Rect(0f, 0f, 0f, 0f)
         annotation.getRect(annotationBoundary)
@@ -69,7 +75,7 @@ object HighlightConverter {
         var rectF = RectF(0f, 0f, 0f, 0f)
         val rectList = mutableListOf<RectF>()
 
-        val attachmentPointCount = annotation.attachmentPointsCount
+        val attachmentPointCount = annotation.getAttachmentPointsCount()
         // Each attachment entry is a four-corner quad. If any corner fails conversion, only that
         // quad is skipped.
         for (i in 0L until attachmentPointCount) {
@@ -193,13 +199,13 @@ object HighlightConverter {
         }
 
         return InkAnnotation(
-            AnnotationType.annotationHighlighter,
-            LineStyle.LINE.value,
+            type,
             colorId,
             0f,
             annotationData,
-            rectList,
-            rectF
+            ArrayList(rectList),
+            rectF,
+            0.0
         )
     }
 }

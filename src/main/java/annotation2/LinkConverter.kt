@@ -3,7 +3,6 @@ package annotation2
 import android.graphics.RectF
 import android.util.SizeF
 
-import util.ListUtils
 import annotation.LinkAnnotation
 import app.drawing.model.ActionType
 import app.drawing2.PageRect
@@ -54,7 +53,7 @@ object LinkConverter {
         var type = ActionType.none
         var destination = ""
 
-        val action = annotation.action
+        val action = annotation.getAction()
 
         // Action kinds are tried in order: URL, GoTo, Launch. A URL or Launch action with a null
         // target leaves the type as none.
@@ -73,7 +72,7 @@ object LinkConverter {
                     // goto with an empty destination.
                     val pageNumber = max(goToAction.pageIndex, 0)
                     type = ActionType.goto
-                    destination = ListUtils.getOrNull(pageNumber, pageKeys) ?: destination
+                    destination = pageKeys.getOrNull(pageNumber) ?: destination
                 } else {
                     val launchAction = action as? PdfLaunchAction
                     if (launchAction != null) {
@@ -91,7 +90,7 @@ object LinkConverter {
             if (annotationActionDest != null) {
                 val pageNumber = max(annotationActionDest.pageIndex, 0)
                 type = ActionType.goto
-                destination = ListUtils.getOrNull(pageNumber, pageKeys) ?: destination
+                destination = pageKeys.getOrNull(pageNumber) ?: destination
             }
         }
 

@@ -41,7 +41,7 @@ object PolylineConverter {
         // dividing by zero.
         val scale = pageInfo.width.takeIf { it != 0f } ?: 1f
 
-        var lineWidth = annotation.lineWidth
+        var lineWidth = annotation.getLineWidth()
 
         var annotationType = AnnotationType.shape
         var shapeTypeValue = ShapeType.polyline.value
@@ -71,7 +71,7 @@ object PolylineConverter {
 
         val path = mutableListOf<PointF>()
 
-        val objCount = annotation.objectCount
+        val objCount = annotation.getObjectCount()
         // Only the first object is read. Any further objects are ignored.
         if (objCount <= 0) {
             return null
@@ -82,7 +82,7 @@ object PolylineConverter {
             // The width comes from the path's stroke width whether or not the stroke flag is set.
             // A stroke colour on the path overrides the annotation colour.
             lineWidth = drawingPath.strokeWidth / scale
-            if (drawingPath.stroke) {
+            if (drawingPath.getStroke()) {
                 lineWidth = drawingPath.strokeWidth / scale
                 drawingPath.strokeColor?.let {
                     strokeColor = Color.argb(it.a, it.r, it.g, it.b)
@@ -94,16 +94,16 @@ object PolylineConverter {
                     fillColor = Color.argb(it.a, it.r, it.g, it.b)
                 }
             }
-            val segmentCount = drawingPath.segmentsCount
+            val segmentCount = drawingPath.getSegmentsCount()
             path.clear()
 
             // Segments without a point, or whose conversion fails, are skipped. Only MOVETO and
             // LINETO add points, so other segment types contribute nothing.
             for (compIndex in 0 until segmentCount) {
                 val segment = drawingPath.getSegment(compIndex)
-                val point = segment?.point ?: continue
-                val closed = segment.close
-                when (segment.type) {
+                val point = segment?.getPoint() ?: continue
+                val closed = segment.getClose()
+                when (segment.getType()) {
                     PdfSegmentTypes.MOVETO -> {
                         val pPoint = TransformationHelper.convertPDFPointToViewPoint(point, pageInfo, viewBounds) ?: continue
                         path.add(PointF(pPoint.x / scale, pPoint.y / scale))
@@ -125,7 +125,7 @@ object PolylineConverter {
             }
         } else {
             // vertices are scaled before being converted to view coordinates
-            annotation.vertices?.forEach { pdfPoint ->
+            annotation.getVertices()?.forEach { pdfPoint ->
                 val pPoint = TransformationHelper.convertPDFPointToViewPoint(
                     Point(pdfPoint.x / scale, pdfPoint.y / scale),
                     pageInfo,
@@ -155,11 +155,7 @@ object PolylineConverter {
 
         path.forEach { point ->
             drawingShape.points.add(
-                StrokePoint(
-                    x = point.x,
-                    y = point.y,
-                    width = lineWidth
-                )
+                StrokePoint(point.x, point.y, lineWidth)
             )
         }
 

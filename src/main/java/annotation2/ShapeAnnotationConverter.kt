@@ -35,7 +35,7 @@ object ShapeAnnotationConverter {
         // fractions of the page width; a zero width falls back to 1 to avoid dividing by zero.
         val scale = pageInfo.width.takeIf { it != 0F } ?: 1F
 
-        var drawingLineWidth: Float = annotation.lineWidth
+        var drawingLineWidth: Float = annotation.getLineWidth()
         var drawingType: AnnotationType = AnnotationType.shape
         var drawingShapeType: Int = ShapeType.polygon.value
         var drawingRotateAngleRadian: Double = 0.0
@@ -112,7 +112,7 @@ object ShapeAnnotationConverter {
             val pathObject = pageObject as? PdfPathObject
             if (pathObject == null)  continue
 
-            if (pathObject.fillMode == PdfFillModes.WINDING) {
+            if (pathObject.getFillMode() == PdfFillModes.WINDING) {
                 drawingLineWidth = pathObject.strokeWidth
 
                 val pColor = pathObject.strokeColor
@@ -430,7 +430,7 @@ object ShapeAnnotationConverter {
         // reading or applying it is ignored.
         try {
             if (annotation.hasKey("belvirix_dashtype"))
-                drawingShape.setDashType(annotation.getIntValue("belvirix_dashtype"))
+                drawingShape.dashType = annotation.getIntValue("belvirix_dashtype")
         } catch (e: Exception) {
             // Keeps the default dash type on an invalid value
         }
@@ -452,14 +452,16 @@ object ShapeAnnotationConverter {
             // Rotating by the negated angle, converted to degrees, returns the vertex to the
             // shape's unrotated frame; if rotatePoint yields null, the unrotated point is used.
             val rotatedFPoint: android.graphics.PointF =
-                (fPoint.rotatePoint(
+                (rotatePoint(
+                    fPoint,
                     center,
-                    -drawingRotateAngleRadian.radiansToDegrees().toDouble()
+                    -radiansToDegrees(drawingRotateAngleRadian).toDouble()
                 ) ?: fPoint)
             val rotatedSPoint =
-                (sPoint.rotatePoint(
+                (rotatePoint(
+                    sPoint,
                     center,
-                    -drawingRotateAngleRadian.radiansToDegrees().toDouble()
+                    -radiansToDegrees(drawingRotateAngleRadian).toDouble()
                 ) ?: sPoint)
             // Equal y values also count as flipped, because only a strictly smaller first y means
             // upright.

@@ -152,9 +152,9 @@ object StampConverter {
             val uuid: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
 
             val croppedImage = CroppedImageObject(
-                uuid = uuid,
+                key = uuid,
                 frame = PageRect(boxRect),
-                attachmentId = null,
+                copyrightText = null,
                 rotation = angle,
                 cropBox = cropBox
             )

@@ -22,17 +22,17 @@ class AuthErrorConsumer(
 
             1 -> {
                 val exception = value as AuthException
-                onError(toErrorMessage(exception) ?: "confirm reset password failed")
+                onError(SocialAuthHelper.toErrorMessage(exception) ?: "confirm reset password failed")
             }
 
             2 -> {
                 val exception = value as AuthException
-                onError(toErrorMessage(exception) ?: "change password failed")
+                onError(SocialAuthHelper.toErrorMessage(exception) ?: "change password failed")
             }
 
             else -> {
                 val exception = value as AuthException
-                onError(toErrorMessage(exception) ?: "current user not found")
+                onError(SocialAuthHelper.toErrorMessage(exception) ?: "current user not found")
             }
         }
     }

@@ -17,4 +17,9 @@ data class CognitoPayload(
     @field:SerializedName("jti") private val jti: String,
     @field:SerializedName("email") val email: String,
     @field:SerializedName("cognito:username") val userName: String
-)
+) {
+    /** Google and Apple sign-ins link an identity; plain email accounts have none. */
+    val hasIdentities: Boolean
+        @Suppress("SENSELESS_COMPARISON")
+        get() = identities != null && identities.isNotEmpty()
+}

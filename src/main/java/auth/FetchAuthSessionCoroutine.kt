@@ -2,7 +2,7 @@ package auth
 
 import android.content.Context
 import app.education2.UserAccountSuspendLambda
-import response.UserAccountResponse
+import response.BelvirixSconnUserAccountResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,25 +15,22 @@ object FetchAuthSessionCoroutine {
         context: Context,
         email: String,
         onFailed: (String) -> Unit,
-        onSuccess: (UserInfo, UserAccountResponse) -> Unit,
+        onSuccess: (UserInfo, BelvirixSconnUserAccountResponse?) -> Unit,
         sessionHolder: UserInfo,
         onError: (String) -> Unit
     ) {
-        // The null argument is passed as given; the three callbacks handle error, account data and
-        // message results.
-        val suspendCoroutine = UserAccountSuspendLambda(
-            context,
-            email,
-            null,
-            ErrorForwarder(onError),
-            UserInfoCallback(onFailed, onSuccess, sessionHolder),
-            MessageForwarder(onFailed)
-        )
-
         // The scope is created per call and never cancelled, so the work outlives the caller.
-        val scope = CoroutineScope(Dispatchers.IO)
-
-        scope.launch(block = suspendCoroutine)
+        CoroutineScope(Dispatchers.IO).launch {
+            // An empty body goes to onError; request failures and account data go to onFailed and
+            // onSuccess.
+            UserAccountSuspendLambda(
+                context,
+                email,
+                ErrorForwarder(onError),
+                MessageForwarder(onFailed),
+                UserInfoCallback(onFailed, onSuccess, sessionHolder)
+            )
+        }
     }
 
     class ErrorForwarder(
@@ -46,14 +43,14 @@ object FetchAuthSessionCoroutine {
 
     class UserInfoCallback(
         private val onFailed: (String) -> Unit,
-        private val onSuccess: (UserInfo, UserAccountResponse) -> Unit,
+        private val onSuccess: (UserInfo, BelvirixSconnUserAccountResponse?) -> Unit,
         private val sessionHolder: UserInfo
-    ) : Function1<UserAccountResponse, Unit> {
-        override fun invoke(userAccountInfo: UserAccountResponse) {
+    ) : Function1<BelvirixSconnUserAccountResponse, Unit> {
+        override fun invoke(userAccountInfo: BelvirixSconnUserAccountResponse) {
             // A response whose message is exactly "Error" counts as failure, and that string is
             // forwarded to onFailed.
             if (userAccountInfo.message == "Error") {
-                onFailed(userAccountInfo.message)
+                onFailed(userAccountInfo.message ?: "Error")
             } else {
                 onSuccess(sessionHolder, userAccountInfo)
             }

@@ -8,12 +8,13 @@ import com.amplifyframework.core.Consumer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import response.BelvirixSconnUserAccountResponse
 
 class SessionTokenConsumer(
     private val context: Context,
     private val onFailed: (String) -> Unit,
     private val onError: (String) -> Unit,
-    private val onSuccess: (Any?, Any?) -> Unit
+    private val onSuccess: (UserInfo, BelvirixSconnUserAccountResponse?) -> Unit
 ) : Consumer<AuthSession> {
 
     /**
@@ -28,28 +29,26 @@ class SessionTokenConsumer(
             when (session.identityIdResult.type) {
                 AuthSessionResult.Type.SUCCESS -> {
                     val tokens = session.userPoolTokensResult.value
-                    val sessionHolder = AuthSessionHolder().apply {
-                        accessToken = tokens?.accessToken
-                        idToken = tokens?.idToken
-                        refreshToken = tokens?.refreshToken
+                    val sessionHolder = UserInfo().apply {
+                        userId = tokens?.idToken
+                        email = tokens?.accessToken
+                        name = tokens?.refreshToken
                     }
 
                     // With an access token the session fetch runs on the IO dispatcher; without
                     // one, UserNotFoundHandler reports an error on the main thread.
-                    sessionHolder.accessToken?.let { token ->
-                        CoroutineScope(Dispatchers.IO).launch(
-                            block = FetchAuthSessionCoroutine(
-                                context = context,
-                                accessToken = token,
-                                onError = onError,
-                                onSuccess = onSuccess,
-                                sessionHolder = sessionHolder,
-                                onFailed = onFailed
-                            )
+                    sessionHolder.email?.let { token ->
+                        FetchAuthSessionCoroutine.fetchAuthSession(
+                            context = context,
+                            email = token,
+                            onError = onError,
+                            onSuccess = onSuccess,
+                            sessionHolder = sessionHolder,
+                            onFailed = onFailed
                         )
-                    } ?: CoroutineScope(Dispatchers.Main).launch(
-                        block = UserNotFoundHandler(onError)
-                    )
+                    } ?: CoroutineScope(Dispatchers.Main).launch {
+                        onError("user not found")
+                    }
                 }
 
                 // Uses the error's message when there is one, otherwise a fixed text.
@@ -62,9 +61,9 @@ class SessionTokenConsumer(
                 else -> Unit
             }
         } catch (e: Exception) {
-            CoroutineScope(Dispatchers.Main).launch(
-                block = SessionNullHandler(onError)
-            )
+            CoroutineScope(Dispatchers.Main).launch {
+                onError("session is null")
+            }
         }
     }
 }

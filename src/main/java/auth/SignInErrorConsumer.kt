@@ -25,10 +25,10 @@ class SignInErrorConsumer(
         // and a later success.
         val message = if (e is NotAuthorizedException) {
             // Wrong credentials get the shared unknown message instead of the service text.
-            SocialAuthHelper.unknownErrorMessage.a
+            SocialAuthHelper.unknownErrorMessage
         } else {
             (SocialAuthHelper.toErrorMessage(e) ?: e.message)
-                ?: SocialAuthHelper.unknownErrorMessage.a
+                ?: SocialAuthHelper.unknownErrorMessage
         }
         onError(message ?: e.localizedMessage ?: "Failed to sign in.")
     }

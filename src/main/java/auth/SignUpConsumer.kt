@@ -28,7 +28,7 @@ class SignUpConsumer(
                 if (isNeedVerifyCode) {
                     onNeedVerifyStep()
                 } else {
-                    onError(toErrorMessage(exception) ?: "Sign up failed.")
+                    onError(SocialAuthHelper.toErrorMessage(exception) ?: "Sign up failed.")
                     exception.printStackTrace()
                 }
             }

@@ -12,10 +12,10 @@ import app.control.DrawingResources
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.google.gson.internal.i_2
 
 object SocialAuthHelper {
-    val unknownErrorMessage: i_2 = i_2()
+    /** Shown when a sign-in error carries no message of its own. */
+    const val unknownErrorMessage: String = "An unknown error has occurred."
 
     var isConfigured: Boolean = false
 
@@ -81,9 +81,10 @@ object SocialAuthHelper {
          * The signedOut flag is ignored; the retry always launches on the IO dispatcher.
          */
         override fun invoke(signedOut: Boolean) {
-            CoroutineScope(Dispatchers.IO).launch(
-                block = SocialSignInAction(activity, socialType, onSuccess, onFailed, onError)
-            )
+            // The retry does not sign out again, so a second refusal ends the flow.
+            CoroutineScope(Dispatchers.IO).launch {
+                signInWithSocial(activity, socialType, onSuccess, onFailed, onError, true)
+            }
         }
     }
 }

@@ -35,7 +35,7 @@ public final class SmoothScrollCoroutine extends SuspendLambda implements Functi
 
     @Override
     public final Object invoke( CoroutineScope coroutineScope,  Continuation<? super Unit> continuation) {
-        return ((SmoothScrollCoroutine) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((SmoothScrollCoroutine) (Object) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -3,8 +3,7 @@ package bookmark
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import model.Drawable2
-import util.ArrayUtils
+import drawing.Drawable2
 import java.io.File
 import java.io.FileReader
 
@@ -21,6 +20,8 @@ class Bookmark(
 
     @Expose
     @SerializedName("name")
+    @get:JvmName("nameValue")
+    @set:JvmName("nameValue")
     var name: String = name
         private set
 
@@ -30,12 +31,19 @@ class Bookmark(
 
     @Expose
     @SerializedName("pageKey")
+    @get:JvmName("pageKeyValue")
+    @set:JvmName("pageKeyValue")
     var pageKey: String? = pageKey
         private set
 
     @Expose
     @SerializedName("children")
     private var children: MutableList<Bookmark>? = null
+
+    // Callers read these both as properties and through accessor calls.
+    fun getName(): String = name
+
+    fun getPageKey(): String? = pageKey
 
     fun rename(newName: String) {
         // Copies the characters into a new String instance instead of keeping the caller's
@@ -50,7 +58,7 @@ class Bookmark(
     object BookmarkReader {
         fun readBookmarks(bookmarkPath: String): ArrayList<Bookmark>? {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.b()
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation()
             val gson = gsonBuilder.create()
             val file = File(bookmarkPath)
             // A missing path or a directory yields null before any reader is opened.
@@ -65,7 +73,7 @@ class Bookmark(
                 // than an empty list.
                 val bookmarks = gson.fromJson(reader, Array<Bookmark>::class.java)
                 if (bookmarks != null) {
-                    ArrayUtils.toArrayList(bookmarks)
+                    bookmarks.toCollection(ArrayList())
                 } else null
             } catch (e: Exception) {
                 null

@@ -3,9 +3,8 @@ package bookmark
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import model.Drawable2
+import drawing.Drawable2
 import geometry.FileStorage
-import util.ArrayUtils
 import java.io.File
 import java.io.FileReader
 import java.io.StringWriter
@@ -14,16 +13,22 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
 
     @Expose
     @SerializedName("name")
+    @get:JvmName("nameValue")
+    @set:JvmName("nameValue")
     var name: String = name
         private set
 
     @Expose
     @SerializedName("link")
+    @get:JvmName("linkValue")
+    @set:JvmName("linkValue")
     var link: String = pageKey
         private set
 
     @Expose
     @SerializedName("children")
+    @get:JvmName("childrenValue")
+    @set:JvmName("childrenValue")
     var children: MutableList<Outline> = ArrayList()
 
     /**
@@ -56,6 +61,17 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
         link = newLink
     }
 
+    // The outline views read these both as properties and through accessor calls.
+    fun getName(): String = name
+
+    fun getLink(): String = link
+
+    fun getChildren(): MutableList<Outline> = children
+
+    fun setChildren(list: MutableList<Outline>) {
+        children = list
+    }
+
     object OutlineUtil {
         fun writeOutlines(
             docKey: String,
@@ -63,7 +79,7 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
             outlines: MutableList<Outline>
         ) {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.b()
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation()
             val gson = gsonBuilder.create()
             // Any serialization or write failure is swallowed, so the caller gets no signal that
             // nothing was saved.
@@ -76,7 +92,7 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
                     val outlineFile = File(outlineFilePath)
                     if (outlineFile.exists()) outlineFile.delete()
                 } else {
-                    val writer = FileStorage.openWriter(outlineFilePath)
+                    val writer = FileStorage.helper.createWriter(outlineFilePath)
                     writer.write(toJson)
                     writer.flush()
                     // The writer is closed only on success; if write or flush throws, it is left
@@ -89,7 +105,7 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
 
         fun readOutlines(outlinePath: String): ArrayList<Outline>? {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.b()
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation()
             val gson = gsonBuilder.create()
             val file = File(outlinePath)
             if (!file.isFile || !file.exists()) {
@@ -103,7 +119,7 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
                 // empty list.
                 val outlines = gson.fromJson(reader, Array<Outline>::class.java)
                 if (outlines != null) {
-                    ArrayUtils.toArrayList(outlines)
+                    outlines.toCollection(ArrayList())
                 } else null
             } catch (e: Exception) {
                 null
@@ -120,7 +136,7 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
             if (outlines != null) {
                 var outline: Outline?
                 for (o in outlines) {
-                    if (o.key() == outlineKey) {
+                    if (o.key == outlineKey) {
                         return o
                     }
                     if (o.children.size > 0) {

@@ -12,7 +12,16 @@ public open class Drawable2 : CachedFileEntry() {
 
     @Expose
     @SerializedName("key")
+    @get:JvmName("keyValue")
+    @set:JvmName("keyValue")
     public var key: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
+
+    // Callers use both the property and the accessor form.
+    public fun getKey(): String = key
+
+    public fun setKey(value: String) {
+        key = value
+    }
     public open val self: drawing.Drawable2
         get() = this
     @Expose

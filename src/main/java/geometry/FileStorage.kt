@@ -19,9 +19,9 @@ import java.io.FileWriter
 import java.io.IOException
 
 object FileStorage {
-val helper = BitmapDecoder()
+val helper = BitmapDecoder
 
-    class BitmapDecoder {
+    object BitmapDecoder {
         
         // Null path counts as not broken; a missing index counts as broken, and so does a backup
         // index that exists but is empty.
@@ -91,13 +91,13 @@ val helper = BitmapDecoder()
         ): String? {
             val filePath = "%s/%s".format(templateType, fileName)
             val path = if ((changePath == null) || (changeFileName == null)) {
-                File(StoragePaths.getAssetsPath(), templateType)
+                File(StoragePaths.assetsPath, templateType)
             } else {
                 File(changePath)
             }
 
             val templateFile = if ((changePath == null) || (changeFileName == null)) {
-                File(StoragePaths.getAssetsPath(), filePath)
+                File(StoragePaths.assetsPath, filePath)
             } else {
                 File(changeFileName)
             }

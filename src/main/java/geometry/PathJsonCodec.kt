@@ -81,7 +81,7 @@ internal object PathJsonCodec {
     }
     reader.endObject()
     return Stroke(
-      points = points.toMutableList(),
+      points = ArrayList(points),
       width = width
     )
   }

@@ -24,7 +24,7 @@ import app.document.core.SearchResultType;
  * those already present.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.data.globalSearch.GlobalSearchViewModel$contentWrite$annotationContent$1", f = "GlobalViewModel.kt", l = {}, m = "invokeSuspend")
-public final class ContentWriteAnnotationAction extends SuspendLambda implements Function2 {
+public final class ContentWriteAnnotationAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final List<String> annotations;
 
@@ -61,7 +61,7 @@ public final class ContentWriteAnnotationAction extends SuspendLambda implements
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ContentWriteAnnotationAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((ContentWriteAnnotationAction) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

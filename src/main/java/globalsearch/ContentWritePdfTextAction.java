@@ -21,7 +21,7 @@ import app.document.core.SearchResultType;
  * Coroutine body that stores the full text of one PDF page as a PdfText content row.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.data.globalSearch.GlobalSearchViewModel$contentWrite$pdfText$1", f = "GlobalViewModel.kt", l = {}, m = "invokeSuspend")
-public final class ContentWritePdfTextAction extends SuspendLambda implements Function2 {
+public final class ContentWritePdfTextAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final PdfPage page;
 
@@ -57,7 +57,7 @@ public final class ContentWritePdfTextAction extends SuspendLambda implements Fu
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ContentWritePdfTextAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((ContentWritePdfTextAction) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that clears every row through the repository's dao.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.data.globalSearch.GlobalSearchViewModel$deleteAll$1", f = "GlobalViewModel.kt", l = {}, m = "invokeSuspend")
-public final class DeleteAllAction extends SuspendLambda implements Function2 {
+public final class DeleteAllAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final GlobalSearchViewModel viewModel;
 
@@ -34,7 +34,7 @@ public final class DeleteAllAction extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((DeleteAllAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((DeleteAllAction) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

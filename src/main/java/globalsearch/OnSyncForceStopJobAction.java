@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that removes the sync file during a forced stop.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.data.globalSearch.GlobalSearchViewModel$onSync$forceStopJob$1", f = "GlobalViewModel.kt", l = {}, m = "invokeSuspend")
-public final class OnSyncForceStopJobAction extends SuspendLambda implements Function2 {
+public final class OnSyncForceStopJobAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final String targetPath;
 
@@ -38,7 +38,7 @@ public final class OnSyncForceStopJobAction extends SuspendLambda implements Fun
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((OnSyncForceStopJobAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((OnSyncForceStopJobAction) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

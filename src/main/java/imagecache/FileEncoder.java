@@ -2,6 +2,8 @@ package imagecache;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+
 import java.io.File;
 
 /**
@@ -18,5 +20,5 @@ public interface FileEncoder<T> {
    * @param file   The File to write the data to.
    * @param options The set of options to apply when encoding.
    */
-  boolean encode(@NonNull T data, @NonNull File file, @NonNull LoadOptions options);
+  boolean encode(@NonNull T data, @NonNull File file, @NonNull Options options);
 }

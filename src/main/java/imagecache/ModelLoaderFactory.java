@@ -2,7 +2,8 @@ package imagecache;
 
 import androidx.annotation.NonNull;
 
-import engine.LoadedResource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 
@@ -16,9 +17,9 @@ public interface ModelLoaderFactory<T, Z> {
     /**
      * Tests whether this loader accepts the model; it may do I/O, hence IOException.
      */
-    boolean handles(@NonNull T model, @NonNull LoadOptions loadOptions)
+    boolean handles(@NonNull T model, @NonNull Options loadOptions)
             throws IOException;
 
-    LoadedResource<Z> decode(
-            @NonNull T model,int width, int height, @NonNull LoadOptions loadOptions) throws IOException;
+    Resource<Z> decode(
+            @NonNull T model,int width, int height, @NonNull Options loadOptions) throws IOException;
 }

@@ -2,12 +2,14 @@ package imagecache;
 
 import androidx.annotation.NonNull;
 
-import engine.LoadedResource;
+import android.content.Context;
+
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An interface for transforming Resources.
  *
- * @param <T> The type of {@link LoadedResource} that will be transformed.
+ * @param <T> The type of {@link Resource} that will be transformed.
  */
 public interface ResourceTransformation<T> extends CacheKey {
 
@@ -17,9 +19,9 @@ public interface ResourceTransformation<T> extends CacheKey {
    * settings.
    */
   @NonNull
-  LoadedResource transform(
-      @NonNull com.bumptech.glide.g_2 context,
-      @NonNull LoadedResource resource,
+  Resource<T> transform(
+      @NonNull Context context,
+      @NonNull Resource<T> resource,
       int outWidth,
       int outHeight);
 }

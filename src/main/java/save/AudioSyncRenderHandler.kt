@@ -5,9 +5,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.ArrayMap
 import android.util.SizeF
-import androidx.activity.b_2
 import androidx.appcompat.app.i_2
-import util.ListUtils
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import errors.ExceptionInfo
 
@@ -105,13 +103,7 @@ class AudioSyncRenderHandler(
         }
 
         val size = task.thumbnailSize
-        b_2.s(
-            arrayOf<Any>(size.width, size.height),
-            2,
-            "process render - %f, %f",
-            "format(...)",
-            "render Sync Thumb"
-        )
+        android.util.Log.d("render Sync Thumb", String.format("process render - %f, %f", size.width, size.height))
 
         val result = model.pageInfo.renderThumbnail(
             task.audioKey,
@@ -154,7 +146,7 @@ class AudioSyncRenderHandler(
         synchronized(taskMap) {
             // Same one-at-a-time dispatch as the annotation handler.
             if (taskMap.isNotEmpty() && !hasMessages(1)) {
-                val key = ListUtils.firstItem(taskMap.keys) ?: return
+                val key = taskMap.keys.firstOrNull() ?: return
                 val task = taskMap[key] ?: return
                 taskMap.remove(key)
                 val msg = obtainMessage(1, task)

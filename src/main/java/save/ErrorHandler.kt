@@ -1,6 +1,5 @@
 package save
 
-import util.ListUtils
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
@@ -11,7 +10,7 @@ import androidx.fragment.app.d_2
 import app.dispatch.TaskRunnable
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import errors.ExceptionInfo
-import render.ScreenCache
+import screen.ScreenCache
 
 /**
  * Handler that builds screen caches for annotation pages on the given looper. It handles one task
@@ -91,7 +90,7 @@ class ErrorHandler(looper: Looper, val pdfView: AnnotationPDFView) :
             // At most one what-1 message is queued at a time. The next task is taken from taskMap
             // only when none is pending.
             if (taskMap.isNotEmpty() && !hasMessages(1)) {
-                val key = ListUtils.firstItem(taskMap.keys) ?: return
+                val key = taskMap.keys.firstOrNull() ?: return
                 val task = taskMap[key] ?: return
                 taskMap.remove(key)
                 val msg = obtainMessage(1, task)

@@ -1,7 +1,5 @@
 package save
 
-import util.ListUtils
-import androidx.activity.i_2
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -22,7 +20,7 @@ import app.drawing.model.StoragePaths
 import app.fileitem.FileItem
 import app.pagestore.PageCacheManager
 import app.pdf.session.FileHelper
-import app.pdf.session.PDFThumbnailCacheManager
+import app.pdf.session.CacheRegistry
 import app.pdf.session.PdfDocumentSession
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import com.belvirix.flexcilnote.writingView.belradex.navgations.AnnotatedThumbnailImageView
@@ -135,11 +133,11 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 file.mkdirs()
             }
             try {
-                val filePath = FileStorage.combinePath(docFolder, task.pageKey + "_a")
+                val filePath = FileStorage.helper.joinPath(docFolder, task.pageKey + "_a")
                 if (combinedBitmap == null) {
                     File(filePath).delete()
                 } else {
-                    FileStorage.saveBitmap(combinedBitmap, filePath, Bitmap.CompressFormat.PNG, 90)
+                    FileStorage.helper.saveBitmap(combinedBitmap, filePath, Bitmap.CompressFormat.PNG, 90)
                 }
             } catch (e: Exception) {
                 // Save errors are only printed; the caller still reports success.
@@ -193,10 +191,10 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
          */
         fun saveFromCachedImages(task: PDFThumbnailSaveFromCachedImagesTask): Boolean {
             val str = task.documentKey
-            val thumbnailPath = StoragePaths.getDocumentThumbnailPath(str)
-            val documentFolderPath = StoragePaths.getDocumentFolderPath(str)
+            val thumbnailPath = StoragePaths.documentThumbnailPath(str)
+            val documentFolderPath = StoragePaths.documentFolderPath(str)
             val pagekey = task.pageKey
-            val combinePath = FileStorage.combinePath(documentFolderPath, pagekey + "_a")
+            val combinePath = FileStorage.helper.joinPath(documentFolderPath, pagekey + "_a")
             val file = File(combinePath)
             return if (task.blankCanvas) {
                 val newSize = fitThumbnailSize(task.size)
@@ -211,7 +209,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                     val rect2 = Rect(0, 0, newSize.width, newSize.height)
                     canvas.drawBitmap(bitmap, rect, rect2, SaveManager.paint)
                 }
-                FileStorage.saveBitmap(
+                FileStorage.helper.saveBitmap(
                     thumbnail,
                     thumbnailPath,
                     Bitmap.CompressFormat.PNG,
@@ -220,18 +218,18 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 true
 
             } else {
-                val pageImagePath = FileStorage.combinePath(StoragePaths.getDocumentFolderPath(str), pagekey)
+                val pageImagePath = FileStorage.helper.joinPath(StoragePaths.documentFolderPath(str), pagekey)
                 // Without a cached page image there is nothing to build from, so the save reports
                 // failure.
-                if (!i_2.y(pageImagePath)) {
+                if (!File(pageImagePath).exists()) {
                     return false
                 }
                 var decodeFile = BitmapFactory.decodeFile(pageImagePath)
-                val rotation = PDFThumbnailCacheManager.getRotation(str, pagekey)
+                val rotation = CacheRegistry.getPageScale(str, pagekey)
                 // copy with mutable true is needed because a Canvas can only draw into a mutable
                 // bitmap.
                 val thumbnail = if (0.0f != rotation) {
-                    BitmapCache.rotate(decodeFile, rotation).copy(Bitmap.Config.ARGB_8888, true)
+                    BitmapCache.rotateBitmap(decodeFile, rotation).copy(Bitmap.Config.ARGB_8888, true)
                 } else {
                     decodeFile.copy(Bitmap.Config.ARGB_8888, true)
                 }
@@ -245,7 +243,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                         Rect(0, 0, thumbnail.width, thumbnail.height),
                         SaveManager.paint
                     )
-                    FileStorage.saveBitmap(
+                    FileStorage.helper.saveBitmap(
                         thumbnail,
                         thumbnailPath,
                         Bitmap.CompressFormat.PNG,
@@ -255,9 +253,9 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                     // Rotation is applied here too, since this branch saves decodeFile rather than
                     // the rotated copy.
                     if (0.0f != rotation) {
-                        decodeFile = BitmapCache.rotate(decodeFile, rotation)
+                        decodeFile = BitmapCache.rotateBitmap(decodeFile, rotation)
                     }
-                    FileStorage.saveBitmap(
+                    FileStorage.helper.saveBitmap(
                         decodeFile,
                         thumbnailPath,
                         Bitmap.CompressFormat.PNG,
@@ -291,7 +289,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 // leaves the main file untouched.
                 if (which) {
                     val path2 = String.format("%s_back", path)
-                    val backupWriter = FileStorage.openWriter(path2)
+                    val backupWriter = FileStorage.helper.createWriter(path2)
                     backupWriter.write(buffer)
                     backupWriter.flush()
                     backupWriter.close()
@@ -299,10 +297,10 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                     if ((!backupFile.exists() || backupFile.length() <= 0)) {
                         return
                     }
-                    outputStreamWriter = FileStorage.openWriter(path)
+                    outputStreamWriter = FileStorage.helper.createWriter(path)
                     outputStreamWriter.write(buffer)
                 } else {
-                    outputStreamWriter = FileStorage.openWriter(path)
+                    outputStreamWriter = FileStorage.helper.createWriter(path)
                     outputStreamWriter.write(buffer)
                 }
                 outputStreamWriter.flush()
@@ -335,17 +333,17 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
      */
     fun queueCachedThumbnailSave(str: String) {
         val session: FileItem =
-            i_2.o(DocumentManager, str, "docKey", str) ?: return
-        val documentInfo = session.documentInfo
-        if (documentInfo != null && documentInfo.isUseCover) {
+            DocumentManager.findDocument(str) ?: return
+        val documentInfo = session.document
+        if (documentInfo != null && documentInfo.useCover) {
             // Skip saving cached thumbnail if document uses a cover
             return
         }
         val session2: PdfDocumentSession =
-            PDFThumbnailCacheManager.getCachedSession(str) ?: PdfDocumentSession(session)
+            CacheRegistry.documentCache[str] ?: PdfDocumentSession(session)
         val pages = session2.pages
         // Use first page
-        val documentPage: DocumentPage? = pages?.let { ListUtils.firstItem(it) }
+        val documentPage: DocumentPage? = pages?.let { it.firstOrNull() }
         if (documentPage != null) {
             val key = documentPage.pageKey
             // A page without an attachment page gets a blank canvas
@@ -455,7 +453,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         // A recycled thumbnail view that now shows another page makes this load stale, so it
         // returns null.
         if (view is AnnotatedThumbnailImageView) {
-            val str = view.getThumbnailPageKey()
+            val str = view.thumbnailPageKey
             if (str != null && str != pageKey) {
                 return null
             }
@@ -473,16 +471,16 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
 
         var bitmap: Bitmap? = null
 
-        val thumbnailFilePath = FileStorage.combinePath(thumbnailDir, pageKey)
+        val thumbnailFilePath = FileStorage.helper.joinPath(thumbnailDir, pageKey)
 
-        if (i_2.y(thumbnailFilePath)) {
+        if (File(thumbnailFilePath).exists()) {
             val decodedFile = BitmapFactory.decodeFile(thumbnailFilePath)
-            bitmap = FileStorage.normalizeBitmap(decodedFile)
+            bitmap = FileStorage.helper.limitBitmapSize(decodedFile)
         }
         if (bitmap == null ) {
-            val sessionItem = DocumentManager.findSession(docKey)
+            val sessionItem = DocumentManager.getDocumentByKey(docKey)
             val page = sessionItem?.pages?.let { sessionItems ->
-                ListUtils.itemAt(sessionItem.getPageIndex(pageKey), sessionItems)
+                sessionItems.getOrNull(sessionItem.getPageIndex(pageKey))
             }
 
             val attachmentPage = page?.attachmentPage
@@ -504,7 +502,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 if (pdfPageInfoItem != null) {
                     // The frame size is clamped against 2048 x 2048 so a large page does not
                     // allocate an oversized bitmap; 600 x 600 is used when the page is not found.
-                    size = FileStorage.clampSize(
+                    size = FileStorage.helper.fitSize(
                         Size(
                             (pdfPageInfoItem.frame.width).toInt() , (pdfPageInfoItem.frame.height).toInt()
                         ),
@@ -550,12 +548,12 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 // The drawing layer is refreshed only when the page has images and no
                 // "<pageKey>_a" annotation thumbnail exists yet.
                 if (pageCache != null && pageCache.objectStore.images.isNotEmpty()
-                    && !i_2.y(
-                        FileStorage.combinePath(
+                    && !File(
+                        FileStorage.helper.joinPath(
                             thumbnailDir,
                             "${pageKey}_a"
                         )
-                    )
+                    ).exists()
                 ) {
                     // Load drawings if not already
                     if (pageCache.needsLoad) {
@@ -577,9 +575,9 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             // A bitmap decoded from the cached file is returned rotated when the page has a
             // rotation, skipping the save and page-cache steps below.
             val rotation =
-                PDFThumbnailCacheManager.getRotation(docKey, pageKey)
+                CacheRegistry.getPageScale(docKey, pageKey)
             if (0.0f != rotation) {
-                return BitmapCache.rotate(bitmap, rotation)
+                return BitmapCache.rotateBitmap(bitmap, rotation)
             }
 
         }
@@ -592,13 +590,11 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             ) {}
             val pageCache = PageCacheManager.getPageCache(docKey, pageKey)
             if (pageCache != null && pageCache.objectStore.images.isNotEmpty()
-                && !i_2.y(
-                    String.format(
+                && !File(String.format(
                         "%s/%s",
                         thumbnailDir,
                         pageKey + "_a"
-                    )
-                )
+                    )).exists()
             ) {
                 if (pageCache.needsLoad) {
                     pageCache.ensureDrawingsLoaded(pageKey)
@@ -714,7 +710,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         synchronized(this.pendingJsonSaves) {
             if (!this.pendingJsonSaves.isEmpty() && !hasMessages(SAVE_OBJECT_TO_FILE_TASK)) {
                 // Returning here also skips the annotation and page drains below for this message.
-                val docKeyItem = ListUtils.firstElement(this.pendingJsonSaves.keys) as String? ?: return
+                val docKeyItem = this.pendingJsonSaves.keys.firstOrNull() as String? ?: return
                 // The entry is removed before sending, so a file path that is queued again while
                 // this message waits starts a fresh pending entry rather than being dropped.
                 val docKeyItemvalue = this.pendingJsonSaves.get(docKeyItem) ?: return
@@ -724,7 +720,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         }
         synchronized(this.pendingAnnotationSaves) {
             if (!this.pendingAnnotationSaves.isEmpty() && !hasMessages(SAVE_ATTACHMENT_THUMBNAILS_TASK)) {
-                val firstKey = ListUtils.firstElement(this.pendingAnnotationSaves.keys) as String? ?: return
+                val firstKey = this.pendingAnnotationSaves.keys.firstOrNull() as String? ?: return
                 val firstValue = this.pendingAnnotationSaves.get(firstKey) ?: return
                 this.pendingAnnotationSaves.remove(firstKey)
                 sendMessage(obtainMessage(SAVE_ATTACHMENT_THUMBNAILS_TASK, firstValue))
@@ -732,7 +728,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         }
         synchronized(this.pendingPageSaves) {
             if (!this.pendingPageSaves.isEmpty() && !hasMessages(SAVE_PDF_THUMBNAIL_FILE_TASK)) {
-                val keyElement = ListUtils.firstElement(this.pendingPageSaves.keys) as String? ?: return
+                val keyElement = this.pendingPageSaves.keys.firstOrNull() as String? ?: return
                 val value = this.pendingPageSaves.get(keyElement) ?: return
                 this.pendingPageSaves.remove(keyElement)
                 sendMessage(obtainMessage(SAVE_PDF_THUMBNAIL_FILE_TASK, value))
@@ -765,7 +761,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         private val handler: FileTaskHandler
     ) : Function0<Unit> {
         override fun invoke() {
-            task.loadCallback?.onLoaded(task.pageKey, ThumbnailCallback(handler))
+            task.loadCallback?.requestRender(task.pageKey, ThumbnailCallback(handler))
         }
     }
 

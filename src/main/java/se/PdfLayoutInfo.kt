@@ -2,10 +2,10 @@ package se
 
 import android.graphics.PointF
 import android.util.Log
-import bf.FitMode
-import bf.PageLayoutMode
+import layout.FitMode
+import app.viewmode.PageLayoutMode
 import com.belvirix.androidpdfium.util.Size
-import we.LayoutOptions
+import layout.LayoutOptions
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max

@@ -5,6 +5,13 @@ import android.view.View;
 
 public final class ToggleClickListener implements View.OnClickListener {
 
+    /** The row whose arrow was tapped; its adapter holds the tree. */
+    private final TreeRecyclerAdapter.TreeViewHolder holder;
+
+    public ToggleClickListener(TreeRecyclerAdapter.TreeViewHolder holder) {
+        this.holder = holder;
+    }
+
     @Override
     @SuppressLint({"NotifyDataSetChanged"})
     public final void onClick(View p0) {

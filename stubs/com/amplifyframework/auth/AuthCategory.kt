@@ -69,6 +69,14 @@ class AuthCategory internal constructor() {
         onError: Consumer<in AuthException>,
     ) = configured.updatePassword(oldPassword, newPassword, onSuccess, onError)
 
+    fun confirmResetPassword(
+        username: String,
+        newPassword: String,
+        confirmationCode: String,
+        onSuccess: Action,
+        onError: Consumer<in AuthException>,
+    ) = configured.confirmResetPassword(username, newPassword, confirmationCode, onSuccess, onError)
+
     fun resetPassword(
         username: String,
         onSuccess: Consumer<in AuthResetPasswordResult>,

@@ -13,13 +13,11 @@ import app.drawing.model.AnnotationType
 import app.sticker.StickerProviderHolder
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
-import kotlinx.coroutines.android.AndroidExceptionPreHandler
 import m5.Client
 import m5.Request2
 import app.pdf.session.CacheRegistry
 import app.text.ServiceConfig
 import vk.Consumer2
-import vl.ExceptionHandler
 import z4.Provider
 import z4.Providers
 import z5.RequestConfig
@@ -123,21 +121,6 @@ class ActivityUtils : Consumer2<Any?> {
         ): String {
             val format = String.format(PATTERN, *java.util.Arrays.copyOf(tag, key))
             return format
-        }
-
-        @JvmStatic
-        fun loadExceptionHandlers(): Iterator<ExceptionHandler> {
-            try {
-                return java.util.Arrays.asList(
-                    *arrayOf<ExceptionHandler>(
-                    AndroidExceptionPreHandler()
-                )
-                ).iterator()
-            } catch (e: Throwable) {
-                // Any failure while building the handler list is rethrown as
-                // ServiceConfigurationError, keeping the message and the original cause.
-                throw java.util.ServiceConfigurationError(e.message, e)
-            }
         }
 
         @JvmStatic

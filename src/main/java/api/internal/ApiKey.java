@@ -1,14 +1,17 @@
 package api.internal;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
 import java.util.Arrays;
 
 /**
  * Map key for one API client: equal when api, options and tag are all equal.
  */
-public final class ApiKey<O extends com.google.android.gms.common.api.a_2.c_2> {
+public final class ApiKey<O extends Api.ApiOptions> {
     public final String tag;
-    public final com.google.android.gms.common.api.a_2 api;
-    public final com.google.android.gms.common.api.a_2.c_2 apiOptions;
+    public final Api api;
+    public final Api.ApiOptions apiOptions;
 
     /**
      * Compares the same three fields that feed the cached hash, so equal keys always share a hash
@@ -25,9 +28,9 @@ public final class ApiKey<O extends com.google.android.gms.common.api.a_2.c_2> {
             return false;
         }
         final ApiKey apiKey = (ApiKey)o;
-        return com.google.android.gms.common.internal.i_2.a(api, apiKey.api)
-                && com.google.android.gms.common.internal.i_2.a(apiOptions, apiKey.apiOptions)
-                && com.google.android.gms.common.internal.i_2.a(tag, apiKey.tag);
+        return Objects.equal(api, apiKey.api)
+                && Objects.equal(apiOptions, apiKey.apiOptions)
+                && Objects.equal(tag, apiKey.tag);
     }
 
     public final int hashCode() {
@@ -39,7 +42,7 @@ public final class ApiKey<O extends com.google.android.gms.common.api.a_2.c_2> {
      */
     public final int hashCode;
 
-    public ApiKey(final com.google.android.gms.common.api.a_2 api, final com.google.android.gms.common.api.a_2.c_2 apiOptions, final String tag) {
+    public ApiKey(final Api api, final Api.ApiOptions apiOptions, final String tag) {
         this.api = api;
         this.apiOptions = apiOptions;
         this.tag = tag;

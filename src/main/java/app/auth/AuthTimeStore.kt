@@ -14,13 +14,13 @@ object AuthTimeStore {
      * otherwise the per-document PDF path is used.
      */
     @JvmStatic
-    fun getSubPath(subPath: String?): String {
+    fun resolveAttachmentDir(subPath: String?): String {
         var basePath: String
         if (subPath == null) {
             val documentsPath = String.format("%s/%s", *arrayOf(StoragePaths.userFilesPath, "Documents"))
             basePath = String.format("%s/%s", *arrayOf(documentsPath, "attachment/PDF"))
         } else {
-            basePath = StoragePaths.getDocumentPdfPath(subPath)
+            basePath = StoragePaths.documentPdfAttachmentPath(subPath)
         }
         return basePath
     }

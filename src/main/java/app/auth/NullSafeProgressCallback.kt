@@ -12,10 +12,10 @@ class NullSafeProgressCallback(
 
     val delegate: DocumentManager.ProcessingListener? = delegate
 
-    override fun onBegin() {
+    override fun onStart() {
         val progressCallback = delegate
         if (progressCallback != null) {
-            progressCallback.onBegin()
+            progressCallback.onStart()
         }
     }
 
@@ -34,10 +34,10 @@ class NullSafeProgressCallback(
         return progressCallback != null && progressCallback.isCancelled()
     }
 
-    override fun onTaskStart(taskName: String) {
+    override fun onComplete(documentName: String) {
         val progressCallback = delegate
         if (progressCallback != null) {
-            progressCallback.onTaskStart(taskName)
+            progressCallback.onComplete(documentName)
         }
     }
 

@@ -1,12 +1,12 @@
 package app.callback;
 
 /**
- * Start, stop and release hooks for an owned component.
+ * Start, stop and reset hooks for an owned component.
  */
 public interface Lifecycle {
     void start();
 
     void stop();
 
-    void release();
+    void reset();
 }

@@ -1,15 +1,15 @@
 package app.callbacks2
 
-// The constructor arguments are only validated, not stored.
+/**
+ * A template row in a list. The template folder helpers ask it which kind of template it shows,
+ * so each subclass answers from its own fields (the constructor arguments are not kept here).
+ */
 abstract class BaseListItem(
     name: String,
-    isEnabled: Boolean,
-    isVisible: Boolean
+    isPlanner: Boolean,
+    isCustomTemplate: Boolean
 ) {
-    /**
-     * Subclasses must answer from their own state, because the base class keeps no fields.
-     */
-    abstract fun isEnabled(): Boolean
+    abstract fun isPlannerItem(): Boolean
 
-    abstract fun isVisible(): Boolean
+    abstract fun isCustomItem(): Boolean
 }

@@ -3,6 +3,7 @@ package app.callbacks2
 import android.content.Context
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -284,15 +285,10 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageListHolder {
         // The item layout is inflated first and replaced when the view type is the footer.
-        var itemView = androidx.activity.i_2.b(
-            parent,
-            "parent",
-            R.layout.filem_template_item,
-            parent,
-            false,
-        )
+        val inflater = LayoutInflater.from(parent.context)
+        var itemView = inflater.inflate(R.layout.filem_template_item, parent, false)
         if (viewType == ViewType.TYPE_FOOTER.ordinal) {
-            itemView = androidx.activity.result.c_2.c(parent, R.layout.filem_template_footer, parent, false)
+            itemView = inflater.inflate(R.layout.filem_template_footer, parent, false)
         }
         return PageListHolder(
             parent.context,

@@ -8,5 +8,8 @@ data class ListItem(val id: Long, val name: String, val sectionType: Int, val se
                     val resourceName: String?,
                     val assetFilename: String?,
                     val assetCopyrighter: String?,
-                    val subCategory: String?, override val isPlanner: Boolean, val image: Int?  = null, val premiumTemplateImage : String?= null, val isNewIcon: Boolean = false, val viewType: BelvirixListAdapter.ViewType = BelvirixListAdapter.ViewType.TYPE_ITEM, override val isCustomTemplate: Boolean = false
-): BaseListItem(name, isPlanner, isCustomTemplate)
+                    val subCategory: String?, val isPlanner: Boolean, val image: Int?  = null, val premiumTemplateImage : String?= null, val isNewIcon: Boolean = false, val viewType: BelvirixListAdapter.ViewType = BelvirixListAdapter.ViewType.TYPE_ITEM, val isCustomTemplate: Boolean = false
+): BaseListItem(name, isPlanner, isCustomTemplate) {
+    override fun isPlannerItem(): Boolean = isPlanner
+    override fun isCustomItem(): Boolean = isCustomTemplate
+}

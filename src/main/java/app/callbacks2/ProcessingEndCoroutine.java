@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that hides the progress layout, fading it out when animate is set.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingEnd$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
-public final class ProcessingEndCoroutine extends SuspendLambda implements Function2 {
+public final class ProcessingEndCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean animate;
     public final DefaultProcessingProgressLayout layout;
 

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
  * animate is set.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout$processingStart$1", f = "DefaultProcessingProgressLayout.kt", l = {}, m = "invokeSuspend")
-public final class ProcessingStartCoroutine extends SuspendLambda implements Function2 {
+public final class ProcessingStartCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean animate;
     public final DefaultProcessingProgressLayout layout;
     public final Integer messageId;

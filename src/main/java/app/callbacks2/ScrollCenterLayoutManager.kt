@@ -15,8 +15,8 @@ class ScrollCenterLayoutManager(
      * The listener is told only after the superclass step has run; with no listener set, nothing
      * is notified.
      */
-    override fun e() {
-        super.e()
+    override fun onStop() {
+        super.onStop()
         listener?.onScrollStop()
     }
 
@@ -43,14 +43,14 @@ class ScrollCenterLayoutManager(
     }
 
     /**
-     * Whatever super.l returns is clamped to 500..1500, so 200 becomes 500 and 3000 becomes 1500.
+     * Whatever super.calculateTimeForScrolling returns is clamped to 500..1500, so 200 becomes 500 and 3000 becomes 1500.
      */
-    override fun l(value: Int): Int {
-        val base = super.l(value)
+    override fun calculateTimeForScrolling(value: Int): Int {
+        val base = super.calculateTimeForScrolling(value)
         return base.coerceIn(500, 1500)
     }
 
-    override fun n(): Int = 0
+    override fun getHorizontalSnapPreference(): Int = 0
 
     interface ScrollStopListener {
         fun onScrollStop()

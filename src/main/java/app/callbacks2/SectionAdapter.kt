@@ -14,7 +14,7 @@ import androidx.appcompat.app.u_2
 import androidx.recyclerview.widget.RecyclerView
 import app.action.OrientationClickListener
 import app.click.ClickActionListener
-import app.control.dimmedFreeVersionDrawable
+import app.control.DrawingResources.dimmedFreeVersionDrawable
 import app.control.dp
 import app.listener.SlideUpShared
 import app.product.TrialColorListener

@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter2
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenToolAdapter
-import app.control.updateShapeIcon
+import app.control.DrawingResources.updateShapeIcon
 import app.drawing.model.ToolMode
 
 /**

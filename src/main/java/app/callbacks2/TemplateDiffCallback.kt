@@ -6,11 +6,11 @@ object TemplateDiffCallback : DiffUtil.ItemCallback<ListItem>() {
     /**
      * Rows match by id, and their contents match only when the whole items are equal.
      */
-    override fun a(oldItem: ListItem, newItem: ListItem): Boolean {
+    override fun areItemsTheSame(oldItem: ListItem, newItem: ListItem): Boolean {
         return oldItem.id == newItem.id
     }
 
-    override fun b(oldItem: ListItem, newItem: ListItem): Boolean {
+    override fun areContentsTheSame(oldItem: ListItem, newItem: ListItem): Boolean {
         return oldItem == newItem
     }
 }

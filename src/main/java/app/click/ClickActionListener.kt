@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import app.callbacks2.SectionAdapter
 import app.callbacks2.SectionItem
 import app.control.ViewMetrics
-import app.display.ViewMode
+import app.filemanager.option.ViewMode
 import app.dmc.MyCourseListResponse
 import app.documents.BallonMenuItemListener
 import app.documents.DocsGridListItemAdapter

@@ -118,7 +118,7 @@ class ClickDispatcher(
                             // not crash.
                             e.printStackTrace()
                             CoroutineScope(Dispatchers.Main).launch(
-                                block = EmailVerifyTooManyCallsToast(v, null)
+                                block = EmailVerifyTooManyCallsToast(v)
                             )
                         }
                     }
@@ -137,7 +137,7 @@ class ClickDispatcher(
                             // The reset flow shows the poster variant rather than the toast used
                             // for registration.
                             CoroutineScope(Dispatchers.Main).launch(
-                                block = EmailVerifyTooManyCallsPoster(v, null)
+                                block = EmailVerifyTooManyCallsPoster(v)
                             )
                         }
                     }

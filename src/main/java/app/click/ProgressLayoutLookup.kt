@@ -11,6 +11,6 @@ import com.belvirix.flexcilnote.edu.R
 class ProgressLayoutLookup(private val layout: DMCFindPasswordLayout) :
     () -> ViewGroup? {
     override fun invoke(): ViewGroup? {
-        return layout.findViewById<ViewGroup>(R.id.ll_dmc_progress)
+        return layout.findViewById<ViewGroup>(R.id.find_password_progress_layout)
     }
 }

@@ -10,5 +10,5 @@ class RetryViewSupplier(
     /**
      * Returns null if the retry layout is not in the current view tree.
      */
-    override fun invoke(): ViewGroup? = layout.findViewById(R.id.rl_retry)
+    override fun invoke(): ViewGroup? = layout.findViewById(R.id.layout_load_failed)
 }

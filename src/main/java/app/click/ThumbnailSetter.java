@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListItemAdapter$loadThumbnail$1$1$onResourceReady$1", f = "DMCCourseListItemAdapter.kt", l = {}, m = "invokeSuspend")
-public final class ThumbnailSetter extends SuspendLambda implements Function2 {
+public final class ThumbnailSetter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ImageView imageView;
     public final Bitmap bitmap;
 
@@ -36,7 +36,7 @@ public final class ThumbnailSetter extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ThumbnailSetter) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ThumbnailSetter) (Object) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -11,6 +11,6 @@ import com.belvirix.flexcilnote.edu.R
 class WebViewLookup(private val layout: DMCFindPasswordLayout) :
     () -> WebView? {
     override fun invoke(): WebView? {
-        return layout.findViewById(R.id.wv_dmc)
+        return layout.findViewById(R.id.id_dmc_find_password_webview)
     }
 }

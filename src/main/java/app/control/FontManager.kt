@@ -27,7 +27,7 @@ object FontManager {
     }
 
     @Throws(IOException::class)
-    fun readFontConfig(): ItemLists? {
+    fun readFontConfig(): FontConfig? {
         // Prefers fonts.xml and falls back to the older system_fonts.xml; if neither exists the
         // result is null.
         var configFile = File("/system/etc/fonts.xml")
@@ -41,7 +41,7 @@ object FontManager {
         }
         val fileInputStream = FileInputStream(configFile)
         return try {
-            FloatPoint.parse(fileInputStream)
+            FontConfig.parse(fileInputStream)
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -1,6 +1,5 @@
 package app.control
 
-import app.sorting.NaturalPrefixOrder
 import java.util.regex.Pattern
 
 object SlideActionController {
@@ -10,7 +9,7 @@ object SlideActionController {
     @JvmField
     val sortRules: NaturalStringRules = NaturalStringRules(0)
     @JvmField
-    val reverseRules: NaturalPrefixOrder = NaturalPrefixOrder(1)
+    val reverseRules: NaturalStringRules = NaturalStringRules(1)
     /**
      * These patterns are compiled and then dropped; nothing keeps a reference to them.
      */

@@ -15,7 +15,7 @@ import android.util.SizeF
 import android.view.View
 import app.pagestore.MarkerType
 import app.settings.ConfigManager
-import app.viewmode.ViewMode
+import app.filemanager.option.ViewMode
 import com.belvirix.flexcilnote.edu.R
 import geometry.ViewUtils
 import kotlin.math.max
@@ -549,3 +549,12 @@ object ViewMetrics {
         markerTailOffset = 12.0f
     }
 }
+
+/** This many dp in pixels, as [ViewMetrics.dpToPixel] computes it. */
+fun Int.dp(): Int = ViewMetrics.dpToPixel(this)
+
+/** Whether this ARGB colour is fully opaque. */
+val Int.isOpaque: Boolean get() = ViewMetrics.isOpaque(this)
+
+/** Whether this colour counts as gray (see [ViewMetrics.isGray]). */
+val Int.isGray: Boolean get() = ViewMetrics.isGray(this)

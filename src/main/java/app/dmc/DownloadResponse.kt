@@ -3,7 +3,7 @@ package app.dmc
 import com.google.gson.annotations.SerializedName
 
 
-internal data class DMCDownloadResponse(val downloadUrls: List<DownloadUrl>) {
+data class DownloadResponse(val downloadUrls: List<DownloadUrl>) {
   data class DownloadUrl(
     @SerializedName("file") var file: String,
     @SerializedName("name") var name: String,

@@ -3,7 +3,7 @@ package app.dmc
 import com.google.gson.annotations.SerializedName
 
 
-internal data class DMCMyCourseListResponse(val categories: List<Category>) {
+data class MyCourseListResponse(val categories: List<Category>) {
 
   data class Category(
     @SerializedName("language") var language: String,

@@ -3,7 +3,7 @@ package app.dmc
 import com.google.gson.annotations.SerializedName
 
 
-internal data class DMCUserInfoResponse(
+data class UserInfoResponse(
   @SerializedName("user_login")
   private val userLogin: String,
   @SerializedName("user_email")
@@ -17,8 +17,8 @@ internal data class DMCUserInfoResponse(
   @SerializedName("class_progress")
   private val progress: ClassProgress,
 ) {
-  data class RecentList(val items: List<Item>) {
-    data class Item(
+  data class RecentList(val items: List<RecentItem>) {
+    data class RecentItem(
       @SerializedName("course_id")
       private var courseId: String,
       @SerializedName("title")

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
 import app.writing.WritingHost;
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.filemanager.documents.DocumentsFragment$_onDeleteSelectedItems$1", f = "DocumentsFragment.kt", l = {}, m = "invokeSuspend")
-public final class DeleteSelectedItemsCoroutine extends SuspendLambda implements Function2 {
+public final class DeleteSelectedItemsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DocumentsFragment fragment;
 
     // The parent constructor's 2 is the lambda's arity: a scope plus the continuation.

@@ -82,7 +82,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private val viewMode: AnnotationScope
         get() {
             val docSettings = AppSettings.documentSettings
-            var scope = docSettings.getDocumentFilterType()
+            var scope = docSettings.documentFilterType
             if (this.isGlobalSearch) {
                 scope = AppConfig.currentScope
             }
@@ -120,7 +120,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (item in visibleItems) {
                     // Planners are excluded here even if they report `isPdf`; they are counted
                     // under NOTES instead.
-                    if ((item.isPdf && !item.isPlanner) || (allMode && item.isDirectory)) {
+                    if ((item.isPdf() && !item.isPlanner()) || (allMode && item.isDirectory())) {
                         count++
                     }
                 }
@@ -137,7 +137,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 count = 0
                 for (item in visibleItems) {
-                    if (item.isNote || item.isPlanner || (allMode && item.isDirectory)) {
+                    if (item.isNote() || item.isPlanner() || (allMode && item.isDirectory())) {
                         count++
                     }
                 }
@@ -158,7 +158,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 count = 0
                 for (item in visibleItems) {
-                    if (!item.isDirectory || allMode) {
+                    if (!item.isDirectory() || allMode) {
                         count++
                     }
                 }
@@ -199,7 +199,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             AnnotationScope.PDFS -> {
                 var index = 0
                 for (item in visibleItems) {
-                    if ((item.isPdf && !item.isPlanner) || (item.isDirectory && allMode)) {
+                    if ((item.isPdf() && !item.isPlanner()) || (item.isDirectory() && allMode)) {
                         if (index == position) {
                             return item
                         }
@@ -211,7 +211,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             AnnotationScope.NOTES -> {
                 var index = 0
                 for (item in visibleItems) {
-                    if (item.isNote || item.isPlanner || (allMode && item.isDirectory)) {
+                    if (item.isNote() || item.isPlanner() || (allMode && item.isDirectory())) {
                         if (index == position) {
                             return item
                         }
@@ -224,7 +224,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (!allMode) {
                     var index = 0
                     for (item in visibleItems) {
-                        if (!item.isDirectory) {
+                        if (!item.isDirectory()) {
                             if (index == position) {
                                 return item
                             }
@@ -250,10 +250,10 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (i in 0 until (items?.size ?: 0)) {
             val item = items?.get(i)
             if (item != null) {
-                if (viewMode == AnnotationScope.PDFS && (item.isNote || item.isPlanner)) {
+                if (viewMode == AnnotationScope.PDFS && (item.isNote() || item.isPlanner())) {
                     continue
                 }
-                if (viewMode == AnnotationScope.NOTES && item.isPdf) {
+                if (viewMode == AnnotationScope.NOTES && item.isPdf()) {
                     continue
                 }
             }
@@ -273,14 +273,14 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val items = ArrayList<FileItem>()
         val originalItems = this.items ?: return items
         for (item in originalItems) {
-            if ((item.isDocument || (allMode && item.isDirectory)) && item.name.contains(
+            if ((item.isDocument() || (allMode && item.isDirectory())) && item.name.contains(
                     AppConfig.currentPath,
                     true
                 )
             ) {
                 items.add(item)
             }
-            if (item.isDirectory) {
+            if (item.isDirectory()) {
                 items.addAll(flattenItems(item, allMode))
             }
         }
@@ -427,7 +427,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         var size = holder.sizeView
         var thumbnail = holder.thumbnail
         if (isPdfLike) {
-            if (item.isDocument) {
+            if (item.isDocument()) {
                 // A placeholder is shown and `thumbnailMissing` is marked while the load runs.
                 // `ItemThumbnailTarget` replaces it when the bitmap arrives.
                 if (!File(item.getThumbnailPath()).exists()) {
@@ -443,7 +443,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 thumbnail.setImageResource(R.mipmap.ic_default_pdf_thumb)
             }
             if (size != null) {
-                size.setText(FileStorage.BitmapDecoder.formatFileSize(item.getPathHash()))
+                size.setText(FileStorage.helper.formatFileSize(item.getPathHash()))
             }
         } else if (fileType == DocumentKind.type_directory.value) {
             // When the colour has no resource, the thumbnail view is left as is and the holder is
@@ -491,7 +491,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             )
         )
         updateSelectionViews(holder, isSelected)
-        if (item.getIsFavorite()) {
+        if (item.isFavorite) {
             holder.favoriteButton?.setImageDrawable(
                 context.getResources()
                     .getDrawable(R.drawable.ic_grid_favorite_star_sel, null)
@@ -557,10 +557,10 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (item != null) {
                 // Same scope rules as `indexOfKey`: notes and planners stay unselected under PDFS,
                 // PDFs under NOTES.
-                if (scope == AnnotationScope.PDFS && (item.isNote || item.isPlanner)) {
+                if (scope == AnnotationScope.PDFS && (item.isNote() || item.isPlanner())) {
                     continue
                 }
-                if (scope == AnnotationScope.NOTES && item.isPdf) {
+                if (scope == AnnotationScope.NOTES && item.isPdf()) {
                     continue
                 }
             }
@@ -642,8 +642,8 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Cleared so that the size label below is recomputed.
             fileItem.cachedPathHash = null
             // Takes this branch unless this is a missing-thumbnail refresh for a document.
-            if (!onlyIfMissing || !fileItem.isDocument || !holder.thumbnailMissing) {
-                if (!fileItem.isDirectory) {
+            if (!onlyIfMissing || !fileItem.isDocument() || !holder.thumbnailMissing) {
+                if (!fileItem.isDirectory()) {
                     return
                 }
                 val folderColorResId = DrawingResources.getFolderColorResId(fileItem.getColor())
@@ -680,7 +680,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         try {
                             val thumbnailFile = File(fileItem.getThumbnailPath())
                             if (thumbnailFile.exists()) {
-                                val bitmap = FileStorage.BitmapDecoder.decodeOrientedBitmap(thumbnailFile)
+                                val bitmap = FileStorage.helper.decodeOrientedBitmap(thumbnailFile)
                                 holder.thumbnail?.setImageBitmap(bitmap)
                                 holder.thumbnail?.useShadow = true
                             }
@@ -696,7 +696,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (size == null) {
                     return
                 }
-                size.setText(FileStorage.BitmapDecoder.formatFileSize(fileItem.getPathHash()))
+                size.setText(FileStorage.helper.formatFileSize(fileItem.getPathHash()))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -822,14 +822,14 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             val items = ArrayList<FileItem>()
             val children = item.getChildren() ?: return items
             for (child in children) {
-                if ((child.isDocument || (allMode && child.isDirectory)) && child.name.contains(
+                if ((child.isDocument() || (allMode && child.isDirectory())) && child.name.contains(
                         AppConfig.currentPath,
                         true
                     )
                 ) {
                     items.add(child)
                 }
-                if (child.isDirectory) {
+                if (child.isDirectory()) {
                     items.addAll(flattenItems(child, allMode))
                 }
             }

@@ -53,7 +53,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     var filterPopupRef: WeakReference<DefaultBallonPopupCheckableMenuContainerLayout>? = null
 
     override fun getDocumentProvider(): ViewType {
-        return AppSettings.documentListSettings.getViewType()
+        return AppSettings.documentSettings.getViewType()
     }
 
     override fun getStyleProvider(): FragmentType {
@@ -223,7 +223,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             // Remembers the folder being left before opening the clicked folder, so
             // restoreLastFolder can return to it.
             lastFileKey = currentFileKey
-            this.updateItemView(document.getKey(), false)
+            this.updateItemView(document.key, false)
             return
         }
 
@@ -247,7 +247,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                 // Only items with no remote source must exist as a local file. Items that have a
                 // remote source are let through even when nothing is on disk yet.
                 if (fileItem.remoteSource == null) {
-                    val f = File(fileItem.getFilePath())
+                    val f = File(fileItem.filePath)
                     if (f.isFile() && f.exists()) {
                         isFileMissing = false
                     }
@@ -319,7 +319,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                     as? DocumentGridFileItemPopupLayout
 
             popupLayout?.setListener(this)
-            popupLayout?.updateMenuItems(file.getDocumentInfo()?.getContentId())
+            popupLayout?.updateMenuItems(file.documentInfo?.getContentId())
             popupLayout?.setIsPopupNote(file.isNote() || file.isPopupNote())
 
             if (popupLayout != null) {
@@ -469,7 +469,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     fun onFilterChanged(filter: DocumentFilter) {
         // Changing to a different filter clears the selection first, so no hidden item stays
         // selected under the new filter.
-        if (AppSettings.documentListSettings.getFilter() != filter) {
+        if (AppSettings.documentSettings.getFilter() != filter) {
             val fileItemAdapter = this.adapter
             if (fileItemAdapter != null) {
                 fileItemAdapter.selectAll(false)
@@ -482,7 +482,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         }
 
         // The list is redrawn only when setFilter reports that the stored filter changed.
-        if (AppSettings.documentListSettings.setFilter(filter)) {
+        if (AppSettings.documentSettings.setFilter(filter)) {
             val fileItemAdapter = this.adapter
             if (fileItemAdapter != null) {
                 fileItemAdapter.notifyItemRangeChanged(0, fileItemAdapter.itemCount)
@@ -586,7 +586,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                                     val sourceItem = DocumentManager.getItem(fileItem.getKey(), true) ?: continue
                                     DocumentManager.duplicateItem(
                                         fileItem.getKey(),
-                                        sourceItem.getParentRef()?.get()?.getKey()
+                                        sourceItem.getParentRef()?.get()?.key
                                     )
                                     duplicatedCount++
                                     // reports the running count as each copy finishes
@@ -668,7 +668,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         }
 
         if (deleted) {
-            this.updateItemView(item.getParentRef()?.get()?.getKey(), false)
+            this.updateItemView(item.getParentRef()?.get()?.key, false)
             if (purge) {
                 CoroutineScope(Dispatchers.Main).launch {
                     val syncListener = this@DocumentsFragment.getContext() as? SyncEventListener
@@ -688,8 +688,8 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // root.
         if (currentFileKey == lastFileKey) {
             var parentKey: String? = null
-            if (folder?.getParentRef()?.get()?.getKey() != null) {
-                parentKey = folder.getParentRef()?.get()?.getKey()
+            if (folder?.getParentRef()?.get()?.key != null) {
+                parentKey = folder.parentRef?.get()?.key
             }
             lastFileKey = parentKey
         }
@@ -705,7 +705,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         for (fileKey in fileItemKeys) {
             val documentInfo = DocumentManager.getItem(fileKey, true)?.getDocumentInfo()
             if (documentInfo != null) {
-                val policy = CopyrightPolicy.getPolicy(documentInfo.getContentId())
+                val policy = CopyrightPolicy.getPolicy(documentInfo.contentId)
                 if (policy != null && policy.isProtected) {
                     return
                 }
@@ -758,7 +758,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     fun updateFilterButtonText() {
         val filterButton = this.getView()?.findViewById<Button>(R.id.id_filem_default_filter)
 
-        val textRes = when (AppSettings.documentListSettings.getFilter()) {
+        val textRes = when (AppSettings.documentSettings.getFilter()) {
             DocumentFilter.PDFS -> R.string.files_filter_pdfs
             DocumentFilter.NOTES -> R.string.files_filter_notes
             else -> R.string.files_filter_all
@@ -862,14 +862,14 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                     override fun onStart() {}
 
                     override fun onComplete() {
-                        val parentKey = sourceItem.getParentRef()?.get()?.getKey()
+                        val parentKey = sourceItem.getParentRef()?.get()?.key
                         if (DocumentManager.duplicateItem(fileItemKey, parentKey)) {
                             // This looks up the source key again, not a key for the new copy, so
                             // the view refreshes the folder that holds the source item.
                             val duplicatedItem = DocumentManager.getItem(fileItemKey, true)
                             if (duplicatedItem != null) {
                                 this@DocumentsFragment.updateItemView(
-                                    duplicatedItem.getParentRef()?.get()?.getKey(),
+                                    duplicatedItem.parentRef?.get()?.key,
                                     false
                                 )
                             }

@@ -245,7 +245,7 @@ class GlobalSearchAdapter(private val context: Context) :
 
             holder.titleView?.text = item.name
             holder.fileSizeView?.text =
-                FileStorage.BitmapDecoder.formatFileSize(item.pathHash)
+                FileStorage.helper.formatFileSize(item.pathHash)
 
             // These controls are hidden on every content bind, so a recycled holder never shows
             // them.

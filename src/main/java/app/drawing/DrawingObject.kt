@@ -26,7 +26,7 @@ import app.grid.recognize
 import app.grid.shapeMode
 import app.input.StrokeSampler
 import app.settings.ConfigManager
-import cache.ScreenCache
+import screen.ScreenCache
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.lowlaterncy.LowLatencySurfaceView
 import debug.DebugFlags
 import geometry.GeometryUtils

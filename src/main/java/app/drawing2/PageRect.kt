@@ -44,23 +44,36 @@ class PageRect() {
 
     @SerializedName("x")
     @Expose
+    @get:JvmName("xValue")
     var x: Float = 0.0f
         private set
 
     @SerializedName("y")
     @Expose
+    @get:JvmName("yValue")
     var y: Float = 0.0f
         private set
 
     @SerializedName("width")
     @Expose
+    @get:JvmName("widthValue")
     var width: Float = 0.0f
         private set
 
     @SerializedName("height")
     @Expose
+    @get:JvmName("heightValue")
     var height: Float = 0.0f
         private set
+
+    // Callers use both the property and the accessor form.
+    fun getX(): Float = x
+
+    fun getY(): Float = y
+
+    fun getWidth(): Float = width
+
+    fun getHeight(): Float = height
 
     fun clampToPage(pageRect: RectF) {
         // Keep x + width <= 1 and y + height <= page height / page width.

@@ -14,7 +14,7 @@ class Stroke(
 
     @SerializedName("points")
     @Expose
-    var points: List<Point2> = ArrayList()
+    var points: MutableList<Point2> = ArrayList()
         private set
 
     @SerializedName("width")

@@ -18,7 +18,7 @@ import android.view.MenuItem
 import android.view.inputmethod.InputMethodManager
 import annotation.TextBox
 import colorfilter.ColorBlend
-import colorfilter.ColorFilterMode
+import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import com.google.android.material.textfield.TextInputEditText

@@ -2,8 +2,8 @@ package app.education2
 
 import android.content.Context
 import app.elvetia.ElveTiaCategoryStore
-import app.eduapi.EduGateway
-import app.network.ApiClientSettings
+import app.network.api.EduApiClient
+import app.text.ServiceConfig
 import app.network.result.Result
 import com.belvirix.flexcilnote.edu.R
 import java.net.SocketTimeoutException
@@ -18,7 +18,7 @@ import response.ElveTiaListResponse
  * Runs once authentication finishes and fetches the digital content list; the success flag is not
  * read.
  */
-private class ContentListAuthCallback(
+internal class ContentListAuthCallback(
     private val context: Context,
     private val listCallback: (ElveTiaListResponse) -> Unit,
     private val errorCallback: (String, Int) -> Unit,
@@ -40,10 +40,11 @@ private class ContentListAuthCallback(
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
             val locale = EduClient.getLocaleTag()
-            var settings = ApiClientSettings(baseUrl = "https://edu-backend.example/v2/")
+            val settings = ServiceConfig(false)
+            settings.baseUrl = EduClient.baseUrl(EduClient.CONTENT_API_URL_PROPERTY, "https://edu-backend.example/v2/")
             // The locale tag is attached to this request alongside the token.
-            settings.interceptors.add(EduGateway.AuthInterceptor(idToken, locale))
-            val api = EduGateway.getInstance(settings)
+            settings.interceptors.add(EduApiClient.AuthInterceptor(idToken, locale))
+            val api = EduApiClient.create(settings)
             val result = api.getElveTiaList()
 
 

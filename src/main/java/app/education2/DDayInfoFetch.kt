@@ -6,7 +6,7 @@ import response.EduDDayGetResponse
 /**
  * Requests D-Day info through EduClient, passing the three callbacks straight through.
  */
-private suspend fun DDayInfoFetch(
+internal suspend fun dDayInfoFetch(
     context: Context,
     dDayInfoCallback: (EduDDayGetResponse) -> Unit,
     messageCallback: (String) -> Unit,

@@ -6,7 +6,7 @@ import app.braroLia.EduDDayPostRequest
 /**
  * Sets D-day info, passing true as the final flag.
  */
-suspend fun DDayInfoSuspendLambda(
+suspend fun dDayInfoSuspendLambda(
     context: Context,
     request: EduDDayPostRequest,
     onResult: (Boolean) -> Unit,

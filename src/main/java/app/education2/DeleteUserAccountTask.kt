@@ -1,7 +1,7 @@
 package app.education2
 
 import android.content.Context
-import app.eduapi.EduApiInterceptors
+import app.network.api.EduApiClient
 import app.eduapi.EduApiService
 import app.network.result.Result
 import app.network.result.ResultCallAdapterFactory
@@ -37,9 +37,9 @@ suspend fun deleteUserAccountTask(
         HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
     interceptorList.add(httpLoggingInterceptor)
     // Attaches the access token to every request made through this client.
-    interceptorList.add(EduApiInterceptors.TokenInterceptor(accessToken, null))
+    interceptorList.add(EduApiClient.AuthInterceptor(accessToken, null))
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://api.edu.example/v2/")
+        .baseUrl(EduClient.baseUrl(EduClient.EDU_API_URL_PROPERTY, "https://api.edu.example/v2/"))
         .client(app.text.ClientFactory.createOkHttpClient(interceptorList))
         .addCallAdapterFactory(ResultCallAdapterFactory())
         .addConverterFactory(ScalarsConverterFactory.create())

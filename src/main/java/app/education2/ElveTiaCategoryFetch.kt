@@ -7,7 +7,7 @@ import response.EduElveTiaCategoryResponse
  * Requests the digital content category list through EduClient; results and failures arrive only
  * through the callbacks.
  */
-private suspend fun ElveTiaCategoryFetch(
+internal suspend fun elveTiaCategoryFetch(
     context: Context,
     categoryCallback: (EduElveTiaCategoryResponse) -> Unit,
     messageCallback: (String) -> Unit,

@@ -1,8 +1,8 @@
 package app.education2
 
 import android.content.Context
-import app.eduapi.EduGateway
-import app.network.ApiClientSettings
+import app.network.api.EduApiClient
+import app.text.ServiceConfig
 import app.network.result.Result
 import com.belvirix.flexcilnote.edu.R
 import java.net.SocketTimeoutException
@@ -11,16 +11,16 @@ import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import response.ElveTiaItemInfoResponse
+import response.EduDigitalContentsResponse
 
 /**
  * Runs once authentication finishes and fetches one item's info; the success flag is not read, so
  * stored auth info alone decides.
  */
-private class ItemInfoAuthCallback(
+internal class ItemInfoAuthCallback(
     private val context: Context,
     private val itemId: String,
-    private val itemCallback: (ElveTiaItemInfoResponse) -> Unit,
+    private val itemCallback: (EduDigitalContentsResponse) -> Unit,
     private val errorCallback: (String, Int) -> Unit,
 ) : (Boolean) -> Unit {
     private val language = ""
@@ -39,10 +39,11 @@ private class ItemInfoAuthCallback(
         // The request runs on the IO dispatcher, so both callbacks may be invoked off the main
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
-            var settings = ApiClientSettings(baseUrl = "https://edu-backend.example/v2/")
+            val settings = ServiceConfig(false)
+            settings.baseUrl = EduClient.baseUrl(EduClient.CONTENT_API_URL_PROPERTY, "https://edu-backend.example/v2/")
             // No locale is sent with this request, unlike the content list request.
-            settings.interceptors.add(EduGateway.AuthInterceptor(idToken, null))
-            var api = EduGateway.getInstance(settings)
+            settings.interceptors.add(EduApiClient.AuthInterceptor(idToken, null))
+            var api = EduApiClient.create(settings)
             val result = api.getElveTiaItemInfo(itemId)
 
             when (result) {

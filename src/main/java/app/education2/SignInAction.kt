@@ -13,8 +13,8 @@ internal class SignInAction(
     override fun invoke() {
         EduClient.refreshAuthSession(
             context,
-            onResult = ClearSessionCallback(context, onResult),
-            onError = ErrorForwarder(onFailure)
+            callback = ClearSessionCallback(context, onResult),
+            errCallback = ErrorForwarder(onFailure)
         )
     }
 }

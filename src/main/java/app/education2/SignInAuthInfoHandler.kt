@@ -1,8 +1,5 @@
 package app.education2
 
-import app.mainui.AccountDeleteResultCallback
-import app.mainui.DeleteAccountCallback
-import app.mainui.SignOutCallback
 import com.belvirix.flexcilnote.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,14 +9,14 @@ import kotlinx.coroutines.launch
  * Loads stored auth and, when complete, starts account deletion in the background.
  */
 class SignInAuthInfoHandler(
-    private val context: MainActivity,
-    private val onNoAuthInfo: SignOutCallback,
-    private val onNoIdToken: DeleteAccountCallback,
-    private val onSignInSuccess: AccountDeleteResultCallback
+    private val activity: MainActivity,
+    private val withdrawalAction: (String) -> Unit,
+    private val requestAction: (String) -> Unit,
+    private val finishAction: (Boolean) -> Unit
     ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        // Missing auth info or missing user id reports through onNoAuthInfo and starts no request.
-        EduClient.loadAuthInfo(context)?.let { authInfo ->
+        // Missing auth info or missing user id reports through withdrawalAction and starts no request.
+        EduClient.loadAuthInfo(activity)?.let { authInfo ->
             authInfo.userId?.let { idToken ->
                 val accessToken = authInfo.sessionToken?.let { String(it.toCharArray()) }
                 // The coroutine scope is not kept, so the launched request cannot be cancelled
@@ -27,14 +24,14 @@ class SignInAuthInfoHandler(
                 CoroutineScope(Dispatchers.IO).launch  {
                     deleteUserAccountTask(
                         idToken,
-                        onNoIdToken,
-                        context,
-                        onNoAuthInfo,
+                        requestAction,
+                        activity,
+                        withdrawalAction,
                         accessToken,
-                        onSignInSuccess
+                        finishAction
                         )
                 }
-            } ?: onNoAuthInfo("idToken is null")
-        } ?: onNoAuthInfo("authInfo is null")
+            } ?: withdrawalAction("idToken is null")
+        } ?: withdrawalAction("authInfo is null")
     }
 }

@@ -1,7 +1,7 @@
 package app.education2
 
 import android.content.Context
-import app.auth.AuthSuccessWrapper
+import auth.AuthResultConsumer2
 import auth.SignInErrorConsumer
 import com.amplifyframework.core.Amplify
 
@@ -21,7 +21,7 @@ internal class SignInRequest(
         Amplify.Auth.signIn(
             email,
             password,
-            AuthSuccessWrapper(signInAction, signInFailure, 1),
+            AuthResultConsumer2(signInAction, signInFailure, 1),
             SignInErrorConsumer(
                 email,
                 password,

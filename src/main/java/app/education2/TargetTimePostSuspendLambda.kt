@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Posts the target studying time in seconds, passing true as the final flag.
  */
-suspend fun TargetTimePostSuspendLambda(
+suspend fun targetTimePostSuspendLambda(
     context: Context,
     sec: Int,
     onSuccess: () -> Unit,

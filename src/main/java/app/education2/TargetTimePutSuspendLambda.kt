@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Puts the target studying time in seconds, passing true as the final flag.
  */
-suspend fun TargetTimePutSuspendLambda(
+suspend fun targetTimePutSuspendLambda(
     context: Context,
     sec: Int,
     onSuccess: () -> Unit,

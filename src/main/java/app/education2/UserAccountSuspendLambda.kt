@@ -2,12 +2,13 @@ package app.education2
 
 import android.content.Context
 import app.network.api.EduApiClient
+import app.text.ServiceConfig
 import app.network.result.Result
 import com.belvirix.flexcilnote.edu.R
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
-import response.UserAccountResponse
+import response.BelvirixSconnUserAccountResponse
 
 /**
  * Fetches the user account with the given token and reports through exactly one of the three
@@ -18,11 +19,10 @@ suspend fun UserAccountSuspendLambda(
     authToken: String,
     onEmptyBody: (String) -> Unit,
     onFailure: (String, Int) -> Unit,
-    onSuccess: (UserAccountResponse) -> Unit
+    onSuccess: (BelvirixSconnUserAccountResponse) -> Unit
 ) {
-    val url = "https://api.vpp.example/v2/"
-    // creates the request builder for the given base url
-    val builder = androidx.activity.i_2.p(false, url, "<set-?>")
+    val url = EduClient.baseUrl(EduClient.LICENCE_API_URL_PROPERTY, "https://api.vpp.example/v2/")
+    val builder = ServiceConfig(false)
     builder.baseUrl = url
     // The interceptor must be added before create, since the client is built from this builder.
     builder.interceptors.add(EduApiClient.AuthInterceptor(authToken, null))

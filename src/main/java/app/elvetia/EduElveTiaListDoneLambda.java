@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that runs the stored callback once and then completes with Unit.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.filemanager.download.EduElveTiaDownloadFragment$getElveTiaList$4", f = "EduElveTiaDownloadFragment.kt", l = {}, m = "invokeSuspend")
-public final class EduElveTiaListDoneLambda extends SuspendLambda implements Function2 {
+public final class EduElveTiaListDoneLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Function0<Unit> callback;
 
     public EduElveTiaListDoneLambda(Function0<Unit> function0, Continuation<? super EduElveTiaListDoneLambda> continuation) {

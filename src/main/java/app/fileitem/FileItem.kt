@@ -2,7 +2,7 @@ package app.fileitem
 
 import app.backup.BackupItem
 import app.backup.BackupItemSummary
-import app.base.Drawable2
+import drawing.Drawable2
 import app.drawing.model.DocumentKind
 import app.drawing.model.ItemState
 import app.drawing.model.StoragePaths
@@ -44,19 +44,23 @@ class FileItem: Drawable2 {
 
     @SerializedName("name")
     @Expose
-    private var name: String = ""
+    @JvmField
+    var name: String = ""
 
     @SerializedName("type")
     @Expose
-    private var type: Int = DocumentKind.type_pdf.getValue()
+    @JvmField
+    var type: Int = DocumentKind.type_pdf.getValue()
 
     @SerializedName("state")
     @Expose
-    private var state: ItemState = ItemState.valid
+    @JvmField
+    var state: ItemState = ItemState.valid
 
     @SerializedName("document")
     @Expose
-    private var documentKey: String? = null
+    @JvmField
+    var documentKey: String? = null
 
     @SerializedName("createDate")
     @Expose
@@ -72,27 +76,28 @@ class FileItem: Drawable2 {
 
     @SerializedName("children")
     @Expose
-    private var children: MutableList<FileItem>? = null
+    @JvmField
+    var children: MutableList<FileItem>? = null
 
     constructor()
 
     constructor(document: DocumentInfo) {
         this.documentKey = document.getKey()
-        this.name = document.getName()
-        this.type = document.getType()
-        this.createDate = document.getCreateDate()
-        this.modifiedDate = document.getModifiedDate()
+        this.name = document.name
+        this.type = document.type
+        this.createDate = document.createDate
+        this.modifiedDate = document.modifiedDate
     }
 
     constructor(name: String, type: DocumentKind, parent: FileItem?, color: String) {
         this.name = name
         this.type = type.getValue()
         if (parent != null) {
-            setParent(WeakReference(parent))
+            parentRef = WeakReference(parent)
         }
         this.color = color
-        this.createDate = TimeFormats.currentTimeSeconds()
-        this.modifiedDate = TimeFormats.currentTimeSeconds()
+        this.createDate = TimeFormats.currentTimeSeconds
+        this.modifiedDate = TimeFormats.currentTimeSeconds
     }
 
     @SerializedName("favorite")
@@ -132,7 +137,7 @@ class FileItem: Drawable2 {
                 "createDate" -> this.createDate = reader.nextDouble()
                 "modifiedDate" -> this.modifiedDate = reader.nextDouble()
                 "color" -> this.color = reader.nextString()
-                "version" -> setVersion(reader.nextString())
+                "version" -> this.version = reader.nextString()
                 "favorite" -> this.favorite = reader.nextBoolean()
                 else -> reader.skipValue()
             }
@@ -320,11 +325,11 @@ class FileItem: Drawable2 {
         val thumbnailSize = File(getThumbnailPath()).length()
         val thumbnail2xSize = File(getThumbnail2xPath())
         if (thumbnail2xSize.exists() == false || thumbnailSize.equals(thumbnail2xSize.length()) != true) {
-            FileStorage.copyFile(getThumbnailPath(), getThumbnail2xPath())
+            FileStorage.helper.copyFile(getThumbnailPath(), getThumbnail2xPath())
         }
         val thumbnail3xSize = File(getThumbnail3xPath())
         if (thumbnail3xSize.exists() == false || thumbnailSize.equals(thumbnail3xSize.length()) != true) {
-            FileStorage.copyFile(getThumbnailPath(), getThumbnail3xPath())
+            FileStorage.helper.copyFile(getThumbnailPath(), getThumbnail3xPath())
         }
     }
 
@@ -340,7 +345,7 @@ class FileItem: Drawable2 {
                 val docInfo = DocumentInfo(
                     key,
                     this.name,
-                    DocumentKind.fromValue(this.type)
+                    DocumentKind.DocumentKindFactory.fromValue(this.type)
                 )
                 val refDirPath = "${StoragePaths.userFilesPath}/Reference"
                 val referenceDir = File(refDirPath)
@@ -349,7 +354,7 @@ class FileItem: Drawable2 {
                     lists?.let {
                         for (i in 0 until lists.size) {
                             val refPath = refDirPath + "/" + lists[i]
-                            val ref = Reference2.ReferenceLoader.load(refPath)
+                            val ref = Reference2.loadReference(refPath)
                             if (ref != null) {
                                 if (ref.getDestination().getDocumentKey() == key || ref.getSource().getDocumentKey() == key) {
                                     docInfo.addReference(ref.getKey())
@@ -369,8 +374,8 @@ class FileItem: Drawable2 {
         this.document = DocumentInfo.DocumentInfoLoader.load(this.getInfoPath())
         val doc = this.document
         if (doc != null) {
-            this.createDate = doc.getCreateDate()
-            this.modifiedDate = doc.getModifiedDate()
+            this.createDate = doc.createDate
+            this.modifiedDate = doc.modifiedDate
         }
     }
 
@@ -397,9 +402,9 @@ class FileItem: Drawable2 {
         writer.value(this.type.toLong())
         writer.name("favorite")
         writer.value(this.favorite)
-        if (this.getVersion() != null) {
+        if (this.version != null) {
             writer.name("version")
-            writer.value(this.getVersion())
+            writer.value(this.version)
         }
         if (this.color != null) {
             writer.name("color")
@@ -494,7 +499,7 @@ class FileItem: Drawable2 {
     }
 
     fun updateModifiedDate() {
-        val currentDate = TimeFormats.currentTimeSeconds()
+        val currentDate = TimeFormats.currentTimeSeconds
         this.modifiedDate = currentDate
         this.document?.touchModifiedDate(currentDate)
     }
@@ -511,7 +516,7 @@ class FileItem: Drawable2 {
             }
         }
         // 자식 폴더가 부모 폴더를 가리키도록 한다.
-        child.setParent(WeakReference(this))
+        child.parentRef = WeakReference(this)
     }
 
     /**
@@ -612,8 +617,8 @@ class FileItem: Drawable2 {
                 if (docInfo == null) {
                     return 0.0
                 }
-                this.modifiedDate = docInfo.getModifiedDate()
-                return docInfo.getModifiedDate()
+                this.modifiedDate = docInfo.modifiedDate
+                return docInfo.modifiedDate
             }
         }
     }
@@ -634,7 +639,7 @@ class FileItem: Drawable2 {
     }
 
     fun getPathHash(): Long {
-        return this.cachedPathHash ?: FileStorage.computePathHash(this.getDocumentDirPath()).also { this.cachedPathHash = it }
+        return this.cachedPathHash ?: FileStorage.helper.getPathSize(this.getDocumentDirPath()).also { this.cachedPathHash = it }
     }
 
     /**

@@ -9,7 +9,8 @@ import com.google.gson.annotations.SerializedName
 open class ItemHolder {
     @SerializedName("item")
     @Expose
-    private var item: FileItem = FileItem()
+    @JvmField
+    var item: FileItem = FileItem()
 
     fun getItem(): FileItem {
         return this.item

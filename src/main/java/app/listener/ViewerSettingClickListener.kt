@@ -3,8 +3,8 @@ package app.listener
 import android.view.View
 import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout
 import app.settings.ConfigManager
-import viewer.ColorFilterMode
-import viewer.PageLayoutMode
+import app.viewmode.ColorFilterMode
+import app.viewmode.PageLayoutMode
 
 /**
  * SettingViewerLayout 리소스를 클릭했을 때 콜백받기 위한 클래스입니다.

@@ -1,7 +1,7 @@
 package app.listener
 
 import android.view.View
-import app.colorfilter.ColorFilterMode
+import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout
 import app.settings.ConfigManager
 

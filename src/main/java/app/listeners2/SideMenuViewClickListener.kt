@@ -17,7 +17,7 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
         val layout: SideMenuLayout = this.menuLayout
         when (this.action) {
             0 -> {
-                val listener: OnSideMenuActionListener? = layout.listener
+                val listener: EventListener2? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_MYPAGE
                     val tabIndex: Int? = null
@@ -47,7 +47,7 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
                 layout.context.startActivity(intent)
             }
             3 -> {
-                val listener: OnSideMenuActionListener? = layout.listener
+                val listener: EventListener2? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_DOCS
                     val tabIndex: Int? = null
@@ -55,7 +55,7 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
                 }
             }
             else -> {
-                val listener: OnSideMenuActionListener? = layout.listener
+                val listener: EventListener2? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_DOCS
                     val tabIndex: Int? = null

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * Shows a long toast with the given message after an account deletion. It never suspends.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$showSettingLayout$1$onSconnAccountDelete$1$1$2$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class AccountDeleteToastCoroutine extends SuspendLambda implements Function2 {
+public final class AccountDeleteToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String message;
 

@@ -28,8 +28,10 @@ class ActionRunnable(
 
             ACTION_ID_SHOW_ELVETIA_DOWNLOAD -> {
                 val fragmentType = FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD
-                activity.showFragment(fragmentType, true)
+                activity.switchFragment(fragmentType, true)
             }
+
+            ACTION_ID_SHOW_NEW_NOTE -> activity.showNoteEditLayout(null, true)
         }
     }
 
@@ -41,6 +43,7 @@ class ActionRunnable(
         const val ACTION_ID_SHOW_RESTORE_TOAST = 2
         const val ACTION_ID_SHOW_WARNING_DIALOG = 0
         const val ACTION_ID_SHOW_ELVETIA_DOWNLOAD = 1
+        const val ACTION_ID_SHOW_NEW_NOTE = 3
     }
 
 

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  * icon.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$onAutoSyncCompletion$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class AutoSyncCompletionCoroutine extends SuspendLambda implements Function2 {
+public final class AutoSyncCompletionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final boolean checkVisibility;
 
@@ -41,7 +41,6 @@ public final class AutoSyncCompletionCoroutine extends SuspendLambda implements 
     public final Object invokeSuspend(@NotNull Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        int requestCode = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         CoroutineDispatcher dispatcher = Dispatchers.getDefault();
@@ -70,6 +69,6 @@ public final class AutoSyncCompletionCoroutine extends SuspendLambda implements 
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((AutoSyncCompletionCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((AutoSyncCompletionCoroutine) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -2,10 +2,10 @@ package app.mainui
 
 import app.callbacks2.ProcessingResultListener
 import com.belvirix.flexcilnote.MainActivity
-import com.belvirix.flexcilnote.MainActivity.BackupCancelListener
-import com.belvirix.flexcilnote.MainActivity.BackupFilesCoroutine
+import com.belvirix.flexcilnote.backupFilesCoroutine
+import app.fileitem.FileItem
+import com.belvirix.flexcilnote.BackupCancelListener
 import com.belvirix.flexcilnote.edu.R
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,9 +16,9 @@ import kotlinx.coroutines.launch
  */
 class BackupTaskRunnable(
     private val activity: MainActivity,
-    private val backupDocumentCount: Ref.IntRef,
+    private val backupDocumentCount: Int,
     private val backupTempRootDir: String,
-    private val backupFileItemList: ArrayList<Any>,
+    private val backupFileItemList: List<FileItem>,
     private val cancelListener: BackupCancelListener,
     private val backupTempDocumentsPath: String,
     private val backupTempFilesPath: String?,
@@ -27,12 +27,12 @@ class BackupTaskRunnable(
     override fun run() {
         val title = activity.resources.getString(R.string.progressing_title_backup_fmt)
         val msg = activity.resources.getString(R.string.msg_backup_processing_fmt)
-        val count = backupDocumentCount.element
+        val count = backupDocumentCount
 
         // The backup copy runs on the IO dispatcher so file work stays off the calling thread.
         val coroutineScope = CoroutineScope(Dispatchers.IO)
-        coroutineScope.launch(
-            block = BackupFilesCoroutine(
+        coroutineScope.launch {
+            backupFilesCoroutine(
                 activity,
                 backupTempRootDir,
                 backupFileItemList,
@@ -44,6 +44,6 @@ class BackupTaskRunnable(
                 backupTempFilesPath,
                 callback
             )
-        )
+        }
     }
 }

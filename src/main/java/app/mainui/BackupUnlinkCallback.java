@@ -47,7 +47,6 @@ public final class BackupUnlinkCallback implements SearchResultCallback {
     public final void onSelect(String str) {
         // The list is turned into a set, so duplicate names count once.
         Set selected = CollectionsKt.toSet((Iterable) this.selectedNames);
-        int companionValue = MainActivity.companionField;
         this.activity.getClass();
         DocumentManager documentManager = DocumentManager.INSTANCE;
         Set namesToCheck = CollectionsKt.toSet(selected);

@@ -33,7 +33,6 @@ public final class BatchActionCallback implements ProcessingResultListener {
         // The selected ids pass through this helper before the empty check, and the result is what
         // gets acted on.
         Set set = CollectionsKt.toSet(selectedIds);
-        int requestCode = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = activity;
         mainActivity.getClass();
         // With nothing selected, the caller's listener is still dismissed when one exists, so its

@@ -31,7 +31,7 @@ class CloudSyncDisconnectPopupCoroutine(
         val h = activity.resources.getDimension(R.dimen.cloudsync_disconnect_confirm_popup_height)
         val sizePx = SizeF(w, h)
 
-        val layout: ViewGroup? = activity.inflateLayout(R.layout.modal_cloud_sync_disconnect_confirm_popup_layout)
+        val layout: ViewGroup? = activity.getModalPopupView(R.layout.modal_cloud_sync_disconnect_confirm_popup_layout)
         // If the inflated layout is not the expected popup type, nothing is shown and neither
         // callback fires.
         val view = layout as? CloudSyncDisconnectConfirmPopupLayout ?: return
@@ -167,7 +167,7 @@ class CloudSyncDisconnectPopupCoroutine(
         // Reloading after the deletion repopulates the document list from the now-emptied storage
         // before the FAB state is refreshed.
         dm.reloadDocuments(activity)
-        activity.baseFileFragment?.onFabStateRefreshed()
+        activity.currentFragment?.onFabStateRefreshed()
         onConfirmed()
     }
 }

@@ -3,7 +3,6 @@ package app.mainui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.belvirix.flexcilnote.MainActivity;
 
 import app.control.SessionHelper;
 
@@ -19,8 +18,6 @@ public final class CrashSessionResetHandler implements Thread.UncaughtExceptionH
 
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
-        // Read only so MainActivity is loaded; the value is unused.
-        int companionValue = MainActivity.companionField;
         SharedPreferences sharedPreferences = null;
         Context context = SessionHelper.activity;
         SharedPreferences.Editor editor = null;

@@ -6,8 +6,8 @@ import com.belvirix.flexcilnote.activities.WritingViewActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import pdfviewer.PdfView
-import search.SearchListener
+import pdfview.PdfView
+import pdfsearch.SearchListener
 
 // Runs one of several deferred actions, selected by kind.
 internal class DeferredTask : Runnable {

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * activity's end task.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$endProcessing$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class EndProcessingCoroutine extends SuspendLambda implements Function2 {
+public final class EndProcessingCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final boolean animate;
 
@@ -77,6 +77,6 @@ public final class EndProcessingCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((EndProcessingCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((EndProcessingCoroutine) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * task runs at once.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$endSyncProcessing$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class EndSyncProcessingCoroutine extends SuspendLambda implements Function2 {
+public final class EndSyncProcessingCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final boolean animate;
 
@@ -75,6 +75,6 @@ public final class EndSyncProcessingCoroutine extends SuspendLambda implements F
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((EndSyncProcessingCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((EndSyncProcessingCoroutine) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -12,7 +12,7 @@ class ErrorReportHandler(
         // The billing connection is closed before the UI work, and the error toast and callback
         // are posted to the UI thread through a kind 0 action.
         client.endConnection()
-        MainActivity.refreshMainActivity(activity)
+        activity.hideProgress()
         activity.runOnUiThread(DeferredAction(label, code, activity, callback))
     }
 }

@@ -32,8 +32,8 @@ class ExpiryCheckTask(
             Toast.makeText(activity, R.string.belvirix_edu_needrelogin, Toast.LENGTH_SHORT).show()
             // Posting to the decor view defers the after-login work until after the sign-out and
             // the toasts.
-            activity.window.decorView.post(TaskAfterLogin(activity))
+            activity.window.decorView.post(MainTask(activity, 1))
         }
-        activity.sideMenuLayout?.refresh()
+        activity.sideMenuLayout?.updateMyPageVisibility()
     }
 }

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * Puts the sync icon into the idle WAIT animation and stops playback.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$hideSyncIcon$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class HideSyncIconCoroutine extends SuspendLambda implements Function2 {
+public final class HideSyncIconCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public HideSyncIconCoroutine(MainActivity mainActivity, Continuation<? super HideSyncIconCoroutine> continuation) {

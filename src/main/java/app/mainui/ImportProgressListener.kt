@@ -11,7 +11,7 @@ class ImportProgressListener(
     private val index: Int,
     private val activity: MainActivity,
     private val listener: ProcessingResultListener?,
-    private val selectedUris: List<Uri>
+    private val selectedUris: List<Uri?>
 ) : ProcessingLayoutController {
 
     private var canceled = false
@@ -25,8 +25,8 @@ class ImportProgressListener(
         val formatArgs = arrayOf(displayIndex, totalCount)
         val progressMsg = java.lang.String.format(msgFmt, *formatArgs)
         val btnText = activity.resources.getString(R.string.progressing_msg_getfile)
-        activity.setProgressCancelListener(listener)
-        activity.showProgress(btnText, progressMsg)
+        activity.setProcessingCancelListener(listener)
+        activity.showProgressMessage(btnText, progressMsg)
     }
 
     /**
@@ -35,11 +35,11 @@ class ImportProgressListener(
      */
     override fun show() {
         if (canceled) return
-        MainActivity.importNextFile(index + 1, activity, listener, selectedUris)
+        MainActivity.processUriListSequentially(index + 1, activity, listener, selectedUris)
     }
 
     override fun setMessageText(msg: String) {
-        activity.showProgress(msg, null)
+        activity.setProcessingMessage(msg, null)
     }
 
     override fun setMessageRes(messageRes: Int) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope;
 import org.jetbrains.annotations.NotNull;
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$checkCopyrightSupported$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class NetworkErrorToastCoroutine extends SuspendLambda implements Function2 {
+public final class NetworkErrorToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     // The activity is kept only to provide the toast's context.

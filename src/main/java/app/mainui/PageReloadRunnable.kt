@@ -6,6 +6,7 @@ import app.document.core.DocumentManager
 import app.fileitem.FileItem
 import app.pdf.settings.AppSettings
 import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.PdfProcessCallback
 import geometry.FileStorage
 
 class PageReloadRunnable(
@@ -25,7 +26,7 @@ class PageReloadRunnable(
         AppStartupHelper.ensureInitialized()
         // The load flag is the inverse of AppSettings.isEnabled().
         val flag = !AppSettings.isEnabled()
-        val callback = MainActivity.PdfProcessCallback(fileItem, listener, activity, pageStore, basePath, pageKeys)
+        val callback = PdfProcessCallback(fileItem, listener, activity, pageStore, basePath, pageKeys)
         DocumentManager.loadPages(fileItemKey, pageKeys, flag, callback)
     }
 }

@@ -43,14 +43,14 @@ class PdfExportCallback(
                 val cancelClickHandler = PdfCancelClickHandler()
                 val pdfPath = pdfPaths.firstOrNull()
                 if (pdfPath != null) {
-                    MainActivity.showProgressDialog(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
+                    MainActivity.showProgressMessage(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
 
                     val store = DocumentStore()
                     success = activity.exportPdf(pdfPath, store,
                         SinglePdfExportCallback(this.activity,
                             cancelClickHandler, store))
                     if (!success){
-                        MainActivity.hideProgressDialog(this.activity)
+                        this.activity.hideProgress()
                     }
                 }
             } else {
@@ -79,7 +79,7 @@ class PdfExportCallback(
                         Toast.LENGTH_SHORT,
                     ).show()
                 } else {
-                    MainActivity.showProgressDialog(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
+                    MainActivity.showProgressMessage(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
                     // The batch export runs later from the UI queue, so success only means it was
                     // scheduled.
                     activity.window.decorView.post(

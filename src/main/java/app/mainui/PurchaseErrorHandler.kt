@@ -12,7 +12,7 @@ class PurchaseErrorHandler(
         // The connection is ended before the UI changes; the message and completion are posted to
         // the UI thread.
         billingClientWrapper.endConnection()
-        MainActivity.showSearchDocumentLayout(mainActivity)
+        mainActivity.hideProgress()
         mainActivity.runOnUiThread(androidx.fragment.app.i_2(
             4,
             mainActivity,

@@ -48,7 +48,7 @@ class PurchasedMapHandler(
         } else {
             // No matching purchase: the connection is closed and failureCompletion runs on the UI
             // thread.
-            MainActivity.showSearchDocumentLayout(mainActivity)
+            mainActivity.hideProgress()
             billingClientWrapper.endConnection()
             mainActivity.runOnUiThread(RunnableAction(
                 internalKey = 0,

@@ -73,7 +73,7 @@ class RecoverLossDocumentListener(
             return
         }
         activity.refreshDocuments(false)
-        val currentFragment = activity.mainFragment as? DocumentsFragment
+        val currentFragment = activity.currentFragment as? DocumentsFragment
         currentFragment?.onFabStateRefreshed()
     }
 

@@ -31,8 +31,8 @@ internal class RestoreBackupTask(
             try {
                 DocumentManager.restoreDocumentFromBackup(restoreInfo, keyMappingInfo)
             } catch (e: Exception) {
-                this.activity.setBackLocked(false)
-                this.activity.setActive(true)
+                this.activity.isBackLocked = false
+                this.activity.isActive = true
                 FileStorage.BitmapDecoder.clearRestoreBackup()
                 MainActivity.startSync(this.activity)
                 val currentFragment = activity.currentFragment
@@ -55,7 +55,7 @@ internal class RestoreBackupTask(
             return
         }
         val restoreRootPath = FileStorage.BitmapDecoder.joinPath(StoragePaths.getUserCachePath(), "restore/flexcilbackup")
-        val joinPath = FileStorage.BitmapDecoder.joinPath(activity.findInfoDirectory(restoreRootPath), "Recordings")
+        val joinPath = FileStorage.BitmapDecoder.joinPath(MainActivity.findInfoDirectory(restoreRootPath), "Recordings")
         val file = File(joinPath)
         // Collects old-to-new recording paths for the remap below.
         val newMapFrom = ArrayMap<String, String>()
@@ -147,8 +147,8 @@ internal class RestoreBackupTask(
             }
         }
         // Same unlock and refresh as the failure path, followed by saving the document list.
-        this.activity.setBackLocked(false)
-        this.activity.setActive(true)
+        this.activity.isBackLocked = false
+        this.activity.isActive = true
         MainActivity.startSync(this.activity)
         val currentFragment2 = this.activity.currentFragment
         val documentsFragment2 = currentFragment2 as? DocumentsFragment

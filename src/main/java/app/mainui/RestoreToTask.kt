@@ -46,7 +46,7 @@ class RestoreToTask(
                 activity.isRestoring = false
                 activity.restoreFinished = true
                 CoroutineScope(Dispatchers.Main).launch {
-                    MainActivity.hideProgressDialog(activity)
+                    activity.hideProgress()
                     Toast.makeText(
                         activity,
                         R.string.msg_not_enough_stroage,
@@ -79,7 +79,7 @@ class RestoreToTask(
                     // This path leaves isRestoring and restoreFinished unchanged, unlike the other
                     // failure paths.
                     CoroutineScope(Dispatchers.Main).launch {
-                        MainActivity.hideProgressDialog(activity)
+                        activity.hideProgress()
                         Toast.makeText(activity, R.string.msg_failed_restore_to_unzip, Toast.LENGTH_SHORT).show()
                         BitmapDecoder.endTask()
                     }
@@ -94,7 +94,7 @@ class RestoreToTask(
                     activity.isRestoring = false
                     activity.restoreFinished = true
                     CoroutineScope(Dispatchers.Main).launch {
-                        MainActivity.hideProgressDialog(activity)
+                        activity.hideProgress()
                         Toast.makeText(activity, R.string.msg_failed_restore_to_unzip, Toast.LENGTH_SHORT).show()
                     }
                     BitmapDecoder.endTask()
@@ -104,7 +104,7 @@ class RestoreToTask(
             activity.isRestoring = false
             activity.restoreFinished = true
             CoroutineScope(Dispatchers.Main).launch {
-                MainActivity.hideProgressDialog(activity)
+                activity.hideProgress()
             }
             BitmapDecoder.endTask()
         }
@@ -138,7 +138,7 @@ class RestoreToTask(
         if (backupVersion.major < 4) {
             activity.isRestoring = false
             activity.restoreFinished = true
-            MainActivity.hideProgressDialog(activity)
+            activity.hideProgress()
             Toast.makeText(activity, R.string.msg_unsupported_version_backupfile, Toast.LENGTH_SHORT).show()
             BitmapDecoder.endTask()
             return
@@ -187,7 +187,7 @@ class RestoreToTask(
         if (!isValidBackup) {
             activity.isRestoring = false
             activity.restoreFinished = true
-            MainActivity.hideProgressDialog(activity)
+            activity.hideProgress()
             Toast.makeText(activity, R.string.wrong_backup_file,
                 Toast.LENGTH_SHORT).show()
             BitmapDecoder.endTask()

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * Coroutine that updates the progress overlay text; the title is optional.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$setProcessingMessage$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class SetProcessingMessageCoroutine extends SuspendLambda implements Function2 {
+public final class SetProcessingMessageCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Integer titleResId;
     public final MainActivity activity;
     public final int messageResId;

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * Coroutine that shows the archived studying goal popup unless a modal is already open.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$onRequireShowArchieveGoalOfDaysModalAction$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class ShowArchivedGoalPopupCoroutine extends SuspendLambda implements Function2 {
+public final class ShowArchivedGoalPopupCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ShowArchivedGoalPopupCoroutine(MainActivity mainActivity, Continuation<? super ShowArchivedGoalPopupCoroutine> continuation) {
@@ -69,7 +69,7 @@ public final class ShowArchivedGoalPopupCoroutine extends SuspendLambda implemen
         boolean isGoalPopup;
         // Inflation runs only after the visibility check, so nothing is inflated when the popup is
         // skipped.
-        ViewGroup popupView = mainActivity.inflateModalPopup(R.layout.modal_popup_archieve_studying_goal_today);
+        ViewGroup popupView = mainActivity.getModalPopupView(R.layout.modal_popup_archieve_studying_goal_today);
         if (popupView instanceof ArchievedStudyingGoalPopup) {
             isGoalPopup = true;
         } else {

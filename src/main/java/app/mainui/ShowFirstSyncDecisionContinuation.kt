@@ -11,7 +11,7 @@ import syncconflict.ConflictChoice
  * the caller still gets a CANCEL decision so it never waits forever.
  */
 internal fun MainActivity.showFirstSyncDecision(onDecision: (ConflictChoice) -> Unit, autoSync: Boolean) {
-    val inflated = inflateModalPopup(
+    val inflated = getModalPopupView(
         R.layout.modal_popup_sync_firstsync_decision
     )
     val dialog = inflated as? FirstSyncDecisionLayout

@@ -18,7 +18,7 @@ class ShowResultAction(
      * post to the UI thread.
      */
     override fun invoke() {
-        MainActivity.hideProgressDialog(activity)
+        activity.hideProgress()
         progress.endConnection()
         // The registration check runs now, on the calling thread; only the chosen callback is
         // posted.

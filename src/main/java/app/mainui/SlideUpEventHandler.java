@@ -29,7 +29,6 @@ public final class SlideUpEventHandler implements SlideStatusListener, ModalActi
     public void onDimmed() {
         // Read only to load SlideUpContainerLayout; the value is unused.
         int defaultInt = SlideUpContainerLayout.DEFAULT_INT;
-        int companionValue = MainActivity.companionField;
         // The fade-in takes 300 ms.
         this.activity.showDimmedBackground(R.color.color_dimmed_layout_bg, 300);
     }

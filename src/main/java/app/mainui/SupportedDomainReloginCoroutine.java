@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
  * has no suspension points, so it runs to completion in one call to invokeSuspend.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$checkSupportedDomain$4", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class SupportedDomainReloginCoroutine extends SuspendLambda implements Function2 {
+public final class SupportedDomainReloginCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     // The arity 2 passed to the super constructor matches Function2: a coroutine scope and a
@@ -58,7 +58,7 @@ public final class SupportedDomainReloginCoroutine extends SuspendLambda impleme
         Toast.makeText(mainActivity, R.string.belvirix_edu_needrelogin, 0).show();
         // Posting to the decor view defers the follow-up task until after the current frame, so
         // the toast shows first.
-        mainActivity.getWindow().getDecorView().post(new MainUiTask(mainActivity, 1));
+        mainActivity.getWindow().getDecorView().post(new MainTask(mainActivity, 1));
         return Unit.INSTANCE;
     }
 }

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * suspends.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$showSettingLayout$1$onSconnAccountDelete$1$1$3$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class SyncAccountDeleteToastCoroutine extends SuspendLambda implements Function2 {
+public final class SyncAccountDeleteToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String message;
 

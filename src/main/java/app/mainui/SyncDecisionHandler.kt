@@ -44,7 +44,7 @@ class SyncDecisionHandler(
                 val layoutRes = R.layout.modal_sync_checked_confirm_popup_layout
                 // If the inflated layout is not a CheckedConfirmPopupContentsLayout, no popup is
                 // shown and the listener is never completed.
-                val layout = activity.inflateModalLayout(layoutRes) as? CheckedConfirmPopupContentsLayout
+                val layout = activity.getModalPopupView(layoutRes) as? CheckedConfirmPopupContentsLayout
                 layout?.let {
                     it.setTitle("")
                     it.setHtmlMessage(htmlMessage)

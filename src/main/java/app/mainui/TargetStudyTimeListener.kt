@@ -19,7 +19,7 @@ class TargetStudyTimeListener(private val activity: MainActivity) :
     }
 
     override fun onSuccess() {
-        val f = activity.mainFragment
+        val f = activity.currentFragment
         // Only a DDay panel shown as the main fragment is refreshed after success.
         if (f is DDayPanel) {
             f.onFabStateRefreshed()
@@ -35,7 +35,7 @@ class TargetStudyTimeListener(private val activity: MainActivity) :
      * nothing if inflation gives another type, or if the container is null.
      */
     override fun showTargetStudyTimePopup() {
-        val inflated = activity.inflateModalPopup(
+        val inflated = activity.getModalPopupView(
             R.layout.modal_popup_target_study_time_change,
         ) as? TargetStudyTimeChangePopup
         if (inflated == null) {

@@ -32,7 +32,7 @@ internal class ToastRunnable : Runnable {
             0 -> {
                 // Hides the progress indicator before the toast, so this runnable also ends a
                 // running task's progress UI.
-                MainActivity.hideProgress(this.activity)
+                this.activity.hideProgress()
                 Toast.makeText(this.activity, this.message, Toast.LENGTH_SHORT).show()
             }
             else -> {

@@ -33,7 +33,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     @Override
     public final void cancel() {
         MainActivity mainActivity = activity;
-        MainActivity.dismissProgress(mainActivity);
+        mainActivity.hideProgress();
         BaseFileFragment baseFileFragment = mainActivity.currentFragment;
         // Only a DocumentsFragment has its selection reset. Other fragments are left untouched.
         BaseDocumentsFragment baseDocumentsFragment = baseFileFragment instanceof DocumentsFragment ? (DocumentsFragment) baseFileFragment : null;
@@ -52,7 +52,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     @Override
     public final void dismiss() {
         MainActivity mainActivity = activity;
-        MainActivity.dismissProgress(mainActivity);
+        mainActivity.hideProgress();
         BaseFileFragment baseFileFragment = mainActivity.currentFragment;
         BaseDocumentsFragment baseDocumentsFragment = baseFileFragment instanceof DocumentsFragment ? (DocumentsFragment) baseFileFragment : null;
         if (baseDocumentsFragment != null) {
@@ -69,7 +69,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     @Override
     public final void complete() {
         MainActivity mainActivity = activity;
-        mainActivity.showProgressMessage(R.string.msg_compressing_zip);
+        MainActivity.showProgressMessage(mainActivity, R.string.msg_compressing_zip, null);
         // The source is the Documents folder under the storage root, and the export runs only if
         // the check on it passes.
         String joinPath = FileStorage.FsUtils.joinPath(FileStorage.FsUtils.getRootDir(), "Documents");
@@ -99,10 +99,10 @@ public final class ZipExportCallback implements ProcessingResultListener {
             } catch (Exception e) {
                 // On failure the progress is dismissed here and again below. The error toast is
                 // short (0 is Toast.LENGTH_SHORT).
-                MainActivity.dismissProgress(mainActivity3);
+                mainActivity3.hideProgress();
                 Toast.makeText(mainActivity3, R.string.err_failed_to_compress_pdfs, 0).show();
             }
-            MainActivity.dismissProgress(mainActivity3);
+            mainActivity3.hideProgress();
             if (z) {
                 // Posting defers opening the archive until after the progress display has been
                 // dismissed.

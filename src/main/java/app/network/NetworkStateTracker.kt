@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import android.util.Base64
 import android.util.Log
 import app.education2.EduClient
-import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.UiThreadResultCallback
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -50,7 +50,7 @@ class NetworkStateTracker {
      */
     fun checkConnection(
          context: Context,
-         listener: MainActivity.UiThreadResultCallback
+         listener: UiThreadResultCallback
      ) {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var dt: Long?
@@ -124,6 +124,26 @@ class NetworkStateTracker {
         }
 
         listener.onSuccess(true)
+    }
+
+    fun state(): Int = connectionStatus
+
+    /**
+     * Reads back what [saveToFile] stored for the signed-in account (nothing stored: a fresh
+     * state); with a [listener] the connection is then checked at once.
+     */
+    fun load(context: Context, listener: UiThreadResultCallback? = null) {
+        val stored = try {
+            FileNameBuilder.buildFileName(context)?.let { name ->
+                context.openFileInput(name).use { Gson().fromJson(it.reader(Charsets.UTF_8), NetworkStateTracker::class.java) }
+            }
+        } catch (e: Exception) {
+            null
+        }
+        disconnectedTime = stored?.disconnectedTime
+        lastPermissionUpdateTime = stored?.lastPermissionUpdateTime
+        connectionStatus = stored?.connectionStatus ?: SconnState.NONE.value
+        listener?.let { checkConnection(context, it) }
     }
 
     fun getConnectionStatus(): Int {

@@ -1,5 +1,6 @@
 package app.network2
 
+import app.education2.EduClient
 import app.network.result.ResultCallAdapterFactory
 import app.network3.FormatLabels
 import app.text.ClientFactory
@@ -15,8 +16,8 @@ object ApiClient {
      * Built on first access and then reused for the process lifetime.
      */
     val service: ApiService by lazy {
-        val settings = ServiceConfig()
-        settings.baseUrl = "https://api.noteapp.example/v2/"
+        val settings = ServiceConfig(false)
+        settings.baseUrl = EduClient.baseUrl("noteapp.api.url", "https://api.noteapp.example/v2/")
         settings.interceptors.add(HeaderInterceptor())
         createService(settings)
     }

@@ -10,5 +10,5 @@ import retrofit2.http.Url
  */
 interface ApiService {
     @GET
-    suspend fun fetch(@Url url: String): Result<ApiResponse>
+    suspend fun request(@Url url: String): Result<ApiResponse>
 }

@@ -1,5 +1,6 @@
 package app.network3
 
+import app.education2.EduClient
 import app.network.result.ResultCallAdapterFactory
 import app.text.ClientFactory
 import com.google.gson.GsonBuilder
@@ -15,7 +16,7 @@ object ApiServices {
     /**
      * Built on first access only; later reads reuse the same Retrofit instance.
      */
-    val authApi: ReferenceItem by lazy(AuthApiProvider)
+    val authApi: AuthApi by lazy(AuthApiProvider)
 
     val belvirixApi: AuthApi by lazy(BelvirixApiProvider)
 
@@ -59,10 +60,10 @@ object ApiServices {
     /**
      * Builds the gateway client, and lazy runs this once per process.
      */
-    object AuthApiProvider : () -> ReferenceItem {
-        override fun invoke(): ReferenceItem {
+    object AuthApiProvider : () -> AuthApi {
+        override fun invoke(): AuthApi {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.k = true
+            gsonBuilder.setLenient()
             val factory = GsonConverterFactory.create(gsonBuilder.create())
             val interceptors = ArrayList<Interceptor>()
             // Level NONE keeps the interceptor in the chain but logs nothing.
@@ -74,12 +75,12 @@ object ApiServices {
             interceptors.add(HeaderInterceptor())
 
             return Retrofit.Builder()
-                .baseUrl("https://api-gateway.notesapp.example/")
+                .baseUrl(EduClient.baseUrl("notes.gateway.url", "https://api-gateway.notesapp.example/"))
                 .client(ClientFactory.createOkHttpClient(interceptors))
                 .addCallAdapterFactory(ResultCallAdapterFactory())
                 .addConverterFactory(factory)
                 .build()
-                .create(ReferenceItem::class.java)
+                .create(AuthApi::class.java)
         }
     }
 
@@ -90,7 +91,7 @@ object ApiServices {
     object BelvirixApiProvider : () -> AuthApi {
         override fun invoke(): AuthApi {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.k = true
+            gsonBuilder.setLenient()
             val factory = GsonConverterFactory.create(gsonBuilder.create())
             val interceptors = ArrayList<Interceptor>()
             val loggingInterceptor = HttpLoggingInterceptor().apply {
@@ -100,7 +101,7 @@ object ApiServices {
             interceptors.add(LocaleHeaderInterceptor())
 
             return Retrofit.Builder()
-                .baseUrl("https://api.notesapp.example/v2/")
+                .baseUrl(EduClient.baseUrl("notes.api.url", "https://api.notesapp.example/v2/"))
                 .client(ClientFactory.createOkHttpClient(interceptors))
                 .addCallAdapterFactory(ResultCallAdapterFactory())
                 .addConverterFactory(factory)

@@ -2,7 +2,7 @@ package app.pagenav;
 
 import org.jetbrains.annotations.NotNull;
 
-import viewer.PdfView;
+import pdfview.PdfView;
 
 /**
  * Page navigation driven by a reader view passed to setupLayout.

@@ -2,7 +2,7 @@ package app.pagenav;
 
 import org.jetbrains.annotations.NotNull;
 
-import viewer.PdfView;
+import pdfview.PdfView;
 
 /**
  * Scrolling hooks for a reader view; scrollTo takes pixel offsets.

@@ -386,7 +386,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                     val imageX = image.frame.width * cropRect.left + image.frame.x
                     val imageY = image.frame.height * cropRect.top + image.frame.y
                     val markerPoint = PointF(imageX, imageY)
-                    val rect = ViewMetrics.getMarkerRect(markerPoint, true, PdfFlags.image)
+                    val rect = ViewMetrics.getMarkerRect(markerPoint, true, MarkerType.image)
                     qaMap[key] = ElveTiaHost(key, ReferenceInfo.ItemType.image, rect)
                 }
             }
@@ -394,7 +394,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
 
             for ((key, textBox) in textBoxes.snapshot("getDestMarkerRects")) {
                 if (!textBox.selected && validObjectKeys.contains(textBox.key)) {
-                    val rect = ViewMetrics.getMarkerRect(PointF(textBox.frame.x, textBox.frame.y), true, PdfFlags.text)
+                    val rect = ViewMetrics.getMarkerRect(PointF(textBox.frame.x, textBox.frame.y), true, MarkerType.text)
                     qaMap[key] = ElveTiaHost(key, ReferenceInfo.ItemType.text, rect)
                 }
             }
@@ -1190,10 +1190,10 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
 
     fun drawMarkers(canvas: Canvas?, ptPage: PointF, pageSize: com.belvirix.androidpdfium.util.Size, paint: Paint) {
         if (canvas == null) return
-        val refBitmap = DrawingResources.markerBitmap(PdfFlags.ref)
-        val imgBitmap = DrawingResources.markerBitmap(PdfFlags.image)
-        val txtBitmap = DrawingResources.markerBitmap(PdfFlags.text)
-        val stickyNoteBitmap = DrawingResources.markerBitmap(PdfFlags.stickyNote)
+        val refBitmap = DrawingResources.markerBitmap(MarkerType.ref)
+        val imgBitmap = DrawingResources.markerBitmap(MarkerType.image)
+        val txtBitmap = DrawingResources.markerBitmap(MarkerType.text)
+        val stickyNoteBitmap = DrawingResources.markerBitmap(MarkerType.stickyNote)
 
         // Draws nothing while buildMarkers is filling the list.
         val currentMarkers = if (isLoadingMarkers) ArrayList<MarkersInfo>() else markers
@@ -1328,7 +1328,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                     )
                     rect.offset(frame.x, frame.y)
                     // Rotation is stored in radians. For example, π/2 becomes 90 degrees.
-                    val rotatedRect = ViewMetrics.getRotatedMarkerRect(rect, PdfFlags.image, (cropped.rotation / Math.PI * 180.0).toFloat())
+                    val rotatedRect = ViewMetrics.getRotatedMarkerRect(rect, MarkerType.image, (cropped.rotation / Math.PI * 180.0).toFloat())
                     val scaledRect = rotatedRect.let {
                         RectF(
                             it.left * pageSize.getWidth(), it.top * pageSize.getWidth(),
@@ -1341,7 +1341,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                 }
 
                 if (textBox != null && txtBitmap != null && !textBox.selected) {
-                    val textRect = ViewMetrics.getRotatedMarkerRect(textBox.frame.toRectF(), PdfFlags.text, (textBox.rotation / Math.PI * 180.0).toFloat())
+                    val textRect = ViewMetrics.getRotatedMarkerRect(textBox.frame.toRectF(), MarkerType.text, (textBox.rotation / Math.PI * 180.0).toFloat())
                     val scaledTextRect = textRect.let {
                         RectF(
                             it.left * pageSize.getWidth(), it.top * pageSize.getWidth(),
@@ -1354,7 +1354,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                 }
 
                 if (stickyNote != null && stickyNoteBitmap != null && !stickyNote.selected) {
-                    val noteRect = ViewMetrics.getMarkerRect(PointF(stickyNote.frame.x, stickyNote.frame.y), true, PdfFlags.stickyNote).let {
+                    val noteRect = ViewMetrics.getMarkerRect(PointF(stickyNote.frame.x, stickyNote.frame.y), true, MarkerType.stickyNote).let {
                         RectF(
                             it.left * pageSize.getWidth(), it.top * pageSize.getWidth(),
                             it.left * pageSize.getWidth() + it.width() * pageSize.getWidth(),

@@ -13,9 +13,7 @@ internal class AuthErrorAction(
      * The error detail is dropped and the same generic login failure text is shown.
      */
     override fun invoke(it: String) {
-        EduPagerAdapter.showOnUiThread(
-            owner,
-            activity,
+        owner.showOnUiThread(activity,
             (owner.context as Activity).resources.getString(R.string.err_failed_sconn_login)
         )
     }

@@ -14,6 +14,6 @@ internal class AuthErrorMessageAction(
         // failed\n(timeout)".
         val msg = (owner.context as Activity).resources.getString(R.string.err_failed_sconn_login) +
             "\n(" + errorMessage + ")"
-        EduPagerAdapter.showOnUiThread(owner, activity, msg)
+        owner.showOnUiThread(activity, msg)
     }
 }

@@ -13,9 +13,7 @@ internal class AuthFailedAction(
      * The incoming message is ignored; the user always sees the generic login failure text.
      */
     override fun invoke(it: String) {
-        EduPagerAdapter.showOnUiThread(
-            owner,
-            activity,
+        owner.showOnUiThread(activity,
             (owner.context as Activity).resources.getString(R.string.err_failed_sconn_login)
         )
     }

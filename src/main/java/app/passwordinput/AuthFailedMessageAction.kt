@@ -12,6 +12,6 @@ internal class AuthFailedMessageAction(
      * Shows the failure message as given, on the UI thread.
      */
     override fun invoke(failedMessage: String) {
-        EduPagerAdapter.showOnUiThread(owner, activity, failedMessage)
+        owner.showOnUiThread(activity, failedMessage)
     }
 }

@@ -48,7 +48,7 @@ class EditorActionListener2(
             // Whether the action is consumed is left to handleKeyAction.
             2 -> {
                 val instance : BelvirixEduPasswordInputUILayout = layout as BelvirixEduPasswordInputUILayout
-                BelvirixEduPasswordInputUILayout.handleKeyAction(instance, actionId)
+                instance.handleKeyAction(actionId)
             }
             else -> {
                 val instance : CustomSearchView = layout as CustomSearchView

@@ -4,7 +4,7 @@ import android.view.View
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduPasswordInputUILayout
 
 /**
- * Action 0 cancels through actionListener, doing nothing when it is null; any other value submits
+ * Action 0 asks actionListener to find the password, doing nothing when it is null; any other value submits
  * the password.
  */
 class EduClickListener(
@@ -14,7 +14,7 @@ class EduClickListener(
     override fun onClick(it: View?) {
         when (action) {
             0 -> {
-                layout.actionListener?.onCancel()
+                layout.actionListener?.onFindPassword()
             }
             else -> {
                 layout.submitPassword()

@@ -15,7 +15,7 @@ internal class EmailVerifyErrorAction(
      */
     override fun invoke(errorMessage: String, statusCode: Int) {
         CoroutineScope(Dispatchers.Main).launch(
-            block = EmailVerifyResendErrorNotifier(statusCode, layout, errorMessage, null)
+            block = EmailVerifyResendErrorNotifier(statusCode, layout, errorMessage)
         )
     }
 }

@@ -12,6 +12,6 @@ internal class EmailVerifyFailAction(val layout: BelvirixEduEmailVerifyLayout) :
      * from a background thread.
      */
     override fun invoke(errorMessage: String) {
-        CoroutineScope(Dispatchers.Main).launch(block = EmailVerifyGenericErrorNotifier(layout, errorMessage, null))
+        CoroutineScope(Dispatchers.Main).launch(block = EmailVerifyGenericErrorNotifier(layout, errorMessage))
     }
 }

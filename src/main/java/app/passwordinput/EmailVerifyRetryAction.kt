@@ -12,6 +12,6 @@ import kotlinx.coroutines.launch
  */
 internal class EmailVerifyRetryAction(val layout: BelvirixEduEmailVerifyLayout) : Function0<Unit> {
     override fun invoke() {
-        CoroutineScope(Dispatchers.Main).launch(block = EmailVerifyFocusAndSelect(layout, null))
+        CoroutineScope(Dispatchers.Main).launch(block = EmailVerifyFocusAndSelect(layout))
     }
 }

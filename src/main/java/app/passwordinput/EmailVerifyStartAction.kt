@@ -12,6 +12,6 @@ import kotlinx.coroutines.launch
  */
 internal class EmailVerifyStartAction(val layout: BelvirixEduEmailVerifyLayout) : Function0<Unit> {
     override fun invoke() {
-        CoroutineScope(Dispatchers.Main).launch(block = EmailVerifyFocusResetter(layout, null))
+        CoroutineScope(Dispatchers.Main).launch(block = EmailVerifyFocusResetter(layout))
     }
 }

@@ -13,7 +13,7 @@ internal class LoginChooserClickListener(
     override fun onClick(v: View?) {
         // Mode 0 starts email login; any other mode opens the free license page in a browser.
         when (mode) {
-            0 -> layout.listener?.onEmailLogin()
+            0 -> layout.actionListener?.onEmailLogin()
             else -> {
                 val context = layout.resources
                 // The fallback URL is used only if the string resource yields null.

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * straight through on first resume.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduPasswordInputPageLayout$onNextStepAction$3$1", f = "BelvirixEduPasswordInputPageLayout.kt", l = {}, m = "invokeSuspend")
-public final class NextStep3Coroutine extends SuspendLambda implements Function2 {
+public final class NextStep3Coroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BelvirixEduPasswordInputPageLayout $layout;
     public final String $text;
 

@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
  * The page is dismissed first, then NextStep7Coroutine runs on the main thread with the error
  * message.
  */
-class PasswordErrorHandler(private val layout: BelvirixEduPasswordInputPageLayout?) : (String) -> Unit {
+class PasswordErrorHandler(private val layout: BelvirixEduPasswordInputPageLayout) : (String) -> Unit {
     override fun invoke(errorMessage: String) {
-        BelvirixEduPasswordInputPageLayout.notifyPageDismissed(layout)
+        layout.notifyPageDismissed()
         CoroutineScope(Dispatchers.Main).launch(
             block = NextStep7Coroutine(layout, errorMessage)
         )

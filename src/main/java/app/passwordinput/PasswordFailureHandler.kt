@@ -19,7 +19,7 @@ class PasswordFailureHandler(
         // coroutine starts.
         layout.notifyPageDismissed()
         CoroutineScope(Dispatchers.Main).launch(
-            block = NextStep6Coroutine(layout, failedMessage, null),
+            block = NextStep6Coroutine(layout, failedMessage),
         )
     }
 }

@@ -10,7 +10,7 @@ internal class PasswordPageErrorAction(val layout: BelvirixEduPasswordInputPageL
      * The page is dismissed before the error message is shown on the main dispatcher.
      */
     override fun invoke(errorMessage: String) {
-        BelvirixEduPasswordInputPageLayout.notifyPageDismissed(layout)
-        CoroutineScope(Dispatchers.Main).launch(block = PasswordErrorCoroutine(layout, errorMessage, null))
+        layout.notifyPageDismissed()
+        CoroutineScope(Dispatchers.Main).launch(block = NextStep7Coroutine(layout, errorMessage))
     }
 }

@@ -10,7 +10,7 @@ internal class PasswordPageFailAction(val layout: BelvirixEduPasswordInputPageLa
      * The page is dismissed before the failure message is shown on the main dispatcher.
      */
     override fun invoke(failedMessage: String) {
-        BelvirixEduPasswordInputPageLayout.notifyPageDismissed(layout)
-        CoroutineScope(Dispatchers.Main).launch(block = PasswordFailedCoroutine(layout, failedMessage, null))
+        layout.notifyPageDismissed()
+        CoroutineScope(Dispatchers.Main).launch(block = NextStep6Coroutine(layout, failedMessage))
     }
 }

@@ -13,10 +13,10 @@ internal class PasswordPageStartAction(val layout: BelvirixEduPasswordInputPageL
      * main dispatcher.
      */
     override fun invoke() {
-        BelvirixEduPasswordInputPageLayout.notifyPageDismissed(layout)
+        layout.notifyPageDismissed()
 
         StudyMonitoringManager.onAccountChanged(layout.context)
 
-        CoroutineScope(Dispatchers.Main).launch(block = PasswordNextStepActionCoroutine(layout, null))
+        CoroutineScope(Dispatchers.Main).launch(block = PasswordNextStepActionCoroutine(layout))
     }
 }

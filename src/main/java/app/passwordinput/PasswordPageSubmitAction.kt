@@ -13,10 +13,10 @@ internal class PasswordPageSubmitAction(val layout: BelvirixEduPasswordInputPage
      * login user id on the main dispatcher.
      */
     override fun invoke(p1: String?, p2: String?) {
-        BelvirixEduPasswordInputPageLayout.notifyPageDismissed(layout)
+        layout.notifyPageDismissed()
 
         StudyMonitoringManager.onAccountChanged(layout.context)
 
-        CoroutineScope(Dispatchers.Main).launch(block = SaveLoginUserIdCoroutine(layout, null))
+        CoroutineScope(Dispatchers.Main).launch(block = { SaveLoginUserIdCoroutine(layout).run() })
     }
 }

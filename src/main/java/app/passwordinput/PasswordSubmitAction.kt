@@ -20,7 +20,7 @@ class PasswordSubmitAction(
         // Each call creates a new scope on the main dispatcher, so the next step runs on the UI
         // thread and is not tied to the layout.
         CoroutineScope(Dispatchers.Main).launch(
-            block = PasswordNextStepCallbackCoroutine(layout, password, null),
+            block = PasswordNextStepCallbackCoroutine(layout, password),
         )
     }
 }

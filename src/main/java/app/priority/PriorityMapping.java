@@ -1,11 +1,11 @@
 package app.priority;
 
+import app.transport.Priority;
+
 import android.util.SparseArray;
 
-import androidx.activity.b_2;
 import androidx.annotation.NonNull;
 
-import com.google.android.datatransport.Priority;
 
 import java.util.HashMap;
 
@@ -44,6 +44,6 @@ public final class PriorityMapping {
         if (priority != null) {
             return priority;
         }
-        throw new IllegalArgumentException(b_2.g("Unknown Priority for value ", i));
+        throw new IllegalArgumentException("Unknown Priority for value " + i);
     }
 }

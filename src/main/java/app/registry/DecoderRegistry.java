@@ -2,6 +2,8 @@ package app.registry;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.ResourceDecoder;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,9 +55,9 @@ public final class DecoderRegistry {
     public static final class DecoderEntry<T, R> {
         public final Class<T> dataClass;
         public final Class<R> resourceClass;
-        public final g7.j_2<T, R> decoder;
+        public final ResourceDecoder<T, R> decoder;
 
-        public DecoderEntry(@NonNull Class<T> dataClass, @NonNull Class<R> resourceClass, g7.j_2<T, R> decoder) {
+        public DecoderEntry(@NonNull Class<T> dataClass, @NonNull Class<R> resourceClass, ResourceDecoder<T, R> decoder) {
             this.dataClass = dataClass;
             this.resourceClass = resourceClass;
             this.decoder = decoder;

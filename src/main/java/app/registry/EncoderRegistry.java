@@ -2,6 +2,8 @@ package app.registry;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Encoder;
+
 import java.util.ArrayList;
 
 public final class EncoderRegistry {
@@ -11,7 +13,7 @@ public final class EncoderRegistry {
      * First entry whose class is dataClass or a supertype wins, so list order decides; null if
      * none.
      */
-    public final synchronized <Z> g7.k_2<Z> getEncoder(@NonNull Class<Z> dataClass) {
+    public final synchronized <Z> Encoder<Z> getEncoder(@NonNull Class<Z> dataClass) {
         for (EncoderEntry entry : (ArrayList<EncoderEntry>) encoders) {
             if (entry.dataClass.isAssignableFrom(dataClass)) {
                 return entry.encoder;
@@ -22,9 +24,9 @@ public final class EncoderRegistry {
 
     public static final class EncoderEntry<T> {
         public final Class<T> dataClass;
-        public final g7.k_2<T> encoder;
+        public final Encoder<T> encoder;
 
-        public EncoderEntry(@NonNull Class<T> dataClass, @NonNull g7.k_2<T> encoder) {
+        public EncoderEntry(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
             this.dataClass = dataClass;
             this.encoder = encoder;
         }

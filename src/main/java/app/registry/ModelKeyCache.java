@@ -1,12 +1,16 @@
 package app.registry;
 
+import androidx.collection.ArrayMap;
+
+import com.bumptech.glide.util.MultiClassKey;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class ModelKeyCache {
     /**
-     * Caches one list of classes for each b8.k_2 key.
+     * Caches one list of classes for each MultiClassKey key.
      */
-    public final r.b_2<b8.k_2, List<Class<?>>> classesCache = new r.b_2<>();
-    public final AtomicReference<b8.k_2> tempKey = new AtomicReference<>();
+    public final ArrayMap<MultiClassKey, List<Class<?>>> classesCache = new ArrayMap<>();
+    public final AtomicReference<MultiClassKey> tempKey = new AtomicReference<>();
 }

@@ -17,7 +17,7 @@ import writingmode.AnnotationTool
 import writingmode.InputMode
 import writingmode.PrivacyLevel
 import writingmode.SideContentType
-import writingmode.ViewMode
+import app.filemanager.option.ViewMode
 
 /**
  * Process-wide holder of the persisted settings objects. The init block loads every file when the

@@ -2,7 +2,7 @@ package app.settings
 
 import android.graphics.PointF
 import android.util.Size
-import layout.PageLayoutMode
+import app.viewmode.PageLayoutMode
 
 /**
  * 문서별 뷰 상태(보기 모드, 크기, 페이지, 확대, 스크롤, 회전)를 담는다.

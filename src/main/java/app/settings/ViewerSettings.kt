@@ -8,8 +8,8 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
-import pageview.ColorFilterMode
-import pageview.PageLayoutMode
+import app.viewmode.ColorFilterMode
+import app.viewmode.PageLayoutMode
 import presentation.PresentationMode
 
 class ViewerSettings {

@@ -16,7 +16,7 @@ import writing.InputMode
 import writing.PopupDisplayMode
 import writing.PrivacyLevel
 import writing.SideContentType
-import writing.ViewMode
+import app.filemanager.option.ViewMode
 
 class WritingUiConfig {
     @SerializedName("isVerticalPenTools")

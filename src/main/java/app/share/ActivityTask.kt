@@ -8,7 +8,7 @@ import app.fileitem.FileItem
 import app.callbacks2.ProcessingStateListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
-import pdf.PdfView
+import pdfview.PdfView
 
 /**
  * One runnable with two jobs chosen by mode: 0 shows the writing activity's progress overlay, 1

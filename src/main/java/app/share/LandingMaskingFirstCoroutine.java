@@ -31,7 +31,7 @@ import org.jetbrains.annotations.NotNull;
  * button.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$showLandingMaskingFirstUI$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class LandingMaskingFirstCoroutine extends SuspendLambda implements Function2 {
+public final class LandingMaskingFirstCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingViewActivity activity;
     public final Function0<Unit> callback;
 
@@ -49,7 +49,7 @@ public final class LandingMaskingFirstCoroutine extends SuspendLambda implements
 
     @Override
     public Object invoke(Object p0, Object p1) {
-        return ((LandingMaskingFirstCoroutine)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+        return ((LandingMaskingFirstCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

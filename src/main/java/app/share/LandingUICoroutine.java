@@ -32,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
  * the toolbar.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$showLandingUI$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class LandingUICoroutine extends SuspendLambda implements Function2 {
+public final class LandingUICoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingViewActivity activity;
     public final Function0<Unit> callback;
 
@@ -50,7 +50,7 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
 
     @Override
     public Object invoke(Object p0, Object p1) {
-        return ((LandingUICoroutine)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+        return ((LandingUICoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

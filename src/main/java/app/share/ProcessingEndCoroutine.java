@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that ends the processing overlay, either with a fade or at once.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$processingEnd$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class ProcessingEndCoroutine extends SuspendLambda implements Function2 {
+public final class ProcessingEndCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean animate;
     public final WritingViewActivity activity;
 
@@ -42,7 +42,7 @@ public final class ProcessingEndCoroutine extends SuspendLambda implements Funct
 
     @Override
     public Object invoke(Object p0, Object p1) {
-        return ((ProcessingEndCoroutine)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+        return ((ProcessingEndCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

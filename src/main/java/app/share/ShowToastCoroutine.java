@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that shows a message as a toast in the activity.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.activities.WritingViewActivity$trySynchronizeData$2$1", f = "WritingViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class ShowToastCoroutine extends SuspendLambda implements Function2 {
+public final class ShowToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingViewActivity activity;
     public final String message;
 
@@ -40,7 +40,7 @@ public final class ShowToastCoroutine extends SuspendLambda implements Function2
 
     @Override
     public Object invoke(Object p0, Object p1) {
-        return ((ShowToastCoroutine)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+        return ((ShowToastCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

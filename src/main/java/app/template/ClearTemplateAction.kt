@@ -7,7 +7,7 @@ class ClearTemplateAction(private val templateCustomLayout: TemplateCustomLayout
 
     override fun invoke() {
         // Clears the selection first, then redraws the layout.
-        templateCustomLayout.listActions?.onSelectionCleared()
-        templateCustomLayout.refreshView()
+        templateCustomLayout.listener?.onRefresh()
+        templateCustomLayout.reloadCustomTemplateList()
     }
 }

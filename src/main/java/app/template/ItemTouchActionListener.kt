@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.View
 import app.listener.ListType
 import app.listener.SlideUpShared
-import util.ListUtils
 
 /**
  * The position is the adapter position at bind time, and the item index is position - 1.
@@ -18,7 +17,7 @@ class ItemTouchActionListener(
     override fun onListItemAction(view: View?, listType: ListType) {
         // This sets the item selected rather than toggling it, and rebinds that cell before
         // forwarding.
-        ListUtils.getOrNull(this.position - 1, this.adapter.items)?.isSelected = true
+        this.adapter.items.getOrNull(this.position - 1)?.isSelected = true
         this.adapter.notifyItemChanged(this.position)
         this.adapter.listener?.onListItemAction(view, listType)
     }
@@ -29,15 +28,15 @@ class ItemTouchActionListener(
         if (this.adapter.selectionMode) {
             val arrayList = this.adapter.items
             val i = this.position
-            val templateCustomListItem = ListUtils.getOrNull(this.position - 1, this.adapter.items)
+            val templateCustomListItem = this.adapter.items.getOrNull(this.position - 1)
             var isSelected = templateCustomListItem?.isSelected
             if (isSelected == null) {
                 isSelected = false
             }
 
-            ListUtils.getOrNull(i - 1, arrayList)?.isSelected = !isSelected
+            arrayList.getOrNull(i - 1)?.isSelected = !isSelected
             this.adapter.notifyItemChanged(this.position)
-            this.adapter.listener?.onSelectedCountChanged(this.adapter.selectedKeys.size)
+            this.adapter.listener?.onSelectionChanged(this.adapter.selectedKeys.size)
             return
         }
         // Setting currentKey makes later binds highlight this item.

@@ -8,6 +8,6 @@ class RefreshTemplateAction(private val templateCustomLayout: TemplateCustomLayo
     override fun invoke() {
         // Items are reloaded before the redraw so the view shows the new data.
         templateCustomLayout.reloadItems()
-        templateCustomLayout.refreshView()
+        templateCustomLayout.reloadCustomTemplateList()
     }
 }

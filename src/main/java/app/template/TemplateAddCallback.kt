@@ -11,11 +11,11 @@ class TemplateAddCallback(private val templateCustomLayout: TemplateCustomLayout
      */
     override fun onTemplateSubmit(imgFilePath: String, filePath: String?, name: String, itemKey: String?) {
         if (itemKey != null) {
-            TemplateCustomDataController.renameItem(name, itemKey, true) { templateCustomLayout.refreshView() }
+            TemplateCustomDataController.renameItem(name, itemKey, true) { templateCustomLayout.reloadCustomTemplateList() }
         } else if (filePath != null) {
-            TemplateCustomDataController.addCustomTemplate(imgFilePath, filePath, name) { templateCustomLayout.refreshView() }
+            TemplateCustomDataController.addCustomTemplate(imgFilePath, filePath, name) { templateCustomLayout.reloadCustomTemplateList() }
         } else {
-            TemplateCustomDataController.addCustomTemplate(imgFilePath, null, name) { templateCustomLayout.refreshView() }
+            TemplateCustomDataController.addCustomTemplate(imgFilePath, null, name) { templateCustomLayout.reloadCustomTemplateList() }
         }
     }
 }

@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.Toast
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.control.ViewMetrics
 import app.drawing.model.StoragePaths
-import geometry.BitmapDecoder
+import geometry.FileStorage
 import app.fileimport.FileImportCallback
 import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
 import java.io.File
@@ -26,7 +26,7 @@ class TemplateCameraCallback(private val templateCustomLayout: TemplateCustomLay
      * bytes). Files are saved under the external cache when one exists, or else under the user
      * cache.
      */
-    override fun createPickerExtras(): Bundle {
+    override fun saveState(): Bundle {
         val maxWidth = (ViewMetrics.screenSize.width / 4.0f).toInt()
         val maxHeight = (ViewMetrics.screenSize.height / 4.0f).toInt()
         val saveDirectory = StoragePaths.externalCachePath ?: StoragePaths.userCachePath
@@ -45,7 +45,7 @@ class TemplateCameraCallback(private val templateCustomLayout: TemplateCustomLay
     override fun onFilesSelected(files: List<File>) {
         // The "_t" suffix is added to the generated file name before saving into the Templates
         // folder.
-        val fileName = BitmapDecoder.createFileName() + "_t"
+        val fileName = FileStorage.helper.getUpperCaseToken() + "_t"
         val templatesPath = String.format("%s/%s", StoragePaths.userCachePath, "Templates")
         val filePath = String.format("%s/%s", templatesPath, fileName)
         try {
@@ -59,7 +59,7 @@ class TemplateCameraCallback(private val templateCustomLayout: TemplateCustomLay
                 // A null decode throws here and ends up with saved left false. This is the same
                 // result as a failed save.
                 val bitmapDecodeFile = BitmapFactory.decodeFile(path)!!
-                BitmapDecoder.saveBitmap(bitmapDecodeFile, filePath, Bitmap.CompressFormat.JPEG, 100)
+                FileStorage.helper.saveBitmap(bitmapDecodeFile, filePath, Bitmap.CompressFormat.JPEG, 100)
                 saved = true
             } catch (e: Exception) {
             }
@@ -70,13 +70,13 @@ class TemplateCameraCallback(private val templateCustomLayout: TemplateCustomLay
             }
             // The template is only added when the JPEG was written at quality 100.
             if (saved) {
-                templateCustomLayout.addTemplateImage(filePath)
+                TemplateCustomLayout.showCreateCustomLayout(templateCustomLayout, filePath)
                 try {
                     val bundle = Bundle()
                     bundle.putString("stringValue", "func_AddCustomImage")
                     bundle.putBoolean("boolValue", true)
                     bundle.putString("osValue", "android")
-                    AnalyticsTracker.getInstance().logEvent("belvirix_func_event", bundle)
+                    AnalyticsTracker.getFirebaseAnalytics().logEvent("belvirix_func_event", bundle)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -21,14 +21,13 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateFavoriteDataController
 import com.belvirix.flexcilnote.ui.template.TemplateCustomShadowImageView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import geometry.CryptoHelper
-import util.ListUtils
 
 /**
  * Position 0 is the "add first page" cell, so items[i] is bound at adapter position i + 1.
  */
 class TemplateCustomListAdapter(
     val context: Context,
-    val listener: TemplateListListener2?
+    val listener: TemplateListListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val itemWidth = DrawingResources.templateItemWidth.toInt()
@@ -48,7 +47,7 @@ class TemplateCustomListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as ItemViewHolder
         val thumbnailImageView = viewHolder.thumbnailImageView
-        thumbnailImageView?.setSelectedFrameColor(context.resources.getColor(R.color.color_noteedit_selectedframe, null))
+        thumbnailImageView?.selectedFrameColor = context.resources.getColor(R.color.color_noteedit_selectedframe, null)
         thumbnailImageView?.setSelected(false)
         viewHolder.dimLayout?.visibility = ViewGroup.GONE
         viewHolder.draggingDimLayout?.visibility = ViewGroup.GONE
@@ -72,16 +71,16 @@ class TemplateCustomListAdapter(
         // layout height as template cells.
         if (position == 0) {
             addFirstPageButton?.visibility = ViewGroup.VISIBLE
-            thumbnailImageView?.setTemplateTouchActionListener(DefaultTouchActionListener(this))
-            thumbnailImageView?.setUseShadow(false)
+            thumbnailImageView?.templateTouchActionListener = DefaultTouchActionListener(this)
+            thumbnailImageView?.useShadow = false
             thumbnailImageView?.setImageBitmap(null)
             titleTextView?.visibility = View.INVISIBLE
             return
         }
         // An out-of-range position returns with the cell left in its reset state.
-        val item = ListUtils.getOrNull(position - 1, this.items) ?: return
+        val item = this.items.getOrNull(position - 1) ?: return
         val templateItem = TemplateCustomDataController.findItemByKey(item.key)
-        val isSelected = ListUtils.getOrNull(position - 1, this.items)?.isSelected ?: false
+        val isSelected = this.items.getOrNull(position - 1)?.isSelected ?: false
         val title = item.name
         titleTextView?.text = title
         fileSizeTextView?.visibility = ViewGroup.GONE
@@ -137,7 +136,7 @@ class TemplateCustomListAdapter(
             favoriteButton?.visibility = ViewGroup.GONE
         }
         // The listener captures this bind-time position, so it must be rebound after items move.
-        thumbnailImageView?.setTemplateTouchActionListener(ItemTouchActionListener(this, position, item))
+        thumbnailImageView?.templateTouchActionListener = ItemTouchActionListener(this, position, item)
         thumbnailImageView?.visibility = ViewGroup.VISIBLE
         // Thumbnail sources are tried in order: drawable id, then resource name, then asset file.
         // Each branch returns once it has set an image.

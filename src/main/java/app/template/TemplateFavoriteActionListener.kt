@@ -15,7 +15,7 @@ class TemplateFavoriteActionListener(private val favoriteLayout: TemplateFavorit
         if (view == null) {
             return false
         }
-        this.favoriteLayout.listener?.onItemAction(view, key, listType)
+        this.favoriteLayout.listener?.onDragStart(view, key, listType)
         return true
     }
 

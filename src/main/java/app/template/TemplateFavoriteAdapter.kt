@@ -13,7 +13,6 @@ import app.control.DrawingResources
 import app.control.ViewMetrics
 import app.listener.ListType
 import app.listener.SlideUpShared
-import app.util.ListUtils
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.NotePageConfigureItem
@@ -31,7 +30,7 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
     androidx.recyclerview.widget.RecyclerView.Adapter<TemplateFavoriteAdapter.TemplateFavoriteViewHolder>() {
 
     val itemWidth = DrawingResources.noteEditItemSpace.toInt()
-    val listener: BaseListItem?
+    val listener: TemplateFavoriteCallback?
     val items = ArrayList<TemplateFavoriteListItem>()
 
     init {
@@ -52,7 +51,7 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
     override fun onBindViewHolder(holder: TemplateFavoriteViewHolder, position: Int) {
         // Binding a position that is no longer in items is a no-op, so a stale rebind cannot
         // throw.
-        val item = ListUtils.getOrNull(position, this.items) ?: return
+        val item = this.items.getOrNull(position) ?: return
         val thumbnailView = holder.thumbnailView
         if (thumbnailView != null) {
             // Selection, dim, and favorite state are reset on every bind because recycled holders
@@ -141,11 +140,11 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
                         // listener afterwards.
                         TemplateFavoriteDataController.removeFavoriteList(item2?.fileName, true)
                         favoriteButton.isSelected = false
-                        listener?.onFavoriteChanged()
+                        listener?.onRefresh()
                     } else {
                         TemplateFavoriteDataController.addFavoriteList(item2, true)
                         favoriteButton.isSelected = true
-                        listener?.onFavoriteChanged()
+                        listener?.onRefresh()
                     }
                 }
             }
@@ -159,10 +158,10 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
         if (templateImageView != null) {
             // A new touch listener is set on each bind so it captures this row's item rather than
             // a recycled one.
-            templateImageView.setTemplateTouchActionListener(object : ObjectCache {
+            templateImageView.setTemplateTouchActionListener(object : TemplateTouchActionListener {
                 override fun onShowMenu(view: View?, listType: ListType) {
                     if (listener != null) {
-                        listener.onShowMenu(view, item.key, listType)
+                        listener.target(view, item.key, listType)
                     }
                     if (view != null && relativeLayout != null) {
                         relativeLayout.visibility = View.VISIBLE
@@ -174,7 +173,7 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
                     // pick up the new selection when they are next bound.
                     SlideUpShared.currentKey = item.assetFilename
                     if (listener != null) {
-                        listener.onTemplateSelected(item)
+                        listener.onItemSelected(item)
                     }
                 }
             })

@@ -16,21 +16,21 @@ import com.belvirix.flexcilnote.ui.template.TemplateItemClickListener
  * Forwards list and popup events from the template list to the owning TemplateCustomLayout and its
  * listActions.
  */
-class TemplateListListener(private val templateCustomLayout: TemplateCustomLayout) : PointPickerB {
+class TemplateListListener(private val templateCustomLayout: TemplateCustomLayout) {
 
     /**
      * A null view is not forwarded and reports false. Otherwise the result is true even when
      * listActions is null.
      */
-    override fun onListItemAction(view: View?, listType: ListType): Boolean {
+    fun onListItemAction(view: View?, listType: ListType): Boolean {
         if (view == null) {
             return false
         }
-        templateCustomLayout.listActions?.onListItemAction(view, listType)
+        templateCustomLayout.listener?.onCustomDragStart(view, listType)
         return true
     }
 
-    override fun showAddTemplatePopup(anchorRect: Rect) {
+    fun showAddTemplatePopup(anchorRect: Rect) {
         val popupContainer = templateCustomLayout.popupContainer
         val rowContext = TemplateCustomLayout.RowContext(popupContainer, templateCustomLayout.rowData)
         val clickContext = TemplateCustomLayout.ClickContext(popupContainer, templateCustomLayout.clickData)
@@ -63,19 +63,19 @@ class TemplateListListener(private val templateCustomLayout: TemplateCustomLayou
         }
     }
 
-    override fun onSelectionChanged(index: Int) {
+    fun onSelectionChanged(index: Int) {
         // Index 0 counts as clearing the selection instead of selecting an item.
         if (index == 0) {
-            templateCustomLayout.listActions?.onSelectionCleared()
+            templateCustomLayout.listener?.onRefresh()
         } else {
-            templateCustomLayout.listActions?.onSelectionChanged(index)
+            templateCustomLayout.listener?.onCountChanged(index)
         }
     }
 
-    override fun onItemSelected(item: AudioItemSettingCallback) {
+    fun onItemSelected(item: TemplateCustomListItem) {
         // The item is looked up again by its key, so the listener gets the controller's stored
         // item.
-        templateCustomLayout.listActions?.onTemplateSelected(TemplateCustomDataController.findItemByKey(item.key))
-        templateCustomLayout.refreshView()
+        templateCustomLayout.listener?.onItemSelected(TemplateCustomDataController.findItemByKey(item.key))
+        templateCustomLayout.reloadCustomTemplateList()
     }
 }

@@ -3,7 +3,6 @@ package app.template
 import android.graphics.Bitmap
 import java.io.File
 
-import util.ListUtils
 import app.pdf.session.FileHelper
 import app.pdf.settings.AnnotationFilters
 import com.belvirix.androidpdfium.PdfDocument
@@ -13,7 +12,7 @@ import com.belvirix.androidpdfium.PdfPageRenderFlags
 import com.belvirix.androidpdfium.PdfProcessor
 import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
 import geometry.FileStorage
-import pdfprocessing.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 
 class TemplatePdfRenderCallback(
     val layout: TemplateCustomLayout,
@@ -30,18 +29,18 @@ class TemplatePdfRenderCallback(
      * Order matters: the preview is rendered before flattening, the copy is saved before the
      * source is closed, and the temp file is released before it is deleted.
      */
-    override fun onComplete(document: PdfDocument) {
+    override fun onFinished(document: PdfDocument) {
         val bitmap: Bitmap
         val pdfPage = document.loadPage(0)
 
         if (pdfPage != null) {
-            val pageSize = pdfPage.getPageInfo().getSize()
+            val pageSize = pdfPage.pageInfo.size
             // The bitmap uses the page size in PDF units cut to Int, so fractional sizes lose
             // their remainder.
-            bitmap = Bitmap.createBitmap(pageSize.getWidth().toInt(), pageSize.getHeight().toInt(), Bitmap.Config.ARGB_8888)
-            document.renderPageWithBitmap(0, bitmap, 0, 0, pageSize.getWidth().toInt(), pageSize.getHeight().toInt(), 0,
-                PdfPageRenderFlags.ANNOT.getValue(), ListUtils.toIntArray(AnnotationFilters.getRenderFilters()))
-            FileStorage.saveBitmap(bitmap, previewPath, Bitmap.CompressFormat.JPEG, 100)
+            bitmap = Bitmap.createBitmap(pageSize.width.toInt(), pageSize.height.toInt(), Bitmap.Config.ARGB_8888)
+            document.renderPageWithBitmap(0, bitmap, 0, 0, pageSize.width.toInt(), pageSize.height.toInt(), 0,
+                PdfPageRenderFlags.ANNOT.value, AnnotationFilters.getRenderFilters())
+            FileStorage.helper.saveBitmap(bitmap, previewPath, Bitmap.CompressFormat.JPEG, 100)
             pdfPage.flatten(PdfFlattenFlags.FLAT_NORMALDISPLAY)
             pdfPage.close()
         }
@@ -49,7 +48,7 @@ class TemplatePdfRenderCallback(
         // The copy is saved even when page 0 fails to load, and then no preview is written.
         document.saveAsCopy(layout.context, outputPath, PdfDocumentSaveFlags.NO_INCREMENTAL)
         sourceDocument.close()
-        FileHelper.releaseFile(tempFilePath)
+        FileHelper.releaseFilePath(tempFilePath)
         val file = File(tempFilePath)
         if(file.exists()) {
             file.delete()
@@ -59,8 +58,11 @@ class TemplatePdfRenderCallback(
         layout.finishRenderingTask(previewPath, outputPath)
     }
 
-    override fun onFailure(code: PdfProcessingHost.PdfErrorCode) {
-
+    override fun onError(code: PdfProcessingHost.PdfErrorCode) {
+        // The preview and the copy were never written; only the working copy is left to remove.
+        sourceDocument.close()
+        FileHelper.releaseFilePath(tempFilePath)
+        File(tempFilePath).delete()
     }
 
 }

@@ -3,7 +3,7 @@ package app.template
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.compat.UriFileUtils
 import app.drawing.model.StoragePaths
 import app.pdfpicker.FileImportListener
@@ -16,7 +16,7 @@ class TemplateUriPickCallback(private val templateCustomLayout: TemplateCustomLa
     /**
      * Only a single picked URI is handled. Multi-select and cancel do nothing.
      */
-    override fun onFilesSelected(uriList: ArrayList<Uri>) {
+    override fun onFilesSelected(uriList: ArrayList<*>) {
     }
 
     override fun onImportCancelled() {
@@ -34,14 +34,14 @@ class TemplateUriPickCallback(private val templateCustomLayout: TemplateCustomLa
         val fileName = UUID.randomUUID().toString().uppercase(Locale.ROOT)
         val templatesPath = String.format("%s/%s", StoragePaths.userCachePath, "Templates")
         val filePath = String.format("%s/%s", templatesPath, fileName)
-        templateCustomLayout.openDocument(tempImagePickedPath, filePath, "")
+        TemplateCustomLayout.importPdfTemplate(templateCustomLayout, tempImagePickedPath, filePath, "")
         // A failure in analytics logging is printed and does not affect the import.
         try {
             val bundle = Bundle()
             bundle.putString("stringValue", "func_AddCustomTemplate")
             bundle.putBoolean("boolValue", false)
             bundle.putString("osValue", "android")
-            AnalyticsTracker.getInstance().logEvent("belvirix_func_event", bundle)
+            AnalyticsTracker.getFirebaseAnalytics().logEvent("belvirix_func_event", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -2,11 +2,10 @@ package app.transform;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.g_2;
+import android.content.Context;
 
-import app.load.Transformation;
-
-import app.engine.DataFetcher;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.security.MessageDigest;
 
@@ -20,13 +19,13 @@ public final class IdentityTransformation<T> implements Transformation<T> {
     public static final IdentityTransformation INSTANCE = new IdentityTransformation();
 
     @Override
-    public final void updateDigest(@NonNull MessageDigest messageDigest) {
+    public final void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     }
 
     // Hands the input back unchanged
     @Override
     @NonNull
-    public final DataFetcher transform(@NonNull g_2 glide, @NonNull DataFetcher dataFetcher, int i, int i2) {
+    public final Resource<T> transform(@NonNull Context glide, @NonNull Resource<T> dataFetcher, int i, int i2) {
         return dataFetcher;
     }
 }

@@ -35,6 +35,6 @@ public final class Encoding {
   @NonNull
   @Override
   public String toString() {
-    return androidx.activity.b_2.j(new StringBuilder("Encoding{name=\""), name, "\"}");
+    return "Encoding{name=\"" + name + "\"}";
   }
 }

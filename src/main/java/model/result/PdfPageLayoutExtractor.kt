@@ -200,13 +200,13 @@ class PdfPageLayoutExtractor {
                         if (!pdPageItem.space) {
                             fontEntry.baseFontName = 
                                 if (pdPageItem.baseFontName != null) {
-                                    String(pdPageItem.baseFontName, Charsets.UTF_8)
+                                    String(pdPageItem.baseFontName!!, Charsets.UTF_8)
                                 } else {
                                     ""
                                 }
                             fontEntry.fontFaceName = 
                                 if (pdPageItem.fontFaceName != null) {
-                                    String(pdPageItem.fontFaceName, Charsets.UTF_8)
+                                    String(pdPageItem.fontFaceName!!, Charsets.UTF_8)
                                 } else {
                                     ""
                                 }

@@ -5,12 +5,11 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Handler
 import android.view.MotionEvent
-import androidx.appcompat.app.j_2
 import geometry.HandlerHolder
 import pdfviewer.AnimationManager
-import pdfviewer.PdfView
-import viewmode.FitMode
-import viewmode.PageLayoutMode
+import pdfview.PdfView
+import layout.FitMode
+import app.viewmode.PageLayoutMode
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -100,12 +99,9 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
         if (pdfView.isThreeFingerZoomEnabled() && pointerCount == 3) {
             val old = pdfView.threeFingerZoomValue
             var factor =
-                (j_2.b(
-                    scale,
-                    1f,
-                    1.45f,
-                    1f
-                ))
+                // A pinch step is amplified by 1.45 around no change (the shrinker had
+                // outlined this arithmetic into a helper).
+                ((scale - 1f) * 1.45f + 1f)
             var nz = old * factor
             val minZ = 0.30f
             val maxZ = 3.0f
@@ -122,12 +118,9 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
         } else {
 
             var factor =
-                (j_2.b(
-                    scale,
-                    1f,
-                    1.45f,
-                    1f
-                ))
+                // A pinch step is amplified by 1.45 around no change (the shrinker had
+                // outlined this arithmetic into a helper).
+                ((scale - 1f) * 1.45f + 1f)
             var nz = pdfView.zoom * factor
             // Pinch zoom is clamped to the range from min(1, minZoom) to min(10, maxZoom).
             val minZ = minOf(1f, pdfView.minZoom)

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A buffered reader that reads LF-terminated lines and drops a CR directly preceding the LF.
@@ -42,9 +43,8 @@ public final class LineReader implements Closeable {
     public LineReader(FileInputStream input, Charset charset) {
         this.input = input;
         if (charset == null) throw new NullPointerException();
-        // Only Charsets.SUPPORTED is accepted, so the charset-name lookups below are not expected
-        // to fail.
-        if (charset.equals(Charsets.SUPPORTED)) {
+        // Only US-ASCII is accepted, so the charset-name lookups below are not expected to fail.
+        if (charset.equals(StandardCharsets.US_ASCII)) {
             this.charset = charset;
         } else {
             throw new IllegalArgumentException("Unsupported encoding");

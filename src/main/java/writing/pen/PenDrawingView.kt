@@ -48,7 +48,7 @@ import annotation.Shape
 import annotation.ShapeInformation
 import annotation.TypedAnnotation
 import colors.ColorBlend
-import colors.ColorFilterMode
+import app.viewmode.ColorFilterMode
 import debug.DebugFlags
 import draw.HighlightDrawer
 import stroke.PointHistory

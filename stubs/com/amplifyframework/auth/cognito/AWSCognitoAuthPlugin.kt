@@ -130,6 +130,28 @@ class AWSCognitoAuthPlugin {
         onSuccess.accept(AuthResetPasswordResult(false))
     }
 
+    internal fun confirmResetPassword(
+        username: String,
+        newPassword: String,
+        confirmationCode: String,
+        onSuccess: Action,
+        onError: Consumer<in AuthException>,
+    ) {
+        val record = account(username)
+        if (record == null) {
+            onError.accept(userNotFound())
+            return
+        }
+        if (!record.has(KEY_RESET_CODE) || record.optString(KEY_RESET_CODE) != confirmationCode) {
+            onError.accept(CodeMismatchException("Invalid verification code provided, please try again.", "Enter the code from the log."))
+            return
+        }
+        record.remove(KEY_RESET_CODE)
+        record.put(KEY_PASSWORD, hash(newPassword))
+        saveAccount(username, record)
+        onSuccess.call()
+    }
+
     internal fun signIn(
         username: String,
         password: String,

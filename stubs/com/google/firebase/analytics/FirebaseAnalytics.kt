@@ -31,7 +31,8 @@ class FirebaseAnalytics private constructor() {
     }
 
     companion object {
-        private val instance = FirebaseAnalytics()
+        /** The one instance of this process, also behind [Firebase.analytics]. */
+        internal val instance = FirebaseAnalytics()
 
         @JvmStatic
         fun getInstance(context: Context): FirebaseAnalytics = instance

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import imagecache.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import imageengine.DataFetcher;
+import com.bumptech.glide.load.engine.Resource;
 
 import app.data.buffer.ByteArrayResource;
 
@@ -20,7 +20,7 @@ public final class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, b
     public final int quality = 100;
 
     @Override
-    public final DataFetcher<byte[]> transcode(@NonNull DataFetcher<Bitmap> dataFetcher, @NonNull LoadOptions options) {
+    public final Resource<byte[]> transcode(@NonNull Resource<Bitmap> dataFetcher, @NonNull Options options) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         dataFetcher.get().compress(compressFormat, quality, baos);
         // Recycling must come after compress has written every byte. The result holds its own

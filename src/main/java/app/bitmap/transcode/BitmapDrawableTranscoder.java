@@ -6,11 +6,11 @@ import android.graphics.drawable.BitmapDrawable;
 
 import androidx.annotation.NonNull;
 
-import imagecache.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import imageengine.DataFetcher;
+import com.bumptech.glide.load.engine.Resource;
 
-import imagebitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 public final class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, BitmapDrawable> {
 
@@ -26,10 +26,10 @@ public final class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap
      * Otherwise the fetcher is wrapped together with the stored resources.
      */
     @Override
-    public final DataFetcher<BitmapDrawable> transcode(@NonNull DataFetcher<Bitmap> dataFetcher, @NonNull LoadOptions loadOptions) {
-        DataFetcher<BitmapDrawable> resource = null;
+    public final Resource<BitmapDrawable> transcode(@NonNull Resource<Bitmap> dataFetcher, @NonNull Options loadOptions) {
+        Resource<BitmapDrawable> resource = null;
         if (dataFetcher != null) {
-            resource = new BitmapDrawableResource(resources, dataFetcher);
+            resource = LazyBitmapDrawableResource.obtain(resources, dataFetcher);
         }
         return resource;
     }

@@ -6,15 +6,15 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import imagecache.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import imageengine.DataFetcher;
+import com.bumptech.glide.load.engine.Resource;
 
-import imagepool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import imagebitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import imagegif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawable, byte[]> {
 
@@ -39,13 +39,13 @@ public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawabl
      * transcoder and GifDrawable uses the gif one. Any other drawable returns null.
      */
     @Override
-    public final DataFetcher<byte[]> transcode(@NonNull DataFetcher<Drawable> dataFetcher, @NonNull LoadOptions options) {
+    public final Resource<byte[]> transcode(@NonNull Resource<Drawable> dataFetcher, @NonNull Options options) {
         ResourceTranscoder bitmapBytesTranscoder = null;
         Drawable drawable = dataFetcher.get();
         if (drawable instanceof BitmapDrawable) {
             // The drawable's bitmap is rewrapped as a bitmap fetcher with the pool, because the
             // bitmap transcoder takes a bitmap fetcher and recycles it when done.
-            dataFetcher = (DataFetcher) BitmapDrawableResource.obtain(((BitmapDrawable) drawable).getBitmap(), this.bitmapPool);
+            dataFetcher = (Resource) BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), this.bitmapPool);
             bitmapBytesTranscoder = this.bitmapBytesTranscoder;
         } else if (drawable instanceof GifDrawable) {
             // The gif branch passes the original drawable fetcher through unchanged.

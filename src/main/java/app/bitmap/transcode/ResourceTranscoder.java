@@ -2,14 +2,14 @@ package app.bitmap.transcode;
 
 import androidx.annotation.NonNull;
 
-import imagecache.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import imageengine.DataFetcher;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Converts a fetcher of Z into a fetcher of R. Some implementations return null.
  */
 public interface ResourceTranscoder<Z, R> {
 
-    DataFetcher<R> transcode(@NonNull DataFetcher<Z> resource, @NonNull LoadOptions options);
+    Resource<R> transcode(@NonNull Resource<Z> resource, @NonNull Options options);
 }

@@ -2,9 +2,9 @@ package app.bitmap.transcode;
 
 import androidx.annotation.NonNull;
 
-import imagecache.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import imageengine.DataFetcher;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Identity transcoder: returns the same fetcher, without copying or recycling it.
@@ -14,7 +14,7 @@ public final class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
     public static final UnitTranscoder<?> UNIT = new UnitTranscoder();
 
     @Override
-    public final DataFetcher<Z> transcode(@NonNull DataFetcher<Z> dataFetcher, @NonNull LoadOptions options) {
+    public final Resource<Z> transcode(@NonNull Resource<Z> dataFetcher, @NonNull Options options) {
         return dataFetcher;
     }
 }

@@ -2,41 +2,40 @@ package app.data.buffer;
 
 import androidx.annotation.NonNull;
 
-import b8.l_2;
-
-import i7.v_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Resource that wraps a byte array. Its size is reported as the array length.
  */
-public final class ByteArrayResource implements v_2<byte[]> {
+public final class ByteArrayResource implements Resource<byte[]> {
 
     public final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
         this.bytes = bytes;
         // Checked after the field is assigned, so a failing check still leaves the field set.
-        l_2.b(bytes);
+        Preconditions.checkNotNull(bytes);
     }
 
     @Override
     @NonNull
-    public final Object get() {
+    public final byte[] get() {
         return this.bytes;
     }
 
     @Override
     @NonNull
-    public final Class<byte[]> d() {
+    public final Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 
     @Override
-    public final void b() {
+    public final void recycle() {
     }
 
     @Override
-    public final int c() {
+    public final int getSize() {
         // An empty array reports size 0.
         return bytes.length;
     }

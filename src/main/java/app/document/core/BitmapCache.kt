@@ -11,6 +11,7 @@ import save.BitmapCallback
 import save.SaveManager
 import save.ThumbnailCallback
 import save.UpdateListener
+import geometry.FileStorage
 import java.io.File
 
 object BitmapCache {
@@ -45,7 +46,7 @@ object BitmapCache {
             }
             // Oversized bitmaps are shrunk before storing, so cached pages stay within the size
             // limit.
-            entry!!.pages[pageKey] = if (bitmap.isWithinSizeLimit()) bitmap else bitmap.limitBitmapSize()
+            entry!!.pages[pageKey] = if (FileStorage.helper.isWithinSizeLimit(bitmap)) bitmap else FileStorage.helper.limitBitmapSize(bitmap)!!
         }
         return true
     }
@@ -55,21 +56,21 @@ object BitmapCache {
             : Bitmap?{
         if(thumb == null){return null}
         val cacheFolder: File =
-            File(String.format("%s/%s", StoragePaths.getUserCachePath(), "Documents"),docKey)
+            File(String.format("%s/%s", StoragePaths.userCachePath, "Documents"),docKey)
         if (!cacheFolder.exists()) {
             cacheFolder.mkdirs()
         }
         try {
             // The overlay file is the page key plus "_a" in the same per-document cache folder as
             // thumbnails.
-            val orgBitmapFilePath =  joinPath(cacheFolder.toString(), pageKey + "_a")
+            val orgBitmapFilePath =  FileStorage.helper.joinPath(cacheFolder.toString(), pageKey + "_a")
             val userNote = File(orgBitmapFilePath)
             var userBitmap: Bitmap? = null
             if (userNote.exists()) {
-                userBitmap =  BitmapFactory.decodeFile(orgBitmapFilePath).limitBitmapSize()
+                userBitmap =  FileStorage.helper.limitBitmapSize(BitmapFactory.decodeFile(orgBitmapFilePath))
             }
             userBitmap?.let{ bitmap->
-                val canvasBitmap =  thumb.copy(ConfigManager.getBitmapConfig(), true)
+                val canvasBitmap =  thumb.copy(ConfigManager.bitmapConfig, true)
                 val canvas  = android.graphics.Canvas(canvasBitmap)
                 canvas.drawBitmap(bitmap, android.graphics.Rect(0,0,bitmap.width ,bitmap.height )
                     , android.graphics.Rect(0,0,canvasBitmap.width ,canvasBitmap.height )
@@ -102,12 +103,12 @@ object BitmapCache {
     fun getThumbnail(documentKey: String, pageKey: String): Bitmap? {
         var bitmap = getCachedThumbnail(documentKey, pageKey)
         if (bitmap == null) {
-            val cacheFolder = String.format("%s/%s", String.format("%s/%s", StoragePaths.getUserCachePath(), "Documents"), documentKey)
-            val filePath = joinPath(cacheFolder, pageKey )
-            val isFileExist = filePath.fileExists()
+            val cacheFolder = String.format("%s/%s", String.format("%s/%s", StoragePaths.userCachePath, "Documents"), documentKey)
+            val filePath = FileStorage.helper.joinPath(cacheFolder, pageKey )
+            val isFileExist = File(filePath).exists()
 
             if (isFileExist) {
-                bitmap = BitmapFactory.decodeFile(filePath).limitBitmapSize()
+                bitmap = FileStorage.helper.limitBitmapSize(BitmapFactory.decodeFile(filePath))
             }
             bitmap?.let {
                 val scale = CacheRegistry.getPageScale(documentKey, pageKey)
@@ -120,8 +121,8 @@ object BitmapCache {
         }
 
         // The result is capped to the size limit whether it came from the cache or from a file.
-        if (bitmap != null && bitmap?.isWithinSizeLimit() == false) {
-            return bitmap?.limitBitmapSize()
+        if (bitmap != null && !FileStorage.helper.isWithinSizeLimit(bitmap!!)) {
+            return FileStorage.helper.limitBitmapSize(bitmap)
         }
         return bitmap
     }
@@ -131,28 +132,28 @@ object BitmapCache {
     fun requestThumbnail(documentKey: String, pageKey: String, view: View, callback: BitmapCallback) {
         val cachedBitmap = getCachedThumbnail(documentKey, pageKey)
         if (cachedBitmap != null) {
-            callback.onLoaded(cachedBitmap, pageKey)
+            callback.onBitmapLoaded(cachedBitmap, pageKey)
             return
         }
-        SaveManager.taskHandler?.loadThumbnailToView(documentKey, pageKey, view, object : BitmapCallback {
-            override fun onLoaded(bitmap: Bitmap?, key: String) {
+        SaveManager.handler?.loadThumbnailToView(documentKey, pageKey, view, object : BitmapCallback {
+            override fun onBitmapLoaded(bitmap: Bitmap?, key: String) {
                 // The handler's returned key is used for caching, so the bitmap is stored under
                 // whatever key it reports.
                 bitmap?.let { putThumbnail(documentKey, key, it) }
-                callback.onLoaded(bitmap, key)
+                callback.onBitmapLoaded(bitmap, key)
             }
 
-            override fun onFailed(key: String, error: ThumbnailCallback?) {
-                callback.onFailed(key, error)
+            override fun requestRender(key: String, error: ThumbnailCallback?) {
+                callback.requestRender(key, error)
             }
         })
-        callback.onLoaded(cachedBitmap, pageKey)
+        callback.onBitmapLoaded(cachedBitmap, pageKey)
 
     }
 
     /** Update listener 설정 (핸들러가 있을 경우) */
     fun setUpdateListener(totalItems: Int, onUpdateTemplate: () -> Unit) {
-        val handler = SaveManager.taskHandler
+        val handler = SaveManager.handler
         var countUpdate = 0
         var didFinish = false
 

@@ -15,13 +15,13 @@ object CacheThumbCopier {
         destDocKey: String,
         dstPageKey: String
     ) {
-        val fromPath = FileStorage.BitmapDecoder.joinPath(StoragePaths.getDocumentFolderPath(srcDocKey), srcPageKey)
-        val toPath = FileStorage.BitmapDecoder.joinPath(StoragePaths.getDocumentFolderPath(destDocKey), dstPageKey)
-        FileUtils.copy(fromPath, toPath, "copyCacheThumbFiles", true)
+        val fromPath = FileStorage.helper.joinPath(StoragePaths.documentFolderPath(srcDocKey), srcPageKey)
+        val toPath = FileStorage.helper.joinPath(StoragePaths.documentFolderPath(destDocKey), dstPageKey)
+        FileUtils.copyFile(fromPath, toPath, "copyCacheThumbFiles", true)
         // Same keys with "_a" appended, e.g. page key "p1" copies "p1_a".
-        FileUtils.copy(
-            FileStorage.BitmapDecoder.joinPath(StoragePaths.getDocumentFolderPath(srcDocKey), "${srcPageKey}_a"),
-            FileStorage.BitmapDecoder.joinPath(StoragePaths.getDocumentFolderPath(destDocKey), "${dstPageKey}_a"),
+        FileUtils.copyFile(
+            FileStorage.helper.joinPath(StoragePaths.documentFolderPath(srcDocKey), "${srcPageKey}_a"),
+            FileStorage.helper.joinPath(StoragePaths.documentFolderPath(destDocKey), "${dstPageKey}_a"),
             "${"copyCacheThumbFiles"}_",
             true
         )

@@ -18,7 +18,7 @@ import app.fileitem.FileItem
 import app.fileitem.ItemWithParents
 import app.fileitem.ItemWithParentsListWrapper
 import app.filemanager.option.DocumentSortType
-import app.control.NaturalOrder
+import app.control.SlideActionController
 import app.mainui.FragmentType
 import app.pdf.session.CacheRegistry
 import app.pdf.session.PdfDocumentSession
@@ -27,7 +27,6 @@ import app.callbacks2.ScrollListener
 import globalsearch.GlobalSearchViewModel
 import bookmark.Outline
 import geometry.FileStorage
-import render.PageRenderer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,8 +35,6 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.UUID
 import app.document.resources.DocumentResources
-import app.util.ListUtils
-import al.a0_2
 import android.graphics.Bitmap
 import androidx.collection.ArraySet
 import annotation.DrawingShape
@@ -50,35 +47,27 @@ import annotation.StickyNote
 import annotation.TextBox
 import annotation.TypedAnnotation
 import annotation.TypedKey
-import annotation.converter.AnnotationConverter
+import annotation2.AnnotationConverter
 import app.drawing2.FileLocation
 import app.drawing2.PageRect
 import app.drawing.model.AnnotationType
 import app.drawing.model.DocumentKind
 import app.filemanager.option.AnnotationScope
-import geometry.BitmapDecoder
 import com.belvirix.androidpdfium.PdfAnnotationSubTypes
 import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import tordadex.ImageCache
-import app.pagestore.ObjectFileIo
-import vl.x0_2
-import androidx.activity.b_2
-import androidx.activity.i_2
-import androidx.appcompat.app.j_2
-import app.cloudsync.FeatureFlags
+import app.cloudsync.overwriting
 import app.control.FileUtils
 import app.drawing.model.ActionType
 import app.drawing.model.ItemState
 import app.fileitem.ItemListWrapper
 import app.pagestore.PageObjectStore
-import storage.StorageDirectory
 import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexciljsonmodel.jsonmodel.document.TemplateInfoTypeAdapterForSerialize
 import com.belvirix.flexciljsonmodel.jsonmodel.fileitem.JBelvirixDocumentListAdapter
 import template.PageEntryList
-import textio.TextStreams
 import java.io.FileNotFoundException
 import java.io.FileReader
 import java.io.IOException
@@ -99,18 +88,16 @@ import geometry.ViewUtils
 import geometry.ZipUtils
 import com.belvirix.androidpdfium.PdfError
 import com.belvirix.androidpdfium.PdfPage
-import events.EventDispatcher
-import references.AudioRecordingReferences
+import org.greenrobot.eventbus.EventBus
 import collection.AnnotationSubtypeList
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import app.braronor.callbacks.PdfPageMovingInfo
-import util.PathUtils
 import android.graphics.Paint
 import app.backup.BackupItem
 import com.belvirix.androidpdfium.PdfDocumentSaveFlags
 import com.belvirix.androidpdfium.PdfProcessor
 import com.google.gson.Gson
-import processing.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 import template.AttachmentInfo
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -130,7 +117,6 @@ import app.control.ViewMetrics
 import app.settings.ConfigManager
 import app.sticker.StickerProviderHolder
 import com.belvirix.androidpdfium.util.Size
-import geometry.HashUtils
 import java.io.StringWriter
 import app.documents.DocumentsFragment
 import app.restore2.NoOpActionListener
@@ -139,6 +125,10 @@ import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
 import com.belvirix.flexcilnote.ui.publicdata.CoverItem
 import geometry.CryptoHelper
 import java.util.ArrayList
+import com.belvirix.androidpdfium.PdfNewPageConfiguration
+import com.belvirix.androidpdfium.PdfProcessorConfiguration
+import com.belvirix.androidpdfium.PdfRotation
+import app.network.AccountNameResolver
 
 /**
  * Process-wide singleton that holds document list state and the routines that import, restore,
@@ -208,7 +198,7 @@ object DocumentManager {
         parent.setChildren(ArrayList())
         for (childItem in children) {
             val itemName = childItem.getName() ?: ""
-            val targetPageIndex = childItem.getDestination()?.getPageIndex()
+            val targetPageIndex = childItem.getDestination()?.pageIndex
             val itemAction = if (targetPageIndex == null) GotoItemType.none else GotoItemType.goto_
             var targetPageKey = ""
             if (targetPageIndex != null) {
@@ -221,7 +211,7 @@ object DocumentManager {
             }
 
             val outlineChildItem =
-                Outline(itemName, targetPageKey, itemAction.getValue(), targetPageIndex)
+                Outline(itemName, targetPageKey, itemAction.value, targetPageIndex)
             buildBookmarkTree(outlineChildItem, childItem, docPages)
 
             parent.getChildren().add(outlineChildItem)
@@ -257,10 +247,10 @@ object DocumentManager {
         val docList = CacheRegistry.documentList
         docList.forEach { item ->
 
-            if (item.isNote || item.isPlanner) {
+            if (item.isNote() || item.isPlanner()) {
                 return item
             }
-            if (item.isDirectory) {
+            if (item.isDirectory()) {
                 val ni = item.findFirstNote() ?: return@forEach
                 return ni
             }
@@ -277,10 +267,10 @@ object DocumentManager {
         val docList = CacheRegistry.documentList
         docList.forEach { item ->
 
-            if (item.isDocument) {
+            if (item.isDocument()) {
                 return item
             }
-            if (item.isDirectory) {
+            if (item.isDirectory()) {
                 val ni = item.findFirstNote() ?: return@forEach
                 return ni
             }
@@ -301,8 +291,8 @@ object DocumentManager {
         )
         val trashListGson = trashListGsonBuilder.create()
         try {
-            val path = StoragePaths.getTrashListPath()
-            val writer = FileStorage.openWriter(path)
+            val path = StoragePaths.trashListPath()
+            val writer = FileStorage.helper.createWriter(path)
             trashListGson.toJson(ItemWithParentsListWrapper(documentItems), writer)
             writer.flush()
             writer.close()
@@ -315,7 +305,7 @@ object DocumentManager {
         var i = 0
         for (item in CacheRegistry.documentList) {
 
-            if (item.isDirectory) {
+            if (item.isDirectory()) {
                 i++
                 i += countFolders(item)
             }
@@ -331,10 +321,10 @@ object DocumentManager {
     fun countFolders(item: FileItem): Int {
         var counted = 0
 
-        if (item.isDirectory) {
+        if (item.isDirectory()) {
             val items = item.getChildren()
             if (items != null) for (subItem in items) {
-                if (subItem.isDirectory) {
+                if (subItem.isDirectory()) {
                     counted++
                     counted += countFolders(subItem)
                 }
@@ -376,7 +366,7 @@ object DocumentManager {
                         return@forEach
                     }
 
-                    val docItem = findOpenDocument(docKey)
+                    val docItem = CacheRegistry.documentCache[docKey]
                     if (docItem != null) {
                         return@forEach
                     }
@@ -405,7 +395,7 @@ object DocumentManager {
 
     fun findTrashItem(fileItemKey: String): ItemWithParents? {
         documentItems.forEach { item ->
-            if (item.fileItem.key == fileItemKey) {
+            if (item.item.key == fileItemKey) {
                 return item
             }
         }
@@ -420,7 +410,7 @@ object DocumentManager {
 
         val list = arrayListOf<FileItem>()
         documentItems.forEach { item ->
-            list.add(item.fileItem)
+            list.add(item.item)
         }
 
         val sortedList = sortFileItems(list, FragmentType.FRAGMENT_TRASH)
@@ -438,7 +428,7 @@ object DocumentManager {
         val allItems = arrayListOf<FileItem>()
 
         // Keys with no matching item, searched at any depth, are dropped without notice.
-        val refList = loadExecutor.getFileKeys()
+        val refList = loadExecutor.getRecentKeys()
         refList.forEach { key ->
 
             val fileItem = findFileItem(key, true)
@@ -483,7 +473,7 @@ object DocumentManager {
         val filesAZ = arrayListOf<FileItem>()
 
         items.forEach { item ->
-            if (item.isDirectory) {
+            if (item.isDirectory()) {
                 foldersAZ.add(item)
             } else {
                 filesAZ.add(item)
@@ -497,16 +487,17 @@ object DocumentManager {
 
         // The trash view has its own sort setting, separate from the document list.
         val fileSort = if (FragmentType.FRAGMENT_TRASH == fragmentType) {
-            AppSettings.documentSettings.getTrashSortType()
+            AppSettings.documentSettings.trashSortType
         } else {
             val dS = AppSettings.documentSettings
-            AppSettings.documentSettings.getDocumentSortType()
+            AppSettings.documentSettings.documentSortType
         }
 
         // In both branches folders always come before files.
         if (fileSort == DocumentSortType.NAME_U || fileSort == DocumentSortType.NAME_D) {
 
-            val sorter = if (fileSort == DocumentSortType.NAME_U) NaturalOrder.sortRules else NaturalOrder.reverseRules
+            val rules = if (fileSort == DocumentSortType.NAME_U) SlideActionController.sortRules else SlideActionController.reverseRules
+            val sorter = Comparator<FileItem> { a, b -> rules.compare(a.name, b.name) }
 
             // Name sorts happen in place. If the folder sort throws, the file sort is skipped and
             // files keep their input order.
@@ -526,33 +517,33 @@ object DocumentManager {
 
         } else if (fileSort == DocumentSortType.MODIFIED_D) {
 
-            all = ArrayList(foldersAZ.sortedWith(AscendingByModifiedFolderComparator()))
-            afiles = ArrayList(filesAZ.sortedWith(AscendingByModifiedFileComparator()))
+            all = ArrayList(foldersAZ.sortedWith(AscendingByModifiedDateComparatorA<FileItem>()))
+            afiles = ArrayList(filesAZ.sortedWith(AscendingByModifiedDateComparatorB<FileItem>()))
 
         } else if (fileSort == DocumentSortType.MODIFIED_U) {
 
-            all = ArrayList(foldersAZ.sortedWith(DescendingByModifiedFolderComparator()))
-            afiles = ArrayList(filesAZ.sortedWith(DescendingByModifiedFileComparator()))
+            all = ArrayList(foldersAZ.sortedWith(DescendingByModifiedDateComparatorA<FileItem>()))
+            afiles = ArrayList(filesAZ.sortedWith(DescendingByModifiedDateComparatorB<FileItem>()))
 
         } else if (fileSort == DocumentSortType.CREATED_D) {
 
-            all = ArrayList(foldersAZ.sortedWith(AscendingByCreatedFolderComparator()))
-            afiles = ArrayList(filesAZ.sortedWith(AscendingByCreatedFileComparator()))
+            all = ArrayList(foldersAZ.sortedWith(AscendingByCreateDateComparatorA<FileItem>()))
+            afiles = ArrayList(filesAZ.sortedWith(AscendingByCreateDateComparatorB<FileItem>()))
 
         } else if (fileSort == DocumentSortType.CREATED_U) {
 
-            all = ArrayList(foldersAZ.sortedWith(DescendingByCreatedFolderComparator()))
-            afiles = ArrayList(filesAZ.sortedWith(DescendingByCreatedFileComparator()))
+            all = ArrayList(foldersAZ.sortedWith(DescendingByCreateDateComparatorA<FileItem>()))
+            afiles = ArrayList(filesAZ.sortedWith(DescendingByCreateDateComparatorB<FileItem>()))
 
         } else if (fileSort == DocumentSortType.SIZE_D) {
 
-            all = ArrayList(foldersAZ.sortedWith(AscendingByChildCountComparator()))
-            afiles = ArrayList(filesAZ.sortedWith(AscendingBySizeComparator()))
+            all = ArrayList(foldersAZ.sortedWith(AscendingByChildCountComparator<FileItem>()))
+            afiles = ArrayList(filesAZ.sortedWith(AscendingByPathHashComparator<FileItem>()))
 
         } else if (fileSort == DocumentSortType.SIZE_U) {
 
-            all = ArrayList(foldersAZ.sortedWith(DescendingByChildCountComparator()))
-            afiles = ArrayList(filesAZ.sortedWith(DescendingBySizeComparator()))
+            all = ArrayList(foldersAZ.sortedWith(DescendingByChildCountComparator<FileItem>()))
+            afiles = ArrayList(filesAZ.sortedWith(DescendingByPathHashComparator<FileItem>()))
 
         } else {
 
@@ -601,7 +592,7 @@ object DocumentManager {
         val openSourceDocuments = ArrayMap<String, PdfDocument>()
 
         //drop pending render jobs and wait up to 3 seconds for the running one to finish
-        val renderHandler = PageRenderer.handler
+        val renderHandler = SaveManager.handler
         if (renderHandler != null) {
             renderHandler.removeMessages(1)
             renderHandler.removeMessages(2)
@@ -613,7 +604,7 @@ object DocumentManager {
             // equals 3000, so the calling thread can block for up to 31 sleeps, about 3.1 seconds,
             // before copying goes ahead anyway.
             do {
-                if (!renderHandler.isBusy) {
+                if (!renderHandler.busy) {
                     break
                 }
                 Thread.sleep(100L)
@@ -637,7 +628,7 @@ object DocumentManager {
             val newPage = srcPage.copy()
 
             val _srcDocument = documentSrc.fileItem?.getDocument()
-            val srcPageAttachment = srcPage.getAttachmentPage()
+            val srcPageAttachment = srcPage.attachmentPage
             val srcPageAttachmentName = srcPageAttachment?.getFile() ?: ""
 
             //add to templates list
@@ -782,43 +773,43 @@ object DocumentManager {
         val templateList = CacheRegistry.templateFiles
 
         // This key's cache entry is cleared before the item is looked up and its session built.
-        CacheRegistry.clearDocCache(documentKey)
+        CacheRegistry.closeDocument(documentKey)
 
         val docItem = CacheRegistry.findDocumentItem(documentKey)
         if (docItem != null) {
 
             val docInfo = PdfDocumentSession(docItem)
-            val docRefs = docInfo.getReferences()
+            val docRefs = docInfo.references
             docRefs?.forEach { item ->
 
-                val targetFileKey = item.getSource().getDocumentKey()
+                val targetFileKey = item.source.getDocumentKey()
                 // A reference whose target has no relative path is left unchanged.
                 val targetFileUrl = StoragePaths.relativePathOf(targetFileKey) ?: return@forEach
 
-                if (docInfo.getDocument() != null) {
-                    item.getSource().setDocumentName(
-                        docInfo.getDocument()!!.getName()
+                if (docInfo.document != null) {
+                    item.source.setDocumentName(
+                        docInfo.document!!.name
                     )
                 }
-                item.getSource().setPageIndex(docInfo.getPageIndex(targetFileUrl))
+                item.source.setPageIndex(docInfo.getPageIndex(targetFileUrl))
                 item.refresh()
             }
 
-            val docNotes = docInfo.getNotes()
+            val docNotes = docInfo.notes
             docNotes?.forEach { note ->
 
-                val destinationKey = note.getDestination().getDocumentKey()
+                val destinationKey = note.destination.getDocumentKey()
 
                 val targetFileKey = destinationKey
                 // A note whose destination has no relative path is left unchanged.
                 val targetFileUrl = StoragePaths.relativePathOf(targetFileKey) ?: return@forEach
 
-                if (docInfo.getDocument() != null) {
-                    note.getDestination().setDocumentName(
-                        docInfo.getDocument()!!.getName()
+                if (docInfo.document != null) {
+                    note.destination.setDocumentName(
+                        docInfo.document!!.name
                     )
                 }
-                note.getDestination().setPageIndex(docInfo.getPageIndex(targetFileUrl))
+                note.destination.setPageIndex(docInfo.getPageIndex(targetFileUrl))
                 note.refresh()
             }
         }
@@ -843,7 +834,7 @@ object DocumentManager {
         if (fileItems != null) {
             for (child in fileItems) {
                 // Only items of the same kind count, so a folder and a document may share a name.
-                if (child.isDocument == isDocument) {
+                if (child.isDocument() == isDocument) {
                     if (candidates == null) {
                         candidates=ArrayList<FileItem>()
                     }
@@ -889,7 +880,7 @@ object DocumentManager {
                 takenNames.add(name)
             }
         }
-        ListUtils.sortInPlace(takenNames)
+        takenNames.sort()
         // No sibling uses the name or a numbered form, so it is free as is.
         if (takenNames.isEmpty()) {
             return baseName
@@ -914,7 +905,7 @@ object DocumentManager {
     @JvmStatic
     fun collectDocumentKeys(keys: ArrayList<String>, items: List<FileItem>) {
         for (fileItem in items) {
-            if (fileItem.isDocument) {
+            if (fileItem.isDocument()) {
                 var documentKey: String? = fileItem.documentKey
                 // Falls back to the attached document's key. Items with neither key are skipped.
                 if (documentKey == null) {
@@ -929,7 +920,7 @@ object DocumentManager {
                 }
                 // Adds a separate String copy of the key.
                 keys.add(String(documentKey.toCharArray()))
-            } else if (fileItem.isDirectory) {
+            } else if (fileItem.isDirectory()) {
                 val children = fileItem.children ?: continue
                 collectDocumentKeys(keys, children)
             }
@@ -939,7 +930,7 @@ object DocumentManager {
     /** Tells whether any key linked to the document has a ".rinfo" file in its audio folder. */
     @JvmStatic
     fun hasResourceInfo(item: FileItem): Boolean {
-        if (item.isDirectory) {
+        if (item.isDirectory()) {
             return false
         }
         val documentKey: String = item.documentKey ?: return false
@@ -1003,13 +994,13 @@ object DocumentManager {
             intArray.add(PdfAnnotationSubTypes.LINK.value)
         } else {
             val subtypes = arrayListOf<PdfAnnotationSubTypes>()
-            if (AppSettings.extraSettings.n()) {
+            if (AppSettings.extraSettings.useImportObjects) {
                 subtypes.add(PdfAnnotationSubTypes.LINK)
-                if (AppSettings.extraSettings.b()) {
+                if (AppSettings.extraSettings.importAnnotations) {
                     subtypes.add(PdfAnnotationSubTypes.UNDERLINE)
                     subtypes.add(PdfAnnotationSubTypes.HIGHLIGHT)
                 }
-                if (AppSettings.extraSettings.c()) {
+                if (AppSettings.extraSettings.importDrawings) {
                     subtypes.add(PdfAnnotationSubTypes.INK)
                     subtypes.add(PdfAnnotationSubTypes.LINE)
                     subtypes.add(PdfAnnotationSubTypes.SQUARE)
@@ -1017,13 +1008,13 @@ object DocumentManager {
                     subtypes.add(PdfAnnotationSubTypes.POLYLINE)
                     subtypes.add(PdfAnnotationSubTypes.POLYGON)
                 }
-                if (AppSettings.extraSettings.f()) {
+                if (AppSettings.extraSettings.importTextboxes) {
                     subtypes.add(PdfAnnotationSubTypes.FREETEXT)
                 }
-                if (AppSettings.extraSettings.d()) {
+                if (AppSettings.extraSettings.importImages) {
                     subtypes.add(PdfAnnotationSubTypes.STAMP)
                 }
-                if (AppSettings.extraSettings.e()) {
+                if (AppSettings.extraSettings.importStickyNote) {
                     subtypes.add(PdfAnnotationSubTypes.TEXT)
                 }
             } else {
@@ -1033,13 +1024,13 @@ object DocumentManager {
             types.addAll(subtypes)
 
             val ints = ArraySet<Int>()
-            if (AppSettings.extraSettings.n()) {
+            if (AppSettings.extraSettings.useImportObjects) {
                 ints.add(PdfAnnotationSubTypes.LINK.value)
-                if (AppSettings.extraSettings.b()) {
+                if (AppSettings.extraSettings.importAnnotations) {
                     ints.add(PdfAnnotationSubTypes.UNDERLINE.value)
                     ints.add(PdfAnnotationSubTypes.HIGHLIGHT.value)
                 }
-                if (AppSettings.extraSettings.c()) {
+                if (AppSettings.extraSettings.importDrawings) {
                     ints.add(PdfAnnotationSubTypes.INK.value)
                     ints.add(PdfAnnotationSubTypes.LINE.value)
                     ints.add(PdfAnnotationSubTypes.SQUARE.value)
@@ -1047,13 +1038,13 @@ object DocumentManager {
                     ints.add(PdfAnnotationSubTypes.POLYLINE.value)
                     ints.add(PdfAnnotationSubTypes.POLYGON.value)
                 }
-                if (AppSettings.extraSettings.f()) {
+                if (AppSettings.extraSettings.importTextboxes) {
                     ints.add(PdfAnnotationSubTypes.FREETEXT.value)
                 }
-                if (AppSettings.extraSettings.d()) {
+                if (AppSettings.extraSettings.importImages) {
                     ints.add(PdfAnnotationSubTypes.STAMP.value)
                 }
-                if (AppSettings.extraSettings.e()) {
+                if (AppSettings.extraSettings.importStickyNote) {
                     ints.add(PdfAnnotationSubTypes.TEXT.value)
                 }
             } else {
@@ -1064,7 +1055,7 @@ object DocumentManager {
 
         val documentKey = docInfo.getDocumentKey()
         val pageArray = ArrayList<DocumentPage>()
-        val pageCount = pdfDocument.getPageCount()
+        val pageCount = pdfDocument.pageCount
         // A page whose size cannot be read is left out of pageArray, so pageArray can hold fewer
         // entries than pageCount. The later passes look pages up by PDF index with getOrNull.
         for (i in 0 until pageCount) {
@@ -1085,17 +1076,17 @@ object DocumentManager {
         // page keys created here.
         DocumentPage.PageStore.savePages(documentKey, docDir, pageArray)
 
-        val currentPage: DocumentPage? = a0_2.A(pageArray)
+        val currentPage: DocumentPage? = pageArray.firstOrNull()
         docInfo.setCurrentPage(currentPage?.key)
 
         val outlineList = ArrayList<Outline>()
-        val bookmarks = pdfDocument.getBookmarkManager().getRootBookmark().children
+        val bookmarks = pdfDocument.bookmarkManager.getRootBookmark().children
         for (bookmark in bookmarks) {
             // A bookmark without a destination gets GotoItemType.none and an empty page key. A
             // destination past the last page also gets an empty key but stays goto.
             val bookmarkName = bookmark.name ?: ""
             val pageIndex = bookmark.destination?.pageIndex
-            val gotoType = if (pageIndex == null) GotoItemType.none else GotoItemType.goto
+            val gotoType = if (pageIndex == null) GotoItemType.none else GotoItemType.goto_
             val pageKey = pageIndex?.let {
                 pageArray.getOrNull(it)?.key
             } ?: ""
@@ -1120,9 +1111,9 @@ object DocumentManager {
             pageKeyArray.add(it.key)
         }
 
-        val pageCount2 = pdfDocument.getPageCount()
+        val pageCount2 = pdfDocument.pageCount
         val docDir2 = docInfo.getDocumentKey()
-        val extraSettings = AppSettings.extraSettings.m()
+        val extraSettings = AppSettings.extraSettings.useImportIndexing
         var docType = DocumentKind.type_pdf.value
         var globalSearchDocument: GlobalSearchDocumentDaoData? = null
         val viewModelRef = cachedDocumentRef
@@ -1167,10 +1158,10 @@ object DocumentManager {
                 if (documentPage != null) {
                     val pdfiumPage = pdfDocument.loadPage(i2)
                     if (pdfiumPage != null) {
-                        val pageInfo = pdfiumPage.getPageInfo()
+                        val pageInfo = pdfiumPage.pageInfo
                         val rect = PdfRect(0f, 0f, pageInfo.width, pageInfo.height)
                         val annotations = ArrayList<TypedAnnotation>()
-                        val annotCount = pdfiumPage.getAnnotCount()
+                        val annotCount = pdfiumPage.annotCount
                         for (j in 0 until annotCount) {
                             val annotation = pdfiumPage.getAnnot(j)
                             // Only subtypes chosen above are converted. Any other annotation is
@@ -1213,7 +1204,7 @@ object DocumentManager {
                         // indexing.
                         try {
                             if (objToSave.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.savePageObjects(objectsDir, docInfo.getDocumentKey(), pageKey, objToSave)
+                                PageObjectStore.ObjectFileIo.savePageObjects(objectsDir, docInfo.getDocumentKey(), pageKey, objToSave)
                             }
                         } catch (e0: Exception) {
                             e0.printStackTrace()
@@ -1238,7 +1229,7 @@ object DocumentManager {
                         }
                         try {
                             if (shapeList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveDrawings(objectsDir, docInfo.getDocumentKey(), pageKey, shapeList)
+                                PageObjectStore.ObjectFileIo.saveDrawings(objectsDir, docInfo.getDocumentKey(), pageKey, shapeList)
                             }
                         } catch (e1: Exception) {
                             e1.printStackTrace()
@@ -1259,7 +1250,7 @@ object DocumentManager {
                         }
                         try {
                             if (drawingShapeList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveDrawingShapes(objectsDir, docInfo.getDocumentKey(), pageKey, drawingShapeList)
+                                PageObjectStore.ObjectFileIo.saveDrawingShapes(objectsDir, docInfo.getDocumentKey(), pageKey, drawingShapeList)
                             }
                         } catch (e2: Exception) {
                             e2.printStackTrace()
@@ -1276,7 +1267,7 @@ object DocumentManager {
                         }
                         try {
                             if (shapeInfoList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveMaskings(objectsDir, docInfo.getDocumentKey(), pageKey, shapeInfoList)
+                                PageObjectStore.ObjectFileIo.saveMaskings(objectsDir, docInfo.getDocumentKey(), pageKey, shapeInfoList)
                             }
                         } catch (e3: Exception) {
                             e3.printStackTrace()
@@ -1293,7 +1284,7 @@ object DocumentManager {
                         }
                         try {
                             if (quizAnnotationList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveMaskingAnnotations(objectsDir, docInfo.getDocumentKey(), pageKey, quizAnnotationList)
+                                PageObjectStore.ObjectFileIo.saveMaskingAnnotations(objectsDir, docInfo.getDocumentKey(), pageKey, quizAnnotationList)
                             }
                         } catch (e4: Exception) {
                             e4.printStackTrace()
@@ -1310,7 +1301,7 @@ object DocumentManager {
                         }
                         try {
                             if (inkAnnotationList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveAnnotations(objectsDir, docInfo.getDocumentKey(), pageKey, inkAnnotationList)
+                                PageObjectStore.ObjectFileIo.saveAnnotations(objectsDir, docInfo.getDocumentKey(), pageKey, inkAnnotationList)
                             }
                         } catch (e5: Exception) {
                             e5.printStackTrace()
@@ -1337,7 +1328,7 @@ object DocumentManager {
                                         ImageCache.saveBitmapToPath(docInfo.getDocumentKey(), obj.key, bitmap, attachmentImageDir)
                                     }
                                 }
-                                ObjectFileIo.saveImages(objectsDir, docInfo.getDocumentKey(), pageKey, croppedImageList)
+                                PageObjectStore.ObjectFileIo.saveImages(objectsDir, docInfo.getDocumentKey(), pageKey, croppedImageList)
                             }
                         } catch (e6: Exception) {
                             e6.printStackTrace()
@@ -1355,7 +1346,7 @@ object DocumentManager {
                         }
                         try {
                             if (stickyNoteList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveStickyNotes(objectsDir, docInfo.getDocumentKey(), pageKey, stickyNoteList)
+                                PageObjectStore.ObjectFileIo.saveStickyNotes(objectsDir, docInfo.getDocumentKey(), pageKey, stickyNoteList)
                             }
                         } catch (e7: Exception) {
                             e7.printStackTrace()
@@ -1372,7 +1363,7 @@ object DocumentManager {
                         }
                         try {
                             if (textBoxList.isNotEmpty() && pageKey != null) {
-                                ObjectFileIo.saveTexts(objectsDir, docInfo.getDocumentKey(), pageKey, textBoxList)
+                                PageObjectStore.ObjectFileIo.saveTexts(objectsDir, docInfo.getDocumentKey(), pageKey, textBoxList)
                             }
                         } catch (e8: Exception) {
                             e8.printStackTrace()
@@ -1423,7 +1414,7 @@ object DocumentManager {
             // its own handle.
             val pageForText = pdfDocument.loadPage(i2) ?: continue
             val pageKey2 = pageKeyArray.getOrNull(i2)
-            val text = pageForText.getAllText() ?: ""
+            val text = pageForText.allText ?: ""
             val viewModel2 = cachedDocumentRef?.get()
             if (pageKey2 != null && viewModel2 != null) {
                 val combinationKey = GlobalSearchViewModel.Companion.makeCombinationKey(docDir2, pageKey2)
@@ -1460,7 +1451,7 @@ object DocumentManager {
                 if (shouldIndexText) {
                     // The text is read before launching, so closing pageForText below does not
                     // affect it. textBoxList is handed over as built for this page.
-                    CoroutineScope(x0_2.c).launch {
+                    CoroutineScope(Dispatchers.IO).launch {
                         viewModel2.indexPageText(combinationKey, pageKey2, docDir2, i2, text, docType, textBoxList)
                     }
                 }
@@ -1471,7 +1462,7 @@ object DocumentManager {
 
         if (extraSettings) {
             if (globalSearchDocument != null) {
-                CoroutineScope(x0_2.c).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     viewModel?.finishDocumentIndexing(docDir2, globalSearchDocument)
                 }
             }
@@ -1487,11 +1478,11 @@ object DocumentManager {
         if (!useCover) {
             val cover = pdfDocument.loadPage(0)
             if (cover != null) {
-                val size2 = cover.getPageInfo().getSize()
+                val size2 = cover.pageInfo.getSize()
                 try {
                     val bitmap = Bitmap.createBitmap(size2.width.toInt(), size2.height.toInt(), Bitmap.Config.ARGB_8888)
                     cover.renderPageWithBitmap(bitmap, 0, 0, size2.width.toInt(), size2.height.toInt(), 0, 0)
-                    BitmapDecoder.saveBitmap(bitmap, BitmapDecoder.joinPath(docDir, "thumbnail"), Bitmap.CompressFormat.JPEG, 100)
+                    FileStorage.helper.saveBitmap(bitmap, FileStorage.helper.joinPath(docDir, "thumbnail"), Bitmap.CompressFormat.JPEG, 100)
                 } catch (_: Exception) {
                 }
                 cover.close()
@@ -1547,7 +1538,7 @@ object DocumentManager {
         }
 
         val cid = fileItem.documentKey
-        val isWriteEnabled = FeatureFlags.overwriting && FeatureFlags.overwriting
+        val isWriteEnabled = overwriting && overwriting
         if (fileItem.state != ItemState.valid) {
             return Pair(false, null)
         }
@@ -1571,12 +1562,12 @@ object DocumentManager {
             return false
         }
 
-        val fileContent = TextStreams.readText(FileReader(filePath))
+        val fileContent = FileReader(filePath).readText()
         val jsonContent = extractJsonBlock(fileContent) ?: return false
 
         try {
             val itemListWrapper: ItemListWrapper? =
-                gson.e(ItemListWrapper::class.java, jsonContent)
+                gson.fromJson(jsonContent, ItemListWrapper::class.java)
             if (itemListWrapper != null) {
                 return true
             }
@@ -1596,7 +1587,7 @@ object DocumentManager {
         val gson = builder.create()
 
         val jsonFilePath = StoragePaths.documentsListPath
-        if (!b_2.e(jsonFilePath, "fileName", jsonFilePath).let { it.isFile && it.exists() }) {
+        if (!File(jsonFilePath).let { it.isFile && it.exists() }) {
             return
         }
 
@@ -1649,7 +1640,7 @@ object DocumentManager {
         )
         val gson = builder.create()
 
-        if (!i_2.y(filePath)) {
+        if (!File(filePath).exists()) {
             return PageEntryList()
         }
 
@@ -1679,8 +1670,8 @@ object DocumentManager {
         referenceKeyMap: MutableMap<String, String>,
         objRefRemap: ArrayMap<String, ArrayMap<String, String>>?,
     ) {
-        val srcAnnotDir = StorageDirectory.Paths.joinPath(srcDocumentDir, "objects")
-        val dstAnnotDir = StorageDirectory.Paths.joinPath(dstDocumentDir, "objects")
+        val srcAnnotDir = FileStorage.helper.joinPath(srcDocumentDir, "objects")
+        val dstAnnotDir = FileStorage.helper.joinPath(dstDocumentDir, "objects")
 
         // Every destination file below is written into this directory, so it must exist before the
         // first copy.
@@ -1693,12 +1684,12 @@ object DocumentManager {
 
         // Each kind lives in "<objects dir>/<pageKey>.<suffix>", e.g. page key "p1" gives
         // ".../objects/p1.drawings".
-        val srcDrawPath = StorageDirectory.Paths.joinPath(srcAnnotDir, srcPageKey + ".drawings")
-        val dstDrawPath = StorageDirectory.Paths.joinPath(dstAnnotDir, dstPageKey + ".drawings")
+        val srcDrawPath = FileStorage.helper.joinPath(srcAnnotDir, srcPageKey + ".drawings")
+        val dstDrawPath = FileStorage.helper.joinPath(dstAnnotDir, dstPageKey + ".drawings")
 
         // Keys are reset on the copy read back from the destination, so the source page's files
         // keep their original keys.
-        if (FileUtils.copyWithTag(srcDrawPath, dstDrawPath, "__copyAnnotationFiles_dra", true)) {
+        if (FileUtils.copyFile(srcDrawPath, dstDrawPath, "__copyAnnotationFiles_dra", true)) {
             val drawings = PageObjectStore.ObjectFileIo.getDrawings(dstAnnotDir, dstPageKey)
             for (item in drawings) {
                 val shape = item as Shape
@@ -1711,21 +1702,18 @@ object DocumentManager {
             PageObjectStore.ObjectFileIo.saveDrawings(dstAnnotDir, dstDocKey, dstPageKey, drawings)
         }
 
-        val srcShapePath = b_2.k(
-            arrayOf(
+        val srcShapePath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".shapes", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".shapes"
+            )
         val dstShapePath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".shapes", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".shapes"
             )
         )
-        if (FileUtils.copyWithTag(srcShapePath, dstShapePath, "__copyAnnotationFiles_shape", true)) {
+        if (FileUtils.copyFile(srcShapePath, dstShapePath, "__copyAnnotationFiles_shape", true)) {
             val drawingShapes = PageObjectStore.ObjectFileIo.getShapes(dstAnnotDir, dstPageKey)
             for (item in drawingShapes) {
                 val shape = item as DrawingShape
@@ -1736,21 +1724,18 @@ object DocumentManager {
             PageObjectStore.ObjectFileIo.saveShapes(dstAnnotDir, dstDocKey, dstPageKey, drawingShapes)
         }
 
-        val srcAnnotationPath = b_2.k(
-            arrayOf(
+        val srcAnnotationPath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".annotations", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".annotations"
+            )
         val dstAnnotationPath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".annotations", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".annotations"
             )
         )
-        if (FileUtils.copyWithTag(srcAnnotationPath, dstAnnotationPath, "__copyAnnotationFiles_anno", true)) {
+        if (FileUtils.copyFile(srcAnnotationPath, dstAnnotationPath, "__copyAnnotationFiles_anno", true)) {
             val annotations = PageObjectStore.ObjectFileIo.getAnnotations(dstAnnotDir, dstPageKey)
             for (item in annotations) {
                 val annotation = item as InkAnnotation
@@ -1761,21 +1746,18 @@ object DocumentManager {
             PageObjectStore.ObjectFileIo.saveAnnotations(dstAnnotDir, dstDocKey, dstPageKey, annotations)
         }
 
-        val srcTextPath = b_2.k(
-            arrayOf(
+        val srcTextPath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".texts", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".texts"
+            )
         val dstTextPath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".texts", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".texts"
             )
         )
-        if (FileUtils.copyWithTag(srcTextPath, dstTextPath, "__copyAnnotationFiles_txt", true)) {
+        if (FileUtils.copyFile(srcTextPath, dstTextPath, "__copyAnnotationFiles_txt", true)) {
             val textBoxes = PageObjectStore.ObjectFileIo.getTexts(dstAnnotDir, dstPageKey)
             for (item in textBoxes) {
                 val textBox = item as TextBox
@@ -1789,24 +1771,18 @@ object DocumentManager {
             PageObjectStore.ObjectFileIo.saveTexts(dstAnnotDir, dstDocKey, dstPageKey, textBoxes)
         }
 
-        val srcImagePath = b_2.k(
-            arrayOf(
+        val srcImagePath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".images", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
-        val dstImagePath = b_2.k(
-            arrayOf(
+                srcPageKey + ".images"
+            )
+        val dstImagePath = String.format("%s/%s", 
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".images", dstAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                dstPageKey + ".images"
+            )
         // This collects image keys so the image attachment files, which are named by key, can be
         // copied under their new names below.
         val attachmentMap = ArrayMap<String, String>()
-        if (FileUtils.copyWithTag(srcImagePath, dstImagePath, "__copyAnnotationFiles_imgs", true)) {
+        if (FileUtils.copyFile(srcImagePath, dstImagePath, "__copyAnnotationFiles_imgs", true)) {
             val images = PageObjectStore.ObjectFileIo.getImages(dstAnnotDir, dstPageKey)
             for (item in images) {
                 val image = item as CroppedImageObject
@@ -1819,21 +1795,18 @@ object DocumentManager {
             PageObjectStore.ObjectFileIo.saveImages(dstAnnotDir, dstDocKey, dstPageKey, images)
         }
 
-        val srcLinkPath = b_2.k(
-            arrayOf(
+        val srcLinkPath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".hyperlinks", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".hyperlinks"
+            )
         val dstLinkPath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".hyperlinks", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".hyperlinks"
             )
         )
-        if (FileUtils.copyWithTag(srcLinkPath, dstLinkPath, "__copyAnnotationFiles_hyp", true)) {
+        if (FileUtils.copyFile(srcLinkPath, dstLinkPath, "__copyAnnotationFiles_hyp", true)) {
             val links = LinkAnnotation.LinkStore.loadLinks(dstAnnotDir, dstPageKey)
             val filteredLinks = mutableListOf<LinkAnnotation>()
             for (item in links) {
@@ -1868,21 +1841,18 @@ object DocumentManager {
             LinkAnnotation.LinkStore.saveLinks(dstAnnotDir, dstDocKey, dstPageKey, links)
         }
 
-        val srcMaskPath = b_2.k(
-            arrayOf(
+        val srcMaskPath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".maskings", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".maskings"
+            )
         val dstMaskPath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".maskings", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".maskings"
             )
         )
-        if (FileUtils.copyWithTag(srcMaskPath, dstMaskPath, "__copyAnnotationFiles_Masking", true)) {
+        if (FileUtils.copyFile(srcMaskPath, dstMaskPath, "__copyAnnotationFiles_Masking", true)) {
             val maskings = PageObjectStore.ObjectFileIo.getMaskings(dstAnnotDir, dstPageKey)
             for (item in maskings) {
                 val masking = item as ShapeInformation
@@ -1893,21 +1863,18 @@ object DocumentManager {
             PageObjectStore.ObjectFileIo.saveMaskings(dstAnnotDir, dstDocKey, dstPageKey, maskings)
         }
 
-        val srcQuizPath = b_2.k(
-            arrayOf(
+        val srcQuizPath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".maskingAnnotations", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".maskingAnnotations"
+            )
         val dstQuizPath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".maskingAnnotations", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".maskingAnnotations"
             )
         )
-        if (FileUtils.copyWithTag(
+        if (FileUtils.copyFile(
                 srcQuizPath,
                 dstQuizPath,
                 "__copyAnnotationFiles_MaskingAnno",
@@ -1929,21 +1896,18 @@ object DocumentManager {
             )
         }
 
-        val srcNotePath = b_2.k(
-            arrayOf(
+        val srcNotePath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".stickynotes", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".stickynotes"
+            )
         val dstNotePath = String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".stickynotes", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".stickynotes"
             )
         )
-        if (FileUtils.copyWithTag(
+        if (FileUtils.copyFile(
                 srcNotePath,
                 dstNotePath,
                 "__copyAnnotationFiles_StickyNote",
@@ -1966,39 +1930,30 @@ object DocumentManager {
         }
 
         val srcAttachDir = java.lang.String.format("%s/%s", srcDocumentDir, "attachment/image") as String
-        val dstAttachDir = b_2.k(
-            arrayOf(dstDocumentDir, "attachment/image"),
-            2, "%s/%s", "format(...)"
-        )
+        val dstAttachDir = String.format("%s/%s", dstDocumentDir, "attachment/image")
 
         // Must run after the image step has filled attachmentMap. For example,
         // "attachment/image/<oldKey>" is copied to "attachment/image/<newKey>".
         for ((key, value) in attachmentMap.entries) {
-            val srcFile = b_2.k(
-                arrayOf(srcAttachDir, key),
-                2, "%s/%s", "format(...)"
-            )
+            val srcFile = String.format("%s/%s", srcAttachDir, key)
             val dstFile = java.lang.String.format("%s/%s", dstAttachDir, value) as String
-            FileUtils.copyWithTag(srcFile, dstFile, "__copyAnnotationFiles_imgatt", true)
+            FileUtils.copyFile(srcFile, dstFile, "__copyAnnotationFiles_imgatt", true)
         }
 
-        val srcObjListPath = b_2.k(
-            arrayOf(
+        val srcObjListPath = String.format("%s/%s", 
                 srcAnnotDir,
-                j_2.i(srcPageKey, ".objects", srcAnnotDir, "basePath", "subPath")
-            ),
-            2, "%s/%s", "format(...)"
-        )
+                srcPageKey + ".objects"
+            )
         val dstObjListPath = java.lang.String.format(
             "%s/%s",
             *arrayOf(
                 dstAnnotDir,
-                j_2.i(dstPageKey, ".objects", dstAnnotDir, "basePath", "subPath")
+                dstPageKey + ".objects"
             )
         )
         // This step has to come after every other kind, because it rewrites the page's object list
         // using the keys gathered in remap.
-        if (FileUtils.copyWithTag(
+        if (FileUtils.copyFile(
                 srcObjListPath,
                 dstObjListPath,
                 "__copyAnnotationFiles_objlist",
@@ -2033,7 +1988,7 @@ object DocumentManager {
         gsonBuilder.c(ItemWithParentsListWrapper::class.java, JBelvirixDocumentTrashListAdapter())
         val gson = gsonBuilder.create()
 
-        val path = StoragePaths.getTrashListPath()
+        val path = StoragePaths.trashListPath()
         val file = File(path)
         // A missing or non-regular trash file leaves documentItems unchanged. A parse failure is
         // only logged, so the previous list is kept.
@@ -2044,7 +1999,7 @@ object DocumentManager {
         FileReader(path).use { reader ->
             try {
                 val wrapper = gson.fromJson(reader, ItemWithParentsListWrapper::class.java)
-                documentItems = wrapper.getItems()
+                documentItems = wrapper.items
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -2120,7 +2075,7 @@ object DocumentManager {
         send.cancelRequested = false
         send.cancelContentId = null
         // Copy the source PDF into the document's attachment folder.
-        val fullPdfPath = FileStorage.BitmapDecoder.joinPath(documentInfo.getAttachmentPdfDir(), documentInfo.getKey())
+        val fullPdfPath = FileStorage.helper.joinPath(documentInfo.getAttachmentPdfDir(), documentInfo.getKey())
         try {
             if (FileUtils.copyFile(pdfPath, fullPdfPath, "makeDocument", true)) {
                 try {
@@ -2138,9 +2093,9 @@ object DocumentManager {
                     if (thumbnail != null && (type == DocumentKind.type_note || type == DocumentKind.type_planner) && !thumbnail.isRecycled()) {
 
                         // Copy the provided thumbnail into the document folder before exporting the rest of the document.
-                        FileStorage.BitmapDecoder.saveBitmap(
+                        FileStorage.helper.saveBitmap(
                             bitmap = thumbnail,
-                            path = FileStorage.BitmapDecoder.joinPath(
+                            path = FileStorage.helper.joinPath(
                                 documentKey,
                                 "thumbnail"
                             ),
@@ -2157,7 +2112,7 @@ object DocumentManager {
                     // listener.onStart() is how this method reports an abort, not the start of
                     // work.
                     if (listener.isCancelled() || send.isCancelled()) {
-                        FileStorage.BitmapDecoder.deleteFile(documentKey)
+                        FileStorage.helper.deleteFile(documentKey)
                         listener.onStart()
                         pdfDoc.close()
                         Log.d("##T Pdfium", String.format("makeDocument!!!  file name out, %s,", fullPdfPath))
@@ -2168,15 +2123,15 @@ object DocumentManager {
                     // Build the document contents from the opened PDF.
                     exportDocument(documentInfo, pdfDoc, hasCoverThumbnail, object :
                         ProcessingListener {
-                        // exportDocument calls onStart on cancel, so this posts TaskEvent.Canceled
+                        // exportDocument calls onStart on cancel, so this posts TaskEvent.OnCanceled
                         // rather than a start event.
                         override fun onStart() {
-                            EventDispatcher.getDefault().post(TaskEvent.Canceled)
+                            EventBus.getDefault().post(TaskEvent.OnCanceled)
                             listener.onStart()
                         }
 
                         override fun onProgress(current: Int, max: Int) {
-                            EventDispatcher.getDefault().post(TaskEvent.Progress(current, max))
+                            EventBus.getDefault().post(TaskEvent.OnProgress(current, max))
                             listener.onProgress(current, max)
                         }
 
@@ -2187,13 +2142,13 @@ object DocumentManager {
                         }
 
                         override fun onEnd() {
-                            EventDispatcher.getDefault().post(TaskEvent.Ended)
+                            EventBus.getDefault().post(TaskEvent.OnEnded)
                         }
 
                         override fun onComplete(documentName: String) {
                             // The event carries the name passed to makeDocument, while the
                             // listener receives the name reported by exportDocument.
-                            EventDispatcher.getDefault().post(TaskEvent.Start(name))
+                            EventBus.getDefault().post(TaskEvent.OnStart(name))
                             listener.onComplete(documentName)
                         }
                     })
@@ -2202,7 +2157,7 @@ object DocumentManager {
                     Log.d("##T Pdfium", String.format("makeDocument!!!  file name out, %s,", fullPdfPath))
                     FileHelper.releaseFilePath(fullPdfPath)
                     if (listener.isCancelled() || send.isCancelled()) {
-                        FileStorage.BitmapDecoder.deleteFile(documentKey)
+                        FileStorage.helper.deleteFile(documentKey)
                         listener.onStart()
                         return null
                     }
@@ -2225,9 +2180,9 @@ object DocumentManager {
                         // Protected PDFs get a fallback paper thumbnail and the locked-PDF type.
                         val thumbnailBitmap = DrawingResources.createPaperBitmap()
                         if (thumbnailBitmap != null) {
-                            FileStorage.BitmapDecoder.saveBitmap(
+                            FileStorage.helper.saveBitmap(
                                 bitmap = thumbnailBitmap,
-                                path = FileStorage.BitmapDecoder.joinPath(
+                                path = FileStorage.helper.joinPath(
                                     documentKey,
                                     "thumbnail"
                                 ),
@@ -2246,7 +2201,7 @@ object DocumentManager {
                 }
             } else {
                 try {
-                    FileStorage.BitmapDecoder.deleteFile(documentKey)
+                    FileStorage.helper.deleteFile(documentKey)
                 } catch (_: Exception) {
                 }
                 listener.onStart()
@@ -2290,7 +2245,7 @@ object DocumentManager {
             val docKey = documentInfo?.getKey()
             if (docKey != null) {
                 // 문서와 연결된 오디오 녹음에서 이 문서를 분리
-                AudioRecordingReferences.DocumentInfoFactory.load(docKey)?.audioKeys?.forEach { audioKey ->
+                DocumentResources.find(docKey)?.keys?.forEach { audioKey ->
                     AudioBookmarkSync.SyncFilePaths.loadSyncInfoFor(audioKey, false).let { syncInfo ->
                         if (syncInfo != null) {
                             syncInfo.removeDocument(docKey)
@@ -2335,16 +2290,16 @@ object DocumentManager {
         val pageKey = firstPage.getKey()
         // A first page with no attachment page has no PDF to render. Its thumbnail is built from a
         // white background plus the overlay only.
-        val isImageOnlyPage = firstPage.getAttachmentPage() == null
+        val isImageOnlyPage = firstPage.attachmentPage == null
         val pageSize = session.getPageSize(0)
         val intSize = android.util.Size(pageSize.width.toInt(), pageSize.height.toInt())
 
         try {
-            val thumbnailPath = StoragePaths.getDocumentThumbnailPath(documentKey)
+            val thumbnailPath = StoragePaths.documentThumbnailPath(documentKey)
 
             // The page's overlay image is stored as `<pageKey>_a`.
-            var overlayPath = FileStorage.BitmapDecoder.joinPath(
-                StoragePaths.getDocumentFolderPath(documentKey),
+            var overlayPath = FileStorage.helper.joinPath(
+                StoragePaths.documentFolderPath(documentKey),
                 "${pageKey}_a"
             )
             val overlayFile = File(overlayPath)
@@ -2372,10 +2327,10 @@ object DocumentManager {
                         overlayBitmap,
                         Rect(0, 0, overlayBitmap.width, overlayBitmap.height),
                         Rect(0, 0, targetWidth, targetHeight),
-                        SaveManager.bitmapPaint
+                        SaveManager.paint
                     )
                 }
-                FileStorage.BitmapDecoder.saveBitmap(
+                FileStorage.helper.saveBitmap(
                     bitmap = bitmap,
                     path = thumbnailPath,
                     format = Bitmap.CompressFormat.PNG,
@@ -2383,15 +2338,15 @@ object DocumentManager {
                 )
             } else {
                 var pageBitmap: Bitmap? = null
-                val baseDocumentPath = StoragePaths.getDocumentFolderPath(documentKey)
-                val sourcePagePath = FileStorage.BitmapDecoder.joinPath(baseDocumentPath, pageKey)
+                val baseDocumentPath = StoragePaths.documentFolderPath(documentKey)
+                val sourcePagePath = FileStorage.helper.joinPath(baseDocumentPath, pageKey)
                 // The sources are tried in order: a stored page bitmap, then the cached attachment
                 // document, then opening the attachment PDF with any stored decrypted password.
                 if (File(sourcePagePath).exists()) {
                     pageBitmap = BitmapFactory.decodeFile(sourcePagePath)
                 } else {
-                    val attachmentFileName = firstPage.getAttachmentPage()?.getFile()
-                    val attachmentPageIndex = firstPage.getAttachmentPage()?.getIndex()
+                    val attachmentFileName = firstPage.attachmentPage?.getFile()
+                    val attachmentPageIndex = firstPage.attachmentPage?.getIndex()
                     if (attachmentFileName != null && attachmentPageIndex != null) {
                         val attachmentDoc = FileHelper.getAttachment(attachmentFileName)
                         if (attachmentDoc != null && attachmentDoc.hasPage(attachmentPageIndex, "makeFirstPageToCoverImage")) {
@@ -2425,7 +2380,7 @@ object DocumentManager {
                             } else {
                                 ""
                             }
-                            val att_pdf_file_path = FileStorage.BitmapDecoder.joinPath(
+                            val att_pdf_file_path = FileStorage.helper.joinPath(
                                 document.getAttachmentPdfDir(),
                                 attachmentFileName
                             )
@@ -2469,16 +2424,16 @@ object DocumentManager {
                         Rect(
                             0, 0, pageBitmap.width, pageBitmap.height
                         ),
-                        SaveManager.bitmapPaint
+                        SaveManager.paint
                     )
-                    FileStorage.BitmapDecoder.saveBitmap(
+                    FileStorage.helper.saveBitmap(
                         bitmap = baseBitmap,
                         path = thumbnailPath,
                         format = Bitmap.CompressFormat.PNG,
                         quality = 90
                     )
                 } else {
-                    FileStorage.BitmapDecoder.saveBitmap(
+                    FileStorage.helper.saveBitmap(
                         bitmap = pageBitmap,
                         path = thumbnailPath,
                         format = Bitmap.CompressFormat.PNG,
@@ -2630,7 +2585,7 @@ object DocumentManager {
 
         if (foundTemplateFilePath != null) {
             for (existingPage in session.pages!!) {
-                val attach = existingPage.getAttachmentPage()
+                val attach = existingPage.attachmentPage
                 if (attach?.getFile() == foundTemplateFilePath) {
                     // The first matching page is copied, and the copy goes in at insertAt.
                     val copiedPage = existingPage.copy()
@@ -2655,14 +2610,14 @@ object DocumentManager {
         val blankPage = if (!referencePage.isAxisAligned()) {
             DocumentPage(
                 PageRect(
-                    referencePage.getFrame().getX(),
-                    referencePage.getFrame().getY(),
-                    referencePage.getFrame().getWidth(),
-                    referencePage.getFrame().getHeight()
+                    referencePage.frame.getX(),
+                    referencePage.frame.getY(),
+                    referencePage.frame.getWidth(),
+                    referencePage.frame.getHeight()
                 )
             )
         } else {
-            DocumentPage(PageRect(referencePage.getFrame()))
+            DocumentPage(PageRect(referencePage.frame))
         }
 
         pages.add(insertAt, blankPage)
@@ -2684,19 +2639,19 @@ object DocumentManager {
         val internalInsertAt = maxOf(0, insertAt)
 
         // Temporary PDF built from the image
-        val artifactName = PathUtils.getUpperCaseToken()
-        val outputDir = StoragePaths.getDocumentFolderPath(documentKey)
+        val artifactName = FileStorage.helper.getUpperCaseToken()
+        val outputDir = StoragePaths.documentFolderPath(documentKey)
         // The same token names the temporary PDF, its copy under the document's PDF path, the
         // page's FileLocation and the attachment, which keeps page and file paired.
-        val pdfFilePath = PathUtils.joinPath(outputDir, artifactName + tempPdfSuffix)
+        val pdfFilePath = FileStorage.helper.joinPath(outputDir, artifactName + tempPdfSuffix)
 
         convertImageToPdf(imagePath, outputDir, pdfFilePath)
 
         // Without a session the method returns before onComplete runs.
         val session = getDocumentByKey(documentKey) ?: return
 
-        val standardDocPdfPath = StoragePaths.getDocumentPdfPath(documentKey)
-        val copied = FileUtils.copyFile(pdfFilePath, PathUtils.joinPath(standardDocPdfPath, artifactName), "restoreBackupFile", true)
+        val standardDocPdfPath = StoragePaths.documentPdfAttachmentPath(documentKey)
+        val copied = FileUtils.copyFile(pdfFilePath, FileStorage.helper.joinPath(standardDocPdfPath, artifactName), "restoreBackupFile", true)
 
         if (copied) {
             // Used when the size of the first page can't be read.
@@ -2705,7 +2660,7 @@ object DocumentManager {
                 val doc = PdfDocument(pdfFilePath, "")
                 val size = doc.getPageSize(0)
                 val pageFrame = size?.let {
-                    PageRect(0f, 0f, it.getWidth(), it.getHeight())
+                    PageRect(0f, 0f, it.width, it.height)
                 } ?: safePageRect
                 doc.close()
 
@@ -2773,7 +2728,7 @@ object DocumentManager {
         val item = findFileItem(editFolderKey, true) ?: return
 
         // An index outside the presets falls back to the default color.
-        item.setColor(DrawingResources.colorPresets.getOrNull(index)?.third ?: DrawingResources.defaultColor)
+        item.setColor(DrawingResources.folderColorOptions.getOrNull(index)?.third ?: DrawingResources.defaultColor)
 
         // Renaming runs only on an actual change, with the name passed through makeUniqueName
         // together with the parent.
@@ -2988,7 +2943,7 @@ object DocumentManager {
             for (ref in highlights) {
                 // Keys are appended without de-duplication, so a document linked several times is
                 // added several times.
-                val linkedDocKey = ref.source().getOwnerKey() ?: continue
+                val linkedDocKey = ref.source().ownerKey ?: continue
                 needUpdateDocKeys.add(linkedDocKey)
             }
         }
@@ -2996,7 +2951,7 @@ object DocumentManager {
         val notes = session.noteRefs
         if (notes != null) {
             for (ref in notes) {
-                val linkedDocKey = ref.destination().getOwnerKey() ?: continue
+                val linkedDocKey = ref.destination().ownerKey ?: continue
                 needUpdateDocKeys.add(linkedDocKey)
             }
         }
@@ -3004,7 +2959,7 @@ object DocumentManager {
 
     fun convertImageToPdf(imagePath: String, parentPath: String, temporaryImagePdfPath: String) {
         var bitmap: Bitmap? = BitmapFactory.decodeFile(imagePath)
-        bitmap = FileStorage.BitmapDecoder.limitBitmapSize(bitmap)
+        bitmap = FileStorage.helper.limitBitmapSize(bitmap)
         // A failed decode gives null, and then nothing is written to temporaryImagePdfPath.
         if (bitmap != null) {
             val pdfDocument = android.graphics.pdf.PdfDocument()
@@ -3106,7 +3061,7 @@ object DocumentManager {
             if (bVar != null) {
                 // The inflated text is URL-decoded before parsing. Any exception here also ends
                 // with backupItem null.
-                backupItem = Gson().c(
+                backupItem = Gson().fromJson(
                     StringReader(
                         URLDecoder.decode(
                             bVar,
@@ -3123,13 +3078,13 @@ object DocumentManager {
 
         if (backupItem != null) {
             val itemColor = backupItem.color
-            val colors = DrawingResources.folderColorDrawableList
+            val colors = DrawingResources.folderColorOptions
             val colorItem = colors.size
             // Picks the first palette entry whose color matches. If nothing matches, colorItemIdx
             // ends as 0.
             for (i in 0 until colorItem) {
                 val colorEntry = colors.getOrNull(i)
-                if (colorEntry != null && colorEntry.color == itemColor) {
+                if (colorEntry != null && colorEntry.third == itemColor) {
                     colorItemIdx = i
                     break
                 } else {
@@ -3192,7 +3147,7 @@ object DocumentManager {
         val docInfo = findItem.document ?: return false
         // The attachment file is attachmentPdfDir/attachmentKey.
         val file = String.format("%s/%s", *arrayOf<Any>(docInfo.attachmentPdfDir, attachmentKey))
-        if (!androidx.activity.i_2.y(file)) {
+        if (!File(file).exists()) {
             return false
         }
         try {
@@ -3225,13 +3180,13 @@ object DocumentManager {
     fun validateItemKeys(keys: Set<String?>?): Boolean {
         // A null key set counts as valid.
         keys ?: return true
-        val allNoteKeys = r.d_2<String>()
+        val allNoteKeys = ArraySet<String>()
         // First pass collects the document key of every document item in the set. Keys that don't
         // resolve, or aren't documents, are skipped.
         for (noteKey in keys) {
             if (noteKey != null) {
                 val docItem: FileItem? = findFileItem(noteKey, true)
-                if (docItem == null || !docItem.isDocument || docItem.documentKey == null) {
+                if (docItem == null || !docItem.isDocument() || docItem.documentKey == null) {
                     continue
                 }
                 val documentKey = docItem.documentKey!!
@@ -3278,9 +3233,7 @@ object DocumentManager {
     }
 
     fun loadDocumentList(filePath: String): Boolean {
-        val fromJson = com.google.gson.d_2()
-        fromJson.c(ItemListWrapper::class.java, JBelvirixDocumentListAdapter())
-        val gson = fromJson.a()
+        val gson = GsonBuilder().registerTypeAdapter(ItemListWrapper::class.java, JBelvirixDocumentListAdapter()).create()
         val documentListFile = File(filePath)
         if (!documentListFile.isFile || !documentListFile.exists()) {
             return false
@@ -3291,13 +3244,10 @@ object DocumentManager {
             return false
         }
         return try {
-            val wrapper = gson.e(
-                ItemListWrapper::class.java,
-                body
-            ) as ItemListWrapper?
+            val wrapper = gson.fromJson(body, ItemListWrapper::class.java) as ItemListWrapper?
             if (wrapper != null) {
                 // The loaded items replace the root list and are then saved back.
-                CacheRegistry.rootList = wrapper.items
+                CacheRegistry.documentList = wrapper.items
                 saveDocumentList(true)
                 return true
             }
@@ -3312,7 +3262,7 @@ object DocumentManager {
         startSession: PdfDocumentSession,
         targetSession: PdfDocumentSession,
         highlightRefs: MutableMap<String, PdfDocument>,
-        noteRefs: List<ReferenceItem>,
+        noteRefs: List<TemplateAttachmentCopyData>,
         idMap: String,
         sameFiles: List<DocumentPage>,
         lastRawNotePageInfo: Map<String, String>,
@@ -3339,7 +3289,7 @@ object DocumentManager {
         } else {
             outOfBounds = false
         }
-        val rawNotePageInfo: ReferenceItem? = noteRefs.getOrNull(startNotePageInfos)
+        val rawNotePageInfo: TemplateAttachmentCopyData? = noteRefs.getOrNull(startNotePageInfos)
 
         if (rawNotePageInfo == null) {
             callback.onEnd()
@@ -3373,10 +3323,10 @@ object DocumentManager {
             // onDocumentReady, not after processPages returns.
             processPages(startSession, strList, false, object : PdfProcessingHost.PdfDocumentCallback {
 
-                override fun onDocumentReady(document: PdfDocument) {
+                override fun onFinished(document: PdfDocument) {
                     val finalFilePath: String
                     val attachmentDir = StoragePaths.attachmentDirectory(itemKey)
-                    val generatedName = androidx.appcompat.app.j_2.f("toString(...)")
+                    val generatedName = UUID.randomUUID().toString()
                     // Locale.ROOT keeps the generated file name independent of the device locale.
                     val upperCase = generatedName.toUpperCase(Locale.ROOT)
                     val pageReference = page.reference
@@ -3520,13 +3470,13 @@ object DocumentManager {
             var hasNewRefs = false
 
             srcDocItem.highlightRefs?.forEach { ref ->
-                val srcKey = ref.getSource().getKey()
+                val srcKey = ref.getSource().key
                 // Highlight references are chosen by their source, so only those that start on the
                 // copied page are duplicated.
                 if (srcKey != null && srcKey == srcPageKey) {
                     val newRef = ref.copy().also {
                         it.getSource().setLocation(dstDoc.getKey(), dstPageKey)
-                        val dstKey = it.getDestination().getTargetKey()
+                        val dstKey = it.getDestination().targetKey
                         // If the target was not copied with this page, the copy keeps pointing at
                         // the original target.
                         if (dstKey != null && mappedKeys.containsKey(dstKey)) {
@@ -3536,11 +3486,11 @@ object DocumentManager {
                     }
                     // The old-to-new id map is later applied to each linked document's reference
                     // list.
-                    refIdMap[ref.getId()] = newRef.getId()
+                    refIdMap[ref.id] = newRef.id
                     newRef.getDestination().getDocumentKey()?.let { dk ->
                         if (!docKeysToUpdate.contains(dk)) docKeysToUpdate.add(dk)
                     }
-                    dstDoc.addReference(newRef.getId())
+                    dstDoc.addReference(newRef.id)
                     hasNewRefs = true
                 }
             }
@@ -3548,21 +3498,21 @@ object DocumentManager {
             // something copied from this page are duplicated. The source moves only if it also
             // lies on the copied page.
             srcDocItem.noteRefs?.forEach { ref ->
-                val dstKey = ref.getDestination().getTargetKey()
+                val dstKey = ref.getDestination().targetKey
                 if (dstKey != null && mappedKeys.containsKey(dstKey)) {
                     val newRef = ref.copy().also {
                         it.getDestination().setTargetKey(dstDoc.getKey(), dstPageKey, mappedKeys.getOrDefault(dstKey, dstKey))
                         val newSrcKey = it.getSource().getKey()
                         if (newSrcKey != null && newSrcKey == srcPageKey) {
-                            it.getSource().setLocation(dstDoc.getKey(), dstPageKey)
+                            it.getSource().setLocation(dstDoc.key, dstPageKey)
                         }
                         it.saveReference()
                     }
-                    refIdMap[ref.getId()] = newRef.getId()
+                    refIdMap[ref.id] = newRef.id
                     newRef.getSource().getDocumentKey()?.let { dk ->
                         if (!docKeysToUpdate.contains(dk)) docKeysToUpdate.add(dk)
                     }
-                    dstDoc.addReference(newRef.getId())
+                    dstDoc.addReference(newRef.id)
                     hasNewRefs = true
                 }
             }
@@ -3621,7 +3571,7 @@ object DocumentManager {
         val parent = parentKey?.let { findFileItem(it, true) }
         val uniqueName = makeUniqueName(name, false, parent)
         // An out-of-range colour index falls back to blue.
-        val colorName = al.a0_2.B(colorIndex, DrawingResources.folderColorOptions)?.c ?: DrawingResources.blue
+        val colorName = DrawingResources.folderColorOptions.getOrNull(colorIndex)?.c ?: DrawingResources.blue
         val newFI = FileItem(uniqueName, DocumentKind.type_directory, parent, colorName)
         // A given key replaces the generated one, so the returned key is the caller's key.
         if (key != null) newFI.setKey(key)
@@ -3667,15 +3617,13 @@ object DocumentManager {
         val dir = File(attachDir)
         if (!dir.isDirectory || !dir.exists()) return
 
-        val existingFiles = al.a0_2.Y(
-            dir.listFiles()?.map { it.name } ?: emptyList()
-        )
+        val existingFiles = (dir.listFiles()?.map { it.name } ?: emptyList()).toMutableSet()
         val templateInfo = loadTemplateInfo(docInfo.getTemplateInfoPath())
         val orphanEntries = mutableListOf<AttachmentInfo>()
         val orphanKeys = mutableListOf<String>()
         val allEntries = mutableListOf<AttachmentInfo>()
 
-        for (entry in templateInfo.getEntries()) {
+        for (entry in templateInfo.entries) {
             // These entries have no file on disk.
             if (entry.getKey() !in existingFiles) {
                 orphanKeys.add(entry.getKey())
@@ -3687,15 +3635,15 @@ object DocumentManager {
         // After this loop, existingFiles holds only files no page uses, and allEntries holds only
         // entries no page uses.
         for (page in pages) {
-            val fl = page.getAttachmentPage() ?: continue
+            val fl = page.attachmentPage ?: continue
             val key = fl.getFile() ?: continue
             existingFiles.remove(key)
             orphanKeys.remove(key)
-            allEntries.removeIf { it.getKey() == key }
+            allEntries.removeIf { it.key == key }
         }
         // Keep only the entries whose file is missing but is still used by a page.
         for (k in orphanKeys) {
-            orphanEntries.removeIf { it.getKey() == k }
+            orphanEntries.removeIf { it.key == k }
         }
         if (existingFiles.isNotEmpty()) {
             for (staleFile in existingFiles) {
@@ -3704,7 +3652,7 @@ object DocumentManager {
                 val stalePath = String.format("%s/%s", attachDir, staleFile)
                 val staleF = File(stalePath)
                 if (staleF.exists()) {
-                    kl.i_2.d(staleF)
+                    staleF.deleteRecursively()
                     val copyrightText = docInfo.getAttachments()[staleFile] ?: ""
                     CacheRegistry.findDocumentItem(docKey)?.document?.removeAttachment(staleFile, copyrightText)
                 }
@@ -3714,12 +3662,12 @@ object DocumentManager {
         // Missing template files are restored, and the template info is rewritten, only when at
         // least one entry is unused by every page.
         if (allEntries.size > 0) {
-            allEntries.forEach { templateInfo.getEntries().remove(it) }
+            allEntries.forEach { templateInfo.entries.remove(it) }
             for (entry in orphanEntries) {
-                val templateItem = TemplateDataController.getTemplateItemByKey(entry.getTemplateKey()) ?: continue
+                val templateItem = TemplateDataController.getTemplateItemByKey(entry.templateKey) ?: continue
                 val fileName = templateItem.fileName ?: continue
                 val basePath = docInfo.getAttachmentPdfDir()
-                val dstPath = entry.getKey()
+                val dstPath = entry.key
                 try {
                     val templateDir = TemplateDataProvider.getTemplateDir(fileName)
                     val cachePath = DrawingResources.copyAssetToCache(context, templateDir + fileName, fileName).path
@@ -3733,12 +3681,12 @@ object DocumentManager {
                 .registerTypeAdapter(PageEntryList::class.java, TemplateInfoTypeAdapterForSerialize())
                 .create()
             try {
-                val writer = FileStorage.BitmapDecoder.openWriter(
+                val writer = FileStorage.helper.createWriter(
                     FileStorage.helper, savePath
                 )
                 // The type adapter gives the entry list its saved form. The save overwrites the
                 // template info that was loaded above.
-                gson.toJson(templateInfo.getEntries(), writer)
+                gson.toJson(templateInfo.entries, writer)
                 writer.flush()
                 writer.close()
             } catch (e: Exception) { }
@@ -3875,7 +3823,7 @@ object DocumentManager {
         // The item leaves the list before its files are deleted, and the trash list is saved
         // afterwards. An unknown key returns without any change.
         documentItems.remove(trashItem)
-        deleteDocumentFiles(trashItem.fileItem)
+        deleteDocumentFiles(trashItem.item)
         saveTrashList(false)
     }
 
@@ -3897,12 +3845,12 @@ object DocumentManager {
     fun restoreDocumentFromBackup(restoreInfo: RestoreInfo, restoreKeyMappingInfo: SearchIndex) {
         // The staging folder is emptied before unzipping, so files from an earlier restore cannot
         // mix into this one.
-        val restoreRootPath = FileStorage.BitmapDecoder.joinPath(FileStorage.BitmapDecoder.joinPath(StoragePaths.rootPath, "restore/flexcilbackup"), "Documents")
+        val restoreRootPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.userCachePath, "restore/flexcilbackup"), "Documents")
         val restoreRootFolder = File(restoreRootPath)
         if (restoreRootFolder.exists()) {
             restoreRootFolder.deleteRecursively()
         }
-        val retore_target_folder = FileStorage.BitmapDecoder.joinPath(FileStorage.BitmapDecoder.joinPath(StoragePaths.rootPath, "restore/flexcilbackup"), "Documents")
+        val retore_target_folder = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.userCachePath, "restore/flexcilbackup"), "Documents")
         var filePerDir = File(retore_target_folder)
         if (!filePerDir.exists()) {
             filePerDir.mkdirs()
@@ -3915,7 +3863,7 @@ object DocumentManager {
                 documentFolderItem = findFileItem(restorePosition, true)
             }
             //update document item
-            val documentRestoreFolder = FileStorage.BitmapDecoder.joinPath(retore_target_folder, "info")
+            val documentRestoreFolder = FileStorage.helper.joinPath(retore_target_folder, "info")
             val documentinfo: DocumentInfo
             var baseInfo = DocumentInfo.DocumentInfoLoader.load(documentRestoreFolder)
             if (baseInfo != null) {
@@ -3950,8 +3898,8 @@ object DocumentManager {
                 docFolder.mkdirs()
             }
 
-            val restorePDFFolder = FileStorage.BitmapDecoder.joinPath(retore_target_folder, "attachment/PDF")
-            val pdfDestinationFolder = FileStorage.BitmapDecoder.joinPath(documentinfo.getDocumentDir(), "attachment/PDF")
+            val restorePDFFolder = FileStorage.helper.joinPath(retore_target_folder, "attachment/PDF")
+            val pdfDestinationFolder = FileStorage.helper.joinPath(documentinfo.getDocumentDir(), "attachment/PDF")
             val newAttachmentDocList: ArrayMap<String, String> = ArrayMap()
             val restotePDFFileList1: ArrayList<String> = ArrayList()
             val pdfRestoreFolder = File(restorePDFFolder)
@@ -3966,15 +3914,15 @@ object DocumentManager {
             for ((key, value) in attDoclist) {
                 // Attachment keys come from the backup's info file. A key that would resolve
                 // outside the restored PDF folder is skipped and never copied.
-                if (!isInsideFolder(restorePDFFolder, FileStorage.BitmapDecoder.joinPath(restorePDFFolder, key))) {
+                if (!isInsideFolder(restorePDFFolder, FileStorage.helper.joinPath(restorePDFFolder, key))) {
                     Log.w("Restore", "wrong Attachment Key")
                     continue
                 }
-                var newPDFName = FileStorage.BitmapDecoder.generateKey()
+                var newPDFName = FileStorage.helper.getUpperCaseToken()
                 newAttachmentDocList.put(newPDFName, String(value.toCharArray()))
                 byNameMapping.put(String(key.toCharArray()), String(newPDFName.toCharArray()))
 
-                FileUtils.copy(FileStorage.BitmapDecoder.joinPath(restorePDFFolder, key), FileStorage.BitmapDecoder.joinPath(pdfDestinationFolder, newPDFName), "restoreBackupFile", true)
+                FileUtils.copyFile(FileStorage.helper.joinPath(restorePDFFolder, key), FileStorage.helper.joinPath(pdfDestinationFolder, newPDFName), "restoreBackupFile", true)
 
                 // Listed files are removed here, so the loop below only sees PDF files that have
                 // no attachment entry.
@@ -3986,11 +3934,11 @@ object DocumentManager {
             if (restotePDFFileList1.isNotEmpty()) {
                 for (filename in restotePDFFileList1) {
                     val oldPDFFilename = String(filename.toCharArray())
-                    val newPDFFilename = FileStorage.BitmapDecoder.generateKey()
+                    val newPDFFilename = FileStorage.helper.getUpperCaseToken()
                     newAttachmentDocList.put(newPDFFilename, "")
                     byNameMapping.put(oldPDFFilename, String(newPDFFilename.toCharArray()))
 
-                    FileUtils.copy(FileStorage.BitmapDecoder.joinPath(restorePDFFolder, oldPDFFilename), FileStorage.BitmapDecoder.joinPath(pdfDestinationFolder, newPDFFilename), "restoreBackupFile_1", true)
+                    FileUtils.copyFile(FileStorage.helper.joinPath(restorePDFFolder, oldPDFFilename), FileStorage.helper.joinPath(pdfDestinationFolder, newPDFFilename), "restoreBackupFile_1", true)
                 }
             }
             // Attachments are replaced as a whole, so only the regenerated names remain.
@@ -3999,14 +3947,14 @@ object DocumentManager {
                 documentinfo.getAttachments().put(key, value)
             }
             val recordFileName = "audiorecord.refs"
-            val restoreRecordPath = FileStorage.BitmapDecoder.joinPath(retore_target_folder, recordFileName)
+            val restoreRecordPath = FileStorage.helper.joinPath(retore_target_folder, recordFileName)
             val recordFileRestore = File(restoreRecordPath)
             if (recordFileRestore.exists() && recordFileRestore.isFile) {
-                FileUtils.copy(restoreRecordPath, FileStorage.BitmapDecoder.joinPath(documentinfo.getDocumentDir(), "audiorecord.refs"), "restoreBackupFile_2", true)
+                FileUtils.copyFile(restoreRecordPath, FileStorage.helper.joinPath(documentinfo.getDocumentDir(), "audiorecord.refs"), "restoreBackupFile_2", true)
             }
-            FileUtils.copy(FileStorage.BitmapDecoder.joinPath(retore_target_folder, "thumbnail"), FileStorage.BitmapDecoder.joinPath(docFolderPath, "thumbnail"), "restoreBackupFile_thum1", true)
-            FileUtils.copy(FileStorage.BitmapDecoder.joinPath(retore_target_folder, "thumbnail@2x"), FileStorage.BitmapDecoder.joinPath(docFolderPath, "thumbnail@2x"), "restoreBackupFile_thum2", true)
-            FileUtils.copy(FileStorage.BitmapDecoder.joinPath(retore_target_folder, "thumbnail@3x"), FileStorage.BitmapDecoder.joinPath(docFolderPath, "thumbnail@3x"), "restoreBackupFile_thum3", true)
+            FileUtils.copyFile(FileStorage.helper.joinPath(retore_target_folder, "thumbnail"), FileStorage.helper.joinPath(docFolderPath, "thumbnail"), "restoreBackupFile_thum1", true)
+            FileUtils.copyFile(FileStorage.helper.joinPath(retore_target_folder, "thumbnail@2x"), FileStorage.helper.joinPath(docFolderPath, "thumbnail@2x"), "restoreBackupFile_thum2", true)
+            FileUtils.copyFile(FileStorage.helper.joinPath(retore_target_folder, "thumbnail@3x"), FileStorage.helper.joinPath(docFolderPath, "thumbnail@3x"), "restoreBackupFile_thum3", true)
 
             var reloadDocuments = DocumentPage.PageStore.loadPages(retore_target_folder)
             if (reloadDocuments != null) {
@@ -4032,15 +3980,15 @@ object DocumentManager {
                     DocumentPage.PageStore.savePages(documentinfo.getKey(), documentinfo.getDocumentDir(), reloadDocuments)
 
                     //Update outline
-                    val outlineFilePath: String = FileStorage.BitmapDecoder.joinPath(retore_target_folder, "outlines")
+                    val outlineFilePath: String = FileStorage.helper.joinPath(retore_target_folder, "outlines")
                     val outlines = Outline.OutlineUtil.readOutlines(outlineFilePath)
                     if (outlines != null) {
                         remapOutlineLinks(outlines, pageMappingList)
-                        Outline.OutlineUtil.writeOutlines(documentinfo.getKey(), FileStorage.BitmapDecoder.joinPath(documentinfo.getDocumentDir(), "outlines"), outlines)
+                        Outline.OutlineUtil.writeOutlines(documentinfo.getKey(), FileStorage.helper.joinPath(documentinfo.getDocumentDir(), "outlines"), outlines)
                     }
 
                     //Update bookmark
-                    val bookMarkpath = FileStorage.BitmapDecoder.joinPath(retore_target_folder, "bookmark")
+                    val bookMarkpath = FileStorage.helper.joinPath(retore_target_folder, "bookmark")
                     val bookmarkList = Bookmark.BookmarkReader.readBookmarks(bookMarkpath)
                     if (bookmarkList != null) {
                         for (mark in bookmarkList) {
@@ -4059,7 +4007,7 @@ object DocumentManager {
                         val bookmarkgGson: Gson = bookmarkgBuilder.create()
                         try {
                             var bookmarkgWriter: Writer
-                            bookmarkgWriter = FileStorage.BitmapDecoder.openWriter(format)
+                            bookmarkgWriter = FileStorage.helper.createWriter(format)
                             bookmarkgGson.toJson(bookmarkList, bookmarkgWriter)
                             bookmarkgWriter.flush()
                             bookmarkgWriter.close()
@@ -4226,9 +4174,9 @@ object DocumentManager {
      */
     fun collectDocuments(list:ArrayList<FileItem>, items: List<FileItem>) {
         for (item in items) {
-            if (item.isDocument) {
+            if (item.isDocument()) {
                 list.add(item)
-            } else if (item.isDirectory) {
+            } else if (item.isDirectory()) {
                 collectDocuments(list, item.children)
             }
         }
@@ -4245,7 +4193,7 @@ object DocumentManager {
         builder.registerTypeAdapter(ItemListWrapper::class.java, JBelvirixDocumentListAdapter())
         val gson = builder.create()
         try {
-            val listPath = StoragePaths.getDocumentsListPath()
+            val listPath = StoragePaths.documentsListPath
             val writer = StringWriter()
             gson.toJson(ItemListWrapper(CacheRegistry.documentList), writer)
             writer.flush()
@@ -4254,7 +4202,7 @@ object DocumentManager {
             if (json.isNotEmpty()) {
                 // write a backup copy first; the list itself is only overwritten once the backup exists
                 val backupPath = String.format("%s_back", listPath)
-                val backupWriter = FileStorage.helper.openWriter(backupPath)
+                val backupWriter = FileStorage.helper.createWriter(backupPath)
                 backupWriter.write(json)
                 backupWriter.flush()
                 backupWriter.close()
@@ -4262,8 +4210,8 @@ object DocumentManager {
                 // The list file is overwritten only when a non-empty backup is on disk. If the
                 // backup write throws, the current list stays untouched.
                 if (backupFile.exists() && backupFile.length() > 0L) {
-                    val previousModified = FileStorage.helper.getLastModified(listPath)
-                    val listWriter = FileStorage.helper.openWriter(listPath)
+                    val previousModified = FileStorage.helper.getLastModifiedOrNull(listPath)
+                    val listWriter = FileStorage.helper.createWriter(listPath)
                     listWriter.write(json)
                     listWriter.flush()
                     listWriter.close()
@@ -4314,8 +4262,8 @@ object DocumentManager {
         val list = getFragmentDocuments(null)
         val result = ArrayList<FileItem>()
         list.forEach {
-            if (it.isFavorite)  result.add(it)
-            if (it.isDirectory) {
+            if (it.isFavorite())  result.add(it)
+            if (it.isDirectory()) {
                 if (it.favoriteItems.isNotEmpty())  result.addAll(it.favoriteItems)
             }
         }
@@ -4337,7 +4285,7 @@ object DocumentManager {
         builder.registerTypeAdapter(PageEntryList::class.java, TemplateInfoTypeAdapterForSerialize())
         val gson = builder.create()
         try {
-            val writer = FileStorage.helper.openWriter(templateUrl)
+            val writer = FileStorage.helper.createWriter(templateUrl)
             gson.toJson(templateInfoList, writer)
             writer.flush()
             writer.close()
@@ -4378,9 +4326,9 @@ object DocumentManager {
         val foundItem = findTrashItem(fileItemKey) ?: return
         documentItems.remove(foundItem)
 
-        foundItem.item.state = ItemState.valid
+        foundItem.item.setState(ItemState.valid)
         val oldName = foundItem.item.name
-        val isDocument = foundItem.item.isDocument
+        val isDocument = foundItem.item.isDocument()
         val selfRef = foundItem.item.selfReference?.get()
         var newName = makeUniqueName(oldName, isDocument, selfRef as? FileItem)
         foundItem.item.rename(newName, false)
@@ -4438,7 +4386,7 @@ object DocumentManager {
                 val docKey = it.key
                 // The template record is looked up by the hash of the note's PDF. If hashing
                 // fails, an empty key is used for the lookup.
-                val hashKey = HashUtils.fileSha256(it.pdfDocDir) ?: ""
+                val hashKey = geometry.FileUtils.fileSha256(it.pdfDocDir) ?: ""
                 val notePageConfigureItem = TemplateDataProvider.getTemplateItemByHash(hashKey)
                 notePageConfigureItem?.let { record ->
                     saveTemplateInfo(
@@ -4500,7 +4448,7 @@ object DocumentManager {
         // An existing template entry is reused as the attachment file name, so pages from the same
         // template share one file.
         val resultKey2 = existingTemplateKey ?: resultKey
-        val docPath = StoragePaths.getDocumentPdfPath(documentKey)
+        val docPath = StoragePaths.documentPdfAttachmentPath(documentKey)
         val targetFilePath = "$docPath/$resultKey2"
 
         val ok = FileUtils.copyFile(templatePath, targetFilePath, "restoreBackupFile", true)
@@ -4562,7 +4510,7 @@ object DocumentManager {
 
         // The first branch builds an untitled note and sample documents and applies screen
         // defaults; the other loads the stored document and trash lists.
-        if (!androidx.activity.i_2.y(StoragePaths.getDocumentsListPath())) {
+        if (!File(StoragePaths.documentsListPath).exists()) {
             basePath = makeUntitledNote(context)
 
             val sampleList = context.assets.list("Sample PDF/")
@@ -4672,7 +4620,7 @@ object DocumentManager {
             for (templateName in it) {
                 val subTemplateList = context.assets.list(templateName)
                 if (subTemplateList == null || subTemplateList.isEmpty()) {
-                    FileStorage.helper.copyTemplateFileFromAssets(context, currentTemplatePath, templateName, null, null)
+                    FileStorage.helper.copyTemplateFromAssets(context, currentTemplatePath, templateName, null, null)
                 }
             }
         }
@@ -4685,7 +4633,7 @@ object DocumentManager {
             for (templateName in it) {
                 val subTemplateList = context.assets.list(templateName)
                 if (subTemplateList == null || subTemplateList.isEmpty()) {
-                    FileStorage.helper.copyTemplateFileFromAssets(context, userTemplatePath, templateName, null, null)
+                    FileStorage.helper.copyTemplateFromAssets(context, userTemplatePath, templateName, null, null)
                 }
             }
         }
@@ -4697,7 +4645,7 @@ object DocumentManager {
             for (templateName in it) {
                 val subThumbnailList = context.assets.list(templateName)
                 if (subThumbnailList == null || subThumbnailList.isEmpty()) {
-                    FileStorage.helper.copyTemplateFileFromAssets(context, currentTemplateThumbnailPath, templateName, null, null)
+                    FileStorage.helper.copyTemplateFromAssets(context, currentTemplateThumbnailPath, templateName, null, null)
                 }
             }
         }
@@ -4708,7 +4656,7 @@ object DocumentManager {
             for (templateName in it) {
                 val subThumbnailList = context.assets.list(templateName)
                 if (subThumbnailList == null || subThumbnailList.isEmpty()) {
-                    FileStorage.helper.copyTemplateFileFromAssets(context, userTemplateThumbnailPath, templateName, null, null)
+                    FileStorage.helper.copyTemplateFromAssets(context, userTemplateThumbnailPath, templateName, null, null)
                 }
             }
         }
@@ -4749,7 +4697,7 @@ object DocumentManager {
         listener: NoOpActionListener?
     ): String? {
         // Nothing is imported if the asset copy fails.
-        val copiedFilePath = FileStorage.BitmapDecoder.copyTemplateFromAssets(context, assetTypeName, fileName, null, null) ?: return null
+        val copiedFilePath = FileStorage.helper.copyTemplateFromAssets(context, assetTypeName, fileName, null, null) ?: return null
 
         val loadedBitmap: Bitmap?
         if (coverItem == null || !coverItem.useCover) {
@@ -4808,7 +4756,7 @@ object DocumentManager {
         // Planner templates skip the cover and template asset folder logic used for notes below.
         if (template.isPlanner) {
             val docType = DocumentKind.type_planner
-            val copyright = template.getCopyright()
+            val copyright = template.copyright
 
             // Planner templates are copied from their own asset folder and imported directly
             val pdfFile = DrawingResources.copyAssetToCache(context, "Planner/" + templateFileName, templateFileName)
@@ -4836,12 +4784,12 @@ object DocumentManager {
             return newPath
         }
 
-        template.getCopyright()
+        template.copyright
         val assetsFolderName = TemplateDataProvider.getTemplateAssetDirName(template)
         val newPath = createDocumentFile(
             context,
             null,
-            template.getCopyright(),
+            template.copyright,
             parentId,
             assetsFolderName,
             templateFileName,
@@ -4885,7 +4833,7 @@ object DocumentManager {
         // when there is no parent.
         val opt_dst_name = this.makeUniqueName(srcItem.getName(), srcItem.isDocument(), parentItem)
 
-        val dstType = DocumentKind.fromValue(srcDoc.getType())
+        val dstType = DocumentKind.fromValue(srcDoc.type)
         val dstInfo = DocumentInfo(opt_dst_name, dstType, srcDoc.isUseCover())
 
         val srcDocDir = srcDoc.getDocumentDir()
@@ -4928,14 +4876,14 @@ object DocumentManager {
 
             val srcPath = String.format("%s/%s", srcDoc.getAttachmentPdfDir(), fileName)
             val dstPath = String.format("%s/%s", dstInfo.getAttachmentPdfDir(), containerUUID)
-            FileUtils.copyPath(srcPath, dstPath, "duplicateFileItem", true)
+            FileUtils.copyFile(srcPath, dstPath, "duplicateFileItem", true)
 
             dstInfo.putAttachment(containerUUID, containerFileName, true)
             attachmentRemapList[fileName] = containerUUID
 
             // Template info is reloaded for each attachment; only the first entry whose name
             // matches this file is recorded against its new id.
-            val pdfEntries = this.loadTemplateInfo(srcDoc.getTemplateInfoPath()).getAttachments()
+            val pdfEntries = this.loadTemplateInfo(srcDoc.getTemplateInfoPath()).attachments
             for (item in pdfEntries) {
                 if (item.name == fileName) {
                     saveTemplateInfo(
@@ -4951,7 +4899,7 @@ object DocumentManager {
 
         val srcThumbPath = String.format("%s/%s", srcDocDir, "thumbnail")
         val dstThumbPath = String.format("%s/%s", dstDocDir, "thumbnail")
-        FileUtils.copyPath(srcThumbPath, dstThumbPath, "duplicateFileItem", true)
+        FileUtils.copyFile(srcThumbPath, dstThumbPath, "duplicateFileItem", true)
 
         val dstItem = FileItem(dstInfo)
         val dstSession = PdfDocumentSession(dstItem, dstInfo)
@@ -4969,18 +4917,18 @@ object DocumentManager {
 
         for (srcPage in srcPageEntry) {
             // The new page keeps the source width and height, but its origin is reset to 0,0.
-            val dstFrame = PageRect(0.0f, 0.0f, srcPage.getFrame().getWidth(), srcPage.getFrame().getHeight())
+            val dstFrame = PageRect(0.0f, 0.0f, srcPage.frame.getWidth(), srcPage.frame.getHeight())
             var dstPage: DocumentPage?
 
-            val index = srcPage.getAttachmentPage()?.getIndex()
-            val file = srcPage.getAttachmentPage()?.getFile()
+            val index = srcPage.attachmentPage?.getIndex()
+            val file = srcPage.attachmentPage?.getFile()
             val containerUUID = attachmentRemapList[file]
 
             // A page keeps its attachment reference only if its file was remapped above; otherwise
             // it becomes a plain page of the same size.
             if (index != null && containerUUID != null) {
                 val file = FileLocation(containerUUID, index)
-                val types = srcPage.getAnnotationSubtypes()?.toSet()
+                val types = srcPage.annotationSubtypes?.toSet()
                 dstPage = DocumentPage(file, dstFrame, types)
             } else {
                 dstPage = DocumentPage(dstFrame)
@@ -5061,7 +5009,7 @@ object DocumentManager {
                 try {
                     // A write failure is ignored and the duplicate still completes without
                     // bookmarks.
-                    val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, dstBookmarkPath)
+                    val writer = FileStorage.helper.createWriter(dstBookmarkPath)
                     builder.toJson(dstBookmarkEntry, writer)
                     writer.flush()
                     writer.close()
@@ -5072,7 +5020,7 @@ object DocumentManager {
 
         DocumentPage.PageStore.savePages(dstInfo.getKey(), dstDocDir, dstPageEntry)
 
-        val srcCopyright = srcDoc.getCopyright()
+        val srcCopyright = srcDoc.copyright
         if (srcCopyright != null) {
             dstInfo.applyCopyright(srcCopyright)
         }
@@ -5089,4 +5037,416 @@ object DocumentManager {
 
         return true
     }
+
+    // Joined from the BaseShape piece (page export, page-copy mapping, file rename).
+
+    fun processPages(
+        documentSession: PdfDocumentSession,
+        pages: ArrayList<DocumentPage>,
+        isFlattened: Boolean,
+        callback: PdfProcessingHost.PdfDocumentCallback
+    ) {
+        val delegate = PdfProcessingHost(callback)
+        val exportSessionArray = ArrayList<ExportSession>()
+
+        // Consecutive pages of the same attachment file form one session;
+        // a page index that repeats within a file starts a new session.
+        var exportSession: ExportSession? = null
+        for (item in pages) {
+            val key = item.getKey()
+            // A page without an attachment page has a null key and index 0.
+            var currentKey: String? = null
+
+            val attachmentPage = item.attachmentPage
+            if (attachmentPage != null) {
+                currentKey = attachmentPage.file
+            }
+            var pageIndex = 0
+            val attachmentPage1 = item.attachmentPage
+            if (attachmentPage1 != null) {
+                pageIndex = attachmentPage1.index
+            }
+            val frame = PageRect(item.frame)
+            val rotation = item.rotation
+
+            if (exportSession == null) {
+                exportSession = ExportSession(currentKey)
+                exportSession.pages.add(ExportSession.ExportPageInfo(key, pageIndex, frame, rotation))
+                continue
+            }
+            if (exportSession?.key == currentKey) {
+                val pages = exportSession?.pages
+                // With no attachment key haveIt is always false, so consecutive pages without an
+                // attachment file all stay in one session whatever their index.
+                val haveIt = currentKey != null && ((pages?.any { it.pageIndexInFile == pageIndex }) ?: true)
+                if (!haveIt) {
+                    exportSession?.pages?.add(
+                        ExportSession.ExportPageInfo(
+                            key,
+                            pageIndex,
+                            frame,
+                            rotation
+                        )
+                    )
+                    continue
+                }
+            }
+            exportSession?.let { exportSessionArray.add(it) }
+            exportSession = ExportSession(currentKey)
+            exportSession.pages.add(ExportSession.ExportPageInfo(key, pageIndex, frame, rotation))
+        }
+        // The loop leaves the last session open, so it is added here. An empty page list produces
+        // no session, and the processor still runs.
+        exportSession?.let { exportSessionArray.add(it) }
+        val processConfiguration = PdfProcessorConfiguration(null)
+        val floatArray = ArrayList<Float>()
+        var index = 0
+        var pages: ArrayList<ExportSession.ExportPageInfo>
+        try {
+            for (item in exportSessionArray) {
+                val key: String? = item.key
+                pages = item.pages
+                // Flattened output, or a page with no attachment, is rebuilt as a new page from
+                // its frame and rotation rather than imported from the source file.
+                if (isFlattened || key == null) {
+                    for (item2 in pages) {
+                        processConfiguration.addNewPage(index, PdfNewPageConfiguration(
+                            PageConfigurer(item2)))
+                        index += 1
+                    }
+                    continue
+                }
+                // Attachments are loaded only when this key is not already available.
+                if (!FileHelper.hasAttachment(key)) {
+                    FileHelper.loadAttachments(documentSession)
+                }
+                // When the attachment or its document cannot be loaded, the whole session is
+                // skipped and index is not advanced, so later pages move up in the output.
+                val attachment = FileHelper.getAttachment(key) ?: continue
+                val document = attachment.document ?: continue
+                val arrayList2 = ArrayList<Int>()
+                for (exportPageInfo in pages) {
+                    // Only imported pages add a rotation here. Pages added through PageConfigurer
+                    // contribute none.
+                    floatArray.add(exportPageInfo.pageRotate)
+                    arrayList2.add(exportPageInfo.pageIndexInFile)
+                }
+                // Pages are imported in session order at the running output index. For example, a
+                // session of 3 pages at index 2 fills output positions 2 to 4 and moves index to
+                // 5.
+                processConfiguration.importPageList(index, document, arrayList2.toIntArray())
+                index += arrayList2.size
+            }
+            for (x in floatArray.indices) {
+                val value = floatArray[x]
+                // Values other than 0, 90, 180 and 270 map to ROTATION_0.
+                val rotation: PdfRotation =
+                    if (value == 0.0f) {
+                        PdfRotation.ROTATION_0
+                    } else if (value == 90.0f) {
+                        PdfRotation.ROTATION_90
+                    } else if (value == 180.0f) {
+                        PdfRotation.ROTATION_180
+                    } else if (value != 270.0f) {
+                        PdfRotation.ROTATION_0
+                    } else {
+                        PdfRotation.ROTATION_270
+                    }
+                processConfiguration.rotatePage(x, rotation)
+            }
+            // Results and errors from processing reach the callback through the delegate.
+            val pdfProcessor = PdfProcessor(processConfiguration)
+            pdfProcessor.setDelegate(delegate)
+            callback.onProcessorReady(pdfProcessor)
+            pdfProcessor.processDocument()
+        } catch (e: Exception) {
+        }
+    }
+
+    fun copyPageMapping(
+        copySource: TemplateAttachmentCopyData,
+        srcDocItem: PdfDocumentSession,
+        dstDocItem: PdfDocumentSession,
+        targetFileKey: String,
+        newPages: List<DocumentPage>,
+        pages: MutableList<DocumentPage>,
+        srcPageKeys: MutableList<String>,
+        pageKeyMappings: MutableMap<String, String>,
+        insertIndex: Int,
+        referenceKeyMap: MutableMap<String, String>,
+        isFlattened: Boolean,
+        needUpdateDocList: MutableList<String>,
+        isTemplate: Boolean
+    ): Boolean {
+        val srcPageKey = copySource.copyPage.getKey()
+        val dstPageKey = copySource.addNewPage.getKey()
+        srcDocItem.document?.getDocumentDir()?.let { sourceDocDir ->
+            dstDocItem.document?.getDocumentDir()?.let { targetDocDir ->
+                dstDocItem.document?.let { targetDocInfo ->
+                    srcDocItem.document?.let { sourceDocInfo ->
+                        copyPageAnnotations(sourceDocDir, srcPageKey, targetDocInfo.getKey(), targetDocDir, dstPageKey, pageKeyMappings, referenceKeyMap, null)
+                        // srcPageKeys accumulates across calls, so a link is kept only when both
+                        // of its pages have been copied by this call or an earlier one.
+                        if (!srcPageKeys.contains(srcPageKey)) {
+                            srcPageKeys.add(srcPageKey)
+                        }
+                        CacheThumbCopier.copyPageThumbnails(sourceDocInfo.getKey(), srcPageKey, targetDocInfo.getKey(), dstPageKey)
+                        // Links are copied only for a flattened template copy.
+                        if (isFlattened && isTemplate) {
+                            // Copy the links between copied pages; links whose other end is not copied are removed.
+                            val docKey = targetDocInfo.getKey()
+                            val mappingRef = ArrayMap<String, String>()
+                            val affectedFiles1 = ArrayList<String>()
+                            val refsToRemove = ArrayList<Reference2>()
+                            var found = false
+                            var lastSrcRefPageKey: String? = null
+                            var destNoteKey: String? = null
+                            var noteKey: String? = null
+                            val highlightRefList = srcDocItem.highlightRefs
+                            if (highlightRefList != null) {
+                                for (ref in highlightRefList) {
+                                    val srcRefPageKey = ref.getSource().pageKey
+                                    if (srcRefPageKey != null) {
+                                        if (srcPageKeys.contains(srcRefPageKey)) {
+                                            noteKey = ref.target.getPageKey()
+                                            // The note page was not copied, so the highlight ref
+                                            // and the first note ref targeting that page are
+                                            // queued for removal instead of being duplicated.
+                                            if (!srcPageKeys.contains(noteKey)) {
+                                                val noteRefList = srcDocItem.noteRefs
+                                                if (noteRefList != null) {
+                                                    for (noteRef in noteRefList) {
+                                                        val noteRefPageKey = noteRef.target.getPageKey()
+                                                        if (noteRefPageKey == null || noteRefPageKey != noteKey) {
+                                                            continue
+                                                        }
+                                                        refsToRemove.add(ref)
+                                                        refsToRemove.add(noteRef)
+                                                        break
+                                                    }
+                                                }
+                                                found = false
+                                            } else {
+                                                val mappedPageKey = pageKeyMappings[srcRefPageKey]
+                                                if (mappedPageKey != null) {
+                                                    val srcHighlightRefKey2 = ref.duplicate()
+                                                    val srcHighlightKey = srcHighlightRefKey2.getSource().getAnnotationKey()
+                                                    if (srcHighlightKey != null && referenceKeyMap.containsKey(srcHighlightKey)) {
+                                                        srcHighlightRefKey2.getSource().setPage(docKey, mappedPageKey)
+                                                        val destHighlightKey = srcHighlightRefKey2.getTarget().getAnnotationKey()
+                                                        if (destHighlightKey != null && referenceKeyMap.containsKey(destHighlightKey)) {
+                                                            val targetRef = referenceKeyMap.getOrDefault(destHighlightKey, destHighlightKey)
+                                                            srcHighlightRefKey2.getTarget().setAnnotation(docKey, mappedPageKey, targetRef)
+                                                        }
+                                                    }
+                                                    srcHighlightRefKey2.regenerateKey()
+                                                    // mappingRef maps each old reference key to its
+                                                    // regenerated key. It drives the key replacement in
+                                                    // the other documents below.
+                                                    mappingRef[ref.getKey()] = srcHighlightRefKey2.getKey()
+                                                    val refDocKey = srcHighlightRefKey2.getTarget().getDocumentKey()
+                                                    if (refDocKey != null && !affectedFiles1.contains(refDocKey)) {
+                                                        affectedFiles1.add(refDocKey)
+                                                    }
+                                                    targetDocInfo.addReferenceKey(srcHighlightRefKey2.getKey())
+                                                    destNoteKey = mappedPageKey
+                                                    found = true
+                                                }
+                                            }
+                                        }
+                                        // This is set for every highlight ref with a source page,
+                                        // copied or not. After the loop it holds the source page
+                                        // of the last such ref, while noteKey holds the target
+                                        // page of the last ref whose source page was copied.
+                                        lastSrcRefPageKey = srcRefPageKey
+                                    }
+                                }
+                            }
+                            // destNoteKey is set only when a highlight ref was duplicated, so note
+                            // refs are examined only after at least one highlight copy.
+                            if (destNoteKey != null && lastSrcRefPageKey != null) {
+                                var noteRefKey: String? = null
+                                val noteRefList = srcDocItem.noteRefs
+                                if (noteRefList != null) {
+                                    for (ref in noteRefList) {
+                                        val srcDestPageKey = ref.target.getPageKey()
+                                        if (noteKey == srcDestPageKey) {
+                                            if (!srcPageKeys.contains(lastSrcRefPageKey)) {
+                                                val highlightRefList2 = srcDocItem.highlightRefs
+                                                if (highlightRefList2 != null) {
+                                                    for (highlightRef in highlightRefList2) {
+                                                        val highlightPageKey = highlightRef.getSource().pageKey
+                                                        if (highlightPageKey == null || highlightPageKey != lastSrcRefPageKey) {
+                                                            continue
+                                                        }
+                                                        refsToRemove.add(highlightRef)
+                                                        refsToRemove.add(ref)
+                                                        break
+                                                    }
+                                                }
+                                                found = false
+                                                continue
+                                            }
+                                            val srcHighlightRefKey = ref.target.getAnnotationKey()
+                                            val mappedPageKey = pageKeyMappings[noteKey]
+                                            if (mappedPageKey != null) {
+                                                noteRefKey = mappedPageKey
+                                                val srcHighlight = ref.duplicate()
+                                                if (srcHighlightRefKey != null && referenceKeyMap.containsKey(srcHighlightRefKey)) {
+                                                    srcHighlight.getSource().setPage(docKey, destNoteKey)
+                                                    val targetRef = referenceKeyMap.getOrDefault(srcHighlightRefKey, srcHighlightRefKey)
+                                                    srcHighlight.getTarget().setAnnotation(docKey, mappedPageKey, targetRef)
+                                                }
+                                                srcHighlight.regenerateKey()
+                                                mappingRef[ref.getKey()] = srcHighlight.getKey()
+                                                val refDocKey = srcHighlight.getSource().getDocumentKey()
+                                                if (refDocKey != null && !affectedFiles1.contains(refDocKey)) {
+                                                    affectedFiles1.add(refDocKey)
+                                                }
+                                                targetDocInfo.addReferenceKey(srcHighlight.getKey())
+                                                found = true
+                                                continue
+                                            }
+                                        }
+                                    }
+                                }
+                                // found reflects only the most recent link handled. A removal
+                                // after an earlier copy clears it, so the save and the rewrite of
+                                // other documents' reference keys happen only when the last
+                                // handled link was copied.
+                                if (found) {
+                                    targetDocInfo.save(targetDocInfo.filePath, false)
+                                    affectedFiles1.forEach { fileKey ->
+                                        val docItem = findDocument(fileKey)
+                                        if (docItem != null) {
+                                            val d1 = DocumentInfo.DocumentInfoLoader.load(docItem.documentFilePath)
+                                            if (d1 != null && d1.referenceKeys != null) {
+                                                var bRemoved = false
+                                                val affectedFiles2 = ArrayList<String>()
+                                                val affectedFiles3 = ArrayList<String>()
+                                                d1.referenceKeys?.let { addedFiles ->
+                                                    for (affectedFile in addedFiles) {
+                                                        // Each document touched by a copied link gets its
+                                                        // old reference keys swapped for the new ones and is
+                                                        // queued in needUpdateDocList. A document with no
+                                                        // matching key is not saved.
+                                                        if (mappingRef.containsKey(affectedFile)) {
+                                                            bRemoved = true
+                                                            affectedFiles2.add(affectedFile)
+                                                            affectedFiles3.add(mappingRef[affectedFile] ?: affectedFile)
+                                                        }
+                                                    }
+                                                    if (bRemoved) {
+                                                        d1.referenceKeys?.removeAll(affectedFiles2)
+                                                        d1.referenceKeys?.addAll(affectedFiles3)
+                                                        needUpdateDocList.add(String(d1.getKey().toCharArray()))
+                                                        d1.save(d1.filePath, false)
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Thumbnails of the linked highlight page and note page are
+                                    // copied under their new page keys.
+                                    if (noteRefKey != null && noteKey != null) {
+                                        CacheThumbCopier.copyPageThumbnails(sourceDocInfo.getKey(), lastSrcRefPageKey, docKey, destNoteKey)
+                                        CacheThumbCopier.copyPageThumbnails(sourceDocInfo.getKey(), noteKey, docKey, noteRefKey)
+                                    }
+                                }
+                                // Each removed ref is taken out of the source session and
+                                // detached, and the target document is saved after every removal.
+                                refsToRemove.forEach {
+                                    srcDocItem.removeRef(it)
+                                    it.detach()
+                                    targetDocInfo.save(targetDocInfo.filePath, false)
+                                }
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+
+        // A negative or out-of-range insertIndex appends. For example, with 4 pages, an index of 4
+        // or -1 both append at the end.
+        if (insertIndex >= 0 && insertIndex < pages.size) {
+            pages.addAll(insertIndex, newPages)
+        } else {
+            pages.addAll(newPages)
+        }
+        // Returns true only when the destination has a document, key and directory. The pages are
+        // saved whether or not any links were copied.
+        dstDocItem.document?.let { document ->
+            document.getKey()?.let { documentKey ->
+                dstDocItem.document?.getDocumentDir()?.let { targetDocumentDir ->
+                    DocumentPage.PageStore.savePages(documentKey, targetDocumentDir, pages)
+                    // A template copy also refreshes links for the target file and marks it for
+                    // update.
+                    if (isTemplate) {
+                        updateDocumentLinks(targetFileKey)
+                        needUpdateDocList.add(targetFileKey)
+                    }
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    fun exportSelectedPages(
+        fileItemKey: String,
+        pageKeys: List<String>,
+        isFlattened: Boolean,
+        callback: PdfProcessingHost.PdfDocumentCallback
+    ) {
+        findFileItem(fileItemKey, true)?.let { fileItem ->
+            val documentSession = PdfDocumentSession(fileItem)
+            val slicedList = arrayListOf<DocumentPage>()
+            documentSession.pages?.let { pageList ->
+                for (item in pageList) {
+                    // Selected pages keep their order in the document, not the order of pageKeys,
+                    // and a repeated key selects a page only once.
+                    if (pageKeys.contains(item.getKey()))
+                        slicedList.add(item)
+                }
+            }
+            if (slicedList.isNotEmpty()) {
+                processPages(documentSession, slicedList, isFlattened, callback)
+                return
+            }
+        }
+        // Reached when the file item is missing or no page matched. A started export returns
+        // before this.
+        callback.onError(PdfProcessingHost.PdfErrorCode.OTHERS)
+    }
+
+    fun makeDeviceFileName(context: Context, fileName: String): String {
+        var fileName = fileName
+        val deviceName = AccountNameResolver.getAccountName(context)
+        // An empty account name leaves the name unchanged. Otherwise "notes" with account "tab"
+        // becomes "notes_tab".
+        if (deviceName == "") {
+            return fileName
+        }
+        fileName = fileName + "_" + deviceName
+        return fileName
+    }
+
+    fun renameFile(editFileKey: String, name: String) {
+        findFileItem(editFileKey, true)?.let { fileItem ->
+            if (fileItem.getName() == name)
+                return
+            fileItem.loadDocumentInfo()
+            val isDocument = fileItem.isDocument()
+            val fileItemObject = fileItem.cachedReference()?.get()
+            val fileItem2 = fileItemObject as? FileItem
+            val newFileName = makeUniqueName(name, isDocument, fileItem2)
+            fileItem.rename(newFileName, true)
+            fileItem.updateModifiedDate()
+            // The document list is saved after the rename so the new name and date persist.
+            saveDocumentList(false)
+        }
+    }
+
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.ArrayMap
 import app.callbacks2.ScrollListener
 import app.drawing.model.StoragePaths
-import app.pdf.host.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 import app.pdf.session.PdfDocumentSession
 import com.belvirix.androidpdfium.PdfDocument
 import com.belvirix.androidpdfium.PdfDocumentSaveFlags
@@ -20,10 +20,10 @@ import java.util.UUID
 class DocumentSaveTask(val docKey: String, val context: Context, val pages: ArrayList<DocumentPage>, val retainAttachmentSet: ArrayMap<String, String>, val newAttachments: ArrayList<DocumentPage>, val dataSource: PdfDocumentSession, val previousDataSource: PdfDocumentSession, val attachments: List<DocumentPage>, val totalCount: Int, val existingPageKeys: ArrayList<String>, val progressListener: ScrollListener?) : PdfProcessingHost.PdfDocumentCallback {
     val incremental = false
 
-    override fun onDocumentReady(document: PdfDocument) {
+    override fun onFinished(document: PdfDocument) {
         // Upper-casing with Locale.ROOT keeps the file name the same on every device locale.
         val uuid = UUID.randomUUID().toString().uppercase(Locale.ROOT)
-        val destPath = StoragePaths.getDocumentPdfPath(docKey)
+        val destPath = StoragePaths.documentPdfAttachmentPath(docKey)
         val savePath = "$destPath/$uuid"
         val saved = document.saveAsCopy(context, savePath, PdfDocumentSaveFlags.NO_INCREMENTAL)
         val listener = progressListener
@@ -47,9 +47,9 @@ class DocumentSaveTask(val docKey: String, val context: Context, val pages: Arra
                 }
                 page.attachmentPage!!.update(uuid, pageIndex)
             }
-            val fileItem = androidx.activity.i_2.o(DocumentManager.INSTANCE, docKey, "docKey", docKey)
+            val fileItem = DocumentManager.findDocument(docKey)
             fileItem?.document?.putAttachment(uuid, "", true)
-            val result = DocumentManager.INSTANCE.saveDocumentSync(dataSource, previousDataSource, docKey, pages, attachments, retainAttachmentSet, totalCount, incremental, existingPageKeys, { value: Int ->
+            val result = DocumentManager.saveDocumentSync(dataSource, previousDataSource, docKey, pages, attachments, retainAttachmentSet, totalCount, incremental, existingPageKeys, { value: Int ->
                 listener?.onScrolled(value)
             })
             if (result) {
@@ -64,6 +64,6 @@ class DocumentSaveTask(val docKey: String, val context: Context, val pages: Arra
     override fun onError(code: PdfProcessingHost.PdfErrorCode) {
     }
 
-    override fun onProcessor(processor: PdfProcessor) {
+    override fun onProcessorReady(processor: PdfProcessor) {
     }
 }

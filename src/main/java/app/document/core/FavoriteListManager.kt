@@ -22,11 +22,11 @@ class FavoriteListManager {
 
     companion object {
         fun favoritesFilePath(): String? {
-            return androidx.activity.b_2.k(arrayOf<Any?>(documentsDirectory(), "favorites.list"), 2, "%s/%s", "format(...)")
+            return String.format("%s/%s", documentsDirectory(), "favorites.list")
         }
 
         fun documentsDirectory(): String {
-            return androidx.activity.b_2.k(arrayOf<Any?>(StoragePaths.getUserFilesPath(), "Documents"), 2, "%s/%s", "format(...)")
+            return String.format("%s/%s", StoragePaths.userFilesPath, "Documents")
         }
     }
 
@@ -51,7 +51,7 @@ class FavoriteListManager {
     fun load() {
         val filePath = favoritesFilePath()
         if (filePath != null) {
-            val file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+            val file = File(filePath)
             if (file.isFile && file.exists()) {
                 val gsonBuilder = GsonBuilder()
                 gsonBuilder.registerTypeAdapter(ItemListWrapper::class.java, JBelvirixDocumentListAdapter())
@@ -139,10 +139,10 @@ class FavoriteListManager {
         val gsonBuilder = GsonBuilder()
         gsonBuilder.registerTypeAdapter(ItemListWrapper::class.java, JBelvirixDocumentListAdapter())
         val gson = gsonBuilder.create()
-        val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, filePath)
+        val writer = FileStorage.helper.createWriter(filePath)
         try {
             // Read before writing, because the write replaces the modification time.
-            val lastModifiedOrNull = FileStorage.BitmapDecoder.getLastModifiedOrNull(filePath)
+            val lastModifiedOrNull = FileStorage.helper.getLastModifiedOrNull(filePath)
             gson.toJson(ItemListWrapper(items), writer)
             writer.flush()
             writer.close()

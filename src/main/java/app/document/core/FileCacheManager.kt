@@ -23,11 +23,11 @@ class FileCacheManager {
 
     companion object {
         fun recentListFilePath(): String? {
-            return androidx.activity.b_2.k(arrayOf<Any?>(documentsDirectory(), "recent.list.nosync"), 2, "%s/%s", "format(...)")
+            return String.format("%s/%s", documentsDirectory(), "recent.list.nosync")
         }
 
         fun documentsDirectory(): String {
-            return androidx.activity.b_2.k(arrayOf<Any?>(StoragePaths.getUserFilesPath(), "Documents"), 2, "%s/%s", "format(...)")
+            return String.format("%s/%s", StoragePaths.userFilesPath, "Documents")
         }
     }
 
@@ -58,7 +58,7 @@ class FileCacheManager {
     fun load() {
         val recentListFilePath = recentListFilePath()
         if (recentListFilePath != null) {
-            val file = androidx.activity.b_2.e(recentListFilePath, "fileName", recentListFilePath)
+            val file = File(recentListFilePath)
             if (file.isFile && file.exists()) {
                 val gsonBuilder = GsonBuilder()
                 gsonBuilder.registerTypeAdapter(FileCacheManager::class.java, JBelvirixRecentListAdapter())
@@ -115,7 +115,7 @@ class FileCacheManager {
             val gsonBuilder = GsonBuilder()
             gsonBuilder.registerTypeAdapter(FileCacheManager::class.java, JBelvirixRecentListAdapter())
             val gson = gsonBuilder.create()
-            val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, recentListFilePath)
+            val writer = FileStorage.helper.createWriter(recentListFilePath)
             // The whole object goes through the registered adapter.
             gson.toJson(this, writer)
             writer.flush()

@@ -13,11 +13,11 @@ class ForwardingTaskListener(val delegate: DocumentManager.ProcessingListener?) 
         delegate?.onProgress(first, second)
         // Progress is also formatted as "progress first/second", tagged "addDocument", whether or
         // not a delegate is set.
-        androidx.activity.b_2.s(arrayOf<Any>(first, second), 2, "progress %d/%d", "format(...)", "addDocument")
+        android.util.Log.d("addDocument", String.format("progress %d/%d", first, second))
     }
 
-    override fun onTask(taskName: String) {
-        delegate?.onTask(taskName)
+    override fun onComplete(documentName: String) {
+        delegate?.onComplete(documentName)
     }
 
     override fun onEnd() {

@@ -12,7 +12,7 @@ class IndexedPredicateWrapper(private val kind: Int, private val predicate: Func
             0 -> return predicate.invoke(t) as Boolean
 
             else -> {
-                val stickerPackManager = StickerPackManager.INSTANCE
+                val stickerPackManager = StickerPackManager
                 return predicate.invoke(t) as Boolean
             }
         }

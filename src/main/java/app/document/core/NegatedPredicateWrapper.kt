@@ -13,17 +13,17 @@ class NegatedPredicateWrapper(private val kind: Int, private val predicate: Func
         when (kind) {
             0 -> return predicate.invoke(t) as Boolean
             1 -> {
-                val stickerPackManager = StickerPackManager.INSTANCE
+                val stickerPackManager = StickerPackManager
                 return predicate.invoke(t) as Boolean
             }
 
             2 -> {
-                val stickerPackManager2 = StickerPackManager.INSTANCE
+                val stickerPackManager2 = StickerPackManager
                 return predicate.invoke(t) as Boolean
             }
 
             else -> {
-                val snapGuides = SnapGuides.INSTANCE
+                val snapGuides = SnapGuides
                 return predicate.invoke(t) as Boolean
             }
         }

@@ -12,15 +12,15 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import pdfprocessing.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 
 /**
  * Saves the processed PDF as a copy, then copies template attachments and pages in the background,
  * reporting progress and the end through the listener.
  */
 class PdfSplitCallback(private val listener: ScrollListener?, private val basePath: String, private val subPath: String, private val pdfDocuments: ArrayMap<String?, PdfDocument?>?, private val context: Context?, private val pageEntries: ArrayList<DocumentManager.TemplateAttachmentCopyData?>?, private val templateRef: PdfDocumentSession?, private val pdfRef: PdfDocumentSession?, private val documentPages: MutableList<DocumentPage?>?, private val pageNames: ArrayMap<String?, String?>?, private val pageCount: Int, private val keepOriginal: Boolean, private val entryNames: ArrayList<String?>?) : PdfProcessingHost.PdfDocumentCallback {
-    override fun onPdfReady(document: PdfDocument) {
-        val path = androidx.activity.b_2.k(arrayOf<Any?>(StoragePaths.getDocumentPdfPath(this.basePath), this.subPath), 2, "%s/%s", "format(...)")
+    override fun onFinished(document: PdfDocument) {
+        val path = String.format("%s/%s", StoragePaths.documentPdfAttachmentPath(this.basePath), this.subPath)
         // The document is registered under subPath before saving, so it stays in the map even when
         // the save fails.
         this.pdfDocuments!!.put(this.subPath, document)
@@ -73,7 +73,7 @@ class PdfSplitCallback(private val listener: ScrollListener?, private val basePa
         }
     }
 
-    override fun onProcessorCreated(processor: PdfProcessor) {
+    override fun onProcessorReady(processor: PdfProcessor) {
     }
 
     /**

@@ -30,10 +30,10 @@ object RecentDocuments {
     fun removeInvalidKeys() {
         val toRemove = ArrayList<String>()
         for (key in recentKeys) {
-            val item = DocumentManager.INSTANCE.findItem(key)
+            val item = DocumentManager.findItem(key)
             // Keys are dropped when the item is missing, is not a document, or is not in the valid
             // state.
-            if (item == null || !item.isDocument() || item.getState() != ItemState.valid) {
+            if (item == null || !item.isDocument() || item.state != ItemState.valid) {
                 toRemove.add(key)
             }
         }
@@ -95,11 +95,10 @@ object RecentDocuments {
         if (!dirFile.exists()) {
             dirFile.mkdirs()
         }
-        val listPath = StoragePaths.getOpenedDocListPath()
+        val listPath = StoragePaths.openedDocListPath()
         val gson = Gson()
         try {
-            val charset = FileStorage.charset
-            val writer = FileStorage.BitmapDecoder.openWriter(charset, listPath)
+            val writer = FileStorage.helper.createWriter(listPath)
             gson.toJson(recentKeys, writer)
             writer.flush()
             // Write errors are ignored, and the writer is left unclosed if one occurs.
@@ -122,7 +121,7 @@ object RecentDocuments {
         if (!settingDir.exists()) {
             settingDir.mkdirs()
         }
-        val listPath = StoragePaths.getOpenedDocListPath()
+        val listPath = StoragePaths.openedDocListPath()
         val listFile = File(listPath)
         if (listFile.isFile && listFile.exists()) {
             val gson = Gson()

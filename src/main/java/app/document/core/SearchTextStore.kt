@@ -52,7 +52,7 @@ class SearchTextStore {
     fun save() {
         val path = getFilePath()
         val gson = GsonBuilder().registerTypeAdapter(SearchTextStore::class.java, JBelvirixSearchTextListAdapter()).create()
-        val bw = FileStorage.BitmapDecoder.openWriter(FileStorage.charset, path)
+        val bw = FileStorage.helper.createWriter(path)
         try {
             gson.toJson(this, bw)
             bw.flush()
@@ -65,7 +65,7 @@ class SearchTextStore {
 
     companion object {
         fun getFilePath(): String {
-            val userFilesPath = StoragePaths.getUserFilesPath()
+            val userFilesPath = StoragePaths.userFilesPath
             val documentPath = "$userFilesPath/Documents"
             return "$documentPath/searchtext.list.nosync"
         }

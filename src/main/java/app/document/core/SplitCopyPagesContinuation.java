@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
  * Coroutine body that runs the split copy with every captured argument passed through unchanged.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.data.DocumentManager$splitCopyPagesTemplateAndPdf$3", f = "DocumentManager.kt", l = {}, m = "invokeSuspend")
-public final class SplitCopyPagesContinuation extends SuspendLambda implements Function2 {
+public final class SplitCopyPagesContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $context;
     public final String $fileName;
     public final boolean $keepSource;

@@ -43,6 +43,12 @@ public enum AnnotationType {
       return this.value;
    }
    
+   /** Kotlin callers write AnnotationType.fromValue; the lookup lives in Companion. */
+   @NotNull
+   public static AnnotationType fromValue(int value) {
+      return Companion.fromValue(value);
+   }
+
    @NotNull
    public static EnumEntries<AnnotationType> getEntries() {
       return AnnotationType.$ENTRIES;

@@ -42,6 +42,11 @@ public enum PenType {
    
    @NotNull
    public final static ShapeRegistryCompanion Companion;
+
+   /** Kotlin callers write PenType.fromValue; the lookup lives in the companion. */
+   public static PenType fromValue(int value) {
+      return ShapeRegistryCompanion.fromValue(value);
+   }
    
    public static final class ShapeRegistryCompanion {
       // falls back to ballPen for unknown values

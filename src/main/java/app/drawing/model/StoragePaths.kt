@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Environment
 import android.util.Base64
 import android.util.Pair
-import geometry.BitmapDecoder
+import geometry.FileStorage.BitmapDecoder
 
 /**
  * ファイル保存パスの組み立て
@@ -16,6 +16,8 @@ object StoragePaths {
      * derived paths would start at "/".
      */
     lateinit var cachePath: String
+    /** The app's cache folder on external storage; null when that storage is not available. */
+    var externalCachePath: String? = null
     var userFilesPath: String = ""
     var userCachePath: String = ""
     var belvirixPath: String = ""
@@ -24,6 +26,7 @@ object StoragePaths {
     fun initPaths(context: Context, userFileFolder: String) {
         // Falls back to internal storage when external storage is unavailable, so the paths can
         // differ between runs on the same device.
+        externalCachePath = context.externalCacheDir?.absolutePath
         cachePath = context.externalCacheDir?.absolutePath ?: context.cacheDir.absolutePath
         userCachePath = BitmapDecoder.joinPath(context.externalCacheDir?.absolutePath ?: context.cacheDir.absolutePath, userFileFolder)
 

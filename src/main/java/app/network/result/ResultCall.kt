@@ -46,13 +46,15 @@ internal class ResultCall<T>(
             callback.onResponse(
                 resultCall,
                 if (response.isSuccessful){
-                    Response.success(
-                        Result.Success(body)
+                    // An empty body arrives as null, which callers check for.
+                    @Suppress("UNCHECKED_CAST")
+                    Response.success<Result<T>>(
+                        Result.Success(body as T)
                     )
                 }else{
                     // Non-2xx statuses are still delivered as a successful Response; the HTTP code
                     // moves into ApiError.
-                    Response.success(
+                    Response.success<Result<T>>(
                         Result.ApiError(
                             code = code,
                             errorMessage = error?.string()
@@ -68,7 +70,7 @@ internal class ResultCall<T>(
 
             callback.onResponse(
                 resultCall,
-                Response.success(
+                Response.success<Result<T>>(
                     Result.NetworkError(t)
                 )
             )

@@ -12,9 +12,9 @@ import java.lang.reflect.Type
  */
 class NullableBodyConverter(
     retrofit: Retrofit,
-    skipPast: NullableBodyConverterFactory.Factory,
+    skipPast: Converter.Factory,
     type: Type,
-    annotations: Array<Annotation?>?
+    annotations: Array<Annotation>
 ) : Converter<ResponseBody, Any> {
     val delegate: Converter<ResponseBody, Any?>
 

@@ -39,7 +39,7 @@ class DecodeRunTask(private val state: DecodeState) {
         val dirs = files?.toList()?.let { ArrayList(it) } ?: ArrayList()
 
         // attachments listed in the document, opened with their passwords
-        for (item in state.document.decryptedAttachments) {
+        for (item in state.document.getDecryptedAttachments()) {
             state.isLoading = true
             // Entries are keyed by file name, so the key is also the UID handed to listeners and
             // to FileHelper.register.
@@ -47,7 +47,7 @@ class DecodeRunTask(private val state: DecodeState) {
             state.currentUID = item.key
             val file = File(filePath)
             if (file.exists()) {
-                val password = item.value
+                val password = item.value ?: ""
                 if (FileHelper.isLoaded(filePath)) {
                     Log.w("##T Pdfium", "Warning Pdffile load duplicated")
                 }

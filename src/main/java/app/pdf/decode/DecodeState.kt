@@ -4,7 +4,7 @@ import android.util.ArrayMap
 import android.util.Log
 import app.pdf.document.PdfDocumentHolder
 import app.pdf.session.FileHelper
-import app.pdf.view.PdfView
+import pdfview.PdfView
 import com.belvirix.androidpdfium.PdfError
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo
 import java.lang.ref.WeakReference

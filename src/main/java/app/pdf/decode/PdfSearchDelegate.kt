@@ -1,7 +1,9 @@
 package app.pdf.decode
 
+import app.document.core.PageSearchResult
+import app.document.core.SearchCache
 import app.pdf.search.ActionListener
-import app.pdf.search.SearchListener
+import pdfsearch.SearchListener
 import app.pdf.session.FileHelper
 import com.belvirix.androidpdfium.PdfSearchResult
 import com.belvirix.androidpdfium.PdfTextSearch
@@ -24,7 +26,7 @@ class PdfSearchDelegate(
      */
     override fun didCancel(textSearch: PdfTextSearch, searchTerm: String, flag: Boolean) {
         super.didCancel(textSearch, searchTerm, flag)
-        listener?.onCancel(textSearch, searchTerm)
+        listener?.onSearchCanceled(textSearch, searchTerm)
         // A cancel counts as a stop, not a completion.
         completion?.onStop()
         FileHelper.currentSearch = null
@@ -33,7 +35,7 @@ class PdfSearchDelegate(
 
     override fun didFail(textSearch: PdfTextSearch, error: Error) {
         super.didFail(textSearch, error)
-        listener?.onFail(textSearch, error)
+        listener?.onSearchFailed(textSearch, error)
         completion?.onStop()
         FileHelper.currentSearch = null
         FileHelper.searching = false
@@ -47,7 +49,7 @@ class PdfSearchDelegate(
         secondFlag: Boolean
     ) {
         super.didFinish(textSearch, searchTerm, searchResults, firstFlag, secondFlag)
-        listener?.onFinish(searchTerm, searchResults, pageIndex)
+        listener?.onSearchResults(searchTerm, searchResults.toMutableList(), pageIndex)
         // Only a finished search calls onComplete.
         completion?.onComplete()
         FileHelper.currentSearch = null
@@ -63,7 +65,9 @@ class PdfSearchDelegate(
         // Progress updates are forwarded only; the search is still running, so the shared state
         // stays as it is.
         super.didUpdate(textSearch, searchTerm, searchResults, value)
-        listener?.onUpdate(textSearch, searchTerm, searchResults)
+        // The page's hits so far, as the one page result they belong to.
+        val pageKey = SearchCache.currentDocument?.getPageKey(pageIndex) ?: return
+        listener?.onSearching(textSearch, searchTerm, mutableListOf(PageSearchResult(pageKey, searchResults, null)))
     }
 
     override fun willStart(textSearch: PdfTextSearch, searchTerm: String, flag: Boolean) {
@@ -72,6 +76,6 @@ class PdfSearchDelegate(
         FileHelper.currentSearch = textSearch
         FileHelper.searching = textSearch != null
         super.willStart(textSearch, searchTerm, flag)
-        listener?.onStart(textSearch, searchTerm)
+        listener?.onSearchStarted(textSearch, searchTerm)
     }
 }

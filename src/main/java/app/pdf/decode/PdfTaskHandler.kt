@@ -16,13 +16,12 @@ import android.util.Size
 import android.util.SizeF
 import model.result.PdfPageLayoutExtractor
 import errors.ExceptionInfo
-import listeners.ActionListener
-import listeners.SearchListener
+import app.pdf.search.ActionListener
+import pdfsearch.SearchListener
 import rendering.RenderPart
-import rendering.ScreenCache
+import screen.ScreenCache
 import app.pdf.session.FileHelper
-import session.SearchSession
-import viewer.PdfView
+import pdfview.PdfView
 
 class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
     // type is also the Message.what used when the task is queued again
@@ -120,7 +119,7 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
 
     }
 
-    fun queueSearch(pageIndex: Int, searchingText: String, listener : SearchListener?, completion : SearchSession.Completion?) {
+    fun queueSearch(pageIndex: Int, searchingText: String, listener : SearchListener?, completion : ActionListener?) {
         if (quitting) {
             Log.d("##T Pdfium Task", "addSearchText Task cancel in Quit")
             return
@@ -369,7 +368,7 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
             // each retry, so listeners may see it more than once.
             if (inAnalysis || isRendering(pageIndex) || processing) {
                 if (inAnalysis)
-                    task.listener?.onSearchDone()
+                    task.listener?.waitForAnalysis()
                 requeueMessage(message, 100)
             } else {
                 busy = true
@@ -389,7 +388,7 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
         // With no renderer the page reports an empty result, completes, and clears the global
         // search state itself.
         if (rendererAndIndex == null) {
-            listener?.onSearchResult(searchingText, ArrayList(), task.pageIndex)
+            listener?.onSearchResults(searchingText, ArrayList(), task.pageIndex)
             task.completion?.onComplete()
             FileHelper.activeSearch = null
             FileHelper.isSearching = false

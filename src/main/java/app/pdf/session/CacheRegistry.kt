@@ -59,7 +59,7 @@ object CacheRegistry {
             val session = PdfDocumentSession(file)
             documentCache.put(documentKey, session)
 
-            val dir = file.document?.documentDir ?: ""
+            val dir = file.document?.getDocumentDir() ?: ""
             val noteList = DocumentPage.loadPages(dir)
             if (noteList != null) {
                 noteListCache.put(documentKey, noteList)
@@ -79,7 +79,7 @@ object CacheRegistry {
         val noteList = noteListCache.get(documentKey)
         if (noteList == null) {
             findDocumentItem(documentKey)?.let { doc ->
-                val documentDir = doc.document?.documentDir ?: ""
+                val documentDir = doc.document?.getDocumentDir() ?: ""
                 val pages = DocumentPage.loadPages(documentDir)
                 if (pages != null) {
                     noteListCache.put(documentKey, pages)
@@ -97,7 +97,7 @@ object CacheRegistry {
 
         getNoteList(docKey)?.let { list ->
             for (i in list) {
-                if (i.pageKey == pageKey) {
+                if (i.key == pageKey) {
                     return i.rotation
                 }
             }
@@ -139,7 +139,7 @@ object CacheRegistry {
      * first. A missing or unlistable directory adds nothing.
      */
     fun loadTemplateList() {
-        val prefix = StoragePaths.rootPath
+        val prefix = StoragePaths.belvirixPath
         val path = String.format("%s/%s", String.format("%s/%s", prefix, "Assets"), "Template")
         val templateDir = File(path)
         if (!templateDir.isDirectory) {
@@ -160,7 +160,7 @@ object CacheRegistry {
     fun initTemplates() {
 
         templateFiles.clear()
-        val prefix = StoragePaths.rootPath
+        val prefix = StoragePaths.belvirixPath
         val path = String.format("%s/%s", String.format("%s/%s", prefix, "Assets"), "Template")
         val templateDir = File(path)
         if (templateDir.isDirectory) {

@@ -2,12 +2,11 @@ package app.pdf.session
 
 import android.util.ArrayMap
 import android.util.Log
-import androidx.activity.i_2
 import com.belvirix.androidpdfium.PdfDocument
 import com.belvirix.androidpdfium.PdfError
 import com.belvirix.androidpdfium.PdfTextSearch
 import java.io.File
-import pdf.PdfDocumentHolder
+import app.pdf.document.PdfDocumentHolder
 
 /**
  * Process-wide state. filesInProgress and operationsInProgress act as busy markers. attachments
@@ -90,12 +89,12 @@ object FileHelper {
     fun loadAttachments(docItem: PdfDocumentSession) {
         val docs = docItem.document ?: return
         // Mutable copy of the directory entries. A missing directory gives an empty list.
-        val fileList = File(docs.attachmentPdfDir).list()?.let { fileList ->
+        val fileList = File(docs.getAttachmentPdfDir()).list()?.let { fileList ->
             fileList.toMutableList()
         } ?: ArrayList()
 
-        for ((key, value) in docs.decryptedAttachments) {
-            val filePath = String.format("%s/%s", docs.attachmentPdfDir, key)
+        for ((key, value) in docs.getDecryptedAttachments()) {
+            val filePath = String.format("%s/%s", docs.getAttachmentPdfDir(), key)
             val file = File(filePath)
             if (file.exists() && file.isFile) {
                 if (hasAttachment(filePath)) {
@@ -112,7 +111,7 @@ object FileHelper {
                             "loadPdifiumFileItem!!!  file name in -  %s",
                             filePath
                         ).let { Log.d("##T Pdfium", it) }
-                        val document = PdfDocument(filePath, value, true)
+                        val document = PdfDocument(filePath, value ?: "", true)
                         String.format(
                             "loadPdifiumFileItem!!!  file name out, %s,",
                             filePath
@@ -147,8 +146,8 @@ object FileHelper {
         // remaining files have no stored password and are opened without one
         if (fileList.any()) {
             for (fileName in fileList) {
-                val filePath = String.format("%s/%s", docs.attachmentPdfDir, fileName)
-                if (i_2.y(filePath) == false) {
+                val filePath = String.format("%s/%s", docs.getAttachmentPdfDir(), fileName)
+                if (!File(filePath).exists()) {
                     continue
                 }
 
@@ -254,4 +253,31 @@ object FileHelper {
 
 
 
+
+    // The names the decode, render and search code use for the state above.
+    val loadLock: Any get() = operationsInProgress
+    var quitting: Boolean
+        get() = closing
+        set(value) { closing = value }
+    val isCancelled: Boolean get() = cancelled
+    /** Set while the editor's view is up; cleared when it is destroyed. */
+    var isReady = false
+    /** A page search is running; rendering waits for it. */
+    var isSearching = false
+    val textSearchActive: Boolean get() = isSearching
+    var searching: Boolean
+        get() = isSearching
+        set(value) { isSearching = value }
+    var activeSearch: PdfTextSearch?
+        get() = textSearch
+        set(value) { textSearch = value }
+    var currentSearch: PdfTextSearch?
+        get() = textSearch
+        set(value) { textSearch = value }
+
+    fun beginLoad(filePath: String) = acquireFilePath(filePath)
+    fun endLoad(filePath: String) = releaseFilePath(filePath)
+    fun isLoaded(filePath: String): Boolean = attachments.values.any { it.path == filePath }
+    fun register(attachmentKey: String, holder: PdfDocumentHolder) = putAttachment(attachmentKey, holder)
+    fun isDocLocked(docKey: String?): Boolean = docKey != null && isDocKeyBusy(docKey)
 }

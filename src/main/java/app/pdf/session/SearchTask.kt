@@ -3,8 +3,8 @@ package app.pdf.session
 import android.util.Log
 import app.pdf.decode.PdfTaskHandler
 import java.lang.ref.WeakReference
-import search.ActionListener
-import search.SearchListener
+import app.pdf.search.ActionListener
+import pdfsearch.SearchListener
 
 /**
  * startPage is always 0, so matchCount starts at 0. pageLimit caps how far matchCount may go.

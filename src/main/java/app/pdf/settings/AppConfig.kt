@@ -5,8 +5,8 @@ import app.drawing.model.StoragePaths
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileReader
-import options.AnnotationScope
-import options.DocumentSortType
+import app.filemanager.option.AnnotationScope
+import app.filemanager.option.DocumentSortType
 
 /**
  * Initialized on first access; the init block does file IO, so that first access should not be on
@@ -27,13 +27,13 @@ object AppConfig {
         // Defaults stay in place when the config file is absent or fails to parse.
         settings = SearchPreferences()
 
-        val documentPath = StoragePaths.getDocumentsPath()
+        val documentPath = StoragePaths.documentsPath
         val documentFile = File(documentPath)
         if (!documentFile.exists()) {
             documentFile.mkdirs()
         }
 
-        val settingsPath = StoragePaths.getGlobalSearchConfigPath()
+        val settingsPath = StoragePaths.globalSearchConfigPath()
 
         val settingFile = File(settingsPath)
         // Only a regular file is read; a directory at that path falls back to defaults.

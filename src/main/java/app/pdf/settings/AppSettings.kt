@@ -1,7 +1,6 @@
 package app.pdf.settings
 
 import app.drawing.model.StoragePaths
-import androidx.activity.b_2
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileReader
@@ -30,13 +29,13 @@ object AppSettings {
         AppUpdateInfo()
 
         var sync = SyncSettings()
-        val genPath = StoragePaths.getPlatformSettingPath()
+        val genPath = StoragePaths.platformSettingPath
         val genFile = File(genPath)
         if (!genFile.exists()) {
             genFile.mkdirs()
         }
-        val syncPath = StoragePaths.getAppConfigPath()
-        val syncTarget = b_2.e(syncPath, "fileName", syncPath)
+        val syncPath = StoragePaths.appConfigPath
+        val syncTarget = File(syncPath)
         // Read only when the path is an existing regular file; a directory at that path is
         // ignored.
         if (syncTarget.isFile && syncTarget.exists()) {
@@ -54,13 +53,13 @@ object AppSettings {
         syncSettings = sync
 
         var doc = DocumentSettings()
-        val docGenPath = StoragePaths.getPlatformSettingPath()
+        val docGenPath = StoragePaths.platformSettingPath
         val docGenFile = File(docGenPath)
         if (!docGenFile.exists()) {
             docGenFile.mkdirs()
         }
-        val docPath = StoragePaths.getFileMConfigPath()
-        val docTarget = b_2.e(docPath, "fileName", docPath)
+        val docPath = StoragePaths.getFmConfigPath()
+        val docTarget = File(docPath)
         if (docTarget.isFile && docTarget.exists()) {
             val gson = Gson()
             val reader = FileReader(docPath)
@@ -75,13 +74,13 @@ object AppSettings {
         documentSettings = doc
 
         var extra = ExportSettings()
-        val extraGenPath = StoragePaths.getPlatformSettingPath()
+        val extraGenPath = StoragePaths.platformSettingPath
         val extraGenFile = File(extraGenPath)
         if (!extraGenFile.exists()) {
             extraGenFile.mkdirs()
         }
-        val extraPath = StoragePaths.getPdfOptConfigPath()
-        val extraTarget = b_2.e(extraPath, "fileName", extraPath)
+        val extraPath = StoragePaths.pdfOptConfigPath
+        val extraTarget = File(extraPath)
         if (extraTarget.isFile && extraTarget.exists()) {
             val gson = Gson()
             val reader = FileReader(extraPath)
@@ -102,13 +101,13 @@ object AppSettings {
         // The update info is parsed but not kept; only a parse error has an effect, which is to
         // print it.
         AppUpdateInfo()
-        val updateGenPath = StoragePaths.getPlatformSettingPath()
+        val updateGenPath = StoragePaths.platformSettingPath
         val updateGenFile = File(updateGenPath)
         if (!updateGenFile.exists()) {
             updateGenFile.mkdirs()
         }
-        val updatePath = StoragePaths.getDiaryUpdateConfigPath()
-        val updateTarget = b_2.e(updatePath, "fileName", updatePath)
+        val updatePath = StoragePaths.diaryUpdateConfigPath
+        val updateTarget = File(updatePath)
         if (updateTarget.isFile && updateTarget.exists()) {
             val gson = Gson()
             val reader = FileReader(updatePath)

@@ -7,9 +7,9 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
-import types.AnalyticsEvent
-import types.AnnotationScope
-import types.DocumentSortType
+import app.filemanager.option.AnalyticsEvent
+import app.filemanager.option.AnnotationScope
+import app.filemanager.option.DocumentSortType
 
 /**
  * Settings for document, trash, recent/favorite and download lists, stored as one JSON file that
@@ -106,12 +106,12 @@ class DocumentSettings {
      * write failures are printed and the in-memory values are kept.
      */
     fun save() {
-        val path = StoragePaths.getPlatformSettingPath()
+        val path = StoragePaths.platformSettingPath
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()
         }
-        val filePath = StoragePaths.getFileMConfigPath()
+        val filePath = StoragePaths.getFmConfigPath()
         val gson = Gson()
         // The writer is opened outside the try, so an exception from opening reaches the caller;
         // close is skipped if serialization throws.

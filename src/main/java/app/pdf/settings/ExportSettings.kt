@@ -6,7 +6,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
-import options.ExportType
+import app.filemanager.option.ExportType
 
 /**
  * Every property setter writes the whole object to disk straight away, so changing several flags
@@ -136,12 +136,12 @@ class ExportSettings {
      * options config path.
      */
     fun save() {
-        val platformSettingPath = StoragePaths.getPlatformSettingPath()
+        val platformSettingPath = StoragePaths.platformSettingPath
         val platformSetting = File(platformSettingPath)
         if (!platformSetting.exists()) {
             platformSetting.mkdirs()
         }
-        val optConfigPath = StoragePaths.getPdfOptConfigPath()
+        val optConfigPath = StoragePaths.pdfOptConfigPath
 
         val gson = Gson() // Gson 인스턴스 생성
         val writer = FileStorage.BitmapDecoder(optConfigPath)

@@ -1,8 +1,6 @@
 package app.pdf.settings
 
 import app.drawing.model.StoragePaths
-import androidx.activity.b_2
-import androidx.activity.i_2
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -43,12 +41,12 @@ class NeedSyncDocs {
      */
     fun load() {
         val syncDir = StoragePaths.userCachePath + "/" + "GlobalSearch"
-        val syncPath = b_2.k(arrayOf<Any?>(syncDir, "syncdata"), 2, "%s/%s", "format(...)")
+        val syncPath = String.format("%s/%s", syncDir, "syncdata")
         val file = File(syncPath)
         if (!file.exists()) {
             file.mkdirs()
         }
-        val filePath = i_2.l(arrayOf<Any?>(syncPath, "syncdoc.data"), 2, "%s/%s", "format(...)", "fileName")
+        val filePath = String.format("%s/%s", syncPath, "syncdoc.data")
         val target = File(filePath)
         if (!target.isFile || !target.exists()) {
             return
@@ -78,7 +76,7 @@ class NeedSyncDocs {
 
     fun save() {
         val syncDir = StoragePaths.userCachePath + "/" + "GlobalSearch"
-        val syncPath = b_2.k(arrayOf<Any?>(syncDir, "syncdata"), 2, "%s/%s", "format(...)")
+        val syncPath = String.format("%s/%s", syncDir, "syncdata")
         val dir = File(syncPath)
         if (!dir.exists()) {
             dir.mkdirs()

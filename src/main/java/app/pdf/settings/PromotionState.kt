@@ -1,7 +1,6 @@
 package app.pdf.settings
 
 import app.drawing.model.StoragePaths
-import androidx.activity.b_2
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -54,12 +53,12 @@ class PromotionState {
      */
     fun closeNoteEditPopup() {
         isNoteEditPopupClose = true
-        val path = StoragePaths.getPlatformSettingPath()
+        val path = StoragePaths.platformSettingPath
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()
         }
-        val filePath = StoragePaths.getPromotionConfigPath()
+        val filePath = StoragePaths.promotionConfigPath
         val gson = Gson()
         val writer = FileStorage.openWriter(filePath)
         try {
@@ -77,13 +76,13 @@ class PromotionState {
          */
         fun load(): PromotionState {
             val instance = PromotionState()
-            val path = StoragePaths.getPlatformSettingPath()
+            val path = StoragePaths.platformSettingPath
             val dir = File(path)
             if (!dir.exists()) {
                 dir.mkdirs()
             }
-            val filePath = StoragePaths.getPromotionConfigPath()
-            val target = b_2.e(filePath, "fileName", filePath)
+            val filePath = StoragePaths.promotionConfigPath
+            val target = File(filePath)
             // A path that exists but is a directory also counts as absent.
             if (!target.isFile || !target.exists()) {
                 return instance

@@ -1,7 +1,6 @@
 package app.pdf.settings
 
 import app.drawing.model.StoragePaths
-import androidx.activity.b_2
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -83,12 +82,12 @@ class RedDotState {
     }
 
     fun save() {
-        val path = StoragePaths.getPlatformSettingPath()
+        val path = StoragePaths.platformSettingPath
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()
         }
-        val filePath = StoragePaths.getRedDotConfigPath()
+        val filePath = StoragePaths.redDotConfigPath
         val gson = Gson()
         val writer = FileStorage.openWriter(filePath)
         try {
@@ -115,13 +114,13 @@ class RedDotState {
          */
         fun load(): RedDotState {
             var instance = RedDotState()
-            val path = StoragePaths.getPlatformSettingPath()
+            val path = StoragePaths.platformSettingPath
             val dir = File(path)
             if (!dir.exists()) {
                 dir.mkdirs()
             }
-            val filePath = StoragePaths.getRedDotConfigPath()
-            val target = b_2.e(filePath, "fileName", filePath)
+            val filePath = StoragePaths.redDotConfigPath
+            val target = File(filePath)
             if (!target.isFile || !target.exists()) {
                 instance.resetRedDotVersion()
                 return instance

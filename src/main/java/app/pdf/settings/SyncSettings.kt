@@ -60,12 +60,12 @@ class SyncSettings {
     }
 
     fun save() {
-        val path = StoragePaths.getPlatformSettingPath()
+        val path = StoragePaths.platformSettingPath
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()
         }
-        val filePath = StoragePaths.getAppConfigPath()
+        val filePath = StoragePaths.appConfigPath
         val gson = Gson()
         // Opening the writer can throw past this method because it sits outside the try.
         val writer = FileStorage.openWriter(filePath)

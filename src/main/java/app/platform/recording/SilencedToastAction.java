@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.recording.recorder.AudioRecorder$startRecording$1$onRecordingConfigChanged$1", f = "AudioRecorder.kt", l = {}, m = "invokeSuspend")
-public final class SilencedToastAction extends SuspendLambda implements Function2 {
+public final class SilencedToastAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     public SilencedToastAction(Context context, Continuation<? super SilencedToastAction> continuation) {

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
         l = {},
         m = "invokeSuspend"
 )
-public final class PageChangedAction extends SuspendLambda implements Function2 {
+public final class PageChangedAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final int pageIndex;
     public final boolean isForward;

@@ -5,6 +5,9 @@ import android.util.Log
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.OnItemMenuClickListener
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuBridge
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.remoteconfig.internal.d_2
 import ff.s_2
 import java.io.IOException
@@ -18,7 +21,7 @@ import app.settings.ToolItemConfig
  * for the method matching the pair it was built with. Any other call fails with
  * ClassCastException.
  */
-class BoundCallback(val firstArg: Any, val secondArg: Any) : nf.b_2.a_2<Any?>, mf.q_2.a_2<Any?, Any?>, og.a_2<Any?, Any?>, OnItemMenuClickListener {
+class BoundCallback(val firstArg: Any, val secondArg: Any) : nf.b_2.a_2<Any?>, mf.q_2.a_2<Any?, Any?>, Continuation<Any?, Any?>, OnItemMenuClickListener {
     override fun execute(): Any? {
         val target = firstArg as lf.h_2
         val items = secondArg as Iterable<Nothing>
@@ -89,21 +92,21 @@ class BoundCallback(val firstArg: Any, val secondArg: Any) : nf.b_2.a_2<Any?>, m
         }
         return list
     }
-    override fun h(task: og.i_2<Any?>): Any? {
+    override fun then(task: Task<Any?>): Any? {
         val client = firstArg as d_2
-        val connectionTask = secondArg as og.i_2<*>
+        val connectionTask = secondArg as Task<*>
         var httpURLConnection: HttpURLConnection? = null
         var responseCode: Int? = null
         try {
             // A failed task becomes an IOException, so it takes the same logging and finally path
             // as a connection error.
-            if (connectionTask.o()) {
+            if (connectionTask.isSuccessful) {
                 // client.b stays true only while a connection attempt is running. The finally
                 // block clears it.
                 synchronized(client) {
                     client.b = true
                 }
-                httpURLConnection = connectionTask.k() as HttpURLConnection
+                httpURLConnection = connectionTask.result as HttpURLConnection
                 responseCode = httpURLConnection.responseCode
                 if (responseCode == 200) {
                     synchronized(client) {
@@ -114,7 +117,7 @@ class BoundCallback(val firstArg: Any, val secondArg: Any) : nf.b_2.a_2<Any?>, m
                     client.i(httpURLConnection).c()
                 }
             } else {
-                throw IOException(connectionTask.j())
+                throw IOException(connectionTask.exception)
             }
         } catch (e: IOException) {
             Log.d("FirebaseRemoteConfig", "Exception connecting to real-time RC backend. Retrying the connection...", e)
@@ -144,7 +147,7 @@ class BoundCallback(val firstArg: Any, val secondArg: Any) : nf.b_2.a_2<Any?>, m
             }
         }
         // The returned task always succeeds with a null result. Only IOException is caught here.
-        return og.l_2.e(null as Void?)
+        return Tasks.forResult(null as Void?)
     }
 
     override fun onItemClick(bridge: SwipeMenuBridge?, adapterPosition: Int) {

@@ -4,8 +4,8 @@ import android.view.View
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
 import presentation.PresentationMode
-import viewer.ColorFilterMode
-import viewer.PageLayoutMode
+import app.viewmode.ColorFilterMode
+import app.viewmode.PageLayoutMode
 
 /**
  * Click handler for a single choice button: 0 selects sepia, 1 one-page layout, any other value

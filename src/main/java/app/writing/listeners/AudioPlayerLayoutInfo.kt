@@ -2,7 +2,7 @@ package app.writing.listeners
 
 import android.graphics.Rect
 import app.control.ViewMetrics
-import app.display.ViewMode
+import app.filemanager.option.ViewMode
 import app.settings.ConfigManager
 import java.lang.ref.WeakReference
 

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
  * WritingViewActivity.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.writingView.WritingFragment$onError$1", f = "WritingFragment.kt", l = {}, m = "invokeSuspend")
-public final class FileOpenErrorHandler extends SuspendLambda implements Function2 {
+public final class FileOpenErrorHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingFragment fragment;
 
     public FileOpenErrorHandler(WritingFragment fragment, Continuation<? super FileOpenErrorHandler> continuation) {

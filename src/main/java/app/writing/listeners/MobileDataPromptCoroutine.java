@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
  * Asks before syncing over mobile data. The runnable runs only if the user confirms.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.writingView.WritingFragment$updateSyncStatusViewUI$1$1$2", f = "WritingFragment.kt", l = {}, m = "invokeSuspend")
-public final class MobileDataPromptCoroutine extends SuspendLambda implements Function2 {
+public final class MobileDataPromptCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingFragment fragment;
     public final Runnable runnable;
 

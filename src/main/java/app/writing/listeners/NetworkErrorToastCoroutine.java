@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * Reports a network connection failure during a sync attempt.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.writingView.WritingFragment$updateSyncStatusViewUI$1$1$1", f = "WritingFragment.kt", l = {}, m = "invokeSuspend")
-public final class NetworkErrorToastCoroutine extends SuspendLambda implements Function2 {
+public final class NetworkErrorToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     public NetworkErrorToastCoroutine(Context context, Continuation<? super NetworkErrorToastCoroutine> continuation) {

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
  * Shows the sync-completed toast after a sync finishes.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.writingView.WritingFragment$updateSyncStatusViewUI$1$1$syncRunnable$1$1$onSynchronizeCompletion$1", f = "WritingFragment.kt", l = {}, m = "invokeSuspend")
-public final class SyncCompletionToastCoroutine extends SuspendLambda implements Function2 {
+public final class SyncCompletionToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingFragment fragment;
 
     public SyncCompletionToastCoroutine(WritingFragment writingFragment, Continuation<? super SyncCompletionToastCoroutine> continuation) {

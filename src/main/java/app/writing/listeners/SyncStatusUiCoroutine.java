@@ -8,7 +8,7 @@ import cloudsync.FeatureFlags;
 
 import com.belvirix.flexcilnote.writingView.WritingFragment;
 
-import display.ViewMode;
+import app.filemanager.option.ViewMode;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
  * Shows or hides the sync indicator according to the cloud-sync flag and the view mode.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.writingView.WritingFragment$updateSyncStatusViewUI$1", f = "WritingFragment.kt", l = {}, m = "invokeSuspend")
-public final class SyncStatusUiCoroutine extends SuspendLambda implements Function2 {
+public final class SyncStatusUiCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WritingFragment fragment;
 
     public SyncStatusUiCoroutine(WritingFragment writingFragment, Continuation<? super SyncStatusUiCoroutine> continuation) {

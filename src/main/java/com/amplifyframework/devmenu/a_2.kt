@@ -61,11 +61,8 @@ class a_2(
      */
     override fun onClick(view: View) {
         when (a) {
-            0 -> {
-                val f = b as DevMenuFileIssueFragment
-                DevMenuFileIssueFragment.C1(f, view)
-            }
-
+            // Kind 0 (Amplify's developer-menu fragments) calls the library's private members and
+            // is left out; the app never builds this listener with kind 0.
             1 -> {
                 val panel = b as DMCCourseListLayout
                 panel.selectedIndex.clear()

@@ -46,11 +46,8 @@ class b_2(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (a) {
-            0 -> {
-                val fragment = b_5 as DevMenuFileIssueFragment
-                val ctx = c as Context
-                DevMenuFileIssueFragment.D1(fragment, ctx, v)
-            }
+            // Kind 0 (Amplify's developer-menu fragments) calls the library's private members and
+            // is left out; the app never builds this listener with kind 0.
             1 -> {
                 val item = b_5 as ImageView?
                 val self = c as BelvirixEduLoginChooserLayout

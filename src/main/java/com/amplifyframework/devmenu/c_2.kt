@@ -68,8 +68,8 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
      */
     override fun onClick(view: View?) {
         when (kind) {
-            0 -> DevMenuLogsFragment.C1(target as DevMenuLogsFragment, view)
-
+            // Kind 0 (Amplify's developer-menu fragments) calls the library's private members and
+            // is left out; the app never builds this listener with kind 0.
             1 -> {
                 // This stays null when there is no controller or the inflated content is not a
                 // FileItemSelectorLayout; then nothing is shown.

@@ -528,7 +528,7 @@ class PdfAnnotation {
   }
 
   fun setLineJoin(lineJoin: PdfLineJoins): Boolean {
-    if (PdfLibrary.nativeAnnotSetLineCap(annotPtr, lineJoin.value)) {
+    if (PdfLibrary.nativeAnnotSetLineJoin(annotPtr, lineJoin.value)) {
       regenerateAPIfNeeded()
       return true
     }

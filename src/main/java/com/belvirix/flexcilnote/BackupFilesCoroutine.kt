@@ -42,7 +42,7 @@ internal suspend fun backupFilesCoroutine(
     itemFormat: String,
     tempDocumentsPath: String,
     fileName: String?,
-    resultListener: ProcessingResultListener
+    resultListener: ProcessingResultListener?
 ) {
     activity.isBackingUp = true
 

@@ -26,8 +26,8 @@ import com.belvirix.flexcilnote.edu.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import app.control.SessionHelper
-import log.AnalyticsTracker
-import mainui.MessagingTokenListener
+import analytics.AnalyticsTracker
+import app.mainui.TaskCompleteHandler
 import app.mainui.PhoneCallStateListener
 import java.util.Timer
 import java.util.TimerTask
@@ -104,7 +104,7 @@ class BelvirixNoteApplication : Application() {
             }
         }
 
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(MessagingTokenListener(this, 0))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(TaskCompleteHandler(this, 0))
 
         val firebaseAnalytics = AnalyticsTracker.getFirebaseAnalytics()
 
@@ -261,16 +261,16 @@ class BelvirixNoteApplication : Application() {
          */
         override fun run() {
             var sessionCountVal = 0
-            val sessionPrefs = SessionHelper.getSessionPrefs()
+            val sessionPrefs = SessionHelper.getPreferences()
             sessionCountVal = sessionPrefs?.getInt("runningSession", 0) ?: 0
             sessionCountVal += 1
-            var sharedPreferencesEditor: SharedPreferences.Editor? = SessionHelper.getSessionPrefs()?.edit()
+            var sharedPreferencesEditor: SharedPreferences.Editor? = SessionHelper.getPreferences()?.edit()
             sharedPreferencesEditor?.putInt("runningSession", sessionCountVal)
             sharedPreferencesEditor?.commit()
 
-            sessionCountVal = SessionHelper.getSessionPrefs()?.getInt("runningSessionAfterCrash", 0) ?: 0
+            sessionCountVal = SessionHelper.getPreferences()?.getInt("runningSessionAfterCrash", 0) ?: 0
             sessionCountVal += 1
-            sharedPreferencesEditor = SessionHelper.getSessionPrefs()?.edit()
+            sharedPreferencesEditor = SessionHelper.getPreferences()?.edit()
             sharedPreferencesEditor?.putInt("runningSessionAfterCrash", sessionCountVal)
             sharedPreferencesEditor?.commit()
         }

@@ -13,14 +13,14 @@ class ExportResultListener(private val activity: MainActivity) : DownloadCallbac
      */
     override fun onSaveComplete(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            MainActivity.dismissProgress(activity)
+            activity.hideProgress()
             activity.window.decorView.post(SaveOrOpenRunnable(filePath, activity))
         }
     }
 
     override fun onFail(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            MainActivity.dismissProgress(activity)
+            activity.hideProgress()
             activity.window.decorView.post(ToastRunnable(filePath, activity))
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class ImportListener(private val activity: MainActivity) : DocumentManager.ProcessingListener {
     override fun onPrepare() {
         CoroutineScope(Dispatchers.Main).launch {
-            activity.resetProgress()
+            activity.showProcessingProgress(true)
         }
     }
 

@@ -23,7 +23,7 @@ suspend fun MainActivity.importPdf(uri: Uri) {
             // Posted to the main thread because this function may run off it; the launch is not
             // awaited before addDocument starts.
             CoroutineScope(Dispatchers.Main).launch {
-                this@importPdf.showProgress()
+                this@importPdf.showProgress(null, null)
             }
             DocumentManager.addDocument(destPath, "", title, null, null, ImportListener(this))
         }

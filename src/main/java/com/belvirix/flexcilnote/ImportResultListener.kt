@@ -13,14 +13,14 @@ class ImportResultListener(private val activity: MainActivity) : DownloadCallbac
      */
     override fun onSaveComplete(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            MainActivity.dismissProgress(activity)
+            activity.hideProgress()
             activity.window.decorView.post { activity.onFlexFileSaved(filePath) }
         }
     }
 
     override fun onFail(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            MainActivity.dismissProgress(activity)
+            activity.hideProgress()
             // The failed path is passed to DispatchTask with code 5.
             activity.window.decorView.post(DispatchTask(filePath, 5, activity))
         }

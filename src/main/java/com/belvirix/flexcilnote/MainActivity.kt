@@ -1,6 +1,5 @@
 package com.belvirix.flexcilnote
 
-import actionmenu.ActionMenu
 import android.app.AlertDialog
 import android.net.Uri
 import android.util.SparseArray
@@ -33,6 +32,7 @@ import com.belvirix.flexcilnote.ui.sync.SyncAnimatingView
 import com.belvirix.flexcilnote.ui.sync.SyncProcessingProgressLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.compat.UriFileUtils
+import app.compat.IntentWindowApi
 import app.document.core.DocumentManager
 import app.document.core.RestoreInfo
 import app.document.core.SearchIndex
@@ -45,17 +45,19 @@ import importing.ImportOrigin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.listeners3.EventListener
+import kotlinx.coroutines.SupervisorJob
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.signature.ObjectKey
 import app.mainui.BackupCallbacks
 import app.mainui.BackupTaskRunnable
 import app.mainui.CloudSyncDisconnectPopupCoroutine
 import app.mainui.FragmentType
 import app.mainui.ImportProgressListener
 import app.mainui.LifecycleLogObserver
-import mainui.RestoreCoroutine
+import app.mainui.RestoreCoroutine
 import app.mainui.ShowFirstSyncDecisionContinuation
 import app.mainui.StartProcessingCoroutine
-import mainui.SyncCoroutine
+import app.mainui.SyncCoroutine
 import app.drawing.model.DocumentKind
 import app.drawing.model.StoragePaths
 import app.pdfpicker.FileImportListener
@@ -65,7 +67,6 @@ import app.callbacks2.ProcessingResultListener
 import app.restore2.LazyServices
 import brivotec.ActivityCallbacks
 import sync.ConflictInfo
-import utils.PathUtils
 import java.io.File
 import java.lang.ref.WeakReference
 import android.animation.ObjectAnimator
@@ -82,37 +83,30 @@ import com.belvirix.androidpdfium.PdfDocument
 import com.belvirix.flexcilnote.ui.modalpopup.ConfirmPopupContentsLayout
 import com.belvirix.flexcilnote.ui.modalpopup.sync.SyncConfirmPopupWithOverwriteCaustionIconLayout
 import com.belvirix.flexcilnote.ui.slideup.FileEditLayout
-import al.c0_2
 import app.billing.BillingClientWrapper
 import app.billing.BillingSetupListener
 import app.control.KeyMaps
-import common.UiConstants
 import app.control.ViewMetrics
 import app.documents.DocumentsFragment
 import app.elvetia.EduElveTiaDownloadFragment
-import events.EventHub
 import app.callback.Lifecycle
-import host.ActivityHost
 import kotlin.math.min
 import main.SyncConfirmPopupListener
-import navigation.NavigationHost
 import app.annotation.AppStartupHelper
 import app.annotation.DocumentStore
-import popup.ConfirmPopupListener
 import app.callbacks2.ViewStateController
 import app.processing.listener.RecentFavoriteFragment
 import app.drawing.model.DocumentRegistry
 import app.cloudsync.CloudSyncObserver
 import app.cloudsync.FeatureFlags
 import sync.SyncCallback
-import sync.SyncEventListener
+import app.sync.SyncEventListener
 import syncconflict.SyncConflictDecision
 import app.trash.TrashFragment
-import actions.ActionSource
 import android.graphics.Typeface
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 import mypage.MyPageFragment
-import pdfprocessing.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.view.inputmethod.InputMethodManager
@@ -124,18 +118,17 @@ import com.belvirix.flexcilnote.ui.slideup.SearchOptionBallonLayout
 import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
 import app.control.DrawingResources
 import app.control.FileUtils
-import app.mainui.CreateNoteTask
+import app.mainui.DocumentOpenTask
 import app.listener.SearchState
 import app.listener.SectionRefreshListener
 import app.listener.SlideStatusListener
 import app.purchase.store.StoreLauncher
 import app.callback.FileFragmentLifecycle
 import app.drawing2.PageRect
-import geometry.BitmapDecoder
-import filestore.FileItemStore
+import geometry.FileStorage
+import app.pdf.session.CacheRegistry
 import processing.PdfTask
 import results.ActivityResultListener
-import services.ServiceChecker
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import android.content.Intent
 import android.view.WindowManager
@@ -156,8 +149,6 @@ import pdfview.PdfView
 import app.pdf.session.PdfDocumentSession
 import app.pdf.settings.AppSettings
 import android.widget.RelativeLayout
-import app.actions.ActionPanel.ActionListener
-import app.callback.HostCallbacks
 import app.documents.BaseDocumentsFragment
 import app.documents.DocsGridListItemAdapter
 import app.trash.TrashAdapter
@@ -175,7 +166,6 @@ import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import background.BackgroundTasks
-import billing.ProductStore
 import app.education2.EduClient
 import clipboard.PageClipboard
 import com.belvirix.flexcilnote.ui.PackageUpdateProcessingProgressLayout
@@ -184,51 +174,43 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateSubCategoryDataController
 import com.google.android.gms.security.ProviderInstaller
 import core.AppDataUpdater
-import display.DeviceInfo
-import display.GraphicsSetup
-import display.ScreenMetrics
+import app.control.FontManager
+import app.settings.ConfigManager
+import writing.pen.PenManager
+import app.mainui.UpdateTemplateCategoryTask
 import draw.AnnotationMetrics
-import draw.Units
-import editor.EditorConfig
-import events.EventHandler
-import files.FolderFragment
-import filter.DocumentFilter
-import mainui.CrashHandler
-import mainui.DeferredTask
-import mainui.DocumentClickListener
-import mainui.FabHoverListener
-import mainui.LimitUpdateCallback
-import mainui.MainClickListener
-import mainui.MainTask
-import mainui.MenuTask
-import mainui.NavigationStateObserver
-import mainui.OpenDocumentTask
-import mainui.SelectionClickListener
-import mainui.TokenRefreshCallback
-import mainui.TokenUpdateCallback
-import mainui.ToolsetClickListener
-import notes.NoteManager
+import geometry.ViewUtils
+import app.filter.DocumentFilter
+import app.mainui.CrashSessionResetHandler
+import app.mainui.ActionRunnable
+import app.mainui.BillingCheckAction
+import app.mainui.ErrorReportHandler
+import app.mainui.MainActivityTaskRunnable
+import app.mainui.DocumentClickListener
+import app.mainui.HoverConsumer
+import app.mainui.LimitUpdateCallback
+import app.mainui.MainClickListener
+import app.mainui.MainTask
+import app.mainui.MenuTask
+import app.mainui.OpenDocumentTask
+import app.mainui.SelectionClickListener
+import app.mainui.TokenRefreshCallback
+import app.mainui.TokenUpdateCallback
+import app.mainui.ToolsetClickListener
 import org.greenrobot.eventbus.EventBus
 import screen.BaseFragment
 import app.callback.FabMenuListener
 import screen.FragmentListener
 import session.SessionState
-import settings.PenSettings
-import storage.DocumentType
-import storage.FileStore
-import androidx.appcompat.app.i_2
 import billing.SharedListHolder
-import catalog.ProductCatalog
 import com.belvirix.flexcilnote.ui.modalpopup.DDaySettingPopupContentsLayout
 import com.belvirix.flexcilnote.ui.modalpopup.TimePickerConfirmPopupContentsLayout
 import com.belvirix.flexcilnote.ui.slideup.SettingLayout
 import com.google.android.gms.common.internal.Preconditions
-import control.DocumentCreationState
+import control.NoteListState
 import app.control.TaskEvent
-import download.EduDigitalContentDownloadFragment
-import fcm.IoCloser
-import gms.ClientConnectTask
-import gms.GmsHelper
+import sync.IoCloser
+import com.google.android.gms.common.GoogleApiAvailability
 import app.help.SupportLinks
 import app.mainui.CloudSyncPromptCallbacks
 import app.mainui.DatePickerPopupBinder
@@ -242,15 +224,12 @@ import app.mypage.MyPageListener
 import app.listeners2.EventListener2
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import pdfprocessing.PdfProcessingHost.PdfErrorCode
 import jaldeto.JaldeToState
 import brivotec.StudyMonitoringManager
 import com.belvirix.flexcilnote.SyncUIDelegate
 
-class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu.ActionListener,
-    ActivityCallbacks, SyncEventListener, ActivityHost, EventHub.Listener, NavigationHost,
-    ActionSource.ActionListener, ServiceChecker.ActionListener, HostCallbacks, ActionListener, EventHandler,
-    ProviderInstaller.ProviderInstallListener, GmsHelper.ActionListener {
+class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEventListener,
+    ProviderInstaller.ProviderInstallListener {
 
     /** Animates the width of [targetView] from [startWidth] to [endWidth]. */
     class WidthAnimation : Animation() {
@@ -309,18 +288,19 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         fun onCancel()
     }
 
-    interface DocumentActionListener {
-        fun onClose()
+    /** Progress of a PDF export: start, cancel check, dismissal, the written file, an error. */
+    interface PageSelectListener {
+        fun onStart()
 
-        fun canHandleBack(): Boolean
+        fun isCanceled(): Boolean
 
-        fun onRefresh()
+        fun onDismiss()
 
-        fun showMessage(title: String, msg: String)
+        fun onFileCreated(filePath: String, fileName: String)
 
-        fun onItemSelected(errorCode: PdfProcessingHost.PdfErrorCode)
+        fun onError(code: PdfProcessingHost.PdfErrorCode)
 
-        fun onProcessorReady(processor: WeakReference<PdfProcessor>?)
+        fun onProcessorReady(ref: WeakReference<PdfProcessor>)
     }
 
     var fabMenu: FabMenuLayout? = null
@@ -406,18 +386,25 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
     var isActive = true
 
+    /** True while a backup is being restored, so a second restore is not started meanwhile. */
+    var isRestoring = false
+
+    /** True while a backup file is being written. */
+    var isBackingUp = false
+
     /**
      * registerForActivityResult must run before the activity is started, which is why it is called
      * in a field initializer. A null uri is ignored.
      */
-    val documentPickerLauncher: ActivityResultLauncher<String> = registerForActivityResult(e.c_2()) { uri ->
+    val documentPickerLauncher: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             addPdfFile(uri, AddDocumentListener(this))
         }
     }
 
     val importListener = object : FileImportListener {
-        override fun onFilesSelected(uriList: ArrayList<Uri?>) {
+        override fun onFilesSelected(files: ArrayList<*>) {
+            val uriList = files.filterIsInstance<Uri>()
             // The progress title starts its counter at 1 out of uriList.size.
             val formattedMsg = String.format(
                 resources.getString(R.string.progressing_title_adddoc_fmt),
@@ -425,7 +412,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                 uriList.size
             )
             showProgressMessage(this@MainActivity, R.string.progressing_msg_getfile, null)
-            showSyncStatus(formattedMsg)
+            setProcessingTitle(formattedMsg)
             // Import starts at index 0; each step goes through processUriListSequentially with a
             // ProcessingController reporting progress.
             processUriListSequentially(0, this@MainActivity, ProcessingController(this@MainActivity), uriList)
@@ -461,6 +448,9 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     val documentListener = SyncUIDelegate(this)
 
     companion object {
+        /** Request code of the Google Play services error dialog shown when the provider install fails. */
+        const val PROVIDER_ERROR_DIALOG_REQUEST = 4520
+
 
         /**
          * Shows the processing progress on the main thread.
@@ -469,6 +459,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
          * @param messageResId Optional string resource of the progress message.
          * @param titleResId Optional string resource of the progress title.
          */
+        @JvmStatic
         fun showProgressMessage(activity: MainActivity, messageResId: Int?, titleResId: Int?) {
             CoroutineScope(Dispatchers.Main).launch {
                 StartProcessingCoroutine(messageResId, activity, titleResId, false).run()
@@ -630,7 +621,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
          * @param idList The set of selected sync IDs from the downloaded product list.
          */
         fun applyDownloadedSelection(activity: MainActivity, idList: Set<String?>) {
-            val keys = r.d_2<String>().apply {
+            val keys = androidx.collection.ArraySet<String>().apply {
                 idList.forEach { id ->
                     if (id.isNullOrEmpty()) return@forEach
                     DocumentManager.findDocument(id)?.also { add(String(it.key.toCharArray())) }
@@ -693,7 +684,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             viewState?.setMessageRes(R.string.progressing_msg_adddocument)
 
             // Initialize GlobalSearchManager before importing the document
-            GlobalSearchManager.initialize(this@MainActivity, CoroutineScope(vl.g_2.b()))
+            GlobalSearchManager.initialize(this@MainActivity, CoroutineScope(SupervisorJob()))
             // The search listener is set only when none exists, so an existing reference is never
             // replaced here.
             if (DocumentManager.searchListenerRef == null) {
@@ -744,21 +735,21 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
         val cancelListener = BackupCancelListener(this)
         showProgressMessage(this, R.string.progressing_msg_backup, null)
-        setProgressCancelListener(cancelListener)
+        setProcessingCancelListener(cancelListener)
 
-        val oldDocumentsPath = PathUtils.combine(PathUtils.combine(StoragePaths.baseDir, "backup/flexcilbackup"), "Documents")
+        val oldDocumentsPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.belvirixPath, "backup/flexcilbackup"), "Documents")
         val oldDocumentsDir = File(oldDocumentsPath)
         // Any previous Documents folder is deleted and then recreated, so each backup starts from
         // an empty staging directory.
         if (oldDocumentsDir.exists()) {
             oldDocumentsDir.deleteRecursively()
         }
-        val documentsPath = PathUtils.combine(PathUtils.combine(StoragePaths.baseDir, "backup/flexcilbackup"), "Documents")
+        val documentsPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.belvirixPath, "backup/flexcilbackup"), "Documents")
         val documentsDir = File(documentsPath)
         if (!documentsDir.exists()) {
             documentsDir.mkdirs()
         }
-        val backupRootPath = PathUtils.combine(StoragePaths.baseDir, "backup/flexcilbackup")
+        val backupRootPath = FileStorage.helper.joinPath(StoragePaths.belvirixPath, "backup/flexcilbackup")
         // The backup work is posted to the main thread's queue, so it runs after backupDocuments()
         // has returned.
         window.decorView.post(BackupTaskRunnable(this, documentCount, backupRootPath, items, cancelListener, documentsPath, fileName, listener))
@@ -775,9 +766,11 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         loginAttemptCount = count + 1
     }
 
-    var fabMenuLayout: FabMenuLayout? = null
+    /** The FAB menu under the name some callers use; onCreate sets [fabMenu]. */
+    val fabMenuLayout: FabMenuLayout? get() = fabMenu
 
-    var ballonPopupContainer: BallonPopupContainer? = null
+    /** The balloon container under the name some callers use; onCreate sets [ballonPopup]. */
+    val ballonPopupContainer: BallonPopupContainer? get() = ballonPopup
 
     var navigationButton: Button? = null
 
@@ -797,7 +790,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
     val syncCallback: SyncCallback
 
-    inner class FragmentLifecycleListener : Lifecycle {
+    inner class FragmentLifecycleListener : FileFragmentLifecycle {
         override fun onDataChanged() {
             updateNavigationUi()
             updateFabVisibility()
@@ -826,7 +819,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         fun onProcessorReady(processor: WeakReference<PdfProcessor>)
     }
 
-    fun verifyContentLicense(fileItemKey: String, keyMaps: KeyMaps?, onNotifyUpdatePassword: () -> Unit) {
+    fun openDocument(fileItemKey: String, keyMaps: KeyMaps?, onNotifyUpdatePassword: () -> Unit) {
         val fileItem = DocumentManager.findFileItem(fileItemKey, true)
         val contentKey: String? = fileItem?.getDocumentInfo()?.getContentKey()
         val onLicenseVerified: () -> Unit = {
@@ -863,15 +856,12 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                         // here the outcome comes only from the setup listener: a purchase check on
                         // success, or an ended connection and a failure message otherwise.
                         val billingClient = BillingClientWrapper(this)
-                        val onSuccess: () -> Unit = {
-                            checkPurchase(billingClient, productId, onLicenseVerified, onLicenseCheckFailed)
-                        }
-                        val onFailed: () -> Unit = {
-                            billingClient.endConnection()
-                            onLicenseCheckFailed()
-                        }
+                        val onSuccess: () -> Unit =
+                            BillingCheckAction(this, billingClient, productId, onLicenseVerified, onLicenseCheckFailed)
+                        // A failed connection ends it, reports the error and counts as a failed check.
+                        val onFailed: (Int, String) -> Unit = ErrorReportHandler(billingClient, this, onLicenseCheckFailed)
                         val setupListener = BillingSetupListener(billingClient, onSuccess, onFailed)
-                        billingClient.client.startConnection(setupListener)
+                        billingClient.billingClient.startConnection(setupListener)
                         return
                     }
                     // A product with no product id shows the invalid-key message and then also
@@ -894,7 +884,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         messageRes: Int,
         cautionRes: Int,
         size: SizeF,
-        listener: ConfirmPopupListener
+        listener: ProcessingResultListener
     ) {
         val message = resources.getText(messageRes).toString()
         val group = getModalPopupView(R.layout.modal_sync_confirm_popup_with_overwritecaustion_layout)
@@ -914,7 +904,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     override fun requestSilentSync(
         log: String,
         targetDocKeys: List<String>,
-        targetRecordingKeys: c0_2,
+        targetRecordingKeys: List<String>,
         observer: CloudSyncObserver?
     ) {
         // The log tag gets a ":silently" suffix so silent requests can be told apart from
@@ -929,7 +919,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         confirmTextRes: Int,
         confirmColorRes: Int?,
         size: SizeF?,
-        listener: ConfirmPopupListener
+        listener: ProcessingResultListener
     ) {
         showConfirmPopup(titleRes, resources.getText(messageRes).toString(), messageColorRes, confirmTextRes, confirmColorRes, size, listener)
     }
@@ -941,7 +931,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         confirmTextRes: Int,
         confirmColorRes: Int?,
         size: SizeF?,
-        listener: ConfirmPopupListener
+        listener: ProcessingResultListener
     ) {
         val group = getModalPopupView(R.layout.modal_confirm_popup_layout)
         val layout = group as? ConfirmPopupContentsLayout ?: return
@@ -952,7 +942,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         layout.setListener(listener)
         // A null size falls back to the shared default confirm popup size. The width is applied to
         // the layout before the popup is shown.
-        val popupSize = size ?: UiConstants.defaultConfirmPopupSize
+        val popupSize = size ?: DrawingResources.defaultConfirmPopupSize
         layout.layoutParams.width = popupSize.width.toInt()
         showModalPopup(layout, popupSize)
     }
@@ -986,7 +976,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // Progress counts the page just handled, so pageIndex 4 of lastPageIndex 9 shows 50%. The
         // final call, with pageIndex one past lastPageIndex, would give 110% and is capped at 100.
         val progress = min(100.0f, (pageIndex + 1) * 100.0f / (lastPageIndex + 1))
-        val message = String.format(UiConstants.progressPercentFormat, progress)
+        val message = String.format(DrawingResources.saveAnnotationFormat, progress)
         setProcessingMessage(message, null)
         // Each page is scheduled as a separate post on the decor view rather than called directly.
         // This keeps the stack flat for long documents and lets the progress text redraw between
@@ -1021,7 +1011,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             val size = ViewMetrics.screenSize
             // Popups are inflated against the current screen size. The result is null when there
             // is no balloon container.
-            group = container.inflatePopupView(layoutId, size, true)
+            group = container.inflateContent(layoutId, size, true)
         } else {
             group = null
         }
@@ -1030,7 +1020,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
     fun getModalPopupView(layoutId: Int): ViewGroup? {
         val layout = modalPopupContainer
-        return layout?.inflatePopupView(layoutId)
+        return layout?.inflateContent(layoutId)
     }
 
     fun getSlideUpView(layoutId: Int): ViewGroup? {
@@ -1041,32 +1031,23 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     fun setEditMode(editMode: Boolean) {
         val fragment = currentFragment
         if (fragment is DocumentsFragment) {
-            if (editMode != fragment.isEditMode) {
-                fragment.isEditMode = editMode
+            if (editMode != fragment.isSelectionMode) {
+                fragment.isSelectionMode = editMode
                 val adapter = fragment.adapter
                 if (adapter != null) {
                     // The adapter flag is set before the immediate refresh so rows rebind in the
                     // new mode. A second refresh follows one second later. Both run only when the
                     // mode actually changes.
-                    adapter.listView?.postDelayed({ adapter.notifyDataSetChanged() }, 1000L)
-                    adapter.isEditMode = editMode
+                    fragment.recyclerView?.postDelayed({ adapter.notifyDataSetChanged() }, 1000L)
+                    adapter.selectionMode = editMode
                     adapter.notifyDataSetChanged()
                 }
             }
         } else if (fragment is TrashFragment) {
-            fragment.setEditMode(editMode)
+            fragment.setSelectionMode(editMode)
         } else if (fragment is RecentFavoriteFragment) {
-            if (editMode != fragment.isEditMode) {
-                fragment.isEditMode = editMode
-                val adapter = fragment.adapter
-                if (adapter != null) {
-                    // Same two refresh passes as the documents list, one immediate and one after
-                    // one second.
-                    adapter.listView?.postDelayed({ adapter.notifyDataSetChanged() }, 1000L)
-                    adapter.isEditMode = editMode
-                    adapter.notifyDataSetChanged()
-                }
-            }
+            // The recent/favourite list switches its own adapter and rows.
+            fragment.onEditModeChanged(editMode)
         } else if (fragment is EduElveTiaDownloadFragment) {
             val listLayout = fragment.downloadListLayout
             val isEditing = listLayout != null && listLayout.isEditMode
@@ -1080,13 +1061,13 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         updateFabVisibility()
     }
 
-    override fun onSyncRequested(action: String, updatedDocKeys: c0_2) {
+    override fun onSyncRequested(action: String, updatedDocKeys: List<String>) {
         // Actions are matched without regard to case. Only "all" and "documents" start a sync.
         // "overwriting" and "overwritten" just toggle the overwrite flag, and any other action is
         // ignored.
         if (action.equals("all", ignoreCase = true)) {
             if (FeatureFlags.isSyncAvailable()) {
-                showProcessingView(UiConstants.syncingMessage)
+                showProcessingView(getString(R.string.cloudsync_processing_msg))
                 CoroutineScope(Dispatchers.Main).launch {
                     syncAllDocuments()
                 }
@@ -1104,7 +1085,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                 return
             }
             if (FeatureFlags.isSyncAvailable()) {
-                showProcessingView(UiConstants.syncingMessage)
+                showProcessingView(getString(R.string.cloudsync_processing_msg))
                 CoroutineScope(Dispatchers.Main).launch {
                     syncDocuments(updatedDocKeys)
                 }
@@ -1166,7 +1147,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     }
 
     fun showDocumentsFragment(animated: Boolean) {
-        replaceFragment(FragmentType.FRAGMENT_DOCS, animated)
+        switchFragment(FragmentType.FRAGMENT_DOCS, animated)
         updateFabVisibility()
     }
 
@@ -1192,7 +1173,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             layout = fabMenuLayout ?: return
             visible = false
         }
-        layout.setMenuVisible(visible)
+        layout.animateVisibility(visible)
     }
 
     fun showEditFileLayout(fileItemKey: String?) {
@@ -1227,8 +1208,8 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                 if (fileItem != null) {
                     Glide.with(this)
                         .load(fileItem.getThumbnailFilePath())
-                        .diskCacheStrategy(i7.l_2.a)
-                        .signature(a8.d_2(System.currentTimeMillis()))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .signature(ObjectKey(System.currentTimeMillis()))
                         .into(thumbnailView)
                 }
             }
@@ -1261,7 +1242,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                 override fun onConfirm(itemType: Int, name: String) {
                     // Selection mode is turned off only when hasUnsavedChanges() is true.
                     if (hasUnsavedChanges()) {
-                        setItemSelectionMode(false)
+                        setEditMode(false)
                     }
                     val currentFrag = currentFragment
                     val documentsFrag = currentFrag as? DocumentsFragment
@@ -1290,7 +1271,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     }
 
     fun switchFragment(fragmentType: FragmentType, animate: Boolean) {
-        setItemSelectionMode(false)
+        setEditMode(false)
         val typeValue = fragmentType.value
         // Throws if fragmentCache has not been created before the first switch.
         val cache = fragmentCache!!
@@ -1311,7 +1292,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                 }
                 FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD -> EduElveTiaDownloadFragment()
             }
-            fragment.setListener(FragmentCallbacks())
+            fragment.listener = FragmentCallbacks()
             cache.put(typeValue, fragment)
         }
         val oldFragment = currentFragment
@@ -1329,7 +1310,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         transaction.commitAllowingStateLoss()
         currentFragment = fragment
         // Selection mode is cleared both before and after currentFragment changes.
-        setItemSelectionMode(false)
+        setEditMode(false)
         val layout = sideMenuLayout
         if (layout != null) {
             // Highlight the side menu entry that belongs to the shown fragment
@@ -1502,8 +1483,22 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         showSlideUpView(view, false)
     }
 
-    override fun requestRetry_services(code: Int) {
-        requestRetry_internal()
+    /**
+     * The security provider could not be updated: the user may fix Google Play services through
+     * its dialog, and the install is tried again after the activity resumes.
+     */
+    override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
+        val availability = GoogleApiAvailability.getInstance()
+        if (availability.isUserResolvableError(errorCode)) {
+            availability.showErrorDialogFragment(this, errorCode, PROVIDER_ERROR_DIALOG_REQUEST)
+        }
+    }
+
+    override fun onProviderInstalled() = Unit
+
+    fun requestRetry_services(code: Int) {
+        // Marks the install for a retry; onPostResume runs it once.
+        isLocked = true
     }
 
     fun showNoteEditLayout(docKey: String?, initialShow: Boolean) {
@@ -1527,8 +1522,8 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
             override fun onDone(name: String) {
 
-                if (isFabMenuExpanded()) {
-                    collapseFabMenu(false)
+                if (fabMenu?.isVisible == true) {
+                    setFabMenuOpened(false)
                 }
 
                 val newCover = view.getSelectedCover()
@@ -1538,7 +1533,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                     showProgressMessage(R.string.progressing_msg_create_notedoc, null)
                     // Posting to the decor view defers note creation to a later main-loop pass,
                     // after the progress message has been requested.
-                    window.decorView.post(CreateNoteTask(newCover, newTemplate, this@MainActivity, name, view))
+                    window.decorView.post(DocumentOpenTask(newCover, newTemplate, this@MainActivity, name, view))
                 } else {// 수정편집
                     val documentsFragment = currentFragment as? DocumentsFragment
                     // Edits only apply while the current fragment is a DocumentsFragment and
@@ -1631,10 +1626,10 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                                 // in the document directory. In every other case the cover is only
                                 // regenerated if a reload was flagged above.
                                 if (coverThumbnail != null && newCover != null && newCover.getUseCover()) {
-                                    val path = BitmapDecoder.joinPath(documentInfo.getDocumentDir(), "thumbnail")
-                                    BitmapDecoder.saveBitmap(coverThumbnail, path, Bitmap.CompressFormat.JPEG, 100)
+                                    val path = FileStorage.helper.joinPath(documentInfo.getDocumentDir(), "thumbnail")
+                                    FileStorage.helper.saveBitmap(coverThumbnail, path, Bitmap.CompressFormat.JPEG, 100)
                                     val documentKey = documentInfo.getDocKey()
-                                    FileItemStore.findDocumentItem(documentKey)?.updateModifiedDate()
+                                    CacheRegistry.findDocumentItem(documentKey)?.updateModifiedDate()
                                     needRefresh = true
                                 } else {
                                     if (needCoverReload) DocumentManager.generateCoverThumbnail(documentInfo.getDocKey())
@@ -1743,7 +1738,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
     fun showBallonPopup(rcPos: Rect, ballonSize: SizeF, viewGroup: LinearLayout) {
         val container = ballonPopup ?: return
-        container.show(rcPos, viewGroup, ballonSize, false)
+        container.showContent(rcPos, viewGroup, ballonSize, false)
     }
 
     fun showSearchDocumentLayout() {
@@ -1820,6 +1815,102 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
     var isBusy = false
 
+    /**
+     * Opens a file whose licence has been checked: a locked PDF asks for its password first, any
+     * other file opens in the editor.
+     */
+    fun openFileItem(fileItem: FileItem?, fileItemKey: String, keyMaps: KeyMaps?, onComplete: () -> Unit) {
+        PasswordPromptAction(fileItem, this, fileItemKey, onComplete, keyMaps ?: KeyMaps()).invoke()
+    }
+
+    /** The paid content's licence could not be confirmed, so the document stays closed. */
+    fun showLicenseCheckFailedMessage() {
+        Toast.makeText(this, R.string.msg_content_license_check_failed, Toast.LENGTH_SHORT).show()
+    }
+
+    /** The document names paid content that the product list does not know. */
+    fun showInvalidContentKeyMessage() {
+        Toast.makeText(this, R.string.msg_invalid_content_key, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Warns that the developer option "Don't keep activities" is on: with it, the library is
+     * closed whenever a document opens, and work in progress is lost.
+     */
+    fun showWarningDialog() {
+        AlertDialog.Builder(this)
+            .setMessage(R.string.msg_warning_always_finish_activities)
+            .setPositiveButton(R.string.ok, null)
+            .show()
+    }
+
+    /** Without an activation key the user signs in through the wizard first. */
+    fun onActivationMissing() = launchEduWizard()
+
+    /** Opens the library once the account is active: the documents list and its navigation. */
+    fun startBelvirixUI() {
+        switchFragment(FragmentType.FRAGMENT_DOCS, false)
+        updateNavigationUi()
+    }
+
+    fun setFabVisible(visible: Boolean) {
+        addFab?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The add button belongs to the documents list and hides while items are being selected. */
+    fun updateFabVisibility() = setFabVisible(currentFragment is DocumentsFragment && !isEditMode())
+
+    fun isEditMode(): Boolean = when (val fragment = currentFragment) {
+        is DocumentsFragment -> fragment.isSelectionMode
+        is TrashFragment -> fragment.selectionMode
+        else -> hasUnsavedChanges()
+    }
+
+    /** The progress overlay under the names its callers use. */
+    val processingLayout: DefaultProcessingProgressLayout? get() = processingProgressLayout
+    val processingView: DefaultProcessingProgressLayout? get() = processingProgressLayout
+    val processingViewInitialized: Boolean get() = processingProgressLayout != null
+
+    /** Alpha the overlay starts from when it fades in. */
+    val processingHiddenAlpha = 0f
+
+    fun showProcessingProgress(show: Boolean) {
+        if (show) showProgressMessage(this, null, null) else hideProcessingProgress()
+    }
+
+    fun showProcessingProgress(messageResId: Int, titleResId: Int?) = showProgressMessage(this, messageResId, titleResId)
+
+    fun hideProcessingProgress() = runOnUiThread(MainActivityTaskRunnable(this, 1))
+
+    fun setProcessingMessageRes(resId: Int) {
+        CoroutineScope(Dispatchers.Main).launch { processingProgressLayout?.setMessage(resId) }
+    }
+
+    /** Shows the sync overlay with [message] while the documents are synced. */
+    fun showProcessingView(message: String) {
+        syncProgressLayout?.setMessage(message)
+        syncProgressLayout?.visibility = View.VISIBLE
+    }
+
+    fun showProgress(messageResId: Int?, titleResId: Int?) = showProgressMessage(this, messageResId, titleResId)
+
+    fun hideProgress() = hideProcessingProgress()
+
+    /** Replaces the overlay's texts while it shows; a null message keeps the current one. */
+    fun updateProgress(title: String?, message: String?) {
+        setProcessingTitle(title)
+        if (message != null) setProcessingMessage(message, null)
+    }
+
+    fun showMessage(resId: Int) = setProcessingMessageRes(resId)
+
+    /** Shows the overlay with texts that are already formatted. */
+    fun showProgressMessage(message: String, title: String?) {
+        showProgressMessage(this, null, null)
+        setProcessingTitle(title)
+        setProcessingMessage(message, null)
+    }
+
     fun launchEduWizard() {
         val intent = Intent(this, BelvirixEduWizardActivity::class.java).apply {
             // An existing wizard instance is brought forward rather than recreated. This activity
@@ -1893,7 +1984,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // The cancel listener is registered before the popup appears, so a cancel from the popup
         // always has a handler.
         setProcessingCancelListener(cancelHandler)
-        showProgressPopup(this,R.string.progressing_msg_create_pdfdoc, R.string.export)
+        showProgressMessage(this, R.string.progressing_msg_create_pdfdoc, R.string.export)
         val pdfPageList = PageStoreHolder()
         val loader = loadDocumentPages(
             fileKey,
@@ -1915,7 +2006,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
         description?.let { description ->
             if (description.contains("2021 Sticker Book by Belvirix", false)) {
-                showSyncNotice(R.string.progressing_msg_create_sticker)
+                showProgressMessage(this, R.string.progressing_msg_create_sticker, null)
             } else {
                 // This keeps the last path segment without its final extension, so
                 // "/a/b/Notes.v2.pdf" becomes "Notes.v2".
@@ -2081,7 +2172,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     fun loadDocumentPages(
         fileKey: String,
         pdfPageList: PageStoreHolder,
-        callbackInfo : DocumentActionListener
+        callbackInfo : PageSelectListener
     ) : Boolean {
         val rowData = DocumentManager.findFileItem(fileKey,true)
         
@@ -2122,7 +2213,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         }
     }
 
-    override fun onStatusChanged() {}
+    fun onStatusChanged() {}
 
     fun updateLockUIStatus() {
         // The lock view and purchase views are updated on the main dispatcher because they touch
@@ -2550,7 +2641,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                         val filename = data.getStringExtra("flexcilfilename") ?: "Belvirix_Shared_Document.pdf"
                         val mimeType = data.getStringExtra("flexcilmimetype") ?: "application/pdf"
                         
-                        showSyncNotice(R.string.msg_processing_share_file_to_save)
+                        showProgressMessage(this, R.string.msg_processing_share_file_to_save, null)
                         CoroutineScope(Dispatchers.IO).launch {
                             val remoteFetcher = RemoteFetcher(this@MainActivity)
                             remoteFetcher.copyToMediaStore(srcpath, filename, mimeType, ExportResultListener(this@MainActivity))
@@ -2589,6 +2680,12 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             return
         }
 
+        // The Play services dialog closed: retry the security provider install on resume.
+        if (requestCode == PROVIDER_ERROR_DIALOG_REQUEST) {
+            requestRetry_services(resultCode)
+            return
+        }
+
         // 5. Forward other results to the pickers
         activityResultListener?.onActivityResult(requestCode, resultCode, data)
         activityResultHandler?.handleActivityResult(requestCode, resultCode, data)
@@ -2603,7 +2700,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // Order matters: the topmost visible overlay takes the press first, and the system back
         // handling runs only when nothing else applies.
         when {
-            fabMenu?.isVisible == true -> rotateFab(false)
+            fabMenu?.isVisible == true -> setFabMenuOpened(false)
             ballonPopup?.isVisible == true -> ballonPopup?.dismiss()
             // This branch is taken only when the slide-up container is visible and reports that it
             // consumed the press; otherwise evaluation falls through to the modal popup and later
@@ -2620,7 +2717,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
           
             hasUnsavedChanges() -> {
-                setItemSelectionMode(false)
+                setEditMode(false)
             }
 
             (currentFragment is DocumentsFragment) && DocumentsFragment.getCurrentFileKey() != null ->
@@ -2674,7 +2771,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // Update the security provider if needed.
         ProviderInstaller.installIfNeededAsync(this, this)
 
-        ProductStore.loadProducts(this)
+        SharedListHolder.loadProducts(this)
 
         androidx.appcompat.app.u_2.g = false
 
@@ -2682,10 +2779,10 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         lifecycle.addObserver(navigationState)
         EduClient.loadSettings(this)
 
-        FileStore.checkOnLaunch(this, EduClient.getAccountState(this))
+        StoragePaths.initPaths(this, EduClient.getEncodedEmail(this))
 
-        ScreenMetrics.init(this)
-        DeviceInfo.init(this)
+        ViewMetrics.initDimensions(this)
+        DrawingResources.loadResources(this)
 
         try {
             resources.getString(R.string.default_record_noti_channel_name)
@@ -2693,10 +2790,10 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             e.printStackTrace()
         }
 
-        EditorConfig.enabled = true
+        PdfView.isEduMode = true
         PdfLibrary.initialize()
 
-        GraphicsSetup.initialize()
+        FontManager.loadFallbackFont()
 
         AppDataUpdater.checkAndUpdate(this)
 
@@ -2705,8 +2802,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // Load Template Information.
         CoroutineScope(Dispatchers.Default).launch {
             val templateDataController = TemplateDataController
-            val sharedPref = getSharedPreferences("belvirix_settings", Context.MODE_PRIVATE)
-            templateDataController.load(sharedPref)
+            templateDataController.load(this@MainActivity)
         }
 
         // Each call launches a new coroutine, so the load never blocks the caller, even when it is
@@ -2715,7 +2811,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             CoroutineScope(Dispatchers.Default).launch {
                 val templateSubCategoryDataController = TemplateSubCategoryDataController
                 val sharedPref = getSharedPreferences("belvirix_settings", Context.MODE_PRIVATE)
-                templateSubCategoryDataController.load(sharedPref)
+                templateSubCategoryDataController.load()
             }
         }
 
@@ -2725,24 +2821,23 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // check localized-template categories are expired.
         if (templateSubCategoryDataController.checkDataNeedRefresh(sharedPref)) {
             CoroutineScope(Dispatchers.Default).launch {
-                templateSubCategoryDataController.refresh(sharedPref, templeteLoadFunc)
+                UpdateTemplateCategoryTask(this@MainActivity, templeteLoadFunc).run()
             }
         } else {
             templeteLoadFunc()
         }
 
-        PenSettings.initialize(this)
+        PenManager.initialize(this)
 
-        NoteManager.initialize(this)
-        NoteManager.toolSettings.load()
-        NoteManager.layoutSettings.load()
+        DocumentManager.copyNoteAssetsToStorage(this)
+        ConfigManager.load()
 
         // These values depend on the Context display metrics and are set before any layout is
         // inflated. If dpToPx scales by density, 24 dp on a 2.0-density screen gives 48 px.
-        AnnotationMetrics.iconSize = Units.dpToPx(this, 24)
-        AnnotationMetrics.handleSize = Units.dpToPx(this, 24)
-        AnnotationMetrics.iconMargin = Units.dpToPx(this, 15)
-        AnnotationMetrics.iconPadding = Units.dpToPx(this, 9)
+        AnnotationMetrics.iconSize = ViewUtils.dpToPx(this, 24)
+        AnnotationMetrics.handleSize = ViewUtils.dpToPx(this, 24)
+        AnnotationMetrics.iconMargin = ViewUtils.dpToPx(this, 15)
+        AnnotationMetrics.iconPadding = ViewUtils.dpToPx(this, 9)
         AnnotationMetrics.textSize = resources.getDimension(R.dimen.standard_annotation_text_size)
 
         // All findViewById calls below depend on this layout being set first; before it they
@@ -2753,7 +2848,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
         addFab?.apply {
             setOnClickListener(MainClickListener(this@MainActivity, 0))
-            setOnHoverListener(FabHoverListener())
+            setOnHoverListener(HoverConsumer())
         }
 
         val activationKey = EduClient.getActivationKey(this)
@@ -2764,7 +2859,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
         // add Error-Handling.
         val exceptionHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(CrashHandler(exceptionHandler));
+        Thread.setDefaultUncaughtExceptionHandler(CrashSessionResetHandler(exceptionHandler));
 
         BackgroundTasks.start();
 
@@ -2774,7 +2869,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
         // Required - [SideMenuLayout]
         sideMenuLayout = findViewById<View>(R.id.sidemenu_layout) as? SideMenuLayout
-        sideMenuLayout?.setFragmenetButtonListener(SideMenuButtonListener())
+        sideMenuLayout?.setFragmenetButtonListener(FragmentsTypeListener())
 
         modalPopupContainer = findViewById<View>(R.id.id_modalpopup_container) as? ModalPopupContainerLayout
 
@@ -2782,8 +2877,8 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         ballonPopup = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
         ballonPopup?.apply {
             // This uses ScreenMetrics.dp, so ScreenMetrics.init must already have run.
-            setMinScreenMarginHorz(ScreenMetrics.dp * 10)
-            setNavbarSize(ScreenMetrics.getNavigationBarHeight(this@MainActivity))
+            setMinScreenMarginHorz(ViewMetrics.density * 10)
+            setNavbarSize(ViewMetrics.getNavigationBarHeight(this@MainActivity))
         }
 
         // SlideUpContainerLayout
@@ -2794,65 +2889,66 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         fabMenu = findViewById<View>(R.id.id_fab_menu) as? FabMenuLayout
         fabMenu?.apply {
             setMenuListener(object : FabMenuListener {
-                override fun onBackToFiles() {
-                    showFabMenu(false) // Hide Fab-Menu.
+                override fun onFirstOptionClick() { // dimmed background
+                    setFabMenuOpened(false) // Hide Fab-Menu.
                 }
 
-                override fun onCreateBook() {
-                    showFabMenu(false) // Hide Fab-Menu.
-                    fabMenu?.post(DeferredTask(this@MainActivity, 3))
+                override fun onSeventhOptionClick() { // new note
+                    setFabMenuOpened(false) // Hide Fab-Menu.
+                    fabMenu?.post(ActionRunnable(this@MainActivity, ActionRunnable.ACTION_ID_SHOW_NEW_NOTE))
                 }
 
-                override fun onCreateImageBook() {
-                    showFabMenu(false) // Hide Fab-Menu.
+                override fun onEighthOptionClick() { // connections: note from images
+                    setFabMenuOpened(false) // Hide Fab-Menu.
                     fabMenu?.post(MainTask(this@MainActivity, 4))
                 }
 
-                override fun onCreateFromTemplate() { // create new note from template.
-                    val newDoc = NoteManager.createDocument(
+                override fun onFourthOptionClick() { // quick note: create new note from template.
+                    val newDoc = DocumentManager.createDocumentFile(
                         this@MainActivity,
                         null,
                         null,
-                        FolderFragment.FOLDER_ID,
+                        DocumentsFragment.currentFileKey,
                         "Template",
-                        TemplateDataController.getRecentItem()?.getFileName() ?: "StandardPortraitYellowCornell.pdf",
-                        DocumentType.type_note,
+                        TemplateDataController.getRecentItem()?.fileName ?: "StandardPortraitYellowCornell.pdf",
+                        DocumentKind.type_note,
                         getString(R.string.untitled_note),
                         CoverDataController.getRecentItem(),
                         null
                     )
 
-                    showFabMenu(false) // Hide Fab-Menu.
-                    val folderFrag = currentFragment as? FolderFragment
-                    folderFrag?.moveToFolder(FolderFragment.FOLDER_ID, false)
-                    folderFrag?.setFilter(DocumentFilter.ALL)
+                    setFabMenuOpened(false) // Hide Fab-Menu.
+                    val folderFrag = currentFragment as? DocumentsFragment
+                    folderFrag?.updateItemView(DocumentsFragment.currentFileKey, false)
+                    folderFrag?.onFilterChanged(DocumentFilter.ALL)
 
                     // open the new note once the fab menu has been hidden.
                     fabMenu?.apply {
                         // The delay equals the menu's hide animation, so the editor opens only
                         // after the menu has finished closing.
-                        postDelayed(OpenDocumentTask(this@MainActivity, newDoc), getAnimationDuration())
+                        postDelayed(OpenDocumentTask(this@MainActivity, newDoc), animationDuration)
                     }
                 }
 
-                override fun onCreateFolder() {
-                    showFabMenu(false) // Hide Fab-Menu.
+                override fun onSixthOptionClick() { // new folder
+                    setFabMenuOpened(false) // Hide Fab-Menu.
                     fabMenu?.post(MenuTask(this@MainActivity, 1))
                 }
 
-                override fun onImportPdf() {
+                override fun onThirdOptionClick() { // files: import a PDF
                     // Unlike the other actions, the import is started before the menu is hidden.
-                    importPdf(null)
-                    showFabMenu(false) // Hide Fab-Menu.
+                    showPopup(importListener, true)
+                    setFabMenuOpened(false) // Hide Fab-Menu.
                 }
 
-                override fun onImportImage() {
-                    showFabMenu(false)
+                override fun onFifthOptionClick() { // my course (hidden): camera
+                    setFabMenuOpened(false)
                     fabMenu?.post(MainTask(this@MainActivity, 5))
                 }
 
-                override fun onOpenSampleBook() {
-                    showFabMenu(false)
+                override fun onSecondOptionClick() { // digital content
+                    setFabMenuOpened(false)
+                    openElveTiaDownload(this@MainActivity)
                 }
             })
         }
@@ -2943,29 +3039,29 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         val activationKey2 = EduClient.getActivationKey(this)
         if (!(activationKey2 == null || activationKey2.isEmpty())) {
             val activity: MainActivity = this
-            window.decorView.post(MainTask(activity, 0))
+            window.decorView.post(MainActivityTaskRunnable(activity, 0))
         }
 
         // "Don't keep activities" developer option is on.
         val closeAlwaysOdSetting = Settings.Global.getInt(contentResolver, Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) != 0
         if (closeAlwaysOdSetting) {
-            window.decorView.post(DeferredTask(this, 0))
+            window.decorView.post(ActionRunnable(this, ActionRunnable.ACTION_ID_SHOW_WARNING_DIALOG))
         }
 
         (findViewById<View>(R.id.id_close_disconnect_caustion) as? ImageButton)?.let { closeButton ->
             closeButton.setOnClickListener(MainClickListener(this, 3))
         }
 
-        updateSyncStatus()
+        CoroutineScope(Dispatchers.Main).launch(block = UpdateSyncStatusViewCoroutine(this))
 
         // network broadcast receiver
         registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                updateNetworkState()
+                observeNetworkState()
             }
         }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
-        updateNetworkState()
+        observeNetworkState()
 
         // notification permission
         if (!isPendingRestart && Build.VERSION.SDK_INT >= 33) { // SDK_INT이 TIRAMISU이면서
@@ -3001,22 +3097,28 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                     EduClient.refreshToken(this, curToken, TokenRefreshCallback(this), TokenUpdateCallback, LimitUpdateCallback)
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {
-                        updateNetworkState()
+                        observeNetworkState()
                     }
                 }
             }
         } catch (e: Exception){
             e.printStackTrace()
         }
+        // A PDF shared to the app or opened with it from another app is added to the library.
+        if (intent.action == Intent.ACTION_SEND || intent.action == Intent.ACTION_VIEW) {
+            val incomingUri = intent.data ?: IntentWindowApi.getParcelableStream(intent) as? Uri
+            if (incomingUri != null) handleIncomingUri(incomingUri)
+        }
+
         // Check jumping for notification-push.
         if (intent.getBooleanExtra("openeditnote", false)) {
-            openNoteEditor(null, true)
+            showNoteEditLayout(null, true)
         }
 
         // Don't resize window into smaller view when soft keyboard is on.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
-        sideMenuLayout?.updateMenu()
+        sideMenuLayout?.updateMyPageVisibility()
 
         createDocumentNotificationBar = findViewById(R.id.id_notification_bar_create_document)
 
@@ -3061,7 +3163,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
                         fragment.updateItemView(null, true)
                         return
                     }
-                    mainActivity.showDocsFragment(true)
+                    mainActivity.showDocumentsFragment(true)
                     return
                 }
 
@@ -3108,7 +3210,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
 
         override fun onMessage(fileKey: String) {
             val mainActivity = this@MainActivity
-            mainActivity.showDocsFragment(true)
+            mainActivity.showDocumentsFragment(true)
             // showDocsFragment runs first so the click goes to a DocumentsFragment. If another
             // fragment is current, the key is ignored.
             val fragment: BaseFileFragment? = mainActivity.currentFragment
@@ -3125,7 +3227,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             // SettingLayout. Otherwise nothing is shown.
             mainActivity.getSlideUpView(R.layout.filem_setting_layout)?.let { view1: View ->
                 (view1 as? SettingLayout)?.apply {
-                    this.setFragmenetButtonListener(com.belvirix.flexcilnote.FragmentsTypeListener())
+                    this.setFragmenetButtonListener(FragmentsTypeListener())
                     this.setAccountActionListener(MainSettingsActions(mainActivity))
                     this.setCloudStorageActionListener(
                         CloudSyncPromptCallbacks(
@@ -3153,7 +3255,8 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         }
     }
 
-    val drawerListener: DrawerListener
+    /** The files entry of the side menu imports PDFs through the same listener as the FAB. */
+    val drawerListener: FileImportListener get() = importListener
 
     inner class EducationPopupListener : MyPageListener {
 
@@ -3162,7 +3265,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
             mainActivity.switchFragment(FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD, true)
             // The cast relies on switchFragment having made the download fragment current. Any
             // other fragment type throws ClassCastException.
-            val fragment = mainActivity.currentFragment as EduDigitalContentDownloadFragment
+            val fragment = mainActivity.currentFragment as EduElveTiaDownloadFragment
             fragment.initialSelection = item
         }
 
@@ -3214,8 +3317,8 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         // The shared reference is cleared only while it still points at this instance. A newer
         // instance may already have replaced it in onResume, and clearing it then would drop that
         // instance.
-        if (IoCloser.activityRef?.get() == this) {
-            IoCloser.activityRef = WeakReference(null)
+        if (IoCloser.listenerRef?.get() == this) {
+            IoCloser.listenerRef = WeakReference(null)
         }
     }
 
@@ -3231,7 +3334,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         if (this.isLocked) {
             // Throws IllegalStateException off the main thread, before the task is created.
             Preconditions.checkMainThread("Must be called on the UI thread")
-            ClientConnectTask(this, this).execute()
+            ProviderInstaller.installIfNeededAsync(this, this)
         }
         this.isLocked = false
     }
@@ -3274,9 +3377,9 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         observeNetworkState()
         // Published on every resume, so the shared reference follows the most recently resumed
         // instance.
-        IoCloser.activityRef = WeakReference(this)
-        if (SharedListHolder.isHuawei() && resources.configuration.locales[0].country != "CN") {
-            val products: List<String> = ProductCatalog.products
+        IoCloser.listenerRef = WeakReference(this)
+        if (SharedListHolder.isHuawei && resources.configuration.locales[0].country != "CN") {
+            val products: List<String> = SharedListHolder.productIdentifiers
         }
         // The foreground call here and the background call in onStop use the same condition, so
         // the tracker sees matching transitions.
@@ -3285,7 +3388,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         }
         StudyMonitoringManager.checkDayChange(this)
         // The bar stays visible only while a document creation is still running.
-        if (!DocumentCreationState.inProgress) {
+        if (!NoteListState.isNoteListReloadDisabled) {
             this.createDocumentNotificationBar?.visibility = View.GONE
         }
     }
@@ -3366,7 +3469,7 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
     fun handleIncomingUri(uri: Uri?) {
         // The URI is handled through the decor view's handler after 250 ms, on the UI thread,
         // instead of inline.
-        window.decorView.postDelayed(i_2(this, 6, uri), 250)
+        window.decorView.postDelayed(p0_2(this, 6, uri), 250)
     }
 
     /**
@@ -3384,9 +3487,9 @@ class MainActivity : AppCompatActivity(), WritingHost, EventListener, ActionMenu
         if (fragment is RecentFavoriteFragment) {
             return (fragment as RecentFavoriteFragment).isSelectionMode
         }
-        if (fragment is EduDigitalContentDownloadFragment) {
+        if (fragment is EduElveTiaDownloadFragment) {
             // Falls back to false when the download list layout is not present.
-            return ((fragment as? EduDigitalContentDownloadFragment)?.downloadListLayout?.pendingRefresh ?: false) as Boolean
+            return ((fragment as? EduElveTiaDownloadFragment)?.downloadListLayout?.pendingRefresh ?: false) as Boolean
         }
         return false
     }

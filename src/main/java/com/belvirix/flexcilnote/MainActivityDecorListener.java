@@ -1,7 +1,6 @@
 package com.belvirix.flexcilnote;
 
 import app.mainui.MainActivityTaskRunnable;
-import app.mainui.MainUiTask;
 
 /**
  * Defers work to the next pass of the decor view's message queue rather than running it now.
@@ -19,7 +18,7 @@ public final class MainActivityDecorListener implements MainActivity.DecorAction
     @Override // com.belvirix.flexcilnote.MainActivity.DecorActionCallback
     public final void postDecorActionAlt() {
         MainActivity mainActivity = this.activity;
-        mainActivity.getWindow().getDecorView().post(new MainUiTask(mainActivity, 4));
+        mainActivity.getWindow().getDecorView().post(new MainActivityTaskRunnable(mainActivity, 2));
     }
 
     public MainActivityDecorListener(MainActivity mainActivity) {

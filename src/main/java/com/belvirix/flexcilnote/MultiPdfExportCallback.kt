@@ -4,7 +4,7 @@ import android.widget.Toast
 import app.annotation.DocumentStore
 import app.callbacks2.ProcessingResultListener
 import app.mainui.PdfCancelClickListener
-import app.pdfexport.PdfProcessingHost.PdfErrorCode
+import app.pdf.processing.PdfProcessingHost.PdfErrorCode
 import com.belvirix.androidpdfium.PdfProcessor
 import com.belvirix.flexcilnote.edu.R
 import java.lang.ref.WeakReference
@@ -67,7 +67,7 @@ internal class MultiPdfExportCallback(
         val format = activity.resources.getText(R.string.progressing_title_multiple_pdfexport_fmt).toString()
         // Shows a one-based position: the first of three files reads 1 of 3.
         val title = String.format(format, startIndex + 1, files.size)
-        activity.showProgressTitle(title)
+        activity.setProcessingTitle(title)
         cancelListener.setProcessorRef(ref)
     }
 }

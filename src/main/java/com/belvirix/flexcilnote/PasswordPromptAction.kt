@@ -36,7 +36,7 @@ class PasswordPromptAction(
                 val fileRefItem = DocumentManager.getFileItem(docKey, true)
                 if (fileRefItem != null) {
                     // If the inflated view is not a DocumentPasswordLayout, no popup is shown.
-                    val layout = activity.inflateModalPopup(R.layout.modal_popup_pdfpassword) as? DocumentPasswordLayout
+                    val layout = activity.getModalPopupView(R.layout.modal_popup_pdfpassword) as? DocumentPasswordLayout
                     layout?.let {
                         it.setTitle(fileRefItem.name)
                         it.setPopupListener(

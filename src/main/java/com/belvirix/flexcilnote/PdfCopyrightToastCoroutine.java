@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$onRequestPDFDocument$2$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class PdfCopyrightToastCoroutine extends SuspendLambda implements Function2 {
+public final class PdfCopyrightToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public PdfCopyrightToastCoroutine(MainActivity mainActivity, Continuation<? super PdfCopyrightToastCoroutine> continuation) {

@@ -29,7 +29,7 @@ class PdfImportListener(
             // An empty job counts as finished
             val percent: Float =
                 if (total != 0) (count.toFloat() * 100) / total.toFloat() else 100f
-            activity.updateProgressMessage(DrawingResources.loadAnnotationFormat.format(percent), null)
+            activity.setProcessingMessage(DrawingResources.loadAnnotationFormat.format(percent), null)
         }
     }
 
@@ -37,8 +37,8 @@ class PdfImportListener(
         CoroutineScope(Dispatchers.Main).launch {
             // Runs on the main thread after the import ends, so the activity state and FAB are
             // refreshed before the overlay is shown again.
-            activity.setProcessing(true)
-            activity.baseFileFragment?.onFabStateRefreshed()
+            activity.showProcessingProgress(true)
+            activity.currentFragment?.onFabStateRefreshed()
             processingLayout?.show()
         }
     }

@@ -20,7 +20,7 @@ class ProgressCallback(private val activity: MainActivity) : CancelableTask {
         // the main thread.
         val sizeStr = java.lang.String.format(DrawingResources.fileFormat, FileStorage.BitmapDecoder.formatSize(progress))
         CoroutineScope(Dispatchers.Main).launch {
-            activity.showProgressText(sizeStr, null)
+            activity.setProcessingMessage(sizeStr, null)
         }
     }
 

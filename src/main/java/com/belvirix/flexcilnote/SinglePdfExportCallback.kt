@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote
 import android.widget.Toast
 import app.annotation.DocumentStore
 import app.mainui.PdfCancelClickHandler
-import app.pdfexport.PdfProcessingHost.PdfErrorCode
+import app.pdf.processing.PdfProcessingHost.PdfErrorCode
 import app.share.PdfShareRunnable
 import com.belvirix.androidpdfium.PdfProcessor
 import com.belvirix.flexcilnote.edu.R
@@ -20,20 +20,20 @@ internal class SinglePdfExportCallback(
 ) : MainActivity.PageSelectListener {
 
     override fun onStart() {
-        MainActivity.dismissProgress(activity)
+        activity.hideProgress()
     }
 
     override fun isCanceled(): Boolean = cancelListener.isCancelled
 
     override fun onDismiss() {
-        MainActivity.dismissProgress(activity)
+        activity.hideProgress()
     }
 
     override fun onFileCreated(filePath: String, fileName: String) {
         // Drops the processor reference before sharing, so a cancel press no longer reaches a
         // finished export.
         cancelListener.setProcessorRef(null)
-        MainActivity.dismissProgress(activity)
+        activity.hideProgress()
         if (exportDocStore.copyrightEnabled) {
             Toast.makeText(activity, R.string.copyright_export_msg_included_copyrightobj, Toast.LENGTH_SHORT).show()
         }
@@ -46,7 +46,7 @@ internal class SinglePdfExportCallback(
 
     override fun onError(code: PdfErrorCode) {
         cancelListener.setProcessorRef(null)
-        MainActivity.dismissProgress(activity)
+        activity.hideProgress()
         // No error toast is shown when the user cancelled.
         if (!cancelListener.isCancelled) {
             Toast.makeText(activity, R.string.error_fail_make_pdf, Toast.LENGTH_SHORT).show()
@@ -54,10 +54,10 @@ internal class SinglePdfExportCallback(
     }
 
     override fun onProcessorReady(ref: WeakReference<PdfProcessor>) {
-        MainActivity.showProgressDialog(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
+        MainActivity.showProgressMessage(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
         // The cancel handler is installed before the processor is set, so a cancel press reaches
         // this handler.
-        activity.setCancelHandler(cancelListener)
+        activity.setProcessingCancelListener(cancelListener)
         cancelListener.setProcessorRef(ref)
     }
 }

@@ -40,7 +40,7 @@ class JBelvirixRecentListAdapter: TypeAdapter<FileCacheManager>() {
             reader.endObject()
         }
         reader.endArray()
-        data.setKeys(ofKeys)
+        data.setRecentKeys(ArrayList(ofKeys))
         return data
     }
 
@@ -55,8 +55,8 @@ class JBelvirixRecentListAdapter: TypeAdapter<FileCacheManager>() {
         }
 
         writer.beginArray()
-        obj.getKeys().forEach { key ->
-            val item = DocumentManager.findItem(key, missCreate = true)
+        obj.getRecentKeys().forEach { key ->
+            val item = DocumentManager.findFileItem(key, true)
             // Keys with no item are left out of the array.
             item?.let { it.writeJson(writer) }
         }

@@ -53,7 +53,7 @@ class JBelvirixSearchTextListAdapter : TypeAdapter<SearchTextStore>() {
         writer.beginObject()
         writer.name("SearchText")
         writer.beginArray()
-        val keys = obj.getKeys()
+        val keys = obj.keys
         // A failing write stops the list; the array and object are still closed.
         try {
             keys.forEach {

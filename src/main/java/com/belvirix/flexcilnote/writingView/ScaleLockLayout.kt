@@ -12,7 +12,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.widget.a1_2
 import app.control.ViewMetrics
 import app.input.DrawingGestureSession
 import app.settings.ConfigManager
@@ -36,8 +35,8 @@ class ScaleLockLayout @JvmOverloads constructor(context: Context, attrs: Attribu
      * Bound to the main looper, so the delayed hide runs on the UI thread.
      */
     private val handler: Handler = Handler(Looper.getMainLooper())
-    private val hideRunnable: a1_2 =
-        a1_2(29, this)
+    private val hideRunnable: Runnable =
+        Runnable { visibility = GONE }
 
     /**
      * x and y are this view's offset, so subtracting them turns point into local coordinates. For
@@ -52,27 +51,27 @@ class ScaleLockLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         return clickArea.contains(localPoint.x.toInt(), localPoint.y.toInt())
     }
 
-    override fun onTouchStart(toolType: Int, point: PointF, pointRaw: PointF) {
+    override fun onStart(toolType: Int, point: PointF, pointRaw: PointF) {
         touchStartToolType = toolType
     }
 
-    override fun onTouchMove(point: PointF, pointRaw: PointF) {
+    override fun onMove(point: PointF, pointRaw: PointF) {
     }
 
-    override fun onTouchEnd() {
+    override fun cancel() {
     }
 
     /**
      * Toggles the stored state for the popup or main note, then reads it back for the icon. The
      * pending hide is removed first, so the 2400 ms delay counts from this tap.
      */
-    override fun onTap(point: PointF, pointRaw: PointF) {
+    override fun onEnd(point: PointF, pointRaw: PointF) {
         if (isTouchInside(point)) {
-            val currentLockState = ConfigManager.instance
-                .getPopupNoteState(isInPopupNote)
-            ConfigManager.instance.setPopupNoteState(isInPopupNote, !currentLockState)
-            val nextState = ConfigManager.instance
-                .getPopupNoteState(isInPopupNote)
+            val currentLockState = ConfigManager.viewerSettings
+                .isUseLockScale(isInPopupNote)
+            ConfigManager.viewerSettings.setUseLockScale(isInPopupNote, !currentLockState)
+            val nextState = ConfigManager.viewerSettings
+                .isUseLockScale(isInPopupNote)
             lockIconButton?.setSelected(nextState)
             handler.removeCallbacks(hideRunnable)
             scheduleHide(2400)
@@ -110,12 +109,12 @@ class ScaleLockLayout @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     fun updateScaleDisplay(drawScale: Float, isScaleLocked: Boolean) {
         val percentValue = (drawScale * 100).toInt()
-        val scaleText = androidx.activity.b_2.k(
-            arrayOf<Any?>(percentValue), 1, "%d%%", "format(...)"
+        val scaleText = String.format(
+            "%d%%", percentValue
         )
         scaleValueView?.setText(scaleText)
         lockContainer?.setSelected(isScaleLocked)
-        val isEraseState = ConfigManager.instance.getPopupNoteState(isInPopupNote)
+        val isEraseState = ConfigManager.viewerSettings.isUseLockScale(isInPopupNote)
         lockIconButton?.setSelected(isEraseState)
         invalidate()
     }

@@ -115,7 +115,6 @@ import app.config.SelectionRange
 import undo.ChangeObjectOrderCommand
 import util.ArrayUtils
 import util.DocumentMapper
-import util.ListUtils
 import app.writing.listeners.NoteViewListener
 import app.input.DrawingListener
 import app.input.PointerEventListener
@@ -141,7 +140,7 @@ import mode.InputMode
 import writing.pen.ToolState
 import viewer.ViewerEvents
 import android.widget.Button
-import bf.PageLayoutMode
+import app.viewmode.PageLayoutMode
 import app.document.core.DocumentListListener
 import app.document.core.RecentDocuments
 import kotlinx.coroutines.CoroutineScope
@@ -250,7 +249,6 @@ import app.writing.listeners.FragmentStateRunnable
 import app.writing.listeners.MultiTaskRunnable
 import app.writing.listeners.WritingVisibilityRunnable
 import java.lang.ref.WeakReference
-import al.q_2
 import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import undo.RemoveObjectCommand
@@ -318,7 +316,7 @@ import cache.RenderCache
 import input.ToolSelectionManager
 import input.WritingInputListener
 import app.modal.ModalCallback
-import tap.TapPointData
+import app.gesture2.TapPointData
 import writing.DocumentState
 import app.writing.listeners.PopupLongPressTask
 import com.belvirix.flexciljsonmodel.jsonmodel.document.ScrapItem
@@ -1046,7 +1044,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                 // recorded.
                 for (index in startPage..endPage) {
                     val pages = item.pages
-                    val page = if (pages != null) ListUtils.getOrNull(index, pages) else null
+                    val page = if (pages != null) pages.getOrNull(index) else null
                     if (page != null) {
                         val documentInfo = item.document
                         if (documentInfo != null) {
@@ -1294,7 +1292,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
                                 if (regionNodes.size > 0) {
                                     if (regionNodes.size == 1) {
-                                        val singleNode = ListUtils.single(regionNodes)
+                                        val singleNode = regionNodes.single()
                                         if (singleNode != null) {
                                             // A lone ObjectNode match is skipped rather than
                                             // turned into a text selection.
@@ -1330,8 +1328,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                         // The selection runs from the start of the first enclosed
                                         // region to the end of the last one, in child order.
                                         state.style = SelectionRange(
-                                            TreeCursor(ListUtils.first(regionNodes), TreeCursor.Position.startOfObject),
-                                            TreeCursor(ListUtils.last(regionNodes), TreeCursor.Position.endOfObject)
+                                            TreeCursor(regionNodes.first(), TreeCursor.Position.startOfObject),
+                                            TreeCursor(regionNodes.last(), TreeCursor.Position.endOfObject)
                                         )
                                         state.bounds = if (unionRect == null) RectF() else unionRect
                                         box = state
@@ -3254,7 +3252,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
      * secondary view consumes the event first; any other move then fades the toolbar if the pen is
      * over it before dispatching on the edit mode.
      */
-    override fun onPenTouch(event: MotionEvent) {
+    override fun onTouchMove(event: MotionEvent) {
         val inputMode = this.getInputMode()
         val touchPoint = PointF(event.x, event.y)
         if (this.dragPinchActive) {
@@ -3488,7 +3486,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                             // Objects with no points, or whose frame cannot be
                                             // resolved, are skipped rather than stopping the whole
                                             // loop.
-                                            val lastPt = ListUtils.lastOrNull(renderPts) ?: continue
+                                            val lastPt = renderPts.lastOrNull() ?: continue
                                             val frame = AnnotationPDFView.computeFrameFromResolvedPoints(
                                                 selBox,
                                                 lastPt.toPointF(),
@@ -3526,7 +3524,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                             val normScale = 1.0f / pageRect.width()
                                             val frameParm = GeometryUtils.scaleRect(scaledBounds, normScale)
                                             val rectStroke = GeometryUtils.boundsOfPointList(obj.regions)
-                                            val lastRegion = ListUtils.lastOrNull(obj.regions) ?: continue
+                                            val lastRegion = obj.regions.lastOrNull() ?: continue
                                             val resolvedFrameOrigin = AnnotationPDFView.computeFrameFromResolvedPoints(
                                                 selBox,
                                                 lastRegion.toPointF(),
@@ -3561,7 +3559,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                             val normScale = 1.0f / pageRect.width()
                                             val frameT = GeometryUtils.scaleRect(scaledBounds, normScale)
                                             val rectStroke = GeometryUtils.boundsOfPointList(obj.pathPoints)
-                                            val lastDP = ListUtils.lastOrNull(obj.pathPoints) ?: continue
+                                            val lastDP = obj.pathPoints.lastOrNull() ?: continue
                                             val frame4 = AnnotationPDFView.computeFrameFromResolvedPoints(
                                                 selBox,
                                                 lastDP.toPointF(),
@@ -3819,7 +3817,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                         if (shape.getShapeType() == ShapeType.curve.getValue()) {
                                             // If there is no control point at the index, a zero
                                             // point is used as the snap anchor.
-                                            val anchor = ListUtils.getOrNull(savedPointIndex, shape.getControlPoints()) ?: PointF()
+                                            val anchor = shape.getControlPoints().getOrNull(savedPointIndex) ?: PointF()
                                             // A snap result from SnapGuides is stored unchanged.
                                             // Otherwise the endpoint is stored normalised by the
                                             // page width, the same unit as the shape's points.
@@ -3837,7 +3835,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                             // Polyline vertices are updated on the shape, on the
                                             // selection box, and on the selected annotation, so
                                             // all three stay in step.
-                                            val anchorPoint = ListUtils.getOrNull(savedPointIndex, shape.getPoints())?.toPointF() ?: PointF()
+                                            val anchorPoint = shape.getPoints().getOrNull(savedPointIndex)?.toPointF() ?: PointF()
                                             val snapped = SnapGuides.snapPoint(pageSize.width, localEndpoint, anchorPoint)
                                             if (snapped != null) {
                                                 shape.setPoint(savedPointIndex, snapped)
@@ -3848,7 +3846,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                                                     ConfigManager.getViewerSettings().isAngleSnapEnabled()
                                                 ) {
                                                     // Straighten the segment when it is within 5 degrees of horizontal or vertical
-                                                    val unitAnchor = ListUtils.getOrNull(savedPointIndex - 1, shape.getPoints())?.toPointF() ?: PointF()
+                                                    val unitAnchor = shape.getPoints().getOrNull(savedPointIndex - 1)?.toPointF() ?: PointF()
                                                     val pageWidth = pageSize.width
                                                     val snappedFromStart = PointF(unitAnchor.x * pageWidth, unitAnchor.y * pageWidth)
                                                     // tan(5°) ≈ 0.0875. A segment with dx = 100 and dy =
@@ -4655,7 +4653,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
     // dispatch of a drawing touch to the active tool.
     var consumeNextTouch = false
 
-    override fun onDrawingTouch(event: MotionEvent) {
+    override fun onTouchDown(event: MotionEvent) {
         // In input mode all tracking state of the shared StrokeSampler is cleared at each
         // touch-down, so nothing carries over from the previous gesture.
         if (ConfigManager.viewerSettings.isInputMode()) {
@@ -5643,7 +5641,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             refreshToolbarLayout(false)
         }
         dataSource?.let {
-            it.setItems(q_2.b(docKey))
+            it.setItems(listOf(docKey))
         }
     }
 
@@ -6218,7 +6216,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                 val documentKeyRef = Ref.ObjectRef<String?>()
                 // A Ref holder is used so the posted task sees the key chosen here, which is
                 // either the most recent key or the main document's key.
-                documentKeyRef.element = ListUtils.firstOrNull(RecentDocuments.recentKeys)
+                documentKeyRef.element = RecentDocuments.recentKeys.firstOrNull()
 
                 // 2. 문서 키가 없을 때 처리
                 if (documentKeyRef.element == null) {
@@ -6341,7 +6339,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
     var activeObjectEditMode = ObjectEditMode.NONE
 
-    override fun isObjectEditing(): Boolean = activeObjectEditMode != ObjectEditMode.NONE
+    override fun isActive(): Boolean = activeObjectEditMode != ObjectEditMode.NONE
 
     override fun setAdapterListener(resultListener: ActionCallback) {
         onReady(resultListener)
@@ -7655,7 +7653,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                         if (isSupported) {
                             // The front-buffered renderer is built from both the surface and its
                             // renderer.
-                            currentRenderer.frontBufferedRenderer = f1.g_2(
+                            currentRenderer.frontBufferedRenderer = androidx.graphics.lowlatency.GLFrontBufferedRenderer(
                                 target,
                                 currentRenderer
                             )
@@ -7824,7 +7822,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
         }
     }
 
-    override fun getViewportState(touchEvent: MotionEvent?): TapPointData? {
+    override fun tapPointFor(touchEvent: MotionEvent?): TapPointData? {
         val recipientInfo = touchEvent?.let {
             val coordinates = PointF(it.x, it.y)
             findPdfViewAt(
@@ -7895,7 +7893,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                 )
     }
 
-    override fun onTouchReleased(event: MotionEvent) {
+    override fun onTouchCancel(event: MotionEvent) {
         // Every release ends a drag or pinch and restores full toolbar opacity.
         dragPinchActive = false
         toolbarLayout?.alpha = 1.0f
@@ -9198,7 +9196,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
                     // Children are walked in reverse and only a strictly greater ratio replaces
                     // the best, so on a tie the last child in the list wins.
-                    for (node in ListUtils.reversed(root.children)) {
+                    for (node in root.children.reversed()) {
                         val child = node as? SelectionBounds ?: continue
 
                         val previous = bestCollection
@@ -9351,7 +9349,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                             var gridEndRect: TextRenderNode? = null
                             // Walking the last row in reverse picks its final text node, and the
                             // union extends the rect to reach it.
-                            for (child in ListUtils.reversed(lastTextNode.children)) {
+                            for (child in lastTextNode.children.reversed()) {
                                 val textNode = child as? TextRenderNode ?: continue
                                 gridEndRect = textNode
                                 val rect = textNode.bounds
@@ -10619,7 +10617,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                 if (pdfViewInstance == null) return@run null
                 val textItem = pdfViewInstance.selectedAnnotation as? AnnotationTextItem
                 if (textItem != null) {
-                    val firstText = ListUtils.firstOf(textItem.textItems) as TextAnnotation?
+                    val firstText = textItem.textItems.firstOrNull() as TextAnnotation?
                     if (firstText != null) {
                         val id = firstText.pageIndex
                         var annotationText = firstText.getContentText()
@@ -10695,7 +10693,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                 if (item == null) return@run null
                 val textItem = item.selectedAnnotation as? AnnotationTextItem
                 if (textItem != null) {
-                    val firstText = ListUtils.firstOf(textItem.textItems) as TextAnnotation?
+                    val firstText = textItem.textItems.firstOrNull() as TextAnnotation?
                     if (firstText != null) {
                         val a = firstText.pageIndex
                         val annotationText = firstText.getContentText()

@@ -2,34 +2,34 @@ package com.bumptech.glide.load;
 
 import androidx.annotation.NonNull;
 
-import j7.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import p7.u_2;
-
 public final class a_2 {
     /**
      * Returns the first orientation any parser reports, or -1 when the stream is null, the list is
      * empty or no parser recognises the data.
      */
-    public static int a(@NonNull b_2 arrayPool, InputStream inputStream, @NonNull List<ImageHeaderParser> parsers) throws IOException {
+    public static int a(@NonNull ArrayPool arrayPool, InputStream inputStream, @NonNull List<ImageHeaderParser> parsers) throws IOException {
         if (inputStream == null) {
             return -1;
         }
         // Every parser reads from the same stream, so it must support mark and reset; a
         // non-markable stream is wrapped in a buffering stream drawing on the array pool.
         if (!inputStream.markSupported()) {
-            inputStream = new u_2(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         // Any parser that reads past this 5 MiB limit may make the reset below fail.
         inputStream.mark(5242880);
         for (ImageHeaderParser imageHeaderParser : parsers) {
             try {
-                int orientation = imageHeaderParser.d(inputStream, arrayPool);
+                int orientation = imageHeaderParser.getOrientation(inputStream, arrayPool);
                 if (orientation != -1) {
                     return orientation;
                 }
@@ -43,17 +43,17 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType b(@NonNull b_2 arrayPool, InputStream inputStream, @NonNull List<ImageHeaderParser> parsers) throws IOException {
+    public static ImageHeaderParser.ImageType b(@NonNull ArrayPool arrayPool, InputStream inputStream, @NonNull List<ImageHeaderParser> parsers) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new u_2(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         inputStream.mark(5242880);
         for (ImageHeaderParser imageHeaderParser : parsers) {
             try {
-                ImageHeaderParser.ImageType type = imageHeaderParser.c(inputStream);
+                ImageHeaderParser.ImageType type = imageHeaderParser.getType(inputStream);
                 if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                     return type;
                 }
@@ -71,13 +71,13 @@ public final class a_2 {
         }
         for (ImageHeaderParser imageHeaderParser : parsers) {
             try {
-                ImageHeaderParser.ImageType type = imageHeaderParser.a(byteBuffer);
+                ImageHeaderParser.ImageType type = imageHeaderParser.getType(byteBuffer);
                 if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                     return type;
                 }
             } finally {
                 // Rewinds the buffer after each parser so the next one reads from the same start.
-                b8.a_2.c(byteBuffer);
+                ByteBufferUtil.rewind(byteBuffer);
             }
         }
         return ImageHeaderParser.ImageType.UNKNOWN;

@@ -2,13 +2,15 @@ package com.belvirix.flexciljsonmodel.jsonmodel.document
 
 import android.util.ArrayMap
 import android.util.Log
-import base.Drawable2
+import drawing.Drawable2
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import app.drawing.model.DocumentKind
 import app.drawing.model.StoragePaths
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage.PageStore
+import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2.ReferenceStore
 import geometry.CryptoHelper
 import geometry.FileStorage
 import geometry.TimeFormats
@@ -19,6 +21,8 @@ import java.io.StringWriter
 class DocumentInfo : Drawable2 {
     @Expose
     @SerializedName("name")
+    @get:JvmName("nameValue")
+    @set:JvmName("nameValue")
     var name = ""
 
     @Expose
@@ -35,6 +39,8 @@ class DocumentInfo : Drawable2 {
 
     @Expose
     @SerializedName("attachments")
+    @get:JvmName("attachmentsValue")
+    @set:JvmName("attachmentsValue")
     var attachments: MutableMap<String, String> = ArrayMap()
 
     @Expose
@@ -43,14 +49,20 @@ class DocumentInfo : Drawable2 {
 
     @Expose
     @SerializedName("useCover")
+    @get:JvmName("useCoverValue")
+    @set:JvmName("useCoverValue")
     var useCover: Boolean
 
     @Expose
     @SerializedName("references")
+    @get:JvmName("referencesValue")
+    @set:JvmName("referencesValue")
     var references: MutableList<String>? = null
 
     @Expose
     @SerializedName("currentPage")
+    @get:JvmName("currentPageValue")
+    @set:JvmName("currentPageValue")
     var currentPage: String? = null
 
     object DocumentInfoLoader {
@@ -111,8 +123,8 @@ class DocumentInfo : Drawable2 {
     ) {
         key = String(withSetKey.toCharArray())
         this.name = if (name != null) String(name.toCharArray()) else ""
-        createDate = TimeFormats.currentTimeSeconds()
-        modifiedDate = TimeFormats.currentTimeSeconds()
+        createDate = TimeFormats.currentTimeSeconds
+        modifiedDate = TimeFormats.currentTimeSeconds
         this.type = type.value
         useCover = type == DocumentKind.type_note
     }
@@ -123,8 +135,8 @@ class DocumentInfo : Drawable2 {
         isCover: Boolean
     ) {
         name = if (uniqueKey != null) String(uniqueKey.toCharArray()) else ""
-        createDate = TimeFormats.currentTimeSeconds()
-        modifiedDate = TimeFormats.currentTimeSeconds()
+        createDate = TimeFormats.currentTimeSeconds
+        modifiedDate = TimeFormats.currentTimeSeconds
         this.type = type.value
         useCover = isCover
     }
@@ -152,7 +164,7 @@ class DocumentInfo : Drawable2 {
 
     fun saveInfo(infoFileUrl: String, isModified: Boolean) {
         val gsonBuilder = GsonBuilder()
-        gsonBuilder.b()
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation()
         val gson = gsonBuilder.create()
 
         try {
@@ -162,7 +174,7 @@ class DocumentInfo : Drawable2 {
 
             // The flag is inverted relative to its name: false refreshes modifiedDate, true keeps
             // the value already set, as touchModifiedDate relies on.
-            if (!isModified) modifiedDate = TimeFormats.currentTimeSeconds()
+            if (!isModified) modifiedDate = TimeFormats.currentTimeSeconds
             val sWriter = StringWriter()
             gson.toJson(this, sWriter)
             sWriter.flush()
@@ -174,7 +186,7 @@ class DocumentInfo : Drawable2 {
                 val infoFileUrl_back = String.format("%s_back", infoFileUrl)
                 // The backup is written before the main file, so a failure mid-write leaves at
                 // least one complete copy for the loader to fall back on.
-                var writer = FileStorage.openWriter(infoFileUrl_back)
+                var writer = FileStorage.helper.createWriter(infoFileUrl_back)
                 writer.write(text)
                 writer.flush()
                 writer.close()
@@ -183,7 +195,7 @@ class DocumentInfo : Drawable2 {
                 // An empty backup means the write failed, and the main file is then left
                 // untouched.
                 if (f.exists() && f.length() > 0) {
-                    writer = FileStorage.openWriter(infoFileUrl)
+                    writer = FileStorage.helper.createWriter(infoFileUrl)
                     writer.write(text)
                     writer.flush()
                     writer.close()
@@ -312,6 +324,53 @@ class DocumentInfo : Drawable2 {
             references?.add(String(key.toCharArray()))
         }
     }
+
+    // The rest of the app reads these both as properties and through accessor calls.
+    fun getName(): String = name
+
+    val documentName: String
+        get() = name
+
+    fun getReferences(): MutableList<String>? = references
+
+    fun getAttachments(): MutableMap<String, String> = attachments
+
+    fun getCurrentPage(): String? = currentPage
+
+    fun setCurrentPage(pageKey: String?) {
+        currentPage = pageKey
+    }
+
+    fun isUseCover(): Boolean = useCover
+
+    fun getIsUseCover(): Boolean = useCover
+
+    val isUseCover: Boolean
+        @JvmName("isUseCoverValue") get() = useCover
+
+    val documentDir: String
+        @JvmName("documentDirValue") get() = getDocumentDir()
+
+    val infoFilePath: String
+        @JvmName("infoFilePathValue") get() = getInfoFilePath()
+
+    val templateInfoPath: String
+        @JvmName("templateInfoPathValue") get() = getTemplateInfoPath()
+
+    val objectsDir: String
+        @JvmName("objectsDirValue") get() = getObjectsDir()
+
+    val attachmentPdfDir: String
+        @JvmName("attachmentPdfDirValue") get() = getAttachmentPdfDir()
+
+    val pdfDocDir: String
+        @JvmName("pdfDocDirValue") get() = getPdfDocDir()
+
+    // Callers name the document's key both ways.
+    fun getDocumentKey(): String = key
+
+    val documentKey: String
+        @JvmName("documentKeyValue") get() = key
 
     fun getDocumentDir(): String {
         val userFilesPath = StoragePaths.userFilesPath

@@ -95,7 +95,7 @@ class DocumentItem : DestinationReference {
     }
 
     @Throws(IOException::class)
-    fun writeTo(writer: JsonWriter?) {
+    override fun writeTo(writer: JsonWriter?) {
         if (writer == null) {
             return
         }
@@ -104,12 +104,12 @@ class DocumentItem : DestinationReference {
         // an enclosing object; the key order here sets the order in the output.
         writer.name("source").beginObject()
         writer.name("recordedDocumentName").value(this.recordedDocumentName)
-        writer.name("markerFrame"); PathJsonCodec.writeTo(writer, this.markerFrame)
+        writer.name("markerFrame"); PathJsonCodec.writeRect(writer, this.markerFrame)
         writer.name("recordedPageIndex").value(this.recordedPageIndex.toLong())
         // The numeric value is written, not the enum name, so text is 0 and image is 1.
         writer.name("type").value(this.type.value.toLong())
         writer.name("uri").value(this.uri)
-        writer.name("scrapFrame"); PathJsonCodec.writeTo(writer, this.scrapFrame)
+        writer.name("scrapFrame"); PathJsonCodec.writeRect(writer, this.scrapFrame)
         // Null paths and null text are left out of the output rather than written as null.
         this.paths?.let {
             writer.name("paths")

@@ -6,7 +6,7 @@ import collection.AnnotationSubtypeList
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import drawable.Drawable2
+import drawing.Drawable2
 import geometry.FileStorage
 import geometry.Version
 import java.io.File
@@ -85,6 +85,10 @@ class DocumentPage : Drawable2 {
         // drops the rotation and the subtypes, leaving an empty list and 0 degrees.
         return DocumentPage(r)
     }
+
+    /** A page is known by its key. */
+    val pageKey: String
+        get() = key
 
     /**
      * Kotlin rem keeps the sign of the dividend, so -450 gives -90 and 720 gives 0; the range is
@@ -227,14 +231,14 @@ class DocumentPage : Drawable2 {
             latestVersion: String?
         ) {
 
-            val isInvalidPath = FileStorage.BitmapDecoder.isInvalidPath(documentDirectoryURL)
+            val isInvalidPath = FileStorage.helper.isBackupBroken(documentDirectoryURL)
             if (isInvalidPath) {
                 return
             }
             if (latestVersion == null) {
                 return
             }
-            val version = Version.parse(latestVersion)
+            val version = Version.Parser.parse(latestVersion)
             // Only versions up to 0.0.4 are converted, and any other version returns unchanged;
             // the test is on each part separately, so 0.0.5 and 0.1.0 are both skipped.
             if (!(version.major <= 0 && version.minor <= 0 && version.patch <= 4)) {
@@ -243,7 +247,7 @@ class DocumentPage : Drawable2 {
 
             try {
                 val backupFileName =
-                    String.format("%s_back", FileStorage.BitmapDecoder.joinPath(documentDirectoryURL, "pages.index"))
+                    String.format("%s_back", FileStorage.helper.joinPath(documentDirectoryURL, "pages.index"))
                 val buf = FileReader(backupFileName)
                 val gson =
                     GsonBuilder().setLenient().create()
@@ -279,15 +283,15 @@ class DocumentPage : Drawable2 {
             templatePageRect: PageRect,
             onCompleteRelaceAllPage: () -> Unit
         ) {
-            val documentPages = loadPages(jDocument.documentDir)
+            val documentPages = loadPages(jDocument.getDocumentDir())
             if (documentPages != null) {
                 val attachmentPage =
-                    FileLocation(jDocument.docKey, 0)
+                    FileLocation(jDocument.key, 0)
 
                 for (page in documentPages) {
                     page.setPageAndFrame(attachmentPage, templatePageRect)
                 }
-                savePages(jDocument.docKey, jDocument.documentDir, documentPages)
+                savePages(jDocument.key, jDocument.getDocumentDir(), documentPages)
                 onCompleteRelaceAllPage()
 
             }
@@ -298,10 +302,10 @@ class DocumentPage : Drawable2 {
             attachmentKey: String,
             templatePageRect: PageRect
         ) {
-            val documentPages = loadPages(jDocument.documentDir)
+            val documentPages = loadPages(jDocument.getDocumentDir())
             if (documentPages != null) {
                 val attachmentPage =
-                    FileLocation(jDocument.docKey, 0)
+                    FileLocation(jDocument.key, 0)
 
                 for (page in documentPages) {
                     // This uses equals on a nullable value, so pages without an attachment give
@@ -310,7 +314,7 @@ class DocumentPage : Drawable2 {
                         page.setPageAndFrame(attachmentPage, templatePageRect)
                     }
                 }
-                savePages(jDocument.docKey, jDocument.documentDir, documentPages)
+                savePages(jDocument.key, jDocument.getDocumentDir(), documentPages)
             }
         }
 
@@ -330,11 +334,10 @@ class DocumentPage : Drawable2 {
                 // An empty serialization writes nothing, which leaves both existing files
                 // untouched.
                 if (length > 0) {
-                    val decoder = FileStorage.decoder
-                    val fileName = FileStorage.BitmapDecoder.joinPath(documentDirectoryURL,"pages.index")
+                    val fileName = FileStorage.helper.joinPath(documentDirectoryURL,"pages.index")
                     val backupFileName = String.format("%s_back", fileName)
                     // the backup is written first; the index is only replaced once the backup is non-empty
-                    val backupWriter = FileStorage.BitmapDecoder.openWriter(decoder,backupFileName)
+                    val backupWriter = FileStorage.helper.createWriter(backupFileName)
                     backupWriter.write(jsonString)
                     backupWriter.flush()
                     backupWriter.close()
@@ -342,7 +345,7 @@ class DocumentPage : Drawable2 {
                     // The main index is overwritten only after the backup exists and is non-empty,
                     // so a failed write keeps the last good data in at least one file.
                     if (backupFileInfo.exists() && backupFileInfo.length() > 0) {
-                        val writer = FileStorage.BitmapDecoder.openWriter(decoder,fileName)
+                        val writer = FileStorage.helper.createWriter(fileName)
                         writer.write(jsonString)
                         writer.flush()
                         writer.close()

@@ -3,7 +3,7 @@ package com.belvirix.flexciljsonmodel.jsonmodel.document
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import model.AudioRecordingReferences
+import recording.AudioRecordingReferences
 
 class JBelvirixAudioRecordingReferencesAdapter: TypeAdapter<Any>() {
     override fun write(out: JsonWriter?, t: Any?) {

@@ -6,7 +6,7 @@ import com.google.gson.stream.JsonWriter
 import app.drawing2.PageRect
 import app.drawing2.Stroke
 import geometry.PathJsonCodec
-import model.DestinationReference
+import reference.DestinationReference
 
 class JReferenceTypeAdapter: TypeAdapter<Any>() {
     override fun write(out: JsonWriter?, t: Any?) {
@@ -95,8 +95,8 @@ class JReferenceTypeAdapter: TypeAdapter<Any>() {
                     }
                     referenceSource = DocumentItem(
                         uri = recordedDocumentUri,
-                        fileName = recordedDocumentName,
-                        pageIndex = recordedPageIndex,
+                        recordedDocumentName = recordedDocumentName,
+                        recordedPageIndex = recordedPageIndex,
                         type = type,
                         scrapFrame = markerRect,
                         markerFrame = rect,

@@ -3,8 +3,8 @@ package com.belvirix.flexciljsonmodel.jsonmodel.document
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import model.AttachmentInfo
-import model.PageEntryList
+import template.AttachmentInfo
+import template.PageEntryList
 
 class TemplateInfoTypeAdapterForSerialize: TypeAdapter<Any>() {
     override fun write(out: JsonWriter?, t: Any?) {

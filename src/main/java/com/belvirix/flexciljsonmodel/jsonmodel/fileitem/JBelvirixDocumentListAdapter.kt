@@ -25,12 +25,13 @@ class JBelvirixDocumentListAdapter : TypeAdapter<ItemListWrapper>() {
         if (reader == null) return null
 
         // An empty JSON array yields a wrapper with an empty, mutable list rather than null.
-        val wrapper = ItemListWrapper(mutableListOf())
+        val items = mutableListOf<FileItem>()
+        val wrapper = ItemListWrapper(items)
 
         reader.beginArray()
         while (reader.hasNext()) {
             val fileItem = FileItem(reader)
-            wrapper.items.add(fileItem)
+            items.add(fileItem)
         }
         reader.endArray()
 

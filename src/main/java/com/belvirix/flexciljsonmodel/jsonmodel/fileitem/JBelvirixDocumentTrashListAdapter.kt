@@ -26,12 +26,13 @@ class JBelvirixDocumentTrashListAdapter: TypeAdapter<ItemWithParentsListWrapper?
 
         // Elements are appended in array order, so the trash list keeps the order in which it was
         // written.
-        val wrapper = ItemWithParentsListWrapper(mutableListOf())
+        val items = mutableListOf<ItemWithParents>()
+        val wrapper = ItemWithParentsListWrapper(items)
 
         reader.beginArray()
         while (reader.hasNext()) {
             val fileItem = ItemWithParents(reader)
-            wrapper.items.add(fileItem)
+            items.add(fileItem)
         }
         reader.endArray()
 

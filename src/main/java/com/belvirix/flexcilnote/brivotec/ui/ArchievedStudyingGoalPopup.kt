@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belvirix.flexcilnote.edu.R
-import mainui.ViewClickDispatcher
+import app.mainui.ViewClickDispatcher
 import app.modal.ModalContent
 import app.popup2.ModalController
 import brivotec.StudyMonitoringManager

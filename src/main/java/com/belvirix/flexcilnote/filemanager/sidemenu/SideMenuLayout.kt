@@ -11,14 +11,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.reddot.RedDotLayout
-import control.MiscUtils
+import app.control.ViewMetrics
 import app.education2.EduClient
 import app.listeners2.EventListener2
 import app.listeners2.SideMenuButtonClickListener
 import app.listeners2.SideMenuRowClickListener
 import app.listeners2.SideMenuTapListener
 import app.listeners2.SideMenuViewClickListener
-import purchase.SharedListHolder
+import billing.SharedListHolder
 import java.util.Date
 
 /**
@@ -84,7 +84,7 @@ class SideMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayout(cont
             val purchaseTextButton2 = findViewById<View>(R.id.id_purchase_planner_text2) as? TextView
             
             // the holder's list is read but not used; the views are always hidden
-            SharedListHolder.items
+            SharedListHolder.purchasedProducts
             purchaseTextButton?.visibility = GONE
             purchaseLayout?.visibility = GONE
             purchaseTextButton2?.visibility = GONE
@@ -188,7 +188,7 @@ class SideMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         
         myFileBookmarkView?.setOnClickListener(SideMenuRowClickListener(this, 5))
         // Files row and digital template row are hidden in the compact layout.
-        myFileBookmarkView?.visibility = if (MiscUtils.isCompactLayout) GONE else VISIBLE
+        myFileBookmarkView?.visibility = if (ViewMetrics.isCompactLayout()) GONE else VISIBLE
 
         showAllView?.setOnClickListener(SideMenuButtonClickListener(this, 5))
         
@@ -197,7 +197,7 @@ class SideMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         myPageView?.setOnClickListener(SideMenuViewClickListener(this, 0))
         
         digitalTemplateView?.setOnClickListener(SideMenuTapListener(this, 0))
-        digitalTemplateView?.visibility = if (MiscUtils.isCompactLayout) GONE else VISIBLE
+        digitalTemplateView?.visibility = if (ViewMetrics.isCompactLayout()) GONE else VISIBLE
         
         digitalTemplateButton?.setOnClickListener(SideMenuRowClickListener(this, 1))
 
@@ -234,16 +234,16 @@ class SideMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
         // the store button and its red dot are always hidden
         storeButton?.let {
-            SharedListHolder.items
+            SharedListHolder.purchasedProducts
             it.visibility = GONE
         }
         storeRedDot?.let {
-            SharedListHolder.items
+            SharedListHolder.purchasedProducts
             it.visibility = GONE
         }
         // Called after both store views are hidden; their visibility does not depend on the
         // refresh.
-        SharedListHolder.refresh()
+        SharedListHolder.loadProducts(context)
 
         val purchaseButton = findViewById<View>(R.id.id_purchase_btn) as? ImageButton
         purchaseButton?.setOnClickListener(SideMenuButtonClickListener(this, 3))

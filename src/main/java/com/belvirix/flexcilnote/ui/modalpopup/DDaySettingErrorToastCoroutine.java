@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 // Hides the progress view, shows the message as a toast and dismisses the popup.
 @DebugMetadata(c = "com.belvirix.flexcilnote.ui.modalpopup.DDaySettingPopupContentsLayout$processComplete$1$2$1", f = "DDaySettingPopupContentsLayout.kt", l = {}, m = "invokeSuspend")
-public final class DDaySettingErrorToastCoroutine extends SuspendLambda implements Function2 {
+public final class DDaySettingErrorToastCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final DDaySettingPopupContentsLayout layout;
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 // Hides the progress view, notifies the listener and dismisses the popup.
 @DebugMetadata(c = "com.belvirix.flexcilnote.ui.modalpopup.DDaySettingPopupContentsLayout$processComplete$1$1$1", f = "DDaySettingPopupContentsLayout.kt", l = {}, m = "invokeSuspend")
-public final class DDaySettingHideCoroutine extends SuspendLambda implements Function2 {
+public final class DDaySettingHideCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final DDaySettingPopupContentsLayout layout;
 

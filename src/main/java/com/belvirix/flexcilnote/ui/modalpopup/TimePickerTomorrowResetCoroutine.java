@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 // Hides the progress view, dismisses the popup and notifies the listener.
 @DebugMetadata(c = "com.belvirix.flexcilnote.ui.modalpopup.TimePickerConfirmPopupContentsLayout$setTomorrowTargetStudyTime$1$1$1", f = "TimePickerConfirmPopupContentsLayout.kt", l = {}, m = "invokeSuspend")
-public final class TimePickerTomorrowResetCoroutine extends SuspendLambda implements Function2 {
+public final class TimePickerTomorrowResetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final TimePickerConfirmPopupContentsLayout layout;
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 // Hides the progress view, dismisses the popup and passes the message to the listener.
 @DebugMetadata(c = "com.belvirix.flexcilnote.ui.modalpopup.TimePickerConfirmPopupContentsLayout$setTomorrowTargetStudyTime$1$3$1", f = "TimePickerConfirmPopupContentsLayout.kt", l = {}, m = "invokeSuspend")
-public final class TimePickerTomorrowSelectCoroutine extends SuspendLambda implements Function2 {
+public final class TimePickerTomorrowSelectCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final TimePickerConfirmPopupContentsLayout layout;
 

@@ -122,7 +122,7 @@ object CoverDataController {
         // Only a recentCoverKey that contains NOCOVER_KEY keeps the no-cover entry. Every other
         // value, including one naming a real cover, leads to a fresh random pick, so the
         // remembered cover itself is not looked up here.
-        if (ConfigManager.viewerSettings.recentCoverKey.contains(NOCOVER_KEY)) {
+        if (ConfigManager.viewerSettings.getRecentCoverKey()?.contains(NOCOVER_KEY) == true) {
             // This relies on load() having placed the nocover entry at category 0, item 0.
             return getNoCoverItem()
         }

@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonWriter
  * Category read and written by hand with JsonReader/JsonWriter; the key names here must stay in
  * step with those in saveToJson.
  */
-class TemplateCategory : NotePageConfigureCategory() {
+class TemplateCategory() : NotePageConfigureCategory() {
     @SerializedName("items")
     @Expose
     var items: MutableList<TemplateItem> = mutableListOf()

@@ -2,7 +2,7 @@ package com.belvirix.flexcilnote.ui.publicdata
 
 import android.content.Context
 import app.control.DrawingResources
-import app.control.copyFile
+import app.control.FileUtils.copyFile
 import app.document.core.DocumentManager
 import app.drawing.model.StoragePaths
 import app.drawing.model.StoragePaths.UserCustomPaths
@@ -25,11 +25,11 @@ object TemplateCustomDataController {
         val pdfFileName = item.fileName
         val thumbnailFileName = item.fileName.replace(".pdf", ".jpg")
         try {
-            val pdfFile = DrawingResources.copyAssetToCache(context, UserCustomPaths.userCustomTemplateDir + "/$pdfFileName", pdfFileName)
+            val pdfFile = DrawingResources.copyAssetToCache(context, UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR + "/$pdfFileName", pdfFileName)
             if (pdfFile.exists()) {
                 pdfFile.delete()
             }
-            val thumbnailFile = DrawingResources.findCachedAssetFile(UserCustomPaths.userCustomThumbnailDir + "/$thumbnailFileName", thumbnailFileName)
+            val thumbnailFile = DrawingResources.findCachedAssetFile(UserCustomPaths.USER_CUSTOM_THUMBNAIL_DIR + "/$thumbnailFileName", thumbnailFileName)
             if (thumbnailFile?.exists() == true) {
                 thumbnailFile.delete()
             }
@@ -98,7 +98,7 @@ object TemplateCustomDataController {
         val gson = GsonBuilder().registerTypeAdapter(
             TemplateCustomItemListForSerialize::class.java, TemplateCustomAdapter()
         ).create()
-        val path = StoragePaths.getCustomTemplateListPath()
+        val path = StoragePaths.customTemplateListPath
         val file = File(path)
         // A missing path gives null, and load then keeps the current list.
         if (!file.isFile || !file.exists()) return null
@@ -117,7 +117,7 @@ object TemplateCustomDataController {
     }
 
     private fun replaceForbbienCharForName(filename: String): String {
-        return DocumentManager.replaceForbiddenChars(filename)
+        return DocumentManager.sanitizeFileName(filename)
     }
 
     /**
@@ -125,14 +125,14 @@ object TemplateCustomDataController {
      * and disk can differ.
      */
     private fun saveTemplateCustom() {
-        val path = StoragePaths.getCustomTemplateListPath()
+        val path = StoragePaths.customTemplateListPath
         val gson = GsonBuilder().registerTypeAdapter(
             TemplateCustomItemListForSerialize::class.java, TemplateCustomAdapter()
         ).create()
 
         val data = TemplateCustomItemListForSerialize(templateCustom)
         try {
-            val writer = FileUtils.openTextWriter(path)
+            val writer = FileStorage.helper.createWriter(path)
             gson.toJson(data, writer)
             writer.flush()
             writer.close()
@@ -143,14 +143,14 @@ object TemplateCustomDataController {
      * Files are named by a fresh uuid, so the display name never needs to be a valid file name.
      */
     fun addCustomTemplate(imageFilePath: String, pdfFilePath: String?, templateName: String, onFinish: () -> Unit) {
-        val uuid = FileUtils.generateUniqueId()
-        val thumbnailFilePath = FileUtils.joinPath(
-            FileUtils.joinPath(StoragePaths.getAssetsPath(), UserCustomPaths.userCustomThumbnailDir),
+        val uuid = FileStorage.helper.getUpperCaseToken()
+        val thumbnailFilePath = FileStorage.helper.joinPath(
+            FileStorage.helper.joinPath(StoragePaths.assetsPath, UserCustomPaths.USER_CUSTOM_THUMBNAIL_DIR),
             "$uuid.jpg"
         )
-        val itemDirectory = FileUtils.joinPath(StoragePaths.getAssetsPath(), UserCustomPaths.userCustomTemplateDir)
+        val itemDirectory = FileStorage.helper.joinPath(StoragePaths.assetsPath, UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR)
         val pdfFileName = "$uuid.pdf"
-        val targetPdfFilePath = FileUtils.joinPath(itemDirectory, pdfFileName)
+        val targetPdfFilePath = FileStorage.helper.joinPath(itemDirectory, pdfFileName)
 
         try {
             // The image becomes the thumbnail; without a PDF, the image is also converted to a
@@ -158,16 +158,16 @@ object TemplateCustomDataController {
             copyFile(imageFilePath, thumbnailFilePath, "addCustomTemplate_image", false)
             if (pdfFilePath != null) {
                 copyFile(pdfFilePath, targetPdfFilePath, "addCustomTemplate_pdf", false)
-                FileUtils.deleteFile(pdfFilePath)
+                FileStorage.helper.deleteFile(pdfFilePath)
             } else {
                 DocumentManager.convertImageToPdf(imageFilePath, itemDirectory, targetPdfFilePath)
             }
-            FileUtils.deleteFile(imageFilePath)
+            FileStorage.helper.deleteFile(imageFilePath)
         } catch (e: Exception) {
-            FileUtils.deleteFile(thumbnailFilePath)
-            FileUtils.deleteFile(targetPdfFilePath)
-            FileUtils.deleteFile(imageFilePath)
-            pdfFilePath?.let { FileUtils.deleteFile(it) }
+            FileStorage.helper.deleteFile(thumbnailFilePath)
+            FileStorage.helper.deleteFile(targetPdfFilePath)
+            FileStorage.helper.deleteFile(imageFilePath)
+            pdfFilePath?.let { FileStorage.helper.deleteFile(it) }
             return
         }
 
@@ -179,7 +179,7 @@ object TemplateCustomDataController {
         item.color = TemplateItem.Color.NONE.value
         item.key = uuid
         item.isPlanner = false
-        FileStorage.fileSha256(targetPdfFilePath)?.let {
+        FileUtils.fileSha256(targetPdfFilePath)?.let {
             item.fileHash = it
         } ?: return
         item.orientation = NotePageConfigureItem.Orientation.NONE.value
@@ -260,7 +260,7 @@ object TemplateCustomDataController {
                 val pdfFileName = item.fileName
                 DrawingResources.computeAssetSha256(
                     context,
-                    UserCustomPaths.userCustomTemplateDir + "/$pdfFileName"
+                    UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR + "/$pdfFileName"
                 )?.let { item.fileHash = it }
             }
         }

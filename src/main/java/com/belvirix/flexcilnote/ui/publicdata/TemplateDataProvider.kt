@@ -2,7 +2,7 @@ package com.belvirix.flexcilnote.ui.publicdata
 
 import app.drawing.model.StoragePaths
 
-import templates.TemplateInfo
+import app.callbacks2.BaseListItem
 
 object TemplateDataProvider {
 
@@ -12,7 +12,7 @@ object TemplateDataProvider {
      */
     fun getTemplateDir(fileName: String?): String {
         return if (TemplateCustomDataController.findItemByFileName(fileName) != null) {
-            "${StoragePaths.CustomDirs.userCustomTemplateDir}/"
+            "${StoragePaths.UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR}/"
         } else {
             "Template/"
         }
@@ -20,7 +20,7 @@ object TemplateDataProvider {
 
     fun getTemplateThumbnailDir(fileName: String?): String {
         return if (TemplateCustomDataController.findItemByFileName(fileName) != null) {
-            "${StoragePaths.CustomDirs.userCustomThumbnailDir}/"
+            "${StoragePaths.UserCustomPaths.USER_CUSTOM_THUMBNAIL_DIR}/"
         } else {
             "Template Thumbnail/"
         }
@@ -29,11 +29,11 @@ object TemplateDataProvider {
     /**
      * Planner is checked before custom, so an item that is both resolves to the planner folder.
      */
-    fun getTemplateDir(templateItem: TemplateInfo): String {
-        return if (templateItem.isPlanner) {
+    fun getTemplateDir(templateItem: BaseListItem): String {
+        return if (templateItem.isPlannerItem()) {
             "Planner/"
-        } else if (templateItem.isCustomTemplate) {
-            "${StoragePaths.CustomDirs.userCustomTemplateDir}/"
+        } else if (templateItem.isCustomItem()) {
+            "${StoragePaths.UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR}/"
         } else {
             "Template/"
         }
@@ -42,11 +42,11 @@ object TemplateDataProvider {
     /**
      * Planners keep thumbnails in the same folder as their files, unlike the other two kinds.
      */
-    fun getTemplateThumbnailDir(templateItem: TemplateInfo): String {
-        return if (templateItem.isPlanner) {
+    fun getTemplateThumbnailDir(templateItem: BaseListItem): String {
+        return if (templateItem.isPlannerItem()) {
             "Planner/"
-        } else if (templateItem.isCustomTemplate) {
-            "${StoragePaths.CustomDirs.userCustomThumbnailDir}/"
+        } else if (templateItem.isCustomItem()) {
+            "${StoragePaths.UserCustomPaths.USER_CUSTOM_THUMBNAIL_DIR}/"
         } else {
             "Template Thumbnail/"
         }
@@ -56,7 +56,7 @@ object TemplateDataProvider {
      * Unlike the directory getters, this omits the trailing slash and has no planner case.
      */
     fun getTemplateAssetDirName(template: TemplateItem): String {
-        return if (template.isCustomTemplate) StoragePaths.CustomDirs.userCustomTemplateDir else "Template"
+        return if (template.isCustomTemplate) StoragePaths.UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR else "Template"
     }
 
     /**

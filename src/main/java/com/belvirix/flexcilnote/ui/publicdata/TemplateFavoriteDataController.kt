@@ -35,7 +35,7 @@ object TemplateFavoriteDataController {
             .registerTypeAdapter(TemplateFavoriteItemListForSerialize::class.java, TemplateFavoriteAdapter())
             .create()
             .apply {
-                val filePath = StoragePaths.getFavoriteTemplateListPath()
+                val filePath = StoragePaths.favoriteTemplateListPath
                 val file = File(filePath)
                 if (file.isFile && file.exists()) {
                     val reader = FileReader(filePath)
@@ -55,14 +55,14 @@ object TemplateFavoriteDataController {
      * updated.
      */
     private fun saveTemplateFavorite() {
-        val filePath = StoragePaths.getFavoriteTemplateListPath()
+        val filePath = StoragePaths.favoriteTemplateListPath
         GsonBuilder()
             .registerTypeAdapter(TemplateFavoriteItemListForSerialize::class.java, TemplateFavoriteAdapter())
             .create()
             .apply {
                 try {
                     val serializedData = TemplateFavoriteItemListForSerialize(templateFavorite)
-                    val writer = FileStorage.openWriter(filePath)
+                    val writer = FileStorage.helper.createWriter(filePath)
                     toJson(serializedData, writer)
                     writer.flush()
                     writer.close()

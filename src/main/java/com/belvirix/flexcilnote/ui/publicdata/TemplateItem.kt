@@ -135,7 +135,7 @@ class TemplateItem : NotePageConfigureItem() {
         get() = if (isPlanner) {
             "Planner/"
         } else if (this.isCustomTemplate) {
-            "${StoragePaths.CustomDirs.userCustomTemplateDir}/"
+            "${StoragePaths.UserCustomPaths.USER_CUSTOM_TEMPLATE_DIR}/"
         } else {
             "Template/"
         }

@@ -42,7 +42,7 @@ class TemplateSubCategory {
     constructor(data: PremiumCategoryTemplate) {
         data.categories.forEach { item ->
             categories.add(
-                SubCategoryItem(item.contents, item.title, item.priority, item.id)
+                SubCategoryItem(item.contents.toMutableList(), item.title, item.priority, item.id)
             )
         }
     }

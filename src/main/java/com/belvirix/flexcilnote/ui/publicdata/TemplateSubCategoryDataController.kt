@@ -39,7 +39,7 @@ object TemplateSubCategoryDataController {
         gsonBuilder.registerTypeAdapter(TemplateSubCategoryItemForSerialize::class.java, TemplateSubCategoryAdapter())
         val gson = gsonBuilder.create()
 
-        val fileName = StoragePaths.templateSubcategoryListPath()
+        val fileName = StoragePaths.templateSubcategoryListPath
         val fullFilePath = fileName
 
         val theFile = File(fullFilePath)
@@ -112,7 +112,7 @@ object TemplateSubCategoryDataController {
     }
 
     fun saveTemplateSubCategory(data: TemplateSubCategory) {
-        val fileName = StoragePaths.templateSubcategoryListPath()
+        val fileName = StoragePaths.templateSubcategoryListPath
         val fullFilePath = fileName
         val gsonBuilder = GsonBuilder()
         gsonBuilder.registerTypeAdapter(TemplateSubCategoryItemForSerialize::class.java, TemplateSubCategoryAdapter())
@@ -121,7 +121,7 @@ object TemplateSubCategoryDataController {
         // Write failures are ignored; if an exception is thrown before close, the writer is left
         // open.
         try {
-            val wt = FileStorage.openWriter(fullFilePath)
+            val wt = FileStorage.helper.createWriter(fullFilePath)
             gson.toJson(serialize, wt)
             wt.flush()
             wt.close()

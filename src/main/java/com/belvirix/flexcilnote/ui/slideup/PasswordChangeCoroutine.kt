@@ -22,7 +22,7 @@ class PasswordChangeCoroutine(
          * the main thread.
          */
         override fun invoke(success: Boolean) {
-            CoroutineScope(Dispatchers.Main).launch(block = CompactContainerPasswordChangedContinuation(onDone, container, null))
+            CoroutineScope(Dispatchers.Main).launch(block = CompactContainerPasswordChangedContinuation(onDone, container))
         }
     }
 
@@ -32,7 +32,7 @@ class PasswordChangeCoroutine(
         override fun invoke(errorMessage: String, statusCode: Int) {
             // The error message and status code go back to onResult on the main thread, so UI code
             // can handle them.
-            CoroutineScope(Dispatchers.Main).launch(block = CompactContainerPasswordMessageContinuation(onResult, errorMessage, statusCode, null))
+            CoroutineScope(Dispatchers.Main).launch(block = CompactContainerPasswordMessageContinuation(onResult, errorMessage, statusCode))
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import callbacks.ClickDispatcher
-import com.amplifyframework.devmenu.b
+import com.amplifyframework.devmenu.b_2
 import com.belvirix.flexcilnote.edu.R
 import app.popup2.DeleteClickListener
 
@@ -35,7 +35,7 @@ class SettingSconnAccountDeleteCaustionLayout(context: Context, attrs: Attribute
         (findViewById<View>(R.id.id_check_btn) as? ImageButton)?.apply {
             isSelected = false
             setOnClickListener(
-                b(this, 10, this@SettingSconnAccountDeleteCaustionLayout)
+                b_2(this, 10, this@SettingSconnAccountDeleteCaustionLayout)
             )
         }
         // Runs once after inflation; the check button starts unselected, so the delete button

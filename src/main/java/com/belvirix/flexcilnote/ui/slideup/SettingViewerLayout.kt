@@ -23,8 +23,8 @@ import app.listeners.DocumentSwitchListener
 import listeners.OptionSwitchListener
 import app.popup2.CoverCheckListener
 import flip.FlipCheckListener
-import display.ColorFilterMode
-import display.PageLayoutMode
+import app.viewmode.ColorFilterMode
+import app.viewmode.PageLayoutMode
 import presentation.PresentationMode
 import com.belvirix.flexcilnote.edu.R
 

@@ -16,7 +16,7 @@ class CloudSyncDisconnectConfirmPopupLayout : LinearLayout, ModalContent {
         fun onCancel()
     }
 
-    private var modalController: ModalController? = null
+    var modalController: ModalController? = null
     var listener: Listener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {

@@ -17,16 +17,16 @@ import com.belvirix.flexcilnote.ui.ShadowImageView
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContentContainer
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
-import templates.AudioItemSettingCallback
-import templates.TemplateCreateListener
+import app.template.TemplateCustomListItem
+import app.template.TemplateSubmitCallback
 
 class TemplateCreateCustomLayout : FrameLayout, SlideUpContentContainer.ContainerListener {
-    var listener: TemplateCreateListener? = null
+    var listener: TemplateSubmitCallback? = null
 
     var imagePath: String = ""
 
     var originalPdfFilePath: String? = null
-    var editItem: AudioItemSettingCallback? = null
+    var editItem: TemplateCustomListItem? = null
 
 
     internal var previewImage: ShadowImageView? = null
@@ -84,7 +84,7 @@ class TemplateCreateCustomLayout : FrameLayout, SlideUpContentContainer.Containe
         installLayoutListener()
     }
 
-    fun setEditCustomTemplateItem(editItem: AudioItemSettingCallback?) {
+    fun setEditCustomTemplateItem(editItem: TemplateCustomListItem?) {
         // A null item leaves the previous edit item and name untouched.
         if (editItem == null) return
         this.editItem = editItem
@@ -105,7 +105,7 @@ class TemplateCreateCustomLayout : FrameLayout, SlideUpContentContainer.Containe
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(windowToken, 0)
 
-        listener?.onCreate(imagePath, originalPdfFilePath, name, editItem?.filePath)
+        listener?.onTemplateSubmit(imagePath, originalPdfFilePath, name, editItem?.key)
     }
 
     override fun onCancel() {

@@ -16,7 +16,7 @@ import app.control.ViewMetrics
 import app.fileimport.FileImportCallback
 import app.pdf.session.FileHelper
 import app.pdfpicker.FileImportListener
-import app.pdfprocessing.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 import app.template.DocumentPasswordCallback
 import app.template.TemplateAddCallback
 import app.template.TemplateCameraCallback
@@ -55,6 +55,11 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
     var layoutManager : GridLayoutManager? = null
     val customTemplateListAdapter: TemplateCustomListAdapter = TemplateCustomListAdapter(context, TemplateListListener(this))
     var listener: TemplateCustomListener? = null
+        private set
+
+    fun setListener(listener: TemplateCustomListener?) {
+        this.listener = listener
+    }
     var ballonPopupContainer: BallonPopupContainer? = null
     var slideActionController: SlideUpContentController? = null
     /**
@@ -69,10 +74,10 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
      */
     var editMode: Boolean
         get() {
-            return customTemplateListAdapter.isSelectionMode
+            return customTemplateListAdapter.selectionMode
         }
         set(value) {
-            customTemplateListAdapter.isSelectionMode = value
+            customTemplateListAdapter.selectionMode = value
         }
 
     fun setModalPopupLayout(modalPopup: ModalPopupContainerLayout?) {
@@ -85,23 +90,23 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
      */
     class ForwardingImageListener(private val popupContainer: BallonPopupContainer?,
                                   delegate: TemplateCameraCallback?
-    ) : FileImportCallback {
+    ) : ListListener {
         private val delegate: FileImportCallback? = delegate
 
         override fun onFilesSelected(files: List<File>) {
             delegate?.onFilesSelected(files)
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
         override fun onCancel() {
             delegate?.onCancel()
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
         override fun onDone() {
             delegate?.onDone()
         }
         override fun onNameEntered(err: String) {
             delegate?.onNameEntered(err)
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
         override fun saveState(): Bundle? {
             return delegate?.saveState()
@@ -113,29 +118,40 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
      * in success, cancel or error.
      */
     class ForwardingFileListener(private val popupContainer: BallonPopupContainer?,
-                                 delegate: TemplateUriPickCallback?) : FileImportListener {
+                                 delegate: TemplateUriPickCallback?) : DragListener {
         private val delegate: FileImportListener? = delegate
 
-        override fun onFilesSelected(uriList: ArrayList<Uri>) {
+        override fun onFilesSelected(uriList: ArrayList<*>) {
             delegate?.onFilesSelected(uriList)
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
         override fun onImportCancelled() {
             delegate?.onImportCancelled()
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
         override fun onImportError(err: String) {
             delegate?.onImportError(err)
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
         override fun onUriPicked(uri: Uri) {
             delegate?.onUriPicked(uri)
-            popupContainer?.dismiss()
+            popupContainer?.hidePopup()
         }
     }
 
-    val imageProviderListenerImpl: FileImportCallback = TemplateCameraCallback(this)
-    val fileProviderListenerImpl: FileImportListener = TemplateUriPickCallback(this)
+    val imageProviderListenerImpl = TemplateCameraCallback(this)
+    val fileProviderListenerImpl = TemplateUriPickCallback(this)
+
+    /** Receives the picked image for a new custom template; the note editor hands it to the image picker. */
+    interface ListListener : FileImportCallback
+
+    /** Receives the picked PDF for a new custom template; the note editor hands it to the file picker. */
+    interface DragListener : FileImportListener
+
+    /** The first page of an imported PDF is rendered to [previewPath]; the naming form opens for it. */
+    fun finishRenderingTask(previewPath: String, pdfPath: String) {
+        post { showCreateCustomLayout(this, previewPath, pdfPath) }
+    }
 
     /**
      * Rebuilds every row from TemplateCustomDataController. index is the position in that list,
@@ -158,11 +174,11 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
                 name = data.name!!
             }
             val item = TemplateCustomListItem(
+                id = index.toLong(),
                 key = key,
                 name = name,
-                index = index.toLong(),
-                fileName = data.fileName,
-                copyright = cpStr,
+                assetFilename = data.fileName,
+                assetCopyrighter = cpStr,
                 isPlanner = data.isPlanner,
                 isCustomTemplate = data.isCustomTemplate
             )
@@ -176,7 +192,7 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
     }
 
     fun getSelectedItemsCount(): Int {
-        return customTemplateListAdapter.getSelectedKeys().size
+        return customTemplateListAdapter.selectedKeys.size
     }
 
     /**
@@ -203,8 +219,8 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
                 item.isSelected = false
             }
         }.apply {
-            isSelectionMode = false
-            shouldShowFavoriteButton = false
+            selectionMode = false
+            favoriteVisible = false
         }.notifyDataSetChanged()
     }
 
@@ -265,7 +281,7 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
      */
     fun setDragging(isDragging: Boolean) {
         customTemplateListAdapter.apply {
-            shouldShowFavoriteButton = isDragging
+            favoriteVisible = isDragging
         }
     }
 
@@ -318,10 +334,10 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
             // Two separate UUIDs keep the rendered image and the working copy from sharing a name;
             // the suffixes tell them apart.
             val tempId = UUID.randomUUID().toString()
-            val originalImagePath = StoragePaths.getTemplateFilePath(tempId.uppercase(Locale.ROOT) + "_t")
+            val originalImagePath = StoragePaths.templateAssetsPath + "/" + tempId.uppercase(Locale.ROOT) + "_t"
 
             val tempId2 = UUID.randomUUID().toString()
-            val copiedFilePath = StoragePaths.getTemplateFilePath(tempId2.uppercase(Locale.ROOT) + "_tmp")
+            val copiedFilePath = StoragePaths.templateAssetsPath + "/" + tempId2.uppercase(Locale.ROOT) + "_tmp"
 
             if (filePath != null && filePath.isNotEmpty()) {
                 try {
@@ -417,9 +433,9 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
                 ?: return
 
             addCustomTemplateLayout.apply {
-                customTemplateImage = newImagePath
+                newImagePath?.let { setCustomTemplateImage(it) }
                 this.originalPdfFilePath = originalFilePath
-                editCustomTemplateItem = customTemplateItem
+                setEditCustomTemplateItem(customTemplateItem)
                 listener = TemplateAddCallback(templateCustomLayout)
             }
 

@@ -118,7 +118,7 @@ class TemplateCustomShadowImageView(context: Context, attrs: AttributeSet) : Sha
     override fun onLongPress(e: MotionEvent) {
         val listener = templateTouchActionListener
         if (listener != null) {
-            listener.onTemplateLongPress(this@TemplateCustomShadowImageView, ListType.CUSTOM_LIST)
+            listener.onListItemAction(this@TemplateCustomShadowImageView, ListType.CUSTOM_LIST)
         }
     }
 
@@ -143,7 +143,7 @@ class TemplateCustomShadowImageView(context: Context, attrs: AttributeSet) : Sha
         this.getGlobalVisibleRect(rect)
         val listener = templateTouchActionListener
         if (listener != null) {
-            listener.onTemplateTap(rect)
+            listener.showAddTemplatePopup(rect)
             return true
         }
 

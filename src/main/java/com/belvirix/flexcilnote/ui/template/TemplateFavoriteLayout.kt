@@ -18,7 +18,7 @@ import app.control.ViewMetrics
 import app.template.TemplateFavoriteActionListener
 import app.template.TemplateFavoriteAdapter
 import app.template.TemplateFavoriteListItem
-import app.template.TemplateFavoriteListener
+import app.template.FavoriteTemplateListener
 
 /**
  * Favorites grid. Row positions from hitTestItem index the adapter's items, which reloadFavorites
@@ -28,12 +28,13 @@ class TemplateFavoriteLayout(context: Context, attrs: AttributeSet?) : FrameLayo
     private var layoutManager: GridLayoutManager? = null
     private var favoriteTemplateList: GridTemplateListRecyclerView? = null
     private val adapter = TemplateFavoriteAdapter(context, TemplateFavoriteActionListener(this))
-    private var listener: TemplateFavoriteListener? = null
+    var listener: FavoriteTemplateListener? = null
+        private set
 
     val favoriteTemplateListAdapter: TemplateFavoriteAdapter
         get() = adapter
 
-    fun setListener(listener: TemplateFavoriteListener) {
+    fun setListener(listener: FavoriteTemplateListener) {
         this.listener = listener
     }
 

@@ -81,7 +81,7 @@ class TemplateFavoriteShadowImageView(context: Context, attrs: AttributeSet) :
     }
 
     override fun onLongPress(e: MotionEvent) {
-        touchActionListener?.onLongPress(this, ListType.FAVORITE_LIST)
+        touchActionListener?.onShowMenu(this, ListType.FAVORITE_LIST)
     }
 
     override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
@@ -98,7 +98,7 @@ class TemplateFavoriteShadowImageView(context: Context, attrs: AttributeSet) :
     override fun onSingleTapUp(e: MotionEvent): Boolean {
         val listener = touchActionListener
         return if (listener != null) {
-            listener.onSingleTap()
+            listener.onSelected()
             true
         } else false
     }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.click2.DelayedClickAction
 import app.collections.ArrayUtils2
-import app.collections.ListUtils
 import app.help.HelpActionListener
 import app.help.SupportLinks
 import app.help.VideoHelpAdapter
@@ -73,7 +72,7 @@ class HelpVideoLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         val lastIndex = ArrayUtils2.getLastIndex(sections)
         if (lastIndex >= DEFAULT_STATE) {
             val index = DEFAULT_STATE
-            val checked = ListUtils.getItemAt(index, sections) as VideoHelpSection?
+            val checked = sections.getOrNull(index) as VideoHelpSection?
         }
     }
 

@@ -18,7 +18,7 @@ import com.belvirix.flexcilnote.ui.CustomSearchView
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout
 import com.belvirix.flexcilnote.writingView.belradex.search.SearchContainerLayout
 import app.search.tasks.SearchController
-import searchresult.SearchListener
+import pdfsearch.SearchListener
 import app.settings.ConfigManager
 import sidecontent.SideContentType
 import app.belradex.ImageProviderListener

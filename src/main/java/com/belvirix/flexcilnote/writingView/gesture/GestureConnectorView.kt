@@ -19,7 +19,7 @@ import app.input.DrawingGestureSession
 import app.input.GestureScaleListener
 import app.throttle.OperationGuard
 import mode.InputMode
-import mode.ViewMode
+import app.filemanager.option.ViewMode
 import multitouch.DoubleTapDetector
 import multitouch.DoubleTapListener
 import multitouch.MultiTouchDetector

@@ -1,18 +1,190 @@
 package com.belvirix.flexcilnote.writingView.writingContent
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
+import android.util.AttributeSet
 import android.util.Log
 import android.util.SizeF
 import annotation.StickyNote
 import app.control.ViewMetrics
 import app.drawing2.PageRect
+import app.pagestore.PageCacheManager
+import app.shape.ShapeObject
 import app.pagestore.PageModel
+import app.reference.AnnotationItem
+import pdfview.PdfView
+import screen.ScreenCache
 import tracking.PageChangeTracker
-import types.AnnotationType
+import drawing.DrawingLayer
 import undo.AddObjectCommand
 
-class AnnotationPDFView {
+/**
+ * The editor's page view: PdfView's pages with each page's annotations (its PageModel) drawn
+ * over them, and the undoable changes made to them.
+ */
+class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    PdfView(context, attrs) {
+
+    /** Hears when the view's layout (page mode, size) changed. */
+    interface LayoutChangeListener {
+        fun onLayoutChanged()
+    }
+
+    var layoutChangeListener: LayoutChangeListener? = null
+
+    /** Set on the view shown in the popup note pane. */
+    var _isPopupNote = false
+    var isActive = false
+    private var sideNavigationViewType: Any? = null
+
+    /** Keys of pages whose objects changed before their thumbnail was redrawn. */
+    val pendingAnnotations = HashSet<String>()
+    private val undoStack = ArrayDeque<AnnotationItem>()
+    private val redoStack = ArrayDeque<AnnotationItem>()
+
+    /** The object (or text) selected on a page; null when nothing is selected. */
+    var selectedAnnotation: ShapeObject? = null
+    /** The rectangle being dragged out to select, in view coordinates. */
+    var selectionRect: RectF? = null
+    /** Nesting count of annotation edits in progress; 0 when none. */
+    var annotationMode = 0
+    /** Page of the annotation being worked on, -1 when none. */
+    var annotationPage = -1
+    /** Page whose annotation view is active, -1 when none. */
+    var currentPageIndex = -1
+    var lastTouchPoint = PointF()
+
+    fun hasSelection(): Boolean = selectedAnnotation != null
+
+    fun getSelectionType(): ShapeObject.SelectionType = selectedAnnotation?.getSelectionType() ?: ShapeObject.SelectionType.NONE
+
+    fun clearAnnotationSelection() {
+        selectedAnnotation = null
+        selectionRect = null
+        invalidate()
+    }
+
+    /** The page's rotation in degrees, as the page list stores it. */
+    fun getPageRotation(pageIndex: Int): Float = pdfDocumentItem?.getPagePointer(pageIndex)?.rotation ?: 0f
+
+    /** Screen pixels per PDF point on the page at the current zoom. */
+    fun getPageScale(pageIndex: Int): Float {
+        val original = pdfDocumentItem?.getPageSize(pageIndex) ?: return 1f
+        if (original.width == 0f) return 1f
+        return getPageSize(pageIndex).width * zoom / original.width
+    }
+
+    fun getScale(pageIndex: Int): Float = getPageScale(pageIndex)
+
+    /** The page's size in PDF points. */
+    fun getPageSizeInfo(pageIndex: Int): SizeF = pdfDocumentItem?.getPageSize(pageIndex) ?: SizeF(0f, 0f)
+
+    fun getPageBounds(pageIndex: Int): RectF = getPageRect(pageIndex)
+    fun getPageScreenRect(pageIndex: Int): RectF = getPageRect(pageIndex)
+
+    /** The page under a point of the view, or -1. */
+    fun findPageIndex(point: PointF): Int = displayPageIndexes.firstOrNull { getPageRect(it).contains(point.x, point.y) } ?: -1
+    fun getPageIndexAt(point: PointF): Int = findPageIndex(point)
+
+    /** Keeps a change that was already applied, so it can be undone. */
+    fun addUndoItem(item: AnnotationItem) {
+        undoStack.addLast(item)
+        redoStack.clear()
+    }
+
+    fun setIsPopupNote(popup: Boolean) {
+        _isPopupNote = popup
+    }
+
+    fun setSideNavigationViewType(type: Any?) {
+        sideNavigationViewType = type
+    }
+
+    /** The annotation model of the page, loaded into the page cache when first needed. */
+    fun getPageModel(pageIndex: Int): PageModel? {
+        val docKey = curDocumentKey ?: return null
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return null
+        return PageCacheManager.getPageCache(docKey, pageKey)
+    }
+
+    fun ensureAnnotationManager(pageIndex: Int) {
+        getPageModel(pageIndex)
+    }
+
+    fun prepareAnnotationManagers() {
+        displayPageIndexes.forEach { ensureAnnotationManager(it) }
+    }
+
+    fun getPrepareDisplayPageKeys(): List<String> =
+        displayPageIndexes.mapNotNull { pdfDocumentItem?.getPageKey(it) }
+
+    /** Does the change and keeps it for undo; a new change clears what could be redone. */
+    fun performUndoableAction(item: AnnotationItem) {
+        item.redo()
+        undoStack.addLast(item)
+        redoStack.clear()
+    }
+
+    fun undo(): Boolean {
+        val item = undoStack.removeLastOrNull() ?: return false
+        item.undo()
+        redoStack.addLast(item)
+        refreshView()
+        return true
+    }
+
+    fun redo(): Boolean {
+        val item = redoStack.removeLastOrNull() ?: return false
+        item.redo()
+        undoStack.addLast(item)
+        refreshView()
+        return true
+    }
+
+    fun refreshPageDrawing(pageIndex: Int, layer: DrawingLayer, redrawObjects: Boolean, redrawThumbnail: Boolean) {
+        annotationCaches.remove(pageIndex)?.second?.release()
+        if (pageIndex in displayPageIndexes) invalidate()
+    }
+
+    /** Each page's annotations drawn for the area on screen, with the page rect they were made for. */
+    private val annotationCaches = HashMap<Int, Pair<RectF, ScreenCache>>()
+
+    /** Draws the page's annotations (its PageModel's objects) over the PDF content. */
+    override fun drawPageContent(canvas: Canvas, pageIndex: Int, pageRect: RectF) {
+        var entry = annotationCaches[pageIndex]
+        if (entry == null || entry.first != pageRect || entry.second.bitmap?.isRecycled != false) {
+            entry?.second?.release()
+            annotationCaches.remove(pageIndex)
+            val model = getPageModel(pageIndex) ?: return
+            val cache = model.makeScreenCache(null, 1f, RectF(pageRect), android.util.Size(width, height), true, true) ?: return
+            entry = Pair(RectF(pageRect), cache)
+            annotationCaches[pageIndex] = entry
+        }
+        val cache = entry.second
+        cache.bitmap?.let { canvas.drawBitmap(it, pageRect.left + cache.origin.x, pageRect.top + cache.origin.y, null) }
+        // Caches of pages that left the screen are dropped.
+        annotationCaches.keys.filter { it !in displayPageIndexes }.forEach { annotationCaches.remove(it)?.second?.release() }
+    }
+
+    /** The page as it is drawn on screen (PDF content only), or null before it is rendered. */
+    fun getPageBitmap(pageIndex: Int): Bitmap? {
+        val rect = getPageRect(pageIndex)
+        if (rect.width() <= 0f || rect.height() <= 0f) return null
+        val bitmap = Bitmap.createBitmap(rect.width().toInt(), rect.height().toInt(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.translate(-rect.left, -rect.top)
+        draw(canvas)
+        return bitmap
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        layoutChangeListener?.onLayoutChanged()
+    }
+
     /**
      * Callback that places a sticky note at a tapped point on a page; a null note means nothing
      * was created and the callback does nothing.
@@ -46,12 +218,13 @@ class AnnotationPDFView {
             // Without a page key the command cannot be addressed, so the note is dropped after the
             // annotation manager is ensured.
             val pageKey = view.pdfDocumentItem?.getPageKey(pageIndex) ?: return
+            val docKey = view.curDocumentKey ?: return
 
-            view.performUndoableAction(AddObjectCommand(view.curDocumentKey, pageKey, listOf(fixedNote), null))
+            view.performUndoableAction(AddObjectCommand(docKey, pageKey, listOf(fixedNote), null))
             // Marking the page changed after the undoable add keeps change tracking in step with
             // the page contents.
-            PageChangeTracker.instance.markPageChanged(view.curDocumentKey, pageKey)
-            view.refreshPageDrawing(pageIndex, AnnotationType.STICKYNOTE, true, false)
+            PageChangeTracker.instance.markPageChanged(docKey, pageKey)
+            view.refreshPageDrawing(pageIndex, DrawingLayer.STICKYNOTE, true, false)
         }
     }
 

@@ -12,7 +12,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import colorfilter.ColorBlend
-import colorfilter.ColorFilterMode
+import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.edu.R
 import app.control.ViewMetrics
 import app.settings.ConfigManager

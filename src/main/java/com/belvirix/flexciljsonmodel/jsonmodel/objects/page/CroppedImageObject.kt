@@ -1,6 +1,5 @@
 package com.belvirix.flexciljsonmodel.jsonmodel.objects.page
 
-import arrays.ArrayUtils2
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -37,19 +36,26 @@ class CroppedImageObject : TypedAnnotation {
 
     @Expose
     @SerializedName("frame")
-    private var frame: PageRect = PageRect()
+    @get:JvmName("frameValue")
+    @set:JvmName("frameValue")
+    var frame: PageRect = PageRect()
 
     @Expose
     @SerializedName("cropBox")
-    private var cropBox: PageRect
+    @get:JvmName("cropBoxValue")
+    @set:JvmName("cropBoxValue")
+    var cropBox: PageRect
 
     @Expose
     @SerializedName("copyright")
-    private var copyright: String? = null
+    @get:JvmName("copyrightValue")
+    var copyright: String? = null
 
     @Expose
     @SerializedName("rotate")
-    private var rotation: Double = 0.0
+    @get:JvmName("rotationValue")
+    @set:JvmName("rotationValue")
+    var rotation: Double = 0.0
 
     constructor(frame: RectF, copyright: String?) : super(AnnotationType.imageFile) {
         this.frame = PageRect(frame)
@@ -106,7 +112,7 @@ class CroppedImageObject : TypedAnnotation {
      * Moves the current frame in place. Unlike translate, each call adds to the previous ones.
      */
     override fun onDrag(dx: Float, dy: Float) {
-        frame.offset(dx, dy)
+        frame.translate(dx, dy)
     }
 
     fun translate(dx: Float, dy: Float) {
@@ -143,11 +149,7 @@ class CroppedImageObject : TypedAnnotation {
         val scaledY_lf = rot_tl.y * scaleX
         val scaledX_rb = rot_br.x * scaleX
         val scaledY_rb = rot_br.y * scaleX
-        val parr = ArrayUtils2.asList(
-            arrayOf(
-                PointF(scaledX_lf, scaledY_lf), PointF(scaledX_rb, scaledY_rb)
-            )
-        )
+        val parr = listOf(PointF(scaledX_lf, scaledY_lf), PointF(scaledX_rb, scaledY_rb))
         val rt_rect = GeometryUtils.boundsOfPointFs(parr)
         val matrix = Matrix()
         matrix.setRotate(angle, rt_rect.centerX(), rt_rect.centerY())
@@ -156,7 +158,7 @@ class CroppedImageObject : TypedAnnotation {
 
         // 라디안을 각도로 바꾸고 입력된 값을 더하고 360으로 나눈 나머지를 라디안으로 다시 바꾼다
         rotation =
-            GeometryUtils.degreesToRadians((GeometryUtils.radiansToDegrees(rotation) + angle) % 360)
+            GeometryUtils.degreesToRadians((GeometryUtils.radiansToDegrees(rotation) + angle) % 360).toDouble()
     }
 
     fun setCropBox(cropBox: PageRect) {

@@ -3,7 +3,6 @@ package com.belvirix.flexciljsonmodel.jsonmodel.objects.page
 import android.graphics.RectF
 import annotation.InkAnnotation
 import app.drawing.model.AnnotationType
-import app.drawing.model.LineStyle
 import com.google.gson.TypeAdapter
 import geometry.PathJsonCodec
 import com.google.gson.stream.JsonReader
@@ -17,7 +16,7 @@ class JDrawingAnnotationTypeAdapter : TypeAdapter<InkAnnotation>() {
     override fun read(reader: JsonReader?): InkAnnotation {
         // Defaults used for any key absent from the JSON, and returned unchanged when the reader
         // is null.
-        val annotationModel = InkAnnotation(AnnotationType.none, LineStyle.LINE.value, 0, 0f, "", mutableListOf(), RectF())
+        val annotationModel = InkAnnotation(AnnotationType.none, 0, 0f, "", ArrayList(), RectF(), 0.0)
 
         if (reader == null)
             return annotationModel
@@ -25,27 +24,27 @@ class JDrawingAnnotationTypeAdapter : TypeAdapter<InkAnnotation>() {
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.nextName()) {
-                "frame" -> PathJsonCodec.readRect(reader, annotationModel.frame)
+                "frame" -> PathJsonCodec.readRect(reader, annotationModel.getFrame())
                 "key" -> annotationModel.key = reader.nextString()
-                "mode" -> annotationModel.penType = reader.nextInt()
+                "mode" -> annotationModel.setPenType(reader.nextInt())
                 "paths" -> {
                     reader.beginArray()
                     while (reader.hasNext()) {
                         // Paths that readPath returns as null are dropped, so the loaded path
                         // count can be lower than the array length.
-                        PathJsonCodec.readPath(reader)?.let { annotationModel.paths.add(it) }
+                        PathJsonCodec.readPath(reader)?.let { annotationModel.getPaths().add(it) }
                     }
                     reader.endArray()
                 }
-                "text" -> annotationModel.text = reader.nextString()
+                "text" -> annotationModel.setText(reader.nextString())
                 "type" -> annotationModel.type = reader.nextInt()
                 "strokeColor" -> {
                     // Colors are stored as unsigned 32-bit numbers, so they are read as Long and
                     // truncated; 0xFF000000 (4278190080) becomes the Int -16777216.
                     val value = reader.nextLong()
-                    annotationModel.strokeColor = value.toInt()
+                    annotationModel.setStrokeColor(value.toInt())
                 }
-                "markerFrame" -> PathJsonCodec.readRect(reader, annotationModel.markerFrame)
+                "markerFrame" -> PathJsonCodec.readRect(reader, annotationModel.getMarkerFrame())
                 else -> reader.skipValue()
             }
         }
@@ -59,21 +58,21 @@ class JDrawingAnnotationTypeAdapter : TypeAdapter<InkAnnotation>() {
 
         writer.beginObject()
         writer.name("paths")
-        PathJsonCodec.writePaths(writer, value.paths)
+        PathJsonCodec.writePaths(writer, value.getPaths())
         writer.name("markerFrame")
-        PathJsonCodec.writeRect(writer, value.markerFrame)
+        PathJsonCodec.writeRect(writer, value.getMarkerFrame())
         writer.name("mode")
 
-        writer.value(value.penType.toLong())
+        writer.value(value.getPenType().toLong())
 
         writer.name("frame")
-        PathJsonCodec.writeRect(writer, value.frame)
+        PathJsonCodec.writeRect(writer, value.getFrame())
         writer.name("text")
-        writer.value(value.text)
+        writer.value(value.getText())
         writer.name("strokeColor")
         // toUInt keeps negative ARGB ints positive in JSON, e.g. -16777216 is written as
         // 4278190080, matching the Long read path.
-        writer.value(value.strokeColor.toUInt().toLong())
+        writer.value(value.getStrokeColor().toUInt().toLong())
         writer.name("key")
         writer.value(value.key)
         writer.name("type")

@@ -52,8 +52,8 @@ class JImageFileTypeAdapterForSerialize : TypeAdapter<CroppedImageObject>() {
         writer.beginObject()
         writer.name("frame")
 
-        val frame = value.frame
-        val cropBox = value.cropBox
+        val frame = value.getFrame()
+        val cropBox = value.getCropBox()
         val width = frame.width
         val height = frame.height
         // cropBox holds fractions of the full frame; e.g. frame 200x100 with cropBox
@@ -66,11 +66,11 @@ class JImageFileTypeAdapterForSerialize : TypeAdapter<CroppedImageObject>() {
         )
         // Moves the crop rectangle from frame-relative to page coordinates by adding the frame
         // origin.
-        cropFrame.offset(value.frame.x, value.frame.y)
+        cropFrame.offset(frame.x, frame.y)
 
         PathJsonCodec.writeRect(writer, PageRect(cropFrame))
 
-        val copyRight = value.copyright
+        val copyRight = value.getCopyright()
         if (copyRight != null) {
             writer.name("copyright")
             writer.value(copyRight)
@@ -81,9 +81,9 @@ class JImageFileTypeAdapterForSerialize : TypeAdapter<CroppedImageObject>() {
         writer.name("type")
         writer.value(value.type.toLong())
         writer.name("rotate")
-        writer.value(value.rotation)
+        writer.value(value.getRotation())
         writer.name("cropBox")
-        PathJsonCodec.writeRect(writer, value.cropBox)
+        PathJsonCodec.writeRect(writer, value.getCropBox())
         writer.endObject()
     }
 }

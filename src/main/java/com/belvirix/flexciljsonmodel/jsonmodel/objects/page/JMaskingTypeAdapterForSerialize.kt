@@ -27,10 +27,10 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
                     "key" -> shape.key = reader.nextString()
                     "createDate" -> {
                         val createDate = reader.nextDouble()
-                        shape.createDate = createDate
+                        shape.setCreateDate(createDate)
                     }
                     "type" -> shape.type = reader.nextInt()
-                    "patternType" -> shape.patternType = reader.nextInt()
+                    "patternType" -> shape.setPatternType(reader.nextInt())
                     "start" -> {
                         reader.beginObject()
                         while (reader.hasNext()) {
@@ -46,25 +46,25 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
                         reader.beginObject()
                         while (reader.hasNext()) {
                             when (reader.nextName()) {
-                                "x" -> shape.scale.x = reader.nextDouble().toFloat()
-                                "y" -> shape.scale.y = reader.nextDouble().toFloat()
+                                "x" -> shape.getScale().x = reader.nextDouble().toFloat()
+                                "y" -> shape.getScale().y = reader.nextDouble().toFloat()
                                 else -> reader.skipValue()
                             }
                         }
                         reader.endObject()
                     }
-                    "figure" -> shape.figure = reader.nextInt()
+                    "figure" -> shape.setFigure(reader.nextInt())
                     "points" -> shape.parseData(reader.nextString())
                     "fillColor" -> {
                         val value = reader.nextLong()
-                        shape.fillColor = value.toInt()
+                        shape.setFillColor(value.toInt())
                     }
                     "strokeColor" -> {
                         val value = reader.nextLong()
-                        shape.strokeColor = value.toInt()
+                        shape.setStrokeColor(value.toInt())
                     }
-                    "correct" -> shape.correct = reader.nextInt()
-                    "wrong" -> shape.wrong = reader.nextInt()
+                    "correct" -> shape.setCorrect(reader.nextInt())
+                    "wrong" -> shape.setWrong(reader.nextInt())
                     "rotate" -> shape.addRotation(reader.nextDouble())
 
                     else -> reader.skipValue()
@@ -74,9 +74,9 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
 
             // Converts stored relative points to absolute ones; start (5,5), scale (3,1) maps
             // (2,4) to (11,9).
-            for(p in shape.points) {
-                p.x = point.x + p.x * shape.scale.x
-                p.y = point.y + p.y * shape.scale.y
+            for(p in shape.getPoints()) {
+                p.x = point.x + p.x * shape.getScale().x
+                p.y = point.y + p.y * shape.getScale().y
             }
         }
         catch (e : Exception) {
@@ -96,20 +96,20 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
         writer.name("type")
         writer.value(value.type.toLong())
         writer.name("mode")
-        writer.value(value.mode.toLong())
+        writer.value(value.getMode().toLong())
         writer.name("patternType")
-        writer.value(value.patternType.toLong())
+        writer.value(value.getPatternType().toLong())
         writer.name("figure")
-        writer.value(value.figure.toLong())
+        writer.value(value.getFigure().toLong())
         writer.name("start")
         // minPoint is written as "start", the offset that read adds back onto each point.
-        PathJsonCodec.writePoint(writer, value.minPoint)
+        PathJsonCodec.writePoint(writer, value.getMinPoint())
         writer.name("fillColor")
-        writer.value(value.fillColor.toUInt().toLong())
+        writer.value(value.getFillColor().toUInt().toLong())
         writer.name("strokeColor")
-        writer.value(value.strokeColor.toUInt().toLong())
+        writer.value(value.getStrokeColor().toUInt().toLong())
         writer.name("scale")
-        PathJsonCodec.writePoint(writer, value.scale)
+        PathJsonCodec.writePoint(writer, value.getScale())
         writer.name("points")
         try {
             writer.value(value.toDataString())
@@ -122,11 +122,11 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
         writer.name("createDate")
         writer.value(System.currentTimeMillis())
         writer.name("correct")
-        writer.value(value.correct.toLong())
+        writer.value(value.getCorrect().toLong())
         writer.name("wrong")
-        writer.value(value.wrong.toLong())
+        writer.value(value.getWrong().toLong())
         writer.name("rotate")
-        writer.value(value.rotate)
+        writer.value(value.getRotate())
 
         writer.endObject()
     }

@@ -27,12 +27,12 @@ class JShapeTypeAdapterForSerialize : TypeAdapter<DrawingShape>() {
             try {
                 // If the points can't be serialized the shape is still written, with an empty
                 // "points" string, so one bad shape doesn't abort the whole page.
-                it.value(value.getPointsData())
+                it.value(value.toDataString())
             } catch (e:Exception) {
                 it.value("")
             }
         }
-        out.name("rotate").also { it.value(value.getRotation()) }
+        out.name("rotate").also { it.value(value.rotation) }
         out.name("start").also { PathJsonCodec.writePoint(out, value.topLeft) }
         out.name("dashtype").also { it.value(value.dashType) }
         // Colors go out as unsigned 32-bit values so ARGB with the top bit set stays positive,

@@ -17,7 +17,7 @@ class JStickerPackMetaTypeAdapterForSerialize : TypeAdapter<ContentInfo>() {
         value.copyright?.let { out.name("copyright").also { out.value(value.copyright) } }
         out.name("contentCode").also { out.value(value.contentCode) }
         out.name("contentExpiredDate").also { out.value(value.contentExpiredDate) }
-        out.name("contentRefund").also { out.value(value.isContentRefund) }
+        out.name("contentRefund").also { out.value(value.contentRefund) }
 
         out.name("modifiedDate").also { out.value(value.modifiedDate) }
 
@@ -60,7 +60,7 @@ class JStickerPackMetaTypeAdapterForSerialize : TypeAdapter<ContentInfo>() {
             copyright = copyright,
             contentCode = contentCode,
             contentExpiredDate = contentExpiredDate,
-            isContentRefund = contentRefund,
+            contentRefund = contentRefund,
             modifiedDate = modifiedDate
         )
     }

@@ -37,7 +37,7 @@ class JStickerPackTypeAdapterForSerialize : TypeAdapter<StickerPackage>() {
         }
 
         out.name("stickers").also { out.beginArray() }
-        value.stickers.forEach { sticker -> sticker.write(out) }
+        value.stickers.forEach { sticker -> sticker.writeJson(out) }
         out.endArray()
 
         out.endObject()
@@ -90,7 +90,7 @@ class JStickerPackTypeAdapterForSerialize : TypeAdapter<StickerPackage>() {
                         // time 0, default frame).
                         recents.add(
                             RecentSticker(
-                                key = stickerKey,
+                                sticker = stickerKey,
                                 lastUsedTime = stickerTime,
                                 frame = frame
                             )
@@ -111,7 +111,7 @@ class JStickerPackTypeAdapterForSerialize : TypeAdapter<StickerPackage>() {
             contentCode = contentCode,
             copyright = copyright,
             password = password,
-            recents = recents
+            stickers = recents
         )
     }
 }

@@ -18,14 +18,14 @@ class JStickynoteAnnoTypeAdapter : TypeAdapter<StickyNote>() {
         out.beginObject()
 
         out.name("frame").also {
-            PathJsonCodec.writeRect(out, value.frame)
+            PathJsonCodec.writeRect(out, value.getFrame())
         }
 
         out.name("type").apply { value(value.getType()) }
         out.name("key").apply { value(value.getKey()) }
-        out.name("text").apply { value(value.text) }
-        value.color?.let { out.name("color").value(it)}
-        value.icon?.let { out.name("icon").value(it)}
+        out.name("text").apply { value(value.getText()) }
+        value.getColor()?.let { out.name("color").value(it)}
+        value.getIcon()?.let { out.name("icon").value(it)}
 
         out.endObject()
     }

@@ -25,16 +25,16 @@ class JTextboxTypeAdapterForSerialize : TypeAdapter<TextBox>() {
 
         out.name("columns").also {
             it.beginArray()
-            value.blocks.forEach { it.write(out) }
+            value.getColumns().forEach { it.writeJson(out) }
             it.endArray()
         }
         out.name("frame").also {
-            PathJsonCodec.writeRect(out, value.frame)
+            PathJsonCodec.writeRect(out, value.getFrame())
         }
         out.name("type").apply { value(value.getType()) }
         out.name("key").apply { value(value.getKey()) }
-        out.name("text").apply { value(value.textContent) }
-        out.name("rotate").apply { value(value.rotate) }
+        out.name("text").apply { value(value.getText()) }
+        out.name("rotate").apply { value(value.getRotation()) }
 
         out.endObject()
     }
@@ -91,7 +91,7 @@ class JTextboxTypeAdapterForSerialize : TypeAdapter<TextBox>() {
                                                         // expected inside a span.
                                                         when (`in`.nextName()) {
                                                             "text" -> text = `in`.nextString()
-                                                            "style" -> style = TextStyle.read(`in`)
+                                                            "style" -> style = TextStyle.TextStyleFactory.read(`in`)
                                                         }
                                                     }
 
@@ -142,13 +142,13 @@ class JTextboxTypeAdapterForSerialize : TypeAdapter<TextBox>() {
 
         `in`.endObject()
 
-        // The fourth argument is passed positionally as null, so it must stay in fourth place.
+        // Stroke styles are not stored in this format.
         return TextBox(
             frame = frame,
-            blocks = blocks,
-            textContent = text,
-            null,
-            rotate = rotate
+            columns = blocks,
+            text = text,
+            annotations = null,
+            rotation = rotate
         ).also { it.setKey(key) }
     }
 }

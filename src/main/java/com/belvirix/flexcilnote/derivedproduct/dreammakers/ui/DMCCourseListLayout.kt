@@ -26,7 +26,7 @@ import app.click.CourseListSelectionHandler
 import app.click.DMCCourseListItemAdapter
 import app.click.DelayedRefreshListener
 import app.click.DownloadEventListener
-import app.click.DragAnimatorListener
+import networkstate.NetworkRetryListener
 import app.click.ListMode
 import app.dmc.MyCourseListResponse
 import app.draroria.DownloadGroup
@@ -491,7 +491,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
         allUnselectionModeLayout.setOnClickListener(ClickDispatcher(0, this))
 
         this.networkStateView = findViewById(R.id.id_course_state_view)
-        this.networkStateView.setOnNetworkStateListener(object : DragAnimatorListener {
+        this.networkStateView.setOnNetworkStateListener(object : NetworkRetryListener {
             override fun onRetry() {
                 loadMyCourseList()
             }

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.click.DragAnimatorListener
+import networkstate.NetworkRetryListener
 import com.belvirix.flexcilnote.edu.R
 
 /**
@@ -21,7 +21,7 @@ class DMCNetworkStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
     private lateinit var progressBar: ProgressBar
     private lateinit var errorTextView: TextView
 
-    private var networkStateListener: DragAnimatorListener? = null
+    private var networkStateListener: NetworkRetryListener? = null
 
     fun showProgress(show: Boolean) {
         progressBar.visibility = if (show) {
@@ -50,12 +50,12 @@ class DMCNetworkStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
         // Taps before setOnNetworkStateListener is called do nothing.
         findViewById<Button>(R.id.btn_retry).setOnClickListener { view ->
             networkStateListener?.let {
-                it.onNetworkResponse(view)
+                it.onRetry()
             }
         }
     }
 
-    fun setOnNetworkStateListener(listener: DragAnimatorListener) {
+    fun setOnNetworkStateListener(listener: NetworkRetryListener) {
         networkStateListener = listener
     }
 

@@ -26,7 +26,7 @@ class FolderSelectButtonLayout(context: Context, attrs: AttributeSet?) : LinearL
         var folderName: String? = null
         fileItemKey?.run {
             DocumentManager.findFileItem(fileItemKey, true)?.run {
-                if (isDirectory) {
+                if (isDirectory()) {
                     validFolder = true
                     folderName = name
                 }

@@ -22,13 +22,13 @@ import kotlinx.coroutines.launch
 class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     private var emailEditText: EditText? = null
-    private var nextButton: Button? = null
+    var nextButton: Button? = null
 
     interface Listener {
         fun onEmailSubmitted(email: String)
     }
 
-    private var actionListener: Listener? = null
+    internal var actionListener: Listener? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -111,9 +111,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
         private val layout: BelvirixEduEmailInputLayout
     ) : (String) -> Unit {
         override fun invoke(p1: String) {
-            CoroutineScope(Dispatchers.Main).launch {
-                EmailInputFailureToastCoroutine(layout, p1)
-            }
+            CoroutineScope(Dispatchers.Main).launch(block = EmailInputFailureToastCoroutine(layout, p1))
         }
     }
 
@@ -121,9 +119,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
         private val layout: BelvirixEduEmailInputLayout
     ) : (String) -> Unit {
         override fun invoke(p1: String) {
-            CoroutineScope(Dispatchers.Main).launch {
-                EmailInputNotifyToastCoroutine(layout, p1)
-            }
+            CoroutineScope(Dispatchers.Main).launch(block = EmailInputNotifyToastCoroutine(layout, p1))
         }
     }
 
@@ -135,9 +131,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
          * Only the second flag is passed on; the first is ignored.
          */
         override fun invoke(p1: Boolean, p2: Boolean) {
-            CoroutineScope(Dispatchers.Main).launch {
-                EmailInputNextStepCoroutine(p2, layout, email)
-            }
+            CoroutineScope(Dispatchers.Main).launch(block = EmailInputNextStepCoroutine(p2, layout, email))
         }
     }
 }

@@ -1,13 +1,16 @@
 package com.belvirix.flexcilnote.derivedproduct.education.ui
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.result.c_2
 import androidx.viewpager.widget.PagerAdapter
 import auth.AuthErrorConsumer2
 import auth.AuthResultConsumer2
 import auth.SignInErrorConsumer
+import auth.SignUpConsumer
+import app.passwordinput.EmailVerifyErrorAction
+import app.passwordinput.EmailVerifyStartAction
 import com.amplifyframework.core.Amplify
 import com.belvirix.flexcilnote.edu.R
 import java.lang.ref.WeakReference
@@ -71,10 +74,10 @@ class BelvirixEduEmailLoginPagerAdapter(
                 createEmailInputPage(container)
             }
             PageType.INPUT_PASSWORD.value -> {
-                c_2.c(container, R.layout.product_flexcilsconn_passwordinput_layout, container, false)
+                LayoutInflater.from(container.context).inflate(R.layout.product_flexcilsconn_passwordinput_layout, container, false)
                     .let {
                         val pageLayout = it as? BelvirixEduPasswordInputPageLayout
-                        pageLayout?.setActionListener(
+                        pageLayout?.actionListener =
                             object : BelvirixEduPasswordInputPageLayout.ActionListener {
                                 override fun onShowProgress() {
                                     // Listener callbacks may arrive off the main thread, so
@@ -122,7 +125,6 @@ class BelvirixEduEmailLoginPagerAdapter(
                                         }
                                 }
                             }
-                        )
                         // Stored even when the cast fails, in which case the reference holds null.
                         this.passwordInputPageRef =
                             WeakReference(pageLayout)
@@ -130,10 +132,10 @@ class BelvirixEduEmailLoginPagerAdapter(
                     }
             }
             PageType.VERIFY_EMAIL.value -> {
-                c_2.c(container, R.layout.product_flexcilsconn_emailverify_layout, container, false)
+                LayoutInflater.from(container.context).inflate(R.layout.product_flexcilsconn_emailverify_layout, container, false)
                     .let {
                         val pageLayout = it as? BelvirixEduEmailVerifyLayout
-                        pageLayout?.setActionListener(
+                        pageLayout?.actionListener =
                             object : BelvirixEduEmailVerifyLayout.EmailVerifyListener {
                                 override fun onShowProgress() {
                                     CoroutineScope(Dispatchers.Main)
@@ -149,7 +151,20 @@ class BelvirixEduEmailLoginPagerAdapter(
                                         }
                                 }
 
+                                override fun onResendCode() {
+                                    // A new sign-up code goes to the same address; the layout hears
+                                    // of the outcome through the resend actions.
+                                    val page = pageLayout ?: return
+                                    this@BelvirixEduEmailLoginPagerAdapter.navigationListener?.showProgress()
+                                    Amplify.Auth.resendSignUpCode(
+                                        page.email,
+                                        SignUpConsumer(EmailVerifyStartAction(page), EmailVerifyErrorAction(page), 1),
+                                        AuthErrorConsumer2(EmailVerifyErrorAction(page), 2)
+                                    )
+                                }
+
                                 override fun onVerifyCode(emailAddress: String, verifyCode: String) {
+                                    val verifyPage = pageLayout ?: return
                                     // This runs on the caller's thread before the network work
                                     // moves to IO, so the progress indicator appears immediately.
                                     this@BelvirixEduEmailLoginPagerAdapter.navigationListener?.showProgress()
@@ -171,11 +186,11 @@ class BelvirixEduEmailLoginPagerAdapter(
                                                         )
                                                         val onSignInFailed = EmailSignInFailedCallback(
                                                             this@BelvirixEduEmailLoginPagerAdapter,
-                                                            pageLayout
+                                                            verifyPage
                                                         )
                                                         val onSignInError = EmailSignInErrorCallback(
                                                             this@BelvirixEduEmailLoginPagerAdapter,
-                                                            pageLayout
+                                                            verifyPage
                                                         )
                                                         // Sign-in starts only after the sign-up code is
                                                         // confirmed, since an unconfirmed account cannot
@@ -203,24 +218,20 @@ class BelvirixEduEmailLoginPagerAdapter(
                                                             .launch(
                                                                 block = EmailLoginVerifyCodeNotifier(
                                                                     this@BelvirixEduEmailLoginPagerAdapter,
-                                                                    pageLayout,
-                                                                    message,
-                                                                    null
-                                                                )
+                                                                    verifyPage,
+                                                                    message)
                                                             )
                                                     },
                                                     0
                                                 ),
                                                 AuthErrorConsumer2(
-                                                    { message ->
+                                                    { message: String ->
                                                         CoroutineScope(Dispatchers.Main)
                                                             .launch(
                                                                 block = EmailLoginVerifyFailureNotifier(
                                                                     this@BelvirixEduEmailLoginPagerAdapter,
-                                                                    pageLayout,
-                                                                    message,
-                                                                    null
-                                                                )
+                                                                    verifyPage,
+                                                                    message)
                                                             )
                                                     },
                                                     0
@@ -229,7 +240,6 @@ class BelvirixEduEmailLoginPagerAdapter(
                                         }
                                 }
                             }
-                        )
                         // Stored even when the cast fails, in which case the reference holds null.
                         this.emailVerifyPageRef =
                             WeakReference(pageLayout)
@@ -253,11 +263,24 @@ class BelvirixEduEmailLoginPagerAdapter(
         }
     }
 
+    /** Back to the email page, leaving the busy state. */
+    fun showEmailInputLayoutStep() {
+        navigationListener?.goToPage(PageType.INPUT_EMAIL.value)
+        navigationListener?.dismissProgress()
+    }
+
+    /** Empties what was typed on the password and code pages, so a new email starts clean. */
+    fun clearAllSubViews() {
+        password = ""
+        passwordInputPageRef?.get()?.uiLayout?.passwordEdit?.setText("")
+        emailVerifyPageRef?.get()?.codeInput?.setText("")
+    }
+
     /**
      * Returns null when the inflated root is not the expected layout type.
      */
     private fun createEmailInputPage(container: ViewGroup): BelvirixEduEmailInputLayout? {
-        return c_2.c(container, R.layout.product_flexcilsconn_emailinput_layout, container, false)
+        return LayoutInflater.from(container.context).inflate(R.layout.product_flexcilsconn_emailinput_layout, container, false)
             .let {
                 (it as? BelvirixEduEmailInputLayout)?.apply {
                     setActionListener(EmailInputActionListener(this@BelvirixEduEmailLoginPagerAdapter))

@@ -25,8 +25,8 @@ import com.belvirix.flexcilnote.edu.R
  * here and forwarded to WizardListener.
  */
 class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
-    EmailLoginPagerAdapter.PageNavigationListener{
-    private var wizardPager: BelvirixEduWizardPager? = null
+    BelvirixEduEmailLoginPagerAdapter.PageNavigationListener {
+    var viewPager: BelvirixEduWizardPager? = null
 
     interface WizardListener {
         fun onNext()
@@ -34,7 +34,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
         fun onAuthResult(success: Boolean)
     }
 
-    private var listener: WizardListener? = null
+    var listener: WizardListener? = null
 
     /**
      * Progress is delegated to the listener: showing maps to onNext and dismissing to onBack.
@@ -47,8 +47,13 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
         listener?.onBack()
     }
 
+    /** 0 leaves the busy state, any other value enters it. */
+    fun setLoadingState(state: Int) {
+        if (state == 0) dismissProgress() else showProgress()
+    }
+
     override fun goToPage(pageIndex: Int) {
-        wizardPager?.v(pageIndex)
+        viewPager?.currentItem = pageIndex
 
         // The back button is rebound on every page change. The welcome page gets a different
         // handler from the others. Without the button the page still changes, but nothing is
@@ -58,7 +63,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
             return
         }
         backButton.setOnClickListener(
-            if (pageIndex == EduPagerAdapter.EduPage.WELCOME.value) g_2(2) else ViewClickDispatcher(1, this)
+            if (pageIndex == EduPage.WELCOME.value) g_2(2) else ViewClickDispatcher(1, this)
         )
     }
 
@@ -110,12 +115,12 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        wizardPager = findViewById<View>(R.id.id_email_login_pager) as? BelvirixEduWizardPager
+        viewPager = findViewById<View>(R.id.id_email_login_pager) as? BelvirixEduWizardPager
         // Swiping is off so the user cannot skip a step; pages change only through code.
-        wizardPager?.setSwipePagingEnabled(false)
+        viewPager?.swipePagingEnabled = false
 
         val ctx = context
-        wizardPager?.setAdapter(EmailLoginPagerAdapter(ctx, this))
+        viewPager?.setAdapter(BelvirixEduEmailLoginPagerAdapter(ctx, this))
     }
 
     fun setActionListener(listener: WizardListener?) {

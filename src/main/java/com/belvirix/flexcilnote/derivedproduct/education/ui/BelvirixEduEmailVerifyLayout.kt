@@ -13,7 +13,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.edu.R.id
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,8 +33,9 @@ class BelvirixEduEmailVerifyLayout(
     }
 
     interface EmailVerifyListener {
+        fun onShowProgress()
+        fun onDismissProgress()
         fun onResendCode()
-        fun onBack()
         fun onVerifyCode(email: String, code: String)
     }
 
@@ -47,8 +47,8 @@ class BelvirixEduEmailVerifyLayout(
     var email: String = INITIAL_EMAIL
     var actionListener: EmailVerifyListener? = null
 
-    private var codeInput: EditText? = null
-    private var submitButton: Button? = null
+    @JvmField var codeInput: EditText? = null
+    var submitButton: Button? = null
 
     private var cooldownText: TextView? = null
     private var cooldownStart: Long? = null
@@ -59,10 +59,10 @@ class BelvirixEduEmailVerifyLayout(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        val titleView = findViewById<View>(id.id_title) as? TextView
-        val keyboardContainer = findViewById<View>(id.id_bottom_container_verifyemail) as? ViewGroup
+        val titleView = findViewById<View>(R.id.id_title) as? TextView
+        val keyboardContainer = findViewById<View>(R.id.id_bottom_container_verifyemail) as? ViewGroup
 
-        codeInput = findViewById<View>(id.id_edit_verifycode) as? EditText
+        codeInput = findViewById<View>(R.id.id_edit_verifycode) as? EditText
         // Re-checks the submit button on every edit, so it always follows the current code length.
         codeInput?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -87,8 +87,8 @@ class BelvirixEduEmailVerifyLayout(
         }
 
         // 재시도 칸
-        cooldownText = findViewById<View>(id.id_resend_code_cooltime_textview) as? TextView
-        (findViewById<View>(id.id_resend_code_btn) as? TextView)?.setOnClickListener {
+        cooldownText = findViewById<View>(R.id.id_resend_code_cooltime_textview) as? TextView
+        (findViewById<View>(R.id.id_resend_code_btn) as? TextView)?.setOnClickListener {
             // Resend is accepted only while no cooldown has started. The start time is recorded
             // before the listener is notified.
             if (cooldownStart == null) {
@@ -98,17 +98,23 @@ class BelvirixEduEmailVerifyLayout(
             }
         }
 
-        val editTitle = findViewById<View>(id.id_id_edit_title)
+        val editTitle = findViewById<View>(R.id.id_id_edit_title)
         codeInput?.setOnFocusChangeListener { _, hasFocus ->
             editTitle?.isSelected = hasFocus
         }
 
-        submitButton = findViewById<View>(id.id_next_btn) as? Button
+        submitButton = findViewById<View>(R.id.id_next_btn) as? Button
         submitButton?.setOnClickListener {
             submitCode()
         }
         // Sets the starting enabled state before anything is typed.
         updateSubmitButton()
+    }
+
+    /** Sets the address the code went to and what confirming it does. */
+    fun setVerifyInfo(email: String, mode: VerifyActionType) {
+        this.email = email
+        this.mode = mode
     }
 
     fun submitCode() {

@@ -10,8 +10,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.edu.R.id
-import util.Color
+import app.control.ViewMetrics
+import app.passwordinput.LoginChooserClickListener
 
 /**
  * Sign-in method chooser. Taps are forwarded to actionListener.
@@ -35,35 +35,35 @@ class BelvirixEduLoginChooserLayout(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        (findViewById<View>(id.id_login_apple))?.setOnClickListener {
+        (findViewById<View>(R.id.id_login_apple))?.setOnClickListener {
             actionListener?.onAppleLogin()
         }
-        (findViewById<View>(id.id_login_google))?.setOnClickListener {
+        (findViewById<View>(R.id.id_login_google))?.setOnClickListener {
             actionListener?.onGoogleLogin()
         }
 
-        val showHideView = (findViewById<View>(id.id_email_login_showhide_btn)) as? ImageView
+        val showHideView = (findViewById<View>(R.id.id_email_login_showhide_btn)) as? ImageView
 
-        (findViewById<View>(id.id_login_email_opt))?.setOnClickListener {
+        (findViewById<View>(R.id.id_login_email_opt))?.setOnClickListener {
             // Flips the show/hide indicator, then shows or hides the email login option to match.
             showHideView?.setSelected(!showHideView.isSelected)
             updateEmailVisibility()
         }
-        (findViewById<View>(id.id_back_step))?.let {
+        (findViewById<View>(R.id.id_back_step))?.let {
             (it as? ImageButton)?.setOnClickListener {
                 actionListener?.onBackStep()
             }
         }
 
-        val title = (findViewById<View>(id.id_title_textview)) as? TextView
+        val title = (findViewById<View>(R.id.id_title_textview)) as? TextView
         val pc = resources.getColor(com.belvirix.flexcilnote.edu.R.color.sconn_primarycolor_text, null)
         val mc = resources.getColor(com.belvirix.flexcilnote.edu.R.color.sconnwizard_maintext, null)
         val hc = resources.getColor(com.belvirix.flexcilnote.edu.R.color.sconnwizard_hinttext, null)
 
         val mainText = resources.getString(com.belvirix.flexcilnote.edu.R.string.sconnwizard_loginchooser_title_fmt)
-        val primaryColor = Color.toHexColor(pc)
-        val mainColor = Color.toHexColor(mc)
-        val hintColor = Color.toHexColor(hc)
+        val primaryColor = ViewMetrics.toHexColor(pc)
+        val mainColor = ViewMetrics.toHexColor(mc)
+        val hintColor = ViewMetrics.toHexColor(hc)
         // Fallback template with three %s slots.
         var message = "<font color=\"%s\">" + "스콘의" + "</font><font color=\"%s\"> 로그인 </font><font color=\"%s\">" + "방법을 선택하세요." + "</font>"
         if (mainText != null) {
@@ -72,7 +72,7 @@ class BelvirixEduLoginChooserLayout(
         // Colors fill the template's %s slots in order: main, primary, main.
         title?.text = Html.fromHtml(String.format(message, mainColor, primaryColor, mainColor), 51)
 
-        val shortText = (findViewById<View>(id.id_subtitle_getfree_textview)) as? TextView
+        val shortText = (findViewById<View>(R.id.id_subtitle_getfree_textview)) as? TextView
         var orgShortMessage = resources.getString(com.belvirix.flexcilnote.edu.R.string.edu_try_getfreelicense)
         if (orgShortMessage == null) {
             orgShortMessage = "<font color=\"%s\">To get a full access, you need to request for license.</font><font color=\"%s\"> Get free licenses ></font>"
@@ -80,14 +80,12 @@ class BelvirixEduLoginChooserLayout(
         // The first slot gets the hint color and the second gets the main color.
         shortText?.text = Html.fromHtml(String.format(orgShortMessage, hintColor, mainColor), 51)
 
-        (findViewById<View>(id.id_subtitle_getfree_textview))?.let {
-            (it as? TextView)?.setOnClickListener {
-                // Open to get free licenses
-                actionListener?.onEmailLogin()
-            }
+        (findViewById<View>(R.id.id_subtitle_getfree_textview))?.let {
+            // Opens the page to get free licences.
+            (it as? TextView)?.setOnClickListener(LoginChooserClickListener(this, 1))
         }
 
-        (findViewById<View>(id.id_bottom_textview))?.let {
+        (findViewById<View>(R.id.id_bottom_textview))?.let {
             (it as? TextView)?.let {
                 it.isClickable = true
                 val linkTerms = resources.getString(com.belvirix.flexcilnote.edu.R.string.sconnwizard_terms_link_url)
@@ -109,10 +107,10 @@ class BelvirixEduLoginChooserLayout(
     ///////////////// 유틸 /////////////////
     fun updateEmailVisibility() {
         val showHideView =
-            (findViewById<View>(id.id_email_login_showhide_btn)) as? ImageView
+            (findViewById<View>(R.id.id_email_login_showhide_btn)) as? ImageView
         // Treated as hidden when the indicator view is absent.
         val isVisibleTarget = showHideView?.isSelected ?: DEFAULT_FLAG
-        (findViewById<View>(id.id_login_email))?.let {
+        (findViewById<View>(R.id.id_login_email))?.let {
             if (isVisibleTarget) {
                 it.visibility = View.VISIBLE
                 it.setOnClickListener {

@@ -4,9 +4,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.Toast
+import auth.AuthResultConsumer2
 import auth.SignInErrorConsumer
-import auth.SignInResultConsumer
-import auth.SignUpErrorConsumer
+import auth.SignUpConsumer
 import auth.SignUpResultConsumer
 import com.amplifyframework.auth.AuthUserAttribute
 import com.amplifyframework.auth.AuthUserAttributeKey
@@ -20,10 +21,10 @@ import kotlinx.coroutines.launch
 import app.passwordinput.PasswordPageErrorAction
 import app.passwordinput.PasswordPageFailAction
 import app.passwordinput.PasswordPageStartAction
-import passwordinput.PasswordSignUpErrorAction
-import passwordinput.PasswordSignUpFailAction
-import passwordinput.PasswordSignUpSuccessAction
-import passwordinput.PasswordSignUpVerifyAction
+import app.passwordinput.PasswordErrorHandler
+import app.passwordinput.PasswordFailureHandler
+import app.passwordinput.PasswordPageSubmitAction
+import app.passwordinput.PasswordSubmitAction
 
 /**
  * Hosts the password page: picks sign-in or sign-up from isSignIn and sends the submitted password
@@ -33,10 +34,12 @@ class BelvirixEduPasswordInputPageLayout
 public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     interface ActionListener {
+        fun onShowProgress()
+        fun onDismissProgress()
+        /** Signed in: the flow goes on to fetch the session. */
         fun onVerificationRequired()
-        fun onLoginStarted()
-        fun onFindPasswordRequested()
-        fun onErrorMessage(message: String)
+        /** Signed up: the emailed code must be confirmed, then [pw] signs in. */
+        fun onNeedVerifyStep(pw: String)
     }
 
     var actionListener: ActionListener? = null
@@ -45,7 +48,7 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
     var isSignIn: Boolean = false
 
 
-    private var uiLayout: BelvirixEduPasswordInputUILayout? = null
+    var uiLayout: BelvirixEduPasswordInputUILayout? = null
 
     // 로그인/회원가입 모드에 맞게 제목, 안내 문구, 하단 컨테이너를 갱신합니다.
     fun updateModeUi() {
@@ -91,7 +94,7 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 // and sign-up handling.
                 val isLoginMode = isSignIn
                 // The listener hears of the start before either Auth call is made, in both modes.
-                actionListener?.onLoginStarted()
+                actionListener?.onShowProgress()
                 if (isLoginMode) {
                     val e = email
                     val p = inputPw
@@ -99,7 +102,7 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
                     val onFailed = PasswordPageFailAction(this@BelvirixEduPasswordInputPageLayout)
                     val onError = PasswordPageErrorAction(this@BelvirixEduPasswordInputPageLayout)
                     Amplify.Auth.signIn(e, p,
-                        SignInResultConsumer(onSuccess, onFailed, 1),
+                        AuthResultConsumer2(onSuccess, onFailed, 1),
                         SignInErrorConsumer(e, p, onSuccess, onError, onFailed)
                     )
                 } else {
@@ -110,12 +113,12 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
                     // submit time.
                     val e = email
 
-                    val onSuccess = PasswordSignUpSuccessAction(page) // (회원가입 성공)
+                    val onSuccess = PasswordPageSubmitAction(page) // (회원가입 성공)
                     // The password is handed on so the verification step can use it after the
                     // account is confirmed.
-                    val onNeedVerifyStep = PasswordSignUpVerifyAction(page, inputPw) // (인증 필요)
-                    val onFailed = PasswordSignUpFailAction(page)
-                    val onError = PasswordSignUpErrorAction(page) // (오류 메시지)
+                    val onNeedVerifyStep = PasswordSubmitAction(page, inputPw) // (인증 필요)
+                    val onFailed = PasswordFailureHandler(page)
+                    val onError = PasswordErrorHandler(page) // (오류 메시지)
 
                     val attributes = ArrayList<AuthUserAttribute>()
                     // The email attribute is always sent, and it matches the username passed to
@@ -136,7 +139,7 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
                     val options = AuthSignUpOptions.builder().userAttributes(attributes).build()
                     Amplify.Auth.signUp(e, inputPw, options,
                         SignUpResultConsumer(1, onNeedVerifyStep, onFailed, onSuccess),
-                        SignUpErrorConsumer(onNeedVerifyStep, onError, 0)
+                        SignUpConsumer(onNeedVerifyStep, onError, 0)
                     )
                 }
             }
@@ -157,20 +160,20 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
                     EduClient.checkRegisteredEmail2(
                         context = context, email = email,
-                        onProductOrEmailMissing = { errorMsg ->
+                        failCallback = { errorMsg ->
                             CoroutineScope(Dispatchers.Main).launch(
-                                block = FindPasswordFirstToastCoroutine(page, errorMsg)
+                                block = PasswordFindFirstToastCoroutine(page, errorMsg)
                             )
                         },
-                        onNotRegistered = { errorMsg ->
+                        exceptionCallback = { errorMsg ->
                             CoroutineScope(Dispatchers.Main).launch(
-                                block = FindPasswordSecondToastCoroutine(page, errorMsg)
+                                block = PasswordFindSecondToastCoroutine(page, errorMsg)
                             )
                         },
-                        onResult = { isRegistered, canSignIn ->
-                            CoroutineScope(Dispatchers.Main).launch(
-                                block = FindPasswordContinuation(canSignIn, page)
-                            )
+                        callback = { isRegistered, unsupportedDomain ->
+                            CoroutineScope(Dispatchers.Main).launch {
+                                findPassword(unsupportedDomain, page)
+                            }
                         }
                     )
                 }
@@ -183,6 +186,11 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
         updateModeUi()
     }
 
+    /** The sign-in or sign-up call has answered: the busy state ends. */
+    fun notifyPageDismissed() {
+        actionListener?.onDismissProgress()
+    }
+
     // 등록된 리스너에 인증 단계 진행을 알립니다.
     fun notifyVerificationRequired() {
         actionListener?.onVerificationRequired()
@@ -192,7 +200,10 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
     fun postErrorMessage(message: String) {
         // post() delivers the message on the UI thread, so this is safe to call from Auth or
         // coroutine callbacks on other threads.
-        post { actionListener?.onErrorMessage(message) }
+        post {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            actionListener?.onDismissProgress()
+        }
     }
 
     // This overrides the mode's strict setting until updateModeUi runs again.

@@ -18,10 +18,10 @@ import com.belvirix.flexcilnote.edu.R
 import com.google.android.material.textfield.TextInputLayout
 import app.education2.EduClient
 import app.education2.EmailCheckResult
-import passwordinput.EditorActionListener
+import app.passwordinput.EditorActionListener2
+import app.passwordinput.EduClickListener
 import app.passwordinput.FocusSelectListener
 import app.passwordinput.KeyEnterListener
-import passwordinput.PasswordClickListener
 
 // 비밀번호 입력 화면의 실제 UI와 로직을 담당하는 레이아웃 View입니다.
 class BelvirixEduPasswordInputUILayout
@@ -44,7 +44,7 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
     private var registerContainer: ViewGroup? = null
     private var wrongPasswordView: TextView? = null
     private var passwordLayout: TextInputLayout? = null
-    private var passwordEdit: EditText? = null
+    var passwordEdit: EditText? = null
     private var nextButton: Button? = null
 
     // Every assignment refreshes the Next button, even when the value is unchanged.
@@ -64,14 +64,14 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
         wrongPasswordView = findViewById(R.id.id_wrongpassword_caustion)
 
         // 비밀번호 찾기 버튼
-        findViewById<TextView>(R.id.id_find_password)?.setOnClickListener(PasswordClickListener(this, 0))
+        findViewById<TextView>(R.id.id_find_password)?.setOnClickListener(EduClickListener(this, 0))
 
         // 비밀번호 입력 필드 및 레이아웃
         passwordLayout = (findViewById<View>(R.id.etPasswordLayout) as? TextInputLayout)?.apply {
             // The toggle icon starts with the main text colour, and setPasswordToggleIconColor can
             // replace it later.
             val tintColor = ContextCompat.getColor(this@BelvirixEduPasswordInputUILayout.context, R.color.sconnwizard_maintext)
-            endIconTintList = ColorStateList.valueOf(tintColor)
+            setEndIconTintList(ColorStateList.valueOf(tintColor))
         }
 
         passwordEdit = findViewById<View>(R.id.id_edit_password) as? EditText
@@ -95,11 +95,11 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
         passwordEdit?.onFocusChangeListener = FocusSelectListener(helperTextView, this)
 
         // 키보드 IME 액션 처리
-        passwordEdit?.setOnEditorActionListener(EditorActionListener(this, 2))
+        passwordEdit?.setOnEditorActionListener(EditorActionListener2(this, 2))
 
         // Next 버튼
         nextButton = (findViewById<View>(R.id.id_next_btn) as? Button)?.apply {
-            setOnClickListener(PasswordClickListener(this@BelvirixEduPasswordInputUILayout, 1))
+            setOnClickListener(EduClickListener(this@BelvirixEduPasswordInputUILayout, 1))
         }
 
         updateNextButtonState()
@@ -116,7 +116,7 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
     fun setPasswordToggleIconColor(color: Int) {
 
-        passwordLayout?.endIconTintList = ColorStateList.valueOf(color)
+        passwordLayout?.setEndIconTintList(ColorStateList.valueOf(color))
     }
 
     fun setTitleTextSizePx(sizePx: Float) {

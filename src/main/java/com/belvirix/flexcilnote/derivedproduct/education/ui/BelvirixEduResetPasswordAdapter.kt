@@ -14,19 +14,24 @@ import kotlinx.coroutines.launch
 
 class BelvirixEduResetPasswordAdapter(
     val context: Context,
-    val callback: Callback?
+    @JvmField val callback: Callback2?
 ) : PagerAdapter() {
     /**
      * Hooks the host screen supplies; every call below is null-safe, so a null callback silently
      * drops progress, step and error notifications.
      */
-    interface Callback {
+    interface Callback2 {
         fun showProgress()
         fun dismissProgress()
-        fun onCodeSent()
-        fun onCodeEntered()
+        /** The emailed code was entered: the new password is asked next. */
         fun onResetDone()
-        fun onError(message: String)
+        /** The new password is set. */
+        fun onNextStep()
+        /** Setting the password failed; [onInputCleared] follows once the code field is empty. */
+        fun onErrorMessage(message: String)
+        fun onInputCleared()
+        /** Sending the code failed. */
+        fun showError(message: String)
     }
 
     /**
@@ -41,7 +46,7 @@ class BelvirixEduResetPasswordAdapter(
     /**
      * Held weakly so the adapter does not keep an inflated page alive after the pager destroys it.
      */
-    private var verifyLayoutRef: WeakReference<BelvirixEduEmailVerifyLayout?>? = null
+    @JvmField var verifyLayoutRef: WeakReference<BelvirixEduEmailVerifyLayout?>? = null
 
     /**
      * Shared state read by the reset coroutines; both start empty and must be set before a server
@@ -50,7 +55,7 @@ class BelvirixEduResetPasswordAdapter(
     var email: String = ""
     var verifyCode: String = ""
 
-    override fun destroyItem(container: ViewGroup, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
     }
 
@@ -68,9 +73,9 @@ class BelvirixEduResetPasswordAdapter(
                         // Safe calls because the inflated root may not be a
                         // BelvirixEduEmailVerifyLayout, in which case the cast yields null.
                         this?.email = this@BelvirixEduResetPasswordAdapter.email
-                        this?.verifyActionType = BelvirixEduEmailVerifyLayout.VerifyActionType.RESET_PASSWORD
+                        this?.mode = BelvirixEduEmailVerifyLayout.VerifyActionType.RESET_PASSWORD
                     }?.also {
-                        it.setActionListener(object : BelvirixEduEmailVerifyLayout.EmailVerifyListener {
+                        it.actionListener = object : BelvirixEduEmailVerifyLayout.EmailVerifyListener {
 
                             override fun onShowProgress() {
                                 CoroutineScope(Dispatchers.Main)
@@ -88,12 +93,19 @@ class BelvirixEduResetPasswordAdapter(
 
                             // The code is kept for the later password-confirm step, which sends it
                             // together with the new password.
-                            override fun onCodeSubmitted(emailAddress: String, verifyCode: String) {
+                            override fun onResendCode() {
+                                callback?.showProgress()
+                                CoroutineScope(Dispatchers.IO).launch {
+                                    sendResetCodeCoroutine(this@BelvirixEduResetPasswordAdapter)
+                                }
+                            }
+
+                            override fun onVerifyCode(emailAddress: String, verifyCode: String) {
                                 this@BelvirixEduResetPasswordAdapter.verifyCode = String(verifyCode.toCharArray())
 
                                 callback?.onResetDone()
                             }
-                        })
+                        }
                     }
 
 
@@ -109,8 +121,8 @@ class BelvirixEduResetPasswordAdapter(
                     .let { it as? BelvirixEduResetPasswordLayout }.apply {
                         // Shows progress before the request starts; the reset callbacks are
                         // expected to end it.
-                        this?.setActionListener(object: BelvirixEduResetPasswordLayout.PasswordValidListener {
-                            override fun onNeedNextStep(pw: String) {
+                        this?.actionListener = object: BelvirixEduResetPasswordLayout.PasswordValidListener {
+                            override fun onPasswordValid(pw: String) {
                                 callback?.showProgress()
 
                                 // The server request runs on the IO dispatcher; its result
@@ -120,7 +132,7 @@ class BelvirixEduResetPasswordAdapter(
                                         confirmResetCoroutine(this@BelvirixEduResetPasswordAdapter, pw)
                                     }
                             }
-                        })
+                        }
                     }?.let { it as? FrameLayout }
             }
         }

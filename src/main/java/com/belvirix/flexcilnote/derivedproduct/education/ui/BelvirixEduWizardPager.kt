@@ -36,7 +36,7 @@ class BelvirixEduWizardPager(context: Context, attrs: AttributeSet?): ViewPager(
      */
     init {
         try {
-            val fld_scrollerfield = ViewPager::class.java.getDeclaredField("D")
+            val fld_scrollerfield = ViewPager::class.java.getDeclaredField("mScroller")
             fld_scrollerfield.isAccessible = true
             val insert_scroller = DurationScroller(context, DecelerateInterpolator())
             scroller = insert_scroller

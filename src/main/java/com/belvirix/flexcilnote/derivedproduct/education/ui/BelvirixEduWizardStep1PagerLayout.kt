@@ -6,12 +6,13 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import androidx.activity.TaskRunnable
 import com.belvirix.flexcilnote.edu.R
 
 /**
  * Hosts the login wizard pager and the back button, and turns adapter callbacks into step events.
  */
-class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?): FrameLayout(context, attrs), EduPagerAdapter.EduPagerListener {
+class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?): FrameLayout(context, attrs), EduPagerListener {
     interface StepActionListener {
         fun onNextRequested()
         fun onBackRequested()
@@ -39,30 +40,30 @@ class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?):
         val prevPage = selectedPager.currentItem
 
         var topLayout: BelvirixEduEmailLoginRegisterLayout?
-        var nextPage: Int?
-        if (prevPage == EduPagerAdapter.EduPage.WELCOME.value) {
+        var nextPage: Int
+        if (prevPage == EduPage.WELCOME.value) {
             return false
-        } else if (prevPage == EduPagerAdapter.EduPage.LOGINCHOOSER.value) {
-            nextPage = EduPagerAdapter.EduPage.WELCOME.value
+        } else if (prevPage == EduPage.LOGINCHOOSER.value) {
+            nextPage = EduPage.WELCOME.value
             navigateTo(nextPage)
             return true
-        } else if (prevPage == EduPagerAdapter.EduPage.EMAILLOGIN.value) {
+        } else if (prevPage == EduPage.EMAILLOGIN.value) {
             topLayout = pagerAdapter?.let {
                 it.emailLoginLayoutRef?.get()
             }
             topLayout?.let {
-                val selectedEmailSubPager = it.pager ?: return@let null
+                val selectedEmailSubPager = it.viewPager ?: return@let null
                 val inputEmailPage = BelvirixEduEmailLoginPagerAdapter.PageType.INPUT_EMAIL.value
                 val inputPasswordPage = BelvirixEduEmailLoginPagerAdapter.PageType.INPUT_PASSWORD.value
                 val verifyEmailPage = BelvirixEduEmailLoginPagerAdapter.PageType.VERIFY_EMAIL.value
 
                 when (selectedEmailSubPager.currentItem) {
                     inputPasswordPage -> {
-                        it.navigateTo(inputEmailPage)
+                        it.goToPage(inputEmailPage)
                         return true
                     }
                     verifyEmailPage -> {
-                        it.navigateTo(inputPasswordPage)
+                        it.goToPage(inputPasswordPage)
                         return true
                     }
                 }
@@ -71,14 +72,14 @@ class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?):
 
             }
 
-            nextPage = EduPagerAdapter.EduPage.LOGINCHOOSER.value
+            nextPage = EduPage.LOGINCHOOSER.value
             navigateTo(nextPage)
             return true
         }
 
         // On LOGIN_COMPLETE the back press is consumed without navigating. Any other unknown page
         // returns false.
-        return prevPage == EduPagerAdapter.EduPage.LOGIN_COMPLETE.value
+        return prevPage == EduPage.LOGIN_COMPLETE.value
     }
 
     fun hideKeyboard() {
@@ -101,13 +102,13 @@ class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?):
         hideKeyboard()
 
         // @Language("실질적인 페이징 구현")
-        pager?.v(page)
+        pager?.currentItem = page
 
         val backbutton = findViewById<View>(R.id.id_back_step)
         if (backbutton is ImageButton) {
             // No back button on the first and last pages. The empty listener drops any earlier
             // goBackStep handler.
-            if (page == EduPagerAdapter.EduPage.WELCOME.value || page == EduPagerAdapter.EduPage.LOGIN_COMPLETE.value) {
+            if (page == EduPage.WELCOME.value || page == EduPage.LOGIN_COMPLETE.value) {
                 backbutton.visibility = View.GONE
                 backbutton.setOnClickListener { }
             } else {
@@ -153,11 +154,9 @@ class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?):
             loginCompleteLayout?.showCompletionText()
         }
 
-        navigateTo(EduPagerAdapter.EduPage.LOGIN_COMPLETE.value)
+        navigateTo(EduPage.LOGIN_COMPLETE.value)
 
         // Leaves the wizard 3 seconds after the completion page is shown.
-        postDelayed({
-            actionListener?.onBackRequested()
-        }, 3000L)
+        postDelayed(TaskRunnable(9, this), 3000L)
     }
 }

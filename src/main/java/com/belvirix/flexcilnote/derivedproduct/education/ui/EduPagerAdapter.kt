@@ -2,9 +2,10 @@ package com.belvirix.flexcilnote.derivedproduct.education.ui
 
 import android.app.Activity
 import android.content.Context
+import android.widget.Toast
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.result.c_2
 import androidx.viewpager.widget.PagerAdapter
 import auth.SocialAuthHelper
 import auth.SocialProvider
@@ -12,7 +13,6 @@ import com.belvirix.flexcilnote.edu.R
 import app.passwordinput.AuthErrorMessageAction
 import app.passwordinput.AuthFailedMessageAction
 import app.passwordinput.FetchAuthSessionAction
-import runnables.PageScrollRunnable
 import java.lang.ref.WeakReference
 
 class EduPagerAdapter(
@@ -37,39 +37,41 @@ class EduPagerAdapter(
             if (i == EduPage.LOGINCHOOSER.value) {
                 // Each page is inflated with attachToRoot false because instantiateItem adds the
                 // view to the container itself.
-                val layout = c_2.c(container, R.layout.product_flexcilsconn_loginchooser_layout, container, false) as? BelvirixEduLoginChooserLayout
+                val layout = LayoutInflater.from(container.context).inflate(R.layout.product_flexcilsconn_loginchooser_layout, container, false) as? BelvirixEduLoginChooserLayout
                 if (layout != null) {
-                    layout.setActionListener(object : BelvirixEduLoginChooserLayout.ActionListener {
+                    layout.actionListener = object : BelvirixEduLoginChooserLayout.LoginChooserListener {
                         override fun onEmailLogin() {
                             listener?.navigateTo(EduPage.EMAILLOGIN.value)
                         }
-                        override fun onBack() {
+                        override fun onBackStep() {
                             listener?.navigateTo(EduPage.WELCOME.value)
                         }
 
-                        override fun onGoogle() {
+                        override fun onGoogleLogin() {
                             launchSocialLogin(SocialProvider.GOOGLE)
                         }
 
-                        override fun onApple() {
+                        override fun onAppleLogin() {
                             launchSocialLogin(SocialProvider.APPLE)
                         }
-                    })
+                    }
                 }
                 inflate = layout
             } else if (i == EduPage.EMAILLOGIN.value) {
-                val layout = c_2.c(container, R.layout.product_flexcilsconn_emaillogin_layout, container, false) as? BelvirixEduEmailLoginRegisterLayout
+                val layout = LayoutInflater.from(container.context).inflate(R.layout.product_flexcilsconn_emaillogin_layout, container, false) as? BelvirixEduEmailLoginRegisterLayout
                 if (layout != null) {
-                    layout.setActionListener(object : BelvirixEduEmailLoginRegisterLayout.ActionListener {
-                        override fun onBack() {
+                    // The layout's progress calls arrive crosswise: showing progress as onNext goes
+                    // on as onBack, dismissing it as onBack goes on as onRegister.
+                    layout.setActionListener(object : BelvirixEduEmailLoginRegisterLayout.WizardListener {
+                        override fun onNext() {
                             listener?.onBack()
                         }
-                        override fun onLoginResult(success: Boolean) {
+                        override fun onAuthResult(success: Boolean) {
                             // The success flag is dropped here, so the listener cannot tell a
                             // failed result from a successful one.
                             listener?.onEmailLoginSuccess()
                         }
-                        override fun onRegister() {
+                        override fun onBack() {
                             listener?.onRegister()
                         }
                     })
@@ -79,7 +81,7 @@ class EduPagerAdapter(
                 emailLoginLayoutRef = WeakReference(layout)
                 inflate = layout
             } else if (i == EduPage.LOGIN_COMPLETE.value) {
-                val layout = c_2.c(container, R.layout.product_flexcilsconn_congraturaion_signup_layout, container, false) as? BelvirixEduSigninupCompleteLayout
+                val layout = LayoutInflater.from(container.context).inflate(R.layout.product_flexcilsconn_congraturaion_signup_layout, container, false) as? BelvirixEduSigninupCompleteLayout
                 signupCompleteLayoutRef = WeakReference(layout)
                 inflate = layout
             } else {
@@ -103,14 +105,9 @@ class EduPagerAdapter(
     }
 
     fun createWelcomeLayout(parent: ViewGroup): BelvirixEduWelcomeLayout? {
-        val welcomeLayout = c_2.c(
-            parent,
-            R.layout.product_flexcilsconn_welcome_layout,
-            parent,
-            false
-        ) as? BelvirixEduWelcomeLayout
+        val welcomeLayout = LayoutInflater.from(parent.context).inflate(R.layout.product_flexcilsconn_welcome_layout, parent, false) as? BelvirixEduWelcomeLayout
 
-        welcomeLayout?.setActionListener(WelcomeLoginChooserListener(this))
+        welcomeLayout?.actionListener = WelcomeLoginChooserListener(this)
         return welcomeLayout
     }
 
@@ -120,16 +117,16 @@ class EduPagerAdapter(
         val activity = context as? Activity ?: return
         SocialAuthHelper.signInWithSocial(
             activity = activity,
-            provider = provider,
-            onLoginSession = FetchAuthSessionAction(this, activity),
-            onLoginFailed = AuthFailedMessageAction(this, activity),
-            onLoginError = AuthErrorMessageAction(this, activity),
-            false
+            socialType = provider,
+            onSuccess = FetchAuthSessionAction(this, activity),
+            onFailed = AuthFailedMessageAction(this, activity),
+            onError = AuthErrorMessageAction(this, activity),
+            skipSignOutRetry = false
         )
     }
 
     fun showOnUiThread(activity: Activity?, message: String) {
         // Posts the message to the UI thread; it is dropped when activity is null.
-        activity?.runOnUiThread(PageScrollRunnable(message, 1, 1, activity))
+        activity?.runOnUiThread { Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() }
     }
 }

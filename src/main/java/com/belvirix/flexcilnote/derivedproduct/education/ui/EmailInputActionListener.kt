@@ -12,7 +12,7 @@ class EmailInputActionListener(
     private val adapter: BelvirixEduEmailLoginPagerAdapter
 ) : BelvirixEduEmailInputLayout.Listener {
 
-    override fun onEmailEntered(email: String) {
+    override fun onEmailSubmitted(email: String) {
         // The adapter keeps its own copy, so later steps read the email even after the input page
         // is gone.
         adapter.email = String(email.toCharArray())

@@ -1,22 +1,17 @@
 package com.belvirix.flexcilnote.derivedproduct.education.ui
 
 import app.education2.EduClient
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
- * Runs the registered-email check on the IO dispatcher; each callback hops back to the main thread
- * itself before touching views.
+ * Checks on the IO dispatcher whether the entered email has an account; each callback hops back
+ * to the main thread itself before touching views.
  */
-internal fun BelvirixEduEmailLoginPagerAdapter.showPasswordInputLayoutStep() {
-    CoroutineScope(Dispatchers.IO).launch {
-        EduClient.checkRegisteredEmail2(
-            context,
-            email,
-            callback = PasswordStepBoolCallback(this@showPasswordInputLayoutStep),
-            failCallback = PasswordSubmitCallback(this@showPasswordInputLayoutStep),
-            exceptionCallback = EmailSubmitCallback(this@showPasswordInputLayoutStep)
-        )
-    }
+internal suspend fun emailLoginPasswordStepCoroutine(adapter: BelvirixEduEmailLoginPagerAdapter) {
+    EduClient.checkRegisteredEmail2(
+        adapter.context,
+        adapter.email,
+        callback = PasswordStepBoolCallback(adapter),
+        failCallback = PasswordSubmitCallback(adapter),
+        exceptionCallback = EmailSubmitCallback(adapter)
+    )
 }

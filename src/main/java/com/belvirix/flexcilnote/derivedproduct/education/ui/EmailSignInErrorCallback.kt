@@ -10,14 +10,12 @@ import kotlinx.coroutines.launch
  */
 class EmailSignInErrorCallback(
     private val adapter: BelvirixEduEmailLoginPagerAdapter,
-    private val layout: BelvirixEduEmailVerifyLayout?
+    private val layout: BelvirixEduEmailVerifyLayout
 ) : (String) -> Unit {
 
     override fun invoke(errorMessage: String) {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                emailLoginVerifySecondErrorCoroutine(adapter, layout, errorMessage)
-            }
+            .launch(block = EmailLoginVerifySecondErrorCoroutine(adapter, layout, errorMessage))
     }
 }

@@ -5,19 +5,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Carries the verify layout, possibly null, so the first-stage failure handler on Main can update
+ * Carries the verify layout so the first-stage failure handler on Main can update
  * that page.
  */
 class EmailSignInFailedCallback(
     private val adapter: BelvirixEduEmailLoginPagerAdapter,
-    private val layout: BelvirixEduEmailVerifyLayout?
+    private val layout: BelvirixEduEmailVerifyLayout
 ) : (String) -> Unit {
 
     override fun invoke(failedMessage: String) {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                emailLoginVerifyFirstErrorCoroutine(adapter, layout, failedMessage)
-            }
+            .launch(block = EmailLoginVerifyFirstErrorCoroutine(adapter, layout, failedMessage))
     }
 }

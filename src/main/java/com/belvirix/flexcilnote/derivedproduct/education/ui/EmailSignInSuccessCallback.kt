@@ -15,8 +15,6 @@ class EmailSignInSuccessCallback(
     override fun invoke() {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                emailLoginVerifySuccessCoroutine(adapter)
-            }
+            .launch(block = EmailLoginVerifySuccessCoroutine(adapter))
     }
 }

@@ -14,7 +14,7 @@ internal class LoginResultHandler(private val presenter: EduPagerAdapter, privat
             // Casts presenter.context to Activity. This throws if the adapter was built with any
             // other context.
             val errMsg = (presenter.context as Activity).resources.getString(R.string.edu_err_unsupported_email_domain)
-            EduPagerAdapter.showOnUiThread(presenter, activity, errMsg)
+            presenter.showOnUiThread(activity, errMsg)
             return
         }
 
@@ -23,7 +23,7 @@ internal class LoginResultHandler(private val presenter: EduPagerAdapter, privat
 
         activity.runOnUiThread {
             // Switches to the UI thread because this callback may arrive on another thread.
-            presenter.onEmailLoginSuccess(null)
+            presenter.listener?.onEmailLoginSuccess()
         }
     }
 }

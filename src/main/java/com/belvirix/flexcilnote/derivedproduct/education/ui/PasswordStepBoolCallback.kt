@@ -8,22 +8,12 @@ class PasswordStepBoolCallback(
     private val adapter: BelvirixEduEmailLoginPagerAdapter
 ) : Function2<Boolean, Boolean, Unit> {
     /**
-     * If first is true the password field gets focus; otherwise the email step is shown, and
-     * second decides whether the keyboard opens on it.
+     * [first] tells whether the email has an account (sign in, else sign up); [second] whether its
+     * domain has no school licence, which stops the flow at a toast. The view work runs on Main.
      */
     override fun invoke(first: Boolean, second: Boolean) {
-        val scope = CoroutineScope(Dispatchers.Main)
-        scope.launch {
-            if (first) {
-                adapter.showKeyboard()
-                adapter.passwordInput?.requestFocus()
-            } else {
-                adapter.showEmailInputLayoutStep()
-                if (second) {
-                    adapter.showKeyboard()
-                    adapter.emailInput?.requestFocus()
-                }
-            }
+        CoroutineScope(Dispatchers.Main).launch {
+            showPasswordInputStepCoroutine(second, adapter, first)
         }
     }
 }

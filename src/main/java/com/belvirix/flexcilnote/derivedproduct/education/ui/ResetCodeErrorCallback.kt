@@ -14,8 +14,6 @@ class ResetCodeErrorCallback(
     override fun invoke(errorMsg: String) {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                resetPasswordSendNotifier(adapter, errorMsg)
-            }
+            .launch(block = ResetPasswordSendNotifier(adapter, errorMsg))
     }
 }

@@ -14,8 +14,6 @@ class ResetCodeSentCallback(
     override fun invoke(result: Boolean) {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                resetPasswordSendVerifyCoroutine(adapter)
-            }
+            .launch(block = ResetCodeSentCoroutine(adapter))
     }
 }

@@ -15,8 +15,6 @@ class ResetErrorCallback(
     override fun invoke(errorMsg: String) {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                resetPasswordClearInputCoroutine(adapter, errorMsg)
-            }
+            .launch(block = ResetPasswordClearInputCoroutine(adapter, errorMsg))
     }
 }

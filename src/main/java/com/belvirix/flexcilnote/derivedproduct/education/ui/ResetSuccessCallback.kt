@@ -14,8 +14,6 @@ class ResetSuccessCallback(
     override fun invoke(result: Boolean) {
         // CoroutineScope 실행
         CoroutineScope(Dispatchers.Main)
-            .launch {
-                resetPasswordNextStepCoroutine(adapter)
-            }
+            .launch(block = ResetPasswordNextStepCoroutine(adapter))
     }
 }

@@ -6,9 +6,9 @@ constructor(
 ) {
     fun run() {
         // The listener is told first, so the flow exits even if saving the id fails.
-        layout.getActionListener()?.onVerificationRequired()
-        val context = layout.getContext()
-        val loginedUserId = layout.getEmail()
+        layout.actionListener?.onVerificationRequired()
+        val context = layout.context
+        val loginedUserId = layout.email
         try {
             // Mode 0 is private; apply writes asynchronously, and errors are only printed.
             context.getSharedPreferences("flexciledu_pref", 0).edit().run {

@@ -7,13 +7,12 @@ import com.belvirix.flexcilnote.edu.R
  * format string is empty.
  */
 internal fun BelvirixEduEmailVerifyLayout.showVerifyCodeError(i: Int, resId: String?) {
-    listener?.onCodeError()
+    actionListener?.onDismissProgress()
     val editText = codeInput
     if (editText != null) {
         editText.selectAll()
     }
     val resources = context.resources
     val msg = resources.getString(R.string.sconnwizard_wrong_verifycode_msg_fmt)
-    setErrorMessage(if (msg.length > 0) String.format(msg, *arrayOf<Any>(Integer.valueOf(i))) else resId)
-    showError()
+    showError(if (msg.length > 0) String.format(msg, *arrayOf<Any>(Integer.valueOf(i))) else resId ?: "")
 }

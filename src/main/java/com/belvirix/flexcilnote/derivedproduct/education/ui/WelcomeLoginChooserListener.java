@@ -13,9 +13,9 @@ public final class WelcomeLoginChooserListener implements BelvirixEduWelcomeLayo
     @Override // com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWelcomeLayout.WelcomeActionListener
     public final void onNext() {
         // With no pager listener set, onNext does nothing.
-        EduPagerAdapter.EduPagerListener eduPagerListener = this.owner.listener;
+        EduPagerListener eduPagerListener = this.owner.getListener();
         if (eduPagerListener != null) {
-            eduPagerListener.navigateTo(EduPagerAdapter.EduPage.LOGINCHOOSER.getValue());
+            eduPagerListener.navigateTo(EduPage.LOGINCHOOSER.getValue());
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.activity.i_2
 import com.belvirix.flexcilnote.edu.R
 import com.google.android.material.card.MaterialCardView
-import mainui.ViewClickDispatcher
+import app.mainui.ViewClickDispatcher
 import app.popup3.AudioOptionsView
 
 class StickerAddSelectionLayout(

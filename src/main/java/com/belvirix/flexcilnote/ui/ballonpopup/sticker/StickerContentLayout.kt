@@ -23,7 +23,7 @@ import com.belvirix.flexcilnote.ui.GridRecyclerView
 import app.control.DrawingResources
 import app.control.ViewMetrics
 import app.documents.SelectionManager
-import mainui.ViewClickDispatcher
+import app.mainui.ViewClickDispatcher
 import app.popup3.AudioOptionsView
 import app.sticker.StickerAutoScrollListener
 import sticker.StickerDragCallback

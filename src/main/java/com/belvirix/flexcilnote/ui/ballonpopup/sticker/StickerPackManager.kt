@@ -23,7 +23,7 @@ import app.drawing.model.StoragePaths
 
 import app.drawing2.PageRect
 
-import imaging.FlxDrawingResources
+import app.control.DrawingResources
 
 import app.sticker.LocalizedStickerInfo
 
@@ -835,7 +835,7 @@ object StickerPackManager : StickerProvider() {
             // maxWidth bounds both sides. Larger images are scaled, and a scaling failure yields
             // null, so the file is skipped.
             if (original.width > maxWidth || original.height > maxWidth) {
-                FlxDrawingResources.scaleToFit(original)?.let { resized -> toPngBytes(resized) }
+                DrawingResources.scaleToFit(original)?.let { resized -> toPngBytes(resized) }
             } else {
                 toPngBytes(original)
             }
@@ -1180,7 +1180,7 @@ object StickerPackManager : StickerProvider() {
             if (bitmap.width > maxWidth || bitmap.height > maxWidth) {
                 // Only a scaling failure returns null. Other failures are swallowed, and a sticker
                 // is still returned whose file may not exist.
-                FlxDrawingResources.scaleToFit(bitmap)?.let { resized -> pngBytes = toPngBytes(resized) } ?: return null
+                DrawingResources.scaleToFit(bitmap)?.let { resized -> pngBytes = toPngBytes(resized) } ?: return null
             }
 
             val encryptedBytes = StickerProvider.encryptStickerData("", pngBytes)

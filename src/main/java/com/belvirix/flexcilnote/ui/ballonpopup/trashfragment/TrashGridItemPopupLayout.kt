@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.amplifyframework.devmenu.a_2
 import com.belvirix.flexcilnote.edu.R
-import mainui.ViewClickDispatcher
+import app.mainui.ViewClickDispatcher
 import app.popup3.AudioOptionsView
 
 /**

@@ -24,7 +24,7 @@ import com.belvirix.flexcilnote.ui.slideup.SlideActionController
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
 import dispatch.SwipeMenuFactory
 import app.listeners.ItemActionTouchListener
-import mainui.ViewClickDispatcher
+import app.mainui.ViewClickDispatcher
 import writing.pen.PenManager
 import app.popup3.AudioOptionsView
 import app.settings.ConfigManager

@@ -13,8 +13,8 @@ import android.widget.Switch
 import androidx.activity.m_2
 import androidx.appcompat.widget.SwitchCompat
 
-import bf.ColorFilterMode
-import bf.PageLayoutMode
+import app.viewmode.ColorFilterMode
+import app.viewmode.PageLayoutMode
 
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContentController

@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote.writingView.writingContent.popupmenu
 import android.content.Context
 import android.util.AttributeSet
 import androidx.viewpager.widget.ViewPager
-import app.menu.ViewGroupIterator
+import androidx.core.view.children
 import app.popup.PenToolPageLayout
 import app.popup.PopupActionListener
 
@@ -25,7 +25,7 @@ class PopupTextHighlightMenuPagerView(context: Context, attrs: AttributeSet?) :
     var actionListener: PopupActionListener? = null
     set(value) {
         field = value
-        for (page in ViewGroupIterator(this)) {
+        for (page in this.children) {
             (page as? PenToolPageLayout)?.apply {
                 actionListener = value
             }

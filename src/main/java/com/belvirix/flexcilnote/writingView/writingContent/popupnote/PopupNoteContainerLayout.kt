@@ -32,7 +32,7 @@ import app.popup.listener.DragCallback
 import app.settings.ConfigManager
 import app.writing.listeners.ViewActionRunnable
 
-import pdf.PdfView
+import pdfview.PdfView
 
 import display.PopupDisplayMode
 

@@ -9,10 +9,10 @@ import app.fileitem.FileItem
 import app.popup.listener.DragCallback
 import app.settings.ConfigManager
 import layout.FitMode
-import layout.PageLayoutMode
+import app.viewmode.PageLayoutMode
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
-import pdf.PdfView
+import pdfview.PdfView
 import options.LayoutOptions
 import options.PageRenderOptions
 

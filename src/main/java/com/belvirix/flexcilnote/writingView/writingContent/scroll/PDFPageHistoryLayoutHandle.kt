@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.control.ViewMetrics
 import app.input.DrawingGestureSession
 import app.pagenav.PageNavigator
-import compat.ColorTokens
+import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.edu.R
 import pdfview.PdfView
 
@@ -114,7 +114,7 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
 
             LinearLayout.LayoutParams(buttonSize, ViewGroup.LayoutParams.MATCH_PARENT).apply { gravity = Gravity.CENTER_HORIZONTAL }.run {
                 prevButton?.layoutParams = this
-                prevButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_prev))
+                prevButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_prev))
             }
 
             LinearLayout.LayoutParams(textSize, ViewGroup.LayoutParams.MATCH_PARENT).run {
@@ -143,7 +143,7 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
 
             LinearLayout.LayoutParams(buttonSize, ViewGroup.LayoutParams.MATCH_PARENT).apply { gravity = Gravity.CENTER_HORIZONTAL }.run {
                 nextButton?.layoutParams = this
-                nextButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_next))
+                nextButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_next))
             }
 
         } else {
@@ -163,7 +163,7 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
 
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonSize).run {
                 prevButton?.layoutParams = this
-                prevButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_prev_horizontal))
+                prevButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_prev_horizontal))
             }
 
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, textSize).run {
@@ -193,7 +193,7 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
 
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonSize).run {
                 nextButton?.layoutParams = this
-                nextButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_next_horizontal))
+                nextButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_next_horizontal))
             }
         }
 
@@ -230,22 +230,22 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
             // which setPrevText made invisible, gives no visual feedback.
             if (prevPage == -1)
                 return
-            prevLayout?.background = ColorTokens.DrawableLoader.load(context, R.drawable.bg_pagehistory_s)
-            prevText?.setTextColor(ColorTokens.ColorResolver.resolve(context, R.color.color_pagehistory_text_s))
+            prevLayout?.background = ContextCompat.getDrawable(context, R.drawable.bg_pagehistory_s)
+            prevText?.setTextColor(ContextCompat.getColor(context, R.color.color_pagehistory_text_s))
             if (isHorizontal) {
-                prevButton?.setImageDrawable(ColorTokens.DrawableLoader.load( context, R.drawable.ic_pagehistory_prev_s))
+                prevButton?.setImageDrawable(ContextCompat.getDrawable( context, R.drawable.ic_pagehistory_prev_s))
             } else {
-                prevButton?.setImageDrawable(ColorTokens.DrawableLoader.load( context, R.drawable.ic_pagehistory_prev_horizontal_s))
+                prevButton?.setImageDrawable(ContextCompat.getDrawable( context, R.drawable.ic_pagehistory_prev_horizontal_s))
             }
         } else if (nextHitRect.contains(point.x.toInt(), point.y.toInt())) {
             if (nextPage == -1)
                 return
-            nextLayout?.background = ColorTokens.DrawableLoader.load( context, R.drawable.bg_pagehistory_s)
-            nextText?.setTextColor(ColorTokens.ColorResolver.resolve(context, R.color.color_pagehistory_text_s))
+            nextLayout?.background = ContextCompat.getDrawable( context, R.drawable.bg_pagehistory_s)
+            nextText?.setTextColor(ContextCompat.getColor(context, R.color.color_pagehistory_text_s))
             if (isHorizontal) {
-                nextButton?.setImageDrawable(ColorTokens.DrawableLoader.load( context, R.drawable.ic_pagehistory_next_s))
+                nextButton?.setImageDrawable(ContextCompat.getDrawable( context, R.drawable.ic_pagehistory_next_s))
             } else {
-                nextButton?.setImageDrawable(ColorTokens.DrawableLoader.load( context, R.drawable.ic_pagehistory_next_horizontal_s))
+                nextButton?.setImageDrawable(ContextCompat.getDrawable( context, R.drawable.ic_pagehistory_next_horizontal_s))
             }
         }
     }
@@ -259,16 +259,16 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
     override fun onTouchUp(point: PointF, pointRaw: PointF) {
         // Both sides are reset on every release, whichever one was pressed, so no pressed look is
         // left behind after a move or a lift outside the rects.
-        nextLayout?.background = ColorTokens.DrawableLoader.load(context, R.drawable.bg_pagehistory)
-        nextText?.setTextColor(ColorTokens.ColorResolver.resolve(context, R.color.color_pagehistory_text))
-        prevLayout?.background = ColorTokens.DrawableLoader.load(context, R.drawable.bg_pagehistory)
-        prevText?.setTextColor(ColorTokens.ColorResolver.resolve(context, R.color.color_pagehistory_text))
+        nextLayout?.background = ContextCompat.getDrawable(context, R.drawable.bg_pagehistory)
+        nextText?.setTextColor(ContextCompat.getColor(context, R.color.color_pagehistory_text))
+        prevLayout?.background = ContextCompat.getDrawable(context, R.drawable.bg_pagehistory)
+        prevText?.setTextColor(ContextCompat.getColor(context, R.color.color_pagehistory_text))
         if (isHorizontal) {
-            prevButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_prev))
-            nextButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_next))
+            prevButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_prev))
+            nextButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_next))
         } else {
-            prevButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_prev_horizontal))
-            nextButton?.setImageDrawable(ColorTokens.DrawableLoader.load(context, R.drawable.ic_pagehistory_next_horizontal))
+            prevButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_prev_horizontal))
+            nextButton?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pagehistory_next_horizontal))
         }
 
         // Next is tested before prev, so a point inside both hit rects goes to the next history

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailVerifyLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduResetPasswordAdapter
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardPager
-import com.belvirix.flexcilnote.derivedproduct.education.ui.SendResetCodeCoroutine
+import com.belvirix.flexcilnote.derivedproduct.education.ui.sendResetCodeCoroutine
 import com.belvirix.flexcilnote.edu.R
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -56,18 +56,18 @@ class BelvirixEduResetPasswordActivity : AppCompatActivity() {
         loadingView = findViewById<View>(R.id.id_resetpw_loading_progress) as? ViewGroup
         pager = findViewById<View>(R.id.id_sconn_resetpw_pager) as? BelvirixEduWizardPager
         // Swiping is disabled so pages change only through callbacks and the back handling.
-        pager?.setSwipePagingEnabled(false)
+        pager?.swipePagingEnabled = false
 
-        val callback = object : BelvirixEduResetPasswordAdapter.Callback {
-            override fun showLoading() {
+        val callback = object : BelvirixEduResetPasswordAdapter.Callback2 {
+            override fun showProgress() {
                 loadingView?.visibility = View.VISIBLE
             }
 
-            override fun hideLoading() {
+            override fun dismissProgress() {
                 loadingView?.visibility = View.GONE
             }
 
-            override fun onResetPasswordAndLoginedSuccessed() {
+            override fun onNextStep() {
                 // Adapter callbacks may arrive off the main thread, so every UI change and
                 // finish() is posted to Dispatchers.Main.
                 CoroutineScope(Dispatchers.Main).launch {
@@ -80,25 +80,27 @@ class BelvirixEduResetPasswordActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNeedPrevVerifyEmailStep() {
+            override fun onInputCleared() {
                 CoroutineScope(Dispatchers.Main).launch {
                     pager?.currentItem =
                         BelvirixEduResetPasswordAdapter.PagerStep.VERIFY_EMAIL.value
                 }
             }
 
-            override fun onNeedNextInputNewPasswordStep() {
+            override fun onResetDone() {
                 CoroutineScope(Dispatchers.Main).launch {
                     pager?.currentItem =
                         BelvirixEduResetPasswordAdapter.PagerStep.RESET_PASSWORD.value
                 }
             }
 
-            override fun onError(errorMsg: String) {
+            override fun onErrorMessage(message: String) {
                 CoroutineScope(Dispatchers.Main).launch(
-                    block = ShowCauseErrorToast(this@BelvirixEduResetPasswordActivity, errorMsg)
+                    block = ShowCauseErrorToast(this@BelvirixEduResetPasswordActivity, message)
                 )
             }
+
+            override fun showError(message: String) = onErrorMessage(message)
         }
 
         adapter = BelvirixEduResetPasswordAdapter(this, callback).apply {
@@ -115,20 +117,18 @@ class BelvirixEduResetPasswordActivity : AppCompatActivity() {
                 it.email = String(email.toCharArray())
                 // The layout is held weakly and may already be gone; then only the adapter learns
                 // the email.
-                it.emailVerifyLayoutRef?.get()?.let { layout ->
-                    layout.verifyActionType =
-                        BelvirixEduEmailVerifyLayout.EduVerifyActionType.RESET_PASSWORD
-                    layout.email = email
+                it.verifyLayoutRef?.get()?.let { layout ->
+                    layout.setVerifyInfo(email, BelvirixEduEmailVerifyLayout.VerifyActionType.RESET_PASSWORD)
                 }
             }
 
             adapter?.apply {
                 // Loading is shown before the network request starts; SendResetCodeCoroutine runs
                 // on Dispatchers.IO with this adapter.
-                listener?.showLoading()
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = SendResetCodeCoroutine(adapter = this)
-                )
+                callback?.showProgress()
+                CoroutineScope(Dispatchers.IO).launch {
+                    sendResetCodeCoroutine(this@apply)
+                }
             }
         }
     }

@@ -19,7 +19,7 @@ import app.control.DrawingResources
 import app.control.FontManager
 import app.control.ViewMetrics
 import app.drawing.model.StoragePaths
-import viewer.PdfView
+import pdfview.PdfView
 import app.education.EduEmailErrorHandler
 import app.education.EduWizardStep
 import app.education.IgnoreErrorCallback

@@ -1,0 +1,41 @@
+package androidx.fragment.app
+
+import android.view.View
+import android.widget.Toast
+import app.education.EduWizardStep
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailLoginRegisterLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.activities.BelvirixEduWizardActivity
+import com.belvirix.flexcilnote.edu.R
+
+/**
+ * Runnable posted to a view or window; [kind] selects the action and fixes the types that [a] and
+ * [b] must have.
+ */
+class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
+    override fun run() {
+        when (kind) {
+            6 -> {
+                // A PDF picked or handed over from another app is copied into the library.
+                val activity = a as com.belvirix.flexcilnote.MainActivity
+                activity.addPdfFile(b as android.net.Uri, com.belvirix.flexcilnote.AddDocumentListener(activity))
+            }
+            10 -> {
+                // The session fetch failed: tell the user and leave the busy state.
+                val message = a as String
+                val layout = b as BelvirixEduEmailLoginRegisterLayout
+                val text = message.ifEmpty { layout.context.getString(R.string.err_failed_sconn_login) }
+                Toast.makeText(layout.context, text, Toast.LENGTH_SHORT).show()
+                layout.dismissProgress()
+            }
+            11 -> {
+                // Shows the wizard's first step; the activity keeps it hidden until no stored
+                // token sent the user on to the main screen.
+                val step = a as EduWizardStep
+                val activity = b as BelvirixEduWizardActivity
+                if (step == EduWizardStep.WELCOME) {
+                    activity.findViewById<View>(R.id.id_wizard_step1)?.visibility = View.VISIBLE
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.mainui
+
+import android.widget.Toast
+import app.education2.EduClient
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.edu.R
+
+/**
+ * Coroutine run when the domain is unsupported: it clears the login and tells the user to sign in
+ * again.
+ */
+class CheckDomainReloginCoroutine(
+    val activity: MainActivity,
+) {
+    suspend fun run() {
+        // Auth info is cleared before the toast, so the relogin prompt never sees stale
+        // credentials.
+        EduClient.clearAuthInfo(this.activity)
+        // Duration 0 is LENGTH_SHORT.
+        Toast.makeText(this.activity, R.string.belvirix_edu_needrelogin, 0).show()
+        // Posted to the decor view so it runs after this coroutine finishes; action code 0 picks
+        // the handler behaviour.
+        this.activity.window.decorView.post(LBatchDownloadList(this.activity, 0))
+    }
+}

@@ -1,0 +1,15 @@
+package app.mainui
+
+import com.belvirix.flexcilnote.MainActivity
+
+/** Posted by the FAB menu once it hides; kind 1 opens the new-folder editor. */
+class MenuTask(
+    private val activity: MainActivity,
+    private val kind: Int
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            1 -> activity.showFolderEditor(null)
+        }
+    }
+}

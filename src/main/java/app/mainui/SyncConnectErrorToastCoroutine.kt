@@ -1,0 +1,19 @@
+package app.mainui
+
+import android.widget.Toast
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.edu.R
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine that shows a long toast saying the network connection failed.
+ */
+class SyncConnectErrorToastCoroutine(
+    val activity: MainActivity,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Duration 1 is Toast.LENGTH_LONG; the activity is the context, so run this on the main
+        // thread.
+        Toast.makeText(this.activity, R.string.err_failed_connect_network, 1).show()
+    }
+}

@@ -1,0 +1,150 @@
+package app.pdf.session
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.util.SizeF
+import app.fileitem.FileItem
+import app.pdf.document.PdfDocumentHolder
+import bookmark.Bookmark
+import bookmark.Outline
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
+import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import java.io.File
+
+/**
+ * An open document: its info, its page list (pages.index) and the references and outlines read
+ * while it is open. Each page points into one of the PDF attachments that FileHelper holds, and
+ * the session draws a page by rendering that attachment page.
+ */
+class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.document) {
+
+    var document: DocumentInfo? = info
+    val documentInfo: DocumentInfo? get() = document
+
+    /** Set when the page list on disk changed under the session; the view reopens it. */
+    var dirty = false
+
+    var pages: MutableList<DocumentPage>? = loadPages()
+    val pageList: List<DocumentPage>? get() = pages
+
+    /** References whose source side (a highlight) or destination side (a link) is in this document. */
+    var highlightRefs: ArrayList<Reference2>? = ArrayList()
+    var noteRefs: ArrayList<Reference2>? = ArrayList()
+    var namedDests: ArrayList<Bookmark>? = ArrayList()
+    val outlines = ArrayList<Outline>()
+
+    val docKey: String get() = document?.key ?: fileItem.getDocumentKey() ?: ""
+    val fileKey: String? get() = fileItem.key
+
+    fun getDocKey(): String = docKey
+    fun getDocumentKey(): String = docKey
+    fun getFileKey(): String? = fileKey
+
+    private fun loadPages(): MutableList<DocumentPage>? =
+        document?.let { DocumentPage.loadPages(it.getDocumentDir()) }
+
+    val pageCount: Int get() = pages?.size ?: 0
+    fun getPageCount(): Int = pageCount
+
+    fun getPagePointer(index: Int): DocumentPage? = pages?.getOrNull(index)
+    fun getPageKey(index: Int): String? = getPagePointer(index)?.key
+    fun pageKeyAt(index: Int): String? = getPageKey(index)
+
+    /** Index of the page with this key, or -1. */
+    fun indexOfPageKey(pageKey: String): Int = pages?.indexOfFirst { it.key == pageKey } ?: -1
+    fun getPageIndex(pageKey: String): Int = indexOfPageKey(pageKey)
+    fun getPageByKey(pageKey: String): DocumentPage? = pages?.firstOrNull { it.key == pageKey }
+
+    /** The page's size in PDF points, taken from its frame and turned by its rotation. */
+    fun getPageSize(index: Int): SizeF {
+        val page = getPagePointer(index) ?: return SizeF(0f, 0f)
+        val w = page.frame.width.toFloat()
+        val h = page.frame.height.toFloat()
+        return if (page.isAxisAligned) SizeF(w, h) else SizeF(h, w)
+    }
+
+    /** The opened attachment that holds the page and the page's index inside it. */
+    fun getRendererAndIndex(index: Int): Pair<PdfDocumentHolder?, Int>? {
+        val location = getPagePointer(index)?.attachmentPage ?: return null
+        return Pair(FileHelper.getAttachment(location.file), location.index)
+    }
+
+    /** Makes sure the attachments are open before a page of them is drawn. */
+    fun prepareOpenPage(index: Int) {
+        val location = getPagePointer(index)?.attachmentPage ?: return
+        if (!FileHelper.hasAttachment(location.file)) FileHelper.loadAttachments(this)
+    }
+
+    /**
+     * Draws the page into the bitmap; rect is where the whole page lands in the bitmap (it may
+     * start off the bitmap when only part of the page is drawn).
+     */
+    fun drawPage(bitmap: Bitmap, index: Int, rect: Rect, fullRender: Boolean, defaultPage: Int, rebuildIndex: Boolean): Boolean {
+        if (rebuildIndex) reload()
+        val (holder, pdfIndex) = getRendererAndIndex(index) ?: return false
+        holder ?: return false
+        bitmap.eraseColor(android.graphics.Color.WHITE)
+        return synchronized(PdfDocumentHolder.lock) {
+            val page = holder.getPage(pdfIndex) ?: return false
+            page.renderPageWithBitmap(bitmap, -rect.left, -rect.top, rect.width(), rect.height(), bitmap.width, bitmap.height)
+        }
+    }
+
+    /** The stored thumbnail of the page, read from the document's thumbnail folder. */
+    fun getPageThumbnail(pageKey: String): Bitmap? {
+        val dir = document?.getDocumentDir() ?: return null
+        val file = File("$dir/thumbnail/$pageKey")
+        return if (file.isFile) BitmapFactory.decodeFile(file.path) else null
+    }
+
+    /** Reads the page list again from disk. */
+    fun reload() {
+        document?.getInfoFilePath()?.let { DocumentInfo.DocumentInfoLoader.load(it) }?.let { document = it }
+        pages = loadPages()
+        dirty = false
+    }
+
+    /** Audio recordings linked to this document while it is open. */
+    val audioKeys = LinkedHashSet<String>()
+
+    fun addAudioKey(audioKey: String) {
+        audioKeys.add(audioKey)
+    }
+
+    fun addOutline(name: String, pageIndex: Int): Outline? {
+        val pageKey = getPageKey(pageIndex) ?: return null
+        val outline = Outline(name, pageKey, 0, pageIndex)
+        outlines.add(outline)
+        return outline
+    }
+
+    /** A reference whose destination is in this document; notify redraws its page. */
+    fun addLinkRef(ref: Reference2, notify: Boolean) {
+        val list = noteRefs ?: ArrayList<Reference2>().also { noteRefs = it }
+        if (!list.contains(ref)) list.add(ref)
+    }
+
+    fun addHighlightRef(ref: Reference2, notify: Boolean) {
+        val list = highlightRefs ?: ArrayList<Reference2>().also { highlightRefs = it }
+        if (!list.contains(ref)) list.add(ref)
+    }
+
+    fun removeRef(ref: Reference2) {
+        highlightRefs?.remove(ref)
+        noteRefs?.remove(ref)
+    }
+
+    /** Closes the attachments this session opened; the session is rebuilt when needed again. */
+    fun resetSession() {
+        pages?.mapNotNull { it.attachmentPage?.file }?.toSet()?.forEach { FileHelper.removeAttachment(it, false) }
+        highlightRefs?.clear()
+        noteRefs?.clear()
+    }
+
+    companion object {
+        @JvmStatic
+        fun resetSession(session: PdfDocumentSession) = session.resetSession()
+    }
+}

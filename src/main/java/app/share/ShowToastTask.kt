@@ -1,0 +1,18 @@
+package app.share
+
+import android.widget.Toast
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine body that shows a long toast with the stored message on the activity.
+ */
+class ShowToastTask(
+    val activity: WritingViewActivity,
+    val message: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, this.message, 1).show()
+    }
+}

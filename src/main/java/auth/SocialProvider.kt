@@ -1,0 +1,7 @@
+package auth
+
+/** Outside accounts the wizard can sign in with, through the Cognito hosted UI. */
+enum class SocialProvider {
+    GOOGLE,
+    APPLE,
+}

@@ -1,0 +1,721 @@
+package com.belvirix.flexcilnote.activities
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
+import android.graphics.RectF
+import android.os.Bundle
+import android.util.Size
+import android.util.SizeF
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import app.audio.AudioRecorder
+import app.callbacks2.ProcessingResultListener
+import app.callbacks2.ScrollListener
+import app.document.core.DocumentManager
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
+import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
+import app.match.StringMatcher
+import common.ActionCallback
+import reference.DestinationReference
+import app.pdf.session.PdfDocumentSession
+import app.writing.listeners.PageAnnotationManager
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout
+import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
+import com.belvirix.flexcilnote.writingView.WritingFragment
+import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
+import com.belvirix.flexcilnote.writingView.belradex.SideMenuLayerLayout
+import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The editor's activity. It hosts WritingFragment (whose layout is writing_fragment_main) and the
+ * containers the editor's popups, side panel and progress overlay are shown in. It is opened with
+ * the document key in the `openfilekey` extra.
+ */
+class WritingViewActivity : AppCompatActivity() {
+
+    var writingFragment: WritingFragment? = null
+
+    /** One page/annotation index of the open document; the side panels read it under several names. */
+    val pageAnnotationManager = PageAnnotationManager()
+    val documentState: PageAnnotationManager get() = pageAnnotationManager
+    val audioRecordingState: PageAnnotationManager get() = pageAnnotationManager
+    val navigationController: PageAnnotationManager get() = pageAnnotationManager
+    val outlineDataManager: PageAnnotationManager get() = pageAnnotationManager
+    val pageManager: PageAnnotationManager get() = pageAnnotationManager
+
+    val documentSession: PdfDocumentSession? get() = writingFragment?.pdfView?.getPdfDocumentItem()
+
+    var rootContainer: ViewGroup? = null
+    val rootView: View? get() = rootContainer
+    var anchorView: View? = null
+    var sideContainer: SideContainerLayout? = null
+    val sideContainerLayout: SideContainerLayout? get() = sideContainer
+    var sideMenuLayerLayout: SideMenuLayerLayout? = null
+    var ballonPopupContainer: BallonPopupContainer? = null
+    val balloonContainer: BallonPopupContainer? get() = ballonPopupContainer
+    val ballonPopup: BallonPopupContainer? get() = ballonPopupContainer
+    var slideUpContainer: SlideUpContainerLayout? = null
+    val slideUpContainerLayout: SlideUpContainerLayout? get() = slideUpContainer
+    val slideUpLayout: SlideUpContainerLayout? get() = slideUpContainer
+    var processingProgressLayout: DefaultProcessingProgressLayout? = null
+    val processingLayout: DefaultProcessingProgressLayout? get() = processingProgressLayout
+    val defaultProgress: DefaultProcessingProgressLayout? get() = processingProgressLayout
+    var dimmedBg: View? = null
+    val overlayView: View? get() = dimmedBg
+    val contentOverlay: View? get() = dimmedBg
+    val stickerContainer: StickerContainerLayout? get() = sideContainer?.stickerContainer
+    val stickerContainerLayout: StickerContainerLayout? get() = stickerContainer
+    val stickerLayout: StickerContainerLayout? get() = stickerContainer
+
+    /** Alpha and duration of the dimmed overlay shown behind progress and popups. */
+    val overlayAlpha = 0.4f
+    val overlayAnimDuration = 200L
+    val overlayAnimationDuration: Long get() = overlayAnimDuration
+    private val launchTimestamp = System.currentTimeMillis()
+
+    var isStickerModeActive = false
+    var isBelraDexOpen = false
+    var isSideContainerReady = false
+    private var searchMode = false
+    private var popupRect: Rect? = null
+    private var syncHolding = false
+
+    /** Tasks waiting for the fragment's document to be ready (see executeWhenReady/runWhenReady). */
+    private val readyTasks = ArrayList<() -> Unit>()
+    private val pendingActions = ArrayList<Any>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.writing_activity_main)
+        rootContainer = findViewById(R.id.id_writing_root_container)
+        sideContainer = findViewById<View>(R.id.id_writing_side_container) as? SideContainerLayout
+        isSideContainerReady = sideContainer != null
+        sideMenuLayerLayout = findViewById<View>(R.id.id_writing_sidemenu_layer) as? SideMenuLayerLayout
+        ballonPopupContainer = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
+        slideUpContainer = findViewById<View>(R.id.id_slideup_container) as? SlideUpContainerLayout
+        processingProgressLayout = findViewById<View>(R.id.id_processing_layout) as? DefaultProcessingProgressLayout
+        dimmedBg = findViewById(R.id.id_dimmed_bg)
+        keyboardMenu = findViewById<View>(R.id.id_keyboard_custom_menu) as? EditTextKeyboardCustomMenuLayout
+
+        val fragment = supportFragmentManager.findFragmentById(R.id.id_writing_fragment_container) as? WritingFragment
+            ?: WritingFragment().also {
+                supportFragmentManager.beginTransaction().replace(R.id.id_writing_fragment_container, it).commitNow()
+            }
+        writingFragment = fragment
+        openFromIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openFromIntent(intent)
+    }
+
+    /** Opens the document named by the `openfilekey` extra once the fragment's view exists. */
+    private fun openFromIntent(intent: Intent?) {
+        val key = intent?.getStringExtra("openfilekey") ?: return
+        val fragment = writingFragment ?: return
+        val open = Runnable {
+            if (!fragment.openDocument(key, null, null, true)) showEmptyState()
+        }
+        val view = fragment.view
+        if (view != null) view.post(open) else rootContainer?.post(open)
+    }
+
+    override fun onBackPressed() {
+        if (ballonPopupContainer?.visibility == View.VISIBLE) {
+            closePopupMenu(this)
+            return
+        }
+        writingFragment?.handleBackAction() ?: super.onBackPressed()
+    }
+
+    fun getWritingFragment(): WritingFragment? = writingFragment
+    fun getRootContainer(): ViewGroup? = rootContainer
+    fun getDimmedBg(): View? = dimmedBg
+    fun getSlideUpContainer(): SlideUpContainerLayout? = slideUpContainer
+    fun getDefaultProgress(): DefaultProcessingProgressLayout? = processingProgressLayout
+    /** The bar over the soft keyboard while a text box is edited. */
+    var keyboardMenu: EditTextKeyboardCustomMenuLayout? = null
+    fun getKeyboardMenu(): EditTextKeyboardCustomMenuLayout? = keyboardMenu
+    fun getFadeFactor(): Float = overlayAlpha
+    fun getLaunchTimestamp(): Long = overlayAnimDuration
+    val pdfView: AnnotationPDFView? get() = writingFragment?.pdfView
+    val popupNotePdfView: AnnotationPDFView? get() = writingFragment?.getPopupNotePdfView()
+
+    // ---- ready / listeners ----
+
+    /** Runs the action once the fragment has a document; at once if it already has one. */
+    fun executeWhenReady(action: Runnable) {
+        if (writingFragment?.pdfView?.getPdfDocumentItem() != null) action.run()
+        else readyTasks.add { action.run() }
+    }
+
+    fun runWhenReady(callback: ActionCallback?) {
+        if (writingFragment?.pdfView?.getPdfDocumentItem() != null) callback?.onFinished()
+        else readyTasks.add { callback?.onFinished() }
+    }
+
+    /** Called by the fragment when its document is open: runs what waited for it. */
+    fun onDocumentReady() {
+        pageAnnotationManager.documentRef = java.lang.ref.WeakReference(documentSession)
+        pageAnnotationManager.rebuildPageIndex()
+        val tasks = ArrayList(readyTasks)
+        readyTasks.clear()
+        tasks.forEach { it() }
+    }
+
+    fun registerListener(listener: Any) {
+        pendingActions.add(listener)
+    }
+
+    // ---- progress ----
+
+    fun updateProgressMessage(message: String) {
+        processingProgressLayout?.setMessage(message)
+    }
+
+    fun showToastMessage(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    private fun setProgressVisible(visible: Boolean) {
+        val layout = processingProgressLayout ?: return
+        if (visible) {
+            layout.reset()
+            layout.visibility = View.VISIBLE
+            dimmedBg?.visibility = View.VISIBLE
+            dimmedBg?.alpha = overlayAlpha
+        } else {
+            layout.visibility = View.GONE
+            dimmedBg?.visibility = View.GONE
+        }
+    }
+
+    // ---- popups ----
+
+    fun setPopupRect(rect: Rect?) {
+        popupRect = rect
+    }
+
+    fun inflateLayout(layoutId: Int): ViewGroup? =
+        layoutInflater.inflate(layoutId, rootContainer, false) as? ViewGroup
+
+    fun inflateContent(layoutId: Int, size: Size, useFilled: Boolean): ViewGroup? =
+        ballonPopupContainer?.inflateContent(layoutId, size, useFilled)
+
+    /** Shows a content view in the middle of the editor over the dimmed background. */
+    fun showPopupView(content: ViewGroup, size: SizeF?) {
+        val root = rootContainer ?: return
+        (content.parent as? ViewGroup)?.removeView(content)
+        val params = android.widget.FrameLayout.LayoutParams(
+            size?.width?.toInt() ?: ViewGroup.LayoutParams.WRAP_CONTENT,
+            size?.height?.toInt() ?: ViewGroup.LayoutParams.WRAP_CONTENT,
+            android.view.Gravity.CENTER
+        )
+        dimmedBg?.visibility = View.VISIBLE
+        root.addView(content, params)
+    }
+
+    fun showModalPopup(content: Any?, size: SizeF?) {
+        (content as? ViewGroup)?.let { showPopupView(it, size) }
+    }
+
+    /** Plain confirm dialog: confirm reports onComplete, cancel onDismiss. */
+    fun showConfirmDialog(
+        titleRes: Int, messageRes: Int, confirmRes: Int, confirmColor: Int?,
+        cancelRes: Int?, size: SizeF?, listener: ProcessingResultListener?
+    ) {
+        showDialog(getString(titleRes), getString(messageRes), confirmRes, cancelRes ?: R.string.cancel, listener)
+    }
+
+    fun showActionDialog(
+        titleRes: Int, messageRes: Int, messageColor: Int?, confirmRes: Int, confirmColor: Int?,
+        size: SizeF?, listener: ProcessingResultListener?
+    ) {
+        showDialog(getString(titleRes), getString(messageRes), confirmRes, R.string.cancel, listener)
+    }
+
+    fun showConfirmPopup(
+        titleRes: Int, messageRes: Int, messageColor: Int?, confirmRes: Int, confirmColor: Int?,
+        style: Any?, listener: ProcessingResultListener?
+    ) {
+        showDialog(getString(titleRes), getString(messageRes), confirmRes, R.string.cancel, listener)
+    }
+
+    fun showCopyrightDialog(titleRes: Int, message: String, confirmRes: Int, color: Int, listener: Any?) {
+        AlertDialog.Builder(this).setTitle(titleRes).setMessage(message)
+            .setPositiveButton(confirmRes) { _, _ -> (listener as? Runnable)?.run() }
+            .show()
+    }
+
+    private fun showDialog(title: String, message: String, confirmRes: Int, cancelRes: Int, listener: ProcessingResultListener?) {
+        listener?.onStart()
+        AlertDialog.Builder(this).setTitle(title).setMessage(message)
+            .setPositiveButton(confirmRes) { _, _ -> listener?.onComplete() }
+            .setNegativeButton(cancelRes) { _, _ -> listener?.onDismiss() }
+            .setOnCancelListener { listener?.onDismiss() }
+            .show()
+    }
+
+    fun onDialogDismissed() {
+        dimmedBg?.visibility = View.GONE
+    }
+
+    // ---- page moves ----
+
+    fun moveToPage(index: Int, animated: Boolean, forceSelection: Boolean) {
+        writingFragment?.goToPageWithSelection(index, animated, forceSelection)
+    }
+
+    fun goToPage(index: Int, animated: Boolean, forceSelection: Boolean) = moveToPage(index, animated, forceSelection)
+    fun setFragmentPage(index: Int, animated: Boolean, forceSelection: Boolean) = moveToPage(index, animated, forceSelection)
+
+    fun focusAnnotation(isPopup: Boolean, docKey: String, pageIndex: Int, annotationKey: String, type: Int) {
+        val fragment = writingFragment ?: return
+        val pageKey = fragment.pdfView?.pdfDocumentItem?.getPageKey(pageIndex)
+        if (pageKey == null || !fragment.navigateToAnnotation(docKey, pageKey, annotationKey)) {
+            moveToPage(pageIndex, true, false)
+        }
+    }
+
+    /** Shows the annotation (a masking answer, say) on the page the side list says it is on. */
+    fun revealAnnotation(type: Int, annotationKey: String, pageKey: String?) {
+        val fragment = writingFragment ?: return
+        val session = fragment.pdfView?.pdfDocumentItem ?: return
+        fragment.navigateToAnnotation(session.docKey, pageKey ?: return, annotationKey)
+    }
+
+    fun openObjectLink(isPopup: Boolean, docKey: String, pageIndex: Int, objectKey: String, objectIndex: Int) {
+        focusAnnotation(isPopup, docKey, pageIndex, objectKey, objectIndex)
+    }
+
+    /** Opens the document a reference points at, on the page it names. */
+    fun openDocumentPage(destination: DestinationReference?, open: Boolean) {
+        val ref = destination ?: return
+        val docKey = ref.getDocumentKey().takeIf { it.isNotEmpty() } ?: return
+        writingFragment?.openDocument(docKey, ref.recordedPageIndex, false)
+    }
+
+    // ---- modes ----
+
+    fun setFullscreenMode(isFullscreen: Boolean) {
+        if (isFullscreen) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    fun updateLayout() {
+        rootContainer?.requestLayout()
+    }
+
+    fun showEmptyState() {
+        Toast.makeText(this, R.string.msg_document_not_found, Toast.LENGTH_SHORT).show()
+        finish()
+    }
+
+    fun closeWritingView() {
+        finish()
+    }
+
+    fun setSearchMode(on: Boolean) {
+        searchMode = on
+    }
+
+    /** Searches the open document; results go to the side panel's search list. */
+    fun startSearch(text: String) {
+        searchMode = true
+        val view = writingFragment?.pdfView ?: return
+        view.performSearch(text, sideContainer?.searchResultListener, emptyList<Int>())
+    }
+
+    fun onSideAction() {
+        writingFragment?.showSideMenu()
+    }
+
+    fun isSideMenuOpened(): Boolean = isBelraDexOpen
+
+    fun onSideMenuShown() {
+        isBelraDexOpen = true
+    }
+
+    fun closeBelraDex(animated: Boolean) {
+        isBelraDexOpen = false
+        sideContainer?.visibility = View.GONE
+    }
+
+    fun updateStickerMode(active: Boolean) {
+        isStickerModeActive = active
+    }
+
+    fun handleImportFinished(success: Boolean) {
+        if (!success) Toast.makeText(this, R.string.msg_import_failed, Toast.LENGTH_SHORT).show()
+    }
+
+    fun applyStickerDelete(pop: Boolean) {
+        stickerContainer?.cancelEdit()
+        if (pop) closePopupMenu(this)
+    }
+
+    fun offsetRectForFragment(rect: Rect) {
+        rect.offset(0, -(writingFragment?.getViewTopOffset() ?: 0))
+    }
+
+    fun animateLayoutY(view: View, shift: Float) {
+        view.animate().translationY(shift).setDuration(overlayAnimDuration).start()
+    }
+
+    fun setSyncHolding(holding: Boolean) {
+        syncHolding = holding
+    }
+
+    fun onOutlineAdded() {
+        pageAnnotationManager.pageRenderer?.let { pageAnnotationManager.rebuildPageIndex() }
+    }
+
+    fun onBookmarkAdded() {
+        pageAnnotationManager.rebuildPageIndex()
+    }
+
+    fun handleForward(text: String?) {
+        startSearch(text ?: return)
+    }
+
+    fun loadPageThumbnail(docKey: String, pageKey: String, callback: app.pdf.decode.PdfTaskHandler.RenderCallback) {
+        val session = writingFragment?.pdfView?.pdfDocumentItem ?: return
+        if (session.docKey != docKey) return
+        val index = session.indexOfPageKey(pageKey)
+        if (index < 0) return
+        writingFragment?.pdfView?.renderThumbnail(index, callback)
+    }
+
+    fun updateSyncUI(pending: Boolean) {
+        sideMenuLayerLayout?.invalidate()
+    }
+
+    fun syncDocuments(log: String, silently: Boolean, keys: List<String>?) {
+        requestSync(log, silently, keys)
+    }
+
+    fun requestSync(log: String, silently: Boolean, keys: List<String>?) {
+        if (syncHolding) return
+        writingFragment?.pdfView?.pdfDocumentItem?.reload()
+    }
+
+    fun reloadDocuments(keys: List<String>?, pageIndex: Int?) {
+        writingFragment?.pdfView?.reloadDocument(pageIndex)
+    }
+
+    fun handleEditedDocuments(keys: List<String>?, pageIndex: Int?) = reloadDocuments(keys, pageIndex)
+
+    fun reloadPages(pageNames: List<String>?, pageIndex: Int?) = reloadDocuments(pageNames, pageIndex)
+
+    fun refreshAudioState() {
+        writingFragment?.refreshRecordingState()
+    }
+
+    fun stopRecordingService() {
+        AudioRecorder.stopRecording()
+    }
+
+    // ---- state other parts read ----
+
+    /** The popup note pane of the editor, if it is shown. */
+    val popupNoteView: View? get() = writingFragment?.popupNoteContainer
+    val fadeView: View? get() = dimmedBg
+    val focusedView: View? get() = currentFocus
+    var processingResultListener: ProcessingResultListener? = null
+
+    /** The document and audio a search or an audio jump was asked for while the editor opened. */
+    private var currentDocKey: String? = null
+    private var currentAudioKey: String? = null
+    fun getCurrentDocKey(): String? = currentDocKey
+    fun setCurrentDocKey(key: String?) {
+        currentDocKey = key
+    }
+    fun getCurrentAudioKey(): String? = currentAudioKey
+    fun setCurrentAudioKey(key: String?) {
+        currentAudioKey = key
+    }
+
+    /** Shows the annotations recorded with the audio in the side panel's search. */
+    fun performSearch(audioKey: String) {
+        sideContainer?.onSearchSubmitted(audioKey)
+    }
+
+    fun getSideContainer(): SideContainerLayout? = sideContainer
+
+    fun setProgressText(text: String) {
+        processingProgressLayout?.setMessage(text)
+    }
+
+    fun refreshAfterSync() {
+        writingFragment?.pdfView?.pdfDocumentItem?.reload()
+        refreshOnUi(this)
+    }
+
+    /** Deletes pages (by key) from the open document. */
+    fun deletePages(pageKeys: List<String>, listener: ProcessingResultListener?) {
+        listener?.onStart()
+        removePages(pageKeys)
+        listener?.onComplete()
+    }
+
+    fun deletePage(pageKey: String, pageIndex: Int, listener: ProcessingResultListener) {
+        val key = documentSession?.getPageKey(pageIndex) ?: pageKey
+        deletePages(listOf(key), listener)
+    }
+
+    /** Asks before a page is removed; the listener does the removal on confirm. */
+    fun removePage(pageKey: String, pageIndex: Int, listener: ProcessingResultListener) {
+        showDialog(getString(R.string.delete), getString(R.string.msg_delete_page_confirm), R.string.delete, R.string.cancel, listener)
+    }
+
+    /** Asks for an outline name for the current page; the matcher decides which names are valid. */
+    fun showNameDialog(matcher: StringMatcher, name: String?) {
+        val input = android.widget.EditText(this)
+        input.setText(name ?: "")
+        AlertDialog.Builder(this).setTitle(R.string.side_outline_add_title).setView(input)
+            .setPositiveButton(R.string.ok) { _, _ ->
+                val text = input.text.toString()
+                if (matcher.matches(text)) {
+                    documentSession?.addOutline(text, writingFragment?.pdfView?.currentPage ?: 0)
+                    onOutlineAdded()
+                }
+                matcher.reset()
+            }
+            .setNegativeButton(R.string.cancel) { _, _ -> matcher.reset() }
+            .show()
+    }
+
+    // ---- page editing ----
+
+    /** Removes the page at pagePath from the open document, then reloads the views. */
+    fun removePages(pageKeys: List<String>) {
+        val session = documentSession ?: return
+        val changed = ArrayList<String>()
+        DocumentManager.removePagesFromDocument(session.docKey, pageKeys, changed, false)
+        refreshOnUi(this)
+    }
+
+    /** Inserts a copy of the page after it; the listener hears when it is done. */
+    fun duplicatePage(pagePath: String, index: Int, bounds: RectF?, listener: ProcessingResultListener) {
+        val session = documentSession ?: return
+        listener.onStart()
+        val pageKey = session.getPageKey(index) ?: return listener.onDismiss()
+        DocumentManager.copyPagesToDocument(this, session.docKey, listOf(pageKey), ArrayList(), object : ScrollListener {
+            override fun onScrolled(deltaY: Int) {}
+            override fun onDismiss() = listener.onDismiss()
+            override fun onComplete() {
+                reloadDocuments(null, index + 1)
+                listener.onComplete()
+            }
+        })
+    }
+
+    /** Turns the page a quarter turn clockwise, then runs done. */
+    fun rotatePage(pagePath: String, pageIndex: Int, done: () -> Unit) {
+        val session = documentSession ?: return
+        val page = session.getPagePointer(pageIndex) ?: return
+        page.addRotation(90f)
+        DocumentPage.savePages(session.docKey, session.document?.getDocumentDir() ?: return, session.pages ?: return)
+        reloadDocuments(null, pageIndex)
+        done()
+    }
+
+    fun collectPageDocs(docKey: String, count: Int, callback: ProcessingResultListener) {
+        callback.onStart()
+        callback.onComplete()
+    }
+
+    fun showThumbnailPopup(image: Bitmap?, position: Int, listener: Any?) {
+        moveToPage(position, true, false)
+    }
+
+    fun showEmptyPopupNote(callback: Any?) {
+        writingFragment?.showPopupNoteContainer()
+    }
+
+    fun showOutlineEditDialog(
+        outline: Any?, parentKey: String?, siblingIndex: Int?, asChild: Boolean,
+        returnToTextReflow: Boolean, returnToSearchPage: Int?
+    ) {
+        showOutlineDialog(outline, null, writingFragment?.pdfView?.currentPage ?: 0, asChild, returnToTextReflow, null)
+    }
+
+    /** Asks for an outline title and adds it for the page. */
+    fun showOutlineDialog(outline: Any?, defaultTitle: String?, pageIndex: Int, asChild: Boolean, reflow: Boolean, callback: Any?) {
+        val input = android.widget.EditText(this)
+        input.setText(defaultTitle ?: "")
+        AlertDialog.Builder(this).setTitle(R.string.side_outline_add_title).setView(input)
+            .setPositiveButton(R.string.ok) { _, _ ->
+                documentSession?.addOutline(input.text.toString(), pageIndex)
+                onOutlineAdded()
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    fun showSelectionDialog(callback: Any?, title: String?) {
+        (callback as? Runnable)?.run()
+    }
+
+    fun showRenameBookmarkDialog(matcher: Any?, name: String?) {
+        val input = android.widget.EditText(this)
+        input.setText(name ?: "")
+        AlertDialog.Builder(this).setView(input)
+            .setPositiveButton(R.string.ok) { _, _ -> onBookmarkAdded() }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    fun requestDocumentPassword(docKey: String?, password: String?, callback: ProcessingResultListener?) {
+        callback?.onStart()
+        callback?.onComplete()
+    }
+
+    fun showAddObjectPopup(rect: Rect, anchor: View?, animated: Boolean, onAdded: Any?, onText: Any?) {
+        setPopupRect(rect)
+    }
+
+    fun showPenEditMenu(index: Int, rect: Rect) {
+        setPopupRect(rect)
+    }
+
+    fun showAnnotationHiddenMessage(show: Boolean) {
+        if (show) Toast.makeText(this, R.string.msg_annotation_hidden, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Paid options stay locked: the store decides, nothing is unlocked here. */
+    fun openPurchase() {
+        startActivity(Intent(this, com.belvirix.flexcilnote.store.BelvirixStoreActivity::class.java))
+    }
+
+    fun requestPremiumFeature(callback: Any?) = openPurchase()
+    fun requestPremiumUnlock(callback: Any?) = openPurchase()
+    fun showUnlockPopup(callback: Any?) = openPurchase()
+
+    interface AddPageHandler {
+        fun onCancel()
+        fun onDismiss()
+        fun onClose()
+    }
+
+    interface TemplateSaver {
+        fun saveTemplate(fileKey: String, templateName: String)
+    }
+
+    companion object {
+        /** The sticker folder chosen last in the sticker panel. */
+        @JvmStatic
+        var stickerFolderIndex = 0
+
+        @JvmStatic
+        fun showProgress(activity: WritingViewActivity, titleRes: Int) {
+            CoroutineScope(Dispatchers.Main).launch {
+                activity.setProgressVisible(true)
+                activity.processingProgressLayout?.setTitle(titleRes)
+            }
+        }
+
+        @JvmStatic
+        fun showSaveProgress(activity: WritingViewActivity, messageRes: Int) {
+            activity.setProgressVisible(true)
+            activity.processingProgressLayout?.setMessage(messageRes)
+        }
+
+        @JvmStatic
+        fun showProgressMessage(activity: WritingViewActivity, messageRes: Int) = showSaveProgress(activity, messageRes)
+
+        @JvmStatic
+        fun showTitle(activity: WritingViewActivity, titleRes: Int) = showProgress(activity, titleRes)
+
+        @JvmStatic
+        fun postUiUpdate(activity: WritingViewActivity, titleRes: Int) = showProgress(activity, titleRes)
+
+        @JvmStatic
+        fun hideProgress(activity: WritingViewActivity) {
+            CoroutineScope(Dispatchers.Main).launch { activity.setProgressVisible(false) }
+        }
+
+        @JvmStatic
+        fun onPageUpdateFinished(activity: WritingViewActivity) {
+            hideProgress(activity)
+            refreshOnUi(activity)
+        }
+
+        /** Redraws the pages on screen and rebuilds the page index after the document changed. */
+        @JvmStatic
+        fun refreshOnUi(activity: WritingViewActivity) {
+            activity.pageAnnotationManager.rebuildPageIndex()
+            activity.writingFragment?.pdfView?.refreshView()
+            activity.writingFragment?.getPopupNotePdfView()?.refreshView()
+        }
+
+        @JvmStatic
+        fun updateDocumentViews(activity: WritingViewActivity) = refreshOnUi(activity)
+
+        @JvmStatic
+        fun closePopupMenu(activity: WritingViewActivity) {
+            activity.ballonPopupContainer?.hidePopup()
+            activity.dimmedBg?.visibility = View.GONE
+        }
+
+        @JvmStatic
+        fun startLaunchTask(activity: WritingViewActivity) {
+            val actions = ArrayList(activity.pendingActions)
+            activity.pendingActions.clear()
+            actions.forEach { (it as? Runnable)?.run() }
+        }
+
+        @JvmStatic
+        fun clearAllAnnotations(activity: WritingViewActivity) {
+            activity.writingFragment?.clearAnnotationCaches()
+            refreshOnUi(activity)
+        }
+
+        @JvmStatic
+        fun adjustForKeyboard(activity: WritingViewActivity, keyboardHeight: Int) {
+            activity.writingFragment?.setKeyboardOffset(keyboardHeight.toFloat())
+        }
+
+        @JvmStatic
+        fun handleSaveToDownloadFailure(activity: WritingViewActivity) {
+            hideProgress(activity)
+            Toast.makeText(activity, R.string.msg_failed_save_to_download, Toast.LENGTH_SHORT).show()
+        }
+
+
+        @JvmStatic
+        fun closePage(pageIndex: Int, activity: WritingViewActivity, pagePath: String?) {
+            val key = activity.documentSession?.getPageKey(pageIndex) ?: return
+            activity.removePages(listOf(key))
+        }
+
+        /** Adds a page from the chosen template after selectedIndex. */
+        @JvmStatic
+        fun selectPageTemplate(
+            activity: WritingViewActivity, fileKey: String, selectedIndex: Int, after: Boolean,
+            onSelected: (String) -> Unit, onDone: () -> Unit
+        ) {
+            val name = com.belvirix.flexcilnote.ui.publicdata.TemplateDataController.getRecentItem()?.fileName
+            if (name != null) onSelected(name)
+            onDone()
+        }
+
+        @JvmStatic
+        fun applyImageProviderListener(activity: WritingViewActivity, listener: StickerContainerLayout.ImagePickerProviderListener) {
+            activity.sideContainer?.stickerContainer?.setOnImagePickerProviderListener(listener)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.belvirix.flexcilnote.derivedproduct.education.ui
+
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Shows a long toast with a message from the find-password flow on the password input page.
+ */
+class PasswordFindFirstToastCoroutine(
+    val layout: BelvirixEduPasswordInputPageLayout,
+    val message: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // A duration of 1 is Toast.LENGTH_LONG. The layout must still have a usable context when
+        // this runs.
+        Toast.makeText(this.layout.context, this.message, 1).show()
+    }
+}

@@ -1,0 +1,16 @@
+package com.belvirix.flexcilnote.ui.slideup
+
+import kotlinx.coroutines.CoroutineScope
+
+class SettingSconnAccountDetailPasswordChangedContinuation(
+    val layout: SettingSconnAccountDetailLayout,
+    val callback: () -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The loading view may be absent; the callback still runs.
+        // 8 is View.GONE; the loading view is hidden first, so the callback never sees it
+        // showing.
+        this.layout.loadingView?.visibility = 8
+        this.callback.invoke()
+    }
+}

@@ -1,0 +1,6 @@
+package common
+
+/** Told when an action that was waited for has been done. */
+interface ActionCallback {
+    fun onFinished()
+}

@@ -1,0 +1,7 @@
+package save
+
+/** Result of one queued thumbnail save. */
+interface SaveCallback {
+    fun onSuccess()
+    fun onFailure()
+}

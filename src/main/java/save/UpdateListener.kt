@@ -1,0 +1,7 @@
+package save
+
+/** Follows a batch of thumbnail updates. */
+interface UpdateListener {
+    fun onItemUpdated()
+    fun onFinished()
+}

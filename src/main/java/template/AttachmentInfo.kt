@@ -1,0 +1,7 @@
+package template
+
+/**
+ * One entry of a document's template.info: the page template [key] and the attachment (PDF) it
+ * is drawn from, with the model version it was written by.
+ */
+class AttachmentInfo(val key: String, val attachmentKey: String, val version: String = "0.0.5")
