@@ -268,6 +268,10 @@ class DrawingShape : TypedAnnotation {
             return points.firstOrNull()?.width ?: 1.0f
         }
 
+    /** Width of the last point; 1 when there are no points. */
+    val lastPointSize: Float
+        get() = points.lastOrNull()?.width ?: 1.0f
+
     fun toDataString(): String {
         return PathCodec.encodePoints(topLeft, points)
     }

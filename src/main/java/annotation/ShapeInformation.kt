@@ -612,6 +612,9 @@ class ShapeInformation : TypedAnnotation {
         return point?.width ?: 1.0f
     }
 
+    /** The drawing code's name for the stroke width: the first point's width. */
+    fun getFirstEndpointWidth(): Float = getStrokeWidth()
+
     fun getMaxStrokeWidth(): Float {
         var width: Float = this.getStrokeWidth()
 

@@ -14,8 +14,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object SocialAuthHelper {
-    /** Shown when a sign-in error carries no message of its own. */
-    const val unknownErrorMessage: String = "An unknown error has occurred."
+    /**
+     * Shown when a sign-in error carries no message of its own; the application replaces it with
+     * the localized text at start-up.
+     */
+    var unknownErrorMessage: String = "An unknown error has occurred."
 
     var isConfigured: Boolean = false
 

@@ -8,4 +8,8 @@ object NoteListState {
      */
     @JvmField
     var isNoteListReloadDisabled: Boolean = false
+
+    /** Content id of the document being created, while isNoteListReloadDisabled is set. */
+    @JvmField
+    var updatingContentId: String? = null
 }

@@ -263,8 +263,8 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
 
     var touchOffset = 0f
 
-    override fun onDrag(pt: PointF, touchScreen: PointF) {
-        // startDrag resets the count to 0, so the first six calls are ignored and scrolling starts
+    override fun onMove(pt: PointF, touchScreen: PointF) {
+        // onStart resets the count to 0, so the first six calls are ignored and scrolling starts
         // on the seventh.
         touchMoveCount += 1
         if (touchMoveCount < moveThreshold) return
@@ -300,14 +300,14 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
         }
     }
 
-    override fun onDragCancel() {
+    override fun cancel() {
         isMovedDetected = false
         downPoint = null
         pdfView?.settlePosition()
         pdfView?.refresh("onTouchEnd_scrollhandle")
     }
 
-    override fun onDragEnd(pt: PointF, touchScreen: PointF) {
+    override fun onEnd(pt: PointF, touchScreen: PointF) {
         setPressed(false)
         val pdf = pdfView ?: return
         pdf.listener?.onScrollHandleReleased()
@@ -354,7 +354,7 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
         return rect.contains(pt.x.toInt(), pt.y.toInt())
     }
 
-    override fun startDrag(nEventTouchTool: Int, pt: PointF, touchScreen: PointF) {
+    override fun onStart(nEventTouchTool: Int, pt: PointF, touchScreen: PointF) {
         val pdf = pdfView ?: return
 
         this.touchToolType = nEventTouchTool
@@ -382,9 +382,8 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
 
     var startSelectedPage = -1
 
-    override fun getTouchStartToolType(): Int {
-        return touchToolType
-    }
+    override val touchStartToolType: Int
+        get() = touchToolType
 
     override fun scrollTo(startPage: Int, endPage: Int) {
         val pageText =  if (startPage == endPage) {

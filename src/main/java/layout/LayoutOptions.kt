@@ -19,7 +19,22 @@ class LayoutOptions {
     /** One scale for every page (the smallest needed) instead of one per row. */
     var fitPages = false
 
-    val pageLayoutMode: PageLayoutMode get() = layoutMode
+    var pageLayoutMode: PageLayoutMode
+        get() = layoutMode
+        set(value) {
+            layoutMode = value
+        }
+    /** Two pages side by side, or one. */
+    var isDoublePage: Boolean
+        get() = twoPage
+        set(value) {
+            twoPage = value
+        }
+    var isSinglePage: Boolean
+        get() = !twoPage
+        set(value) {
+            twoPage = !value
+        }
     val isHorizontal: Boolean get() = horizontal
     /** Pages follow each other without snapping to one page (or row) per screen. */
     val continuous: Boolean get() = !scrollDisabled

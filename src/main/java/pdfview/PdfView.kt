@@ -123,6 +123,10 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /** Sets up a view for the next document: the owner, the layout and whether to redraw at once. */
     class PdfRenderViewBuilder(private val view: PdfView) {
         var fragment: WritingFragment? = null
+        /** A host other than the editor fragment (the popup note pane) gives its listener here. */
+        var listener: PDFViewListener? = null
+        /** Opens the view's current document again with the new layout. */
+        var isAutoLoad = false
         var forceRefresh = false
         var renderOptions: Any? = null
         var layoutOptions: LayoutOptions = LayoutOptions()
@@ -131,10 +135,12 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
             view.owner = fragment
             // The editor hears the view through its PdfPinchListener.
             fragment?.let { view.listener = it.PdfPinchListener() }
+            (listener as? Listener)?.let { view.listener = it }
             view.layoutOptions = layoutOptions
             view.pdfLayoutInfo = PdfLayoutInfo(layoutOptions, view.spacing, view.rowGap)
             view.gesture.enabled = true
             if (forceRefresh) view.recycleParts()
+            if (isAutoLoad) view.fileItem?.let { view.setFileItem(it) }
         }
     }
 

@@ -421,7 +421,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         for (i in 0 until saveJsonInfos.size) {
             val item = saveJsonInfos[i] as ObjectLoadResult
             val task =
-                SaveJsonFileTask(item.filePath, item.gson, item.backupFirst, item.content)
+                SaveJsonFileTask(item.filePath, item.gson, item.useSafeSave, item.data)
             // A JSON save for a path already pending replaces the earlier one, so only the latest
             // content per file is written; the first save with no queued message of this kind
             // jumps to the front of the queue.

@@ -67,9 +67,9 @@ class ThumbnailSaveTask(
     var cancelled: Boolean = false
 
 
-    inner class DocumentChangeListener : ElveTiaHost {
+    inner class DocumentChangeListener : SaveCallback {
 
-        override fun commit() {
+        override fun onSuccess() {
 
             // The document is saved only when the page belongs to the document held by the
             // activity state.
@@ -95,7 +95,7 @@ class ThumbnailSaveTask(
             this@ThumbnailSaveTask.page = null
         }
 
-        override fun reset() {
+        override fun onFailure() {
             this@ThumbnailSaveTask.page = null
         }
     }

@@ -57,9 +57,9 @@ class o_2(
             }
 
             8 -> {
-                val cb = b as MainActivity.ReadyCallback?
+                val cb = b as MainActivity.DecorActionCallback?
                 NoticeManager.Pending.dispatch()
-                cb?.onReady()
+                cb?.postDecorActionAlt()
             }
 
             9 -> {

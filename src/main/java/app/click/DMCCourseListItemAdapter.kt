@@ -59,16 +59,16 @@ class DMCCourseListItemAdapter(_context: Context) : RecyclerView.Adapter<Recycle
     }
 
     private fun onClick(position: Int) {
-        // The tapped category position is handed to the listener, whose getSelectedCount later
+        // The tapped category is opened through the listener, whose getSelectedCount later
         // chooses which courses are listed.
-        this.selectionListener?.setSelection(position)
+        this.selectionListener?.setMode(position, ListMode.CATEGORY)
         this.displayMode = ListMode.COURSE
         this.notifyDataSetChanged()
     }
 
     private fun selectChoice(itemPosition:Int) {
-        // Toggles the row: selected if it is not yet in the selected set, deselected otherwise.
-        selectionListener?.chageSelectState(itemPosition, itemPosition !in (selectionListener?.getSelectedItems() ?: setOf()))
+        // Toggles the row (deselectItem flips its membership in the selected set).
+        selectionListener?.deselectItem(itemPosition)
         notifyItemChanged(itemPosition)
     }
 
@@ -110,7 +110,7 @@ class DMCCourseListItemAdapter(_context: Context) : RecyclerView.Adapter<Recycle
             val sPosition = it.courses.indexOfFirst { s -> s.courseId == sPos }
             if (sPosition < 0) return
             val course = it.courses.getOrNull(sPosition)
-            course?.downloadStatus?.apply {
+            course?.downloadState?.apply {
                 // Progress fields are reset to -1 so the bind treats progress as unknown until
                 // updateDownloadInfo supplies a new state.
                 downloadedBytes = -1
@@ -130,7 +130,7 @@ class DMCCourseListItemAdapter(_context: Context) : RecyclerView.Adapter<Recycle
             val sPosition = it.courses.indexOfFirst { s -> s.courseId == sPos }
             if (sPosition < 0) return
             val course = it.courses.getOrNull(sPosition)
-            course?.downloadStatus = downloadInfo
+            course?.downloadState = downloadInfo
             if (displayMode == ListMode.COURSE) {
                 notifyItemChanged(sPosition)
             }
@@ -193,7 +193,8 @@ class DMCCourseListItemAdapter(_context: Context) : RecyclerView.Adapter<Recycle
                 selectView.visibility = View.GONE
             }
             progressCancelView.setOnClickListener {
-                course.innerClickAction(CellAction.Cancel)
+                // Cancelling drops the course's download group (group ids are course ids).
+                selectionListener?.selectItem(course.courseId)
             }
             holder.itemView.setOnClickListener {
                 if (allSelected) {
@@ -202,7 +203,7 @@ class DMCCourseListItemAdapter(_context: Context) : RecyclerView.Adapter<Recycle
             }
             // A course with no download state keeps the reset defaults set above and skips the
             // status switch.
-            val downloadState = course.downloadStatus ?: return
+            val downloadState = course.downloadState ?: return
             when (downloadState.status) {
                 MyCourseListResponse.Category.Course.DownloadStatus.NONE -> {
                     progressView.visibility = View.INVISIBLE

@@ -4,6 +4,7 @@ import app.auth.NullSafeProgressCallback
 import app.dmc.MyCourseListResponse
 import app.draroria.FetchCallback
 import app.document.core.DocumentManager
+import app.drawing.model.DocumentKind
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
 import com.tonyodev.fetch2.Download
 import kotlinx.coroutines.CoroutineScope
@@ -14,11 +15,11 @@ import kotlinx.coroutines.launch
 class DownloadEventListener(
     private val layout: DMCCourseListLayout
 ) : FetchCallback {
-    override fun onAdded(download: Download) {
+    override fun onQueued(download: Download) {
         // 不需要处理
     }
 
-    override fun onStart(download: Download) {
+    override fun onDownloadCompleted(download: Download) {
         val pdfName = download.extras.getString("EXTRA_PDF_NAME", "")
         // A missing map entry means no password and import is tried without one.
         val encPassword = layout.pdfKeyMap.getOrDefault(pdfName, "")
@@ -31,10 +32,10 @@ class DownloadEventListener(
         // Example: "/docs/a.b.pdf" gives the title "a.b".
         val fileName = filePath.substringAfterLast("/").substringBeforeLast(".")
         val callback = NullSafeProgressCallback(layout.viewStateListener)
-        DocumentManager.importDocument(filePath, password, fileName, key, null, callback)
+        DocumentManager.importDocument(filePath, password, DocumentKind.type_pdf, fileName, key, null, null, callback)
     }
 
-    override fun onQueued(position: Int, groupId: Int, download: Download) {
+    override fun onAdded(position: Int, groupId: Int, download: Download) {
         val downloadInfo = MyCourseListResponse.Category.Course.DownloadState()
         // The download id is stored in downloadedBytes, the field the adapter reads for this item.
         downloadInfo.downloadedBytes = download.id
@@ -42,11 +43,11 @@ class DownloadEventListener(
         layout.post(QueuedInfoRunnable(layout, position, groupId, downloadInfo))
     }
 
-    override fun onCancelled(position: Int, groupId: Int) {
+    override fun onGroupDeleted(position: Int, groupId: Int) {
         layout.post(StatusResetRunnable(layout, position, groupId))
     }
 
-    override fun onCompleted(position: Int, groupId: Int, download: Download) {
+    override fun onGroupCompleted(position: Int, groupId: Int, download: Download) {
         layout.post(CompletedStatusRunnable(download, layout, position, groupId))
         val coroutineContext = CoroutineScope(Dispatchers.IO)
         // Completion work runs in a coroutine after the status update is posted.

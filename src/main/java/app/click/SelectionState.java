@@ -3,19 +3,19 @@ package app.click;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Positions are list indexes; onItemClicked also gets the list mode so category and course lists
- * can react differently.
+ * Positions are list indexes; setMode also gets the list mode so category and course lists can
+ * react differently.
  */
 public interface SelectionState {
-    boolean isSelected(int position);
+    boolean isItemSelected(int position);
 
-    void select(int position);
+    void selectItem(int position);
 
-    void deselect(int position);
+    void deselectItem(int position);
 
     boolean isAllSelected();
 
-    void onItemClicked(int position, @NotNull ListMode mode);
+    void setMode(int position, @NotNull ListMode mode);
 
     int getSelectedCount();
 }

@@ -5,6 +5,11 @@ package app.control
  * it starts and checks it between steps.
  */
 object send {
+    /** Cancels whatever is being created. */
+    @JvmField
+    var cancelAllRequested: Boolean = false
+
+    /** Cancels the creation of [cancelContentId]. */
     @JvmField
     var cancelRequested: Boolean = false
 
@@ -12,5 +17,5 @@ object send {
     @JvmField
     var cancelContentId: String? = null
 
-    fun isCancelled(): Boolean = cancelRequested
+    fun isCancelled(): Boolean = cancelAllRequested
 }

@@ -32,7 +32,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
     final override fun onSelectAll() {
         // If anything is selected, everything is deselected; if nothing is selected, everything is
         // selected.
-        adapter?.setAllSelected(if (adapter?.countSelected() ?: 0 > 0) false else true)
+        adapter?.selectAll(if (adapter?.countSelected() ?: 0 > 0) false else true)
     }
 
     final override fun onSyncingDocKeysChanged(syncingDocKeys: ArraySet<String>) {
@@ -43,7 +43,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
             // If either visible position is unknown, the syncing set is cleared instead of being
             // applied.
             if (firstVisibleItemPosition != null && lastVisibleItemPosition != null) {
-                adapter?.syncingFileKeys = syncingDocKeys
+                adapter?.markedKeys = syncingDocKeys
                 // Only visible holders are refreshed; off-screen rows pick up syncingFileKeys when
                 // they are bound.
                 for (i in firstVisibleItemPosition..lastVisibleItemPosition) {
@@ -53,7 +53,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
                     }
                 }
             } else {
-                adapter?.syncingFileKeys = emptySet()
+                adapter?.markedKeys = emptySet()
             }
         }
     }
@@ -149,11 +149,11 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
     // Returns false as soon as one selected item is a directory
     fun areSelectedItemsValid(): Boolean {
         val adapter = adapter ?: return false
-        for (i in adapter.selectionStates.indices) {
+        for (i in adapter.selectedFlags.indices) {
             // Indices missing from selectionStates count as not selected.
-            if (adapter.selectionStates.getOrNull(i) ?: false) {
+            if (adapter.selectedFlags.getOrNull(i) ?: false) {
                 // The second argument is true only when the adapter is not editing.
-                val item = adapter.getItem(i, !adapter.isEditing)
+                val item = adapter.getItem(i, !adapter.editEnabled)
                 if (item != null && item.isDirectory()) {
                     return false
                 }

@@ -22,7 +22,7 @@ class CopyrightActionTask(val fragment: DocumentsFragment,
                     val pending  = DropAction.DUPLICATE
                     for (item in items.reversed()) {
                         if (!item.isDocument()) continue
-                        val doc = DocumentManager.findItemByKey(item.key, true)?.document ?: continue
+                        val doc = DocumentManager.findFileItem(item.key, true)?.document ?: continue
                         val copyright = doc.copyright ?: continue
 
                         if (!DocumentRegistry.allowsFeature(copyright)) allowed = false

@@ -429,7 +429,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (isPdfLike) {
             if (item.isDocument()) {
                 // A placeholder is shown and `thumbnailMissing` is marked while the load runs.
-                // `ItemThumbnailTarget` replaces it when the bitmap arrives.
+                // `app.documents.ThumbnailTarget` replaces it when the bitmap arrives.
                 if (!File(item.getThumbnailPath()).exists()) {
                     thumbnail?.setImageResource(2131166510)
                     holder.thumbnailMissing = true
@@ -438,7 +438,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .load(item.getThumbnailPath())
                     .diskCacheStrategy(DiskCacheStrategy.NONE) as RequestBuilder<Bitmap>)
                     .signature(ObjectKey(modifiedTime)) as RequestBuilder<Bitmap>)
-                request.into(ItemThumbnailTarget(holder))
+                request.into(app.documents.ThumbnailTarget(holder))
             } else if (thumbnail != null) {
                 thumbnail.setImageResource(R.mipmap.ic_default_pdf_thumb)
             }
@@ -491,7 +491,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             )
         )
         updateSelectionViews(holder, isSelected)
-        if (item.isFavorite) {
+        if (item.isFavorite()) {
             holder.favoriteButton?.setImageDrawable(
                 context.getResources()
                     .getDrawable(R.drawable.ic_grid_favorite_star_sel, null)

@@ -127,10 +127,10 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             val fileKey = fileItem.getKey()
             // Every selected item is deleted first; when isEditing is true it is also purged, and
             // a sync event is sent once afterwards rather than once per item.
-            DocumentManager.deleteItem(fileKey, true)
+            DocumentManager.removeFileItem(fileKey, true)
 
             if (isEditing) {
-                DocumentManager.purgeItem(fileKey)
+                DocumentManager.removeTrashItem(fileKey)
             }
 
             if (parentKey == null) {
@@ -173,7 +173,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // A drag starts only when the key is present in the current adapter, a list view exists
         // and a drag helper has been set up; otherwise the drag is ignored apart from the listener
         // reset below.
-        if (this.adapter?.indexOf(key) != null) {
+        if (this.adapter?.indexOfKey(key) != null) {
             val gridListView = this.recyclerView
             if (gridListView != null && view != null) {
                 val helper = this.dragHelper
@@ -207,8 +207,8 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             }
 
             if (itemIndex != null) {
-                val isChecked = this.adapter?.isChecked(itemIndex) ?: false
-                this.adapter?.setChecked(itemIndex, !isChecked)
+                val isChecked = this.adapter?.isSelected(itemIndex) ?: false
+                this.adapter?.setSelected(itemIndex, !isChecked)
             }
 
             val selectionListener = this.listener
@@ -218,7 +218,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             return
         }
 
-        val document = DocumentManager.getItem(fileItemKey, true)
+        val document = DocumentManager.findFileItem(fileItemKey, true)
         if (document != null && document.isFolder()) {
             // Remembers the folder being left before opening the clicked folder, so
             // restoreLastFolder can return to it.
@@ -227,7 +227,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             return
         }
 
-        val canOpen = DocumentManager.canOpen(fileItemKey)
+        val canOpen = DocumentManager.checkFileItemValid(fileItemKey)
         // canOpen returns a pair: a flag, then an optional message. If no message is given, a
         // generic error string is shown instead.
         if (!canOpen.first) {
@@ -241,7 +241,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         }
 
         if (FeatureFlags.isOnDemandDownloadEnabled()) {
-            val fileItem = DocumentManager.getItem(fileItemKey, true)
+            val fileItem = DocumentManager.findFileItem(fileItemKey, true)
             if (fileItem != null) {
                 var isFileMissing = true
                 // Only items with no remote source must exist as a local file. Items that have a
@@ -275,23 +275,23 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // Outside selection mode, a check toggles the favourite flag. In selection mode this
         // method does nothing.
         if (!this.isSelectionMode) {
-            val item = DocumentManager.getItem(fileItemKey, true)
+            val item = DocumentManager.findFileItem(fileItemKey, true)
             if (item != null) {
                 item.setFavorite(!item.isFavorite())
             }
 
             // An item missing from the adapter falls back to position 0, so the first row is the
             // one redrawn.
-            val position = this.adapter?.indexOf(fileItemKey) ?: 0
+            val position = this.adapter?.indexOfKey(fileItemKey) ?: 0
 
             val fileItemAdapter = this.adapter
             if (fileItemAdapter != null) {
                 fileItemAdapter.notifyItemRangeChanged(position, 1)
             }
 
-            DocumentManager.saveItems(false)
+            DocumentManager.saveDocumentList(false)
             if (item != null) {
-                DocumentManager.favorites.update(item)
+                DocumentManager.documentStore.addItem(item)
             }
         }
     }
@@ -306,7 +306,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // area the popup container measures from.
         rect.offset(0, -ViewMetrics.topInset)
 
-        val file = DocumentManager.getItem(key, true)
+        val file = DocumentManager.findFileItem(key, true)
         if (file != null && file.isDocument()) {
             // A missing context gives a zero size, and the balloon is still requested with that
             // size.
@@ -392,7 +392,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             val folderName = activity.getResources().getString(R.string.untitled_folder)
             // When the folder is not registered yet, a new untitled folder is created under the
             // current folder and its key replaces the one passed in.
-            targetFolderKey = DocumentManager.createFolder(parentFolderKey, 6, folderName, null, true)
+            targetFolderKey = DocumentManager.createFileItem(parentFolderKey, 6, folderName, null, true)
         }
 
         // The current folder is switched to the target before the move. restoreLastFolder later
@@ -430,7 +430,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             // moveItems returns the number of items it could not move. Any nonzero count is
             // reported as an analytics event and shown as a cancelled-move message.
             if (allKeys.isNotEmpty()) {
-                val lossCount = DocumentManager.moveItems(targetFolderKey, allKeys)
+                val lossCount = DocumentManager.detachFileItems(targetFolderKey, allKeys)
 
                 if (lossCount != 0) {
                     // An analytics failure is only printed, so it never stops the message from
@@ -513,7 +513,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         }
 
         if (allKeys.isNotEmpty()) {
-            val lossCount = DocumentManager.moveItems(input, allKeys)
+            val lossCount = DocumentManager.detachFileItems(input, allKeys)
 
             if (lossCount != 0) {
                 try {
@@ -583,8 +583,8 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                                     // An item that can no longer be looked up is skipped without
                                     // counting, so the running count can end below the number of
                                     // documents selected.
-                                    val sourceItem = DocumentManager.getItem(fileItem.getKey(), true) ?: continue
-                                    DocumentManager.duplicateItem(
+                                    val sourceItem = DocumentManager.findFileItem(fileItem.getKey(), true) ?: continue
+                                    DocumentManager.duplicateFileItem(
                                         fileItem.getKey(),
                                         sourceItem.getParentRef()?.get()?.key
                                     )
@@ -660,11 +660,11 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     }
 
     fun deleteFileItem(fileItemKey: String, purge: Boolean) {
-        val item = DocumentManager.getItem(fileItemKey, true) ?: return
+        val item = DocumentManager.findFileItem(fileItemKey, true) ?: return
 
-        val deleted = DocumentManager.deleteItem(fileItemKey, true)
+        val deleted = DocumentManager.removeFileItem(fileItemKey, true)
         if (purge) {
-            DocumentManager.purgeItem(fileItemKey)
+            DocumentManager.removeTrashItem(fileItemKey)
         }
 
         if (deleted) {
@@ -682,7 +682,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // With no current folder this does nothing.
         val folderKey = currentFileKey ?: return
 
-        val folder = DocumentManager.getItem(folderKey, true)
+        val folder = DocumentManager.findFileItem(folderKey, true)
         // If last and current are the same folder, going back would stay put, so the parent of the
         // current folder is used instead. A folder with no parent leads to null, which shows the
         // root.
@@ -703,7 +703,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // If any key belongs to a document whose content policy is protected, the export stops
         // without calling the listener.
         for (fileKey in fileItemKeys) {
-            val documentInfo = DocumentManager.getItem(fileKey, true)?.getDocumentInfo()
+            val documentInfo = DocumentManager.findFileItem(fileKey, true)?.getDocumentInfo()
             if (documentInfo != null) {
                 val policy = CopyrightPolicy.getPolicy(documentInfo.contentId)
                 if (policy != null && policy.isProtected) {
@@ -741,7 +741,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // export is only possible when the selection holds at least one document
         var descriptionRes = R.string.folder_export_desc_dont_export
         for (fileKey in fileItemKeys) {
-            val item = DocumentManager.getItem(fileKey, true)
+            val item = DocumentManager.findFileItem(fileKey, true)
             if (item != null && item.isDocument()) {
                 exportLayout.exportButton?.setEnabled(true)
                 descriptionRes = R.string.folder_export_desc
@@ -775,8 +775,8 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         if (this.adapter != null) {
             // A null key shows the children of the root, because getChildItems is passed a null
             // folder.
-            val folder = if (folderKey == null) null else DocumentManager.getItem(folderKey, true)
-            val items = DocumentManager.getChildItems(folder)
+            val folder = if (folderKey == null) null else DocumentManager.findFileItem(folderKey, true)
+            val items = DocumentManager.getFragmentDocuments(folder)
             this.adapter!!.setItems(items)
         }
 
@@ -827,7 +827,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
     override fun onFavoriteChanged(fileItemKey: String, isEnabled: Boolean) {
         if (isEnabled) {
-            val file = DocumentManager.getItem(fileItemKey, true)
+            val file = DocumentManager.findFileItem(fileItemKey, true)
 
             val collectedKeys: ArrayList<String>
             // If the item cannot be found, only its own key is exported. Otherwise the item and
@@ -857,16 +857,16 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             gridListView.post {
                 // If the item has disappeared by the time the post runs, nothing more happens here
                 // and the progress shown above is left visible.
-                val sourceItem = DocumentManager.getItem(fileItemKey, true) ?: return@post
+                val sourceItem = DocumentManager.findFileItem(fileItemKey, true) ?: return@post
                 val resultListener = object : ProcessingResultListener {
                     override fun onStart() {}
 
                     override fun onComplete() {
                         val parentKey = sourceItem.getParentRef()?.get()?.key
-                        if (DocumentManager.duplicateItem(fileItemKey, parentKey)) {
+                        if (DocumentManager.duplicateFileItem(fileItemKey, parentKey)) {
                             // This looks up the source key again, not a key for the new copy, so
                             // the view refreshes the folder that holds the source item.
-                            val duplicatedItem = DocumentManager.getItem(fileItemKey, true)
+                            val duplicatedItem = DocumentManager.findFileItem(fileItemKey, true)
                             if (duplicatedItem != null) {
                                 this@DocumentsFragment.updateItemView(
                                     duplicatedItem.parentRef?.get()?.key,
@@ -892,7 +892,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     }
 
     override fun onRename(fileItemKey: String) {
-        val file = DocumentManager.getItem(fileItemKey, true) ?: return
+        val file = DocumentManager.findFileItem(fileItemKey, true) ?: return
 
         // Notes and popup notes use the note rename path; folders and other documents each use
         // their own.

@@ -114,7 +114,7 @@ class GlobalSearchAdapter(private val context: Context) :
                 }
                 thumbnail =
                     itemView.findViewById<View>(R.id.id_gridlist_gridthumbnail) as? DocsPageThumbnailImageView
-                thumbnail?.setUseTranslate(true)
+                thumbnail?.useTranslate = true
                 titleView =
                     itemView.findViewById<View>(R.id.id_gridlist_gridtitle) as? TextView
                 contentRecycler =
@@ -222,8 +222,8 @@ class GlobalSearchAdapter(private val context: Context) :
             // Reassigned on each bind. Only onFileOpened is forwarded; the other callbacks do
             // nothing here.
             holder.titleAdapter?.listener = object : DocsGridListItemAdapter.Listener {
-                override fun onThumbnailAction(view: DocsPageThumbnailImageView?, key: String) {}
-                override fun onItemAction(view: View?, key: String) {}
+                override fun onThumbnailAction(view: DocsPageThumbnailImageView, key: String) {}
+                override fun onItemAction(view: View, key: String) {}
                 override fun onSelectChanged(key: String, selected: Boolean) {}
                 override fun onFileOpened(fileItemKey: String) {
                     listener?.onFileItemClicked(fileItemKey)
@@ -236,7 +236,7 @@ class GlobalSearchAdapter(private val context: Context) :
             if (holder !is GlobalSearchViewHolder) {
                 return
             }
-            val item = DocumentManager.obtainSession(docKey)
+            val item = DocumentManager.findDocument(docKey)
             if (item == null) return
 
             holder.docContainer?.setOnClickListener(
@@ -245,21 +245,21 @@ class GlobalSearchAdapter(private val context: Context) :
 
             holder.titleView?.text = item.name
             holder.fileSizeView?.text =
-                FileStorage.helper.formatFileSize(item.pathHash)
+                FileStorage.helper.formatFileSize(item.getPathHash())
 
             // These controls are hidden on every content bind, so a recycled holder never shows
             // them.
             holder.bottomButton?.visibility = View.GONE
             holder.favoriteButton?.visibility = View.GONE
             holder.checkButton?.visibility = View.GONE
-            holder.dateView?.text = TimeFormats.formatDate(item.modifiedTime)
+            holder.dateView?.text = TimeFormats.formatDate(item.getModifiedTime())
             holder.titleResultView?.visibility = View.VISIBLE
             val request = Glide.with(context)
                 .asBitmap()
-                .load(item.thumbnailPath)
+                .load(item.getThumbnailPath())
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .signature(
-                    ObjectKey(item.modifiedDate!!)
+                    ObjectKey(item.getModifiedDate()!!)
                 )
             // The target writes into this holder's thumbnail when the load finishes.
             request.into(ThumbnailTarget(holder))
@@ -336,13 +336,13 @@ class GlobalSearchAdapter(private val context: Context) :
             // GlobalSearchViewHolder.
             val holderT = holder as GlobalSearchViewHolder
             holderT.thumbnail?.setImageBitmap(resource)
-            holderT.thumbnail?.setUseShadow(true)
+            holderT.thumbnail?.useShadow = true
         }
 
         override fun onLoadCleared(placeholder: Drawable?) {
             val holderT = holder as GlobalSearchViewHolder
             holderT.thumbnail?.setImageDrawable(placeholder)
-            holderT.thumbnail?.setUseShadow(true)
+            holderT.thumbnail?.useShadow = true
         }
     }
 

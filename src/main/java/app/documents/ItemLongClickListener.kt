@@ -14,15 +14,15 @@ class ItemLongClickListener(
         with(adapter) {
             // While the adapter is already editing, a long press does nothing but still consumes
             // the event.
-            if (!isEditing) {
+            if (!editEnabled) {
                 // Outside edit mode a long press toggles the item; in edit mode it only adds it
                 // and never deselects it.
-                if (!isEditMode) {
+                if (!selectionMode) {
                     setSelected(position, !isSelected(position))
                 } else if (!isSelected(position)) {
                     setSelected(position, true)
                 }
-                listener?.onItemLongClick(holder.thumbnailView, item.name)
+                holder.thumbnail?.let { listener?.onThumbnailAction(it, item.name) }
             }
         }
         // Always returns true so the long press is not followed by a normal click.

@@ -28,7 +28,7 @@ class MultiClickListener(
         when (action) {
             0 -> with(target as DocsGridListItemAdapter) {
                 val item = argument as FileItem
-                listener?.onItemClick(view, item.name)
+                listener?.onItemAction(view, item.name)
             }
 
             // Passes -1 and an empty string alongside the document key.

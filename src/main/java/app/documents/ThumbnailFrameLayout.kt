@@ -21,9 +21,9 @@ open class ThumbnailFrameLayout(context: Context, attrs: AttributeSet?) : FrameL
     var thumbnailView: AnnotatedThumbnailImageView? = null
     val thumbnailRect = RectF()
     var paint = Paint()
-    private var shadowOffset = 8f
+    var shadowOffset = 8f
     private var selectionStrokeWidth = 4f
-    private var blurFilter: BlurMaskFilter? = null
+    var blurFilter: BlurMaskFilter? = null
     var drawSelectedFrame: Boolean = false
     var useShadow: Boolean = true
     var useTranslate: Boolean = false

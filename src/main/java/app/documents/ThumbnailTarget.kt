@@ -11,13 +11,13 @@ class ThumbnailTarget(private val holder: DocsGridListItemAdapter.DocumentViewHo
      * unchanged.
      */
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-        holder.isThumbnailLoading = false
-        holder.thumbnailView?.setImageBitmap(resource)
-        holder.thumbnailView?.setUseShadow(true)
+        holder.thumbnailMissing = false
+        holder.thumbnail?.setImageBitmap(resource)
+        holder.thumbnail?.useShadow = true
     }
 
     override fun onLoadCleared(drawable: Drawable?) {
-        holder.thumbnailView?.setImageDrawable(drawable)
-        holder.thumbnailView?.setUseShadow(true)
+        holder.thumbnail?.setImageDrawable(drawable)
+        holder.thumbnail?.useShadow = true
     }
 }

@@ -19,9 +19,9 @@ import kotlin.math.roundToInt
  */
 class FetchManager {
     var listener: FetchCallback? = null
-    private val lock: Any = Object()
+    val lock: Any = Object()
 
-    private val groups = arrayListOf<DownloadGroup>()
+    val groups = arrayListOf<DownloadGroup>()
 
     companion object Instance {
 
@@ -53,7 +53,7 @@ class FetchManager {
         }
     }
 
-    private val fetchListener = object : FetchGroupListener {
+    val fetchListener = object : FetchGroupListener {
 
         override fun onDownloadBlockUpdated(download: DownloadInfo, downloadBlock: DownloadBlockInfo, groupId: Int) {
         }
@@ -249,7 +249,7 @@ class FetchManager {
      * The lock is released between reading the head, checking started and setting it. Two callers
      * can both see started as false and enqueue the same requests twice.
      */
-    private fun startNextGroup() {
+    fun startNextGroup() {
         val request: DownloadGroup? = synchronized(
             lock
         ) {
@@ -275,7 +275,7 @@ class FetchManager {
             request.started = true
         }
 
-        val requests = request.requests
+        val requests = request.downloads
         // A group with no requests is marked started but never produces events, so it stays at the
         // head and blocks every group behind it.
         if (requests.size > 0) {

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import org.jetbrains.annotations.NotNull;
 
-import listeners.ActionCallback;
+import common.ActionCallback;
 
 /**
  * The preview flag on each call tells a temporary preview stroke apart from a committed one.

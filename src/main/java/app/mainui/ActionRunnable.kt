@@ -31,7 +31,7 @@ class ActionRunnable(
                 activity.switchFragment(fragmentType, true)
             }
 
-            ACTION_ID_SHOW_NEW_NOTE -> activity.showNoteEditLayout(null, true)
+            ACTION_ID_START_SYNC -> MainActivity.startSync(activity)
         }
     }
 
@@ -43,7 +43,7 @@ class ActionRunnable(
         const val ACTION_ID_SHOW_RESTORE_TOAST = 2
         const val ACTION_ID_SHOW_WARNING_DIALOG = 0
         const val ACTION_ID_SHOW_ELVETIA_DOWNLOAD = 1
-        const val ACTION_ID_SHOW_NEW_NOTE = 3
+        const val ACTION_ID_START_SYNC = 3
     }
 
 

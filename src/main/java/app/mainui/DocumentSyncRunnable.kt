@@ -9,7 +9,7 @@ import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.WritingFragment
 import pdfview.PdfView
-import renderoptions.PageRenderOptions
+import app.util.PageRenderOptions
 import syncconflict.ConflictChoice
 import syncconflict.ConflictInfo
 import java.io.File

@@ -43,7 +43,7 @@ class ImportProgressListener(
     }
 
     override fun setMessageRes(messageRes: Int) {
-        activity.showProgressMessage(messageRes)
+        activity.setProcessingMessageRes(messageRes)
     }
 
     /**
@@ -52,7 +52,7 @@ class ImportProgressListener(
      */
     override fun hideProgress() {
         canceled = true
-        activity.showProgressMessage(R.string.progressing_msg_canceled)
+        activity.setProcessingMessageRes(R.string.progressing_msg_canceled)
         listener?.onStart()
     }
 }

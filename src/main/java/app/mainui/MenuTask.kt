@@ -2,7 +2,7 @@ package app.mainui
 
 import com.belvirix.flexcilnote.MainActivity
 
-/** Posted by the FAB menu once it hides; kind 1 opens the new-folder editor. */
+/** Posted by the FAB menu once it hides; kind 1 opens the new-folder editor, 3 the new-note editor. */
 class MenuTask(
     private val activity: MainActivity,
     private val kind: Int
@@ -10,6 +10,7 @@ class MenuTask(
     override fun run() {
         when (kind) {
             1 -> activity.showFolderEditor(null)
+            3 -> activity.showNoteEditLayout(null, true)
         }
     }
 }

@@ -22,7 +22,7 @@ internal class RestoreBackupTask(
     private val restoreInfo: RestoreInfo?,
     private val keyMappingInfo: SearchIndex,
     private val activity: MainActivity,
-    private val callback: MainActivity.ActionCallback?,
+    private val callback: MainActivity.DecorActionCallback?,
     private val index: Int,
     private val restoreInfoList: List<RestoreInfo>,
 ) : Runnable {
@@ -43,7 +43,7 @@ internal class RestoreBackupTask(
                 }
                 val actionCallback = this.callback
                 if (actionCallback != null) {
-                    actionCallback.onConfirm()
+                    actionCallback.postDecorAction()
                 }
             }
         }

@@ -2,7 +2,10 @@ package app.mainui
 
 import android.util.SizeF
 import android.view.View
+import app.cloudsync.FeatureFlags
 import app.control.DrawingResources
+import app.pdf.settings.AppSettings
+import app.pdf.settings.SyncSettings
 import com.belvirix.flexcilnote.SideMenuRefreshListener
 import app.documents.DocumentsFragment
 import app.fileitem.FileItem
@@ -114,20 +117,16 @@ internal class ToolsetClickListener(
             else -> {
                 // Without permission only an error toast is shown, and sync is not tried.
                 if (!PermissionUtils.isGranted(activity)) {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        SyncConnectErrorToastCoroutine(activity)
-                    }
+                    CoroutineScope(Dispatchers.Main).launch(block = SyncConnectErrorToastCoroutine(activity))
                 } else {
                     if (FeatureFlags.isEnabled()) {
                         val actionRunnable = ActionRunnable(activity, 3)
                         // In Wi-Fi-only mode without Wi-Fi, the user is asked about mobile data
                         // before the sync runnable runs; otherwise it runs at once.
-                        if (AppSettings.syncSettings.getAutoSyncBehavior() ==
-                            SyncSettings.AutoSyncBehavior.ONLY_WIFI.getValue() &&
+                        if (AppSettings.syncSettings.autoSyncBehavior ==
+                            SyncSettings.AutoSyncBehavior.ONLY_WIFI.value &&
                             !PermissionUtils.isWifiConnected(activity)) run {
-                            CoroutineScope(Dispatchers.Main).launch {
-                                MobileDataPromptCoroutine(activity, actionRunnable)
-                            }
+                            CoroutineScope(Dispatchers.Main).launch(block = MobileDataPromptCoroutine(activity, actionRunnable))
                         } else {
                             actionRunnable.run()
                         }

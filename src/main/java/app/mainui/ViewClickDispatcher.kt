@@ -83,7 +83,7 @@ class ViewClickDispatcher(
                 // choice, and before the listener runs so it reads the updated setting.
                 DownloadSortSettings.setSortType(DownloadSortType.EXPIRE_REMAIN_U)
                 layout.updateSortButtons()
-                (layout.parent as? BallonContentLayout)?.dismiss(null)
+                (layout.parent as? BallonContentLayout)?.dismiss()
                 (layout.listenerRef?.get() as SortFilterChangeListener?)?.onSortFilterChanged()
             }
 

@@ -22,24 +22,22 @@ class DocumentPasswordCallback(
     override fun handleAction(password: String): Boolean {
         // The password is valid if the document opens with it.
         val isValidPassword = try {
-            // The open runs under FileHelper.lock and marks the path as opening. The catch clears
-            // that mark even when the open throws.
-            synchronized(FileHelper.lock) {
-                FileHelper.markOpening(filePath)
-                PdfDocument(filePath, password, true)
-                FileHelper.clearOpening(filePath)
-            }
+            // The path is marked busy while it opens. The catch clears that mark even when the
+            // open throws.
+            FileHelper.acquireFilePath(filePath)
+            PdfDocument(filePath, password, true)
+            FileHelper.releaseFilePath(filePath)
             true
         } catch (e: Exception) {
-            FileHelper.clearOpening(filePath)
+            FileHelper.releaseFilePath(filePath)
             false
         }
         if (!isValidPassword) {
             Toast.makeText(templateCustomLayout.context, R.string.msg_invalid_password, 0).show()
         }
         if (isValidPassword) {
-            passwordLayout.close()
-            templateCustomLayout.openDocument(destPath, filePath, password)
+            passwordLayout.hideKeyboard()
+            TemplateCustomLayout.importPdfTemplate(templateCustomLayout, destPath, filePath, password)
         }
         return isValidPassword
     }
@@ -48,7 +46,7 @@ class DocumentPasswordCallback(
      * Closing without a valid password deletes the temporary copy at filePath.
      */
     override fun onClose() {
-        passwordLayout.close()
+        passwordLayout.hideKeyboard()
         val file = File(filePath)
         if (file.exists()) {
             file.delete()

@@ -6,8 +6,7 @@ import kotlin.jvm.internal.Lambda
 class RefreshTemplateAction(private val templateCustomLayout: TemplateCustomLayout) : Lambda<Unit>(0), Function0<Unit> {
 
     override fun invoke() {
-        // Items are reloaded before the redraw so the view shows the new data.
-        templateCustomLayout.reloadItems()
+        // Rebuilds the rows from the stored custom templates and redraws them.
         templateCustomLayout.reloadCustomTemplateList()
     }
 }

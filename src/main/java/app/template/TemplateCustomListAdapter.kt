@@ -168,7 +168,7 @@ class TemplateCustomListAdapter(
             val pdfAssetPath = "${TemplateDataProvider.getTemplateDir(item)}$assetFilename"
             val pdfFile = DrawingResources.copyAssetToCache(viewHolder.itemView.context, pdfAssetPath, assetFilename)
             val pdfCopyRight = item.assetCopyrighter
-            val cryptoPdfCopyRight = if (pdfCopyRight.isNullOrEmpty()) "" else CryptoHelper.decode(null, pdfCopyRight)
+            val cryptoPdfCopyRight = if (pdfCopyRight.isNullOrEmpty()) "" else CryptoHelper.decryptStored(null, pdfCopyRight)
             val pdfBitmap = DrawingResources.renderPdfThumbnail(
                 pdfFile,
                 cryptoPdfCopyRight,

@@ -27,7 +27,7 @@ class TemplateFavoriteActionListener(private val favoriteLayout: TemplateFavorit
         val templateItemWithFileName = if (item.isCustomTemplate) {
             TemplateCustomDataController.findItemByKey(item.key)
         } else {
-            TemplateDataController.getTemplateItemWithFileName(item.position, item.assetFilename)
+            TemplateDataController.getTemplateItemWithFileName(item.sectionIndex, item.assetFilename)
         }
         this.favoriteLayout.listener?.onItemSelected(templateItemWithFileName)
         this.favoriteLayout.reloadFavorites()

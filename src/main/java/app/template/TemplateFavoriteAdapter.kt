@@ -7,7 +7,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.i_2
 import androidx.recyclerview.widget.RecyclerView
 import app.control.DrawingResources
 import app.control.ViewMetrics
@@ -38,13 +37,8 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateFavoriteViewHolder {
-        val v = i_2.b(
-            parent,
-            "parent",
-            R.layout.viewholder_template_favorite_list,
-            parent,
-            false
-        )
+        val v = android.view.LayoutInflater.from(parent.context)
+            .inflate(R.layout.viewholder_template_favorite_list, parent, false)
         return TemplateFavoriteViewHolder(v)
     }
 
@@ -57,7 +51,7 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
             // Selection, dim, and favorite state are reset on every bind because recycled holders
             // keep the previous row's state; the current key check below then turns on only what
             // applies.
-            thumbnailView.setSelectedFrameColor(this.context.resources.getColor(R.color.color_noteedit_selectedframe, null))
+            thumbnailView.selectedFrameColor = this.context.resources.getColor(R.color.color_noteedit_selectedframe, null)
         }
         if (thumbnailView != null) {
             thumbnailView.isSelected = false

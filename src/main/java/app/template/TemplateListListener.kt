@@ -31,10 +31,10 @@ class TemplateListListener(private val templateCustomLayout: TemplateCustomLayou
     }
 
     fun showAddTemplatePopup(anchorRect: Rect) {
-        val popupContainer = templateCustomLayout.popupContainer
-        val rowContext = TemplateCustomLayout.RowContext(popupContainer, templateCustomLayout.rowData)
-        val clickContext = TemplateCustomLayout.ClickContext(popupContainer, templateCustomLayout.clickData)
-        val inflatePopup = popupContainer?.inflatePopup(
+        val popupContainer = templateCustomLayout.ballonPopupContainer
+        val rowContext = TemplateCustomLayout.ForwardingImageListener(popupContainer, templateCustomLayout.imageProviderListenerImpl)
+        val clickContext = TemplateCustomLayout.ForwardingFileListener(popupContainer, templateCustomLayout.fileProviderListenerImpl)
+        val inflatePopup = popupContainer?.inflateContent(
             R.layout.ballon_addtemplate_layout,
             Size(templateCustomLayout.width, templateCustomLayout.height),
             false
@@ -44,7 +44,7 @@ class TemplateListListener(private val templateCustomLayout: TemplateCustomLayou
         val addTemplatePopupMenuLayout = inflatePopup as? AddTemplatePopupMenuLayout
         if (addTemplatePopupMenuLayout != null) {
             addTemplatePopupMenuLayout.setOnItemClickListener(TemplateItemClickListener(templateCustomLayout, rowContext, clickContext))
-            val popupContainer2 = templateCustomLayout.popupContainer
+            val popupContainer2 = templateCustomLayout.ballonPopupContainer
             if (popupContainer2 != null) {
                 // Move the anchor into this layout's coordinates before showing the popup.
                 val rect = Rect()
@@ -58,7 +58,7 @@ class TemplateListListener(private val templateCustomLayout: TemplateCustomLayou
                 anchorRect.right -= ((DrawingResources.noteEditTemplateWidth / 2.0f) - (ViewMetrics.density * 15.0f)).toInt()
                 // The anchorRect passed in is changed in place, so callers see the shifted values
                 // afterward.
-                popupContainer2.showPopup(anchorRect, DrawingResources.addTemplatePopupSize, addTemplatePopupMenuLayout)
+                popupContainer2.showContent(anchorRect, addTemplatePopupMenuLayout, DrawingResources.addTemplatePopupSize, false)
             }
         }
     }

@@ -37,10 +37,9 @@ class ViewClickDispatcher(val type: Int, val target: Any) : View.OnClickListener
                 target.nameEditText?.setText("")
             }
 
-            // HelpVideoLayout
+            // HelpVideoLayout: "open in browser" shows the support site
             1 -> {
-                // no action besides the type check
-                target as HelpVideoLayout
+                app.help.SupportLinks.openSupportSite((target as HelpVideoLayout).context)
             }
 
             // LeftPannelContainerLayout

@@ -179,9 +179,9 @@ object DocumentManager {
         if (item == null) {
             return null
         }
-        for (attachment in templateInfoList.templates) {
+        for (attachment in templateInfoList.entries) {
             if (attachment.key == item.key) {
-                return attachment.fileName
+                return attachment.attachmentKey
             }
         }
         return null
@@ -585,7 +585,7 @@ object DocumentManager {
 
         val srcEditPages = arrayListOf<DocumentPage>()
         val srcCopyTemplateAttachments = arrayListOf<TemplateAttachmentCopyData>()
-        val newPageMap = ArrayMap<String, String?>()
+        val newPageMap = ArrayMap<String, String>()
         // Copying within one document skips the template lookup below, so every selected page goes
         // to srcEditPages and the split task.
         val splitDocument = (srcDocumentKey == dstDocumnetKey)
@@ -629,7 +629,7 @@ object DocumentManager {
 
             val _srcDocument = documentSrc.fileItem?.getDocument()
             val srcPageAttachment = srcPage.attachmentPage
-            val srcPageAttachmentName = srcPageAttachment?.getFile() ?: ""
+            val srcPageAttachmentName = srcPageAttachment?.file ?: ""
 
             //add to templates list
             var pageIsAttachment = false
@@ -641,8 +641,8 @@ object DocumentManager {
                 val templateFile = _srcDocument?.getTemplateInfoPath() ?: ""
                 val loadedTemplate: PageEntryList = loadTemplateInfo( templateFile)
 
-                for (templateToCopy in loadedTemplate.templates) {
-                    if (templateToCopy.fileName == srcPageAttachmentName) {
+                for (templateToCopy in loadedTemplate.entries) {
+                    if (templateToCopy.attachmentKey == srcPageAttachmentName) {
 
                         srcCopyTemplateAttachments.add(
                             TemplateAttachmentCopyData(
@@ -687,8 +687,8 @@ object DocumentManager {
 
         if (splitDocument) {
 
-            CoroutineScope(Dispatchers.IO).launch(
-                block = SplitCopyAsyncTask(
+            CoroutineScope(Dispatchers.IO).launch {
+                SplitCopyAsyncTask(
                     documentSrc,
                     documentDst,
                     dstDocumnetKey,
@@ -699,8 +699,8 @@ object DocumentManager {
                     replacePageSelection,
                     needUpdateDocList,
                     callback
-                )
-            )
+                ).execute()
+            }
 
         } else {
 
@@ -779,7 +779,7 @@ object DocumentManager {
         if (docItem != null) {
 
             val docInfo = PdfDocumentSession(docItem)
-            val docRefs = docInfo.references
+            val docRefs = docInfo.highlightRefs
             docRefs?.forEach { item ->
 
                 val targetFileKey = item.source.getDocumentKey()
@@ -795,7 +795,7 @@ object DocumentManager {
                 item.refresh()
             }
 
-            val docNotes = docInfo.notes
+            val docNotes = docInfo.noteRefs
             docNotes?.forEach { note ->
 
                 val destinationKey = note.destination.getDocumentKey()
@@ -1080,7 +1080,7 @@ object DocumentManager {
         docInfo.setCurrentPage(currentPage?.key)
 
         val outlineList = ArrayList<Outline>()
-        val bookmarks = pdfDocument.bookmarkManager.getRootBookmark().children
+        val bookmarks = pdfDocument.bookmarkManager.rootBookmark.children
         for (bookmark in bookmarks) {
             // A bookmark without a destination gets GotoItemType.none and an empty page key. A
             // destination past the last page also gets an empty key but stays goto.
@@ -1166,7 +1166,7 @@ object DocumentManager {
                             val annotation = pdfiumPage.getAnnot(j)
                             // Only subtypes chosen above are converted. Any other annotation is
                             // skipped.
-                            if (annotation != null && annotation.subtype in types) {
+                            if (annotation != null && annotation.getSubtype() in types) {
                                 val annotList = AnnotationConverter.buildObjectsFromAnnotation(
                                     pageKeyArray,
                                     documentPage,
@@ -1478,7 +1478,7 @@ object DocumentManager {
         if (!useCover) {
             val cover = pdfDocument.loadPage(0)
             if (cover != null) {
-                val size2 = cover.pageInfo.getSize()
+                val size2 = cover.pageInfo.size
                 try {
                     val bitmap = Bitmap.createBitmap(size2.width.toInt(), size2.height.toInt(), Bitmap.Config.ARGB_8888)
                     cover.renderPageWithBitmap(bitmap, 0, 0, size2.width.toInt(), size2.height.toInt(), 0, 0)
@@ -1502,8 +1502,8 @@ object DocumentManager {
      * CacheRegistry. If either is missing, the result is false.
      */
     fun isReferenceValid(ref: Reference2): Boolean {
-        val fromDoc = ref.source.docKey ?: return false
-        val toDoc = ref.destination.docKey ?: return false
+        val fromDoc = ref.source.getDocumentKey() ?: return false
+        val toDoc = ref.destination.getDocumentKey() ?: return false
         CacheRegistry.findDocumentItem(fromDoc) ?: return false
         CacheRegistry.findDocumentItem(toDoc) ?: return false
         return true
@@ -1597,7 +1597,7 @@ object DocumentManager {
         try {
             val itemListWrapper = gson.fromJson(reader, ItemListWrapper::class.java)
             val cache = CacheRegistry.templateFiles
-            CacheRegistry.documentList = itemListWrapper.rootList
+            CacheRegistry.documentList = itemListWrapper.items.toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()
             // Recovery only runs for old-version data. Otherwise the failure is only printed and
@@ -1617,7 +1617,7 @@ object DocumentManager {
                     val backupReader = FileReader(backupFileName)
                     val backupWrapper = gson.fromJson(backupReader, ItemListWrapper::class.java)
                     val cache = CacheRegistry.templateFiles
-                    CacheRegistry.documentList = backupWrapper.rootList
+                    CacheRegistry.documentList = backupWrapper.items.toMutableList()
                     backupReader.close()
                 } catch (backupException: Exception) {
                     backupException.printStackTrace()
@@ -1985,7 +1985,7 @@ object DocumentManager {
 
     fun loadTrashList() {
         val gsonBuilder = GsonBuilder()
-        gsonBuilder.c(ItemWithParentsListWrapper::class.java, JBelvirixDocumentTrashListAdapter())
+        gsonBuilder.registerTypeAdapter(ItemWithParentsListWrapper::class.java, JBelvirixDocumentTrashListAdapter())
         val gson = gsonBuilder.create()
 
         val path = StoragePaths.trashListPath()
@@ -1999,7 +1999,7 @@ object DocumentManager {
         FileReader(path).use { reader ->
             try {
                 val wrapper = gson.fromJson(reader, ItemWithParentsListWrapper::class.java)
-                documentItems = wrapper.items
+                documentItems = wrapper.items.toMutableList()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -2095,11 +2095,11 @@ object DocumentManager {
                         // Copy the provided thumbnail into the document folder before exporting the rest of the document.
                         FileStorage.helper.saveBitmap(
                             bitmap = thumbnail,
-                            path = FileStorage.helper.joinPath(
+                            destPath = FileStorage.helper.joinPath(
                                 documentKey,
                                 "thumbnail"
                             ),
-                            format = Bitmap.CompressFormat.JPEG,
+                            compressFormat = Bitmap.CompressFormat.JPEG,
                             quality = 100
                         )
                         hasCoverThumbnail = true
@@ -2182,11 +2182,11 @@ object DocumentManager {
                         if (thumbnailBitmap != null) {
                             FileStorage.helper.saveBitmap(
                                 bitmap = thumbnailBitmap,
-                                path = FileStorage.helper.joinPath(
+                                destPath = FileStorage.helper.joinPath(
                                     documentKey,
                                     "thumbnail"
                                 ),
-                                format = Bitmap.CompressFormat.JPEG,
+                                compressFormat = Bitmap.CompressFormat.JPEG,
                                 quality = 100
                             )
                         }
@@ -2332,8 +2332,8 @@ object DocumentManager {
                 }
                 FileStorage.helper.saveBitmap(
                     bitmap = bitmap,
-                    path = thumbnailPath,
-                    format = Bitmap.CompressFormat.PNG,
+                    destPath = thumbnailPath,
+                    compressFormat = Bitmap.CompressFormat.PNG,
                     quality = 90
                 )
             } else {
@@ -2345,8 +2345,8 @@ object DocumentManager {
                 if (File(sourcePagePath).exists()) {
                     pageBitmap = BitmapFactory.decodeFile(sourcePagePath)
                 } else {
-                    val attachmentFileName = firstPage.attachmentPage?.getFile()
-                    val attachmentPageIndex = firstPage.attachmentPage?.getIndex()
+                    val attachmentFileName = firstPage.attachmentPage?.file
+                    val attachmentPageIndex = firstPage.attachmentPage?.index
                     if (attachmentFileName != null && attachmentPageIndex != null) {
                         val attachmentDoc = FileHelper.getAttachment(attachmentFileName)
                         if (attachmentDoc != null && attachmentDoc.hasPage(attachmentPageIndex, "makeFirstPageToCoverImage")) {
@@ -2428,15 +2428,15 @@ object DocumentManager {
                     )
                     FileStorage.helper.saveBitmap(
                         bitmap = baseBitmap,
-                        path = thumbnailPath,
-                        format = Bitmap.CompressFormat.PNG,
+                        destPath = thumbnailPath,
+                        compressFormat = Bitmap.CompressFormat.PNG,
                         quality = 90
                     )
                 } else {
                     FileStorage.helper.saveBitmap(
                         bitmap = pageBitmap,
-                        path = thumbnailPath,
-                        format = Bitmap.CompressFormat.PNG,
+                        destPath = thumbnailPath,
+                        compressFormat = Bitmap.CompressFormat.PNG,
                         quality = 90
                     )
                 }
@@ -2450,7 +2450,7 @@ object DocumentManager {
         cachePath: String,
         fileItem: FileItem,
         fileName: String
-    ): String {
+    ): String? {
         val fileItemKeyList = fileItem.getAncestorKeys()
         var savePath = cachePath
         val fileItemList = ArrayList<Pair<String, FileItem>>()
@@ -2607,7 +2607,7 @@ object DocumentManager {
         // Fallback: Create blank page sized like the nearest existing page
         val referencePage = pages[maxOf(0, minOf(pages.lastIndex, insertAt))]
 
-        val blankPage = if (!referencePage.isAxisAligned()) {
+        val blankPage = if (!referencePage.isAxisAligned) {
             DocumentPage(
                 PageRect(
                     referencePage.frame.getX(),
@@ -2943,7 +2943,7 @@ object DocumentManager {
             for (ref in highlights) {
                 // Keys are appended without de-duplication, so a document linked several times is
                 // added several times.
-                val linkedDocKey = ref.source().ownerKey ?: continue
+                val linkedDocKey = ref.source.getDocumentKey() ?: continue
                 needUpdateDocKeys.add(linkedDocKey)
             }
         }
@@ -2951,7 +2951,7 @@ object DocumentManager {
         val notes = session.noteRefs
         if (notes != null) {
             for (ref in notes) {
-                val linkedDocKey = ref.destination().ownerKey ?: continue
+                val linkedDocKey = ref.destination.getDocumentKey() ?: continue
                 needUpdateDocKeys.add(linkedDocKey)
             }
         }
@@ -3132,7 +3132,7 @@ object DocumentManager {
                     // does not.
                     val suffix = fileName2.substringAfterLast("/").substringAfterLast(".")
                     if (suffix == "flx") {
-                        restoreInfos.add(RestoreInfo(subFile, itemId))
+                        restoreInfos.add(RestoreInfo(itemId, subFile))
                     }
                 }
                 i++
@@ -3247,7 +3247,7 @@ object DocumentManager {
             val wrapper = gson.fromJson(body, ItemListWrapper::class.java) as ItemListWrapper?
             if (wrapper != null) {
                 // The loaded items replace the root list and are then saved back.
-                CacheRegistry.documentList = wrapper.items
+                CacheRegistry.documentList = wrapper.items.toMutableList()
                 saveDocumentList(true)
                 return true
             }
@@ -3264,15 +3264,15 @@ object DocumentManager {
         highlightRefs: MutableMap<String, PdfDocument>,
         noteRefs: List<TemplateAttachmentCopyData>,
         idMap: String,
-        sameFiles: List<DocumentPage>,
-        lastRawNotePageInfo: Map<String, String>,
+        sameFiles: MutableList<DocumentPage>,
+        lastRawNotePageInfo: MutableMap<String, String>,
         startItemIdx: Int,
         startPageIdx: Int,
         startNotePageInfos: Int,
-        lastSameFiles: List<String>,
-        lastNoteId: Map<String, String>,
+        lastSameFiles: MutableList<String>,
+        lastNoteId: MutableMap<String, String>,
         hasNote: Boolean,
-        lastPage: List<String>,
+        lastPage: MutableList<String>,
         callback: ProgressCallback
     ) {
         var outOfBounds: Boolean
@@ -3450,7 +3450,7 @@ object DocumentManager {
         dstDocItem: PdfDocumentSession,
         dstPageKey: String,
         updateReferences: Boolean,
-        pageKeyMappings: MutableMap<String, String>,
+        pageKeyMappings: Map<String, String>,
         needUpdateDocList: MutableList<String>,
     ) {
         val srcDoc = srcDocItem.document ?: return
@@ -3558,7 +3558,7 @@ object DocumentManager {
             val fileItemKey = iter.next()
             removeFileItem(fileItemKey, false)
             if (deleteDirectly) {
-                deleteFileItem(fileItemKey)
+                removeTrashItem(fileItemKey)
             }
         }
         // Each item is removed with saving turned off, so both lists are written once here instead
@@ -3883,7 +3883,7 @@ object DocumentManager {
             // The old key is copied before regenerateKey() replaces it. wordIndex then maps the
             // old document key to the new one.
             val oldDocKey = String(documentinfo.getKey().toCharArray())
-            documentinfo.regenerateKey()
+            documentinfo.resetKey()
             restoreKeyMappingInfo.wordIndex.put(oldDocKey, String(documentinfo.getKey().toCharArray()))
 
             val newDocKey = String(documentinfo.getKey().toCharArray())
@@ -3961,7 +3961,7 @@ object DocumentManager {
                 pageMapping.byTag.let { pageMappingList ->
                     for (page in reloadDocuments) {
                         val oldPageKey = String(page.key.toCharArray())
-                        page.regenerateKey()
+                        page.resetKey()
                         // The current page pointer follows its page to the new key.
                         if (documentinfo.getCurrentPage() == oldPageKey) {
                             documentinfo.setCurrentPage(String(page.key.toCharArray()))
@@ -3992,7 +3992,7 @@ object DocumentManager {
                     val bookmarkList = Bookmark.BookmarkReader.readBookmarks(bookMarkpath)
                     if (bookmarkList != null) {
                         for (mark in bookmarkList) {
-                            mark.regenerateKey()
+                            mark.resetKey()
                             // A bookmark whose page is not in the map keeps its old page key.
                             // Every bookmark gets a new key of its own.
                             val pageKey = pageMappingList.get(mark.pageKey)
@@ -4067,9 +4067,9 @@ object DocumentManager {
         posMax++
         val fromInfo = getDocumentInfo(documentKey)
         val toInfo = getDocumentInfo(documentKey)
-        var fromList: ArrayList<DocumentPage>?=null
+        var fromList: MutableList<DocumentPage>? = null
         fromList = fromInfo?.pages
-        var toList: ArrayList<DocumentPage>?=null
+        var toList: MutableList<DocumentPage>? = null
         toList = toInfo?.pages
         if (fromList == null || toList == null) {
             callback.onDismiss()
@@ -4136,7 +4136,7 @@ object DocumentManager {
         for (outline in outlines) {
             // Every outline gets a new key. Only goto_ links are remapped, and an unknown link
             // keeps its old value with a warning.
-            outline.regenerateKey()
+            outline.resetKey()
             if (outline.actionType != null && outline.actionType == GotoItemType.goto_.value) {
                 linkKey = pageMaping.get(outline.link)
                 if (linkKey != null) {
@@ -4160,7 +4160,7 @@ object DocumentManager {
         // Searches documentItems, not the live document tree. The first entry whose subtree holds
         // the key wins.
         for (trashItem in documentItems) {
-            val found = trashItem.item.findDocument(documentKey)
+            val found = trashItem.item.findByDocumentKey(documentKey)
             if (found != null) {
                 return found
             }
@@ -4177,7 +4177,7 @@ object DocumentManager {
             if (item.isDocument()) {
                 list.add(item)
             } else if (item.isDirectory()) {
-                collectDocuments(list, item.children)
+                collectDocuments(list, item.children ?: mutableListOf())
             }
         }
     }
@@ -4220,7 +4220,7 @@ object DocumentManager {
                     // file's earlier modification time.
                     if (!isMerge) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            (SessionHelper.currentActivity as? WritingHost)?.onDataChanged("saveDocList", false, null)
+                            (SessionHelper.activity as? WritingHost)?.onDataChanged("saveDocList", false, null)
                         }
                     } else if (previousModified != null) {
                         val listFile = File(listPath)
@@ -4264,7 +4264,7 @@ object DocumentManager {
         list.forEach {
             if (it.isFavorite())  result.add(it)
             if (it.isDirectory()) {
-                if (it.favoriteItems.isNotEmpty())  result.addAll(it.favoriteItems)
+                if (it.getFavoriteItems().isNotEmpty())  result.addAll(it.getFavoriteItems())
             }
         }
         return result
@@ -4280,7 +4280,7 @@ object DocumentManager {
         log: String
     ) {
         val templateInfoList = loadTemplateInfo(templateUrl)
-        templateInfoList.add(templateInfo)
+        templateInfoList.entries.add(templateInfo)
         val builder = GsonBuilder()
         builder.registerTypeAdapter(PageEntryList::class.java, TemplateInfoTypeAdapterForSerialize())
         val gson = builder.create()
@@ -4329,7 +4329,7 @@ object DocumentManager {
         foundItem.item.setState(ItemState.valid)
         val oldName = foundItem.item.name
         val isDocument = foundItem.item.isDocument()
-        val selfRef = foundItem.item.selfReference?.get()
+        val selfRef = foundItem.item.getParentReference()?.get()
         var newName = makeUniqueName(oldName, isDocument, selfRef as? FileItem)
         foundItem.item.rename(newName, false)
         var parentDir: FileItem? = null
@@ -4433,7 +4433,7 @@ object DocumentManager {
 
         if (existingTemplateKey != null) {
             val prevPage =
-                sessionItem.firstOrNull { it.attachment?.file == resultKey }
+                sessionItem.firstOrNull { it.attachmentPage?.file == resultKey }
             if (prevPage != null) {
                 val newPage = prevPage.copy()
                 sessionItem.add(insertIndex, newPage)
@@ -4833,7 +4833,7 @@ object DocumentManager {
         // when there is no parent.
         val opt_dst_name = this.makeUniqueName(srcItem.getName(), srcItem.isDocument(), parentItem)
 
-        val dstType = DocumentKind.fromValue(srcDoc.type)
+        val dstType = DocumentKind.DocumentKindFactory.fromValue(srcDoc.type)
         val dstInfo = DocumentInfo(opt_dst_name, dstType, srcDoc.isUseCover())
 
         val srcDocDir = srcDoc.getDocumentDir()
@@ -4883,9 +4883,9 @@ object DocumentManager {
 
             // Template info is reloaded for each attachment; only the first entry whose name
             // matches this file is recorded against its new id.
-            val pdfEntries = this.loadTemplateInfo(srcDoc.getTemplateInfoPath()).attachments
+            val pdfEntries = this.loadTemplateInfo(srcDoc.getTemplateInfoPath()).entries
             for (item in pdfEntries) {
-                if (item.name == fileName) {
+                if (item.attachmentKey == fileName) {
                     saveTemplateInfo(
                         this,
                         dstInfo.getTemplateInfoPath(),
@@ -4920,8 +4920,8 @@ object DocumentManager {
             val dstFrame = PageRect(0.0f, 0.0f, srcPage.frame.getWidth(), srcPage.frame.getHeight())
             var dstPage: DocumentPage?
 
-            val index = srcPage.attachmentPage?.getIndex()
-            val file = srcPage.attachmentPage?.getFile()
+            val index = srcPage.attachmentPage?.index
+            val file = srcPage.attachmentPage?.file
             val containerUUID = attachmentRemapList[file]
 
             // A page keeps its attachment reference only if its file was remapped above; otherwise
@@ -4942,7 +4942,7 @@ object DocumentManager {
 
         dstSession.pages = dstPageEntry
 
-        val copyRecordList = mutableListOf<TemplateAttachmentCopyData>()
+        val copyRecordList = mutableListOf<String>()
 
         for ((sourceUUID, targetUUID) in sourceToTargetPage) {
             this.copyPage(
@@ -4972,7 +4972,7 @@ object DocumentManager {
                 val actionType = srcOutlineItem.actionType ?: 0
                 val dstOutlineItem = Outline(
                     name = srcOutlineItem.name,
-                    link = link,
+                    pageKey = link,
                     actionType = actionType,
                     pageNumber = srcOutlineItem.pageNumber
                 )
@@ -4985,7 +4985,7 @@ object DocumentManager {
         }
 
         if (dstOutline != null) {
-            Outline.OutlineUtil.writeOutlines(dstInfo.getKey(), dstInfo.getOutlinesDir(), dstOutline)
+            Outline.OutlineUtil.writeOutlines(dstInfo.getKey(), dstInfo.getOutlinesDir(), dstOutline.toMutableList())
         }
 
         val srcBookmarkEntry = srcRenteTro.namedDests
@@ -5003,7 +5003,7 @@ object DocumentManager {
             if (!dstBookmarkEntry.isEmpty()) {
                 val dstBookmarkPath = dstInfo.getBookmarkDir()
                 val gsonBuilder = GsonBuilder()
-                gsonBuilder.b()
+                gsonBuilder.excludeFieldsWithoutExposeAnnotation()
                 val builder = gsonBuilder.create()
 
                 try {
@@ -5134,7 +5134,7 @@ object DocumentManager {
                 // Pages are imported in session order at the running output index. For example, a
                 // session of 3 pages at index 2 fills output positions 2 to 4 and moves index to
                 // 5.
-                processConfiguration.importPageList(index, document, arrayList2.toIntArray())
+                processConfiguration.importPageList(index, document, arrayList2)
                 index += arrayList2.size
             }
             for (x in floatArray.indices) {
@@ -5156,7 +5156,7 @@ object DocumentManager {
             }
             // Results and errors from processing reach the callback through the delegate.
             val pdfProcessor = PdfProcessor(processConfiguration)
-            pdfProcessor.setDelegate(delegate)
+            pdfProcessor.delegate = delegate
             callback.onProcessorReady(pdfProcessor)
             pdfProcessor.processDocument()
         } catch (e: Exception) {
@@ -5239,7 +5239,7 @@ object DocumentManager {
                                                             srcHighlightRefKey2.getTarget().setAnnotation(docKey, mappedPageKey, targetRef)
                                                         }
                                                     }
-                                                    srcHighlightRefKey2.regenerateKey()
+                                                    srcHighlightRefKey2.resetKey()
                                                     // mappingRef maps each old reference key to its
                                                     // regenerated key. It drives the key replacement in
                                                     // the other documents below.
@@ -5297,7 +5297,7 @@ object DocumentManager {
                                                     val targetRef = referenceKeyMap.getOrDefault(srcHighlightRefKey, srcHighlightRefKey)
                                                     srcHighlight.getTarget().setAnnotation(docKey, mappedPageKey, targetRef)
                                                 }
-                                                srcHighlight.regenerateKey()
+                                                srcHighlight.resetKey()
                                                 mappingRef[ref.getKey()] = srcHighlight.getKey()
                                                 val refDocKey = srcHighlight.getSource().getDocumentKey()
                                                 if (refDocKey != null && !affectedFiles1.contains(refDocKey)) {
@@ -5421,6 +5421,15 @@ object DocumentManager {
         callback.onError(PdfProcessingHost.PdfErrorCode.OTHERS)
     }
 
+    /**
+     * True when [pageKey] is the first page of the document, the page its thumbnail is made from,
+     * so a saved change to it calls for a new document thumbnail.
+     */
+    fun refreshThumbnailIfCover(documentKey: String, pageKey: String?): Boolean {
+        val pages = CacheRegistry.getNoteList(documentKey) ?: return false
+        return pageKey != null && pages.firstOrNull()?.key == pageKey
+    }
+
     fun makeDeviceFileName(context: Context, fileName: String): String {
         var fileName = fileName
         val deviceName = AccountNameResolver.getAccountName(context)
@@ -5439,7 +5448,7 @@ object DocumentManager {
                 return
             fileItem.loadDocumentInfo()
             val isDocument = fileItem.isDocument()
-            val fileItemObject = fileItem.cachedReference()?.get()
+            val fileItemObject = fileItem.getParentReference()?.get()
             val fileItem2 = fileItemObject as? FileItem
             val newFileName = makeUniqueName(name, isDocument, fileItem2)
             fileItem.rename(newFileName, true)

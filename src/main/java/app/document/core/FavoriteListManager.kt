@@ -59,7 +59,7 @@ class FavoriteListManager {
                 val fileReader = FileReader(filePath)
                 try {
                     val json = gson.fromJson<ItemListWrapper>(fileReader, ItemListWrapper::class.java)
-                    items = json.items
+                    items = json.items.toMutableList()
                 } catch (e: java.lang.Exception) {
                 } finally {
                     fileReader.close()

@@ -18,19 +18,19 @@ import app.pdf.processing.PdfProcessingHost
  * Saves the processed PDF as a copy, then copies template attachments and pages in the background,
  * reporting progress and the end through the listener.
  */
-class PdfSplitCallback(private val listener: ScrollListener?, private val basePath: String, private val subPath: String, private val pdfDocuments: ArrayMap<String?, PdfDocument?>?, private val context: Context?, private val pageEntries: ArrayList<DocumentManager.TemplateAttachmentCopyData?>?, private val templateRef: PdfDocumentSession?, private val pdfRef: PdfDocumentSession?, private val documentPages: MutableList<DocumentPage?>?, private val pageNames: ArrayMap<String?, String?>?, private val pageCount: Int, private val keepOriginal: Boolean, private val entryNames: ArrayList<String?>?) : PdfProcessingHost.PdfDocumentCallback {
+class PdfSplitCallback(private val listener: ScrollListener?, private val basePath: String, private val subPath: String, private val pdfDocuments: ArrayMap<String, PdfDocument>, private val context: Context, private val pageEntries: ArrayList<DocumentManager.TemplateAttachmentCopyData>, private val templateRef: PdfDocumentSession, private val pdfRef: PdfDocumentSession, private val documentPages: MutableList<DocumentPage>, private val pageNames: ArrayMap<String, String>, private val pageCount: Int, private val keepOriginal: Boolean, private val entryNames: ArrayList<String>) : PdfProcessingHost.PdfDocumentCallback {
     override fun onFinished(document: PdfDocument) {
         val path = String.format("%s/%s", StoragePaths.documentPdfAttachmentPath(this.basePath), this.subPath)
         // The document is registered under subPath before saving, so it stays in the map even when
         // the save fails.
-        this.pdfDocuments!!.put(this.subPath, document)
+        this.pdfDocuments.put(this.subPath, document)
         // Written without an incremental update, so the copy is a complete file.
         if (document.saveAsCopy(this.context, path, PdfDocumentSaveFlags.NO_INCREMENTAL)) {
-            val arrayMap = ArrayMap<String?, String?>()
-            val arrayList = ArrayList<String?>()
+            val arrayMap = ArrayMap<String, String>()
+            val arrayList = ArrayList<String>()
             // With no entries nothing more runs, and the listener gets no callback after a
             // successful save.
-            if (this.pageEntries!!.isNotEmpty()) {
+            if (this.pageEntries.isNotEmpty()) {
                 // Copy the template attachments and pages in the background
                 CoroutineScope(Dispatchers.IO).launch {
                     DocumentManager.processDocumentsRecursively(

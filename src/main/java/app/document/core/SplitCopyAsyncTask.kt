@@ -7,28 +7,18 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 /**
  * execute runs on the calling thread; nothing here moves the work to another dispatcher.
  */
-class SplitCopyAsyncTask(templateRef: PdfDocumentSession?, pdfRef: PdfDocumentSession?, private val basePath: String, templatePages: MutableList<DocumentPage?>?, pdfPages: MutableList<DocumentPage?>?, pageNames: MutableMap<String?, String?>?, pageCount: Int, keepOriginal: Boolean, entryNames: MutableList<String?>?, listener: ScrollListener?) {
-    private val entryNames: MutableList<String?>?
-    val keepOriginal: Boolean
+class SplitCopyAsyncTask(
+    private val templateRef: PdfDocumentSession,
+    private val pdfRef: PdfDocumentSession,
+    private val basePath: String,
+    private val templatePages: List<DocumentPage>,
+    private val pdfPages: MutableList<DocumentPage>,
+    private val pageNames: Map<String, String>,
+    private val pageCount: Int,
+    val keepOriginal: Boolean,
+    private val entryNames: MutableList<String>,
     private val listener: ScrollListener?
-    private val pageCount: Int
-    private val pageNames: MutableMap<String?, String?>?
-    private val pdfPages: MutableList<DocumentPage?>?
-    private val pdfRef: PdfDocumentSession?
-    private val templatePages: MutableList<DocumentPage?>?
-    private val templateRef: PdfDocumentSession?
-
-    init {
-        this.templateRef = templateRef
-        this.pdfRef = pdfRef
-        this.templatePages = templatePages
-        this.pdfPages = pdfPages
-        this.pageNames = pageNames
-        this.pageCount = pageCount
-        this.keepOriginal = keepOriginal
-        this.entryNames = entryNames
-        this.listener = listener
-    }
+) {
 
     /**
      * Blocks until appendDocumentPages returns. Progress goes to onScrolled, then onComplete on

@@ -5,7 +5,7 @@ import app.callbacks2.ScrollListener;
 /**
  * Adapts the document manager's progress events to a ScrollListener, which may be null.
  */
-public final class SplitCopyPagesCallback implements DocumentManager.ProgressListener {
+public final class SplitCopyPagesCallback implements DocumentManager.ProgressCallback {
     public final ScrollListener progressCallback;
 
     public SplitCopyPagesCallback(ScrollListener scrollListener) {
@@ -13,7 +13,7 @@ public final class SplitCopyPagesCallback implements DocumentManager.ProgressLis
     }
 
     @Override
-    public final void onComplete() {
+    public final void onBegin() {
         ScrollListener scrollListener = this.progressCallback;
         if (scrollListener != null) {
             scrollListener.onComplete();
@@ -21,7 +21,7 @@ public final class SplitCopyPagesCallback implements DocumentManager.ProgressLis
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onPage(int progress) {
         ScrollListener scrollListener = this.progressCallback;
         if (scrollListener != null) {
             // Progress is forwarded as a scroll offset, unchanged.
@@ -30,7 +30,7 @@ public final class SplitCopyPagesCallback implements DocumentManager.ProgressLis
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onEnd() {
         ScrollListener scrollListener = this.progressCallback;
         if (scrollListener != null) {
             scrollListener.onDismiss();

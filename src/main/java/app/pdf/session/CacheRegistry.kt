@@ -12,7 +12,7 @@ import java.io.File
  */
 object CacheRegistry {
 
-    var documentList: List<FileItem> = mutableListOf()
+    var documentList: MutableList<FileItem> = mutableListOf()
     val documentCache = ArrayMap<String, PdfDocumentSession>()
     val noteListCache = ArrayMap<String, List<DocumentPage>>()
 

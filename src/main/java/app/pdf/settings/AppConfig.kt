@@ -3,6 +3,7 @@ package app.pdf.settings
 import app.document.core.SearchTextStore
 import app.drawing.model.StoragePaths
 import com.google.gson.Gson
+import geometry.FileStorage
 import java.io.File
 import java.io.FileReader
 import app.filemanager.option.AnnotationScope
@@ -21,6 +22,32 @@ object AppConfig {
     val themeStore: SearchTextStore
     val toolStore : NeedSyncPages
     val fileStore : NeedSyncDocs
+
+    /** The search switches as they are now. */
+    val settingsSnapshot: SearchPreferences get() = settings
+
+    /** Texts searched for before, newest first. */
+    val searchHistory: SearchTextStore get() = themeStore
+
+    fun setSearchingText(enabled: Boolean) = settings.setSearchingText(enabled)
+    fun setSearchingAnno(enabled: Boolean) = settings.setSearchingAnno(enabled)
+
+    /** The text being searched for. */
+    fun setCurrentPath(text: String) {
+        currentPath = text
+    }
+
+    fun saveSettings() {
+        val writer = FileStorage.helper.createWriter(StoragePaths.globalSearchConfigPath())
+        try {
+            Gson().toJson(settings, writer)
+            writer.flush()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            writer.close()
+        }
+    }
 
     init {
 

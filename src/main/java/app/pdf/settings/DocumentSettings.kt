@@ -115,7 +115,7 @@ class DocumentSettings {
         val gson = Gson()
         // The writer is opened outside the try, so an exception from opening reaches the caller;
         // close is skipped if serialization throws.
-        val writer = FileStorage.openWriter(filePath)
+        val writer = FileStorage.helper.createWriter(filePath)
         try {
             gson.toJson(this, writer)
             writer.flush()

@@ -144,7 +144,7 @@ class ExportSettings {
         val optConfigPath = StoragePaths.pdfOptConfigPath
 
         val gson = Gson() // Gson 인스턴스 생성
-        val writer = FileStorage.BitmapDecoder(optConfigPath)
+        val writer = FileStorage.helper.createWriter(optConfigPath)
         // A failed write is only printed, so the caller is never told the settings were not saved.
         try {
             gson.toJson(this, writer)

@@ -81,11 +81,11 @@ class NeedSyncDocs {
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        val filePath = FileStorage.joinPath(syncPath, "syncdoc.data")
+        val filePath = FileStorage.helper.joinPath(syncPath, "syncdoc.data")
         val gson = Gson()
         // Here opening the writer sits inside the try, so open failures are printed, not thrown.
         try {
-            val writer = FileStorage.openWriter(filePath)
+            val writer = FileStorage.helper.createWriter(filePath)
             gson.toJson(this, writer)
             writer.flush()
             writer.close()

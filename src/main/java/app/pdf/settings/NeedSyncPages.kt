@@ -77,11 +77,11 @@ class NeedSyncPages {
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        val filePath = FileStorage.joinPath(syncPath, "syncpage.data")
+        val filePath = FileStorage.helper.joinPath(syncPath, "syncpage.data")
         val gson = Gson()
         // Open, write and close failures are all printed, not thrown.
         try {
-            val writer = FileStorage.openWriter(filePath)
+            val writer = FileStorage.helper.createWriter(filePath)
             gson.toJson(this, writer)
             writer.flush()
             writer.close()

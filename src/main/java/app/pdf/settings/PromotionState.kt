@@ -60,7 +60,7 @@ class PromotionState {
         }
         val filePath = StoragePaths.promotionConfigPath
         val gson = Gson()
-        val writer = FileStorage.openWriter(filePath)
+        val writer = FileStorage.helper.createWriter(filePath)
         try {
             gson.toJson(this, writer)
             writer.flush()

@@ -40,8 +40,8 @@ class RedDotState {
         val target = RedDotRegistry.findRedDot("reddot_pentoolbar_erase")
         if (target == null) return true
 
-        if (target.isLeaf()) {
-            return childRedDotConfirmIdList.contains(target.redDotId)
+        if (target.isLeaf) {
+            return childRedDotConfirmIdList.contains(target.id)
         }
 
         val conditions = ArrayList<RedDot>()
@@ -50,7 +50,7 @@ class RedDotState {
         val children = ArrayList<RedDot>()
         RedDot.collectLeaves(children, target)
         for (leaf in children) {
-            if (childRedDotConfirmIdList.contains(leaf.redDotId)) {
+            if (childRedDotConfirmIdList.contains(leaf.id)) {
                 satisfiedCount += 1
             }
         }
@@ -64,8 +64,8 @@ class RedDotState {
      * leaf ids.
      */
     fun isRedDotRequestSatisfied(reqRedDot: RedDot): Boolean {
-        if (reqRedDot.isLeaf()) {
-            return childRedDotConfirmIdList.contains(reqRedDot.redDotId)
+        if (reqRedDot.isLeaf) {
+            return childRedDotConfirmIdList.contains(reqRedDot.id)
         }
 
         val conditions = ArrayList<RedDot>()
@@ -74,7 +74,7 @@ class RedDotState {
         val children = ArrayList<RedDot>()
         RedDot.collectLeaves(children, reqRedDot)
         for (leaf in children) {
-            if (childRedDotConfirmIdList.contains(leaf.redDotId)) {
+            if (childRedDotConfirmIdList.contains(leaf.id)) {
                 satisfiedCount += 1
             }
         }
@@ -89,7 +89,7 @@ class RedDotState {
         }
         val filePath = StoragePaths.redDotConfigPath
         val gson = Gson()
-        val writer = FileStorage.openWriter(filePath)
+        val writer = FileStorage.helper.createWriter(filePath)
         try {
             gson.toJson(this, writer)
             writer.flush()

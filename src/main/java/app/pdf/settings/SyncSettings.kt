@@ -68,7 +68,7 @@ class SyncSettings {
         val filePath = StoragePaths.appConfigPath
         val gson = Gson()
         // Opening the writer can throw past this method because it sits outside the try.
-        val writer = FileStorage.openWriter(filePath)
+        val writer = FileStorage.helper.createWriter(filePath)
         try {
             gson.toJson(this, writer)
             writer.flush()

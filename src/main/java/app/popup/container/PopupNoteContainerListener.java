@@ -9,31 +9,31 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface PopupNoteContainerListener {
 
-    void onStart();
+    /** The split mode of the container was set (on or off). */
+    void onSplitModeChanged();
 
-    void onStop();
+    /** Height the container may use, in pixels. */
+    int getHostHeight();
 
-    void onPause();
+    boolean isDocked();
 
-    void showLabels(String page, String item);
+    /** The split pane finished hiding. */
+    void onHideAnimationEnd();
 
-    boolean isReady();
+    /** The container is shown before its PDF view and drag callback exist. */
+    void onPopupFirstShow();
 
-    void reset();
+    /** The split button asks to open the popup's document and page in the main view. */
+    void onPageChanged(String fileKey, String pageKey);
 
-    int getCount();
+    void onFullscreenRequested();
 
-    void hide();
+    void onCloseRequested();
 
-    void show();
+    /** The container moved or resized to rect (window coordinates). */
+    void onPopupBoundsChanged(@NotNull Rect rect, String documentKey);
 
-    void refresh();
+    void onPopupVisible();
 
-    /**
-     * rect must not be null.
-     */
-    void highlight(@NotNull Rect rect, String id);
-
-    void dismiss();
-
+    void onPopupHidden();
 }

@@ -13,7 +13,7 @@ public final class ProcessingCancelListener implements ProcessingResultListener 
     public final RecentFavoriteFragment controller;
     public final ProcessingResultListener delegate;
 
-    public ProcessingCancelListener(MainActivity.SideMenuRefreshListener SideMenuRefreshListener, RecentFavoriteFragment controller) {
+    public ProcessingCancelListener(com.belvirix.flexcilnote.SideMenuRefreshListener SideMenuRefreshListener, RecentFavoriteFragment controller) {
         this.delegate = SideMenuRefreshListener;
         this.controller = controller;
     }

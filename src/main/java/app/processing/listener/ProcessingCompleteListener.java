@@ -13,7 +13,7 @@ public final class ProcessingCompleteListener implements ProcessingResultListene
     public final RecentFavoriteFragment controller;
     public final ProcessingResultListener delegate;
 
-    public ProcessingCompleteListener(MainActivity.SideMenuRefreshListener SideMenuRefreshListener, RecentFavoriteFragment controller) {
+    public ProcessingCompleteListener(com.belvirix.flexcilnote.SideMenuRefreshListener SideMenuRefreshListener, RecentFavoriteFragment controller) {
         this.delegate = SideMenuRefreshListener;
         this.controller = controller;
     }

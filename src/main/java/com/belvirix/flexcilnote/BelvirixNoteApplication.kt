@@ -93,7 +93,7 @@ class BelvirixNoteApplication : Application() {
                 try {
                     // A missing string resource is only logged so it cannot stop isConfigured from
                     // being set.
-                    SocialAuthHelper.unknownErrorMessage.a = appContext.getString(R.string.edu_err_failed_login_wrong_authinfo)
+                    SocialAuthHelper.unknownErrorMessage = appContext.getString(R.string.edu_err_failed_login_wrong_authinfo)
                 }  catch (ex: Exception) {
                     ex.printStackTrace()
                 }

@@ -128,7 +128,6 @@ import app.drawing2.PageRect
 import geometry.FileStorage
 import app.pdf.session.CacheRegistry
 import processing.PdfTask
-import results.ActivityResultListener
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import android.content.Intent
 import android.view.WindowManager
@@ -283,9 +282,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
     }
 
-    interface ActionCallback {
-        fun onConfirm()
-        fun onCancel()
+    /** Outcome of a restore run: postDecorAction after a failure, postDecorActionAlt after success. */
+    interface DecorActionCallback {
+        fun postDecorAction()
+        fun postDecorActionAlt()
     }
 
     /** Progress of a PDF export: start, cancel check, dismissal, the written file, an error. */
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     activity,
                     onConfirm,
                     onCancel
-                ).run()
+                ).show()
             }
         }
 
@@ -1125,7 +1125,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // Unlike the message setters, the title is updated even when the processing view is
         // disabled.
         CoroutineScope(Dispatchers.Main).launch {
-            processingProgressLayout?.setTitle(title)
+            processingProgressLayout?.setTitle(title ?: "")
         }
     }
 
@@ -1227,7 +1227,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         if (activityResultListener == null) {
             activityResultListener = PdfFilePicker(this, listener)
         } else {
-            activityResultListener?.setListener(listener)
+            activityResultListener?.listener = listener
         }
         activityResultListener?.pickFiles(fileFilter)
     }
@@ -1468,7 +1468,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             }
 
             override fun onHideStarted() {
-                fadeOutDimmedBackground(300L)
+                fadeOutDimmedBackground(this@MainActivity, 300L)
             }
 
             override fun onHidden() {
@@ -1530,7 +1530,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 val newTemplate = view.getSelectedTemplate()
                 if (view.editDocumentKey == null) // 신규편집
                 {
-                    showProgressMessage(R.string.progressing_msg_create_notedoc, null)
+                    showProgressMessage(this@MainActivity, R.string.progressing_msg_create_notedoc, null)
                     // Posting to the decor view defers note creation to a later main-loop pass,
                     // after the progress message has been requested.
                     window.decorView.post(DocumentOpenTask(newCover, newTemplate, this@MainActivity, name, view))
@@ -1555,8 +1555,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
                                 if (newTemplate != null) {
                                     val templateRelativePath = newTemplate.getTemplateRelativePath()
-                                    val fileName = newTemplate.getFileName()
-                                    val srcTemplateFile = DrawingResources.getTemplateFile(this@MainActivity, templateRelativePath + fileName, newTemplate.getFileName())
+                                    val fileName = newTemplate.fileName
+                                    val srcTemplateFile = DrawingResources.getTemplateFile(this@MainActivity, templateRelativePath + fileName, newTemplate.fileName)
                                     val path = srcTemplateFile.getPath()
                                     val pageSize = run {
                                         // 768 x 1024 is the fallback page size. It is kept when
@@ -1587,7 +1587,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                     if (view.getApplyPageAll()) {
                                         DocumentPage.applyTemplateToAllPages(documentInfo, pageSize, ReplaceAllPagesAction(documentInfo, newTemplate))
                                     } else {
-                                        DocumentPage.applyTemplate(documentInfo, documentInfo.getDocKey(), pageSize)
+                                        DocumentPage.applyTemplate(documentInfo, documentInfo.getKey(), pageSize)
                                     }
                                     val toFilePath = fileItem.getDocumentName()
                                     if (toFilePath != null) {
@@ -1610,7 +1610,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
                                 // The thumbnail refresh runs before the cover is handled, so it
                                 // only reflects the template change and not the cover flag.
-                                if (needThumbReload) DocumentManager.refreshDocument(documentInfo.getDocKey())
+                                if (needThumbReload) DocumentManager.refreshDocument(documentInfo.getKey())
                                 if (newCover != null) {
                                     val newUseCover = newCover.getUseCover()
                                     // A change to the use-cover flag alone is enough to force a
@@ -1628,11 +1628,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                 if (coverThumbnail != null && newCover != null && newCover.getUseCover()) {
                                     val path = FileStorage.helper.joinPath(documentInfo.getDocumentDir(), "thumbnail")
                                     FileStorage.helper.saveBitmap(coverThumbnail, path, Bitmap.CompressFormat.JPEG, 100)
-                                    val documentKey = documentInfo.getDocKey()
+                                    val documentKey = documentInfo.getKey()
                                     CacheRegistry.findDocumentItem(documentKey)?.updateModifiedDate()
                                     needRefresh = true
                                 } else {
-                                    if (needCoverReload) DocumentManager.generateCoverThumbnail(documentInfo.getDocKey())
+                                    if (needCoverReload) DocumentManager.generateCoverThumbnail(documentInfo.getKey())
                                     // A refresh is needed exactly when the cover had to be
                                     // reloaded.
                                     needRefresh = needCoverReload
@@ -1658,9 +1658,9 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 // A single GalleryPicker is created on first use. Later picks only swap its result
                 // listener.
                 activityResultHandler = activityResultHandler?.also {
-                    it.resultListener = listener
+                    it.listener = listener
                 } ?: GalleryPicker(this@MainActivity, listener)
-                activityResultHandler?.launch(false)
+                activityResultHandler?.requestPermissions(false)
             }
 
             override fun onShowPopup(listener: TemplateCustomLayout.EditAction) {
@@ -1693,7 +1693,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     if (documentInfo != null) editOptionLayout.setSrcImage(documentInfo.getPdfDocDir())
                 }
 
-                val templateName = selectedTemplate.getFileName()
+                val templateName = selectedTemplate.fileName
                 if (templateName != null) editOptionLayout.setDstImage(templateName)
 
                 editOptionLayout.invalidate()
@@ -2000,7 +2000,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     override fun onLog(log:String,isLogin:Boolean, callback: CloudSyncObserver?) { }
 
-    fun showRestoreProgress(index: Int, restoreInfoList: List<RestoreInfo>, mainCallback: BackupCallbacks, callbackInfo : ActionCallback) {
+    fun showRestoreProgress(index: Int, restoreInfoList: List<RestoreInfo>, keyMappingInfo: SearchIndex, callbackInfo : DecorActionCallback?) {
         val restoreInfo = restoreInfoList.getOrNull(index)
         val description = restoreInfo?.fileItem?.path
 
@@ -2019,7 +2019,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
         // The restore task is posted whether or not a message was shown. For an index past the end
         // it gets a null restoreInfo.
-        this.window.decorView.post(RestoreBackupTask(restoreInfo,mainCallback,this, callbackInfo,index,restoreInfoList))
+        this.window.decorView.post(RestoreBackupTask(restoreInfo, keyMappingInfo, this, callbackInfo, index, restoreInfoList))
     }
 
     fun updateNavigationUi() {
@@ -2622,7 +2622,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                         showProgressMessage(this, R.string.msg_backup_processing_tarzip, null)
                         // The import runs on the IO dispatcher after the progress message is
                         // shown, keeping file work off the main thread.
-                        CoroutineScope(Dispatchers.IO).launch(block = ImportFlexFile(this, srcpath, filename))
+                        val flexFileName: String = filename
+                        CoroutineScope(Dispatchers.IO).launch { importFlexFile(srcpath, flexFileName) }
                     }
                 }
             }
@@ -2895,7 +2896,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
                 override fun onSeventhOptionClick() { // new note
                     setFabMenuOpened(false) // Hide Fab-Menu.
-                    fabMenu?.post(ActionRunnable(this@MainActivity, ActionRunnable.ACTION_ID_SHOW_NEW_NOTE))
+                    fabMenu?.post(MenuTask(this@MainActivity, 3))
                 }
 
                 override fun onEighthOptionClick() { // connections: note from images
@@ -3460,7 +3461,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             this,
             UiThreadResultCallback(
                 state,
-                findViewById<View>(R.id.id_network_disconnect_caustion) as? ViewGroup,
+                findViewById<ViewGroup>(R.id.id_network_disconnect_caustion),
                 this
             )
         )

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.activity.e_2
+import androidx.activity.TaskRunnable as ActivityTaskRunnable
 import androidx.appcompat.widget.a1_2
 import androidx.fragment.app.p0_2
 import app.click.ClickDispatcher
@@ -16,7 +16,7 @@ import com.belvirix.flexcilnote.edu.R
 import control.NoteListState
 import app.control.TaskEvent
 import app.control.ViewMetrics
-import task.TaskRunnable
+import app.dispatch.TaskRunnable
 
 class CreateDocumentNotificationBar
     constructor(
@@ -24,7 +24,7 @@ class CreateDocumentNotificationBar
         attrs: AttributeSet?,
     ) : LinearLayout(context, attrs, 0) {
         private var titleText: TextView? = null
-        private var progressBar: ProgressBar? = null
+        var progressBar: ProgressBar? = null
 
         companion object {
             const val STATE_NONE = 0
@@ -36,7 +36,7 @@ class CreateDocumentNotificationBar
                 null -> {
                 }
 
-                is TaskEvent.Start -> {
+                is TaskEvent.OnStart -> {
                     // Blocks note list reloads while a document is created and records its id;
                     // only Ended or Canceled clear the flag, so a lost end event keeps reloads
                     // disabled.
@@ -47,16 +47,16 @@ class CreateDocumentNotificationBar
                     Handler(Looper.getMainLooper()).post(p0_2(this, 15, taskEvent))
                 }
 
-                is TaskEvent.Progress -> {
+                is TaskEvent.OnProgress -> {
                     Handler(Looper.getMainLooper()).post(TaskRunnable(this, 7, taskEvent))
                 }
 
-                is TaskEvent.Ended -> {
+                is TaskEvent.OnEnded -> {
                     NoteListState.isNoteListReloadDisabled = false
-                    Handler(Looper.getMainLooper()).post(e_2(16, this))
+                    Handler(Looper.getMainLooper()).post(ActivityTaskRunnable(16, this))
                 }
 
-                is TaskEvent.Canceled -> {
+                is TaskEvent.OnCanceled -> {
                     NoteListState.isNoteListReloadDisabled = false
                     Handler(Looper.getMainLooper()).post(a1_2(15, this))
                 }
@@ -75,7 +75,7 @@ class CreateDocumentNotificationBar
 
             // Bottom padding is 55 dp in compact layout and 20 dp otherwise, scaled to pixels by
             // screen density.
-            val bottomMargin = ViewMetrics.scaleByDensity(if (ViewMetrics.isCompactLayout()) 55 else 20)
+            val bottomMargin = ViewMetrics.dpToPixel(if (ViewMetrics.isCompactLayout()) 55 else 20)
             this.setPadding(0, 0, 0, bottomMargin)
             // Starts hidden; it is shown later through the posted task event handlers.
             this.visibility = GONE

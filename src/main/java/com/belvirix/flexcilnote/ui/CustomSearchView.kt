@@ -16,8 +16,10 @@ import app.mainui.ViewClickDispatcher
 
 class CustomSearchView : LinearLayout {
 
-    private var searchTextView: AppCompatEditText? = null
-    private var searchActionListener:SearchActionListener? = null
+    var searchTextView: AppCompatEditText? = null
+        private set
+    var searchActionListener:SearchActionListener? = null
+        private set
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 

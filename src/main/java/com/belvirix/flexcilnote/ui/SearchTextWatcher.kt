@@ -12,7 +12,7 @@ class SearchTextWatcher(
      * Reports the edit field's whole text rather than s, with false passed on every change.
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-        searchView.listener?.onSearchTextChanged(searchView.editText?.text.toString(), false)
+        searchView.searchActionListener?.onSearchSubmitted(searchView.searchTextView?.text.toString(), false)
     }
 
     override fun afterTextChanged(s: Editable) {}

@@ -44,6 +44,10 @@ open class ShadowImageView(
     private val paint = Paint()
     private val rect = RectF()
 
+    /** The thumbnail's box from the last shadow pass, in view coordinates. */
+    val thumbnailRect: RectF
+        get() = RectF(rect)
+
     init {
         val primarySecondaryAttrs = context.obtainStyledAttributes(
             attrs,
@@ -137,7 +141,7 @@ open class ShadowImageView(
      */
     override fun setImageBitmap(bitmap: Bitmap?) {
         bitmap?.let {
-            super.setImageBitmap(FileStorage.BitmapDecoder.toDisplayBitmap(it))
+            super.setImageBitmap(FileStorage.helper.limitBitmapSize(it))
         } ?: run {
             super.setImageBitmap(bitmap)
         }

@@ -3,12 +3,11 @@ package com.belvirix.flexcilnote.writingView
 import app.shape.ShapeObject
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
-import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuLayout
 import kotlin.jvm.internal.Ref
 
 class ColorPickerOption(
     private val annotationViewRef: Ref.ObjectRef<AnnotationPDFView?>,
-    callbackRef: PopupObjectMenuLayout.ShapeColorChangeListener?
+    callbackRef: CustomShapeColorChangeLayout.ShapeEditingListener?
 ) : CustomShapeColorChangeLayout.ShapeEditingListener {
     private val delegate: CustomShapeColorChangeLayout.ShapeEditingListener? = callbackRef
 

@@ -2,7 +2,6 @@ package com.belvirix.flexcilnote.writingView
 
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
-import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuLayout
 import kotlin.jvm.internal.Ref
 
 /**
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 class PenStrokeCallback(
     private val annotationViewRef: Ref.ObjectRef<AnnotationPDFView?>,
-    callbackRef: PopupObjectMenuLayout.ColorChangeListener?
+    callbackRef: CustomColorChangeLayout.ChangeListener?
 ) : CustomColorChangeLayout.ChangeListener {
     private val delegate: CustomColorChangeLayout.ChangeListener? = callbackRef
 

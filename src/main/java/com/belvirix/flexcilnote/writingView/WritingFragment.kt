@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import app.audio.PlaybackControls
 import app.writing.listeners.WritingViewCallbacks
+import app.fileimport.FileImportCallback
 import clipboard.ClipHolder
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.belvirix.flexcilnote.edu.R
@@ -30,6 +31,8 @@ import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerPackManager
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider
 import com.belvirix.flexcilnote.ui.reddot.RedDotLayout
 import com.belvirix.flexcilnote.ui.sync.SyncAnimatingView
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout
 import com.belvirix.flexcilnote.writingView.gesture.GestureConnectorView
 import com.belvirix.flexcilnote.writingView.toolbar.WritingToolbarLayout
 import com.belvirix.flexcilnote.writingView.toolbar.doctabbar.DocTabListViewLayout
@@ -55,7 +58,6 @@ import app.control.ViewMetrics
 import document.DocumentController
 import app.input.DrawingGestureHandler
 import drawing.DrawingModeManager
-import app.input.ModeChangeListener
 import drawing.ToolSelectionHost
 import app.writing.listeners.ActivityFlagUpdater
 import app.writing.listeners.ToolListener
@@ -68,7 +70,7 @@ import app.drawing.model.ToolMode
 import pdf.gesture.GestureListener
 import pagelayout.PageLayoutHelper
 import app.drawing2.PageRect
-import pageview.ScrollController
+import jaldeto.ScrollController
 import pageview.UndoStack
 import pdfview.PdfView
 import writing.pen.PenManager
@@ -92,10 +94,9 @@ import app.shape.TextAnnotation
 import app.audio.AudioPlayer
 import app.ui.callbacks.ActionListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
-import display.ViewMode
+import app.filemanager.option.ViewMode
 import geometry.CryptoHelper
 import geometry.GeometryUtils
-import input.ToolSelector
 import kotlin.math.sqrt
 import app.writing.listeners.WritingLayoutRunnable
 import pageindex.PageIndexCache
@@ -115,18 +116,10 @@ import app.config.SelectionRange
 import undo.ChangeObjectOrderCommand
 import util.ArrayUtils
 import util.DocumentMapper
-import app.writing.listeners.NoteViewListener
-import app.input.DrawingListener
-import app.input.PointerEventListener
 import app.input.StrokeSampler
-import app.input.TouchTracker
 import app.drawing.model.ShapeType
 import app.document.core.ItemIdListener
-import app.ui.callbacks.DocumentEventListener
-import je.PopupNoteLayout
 import app.shape.ManipulationTarget.ManipulationAction
-import app.drawing3.MenuActionListener
-import pdf.gesture.ContentEventListener
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -134,14 +127,11 @@ import android.graphics.PorterDuffXfermode
 import app.control.DrawingResources
 import app.document.core.DocumentManager
 import flags.FeatureFlags
-import input.ToolSelectionContract
 import app.mainui.DocumentSyncRunnable
-import mode.InputMode
+import app.filemanager.option.InputMode
 import writing.pen.ToolState
-import viewer.ViewerEvents
 import android.widget.Button
 import app.viewmode.PageLayoutMode
-import app.document.core.DocumentListListener
 import app.document.core.RecentDocuments
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -151,23 +141,17 @@ import app.audio.AudioRecorder
 import common.ObjectHolder
 import document.DocTabChangeListener
 import document.DocTabStore
-import input.ToolSelectionPopup
 import pagehistory.PageHistoryStore
 import app.pagestore.PageCacheManager
-import pdfview.BasePDFView
 import kotlin.math.max
 import kotlin.math.min
 import annotation.TextBox
 import content.EditingContent
 import draw.TextDrawer
 import app.editing.TextBoxEditText
-import input.ToolSelection.ToolSelectionListener
 import app.drawing2.ParagraphBlock
 import app.drawing2.TextStyle
-import viewer.PdfView.PDFViewListener
 import annotations.TextAnnotationImpl
-import handlers.FileIoHandler
-import listeners.ItemChangeCallback
 import render.SelectionNode
 import app.render.TextRenderNode
 import render.TextRunNode
@@ -178,9 +162,7 @@ import annotation.Shape
 import annotation.ShapeInformation
 import app.annotation.selection.SnapGuides
 import app.control.ShapeOutlines
-import app.input.DrawingHelper
 import app.input.ToolKind
-import app.ink.InkController
 import tordadex.ImageCache
 import app.share.WritingActionRunnable
 import android.animation.ObjectAnimator
@@ -194,12 +176,10 @@ import app.writing.listeners.AnnotationPdfUpdater
 import app.writing.listeners.PageActionRunnable
 import app.writing.listeners.PageSelectionListener
 import app.writing.listeners.ToolPanelAnimationListener
-import callbacks.WritingDataSource
 import app.writing.listeners.WritingFileCallback
 import app.writing.listeners.WritingFragmentTask
 import documents.DocumentIdListener
-import input.ToolSelection
-import model.PopupDisplayMode
+import app.filemanager.option.PopupDisplayMode
 import app.pdf.session.PdfDocumentSession
 import android.graphics.BitmapFactory
 import android.os.Handler
@@ -211,23 +191,14 @@ import app.ui.actions.FloatingToolContainerListener
 import java.util.Collections
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import pagelist.PageListListener
 import app.writing.callbacks.PageRotateRunnable
 import app.pdf.session.CacheRegistry
-import popupmenu.PopupMenuController
-import recorder.RecorderListener
 import app.belradex.SideMode
 import app.dispatch.TaskRunnable
 import toolstate.ToolStateController
-import writingevents.ToolChangeListener
-import writingevents.ToolPanel
-import writingevents.WritingEventListener
-import writinghelpers.PageScroller
-import writinghelpers.ToolPopupController
 import app.writing.listeners.ViewPostInvoker
 import android.util.Size
 import app.drawing.CurvedLinePainter
-import je.PopupController
 import l1.InputHandler
 import annotation.CurveAnnotation
 import annotation.StrokeAnnotation
@@ -253,7 +224,6 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import undo.RemoveObjectCommand
 import controller.WritingController
-import documents.ItemEventListener
 import drawing.DrawingLayer
 import app.writing.listeners.DelegatingCallback
 import writinghelper.FragmentLaunchTask
@@ -277,7 +247,6 @@ import save.SaveManager
 import common.ActionCallback
 import common.SharedListHolder
 import kotlin.jvm.internal.Ref
-import app.editing.TextBoxEditorManager.TextBoxEditorCallback
 import geometry.HitTestConfig
 import app.popup.container.LongPressHelper
 import app.render.ConfigWrapperF
@@ -286,7 +255,6 @@ import kotlin.math.abs
 import android.view.animation.AccelerateInterpolator
 import app.drawing.model.AnnotationType
 import geometry.ViewUtils
-import input.InputToolSelection
 import app.shape.ShapeObject.SelectionType
 import android.view.LayoutInflater
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
@@ -305,7 +273,6 @@ import app.writing.listeners.WritingDragHandler
 import app.writing.listeners.WritingToolClickListener
 import app.writing.listeners.WritingToolClickListener2
 import app.writing.listeners.WritingViewClickListener
-import app.document.core.RecentDocumentsListener
 import app.throttle.OperationGuard
 import app.audio.PlaybackListener
 import android.graphics.Path
@@ -313,8 +280,6 @@ import android.util.ArrayMap
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTextMenuContainerLayout
 import cache.RenderCache
-import input.ToolSelectionManager
-import input.WritingInputListener
 import app.modal.ModalCallback
 import app.gesture2.TapPointData
 import writing.DocumentState
@@ -323,32 +288,23 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.ScrapItem
 import app.annotation.selection.ImageObject
 import common.PageGeometry
 import common.UIConstants
-import editor.EditorListener
 import geometry.LineData
 import geometry.PointData
 import geometry.RectData
 import hena.DrawingToolType
-import hena.HenaGestureDetector
-import hena.HenaStateListener
-import hena.HenaSurfaceListener
 import history.UndoItem
 import input.TouchEventHandler
 import items.ItemStateListener
-import media.MediaListener
 import objects.HighlightObject
 import objects.PageObject
 import objects.StrokeObject
 import app.annotation.selection.TextBoxObject
-import panel.PanelListener
-import pdfview.BasePdfView
 import recognizer.ShapeRecognizer
 import recognizer.Trajectory
 import scrap.ReferenceMode
 import selection.GroupSelection
 import selection.ImageSelection
 import selection.TextSelection
-import textbox.TextBoxController
-import touch.TouchEventListener
 import transform.ImageTransformState
 import transform.MultiObjectSelection
 import transform.ObjectSelection
@@ -362,33 +318,22 @@ import undo.GroupTransformUndoItem
 import undo.ImageTransformUndoItem
 import undo.TextBoxTransformUndoItem
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.ToolButtonListView.MoreButtonMode
-import input.ToolSelectionController
-import state.GestureState
 import app.writing.listeners.WritingTaskRunnable
 import fileio.FileTaskRegistry
 import app.render.SelectionBounds
 import writingstate.WritingState
 import app.writing.listeners.PopupDocumentTask
-import content.ContentEventSource
-import content.ContentStateListener
-import content.WritingViewListener
-import events.AppEventListener
-import panel.PanelController
 import writing.pen.ToolState.ToolType
-import penlist.PenListListener
 import app.state.StateListener
-import writing.WritingViewOwner
 import app.popup.NoneSelectionMenuListener
 import app.ui.actions.FloatingToolCallbacks
 import app.writing.listeners.CacheClearRunnable
-import app.input.DrawingGesture
 import app.popup.PopupActionListener
 import app.popup.container.PopupNoteContainerListener
 import app.popup.container.PopupNoteManager
 import i8.DocumentAnchor
 import l1.StateController
 import app.shape.AnnotationTextItem
-import app.editing.EditorCallbacks
 import app.settings.ViewStateCache
 import app.audio.ViewController
 import androidx.core.view.isVisible
@@ -400,21 +345,16 @@ import selection.SingleObjectSelection
 import session.SessionState
 import tasks.PendingTask
 import android.graphics.Color
-import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuLayout
-import order.ObjectOrder.Edge
+import app.pagestore.PageModel.Edge
 import shape.ShapeDrag
 import android.graphics.Matrix
 import colorfilter.ColorBlend
 import highlight.HighlightRenderer
-import com.belvirix.flexcilnote.writingView.gesture.MovableHitTester
-import input.GestureRecognizer
-import com.belvirix.flexcilnote.writingView.gesture.ThreeFingerListener
 import lists.PointLists
 import app.drawing.ShapeTool
 import panels.SidePanel
 import popupmenu.StickerMenuListener
 import app.sticker.SelectionStickerResult
-import tools.ToolPicker
 import viewstate.ViewStateHolder
 import app.writing.listeners.StickerBitmapCallback
 import app.writing.listeners.StickerRestoreCallback
@@ -423,40 +363,15 @@ import app.drawing.model.DocumentRegistry
 import app.popup.listener.DragCallback
 import app.popup.listener.NavigationViewType
 import paging.PageScrollRunnable
-import textbox.DrawingTextBoxes
 
 /**
  * Hosts the writing screen: routes gesture, tool, editor and PDF view callbacks to the main and
  * secondary annotation views, and lays out the split popup note.
  */
-class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.ToolSelectionListener,
-    GestureConnectorView.MovableHitTester, GestureConnectorView.ThreeFingerListener,
-    GestureConnectorView.LongpressHitTester, GestureListener, TextBoxEditorManager.EditorCallbacks,
-    ActionListener, ModeChangeListener, PdfView.Callback, StrokeRenderer, ToolListener,
-    ToolSelector.ToolSelectionListener, PdfView.PDFViewListener, PointerEventListener, TouchTracker.Listener,
-    GestureConnectorView.PointerListener, GestureConnectorView.TapListener,
-    GestureConnectorView.ScrollListener, ContentEventListener, ToolSelector.Listener, DocumentEventListener,
-    DrawingListener, PopupNoteLayout.Listener, MenuActionListener, NoteViewListener,
-    ToolSelectionContract.ToolSelectionListener, ViewerEvents.PDFViewListener,
-    GestureConnectorView.MoveGestureDataSource, GestureConnectorView.ThreeFingerGestureDataSource,
-    GestureConnectorView.LongpressGestureDataSource, ToolSelectionPopup.ToolSelectionListener,
-    BasePDFView.PDFViewListener, ToolSelectionListener, PDFViewListener, DrawingHelper.ToolSelectionListener,
-    WritingEventListener, ToolPanel.Listener, GestureConnectorView.ScaleListener,
-    PopupMenuController.Listener, RecorderListener, ToolChangeListener, PdfView.PageListener,
-    PageListListener, PageScroller, ToolSelectionHost.Listener, PopupController.DragCallback,
-    TextBoxEditorCallback, InputToolSelection.ToolSelectionListener, GestureConnectorView.Listener,
-    GestureConnectorView.Callback, GestureConnectorView.Delegate, ToolSelectionManager.Listener,
-    WritingInputListener, TouchEventListener, HenaSurfaceListener, HenaGestureDetector.Listener,
-    GestureConnectorView.TouchListener, GestureConnectorView.ZoomListener, EditorListener,
-    TextBoxController.Listener, MediaListener, HenaStateListener, BasePdfView.PdfViewListener, PanelListener,
-    ToolSelectionController.ToolSelectionListener, WritingViewListener, ContentEventSource.Listener,
-    GestureConnectorView.GestureCallback, GestureConnectorView.TouchCallback,
-    GestureConnectorView.ConnectorCallback, PanelController.Listener, AppEventListener, ContentStateListener,
-    PdfView.Listener, PenListListener, WritingViewOwner, DrawingGesture.Handler,
-    GestureConnectorView.GestureListener, TextBoxEditorManager.Listener, EditorCallbacks,
-    GestureRecognizer.GestureListener, GestureConnectorView.ToolSelectionListener,
-    GestureConnectorView.ModeChangeListener, GestureConnectorView.EditorCallbacks, ToolPicker.ToolListener,
-    MovableHitTester, ThreeFingerListener, PdfView.LongpressHitTester, DrawingTextBoxes.EditorCallbacks {
+class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorView.MovableHitTester,
+    GestureConnectorView.ThreeFingerListener, GestureConnectorView.LongpressHitTester, GestureListener,
+    TextBoxEditorManager.EditorCallbacks, PdfView.Callback, StrokeRenderer, ToolListener, PdfView.PDFViewListener,
+    PdfView.PageListener, PdfView.Listener, PdfView.LongpressHitTester {
 
     enum class ObjectEditMode {
         NONE,
@@ -675,7 +590,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
     var toolbarDragOffset: Pair<Float, Float> = Pair(0.0f, 0.0f)
 
-    val callbackHandler: WritingViewCallbacks = object : WritingViewCallbacks {
+    val callbackHandler: FileImportCallback = object : FileImportCallback {
         override fun onNameEntered(err: String) {
             Toast.makeText(getContext(), err, Toast.LENGTH_SHORT).show()
         }
@@ -702,7 +617,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             // Only the first existing file is used.
             for (file in files) {
                 if (file.exists()) {
-                    val decode = FileStorage.BitmapDecoder.decode(file)
+                    val decode = FileStorage.BitmapDecoder.decodeOrientedBitmap(file)
                     if (decode != null) {
                         showAddObjectGuide()
                         // The bitmap is set and the name cleared before the tool mode switches to
@@ -1775,8 +1690,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
     }
 
     /** 팝업 노트가 표시 중이고 분할 팝업 모드일 때 true. */
-    val isSplitPopupMode: Boolean
-        get() = isPopupNoteVisible() && popupNoteContainer?.splitPopupMode == true
+    fun isSplitPopupMode(): Boolean =
+        isPopupNoteVisible() && popupNoteContainer?.splitPopupMode == true
 
     inner class AnnotationViewListener : AnnotationPDFView.LayoutChangeListener {
         override fun onLayoutChanged() {
@@ -7424,8 +7339,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
         popupNoteContainer = view?.findViewById(R.id.id_popupnote_container)
         // The popup note container gets two separate callbacks, one for container events and one
         // for its embedded PDF view.
-        popupNoteContainer?.setPopupNoteContainerListener(PopupNoteContainerCallback())
-        popupNoteContainer?.setPDFViewListener(PopupNotePdfViewCallback())
+        popupNoteContainer?.setPopupNoteContainerListener(PopupNoteFragmentListener())
+        popupNoteContainer?.setPDFViewListener(PdfPinchListener())
         popupNoteTitleBar = view?.findViewById(R.id.id_popupnote_titlebar)
 
         draggingSurface = view.findViewById(R.id.id_dragging_surface_view)
@@ -7478,7 +7393,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
         gripperHandle  =  view?.findViewById<View>(R.id.popupnote_gripper_handle_layout) as? PopupNoteGripperHandle
         // The gripper handle sends its touch gestures through this object.
-        gripperHandle?.setTouchableGestureObject(GripperTouchableGesture())
+        gripperHandle?.setTouchableGestureObject(GripperDragListener())
 
         view?.findViewById<View?>(R.id.id_toolbar_leftarea) as? LinearLayout
         view?.findViewById<View?>(R.id.id_toolbar_rightarea) as? LinearLayout
@@ -7833,8 +7748,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
         // viewport data.
         val targetPdfView = recipientInfo?.first ?: return null
         return TapPointData().apply {
-            this.zoom = targetPdfView.zoom
-            offset = PointF(
+            this.weight = targetPdfView.zoom
+            position = PointF(
                 targetPdfView.currentXOffset.toFloat(),
                 targetPdfView.currentYOffset.toFloat()
             )
@@ -8159,11 +8074,13 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
     override fun requestFileDialog(message: String?, selectedKey: String?) {
         dataSource?.showDialog(message, selectedKey, true, object : ModalCallback {
-            override fun onCancelled() {
+            override fun onOpen() {}
+
+            fun onCancelled() {
                 (requireActivity() as? WritingViewActivity)?.onDialogDismissed()
             }
 
-            override fun onFileSelected(fileItemKey: String) {
+            override fun onResult(fileItemKey: String) {
                 openFileItem(fileItemKey, null, null, true)
             }
         })
@@ -9974,7 +9891,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
      * docking decision.
      */
     inner class ToolbarActionListener : FloatingToolCallbacks {
-        override fun requestAction(resultListener: ActionCallback) {
+        override fun showSettingsPanel(resultListener: ActionCallback) {
             this@WritingFragment.runWhenReady(resultListener)
         }
 
@@ -10130,11 +10047,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
     var viewController: ViewController? = null
 
     inner class PopupNoteFragmentListener : PopupNoteContainerListener {
-        override fun onPopupSplitClosed() {
+        override fun onCloseRequested() {
             this@WritingFragment.toggleSplitPopup(0, false, true)
         }
 
-        override fun onPopupDisplayModeChanged() {
+        fun onPopupDisplayModeChanged() {
             val toolType = ConfigManager.toolSettings.getToolType()
             // The tool type from the settings decides the mode. A floating mode only re-shows the
             // container, while any other mode reopens the split popup using the mode's value.
@@ -10145,11 +10062,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             }
         }
 
-        override fun onPopupShown() {
+        override fun onPopupVisible() {
             this@WritingFragment.view?.post(FragmentStateRunnable(this@WritingFragment, 4))
         }
 
-        override fun onPopupPageChanged() {
+        override fun onPopupBoundsChanged(rect: Rect, documentKey: String?) {
             this@WritingFragment.updatePopupNoteIcon()
             val displayIdx = this@WritingFragment.pdfView?.getDisplayPageIndexes()
 
@@ -10167,20 +10084,20 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
         /**
          * Falls back to the available screen height while the content layout is null.
          */
-        override fun getPopupHeight(): Int {
+        override fun getHostHeight(): Int {
             val contentHeight = this@WritingFragment.contentLayout?.getHeight()
             return contentHeight
                 ?: ViewMetrics.getAvailableHeight()
         }
 
-        override fun isEditable(): Boolean {
+        fun isEditable(): Boolean {
             // Any null along the way, including a missing dataSource, counts as not editable.
             val isEditable = dataSource?.isEditable() == true
 
             return isEditable
         }
 
-        override fun onTextPopupRequested(rect: Rect, p1: String?) {
+        fun onTextPopupRequested(rect: Rect, p1: String?) {
             // A visible text box editor is detached and selections are cleared before the text
             // popup is shown, so the popup never opens over an active edit or selection.
             if (TextBoxEditorManager.isVisible()) {
@@ -10190,17 +10107,17 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             this@WritingFragment.dataSource?.showTextPopup(rect, p1)
         }
 
-        override fun onPopupIconUpdate() {
+        override fun onSplitModeChanged() {
             this@WritingFragment.updatePopupNoteIcon()
         }
 
-        override fun onPopupDismissed() {
+        override fun onHideAnimationEnd() {
             // The cache clear is delayed rather than run immediately, so it happens after the
             // dismissal has been handled.
             this@WritingFragment.view?.postDelayed(CacheClearRunnable(0), 250L)
         }
 
-        override fun onPopupSave(p0: String?, bookMark: String?) {
+        override fun onPageChanged(p0: String?, bookMark: String?) {
             // The same teardown runs before opening the file, so no editor or selection carries
             // over into the newly opened document.
             if (TextBoxEditorManager.isVisible()) {
@@ -10210,7 +10127,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             this@WritingFragment.dataSource?.openFile(p0, bookMark, true)
         }
 
-        override fun onPopupDocumentChanged() {
+        override fun onFullscreenRequested() {
             // Returns without reopening anything when there is no popup PDF view or it has no
             // current document key.
             val pdfViewInstance = this@WritingFragment.popupNoteContainer?.getPopupNotePDFView() ?: return
@@ -10228,9 +10145,16 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             this@WritingFragment.openDocumentByKey(curDocumentKey, currentPage, null, false)
         }
 
-        override fun setupListener() {
+        override fun onPopupFirstShow() {
             this@WritingFragment.popupNoteContainer?.setListener(SidePageDragListener(null))
+    
+        /** Docked means shown as a split pane beside the main view. */
+        override fun isDocked(): Boolean = this@WritingFragment.isSplitPopupMode()
+
+        override fun onPopupHidden() {
+            this@WritingFragment.updatePopupNoteIcon()
         }
+    }
     }
 
     inner class PdfPinchListener : PdfView.Listener, PdfView.PDFViewListener {
@@ -10534,7 +10458,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             // A null button leaves the rect empty, at all zeros.
             button?.getGlobalVisibleRect(rcButton)
 
-            dataSource?.showTagPopup(rcButton, LongPressTagCallback(this@WritingFragment, launchPadClearBuffer))
+            dataSource?.showTagPopup(rcButton, WritingTouchListener(this@WritingFragment, launchPadClearBuffer))
         }
 
         override fun cancelPendingMessages() {
@@ -10798,7 +10722,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
     var pendingLayout = false
 
-    val writingTouchListener = WritingTouchListener()
+    val writingTouchListener = WritingTouchListener(this, null)
 
     val fragmentCallback: FragmentCallback
 
@@ -11006,7 +10930,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             color: Int,
             hasFill: Boolean,
             hasErase: Boolean,
-            listener: PopupObjectMenuLayout.PenMenu.ColorChangeListener?
+            listener: CustomColorChangeLayout.ChangeListener?
         ) {
             // The view chosen when the menu opens is passed to the callback inside this holder.
             // That view is not looked up again when the callback fires.
@@ -11052,7 +10976,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             showOpacitySlider: Boolean,
             showLineWidthSlider: Boolean,
             showLineTypeButtons: Boolean,
-            listener: PopupObjectMenuLayout.ShapeMenu.ShapeColorChangeListener?
+            listener: CustomShapeColorChangeLayout.ShapeEditingListener?
         ) {
             val targetRef = Ref.ObjectRef<AnnotationPDFView?>()
             targetRef.element = when {
@@ -11110,7 +11034,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
                 initialWidth,
                 initialOpacity,
                 finalTextColor,
-                ShapeColorCallback(targetRef, listener)
+                ColorPickerOption(targetRef, listener)
             )
         }
     }
@@ -11740,7 +11664,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
 
     inner class SidePageDragListener(val docKey: String?) : DragCallback {
         var isDragged: Boolean = false
-        override fun onGestureStart(pos: PointF) {
+        override fun onDragStart(pos: PointF) {
             isDragged = true
             docTabDragImage?.x = pos.x
             docTabDragImage?.y = pos.y
@@ -11770,7 +11694,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             }
         }
 
-        override fun onGestureMove(pos: PointF) {
+        override fun onDragMove(pos: PointF) {
             // Both the main and the popup PDF views drop their side navigation as soon as a drag
             // moves, so neither one keeps showing it during the drop.
             getPopupNotePdfView()?.setSideNavigationViewType(NavigationViewType.NONE)
@@ -11836,13 +11760,13 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             popupNoteContainer?.clearDropGuide()
         }
 
-        override fun onGestureEnd() {
+        override fun onDragEnd() {
             isDragged = false
         }
     }
 
     inner class SidePopupDragListener(val pageNumber: Int?, var lastPos: PointF?) : DragCallback {
-        override fun onGestureStart(pos: PointF) {
+        override fun onDragStart(pos: PointF) {
             lastPos = pos
             docTabDragImage?.x = pos.x
             docTabDragImage?.y = pos.y
@@ -11885,7 +11809,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             }
         }
 
-        override fun onGestureMove(pos: PointF) {
+        override fun onDragMove(pos: PointF) {
             getPopupNotePdfView()?.setSideNavigationViewType(NavigationViewType.NONE)
             pdfView?.setSideNavigationViewType(NavigationViewType.NONE)
             // The popup-open task is dispatched only when no popup or split popup is showing and a
@@ -11910,7 +11834,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             }
         }
 
-        override fun onGestureEnd() {
+        override fun onDragEnd() {
             dropHereBottomPopup?.visibility = View.GONE
             dropHereRightPopup?.visibility = View.GONE
             dropHereLeftPopup?.visibility = View.GONE
@@ -11919,12 +11843,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
     }
 
     inner class GripperDragListener : DrawingGestureSession {
-        override fun onGripperStart(toolType: Int, point: PointF, pointRaw: PointF) {
+        override fun onStart(toolType: Int, point: PointF, pointRaw: PointF) {
             lastGripperX = pointRaw.x.toInt()
             gripperHandle?.getGripperLine()?.visibility = View.GONE
         }
 
-        override fun onGripperMove(point: PointF, pointRaw: PointF) {
+        override fun onMove(point: PointF, pointRaw: PointF) {
             // The delta is measured against the gripper start position, not the previous move
             // event, so each move applies the total drag distance to the current split size.
             val deltaX = lastGripperX - pointRaw.x.toInt()
@@ -11999,13 +11923,13 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, ToolSelectionHost.T
             }
         }
 
-        override fun onGripperRelease(point: PointF, pointRaw: PointF) {
+        override fun onEnd(point: PointF, pointRaw: PointF) {
             // Task 5 runs 250 ms after release, which gives the last gripper layout request time
             // to apply.
             view?.postDelayed(WritingTaskRunnable(this@WritingFragment, 5), 250)
         }
-        override fun onGripperCancel() { }
+        override fun cancel() { }
 
-        override fun getTouchStartToolType() = 0
+        override val touchStartToolType = 0
     }
 }

@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote.writingView
 import android.os.Bundle
 import android.widget.Toast
 import app.fileimport.FileImportCallback
-import app.picker.ResultCallback
+import ue.ResultCallback
 import app.writing.callbacks.PdfViewLongPressListener
 import geometry.FileStorage
 import java.io.File
@@ -16,15 +16,15 @@ class WritingTouchListener(private val fragment: WritingFragment, callbackRef: P
     }
 
     override fun onCancel() {
-        callback?.onComplete()
+        callback?.onLongPressed()
     }
 
     override fun saveState(): Bundle {
-        return fragment.fromArgs()
+        return WritingFragment.createCameraBundle()
     }
 
     override fun onDone() {
-        callback?.onComplete()
+        callback?.onLongPressed()
     }
 
     /**

@@ -15,12 +15,12 @@ class TimePickerConfirmContinuation(
         if (result == "EXIST_NEXT_GOAL") {
             // The minute picker counts in steps of ten minutes; the total is in seconds
             val total = (hourPicker.value * 60 * 60) + (minutePicker.value * 10 * 60)
-            TimePickerConfirmPopupContentsLayout.applyTomorrowTargetStudyTime(layout, total)
+            layout.setTomorrowTargetStudyTime(total)
         } else {
             // 8 is View.GONE, hiding the progress bar before the popup closes.
             layout.progressBar?.visibility = 8
             layout.modalController?.dismiss()
-            val listener = layout.popupListener
+            val listener = layout.timePickerListener
             if (listener != null) {
                 listener.onTimeSaved(result)
             }

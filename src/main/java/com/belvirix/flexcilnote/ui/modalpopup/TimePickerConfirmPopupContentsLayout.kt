@@ -23,9 +23,11 @@ import brivotec.StudyMonitoringManager
 
 class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
 
-    private var modalController: ModalController? = null
-    private var timePickerListener : TimePickerListener? = null
-    private var progressBar : ProgressBar? = null
+    var modalController: ModalController? = null
+        private set
+    var timePickerListener : TimePickerListener? = null
+        private set
+    var progressBar : ProgressBar? = null
 
     companion object {
         const val DEFAULT_INDEX = 0
@@ -40,7 +42,7 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    private fun setTomorrowTargetStudyTime(targetTimeInSec: Int) {
+    fun setTomorrowTargetStudyTime(targetTimeInSec: Int) {
         // The request runs on the IO dispatcher. Each callback hops back to Main before it touches
         // the progress bar or the listener, because views may only be changed on the main thread.
         CoroutineScope(Dispatchers.IO).launch {

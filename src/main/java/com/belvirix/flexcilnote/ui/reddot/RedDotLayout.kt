@@ -80,7 +80,7 @@ class RedDotLayout : FrameLayout {
             if (it == null) {
                 return@also
             }
-            if (AppSettings.redDotState.isDismissed(it)) {
+            if (AppSettings.redDotState.isRedDotRequestSatisfied(it)) {
                 hidden = true
                 return@also
             }
@@ -89,7 +89,7 @@ class RedDotLayout : FrameLayout {
 
             // Leaf dots that are not forced never listen for events; they are dismissed only
             // through visibility changes.
-            if (it.isLeaf() && !forced) {
+            if (it.isLeaf && !forced) {
                 return@also
             }
 
@@ -105,7 +105,7 @@ class RedDotLayout : FrameLayout {
         val targetId = event.redDotId
         if (targetId == null || targetId.isEmpty()) {
             val theRedDot = redDot
-            if (theRedDot == null || !AppSettings.redDotState.isDismissed(theRedDot)) {
+            if (theRedDot == null || !AppSettings.redDotState.isRedDotRequestSatisfied(theRedDot)) {
                 return
             }
             hidden = true
@@ -117,7 +117,7 @@ class RedDotLayout : FrameLayout {
         }
 
         val theRedDot = redDot
-        if (theRedDot == null || targetId != theRedDot.redDotId) {
+        if (theRedDot == null || targetId != theRedDot.id) {
             return
         }
 
@@ -126,11 +126,11 @@ class RedDotLayout : FrameLayout {
         }
 
         // Only leaf dots dismiss themselves directly; parents wait for the broadcast instead.
-        if (!theRedDot.isLeaf()) {
+        if (!theRedDot.isLeaf) {
             return
         }
 
-        AppSettings.redDotState.dismiss(theRedDot.redDotId)
+        AppSettings.redDotState.addRedDotConfirmId(theRedDot.id)
         hidden = true
         invalidate()
         applyPadding()
@@ -197,7 +197,7 @@ class RedDotLayout : FrameLayout {
                 this.setPadding(
                     savedPaddingLeft,
                     savedPaddingTop,
-                    savedPaddingRight + ViewMetrics.scaleByDensity(dotPaddingDp),
+                    savedPaddingRight + ViewMetrics.dpToPixel(dotPaddingDp),
                     savedPaddingBottom
                 )
                 (width - radius - horizontalOffset) to (verticalOffset + radius)
@@ -249,11 +249,11 @@ class RedDotLayout : FrameLayout {
                 return
             }
             val theRedDot = redDot
-            if (theRedDot == null || !theRedDot.isLeaf()) {
+            if (theRedDot == null || !theRedDot.isLeaf) {
                 return
             }
 
-            AppSettings.redDotState.dismiss(theRedDot.redDotId)
+            AppSettings.redDotState.addRedDotConfirmId(theRedDot.id)
             hidden = true
             invalidate()
 
@@ -302,7 +302,7 @@ class RedDotLayout : FrameLayout {
         // hidden.
         forced = true
         redDot?.also {
-            if (AppSettings.redDotState.isDismissed(it)) {
+            if (AppSettings.redDotState.isRedDotRequestSatisfied(it)) {
                 visibility = GONE
                 hidden = true
                 return

@@ -17,6 +17,7 @@ class CloudSyncDisconnectConfirmPopupLayout : LinearLayout, ModalContent {
     }
 
     var modalController: ModalController? = null
+        private set
     var listener: Listener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {

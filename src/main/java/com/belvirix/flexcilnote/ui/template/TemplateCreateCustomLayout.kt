@@ -30,7 +30,7 @@ class TemplateCreateCustomLayout : FrameLayout, SlideUpContentContainer.Containe
 
 
     internal var previewImage: ShadowImageView? = null
-    private var nameEditText: AppCompatEditText? = null
+    var nameEditText: AppCompatEditText? = null
     private var clearButton: ImageButton? = null
     private var titleView: TextView? = null
 

@@ -297,7 +297,7 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
         layoutManager = GridLayoutManager(context, 1) // 처음에는 1개 컬럼으로 시작
         templateListView?.layoutManager = layoutManager
 
-        templateListView?.onUpdateGridSpanCountListener = object: GridRecyclerView.SpanCountListener {
+        templateListView?.updateGridSpanCountListener = object: GridRecyclerView.SpanCountListener {
             override fun onSpanCountChanged(listWidth: Int, newSpanCount: Int) {
                 // Example: listWidth 1000 and 4 spans give a 250 cell. With cW 150, cS 10 and a
                 // between-space of 20, left padding is 70 and right padding 30. When the cell is
@@ -345,7 +345,7 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
                     // Paired with releaseFilePath in the PdfError branch.
                     FileHelper.acquireFilePath(copiedFilePath)
 
-                    val pdfDocument = PdfDocument(copiedFilePath, password, true)
+                    val pdfDocument = PdfDocument(copiedFilePath, password ?: "", true)
                     val pdfProcessHost = PdfProcessingHost(TemplatePdfRenderCallback(templateCustomLayout, newImagePath, pdfDocument, copiedFilePath, originalImagePath))
 
                     val pdfProcessorConfiguration = PdfProcessorConfiguration(null).also {

@@ -44,10 +44,9 @@ class TemplateFavoriteLayout(context: Context, attrs: AttributeSet?) : FrameLayo
         favoriteTemplateList = findViewById(R.id.favorite_template_listview)
         // Each cell must fit the template plus both spacings. The span padding below uses the same
         // sum.
-        favoriteTemplateList?.setGridItemWidth(
+        favoriteTemplateList?.gridItemWidth =
             (DrawingResources.noteEditTemplateWidth + DrawingResources.noteEditItemBetweenSpace + DrawingResources.noteEditItemSpace)
-        )
-        layoutManager = GridLayoutManager(1)
+        layoutManager = GridLayoutManager(context, 1)
         favoriteTemplateList?.layoutManager = layoutManager
         favoriteTemplateList?.setOnUpdateGridSpanCountListener(object : GridRecyclerView.SpanCountListener {
             override fun onSpanCountChanged(parentWidth: Int, spanCount: Int) {

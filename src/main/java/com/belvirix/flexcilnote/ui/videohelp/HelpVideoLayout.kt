@@ -11,7 +11,6 @@ import android.widget.VideoView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.click2.DelayedClickAction
-import app.collections.ArrayUtils2
 import app.help.HelpActionListener
 import app.help.SupportLinks
 import app.help.VideoHelpAdapter
@@ -68,8 +67,8 @@ class HelpVideoLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         object {}
         helpList?.adapter = adapter
         helpList?.layoutManager = layoutManager
-        val sections = SupportLinks.instance
-        val lastIndex = ArrayUtils2.getLastIndex(sections)
+        val sections = SupportLinks.VideoHelpSections
+        val lastIndex = sections.lastIndex
         if (lastIndex >= DEFAULT_STATE) {
             val index = DEFAULT_STATE
             val checked = sections.getOrNull(index) as VideoHelpSection?

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
 import android.webkit.WebView
-import app.webview.BelvirixWebChromeClient
+import android.webkit.WebChromeClient
 import app.webview.BelvirixWebViewClient
 import app.webview.PageCallback
 import app.webview.WebViewListener
@@ -50,7 +50,7 @@ class BelvirixWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         val viewClient = BelvirixWebViewClient()
         viewClient.listener = pageCallback
         webViewClient = viewClient
-        webChromeClient = BelvirixWebChromeClient()
+        webChromeClient = WebChromeClient()
     }
 
     companion object {

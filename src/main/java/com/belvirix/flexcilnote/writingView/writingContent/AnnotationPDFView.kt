@@ -12,6 +12,8 @@ import annotation.StickyNote
 import app.control.ViewMetrics
 import app.drawing2.PageRect
 import app.pagestore.PageCacheManager
+import app.editing.TextBoxEditorManager
+import app.popup.listener.DragCallback
 import app.shape.ShapeObject
 import app.pagestore.PageModel
 import app.reference.AnnotationItem
@@ -59,6 +61,37 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun hasSelection(): Boolean = selectedAnnotation != null
 
+    /** Page to open the next file item at (the popup note pane sets it). */
+    var targetPageIndex: Int? = null
+
+    fun loadFileItem(fileItem: app.fileitem.FileItem) {
+        initialPage = targetPageIndex
+        setFileItem(fileItem)
+    }
+
+    /** The view sits under the editor's toolbar, so touch points are shifted by it. */
+    var hasToolbarOffset = false
+
+    /** Width a new text box gets; null lets the editor size it. */
+    var textboxWidth: Float? = null
+
+    fun isTextEditing(): Boolean = TextBoxEditorManager.isEditing()
+
+    fun finishEditing() {
+        TextBoxEditorManager.detachEditor()
+    }
+
+    /** A search hit shown on its page: the page and the hit's rect in page-local view coordinates. */
+    private var searchHighlight: Pair<Int, RectF>? = null
+    private val searchPaint = android.graphics.Paint().apply { color = 0x55FFD600 }
+
+    /** Brings the hit's page on screen and marks the hit until the next search result. */
+    fun highlightSearchResult(pageIndex: Int, rect: RectF, animated: Boolean, blink: Any?) {
+        searchHighlight = Pair(pageIndex, RectF(rect))
+        scrollToPage(pageIndex, animated)
+        invalidate()
+    }
+
     fun getSelectionType(): ShapeObject.SelectionType = selectedAnnotation?.getSelectionType() ?: ShapeObject.SelectionType.NONE
 
     fun clearAnnotationSelection() {
@@ -93,6 +126,12 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     fun addUndoItem(item: AnnotationItem) {
         undoStack.addLast(item)
         redoStack.clear()
+    }
+
+    /** Told when a selection is dragged out of this view (to the other pane). */
+    var dragPopupListener: DragCallback? = null
+    fun setDragPopupListener(listener: DragCallback?) {
+        dragPopupListener = listener
     }
 
     fun setIsPopupNote(popup: Boolean) {
@@ -154,6 +193,9 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     /** Draws the page's annotations (its PageModel's objects) over the PDF content. */
     override fun drawPageContent(canvas: Canvas, pageIndex: Int, pageRect: RectF) {
+        searchHighlight?.takeIf { it.first == pageIndex }?.let { (_, hit) ->
+            canvas.drawRect(RectF(hit).apply { offset(pageRect.left, pageRect.top) }, searchPaint)
+        }
         var entry = annotationCaches[pageIndex]
         if (entry == null || entry.first != pageRect || entry.second.bitmap?.isRecycled != false) {
             entry?.second?.release()

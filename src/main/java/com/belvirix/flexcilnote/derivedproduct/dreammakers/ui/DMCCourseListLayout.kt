@@ -107,7 +107,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
     }
 
     fun loadMyCourseList() {
-        networkStateView.showLoading(true)
+        networkStateView.showProgress(true)
         networkStateView.showError(null, false)
 
         // The request runs on the IO dispatcher; the callback switches back to Main before
@@ -125,11 +125,11 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
             // Callbacks may arrive on a background thread, so all view and adapter updates are
             // posted to the main thread.
             CoroutineScope(Dispatchers.Main).launch {
-                layout.networkStateView.showLoading(false)
+                layout.networkStateView.showProgress(false)
                 layout.networkStateView.showError(null, false)
                 // The whole list is replaced and fully redrawn, so previous selection indices no
                 // longer match any row.
-                layout.courseListItemAdapter.items = categories.toMutableList()
+                layout.courseListItemAdapter.items = ArrayList(categories)
                 layout.courseListItemAdapter.notifyDataSetChanged()
             }
         }
@@ -144,7 +144,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
         }
         override fun onFailed(error: String?) {
             CoroutineScope(Dispatchers.Main).launch {
-                layout.networkStateView.showLoading(false)
+                layout.networkStateView.showProgress(false)
                 layout.networkStateView.showError(error, true)
             }
         }
@@ -284,7 +284,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
             // selection mode, which is entered from the course list, not the category list. A
             // value of -1 would throw.
             val selectedCategory = courseListItemAdapter.items[selectedCategoryIndex]
-            val destinationFolder = folderSelectButtonLayout?.getCurSelectedFolderFileItemKey()
+            val destinationFolder = folderSelectButtonLayout?.curSelectedFolderFileItemKey
             val downloadGroups = ArrayList<DownloadGroup>()
 
             selectedIndices.forEach { courseIndex ->
@@ -503,7 +503,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
 
         // The last chosen destination folder is restored from preferences; null when none was
         // saved.
-        this.folderSelectButtonLayout?.updateSelectedFolder(
+        this.folderSelectButtonLayout?.setSelectedFolder(
             context.getSharedPreferences("DMCDestFolder", 0).getString(
                 "DMCDestFolderKey",
                 null,

@@ -19,7 +19,7 @@ import app.click.Completion
 import app.click.FocusChangeListener
 import app.click.LoginActionListener
 import app.click.LoginClickListener
-import app.click.PasswordFocusChangeListener
+import app.click.FocusChangeHandler
 
 /**
  * 로그인 화면
@@ -27,26 +27,26 @@ import app.click.PasswordFocusChangeListener
  */
 class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs), Completion {
-    private val animationDuration = 250L //250ms
+    internal val animationDuration = 250L //250ms
 
-    private var progressLayout: ViewGroup? = null
-    private var findPasswordLayout: DMCFindPasswordLayout? = null
+    internal var progressLayout: ViewGroup? = null
+    internal var findPasswordLayout: DMCFindPasswordLayout? = null
 
 
     private var scrollView: ScrollView? = null
 
-    private var loginButtonContainer: View? = null
+    internal var loginButtonContainer: View? = null
 
 
     /**
      * 키보드 높이를 저장하는 변수
      */
-    private var keyboardHeight = 0
+    internal var keyboardHeight = 0
 
     /**
      * 키보드 상태를 감지하는 리스너
      */
-    private var keyboardListener: AuthSession2? = null
+    internal var keyboardListener: AuthSession2? = null
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -59,6 +59,11 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
         findPasswordLayout?.let {
             removeView(it)
         }
+    }
+
+    /** Hides the panel once it has slid out after a successful login. */
+    fun gonePanel() {
+        visibility = GONE
     }
 
     fun hideErrorMessage() {
@@ -151,7 +156,7 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
     override fun onDetachedFromWindow() {
         // 키보드 리스너 해제
         keyboardListener?.let { listener ->
-            listener.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(listener.listener)
+            listener.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(listener.layoutListener)
         }
         keyboardListener = null
 
@@ -176,7 +181,7 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
 
         val oldEditText = editText
         editText = findViewById<View>(R.id.id_edittext_password) as? EditText
-        editText?.onFocusChangeListener = PasswordFocusChangeListener(this, editText, 0)
+        editText?.onFocusChangeListener = FocusChangeHandler(this, editText, 0)
         editText?.addTextChangedListener(LoginPasswordWatcher(editText, this))
 
         // Focus is requested after layout so the window is attached when the ID field takes focus.

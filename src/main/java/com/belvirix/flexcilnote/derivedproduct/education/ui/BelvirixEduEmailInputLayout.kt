@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
-    private var emailEditText: EditText? = null
+    internal var inputView: EditText? = null
     var nextButton: Button? = null
 
     interface Listener {
@@ -33,7 +33,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        emailEditText = findViewById<View>(R.id.id_edit_email) as? EditText
+        inputView = findViewById<View>(R.id.id_edit_email) as? EditText
         nextButton = findViewById<View>(R.id.id_next_btn) as? Button
 
         nextButton?.setOnClickListener {
@@ -41,7 +41,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
         }
 
         // Email 입력 검증: 입력 상태에 따라 NEXT 버튼 활성/비활성
-        emailEditText?.addTextChangedListener(object : TextWatcher {
+        inputView?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // nothing to do
             }
@@ -55,10 +55,10 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
             }
         })
 
-        emailEditText?.setOnKeyListener(EduKeyListener(this, 0))
-        emailEditText?.setOnEditorActionListener(EditorActionListener2(this, 0))
+        inputView?.setOnKeyListener(EduKeyListener(this, 0))
+        inputView?.setOnEditorActionListener(EditorActionListener2(this, 0))
 
-        emailEditText?.onFocusChangeListener =
+        inputView?.onFocusChangeListener =
             FocusChangeListener(findViewById<View>(R.id.id_id_edit_title), this, 1)
 
         // Runs once after inflation, so the button starts disabled while the field is empty.
@@ -66,7 +66,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
     }
 
     fun onNextStep() {
-        val email = emailEditText?.text?.toString()?.trim()
+        val email = inputView?.text?.toString()?.trim()
         // Uses the same rule as updateNextButtonState. onNextStep is public and can run whatever
         // the button state, so the input is checked again here.
         if (email.isNullOrEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -94,7 +94,7 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
     }
 
     fun updateNextButtonState() {
-        val email = emailEditText?.text?.toString()?.trim()
+        val email = inputView?.text?.toString()?.trim()
         val valid = !email.isNullOrEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
         nextButton?.isEnabled = valid
     }

@@ -52,7 +52,7 @@ class DocumentPasswordLayout(context: Context, attrs: AttributeSet?) : LinearLay
             val password = passwordEdit?.text?.toString()
             // A missing or empty password is ignored and the listener is not called.
             if (!password.isNullOrEmpty()) {
-                popupListener?.onConfirm(password)
+                popupListener?.handleAction(password)
             }
         }
         val passwordEdit = findViewById<View>(R.id.id_edit_text_password) as? AppCompatEditText

@@ -19,7 +19,7 @@ import app.popup2.ModalController
 import app.sticker.StickerProviderHolder
 import app.click2.DelayedClickAction
 import app.click2.StickerKeyListener
-import app.click2.StrickerPopupListener
+import popup.StrickerPopupListener
 
 class StrickerPopupLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context,attrs),
     ModalContent, Dismissable {

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import callbacks.ClickDispatcher
-import clickactions.DelayedClickAction
-import clickhandlers.ViewClickHandler
+import app.ui.callbacks.ClickDispatcher
+import app.click2.DelayedClickAction
+import app.editor.keyboard.ClickDispatcher as ViewClickHandler
 import com.belvirix.flexcilnote.edu.R
 import app.modal.ModalContent
 import app.popup2.Dismissable

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import callbacks.ClickDispatcher
+import app.ui.callbacks.ClickDispatcher
 import com.belvirix.flexcilnote.edu.R
 import app.modal.ModalContent
 import app.popup2.DeleteClickListener

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import clickactions.DelayedClickAction
+import app.click2.DelayedClickAction
 import com.belvirix.flexcilnote.edu.R
 import app.callbacks2.ProcessingResultListener
 import app.modal.ModalContent

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import callbacks.ClickDispatcher
+import app.ui.callbacks.ClickDispatcher
 import com.belvirix.flexcilnote.edu.R
 import app.modal.ModalContent
 import app.popup2.Dismissable

@@ -304,7 +304,7 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    override fun onTouchStart(toolType: Int, point: PointF, pointRaw: PointF) {
+    override fun onStart(toolType: Int, point: PointF, pointRaw: PointF) {
         toolTypeAtTouchStart = toolType
 
         val tbar = titleBar
@@ -324,11 +324,10 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    override fun getTouchStartToolType(): Int {
-        return toolTypeAtTouchStart
-    }
+    override val touchStartToolType: Int
+        get() = toolTypeAtTouchStart
 
-    override fun onTouchMove(point: PointF, pointRaw: PointF) {
+    override fun onMove(point: PointF, pointRaw: PointF) {
         // A touch that began on a Button does not drag the popup.
         if (titleBar?.flag == true) return
         if (splitPopupMode || longPressMode) return
@@ -341,11 +340,11 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
         updateLayout()
     }
 
-    override fun onTouchCancel() {
+    override fun cancel() {
         popupNotePDFView?.setFixOffsetOnSizing(false)
     }
 
-    override fun onTouchEnd(point: PointF, pointRaw: PointF) {
+    override fun onEnd(point: PointF, pointRaw: PointF) {
         popupNotePDFView?.let { pdfView ->
             pdfView.setFixOffsetOnSizing(false)
             if (pdfView.isTextEditing()) {

@@ -33,24 +33,24 @@ class PopupNoteGripperHandle(context: Context, attrs: AttributeSet?) :
         gestureListener = listener
     }
 
-    override fun onTouchStart(toolType: Int, point: PointF, pointRaw: PointF) {
+    override fun onStart(toolType: Int, point: PointF, pointRaw: PointF) {
         toolTypeAtTouchStart = toolType
-        gestureListener?.onTouchStart(toolType, point, pointRaw)
+        gestureListener?.onStart(toolType, point, pointRaw)
     }
 
     fun getGripperLine(): View? = gripperLineView
 
-    override fun getTouchStartToolType(): Int = toolTypeAtTouchStart
+    override val touchStartToolType: Int get() = toolTypeAtTouchStart
 
-    override fun onTouchMove(point: PointF, pointRaw: PointF) {
-        gestureListener?.onTouchMove(point, pointRaw)
+    override fun onMove(point: PointF, pointRaw: PointF) {
+        gestureListener?.onMove(point, pointRaw)
     }
 
-    override fun onTouchCancel() {
-        gestureListener?.onTouchCancel()
+    override fun cancel() {
+        gestureListener?.cancel()
     }
 
-    override fun onTouchEnd(point: PointF, pointRaw: PointF) {
-        gestureListener?.onTouchEnd(point, pointRaw)
+    override fun onEnd(point: PointF, pointRaw: PointF) {
+        gestureListener?.onEnd(point, pointRaw)
     }
 }

@@ -13,8 +13,8 @@ import app.viewmode.PageLayoutMode
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import pdfview.PdfView
-import options.LayoutOptions
-import options.PageRenderOptions
+import layout.LayoutOptions
+import app.util.PageRenderOptions
 
 class PopupNoteView(
     context: Context, attrs: AttributeSet?
@@ -32,6 +32,8 @@ class PopupNoteView(
      * Each call adds the PDF view again, so calling this a second time without removing it first
      * would attach the same child twice.
      */
+    fun getPopupNotePDFView(): AnnotationPDFView? = pdfView
+
     fun initPdfView(actionListener: DragCallback?) {
         if (pdfView == null) {
             pdfView = AnnotationPDFView(context, null as AttributeSet?)

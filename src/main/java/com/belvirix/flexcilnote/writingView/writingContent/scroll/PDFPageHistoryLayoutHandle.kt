@@ -223,7 +223,7 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
     /**
      * The tool type is recorded on every down event, even one that hits neither side.
      */
-    override fun onTouchDown(toolType: Int, point: PointF, pointRaw: PointF) {
+    override fun onStart(toolType: Int, point: PointF, pointRaw: PointF) {
         touchStartToolType = toolType
         if (prevHitRect.contains(point.x.toInt(), point.y.toInt())) {
             // A press on a side with no history page (-1) shows no pressed state, so that side,
@@ -250,13 +250,13 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
         }
     }
 
-    override fun onTouchMove(point: PointF, pointRaw: PointF) {
+    override fun onMove(point: PointF, pointRaw: PointF) {
     }
 
-    override fun onTouchCancel() {
+    override fun cancel() {
     }
 
-    override fun onTouchUp(point: PointF, pointRaw: PointF) {
+    override fun onEnd(point: PointF, pointRaw: PointF) {
         // Both sides are reset on every release, whichever one was pressed, so no pressed look is
         // left behind after a move or a lift outside the rects.
         nextLayout?.background = ContextCompat.getDrawable(context, R.drawable.bg_pagehistory)

@@ -62,8 +62,8 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
             val networkStateView = networkStateView
             if (networkStateView != null) {
                 with(networkStateView) {
-                    retryView.isGone = false
-                    errorTextView.text = errorMessage?: "errorMessage is empty"
+                    retryContainer.isGone = false
+                    retryMessageView.text = errorMessage?: "errorMessage is empty"
                 }
             }
         }
