@@ -65,4 +65,6 @@ class CubicBezier {
         this.control2 = PointF(control2.x, control2.y)
     }
 
+    /** The point on this curve nearest to [point] (see [BezierUtils.nearestPoint]). */
+    fun nearestPoint(point: PointF): PointF = BezierUtils.nearestPoint(this, point)
 }

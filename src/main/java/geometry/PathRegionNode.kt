@@ -4,11 +4,11 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Region
-import androidx.appcompat.app.j_2
 import app.drawing2.StrokePoint
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.math.sqrt
 
 /**
  * 路径段节点
@@ -151,8 +151,8 @@ class PathRegionNode {
         // The measure between the scaled endpoints is divided by sizeUnit and truncated, then
         // capped at 24 children. A result of 0 or 1 means no split.
         val segmentsCount = min(24, (
-                j_2.a(endPtF.y, startPtF.y,
-                    2.0, (endPtF.x.toDouble() - startPtF.x).pow(2.0)).toFloat() / sizeUnit).toInt())
+                sqrt((endPtF.y.toDouble() - startPtF.y).pow(2.0)
+                    + (endPtF.x.toDouble() - startPtF.x).pow(2.0)).toFloat() / sizeUnit).toInt())
         if (segmentsCount > 1) {
             val children = mutableListOf<PathRegionNode>()
             if (scaledBezier != null) {
@@ -165,7 +165,7 @@ class PathRegionNode {
                 val stepY = (endBox.y - startBox.y) / segmentsCount
                 // The start is projected onto the curve so the first child begins on the drawn
                 // Bezier rather than at the raw box point.
-                val startOnBez = BezierUtils.pointAt(scaledBezier, PointF(startBox.x, startBox.y))
+                val startOnBez = BezierUtils.nearestPoint(scaledBezier, PointF(startBox.x, startBox.y))
                 var prevBox = StrokePoint(startOnBez.x, startOnBez.y, startBox.width)
                 var prevPointer = StrokePoint(
                     prevBox.x / scaleSize,
@@ -182,7 +182,7 @@ class PathRegionNode {
                     // The last child snaps to the curve point nearest the real end, so accumulated
                     // stepping drift cannot leave a gap before the segment's end.
                     val nextBox = if (segmentsCount - 1 == index) {
-                        BezierUtils.pointAt(scaledBezier, PointF(endBox.x, endBox.y)).let { pointOnBez ->
+                        BezierUtils.nearestPoint(scaledBezier, PointF(endBox.x, endBox.y)).let { pointOnBez ->
                             StrokePoint(
                                 pointOnBez.x,
                                 pointOnBez.y,
@@ -190,7 +190,7 @@ class PathRegionNode {
                             )
                         }
                     } else  {
-                        BezierUtils.pointAt(
+                        BezierUtils.nearestPoint(
                             scaledBezier, PointF(
                                 prevBox.x + stepX,
                                 prevBox.y + stepY

@@ -18,6 +18,8 @@ class LayoutOptions {
     var fitMode: FitMode = FitMode.WIDTH
     /** One scale for every page (the smallest needed) instead of one per row. */
     var fitPages = false
+    /** Layout of the popup note pane (the view itself is marked through setIsPopupNote). */
+    var isPopupNote = false
 
     var pageLayoutMode: PageLayoutMode
         get() = layoutMode

@@ -44,13 +44,7 @@ class AudioSyncRenderHandler(
         /**
          * This constructor always throws, so tasks can only be built through the full constructor.
          */
-        constructor() : super() {
-            this.audioKey = ""
-            this.timestamp = 0
-            this.pageIndex = 0
-            this.thumbnailSize = SizeF(0f, 0f)
-            this.audioIds = emptyList()
-            this.skipCheck = false
+        constructor() : this("", 0, 0, SizeF(0f, 0f), null, false) {
             throw NullPointerException()
         }
 

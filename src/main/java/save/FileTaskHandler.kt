@@ -484,9 +484,9 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             }
 
             val attachmentPage = page?.attachmentPage
-            val attachmentFileEntry = attachmentPage?.attachmentFileEntry
+            val attachmentFileEntry = attachmentPage?.file
             val pdfWrapper = attachmentFileEntry?.let { attachmentFileEntry ->
-                FileHelper.openHolder(attachmentFileEntry)
+                FileHelper.getAttachment(attachmentFileEntry)
             }
 
             // Pages with no attachment entry, or a blank one, get a white canvas sized from the
@@ -524,7 +524,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 // the same load is re-sent to the front of the queue; the 300 ms sleep blocks this
                 // handler's looper to give preparation time before the retry runs.
                 if (pdfWrapper == null && sessionItem != null) {
-                    FileHelper.prepare(sessionItem)
+                    FileHelper.loadAttachments(sessionItem)
                     // Re-queue the load while the document is being prepared
                     loadThumbnailToView(docKey, pageKey, view, task.loadCallback)
                     Thread.sleep(300)

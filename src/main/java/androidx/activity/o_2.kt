@@ -161,12 +161,12 @@ class o_2(
                 val layout = b as FabMenuLayout
 
                 try {
-                    layout.backgroundView?.layoutParams?.width = layout.width
-                    layout.backgroundView?.layoutParams?.height = layout.height
-                    layout.backgroundView?.requestLayout()
+                    layout.dimmedBgView?.layoutParams?.width = layout.width
+                    layout.dimmedBgView?.layoutParams?.height = layout.height
+                    layout.dimmedBgView?.requestLayout()
 
-                    layout.menuView?.layoutParams?.width = layout.width
-                    layout.menuView?.layoutParams?.height = layout.height
+                    layout.sizeContainer?.layoutParams?.width = layout.width
+                    layout.sizeContainer?.layoutParams?.height = layout.height
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -53,7 +53,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     var filterPopupRef: WeakReference<DefaultBallonPopupCheckableMenuContainerLayout>? = null
 
     override fun getDocumentProvider(): ViewType {
-        return AppSettings.documentSettings.getViewType()
+        return AppSettings.documentSettings.documentViewMode
     }
 
     override fun getStyleProvider(): FragmentType {
@@ -67,7 +67,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
         val selectedFolderNames = ArrayList<String?>()
         for (fileItem in selectedFileItems) {
-            if (fileItem.isFolder()) {
+            if (fileItem.isDirectory()) {
                 selectedFolderNames.add(fileItem.getName())
             }
         }
@@ -92,7 +92,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                     }
                 }
 
-                override fun onCancel() {}
+                override fun onDismiss() {}
             })
         } else {
             val allKeys = ArrayList<String>()
@@ -106,7 +106,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                     }
                 }
 
-                override fun onCancel() {}
+                override fun onDismiss() {}
             })
         }
     }
@@ -219,7 +219,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         }
 
         val document = DocumentManager.findFileItem(fileItemKey, true)
-        if (document != null && document.isFolder()) {
+        if (document != null && document.isDirectory()) {
             // Remembers the folder being left before opening the clicked folder, so
             // restoreLastFolder can return to it.
             lastFileKey = currentFileKey
@@ -327,7 +327,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                 val activity = this.requireActivity() as? MainActivity
                 activity?.showBalloonPopup(rect, sizeF, popupLayout)
             }
-        } else if (file != null && file.isFolder()) {
+        } else if (file != null && file.isDirectory()) {
             val w = this.getContext()?.getResources()?.getDimension(R.dimen.docitem_popupmenu_ballon_width) ?: 0F
             val h = this.getContext()?.getResources()?.getDimension(R.dimen.docfolderitem_popupmenu_ballon_height) ?: 0F
             val sizeF = SizeF(w, h)
@@ -621,7 +621,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                         }
                     }
 
-                    override fun onCancel() {}
+                    override fun onDismiss() {}
                 }
                 // The listener is invoked directly here, so the duplication runs as soon as the
                 // posted block executes; onStart and onCancel are never reached on this path.
@@ -881,7 +881,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                         }
                     }
 
-                    override fun onCancel() {}
+                    override fun onDismiss() {}
                 }
                 // The duplicate runs as soon as the posted block executes. The progress is hidden
                 // only when duplicateItem reports success; on failure the progress shown above
@@ -897,7 +897,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         // Notes and popup notes use the note rename path; folders and other documents each use
         // their own.
         if (!file.isNote() && !file.isPopupNote()) {
-            if (file.isFolder()) {
+            if (file.isDirectory()) {
                 val activity = this.getContext() as? MainActivity
                 if (activity != null) {
                     activity.renameFolder(fileItemKey)
@@ -936,7 +936,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         fun collectFileKeys(fileKeys: ArrayList<String>, items: List<FileItem>) {
             for (item in items) {
                 fileKeys.add(item.getKey())
-                if (item.isFolder()) {
+                if (item.isDirectory()) {
                     val children = item.getChildren()
                     if (!children.isNullOrEmpty()) {
                         collectFileKeys(fileKeys, children)

@@ -2,7 +2,7 @@ package app.documents
 
 import android.view.View
 import com.belvirix.flexcilnote.filemanager.documents.SortFilterBallonLayout
-import u8.DocumentSortType
+import app.filemanager.option.DocumentSortType
 
 class SortOrderClickListener(private val layout: SortFilterBallonLayout, private val sortOrder: Int) : View.OnClickListener {
 

@@ -1,7 +1,7 @@
 package app.drawing2;
 
-import app.drawing.base.Drawable2;
-import app.drawing.model.DrawingMode;
+import drawing.Drawable2;
+import app.drawing.model.PenType;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -12,7 +12,7 @@ public final class StrokeStyle extends Drawable2 {
     @Expose
     @SerializedName("mode")
     @NotNull
-    private DrawingMode mode;
+    private PenType mode;
     @Expose
     @SerializedName("lineWidth")
     private double lineWidth;

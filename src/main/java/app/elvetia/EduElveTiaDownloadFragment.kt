@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.hours
 
 class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
-    private var downloadListLayout: EduElveTiaDownloadListLayout? = null
+    var downloadListLayout: EduElveTiaDownloadListLayout? = null
     private var emptyLayout: View? = null
 
     override fun onSelectAll() {
@@ -47,7 +47,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
 
     private var categoryRecyclerView: RecyclerView? = null
     private var ballonContainer: BallonPopupContainer? = null
-    private var slideUpContainer: SlideUpContainerLayout? = null
+    var slideUpContainer: SlideUpContainerLayout? = null
     private var layoutManager: GridLayoutManager? = null
     private var categoryText: TextView? = null
     private var loadingProgress: FrameLayout? = null

@@ -1,8 +1,8 @@
 package app.listener;
 
 /**
- * Single read of the enabled state.
+ * Lets a slide-up content consume a back press before its container hides.
  */
 public interface Toggleable {
-    boolean isEnabled();
+    boolean interceptBackPress();
 }

@@ -36,8 +36,8 @@ internal fun accountDelete(activity: MainActivity) {
     )
     val errorHandler = SignInErrorReporter(action = signOutAction)
     EduClient.refreshAuthSession(
-        activity = activity,
-        onCompleted = authInfoHandler,
-        onFailure = errorHandler
+        context = activity,
+        callback = authInfoHandler,
+        errCallback = errorHandler
     )
 }

@@ -2,7 +2,7 @@ package app.mainui
 
 import android.view.View
 import android.widget.Toast
-import app.analytics.AnnotationScope
+import app.filemanager.option.AnnotationScope
 import app.documents.DocumentsFragment
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
@@ -31,9 +31,10 @@ class MainActivityTaskRunnable(
             }
             2 -> {
                 activity.setFabVisible(true)
-                activity.currentFragment?.refreshItems()
-                MainActivity.updateDocumentViews(activity)
-                (activity.currentFragment as? DocumentsFragment)?.setFilterScope(AnnotationScope.ALL)
+                // The list shows the new documents: current folder reloaded, toolbar and filter reset.
+                (activity.currentFragment as? DocumentsFragment)?.updateItemView(DocumentsFragment.currentFileKey, false)
+                activity.updateToolbarForMode()
+                (activity.currentFragment as? DocumentsFragment)?.onFilterChanged(AnnotationScope.ALL)
             }
             3 -> {
                 Toast.makeText(

@@ -64,7 +64,7 @@ class ViewClickDispatcher(
                 val layout = target as BelvirixEduEmailLoginRegisterLayout
                 // Steps back one page, clamped at zero, so on the first page (or with no pager) it
                 // stays on page 0 rather than going negative.
-                layout.moveToPage(max(0, (layout.viewPager?.currentItem ?: 0) - 1))
+                layout.goToPage(max(0, (layout.viewPager?.currentItem ?: 0) - 1))
             }
 
             2 -> (target as BelvirixEduEmailVerifyLayout).onVerifyClick()

@@ -20,6 +20,9 @@ interface ModalController {
     /** Removes the top page; the popup closes when no page is left. */
     fun pop(animated: Boolean)
 
+    /** Closes the page on top, as its own cancel or confirm button does. */
+    fun dismissCurrent() = pop(true)
+
     fun setModalContentWidth(width: Int)
 
     fun setModalContentHeight(height: Int)

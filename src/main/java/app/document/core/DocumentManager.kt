@@ -1080,12 +1080,12 @@ object DocumentManager {
         docInfo.setCurrentPage(currentPage?.key)
 
         val outlineList = ArrayList<Outline>()
-        val bookmarks = pdfDocument.bookmarkManager.rootBookmark.children
+        val bookmarks = pdfDocument.bookmarkManager.rootBookmark.getChildren()
         for (bookmark in bookmarks) {
             // A bookmark without a destination gets GotoItemType.none and an empty page key. A
             // destination past the last page also gets an empty key but stays goto.
-            val bookmarkName = bookmark.name ?: ""
-            val pageIndex = bookmark.destination?.pageIndex
+            val bookmarkName = bookmark.getName() ?: ""
+            val pageIndex = bookmark.getDestination()?.pageIndex
             val gotoType = if (pageIndex == null) GotoItemType.none else GotoItemType.goto_
             val pageKey = pageIndex?.let {
                 pageArray.getOrNull(it)?.key
@@ -1106,7 +1106,7 @@ object DocumentManager {
         // and checks for cancellation.
         val annotatedPagesIndices = pdfDocument.getAnnotatedPagesIndices(types)
 
-        val pageKeyArray = ArrayList<String?>()
+        val pageKeyArray = ArrayList<String>()
         for (it in pageArray) {
             pageKeyArray.add(it.key)
         }
@@ -1606,7 +1606,7 @@ object DocumentManager {
                 // The file is repaired only when a JSON block can still be pulled out and parsed.
                 // The backup is tried whether or not a repair ran.
                 if (isValidDocumentListFile(jsonFilePath)) {
-                    repairDocumentListFile(jsonFilePath)
+                    loadDocumentList(jsonFilePath)
                 }
 
                 // The backup sits next to the list file with "_back" appended, e.g.
@@ -2524,8 +2524,6 @@ object DocumentManager {
      */
     lateinit var tempPdfSuffix: String
 
-    lateinit var documentHelper: DocumentHelper
-
     lateinit var handler: Handler
 
     // Page & Image Operations
@@ -2761,7 +2759,7 @@ object DocumentManager {
                     parent?.getChildren()?.remove(item)
                     // With the reference cleared, the item passes the getParentReference() == null
                     // checks used for root items.
-                    item.setParentReference(null) // Weak ref cleared
+                    item.parentRef = null // Weak ref cleared
                 }
 
                 val rootList = CacheRegistry.documentList
@@ -2839,7 +2837,7 @@ object DocumentManager {
         if (parentFolder != null) {
             // The child holds its parent through a WeakReference, which getParentReference().get()
             // reads back.
-            fileItem.setParentReference(WeakReference(parentFolder))
+            fileItem.parentRef = WeakReference(parentFolder)
             parentFolder.addChild(fileItem)
         } else {
             val rootList = CacheRegistry.documentList
@@ -3625,8 +3623,8 @@ object DocumentManager {
 
         for (entry in templateInfo.entries) {
             // These entries have no file on disk.
-            if (entry.getKey() !in existingFiles) {
-                orphanKeys.add(entry.getKey())
+            if (entry.attachmentKey !in existingFiles) {
+                orphanKeys.add(entry.attachmentKey)
                 orphanEntries.add(entry)
             }
             allEntries.add(entry)
@@ -3636,14 +3634,14 @@ object DocumentManager {
         // entries no page uses.
         for (page in pages) {
             val fl = page.attachmentPage ?: continue
-            val key = fl.getFile() ?: continue
+            val key = fl.file
             existingFiles.remove(key)
             orphanKeys.remove(key)
-            allEntries.removeIf { it.key == key }
+            allEntries.removeIf { it.attachmentKey == key }
         }
         // Keep only the entries whose file is missing but is still used by a page.
         for (k in orphanKeys) {
-            orphanEntries.removeIf { it.key == k }
+            orphanEntries.removeIf { it.attachmentKey == k }
         }
         if (existingFiles.isNotEmpty()) {
             for (staleFile in existingFiles) {
@@ -3664,10 +3662,10 @@ object DocumentManager {
         if (allEntries.size > 0) {
             allEntries.forEach { templateInfo.entries.remove(it) }
             for (entry in orphanEntries) {
-                val templateItem = TemplateDataController.getTemplateItemByKey(entry.templateKey) ?: continue
+                val templateItem = TemplateDataController.getTemplateItemByKey(entry.key) ?: continue
                 val fileName = templateItem.fileName ?: continue
                 val basePath = docInfo.getAttachmentPdfDir()
-                val dstPath = entry.key
+                val dstPath = entry.attachmentKey
                 try {
                     val templateDir = TemplateDataProvider.getTemplateDir(fileName)
                     val cachePath = DrawingResources.copyAssetToCache(context, templateDir + fileName, fileName).path
@@ -3682,7 +3680,7 @@ object DocumentManager {
                 .create()
             try {
                 val writer = FileStorage.helper.createWriter(
-                    FileStorage.helper, savePath
+                    savePath
                 )
                 // The type adapter gives the entry list its saved form. The save overwrites the
                 // template info that was loaded above.
@@ -3804,7 +3802,7 @@ object DocumentManager {
         // top-level list if it has none. Its files are deleted and the list is saved.
         if (newPages.isEmpty()) {
             //remove document from document list
-            findFileItem(documentSession.fileKey, true)?.let { item ->
+            documentSession.fileKey?.let { findFileItem(it, true) }?.let { item ->
                 val mainFolder = item.parentRef?.get() as? FileItem
                 if (mainFolder != null) {
                     mainFolder.children?.remove(item)
@@ -4003,7 +4001,7 @@ object DocumentManager {
 
                         val format = String.format("%s/%s", documentinfo.getDocumentDir(), "bookmark")
                         val bookmarkgBuilder = GsonBuilder()
-                        bookmarkgBuilder.b()
+                        bookmarkgBuilder.excludeFieldsWithoutExposeAnnotation()
                         val bookmarkgGson: Gson = bookmarkgBuilder.create()
                         try {
                             var bookmarkgWriter: Writer
@@ -4511,7 +4509,7 @@ object DocumentManager {
         // The first branch builds an untitled note and sample documents and applies screen
         // defaults; the other loads the stored document and trash lists.
         if (!File(StoragePaths.documentsListPath).exists()) {
-            basePath = makeUntitledNote(context)
+            basePath = createUntitledNote(context)
 
             val sampleList = context.assets.list("Sample PDF/")
             if (sampleList == null || sampleList.isEmpty()) {
@@ -4843,7 +4841,7 @@ object DocumentManager {
         val copyEntries = srcDoc.getDecryptedAttachments().entries
         for ((key, value) in copyEntries) {
             val keyString = String(key.toCharArray())
-            val valString = String(value.toCharArray())
+            val valString = String((value ?: "").toCharArray())
             dstAttachmentList[keyString] = valString
         }
 

@@ -39,7 +39,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
         const val TAB_RECENT = 0
     }
 
-    private var currentTab = TAB_RECENT
+    var currentTab = TAB_RECENT
     private var isSelectionMode = false
     private var recyclerView: GridListRecyclerView? = null
     private var adapter: DocsGridListItemAdapter? = null

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 import org.jetbrains.annotations.NotNull;
 
-import action.ActionCallback;
+import common.ActionCallback;
 
 /**
  * Callbacks through which the floating toolbar is shown, scaled and laid out.

@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote
 import android.view.View
 import app.callbacks2.ProcessingLayoutController
 import app.documents.DocumentsFragment
-import app.types.AnnotationScope
+import app.filemanager.option.AnnotationScope
 import com.belvirix.flexcilnote.edu.R
 
 class AddDocumentListener(

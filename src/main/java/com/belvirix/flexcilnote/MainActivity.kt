@@ -66,7 +66,7 @@ import app.callbacks2.ProcessingLayoutController
 import app.callbacks2.ProcessingResultListener
 import app.restore2.LazyServices
 import brivotec.ActivityCallbacks
-import sync.ConflictInfo
+import syncconflict.ConflictInfo
 import java.io.File
 import java.lang.ref.WeakReference
 import android.animation.ObjectAnimator
@@ -101,7 +101,7 @@ import app.cloudsync.CloudSyncObserver
 import app.cloudsync.FeatureFlags
 import sync.SyncCallback
 import app.sync.SyncEventListener
-import syncconflict.SyncConflictDecision
+import syncconflict.ConflictChoice as SyncConflictDecision
 import app.trash.TrashFragment
 import android.graphics.Typeface
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
@@ -179,7 +179,7 @@ import writing.pen.PenManager
 import app.mainui.UpdateTemplateCategoryTask
 import draw.AnnotationMetrics
 import geometry.ViewUtils
-import app.filter.DocumentFilter
+import app.filemanager.option.AnnotationScope
 import app.mainui.CrashSessionResetHandler
 import app.mainui.ActionRunnable
 import app.mainui.BillingCheckAction
@@ -216,6 +216,7 @@ import app.mainui.DatePickerPopupBinder
 import app.mainui.MainActivityVisibilityListener
 import app.mainui.MainSettingsActions
 import app.mainui.MainSyncCallbacks
+import app.mainui.LicenseCheckCallback
 import app.mainui.SlideUpEventHandler
 import app.mainui.TargetStudyTimeListener
 import app.mypage.DDayItem
@@ -1844,8 +1845,12 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             .show()
     }
 
-    /** Without an activation key the user signs in through the wizard first. */
-    fun onActivationMissing() = launchEduWizard()
+    /**
+     * Without an activation key the user signs in through the wizard first. The account is
+     * signed out before, or the wizard would find the stored token and come straight back here.
+     */
+    fun onActivationMissing() =
+        EduClient.signOut(this, { runOnUiThread { launchEduWizard() } }, { runOnUiThread { launchEduWizard() } })
 
     /** Opens the library once the account is active: the documents list and its navigation. */
     fun startBelvirixUI() {
@@ -2921,7 +2926,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     setFabMenuOpened(false) // Hide Fab-Menu.
                     val folderFrag = currentFragment as? DocumentsFragment
                     folderFrag?.updateItemView(DocumentsFragment.currentFileKey, false)
-                    folderFrag?.onFilterChanged(DocumentFilter.ALL)
+                    folderFrag?.onFilterChanged(AnnotationScope.ALL)
 
                     // open the new note once the fab menu has been hidden.
                     fabMenu?.apply {
@@ -3041,6 +3046,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         if (!(activationKey2 == null || activationKey2.isEmpty())) {
             val activity: MainActivity = this
             window.decorView.post(MainActivityTaskRunnable(activity, 0))
+            // The school licence of the account's domain is checked again on each start: expiry
+            // is warned about, a refused domain forces a fresh sign-in.
+            EduClient.loadAuthInfo(this)?.let {
+                EduClient.updateActiveDomainInfo(this, it, LicenseCheckCallback(this), {}, { _, _ -> })
+            }
         }
 
         // "Don't keep activities" developer option is on.

@@ -25,7 +25,7 @@ class PasswordPromptAction(
         val item = fileItem ?: return
         val docInfo = item.document ?: return
         
-        if (item.isLockedPdf) {
+        if (item.isLockedPdf()) {
             // Uses the first decrypted attachment key as the password, or the empty string when
             // there are none.
             val password = docInfo.decryptedAttachments.keys.firstOrNull() ?: ""
@@ -33,7 +33,7 @@ class PasswordPromptAction(
             
             // The password is never null here, so only a null docKey skips the popup.
             if (docKey != null && password != null) {
-                val fileRefItem = DocumentManager.getFileItem(docKey, true)
+                val fileRefItem = DocumentManager.findFileItem(docKey, true)
                 if (fileRefItem != null) {
                     // If the inflated view is not a DocumentPasswordLayout, no popup is shown.
                     val layout = activity.getModalPopupView(R.layout.modal_popup_pdfpassword) as? DocumentPasswordLayout

@@ -98,7 +98,7 @@ class StickerListener(
         // after a pick.
         val ballonPopup = activity.ballonPopup
         if (ballonPopup != null && ballonPopup.visibility == View.VISIBLE) {
-            ballonPopup.hide()
+            ballonPopup.hidePopup()
         }
 
         // In compact layout, leaving sticker mode resets the side container to normal, non-edit
@@ -133,7 +133,7 @@ class StickerListener(
             decorView.post(ViewUpdateRunnable(activity, 2))
         } else {
             val ballonPopup = activity.ballonPopup
-            ballonPopup?.hide()
+            ballonPopup?.hidePopup()
         }
     }
 

@@ -13,10 +13,10 @@ class StickerSelectionPopupListener(
      */
     override fun onSelected(type: Int, isLongClick: Boolean) {
         callback(type, isLongClick)
-        activity.ballonPopup?.dismiss()
+        activity.ballonPopup?.hidePopup()
     }
 
     override fun onDismissed() {
-        activity.ballonPopup?.dismiss()
+        activity.ballonPopup?.hidePopup()
     }
 }

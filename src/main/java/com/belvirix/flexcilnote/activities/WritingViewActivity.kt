@@ -21,6 +21,8 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
 import app.match.StringMatcher
 import common.ActionCallback
+import drawing.DrawingLayer
+import undo.RemoveObjectCommand
 import reference.DestinationReference
 import app.pdf.session.PdfDocumentSession
 import app.writing.listeners.PageAnnotationManager
@@ -290,11 +292,18 @@ class WritingViewActivity : AppCompatActivity() {
         }
     }
 
-    /** Shows the annotation (a masking answer, say) on the page the side list says it is on. */
+    /**
+     * Removes an annotation (a masking, for one) that the side list deleted, as an undoable edit
+     * on the page the list says it is on, then redraws that page.
+     */
     fun revealAnnotation(type: Int, annotationKey: String, pageKey: String?) {
-        val fragment = writingFragment ?: return
-        val session = fragment.pdfView?.pdfDocumentItem ?: return
-        fragment.navigateToAnnotation(session.docKey, pageKey ?: return, annotationKey)
+        val view = writingFragment?.pdfView ?: return
+        val docKey = view.curDocumentKey ?: return
+        val key = pageKey ?: return
+        view.performUndoableAction(RemoveObjectCommand(listOf(annotationKey), docKey, key))
+        val pageIndex = view.pdfDocumentItem?.indexOfPageKey(key) ?: -1
+        if (pageIndex >= 0) view.refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        pageAnnotationManager.refreshPage(key)
     }
 
     fun openObjectLink(isPopup: Boolean, docKey: String, pageIndex: Int, objectKey: String, objectIndex: Int) {

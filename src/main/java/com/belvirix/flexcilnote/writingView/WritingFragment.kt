@@ -119,7 +119,7 @@ import util.DocumentMapper
 import app.input.StrokeSampler
 import app.drawing.model.ShapeType
 import app.document.core.ItemIdListener
-import app.shape.ManipulationTarget.ManipulationAction
+import app.shape.EditableShape.ControlPoint as ManipulationAction
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -282,7 +282,7 @@ import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTex
 import cache.RenderCache
 import app.modal.ModalCallback
 import app.gesture2.TapPointData
-import writing.DocumentState
+import app.writing.listeners.PageAnnotationManager
 import app.writing.listeners.PopupLongPressTask
 import com.belvirix.flexciljsonmodel.jsonmodel.document.ScrapItem
 import app.annotation.selection.ImageObject
@@ -663,9 +663,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // wins when it holds the dragged rect's centre, then right, then left. When none match,
         // all three are switched off.
         fun updateDropHereGuides(fragment: WritingFragment, baseRect: Rect) {
-            val bottomRect: Rect? = fragment.dropHereBottomPopup()?.getGuideDisplayRect()
-            val rightRect: Rect? = fragment.dropHereRightPopup()?.getGuideDisplayRect()
-            val leftRect: Rect? = fragment.dropHereLeftPopup()?.getGuideDisplayRect()
+            val bottomRect: Rect? = fragment.dropHereBottomPopup?.getGuideDisplayRect()
+            val rightRect: Rect? = fragment.dropHereRightPopup?.getGuideDisplayRect()
+            val leftRect: Rect? = fragment.dropHereLeftPopup?.getGuideDisplayRect()
             // Horizontal inset of the side drop regions, in pixels.
             val guideInset: Int = 70
             val rightGuideRegion: Rect = Rect(
@@ -683,15 +683,15 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             // The popup is looked up again here because the earlier lookups kept only its rect. If
             // it is now null the function returns without changing any activation state.
             if (bottomRect != null && bottomRect.contains(baseRect.centerX(), baseRect.centerY())) {
-                (fragment.dropHereBottomPopup() ?: return).setActivateUI(true)
+                (fragment.dropHereBottomPopup ?: return).setActivateUI(true)
             } else if (rightRect != null && rightRect.intersect(rightGuideRegion)) {
-                (fragment.dropHereRightPopup() ?: return).setActivateUI(true)
+                (fragment.dropHereRightPopup ?: return).setActivateUI(true)
             } else if (leftRect != null && leftRect.intersect(leftGuideRegion)) {
-                (fragment.dropHereLeftPopup() ?: return).setActivateUI(true)
+                (fragment.dropHereLeftPopup ?: return).setActivateUI(true)
             } else {
-                fragment.dropHereBottomPopup()?.setActivateUI(false)
-                fragment.dropHereRightPopup()?.setActivateUI(false)
-                fragment.dropHereLeftPopup()?.setActivateUI(false)
+                fragment.dropHereBottomPopup?.setActivateUI(false)
+                fragment.dropHereRightPopup?.setActivateUI(false)
+                fragment.dropHereLeftPopup?.setActivateUI(false)
             }
         }
 
@@ -1385,7 +1385,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onPointerDown(pt: PointF) {
+    fun onPointerDown(pt: PointF) {
         // While the sampler is paused a manipulation is already under way, so a new pointer-down
         // starts nothing.
         if (!dropHereHelper.isPaused) {
@@ -1606,7 +1606,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
      *
      * [Boolean]: 지우기 결과, 보조 PDF 뷰가 없으면 false
      */
-    override fun onCurvedGestureClosed(
+    fun onCurvedGestureClosed(
         gesture: GestureClassifier.GestureType,
         trajectory: PointBounds
     ): Boolean {
@@ -2126,7 +2126,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         activityDataHolder?.release()
     }
 
-    override fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) {
+    fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) {
         if (ConfigManager.viewerSettings.getIsHideAllAnnotations()) {
             // The popup only appears while all annotations are hidden.
             val viewRect = Rect()
@@ -2449,7 +2449,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onPagePositionChanging() {
+    fun onPagePositionChanging() {
         clearSelections()
         updatePopupMenus(true)
         this.drawingSurfaceView?.cancelDrawing("onChangingPagePosition")
@@ -2500,12 +2500,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         penPdfView?.applyStrokeEdits(pt)
     }
 
-    override fun hasEditingContent(): Boolean {
+    fun hasEditingContent(): Boolean {
         return (pdfView?.hasSelection() == true)
                 || (popupNoteContainer?.popupNotePDFView?.hasSelection() == true)
     }
 
-    override fun onBackPressed() {
+    fun onBackPressed() {
         invalidateViews2()
     }
 
@@ -2825,14 +2825,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun cancelPendingMessages() {
+    fun cancelPendingMessages() {
         // Pending messages 1 and 2 are dropped from the file I/O handler so queued work does not
         // run after cancellation.
         fileIoHandler?.removeMessages(1)
         fileIoHandler?.removeMessages(2)
     }
 
-    override fun onCloseCurvedGesture(
+    fun onCloseCurvedGesture(
         gesture: GestureClassifier.GestureType,
         trajectory: PointBounds
     ): Boolean {
@@ -3129,11 +3129,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         popupNotePdfView?.scrollToPageIndex(popupNotePdfView.getMovePrevPageIndex(), true)
     }
 
-    override fun onCleared() {
+    fun onCleared() {
 
     }
 
-    override fun onRectangleGesture(
+    fun onRectangleGesture(
         gesture: GestureClassifier.GestureType,
         trajectory: PointBounds
     ): Boolean {
@@ -3899,7 +3899,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onDocumentReady(view: PdfView) {
+    fun onDocumentReady(view: PdfView) {
         val pageCount = view.pageCounts
         dataSource?.setPageListener(pageCount, PageSelectionListener(this, view))
     }
@@ -3911,7 +3911,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onViewDataChanged(view: PdfView, isSelectionAction: Boolean) {
+    fun onViewDataChanged(view: PdfView, isSelectionAction: Boolean) {
         // Only the view that did not raise the change is refreshed, so the main view and the popup
         // note view stay in step.
         if (pdfView != view) {
@@ -3942,7 +3942,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return gestureListener?.canFling(a_deltaPoint, b_deltaPoint) ?: false
     }
 
-    override fun onImageButtonLongPressed(
+    fun onImageButtonLongPressed(
         button: ImageButton?,
         listener: PdfViewLongPressListener,
     ) {
@@ -5201,7 +5201,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onAnnotationPageUpdated(page: Int?) {
+    fun onAnnotationPageUpdated(page: Int?) {
         updateAnnotationView(page)
     }
 
@@ -5496,7 +5496,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         updateToolbarStatus()
     }
 
-    override fun hidePageSliderMovingGuide() {
+    fun hidePageSliderMovingGuide() {
         guideContainer?.pageSliderMovingGuideView?.visibility = View.GONE
     }
 
@@ -5528,7 +5528,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         dataSource?.showTagPopup(rect, callbackHandler)
     }
 
-    override fun isAudioPlayerVisible(): Boolean {
+    fun isAudioPlayerVisible(): Boolean {
         val ap = getAudioPlayerControl()
         return ap != null && ap.visibility == View.VISIBLE
     }
@@ -5661,7 +5661,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onPageSelected(pageIndex: Int) {
+    fun onPageSelected(pageIndex: Int) {
         val activity = activity
         if (activity is WritingViewActivity) {
             activity.sideContainer?.setCurrentIndex(pageIndex)
@@ -5728,7 +5728,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         it.refreshPageBookmarks(pageIndex)
                     }
                 }
-                activityDataHolder()?.refreshPage(pageId)
+                getActivityDataHolder()?.refreshPage(pageId)
             }
             pdfView?.invalidate()
         }
@@ -5760,16 +5760,16 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun startMainTask() {
+    fun startMainTask() {
         val loader = FragmentLaunchTask(this, null)
         CoroutineScope(Dispatchers.Main).launch(block = loader)
     }
 
-    override fun dismissPopup() {
+    fun dismissPopup() {
         dataSource?.dismissPopup()
     }
 
-    override fun requestAddObject(
+    fun requestAddObject(
         rcGlobal: Rect,
         onAddedObject: AnnotationPDFView.StickyNoteCreator,
     ) {
@@ -5838,11 +5838,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun clearPendingCallback() {
+    fun clearPendingCallback() {
         runWhenReady(null)
     }
 
-    override fun cancelStickerEdit() {
+    fun cancelStickerEdit() {
         val activity = requireActivity()
         val writeActivity =
             if (activity is WritingViewActivity) {
@@ -5917,7 +5917,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun lowLatencySurfaceView(): LowLatencySurfaceView? = lowLatencySurface
+    fun lowLatencySurfaceView(): LowLatencySurfaceView? = lowLatencySurface
 
     override fun isPageShown(pageIndex: Int): Boolean = isPageDisplayed(pageIndex)
 
@@ -5992,7 +5992,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onSelectionRectAt(index: Int) {
+    fun onSelectionRectAt(index: Int) {
         dataSource?.selectPage(index)
     }
 
@@ -6065,7 +6065,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         getPopupNotePdfView()?.recycle()
     }
 
-    override fun isEditingEnded(): Boolean {
+    fun isEditingEnded(): Boolean {
         return editEnded
     }
 
@@ -6084,7 +6084,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         keyboardOffset = finalOffset
     }
 
-    override fun onAction(m: Boolean, postEditActionInfo: ReferenceAction) {
+    fun onAction(m: Boolean, postEditActionInfo: ReferenceAction) {
         // This branches on the enum's declaration order, so reordering its constants changes the
         // behavior. Ordinal 1 with m applies the changes and ordinal 0 with m applies the
         // references, so each type undoes the other.
@@ -6198,7 +6198,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun getAudioPlayRect(): Rect {
+    fun getAudioPlayRect(): Rect {
         val rect = Rect()
         getAudioPlayerControl()?.getAudioPlayController()?.getGlobalVisibleRect(rect)
         return rect
@@ -6208,9 +6208,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return pdfView?.getPdfDocumentItem()
     }
 
-    override fun resetToDefaultState() {
+    fun resetToDefaultState() {
         setGestureMode(false)
     }
+
+    /** Forwarded like the other drag/pinch calls: true while the PDF view is pinch-zooming. */
+    override fun isScaling(): Boolean = gestureListener?.isScaling() ?: false
 
     override fun isOverScroll(pt: PointF): Boolean {
         // Always returns false. The call is used only to update dragPinchActive and clear the
@@ -6227,7 +6230,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return false
     }
 
-    override fun onPageSelected(index: Int, identifier: Int) {
+    fun onPageSelected(index: Int, identifier: Int) {
         drawingSurface?.clearCanvas("onPageChanged")
         // Caches are cleared before the retain step, which then keeps only the pages prepared for
         // display in the main view and the popup view.
@@ -6260,16 +6263,16 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         onReady(resultListener)
     }
 
-    fun getDropHereBottomPopup(): DropHereBottomPopupContainer? {
-        return guideContainer?.getDropHereBottomPopup()
+    val dropHereBottomPopup: DropHereBottomPopupContainer? get() {
+        return guideContainer?.dropHereBottomPopup
     }
 
-    fun getDropHereLeftPopup(): DropHereBottomPopupContainer? {
-        return guideContainer?.getDropHereLeftPopup()
+    val dropHereLeftPopup: DropHereBottomPopupContainer? get() {
+        return guideContainer?.dropHereLeftPopup
     }
 
-    fun getDropHereRightPopup(): DropHereBottomPopupContainer? {
-        return guideContainer?.getDropHereRightPopup()
+    val dropHereRightPopup: DropHereBottomPopupContainer? get() {
+        return guideContainer?.dropHereRightPopup
     }
 
     fun showAddObjectGuide() {
@@ -6333,7 +6336,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         handler.onResult(text)
     }
 
-    override fun invalidateViews() {
+    fun invalidateViews() {
         pdfView?.invalidate()
 
         getPopupNotePdfView()?.invalidate()
@@ -6579,7 +6582,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 		}
 	}
 
-	override fun getVisiblePopupNote(): PopupNoteContainerLayout? {
+	fun getVisiblePopupNote(): PopupNoteContainerLayout? {
 		val container = this.popupNoteContainer
 		return when {
 			container == null -> null
@@ -6849,7 +6852,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun getVisibleTitleBar(): PopupNoteTitleBar? {
+    fun getVisibleTitleBar(): PopupNoteTitleBar? {
         // The title bar counts only while shown; a hidden or gone bar gives null.
         return popupNoteTitleBar?.takeIf { it.visibility == View.VISIBLE }
     }
@@ -6883,7 +6886,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onToolbarUpdate() {
+    fun onToolbarUpdate() {
         dataSource?.refresh()
     }
 
@@ -7049,7 +7052,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         view?.post(FragmentStateRunnable(this, 1))
     }
 
-    override fun onDragEnd(fromIndex: Int, toIndex: Int, x: Float, y: Float, dropped: Boolean) {
+    fun onDragEnd(fromIndex: Int, toIndex: Int, x: Float, y: Float, dropped: Boolean) {
         dragImage?.setImageBitmap(null)
         dragImage?.visibility = View.GONE
     }
@@ -7127,7 +7130,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return popupMenuContainer?.noneSelMenuLayout
     }
 
-    override fun onFailure(code: Int, error: Throwable) {
+    override fun onFailure(code: Int, error: Throwable?) {
         // A failure drops any pending jump.
         if (pendingJump != null) {
             pendingJump = null
@@ -7666,7 +7669,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun undoAnnotation() {
+    fun undoAnnotation() {
         // Move the latest action from the undo stack to the redo stack
         val history = actionHistory
         val undoStack = history.undoStack
@@ -7756,7 +7759,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun requestLayoutRefresh() {
+    fun requestLayoutRefresh() {
         view?.post(
             WritingFragmentTask(
                 this,
@@ -7765,7 +7768,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         )
     }
 
-    override fun onGestureTrajectory(gesture: GestureClassifier.GestureType, trajectory: PointBounds): Boolean {
+    fun onGestureTrajectory(gesture: GestureClassifier.GestureType, trajectory: PointBounds): Boolean {
         val pdfView = secondaryPdfView ?: return false
         val b3 = pdfView.handleGestureTrajectory(trajectory)
         // The canvas is cleared only when the gesture was handled.
@@ -7850,22 +7853,21 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         resetAnnotationCache(getPopupNotePdfView())
     }
 
-    override fun onCancelRequested() {
+    fun onCancelRequested() {
         cancelCurrentAction()
     }
 
-    override fun onUriLinkClicked(uriLink: String) {
+    fun onUriLinkClicked(uriLink: String) {
         openHyperlink(uriLink)
     }
 
-    val activityDataHolder: DocumentState?
-        get() {
+    fun getActivityDataHolder(): PageAnnotationManager? {
             val activity = context as? WritingViewActivity
 
             return activity?.documentState
         }
 
-    override fun onPerformAction() {
+    fun onPerformAction() {
         dataSource?.performAction()
     }
 
@@ -7890,7 +7892,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         getPopupNotePdfView()?.updatePlaybackPosition(key, position, isPlaying, scrollToPage)
     }
 
-    override fun toggleAnnotationMode() {
+    fun toggleAnnotationMode() {
         drawingSurface?.clearCanvas("changeLaserMode")
         pdfView?.refreshView("hideAllAnno", true)
         pdfView?.invalidate()
@@ -8002,7 +8004,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         floatingToolContainer?.updatePenToolWidth(false)
     }
 
-    override fun onPopupNoteLongPress(point: PointF): Boolean {
+    override fun isHitAt(point: PointF): Boolean {
         val helper = gestureState
         // The first call only creates the helper at the press point and reports no long press.
         // Later calls in the same gesture then measure movement against that start point.
@@ -8037,7 +8039,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
         if (helper.isLongPressed) {
             layout.titleBar?.setBtnVisible(false)
-            getDropHereBottomPopup()?.show()
+            dropHereBottomPopup?.show()
             val dragResult = Ref.ObjectRef<Any?>()
             // The drag image starts at the popup note's position only when no bitmap is cached
             // yet.
@@ -8060,19 +8062,19 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    override fun onPanelClosed() {
+    fun onPanelClosed() {
         (activity as? WritingViewActivity)?.updateLayout()
         // The toolbar is repositioned after the activity relayout, so the new screen bounds are
         // used.
         positionFloatingToolbar()
     }
 
-    override fun onPanelHidden() {
+    fun onPanelHidden() {
         (activity as? WritingViewActivity)?.updateLayout()
         positionFloatingToolbar()
     }
 
-    override fun requestFileDialog(message: String?, selectedKey: String?) {
+    fun requestFileDialog(message: String?, selectedKey: String?) {
         dataSource?.showDialog(message, selectedKey, true, object : ModalCallback {
             override fun onOpen() {}
 
@@ -8968,16 +8970,16 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         this.gestureState = null
     }
 
-    override fun postRefresh(delay: Int) {
+    fun postRefresh(delay: Int) {
         // The delay argument is not used; the runnable is posted to run as soon as possible.
         // Nothing is posted while the fragment has no view.
         view?.post(WritingTaskRunnable(this, 3))
     }
 
     fun updateDropHereActivation() {
-        val guideRectTop = getDropHereBottomPopup()?.getGuideDisplayRect()
-        val guideRectRight = getDropHereRightPopup()?.getGuideDisplayRect()
-        val guideRectLeft = getDropHereLeftPopup()?.getGuideDisplayRect()
+        val guideRectTop = dropHereBottomPopup?.getGuideDisplayRect()
+        val guideRectRight = dropHereRightPopup?.getGuideDisplayRect()
+        val guideRectLeft = dropHereLeftPopup?.getGuideDisplayRect()
         val fragmentRect = Rect()
         this.docTabDragImage?.getGlobalVisibleRect(fragmentRect)
         // The drag image's rect is trimmed by 70 px on one side for each side test, so a drop
@@ -8988,22 +8990,22 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // guide is activated. Rect.intersect also shrinks the guide rect it is called on, but that
         // rect is a local value.
         if (guideRectTop != null && guideRectTop.contains(fragmentRect.centerX(), fragmentRect.centerY())) {
-            getDropHereBottomPopup()?.setActivateUI(true)
+            dropHereBottomPopup?.setActivateUI(true)
             return
         }
         if (guideRectRight != null && guideRectRight.intersect(leftRect)) {
-            getDropHereRightPopup()?.setActivateUI(true)
+            dropHereRightPopup?.setActivateUI(true)
             return
         }
         // When no guide matches, all three are turned off together; when the left guide matches,
         // the others are left in whatever state they already had.
         if (guideRectLeft == null || !guideRectLeft.intersect(rightRect)) {
-            getDropHereBottomPopup()?.setActivateUI(false)
-            getDropHereRightPopup()?.setActivateUI(false)
-            getDropHereLeftPopup()?.setActivateUI(false)
+            dropHereBottomPopup?.setActivateUI(false)
+            dropHereRightPopup?.setActivateUI(false)
+            dropHereLeftPopup?.setActivateUI(false)
             return
         }
-        getDropHereLeftPopup()?.setActivateUI(true)
+        dropHereLeftPopup?.setActivateUI(true)
     }
 
     fun updateAnnotationView(annoState: Int?) {
@@ -9013,7 +9015,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         this.pdfView?.applyLayoutOptions(viewConfig.marginStart, viewConfig.marginEnd, viewConfig.spacing, viewConfig.pageHeight, viewConfig.pageWidth, annoState)
     }
 
-    override fun isPopupNoteHidden(): Boolean {
+    fun isPopupNoteHidden(): Boolean {
         val popupLayout = this.popupNoteContainer
         // A missing container counts as hidden, as does any visibility other than 0
         // (View.VISIBLE).
@@ -9405,7 +9407,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return this.gestureListener?.computeOffset(dx, dy, pt1, pt2) ?: false
     }
 
-    override fun onScrollPage(delta: Int): Boolean {
+    fun onScrollPage(delta: Int): Boolean {
         val pdfView = pdfView ?: return false
         val curDocumentKey = pdfView.curDocumentKey ?: return false
 
@@ -10147,14 +10149,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         override fun onPopupFirstShow() {
             this@WritingFragment.popupNoteContainer?.setListener(SidePageDragListener(null))
-    
+        }
+
         /** Docked means shown as a split pane beside the main view. */
         override fun isDocked(): Boolean = this@WritingFragment.isSplitPopupMode()
 
         override fun onPopupHidden() {
             this@WritingFragment.updatePopupNoteIcon()
         }
-    }
     }
 
     inner class PdfPinchListener : PdfView.Listener, PdfView.PDFViewListener {

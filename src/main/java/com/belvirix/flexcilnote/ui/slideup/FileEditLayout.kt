@@ -16,6 +16,15 @@ class FileEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         fun onCancel()
     }
 
+    /** The rename form of FileEditCallback: a confirmed name arrives as onRename. */
+    interface ActionListener : FileEditCallback {
+        fun onRename(name: String)
+
+        override fun onConfirm(newName: String) {
+            onRename(newName)
+        }
+    }
+
     private var listener: FileEditCallback? = null
     private var nameEditText: AppCompatEditText? = null
 
@@ -34,7 +43,7 @@ class FileEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     fun setEditingFileKey(key: String?) {
         if (key != null) {
             val item = DocumentManager.findFileItem(key, true)
-            if (item != null && item.isDocument) {
+            if (item != null && item.isDocument()) {
                 nameEditText?.setText(item.name)
             }
         }

@@ -32,9 +32,9 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
 
     inner class FileItemHolder(itemView: View) : BaseItemHolder(itemView) {
         @JvmField
-        val thumbnailView = itemView.findViewById<View>(R.ViewIds.id_fileitem_thumbnail_imgview) as? ImageView
+        val thumbnailView = itemView.findViewById<View>(R.id.id_fileitem_thumbnail_imgview) as? ImageView
         @JvmField
-        val titleView = itemView.findViewById<View>(R.ViewIds.id_fileitem_title_textview) as? TextView
+        val titleView = itemView.findViewById<View>(R.id.id_fileitem_title_textview) as? TextView
     }
 
     class TreeNodeData(@JvmField val checked: Boolean, @JvmField val item: FileItem?, @JvmField val enabled: Boolean)

@@ -5,9 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.l
+import androidx.appcompat.widget.AppCompatImageButton
 
-class FolderColorButton(context: Context, attrs: AttributeSet?) : l(context, attrs) {
+class FolderColorButton(context: Context, attrs: AttributeSet?) : AppCompatImageButton(context, attrs) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var folderColor = Color.argb(1f, 0.5f, 0.3f, 0.0f)

@@ -16,14 +16,20 @@ import app.document.core.DocumentManager
  * Hosts the folder name and color picker inside a slide-up container, which drives its onCancel
  * and onConfirm.
  */
-class FolderEditLayout constructor(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs), SlideUpContentContainer.ContentListener {
+class FolderEditLayout constructor(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs), SlideUpContentContainer.ContainerListener {
 
     interface FolderEditListener {
         fun onCancel()
         fun onConfirm(color: Int, name: String)
     }
 
+    @JvmField
     var actionListener: FolderEditListener? = null
+
+    fun setActionListener(listener: FolderEditListener?) {
+        actionListener = listener
+    }
+
     var nameEditText: AppCompatEditText? = null
     var folderImageView: ImageView? = null
     /**
@@ -136,7 +142,7 @@ class FolderEditLayout constructor(context: Context, attrs: AttributeSet?) : Rel
     fun setEditingFolderKey(key: String?) {
         if (key == null) return
         val fileItem = DocumentManager.findFileItem(key, true)
-        if (fileItem != null && fileItem.isDirectory) {
+        if (fileItem != null && fileItem.isDirectory()) {
             val size = DrawingResources.folderColorOptions.size
             for (index in 0 until size) {
                 DrawingResources.folderColorOptions.getOrNull(index)?.let { colorOption ->

@@ -201,23 +201,23 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     private var slideController: SlideActionController? = null
     var selectedCover: CoverItem? = null
     var selectedTemplate: TemplateItem? = null
-    private var customTemplateLayout: TemplateCustomLayout? = null
-    private var customTemplateTab: TextView? = null
-    private var favoriteTemplateTab: TextView? = null
-    private var favoriteTemplateLayout: TemplateFavoriteLayout? = null
-    private var templateTab: TextView? = null
+    var customTemplateLayout: TemplateCustomLayout? = null
+    var customTemplateTab: TextView? = null
+    var favoriteTemplateTab: TextView? = null
+    var favoriteTemplateLayout: TemplateFavoriteLayout? = null
+    var templateTab: TextView? = null
     private var pageThumbnail: ShadowImageView? = null
     private var coverThumbnail: ShadowImageView? = null
     private var noteFileKey: String? = null
     private var coverTitle: TextView? = null
     private var templateTitle: TextView? = null
     private var coverListView: RecyclerView? = null
-    private var templateListView: RecyclerView? = null
+    var templateListView: RecyclerView? = null
     private var templateContainer: ConstraintLayout? = null
     private var templateMenuScrollView: HorizontalScrollView? = null
     private var previousTemplate: TemplateItem? = null
     var applyPageAll: Boolean = false
-    private var nameEditText: AppCompatEditText? = null
+    var nameEditText: AppCompatEditText? = null
     private var deleteTitleButton: ImageButton? = null
     private var checkNoteTitleName: TextView? = null
     private var modalRef: WeakReference<ModalPopupContainerLayout>? = null
@@ -317,7 +317,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         view.setOnTouchListener(magnifierTouchListener)
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun interceptBackPress(): Boolean {
         // Back first leaves custom template edit mode and consumes the event. Otherwise it is left
         // to the caller.
         if (customTemplateLayout?.editMode == true) {

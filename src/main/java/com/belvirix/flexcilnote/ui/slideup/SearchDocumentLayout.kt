@@ -50,7 +50,7 @@ import passwordinput.EditorActionListener
 class SearchDocumentLayout constructor(
     context: Context,
     attrs: AttributeSet?
-    ) : RelativeLayout(context, attrs), SlideUpContentContainer.ContentListener, DocsGridListItemAdapter.Listener, GlobalSearchResultAdapter.ResultItemListener, GlobalSearchResultAdapter.SelectionCallback {
+    ) : RelativeLayout(context, attrs), SlideUpContentContainer.ContainerListener, DocsGridListItemAdapter.Listener, GlobalSearchResultAdapter.ResultItemListener, GlobalSearchResultAdapter.SelectionCallback {
 
     private var loadingView: LinearLayout? = null
     private var noResultView: LinearLayout? = null
@@ -62,7 +62,7 @@ class SearchDocumentLayout constructor(
     private var filterButton: Button? = null
     private var searchView: CustomSearchView? = null
     private var actionListener: SearchActionListener? = null
-    private var resultAdapter: GlobalSearchResultAdapter? = null
+    var resultAdapter: GlobalSearchResultAdapter? = null
     private var gridLayoutManager: GridLayoutManager? = null
     private var historyAdapter: SearchHistoryAdapter? = null
     private var optionButton: Button? = null

@@ -35,38 +35,38 @@ import java.lang.ref.WeakReference
  */
 class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    private var goToPremiumLayout: LinearLayout? = null
+    var goToPremiumLayout: LinearLayout? = null
     private var purchaseLayout: FrameLayout? = null
-    private var aboutLayout: SettingAboutLayout? = null
-    private var generalLayout: SettingGeneralLayout? = null
-    private var viewerLayout: SettingViewerLayout? = null
-    private var backupLayout: SettingBackupLayout? = null
-    private var labLayout: SettingLabLayout? = null
-    private var audioRecordLayout: SettingAudioRecordLayout? = null
-    private var myAccountLayout: SettingMyAccountLayout? = null
-    private var feedbackLayout: SettingFeedbackLayout? = null
-    private var debugLayout: SettingDebugLayout? = null
-    private lateinit var btnAbout: Button
-    private lateinit var btnGeneral: Button
-    private lateinit var btnViewer: Button
-    private lateinit var btnFeedback: Button
-    private lateinit var btnBackup: Button
-    private lateinit var btnLab: Button
-    private lateinit var btnAudioRecording: Button
-    private lateinit var btnMyAccount: Button
+    var aboutLayout: SettingAboutLayout? = null
+    var generalLayout: SettingGeneralLayout? = null
+    var viewerLayout: SettingViewerLayout? = null
+    var backupLayout: SettingBackupLayout? = null
+    var labLayout: SettingLabLayout? = null
+    var audioRecordLayout: SettingAudioRecordLayout? = null
+    var myAccountLayout: SettingMyAccountLayout? = null
+    var feedbackLayout: SettingFeedbackLayout? = null
+    var debugLayout: SettingDebugLayout? = null
+    lateinit var btnAbout: Button
+    lateinit var btnGeneral: Button
+    lateinit var btnViewer: Button
+    lateinit var btnFeedback: Button
+    lateinit var btnBackup: Button
+    lateinit var btnLab: Button
+    lateinit var btnAudioRecording: Button
+    lateinit var btnMyAccount: Button
     private lateinit var btnDebug: Button
     private lateinit var btnSyncCloud: Button
     private var storeButton: Button? = null
-    private var slideActionController: SlideUpContentController? = null
+    var slideActionController: SlideUpContentController? = null
     private var dimmedBackground: View? = null
-    private var fragmentButtonListener: FragmentButtonListener? = null
+    var fragmentButtonListener: FragmentButtonListener? = null
 
     private var modalPopupContainer: WeakReference<ModalPopupContainerLayout>? = null
     private var cloudStorageActionListener: CloudStorageActionListener? = null
-    private var syncCloudLayout: SettingSyncCloudLayout? = null
+    var syncCloudLayout: SettingSyncCloudLayout? = null
 
-    private var backupActionListener: SettingSyncCallback? = null
-    private var elveTiaActionListener: ModalActionListener? = null
+    var backupActionListener: SettingSyncCallback? = null
+    var elveTiaActionListener: ModalActionListener? = null
 
     /**
      * Raised from the My Account panel and its confirm sheets. The host performs the actual
@@ -82,7 +82,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
      * Null until the host calls setAccountActionListener. Every use goes through a safe call, so
      * account actions do nothing before then.
      */
-    private var accountActionListener: AccountActionListener? = null
+    var accountActionListener: AccountActionListener? = null
 
     /**
      * The numeric values are passed as-is to the compact container through setCategory. Changing a

@@ -50,7 +50,7 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
     
     // XML 뷰 필드
     var loadingProgress: ViewGroup? = null
-    private var slideUpContainer: SlideUpContainerLayout? = null
+    var slideUpContainer: SlideUpContainerLayout? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()

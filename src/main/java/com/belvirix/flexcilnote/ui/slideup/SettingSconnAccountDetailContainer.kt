@@ -44,9 +44,9 @@ class SettingSconnAccountDetailContainer(context: Context, attrs: AttributeSet?)
         }
     }
 
-    override fun isToggleEnabled(): Boolean {
+    override fun interceptBackPress(): Boolean {
         // Reports false when the content view is missing or is not Toggleable.
-        return ((findViewById<View>(R.id.id_content) as? ViewGroup) as? Toggleable)?.isToggleEnabled() ?: false
+        return ((findViewById<View>(R.id.id_content) as? ViewGroup) as? Toggleable)?.interceptBackPress() ?: false
     }
 
     override fun onFinishInflate() {

@@ -32,8 +32,8 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
     }
 
     private var slideUpContainer: SlideUpContainerLayout? = null
-    private var slideActionController: SlideActionController? = null
-    private var loadingView: ViewGroup? = null
+    var slideActionController: SlideActionController? = null
+    var loadingView: ViewGroup? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()

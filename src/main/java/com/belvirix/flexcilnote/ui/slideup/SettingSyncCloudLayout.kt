@@ -43,7 +43,7 @@ class SettingSyncCloudLayout : LinearLayout {
         const val DEFAULT_VALUE: Int = 0
     }
 
-    private var isSyncing: Boolean = false
+    var isSyncing: Boolean = false
 
     interface SyncActionListener {
         fun onConnectRequested(successAction: (() -> Unit), cancelToggleAction: (() -> Unit))
@@ -51,7 +51,7 @@ class SettingSyncCloudLayout : LinearLayout {
         fun onSyncRequested(cloudSyncDone: CloudSyncDoneListener)
     }
 
-    private var actionListener: SyncActionListener? = null
+    var actionListener: SyncActionListener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
     }

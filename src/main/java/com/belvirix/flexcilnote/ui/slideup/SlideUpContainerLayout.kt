@@ -30,13 +30,18 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
     var isShowing: Boolean = false
 
     private var interceptBackPressListener: Toggleable? = null
-    private var slideUpStatusListener: SlideStatusListener? = null
+    var slideUpStatusListener: SlideStatusListener? = null
     var innerSlideUpContainer: SlideUpContainerLayout? = null
     var innerSlideContainer: SlideUpInnerSlideContainer? = null
 
     var defaultToolbarStatusbarArea: View? = null
     var topStatusbarArea: View? = null
+    @JvmField
     var ownerActivity: AppCompatActivity? = null
+
+    fun setOwnerActivity(activity: AppCompatActivity?) {
+        ownerActivity = activity
+    }
 
     class PopoverHolder(
         val popoverContainer: PopoverContainer, val contentView: ViewGroup?
@@ -126,7 +131,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    fun getCurrentContentViewGroup(): WeakReference<ViewGroup>? {
+    fun getCurrentContentViewGroup(): WeakReference<ViewGroup?>? {
         return contentContainer?.getContentViewGroup()
     }
 

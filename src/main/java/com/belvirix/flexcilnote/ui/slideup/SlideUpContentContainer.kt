@@ -49,9 +49,9 @@ class SlideUpContentContainer(context: Context, attrs: AttributeSet?) : FrameLay
         super.onFinishInflate()
         // Safe casts leave a field null when the id is missing or the view has another type, and
         // the click wiring below then skips that button.
-        this.contentLayout = findViewById<View?>(R.ViewIds.id_content) as? LinearLayout
-        this.closeButton = findViewById<View?>(R.ViewIds.id_close) as? ImageButton
-        this.doneButton = findViewById<View?>(R.ViewIds.id_done) as? Button
+        this.contentLayout = findViewById<View?>(R.id.id_content) as? LinearLayout
+        this.closeButton = findViewById<View?>(R.id.id_close) as? ImageButton
+        this.doneButton = findViewById<View?>(R.id.id_done) as? Button
 
         this.closeButton?.setOnClickListener(DeleteClickListener(this, 27))
         this.doneButton?.setOnClickListener(ClickDispatcher(23, this))
@@ -70,6 +70,14 @@ class SlideUpContentContainer(context: Context, attrs: AttributeSet?) : FrameLay
     var prerequisiteListener: PrerequisiteListener? = null
     @JvmField
     var listener: ContainerListener? = null
+
+    fun getContentLayout(): LinearLayout? {
+        return this.contentLayout
+    }
+
+    fun setContentViewGroup(viewGroup: ViewGroup?) {
+        this.contentViewGroup = viewGroup
+    }
 
     fun getContentPrerequisiteListener(): PrerequisiteListener? {
         return this.prerequisiteListener

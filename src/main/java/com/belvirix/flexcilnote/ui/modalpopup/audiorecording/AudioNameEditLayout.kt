@@ -17,7 +17,8 @@ import app.popup2.ModalController
 import com.belvirix.flexcilnote.edu.R
 
 class AudioNameEditLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), ModalContent, Dismissable {
-    private var modalController: ModalController? = null
+    var modalController: ModalController? = null
+        private set
 
     var nameEdit: AppCompatEditText? = null
     var confirmButton: Button? = null
@@ -46,7 +47,7 @@ class AudioNameEditLayout(context: Context, attrs: AttributeSet?) : LinearLayout
         // disabled while the name is empty.
         confirmButton?.setOnClickListener {
             modalController?.dismiss()
-            popupListener?.onConfirm()
+            popupListener?.isValidName(nameEdit?.text.toString())
         }
 
         nameEdit?.addTextChangedListener(object : TextWatcher {

@@ -17,7 +17,8 @@ import bookmark.Bookmark
 import com.belvirix.flexcilnote.edu.R
 
 class BookmarkEditLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), ModalContent, Dismissable {
-    private var modalController: ModalController? = null
+    var modalController: ModalController? = null
+        private set
 
     var bookmarkEdit: AppCompatEditText? = null
     var confirmButton: Button? = null
@@ -45,7 +46,7 @@ class BookmarkEditLayout(context: Context, attrs: AttributeSet?) : LinearLayout(
 
         confirmButton?.setOnClickListener {
             modalController?.dismiss()
-            popupListener?.invoke()
+            popupListener?.matches(bookmarkEdit?.text.toString())
         }
 
         bookmarkEdit?.addTextChangedListener(object : TextWatcher {

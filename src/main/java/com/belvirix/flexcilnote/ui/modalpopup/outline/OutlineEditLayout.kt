@@ -17,7 +17,8 @@ import app.popup2.ModalController
 import com.belvirix.flexcilnote.edu.R
 
 class OutlineEditLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), ModalContent, Dismissable {
-    private var modalController: ModalController? = null
+    var modalController: ModalController? = null
+        private set
 
     var titleView: TextView? = null
     var outlineEdit: AppCompatEditText? = null
@@ -52,7 +53,7 @@ class OutlineEditLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
         confirmButton?.setOnClickListener {
             modalController?.dismiss()
-            popupListener?.invoke()
+            popupListener?.onSelect(pageNumEdit?.text.toString().toIntOrNull() ?: 0, outlineEdit?.text.toString())
         }
 
         // Both watchers apply the same rule, so whichever field changes, confirm needs non-empty

@@ -64,7 +64,7 @@ class FirstSyncDecisionLayout(context: Context, attrs: AttributeSet?) : LinearLa
 		cancelBtn?.setOnClickListener(DelayedClickAction(2, this))
 	}
 
-	fun setConflictInfo(conflictInfo: ConflictInfo) {
+	fun setConflictInfo(conflictInfo: ConflictInfo?) {
 		ArrayList<Any>()
 		// Always throws NullPointerException.
 		throw NullPointerException()

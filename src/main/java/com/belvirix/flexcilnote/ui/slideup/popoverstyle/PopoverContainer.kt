@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.ui.slideup.popoverstyle
 
-import actions.DelayedClickAction
+import app.click2.DelayedClickAction
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -19,7 +19,7 @@ import app.editor.keyboard.ClickDispatcher
 class PopoverContainer(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs), PopupCallback {
     var contentArea: PopoverContentsLayout? = null
         private set
-    private var closeButton: Button? = null
+    var closeButton: Button? = null
     private var slideUpActionController: SlideActionController? = null
 
     companion object {

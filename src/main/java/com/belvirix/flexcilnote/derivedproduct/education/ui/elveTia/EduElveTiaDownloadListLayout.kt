@@ -179,7 +179,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
 
             val contentId = download.extras.getString("contentId", "")
             val state = SyncState().apply {
-                setMode(SyncMode.NONE)
+                mode = SyncMode.NONE
             }
             post { syncStateToListAdapter(contentId, state) }
         }
@@ -187,7 +187,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
         override fun onDownloadCompleted(download: DownloadResponse) {
             val contentId = download.extras.getString("contentId", "")
             val state = SyncState().apply {
-                setMode(SyncMode.COMPLETED)
+                mode = SyncMode.COMPLETED
             }
             post { syncStateToListAdapter(contentId, state) }
         }
@@ -210,7 +210,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
 
             val contentId = download.extras.getString("contentId", "")
             val state = SyncState().apply {
-                setMode(SyncMode.NONE)
+                mode = SyncMode.NONE
             }
 
             post { syncStateToListAdapter(contentId, state) }
@@ -226,7 +226,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
         override fun onDownloadCancelled(download: DownloadResponse) {
             val contentId = download.extras.getString("contentId", "")
             val state = SyncState().apply {
-                setMode(SyncMode.NONE)
+                mode = SyncMode.NONE
             }
             post { syncStateToListAdapter(contentId, state) }
         }
@@ -234,7 +234,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
         override fun onDownloadProgress(download: DownloadResponse, order: Int) {
             val contentId = download.extras.getString("contentId", "")
             val state = SyncState().apply {
-                setMode(SyncMode.DOWNLOADING)
+                mode = SyncMode.DOWNLOADING
                 this.order = order
             }
             post { syncStateToListAdapter(contentId, state) }
