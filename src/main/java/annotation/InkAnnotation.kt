@@ -393,8 +393,9 @@ class InkAnnotation : TypedAnnotation {
     val isBallPen: Boolean
         get() = type == AnnotationType.annotationBallPen.value
 
+    // Own JVM name: the base class's isHighlighter() (which also counts drawing highlighters) keeps its name.
     val isHighlighter: Boolean
-        get() = type == AnnotationType.annotationHighlighter.value
+        @JvmName("isInkHighlighter") get() = type == AnnotationType.annotationHighlighter.value
 
     fun getDashType(): Int {
         return dashType

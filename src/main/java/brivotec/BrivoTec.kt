@@ -49,7 +49,7 @@ class BrivoTec {
         if (!hasAccount())
             return
         val path = try {
-            val dir = StoragePaths.getAccountPath(accountId)
+            val dir = StoragePaths.accountPath(accountId)
             val d = File(dir)
             if (!d.exists())
                 d.mkdirs()
@@ -84,6 +84,39 @@ class BrivoTec {
     fun addObserver(bForegroundEvent: Boolean, observer: ActivityCallbacks) {
         userData.addObserver(bForegroundEvent, observer)
         save(false)
+    }
+
+    /**
+     * An observed screen came to the foreground: starts a time span in the records and saves.
+     * [fromWorkspace] tells the writing screen apart; the records track the workspace span only
+     * for school students either way.
+     */
+    fun onForeground(fromWorkspace: Boolean, observer: ActivityCallbacks) {
+        addObserver(true, observer)
+    }
+
+    /** The foreground screen went to the background: the span ends, is recorded and saved. */
+    fun onBackground(fromWorkspace: Boolean) {
+        updateTimeChecks(true)
+    }
+
+    /** The observer stopped; the records hold no observer list, so only the state is saved. */
+    fun removeObserver(observer: ActivityCallbacks) {
+        save(false)
+    }
+
+    /** The goal popup is being shown: stamps today so it is not shown again until tomorrow. */
+    fun refresh() = recordGoalShown()
+
+    /** The account's monitoring is on once the data is bound to an account. */
+    fun isOpen() = hasAccount()
+
+    /** The goal popup was already shown today (see [isNewDay]), so no other is shown. */
+    fun isClosed() = isNewDay()
+
+    /** Monitoring was switched on or off: the data is written out. */
+    fun onStatusChanged(context: Context) {
+        save(true)
     }
 
     fun checkAndSend(context: Context) {

@@ -154,7 +154,7 @@ class StudyDataUploader {
                     // most one follow-up pass. onSended is passed along so it runs once, at the
                     // end.
                     val updatedFileList = mutableListOf<String>()
-                    val sslogPath = StoragePaths.getSslogPath(sconnUserAccount)
+                    val sslogPath = StoragePaths.accountLogPath(sconnUserAccount)
                     File(sslogPath).apply {
                         listFiles()?.forEach { file ->
                             val path = file.absolutePath

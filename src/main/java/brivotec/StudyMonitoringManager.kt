@@ -24,10 +24,35 @@ import java.util.Calendar
 
 //Study monitoring; manages permissions, authorization, open/close switch, etc.
 object StudyMonitoringManager {
-    private var monitorData = MonitorData()
+    var monitorData = MonitorData()
     private var cachedEntry: Pair<String, StudyTimeSettingData?>? = null
     private val permissionChecker = ElveTiaHost()
     private var initialized = false
+
+    /** Uploads the exported study-time files; shared by every send. */
+    val dataUploader = StudyDataUploader()
+
+    val cachedData: StudyTimeSettingData? get() = getCachedData()
+
+    /** Study-time records of the signed-in account, kept in its monitordata.nosync. */
+    val tracker: MonitorData get() = monitorData
+
+    /** Monitoring runs only for school students whose monitor data is bound to an account. */
+    fun isEnabled(context: Context): Boolean = EduClient.isSchoolStudent() && loadMonitorData(context)
+
+    /** On resume the records are sent when their window or the day's goal is reached. */
+    fun checkDayChange(context: Context) {
+        if (!isEnabled(context)) return
+        monitorData.checkAndSend(context)
+    }
+
+    /** Logout: saves the account's records, then forgets them and the cached goal answer. */
+    fun clearMonitor(context: Context) {
+        monitorData.save(true)
+        monitorData = MonitorData()
+        cachedEntry = null
+        initialized = false
+    }
 
     fun onAccountChanged(context: Context) {
         if (!EduClient.isSchoolStudent()) return
@@ -57,7 +82,7 @@ object StudyMonitoringManager {
         onFail: () -> Unit,
     ) {
         // check auth session info, return if null
-        val currentUserId = EduClient.loadAuthInfo(context)?.getSessionToken()
+        val currentUserId = EduClient.loadAuthInfo(context)?.sessionToken
 
         if (currentUserId == null) {
             onFail()
@@ -75,7 +100,7 @@ object StudyMonitoringManager {
                 val deviceId = DeviceInfo.getDeviceId(context, false)
                 // The converter is built per call, so each request carries the token and device id
                 // current at that moment.
-                val gson: Gson = GsonBuilder().apply { k = true }.create()
+                val gson: Gson = GsonBuilder().apply { setLenient() }.create()
                 val gsonConverter = GsonConverterFactory.create(gson)
 
                 val interceptors = mutableListOf<Interceptor>()
@@ -184,16 +209,16 @@ object StudyMonitoringManager {
         // account change.
         if (!initialized) {
             val manager = EduClient.loadAuthInfo(context)
-            val sessionId = manager?.getSessionToken()
+            val sessionId = manager?.sessionToken
             // With no session, nothing is marked initialized, so the next call tries again.
             if (sessionId != null) {
                 var monitor = MonitorData()
-                monitor.setEduAccountId(sessionId)
+                monitor.setAccountId(sessionId)
 
                 // Any failure while preparing the account folder leaves filePath null, and the
                 // default data is kept.
                 val filePath = try {
-                    val folder = StoragePaths.getAccountPath(sessionId)
+                    val folder = StoragePaths.accountPath(sessionId)
                     val targetDir = File(folder)
                     if (!targetDir.exists()) {
                         targetDir.mkdirs()
@@ -218,7 +243,7 @@ object StudyMonitoringManager {
                     try {
                         // The stored id is overwritten with the current session so the data always
                         // matches the logged-in account.
-                        monitor.setEduAccountId(sessionId)
+                        monitor.setAccountId(sessionId)
                     } catch (e: Exception) {
                     }
                 }

@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import app.drawing.model.StoragePaths
 import app.events.EventSchedule
-import studylog.Record
+import app.events.TimeRecord
 import java.io.File
 import java.io.FileWriter
 import java.util.ArrayList
@@ -12,18 +12,16 @@ import java.util.ArrayList
 /**
  * The timing fields are excluded from Gson and exist only in memory.
  */
-class StudyRecordWriter(tagName: String) : FloatPoint(tagName) {
+class StudyRecordWriter(tagName: String) : TimeRecordBucket(tagName) {
     @Expose(serialize = false, deserialize = false)
     var startTimeMillis: Long? = null
         private set
 
     @Expose(serialize = false, deserialize = false)
     var isBackground: Boolean = false
-        private set
 
     @Expose(serialize = false, deserialize = false)
     var isForeground: Boolean = false
-        private set
 
     fun recordElapsedTime() {
         val startTime = startTimeMillis ?: return
@@ -31,9 +29,9 @@ class StudyRecordWriter(tagName: String) : FloatPoint(tagName) {
         // A clock that has not advanced or has moved backwards produces no record.
         if (endTime <= startTime) return
 
-        getRecords().add(Record(startTime, endTime))
+        timeRecords.add(TimeRecord(startTime, endTime))
         val elapsed = (endTime - startTime) / 1000
-        "$tagName add Record sec: $elapsed / count : ${getRecords().size}"
+        "$tagName add Record sec: $elapsed / count : ${timeRecords.size}"
 
         startTimeMillis = null
     }
@@ -80,7 +78,7 @@ class StudyRecordWriter(tagName: String) : FloatPoint(tagName) {
         }
 
         // Records are cleared after export, so each record is written once at most.
-        getRecords().clear()
+        timeRecords.clear()
 
         return result
     }

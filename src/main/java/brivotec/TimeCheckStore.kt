@@ -56,7 +56,7 @@ class TimeCheckStore {
 
     fun getUploadFiles(sconnAccountId: String): List<String> {
         val tempFileList = mutableListOf<String>()
-        val dirPath = StoragePaths.getSslogPath(sconnAccountId)
+        val dirPath = StoragePaths.accountLogPath(sconnAccountId)
         File(dirPath).let { dir ->
             if (!dir.exists())
                 dir.mkdirs()
@@ -74,13 +74,13 @@ class TimeCheckStore {
     }
 
     fun addObserver(bForegroundEvent: Boolean, observer: ActivityCallbacks) {
-        appTimeCheck.onEvent(bForegroundEvent)
+        appTimeCheck.updateVisibility(bForegroundEvent)
 
         // WSTimeChk 는 School_Student 만 존재한다.
         if (EduClient.isSchoolStudent()) {
             // The workspace writer only receives foreground events.
             if (bForegroundEvent)
-                workspaceTimeCheck.onEvent(true)
+                workspaceTimeCheck.updateVisibility(true)
         }
     }
 }

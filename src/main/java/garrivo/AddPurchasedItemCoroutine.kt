@@ -61,7 +61,7 @@ class AddPurchasedItemCoroutine(
                                 onComplete()
                             }
 
-                            override fun onError(errorMessage: String) {
+                            override fun onError(errorMessage: String?) {
                                 onComplete()
                                 Log.d("addPurchasedItemIfNotExist brand key fail", "errorMessage : $errorMessage")
                             }
@@ -77,7 +77,7 @@ class AddPurchasedItemCoroutine(
             }
 
             // Token failure ends the work before any product is handled.
-            override fun onError(errorMessage: String) {
+            override fun onError(errorMessage: String?) {
                 onComplete()
                 Log.d("addPurchasedItemIfNotExist token fail", "errorMessage : $errorMessage")
             }

@@ -21,6 +21,11 @@ import java.io.IOException
 object FileStorage {
 val helper = BitmapDecoder
 
+    // Shorthands callers use for the helper's path join and writer.
+    fun resolvePath(basePath: String, subPath: String): String = BitmapDecoder.joinPath(basePath, subPath)
+
+    fun openWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
+
     object BitmapDecoder {
         
         // Null path counts as not broken; a missing index counts as broken, and so does a backup

@@ -36,6 +36,8 @@ object GeometryUtils {
     fun containsRect(a: RectF, b: RectF): Boolean = geometry.containsRect(a, b)
     fun distance(pt0: PointF, pt1: PointF): Float = geometry.distance(pt0, pt1)
     fun dotProduct(pt1: PointF, pt2: PointF): Float = geometry.dotProduct(pt1, pt2)
+    fun dot(pt1: PointF, pt2: PointF): Float = geometry.dotProduct(pt1, pt2)
+    fun normalized(point: PointF): PointF = geometry.normalizeVector(point)
     fun farthestPoint(points: ArrayList<PointF>): PointF? = geometry.farthestPoint(points)
     fun angleBetween(pt1: PointF, pt2: PointF): Float = geometry.angleBetween(pt1, pt2)
     fun midpoint(pt1: PointF, pt2: PointF): PointF = geometry.midpoint(pt1, pt2)
@@ -63,4 +65,5 @@ object GeometryUtils {
     fun normalizePoints(points: List<Point2>, size: SizeF): ArrayList<Point2> = geometry.scalePointsBySize(points, size)
     fun fitRect(markerRect: RectF, rotation: Float, pageSize: SizeF, makeSquare: Boolean): RectF =
         geometry.computeMarkerRect(markerRect, rotation, pageSize, makeSquare)
+    fun unionRect(rect1: RectF, rect2: RectF): RectF = geometry.unionRects(rect1, rect2)
 }

@@ -44,9 +44,19 @@ class AudioSyncRenderHandler(
         /**
          * This constructor always throws, so tasks can only be built through the full constructor.
          */
-        constructor() : this("", 0, 0, SizeF(0f, 0f), null, false) {
-            throw NullPointerException()
+        constructor() : super() {
+            this.audioKey = ""
+            this.timestamp = 0
+            this.pageIndex = 0
+            this.thumbnailSize = SizeF(0f, 0f)
+            this.audioIds = emptyList()
+            this.skipCheck = false
+            // Thrown from a function: a throw written in the constructor body makes the compiler
+            // report the properties above as uninitialized.
+            rejectEmptyTask()
         }
+
+        private fun rejectEmptyTask(): Unit = throw NullPointerException()
 
         constructor(
             key: String,

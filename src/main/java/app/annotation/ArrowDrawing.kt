@@ -22,7 +22,7 @@ import geometry.GeometryUtils
  */
 class ArrowDrawing(type: Int, lineStyle: Int, width: Float, strokeColor: Int, fillColor: Int, points: MutableList<StrokePoint>, extraId: Int?, shapeType: Int, timestamp: Double) :
     ShapeDrawing(type, lineStyle, width, strokeColor, fillColor, points, extraId, shapeType, timestamp) {
-    override fun apply(
+    override fun draw(
         pageInfo: PdfPageInfo,
         viewBound: Rect
     ) {

@@ -23,7 +23,7 @@ import geometry.GeometryUtils
  * cubic Bezier path object gives the appearance.
  */
 class CurveShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int, fillColor: Int, points: List<StrokePoint>, shapeType: Int?, sides: Int, rotation: Double) : ShapeDrawing(type, lineStyle, strokeWidth, strokeColor, fillColor, points, shapeType, sides, rotation) {
-    override fun drawShape(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = documentRef ?: return
         val page = pageRef ?: return
         // An empty point list produces no annotation.

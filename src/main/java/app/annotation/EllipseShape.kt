@@ -21,7 +21,7 @@ import geometry.GeometryUtils
  */
 class EllipseShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int, fillColor: Int, points: List<StrokePoint>, rotation: Double) :
     ShapeDrawing(type, lineStyle, strokeWidth, strokeColor, fillColor, points, rotation) {
-    override fun drawShape(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = documentRef ?: return
         val page = pageRef ?: return
 

@@ -35,7 +35,7 @@ class FreeTextItem(renderPaper: RootRenderNode, text: String, frame: PageRect, v
         this.renderPaper = WeakReference(renderPaper)
     }
 
-    override fun addToPage(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = this.documentRef ?: return
         val pageRef = this.pageRef ?: return
 				

@@ -30,7 +30,7 @@ class FreehandShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: 
      */
     val cosFlatThreshold = Math.cos(Math.PI)
 
-    override fun drawShape(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = documentRef ?: return
         val page = pageRef ?: return
         // An empty list returns here, before either removeAt below can run.

@@ -24,7 +24,7 @@ class ImageStampAnnotation(val docKey: String, val bitmap: Bitmap?, var frame: P
 	 * flattening target and a CroppedImageObject are present; returns early on any missing
 	 * reference or bitmap.
 	 */
-	override fun drawAnnotation(pageInfo: PdfPageInfo, viewBound: Rect) {
+	override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
 		val documentRef2 = documentRef ?: return
 		val pageRef2 = pageRef ?: return
 

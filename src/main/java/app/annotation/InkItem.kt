@@ -23,7 +23,7 @@ import geometry.GeometryUtils
  * Shape.
  */
 class InkItem (type: Int, style: Int, strokeWidth: Float, color: Int, points: MutableList<StrokePoint>, rotation: Double): ShapeItem(type, style, strokeWidth, color, points, rotation) {
-    override fun addToPage(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = this.documentRef ?: return
         val pageRef = this.pageRef ?: return
 				

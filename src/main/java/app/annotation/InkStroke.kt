@@ -48,7 +48,7 @@ class InkStroke(
      * shape layer and a Shape annotation exist, the stroke is drawn flattened instead of becoming
      * a PDF annotation.
      */
-    override fun addToPage(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentReference = documentRef ?: return
         val pageReference = pageRef ?: return
         if (this.points.size <= 0) {

@@ -18,7 +18,7 @@ class LineAnnotation(type: Int, style: Int, strokeWidth: Float, color: Int, poin
 	 * Writes a LINE annotation from the first and last points, or flattens it when a Shape target
 	 * is present.
 	 */
-	override fun drawAnnotation(pageInfo: PdfPageInfo, viewBound: Rect) {
+	override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
 		documentRef ?: return
 		val pageRef2 = pageRef ?: return
 

@@ -8,7 +8,7 @@ import app.drawing2.Stroke
  * Holds a marker-style annotation's type, color, frame, strokes and text; markerFrame is accepted
  * but never stored.
  */
-open class LineShape(
+abstract class LineShape(
     shapeType: Int,
     color: Int,
     markerFrame: RectF,

@@ -20,7 +20,7 @@ class PolylineAnnotation(type: Int, style: Int, strokeWidth: Float, color: Int, 
      * Writes a POLYLINE annotation through every point, or flattens it when a Shape target is
      * present.
      */
-    override fun drawAnnotation(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         documentRef ?: return
         val pageRef2 = pageRef ?: return
 

@@ -17,7 +17,7 @@ import annotation.DrawingShape
  * Base for shape annotations carrying separate stroke and fill colours; both default to opaque
  * black.
  */
-open class ShapeDrawing: AnnotationBase {
+abstract class ShapeDrawing: AnnotationBase {
     var type = AnnotationType.shape.value
     var lineStyle = LineStyle.LINE.value
     val strokeWidth: Float

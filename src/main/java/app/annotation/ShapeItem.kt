@@ -14,7 +14,7 @@ import app.jdrawing.JDrawing
 import app.pagestore.AnnotationDrawer
 import com.belvirix.androidpdfium.PdfBlendMode
 
-open class ShapeItem(
+abstract class ShapeItem(
     type: Int,
     style: Int,
     strokeWidth: Float,

@@ -18,7 +18,7 @@ import geometry.GeometryUtils
  */
 class SquareDrawing(type: Int, style: Int, width: Float, color: Int, points: MutableList<StrokePoint>, timestamp: Double) :
     ShapeItem(type, style, width, color, points, timestamp) {
-    override fun apply(
+    override fun draw(
         pageInfo: PdfPageInfo,
         viewBound: Rect
     ) {

@@ -26,7 +26,7 @@ class TextNoteAnnotation(
         this.frame = frame
     }
 
-    override fun addToPage(pageInfo: PdfPageInfo, viewBound: Rect) {
+    override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val pageReference = pageRef ?: return
         
         var saviX = pageInfo.width

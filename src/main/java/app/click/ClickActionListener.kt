@@ -17,7 +17,7 @@ import app.documents.DocumentsFragment
 import app.fileitem.FileItem
 import app.settings.ConfigManager
 import app.writing.listeners.DocTabCallback
-import ballonmenu.BallonMenuActionControllerHolder
+import ui.balloon.BalloonMenuView
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
@@ -117,7 +117,7 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                                 menuView = contentLayout.contentView
                             }
                         }
-                        (menuView as? BallonMenuActionControllerHolder)?.setBallonMenuActionController(containerLayout)
+                        (menuView as? BalloonMenuView)?.setBallonMenuActionController(containerLayout)
                         val checkableLayout = menuView as? DefaultBallonPopupCheckableMenuContainerLayout
                         if (checkableLayout != null) {
                             checkableLayout.menuAdapter?.let {

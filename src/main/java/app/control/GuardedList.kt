@@ -55,4 +55,12 @@ class GuardedList<E>(list: ArrayList<E> = ArrayList<E>()) :
         synchronized(lock) { items.add(index, `object`) }
         writing = false
     }
+
+    fun clear() {
+        snapshot = null
+        writing = true
+        waitForReadingEnd()
+        synchronized(lock) { items.clear() }
+        writing = false
+    }
 }

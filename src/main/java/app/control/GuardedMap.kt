@@ -26,6 +26,9 @@ class GuardedMap<K, E>(initialMap: ArrayMap<K, E> = ArrayMap<K, E>()) :
         writing = false
     }
 
+    /** Indexed form of [put], as the page stores write entries. */
+    operator fun set(key: K, value: E) = put(key as String?, value as TypedAnnotation?)
+
     operator fun get(key: K): E? {
         // Reads without the gate or lock.
         return map.get(key)

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The SerializedName names map the snake_case JSON keys onto these properties.
  */
-internal data class DMCAuthorizeResponse(
+data class AuthorizeResponse(
   @SerializedName("access_token") var accessToken: String,
   @SerializedName("refresh_token") var refreshToken: String,
   @SerializedName("expires_in") var expiresIn: Long,

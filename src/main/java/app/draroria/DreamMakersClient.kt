@@ -3,8 +3,6 @@ package app.draroria
 import android.content.Context
 import android.util.Log
 import app.auth.AuthTimeStore
-import app.click.CourseDownloadLayout
-import app.click.LoginLayout
 import app.control.CryptoUtil
 import app.control.ViewMetrics
 import app.errors.ErrorCode
@@ -94,7 +92,7 @@ object DreamMakersClient {
         }
     }
 
-    suspend fun login(context: Context, username: String, pass: String, callback: LoginLayout.LoginCallback) {
+    suspend fun login(context: Context, username: String, pass: String, callback: ResultCallback) {
         val params = mapOf(
             "username" to username,
             "password" to pass,
@@ -307,7 +305,7 @@ object DreamMakersClient {
         }
     }
 
-    suspend fun uploadFile(context: Context, callback: CourseDownloadLayout.DownloadJob.CountCallback, file: String) {
+    suspend fun uploadFile(context: Context, callback: ResultCallback, file: String) {
         val userInfo = getAccessToken(context) ?: throw IllegalStateException("UserInfo is null")
 
         val params = mapOf(

@@ -1,5 +1,8 @@
 package app.draroria
 
+import android.content.Context
+import com.tonyodev.fetch2.FetchConfiguration
+
 import android.util.Log
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
@@ -31,6 +34,22 @@ class FetchManager {
         lateinit var fetch: Fetch
 
         private var initialized = false
+
+        /**
+         * The one manager of course downloads; the shared [fetch] is built on first use, one
+         * download at a time so a course's files finish in order.
+         */
+        fun getInstance(context: Context): FetchManager? = synchronized(this) {
+            if (!initialized) {
+                val config = FetchConfiguration.Builder(context.applicationContext)
+                    .setNamespace("DMCDownload")
+                    .setDownloadConcurrentLimit(1)
+                    .build()
+                fetch = Fetch.getInstance(config)
+                initialized = true
+            }
+            instance ?: FetchManager().also { instance = it }
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ import com.belvirix.flexcilnote.edu.R
  * category, which is always the last entry.
  */
 class CategoryAdapter(
-    private val context: Context
+    val context: Context
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface CategoryAdapterListener {

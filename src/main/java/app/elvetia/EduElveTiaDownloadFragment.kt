@@ -46,17 +46,17 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
     }
 
     private var categoryRecyclerView: RecyclerView? = null
-    private var ballonContainer: BallonPopupContainer? = null
+    var ballonContainer: BallonPopupContainer? = null
     var slideUpContainer: SlideUpContainerLayout? = null
     private var layoutManager: GridLayoutManager? = null
     private var categoryText: TextView? = null
     private var loadingProgress: FrameLayout? = null
     private var hasLoaded = false
-    private var initialSelection: DDayItem? = null
-    private var dimmedBg: DimmedBgView? = null
+    var initialSelection: DDayItem? = null
+    var dimmedBg: DimmedBgView? = null
 
     // 分类导航栈
-    private val navigationStack = ArrayList<CategoryEntity>()
+    val navigationStack = ArrayList<CategoryEntity>()
     private var categoryAdapter: CategoryAdapter? = null
 
     companion object {
@@ -100,7 +100,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         }, false)
     }
 
-    private fun loadContents(onComplete: () -> Unit, onFailure: () -> Unit) {
+    fun loadContents(onComplete: () -> Unit, onFailure: () -> Unit) {
         // Content has its own one-hour cache, tracked by lastFetchTime and separate from the
         // category cache, so either one can expire without the other.
         if (ElveTiaCategoryStore.elveTiaList.isNotEmpty() &&
@@ -182,7 +182,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         val filteredList = when (category.getCategoryType()) {
             CategoryLevel.MAJOR -> allContents.map { it.copy() }.toMutableList()
             else -> {
-                val parentName = category.getParentCategoryName()
+                val parentName = category.parentCategoryName
                 when (category.getCategoryType()) {
                     CategoryLevel.MIDDLE -> allContents.filter { it.majorCategory == parentName }.map { it.copy() }
                         .toMutableList()
@@ -215,7 +215,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         }
     }
 
-    private fun selectCategory(position: Int, category: CategoryItem) {
+    fun selectCategory(position: Int, category: CategoryItem) {
         // The stack is cleared first and then refilled for the chosen level. The include-all MAJOR
         // branch rebuilds it through showRootCategories instead.
         navigationStack.clear()
@@ -242,12 +242,12 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
 
             CategoryLevel.MIDDLE -> {
                 val major =
-                    ElveTiaCategoryStore.findCategoryByName(cat.getParentCategoryName(), CategoryLevel.MAJOR) ?: return
+                    ElveTiaCategoryStore.findCategoryByName(cat.parentCategoryName, CategoryLevel.MAJOR) ?: return
                 navigationStack.add(
                     CategoryEntity(
                         major.subcategories,  //subcategories
                         position,
-                        cat.getParentCategoryName(),
+                        cat.parentCategoryName,
                         CategoryLevel.MIDDLE
                     )
                 )
@@ -278,13 +278,13 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
             }
 
             CategoryLevel.MINOR -> {
-                val middle = ElveTiaCategoryStore.findCategoryByName(cat.getParentCategoryName(), CategoryLevel.MIDDLE) ?: return
-                val major = ElveTiaCategoryStore.findCategoryByName(middle.getParentCategoryName(), CategoryLevel.MAJOR) ?: return
+                val middle = ElveTiaCategoryStore.findCategoryByName(cat.parentCategoryName, CategoryLevel.MIDDLE) ?: return
+                val major = ElveTiaCategoryStore.findCategoryByName(middle.parentCategoryName, CategoryLevel.MAJOR) ?: return
                 navigationStack.add(
                     CategoryEntity(
                         ElveTiaCategoryStore.getSubCategories(middle.id),
                         position,
-                        cat.getParentCategoryName(),
+                        cat.parentCategoryName,
                         CategoryLevel.MINOR
                     )
                 )
@@ -293,20 +293,20 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
                 // The MINOR case adds two ancestors. Each goes to index 0, MIDDLE first and then
                 // MAJOR, giving the final order MAJOR, MIDDLE, MINOR.
                 val middleIndex =
-                    middleItems.indexOfFirst { it.name == cat.getParentCategoryName() }.coerceAtLeast(0)
+                    middleItems.indexOfFirst { it.name == cat.parentCategoryName }.coerceAtLeast(0)
                 navigationStack.add(
                     0,
                     CategoryEntity(
                         middleItems,
                         middleIndex,
-                        middle.getParentCategoryName(),
+                        middle.parentCategoryName,
                         CategoryLevel.MIDDLE
                     )
                 )
                 // 添加上上一级
                 val top = ElveTiaCategoryStore.copyCategories()
                 val topIndex =
-                    top.indexOfFirst { it.name == middle.getParentCategoryName() }.coerceAtLeast(0)
+                    top.indexOfFirst { it.name == middle.parentCategoryName }.coerceAtLeast(0)
                 navigationStack.add(
                     0,
                     CategoryEntity(top, topIndex, null, CategoryLevel.MAJOR)
@@ -418,12 +418,12 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
                     val (targetCategory, references) = when {
                         dday.minorCategoryName != null -> {
                             val cat = ElveTiaCategoryStore.findCategoryByName(dday.minorCategoryName, CategoryLevel.MINOR)
-                            val majr = ElveTiaCategoryStore.findCategoryByName(cat?.getParentCategoryName(), CategoryLevel.MIDDLE)
+                            val majr = ElveTiaCategoryStore.findCategoryByName(cat?.parentCategoryName, CategoryLevel.MIDDLE)
                             cat to majr?.subcategories
                         }
                         dday.middleCategoryName != null -> {
                             val cat = ElveTiaCategoryStore.findCategoryByName(dday.middleCategoryName, CategoryLevel.MIDDLE)
-                            val majr = ElveTiaCategoryStore.findCategoryByName(cat?.getParentCategoryName(), CategoryLevel.MAJOR)
+                            val majr = ElveTiaCategoryStore.findCategoryByName(cat?.parentCategoryName, CategoryLevel.MAJOR)
                             cat to majr?.subcategories
                         }
                         else -> ElveTiaCategoryStore.findCategoryByName(dday.majorCategoryName, CategoryLevel.MAJOR) to ElveTiaCategoryStore.copyCategories()

@@ -135,7 +135,7 @@ object ElveTiaCategoryStore {
 		categoryList.add(0, allCategory)
 	}
 
-	private fun copyCategories(): ArrayList<CategoryItem> {
+	fun copyCategories(): ArrayList<CategoryItem> {
 		val temp = ArrayList<CategoryItem>()
 
 		for (c in categories) {

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 public final class PointBounds {
 
     @NotNull
-    public final ArrayList points = new ArrayList();
+    public final ArrayList<PointF> points = new ArrayList<>();
 
     @NotNull
     public final RectF bounds = new RectF();

@@ -6,9 +6,9 @@ import android.view.MotionEvent;
  * Touch down and up callbacks, plus a hook that builds a TapPointData from an event.
  */
 public interface DoubleTapListener {
-    void onTouchDown(MotionEvent event);
+    void onTouchBegin(MotionEvent event);
 
-    void onTouchUp(MotionEvent event);
+    void onTouchEnd(MotionEvent event);
 
-    TapPointData obtainTouchPoint(MotionEvent event);
+    TapPointData tapPointData(MotionEvent event);
 }

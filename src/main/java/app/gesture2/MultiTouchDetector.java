@@ -2,6 +2,7 @@ package app.gesture2;
 
 import android.content.Context;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.belvirix.flexcilnote.edu.R;
@@ -73,11 +74,152 @@ public final class MultiTouchDetector {
         return this.mode != 0;
     }
 
+    /** Scale factor of the running gesture; the name callers use for {@link #getScale()}. */
+    public final float axisValue() {
+        return getScale();
+    }
+
+    public final float getFocusX() {
+        return this.touchX;
+    }
+
+    public final float getFocusY() {
+        return this.touchY;
+    }
+
+    /** Smallest two-finger span that starts a scale. */
+    public final int getMinSpan() {
+        return this.twoFingerMinSpan;
+    }
+
+    public final void setMinSpan(int minSpan) {
+        this.twoFingerMinSpan = minSpan;
+    }
+
+    /**
+     * Feeds one touch event. Two or three fingers far enough apart start a scale in mode 2 or 3;
+     * a double tap (mode 1) scales by dragging one finger up or down. The listener hears the
+     * start, every change, and the end (change with completed=true, then onZoom).
+     */
+    public final boolean onTouchEvent(MotionEvent event) {
+        if (!this.enabled) {
+            return false;
+        }
+        this.gestureDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
+        int count = event.getPointerCount();
+        switch (action) {
+            case MotionEvent.ACTION_POINTER_DOWN: {
+                float span = span(event, -1);
+                int needed = count >= 3 ? this.threeFingerMinSpan : this.twoFingerMinSpan;
+                if (this.mode == 0 && count <= Math.max(this.maxPointers, 3) && span >= needed) {
+                    startScale(count, span, event, -1);
+                }
+                break;
+            }
+            case MotionEvent.ACTION_MOVE:
+                if (this.mode == 1) {
+                    if (this.baseSpan <= 0.0F) {
+                        // The double tap point is the origin; the drag distance changes the span.
+                        startScale(1, Math.max(this.twoFingerMinSpan, this.touchSlop + 1), event, -1);
+                        this.touchY = event.getY();
+                    }
+                    this.currentSpan = this.baseSpan + (event.getY() - this.touchY);
+                } else if (isActive()) {
+                    this.currentSpan = span(event, -1);
+                    focus(event, -1);
+                } else {
+                    break;
+                }
+                this.scalingOut = this.currentSpan < this.baseSpan;
+                this.listener.onAxisChanged(this.mode, this, false);
+                this.lastSpan = this.currentSpan;
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A double tap with no drag before its second up scales nothing.
+                if (this.mode == 1 && this.baseSpan <= 0.0F) {
+                    this.mode = 0;
+                } else if (isActive()) {
+                    endScale();
+                }
+                break;
+            default:
+                break;
+        }
+        return isActive();
+    }
+
+    private void startScale(int newMode, float span, MotionEvent event, int skipIndex) {
+        this.mode = newMode;
+        this.baseSpan = span;
+        this.currentSpan = span;
+        this.lastSpan = span;
+        this.scalingOut = false;
+        if (newMode != 1) {
+            focus(event, skipIndex);
+        }
+        this.baseX = this.touchX;
+        this.baseY = this.touchY;
+        if (!this.listener.onAxisBegin(newMode, this)) {
+            this.mode = 0;
+            this.baseSpan = 0.0F;
+        }
+    }
+
+    private void endScale() {
+        this.listener.onAxisChanged(this.mode, this, true);
+        this.listener.onZoom(this.mode, this);
+        this.mode = 0;
+        this.baseSpan = 0.0F;
+        this.currentSpan = 0.0F;
+        this.lastSpan = 0.0F;
+    }
+
+    /** Average distance of the pointers from their centre, doubled, as the platform detector does. */
+    private static float span(MotionEvent event, int skipIndex) {
+        float cx = 0.0F;
+        float cy = 0.0F;
+        int n = 0;
+        for (int i = 0; i < event.getPointerCount(); i++) {
+            if (i == skipIndex) continue;
+            cx += event.getX(i);
+            cy += event.getY(i);
+            n++;
+        }
+        if (n < 2) return 0.0F;
+        cx /= n;
+        cy /= n;
+        float dev = 0.0F;
+        for (int i = 0; i < event.getPointerCount(); i++) {
+            if (i == skipIndex) continue;
+            dev += (float) Math.hypot(event.getX(i) - cx, event.getY(i) - cy);
+        }
+        return 2.0F * dev / n;
+    }
+
+    private void focus(MotionEvent event, int skipIndex) {
+        float cx = 0.0F;
+        float cy = 0.0F;
+        int n = 0;
+        for (int i = 0; i < event.getPointerCount(); i++) {
+            if (i == skipIndex) continue;
+            cx += event.getX(i);
+            cy += event.getY(i);
+            n++;
+        }
+        if (n > 0) {
+            this.touchX = cx / n;
+            this.touchY = cy / n;
+        }
+    }
+
     public interface MultiTouchListener {
-        boolean onScaleBegin(int mode, MultiTouchDetector detector);
+        boolean onAxisBegin(int mode, MultiTouchDetector detector);
 
-        void onScaleUpdate(int mode, MultiTouchDetector detector, boolean completed);
+        void onAxisChanged(int mode, MultiTouchDetector detector, boolean completed);
 
-        boolean onScaleEnd(int mode, MultiTouchDetector detector);
+        boolean onZoom(int mode, MultiTouchDetector detector);
     }
 }

@@ -17,7 +17,7 @@ class AboutFeedbackClickListener(val settingLayout: SettingLayout, val menuIndex
                 // The digital content action fires only while isIncomplete() is true. Otherwise a
                 // tap on index 0 does nothing.
                 if (self.isIncomplete()) {
-                    self.elveTiaActionListener?.onElveTiaAction()
+                    self.elveTiaActionListener?.onEducationOpened()
                 }
             }
             1 -> { // About

@@ -32,7 +32,7 @@ class SlideRightAnimation(
                 ?.x(0.0f)
                 ?.setDuration(300L)
                 ?.withEndAction(UiTaskRunnable(8, layout))
-                ?.let { androidx.activity.i_2.c(it) }
+                ?.setInterpolator(android.view.animation.AccelerateInterpolator())
                 ?.start()
         } else {
             // onSlideStart lets listeners begin fading the dim out as the slide out begins.
@@ -43,8 +43,8 @@ class SlideRightAnimation(
             this.layout.contentContainer?.animate()
                 ?.x(position)
                 ?.setDuration(250L)
-                ?.withEndAction(androidx.appcompat.app.i_2(layout, 17, listener))
-                ?.let { androidx.activity.i_2.c(it) }
+                ?.withEndAction(SlideHideEndAction(layout, listener))
+                ?.setInterpolator(android.view.animation.AccelerateInterpolator())
                 ?.start()
         }
     }

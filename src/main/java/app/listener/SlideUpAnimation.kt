@@ -3,6 +3,7 @@ package app.listener
 import android.view.View
 import app.callbacks2.ProcessingResultListener
 import app.control.ViewMetrics
+import app.ui.callbacks.UiTaskRunnable
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
 import kotlinx.coroutines.CoroutineScope
 
@@ -29,8 +30,8 @@ class SlideUpAnimation(
             this.layout.contentContainer?.animate()
                 ?.y(0.0f)
                 ?.setDuration(300L)
-                ?.withEndAction(androidx.appcompat.widget.a1_2(28, layout))
-                ?.let { androidx.activity.i_2.c(it) }
+                ?.withEndAction(UiTaskRunnable(8, layout))
+                ?.setInterpolator(android.view.animation.AccelerateInterpolator())
                 ?.start()
         } else {
             // Listeners get onSlideStart as the exit begins.
@@ -41,8 +42,8 @@ class SlideUpAnimation(
             this.layout.contentContainer?.animate()
                 ?.y(height)
                 ?.setDuration(250L)
-                ?.withEndAction(androidx.fragment.app.p0_2(layout, 21, listener))
-                ?.let { androidx.activity.i_2.c(it) }
+                ?.withEndAction(SlideHideEndAction(layout, listener))
+                ?.setInterpolator(android.view.animation.AccelerateInterpolator())
                 ?.start()
         }
     }

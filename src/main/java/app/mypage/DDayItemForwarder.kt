@@ -7,6 +7,6 @@ class DDayItemForwarder(
      * Does nothing when the panel has no listener.
      */
     override fun setListener(item: DDayItem) {
-        host.listener?.addListener(item)
+        host.myPageListener?.addListener(item)
     }
 }

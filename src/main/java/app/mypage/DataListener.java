@@ -6,5 +6,5 @@ import org.jetbrains.annotations.NotNull;
  * Receives the content once it has loaded; the argument is never null.
  */
 public interface DataListener {
-    void onDataLoaded(@NotNull ElveTiaHost content);
+    void setListener(@NotNull DDayItem item);
 }

@@ -6,9 +6,9 @@ public interface MyPageListener {
     /**
      * Called with the content that was opened; the other methods report event changes and closing.
      */
-    void onContentOpened(@NotNull ElveTiaHost content);
+    void addListener(@NotNull DDayItem item);
 
-    void onEventUpdated(@NotNull String title, @NotNull String message, boolean enabled, long time);
+    void onEvent(@NotNull String title, @NotNull String message, boolean enabled, long time);
 
-    void onClosed();
+    void refresh();
 }

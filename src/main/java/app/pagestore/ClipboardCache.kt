@@ -1,6 +1,5 @@
 package app.pagestore
 
-import util.ListUtils
 import util.SaveType
 import android.content.ClipData
 import android.content.ClipDescription
@@ -58,10 +57,10 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
                 // Strokes with no points are skipped; the bounds of a stroke start at its first
                 // point.
                 if (stroke.points.size <= 0) continue
-                minX = ListUtils.firstPoint(stroke.points).x
-                minY = ListUtils.firstPoint(stroke.points).y
-                maxX = ListUtils.firstPoint(stroke.points).x
-                maxY = ListUtils.firstPoint(stroke.points).y
+                minX = stroke.points.first().x
+                minY = stroke.points.first().y
+                maxX = stroke.points.first().x
+                maxY = stroke.points.first().y
                 for (p in stroke.points) {
                     if (minX > p.x) {
                         minX = p.x
@@ -90,10 +89,10 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
                 val drawingShape = copied as? DrawingShape
                 drawingShape ?: continue
                 if (drawingShape.points.size <= 0) continue
-                minX = ListUtils.firstPoint(drawingShape.points).x
-                minY = ListUtils.firstPoint(drawingShape.points).y
-                maxX = ListUtils.firstPoint(drawingShape.points).x
-                maxY = ListUtils.firstPoint(drawingShape.points).y
+                minX = drawingShape.points.first().x
+                minY = drawingShape.points.first().y
+                maxX = drawingShape.points.first().x
+                maxY = drawingShape.points.first().y
                 // Curve points, when present, give the shape's extent instead of its control
                 // points.
                 val pointsCopy = drawingShape.curvePoints ?: drawingShape.points
@@ -124,10 +123,10 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
                 val drawingShape = copied as? ShapeInformation
                 drawingShape ?: continue
                 if (drawingShape.points.size <= 0) continue
-                minX = ListUtils.firstPoint(drawingShape.points).x
-                minY = ListUtils.firstPoint(drawingShape.points).y
-                maxX = ListUtils.firstPoint(drawingShape.points).x
-                maxY = ListUtils.firstPoint(drawingShape.points).y
+                minX = drawingShape.points.first().x
+                minY = drawingShape.points.first().y
+                maxX = drawingShape.points.first().x
+                maxY = drawingShape.points.first().y
                 for (p in drawingShape.points) {
                     if (minX > p.x) {
                         minX = p.x
@@ -160,7 +159,7 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
                 bitmap ?: continue
                 val key = img.key
 
-                val dirPath = StoragePaths.clipboardImagePath
+                val dirPath = StoragePaths.clipboardImagePath()
                 val dir = File(dirPath)
                 if (!dir.exists()) {
                     dir.mkdirs()
@@ -228,10 +227,10 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
 
         // The clip state is written as JSON to clip.data; a write failure is only logged, and the
         // objects are saved afterwards anyway.
-        val path = FileStorage.BitmapDecoder.resolvePath(mainFolderPath, "clip.data")
+        val path = FileStorage.resolvePath(mainFolderPath, "clip.data")
         val gson = Gson()
         try {
-            val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.BitmapDecoder, path)
+            val writer = FileStorage.openWriter(path)
             gson.toJson(clipState, writer)
             writer.flush()
             writer.close()
@@ -244,7 +243,7 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
     companion object {
 
         fun getClipImagePath(clipImageKey: String): String {
-            val path = StoragePaths.clipboardImagePath
+            val path = StoragePaths.clipboardImagePath()
             return "$path/$clipImageKey"
         }
 

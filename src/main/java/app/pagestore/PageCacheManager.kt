@@ -137,9 +137,9 @@ object PageCacheManager {
                 val filename = file.name
                 // Only files ending in the "objects" extension are pages; the part before the dot
                 // is the page key.
-                val fileExtention = filename.c0(".")
+                val fileExtention = filename.substringAfterLast(".")
                 if (fileExtention == "objects") {
-                    val pageKey = filename.e0(".")
+                    val pageKey = filename.substringBeforeLast(".")
                     val cache = PageModel(pdfDocumentItem.docKey, pageKey)
                     cache.loadPage(it, cache.pageKey, true)
                     if (cache.pageObjects.images.isNotEmpty()) {

@@ -47,7 +47,7 @@ import app.drawing.model.StoragePaths
 import app.pdf.session.PdfDocumentSession
 import app.settings.ConfigManager
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem
-import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceInfo
+import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.google.gson.GsonBuilder
 import tordadex.ImageCache
@@ -60,7 +60,7 @@ import save.ObjectLoadResult
 import save.SaveManager
 import screen.ScreenCache
 import app.bookmark.PageThumbnailRenderer
-import tools.AnnotationTool
+import app.filemanager.option.AnnotationTool
 import undo.PendingQueue
 
 /**
@@ -105,14 +105,14 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
     // なげなわで囲まれたオブジェクトを取得する
     fun findAnnotationsInPath(lassoPoints: ArrayList<PointF>, originalPageSize: SizeF, ignoreSettings: Boolean, annotationsOnPage: Boolean, registeredImagesOnly: Boolean): HitResult? {
         // With ignoreSettings true, every kind is selectable whatever the lasso settings say.
-        val includePen = ignoreSettings || ConfigManager.lassoSettings.selectsPen()
-        val includeHighlighter = ignoreSettings || ConfigManager.lassoSettings.selectsHighlighter()
-        val includeMasking = ignoreSettings || ConfigManager.lassoSettings.selectsMasking()
+        val includePen = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectingPen()
+        val includeHighlighter = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectingHighlighter()
+        val includeMasking = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectingMaskingPen()
         val includeDrawings = includePen || includeHighlighter || includeMasking
-        val includeImages = ignoreSettings || ConfigManager.lassoSettings.selectsImage()
-        val includeTextBoxes = ignoreSettings || ConfigManager.lassoSettings.selectsTextBox()
-        val includeStickyNotes = ignoreSettings || ConfigManager.lassoSettings.selectsStickyNote()
-        val includeShapes = ignoreSettings || ConfigManager.lassoSettings.selectsShape()
+        val includeImages = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectingImage()
+        val includeTextBoxes = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectingTextBox()
+        val includeStickyNotes = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectionStickynote()
+        val includeShapes = ignoreSettings || ConfigManager.gestureSettings.getEnableSelectionShape()
         // These bounds stay in the original page coordinates. Images, text boxes, sticky notes and
         // ink annotations are tested against them with a plain rectangle intersection.
         val lassoBounds = GeometryUtils.boundsOfPointFs(lassoPoints)
@@ -340,15 +340,15 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
     fun hasThumbnail(): Boolean = thumbnail != null || postThumbnail != null
 
     // マーカーの構築
-    fun buildMarkers(rdItems: ArrayList<DocumentItem>?, qaItems: ArrayList<DocumentItem>?) {
+    fun buildMarkers(rdItems: ArrayList<Reference2>?, qaItems: ArrayList<Reference2>?) {
         val currentPageKey = this.pageKey
         var rdMarkers: ArrayList<ElveTiaHost>? = null
         if (rdItems != null) {
             rdMarkers = ArrayList()
             for (item in rdItems) {
                 if (StoragePaths.pageKeyFromUri(item.source.uri) == currentPageKey) {
-                    if (!DocumentManager.isValidReference(item)) continue
-                    val markerRect = item.source.frame.toRectF()
+                    if (!DocumentManager.isReferenceValid(item)) continue
+                    val markerRect = item.source.markerFrame.toRectF()
                     // A marker sticking out past the left or top edge is shifted back to 0 while
                     // keeping its size. For example, left -0.02 moves right by 0.02.
                     if (markerRect.left < 0.0f) markerRect.offset(-markerRect.left, 0.0f)
@@ -364,14 +364,14 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         if (qaItems != null) {
             val validObjectKeys = ArrayList<String>()
             for (item in qaItems) {
-                if (item.destination.pageKey == currentPageKey) {
+                if (StoragePaths.pageKeyFromUri(item.destination.uri) == currentPageKey) {
                     val uri = item.destination.uri
                     // URI を "/" で分割し、4番目以降の要素を取り出す
                     val parts = uri.split("/")
                     val subParts = ArrayList<String>()
                     for (i in 3 until parts.size) subParts.add(parts[i])
                     if (subParts.size > 2) {
-                        if (!DocumentManager.isValidReference(item)) continue
+                        if (!DocumentManager.isReferenceValid(item)) continue
                         validObjectKeys.add(subParts[2])
                     }
                 }
@@ -387,7 +387,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                     val imageY = image.frame.height * cropRect.top + image.frame.y
                     val markerPoint = PointF(imageX, imageY)
                     val rect = ViewMetrics.getMarkerRect(markerPoint, true, MarkerType.image)
-                    qaMap[key] = ElveTiaHost(key, ReferenceInfo.ItemType.image, rect)
+                    qaMap[key] = ElveTiaHost(key, DocumentItem.ItemType.image, rect)
                 }
             }
             images.reset()
@@ -395,7 +395,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
             for ((key, textBox) in textBoxes.snapshot("getDestMarkerRects")) {
                 if (!textBox.selected && validObjectKeys.contains(textBox.key)) {
                     val rect = ViewMetrics.getMarkerRect(PointF(textBox.frame.x, textBox.frame.y), true, MarkerType.text)
-                    qaMap[key] = ElveTiaHost(key, ReferenceInfo.ItemType.text, rect)
+                    qaMap[key] = ElveTiaHost(key, DocumentItem.ItemType.text, rect)
                 }
             }
             textBoxes.reset()
@@ -1201,7 +1201,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         for (markerInfo in currentMarkers) {
             val marker = markerInfo.refMarker
             if (marker != null) {
-                if (ConfigManager.viewerSettings.showsRefMarkers()) {
+                if (ConfigManager.viewerSettings.isShowReferenceLink()) {
                     val visibleCanvasRect = RectF(ptPage.x, ptPage.y, ptPage.x + pageSize.getWidth(), ptPage.y + pageSize.getHeight())
                     val scaledMarkerRect = marker.rect.let {
                         // Marker rectangles are normalized to page width, so both axes scale by
@@ -1219,7 +1219,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                 }
                 continue
             }
-            if (!ConfigManager.viewerSettings.showsObjectMarkers()) continue
+            if (!ConfigManager.viewerSettings.isShowAnnotationMarker()) continue
             val obj = markerInfo.annotation?.get() ?: continue
             if (obj is InkAnnotation) {
                 val rect = obj.markerFrame.toRectF().let {

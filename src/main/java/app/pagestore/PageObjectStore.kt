@@ -30,7 +30,7 @@ import geometry.FileStorage
 import java.io.File
 import java.io.FileReader
 import java.io.StringWriter
-import objects.PageObject
+import drawing.Drawable2
 import save.ObjectLoadResult
 
 /**
@@ -96,7 +96,7 @@ open class PageObjectStore(documentKey: String) {
                 dir.mkdirs()
             }
             val builder = GsonBuilder()
-            builder.b()
+            builder.excludeFieldsWithoutExposeAnnotation()
             val gson = builder.create()
 
             val fileName = "%s.%s".format(
@@ -824,9 +824,9 @@ open class PageObjectStore(documentKey: String) {
             else -> return
         }
 
-        // Every loaded item must be a PageObject, or this cast throws. When two items share a key,
+        // Every loaded item must be a Drawable2, or this cast throws. When two items share a key,
         // the later one in the file wins.
-        val pairs = sources.map { item -> (item as PageObject).extractKey() to item }
+        val pairs = sources.map { item -> (item as Drawable2).key to item }
         val map = ArrayMap<String, Any>()
         for ((key, value) in pairs) {
             map[key] = value

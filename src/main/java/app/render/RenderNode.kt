@@ -11,6 +11,8 @@ open class RenderNode(
     var source: LayoutNode?
     var localBounds = RectF(0f, 0f, 0f, 0f)
     var bounds = RectF(0f, 0f, 0f, 0f)
+    /** The bounds of this node and all below it, in this node's space. */
+    var unionBounds = RectF(0f, 0f, 0f, 0f)
     val children = ArrayList<RenderNode>()
     /**
      * Weak parent and sibling links avoid cycles; strong ownership runs only through children, so

@@ -2,7 +2,7 @@ package app.settings
 
 import android.graphics.PointF
 import android.util.SizeF
-import app.control.AnimationConstants
+import app.control.ViewMetrics as AnimationConstants
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.activities.configs.writing.JBelvirixUIConfigAdapter
 import com.google.gson.Gson

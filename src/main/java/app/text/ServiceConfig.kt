@@ -18,7 +18,7 @@ class ServiceConfig(isVerbose: Boolean) {
 
     init {
         val gson = GsonBuilder().apply {
-            k = true
+            setLenient()
         }.create()
         // Callers can replace this with a converter that has a custom deserializer.
         converterFactory = GsonConverterFactory.create(gson)

@@ -34,6 +34,16 @@ public final class OperationGuard {
         }
     }
 
+    /** Starts a short input operation, such as a stylus-button stroke. */
+    public static void beginMicroEvent() {
+        begin();
+    }
+
+    /** Ends the operation started by {@link #beginMicroEvent()}. */
+    public static void endMicroEvent(boolean resetThrottle) {
+        finish(resetThrottle);
+    }
+
     public static final class Companion {}
 
     static {

@@ -11,7 +11,7 @@ import annotation.ShapeInformation
 import annotation.StickyNote
 import annotation.TextBox
 import annotation.TypedAnnotation
-import app.annotation.selection.SelectionHandler.SelectionMode
+import app.annotation.selection.AnnotationSelectionView.SelectionMode
 import app.control.ShapeOutlines
 import app.drawing.model.AnnotationType
 import app.drawing.model.PenType
@@ -19,13 +19,11 @@ import app.drawing.model.ShapeType
 import app.drawing2.Point2
 import app.drawing2.StrokePoint
 import app.shape.EditableShape
-import app.shape.EditableShape.HandleType
+import app.shape.EditableShape.ControlPoint as HandleType
 import app.shape.SelectableShape.SelectionType
 import collection.AnnotationSubtypeList
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import geometry.GeometryUtils
-import util.ArrayUtils2
-import util.ListUtils
 
 class SelectionBox(
     documentKey: String,
@@ -91,8 +89,8 @@ class SelectionBox(
         fun getShapeBounds(shapeInfo: DrawingShape): RectF {
             // An empty point list yields an empty RectF. The first point's width sets how far the
             // segment bounds are expanded, at half the stroke on each side.
-            val firstOrNull = ListUtils.firstOrNull(shapeInfo.points) as? StrokePoint ?: return RectF()
-            val lastOrNull = ListUtils.lastOrNull(shapeInfo.points) as? Point2 ?: return RectF()
+            val firstOrNull = shapeInfo.points.firstOrNull() as? StrokePoint ?: return RectF()
+            val lastOrNull = shapeInfo.points.lastOrNull() as? Point2 ?: return RectF()
             val rotatedBoundsFromPoints = GeometryUtils.expandedSegmentBounds(
                 shapeInfo.points,
                 firstOrNull.width / 2.0f
@@ -247,7 +245,7 @@ class SelectionBox(
                     val rightBottom = PointF(rect.right, rect.bottom)
                     val center = PointF(rect.centerX(), rect.centerY())
                     rect = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -290,7 +288,7 @@ class SelectionBox(
                         val rightBottom = PointF(boundsOfPointList.right, boundsOfPointList.bottom)
                         val center = PointF(boundsOfPointList.centerX(), boundsOfPointList.centerY())
                         val rotatedRect = GeometryUtils.boundsOfPointFs(
-                            ArrayUtils2.toList(
+                            listOf(
                                 GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                                 GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                                 GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -325,7 +323,7 @@ class SelectionBox(
                     val rightBottom = PointF(rect.right, rect.bottom)
                     val center = PointF(rect.centerX(), rect.centerY())
                     rect = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -351,7 +349,7 @@ class SelectionBox(
                     val rightBottom = PointF(rect.right, rect.bottom)
                     val center = PointF(rect.centerX(), rect.centerY())
                     rect = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -381,7 +379,7 @@ class SelectionBox(
                     val rightBottom = PointF(rect.right, rect.bottom)
                     val center = PointF(rect.centerX(), rect.centerY())
                     rect = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -439,13 +437,13 @@ class SelectionBox(
 
     val shapeType: Int?
         get() {
-            val drawingShape = ListUtils.firstOrNull(this.selectedObjects) as? DrawingShape
+            val drawingShape = this.selectedObjects.firstOrNull() as? DrawingShape
             return drawingShape?.shapeType
         }
 
     override val strokePoints: List<StrokePoint>?
         get() {
-            val drawingShape = ListUtils.firstOrNull(this.selectedObjects) as? DrawingShape
+            val drawingShape = this.selectedObjects.firstOrNull() as? DrawingShape
             return drawingShape?.points
         }
 
@@ -835,7 +833,7 @@ class SelectionBox(
                     val rightBottom = PointF(rect.right, rect.bottom)
                     val center = PointF(rect.centerX(), rect.centerY())
                     rect = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -879,7 +877,7 @@ class SelectionBox(
                             val rightBottom = PointF(boundsOfPointList.right, boundsOfPointList.bottom)
                             val center = PointF(boundsOfPointList.centerX(), boundsOfPointList.centerY())
                             val rotatedRect = GeometryUtils.boundsOfPointFs(
-                                ArrayUtils2.toList(
+                                listOf(
                                     GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                                     GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                                     GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -917,7 +915,7 @@ class SelectionBox(
                     val rightBottom = PointF(rect.right, rect.bottom)
                     val center = PointF(rect.centerX(), rect.centerY())
                     rect = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -943,7 +941,7 @@ class SelectionBox(
                     val rightBottom = PointF(croppedFrame.right, croppedFrame.bottom)
                     val center = PointF(croppedFrame.centerX(), croppedFrame.centerY())
                     croppedFrame = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -971,7 +969,7 @@ class SelectionBox(
                     val rightBottom = PointF(frame.right, frame.bottom)
                     val center = PointF(frame.centerX(), frame.centerY())
                     frame = GeometryUtils.boundsOfPointFs(
-                        ArrayUtils2.toList(
+                        listOf(
                             GeometryUtils.rotatePoint(leftTop, center, degrees) ?: leftTop,
                             GeometryUtils.rotatePoint(rightTop, center, degrees) ?: rightTop,
                             GeometryUtils.rotatePoint(leftBottom, center, degrees) ?: leftBottom,
@@ -1168,7 +1166,7 @@ class SelectionBox(
         // Only the first selected object is rescaled in the flat-line case, and the method returns
         // right after. Later objects in the list are not moved.
         if (isFlatLine) {
-            val shape = ListUtils.firstOrNull(list) as? Shape
+            val shape = list.firstOrNull() as? Shape
             if (shape != null) {
                 val pointsRect = GeometryUtils.boundsOfPointList(shape.points)
                 if (pointsRect.isEmpty()) {
@@ -1210,7 +1208,7 @@ class SelectionBox(
                     }
                 }
             } else {
-                val drawingShape = ListUtils.firstOrNull(list) as? DrawingShape
+                val drawingShape = list.firstOrNull() as? DrawingShape
                 if (drawingShape != null) {
                     val pointsRect = GeometryUtils.boundsOfPointList(drawingShape.points)
                     if (pointsRect.isEmpty()) {
@@ -1250,7 +1248,7 @@ class SelectionBox(
                         }
                     }
                 }
-                val shapeInformation = ListUtils.firstOrNull(list) as? ShapeInformation
+                val shapeInformation = list.firstOrNull() as? ShapeInformation
                 if (shapeInformation != null) {
                     val pointsRect = GeometryUtils.boundsOfPointList(shapeInformation.points)
                     if (pointsRect.isEmpty()) {
@@ -1417,7 +1415,7 @@ class SelectionBox(
             if (typedAnnotation is DrawingShape) {
                 val drawingShape: DrawingShape = typedAnnotation
                 // Only the first drawing shape in the selection gets the control point.
-                drawingShape.replaceControlPoints(ArrayUtils2.toArrayList(contolPoint))
+                drawingShape.replaceControlPoints(arrayListOf(contolPoint))
                 return
             }
         }

@@ -3,7 +3,7 @@ package app.annotation.selection;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import collection.ArrayCollection;
+import android.util.ArrayMap;
 import app.drawing.model.ShapeType;
 
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ public final class ShapeData {
     public RectF bounds = new RectF();
 
     @NotNull
-    public final ArrayCollection strokeMap = new ArrayCollection<>();
+    public final ArrayMap<String, ShapeSnapshot> strokeMap = new ArrayMap<>();
 
     @NotNull
-    public final ArrayCollection eraseMap = new ArrayCollection<>();
+    public final ArrayMap<String, ImageObject> eraseMap = new ArrayMap<>();
 
     @NotNull
-    public final ArrayCollection shapeMap = new ArrayCollection<>();
+    public final ArrayMap<String, TextBoxObject> shapeMap = new ArrayMap<>();
 
     /**
      * Per-shape copy; pointCount is kept apart from the points list and is not updated by it.

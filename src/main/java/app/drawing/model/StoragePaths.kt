@@ -194,6 +194,9 @@ object StoragePaths {
         return Pair(useFixedCapacity, pathComponents)
     }
 
+    /** Page key of a reference URI: the component after the document key, or null if absent. */
+    fun pageKeyFromUri(uri: String): String? = parseBelvirixUri(uri).second.getOrNull(1)
+
     // --- Clipboard ---
 
     fun clipboardImagePath(): String {

@@ -43,10 +43,15 @@ class SyncSettings {
         save()
     }
 
+    fun isKeepScreenOn(): Boolean = keepScreenOn
+
     fun setKeepScreenOn(enabled: Boolean) {
         keepScreenOn = enabled
         save()
     }
+
+    /** Whether sync messages from the cloud are shown as toasts. */
+    fun isNotificationEnabled(): Boolean = showCloudSyncFmcToast
 
     fun setShowCloudSyncFmcToast(enabled: Boolean) {
         showCloudSyncFmcToast = enabled

@@ -40,9 +40,9 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
     }
 
     var currentTab = TAB_RECENT
-    private var isSelectionMode = false
+    var isSelectionMode = false
     private var recyclerView: GridListRecyclerView? = null
-    private var adapter: DocsGridListItemAdapter? = null
+    var adapter: DocsGridListItemAdapter? = null
     private var layoutManager: GridLayoutManager? = null
 
     override val styleProvider: FragmentType

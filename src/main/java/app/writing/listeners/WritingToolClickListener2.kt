@@ -17,8 +17,8 @@ class WritingToolClickListener2(private val fragment: WritingFragment, private v
                 val fragment = this.fragment
                 // Each branch acts only when the stored tool mode and the PenManager mode check
                 // agree; a mismatch does nothing.
-                val value = PenManager.toolMode.getValue()
-                if (value == ToolMode.toolMode_eraser.getValue()) {
+                val value = PenManager.toolMode.value
+                if (value == ToolMode.toolMode_eraser.value) {
                     if (PenManager.isEraserMode()) {
                         // Every branch passes the action button, so menus and rects are anchored
                         // to it.
@@ -26,43 +26,43 @@ class WritingToolClickListener2(private val fragment: WritingFragment, private v
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_shape.getValue()) {
+                } else if (value == ToolMode.toolMode_shape.value) {
                     if (PenManager.isShapeMode()) {
                         fragment.activateShapeMode(fragment.actionButton, false)
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_addTextbox.getValue()) {
+                } else if (value == ToolMode.toolMode_addTextbox.value) {
                     if (PenManager.isTextBoxMode()) {
                         fragment.handleDismissAction()
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_addImage.getValue()) {
+                } else if (value == ToolMode.toolMode_addImage.value) {
                     if (PenManager.isAddImageMode()) {
                         fragment.showMenuAt(fragment.actionButton)
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_laso.getValue()) {
+                } else if (value == ToolMode.toolMode_laso.value) {
                     if (PenManager.isLasoMode()) {
                         fragment.applyViewVisibility(fragment.actionButton, false)
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_laser.getValue()) {
+                } else if (value == ToolMode.toolMode_laser.value) {
                     if (PenManager.isLaserMode()) {
                         fragment.refreshLaserToolRect(fragment.actionButton, false)
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_sticker.getValue()) {
+                } else if (value == ToolMode.toolMode_sticker.value) {
                     if (PenManager.isStickerMode()) {
                         fragment.enableStickerMode(fragment.actionButton)
                         return
                     }
                     return
-                } else if (value == ToolMode.toolMode_addStickynote.getValue() && PenManager.isStickyNoteMode()) {
+                } else if (value == ToolMode.toolMode_addStickynote.value && PenManager.isStickyNoteMode()) {
                     fragment.handleBackAction()
                     return
                 } else {

@@ -40,7 +40,6 @@ import app.download3.DownloadHelper
 import app.fileimport.GalleryPicker
 import app.fileitem.FileItem
 import app.callback.BaseFileFragment
-import filelist.FragmentStateListener
 import importing.ImportOrigin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +54,7 @@ import app.mainui.FragmentType
 import app.mainui.ImportProgressListener
 import app.mainui.LifecycleLogObserver
 import app.mainui.RestoreCoroutine
-import app.mainui.ShowFirstSyncDecisionContinuation
+import app.mainui.showFirstSyncDecision
 import app.mainui.StartProcessingCoroutine
 import app.mainui.SyncCoroutine
 import app.drawing.model.DocumentKind
@@ -143,7 +142,6 @@ import app.mainui.RestoreBackupTask
 import app.mainui.UpdateSyncStatusViewCoroutine
 import app.mainui.ViewClickDispatcher
 import app.mypage.DDayPanel
-import pages.PageStoreHolder
 import pdfview.PdfView
 import app.pdf.session.PdfDocumentSession
 import app.pdf.settings.AppSettings
@@ -197,9 +195,7 @@ import app.mainui.TokenRefreshCallback
 import app.mainui.TokenUpdateCallback
 import app.mainui.ToolsetClickListener
 import org.greenrobot.eventbus.EventBus
-import screen.BaseFragment
 import app.callback.FabMenuListener
-import screen.FragmentListener
 import session.SessionState
 import billing.SharedListHolder
 import com.belvirix.flexcilnote.ui.modalpopup.DDaySettingPopupContentsLayout
@@ -607,7 +603,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
         fun showSyncConflictPopup(activity: MainActivity, conflictInfo: ConflictInfo, isForced: Boolean, onResult: (Boolean) -> Unit) {
             CoroutineScope(Dispatchers.Main).launch {
-                ShowFirstSyncDecisionContinuation(activity, conflictInfo, onResult, isForced).run()
+                activity.showFirstSyncDecision({ onResult(it != syncconflict.ConflictChoice.CANCEL) }, isForced)
             }
         }
 
@@ -1990,7 +1986,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // always has a handler.
         setProcessingCancelListener(cancelHandler)
         showProgressMessage(this, R.string.progressing_msg_create_pdfdoc, R.string.export)
-        val pdfPageList = PageStoreHolder()
+        val pdfPageList = DocumentStore()
         val loader = loadDocumentPages(
             fileKey,
             pdfPageList,
@@ -2176,7 +2172,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     fun loadDocumentPages(
         fileKey: String,
-        pdfPageList: PageStoreHolder,
+        pdfPageList: DocumentStore,
         callbackInfo : PageSelectListener
     ) : Boolean {
         val rowData = DocumentManager.findFileItem(fileKey,true)
@@ -2393,7 +2389,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
                 // Trash counts with countChecked, while the document lists use countSelected.
                 val adapter: TrashAdapter? = (currentFragment as TrashFragment).adapter
-                val checkedCount: Int = adapter?.countChecked() ?: 0
+                val checkedCount: Int = adapter?.countChecked ?: 0
 
                 if (checkedCount > 0) {
                     titleView?.visibility = View.GONE
@@ -2466,7 +2462,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
                 val adapter: EduElveTiaDownloadListLayout? =
                     (currentFragment as? EduElveTiaDownloadFragment)?.downloadListLayout
-                val checkedCount: Int = adapter?.getSelectedItemCount() ?: 0
+                val checkedCount: Int = adapter?.selectedItemCount ?: 0
 
                 // This branch has no unselect-all label. The count format is used even when every
                 // item is selected.
@@ -2707,7 +2703,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // handling runs only when nothing else applies.
         when {
             fabMenu?.isVisible == true -> setFabMenuOpened(false)
-            ballonPopup?.isVisible == true -> ballonPopup?.dismiss()
+            ballonPopup?.isVisible == true -> ballonPopup?.hidePopup()
             // This branch is taken only when the slide-up container is visible and reports that it
             // consumed the press; otherwise evaluation falls through to the modal popup and later
             // cases.
@@ -2748,7 +2744,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
         // An open popup is closed rather than repositioned for the new layout.
         if (ballonPopup?.isShown == true) {
-            ballonPopup?.dismiss()
+            ballonPopup?.hidePopup()
         }
     }
 

@@ -4,4 +4,9 @@ import androidx.annotation.Keep
 
 /** Width and height in PDF points; nativeGetPageSize fills it in place. */
 @Keep
-class Size(var width: Float, var height: Float)
+class Size(@get:JvmName("widthValue") var width: Float, @get:JvmName("heightValue") var height: Float) {
+    // Callers use both the property and the accessor form.
+    fun getWidth(): Float = width
+
+    fun getHeight(): Float = height
+}

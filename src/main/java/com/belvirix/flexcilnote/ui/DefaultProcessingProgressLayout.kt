@@ -56,6 +56,15 @@ class DefaultProcessingProgressLayout : RelativeLayout {
         }
     }
 
+    /** An optional [subMessage] goes on a second line under [text]. */
+    fun setMessage(text: String, subMessage: String?) {
+        setMessage(if (subMessage.isNullOrEmpty()) text else "$text\n$subMessage")
+    }
+
+    fun setMessageTextColor(color: Int) {
+        messageView?.setTextColor(color)
+    }
+
     fun setCancelActionListener(listener: View.OnClickListener?) {
         // A null listener returns early, so the button keeps its current visibility and listener.
         if (listener == null) return

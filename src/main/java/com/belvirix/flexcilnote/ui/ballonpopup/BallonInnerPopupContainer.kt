@@ -36,6 +36,8 @@ class BallonInnerPopupContainer : FrameLayout, GestureDetector.OnGestureListener
     var navbarSize: Int = 0
     var screenSize: Size
     var useHorzBackground: Boolean = false
+    /** Filled arrows when true, stroked arrows otherwise; set by the outer container before a color change. */
+    var useFilledStyle: Boolean = true
 
     var contentLayout: BallonContentLayout?
     var arrowHorz: ImageView?
@@ -82,7 +84,7 @@ class BallonInnerPopupContainer : FrameLayout, GestureDetector.OnGestureListener
             animate().alpha(1.0f).setDuration(200).withEndAction(DispatchTask(this, 12, ballonCallback)).setInterpolator(AccelerateInterpolator()).start()
             return
         }
-        closeCallback?.dismiss()
+        closeCallback?.onPopupClosed()
         animate().
         alpha(0.0f).setDuration(200).withEndAction(p0_2(this, 16, ballonCallback)).setInterpolator(AccelerateInterpolator()).start()
     }

@@ -27,7 +27,7 @@ import app.control.ViewMetrics
 import app.dispatch2.DispatchTask
 import app.menu.ViewIterable
 import app.popup3.AudioOptionsView
-import popup.BallonContainerController
+import app.document.popup.BallonCallback
 
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout
@@ -200,14 +200,14 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
     override fun onFinishInflate() {
         super.onFinishInflate()
         contentLayout = findViewById<BallonContentLayout>(R.id.id_ballon_contents_wrapper)
-        contentLayout?.ballonContainerController = object : BallonContainerController {
-            override fun dismiss() {
+        contentLayout?.ballonContainerController = object : PopupCallback {
+            override fun onDismiss() {
                 // dismiss hides the popup immediately with no fade. onSelect fades it out and
                 // hands the callback to the end action.
                 visibility = View.GONE
             }
 
-            override fun onSelect(callback: PopupCallback?) {
+            override fun onSelect(callback: BallonCallback?) {
                 animatePopup(false, callback)
             }
         }
@@ -430,7 +430,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
                             // For the inner popup, the color picker bottom is reported 90 density
                             // units higher. For a pen editing layout it is reported 30 units
                             // lower. The offsets are fixed, not measured.
-                            return colorChange.getColorPickerLayoutBottom() - (90 * ViewMetrics.density)
+                            return colorChange.colorPickerLayoutBottom - (90 * ViewMetrics.density)
                         }
                     }
                 }
@@ -443,7 +443,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
                 for (grandChild in ViewIterable(cl)) {
                     val colorChange = grandChild as? CustomColorChangeLayout
                     if (colorChange != null) {
-                        return colorChange.getColorPickerLayoutBottom()
+                        return colorChange.colorPickerLayoutBottom
                     }
                 }
             }
@@ -467,7 +467,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         positionContent(anchorRect, contentView, size, direction, false)
     }
 
-    public fun animatePopup(show: Boolean, callback: PopupCallback?) {
+    public fun animatePopup(show: Boolean, callback: BallonCallback?) {
         if (show) {
             if (useHorzBackground) {
                 contentLayout?.setBackgroundResource(R.drawable.ballon_roundrect_horz_nopadding_bg)
@@ -480,7 +480,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         } else {
             // The current content is notified before the fade-out begins. The same callback is
             // passed to the end action in both directions.
-            currentContent?.c()
+            currentContent?.onPopupClosed()
             animate().alpha(0f).setDuration(200).withEndAction(p0_2(this, 17, callback)).setInterpolator(AccelerateInterpolator()).start()
         }
     }
@@ -517,7 +517,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
                         inner.arrowHorz?.setImageDrawable(DrawingResources.ballonArrowRightDrawable)
                     } else {
                         inner.arrowHorz?.setImageDrawable(DrawingResources.ballonArrowRightStrokeDrawable)
-                        arrowOffset = -inner.arrowOffsetHorz
+                        arrowOffset = -inner.arrowWidth
                     }
                     contentX = arrowX - size.width - DrawingResources.arrowGap + ViewMetrics.density
                 } else {
@@ -526,7 +526,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
                         inner.arrowHorz?.setImageDrawable(DrawingResources.ballonArrowLeftDrawable)
                     } else {
                         inner.arrowHorz?.setImageDrawable(DrawingResources.ballonArrowLeftStrokeDrawable)
-                        arrowOffset = inner.arrowOffsetHorz
+                        arrowOffset = inner.arrowWidth
                     }
                     contentX = arrowX + DrawingResources.arrowGap
                 }
@@ -541,7 +541,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             BallonInnerPopupContainer.Direction.TOP, BallonInnerPopupContainer.Direction.BOTTOM -> {
                 val arrowX = anchorRect.centerX().toFloat() - DrawingResources.arrowSize / 2.0f
                 val arrowY: Float
-                var arrowOffsetY = inner.arrowOffsetVert
+                var arrowOffsetY = inner.arrowHeight
                 val contentY: Float
                 if (BallonInnerPopupContainer.Direction.TOP == direction) {
                     arrowY = anchorRect.top.toFloat() - DrawingResources.arrowGap.toFloat()
@@ -580,7 +580,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         // The unchecked cast always succeeds because CustomColorChangeLayout is passed wherever a
         // ViewGroup is expected here.
         inner.contentLayout?.contentLayout = contentView as ViewGroup
-        inner.currentContent = contentView
+        inner.closeCallback = contentView
         inner.animatePopup(true, null)
     }
 }

@@ -1,6 +1,5 @@
 package com.belvirix.flexcilnote.ui.slideup
 
-import utils.ListUtils
 import app.document.core.DocumentManager
 
 class FileItemSelectorFolderListener(@JvmField val selectorLayout: FileItemSelectorLayout) : FolderEditLayout.FolderEditListener {
@@ -11,7 +10,7 @@ class FileItemSelectorFolderListener(@JvmField val selectorLayout: FileItemSelec
      */
     override fun onConfirm(color: Int, title: String) {
         val adapter = selectorLayout.treeAdapter
-        val key = adapter?.selectedKeys?.let { ListUtils.first(it)}
+        val key = adapter?.selectedKeys?.firstOrNull()
         DocumentManager.createFolder(key, color, title, null, true)
 
         selectorLayout.refreshList()

@@ -178,7 +178,7 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
      * In single-folder mode any selection enables the button. Otherwise at least one selected key
      * must resolve to a document. A null selection leaves the button state as it is.
      */
-    override fun updateConfirmEnabled() {
+    override fun onUpdate() {
         adapter?.let {
             val selectedKeys = it.getSelectedKeys()
             var enabled = false
@@ -188,7 +188,7 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
                     enabled = selectedKeys.isNotEmpty()
                 } else {
                     enabled = selectedKeys.any { key ->
-                        key != null && DocumentManager.findFileItem(key, true)?.isDocument == true
+                        key != null && DocumentManager.findFileItem(key, true)?.isDocument() == true
                     }
                 }
 

@@ -2,7 +2,6 @@ package com.belvirix.flexcilnote.ui.slideup
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.signature.ObjectKey
-import utils.ListUtils
 import android.content.Context
 import android.util.ArraySet
 import android.view.LayoutInflater
@@ -18,7 +17,7 @@ import app.listener.UpdateCallback
 import app.braronor.callbacks.MultiActionClickListener
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
-import bitmaps.BitmapUtils
+import androidx.core.graphics.drawable.toBitmap
 import tree.TreeNodes
 import tree.TreeRecyclerAdapter
 
@@ -105,7 +104,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
 
     override fun createContentHolder(parent: ViewGroup?): BaseItemHolder {
         val inflater = LayoutInflater.from(parent!!.context)
-        val view = inflater.inflate(R.layout.fileitem_recycler_listitem, parent, true!!)!!
+        val view = inflater.inflate(R.layout.fileitem_recycler_listitem, parent, false)
         val itemHolder = FileItemHolder(view)
         return itemHolder.let { holder->
             val view = holder.itemView
@@ -115,8 +114,8 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
     }
 
     init {
-        customExpandBitmap = BitmapUtils.toBitmap(context.resources.getDrawable(R.drawable.ic_treeadapter_expand, null))
-        customCollapseBitmap = BitmapUtils.toBitmap(context.resources.getDrawable(R.drawable.ic_treeadapter_collapse, null))
+        customExpandBitmap = context.resources.getDrawable(R.drawable.ic_treeadapter_expand, null).toBitmap()
+        customCollapseBitmap = context.resources.getDrawable(R.drawable.ic_treeadapter_collapse, null).toBitmap()
         listener = FileItemTreeAdapter.CountChangeListener()
 
         notifyWholeDataSet = false
@@ -136,8 +135,8 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
             // A node is disabled if any ancestor is disabled or it has its own registry entry.
             val disabled = parentDisabled || disableInfo != null
 
-            if (foldersOnly || !item.isDocument) {
-                if (item.isDirectory) {
+            if (foldersOnly || !item.isDocument()) {
+                if (item.isDirectory()) {
                     // a folder with its own disable entry leaves its subfolders enabled
                     val childDisabled = if (disabled && disableInfo != null) {
                         false
@@ -147,7 +146,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
                     val node = treeNodes.addNode(parent, FileItemTreeAdapter.TreeNodeData(false, item, disabled))
 
                     item.children?.let { children ->
-                        val iterator = ListUtils.copyOf(children).iterator()
+                        val iterator = children.toList().iterator()
                         while(iterator.hasNext()) {
                             addNodeRecursive(treeNodes, node, iterator.next(), foldersOnly, childDisabled, registry)
                         }
@@ -223,7 +222,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
                     nodeList.add(parent)
                     parent=parent.parent
                 }
-                val iterator = ListUtils.copyOf(nodeList).iterator()
+                val iterator = nodeList.toList().iterator()
                 while(iterator.hasNext()) {
                     tree.expandNode(iterator.next())
                 }

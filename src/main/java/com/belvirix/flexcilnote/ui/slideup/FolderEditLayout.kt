@@ -146,7 +146,7 @@ class FolderEditLayout constructor(context: Context, attrs: AttributeSet?) : Rel
             val size = DrawingResources.folderColorOptions.size
             for (index in 0 until size) {
                 DrawingResources.folderColorOptions.getOrNull(index)?.let { colorOption ->
-                    if (colorOption.third == fileItem.color) {
+                    if (colorOption.third == fileItem.getColor()) {
                         // The first matching option wins; the return stops the scan so later
                         // duplicates are ignored.
                         selectColor(index)

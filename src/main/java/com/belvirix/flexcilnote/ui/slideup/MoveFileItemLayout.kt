@@ -52,10 +52,10 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         if (selected != null) {
             val srcInfo = this.srcInfo
             if (srcInfo != null && srcInfo.isActive) {
-                enabled = !selected.expanded && selected.node != null && selected.node.isDocument && srcInfo.query != selected.node.documentKey
+                enabled = !selected.expanded && selected.node != null && selected.node.isDocument() && srcInfo.query != selected.node.documentKey
             } else {
                 if (!selected.expanded) {
-                    if (selected.node != null && selected.node.isDirectory) {
+                    if (selected.node != null && selected.node.isDirectory()) {
                         enabled = srcInfo?.query != selected.node.documentKey && !selected.isChildSelected
                     }
                 } else {
@@ -186,7 +186,7 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
 
     private class FolderEditCallback(private val layout: MoveFileItemLayout) : FolderEditLayout.FolderEditListener {
 
-        override fun onCancelled() {
+        override fun onCancel() {
         }
 
         /**
@@ -194,9 +194,9 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
          * selection is not a directory. The tree is then rebuilt and that parent is selected
          * again.
          */
-        override fun onFolderCreated(op: Int, name: String) {
+        override fun onConfirm(op: Int, name: String) {
             val node = layout.adapter?.getSelectedData()?.node
-            val selectedKey = if (node != null && node.isDirectory) {
+            val selectedKey = if (node != null && node.isDirectory()) {
                 node.documentKey
             } else {
                 FileManager.currentFileKey

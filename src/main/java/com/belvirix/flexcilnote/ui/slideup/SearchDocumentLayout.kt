@@ -80,10 +80,10 @@ class SearchDocumentLayout constructor(
     private val selectedItems = arrayListOf<Any>()
 
     interface SearchActionListener {
-        fun onFirstButtonClicked(button: Button)
-        fun onSecondButtonClicked(button: Button)
-        fun onOpenRequested()
-        fun onCloseRequested()
+        fun onFilterClick(button: Button?)
+        fun onOptionClick(button: Button?)
+        fun onSearchCleared()
+        fun onClose()
     }
 
     companion object {
@@ -118,11 +118,11 @@ class SearchDocumentLayout constructor(
         }
         searchManager?.let { it.mainHandler.removeCallbacks(it.refreshTask) }
         clearSearchState()
-        actionListener?.onCloseRequested()
+        actionListener?.onClose()
     }
 
     override fun onSlideUpOpened() {
-        actionListener?.onOpenRequested()
+        actionListener?.onSearchCleared()
     }
 
     override fun onFinishInflate() {
@@ -238,17 +238,17 @@ class SearchDocumentLayout constructor(
         })
          findViewById<Button>(R.id.id_search_cancel_btn)?.setOnClickListener {
              resultAdapter!!.clearItems()
-             actionListener?.onCloseRequested()
+             actionListener?.onClose()
          }
         findViewById<Button>(R.id.id_search_filter_btn)?.let {
             filterButton = it
             it.setOnClickListener { view ->
-                actionListener?.onFirstButtonClicked(view as Button)
+                actionListener?.onFilterClick(view as Button)
             }
         }
         optionButton = findViewById<Button>(R.id.id_search_option_btn)?.apply {
             setOnClickListener {
-                actionListener?.onSecondButtonClicked(it as Button)
+                actionListener?.onOptionClick(it as Button)
 
             }
         }

@@ -11,12 +11,12 @@ import com.belvirix.flexcilnote.edu.R
 import app.help.SupportLinks
 import kotlin.jvm.internal.Ref
 import app.listener.ActionClickListener
-import settingui.SocialProvider
+import app.listener.FeedbackActionListener
 
 class SettingFeedbackLayout : LinearLayout {
 
   @JvmField
-  var actionListener: SocialProvider? = null
+  var actionListener: FeedbackActionListener? = null
 
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
@@ -24,7 +24,7 @@ class SettingFeedbackLayout : LinearLayout {
     const val defaultValue = 0
   }
 
-  fun setActionListener(actionListener: SocialProvider?) {
+  fun setActionListener(actionListener: FeedbackActionListener?) {
     this.actionListener = actionListener
   }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.activity.i_2
 import app.control.ViewMetrics
 import app.data.SharedListHolder
-import app.fragment.FragmentButtonListener
+import app.listeners2.EventListener2 as FragmentButtonListener
 import app.help.SupportLinks
 import app.listener.AboutFeedbackClickListener
 import app.listener.AccountBackupLabClickListener
@@ -57,6 +57,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     private lateinit var btnDebug: Button
     private lateinit var btnSyncCloud: Button
     private var storeButton: Button? = null
+    @JvmField
     var slideActionController: SlideUpContentController? = null
     private var dimmedBackground: View? = null
     var fragmentButtonListener: FragmentButtonListener? = null
@@ -66,6 +67,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     var syncCloudLayout: SettingSyncCloudLayout? = null
 
     var backupActionListener: SettingSyncCallback? = null
+    @JvmField
     var elveTiaActionListener: ModalActionListener? = null
 
     /**
@@ -82,6 +84,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
      * Null until the host calls setAccountActionListener. Every use goes through a safe call, so
      * account actions do nothing before then.
      */
+    @JvmField
     var accountActionListener: AccountActionListener? = null
 
     /**

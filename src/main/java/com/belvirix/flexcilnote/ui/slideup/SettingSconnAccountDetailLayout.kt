@@ -32,6 +32,7 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
     }
 
     private var slideUpContainer: SlideUpContainerLayout? = null
+    @JvmField
     var slideActionController: SlideActionController? = null
     var loadingView: ViewGroup? = null
 

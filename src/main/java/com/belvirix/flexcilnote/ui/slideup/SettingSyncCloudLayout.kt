@@ -51,6 +51,7 @@ class SettingSyncCloudLayout : LinearLayout {
         fun onSyncRequested(cloudSyncDone: CloudSyncDoneListener)
     }
 
+    @JvmField
     var actionListener: SyncActionListener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {

@@ -20,5 +20,18 @@ public interface SlideUpContentController {
 
    void setDimmed(boolean dimmed);
 
+   /**
+    * Callers' name for setDimmed: true hides the panel with its slide-out animation, false
+    * hides it at once.
+    */
+   default void hide(boolean animated) {
+      setDimmed(animated);
+   }
+
+   /** Same as {@link #hide(boolean)}; content panels close their host through this name. */
+   default void dismiss(boolean animated) {
+      setDimmed(animated);
+   }
+
    void dismiss();
 }

@@ -61,7 +61,12 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
         this.listener = listener
     }
     var ballonPopupContainer: BallonPopupContainer? = null
+    @JvmField
     var slideActionController: SlideUpContentController? = null
+
+    fun setSlideActionController(controller: SlideUpContentController?) {
+        slideActionController = controller
+    }
     /**
      * Held weakly, so the password popup can only be shown while the modal container is still
      * alive; a cleared reference makes that path return quietly.

@@ -18,12 +18,12 @@ import app.input.DrawingGestureHandler
 import app.input.DrawingGestureSession
 import app.input.GestureScaleListener
 import app.throttle.OperationGuard
-import mode.InputMode
+import app.filemanager.option.InputMode
 import app.filemanager.option.ViewMode
-import multitouch.DoubleTapDetector
-import multitouch.DoubleTapListener
-import multitouch.MultiTouchDetector
-import multitouch.TapPointData
+import app.gesture2.DoubleTapDetector
+import app.gesture2.DoubleTapListener
+import app.gesture2.MultiTouchDetector
+import app.gesture2.TapPointData
 import writing.pen.PenManager
 import app.settings.ConfigManager
 import stylus.StylusPenState

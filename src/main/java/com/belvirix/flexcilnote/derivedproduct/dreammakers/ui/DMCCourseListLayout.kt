@@ -71,7 +71,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
     val pdfKeyMap = ArrayMap<String, String>()
 
     init {
-        dnKeystore.initialize()
+        dnKeystore.initKey()
     }
 
     val courseItemListener = CourseListSelectionHandler(this)

@@ -64,7 +64,8 @@ class DMCFindPasswordLayout(context: Context, attrs: AttributeSet?) : FrameLayou
         progressLayout.visibility = GONE
     }
 
-    private var onFindActionListener: Completion? = null
+    var onFindActionListener: Completion? = null
+        private set
 
     fun setOnFindActionListener(listener: Completion) {
         onFindActionListener = listener

@@ -21,7 +21,7 @@ class DMCNetworkStateView(context: Context, attrs: AttributeSet?) : FrameLayout(
     private lateinit var progressBar: ProgressBar
     private lateinit var errorTextView: TextView
 
-    private var networkStateListener: NetworkRetryListener? = null
+    var networkStateListener: NetworkRetryListener? = null
 
     fun showProgress(show: Boolean) {
         progressBar.visibility = if (show) {

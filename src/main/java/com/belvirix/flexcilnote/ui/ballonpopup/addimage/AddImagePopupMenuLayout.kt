@@ -33,7 +33,7 @@ class AddImagePopupMenuLayout : LinearLayout, AudioOptionsView {
     /**
      * Dismiss only notifies the listener; nothing happens when no listener is set.
      */
-    override fun dismiss() {
+    override fun onPopupClosed() {
         onItemClickListener?.let {
             it.onDismiss()
         }

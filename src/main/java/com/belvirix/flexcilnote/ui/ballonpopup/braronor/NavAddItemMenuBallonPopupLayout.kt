@@ -20,7 +20,7 @@ class NavAddItemMenuBallonPopupLayout(
     /**
      * Hiding is left to the popup host; this layout does nothing of its own.
      */
-    override fun hide() {
+    override fun onPopupClosed() {
         // no-op
     }
 

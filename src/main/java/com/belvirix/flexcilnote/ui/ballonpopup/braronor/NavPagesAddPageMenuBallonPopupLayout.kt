@@ -22,7 +22,7 @@ class NavPagesAddPageMenuBallonPopupLayout(
     var listener: AddPageListener? = null
     var fileKey: String? = null
 
-    override fun hide() {
+    override fun onPopupClosed() {
         this.visibility = GONE
     }
 

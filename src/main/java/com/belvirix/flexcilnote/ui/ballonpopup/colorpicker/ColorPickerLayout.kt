@@ -27,7 +27,7 @@ class ColorPickerLayout : LinearLayout {
      * Cleared when the color is set from outside and set when the user picks a color through the
      * picker.
      */
-    private var editedColorFlag = false
+    var editedColorFlag = false
     var isRoundShape: Boolean = false
     @JvmField
     var selectedColor: Int? = null

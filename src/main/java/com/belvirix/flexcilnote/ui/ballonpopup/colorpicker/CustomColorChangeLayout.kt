@@ -202,7 +202,7 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
 
     }
 
-    override fun commitChange() {
+    override fun onPopupClosed() {
 
         // The width is passed only if it was edited since setStrokeState; null means the width is
         // unchanged.

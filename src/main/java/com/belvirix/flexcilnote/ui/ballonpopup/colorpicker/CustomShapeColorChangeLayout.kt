@@ -538,7 +538,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
      * Saves the opaque stroke colour as recent and the fill colour as favourite, then reports all
      * properties. A fill of 0 is stored as 0 rather than made opaque.
      */
-    override fun applyChanges() {
+    override fun onPopupClosed() {
         val strokeOpaqueColor: Int = toOpaqueColor(this.mStrokeColor)
         ColorPresetStore.addRecentColor(strokeOpaqueColor)
         val fillOpaqueColor: Int = if (fillColor != 0) {

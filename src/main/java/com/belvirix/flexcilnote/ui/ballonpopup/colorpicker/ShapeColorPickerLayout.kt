@@ -17,12 +17,12 @@ import com.belvirix.flexcilnote.edu.R
 
 class ShapeColorPickerLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    private var colorAdapter: ColorPickerAdapter? = null
+    var colorAdapter: ColorPickerAdapter? = null
 
-    private var selectedStrokeColor : Int? = null
-    private var selectedFillColor : Int? = null
+    var selectedStrokeColor : Int? = null
+    var selectedFillColor : Int? = null
 
-    private val strokeTitle: String = context.resources.getString(R.string.color_picker_title_stroke)
+    val strokeTitle: String = context.resources.getString(R.string.color_picker_title_stroke)
 
     private val recentTitle: String = context.resources.getString(R.string.fill_color_picker_title_recent)
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ballon.BallonPopupContent
+import app.popup3.AudioOptionsView
 import app.click.ClickDispatcher
 import app.control.ViewMetrics
 import app.document.core.RecentDocuments
@@ -20,7 +20,7 @@ import doctab.DocTabEvents
 import doctab.DocumentTabCallback
 import doctab.RecentDocAdapter
 
-class DocumentTabMenuLayout : LinearLayout, BallonPopupContent {
+class DocumentTabMenuLayout : LinearLayout, AudioOptionsView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     var recentListView: RecyclerView? = null
@@ -111,7 +111,7 @@ class DocumentTabMenuLayout : LinearLayout, BallonPopupContent {
         (this.parent as? BallonContentLayout)?.dispatchDismiss(null)
     }
 
-    public override fun onBallonClosed() {
+    public override fun onPopupClosed() {
     }
 
     fun setMenuActionListener(listener: DocTabEvents) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ballon.BallonPopupContent
+import app.popup3.AudioOptionsView
 import app.click.ClickDispatcher
 import app.document.popup.BallonCallback
 import app.document.popup.PopupActionListener
@@ -19,7 +19,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.BallonContentLayout
 /**
  * Balloon popup content with the actions for a single file item in the document grid.
  */
-class DocumentGridFileItemPopupLayout : LinearLayout, BallonPopupContent {
+class DocumentGridFileItemPopupLayout : LinearLayout, AudioOptionsView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     
     var moveButton: View? = null
@@ -109,7 +109,7 @@ class DocumentGridFileItemPopupLayout : LinearLayout, BallonPopupContent {
         }
     }
 
-    public override fun onBallonClosed() {
+    public override fun onPopupClosed() {
     }
 
     /**

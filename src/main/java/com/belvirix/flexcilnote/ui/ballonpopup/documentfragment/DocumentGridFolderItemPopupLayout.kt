@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import app.ballon.BallonPopupContent
+import app.popup3.AudioOptionsView
 import app.click.ClickDispatcher
 import app.document.popup.PopupActionListener
 import app.mainui.ViewClickDispatcher
@@ -13,7 +13,7 @@ import com.belvirix.flexcilnote.edu.R
 /**
  * Balloon popup content with the actions for a folder item in the document grid.
  */
-class DocumentGridFolderItemPopupLayout : LinearLayout, BallonPopupContent {
+class DocumentGridFolderItemPopupLayout : LinearLayout, AudioOptionsView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     
     var renameButton: View? = null
@@ -80,7 +80,7 @@ class DocumentGridFolderItemPopupLayout : LinearLayout, BallonPopupContent {
         }
     }
 
-    public override fun onBallonClosed() {
+    public override fun onPopupClosed() {
     }
 
 }

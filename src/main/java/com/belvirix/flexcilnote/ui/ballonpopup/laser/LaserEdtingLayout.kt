@@ -21,7 +21,7 @@ class LaserEdtingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
     private var colorBinding: ColorValueAccessor? = null
     private var pointerSwitch: Switch? = null
 
-    override fun saveConfig() {
+    override fun onPopupClosed() {
         ConfigManager.documentSettings.save()
     }
 

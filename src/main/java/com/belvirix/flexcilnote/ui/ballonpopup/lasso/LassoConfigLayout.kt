@@ -22,7 +22,7 @@ class LassoConfigLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
     private var highlightSwitch: SwitchCompat? = null
     private var penSwitch: SwitchCompat? = null
 
-    override fun saveConfig() {
+    override fun onPopupClosed() {
         // Only gestureSettings is saved, so toggle changes are written out only when the host
         // calls this.
         ConfigManager.gestureSettings.save()

@@ -26,7 +26,7 @@ class MaskingCheckLayout(
         fun onStateChanged(state: Boolean)
     }
 
-    override fun onReset() {
+    override fun onPopupClosed() {
 
     }
 

@@ -97,7 +97,7 @@ class BallonMenuContainerLayout(
         requestLayout()
     }
 
-    override fun onReset() {
+    override fun onPopupClosed() {
 
     }
 

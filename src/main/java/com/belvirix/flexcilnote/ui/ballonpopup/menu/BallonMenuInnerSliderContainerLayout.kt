@@ -26,7 +26,7 @@ class BallonMenuInnerSliderContainerLayout(
             addView(value)
         }
 
-    override fun onReset() {
+    override fun onPopupClosed() {
 
     }
 

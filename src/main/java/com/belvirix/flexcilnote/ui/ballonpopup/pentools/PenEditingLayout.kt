@@ -248,7 +248,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         strokeWidthSeekBar?.setProgress(adjustedWidth)
     }
 
-    override fun onPopupDismissed() {
+    override fun onPopupClosed() {
         // The colour goes into the recent list only when the picker changed it while editing an
         // existing pen.
         if (currentPenIndex != -1 && colorPicker?.editedColorFlag == true) {

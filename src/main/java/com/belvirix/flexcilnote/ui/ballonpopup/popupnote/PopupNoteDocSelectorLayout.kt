@@ -70,5 +70,5 @@ class PopupNoteDocSelectorLayout(context: Context, attrs: AttributeSet?) : Linea
     /**
      * Nothing is held that needs releasing when the popup closes.
      */
-    override fun onDismiss() {}
+    override fun onPopupClosed() {}
 }

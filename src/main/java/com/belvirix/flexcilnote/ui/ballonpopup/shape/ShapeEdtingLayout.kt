@@ -388,7 +388,7 @@ class ShapeEdtingLayout(
      * effective fill, which is TRANSPARENT while the fill row is hidden. The saved ShapeItem gets
      * the raw fillColor.
      */
-    override fun applySettings() {
+    override fun onPopupClosed() {
         val strokeColor2 = ViewMetrics.toOpaqueColor(strokeColor)
         ColorPresetStore.addRecentColor(strokeColor2)
         val opaqueFillColor = fillColor.let { fc -> if (fc != Color.TRANSPARENT) ViewMetrics.toOpaqueColor(fc) else fc }

@@ -37,7 +37,7 @@ class AnnotationPopupMenuLayout(context: Context, attrs: AttributeSet?) :
     /**
      * Opening the menu reports onDismissed to the listener, not an open event.
      */
-    override fun onMenuOpened() {
+    override fun onPopupClosed() {
         itemClickListener?.onDismissed()
     }
 

@@ -42,7 +42,7 @@ class BookmarkPopupMenuLayout(
      * Both items get empty click handlers before onDismissed, so taps after this point reach no
      * listener until onFinishInflate runs again.
      */
-    override fun onMenuOpened() {
+    override fun onPopupClosed() {
         // Reset the item click handlers before notifying the listener
         (findViewById<View>(R.id.id_bookmark_edit) as? LinearLayout)?.setOnClickListener { }
         (findViewById<View>(R.id.id_bookmark_delete) as? LinearLayout)?.setOnClickListener { }

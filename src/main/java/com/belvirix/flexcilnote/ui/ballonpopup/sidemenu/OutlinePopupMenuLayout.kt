@@ -44,7 +44,7 @@ class OutlinePopupMenuLayout(
      * Both items get empty click handlers before onDismissed, so after this point taps do nothing
      * until onFinishInflate wires them again.
      */
-    override fun onMenuOpened() {
+    override fun onPopupClosed() {
         // Reset the item click handlers before notifying the listener
         (findViewById<View>(R.id.id_outline_edit) as? LinearLayout)?.setOnClickListener { }
         (findViewById<View>(R.id.id_outline_delete) as? LinearLayout)?.setOnClickListener { }

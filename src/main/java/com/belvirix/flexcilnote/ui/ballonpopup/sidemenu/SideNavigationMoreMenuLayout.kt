@@ -54,7 +54,7 @@ class SideNavigationMoreMenuLayout(
      * Opening the menu calls onAddPage on the listener, the same callback the add-page row
      * triggers.
      */
-    override fun onMenuOpened() {
+    override fun onPopupClosed() {
         itemClickListener?.onAddPage()
     }
 

@@ -26,13 +26,13 @@ class StickerAddSelectionLayout(
     }
     var listener: SelectionListener? = null
     var stickerAdapter: StickerAdapter2? = null
-    private var addCard: MaterialCardView? = null
+    var addCard: MaterialCardView? = null
     var selectedPosition = -1
-    private var addText: TextView? = null
+    var addText: TextView? = null
     var settingLayout: StickerSettingLayout? = null
     var imagePickerProvider: StickerContainerLayout.ImagePickerProviderListener? = null
 
-    override fun onClose() {
+    override fun onPopupClosed() {
 
     }
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import writing.pen.PenManager
-import popup.PopupDismissListener
+import app.popup3.AudioOptionsView
 import app.belradex.ImageProviderListener
 import app.sticker.StickerFileCallback
 import stickerui.StickerGlobalListener
@@ -27,7 +27,7 @@ import store.StoreListenerRegistry
 
 class StickerContainerLayout(
     context: Context, attrs: AttributeSet?
-) : FrameLayout(context, attrs), PopupDismissListener {
+) : FrameLayout(context, attrs), AudioOptionsView {
 
     private var actionListener: ActionListener? = null
 
@@ -78,7 +78,7 @@ class StickerContainerLayout(
         selectedStickerKey = key
     }
 
-    override fun onDismiss() {
+    override fun onPopupClosed() {
         // The current pen tool is reselected on dismiss unless a sticker is being placed or the
         // panel is shown as a side menu; in those cases the tool is left as it is.
         if (!stickerLoading && !sideToggleMode) {

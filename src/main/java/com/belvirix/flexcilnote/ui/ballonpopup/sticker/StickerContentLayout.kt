@@ -43,18 +43,18 @@ class StickerContentLayout(
     }
     private var sideMenuTitleContainer: RelativeLayout? = null
     private var recyclerView: GridRecyclerView? = null
-    private var contentAdapter: StickerAdapter? = null
+    var contentAdapter: StickerAdapter? = null
     private var layoutManager: GridLayoutManager? = null
-    private var recentAdapter: StickerAdapter2? = null
-    private var listener: ContentListener? = null
+    var recentAdapter: StickerAdapter2? = null
+    var listener: ContentListener? = null
 
     private var doneButton: Button? = null
     private var deleteButton: ImageButton? = null
     private var settingContainer: LinearLayout? = null
     private var checkboxContainer: LinearLayout? = null
-    private var settingCheckbox: ImageButton? = null
-    private var settingText: TextView? = null
-    private var editMode = false
+    var settingCheckbox: ImageButton? = null
+    var settingText: TextView? = null
+    var editMode = false
     private var dragHelper: SelectionManager? = null
     companion object{
         const val ZERO = 0
@@ -386,7 +386,7 @@ class StickerContentLayout(
         recyclerView?.gridItemWidth = 92.0f
     }
 
-    override fun onClose() {
+    override fun onPopupClosed() {
 
     }
 

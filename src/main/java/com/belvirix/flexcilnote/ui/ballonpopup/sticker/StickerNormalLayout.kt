@@ -49,7 +49,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     var stickersDoneButton: Button? = null
     var stickersDeleteButton: ImageButton? = null
     var stickerSettingContainer: LinearLayout? = null
-    private var editLayoutListener: StickerEditLayoutListener? = null
+    var editLayoutListener: StickerEditLayoutListener? = null
     var recentItemView: LinearLayout? = null
     var isItemSelected = false
     var recentItemViewContainer: RelativeLayout? = null

@@ -23,12 +23,12 @@ import app.sticker.StickerProviderHolder
 class StickerSettingLayout
     : LinearLayout
 {
-    private var addLockIcon: ImageView? = null
+    var addLockIcon: ImageView? = null
     private var stickersFolderRecycler: SwipeRecyclerView? = null
-    private var listener: StickerAddListener? = null
+    var listener: StickerAddListener? = null
     var recentAdapter: StickerAdapter2? = null
         private set
-    private var stickerListener: StickerContainerLayout.StickerEditListener? = null
+    var stickerListener: StickerContainerLayout.StickerEditListener? = null
     private val swipeMenuCreator = MenuActionDispatcher(6, this)
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -33,7 +33,7 @@ import app.ui.callbacks.WritingViewSettingsColorClickListener
 import app.ui.callbacks.WritingViewSettingsMenuClickListener
 import app.ui.callbacks.WritingViewSettingsOptionClickListener
 
-import app.popup3.IFlxAudioOptionView
+import app.popup3.AudioOptionsView
 
 import app.pdf.settings.AppSettings
 
@@ -41,7 +41,7 @@ import app.settings.ConfigManager
 
 import app.toggle.SettingToggleListener
 
-class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), IFlxAudioOptionView {
+class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), AudioOptionsView {
 
     var verticalScrollButton: ImageButton? = null
     var horizontalScrollButton: ImageButton? = null
@@ -370,7 +370,7 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
      * Resets the shared viewer settings object only; the switches and buttons here keep their
      * current state until the update methods are called again.
      */
-    override fun resetOptions() {
+    override fun onPopupClosed() {
         val oldSettings = ConfigManager.viewerSettings
         oldSettings.reset()
     }

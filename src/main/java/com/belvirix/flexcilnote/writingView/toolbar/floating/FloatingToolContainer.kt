@@ -72,7 +72,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
     private val buttonTapSlop: Float
         get() = 9.0f * ViewMetrics.getDensity()
 
-    private var touchStartToolType: Int = 0
+    override var touchStartToolType: Int = 0
     private var touchDownPoint: PointF? = null
     private var startPosition: PointF? = null
 
@@ -495,7 +495,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         penToolLayout?.rotationX = rotate
     }
 
-    override fun onDragStart(toolType: Int, globalPoint: PointF, rawPoint: PointF) {
+    override fun onStart(toolType: Int, globalPoint: PointF, rawPoint: PointF) {
         touchStartToolType = toolType
         slopCount = 0
         dragStarted = false
@@ -503,7 +503,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         floatingToolbarListener?.updateLayout()
     }
 
-    override fun onDragMove(globalPoint: PointF, rawPoint: PointF) {
+    override fun onMove(globalPoint: PointF, rawPoint: PointF) {
         // 이동 거리가 작으면 이동 횟수만 쌓기
         if (slopCount < dragSlop && !dragStarted) {
             val absX = abs(globalPoint.x - touchDownPoint!!.x)
@@ -550,7 +550,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    override fun onDragEnd(globalPoint: PointF, rawPoint: PointF) {
+    override fun onEnd(globalPoint: PointF, rawPoint: PointF) {
         if (startPosition == null) {
             startPosition = PointF(x, y)
         }
@@ -592,7 +592,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         slopCount = 0
     }
 
-    override fun onDragCancel() {}
+    override fun cancel() {}
 
     /**
      * Both directions force VISIBLE first, so a hide can animate from full opacity. If cancelled,
@@ -840,7 +840,6 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         penToolDraggingListener = listener
     }
 
-    override fun getTouchStartToolType(): Int = touchStartToolType
 
     private inner class PenToolDragRelay : StrokeRenderer {
         override fun addStroke(fitLayout: FrameLayout?, point: PointF?, strokeWidth: Int, toolType: Int, x: Float, y: Float, isPenArea: Boolean) {
