@@ -9,4 +9,14 @@ object AnalyticsTracker {
 
     @JvmStatic
     fun getFirebaseAnalytics(): FirebaseAnalytics = Firebase.analytics
+
+    @JvmStatic
+    fun getAnalytics(): FirebaseAnalytics = Firebase.analytics
+
+    /** The same instance under the name most callers use. */
+    @JvmStatic
+    fun getInstance(): FirebaseAnalytics = Firebase.analytics
+
+    @get:JvmName("instanceValue")
+    val instance: FirebaseAnalytics get() = Firebase.analytics
 }

@@ -46,7 +46,13 @@ class DrawingShape : TypedAnnotation {
 
     @Expose
     @SerializedName("shapeType")
+    @set:JvmName("shapeTypeValue")
     var shapeType: Int = ShapeType.shape.value
+
+    /** The setter form the pen view calls. */
+    fun setShapeType(value: Int) {
+        shapeType = value
+    }
 
     @Expose
     @SerializedName("dashtype")

@@ -1,6 +1,7 @@
 package annotation
 
 import android.graphics.Color
+import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
@@ -130,6 +131,13 @@ class Shape : TypedAnnotation {
     val strokeWidth: Float
         get() = firstWidth
 
+    /** True for any line style other than the solid line. */
+    fun isDashed(): Boolean = dashType != LineStyle.LINE.value
+
+    /** The pen width the stroke was drawn with, carried by its first point. */
+    val penWidth: Float
+        get() = firstWidth
+
     override fun copy(): Drawable2 {
         val copied = Shape(AnnotationType.fromValue(type))
         copied.figure = figure
@@ -163,5 +171,34 @@ class Shape : TypedAnnotation {
             p.x += distanceX
             p.y += distanceY
         }
+    }
+
+    /**
+     * Outline of the stroke drawn as its recognised [figure] (a FigureType value): a line from the
+     * first to the last point, the rectangle or ellipse those two span, a closed outline through
+     * the points for triangles, rhombi and polygons, and the plain polyline otherwise. Null for
+     * fewer than two points.
+     */
+    fun createShapePath(figure: Int, source: List<StrokePoint>): Path? {
+        if (source.size < 2) return null
+        val first = source.first()
+        val last = source.last()
+        val path = Path()
+        when (figure) {
+            FigureType.line.value -> {
+                path.moveTo(first.x, first.y)
+                path.lineTo(last.x, last.y)
+            }
+            FigureType.rectangle.value, FigureType.ellipse.value -> {
+                val rect = RectF(minOf(first.x, last.x), minOf(first.y, last.y), maxOf(first.x, last.x), maxOf(first.y, last.y))
+                if (figure == FigureType.rectangle.value) path.addRect(rect, Path.Direction.CW) else path.addOval(rect, Path.Direction.CW)
+            }
+            else -> {
+                path.moveTo(first.x, first.y)
+                for (i in 1 until source.size) path.lineTo(source[i].x, source[i].y)
+                if (figure == FigureType.triangle.value || figure == FigureType.rhombus.value || figure == FigureType.polygon.value) path.close()
+            }
+        }
+        return path
     }
 }

@@ -28,6 +28,9 @@ class TextBox : TypedAnnotation {
 
     var locked: Boolean = false
 
+    /** A locked box keeps the size it was given, so its text is not clipped to the text width. */
+    val fixedSize: Boolean get() = locked
+
     /** Excluded from serialization. */
     @Expose(deserialize = false, serialize = false)
     var temporary: Boolean = false

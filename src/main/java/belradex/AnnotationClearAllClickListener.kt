@@ -4,13 +4,13 @@ import android.view.View
 import app.share.ClearAllAnnotationsListener
 import app.share.ClearAnnotationsCallback
 import app.share.ClearMaskingCallback
-import app.share.ClearAllCallback
+import app.share.ClearAllAnnotationsListener2
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
 import app.control.DrawingResources
-import tools.AnnotationTool
+import app.filemanager.option.AnnotationTool
 
 /**
  * Mode 0 switches the side list to the annotation filter; any other mode asks before clearing
@@ -33,7 +33,7 @@ class AnnotationClearAllClickListener(
             else -> {
                 // If the host is not a WritingViewActivity, no dialog is shown and nothing is
                 // cleared.
-                val activity = owner.hostContext as? WritingViewActivity
+                val activity = owner.context as? WritingViewActivity
                 when {
                     // Each tool type has its own dialog text and callback, so only that kind of
                     // item is cleared.
@@ -73,7 +73,7 @@ class AnnotationClearAllClickListener(
                         activity?.showConfirmDialog(
                             R.string.clear_all_annotations_caustion_title,
                             R.string.clear_all_annotations_caustion_msg,
-                            ClearAllCallback(activity)
+                            ClearAllAnnotationsListener2(activity)
                         )
                     }
                 }

@@ -14,8 +14,8 @@ class AnnotationItemLongClickListener(
      * event is not consumed.
      */
     override fun onLongClick(v: View): Boolean {
-        itemHolder.dragListener?.let { dragListener ->
-            return dragListener.onLongPress(itemHolder.dragPosition, layout)
+        itemHolder.clickListener?.let { dragListener ->
+            return dragListener.onItemLongClick(itemHolder.boundPosition, layout)
         }
         return false
     }

@@ -23,6 +23,10 @@ public object SharedListHolder {
 
     public val purchasedProducts: ArrayList<String> = arrayListOf()
 
+    /** The product identifiers under the names other files read them by (reading them loads this holder). */
+    public val items: ArrayList<String> get() = productIdentifiers
+    public val list: ArrayList<String> get() = productIdentifiers
+
     public fun checkClockTamper(): Unit {
         val startDate: Date? = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { this.timeZone = TimeZone.getTimeZone("UTC") }.parse(String.format("%d-%02d-%02d %02d:%02d:%02d", 2025, 2, 23, 15, 0, 0))
 

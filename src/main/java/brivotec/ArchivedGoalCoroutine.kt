@@ -3,7 +3,7 @@ package brivotec
 import android.app.ActivityManager
 import android.content.Context
 import com.belvirix.flexcilnote.MainActivity
-import goalpopup.UserProfile
+import app.edu.UserProfile
 
 // Shows the archived goal popup only while MainActivity is the top activity.
 internal fun showArchivedGoal(context: Context, nickname: String, streakCount: Int, activity: MainActivity) {

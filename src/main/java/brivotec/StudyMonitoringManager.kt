@@ -1,7 +1,7 @@
 package brivotec
 
 import android.content.Context
-import apiresult.Result
+import app.network.result.Result
 import app.network.result.ResultCallAdapterFactory
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R

@@ -64,7 +64,7 @@ class StudyRecordWriter(tagName: String) : TimeRecordBucket(tagName) {
             val logData = EventSchedule().apply {
                 setRecords(records)
             }
-            val gson = GsonBuilder().apply { b() }.create()
+            val gson = GsonBuilder().apply { excludeFieldsWithoutExposeAnnotation() }.create()
             // A failed write is ignored, but the path is still returned and the records are still
             // cleared below.
             try {

@@ -26,6 +26,10 @@ class StudyTimeSettingData {
      * The goal counts as achieved only when duration strictly exceeds it. Fractions of duration
      * are truncated, and a missing value gives false.
      */
+    /** Whether today's daily goal is already stored; a new goal then applies from tomorrow. */
+    val isTodayTargetSet: Boolean
+        get() = goalDaily?.current != null
+
     fun isGoalAchieved(): Boolean {
         return goalDailyCurrentTimeLength?.let { goalInSeconds ->
             duration?.toInt()?.let { durationInSeconds ->

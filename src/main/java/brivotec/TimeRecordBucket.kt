@@ -1,7 +1,6 @@
 package brivotec
 
 import app.events.TimeRecord
-import bi.DebugFlags
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -17,9 +16,12 @@ open class TimeRecordBucket(_tagName: String) {
     val tagName: String = _tagName
 
     /**
-     * Groups records by the calendar day of their start time. If DebugFlags.toDate returns null
+     * Groups records by the calendar day of their start time. If EmailLoginCoroutine.toDate returns null
      * for the earliest or latest bound, the result is empty.
      */
+    /** [groupByDay] under the name the sslog writer reads it by. */
+    fun getRecordsByDate(): ArrayList<Pair<EmailLoginCoroutine, MutableList<TimeRecord>>> = groupByDay()
+
     fun groupByDay(): ArrayList<Pair<EmailLoginCoroutine, MutableList<TimeRecord>>> {
         val result = arrayListOf<Pair<EmailLoginCoroutine, MutableList<TimeRecord>>>()
 
@@ -37,8 +39,8 @@ open class TimeRecordBucket(_tagName: String) {
             }
         }
 
-        val earliestDate = DebugFlags.toDate(earliest) ?: return result
-        val latestDate = DebugFlags.toDate(latest) ?: return result
+        val earliestDate = EmailLoginCoroutine.toDate(earliest) ?: return result
+        val latestDate = EmailLoginCoroutine.toDate(latest) ?: return result
 
         // 모두 같은 날짜면 전체 기록을 한 묶음으로 반환
         if (earliestDate.year == latestDate.year && earliestDate.month == latestDate.month && earliestDate.day == latestDate.day) {
@@ -51,7 +53,7 @@ open class TimeRecordBucket(_tagName: String) {
 
         // 날짜가 여러 개일 경우, 각 날짜 별로 실제 기록을 분류한다.
         timeRecords.forEach { record ->
-            val date = DebugFlags.toDate(record.start) ?: return@forEach
+            val date = EmailLoginCoroutine.toDate(record.start) ?: return@forEach
             // Days match on year, month and day. Groups follow the order in which each day first
             // appears. Records whose start converts to null are dropped.
             val existing = result.firstOrNull {

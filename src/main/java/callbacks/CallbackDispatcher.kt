@@ -1,8 +1,5 @@
 package callbacks
 
-import android.os.Bundle
-import android.util.Log
-
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
@@ -16,16 +13,7 @@ import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuBridge
 import app.control.DrawingResources
 import app.document.core.DocumentManager
 
-import java.io.IOException
 import java.text.SimpleDateFormat
-import java.util.concurrent.CountDownLatch
-
-import result.ResultCallback
-import sync.Synchronization
-import tasks.RequestHandler
-import tasks.TaskResult
-import tasks.CompletionTask
-import requests.InstanceIdRequest
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +22,7 @@ import kotlinx.coroutines.launch
 class CallbackDispatcher(
     val callbackType: Int, 
     val callbacks: Any?
-) : ResultCallback, ActivityResultCallback<Any>, OnItemMenuClickListener, Synchronization.CompletionListener, RequestHandler {
+) : ActivityResultCallback<Any>, OnItemMenuClickListener {
 
     override fun onActivityResult(result: Any) {
         val activity = callbacks as WritingViewActivity
@@ -63,64 +51,6 @@ class CallbackDispatcher(
                 CoroutineScope(Dispatchers.IO).launch(
                     block = WritingViewActivity.SaveAudioFileCoroutine(activity, uriString, _fileName, null)
                 )
-            }
-        }
-    }
-
-    override fun execute(): Any? {
-        return (callbacks as InstanceIdRequest).perform()
-    }
-
-    /**
-     * Behaviour depends on callbackType: 6 releases a latch, 7 forwards to a completion task, any
-     * other value parses a registration response bundle.
-     */
-    override fun handleResponse(task: TaskResult): Any? {
-        when (callbackType) {
-            6 -> {
-                val latch = callbacks as CountDownLatch
-                latch.countDown()
-                return null
-            }
-            7 -> {
-                // Forward the task outcome to the completion task
-                val completionTask = callbacks as CompletionTask
-                if (task.isSuccessful()) {
-                    completionTask.complete(task.getResult())
-                } else if (task.getException() != null) {
-                    completionTask.fail(task.getException())
-                }
-                return null
-            }
-            else -> {
-                // A missing bundle is reported the same way as a response with no token and no
-                // error.
-                var extras = task.getRawResult() as Bundle?
-                if (extras == null) {
-                    throw IOException("SERVICE_NOT_AVAILABLE")
-                }
-                // A "registration_id" wins over "unregistered"; either one is returned as the
-                // token.
-                var token = extras.getString("registration_id")
-                if (token == null) {
-                    token = extras.getString("unregistered")
-                    if (token == null) {
-                        val error = extras.getString("error")
-                        // "RST" gets its own exception message so a reset can be told apart from
-                        // other errors.
-                        if ("RST" == error) {
-                            throw IOException("INSTANCE_ID_RESET")
-                        }
-                        if (error != null) {
-                            throw IOException(error)
-                        }
-                        // Reached only when the bundle has no token and no error; the Throwable
-                        // records the call stack in the log.
-                        Log.w("FirebaseMessaging", "Unexpected response: " + extras, Throwable())
-                        throw IOException("SERVICE_NOT_AVAILABLE")
-                    }
-                }
-                return token
             }
         }
     }

@@ -14,7 +14,7 @@ class MoreToolbarActionListener(val owner: PenToolbarMoreLayout, val actionId: I
             0 -> {
                 this.owner.hideParentPopup()
 
-                if (PenManager.isEraserMode) {
+                if (PenManager.isEraserMode()) {
                     this.owner.actionListener?.toggleEraser(this.owner.parentView, true)
                 }
                 else {

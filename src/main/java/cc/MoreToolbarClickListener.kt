@@ -14,7 +14,7 @@ class MoreToolbarClickListener(val owner: PenToolbarMoreLayout, val actionId: In
             0 -> {
                 this.owner.hideParentPopup()
 
-                if (PenManager.isShapeMode) {
+                if (PenManager.isShapeMode()) {
                     this.owner.actionListener?.toggleShape(this.owner.parentView, true)
                 }
                 else {
@@ -30,7 +30,7 @@ class MoreToolbarClickListener(val owner: PenToolbarMoreLayout, val actionId: In
             else -> {
                 this.owner.hideParentPopup()
 
-                if (PenManager.isLasoMode) {
+                if (PenManager.isLasoMode()) {
                     this.owner.actionListener?.toggleLasso(this.owner.parentView, true)
                 }
                 else {

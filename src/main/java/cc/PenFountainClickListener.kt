@@ -5,6 +5,7 @@ import androidx.appcompat.app.u_2
 import app.drawing.model.PenType
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenEditingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.pentools.LockRefreshListener
 
 /**
  * actionId 0 widens the stroke, 1 saves and closes, 2 selects fountain pen, and any other value
@@ -27,7 +28,7 @@ class PenFountainClickListener(val owner: PenEditingLayout, val actionId: Int) :
                 if (u_2.g) {
                     val ctx = this.owner.context as? WritingViewActivity
                     // Fountain uses LockRefreshListener, while masking uses UnlockRefreshListener.
-                    ctx?.showUnlockPopup(PenEditingLayout.LockRefreshListener(this.owner))
+                    ctx?.showUnlockPopup(LockRefreshListener(this.owner))
                 }
                 else {
                     PenEditingLayout.drawingMode = PenType.fountain

@@ -6,6 +6,7 @@ import app.drawing.model.LineStyle
 import app.drawing.model.PenType
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenEditingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.pentools.UnlockRefreshListener
 
 /**
  * actionId 0 narrows the stroke, 1 saves and closes, 2 selects masking, and any other value
@@ -29,7 +30,7 @@ class PenOptionClickListener(val owner: PenEditingLayout, val actionId: Int) : V
                 // instead. The popup is skipped when the context is not a WritingViewActivity.
                 if (u_2.g) {
                     val ctx = this.owner.context as? WritingViewActivity
-                    ctx?.showUnlockPopup(PenEditingLayout.UnlockRefreshListener(this.owner))
+                    ctx?.showUnlockPopup(UnlockRefreshListener(this.owner))
                 } else {
                     PenEditingLayout.drawingMode = PenType.masking
 

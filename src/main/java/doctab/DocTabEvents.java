@@ -15,4 +15,10 @@ public interface DocTabEvents {
     void onUrlChanged(@NotNull String url);
 
     void onClose();
+
+    /** The recent-documents menu picked this document. */
+    void selectDocument(@NotNull String docKey);
+
+    /** The recent-documents menu closed this document. */
+    void closeDocument(@NotNull String docKey);
 }

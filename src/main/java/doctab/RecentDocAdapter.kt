@@ -35,6 +35,13 @@ class RecentDocAdapter (
 
     public var listener: DocumentTabCallback? = null
 
+    /** The menu's name for [listener]. */
+    var callback: DocumentTabCallback?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
     override fun getItemCount(): Int {
         return RecentDocuments.getCount()
     }

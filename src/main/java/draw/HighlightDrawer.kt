@@ -44,7 +44,7 @@ object HighlightDrawer {
                 }
             }
             canvas.drawPath(path, paint)
-        } else if (highlightInfo.isBallPen()) {
+        } else if (highlightInfo.isBallPen) {
             val strokeW = highlightInfo.strokeWidth * scale
             paint.strokeWidth = strokeW
             paint.strokeCap = AnnotationDashStyles.dashCap(highlightInfo.dashType)
@@ -54,7 +54,7 @@ object HighlightDrawer {
             paint.pathEffect = AnnotationDashStyles.dashEffect(highlightInfo.dashType, strokeW)
 
             for (strokeInfo in highlightInfo.paths) {
-                val rect = strokeInfo.bounds
+                val rect = strokeInfo.getBounds()
                 val actualDocRect = RectF(
                     rect.left * scale, 
                     rect.top * scale, 

@@ -28,7 +28,7 @@ object TextDrawer {
         // Font size is a fraction of the side that is horizontal on screen, e.g. 0.02 times a 600
         // wide page gives 12.
         val bounds = if (normalizedAngle == 0.0f || normalizedAngle == 180.0f) pageSize.width else pageSize.height
-        val fSize = textInfo.firstFontSize * bounds.toFloat()
+        val fSize = textInfo.getFirstFontSize() * bounds.toFloat()
 
         textPaint.textSize = fSize
         // Ascent is negative, so this is the ascent height less the descent: the first baseline
@@ -61,14 +61,14 @@ object TextDrawer {
     fun drawTextLines(paint: Paint, textInfo: TextBox, canvas: Canvas, pageSize: SizeF, isGhost: Boolean, normalizedAngle: Float) {
         val bounds = if (normalizedAngle == 0.0f || normalizedAngle == 180.0f) pageSize.width else pageSize.height
         val pdfPageWidth = pageSize.width
-        val fSize = textInfo.firstFontSize * bounds
+        val fSize = textInfo.getFirstFontSize() * bounds
         val rightPadding = pdfPageWidth * ViewMetrics.textPaddingRatio
 
         FontManager.applyFallbackTypeface(paint)
         paint.textSize = fSize
         paint.strokeWidth = 1.0f
         paint.style = Paint.Style.FILL
-        paint.color = textInfo.firstStyle.color
+        paint.color = textInfo.getFirstStyle().getColorInt()
         paint.isAntiAlias = true
         paint.isLinearText = true
 

@@ -4,5 +4,6 @@ package drawing
 enum class DrawingLayer {
     ALL,
     MARKER,
-    STICKYNOTE
+    STICKYNOTE,
+    MASKING
 }

@@ -72,6 +72,35 @@ public class PenItem(
             width = value
         }
 
+    // The accessor forms the pen manager, the toolbars and the settings file use.
+    public fun getPenType(): PenType = PenType.fromValue(type)
+
+    public fun setPenType(value: PenType) {
+        type = value.value
+    }
+
+    /** The pen kind, as the toolbar names it. */
+    public fun getMode(): PenType = getPenType()
+
+    public fun getColor(): Int = color
+
+    public fun getWidth(): Float = width
+
+    public fun getPenWidth(): Float = width
+
+    public fun getDashType(): Int = dashType
+
+    public fun getLineStyle(): Int = dashType
+
+    public fun getUsedTime(): Long = usedTime
+
+    /** Whether the pen draws straight lines (the ruler); the pen manager calls it fill. */
+    public fun getFillEnabled(): Boolean = straightLine
+
+    public fun getIsActive(): Boolean = straightLine
+
+    public fun copyItem(): PenItem = copy()
+
     public override fun hashCode(): Int {
         var result: Int = type
         result = 31 * result + color

@@ -51,6 +51,21 @@ public class ShapeItem(
         usedTime = item.usedTime
     }
 
+    // The accessor forms the pen manager and the settings file use.
+    public fun getShapeType(): ShapeType = ShapeType.fromValue(type)
+
+    public fun getWidth(): Float = width
+
+    public fun getLineStyle(): Int = dashType
+
+    public fun getDashType(): Int = dashType
+
+    public fun getStrokeColor(): Int = strokeColor
+
+    public fun getFillColor(): Int = fillColor
+
+    public fun getUsedTime(): Long = usedTime
+
     public override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ShapeItem) return false

@@ -19,14 +19,44 @@ import java.io.FileWriter
 import java.io.IOException
 
 object FileStorage {
+@JvmField
 val helper = BitmapDecoder
+
+    /** The helper under the other names the settings classes pass it by. */
+    @JvmField val rootDir = BitmapDecoder
+    @JvmField val instance = BitmapDecoder
+    @JvmField val bitmapDecoder = BitmapDecoder
+    /** The helper as the colour stores fetch it. */
+    @JvmStatic fun getBaseDirectory(): BitmapDecoder = BitmapDecoder
+
+    /** The shrinker's static form of [BitmapDecoder.createWriter]: the helper comes first. */
+    @JvmStatic fun createWriter(decoder: BitmapDecoder, filePath: String): FileWriter = decoder.createWriter(filePath)
 
     // Shorthands callers use for the helper's path join and writer.
     fun resolvePath(basePath: String, subPath: String): String = BitmapDecoder.joinPath(basePath, subPath)
+    fun getFullPath(basePath: String, subPath: String): String = BitmapDecoder.joinPath(basePath, subPath)
+    fun joinPath(basePath: String, subPath: String): String = BitmapDecoder.joinPath(basePath, subPath)
+    /** The file extension of [path]; see [BitmapDecoder.trimPathSuffix]. */
+    fun getExtension(path: String): String = BitmapDecoder.trimPathSuffix(path)
 
     fun openWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
 
+    @JvmStatic fun createWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
+
+    /** Copies an asset once (an existing target is kept); null when the files can't be opened. */
+    fun copyAsset(context: Context, assetDir: String, fileName: String, targetDir: String?, targetPath: String?): String? =
+        BitmapDecoder.copyTemplateFromAssets(context, assetDir, fileName, targetDir, targetPath)
+
+    // The sticker store's names for the same file helpers.
+    fun getStreamWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
+    fun copyFileFromAssets(context: Context, assetDir: String, fileName: String, targetDir: String?, targetPath: String?): String? =
+        copyAsset(context, assetDir, fileName, targetDir, targetPath)
+    fun getPath(basePath: String, subPath: String): String = BitmapDecoder.joinPath(basePath, subPath)
+    fun copyFile(srcFilePath: String, destFilePath: String): Boolean = BitmapDecoder.copyFile(srcFilePath, destFilePath)
+
     object BitmapDecoder {
+        /** Static form of [createWriter] with the helper passed first, as Java callers use it. */
+        @JvmStatic fun openWriter(decoder: BitmapDecoder, filePath: String): FileWriter = decoder.createWriter(filePath)
         
         // Null path counts as not broken; a missing index counts as broken, and so does a backup
         // index that exists but is empty.

@@ -66,4 +66,14 @@ object GeometryUtils {
     fun fitRect(markerRect: RectF, rotation: Float, pageSize: SizeF, makeSquare: Boolean): RectF =
         geometry.computeMarkerRect(markerRect, rotation, pageSize, makeSquare)
     fun unionRect(rect1: RectF, rect2: RectF): RectF = geometry.unionRects(rect1, rect2)
+    fun toDegree(radian: Float): Float = geometry.radiansToDegrees(radian.toDouble())
+    fun toDegrees(radian: Float): Float = geometry.radiansToDegrees(radian.toDouble())
+    fun union(rect1: RectF, rect2: RectF): RectF = geometry.unionRects(rect1, rect2)
+    fun toPageRect(rect: PageRect, scale: Float): RectF = geometry.scaleRectHolder(rect, scale)
+    fun scalePoints(scale: Float, points: List<StrokePoint>, roundPoint: Boolean): ArrayList<StrokePoint> =
+        geometry.scaleCircularPoints(scale, points, roundPoint)
+    fun toLines(rects: ArrayList<RectF>, isHorizontal: Boolean, bandWidth: Float): ArrayList<Stroke> =
+        geometry.rectsToSegments(rects, isHorizontal, bandWidth)
+    fun toDegrees(radian: Double): Float = geometry.radiansToDegrees(radian)
+    fun boundingRect(points: List<StrokePoint>): RectF = geometry.boundsOfPointList(points)
 }

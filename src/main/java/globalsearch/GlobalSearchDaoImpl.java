@@ -67,6 +67,27 @@ public final class GlobalSearchDaoImpl implements GlobalSearchDocumentDao {
     this.deleteContentStatement = new ContentDeleteStatement(database);
   }
 
+  // The names the insert jobs call the same operations by.
+  @Override
+  public void insertContentData(final GlobalSearchContentDaoData data) {
+    insertContent(data);
+  }
+
+  @Override
+  public void insertDocumentData(final GlobalSearchDocumentDaoData data) {
+    insertDocument(data);
+  }
+
+  @Override
+  public void insertPageData(final GlobalSearchPageDaoData data) {
+    insertPage(data);
+  }
+
+  @Override
+  public GlobalSearchPageDaoData getPageByCombinationKey(final String combinationKey) {
+    return getPage(combinationKey);
+  }
+
   @Override
   public void insertDocument(final GlobalSearchDocumentDaoData document_) {
     // Each write method follows the same order: assertNotSuspendingTransaction() first, then

@@ -1,5 +1,6 @@
 package globalsearch
 
+import com.belvirix.flexcilnote.data.GlobalSearchContentDaoData
 import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 import com.belvirix.flexcilnote.data.globalSearch.GlobalSearchDocumentDao
@@ -13,10 +14,10 @@ import app.document.core.SearchResultType
 class GlobalSearchRepository(private val documentDao: GlobalSearchDocumentDao) {
 
     fun getCombinationKeys(docKey: String, type: SearchResultType): List<SearchContentHolder> =
-        documentDao.getCombinationKeysByType(docKey, type)
+        documentDao.getContentsByType(docKey, type)
 
     fun getPageKeys(docKey: String, type: SearchResultType, pageUUID: Int): List<SearchContentHolder> =
-        documentDao.getPageKeysByDocument(docKey, type, pageUUID)
+        documentDao.getContentsByTypeAndDocumentType(docKey, type, pageUUID)
 
     /**
      * True when the DAO returns at least one content row for this combination key, type and word;
@@ -41,4 +42,38 @@ class GlobalSearchRepository(private val documentDao: GlobalSearchDocumentDao) {
      * Exposes the DAO for queries this wrapper does not cover, such as getAllPages.
      */
     fun getDocumentDao() = documentDao
+
+    // --- The names the view model and the search jobs use ---
+
+    val dao: GlobalSearchDocumentDao get() = documentDao
+
+    /** Drops the page's stored contents of [type], so they can be written again. */
+    fun updatePageStatus(combinationKey: String, type: SearchResultType) =
+        documentDao.deleteContentsByType(combinationKey, type)
+
+    fun containsPage(combinationKey: String, type: SearchResultType, word: String): Boolean =
+        hasContent(combinationKey, type, word)
+
+    fun containsContent(combinationKey: String, type: SearchResultType, word: String): Boolean =
+        hasContent(combinationKey, type, word)
+
+    fun getPage(combinationKey: String): GlobalSearchPageDaoData? = documentDao.getPage(combinationKey)
+
+    fun getAllPages(): ArrayList<GlobalSearchPageDaoData> = documentDao.getAllPages()
+
+    fun insertContent(data: GlobalSearchContentDaoData) = documentDao.insertContent(data)
+
+    fun insertDocument(data: GlobalSearchDocumentDaoData) = documentDao.insertDocument(data)
+
+    fun getCombinationKeysByType(docKey: String, type: SearchResultType): List<SearchContentHolder> =
+        getCombinationKeys(docKey, type)
+
+    fun getAllContents(docKey: String): List<SearchContentHolder> = documentDao.getContentsByDocumentKey(docKey)
+
+    /** Contents of one type within documents of one scope (document type). */
+    fun getContentsByTypeAndScope(docKey: String, type: SearchResultType, scope: Int): List<SearchContentHolder> =
+        getPageKeys(docKey, type, scope)
+
+    fun getContentsByPageIndex(scope: Int, docKey: String): List<SearchContentHolder> =
+        documentDao.getContentsByDocumentType(scope, docKey)
 }

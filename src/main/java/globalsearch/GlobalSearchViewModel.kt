@@ -18,20 +18,20 @@ import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 import com.belvirix.flexcilnote.ui.slideup.SearchDocumentLayout
 
 import app.pdf.session.PdfDocumentSession
-import document.PdfiumCache
+import app.pdf.session.FileHelper as PdfiumCache
 import app.fileitem.FileItem
 import filetype.DocumentFormat
-import filetype.FileItemType
+import app.drawing.model.DocumentKind as FileItemType
 import app.pagestore.PageCacheManager
-import pdfium.PdfiumFileItem
-import scope.AnnotationScope
+import app.pdf.document.PdfDocumentHolder as PdfiumFileItem
+import app.filemanager.option.AnnotationScope
 import app.pdf.settings.NeedSyncPages
-import searchconfig.SearchDocumentConfig
+import app.pdf.settings.AppConfig as SearchDocumentConfig
 import app.document.core.DocumentManager
 import app.document.core.SaveMode
 import app.document.core.SearchContentHolder
-import searchdata.SearchContentType
-import searchresult.SearchResultAdapter
+import app.document.core.SearchResultType as SearchContentType
+import app.documents.SearchResultAdapter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -366,7 +366,7 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
             docsToSearch
         }
         docs.clear()
-        val pageList = repository.getAllPages()
+        val pageList = repository.getDocumentDao().getAllDocuments()
         if (pageList.isNotEmpty()) {
             pageList.forEach {
                 if (it.isCompleteSync()) {
@@ -773,4 +773,12 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
             repository.insertPage(content)
         }
     }
+
+    // The names the search jobs call the waits and the query by.
+    suspend fun waitDocWrite(docKey: String): Boolean = docWriteCheck(docKey)
+    suspend fun waitPageWrite(combinationKey: String): Boolean = pageWriteCheckToCombinationKey(combinationKey)
+    fun queryDocSearchResults(docKey: String): ArrayList<SearchContentHolder> = querySearchResults(docKey)
+
+    /** The documents still to be checked for hits, under the name the panel callback uses. */
+    val pendingDocKeys: ArrayList<Pair<String, Boolean>> get() = docsToSearch
 }

@@ -6,7 +6,7 @@ import com.belvirix.flexcilnote.data.GlobalSearchContentDaoData
  * Coroutine body that inserts one content row through the repository's dao.
  */
 class InsertContentDataAction(
-    val repository: GlobalSearchDocumentRepository,
+    val repository: GlobalSearchRepository,
     val data: GlobalSearchContentDaoData,
 ) {
     suspend fun run() {

@@ -6,7 +6,7 @@ import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
  * Coroutine body that inserts one document row through the repository's dao.
  */
 class InsertDocumentDataAction(
-    val repository: GlobalSearchDocumentRepository,
+    val repository: GlobalSearchRepository,
     val data: GlobalSearchDocumentDaoData,
 ) {
     suspend fun run() {

@@ -6,7 +6,7 @@ import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
  * Coroutine body that inserts one page row through the repository's dao.
  */
 class InsertPageDataAction(
-    val repository: GlobalSearchDocumentRepository,
+    val repository: GlobalSearchRepository,
     val data: GlobalSearchPageDaoData,
 ) {
     suspend fun run() {

@@ -95,8 +95,37 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun getDefaultScale(): Float = 1f
     }
 
-    /** Marks a host that takes the view's callbacks (see Listener). */
-    interface PDFViewListener
+    /** What a page view asks of the editor pane that hosts it: its popup, tools, menus and pages. */
+    interface PDFViewListener {
+        fun showAlert(title: String?, message: String?)
+        fun selectPage(index: Int)
+        fun getDefaultRect(): android.graphics.Rect
+        fun hasEditingContent(): Boolean
+        fun showPopupLoading()
+        fun hidePageSliderGuide()
+        fun clearCaches()
+        fun isPopupNoteHidden(): Boolean
+        fun isAudioPlayerVisible(): Boolean
+        fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int)
+        fun onPopupDismissed()
+        fun getVisibleTitleBar(): com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteTitleBar?
+        fun getLowLatencyView(): com.belvirix.flexcilnote.writingView.writingContent.handwriting.lowlaterncy.LowLatencySurfaceView?
+        fun isEditEnded(): Boolean
+        fun getVisiblePopupNote(): com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout?
+        fun onAddObject(rcGlobal: android.graphics.Rect, onAddedObject: com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView.StickyNoteCreator)
+        fun isAudioAreaVisible(): Boolean
+        fun onStickerEditCancelled()
+        fun onCleared()
+        fun onScrollPage(direction: Int): Boolean
+        fun postRefresh(delayMillis: Int)
+        fun isTextEditing(): Boolean
+        fun pauseOtherDocuments()
+        fun onButtonLongPress(button: android.widget.ImageButton?, launchPadClearBuffer: app.writing.callbacks.PdfViewLongPressListener)
+        fun cancelPendingMessages()
+        fun onUriLinkClicked(uriLink: String)
+        fun onPdfViewChanged(view: PdfView, enabled: Boolean)
+        fun onPostEditAction(isFirst: Boolean, postEditActionInfo: app.reference.ReferenceAction)
+    }
 
     /** Reports taps on the pages. */
     interface Callback

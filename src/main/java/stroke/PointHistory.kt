@@ -12,6 +12,16 @@ class PointHistory {
     private var lastPoint: PointF? = null
     private var lastTime: Long = 0L
 
+    /** Where the stroke went down, when it did, and where it ended (null while it runs). */
+    var downPoint: PointF? = null
+    var endPoint: PointF? = null
+    var startTime: Long = 0L
+
+    /** The point the smoothing starts from; the pen-down point seeds it. */
+    var startPoint: PointF?
+        get() = prevPoint
+        set(value) { prevPoint = value }
+
     fun addPoint(point: PointF) {
         // The raw position is stored before the smoothing below changes it.
         points.add(PointF(point.x, point.y))

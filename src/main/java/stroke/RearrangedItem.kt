@@ -1,10 +1,13 @@
 package stroke
 
-import app.drawing.StrokePoint
+import app.drawing.TimedPoint
 
 /**
  * Equality covers both point and pressure, which is what the first == last check compares.
  */
-data class RearrangedItem(val timedPoint: StrokePoint, val pressure: Float) {
+data class RearrangedItem(val timedPoint: TimedPoint, val pressure: Float) {
+    /** The point under the name the pen view reads it by. */
+    val point: TimedPoint get() = timedPoint
+
     override fun toString(): String = "TimedPointWithPressure(timedPoint=$timedPoint, pressure=$pressure)"
 }

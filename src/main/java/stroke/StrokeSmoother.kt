@@ -8,7 +8,6 @@ import geometry.GeometryUtils.angleOf
 import geometry.GeometryUtils.toDegree
 import kotlin.math.abs
 import kotlin.math.sqrt
-import util.ListUtils
 
 class StrokeSmoother {
     companion object {
@@ -28,6 +27,20 @@ class StrokeSmoother {
     private val points = arrayListOf<RearrangedItem>()
     private var active = true
 
+    /** Points of the stroke's head waiting to be smoothed. */
+    val pendingPoints: ArrayList<RearrangedItem> get() = points
+
+    /** Set once the head of the stroke is handled, so later points skip smoothing. */
+    var isBypassed: Boolean
+        get() = !active
+        set(value) { active = !value }
+
+    /** Milliseconds of a stroke's head that are smoothed as one group. */
+    val mergeDistance: Float get() = sampleRate
+
+    /** Smooths one group of head points; null when they give no direction. */
+    fun smoothGroup(items: ArrayList<RearrangedItem>): List<RearrangedItem>? = removeHeadPoints(items)
+
     fun removeHeadPoints(fivePoints: ArrayList<RearrangedItem>): List<RearrangedItem>? {
         val newItems = arrayListOf<RearrangedItem>()
 
@@ -36,7 +49,7 @@ class StrokeSmoother {
         // With two points or fewer there is nothing to trim, so the input comes back unchanged.
         if (sizeMin <= 1) return fivePoints
 
-        val (first,last) = ListUtils.firstOrNull(fivePoints) to ListUtils.lastOrNull(fivePoints)
+        val (first,last) = fivePoints.firstOrNull() to fivePoints.lastOrNull()
         if (first == null || last == null) return null
         // Data class equality compares point and pressure; identical ends give no direction, so
         // the result is null.
@@ -49,7 +62,7 @@ class StrokeSmoother {
         // First pass: walk back from the last point, following steps within 45° of the
         // first-to-last direction, and average their angles.
         for (i in sizeMin downTo 0) {
-            val pt = ListUtils.getOrNull(i,fivePoints) ?: continue
+            val pt = fivePoints.getOrNull(i) ?: continue
             val dx = nPt.timedPoint.x - pt.timedPoint.x
             val dy = nPt.timedPoint.y - pt.timedPoint.y
             if (dx == 0f && dy == 0f) continue
@@ -72,7 +85,7 @@ class StrokeSmoother {
 
         // Walk back from the last point; short segments turning away from the mean direction are set aside
         for(i in sizeMin downTo 0) {
-            val npx = ListUtils.getOrNull(i,fivePoints) ?: continue
+            val npx = fivePoints.getOrNull(i) ?: continue
             val lx = pt.timedPoint.x - npx.timedPoint.x
             val ly = pt.timedPoint.y - npx.timedPoint.y
 
@@ -129,7 +142,7 @@ class StrokeSmoother {
         }
 
         // Falls back to the untouched input when nothing was kept.
-        val returnItems = if (newItems.isEmpty()) fivePoints else ListUtils.toList(newItems)
+        val returnItems = if (newItems.isEmpty()) fivePoints else newItems.toList()
 
         return returnItems
     }

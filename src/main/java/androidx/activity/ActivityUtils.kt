@@ -8,22 +8,13 @@ import android.view.animation.AccelerateInterpolator
 import android.widget.ImageButton
 import com.amplifyframework.logging.Logger
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider
-import g5.ByteSource
 import app.drawing.model.AnnotationType
 import app.sticker.StickerProviderHolder
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
-import m5.Client
-import m5.Request2
-import app.pdf.session.CacheRegistry
 import app.text.ServiceConfig
-import vk.Consumer2
-import z4.Provider
-import z4.Providers
-import z5.RequestConfig
-import z5.RequestPart
 
-class ActivityUtils : Consumer2<Any?> {
+class ActivityUtils {
 
     companion object {
 
@@ -50,11 +41,6 @@ class ActivityUtils : Consumer2<Any?> {
             return sticker
         }
 
-
-        @JvmStatic
-        fun wrapBytes(packageName: ByteArray, interaction: String): ByteSource {
-            return ByteSource(packageName)
-        }
 
         @JvmStatic
         fun concatWithInt(path: String, value: Int, path1: String): String {
@@ -124,29 +110,14 @@ class ActivityUtils : Consumer2<Any?> {
         }
 
         @JvmStatic
-        fun obtainSession(key: DocumentManager, message: String, compositeKey: String, Entity: String): FileItem? {
-            return CacheRegistry.findSession(Entity)
+        fun findFileItem(key: DocumentManager, message: String, compositeKey: String, Entity: String): FileItem? {
+            return key.findFileItem(Entity, true)
         }
 
         @JvmStatic
         fun createSettings(value: Boolean, screen: String, name: String): ServiceConfig {
             val settings = ServiceConfig(value)
             return settings
-        }
-
-        @JvmStatic
-        fun bindProvider(
-            target: Client,
-            batch: Request2,
-            set: String,
-            CONTEXT: String,
-            prefix: String,
-            view: String
-        ): Provider? {
-            // The batch is sent before the provider is looked up, so a failing send means no
-            // lookup happens.
-            target.send(batch)
-            return Providers.getProvider()
         }
 
         // Any non-null argument is rejected as a failed cast.
@@ -192,13 +163,6 @@ class ActivityUtils : Consumer2<Any?> {
             return java.io.File(path).exists()
         }
 
-        @JvmStatic
-        fun newBuilder(source: RequestPart): RequestConfig.Builder {
-            val card = RequestConfig.Builder()
-            card.addPart(source)
-            return card
-        }
-
         // Always throws, whatever the arguments.
         @JvmStatic
         fun fail(min: Int, max: Int, type: Class<*>?) {
@@ -219,13 +183,5 @@ class ActivityUtils : Consumer2<Any?> {
         fun joinStrings(repeated: String, path: String, key: String): String {
             return repeated + path + key
         }
-    }
-
-    // The list is only cast and turned into text; the text itself is not used.
-    override fun accept(supplier: Any?) {
-        // A null or non-List supplier makes this cast throw ClassCastException (a null fails
-        // because List<*> is non-null).
-        val list = supplier as List<*>
-        list.toString()
     }
 }

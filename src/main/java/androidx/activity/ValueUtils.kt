@@ -4,23 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.IBinder
 import android.util.Log
-import b6.RequestExecutor
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import java.io.File
 import java.util.Arrays
-import ph.ValueProvider
-import z5.Request
-import z5.RequestConfig
-import z5.RequestPart
 
 /**
  * Each helper accepts extra message and name parameters that its body never reads; callers must
  * still pass them.
  */
-class ValueUtils : ValueProvider {
-    override fun get() : Any {
-        throw IllegalStateException()
-    }
+class ValueUtils {
 
 
     companion object {
@@ -118,19 +110,6 @@ class ValueUtils : ValueProvider {
             accumulator.append(target.toString())
             val reset = StringBuilder(newSeed)
             return reset
-        }
-
-        @JvmStatic
-        fun buildFromBuilder(builder: RequestConfig.Builder, executor: RequestExecutor): Request {
-            return executor.execute(RequestConfig(builder))
-        }
-
-        @JvmStatic
-        fun createBuilder(first: RequestPart, second: RequestPart): RequestConfig.Builder {
-            val b = RequestConfig.Builder()
-            b.add(first)
-            b.add(second)
-            return b
         }
 
         @JvmStatic

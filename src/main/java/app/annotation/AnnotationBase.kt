@@ -23,6 +23,14 @@ abstract class AnnotationBase {
     /** The shape writers read [canvasInfo] under this name. */
     val flattenInfo: FlattenCanvasDrawingInfo? get() = canvasInfo
 
+    // Other writers' names for the same two values.
+    val shape: FlattenCanvasDrawingInfo? get() = canvasInfo
+    val drawingInfo: FlattenCanvasDrawingInfo? get() = canvasInfo
+    val info: FlattenCanvasDrawingInfo? get() = canvasInfo
+    val baseShape: FlattenCanvasDrawingInfo? get() = canvasInfo
+    val shapeRef: WeakReference<*>? get() = annotationRef
+    val typedRef: WeakReference<*>? get() = annotationRef
+
     /** Writes the object onto [pageRef]; viewBound is the page rectangle in view coordinates. */
     abstract fun draw(pageInfo: PdfPageInfo, viewBound: Rect)
 }

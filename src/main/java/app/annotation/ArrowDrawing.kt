@@ -106,7 +106,7 @@ class ArrowDrawing(type: Int, lineStyle: Int, width: Float, strokeColor: Int, fi
                     val path = documentRef?.get()?.createPathObject(pdfPoint)
                     if (path != null) {
                         path.setStrokeColor(com.belvirix.androidpdfium.util.Color(red, green, blue, alpha))
-                        path.strokeWidth = width
+                        path.setStrokeWidth(width)
                         path.setDrawMode(PdfFillModes.NONE, true)
 
                         path.setLineCap(PdfLineCaps.ROUND)

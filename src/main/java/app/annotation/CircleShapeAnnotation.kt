@@ -57,7 +57,7 @@ class CircleShapeAnnotation(
         pageReference.get()?.createAnnot(PdfAnnotationSubTypes.CIRCLE)?.let { annot ->
             val rect = Rect(bound.left, bound.top, bound.right, bound.bottom)
             TransformationHelper.convertViewRectToPDFRect(rect, pageInfo, viewBound)
-                ?.let { pdfRect -> annot.rect = pdfRect }
+                ?.let { pdfRect -> annot.setRect(pdfRect) }
 
             annot.setNumberValue("BelvirixType", type.toFloat())
             annot.setColor(
@@ -65,10 +65,10 @@ class CircleShapeAnnotation(
                 com.belvirix.androidpdfium.util.Color(strokeRed, strokeGreen, strokeBlue, strokeAlpha)
             )
 
-            annot.lineWidth = thickness
+            annot.setLineWidth(thickness)
             // The blend mode comes from the item's type and color, so a highlighter circle can
             // lighten or darken what is under it.
-            annot.blendMode = blendMode
+            annot.setBlendMode(blendMode)
             AnnotationDashStyles.applyDashStyle(style, strokeWidth, annot)
 
             annot.close()

@@ -46,6 +46,8 @@ object CoordinateConverter {
         )
     }
 
+    fun toRectFromRectF(rect: android.graphics.RectF): Rect = rectFToRect(rect)
+
     fun rectFToRect(rect: android.graphics.RectF): Rect {
         return Rect(
             rect.left,
@@ -68,7 +70,7 @@ object CoordinateConverter {
      */
     fun toPdfPointF(point: Point, pageInfo: PdfPageInfo, viewBounds: Rect): com.belvirix.androidpdfium.util.PointF? {
         val pdfPoint = convertViewPointToPdf(point, pageInfo, viewBounds) ?: return null
-        return com.belvirix.androidpdfium.util.PointF(pdfPoint.getX(), pdfPoint.getY())
+        return com.belvirix.androidpdfium.util.PointF(pdfPoint.x, pdfPoint.y)
     }
 
     /**

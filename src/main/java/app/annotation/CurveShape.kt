@@ -90,7 +90,7 @@ class CurveShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int
             annotation.setNumberValue("BelvirixType", type)
 
             val fp1 = CoordinateConverter.toPointFromPointF(linePoints[0])
-            annotation.inkList = mutableListOf(points)
+            annotation.setInkList(mutableListOf(points))
             annotation.setColor(PdfAnnotationColorTypes.Color, com.belvirix.androidpdfium.util.Color(r, g, b, a))
             annotation.setLineWidth(strokeWidth)
 
@@ -159,7 +159,7 @@ class CurveShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int
                             // Index 0 is removed after the path is appended, on the assumption
                             // that the first object is one the annotation held before.
                             annotation.removeObject(0)
-                            annotation.setIntValue("BelvirixShapeType", sides)
+                            annotation.setIntValue("BelvirixShapeType", shapeType)
                         }
                     }
                 }

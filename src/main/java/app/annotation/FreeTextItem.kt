@@ -75,7 +75,7 @@ class FreeTextItem(renderPaper: RootRenderNode, text: String, frame: PageRect, v
                 // gives 12.
                 fontSize = (pageWidth * it.fontSize).toFloat()
                 annotation.setTextAlignment(PdfTextAlign.LEFT)
-                val color = it.colorInt
+                val color = it.getColorInt()
                 try {
                     // A failure to set the colour is ignored, so the annotation is still written
                     // without one.

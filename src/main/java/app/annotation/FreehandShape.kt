@@ -89,7 +89,7 @@ class FreehandShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: 
             annotation.setNumberValue("BelvirixType", type)
 
             val fp1 = CoordinateConverter.toPointFromPointF(linePoints[0])
-            annotation.inkList = mutableListOf(points)
+            annotation.setInkList(mutableListOf(points))
             annotation.setColor(PdfAnnotationColorTypes.Color, com.belvirix.androidpdfium.util.Color(r, g, b, a))
             annotation.setLineWidth(strokeWidth)
 

@@ -16,7 +16,7 @@ import com.belvirix.androidpdfium.util.Rect
 import app.control.ViewMetrics
 import draw.HighlightDrawer
 import app.drawing2.Stroke
-import model.StrokeAnnotation
+import annotation.InkAnnotation as StrokeAnnotation
 
 class HighlightAnnotation (
     shapeType: Int,
@@ -44,7 +44,7 @@ class HighlightAnnotation (
         drawingInfo?.let {
             val annot = this.annotationRef?.get() as? StrokeAnnotation
             if (annot != null) {
-                if (annot.isHighlighter2) {
+                if (annot.isHighlighter2()) {
                     val canvas = it.canvas
                     val mediaBox = it.mediaBox
                     val paint = Paint()
@@ -56,7 +56,7 @@ class HighlightAnnotation (
                         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DARKEN)
                     }
                     paint.color = annot.strokeColor
-                    HighlightDrawer.drawHighlightRotated(annot, canvas, mediaBox.width(), paint, pageInfo.savedRotation)
+                    HighlightDrawer.drawHighlightRotated(annot, canvas, mediaBox.width().toFloat(), paint, pageInfo.savedRotation)
                 } else {
                     val canvas = it.canvas
                     // Saved page rotation maps to degrees, and any value outside the three listed
@@ -68,7 +68,7 @@ class HighlightAnnotation (
                         else -> 0.0f
                     }
                     val mediaBox = it.mediaBox
-                    HighlightDrawer.drawHighlightAtAngle(annot, canvas, mediaBox.width(), degree)
+                    HighlightDrawer.drawHighlightAtAngle(annot, canvas, mediaBox.width().toFloat(), degree)
                 }
                 return
             }
@@ -81,7 +81,7 @@ class HighlightAnnotation (
         if (convertRect != null) {
             annotation.setRect(convertRect)
         }
-        annotation.setStringValue("BelvirixText", getText())
+        annotation.setStringValue("BelvirixText", text)
         annotation.setColor(
             PdfAnnotationColorTypes.Color,
             com.belvirix.androidpdfium.util.Color(Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color))

@@ -32,7 +32,7 @@ class ImageStampAnnotation(val docKey: String, val bitmap: Bitmap?, var frame: P
 			(annotationRef?.get() as? CroppedImageObject)?.let { croppedImageObject ->
 
 				val paint = Paint()
-				ImageCache.drawCroppedImage(docKey, pageUnit.canvas, paint, croppedImageObject, pageUnit.mediaBox.width())
+				ImageCache.drawCroppedImage(docKey, pageUnit.canvas, paint, croppedImageObject, pageUnit.mediaBox.width().toFloat())
 				// Flattened path ends here, so no PDF annotation is created.
 				return
 			}
@@ -66,7 +66,7 @@ class ImageStampAnnotation(val docKey: String, val bitmap: Bitmap?, var frame: P
 		newRect = RectF(frameInPage.toRectF())
 
 		// PdfRotation
-		val savedRotation = pageInfo.getSavedRotation()
+		val savedRotation = pageInfo.savedRotation
 		// Saved rotation value counts quarter turns, so value * PI / 2 gives radians, e.g. 1 gives
 		// PI/2.
 		val deg = savedRotation.value * Math.PI

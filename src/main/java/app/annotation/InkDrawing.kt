@@ -109,7 +109,7 @@ class InkDrawing(type: Int, style: Int, width: Float, color: Int, points: Mutabl
                         val path = documentRef?.get()?.createPathObject(converted)
                         if (path != null) {
                             path.setStrokeColor(com.belvirix.androidpdfium.util.Color(red, green, blue, alpha))
-                            path.strokeWidth = width
+                            path.setStrokeWidth(width)
                             path.setDrawMode(PdfFillModes.NONE, true)
                             path.setLineCap(PdfLineCaps.ROUND)
                             path.setLineJoin(PdfLineJoins.ROUND)

@@ -1,6 +1,5 @@
 package app.annotation
 
-import util.ArrayUtils2
 import android.graphics.Color
 import annotation.Shape
 import app.control.AnnotationDashStyles
@@ -80,7 +79,7 @@ class InkItem (type: Int, style: Int, strokeWidth: Float, color: Int, points: Mu
 						inkListPoints.add(firstPoint)
 					}
 
-            annotation.setInkList(ArrayUtils2.wrapInkList(arrayOf(inkListPoints)))
+            annotation.setInkList(mutableListOf(inkListPoints))
             annotation.setColor(PdfAnnotationColorTypes.Color, PdfColor(red, green, blue, alpha))
             annotation.setLineWidth(this.strokeWidth)
 					

@@ -8,7 +8,7 @@ import app.control.AnnotationDashStyles
 import app.drawing.DrawingObject
 import app.drawing.LinePathTool
 import app.drawing.PathSegment
-import app.drawing.PathSegmentType
+import app.drawing.SegmentType as PathSegmentType
 import app.drawing.model.LineStyle
 import app.drawing.model.PenType
 import app.drawing2.Point2
@@ -150,9 +150,9 @@ class InkStroke(
              pointList.forEachIndexed { index, p ->
                  val p3rd = p.toPointF()
                  val segment = when (index) {
-                     0 -> linePathTool.startSegments(spWidth, p3rd)
-                     1 -> linePathTool.lineSegments(spWidth, prev2nd, DrawingObject.midpoint(prev2nd, p3rd))
-                     else -> linePathTool.curveSegments(DrawingObject.midpoint(prev3rd, prev2nd), prev2nd, DrawingObject.midpoint(prev2nd, p3rd), spWidth)
+                     0 -> linePathTool.rectSegments(spWidth, p3rd)
+                     1 -> linePathTool.connectingSegments(spWidth, prev2nd, DrawingObject.midpoint(prev2nd, p3rd))
+                     else -> linePathTool.curvedSegments(DrawingObject.midpoint(prev3rd, prev2nd), prev2nd, DrawingObject.midpoint(prev2nd, p3rd), spWidth)
                  }
                  segments.add(segment)
                  // Copies are taken so that the next iteration does not share PointF instances
@@ -185,7 +185,7 @@ class InkStroke(
 
                      for (segments in drawingPath) {
                          for (post in segments) {
-                             when (post.type) {
+                             when (post.segmentType) {
                                  PathSegmentType.Move -> {
                                      val target = TransformationHelper.convertViewPointToPDFPoint(Point(post.targetPoint.x, post.targetPoint.y), pageInfo, viewBound)
                                      if (target != null) drawingObject.moveTo(target)

@@ -79,7 +79,7 @@ class LineAnnotation(type: Int, style: Int, strokeWidth: Float, color: Int, poin
 			}
 		}
 
-		pdfAnnot.setBlendMode(blendMode())
+		pdfAnnot.setBlendMode(blendMode)
 
 		AnnotationDashStyles.applyDashStyle(style, width, pdfAnnot)
 		pdfAnnot.close()

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import app.control.AnnotationDashStyles
 import app.drawing.PointPair
-import app.drawing.PointUtils
+import app.drawing.DrawingObject.Companion as PointUtils
 import app.drawing.SmoothPenBrush
 import app.drawing.model.LineStyle
 import app.drawing2.Point2
@@ -31,7 +31,7 @@ class LineInkAnnotation(
     color: Int,
     points: MutableList<StrokePoint>,
     opacity: Double,
-) : ReferenceItem(type, blendMode, strokeWidth, color, points, opacity) {
+) : ShapeItem(type, blendMode, strokeWidth, color, points, opacity) {
 
     override fun draw(pageInfo: PdfPageInfo, viewBounds: Rect) {
         val documentRef = this.documentRef ?: return
@@ -45,10 +45,10 @@ class LineInkAnnotation(
 
         // A stored shape is redrawn onto its existing annotation instead of building a new ink
         // annotation.
-        if (this.shape != null) {
+        if (this.canvasInfo != null) {
             val pdfAnnotation = this.annotationRef?.get() as? Shape
             if (pdfAnnotation != null) {
-                ReferenceItem.drawShape(this.shape!!, pdfAnnotation)
+                drawFlattened(this.canvasInfo!!, pdfAnnotation)
                 return
             }
         }
@@ -124,7 +124,7 @@ class LineInkAnnotation(
                     if (i == 0) {
                         // The first point only seeds the brush; each later point yields one
                         // segment state, so n points give n - 1 states.
-                        brush.lastSegment = PointPair(PointF(0.0f, 0.0f), PointF(0.0f, 0.0f))
+                        brush.shape = PointPair(PointF(0.0f, 0.0f), PointF(0.0f, 0.0f))
                         brush.hasPendingCap = true
                     } else {
                         val point = PointF(prevPoint.x, prevPoint.y)
@@ -175,31 +175,31 @@ class LineInkAnnotation(
                             val segmentDistance = SmoothPenBrush.distance(prevPoint, p1)
                             // The offset weight grows as segments shorten and is capped at the
                             // brush's maximum width.
-                            val currentWeight = SmoothPenBrush.clampWeight(brush.maxWidth / segmentDistance, brush.maxWidth)
+                            val currentWeight = SmoothPenBrush.clampWidth(brush.maxWidth / segmentDistance, brush.maxWidth)
                             val pPoint = PointPair(prevPoint, p1)
                             leftCurve = brush.computeOffsetCurve(pPoint, -currentWeight, w, startWidth1)
                         } else {
                             // Without a pending cap, the right edge from the previous segment
                             // becomes this segment's left edge, so adjacent outlines share a
                             // boundary.
-                            brush.lastSegment?.let {
+                            brush.shape?.let {
                                 leftCurve = it
                             }
                         }
 
                         val segmentDistance1 = SmoothPenBrush.distance(p1, p2)
-                        val currentWeight1 = SmoothPenBrush.clampWeight(brush.maxWidth / segmentDistance1, brush.maxWidth)
+                        val currentWeight1 = SmoothPenBrush.clampWidth(brush.maxWidth / segmentDistance1, brush.maxWidth)
 
                         val p0p1 = PointPair(p1, mid)
                         val tailCurve = SmoothPenBrush.calcControlPoints(p0p1, p2, currentWeight1, startWidth1)
 
                         val segmentDistance2 = SmoothPenBrush.distance(p2, mid)
-                        val currentWeight2 = SmoothPenBrush.clampWeight(brush.maxWidth / segmentDistance2, brush.maxWidth)
+                        val currentWeight2 = SmoothPenBrush.clampWidth(brush.maxWidth / segmentDistance2, brush.maxWidth)
 
                         val pointPairX = PointPair(p2, mid)
                         val leftCurve1 = brush.computeOffsetCurve(pointPairX, currentWeight2, w, startWidth2)
 
-                        brush.lastSegment = leftCurve1
+                        brush.shape = leftCurve1
                         s.tailCurve = tailCurve
                         s.leftCurve = leftCurve
                         s.rightCurve = leftCurve1
@@ -254,9 +254,9 @@ class LineInkAnnotation(
                                 // Outline of the segment: left edge, curve across, right edge, curve back
                                 tempPath.moveTo(oPoint)
                                 tempPath.lineTo(cPoint)
-                                BezierPathHelper.curveTo(tempPath, pageInfo, viewBounds, lCurve.firstPoint, tCurve.firstPoint, rCurve.firstPoint)
+                                BezierPathHelper.addBezier(tempPath, pageInfo, viewBounds, lCurve.firstPoint, tCurve.firstPoint, rCurve.firstPoint)
                                 tempPath.lineTo(rPoint)
-                                BezierPathHelper.curveTo(tempPath, pageInfo, viewBounds, rCurve.secondPoint, tCurve.secondPoint, lCurve.secondPoint)
+                                BezierPathHelper.addBezier(tempPath, pageInfo, viewBounds, rCurve.secondPoint, tCurve.secondPoint, lCurve.secondPoint)
                                 tempPath.lineTo(lPoint)
 
                                 // A round dot whose diameter equals the distance between the right

@@ -27,6 +27,10 @@ abstract class LineShape(
     var text: String = ""
     val scale: Double
 
+    // A highlight's writer reads the frame and the last value (the line's angle) by these names.
+    val viewRect: RectF get() = frame
+    val lineAngle: Double get() = scale
+
     init {
         this.shapeType = shapeType
         this.color = color

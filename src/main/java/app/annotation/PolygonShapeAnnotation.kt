@@ -136,7 +136,7 @@ class PolygonShapeAnnotation(
             val rect = Rect(bound.left, bound.top, bound.right, bound.bottom)
             TransformationHelper.convertViewRectToPDFRect(rect, pageInfo, viewBound)
                 ?.let { pdfRect ->
-                    annot.rect = pdfRect
+                    annot.setRect(pdfRect)
                 }
 
             if (pageRect.isNotEmpty()) {
@@ -156,10 +156,10 @@ class PolygonShapeAnnotation(
                     com.belvirix.androidpdfium.util.Color(fillRed, fillGreen, fillBlue, fillAlpha)
                 )
             }
-            annot.lineWidth = strokeWidth
-            annot.lineJoin = PdfLineJoins.ROUND
+            annot.setLineWidth(strokeWidth)
+            annot.setLineJoin(PdfLineJoins.ROUND)
 
-            annot.blendMode = PdfBlendMode.NORMAL
+            annot.setBlendMode(PdfBlendMode.NORMAL)
             annot.setIntValue("BelvirixShapeType", shapeType)
 
             val pdfPoints = mutableListOf<com.belvirix.androidpdfium.util.PointF>()

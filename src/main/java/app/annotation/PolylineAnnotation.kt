@@ -69,15 +69,15 @@ class PolylineAnnotation(type: Int, style: Int, strokeWidth: Float, color: Int, 
             // points, or empty.
             val dst = CoordinateConverter.convertViewPointToPdf(pt, pageInfo, viewBound) ?: continue
             ff.add(PointF(
-                dst.getX(),
-                dst.getY(),
+                dst.x,
+                dst.y,
             ))
 
         }
 
         // Vertices are in PDF page space, converted the same way as the rect.
         pdfAnnot.setVertices(ff.toList())
-        pdfAnnot.setBlendMode(blendMode())
+        pdfAnnot.setBlendMode(blendMode)
         AnnotationDashStyles.applyDashStyle(style, width, pdfAnnot)
         pdfAnnot.close()
     }

@@ -94,7 +94,7 @@ class RectangleShapeAnnotation(
             val rect = Rect(bound.left, bound.top, bound.right, bound.bottom)
             val pdfRect = TransformationHelper.convertViewRectToPDFRect(rect, pageInfo, viewBound)
             pdfRect?.let {
-                annot.rect = pdfRect
+                annot.setRect(pdfRect)
             }
 
             if (pageRect.isNotEmpty()) {
@@ -113,10 +113,10 @@ class RectangleShapeAnnotation(
                     com.belvirix.androidpdfium.util.Color(fillRed, fillGreen, fillBlue, fillAlpha)
                 )
             }
-            annot.lineWidth = strokeWidth
-            annot.lineJoin = PdfLineJoins.ROUND
+            annot.setLineWidth(strokeWidth)
+            annot.setLineJoin(PdfLineJoins.ROUND)
 
-            annot.blendMode = PdfBlendMode.NORMAL
+            annot.setBlendMode(PdfBlendMode.NORMAL)
 
             val pdfPoints = mutableListOf<com.belvirix.androidpdfium.util.PointF>()
             for (point in rectPoints) {

@@ -28,6 +28,12 @@ abstract class ShapeDrawing: AnnotationBase {
     var shapeType = ShapeType.shape.value
     val timestamp: Double
 
+    // The names some writers read these values by; the last constructor value is the rotation.
+    val colorInt: Int get() = strokeColor
+    val fillColorInt: Int get() = fillColor
+    val id: Int? get() = extraId
+    val rotate: Double get() = timestamp
+
     /**
      * This constructor leaves extraId null and shapeType at its default.
      */
@@ -37,7 +43,7 @@ abstract class ShapeDrawing: AnnotationBase {
         width: Float,
         strokeColor: Int,
         fillColor: Int,
-        points: MutableList<StrokePoint>,
+        points: List<StrokePoint>,
         timestamp: Double
     ) : super() {
         this.type = type
@@ -45,7 +51,7 @@ abstract class ShapeDrawing: AnnotationBase {
         this.strokeWidth = width
         this.strokeColor = strokeColor
         this.fillColor = fillColor
-        this.points = points
+        this.points = points.toMutableList()
         this.timestamp = timestamp
     }
 
@@ -55,7 +61,7 @@ abstract class ShapeDrawing: AnnotationBase {
         width: Float,
         strokeColor: Int,
         fillColor: Int,
-        points: MutableList<StrokePoint>,
+        points: List<StrokePoint>,
         extraId: Int?,
         shapeType: Int,
         timestamp: Double
@@ -65,7 +71,7 @@ abstract class ShapeDrawing: AnnotationBase {
         this.strokeWidth = width
         this.strokeColor = strokeColor
         this.fillColor = fillColor
-        this.points = points
+        this.points = points.toMutableList()
         this.extraId = extraId
         this.shapeType = shapeType
         this.timestamp = timestamp
@@ -100,5 +106,9 @@ abstract class ShapeDrawing: AnnotationBase {
             // is also null.
             shapeTool.drawPathInfoWithPaint(info, canvas, oldPaint, strokeColor ?: info.strokeColor!!)
         }
+
+        /** The shape writers' name for [drawFlattened]. */
+        @JvmStatic
+        fun updateDrawingShape(flattenInfo: FlattenCanvasDrawingInfo, shape: DrawingShape) = drawFlattened(flattenInfo, shape)
     }
 }

@@ -11,7 +11,7 @@ import app.drawing.model.AnnotationType
 import app.drawing.model.LineStyle
 import app.drawing2.StrokePoint
 import app.jdrawing.JDrawing
-import app.pagestore.AnnotationDrawer
+import app.pagestore.PageModel.AnnotationDrawer
 import com.belvirix.androidpdfium.PdfBlendMode
 
 abstract class ShapeItem(
@@ -64,7 +64,7 @@ abstract class ShapeItem(
             val canvas = flattenCanvasDrawingInfo.canvas
             val mediaBox = flattenCanvasDrawingInfo.mediaBox
 
-            if (jDrawing.isHighlighter) {
+            if (jDrawing.isHighlighter()) {
                 val paint = Paint()
                 // Gray highlight strokes are drawn over the content, and colored ones use darken
                 // so text underneath stays readable.
@@ -76,7 +76,7 @@ abstract class ShapeItem(
                     JDrawing(jDrawing, SizeF(mediaBox.width().toFloat(), mediaBox.height().toFloat()), false),
                     canvas = canvas,
                     paint = paint,
-                    highlightColor = jDrawing.strokeColor,
+                    color = jDrawing.strokeColor,
                 )
             } else {
                 AnnotationDrawer.drawPathInfo(

@@ -43,7 +43,7 @@ class UnderlineShape(
                 val flatInfo = flattenInfo!!
                 // Highlighters blend gray with SRC_OVER and colors with DARKEN so overlapping ink
                 // stays visible.
-                val bIsHighlighter = inkAnnot.isHighlighter2
+                val bIsHighlighter = inkAnnot.isHighlighter2()
                 val cRemVal = flatInfo.canvas
                 val mntBdValue = flatInfo.mediaBox
 
@@ -82,7 +82,7 @@ class UnderlineShape(
         val alpha = Color.alpha(csV)
 
         val newAnnot = pgRef.get()?.createAnnot(
-            PdfAnnotationSubTypes.Companion.UNDERLINE
+            PdfAnnotationSubTypes.UNDERLINE
         )
         if (newAnnot != null) {
             val f = frame

@@ -3,7 +3,7 @@ package app.audio
 import app.bookmark.AudioBookmarkSync
 import app.drawing.model.StoragePaths
 import app.player.AudioController
-import app.player.AudioControllerListener
+import app.player.PlaybackCallback as AudioControllerListener
 import com.google.android.gms.cloudmessaging.u_2
 import recording.AudioRecordingReferences
 import java.io.File
@@ -22,7 +22,15 @@ object AudioPlayer : AudioControllerListener {
         this.callback = this@AudioPlayer
     }
 
-    private val listeners = ArrayList<PlaybackCallback>()
+    val listeners = ArrayList<PlaybackCallback>()
+
+    /** The shared controller the player screens drive. */
+    fun getController(): AudioController = controller
+
+    /** Registers a screen to hear when the playlist changes. */
+    fun addListener(listener: PlaybackCallback) {
+        listeners.add(listener)
+    }
 
 
     var docKey: String? = null
@@ -82,7 +90,7 @@ object AudioPlayer : AudioControllerListener {
         if (audioKeys != null) {
             playlist = arrayListOf<AudioBookmarkSync>().apply {
                 for (audioKey in audioKeys) {
-                    val info = AudioBookmarkSync.loadSyncInfoFor(audioKey, false) ?: continue
+                    val info = AudioBookmarkSync.SyncFilePaths.loadSyncInfoFor(audioKey, false) ?: continue
                     add(info)
                 }
             }

@@ -5,7 +5,7 @@ import android.util.ArraySet
 import app.bookmark.AudioBookmarkSync
 import app.control.DrawingResources
 import app.drawing.model.StoragePaths
-import app.platform.recording.MediaRecorderWrapper
+import app.platform.recording.AudioRecorder as MediaRecorderWrapper
 import app.platform.recording.RecordingListener
 import com.google.android.gms.cloudmessaging.u_2
 import java.io.File

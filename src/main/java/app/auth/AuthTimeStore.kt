@@ -27,6 +27,9 @@ object AuthTimeStore {
 
     @JvmStatic
     @Throws(IOException::class)
+    /** Stores the sign-in time of [authInfo]; the name the courses-site client calls it by. */
+    fun setAuthInfo(context: Context, authInfo: AuthInfo): Boolean = saveAuthTime(context, authInfo)
+
     fun saveAuthTime(context: Context, authInfo: AuthInfo): Boolean {
         // The expiring time is refreshed before serializing so the saved JSON includes the new
         // value.

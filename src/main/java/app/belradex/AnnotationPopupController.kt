@@ -35,7 +35,7 @@ internal class AnnotationPopupController(val layout: SideContentContainerLayout)
         popup?.hideDim = true
         popup?.invalidate()
         val popupMenu =
-                popup?.inflateContent(
+                popup?.inflateWithExclusion(
                         view,
                         pos,
                         R.layout.ballon_side_annotation_popupmenu_layout,

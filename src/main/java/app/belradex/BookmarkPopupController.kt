@@ -46,7 +46,7 @@ internal class BookmarkPopupController(val layout: SideContentContainerLayout) :
         // returns an unexpected layout.
         popup = ballon
         val popupMenu =
-                ballon?.inflateContent(
+                ballon?.inflateWithExclusion(
                         view,
                         pos,
                         R.layout.ballon_side_bookmark_popupmenu_layout,

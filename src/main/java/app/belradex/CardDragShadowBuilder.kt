@@ -13,7 +13,7 @@ import app.control.ViewMetrics
  * Drag shadow that draws the view on a rounded card 24 dp wider, with a blurred shadow below it;
  * noShadow leaves the drag image blank.
  */
-internal class CardDragShadowBuilder(view: View, val color: Int, val noShadow: Boolean) : View.DragShadowBuilder(view) {
+class CardDragShadowBuilder(view: View, val color: Int, val noShadow: Boolean) : View.DragShadowBuilder(view) {
 
     val paint = Paint()
     /**

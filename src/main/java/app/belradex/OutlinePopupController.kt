@@ -44,7 +44,7 @@ internal class OutlinePopupController(val layout: SideContentContainerLayout) : 
         popup = ballon
 
         val popupMenu =
-                ballon?.inflateContent(
+                ballon?.inflateWithExclusion(
                         view,
                         pos,
                         R.layout.ballon_side_outline_popupmenu_layout,

@@ -2,7 +2,7 @@ package app.belradex
 
 import android.view.View
 import app.settings.ConfigManager
-import app.content.SideContentType
+import app.filemanager.option.SideContentType
 import app.writing.listeners.ViewActionRunnable
 import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
 
@@ -17,7 +17,7 @@ internal class SideContainerClickListener(val container: SideContainerLayout, va
         // mode 0 closes the current side content, any other mode switches to annotations
         when {
             mode != 0 -> {
-                val contentType = ConfigManager.toolSettings.currentSideContentType()
+                val contentType = ConfigManager.sideMenuContentType
                 if (contentType != SideContentType.ANNOTATION) {
                     // Only when switching from another content type, a follow-up action is posted
                     // 300 ms later so it runs after the annotation content has been set below.

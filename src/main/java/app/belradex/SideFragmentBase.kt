@@ -4,7 +4,7 @@ package app.belradex
  * Base for side panel fragments; every hook defaults to doing nothing, so subclasses override only
  * what they use.
  */
-internal open class SideFragmentBase : androidx.fragment.app.Fragment() {
+open class SideFragmentBase : androidx.fragment.app.Fragment() {
 
     open fun applyKey(key: String) {}
 

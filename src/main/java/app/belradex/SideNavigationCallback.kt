@@ -1,7 +1,7 @@
 package app.belradex
 
 import android.graphics.PointF
-import app.callback.ActionCallback
+import common.ActionCallback
 import app.popup.listener.NavigationViewType
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.writingView.WritingFragment
@@ -26,7 +26,7 @@ internal class SideNavigationCallback(val layout: SideContentContainerLayout) : 
         val writingViewActivity = layout.context as? WritingViewActivity ?: return
         writingViewActivity.showEmptyPopupNote(
                 object : ActionCallback {
-                    override fun onClosed() {}
+                    override fun onFinished() {}
                 })
     }
 
@@ -38,7 +38,7 @@ internal class SideNavigationCallback(val layout: SideContentContainerLayout) : 
         val fragment = (layout.context as? WritingViewActivity)?.writingFragment
         if (fragment != null) {
             fragment.pendingPageMove =
-                    WritingFragment.SideNavigationPageMoveItem(pageIndex, pos, docKey)
+                    WritingFragment.SideNavigationPageMoveItem(docKey, pageIndex, pos)
             fragment.pdfView?.setDragPopupListener(fragment.SideDragPopupListener(docKey))
             fragment.pdfView?.setDragListener(fragment.SideDragListener(pageIndex, pos))
         }
@@ -49,7 +49,7 @@ internal class SideNavigationCallback(val layout: SideContentContainerLayout) : 
         // Closes only while the popup note view is active, avoiding a close on a popup that is not
         // showing.
         if (fragment?.popupNotePdfView?.isActive == true) {
-            fragment.popupNoteContainer?.closePopupNote()
+            fragment.popupNoteContainer?.hidePopup()
         }
     }
 
@@ -59,7 +59,7 @@ internal class SideNavigationCallback(val layout: SideContentContainerLayout) : 
      */
     override fun resetSideNavigation() {
         val fragment = (layout.context as? WritingViewActivity)?.writingFragment
-        fragment?.popupNoteContainer?.closePopupNote()
+        fragment?.popupNoteContainer?.hidePopup()
         fragment?.popupNotePdfView?.setSideNavigationViewType(NavigationViewType.NONE)
         fragment?.pdfView?.setSideNavigationViewType(NavigationViewType.NONE)
     }

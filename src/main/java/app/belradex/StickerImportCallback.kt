@@ -1,5 +1,6 @@
 package app.belradex
 
+import android.os.Bundle
 import android.widget.Toast
 import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
 import java.io.File
@@ -9,17 +10,19 @@ import java.io.File
  */
 internal class StickerImportCallback(val layout: SideContainerLayout) : ImageProviderListener {
 
-    override fun onImagesPicked(files: List<File>) {
+    override fun onFilesSelected(files: List<File>) {
         // If the sticker panel does not exist, the picked files are dropped silently.
         layout.stickerContainer?.importImagesToSticker(files)
     }
 
-    override fun onError(err: String) {
+    override fun onNameEntered(err: String) {
         // The error text is shown as is, so it must already be readable by the user.
         Toast.makeText(layout.context, err, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onImportStarted() {}
+    override fun onCancel() {}
 
-    override fun onImportFinished() {}
+    override fun onDone() {}
+
+    override fun saveState(): Bundle? = null
 }

@@ -72,7 +72,7 @@ class AudioBookmarkSync {
         this.documentKey = String(d)
         this.audioKey = key
         this.name = name
-        this.timestamp = TimeFormats.currentTimeSeconds()
+        this.timestamp = TimeFormats.currentTimeSeconds
         this.documentInfo = ArrayMap()
         val folder = StoragePaths.getAudioFolderPath(key)
         val fileObj = File(folder)
@@ -222,7 +222,7 @@ class AudioBookmarkSync {
         if (data) {
             val list = ArrayList<ObjectLoadResult>()
             list.add(ObjectLoadResult(path, gson, false, this))
-            SaveManager.owner?.queueJsonSaves(list)
+            SaveManager.handler?.queueJsonSaves(list)
         } else {
             try {
                 val stringWriter = StringWriter()
@@ -269,7 +269,7 @@ class AudioBookmarkSync {
         if (backup) {
             val list = ArrayList<ObjectLoadResult>()
             list.add(ObjectLoadResult(path, gson, false, syncDataObj))
-            SaveManager.owner?.queueJsonSaves(list)
+            SaveManager.handler?.queueJsonSaves(list)
         } else {
             try {
                 val stringWriter = StringWriter()

@@ -17,7 +17,7 @@ import app.click.ClickActionListener
 import app.control.DrawingResources.dimmedFreeVersionDrawable
 import app.control.dp
 import app.listener.SlideUpShared
-import app.product.TrialColorListener
+import billing.TrialColorListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.NotePageConfigureItem
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController

@@ -8,7 +8,7 @@ import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.analytics.AnalyticsEvent
+import app.filemanager.option.AnalyticsEvent
 import app.control.ViewMetrics
 import app.document.popup.BallonCallback
 import app.documents.DocumentsFragment

@@ -7,15 +7,15 @@ import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayou
 class DelayedRefreshListener(
     private val layout: DMCCourseListLayout
 ) : ProcessingCallbacks {
-    override fun onTaskStart(taskName: String) {}
+    override fun onComplete(documentName: String) {}
     override fun isCancelled(): Boolean = false
-    override fun onReset() {}
+    override fun onStart() {}
     override fun onProgress(current: Int, total: Int) {}
     /**
      * Removing the pending run before posting collapses repeated calls into one, so only the last
      * call within 500 ms fires.
      */
-    override fun scheduleRefresh() {
+    override fun onEnd() {
         layout.removeCallbacks(layout.emptyRunnable)
         layout.postDelayed(layout.emptyRunnable, 500L)
     }

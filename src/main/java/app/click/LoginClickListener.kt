@@ -84,7 +84,7 @@ class LoginClickListener(
                     host,
                     false
                 ) as DMCFindPasswordLayout
-                host.findPasswordLayout?.onFindActionListener = host
+                host.findPasswordLayout?.setOnFindActionListener(host)
                 host.addView(host.findPasswordLayout)
             }
         }

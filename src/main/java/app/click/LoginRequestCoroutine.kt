@@ -17,11 +17,17 @@ import kotlinx.coroutines.launch
  * Coroutine that performs login request via DreamMakersClient.
  */
 class LoginRequestCoroutine(
-    private val layout: DMCLoginLayout,
+    host: DMCLoginLayout,
     private val userId: String,
     private val password: String,
-    private val editText: EditText,
-) {
+    passwordEditText: EditText,
+) : suspend (CoroutineScope) -> Unit {
+    private val layout = host
+    private val editText = passwordEditText
+
+    /** Runs the login when the caller launches this as a coroutine block. */
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         DreamMakersClient.login(
             layout.context,

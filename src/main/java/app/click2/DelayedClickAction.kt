@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.view.View
-import b9.ConflictChoice
+import syncconflict.ConflictChoice
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.BallonContentLayout
 import com.belvirix.flexcilnote.ui.modalpopup.sticker.StrickerPopupLayout

@@ -5,7 +5,7 @@ package app.cloudsync
 import android.content.Context
 import android.util.ArrayMap
 import android.util.ArraySet
-import androidx.activity.result.c_2
+import app.drawing.model.StoragePaths
 import app.download.GoogleDriveSyncApiServiceImpl
 import app.network.result.Result
 import app.network.token.CloudStorage
@@ -14,7 +14,7 @@ import com.belvirix.flexcilnote.MainActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import gdrive.auth.DriveApiErrors
+import gdrive.auth.formatError
 import java.io.File
 import java.io.FileReader
 import java.io.Reader
@@ -24,6 +24,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import sync.SyncCallback
+
+/**
+ * The cloud-sync state and its work: the Drive account, the push token and sync requests.
+ */
+object FeatureFlags {
+    /** A sync was asked for while it could not run; it is run once sync is possible again. */
+    @JvmField
+    var isSyncPending: Boolean = false
+
+    fun isEnabled(): Boolean = isCloudEnabled()
+
+    fun isSyncAvailable(): Boolean = isCloudEnabled()
+
+    /** No Drive account is connected, so downloads started for one are dropped. */
+    val isDisconnected: Boolean get() = !isCloudEnabled()
+
+    /** Marks whether the cloud copy is being overwritten; clearing it also clears the host's flag. */
+    fun setOverwriting(context: Context, isOverwritten: Boolean) {
+        overwriting = isOverwritten
+        setSyncIsOverwritting(context, isOverwritten)
+    }
 
 @JvmField
 var overwriting: Boolean = false
@@ -40,11 +62,11 @@ val deviceSet: ArraySet<Any> = ArraySet()
 // Read from the saved file when it exists and parses, otherwise a fresh instance.
 @JvmField
 val syncState: SyncMachineId = run {
-    val path = "%s/%s".format(c_2.h("basePath", "sync.mi.nosync", "subPath"), "sync.mi.nosync")
+    val path = "%s/%s".format(StoragePaths.userFilesPath, "sync.mi.nosync")
     val file = File(path)
     if (file.exists() && file.isFile) {
         val builder = GsonBuilder()
-        builder.b()
+        builder.excludeFieldsWithoutExposeAnnotation()
         val gson: Gson = builder.create()
         val reader: Reader = FileReader(path)
         try {
@@ -85,7 +107,7 @@ fun isCloudEnabled(): Boolean = cloudProvider.isSignedIn()
 
 fun init(context: Context) {
     cloudProvider.init(context)
-    app.download.GDriveDownloadManager.init(context)
+    app.download.GDriveDownloadManager.getInstance(context)
     app.cloudsync.CloudSyncPrefs.fcmListener = TokenListener()
     var token: String? = null
     try {
@@ -114,7 +136,7 @@ fun onCloudDisconnected(context: MainActivity, onSuccessed: () -> Unit, onError:
     CoroutineScope(Dispatchers.IO).launch {
         try {
             val res = cloudStorage.removePushToken(context, getAccountHash())
-            if (res is Result.Success) {
+            if (res is Result.Success<*>) {
                 onSuccessed()
                 return@launch
             }
@@ -124,7 +146,7 @@ fun onCloudDisconnected(context: MainActivity, onSuccessed: () -> Unit, onError:
                 is Result.NetworkError -> -404
                 else -> -99
             }
-            onError(code, DriveApiErrors.getErrorMessage(code, "removePushToken"))
+            onError(code, formatError(code, "removePushToken"))
         } catch (e: Exception) { }
     }
 }
@@ -138,10 +160,15 @@ fun setSyncIsOverwritting(context: Context, isOverwritten: Boolean) {
     }
     CoroutineScope(Dispatchers.Main).launch {
         delay(1000L)
-        ((context as? WritingHost))?.setSyncFlag("isOverwrittened", false, null)
+        ((context as? WritingHost))?.onLog("isOverwrittened", false, null)
     }
 }
 
-fun uploadRecords(context: Context, log: String, targetDocKeys: List<*>, targetRecordingKeys: List<*>, pendingStatusFile: AuthErrorMessages?, progress: FloatPoint?) {
-    CoroutineScope(Dispatchers.Main).launch { DocKeyRunnable(pendingStatusFile, progress) }
+/**
+ * Syncs the given documents and recordings (every one when both lists are empty) with the
+ * signed-in Drive account. [pendingStatusFile] hears when the run ends; [progress] follows it.
+ */
+fun requestSync(context: Context, log: String, targetDocKeys: List<*>, targetRecordingKeys: List<*>, pendingStatusFile: SyncCallback?, progress: CloudSyncObserver?) {
+    CoroutineScope(Dispatchers.Main).launch(block = DocKeyRunnable(context, log, pendingStatusFile, progress))
+}
 }

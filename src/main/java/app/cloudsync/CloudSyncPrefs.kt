@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.network.result.Result
-import gdrive.auth.DriveApiErrors
+import gdrive.auth.formatError
 
 object CloudSyncPrefs {
     var fcmListener: FontEntry? = null
@@ -117,8 +117,8 @@ object CloudSyncPrefs {
         val onSuccessed: () -> Unit = EmptySuccessCallback
         val onError: (Int, String) -> Unit = ErrorCallback
         if (FeatureFlags.isCloudEnabled()) {
-            for (obj in FeatureFlags.syncTasks.entries) {
-                obj.value.onSyncStart()
+            for (obj in FeatureFlags.syncTasks) {
+                (obj.value as SyncListener).onSyncStart()
             }
             // This checks FeatureFlags.fcmToken, not the token parameter saved above.
             val fcmToken = FeatureFlags.fcmToken
@@ -136,7 +136,7 @@ object CloudSyncPrefs {
                         FeatureFlags.getAccountHash(),
                         FeatureFlags.fcmToken
                     )) {
-                        is Result.Success -> {
+                        is Result.Success<*> -> {
                             onSuccessed()
                         }
 
@@ -147,7 +147,7 @@ object CloudSyncPrefs {
                                 else -> -99
                             }
                             onError.invoke(
-                                errorCode, DriveApiErrors.formatError(
+                                errorCode, formatError(
                                     errorCode,
                                     "registerPushToken"
                                 )

@@ -9,7 +9,7 @@ class ConnectAction(
     val onError: (errorCode: Int, serverErrorMessage: String?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        cloudProvider.connect(context, {
+        FeatureFlags.cloudProvider.connect(context, {
             // The first file's name becomes the root folder. No file or an empty name is reported
             // as error -1.
             val rootFolderName = it.files.firstOrNull()?.name
@@ -18,7 +18,7 @@ class ConnectAction(
                 onError(errorCode, null)
             } else {
                 // Saved before onSuccess so the callback sees the new root folder.
-                AppSettings.syncSettings.setRootFolderName(rootFolderName)
+                AppSettings.syncSettings.setLatestGoogleDriveFolderName(rootFolderName)
                 onSuccess(rootFolderName)
             }
         }, onError) {

@@ -20,7 +20,7 @@ class DemandSyncRunnable(listener: CategoryLevel, deletedBook: String?) : Runnab
         if (FeatureFlags.isCloudEnabled()) {
             val deletedBook: MutableList<String> = ArrayList()
             tag?.let { deletedBook.add(it.toCharArray().let { it1 -> String(it1) }) }
-            (ctx as? WritingHost)?.requestSync(
+            (ctx as? WritingHost)?.requestSilentSync(
                 "onDemand",
                 deletedBook.toList(),
                 emptyList(),

@@ -5,6 +5,6 @@ class TokenListener : FontEntry {
      * Replaces the shared fcmToken, including a device-id fallback set by init.
      */
     override fun onTokenReceived(token: String) {
-        fcmToken = String(token.toCharArray())
+        FeatureFlags.fcmToken = String(token.toCharArray())
     }
 }

@@ -18,7 +18,7 @@ class ColorCustomItemRunnable(
             }
             else -> {
                 // Clear the input source
-                owner.inputSource = AudioItemSettingCallback.NONE
+                owner.inputSource = ColorFormat.NONE
             }
         }
     }

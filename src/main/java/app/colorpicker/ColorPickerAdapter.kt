@@ -6,9 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.ActionClickListener
 import app.documents.MultiClickListener
-import app.graphics.toOpaqueColor
+import app.control.ViewMetrics.toOpaqueColor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorItemButton
 
@@ -44,7 +43,7 @@ class ColorPickerAdapter(
         // duplicates the loop bound.
         for (i in start .. end) {
             (gridLayoutManager.findViewByPosition(i)?.findViewById<View>(R.id.id_color_btn) as? ColorItemButton)?.let { btn ->
-                val color = btn.getColor()
+                val color = btn.color
                 val selectedColor = getSelectedColor()
                 // A button is selected only when a color is chosen and it matches exactly, so a
                 // null selection clears every visible button.
@@ -59,9 +58,9 @@ class ColorPickerAdapter(
     override fun getItemCount(): Int {
         // Stroke counts recent colors and fill counts favorites; onBindViewHolder must index the
         // same lists.
-        val colors: List<ArgbColorLike> = when (colorType) {
-            ShapeColorTarget.SHAPE_STROKE -> ColorPresetStore.getRecentColors()
-            ShapeColorTarget.SHAPE_FILL -> ColorPresetStore.getFavoriteColors()
+        val colors: List<ShapeColor> = when (colorType) {
+            ShapeColorTarget.SHAPE_STROKE -> ColorPresetStore.recentColors
+            ShapeColorTarget.SHAPE_FILL -> ColorPresetStore.favoriteColors
         }
         return colors.size
     }
@@ -75,7 +74,7 @@ class ColorPickerAdapter(
         val end = gridLayoutManager.findLastVisibleItemPosition()
         for (i in start .. end) {
             (gridLayoutManager.findViewByPosition(i)?.findViewById<View>(R.id.id_transcolor_btn) as? ColorItemButton)?.let { btn ->
-                val color = btn.getColor()
+                val color = btn.color
                 val selectedColor = getSelectedColor()
                 btn.isSelected = selectedColor != null && color == selectedColor
             }
@@ -98,7 +97,7 @@ class ColorPickerAdapter(
         (holder as ColorPickerViewHolder).bind(
             color = when (colorType) {
                 ShapeColorTarget.SHAPE_STROKE -> {
-                    val recentColors = ColorPresetStore.getRecentColors()
+                    val recentColors = ColorPresetStore.recentColors
                     // Out-of-range positions fall back to -16777216, opaque black as an ARGB int.
                     if (position in 0..(recentColors.size - 1))
                         recentColors[position].getColor()
@@ -108,18 +107,18 @@ class ColorPickerAdapter(
                 // index favorites directly, so favorite 0 is never shown.
                 ShapeColorTarget.SHAPE_FILL ->
                     if (position == 0) 0
-                    else ColorPresetStore.getFavoriteColors()[position].getColor()
+                    else ColorPresetStore.favoriteColors[position].getColor()
             },
             selected = (getSelectedColor()?.let { it == (when (colorType) {
                 ShapeColorTarget.SHAPE_STROKE -> {
-                    val recentColors = ColorPresetStore.getRecentColors()
+                    val recentColors = ColorPresetStore.recentColors
                     if (position in 0..(recentColors.size - 1))
                         recentColors[position].getColor()
                     else -16777216
                 }
                 ShapeColorTarget.SHAPE_FILL ->
                     if (position == 0) 0
-                    else ColorPresetStore.getFavoriteColors()[position].getColor()
+                    else ColorPresetStore.favoriteColors[position].getColor()
             }) } ?: false
                     ),
             type = colorType,
@@ -178,20 +177,20 @@ class ColorPickerAdapter(
                 if (position == defaultViewType) {
                     // TransparentColorItem
                     tColorBtn.setBackgroundResource(R.drawable.ic_colorset_transparent)
-                    tColorBtn.setColor(0)
+                    tColorBtn.color = 0
                     tColorBtn.strokeMode = true
                 } else {
                     // Fill Color Item
-                    tColorBtn.setColor(toOpaqueColor(color))
+                    tColorBtn.color = toOpaqueColor(color)
                 }
                 // Both branches pass action code 5 with the tapped button so the listener can read
                 // its color.
-                tColorBtn.setOnClickListener(ActionClickListener(listener, 5, tColorBtn))
+                tColorBtn.setOnClickListener(MultiClickListener(listener, 5, tColorBtn))
             } else {
                 // The stroke branch hides the fill button but never sets colorBtn visible, relying
                 // on the layout default.
                 tColorBtn.visibility = View.GONE
-                colorBtn.setColor(toOpaqueColor(color))
+                colorBtn.color = toOpaqueColor(color)
                 colorBtn.isSelected = selected
                 colorBtn.setOnClickListener(MultiClickListener(listener, 5, colorBtn))
             }

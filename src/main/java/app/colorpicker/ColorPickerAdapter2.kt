@@ -13,7 +13,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorItemButton
  * Grid adapter for a color palette that marks the entry equal to selectedColor as selected;
  * subclasses swap the row layout via createHolder.
  */
-internal open class ColorPickerAdapter2(
+open class ColorPickerAdapter2(
     context: Context,
     protected val layoutManager: GridLayoutManager,
     private val colorSet: ColorPalette
@@ -27,7 +27,7 @@ internal open class ColorPickerAdapter2(
     }
 
     override fun getItemCount(): Int {
-        return this.colorSet.size2
+        return this.colorSet.size()
     }
 
     /**
@@ -71,7 +71,7 @@ internal open class ColorPickerAdapter2(
                 val colorButton =
                     childView.findViewById<View>(R.id.id_color_btn) as? ColorItemButton
                 if (colorButton != null) {
-                    val color: Int = colorButton.getColor()
+                    val color: Int = colorButton.color
                     val selectedColor: ColorValueAccessor? = this.selectedColor
                     colorButton.setSelected(
                         selectedColor != null && color == selectedColor.getColor()
@@ -113,10 +113,10 @@ internal open class ColorPickerAdapter2(
             if (this.colorButton == null) {
                 return
             }
-            this.colorButton.setColor(color)
+            this.colorButton.color = color
             this.colorButton.setSelected(selected)
             // Reports the button's current color at click time, not the color it was bound with.
-            this.colorButton.setOnClickListener { listener.onColorClick(this.colorButton.getColor()) }
+            this.colorButton.setOnClickListener { listener.onColorClick(this.colorButton.color) }
         }
 
         companion object {

@@ -25,24 +25,24 @@ class ColorPickerPagerAdapter(
         // Each page is a 12-column grid.
         val col = 12
 
-        val gridLayoutManager = GridLayoutManager(col)
+        val gridLayoutManager = GridLayoutManager(container.context, col)
         // Each call replaces the stored adapter for that page, so the fields always hold the most
         // recently created page's adapter.
         val preset = if (position == ColorPresetType.BASIC.getValue()) {
             basicAdapter =
-                ColorPickerAdapter2(container.context, gridLayoutManager, BasicColorSet)
+                ColorPickerAdapter2(container.context, gridLayoutManager, StrokeColorPalette.INSTANCE)
             basicAdapter
         } else if (position == ColorPresetType.STANDARD.getValue()) {
             standardAdapter =
                     ColorPickerAdapter2(
                         container.context,
                         gridLayoutManager,
-                        StandardColorSet
+                        FillColorPalette.INSTANCE
                     )
             standardAdapter
         } else {
             customAdapter =
-                CustomColorAdapter(container.context, gridLayoutManager, StandardColorSet)
+                CustomColorAdapter(container.context, gridLayoutManager, FillColorPalette.INSTANCE)
             customAdapter
         }
         preset?.selectedColor = listener
@@ -61,7 +61,7 @@ class ColorPickerPagerAdapter(
         return pickerView
     }
 
-    override fun a(container: ViewGroup, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
     }
 

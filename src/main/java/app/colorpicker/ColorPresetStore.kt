@@ -162,7 +162,7 @@ object ColorPresetStore: ShapeColorSettings(){
      * not the ones built at construction.
      */
     val presets: MutableList<ShapeColorPreset>
-        get() = settings.getPresetList()
+        get() = settings.getColorPresetList()
 
     val favoriteColors : MutableList<ShapeColor>
         get() = settings.getFillColorList()

@@ -14,7 +14,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorRoundView
  * Single-row variant that shows an editor for the selected color instead of one entry per palette
  * color.
  */
-internal class CustomColorAdapter(
+class CustomColorAdapter(
     context: Context,
     layoutManager: GridLayoutManager,
     colorSet: FillColorPalette
@@ -51,7 +51,7 @@ internal class CustomColorAdapter(
                     // With no selection the visible editor keeps its last color.
                     val color = this.selectedColor?.getColor()
                     if (color != null) {
-                        customColorView.updateColor(color, true)
+                        customColorView.setColorValueToUI(color, true)
                     }
                 }
             }
@@ -81,12 +81,12 @@ internal class CustomColorAdapter(
             val intColor = this@CustomColorAdapter.selectedColor?.getColor()
             if (intColor != null) {
                 // Passes false here where updateSelection passes true.
-                this.customLayout.updateColor(intColor, false)
-                val colorView: CustomColorRoundView? = this.customLayout.getOriginColorView()
+                this.customLayout.setColorValueToUI(intColor, false)
+                val colorView: CustomColorRoundView? = this.customLayout.originColorView
                 if (colorView != null) {
-                    colorView.setTopRounded(true)
-                    colorView.setCornerRadius(this.customLayout.getRoundViewRadius())
-                    colorView.getPaint().setColor(intColor)
+                    colorView.topRounded = true
+                    colorView.cornerRadius = this.customLayout.roundViewRadius
+                    colorView.paint.color = intColor
                     colorView.invalidate()
                 }
             }

@@ -43,7 +43,7 @@ object RecentColorStore:ColorPalette(){
      * Moves rgba to the front without duplicates and keeps the newest 24, e.g. a 25th new color
      * drops the oldest.
      */
-    override fun add2(rgba: Int) {
+    override fun add(rgba: Int) {
         if(getColors().contains(rgba))
             // On a List<Int> this resolves to remove(element), not remove(index), because contains
             // just proved rgba is there.
@@ -83,4 +83,7 @@ object RecentColorStore:ColorPalette(){
 
         }
     }
+
+    /** The name the colour popups add a recent colour by. */
+    fun add2(rgba: Int) = add(rgba)
 }

@@ -38,11 +38,11 @@ class ViewPagerAdapter(
 
         // Page 0 gets a ColorPickerAdapter2, every other page a CustomColorAdapter
         val originalAdapter = if (position == 0) {
-            ColorPickerAdapter2(container.context, layoutManager, FillColorPalette).apply {
+            ColorPickerAdapter2(container.context, layoutManager, FillColorPalette.INSTANCE).apply {
                 thumbnailAdapter = this
             }
         } else {
-            CustomColorAdapter(container.context, layoutManager, FillColorPalette).apply {
+            CustomColorAdapter(container.context, layoutManager, FillColorPalette.INSTANCE).apply {
                 outlineAdapter = this
             }
         }

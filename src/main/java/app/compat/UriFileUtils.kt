@@ -195,24 +195,24 @@ object UriFileUtils {
             // A null name makes FileFactory fall back to a timestamped PDF_ name.
             FileFactory.createPdfFile(context.cacheDir, fileNameWithoutExt, fileExtension).let {
                 if (it == null) {
-                    try { inputStream?.close() } catch (ex: IOException) { task?.onError() }
+                    try { inputStream?.close() } catch (ex: IOException) { task?.stop() }
                     return null
                 }
                 val outputStream = FileOutputStream(it)
                 output = outputStream
                 if (inputStream == null) {
-                    try { outputStream.close() } catch (ex: IOException) { task?.onError() }
+                    try { outputStream.close() } catch (ex: IOException) { task?.stop() }
                     return null
                 }
-                task?.onStart()
+                task?.start()
                 copyWithProgress(inputStream, outputStream, task)
-                task?.onComplete()
+                task?.stop()
                 // Cancellation is read after the copy so a canceled copy is deleted instead of
                 // returned.
                 val canceled = task?.isCanceled() == true
-                try { inputStream.close() } catch (ex: IOException) { task?.onError() }
+                try { inputStream.close() } catch (ex: IOException) { task?.stop() }
                 var closed = true
-                try { outputStream.close() } catch (ex: IOException) { task?.onError(); closed = false }
+                try { outputStream.close() } catch (ex: IOException) { task?.stop(); closed = false }
                 if (canceled) {
                     // Remove the partially copied file
                     try { if (it.exists()) it.delete() } catch (ex: Exception) {}
@@ -223,12 +223,12 @@ object UriFileUtils {
                 return if (closed) it.path else null
             }
         } catch (ex: IOException) {
-            task?.onError()
-            try { inputStream?.close() } catch (e: IOException) { task?.onError() }
-            try { output?.close() } catch (e: IOException) { task?.onError() }
+            task?.stop()
+            try { inputStream?.close() } catch (e: IOException) { task?.stop() }
+            try { output?.close() } catch (e: IOException) { task?.stop() }
         } catch (ex: Throwable) {
-            try { inputStream?.close() } catch (e: IOException) { task?.onError() }
-            try { output?.close() } catch (e: IOException) { task?.onError() }
+            try { inputStream?.close() } catch (e: IOException) { task?.stop() }
+            try { output?.close() } catch (e: IOException) { task?.stop() }
             throw ex
         }
         return null
@@ -271,7 +271,7 @@ object UriFileUtils {
             if (path != null) {
                 val imageName = path.substringAfterLast("/").substringAfterLast(".")
                 val savePath = String.format(
-                    "%s/%s", StoragePaths.basePath ?: StoragePaths.defaultBasePath, "camera"
+                    "%s/%s", StoragePaths.userCachePath, "camera"
                 )
                 val dir = File(savePath)
                 if (!dir.exists()) dir.mkdirs()

@@ -32,29 +32,6 @@ class ParagraphNode : LayoutNode {
      */
     fun splitAt(index: Int) : ParagraphNode? {
 
-        fun collectWords(span: TextSpan, start: Int, end: Int): ArrayList<String> {
-            val words = ArrayList<String>()
-            for(idx in start..end) {
-                val next: List<String> = when {
-                    // a break before this word joins it with the previous token
-                    span.breaks.contains(idx-1) && words.isNotEmpty() -> {
-                        val last = words.last()
-                        val conjoint = String.format("%s%s", last, span.words[idx])
-                        // Removes the first equal string, which may not be the last token if an
-                        // identical word appeared earlier.
-                        words.remove(last)
-                        // The joined text is re-tokenized, so punctuation inside it is split out
-                        // again.
-                        WordSplitter.tokenize(conjoint)
-                    }
-                    else -> WordSplitter.tokenize(span.words[idx])
-                }
-
-                words.addAll(next)
-            }
-            return words
-        }
-
         val newNode = ParagraphNode()
         var remaining = index
         var idx = 0
@@ -88,6 +65,33 @@ class ParagraphNode : LayoutNode {
         }
     }
 
+
+    companion object {
+        /** The words of [span] from [start] to [end]; a break before a word joins it to the previous one. */
+        @JvmStatic
+        fun collectWords(span: TextSpan, start: Int, end: Int): ArrayList<String> {
+            val words = ArrayList<String>()
+            for(idx in start..end) {
+                val next: List<String> = when {
+                    // a break before this word joins it with the previous token
+                    span.breaks.contains(idx-1) && words.isNotEmpty() -> {
+                        val last = words.last()
+                        val conjoint = String.format("%s%s", last, span.words[idx])
+                        // Removes the first equal string, which may not be the last token if an
+                        // identical word appeared earlier.
+                        words.remove(last)
+                        // The joined text is re-tokenized, so punctuation inside it is split out
+                        // again.
+                        WordSplitter.tokenize(conjoint)
+                    }
+                    else -> WordSplitter.tokenize(span.words[idx])
+                }
+
+                words.addAll(next)
+            }
+            return words
+        }
+    }
 
     object WordSplitter {
         fun tokenize(charList: String): ArrayList<String> {

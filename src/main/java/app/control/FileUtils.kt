@@ -32,4 +32,30 @@ object FileUtils {
             false
         }
     }
+
+    /** Copies a note's template or attachment file at [srcPath] to [dstPath], as [copyFile] does. */
+    @JvmStatic
+    fun copyAttachment(srcPath: String, dstPath: String, tag: String, overwrite: Boolean): Boolean =
+        copyFile(srcPath, dstPath, tag, overwrite)
+
+    /**
+     * Copies the folder [srcPath] with everything in it to [dstPath]. Existing files are kept
+     * unless [overwrite]; returns false when the source is no folder or a copy fails.
+     */
+    @JvmStatic
+    fun copyDirectory(srcPath: String, dstPath: String, tag: String, overwrite: Boolean): Boolean {
+        val src = File(srcPath)
+        if (!src.isDirectory) {
+            Log.w(TAG, "$tag: no folder at $srcPath")
+            return false
+        }
+        return try {
+            src.copyRecursively(File(dstPath), overwrite) { _, e ->
+                if (e is FileAlreadyExistsException) OnErrorAction.SKIP else throw e
+            }
+        } catch (e: IOException) {
+            Log.w(TAG, "$tag: copy to $dstPath failed", e)
+            false
+        }
+    }
 }

@@ -414,7 +414,6 @@ object ViewMetrics {
     const val delayMs = 1200L
     var handleSize: Float
     var orientation: Int
-        private set
     var toolbarMinHeight: Float
     var ballonMinTop: Float
     var selectionPdfTextColor: Int
@@ -431,11 +430,17 @@ object ViewMetrics {
     var layoutCheckerValue: Int
 
     var statusBarHeight: Int
-        private set
     var navigationBarHeight: Int
     var screenSize: Size
     var density: Float
     var strokeWidth: Float
+
+    /** Half the width and height below which a dragged shape is enlarged to stay visible (5 dp). */
+    val minShapeWidth: Float get() = density * 5f
+    val minShapeHeight: Float get() = density * 5f
+
+    /** Largest width change of the smooth pen between two samples in speed mode (1 dp). */
+    val maxWidthStep: Float get() = density
     var isLargeScreen: Boolean
         private set
     var paddingLeft: Float
@@ -548,6 +553,35 @@ object ViewMetrics {
         sideMenuOpenWidth = 400
         markerTailOffset = 12.0f
     }
+
+    // --- The call forms other files read these under ---
+    @JvmName("densityNow") fun getDensity(): Float = density
+    @JvmName("statusBarHeightNow") fun getStatusBarHeight(): Int = statusBarHeight
+    @JvmName("fabSizeNow") fun getFabSize(): Int = fabSize
+    @JvmName("floatingToolbarFoldingWidthNow") fun getFloatingToolbarFoldingWidth(): Float = floatingToolbarFoldingWidth
+    @JvmName("pentoolbarHeightNow") fun getPentoolbarHeight(): Float = pentoolbarHeight
+    fun getPenToolbarHeight(): Float = pentoolbarHeight
+    fun isOpaqueColor(color: Int): Boolean = isOpaque(color)
+    fun toHexColorString(color: Int): String = toHexColor(color)
+    /** [dp] density-independent pixels in pixels. */
+    fun scaleByDensity(dp: Int): Int = dpToPixel(dp)
+    /** The thin line width that drag shadows and frames are measured in. */
+    val LINE_WIDTH: Float get() = getThinLineWidth()
+
+    // Read by the pen view, text selection, text drawing and page thumbnails.
+
+    /** The thinnest pen width, in px. */
+    val MIN_PEN_WIDTH_DEFAULT: Float get() = 0.5f * density
+
+    /** The current pen width as a fraction of the 768-unit reference page width. */
+    val currentStrokeScale: Float get() = writing.pen.PenManager.currentPenWidthPx / 768f
+
+    /** A text box's right padding (the 4 dp an edited box pads with) as a fraction of page width. */
+    const val textPaddingRatio: Float = 4f / 768f
+
+    /** Page thumbnails are at most this large, in px (the thumbnail size of the page lists). */
+    val maxThumbnailWidth: Float get() = 150f * density
+    val maxThumbnailHeight: Float get() = 200f * density
 }
 
 /** This many dp in pixels, as [ViewMetrics.dpToPixel] computes it. */

@@ -1,6 +1,5 @@
 package app.dispatch2
 
-import android.app.job.JobParameters
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
@@ -13,36 +12,24 @@ import android.widget.Toast
 import androidx.fragment.app.b_2
 import androidx.fragment.app.d_2
 import androidx.fragment.app.i_2
-import androidx.fragment.app.q0_2
 import app.audio.AudioPlayer
 import app.bookmark.AudioBookmarkSync
 import app.callbacks2.ProcessingResultListener
 import app.collections.ListUtils
 import app.collections.ObjectTypeUtils
-import app.components.DeferredSet
-import app.concurrent.TaskExecutor
-import app.display.PopupDisplayMode
+import app.filemanager.option.PopupDisplayMode
 import app.document.core.DocumentManager
 import app.documents.DocumentsFragment
 import app.drawing.model.DocumentRegistry
 import app.drawing.model.DropAction
 import app.drawing.model.DropOutcome
-import app.events.EventSubscriber
-import app.events.PublishedEvent
 import app.fileitem.FileItem
-import app.geometry.GeometryUtils
+import geometry.GeometryUtils
 import app.braronor.callbacks.FilesContainerRunnable
 import app.popup3.PopupDismissRunnable
 import app.popup3.PopupHideRunnable
-import app.providers.ValueProvider
-import app.recording.AudioRecordingReferences
-import app.reports.ReportSendQueue
-import app.runnables.TaskQueue
+import recording.AudioRecordingReferences
 import app.settings.ConfigManager
-import app.transport.DeliveryPriority
-import app.transport.logging.LogTags
-import app.transport.runtime.TransportClient
-import app.transport.runtime.TransportRegistry
 import app.writing.listeners.WritingFragmentTask
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.MainActivityDecorListener
@@ -58,9 +45,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.template.TemplateSizeSelectorLayo
 import com.belvirix.flexcilnote.ui.reddot.RedDotLayout
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.writingView.WritingFragment
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import java.io.File
-import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 /**
@@ -78,17 +63,6 @@ class DispatchTask(
         when (kind) {
             0 -> (target as ElveTiaCategory.FontCallback)
                 .onFontLoaded(argument as Typeface)
-
-            1 -> q0_2.a(
-                target as q0_2,
-                argument as q0_2.a_2
-            )
-
-            3 -> {
-                (target as (TaskQueue.TaskTarget) -> Unit)(
-                    argument as TaskQueue.TaskTarget
-                )
-            }
 
             4 -> {
                 val activity = target as MainActivity
@@ -561,88 +535,6 @@ class DispatchTask(
 
                 // The recording state is refreshed even when nothing was removed.
                 writingFragment.refreshRecordingState()
-            }
-
-            22 -> {
-                val schedulerService = target as JobInfoSchedulerService
-                val jobParameters = argument as JobParameters
-                // false means the job is finished and is not rescheduled.
-                schedulerService.jobFinished(jobParameters, false)
-            }
-
-            23 -> {
-                val automaticValueHolder = target as DeferredSet
-                val nextValueSupplier = argument as ValueProvider
-                var value: Any? = nextValueSupplier
-
-                synchronized(automaticValueHolder) {
-                    // Before values exist, the provider itself is stored, to be resolved later.
-                    // Once values exist, the provider is resolved at once while the lock is still
-                    // held.
-                    val values = if (automaticValueHolder.values == null) {
-                        automaticValueHolder.providers
-                    } else {
-                        val actualValues = automaticValueHolder.values
-                        value = nextValueSupplier.get()
-                        actualValues
-                    }
-
-                    (values as MutableSet<Any?>).add(value)
-                }
-            }
-
-            24 -> {
-                val entry = target as Map.Entry<*, *>
-                val event = argument as PublishedEvent
-                (entry.key as EventSubscriber).handle(event)
-            }
-
-            25 -> {
-                val task = target as Runnable
-                val finishCallback = argument as TaskExecutor.ExecutorCallback
-
-                try {
-                    task.run()
-                } catch (e: Exception) {
-                    // Any exception is reported through the outer executor and then rethrown; the
-                    // callback must be a TaskErrorForwarder, or the cast throws first.
-                    val taskExecutor = finishCallback as TaskExecutor.TaskErrorForwarder
-                    taskExecutor.outer.reportError(e)
-                    throw e
-                }
-            }
-
-            26 -> {
-                val forcedSender = target as ReportSendQueue
-                val latch = argument as CountDownLatch
-
-                try {
-                    val transport = forcedSender.transport
-                    val priority = DeliveryPriority.HIGHEST
-
-                    // Only a TransportClient is uploaded at the highest priority; any other
-                    // transport is just logged at warn level, 5.
-                    if (transport is TransportClient) {
-                        val rawEvent = transport.sender.withPriority(priority)
-                        TransportRegistry.getInstance().uploader.upload(rawEvent, 1)
-                    } else {
-                        val logTag = LogTags.tag("ForcedSender")
-                        if (Log.isLoggable(logTag, 5)) {
-                            Log.w(
-                                logTag,
-                                String.format(
-                                    "Expected instance of `TransportImpl`, got `%s`.",
-                                    transport
-                                )
-                            )
-                        }
-                    }
-                } catch (e: Exception) {
-                }
-
-                // The latch is always counted down, even after a failure, so a waiting thread
-                // never blocks forever.
-                latch.countDown()
             }
         }
     }

@@ -11,15 +11,33 @@ import app.control.ViewMetrics
 import app.document.core.DocumentManager
 import com.belvirix.flexcilnote.edu.R
 import kc.BaseDocTabAdapter
+import util.IdPair
 
-class DocTabAdapter : BaseDocTabAdapter() {
+class DocTabAdapter : BaseDocTabAdapter<IdPair<Long, String>, BaseDocTabAdapter.ItemViewHolder>() {
     var listener: DocTabStore? = null
+
+    /** The tab store this adapter reads its width from and reports clicks to. */
+    var store: DocTabStore?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
+    /** Recomputes the tab width; true when it changed and the tabs need a rebind. */
+    fun updateDataIfChanged(): Boolean = updateTabWidth()
 
     var cachedCount: Int = 0
 
     var tabWidth: Int = 0
 
     var selectedKey: String? = null
+
+    /** The open document's key; its tab is drawn selected. */
+    var currentKey: String?
+        get() = selectedKey
+        set(value) {
+            selectedKey = value
+        }
 
     val stableIds: Boolean = true
 

@@ -1,6 +1,6 @@
 package app.download
 
-import app.auth.GoogleDriveToken
+import gdrive.auth.RefreshTokenResponse as GoogleDriveToken
 import app.drive.GoogleDriveFilesResponse
 import app.network.result.Result
 import com.google.gson.JsonObject

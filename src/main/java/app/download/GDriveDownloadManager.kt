@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.ArrayMap
 import android.util.Log
 import app.drive.GoogleDriveFile
-import app.sync.FeatureFlags
+import app.cloudsync.FeatureFlags
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.Fetch
@@ -184,6 +184,9 @@ class GDriveDownloadManager {
         val destFilePath: String?,
         var lastestDownProgressTime: Long,
     )
+
+    /** Adds a line to the download log. */
+    fun log(message: String) = message.LoggerForLog()
 
     /**
      * Removes every download from fetch and resets the tracked state.
@@ -407,4 +410,9 @@ class GDriveDownloadManager {
                 Fetch.getInstance(it)
             }
     }
+}
+
+/** Writes the text to the Drive download log. */
+internal fun String.LoggerForLog() {
+    Log.d("GDriveDownload", this)
 }

@@ -3,9 +3,10 @@ package app.download
 import android.content.Context
 import android.util.ArrayMap
 import app.text.ServiceConfig
-import apiresult.Result
-import cloudsync.CloudSyncErrors
-import cloudsync.CloudSyncManager
+import app.network.result.Result
+import gdrive.auth.formatError
+import gdrive.auth.parseRefreshError
+import gdrive.auth.CloudSyncManager
 import app.drive.GoogleDriveFilesResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ class GoogleDriveSyncApiServiceImpl {
     ) {
         // The folder lookup always allows 60 seconds, while checkAccessToken lets the caller pick
         // the timeout.
-        this.requestExecutor.execute(context, 60000L, CbOnSuccessAction(onSuccess, onError), onError, onNeedReauthorizeService)
+        this.requestExecutor.fetchAuthSession(context, 60000L, CbOnSuccessAction(onSuccess, onError), onError, onNeedReauthorizeService)
     }
 
     public fun checkAccessToken(
@@ -38,8 +39,31 @@ class GoogleDriveSyncApiServiceImpl {
     ) {
         lastCheckAppFolderTimeStamp = System.currentTimeMillis()
         // The token string is dropped; the caller only learns that a token could be obtained.
-        this.requestExecutor.execute(context, timeout, { _: String -> onSuccess() }, onError, onNeedReauthorizeService)
+        this.requestExecutor.fetchAuthSession(context, timeout, { _: String -> onSuccess() }, onError, onNeedReauthorizeService)
     }
+
+    /** Loads the saved Drive tokens, so isSignedIn answers from them. */
+    fun init(context: Context) {
+        requestExecutor.loadTokenInfo(context)
+    }
+
+    fun isSignedIn(): Boolean = requestExecutor.isSignedIn()
+
+    /** Signs the Drive account out of this device: its saved tokens are dropped. */
+    fun clearAccount(context: Context) {
+        requestExecutor.clearTokens(context)
+    }
+
+    /** The signed-in account's e-mail address, or null without an account. */
+    fun getUserAccount(): String? = requestExecutor.getEmailId()
+
+    /** Reaches the app's sync folder with the saved account; same callbacks as [requestWithToken]. */
+    fun connect(
+        context: Context,
+        onSuccess: (GoogleDriveFilesResponse) -> Unit,
+        onError: (Int, String) -> Unit,
+        onNeedReauthorizeService: () -> Unit
+    ) = requestWithToken(context, onSuccess, onError, onNeedReauthorizeService)
 
     internal inner class CbOnSuccessAction(
         private val onSuccess: (GoogleDriveFilesResponse) -> Unit,
@@ -51,7 +75,7 @@ class GoogleDriveSyncApiServiceImpl {
             // from here, and the callbacks run on an IO thread.
             CoroutineScope(Dispatchers.IO).launch {
                 lastCheckAppFolderTimeStamp = System.currentTimeMillis()
-                val serviceConfig = ServiceConfig()
+                val serviceConfig = ServiceConfig(false)
                 serviceConfig.baseUrl = "https://www.googleapis.com/"
                 serviceConfig.interceptors.add(DriveApiFactory.AuthHeaderInterceptor(token))
                 // Looks up the app's sync folder owned by the signed-in user.
@@ -64,21 +88,21 @@ class GoogleDriveSyncApiServiceImpl {
                 )
                 when (result) {
                     is Result.Success -> {
-                        val files = result.data
+                        val files = result.body
                         // A success with null data calls neither onSuccess nor onError, so the
                         // caller gets no reply.
                         if (files != null) {
                             onSuccess(files)
                         }
                     }
-                    is Result.HttpError -> {
-                        onError(result.code, CloudSyncErrors.httpErrorMessage(result.code, result.body, "checkNotewiseExist"))
+                    is Result.ApiError -> {
+                        onError(result.code, parseRefreshError(result.code, result.errorMessage, "checkNotewiseExist"))
                     }
                     else -> {
                         // Network failures report -404 and every other non-HTTP failure reports
                         // -99, keeping these apart from real HTTP codes.
                         val code = if (result is Result.NetworkError) -404 else -99
-                        onError(code, CloudSyncErrors.errorMessage(code, "checkNotewiseExist"))
+                        onError(code, formatError(code, "checkNotewiseExist"))
                     }
                 }
             }

@@ -6,4 +6,6 @@ object TempPaths{
     val temp: String
         get() = "${StoragePaths.userCachePath}/temp"
 
+    fun getTempPath(): String = temp
+
 }

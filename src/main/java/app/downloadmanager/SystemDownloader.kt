@@ -15,7 +15,7 @@ class SystemDownloader(context: WeakReference<Context>) {
      * Throws if the context has already been collected, because null is cast to a non-null
      * DownloadManager.
      */
-    private val downloadManager: DownloadManager =
+    val downloadManager: DownloadManager =
         context.get()?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     var listener: DownloadListener? = null
     /**

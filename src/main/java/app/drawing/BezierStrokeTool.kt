@@ -1,8 +1,6 @@
 package app.drawing
 
-import rearrange.RearrangedItem
-import util.ArrayUtils2
-import util.ListUtils
+import stroke.RearrangedItem
 import annotation.Shape
 import app.control.AnnotationDashStyles
 import app.drawing.model.FigureType
@@ -54,7 +52,7 @@ class BezierStrokeTool : StrokeBase() {
     get() {
       // Reading strokeModel while locked rewrites the figure type to line as a side effect.
       if (isDrawingLocked()) {
-        pathInfo.setFigure(FigureType.line.value)
+        pathInfo.figure = FigureType.line.value
       }
       return pathInfo
     }
@@ -123,7 +121,7 @@ class BezierStrokeTool : StrokeBase() {
       n++
     }
 
-    if (DebugFlags.enabled) debugPointsFirst.add(ListUtils.toPointList(debugPoints))
+    if (DebugFlags.enabled) debugPointsFirst.add(debugPoints.toList())
     return true
   }
 
@@ -347,9 +345,9 @@ class BezierStrokeTool : StrokeBase() {
     // since the curve stops at that midpoint.
     if (ptsCopy.size > 3) {
       val pathCopy = Path().also { it.addPath(path) }
-      val lastIdx = ArrayUtils2.lastIndex(ptsCopy)
-      val secondLast = ListUtils.getOrNull(lastIdx - 1, ptsCopy)
-      val lastPt = ListUtils.getOrNull(lastIdx, ptsCopy)
+      val lastIdx = ptsCopy.lastIndex
+      val secondLast = ptsCopy.getOrNull(lastIdx - 1)
+      val lastPt = ptsCopy.getOrNull(lastIdx)
 
       if (secondLast != null && lastPt != null) {
         // Identical last points would give a zero-length tail, so it is skipped but the curve

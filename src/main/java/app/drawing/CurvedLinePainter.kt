@@ -14,7 +14,7 @@ import annotation.ShapeInformation
 import app.drawing.model.FigureType
 import app.drawing.model.PenType
 import app.drawing2.StrokePoint
-import display.ScreenMetrics
+import app.control.ViewMetrics as ScreenMetrics
 import geometry.GeometryUtils
 import kotlin.math.abs
 import kotlin.math.atan
@@ -42,7 +42,7 @@ class CurvedLinePainter : DrawingObject() {
         clearPoints()
         endpointsAdjusted = false
 
-        if (isDrawingLocked) {
+        if (isDrawingLocked()) {
             addStartPoints(point)
         } else {
             // The unlocked start is a closed rectangle around the first point, sized by
@@ -68,7 +68,7 @@ class CurvedLinePainter : DrawingObject() {
     override fun onPointerMove(pressure: Float, point: PointF) {
         // Once locked with at least two points, moves change only the end point. Before that,
         // every move adds a point and extends the curve.
-        if (isDrawingLocked && pathInfo.points.size > 1) {
+        if (isDrawingLocked() && pathInfo.points.size > 1) {
             refreshEndPoint(point)
         } else {
             val positionF = StrokePoint(point.x, point.y, strokeScale)
@@ -84,7 +84,7 @@ class CurvedLinePainter : DrawingObject() {
         if (start != null && start.x == point.x && start.y == point.y) {
             return
         }
-        if (isDrawingLocked && pathInfo.points.size > 1) {
+        if (isDrawingLocked() && pathInfo.points.size > 1) {
             refreshEndPoint(point)
         } else {
             val positionF = StrokePoint(point.x, point.y, strokeScale)
@@ -113,7 +113,7 @@ class CurvedLinePainter : DrawingObject() {
         val allow2Points = pathInfo.points.size == 2
         paint.strokeCap = if (allow2Points) Paint.Cap.SQUARE else Paint.Cap.ROUND
 
-        if (!pathInfo.isNone || allow2Points) {
+        if (!pathInfo.isNone() || allow2Points) {
             drawSegment(pathInfo, canvas, paint)
         } else {
             // Redrawing replays the stored points through the pointer handlers. The order is down,
@@ -162,7 +162,7 @@ class CurvedLinePainter : DrawingObject() {
             path,
             paint,
             pathInfo.getFirstEndpointWidth(),
-            pathInfo.isMirrored,
+            pathInfo.mirrored,
             u_2.b
         )
         paint.strokeCap = capTemp
@@ -175,7 +175,7 @@ class CurvedLinePainter : DrawingObject() {
         strokeScale = denormalizedPathInfo.getFirstEndpointWidth()
         // Only the curve form is rebuilt through the pointer handlers. The other branch reads
         // points[0] and points[1], so it needs at least two points.
-        if (denormalizedPathInfo.isNone && !denormalizedPathInfo.hasTwoPoints()) {
+        if (denormalizedPathInfo.isNone() && !denormalizedPathInfo.hasTwoPoints()) {
             val end = denormalizedPathInfo.points.size - 1
             denormalizedPathInfo.points.forEachIndexed { curr, position ->
                 val positionF = PointF(position.x, position.y)
@@ -208,7 +208,7 @@ class CurvedLinePainter : DrawingObject() {
     fun toPath(segments: ArrayList<PathSegment>): Path {
         val path = Path()
         for (seg in segments) {
-            when (seg.type) {
+            when (seg.segmentType) {
                 SegmentType.Move -> path.moveTo(seg.targetPoint.x, seg.targetPoint.y)
                 SegmentType.LineTo -> path.lineTo(seg.targetPoint.x, seg.targetPoint.y)
                 SegmentType.BezierTo -> {
@@ -314,7 +314,7 @@ class CurvedLinePainter : DrawingObject() {
         // A locked or line shape is rebuilt as a straight line. Otherwise the result is a copy of
         // the growing path, so callers cannot change the path being built. It is empty before the
         // first pointer down and after commit.
-        return if (isDrawingLocked || pathInfo.isLine) {
+        return if (isDrawingLocked() || pathInfo.isLine) {
             buildLinePath()
         } else {
             val p = path ?: return Path()
@@ -475,7 +475,7 @@ class CurvedLinePainter : DrawingObject() {
         val paintTemp = paint.strokeWidth
         val styleTemp2 = paint.style
 
-        if (isDrawingLocked) {
+        if (isDrawingLocked()) {
             // snap endpoint
             if (pathInfo.points.size >= 2) {
                 pathInfo.points.firstOrNull()?.toPointF()?.let {
@@ -580,7 +580,7 @@ class CurvedLinePainter : DrawingObject() {
     }
 
     override fun getPathInfo(): Shape {
-        if (isDrawingLocked) pathInfo.figure = FigureType.line.value
+        if (isDrawingLocked()) pathInfo.figure = FigureType.line.value
         return pathInfo
     }
 

@@ -27,6 +27,7 @@ import app.grid.shapeMode
 import app.input.StrokeSampler
 import app.settings.ConfigManager
 import screen.ScreenCache
+import stroke.RearrangedItem
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.lowlaterncy.LowLatencySurfaceView
 import debug.DebugFlags
 import geometry.GeometryUtils
@@ -43,7 +44,9 @@ open class DrawingObject {
     var shapeEdited = false
     var strokeScale = 1.0f
     var shapeType: ShapeType = ShapeType.shape // Default type
+    @JvmField
     var pathInfo: Shape = Shape(AnnotationType.drawingBallPen)
+    @JvmField
     var shapeInfo: DrawingShape = DrawingShape(AnnotationType.shape) // used for shape
     val debugPointsFirst = ArrayList<List<PointF>>()
     val debugPointsSecond = ArrayList<List<PointF>>()
@@ -210,7 +213,7 @@ open class DrawingObject {
             shapeMode = pathInfo.shapeType
             ShapeDetector.tolerance = pathInfo.lastPointSize
             // If nothing is recognized, nothing is drawn.
-            val shape = recognize(points) ?: return
+            val shape = recognize(ArrayList(points)) ?: return
             val figure = shape.path.value
             var pathP: Path? = null
             val strokePoints = pathInfo.points
@@ -218,7 +221,7 @@ open class DrawingObject {
 
             when (figure) {
                 FigureType.line.value -> {
-                    pathP = pathInfo.createStraightPath(strokePoints)
+                    pathP = pathInfo.createLinePath(strokePoints)
                 }
                 FigureType.triangle.value -> pathP = pathInfo.createPolygonPath(strokePoints)
                 FigureType.rectangle.value -> pathP = pathInfo.createRectPath(strokePoints)
@@ -266,7 +269,7 @@ open class DrawingObject {
                     // Any unrecognized figure, including none, falls back to a straight line for
                     // exactly two points and a polyline otherwise; only figures other than none
                     // are logged.
-                    pathP = if (strokePoints.size == 2) pathInfo.createStraightPath(strokePoints) else pathInfo.createPolylinePath(strokePoints)
+                    pathP = if (strokePoints.size == 2) pathInfo.createLinePath(strokePoints) else pathInfo.createPolylinePath(strokePoints)
                 }
             }
             if (pathP == null) return
@@ -347,7 +350,7 @@ open class DrawingObject {
         throw NullPointerException()
     }
 
-    open fun isRearrangeAllowed(rearranged: ArrayList<*>): Boolean {
+    open fun isRearrangeAllowed(rearranged: ArrayList<RearrangedItem>): Boolean {
         return true
     }
 
@@ -711,11 +714,11 @@ open class DrawingObject {
         canvas.drawPath(buildPath(), paint)
     }
 
-    open fun activePathInfo(): Shape {
+    open fun getPathInfo(): Shape {
         return pathInfo
     }
 
-    open fun activeShapeInfo(): DrawingShape {
+    open fun getShapeInfo(): DrawingShape {
         return shapeInfo
     }
 

@@ -31,7 +31,7 @@ class LinePathTool : BaseShape() {
         clearPoints()
         snapped = false
 
-        if (isDrawingLocked) {
+        if (isDrawingLocked()) {
             addStartPoints(point)
             return
         }
@@ -44,7 +44,7 @@ class LinePathTool : BaseShape() {
     }
 
     override fun onPointerMove(pressure: Float, point: PointF) {
-        if (isDrawingLocked && pathInfo.points.size > 1) {
+        if (isDrawingLocked() && pathInfo.points.size > 1) {
             updateEndPoint(point)
         } else {
             pathInfo.points.add(StrokePoint(point.x, point.y, strokeScale))
@@ -58,7 +58,7 @@ class LinePathTool : BaseShape() {
         // the single box set up on pointer down.
         if (firstPoint != null && firstPoint.x == point.x && firstPoint.y == point.y) return
 
-        if (isDrawingLocked && pathInfo.points.size > 1) {
+        if (isDrawingLocked() && pathInfo.points.size > 1) {
             snapFirstPoint(point)
             val start = pathInfo.points.getOrNull(0)
 
@@ -139,7 +139,7 @@ class LinePathTool : BaseShape() {
      */
     fun segmentsToPath(segments: ArrayList<PathSegment>): Path = Path().apply {
         for (segment in segments) {
-            when (segment.type) {
+            when (segment.segmentType) {
                 SegmentType.Move     -> moveTo(segment.targetPoint.x, segment.targetPoint.y)
                 SegmentType.LineTo   -> lineTo(segment.targetPoint.x, segment.targetPoint.y)
                 SegmentType.BezierTo -> {
@@ -394,7 +394,7 @@ class LinePathTool : BaseShape() {
     }
 
     override fun buildPath(): Path {
-        return if (isDrawingLocked || pathInfo.isLine) {
+        return if (isDrawingLocked() || pathInfo.isLine) {
             buildLinePath()
         } else if (path == null) {
             Path()
@@ -510,7 +510,7 @@ class LinePathTool : BaseShape() {
         val strokeWidth = paint.strokeWidth
         val style = paint.style
 
-        if (isDrawingLocked) {
+        if (isDrawingLocked()) {
             if (pathInfo.points.size >= 2) {
                 val ptStart = pathInfo.points.firstOrNull()
                 val ptLast = pathInfo.points.lastOrNull()
@@ -566,7 +566,7 @@ class LinePathTool : BaseShape() {
 
     override fun getPathInfo(): Shape {
         // Locked drawing is saved as a line figure.
-        if (isDrawingLocked) pathInfo.figure = FigureType.line.value
+        if (isDrawingLocked()) pathInfo.figure = FigureType.line.value
         return pathInfo
     }
 }

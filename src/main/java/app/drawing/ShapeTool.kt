@@ -19,7 +19,7 @@ import app.settings.ConfigManager
 import com.belvirix.flexcilnote.writingView.WritingFragment
 import debug.DebugFlags
 import geometry.GeometryUtils
-import rearrange.RearrangedItem
+import stroke.RearrangedItem
 import writing.pen.PenManager
 import kotlin.math.abs
 import kotlin.math.pow
@@ -99,11 +99,11 @@ class ShapeTool : BaseShape() {
 
         if (this.isFreeformOrCurve() ||
             (StrokeSampler.isForced.not() &&
-                    (PenManager.getCurrentToolMode() == ToolMode.toolMode_ballPen ||
-                            PenManager.getCurrentToolMode() == ToolMode.toolMode_fountain ||
-                            PenManager.getCurrentToolMode() == ToolMode.toolMode_pencil ||
-                            PenManager.getCurrentToolMode() == ToolMode.toolMode_highlighter_squre ||
-                            PenManager.getCurrentToolMode() == ToolMode.toolMode_highlighter) &&
+                    (PenManager.currentToolMode == ToolMode.toolMode_ballPen ||
+                            PenManager.currentToolMode == ToolMode.toolMode_fountain ||
+                            PenManager.currentToolMode == ToolMode.toolMode_pencil ||
+                            PenManager.currentToolMode == ToolMode.toolMode_highlighter_squre ||
+                            PenManager.currentToolMode == ToolMode.toolMode_highlighter) &&
                     !PenManager.fillEnabled &&
                     StrokeSampler.isStrokeActive
                     )
@@ -149,7 +149,7 @@ class ShapeTool : BaseShape() {
                     shapeType == ShapeType.polylinecurve
             // Without a start point there is nothing to resize or snap, so the release is ignored.
             val startPoint = shapeInfo.points.getOrNull(0)?.toPointF() ?: return
-            // The direction is a ResizeHandle ordinal that picks which corner of the box follows
+            // The direction is an ObjectEditMode ordinal that picks which corner of the box follows
             // the pointer.
             val direction = SnapGuides.getResizeDirection(point, startPoint)
             // Bounding box of the start and end points
@@ -187,13 +187,13 @@ class ShapeTool : BaseShape() {
                 SnapGuides.clearGuides()
                 if (ConfigManager.viewerSettings.isEnabled() && SnapGuides.document != null) {
                     val anchorPoint = if (resizedRect != null) {
-                        if (direction == WritingFragment.ResizeHandle.RESIZING_RT.ordinal) {
+                        if (direction == WritingFragment.ObjectEditMode.RESIZING_RT.ordinal) {
                             PointF(resizedRect.right, resizedRect.top)
-                        } else if (direction == WritingFragment.ResizeHandle.RESIZING_LT.ordinal) {
+                        } else if (direction == WritingFragment.ObjectEditMode.RESIZING_LT.ordinal) {
                             PointF(resizedRect.left, resizedRect.top)
-                        } else if (direction == WritingFragment.ResizeHandle.RESIZING_RB.ordinal) {
+                        } else if (direction == WritingFragment.ObjectEditMode.RESIZING_RB.ordinal) {
                             PointF(resizedRect.right, resizedRect.bottom)
-                        } else if (direction == WritingFragment.ResizeHandle.RESIZING_LB.ordinal) {
+                        } else if (direction == WritingFragment.ObjectEditMode.RESIZING_LB.ordinal) {
                             PointF(resizedRect.left, resizedRect.bottom)
                         } else {
                             null
@@ -216,9 +216,9 @@ class ShapeTool : BaseShape() {
                     val document = SnapGuides.document
                     val activeGuides = SnapGuides.activeGuides
                     if (document != null) {
-                        for (key in document.eraseKeys) {
+                        for (key in document.eraseAnnotationCommit()) {
                             (document.findAnnotation(key) as? DrawingShape)?.let { shape ->
-                                if (!shape.isPolylineType && !shape.isLineLike) {
+                                if (!shape.isPolylineType() && !shape.isLineLike) {
                                     if (shape.points.equals(target)) {
                                         return@let
                                     }
@@ -368,7 +368,7 @@ class ShapeTool : BaseShape() {
                 SnapGuides.clearGuides()
                 if (ConfigManager.viewerSettings.isEnabled() && SnapGuides.document != null) {
                     val document2 = SnapGuides.document
-                    val keys = document2?.eraseKeys ?: emptyList()
+                    val keys = document2?.eraseAnnotationCommit() ?: emptyList()
                     for (key in keys) {
                         val annotation = SnapGuides.document!!.findAnnotation(key)
                         (annotation as? DrawingShape)?.let { shape ->
@@ -442,13 +442,13 @@ class ShapeTool : BaseShape() {
                 StrokePoint(checkPoint.x, checkPoint.y, strokeScale)
             } else {
                 (if (resizedRect != null) {
-                    if (direction == WritingFragment.ResizeHandle.RESIZING_RT.ordinal) {
+                    if (direction == WritingFragment.ObjectEditMode.RESIZING_RT.ordinal) {
                         StrokePoint(resizedRect.right, resizedRect.top, strokeScale)
-                    } else if (direction == WritingFragment.ResizeHandle.RESIZING_LT.ordinal) {
+                    } else if (direction == WritingFragment.ObjectEditMode.RESIZING_LT.ordinal) {
                         StrokePoint(resizedRect.left, resizedRect.top, strokeScale)
-                    } else if (direction == WritingFragment.ResizeHandle.RESIZING_LB.ordinal) {
+                    } else if (direction == WritingFragment.ObjectEditMode.RESIZING_LB.ordinal) {
                         StrokePoint(resizedRect.left, resizedRect.bottom, strokeScale)
-                    } else if (direction == WritingFragment.ResizeHandle.RESIZING_RB.ordinal) {
+                    } else if (direction == WritingFragment.ObjectEditMode.RESIZING_RB.ordinal) {
                         StrokePoint(resizedRect.right, resizedRect.bottom, strokeScale)
                     } else {
                         null
@@ -543,7 +543,7 @@ class ShapeTool : BaseShape() {
         // Save and restore scope the rotation about the bounds centre to this shape only.
         canvas.save()
         // When curve points exist, they define the rotation centre; otherwise the raw points do.
-        var points = pathInfo.curvePoints
+        var points: List<StrokePoint>? = pathInfo.curvePoints
         if (points == null) {
             points = pathInfo.points
         }
@@ -729,7 +729,7 @@ class ShapeTool : BaseShape() {
         paint.strokeCap = AnnotationDashStyles.dashCap(shapeInfo.dashType)
         paint.pathEffect = AnnotationDashStyles.dashEffect(shapeInfo.dashType, shapeInfo.lastPointSize)
 
-        if (!StrokeSampler.isForced && (PenManager.getCurrentToolMode() == ToolMode.toolMode_ballPen || PenManager.getCurrentToolMode() == ToolMode.toolMode_fountain || PenManager.getCurrentToolMode() == ToolMode.toolMode_pencil || PenManager.getCurrentToolMode() == ToolMode.toolMode_highlighter_squre || PenManager.getCurrentToolMode() == ToolMode.toolMode_highlighter) && !PenManager.fillEnabled && StrokeSampler.isStrokeActive) {
+        if (!StrokeSampler.isForced && (PenManager.currentToolMode == ToolMode.toolMode_ballPen || PenManager.currentToolMode == ToolMode.toolMode_fountain || PenManager.currentToolMode == ToolMode.toolMode_pencil || PenManager.currentToolMode == ToolMode.toolMode_highlighter_squre || PenManager.currentToolMode == ToolMode.toolMode_highlighter) && !PenManager.fillEnabled && StrokeSampler.isStrokeActive) {
             val shapePath = buildPath()
             // There is one draw per consecutive pair, each including the whole path plus that
             // segment, and duplicate neighbours skip the extra segment. With fewer than two points

@@ -9,11 +9,11 @@ import annotation.Shape
 import app.control.ViewMetrics
 import app.drawing.model.FigureType
 import app.drawing.model.PenType
-import app.drawing2.WidthPoint
+import app.drawing2.StrokePoint as WidthPoint
 import app.settings.ConfigManager
 import debug.DebugFlags
 import geometry.GeometryUtils
-import rearrange.RearrangedItem
+import stroke.RearrangedItem
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -57,7 +57,7 @@ class SmoothPenBrush : DrawingObject() {
         speedBased = ConfigManager.viewerSettings.isSpeedBasedPen
         clearPoints()
 
-        if (isDrawingLocked) {
+        if (isDrawingLocked()) {
             addStartPoints(point)
             return
         }
@@ -66,7 +66,7 @@ class SmoothPenBrush : DrawingObject() {
     }
 
     override fun onPointerMove(pressure: Float, point: PointF) {
-        if (isDrawingLocked && pathInfo.points.size > 1) {
+        if (isDrawingLocked() && pathInfo.points.size > 1) {
             updateEndPoint(point)
             return
         }
@@ -86,7 +86,7 @@ class SmoothPenBrush : DrawingObject() {
     }
 
     override fun onPointerUp(pressure: Float, point: PointF, prevPoint: PointF?) {
-        if (isDrawingLocked && pathInfo.points.size > 1) {
+        if (isDrawingLocked() && pathInfo.points.size > 1) {
             refreshEndPoint(point)
             return
         }
@@ -118,7 +118,7 @@ class SmoothPenBrush : DrawingObject() {
     override fun isRearrangeAllowed(rearranged: ArrayList<RearrangedItem>): Boolean {
         // Fewer than three points leaves the stroke untouched and reports false.
         if (rearranged.size < 3) return false
-        if (!isFreeDrawable) return false
+        if (!isFreeDrawable()) return false
 
         val debugPts = ArrayList<PointF>()
         if (DebugFlags.debugPoints) {
@@ -143,7 +143,7 @@ class SmoothPenBrush : DrawingObject() {
                 if (match != null) debugPts.remove(match)
             }
 
-            val w = ri.width
+            val w = ri.pressure
             val pt = ri.point
             // The first point starts the path, the last closes it as final, and the points between
             // continue it, mirroring a live stroke.
@@ -442,7 +442,7 @@ class SmoothPenBrush : DrawingObject() {
 
     override fun buildPath(): Path {
         // A copy is returned, so a caller changing it does not alter the stroke being built.
-        return if (isDrawingLocked || pathInfo.isLine()) {
+        return if (isDrawingLocked() || pathInfo.isLine) {
             buildLinePath()
         } else {
             val p = Path()
@@ -787,7 +787,7 @@ class SmoothPenBrush : DrawingObject() {
 
     override fun getPathInfo(): Shape {
         // A locked drawing is always reported as a ball-pen line figure.
-        if (isDrawingLocked) {
+        if (isDrawingLocked()) {
             pathInfo.figure = FigureType.line.value
             pathInfo.mode = PenType.ballPen.value
         }

@@ -35,4 +35,8 @@ class FileLocation(
         this.file = kotlin.text.String(file.toCharArray())
         this.index = index
     }
+
+    /** The attachment file name and page index, under the names the search code reads. */
+    fun getFileName(): String = file
+    fun getPageIndex(): Int = index
 }

@@ -111,6 +111,9 @@ class PageRect() {
         return String.format("{{%f, %f}, {%f, %f}}", this.x, this.y, this.width, this.height)
     }
 
+    /** The frame string the annotation writers store; same form as [toRectString]. */
+    fun toFrameString(): String = toRectString()
+
     fun toRectF(): RectF {
         return RectF(this.x, this.y, this.x + this.width, this.y + this.height)
     }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Point that also carries a stroke width, serialized as "width".
  */
-public final class StrokePoint extends Point2 {
+public final class StrokePoint extends Point2 implements PointHolder {
     @Expose
     @SerializedName("width")
     private float width;
@@ -25,5 +25,10 @@ public final class StrokePoint extends Point2 {
 
     public final void setWidth(float f) {
         this.width = f;
+    }
+
+    @Override
+    public android.graphics.PointF point() {
+        return new android.graphics.PointF(getX(), getY());
     }
 }

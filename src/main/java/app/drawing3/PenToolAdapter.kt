@@ -23,7 +23,7 @@ import app.drawing.model.PenType
 import app.settings.ConfigManager
 import writing.pen.PenManager
 
-import i8.PenItem
+import drawing.PenItem
 import kc.BaseDocTabAdapter
 
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -44,8 +44,8 @@ import kotlin.Pair
 class PenToolAdapter(
     private val context: Context,
     private val layoutManager: GridLayoutManager,
-    private val largeLayout: Boolean
-) : BaseDocTabAdapter<PenToolAdapter.PenToolViewHolder>() {
+    val largeLayout: Boolean
+) : BaseDocTabAdapter<Pair<Long, PenItem>, PenToolAdapter.PenToolViewHolder>() {
 
     val itemSize: Float
     val horizontalMargin: Float
@@ -225,12 +225,12 @@ class PenToolAdapter(
                 button.setImageBitmap(penBitmap)
             }
 
-            val isPenSelected = PenManager.isPenMode && penIndex == PenManager.selectedIndex
+            val isPenSelected = PenManager.isPenMode() && penIndex == PenManager.selectedIndex
             button.isSelected = isPenSelected
         }
 
         holder.selectionLayout?.let { selLayout ->
-            val isSelected = PenManager.isPenMode && penIndex == PenManager.selectedIndex
+            val isSelected = PenManager.isPenMode() && penIndex == PenManager.selectedIndex
             // Only one selection layout is kept raised: the previous one is pushed back to the
             // offset before this one takes its place.
             if (isSelected) {
@@ -319,7 +319,7 @@ class PenToolAdapter(
         }
 
         // Tapping the pen that is already selected opens its edit menu
-        if ((index == PenManager.selectedIndex) && PenManager.isPenMode) {
+        if ((index == PenManager.selectedIndex) && PenManager.isPenMode()) {
             val rect = Rect()
             if (view != null) {
                 view.getGlobalVisibleRect(rect)
@@ -357,7 +357,7 @@ class PenToolAdapter(
             for (i in startIndex..endIndex) {
                 val view = layoutManager.findViewByPosition(i) ?: continue
 
-                val isSelected = PenManager.isPenMode && PenManager.selectedIndex == i
+                val isSelected = PenManager.isPenMode() && PenManager.selectedIndex == i
                 val selectionLayout = view.findViewById<View>(R.id.id_pentool_sel_layout) as? FrameLayout
 
                 if (isSelected) {

@@ -17,7 +17,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.inputmethod.InputMethodManager
 import annotation.TextBox
-import colorfilter.ColorBlend
+import colors.ColorBlend
 import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView

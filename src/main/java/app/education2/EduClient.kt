@@ -435,12 +435,14 @@ object EduClient {
     }
 
     suspend fun putTomorrowTargetStudyTime(
-        context: Context, sec: Int, onSuccess: () -> Unit, onError: (String) -> Unit, onFailure: (String) -> Unit
-    ) = setTargetStudyingTimePost(context, sec, onSuccess, onError, onFailure, false)
+        context: Context, sec: Int, onSuccess: () -> Unit, onError: (String) -> Unit, onFailure: (String) -> Unit,
+        isRetry: Boolean = false
+    ) = setTargetStudyingTimePost(context, sec, onSuccess, onError, onFailure, isRetry)
 
     suspend fun putTargetStudyTime(
-        context: Context, sec: Int, onSuccess: () -> Unit, onError: (String) -> Unit, onFailure: (String) -> Unit
-    ) = setTargetStudyingTimePut(context, sec, onSuccess, onError, onFailure, false)
+        context: Context, sec: Int, onSuccess: () -> Unit, onError: (String) -> Unit, onFailure: (String) -> Unit,
+        isRetry: Boolean = false
+    ) = setTargetStudyingTimePut(context, sec, onSuccess, onError, onFailure, isRetry)
 
     suspend fun getElveTiaCategory(
         context: Context,

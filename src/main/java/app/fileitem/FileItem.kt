@@ -622,6 +622,10 @@ class FileItem: Drawable2 {
             }
         }
     }
+    fun getDocumentInfo(): DocumentInfo? = document
+    /** Last modification of the document, in seconds; null for items without one. */
+    fun getUpdatedTime(): Double? = document?.modifiedDate
+
     fun getDocumentKey(): String? {
         return documentKey
     }

@@ -1,6 +1,6 @@
 package app.gesture;
 
-import collections.ListUtils;
+import util.ListUtils;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -69,5 +69,26 @@ public final class PointBounds {
     public final PointF getLastPoint() {
         PointF pointF = (PointF) ListUtils.last(this.points);
         return pointF == null ? new PointF(0.0f, 0.0f) : pointF;
+    }
+
+    // The names the editor's gesture code calls these by.
+    @NotNull
+    public final PointF firstPoint() {
+        return getFirstPoint();
+    }
+
+    @NotNull
+    public final PointF lastPoint() {
+        return getLastPoint();
+    }
+
+    @NotNull
+    public final RectF bounds() {
+        return getBoundingRect();
+    }
+
+    @NotNull
+    public final RectF getBounds() {
+        return getBoundingRect();
     }
 }

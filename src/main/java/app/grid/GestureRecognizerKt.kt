@@ -3,7 +3,6 @@ package app.grid
 import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.RectF
-import androidx.appcompat.app.j_2
 import app.drawing.model.ShapeType
 import app.input.StrokeSampler
 import app.settings.ConfigManager
@@ -477,7 +476,7 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
             }
         }
         // Ellipse fitting comes before triangles, so a round stroke is not read as a polygon.
-        if (ConfigManager.viewerSettings.isUseEllipseDetection) {
+        if (ConfigManager.viewerSettings.isUseEllipseDetection()) {
             val ellipseResult = fitBoundingBox(points, grid)
             if (ellipseResult != null) {
                 return ellipseResult
@@ -487,7 +486,7 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
             // when fitBoundingBox rejected it.
             if (!ConfigManager.viewerSettings.isPolygonDetection &&
                 !ConfigManager.viewerSettings.isPolylineDetection &&
-                ConfigManager.viewerSettings.isUseEllipseDetection
+                ConfigManager.viewerSettings.isUseEllipseDetection()
             ) {
                 for (point in points) {
                     val x = point.x
@@ -531,7 +530,7 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
                             val p1 = pointsd[j]
 
                             val pow = Math.pow(p1.x.toDouble() - p0.x, 2.0)
-                            val distance = j_2.a(p1.y, p0.y, 2.0, pow).toFloat()
+                            val distance = Math.sqrt(Math.pow(p1.y.toDouble() - p0.y, 2.0) + pow).toFloat()
                             if (distance < 50f) {
                                 continue
                             }
@@ -542,7 +541,7 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
                                 val p3 = pointsd[k]
 
                                 val pow2 = Math.pow(p3.x.toDouble() - p2.x, 2.0)
-                                val distance2 = j_2.a(p3.y, p2.y, 2.0, pow2).toFloat()
+                                val distance2 = Math.sqrt(Math.pow(p3.y.toDouble() - p2.y, 2.0) + pow2).toFloat()
                                 if (distance2 < 50f) {
                                     continue
                                 }
@@ -1484,7 +1483,7 @@ fun fitCorner(points: ArrayList<PointF>, grid: List<List<MapTile>>): TriangleSha
             val cell3 = thirdCells.minWithOrNull(compareBy<GridCell> { cornerBottomRight.distanceTo(it) })
 
             if (cell3?.isConnectedTo(grid, cell1) == true) {
-                return ShapeBase.Triangles.snapTopLeft(points, grid, cell1, cell2, cell3)
+                return ShapeBase.Triangles.snapTopRight(points, grid, cell1, cell2, cell3)
             }
         }
     } else {

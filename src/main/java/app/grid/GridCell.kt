@@ -15,7 +15,7 @@ class GridCell(
     }
 
     // Walks block by block from this cell towards endCell, stepping only through blocks that contain occupied tiles
-    fun hasClearPathTo(map: List<List<MapTile>>, endCell: GridCell?): Boolean {
+    fun isConnectedTo(map: List<List<MapTile>>, endCell: GridCell?): Boolean {
         endCell ?: return false
         // Integer division: the side of one block in cells; it throws when BlockGrid.blockCount is
         // 0.

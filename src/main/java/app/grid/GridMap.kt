@@ -24,4 +24,7 @@ class GridMap {
     val bottom = EdgeCounts()
     val side = EdgeCounts()
     val corners = CornerCounts()
+
+    /** The middle-row band that countEdgeOccupancy fills; fitCorner reads it as [side]. */
+    val middle: EdgeCounts get() = side
 }

@@ -1,8 +1,10 @@
 package app.grid
 
+import android.graphics.PointF
+
 class MapTile {
-    val linksOut = ArrayList<MapTile>()
-    val linksIn = ArrayList<MapTile>()
+    val linksOut = ArrayList<PointF>()
+    val linksIn = ArrayList<PointF>()
     var state= 0
     object MapUtil {
         @JvmStatic
@@ -61,8 +63,8 @@ class MapTile {
             return false
         }
         @JvmStatic
-        fun countEdgeOccupancy(map: List<List<MapTile>>): BlockGrid.GridMap {
-            val gridMap = BlockGrid.GridMap()
+        fun countEdgeOccupancy(map: List<List<MapTile>>): GridMap {
+            val gridMap = GridMap()
             // Index of the last outer list, used as the last row.
             val horizontalEndIndex = map.size - 1
             for (lineIndex in map.indices) {

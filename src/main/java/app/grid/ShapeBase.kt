@@ -2,11 +2,8 @@ package app.grid
 
 import android.graphics.PointF
 import android.graphics.RectF
-import app.control.NaturalStringRules
 import app.control.SortOrderComparator
 import app.drawing.model.FigureType
-import app.geometry.PointPickerG
-import app.util.ListUtils
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan
@@ -19,12 +16,12 @@ import kotlin.math.sqrt
  */
 open class ShapeBase()
 {
-    open fun getPoints(): List<PointF> { throw NullPointerException()}
-    open fun getPath():FigureType { throw NullPointerException() }
+    open val points: List<PointF> get() = throw NullPointerException()
+    open val path: FigureType get() = throw NullPointerException()
     /**
      * Defaults to the NONE kind; subclasses override it to report their own kind as an ordinal.
      */
-    open val mode: Int = ParallelDrawingView.ShapeKind.NONE.ordinal
+    open val mode: Int = ShapeDetector.ShapeKind.NONE.ordinal
 
     /**
      * Builds triangles from grid cells by choosing one outgoing link point per cell, then nudging
@@ -42,7 +39,7 @@ open class ShapeBase()
 
             for (vertice in vertices) {
                 val point: PointF? =
-                    ListUtils.first(map[vertice.row][vertice.column].linksOut)
+                    map[vertice.row][vertice.column].linksOut.firstOrNull()
                 if (null != point) triangleList.add(point)
             }
             // A vertex list longer or shorter than three, or one where a cell has no link, ends
@@ -52,6 +49,23 @@ open class ShapeBase()
             }
             return TriangleShape(triangleList[0], triangleList[1], triangleList[2])
         }
+
+        /** The three picked corner cells as vertices; a null cell leaves the triangle incomplete. */
+        fun fromVertices(
+            points: ArrayList<PointF>,
+            map: List<List<MapTile>>,
+            vertex1: GridCell?,
+            vertex2: GridCell?,
+            vertex3: GridCell?
+        ): TriangleShape? =
+            fromVertices(points, map, ArrayList(listOfNotNull(vertex1, vertex2, vertex3).map { Vertex(it) }))
+
+        /** The border anchors fitCorner collected, taken as the vertices. */
+        fun fromAnchors(
+            points: ArrayList<PointF>,
+            map: List<List<MapTile>>,
+            anchors: ArrayList<EdgeAnchor>
+        ): TriangleShape? = fromVertices(points, map, ArrayList<Vertex>(anchors))
 
         /**
          * Returns null when either of the first two cells is null; a null lastVertex instead
@@ -96,12 +110,10 @@ open class ShapeBase()
 
             //get cell neighbours
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorC(4, topLeft))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorC(4, topLeft))
             val pVertex2 =
-                ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorD(4, topRight))
-            val pVertex3 = ListUtils.findMax(
-                map[lastVertex!!.row][lastVertex.column].linksOut,
-                PointPickerG(2)
+                map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorD(4, topRight))
+            val pVertex3 = map[lastVertex!!.row][lastVertex.column].linksOut.maxWithOrNull(SortOrderComparator(2) as Comparator<PointF>
             )
 
             //do snapping
@@ -217,11 +229,9 @@ open class ShapeBase()
             var tempY: Float
 
             //get cell neighbours
-            val pVertex1 = ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorD(0, bottomLeft))
-            val pVertex2 = ListUtils.findMax(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorA(1, bottomRight))
-            val pVertex3 = ListUtils.findMin(
-                map[lastVertex!!.row][lastVertex.column].linksOut,
-                SortOrderComparator(1)
+            val pVertex1 = map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorD(0, bottomLeft))
+            val pVertex2 = map[vertex2.row][vertex2.column].linksOut.maxWithOrNull(PointDistanceComparatorA(1, bottomRight))
+            val pVertex3 = map[lastVertex!!.row][lastVertex.column].linksOut.minWithOrNull(SortOrderComparator(1) as Comparator<PointF>
             )
 
             //do snapping
@@ -316,12 +326,10 @@ open class ShapeBase()
 
             //get cell neighbours
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorD(3, topLeft))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorD(3, topLeft))
             val pVertex2 =
-                ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorA(4, bottomLeft))
-            val pVertex3 = ListUtils.findMax(
-                map[lastVertex!!.row][lastVertex.column].linksOut,
-                SortOrderComparator(2)
+                map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorA(4, bottomLeft))
+            val pVertex3 = map[lastVertex!!.row][lastVertex.column].linksOut.maxWithOrNull(SortOrderComparator(2) as Comparator<PointF>
             )
 
             //do snapping
@@ -416,11 +424,11 @@ open class ShapeBase()
             var tempX: Float
             var tempY: Float
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorD(5, topLeft))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorD(5, topLeft))
             val pVertex2 =
-                ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorA(6, topRight))
+                map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorA(6, topRight))
             val pVertex3 =
-                ListUtils.findMin(map[lastVertex.row][lastVertex.column].linksOut, PointDistanceComparatorB(5, bottomRight))
+                map[lastVertex.row][lastVertex.column].linksOut.minWithOrNull(PointDistanceComparatorB(5, bottomRight))
 
             // Do snapping here, snapping changes points here.
             var tempX2 = 0f
@@ -518,11 +526,11 @@ open class ShapeBase()
             var tempX2 = 0f
             var tempY2 = 0f
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorA(0, topLeft))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorA(0, topLeft))
             val pVertex2 =
-                ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorB(0, topRight))
+                map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorB(0, topRight))
             val pVertex3 =
-                ListUtils.findMin(map[vertex3.row][vertex3.column].linksOut, PointDistanceComparatorC(0, bottomLeft))
+                map[vertex3.row][vertex3.column].linksOut.minWithOrNull(PointDistanceComparatorC(0, bottomLeft))
 
             // Do snapping here, snapping changes points here.
             if (pVertex3 != null && pVertex1 != null) tempX2 = (pVertex3.x + pVertex1.x) / 2
@@ -607,11 +615,11 @@ open class ShapeBase()
             val bottomRight = PointF(bounds.right, bounds.bottom)
             val topRight = PointF(bounds.right, bounds.top)
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorA(5, bottomLeft))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorA(5, bottomLeft))
             val pVertex2 =
-                ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorB(4, bottomRight))
+                map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorB(4, bottomRight))
             val pVertex3 =
-                ListUtils.findMin(map[vertex3.row][vertex3.column].linksOut, PointDistanceComparatorC(6, topRight))
+                map[vertex3.row][vertex3.column].linksOut.minWithOrNull(PointDistanceComparatorC(6, topRight))
 
             // Do snapping here, snapping changes points here.
             var tempX2 = 0f
@@ -705,9 +713,9 @@ open class ShapeBase()
             var tempX2 = 0f
             var tempY2 = 0f
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorC(1, bottomLeft))
-            val pVertex2  =   ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut,  PointDistanceComparatorD(1, bottomRight))
-            val pVertex3 =  ListUtils.findMin (map[vertex3.row][vertex3.column].linksOut, PointDistanceComparatorA(2, topLeft))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorC(1, bottomLeft))
+            val pVertex2  =   map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorD(1, bottomRight))
+            val pVertex3 =  map[vertex3.row][vertex3.column].linksOut.minWithOrNull(PointDistanceComparatorA(2, topLeft))
             if (pVertex3 != null && pVertex1 != null) tempX2 = (pVertex3.x + pVertex1.x) / 2
             if (pVertex1 != null && pVertex2 != null) tempY2 = (pVertex1.y + pVertex2.y) / 2
             pVertex3?.x = tempX2
@@ -786,11 +794,11 @@ open class ShapeBase()
             val topRight = PointF(bounds.right, bounds.top)
             val bottomRight = PointF(bounds.right, bounds.bottom)
             val pVertex1 =
-                ListUtils.findMin(map[vertex1.row][vertex1.column].linksOut, PointDistanceComparatorB(3, topRight))
+                map[vertex1.row][vertex1.column].linksOut.minWithOrNull(PointDistanceComparatorB(3, topRight))
             val pVertex2 =
-                ListUtils.findMin(map[vertex2.row][vertex2.column].linksOut, PointDistanceComparatorC(5, bottomRight))
+                map[vertex2.row][vertex2.column].linksOut.minWithOrNull(PointDistanceComparatorC(5, bottomRight))
             val pVertex3 =
-            ListUtils.findMin (map[lastVertex!!.row][lastVertex.column].linksOut, NaturalStringRules(1))
+            map[lastVertex!!.row][lastVertex.column].linksOut.minWithOrNull(SortOrderComparator(1) as Comparator<PointF>)
 
             // Do snapping here, snapping changes points here.
             var tempX: Float

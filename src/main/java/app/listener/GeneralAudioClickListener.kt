@@ -2,7 +2,7 @@ package app.listener
 
 import android.view.View
 import com.belvirix.flexcilnote.ui.slideup.SettingLayout
-import shared.SharedListHolder
+import billing.SharedListHolder
 
 /**
  * Menu indices: 0 has no action, 1 is General, and any other value is Audio Recording.

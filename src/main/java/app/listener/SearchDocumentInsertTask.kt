@@ -11,7 +11,7 @@ import com.belvirix.flexcilnote.ui.slideup.SearchDocumentLayout
  */
 class SearchDocumentInsertTask(
     private val layout: SearchDocumentLayout,
-    private val items: ArrayList<SearchSectionAdapter.Item>,
+    private val items: ArrayList<SearchResultAdapter.PageResult>,
     private val docKey: String
 ) : Runnable {
     override fun run() {
@@ -23,8 +23,8 @@ class SearchDocumentInsertTask(
             // A missing header gives -1, which stays -1 and is used as a map key like any other
             // index.
             var targetIdx = resAdapter.headers.indexOf(
-                SearchResultAdapter.SectionHeader(
-                    SearchResultAdapter.HeaderType.CONTENT_TITLE,
+                SearchResultAdapter.Item(
+                    SearchResultAdapter.ItemType.CONTENT_TITLE,
                     docKey
                 )
             )

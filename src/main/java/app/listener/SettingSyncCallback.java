@@ -14,4 +14,5 @@ public interface SettingSyncCallback {
     void reset();
     void addAction(@NotNull ProcessingResultListener action);
     boolean hasChanges(Set<String> keys);
+    void unlinkReferences(@NotNull Set<String> keys);
 }

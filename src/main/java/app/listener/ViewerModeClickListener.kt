@@ -2,7 +2,7 @@ package app.listener
 
 import android.view.View
 import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout
-import presentation.PresentationMode
+import app.display.PresentationMode
 import app.settings.ConfigManager
 import app.viewmode.ColorFilterMode
 import app.viewmode.PageLayoutMode

@@ -2,7 +2,7 @@ package app.listener
 
 import android.view.View
 import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout
-import app.presentation.PresentationMode
+import app.display.PresentationMode
 import app.viewmode.ColorFilterMode
 import app.settings.ConfigManager
 

@@ -13,16 +13,16 @@ class ViewerSwitchListener(val layout: SettingViewerLayout, val kind: Int) : Com
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
         when (kind) {
             0 -> {
-                ConfigManager.viewerSettings.setCoverOption(isChecked)
+                ConfigManager.viewerSettings.setUseOnePageFlipMode(isChecked)
 
                 layout.updateCoverSwitchStates()
             }
             1 -> {
-                AppSettings.syncSettings.setSyncEnabled(isChecked)
-                (layout.context as? MainActivity)?.onSyncSettingChanged()
+                AppSettings.syncSettings.setKeepScreenOn(isChecked)
+                (layout.context as? MainActivity)?.updateKeepScreenOnStatus()
             }
             else -> {
-                ConfigManager.viewerSettings.setPresentationOption(isChecked)
+                ConfigManager.viewerSettings.setUsePresentationWithPopupNote(isChecked)
 
                 layout.updatePresentationModeState()
             }

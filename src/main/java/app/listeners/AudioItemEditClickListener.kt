@@ -24,7 +24,7 @@ class AudioItemEditClickListener(
             }
             else -> {
                 // The listener hears that editing starts before the layout changes mode.
-                layout.actionListener?.onEditModeStarted()
+                layout.listener?.show()
                 layout.setEditMode(true)
                 layout.refreshLayout()
             }

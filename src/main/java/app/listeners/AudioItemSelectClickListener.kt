@@ -1,7 +1,6 @@
 package app.listeners
 
 import android.view.View
-import app.collections.CollectionsHelper
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioItemSettingListLayout
 
 class AudioItemSelectClickListener(
@@ -18,8 +17,8 @@ class AudioItemSelectClickListener(
                 val adapter = layout.adapter
                 adapter?.getSelectedItems()
                     ?.let { selectedItems ->
-                        CollectionsHelper.firstOrNull(selectedItems)?.let { item ->
-                            layout.actionListener?.onItemSelected(item)
+                        selectedItems.firstOrNull()?.let { item ->
+                            layout.listener?.setItem(item)
                         }
                     }
             }
@@ -28,7 +27,7 @@ class AudioItemSelectClickListener(
                 // The completion callback fires only if editing was in progress, but edit mode is
                 // always turned off.
                 if (adapter?.isEditing == true) {
-                    layout.actionListener?.onEditingCompleted()
+                    layout.listener?.hide()
                 }
                 layout.setEditMode(false)
                 layout.refreshLayout()

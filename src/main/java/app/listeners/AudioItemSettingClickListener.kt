@@ -2,7 +2,6 @@ package app.listeners
 
 import android.util.ArraySet
 import android.view.View
-import app.collections.CollectionsHelper
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioItemSettingListLayout
 
 class AudioItemSettingClickListener(
@@ -35,7 +34,7 @@ class AudioItemSettingClickListener(
                     ?.mapTo(ArraySet<String>()) { it.audioKey }
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { selectedKeys ->
-                        layout.actionListener?.onSelectionConfirmed(CollectionsHelper.toList(selectedKeys))
+                        layout.listener?.setSelectedTags(selectedKeys)
                     }
             }
         }

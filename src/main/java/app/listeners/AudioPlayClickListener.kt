@@ -19,12 +19,12 @@ class AudioPlayClickListener(
                 if (controller.expandShrinkButton?.isSelected == true) {
                     ConfigManager.audioPlayerConfig.setExpanded(false)
                     controller.updateButtonStates()
-                    controller.animateWidth(expand = false)
+                    controller.animateWidth(false)
                 } else {
                     controller.listener?.onPlayStarted()
                     ConfigManager.audioPlayerConfig.setExpanded(true)
                     controller.updateButtonStates()
-                    controller.animateWidth(expand = true)
+                    controller.animateWidth(true)
                 }
             }
             else -> {

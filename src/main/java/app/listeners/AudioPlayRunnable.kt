@@ -15,7 +15,7 @@ class AudioPlayRunnable(
                 // Screen metrics are refreshed before the layout, so updateLayout uses the current
                 // density and size.
                 ViewMetrics.updateScreenMetrics(controller.context)
-                controller.updateLayout()
+                controller.updateControlLayout()
             }
             else -> {
                 // The listener is told playback finished before the buttons are redrawn for the

@@ -9,7 +9,6 @@ import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayController
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
 import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
 import com.belvirix.flexcilnote.writingView.belradex.outline.OutlineRecyclerView
-import com.google.android.material.sidesheet.SideSheetBehavior
 
 class DelayedActionRunnable(
     private val position: Int,
@@ -66,14 +65,6 @@ class DelayedActionRunnable(
                         duration = 1800L
                         view.startAnimation(this)
                     }
-                }
-            }
-            else -> {
-                @Suppress("UNCHECKED_CAST")
-                val sheetBehavior = target as SideSheetBehavior<View>
-                // When get() returns null, nothing is called.
-                sheetBehavior.p.get()?.let {
-                    sheetBehavior.u(it, position, false)
                 }
             }
         }

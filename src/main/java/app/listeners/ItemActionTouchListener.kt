@@ -50,7 +50,7 @@ class ItemActionTouchListener(
                 val button = view as ImageButton
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        layout.adjustPenCount(shouldExecuteAction = true)
+                        layout.adjustPenCount(true)
                         button.isSelected = true
                         // Keeps repeating while the button is held down
                         layout.longPressHandler.postDelayed(UiTaskRunnable(0, layout), 1000)
@@ -58,7 +58,7 @@ class ItemActionTouchListener(
                     MotionEvent.ACTION_MOVE ->
                     {
                         if (layout.hasPendingUpdate) {
-                            layout.adjustPenCount(shouldExecuteAction = true)
+                            layout.adjustPenCount(true)
                         }
                     }
                     else -> {

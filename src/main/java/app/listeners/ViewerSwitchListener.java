@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.widget.CompoundButton;
 
-import app.debug.DebugFlags;
+import debug.DebugFlags;
 import app.pdf.settings.AppSettings;
 import app.settings.ConfigManager;
 

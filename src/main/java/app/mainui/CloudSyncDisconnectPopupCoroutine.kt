@@ -36,7 +36,7 @@ class CloudSyncDisconnectPopupCoroutine(
         // callback fires.
         val view = layout as? CloudSyncDisconnectConfirmPopupLayout ?: return
 
-        view.setListener(object : CloudSyncDisconnectConfirmPopupLayout.Listener {
+        view.listener = (object : CloudSyncDisconnectConfirmPopupLayout.Listener {
             override fun onKeepData() {
                 // The second popup is launched on the main dispatcher so it is shown on the UI
                 // thread.
@@ -56,7 +56,7 @@ class CloudSyncDisconnectPopupCoroutine(
             }
         })
 
-        activity.showModal(view, sizePx)
+        activity.showModalPopup(view, sizePx)
     }
 
     private fun keepDataPopup(
@@ -64,7 +64,7 @@ class CloudSyncDisconnectPopupCoroutine(
         onConfirmed: () -> Unit,
         onCancelled: () -> Unit
     ) {
-        activity.showConfirmPopup(
+        activity.showConfirmPopupWithResId(
             R.string.setting_disconnect_popup_cloud_storage_title,
             R.string.setting_disconnect_confirm_popup_keep_data,
             null,
@@ -96,7 +96,7 @@ class CloudSyncDisconnectPopupCoroutine(
         onConfirmed: () -> Unit,
         onCancelled: () -> Unit
     ) {
-        activity.showConfirmPopup(
+        activity.showConfirmPopupWithResId(
             R.string.setting_disconnect_popup_cloud_storage_title,
             R.string.setting_disconnect_confirm_popup_reset_data,
             null,
@@ -128,12 +128,11 @@ class CloudSyncDisconnectPopupCoroutine(
         activity: MainActivity,
         onConfirmed: () -> Unit
     ) {
-        val sync = FeatureFlags.syncHolder.syncManager
-        sync.getSyncClient().disconnect()
+        val sync = FeatureFlags.cloudProvider
         sync.clearAccount(activity)
         // Both callbacks passed here ignore their arguments, so any result of this sync action is
         // dropped.
-        FeatureFlags.runCloudSyncAction(activity, {}, { _, _ -> })
+        FeatureFlags.onCloudDisconnected(activity, {}, { _, _ -> })
         onConfirmed()
     }
 
@@ -141,21 +140,15 @@ class CloudSyncDisconnectPopupCoroutine(
         activity: MainActivity,
         onConfirmed: () -> Unit
     ) {
-        val sync = FeatureFlags.syncHolder.syncManager
-        sync.getSyncClient().disconnect()
+        val sync = FeatureFlags.cloudProvider
         sync.clearAccount(activity)
-        FeatureFlags.runCloudSyncAction(activity, {}, { _, _ -> })
+        FeatureFlags.onCloudDisconnected(activity, {}, { _, _ -> })
 
-        // The instance is captured before resetState so reloadDocuments below can be called on it.
-        val dm = DocumentManager.instance
-        DocumentManager.resetState()
-        // In-memory caches, the document list and the object index are cleared before the files
-        // are deleted, and the index store is flushed.
+        // In-memory sessions, page caches and the document list are cleared before the files are
+        // deleted.
+        DocumentManager.clearCachedDocuments()
         PageCacheManager.clearAll(true)
-        CacheRegistry.getCache().clear()
-        DocumentManager.documents.clear()
-        DocumentManager.getObjectIndex().getIndexMap().clear()
-        DocumentManager.indexStore.flush()
+        CacheRegistry.documentList.clear()
 
         // Everything under the user Documents folder is deleted; a missing folder is skipped.
         val docDir = "${StoragePaths.userFilesPath}/Documents"
@@ -166,7 +159,7 @@ class CloudSyncDisconnectPopupCoroutine(
 
         // Reloading after the deletion repopulates the document list from the now-emptied storage
         // before the FAB state is refreshed.
-        dm.reloadDocuments(activity)
+        DocumentManager.loadDocumentList(false)
         activity.currentFragment?.onFabStateRefreshed()
         onConfirmed()
     }

@@ -1,7 +1,7 @@
 package app.mainui
 
 import android.widget.Toast
-import cloudsync.FeatureFlags
+import app.cloudsync.FeatureFlags
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.sync.FirstSyncDecisionLayout
@@ -26,10 +26,9 @@ class FirstSyncDecisionListener(
             // Cancel resets sync state, clears the account and disconnects on the main thread
             // before telling the caller, then toasts that the connection was canceled.
             CoroutineScope(Dispatchers.Main).launch {
-                val syncService = FeatureFlags.current.service
-                syncService.state.reset()
-                syncService.clearAccount(activity)
-                FeatureFlags.disconnect(activity, {}, { _: Int, _: String -> })
+                FeatureFlags.syncState.clear()
+                FeatureFlags.cloudProvider.clearAccount(activity)
+                FeatureFlags.onCloudDisconnected(activity, {}, { _: Int, _: String? -> })
                 onDecision.invoke(choice)
                 Toast.makeText(activity, R.string.cloud_sync_connection_canceled, Toast.LENGTH_SHORT).show()
             }

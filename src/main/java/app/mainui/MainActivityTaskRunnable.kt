@@ -27,7 +27,7 @@ class MainActivityTaskRunnable(
                 // opaque even after a fade.
                 processingLayout?.visibility = View.GONE
                 processingLayout?.alpha = 1.0f
-                processingLayout?.stopProgress()
+                processingLayout?.reset()
             }
             2 -> {
                 activity.setFabVisible(true)

@@ -18,6 +18,6 @@ class MobileDataPromptCoroutine(
         val bitmap = DrawingResources.defaultBitmap
         // Null icon and null size take the popup defaults; the confirm button uses the selected
         // drawing colour. Dismissing leaves the policy unchanged and skips the runnable.
-        this.activity.showConfirmPopup(R.string.cloudsync_popupprocess_use_mobile_data_title, R.string.cloudsync_popupprocess_use_mobile_data_msg, null, R.string.cloudsync_popup_confirm_continue_action_text, DrawingResources.selectedColorArgb, null, MobileDataPromptCallback(this.runnable))
+        this.activity.showConfirmPopupWithResId(R.string.cloudsync_popupprocess_use_mobile_data_title, R.string.cloudsync_popupprocess_use_mobile_data_msg, null, R.string.cloudsync_popup_confirm_continue_action_text, DrawingResources.selectedColorArgb, null, MobileDataPromptCallback(this.runnable))
     }
 }

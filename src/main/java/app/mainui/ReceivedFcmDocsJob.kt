@@ -11,6 +11,6 @@ class ReceivedFcmDocsJob(private val mainActivity: MainActivity, private val rec
         // DocsLogCallback.
         val cancelIds = emptyList<String>()
         val logCallback = DocsLogCallback(mainActivity)
-        mainActivity.logSilently("onReceiveFCM DOCS", receivedDocs, cancelIds, logCallback)
+        mainActivity.requestSilentSync("onReceiveFCM DOCS", receivedDocs, cancelIds, logCallback)
     }
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import geometry.BitmapDecoder
+import geometry.FileStorage.BitmapDecoder
 import app.compat.CancelableTask
 import app.compat.UriFileUtils
 import app.control.DrawingResources

@@ -10,7 +10,7 @@ import com.belvirix.flexcilnote.ui.modalpopup.CheckedConfirmPopupContentsLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import sync.ConflictChoice
+import syncconflict.ConflictChoice
 
 class SyncDecisionHandler(
     private val listener: ProcessingResultListener,

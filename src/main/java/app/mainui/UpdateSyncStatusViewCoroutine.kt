@@ -1,6 +1,6 @@
 package app.mainui
 
-import app.config.FeatureFlags
+import app.cloudsync.FeatureFlags
 import app.documents.DocumentsFragment
 import com.belvirix.flexcilnote.MainActivity
 import kotlinx.coroutines.CoroutineScope
@@ -14,10 +14,10 @@ class UpdateSyncStatusViewCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // Read only to touch FeatureFlags before isCloudSyncEnabled is called; the value is
         // unused.
-        val initialized = FeatureFlags.initialized
+        val initialized = FeatureFlags.isSyncPending
         // All three conditions must hold: cloud sync enabled, documents screen in front, status
         // not hidden by the user.
-        if (FeatureFlags.isCloudSyncEnabled() && this.activity.currentFragment is DocumentsFragment && !this.activity.isSyncStatusHidden()) {
+        if (FeatureFlags.isCloudEnabled() && this.activity.currentFragment is DocumentsFragment && !this.activity.isSyncStatusHidden()) {
             // 0 is VISIBLE.
             this.activity.syncAnimatingView?.visibility = 0
             // Action code 5 selects the handler behaviour inside ToolsetClickListener.

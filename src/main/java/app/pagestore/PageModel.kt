@@ -35,7 +35,7 @@ import app.drawing.BezierStrokeTool
 import app.drawing.CurvedLinePainter
 import app.drawing.DrawingObject
 import app.drawing.LinePathTool
-import app.drawing.PathBuilder
+import geometry.PathBuilder
 import app.drawing.ShapeTool
 import app.drawing.SmoothPenBrush
 import app.drawing.SmoothStrokeTool
@@ -326,6 +326,9 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
      * Keys that are not text boxes are skipped by the failed lookup. The result holds text
      * content, not keys.
      */
+    /** The texts of the page's text boxes, as the search index stores them. */
+    fun getAnnotationTexts(): ArrayList<String> = getSearchTextBoxes()
+
     fun getSearchTextBoxes(): ArrayList<String> {
         val arrayList = ArrayList<String>()
         val annotationsCopy: List<TypedKey> = annotations.snapshot("searchTextBox")

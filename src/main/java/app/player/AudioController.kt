@@ -37,6 +37,27 @@ class AudioController : CacheStoreLock, MediaPlayer.OnPreparedListener {
         return state == PlaybackState.PLAYING
     }
 
+    /** Registers the owner's listener; it joins [listeners], so it hears every event. */
+    var callback: PlaybackCallback? = null
+        set(value) {
+            field = value
+            if (value != null && value !in listeners) listeners.add(value)
+        }
+
+    /** True while a recording is loaded, playing or paused. */
+    fun isActive(): Boolean = state != PlaybackState.STOPPED
+
+    /** Loads the recording [audioFileKey] and plays it; listeners hear onSourceChanged once ready. */
+    fun load(audioFileKey: String) = play(audioFileKey)
+
+    /** The same as [load], under the name the player controls use. */
+    fun setSource(audioFileKey: String) = play(audioFileKey)
+
+    /** Resumes the loaded recording from where it was paused. */
+    fun play() {
+        currentKey?.let { play(it) }
+    }
+
     fun notifyLoaded() {
         listeners.forEach {
             it.onSourceChanged(currentKey)

@@ -2,16 +2,15 @@ package app.restore
 
 import androidx.activity.ActivityUtils
 import app.bookmark.AudioBookmarkSync
-import app.bookmark.RecordDocumentInfo
+import app.bookmark.AudioBookmarkSync as RecordDocumentInfo
 import app.document.core.SearchIndex
 import app.drawing.model.StoragePaths
-import collections.AnnotationSubtypeList
+import java.util.ArrayList as AnnotationSubtypeList
 import androidx.collection.ArrayMap
-import filesystem.FileUtils
+import app.control.FileUtils
 import geometry.FileStorage
 import geometry.ZipUtils
-import storage.DirectoryUtils
-import sync.SyncTimeItem
+import kotlin.Triple as SyncTimeItem
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -49,18 +48,18 @@ object RestoreFileUtils {
     ) {
         var localPath = ""
         val userPath = File(
-            String.format("%s/%s", StoragePaths.getUserFilesPath(), "Recordings")
+            String.format("%s/%s", StoragePaths.userFilesPath, "Recordings")
         )
         if (!userPath.exists()) {
             userPath.mkdirs()
         }
-        val tempPath = FileStorage.joinPath(StoragePaths.getUserCachePath(), "restore/inkpadbackup")
+        val tempPath = FileStorage.joinPath(StoragePaths.userCachePath, "restore/inkpadbackup")
         var path: String = FileStorage.joinPath(tempPath, "Recordings")
         var file = File(path)
         // Clearing the temp folder first keeps leftover .rinfo, .flxa or .rsync files from an
         // earlier restore from being picked up.
         if (file.exists()) { // exist: remove all files
-            DirectoryUtils.deleteRecursively(file)
+            file.deleteRecursively()
         }
         path = FileStorage.joinPath(tempPath, "Recordings")
         file = File(path)

@@ -52,6 +52,38 @@ class AudioSettings {
 			save()
 		}
 
+	/** The settings under the names the audio player and its option panels use. */
+	fun isAudioControllerShrunk(): Boolean = shrinkedPlayerUI
+
+	/** Stores the player's new shrunk state; the player buttons pass true to shrink it. */
+	fun setExpanded(shrunk: Boolean) {
+		shrinkedPlayerUI = shrunk
+	}
+
+	fun getPlaybackSpeed(): Float = audioPlaySpeed
+
+	fun setPlaybackSpeed(speed: Float) {
+		audioPlaySpeed = speed
+	}
+
+	fun savePlaybackSpeed(speed: Float) = setPlaybackSpeed(speed)
+
+	fun playbackSpeed(): Float = audioPlaySpeed
+
+	fun recordingDocumentMode(): Int = audioRecordingType
+
+	fun useAudioSyncRender(): Boolean = audioSyncRendering
+
+	fun useAddAudioSyncInPlaying(): Boolean = addSyncDataInAudioPlaying
+
+	// The names the audio settings page reads these by.
+	fun getRecordingMode(): Int = audioRecordingType
+	fun isAudioSyncRenderEnabled(): Boolean = audioSyncRendering
+	fun isAddAudioSyncEnabled(): Boolean = addSyncDataInAudioPlaying
+
+	/** The recording's document mode, as its [DocumentMode] value. */
+	fun getDocumentMode(): Int = audioRecordingType
+
 	fun setAudioRecordingType(type: DocumentMode) {
 		this.audioRecordingType = type.value
 		save()

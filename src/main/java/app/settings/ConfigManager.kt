@@ -11,12 +11,11 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.File
 import java.io.FileReader
-import labs.DebugFlags
-import util.ArrayUtils2
-import writingmode.AnnotationTool
-import writingmode.InputMode
-import writingmode.PrivacyLevel
-import writingmode.SideContentType
+import debug.DebugFlags
+import app.filemanager.option.AnnotationTool
+import app.filemanager.option.InputMode
+import app.filemanager.option.PrivacyLevel
+import app.filemanager.option.SideContentType
 import app.filemanager.option.ViewMode
 
 /**
@@ -48,7 +47,7 @@ object ConfigManager {
                 SizeF(toolSettings.getPopupNoteSize().width, toolSettings.getPopupNoteSize().height)
 
             // Shrink to the screen width, keeping the aspect ratio
-            val screenWidth = ViewMetrics.screenSize.width
+            val screenWidth = ViewMetrics.screenSize.width.toFloat()
             // The width > 1 guard keeps the aspect-ratio division away from zero and near-zero
             // widths. Example: a saved 1200x800 on an 800-wide screen becomes 800x533.3.
             if (sizeF.width > screenWidth && sizeF.width > 1.0f) {
@@ -80,8 +79,8 @@ object ConfigManager {
             if (toolSettings.getSplitPopupNoteSize().width <= 0.0f) {
                 toolSettings.setSplitPopupNoteSize(
                     SizeF(
-                        Math.max(ViewMetrics.getMaxPopupWidth(), ViewMetrics.screenSize.width * 0.4f),
-                        ViewMetrics.screenSize.height
+                        Math.max(ViewMetrics.getMaxPopupWidth().toFloat(), ViewMetrics.screenSize.width * 0.4f),
+                        ViewMetrics.screenSize.height.toFloat()
                     )
                 )
             }
@@ -92,12 +91,12 @@ object ConfigManager {
             
             // ? 꽉 차있는지 확인하여 크기 스스로 조정하게.
             if (ViewMetrics.screenSize.width - ViewMetrics.getMaxPopupWidth() < sizeF.width) {
-                return SizeF(ViewMetrics.screenSize.width - ViewMetrics.getMaxPopupWidth(), height)
+                return SizeF((ViewMetrics.screenSize.width - ViewMetrics.getMaxPopupWidth()).toFloat(), height)
             }
             // A width below the max popup width is raised to it. When the screen is narrower than
             // twice that width, the cap above wins, because it returns first.
             return if (sizeF.width < ViewMetrics.getMaxPopupWidth()) {
-                SizeF(ViewMetrics.getMaxPopupWidth(), height)
+                SizeF(ViewMetrics.getMaxPopupWidth().toFloat(), height)
             } else {
                 sizeF
             }
@@ -362,8 +361,8 @@ object ConfigManager {
         } else {
             // No saved tool list yet: start with the default tool set
             obj8.setToolItems(
-                ArrayUtils2.toList(
-                    arrayOf(
+                ArrayList(
+                    listOf(
                         ToolMode.toolMode_eraser.value,
                         ToolMode.toolMode_shape.value,
                         ToolMode.toolMode_laso.value,
@@ -410,4 +409,82 @@ object ConfigManager {
     fun setPopupNotePos(offsetX: Float, offsetY: Float) {
         toolSettings.setPopupNotePos(offsetX, offsetY)
     }
+
+    // --- The names other files read the same settings under ---
+
+    /** Callers reach the settings holder both as `ConfigManager` and as `ConfigManager.instance`. */
+    val instance: ViewerSettings get() = viewerSettings
+    val audioNoteSettings: AudioSettings get() = popupNoteSettings
+    val audioPlayerConfig: AudioSettings get() = popupNoteSettings
+    val audioSettings: AudioSettings get() = popupNoteSettings
+    val laserSettings: DocumentConfig get() = documentSettings
+    val displaySettings: ViewerSettings get() = viewerSettings
+    val config: WritingUiConfig get() = toolSettings
+    val toolItemConfig: ToolItemConfig get() = toolModeSettings
+    val toolbarConfig: ToolItemConfig get() = toolModeSettings
+
+    @JvmName("viewerSettingsNow") fun getViewerSettings(): ViewerSettings = viewerSettings
+    @JvmName("toolSettingsNow") fun getToolSettings(): WritingUiConfig = toolSettings
+    @JvmName("toolModeSettingsNow") fun getToolModeSettings(): ToolItemConfig = toolModeSettings
+    @JvmName("documentSettingsNow") fun getDocumentSettings(): DocumentConfig = documentSettings
+
+    /** Annotation filter of the side menu. */
+    val toolType: AnnotationTool get() = sideAnnoFilterType
+    @JvmName("toolTypeNow") fun getToolType(): AnnotationTool = sideAnnoFilterType
+    fun currentAnnotationTool(): AnnotationTool = sideAnnoFilterType
+
+    /** Masking filter of the side menu. */
+    val strokeMode: PrivacyLevel get() = sideMaskingFilterType
+    @JvmName("strokeModeNow") fun getStrokeMode(): PrivacyLevel = sideMaskingFilterType
+    fun getPrivacyLevel(): PrivacyLevel = sideMaskingFilterType
+    fun setMaskingLevel(level: PrivacyLevel) {
+        toolSettings.sideMaskingfilterType = level
+        toolSettings.save()
+    }
+
+    fun getShapeMode(): SideContentType = sideMenuContentType
+    fun getSideContentType(): SideContentType = sideMenuContentType
+
+    /** Toolbar view mode (full or simple). */
+    val laserMode: ViewMode get() = viewMode
+    @JvmName("laserModeNow") fun getLaserMode(): ViewMode = viewMode
+    @JvmName("viewModeNow") fun getViewMode(): ViewMode = viewMode
+    @JvmName("inputModeNow") fun getInputMode(): InputMode = inputMode
+
+    fun getIsHideAllAnnotations(): Boolean = isHideAllAnnotations
+    @JvmName("isHideAllAnnotationsNow") fun isHideAllAnnotations(): Boolean = isHideAllAnnotations
+    @JvmName("isGestureModeNow") fun isGestureMode(): Boolean = isGestureMode
+
+    /** Pen input mode (as opposed to the gesture mode). */
+    val isPenInputEnabled: Boolean get() = isPenMode
+    @JvmName("isPenInputEnabledNow") fun isPenInputEnabled(): Boolean = isPenMode
+    fun getIsPenInputEnabled(): Boolean = isPenMode
+    fun isPenModeActive(): Boolean = isPenMode
+
+    /** Only the stylus writes; fingers scroll. */
+    fun getIsPenOnlyMode(): Boolean = viewerSettings.isUseStylus()
+    /** The low-latency (front-buffer) drawing surface. */
+    fun getIsHenaModeEnabled(): Boolean = viewerSettings.isUseLowLatencyView()
+    fun isLowLatencyEnabled(): Boolean = viewerSettings.isUseLowLatencyView()
+    fun isSnapToAxisEnabled(): Boolean = viewerSettings.isUseStraightAngleCorrection()
+
+    /** The floating pen toolbar stands vertically (folded). */
+    fun isStylusReady(): Boolean = isVerticalPenToolsEnabled
+    fun getNegativeMargin(): Float = floatingPenToolMinOffset
+    fun recordTouchPoint(x: Float, y: Float) = updateFloatingPenToolbarPos(x, y)
+
+    // Popup note layout
+    @JvmName("popupNotePositionNow") fun getPopupNotePosition(): PointF = popupNotePosition
+    fun getOffsetPoint(): PointF = popupNotePosition
+    @JvmName("popupNoteSizeNow") fun getPopupNoteSize(): SizeF = popupNoteSize
+    fun getClampedPageSize(): SizeF = popupNoteSize
+    fun getAdjustedSize(): SizeF = splitPopupNoteSize
+    fun setPopupNotePosition(x: Float, y: Float) = setPopupNotePos(x, y)
+    fun setPopupNoteOffset(x: Float, y: Float) = setPopupNotePos(x, y)
+    fun recordScrollOffset(x: Float, y: Float) = setPopupNotePos(x, y)
+    fun setPopupDisplayMode(mode: Int) = setLastPopupNoteMode(mode)
+    fun setToolModeIndex(mode: Int) = setLastPopupNoteMode(mode)
+
+    /** Writes the pen toolbar's changed tool items. */
+    fun resetToolModes() = saveToolItems()
 }

@@ -99,6 +99,11 @@ public final class CoverConfig {
         save();
     }
 
+    /** Partial (split) erasing on or off, as the eraser panel's stroke/partial buttons set it. */
+    public final void setEnabled(boolean z) {
+        setSplitEraser(z);
+    }
+
     public final void setSplitEraser(boolean z) {
         this.splitEraser = z;
         save();

@@ -1,7 +1,7 @@
 package app.settings
 
 import app.drawing.model.StoragePaths
-import collection.CompactSet
+import androidx.collection.ArraySet as CompactSet
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -15,6 +15,12 @@ class DisabledLandingSettings {
     @SerializedName("disabledShowList")
     @Expose
     private var disabledShowList: MutableSet<String> = CompactSet()
+
+    /** Whether the landing named [landingUIName] was shown already (and so stays off). */
+    fun isFlagSet(landingUIName: String): Boolean = a(landingUIName)
+
+    /** Records the landing as shown and saves the list. */
+    fun setFlag(landingUIName: String) = b(landingUIName)
 
     fun a(landingUIName: String): Boolean {
         return disabledShowList.contains(landingUIName)

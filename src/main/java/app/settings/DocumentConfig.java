@@ -26,6 +26,11 @@ public final class DocumentConfig {
         return selectingLaserLinePointer;
     }
 
+    /** The laser's colour, as the drawing surface reads it. */
+    public final int laserColor() {
+        return selectingLaserColor;
+    }
+
     public final int getSelectingLaserColor() {
         return selectingLaserColor;
     }

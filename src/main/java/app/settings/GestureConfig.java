@@ -15,6 +15,11 @@ import java.io.Writer;
  * Selection flags, all true by default, saved together by save() to the lasso config path.
  */
 public final class GestureConfig {
+    /** Whether the editor is in gesture (finger) input mode, as the tool lists filter by it. */
+    public static boolean isGestureMode() {
+        return ConfigManager.INSTANCE.isGestureMode();
+    }
+
     @Expose
     @SerializedName("enableSelectingPen")
     private boolean enableSelectingPen = true;
@@ -68,6 +73,35 @@ public final class GestureConfig {
     }
 
     public final boolean getEnableSelectionShape() {
+        return enableSelectionShape;
+    }
+
+    // The forms the lasso settings panel reads the flags under.
+    public final boolean isPenEnabled() {
+        return enableSelectingPen;
+    }
+
+    public final boolean isHighlightEnabled() {
+        return enableSelectingHighlighter;
+    }
+
+    public final boolean isImageEnabled() {
+        return enableSelectingImage;
+    }
+
+    public final boolean isTextEnabled() {
+        return enableSelectingTextBox;
+    }
+
+    public final boolean isMaskingEnabled() {
+        return enableSelectingMaskingPen;
+    }
+
+    public final boolean isStickyNoteEnabled() {
+        return enableSelectionStickynote;
+    }
+
+    public final boolean isShapeEnabled() {
         return enableSelectionShape;
     }
 

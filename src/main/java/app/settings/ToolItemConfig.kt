@@ -49,6 +49,13 @@ class ToolItemConfig {
 			}
 		}
 
+	// The getter and setter forms the toolbar files call
+	@JvmName("visibleToolItemsNow") fun getVisibleToolItems(): MutableList<Int> = visibleToolItems
+	@JvmName("goneToolItemsNow") fun getGoneToolItems(): MutableList<Int> = goneToolItems
+	@JvmName("filteredGoneToolItemsNow") fun getFilteredGoneToolItems(): ArrayList<Int> = filteredGoneToolItems
+	@JvmName("visiblePenCountSet") fun setVisiblePenCount(count: Int) { visiblePenCount = count }
+	@JvmName("visiblePenCountNow") fun getVisiblePenCount(): Int = visiblePenCount
+
 	/**
 	 * Position indexes the raw goneToolItems, not the filtered list, and a bad index throws; the
 	 * tool is appended at the end.
@@ -77,7 +84,7 @@ class ToolItemConfig {
 		}
 		val toolManagementConfigPath = StoragePaths.getToolManagementConfigPath()
 		val gsonBuilder = GsonBuilder()
-		gsonBuilder.b()
+		gsonBuilder.excludeFieldsWithoutExposeAnnotation()
 		val gson: Gson = gsonBuilder.create()
 		try {
 			// Unlike in save elsewhere, the writer is created inside the try, so a failure to open

@@ -10,7 +10,7 @@ import geometry.FileStorage
 import java.io.File
 import app.viewmode.ColorFilterMode
 import app.viewmode.PageLayoutMode
-import presentation.PresentationMode
+import app.display.PresentationMode
 
 class ViewerSettings {
     @SerializedName("ignoreBackButton")
@@ -188,6 +188,12 @@ class ViewerSettings {
     fun isUsePolygonDetection(): Boolean = usePolygonDetection
 
     fun isUsePolylineDetection(): Boolean = usePolylineDetection
+
+    /** Without stylus pressure the smooth pen takes its width from the stroke speed. */
+    val isSpeedBasedPen: Boolean get() = !useStylusPressure
+
+    /** Straight-angle correction, which the shape tools check before snapping and showing guides. */
+    fun isEnabled(): Boolean = useStraightAngleCorrection
 
     fun isUsePresentationWithPopupNote(): Boolean = usePresentationWithPopupNote
 
@@ -514,4 +520,107 @@ class ViewerSettings {
     fun isUseFinerPenThickness(): Boolean = useFinerPenThickness
 
     fun isUseLongPressInPenMode(): Boolean = useLongPressInPenMode
+
+    // --- The names other files read the same settings under ---
+
+    /** Colour filter of the page, as its [ColorFilterMode.value]. */
+    val colorMode: Int get() = pdfColorFilterMode
+    fun colorFilterMode(): Int = pdfColorFilterMode
+    fun getColorFilterMode(): Int = pdfColorFilterMode
+    fun getColorFilterModeValue(): Int = pdfColorFilterMode
+    fun currentColorFilterMode(): Int = pdfColorFilterMode
+    fun setColorFilterMode(mode: ColorFilterMode) = setPdfColorFilterMode(mode)
+
+    fun getPageLayoutMode(): PageLayoutMode = pageViewMode
+    fun setPageLayoutMode(mode: PageLayoutMode) = setPageViewMode(mode)
+    fun isDoublePageMode(): Boolean = pageViewMode == PageLayoutMode.TWO_PAGE
+
+    /** External display mode, as its [PresentationMode] value. */
+    val viewMode: Int get() = flxPresentationMode
+    fun getPresentationMode(): Int = flxPresentationMode
+    fun setPresentationMode(mode: Int) = setFlxPresentationMode(mode)
+    fun isPresentationWithPopupNote(): Boolean = usePresentationWithPopupNote
+
+    fun isScrollMode(): Boolean = isHorzScroll
+    fun setScrollMode(isHorz: Boolean, withUpdate: Boolean) = setHorzScroll(isHorz, withUpdate)
+    fun isHorizontalScroll(): Boolean = isHorzScroll
+    fun isHorizontalScrollMode(): Boolean = isHorzScroll
+    val isHorizontal: Boolean get() = isHorzScroll
+    val isVertical: Boolean get() = !isHorzScroll
+    fun isPopupHorizontalScroll(): Boolean = isPopupHorzScroll
+    fun isPopupScrollEnabled(): Boolean = isPopupHorzScroll
+    fun setPopupScrollEnabled(isHorz: Boolean) = setPopupHorzScroll(isHorz)
+
+    fun getIsHideAllAnnotations(): Boolean = hideAllAnnotations
+    fun isDocTabBarHidden(): Boolean = hideDocumentTabBar
+    fun isTabBarHidden(): Boolean = hideDocumentTabBar
+
+    fun getLastNoteKey(): String? = recentPopupNoteDocumentKey
+    fun setLastNoteKey(docKey: String) = setRecentPopupNoteDocumentKey(docKey)
+
+    fun isShowRefLink(): Boolean = showReferenceLink
+    fun isReflinkEnabled(): Boolean = showReferenceLink
+    fun isShowAnnoMarker(): Boolean = showAnnotationMarker
+    fun isAnnoMarkerVisible(): Boolean = showAnnotationMarker
+    fun isCaptureWithAnno(): Boolean = captureWithAnnotations
+    fun isCaptureWithAnnotation(): Boolean = captureWithAnnotations
+    fun isShowNavBar(): Boolean = showNavigationBar
+    fun isNavBarVisible(): Boolean = showNavigationBar
+    fun isNavigationBarShown(): Boolean = showNavigationBar
+    fun isNavigationBarVisible(): Boolean = showNavigationBar
+    fun isStatusBarShown(): Boolean = isShowStatusBar()
+
+    fun isFinerPenThickness(): Boolean = useFinerPenThickness
+    fun isFineStrokeStepEnabled(): Boolean = useFinerPenThickness
+    fun isStraightAngleCorrection(): Boolean = useStraightAngleCorrection
+    fun isAngleSnapEnabled(): Boolean = useStraightAngleCorrection
+    val isSnapToAxis: Boolean get() = useStraightAngleCorrection
+    fun isMaskingPopup(): Boolean = useMaskingAnswerPopup
+    fun isUsePressure(): Boolean = useStylusPressure
+    fun isPressureSensitive(): Boolean = useStylusPressure
+    fun isUseEraserGesture(): Boolean = useWritingModeEraserGesture
+    /** Scribbling over strokes with the pen erases them. */
+    val isScribbleEraseEnabled: Boolean get() = useWritingModeEraserGesture
+    fun isLongPressInPenModeEnabled(): Boolean = useLongPressInPenMode
+    fun isOnePageFlipping(): Boolean = useOnePageFlipMode
+    fun isSingleCoverView(): Boolean = useSingleCoverView
+    fun isSingleFingerPanningGesture(): Boolean = singleFingerPanningInGesture
+    fun isSingleFingerPanningPen(): Boolean = singleFingerPanning
+    fun isOneFingerScrollEnabled(): Boolean = isSingleFingerPanningEnabled()
+
+    /** Only the stylus writes; a finger scrolls. */
+    fun isStylusMode(): Boolean = useStylus
+    fun isPenOnlyMode(): Boolean = useStylus
+    fun isFingerTouchDisabled(): Boolean = useStylus
+    fun isStylusConnected(): Boolean = useStylus
+    fun setStylusMode(enabled: Boolean) = setUseStylus(enabled)
+
+    fun isLowLatencyEnabled(): Boolean = useLowLatencyView
+    var useFbrLowLatency: Boolean
+        get() = useLowLatencyView
+        set(value) = setUseLowLatencyView(value)
+
+    // Shape recognition of the lab panel and the pen view
+    var usePolygon: Boolean
+        get() = usePolygonDetection
+        set(value) = setUsePolygonDetection(value)
+    var useEllipse: Boolean
+        get() = useEllipseDetection
+        set(value) = setUseEllipseDetection(value)
+    var usePolyline: Boolean
+        get() = usePolylineDetection
+        set(value) = setUsePolylineDetection(value)
+    val isPolygonDetection: Boolean get() = usePolygonDetection
+    val isPolylineDetection: Boolean get() = usePolylineDetection
+    val isClosedShapeEnabled: Boolean get() = usePolygonDetection
+    val isOpenShapeEnabled: Boolean get() = usePolylineDetection
+
+    /** Lab smoothing preset of the smooth pen (0 none, 1 and 2 the presets ConfigManager applies). */
+    var smoothPenType: Int
+        get() = labSmoothPType
+        set(value) = setLabSmoothPType(value)
+
+    val dexMode: DexMode get() = dexModeType
+    val dexModeEnabled: Boolean get() = isDexActive
+    fun useTopPadding(): Boolean = shouldApplyStatusBarInset()
 }

@@ -11,11 +11,11 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
 import java.io.File
-import writing.AnnotationTool
-import writing.InputMode
-import writing.PopupDisplayMode
-import writing.PrivacyLevel
-import writing.SideContentType
+import app.filemanager.option.AnnotationTool
+import app.filemanager.option.InputMode
+import app.filemanager.option.PopupDisplayMode
+import app.filemanager.option.PrivacyLevel
+import app.filemanager.option.SideContentType
 import app.filemanager.option.ViewMode
 
 class WritingUiConfig {
@@ -60,7 +60,7 @@ class WritingUiConfig {
      */
     @SerializedName("popupNoteSize")
     @Expose
-    private var popupNoteSize: SizeF = SizeF(-1f, -1f)
+    @JvmField var popupNoteSize: SizeF = SizeF(-1f, -1f)
 
     @SerializedName("sideAnnofilterType")
     @Expose
@@ -76,15 +76,15 @@ class WritingUiConfig {
 
     @SerializedName("splitPopupNoteSize")
     @Expose
-    private var splitPopupNoteSize: SizeF = SizeF(-1f, -1f)
+    @JvmField var splitPopupNoteSize: SizeF = SizeF(-1f, -1f)
 
     @SerializedName("splitPopupNoteSizePortrait")
     @Expose
-    private var splitPopupNoteSizePortrait: SizeF = SizeF(-1f, -1f)
+    @JvmField var splitPopupNoteSizePortrait: SizeF = SizeF(-1f, -1f)
 
     @SerializedName("lastPopupNoteMode")
     @Expose
-    private var lastPopupNoteMode: PopupDisplayMode = PopupDisplayMode.FLOATING
+    @JvmField var lastPopupNoteMode: PopupDisplayMode = PopupDisplayMode.FLOATING
 
     fun setPopupNotePosLandscape(pos: PointF) {
         this.popupNotePosLandScape.set(pos)
@@ -305,6 +305,31 @@ class WritingUiConfig {
      * Unset toolbar position and note size are filled with defaults before writing, so the file
      * never stores the -1 values.
      */
+    // --- Getter forms ConfigManager reads these under ---
+
+    /** The stored position, clamped to the current landscape screen. */
+    @JvmName("popupNotePosLandScapeClamped") fun getPopupNotePosLandScape(): PointF = getClampedPopupNotePosLandscape()
+    /** The stored position, clamped to the current portrait screen. */
+    @JvmName("popupNotePosPortraitClamped") fun getPopupNotePosPortrait(): PointF = getClampedPopupNotePosPortrait()
+    @JvmName("sideAnnofilterTypeNow") fun getSideAnnofilterType(): AnnotationTool = sideAnnofilterType
+    @JvmName("sideMaskingfilterTypeNow") fun getSideMaskingfilterType(): PrivacyLevel = sideMaskingfilterType
+    @JvmName("sideMenuContentTypeNow") fun getSideMenuContentType(): SideContentType = sideMenuContentType
+    @JvmName("modeNow") fun getMode(): InputMode = mode
+    fun getViewMode(): ViewMode = toolbarVisibleMode
+    fun getFloatingPenTool(): Boolean = isFloatingPenTool
+    fun getVerticalPenTools(): Boolean = isVerticalPenTools
+    /** The side menu's annotation filter, under the names the side menu's listeners read it by. */
+    fun getSelectedFilterType(): AnnotationTool = sideAnnofilterType
+    fun getFilterType(): AnnotationTool = sideAnnofilterType
+    val annotationTool: AnnotationTool get() = sideAnnofilterType
+    @JvmName("annotationToolNow") fun getAnnotationTool(): AnnotationTool = sideAnnofilterType
+    fun setAnnotationTool(tool: AnnotationTool) { sideAnnofilterType = tool }
+    /** The side menu's masking filter. */
+    fun setPrivacyLevel(level: PrivacyLevel) { sideMaskingfilterType = level }
+    /** How the popup note was last shown (floating or split). */
+    val toolType: PopupDisplayMode get() = lastPopupNoteMode
+    @JvmName("toolTypeNow") fun getToolType(): PopupDisplayMode = lastPopupNoteMode
+
     fun save() {
         if (!this.hasFloatingPenToolbarPos()) {
             this.resetFloatingPenToolbarPos()
@@ -323,7 +348,7 @@ class WritingUiConfig {
         val gsonBuilder = GsonBuilder()
         // The custom adapter handles this class's JSON, so the field annotations alone may not
         // decide the output.
-        gsonBuilder.c(WritingUiConfig::class.java, JBelvirixUIConfigAdapter())
+        gsonBuilder.registerTypeAdapter(WritingUiConfig::class.java, JBelvirixUIConfigAdapter())
         val gson: Gson = gsonBuilder.create()
 
         // The writer is opened outside the try, so a failure to open it propagates to the caller.

@@ -3,7 +3,6 @@ package app.shape
 import android.graphics.PointF
 import android.graphics.RectF
 import app.drawing2.StrokePoint
-import util.ListUtils
 
 open class EditableShape : ShapeObject() {
     enum class ControlPoint {
@@ -29,7 +28,7 @@ open class EditableShape : ShapeObject() {
     // Replaces the stroke point at the index, keeping the width of the first stroke point.
     final override fun setPointPosition(pointIndex: Int, point: PointF) {
         val list = strokePoints ?: return
-        val firstPt: StrokePoint = ListUtils.firstOrNull(list) ?: return
+        val firstPt: StrokePoint = list.firstOrNull() ?: return
         val width = firstPt.getWidth()
         if (list.size > pointIndex) {
             val sp = StrokePoint(point.x, point.y, width)

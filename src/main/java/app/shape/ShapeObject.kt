@@ -4,7 +4,6 @@ import android.graphics.PointF
 import android.graphics.RectF
 import app.drawing2.StrokePoint
 import app.annotation.selection.AnnotationSelectionView
-import util.ListUtils
 
 open class ShapeObject {
     /**
@@ -41,7 +40,7 @@ open class ShapeObject {
     open fun setPointPosition(pointIndex: Int, point: PointF) {
         // Does nothing with no stroke points, an empty list, or an index at or past the end.
         val list = strokePoints ?: return
-        val firstPt: StrokePoint = ListUtils.firstOrNull(list) ?: return
+        val firstPt: StrokePoint = list.firstOrNull() ?: return
         val width = firstPt.getWidth()
         if (list.size > pointIndex) {
             // Every replaced point takes the first point's width, so a varying width is lost at
@@ -57,6 +56,9 @@ open class ShapeObject {
 
     @JvmField
     var index = 0
+
+    /** The page the object is on; the same as [index]. */
+    val pageIndex: Int get() = index
     @JvmField
     var objectId = -1
     @JvmField

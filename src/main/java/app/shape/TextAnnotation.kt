@@ -36,10 +36,9 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
         return SelectionType.PDFTEXT_OBJECT
     }
 
-    override val isCustomShape: Boolean
-        get() = true
+    override fun isCustomShape(): Boolean = true
 
-    override var range: IoCloser = IoCloser()
+    var range: IoCloser = IoCloser()
     val lines = ArrayList<ParagraphBlock>()
 
     init {
@@ -263,8 +262,8 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
 
     fun computeMarkerBounds(addParent: Boolean, orgSize:SizeF, markerSize:SizeF, rotation:Int, mergeWidth: Float): RectF {
         val strokeScale = ViewMetrics.currentStrokeScale
-        val beginMarker = range.startCursor?.findNextNode()
-        val endMarker = range.endCursor?.findNextNode()
+        val beginMarker = range.startCursor()?.findNextNode()
+        val endMarker = range.endCursor()?.findNextNode()
         if (beginMarker!=null && endMarker!=null) {
             // use the bounds of the first text node whose parent is an empty render node
             var beginRect = RectF(beginMarker.bounds)
@@ -444,8 +443,8 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
      */
     fun getTextRects(orgSize: SizeF, scale:SizeF, rotation:Int): ArrayList<RectF> {
         val rects = ArrayList<RectF>()
-        val beginMarker = range.startCursor?.findNextNode()
-        val endMarker = range.endCursor?.findNextNode()
+        val beginMarker = range.startCursor()?.findNextNode()
+        val endMarker = range.endCursor()?.findNextNode()
         if (beginMarker!=null && endMarker!=null) {
             var netRect = mutableListOf<RectF>()
             var secRect = mutableListOf<RectF>()

@@ -1,5 +1,6 @@
 package app.sticker
 
+import android.os.Bundle
 import android.widget.Toast
 import app.belradex.ImageProviderListener
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout
@@ -10,17 +11,19 @@ import java.io.File
  * and cancellation do nothing.
  */
 class StickerFileCallback(private val container: StickerContainerLayout) : ImageProviderListener {
-    override fun onComplete() {
+    override fun onDone() {
     }
 
     override fun onCancel() {
     }
 
-    override fun onError(err: String) {
+    override fun onNameEntered(err: String) {
         Toast.makeText(container.context, err, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onImagesSelected(files: List<File>) {
+    override fun onFilesSelected(files: List<File>) {
         container.importImagesToSticker(files)
     }
+
+    override fun saveState(): Bundle? = null
 }

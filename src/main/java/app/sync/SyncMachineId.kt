@@ -9,6 +9,9 @@ class SyncMachineId {
     @Expose
     private var syncMachineId: String = UUID.randomUUID().toString().uppercase()
 
+    /** Forgets this device's sync identity; the next sync runs under a new one. */
+    fun clear() = regenerate()
+
     fun regenerate() {
         syncMachineId = UUID.randomUUID().toString().uppercase()
     }

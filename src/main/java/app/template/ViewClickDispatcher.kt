@@ -21,8 +21,8 @@ import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupShapeC
 
 import app.settings.ConfigManager
 import app.writing.bookmark.NonEmptyNameValidator
-import model.AnnotationTool
-import model.SideContentType
+import app.filemanager.option.AnnotationTool
+import app.filemanager.option.SideContentType
 
 /**
  * The type code chooses the click action and what class target is cast to; a mismatched pair

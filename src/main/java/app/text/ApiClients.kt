@@ -29,7 +29,7 @@ internal object ApiClients {
     /**
      * Uses the default Gson converter from ServiceConfig, with no custom deserializer.
      */
-    val studyService = lazy {
+    val studyService by lazy {
         ServiceConfig(false).apply {
             baseUrl = WEB_URL
         }.run { createService(this) }
@@ -39,7 +39,7 @@ internal object ApiClients {
      * This converter knows only the MyCourseListResponse deserializer; other response types fall
      * back to plain Gson.
      */
-    val courseListService = lazy {
+    val courseListService by lazy {
         ServiceConfig(false).apply {
             baseUrl = WEB_URL
             converterFactory = ClientFactory.createGsonConverter(
@@ -49,7 +49,7 @@ internal object ApiClients {
         }.run { createService(this) }
     }
 
-    val userInfoService = lazy {
+    val userInfoService by lazy {
         ServiceConfig(false).apply {
             baseUrl = WEB_URL
             converterFactory = ClientFactory.createGsonConverter(
@@ -59,7 +59,7 @@ internal object ApiClients {
         }.run { createService(this) }
     }
 
-    val downloadUrlService = lazy {
+    val downloadUrlService by lazy {
         ServiceConfig(false).apply {
             baseUrl = WEB_URL
             converterFactory = ClientFactory.createGsonConverter(

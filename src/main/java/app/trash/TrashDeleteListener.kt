@@ -23,7 +23,7 @@ class TrashDeleteListener(val fragment: TrashFragment): TrashGridItemPopupLayout
         // The confirm popup only appears when the host is a MainActivity; any other host gets no
         // popup and the completion listener is never invoked.
         val activity = fragment.requireActivity() as? MainActivity
-        activity?.showConfirmPopup(R.string.trash_delete_title, R.string.trash_delete_msg, null, R.string.nav_files_remove, DrawingResources.selectedColorArgb, size, complitionListener)
+        activity?.showConfirmPopupWithResId(R.string.trash_delete_title, R.string.trash_delete_msg, null, R.string.nav_files_remove, DrawingResources.selectedColorArgb, size, complitionListener)
     }
 
 }

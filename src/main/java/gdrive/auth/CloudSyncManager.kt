@@ -3,7 +3,7 @@ package gdrive.auth
 import android.content.Context
 import android.util.Log
 import app.download.DriveApiFactory
-import app.network.ApiConfig
+import app.text.ServiceConfig as ApiConfig
 import app.network.result.Result
 import auth.google.GoogleAuthConfig
 import com.google.gson.GsonBuilder
@@ -24,6 +24,7 @@ class CloudSyncManager {
 
     fun isSignedIn(): Boolean = if (!initialized) false else tokenInfo.hasTokens()
     fun needsReauthorization(): Boolean = if (!initialized) false else !tokenInfo.hasTokens()
+    fun getEmailId(): String? = tokenInfo.emailId
 
     /**
      * The callbacks run on an IO thread, and at most one of them is invoked per call.
@@ -55,7 +56,7 @@ class CloudSyncManager {
             CoroutineScope(Dispatchers.IO).launch {
                 val result = DriveApiFactory.createDriveApi(
                     ApiConfig(false).apply { baseUrl = "https://www.googleapis.com/" }
-                ).refreshToken(JsonObject().apply {
+                ).requestToken(JsonObject().apply {
                     addProperty("client_id", GoogleAuthConfig.clientId)
                     addProperty("grant_type", "refresh_token")
                     addProperty("refresh_token", rt)
@@ -114,6 +115,12 @@ class CloudSyncManager {
                 saveTokenInfo(context)
             }
         } catch (_: Exception) { }
+    }
+
+    /** Forgets the tokens in memory and in storage; the account must sign in again. */
+    fun clearTokens(context: Context) {
+        tokenInfo.clear()
+        context.deleteFile(String.format("%slau%sfov%d", "gg", "thin", 1))
     }
 
     fun saveTokenInfo(context: Context) {

@@ -56,7 +56,7 @@ import stroke.RearrangedItem
 import stroke.StrokeSmoother
 import geometry.GeometryUtils
 import screen.ScreenCache
-import display.PresentationMode
+import app.display.PresentationMode
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.lowlaterncy.LowLatencySurfaceView
 
 /**
@@ -83,7 +83,7 @@ class PenDrawingView(context: Context) : View(context) {
     private val linePaint = Paint()
 
     private val paint: Paint get() {
-        penDrawer.paint?.let { return it }
+        penDrawer.getPaint()?.let { return it }
         return linePaint
     }
 
@@ -297,7 +297,7 @@ class PenDrawingView(context: Context) : View(context) {
     }
 
     fun reset() {
-        if (penDrawer.canUseLowLatency) lowLatencyView?.hideSurface()
+        if (penDrawer.canUseLowLatency()) lowLatencyView?.hideSurface()
         isDrawing = false
         // A pen-up that still arrives after a reset is ignored once, so a cancelled stroke is not
         // committed.
@@ -386,7 +386,7 @@ class PenDrawingView(context: Context) : View(context) {
 
         val colorMode = ConfigManager.viewerSettings.colorMode
         val threshCol = ColorBlend.adjustColor(
-            if (ConfigManager.gestureSettings.isPartialEraseEnabled) semiTranslucentColor else translucentColor,
+            if (ConfigManager.coverSettings.splitEraser) semiTranslucentColor else translucentColor,
             colorMode
         )
         for (item in items) {
@@ -398,7 +398,7 @@ class PenDrawingView(context: Context) : View(context) {
                         PenType.highlighter_squre.value -> squareHighlighterDrawer
                         else -> ballPenDrawer
                     }
-                    if (ConfigManager.gestureSettings.isPartialEraseEnabled) {
+                    if (ConfigManager.coverSettings.splitEraser) {
                         // The original is first cut out with the CLEAR paint, then redrawn in the
                         // translucent threshold color to mark it as affected.
                         drawer.drawWithPaint(shapeInfo, canvas, genericMaskingPaint, threshCol)
@@ -474,7 +474,7 @@ class PenDrawingView(context: Context) : View(context) {
                 is DrawingShape -> {
                     val shapeInfo = DrawingShape(item, SizeF(scale, scale), false)
 
-                    if (ConfigManager.gestureSettings.isPartialEraseEnabled && item.isLineLike()) {
+                    if (ConfigManager.coverSettings.splitEraser && item.isLineLike) {
                         shapeDrawer.drawPathInfoWithPaint(shapeInfo, canvas, genericMaskingPaint, threshCol)
                         shapeDrawer.drawPathInfoWithColor(shapeInfo, canvas, threshCol)
 
@@ -624,7 +624,7 @@ class PenDrawingView(context: Context) : View(context) {
             }
 
             if (penDrawer !is ShapeTool) {
-                if (!penDrawer.isFreeDrawable) {
+                if (!penDrawer.isFreeDrawable()) {
                     // Tools that are not free-drawable skip smoothing for the whole stroke.
                     // ShapeTool leaves the smoother state unchanged.
                     strokeSmoother.isBypassed = true
@@ -643,7 +643,7 @@ class PenDrawingView(context: Context) : View(context) {
                 pointHistory.points.add(PointF(point.x, point.y))
             }
             penDrawer.onPointerDown(currentPressure, point)
-            if (penDrawer.canUseLowLatency) {
+            if (penDrawer.canUseLowLatency()) {
                 actionListener?.let { listener ->
                     val pdfView = listener.getPdfView()
                     if (pdfView != null) {
@@ -775,7 +775,7 @@ class PenDrawingView(context: Context) : View(context) {
                 pointHistory.addPoint(point)
             }
 
-            if (penDrawer !is ShapeTool && penDrawer.isFreeDrawable && !strokeSmoother.isBypassed) {
+            if (penDrawer !is ShapeTool && penDrawer.isFreeDrawable() && !strokeSmoother.isBypassed) {
                 strokeSmoother.pendingPoints.add(RearrangedItem(TimedPoint(point.x, point.y), pressure))
                 val lastItem = strokeSmoother.pendingPoints.last()
                 val firstItem = strokeSmoother.pendingPoints.first()
@@ -848,7 +848,7 @@ class PenDrawingView(context: Context) : View(context) {
             // Direct-sampling pen tools stop here, so the drawer gets no move events from this
             // path and directPathDrawing is not set.
             if (isDirectTool) return
-            if (penDrawer.canUseLowLatency) {
+            if (penDrawer.canUseLowLatency()) {
                 // The low-latency path passes no prediction to the drawer; the predicted point is
                 // only used by the overlay.
                 penDrawer.onPointerMove(pressure, point, null)
@@ -892,7 +892,7 @@ class PenDrawingView(context: Context) : View(context) {
                 }
             }
             actionListener?.setCurrentTool(pageIndex)
-            if (!PenManager.forceEraser && PenManager.penList.isActive() &&
+            if (!PenManager.forceEraser && PenManager.penList.isAutoDeselect() &&
                 PenManager.savedToolMode == ToolMode.toolMode_eraser
             ) {
                 PenManager.reselectCurrentTool()
@@ -927,7 +927,7 @@ class PenDrawingView(context: Context) : View(context) {
             // Cleared before the check below, so the cache is always repainted with the final
             // preview after pen-up.
             directPathDrawing = false
-            if (penDrawer.canUseLowLatency) {
+            if (penDrawer.canUseLowLatency()) {
                 lowLatencyView?.drawStroke(penDrawer, paint, point, null, System.currentTimeMillis())
                 lowLatencyView?.let { lv ->
                     lv.hidePending = true
@@ -953,7 +953,7 @@ class PenDrawingView(context: Context) : View(context) {
     }
 
     override fun onDrawForeground(canvas: Canvas) {
-        val lowLatency = LowLatencySurfaceView.isSupported
+        val lowLatency = LowLatencySurfaceView.isSupported()
         // While the low-latency overlay is rendering, the foreground is skipped so the view does
         // not draw over it.
         if (LowLatencySurfaceView.isRendering) {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.ArrayMap
 import android.view.View
-import colorpicker.ColorPresets
 import app.colorpicker.RecentColorStore
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.PenListTypeAdapterForSerialize
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.ShapeListTypeAdapterForSerialize
@@ -17,8 +16,8 @@ import app.drawing.model.PenType
 import app.drawing.model.ShapeType
 import app.drawing.model.StoragePaths
 import app.drawing.model.ToolMode
-import items.PenItem
-import items.ShapeItem
+import drawing.PenItem
+import drawing.ShapeItem
 import app.drawing2.PageRect
 import app.settings.ConfigManager
 import geometry.FileStorage
@@ -40,11 +39,6 @@ object PenManager {
     @JvmStatic
     public var shapeSettings: ShapeSettings = ShapeSettings()
 
-    init {
-        PenPresets()
-        ColorPresets()
-    }
-
     @JvmStatic
     public var selectedIndex: Int = 0
 
@@ -61,6 +55,7 @@ object PenManager {
     public var forceEraser: Boolean = false
 
     @JvmStatic
+    @get:JvmName("fillEnabledValue")
     public var fillEnabled: Boolean = false
 
     @JvmStatic
@@ -89,11 +84,13 @@ object PenManager {
      * pruned in addViewListener, and every notify loop skips entries whose view is gone.
      */
     @JvmStatic
-    private val viewListeners: ArrayMap<WeakReference<View?>, PenToolListener?> = ArrayMap<WeakReference<View?>, PenToolListener?>()
+    val viewListeners: ArrayMap<WeakReference<View?>, PenToolListener?> = ArrayMap<WeakReference<View?>, PenToolListener?>()
 
+    @get:JvmName("penCountValue")
     public val penCount: Int
         get() = pens.size
 
+    @get:JvmName("pensValue")
     public val pens: MutableList<PenItem>
         get() = this.penList.getPens()
 
@@ -104,8 +101,26 @@ object PenManager {
      * forceEraser overrides the chosen tool without changing toolMode, so clearing it restores the
      * previous tool.
      */
+    @get:JvmName("currentToolModeValue")
     public val currentToolMode: ToolMode
         get() = if (forceEraser) ToolMode.toolMode_eraser else toolMode
+
+    // The accessor forms most callers use.
+    public fun getPenCount(): Int = penCount
+
+    public fun getPens(): MutableList<PenItem> = pens
+
+    public fun getPen(index: Int): PenItem? = getPenAt(index)
+
+    public fun getCurrentToolMode(): ToolMode = currentToolMode
+
+    public fun getPenStrokeScale(): Float = penStrokeScale
+
+    public fun getFillEnabled(): Boolean = fillEnabled
+
+    /** The tool chosen on the toolbar, whether or not the eraser is forced over it. */
+    public val savedToolMode: ToolMode
+        get() = toolMode
 
     /**
      * A view holds at most one listener. Its old entry and any entries whose view was collected
@@ -150,7 +165,7 @@ object PenManager {
     public fun notifyListenersRefresh() {
         for ((key, value) in viewListeners.entries) {
             if (key.get() != null) {
-                value?.onRefresh()
+                value?.onDismiss()
             }
         }
     }
@@ -489,7 +504,7 @@ object PenManager {
         }
         selectedIndex = index
         val penType = pens.get(index).getPenType()
-        val mode: ToolMode = ToolMode.fromPenType(penType)
+        val mode: ToolMode = ToolMode.fromDrawingMode(penType)
         val style = pens.get(index).getLineStyle()
         val width = pens.get(index).getWidth()
         val color = pens.get(index).getColor()
@@ -550,6 +565,7 @@ object PenManager {
         maskingEnabled = false
     }
 
+    @get:JvmName("penStrokeScaleValue")
     public val penStrokeScale: Float
         get() = penList.getEraserWidth() * ViewMetrics.density
 
@@ -681,7 +697,7 @@ object PenManager {
     }
 
     public fun isStickerActive(): Boolean {
-        return currentToolMode === ToolMode.toolMode_sticker && androidx.activity.i_2.d().g
+        return currentToolMode === ToolMode.toolMode_sticker && androidx.activity.i_2.d().isStickerEnabled()
     }
 
     public fun isStickyNoteMode(): Boolean {

@@ -4,7 +4,7 @@ import app.drawing.model.ShapeType;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import i8.PenItem;
+import drawing.PenItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import app.drawing.model.LineStyle
 import app.drawing.model.ShapeType
-import items.ShapeItem
+import drawing.ShapeItem
 
 /**
  * Holds the single shape style. addShape overwrites it in place instead of adding to a list.

@@ -9,4 +9,11 @@ object u_2 {
      */
     @JvmField
     var g: Boolean = true
+
+    /**
+     * Zoom factor of the page view in front (1 = page fitted); shape snapping and the stroke
+     * outlines scale with it. The page view is to keep it current as the user zooms.
+     */
+    @JvmField
+    var b: Float = 1.0f
 }

@@ -2,8 +2,6 @@ package app.dispatch
 
 import android.graphics.Bitmap
 import android.graphics.PointF
-import android.os.Process
-import android.os.StrictMode
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -23,21 +21,19 @@ import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import copyright.CopyrightChecker
 import app.drawing.model.DropAction
-import creation.DocumentCreatingEvent
+import app.control.TaskEvent
 import elvetia.ElveTiaDownload
 import app.documents.DocumentsFragment
 import documents.DocumentsFragmentTask
 import errors.ExceptionInfo
 import app.document.core.DocumentManager
-import pdfloading.DocumentLoader
-import pdfloading.ThumbnailRenderer
+import save.ErrorHandler
+import app.popup.listener.ThumbnailRenderer
 import app.pdf.decode.PdfTaskHandler
 import pdfview.PdfView
 import rendering.RenderPart
 import app.popup.listener.NavigationAdapter
 import app.popup.listener.SideNavigationFragment
-import threads.DelegatingFuture
-import threads.PriorityThreadFactory
 import java.util.Collections
 import java.util.Date
 import kotlin.jvm.internal.Ref
@@ -147,10 +143,10 @@ class TaskRunnable(
             }
             7 -> {
                 val bar = target as CreateDocumentNotificationBar
-                val creatingEvent = argument as DocumentCreatingEvent
+                val creatingEvent = argument as TaskEvent
                 // The cast throws ClassCastException for any creating event other than Progress.
-                bar.progressBar?.max = (creatingEvent as DocumentCreatingEvent.Progress).total
-                bar.progressBar?.progress = (creatingEvent as DocumentCreatingEvent.Progress).current
+                bar.progressBar?.max = (creatingEvent as TaskEvent.OnProgress).maxProgressPosition
+                bar.progressBar?.progress = (creatingEvent as TaskEvent.OnProgress).progress
             }
             8 -> {
                 val fragment = target as WritingFragment
@@ -208,7 +204,7 @@ class TaskRunnable(
                 onPageRotateCompletion.invoke()
             }
             13 -> {
-                val loader = target as DocumentLoader
+                val loader = target as ErrorHandler
                 val ex = argument as ExceptionInfo
                 loader.pdfView.onError(ex)
             }
@@ -241,27 +237,6 @@ class TaskRunnable(
                 val handler = target as PdfTaskHandler
                 val ex = argument as ExceptionInfo
                 handler.pdfView.onError(ex)
-            }
-            18 -> {
-                val threadFactory = target as PriorityThreadFactory
-                val runnable = argument as Runnable
-                // Priority and StrictMode policy are applied on the calling thread before the
-                // wrapped runnable starts, so they hold for its whole run.
-                Process.setThreadPriority(threadFactory.priority)
-                val threadPolicy = threadFactory.threadPolicy
-                if (threadPolicy != null) {
-                    StrictMode.setThreadPolicy(threadPolicy)
-                }
-                runnable.run()
-            }
-            19 -> {
-                val runnable = target as Runnable
-                val completer = argument as DelegatingFuture.Completer
-                try {
-                    runnable.run()
-                } catch (e: Exception) {
-                    completer.setException(e)
-                }
             }
         }
     }

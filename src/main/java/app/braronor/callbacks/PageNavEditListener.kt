@@ -17,11 +17,11 @@ class PageNavEditListener(
      */
     override fun onClick(v: View) {
         when (actionId) {
-            0 -> { if (layout.editMode) { layout.setEditMode(false) } else { if (layout.isPageLoadPending) { val doc = layout.currentDocKey; val pageKey = layout.pageAdapter?.pageKey; if (doc != null && pageKey != null) { layout.pageActionListener?.onPageTapped(doc, pageKey); return } else { layout.pageActionListener?.onPageActionStarted() } } else { layout.pageActionListener?.onPageActionStarted() } } }
+            0 -> { if (layout.editMode) { layout.editMode = false } else { if (layout.isPageLoadPending) { val doc = layout.currentDocKey; val pageKey = layout.pageAdapter?.pageKey; if (doc != null && pageKey != null) { layout.pageActionListener?.onPageTapped(doc, pageKey); return } else { layout.pageActionListener?.onPageActionStarted() } } else { layout.pageActionListener?.onPageActionStarted() } } }
             // Returns before the progress message when the access check blocks, so no progress
             // dialog is left open.
             1 -> { if (layout.checkProAccess()) return; val msg = layout.resources.getString(R.string.progressing_msg_nav_pageedit_copying); layout.showProgress(msg); layout.post(PagesNavRunnable(layout, 2)) }
-            else -> { CoroutineScope(Dispatchers.Main).launch(block = PDFPagesNavigationLayout.RotateRightCoroutine(layout, null)) }
+            else -> { CoroutineScope(Dispatchers.Main).launch(block = { layout.rotateRightCoroutine() }) }
         }
     }
 }

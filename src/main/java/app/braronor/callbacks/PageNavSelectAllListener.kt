@@ -14,7 +14,7 @@ class PageNavSelectAllListener(
     override fun onClick(v: View) {
         when (actionId) {
             // Clears the selection if anything is selected, otherwise selects every page
-            0 -> { val a = layout.pageAdapter; val s = a?.selectedCount(); val all = (s ?: 0) > 0; val adapter = layout.pageAdapter ?: run { layout.updateEditUi(); return }; adapter.items.forEach { it.selected = !all }; adapter.notifyDataSetChanged(); layout.updateEditUi() }
+            0 -> { val a = layout.pageAdapter; val s = a?.getSelectedCount(); val all = (s ?: 0) > 0; val adapter = layout.pageAdapter ?: run { layout.updateEditUi(); return }; adapter.items.forEach { it.selected = !all }; adapter.notifyDataSetChanged(); layout.updateEditUi() }
             1 -> PDFPagesNavigationLayout.notifyPageOrientation(layout)
             2 -> layout.pageActionListener?.onCloseRequested()
             else -> PDFPagesNavigationLayout.setAnnotatedFilter(layout)

@@ -33,13 +33,13 @@ class PagesNavClickListener(val layout: PDFPagesNavigationLayout, val mode: Int)
                 }
             }
             1 -> {
-                layout.setEditMode(true)
+                layout.editMode = true
             }
             else -> {
                 // Any mode other than 0 or 1 rotates left on the main dispatcher; a new scope is
                 // created per click and is never cancelled here.
                 CoroutineScope(Dispatchers.Main).launch(
-                        block = PDFPagesNavigationLayout.RotateLeftCoroutine(layout , null))
+                        block = { layout.rotateLeftCoroutine() })
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.braronor.callbacks
 
 import android.widget.Toast
+import app.pagestore.PagesClipboard
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
 
@@ -14,6 +15,10 @@ class PagesNavRunnable(val layout : PDFPagesNavigationLayout, val mode : Int) : 
                 layout.updateEditUi()
             }
             2 -> {
+                // Copy: the selected pages of the shown document go to the page clipboard.
+                layout.currentDocKey?.let { docKey ->
+                    PagesClipboard.copy(docKey, layout.getFileItemKey(), layout.pageAdapter?.getSelectedPageKeys() ?: emptyList())
+                }
                 layout.pageActionListener?.onPageActionCanceled()
                 layout.onPageListChanged()
             }

@@ -3,7 +3,7 @@ package app.braronor.callbacks
 import androidx.fragment.app.p0_2
 import com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
 
-internal class PagesRefreshAction(
+class PagesRefreshAction(
     private val pagesLayout: PDFPagesNavigationLayout,
     private val pageIndexes: MutableList<Int>
 ) : Function0<Unit> {

@@ -58,7 +58,7 @@ import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import tordadex.ImageCache
-import app.cloudsync.overwriting
+import app.cloudsync.FeatureFlags.overwriting
 import app.control.FileUtils
 import app.drawing.model.ActionType
 import app.drawing.model.ItemState
@@ -160,6 +160,41 @@ object DocumentManager {
     fun getDocumentByKey(documentKey: String): PdfDocumentSession? {
         return CacheRegistry.openDocument(documentKey)
     }
+
+    /** The manager itself, for callers that pass it as an instance. */
+    val instance: DocumentManager get() = this
+
+    fun get(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    /** The file item with the key, also among folders' children when [withChildren]; null for a null key. */
+    fun findByKey(fileItemKey: String?, withChildren: Boolean): FileItem? =
+        fileItemKey?.let { findFileItem(it, withChildren) }
+
+    /** Drops the document's cached session and page list and builds them again from storage. */
+    fun prepareDocument(documentKey: String) {
+        CacheRegistry.closeDocument(documentKey)
+        CacheRegistry.openDocument(documentKey)
+    }
+
+    /** The file item of the first document open in the editor's tabs, or null when none is open. */
+    fun getMainDocumentItem(): FileItem? =
+        RecentDocuments.recentKeys.firstOrNull()?.let { CacheRegistry.findDocumentItem(it) }
+
+    /** The file item of the second open tab, the one a popup note falls back to, or null. */
+    fun getPopupDocumentItem(): FileItem? =
+        RecentDocuments.recentKeys.getOrNull(1)?.let { CacheRegistry.findDocumentItem(it) }
+
+    /**
+     * Adds a blank page before the first page (direction up to 0) or after the last one, when a
+     * note is scrolled past its end, and returns the new page's key; null when none was added.
+     */
+    fun getAnnotationKey(direction: Int, context: Context, documentKey: String): String? {
+        val pageCount = getDocumentByKey(documentKey)?.getPageCount() ?: return null
+        return insertBlankPage(if (direction <= 0) 0 else pageCount, context, documentKey)
+    }
+
+    fun createSettingKey(direction: Int, context: Context, documentKey: String): String? =
+        getAnnotationKey(direction, context, documentKey)
 
     /**
      * Returns the item's name, or "" when the key is unknown.
@@ -4149,6 +4184,10 @@ object DocumentManager {
             }
         }
     }
+
+    /** The names the search code looks documents up by. */
+    fun getFileItem(docKey: String): FileItem? = findDocument(docKey)
+    fun getDocumentItem(docKey: String): PdfDocumentSession? = getDocumentByKey(docKey)
 
     fun findDocument(docKey: String): FileItem? {
         return CacheRegistry.findDocumentItem(docKey)

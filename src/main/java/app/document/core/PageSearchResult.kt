@@ -16,6 +16,10 @@ class PageSearchResult(_pageKey: String, _list: List<PdfSearchResult>, plainText
         this.pageKey = result
     }
 
+    /** The hit count under the property name the search badge reads. */
+    @get:JvmName("resultCountValue")
+    val resultCount: Int get() = getResultCount()
+
     fun getResultCount(): Int {
         // A null plain-text list counts as zero results.
         return pdfiumResults.size + (plainTextResults?.size ?: 0)

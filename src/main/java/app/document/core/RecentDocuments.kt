@@ -52,6 +52,9 @@ object RecentDocuments {
             return recentKeys.size
         }
 
+    @JvmName("countNow")
+    fun getCount(): Int = count
+
     fun getKeyAt(index: Int): String? {
         if (index < 0 || index >= recentKeys.size) {
             return null

@@ -19,6 +19,9 @@ class SearchTextStore {
     var keys: MutableList<String> = ArrayList()
         private set
 
+    /** The stored texts, newest first, as the search history list edits them. */
+    val entries: MutableList<String> get() = keys
+
     fun markRecent(fileItemKey: String) {
         // Dropping an existing match first keeps each key in the list once and moves it to the end
         // instead of duplicating it.

@@ -23,7 +23,7 @@ class BezierLineRenderer {
     var mvpMatrixHandle = -1
     var colorHandle = -1
 
-    fun invoke(
+    fun draw(
         mvpMatrix: FloatArray,
         bezierLines: ArrayList<BezierQuad>,
         color: Color,

@@ -11,6 +11,6 @@ class ClearLinesAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        renderer.getLineRenderer().release()
+        renderer.lineRenderer.release()
     }
 }

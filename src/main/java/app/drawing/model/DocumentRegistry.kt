@@ -21,4 +21,13 @@ object DocumentRegistry {
     /** The AES key of the first key-table entry matching [copyright], or null when none does. */
     fun findKey(copyright: String): String? =
         keyEntries.firstOrNull { it.matches(copyright) }?.copyrightAESKey
+
+    /** The registered copyrights. */
+    val documents: List<Entry> get() = entries
+
+    /**
+     * Whether content under [copyright] may be read: content without a copyright always may,
+     * protected content only once its copyright is registered.
+     */
+    fun isReady(copyright: String?): Boolean = copyright.isNullOrEmpty() || findEntry(copyright) != null
 }

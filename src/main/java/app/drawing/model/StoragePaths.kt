@@ -66,6 +66,7 @@ object StoragePaths {
     }
 
     fun accountLogPath(accountId: String): String = "${accountPath(accountId)}/sslog"
+    fun getSslogPath(accountId: String): String = accountLogPath(accountId)
 
     /**
      * Getters recompute on each read, so they follow any later initPaths call.
@@ -75,11 +76,19 @@ object StoragePaths {
     val assetsPath: String get() = resolveBelvirixPath("Assets")
     val templateAssetsPath: String get() = "$assetsPath/Template"
     val plannerAssetsPath: String get() = "$assetsPath/Planner"
+    @get:JvmName("platformSettingPathValue")
     val platformSettingPath: String get() = resolveBelvirixPath("platformSetting/Android")
     fun penListPath(): String {
         val configDirName = "Configures"
         return "$belvirixPath/$configDirName/pen.list"
     }
+
+    // The pen manager's names for its settings files.
+    fun getPenListPath(): String = penListPath()
+
+    fun getShapeListPath(): String = figureListPath
+
+    fun getResolvedPath(relativePath: String): String = resolveBelvirixPath(relativePath)
 
     fun trashListPath(): String = "$documentsPath/.trash.list"
 
@@ -107,9 +116,13 @@ object StoragePaths {
 
     // --- Specific Settings (.nosync) ---
 
+    @get:JvmName("writingViewSettingPathValue")
     val writingViewSettingPath: String get() = "$userFilesPath/writingviewsetting.list.nosync"
+    @get:JvmName("writingUiSettingPathValue")
     val writingUiSettingPath: String get() = "$userFilesPath/writinguisetting.list.nosync"
+    @get:JvmName("writingLandingUiConfigPathValue")
     val writingLandingUiConfigPath: String get() = "$userFilesPath/flxWritingLandingUI.config.nosync"
+    @get:JvmName("toolManagementConfigPathValue")
     val toolManagementConfigPath: String get() = "$userFilesPath/toolmanagement.config.nosync"
     val pdfOptConfigPath: String get() = "$userFilesPath/pdfopt.config.nosync"
 
@@ -127,7 +140,9 @@ object StoragePaths {
 
     // --- Tool Configs ---
 
+    @get:JvmName("laserConfigPathValue")
     val laserConfigPath: String get() = "$userFilesPath/laser.config.nosync"
+    @get:JvmName("eraserConfigPathValue")
     val eraserConfigPath: String get() = "$userFilesPath/eraser.config.nosync"
 
     fun lassoConfigPath(): String = "$userFilesPath/lasso.config.nosync"
@@ -155,6 +170,7 @@ object StoragePaths {
     val favoriteTemplateListPath: String get() = "$userFilesPath/template.favorite.list.nosync"
     val customTemplateListPath: String get() = "$documentsPath/template.custom.list"
     val figureListPath: String get() = resolveBelvirixPath("Configures/shapeList.list")
+    @get:JvmName("figurePresetPathValue")
     val figurePresetPath: String get() = resolveBelvirixPath("Configures/figurepreset.list")
 
     // --- User Custom Paths ---
@@ -204,6 +220,21 @@ object StoragePaths {
         val subPath ="$basePath/attachment/image"
         return subPath
     }
+
+    // --- The getter forms the settings classes call (Kotlin and Java, statically) ---
+
+    @JvmStatic fun getPlatformSettingPath(): String = platformSettingPath
+    @JvmStatic fun getWritingViewSettingPath(): String = writingViewSettingPath
+    @JvmStatic fun getWritingUiSettingPath(): String = writingUiSettingPath
+    @JvmStatic fun getWritingLandingUiConfigPath(): String = writingLandingUiConfigPath
+    @JvmStatic fun getToolManagementConfigPath(): String = toolManagementConfigPath
+    @JvmStatic fun getLaserConfigPath(): String = laserConfigPath
+    @JvmStatic fun getEraserConfigPath(): String = eraserConfigPath
+    @JvmStatic fun getLassoConfigPath(): String = lassoConfigPath()
+    @JvmStatic fun getFigurePresetPath(): String = figurePresetPath
+    @JvmStatic fun getRecentColorListPath(): String = recentColorList
+    @JvmStatic fun getAudioRecordingPath(audioKey: String): String = audioRecordingPath(audioKey)
+    @JvmStatic fun getAudioRecordingConfigPath(): String = audioRecordingConfigPath()
 
     // --- Helpers ---
 

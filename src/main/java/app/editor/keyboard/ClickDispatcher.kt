@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
-import sync.ConflictChoice
+import syncconflict.ConflictChoice
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
 import com.belvirix.flexcilnote.ui.modalpopup.CheckedConfirmPopupContentsLayout
@@ -45,8 +45,8 @@ import app.settings.ConfigManager
 import app.ui.actions.SwitchingRunnable
 import geometry.FileStorage
 import geometry.FileUtils
-import options.ExportType
-import options.SideContentType
+import app.filemanager.option.ExportType
+import app.filemanager.option.SideContentType
 import java.io.File
 
 /**

@@ -21,6 +21,9 @@ class PdfDocumentHolder(val document: PdfDocument, val path: String) {
         pages.getOrPut(index) { document.loadPage(index) ?: return null }
     }
 
+    /** Whether the page index can be loaded; [operation] names the caller for the log. */
+    fun isPageAvailable(index: Int, operation: String): Boolean = !closed && index >= 0 && index < document.pageCount
+
     /** Searches one page for text; results and completion go to the delegate. */
     fun search(index: Int, text: String, delegate: PdfTextSearchDelegate) {
         val search = PdfTextSearch(document)

@@ -109,6 +109,16 @@ object CacheRegistry {
      * Walks a copy of documentList and returns the first non-null findByDocumentKey result, in
      * list order.
      */
+    // The names the search start-up reads the same state by.
+    val fileItems: List<FileItem> get() = documentList
+    fun findFileItem(docKey: String): FileItem? = findDocumentItem(docKey)
+    fun getSession(docKey: String): PdfDocumentSession? = documentCache[docKey]
+    fun getDocument(docKey: String): PdfDocumentSession? = documentCache[docKey]
+
+    /** The caches under the names the editor's page rotation uses. */
+    val pdfSessions: ArrayMap<String, PdfDocumentSession> get() = documentCache
+    val pageLists: ArrayMap<String, List<DocumentPage>> get() = noteListCache
+
     fun findDocumentItem(docKey: String): FileItem? {
         val newList = documentList.toList()
         for (item in newList) {

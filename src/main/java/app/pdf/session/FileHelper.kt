@@ -280,4 +280,21 @@ object FileHelper {
     fun isLoaded(filePath: String): Boolean = attachments.values.any { it.path == filePath }
     fun register(attachmentKey: String, holder: PdfDocumentHolder) = putAttachment(attachmentKey, holder)
     fun isDocLocked(docKey: String?): Boolean = docKey != null && isDocKeyBusy(docKey)
+
+    // The names the search across documents uses for the same state.
+    /** Opened PDFs are looked up by their attachment file name. */
+    fun findFileItem(fileName: String): PdfDocumentHolder? = getAttachment(fileName)
+    val lock: Any get() = operationsInProgress
+    fun beginLoading(filePath: String) = acquireFilePath(filePath)
+    fun endLoading(filePath: String) = releaseFilePath(filePath)
+    /** A new search run starts uncancelled. */
+    fun reset() {
+        cancelled = false
+    }
+    /** Marks the document busy while the search reads its pages. */
+    fun registerSearchDocument(docKey: String) = acquireDocKey(docKey)
+    fun isSearchDocument(docKey: String): Boolean = isDocKeyBusy(docKey)
+    fun unregisterSearchDocument(docKey: String) = releaseDocKey(docKey)
+    fun fileExists(docKey: String): Boolean = isSearchDocument(docKey)
+    fun deleteFile(docKey: String) = unregisterSearchDocument(docKey)
 }

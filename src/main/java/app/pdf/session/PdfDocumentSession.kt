@@ -40,6 +40,7 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
 
     fun getDocKey(): String = docKey
     fun getDocumentKey(): String = docKey
+    fun getKey(): String = docKey
     fun getFileKey(): String? = fileKey
 
     private fun loadPages(): MutableList<DocumentPage>? =

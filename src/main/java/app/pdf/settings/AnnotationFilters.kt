@@ -71,3 +71,13 @@ fun filterSubtypes(appVersion: String?, includeSubtypes: List<Number>, isClearFi
     }
     return resultList.toList()
 }
+
+/** The filters above under the holder name their callers reach them by. */
+object AnnotationFilters {
+    fun filterSubtypes(appVersion: String?, includeSubtypes: List<Number>, isClearFilter: Boolean): List<PdfAnnotationSubTypes> =
+        app.pdf.settings.filterSubtypes(appVersion, includeSubtypes, isClearFilter)
+
+    /** Subtypes drawn into page images: every kind but links, which are only tap targets. */
+    fun getRenderFilters(): List<PdfAnnotationSubTypes> =
+        allAnnotationSubtypes().filter { it != PdfAnnotationSubTypes.LINK }
+}

@@ -30,6 +30,14 @@ object AppConfig {
     val searchHistory: SearchTextStore get() = themeStore
 
     fun setSearchingText(enabled: Boolean) = settings.setSearchingText(enabled)
+
+    // The names the search view model reads the same state by.
+    val searchKeyword: String get() = currentPath
+    @JvmName("currentPathNow") fun getCurrentPath(): String = currentPath
+    val searchOption: SearchPreferences get() = settings
+    val searchScope: AnnotationScope get() = currentScope
+    /** Documents whose search rows must be rebuilt. */
+    val globalSearchNeedDocSyncList: NeedSyncDocs get() = fileStore
     fun setSearchingAnno(enabled: Boolean) = settings.setSearchingAnno(enabled)
 
     /** The text being searched for. */

@@ -1,5 +1,7 @@
 package app.pdf.settings
 
+import app.filemanager.option.AnalyticsEvent
+
 import app.drawing.model.StoragePaths
 import com.google.gson.Gson
 import java.io.File
@@ -12,8 +14,16 @@ import java.io.FileReader
 object AppSettings {
     @JvmField
     var documentSettings: DocumentSettings = DocumentSettings()
+
+    /** Sort order of the downloadable-content list, kept in [documentSettings]. */
+    fun getContentDownloadSortType(): AnalyticsEvent = documentSettings.contentDownloadSortType
+
+    fun setContentDownloadSortType(type: AnalyticsEvent) = documentSettings.setContentDownloadSortType(type)
     @JvmField
     var extraSettings: ExportSettings = ExportSettings()
+
+    /** The import and export options, as the general settings page names them. */
+    val globalSettings: ExportSettings get() = extraSettings
     @JvmField
     var syncSettings: SyncSettings = SyncSettings()
     @JvmField

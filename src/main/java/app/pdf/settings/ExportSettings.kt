@@ -164,4 +164,46 @@ class ExportSettings {
         this.exportType = exportType.value
         save()
     }
+
+    // --- The import switches under the names the general settings page binds them by ---
+
+    var isEnabledPdf: Boolean
+        get() = useImportObjects
+        set(value) { useImportObjects = value }
+    var isEnabledUseIndexing: Boolean
+        get() = useImportIndexing
+        set(value) { useImportIndexing = value }
+    var isEnabledAnnotation: Boolean
+        get() = importAnnotations
+        set(value) { importAnnotations = value }
+    var isEnabledDrawing: Boolean
+        get() = importDrawings
+        set(value) { importDrawings = value }
+    var isEnabledImage: Boolean
+        get() = importImages
+        set(value) { importImages = value }
+    var isEnabledStickyNote: Boolean
+        get() = importStickyNote
+        set(value) { importStickyNote = value }
+    var isEnabledTextBox: Boolean
+        get() = importTextboxes
+        set(value) { importTextboxes = value }
+
+    // --- The export options under the names the PDF export page uses ---
+
+    fun getExportMode(): Int = exportType
+    fun setExportMode(mode: Int) {
+        exportType = mode
+        save()
+    }
+    fun isTextboxIncluded(): Boolean = includeTextbox
+    fun setTextboxIncluded(included: Boolean) { includeTextbox = included }
+    fun isImageIncluded(): Boolean = includeImage
+    fun setImageIncluded(included: Boolean) { includeImage = included }
+    fun isStickyNoteIncluded(): Boolean = includeStickyNote
+    fun setStickyNoteIncluded(included: Boolean) { includeStickyNote = included }
+    fun isHandwritingIncluded(): Boolean = includeDrawing
+    fun setHandwritingIncluded(included: Boolean) { includeDrawing = included }
+    fun isPdfBackgroundIncluded(): Boolean = includePdfBackground
+    fun setPdfBackgroundIncluded(included: Boolean) { includePdfBackground = included }
 }

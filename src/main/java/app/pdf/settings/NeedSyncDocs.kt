@@ -93,4 +93,9 @@ class NeedSyncDocs {
             e.printStackTrace()
         }
     }
+
+    // The names the search code reads the list by.
+    val docKey: List<String> get() = needSyncDocKeys
+    fun getNeedSyncPageKeys(): List<String> = needSyncDocKeys
+    fun removeDocument(docKey: String) = removeNeedSyncDocKey(docKey)
 }

@@ -89,4 +89,7 @@ class NeedSyncPages {
             e.printStackTrace()
         }
     }
+
+    @JvmName("needSyncPageKeysNow") fun getNeedSyncPageKeys(): List<Pair<String, String>> = needSyncPageKeys
+    fun clear() = clearNeedSyncPageKeys()
 }

@@ -25,4 +25,7 @@ class SearchPreferences {
         searchingAnno = enabled
         AppConfig.saveSettings()
     }
+
+    fun isTextEnabled(): Boolean = searchingText
+    fun isAnnotationEnabled(): Boolean = searchingAnno
 }

@@ -1,8 +1,13 @@
 package app.platform.recording;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.cloudmessaging.u_2;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,4 +39,106 @@ public final class AudioRecorder {
      */
     public boolean silenced = false;
 
+    /** How often the elapsed time and input level are reported while recording. */
+    private static final long PROGRESS_INTERVAL_MS = 100L;
+
+    private RecordingConfigListener configListener = null;
+    private AudioManager audioManager = null;
+    private int lastLevel = -1;
+
+    private final Runnable progressTask = new Runnable() {
+        @Override
+        public void run() {
+            MediaRecorder recorder = mediaRecorder;
+            if (!recording.get() || recorder == null) {
+                return;
+            }
+            int level = recorder.getMaxAmplitude();
+            if (listener != null) {
+                listener.onProgress(System.currentTimeMillis() - startTimeMillis, level, level != lastLevel);
+            }
+            lastLevel = level;
+            mainHandler.postDelayed(this, PROGRESS_INTERVAL_MS);
+        }
+    };
+
+    public boolean isRecording() {
+        return recording.get();
+    }
+
+    /**
+     * Starts capturing the microphone into outputPath (AAC in an MPEG-4 file) and watches whether
+     * the system silences the capture. A failure is reported through onInfo and leaves the
+     * recorder idle.
+     */
+    public void startRecording(Context context, String outputPath) {
+        if (recording.get() || !starting.compareAndSet(false, true)) {
+            return;
+        }
+        try {
+            outputFile = new File(outputPath);
+            MediaRecorder recorder = Build.VERSION.SDK_INT >= 31
+                    ? RecorderApiCompat.createMediaRecorder(context) : new MediaRecorder();
+            mediaRecorder = recorder;
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(outputPath);
+            recorder.prepare();
+            recorder.start();
+            silenced = false;
+            lastLevel = -1;
+            startTimeMillis = System.currentTimeMillis();
+            recording.set(true);
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                configListener = new RecordingConfigListener(this, context);
+                audioManager.registerAudioRecordingCallback(configListener, mainHandler);
+            }
+            mainHandler.post(progressTask);
+        } catch (Exception e) {
+            release();
+            if (listener != null) {
+                listener.onInfo(new u_2(e.getMessage()));
+            }
+        } finally {
+            starting.set(false);
+        }
+    }
+
+    /**
+     * Stops the capture and hands the finished file on: onFileReady, then onSegmentSaved with the
+     * recorded length in milliseconds, then onStopped.
+     */
+    public void stopRecording() {
+        if (!recording.getAndSet(false)) {
+            return;
+        }
+        mainHandler.removeCallbacks(progressTask);
+        stopTimeMillis = System.currentTimeMillis();
+        long duration = stopTimeMillis - startTimeMillis;
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Stopping right after the start leaves no valid data; the file is still reported.
+        }
+        release();
+        if (listener != null) {
+            listener.onFileReady(outputFile);
+            listener.onSegmentSaved(outputFile, duration);
+            listener.onStopped();
+        }
+    }
+
+    private void release() {
+        if (audioManager != null && configListener != null) {
+            audioManager.unregisterAudioRecordingCallback(configListener);
+        }
+        configListener = null;
+        audioManager = null;
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+    }
 }

@@ -61,7 +61,10 @@ object StoreLauncher {
      * Planner, Sticker, StickerPack, Template, and directStartCategory is used only if none has
      * any.
      */
-    fun openStore(activity: Activity, directStartCategory: String? = "Premium", isDirectStartCategory: Boolean) {
+    /** Opens the store at a category, as the settings page's purchase button asks. */
+    fun launchPurchase(activity: Activity, category: String?) = openStore(activity, category)
+
+    fun openStore(activity: Activity, directStartCategory: String? = "Premium", isDirectStartCategory: Boolean = false) {
         val category = if (isDirectStartCategory) {
             directStartCategory
         } else {

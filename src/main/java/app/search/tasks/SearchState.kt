@@ -20,12 +20,13 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.belradex.navgations.AnnotatedThumbnailImageView
 import app.control.DrawingResources
 import app.document.core.SearchCache
-import app.document.core.SearchItemType
+import app.document.core.HighlightItem.ItemType as SearchItemType
 import app.drawing.model.AnnotationType
 import app.pdf.settings.AppConfig
 import app.braronor.callbacks.SearchResultClickListener
 import app.writing.callbacks.PdfViewRefreshRunnable
 import writing.blink.BlinkHighlight
+import searchpanel.SearchCallbacks as SearchListener
 import java.util.Locale
 
 /**
@@ -44,6 +45,14 @@ class SearchState(
     var selectedPosition: Int = -1
         private set
     var searchKeyword: String = ""
+
+    /** The selection and keyword under the names the search tasks use. */
+    var selectedIndex: Int
+        get() = selectedPosition
+        set(value) { selectedPosition = value }
+    var keyword: String
+        get() = searchKeyword
+        set(value) { searchKeyword = value }
 
     fun selectPage(position: Int) {
         val previousPosition = selectedPosition
@@ -273,8 +282,8 @@ class SearchState(
 
         // A thumbnail is loaded only when the page size is known.
         if (pageSize != null) {
-            thumbnailImageView?.setThumbnailPageKey(pageKey)
-            thumbnailImageView?.setPageSize(pageSize)
+            thumbnailImageView?.thumbnailPageKey = pageKey
+            thumbnailImageView?.setPageSize(com.belvirix.androidpdfium.util.Size(pageSize.width, pageSize.height))
             thumbnailImageView?.loadThumbnail(docKey, pageKey)
         }
     }

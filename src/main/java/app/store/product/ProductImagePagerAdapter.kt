@@ -20,7 +20,7 @@ class ProductImagePagerAdapter(_context: Context, imgList: List<Any>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val images = imgList
-    var listener: ImageClickListener? = null
+    var listener: ReloadListener? = null
 
     override fun getItemCount(): Int {
         return images.size
@@ -54,10 +54,11 @@ class ProductImagePagerAdapter(_context: Context, imgList: List<Any>) :
     }
 
     /**
-     * Declared for callers to set; nothing in this adapter calls onClick.
+     * Told when an image has finished loading, so the pager can lay its pages out again at the
+     * loaded size.
      */
-    interface ImageClickListener {
-        fun onClick()
+    interface ReloadListener {
+        fun requestReload(position: Int)
     }
 
     inner class ImageViewHolder(itemView: View) :

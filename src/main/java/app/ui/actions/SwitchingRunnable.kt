@@ -7,7 +7,7 @@ import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
 import save.DeferredRunnableHolder
-import listeners.ActionListener
+import app.ui.callbacks.ActionListener
 import writing.pen.PenDrawingView
 import app.popup.container.LongPressHelper
 

@@ -3,7 +3,7 @@ package app.ui.callbacks
 import android.view.View
 import androidx.appcompat.widget.a1_2
 import app.writing.bookmark.NonEmptyNameValidator
-import cloudsync.ConflictChoice
+import syncconflict.ConflictChoice
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
@@ -38,10 +38,10 @@ import com.belvirix.flexcilnote.ui.trial.StandardColorTrialLayout
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
 import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
 import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
-import model.AnnotationScope
-import model.AnnotationTool
-import model.ExportType
-import model.PrivacyLevel
+import app.filemanager.option.AnnotationScope
+import app.filemanager.option.AnnotationTool
+import app.filemanager.option.ExportType
+import app.filemanager.option.PrivacyLevel
 import app.pdf.settings.AppConfig
 import app.pdf.settings.AppSettings
 import app.settings.ConfigManager
@@ -65,18 +65,18 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 val checkedconfirmLayout = target as CheckedConfirmPopupContentsLayout
                 // The result is delivered before the popup closes, so the listener still sees the
                 // popup in place.
-                checkedconfirmLayout.resultListener?.onConfirm()
-                checkedconfirmLayout.popupController?.closePopup()
+                checkedconfirmLayout.listener?.onComplete()
+                checkedconfirmLayout.modalController?.dismissCurrent()
             } 3 -> {
                 val confirmLayout = target as ConfirmPopupContentsLayout
-                confirmLayout.resultListener?.onConfirm()
-                confirmLayout.popupController?.closePopup()
+                confirmLayout.listener?.onComplete()
+                confirmLayout.modalController?.dismissCurrent()
             } 4 -> {
                 val dDayLayout = target as DDaySettingPopupContentsLayout
                 dDayLayout.listener?.onClose()
             } 5 -> {
                 val sconnInduce = target as SconnInducePopupLayout
-                sconnInduce.popupController?.closePopup()
+                sconnInduce.modalController?.dismissCurrent()
             } 6 -> {
                 val audioLayout = target as AudioNameEditLayout
                 // Unlike the confirm popups, this one closes first and only then tells the
@@ -199,7 +199,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 disconnectPopup.popupController?.closePopup()
             } 25 -> {
                 val standardColor = target as StandardColorTrialLayout
-                standardColor.trialListener?.onTrialAlertClicked()
+                standardColor.checkListener?.onTrialAlertClicked()
             } 26 -> {
                 val annotationSide = target as AnnotationSidemenuFragment
                 val tool = ConfigManager.currentAnnotationTool()

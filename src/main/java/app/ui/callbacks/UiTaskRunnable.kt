@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
 import android.widget.Toast
-import app.annotation.AnnotationTool
+import app.filemanager.option.AnnotationTool
 import app.writing.listeners.ViewActionRunnable
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R

@@ -3,7 +3,7 @@ package app.ui.callbacks
 import android.view.View
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
-import presentation.PresentationMode
+import app.display.PresentationMode
 import app.viewmode.ColorFilterMode
 import app.viewmode.PageLayoutMode
 
@@ -19,19 +19,19 @@ class ViewSettingsClickListener(val layout: WritingViewSettingsLayout, val mode:
             0 -> {
                 // Clicking the already active choice does nothing, so listeners and buttons are
                 // not refreshed twice.
-                if (ConfigManager.viewerSettings.getColorFilter() != ColorFilterMode.SEPIA.value) {
-                    ConfigManager.viewerSettings.setColorFilter(ColorFilterMode.SEPIA)
+                if (ConfigManager.viewerSettings.getPdfColorFilterMode() != ColorFilterMode.SEPIA.value) {
+                    ConfigManager.viewerSettings.setPdfColorFilterMode(ColorFilterMode.SEPIA)
                     layout.listener?.onColorFilterChanged()
                     layout.refreshColorFilterButtons()
                 }
             }
             1 -> {
-                val currentLayout = ConfigManager.viewerSettings.getPageLayout()
+                val currentLayout = ConfigManager.viewerSettings.getPageViewMode()
                 val one_page = PageLayoutMode.ONE_PAGE
                 // Compared against the enum itself, while the other branches compare stored
                 // values.
                 if (currentLayout != one_page) {
-                    ConfigManager.viewerSettings.setPageLayout(one_page)
+                    ConfigManager.viewerSettings.setPageViewMode(one_page)
                     layout.listener?.onViewSettingsChanged(layout.viewSettings)
                     layout.refreshPageLayoutButtons()
                 }

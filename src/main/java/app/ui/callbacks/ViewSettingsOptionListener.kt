@@ -3,10 +3,10 @@ package app.ui.callbacks
 import android.widget.CompoundButton
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
-import preferences.GlobalSettings
+import app.pdf.settings.AppSettings
 
 /**
- * Option switch: 0 toolbar labels, 1 hyperlinks, any other value annotation visibility.
+ * Option switch: 0 reference links, 1 keep screen on, any other value annotation markers.
  */
 class ViewSettingsOptionListener(private val layout: WritingViewSettingsLayout, private val mode: Int) :
     CompoundButton.OnCheckedChangeListener {
@@ -14,17 +14,16 @@ class ViewSettingsOptionListener(private val layout: WritingViewSettingsLayout, 
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (mode) {
             0 -> {
-                ConfigManager.viewerSettings.setToolbarLabelVisible(isChecked)
+                ConfigManager.viewerSettings.setShowReferenceLink(isChecked)
                 layout.listener?.onToolbarLabelVisibilityChanged()
             }
             1 -> {
-                // Hyperlink visibility is stored in GlobalSettings rather than the viewer
-                // settings.
-                GlobalSettings.instance.setHyperlinkVisible(isChecked)
+                // Keep-screen-on is stored in the app settings rather than the viewer settings.
+                AppSettings.syncSettings.setKeepScreenOn(isChecked)
                 layout.listener?.onHyperlinkVisibilityChanged()
             }
             else -> {
-                ConfigManager.viewerSettings.setAnnotationVisible(isChecked)
+                ConfigManager.viewerSettings.setShowAnnotationMarker(isChecked)
                 layout.listener?.onAnnotationVisibilityChanged()
             }
         }

@@ -5,8 +5,8 @@ import app.settings.ConfigManager
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
 
 /**
- * Switch handler whose behaviour is picked by mode: 0 continuous scroll, 1 status bar, any other
- * value keep screen on.
+ * Switch handler whose behaviour is picked by mode: 0 single cover view, 1 show all annotations,
+ * any other value navigation bar.
  */
 class ViewSettingsSwitchListener(private val layout: WritingViewSettingsLayout, private val mode: Int) :
     CompoundButton.OnCheckedChangeListener {
@@ -14,7 +14,7 @@ class ViewSettingsSwitchListener(private val layout: WritingViewSettingsLayout, 
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (mode) {
             0 -> {
-                ConfigManager.viewerSettings.setContinuousScroll(isChecked)
+                ConfigManager.viewerSettings.setUseSingleCoverView(isChecked)
                 // Layout options are refreshed before listeners are told, so they read the updated
                 // view settings.
                 layout.refreshLayoutOptions()
@@ -22,13 +22,13 @@ class ViewSettingsSwitchListener(private val layout: WritingViewSettingsLayout, 
             }
             1 -> {
                 // The setting is stored inverted relative to the switch state
-                ConfigManager.viewerSettings.setStatusBarHidden(!isChecked)
+                ConfigManager.viewerSettings.setHideAllAnnotations(!isChecked)
                 layout.listener?.onStatusBarVisibilityChanged()
             }
             else -> {
                 // Any mode other than 0 or 1 lands here, so an unexpected value toggles
-                // keep-screen-on.
-                ConfigManager.viewerSettings.setKeepScreenOn(isChecked, true)
+                // the navigation bar.
+                ConfigManager.viewerSettings.setShowNavigationBar(isChecked, true)
                 layout.listener?.onKeepScreenOnChanged()
             }
         }

@@ -14,28 +14,28 @@ class WritingViewSettingsCheckedListener(
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when (action) {
             0 -> {
-                ConfigManager.instance.setCoverPageSeparated(isChecked)
+                ConfigManager.viewerSettings.setUseOnePageFlipMode(isChecked)
                 // The cover-page option affects layout, so the buttons refresh and a page layout
                 // change is reported.
                 layout.updateCoverPageOption()
                 layout.listener?.onPageLayoutChanged(layout.viewerOptions)
             }
             1 -> {
-                ConfigManager.instance.setPageNumberVisible(isChecked)
+                ConfigManager.viewerSettings.setShowAnnotationMarker(isChecked)
                 layout.listener?.onPageNumberVisibilityChanged()
             }
             2 -> {
                 // The second argument is true here, as in the vertical-scroll setter.
-                ConfigManager.instance.setStatusBarVisible(isChecked, true)
+                ConfigManager.viewerSettings.setShowNavigationBar(isChecked, true)
                 layout.listener?.onStatusBarVisibilityChanged()
             }
             3 -> {
-                ConfigManager.instance.setKeepScreenOn(isChecked)
+                ConfigManager.viewerSettings.setShowStatusBar(isChecked)
                 layout.listener?.onKeepScreenOnChanged()
             }
             else -> {
                 // The stored flag is the inverse of the checkbox state.
-                ConfigManager.instance.setToolbarHidden(!isChecked)
+                ConfigManager.viewerSettings.setHideAllAnnotations(!isChecked)
                 layout.listener?.onToolbarVisibilityChanged()
             }
         }

@@ -6,7 +6,7 @@ import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
 
 /**
- * Action 0 turns on vertical scrolling; any other action selects the inverted grayscale filter.
+ * Action 0 turns on horizontal scrolling; any other action selects the inverted grayscale filter.
  * Both do nothing when the option is already set.
  */
 class WritingViewSettingsColorClickListener(
@@ -16,8 +16,8 @@ class WritingViewSettingsColorClickListener(
     override fun onClick(v: View?) {
         when (action) {
             0 -> {
-                if (!ConfigManager.instance.isVerticalScroll()) {
-                    ConfigManager.instance.setVerticalScroll(true, true)
+                if (!ConfigManager.viewerSettings.isHorzScroll()) {
+                    ConfigManager.viewerSettings.setHorzScroll(true, true)
                     layout.listener?.onScrollDirectionChanged(layout.viewerOptions)
                     layout.updateScrollDirectionButtons()
                 }

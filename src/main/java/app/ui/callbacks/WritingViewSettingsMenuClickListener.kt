@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.control.ViewMetrics
-import app.presentation.PresentationMode
+import app.display.PresentationMode
 import app.settings.ConfigManager
 import app.viewmode.ColorFilterMode
 import app.viewmode.PageLayoutMode
@@ -94,8 +94,8 @@ class WritingViewSettingsMenuClickListener(
                 }
             }
             2 -> {
-                if (!ConfigManager.instance.isPageGapVisible()) {
-                    ConfigManager.instance.setPageGapVisible(true)
+                if (!ConfigManager.instance.isPopupHorzScroll()) {
+                    ConfigManager.instance.setPopupHorzScroll(true)
                     layout.listener?.onPageGapChanged(layout.pageGapOptions)
                     layout.updatePageGapButtons()
                 }
@@ -109,8 +109,8 @@ class WritingViewSettingsMenuClickListener(
             }
             else -> {
                 // Every action other than 0 to 3 sets presentation mode to mirroring.
-                if (ConfigManager.instance.getPresentationModeValue() != PresentationMode.MIRRORING.value) {
-                    ConfigManager.instance.setPresentationModeValue(PresentationMode.MIRRORING.value)
+                if (ConfigManager.instance.getFlxPresentationMode() != PresentationMode.MIRRORING.value) {
+                    ConfigManager.instance.setFlxPresentationMode(PresentationMode.MIRRORING.value)
                     layout.listener?.onPresentationModeChanged()
                     layout.updatePresentationModeButtons()
                 }

@@ -17,9 +17,9 @@ class WritingViewSettingsOptionClickListener(
     override fun onClick(v: View?) {
         when (action) {
             0 -> {
-                // Switches to horizontal scrolling.
-                if (ConfigManager.instance.isVerticalScroll()) {
-                    ConfigManager.instance.setVerticalScroll(false, true)
+                // Switches to vertical scrolling.
+                if (ConfigManager.instance.isHorzScroll()) {
+                    ConfigManager.instance.setHorzScroll(false, true)
                     // The listener is told before the buttons refresh, so it sees the new config
                     // first.
                     layout.listener?.onScrollDirectionChanged(layout.viewerOptions)
@@ -34,8 +34,8 @@ class WritingViewSettingsOptionClickListener(
                 }
             }
             2 -> {
-                if (ConfigManager.instance.isPageGapVisible()) {
-                    ConfigManager.instance.setPageGapVisible(false)
+                if (ConfigManager.instance.isPopupHorzScroll()) {
+                    ConfigManager.instance.setPopupHorzScroll(false)
                     layout.listener?.onPageGapChanged(layout.pageGapOptions)
                     layout.updatePageGapButtons()
                 }

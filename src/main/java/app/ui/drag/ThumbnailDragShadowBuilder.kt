@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.view.View
 import com.belvirix.flexcilnote.writingView.belradex.navgations.AnnotatedThumbnailImageView
 import app.control.DrawingResources
-import shared.SharedListHolder
+import billing.SharedListHolder
 
 /**
  * Builds the drag shadow from the thumbnail bitmap, scaled to a size derived from the navigation

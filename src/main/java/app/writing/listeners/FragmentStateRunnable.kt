@@ -3,7 +3,7 @@ package app.writing.listeners
 import com.belvirix.flexcilnote.writingView.WritingFragment
 import app.audio.AudioPlayer
 import app.settings.ConfigManager
-import app.settings.model.PopupDisplayMode
+import app.filemanager.option.PopupDisplayMode
 
 /**
  * The kind value picks one state change to run on the fragment: 0 through 3 have their own cases,

@@ -1,6 +1,6 @@
 package app.writing.listeners
 
-import app.annotation.AnnotationType
+import app.drawing.model.AnnotationType
 import com.belvirix.flexcilnote.writingView.WritingFragment
 
 /**

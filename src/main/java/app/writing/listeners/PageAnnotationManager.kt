@@ -8,8 +8,8 @@ import app.pagestore.PageModel
 import app.pagestore.PageObjectStore
 import app.pdf.session.PdfDocumentSession
 import app.settings.ConfigManager
-import app.util.ListSorter
-import app.util.ListUtils
+import util.ListSorter
+import util.ListUtils
 import annotation.QuizAnnotation
 import annotation.ShapeInformation
 import annotation.TypedAnnotation
@@ -19,8 +19,8 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationItem
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationPage
 import java.lang.ref.WeakReference
-import app.settings.model.PrivacyLevel
-import app.settings.model.SideContentType
+import app.filemanager.option.PrivacyLevel
+import app.filemanager.option.SideContentType
 
 /**
  * Builds the per-page annotation lists for the side panel from the document held by documentRef.
@@ -59,6 +59,20 @@ class PageAnnotationManager {
     fun getDocumentId(): String? {
         return documentRef?.get()?.document?.pageKey
     }
+
+    // The names the editor uses for the document reference and for rebuilding and releasing.
+    var documentItemRef: WeakReference<PdfDocumentSession>?
+        get() = documentRef
+        set(value) {
+            documentRef = value
+        }
+
+    /** Key of the document the lists are built for, or null once it is gone. */
+    fun currentDocKey(): String? = documentRef?.get()?.getDocumentKey()
+
+    fun refresh() = rebuildPageIndex()
+
+    fun release() = dispose()
 
     fun getDocumentHolder(): PdfDocumentSession? {
         return documentRef?.get()

@@ -14,12 +14,12 @@ import app.document.core.DocumentManager
 import app.document.core.RecentDocuments
 import app.drawing.model.DocumentRegistry
 import app.settings.ConfigManager
-import app.ui.popup.PopupDisplayMode
+import app.filemanager.option.PopupDisplayMode
 import com.belvirix.flexcilnote.writingView.WritingFragment
 
 class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCallback {
 
-    override fun onDragStarted() {
+    override fun onTabDragStarted() {
         val r = fragment.docTabList
         // Snapshot the dragged tab into a bitmap for the floating drag image
         var result: Bitmap? = null
@@ -111,7 +111,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         }
     }
 
-    override fun onDragEnded() {
+    override fun onTabDragEnded() {
         val r = fragment.docTabList
         if (r == null) return
         val drawnPos = r.getDraggingViewPos()
@@ -167,7 +167,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         fragment.getView()?.post(OpenDocumentTask(docKey, fragment))
     }
 
-    override fun onItemMoved(fromIndex: Int, toIndex: Int) {
+    override fun onTabMoved(fromIndex: Int, toIndex: Int) {
         // An unchanged index means no reorder, so the stored order is left untouched.
         if (fromIndex != toIndex) {
             val docKeyList = fragment.docTabList?.getDocumentKeyList()
@@ -185,7 +185,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         }
     }
 
-    override fun onDragMoved(x: Float, y: Float, fromIndex: Int, toIndex: Int) {
+    override fun onTabDragMoved(x: Float, y: Float, fromIndex: Int, toIndex: Int) {
         var isMoving = true
         var isDropTarget = false
         var isLeftSide = true

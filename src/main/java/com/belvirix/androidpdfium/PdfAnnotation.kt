@@ -723,6 +723,9 @@ class PdfAnnotation {
     return PdfLibrary.nativeAnnotGetNumberValue(annotPtr, key, default)
   }
 
+  /** Whole-number values (the app's object type codes) are stored as PDF numbers too. */
+  fun setNumberValue(key: String, value: Int): Boolean = setNumberValue(key, value.toFloat())
+
   fun setNumberValue(key: String, value: Float, regenerateAP: Boolean = true): Boolean {
     if (PdfLibrary.nativeAnnotSetNumberValue(annotPtr, key, value) != false) {
       if (regenerateAP) {

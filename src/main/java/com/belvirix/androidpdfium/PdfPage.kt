@@ -150,6 +150,17 @@ class PdfPage(private val document: PdfDocument, internal var pagePtr: Long, pri
             }
         }
 
+    /** The whole text of the page, read through a text page that is closed again. */
+    val text: String?
+        get() {
+            val page = textPage ?: return null
+            try {
+                return page.getText(0, page.getCharsCount())
+            } finally {
+                page.close()
+            }
+        }
+
     /**
      * close returns the native result; the handle is cleared afterwards in either case.
      */

@@ -14,7 +14,7 @@ class ElapsedTimeListener(private val processingLayout: ProcessingLayoutControll
 
     override fun setProgress(progress: Long) {
         // Progress is a raw count, formatted through FileStorage.toDisplayText before it is shown.
-        processingLayout?.setMessageText(DrawingResources.getFileFormat.format(FileStorage.toDisplayText(progress)))
+        processingLayout?.setMessageText(DrawingResources.getFileFormat.format(FileStorage.BitmapDecoder.formatFileSize(progress)))
     }
     override fun isCanceled(): Boolean {
         return cancelClickListener.canceled

@@ -11,14 +11,14 @@ class ExportResultListener(private val activity: MainActivity) : DownloadCallbac
     /**
      * The progress UI is closed before either outcome is posted to the decor view.
      */
-    override fun onSaveComplete(filePath: String) {
+    override fun onSuccess(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
             activity.hideProgress()
             activity.window.decorView.post(SaveOrOpenRunnable(filePath, activity))
         }
     }
 
-    override fun onFail(filePath: String) {
+    override fun onFailure(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
             activity.hideProgress()
             activity.window.decorView.post(ToastRunnable(filePath, activity))

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ImportListener(private val activity: MainActivity) : DocumentManager.ProcessingListener {
-    override fun onPrepare() {
+    override fun onStart() {
         CoroutineScope(Dispatchers.Main).launch {
             activity.showProcessingProgress(true)
         }
@@ -28,9 +28,9 @@ class ImportListener(private val activity: MainActivity) : DocumentManager.Proce
     /**
      * Import can never be cancelled through this listener.
      */
-    override fun isCanceled(): Boolean = false
+    override fun isCancelled(): Boolean = false
 
-    override fun onStart(taskName: String) {
+    override fun onComplete(taskName: String) {
         CoroutineScope(Dispatchers.Main).launch {
             activity.showMessage(R.string.progressing_msg_adddocument)
         }

@@ -11,14 +11,14 @@ class ImportResultListener(private val activity: MainActivity) : DownloadCallbac
      * Progress is dismissed first, then the follow-up is posted so it runs after the current
      * main-thread work.
      */
-    override fun onSaveComplete(filePath: String) {
+    override fun onSuccess(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
             activity.hideProgress()
             activity.window.decorView.post { activity.onFlexFileSaved(filePath) }
         }
     }
 
-    override fun onFail(filePath: String) {
+    override fun onFailure(filePath: String) {
         CoroutineScope(Dispatchers.Main).launch {
             activity.hideProgress()
             // The failed path is passed to DispatchTask with code 5.

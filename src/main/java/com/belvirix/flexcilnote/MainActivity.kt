@@ -40,11 +40,13 @@ import app.download3.DownloadHelper
 import app.fileimport.GalleryPicker
 import app.fileitem.FileItem
 import app.callback.BaseFileFragment
-import importing.ImportOrigin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
+import app.mainui.FcmMessageCoroutine
+import app.mainui.ReceivedFcmDocsJob
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.signature.ObjectKey
 import app.mainui.BackupCallbacks
@@ -120,6 +122,7 @@ import app.control.FileUtils
 import app.mainui.DocumentOpenTask
 import app.listener.SearchState
 import app.listener.SectionRefreshListener
+import app.listener.NoteEditCloseCallback
 import app.listener.SlideStatusListener
 import app.purchase.store.StoreLauncher
 import app.callback.FileFragmentLifecycle
@@ -139,6 +142,7 @@ import app.mainui.GoogleDriveSignInCoroutine
 import app.mainui.PageReloadRunnable
 import app.mainui.PdfCancelClickListener
 import app.mainui.RestoreBackupTask
+import app.mainui.RestoreFromUriTask
 import app.mainui.UpdateSyncStatusViewCoroutine
 import app.mainui.ViewClickDispatcher
 import app.mypage.DDayPanel
@@ -399,6 +403,13 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
     }
 
+    /** Picks a backup file (.flex or .flx) to restore; a null uri is ignored. */
+    val restorePickerLauncher: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            CoroutineScope(Dispatchers.IO).launch { RestoreFromUriTask(this@MainActivity, uri).run() }
+        }
+    }
+
     val importListener = object : FileImportListener {
         override fun onFilesSelected(files: ArrayList<*>) {
             val uriList = files.filterIsInstance<Uri>()
@@ -422,7 +433,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         override fun onUriPicked(uri: Uri) = addPdfFile(uri, AddDocumentListener(this@MainActivity))
     }
 
-    private val uiStateObserver: Runnable = Runnable {
+    val uiStateObserver: Runnable = Runnable {
         // After the fragment refreshes its FAB state, the pending task counter is reset to zero.
         currentFragment?.onFabStateRefreshed()
         pendingTaskCount = 0
@@ -513,7 +524,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     return false
                 }
 
-                val restoreList = arrayListOf(RestoreInfo(file, fileName))
+                val restoreList = arrayListOf(RestoreInfo(fileName, file))
                 val info = SearchIndex()
                 // The activity's searchIndex is replaced before the import is queued, and its key
                 // holds a fresh String copy of the path.
@@ -523,11 +534,16 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 // The import runs later on the main thread, so returning true means the file was
                 // queued, not that it was imported.
                 activity.window.decorView.post {
-                    DocumentManager.walkAndImport(restoreList, true)
+                    activity.showRestoreProgress(0, restoreList, info, null)
                 }
 
                 return true
             }
+        }
+
+        /** The second disconnect popup was closed without confirming: the disconnect is cancelled. */
+        fun onDisconnectConfirmCanceled(activity: MainActivity, onConfirm: () -> Unit, onCancel: () -> Unit) {
+            onCancel()
         }
 
         /**
@@ -664,7 +680,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     fun addPdfFile(uri: Uri, viewState: ProcessingLayoutController) {
         // This cancel listener is shared by the progress layout, the copy step and the import
         // listener.
-        val cancellationInterface = ImportCancelListener(viewState)
+        val cancellationInterface = CancelClickListener(viewState)
         viewState.setCancelListener(cancellationInterface)
 
         // Copying the URI to a local file and importing it both run on the IO dispatcher, off the
@@ -684,8 +700,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             GlobalSearchManager.initialize(this@MainActivity, CoroutineScope(SupervisorJob()))
             // The search listener is set only when none exists, so an existing reference is never
             // replaced here.
-            if (DocumentManager.searchListenerRef == null) {
-                DocumentManager.searchListenerRef = WeakReference(GlobalSearchManager.indexListener)
+            if (DocumentManager.cachedDocumentRef == null) {
+                DocumentManager.cachedDocumentRef = WeakReference(GlobalSearchManager.repository)
             }
 
             // The document is imported as a PDF from ImportOrigin.FILE, and results go to a
@@ -693,7 +709,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             DocumentManager.importDocument(
                 path, "",
                 DocumentKind.type_pdf,
-                null, ImportOrigin.FILE, null, null, PdfImportListener(viewState, this@MainActivity, cancellationInterface)
+                null, DocumentsFragment.currentFileKey, null, null, PdfImportListener(viewState, this@MainActivity, cancellationInterface)
             )
         }
     }
@@ -704,7 +720,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         var requiredSizeKb = 0L
         for (key in keys) {
             if (key != null) {
-                val item = DocumentManager.getFileItem(key, true) ?: continue
+                val item = DocumentManager.findFileItem(key, true) ?: continue
                 if (item.isDocument()) {
                     documentCount++
                     requiredSizeKb += (item.fileSize / 1024 * 2.38).toLong()
@@ -785,7 +801,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     var isProcessingViewEnabled: Boolean = true
 
-    val syncCallback: SyncCallback
+    val syncCallback: SyncCallback = documentListener
 
     inner class FragmentLifecycleListener : FileFragmentLifecycle {
         override fun onDataChanged() {
@@ -890,7 +906,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         val layout = group as? SyncConfirmPopupWithOverwriteCaustionIconLayout ?: return
         layout.setIcon(iconRes)
         layout.setTitle(titleRes)
-        layout.setMessage(message)
+        layout.setMessageHtml(message)
         val cautionTextView = layout.cautionTextView
         cautionTextView?.setText(cautionRes)
         layout.setListener(SyncConfirmPopupListener(listener, decision, this, size))
@@ -966,8 +982,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
         // Cancellation is checked only after a page has been written and closed, so a cancel never
         // leaves a page half written.
-        if (listener != null && listener.isCancelled()) {
-            listener.onCancelled()
+        if (listener != null && listener.isVisible()) {
+            listener.onShow()
             return
         }
         // Progress counts the page just handled, so pageIndex 4 of lastPageIndex 9 shows 50%. The
@@ -997,7 +1013,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     AppStartupHelper.applyAttachmentItems(document, annotationKeys, attachmentItems)
                 }
             }
-            listener?.onCompleted()
+            listener?.onHide()
         }
     }
 
@@ -1194,7 +1210,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                         if (fileItemKey != null) {
                             DocumentManager.renameFile(fileItemKey, name)
                         }
-                        fragment.refreshList(DocumentsFragment.currentFolderKey, false)
+                        fragment.updateItemView(DocumentsFragment.currentFileKey, false)
                         updateNavigationUi()
                     }
                 }
@@ -1459,12 +1475,12 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         view.setSlideActionController(slideUpContainer)
         slideUpContainer?.setContentContainerBackgroundResource(R.color.colorTransparent)
         slideUpContainer?.setSlideUpUIStatusListener(object : SlideStatusListener {
-            override fun onShowStarted() {
+            override fun onDimmed() {
                 // The dim fades in and out over the same 300 ms on show and hide.
                 showDimmedBackground(R.color.color_dimmed_layout_bg, 300L)
             }
 
-            override fun onHideStarted() {
+            override fun onSlideStart() {
                 fadeOutDimmedBackground(this@MainActivity, 300L)
             }
 
@@ -1474,7 +1490,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             override fun onShown() {
             }
 
-            override fun onDragged() {
+            override fun onSlideEnd() {
             }
         })
         showSlideUpView(view, false)
@@ -1504,28 +1520,30 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // the tab switch has been handled.
         if (initialShow) {
             view.selectTemplateTab()
-            view.postDelayed({ view.showCoverSection() }, 100)
+            view.postDelayed({ view.selectCoverTab() }, 100)
         }
         view.loadNote(docKey)
         view.setSlideController(slideUpContainer, false)
         view.setModalPopupLayout(modalPopupContainer)
         view.setActionListener(object : NoteEditLayout.ActionListener {
 
-            override fun onCancel() {}
+            override fun onCancelled() {}
 
-            override fun onOpenStore() {
+            override fun onSlideShown() {}
+
+            fun onOpenStore() {
                 StoreLauncher.openStore(this@MainActivity, "Template", true)
             }
 
-            override fun onDone(name: String) {
+            override fun onConfirmed(name: String) {
 
                 if (fabMenu?.isVisible == true) {
                     setFabMenuOpened(false)
                 }
 
-                val newCover = view.getSelectedCover()
-                val newTemplate = view.getSelectedTemplate()
-                if (view.editDocumentKey == null) // 신규편집
+                val newCover = view.selectedCover
+                val newTemplate = view.selectedTemplate
+                if (view.getNoteFileKey() == null) // 신규편집
                 {
                     showProgressMessage(this@MainActivity, R.string.progressing_msg_create_notedoc, null)
                     // Posting to the decor view defers note creation to a later main-loop pass,
@@ -1546,12 +1564,12 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                             if (fileItem.isNote() || fileItem.isPlanner()) {
                                 var coverThumbnail: Bitmap? = null
                                 if (newCover != null) {
-                                    val res = newCover.getThumbnailRes()
+                                    val res = newCover.thumbnailRes
                                     coverThumbnail = DrawingResources.loadBitmap(applicationContext, res)
                                 }
 
                                 if (newTemplate != null) {
-                                    val templateRelativePath = newTemplate.getTemplateRelativePath()
+                                    val templateRelativePath = newTemplate.templateRelativePath
                                     val fileName = newTemplate.fileName
                                     val srcTemplateFile = DrawingResources.getTemplateFile(this@MainActivity, templateRelativePath + fileName, newTemplate.fileName)
                                     val path = srcTemplateFile.getPath()
@@ -1581,7 +1599,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                     }
                                     // Either the template replaces every page, or it is applied
                                     // once using the document key.
-                                    if (view.getApplyPageAll()) {
+                                    if (view.applyPageAll) {
                                         DocumentPage.applyTemplateToAllPages(documentInfo, pageSize, ReplaceAllPagesAction(documentInfo, newTemplate))
                                     } else {
                                         DocumentPage.applyTemplate(documentInfo, documentInfo.getKey(), pageSize)
@@ -1597,19 +1615,19 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                 }
 
                                 DocumentManager.renameFile(docKey, name)
-                                documentsFragment.updateItemView(DocumentsFragment.UPDATE_ALL, true)
+                                documentsFragment.updateItemView(DocumentsFragment.currentFileKey, true)
                                 updateToolbarForMode()
 
                                 sideMenuLayout?.let { menu ->
-                                    menu.recentListLayout?.reloadRecents()
-                                    menu.favoriteListLayout?.reloadFavorites()
+                                    menu.recentList?.reloadRecents()
+                                    menu.favoriteList?.reloadFavorites()
                                 }
 
                                 // The thumbnail refresh runs before the cover is handled, so it
                                 // only reflects the template change and not the cover flag.
                                 if (needThumbReload) DocumentManager.refreshDocument(documentInfo.getKey())
                                 if (newCover != null) {
-                                    val newUseCover = newCover.getUseCover()
+                                    val newUseCover = newCover.useCover
                                     // A change to the use-cover flag alone is enough to force a
                                     // cover reload, even when the template is unchanged.
                                     if (newUseCover != documentInfo.isUseCover()) {
@@ -1622,7 +1640,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                 // thumbnail loaded. It goes as a quality-100 JPEG to "thumbnail"
                                 // in the document directory. In every other case the cover is only
                                 // regenerated if a reload was flagged above.
-                                if (coverThumbnail != null && newCover != null && newCover.getUseCover()) {
+                                if (coverThumbnail != null && newCover != null && newCover.useCover) {
                                     val path = FileStorage.helper.joinPath(documentInfo.getDocumentDir(), "thumbnail")
                                     FileStorage.helper.saveBitmap(coverThumbnail, path, Bitmap.CompressFormat.JPEG, 100)
                                     val documentKey = documentInfo.getKey()
@@ -1636,7 +1654,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                 }
                             } else {
                                 DocumentManager.renameFile(docKey, name)
-                                documentsFragment.updateItemView(DocumentsFragment.UPDATE_ALL, true)
+                                documentsFragment.updateItemView(DocumentsFragment.currentFileKey, true)
                                 updateToolbarForMode()
                             }
                             if (needRefresh) {
@@ -1651,7 +1669,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 }
             }
 
-            override fun onPickImage(listener: TemplateCustomLayout.AddAction) {
+            override fun addListListener(listener: TemplateCustomLayout.ListListener) {
                 // A single GalleryPicker is created on first use. Later picks only swap its result
                 // listener.
                 activityResultHandler = activityResultHandler?.also {
@@ -1660,21 +1678,21 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 activityResultHandler?.requestPermissions(false)
             }
 
-            override fun onShowPopup(listener: TemplateCustomLayout.EditAction) {
+            override fun addDragListener(listener: TemplateCustomLayout.DragListener) {
                 showPopup(listener, false)
             }
 
             // Returns false when no option popup is shown. The popup only appears for an existing
             // note whose selected template name differs from the initial one.
-            override fun onShowEditOption(): Boolean {
-                val selectedTemplate = view.getSelectedTemplate()
+            override fun canHide(): Boolean {
+                val selectedTemplate = view.selectedTemplate
                 if (selectedTemplate == null) return false
 
-                if (view.editDocumentKey == null) return false
+                if (view.getNoteFileKey() == null) return false
 
                 // Only offer the option popup when the template was changed on an existing note
                 val applyPageAll =
-                    view.isTemplateModified && view.initialTemplateName != view.currentTemplateName
+                    view.getTemplateClicked() && view.getPreviousTemplate() != view.selectedTemplate
 
                 if (!applyPageAll)
                     return false
@@ -1704,12 +1722,12 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 return true
             }
 
-            override fun onDoneButtonDisabled(flag: Boolean) {
+            override fun setListEnabled(flag: Boolean) {
 
                 slideUpContainer?.setDoneBtnDisable(flag)
             }
 
-            override fun onRequestSectionRefresh(resultListener: SectionRefreshListener) {
+            override fun onCloseRequested(resultListener: NoteEditCloseCallback) {
                 // Posted, so the result may arrive after the activity started finishing. In that
                 // case failure is reported instead of refreshing.
                 window.decorView.post {
@@ -1875,6 +1893,9 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     /** Alpha the overlay starts from when it fades in. */
     val processingHiddenAlpha = 0f
 
+    /** Milliseconds the overlay takes to fade in, as long as the other popup fades. */
+    val processingFadeInDuration = 200L
+
     fun showProcessingProgress(show: Boolean) {
         if (show) showProgressMessage(this, null, null) else hideProcessingProgress()
     }
@@ -1891,6 +1912,29 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     fun showProcessingView(message: String) {
         syncProgressLayout?.setMessage(message)
         syncProgressLayout?.visibility = View.VISIBLE
+    }
+
+    /** Syncs every document, as a push asked; the sync overlay is already showing. */
+    suspend fun syncAllDocuments() = FcmMessageCoroutine(this).run()
+
+    /** Syncs the documents a push named as changed. */
+    suspend fun syncDocuments(docKeys: List<String>) = coroutineScope { ReceivedFcmDocsJob(this@MainActivity, docKeys).invoke(this) }
+
+    /** Starts a sync of every document; [tag] names the request in the sync log. */
+    fun log(tag: String) {
+        FeatureFlags.requestSync(this, tag, emptyList<String>(), emptyList<String>(), syncCallback, null)
+    }
+
+    /** Notes a step of a running sync in the log. */
+    fun writeLog(message: String) {
+        android.util.Log.d("sync", message)
+    }
+
+    /** A sync run ended: the sync overlay goes and the library shows what the run brought. */
+    fun onAutoSyncCompleted(success: Boolean) {
+        syncProgressLayout?.visibility = View.GONE
+        (currentFragment as? DocumentsFragment)?.updateItemView(DocumentsFragment.currentFileKey, false)
+        updateNavigationUi()
     }
 
     fun showProgress(messageResId: Int?, titleResId: Int?) = showProgressMessage(this, messageResId, titleResId)
@@ -2092,7 +2136,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
                     // The button shows only inside a folder (fileKey set), and only when the
                     // layout is not compact or there are no modified documents.
-                    if((!ViewMetrics.isCompactLayout() || !hasModifiedDocs()) && fileKey != null)
+                    if((!ViewMetrics.isCompactLayout() || !hasUnsavedChanges()) && fileKey != null)
                     {
                         txtParentFolder.visibility = View.VISIBLE
                     }
@@ -2722,7 +2766,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 setEditMode(false)
             }
 
-            (currentFragment is DocumentsFragment) && DocumentsFragment.getCurrentFileKey() != null ->
+            (currentFragment is DocumentsFragment) && DocumentsFragment.currentFileKey != null ->
                 (currentFragment as DocumentsFragment).restoreLastFolder()
 
             (currentFragment is EduElveTiaDownloadFragment) &&
@@ -2740,7 +2784,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // Metrics are refreshed first so the navigation bar height read next reflects the new
         // configuration.
         ViewMetrics.updateScreenMetrics(this)
-        ballonPopup?.setNavbarSize(ViewMetrics.getNavigationBarHeight(this))
+        ballonPopup?.navbarSize = ViewMetrics.getNavigationBarHeight(this)
 
         // An open popup is closed rather than repositioned for the new layout.
         if (ballonPopup?.isShown == true) {
@@ -2879,8 +2923,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         ballonPopup = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
         ballonPopup?.apply {
             // This uses ScreenMetrics.dp, so ScreenMetrics.init must already have run.
-            setMinScreenMarginHorz(ViewMetrics.density * 10)
-            setNavbarSize(ViewMetrics.getNavigationBarHeight(this@MainActivity))
+            minScreenMarginHorz = ViewMetrics.density * 10
+            navbarSize = ViewMetrics.getNavigationBarHeight(this@MainActivity)
         }
 
         // SlideUpContainerLayout

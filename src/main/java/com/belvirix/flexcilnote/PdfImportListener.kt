@@ -33,7 +33,7 @@ class PdfImportListener(
         }
     }
 
-    override fun onEnded() {
+    override fun onEnd() {
         CoroutineScope(Dispatchers.Main).launch {
             // Runs on the main thread after the import ends, so the activity state and FAB are
             // refreshed before the overlay is shown again.
@@ -43,11 +43,11 @@ class PdfImportListener(
         }
     }
 
-    override fun isCanceled(): Boolean {
+    override fun isCancelled(): Boolean {
         return cancelClickListener.canceled
     }
 
-    override fun onTaskStarted(taskName: String) {
+    override fun onComplete(taskName: String) {
         CoroutineScope(Dispatchers.Main).launch {
             processingLayout?.setMessageRes(R.string.progressing_msg_adddocument)
         }

@@ -15,10 +15,10 @@ class ProgressCallback(private val activity: MainActivity) : CancelableTask {
     override fun pause() {}
     override fun stop() {}
 
-    override fun onProgress(progress: Long) {
+    override fun setProgress(progress: Long) {
         // The text is formatted on the calling thread, and only the resulting string is handed to
         // the main thread.
-        val sizeStr = java.lang.String.format(DrawingResources.fileFormat, FileStorage.BitmapDecoder.formatSize(progress))
+        val sizeStr = java.lang.String.format(DrawingResources.fileFormat, FileStorage.BitmapDecoder.formatFileSize(progress))
         CoroutineScope(Dispatchers.Main).launch {
             activity.setProcessingMessage(sizeStr, null)
         }

@@ -1,12 +1,12 @@
 package com.belvirix.flexcilnote
 
-import app.sync.AuthErrorMessages
-import app.sync.FeatureFlags
+import app.cloudsync.FeatureFlags
+import sync.SyncCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class SyncUIDelegate(private val activity: MainActivity) : AuthErrorMessages {
+class SyncUIDelegate(private val activity: MainActivity) : SyncCallback {
     /**
      * The success argument is ignored; completion is always reported as false.
      */
@@ -16,8 +16,8 @@ class SyncUIDelegate(private val activity: MainActivity) : AuthErrorMessages {
                 activity.onAutoSyncCompleted(false)
             }
             // Clears a pending retry so it is not repeated on the next completion.
-            if (FeatureFlags.pendingRetry) {
-                FeatureFlags.pendingRetry = false
+            if (FeatureFlags.isSyncPending) {
+                FeatureFlags.isSyncPending = false
             }
         }
     }

@@ -3,11 +3,10 @@ package com.belvirix.flexcilnote.activities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import share.updateSyncUI
-import sync.AuthErrorMessages
-import sync.FeatureFlags
+import app.cloudsync.FeatureFlags
+import sync.SyncCallback
 
-class SyncUIDelegate(private val activity: WritingViewActivity) : AuthErrorMessages {
+class SyncUIDelegate(private val activity: WritingViewActivity) : SyncCallback {
     override fun onSyncUICompleted(retryCallback: Boolean) {
         // UI refresh and pending retry run on the main thread
         CoroutineScope(Dispatchers.Main).launch {
@@ -19,8 +18,8 @@ class SyncUIDelegate(private val activity: WritingViewActivity) : AuthErrorMessa
 
             // The flag is cleared before the request so a retry is issued only once per pending
             // flag.
-            if (FeatureFlags.retryPending) {
-                FeatureFlags.retryPending = false
+            if (FeatureFlags.isSyncPending) {
+                FeatureFlags.isSyncPending = false
                 activity.requestSync("retry in writing", false, null)
             }
         }

@@ -33,6 +33,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
 import com.belvirix.flexcilnote.writingView.WritingFragment
 import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
+import app.belradex.IndexProvider
 import com.belvirix.flexcilnote.writingView.belradex.SideMenuLayerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import kotlinx.coroutines.CoroutineScope
@@ -103,6 +104,12 @@ class WritingViewActivity : AppCompatActivity() {
         rootContainer = findViewById(R.id.id_writing_root_container)
         sideContainer = findViewById<View>(R.id.id_writing_side_container) as? SideContainerLayout
         isSideContainerReady = sideContainer != null
+        // The side panel reads the shown page through this and closes itself through it.
+        sideContainer?.setListener(object : IndexProvider {
+            override fun getIndex(): Int? = writingFragment?.pdfView?.currentPage
+
+            override fun onCloseRequested() = closeBelraDex(true)
+        })
         sideMenuLayerLayout = findViewById<View>(R.id.id_writing_sidemenu_layer) as? SideMenuLayerLayout
         ballonPopupContainer = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
         slideUpContainer = findViewById<View>(R.id.id_slideup_container) as? SlideUpContainerLayout
@@ -240,6 +247,11 @@ class WritingViewActivity : AppCompatActivity() {
         cancelRes: Int?, size: SizeF?, listener: ProcessingResultListener?
     ) {
         showDialog(getString(titleRes), getString(messageRes), confirmRes, cancelRes ?: R.string.cancel, listener)
+    }
+
+    /** Confirm dialog with the plain OK and cancel buttons. */
+    fun showConfirmDialog(titleRes: Int, messageRes: Int, listener: ProcessingResultListener?) {
+        showConfirmDialog(titleRes, messageRes, R.string.ok, null, null, null, listener)
     }
 
     fun showActionDialog(

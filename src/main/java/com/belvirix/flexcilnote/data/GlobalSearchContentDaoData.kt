@@ -18,4 +18,8 @@ data class GlobalSearchContentDaoData (
 	@Expose @SerializedName("pageIndex") val pageIndex: Int,
 	@Expose @SerializedName("contentIndex") val contentIndex: Int = 0,
 	@Expose @SerializedName("uId") val uId: Int = 0
-)
+) {
+	@JvmName("contentNow") fun getContent(): String = content
+	@JvmName("pageKeyNow") fun getPageKey(): String = pageKey
+	@JvmName("contentTypeNow") fun getContentType(): SearchResultType = contentType
+}

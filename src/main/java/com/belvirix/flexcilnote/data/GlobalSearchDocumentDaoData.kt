@@ -13,4 +13,7 @@ data class GlobalSearchDocumentDaoData(
 	@Expose @SerializedName("lastPageIndex") val lastPageIndex: Int,
 	@Expose @SerializedName("date") val date: Double,
 	@Expose @SerializedName("completeSync") val isCompleteSync: Boolean
-)
+) {
+	@JvmName("documentKeyNow") fun getDocumentKey(): String = documentKey
+	@JvmName("isCompleteSyncNow") fun isCompleteSync(): Boolean = isCompleteSync
+}

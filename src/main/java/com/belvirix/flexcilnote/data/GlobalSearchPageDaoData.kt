@@ -14,4 +14,6 @@ data class GlobalSearchPageDaoData (
 	@Expose @SerializedName("documentKey") val documentKey: String,
 	@Expose @SerializedName("pageIndex") val pageIndex: Int,
 	@Expose @SerializedName("blackListCount") val blackListCheck: SaveMode
-)
+) {
+	@JvmName("pageIndexNow") fun getPageIndex(): Int = pageIndex
+}

@@ -23,7 +23,7 @@ class DeleteDocumentFileLambda(
 
         val list = mutableListOf(imagePdfAttachmentKey)
         // Mode is reset to All before refreshing so the reload is not filtered.
-        pagesLayout.userMode = AnnotationFilter.All
+        pagesLayout.filterMode = AnnotationFilter.All
 
         pagesLayout.pageActionListener?.onPagesSelected(list)
         pagesLayout.reloadPages()

@@ -41,11 +41,11 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
      */
     private val headerCount = 1
     var selectedKey: String? = null
-    private var items: List<FileItem>? = null
-    private var selectedView : WeakReference<View>? = null
+    var items: List<FileItem>? = null
+    var selectedView : WeakReference<View>? = null
     var listener: Listener? = null
 
-    private val selectedKeys:MutableList<String> = mutableListOf()
+    val selectedKeys:MutableList<String> = mutableListOf()
 
     open class BaseViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 

@@ -31,7 +31,7 @@ class NavPageThumbnailImageView constructor(context: Context, attrs: AttributeSe
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
         // A tap is only consumed while the listener exists and reports the item selectable.
-        return navTouchActionListener?.isSelectable ?: false
+        return navTouchActionListener?.isSelectable() ?: false
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

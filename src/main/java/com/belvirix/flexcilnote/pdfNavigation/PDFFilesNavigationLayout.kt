@@ -22,7 +22,7 @@ import dispatch.ItemMenuClickListener
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
 import java.lang.ref.WeakReference
-import listener.CategoryLevel
+import app.elvetia.CategoryLevel
 import app.listener.SearchViewCallback
 import app.menu.MenuActionDispatcher
 import app.braronor.callbacks.NavigationClickListener
@@ -406,7 +406,7 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
 
         // On a compact layout the close button is hidden while editing documents, so the done
         // button is the only way out of edit mode.
-        if (ViewMetrics.isCompactLayout) {
+        if (ViewMetrics.isCompactLayout()) {
             val closeButton = findViewById<View>(R.id.id_close_btn) as? Button
             if (isEditMode && type == NavigationSection.DOCUMENT) {
                 closeButton?.visibility = View.GONE

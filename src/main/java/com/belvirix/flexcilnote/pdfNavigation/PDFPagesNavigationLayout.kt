@@ -15,7 +15,7 @@ import androidx.appcompat.app.u_2
 import androidx.recyclerview.widget.GridLayoutManager
 import app.share.WritingActionRunnable
 import addpage.AddPageListener
-import audio.AudioRecordingReferences
+import recording.AudioRecordingReferences
 import app.bookmark.AudioBookmarkSync
 import app.callbacks2.ProcessingResultListener
 import app.callbacks2.ScrollListener
@@ -30,7 +30,7 @@ import app.runnables.DispatchRunnable
 import app.control.DrawingResources
 import app.control.ViewMetrics
 import app.document.core.DocumentManager
-import imageprovider.ImageProviderListener
+import app.belradex.ImageProviderListener
 import kotlin.jvm.internal.Ref
 import app.braronor.callbacks.AddPagesFileCallback
 import app.braronor.callbacks.AnnotationFilter
@@ -48,7 +48,7 @@ import app.drawing.model.DocumentRegistry
 import app.drawing.model.DropAction
 import app.listener.SearchState
 import app.listener.SearchViewCallback
-import selection.MultiClickListener
+import app.documents.MultiClickListener
 import selection.PagesTouchListener
 import app.documents.SelectionManager
 import app.dispatch.TaskRunnable
@@ -105,8 +105,8 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
             field = mode
             reloadPages()
         }
-    private var pendingDocKey: String? = null
-    private var pendingPageIndex: Int = -1
+    var pendingDocKey: String? = null
+    var pendingPageIndex: Int = -1
 
     private var editing = false
 
@@ -128,14 +128,14 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         }
 
     private var selectionHelper: SelectionManager? = null
-    private var isPageLoadPending = false
+    var isPageLoadPending = false
     val imageProviderListenerImpl: ImageProviderListener = AddPagesFileCallback(this)
     var onImagePickerProviderListener: PDFFilesNavigationContainerMain.FileNavigationListener? = null
     private var slideToggleButton: ImageButton? = null
     private var titleTextView: TextView? = null
     private var recyclerView: GridRecyclerView? = null
     private var layoutManager: GridLayoutManager? = null
-    private var pageAdapter: PageVisibilityOwner? = null
+    var pageAdapter: PageVisibilityOwner? = null
     private var recyclerViewScrollbar: CustomRecyclerViewVerticalScrollbar? = null
     private var doActionButton: Button? = null
     /**
@@ -668,7 +668,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         if (recyclerView2 != null) {
             val recyclerViewScrollbar2 = recyclerViewScrollbar!!
             recyclerView2.addOnScrollListener(
-                CustomRecyclerViewVerticalScrollbar.ScrollSyncListener (
+                CustomRecyclerViewVerticalScrollbar.ScrollListener (
                     recyclerViewScrollbar2
                 )
             )

@@ -16,7 +16,7 @@ class PostToViewLambda(
                     textView.setTag(attachmentKey)
                 }
             }
-            pagesLayout.userMode = AnnotationFilter.Template
+            pagesLayout.filterMode = AnnotationFilter.Template
         }
     }
 }

@@ -66,6 +66,9 @@ class CustomSearchView : LinearLayout {
     /**
      * Kotlin turns a null text into the string "null" here, not an empty string.
      */
+    /** The query field itself, for callers that listen to its editor actions and edits. */
+    val searchListener: AppCompatEditText? get() = searchTextView
+
     fun getText():String {
         return searchTextView?.text.toString()
     }

@@ -13,7 +13,7 @@ class GridListRecyclerView(
 ) : GridRecyclerView(
     context, attrs
 ) {
-    private var viewType: ViewType = ViewType.VIEWTYPE_GRID
+    var viewType: ViewType = ViewType.VIEWTYPE_GRID
 
     fun getGridViewType(): ViewType = viewType
 

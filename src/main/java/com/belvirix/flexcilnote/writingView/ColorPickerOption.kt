@@ -24,11 +24,8 @@ class ColorPickerOption(
         annotationViewRef.element?.let { pdfView ->
             val selection = pdfView.selectedAnnotation as? ShapeObject
             if (selection != null) {
-                selection.polygonSides = newShape
-                selection.strokeWidth = strokePriority
-                selection.fillColor = fillColor
-                selection.opacity = strokeColor
-                pdfView.invalidate()
+                // The popup hands (alpha, stroke colour, fill colour, dash type) in that order.
+                AnnotationPDFView.updateAnnotation(pdfView, true, fillColor, newShape, strokePriority, null, strokeColor)
             }
         }
     }

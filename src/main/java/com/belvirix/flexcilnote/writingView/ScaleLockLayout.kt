@@ -42,6 +42,8 @@ class ScaleLockLayout @JvmOverloads constructor(context: Context, attrs: Attribu
      * x and y are this view's offset, so subtracting them turns point into local coordinates. For
      * example, (300, 120) with x 200 and y 100 becomes (100, 20). A hidden layout never matches.
      */
+    fun hitTest(point: PointF): Boolean = isTouchInside(point)
+
     fun isTouchInside(point: PointF): Boolean {
         if (visibility != VISIBLE) return false
         val translatedX = point.x - x

@@ -55,26 +55,19 @@ import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteTi
 import com.belvirix.flexcilnote.writingView.writingContent.scroll.PDFPageHistoryLayoutHandle
 import app.content.ContentInfo
 import app.control.ViewMetrics
-import document.DocumentController
 import app.input.DrawingGestureHandler
-import drawing.DrawingModeManager
 import drawing.ToolSelectionHost
 import app.writing.listeners.ActivityFlagUpdater
 import app.writing.listeners.ToolListener
-import editor.WritingSession
-import guide.GuideController
-import ink.InkRenderer
 import app.drawing.model.CopyrightPolicy
 import app.drawing.model.StoragePaths
 import app.drawing.model.ToolMode
 import pdf.gesture.GestureListener
-import pagelayout.PageLayoutHelper
 import app.drawing2.PageRect
 import jaldeto.ScrollController
 import pageview.UndoStack
 import pdfview.PdfView
 import writing.pen.PenManager
-import recorder.RecordingController
 import app.shape.ShapeObject
 import annotation.RecentSticker
 import annotation.StickerPackage
@@ -106,7 +99,7 @@ import app.gesture.GestureClassifier
 import app.gesture.PointBounds
 import app.gesture.SelectionState
 import app.render.DefaultWrapper
-import render.ObjectNode
+import app.render.ConfigWrapper as ObjectNode
 import app.render.RenderNode
 import app.render.TreeCursor
 import app.annotation.selection.AnnotationSelectionView
@@ -114,8 +107,7 @@ import app.annotation.selection.SelectionBox
 import app.settings.ConfigManager
 import app.config.SelectionRange
 import undo.ChangeObjectOrderCommand
-import util.ArrayUtils
-import util.DocumentMapper
+import util.ListUtils as ArrayUtils
 import app.input.StrokeSampler
 import app.drawing.model.ShapeType
 import app.document.core.ItemIdListener
@@ -140,28 +132,25 @@ import androidx.appcompat.app.u_2
 import app.audio.AudioRecorder
 import common.ObjectHolder
 import document.DocTabChangeListener
-import document.DocTabStore
 import pagehistory.PageHistoryStore
 import app.pagestore.PageCacheManager
 import kotlin.math.max
 import kotlin.math.min
 import annotation.TextBox
-import content.EditingContent
 import draw.TextDrawer
 import app.editing.TextBoxEditText
 import app.drawing2.ParagraphBlock
 import app.drawing2.TextStyle
-import annotations.TextAnnotationImpl
-import render.SelectionNode
+import app.shape.TextAnnotation as TextAnnotationImpl
+import app.render.SelectionBounds as SelectionNode
 import app.render.TextRenderNode
-import render.TextRunNode
+import app.render.TextRenderNode as TextRunNode
 import model.result.ResultHolder
 import kotlin.Pair
 import annotation.DrawingShape
 import annotation.Shape
 import annotation.ShapeInformation
 import app.annotation.selection.SnapGuides
-import app.control.ShapeOutlines
 import app.input.ToolKind
 import tordadex.ImageCache
 import app.share.WritingActionRunnable
@@ -176,7 +165,6 @@ import app.writing.listeners.AnnotationPdfUpdater
 import app.writing.listeners.PageActionRunnable
 import app.writing.listeners.PageSelectionListener
 import app.writing.listeners.ToolPanelAnimationListener
-import app.writing.listeners.WritingFileCallback
 import app.writing.listeners.WritingFragmentTask
 import documents.DocumentIdListener
 import app.filemanager.option.PopupDisplayMode
@@ -195,11 +183,9 @@ import app.writing.callbacks.PageRotateRunnable
 import app.pdf.session.CacheRegistry
 import app.belradex.SideMode
 import app.dispatch.TaskRunnable
-import toolstate.ToolStateController
 import app.writing.listeners.ViewPostInvoker
 import android.util.Size
 import app.drawing.CurvedLinePainter
-import l1.InputHandler
 import annotation.CurveAnnotation
 import annotation.StrokeAnnotation
 import app.shape.EditableShape
@@ -208,13 +194,11 @@ import app.shape.ImageCropShape
 import app.drawing2.PointHolder
 import app.drawing2.StrokePoint
 import android.view.animation.AnimationUtils
-import config.GestureSettings
 import core.AppEnvironment
-import display.PopupNoteDisplayMode
-import helper.WritingHelper
+import app.filemanager.option.PopupDisplayMode as PopupNoteDisplayMode
 import history.UndoAction
 import app.annotation.selection.MultipleObjectSelectionInfo
-import selection.SelectionController
+import app.shape.ShapeObject as SelectionController
 import sync.DocumentReloadTask
 import app.writing.listeners.FragmentStateRunnable
 import app.writing.listeners.MultiTaskRunnable
@@ -223,10 +207,8 @@ import java.lang.ref.WeakReference
 import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import undo.RemoveObjectCommand
-import controller.WritingController
 import drawing.DrawingLayer
 import app.writing.listeners.DelegatingCallback
-import writinghelper.FragmentLaunchTask
 import app.writing.listeners.NoOpStringCallback
 import app.writing.listeners.OpenDocumentTask
 import android.widget.TextView
@@ -245,7 +227,7 @@ import app.callbacks.StringCallback
 import save.FileTaskHandler
 import save.SaveManager
 import common.ActionCallback
-import common.SharedListHolder
+import device.SharedListHolder
 import kotlin.jvm.internal.Ref
 import geometry.HitTestConfig
 import app.popup.container.LongPressHelper
@@ -260,7 +242,7 @@ import android.view.LayoutInflater
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
 import app.input.DrawingGestureSession
 import layout.LayoutOptions
-import redraw.RefreshTarget
+import drawing.DrawingLayer as RefreshTarget
 import tasks.TaskRegistry
 import android.graphics.PixelFormat
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.lowlaterncy.LowLatencyRenderer
@@ -279,29 +261,25 @@ import android.graphics.Path
 import android.util.ArrayMap
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTextMenuContainerLayout
-import cache.RenderCache
 import app.modal.ModalCallback
 import app.gesture2.TapPointData
 import app.writing.listeners.PageAnnotationManager
 import app.writing.listeners.PopupLongPressTask
-import com.belvirix.flexciljsonmodel.jsonmodel.document.ScrapItem
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem as ScrapItem
 import app.annotation.selection.ImageObject
 import common.PageGeometry
 import common.UIConstants
-import geometry.LineData
-import geometry.PointData
-import geometry.RectData
-import hena.DrawingToolType
+import app.drawing2.Stroke as LineData
+import app.drawing2.Point2 as PointData
+import app.drawing2.PageRect as RectData
+import app.input.ToolKind as DrawingToolType
 import history.UndoItem
-import input.TouchEventHandler
 import items.ItemStateListener
 import objects.HighlightObject
-import objects.PageObject
+import app.annotation.selection.BaseObject as PageObject
 import objects.StrokeObject
 import app.annotation.selection.TextBoxObject
-import recognizer.ShapeRecognizer
-import recognizer.Trajectory
-import scrap.ReferenceMode
+import app.pagestore.MarkerType as ReferenceMode
 import selection.GroupSelection
 import selection.ImageSelection
 import selection.TextSelection
@@ -310,18 +288,17 @@ import transform.MultiObjectSelection
 import transform.ObjectSelection
 import transform.SnapGuide
 import transform.TextBoxTransformState
-import types.CopyrightAction
-import types.CopyrightManager
-import types.CopyrightNotice
-import types.ObjectType
+import app.drawing.model.DropAction as CopyrightAction
+import app.drawing.model.DocumentRegistry as CopyrightManager
+import app.drawing.model.DropOutcome as CopyrightNotice
+import app.drawing.model.AnnotationType as ObjectType
 import undo.GroupTransformUndoItem
 import undo.ImageTransformUndoItem
 import undo.TextBoxTransformUndoItem
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.ToolButtonListView.MoreButtonMode
 import app.writing.listeners.WritingTaskRunnable
-import fileio.FileTaskRegistry
+import save.SaveManager as FileTaskRegistry
 import app.render.SelectionBounds
-import writingstate.WritingState
 import app.writing.listeners.PopupDocumentTask
 import writing.pen.ToolState.ToolType
 import app.state.StateListener
@@ -330,32 +307,23 @@ import app.ui.actions.FloatingToolCallbacks
 import app.writing.listeners.CacheClearRunnable
 import app.popup.PopupActionListener
 import app.popup.container.PopupNoteContainerListener
-import app.popup.container.PopupNoteManager
-import i8.DocumentAnchor
-import l1.StateController
+import bookmark.Outline as DocumentAnchor
 import app.shape.AnnotationTextItem
 import app.settings.ViewStateCache
-import app.audio.ViewController
 import androidx.core.view.isVisible
-import editing.EditingState
 import app.writing.listeners.PopupNoteUpdater
 import app.writing.listeners.ViewTaskRunnable
 import app.popup.ObjectMenuListener
 import selection.SingleObjectSelection
-import session.SessionState
-import tasks.PendingTask
 import android.graphics.Color
 import app.pagestore.PageModel.Edge
-import shape.ShapeDrag
 import android.graphics.Matrix
-import colorfilter.ColorBlend
-import highlight.HighlightRenderer
+import colors.ColorBlend
+import app.pagestore.PageModel.AnnotationDrawer as HighlightRenderer
 import lists.PointLists
 import app.drawing.ShapeTool
-import panels.SidePanel
 import popupmenu.StickerMenuListener
 import app.sticker.SelectionStickerResult
-import viewstate.ViewStateHolder
 import app.writing.listeners.StickerBitmapCallback
 import app.writing.listeners.StickerRestoreCallback
 import analytics.AnalyticsTracker
@@ -370,7 +338,7 @@ import paging.PageScrollRunnable
  */
 class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorView.MovableHitTester,
     GestureConnectorView.ThreeFingerListener, GestureConnectorView.LongpressHitTester, GestureListener,
-    TextBoxEditorManager.EditorCallbacks, PdfView.Callback, StrokeRenderer, ToolListener, PdfView.PDFViewListener,
+    TextBoxEditorManager.EditorCallbacks, PdfView.Callback, StrokeRenderer, ToolListener,
     PdfView.PageListener, PdfView.Listener, PdfView.LongpressHitTester {
 
     enum class ObjectEditMode {
@@ -434,10 +402,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     @JvmField
     var pageHistoryHandle: PDFPageHistoryLayoutHandle? = null
 
-    var guideController: GuideController? = null
-
-    var pageLayoutHelper: PageLayoutHelper? = null
-
     var snapshotBitmap: Bitmap? = null
 
     var gestureConnectorView: GestureConnectorView? = null
@@ -473,16 +437,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var renderThread: HandlerThread? = null
 
-    var inkRenderer: InkRenderer? = null
-
     var undoButton: ImageButton? = null
 
 	@JvmField
 	var playbackControls: PlaybackControls? = null
 
     var redoButton: ImageButton? = null
-
-    var recordingController: RecordingController? = null
 
     var bookmarkButton: ImageButton? = null
 
@@ -517,11 +477,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var guideViewContainer: GuideViewContainer? = null
 
-    var writingSession: WritingSession? = null
-
     var leftToolbarLayout: LinearLayout? = null
-
-    var documentController: DocumentController? = null
 
     var centerToolbarLayout: LinearLayout? = null
 
@@ -569,13 +525,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var zoomScale: Float = 1.0f
 
-    val contentTouchListener: ContentTouchListener = ContentTouchListener()
-
     val toolSelectionHost: ToolSelectionHost = ToolSelectionHost(this)
 
     var touchDownPoint: PointF = PointF(0.0f, 0.0f)
-
-    val drawingModeManager: DrawingModeManager = DrawingModeManager
 
     var objectEditMode: ObjectEditMode = ObjectEditMode.NONE
 
@@ -707,7 +659,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 val stickerPack: StickerPackage? = StickerProviderHolder().getStickerAdapter().findStickerPack(stickerPackIdentifier)
                 val toast: Toast
                 if (stickerPack != null) {
-                    val stickerList: MutableList<RecentSticker> = stickerPack.getStickers()
+                    val stickerList: MutableList<RecentSticker> = stickerPack.stickers.toMutableList()
                     // Once the pack holds maxPremiumCount stickers or more, the new sticker is not
                     // created and only the limit toast is shown.
                     if (stickerList.size >= StickerProvider().maxPremiumCount) {
@@ -722,7 +674,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // The pack is stored again as a new StickerPackage carrying the grown
                         // list. The title and content code are asserted non-null here, so a pack
                         // missing either throws at this point.
-                        StickerProviderHolder().getStickerAdapter().addStickerToPack(StickerPackage(stickerPackIdentifier, stickerPack.getTitle()!!, stickerPack.getContentCode()!!, stickerPack.getCopyright(), stickerPack.getPassword(), stickerList), stickerPackIdentifier)
+                        StickerProviderHolder().getStickerAdapter().addStickerToPack(StickerPackage(stickerPackIdentifier, stickerPack.title, stickerPack.contentCode, stickerPack.copyright, stickerPack.password, stickerList), stickerPackIdentifier)
                         if (addToCollection) {
                             StickerPackManager.addToCollections(ContentInfo(stickerPackIdentifier, "", "", stickerPackIdentifier, System.currentTimeMillis()))
                         }
@@ -889,7 +841,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             // receives its own String instances.
                             val originalText = String(annotationData.text.toCharArray())
                             val docKey = view.curDocumentKey
-                            val chars = DocumentMapper.toCharList(originalText)
+                            val chars = listOf(originalText)
                             val command = ChangeObjectOrderCommand(docKey, chars, objOdrDirection, key)
                             view.performUndoableAction(command)
                         }
@@ -998,7 +950,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         @JvmStatic
         fun clearDocumentCache(docKey: String) {
-            val fileTaskHandler = SaveManager.fileTaskHandler
+            val fileTaskHandler = SaveManager.handler
             fileTaskHandler?.queueCachedThumbnailSave(docKey)
         }
     }
@@ -1041,13 +993,13 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var actionButton: ImageButton? = null
 
-    override fun onIndexChanged(index: Int?) {
+    fun onIndexChanged(index: Int?) {
         applyIndexChange(index)
     }
 
     // Returns true only when the stroke closes on itself and selects text on a page of
     // secondaryPdfView; with no secondary view nothing is recognized.
-    override fun recognizeClosedCurve(trajectory: PointBounds): Boolean {
+    fun recognizeClosedCurve(trajectory: PointBounds): Boolean {
         val pdf = secondaryPdfView ?: return false
         val trajectory2 = trajectory.points
 
@@ -1515,10 +1467,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun updateSimplyToolIcons() {
         if (ConfigManager.laserMode == ViewMode.SIMPLY && ConfigManager.inputMode == InputMode.PEN) {
             val cachedPens = PenManager.penList
-            val ballPen = PenManager.getPenAt(ToolState.ballPenIndex)
+            val ballPen = PenManager.getPenAt(ToolState.getBallPenIndex())
             // A pen with no color at that slot leaves its button unchanged. The bar is still shown
             // below.
-            ballPen?.color?.let { penColor ->
+            ballPen?.getColor?.let { penColor ->
                 val maskDrawable = DrawingResources.penBallpenMaskDrawableBitmap
                 val strokeDrawable = DrawingResources.popoverCheckerBitmap
                 // Without the checker bitmap no icon is built and the pen button keeps its current
@@ -1533,8 +1485,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         ?.setImageBitmap(ballPenBitmap)
                 }
             }
-            val highlighterPen = PenManager.getPenAt(ToolState.highlighterIndex)
-            highlighterPen?.color?.let { highlighterColor ->
+            val highlighterPen = PenManager.getPenAt(ToolState.getHighlighterIndex())
+            highlighterPen?.getColor?.let { highlighterColor ->
                 val maskDrawable = DrawingResources.penBallpenMaskDrawableBitmap
                 val strokeDrawable = DrawingResources.markerRulerTextBitmap
                 val rulerDrawable = DrawingResources.markerRulerBitmap
@@ -2161,7 +2113,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             return
         }
 
-        this.dataSource?.openFile(docKey)
+        this.dataSource?.openFile(docKey, null, false)
 
         var context = requireContext()
         pageHistoryHandle = PDFPageHistoryLayoutHandle(context)
@@ -2196,7 +2148,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         // The unit size is one thirtieth of the view width. For example, a 1200 px view gives 40.
-        CryptoHelper.unitSize = this.requireView().width.toFloat() / 30.0f
+        UIConstants.unitSize = this.requireView().width.toFloat() / 30.0f
 
         var destroy = false
         pdfView?.getWeakedRefDocumentItem()?.let { weakRefDocumentItem ->
@@ -2234,10 +2186,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         if (documentKey != null) {
-            DocumentManager.recentDocuments.update(documentKey)
+            RecentDocuments.addKey(documentKey)
         }
 
-        DocTabStore.setActive(docKey)
+        RecentDocuments.addKey(docKey)
         docTabList?.scrollToDocument(docKey)
 
         positionFloatingToolbar()
@@ -2485,8 +2437,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    var editingContent: EditingContent? = null
-
     var cachedBitmap: Bitmap? = null
 
     var draggableButton: DraggableToobarImageButton? = null
@@ -2495,7 +2445,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var penPdfView: AnnotationPDFView? = null
 
-    override fun onZoomAt(newZoom: Float, pt: PointF) {
+    fun onZoomAt(newZoom: Float, pt: PointF) {
         // Pending stroke edits are applied at the zoom focus point.
         penPdfView?.applyStrokeEdits(pt)
     }
@@ -2807,7 +2757,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var fileIoHandler: FileTaskHandler? = null
 
-    override fun applyPopupLayoutOption(option: Int?) {
+    fun applyPopupLayoutOption(option: Int?) {
         val container = popupNoteContainer
         val popupView = container?.popupNoteView
         val layoutOptionInt = popupView?.pdfLayoutOption
@@ -3186,7 +3136,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val type = view.getPageIndexAt(delta)
                             val pageRect = view.getPageRect(type)
                             val rotation = view.getPageRotation(type)
-                            val pt = ShapeOutlines.computeRotationOffset(delta, pageRect, rotation)
+                            val pt = PageGeometry.toPagePoint(delta, pageRect, rotation)
                             pt.offset(this.lastTouchPoint.x, this.lastTouchPoint.y)
                             traj.points?.add(pt)
                             view.applyBracketGesture()
@@ -3948,7 +3898,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     ) {
         val buttonRect = Rect()
         button?.getGlobalVisibleRect(buttonRect)
-        dataSource?.showTagPopup(buttonRect, WritingFileCallback(this, listener))
+        dataSource?.showTagPopup(buttonRect, WritingTouchListener(this, listener))
     }
 
     fun calcToolbarOffset(
@@ -4274,9 +4224,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var handlerThread: HandlerThread? = null
 
-    var toolStateController: ToolStateController? = null
-
-    override fun checkWritingActivity() {
+    fun checkWritingActivity() {
         val activity = requireActivity()
         if (activity is WritingViewActivity) {
             val writingActivity = activity
@@ -4347,7 +4295,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun openPagePopupNote(documentPageIndex: Int) {
         // In compact layout the side area would overlap the popup note, so it is closed, except in
         // PDF search or sticker pack mode, where it switches to PDF info instead.
-        if (ViewMetrics.isCompactLayout) {
+        if (ViewMetrics.isCompactLayout()) {
             (this.activity as? WritingViewActivity)?.let { activity ->
                 if (activity.findViewById<View>(R.id.id_writing_side_container) is SideContainerLayout && activity.isSideContainerReady) {
                     var shouldCloseBelraDex = true
@@ -4557,7 +4505,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     // The touch-down hit testing on annotation objects and the
     // dispatch of a drawing touch to the active tool.
-    var inputHandler: InputHandler? = null
 
     var overlayView2: View? = null
 
@@ -5089,7 +5036,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             return
         }
         if (isToolAllowed(event)) {
-            inputHandler?.handleEvent(event)
             // The first stylus touch turns on stylus mode permanently; later finger touches do not
             // turn it off here.
             if (!ConfigManager.viewerSettings.isStylusMode() && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS)
@@ -5123,17 +5069,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     @JvmField
     var guideContainer: GuideViewContainer? = null
 
-    var writingHelper: WritingHelper? = null
-
-    var gestureSettings: GestureSettings? = null
-
     var hasPendingScroll: Boolean = false
 
     var imageButton: ImageButton? = null
 
     var isAttached: Boolean = false
 
-    lateinit var actionHistory: UndoStack
+    // The page history is the document's stack that onDocumentOpened hands to undoStack.
+    val actionHistory: UndoStack get() = undoStack
 
     fun applyViewVisibility(v: View?, reverseVisibleIfHasSelection: Boolean) {
         // When all annotations are hidden the view goes fullscreen instead of showing any tool
@@ -5212,7 +5155,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
         // Any non-pen tool switches back to the active pen and into gesture mode.
         if (PenManager.isLasoMode() || PenManager.isInsertMode() || PenManager.isEraserMode() || PenManager.isLaserMode() || PenManager.isShapeMode()) {
-            PenManager.selectPen(ToolState.activeIndex, true)
+            PenManager.selectPen(ToolState.getActiveIndex(), true)
             toggleGestureMode()
             return
         }
@@ -5424,7 +5367,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 x = 0.0f
             }
             ConfigManager.setPopupNotePosition(x, y)
-            val displayMode = ConfigManager.config.getPopupNoteDisplayMode()
+            val displayMode = ConfigManager.config.getLastPopupNoteMode()
             if (displayMode == PopupNoteDisplayMode.FLOATING) {
                 if (!isPopupNoteVisible()) {
                     popupNoteContainer?.setVisibleWithAnimation(true)
@@ -5538,8 +5481,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     var imageView: ImageView? = null
 
     var toolBarLayout: LinearLayout? = null
-
-    var writingController: WritingController? = null
 
     @JvmField
     var lowLatencySurface: LowLatencySurfaceView? = null
@@ -5760,11 +5701,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun startMainTask() {
-        val loader = FragmentLaunchTask(this, null)
-        CoroutineScope(Dispatchers.Main).launch(block = loader)
-    }
-
     fun dismissPopup() {
         dataSource?.dismissPopup()
     }
@@ -5919,7 +5855,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     fun lowLatencySurfaceView(): LowLatencySurfaceView? = lowLatencySurface
 
-    override fun isPageShown(pageIndex: Int): Boolean = isPageDisplayed(pageIndex)
+    fun isPageShown(pageIndex: Int): Boolean = isPageDisplayed(pageIndex)
 
     override fun onAxisMove(
         axis: Int,
@@ -5997,7 +5933,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     // Moves the latest redo action back onto the undo stack.
-    override fun redo() {
+    fun redo() {
         val history = actionHistory
         val redoStack = history.redoStack
         if (!redoStack.isEmpty()) {
@@ -6031,7 +5967,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             handler.removeMessages(3)
             handler.removeMessages(2)
             handler.active = false
-            SaveManager.pendingTask = null
+            SaveManager.handler = null
             // Waits up to 10 seconds for the running file task to finish
             var waited = 0
             // The loop sleeps in 100 ms steps while the handler reports busy, so it can block the
@@ -6045,7 +5981,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // Cleared again after the wait in case the running task set a new pending task before it
         // finished.
         this.fileIoHandler = null
-        SaveManager.pendingTask = null
+        SaveManager.handler = null
         // The thread is quit only after the wait, so the task that was running is not cut off.
         // quitSafely still lets messages already due finish.
         this.handlerThread?.let { locked ->
@@ -6192,7 +6128,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             DocumentManager.prepareDocument(originalDocKey)
         }
 
-        val file = androidx.activity.i_2.o(DocumentManager.Companion, originalDocKey, "docKey", originalDocKey)
+        val file = androidx.activity.i_2.o(DocumentManager, originalDocKey, "docKey", originalDocKey)
         file?.getKey()?.let { targetKey ->
             showDocument(targetKey, page, activeRecordingId, false)
         }
@@ -6350,7 +6286,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
 	// Returns true when a stylus stroke under a word is turned into a temporary text selection on
 	// the secondary PDF view. It returns false when that view is absent or nothing matched.
-	override fun recognizeAnnotationUnderline(trajectory: PointBounds): Boolean
+	fun recognizeAnnotationUnderline(trajectory: PointBounds): Boolean
 	{
 		val cv = this.secondaryPdfView ?: return false
 		var recognized = false
@@ -7304,8 +7240,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var popupMenuContainer: PopupMenuViewContainer? = null
 
-    var hasEditingContent : l1.c_2? = null
-
     var previousPageButton: ImageButton? = null
 
     var nextPageButton: ImageButton? = null
@@ -7361,15 +7295,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 hostView.setLongpressHitesterListener(this)
                 hostView.setMultiFingerGestureListener(this)
 
-                try {
-                    // Building this object may throw. The exception is swallowed, so
-                    // hasEditingContent stays null and view setup goes on. Code that reads it has
-                    // to handle null.
-                    this.hasEditingContent = l1.c_2(hostView.context)
-                }
-                catch (e: Exception) {
-
-                }
 
             }
         }
@@ -7564,7 +7489,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     val currentRenderer = target.renderer
                     if (currentRenderer != null) {
                         // Front-buffered rendering is attached only where the device supports it
-                        val isSupported = LowLatencySurfaceView.isSupported
+                        val isSupported = LowLatencySurfaceView.isSupported()
                         // The front-buffered renderer is attached only when supported. On other
                         // devices currentRenderer keeps a null frontBufferedRenderer, and drawing
                         // has to work without it.
@@ -7657,7 +7582,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var bitmapState: Bitmap? = null
 
-    override fun getCanvasSize(): Size {
+    fun getCanvasSize(): Size {
         // Falls back to the screen size while the gesture view is not yet attached.
         return if (gestureConnectorView != null) {
             Size(
@@ -7845,10 +7770,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         popupMenuContainer?.pdfTextMenuLayout
 
     fun clearAnnotationCaches() {
-        // The shared map is cleared and then replaced, so any holder of the old reference sees it
-        // empty.
-        RenderCache.items.clear()
-        RenderCache.items = ArrayMap()
         resetAnnotationCache(pdfView)
         resetAnnotationCache(getPopupNotePdfView())
     }
@@ -8088,8 +8009,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         })
     }
 
-    var touchHandler: TouchEventHandler? = null
-
     var activePdfView: AnnotationPDFView? = null
 
     var touchCancelled = false
@@ -8232,7 +8151,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                     sourceUri,
                                     documentTitle,
                                     pageIndex,
-                                    ScrapItem.Type.text,
+                                    ScrapItem.ItemType.text,
                                     RectData(selectionRect),
                                     RectData(textBounds),
                                     lines,
@@ -8276,7 +8195,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                         sourceUri,
                                         documentTitle,
                                         pageIndex,
-                                        ScrapItem.Type.text,
+                                        ScrapItem.ItemType.text,
                                         RectData(selectionRect),
                                         RectData(lineRect),
                                         lines,
@@ -8319,7 +8238,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 sourceUri,
                                 documentTitle,
                                 pageIndex,
-                                ScrapItem.Type.image,
+                                ScrapItem.ItemType.image,
                                 RectData(objectRect),
                                 RectData(normalizedRect),
                                 null,
@@ -8357,10 +8276,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                             // be restricted by the content policy for its type;
                                             // other types are allowed.
                                             val isAllowed = if (CopyrightManager.isScrapAllowed(copyrightSource)) {
-                                                when (second.getType()) {
-                                                    ScrapItem.Type.text ->
+                                                when (second.type) {
+                                                    ScrapItem.ItemType.text ->
                                                         activePdfView?.copyrightContentPolicy?.restrictText != true
-                                                    ScrapItem.Type.image ->
+                                                    ScrapItem.ItemType.image ->
                                                         activePdfView?.copyrightContentPolicy?.restrictImage != true
                                                     else -> true
                                                 }
@@ -8774,7 +8693,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 }
 
                 if (isPalmRejection) {
-                    touchHandler?.onTouchEnd(v)
                     when (toolType) {
                         DrawingToolType.HENA -> { // Finalize drawing using Hena
                             drawingSurface?.endStroke(v.pressure, ptInView)
@@ -8793,31 +8711,31 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                         val windowSize = listener?.getScreenSize() ?: UIConstants.defaultScreenSize
                                         val viewWidth = windowSize.width.toFloat()
                                         val viewHeight = windowSize.height.toFloat()
-                                        val shapeGesture = ShapeRecognizer.recognize(groupedTouchData, SizeF(viewWidth, viewHeight), true)
+                                        val shapeGesture = GestureClassifier.classify(groupedTouchData, SizeF(viewWidth, viewHeight), true)
                                         Log.d("gesture", String.format("Gesture decision: %s", shapeGesture.value))
 
                                         // ZigZag and Rectangle bypass selection and shape
                                         // handling; other gestures try selection, then shape, then
                                         // bracket callbacks.
-                                        if (shapeGesture == ShapeRecognizer.Gesture.ZigZag) {
+                                        if (shapeGesture == GestureClassifier.GestureType.ZigZag) {
                                             listener?.onZigZag(shapeGesture, groupedTouchData)
-                                        } else if (shapeGesture != ShapeRecognizer.Gesture.Rectangle) {
+                                        } else if (shapeGesture != GestureClassifier.GestureType.Rectangle) {
                                             if (listener?.tryHandleAsSelection(groupedTouchData) != true &&
                                                 listener?.tryHandleAsShape(groupedTouchData) != true) {
-                                                if (shapeGesture == ShapeRecognizer.Gesture.LeftUpperCornerBracket ||
-                                                    shapeGesture == ShapeRecognizer.Gesture.LeftLowerCornerBracket ||
-                                                    shapeGesture == ShapeRecognizer.Gesture.RightUpperCornerBracket ||
-                                                    shapeGesture == ShapeRecognizer.Gesture.RightLowerCornerBracket
+                                                if (shapeGesture == GestureClassifier.GestureType.LeftUpperCornerBracket ||
+                                                    shapeGesture == GestureClassifier.GestureType.LeftLowerCornerBracket ||
+                                                    shapeGesture == GestureClassifier.GestureType.RightUpperCornerBracket ||
+                                                    shapeGesture == GestureClassifier.GestureType.RightLowerCornerBracket
                                                 ) {
                                                     listener?.onCornerBracket(shapeGesture, groupedTouchData)
-                                                } else if (shapeGesture == ShapeRecognizer.Gesture.Bracket ||
-                                                    shapeGesture == ShapeRecognizer.Gesture.ClosedCurve
+                                                } else if (shapeGesture == GestureClassifier.GestureType.Bracket ||
+                                                    shapeGesture == GestureClassifier.GestureType.ClosedCurve
                                                 ) {
                                                     val used = drawingHelper.trajectory!!
 
                                                     when (shapeGesture) {
-                                                        ShapeRecognizer.Gesture.Bracket -> listener?.onBracket(shapeGesture, used)
-                                                        ShapeRecognizer.Gesture.ClosedCurve -> listener?.onClosedCurve(shapeGesture, used)
+                                                        GestureClassifier.GestureType.Bracket -> listener?.onBracket(shapeGesture, used)
+                                                        GestureClassifier.GestureType.ClosedCurve -> listener?.onClosedCurve(shapeGesture, used)
                                                         else -> {}
                                                     }
                                                 }
@@ -8827,7 +8745,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                         }
                                     }
                                     // start collecting a new trajectory
-                                    drawingHelper.trajectory = Trajectory()
+                                    drawingHelper.trajectory = PointBounds()
                                 }
                             }
                         }
@@ -9037,11 +8955,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return Pair(this.pdfView, PointF(this.pdfView?.x ?: 0f, this.pdfView?.y ?: 0f))
     }
 
-    lateinit var writingState: WritingState
-
     // endregion
 
-    override fun onGestureBracket(gesture: GestureClassifier.GestureType, trajectory: PointBounds): Boolean {
+    fun onGestureBracket(gesture: GestureClassifier.GestureType, trajectory: PointBounds): Boolean {
         // Bracket gestures are resolved only against the secondary PDF view; without one the
         // gesture is not consumed and false is returned.
         val pdfView = secondaryPdfView ?: return false
@@ -9928,7 +9844,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             // Without a container the attach offset is 0.0, so the preview shows only for a
             // negative offset.
             val attachOffset = container?.floatingToolbarAttachOffset ?: 0.0f
-            if (ViewMetrics.isLargeScreen && !ViewMetrics.isCompactLayout && attachOffset > offset) {
+            if (ViewMetrics.isLargeScreen && !ViewMetrics.isCompactLayout() && attachOffset > offset) {
                 // Shows the bottom bar at 0.3 alpha and dims the toolbar to 0.5, giving a faint
                 // preview of the docked position.
                 this@WritingFragment.bottomBar?.let { it.visibility = View.VISIBLE }
@@ -9962,7 +9878,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             // Docking applies only on a large screen in a non-compact layout, and only when the
             // attach offset has passed the threshold. Every other case falls through and keeps the
             // floating toolbar.
-            if (ViewMetrics.isLargeScreen && !ViewMetrics.isCompactLayout && offset > threshold) {
+            if (ViewMetrics.isLargeScreen && !ViewMetrics.isCompactLayout() && offset > threshold) {
                 this@WritingFragment.penButtonList?.itemListAdapter?.updateSelectionOffsets(false)
                 this@WritingFragment.bottomBar?.let { it.alpha = 1.0f }
                 this@WritingFragment.floatingToolContainer?.let { it.visibility = View.GONE }
@@ -10032,21 +9948,15 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         override fun updateLayout() {
             // Gesture mode is switched on here only outside the compact layout; in the compact
             // layout this call does nothing.
-            if (!ViewMetrics.isCompactLayout) {
+            if (!ViewMetrics.isCompactLayout()) {
                 this@WritingFragment.setGestureMode(true)
             }
         }
     }
 
-    var popupNoteManager: PopupNoteManager? = null
-
-    var stateController: StateController? = null
-
     var isPendingLayout = false
 
     var isViewReady = false
-
-    var viewController: ViewController? = null
 
     inner class PopupNoteFragmentListener : PopupNoteContainerListener {
         override fun onCloseRequested() {
@@ -10433,12 +10343,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         override fun onFailure(requestCode: Int, throwable: Throwable?) {
-            // The pending task is cancelled and dropped after the failure is reported, so it
-            // cannot run later.
             this@WritingFragment.onFailure(requestCode, throwable)
-
-            pendingTask?.cancel()
-            pendingTask = null
         }
 
         override fun onTapEmpty() {
@@ -10726,15 +10631,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     val writingTouchListener = WritingTouchListener(this, null)
 
-    val fragmentCallback: FragmentCallback
-
     var popupNoteScrollHandle: ScrollController? = null
-
-    var editingState: EditingState? = null
-
-    var sessionState: SessionState? = null
-
-    var pendingTask: PendingTask? = null
 
     inner class DeleteSelectionAction : ObjectMenuListener {
         override fun deleteSelection() {
@@ -10850,7 +10747,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 MotionEvent.ACTION_DOWN -> {
                     val view = secondaryPdfView
                     val offset: PointF? = if (view != null) {
-                        var result = android.util.Pair(ShapeDrag.Mode.NONE, PointF())
+                        var result = android.util.Pair(ManipulationAction.NONE, PointF())
                         // Only an unlocked custom shape gets a real offset. Any other selection
                         // keeps the initial (0, 0) offset, so the move starts from the touch point
                         // itself.
@@ -10868,7 +10765,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             touchPoint.offset(-pageOffset.x, -pageOffset.y)
                             touchPoint.offset(-view.getCurrentXOffset(), -view.getCurrentYOffset())
                             result = android.util.Pair(
-                                ShapeDrag.Mode.MOVING,
+                                ManipulationAction.MOVING,
                                 PointF(touchPoint.x - scaledBounds.left, touchPoint.y - scaledBounds.top)
                             )
                         }
@@ -11041,12 +10938,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    var firstPanel: SidePanel? = null
-
-    var secondPanel: SidePanel? = null
-
-    var viewStateHolder: ViewStateHolder? = null
-
     var extraImageButton: ImageButton? = null
 
     var overlayImage: ImageView? = null
@@ -11055,7 +10946,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
      * Any item added or removed triggers the same non-forced item-state refresh; the id itself is
      * not used.
      */
-    inner class ItemListener : ItemIdListener {
+    inner class ItemListener : ItemStateListener {
         override fun onItemAdded(id: String) {
             refreshItemState(false)
         }
@@ -11933,5 +11824,130 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         override fun cancel() { }
 
         override val touchStartToolType = 0
+    }
+
+    // Names the editor's pieces call for members written above under another name.
+
+    fun getAudioPlayerControl(): AudioPlayerControlLayout? = audioPlayerControl()
+
+    // Property form of getPdfDocument() for callers that read it as a value.
+    val pdfDocument: PdfDocumentSession?
+        @JvmName("pdfDocumentNow") get() = getPdfDocument()
+
+    @JvmName("popupNotePdfViewOf")
+    fun popupNotePdfView(): AnnotationPDFView? = getPopupNotePdfView()
+
+    fun showSelectionPopup() = updateSelectionPopupMenu()
+
+    fun showSelectionPopupMenu(type: SelectionType, rect: RectF?, objInfo: MultipleObjectSelectionInfo?, flag: Boolean) =
+        showSelectionMenu(type, rect, objInfo, flag)
+
+    fun hideSelectionPopupMenu(hidden: Boolean) = updatePopupMenus(hidden)
+
+    fun isSplitPopupNote(): Boolean = isSplitPopupMode()
+
+    /** A dragged pen or tool button was let go: the drag image goes away. */
+    override fun drawPoint(fromIndex: Int, toIndex: Int, x: Float, y: Float, isPenArea: Boolean) =
+        onDragEnd(fromIndex, toIndex, x, y, isPenArea)
+
+    fun getPageLayoutMode(): PageLayoutMode = pageLayoutMode()
+
+    fun resetSelection() = clearSelections()
+
+    fun hideAudioPlayer() = hideAudioPlayerControl()
+
+    fun findPdfViewAt(point: PointF): Pair<AnnotationPDFView?, PointF> = getPdfViewAndOffset(point)
+
+    fun currentToolKind(): ToolKind = currentTouchTarget()
+
+    /** The route of the touch under way; worked out again on each event from the tool state. */
+    fun getInputMode(): ToolKind = currentTouchTarget()
+
+    fun recordPageAction(pageIndex: Int) = recordPageMove(pageIndex)
+
+    fun clearCaches() = clearAnnotationCaches()
+
+    /** Opens a document by key, as [openDocument] with the document key, page, path and first-open flag. */
+    fun showDocument(documentKey: String?, pageIndex: Int?, path: String?, isFirst: Boolean): Boolean =
+        openDocument(documentKey, pageIndex, path, isFirst)
+
+    fun openFileItem(documentKey: String?, pageIndex: Int?, path: String?, isFirst: Boolean): Boolean =
+        openDocument(documentKey, pageIndex, path, isFirst)
+
+    fun openDocumentKey(docKey: String, page: Int?, reset: Boolean): Boolean = openDocument(docKey, page, reset)
+
+    fun applySelectionUpdate(isPlaying: Boolean, scrollToPage: Boolean) = syncPlaybackPosition(isPlaying, scrollToPage)
+
+    fun applyIndexChange(index: Int?) = updateAnnotationView(index)
+
+    // Item, annotation and redraw events all end in the same toolbar refresh.
+    fun refreshItemState(isForceRefresh: Boolean) = refreshToolbarLayout(isForceRefresh)
+
+    fun updateItemState(isForceRefresh: Boolean) = refreshToolbarLayout(isForceRefresh)
+
+    fun updateAnnotationState(isForceRefresh: Boolean) = refreshToolbarLayout(isForceRefresh)
+
+    fun refreshAnnotationState(isForceRefresh: Boolean) = refreshToolbarLayout(isForceRefresh)
+
+    fun refreshPdfState(isForceRefresh: Boolean) = refreshToolbarLayout(isForceRefresh)
+
+    fun updateToolbarButtons(isForceRefresh: Boolean) = refreshToolbarLayout(isForceRefresh)
+
+    fun updateToolbarStatus() = refreshToolbarState()
+
+    fun showToast(resId: Int) {
+        Toast.makeText(context ?: return, resId, Toast.LENGTH_SHORT).show()
+    }
+
+    /** A stylus (pen tip or eraser end) counts for palm rejection; fingers do not. */
+    fun isStylusEvent(event: MotionEvent): Boolean {
+        val toolType = event.getToolType(0)
+        return toolType == MotionEvent.TOOL_TYPE_STYLUS || toolType == MotionEvent.TOOL_TYPE_ERASER
+    }
+
+    /** Closes the balloon popup and the fragment's own popups before the split gripper moves. */
+    fun dismissOverlays() {
+        dataSource?.dismissPopup()
+        dismissPopup()
+    }
+
+    /** Cancelling drops the selection and whatever object edit was under way. */
+    fun cancelCurrentAction() {
+        editMode = ObjectEditMode.NONE
+        clearSelections()
+    }
+
+    /** Re-lays out the popup note pane once a document is opened in it. */
+    fun updatePopupNoteLayout() {
+        if (isSplitPopupMode()) {
+            layoutSplitPopupNote(false)
+        } else {
+            popupNoteContainer?.refreshLayout()
+        }
+    }
+
+    /** A dropped tool button has been taken in: the toolbar is refreshed and the caller's adapter told. */
+    fun onReady(resultListener: ActionCallback) {
+        refreshToolbarLayout(false)
+        resultListener.onFinished()
+    }
+
+    /** Turns gesture mode on or off and shows it on the toolbar buttons. */
+    fun setGestureMode(enabled: Boolean) {
+        if (ConfigManager.isGestureMode() != enabled) {
+            if (enabled) toggleGestureMode() else togglePenMode()
+        }
+        updateGestureModeButtons(true)
+    }
+
+    /** Tells the user that a note or planner reached the page limit, so no page is added. */
+    fun showPageLimitPopup(anchor: Rect?) {
+        val ctx = context ?: return
+        Toast.makeText(ctx, ctx.getString(R.string.msg_page_limit_reached, DocumentManager.pageLimit), Toast.LENGTH_SHORT).show()
+    }
+
+    /** Drops each view's drawn annotation caches, so the pages are drawn again from their models. */
+    fun resetAnnotationCache(view: AnnotationPDFView?) {
+        view?.clearAnnotationCaches()
     }
 }

@@ -452,4 +452,12 @@ class DocumentInfo : Drawable2 {
         return false
     }
 
+
+    /** The format version the document was last saved with. */
+    fun getFileVersion(): String? = version
+
+    /** Folder of the document's PDF attachments, which page references name relative to. */
+    fun getBasePath(): String = getAttachmentPdfDir()
+    /** Passwords of the attachments, by file name. */
+    fun getPasswords(): Map<String, String?> = getDecryptedAttachments()
 }

@@ -72,6 +72,9 @@ class DocumentPage : Drawable2 {
     }
 
 
+    /** Where the page's PDF content lives: attachment file and page index. */
+    fun getPdfRef(): FileLocation? = attachmentPage
+
     fun copy(): DocumentPage {
         val r = PageRect(this.frame)
         val f = this.attachmentPage

@@ -16,7 +16,7 @@ class ArchievedStudyingGoalPopup
         attrs: AttributeSet?,
     ) : ConstraintLayout(context, attrs),
         ModalContent {
-        private var controller: ModalController? = null
+        var controller: ModalController? = null
 
         companion object {
             const val STATE_NONE = 0

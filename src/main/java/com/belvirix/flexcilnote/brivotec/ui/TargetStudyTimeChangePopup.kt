@@ -15,7 +15,7 @@ class TargetStudyTimeChangePopup
         attrs: AttributeSet?,
     ) : ConstraintLayout(context, attrs),
         ModalContent {
-        private var controller: ModalController? = null
+        var controller: ModalController? = null
 
         companion object {
             const val STATE_NONE = 0

@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote.data.globalSearch
 
+import app.document.core.SearchContentHolder
 import app.document.core.SearchResultType
 
 import com.belvirix.flexcilnote.data.GlobalSearchContentDaoData
@@ -23,34 +24,36 @@ interface GlobalSearchDocumentDao {
 
 	fun updatePage(data: GlobalSearchPageDaoData)
 
-	/**
-	 * Nullable keys are accepted; lookups with null return no rows or null.
-	 */
-	fun getPagesByDocumentKey(documentKey: String?): ArrayList<GlobalSearchPageDaoData>
+	fun getAllDocuments(): ArrayList<GlobalSearchDocumentDaoData>
 
-	fun getPage(pageKey: String?): GlobalSearchPageDaoData?
+	fun getPage(combinationKey: String?): GlobalSearchPageDaoData?
 
 	fun getAllPages(): ArrayList<GlobalSearchPageDaoData>
 
 	fun insertContent(data: GlobalSearchContentDaoData)
 
 	/**
-	 * Removes one document's contents of one result type, leaving its other types in place.
+	 * Removes one page's contents of one result type, leaving its other types in place.
 	 */
-	fun deleteContentsByType(documentKey: String, type: SearchResultType)
+	fun deleteContentsByType(combinationKey: String?, type: SearchResultType)
 
-	fun getAllContents(): ArrayList<GlobalSearchContentDaoData>
+	/** Every content row of the document, in page order. */
+	fun getContentsByDocumentKey(documentKey: String?): ArrayList<SearchContentHolder>
 
-	/**
-	 * Limited to one page index within the document.
-	 */
-	fun getCombinationKeysByType(documentKey: String?, type: SearchResultType, pageIndex: Int): ArrayList<String>
+	/** Rows of one page with exactly this type and text. */
+	fun getContentsByPage(combinationKey: String?, type: SearchResultType, content: String?): ArrayList<SearchContentHolder>
 
-	fun getPageKeysByDocument(documentKey: String?, type: SearchResultType): ArrayList<String>
+	fun getContentsByType(documentKey: String?, type: SearchResultType): ArrayList<SearchContentHolder>
 
-	fun getContentsByPage(documentKey: String?, type: SearchResultType, pageKey: String): ArrayList<GlobalSearchContentDaoData>
+	fun getContentsByTypeAndDocumentType(documentKey: String?, type: SearchResultType, documentType: Int): ArrayList<SearchContentHolder>
 
-	fun getContentsByPageIndex(pageIndex: Int, documentKey: String?): ArrayList<GlobalSearchContentDaoData>
+	fun getContentsByDocumentType(documentType: Int, documentKey: String?): ArrayList<SearchContentHolder>
+
+	// The names the insert jobs call the same operations by.
+	fun insertContentData(data: GlobalSearchContentDaoData)
+	fun insertDocumentData(data: GlobalSearchDocumentDaoData)
+	fun insertPageData(data: GlobalSearchPageDaoData)
+	fun getPageByCombinationKey(combinationKey: String?): GlobalSearchPageDaoData?
 
 	fun deleteAll()
 }

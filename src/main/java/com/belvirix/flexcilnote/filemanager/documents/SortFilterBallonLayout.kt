@@ -11,7 +11,7 @@ import app.documents.FileListActions
 import java.lang.ref.WeakReference
 import app.mainui.FragmentType
 import app.pdf.settings.AppSettings
-import sorting.DocumentSortType
+import app.filemanager.option.DocumentSortType
 
 /**
  * Balloon panel with eight sort buttons (name, modified, created, size, each ascending or
@@ -80,7 +80,7 @@ class SortFilterBallonLayout(
         val fileListActions = listenerRef?.get() ?: return false
 
         // Fragment types other than documents and trash never have a selected sort.
-        when (fileListActions.provideStyle()) {
+        when (fileListActions.getStyleProvider()) {
             FragmentType.FRAGMENT_DOCS -> {
                 ret = (AppSettings.documentSettings.documentSortType == sortType)
             }
@@ -98,13 +98,13 @@ class SortFilterBallonLayout(
         // Without a live listener the click is ignored and the popup stays open.
         val fileListActions = listenerRef?.get() ?: return
         // Other fragment types save nothing but still close the popup.
-        when (fileListActions.provideStyle()) {
+        when (fileListActions.getStyleProvider()) {
             FragmentType.FRAGMENT_DOCS -> {
-                AppSettings.documentSettings.documentSortType = sortType
+                AppSettings.documentSettings.setDocumentSortType(sortType)
             }
 
             FragmentType.FRAGMENT_TRASH -> {
-                AppSettings.documentSettings.trashSortType = sortType
+                AppSettings.documentSettings.setTrashSortType(sortType)
             }
 
             else -> {}

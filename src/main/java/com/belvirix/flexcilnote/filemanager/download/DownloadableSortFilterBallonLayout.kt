@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 
 import app.elvetia.RefreshCallback
 import app.pdf.settings.AppSettings
-import sorting.EBPDocumentSortType
+import app.filemanager.option.AnalyticsEvent as EBPDocumentSortType
 
 /**
  * Balloon of four sort buttons; the chosen sort type lives in AppSettings, not in this view.
@@ -47,28 +47,28 @@ class DownloadableSortFilterBallonLayout(context: Context, attributeSet: Attribu
             this.setOnClickListener {
                 AppSettings.setContentDownloadSortType(EBPDocumentSortType.NAME_U)
                 updateSelectedStates()
-                sortFilterListener?.get()?.onRefresh()
+                sortFilterListener?.get()?.refreshFabState()
             }
         }
         nameDownButton = findViewById<Button?>(R.id.id_sort_name_d)?.apply {
             this.setOnClickListener {
                 AppSettings.setContentDownloadSortType(EBPDocumentSortType.NAME_D)
                 updateSelectedStates()
-                sortFilterListener?.get()?.onRefresh()
+                sortFilterListener?.get()?.refreshFabState()
             }
         }
         expireUpButton = findViewById<Button?>(R.id.id_sort_avaiable_u)?.apply {
             this.setOnClickListener {
                 AppSettings.setContentDownloadSortType(EBPDocumentSortType.EXPIRE_REMAIN_U)
                 updateSelectedStates()
-                sortFilterListener?.get()?.onRefresh()
+                sortFilterListener?.get()?.refreshFabState()
             }
         }
         expireDownButton = findViewById<Button?>(R.id.id_sort_avaiable_d)?.apply {
             this.setOnClickListener {
                 AppSettings.setContentDownloadSortType(EBPDocumentSortType.EXPIRE_REMAIN_D)
                 updateSelectedStates()
-                sortFilterListener?.get()?.onRefresh()
+                sortFilterListener?.get()?.refreshFabState()
             }
         }
         // Syncs highlights with the saved setting when the balloon is inflated.

@@ -63,7 +63,7 @@ class JBelvirixAudioRecordingSyncInfoAdapter(@JvmField val needsLoad: Boolean = 
 
         // Keys are document keys and values are their page sets; a repeated dockey overwrites the
         // earlier entry.
-        val documentInfo = ArrayMap<String, Set<String>>()
+        val documentInfo = ArrayMap<String, MutableSet<String>>()
         var audioKey: String? = null
         var name: String? = null
         var docKey: String? = null

@@ -127,6 +127,21 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         animatePopup(false, null)
     }
 
+    /**
+     * Set while a side list item is dragged from under its menu: the backdrop turns clear so the
+     * list shows undimmed, and the menu stays up.
+     */
+    var hideDim: Boolean = false
+        set(value) {
+            field = value
+            setBackgroundColor(context.getColor(if (value) R.color.colorTransparent else R.color.color_dimmed_ballon_bg))
+        }
+
+    fun close() = hidePopup()
+
+    fun show(anchorRect: Rect, contentView: ViewGroup, size: SizeF, isHorizontalBg: Boolean) =
+        showContent(anchorRect, contentView, size, isHorizontalBg)
+
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         // Runs after the children are drawn so the snapshot appears over the dimmed background and

@@ -124,7 +124,7 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
         // The fallback is 600 seconds, used when there is no cached data, setting or target time.
         // For example, 5400 seconds gives 90 minutes, so the hour picker shows 1 and the minute
         // index is 3.
-        val targetStudyTimeInSec = StudyMonitoringManager.getCachedData()?.setting?.targetTime?.seconds ?: 600
+        val targetStudyTimeInSec = StudyMonitoringManager.getCachedData()?.goalDailyCurrentTimeLength ?: 600
         val calculatedHMTime = (targetStudyTimeInSec/60).let { minutes ->
             Pair(minutes/60, minutes%60)
         }
@@ -190,7 +190,7 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
         this.timePickerListener = listener
     }
 
-    fun setListener(listener: ProcessingResultListener<String>) {
+    fun setListener(listener: ProcessingResultListener) {
     }
 
 

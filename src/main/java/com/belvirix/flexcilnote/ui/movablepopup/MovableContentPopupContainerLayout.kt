@@ -99,7 +99,7 @@ class MovableContentPopupContainerLayout(context: Context, attrs: AttributeSet?)
         } else {
             // When this popup is modal and has a keyboard, close the keyboard.
             popupRef?.get()?.let {
-                (it as? AudioOptionsView)?.commitAndHideKeyboard()
+                (it as? AudioOptionsView)?.onPopupClosed()
             }
 
             // Remove the popup when the animation is complete

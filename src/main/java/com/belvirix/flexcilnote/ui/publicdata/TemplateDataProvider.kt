@@ -6,6 +6,9 @@ import app.callbacks2.BaseListItem
 
 object TemplateDataProvider {
 
+    /** The template a note's pages change to when edited: the last one used for a new note. */
+    fun getDstTemplate(): TemplateItem? = TemplateDataController.getRecentItem()
+
     /**
      * Custom status is decided only by whether the custom controller knows this file name; any
      * other name, including null, falls back to the bundled folder.

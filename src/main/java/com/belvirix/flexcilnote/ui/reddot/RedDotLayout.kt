@@ -39,9 +39,9 @@ class RedDotLayout : FrameLayout {
     private var horizontalOffset: Float = 0f
     private var dotRadius: Float = 0f
 
-    private var buttonWidth: Int = 0
-    private var buttonHeight: Int = 0
-    private var buttonMarginStart: Int = 0
+    var buttonWidth: Int = 0
+    var buttonHeight: Int = 0
+    var buttonMarginStart: Int = 0
 
     private var forced: Boolean = false
 

@@ -25,10 +25,10 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
 
     private var addFolderButton: ImageButton? = null
     private var actionButton: Button? = null
-    private var contentsLayout: ViewGroup? = null
+    var contentsLayout: ViewGroup? = null
     var itemListView: RecyclerView? = null
     private var layoutManager: GridLayoutManager? = null
-    private var adapter: FileItemTreeAdapter? = null
+    var adapter: FileItemTreeAdapter? = null
 
     @JvmField
     var slideActionController: SlideActionController? = null

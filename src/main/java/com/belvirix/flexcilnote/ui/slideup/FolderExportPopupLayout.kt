@@ -21,12 +21,12 @@ class FolderExportPopupLayout constructor(context: Context, attributeSet: Attrib
         const val DEFAULT_INDEX = 0
     }
 
-    private var exportButton: Button? = null
+    var exportButton: Button? = null
     private var fileNameView: TextView? = null
-    private var descriptionView: TextView? = null
+    var descriptionView: TextView? = null
     private var fileName: String? = null
-    private var folderExportListener: FolderExportListener? = null
-    private var slideActionController: SlideActionController? = null
+    var folderExportListener: FolderExportListener? = null
+    @JvmField var slideActionController: SlideActionController? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()

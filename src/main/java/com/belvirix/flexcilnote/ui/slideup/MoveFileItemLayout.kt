@@ -29,9 +29,9 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    private var adapter: FileTreeAdapter? = null
-    private var srcInfo: SearchState? = null
-    private var slideActionController: SlideActionController? = null
+    var adapter: FileTreeAdapter? = null
+    var srcInfo: SearchState? = null
+    @JvmField var slideActionController: SlideActionController? = null
 
     private var contentsLayout: ViewGroup? = null
     private var srcTitleView: TextView? = null
@@ -184,7 +184,7 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         }
     }
 
-    private class FolderEditCallback(private val layout: MoveFileItemLayout) : FolderEditLayout.FolderEditListener {
+    class FolderEditCallback(private val layout: MoveFileItemLayout) : FolderEditLayout.FolderEditListener {
 
         override fun onCancel() {
         }

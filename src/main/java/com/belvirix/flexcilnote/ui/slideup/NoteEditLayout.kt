@@ -53,7 +53,7 @@ import app.control.DrawingResources
 import app.control.ViewMetrics
 import app.dispatch2.DispatchTask
 import app.listeners.NoteEditTouchListener
-import i9.TrialColorListener
+import billing.TrialColorListener
 import app.document.core.DocumentManager
 import app.ui.callbacks.UiTaskRunnable
 import app.purchase.store.ProductDetailsItem
@@ -211,7 +211,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     private var noteFileKey: String? = null
     private var coverTitle: TextView? = null
     private var templateTitle: TextView? = null
-    private var coverListView: RecyclerView? = null
+    var coverListView: RecyclerView? = null
     var templateListView: RecyclerView? = null
     private var templateContainer: ConstraintLayout? = null
     private var templateMenuScrollView: HorizontalScrollView? = null
@@ -224,11 +224,15 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     private lateinit var magnifier: Magnifier
     private var magnifierBuilder: Magnifier.Builder? = null
     private var gestureDetector: GestureDetector? = null
+
+    /** The thumbnail's gesture detector, made on first use when inflation has not made it yet. */
+    val detector: GestureDetector
+        get() = gestureDetector ?: GestureDetector(context, GestureListener()).also { gestureDetector = it }
     private var magnifierTouchListener: View.OnTouchListener? = null
     private var draggedFavoriteKey: String? = null
     private var dragListType: ListType = ListType.NONE
     private val useMagnifier = true
-    private var actionListener: ActionListener? = null
+    @JvmField var actionListener: ActionListener? = null
     val templateSectionAdapter: SectionAdapter
 
     init {
@@ -426,6 +430,15 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         selectTemplateTab()
     }
     private var templateClicked: Boolean = false
+
+    /** The key of the note being edited; null while a new note is set up. */
+    fun getNoteFileKey(): String? = noteFileKey
+
+    /** Whether a template was picked since the note was loaded. */
+    fun getTemplateClicked(): Boolean = templateClicked
+
+    /** The template the note had when it was loaded. */
+    fun getPreviousTemplate(): TemplateItem? = previousTemplate
     fun addPremiumAlertSection() {
         if (premiumManager.isNoteEditPopupClose()) return
         val alertList = ArrayList<ListItem>()

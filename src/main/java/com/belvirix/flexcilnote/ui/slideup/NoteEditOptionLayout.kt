@@ -40,8 +40,8 @@ class NoteEditOptionLayout : RelativeLayout, ModalContent, Dismissable {
     var dstDefaultImageView: ShadowImageView? = null
     var srcDefaultImageView: ShadowImageView? = null
 
-    private var actionListener: ActionListener? = null
-    private var modalController: ModalController? = null
+    @JvmField var actionListener: ActionListener? = null
+    @JvmField var modalController: ModalController? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 

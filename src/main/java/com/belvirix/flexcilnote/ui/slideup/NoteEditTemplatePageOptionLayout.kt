@@ -35,8 +35,8 @@ class NoteEditTemplatePageOptionLayout : RelativeLayout, ModalContent, Dismissab
     var srcImageView: ShadowImageView? = null
     var srcImageViewPlain: ImageView? = null
 
-    private var actionListener: NoteEditOptionLayout.ActionListener? = null
-    private var modalController: ModalController? = null
+    @JvmField var actionListener: NoteEditOptionLayout.ActionListener? = null
+    @JvmField var modalController: ModalController? = null
     /**
      * Never set to true here, so the description is shown only through the size check.
      */

@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.callbacks2.ProcessingResultListener
-import app.export.ExportType
+import app.filemanager.option.ExportType
 import app.modal.ModalContent
 import app.pdf.settings.AppSettings
 import app.popup2.ModalController
@@ -19,9 +19,9 @@ import com.belvirix.flexcilnote.edu.R
  * AppSettings.extraSettings, so the choices made here persist after the panel closes.
  */
 class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?) : FrameLayout(context, attrs), ModalContent {
-    private var slideActionController: SlideActionController? = null
+    @JvmField var slideActionController: SlideActionController? = null
     
-    private var completionListener: ProcessingResultListener? = null
+    @JvmField var completionListener: ProcessingResultListener? = null
     
     var exportOptionTitle: TextView? = null
     var originalThumbButton: ImageButton? = null
@@ -139,7 +139,7 @@ class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?)
     
     fun setFlattenMode() {
         val settings = AppSettings.extraSettings
-        settings.setExportMode(ExportType.EXPORT_FALTTEN.value)
+        settings.setExportMode(ExportType.EXPORT_FLATTEN.value)
         updateModeSelection()
     }
     

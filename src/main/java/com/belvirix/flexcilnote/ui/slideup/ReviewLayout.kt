@@ -12,7 +12,7 @@ import com.belvirix.flexcilnote.edu.R
  * Slide-up review prompt whose background image depends on the device language.
  */
 class ReviewLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
-    private var slideActionController: SlideActionController? = null
+    @JvmField var slideActionController: SlideActionController? = null
 
     /**
      * 슬라이드 액션 컨트롤러 설정

@@ -12,7 +12,7 @@ import com.belvirix.flexcilnote.edu.R
  * chosen by device language.
  */
 class ReviewNegativeLayout(context: Context, attrs: android.util.AttributeSet?) : LinearLayout(context, attrs) {
-    private var slideActionController: SlideActionController? = null
+    @JvmField var slideActionController: SlideActionController? = null
 
     fun setSlideActionController(controller: SlideActionController?) {
         slideActionController = controller

@@ -3,7 +3,8 @@ package com.belvirix.flexcilnote.ui.slideup
 import android.view.View
 import app.fileitem.FileItem
 import app.listener.SearchDocumentInsertTask
-import app.listener.SearchDocumentRemoveTask
+import app.listener.SearchTagAddRunnable
+import app.documents.SearchResultAdapter
 import app.pdf.settings.AppConfig
 import com.belvirix.flexcilnote.edu.R
 import globalsearch.CheckTextInDocsForSyncCoroutine
@@ -33,19 +34,33 @@ class SearchDocumentCallback(private val searchLayout: SearchDocumentLayout) : S
         if (AppConfig.getCurrentPath().length >= 2) {
             val syncManager = searchLayout.searchManager
             if (syncManager != null) {
-                CoroutineScope(Dispatchers.IO).launch(block = CheckTextInDocsForSyncCoroutine(syncManager, null))
+                CoroutineScope(Dispatchers.IO).launch { CheckTextInDocsForSyncCoroutine(syncManager).run() }
             }
         }
     }
 
-    override fun onResultsLoaded(docKey: String, searchResult: ArrayList<FileItem>) {
+    override fun onResultsLoaded(docKey: String, searchResult: ArrayList<SearchResultAdapter.PageResult>) {
         // Inserting results is delayed by one second, while the other UI updates wait only 10 to
         // 100 ms.
         searchLayout.postDelayed(SearchDocumentInsertTask(searchLayout, searchResult, docKey), 1000L)
     }
 
+    /**
+     * A freshly indexed document is checked like the others: when it holds the query, its section
+     * is added and its page hits are loaded.
+     */
+    override fun onDocumentSearched(docKey: String) {
+        val searchManager = searchLayout.searchManager ?: return
+        CoroutineScope(Dispatchers.IO).launch {
+            if (searchManager.hasSearchableContent(searchManager.queryDocSearchResults(docKey))) {
+                searchManager.listener?.onItemRemoved(docKey)
+                searchManager.collectSearchResults(docKey)
+            }
+        }
+    }
+
     override fun onItemRemoved(docKey: String) {
-        searchLayout.postDelayed(SearchDocumentRemoveTask(searchLayout, docKey), 100L)
+        searchLayout.postDelayed(SearchTagAddRunnable(searchLayout, docKey), 100L)
     }
 
     override fun onSearchCleared() {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.documents.DocsGridListItemAdapter
-import adapters.GlobalSearchResultAdapter
+import app.documents.SearchResultAdapter as GlobalSearchResultAdapter
 
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.data.globalSearch.GlobalSearchManager
@@ -28,9 +28,8 @@ import app.document.core.DocumentManager
 
 import app.fileitem.FileItem
 
-import globalsearch.DeleteAll
 import globalsearch.GlobalSearchViewModel
-import globalsearch.InitGlobalSearch
+import globalsearch.InitGlobalSearchCoroutine
 
 import app.ui.history.SearchHistoryAdapter
 
@@ -61,17 +60,17 @@ class SearchDocumentLayout constructor(
     private var resultList: GlobalSearchRecyclerView? = null
     private var filterButton: Button? = null
     private var searchView: CustomSearchView? = null
-    private var actionListener: SearchActionListener? = null
+    @JvmField var actionListener: SearchActionListener? = null
     var resultAdapter: GlobalSearchResultAdapter? = null
     private var gridLayoutManager: GridLayoutManager? = null
     private var historyAdapter: SearchHistoryAdapter? = null
-    private var optionButton: Button? = null
+    var optionButton: Button? = null
     /**
      * Set while a 500 ms open delay is queued; further taps in that window are dropped so only one
      * open runs.
      */
     private var isDelayPending = false
-    private val items = arrayListOf<GlobalSearchResultAdapter.ResultItem>()
+    private val items = arrayListOf<GlobalSearchResultAdapter.Item>()
     /**
      * Copied from the shared scope once at construction; setFilterType changes only this copy, not
      * the shared setting.
@@ -97,8 +96,8 @@ class SearchDocumentLayout constructor(
     }
     private fun getFilterTypeText(): String {
         return when (filterType) {
-            scope.AnnotationScope.PDFS -> context.resources.getString((R.string.files_filter_pdfs))
-            scope.AnnotationScope.NOTES -> context.resources.getString((R.string.files_filter_notes))
+            app.filemanager.option.AnnotationScope.PDFS -> context.resources.getString((R.string.files_filter_pdfs))
+            app.filemanager.option.AnnotationScope.NOTES -> context.resources.getString((R.string.files_filter_notes))
             else -> context.resources.getString((R.string.files_filter_all))
         }
     }
@@ -137,7 +136,7 @@ class SearchDocumentLayout constructor(
         resultList = findViewById(R.id.recyclerview_searchlist)
         resultList?.apply {
             val itemWidth = resources.getDimension(R.dimen.globalsearch_parent_item_width) + resources.getDimension(R.dimen.grid_item_margin)
-            setGridItemWidth(itemWidth)
+            gridItemWidth = itemWidth
         }
 
         resultList?.adapter = resultAdapter
@@ -170,7 +169,7 @@ class SearchDocumentLayout constructor(
             // are not searched again.
             synchronized(it.pendingDocs) { if (it.pendingDocs.isNotEmpty()) it.pendingDocs.clear() }
 
-            CoroutineScope(Dispatchers.IO).launch(block = InitGlobalSearch(it))
+            CoroutineScope(Dispatchers.IO).launch { InitGlobalSearchCoroutine(this, it).run() }
         }
         historyAdapter = SearchHistoryAdapter(context).apply {
             listener = object : SearchHistoryAdapter.Listener {
@@ -188,7 +187,7 @@ class SearchDocumentLayout constructor(
 
                     val text = app.pdf.settings.AppConfig.searchHistory.entries[idx]
                     app.pdf.settings.AppConfig.setCurrentPath(text)
-                    searchView?.text = text
+                    searchView?.setText(text)
 
                     historyAdapter?.notifyDataSetChanged()
                 }
@@ -205,10 +204,10 @@ class SearchDocumentLayout constructor(
                 addTextChangedListener(SearchTextWatcher(view))
             }
         }
-        searchView?.setSearchActionListener(object : CustomSearchView.SearchSubmitListener {
-            override fun onSearchSubmitted(text: String, isFromAutocomplete: Boolean): Boolean {
+        searchView?.setSearchActionListener(object : CustomSearchView.SearchActionListener {
+            override fun onSearchSubmitted(text: String?, isFromAutocomplete: Boolean): Boolean {
                 // Blank or whitespace-only input is rejected and reported as not handled (false).
-                val trimmed = text.trim().toString()
+                val trimmed = (text ?: "").trim().toString()
                 if (trimmed.isEmpty()) return false
                 val query = String(trimmed.toCharArray())
                 app.pdf.settings.AppConfig.setCurrentPath(query)
@@ -221,7 +220,7 @@ class SearchDocumentLayout constructor(
 
                     history.entries.add(0, query)
                     history.save()
-                    searchView?.text= query
+                    searchView?.setText(query)
                     historyAdapter?.notifyDataSetChanged()
 
                     clearSearchState()
@@ -232,7 +231,7 @@ class SearchDocumentLayout constructor(
                 return true
             }
 
-            override fun onFocusChanged(hasFocus: Boolean) {
+            override fun onSearchFocusChanged(hasFocus: Boolean) {
 
             }
         })
@@ -259,7 +258,7 @@ class SearchDocumentLayout constructor(
         app.pdf.settings.AppConfig.setCurrentPath("")
         app.pdf.settings.AppConfig.searchHistory.load()
     }
-    fun setFilterType(type: scope.AnnotationScope) {
+    fun setFilterType(type: app.filemanager.option.AnnotationScope) {
         filterType = type
     }
     /**
@@ -271,7 +270,7 @@ class SearchDocumentLayout constructor(
         if (query.length < 2) return
 
         // A single TITLE row is added as the header before any result arrives.
-        items.add(GlobalSearchResultAdapter.ResultItem(GlobalSearchResultAdapter.ResultItemType.TITLE, ""))
+        items.add(GlobalSearchResultAdapter.Item(GlobalSearchResultAdapter.ItemType.TITLE, ""))
 
         resultAdapter?.let {
             it.items = items
@@ -312,7 +311,7 @@ class SearchDocumentLayout constructor(
         }
     }
     fun searchWithCurrentText() {
-        val currentText = searchView?.text ?: ""
+        val currentText = searchView?.getText() ?: ""
         searchManager?.searchStarted = false
         // Shows the no-result view up front; performSearch hides it again when a search is
         // scheduled.
@@ -418,7 +417,9 @@ class SearchDocumentLayout constructor(
     interface SearchItemListener {
         fun onItemOpened(key: String)
 
-        fun onResultsLoaded(path: String, items: ArrayList<Any>)
+        fun onResultsLoaded(path: String, items: ArrayList<GlobalSearchResultAdapter.PageResult>)
+        /** The document has just been indexed for the search. */
+        fun onDocumentSearched(docKey: String)
         fun onItemRemoved(path: String)
         fun onSearchCleared()
         fun onProgressChanged(fraction: Float)
@@ -430,8 +431,45 @@ class SearchDocumentLayout constructor(
     class SearchPreloadTask(private val searchTab: SearchDocumentLayout) : Runnable {
         override fun run() {
             searchTab.searchManager?.let { manager ->
-                manager.viewModelScope.launch(Dispatchers.IO, block = DeleteAll(manager))
+                manager.viewModelScope.launch(Dispatchers.IO) { manager.repository.dao.deleteAll() }
             }
+        }
+    }
+
+    // --- The panel's closing through the slide-up container ---
+
+    /** The panel has no done action: confirming or cancelling both end the search. */
+    override fun onConfirm() = onSlideUpClosed()
+    override fun onCancel() = onSlideUpClosed()
+
+    // --- Document grid rows, under the names of the result adapter's callbacks ---
+
+    override fun onItemAction(view: View, action: String) = onViewItemClicked(view, action)
+    override fun onSelectChanged(action: String, selected: Boolean) = onKeyToggled(action, selected)
+    override fun onThumbnailAction(thumbnailView: DocsPageThumbnailImageView, action: String) =
+        onPageThumbnailClicked(thumbnailView, action)
+    override fun shouldShowMarker(item: FileItem): Boolean = false
+    override fun onFileOpened(fileUrl: String) = onFileItemSelected(fileUrl)
+    override fun onFileDeleted(deletedFileName: String) {
+        // Search results are not deleted from the panel.
+    }
+
+    // --- What the search callbacks and tasks reach ---
+
+    fun getItems(): ArrayList<GlobalSearchResultAdapter.Item> = items
+    fun getNoResultView(): LinearLayout? = noResultView
+    fun getLoadingView(): LinearLayout? = loadingView
+    fun getProgressLoading(): LinearLayout? = progressLoading
+    fun getSearchingProgressText(): TextView? = searchingProgressText
+
+    /** Searches the current text again, as after a scope or option change. */
+    fun refreshSearch() = searchWithCurrentText()
+
+    /** Runs once a stop request has had time to reach the running search: results are dropped. */
+    class StopSearchRunnable(private val layout: SearchDocumentLayout) : Runnable {
+        override fun run() {
+            layout.getProgressLoading()?.visibility = GONE
+            layout.clearSearchState()
         }
     }
 }

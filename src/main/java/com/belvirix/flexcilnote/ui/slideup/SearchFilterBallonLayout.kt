@@ -33,15 +33,15 @@ class SearchFilterBallonLayout constructor(
         findViewById<Button>(R.id.id_search_filter_all)?.setOnClickListener {
             // The shared scope is read when a SearchDocumentLayout is built and by
             // updateFilterText's caller; an open layout keeps its own filterType.
-            app.pdf.settings.AppConfig.currentScope = scope.AnnotationScope.ALL
+            app.pdf.settings.AppConfig.currentScope = app.filemanager.option.AnnotationScope.ALL
             searchFilterListener?.onItemSelectedAndDismiss(0)
         }
         findViewById<Button>(R.id.id_search_filter_pdfs)?.setOnClickListener {
-            app.pdf.settings.AppConfig.currentScope = scope.AnnotationScope.PDFS
+            app.pdf.settings.AppConfig.currentScope = app.filemanager.option.AnnotationScope.PDFS
             searchFilterListener?.onItemSelectedAndDismiss(1)
         }
         findViewById<Button>(R.id.id_search_filter_notes)?.setOnClickListener {
-            app.pdf.settings.AppConfig.currentScope = scope.AnnotationScope.NOTES
+            app.pdf.settings.AppConfig.currentScope = app.filemanager.option.AnnotationScope.NOTES
             searchFilterListener?.onItemSelectedAndDismiss(2)
         }
     }

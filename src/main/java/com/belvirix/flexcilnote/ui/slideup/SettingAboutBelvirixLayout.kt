@@ -11,9 +11,9 @@ import com.belvirix.flexcilnote.edu.R
 import java.time.LocalDate
 import java.util.Locale
 import app.listener.AboutClickListener
-import settingui.AboutPageLinkListener
-import settingui.AboutSocialLinkListener
-import settingui.AboutSupportLinkListener
+import app.listener.AppWebsiteLinkListener as AboutPageLinkListener
+import app.listener.AppSocialLinkListener as AboutSocialLinkListener
+import app.listener.AppSupportLinkListener as AboutSupportLinkListener
 
 /**
  * Same pattern as the other about panel: each button is bound to one of four listener classes plus

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.belvirix.flexcilnote.edu.R
 import java.util.Locale
-import settingui.AboutBlogLinkListener
-import settingui.AboutSiteLinkListener
+import app.listener.DeveloperBlogLinkListener as AboutBlogLinkListener
+import app.listener.DeveloperLinkListener as AboutSiteLinkListener
 import app.listener.SettingAboutAppClickListener
 import app.listener.SettingAboutLinkClickListener
 
@@ -22,6 +22,8 @@ class SettingAboutDreammakersLayout : LinearLayout {
 
   @JvmField
   var language: String = "ko"
+  /** The language as the app link listener reads it. */
+  val languageCode: String get() = language
 
 
   /**

@@ -11,7 +11,7 @@ import app.listeners.AudioAndLabSwitchListener
 import app.listeners.DocumentSwitchListener
 import app.settings.ConfigManager
 import app.settings.DocumentMode
-import shared.SharedListHolder
+import billing.SharedListHolder
 import app.toggle.SettingToggleListener
 
 /**

@@ -59,7 +59,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     private var storeButton: Button? = null
     @JvmField
     var slideActionController: SlideUpContentController? = null
-    private var dimmedBackground: View? = null
+    var dimmedBackground: View? = null
     var fragmentButtonListener: FragmentButtonListener? = null
 
     private var modalPopupContainer: WeakReference<ModalPopupContainerLayout>? = null

@@ -35,9 +35,14 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
 
     // 이벤트 콜백 리스너
     interface ActionListener {
-        fun onLogoutClicked()
+        fun onSignOutClicked()
         fun onDeleteAccountClicked()
-        fun onCloseClicked()
+        fun onChangePasswordClicked()
+
+        // The names the log-out button and the account click listeners call the same requests by.
+        fun onLogoutClicked() = onSignOutClicked()
+        fun onSignOutRequested() = onSignOutClicked()
+        fun onDeleteAccountRequested() = onDeleteAccountClicked()
     }
 
     var actionListener: ActionListener? = null

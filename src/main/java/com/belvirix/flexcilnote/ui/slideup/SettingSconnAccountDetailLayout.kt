@@ -31,7 +31,7 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
     interface ActionListener {
     }
 
-    private var slideUpContainer: SlideUpContainerLayout? = null
+    var slideUpContainer: SlideUpContainerLayout? = null
     @JvmField
     var slideActionController: SlideActionController? = null
     var loadingView: ViewGroup? = null
@@ -131,7 +131,7 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
         return slideUpContainer?.consumeBackPress() ?: false
     }
 
-    private class ChangePasswordListener(private val layout: SettingSconnAccountDetailLayout) :
+    class ChangePasswordListener(private val layout: SettingSconnAccountDetailLayout) :
         SettingSconnAccountChangePasswordLayout.ChangePasswordListener {
         override fun onBackClicked() {
             TODO("Not yet implemented")
@@ -175,7 +175,7 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    private class DeleteCautionListener(private val layout: SettingSconnAccountDetailLayout) :
+    class DeleteCautionListener(private val layout: SettingSconnAccountDetailLayout) :
         SettingSconnAccountDeleteCaustionLayout.DeleteCaustionListener {
         override fun onCancelled() {
             TODO("Not yet implemented")

@@ -14,7 +14,7 @@ import app.settings.ConfigManager
 import app.pdf.settings.AppSettings
 import app.listener.ViewerThemeListener
 import app.listener.ViewerModeListener
-import listener.ViewerSwitchListener
+import app.listener.ViewerSwitchListener
 import app.listener.ViewerSettingClickListener
 import app.listener.ViewerModeClickListener
 import app.toggle.SettingToggleListener
@@ -25,7 +25,7 @@ import app.popup2.CoverCheckListener
 import flip.FlipCheckListener
 import app.viewmode.ColorFilterMode
 import app.viewmode.PageLayoutMode
-import presentation.PresentationMode
+import app.display.PresentationMode
 import com.belvirix.flexcilnote.edu.R
 
 /**

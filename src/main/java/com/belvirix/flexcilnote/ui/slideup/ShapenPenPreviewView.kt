@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
-import com.belvirix.flexcilnote.R
+import com.belvirix.flexcilnote.edu.R
 import input.PreviewSample
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

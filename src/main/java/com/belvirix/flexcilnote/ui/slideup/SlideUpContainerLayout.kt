@@ -165,12 +165,15 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         if (interceptBackPressListener?.interceptBackPress() == true) {
             return true
         }
+        if (currentContainerListener()?.requestSlideDown() == true) {
+            return true
+        }
         slideUpStatusListener?.onHidden()
         hideWithCallback(null)
         return true
     }
 
-    private fun inflatePopoverContent(i: Int, isPopover: Boolean): PopoverHolder? {
+    fun inflatePopoverContent(i: Int, isPopover: Boolean): PopoverHolder? {
         // The previous content's back-press interceptor is cleared so it cannot act on the new
         // popover.
         interceptBackPressListener = null
@@ -217,7 +220,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         return PopoverHolder(container, contentViewGroup)
     }
 
-    private fun inflateContentView(typeId: Int): ViewGroup? {
+    fun inflateContentView(typeId: Int): ViewGroup? {
         // New plain content drops the listeners of the previous one; callers must set them again
         // if needed.
         slideUpStatusListener = null
@@ -262,7 +265,12 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         hideWithCallback(null)
     }
 
-    private fun hideWithCallback(e: ContainerCallbackImpl?) {
+    /** The shown content, when it takes part in the container's show and hide cycle. */
+    private fun currentContainerListener(): SlideUpContentContainer.ContainerListener? =
+        contentContainer?.getContentViewGroup()?.get() as? SlideUpContentContainer.ContainerListener
+
+    fun hideWithCallback(e: ContainerCallbackImpl?) {
+        currentContainerListener()?.onSlideUpClosed()
         // isShowing records which animation showed the content so hiding reverses the same one;
         // the slide-right hide gets no callback, so a confirm callback is only delivered after a
         // slide-up.
@@ -328,6 +336,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
 
         val containerListener = contentView as? SlideUpContentContainer.ContainerListener
         initListeners(containerListener)
+        containerListener?.onSlideUpOpened()
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

@@ -64,6 +64,21 @@ class SlideUpContentContainer(context: Context, attrs: AttributeSet?) : FrameLay
     interface ContainerListener {
         fun onConfirm()
         fun onCancel()
+
+        /** The container has just shown this content. */
+        fun onSlideShown() {}
+
+        /** Same moment as [onSlideShown], under the name the search panel uses. */
+        fun onSlideUpOpened() = onSlideShown()
+
+        /** The container is hiding this content. */
+        fun onSlideUpClosed() {}
+
+        /**
+         * Asked on a back press before the container hides; true means the content takes over the
+         * close (for example to ask first) and the container stays up.
+         */
+        fun requestSlideDown(): Boolean = false
     }
 
     @JvmField

@@ -34,4 +34,9 @@ public interface SlideUpContentController {
    }
 
    void dismiss();
+
+   /** A sub panel (such as the review prompt) folds away: the panel hides with its animation. */
+   default void minimizeSlideUpSubMenu() {
+      setDimmed(true);
+   }
 }

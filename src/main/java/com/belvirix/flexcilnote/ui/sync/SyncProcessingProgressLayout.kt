@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.belvirix.flexcilnote.edu.R
-import picker.PointPickerB
+import sync.PointPickerB
 
 class SyncProcessingProgressLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
     private var cancelButton: Button? = null

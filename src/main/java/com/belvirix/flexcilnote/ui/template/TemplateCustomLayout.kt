@@ -164,6 +164,9 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
      * notify follows.
      */
     @SuppressLint("NotifyDataSetChanged")
+    /** Reloads the custom templates, as the note editor's custom tab asks when it opens. */
+    fun refreshTemplates() = reloadCustomTemplateList()
+
     public fun reloadCustomTemplateList() {
         val itemList = ArrayList<TemplateCustomListItem>()
         val tempCustomDataList = TemplateCustomDataController.templateCustom.list

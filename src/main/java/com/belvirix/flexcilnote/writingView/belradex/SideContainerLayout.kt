@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.editor.keyboard.ClickDispatcher
 import app.template.ViewClickDispatcher
-import clickhandlers.DelayedClickAction
+import app.click2.DelayedClickAction
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.CustomSearchView
@@ -20,7 +20,7 @@ import com.belvirix.flexcilnote.writingView.belradex.search.SearchContainerLayou
 import app.search.tasks.SearchController
 import pdfsearch.SearchListener
 import app.settings.ConfigManager
-import sidecontent.SideContentType
+import app.filemanager.option.SideContentType
 import app.belradex.ImageProviderListener
 import app.belradex.IndexProvider
 import app.belradex.MultiAnimatorUpdateListener
@@ -223,8 +223,8 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         if (this.isPdfSearchMode()) {
             val searchView: CustomSearchView? = searchContainer?.searchView
             searchView?.let {
-                it.editText?.requestFocus()
-                it.editText?.selectAll()
+                it.searchTextView?.requestFocus()
+                it.searchTextView?.selectAll()
             }
         }
     }
@@ -236,26 +236,26 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
      */
     fun updateTitle() {
         val navBtn = this.findViewById<View?>(R.id.id_writing_side_navtab_btn) as ImageButton?
-        navBtn?.isSelected = (ConfigManager.getShapeMode() === SideContentType.NAVIGATION)
+        navBtn?.isSelected = (ConfigManager.sideMenuContentType === SideContentType.NAVIGATION)
         var title: String = ""
         if (navBtn?.isSelected == true) {
             title = this.context.resources.getString(R.string.sidemenu_title_nav)
         }
 
         val outlineBtn = this.findViewById<View?>(R.id.id_writing_side_outlinetab_btn) as ImageButton?
-        outlineBtn?.isSelected = (ConfigManager.getShapeMode() === SideContentType.OUTLINE)
+        outlineBtn?.isSelected = (ConfigManager.sideMenuContentType === SideContentType.OUTLINE)
         if (outlineBtn?.isSelected == true) {
             title = this.context.resources.getString(R.string.sidemenu_title_outline)
         }
 
         val bookmarkBtn = this.findViewById<View?>(R.id.id_writing_side_bookmarktab_btn) as ImageButton?
-        bookmarkBtn?.isSelected = (ConfigManager.getShapeMode() === SideContentType.BOOKMARK)
+        bookmarkBtn?.isSelected = (ConfigManager.sideMenuContentType === SideContentType.BOOKMARK)
         if (bookmarkBtn?.isSelected == true) {
             title = this.context.resources.getString(R.string.sidemenu_title_bookmark)
         }
 
         val annoBtn = this.findViewById<View?>(R.id.id_writing_side_annotab_btn) as ImageButton?
-        annoBtn?.isSelected = (ConfigManager.getShapeMode() === SideContentType.ANNOTATION)
+        annoBtn?.isSelected = (ConfigManager.sideMenuContentType === SideContentType.ANNOTATION)
         if (annoBtn?.isSelected == true) {
             title = this.context.resources.getString(R.string.sidemenu_title_annotation)
         }

@@ -19,7 +19,7 @@ import sidemenu.OutlineSelectionListener
 import app.belradex.SideContentContainerListener
 import app.belradex.SideFragmentBase
 import app.belradex.SideNavigationCallback
-import types.SideContentType
+import app.filemanager.option.SideContentType
 
 /**
  * Hosts one side-menu fragment at a time in R.id.id_sidecontent_container and caches each created

@@ -56,6 +56,32 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
     private val pointerCountHistory = arrayListOf<Int>()
     private val palmRejectEnabled = true
     var ptLongPressedPointF = PointF()
+
+    // Setter-call spelling the host fragment uses to register itself for each kind of gesture.
+    @JvmName("attachDragPinchGestureListener")
+    fun setDragPinchGestureListener(listener: GestureListener?) {
+        dragPinchGestureListener = listener
+    }
+
+    @JvmName("attachDrawingGestureListener")
+    fun setDrawingGestureListener(listener: DrawingGestureHandler?) {
+        drawingGestureListener = listener
+    }
+
+    @JvmName("attachMovableHitesterListener")
+    fun setMovableHitesterListener(listener: MovableHitTester?) {
+        movableHitesterListener = listener
+    }
+
+    @JvmName("attachLongpressHitesterListener")
+    fun setLongpressHitesterListener(listener: LongpressHitTester?) {
+        longpressHitesterListener = listener
+    }
+
+    @JvmName("attachMultiFingerGestureListener")
+    fun setMultiFingerGestureListener(listener: ThreeFingerListener?) {
+        multiFingerGestureListener = listener
+    }
     private val delayedLongpressHandler = Handler(Looper.getMainLooper())
 
     val SPEN_MOTIONEVENT_ACTIONDOWN_WITH_BUTTON_CODE = 211

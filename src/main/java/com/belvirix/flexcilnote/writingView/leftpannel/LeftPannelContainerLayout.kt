@@ -10,11 +10,11 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import app.editor.keyboard.ClickDispatcher
 import app.template.ViewClickDispatcher
-import clickhandlers.DelayedClickAction
+import app.click2.DelayedClickAction
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.webview.BelvirixWebView
-import panelaction.ActionListener
-import webevents.WebViewListener
+import app.ui.callbacks.ActionListener
+import app.webview.WebViewListener
 
 /**
  * Hosts the side panel's web view, its progress overlay and the back, forward and close buttons;
@@ -68,14 +68,14 @@ class LeftPannelContainerLayout(context: Context, attrs: AttributeSet?) : FrameL
         progressContainer = this.findViewById<View?>(R.id.id_webview_progress) as? ViewGroup
 
         webView = this.findViewById<View?>(R.id.id_pannel_webview) as? BelvirixWebView
-        webView?.setBelvirixWebViewListener(object: WebViewListener {
-            override fun onLoadFinished() {
+        webView?.belvirixWebViewListener = (object: WebViewListener {
+            override fun onRelease() {
                 progressContainer?.visibility = View.GONE
 
                 updateNavButtons()
             }
 
-            override fun onLoadFailed() {
+            override fun onCancel() {
                 // A failed load clears the spinner just like a finished one, so the overlay never
                 // stays up after an error.
                 progressContainer?.visibility = View.GONE
@@ -83,7 +83,7 @@ class LeftPannelContainerLayout(context: Context, attrs: AttributeSet?) : FrameL
                 updateNavButtons()
             }
 
-            override fun onLoadStarted() {
+            override fun onPrepare() {
                 progressContainer?.visibility = View.VISIBLE
             }
         })

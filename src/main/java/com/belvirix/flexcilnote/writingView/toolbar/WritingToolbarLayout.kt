@@ -17,39 +17,39 @@ class WritingToolbarLayout(
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs)  {
 
-    private var toolbarListener: StateListener? = null
+    var toolbarListener: StateListener? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()
         // The listener is registered with this view as its key. onDetachedFromWindow removes it by
         // the same key.
         PenManager.addViewListener(this, object : PenToolListener {
-            override fun onItemSelected(id: Int) {
+            override fun onPenSizeChanged(id: Int) {
                 toolbarListener?.onSelect(id)
             }
 
-            override fun onItemReleased() {
+            override fun onUndo() {
                 toolbarListener?.onClose()
             }
 
-            override fun onItemChanged(id: Int) {
+            override fun onDashTypeChanged(id: Int) {
                 toolbarListener?.onProgress(id)
             }
 
-            override fun onPauseRequested() {
+            override fun onRedo() {
                 toolbarListener?.onPause()
             }
 
-            override fun onResumeRequested() {
+            override fun onClear() {
                 toolbarListener?.onResume()
             }
 
-            override fun onFinishRequested() {
+            override fun onDismiss() {
                 toolbarListener?.onFinish()
             }
 
             // The id is not passed on, because onReset takes no argument.
-            override fun onResetRequested(id: Int) {
+            override fun onStrokeModeChanged(id: Int) {
                 toolbarListener?.onReset()
             }
         })

@@ -37,6 +37,35 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     var layoutChangeListener: LayoutChangeListener? = null
 
+    // Other hearers of the view's changes the editor declares: the view shown changed, its data
+    // changed, it was redrawn, an annotation changed, an action finished.
+    interface ViewChangeListener {
+        fun onViewChanged()
+    }
+
+    interface ChangeListener {
+        fun onChanged()
+    }
+
+    interface RedrawListener {
+        fun onRedraw()
+    }
+
+    interface OnAnnotationChangeListener {
+        fun onAnnotationChanged()
+    }
+
+    interface Callback2 {
+        fun onAction()
+    }
+
+    /** Told after the view's size changed, once the layout listener has been. */
+    var sizeChangedListener: Callback2? = null
+
+    fun setSizedChangedListener(listener: Callback2?) {
+        sizeChangedListener = listener
+    }
+
     /** Set on the view shown in the popup note pane. */
     var _isPopupNote = false
     var isActive = false
@@ -211,6 +240,115 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         annotationCaches.keys.filter { it !in displayPageIndexes }.forEach { annotationCaches.remove(it)?.second?.release() }
     }
 
+    /** Drops every page's drawn annotations, so they are drawn again from the page models. */
+    fun clearAnnotationCaches() {
+        annotationCaches.values.forEach { it.second.release() }
+        annotationCaches.clear()
+        invalidate()
+    }
+
+    /**
+     * Drops the selection and redraws the view; [redrawAnnotations] also redraws the pages'
+     * annotations from their models. The reason is for logs only.
+     */
+    fun refreshView(reason: String, redrawAnnotations: Boolean) {
+        Log.d("AnnotationPDFView", "refreshView: $reason")
+        clearAnnotationSelection()
+        if (redrawAnnotations) clearAnnotationCaches()
+        refreshView()
+    }
+
+    /** Colour and width shown on the selection while a colour popup is being changed; null when none. */
+    var previewPathColor: Int? = null
+    var previewPathStrokeWidth: Float? = null
+
+    fun setPreviewPathColorInSelection(color: Int?) {
+        previewPathColor = color
+        invalidate()
+    }
+
+    fun setPreviewPathStrokeWidth(width: Float?) {
+        previewPathStrokeWidth = width
+        invalidate()
+    }
+
+    /** The selected annotations: the objects of a multi-selection, or the one selected object. */
+    fun selectedAnnotationObjects(): List<annotation.TypedAnnotation> = when (val sel = selectedAnnotation) {
+        is app.annotation.selection.SelectionBox -> sel.selectedObjects
+        is app.annotation.selection.AnnotationSelectionView -> listOf(sel.annotationData)
+        else -> emptyList()
+    }
+
+    /** The zoom indicator shown over this view, when one is attached to it. */
+    var scaleLockLayout: com.belvirix.flexcilnote.writingView.ScaleLockLayout? = null
+
+    // The selection as the editor's menus read it.
+    val selectionType: ShapeObject.SelectionType
+        @JvmName("selectionTypeNow") get() = getSelectionType()
+
+    /**
+     * What a multi-selection holds, for the object menu: its object kinds, how many, and the
+     * stroke and fill colour and shape type when all objects share one. Null for a single object.
+     */
+    val multiSelectionObjectTypeInfo: app.annotation.selection.MultipleObjectSelectionInfo?
+        get() {
+            val box = selectedAnnotation as? app.annotation.selection.SelectionBox ?: return null
+            val objects = box.selectedObjects
+            val types = objects.map { app.drawing.model.AnnotationType.fromValue(it.type) }.distinct()
+            val strokeColors = objects.map { (it as? annotation.Shape)?.strokeColor ?: (it as? annotation.DrawingShape)?.strokeColor }.distinct()
+            val fillColors = objects.map { (it as? annotation.Shape)?.fillColor ?: (it as? annotation.DrawingShape)?.fillColor }.distinct()
+            val shapeTypes = objects.map { (it as? annotation.DrawingShape)?.shapeType }.distinct()
+            return app.annotation.selection.MultipleObjectSelectionInfo(
+                false,
+                types,
+                types.map { it.value }.toSet(),
+                objects.size,
+                strokeColors.singleOrNull(),
+                fillColors.singleOrNull(),
+                false,
+                shapeTypes.singleOrNull()
+            )
+        }
+
+    /** Whether the selection holds copyright-protected content; nothing drawn here is. */
+    val selectionObjectContainRefunedContent: Boolean
+        get() = false
+
+    /** The selection's bounds on screen, where its popup menu is placed; null without a selection. */
+    val selectionGlobalRectForPopupMenu: RectF?
+        get() {
+            val sel = selectedAnnotation ?: return null
+            val rect = RectF(sel.getBoundary())
+            val origin = IntArray(2)
+            getLocationOnScreen(origin)
+            rect.offset(origin[0].toFloat(), origin[1].toFloat())
+            return rect
+        }
+
+    /** Ends text editing and, when asked, drops the selection. The reason is for logs only. */
+    fun cancelEditing(reason: String = "cancelEditing", clearSelection: Boolean = true) {
+        Log.d("AnnotationPDFView", "cancelEditing: $reason")
+        if (isTextEditing()) finishEditing()
+        if (clearSelection) clearAnnotationSelection()
+    }
+
+    /** Draws the pages on screen again; with annotations, also their annotations. */
+    fun invalidatePages(withAnnotations: Boolean) {
+        if (withAnnotations) clearAnnotationCaches()
+        refreshPages()
+    }
+
+    /** Hears the counts of what can be undone and redone, for the undo and redo buttons. */
+    interface UndoStateListener {
+        fun onUndoStateChanged(redoCount: Int, undoCount: Int, fromSelection: Boolean)
+    }
+
+    var undoStateListener: UndoStateListener? = null
+
+    fun notifyStateChanged(redoCount: Int, undoCount: Int, fromSelection: Boolean) {
+        undoStateListener?.onUndoStateChanged(redoCount, undoCount, fromSelection)
+    }
+
     /** The page as it is drawn on screen (PDF content only), or null before it is rendered. */
     fun getPageBitmap(pageIndex: Int): Bitmap? {
         val rect = getPageRect(pageIndex)
@@ -225,6 +363,46 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         layoutChangeListener?.onLayoutChanged()
+        sizeChangedListener?.onAction()
+    }
+
+    companion object {
+        /**
+         * Writes a colour popup's values onto the selected pens and shapes and redraws them. A null
+         * value leaves that property as it is; the stroke width is in page-width units.
+         */
+        @JvmStatic
+        fun updateAnnotation(
+            view: AnnotationPDFView,
+            isColorChanged: Boolean,
+            alpha: Int?,
+            strokeColor: Int?,
+            fillColor: Int?,
+            strokeWidth: Float?,
+            dashType: Int?
+        ) {
+            for (anno in view.selectedAnnotationObjects()) {
+                when (anno) {
+                    is annotation.Shape -> {
+                        if (isColorChanged) strokeColor?.let { anno.strokeColor = withAlpha(it, alpha) }
+                        fillColor?.let { anno.fillColor = it }
+                        dashType?.let { anno.dashType = it }
+                        strokeWidth?.let { w -> anno.points.forEach { it.width = w } }
+                    }
+                    is annotation.DrawingShape -> {
+                        if (isColorChanged) strokeColor?.let { anno.strokeColor = withAlpha(it, alpha) }
+                        fillColor?.let { anno.fillColor = it }
+                        dashType?.let { anno.dashType = it }
+                        strokeWidth?.let { w -> anno.points.forEach { it.width = w } }
+                    }
+                }
+                anno.edited = true
+            }
+            view.clearAnnotationCaches()
+        }
+
+        private fun withAlpha(color: Int, alpha: Int?): Int =
+            if (alpha == null) color else android.graphics.Color.argb(alpha, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color))
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioPlayer
 import app.bookmark.AudioBookmarkSync
-import collections.AnnotationSubtypeList
+import collection.AnnotationSubtypeList
 import app.control.DrawingResources
 import app.documents.MultiClickListener
 import app.listeners.AudioItemDragLongClickListener
@@ -32,7 +32,7 @@ class AudioItemAdapter(
 ) : RecyclerView.Adapter<AudioItemAdapter.BaseViewHolder>() {
 
     interface AudioItemEditListener {
-        fun onItemDragged(view: View, target: View, originalPosition: Int): Boolean
+        fun onItemDragged(view: View?, target: View?, originalPosition: Int): Boolean
         fun onItemSelected(itemUUID: String)
     }
 
@@ -40,9 +40,9 @@ class AudioItemAdapter(
      * The recycler view is held weakly, so the adapter does not keep it alive.
      */
     private val recyclerViewRef = WeakReference(recyclerView)
-    private var audioItems: ArrayList<AudioBookmarkSync> = arrayListOf()
+    var audioItems: ArrayList<AudioBookmarkSync> = arrayListOf()
     val selectedKeys: AnnotationSubtypeList<String> = AnnotationSubtypeList()
-    private var isEditing: Boolean = false
+    var isEditing: Boolean = false
     var itemEditListener: AudioItemEditListener? = null
     var isEditMode: Boolean = false
     var itemChangeListener: StatusCallback? = null
@@ -90,6 +90,9 @@ class AudioItemAdapter(
 
     inner class AudioItemViewHolder @SuppressLint("ClickableViewAccessibility") constructor(itemView: View) : BaseViewHolder(itemView) {
         var editListener: AudioItemEditListener? = null
+
+        /** The edit listener bound with the row, which starts its drag. */
+        val boundItem: AudioItemEditListener? get() = editListener
         var boundAudioKey: String? = null
 
         val checkButton: ImageButton? =
@@ -127,7 +130,7 @@ class AudioItemAdapter(
     /**
      * Only counts as playing while a controller is active; a matching key alone is not enough.
      */
-    private fun isPlayingItem(position: Int): Boolean {
+    fun isPlayingItem(position: Int): Boolean {
         val audioItem = audioItems.getOrNull(position) ?: return false
         val audioKey = audioItem.audioKey ?: return false
         val currentAudioKey = AudioPlayer.audioKey ?: return false

@@ -34,7 +34,7 @@ class AudioItemRecyclerView(context: Context, attrs: AttributeSet?) :
      */
     fun closeSwipeMenu(itemView: String) {
         if (this.isSwipeItemMenuEnabled) {
-            this.mOldSwipedLayout?.isCompleteCloseRight()
+            this.smoothCloseMenu()
         }
     }
 

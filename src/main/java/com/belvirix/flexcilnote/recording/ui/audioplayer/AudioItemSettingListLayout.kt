@@ -21,7 +21,7 @@ import app.bookmark.AudioBookmarkSync
 import app.click.ClickActionListener
 import app.control.DrawingResources
 import app.dispatch.MultiCallback
-import app.document.AudioRecordingReferences
+import recording.AudioRecordingReferences
 import app.listeners.AudioItemDropInfo
 import app.listeners.AudioItemEditClickListener
 import app.listeners.AudioItemSelectClickListener
@@ -32,13 +32,12 @@ import app.listeners.PopupCallback
 import app.listeners.StatusCallback
 import app.menu.MenuActionHandler
 import app.recording.listener.ProgressListener
-import app.util.ListUtils
 import com.amplifyframework.devmenu.c_2
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.AudioSpeedListLayout
 
 class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
-    AudioItemAdapter.AudioItemAdapterListener {
+    AudioItemAdapter.AudioItemEditListener {
     var listener: PopupCallback? = null
     var normalToolset: ViewGroup? = null
     var editSelectedToolset: ViewGroup? = null
@@ -188,7 +187,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                     isAutoScrolling = true
 
                     touchPoint = PointF(r, dyBelow)
-                    if (dyBelow >= 0F && !this.dragHelper.isRunning) {
+                    if (dyBelow >= 0F && !this.dragHelper.isScrolling) {
                         updateAutoScroll()
                     }
 
@@ -317,8 +316,8 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                         run move@{
                             // Positions are resolved to audio keys before anything changes. A
                             // position outside the key list abandons the move.
-                            val selectedItem = ListUtils.getOrNull(selectedPosition, AudioPlayer.currentDoc?.audioKeys ?: return@move) ?: return@move
-                            val scrolledItem = ListUtils.getOrNull(dropInfo.position, AudioPlayer.currentDoc?.audioKeys ?: return@move) ?: return@move
+                            val selectedItem = (AudioPlayer.currentDoc?.audioKeys ?: return@move).getOrNull(selectedPosition) ?: return@move
+                            val scrolledItem = (AudioPlayer.currentDoc?.audioKeys ?: return@move).getOrNull(dropInfo.dropPosition) ?: return@move
                             if (selectedItem == scrolledItem) return@move
                             // Reordering changes what the positions mean, so the selection is
                             // dropped rather than left pointing at other items.
@@ -454,10 +453,10 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
         recyclerView = findViewById<View>(
             R.id.id_audioitem_recyclerview) as? AudioItemRecyclerView
         // A single-column grid, so rows lay out as a list.
-        layoutManager = GridLayoutManager(1)
+        layoutManager = GridLayoutManager(context, 1)
         adapter = AudioItemAdapter(context, recyclerView).apply {
             // Items are loaded before the adapter is attached to the recycler further down.
-            updateAudioItems()
+            reloadItems()
         }
         recyclerView?.setLayoutManager(layoutManager)
         adapter?.itemChangeListener = object : StatusCallback {
@@ -474,14 +473,14 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
         recyclerView?.setOnItemMenuClickListener(MenuActionHandler(2, this))
         recyclerView?.setAdapter(adapter)
 
-        adapter?.currentAudio = this
+        adapter?.itemEditListener = this
         object : AudioPlayer.PlaybackCallback {
             /**
              * Keeps the list in step with the player. The callback is registered for as long as
              * AudioPlayer.listeners holds it.
              */
             override fun onPlaylistUpdated() {
-                adapter?.updateAudioItems()
+                adapter?.reloadItems()
             }
         }.let { listener ->
             AudioPlayer.listeners.add(listener)
@@ -494,6 +493,18 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
 
     fun setAudioItemSettingListListener(listener: PopupCallback?) {
         this.listener = listener
+    }
+
+    /** Redraws the toolsets after the selection or the edit mode changed. */
+    fun refreshLayout() = updateToolbarState()
+
+    /** Recolours the rows after the player changed state, so the playing one stands out. */
+    fun refreshState() = updateItemTextColors()
+
+    /** Reloads the document's recordings when the list is opened again. */
+    fun resetState() {
+        adapter?.reloadItems()
+        updateToolbarState()
     }
 
     fun setEditMode(on: Boolean) {

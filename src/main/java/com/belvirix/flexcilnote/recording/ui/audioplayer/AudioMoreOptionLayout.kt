@@ -28,7 +28,7 @@ class AudioMoreOptionLayout : LinearLayout, AudioOptionsView {
      */
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    override fun refreshOptions() {}
+    override fun onPopupClosed() {}
 
     override fun onFinishInflate() {
         super.onFinishInflate()

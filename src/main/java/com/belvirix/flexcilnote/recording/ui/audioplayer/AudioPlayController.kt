@@ -84,10 +84,10 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         fun togglePlayback(controller: AudioPlayController) {
             val isCurrentlyPlaying = controller.playStopButton?.isSelected == true
             if (isCurrentlyPlaying) {
-                AudioPlayer.setPlaying(false)
+                AudioPlayer.playing = false
                 val audioPlayer = controller.audioPlayer
 
-                if (audioPlayer.isPlaying) {
+                if (audioPlayer.isPlaying()) {
                     audioPlayer.stop()
                 }
                 controller.updateButtonStates()
@@ -100,16 +100,16 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
 
                 val audioPlayer = controller.audioPlayer
 
-                if (!audioPlayer.isPlaying) {
+                if (!audioPlayer.isPlaying()) {
                     controller.listener?.onPlayStopped()
-                    AudioPlayer.setPlaying(true)
+                    AudioPlayer.playing = true
 
                     // A paused player resumes where it stopped; otherwise the first playlist entry
                     // is loaded from the start, and an empty playlist loads nothing.
                     if (audioPlayer.state == PlaybackState.PAUSED) {
                         audioPlayerOf(controller).play()
                     } else {
-                        val firstAudio = AudioPlayer.getPlaylist()?.firstOrNull()
+                        val firstAudio = AudioPlayer.playlist?.firstOrNull()
                         val key = firstAudio?.audioKey
                         key?.let { controller.loadTrack(it) }
 
@@ -128,7 +128,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         get() = AudioPlayer.getController()
 
     fun updateButtonStates() {
-        (playStopButton)?.isSelected = audioPlayer.isPlaying
+        (playStopButton)?.isSelected = audioPlayer.isPlaying()
 
         expandShrinkButton?.isSelected = ConfigManager.popupNoteSettings.isAudioControllerShrunk()
     }
@@ -142,23 +142,23 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
     fun loadTrack(trackKey: String) {
         audioPlayer.setSource(trackKey)
 
-        val listeners = audioPlayer.getListeners()
+        val listeners = audioPlayer.listeners
         listeners.clear()
 
-        val callback = audioPlayer.getCallback()
+        val callback = audioPlayer.callback
         if (callback != null) {
             listeners.add(callback)
         }
         val player = audioPlayer
-        player.getListeners().add(playerCallback)
-        AudioPlayer.setPlaying(true)
+        player.listeners.add(playerCallback)
+        AudioPlayer.playing = true
     }
     fun setPlaybackSpeed(speed: Float) {
         val audioPlayer = audioPlayer
         // The speed is saved and applied only while playing; a call while stopped changes nothing.
-        if (audioPlayer.isPlaying) {
+        if (audioPlayer.isPlaying()) {
             ConfigManager.popupNoteSettings.savePlaybackSpeed(speed)
-            val mPlayer = audioPlayer.getMediaPlayer()
+            val mPlayer = audioPlayer.player
             val params = mPlayer.playbackParams
             mPlayer.setPlaybackParams(params.setSpeed(ConfigManager.popupNoteSettings.playbackSpeed()))
         }
@@ -295,9 +295,9 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         playingSlider = findViewById<View>(R.id.id_playing_slider) as? AudioPlayingSllder
 
         // The slider value is a 0..1 fraction of the whole playlist's total duration.
-        playingSlider?.setSliderListener(object : AudioPlayingSllder.AudioSliderListener {
+        playingSlider?.sliderListener = object : AudioPlayingSllder.AudioSliderListener {
             override fun onSliderChanged(value: Float) {
-                val playlist = AudioPlayer.getPlaylist() ?: return
+                val playlist = AudioPlayer.playlist ?: return
                 val totalDuration = AudioPlayer.getTotalDuration()
                 // With a total of 300 and value 0.5, the target is 150 seconds into the playlist.
                 val targetTime = value * totalDuration
@@ -333,11 +333,11 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
 
                 // Switching to another entry pauses the current one before loading, so the old
                 // source is not left playing.
-                if (safeTrackKey != AudioPlayer.getAudioKey()) {
+                if (safeTrackKey != AudioPlayer.audioKey) {
                     val player = audioPlayerOf(this@AudioPlayController)
 
-                    if (player.isPlaying) {
-                        AudioPlayer.setPlaying(false)
+                    if (player.isPlaying()) {
+                        AudioPlayer.playing = false
                         player.pause()
                     }
 
@@ -349,15 +349,15 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
                 // 50000.
                 audioPlayerOf(this@AudioPlayController).seekTo((localPosition * 1000).toLong())
             }
-        })
+        }
 
 
         // Same listener order as loadTrack: player callback first, then this controller's.
-        audioPlayer.getListeners().clear()
-        audioPlayer.getCallback()?.let { curCallback ->
-            audioPlayer.getListeners().add(curCallback)
+        audioPlayer.listeners.clear()
+        audioPlayer.callback?.let { curCallback ->
+            audioPlayer.listeners.add(curCallback)
         }
-        audioPlayer.getListeners().add(playerCallback)
+        audioPlayer.listeners.add(playerCallback)
 
         AudioPlayer.addListener(object : AudioPlayer.PlaybackCallback {
             override fun onPlaylistUpdated() {

@@ -19,15 +19,15 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
      * redraws.
      */
     override fun onSourceChanged(audioKey: String?) {
-        AudioPlayer.setAudioKey(audioKey)
-        AudioPlayer.setPosition(0L)
+        AudioPlayer.audioKey = audioKey
+        AudioPlayer.position = 0L
         duration = AudioPlayer.getTotalDuration()
-        controller.updatePlayState()
+        controller.updateButtonStates()
         controller.listener?.onPlayStarted()
     }
 
     override fun onPlay() {
-        controller.updatePlayState()
+        controller.updateButtonStates()
         controller.listener?.onPlayPaused()
     }
 
@@ -40,12 +40,12 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
      * finger.
      */
     override fun onProgress(position: Long) {
-        AudioPlayer.setPosition(position)
+        AudioPlayer.position = position
         val slider = controller.playingSlider
         
         if (slider == null || !slider.isDragging) {
-            val audioKey = AudioPlayer.getAudioKey() ?: return
-            val playlist = AudioPlayer.getPlaylist()
+            val audioKey = AudioPlayer.audioKey ?: return
+            val playlist = AudioPlayer.playlist
             var accumulatedDuration = 0.0
             
             // Played time sums the getLastModified values of items before the current key, plus
@@ -56,12 +56,12 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
                 var found = false
                 
                 for (item in playlist) {
-                    if (audioKey.equals(item.getAudioKey(), ignoreCase = true)) {
-                        currentDuration += Math.min(item.getLastModified(), position / 1000.0)
+                    if (audioKey.equals(item.audioKey, ignoreCase = true)) {
+                        currentDuration += Math.min(item.lastModified, position / 1000.0)
                         found = true
                         break
                     }
-                    currentDuration += item.getLastModified()
+                    currentDuration += item.lastModified
                 }
                 
                 // If the key is not in the playlist, played time falls back to 0.
@@ -77,7 +77,7 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
             }
             val currentDuration = duration
             
-            controller.playingSlider?.setSliderPosition((playedTime / if (currentDuration == 0.0) 1.0 else currentDuration).toFloat())
+            controller.playingSlider?.sliderPosition = (playedTime / if (currentDuration == 0.0) 1.0 else currentDuration).toFloat()
             controller.listener?.onDurationChanged(position)
         }
     }
@@ -88,13 +88,13 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
      * playing is cleared.
      */
     override fun onStop() {
-        AudioPlayer.setPosition(0L)
-        if (AudioPlayer.getPlaying()) {
-            val hasAudioKey = AudioPlayer.getAudioKey()
+        AudioPlayer.position = 0L
+        if (AudioPlayer.playing) {
+            val hasAudioKey = AudioPlayer.audioKey
             var toPlay = if (hasAudioKey == null) {
-                AudioPlayer.getPlaylist()?.firstOrNull()?.getAudioKey()
+                AudioPlayer.playlist?.firstOrNull()?.audioKey
             } else {
-                AudioPlayer.getPlaylist()?.let { playlist ->
+                AudioPlayer.playlist?.let { playlist ->
                     var previousPlayed = false
                     var result: String? = null
                     val iterator = playlist.iterator()
@@ -103,11 +103,11 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
                         val playlistItem = iterator.next()
                         
                         if (previousPlayed) {
-                            result = String(playlistItem.getAudioKey().toCharArray())
+                            result = String(playlistItem.audioKey.toCharArray())
                             break
                         }
                         
-                        if (AudioPlayer.getAudioKey()?.equals(playlistItem.getAudioKey(), ignoreCase = true) == true) {
+                        if (AudioPlayer.audioKey?.equals(playlistItem.audioKey, ignoreCase = true) == true) {
                             previousPlayed = true
                         }
                     }
@@ -122,10 +122,10 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
                 val slider = controller.playingSlider
                 
                 if (slider != null) {
-                    slider.setSliderPosition(1.0f)
+                    slider.sliderPosition = 1.0f
                 }
                 
-                AudioPlayer.setPlaying(false)
+                AudioPlayer.playing = false
             }
         }
         

@@ -75,7 +75,7 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
                 AudioPlayer.pause()
             }
         }
-        audioPlayController?.setListener(object : AudioPlayController.AudioPlayListener {
+        audioPlayController?.listener = object : AudioPlayController.AudioPlayListener {
             override fun onPlayCompleted() {
                 playingControlListener?.onFinish()
                 audioItemSettingList?.refreshState()
@@ -116,7 +116,7 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
             override fun onTrackInfo(exception: u_2) {
                 playingControlListener?.onError(exception)
             }
-        })
+        }
         // The list starts hidden and is only opened through setAudioItemListVisible, which resets
         // it.
         audioItemSettingList = findViewById<View>(R.id.id_audioitem_list) as? AudioItemSettingListLayout

@@ -19,6 +19,19 @@ class AddImagePopupMenuLayout : LinearLayout, AudioOptionsView {
 
     var onItemClickListener: AddImageListener? = null
 
+    // The click dispatchers read the same listener under these names.
+    var listener: AddImageListener?
+        get() = onItemClickListener
+        set(value) {
+            onItemClickListener = value
+        }
+
+    var itemClickListener: AddImageListener?
+        get() = onItemClickListener
+        set(value) {
+            onItemClickListener = value
+        }
+
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
     }
 

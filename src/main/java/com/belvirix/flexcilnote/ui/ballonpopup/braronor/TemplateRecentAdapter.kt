@@ -34,7 +34,7 @@ class TemplateRecentAdapter(
         val fileName = fileNames?.get(position) ?: return
         if (thumbnailImageView != null) {
             val density = ViewMetrics.density
-            thumbnailImageView.setShadowSize(2.0f * density)
+            thumbnailImageView.shadowSize = 2.0f * density
             // A one-pixel padding on every side keeps the image inside the drawn shadow.
             val paddingShadowMargin = 1
             thumbnailImageView.setPadding(paddingShadowMargin, paddingShadowMargin, paddingShadowMargin, paddingShadowMargin)

@@ -28,8 +28,8 @@ class ColorCustomItemLayout : LinearLayout {
     private var blueEdit: EditText? = null
     private var hexEdit: EditText? = null
 
-    private val roundViewRadius = 4 * ViewMetrics.density
-    private var originColorView: CustomColorRoundView? = null
+    val roundViewRadius = 4 * ViewMetrics.density
+    var originColorView: CustomColorRoundView? = null
     private var selectedColorView: CustomColorRoundView? = null
 
     private var colorChangedListener: ColorPreviewListener? = null

@@ -19,14 +19,14 @@ import app.colorpicker.ColorSwatchListener
 import app.colorpicker.RecentColorStore
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.shape.ShapeEdtingLayout
-import control.createStrokePreview
-import control.formatPercent
-import control.formatPx
-import control.getAvailableHeight
-import control.isCompactLayout
-import control.slideUpPopoverMarginBottom
-import control.slideUpPopoverMarginTop
-import control.toOpaqueColor
+import app.control.DrawingResources.createStrokePreview
+import app.control.ViewMetrics.formatPercent
+import app.control.ViewMetrics.formatPx
+import app.control.ViewMetrics.getAvailableHeight
+import app.control.ViewMetrics.isCompactLayout
+import app.control.DrawingResources.slideUpPopoverMarginBottom
+import app.control.DrawingResources.slideUpPopoverMarginTop
+import app.control.ViewMetrics.toOpaqueColor
 import app.drawing.model.LineStyle
 import app.popup3.AudioOptionsView
 
@@ -338,8 +338,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
         colorPresetLayout =
             findViewById<View>(R.id.id_figure_editing_color_preset) as? ShapeColorPresetLayout
         colorPresetLayout?.setColorPresetSelectorListener(object : ColorPickerController {
-            override val value: Int?
-                get() = 0
+            override fun getColor(): Int? = 0
 
             // presetIndex -1 means no preset is active. ColorPresetStore receives this index on
             // every later colour pick.

@@ -29,6 +29,11 @@ class ShapeColorPickerLayout(context: Context, attrs: AttributeSet?) : LinearLay
     private var recentColorList: RecyclerView? = null
     private var recentColorTitle: TextView? = null
 
+    /** Title above the colours: the stroke or the fill title. */
+    var titleTextView: TextView? = null
+
+    val fillTitle: String = context.resources.getString(R.string.color_picker_title_fill)
+
     var colorListener : DualColorAccessor? = null
     var colorPickerListener : ColorSwatchListener? = null
 
@@ -54,6 +59,14 @@ class ShapeColorPickerLayout(context: Context, attrs: AttributeSet?) : LinearLay
         this.recentColorList?.setAdapter(this.colorAdapter)
     }
 
+    @JvmName("attachColorPickerListener")
+    fun setColorPickerListener(listener: ColorSwatchListener?) {
+        colorPickerListener = listener
+    }
+
+    /** Marks the fill colour in the list. */
+    fun updateFillSelection(selectedColor: Int?) = setAdapterSelectedColor(selectedColor)
+
     fun setAdapterSelectedColor(selectedColor : Int?) {
         // Before the first attach there is no adapter, so this does nothing.
         this.colorAdapter?.refreshFillSelection(selectedColor)
@@ -65,17 +78,18 @@ class ShapeColorPickerLayout(context: Context, attrs: AttributeSet?) : LinearLay
         // that callback cannot tell stroke from fill. Setting null clears the value without a
         // callback.
         this.colorListener = object : DualColorAccessor {
-            override var strokeColor: Int?
-                get() = selectedStrokeColor
-                set(value) {
+            override fun getStrokeColor(): Int? = selectedStrokeColor
+
+            override fun setStrokeColor(value: Int?) {
                     selectedStrokeColor = value
                     if(value != null) {
                         colorPickerListener?.onColorSelected(value)
                     }
                 }
-            override var fillColor: Int?
-                get() = selectedFillColor
-                set(value) {
+
+            override fun getFillColor(): Int? = selectedFillColor
+
+            override fun setFillColor(value: Int?) {
                     selectedFillColor = value
                     if (value != null) {
                         colorPickerListener?.onColorSelected(value)
@@ -83,7 +97,7 @@ class ShapeColorPickerLayout(context: Context, attrs: AttributeSet?) : LinearLay
                 }
         }
 
-        val strokeTextView = findViewById<TextView>(R.id.id_color_colection_title)
+        titleTextView = findViewById<TextView>(R.id.id_color_colection_title)
 
         val strokeButton = this.findViewById<ImageButton>(R.id.id_stroke_color_selector)
 

@@ -116,6 +116,9 @@ class ShapeColorPresetLayout(context: Context, attrs: AttributeSet?) : LinearLay
         }
     }
 
+    fun updatePresetSelection(strokeColor: Int, fillColor: Int, lastPresetIndex: Int) =
+        updateVisiblePresets(strokeColor, fillColor, lastPresetIndex)
+
     fun setColorPresetSelectorListener(presetListener: ColorPickerController) {
         this.presetListener = presetListener
     }

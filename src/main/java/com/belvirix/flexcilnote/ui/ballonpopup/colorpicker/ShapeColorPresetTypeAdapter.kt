@@ -69,9 +69,9 @@ class ShapeColorPresetTypeAdapter : TypeAdapter<ShapeColorSettings>() {
                             // no ordering applied.
                             shapeTypeColorSettings.getColorPresetList().add(
                                 ShapeColorPreset(
-                                    strokeColor = color,
-                                    fillColor = fillColor,
-                                    usedTime = usedTime
+                                    color,
+                                    fillColor,
+                                    usedTime
                                 )
                             )
                         }

@@ -60,7 +60,7 @@ class LaserEdtingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
         // 12 rows and scrolls sideways.
         val gridLayoutManagerFillColor = GridLayoutManager(context, 12, RecyclerView.HORIZONTAL, false)
         // `!!` throws unless the layout holds id_laser_color_selector as a GridListRecyclerView.
-        val accentAdapter = ColorPickerAdapter2(colorRecycler?.context!!, gridLayoutManagerFillColor, FillColorPalette.AccentColorPalette)
+        val accentAdapter = ColorPickerAdapter2(colorRecycler?.context!!, gridLayoutManagerFillColor, FillColorPalette.AccentColorPalette.INSTANCE)
         accentAdapter.selectedColor = colorBinding
         // The initial color is written back through the accessor before updateSelection, so the
         // setting is reassigned its own value.

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.RecyclerView
 import app.click.ClickActionListener
-import app.itemclick.GroupItemClickListener
 import com.belvirix.flexcilnote.edu.R
 
 class BallonMenuAdapter(val context: Context) :
@@ -99,7 +98,7 @@ class BallonMenuAdapter(val context: Context) :
                     it.descriptionView?.text = item.subText
                 }
                 itemHolder.groupButton?.also {
-                    GroupItemClickListener(this, 6, item).also { l ->
+                    ClickActionListener(this, 6, item).also { l ->
                         it.setOnClickListener(l)
                     }
                 }

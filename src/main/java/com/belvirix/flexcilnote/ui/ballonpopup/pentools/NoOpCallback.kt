@@ -1,10 +1,10 @@
 package com.belvirix.flexcilnote.ui.ballonpopup.pentools
 
-import callback.ActionCallback
+import common.ActionCallback
 
 /**
  * Callback that does nothing on completion.
  */
 class NoOpCallback : ActionCallback {
-    override fun onComplete() {}
+    override fun onFinished() {}
 }

@@ -55,7 +55,7 @@ import app.popup3.PopupCallback
  * every instance of this layout.
  */
 class PenEditingLayout : LinearLayout, AudioOptionsView {
-    companion object {
+    companion object StrokeSettings {
         @JvmField
         var currentPenIndex = -1
 
@@ -180,6 +180,11 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
                 else -> Pair(minimum, 20.0f)
             }
         }
+
+        /** The seek-bar steps under the names the colour editor reads them by. */
+        fun getHighlighterStrokeStep(): Int = highlighterWidthStep()
+
+        fun getPenStrokeStep(): Int = penWidthStep()
 
         fun penWidthStep(): Int {
             if (ConfigManager.viewerSettings.isStylusMode()) {
@@ -384,7 +389,9 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
      * Builds the selected pen's preview from its bitmaps, then raises that button and lowers the
      * others.
      */
-    fun updatePreviewBitmaps(animate: Boolean) {
+    fun updatePreviewBitmaps(lineStyleChanged: Boolean) {
+        // A change made on the panel moves the buttons animated; a plain refresh places them.
+        val animate = lineStyleChanged
         val transLimitPoint = DrawingResources.penEditingUnselectingPos
         ballPenBtn?.setImageBitmap(DrawingResources.penBallpenUnselBitmap)
         vectorPenBtn?.setImageBitmap(DrawingResources.penVectorpenSelectedBitmap)
@@ -781,7 +788,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         colorPicker = findViewById<View>(R.id.id_pen_editing_color_picker) as? ColorPickerLayout
         colorPicker?.setSelectedColor(ViewMetrics.toOpaqueColor(penColor))
         colorPicker?.setColorPickerListener(object : ColorCallback {
-            override fun onColorChanged(color: Int) {
+            override fun accept(color: Int) {
                 // Picker colour replaces RGB only; the alpha set by the opacity bar is kept.
                 val alphaValue = Color.alpha(penColor)
                 val red = Color.red(color)

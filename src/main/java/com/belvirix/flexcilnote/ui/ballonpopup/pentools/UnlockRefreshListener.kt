@@ -1,12 +1,12 @@
 package com.belvirix.flexcilnote.ui.ballonpopup.pentools
 
-import callback.ActionCallback
+import common.ActionCallback
 
 /**
  * Refreshes the lock icons when the action completes.
  */
 class UnlockRefreshListener(val view: PenEditingLayout) : ActionCallback {
-    override fun onComplete() {
+    override fun onFinished() {
         view.updateLockViews()
     }
 }

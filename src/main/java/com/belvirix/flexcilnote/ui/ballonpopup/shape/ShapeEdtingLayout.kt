@@ -487,6 +487,9 @@ class ShapeEdtingLayout(
         /**
          * 1 when the fine step is enabled, and 5 otherwise, both in tenths of a pixel.
          */
+        @JvmName("strokeWidthStepNow")
+        fun getStrokeWidthStep(): Int = strokeWidthStep
+
         val strokeWidthStep: Int
             get() = if (ConfigManager.viewerSettings.isFineStrokeStepEnabled()) {
                 1

@@ -28,7 +28,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
-import shared.SharedListHolder
+import billing.SharedListHolder
 import util.ListUtils
 import kotlin.math.min
 
@@ -41,6 +41,18 @@ class StickerAdapter(val context: Context) :
     StickerItemTouchCallback.OnItemMoveListener {
     @JvmField
     var isEditMode: Boolean = false
+        private set
+
+    /** The edit flag alone, without the refresh that setEditMode does. */
+    var editMode: Boolean
+        get() = isEditMode
+        @JvmName("assignEditMode") set(value) {
+            isEditMode = value
+        }
+
+    /** Positions of the checked stickers. */
+    val selectedIds: ArrayList<Int>
+        @JvmName("selectedIdsValue") get() = getSelectedIds()
     var isMoving: Boolean = false
     val items: ArrayList<StickerProvider.StickerLayoutData> = ArrayList()
     var isPro: Boolean = false

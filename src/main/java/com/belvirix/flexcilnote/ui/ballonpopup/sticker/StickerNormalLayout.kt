@@ -95,7 +95,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                     for (i in start..end) adapter.setItemChecked(
                         i,
                         select,
-                        updateNotify = false
+                        false
                     )
                     // Items are updated without per-item notifies, then one range notify covers
                     // the whole span; the count is inclusive, so start 3 to end 5 notifies 3
@@ -104,7 +104,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                 }
             }
 
-            override fun getSelection(): List<StickerProvider.StickerLayoutData>? =
+            override fun getSelection(): List<Int>? =
                 normalItemAdapter?.selectedIds
         }).apply { mode = SelectionManager.SelectionMode.FirstItemDependent }
 
@@ -256,7 +256,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         fun onDragEnded()
     }
 
-    override fun onRefresh() {
+    override fun onPopupClosed() {
         StickerProviderHolder().getStickerAdapter()
             .onRefresh()
     }

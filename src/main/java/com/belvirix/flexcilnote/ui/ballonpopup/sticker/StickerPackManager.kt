@@ -13,7 +13,7 @@ import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.JStickerPackRecentLi
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.JStickerPackTypeAdapterForSerialize
 import com.belvirix.flexciljsonmodel.jsonmodel.submodel.sticker.JStickerPackCollectionTypeAdapterForSerialize
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider.OnCompleteListener
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider.Callback2 as OnCompleteListener
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider.StickerLayoutData
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -186,25 +186,25 @@ object StickerPackManager : StickerProvider() {
      */
     fun selectLocalizedName(localizedInfo: LocalizedStickerInfo): String? {
         return when (Locale.getDefault().language) {
-            "ko" -> localizedInfo.getKo()
-            "ja" -> localizedInfo.getJa()
+            "ko" -> localizedInfo.getKorean()
+            "ja" -> localizedInfo.getJapanese()
             "zh" -> {
                 // Only the "Hans" script selects the simplified name. Any other script, including
                 // an empty one, gets the traditional name.
-                if (Locale.getDefault().script == "Hans") localizedInfo.getZhs() else localizedInfo.getZht()
+                if (Locale.getDefault().script == "Hans") localizedInfo.getChineseSimplified() else localizedInfo.getChineseTraditional()
             }
 
-            "fr" -> localizedInfo.getFr()
-            "fil" -> localizedInfo.getFil()
-            "vi" -> localizedInfo.getVi()
-            "de" -> localizedInfo.getDe()
-            "pt" -> localizedInfo.getPt()
-            "es" -> localizedInfo.getEs()
-            "it" -> localizedInfo.getIt()
-            "th" -> localizedInfo.getTh()
-            "ta" -> localizedInfo.getTa()
-            "ms" -> localizedInfo.getMsMy()
-            else -> localizedInfo.getEn()
+            "fr" -> localizedInfo.getFrench()
+            "fil" -> localizedInfo.getFilipino()
+            "vi" -> localizedInfo.getVietnamese()
+            "de" -> localizedInfo.getGerman()
+            "pt" -> localizedInfo.getPortuguese()
+            "es" -> localizedInfo.getSpanish()
+            "it" -> localizedInfo.getItalian()
+            "th" -> localizedInfo.getThai()
+            "ta" -> localizedInfo.getTamil()
+            "ms" -> localizedInfo.getMalay()
+            else -> localizedInfo.getEnglish()
         }
     }
 
@@ -323,7 +323,7 @@ object StickerPackManager : StickerProvider() {
             // The key store is created lazily and shared through the provider's repository field.
             // release() does the same, so whichever runs first loads it.
             repository = StickerKeyStore("FSKsdf1")
-            repository?.load()
+            repository?.initKey()
         }
         val root = "Belvirix Basic Stickers"
         var completed = true
@@ -560,7 +560,7 @@ object StickerPackManager : StickerProvider() {
     override fun release() {
         if (repository == null) {
             repository = StickerKeyStore("FSKsdf1")
-            repository?.load()
+            repository?.initKey()
         }
         reloadAll()
 
@@ -605,7 +605,7 @@ object StickerPackManager : StickerProvider() {
         // An empty list throws here. A first item without a pack key leaves the pack unchanged.
         val packKey = data[0].stickerPackKey ?: return
         val pack = findStickerPack(packKey) ?: return
-        val stickerList = pack.stickers
+        val stickerList = pack.stickers as MutableList<RecentSticker>
         // stickerList is the pack's own list, so the size check below counts stickers added so far
         // and stops at maxStickerCount.
         stickerList.clear()
@@ -922,7 +922,7 @@ object StickerPackManager : StickerProvider() {
 
     override fun getStickerIndexMap() = bitmapCache
 
-    override fun importStickerFiles(files: List<File>, preferredTitle: String?, listener: StickerImportCallback) {
+    override fun importStickerFiles(files: List<File>, preferredTitle: String?, listener: StickerContainerLayout.ImportCallback) {
         var key = UUID.randomUUID().toString().uppercase()
         var stickers: MutableList<RecentSticker> = arrayListOf()
         var title = ""
@@ -944,7 +944,7 @@ object StickerPackManager : StickerProvider() {
             // When preferredTitle is given, it is used as the pack key to look up. An unknown key
             // ends the import with no callback.
             val existing = WeakReference(findStickerPack(key)).get() ?: return
-            stickers = existing.stickers
+            stickers = existing.stickers as MutableList<RecentSticker>
             title = existing.title ?: ""
             sub = existing.contentCode ?: ""
             sub2 = existing.copyright ?: ""
@@ -1059,7 +1059,7 @@ object StickerPackManager : StickerProvider() {
         try {
 
             val pack = findStickerPack(stickerPackKey) ?: return
-            val stickers = pack.stickers
+            val stickers = pack.stickers as MutableList<RecentSticker>
             // Highest positions first so earlier removals do not shift the remaining ones.
             deleteItemList.sortByDescending { it }
 

@@ -50,12 +50,24 @@ open class StickerProvider {
     open fun findStickerPack(stickerPackKey: String): StickerPackage? { return null }
     open fun getStickerPackKey(): String? { return null }
     open fun getPackKeys(): List<String> { return arrayListOf() }
-    open fun getStickerIndexMap(): ArrayMap<String, Int> { return ArrayMap() }
+    open fun getStickerIndexMap(): ArrayMap<String, *> { return ArrayMap<String, Any>() }
     open fun getStickerCount(): Int { return 0 }
     open fun indexOfPack(packKey: String?): Int { return RecyclerView.NO_POSITION }
     open fun isStickerAvailable(stickerIndex: Int): Boolean { return false }
     open fun isItemSelectable(index: Int): Boolean { return false }
-    open fun getStickerList(): ArrayList<StickerProvider.StickerLayoutData> { return arrayListOf() }
+    open fun getStickerList(): ArrayList<String> { return arrayListOf() }
+
+    @get:JvmName("stickerIndexMapValue")
+    val stickerIndexMap: ArrayMap<String, *>
+        get() = getStickerIndexMap()
+
+    /** Drops the decoded sticker images kept in memory. */
+    open fun clearBitmapCache() { }
+    open fun addStickerPack(folderName: String) { }
+    /** The sticker at [stickerIndex] was added or removed; the pack's count is to be refreshed. */
+    open fun onStickerCountChanged(stickerIndex: Int) { }
+    open fun setStickerPackKey(key: String?) { }
+    open fun hasContent(contentId: String): Boolean { return false }
 
     open fun initialize(context: Context) { }
     open fun release() { }
@@ -78,7 +90,7 @@ open class StickerProvider {
     open fun renameStickerPack(reName: String) { }
     open fun createStickerPack(name: String) { }
 
-    open fun deleteStickers(deleteItemList: ArrayList<StickerProvider.StickerLayoutData>) { }
+    open fun deleteStickers(deleteItemList: ArrayList<Int>) { }
 
     open fun exportStickerPack(
         files: File,
@@ -88,25 +100,25 @@ open class StickerProvider {
         onError: (String) -> Unit
     ) { }
     open fun importStickerFiles(
-        files: List<*>,
+        files: List<File>,
         packKey: String?,
-        listener: StickerContainerLayout.ImportHandler.ImportCallback
+        listener: StickerContainerLayout.ImportCallback
     ) { }
 
-    open fun createFolder(folderName: String) { }
+    open fun createFolder(folderName: String) = addStickerPack(folderName)
 
-    open fun createSticker(bitmap: Bitmap, frame: PageRect?, stickerPackKey: String): RecentSticker {
+    open fun createSticker(bitmap: Bitmap, frame: PageRect?, stickerPackKey: String): RecentSticker? {
         return RecentSticker("", 0L)
     }
 
     open fun addStickerAt(index: Int, addItem: (item: StickerLayoutData, reLoad: Boolean) -> Unit) { }
-    open fun deleteStickersFromPack(stickerPackKey: String, deleteItemList: ArrayList<StickerLayoutData>) { }
+    open fun deleteStickersFromPack(stickerPackKey: String, deleteItemList: ArrayList<Int>) { }
 
     open fun onStickerRemoved(deleteIndex: Int) { }
     open fun onStickerIndexChanged(index: Int) { }
 
     open fun onFolderChanged(currentPackKey: String?, selectedPackKey: String?) { }
-    open fun reorderStickers(fromIndex: Int, toIndex: Int, onComplete: StickerAdapter2.MoveItemTask) { }
+    open fun reorderStickers(fromIndex: Int, toIndex: Int, onComplete: () -> Unit) { }
 
     companion object {
         fun encryptStickerData(password: String, stickerData: ByteArray): ByteArray? {

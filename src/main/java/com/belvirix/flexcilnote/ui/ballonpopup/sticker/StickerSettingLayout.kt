@@ -17,7 +17,7 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
 import app.menu.MenuActionDispatcher
-import shared.SharedListHolder
+import billing.SharedListHolder
 import app.sticker.StickerProviderHolder
 
 class StickerSettingLayout

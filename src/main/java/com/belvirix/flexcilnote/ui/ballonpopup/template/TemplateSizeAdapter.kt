@@ -41,7 +41,7 @@ class TemplateSizeAdapter(val layoutManager: GridLayoutManager, _templateSizeLis
         val templateSize = templateSizes[position]
 
         holder.label?.let {
-            it.text = toSizeText(templateSize)
+            it.text = templateSize.toSizeText()
 
             // With no listener, STANDARD is shown as selected.
             val curSize: NotePageConfigureItem.Size = listener?.getCurrentSize() ?: NotePageConfigureItem.Size.STANDARD

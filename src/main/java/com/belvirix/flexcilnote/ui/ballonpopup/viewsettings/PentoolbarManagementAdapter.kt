@@ -18,7 +18,7 @@ class PentoolbarManagementAdapter(val context: Context, val editMode: Boolean)
     ItemMoveCallback.ItemMoveListener
 {
 
-    var listener: PentoolbarManagementLayout.OnListChangedListener? = null
+    var listener: PentoolbarManagementLayout.SwipeMenuListener? = null
 
     private var items: MutableList<Int>? = null
     var touchHelper: ItemTouchHelper? = null

@@ -71,6 +71,17 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
     var maxPenCount = 30
     private val handler = Handler(Looper.getMainLooper())
 
+    /** Times the repeat of a held plus or minus button. */
+    val longPressHandler: Handler
+        get() = handler
+
+    /** Set a second after a plus or minus press; from then on moves repeat the step. */
+    var isLayoutReady: Boolean
+        get() = hasPendingUpdate
+        set(value) {
+            hasPendingUpdate = value
+        }
+
     /**
      * The count is saved to settings and reported right away; showWarningIfLocked is passed as
      * true only from here.

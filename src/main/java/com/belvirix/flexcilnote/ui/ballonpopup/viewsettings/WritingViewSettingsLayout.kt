@@ -23,7 +23,6 @@ import app.listeners.AudioAndLabSwitchListener
 import app.listeners.DocumentSwitchListener
 import app.listeners.ViewerSwitchListener
 
-import app.ui.callbacks.ActionListener
 import app.ui.callbacks.ViewSettingsClickListener
 import app.ui.callbacks.ViewSettingsOptionListener
 import app.ui.callbacks.ViewSettingsSwitchListener
@@ -79,6 +78,13 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
     var colorFilterGrayscaleButton: ImageButton? = null
     var keepScreenOnSwitch: Switch? = null
     var actionListener: ActionListener? = null
+
+    /** The host's part in the pen-toolbar editor shown from these settings. */
+    interface ActionListener {
+        fun openPenToolbarEditor()
+
+        fun refreshPenToolbar()
+    }
     var lastColorFilterMode: Int? = null
     var lastPageLayoutMode: Int? = null
     var slideUpController: SlideUpContentController? = null

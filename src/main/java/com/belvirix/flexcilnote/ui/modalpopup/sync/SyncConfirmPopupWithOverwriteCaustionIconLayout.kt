@@ -28,6 +28,9 @@ class SyncConfirmPopupWithOverwriteCaustionIconLayout(context: Context, attrs: A
 	var messageView: TextView? = null
 	@JvmField
 	var confirmButton: Button? = null
+	/** The overwrite caution line under the message. */
+	@JvmField
+	var cautionTextView: TextView? = null
 	@JvmField
 	var listener: ProcessingResultListener? = null
 	@JvmField
@@ -61,6 +64,7 @@ class SyncConfirmPopupWithOverwriteCaustionIconLayout(context: Context, attrs: A
 		iconView = findViewById<View>(R.id.id_icon) as? ImageView
 		titleView = findViewById<View>(R.id.id_title_textview) as? TextView
 		messageView = findViewById<View>(R.id.id_message_textview) as? TextView
+		cautionTextView = findViewById<View>(R.id.id_caution_textview) as? TextView
 		confirmButton = findViewById<View>(R.id.id_confirm) as? Button
 		confirmButton?.setOnClickListener(DelayedClickAction(3, this))
 

@@ -30,12 +30,12 @@ class StickynotePropertyPopupLayout(
 ) : RelativeLayout(context, attrs), AudioOptionsView, Dismissable {
 
     private var editText: AppCompatEditText? = null
-    private var actionListener: StickynoteActionListener? = null
+    var actionListener: StickynoteActionListener? = null
     /**
      * Set while the text differs from the committed state, so a keyboard hide commits only real
      * edits.
      */
-    private var hasPendingEdit: Boolean = false
+    var hasPendingEdit: Boolean = false
     private var shouldFocusOnBind: Boolean = false
     private var note: StickyNote? = null
     private var noteText: String? = null
@@ -45,13 +45,13 @@ class StickynotePropertyPopupLayout(
     }
 
     /**
-     * Clears the pending flag so a following commitAndHideKeyboard does not save the text.
+     * Clears the pending flag so a following onPopupClosed does not save the text.
      */
     override fun dismiss() {
         hasPendingEdit = false
     }
 
-    override fun commitAndHideKeyboard() {
+    override fun onPopupClosed() {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(windowToken, 0)
         if (hasPendingEdit) {
@@ -68,7 +68,7 @@ class StickynotePropertyPopupLayout(
 
     companion object {
         const val NO_STATE = 0
-        private fun requestFocusOnEdit(view: StickynotePropertyPopupLayout) {
+        fun requestFocusOnEdit(view: StickynotePropertyPopupLayout) {
             val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.showSoftInput(view.editText, 0)
         }
@@ -220,7 +220,7 @@ class StickynotePropertyPopupLayout(
 
     private fun showDeleteConfirm() {
         val activity = context as? WritingViewActivity ?: return
-        activity.showConfirmDialog(
+        activity.showActionDialog(
             R.string.tool_item_stickynote,
             R.string.stickynote_remove_caustion_msg,
             null,

@@ -20,7 +20,7 @@ class PopoverContainer(context: Context, attrs: AttributeSet?) : RelativeLayout(
     var contentArea: PopoverContentsLayout? = null
         private set
     var closeButton: Button? = null
-    private var slideUpActionController: SlideActionController? = null
+    @JvmField var slideUpActionController: SlideActionController? = null
 
     companion object {
         const val DEFAULT_VALUE = 0

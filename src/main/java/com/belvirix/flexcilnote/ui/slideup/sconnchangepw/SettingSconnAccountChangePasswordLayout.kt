@@ -19,7 +19,7 @@ class SettingSconnAccountChangePasswordLayout(context: Context, attrs: Attribute
     LinearLayout(context, attrs) {
     private var wizardPager: BelvirixEduWizardPager? = null
     private var pagerAdapter: SconnChangePasswordPagerAdapter? = null
-    private var changePasswordListener: ChangePasswordListener? = null
+    var changePasswordListener: ChangePasswordListener? = null
 
     companion object {
         const val DEFAULT_VALUE = 0

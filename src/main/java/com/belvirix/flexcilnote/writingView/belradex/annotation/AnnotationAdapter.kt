@@ -245,6 +245,14 @@ class AnnotationAdapter(
      */
     val expandedStates = ArrayMap<Int, Boolean>()
 
+    /** The editor's annotation index this list shows; null outside the editor. */
+    fun getPageAnnotationManager(): PageAnnotationManager? = (context as? WritingViewActivity)?.pageAnnotationManager
+
+    fun getAnnotationManager(): PageAnnotationManager? = getPageAnnotationManager()
+
+    val listener: AnnotationListener?
+        get() = selectionListener
+
     /**
      * Replaced in init by the localized string resource.
      */
@@ -337,7 +345,7 @@ class AnnotationAdapter(
         val dataSouce = getDataSource()
         if (dataSouce != null) {
             var totalSize = 0
-            val list: List<PageAnnotationSection?>? = dataSouce.pageAnnotations
+            val list: List<AnnotationPage?>? = dataSouce.pageAnnotations
             if (list != null) {
                 for (sectionItems in list) {
                     if (sectionItems != null) {
@@ -383,7 +391,7 @@ class AnnotationAdapter(
                 0
             }
         } else {
-            val list: List<PageAnnotationSection?>? = dataSouce?.pageAnnotations
+            val list: List<AnnotationPage?>? = dataSouce?.pageAnnotations
             if (list != null) {
                 for (pageAnnotation in list) {
                     if (pageAnnotation != null) {
@@ -1219,6 +1227,11 @@ class AnnotationAdapter(
      * In the filter layout, rows 1..size resolve through collectAnnotations(). Row 0 and positions
      * past the end fall through to the per-page walk below, where header rows give null.
      */
+    /** The masking row at [position] with its page key; see [getPageKeyedItem]. */
+    fun getMaskingPair(position: Int): Pair<TypedAnnotation?, String>? = getPageKeyedItem(position)
+
+    fun getAnnotationItem(position: Int): AnnotationItem? = getHyperLinkedItemAt(position)
+
     fun getHyperLinkedItemAt(index: Int): AnnotationItem? {
         if (ConfigManager.toolType == AnnotationTool.MASKING && PrivacyLevel.PAGE != ConfigManager.strokeMode) {
             val annotations = getDataSource()?.collectAnnotations()
@@ -1236,7 +1249,7 @@ class AnnotationAdapter(
         val dataSouce = getDataSource()
         if (dataSouce != null) {
             var totalSize = 0
-            val list: List<PageAnnotationSection?>? = dataSouce.pageAnnotations
+            val list: List<AnnotationPage?>? = dataSouce.pageAnnotations
             if (list != null) {
                 for (pageAnnotation in list) {
                     if (pageAnnotation != null) {
@@ -1381,6 +1394,13 @@ class AnnotationAdapter(
 
 
         selectedView = holder.container
+    }
+
+    fun selectHolder(holder: AnnotationViewHolder) = markSelected(holder)
+
+    /** The list showing this adapter; long presses on rows go to it, which starts the drag. */
+    fun setRecyclerView(recyclerView: AnnotationRecycleView?) {
+        longClickListener = recyclerView
     }
 
     /**

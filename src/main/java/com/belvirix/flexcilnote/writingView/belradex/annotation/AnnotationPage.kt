@@ -1,7 +1,7 @@
 package com.belvirix.flexcilnote.writingView.belradex.annotation
 
 import app.drawing.model.AnnotationType
-import types.AnnotationTool
+import app.filemanager.option.AnnotationTool
 
 /**
  * Items for one page, with per-filter counting and indexed access.

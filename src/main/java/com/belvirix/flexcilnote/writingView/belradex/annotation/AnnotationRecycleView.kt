@@ -32,7 +32,7 @@ class AnnotationRecycleView : SwipeRecyclerView, AnnotationAdapter.AnnotationDra
 
     var longClickPopupListener: DragListener? = null
 
-    override fun startDrag(position: Int, v: View?): Boolean {
+    override fun onItemLongClick(position: Int, v: View?): Boolean {
         // No drag starts without a view; returning false reports that.
         if (v == null) {
             return false
@@ -44,7 +44,7 @@ class AnnotationRecycleView : SwipeRecyclerView, AnnotationAdapter.AnnotationDra
         v.startDragAndDrop(clipData, dragShadow, null, 0x100)
         // The item stays in the long-select colour until other code resets it.
         v.setBackgroundResource(R.color.color_side_item_long_select)
-        longClickPopupListener?.onItemLongClick(position, v)
+        longClickPopupListener?.onLongPress(position, v)
         return true
     }
 

@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.p0_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import scroll.PositionScroller
+import app.callbacks2.ScrollCenterLayoutManager
 import app.control.ViewMetrics
 import menu.ItemMenuClickListener
 import app.listener.ObjectTouchListener
@@ -45,15 +45,20 @@ import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.touch.OnItemSta
 import analytics.AnalyticsTracker
 import belradex.AnnotationClearAllClickListener
 import belradex.AnnotationRefreshRunnable
-import swipemenu.AnnotationMenuCreator
+import app.menu.MenuActionDispatcher
 import mark.MaskingMark
 import reference.DestinationReference
-import tool.AnnotationTool
-import tool.PrivacyLevel
-import actions.DelayedClickAction
+import app.filemanager.option.AnnotationTool
+import app.filemanager.option.PrivacyLevel
+import app.click2.DelayedClickAction
 import kotlin.math.max
 
 class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
+
+    /** The row whose menu is open; cleared when the menu closes. */
+    interface AnnotationSelectionState {
+        var selected: Boolean
+    }
 
     companion object {
         const val DEFAULT_INDEX = 0
@@ -146,12 +151,12 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     private var mainLayout : ViewGroup? = null
     private var recyclerView : AnnotationRecycleView? = null
     private var LayoutManager : GridLayoutManager? = null
-    private var adapter : AnnotationAdapter? = null
+    var adapter : AnnotationAdapter? = null
     private var scrollbar : CustomRecyclerViewVerticalScrollbar? = null
     private var suppressScroll = false
     private var pendingScrollPosition: Int = DEFAULT_INDEX
     private var context: Context? = null
-    private var popupController : BallonPopupMenuHandler? = null
+    var popupController : BallonPopupMenuHandler? = null
 
     // Filter type buttons
     private var filterAnnoButton : Button? = null
@@ -170,15 +175,15 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     /**
      * Passes 7 and this fragment to the swipe menu creator; the meaning of 7 is not shown.
      */
-    private val swipeMenuCreator = AnnotationMenuCreator(7, this)
+    private val swipeMenuCreator = MenuActionDispatcher(7, this)
 
     private class SmoothScrollRunnable(private val view: AnnotationSidemenuFragment, private val annoScrollAdjustOffset: Int) : Runnable {
 
         // After the smooth scroll settles near the top of the list, pulls the content back by the
         // masking offset so the first rows are not hidden.
-        private class ScrollDoneListener(private val view: AnnotationSidemenuFragment, private val annoScrollAdjustOffset: Int) : PositionScroller.DoneListener {
+        private class ScrollDoneListener(private val view: AnnotationSidemenuFragment, private val annoScrollAdjustOffset: Int) : ScrollCenterLayoutManager.ScrollStopListener {
 
-            override fun onScrollFinished() {
+            override fun onScrollStop() {
                 if (view.pendingScrollPosition <= 1) {
                     view.recyclerView?.scrollBy(0, -annoScrollAdjustOffset)
                 }
@@ -190,14 +195,14 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
                 // requireContext throws IllegalStateException once the fragment is detached, and
                 // that case is swallowed because a delayed post can outlive the view.
                 val context = view.requireContext()
-                val scroller = PositionScroller(context, true)
+                val scroller = ScrollCenterLayoutManager(context, true)
                 scroller.setTargetPosition(view.pendingScrollPosition)
                 view.recyclerView?.layoutManager?.startSmoothScroll(scroller)
 
                 val doneListener = ScrollDoneListener(view, annoScrollAdjustOffset)
                 // The listener is attached after the scroll starts; it only relies on the
                 // scroller's finish callback.
-                scroller.setTerminalListener(doneListener)
+                scroller.listener = doneListener
             } catch (e: IllegalStateException) {
                 // context is null...
             }
@@ -320,20 +325,20 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         // when it receives it.
         adapter?.setRecyclerView(recyclerView)
 
-        recyclerView?.setLongClickPopupListener(object : DragListener {
+        recyclerView?.longClickPopupListener = (object : DragListener, AnnotationSelectionState {
             private val hitRect = Rect()
-            private var dragging = false
-            override fun onDragStart() {
-                popupController?.onDragStart()
+            override var selected = false
+            override fun onPopupHide() {
+                popupController?.hide()
             }
 
-            override fun isDragging(): Boolean {
-                return dragging
+            override fun isPopupShown(): Boolean {
+                return selected
             }
 
-            override fun onDragEnd() {
-                popupController?.onDragEnd()
-                dragging = false
+            override fun onPopupClosed() {
+                popupController?.dismiss()
+                selected = false
             }
 
             // A long press selects the row, opens its target and shows a popup menu anchored to
@@ -356,11 +361,11 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
                 // target some tolerance.
                 val hitInset = (-6 * ViewMetrics.getDensity()).toInt()
                 hitRect.inset(hitInset, hitInset)
-                dragging = true
-                popupController?.showMenu(item, ItemHighlightAction(position, this@AnnotationSidemenuFragment, item), ItemSelectionResetAction(item, this))
+                selected = true
+                popupController?.show(item, ItemHighlightAction(position, this@AnnotationSidemenuFragment, item), ItemSelectionResetAction(item, this))
             }
 
-            override fun hitTest(pt: PointF?): Boolean {
+            override fun isTouchInside(pt: PointF?): Boolean {
                 if (pt == null) return false
                 val x = pt.x.toInt()
                 val y = pt.y.toInt()
@@ -455,7 +460,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         // available is true when the list is empty: there are no sections, or no section has any
         // item. A missing adapter gives false, so the main layout stays shown.
         val available = adapter?.let { it ->
-            val sections: List<PageAnnotationSection?>? = it.getAnnotationManager()?.pageAnnotations
+            val sections: List<AnnotationPage?>? = it.getAnnotationManager()?.pageAnnotations
 
             sections?.none { section ->
                 section != null && (0 < section.countItems(AnnotationTool.ALL))
@@ -577,7 +582,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
                     adapter?.notifyDataSetChanged()
                 }
             })
-            popupContainer?.showAt(innerViewRect, maskingFilterBallonLayout, containerSize, true)
+            popupContainer?.show(innerViewRect, maskingFilterBallonLayout, containerSize, true)
         }
     }
 

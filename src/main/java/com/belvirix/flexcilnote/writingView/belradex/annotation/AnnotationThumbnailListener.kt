@@ -24,9 +24,9 @@ class AnnotationThumbnailListener(private val holder: AnnotationAdapter.Annotati
         if (bitmap != null) {
             // Checks that the holder still shows the same key before applying, since holders are
             // recycled while loads run.
-            if (holder.annotatedThumbnail?.thumbnailPageKey == docKey) {
+            if (holder.thumbnailView?.thumbnailPageKey == docKey) {
                 val thumbnail = BitmapCache.putBitmap(this.pageKey, pageKey, bitmap)
-                holder.annotatedThumbnail?.setImageBitmap(thumbnail)
+                holder.thumbnailView?.setImageBitmap(thumbnail)
             }
         }
     }

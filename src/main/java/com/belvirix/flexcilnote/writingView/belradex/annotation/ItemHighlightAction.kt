@@ -2,7 +2,7 @@ package com.belvirix.flexcilnote.writingView.belradex.annotation
 
 import android.view.View
 import app.listeners.DelayedActionRunnable
-import sidemenu.AnnotationSideMenuListener
+import app.belradex.BallonPopupMenuHandler
 
 /**
  * Runs only for a non-negative pageIndex; it notifies the controller, then schedules the delayed
@@ -14,9 +14,9 @@ class ItemHighlightAction(private val pageIndex: Int, private val annotationFrag
      */
     override operator fun invoke(stroke: Int) {
         if (pageIndex >= 0) {
-            val controller: AnnotationSideMenuListener? = annotationFragment.popupController
+            val controller: BallonPopupMenuHandler? = annotationFragment.popupController
             if (controller != null) {
-                controller.onItemSelected()
+                controller.dismiss()
             }
             view.postDelayed(DelayedActionRunnable(pageIndex, 2, annotationFragment), 200L)
         }

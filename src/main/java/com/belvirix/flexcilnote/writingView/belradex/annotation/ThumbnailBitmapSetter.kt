@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 class ThumbnailBitmapSetter(private val holder: AnnotationAdapter.AnnotationViewHolder) : Function1<Bitmap?, Unit> {
     public override operator fun invoke(receiverPDFBitmap: Bitmap?) {
         if (receiverPDFBitmap != null) {
-            holder.thumbnailImage?.setImageBitmap(receiverPDFBitmap)
+            holder.thumbnailView?.setImageBitmap(receiverPDFBitmap)
         }
     }
 }

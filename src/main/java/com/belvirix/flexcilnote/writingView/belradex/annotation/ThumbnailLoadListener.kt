@@ -19,11 +19,11 @@ class ThumbnailLoadListener(private val holder: AnnotationAdapter.AnnotationView
 
     override fun onBitmapLoaded(bitmap: Bitmap?, pageKey: String) {
         if (bitmap != null) {
-            if (holder.annotatedThumbnail?.thumbnailPageKey == docKey) {
+            if (holder.thumbnailView?.thumbnailPageKey == docKey) {
                 // Stores the bitmap in BitmapCache under the constructor key and the callback key,
                 // then shows the cached bitmap returned.
                 val thumbnail = BitmapCache.putBitmap(this.pageKey, pageKey, bitmap)
-                holder.annotatedThumbnail?.setImageBitmap(thumbnail)
+                holder.thumbnailView?.setImageBitmap(thumbnail)
             }
         }
     }

@@ -8,6 +8,6 @@ import app.document.core.BitmapCache
 class ThumbnailReloadAction(private val holder: AnnotationAdapter.AnnotationViewHolder, private val keyDoc: String, private val keyPage: String) : Function0<Unit> {
     public override operator fun invoke() {
         // Throws if the holder's annotatedThumbnail is null.
-        BitmapCache.loadThumbnail(keyDoc, keyPage, holder.annotatedThumbnail!!, ThumbnailLoadListener(holder, keyPage, keyDoc))
+        BitmapCache.loadThumbnail(keyDoc, keyPage, holder.thumbnailView!!, ThumbnailLoadListener(holder, keyPage, keyDoc))
     }
 }

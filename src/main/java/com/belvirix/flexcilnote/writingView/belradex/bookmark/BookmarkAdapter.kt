@@ -12,7 +12,7 @@ import app.writing.bookmark.BookmarkLongClickListener
 import app.writing.bookmark.NoOpLongClickListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
-import model.NamedDest
+import bookmark.Bookmark as NamedDest
 
 /**
  * Counts and items are read from the activity's audioRecordingState on every call, so any change
@@ -21,6 +21,13 @@ import model.NamedDest
 class BookmarkAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var listener: OnBookmarkActionListener? = null
+
+    /** The list showing this adapter; its rows report opens and long presses to it. */
+    var recyclerView: BookmarkRecyclerView? = null
+        set(value) {
+            field = value
+            listener = value
+        }
     var selectedView: View? = null
 
     interface OnBookmarkActionListener {

@@ -22,7 +22,7 @@ import com.belvirix.flexcilnote.ui.java.AutoScroller
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import geometry.FileStorage
-import model.NamedDest
+import bookmark.Bookmark as NamedDest
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
 import kotlin.math.max
 
@@ -99,7 +99,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
         }
 
         longClickPopupListener?.let {
-            if (it.isDragActive() && it.isInside(dragPoint)) it.clearDrag()
+            if (it.isPopupShown() && it.isTouchInside(dragPoint)) it.onPopupClosed()
         }
 
         hasDropCandidate = false
@@ -131,9 +131,9 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
         val point = dragPoint ?: return
         val adapter = adapter ?: return
 
-        if (longClickPopupListener?.isDragActive() == true && edgeScroller.active) {
-            if (longClickPopupListener?.isInside(dragPoint) == true) {
-                longClickPopupListener?.onDragMove()
+        if (longClickPopupListener?.isPopupShown() == true && edgeScroller.active) {
+            if (longClickPopupListener?.isTouchInside(dragPoint) == true) {
+                longClickPopupListener?.onPopupHide()
             }
         }
 
@@ -203,7 +203,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
         draggedPosition = position
         isDragging = true
 
-        longClickPopupListener?.onDragStart(position, view)
+        longClickPopupListener?.onLongPress(position, view)
 
         return true
     }
@@ -233,12 +233,12 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                 // position.
                 dropTarget = null
 
-                if (longClickPopupListener?.isDragActive() == true) {
+                if (longClickPopupListener?.isPopupShown() == true) {
 
                     // While the pointer is inside the popup region, no drop line is computed.
-                    if (longClickPopupListener?.isInside(dragPoint) == true) return true
+                    if (longClickPopupListener?.isTouchInside(dragPoint) == true) return true
 
-                    longClickPopupListener?.onDragMove()
+                    longClickPopupListener?.onPopupHide()
                 }
 
                 val layoutManager = getLayoutManager() as? GridLayoutManager
@@ -316,7 +316,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                     // not on every location event. clearDragHighlights and resetDragState reset
                     // it.
                     if (highlighted && !hasDropCandidate) {
-                        longClickPopupListener?.onDragMove()
+                        longClickPopupListener?.onPopupHide()
                         hasDropCandidate = true
                     }
 
@@ -327,7 +327,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                         dropTarget = DropTarget(last, true)
                         lastView.setBackgroundResource(R.drawable.bg_sidemenu_dragdrop_candidate_bottom)
                         if (!hasDropCandidate) {
-                            longClickPopupListener?.onDragMove()
+                            longClickPopupListener?.onPopupHide()
                             hasDropCandidate = true
                         }
                     }
@@ -401,12 +401,12 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                 val docKey = fragmentHolder.getDocKey()
 
                 val gsonBuilder = GsonBuilder()
-                gsonBuilder.b()
+                gsonBuilder.excludeFieldsWithoutExposeAnnotation()
                 val gson: Gson = gsonBuilder.create()
                 // Write failures are ignored. The in-memory order has already changed, and the
                 // adapter is refreshed either way.
                 try {
-                    val fileOutputStream = FileStorage.helper.openWriter(pagePath)!!
+                    val fileOutputStream = FileStorage.openWriter(pagePath)
                     gson.toJson(list, fileOutputStream)
                     fileOutputStream.flush()
                     fileOutputStream.close()

@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.writingView.belradex.bookmark
 
-import actions.DocumentClickDispatcher
+import app.editor.keyboard.ClickDispatcher as DocumentClickDispatcher
 import analytics.AnalyticsTracker
 import android.annotation.SuppressLint
 import android.graphics.PointF
@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.recyclerview.widget.GridLayoutManager
 import app.writing.bookmark.MenuClickDispatcher
-import buttons.ClickDispatcher
+import app.ui.callbacks.ClickDispatcher
 import app.template.ViewClickDispatcher
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
@@ -82,7 +82,7 @@ class SideBookmarkFragment : SideFragmentBase() {
          */
         override fun onItemError(addedBookmarkPos: Int, addedBookmarkKey: String) {
             adapter?.notifyDataSetChanged()
-            bookmarkRecycler?.scrollToItem(addedBookmarkPos)
+            bookmarkRecycler?.scrollToPositionDelayed(addedBookmarkPos)
             view?.postDelayed(ViewActionRunnable(3, this@SideBookmarkFragment), 400L)
         }
 
@@ -92,7 +92,7 @@ class SideBookmarkFragment : SideFragmentBase() {
          */
         override fun onItemSuccess(updateBookmarkPos: Int, updateBookmarkKey: String) {
             adapter?.notifyItemChanged(updateBookmarkPos)
-            bookmarkRecycler?.scrollToItem(updateBookmarkPos)
+            bookmarkRecycler?.scrollToPositionDelayed(updateBookmarkPos)
             updateEmptyState()
         }
     }
@@ -123,20 +123,20 @@ class SideBookmarkFragment : SideFragmentBase() {
             private var isPopupShown = false
             private val visibleRect = Rect()
 
-            override fun onLongClickReleased() {
-                menuListener?.onTouchReleased()
+            override fun onPopupHide() {
+                menuListener?.hide()
             }
 
-            override fun isPopupShowing(): Boolean {
+            override fun isPopupShown(): Boolean {
                 return isPopupShown
             }
 
-            override fun onLongClickCanceled() {
+            override fun onPopupClosed() {
                 menuListener?.dismiss()
                 isPopupShown = false
             }
 
-            override fun onLongClicked(longClickPos: Int, pressedView: View) {
+            override fun onLongPress(longClickPos: Int, pressedView: View) {
                 val recyclerRect = Rect()
                 bookmarkRecycler?.getGlobalVisibleRect(recyclerRect)
                 pressedView.getGlobalVisibleRect(visibleRect)
@@ -157,7 +157,7 @@ class SideBookmarkFragment : SideFragmentBase() {
                 menuListener?.show(pressedView, action, dismissAction)
             }
 
-            override fun isInPopupArea(pointF: PointF?): Boolean {
+            override fun isTouchInside(pointF: PointF?): Boolean {
                 if (pointF == null) {
                     return false
                 }
@@ -177,7 +177,7 @@ class SideBookmarkFragment : SideFragmentBase() {
 
         documentState?.selectionHandler = BookmarkChangeHandler()
         val gotoTrialButton = view.findViewById<View>(R.id.id_btn_goto_trial) as? ImageButton
-        gotoTrialButton?.setOnClickListener(DocumentClickDispatcher(26, documentState))
+        gotoTrialButton?.setOnClickListener(documentState?.let { DocumentClickDispatcher(26, it) })
 
         // Run once at creation so a document with no bookmarks opens on the empty layout.
         updateEmptyState()
@@ -236,13 +236,13 @@ class SideBookmarkFragment : SideFragmentBase() {
                             currentSession.namedDests?.remove(removedNamedDest)
                             // Without a bookmark directory, the bookmark is removed in memory only
                             // and nothing is written.
-                            val newListPath = currentSession.document?.bookmarkDir
+                            val newListPath = currentSession.document?.getBookmarkDir()
                             currentSession.namedDests?.let { updatedList ->
                                 if (newListPath != null) {
                                     currentSession.fileItem?.updateModifiedDate()
                                     val deleteDocKey = currentSession.docKey
                                     val gsonBuilder = GsonBuilder()
-                                    gsonBuilder.b()
+                                    gsonBuilder.excludeFieldsWithoutExposeAnnotation()
                                     val gson = gsonBuilder.create()
                                     try {
                                         // The whole remaining list is serialized as JSON,
@@ -250,7 +250,7 @@ class SideBookmarkFragment : SideFragmentBase() {
                                         // swallowed, so the in-memory list and the file can
                                         // differ.
                                         val outStream =
-                                            FileStorage.BitmapDecoder.createWriter(FileStorage.instance, newListPath)
+                                            FileStorage.createWriter(FileStorage.instance, newListPath)
                                         gson.toJson(updatedList, outStream)
                                         outStream.flush()
                                         outStream.close()
@@ -317,17 +317,17 @@ class SideBookmarkFragment : SideFragmentBase() {
                                 currentSession.findNamedDest(renameKey)?.let { selectedNamedDest ->
                                     if (selectedNamedDest.name != newName) {
                                         selectedNamedDest.name = newName
-                                        val newListPath = currentSession.document?.bookmarkDir
+                                        val newListPath = currentSession.document?.getBookmarkDir()
                                         currentSession.namedDests?.let { updatedList ->
                                             if (newListPath != null) {
                                                 currentSession.fileItem?.updateModifiedDate()
                                                 val renameDocKey = currentSession.docKey
                                                 val gsonBuilder = GsonBuilder()
-                                                gsonBuilder.b()
+                                                gsonBuilder.excludeFieldsWithoutExposeAnnotation()
                                                 val gson = gsonBuilder.create()
                                                 try {
                                                     val outStream =
-                                                        FileStorage.BitmapDecoder.createWriter(
+                                                        FileStorage.createWriter(
                                                             FileStorage.instance,
                                                             newListPath
                                                         )

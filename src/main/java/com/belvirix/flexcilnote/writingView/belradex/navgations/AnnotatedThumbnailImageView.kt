@@ -10,7 +10,7 @@ import com.belvirix.androidpdfium.util.Size
 import app.popup.listener.ThumbnailRenderer
 import app.document.core.BitmapCache
 
-class AnnotatedThumbnailImageView(context: Context, attrs: AttributeSet?) : androidx.appcompat.widget.AppCompatImageView(context, attrs) {
+open class AnnotatedThumbnailImageView(context: Context, attrs: AttributeSet?) : androidx.appcompat.widget.AppCompatImageView(context, attrs) {
     var thumbnailPageKey: String? = null
     var orgPageSize: Size? = null
         private set

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import com.belvirix.flexcilnote.edu.R
 import app.control.ViewMetrics
 
-class NavigationShadowItemLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+open class NavigationShadowItemLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     var thumbnailView: AnnotatedThumbnailImageView? = null
     var shadowRadius = 2f * ViewMetrics.density
     private var drawSelectedFrameValue = false

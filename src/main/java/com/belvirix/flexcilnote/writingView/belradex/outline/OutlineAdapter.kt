@@ -17,6 +17,7 @@ import app.listeners2.ItemClickListener
 import app.drawing.model.GotoItemType
 import app.popup.listener.DispatchTouchListener
 import tree.TreeNodes
+import androidx.recyclerview.widget.RecyclerView
 import tree.TreeRecyclerAdapter
 
 class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter.OutlineViewHolder>(false) {
@@ -72,7 +73,7 @@ class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter
         expandBitmap = customExpandToBitmap
         collapseBitmap = customCollapseToBitmap
 
-        treeListener = object : TreeListener {
+        listener = object : TreeListener {
             // On expand, the previous highlight is cleared unless it is the same position, and the
             // row at that position becomes the selection if its view is known.
             override fun onExpand(integer: Int) {
@@ -92,6 +93,13 @@ class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter
     }
 
     var listener3: OnOutlineItemListener? = null
+
+    /** The list showing this adapter; its rows report taps and long presses to it. */
+    var recyclerView: OutlineRecyclerView? = null
+        set(value) {
+            field = value
+            listener3 = value
+        }
     var selectedPosition: Int? = null
     /**
      * Maps positions to the last bound views. Entries are overwritten on bind and never removed,
@@ -195,9 +203,9 @@ class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter
         }
     }
 
-    override fun onViewRecycled(holder: OutlineViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        holder.recycle()
+        (holder as? OutlineViewHolder)?.recycle()
     }
 
     /**

@@ -21,7 +21,7 @@ import kotlin.math.min
 import app.drawing.model.DocumentKind
 import app.popup.listener.NavigationAdapter
 import app.belradex.DragListener
-import shared.SharedListHolder
+import billing.SharedListHolder
 import app.sticker.DelayedViewTask
 import tree.DropInfo
 
@@ -52,7 +52,7 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
      * Starts a drag from a thumbnail long press; returns false without starting when the thumbnail
      * has no drawable to turn into a shadow bitmap.
      */
-    override fun onItemLongClick(itemIdx: Int, view: View): Boolean {
+    override fun onItemLongClick(itemIdx: Int, view: View?): Boolean {
         val image = view as ImageView
         val bitmap = image.drawable?.let { BitmapUtils.toBitmap(it) } ?: return false
 
@@ -79,7 +79,7 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
         draggedPosition = itemIdx
         isDragging = true
         popupListener?.let {
-            it.onItemDragStarted(itemIdx, view)
+            it.onLongPress(itemIdx, view)
         }
         return true
     }
@@ -188,11 +188,11 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
                     if (it.isPopupShown()) {
                         // When the popup takes the move, lastPoint is cleared so a running auto
                         // scroll stops and no drop target is set.
-                        if (it.onDragMoved(lastPoint)) {
+                        if (it.isTouchInside(lastPoint)) {
                             lastPoint = null
                             return true
                         }
-                        it.dismissPopup()
+                        it.onPopupHide()
                     }
                 }
                 (layoutManager as? GridLayoutManager)?.let { lm ->

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.writing.listeners.SyncStateListener
 import app.writing.bookmark.MenuClickDispatcher
-import share.OutlineDeleteCallback
+import app.share.OutlineListener
 import app.belradex.BallonPopupMenuHandler
 import app.belradex.DragListener
 import app.belradex.SideFragmentBase
@@ -34,6 +34,7 @@ class SideOutlineFragment : SideFragmentBase() {
 
     companion object {
         const val ANCHOR_INDEX: Int = 0
+        const val INITIAL_INDEX: Int = 0
     }
 
     var noOutlinesLayout: ViewGroup? = null
@@ -73,13 +74,13 @@ class SideOutlineFragment : SideFragmentBase() {
             val outline = node.data as? Outline ?: return@launch
             val activity = requireContext() as? WritingViewActivity ?: return@launch
             activity.showConfirmDialog(
-                titleStringId = R.string.outline_remove_caustion_title,
-                messageStringId = R.string.outline_remove_caustion_msg,
-                okStringId = R.string.delete,
-                okButtonColor = activity.resources.getColor(R.color.colorTextDeleteRed, null),
-                noStringId = R.string.cancel,
-                noCallback = null,
-                yesCallback = OutlineDeleteCallback(activity, outline)
+                titleRes = R.string.outline_remove_caustion_title,
+                messageRes = R.string.outline_remove_caustion_msg,
+                confirmRes = R.string.delete,
+                confirmColor = activity.resources.getColor(R.color.colorTextDeleteRed, null),
+                cancelRes = R.string.cancel,
+                size = null,
+                listener = OutlineListener(activity, outline)
             )
         }
 
@@ -313,7 +314,7 @@ class SideOutlineFragment : SideFragmentBase() {
             if (node.expanded) return
 
             // Collect the node and its ancestors (at most 64 levels), then expand from the root down
-            val pathToRoot = mutableListOf<TreeNodes.Node>()
+            val pathToRoot = mutableListOf<TreeNodes.TreeNode>()
             // Seed the path with the node itself, so the expansion loop reaches it after its
             // ancestors.
             pathToRoot.add(node)

@@ -11,7 +11,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import clickactions.DelayedClickAction
+import app.click2.DelayedClickAction
+import com.belvirix.androidpdfium.PdfSearchResult
 import com.belvirix.androidpdfium.PdfTextSearch
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.CustomSearchView
@@ -48,24 +49,24 @@ class SearchContainerLayout(
     SearchListener,
     SearchCallbacks {
 
-    private var searchState: SearchStatus = SearchStatus.NONE
+    var searchState: SearchStatus = SearchStatus.NONE
 
     companion object {
         private val DEFAULT_COUNT = 0
     }
-    private var resultCount: Int = DEFAULT_COUNT
+    var resultCount: Int = DEFAULT_COUNT
     // results added since the last refresh
     private var resultsSinceUpdate: Int = DEFAULT_COUNT
     // result updates received since the last refresh
     var updatePeriodCount: Int = DEFAULT_COUNT
     private var resultIndex: Int? = null
 
-    private var searchText = ""
-    private var actionListener: SearchController? = null
+    var searchText = ""
+    var actionListener: SearchController? = null
 
-    private var searchView: CustomSearchView? = null
+    var searchView: CustomSearchView? = null
     private var resultRecycler: RecyclerView? = null
-    private var layoutManager: GridLayoutManager? = null
+    var layoutManager: GridLayoutManager? = null
     private var adapter: SearchState? = null
     private var resultContainer: View? = null
     private var resultTextView: TextView? = null
@@ -108,7 +109,7 @@ class SearchContainerLayout(
      */
     override fun onSearchResults(
         searchTerm: String,
-        searchResults: MutableList<Int>,
+        searchResults: MutableList<PdfSearchResult>,
         searchIndex: Int
     ) {
         resultIndex = searchIndex
@@ -307,7 +308,7 @@ class SearchContainerLayout(
         super.onFinishInflate()
         searchView = findViewById<View>(R.id.id_writing_search_edit) as? CustomSearchView
         searchView?.setSearchActionListener(object : CustomSearchView.SearchActionListener {
-            override fun onCancelSearch(cancel: Boolean) {
+            override fun onSearchFocusChanged(cancel: Boolean) {
                 if(TextBoxEditorManager.isEditing()) {
                     TextBoxEditorManager.detachEditor()
                 }
@@ -321,13 +322,13 @@ class SearchContainerLayout(
                 }
             }
 
-            override fun onQueryChanged(
-                query: String,
+            override fun onSearchSubmitted(
+                query: String?,
                 committed: Boolean,
             ): Boolean {
                 // The cached results are cleared and the adapter is told before the new search is
                 // posted. Otherwise the recycler could bind rows from the old query.
-                searchText = query.toCharArray().copyOf().concatToString()
+                searchText = (query ?: "").toCharArray().copyOf().concatToString()
                 // Any scroll in progress is stopped before the data under it is cleared.
                 resultRecycler?.stopScroll()
                 SearchCache.clear()
@@ -385,4 +386,22 @@ class SearchContainerLayout(
             SearchUpdateTask(this, target, 0)
         )
     }
+
+    // --- What the search tasks (app.search.tasks) read and drive ---
+
+    /** The status line shown over the results. */
+    val statusView: View? get() = resultContainer
+    val statusTextView: TextView? get() = resultTextView
+    val resultListAdapter: SearchState? get() = adapter
+    val resultRecyclerView: RecyclerView? get() = resultRecycler
+    /** The page being searched now, while a search runs. */
+    val searchingPageIndex: Int? get() = resultIndex
+    val searchingPageCount: Int get() = SearchCache.currentDocument?.pageCount ?: 0
+    val searchListener: SearchController? get() = actionListener
+
+    /** Redraws the status line. */
+    fun refreshStatus() = refreshResults()
+
+    /** A picked result changes the "n of total" status, so the status line is redrawn. */
+    override fun onPageSelected(position: Int) = refreshResults()
 }

@@ -17,10 +17,10 @@ import app.doctab.DocTabAdapter
 import app.doctab.DocTabAdapterListener
 import app.doctab.DocTabDragCallback
 import app.doctab.DocTabDragListener
-import doctab.DocTabStore
+import app.doctab.DocTabStore
 import app.document.core.RecentDocuments
-import draglist.BaseDocTabAdapter
-import draglist.DragItemOverlay
+import kc.BaseDocTabAdapter
+import dragitem.DragItemOverlay
 import draglist.SwipeDismissListener
 import app.sticker.DelayedViewTask
 import util.IdPair
@@ -49,8 +49,11 @@ class DocTabListViewLayout : FrameLayout, DocTabStore {
     @JvmField var tabAdapter: DocTabAdapter? = null
     @JvmField var listener: DocTabDragCallback? = null
 
-    override val tabCount: Int
-        get() = width
+    /** The tab events' receiver, under the name the drag listener reads. */
+    val tabDragCallback: DocTabDragCallback?
+        get() = listener
+
+    override fun getTabCount(): Int = width
 
     override fun addTab(key: String?) {
         listener?.onTabSelected(key)
@@ -135,11 +138,14 @@ class DocTabListViewLayout : FrameLayout, DocTabStore {
         }
     }
 
-    val recyclerView: RecyclerView?
+    val recyclerView: DragItemRecyclerView?
         get() = dragRecyclerView
 
     val itemCount: Int
         get() = tabAdapter?.getItemCount() ?: 0
+
+    @JvmName("itemCountNow")
+    fun getItemCount(): Int = itemCount
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -171,7 +177,7 @@ class DocTabListViewLayout : FrameLayout, DocTabStore {
             setAdapter(newAdapter)
         }
 
-        newAdapter.listener = DocTabAdapterListener(this)
+        newAdapter.dragListener = DocTabAdapterListener(this)
 
         // One row laid out horizontally: tabs run left to right.
         setLayoutManager(GridLayoutManager(context, 1, RecyclerView.HORIZONTAL, false))
@@ -289,6 +295,9 @@ class DocTabListViewLayout : FrameLayout, DocTabStore {
             }
             return documentKeys
         }
+
+    @JvmName("draggingDocKeyNow")
+    fun getDraggingDocKey(): String? = draggingDocKey
 
     val draggingDocKey: String?
         get() {

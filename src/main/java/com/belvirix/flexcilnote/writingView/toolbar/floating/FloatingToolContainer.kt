@@ -36,8 +36,8 @@ import app.drawing.model.ToolMode
 import app.settings.ConfigManager
 import app.editor.keyboard.ClickDispatcher
 import app.template.ViewClickDispatcher
-import popup.DelayedClickAction
-import callback.ActionCallback
+import app.click2.DelayedClickAction
+import common.ActionCallback
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -47,10 +47,10 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
 
     private var arrowsLayout: FrameLayout? = null
     private var penToolLayout: LinearLayout? = null
-    private var penButtonListView: FloatingPenButtonListView? = null
-    private var toolListView: FloatingToolButtonListView? = null
+    @JvmField var penButtonListView: FloatingPenButtonListView? = null
+    @JvmField var toolListView: FloatingToolButtonListView? = null
     private var subToolLayout: LinearLayout? = null
-    private var moreToolLayout: RelativeLayout? = null
+    var moreToolLayout: RelativeLayout? = null
     private var redDotLayout: RedDotLayout? = null
     private var moreToolIcon: ImageButton? = null
     private var rotateButton: ImageButton? = null
@@ -59,7 +59,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
 
     private var innerContainer: FloatingToolInnerContainer? = null
     private var isAnimating: Boolean = false
-    private var folded: Boolean = false
+    var folded: Boolean = false
     private var foldAnimator: ValueAnimator? = null
     private var rotationAnimator: ValueAnimator? = null
     private var dragStarted: Boolean = false
@@ -80,7 +80,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
     private var sizePair: Pair<Float, Float> = Pair(0f, 0f)
     private var penToolDraggingListener: StrokeRenderer? = null
 
-    private var floatingToolbarListener: FloatingToolCallbacks? = null
+    var floatingToolbarListener: FloatingToolCallbacks? = null
     private var toolbarAreaHeight: Float = 0.0f
 
     fun setToolbarAreaHeight(float: Float) {
@@ -135,7 +135,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         return totalWidth - moreButtonWidth
     }
 
-    private fun updateLayoutSize(forceFull: Boolean) {
+    fun updateLayoutSize(forceFull: Boolean) {
         if (!ConfigManager.isPenInputEnabled() && !forceFull) return
 
         val container = findViewById<View>(R.id.id_floating_toolbar)
@@ -598,7 +598,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
      * Both directions force VISIBLE first, so a hide can animate from full opacity. If cancelled,
      * the alpha read before the animation is restored.
      */
-    private fun animateArrows(isShow: Boolean) {
+    fun animateArrows(isShow: Boolean) {
         val startAlpha: Float
         val alphaListener: AlphaAnimationListener
         val animator: ValueAnimator
@@ -791,7 +791,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
         penButtonListView = findViewById<View>(R.id.id_floating_pentoollistView) as? FloatingPenButtonListView
         toolListView = findViewById<View>(R.id.id_floating_toollistView) as? FloatingToolButtonListView
         penButtonListView?.setPenToolDraggingListener(PenToolDragRelay())
-        toolListView?.setToolDraggingListener(PenToolDragRelay())
+        toolListView?.setPenToolDraggingListener(PenToolDragRelay())
         subToolLayout = findViewById<View>(R.id.id_pen_subtool2_layout) as? LinearLayout
         innerContainer = findViewById<View>(R.id.id_floating_toolbar_inner_container) as? FloatingToolInnerContainer
 
@@ -1184,6 +1184,37 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
             return PointF(globalPoint.left, globalPoint.top)
         }
     }
+
+    /** Mode button icon for the given input mode. */
+    fun setGestureMode(isGestureMode: Boolean) = updateModeIcon(isGestureMode)
+
+    /** Reloads the pen and tool buttons and refits the bar. */
+    fun refreshButtons() = refreshToolViews()
+
+    /** Brings the more button in line with the current tool and refits the bar. */
+    fun invalidateButtons(animated: Boolean) {
+        updateMoreButton()
+        updatePenToolWidth(animated)
+    }
+
+    /** Whether a point in screen coordinates falls on the bar. */
+    fun hitTest(globalPoint: PointF): Boolean {
+        val rect = Rect()
+        if (!getGlobalVisibleRect(rect)) return false
+        return rect.contains(globalPoint.x.toInt(), globalPoint.y.toInt())
+    }
+
+    /** Folded means turned upright (-90 degrees). */
+    val isFolded: Boolean
+        get() = folded
+
+    @get:JvmName("floatingToolbarAttachOffsetValue")
+    val floatingToolbarAttachOffset: Float
+        get() = getFloatingToolbarAttachOffset()
+
+    @get:JvmName("addPenButtonGlobalRectValue")
+    val addPenButtonGlobalRect: Rect?
+        get() = getAddPenButtonGlobalRect()
 
     fun getFloatingToolbarAttachOffset(): Float {
         // This is 30dp above the minimum Y.

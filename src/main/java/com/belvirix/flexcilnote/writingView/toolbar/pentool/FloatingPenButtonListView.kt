@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote.writingView.toolbar.pentool
 import android.content.Context
 import android.util.AttributeSet
 import app.control.ViewMetrics
-import pentools.PenToolAdapter
+import app.drawing3.PenToolAdapter
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
 

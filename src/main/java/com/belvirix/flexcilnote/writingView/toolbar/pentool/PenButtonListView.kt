@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
-import pentools.PenToolAdapter
+import app.drawing3.PenToolAdapter
 import app.drawing3.PenToolDragListener
 import app.drawing3.StrokeRenderer
 import com.belvirix.flexcilnote.edu.R
@@ -38,7 +38,7 @@ open class PenButtonListView(context: Context, attrs: AttributeSet?) : FrameLayo
         }
 
     var gridLayoutManager: GridLayoutManager? = null
-    var itemListAdapter: PenToolAdapter? = null
+    @JvmField var itemListAdapter: PenToolAdapter? = null
     var itemRecyclerView: PenButtonRecyclerView? = null
 
     /**
@@ -47,6 +47,20 @@ open class PenButtonListView(context: Context, attrs: AttributeSet?) : FrameLayo
     open fun updateLayout() {
 
     }
+
+    @JvmName("applyCompactMode")
+    fun setCompactMode(mode: CompactMode) {
+        compactMode = mode
+    }
+
+    /** Receives the pen buttons dragged out of the list. */
+    @JvmName("attachPenToolDraggingListener")
+    fun setPenToolDraggingListener(listener: StrokeRenderer?) {
+        penToolDraggingListener = listener
+    }
+
+    /** Reloads the pens from the pen manager. */
+    fun refresh() = invalidateAdapter()
 
     fun invalidateAdapter(){
         itemListAdapter?.loadItemList()
@@ -72,8 +86,8 @@ open class PenButtonListView(context: Context, attrs: AttributeSet?) : FrameLayo
     // logic for drag
     var dragItem: DragItemOverlay? = null
 
-    private var touchX: Float = 0F
-    private var touchY: Float = 0F
+    var touchX: Float = 0F
+    var touchY: Float = 0F
 
     override fun onFinishInflate() {
         super.onFinishInflate()

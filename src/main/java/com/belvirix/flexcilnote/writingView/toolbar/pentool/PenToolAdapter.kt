@@ -19,14 +19,14 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.reddot.RedDotLayout
-import adapter.BaseDocTabAdapter
+import kc.BaseDocTabAdapter
 import writing.pen.PenManager
 
 class PenToolAdapter(
     @SuppressLint("StaticFieldLeak") val context: Context,
     layoutManager: GridLayoutManager,
     val floating: Boolean
-) : BaseDocTabAdapter() {
+) : BaseDocTabAdapter<kotlin.Pair<Long, Int>, BaseDocTabAdapter.ItemViewHolder>() {
     val selectable: Boolean = true
 
     var rotation: Float = 0.0f
@@ -115,6 +115,16 @@ class PenToolAdapter(
      * VISIBLE and GONE force the answer; NONE follows the config, so the extra item shows only
      * when at least one tool item is filtered out.
      */
+    /** Forces the extra "more" cell on or off, or (NONE) leaves it to the config, and rebinds. */
+    fun changeToolbarView(mode: ToolButtonListView.MoreButtonMode) {
+        toolButtonVisibility = mode
+        notifyDataSetChanged()
+    }
+
+    fun setToolbarListener(toolbarListener: FloatingToolCallbacks?) {
+        listener = toolbarListener
+    }
+
     fun hasExtraItem(): Boolean {
         return when (this@PenToolAdapter.toolButtonVisibility) {
             ToolButtonListView.MoreButtonMode.VISIBLE -> true
@@ -159,7 +169,7 @@ class PenToolAdapter(
                     holder.toolButton?.setImageResource(R.drawable.ic_toolbar_eraser)
                     // Selection is only ever set here, never cleared, so a recycled button
                     // selected for another tool keeps that state unless something else resets it.
-                    if (PenManager.isEraserMode) {
+                    if (PenManager.isEraserMode()) {
                         holder.toolButton?.isSelected = true
                         this.selectedButton = holder.toolButton
                     }
@@ -174,47 +184,47 @@ class PenToolAdapter(
                     val player = holder.toolButton
                     // The shape icon is drawn as selected if either the button is already selected
                     // or shape mode is on; a null button counts as unselected.
-                    val state = if ((player == null || !player.isSelected) && !PenManager.isShapeMode) false else true
+                    val state = if ((player == null || !player.isSelected) && !PenManager.isShapeMode()) false else true
                     DrawingResources.updateShapeIcon(player, state, false)
                 }
                 // Recorded even in gesture mode, when the row is hidden, so refreshShapeButton
                 // still has a target while shape mode is active.
-                if (PenManager.isShapeMode) {
+                if (PenManager.isShapeMode()) {
                     this.shapeButton = holder.toolButton
                 }
             } else if (toolMode == ToolMode.toolMode_addTextbox.value) {
                 val id = holder.itemContainer
                 id?.visibility = View.VISIBLE
                 holder.toolButton?.setImageResource(R.drawable.ic_floatingtb_text)
-                if (PenManager.isTextBoxMode) {
+                if (PenManager.isTextBoxMode()) {
                     holder.toolButton?.isSelected = true
                     this.selectedButton = holder.toolButton
                 }
             } else if (toolMode == ToolMode.toolMode_addImage.value) {
                 holder.itemContainer?.visibility = View.VISIBLE
                 holder.toolButton?.setImageResource(R.drawable.ic_floatingtb_image)
-                if (PenManager.isAddImageMode) {
+                if (PenManager.isAddImageMode()) {
                     holder.toolButton?.isSelected = true
                     this.selectedButton = holder.toolButton
                 }
             } else if (toolMode == ToolMode.toolMode_laso.value) {
                 holder.itemContainer?.visibility = View.VISIBLE
                 holder.toolButton?.setImageResource(R.drawable.ic_pentoolbar_lasso)
-                if (PenManager.isLasoMode) {
+                if (PenManager.isLasoMode()) {
                     holder.toolButton?.isSelected = true
                     this.selectedButton = holder.toolButton
                 }
             } else if (toolMode == ToolMode.toolMode_laser.value) {
                 holder.itemContainer?.visibility = View.VISIBLE
                 holder.toolButton?.setImageResource(R.drawable.ic_selector_laserpointer)
-                if (PenManager.isLaserMode) {
+                if (PenManager.isLaserMode()) {
                     holder.toolButton?.isSelected = true
                     this.selectedButton = holder.toolButton
                 }
             } else if (toolMode == ToolMode.toolMode_sticker.value) {
                 holder.itemContainer?.visibility = View.VISIBLE
                 holder.toolButton?.setImageResource(R.drawable.ic_selector_stickerpack)
-                if (PenManager.isStickerMode) {
+                if (PenManager.isStickerMode()) {
                     holder.toolButton?.isSelected = true
                     this.selectedButton = holder.toolButton
                 }
@@ -228,7 +238,7 @@ class PenToolAdapter(
                     val view = holder.lockIcon
                     view?.visibility = View.GONE
                 }
-                if (PenManager.isStickyNoteMode) {
+                if (PenManager.isStickyNoteMode()) {
                     holder.toolButton?.isSelected = true
                     this.selectedButton = holder.toolButton
                 }

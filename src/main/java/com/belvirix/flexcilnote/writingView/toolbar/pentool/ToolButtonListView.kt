@@ -40,8 +40,8 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
     var gridLayoutManager: GridLayoutManager? = null
     var itemListAdapter: PenToolAdapter? = null
     var itemRecyclerView: ToolButtonRecyclerView? = null
-    private var touchX: Float = 0f
-    private var touchY: Float = 0f
+    var touchX: Float = 0f
+    var touchY: Float = 0f
     var toolDraggingListener: StrokeRenderer? = null
     var viewDegree: Float = 0.0f
 
@@ -72,6 +72,15 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
             return true
         }
         return false
+    }
+
+    /** Clears the selected tool button. */
+    fun resetSelection() = updateItemSelection(true)
+
+    /** Reloads the tool items and rebinds them. */
+    fun refresh() {
+        resetItemState()
+        refreshAdapter()
     }
 
     fun refreshAdapter() {
@@ -110,8 +119,8 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
         }
 
         this.itemListAdapter?.apply {
-            getSelectedButton()?.isSelected = false
-            getShapeButton()?.apply {
+            selectedButton?.isSelected = false
+            shapeButton?.apply {
                 isSelected = false
                 refreshShapeButton()
             }
@@ -299,6 +308,11 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
         this.itemListAdapter?.let {
             it.changeToolbarView(type)
         }
+    }
+
+    @JvmName("applyViewDegree")
+    fun setViewDegree(degree: Float) {
+        viewDegree = degree
     }
 
     fun setPenToolDraggingListener(toolDraggingListener: StrokeRenderer?) {

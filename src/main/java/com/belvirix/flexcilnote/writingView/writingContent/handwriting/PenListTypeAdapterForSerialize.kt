@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote.writingView.writingContent.handwriting
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import items.PenItem
+import drawing.PenItem
 import app.drawing.model.PenType
 import writing.pen.PenToolSettings
 
@@ -105,25 +105,25 @@ class PenListTypeAdapterForSerialize : TypeAdapter<Any?>() {
             writer.beginObject()
 
             writer.name("type")
-            writer.value(penItem.type.value.toLong())
+            writer.value(penItem.getPenType().value.toLong())
 
             writer.name("color")
-            val color = penItem.color
+            val color = penItem.getColor()
             // Masking writes the colour as unsigned 32 bits, so opaque colours are never negative
             // in the JSON.
             writer.value(color.toLong() and 0xffffffff)
 
             writer.name("width")
-            writer.value(penItem.width.toDouble())
+            writer.value(penItem.getWidth().toDouble())
 
             writer.name("straight")
-            writer.value(penItem.straight)
+            writer.value(penItem.getFillEnabled())
 
             writer.name("dashtype")
-            writer.value(penItem.dashtype.toLong())
+            writer.value(penItem.getDashType().toLong())
 
             writer.name("usedTime")
-            writer.value(penItem.usedTime)
+            writer.value(penItem.getUsedTime())
 
             writer.endObject()
         }
@@ -134,7 +134,7 @@ class PenListTypeAdapterForSerialize : TypeAdapter<Any?>() {
         writer.value(penToolSettings.eraserWidth.toDouble())
 
         writer.name("autoDeselect")
-        writer.value(penToolSettings.getAutoDeselect())
+        writer.value(penToolSettings.isAutoDeselect())
 
         // shapeLastMode is written here, but read ignores it and skips the value.
         writer.name("shapeLastMode")

@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote.writingView.writingContent.handwriting
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import items.ShapeItem
+import drawing.ShapeItem
 import app.drawing.model.PenType
 import writing.pen.ShapeSettings
 
@@ -83,23 +83,23 @@ class ShapeListTypeAdapterForSerialize : TypeAdapter<Any?>() {
         writer.name("shapes")
         writer.beginObject()
         writer.name("type")
-        writer.value(shapeSettings.getShapeItem().type.value.toLong())
+        writer.value(shapeSettings.shapeItem.getShapeType().value.toLong())
         writer.name("strokeColor")
         // Both colours are masked to unsigned 32 bits so they round-trip through
         // nextLong().toInt() on read.
-        writer.value(shapeSettings.getShapeItem().strokeColor.toLong() and 0xffffffff)
+        writer.value(shapeSettings.shapeItem.getStrokeColor().toLong() and 0xffffffff)
         writer.name("fillColor")
-        writer.value(shapeSettings.getShapeItem().fillColor.toLong() and 0xffffffff)
+        writer.value(shapeSettings.shapeItem.getFillColor().toLong() and 0xffffffff)
         writer.name("width")
-        writer.value(shapeSettings.getShapeItem().width.toDouble())
+        writer.value(shapeSettings.shapeItem.getWidth().toDouble())
         writer.name("dashtype")
-        writer.value(shapeSettings.getShapeItem().dashtype.toLong())
+        writer.value(shapeSettings.shapeItem.getDashType().toLong())
         writer.name("usedTime")
-        writer.value(shapeSettings.getShapeItem().usedTime)
+        writer.value(shapeSettings.shapeItem.getUsedTime())
         writer.endObject()
 
         writer.name("shapeLastMode")
-        writer.value(shapeSettings.getLastShapeMode().toLong())
+        writer.value(shapeSettings.lastShapeMode.toLong())
 
         writer.endObject()
     }

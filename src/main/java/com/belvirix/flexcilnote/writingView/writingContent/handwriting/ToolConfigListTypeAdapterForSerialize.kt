@@ -45,7 +45,7 @@ class ToolConfigListTypeAdapterForSerialize : TypeAdapter<Any?>() {
         writer.value(toolConfigSettings.getVisibleCount().toLong())
         writer.name("toolItem")
         writer.beginArray()
-        for (i in toolConfigSettings.getToolItem()) {
+        for (i in toolConfigSettings.getToolItems()) {
             writer.value(i.toLong())
         }
         writer.endArray()

@@ -64,6 +64,9 @@ class DropHereBottomPopupContainer(context: Context, attrs: AttributeSet?) : Fra
             return rect
         }
 
+    @JvmName("guideDisplayRectOf")
+    fun getGuideDisplayRect(): Rect = guideDisplayRect
+
     override fun onFinishInflate() {
         super.onFinishInflate()
         // Safe casts leave these null when the layout lacks the ids, so every later use goes

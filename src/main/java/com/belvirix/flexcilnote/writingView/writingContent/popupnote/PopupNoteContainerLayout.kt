@@ -170,6 +170,41 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
             }
         }
 
+    // Method forms of the properties above and the names the editor calls these members by.
+    @JvmName("splitPopupModeOf")
+    fun getSplitPopupMode(): Boolean = splitPopupMode
+
+    @JvmName("applySplitPopupMode")
+    fun setSplitPopupMode(mode: Boolean) {
+        splitPopupMode = mode
+    }
+
+    @JvmName("popupNotePDFViewOf")
+    fun getPopupNotePDFView(): AnnotationPDFView? = popupNotePDFView
+
+    @JvmName("currentDocKeyOf")
+    fun getCurrentDocKey(): String? = currentDocKey
+
+    @JvmName("currentPageOf")
+    fun getCurrentPage(): Int? = currentPage
+
+    @JvmName("popupNoteViewRectOf")
+    fun getPopupNoteViewRect(): RectF = popupNoteViewRect
+
+    val callback: PopupNoteContainerListener? get() = containerListener
+
+    fun showPopupNote(pageIndex: Int?, docKey: String) = loadPopupNote(pageIndex, docKey)
+
+    fun closePopup() = hidePopup()
+
+    fun reflow() = updateLayout()
+
+    /** Places the docked (split) popup at the point, in the editor's coordinates. */
+    fun setSplitPopupPosition(point: PointF) {
+        x = point.x
+        y = point.y
+    }
+
     fun loadPopupNote(pageIndex: Int?, docKey: String) {
         popupNotePDFView?.let { pdfView ->
             loadingProgressLayout?.updateCaptureImage(pdfView)

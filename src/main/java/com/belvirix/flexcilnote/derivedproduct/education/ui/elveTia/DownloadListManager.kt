@@ -31,7 +31,7 @@ class DownloadListManager {
         val factory = Factory()
     }
 
-    private val pwDecryptor: StickerKeyStore = StickerKeyStore("YOUR_ENC_PW_KEY").also {
+    val pwDecryptor: StickerKeyStore = StickerKeyStore("YOUR_ENC_PW_KEY").also {
         it.initialize()
     }
 

@@ -32,11 +32,11 @@ import response.SyncState
  */
 class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?): FrameLayout(context, attributeSet) {
 
-    private lateinit var downloadListItemAdapter: ElveTiaAdapter
-    private var downloadListManager : DownloadListManager? = null
-    private var recyclerView: RecyclerView? = null
+    lateinit var downloadListItemAdapter: ElveTiaAdapter
+    var downloadListManager : DownloadListManager? = null
+    var recyclerView: RecyclerView? = null
     private var networkStateView: BelvirixSconnNetworkStateView? = null
-    private var layoutManager: GridLayoutManager? = null
+    var layoutManager: GridLayoutManager? = null
     private val selectedItems: ArrayList<Any> = arrayListOf()
     var elveTiaDownloadListListener: ElveTiaCategory? = null
 

@@ -38,6 +38,16 @@ class LowLatencyRenderer : GLFrontBufferedRenderer.Callback<GlFbrDrawInfo> {
     var swapCount = minSwapCount
     var backbufferTime: Long = 0
 
+    /** The last stroke point the page itself has drawn; the overlay starts a few points before it. */
+    var lastPointIndex: Int
+        get() = pointCount
+        set(value) { pointCount = value }
+
+    /** When the page last drew the stroke; overlay strokes newer than that are not erased yet. */
+    var lastDrawTime: Long
+        get() = backbufferTime
+        set(value) { backbufferTime = value }
+
     val pendingDraws = mutableListOf<PreviousDrawInfo>()
 
     /**

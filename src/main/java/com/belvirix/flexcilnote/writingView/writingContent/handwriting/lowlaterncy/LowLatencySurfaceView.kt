@@ -38,7 +38,34 @@ class LowLatencySurfaceView(context: Context, attrs: AttributeSet?) : SurfaceVie
          * releaseRenderer and onDetachedFromWindow.
          */
         var suppressDraw: Boolean = false
+
+        /** Whether this device can draw through the front-buffered renderer. */
+        fun isSupported(): Boolean = SdkSupport.isAvailable
+
+        fun isAvailable(): Boolean = SdkSupport.isAvailable
+
+        /** Whether the overlay holds the newest strokes, so the views beneath skip drawing. */
+        var isRendering: Boolean
+            get() = suppressDraw
+            set(value) { suppressDraw = value }
     }
+
+    /** Set at pen-up: the overlay is to be cleared once the page has drawn the stroke. */
+    var hidePending: Boolean = false
+
+    /** Clears the overlay and lets the normal drawing show again. */
+    fun hideSurface() {
+        hidePending = false
+        releaseRenderer()
+    }
+
+    /** The pen view's name for [drawLowLatency]. */
+    fun drawStroke(penDrawer: DrawingObject, paint: Paint, curPoint: PointF, predicted: PointF?, time: Long) =
+        drawLowLatency(penDrawer, paint, curPoint, predicted, time)
+
+    /** The pen view's name for [updateDrawingArea]. */
+    fun setOverlayBounds(drawingOffset: PointF, visibleInView: Rect, clipRect: Rect?) =
+        updateDrawingArea(drawingOffset, visibleInView, clipRect)
 
     var renderer: LowLatencyRenderer? = null
 
@@ -74,13 +101,13 @@ class LowLatencySurfaceView(context: Context, attrs: AttributeSet?) : SurfaceVie
         suppressDraw = true
 
         renderer?.let {
-            if (penDrawer.isDrawingLocked) {
+            if (penDrawer.isDrawingLocked()) {
                 it.requestRelease()
                 return
             }
 
             val drawInfo = GlFbrDrawInfo(fpsDelay)
-            val pointList = penDrawer.pathInfo.strokePoints
+            val pointList = penDrawer.pathInfo.points
             // A point outside the drawing area or inside the clip area submits the draw info without curves
             run build@{
                 val filteredList = mutableListOf<StrokePoint>()
@@ -110,7 +137,7 @@ class LowLatencySurfaceView(context: Context, attrs: AttributeSet?) : SurfaceVie
                 // with the shared point as control. For points at x 0, 10, 20, the first quad goes
                 // from 5 through 10 to 15.
                 var startPoint = filteredList[1]
-                val c = ColorBlend.blend(penDrawer.penInfo.color, ConfigManager.instance.colorMode)
+                val c = ColorBlend.blend(penDrawer.pathInfo.strokeColor, ConfigManager.instance.colorMode)
                 var mid1 = StrokePoint((filteredList[0].x + filteredList[1].x) * 0.5f, (filteredList[0].y + filteredList[1].y) * 0.5f, (filteredList[0].width + filteredList[1].width) * 0.5f)
                 val isSmoothPen = penDrawer is SmoothPenBrush
                 for (i in 2..filteredList.lastIndex) {

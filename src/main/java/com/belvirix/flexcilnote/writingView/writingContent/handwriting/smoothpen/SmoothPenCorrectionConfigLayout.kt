@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import com.belvirix.flexcilnote.edu.R
+import debug.DebugFlags
 
 class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs) {
@@ -20,7 +21,7 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
     }
 
     fun updateSeekBarRange() {
-        val currentWeight = bi.DebugFlags.weight
+        val currentWeight = DebugFlags.weight
         // SeekBar.min is only available from API level 26.
         this.seekBar?.min = MIN_WEIGHT
         this.seekBar?.max = MAX_WEIGHT
@@ -42,12 +43,12 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
 
     /**
      * Setting isChecked fires each switch's change listener, which writes the same value back to
-     * bi.DebugFlags.
+     * DebugFlags.
      */
     fun updateSwitches() {
-        this.strokeOnlySwitch?.isChecked = bi.DebugFlags.strokeOnly
-        this.horzShapenSwitch?.isChecked = bi.DebugFlags.horzShapen
-        this.removedPointsSwitch?.isChecked = bi.DebugFlags.removedPoints
+        this.strokeOnlySwitch?.isChecked = DebugFlags.strokeOnly
+        this.horzShapenSwitch?.isChecked = DebugFlags.horzShapen
+        this.removedPointsSwitch?.isChecked = DebugFlags.removedPoints
     }
 
     override fun onFinishInflate() {
@@ -57,11 +58,11 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
         minusBtn?.setOnClickListener {
             // Clamping keeps the weight in range. At MIN_WEIGHT, for example 0, a minus tap leaves
             // it at 0 instead of -1.
-            bi.DebugFlags.weight =
-                (bi.DebugFlags.weight - weightStep).coerceIn(MIN_WEIGHT, MAX_WEIGHT)
-            val currentVal = bi.DebugFlags.weight
+            DebugFlags.weight =
+                (DebugFlags.weight - weightStep).coerceIn(MIN_WEIGHT, MAX_WEIGHT)
+            val currentVal = DebugFlags.weight
             valueText?.text = currentVal.toString()
-            setSmoothCurveWeightToSeekValue(bi.DebugFlags.weight)
+            setSmoothCurveWeightToSeekValue(DebugFlags.weight)
             // The weight is already in range here, so this repeats the progress update and changes
             // nothing.
             updateSeekBarRange()
@@ -71,11 +72,11 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
         plusBtn?.setOnClickListener {
             // Clamping keeps the weight in range. At MAX_WEIGHT, for example 10, a plus tap leaves
             // it at 10.
-            bi.DebugFlags.weight =
-                (bi.DebugFlags.weight + weightStep).coerceIn(MIN_WEIGHT, MAX_WEIGHT)
-            val currentVal = bi.DebugFlags.weight
+            DebugFlags.weight =
+                (DebugFlags.weight + weightStep).coerceIn(MIN_WEIGHT, MAX_WEIGHT)
+            val currentVal = DebugFlags.weight
             valueText?.text = currentVal.toString()
-            setSmoothCurveWeightToSeekValue(bi.DebugFlags.weight)
+            setSmoothCurveWeightToSeekValue(DebugFlags.weight)
             updateSeekBarRange()
         }
 
@@ -87,8 +88,8 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // The progress is already bounded by min and max, so the clamp only keeps the
                 // weight in range.
-                bi.DebugFlags.weight = progress.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
-                val currentVal = bi.DebugFlags.weight
+                DebugFlags.weight = progress.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
+                val currentVal = DebugFlags.weight
                 valueText?.text = currentVal.toString()
                 // This re-enters onProgressChanged only if the progress changes. With an in-range
                 // value it does not, so the recursion stops after one call.
@@ -104,17 +105,17 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
 
         strokeOnlySwitch = findViewById<View>(R.id.id_vectorpen_strokeonly_switch) as? Switch
         strokeOnlySwitch?.setOnCheckedChangeListener { _, isChecked ->
-            bi.DebugFlags.strokeOnly = isChecked
+            DebugFlags.strokeOnly = isChecked
         }
 
         horzShapenSwitch = findViewById<View>(R.id.id_vectorpen_horz_shapen_switch) as? Switch
         horzShapenSwitch?.setOnCheckedChangeListener { _, isChecked ->
-            bi.DebugFlags.horzShapen = isChecked
+            DebugFlags.horzShapen = isChecked
         }
 
         removedPointsSwitch = findViewById<View>(R.id.id_removed_points_drawing) as? Switch
         removedPointsSwitch?.setOnCheckedChangeListener { _, isChecked ->
-            bi.DebugFlags.removedPoints = isChecked
+            DebugFlags.removedPoints = isChecked
         }
 
         // Syncing the switches runs after their listeners are attached, so each listener rewrites
@@ -126,13 +127,13 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
         originalSetting?.setOnClickListener {
             // The fixed preset values 0, 7 and 6 are clamped into MIN_WEIGHT..MAX_WEIGHT, so a
             // change to the bounds also limits the presets.
-            bi.DebugFlags.weight = 0.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
-            val currentVal = bi.DebugFlags.weight
+            DebugFlags.weight = 0.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
+            val currentVal = DebugFlags.weight
             valueText?.text = currentVal.toString()
-            setSmoothCurveWeightToSeekValue(bi.DebugFlags.weight)
+            setSmoothCurveWeightToSeekValue(DebugFlags.weight)
 
-            bi.DebugFlags.horzShapen = false
-            bi.DebugFlags.strokeOnly = false
+            DebugFlags.horzShapen = false
+            DebugFlags.strokeOnly = false
 
             // updateSwitches also re-applies removedPoints, which these presets leave unchanged.
             updateSwitches()
@@ -140,26 +141,26 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
 
         val goodSetting = findViewById<View>(R.id.id_good_setting) as? Button
         goodSetting?.setOnClickListener {
-            bi.DebugFlags.weight = 7.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
-            val currentVal = bi.DebugFlags.weight
+            DebugFlags.weight = 7.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
+            val currentVal = DebugFlags.weight
             valueText?.text = currentVal.toString()
-            setSmoothCurveWeightToSeekValue(bi.DebugFlags.weight)
+            setSmoothCurveWeightToSeekValue(DebugFlags.weight)
 
-            bi.DebugFlags.horzShapen = true
-            bi.DebugFlags.strokeOnly = false
+            DebugFlags.horzShapen = true
+            DebugFlags.strokeOnly = false
 
             updateSwitches()
         }
 
         val goodSetting2 = findViewById<View>(R.id.id_good_setting2) as? Button
         goodSetting2?.setOnClickListener {
-            bi.DebugFlags.weight = 6.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
-            val currentVal = bi.DebugFlags.weight
+            DebugFlags.weight = 6.coerceIn(MIN_WEIGHT, MAX_WEIGHT)
+            val currentVal = DebugFlags.weight
             valueText?.text = currentVal.toString()
-            setSmoothCurveWeightToSeekValue(bi.DebugFlags.weight)
+            setSmoothCurveWeightToSeekValue(DebugFlags.weight)
 
-            bi.DebugFlags.horzShapen = false
-            bi.DebugFlags.strokeOnly = false
+            DebugFlags.horzShapen = false
+            DebugFlags.strokeOnly = false
 
             updateSwitches()
         }

@@ -1,0 +1,6 @@
+package app.cloudsync
+
+/** Hears of a new push token for this device. */
+interface FontEntry {
+    fun onTokenReceived(token: String)
+}

@@ -1,0 +1,19 @@
+package app.dispatch2
+
+import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
+import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
+
+/**
+ * A deferred action on a list row, posted once a menu has started closing; [kind] picks the action
+ * and how [target] is cast.
+ */
+class OffsetRunnable(private val position: Int, private val kind: Int, private val target: Any) : Runnable {
+    override fun run() {
+        when (kind) {
+            // Edit chosen in a bookmark's long-press menu.
+            5 -> (target as SideBookmarkFragment).executeRenameMenu(position, false)
+            // Delete chosen in an outline's swipe menu.
+            6 -> (target as SideOutlineFragment).executeDeleteItem(position, true)
+        }
+    }
+}

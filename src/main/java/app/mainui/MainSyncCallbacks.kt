@@ -1,0 +1,52 @@
+package app.mainui
+
+import app.callbacks2.ProcessingResultListener
+import app.document.core.RestoreInfo
+import app.document.core.SearchIndex
+import app.listener.SettingSyncCallback
+import app.pdf.session.CacheRegistry
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.edu.R
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * The backup settings' actions on the main screen: back up documents to a .flex file, pick a
+ * backup file, and restore it into the chosen folder.
+ */
+class MainSyncCallbacks(private val activity: MainActivity) : SettingSyncCallback {
+    /** The folder [value] was chosen for the backup file at [keyName]: restore it there. */
+    override fun onValueSaved(keyName: String, value: String?) {
+        activity.isRestoring = true
+        activity.showProgress(R.string.progressing_msg_restore, null)
+        activity.showRestoreProgress(0, listOf(RestoreInfo(value, File(keyName))), SearchIndex(), null)
+    }
+
+    /** Asks for the backup file to restore; RestoreFromUriTask takes it from there. */
+    override fun reset() {
+        activity.restorePickerLauncher.launch("*/*")
+    }
+
+    /** Backs up every document of the library. */
+    override fun addAction(action: ProcessingResultListener) {
+        val keys = CacheRegistry.documentList.map { it.getKey() }.toSet()
+        activity.backupDocuments(keys, backupFileName(), action)
+    }
+
+    /** Backs up the chosen documents; false when nothing was chosen. */
+    override fun hasChanges(keys: Set<String>?): Boolean {
+        if (keys.isNullOrEmpty()) return false
+        activity.backupDocuments(keys, backupFileName(), null)
+        return true
+    }
+
+    /** The chosen documents are backed up without their linked references. */
+    override fun unlinkReferences(keys: Set<String>) {
+        hasChanges(keys)
+    }
+
+    private fun backupFileName(): String =
+        "Backup_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
+}

@@ -1,0 +1,11 @@
+package app.shape
+
+/**
+ * A selection of PDF text made of several word runs, possibly on different lines; each run is a
+ * [TextAnnotation]. The first run gives the text an outline or bookmark is named after.
+ */
+class AnnotationTextItem : ShapeObject() {
+    val textItems = ArrayList<TextAnnotation>()
+
+    override fun getSelectionType(): SelectionType = SelectionType.PDFTEXT_OBJECT
+}

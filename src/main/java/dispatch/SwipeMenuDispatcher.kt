@@ -1,0 +1,34 @@
+package dispatch
+
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenu
+import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuCreator
+import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuItem
+import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
+
+/**
+ * Swipe menu of the side outline list: rename (menu position 0) then delete (1), the order its
+ * menu click handler expects.
+ */
+class SwipeMenuDispatcher(val kind: Int, val target: Any) : SwipeMenuCreator {
+    override fun onCreateMenu(leftMenu: SwipeMenu?, rightMenu: SwipeMenu?, position: Int) {
+        val fragment = target as SideOutlineFragment
+        val context = fragment.context ?: return
+        val width = context.resources.getDimension(R.dimen.navigation_pdfitem_menuitem_width).toInt()
+        rightMenu?.addMenuItem(
+            SwipeMenuItem(context)
+                .setBackground(R.color.color_swipemenu_rename_bg)
+                .setImage(R.drawable.ic_swipe_menu_rename)
+                .setWidth(width)
+                .setHeight(-1)
+        )
+        rightMenu?.addMenuItem(
+            SwipeMenuItem(context)
+                .setBackground(R.color.color_swipemenu_delete_bg)
+                .setImage(R.drawable.ic_swipe_menu_trash)
+                .setTextColor(-1)
+                .setWidth(width)
+                .setHeight(-1)
+        )
+    }
+}
