@@ -34,12 +34,13 @@ extra=$(IFS=:; echo "${packages[*]}")
 gen="$B/generated-sources/r"
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$root/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${args[@]}" \
+    -M "$root/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${args[@]}" -A "$root/src/main/assets" \
     --extra-packages "$extra" -J "$gen" -F "$B/resources.ap_"
 python3 "$root/scripts/patch_res.py" --r "$gen"
 
 cat > "$B/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$B/resources.ap_
+android_merged_assets=$root/src/main/assets
 android_custom_package=com.belvirix.flexcilnote.edu
 PROPS

@@ -400,10 +400,6 @@ class InkAnnotation : TypedAnnotation {
     /** The mark's own highlighter test (the base class's isHighlighter() also counts drawings). */
     fun isHighlighter2(): Boolean = isHighlighter
 
-    /** Width of the underline or strike line: the band width its strokes were built with. */
-    val strokeWidth: Float
-        get() = paths.firstOrNull()?.width?.toFloat() ?: 0f
-
     fun getDashType(): Int {
         return dashType
     }

@@ -17,4 +17,7 @@ object SharedListHolder {
     fun shouldUseHiTouch(): Boolean = isHuawei()
 
     fun isHiTouchEnabled(): Boolean = isHuawei()
+
+    /** Whether the text menu offers HiTouch translation (checked for installation first). */
+    fun isHuaweiDevice(): Boolean = isHuawei()
 }

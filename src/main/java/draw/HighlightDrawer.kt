@@ -45,7 +45,7 @@ object HighlightDrawer {
             }
             canvas.drawPath(path, paint)
         } else if (highlightInfo.isBallPen) {
-            val strokeW = highlightInfo.strokeWidth * scale
+            val strokeW = highlightInfo.getStrokeWidth() * scale
             paint.strokeWidth = strokeW
             paint.strokeCap = AnnotationDashStyles.dashCap(highlightInfo.dashType)
             paint.style = Paint.Style.STROKE

@@ -55,8 +55,8 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
     var listener: SearchDocumentLayout.SearchItemListener? = null
 
     var totalCount = 0
-    var searchStarted = false
-    var stopRequested = false
+    @JvmField var searchStarted = false
+    @JvmField var stopRequested = false
 
 
     enum class MatchLevel {

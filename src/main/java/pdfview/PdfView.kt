@@ -290,6 +290,11 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     @get:JvmName("zoomValueOf")
     var zoom = 1f
+        // Shape snapping and stroke outlines elsewhere read the zoom of the page view in use.
+        set(value) {
+            field = value
+            androidx.appcompat.app.u_2.b = value
+        }
     fun getZoom(): Float = zoom
     val minZoom = 1f
     val midZoom = 1.75f
@@ -421,6 +426,29 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun contentLength(): Float = pdfLayoutInfo.contentLength * zoom
 
+    // Scrolling facts under the names the editor's page turning reads them by.
+    /** The layout settings; isHorizontal tells the scroll axis. */
+    val scrollSettings: layout.LayoutOptions get() = layoutOptions
+
+    /** The whole document's length along the scroll axis at the current zoom. */
+    val zoomedDocLen: Float get() = contentLength()
+
+    /** The furthest the content scrolls: document length at the zoom less the view's height. */
+    fun getMaxScrollOffset(pageIndex: Int, zoom: Float): Float =
+        pdfLayoutInfo.contentLength * zoom - height
+
+    val moveNextPageIndex: Int
+        @JvmName("moveNextPageIndexOf") get() = getMoveNextPageIndex()
+
+    val movePrevPageIndex: Int
+        @JvmName("movePrevPageIndexOf") get() = getMovePrevPageIndex()
+
+    val currentSelectedPage: Int
+        @JvmName("currentSelectedPageOf") get() = getCurrentSelectedPage()
+
+    /** While a scroll or page animation runs, the shown page is still changing. */
+    val isPageSwitching: Boolean get() = animationManager.isRunning
+
     // ---- moving ----
 
     val layoutConfig: LayoutOptions get() = layoutOptions
@@ -515,6 +543,9 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun getDisplayPageKey(first: Boolean): String? = session?.getPageKey(if (first) getFirstPageIndex() else getSecondPageIndex())
     fun getCurPageKey(): String? = session?.getPageKey(currentPage)
     fun getCurrentPageId(): String? = getCurPageKey()
+
+    /** Key of the page [getCurrentPageIndex] picks. */
+    fun getCurrentPageId(preferSecond: Boolean): String? = session?.getPageKey(getCurrentPageIndex(preferSecond))
 
     /** A page chosen in the page list keeps the selection even while another page is on top. */
     var forceSelectionPageIndex = -1
@@ -626,6 +657,14 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun endZooming() {
         scaling = false
+    }
+
+    /** What the view shows now, as a bitmap (the loading overlay shows it); null before layout. */
+    fun getCaptureBitmap(): android.graphics.Bitmap? {
+        if (width <= 0 || height <= 0) return null
+        val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+        draw(android.graphics.Canvas(bitmap))
+        return bitmap
     }
 
     /** Bitmaps of the old zoom are dropped so the pages render sharp at the new one. */

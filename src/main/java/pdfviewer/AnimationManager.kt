@@ -22,6 +22,9 @@ class AnimationManager(val pdfView: PdfView) {
     var pageFlinging = false
     val animating: Boolean get() = animation?.isRunning == true
     val isRunning: Boolean get() = animating || flinging
+    val isAnimating: Boolean get() = animating
+    val isFlinging: Boolean get() = flinging
+    val isScrolling: Boolean get() = !scroller.isFinished
 
     /** Scrolls the view vertically from one offset to another. */
     fun animateScrollTo(from: Float, to: Float, onEnd: Runnable?) = startYAnimation(from, to, onEnd)

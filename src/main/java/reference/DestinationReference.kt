@@ -30,6 +30,19 @@ open class DestinationReference(pageIndex: Int, uri: String, recordedName: Strin
     /** The document key is the first path component of the uri; empty when the uri has none. */
     fun getDocumentKey(): String = StoragePaths.parseBelvirixUri(uri).second.firstOrNull() ?: ""
 
+    // The reference's document, page key and page as the editor reads them.
+    val documentKey: String
+        @JvmName("documentKeyOf") get() = getDocumentKey()
+
+    /** The page key is the uri's second path component; null when the uri names no page. */
+    val pageKey: String?
+        get() = StoragePaths.parseBelvirixUri(uri).second.getOrNull(1)
+
+    val pageIndex: Int
+        get() = recordedPageIndex
+
+    fun pageIndex(): Int = recordedPageIndex
+
     fun setDocumentName(name: String) {
         recordedDocumentName = name
     }

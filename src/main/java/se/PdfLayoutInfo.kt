@@ -1700,6 +1700,8 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
     ///////////////////////////////////////////////////////////////////////////
     // Searching for Page offsets
     ///////////////////////////////////////////////////////////////////////////
+    fun getPagePosition(pageNumber: Int, zoom: Float): PointF = getScaledPagePosition(pageNumber, zoom)
+
     fun getScaledPagePosition(pageNumber: Int, zoom: Float): PointF {
         // Out-of-range pages map to the origin instead of throwing.
         return if (pageNumber < 0 || this.scaledPageSizes.size <= pageNumber) PointF(

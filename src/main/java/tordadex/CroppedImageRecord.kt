@@ -40,19 +40,19 @@ class CroppedImageRecord(
 
         // The .crop JSON is only rewritten when ImageCache reports the image at this path as
         // stale; otherwise nothing is saved. The bitmap itself is not written here.
-        if (ImageCache.isStale(croppedBitmap, format)) {
+        if (ImageCache.saveBitmap(croppedBitmap, format)) {
             val format2 = androidx.activity.b_2.k(
                 arrayOf<Any>(CroppedImageFiles.getDocumentDir(docKey), imageKey),
                 2, "%s/%s.crop", "format(...)"
             )
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.b()
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation()
             val create = gsonBuilder.create()
             try {
                 // A write failure is logged and swallowed, so the caller cannot tell whether the
                 // crop was saved.
                 val openWriter = FileStorage.BitmapDecoder.openWriter(
-                    FileStorage.basePath,
+                    FileStorage.getBaseDirectory(),
                     format2
                 )
                 create.toJson(cropRatio, openWriter)
@@ -99,7 +99,7 @@ class CroppedImageRecord(
                 2, "%s/%s.crop", "format(...)"
             )
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.b()
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation()
             val create = gsonBuilder.create()
             val file = File(format2)
             if (!file.isFile || !file.exists()) {

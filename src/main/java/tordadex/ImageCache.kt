@@ -20,7 +20,7 @@ import app.drawing2.PageRect
 
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 
-import geometry.BitmapDecoder
+import geometry.FileStorage.BitmapDecoder
 
 import java.io.File
 import java.io.FileOutputStream
@@ -103,7 +103,7 @@ internal object ImageCache  {
         // Exceptions are swallowed, so a failed draw just leaves that image out.
         try {
             // image file load해서 그냥 처리하면 됨
-            if (!imageInfo.isCropped) {
+            if (!imageInfo.isCropped()) {
                 val srcBmp = loadBitmap(documentKey, imageInfo.imageKey) ?: return
                 if (srcBmp.isRecycled) {
                     return

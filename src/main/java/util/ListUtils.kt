@@ -33,4 +33,13 @@ object ListUtils {
 
     @JvmStatic
     fun <T> toList(items: Array<out T>): List<T> = items.toList()
+
+    /** Smallest rect holding every rect of [list], or null for an empty list. */
+    @JvmStatic
+    fun unionRect(list: List<android.graphics.RectF>): android.graphics.RectF? {
+        if (list.isEmpty()) return null
+        val out = android.graphics.RectF(list[0])
+        for (i in 1 until list.size) out.union(list[i])
+        return out
+    }
 }

@@ -32,4 +32,8 @@ object i_2 {
 
     @JvmStatic
     fun z(first: String, second: String, third: String): String = ActivityUtils.concatThree(first, second, third)
+
+    /** True when [types] holds the value of [type]. */
+    @JvmStatic
+    fun x(type: app.drawing.model.AnnotationType, types: Collection<Int>): Boolean = type.value in types
 }

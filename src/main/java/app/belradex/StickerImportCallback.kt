@@ -12,7 +12,7 @@ internal class StickerImportCallback(val layout: SideContainerLayout) : ImagePro
 
     override fun onFilesSelected(files: List<File>) {
         // If the sticker panel does not exist, the picked files are dropped silently.
-        layout.stickerContainer?.importImagesToSticker(files)
+        layout.stickerContainer?.innerSetImageToSticker(files)
     }
 
     override fun onNameEntered(err: String) {

@@ -170,7 +170,10 @@ object ColorPresetStore: ShapeColorSettings(){
     val recentColors: MutableList<ShapeColor>
         get() = settings.getStrokeColorList()
 
-    private fun addDefaultRecentColors() {
+    /** The presets under the name the colour menus read them by. */
+    fun getPresetColors(): MutableList<ShapeColorPreset> = presets
+
+    fun addDefaultRecentColors() {
         recentColors.add(ShapeColor(Color.argb(255, 224, 32, 32)))
         recentColors.add(ShapeColor(Color.argb(255, 250, 100, 0)))
         recentColors.add(ShapeColor(Color.argb(255, 247, 181, 0)))
@@ -185,7 +188,7 @@ object ColorPresetStore: ShapeColorSettings(){
         recentColors.add(ShapeColor(Color.argb(255, 0, 0, 0)))
     }
 
-    private fun savePresets() {
+    fun savePresets() {
         val colorPresetPath = StoragePaths.getFigurePresetPath()
         val gsonBuilder: GsonBuilder = GsonBuilder()
         gsonBuilder.registerTypeAdapter(ShapeColorSettings::class.java, ShapeColorPresetTypeAdapter())

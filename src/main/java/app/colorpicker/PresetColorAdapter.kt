@@ -28,6 +28,9 @@ internal class PresetColorAdapter(
     private val items: ArrayList<ShapeColorPreset?> = ArrayList<ShapeColorPreset?>()
     var selectedColor: ColorPickerController? = null
 
+    /** The grid the presets are laid out in, for finding the visible items. */
+    fun getLayoutManager(): GridLayoutManager = layoutManager
+
     init {
         items.addAll(colorPreset)
     }

@@ -86,4 +86,7 @@ object RecentColorStore:ColorPalette(){
 
     /** The name the colour popups add a recent colour by. */
     fun add2(rgba: Int) = add(rgba)
+
+    /** The recent colour at [index], or -1 when there is none. */
+    fun getRecentColor(index: Int): Int = getColorAt(index)
 }

@@ -39,7 +39,7 @@ public final class ShapeColor {
     @Override
     @NotNull
     public final String toString() {
-        return androidx.activity.i_2.f("ShapeColorData(color=", this.color, ")");
+        return "ShapeColorData(color=" + this.color + ")";
     }
 
 }

@@ -73,7 +73,7 @@ public final class ShapeColorPreset {
     @Override
     @NotNull
     public final String toString() {
-        return androidx.activity.b_2.n("ShapeColorPresetData(strokeColor=", this.strokeColor, ", fillColor=", this.fillColor, ", usedTime=")
+        return new StringBuilder("ShapeColorPresetData(strokeColor=").append(this.strokeColor).append(", fillColor=").append(this.fillColor).append(", usedTime=")
                 .append(this.usedTime).append(")").toString();
     }
 }

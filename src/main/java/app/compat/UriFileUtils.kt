@@ -148,7 +148,7 @@ object UriFileUtils {
         return null
     }
 
-    private fun copyUriToFile(
+    fun copyUriToFile(
         context: Context,
         uri: Uri,
         fileName: String?,

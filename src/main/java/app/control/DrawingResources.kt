@@ -691,6 +691,10 @@ object DrawingResources {
         return compositeWithBlend(color, mask, texture)
     }
 
+    /** Colour icon of the popup edit menus: the ball-pen mask in [color]; null until the art is loaded. */
+    fun createEditMenuIcon(color: Int): Bitmap? =
+        penBallpenMaskDrawableBitmap?.let { compositeWithMask(color, it, null) }
+
     /** Circle in [color] clipped to the size of [frame], with [frame] drawn over it. */
     fun createCircleClipBitmap(color: Int, frame: Bitmap): Bitmap {
         val out = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
@@ -744,17 +748,18 @@ object DrawingResources {
 
     /**
      * Dashed box around [bounds], turned by [rotation] degrees about its centre, with a dot on the
-     * dragged corner ([direction]: 0 left-top, 1 right-top, 2 right-bottom, 3 left-bottom).
+     * dragged corner ([direction]: the ordinal of WritingFragment.ObjectEditMode's
+     * RESIZING_LT 3, RESIZING_LB 4, RESIZING_RT 5 or RESIZING_RB 6).
      */
     fun drawResizeGuide(canvas: Canvas, bounds: RectF, direction: Int, rotation: Double) {
         canvas.save()
         canvas.rotate(rotation.toFloat(), bounds.centerX(), bounds.centerY())
         canvas.drawRect(bounds, guidePaint)
         val corner = when (direction) {
-            0 -> PointF(bounds.left, bounds.top)
-            1 -> PointF(bounds.right, bounds.top)
-            2 -> PointF(bounds.right, bounds.bottom)
-            3 -> PointF(bounds.left, bounds.bottom)
+            3 -> PointF(bounds.left, bounds.top)
+            5 -> PointF(bounds.right, bounds.top)
+            6 -> PointF(bounds.right, bounds.bottom)
+            4 -> PointF(bounds.left, bounds.bottom)
             else -> null
         }
         if (corner != null) {

@@ -88,6 +88,26 @@ object ViewMetrics {
         }
     }
 
+    /**
+     * Room the page slider leaves for the pen toolbar: the toolbar offset of the current view mode
+     * in vertical layout, none in horizontal layout where the toolbar is off the scroll axis.
+     */
+    fun getToolbarHeightForLevel(isHorizontalLayout: Boolean): Float =
+        if (isHorizontalLayout) 0f else getToolbarOffset(false)
+
+    /**
+     * Rect of a sticky-note icon in page-width units, hanging down and right from [point] (its
+     * top-left corner).
+     */
+    fun buildTopAnchorNoteRect(point: PointF): RectF =
+        RectF(point.x, point.y, point.x + STICKY_NOTE_ICON_EXTENT, point.y + STICKY_NOTE_ICON_EXTENT)
+
+    /** Gap between a selection's right edge and the object menu: the menus' 8dp side padding. */
+    fun getPopupMenuOffset(): Float = 8f * density
+
+    /** Icon side in page-width units: 24dp on a page shown 600dp wide. */
+    private const val STICKY_NOTE_ICON_EXTENT = 0.04f
+
     @SuppressLint("InternalInsetResource")
     fun getNavigationBarHeight(context: Context): Int {
         // Reads the platform's internal dimen by name; a result of 0 means it was not found, so a

@@ -59,7 +59,7 @@ class SearchResultAdapter(val context: Context) :
     var itemListener: ResultItemListener? = null
     var selectionListener: SelectionCallback? = null
 
-    var items: ArrayList<Item> = ArrayList()
+    @JvmField var items: ArrayList<Item> = ArrayList()
 
     /** The rows under the name the section insert task looks document sections up by. */
     val headers: List<Item> get() = items

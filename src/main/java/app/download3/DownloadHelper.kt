@@ -40,21 +40,21 @@ class DownloadHelper{
     init {
         // This listener object is created and dropped; every callback does nothing.
         object : DownloadListener {
-            override fun onStart(downloadResponse: DownloadResponse) {
+            override fun onStarted(downloadResponse: DownloadResponse) {
 
             }
 
-            override fun onComplete(downloadResponse: DownloadResponse) {
+            override fun onCompleted(downloadResponse: DownloadResponse) {
                 return
             }
 
-            override fun onError(downloadResponse: DownloadResponse) {
+            override fun onFailed(downloadResponse: DownloadResponse) {
             }
 
             override fun onProgress(downloadResponse: DownloadResponse) {
             }
 
-            override fun onCancel(downloadResponse: DownloadResponse) = Unit
+            override fun onCancelled(downloadResponse: DownloadResponse) = Unit
 
         }
     }

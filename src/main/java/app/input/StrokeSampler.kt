@@ -17,6 +17,21 @@ object StrokeSampler {
     var smoothingScale = 0f
     var listener: ModeChangeListener? = null
 
+    // State of the touch under way; the editor clears it at each touch-down in input mode.
+    var isTracking = false
+    var trackedTarget: Any? = null
+    var hasMoved = false
+    var isHolding = false
+    var lastTarget: Any? = null
+    var isCompleted = false
+
+    /** Ends sampling at touch-up: the recorded points and the active stroke are dropped. */
+    fun reset() {
+        pointHistory = null
+        smoothedPoints = null
+        isStrokeActive = false
+    }
+
     /**
      * The first call after pointHistory is null only seeds the history and returns, so no stroke
      * can be detected from a single point.

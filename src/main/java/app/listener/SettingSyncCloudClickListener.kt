@@ -15,7 +15,7 @@ class SettingSyncCloudClickListener(
     override fun onClick(v: View?) {
         when (index) {
             0 -> {
-                AppSettings.syncSettings.autoSyncBehavior = SyncSettings.AutoSyncBehavior.ALWAYS
+                AppSettings.syncSettings.setAutoSyncBehavior(SyncSettings.AutoSyncBehavior.ALWAYS)
                 cloudLayout.updateLayout()
             }
             else -> {

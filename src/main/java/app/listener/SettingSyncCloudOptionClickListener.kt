@@ -19,7 +19,7 @@ class SettingSyncCloudOptionClickListener(
     override fun onClick(v: View?) {
         when (index) {
             0 -> {
-                AppSettings.syncSettings.autoSyncBehavior = SyncSettings.AutoSyncBehavior.ONLY_WIFI
+                AppSettings.syncSettings.setAutoSyncBehavior(SyncSettings.AutoSyncBehavior.ONLY_WIFI)
                 cloudLayout.updateLayout()
             }
             else -> {

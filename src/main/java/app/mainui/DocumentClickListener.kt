@@ -55,7 +55,7 @@ internal class DocumentClickListener(
                         if (!element.isDocument()) continue
                         val doc = DocumentManager.findDocument(element.getKey())
                         val documentsDocument = doc?.getDocument() ?: continue
-                        val copyright = documentsDocument.getCopyright() ?: continue
+                        val copyright = documentsDocument.copyright ?: continue
                         if (!DocumentRegistry.isAllowed(copyright)) secondYn = false
                         if (DocumentRegistry.checkAction(copyright, action).also { dropOutcome = it } != DropOutcome.NONE) {
                             copyrightRef.element = copyright.toCharArray().concatToString()

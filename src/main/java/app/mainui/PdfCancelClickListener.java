@@ -17,6 +17,15 @@ public final class PdfCancelClickListener implements View.OnClickListener {
      */
     public WeakReference<PdfProcessor> processorRef;
 
+    public final boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    /** The processor a cancel stops; null once its run is over. */
+    public final void setProcessorRef(WeakReference<PdfProcessor> ref) {
+        this.processorRef = ref;
+    }
+
     @Override
     public final void onClick(View view) {
         // The flag is set even when there is no processor, so polling code can still observe the

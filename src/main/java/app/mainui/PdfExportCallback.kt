@@ -40,7 +40,7 @@ class PdfExportCallback(
             // A single path is exported directly with a cancellable progress dialog. If exportPdf
             // reports failure, the dialog is hidden here.
             if (pdfPaths.size == 1) {
-                val cancelClickHandler = PdfCancelClickHandler()
+                val cancelClickHandler = PdfCancelClickListener()
                 val pdfPath = pdfPaths.firstOrNull()
                 if (pdfPath != null) {
                     MainActivity.showProgressMessage(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)

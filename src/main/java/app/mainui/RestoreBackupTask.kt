@@ -54,7 +54,7 @@ internal class RestoreBackupTask(
             this.activity.showRestoreProgress(i2, restoreInfoList, keyMappingInfo, callback)
             return
         }
-        val restoreRootPath = FileStorage.BitmapDecoder.joinPath(StoragePaths.getUserCachePath(), "restore/flexcilbackup")
+        val restoreRootPath = FileStorage.BitmapDecoder.joinPath(StoragePaths.userCachePath, "restore/flexcilbackup")
         val joinPath = FileStorage.BitmapDecoder.joinPath(MainActivity.findInfoDirectory(restoreRootPath), "Recordings")
         val file = File(joinPath)
         // Collects old-to-new recording paths for the remap below.

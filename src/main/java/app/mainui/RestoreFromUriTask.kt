@@ -71,7 +71,7 @@ class RestoreFromUriTask(
                 return
             }
             val slideUpCurrentViewLayout =
-                slideUpContainerLayout.currentContentViewGroup?.get() as? ViewGroup
+                slideUpContainerLayout.getCurrentContentViewGroup()?.get() as? ViewGroup
             val currentSetting = slideUpCurrentViewLayout as? SettingLayout
             if (currentSetting != null) {
                 // An incomplete setting layout hosts its file selector inside a nested compact
@@ -84,7 +84,7 @@ class RestoreFromUriTask(
                         return
                     }
                     val compactContainer = compactInnerSlideupLayout
-                        .currentContentViewGroup?.get() as? ViewGroup
+                        .getCurrentContentViewGroup()?.get() as? ViewGroup
                     val compactSetting = compactContainer as? SettingCompactContainer
                     if (compactSetting != null) {
                         val fileSelectorLayoutGroup =
@@ -200,7 +200,7 @@ class RestoreFromUriTask(
          */
         class ProgressUpdateTask(private val activity: MainActivity, private val backupFilePath: String) {
             suspend fun run() =
-                activity.updateRestoreProgress(backupFilePath, null)
+                activity.setProcessingMessage(backupFilePath, null)
         }
     }
 }

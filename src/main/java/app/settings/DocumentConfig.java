@@ -26,6 +26,11 @@ public final class DocumentConfig {
         return selectingLaserLinePointer;
     }
 
+    /** The laser leaves a glowing line trail when the line pointer is chosen, as the drawing surface asks it. */
+    public final boolean isGlowEnabled() {
+        return selectingLaserLinePointer;
+    }
+
     /** The laser's colour, as the drawing surface reads it. */
     public final int laserColor() {
         return selectingLaserColor;

@@ -549,6 +549,8 @@ class ViewerSettings {
     val isVertical: Boolean get() = !isHorzScroll
     fun isPopupHorizontalScroll(): Boolean = isPopupHorzScroll
     fun isPopupScrollEnabled(): Boolean = isPopupHorzScroll
+    /** The one-page flip option, as the viewer page's flip switch listener sets it. */
+    fun setViewerOptionEnabled(enabled: Boolean) = setUseOnePageFlipMode(enabled)
     fun setPopupScrollEnabled(isHorz: Boolean) = setPopupHorzScroll(isHorz)
 
     fun getIsHideAllAnnotations(): Boolean = hideAllAnnotations

@@ -27,6 +27,11 @@ class WritingUiConfig {
     @Expose
     var isShowPopupNote: Boolean = false
 
+    /** The popup note's shown state under the name the popup sets it by. */
+    fun setPopupNoteVisible(visible: Boolean) {
+        isShowPopupNote = visible
+    }
+
     @SerializedName("mode")
     @Expose
     var mode: InputMode = InputMode.GESTURE

@@ -532,6 +532,9 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
         return result
     }
 
+    /** The selected text, under the name the editor reads it by. */
+    fun getContentText(): String = getText()
+
     fun getText():String {
         val strb = StringBuilder()
         lines.forEach { block->

@@ -1,6 +1,7 @@
 package app.shape2;
 
 import androidx.annotation.NonNull;
+import com.google.android.material.shape.ShapePath;
 
 public class CornerTreatment {
     public void getCornerPath(float length, float position, float scale, @NonNull ShapePath shapePath) {

@@ -1,6 +1,7 @@
 package app.shape2;
 
 import androidx.annotation.NonNull;
+import com.google.android.material.shape.ShapePath;
 
 public final class SemicircleEdgeTreatment extends EdgeTreatment {
     public final float direction;

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 
 class ClearMaskingCallback(private val activity: WritingViewActivity) : ProcessingResultListener {
 
-    override fun onStarted() {}
+    override fun onStart() {}
 
     /**
      * Shows a progress dialog, clears every masking annotation of the open PDF, then hides the
      * dialog; without a document it hides the dialog at once.
      */
-    override fun onCompleted() {
+    override fun onComplete() {
         val well = activity
         WritingViewActivity.showProgress(well, R.string.side_annotation_delete_masking_all)
         val pdfDoc = activity.writingFragment?.getPdfDocument()
@@ -50,5 +50,5 @@ class ClearMaskingCallback(private val activity: WritingViewActivity) : Processi
         }
     }
 
-    override fun onCanceled() {}
+    override fun onDismiss() {}
 }

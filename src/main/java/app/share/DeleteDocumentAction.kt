@@ -16,13 +16,7 @@ class DeleteDocumentAction(
     override fun invoke(imagePdfAttachmentKey: String) {
         val documentsPath = java.lang.String.format("%s/%s", StoragePaths.userCachePath, "Documents")
         val basePath = java.lang.String.format("%s/%s", documentsPath, documentKey)
-        val subPath = androidx.appcompat.app.j_2.i(
-            imagePdfAttachmentKey,
-            DocumentManager.attachmentFileSuffix,
-            basePath,
-            "basePath",
-            "subPath"
-        )
+        val subPath = imagePdfAttachmentKey + DocumentManager.attachmentFileSuffix
         // The file lives under the user cache path, then the documents folder, then the document
         // key, then the sub path.
         val delFilePath = java.lang.String.format("%s/%s", basePath, subPath)

@@ -15,8 +15,8 @@ class ExportListenerAdapter(
     /**
      * Notifies the listener but always returns null, so there is never a result bundle.
      */
-    override fun getResultBundle(): Bundle? {
-        listener.onResultRequested()
+    override fun saveState(): Bundle? {
+        listener.saveState()
         return null
     }
 
@@ -32,9 +32,9 @@ class ExportListenerAdapter(
     }
 
     /**
-     * The entered name arrives as err and is forwarded as an error.
+     * The entered name arrives as err and is forwarded to the listener.
      */
     override fun onNameEntered(err: String) {
-        listener.onError(err)
+        listener.onNameEntered(err)
     }
 }

@@ -18,6 +18,7 @@ import app.pdf.session.PdfDocumentSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import task.ExportTask
 import java.io.File
 
 /**
@@ -39,12 +40,12 @@ class ShareExportTask(
             val documentStore = DocumentStore()
             // Exports only the single page identified by pageKey; documentStore is passed in so
             // its flag can be checked after the save.
-            AppStartupHelper.exportSelectedPages(
+            AppStartupHelper.exportDocument(
                 document, session, arrayListOf(pageKey), withAnnotations, documentStore, object :
-                    DocumentManager.ProcessingListener {
+                    ExportTask.ProcessingListener {
                     // The document is closed here because onEnded will not run after a cancel, so
                     // this path owns releasing it.
-                    override fun onCanceled() {
+                    override fun onCancel() {
                         document.close()
                         CoroutineScope(Dispatchers.Main).launch {
                             // A user-initiated cancel shows no error toast; any other cancellation
@@ -73,25 +74,25 @@ class ShareExportTask(
 
                     // Polled by the export so a tap on the cancel control stops further
                     // processing.
-                    override fun isCanceled(): Boolean {
+                    override fun isCancelled(): Boolean {
                         return cancelListener.clicked
                     }
 
-                    override fun onTaskStarted(taskName: String) {
+                    override fun onStart(taskName: String) {
                     }
 
                     // Outlines and named destinations are applied before saving so they are
                     // written into the copy.
-                    override fun onEnded() {
+                    override fun onEnd() {
                         val outlineDic = session.outlines
                         if (outlineDic != null) {
-                            AppStartupHelper.applyOutlines(
+                            AppStartupHelper.addOutlines(
                                 document, arrayListOf(pageKey), outlineDic, null
                             )
                         }
                         val namedDic = session.namedDests
                         if (namedDic != null) {
-                            AppStartupHelper.applyNamedDestinations(
+                            AppStartupHelper.addBookmarks(
                                 document, arrayListOf(pageKey), namedDic
                             )
                         }
@@ -101,7 +102,7 @@ class ShareExportTask(
                         val fileName = String.format("%s.pdf", fileItem.name)
                         val shareFilePath = String.format("%s/%s", shareDirName, fileName)
                         // Saved as a full non-incremental copy so the shared file stands alone.
-                        AppStartupHelper.prepareForSave()
+                        AppStartupHelper.clearFontCache()
                         val ret =
                             document.saveAsCopy(
                                 this@ShareExportTask.activity,

@@ -63,7 +63,7 @@ class WritingActionRunnable private constructor(
                 if (mgr.updatePage(pageIndex, activity, fileKey) != null) {
                     val keys = arrayListOf(fileKey)
                     activity.reloadDocuments(keys, null)
-                    callback?.onCompleted()
+                    callback?.onComplete()
                 }
                 WritingViewActivity.onPageUpdateFinished(activity)
             }

@@ -8,3 +8,6 @@ data class SelectionStickerResultData(
     val frame: PageRect,
     val includeCopyright: Boolean
 )
+
+/** The name the editor's sticker callbacks use for the result. */
+typealias SelectionStickerResult = SelectionStickerResultData

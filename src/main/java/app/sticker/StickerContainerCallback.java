@@ -1,9 +1,9 @@
 package app.sticker;
 
-import app.purchase.store.ViewHost;
+import store.StoreListenerRegistry;
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout;
 
-public final class StickerContainerCallback implements ViewHost.ViewHostListener {
+public final class StickerContainerCallback implements StoreListenerRegistry.Listener {
     public final StickerContainerLayout container;
 
     public StickerContainerCallback(StickerContainerLayout container) {
@@ -11,11 +11,11 @@ public final class StickerContainerCallback implements ViewHost.ViewHostListener
     }
 
     @Override
-    public final void onLayoutChanged() {
+    public final void onPurchasesChanged() {
         // Only in side-toggle mode; the work is posted so it runs after this layout callback
         // returns.
-        if (this.container.sideToggleMode) {
-            this.container.post(new androidx.activity.e_2(17, this.container));
+        if (this.container.getSideToggleMode()) {
+            this.container.post(new androidx.activity.TaskRunnable(17, this.container));
         }
     }
 }

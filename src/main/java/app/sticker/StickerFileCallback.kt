@@ -22,7 +22,7 @@ class StickerFileCallback(private val container: StickerContainerLayout) : Image
     }
 
     override fun onFilesSelected(files: List<File>) {
-        container.importImagesToSticker(files)
+        container.innerSetImageToSticker(files)
     }
 
     override fun saveState(): Bundle? = null

@@ -22,6 +22,10 @@ class StickerProviderHolder {
         }
     }
 
+    /** The provider, as the sticker views read it. */
+    val stickerAdapter: StickerProvider
+        @JvmName("stickerAdapterValue") get() = getStickerAdapter()
+
     fun getStickerAdapter(): StickerProvider {
         return this.lazyProvider.value
     }

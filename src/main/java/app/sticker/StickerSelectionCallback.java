@@ -15,7 +15,7 @@ public final class StickerSelectionCallback implements SelectionManager.Selectio
 
     @Override
     public final void setRangeSelected(int firstItem, int lastItem, boolean selected) {
-        StickerAdapter adapter = this.contentLayout.contentAdapter;
+        StickerAdapter adapter = this.contentLayout.getContentAdapter();
         // Nothing is checked or notified while the adapter is unset.
         if (adapter != null) {
             if (firstItem <= lastItem) {
@@ -34,7 +34,7 @@ public final class StickerSelectionCallback implements SelectionManager.Selectio
 
     @Override
     public final ArrayList getSelection() {
-        StickerAdapter adapter = this.contentLayout.contentAdapter;
+        StickerAdapter adapter = this.contentLayout.getContentAdapter();
         if (adapter != null) {
             return adapter.getSelectedIds();
         }

@@ -32,7 +32,7 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
     }
 
     /**
-     * Repeats until getItemCount reaches zero, so the loop ends only once removeFileItem shrinks
+     * Repeats until getItemCount reaches zero, so the loop ends only once removeTrashItem shrinks
      * what the adapter counts. Selection mode is exited afterwards, even when there is no adapter.
      */
     @Override
@@ -57,7 +57,7 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
                         DocumentManager documentManager = DocumentManager.INSTANCE;
                         String key = lastOrNull.getItem().getKey();
                         documentManager.getClass();
-                        DocumentManager.removeFileItem(key);
+                        documentManager.removeTrashItem(key);
                     }
                     trashAdapter.notifyDataSetChanged();
                     CoroutineDispatcher dispatcher = Dispatchers.getDefault();

@@ -63,7 +63,7 @@ public final class DeleteConfirmListener implements ProcessingResultListener {
                     DocumentManager documentManager = DocumentManager.INSTANCE;
                     String key = itemHolder2.getItem().getKey();
                     documentManager.getClass();
-                    DocumentManager.removeFileItem(key);
+                    documentManager.removeTrashItem(key);
                 }
                 trashAdapter.notifyDataSetChanged();
                 CoroutineDispatcher dispatcher = Dispatchers.getDefault();

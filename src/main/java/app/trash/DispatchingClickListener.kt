@@ -2,7 +2,7 @@ package app.trash
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.annotation.DestinationReference
+import reference.DestinationReference
 import app.fileitem.FileItem
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationAdapter
 
@@ -26,7 +26,7 @@ class DispatchingClickListener(
                 val holder = payload as TrashAdapter.ItemHolder
                 val item = extra as FileItem
                 val listener = adapter.listener
-                listener?.showItemMenu(holder.menuButton, item.documentKey())
+                listener?.showItemMenu(holder.moreButton, item.key)
             }
             else -> {
                 val adapter = target as AnnotationAdapter
@@ -34,8 +34,8 @@ class DispatchingClickListener(
                 val holder = extra as AnnotationAdapter.AnnotationViewHolder
                 // An annotation click always reports the item as checked, then rebinds its holder
                 // to show that.
-                adapter.listener?.onItemChecked(ref, true)
-                adapter.refreshHolder(holder)
+                adapter.listener?.openDocumentPage(ref, true)
+                adapter.notifyItemChanged(holder.bindingAdapterPosition)
             }
         }
     }

@@ -24,7 +24,7 @@ public final class RestoreAllConfirmListener implements ProcessingResultListener
     }
 
     /**
-     * Same loop as delete-all, but it calls removeFileItem2 and launches no logging coroutine. It
+     * Same loop as delete-all, but it calls removeFileItem (the restore) and launches no logging coroutine. It
      * stops only when getItemCount reaches zero.
      */
     @Override
@@ -49,7 +49,7 @@ public final class RestoreAllConfirmListener implements ProcessingResultListener
                         DocumentManager documentManager = DocumentManager.INSTANCE;
                         String key = lastOrNull.getItem().getKey();
                         documentManager.getClass();
-                        DocumentManager.removeFileItem2(key);
+                        documentManager.removeFileItem(key);
                     }
                     trashAdapter.notifyDataSetChanged();
                 }

@@ -57,7 +57,7 @@ public final class RestoreConfirmListener implements ProcessingResultListener {
                 }
             }
             int size = arrayList.size();
-            // Calls removeFileItem2 and notifies the adapter once per collected item. Unlike the
+            // Calls removeFileItem (the restore) and notifies the adapter once per collected item. Unlike the
             // delete path, it launches no coroutine.
             for (int i2 = 0; i2 < size; i2++) {
                 ItemHolder itemHolder2 = (ItemHolder) CollectionsKt.getOrNull(arrayList, i2);
@@ -65,7 +65,7 @@ public final class RestoreConfirmListener implements ProcessingResultListener {
                     DocumentManager documentManager = DocumentManager.INSTANCE;
                     String key = itemHolder2.getItem().getKey();
                     documentManager.getClass();
-                    DocumentManager.removeFileItem2(key);
+                    documentManager.removeFileItem(key);
                 }
                 trashAdapter.notifyDataSetChanged();
             }

@@ -1,7 +1,5 @@
 package app.trash
 
-import app.util.ArrayUtils
-import app.util.ListUtils
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -30,30 +28,62 @@ import geometry.TimeFormats
  * Check flags are indexed by adapter position and may be shorter than the item list; missing
  * positions read as unchecked.
  */
-class TrashAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var documentItems: List<ItemWithParents>? = null
+class TrashAdapter(@JvmField val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    @JvmField
+    var items: List<ItemWithParents>? = null
     var listener: ItemMenuListener? = null
     var gridListView: GridListRecyclerView? = null
     var selectionMode = false
+    @JvmField
     var checkedStates = BooleanArray(0)
 
     val countChecked: Int
         get() {
             var count = 0
             for (i in checkedStates.indices) {
-                if (ArrayUtils.getOrNull(checkedStates, i) == true) count++
+                if (checkedStates.getOrNull(i) == true) count++
             }
             return count
         }
 
     interface ItemMenuListener {
-        fun onItemClick(pathHash: String)
+        fun onItemClick(pathHash: String) = toggleItemSelection(pathHash)
 
         fun onMoreClick(
             button: ImageButton,
             pathHash: String
-        )
+        ) = showItemMenu(button, pathHash)
+
+        /** A tap on a trash row: rows cannot be opened, so it toggles the row's check. */
+        fun toggleItemSelection(fileItemKey: String)
+
+        /** Shows the restore/delete balloon for the item [key] at [button]. */
+        fun showItemMenu(button: ImageButton?, key: String)
+
+        /** Reloads the trash list into the adapter. */
+        fun updateData()
+
+        fun onMenuSelected(key: String) = toggleItemSelection(key)
     }
+
+    /** The recycler view this adapter is attached to, if any. */
+    val containerView: RecyclerView? get() = gridListView
+
+    /**
+     * Takes the current trash list; check flags are resized to it (kept by position) so
+     * toggling any row's index stays in range.
+     */
+    fun setTrashedItems(list: List<ItemWithParents>) {
+        items = list
+        if (checkedStates.size != list.size) {
+            checkedStates = checkedStates.copyOf(list.size)
+        }
+        notifyDataSetChanged()
+    }
+
+    fun selectedCount(): Int = countChecked
+
+    fun setAllSelected(selected: Boolean) = setAllChecked(selected)
 
     /**
      * Only existing entries change; the array is not resized. Every row is rebound so check
@@ -79,7 +109,7 @@ class TrashAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
      * the view is not a GridListRecyclerView.
      */
     override fun getItemViewType(position: Int): Int {
-        return gridListView?.gridViewType?.value
+        return gridListView?.getGridViewType()?.value
             ?: ViewType.VIEWTYPE_GRID.value
     }
 
@@ -107,7 +137,7 @@ class TrashAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         // An out-of-range position or a non-FileItem item leaves the holder showing whatever it
         // held before.
         val itemWithParents =
-            ListUtils.getOrNull(position, DocumentManager.documentItems)
+            DocumentManager.documentItems.getOrNull(position)
                 ?: return
         val fileItem = itemWithParents.item as? FileItem ?: return
 
@@ -119,7 +149,7 @@ class TrashAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         // Trash rows never offer a favorite toggle.
         holder.favoriteButton?.visibility = View.GONE
 
-        val isChecked = ArrayUtils.getOrNull(checkedStates, position) ?: false
+        val isChecked = checkedStates.getOrNull(position) ?: false
 
         holder.recordingIcon?.visibility = if (DocumentManager.hasResourceInfo(fileItem)) {
             View.VISIBLE
@@ -147,17 +177,17 @@ class TrashAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
                 thumbnailView!!.setImageResource(R.mipmap.ic_default_pdf_thumb)
             }
 
-            (thumbnailView as? DocsPageThumbnailImageView)?.setUseShadow(
+            (thumbnailView as? DocsPageThumbnailImageView)?.useShadow = (
                 true
             )
-            fileSizeView!!.text = FileStorage.formatFileSize(fileItem.getPathHash())
+            fileSizeView!!.text = FileStorage.helper.formatFileSize(fileItem.getPathHash())
         } else if (fileType == DocumentKind.type_directory.value) {
             val tintColor = DrawingResources
                 .getFolderColorResId(fileItem.getColor())
 
             // With no colour resource, the folder keeps its previous thumbnail and shadow.
             if (tintColor != null) {
-                (thumbnailView as? DocsPageThumbnailImageView)?.setUseShadow(
+                (thumbnailView as? DocsPageThumbnailImageView)?.useShadow = (
                     false
                 )
                 thumbnailView?.setImageResource(tintColor)

@@ -56,7 +56,7 @@ public final class TrashDeleteAllCoroutine extends SuspendLambda implements Func
         // No event is logged when the adapter's context is not a WritingHost.
         WritingHost writingHost = context instanceof WritingHost ? (WritingHost) context : null;
         if (writingHost != null) {
-            writingHost.logEvent("trrash allItems_delDoc", false, null);
+            writingHost.onLog("trrash allItems_delDoc", false, null);
         }
         return Unit.INSTANCE;
     }

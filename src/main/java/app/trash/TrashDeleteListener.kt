@@ -4,6 +4,7 @@ import android.util.SizeF
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.trashfragment.TrashGridItemPopupLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.trashfragment.TrashActionListener
 import app.control.DrawingResources
 
 /**
@@ -15,7 +16,7 @@ class TrashDeleteListener(val fragment: TrashFragment): TrashGridItemPopupLayout
         fragment.adapter?.notifyDataSetChanged()
     }
 
-    override fun onActionRequested(complitionListener: TrashGridItemPopupLayout.TrashActionListener) {
+    override fun onActionRequested(complitionListener: TrashActionListener) {
         val size = SizeF(
                 fragment.resources.getDimension(R.dimen.navigation_recentclear_confirm_popup_width),
                 fragment.resources.getDimension(R.dimen.navigation_recentclear_confirm_popup_height))

@@ -55,7 +55,7 @@ public final class TrashDeleteSelectedCoroutine extends SuspendLambda implements
         // Logging is skipped when the context does not implement WritingHost.
         WritingHost writingHost = context instanceof WritingHost ? (WritingHost) context : null;
         if (writingHost != null) {
-            writingHost.logEvent("trashFiles_delDoc", false, null);
+            writingHost.onLog("trashFiles_delDoc", false, null);
         }
         return Unit.INSTANCE;
     }

@@ -11,6 +11,8 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BaseFileFragment
+import app.click.ClickDispatcher
+import com.amplifyframework.devmenu.a_2
 import app.pdf.settings.AppSettings
 import app.control.ViewMetrics
 import app.document.core.DocumentManager
@@ -32,6 +34,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
     var filterToolbar: RelativeLayout? = null
     var recyclerView: GridListRecyclerView? = null
     var layoutManager: GridLayoutManager? = null
+    @JvmField
     var adapter: TrashAdapter? = null
     @JvmField
     var selectionMode = false
@@ -56,7 +59,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
         recyclerView = view.findViewById<View>(R.id.recyclerview_trashfilelist) as? GridListRecyclerView
         recyclerView?.adapter = adapter
         recyclerView?.layoutManager = layoutManager
-        recyclerView?.setGridViewType(AppSettings.getFileListViewType(), false)
+        recyclerView?.setGridViewType(AppSettings.documentSettings.trashViewMode, false)
 
         // Loading is posted to run after this method returns, so the adapter and recycler view are
         // fully wired before items arrive.
@@ -105,7 +108,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
         adapter?.let {
             // A key not found, or a null item list, gives -1, and that index is then written to
             // checkedStates.
-            val index = it.items?.indexOfFirst { it.getItem()?.documentKey() == fileItemKey } ?: -1
+            val index = it.items?.indexOfFirst { it.getItem().key == fileItemKey } ?: -1
             val select = it.checkedStates.getOrNull(index) ?: false
             it.checkedStates[index] = !select
             it.notifyItemChanged(index)
@@ -117,6 +120,12 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
     companion object {
         const val DEFAULT_POSITION = 0
     }
+
+    /** Switches between grid and list and saves the mode (the shared dispatcher's trash case). */
+    fun onClickBtnGridList(v: View) = a_2(8, this).onClick(v)
+
+    /** Opens the trash sort balloon at the sort button (the shared dispatcher's trash case). */
+    fun onClickBtnSort(v: View) = ClickDispatcher(10, this).onClick(v)
 
     fun updateEmptyState() {
         // Visibility follows DocumentManager.trashItems, while loadItems below reads
@@ -148,7 +157,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
 
         // Re-layout the grid for the current width on the main thread
         CoroutineScope(Dispatchers.Main).launch {
-            recyclerView?.let { it.updateColumnCount(it.width, false) }
+            recyclerView?.let { it.updateSpanCount(it.width, false) }
         }
     }
 
@@ -173,7 +182,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
 
         val activity = requireActivity() as? MainActivity
         activity?.let {
-            val popuplayout = it.inflateBalloonPopupLayout(R.layout.ballon_filem_trashitem_more_layout)
+            val popuplayout = it.getBallonPopupView(R.layout.ballon_filem_trashitem_more_layout)
             // Only a TrashGridItemPopupLayout gets a delete listener and file key; any other
             // inflated layout is never shown.
             when (popuplayout) {
@@ -181,7 +190,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
                     popuplayout.listener = TrashDeleteListener(this)
                     popuplayout.fileKey = key
                     val activity = requireActivity() as? MainActivity
-                    activity?.showBalloonPopup(anchorRect, size, popuplayout)
+                    activity?.showBallonPopup(anchorRect, size, popuplayout)
                 }
             }
         }

@@ -200,6 +200,9 @@ class SelectionBox(
             return arrayList
         }
 
+    @JvmName("selectedObjectsOf")
+    fun getSelectedObjects(): ArrayList<TypedAnnotation> = selectedObjects
+
     fun getSelectionSize(isAbsolute: Boolean): SizeF {
         try {
             val rect = if (isRotated) initialBounds else bounds

@@ -5,7 +5,7 @@ import app.fileitem.FileItem
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import com.belvirix.flexcilnote.ui.slideup.FileEditLayout
 
-class FileRenameListener(val item: FileItem, private val container: PDFFilesNavigationContainerMain, val filePath: String) : FileEditLayout.FileEditCallback {
+class FileRenameListener(val item: FileItem, private val container: PDFFilesNavigationContainerMain, val filePath: String) : FileEditLayout.ActionListener {
 
     /**
      * Renames on disk first, then records the document key when there is one, so the two

@@ -8,8 +8,11 @@ import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 internal class FolderEditListener(
     private val navContainer: PDFFilesNavigationContainerMain,
     private val folderKey: String
-) : FolderEditLayout.ActionListener {
-    override fun onFolderEdited(index: Int, newName: String) {
+) : FolderEditLayout.FolderEditListener {
+    override fun onConfirm(color: Int, name: String) = onFolderEdited(color, name)
+    override fun onCancel() = onEditCancelled()
+
+    fun onFolderEdited(index: Int, newName: String) {
         DocumentManager.updateFolder(index, folderKey, newName)
         // The list root is captured before the delayed refresh so the refresh keeps the current
         // position.
@@ -20,5 +23,5 @@ internal class FolderEditListener(
         }
     }
 
-    override fun onEditCancelled() {}
+    fun onEditCancelled() {}
 }

@@ -20,7 +20,7 @@ class PageNavClickListener(
         when (actionId) {
             0 -> { layout.pageActionListener?.onActionButtonClicked() }
             // PDF and planner documents must pass the access check first when the flag is set
-            1 -> { if (u_2.g) { val key = layout.fileItemKey; if (key != null) { val fi = DocumentManager.getFileItem(key, true); if (((fi?.isPdf() == true) || (fi?.isPlanner() == true)) && layout.checkProAccess()) return } }; val total = layout.pageAdapter?.items?.size; val sel2 = layout.pageAdapter?.getSelectedCount(); val allSelected = total == sel2; if (allSelected) { layout.pageActionListener?.onPageActionDone() } else { layout.pageActionListener?.onPageSelectionCleared() } }
+            1 -> { if (u_2.g) { val key = layout.getFileItemKey(); if (key != null) { val fi = DocumentManager.getFileItem(key, true); if (((fi?.isPdf() == true) || (fi?.isPlanner() == true)) && layout.checkProAccess()) return } }; val total = layout.pageAdapter?.items?.size; val sel2 = layout.pageAdapter?.getSelectedCount(); val allSelected = total == sel2; if (allSelected) { layout.pageActionListener?.onPageActionDone() } else { layout.pageActionListener?.onPageSelectionCleared() } }
             else -> PDFPagesNavigationLayout.setAllFilter(layout)
         }
     }

@@ -28,7 +28,7 @@ class PastePagesRunnable(
         // reports against.
         val totalPages = PagesClipboard.pageKeys.size
         val progressMsg = layout.resources.getString(R.string.progressing_msg_nav_pageedit_copying_fmt)
-        val pastedItems = ArrayList<FileItem>()
+        val pastedItems = ArrayList<String>()
 
         // A null targetPath means nothing is copied, and the pages at pageIndex are only
         // refreshed.

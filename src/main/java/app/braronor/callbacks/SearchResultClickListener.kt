@@ -21,8 +21,8 @@ class SearchResultClickListener(val holder : RecyclerView.ViewHolder,
 				val parent = owner as PageVisibilityOwner
 				// Passes the page view's on-screen bounds; the rect stays empty if pageView is
 				// null.
-				parent.updateVisibility(position, Rect().apply {
-					pageHolder.pageView?.getGlobalVisibleRect(this) })
+				parent.selectItem(position, Rect().apply {
+					pageHolder.thumbnailView?.getGlobalVisibleRect(this) })
 			}
 			else-> {
 				val itemHolder = holder as SearchState.SearchResultItemHolder

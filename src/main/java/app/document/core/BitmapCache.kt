@@ -16,7 +16,7 @@ import java.io.File
 
 object BitmapCache {
 
-    private class CacheEntry {
+    class CacheEntry {
         val pages = ArrayMap<String, Bitmap>()
     }
 
@@ -192,5 +192,45 @@ object BitmapCache {
         // Filtering is on. For angles that are not multiples of 90, the output grows to fit the
         // rotated bounds.
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    }
+
+    /** The cache itself, document key to its pages; lock it while changing it. */
+    val cacheMap: ArrayMap<String, CacheEntry> get() = cache
+
+    fun loadThumbnail(documentKey: String, pageKey: String, view: View, callback: BitmapCallback) =
+        requestThumbnail(documentKey, pageKey, view, callback)
+
+    /** Stores the bitmap and returns the instance the cache now holds (shrunk when oversized). */
+    fun putBitmap(documentKey: String, pageKey: String, bitmap: Bitmap?): Bitmap? {
+        putThumbnail(documentKey, pageKey, bitmap)
+        return getCachedThumbnail(documentKey, pageKey) ?: bitmap
+    }
+
+    fun cacheBitmap(documentKey: String, pageKey: String, bitmap: Bitmap?): Bitmap? = putBitmap(documentKey, pageKey, bitmap)
+
+    fun clearDocument(documentKey: String) = removeDocument(documentKey)
+
+    /** Drops one page's bitmap; a document left with no pages leaves the cache. */
+    fun evictPage(documentKey: String, pageKey: String) {
+        synchronized(cache) {
+            val entry = cache[documentKey] ?: return
+            entry.pages.remove(pageKey)
+            if (entry.pages.isEmpty()) cache.remove(documentKey)
+        }
+    }
+
+    fun scaleBitmap(bitmap: Bitmap, degree: Float): Bitmap = rotateBitmap(bitmap, degree)
+
+    /**
+     * Drops whole documents, oldest index first, until at most [maxPages] pages stay cached, then
+     * runs [onTrimmed].
+     */
+    fun trimCache(maxPages: Int, onTrimmed: () -> Unit) {
+        synchronized(cache) {
+            while (cache.isNotEmpty() && cache.values.sumOf { it.pages.size } > maxPages) {
+                cache.removeAt(0)
+            }
+        }
+        onTrimmed()
     }
 }

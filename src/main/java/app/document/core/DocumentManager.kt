@@ -4185,6 +4185,19 @@ object DocumentManager {
         }
     }
 
+    /**
+     * Keys of document folders under the Documents folder that hold a document info file but that
+     * neither the document tree nor the trash lists: documents lost from the document list, which
+     * the lab settings offer to recover.
+     */
+    fun getLostDocumentKeys(): List<String> {
+        val folders = java.io.File(StoragePaths.documentsPath).listFiles() ?: return emptyList()
+        return folders.filter { it.isDirectory && java.io.File(it, "info").isFile }
+            .map { it.name }
+            .filter { findDocument(it) == null && findTrashDocument(it) == null }
+            .sorted()
+    }
+
     /** The names the search code looks documents up by. */
     fun getFileItem(docKey: String): FileItem? = findDocument(docKey)
     fun getDocumentItem(docKey: String): PdfDocumentSession? = getDocumentByKey(docKey)
@@ -5494,5 +5507,125 @@ object DocumentManager {
             saveDocumentList(false)
         }
     }
+
+
+    // Callers' names for the members above: joined here so each caller reaches the one implementation.
+
+    /** Page count a note or planner may reach in the free version, where the restriction flag is set. */
+    val maxPageCount: Int get() = LARGE_LIMIT
+
+    val pageLimit: Int get() = maxPageCount
+
+    /** Folder count the free version may reach. */
+    val maxFolderCount: Int get() = MAX_CACHE_SIZE
+
+    /** The recent-documents list, newest first. */
+    val cacheManager: FileCacheManager get() = loadExecutor
+
+    val fileCacheManager: FileCacheManager get() = loadExecutor
+
+    /** The favourites list. */
+    val favoriteStore: FavoriteListManager get() = documentStore
+
+    val favoriteListManager: FavoriteListManager get() = documentStore
+
+    /** Top-level items of the library, as stored. */
+    val fileItems: MutableList<FileItem> get() = CacheRegistry.documentList
+
+    fun getDocumentList(): MutableList<FileItem> = CacheRegistry.documentList
+
+    /** Items in the trash, in the order last built by [rebuildTrashList]. */
+    val trashItems: MutableList<ItemWithParents> get() = documentItems
+
+    fun getTrashItemList(): List<ItemWithParents> = rebuildTrashList()
+
+    /** Suffix of an attachment's PDF file in the document's cache folder (see [importImagePage]). */
+    val attachmentFileSuffix: String get() = tempPdfSuffix
+
+    val fileExtension: String get() = tempPdfSuffix
+
+    /** Inserts a blank page at [insertAt]; the new page's key, or null when none was added. */
+    fun updatePage(insertAt: Int, context: Context, documentKey: String): String? = insertBlankPage(insertAt, context, documentKey)
+
+    fun getPdfSession(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    fun getSession(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    fun obtainSession(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    fun openSession(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    fun findDocumentSession(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    fun getFileItem(fileItemKey: String, withChildren: Boolean): FileItem? = findFileItem(fileItemKey, withChildren)
+
+    fun getFileItemByFileKey(fileItemKey: String, withChildren: Boolean): FileItem? = findFileItem(fileItemKey, withChildren)
+
+    fun findDocument(fileItemKey: String, withChildren: Boolean): FileItem? = findFileItem(fileItemKey, withChildren)
+
+    fun findItem(fileItemKey: String, withChildren: Boolean): FileItem? = findFileItem(fileItemKey, withChildren)
+
+    fun getItem(fileItemKey: String, withChildren: Boolean): FileItem? = findFileItem(fileItemKey, withChildren)
+
+    fun findDirectory(fileItemKey: String, withChildren: Boolean): FileItem? = findFileItem(fileItemKey, withChildren)
+
+    /** Children of [folder], or the top level for null, sorted as the documents view sorts. */
+    fun getChildItems(folder: FileItem?): ArrayList<FileItem> = getFragmentDocuments(folder)
+
+    fun getFavoriteItems(): ArrayList<FileItem> = collectFlaggedDocuments()
+
+    fun getFavorites(): ArrayList<FileItem> = collectFlaggedDocuments()
+
+    val favoriteItems: ArrayList<FileItem> get() = collectFlaggedDocuments()
+
+    /** Recently opened items, newest first; keys whose item is gone are skipped. */
+    fun getRecentItems(): ArrayList<FileItem> =
+        loadExecutor.getRecentKeys().mapNotNullTo(ArrayList()) { findFileItem(it, true) }
+
+    /** Writes the document list, where favourite flags and names are kept. */
+    fun saveState(isMerge: Boolean) = saveDocumentList(isMerge)
+
+    fun folderCount(): Int = countAllFolders()
+
+    /** The document's title (its item name), "" for an unknown key. */
+    fun getDocumentTitle(documentKey: String): String = getDocumentPath(documentKey)
+
+    fun toDisplayTitle(documentKey: String): String = getDocumentPath(documentKey)
+
+    fun removeFromTrash(fileItemKey: String) = removeTrashItem(fileItemKey)
+
+    fun deletePermanently(fileItemKey: String) = removeTrashItem(fileItemKey)
+
+    fun renameItem(fileItemKey: String, name: String) = renameFile(fileItemKey, name)
+
+    /** Moves dragged pages to [targetIndex]; keys of documents whose links changed go to [needUpdateDocKeys]. */
+    fun movePages(draggingInfo: PdfPageMovingInfo, targetIndex: Int, needUpdateDocKeys: ArrayList<String>) =
+        moveDraggedItems(draggingInfo, targetIndex, needUpdateDocKeys)
+
+    /** Copies pages into another document at [atPosition]; the caller removes them from the source. */
+    fun moveDocumentPages(
+        context: Context,
+        srcDocumentKey: String,
+        pageKeys: List<String>,
+        dstDocumentKey: String,
+        atPosition: Int,
+        replacePageSelection: Boolean,
+        needUpdateDocList: ArrayList<String>,
+        callback: ScrollListener
+    ) = copyPages(context, srcDocumentKey, pageKeys, dstDocumentKey, atPosition, replacePageSelection, needUpdateDocList, callback)
+
+    /** Copies the pages after the last selected one in the same document. */
+    fun duplicatePages(context: Context, documentKey: String, pageKeys: List<String>, needUpdateDocList: ArrayList<String>, callback: ScrollListener) =
+        copyPagesToDocument(context, documentKey, pageKeys, needUpdateDocList, callback)
+
+    fun removePages(documentKey: String, pageKeys: List<String>, needUpdateDocList: ArrayList<String>, inBackground: Boolean): Boolean =
+        removePagesFromDocument(documentKey, pageKeys, needUpdateDocList, inBackground)
+
+    /**
+     * Whether the item [fileItemKey] can be opened (see [checkFileItemValid]); second is a message
+     * to show when it can't, or null for the generic one.
+     */
+    fun tryOpen(fileItemKey: String): Pair<Boolean, String?> =
+        checkFileItemValid(fileItemKey).let { Pair(it.first, it.second as? String) }
 
 }

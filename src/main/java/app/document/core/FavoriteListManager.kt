@@ -156,4 +156,21 @@ class FavoriteListManager {
         } catch (e: java.lang.Exception) {
         }
     }
+
+    fun setChangeListener(listener: FavoriteChangeListener?) {
+        this.listener = listener
+    }
+
+    /**
+     * Brings the list in line with the item's favourite flag after it was changed: a favourite is
+     * added (or moved to the end), otherwise it is removed. An unknown key removes any stale entry.
+     */
+    fun update(fileItemKey: String) {
+        val item = DocumentManager.findFileItem(fileItemKey, true)
+        if (item != null && item.isFavorite()) {
+            addItem(item)
+        } else {
+            removeItemAndSave(fileItemKey)
+        }
+    }
 }

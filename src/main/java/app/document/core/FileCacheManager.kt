@@ -132,4 +132,19 @@ class FileCacheManager {
         save()
         listener?.onChanged()
     }
+
+    /** The live list of recent keys, newest first. */
+    val recentPaths: MutableList<String> get() = recentKeys
+
+    /** Callers' name for [listener]. */
+    var cacheListener: CacheListener?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
+    /** Takes the key off the recent list; [flush] writes the change. */
+    fun markKey(fileItemKey: String?) = removeKey(fileItemKey)
+
+    fun flush() = save()
 }

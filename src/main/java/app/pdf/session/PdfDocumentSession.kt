@@ -33,6 +33,9 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     var highlightRefs: ArrayList<Reference2>? = ArrayList()
     var noteRefs: ArrayList<Reference2>? = ArrayList()
     var namedDests: ArrayList<Bookmark>? = ArrayList()
+
+    /** The bookmark with this key, or null. */
+    fun findNamedDest(key: String): Bookmark? = namedDests?.firstOrNull { it.getKey() == key }
     val outlines = ArrayList<Outline>()
 
     val docKey: String get() = document?.key ?: fileItem.getDocumentKey() ?: ""

@@ -47,6 +47,9 @@ class NavigationAdapter(
         fun onThumbnailBound(position: Int, thumbnail: AnnotatedThumbnailImageView)
 
         fun canMove(from: Int, to: Int): Boolean
+
+        /** A drag came (back) over the list; the current hosts need nothing done then. */
+        fun onDragEntered() {}
     }
 
     var listener: NavigationCallbacks? = null

@@ -16,7 +16,7 @@ import app.writing.listeners.DocumentState;
 public final class PageNavigationListener implements ScrollGuard {
 
     @Override
-    public void onUpdatePosition() {
+    public void notifyPagesChanged() {
         SideNavigationFragment sidenavobj = fragment;
         NavigationAdapter navigationadapterobj = sidenavobj.navAdapter;
 
@@ -28,17 +28,17 @@ public final class PageNavigationListener implements ScrollGuard {
     }
 
     @Override
-    public void onUnlock() {
+    public void unlock() {
         fragment.scrollLocked = false;
     }
 
     @Override
-    public void onLock() {
+    public void lock() {
         fragment.scrollLocked = true;
     }
 
     @Override
-    public void onRefresh() {
+    public void notifyPageChanged() {
         SideNavigationFragment sidenavobj = fragment;
         Context contextObj = sidenavobj.getContext();
 

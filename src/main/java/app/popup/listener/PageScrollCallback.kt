@@ -7,20 +7,20 @@ class PageScrollCallback(
     private val owner: SideNavigationFragment,
     private val position: Int
 ) : ScrollGuard {
-    override fun onPageStarted() {
+    override fun notifyPagesChanged() {
         // Marks the item after this one to animate on its next bind; throws if the adapter is not
         // set yet.
         owner.navAdapter!!.pendingPosition = position + 1
     }
 
-    override fun unlockScroll() {
+    override fun unlock() {
         owner.scrollLocked = false
     }
-    override fun lockScroll() {
+    override fun lock() {
         owner.scrollLocked = true
     }
 
-    override fun refreshItem() {
+    override fun notifyPageChanged() {
         val act = owner.context as? WritingViewActivity
         val total = act?.documentSession?.getPageCount() ?: 0
         val pos = position

@@ -45,8 +45,8 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
     var adapter: DocsGridListItemAdapter? = null
     private var layoutManager: GridLayoutManager? = null
 
-    override val styleProvider: FragmentType
-        get() = FragmentType.FRAGMENT_RECENT_FAVORITE
+    override fun getStyleProvider(): FragmentType
+        = FragmentType.FRAGMENT_RECENT_FAVORITE
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -60,13 +60,13 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
         super.onViewCreated(view, savedInstanceState)
 
         layoutManager = GridLayoutManager(context, 1)
-        adapter = DocsGridListItemAdapter(requireContext(), true, 4)
+        adapter = DocsGridListItemAdapter(requireContext(), true)
         adapter?.listener = this
         recyclerView = view.findViewById<GridListRecyclerView>(R.id.recyclerview_recentFavoritefilelist)
         recyclerView?.adapter = adapter
         recyclerView?.layoutManager = layoutManager
 
-        recyclerView?.setGridViewType(AppSettings.gridViewType(), false)
+        recyclerView?.setGridViewType(AppSettings.documentSettings.recentFavoriteViewMode, false)
 
         this.view?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)?.setOnClickListener(
             a_2(7, this)
@@ -167,7 +167,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
 
         // The adapter is refreshed from the completion callback because opening a file can change
         // the recent list.
-        activity.openFile(fileItemKey, null) {
+        activity.openDocument(fileItemKey, null) {
             this.adapter?.notifyDataSetChanged()
         }
     }
@@ -213,7 +213,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
             for (item2 in selected2) {
                 // Favorites are cleared on each item and written to the store, but no saveState
                 // call is made here, unlike in onShare.
-                item2.favorite(false)
+                item2.setFavorite(false)
                 DocumentManager.favoriteStore.update(item2.fileKey)
             }
         }
@@ -244,17 +244,17 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
                 val balloonSize = SizeF(cornerRadius, overlapWidth)
 
                 val popupLayoutGroup = (requireActivity() as? MainActivity)?.
-                inflateBalloon(R.layout.ballon_filem_docitem_more_layout)
+                getBallonPopupView(R.layout.ballon_filem_docitem_more_layout)
 
                 // If the inflated layout is not the expected popup type, no popup is shown.
                 val popupLayout = (popupLayoutGroup) as? DocumentGridFileItemPopupLayout ?: return
-                popupLayout.isRecentFavoriate = true
+                popupLayout.setRecentFavoriate(true)
                 val copyright = fileItem.document?.copyright
                 popupLayout.updateButtonVisibility(copyright)
-                popupLayout.listener = this
-                popupLayout.fileKey = fileItemKey
+                popupLayout.setListener(this)
+                popupLayout.setFileKey(fileItemKey)
 
-                (requireActivity() as? MainActivity)?.showBalloonPopup(
+                (requireActivity() as? MainActivity)?.showBallonPopup(
                     visibleRect,
                     balloonSize,
                     popupLayout
@@ -267,15 +267,15 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
                 val balloonSize = SizeF(popupWidth, itemHeight)
 
                 val popupLayoutGroup = (requireActivity() as? MainActivity)?.
-                inflateBalloon(R.layout.ballon_filem_docfolderitem_more_layout)
+                getBallonPopupView(R.layout.ballon_filem_docfolderitem_more_layout)
 
                 val popupLayout = (popupLayoutGroup) as? DocumentGridFolderItemPopupLayout ?: return
-                popupLayout.isRecentFavoriate = true
+                popupLayout.setRecentFavoriate(true)
                 popupLayout.updateButtonVisibility()
-                popupLayout.listener = this
-                popupLayout.fileKey = fileItemKey
+                popupLayout.setListener(this)
+                popupLayout.setFileKey(fileItemKey)
 
-                (requireActivity() as? MainActivity)?.showBalloonPopup(
+                (requireActivity() as? MainActivity)?.showBallonPopup(
                     visibleRect,
                     balloonSize,
                     popupLayout
@@ -305,7 +305,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
             if (fileItem == null) {
                 return
             }
-            fileItem.favorite(false)
+            fileItem.setFavorite(false)
             DocumentManager.favoriteStore.update(fileItemKey)
             // Only the favorites branch persists state; the recent branch relies on the cache
             // flush.

@@ -19,6 +19,9 @@ class OpenDocumentTask private constructor(
     constructor(docKey: String, pageKey: String?, fragment: WritingFragment, delta: Int) :
         this(fragment, docKey, pageKey, delta)
 
+    /** A tab chosen in the tab bar: its document opens. */
+    constructor(docKey: String, fragment: WritingFragment) : this(fragment, docKey, null, null)
+
     override fun run() {
         val key = docKey ?: return
         if (delta == null) {

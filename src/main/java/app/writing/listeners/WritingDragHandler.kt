@@ -172,7 +172,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         if (fromIndex != toIndex) {
             val docKeyList = fragment.docTabList?.getDocumentKeyList()
             if (docKeyList != null) {
-                RecentDocuments.RecentDocumentsRepository.replaceKeys(docKeyList)
+                RecentDocuments.replaceKeys(docKeyList)
             }
         }
         val imageView = fragment.docTabDragImage
@@ -350,7 +350,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         if (fromIndex != toIndex) {
             val keyList = fragment.docTabList?.getDocumentKeyList()
             if (keyList != null) {
-                RecentDocuments.RecentDocumentsRepository.replaceKeys(keyList)
+                RecentDocuments.replaceKeys(keyList)
             }
         }
 

@@ -17,7 +17,7 @@ class WritingFragmentTask(private val fragment: WritingFragment, private val mod
             1 -> {
                 fragment.view?.requestLayout()
                 if (fragment.isPopupNoteVisible()) {
-                    fragment.popupNoteContainer?.refreshLayout()
+                    fragment.popupNoteContainer?.reflow()
                 }
             }
             2 -> {

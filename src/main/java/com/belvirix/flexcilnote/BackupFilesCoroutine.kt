@@ -13,6 +13,7 @@ import com.belvirix.flexcilnote.edu.R
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import geometry.FileStorage
+import app.drawing.model.StoragePaths
 import geometry.ZipUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +58,7 @@ internal suspend fun backupFilesCoroutine(
     while (true) {
         if (attempt > 3) break
         attempt++
-        val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.decoder, infoFilePath)
+        val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, infoFilePath)
         // A write failure is swallowed so the next attempt can retry. After the last attempt the
         // backup goes on even if the info file is still empty.
         try {
@@ -105,7 +106,7 @@ internal suspend fun backupFilesCoroutine(
                 hasFailure = true
             } else {
                 val docKey = fileItem.documentKey
-                val classicFileItem = DocumentManager.findFileItem(docKey, true)
+                val classicFileItem = docKey?.let { DocumentManager.findFileItem(it, true) }
 
                 if (classicFileItem == null ||
                     DocumentManager.copyDocument(tempDocumentsPath, classicFileItem, classicFileItem.getName()) == null
@@ -136,10 +137,10 @@ internal suspend fun backupFilesCoroutine(
     // and recreated.
     if (cancelListener.isCanceled) {
         CoroutineScope(Dispatchers.Main).launch {
-            activity.resetBackupUi()
+            ResetBackupUiAction(activity)()
         }
         activity.isBackingUp = false
-        activity.needsRefresh = true
+        activity.hasPendingRefresh = true
 
         val tempDir = File(tempDocumentsPath)
         if (tempDir.exists()) {
@@ -263,7 +264,7 @@ internal suspend fun backupFilesCoroutine(
         }
 
         // Clears any earlier backup folder, so only the newest archive stays in it.
-        val backupDir = FileStorage.BitmapDecoder.concat(FileStorage.BitmapDecoder.backupRoot(), "backup")
+        val backupDir = FileStorage.BitmapDecoder.joinPath(StoragePaths.belvirixPath, "backup")
         val backupDirFile = File(backupDir)
         if (backupDirFile.exists()) {
             backupDirFile.deleteRecursively()
@@ -276,7 +277,7 @@ internal suspend fun backupFilesCoroutine(
                 ".flex"
             )
         val outputZipPath = backupDir + "/" + backupFileName
-        var zipResult: File? = null
+        var zipResult: String? = null
 
         // With any failed item the zip is skipped and zipResult stays null, which shows the
         // failure toasts.
@@ -286,14 +287,14 @@ internal suspend fun backupFilesCoroutine(
                 // basePath folder.
                 zipResult = ZipUtils.zipFileAndRemoveFlx(basePath, outputZipPath, true)
                 CoroutineScope(Dispatchers.Main).launch {
-                    activity.reloadBackupList()
+                    ReloadBackupUiAction(activity)()
                 }
             } catch (e: Exception) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    activity.refreshBackupListAndRestore()
+                    RefreshBackupUiAction(activity)()
                 }
                 activity.isBackingUp = false
-                activity.needsRefresh = true
+                activity.hasPendingRefresh = true
             }
         }
 
@@ -304,18 +305,18 @@ internal suspend fun backupFilesCoroutine(
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            activity.finishBackupUi()
+            FinishBackupUiAction(activity)()
         }
         activity.isBackingUp = false
-        activity.needsRefresh = true
+        activity.hasPendingRefresh = true
 
         if (zipResult != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                activity.shareBackupFile(outputZipPath, backupFileName, resultListener)
+                ShareBackupFileAction(outputZipPath, activity, backupFileName, resultListener)()
             }
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                activity.showBackupFailedToasts(failedItems, resultListener)
+                BackupFailedToastAction(activity, failedItems, resultListener)()
             }
         }
     }

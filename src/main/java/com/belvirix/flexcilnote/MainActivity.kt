@@ -163,6 +163,7 @@ import android.content.BroadcastReceiver
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -541,6 +542,13 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             }
         }
 
+        /** After a restore: the library list, navigation and toolbar show the restored documents. */
+        fun refreshMainActivity(activity: MainActivity) {
+            (activity.currentFragment as? DocumentsFragment)?.updateItemView(DocumentsFragment.currentFileKey, false)
+            activity.updateNavigationUi()
+            activity.updateToolbarForMode()
+        }
+
         /** The second disconnect popup was closed without confirming: the disconnect is cancelled. */
         fun onDisconnectConfirmCanceled(activity: MainActivity, onConfirm: () -> Unit, onCancel: () -> Unit) {
             onCancel()
@@ -723,7 +731,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 val item = DocumentManager.findFileItem(key, true) ?: continue
                 if (item.isDocument()) {
                     documentCount++
-                    requiredSizeKb += (item.fileSize / 1024 * 2.38).toLong()
+                    requiredSizeKb += (item.getPathHash() / 1024 * 2.38).toLong()
                 }
                 items.add(item)
             }
@@ -834,7 +842,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     fun openDocument(fileItemKey: String, keyMaps: KeyMaps?, onNotifyUpdatePassword: () -> Unit) {
         val fileItem = DocumentManager.findFileItem(fileItemKey, true)
-        val contentKey: String? = fileItem?.getDocumentInfo()?.getContentKey()
+        val contentKey: String? = fileItem?.getDocumentInfo()?.copyright
         val onLicenseVerified: () -> Unit = {
             openFileItem(fileItem, fileItemKey, keyMaps, onNotifyUpdatePassword)
         }
@@ -1002,7 +1010,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         } else {
             // Annotations and attachments from the open session are applied once, after every page
             // has been written, and never per page.
-            val session = DocumentManager.getPdfSession(documentKey)
+            val session = DocumentManager.findDocumentSession(documentKey)
             if (session != null) {
                 val annotationItems = session.annotationItems
                 if (annotationItems != null) {
@@ -1220,7 +1228,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 val fileItem = DocumentManager.findFileItem(fileItemKey, true)
                 if (fileItem != null) {
                     Glide.with(this)
-                        .load(fileItem.getThumbnailFilePath())
+                        .load(fileItem.getThumbnailPath())
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .signature(ObjectKey(System.currentTimeMillis()))
                         .into(thumbnailView)
@@ -1775,7 +1783,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     val systemService = getSystemService("input_method") as InputMethodManager
                     systemService.hideSoftInputFromWindow(windowToken, 0)
                 }
-                slideUpContainer?.dismiss(null)
+                slideUpContainer?.dismiss()
             }
 
             override fun onSearchCleared() {
@@ -1928,6 +1936,17 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     /** Notes a step of a running sync in the log. */
     fun writeLog(message: String) {
         android.util.Log.d("sync", message)
+    }
+
+    /** The backup file [fileName] was saved to Downloads; the user is told where. */
+    fun onFlexFileSaved(fileName: String) {
+        val displayPath = Environment.DIRECTORY_DOWNLOADS + "/" + fileName
+        Toast.makeText(this, String.format(getString(R.string.msg_complete_save_to_download_fmt), displayPath), Toast.LENGTH_LONG).show()
+    }
+
+    /** A backup step ended: the backup progress overlay is taken down. */
+    fun refreshBackupUi() {
+        hideProcessingProgress()
     }
 
     /** A sync run ended: the sync overlay goes and the library shows what the run brought. */
@@ -2240,7 +2259,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
         // Page loading runs later, from the UI thread's queue. A true result means only that the
         // work was queued, not that the pages are loaded.
-        this.window.decorView.post(PageReloadRunnable(rowData, callbackInfo, this, pdfPageList, fileKey, fileUrl))
+        this.window.decorView.post(PageReloadRunnable(rowData, callbackInfo, this, pdfPageList, fileKey, ArrayList(fileUrl.filterNotNull())))
         return true
     }
 

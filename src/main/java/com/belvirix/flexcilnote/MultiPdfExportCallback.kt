@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 internal class MultiPdfExportCallback(
     private val activity: MainActivity,
     private val startIndex: Int,
-    private val files: List<String>,
+    private val files: List<*>,
     private val cancelListener: PdfCancelClickListener,
     private val resultListener: ProcessingResultListener,
     private val exportDocStore: DocumentStore
@@ -43,7 +43,7 @@ internal class MultiPdfExportCallback(
 
         val nextIndex = startIndex + 1
         if (files.lastIndex >= nextIndex) {
-            activity.exportNextPage(nextIndex, resultListener, files)
+            activity.exportSelectedDocument(nextIndex, resultListener, files)
         } else {
             cancelListener.setProcessorRef(null)
             if (exportDocStore.copyrightEnabled) {

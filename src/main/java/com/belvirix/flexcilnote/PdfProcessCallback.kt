@@ -6,7 +6,7 @@ import app.pdf.processing.PdfProcessingHost.PdfDocumentCallback
 import app.pdf.processing.PdfProcessingHost.PdfErrorCode
 import app.pdf.session.PdfDocumentSession
 import app.pdf.settings.AppSettings
-import app.types.ExportType
+import app.filemanager.option.ExportType
 import com.belvirix.androidpdfium.PdfDocument
 import com.belvirix.androidpdfium.PdfProcessor
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
@@ -26,7 +26,7 @@ class PdfProcessCallback(
     private val pageKeys: List<String>
 ) : PdfDocumentCallback {
     
-    override fun onDocumentOpened(document: PdfDocument) {
+    override fun onFinished(document: PdfDocument) {
         activity.showProcessingProgress(R.string.progressing_msg_save_annotation, null)
         
         val session = PdfDocumentSession(fileItem)
@@ -43,10 +43,10 @@ class PdfProcessCallback(
         }
         
         // Flattening is used only when the export-type setting equals EXPORT_FLATTEN.
-        val isFlatten = AppSettings.extraSettings.getExportType() == ExportType.EXPORT_FLATTEN.getValue()
+        val isFlatten = AppSettings.extraSettings.getExportMode() == ExportType.EXPORT_FLATTEN.getValue()
         
         // The page range is 0 to pageList.size - 1; with no pages found this is 0 to -1.
-        activity.writeAnnotationsToPdf(
+        activity.processPdfPages(
             docKey,
             objectsDir,
             document,
@@ -64,8 +64,8 @@ class PdfProcessCallback(
         listener.onError(code)
     }
     
-    override fun onProcessorCreated(processor: PdfProcessor) {
+    override fun onProcessorReady(processor: PdfProcessor) {
         // Held weakly so the listener does not keep the processor alive.
-        listener.setProcessor(WeakReference(processor))
+        listener.onProcessorReady(WeakReference(processor))
     }
 }

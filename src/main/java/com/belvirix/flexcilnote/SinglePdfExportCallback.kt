@@ -2,9 +2,9 @@ package com.belvirix.flexcilnote
 
 import android.widget.Toast
 import app.annotation.DocumentStore
-import app.mainui.PdfCancelClickHandler
+import app.mainui.PdfCancelClickListener
 import app.pdf.processing.PdfProcessingHost.PdfErrorCode
-import app.share.PdfShareRunnable
+import app.mainui.ShareFileTask
 import com.belvirix.androidpdfium.PdfProcessor
 import com.belvirix.flexcilnote.edu.R
 import java.lang.ref.WeakReference
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  */
 internal class SinglePdfExportCallback(
     private val activity: MainActivity,
-    private val cancelListener: PdfCancelClickHandler,
+    private val cancelListener: PdfCancelClickListener,
     private val exportDocStore: DocumentStore
 ) : MainActivity.PageSelectListener {
 
@@ -40,7 +40,7 @@ internal class SinglePdfExportCallback(
         // Shares through the decor view's queue, so it runs after the dialog dismissal and toast
         // already queued.
         activity.window.decorView.post(
-            PdfShareRunnable(filePath, activity, "application/pdf", fileName, 1)
+            ShareFileTask("application/pdf", activity, java.io.File(filePath), filePath, fileName)
         )
     }
 

@@ -379,6 +379,12 @@ class WritingViewActivity : AppCompatActivity() {
         isStickerModeActive = active
     }
 
+    /** The sticker panel was closed by its close button: sticker mode ends and the toolbar follows. */
+    fun onStickerContainerClosed(animated: Boolean) {
+        updateStickerMode(false)
+        writingFragment?.refreshToolbarState()
+    }
+
     fun handleImportFinished(success: Boolean) {
         if (!success) Toast.makeText(this, R.string.msg_import_failed, Toast.LENGTH_SHORT).show()
     }

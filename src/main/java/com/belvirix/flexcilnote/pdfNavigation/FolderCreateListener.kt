@@ -5,11 +5,13 @@ import app.document.core.DocumentManager
 import androidx.appcompat.app.i_2
 
 class FolderCreateListener(private val main: PDFFilesNavigationContainerMain) :
-    FolderEditLayout.ActionListener {
+    FolderEditLayout.FolderEditListener {
 
     override fun onCancel() {}
 
-    override fun onFolderCreate(columnCount: Int, newFolderName: String) {
+    override fun onConfirm(color: Int, name: String) = onFolderCreate(color, name)
+
+    fun onFolderCreate(columnCount: Int, newFolderName: String) {
         // The folder is made under the list's current root, and the list is pointed back at that
         // same root.
         val rootKey = main.filesNavigationLayout?.currentDocumentListRootKey

@@ -48,6 +48,6 @@ class NavPageShadowItemLayout constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         // Left null when the child is missing or of another type.
-        setThumbnailView(findViewById<View?>(R.id.id_pdfpage_thumbnail) as? AnnotatedThumbnailImageView)
+        thumbnailView = findViewById<View?>(R.id.id_pdfpage_thumbnail) as? AnnotatedThumbnailImageView
     }
 }

@@ -82,6 +82,8 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         fun showPageOptions(pageIndex: Int, anchorRect: Rect, listener: AddPageListener, fileItemKey: String?)
         fun onCloseRequested()
         fun onPageActionStarted()
+        /** The do-action button of the page grid was tapped. */
+        fun onActionButtonClicked()
         fun onPageActionDone()
         fun onPageActionCanceled()
         fun onPagesRefreshed()
@@ -99,7 +101,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
      * otherwise it reloads the page list with the new filter.
      */
     var filterMode: AnnotationFilter = AnnotationFilter.All
-        private set(mode) {
+        set(mode) {
             if (currentDocKey == null) return
             if (mode == field) return
             field = mode
@@ -131,9 +133,13 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
     var isPageLoadPending = false
     val imageProviderListenerImpl: ImageProviderListener = AddPagesFileCallback(this)
     var onImagePickerProviderListener: PDFFilesNavigationContainerMain.FileNavigationListener? = null
+    // Callers name the listeners by these shorter names too.
+    val imagePickerProviderListener get() = onImagePickerProviderListener
+    val filesNavigationListener get() = onImagePickerProviderListener
+    val actionListener get() = pageActionListener
     private var slideToggleButton: ImageButton? = null
     private var titleTextView: TextView? = null
-    private var recyclerView: GridRecyclerView? = null
+    var recyclerView: GridRecyclerView? = null
     private var layoutManager: GridLayoutManager? = null
     var pageAdapter: PageVisibilityOwner? = null
     private var recyclerViewScrollbar: CustomRecyclerViewVerticalScrollbar? = null
@@ -772,7 +778,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         val adapter = pageAdapter!!
         val index = pendingPageIndex
         for (item in adapter.pageItems) {
-            item.isSelected = false
+            item.selected = false
         }
         adapter.editMode = false
         adapter.notifyDataSetChanged()

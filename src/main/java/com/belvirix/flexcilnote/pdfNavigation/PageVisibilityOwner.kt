@@ -51,7 +51,34 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
         )
     }
 
+    /** The page manager's names for the same three actions. */
+    interface ActionCallback : OnPageActionListener {
+        fun onPageClick(fileItemKey: String, pageKey: String)
+
+        fun onPageLongClick(view: View?, fileItemKey: String, pageKey: String): Boolean
+
+        fun onAddPageClick(pageIndex: Int, anchorRect: Rect, fileItemKey: String)
+
+        override fun onItemClick(docKey: String, pageKey: String) = onPageClick(docKey, pageKey)
+
+        override fun onItemLongClick(view: View, docKey: String, pageKey: String): Boolean =
+            onPageLongClick(view, docKey, pageKey)
+
+        override fun onShowPageMenu(selectedCount: Int, buttonRect: Rect, docKey: String) =
+            onAddPageClick(selectedCount, buttonRect, docKey)
+    }
+
     var listener: PageVisibilityOwner.OnPageActionListener? = null
+
+    fun setActionCallback(callback: ActionCallback?) {
+        listener = callback
+    }
+
+    /** A tap on a page's add button or on the trailing cell: the add-page menu opens at [rect]. */
+    fun selectItem(position: Int, rect: Rect) {
+        val docKey = filterKeyword ?: return
+        listener?.onShowPageMenu(position, rect, docKey)
+    }
     var itemWidth: Int = 0
 
     val items = ArrayList<NavigationItem>()
@@ -65,6 +92,32 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
     )
 
     var selectionMode = false
+
+    /** The navigator's name for [selectionMode]. */
+    var editMode: Boolean
+        get() = selectionMode
+        set(value) { selectionMode = value }
+
+    /** Left offset of the cells in their column, set when the span count changes. */
+    var columnOffset: Int = 0
+
+    val currentDocKey: String? get() = docKey
+    /** The page shown in the editor, the one a tap in browse mode opens. */
+    val pageKey: String? get() = currentPageKey
+    val pageItems: List<NavigationItem> get() = items
+
+    /** Shows the pages of document [fileItemKey] that pass [filterMode]. */
+    fun setDocument(fileItemKey: String?, filterMode: AnnotationFilter) = applyFilter(fileItemKey, filterMode)
+
+    /** Marks one item without rebinding; the caller notifies the changed range. */
+    fun setSelectedAt(index: Int, selected: Boolean) {
+        items.getOrNull(index)?.selected = selected
+    }
+
+    fun getSelectionList(): ArrayList<String> = getSelectedPageKeys()
+
+    /** Keys of the pages listed now, in order. */
+    fun currentPages(): List<String> = items.mapNotNull { it.document?.getKey() }
 
     var highlightedPageKey : String? = null
 
@@ -111,7 +164,7 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
             thumbnailView?.setPageSize(pdfItemSize)
             thumbnailView?.shadowFitToImageSize = true
             thumbnailView?.loadThumbnail(docKey, docPage.getKey())
-            thumbnailView?.setNavTouchActionListener(PageTouchListener(this@PageVisibilityOwner, position, docPage.getKey()))
+            thumbnailView?.navTouchActionListener = PageTouchListener(this@PageVisibilityOwner, position, docPage.getKey())
         }
 
         holder.addPageButton?.setOnClickListener(SearchResultClickListener(holder, this, position, 0))
@@ -122,12 +175,12 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
 
         if (last) {
             holder.addLastPageButton?.visibility = View.VISIBLE
-            holder.shadowLayout?.setDrawSelectedFrame(false)
+            holder.shadowLayout?.drawSelectedFrame = false
             holder.shadowLayout?.useShadow = false
             thumbnailView?.setImageBitmap(null)
             thumbnailView?.setPageSize(pdfItemSize)
             thumbnailView?.shadowFitToImageSize = false
-            thumbnailView?.setNavTouchActionListener(VisibleRectCallback(holder, this, position))
+            thumbnailView?.navTouchActionListener = VisibleRectCallback(holder, this, position)
             holder.leftSpace?.layoutParams?.width = 0
             holder.rightSpace?.layoutParams?.width = itemWidth
             holder.addPageButton?.visibility = View.INVISIBLE
@@ -139,15 +192,15 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
             // otherwise. It is drawn only while filterKeyword still equals appliedKeyword.
             if (currentPageKey == null) {
                 if (filterKeyword != appliedKeyword || docPage?.getKey() != highlightedPageKey) {
-                    holder.shadowLayout?.setDrawSelectedFrame(false)
+                    holder.shadowLayout?.drawSelectedFrame = false
                 } else {
-                    holder.shadowLayout?.setDrawSelectedFrame(true)
+                    holder.shadowLayout?.drawSelectedFrame = true
                 }
             } else {
                 if (filterKeyword != appliedKeyword || docPage?.getKey() != currentPageKey) {
-                    holder.shadowLayout?.setDrawSelectedFrame(false)
+                    holder.shadowLayout?.drawSelectedFrame = false
                 } else {
-                    holder.shadowLayout?.setDrawSelectedFrame(true)
+                    holder.shadowLayout?.drawSelectedFrame = true
                 }
             }
 

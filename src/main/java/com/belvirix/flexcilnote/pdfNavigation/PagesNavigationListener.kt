@@ -36,7 +36,7 @@ class PagesNavigationListener(
     }
 
     override fun copyPages() {
-        val copyedPageKeys = mutableListOf<String>()
+        val copyedPageKeys = ArrayList<String>()
         // Total is taken from the clipboard before copying and drives the progress display.
         val totalPages = PagesClipboard.pageKeys.size
 
@@ -53,7 +53,7 @@ class PagesNavigationListener(
             }
             // The copied keys list starts empty and is filled during the copy; the progress
             // listener holds the same list so completion can report it.
-            DocumentManager.copyPagesToDocument(
+            DocumentManager.copyPages(
                 layout.getContext(),
                 targetPath,
                 PagesClipboard.pageKeys,

@@ -18,7 +18,7 @@ class PastePagesCallback(
 
     override fun onPagesOrientationChanged(page: Int, fileKey: String) {
         val pHolder = pagesLayout.pageActionListener
-        pHolder?.onPagesOrientationChanged(page, fileKey, pagesLayout.selectedPageKeys)
+        pHolder?.onPagesOrientationChanged(page, fileKey, pagesLayout.getSelectedPageKeys())
     }
 
     override fun onTemplateSelected(fileKey: String, selecteTemplateName: String) {

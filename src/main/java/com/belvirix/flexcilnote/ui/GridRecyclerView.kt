@@ -29,6 +29,11 @@ open class GridRecyclerView(
      */
     var gridItemWidth: Float = 0f
 
+    /** Width of one grid cell in pixels; the span count follows from it. */
+    fun setGridItemWidth(width: Int) {
+        gridItemWidth = width.toFloat()
+    }
+
     init {
         val gridItemDimen: Float = resources.getDimension(R.dimen.grid_item_width)
         val gridItemMargin: Float = resources.getDimension(R.dimen.grid_item_margin)
@@ -53,7 +58,7 @@ open class GridRecyclerView(
         adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 1)
     }
 
-    private var lastWidth: Int = 0
+    var lastWidth: Int = 0
     var layoutAnimating: Boolean = false
 
     /**

@@ -654,6 +654,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (index < 0) {
                 return
             }
+            // Without a bitmap there is no sticker to make.
+            if (bitmap == null) {
+                return
+            }
             val stickerPackIdentifier: String? = StickerProviderHolder().getStickerAdapter().getStickerList().getOrNull(index) as String?
             if (stickerPackIdentifier != null) {
                 val stickerPack: StickerPackage? = StickerProviderHolder().getStickerAdapter().findStickerPack(stickerPackIdentifier)
@@ -839,8 +843,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val annotationData = selection.annotationData
                             // The strings are rebuilt from their characters so the command
                             // receives its own String instances.
-                            val originalText = String(annotationData.text.toCharArray())
-                            val docKey = view.curDocumentKey
+                            val originalText = String(annotationData.key.toCharArray())
+                            val docKey = view.curDocumentKey ?: return
                             val chars = listOf(originalText)
                             val command = ChangeObjectOrderCommand(docKey, chars, objOdrDirection, key)
                             view.performUndoableAction(command)
@@ -857,10 +861,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val iterator = selectedObjects.iterator()
 
                             while (iterator.hasNext()) {
-                                chars.add(String(iterator.next().getText().toCharArray()))
+                                chars.add(String(iterator.next().getKey().toCharArray()))
                             }
 
-                            val docKey = view.curDocumentKey
+                            val docKey = view.curDocumentKey ?: return
                             val command = ChangeObjectOrderCommand(docKey, chars, objOdrDirection, key)
                             view.performUndoableAction(command)
                         }
@@ -917,14 +921,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         if (documentInfo != null) {
                             val attachmentPdfDir = documentInfo.getAttachmentPdfDir()
                             if (attachmentPdfDir != null) {
-                                val attachmentPage = page.getAttachmentPage()
+                                val attachmentPage = page.attachmentPage
                                 if (attachmentPage != null) {
-                                    val filePath = attachmentPage.getFile()
+                                    val filePath = attachmentPage.file
                                     if (filePath != null) {
                                         val docKey = b_2.k(arrayOf<Any>(attachmentPdfDir, filePath), 2, "%s/%s", "format(...)")
-                                        val fileLocation = page.getAttachmentPage()
+                                        val fileLocation = page.attachmentPage
                                         if (fileLocation != null) {
-                                            val attachmentIndex = fileLocation.getIndex()
+                                            val attachmentIndex = fileLocation.index
                                             val indexEntry = if (PageIndexCache.entries.containsKey(docKey)) {
                                                 PageIndexCache.entries[docKey]
                                             } else {
@@ -1195,8 +1199,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                         // The selection runs from the start of the first enclosed
                                         // region to the end of the last one, in child order.
                                         state.style = SelectionRange(
-                                            TreeCursor(regionNodes.first(), TreeCursor.Position.startOfObject),
-                                            TreeCursor(regionNodes.last(), TreeCursor.Position.endOfObject)
+                                            TreeCursor(regionNodes.first(), TreeCursor.Location.startOfObject),
+                                            TreeCursor(regionNodes.last(), TreeCursor.Location.endOfObject)
                                         )
                                         state.bounds = if (unionRect == null) RectF() else unionRect
                                         box = state
@@ -4509,7 +4513,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     var overlayView2: View? = null
 
 	@JvmField
-	val strokeSampler: StrokeSampler = StrokeSampler()
+	val strokeSampler: StrokeSampler = StrokeSampler
 
     // The touch-down hit testing on annotation objects and the
     // dispatch of a drawing touch to the active tool.
@@ -5747,7 +5751,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val centerY = targetView.height / 2.0f
         // The 120 ms animation length matches the 120 ms delay below, so the deferred runnable
         // fires once the zoom animation is expected to finish.
-        targetView.zoomAnimator.animateZoomTo(120L, centerX, centerY, targetView.pageStartX, newZoom)
+        targetView.animationManager.startZoomAnimation(centerX, centerY, targetView.zoom, newZoom)
         // Set before the animation starts so that a second zoom request arriving within those 120
         // ms returns early instead of stacking another animation.
         isPopupVisible = true
@@ -6439,8 +6443,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 						result = SelectionState()
 
 						val firstObj = SelectionRange(
-							TreeCursor(hitRects.first(), TreeCursor.Location2.startOfObject),
-							TreeCursor(hitRects.last(), TreeCursor.Location2.endOfObject)
+							TreeCursor(hitRects.first(), TreeCursor.Location.startOfObject),
+							TreeCursor(hitRects.last(), TreeCursor.Location.endOfObject)
 						)
 
 						result.style = firstObj
@@ -9205,8 +9209,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 val newSelection = SelectionState()
                                 // The selection covers the whole first node through the whole last
                                 // node, not a partial character range.
-                                val startTreeCursor = TreeCursor(gridStartRect, TreeCursor.Location2.startOfObject)
-                                val endTreeCursor = TreeCursor(gridEndRect, TreeCursor.Location2.endOfObject)
+                                val startTreeCursor = TreeCursor(gridStartRect, TreeCursor.Location.startOfObject)
+                                val endTreeCursor = TreeCursor(gridEndRect, TreeCursor.Location.endOfObject)
                                 val selectionRange = SelectionRange(startTreeCursor, endTreeCursor)
                                 newSelection.style = selectionRange
                                 newSelection.bounds = selectionRect
@@ -11845,6 +11849,31 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun hideSelectionPopupMenu(hidden: Boolean) = updatePopupMenus(hidden)
 
     fun isSplitPopupNote(): Boolean = isSplitPopupMode()
+
+    // Method forms of the drop-guide properties, for callers that use getter calls.
+    @JvmName("dropHereBottomPopupOf")
+    fun getDropHereBottomPopup(): DropHereBottomPopupContainer? = dropHereBottomPopup
+
+    @JvmName("dropHereLeftPopupOf")
+    fun getDropHereLeftPopup(): DropHereBottomPopupContainer? = dropHereLeftPopup
+
+    @JvmName("dropHereRightPopupOf")
+    fun getDropHereRightPopup(): DropHereBottomPopupContainer? = dropHereRightPopup
+
+    /** Leaves object editing: the edit mode goes back to none, the selection stays. */
+    fun resetEditing() {
+        editMode = ObjectEditMode.NONE
+        activeObjectEditMode = ObjectEditMode.NONE
+    }
+
+    /** A gesture changed the selection: its popup menu follows it. */
+    fun onAnnotationChanged() = showSelectionPopup()
+
+    /**
+     * Moves the selection back in the page's drawing order. Pages order objects only to an edge
+     * (PageModel.Edge), so one step back sends the selection to the back.
+     */
+    fun sendSelectionBackward(fragment: WritingFragment) = sendObjOdrDirection(fragment, Edge.TOP)
 
     /** A dragged pen or tool button was let go: the drag image goes away. */
     override fun drawPoint(fromIndex: Int, toIndex: Int, x: Float, y: Float, isPenArea: Boolean) =

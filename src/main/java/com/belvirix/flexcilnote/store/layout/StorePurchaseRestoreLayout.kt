@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import app.store.product.TrashListPopup
 import app.store.product.TrashListPopup.TrashAction
 import app.store.product.TrashListPopup.TrashListCallback
-import app.store.product.TrashListPopup.TrashListItem
+import app.store.product.TrashListPopup.PurchaseRestoreListItem as TrashListItem
 import store.purchase.PurchaseRestoreFactory
 import purchase.PurchaseRestoreListener
 
@@ -71,12 +71,12 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
 
         } else {
             items += TrashListItem(
-                trashAction = TrashAction.EMPTY
+                viewType = TrashAction.EMPTY
             )
         }
 
         items += TrashListItem(
-            trashAction = TrashAction.RESTORE
+            viewType = TrashAction.RESTORE
         )
 
         val listAdapter = storeProductListAdapter

@@ -143,6 +143,12 @@ class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?)
         updateModeSelection()
     }
     
+    /** Redraws the mode choice and the include switches from the stored export settings. */
+    fun updateLayout() {
+        updateModeSelection()
+        syncSwitches()
+    }
+
     fun updateModeSelection() {
         val settings = AppSettings.extraSettings
         // Any stored mode other than original, including unknown values, is shown as flatten, so

@@ -51,17 +51,16 @@ class SearchDocumentLayout constructor(
     attrs: AttributeSet?
     ) : RelativeLayout(context, attrs), SlideUpContentContainer.ContainerListener, DocsGridListItemAdapter.Listener, GlobalSearchResultAdapter.ResultItemListener, GlobalSearchResultAdapter.SelectionCallback {
 
-    private var loadingView: LinearLayout? = null
-    private var noResultView: LinearLayout? = null
+    @JvmField var loadingView: LinearLayout? = null
+    @JvmField var noResultView: LinearLayout? = null
     private var progressLoading: LinearLayout? = null
-    var searchManager: GlobalSearchViewModel? = null
-        private set
+    @JvmField var searchManager: GlobalSearchViewModel? = null
     private var searchingProgressText: TextView? = null
-    private var resultList: GlobalSearchRecyclerView? = null
+    @JvmField var resultList: GlobalSearchRecyclerView? = null
     private var filterButton: Button? = null
     private var searchView: CustomSearchView? = null
     @JvmField var actionListener: SearchActionListener? = null
-    var resultAdapter: GlobalSearchResultAdapter? = null
+    @JvmField var resultAdapter: GlobalSearchResultAdapter? = null
     private var gridLayoutManager: GridLayoutManager? = null
     private var historyAdapter: SearchHistoryAdapter? = null
     var optionButton: Button? = null
@@ -70,7 +69,7 @@ class SearchDocumentLayout constructor(
      * open runs.
      */
     private var isDelayPending = false
-    private val items = arrayListOf<GlobalSearchResultAdapter.Item>()
+    @JvmField val items = arrayListOf<GlobalSearchResultAdapter.Item>()
     /**
      * Copied from the shared scope once at construction; setFilterType changes only this copy, not
      * the shared setting.

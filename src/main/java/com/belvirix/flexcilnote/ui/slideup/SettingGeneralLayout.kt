@@ -76,6 +76,9 @@ class SettingGeneralLayout(context: Context, attrs: AttributeSet?): LinearLayout
      * Setting isChecked fires the change listeners, which write the same value back into
      * globalSettings, so calling this only re-stores what is already there.
      */
+    /** Redraws the switches after an option listener changed a setting. */
+    fun updateLayout() = refreshSwitchStates()
+
     fun refreshSwitchStates() {
         pdfImportSwitch?.isChecked = AppSettings.globalSettings.isEnabledPdf
         pdfImportIndexingSwitch?.isChecked = AppSettings.globalSettings.isEnabledUseIndexing

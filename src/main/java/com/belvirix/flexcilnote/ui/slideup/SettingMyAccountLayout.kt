@@ -117,6 +117,9 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
         updateAccountView()
     }
 
+    /** Same as [updateAccountView], as the account toggle callback names it. */
+    fun updateAccountInfo() = updateAccountView()
+
     fun updateAccountView() {
         val info = EduClient.loadAuthInfo(context)
         val isPremium = info?.isPremium

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
-import callbacks.ClickDispatcher
+import app.ui.callbacks.ClickDispatcher
 import com.amplifyframework.devmenu.b_2
 import com.belvirix.flexcilnote.edu.R
 import app.popup2.DeleteClickListener

@@ -104,6 +104,9 @@ class SettingSyncCloudLayout : LinearLayout {
         }
     }
 
+    /** Redraws the auto-sync choice after the option listeners changed it. */
+    fun updateLayout() = updateAutoSyncOptSelectionToUI()
+
     fun updateAutoSyncOptSelectionToUI() {
         // Launched on the main dispatcher because it touches views; callers may be on any thread.
         CoroutineScope(Dispatchers.Main).launch {

@@ -22,7 +22,7 @@ import app.listeners.AudioAndLabSwitchListener
 import app.listeners.DocumentSwitchListener
 import listeners.OptionSwitchListener
 import app.popup2.CoverCheckListener
-import flip.FlipCheckListener
+import ui.toggle.FlipCheckListener
 import app.viewmode.ColorFilterMode
 import app.viewmode.PageLayoutMode
 import app.display.PresentationMode

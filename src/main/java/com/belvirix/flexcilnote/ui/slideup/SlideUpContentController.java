@@ -35,6 +35,11 @@ public interface SlideUpContentController {
 
    void dismiss();
 
+   /** The panel closes the way its host normally hides it: with the slide-out animation. */
+   default void doHideDefaultSlideAction() {
+      setDimmed(true);
+   }
+
    /** A sub panel (such as the review prompt) folds away: the panel hides with its animation. */
    default void minimizeSlideUpSubMenu() {
       setDimmed(true);

@@ -501,7 +501,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
 
         val listener = dragPinchGestureListener
         // Page flings apply only in reading mode or after a finger scroll has begun.
-        if (listener != null && (ConfigManager.toolSettings.currentInputMode() == InputMode.READING || fingerContentScrolling)) {
+        if (listener != null && (ConfigManager.toolSettings.getMode() == InputMode.READING || fingerContentScrolling)) {
             return listener.fling(velocityX, velocityY, start, end)
         }
         return true
@@ -516,7 +516,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
         }
 
         dragPinchGestureListener?.let {
-            if (!ConfigManager.isPenMode() || ConfigManager.viewerSettings.isLongPressInPenModeEnabled()) {
+            if (!ConfigManager.isPenMode || ConfigManager.viewerSettings.isLongPressInPenModeEnabled()) {
                 // In gesture mode the long press is delayed only while lasso is on. The 400 ms
                 // delay lets a drag of more than 5 dp cancel it.
                 longPressDelaying = if (ConfigManager.isGestureMode()) PenManager.isLasoMode() else true
@@ -549,7 +549,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
 
         // With one-finger scroll off and outside reading mode, only two-pointer scrolls are
         // allowed through.
-        if (!ConfigManager.viewerSettings.isOneFingerScrollEnabled() && ConfigManager.toolSettings.currentInputMode() != InputMode.READING && event2.pointerCount != 2) return false
+        if (!ConfigManager.viewerSettings.isOneFingerScrollEnabled() && ConfigManager.toolSettings.getMode() != InputMode.READING && event2.pointerCount != 2) return false
 
         val startPoint = PointF(event1.x, event1.y)
         // Scrolls that start within the edge band are refused: 18 dp wide, or 54 dp on large

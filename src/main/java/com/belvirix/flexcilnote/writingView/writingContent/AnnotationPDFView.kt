@@ -212,6 +212,14 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         return true
     }
 
+    /**
+     * Undo as asked for the page on show; the view keeps one history for the whole document, so
+     * the page does not narrow it.
+     */
+    fun undo(pageIndex: Int): Boolean = undo()
+
+    fun redo(pageIndex: Int): Boolean = redo()
+
     fun refreshPageDrawing(pageIndex: Int, layer: DrawingLayer, redrawObjects: Boolean, redrawThumbnail: Boolean) {
         annotationCaches.remove(pageIndex)?.second?.release()
         if (pageIndex in displayPageIndexes) invalidate()
@@ -348,6 +356,45 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     fun notifyStateChanged(redoCount: Int, undoCount: Int, fromSelection: Boolean) {
         undoStateListener?.onUndoStateChanged(redoCount, undoCount, fromSelection)
     }
+
+    /** The selected PDF text, runs joined by spaces; null when no PDF text is selected. */
+    fun getTextInSelection(): String? = when (val sel = selectedAnnotation) {
+        is app.shape.TextAnnotation -> sel.getText()
+        is app.shape.AnnotationTextItem -> sel.textItems.joinToString(" ") { it.getText() }
+        else -> null
+    }
+
+    /** The one image selected, when the selection is a single image; otherwise null. */
+    fun getSingleImageSelectionObject(): com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject? =
+        (selectedAnnotation as? app.annotation.selection.AnnotationSelectionView)?.annotationData
+            as? com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
+
+    /**
+     * Writes the single selected image to a PNG in the cache folder, for the clipboard, and
+     * leaves its path in [holder]. False when no image with a loaded bitmap is selected.
+     */
+    fun fillClipboardHolder(holder: clipboard.ClipHolder?): Boolean {
+        val bitmap = getSingleImageSelectionObject()?.cachedBitmap ?: return false
+        val dir = java.io.File(app.drawing.model.StoragePaths.externalCachePath ?: app.drawing.model.StoragePaths.userCachePath, "clipboard")
+        dir.mkdirs()
+        val file = java.io.File(dir, "clip.png")
+        return try {
+            java.io.FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            holder?.path = file.path
+            true
+        } catch (e: java.io.IOException) {
+            Log.e("AnnotationPDFView", "fillClipboardHolder", e)
+            false
+        }
+    }
+
+    // Names the editor calls these members by.
+    fun findPageIndexAt(point: PointF): Int = findPageIndex(point)
+
+    fun executeCommand(item: AnnotationItem) = performUndoableAction(item)
+
+    @JvmName("selectionGlobalRectForPopupMenuOf")
+    fun getSelectionGlobalRectForPopupMenu(): RectF? = selectionGlobalRectForPopupMenu
 
     /** The page as it is drawn on screen (PDF content only), or null before it is rendered. */
     fun getPageBitmap(pageIndex: Int): Bitmap? {

@@ -11,7 +11,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import colorfilter.ColorBlend
+import colors.ColorBlend
 import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.edu.R
 import app.control.ViewMetrics

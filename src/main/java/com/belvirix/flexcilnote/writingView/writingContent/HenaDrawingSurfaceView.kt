@@ -15,7 +15,7 @@ import android.os.Looper
 import android.util.AttributeSet
 import android.view.View
 import com.belvirix.flexcilnote.activities.WritingViewActivity
-import display.PresentationMode
+import app.display.PresentationMode
 import app.drawing.BezierStrokeTool
 import app.writing.listeners.ViewActionRunnable
 import app.control.ViewMetrics
@@ -124,7 +124,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
     public fun startStroke(pressure: Float, pt: PointF) {
         // Tool mode and glow are read per stroke, so a tool change takes effect on the next
         // pointer down.
-        isLaserMode = PenManager.currentToolMode() == ToolMode.toolMode_laser
+        isLaserMode = PenManager.currentToolMode == ToolMode.toolMode_laser
         isLaserGlow = ConfigManager.laserSettings.isGlowEnabled() && isLaserMode
 
         targetAlpha = if (isLaserMode)
@@ -146,7 +146,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
 
         strokeRenderer.onPointerDown(pressure, pt)
 
-        val strokeCol = strokeRenderer.pathInfo.strokeColor()
+        val strokeCol = strokeRenderer.pathInfo.strokeColor
         val density = ViewMetrics.density * 2.8f
         val laserColor = ConfigManager.laserSettings.laserColor()
 
@@ -297,7 +297,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
 
     override fun onDraw(canvas: Canvas) {
         drawContent(canvas)
-        if (ConfigManager.displaySettings.viewMode() == PresentationMode.PRESENTATION.value) {
+        if (ConfigManager.displaySettings.viewMode == PresentationMode.PRESENTATION.value) {
             val activity = context as? WritingViewActivity
         }
     }

@@ -11,8 +11,8 @@ import android.widget.ImageButton
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSelectionMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
-import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuLayout.ColorPanel.ColorChangeListener
-import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuLayout.ShapePanel.ShapeColorChangeListener
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout.ChangeListener as ColorChangeListener
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout.ShapeEditingListener as ShapeColorChangeListener
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTextMenuContainerLayout
 import app.drawing.model.AnnotationType
 import app.popup.NoneSelectionMenuListener
@@ -30,9 +30,9 @@ class PopupMenuViewContainer(
      * Guards against adding the menu views twice, since every getter calls inflateMenus.
      */
     private var isInflated = false
-    private var noneSelMenuLayout: PopupNoneSelectionMenuContainerLayout? = null
-    private var objectMenuLayout: PopupObjectMenuContainerLayout? = null
-    private var pdfTextMenuLayout: PopupPdfTextMenuContainerLayout? = null
+    internal var noneSelMenuLayout: PopupNoneSelectionMenuContainerLayout? = null
+    internal var objectMenuLayout: PopupObjectMenuContainerLayout? = null
+    internal var pdfTextMenuLayout: PopupPdfTextMenuContainerLayout? = null
 
     fun inflateMenus() {
         if (isInflated) {
@@ -49,12 +49,12 @@ class PopupMenuViewContainer(
                 layout.setActionListener(object :
                         NoneSelectionMenuListener {
                     //NoneSelection
-                    override fun a() { noneSelListener?.a() }
-                    override fun b() { noneSelListener?.b() }
-                    override fun c() { noneSelListener?.c() }
-                    override fun d() { noneSelListener?.d() }
-                    override fun e() { noneSelListener?.e() }
-                    override fun f(btnPressed: ImageButton?) { noneSelListener?.f(btnPressed) }
+                    override fun onSelectionMenuOpened() { noneSelListener?.onSelectionMenuOpened() }
+                    override fun onSelectionDialogRequested() { noneSelListener?.onSelectionDialogRequested() }
+                    override fun performPdfAction1() { noneSelListener?.performPdfAction1() }
+                    override fun performPdfAction2() { noneSelListener?.performPdfAction2() }
+                    override fun performPdfAction3() { noneSelListener?.performPdfAction3() }
+                    override fun performPdfButtonAction(btnPressed: ImageButton) { noneSelListener?.performPdfButtonAction(btnPressed) }
 
                 })
 
@@ -65,16 +65,16 @@ class PopupMenuViewContainer(
             pdfTextMenuLayout = layout
             layout.setActionListener(object :
                         PopupActionListener {
-                override fun a() { pdfTextListener?.a() }
-                override fun b() { pdfTextListener?.b() }
-                override fun c(i: Int) { pdfTextListener?.c(i) }
-                override fun d(i: Int) { pdfTextListener?.d(i) }
+                override fun addOutline() { pdfTextListener?.addOutline() }
+                override fun addBookmark() { pdfTextListener?.addBookmark() }
+                override fun addHighlight(i: Int) { pdfTextListener?.addHighlight(i) }
+                override fun addMasking(i: Int) { pdfTextListener?.addMasking(i) }
                 // With no listener attached, this returns true.
-                override fun e():Boolean { return pdfTextListener?.e()  ?: true }
-                override fun f() { pdfTextListener?.f() }
-                override fun g(i: Float, i2: Int, i3: Int) { pdfTextListener?.g(i, i2, i3) }
-                override fun h() { pdfTextListener?.h() }
-                override fun i() { pdfTextListener?.i() }
+                override fun isCopyrighted():Boolean { return pdfTextListener?.isCopyrighted()  ?: true }
+                override fun sendToActivity() { pdfTextListener?.sendToActivity() }
+                override fun applyHighlight(i: Float, i2: Int, i3: Int) { pdfTextListener?.applyHighlight(i, i2, i3) }
+                override fun shareText() { pdfTextListener?.shareText() }
+                override fun copyText() { pdfTextListener?.copyText() }
 
             })
 
@@ -86,24 +86,25 @@ class PopupMenuViewContainer(
             layout.setActionListener(object :
                         ObjectMenuListener {
                 //Selection Object
-                override fun a() { objectListener?.a() }
-                override fun b() { objectListener?.b() }
-                override fun c(rc: Rect, i: Int, b: Boolean, b2: Boolean, colorListener: ColorChangeListener?) { objectListener?.c(rc, i, b, b2, colorListener) }
+                override fun deleteSelection() { objectListener?.deleteSelection() }
+                override fun onCopyClicked() { objectListener?.onCopyClicked() }
+                override fun copyAndDelete() { objectListener?.copyAndDelete() }
+                override fun showPopupMenu(rc: Rect, i: Int, b: Boolean, b2: Boolean, colorListener: ColorChangeListener?) { objectListener?.showPopupMenu(rc, i, b, b2, colorListener) }
                 // The callback is wrapped, not passed through, so the caller's lambda stays bound
                 // even if the listener is replaced later.
-                override fun d(onChangeType: (Boolean) -> Unit) { objectListener?.d { onChangeType(it) } }
-                override fun e() { objectListener?.e() }
-                override fun f(i: Int) { objectListener?.f(i) }
-                override fun g() { objectListener?.g() }
-                override fun h() { objectListener?.h() }
-                override fun i() { objectListener?.i() }
-                override fun j(i: Int, pt: PointF) { objectListener?.j(i, pt) }
-                override fun k() { objectListener?.k() }
-                override fun l(type: AnnotationType) { objectListener?.l(type) }
-                override fun m() { objectListener?.m() }
-                override fun n(i: Int, linestyle:Int?) { objectListener?.n(i, linestyle)  }
-                override fun o(rc:Rect, i:Int, width:Int, isLineOrDot:Boolean, lineStyle:Int, isFilling:Boolean, isMoveable:Boolean, isGeometric:Boolean,  colorListener: ShapeColorChangeListener?) { objectListener?.o(rc, i, width, isLineOrDot, lineStyle, isFilling, isMoveable, isGeometric, colorListener) }
-                override fun p(button: View?) { objectListener?.p(button) }
+                override fun requestTypeChange(onChangeType: (Boolean) -> Unit) { objectListener?.requestTypeChange { onChangeType(it) } }
+                override fun onCut() { objectListener?.onCut() }
+                override fun onStrokeWidthChanged(i: Int) { objectListener?.onStrokeWidthChanged(i) }
+                override fun onStyleApplied() { objectListener?.onStyleApplied() }
+                override fun onResetTransform() { objectListener?.onResetTransform() }
+                override fun onBringToFront() { objectListener?.onBringToFront() }
+                override fun onDragEvent(i: Int, pt: PointF) { objectListener?.onDragEvent(i, pt) }
+                override fun onSendToBack() { objectListener?.onSendToBack() }
+                override fun onShapeTypeChanged(type: AnnotationType) { objectListener?.onShapeTypeChanged(type) }
+                override fun onSendBackward() { objectListener?.onSendBackward() }
+                override fun onColorChanged(i: Int, linestyle:Int?) { objectListener?.onColorChanged(i, linestyle)  }
+                override fun showShapeMenu(rc:Rect, i:Int, width:Int, isLineOrDot:Boolean, lineStyle:Int, isFilling:Boolean, isMoveable:Boolean, isGeometric:Boolean,  colorListener: ShapeColorChangeListener?) { objectListener?.showShapeMenu(rc, i, width, isLineOrDot, lineStyle, isFilling, isMoveable, isGeometric, colorListener) }
+                override fun onOrderClicked(button: View?) { objectListener?.onOrderClicked(button) }
             })
 
 

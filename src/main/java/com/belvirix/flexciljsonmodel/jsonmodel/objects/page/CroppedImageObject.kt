@@ -410,6 +410,9 @@ class CroppedImageObject : TypedAnnotation {
 
     fun getCropBox() = cropBox
 
+    /** The image file under attachment/image is named by the object's key. */
+    val imageKey: String get() = getKey()
+
     /**
      * Uses a 0.01 tolerance so that near-full boxes from float round-trips still count as
      * uncropped.

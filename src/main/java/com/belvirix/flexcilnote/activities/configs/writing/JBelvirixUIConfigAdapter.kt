@@ -7,11 +7,11 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import geometry.PathJsonCodec
-import types.AnnotationTool
-import types.InputMode
-import types.PrivacyLevel
-import types.SideContentType
-import types.ViewMode
+import app.filemanager.option.AnnotationTool
+import app.filemanager.option.InputMode
+import app.filemanager.option.PrivacyLevel
+import app.filemanager.option.SideContentType
+import app.filemanager.option.ViewMode
 import java.io.IOException
 
 /**
@@ -40,7 +40,7 @@ internal class JBelvirixUIConfigAdapter() : TypeAdapter<WritingUiConfig>() {
         // The key keeps the capital S in "LandScape"; read matches the same spelling, so both must
         // change together.
         out.name("popupNotePosLandScape")
-        PathJsonCodec.writePointF(out, value.popupNotePosLandscape)
+        PathJsonCodec.writePointF(out, value.popupNotePosLandScape)
         out.name("popupNotePosPortrait")
         PathJsonCodec.writePointF(out, value.popupNotePosPortrait)
         out.name("popupNoteSize")
@@ -95,7 +95,7 @@ internal class JBelvirixUIConfigAdapter() : TypeAdapter<WritingUiConfig>() {
                         }
                     }
                     reader.endObject()
-                    model.floatingPenToolbarPosRatio = pos
+                    model.floatingPenToolbarPosRatio.set(pos)
                 }
                 "isVerticalPenTools" -> {
                     model.isVerticalPenTools = reader.nextBoolean()
@@ -114,7 +114,7 @@ internal class JBelvirixUIConfigAdapter() : TypeAdapter<WritingUiConfig>() {
                         }
                     }
                     reader.endObject()
-                    model.popupNotePosLandscape = pos
+                    model.popupNotePosLandScape.set(pos)
                 }
                 "popupNotePosPortrait" -> {
                     var pos = PointF()
@@ -127,7 +127,7 @@ internal class JBelvirixUIConfigAdapter() : TypeAdapter<WritingUiConfig>() {
                         }
                     }
                     reader.endObject()
-                    model.popupNotePosPortrait = pos
+                    model.popupNotePosPortrait.set(pos)
                 }
                 "popupNoteSize" -> {
                     // A missing width or height defaults to 0, e.g. {"width":300} gives SizeF(300,

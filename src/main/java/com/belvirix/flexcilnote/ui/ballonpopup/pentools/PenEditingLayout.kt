@@ -46,7 +46,7 @@ import cc.PenOptionClickListener
 import cc.PenStyleClickListener
 import cc.PenSwitchListener
 import cc.PenToolClickListener
-import penlisteners.StraightLineTouchListener
+import cc.PenTouchListener
 import app.popup3.AudioOptionsView
 import app.popup3.PopupCallback
 
@@ -115,24 +115,24 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
             val straight = straightLineEnabled
             val style = getLineStyle()
             val pen = PenManager.getPen(index) ?: return
-            pen.drawingMode = mode
-            pen.strokeWidth = width
-            pen.color = actualColor
-            pen.straightLine = straight
-            pen.lineStyle = style
+            pen.getType = mode
+            pen.getWidth = width
+            pen.getColor = actualColor
+            pen.isStraightLine = straight
+            pen.getDashType = style
             if (index == PenManager.selectedIndex) {
-                PenManager.currentToolMode = ToolMode.fromDrawingMode(mode)
-                PenManager.currentLineStyle = style
-                PenManager.currentColor = actualColor
-                PenManager.currentSecondaryColor = 0
-                PenManager.currentStrokeWidth = width
-                PenManager.currentStraightLine = straight
+                PenManager.toolMode = ToolMode.fromDrawingMode(mode)
+                PenManager.lineStyle = style
+                PenManager.strokeColor = actualColor
+                PenManager.fillColor = 0
+                PenManager.penWidth = width
+                PenManager.fillEnabled = straight
             }
             for ((key, listener) in PenManager.viewListeners) {
                 // Listeners are keyed by weak references; entries whose view was collected are
                 // skipped.
                 if (key?.get() != null) {
-                    listener?.onPenChanged(index)
+                    listener?.onStrokeModeChanged(index)
                 }
             }
             PenManager.savePens()
@@ -783,7 +783,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         dotLineBtn = findViewById<View>(R.id.id_dashtype_dotbtn) as? ImageButton
         dotLineBtn?.setOnClickListener(PenOptionClickListener(this, 3))
         straightLineSwitch = findViewById<View>(R.id.id_straightline_switch) as? Switch
-        straightLineSwitch?.setOnTouchListener(StraightLineTouchListener())
+        straightLineSwitch?.setOnTouchListener(PenTouchListener())
         straightLineSwitch?.setOnCheckedChangeListener(PenSwitchListener(this, 0))
         colorPicker = findViewById<View>(R.id.id_pen_editing_color_picker) as? ColorPickerLayout
         colorPicker?.setSelectedColor(ViewMetrics.toOpaqueColor(penColor))

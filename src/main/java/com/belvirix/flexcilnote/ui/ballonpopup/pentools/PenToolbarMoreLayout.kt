@@ -155,7 +155,7 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
 
         // Rows are only ever made VISIBLE here, never hidden, so any row the layout starts hidden
         // stays hidden unless its mode is in this list; ids that match no case are ignored.
-        val isShowElements = ConfigManager.toolModeSettings.getVisibleToolModes()
+        val isShowElements = ConfigManager.toolModeSettings.getFilteredGoneToolItems()
         for (index in isShowElements) {
             when (index.toInt()) {
                 ToolMode.toolMode_eraser.value -> { eraserMenu?.visibility = View.VISIBLE }
@@ -193,7 +193,7 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
         val laserpointSelectedIcon = findViewById<View>(R.id.id_laserpoint_icon) as? ImageView
         // The icon follows the document's laser-pointer setting, not the current tool: the dot
         // drawable is used when that setting is off.
-        if (!ConfigManager.documentSettings.isLaserPointerMode()) {
+        if (!ConfigManager.documentSettings.getSelectingLaserLinePointer()) {
             laserpointSelectedIcon?.setImageResource(R.drawable.ic_menubar_laserpointer_dot_n)
         } else {
             laserpointSelectedIcon?.setImageResource(R.drawable.ic_menubar_laserpointer_n)

@@ -27,7 +27,7 @@ class PopupNoteDocAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
      * selected; null highlights no row.
      */
     var selectedDocKey: String? = null
-    var docs: List<FileItem> = ListUtils.toList(DocumentManager.getDocumentList())
+    var docs: List<FileItem> = ListUtils.toList(DocumentManager.getAllDocuments())
     var clickListener: OnDocClickListener? = null
 
     interface OnDocClickListener {
@@ -48,8 +48,8 @@ class PopupNoteDocAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
 
         if (item == null) { return }
         // The thumbnail is loaded through Glide into the icon view.
-        Glide.with(context).load(item.thumbnailPath).diskCacheStrategy(DiskCacheStrategy.NONE).into(docHolder.icon as ImageView)
-        val docKey = item.document?.docKey
+        Glide.with(context).load(item.getThumbnailPath()).diskCacheStrategy(DiskCacheStrategy.NONE).into(docHolder.icon as ImageView)
+        val docKey = item.documentKey
         val docTitle = item.name
 
         with(docHolder) {

@@ -35,7 +35,7 @@ class PopupNoteDocSelectorLayout(context: Context, attrs: AttributeSet?) : Linea
     fun calculateHeight(): Int {
         val padding = ViewMetrics.density * 2
         val itemHeight = context.resources.getDimension(R.dimen.ballon_menu_item_height)
-        val docCount = DocumentManager.getDocumentList().size
+        val docCount = DocumentManager.getAllDocuments().size
         val contentHeight = (itemHeight * docCount) + padding
         val maxHeight = context.resources.getDimension(R.dimen.popupnote_docselector_menu_layout_maxheight)
         return minOf(maxHeight, contentHeight).toInt()

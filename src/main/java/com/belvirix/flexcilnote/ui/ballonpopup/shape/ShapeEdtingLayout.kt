@@ -19,7 +19,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ShapeColorPresetLayou
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContentController
 import app.control.DrawingResources
 import app.control.ViewMetrics
-import item.ShapeItem
+import drawing.ShapeItem
 import kotlin.math.max
 import kotlin.math.min
 import app.shape.listener.ShapeArrowClickListener
@@ -129,18 +129,18 @@ class ShapeEdtingLayout(
         strokeColorPicker =
             findViewById<View?>(R.id.id_figure_editing_stroke_color_picker) as? ShapeColorPickerLayout
         strokeColorPicker?.setColorPickerListener(object : ColorSwatchListener {
-            override fun onColorChanged(color: Int) {
+            override fun onColorSelected(color: Int) {
                 setStrokeColor(color)
                 refreshPreview()
 
                 // Writes the new color straight to the shared shape item, before applySettings
                 // runs. The alpha-slider path below does not do this.
-                PenManager.shapeItem.strokeColor = color
-                colorPresetLayout?.updateRecentColors(strokeColor, _editingFillColor, presetIndex)
+                PenManager.shapeItem.getStrokeColor = color
+                colorPresetLayout?.updateVisiblePresets(strokeColor, _editingFillColor, presetIndex)
 
             }
 
-            override fun onRequestAlphaSlider(
+            override fun onItemClick(
                 swatchView: View, currentColor: Int?
             ) {
                 listener?.onColorPickerRequested(
@@ -148,8 +148,8 @@ class ShapeEdtingLayout(
                         override fun onColorSelected(color: Int) {
                             setStrokeColor(color)
                             refreshPreview()
-                            colorPresetLayout?.updateRecentColors(strokeColor, _editingFillColor, presetIndex)
-                            strokeColorPicker?.colorSwatch?.setSelectedColor(strokeColor)
+                            colorPresetLayout?.updateVisiblePresets(strokeColor, _editingFillColor, presetIndex)
+                            strokeColorPicker?.setAdapterSelectedColor(strokeColor)
                         }
                     })
             }
@@ -158,16 +158,16 @@ class ShapeEdtingLayout(
         fillColorPicker =
             findViewById<View?>(R.id.id_figure_editing_fill_color_picker) as? ShapeColorPickerLayout
         fillColorPicker?.setColorPickerListener(object : ColorSwatchListener {
-            override fun onColorChanged(color: Int) {
+            override fun onColorSelected(color: Int) {
                 setFillColor(color)
                 refreshPreview()
 
-                PenManager.shapeItem.fillColor = color
+                PenManager.shapeItem.getFillColor = color
 
-                colorPresetLayout?.updateRecentColors(strokeColor, _editingFillColor, presetIndex)
+                colorPresetLayout?.updateVisiblePresets(strokeColor, _editingFillColor, presetIndex)
             }
 
-            override fun onRequestAlphaSlider(
+            override fun onItemClick(
                 swatchView: View, currentColor: Int?
             ) {
                 listener?.onColorPickerRequested(
@@ -175,8 +175,8 @@ class ShapeEdtingLayout(
                         override fun onColorSelected(color: Int) {
                             setFillColor(color)
                             refreshPreview()
-                            colorPresetLayout?.updateRecentColors(strokeColor, _editingFillColor, presetIndex)
-                            fillColorPicker?.setColor(_editingFillColor)
+                            colorPresetLayout?.updateVisiblePresets(strokeColor, _editingFillColor, presetIndex)
+                            fillColorPicker?.updateFillSelection(_editingFillColor)
                         }
                     })
             }
@@ -186,28 +186,28 @@ class ShapeEdtingLayout(
             findViewById<View?>(R.id.id_figure_editing_color_preset) as? ShapeColorPresetLayout
         colorPresetLayout?.setColorPresetSelectorListener(object :
             ColorPickerController {
-            override fun getSelectedPresetIndex(): Int? = 0
+            override fun getColor(): Int? = 0
 
-            override fun onPresetSelected(stroke: Int, fill: Int, index: Int) {
+            override fun setRgb(stroke: Int, fill: Int, index: Int) {
                 // The index is stored before the setters run, because setStrokeColor and
                 // setFillColor pass it to ColorPresetStore.
                 presetIndex = index
                 this@ShapeEdtingLayout.setStrokeColor(stroke)
                 this@ShapeEdtingLayout.setFillColor(fill)
                 refreshPreview()
-                strokeColorPicker?.colorSwatch?.setSelectedColor(ViewMetrics.toOpaqueColor(strokeColor))
+                strokeColorPicker?.setAdapterSelectedColor(ViewMetrics.toOpaqueColor(strokeColor))
                 // A fill of 0 means no fill, and it is passed through so the picker shows "none"
                 // and not opaque black.
                 if (_editingFillColor != 0) {
-                    fillColorPicker?.setColor(ViewMetrics.toOpaqueColor(_editingFillColor))
+                    fillColorPicker?.updateFillSelection(ViewMetrics.toOpaqueColor(_editingFillColor))
                 } else {
-                    fillColorPicker?.setColor(_editingFillColor)
+                    fillColorPicker?.updateFillSelection(_editingFillColor)
                 }
 
             }
 
             // After a tap, later color edits are no longer tied to the preset chosen before.
-            override fun onTap() {     presetIndex = -1    }
+            override fun clear() {     presetIndex = -1    }
 
         })
 
@@ -246,10 +246,10 @@ class ShapeEdtingLayout(
 
     fun loadSettings() {
         val shapeItem = PenManager.shapeItem
-        setStrokeWidth(shapeItem.strokeWidth)
-        strokeColor = shapeItem.strokeColor
-        fillColor = shapeItem.fillColor
-        lineStyle = shapeItem.lineStyle
+        setStrokeWidth(shapeItem.getWidth())
+        strokeColor = shapeItem.getStrokeColor()
+        fillColor = shapeItem.getFillColor()
+        lineStyle = shapeItem.getLineStyle()
         // Converts the stored alpha back to a percent, clamped to the seek bar's 10 to 100 range.
         // Alpha 255 gives 100, and alpha 0 would read 0 and is shown as 10.
         val opacityValue = (ViewMetrics.getEffectiveAlpha(strokeColor) * 100 / 255.0f + 0.5f).toInt()
@@ -260,7 +260,7 @@ class ShapeEdtingLayout(
             val color: Int? = ViewMetrics.toOpaqueColor(strokeColor)
             picker.selectedStrokeColor = color
             picker.titleTextView?.text = picker.strokeTitle
-            picker.colorSwatch?.setSelectedColor(color)
+            picker.setAdapterSelectedColor(color)
         }
 
         // Same rule as in onPresetSelected: no fill is shown as 0, and any other fill is shown
@@ -270,17 +270,17 @@ class ShapeEdtingLayout(
                 val color: Int? = _editingFillColor
                 picker.selectedFillColor = color
                 picker.titleTextView?.text = picker.fillTitle
-                picker.setColor(color)
+                picker.updateFillSelection(color)
             }
         } else {
             fillColorPicker?.let { picker ->
                 val color: Int? = ViewMetrics.toOpaqueColor(_editingFillColor)
                 picker.selectedFillColor = color
                 picker.titleTextView?.text = picker.fillTitle
-                picker.setColor(color)
+                picker.updateFillSelection(color)
             }
         }
-        setShapeType(shapeItem.shapeType)
+        setShapeType(shapeItem.getShapeType())
     }
 
     /**
@@ -394,11 +394,11 @@ class ShapeEdtingLayout(
         val opaqueFillColor = fillColor.let { fc -> if (fc != Color.TRANSPARENT) ViewMetrics.toOpaqueColor(fc) else fc }
         ColorPresetStore.addFavoriteColor(opaqueFillColor)
 
-        PenManager.shapeSettings.setMode(shapeType.value, true)
-        PenManager.selectedLineStyle = lineStyle
-        PenManager.selectedStrokeColor = strokeColor
-        PenManager.selectedFillColor = _editingFillColor
-        PenManager.selectedShapeStrokeWidth = strokeWidth
+        PenManager.shapeSettings.setLastShapeMode(shapeType.value, true)
+        PenManager.lineStyle = lineStyle
+        PenManager.strokeColor = strokeColor
+        PenManager.fillColor = _editingFillColor
+        PenManager.penWidth = strokeWidth
         val shapeItem = ShapeItem(
             shapeType.value,
             strokeColor,
@@ -407,8 +407,8 @@ class ShapeEdtingLayout(
             lineStyle,
             System.currentTimeMillis()
         )
-        PenManager.shapeSettings.addItem(shapeItem)
-        PenManager.selectedShapeStrokeWidth = shapeItem.strokeWidth
+        PenManager.shapeSettings.addShape(shapeItem)
+        PenManager.penWidth = shapeItem.getWidth()
         PenManager.saveShapes()
     }
 

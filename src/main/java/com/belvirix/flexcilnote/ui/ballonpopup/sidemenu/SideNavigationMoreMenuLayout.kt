@@ -66,7 +66,7 @@ class SideNavigationMoreMenuLayout(
             val bundle = Bundle()
             bundle.putString("stringValue", "dev_SideMorePopup_Open")
             bundle.putString("osValue", "android")
-            AnalyticsTracker.instance().log("belvirix_dev_event", bundle)
+            AnalyticsTracker.getInstance().logEvent("belvirix_dev_event", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -110,7 +110,7 @@ class SideNavigationMoreMenuLayout(
      * unchanged.
      */
     fun updateExportVisibility(selectedFileId: String?) {
-        val active = DocumentManager.findDocument(selectedFileId, true) ?: return
+        val active = DocumentManager.findFileItem(selectedFileId ?: return, true) ?: return
         val doc = active.document ?: return
         val entry = DocumentRegistry.findCopyrightPolicy(doc.copyright)
         if (entry != null) pageExportView?.visibility = if (entry.hidden) View.GONE else View.VISIBLE

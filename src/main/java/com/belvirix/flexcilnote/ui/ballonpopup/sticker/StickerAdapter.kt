@@ -41,7 +41,6 @@ class StickerAdapter(val context: Context) :
     StickerItemTouchCallback.OnItemMoveListener {
     @JvmField
     var isEditMode: Boolean = false
-        private set
 
     /** The edit flag alone, without the refresh that setEditMode does. */
     var editMode: Boolean
@@ -110,6 +109,11 @@ class StickerAdapter(val context: Context) :
 
     override fun onSwipeAttempted() {}
 
+    // Dragging is off for this grid (isDragEnabled is false), so no move or swipe reaches it.
+    override fun onItemMove(fromPosition: Int, toPosition: Int) {}
+
+    override fun onItemSwiped(position: Int) {}
+
     @SuppressLint("NotifyDataSetChanged")
     fun sortItems(selectedIndex: Int) {
         val selectedItems = ArrayList<StickerProvider.StickerLayoutData>()
@@ -142,7 +146,7 @@ class StickerAdapter(val context: Context) :
                     if (item.isAddUser) {
                         val list = SharedListHolder.list
                     }
-                    i_2.d().onFolderChanged(item.stickerPackKey, item.sticker?.getKey())
+                    i_2.d().onFolderChanged(item.stickerPackKey, item.sticker?.key)
                 }
                 item.attachSticker = false
             }

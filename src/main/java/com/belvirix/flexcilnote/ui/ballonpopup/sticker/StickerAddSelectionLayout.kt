@@ -76,11 +76,11 @@ class StickerAddSelectionLayout(
         settingLayout?.setSideMenuMode(false)
         settingLayout?.listener =
             StickerAddSelectionListener(this)
-        settingLayout?.stickerListener = StickerSettingStickerListener(this)
+        settingLayout?.stickerListener = StickerAddSelectionListener2(this)
 
-        // This replaces the listener set a few lines above. Only StickerSettingListener stays
+        // This replaces the listener set a few lines above. Only StickerSettingAddListener stays
         // attached.
-        settingLayout?.listener = StickerSettingListener(this)
+        settingLayout?.listener = StickerSettingAddListener(this)
     }
 
     fun setOnImagePickerProviderListener(provider: StickerContainerLayout.ImagePickerProviderListener?) {

@@ -9,10 +9,10 @@ class StickerAddSelectionListener(private val layout: StickerAddSelectionLayout)
     override fun onAddClicked() {
         layout.imagePickerProvider?.apply {
             val bitmap = DrawingResources.penBallpenMaskDrawableBitmap
-            startOperation(StickerContainerLayout.StickerOperation.SELECTION, DrawingResources.stickerPackPopupSize) {
+            onOperation(StickerContainerLayout.StickerOperation.SELECTION, DrawingResources.stickerPackPopupSize) {
                 val defaultStickerName = it
                 StickerProviderHolder().getStickerAdapter().createFolder(defaultStickerName)
-                layout.listener?.onItemSelected(0, true)
+                layout.listener?.onSelectionChanged(0, true)
             }
         }
     }

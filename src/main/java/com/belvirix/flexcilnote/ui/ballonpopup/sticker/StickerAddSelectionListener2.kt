@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote.ui.ballonpopup.sticker
 import android.util.SizeF
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.edu.R
-import compat.ColorTokens
+import androidx.core.content.ContextCompat
 
 class StickerAddSelectionListener2(
     val selectionLayout: StickerAddSelectionLayout,
@@ -12,11 +12,11 @@ class StickerAddSelectionListener2(
         // no-op
     }
 
-    override fun onTypeChanged(type: StickerContainerLayout.StickerOperation) {
+    override fun onOperation(type: StickerContainerLayout.StickerOperation) {
         // no-op
     }
 
-    override fun onStickerAdded(type: StickerContainerLayout.StickerOperation, contentSize: SizeF, curName: String, position: Int) {
+    override fun onRename(type: StickerContainerLayout.StickerOperation, contentSize: SizeF, curName: String, position: Int) {
         // no-op
     }
 
@@ -31,12 +31,12 @@ class StickerAddSelectionListener2(
         if (position != RecyclerView.NO_POSITION) {
             selectionLayout.addCard?.isEnabled = true
             selectionLayout.addCard?.strokeColor = selectionLayout.context.resources.getColor(R.color.color_selection_stickerpack_add_btn_strokebg, null)
-            selectionLayout.addText?.setTextColor(ColorTokens.ColorResolver.resolve(selectionLayout.context, R.color.white))
+            selectionLayout.addText?.setTextColor(ContextCompat.getColor(selectionLayout.context, R.color.white))
             selectionLayout.addCard?.setCardBackgroundColor(selectionLayout.context.resources.getColor(R.color.color_selection_stickerpack_add_btn_bg, null))
         } else {
             selectionLayout.addCard?.isEnabled = false
             selectionLayout.addCard?.strokeColor = selectionLayout.context.resources.getColor(R.color.colorDimmedGray, null)
-            selectionLayout.addText?.setTextColor(ColorTokens.ColorResolver.resolve(selectionLayout.context, R.color.colorDimmedGray))
+            selectionLayout.addText?.setTextColor(ContextCompat.getColor(selectionLayout.context, R.color.colorDimmedGray))
             selectionLayout.addCard?.setCardBackgroundColor(selectionLayout.context.resources.getColor(R.color.colorTransparent, null))
         }
     }

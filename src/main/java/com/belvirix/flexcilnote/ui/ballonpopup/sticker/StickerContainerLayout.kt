@@ -21,7 +21,7 @@ import writing.pen.PenManager
 import app.popup3.AudioOptionsView
 import app.belradex.ImageProviderListener
 import app.sticker.StickerFileCallback
-import stickerui.StickerGlobalListener
+import app.sticker.StickerContainerCallback
 import app.sticker.StickerProviderHolder
 import store.StoreListenerRegistry
 
@@ -69,7 +69,7 @@ class StickerContainerLayout(
     private var stickerLoading: Boolean = false
     private var selectedStickerKey: String? = null
 
-    private val globalListener = StickerGlobalListener(this)
+    private val globalListener = StickerContainerCallback(this)
 
     var sideToggleMode: Boolean = false
         private set
@@ -114,8 +114,8 @@ class StickerContainerLayout(
                     // reloaded, then the empty label follows isStickerEnabled.
                     if (normal.recentItemView?.isSelected == true) {
                         normal.normalItemAdapter?.reset(false)
-                        androidx.activity.i_2.d().loadRecentStickers(NormalLayoutRefreshCallback(normal))
-                        val hasRecentStickers = StickerProviderHolder().getStickerAdapter().isStickerEnabled
+                        androidx.activity.i_2.d().loadStickerItems(StickerAddLambda(normal))
+                        val hasRecentStickers = StickerProviderHolder().getStickerAdapter().isStickerEnabled()
                         if (!hasRecentStickers) {
                             normal.recentEmptyText?.visibility = VISIBLE
                         } else {
@@ -166,7 +166,7 @@ class StickerContainerLayout(
             normal.refreshSelectionState()
             normal.normalItemAdapter?.isPro = true
             normal.updateAddButtonIcon()
-            val hasRecentStickers = StickerProviderHolder().getStickerAdapter().isStickerEnabled
+            val hasRecentStickers = StickerProviderHolder().getStickerAdapter().isStickerEnabled()
             if (!hasRecentStickers) {
                 normal.recentEmptyText?.visibility = VISIBLE
             } else {
@@ -228,7 +228,7 @@ class StickerContainerLayout(
             recentAdapter = normalLayout?.recentItemAdapter
             contentAdapter = normalLayout?.normalItemAdapter
             listener = object : StickerContentLayout.ContentListener {
-                override fun onEditStarted() {
+                override fun onDragFinished() {
                     this@StickerContainerLayout.setEditMode(true)
                 }
 
@@ -351,7 +351,7 @@ class StickerContainerLayout(
                 settingLayout?.visibility = GONE
                 contentLayout?.visibility = VISIBLE
                 contentLayout?.let { layout ->
-                    layout.contentAdapter?.listener = DocTabUpdateRunnable(layout)
+                    layout.contentAdapter?.listener = StickerContentDragListener(layout)
                 }
                 stickerEditContainer?.visibility = VISIBLE
                 stickerSettingContainer?.visibility = GONE
@@ -362,7 +362,7 @@ class StickerContainerLayout(
             Mode.Setting -> {
                 // The setting layout is reset each time it is opened, so earlier state is not
                 // shown.
-                settingLayout?.resetLayout()
+                settingLayout?.refreshRecentStickers()
                 normalLayout?.visibility = GONE
                 settingLayout?.visibility = VISIBLE
                 contentLayout?.visibility = GONE
@@ -442,7 +442,7 @@ class StickerContainerLayout(
             containerLayout.setEditMode(true)
         }
 
-        override fun onStickerSelected(stickerItem: StickerProvider.StickerLayoutData) {
+        override fun onStickerItemSelected(stickerItem: StickerProvider.StickerLayoutData) {
             // The key is set before the checks, so it stays set even when the pack is not found or
             // over the limit.
             containerLayout.selectedStickerKey = stickerItem.stickerPackKey
@@ -477,7 +477,7 @@ class StickerContainerLayout(
             containerLayout.checkButton?.isEnabled = !selectAll
         }
 
-        override fun onOperation(type: StickerOperation) {
+        override fun onContainerChanged(type: StickerOperation) {
             containerLayout.imagePickerListener?.onOperation(
                 type, DrawingResources.stickerPackPopupSize, OperationCallback
             )
@@ -512,7 +512,7 @@ class StickerContainerLayout(
         }
 
         override fun onSelectPack(stickerPackIndex: Int) {
-            val adapter = containerLayout.contentLayout?.adapter ?: return
+            val adapter = containerLayout.contentLayout?.getAdapter() ?: return
             containerLayout.contentLayout?.setEditMode(false)
             adapter.viewType = ViewType.VIEWTYPE_GRID
             adapter.reset(false)

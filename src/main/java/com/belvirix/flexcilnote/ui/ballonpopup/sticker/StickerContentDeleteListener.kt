@@ -20,7 +20,7 @@ class StickerContentDeleteListener(
             StickerProviderHolder().getStickerAdapter().onStickerMoved(currentTab)
             contentLayout.exitEditMode()
             contentLayout.recentAdapter?.selectedPosition = 0
-            contentLayout.listener?.onSelectionCleared()
+            contentLayout.listener?.onEditCancelled()
             return
         }
 
@@ -46,7 +46,7 @@ class StickerContentDeleteListener(
                 }
 
             contentLayout.exitEditMode()
-            contentLayout.listener?.onDeleteCompleted()
+            contentLayout.listener?.onEditCancelled()
         }
     }
 }

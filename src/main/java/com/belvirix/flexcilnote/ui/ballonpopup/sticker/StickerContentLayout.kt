@@ -26,8 +26,8 @@ import app.documents.SelectionManager
 import app.mainui.ViewClickDispatcher
 import app.popup3.AudioOptionsView
 import app.sticker.StickerAutoScrollListener
-import sticker.StickerDragCallback
-import sticker.StickerItemListener
+import app.sticker.StickerSelectionCallback
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerNormalLayout.EmptyListener as StickerItemListener
 import app.sticker.StickerProviderHolder
 
 class StickerContentLayout(
@@ -35,16 +35,18 @@ class StickerContentLayout(
 ) : FrameLayout(context, attrs), AudioOptionsView {
 
     interface ContentListener {
-        fun onItemSelected(item: StickerProvider.StickerLayoutData)
+        fun onStickerSelected(item: StickerProvider.StickerLayoutData)
         fun onOperation(type: StickerContainerLayout.StickerOperation)
-        fun onDone()
-        fun onDelete()
+        fun onEditCancelled()
+        fun onOpenSettings()
         fun onDragFinished()
     }
     private var sideMenuTitleContainer: RelativeLayout? = null
     private var recyclerView: GridRecyclerView? = null
     var contentAdapter: StickerAdapter? = null
     private var layoutManager: GridLayoutManager? = null
+    /** The grid the container scrolls to a chosen pack. */
+    val gridManager: GridLayoutManager? get() = layoutManager
     var recentAdapter: StickerAdapter2? = null
     var listener: ContentListener? = null
 
@@ -397,7 +399,7 @@ class StickerContentLayout(
     fun setContentAdapter(adapter: StickerAdapter?) {
         contentAdapter = adapter
 
-        var callback = StickerDragCallback(this)
+        var callback = StickerSelectionCallback(this)
         dragHelper = SelectionManager(callback)
         dragHelper?.mode = SelectionManager.SelectionMode.FirstItemDependent
         val autoCallback = StickerAutoScrollListener(contentAdapter!!)

@@ -87,7 +87,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersResultRecycler = findViewById(R.id.id_stickers_result_recycler)
         layoutManager = GridLayoutManager(context, 1)
         stickersResultRecycler?.layoutManager = layoutManager
-        stickersResultRecycler?.setGridItemWidth(92f)
+        stickersResultRecycler?.gridItemWidth = 92f
 
         selectionHelper = SelectionManager(object : SelectionManager.SelectionCallback {
             override fun setSelectionRange(start: Int, end: Int, select: Boolean) {
@@ -150,7 +150,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
             }
 
             override fun onAddRequested() {
-                normalItemAdapter?.setRecentMode(false)
+                normalItemAdapter?.reset(false)
                 stickersResultRecycler?.updateSpanCount(0, true)
                 normalItemAdapter?.viewType = ViewType.VIEWTYPE_LIST
                 recentEmptyText?.visibility = View.GONE
@@ -410,7 +410,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     fun openStickerPicker(selectedIndex: Int? = null) {
-        normalItemAdapter?.setRecentMode(false)
+        normalItemAdapter?.reset(false)
 
         var stickerAdapterIndex = 0
         recentItemAdapter?.let { adapter ->
@@ -434,7 +434,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     fun enterSelectionMode(deletefalse: Boolean) {
-        normalItemAdapter?.setRecentMode(deletefalse)
+        normalItemAdapter?.reset(deletefalse)
         editLayoutListener?.onSelectAllToggled(false)
         isItemSelected = false
         androidx.activity.i_2.d()
@@ -568,7 +568,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
             .release()
         if (result != -1) {
             recentEmptyText?.visibility = View.GONE
-            normalItemAdapter?.setRecentMode(false)
+            normalItemAdapter?.reset(false)
             androidx.activity.i_2.d().addStickerAt(result) { data, _ ->
                 normalItemAdapter?.addItem(data)
             }

@@ -44,6 +44,18 @@ open class StickerProvider {
     val maxCountOverMessage = "MAX_STICKER_COUNT_OVER"
     val maxPremiumCount = 250
     val premiumPromoText = "Premium Stickers Promote"
+
+    /** Title of the row that stands for the premium sticker set. */
+    val premiumSetTitle: String
+        get() = premiumPromoText
+
+    @get:JvmName("packKeysValue")
+    val packKeys: List<String>
+        get() = getPackKeys()
+
+    @get:JvmName("stickerCountValue")
+    val stickerCount: Int
+        get() = getStickerCount()
     open fun isStickerEnabled() = true
 
     open fun getStickerName(stickerIndex: Int): String { return "" }

@@ -7,14 +7,14 @@ class StickerSettingAddListener(
     val selectionLayout: StickerAddSelectionLayout,
 ) : StickerSettingLayout.StickerAddListener {
     override fun onAddClicked() {
-        selectionLayout.imagePickerProvider?.requestOperation(
+        selectionLayout.imagePickerProvider?.onOperation(
             StickerContainerLayout.StickerOperation.SELECTION,
             DrawingResources.stickerPackPopupSize,
         ) { name ->
             StickerProviderHolder().getStickerAdapter().createFolder(name)
-            // Runs only when requestOperation calls back with a name, after a folder of that name
+            // Runs only when onOperation calls back with a name, after a folder of that name
             // is created; then reports position 0.
-            selectionLayout.listener?.onPackSelected(0, true)
+            selectionLayout.listener?.onSelectionChanged(0, true)
         }
     }
 }

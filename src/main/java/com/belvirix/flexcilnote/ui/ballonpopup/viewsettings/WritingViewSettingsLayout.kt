@@ -340,7 +340,7 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
                 ConfigManager.viewerSettings.isStraightAngleCorrection()
         )
         maskingPopupSwitch?.setChecked(ConfigManager.viewerSettings.isMaskingPopup())
-        keepScreenOnSwitch?.setChecked(AppSettings.settings.isKeepScreenOn())
+        keepScreenOnSwitch?.setChecked(AppSettings.syncSettings.isKeepScreenOn())
         captureWithAnnoSwitch?.setChecked(ConfigManager.viewerSettings.isCaptureWithAnno())
         ignoreBackButtonSwitch?.setChecked(ConfigManager.viewerSettings.isIgnoreBackButton())
         singleFingerPanningGestureSwitch?.setChecked(
@@ -373,12 +373,12 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
     }
 
     /**
-     * Resets the shared viewer settings object only; the switches and buttons here keep their
-     * current state until the update methods are called again.
+     * Writes the shared viewer settings the switches here changed; the switches and buttons keep
+     * their current state until the update methods are called again.
      */
     override fun onPopupClosed() {
         val oldSettings = ConfigManager.viewerSettings
-        oldSettings.reset()
+        oldSettings.save()
     }
 
     companion object {

@@ -100,6 +100,10 @@ class AnnotationAdapter(
     open class AnnotationItemHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView){
         var bound:Boolean = false
+
+        /** Only annotation rows have a swipe menu; page headers do not. */
+        val swipeEnabled: Boolean
+            get() = this is AnnotationViewHolder
     }
 
 
@@ -935,7 +939,7 @@ class AnnotationAdapter(
                                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
                                                     mainIcon?.layoutParams = layoutParams
 
-                                                    if (currentContents.isHighlighter2) {
+                                                    if (currentContents.isHighlighter2()) {
                                                         holderTitle?.text = DrawingResources.highlightTitle
                                                         if (mainIcon != null) {
                                                             val strokeColor = currentContents.strokeColor
@@ -1063,7 +1067,7 @@ class AnnotationAdapter(
                                                                 // others come by image key. Either result may be
                                                                 // null or recycled, and then the content image stays
                                                                 // as setMaskingLayout left it (cleared).
-                                                                var bitmap: Bitmap? = if (inkInfoAnnotation.isCropped) {
+                                                                var bitmap: Bitmap? = if (inkInfoAnnotation.isCropped()) {
                                                                     ImageCache.getCroppedRecord(
                                                                         documentId,
                                                                         inkInfoAnnotation

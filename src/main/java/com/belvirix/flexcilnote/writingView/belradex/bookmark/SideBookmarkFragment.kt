@@ -316,7 +316,7 @@ class SideBookmarkFragment : SideFragmentBase() {
                             selectedPageItem?.key?.let { renameKey ->
                                 currentSession.findNamedDest(renameKey)?.let { selectedNamedDest ->
                                     if (selectedNamedDest.name != newName) {
-                                        selectedNamedDest.name = newName
+                                        selectedNamedDest.rename(newName)
                                         val newListPath = currentSession.document?.getBookmarkDir()
                                         currentSession.namedDests?.let { updatedList ->
                                             if (newListPath != null) {
@@ -352,7 +352,7 @@ class SideBookmarkFragment : SideFragmentBase() {
                             return true
                         }
 
-                    }, selectedPageItem)
+                    }, selectedPageItem?.getName())
                 }
             }
         }

@@ -126,7 +126,7 @@ class SearchContainerLayout(
 
                 // collect snippets from the text boxes on this page that contain the search term
                 val textBoxSnippet = cachedPage?.let { page ->
-                    val resultsList = ArrayList<SearchSnippet>()
+                    val resultsList = ArrayList<Any>()
                     page.annotations.getItems("searchTextBox").forEach { item ->
                         page.textBoxes.find(item.getKey())?.let { textbox ->
                             // check string to search occurs in textbox text

@@ -281,6 +281,9 @@ class DocTabListViewLayout : FrameLayout, DocTabStore {
     val adapter: BaseDocTabAdapter<*, *>?
         get() = dragRecyclerView?.adapter as BaseDocTabAdapter<*, *>?
 
+    @JvmName("documentKeyListNow")
+    fun getDocumentKeyList(): List<String>? = documentKeyList
+
     val documentKeyList: List<String>?
         get() {
             // Null when there is no adapter; entries with a null key are dropped, so indices may

@@ -687,7 +687,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
                 if (isLaser) {
                     shouldShowMoreToolBtn = MoreButtonMode.GONE
                     val laserPageSettings = ConfigManager.getDocumentSettings()
-                    if (!laserPageSettings.isLaserLineMode()) {
+                    if (!laserPageSettings.getSelectingLaserLinePointer()) {
                         moreToolIcon?.setImageResource(R.drawable.ic_floatingtb_more_laserpoint_dot)
                     } else {
                         moreToolIcon?.setImageResource(R.drawable.ic_floatingtb_more_laserpoint_line)

@@ -334,11 +334,11 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
      */
     class DragCallback : DragItemRecyclerView.DragItemCallback {
         override fun canDragItem(position: Int): Boolean {
-            return (position < ConfigManager.toolModeSettings.getToolItems().size)
+            return (position < ConfigManager.toolModeSettings.getVisibleToolItems().size)
         }
 
         override fun canDropItem(position: Int): Boolean {
-            return (position < ConfigManager.toolModeSettings.getToolItems().size)
+            return (position < ConfigManager.toolModeSettings.getVisibleToolItems().size)
         }
     }
 

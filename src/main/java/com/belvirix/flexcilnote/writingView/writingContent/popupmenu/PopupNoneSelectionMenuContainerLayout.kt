@@ -15,6 +15,12 @@ class PopupNoneSelectionMenuContainerLayout(context: Context, attrs: AttributeSe
 
     var actionListener: NoneSelectionMenuListener? = null
 
+    /** Kotlin callers set the listener by this name; the JVM name keeps clear of the property's setter. */
+    @JvmName("assignActionListener")
+    fun setActionListener(listener: NoneSelectionMenuListener?) {
+        actionListener = listener
+    }
+
     var noneSelectionLayout: LinearLayout? = null
 
     /**
@@ -51,7 +57,7 @@ class PopupNoneSelectionMenuContainerLayout(context: Context, attrs: AttributeSe
 
         val addImageBtn = findViewById<View>(R.id.id_popupmenu_addimage) as? ImageButton
         addImageBtn?.setOnClickListener {
-            actionListener?.onAddImageClicked()
+            actionListener?.performPdfButtonAction(it as ImageButton)
         }
 
         val addBookmarkBtn = findViewById<View>(R.id.id_popupmenu_addbookmark) as? ImageButton

@@ -26,7 +26,7 @@ class PopupObjectMenuContainerLayout(context: Context, attrs: AttributeSet?) : F
         const val DEFAULT_VALUE = 0
     }
 
-    private var objectMenuLayout: PopupObjectMenuLayout? = null
+    internal var objectMenuLayout: PopupObjectMenuLayout? = null
     private var actionListener: ObjectMenuListener? = null
 
     init {

@@ -27,6 +27,10 @@ class PopupShapeColorEditMenuLayout(context: Context, attrs: AttributeSet?) :
 
     var lineCurveBtn: ImageButton? = null
 
+    /** The object menu reaches the line/curve button by this name. */
+    @JvmName("lineCurveButton")
+    fun getLineCurveBtn(): ImageButton? = lineCurveBtn
+
     var presetContainer: LinearLayout? = null
     var recentContainer: LinearLayout? = null
     var presetBtn1: ImageView? = null
@@ -158,11 +162,11 @@ class PopupShapeColorEditMenuLayout(context: Context, attrs: AttributeSet?) :
             recentContainer?.visibility = View.VISIBLE
 
             // recent colors
-            if (ColorPresetStore.getRecentColors().isEmpty()) {
+            if (ColorPresetStore.recentColors.isEmpty()) {
                 ColorPresetStore.addDefaultRecentColors()
             }
 
-            recentColors = ArrayList(ColorPresetStore.getRecentColors())
+            recentColors = ArrayList(ColorPresetStore.recentColors)
 
             DrawingResources.apply {
                 val maskDrawable = penBallpenMaskDrawableBitmap

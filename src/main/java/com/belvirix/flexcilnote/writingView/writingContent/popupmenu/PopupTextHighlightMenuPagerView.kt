@@ -35,8 +35,13 @@ class PopupTextHighlightMenuPagerView(context: Context, attrs: AttributeSet?) :
      * Every scroll callback notifies uiListener, which may be null, so it can fire many times per
      * swipe.
      */
-    override fun l(positionOffset: Float, position: Int, positionOffsetPixels: Int) {
-        super.l(positionOffset, position, positionOffsetPixels)
+    @JvmName("assignActionListener")
+    fun setActionListener(listener: PopupActionListener?) {
+        actionListener = listener
+    }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels)
 
         this.uiListener?.onScrolled()
     }

@@ -11,8 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import androidx.appcompat.app.o_2
-import compat.PackageFlags
+import app.compat.PackageFlags
 import app.drawing.model.AnnotationType
 import app.popup.PenToolPreviewView
 import app.popup.PopupActionListener
@@ -22,7 +21,7 @@ import app.popup.SelectionStrokeClickListener
 import app.popup.SelectionUndoRedoClickListener
 import com.belvirix.flexcilnote.edu.R
 import geometry.ViewUtils
-import config.SharedListHolder
+import device.SharedListHolder
 import writing.pen.PenManager
 
 class PopupTextSelectionMenuLayout(context: Context, attrs: AttributeSet?) :
@@ -32,6 +31,10 @@ class PopupTextSelectionMenuLayout(context: Context, attrs: AttributeSet?) :
     var highlightBtn: PenToolPreviewView? = null
 
     var actionListener: PopupActionListener? = null
+
+    /** The host refreshes the two pen previews under these names. */
+    val penPreview: PenToolPreviewView? get() = ballPenBtn
+    val highlighterPreview: PenToolPreviewView? get() = highlightBtn
 
     companion object {
         const val DEFAULT_INDEX: Int = 0
@@ -117,7 +120,7 @@ class PopupTextSelectionMenuLayout(context: Context, attrs: AttributeSet?) :
                 // API 33 and later take a separate lookup path with flags; both paths count as
                 // installed when no exception is thrown.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    o_2.c(context.getPackageManager(), PackageFlags.none())
+                    context.getPackageManager().getPackageInfo(myPackageName, PackageFlags.getPackageFlags())
                 } else {
                     context.getPackageManager().getPackageInfo(myPackageName, 0)
                 }

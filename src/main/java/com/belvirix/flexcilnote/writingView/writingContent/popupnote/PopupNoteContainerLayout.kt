@@ -34,7 +34,7 @@ import app.writing.listeners.ViewActionRunnable
 
 import pdfview.PdfView
 
-import display.PopupDisplayMode
+import app.filemanager.option.PopupDisplayMode
 
 import kotlin.math.abs
 
@@ -199,6 +199,13 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
 
     fun reflow() = updateLayout()
 
+    fun refreshLayout() = updateLayout()
+
+    /** Shows the drop guide over the popup, lit while a drag is over it. */
+    fun updateDropGuide(active: Boolean) = setDropHereActive(active)
+
+    fun clearDropGuide() = hideDropHereGuide()
+
     /** Places the docked (split) popup at the point, in the editor's coordinates. */
     fun setSplitPopupPosition(point: PointF) {
         x = point.x
@@ -214,7 +221,7 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
 
         val op = DocumentManager.obtainSession(docKey)
         op?.let {
-            popupNoteView?.loadNote(pageIndex, it.getFileKey())
+            popupNoteView?.loadNote(pageIndex, it.getFileKey() ?: return@let)
         }
     }
 
@@ -234,7 +241,7 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
                 adjustedContainerSize.width > 1f) {
                 val ratio = adjustedContainerSize.height / adjustedContainerSize.width
                 offsetPoint.x = 0f
-                adjustedContainerSize = SizeF(ViewMetrics.screenSize.width, ratio * ViewMetrics.screenSize.width)
+                adjustedContainerSize = SizeF(ViewMetrics.screenSize.width.toFloat(), ratio * ViewMetrics.screenSize.width)
             } else {
                 val isDocked = containerListener?.isDocked() ?: false
                 if (isDocked) {

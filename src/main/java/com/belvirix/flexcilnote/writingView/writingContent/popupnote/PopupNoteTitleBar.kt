@@ -16,7 +16,7 @@ import app.popup.container.TitleBarAnchorClickListener
 import app.popup.container.TitleBarMenuClickListener
 import app.popup.container.TitleBarNavClickListener
 import com.belvirix.flexcilnote.edu.R
-import common.SharedListHolder
+import billing.SharedListHolder
 
 class PopupNoteTitleBar(
     context: Context,
@@ -48,6 +48,9 @@ class PopupNoteTitleBar(
 
     var isDragging: Boolean = false
     var lastTouchPoint: PointF? = null
+
+    /** Set while a touch that went down over one of the bar's buttons is in progress. */
+    var flag = false
     var titleTextView: TextView? = null
     var titleTextContainer: View? = null
 

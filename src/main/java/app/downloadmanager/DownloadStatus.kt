@@ -1,0 +1,10 @@
+package app.downloadmanager
+
+/** Where a download stands, as a [DownloadResponse] reports it. */
+enum class DownloadStatus {
+    NONE,
+    ADDED,
+    QUEUED,
+    FAILED,
+    DELETED
+}

@@ -1,0 +1,9 @@
+package listener
+
+/**
+ * Told when the folder export popup's export button is pressed.
+ */
+interface FolderExportListener {
+    /** [fileName] is the name to export under; null keeps the folder's own name. */
+    fun onConfirmed(fileName: String?)
+}
