@@ -8,7 +8,7 @@ import java.lang.reflect.Type
 
 class ResponseBodyConverter(
     retrofit: Retrofit,
-    converterFactory: DocTabUpdateRunnable,
+    converterFactory: EmptyBodyConverterFactory,
     type: Type,
     annotations: Array<Annotation>
 ) :

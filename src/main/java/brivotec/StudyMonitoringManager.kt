@@ -7,7 +7,7 @@ import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import device.DeviceInfo
+import app.cloudsync.CloudSyncPrefs
 import app.education2.EduClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ import java.util.Calendar
 object StudyMonitoringManager {
     var monitorData = MonitorData()
     private var cachedEntry: Pair<String, StudyTimeSettingData?>? = null
-    private val permissionChecker = ElveTiaHost()
+    private val permissionChecker = StudyPermission()
     private var initialized = false
 
     /** Uploads the exported study-time files; shared by every send. */
@@ -60,7 +60,7 @@ object StudyMonitoringManager {
         "onChangedAccount"
     }
 
-    fun observeOpenCloseStatus(context: Context, observer: FontEntry) {
+    fun observeOpenCloseStatus(context: Context, observer: ActivityCallbacks) {
         if (!loadMonitorData(context)) return
         if (!EduClient.isSchoolStudent()) return
         monitorData.onStatusChanged(context)
@@ -95,9 +95,9 @@ object StudyMonitoringManager {
             val result = if (accessToken == null) {
                 // A missing access token is reported as an API error with code 0, so it falls into
                 // the non-401 branch and ends in onError, or directly in onError when silent.
-                Result.ApiError(code = 0, message = "SMAPI : not authorized")
+                Result.ApiError(code = 0, errorMessage = "SMAPI : not authorized")
             } else {
-                val deviceId = DeviceInfo.getDeviceId(context, false)
+                val deviceId = CloudSyncPrefs.getMachineId(context, false)
                 // The converter is built per call, so each request carries the token and device id
                 // current at that moment.
                 val gson: Gson = GsonBuilder().apply { setLenient() }.create()
@@ -110,26 +110,26 @@ object StudyMonitoringManager {
                 logging.level = HttpLoggingInterceptor.Level.NONE
                 interceptors.add(logging)
                 interceptors.add(AuthHeaderInterceptor(accessToken, deviceId))
-                val client = ClientFactory.createClient(interceptors)
+                val client = ClientFactory.createOkHttpClient(ArrayList(interceptors))
 
                 val api = Retrofit.Builder()
                     .baseUrl("https://api.service.example/v2/")
                     .client(client)
                     .addCallAdapterFactory(ResultCallAdapterFactory())
-                    .addConverterFactory(DocTabUpdateRunnable())
+                    .addConverterFactory(EmptyBodyConverterFactory())
                     .addConverterFactory(gsonConverter)
                     .build()
-                    .create(EmailSubmitCoroutine::class.java)
+                    .create(StudyApi::class.java)
 
                 // rawOffset is in milliseconds and ignores daylight saving; e.g. UTC+9 gives
                 // 32400000 / 1000.0 = 32400.0 seconds.
                 val timezoneOffset =
                     Calendar.getInstance().timeZone.rawOffset / 1000.0
-                api.requestStudyingData(mapOf("offset" to timezoneOffset.toString()))
+                api.fetchStudyData(mapOf("offset" to timezoneOffset.toString()))
             }
 
             when (result) {
-                is Result.Success -> {
+                is Result.Success<*> -> {
                     // The cache is keyed by the session token read before the request, even if the
                     // account changes meanwhile.
                     val studyingData = result.body as StudyTimeSettingData?
@@ -138,10 +138,10 @@ object StudyMonitoringManager {
 
                     // The popup is shown only when the goal is archived and monitoring is not
                     // closed.
-                    if (studyingData?.isGoalArchived() == true) {
+                    if (studyingData?.isGoalAchieved() == true) {
                         if (!monitorData.isClosed()) {
                             getCachedData()
-                                ?.let { it.getGoal()?.getContinuousDays() }
+                                ?.let { it.goalDaily?.continuousDays }
                                 ?.let { showStudyArchivedGoal(it, context) }
                         }
                     }
@@ -277,16 +277,16 @@ object StudyMonitoringManager {
         // is there any goal to show?
         val data = getCachedData()
         // A cached archived goal is shown without a network call; otherwise fresh data is fetched.
-        if (data?.isGoalArchived() == true) {
-            data.getGoal()?.getContinuousDays()?.let { showStudyArchivedGoal(it, context) }
+        if (data?.isGoalAchieved() == true) {
+            data.goalDaily?.continuousDays?.let { showStudyArchivedGoal(it, context) }
         } else {
             getStudyingDataInfo(context, false, {
                 if (it != null) {
                     val data = getCachedData()
-                    if (data?.isGoalArchived() == true) {
+                    if (data?.isGoalAchieved() == true) {
                         // check closed status
                         if (!monitorData.isClosed()) {
-                            data.getGoal()?.getContinuousDays()?.let { showStudyArchivedGoal(it, context) }
+                            data.goalDaily?.continuousDays?.let { showStudyArchivedGoal(it, context) }
                         }
                     }
                 }

@@ -55,7 +55,7 @@ class RecentDocAdapter (
             // A position whose key no longer exists leaves the row bound to whatever it showed
             // before, since nothing is reset on this path.
             val docKey = RecentDocuments.getKeyAt(position) ?: return
-            val fileItem = DocumentManager.data.documents[docKey]
+            val fileItem = DocumentManager.findDocument(docKey)
 
             // A document with a key but no file entry keeps its previous icon; only the title is
             // refreshed.

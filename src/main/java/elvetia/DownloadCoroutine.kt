@@ -36,7 +36,7 @@ fun downloadCoroutine(
                     val destinationPath = String.format("%s/%s", TempPaths.getTempPath(), item0.name)
                     // This shadows the outer groupId. Requests are grouped by idHash, while the
                     // auth callback uses the raw id.
-                    val groupId = contentItem.idHash
+                    val groupId = contentItem.idHash()
                     val charArray = contentItem.id.toCharArray()
                     val contentId = String(charArray)
                     val url = item0.downloadUrl
@@ -47,12 +47,12 @@ fun downloadCoroutine(
                     // or to the directory itself.
                     if (!isInsideDir(TempPaths.getTempPath(), destinationPath) ||
                         !isInsideDir(TempPaths.getTempPath(), destinationPath2)) {
-                        downloadManager.listener?.onDownloadResponse(
+                        downloadManager.listener?.onDownloadFailed(
                             DownloadResponse(
                                 url = "",
                                 file = "",
                                 downloadStatus = DownloadStatus.FAILED,
-                                groupId = contentItem.idHash,
+                                groupId = contentItem.idHash(),
                                 errorMessage = "잠시 후 다시 시도해주세요 (invalid file name)",
                                 extras = MutableExtras()
                             )
@@ -71,8 +71,8 @@ fun downloadCoroutine(
 
                     val request1 = DownloadRequest(
                         groupId = groupId,
-                        url = url,
-                        file = destinationPath2,
+                        downloadUrl = url,
+                        destinationUrl = destinationPath2,
 
                         extras = MutableExtras().apply {
                             putString("contentId", contentId)
@@ -95,9 +95,7 @@ fun downloadCoroutine(
                     if (!isExist!!){
                         destinationFile.parentFile?.mkdirs()
                     }
-                    val downloadInfo = DownloadInfo()
-                    downloadInfo.groupId = contentItem.idHash
-                    downloadInfo.requests = requests
+                    val downloadInfo = DownloadQueueItem(contentItem.idHash(), requests)
 
                     // Only the enqueue is held under the lock. startNextDownload runs after it is
                     // released.
@@ -106,12 +104,12 @@ fun downloadCoroutine(
                     }
                     downloadManager.startNextDownload()
                 }else {
-                    downloadManager.listener?.onDownloadResponse(
+                    downloadManager.listener?.onDownloadFailed(
                         DownloadResponse(
                             url = "",
                             file = "",
                             downloadStatus = DownloadStatus.FAILED,
-                            groupId = contentItem.idHash,
+                            groupId = contentItem.idHash(),
                             errorMessage = "잠시 후 다시 시도해주세요 (file is empty)",
                             extras = MutableExtras()
                         )
@@ -124,13 +122,13 @@ fun downloadCoroutine(
 
     // The message combines text and code, for example "timeout (500)".
     val errorCallback: (String, Int) ->Unit = { err, code ->
-        downloadManager.listener?.onDownloadResponse(
+        downloadManager.listener?.onDownloadFailed(
             DownloadResponse(
                 url = "",
                 file = "",
                 extras = MutableExtras(),
                 downloadStatus = DownloadStatus.FAILED,
-                groupId = contentItem.idHash,
+                groupId = contentItem.idHash(),
                 errorMessage = "$err ($code)"
             )
         )
@@ -150,4 +148,14 @@ private fun isInsideDir(baseDir: String, path: String): Boolean {
     val base = File(baseDir).canonicalFile.toPath()
     val target = File(path).canonicalFile.toPath()
     return target != base && target.startsWith(base)
+}
+
+/** The download of [contentItem] as a coroutine block, for `launch(block = ...)`. */
+@Suppress("FunctionName")
+fun DownloadCoroutine(
+    context: Context,
+    contentItem: EduDigitalContentsItem,
+    downloadManager: DownloadListManager
+): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = {
+    downloadCoroutine(context, contentItem, downloadManager)
 }

@@ -13,7 +13,7 @@ import response.EduDigitalContentsItem
  * Handles taps on download buttons and keeps progress bars in step with sync state for the list
  * shown by the layout.
  */
-class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.education.ui.elveTia.EduElveTiaDownloadListLayout) : DownloadListListener {
+class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.education.ui.elveTia.EduElveTiaDownloadListLayout) : DownloadItemActionListener {
     override fun startDownload(elveTia: EduDigitalContentsItem?) {
         val connMgr =
             layout.context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
@@ -49,7 +49,7 @@ class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.ed
         // Content already held as a template or a file is refused before queueing, so it is never
         // downloaded twice.
         if (TemplateDataController.findItemBycontentId(contentId) == true ||
-            androidx.activity.i_2.d().fileExists(contentId)
+            androidx.activity.i_2.d().hasContent(contentId)
         ) {
             Toast.makeText(
                 layout.context,
@@ -61,7 +61,7 @@ class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.ed
             return
         }
 
-        val downId = elveTia.idHash
+        val downId = elveTia.idHash()
         // Matching on idHash keeps a second tap from starting a parallel download of the same
         // item.
         if (layout.downloadListManager?.containsDownloadId(downId) == true) {
@@ -71,7 +71,7 @@ class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.ed
         // The row is marked QUEUED before the manager check, so it shows as queued even if no
         // download starts because the manager is null.
         val downloadInfo = response.SyncState()
-        downloadInfo.setMode(response.SyncMode.QUEUED)
+        downloadInfo.mode = response.SyncMode.QUEUED
         layout.downloadListItemAdapter.updateDownloadInfo(contentId, downloadInfo)
 
         val gm = layout.downloadListManager ?: return
@@ -89,7 +89,7 @@ class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.ed
      * show a progress bar instead of the button.
      */
     override fun matchesFilter(contentItem: response.EduDigitalContentsItem): Boolean {
-        val downId = contentItem.idHash
+        val downId = contentItem.idHash()
         return layout.downloadListManager?.containsDownloadId(downId) == true
     }
 

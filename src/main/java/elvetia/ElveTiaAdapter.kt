@@ -22,7 +22,15 @@ class ElveTiaAdapter(_context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val context: Context = _context
     val items = ArrayList<response.EduDigitalContentsItem>()
-    var listener: DownloadListListener? = null
+    var listener: DownloadItemActionListener? = null
+
+    /** Shows [list] in place of the current items. */
+    @android.annotation.SuppressLint("NotifyDataSetChanged")
+    fun updateContentItemList(list: List<response.EduDigitalContentsItem>) {
+        items.clear()
+        items.addAll(list)
+        notifyDataSetChanged()
+    }
 
     /**
      * Out-of-range indexes give null, so callers can pass positions that have gone stale.
@@ -126,7 +134,7 @@ class ElveTiaAdapter(_context: Context) :
 
         if (item.contentSize > 0) {
             fileSizeTextView?.setVisibility(View.VISIBLE)
-            fileSizeTextView?.text = FileStorage.formatSize(item.contentSize)
+            fileSizeTextView?.text = FileStorage.BitmapDecoder.formatFileSize(item.contentSize.toLong())
         } else {
             fileSizeTextView?.setVisibility(View.GONE)
         }
@@ -146,7 +154,7 @@ class ElveTiaAdapter(_context: Context) :
         // Already-stored content comes first, so a finished item shows as complete even if it
         // still has a sync state.
         if (TemplateDataController.findItemBycontentId(item.id) == true ||
-            androidx.activity.i_2.d().fileExists(item.id)
+            androidx.activity.i_2.d().hasContent(item.id)
         ) {
             downloadBtnImage?.setVisibility(View.VISIBLE)
             downloadBtnImage?.setImageResource(com.belvirix.flexcilnote.edu.R.drawable.ic_edu_digital_content_download_complete)

@@ -8,6 +8,6 @@ import com.belvirix.flexcilnote.derivedproduct.education.ui.elveTia.DownloadList
  * use.
  */
 suspend fun onElveTiaDownloadedSuspend(filepath:String, extractDir: String, extras: PremiumManager.PremiumExtractData, onSuccess: () -> Unit, onFailure: (String) -> Unit) {
-    val creator = DownloadListManager.creator
+    val creator = DownloadListManager.storageHelper
     creator.handle(filepath,extractDir, extras, { }, onSuccess,onFailure)
 }

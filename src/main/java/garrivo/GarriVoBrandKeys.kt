@@ -1,7 +1,7 @@
 package garrivo
 
 import android.content.Context
-import apiconfig.ApiSettings
+import app.text.ServiceConfig
 import app.draroria.ResultCallback
 import app.drawing.model.CopyrightPolicy
 import app.drawing.model.DialogTypes
@@ -47,7 +47,7 @@ object GarriVoBrandKeys {
             }
         }
 
-        val requestedCopyright = DocumentRegistry.findByCopyright(copyrightKey)
+        val requestedCopyright = DocumentRegistry.findEntry(copyrightKey)
         if (requestedCopyright == null) {
             DocumentRegistry.register(
                 searchableId = productId,
@@ -76,8 +76,8 @@ object GarriVoBrandKeys {
     suspend fun fetchBrandKey(context: Context, token: String, brandKey: String, callback: ResultCallback) {
         val apiService = ApiClient.service
         val endpoint = "store/info/%s".format(brandKey)
-        val authInterceptor = ApiClient.AuthInterceptor(token = token)
-        val builder = ApiSettings(mock = false)
+        val authInterceptor = ApiClient.AuthInterceptor(jwt = token)
+        val builder = ServiceConfig(false)
         builder.baseUrl = "https://api.notestore.example/v2/"
         builder.interceptors.add(authInterceptor)
         val localService = ApiClient.createService(builder)
@@ -85,7 +85,7 @@ object GarriVoBrandKeys {
             is Result.Success -> {
                 try {
                     val contentList = apiResult.body
-                    if (contentList != null) {
+                    if (contentList?.copyrightKey != null) {
                         callback.onSuccess(contentList.copyrightKey)
                     } else {
                         callback.onError("body is empty")

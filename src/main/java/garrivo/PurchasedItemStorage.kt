@@ -3,7 +3,7 @@ package garrivo
 import android.content.Context
 import app.drawing.model.StoragePaths
 import com.google.gson.GsonBuilder
-import geometry.StickerFileWriter
+import geometry.SecureFileStore
 import geometry.StickerKeyStore
 import java.io.File
 import java.io.StringWriter
@@ -17,7 +17,7 @@ object PurchasedItemStorage {
         for (purchasedItem in purchasedItems) {
             // Each item is encrypted with a key store built from its own productId.
             val storeKey = StickerKeyStore(purchasedItem.productId)
-            storeKey.prepare()
+            storeKey.initKey()
             val sourceItem = purchasedItem.copy()
 
             try {
@@ -46,9 +46,9 @@ object PurchasedItemStorage {
         if (data.isNotEmpty()) {
             // The legacy purchasedItemInfo.list file is deleted only after the new file is written
             // successfully.
-            val ret = StickerFileWriter.writeFile(context, fileName, data)
+            val ret = SecureFileStore.writeEncryptedFile(context, fileName, data)
             if (ret) {
-                val basePath = "%s/%s".format(StoragePaths.rootPath, "Configures")
+                val basePath = "%s/%s".format(StoragePaths.belvirixPath, "Configures")
                 val oldFilePath = "%s/%s"
                     .format(basePath, "purchasedItemInfo.list")
                 val file = File(oldFilePath)

@@ -5,12 +5,13 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Writes may be buffered, so callers need flush to push them out, and flush can throw IOException.
+ * Listener of an unzip run (see ZipUtils2): an error message, the end of a successful run, and
+ * progress in percent.
  */
 public interface StreamSink {
-    void writeString(@NotNull String text);
+    void writeText(@NotNull String text);
 
-    void flush() throws IOException;
+    void finish();
 
-    void writeInt(int value);
+    void onProgress(int value);
 }

@@ -13,7 +13,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-import nm.a_2
+import net.lingala.zip4j.ZipFile as ZipArchive
 
 object ZipUtils {
     /**
@@ -225,10 +225,10 @@ object ZipUtils {
 
         var isValid = false
         try {
-            // The written archive is returned only if a_2 reports it as valid; an exception from
+            // The written archive is returned only if zip4j reads it as valid; an exception from
             // the check counts as invalid.
-            val zipChecker = a_2(zipFilePath)
-            isValid = zipChecker.l()
+            val zipChecker = ZipArchive(zipFilePath)
+            isValid = zipChecker.isValidZipFile
         } catch (e: Exception) {
         }
 
@@ -296,8 +296,8 @@ object ZipUtils {
 
         var isValid = false
         try {
-            val zipChecker = a_2(zipFilePath)
-            isValid = zipChecker.l()
+            val zipChecker = ZipArchive(zipFilePath)
+            isValid = zipChecker.isValidZipFile
         } catch (e: Exception) {
         }
 

@@ -3,9 +3,9 @@ package geometry
 import androidx.activity.i_2
 import java.io.File
 import java.io.IOException
-import nm.ZipChecker
-import wm.ZipTask.ZipTaskResult
-import wm.ZipTask.ZipTaskState
+import net.lingala.zip4j.ZipFile as ZipChecker
+import net.lingala.zip4j.progress.ProgressMonitor.Result as ZipTaskResult
+import net.lingala.zip4j.progress.ProgressMonitor.State as ZipTaskState
 
 internal object ZipUtils2 {
 
@@ -41,7 +41,7 @@ internal object ZipUtils2 {
       }
     }
     val checker = ZipChecker(filePath)
-    if (!checker.isValid) {
+    if (!checker.isValidZipFile) {
       listener.writeText("invalid zip file.")
       return
     }
@@ -50,25 +50,24 @@ internal object ZipUtils2 {
       requireNotNull(password) {
         "password is null."
       }
-      checker.password = password.toCharArray()
+      checker.setPassword(password.toCharArray())
     }
     // Existing files at the destination are replaced.
-    checker.overwrite = true
-    checker.extract(destPath)
+    checker.extractAll(destPath)
     // Progress is reported at least once per poll, so the listener may see the same value
     // repeatedly.
-    while (checker.task.state != ZipTaskState.READY) {
-      listener.onProgress(checker.task.progress)
+    while (checker.progressMonitor.state != ZipTaskState.READY) {
+      listener.onProgress(checker.progressMonitor.percentDone)
       Thread.sleep(100L)
     }
-    val task = checker.task
+    val task = checker.progressMonitor
     when (task.result) {
       ZipTaskResult.SUCCESS -> {
         listener.finish()
       }
       ZipTaskResult.ERROR -> {
         listener.writeText(
-          "Error occurred while decompressing. " + task.error.message
+          "Error occurred while decompressing. " + task.exception.message
         )
       }
       ZipTaskResult.CANCELLED -> {
@@ -135,16 +134,16 @@ internal object ZipUtils2 {
       }
     }
     val checker = ZipChecker(filePath)
-    if (!checker.isValid) {
+    if (!checker.isValidZipFile) {
       return false
     }
     if (checker.isEncrypted) {
       return false
     }
     // Unlike unzip, existing files are kept here.
-    checker.overwrite = false
-    checker.extract(destPath)
+    checker.fileHeaders.filter { !File(destPath, it.fileName).exists() }
+      .forEach { checker.extractFile(it, destPath) }
     // The result is the archive validity after extraction, not a per-file success check.
-    return checker.isValid
+    return checker.isValidZipFile
   }
 }

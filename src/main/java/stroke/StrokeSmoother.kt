@@ -58,7 +58,7 @@ class StrokeSmoother {
         var distAngleCount = 0
         val baseAngle = toDegree(angleOf(PointF(last.timedPoint.x - first.timedPoint.x, last.timedPoint.y - first.timedPoint.y)))
 
-        var nPt = last
+        var nPt: RearrangedItem = last
         // First pass: walk back from the last point, following steps within 45° of the
         // first-to-last direction, and average their angles.
         for (i in sizeMin downTo 0) {
@@ -81,7 +81,7 @@ class StrokeSmoother {
         var nextP : RearrangedItem? = null
         var nextA : Float? = null
 
-        var pt = last
+        var pt: RearrangedItem = last
 
         // Walk back from the last point; short segments turning away from the mean direction are set aside
         for(i in sizeMin downTo 0) {

@@ -17,19 +17,19 @@ class BackupItem(item: FileItem) {
 
     @Expose
     @SerializedName("color")
-    val color = item.color?.let { String(it.toCharArray()) }
+    val color = item.getColor()?.let { String(it.toCharArray()) }
 
     @Expose
     @SerializedName("modifiedDate")
-    val modifiedDate = item.modifiedDate ?: TimeFormats.currentTimeSeconds()
+    val modifiedDate = item.getModifiedDate() ?: TimeFormats.currentTimeSeconds
 
     @Expose
     @SerializedName("createDate")
-    val createDate = item.createDate ?: TimeFormats.currentTimeSeconds()
+    val createDate = item.getCreateDate() ?: TimeFormats.currentTimeSeconds
 
     @Expose
     @SerializedName("favorite")
-    val favorite = item.isFavorite
+    val favorite = item.isFavorite()
 
     @Expose
     @SerializedName("name")

@@ -15,5 +15,5 @@ class BackupItemSummary(item: FileItem) {
 
     @Expose
     @SerializedName("favorite")
-    private val favorite = item.isFavorite
+    private val favorite = item.isFavorite()
 }

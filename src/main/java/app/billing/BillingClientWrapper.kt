@@ -10,6 +10,9 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.belvirix.flexcilnote.edu.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Acts as the purchase listener for its own billingClient, so purchase updates for this client
@@ -109,6 +112,22 @@ class BillingClientWrapper(private val context: Context) : PurchasesUpdatedListe
         mainHandler.post { Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show() }
     }
 
+
+    /**
+     * Takes the queued purchases: their products count as owned (billing.ProductStore), and each
+     * one not yet acknowledged is acknowledged with the store.
+     */
+    private fun processPendingPurchases() {
+        val purchases = ArrayList(pendingPurchases)
+        pendingPurchases.clear()
+        for (purchase in purchases) {
+            for (productId in purchase.products) {
+                if (!billing.ProductStore.products.contains(productId)) billing.ProductStore.products.add(productId)
+            }
+            if (purchase.isAcknowledged) continue
+            CoroutineScope(Dispatchers.IO).launch { purchaseHandleTask(purchase, this@BillingClientWrapper) }
+        }
+    }
 
     /**
      * This is declared after the methods that use it, but it is initialized at construction, so it

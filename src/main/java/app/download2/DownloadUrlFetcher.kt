@@ -5,7 +5,7 @@ import app.network.result.Result
 import app.network3.ApiServices
 import com.belvirix.flexcilnote.edu.R
 import com.google.gson.JsonObject
-import garrivo.GarriVo.TokenCallback
+import app.draroria.ResultCallback
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
@@ -16,7 +16,7 @@ object DownloadUrlFetcher {
      * Builds the authorize request from the purchased product ids and reports the outcome only
      * through callback; no value is returned.
      */
-    suspend fun fetchDownloadUrl(context: Context, productIds: Map<String,String>, callback: TokenCallback) {
+    suspend fun fetchDownloadUrl(context: Context, productIds: Map<String,String>, callback: ResultCallback) {
         // entries with an empty value are left out of the request
         val purchased = JsonObject()
         for ((key, value) in productIds) {

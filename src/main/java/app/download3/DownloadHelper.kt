@@ -14,6 +14,9 @@ class DownloadHelper{
         @Volatile
         private var instance: DownloadHelper? = null
         val factory = Factory()
+
+        /** The shared helper, built from [context] on first use. */
+        fun create(context: Context): DownloadHelper? = factory.getInstance(context)
     }
 
     class Factory{

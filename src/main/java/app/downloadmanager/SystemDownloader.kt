@@ -145,4 +145,10 @@ class SystemDownloader(context: WeakReference<Context>) {
         }
         listener?.onDeleted(DownloadResponse(map.key.groupId,map.key.downloadUrl, map.key.destinationUrl, map.key.extras, downloadStatus = DownloadStatus.DELETED))
     }
+
+    /** Ends polling: the queued poll pass is dropped and the next enqueue posts a new one. */
+    fun processCompleted() {
+        handler?.removeCallbacks(pollTask)
+        scheduled = false
+    }
 }

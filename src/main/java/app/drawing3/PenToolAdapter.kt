@@ -114,7 +114,7 @@ class PenToolAdapter(
         val isPineActionTool = !largeLayout
         holder.colorButton?.let { button ->
             button.pentoolIndex = penIndex
-            button.penMode = penItem.getMode()
+            button.mode = penItem.getMode()
             button.dashType = penItem.getDashType()
             button.penStrokeWidth = penItem.getPenWidth()
             button.penStrokeColor = penItem.getColor()

@@ -20,7 +20,7 @@ internal class EditMenuCallback(val editor: TextBoxEditText) : ActionMode.Callba
                 val pm: PackageManager = editor.context.packageManager
                 // API 33 replaced the int-flags getPackageInfo with a PackageInfoFlags overload.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    pm.getPackageInfo("com.huawei.hitouch", PackageManager.PackageInfoFlags.of(IntentWindowApi.getDefaultPackageFlags().toLong()))
+                    pm.getPackageInfo("com.huawei.hitouch", IntentWindowApi.getDefaultPackageFlags())
                 } else {
                     pm.getPackageInfo("com.huawei.hitouch", 0)
                 }

@@ -49,13 +49,13 @@ internal class TextBoxEditText(context: Context) : TextInputEditText(context, nu
             // File that keeps the most recently used text style.
             fun getConfigPath(): String {
                 val subPath = "platformSetting/Android"
-                return "${StoragePaths.rootPath}/$subPath/recenttxtstyle.config.nosync"
+                return "${StoragePaths.belvirixPath}/$subPath/recenttxtstyle.config.nosync"
             }
         }
 
         /**
          * Runs once per process, on first use of the companion. Any read or parse failure is only
-         * printed, so savedStyle keeps the default. The streams are not closed if readFrom throws.
+         * printed, so savedStyle keeps the default. The streams are not closed if read throws.
          */
         init {
             try {
@@ -64,7 +64,7 @@ internal class TextBoxEditText(context: Context) : TextInputEditText(context, nu
                     val fileInputStream = FileInputStream(ConfigPaths.getConfigPath())
                     val inputStreamReader = InputStreamReader(fileInputStream)
                     val jsonReader = JsonReader(inputStreamReader)
-                    TextStyle.TextStyleFactory.readFrom(jsonReader)?.let { savedStyle = it }
+                    TextStyle.TextStyleFactory.read(jsonReader)?.let { savedStyle = it }
                     jsonReader.close()
                     inputStreamReader.close()
                     fileInputStream.close()
@@ -288,7 +288,7 @@ internal class TextBoxEditText(context: Context) : TextInputEditText(context, nu
         this.pageIndex = curPageIndex
         // Copies the style so later font-size changes do not alter the caller's TextStyle.
         this.jstyle = TextStyle(style)
-        val fontSize = style.getFontSize().toFloat()
+        val fontSize = style.fontSize.toFloat()
         setTextColor(style.getColorInt())
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX. For example, fontSize 0.02 with pageScale 1024
         // gives about 20.5 px.
@@ -305,7 +305,7 @@ internal class TextBoxEditText(context: Context) : TextInputEditText(context, nu
         zoom: Float, pageScale: Float
     ) {
         applyEditingText(
-            documentKey, curPageIndex, textInfo.textboxKey(), textInfo.getText(),
+            documentKey, curPageIndex, textInfo.key, textInfo.getText(),
             textInfo.getFirstStyle(), pageScale
         )
     }
@@ -493,12 +493,12 @@ internal class TextBoxEditText(context: Context) : TextInputEditText(context, nu
         jstyle = null
         val sb = StringBuilder()
         for (jcolumn in jColumns) {
-            sb.append(jcolumn.paragraph.plainText())
+            sb.append(jcolumn.paragraph.getText())
             if (jcolumn != ListUtils.lastItem(jColumns)) {
                 sb.append("\n")
             }
             if (jstyle == null) {
-                for (mArg in jcolumn.paragraph.styledTexts()) {
+                for (mArg in jcolumn.paragraph.spans) {
                     jstyle = mArg.style
                     break
                 }

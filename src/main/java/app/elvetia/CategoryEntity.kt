@@ -8,8 +8,7 @@ data class CategoryEntity(
     /**
      * Throws when selectedIndex is outside categories, including on an empty list.
      */
-    val selectedCategory: CategoryItem
-        get() {
+    fun getSelectedCategory(): CategoryItem {
             return categories[selectedIndex]
         }
 }

@@ -9,7 +9,7 @@ class CategoryErrorHandler(
     private val onFailure: () -> Unit
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        val listLayout = fragment.preNextActive
+        val listLayout = fragment.downloadListLayout
         listLayout?.showRetryView("get digital content category error : ${msg}")
         onFailure()
     }

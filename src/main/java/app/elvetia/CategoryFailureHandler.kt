@@ -9,7 +9,7 @@ class CategoryFailureHandler(
     private val onFailure: () -> Unit
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        val listLayout = fragment.preNextActive
+        val listLayout = fragment.downloadListLayout
         listLayout?.showRetryView("get digital content category fail : ${msg}")
         onFailure()
     }

@@ -23,7 +23,7 @@ internal class CategoryPickerAdapter(context: Context) : RecyclerView.Adapter<Re
         )
     )
 
-    var listener: CategoryPickerListener? = null
+    var listener: DownloadCallback? = null
     val items: ArrayList<CategoryItem> = ArrayList<CategoryItem>()
 
     override fun getItemCount(): Int {

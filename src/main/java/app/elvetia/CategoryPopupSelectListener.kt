@@ -4,7 +4,7 @@ class CategoryPopupSelectListener(val owner: EduElveTiaDownloadFragment) : Downl
 
 	override fun notifyDownloadStatus(index: Int, category: CategoryItem) {
 		// The popup is dismissed before the selection is applied.
-		owner.ballonContainer?.dismiss()
+		owner.ballonContainer?.hidePopup()
 		owner.selectCategory(index, category)
 	}
 }

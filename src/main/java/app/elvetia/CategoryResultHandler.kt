@@ -19,13 +19,13 @@ class CategoryResultHandler(
 
         val hasCategories = if (categories == null || categories.isEmpty()) 0 else 1
         if (hasCategories == 0) {
-            val listLayout = fragment.preNextActive
+            val listLayout = fragment.downloadListLayout
             listLayout?.showRetryView("get digital content category fail : category is null")
             onFailure()
         } else {
             // Categories are stored before loadContents starts, so the content load sees the new
             // categories.
-            if (result.categories.isNotEmpty()) {
+            if (result.categories?.isNotEmpty() == true) {
                 val context = fragment.requireContext()
                 ElveTiaCategoryStore.updateCategories(context, result)
             }

@@ -38,10 +38,10 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
     private var emptyLayout: View? = null
 
     override fun onSelectAll() {
-        if ((downloadListLayout?.getSelectedItemCount() ?: 0) > 0) {
-            downloadListLayout?.setSelectedItems?.clear()
+        if ((downloadListLayout?.selectedItemCount ?: 0) > 0) {
+            downloadListLayout?.selectedItems?.clear()
         } else {
-            downloadListLayout?.setSelectedItems?.clear()
+            downloadListLayout?.selectedItems?.clear()
         }
     }
 
@@ -84,7 +84,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
 
         EduClient.getElveTiaCategory(requireContext(), { result ->
             ElveTiaCategoryStore.categories.clear()
-            ElveTiaCategoryStore.categories.addAll(result.data)
+            ElveTiaCategoryStore.updateCategories(requireContext(), result)
 
             // The timestamp is set only on success, so a failed request leaves the previous
             // freshness window unchanged.
@@ -95,7 +95,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
 
         }, { error ->
             onFailure()
-        }, { e, status ->
+        }, { e ->
             onFailure()
         }, false)
     }
@@ -121,18 +121,18 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
                 { result ->
                     ElveTiaCategoryStore.elveTiaList.clear()
 
-                    ElveTiaCategoryStore.elveTiaList.addAll(result.data)
+                    ElveTiaCategoryStore.elveTiaList.addAll(result.contents ?: emptyList())
                     ElveTiaCategoryStore.lastFetchTime = System.currentTimeMillis()
 
                     // On a fresh fetch, onComplete runs from the ContentListAuthCallback success
                     // handler, after the store has been replaced and timestamped.
                     onComplete()
                 },
-                { errorDto ->
+                { errorDto, _ ->
                     onFailure()
                 }
             ),
-            ErrorCallbackAdapter { errorDto ->
+            ErrorCallbackAdapter { errorDto, _ ->
                 onFailure()
             }
         )
@@ -179,11 +179,11 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         // The filter narrows with depth. MAJOR shows all content, MIDDLE matches majorCategory to
         // the parent name, and MINOR also matches category and, unless include-all, subCategory.
         // Items are copied so the list layout never holds the store's own objects.
-        val filteredList = when (category.getCategoryType()) {
+        val filteredList = when (category.categoryType) {
             CategoryLevel.MAJOR -> allContents.map { it.copy() }.toMutableList()
             else -> {
                 val parentName = category.parentCategoryName
-                when (category.getCategoryType()) {
+                when (category.categoryType) {
                     CategoryLevel.MIDDLE -> allContents.filter { it.majorCategory == parentName }.map { it.copy() }
                         .toMutableList()
                     CategoryLevel.MINOR -> {
@@ -220,7 +220,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         // branch rebuilds it through showRootCategories instead.
         navigationStack.clear()
         val cat = category
-        when (cat.getCategoryType()) {
+        when (cat.categoryType) {
             CategoryLevel.MAJOR -> {
                 if (cat.isIncludeAllItem) {
                     showRootCategories()
@@ -318,12 +318,12 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
     // endregion
 
     // 用适配器当前的内容重新设置其数据
-    override fun onRefresh() {
+    override fun refreshFabState() {
         downloadListLayout?.let { layout ->
             val adapter = layout.downloadListItemAdapter
             // The adapter's current items are copied into a new list, so updateContentItemList
             // receives a separate instance of the same contents.
-            val list = ArrayList(adapter.contentItems)
+            val list = ArrayList(adapter.items)
             adapter.updateContentItemList(list)
         }
     }
@@ -344,7 +344,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         val parentActivity = requireActivity()
         val mainActionListener =
             (if (parentActivity is MainActivity) parentActivity.actionListener else null)
-        downloadListLayout?.setElveTiaDownloadListListener(
+        downloadListLayout?.elveTiaDownloadListListener = (
             DownloadListListener(
                 mainActionListener,
                 this@EduElveTiaDownloadFragment
@@ -364,7 +364,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
                 }
 
                 override fun onCategoryClick(category: CategoryItem, rcPos: Rect) {
-                    val drawerView = ballonContainer?.inflateBallonLayout(
+                    val drawerView = ballonContainer?.inflateContent(
                         R.layout.ballon_digitalcontents_category_layout,
                         ViewMetrics.screenSize,
                         false
@@ -385,9 +385,9 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
                         // navigationStack is indexed by the level's getValue(), so the stack must
                         // hold one entry per level in MAJOR, MIDDLE, MINOR order. selectCategory
                         // keeps this by inserting parent levels at index 0.
-                        drawerView.setItem(navigationStack.get(category.getCategoryType().getValue()).categories)
-                        drawerView.getAdapter()?.selectedCategory = (category)
-                        ballonContainer?.showBallon(rcPos, drawerView, ballonSize, false)
+                        drawerView.setItem(navigationStack.get(category.categoryType.getValue()).categories)
+                        drawerView.adapter?.selectedCategory = (category)
+                        ballonContainer?.show(rcPos, drawerView, ballonSize, false)
                     }
                 }
             }

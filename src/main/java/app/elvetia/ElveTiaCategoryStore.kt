@@ -129,7 +129,7 @@ object ElveTiaCategoryStore {
 			parentName,
 			0,
 			categoryType,
-			true
+			isIncludeAllItem = true
 		)
 		// Inserted at index 0 so selection lists show it first.
 		categoryList.add(0, allCategory)

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.documents.CategorySelectHandler
 import com.belvirix.flexcilnote.edu.R
 
 /**

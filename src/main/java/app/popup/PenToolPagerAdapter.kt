@@ -55,7 +55,7 @@ class PenToolPagerAdapter : PagerAdapter() {
                 }
 
             val type: AnnotationType =
-                when (pentool.penType) {
+                when (pentool.getPenType()) {
                     PenType.highlighter, PenType.highlighter_squre -> AnnotationType.annotationHighlighter
                     PenType.masking -> AnnotationType.annotationMasking
                     else -> AnnotationType.annotationBallPen
@@ -65,19 +65,19 @@ class PenToolPagerAdapter : PagerAdapter() {
             // button; highlighter and masking keep their own width.
             val maxWidth =
                 if (type == AnnotationType.annotationBallPen) {
-                    kotlin.math.min(4.0f, pentool.strokeWidth)
+                    kotlin.math.min(4.0f, pentool.getWidth())
                 } else {
-                    pentool.strokeWidth
+                    pentool.getWidth()
                 }
 
             // Highlighters always preview as a solid line, whatever dash type they store.
-            val dashType = if (pentool.penType == PenType.highlighter || pentool.penType == PenType.highlighter_squre) {
+            val dashType = if (pentool.getPenType() == PenType.highlighter || pentool.getPenType() == PenType.highlighter_squre) {
                     LineStyle.LINE.value
                 } else {
-                    pentool.dashType
+                    pentool.getDashType()
                 }
 
-            pentoolView.setPenAppearance(index, type, dashType, maxWidth, pentool.strokeColor)
+            pentoolView.setPenAppearance(index, type, dashType, maxWidth, pentool.getColor())
             pentoolView.layoutParams = layoutParams
             pentoolView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             // Action type 1 makes the click apply this pen and report it to pageLayout's listener.
@@ -94,7 +94,7 @@ class PenToolPagerAdapter : PagerAdapter() {
         return pageLayout
     }
 
-    override fun destroyItem(container: ViewGroup, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
     }
 

@@ -21,10 +21,10 @@ class DirectoryImportCallback internal constructor(
     override fun show() {
         // Any export error throws from ErrorThrower, so onSuccess is not reached in that case.
         ActivityUtils.createStickerItem().exportStickerPack(
-            packDir = directory,
-            uniqueId = "",
-            pwd = "",
-            copyright = "",
+            files = directory,
+            contentCode = "",
+            pwCopyright = "",
+            displayCopyright = "",
             onError = ErrorThrower
         )
         callback?.onSuccess()

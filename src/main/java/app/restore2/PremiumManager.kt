@@ -10,7 +10,7 @@ class PremiumManager(private val context: Context) {
      * Created on first use only, and bound to the context given to the constructor.
      */
     private val premiumStore by lazy {
-        DownloadHelper.factory.create(context)
+        DownloadHelper.create(context)
     }
 
     /**

@@ -43,10 +43,10 @@ class StickerFolderImportTask internal constructor(
                         val copyright = premiumData.premiumData.copyright.orEmpty()
 
                         provider.exportStickerPack(
-                            packDir = stickerDir,
-                            uniqueId = category,
-                            pwd = pwd,
-                            copyright = copyright,
+                            files = stickerDir,
+                            contentCode = category,
+                            pwCopyright = pwd,
+                            displayCopyright = copyright,
                             onError = {
                                 Log.d("StickerPack", "insertStoreStickerData error")
                                 if (parentDir.exists()) {

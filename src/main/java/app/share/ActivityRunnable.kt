@@ -57,7 +57,7 @@ class ActivityRunnable(
                 }
                 val fragment = this.activity.getWritingFragment()
                 if (fragment != null) {
-                    val pdfView = fragment.getPdfView()
+                    val pdfView = fragment.pdfView
                     if (pdfView != null) {
                         // Posted so the layout pass runs after setPadding has been applied.
                         pdfView.post(WritingLayoutRunnable(fragment, 5))

@@ -34,7 +34,7 @@ class ExportCallback2(
         if (item != null) {
             // The flatten flag is read once here, so later settings changes do not affect this
             // export.
-            val exportFlatten = AppSettings.getExtraSettings().getExportType() == ExportType.EXPORT_FLATTEN.value
+            val exportFlatten = AppSettings.extraSettings.exportType == ExportType.EXPORT_FLATTEN.value
             WritingViewActivity.showProgressMessage(this.activity, R.string.progressing_msg_create_pdfdoc)
             // One cancel listener is shared by the progress view and PageSaveTask.
             val cancelListener = PdfCancelClickListener()

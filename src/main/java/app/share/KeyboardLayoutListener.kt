@@ -19,21 +19,21 @@ class KeyboardLayoutListener(val activity: WritingViewActivity) : ViewTreeObserv
         // Example: a visible height of 1600 and an edit layout of 120 place the menu at y 1480,
         // before the top-offset, status bar and DeX adjustments.
         var newOffset = (rect.height() - DrawingResources.getEditTextLayoutHeight()).toFloat()
-        val settings = ConfigManager.INSTANCE.getViewerSettings()
+        val settings = ConfigManager.viewerSettings
         if (settings.getUseViewTopOffset()) {
-            newOffset -= activity.getWritingFragment()?.getViewTopOffset() ?: 0.0f
+            newOffset -= activity.getWritingFragment()?.getViewTopOffset()?.toFloat() ?: 0.0f
         }
-        val settings3 = ConfigManager.INSTANCE.getViewerSettings()
+        val settings3 = ConfigManager.viewerSettings
         if (settings3.isStatusBarVisible()) {
-            val settings4 = ConfigManager.INSTANCE.getViewerSettings()
+            val settings4 = ConfigManager.viewerSettings
             if (!settings4.isFullScreen()) {
                 newOffset += ViewMetrics.getStatusBarHeight().toFloat()
             }
         }
-        val settings5 = ConfigManager.INSTANCE.getViewerSettings()
-        if (settings5.getDexMode() == DexMode.NEW_DEX_MODE) {
-            val settings6 = ConfigManager.INSTANCE.getViewerSettings()
-            if (settings6.isDexEnabled()) {
+        val settings5 = ConfigManager.viewerSettings
+        if (settings5.dexModeType == DexMode.NEW_DEX_MODE) {
+            val settings6 = ConfigManager.viewerSettings
+            if (settings6.isDexActive) {
                 newOffset += ViewMetrics.getFabSize().toFloat()
             }
         }

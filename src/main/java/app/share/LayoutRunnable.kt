@@ -12,7 +12,7 @@ class LayoutRunnable(
      */
     override fun run() {
         if (this.mode != 0) {
-            val listener = this.layout.getCompletionListener()
+            val listener = this.layout.completionListener
             if (listener != null) {
                 listener.onComplete()
             }

@@ -57,14 +57,14 @@ class OutlineEditCallback(
         }
         (this.layout.getContext().getSystemService("input_method") as InputMethodManager)
             .hideSoftInputFromWindow(this.layout.getWindowToken(), 0)
-        this.layout.getModalController()?.dismiss()
+        this.layout.modalController?.dismiss()
         val localOutline = this.outline
         val fragment = this.activity.getWritingFragment()
         // The rename path needs an existing outline and the layout not in new-outline mode; a null
         // outline always takes the add path.
-        if (!this.layout.getNewOutline() && localOutline != null) {
+        if (!this.layout.newOutline && localOutline != null) {
             if (fragment != null) {
-                val pdfView = fragment.getPdfView()
+                val pdfView = fragment.pdfView
                 if (pdfView != null) {
                     val docItem = pdfView.getPdfDocumentItem()
                     if (docItem != null) {
@@ -92,7 +92,7 @@ class OutlineEditCallback(
                                     renderer.onSyncConflict(outlineKey)
                                 }
                             }
-                            val view = fragment.getPdfView()
+                            val view = fragment.pdfView
                             if (view != null) {
                                 view.post(p0_2(fragment, 23, outlineKey))
                             }
@@ -103,7 +103,7 @@ class OutlineEditCallback(
             }
         } else {
             if (fragment != null) {
-                var targetView: AnnotationPDFView? = fragment.getPdfView()
+                var targetView: AnnotationPDFView? = fragment.pdfView
                 var shouldRefreshView = true
                 // With editing content, a popup note view that has a selection receives the
                 // outline and the main view is not refreshed.
@@ -113,7 +113,7 @@ class OutlineEditCallback(
                         targetView = fragment.getPopupNotePdfView()
                         shouldRefreshView = false
                     } else {
-                        targetView = fragment.getPdfView()
+                        targetView = fragment.pdfView
                         shouldRefreshView = true
                     }
                 }

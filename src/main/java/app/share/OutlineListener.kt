@@ -17,7 +17,7 @@ class OutlineListener(val activity: WritingViewActivity, val outline: Outline) :
     override fun onComplete() {
         // A missing fragment, PDF view or document ends the call without any change.
         val fragment = this.activity.getWritingFragment() ?: return
-        val pdfView = fragment.getPdfView()
+        val pdfView = fragment.pdfView
         if (pdfView == null) {
             return
         }

@@ -1,7 +1,7 @@
 package app.share
 
 import app.annotation.AppStartupHelper
-import geometry.BitmapDecoder
+import geometry.FileStorage.BitmapDecoder
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
 import app.pdf.settings.AppSettings

@@ -17,3 +17,8 @@ class StringCallback(val activity: WritingViewActivity): Function2<Int, String?,
         }
     }
 }
+
+/** Shows [message] as a short toast; called on the main thread. */
+private fun showToastCoroutine(activity: WritingViewActivity, message: String) {
+    android.widget.Toast.makeText(activity, message, android.widget.Toast.LENGTH_SHORT).show()
+}

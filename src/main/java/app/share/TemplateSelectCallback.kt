@@ -5,13 +5,13 @@ internal class TemplateSelectCallback(
     private val templateName: String,
 ) : (String) -> Unit {
     /**
-     * The constructor's templateName is sent as fileName; the invoked argument is the template
+     * The constructor's templateName is sent as the file key; the invoked argument is the template
      * name.
      */
     override fun invoke(selecteTemplateName: String) {
         owner.onTemplateSelected(
-            fileName = templateName,
-            templateName = selecteTemplateName,
+            fileKey = templateName,
+            selecteTemplateName = selecteTemplateName,
         )
     }
 }

@@ -17,7 +17,7 @@ internal class FolderEditListener(
         // The list root is captured before the delayed refresh so the refresh keeps the current
         // position.
         navContainer.fileNavListRootKey =
-            navContainer.filesNavigationLayout?.getCurrentDocumentListRootKey()
+            navContainer.filesNavigationLayout?.currentDocumentListRootKey
         navContainer.filesNavigationLayout?.let { fnl ->
             fnl.postDelayed(i_2(11, folderKey, fnl, null), fnl.fileItemDelayMs)
         }

@@ -1,5 +1,6 @@
 package app.braronor.callbacks
 
+import task.ExportTask
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -43,8 +44,8 @@ class SharePagesRunnable(
 
             AppStartupHelper.exportDocument(
                 document, session, selectedPageKeys, forceCopy, documentStore,
-                object : DocumentManager.ProcessingListener {
-                    override fun onCanceled() {
+                object : ExportTask.ProcessingListener {
+                    override fun onCancel() {
                         // The document is closed on the cancel path as well as in onEnded.
                         document.close()
                         CoroutineScope(Dispatchers.Main).launch {
@@ -69,9 +70,9 @@ class SharePagesRunnable(
 
                     // The exporter polls this to stop early once the user cancels.
                     override fun isCancelled(): Boolean = cancelListener.cancelled
-                    override fun onComplete(taskName: String) {}
+                    override fun onStart(taskName: String) {}
 
-                    override fun onEnded() {
+                    override fun onEnd() {
                         // Outlines and named destinations are added only when the session has
                         // them, limited to the selected pages.
                         val outlines = session.outlines

@@ -5480,6 +5480,15 @@ object DocumentManager {
         return pageKey != null && pages.firstOrNull()?.key == pageKey
     }
 
+    /**
+     * Reloads a document whose pages were rewritten on disk (a template change): the cached
+     * session and page list are dropped and the thumbnail is made again from the new first page.
+     */
+    fun refreshDocument(documentKey: String) {
+        CacheRegistry.closeDocument(documentKey)
+        generateCoverThumbnail(documentKey)
+    }
+
     fun makeDeviceFileName(context: Context, fileName: String): String {
         var fileName = fileName
         val deviceName = AccountNameResolver.getAccountName(context)
@@ -5546,6 +5555,59 @@ object DocumentManager {
 
     /** Inserts a blank page at [insertAt]; the new page's key, or null when none was added. */
     fun updatePage(insertAt: Int, context: Context, documentKey: String): String? = insertBlankPage(insertAt, context, documentKey)
+
+    /**
+     * Second half of a page copy into another document, run once the copied PDF pages are saved:
+     * see [appendDocumentPages]. [targetPages] is the target session's live page list.
+     */
+    fun saveDocumentSync(
+        sourceSession: PdfDocumentSession,
+        targetSession: PdfDocumentSession,
+        targetDocKey: String,
+        copiedPages: List<DocumentPage>,
+        targetPages: List<DocumentPage>,
+        pageKeyMap: Map<String, String>,
+        insertIndex: Int,
+        isSameDocument: Boolean,
+        processedKeys: MutableList<String>,
+        progressListener: (Int) -> Unit
+    ): Boolean = appendDocumentPages(
+        sourceSession, targetSession, targetDocKey, copiedPages, targetPages as MutableList<DocumentPage>,
+        pageKeyMap, insertIndex, isSameDocument, processedKeys, progressListener
+    )
+
+    /** Makes a folder under [parentKey] (top level for null) and returns its key. */
+    fun createFolder(parentKey: String?, colorIndex: Int, name: String, key: String?, needBackup: Boolean): String =
+        createFileItem(parentKey, colorIndex, name, key, needBackup)
+
+    fun addFolder(parentKey: String?, colorIndex: Int, name: String, key: String?, needBackup: Boolean): String =
+        createFileItem(parentKey, colorIndex, name, key, needBackup)
+
+    fun updateFolder(colorIndex: Int, folderKey: String, name: String) = renameFileItem(colorIndex, folderKey, name)
+
+    /** First note or planner of the library: what opens when the open document goes away. */
+    fun getPrimaryFallbackItem(): FileItem? = findDefaultItem()
+
+    /** First document of any kind, when the library holds no note. */
+    fun getSecondaryFallbackItem(): FileItem? = findRootItem()
+
+    fun findDefaultFileItem(): FileItem? = findDefaultItem()
+
+    /** The document open in the editor's first tab. */
+    fun getCurrentDocumentInfo(): FileItem? = getMainDocumentItem()
+
+    fun getDefaultDocumentInfo(): FileItem? = findDefaultItem()
+
+    fun isPdf(item: FileItem): Boolean = item.isPdf()
+
+    fun findPdfDocument(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
+
+    /** Writes the document's info file and the document list after its settings changed. */
+    fun saveDocumentChanges(documentKey: String) {
+        val document = findDocument(documentKey)?.getDocument() ?: return
+        document.saveInfo(document.getInfoFilePath(), true)
+        saveDocumentList(false)
+    }
 
     fun getPdfSession(documentKey: String): PdfDocumentSession? = getDocumentByKey(documentKey)
 

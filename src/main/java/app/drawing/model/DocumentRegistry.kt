@@ -8,8 +8,18 @@ import java.util.concurrent.CopyOnWriteArrayList
  * (garrivo.GarriVoBrandKeys) and the policy look-ups belong to the store/licence side.
  */
 object DocumentRegistry {
-    /** A registered copyright; [encodedText] is the ciphertext stored for it. */
-    class Entry(val copyrightName: String, val encodedText: String?)
+    /**
+     * A registered copyright; [encodedText] is the ciphertext stored for it, [productId] the store
+     * product it was bought as (null for content that is not sold) and [policy] what it allows.
+     */
+    class Entry(
+        val copyrightName: String,
+        val encodedText: String?,
+        val productId: String? = null,
+        val policy: CopyrightPolicy? = null,
+        /** How refused actions on this content are told to the user. */
+        val messages: DialogTypes? = null,
+    )
 
     private val keyEntries = CopyOnWriteArrayList<KeyEntry>()
     private val entries = CopyOnWriteArrayList<Entry>()
@@ -22,6 +32,26 @@ object DocumentRegistry {
     fun findKey(copyright: String): String? =
         keyEntries.firstOrNull { it.matches(copyright) }?.copyrightAESKey
 
+    /**
+     * Registers a purchased copyright: [copyrightName] with its [ciphertext], bought as
+     * [registeredId], allowing [allowedActions]. [searchableId], [pinnedLabel] and
+     * [registerCopyright] are taken as the store sends them; the entry is what later checks read.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun register(
+        searchableId: String,
+        copyrightName: String,
+        registeredId: String,
+        ciphertext: String,
+        allowedActions: CopyrightPolicy,
+        contextualMessages: DialogTypes,
+        pinnedLabel: Boolean,
+        registerCopyright: Boolean,
+    ) {
+        if (!registerCopyright || findEntry(copyrightName) != null) return
+        entries.add(Entry(copyrightName, ciphertext, registeredId, allowedActions, contextualMessages))
+    }
+
     /** The registered copyrights. */
     val documents: List<Entry> get() = entries
 
@@ -30,4 +60,17 @@ object DocumentRegistry {
      * protected content only once its copyright is registered.
      */
     fun isReady(copyright: String?): Boolean = copyright.isNullOrEmpty() || findEntry(copyright) != null
+
+    /** Whether content under [copyright] is open to read; same rule as [isReady]. */
+    fun isUnlocked(copyright: String?): Boolean = isReady(copyright)
+
+    /** Whether [copyright] is registered as a store product, so a purchase can be checked. */
+    fun isProductContent(copyright: String): Boolean = getProductId(copyright) != null
+
+    /** The store product id registered for [copyright], or null when it is not a known product. */
+    fun getProductId(copyright: String): String? = findEntry(copyright)?.productId
+
+    /** The policy registered for [copyright]; null (no restriction) when none is registered. */
+    fun getPolicy(copyright: String?): CopyrightPolicy? =
+        if (copyright.isNullOrEmpty()) null else findEntry(copyright)?.policy
 }

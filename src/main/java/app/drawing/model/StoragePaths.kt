@@ -76,6 +76,9 @@ object StoragePaths {
     val assetsPath: String get() = resolveBelvirixPath("Assets")
     val templateAssetsPath: String get() = "$assetsPath/Template"
     val plannerAssetsPath: String get() = "$assetsPath/Planner"
+    /** Folders the premium template importer extracts into (the template/planner assets). */
+    fun getTemplatePath(): String = templateAssetsPath
+    fun getPlannerPath(): String = plannerAssetsPath
     @get:JvmName("platformSettingPathValue")
     val platformSettingPath: String get() = resolveBelvirixPath("platformSetting/Android")
     fun penListPath(): String {

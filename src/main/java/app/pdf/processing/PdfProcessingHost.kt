@@ -19,6 +19,12 @@ class PdfProcessingHost(private val callback: PdfDocumentCallback) : PdfProcesso
         fun onError(code: PdfErrorCode)
     }
 
+    /** The outcome of one run as a single value: the finished document or the error code. */
+    sealed class Result {
+        class Finished(val document: PdfDocument) : Result()
+        class Failed(val code: PdfErrorCode) : Result()
+    }
+
     enum class PdfErrorCode {
         CANCELLED,
         OTHERS

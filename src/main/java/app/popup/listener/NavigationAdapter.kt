@@ -92,14 +92,14 @@ class NavigationAdapter(
      */
     fun selectPosition(position: Int) {
         if (selectedPosition == position && selectedPosition != -1) return
-        selectedLayout?.get()?.setDrawSelectedFrame(false)
+        selectedLayout?.get()?.drawSelectedFrame = false
         selectedPosition = position
         // Can be null when the item is not laid out, in which case the old frame is cleared and no
         // new one drawn.
         val v = layoutManager.findViewByPosition(position)
         val selectedLayout = v?.findViewById<NavigationShadowItemLayout>(R.id.id_nav_item_container)
         v?.let {
-            selectedLayout?.setDrawSelectedFrame(true)
+            selectedLayout?.drawSelectedFrame = true
             selectedLayout?.invalidate()
         }
         // May wrap null, leaving nothing to clear on the next selection.
@@ -121,7 +121,7 @@ class NavigationAdapter(
         val pageKey = document.pageSource?.get()?.getPageKey(position)
 
         navHolder.thumbnail?.let {
-            it.setThumbnailPageKey(pageKey)
+            it.thumbnailPageKey = pageKey
             // Unknown sizes fall back to 0 by 0; the image is cleared first so a recycled view
             // never shows another page.
             val pageSize = document.pageSource?.get()?.getPageSize(position) ?: Size(0.0f, 0.0f)
@@ -148,11 +148,11 @@ class NavigationAdapter(
                         ) ||
                             navHolder.absoluteAdapterPosition == selectedPosition)
             if (!reselectLayout) {
-                navHolder.container?.setDrawSelectedFrame(false)
+                navHolder.container?.drawSelectedFrame = false
             }
             else {
-                selectedLayout?.get()?.setDrawSelectedFrame(false)
-                navHolder.container?.setDrawSelectedFrame(true)
+                selectedLayout?.get()?.drawSelectedFrame = false
+                navHolder.container?.drawSelectedFrame = true
                 // Only one container carries the frame: the previous one is cleared before this
                 // one is recorded.
                 selectedLayout = WeakReference<NavigationShadowItemLayout>(navHolder.container)

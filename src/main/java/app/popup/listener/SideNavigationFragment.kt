@@ -23,7 +23,7 @@ import com.belvirix.flexcilnote.writingView.belradex.outline.SideNavigationRecyc
 import com.belvirix.flexcilnote.writingView.writingContent.annotation.PDFLoadingProgressLayout
 import app.dispatch.TaskRunnable
 import app.writing.listeners.PageEventListener
-import hi.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.belradex.DragListener
 import app.belradex.SideFragmentBase
 import app.belradex.SideNavigationListener
@@ -35,8 +35,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.callbacks2.SmoothScroller
-import app.share.MovePagesRunnable
+import app.callbacks2.ScrollCenterLayoutManager as SmoothScroller
+import app.share.TaskRunnable as MovePagesRunnable
 import app.braronor.callbacks.PdfPageMovingInfo
 import app.passwordinput.EditorActionListener
 
@@ -118,8 +118,8 @@ class SideNavigationFragment : SideFragmentBase() {
                     navRecyclerView?.layoutManager?.startSmoothScroll(smoothScroller)
                     // The selection follows only after the scroll finishes, and only then is the
                     // pending jump released.
-                    smoothScroller.finishListener = object : SmoothScroller.FinishedListener {
-                        override fun onFinished() {
+                    smoothScroller.listener = object : SmoothScroller.ScrollStopListener {
+                        override fun onScrollStop() {
                             navAdapter?.selectPosition(currentIndex)
                             pendingIndex = -1
                         }
@@ -251,7 +251,7 @@ class SideNavigationFragment : SideFragmentBase() {
                 )
                 // Analytics failures are logged and ignored so they cannot block the move.
                 try {
-                    AnalyticsTracker.instance().track(
+                    AnalyticsTracker.getInstance().logEvent(
                         "belvirix_dev_event", Bundle().apply {
                             putString("stringValue", "dev_SidePageDrag_MovePage")
                             putString("osValue", "android")
@@ -341,7 +341,7 @@ class SideNavigationFragment : SideFragmentBase() {
         override fun onPageNamed(pageKey: String) {
             if (navRecyclerView?.visibility != View.VISIBLE) return
             view?.post(
-                TaskRunnable(10, this@SideNavigationFragment, pageKey)
+                TaskRunnable(this@SideNavigationFragment, 10, pageKey)
             )
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import androidx.recyclerview.widget.RecyclerView
-import compat.ColorTokens
+import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.edu.R
 
 // Draws a vertical separator line through the middle of the list once it has at least two children.
@@ -12,7 +12,7 @@ class DividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
     private val paint = Paint()
 
     init {
-        paint.color = ColorTokens.ColorResolver.getColor(context, R.color.color_template_section_bottom_seperator)
+        paint.color = ContextCompat.getColor(context, R.color.color_template_section_bottom_seperator)
         // 0.5 density-independent pixels, e.g. 1.5 px on a density-3.0 screen.
         paint.strokeWidth = 0.5f * context.resources.displayMetrics.density
     }

@@ -12,7 +12,7 @@ import billing.SharedListHolder
  * Holds the views of one bound product so its title and description can follow the pager position.
  */
 class PremiumPageChangeListener(
-    val adapter: PremiumProductAdapter,
+    val adapter: PremiumProductListAdapter,
     val context: Context,
     val item: ProductDetailsItem,
     val titleView: TextView,
@@ -22,10 +22,10 @@ class PremiumPageChangeListener(
     index: Int,
     pager: ViewPager2
 ) : ViewPager2.OnPageChangeCallback(){
-    override fun c(position: Int) {
+    override fun onPageSelected(position: Int) {
         // position indexes the product's title and description lists. Out-of-range positions leave
         // the texts unchanged.
-        PremiumProductAdapter.bindPriceText(context, item, position, titleView, descView)
+        PremiumProductListAdapter.bindPriceText(context, item, position, titleView, descView)
         // 국가 체크
         if (item.prodCategory == "Premium" && isKorean) {
             val sharedList = SharedListHolder.list

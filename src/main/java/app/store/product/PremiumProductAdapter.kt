@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * at bind time.
  */
 @SuppressLint("NotifyDataSetChanged")
-class PremiumProductAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PremiumProductListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val items = ArrayList<ProductDetailsItem>()
     var listener : ViewHeightProvider? = null

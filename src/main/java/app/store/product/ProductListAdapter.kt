@@ -108,7 +108,7 @@ class ProductListAdapter (): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         if (isStickerpack) {
             // The button stays enabled only while the sticker pack is not yet available, so an
             // installed pack shows the "added" label with a disabled button.
-            enableButton = !(StickerProviderHolder().getStickerAdapter().isPackAvailable(item.contentId))
+            enableButton = !(StickerProviderHolder().getStickerAdapter().hasContent(item.contentId))
             if(enableButton)
             {
                 priceTextView.text = context.getText(R.string.add_stickerpack)

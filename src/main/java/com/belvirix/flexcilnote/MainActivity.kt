@@ -619,7 +619,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             // The download listener is attached only when an instance exists; the fragment switch
             // happens in either case.
             if (listManager != null) {
-                DownloadListManager.downloadManager.setListener(listManager.downloadListener)
+                DownloadListManager.downloadManager.listener = listManager.downloadListener
             }
             activity.switchFragment(FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD, true)
             activity.updateNavigationUi()
@@ -984,7 +984,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         if (pageInfo != null) {
             val page = document.loadPage(pageIndex)
             if (page != null) {
-                AppStartupHelper.writePage(documentKey, document, pageInfo, page, targetKey, annotationKeys, flatten, store)
+                AppStartupHelper.exportPageWithCanvas(documentKey, document, pageInfo, page, targetKey, annotationKeys, flatten, store)
                 page.close()
             }
         }
@@ -1012,13 +1012,13 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             // has been written, and never per page.
             val session = DocumentManager.findDocumentSession(documentKey)
             if (session != null) {
-                val annotationItems = session.annotationItems
+                val annotationItems = session.outlines
                 if (annotationItems != null) {
-                    AppStartupHelper.applyAnnotationItems(document, annotationKeys, annotationItems, null)
+                    AppStartupHelper.addOutlines(document, annotationKeys, annotationItems, null)
                 }
-                val attachmentItems = session.attachmentItems
+                val attachmentItems = session.namedDests
                 if (attachmentItems != null) {
-                    AppStartupHelper.applyAttachmentItems(document, annotationKeys, attachmentItems)
+                    AppStartupHelper.addBookmarks(document, annotationKeys, attachmentItems)
                 }
             }
             listener?.onHide()
@@ -1046,7 +1046,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     fun getSlideUpView(layoutId: Int): ViewGroup? {
         val layout = slideUpContainer
-        return layout?.inflateContentsView(layoutId)
+        return layout?.inflateContentView(layoutId)
     }
 
     fun setEditMode(editMode: Boolean) {
@@ -1258,7 +1258,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         val slideUpView = getSlideUpView(R.layout.filem_edit_folder_layout)
         val folderEditLayout = slideUpView as? FolderEditLayout
         folderEditLayout?.let { layout ->
-            layout.editingFolderKey = folderKey
+            layout.setEditingFolderKey(folderKey)
             layout.setActionListener(object : FolderEditLayout.FolderEditListener {
                 override fun onConfirm(itemType: Int, name: String) {
                     // Selection mode is turned off only when hasUnsavedChanges() is true.
@@ -1608,9 +1608,9 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                                     // Either the template replaces every page, or it is applied
                                     // once using the document key.
                                     if (view.applyPageAll) {
-                                        DocumentPage.applyTemplateToAllPages(documentInfo, pageSize, ReplaceAllPagesAction(documentInfo, newTemplate))
+                                        DocumentPage.replaceAllPages(documentInfo, pageSize, ReplaceAllPagesAction(documentInfo, newTemplate))
                                     } else {
-                                        DocumentPage.applyTemplate(documentInfo, documentInfo.getKey(), pageSize)
+                                        DocumentPage.replacePagesForAttachment(documentInfo, documentInfo.getKey(), pageSize)
                                     }
                                     val toFilePath = fileItem.getDocumentName()
                                     if (toFilePath != null) {

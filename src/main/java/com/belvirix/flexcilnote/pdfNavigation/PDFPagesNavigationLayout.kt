@@ -84,6 +84,9 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         fun onPageActionStarted()
         /** The do-action button of the page grid was tapped. */
         fun onActionButtonClicked()
+        fun onEnableAddPageButton(enabled: Boolean)
+        /** The add-template buttons, tagged with a newly added template's key. */
+        fun getListOfAddTemplateButton(): List<TextView>
         fun onPageActionDone()
         fun onPageActionCanceled()
         fun onPagesRefreshed()
@@ -682,7 +685,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         // Range selection sets each position from start to end inclusive and rebinds exactly that
         // span. For example, start 2 and end 5 updates 4 items.
         selectionHelper = SelectionManager(object : SelectionManager.SelectionCallback {
-            override fun onSelectionRangeChanged(start: Int, end: Int, selected: Boolean) {
+            override fun setRangeSelected(start: Int, end: Int, selected: Boolean) {
                 val adapter = pageAdapter!!
                 for (i in start..end) {
                     adapter.setSelectedAt(i, selected)
@@ -976,7 +979,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         val moveInfo =
             PdfPageMovingInfo(currentDocKey, pagekeys)
         val newPageCount = PdfDocumentSession(currentFileItem).getPageCount()
-        movePagesToDocument(moveInfo, currentFileItem.getFileKey(), newPageCount)
+        movePagesToDocument(moveInfo, selectedDocKey, newPageCount)
     }
 
     fun duplicateSelectedPages(progressFormat: String) {
@@ -1174,7 +1177,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
                 selectionList,
                 saturatedPages,
                 degrees,
-                PagesRefreshAction(nav, selectionList)
+                PagesRefreshAction(nav, nav.pageAdapter?.getSelectedIndices() ?: ArrayList())
             )
         }
     }

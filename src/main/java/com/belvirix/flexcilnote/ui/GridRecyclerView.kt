@@ -30,7 +30,7 @@ open class GridRecyclerView(
     var gridItemWidth: Float = 0f
 
     /** Width of one grid cell in pixels; the span count follows from it. */
-    fun setGridItemWidth(width: Int) {
+    fun setGridItemWidth(width: Number) {
         gridItemWidth = width.toFloat()
     }
 

@@ -10638,6 +10638,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     var popupNoteScrollHandle: ScrollController? = null
 
     inner class DeleteSelectionAction : ObjectMenuListener {
+        override fun onCopyClicked() { copySelection(this@WritingFragment) }
         override fun deleteSelection() {
             // The main view's selection takes precedence. The popup note view is used only when
             // the main view has no selection.

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.edu.R
-import product.PremiumProductListAdapter
+import app.store.product.PremiumProductListAdapter
 import store.purchase.PremiumProductListFactory
 import purchase.PremiumProductListListener
 

@@ -57,7 +57,7 @@ class StoreProductListLayout(context: Context, attrs: AttributeSet?) :
      */
     fun setRecyclerViewShape(force: Boolean) {
         val layoutManager: RecyclerView.LayoutManager
-        val columnCount = if (!ViewMetrics.isCompactLayout && ViewMetrics.isLandscape() && !force) {
+        val columnCount = if (!ViewMetrics.isCompactLayout() && ViewMetrics.isLandscape() && !force) {
             // Adds the divider on each call without checking whether it is already present, so
             // repeated two-column calls can stack it.
             recyclerView?.addItemDecoration(itemDecoration)
@@ -89,7 +89,7 @@ class StoreProductListLayout(context: Context, attrs: AttributeSet?) :
         category: String,
         contentId: String,
         contentTitle: String,
-        onComplete: PurchaseClickAction,
+        onComplete: () -> Unit,
     ) {
     }
 }

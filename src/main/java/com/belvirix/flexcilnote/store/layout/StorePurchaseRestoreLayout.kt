@@ -90,7 +90,7 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
     /**
      * Clicks with a position outside the adapter's items are ignored.
      */
-    override fun onItemClick(trashAction: TrashAction, position: Int) {
+    override fun onAction(trashAction: TrashAction, position: Int) {
         val item = storeProductListAdapter.items.getOrNull(position) as? TrashListItem ?: return
 
         when (trashAction) {
@@ -155,7 +155,7 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
                     return
                 }
 
-                val productId = item.productId
+                val productId = item.prodId
 
                 if (productId != null) {
                     // Products outside this set are not handled here.
@@ -171,7 +171,7 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
                     }
 
                     // Only items with no extra start the background work.
-                    if (item.extra == null) {
+                    if (item.purchaseToken == null) {
                         CoroutineScope(Dispatchers.IO).launch { }
                     }
                 }

@@ -25,7 +25,7 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
 
     var modalController: ModalController? = null
         private set
-    var timePickerListener : TimePickerListener? = null
+    var timePickerListener : TimePickerConfirmListener? = null
         private set
     var progressBar : ProgressBar? = null
 
@@ -40,6 +40,14 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
         fun onDismiss()
     }
 
+    /** What the host hears about the target time request: saved, error or failure. */
+    interface TimePickerConfirmListener {
+        fun onSuccess()
+        fun onError(errorMessage: String)
+        fun onFail(failMessage: String)
+        fun showTargetStudyTimePopup()
+    }
+
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     fun setTomorrowTargetStudyTime(targetTimeInSec: Int) {
@@ -51,7 +59,8 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
             EduClient.putTomorrowTargetStudyTime(context!!, targetTimeInSec, {
                 CoroutineScope(Dispatchers.Main).launch {
                     progressBar?.visibility = View.GONE
-                    timePickerListener?.onDismiss()
+                    modalController?.dismiss()
+                    timePickerListener?.onSuccess()
                 }
             }, { msg ->
                 CoroutineScope(Dispatchers.Main).launch {
@@ -151,7 +160,8 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
                         EduClient.putTargetStudyTime(context!!, targetTimeInSec, {
                             CoroutineScope(Dispatchers.Main).launch {
                                 progressBar?.visibility = View.GONE
-                                timePickerListener?.onDismiss()
+                                modalController?.dismiss()
+                                timePickerListener?.onSuccess()
                             }
                         }, { msg ->
                             CoroutineScope(Dispatchers.Main).launch {
@@ -186,7 +196,7 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
         modalController = controller
     }
 
-    fun setTimePickerListener(listener: TimePickerListener) {
+    fun setTimePickerListener(listener: TimePickerConfirmListener) {
         this.timePickerListener = listener
     }
 

@@ -165,6 +165,11 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         adapter?.notifyDataSetChanged()
     }
 
+    /** Rebuilds the tree from the current file list for the source already set; none set, nothing. */
+    fun reloadItems() {
+        srcInfo?.let { setMoveFileItemSrcInfo(it) }
+    }
+
     fun setSlideActionController(controller: SlideActionController?) {
         slideActionController = controller
     }

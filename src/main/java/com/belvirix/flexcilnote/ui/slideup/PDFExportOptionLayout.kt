@@ -36,6 +36,9 @@ class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?)
     var includeStickyNoteSwitch: SwitchCompat? = null
 
     private var modalController: ModalController? = null
+
+    /** The modal holding this panel, so export callbacks can close it. */
+    fun getModalController(): ModalController? = modalController
     
     /**
      * The views are looked up here because child views only exist once inflation is finished. A

@@ -119,6 +119,12 @@ class SearchDocumentLayout constructor(
         actionListener?.onClose()
     }
 
+    /** Back-press close: stops and clears the search as a slide-up close does, then hides the panel. */
+    fun hide() {
+        onSlideUpClosed()
+        visibility = GONE
+    }
+
     override fun onSlideUpOpened() {
         actionListener?.onSearchCleared()
     }

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.AuthTimeStore
-import app.click.AuthSession2
+import app.control.AuthSession2
 import app.click.ClickDispatcher
 import app.click.CourseListSelectionHandler
 import app.click.DMCCourseListItemAdapter

@@ -193,9 +193,9 @@ class StickerContainerLayout(
     private var contentBackButton: ImageButton? = null
     private var settingButton: ImageButton? = null
     private var checkButton: ImageButton? = null
-    private var normalLayout: StickerNormalLayout? = null
+    var normalLayout: StickerNormalLayout? = null
     private var contentLayout: StickerContentLayout? = null
-    private var settingLayout: StickerSettingLayout? = null
+    var settingLayout: StickerSettingLayout? = null
 
     private var stickerSettingContainer: LinearLayout? = null
     private var stickerEditContainer: LinearLayout? = null

@@ -122,6 +122,7 @@ class StickerContentLayout(
     /**
      * Turning the mode off goes through exitEditMode, so all checks are also cleared.
      */
+    @JvmName("applyEditMode")
     fun setEditMode(state: Boolean) {
         editMode = state
         if (state) {
@@ -396,6 +397,7 @@ class StickerContentLayout(
      * The adapter must be non-null: it is dereferenced with !! for the scroll listener and the
      * touch callback. Each call adds another item touch listener and helper to the same recycler.
      */
+    @JvmName("attachContentAdapter")
     fun setContentAdapter(adapter: StickerAdapter?) {
         contentAdapter = adapter
 
@@ -447,14 +449,17 @@ class StickerContentLayout(
         return contentAdapter
     }
 
+    @JvmName("recentAdapterValue")
     fun getRecentAdapter(): StickerAdapter2? {
         return recentAdapter
     }
 
+    @JvmName("assignRecentAdapter")
     fun setRecentAdapter(adapter: StickerAdapter2?) {
         recentAdapter = adapter
     }
 
+    @JvmName("assignListener")
     fun setListener(listener: ContentListener) {
         this.listener = listener
     }

@@ -216,6 +216,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         post(androidx.activity.o_2(29, this))
     }
 
+    @JvmName("assignEditLayoutListener")
     fun setEditLayoutListener(listener: StickerEditLayoutListener) {
         editLayoutListener = listener
     }

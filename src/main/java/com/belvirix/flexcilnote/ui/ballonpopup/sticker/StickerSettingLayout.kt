@@ -102,10 +102,12 @@ class StickerSettingLayout
         i_2.d().loadStickerItemsAsync(addItem, false)
     }
 
+    @JvmName("assignListener")
     fun setListener(listener: StickerAddListener) {
         this.listener = listener
     }
 
+    @JvmName("assignStickerListener")
     fun setStickerListener(listener: StickerContainerLayout.StickerEditListener) {
         this.stickerListener = listener
     }

@@ -101,6 +101,9 @@ class BookmarkAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.
             this.listener = listener
         }
 
+        /** Where a long press on the row starts a drag. */
+        val dragListener: OnBookmarkActionListener? get() = listener
+
         var itemPosition: Int = 0
         var bookmarkKey: String? = null
 

@@ -1228,7 +1228,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
     val minYOffset: Float get() = toolbarAreaHeight - (innerContainer?.run { y + paddingTop } ?: 0.0f)
     val maxYOffset: Float get() = ViewMetrics.getScreenSize().height - ((innerContainer?.paddingBottom?.toFloat() ?: 0.0f) * 2.0f +
                       (if (ConfigManager.getViewerSettings().isStatusBarVisible()) ViewMetrics.getStatusBarHeight().toFloat() else 0.0f) +
-                      (if (ConfigManager.getViewerSettings().isNavigationBarVisible()) ViewMetrics.getNavigationBarHeight().toFloat() else 0.0f))
+                      (if (ConfigManager.getViewerSettings().isNavigationBarVisible()) ViewMetrics.getNavigationBarHeight(context).toFloat() else 0.0f))
     val minXOffset: Float get() = innerContainer?.run { -x - paddingLeft } ?: 0.0f
     /**
      * height is used against the screen width, so the allowed X range uses the bar's short side

@@ -263,7 +263,7 @@ class PenToolAdapter(
             while (index < (goneItems as ArrayList<Number>).size) {
                 val toolItem = goneItems[index]
                 if (toolItem.toInt() == ToolMode.toolMode_eraser.value) {
-                    if (!AppSettings.redDotState.isChecked()) {
+                    if (!AppSettings.redDotState.isPenToolbarEraseRedDotDone()) {
                         z = true
                     }
                 }

@@ -47,7 +47,7 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
 
     init {
         val width = ViewMetrics.screenSize.width
-        val markerSize = ViewMetrics.markerSize
+        val markerSize = ViewMetrics.markerHalfWidth
     }
 
     // Forwards touch events to the recycler view while one of its items is being dragged.

@@ -29,10 +29,13 @@ class DownloadListManager {
         lateinit var storageHelper: ActionHandler
 
         val factory = Factory()
+
+        /** The shared manager, built from [context] on first use. */
+        fun getInstance(context: Context): DownloadListManager? = factory.getInstance(context)
     }
 
     val pwDecryptor: StickerKeyStore = StickerKeyStore("YOUR_ENC_PW_KEY").also {
-        it.initialize()
+        it.initKey()
     }
 
     val queueLock = Any()
@@ -116,12 +119,12 @@ class DownloadListManager {
             val info = PremiumDownloadContents(subject, filename, dlUrl, pw, copyright, type, isPersonalCopyright)
 
             val file = downloadResponse.file
-            val extractData = PremiumManager.PremiumExtractData(file, info)
+            val extractData = PremiumManager.PremiumExtractData(filePath = file, premiumData = info)
 
             // The import runs on the IO dispatcher, so onDone and onError, and the listener calls
             // they make, happen off the main thread.
             CoroutineScope(Dispatchers.IO).launch {
-                processPremiumDownload(id, type, extractData, onDone, onError)
+                elvetia.onElveTiaDownloadedSuspend(id, type, extractData, onDone, onError)
             }
         }
 
@@ -167,7 +170,13 @@ class DownloadListManager {
         downloadManager.enqueue(item.downloads)
     }
 
+    /** The downloader callbacks that drive this queue; the host attaches them to downloadManager. */
+    val downloadListener: DownloadListener get() = responseListener
+
     class Factory {
+        /** The manager already built, or null; [context] is not used to build one. */
+        @Suppress("UNUSED_PARAMETER")
+        fun get(context: Context): DownloadListManager? = instance
 
         /**
          * Double-checked creation: the downloader and importer are built from the first context

@@ -15,8 +15,8 @@ import com.belvirix.flexcilnote.derivedproduct.network.ui.BelvirixSconnNetworkSt
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import elvetia.ElveTiaAdapter
-import elvetia.ElveTiaCategory
-import elvetia.ElveTiaItemListener
+import elvetia.DownloadEventListener
+import elvetia.DownloadListActions
 import elvetia.DownloadListListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,15 +37,18 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
     var recyclerView: RecyclerView? = null
     private var networkStateView: BelvirixSconnNetworkStateView? = null
     var layoutManager: GridLayoutManager? = null
-    private val selectedItems: ArrayList<Any> = arrayListOf()
-    var elveTiaDownloadListListener: ElveTiaCategory? = null
+    val selectedItems: ArrayList<Any> = arrayListOf()
+    var elveTiaDownloadListListener: DownloadEventListener? = null
 
     var elveTiaItems = mutableListOf<EduDigitalContentsItem>()
         private set
 
     var pendingRefresh = false
 
-    private val itemClickListener = ElveTiaItemListener(this)
+    /** Whether the list is in edit mode; the host activity keeps it in step with its own mode. */
+    var isEditMode = false
+
+    private val itemClickListener = DownloadListActions(this)
 
     val selectedItemCount: Int
         get() = selectedItems.size
@@ -76,7 +79,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
         super.onConfigurationChanged(newConfig)
 
         val params = ViewMetrics
-        if (params.isCompactLayout) {
+        if (params.isCompactLayout()) {
             return
         }
         // The recycler view is looked up again under id_itemlist_recyclerview, a different id from
@@ -112,7 +115,7 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
 
         networkStateView?.setOnNetworkStateListener(object : NetworkRetryListener {
             override fun onRetry() {
-                elveTiaDownloadListListener?.onNetworkRetry()
+                elveTiaDownloadListListener?.onRetry()
             }
         })
         recyclerView = findViewById<View>(R.id.id_digital_content_list_recyclerview) as? RecyclerView
@@ -139,29 +142,12 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
     }
 
     /**
-     * Stores the state in the adapter's map first so rows bound later show it; a row already on
+     * Stores the state on the adapter's item so rows bound later show it; a row already on
      * screen is updated in place, and an off-screen or missing row just returns.
      */
     private fun syncStateToListAdapter(key: String, state: SyncState?) {
 
-        downloadListItemAdapter.groupDownloadStateMap[key] = state
-
-        val index = downloadListItemAdapter.items.indexOfFirst {
-            it is EduDigitalContentsItem && it.contentId == key ||
-                    it is EduDigitalContentsItem && it.contentId == key
-        }
-        if (index < 0) {
-            return
-        }
-
-        val rv = recyclerView ?: return
-
-        // Only a holder currently laid out is found; a row scrolled away is refreshed from
-        // groupDownloadStateMap when rebound.
-        val holder = rv.findViewHolderForAdapterPosition(index)
-                as? BaseAdapter.ViewHolder ?: return
-
-        (holder.itemView as? ElveTiaLayout)?.notifySyncStateChanged(state)
+        state?.let { downloadListItemAdapter.updateDownloadInfo(key, it) }
 
     }
 
@@ -202,10 +188,10 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
                 TemplateDataController.load(context)
             }
 
-            elveTiaDownloadListListener?.onDownloadFinished()
+            elveTiaDownloadListListener?.onActivityActionRequested()
 
             val doneHandler = {
-                elveTiaDownloadListListener?.onPdfDownloaded(download.extras.getString("contentName", ""))
+                elveTiaDownloadListListener?.onDownloadFinished(download.extras.getString("contentName", ""))
             }
 
             val contentId = download.extras.getString("contentId", "")

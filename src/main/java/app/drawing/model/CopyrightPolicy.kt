@@ -1,0 +1,21 @@
+package app.drawing.model
+
+/**
+ * What a registered copyright allows: the options given when it is registered
+ * (garrivo.GarriVoBrandKeys) and the restrictions the main screen checks before sharing or editing.
+ */
+class CopyrightPolicy(
+    val allowManualCopyrightEntry: Boolean,
+    val allowManualRegistration: Boolean,
+    val allowReturnToExistingKeys: Boolean,
+    val sharedCopyrightCode: Boolean,
+    val exposeExportPackage: Boolean,
+    val preventViewing: Boolean,
+    val sharedPasswordCode: Boolean,
+    val alwaysRegisterNewBrands: Boolean,
+    /** Whether documents under this copyright may not be edited (page and note changes). */
+    val editRestricted: Boolean = false,
+) {
+    /** Sharing is blocked when the content may not leave the app as an export package. */
+    val restricted: Boolean get() = !exposeExportPackage
+}

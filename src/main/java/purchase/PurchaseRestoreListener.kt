@@ -1,0 +1,4 @@
+package purchase
+
+/** Host of the store's purchase-restore list, as handed to its layout's setter; the layout asks nothing of it yet. */
+interface PurchaseRestoreListener
