@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote
 
+import app.document.core.DocumentManager
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -118,7 +119,8 @@ class BelvirixNoteApplication : Application() {
 
         firebaseAnalytics.setConsent(params)
 
-        Handler(appContext.mainLooper)
+        // DocumentManager posts its results through this main-thread handler.
+        DocumentManager.handler = Handler(appContext.mainLooper)
 
         stateManager = LazyCacheHolder(appContext)
 
