@@ -70,7 +70,6 @@ class DrawingShape : TypedAnnotation {
     @Expose
     @SerializedName("points")
     var points: MutableList<StrokePoint> = ArrayList()
-        private set
 
     @Expose
     @SerializedName("controlPoints")
@@ -2270,4 +2269,54 @@ class DrawingShape : TypedAnnotation {
             )
         }
     }
+
+    // Accessor forms the writing fragment calls.
+
+    @JvmName("shapeTypeNow")
+    fun getShapeType(): Int = shapeType
+
+    @JvmName("strokeColorNow")
+    fun getStrokeColor(): Int = strokeColor
+
+    @JvmName("pointsNow")
+    fun getPoints(): MutableList<StrokePoint> = points
+
+    @JvmName("curvePointsNow")
+    fun getCurvePoints(): ArrayList<StrokePoint>? = curvePoints
+
+    @JvmName("controlPointsNow")
+    fun getControlPoints(): MutableList<PointF> = controlPoints
+
+    @JvmName("fillColorNow")
+    fun setFillColor(color: Int) {
+        fillColor = color
+    }
+
+    @JvmName("dashTypeNow")
+    fun setDashType(type: Int) {
+        dashType = type
+    }
+
+    @JvmName("sidesNow")
+    fun setSides(count: Int) {
+        sides = count
+    }
+
+    /** The polygon's side count, if set. */
+    fun sides(): Int? = sides
+
+    @JvmName("hasSidesNow")
+    fun hasSides(): Boolean = hasSides
+
+    @JvmName("isLineLikeNow")
+    fun isLineLike(): Boolean = isLineLike
+
+    /** A straight line or arrow: two end points the user can drag. */
+    fun isStraightLine(): Boolean = shapeType == ShapeType.line.value || shapeType == ShapeType.arrow.value
+
+    /** The line's points, first to last. */
+    fun linePoints(): List<StrokePoint> = points
+
+    /** A locked shape keeps its size. */
+    fun isResizeLocked(): Boolean = locked
 }

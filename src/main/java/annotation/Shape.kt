@@ -105,6 +105,136 @@ class Shape : TypedAnnotation {
         PathCodec.decodePoints(data, points)
     }
 
+    /** Bounds of the stroke at the scale of the first hit test; cleared when the points change. */
+    @Expose(deserialize = false, serialize = false)
+    var cachedBounds: RectF? = null
+
+    /**
+     * The stroke's area at the scale of the first hit test: one region for the whole stroke, or
+     * with a segment gap one region per segment (point i to i+1). Cleared when the points change.
+     */
+    @Expose(deserialize = false, serialize = false)
+    var regions: ArrayList<android.graphics.Region>? = null
+
+    /** Per segment, whether a hit test with a segment gap (the split eraser) reached it. */
+    @Expose(deserialize = false, serialize = false)
+    private var clippedSegments: BooleanArray? = null
+
+    /**
+     * Whether the stroke, drawn at [strokeScale] (points scaled and rounded as for the screen),
+     * reaches into [region], the lasso or eraser area within [rectF]. The stroke's area is built
+     * by [tracker] and clipped to [clipRegion]; bounds and areas are cached from the first call.
+     * With a [segmentGap] each segment is tested on its own and the ones reached are marked, so
+     * [splitShapes] can cut them out.
+     */
+    fun hitTest(
+        tracker: geometry.PathBuilder,
+        rectF: RectF,
+        region: android.graphics.Region,
+        clipRegion: android.graphics.Region,
+        strokeScale: Float,
+        segmentGap: Float?
+    ): Boolean {
+        val halfWidth = Math.max(1.0f, firstWidth * strokeScale / 2.0f)
+        val scaled = GeometryUtils.scaleCircularPoints(strokeScale, points, true)
+        if (scaled.isEmpty()) return false
+        var bounds = cachedBounds
+        if (bounds == null) {
+            bounds = GeometryUtils.boundsOfPointList(scaled)
+            bounds.inset(-halfWidth, -halfWidth)
+            cachedBounds = bounds
+        }
+        if (!RectF.intersects(bounds, rectF)) return false
+        val bySegment = segmentGap != null && scaled.size > 1
+        var areas = regions
+        if (areas == null || (bySegment && clippedSegments == null)) {
+            areas = ArrayList()
+            if (bySegment) {
+                for (i in 0 until scaled.size - 1) {
+                    val segmentRegion = android.graphics.Region()
+                    segmentRegion.setPath(tracker.buildPath(arrayListOf(scaled[i], scaled[i + 1]), halfWidth), clipRegion)
+                    areas.add(segmentRegion)
+                }
+                clippedSegments = BooleanArray(areas.size)
+            } else {
+                val strokeRegion = android.graphics.Region()
+                strokeRegion.setPath(tracker.buildPath(scaled, halfWidth), clipRegion)
+                areas.add(strokeRegion)
+            }
+            regions = areas
+        }
+        val clipped = clippedSegments
+        var hit = false
+        for ((i, area) in areas.withIndex()) {
+            if (android.graphics.Region(area).op(region, android.graphics.Region.Op.INTERSECT)) {
+                if (!bySegment || clipped == null || i >= clipped.size) return true
+                clipped[i] = true
+                hit = true
+            }
+        }
+        return hit
+    }
+
+    /** Takes copies of [newPoints] as the stroke's points. */
+    fun replacePoints(newPoints: List<StrokePoint>) {
+        points = newPoints.mapTo(ArrayList()) { StrokePoint(it.x, it.y, it.width) }
+        cachedBounds = null
+        regions = null
+        clippedSegments = null
+    }
+
+    /**
+     * The pieces left after the split eraser: each run of segments the last hit test with a
+     * segment gap did not reach becomes a stroke of its own, keeping pen, style and colour. This
+     * stroke alone when no segment test ran.
+     */
+    fun splitShapes(): ArrayList<Shape> {
+        val clipped = clippedSegments
+        if (regions == null || clipped == null) return arrayListOf(this)
+        val parts = ArrayList<Shape>()
+        var run: Shape? = null
+        for (i in clipped.indices) {
+            if (clipped[i] || i + 1 >= points.size) {
+                run = null
+                continue
+            }
+            if (run == null) {
+                run = Shape(AnnotationType.fromValue(type))
+                run.figure = figure
+                run.strokeColor = strokeColor
+                run.mode = mode
+                run.dashType = dashType
+                run.fillColor = fillColor
+                run.rotate = rotate
+                val a = points[i]
+                run.points.add(StrokePoint(a.x, a.y, a.width))
+                parts.add(run)
+            }
+            val b = points[i + 1]
+            run.points.add(StrokePoint(b.x, b.y, b.width))
+        }
+        return parts
+    }
+
+    /** Gives a two-point piece a middle point, as the stroke tools draw from three points on. */
+    fun addMidPoint() {
+        if (points.size != 2) return
+        val first = points.first()
+        val last = points.last()
+        points.add(1, StrokePoint((first.x + last.x) / 2f, (first.y + last.y) / 2f, (first.width + last.width) / 2f))
+    }
+
+    /**
+     * The stroke's points as captured at the start of a rotate gesture; later moves of the same
+     * gesture are computed from them. Not saved.
+     */
+    @Expose(deserialize = false, serialize = false)
+    val tempPoints: ArrayList<StrokePoint> = ArrayList()
+
+    /** Set when the gesture state was cleared and must be captured again. Not saved. */
+    @Expose(deserialize = false, serialize = false)
+    var pending: Boolean = false
+
     /** Sets the rotation to [baseRotation] plus [delta], so calls within one gesture do not add up. */
     fun addRotation(delta: Double) {
         rotate = (baseRotation ?: 0.0) + delta
@@ -130,6 +260,32 @@ class Shape : TypedAnnotation {
 
     val strokeWidth: Float
         get() = firstWidth
+
+    /** The widest point's width; 1 without points. */
+    val maxWidth: Float
+        get() = points.maxOfOrNull { it.width } ?: 1.0f
+
+    /** The pen width of the stroke, carried by its first point. */
+    val lineWidth: Float
+        get() = firstWidth
+
+    /**
+     * Multiplies every point's width by [factor], as a pen width change does. Factors at or below
+     * 1e-5 become 0.01; NaN, infinite or factors above 99999 are ignored.
+     */
+    fun scalePoints(factor: Float) {
+        var size = factor
+        if (size <= 1.0E-5f) {
+            size = 0.01f
+        }
+        if (size.isNaN() || size.isInfinite() || size > 99999.0f) {
+            android.util.Log.w("Wrong Scale", "in jdrawing")
+            return
+        }
+        for (point in points) {
+            point.width = point.width * size
+        }
+    }
 
     /** True for any line style other than the solid line. */
     fun isDashed(): Boolean = dashType != LineStyle.LINE.value
@@ -201,4 +357,35 @@ class Shape : TypedAnnotation {
         }
         return path
     }
+
+    // Accessor forms the writing fragment calls.
+
+    /** The points the stroke is drawn through. */
+    fun pathPoints(): List<StrokePoint> = points
+
+    @JvmName("pointsNow")
+    fun getPoints(): MutableList<StrokePoint> = points
+
+    @JvmName("lineWidthNow")
+    fun getLineWidth(): Float = lineWidth
+
+    @JvmName("strokeWidthNow")
+    fun getStrokeWidth(): Float = strokeWidth
+
+    @JvmName("strokeColorNow")
+    fun getStrokeColor(): Int = strokeColor
+
+    /** The rotation in radians. */
+    fun getRotation(): Double = rotate
+
+    fun isRotated(): Boolean = rotate != 0.0
+
+    @JvmName("isHighlighterSquareNow")
+    fun isHighlighterSquare(): Boolean = isHighlighterSquare
+
+    @JvmName("isLineNow")
+    fun isLine(): Boolean = isLine
+
+    /** Scales the pen width by [factor] ([scalePoints]). */
+    fun applyWidthScale(factor: Float) = scalePoints(factor)
 }

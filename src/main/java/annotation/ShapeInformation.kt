@@ -648,4 +648,10 @@ class ShapeInformation : TypedAnnotation {
         return this.scale
     }
 
+
+    /** The rotation in radians. */
+    fun getRotation(): Double = rotate
+
+    /** The line's width: the first point's width. */
+    fun getLineWidth(): Float = getStrokeWidth()
 }

@@ -22,6 +22,9 @@ open class TypedAnnotation(type: AnnotationType) : Drawable2() {
     // Callers use both the property and the accessor form.
     fun getType(): Int = type
 
+    /** The key the annotation list and the editor look the object up by (its [key]). */
+    fun getAnnotationKey(): String = key
+
     fun setType(value: Int) {
         type = value
     }

@@ -3,7 +3,7 @@ package belradex
 import android.view.View
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationAdapter
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationAdapter.AnnotationViewHolder
-import highlight.HighlightInfo
+import annotation.InkAnnotation as HighlightInfo
 
 /**
  * Like the hyperlink handler, but the highlight label is used as the link key.
@@ -21,7 +21,7 @@ class AnnotationHighlightClickListener(
         // Without a document id the click is ignored and the selection stays unchanged.
         val docId = manager?.getDocumentId() ?: return
 
-        annotationView.listener?.notifyObjectLink(docId, position, highlightInfo.getLabel())
+        annotationView.listener?.notifyObjectLink(docId, position, highlightInfo.key)
 
         annotationView.selectHolder(itemHolder)
         annotationView.selectedPosition = selectedPosition

@@ -23,6 +23,9 @@ public object SharedListHolder {
 
     public val purchasedProducts: ArrayList<String> = arrayListOf()
 
+    /** Initializing this object loads its lists; the settings call this to have it done up front. */
+    public fun load(): Unit = Unit
+
     /** The product identifiers under the names other files read them by (reading them loads this holder). */
     public val items: ArrayList<String> get() = productIdentifiers
     public val list: ArrayList<String> get() = productIdentifiers

@@ -3,6 +3,7 @@ package callbacks
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
+import com.belvirix.flexcilnote.activities.SaveAudioFileCoroutine
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerContainerLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider
@@ -36,7 +37,7 @@ class CallbackDispatcher(
                 if (fileName == null) {
                     // Fall back to a generated, timestamped file name
                     val strBelvirixAudioDir = DrawingResources.audioRecordingName
-                    val documentDirPath = DocumentManager.toValidFileName(strBelvirixAudioDir)
+                    val documentDirPath = DocumentManager.sanitizeFileName(strBelvirixAudioDir)
                     // Dots in the time keep the name free of colons, e.g. "2024-01-05 13.07.09"
                     // joined to the sanitised recording name with "_", then ".m4a".
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH.mm.ss")
@@ -48,9 +49,9 @@ class CallbackDispatcher(
                 // Copied into a non-null local so the coroutine gets a fixed value.
                 val _fileName = fileName
                 // Saving runs on the IO dispatcher so the copy does not block the activity.
-                CoroutineScope(Dispatchers.IO).launch(
-                    block = WritingViewActivity.SaveAudioFileCoroutine(activity, uriString, _fileName, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch {
+                    SaveAudioFileCoroutine(activity, uriString, _fileName).run()
+                }
             }
         }
     }
@@ -80,7 +81,7 @@ class CallbackDispatcher(
         val item = adapter.items[idx] as StickerProvider.StickerLayoutData
         val title = item.stickerTitle ?: ""
         val stickerEditListener = layout.stickerListener
-        stickerEditListener?.onTextEditRequested(StickerContainerLayout.StickerOperation.RENAME, DrawingResources.renameTitle, title, idx)
+        stickerEditListener?.onRename(StickerContainerLayout.StickerOperation.RENAME, DrawingResources.stickerPackPopupSize, title, idx)
         layout.dismiss()
     }
 }

@@ -36,6 +36,9 @@ object GarriVoBrandKeys {
         quotaExhaustedOutcome = DropOutcome.TOAST_ONCE,
     )
 
+    /** The purchased items recorded so far (a snapshot). */
+    fun getPurchasedItems(): List<PurchasedItem> = synchronized(purchasedItems) { ArrayList(purchasedItems) }
+
     /**
      * Returns early if the product id is already listed, compared case-insensitively, so repeat
      * calls do not add duplicates.

@@ -41,6 +41,9 @@ val helper = BitmapDecoder
 
     fun openWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
 
+    /** A decoded thumbnail, shrunk when a side is over the bitmap size limit. */
+    fun prepareBitmap(bitmap: android.graphics.Bitmap?): android.graphics.Bitmap? = BitmapDecoder.limitBitmapSize(bitmap)
+
     @JvmStatic fun createWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
 
     /** Copies an asset once (an existing target is kept); null when the files can't be opened. */
@@ -70,6 +73,12 @@ val helper = BitmapDecoder
             return File(backupPath).run { exists() and (length() == 0L) }
         }
         
+        /** [name] under the folder [basePath], as the premium import names its paths. */
+        fun getAbsolutePath(basePath: String, name: String): String = joinPath(basePath, name)
+
+        /** Empties the restore staging folder, as after a premium restore. */
+        fun clear() = clearRestoreBackup()
+
         fun clearRestoreBackup() : Unit {
             val srcDirPath = "${StoragePaths.userCachePath}/restore/flexcilbackup"
             File(srcDirPath).also { srcDir ->

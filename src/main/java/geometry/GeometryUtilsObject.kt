@@ -76,4 +76,16 @@ object GeometryUtils {
         geometry.rectsToSegments(rects, isHorizontal, bandWidth)
     fun toDegrees(radian: Double): Float = geometry.radiansToDegrees(radian)
     fun boundingRect(points: List<StrokePoint>): RectF = geometry.boundsOfPointList(points)
+
+    // Callers holding the angle as a Float.
+    fun rotatePoint(pt: PointF, centerPoint: PointF, degrees: Float): PointF? = geometry.rotatePoint(pt, centerPoint, degrees.toDouble())
+    fun rotatedBounds(angle: Float, rect: RectF): RectF = geometry.rotatedBounds(angle.toDouble(), rect)
+
+    /** A rect of [size] whose centre is [center]. */
+    fun centeredRect(center: PointF, size: SizeF): RectF = RectF(
+        center.x - size.width / 2f,
+        center.y - size.height / 2f,
+        center.x + size.width / 2f,
+        center.y + size.height / 2f
+    )
 }

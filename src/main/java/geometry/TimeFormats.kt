@@ -21,6 +21,7 @@ object TimeFormats {
 
     // 毫秒转秒
     val currentTimeSeconds: Double get() = System.currentTimeMillis() / 1000.0
+    fun currentTimeSeconds(): Double = currentTimeSeconds
 
     @Suppress("unused")
     fun formatDate(seconds: Double): String = dateFormat.format(seconds * 1000.0)

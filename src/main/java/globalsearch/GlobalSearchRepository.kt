@@ -59,6 +59,8 @@ class GlobalSearchRepository(private val documentDao: GlobalSearchDocumentDao) {
 
     fun getPage(combinationKey: String): GlobalSearchPageDaoData? = documentDao.getPage(combinationKey)
 
+    fun getPageData(combinationKey: String): GlobalSearchPageDaoData? = getPage(combinationKey)
+
     fun getAllPages(): ArrayList<GlobalSearchPageDaoData> = documentDao.getAllPages()
 
     fun insertContent(data: GlobalSearchContentDaoData) = documentDao.insertContent(data)

@@ -781,4 +781,39 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
 
     /** The documents still to be checked for hits, under the name the panel callback uses. */
     val pendingDocKeys: ArrayList<Pair<String, Boolean>> get() = docsToSearch
+
+    // --- The import indexing pass (DocumentManager) writes through these ---
+
+    fun insertDocumentData(data: GlobalSearchDocumentDaoData) = repository.insertDocument(data)
+
+    fun insertPageData(data: GlobalSearchPageDaoData) = repository.insertPage(data)
+
+    /**
+     * Stores a page's PDF text and the text of its text boxes as content rows; the stored page
+     * number is one-based, as everywhere else in the index.
+     */
+    fun indexPageText(
+        combinationKey: String, pageKey: String, docKey: String, pageIndex: Int,
+        text: String, docType: Int, textBoxes: List<annotation.TextBox>
+    ) {
+        if (text.isNotEmpty()) {
+            repository.insertContent(GlobalSearchContentDaoData(SearchContentType.PdfText, text, docKey, pageKey, combinationKey, docType, pageIndex + 1, 0, 0))
+        }
+        textBoxes.forEachIndexed { index, box ->
+            val boxText = box.getText()
+            if (boxText.isNotEmpty() && !repository.containsContent(combinationKey, SearchContentType.BelvirixObject, boxText)) {
+                repository.insertContent(GlobalSearchContentDaoData(SearchContentType.BelvirixObject, boxText, docKey, pageKey, combinationKey, docType, pageIndex + 1, index, 0))
+            }
+        }
+    }
+
+    /** Marks the document's index as complete once all its pages were handed over. */
+    fun finishDocumentIndexing(docKey: String, document: GlobalSearchDocumentDaoData) {
+        repository.updateDocument(document.copy(documentKey = docKey, isCompleteSync = true))
+    }
+
+    companion object {
+        /** For example, docKey "A" and pageKey "B" give "A_B". */
+        fun makeCombinationKey(docKey: String, pageKey: String): String = String.format("%s_%s", docKey, pageKey)
+    }
 }

@@ -110,6 +110,9 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
         onScrollEnd()
     }
 
+    /** The delayed hide ([slideHide]) after scrolling stops: hides the handle as [onBottom] does. */
+    fun endScrolling() = onBottom()
+
     override fun onBottom() {
         if (pdfView?.getPageHistoryHandle() != null) {
             pdfView?.getPageHistoryHandle()?.onPageHidden()

@@ -6,4 +6,6 @@ package listener
 interface FolderExportListener {
     /** [fileName] is the name to export under; null keeps the folder's own name. */
     fun onConfirmed(fileName: String?)
+    /** The export button's report when the popup keeps the folder's own name. */
+    fun onClear() = onConfirmed(null)
 }

@@ -118,6 +118,9 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun onCleared()
         fun onScrollPage(direction: Int): Boolean
         fun postRefresh(delayMillis: Int)
+
+        /** The pane's view changed what it shows: the host redraws it. */
+        fun onViewUpdated() = postRefresh(0)
         fun isTextEditing(): Boolean
         fun pauseOtherDocuments()
         fun onButtonLongPress(button: android.widget.ImageButton?, launchPadClearBuffer: app.writing.callbacks.PdfViewLongPressListener)
@@ -165,6 +168,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // The editor hears the view through its PdfPinchListener.
             fragment?.let { view.listener = it.PdfPinchListener() }
             (listener as? Listener)?.let { view.listener = it }
+            view.pdfViewListener = listener
             view.layoutOptions = layoutOptions
             view.pdfLayoutInfo = PdfLayoutInfo(layoutOptions, view.spacing, view.rowGap)
             view.gesture.enabled = true
@@ -174,6 +178,9 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     var owner: Fragment? = null
+
+    /** The pane host's listener (the popup note's), handed over by [PdfRenderViewBuilder]. */
+    var pdfViewListener: PDFViewListener? = null
 
     /** The host's listener, with the page-history moves done by this view. */
     private inner class HostListener(val host: Listener) : Listener by host {
@@ -198,6 +205,10 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     val rowGap: Int = (16 * resources.displayMetrics.density).toInt()
 
     var session: PdfDocumentSession? = null
+        set(value) {
+            field = value
+            value?.pageSource = WeakReference(this)
+        }
     val pdfDocumentItem: PdfDocumentSession? get() = session
     fun getPdfDocumentItem(): PdfDocumentSession? = session
     fun getDocumentSession(): PdfDocumentSession? = session
@@ -265,6 +276,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun invalidateContent() = refreshView()
+    fun invalidateContent(reason: String) = refreshView()
     fun updatePageViews(reason: String) = refresh(reason)
     fun scheduleRedraw(type: Any?, all: Boolean) = invalidate()
     fun loadPageImageOnce(pageIndex: Int) = refreshPages()
@@ -307,6 +319,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun getCurrentYOffset(): Float = currentYOffset
     var currentPage = 0
     fun getCurrentPage(): Int = currentPage
+    fun getPageKey(pageIndex: Int): String? = session?.getPageKey(pageIndex)
 
     /** Pages at least partly on screen, in order. */
     val displayPageIndexes = ArrayList<Int>()
@@ -337,6 +350,9 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     // ---- loading ----
+
+    /** Opens [fileItem]'s document again from disk, as [setFileItem] does. */
+    fun reloadDocument(fileItem: FileItem) = setFileItem(fileItem)
 
     /** Opens the file item's document: its session now, its PDF attachments on a worker thread. */
     open fun setFileItem(fileItem: FileItem) {

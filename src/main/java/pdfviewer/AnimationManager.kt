@@ -87,6 +87,12 @@ class AnimationManager(val pdfView: PdfView) {
         pageFlinging = false
     }
 
+    /** A fling of the scroller is running (the name the posted fling stop reads). */
+    val mFling: Boolean get() = flinging
+
+    /** Stops a running fling of the scroller. */
+    fun stopFling() = stopScroller()
+
     /** The ScrollController calls the view's scroll animator this way. */
     fun stop() = stopAll()
 }

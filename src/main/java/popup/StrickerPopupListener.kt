@@ -7,5 +7,10 @@ interface StrickerPopupListener {
 
     fun onCancel()
 
+    /** The confirmed new name. */
+    fun onSubmit(newName: String) {
+        onRename(newName)
+    }
+
     fun onDismiss()
 }

@@ -19,6 +19,10 @@ class AudioRecordingReferences {
         refs.add(key)
     }
 
+    /** The recording keys, under the name the restore code reads them by. */
+    val recordingIds: MutableList<String>? get() = refs
+    fun add(key: String) = addRef(key)
+
     /** Reads and writes a document's "audiorecord.refs" file. */
     object DocumentInfoFactory {
         private fun refsFile(documentKey: String): File =

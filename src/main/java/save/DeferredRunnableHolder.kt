@@ -6,6 +6,14 @@ import scheduling.ScheduledRunnable
  * Pairs a runnable with a cancel flag. The runnable may be replaced after construction.
  */
 class DeferredRunnableHolder(runnable: ScheduledRunnable) {
-    var runnable: Runnable = runnable
+    var runnable: Runnable? = runnable
     var cancelled: Boolean = false
+
+    // The names the posted runner uses: it runs the runnable unless cancelled, then drops it.
+    var pendingRunnable: Runnable?
+        get() = runnable
+        set(value) { runnable = value }
+    var isCancelled: Boolean
+        get() = cancelled
+        set(value) { cancelled = value }
 }

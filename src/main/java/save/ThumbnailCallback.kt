@@ -37,6 +37,14 @@ class ThumbnailCallback(
         }
     }
 
+    /** A page rendered for a missing thumbnail: the bitmap is saved and onSaved reloads the row. */
+    fun onThumbnailRendered(docKey: String, pageKey: String, bitmap: Bitmap?, onSaved: () -> Unit) =
+        saveBitmap(docKey, pageKey, bitmap, onSaved)
+
+    /** The page loader's name for [saveBitmap]. */
+    fun setPageBitmap(docKey: String, pageKey: String, bitmap: Bitmap?, onSaved: () -> Unit) =
+        saveBitmap(docKey, pageKey, bitmap, onSaved)
+
     private class OnSavedCallback(
         private val onSaved: () -> Unit
     ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.document.core.DocumentManager
 import app.pagestore.PageModel
-import state.DocumentState
+import app.writing.listeners.PageAnnotationManager as DocumentState
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 /**

@@ -534,4 +534,14 @@ internal object ImageCache  {
         return true
     }
 
+
+    // Forms the writing fragment calls with a view's document key, null while no document is open.
+
+    /** The image's cropped picture, loaded from the document when not cached. */
+    fun getCachedBitmap(docKey: String?, imageKey: String): Bitmap? =
+        if (docKey == null) null else getCachedBitmap(docKey, imageKey, true)?.croppedBitmap
+
+    /** The image's crop record ([getCroppedRecord]), rebuilt when its crop box changed. */
+    fun getCachedImageRecord(docKey: String?, image: CroppedImageObject): CroppedImageRecord? =
+        if (docKey == null) null else getCroppedRecord(docKey, image)
 }

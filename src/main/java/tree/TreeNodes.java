@@ -151,7 +151,7 @@ public final class TreeNodes {
         return nodes.indexOf(node);
     }
 
-    public final ArrayList nodes = new ArrayList();
+    public final ArrayList<TreeNode> nodes = new ArrayList<>();
 
     public final class TreeNode {
         public final Object data;

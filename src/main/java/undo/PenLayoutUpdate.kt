@@ -56,7 +56,7 @@ class PenLayoutUpdate(documentKey: String, pageKey: String, penLayoutData: Shape
             val target = it.value
             val imageItem = targetPageCache.getObject(AnnotationType.imageFile.value, key) as? CroppedImageObject
             imageItem?.let { item ->
-                item.frame = target.frame.toRectF()
+                item.setFrame(target.frame.toRectF())
                 item.cropBox = target.cropRatio
                 // Rotation is read from cropScale.
                 item.rotation = target.cropScale
@@ -102,7 +102,7 @@ class PenLayoutUpdate(documentKey: String, pageKey: String, penLayoutData: Shape
             val target = it.value
             val imageItem = targetPageCache.getObject(AnnotationType.imageFile.value, key) as? CroppedImageObject
             imageItem?.let { item ->
-                item.frame = target.frame.toRectF()
+                item.setFrame(target.frame.toRectF())
                 item.cropBox = target.cropRatio
                 item.rotation = target.cropScale
             }

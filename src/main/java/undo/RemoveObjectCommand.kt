@@ -33,7 +33,7 @@ class RemoveObjectCommand(
                 for (ref in noteRefs) {
                     // Only note references whose object key is among the removed keys are kept for
                     // sync.
-                    if (objKeyList.contains(ref.objectInfo.key)) {
+                    if (objKeyList.contains(ref.destination.targetKey)) {
                         removedObjects.add(ref)
                     }
                 }

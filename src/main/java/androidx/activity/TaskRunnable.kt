@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
-import androidx.appcompat.widget.e1_2
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCCourseListLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardStep1PagerLayout
 import com.belvirix.flexcilnote.edu.R
@@ -26,7 +25,6 @@ import com.belvirix.flexcilnote.ui.slideup.SettingSyncCloudLayout
 import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SettingSconnAccountChangePasswordLayout
 import com.belvirix.flexcilnote.ui.webview.BelvirixWebView
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
-import app.dispatch.PopupHolder
 import app.control.ViewMetrics
 import java.util.concurrent.CountDownLatch
 import app.documents.BaseDocumentsFragment
@@ -43,16 +41,7 @@ class TaskRunnable(
     override fun run() {
         when (taskId) {
             0 -> (target as ComponentActivity).invalidateMenu()
-            2 -> {
-                target as e1_2
-                // Always throws once the cast succeeds.
-                throw NullPointerException()
-            }
             4 -> (target as CountDownLatch).countDown()
-            5 -> {
-                target as PopupHolder
-                throw NullPointerException()
-            }
             // Only the type of the target is checked here.
             8 -> target as DMCCourseListLayout
             9 -> {
@@ -80,16 +69,12 @@ class TaskRunnable(
                 if (itemKey != null) {
                     // Copies the key before the field is cleared two lines below.
                     val key = String(itemKey.toCharArray())
-                    layout.actionListener?.onFileItemSelected(key)
+                    layout.actionListener?.onDocumentOpened2(key)
                 }
                 // Both fields are cleared whether or not a key existed, so a pending delayed
                 // selection is dropped.
                 layout.curHoverFileItemKey = null
                 layout.fileItemSelectActionRunnableForDelay = null
-            }
-            13 -> {
-                i_2.u(target)
-                throw NullPointerException()
             }
             14 -> {
                 val recorder = target as AudioRecorder
@@ -120,7 +105,6 @@ class TaskRunnable(
                     recorder.mainHandler.postDelayed(TaskRunnable(14, recorder), 20L)
                 }
             }
-            15 -> (target as AudioPlayingSllder).tracking = false
             16 -> (target as CreateDocumentNotificationBar).visibility = View.GONE
             17 -> {
                 val containerLayout = target as StickerContainerLayout
@@ -133,13 +117,13 @@ class TaskRunnable(
             18 -> {
                 val contentLayout = target as StickerContentLayout
                 if (ViewMetrics.isCompactLayout()) {
-                    val recyclerView = contentLayout.recyclerView
+                    val recyclerView = contentLayout.gridRecyclerView
                     if (recyclerView != null) {
                         // Compact layouts use half the view width; others use a fixed 288.
                         recyclerView.updateSpanCount(contentLayout.width / 2, true)
                     }
                 } else {
-                    val recyclerView = contentLayout.recyclerView
+                    val recyclerView = contentLayout.gridRecyclerView
                     if (recyclerView != null) {
                         recyclerView.updateSpanCount(288, true)
                     }

@@ -17,6 +17,11 @@ object b_2 {
     @JvmStatic
     fun e(dir: String, dirParamName: String, fileName: String): File = ValueUtils.createFile(dir, dirParamName, fileName)
 
+    /** The system service [serviceName] of [context]; the name and message arguments are unused. */
+    @JvmStatic
+    fun f(context: android.content.Context, contextName: String, token: Any?, tokenName: String, serviceName: String, castMessage: String): Any? =
+        context.getSystemService(serviceName)
+
     @JvmStatic
     fun h(first: String, second: String): String = ValueUtils.concatStrings(first, second)
 

@@ -33,8 +33,7 @@ import app.documents.DocumentsFragment
 import app.downloadmanager.DownloadResponse
 import app.downloadmanager.DownloadStatus
 import app.downloadmanager.SystemDownloader
-import frontbuffer.FrontBufferedRenderer
-import playback.PlaybackInfo
+import playback.PlaybackErrorInfo
 import app.player.AudioController
 import app.player.PlaybackState
 import app.trash.TrashAdapter
@@ -57,47 +56,10 @@ class m_2(
      */
     override fun run() {
         when (a) {
-            0 -> n_2.a(b as n_2)
             2 -> {
                 val bar = b as ContentLoadingProgressBar
                 System.currentTimeMillis()
                 bar.visibility = View.VISIBLE
-            }
-            4 -> {
-                val renderer = b as FrontBufferedRenderer
-                val renderFrame = renderer.pendingFrame
-                // compareAndSet consumes the render request exactly once, so two queued runs for
-                // the same request clear the frame only one time.
-                if (renderFrame != null &&
-                    renderer.renderRequested.compareAndSet(true, false)
-                ) {
-                    // A released frame's framebuffer and texture must not be bound, so that frame
-                    // is skipped entirely.
-                    if (!renderFrame.released) {
-                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderFrame.framebuffer)
-                        GLES20.glFramebufferTexture2D(
-                            GLES20.GL_FRAMEBUFFER,
-                            GLES20.GL_COLOR_ATTACHMENT0,
-                            GLES20.GL_TEXTURE_2D,
-                            renderFrame.texture,
-                            0,
-                        )
-                        val cachedImage = renderer.cachedImage
-                        if (cachedImage != null) {
-                            // The cached image is released before clearing, because it would
-                            // otherwise show stale content drawn over the cleared buffer.
-                            cachedImage.handle.release()
-                            renderer.cachedImage = null
-                        }
-                        val buffer = renderFrame.buffer
-                        GLES20.glViewport(0, 0, buffer.width, buffer.height)
-                        GLES20.glClearColor(0f, 0f, 0f, 0f)
-                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-                        // Clearing to transparent black wipes the whole buffer; glFlush submits
-                        // the commands without waiting for them to finish.
-                        GLES20.glFlush()
-                    }
-                }
             }
             9 -> {
                 @Suppress("UNCHECKED_CAST")
@@ -107,12 +69,12 @@ class m_2(
                 val layout = b as BelvirixEduEmailVerifyLayout
                 // A null sentAt means no countdown is active, so the resend button is enabled
                 // right away.
-                val started = layout.sentAt
+                val started = layout.cooldownStart
                 if (started != null) {
                     val elapsed = System.currentTimeMillis() - started
-                    val cooldown = layout.cooldownMs
+                    val cooldown = layout.cooldownMillis
                     if (elapsed < cooldown) {
-                        layout.timerView?.text = layout.formatRemaining(cooldown - elapsed)
+                        layout.cooldownText?.text = layout.formatCooldown(cooldown - elapsed)
                         // The countdown reschedules itself every second until the cooldown has
                         // elapsed, then falls through to reset the button and timer.
                         layout.postDelayed(m_2(10, layout), 1000L)
@@ -121,8 +83,8 @@ class m_2(
                 }
                 val getCodeButton = layout.findViewById<View>(R.id.id_resend_code_btn) as? TextView
                 getCodeButton?.isEnabled = true
-                layout.timerView?.visibility = View.GONE
-                layout.sentAt = null
+                layout.cooldownText?.visibility = View.GONE
+                layout.cooldownStart = null
             }
             11 -> {
                 val downloader = b as SystemDownloader
@@ -141,7 +103,7 @@ class m_2(
                     when (response.getInt(response.getColumnIndex("status"))) {
                         DownloadManager.STATUS_FAILED -> {
                             val code = response.getInt(response.getColumnIndex("reason"))
-                            downloader.listener?.onDownloadFailed(DownloadResponse(
+                            downloader.listener?.onFailed(DownloadResponse(
                                 groupId = next.key.groupId,
                                 url = next.key.downloadUrl,
                                 file = next.key.destinationUrl,
@@ -173,7 +135,7 @@ class m_2(
                             }
                         }
                         DownloadManager.STATUS_SUCCESSFUL -> {
-                            downloader.listener?.onDownloadCompleted(DownloadResponse(
+                            downloader.listener?.onCompleted(DownloadResponse(
                                 groupId = next.key.groupId,
                                 url = next.key.downloadUrl,
                                 file = next.key.destinationUrl,
@@ -184,7 +146,7 @@ class m_2(
                             // still running: report progress and poll the same entry again
                             val progress = response.getInt(response.getColumnIndex("bytes_so_far")).toLong() * 100L /
                                     response.getInt(response.getColumnIndex("total_size"))
-                            downloader.listener?.onDownloadProgress(DownloadResponse(
+                            downloader.listener?.onProgress(DownloadResponse(
                                 groupId = next.key.groupId,
                                 url = next.key.downloadUrl,
                                 file = next.key.destinationUrl,
@@ -234,14 +196,14 @@ class m_2(
                     if (audioController.state == PlaybackState.PLAYING) {
                         // never report a position earlier than the last one reported
                         val pos = audioController.player.currentPosition.toLong().let { current ->
-                            if (current < audioController.lastPosition) {
-                                audioController.lastPosition
+                            if (current < audioController.seekOffset) {
+                                audioController.seekOffset
                             } else {
-                                audioController.lastPosition = current
+                                audioController.seekOffset = current
                                 current
                             }
                         }
-                        audioController.callbacks.forEach { it.onProgress(pos) }
+                        audioController.listeners.forEach { it.onProgress(pos) }
                         // It reschedules itself about every 42 ms while playing; any other state
                         // ends the polling loop.
                         audioController.handler.postDelayed(m_2(17, audioController), 42)
@@ -251,8 +213,8 @@ class m_2(
                 } catch (error: IllegalStateException) {
                     Log.w("AudioBookmark", "Try Catch playback")
                     error.printStackTrace()
-                    val info = PlaybackInfo()
-                    audioController.callbacks.forEach { it.onInfoUpdate(info) }
+                    val info = PlaybackErrorInfo()
+                    audioController.listeners.forEach { it.onInfoUpdate(info) }
                 }
             }
             18 -> (b as DefaultProcessingProgressLayout).alpha = 1f
@@ -285,8 +247,8 @@ class m_2(
                 val layout = b as WritingViewSettingsLayout
                 // The pending offset is applied once and then reset so a repeat run does not
                 // scroll again.
-                layout.scrollBy(0, layout.pendingScrollOffset)
-                layout.pendingScrollOffset = 0
+                layout.scrollBy(0, layout.savedScrollY)
+                layout.savedScrollY = 0
             }
             25 -> (b as ModalPopupContainerLayout).visibility = View.GONE
             26 -> {

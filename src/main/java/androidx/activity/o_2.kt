@@ -11,12 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.fragment.app.g0_2
-
 import com.android.billingclient.api.Purchase
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCLoginLayout
-import com.belvirix.flexcilnote.derivedproduct.education.ui.EducationIntroView
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.filemanager.FabMenuLayout
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
@@ -31,20 +28,13 @@ import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallo
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerNormalLayout
 import com.belvirix.flexcilnote.ui.slideup.popoverstyle.PopoverContentsLayout
 
-import display.ScreenInfo
-import entitlement.EntitlementState
-import entitlement.PurchasedProducts
-import filegrid.FileGridPanel
-import filelist.FileListPanel
+import app.control.ViewMetrics
+import app.documents.DocsGridListItemAdapter
+import app.documents.DocumentsFragment
+import app.processing.listener.RecentFavoriteFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import notice.NoticeManager
-import palette.ColorEditMode
-import plans.AcknowledgePurchaseJob
-import plans.NavigationPlansPage
-import styles.StyleListPanel
-import styles.UserStyleFragment
 
 class o_2(
         @JvmField val a: Int,
@@ -52,13 +42,8 @@ class o_2(
 
     override fun run() {
         when (a) {
-            4 -> {
-                g0_2.c(4, b as ArrayList<*>)
-            }
-
             8 -> {
                 val cb = b as MainActivity.DecorActionCallback?
-                NoticeManager.Pending.dispatch()
                 cb?.postDecorActionAlt()
             }
 
@@ -109,7 +94,7 @@ class o_2(
                         )
                         if ((bottomB != null) && (bottomB.width > 0)) {
                             val bottomHeightR = bottomB.height.toFloat() / bottomB.width.toFloat()
-                            h_bottom = (ScreenInfo.screenSize.width * bottomHeightR).toInt()
+                            h_bottom = (ViewMetrics.screenSize.width * bottomHeightR).toInt()
                             val bottomImgLayoutParam = bottomImg.layoutParams
                             if (bottomImgLayoutParam != null) {
                                 bottomImgLayoutParam.height = h_bottom
@@ -132,7 +117,7 @@ class o_2(
                     topTextView.height = remains.toInt()
                     val params = topTextView.layoutParams
                     if (params != null) {
-                        params.height = if (ScreenInfo.isLargeScreen()) {
+                        params.height = if (ViewMetrics.isLargeScreen) {
                             v.context?.resources?.getDimension(R.dimen.dmc_login_window_tmargin)?.toInt()!!
                         } else {
                             (remains * 5f).toInt()
@@ -144,17 +129,11 @@ class o_2(
                     bottomTextView.height = remains.toInt()
                     val bottomLayoutParams = bottomTextView.layoutParams
                     if (bottomLayoutParams != null) {
-                        bottomLayoutParams.height = if (ScreenInfo.isLargeScreen()) 0 else (remains * 2f).toInt()
+                        bottomLayoutParams.height = if (ViewMetrics.isLargeScreen) 0 else (remains * 2f).toInt()
                     }
                 }
 
                 v.requestLayout()
-            }
-
-            11 -> {
-                val layout = b as EducationIntroView
-                val listener = layout.listener
-                listener?.onPosted()
             }
 
             12 -> {
@@ -174,31 +153,21 @@ class o_2(
 
             13 -> {
                 // Nothing to do beyond requiring the owner
-                b as StyleListPanel
+                b as DocsGridListItemAdapter
             }
 
             14 -> {
-                val layout = b as UserStyleFragment
+                val layout = b as DocumentsFragment
 
                 Toast.makeText(layout.context, R.string.caustion_msg_copyright_cannot_feature_edit_action, Toast.LENGTH_SHORT).show()
             }
 
             15 -> {
-                val layout = b as FileListPanel
+                val layout = b as RecentFavoriteFragment
 
                 layout.gridListView?.let {
-                    it.relayoutItems(it.width, false)
+                    it.updateSpanCount(it.width, false)
                     it.visibility = View.VISIBLE
-                }
-            }
-
-            16 -> {
-                val layout = b as FileGridPanel
-
-                layout.gridListView?.let {
-                    it.relayoutItems(it.width, false)
-                    layout.itemAdapter?.refresh()
-                    layout.onGridRefreshed()
                 }
             }
 
@@ -214,96 +183,52 @@ class o_2(
 
             19 -> {
                 val pagesNavigation = b as PDFPagesNavigationLayout
-                pagesNavigation.refreshPages()
-            }
-
-            20 -> {
-                // The owning instance is never available on this path
-                i_2.u(b)
-                throw NullPointerException()
-            }
-
-            21 -> {
-                val navigationPlansPage = b as NavigationPlansPage
-                val purchases = navigationPlansPage.purchases
-
-                if (purchases.isNotEmpty()) {
-                    val purchase = purchases[0]
-                    val context = navigationPlansPage.appContext
-                    if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                        if (!purchase.isAcknowledged) {
-                            CoroutineScope(Dispatchers.IO).launch(block = AcknowledgePurchaseJob(purchase, navigationPlansPage, null))
-                        }
-                        try {
-                            val productId = purchase.skus.firstOrNull()
-                            val purchaseToken: String = purchase.purchaseToken
-
-                            if (productId != null) {
-                                val productIds = PurchasedProducts.productIds
-                                if (!productIds.contains(productId)) {
-                                    productIds.add(productId)
-                                }
-                            }
-
-                            EntitlementState.setEntitled(context, true)
-                            purchases.clear()
-
-                            androidx.appcompat.app.u_2.g = false
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }
+                pagesNavigation.reloadPages()
             }
 
             22 -> {
                 val defaultProcessingProgressLayout = b as DefaultProcessingProgressLayout
                 defaultProcessingProgressLayout.setVisibility(View.GONE)
-                defaultProcessingProgressLayout.release()
+                defaultProcessingProgressLayout.reset()
                 defaultProcessingProgressLayout.alpha = 1f
             }
 
             23 -> {
                 val layout = b as GridRecyclerView
-                layout.relayoutGrid(layout.width, true)
-            }
-
-            24 -> {
-                val layout = b as ColorCustomItemLayout
-                layout.editMode = ColorEditMode.NONE
+                layout.updateSpanCount(layout.width, true)
             }
 
             25 -> {
                 val layout = b as DocumentGridFolderItemPopupLayout
                 val parentViewGroup = layout.parent as? BallonContentLayout
-                parentViewGroup?.dismissPopup(null)
+                parentViewGroup?.dispatchDismiss(null)
             }
 
             26 -> {
                 val layout = b as FontSizeSelectorLayout
                 val parentViewGroup = layout.parent as? BallonContentLayout
-                parentViewGroup?.dismissPopup(null)
+                parentViewGroup?.dispatchDismiss(null)
             }
 
             27 -> {
                 val layout = b as NavPagesAddPageMenuBallonPopupLayout
                 val parentViewGroup = layout.parent as? BallonContentLayout
                 if (parentViewGroup != null) {
-                    parentViewGroup.dismissPopup(null)
+                    parentViewGroup.dispatchDismiss(null)
                 } else {
                     val popoverParent = layout.parent as? PopoverContentsLayout
-                    popoverParent?.dismissPopover(null)
+                    popoverParent?.onDismiss()
                 }
             }
 
             28 -> {
                 val parentViewGroup = b as PopoverContentsLayout?
-                parentViewGroup?.dismissPopover(null)
+                parentViewGroup?.onDismiss()
             }
 
             else -> {
                 val layout = b as StickerNormalLayout
-                layout.reloadStickers()
+                layout.reloadRecentStickers(false)
             }
         }
     }

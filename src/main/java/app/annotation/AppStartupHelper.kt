@@ -7,8 +7,11 @@ import android.util.Log
 import android.util.SizeF
 import androidx.appcompat.app.u_2
 import annotation.DrawingShape
-import annotation.InkAnnotationModel
-import annotation.LinkAnnotationModel
+import annotation.InkAnnotation as InkAnnotationModel
+import annotation.LinkAnnotation as LinkAnnotationModel
+import app.annotation.LinkAnnotation as LinkItem
+import app.annotation.InkShape as CurveShapeLine
+import app.document.core.DocumentManager
 import annotation.Shape
 import annotation.StickyNote
 import annotation.TextBox
@@ -40,11 +43,11 @@ import app.drawing.model.PenType
 import app.drawing.model.ShapeType
 import app.drawing.model.StoragePaths
 import app.render.RootRenderNode
-import session.DocumentKeyLock
+import app.pdf.session.FileHelper as DocumentKeyLock
 import app.pdf.session.PdfDocumentSession
 import app.pdf.settings.AnnotationFilters
 import app.pdf.settings.AppSettings
-import storage.PathUtils
+import geometry.FileStorage.BitmapDecoder as PathUtils
 import task.ExportTask
 import java.lang.ref.WeakReference
 
@@ -98,7 +101,7 @@ object AppStartupHelper {
           val documentsPath = String.format("%s/%s", StoragePaths.basePath, "Documents")
           val directoryPath = PathUtils.joinPath(documentsPath, documentKey)
           val filerList = AnnotationFilters.filterSubtypes(
-            page.getFilterKey(), subTypesDictionary, PathUtils.isBackupBroken(directoryPath)
+            DocumentManager.getDocumentInfo(documentKey)?.document?.version, subTypesDictionary, PathUtils.isBackupBroken(directoryPath)
           )
           if (filerList.isNotEmpty()) {
             linkAnnotsRemoved = filerList.contains(PdfAnnotationSubTypes.LINK)
@@ -352,7 +355,7 @@ object AppStartupHelper {
         for ((i, item) in indexKeys.withIndex()) {
           if (item == key) {
             index = i
-            break@selector
+            return@selector
           }
         }
       }
@@ -703,7 +706,7 @@ object AppStartupHelper {
     // The target is the page index as text when one is given, otherwise the link itself, otherwise
     // an empty string. For example, index 3 gives "3".
     val target = pageIndex?.toString() ?: linkItem.link ?: ""
-    return LinkItem(linkItem.actionType, target, linkItem.frame)
+    return LinkItem(linkItem.actionType, target, linkItem.getFrame())
   }
 
   fun exportPageWithCanvas(

@@ -1,7 +1,7 @@
 package app.annotation
 
 import annotation.LinkAnnotation
-import annotation.LinkStore
+import annotation.LinkAnnotation.LinkStore
 import app.drawing.model.StoragePaths
 import app.pagestore.PageModel
 
@@ -20,8 +20,8 @@ class PageObjectStore(
     init {
         // Runs in init so that both objectList and objects are filled as soon as the store is
         // constructed.
-        loadObjects(objectDir, objectList, false)
-        val url = StoragePaths.getDocumentObjectsPath(documentKey)
+        loadPage(objectDir, pageKey, false)
+        val url = StoragePaths.documentObjectsPath(documentKey)
         objects = LinkStore.loadLinks(url, pageKey)
     }
 }

@@ -40,7 +40,7 @@ object AudioPlayer : AudioControllerListener {
     var currentDoc : AudioRecordingReferences? = null
     var position: Long = 0L
     var pendingSeek: Long? = null
-    private var initialized = false
+    var initialized = false
     var ready = false
 
     /**
@@ -213,4 +213,20 @@ object AudioPlayer : AudioControllerListener {
     override fun onStop() {
         // do nothing
     }
+
+    // Names the writing fragment reads the player by.
+
+    fun isPlaying(): Boolean = playing
+
+    /** One-shot: the next document change loads no audio (the flag then clears). */
+    var skipNextLoad = false
+
+    /** The document whose recordings are loaded. */
+    val loadedKey: String? get() = docKey
+
+    /** The recording being played. */
+    val currentKey: String? get() = audioKey
+
+    /** A seek waiting for the player to be ready, in milliseconds. */
+    val seekPosition: Long? get() = pendingSeek
 }

@@ -31,9 +31,6 @@ internal class AnnotationPopupController(val layout: SideContentContainerLayout)
         val ballon = (layout.context as? WritingViewActivity)?.ballonPopupContainer
 
         popup = ballon
-        // Unlike the other menus, this one is shown with dim off, and it is set before inflating.
-        popup?.hideDim = true
-        popup?.invalidate()
         val popupMenu =
                 popup?.inflateWithExclusion(
                         view,
@@ -41,6 +38,10 @@ internal class AnnotationPopupController(val layout: SideContentContainerLayout)
                         R.layout.ballon_side_annotation_popupmenu_layout,
                         ViewMetrics.screenSize
                 ) as? AnnotationPopupMenuLayout ?: return
+        // Unlike the other menus, this one is shown with dim off. It is set after inflating,
+        // since inflating resets the backdrop to the dimmed colour.
+        popup?.hideDim = true
+        popup?.invalidate()
 
         popupMenu.setOnItemClickListener(
                 object : AnnotationPopupMenuLayout.OnItemClickListener {

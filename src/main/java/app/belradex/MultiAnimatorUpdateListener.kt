@@ -2,7 +2,6 @@ package app.belradex
 
 import android.animation.ValueAnimator
 import com.belvirix.flexcilnote.writingView.belradex.SideContainerLayout
-import com.belvirix.flexcilnote.writingView.writingContent.scroll.PDFPageNumberInfoLayout
 
 /**
  * One listener class for two animations; kind picks both how target is cast and which property
@@ -13,11 +12,6 @@ internal class MultiAnimatorUpdateListener(val kind: Int, val target: Any) :
 
     override fun onAnimationUpdate(animator: ValueAnimator) {
         when (kind) {
-            1 -> {
-                // kind 1 fades the page number layout and kind 0 slides the search panel.
-                val tv = target as PDFPageNumberInfoLayout
-                tv.setAlpha(animator.animatedValue as Float)
-            }
             0 -> {
                 val container = target as SideContainerLayout
                 val searchWidth = animator.animatedValue as Float

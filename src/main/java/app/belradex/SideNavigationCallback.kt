@@ -39,8 +39,8 @@ internal class SideNavigationCallback(val layout: SideContentContainerLayout) : 
         if (fragment != null) {
             fragment.pendingPageMove =
                     WritingFragment.SideNavigationPageMoveItem(docKey, pageIndex, pos)
-            fragment.pdfView?.setDragPopupListener(fragment.SideDragPopupListener(docKey))
-            fragment.pdfView?.setDragListener(fragment.SideDragListener(pageIndex, pos))
+            fragment.pdfView?.setDragPopupListener(fragment.SidePageDragListener(docKey))
+            fragment.pdfView?.setDragListener(fragment.SidePopupDragListener(pageIndex, pos))
         }
     }
 

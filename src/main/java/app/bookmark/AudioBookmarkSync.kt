@@ -207,7 +207,7 @@ class AudioBookmarkSync {
         saveSyncData(needToShot, secondary)
         // The document map is only passed on in multiple-document mode.
         val docInfoMap = if (ConfigManager.popupNoteSettings.getDocumentMode() == DocumentMode.MULTIPLE_DOCUMENT.value) savedDocInfo else null
-        CacheRegistry.updateAudioDocuments(audioKey, documentKey, docInfoMap)
+        CacheRegistry.attachAudio(audioKey, documentKey, docInfoMap)
     }
 
     /**

@@ -22,7 +22,7 @@ import annotation.ShapeInformation
 import annotation.TextBox
 import app.drawing2.PageRect
 import geometry.FileStorage
-import app.pagestore.PageCache
+import app.pagestore.PageModel as PageCache
 import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
 import app.audio.AudioPlayer
@@ -74,16 +74,16 @@ class PageThumbnailRenderer(
 
         // Returns null when the audio, its sync data or this page's object map is missing; callers
         // treat null like an empty list.
-        val audiobook: Bookmark?
+        val audiobook: AudioBookmarkSync?
         audiobook = AudioPlayer.findAudio(audioKey) ?: return null
 
-        val syncData: SyncData?
+        val syncData: DocumentMap?
         syncData = audiobook.syncData
         if (syncData == null) {
             return null
         }
 
-        val objectMap: ObjectMap? = syncData.getObjects(docKey, pageKey)
+        val objectMap: ObjectValueMap? = syncData.getObjects(docKey, pageKey)
         if (objectMap == null) {
             return null
         }
@@ -222,7 +222,7 @@ class PageThumbnailRenderer(
 
             val ink = annot as? InkAnnotation
             if (ink != null) {
-                val color = if (ink.isHighlighter2) SELECTED_COLOR else DEFAULT_COLOR
+                val color = if (ink.isHighlighter2()) SELECTED_COLOR else DEFAULT_COLOR
                 HighlightDrawer.drawHighlightColor(ink, canvas, canvasSize.width, color, 0f)
                 return@forEach
             }
@@ -235,7 +235,7 @@ class PageThumbnailRenderer(
                 val width = canvasSize.width
                 // All four edges are multiplied by the canvas width, so frames are normalized to
                 // page width, not height.
-                val drawRect = PageRect(rc.left * width, rc.top * width, rc.right * width, rc.bottom * width)
+                val drawRect = PageRect(rc.x * width, rc.y * width, rc.width * width, rc.height * width)
                     .toRectF()
                 canvas.drawRect(drawRect, paint)
                 return@forEach
@@ -243,8 +243,8 @@ class PageThumbnailRenderer(
 
             val cropped = annot as? CroppedImageObject
             if (cropped != null) {
-                val bitmapKey = cropped.cacheKey()
-                val bitmap = ImageCache.getBitmap(
+                val bitmapKey = cropped.imageKey
+                val bitmap = ImageCache.loadBitmap(
                     docKey, bitmapKey)
                     ?: return@forEach
                 // A recycled bitmap cannot be read, so the image's area is skipped instead.
@@ -269,8 +269,8 @@ class PageThumbnailRenderer(
                 paint.color = STROKE_COLOR
                 paint.alpha = 255
                 val path = CurvedLinePainter().buildDenormalizedPath(squeezeCopy)
-                CurvedLinePainter().fillShapeWithPath(canvas, squeezeCopy, path, paint,
-                    squeeze.strokeWidth, squeeze.isMirrored, u_2.b)
+                CurvedLinePainter.drawMaskedPath(canvas, squeezeCopy, path, paint,
+                    squeeze.getStrokeWidth(), squeeze.mirrored, u_2.b)
                 return@forEach
             }
             val quiz = annot as? QuizAnnotation
@@ -279,7 +279,7 @@ class PageThumbnailRenderer(
                 val path = Path()
                 // outline every segment rectangle with a zigzag border
                 for (segment in quizCopy.path) {
-                    val rect = segment.rect
+                    val rect = segment.getBounds()
                     // Multiplying by 1F leaves the values unchanged; the rectangle equals
                     // segment.rect.
                     val zigzagRect = RectF(
@@ -288,11 +288,11 @@ class PageThumbnailRenderer(
                         rect.left * 1F + rect.width() * 1F,
                         rect.top * 1F + rect.height() * 1F
                     )
-                    CurvedLinePainter().addZigzagRect(path, zigzagRect, 0F)
+                    CurvedLinePainter.addZigzagRect(path, zigzagRect, 0F)
                 }
                 val paint = Paint()
                 paint.color = STROKE_COLOR
-                CurvedLinePainter().drawPathWithStyle(canvas, path, paint, 20F, quiz.isDirty, u_2.b)
+                CurvedLinePainter.drawPathWithStyle(canvas, path, paint, 20F, quiz.dirty, u_2.b)
                 return@forEach
             }
             val drawingShape = annot as? DrawingShape
@@ -301,7 +301,7 @@ class PageThumbnailRenderer(
                 if (drawingShape.dashType == LineStyle.LINE.value) {
                     drawingBandShape.scalePoints(0.85f)
                 }
-                ShapeTool().drawShapeWithColor(drawingBandShape, canvas, DEFAULT_COLOR)
+                ShapeTool().drawPathInfoWithColor(drawingBandShape, canvas, DEFAULT_COLOR)
                 return@forEach
             }
         }

@@ -9,4 +9,9 @@ public interface Lifecycle {
     void stop();
 
     void reset();
+
+    /** The selection was dropped (e.g. by a filter change); the owner starts over. */
+    default void onSelectionCleared() {
+        reset();
+    }
 }

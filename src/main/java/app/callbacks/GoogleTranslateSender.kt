@@ -37,7 +37,7 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
         // flow to the install dialog.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                l_2.e(ctx.packageManager, IntentWindowApi.getDefaultPackageFlags())
+                ctx.packageManager.getPackageInfo("com.google.android.apps.translate", IntentWindowApi.getDefaultPackageFlags())
             } else {
                 ctx.packageManager.getPackageInfo("com.google.android.apps.translate", 0)
             }

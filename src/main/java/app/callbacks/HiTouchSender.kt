@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 
-import androidx.appcompat.app.o_2
 import androidx.fragment.app.FragmentActivity
 
 import app.compat.IntentWindowApi
@@ -24,7 +23,7 @@ class HiTouchSender(context: FragmentActivity) : StringCallback {
         var isInstalled = false
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                o_2.c(ctx.packageManager, IntentWindowApi.getDefaultPackageFlags())
+                ctx.packageManager.getPackageInfo("com.huawei.hitouch", IntentWindowApi.getDefaultPackageFlags())
             } else {
                 ctx.packageManager.getPackageInfo("com.huawei.hitouch", 0)
             }

@@ -108,7 +108,7 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
         val imageView = holder.thumbnail
         val context = holder.context
 
-        imageView?.setSelectedFrameColor(
+        imageView?.selectedFrameColor = (
             context.resources.getColor(R.color.color_noteedit_selectedframe, null)
         )
 

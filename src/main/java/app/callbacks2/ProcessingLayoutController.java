@@ -18,4 +18,14 @@ public interface ProcessingLayoutController {
     void show();
 
     void hideProgress();
+
+    // The premium restore's names: the progress comes up through the cancel-listener slot and the
+    // end is reported through show (see the import callbacks of app.restore2).
+    default void showProgress(View.OnClickListener listener) {
+        setCancelListener(listener);
+    }
+
+    default void onFinished() {
+        show();
+    }
 }

@@ -155,7 +155,7 @@ class SectionAdapter(private val sectionType: SectionType, private val productLi
                 val belvirixListListener = BelvirixListListener(this, item, this, sectionItems)
 
 
-                belvirixListAdapter.listener = belvirixListListener
+                belvirixListAdapter.helper = belvirixListListener
 
                 itemList?.adapter = belvirixListAdapter
                 belvirixListAdapter.submitList(item.items)

@@ -50,8 +50,8 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                 val adapter = target as DocsGridListItemAdapter
                 val item = argument as FileItem
                 // Taps open a document only outside selection mode.
-                if (!adapter.isSelectionMode) {
-                    adapter.listener?.onFileItemClicked(item.documentKey)
+                if (!adapter.selectionMode) {
+                    adapter.listener?.onFileOpened(item.key)
                 }
             }
             2 -> {
@@ -69,28 +69,28 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                     BallonMenuAdapter.MenuItem2(
                         -1,
                         fragment.resources.getString(R.string.ballonpopup_checkmenu_filetype),
-                        BallonMenuAdapter.MenuItemType.Label
+                        BallonMenuAdapter.MenuItemViewType.Label
                     )
                 )
                 menuItems.add(
                     BallonMenuAdapter.MenuItem2(
                         1000,
                         fragment.resources.getString(R.string.files_filter_all),
-                        BallonMenuAdapter.MenuItemType.Item
+                        BallonMenuAdapter.MenuItemViewType.Item
                     )
                 )
                 menuItems.add(
                     BallonMenuAdapter.MenuItem2(
                         1001,
                         fragment.resources.getString(R.string.files_filter_pdfs),
-                        BallonMenuAdapter.MenuItemType.Item
+                        BallonMenuAdapter.MenuItemViewType.Item
                     )
                 )
                 menuItems.add(
                     BallonMenuAdapter.MenuItem2(
                         1002,
                         fragment.resources.getString(R.string.files_filter_notes),
-                        BallonMenuAdapter.MenuItemType.Item
+                        BallonMenuAdapter.MenuItemViewType.Item
                     )
                 )
 
@@ -101,7 +101,7 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                 if (mainActivity != null) {
                     val itemListener = BallonMenuItemListener(fragment)
                     val containerLayout =
-                        mainActivity.inflateBallonPopupLayout(R.layout.ballon_menu_container_layout) as? BallonMenuContainerLayout
+                        mainActivity.getBallonPopupView(R.layout.ballon_menu_container_layout) as? BallonMenuContainerLayout
                     if (containerLayout != null) {
                         var menuView: ViewGroup? = null
                         val contentLayout = containerLayout.contentLayout
@@ -138,7 +138,7 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
             3 -> {
                 val popupListLayout = target as AudioItemSettingListLayout
                 val btnInfo = argument as ImageButton
-                popupListLayout.popupCallback?.bindButton(btnInfo)
+                popupListLayout.listener?.bindButton(btnInfo)
             }
             4 -> {
                 val v = target as SectionAdapter.SectionViewHolder
@@ -151,7 +151,7 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
             5 -> {
                 val v = target as RecentDocAdapter
                 val s = argument as String
-                v.listener?.onDocClick(s)
+                v.listener?.onSelectDocument(s)
             }
             6 -> {
                 val v = target as BallonMenuAdapter
@@ -197,17 +197,17 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                 adapter.selectedView?.let {
                     it.isSelected = false
                 }
-                viewHolder.bookmarkView?.let {
+                viewHolder.itemContainer?.let {
                     it.isSelected = true
                 }
-                adapter.selectedView = viewHolder.bookmarkView
+                adapter.selectedView = viewHolder.itemContainer
 
-                val pageKey = viewHolder.pageKey
+                val pageKey = viewHolder.bookmarkKey
 
                 // A registered listener takes precedence; otherwise the page is resolved through
                 // the hosting activity and navigated to directly.
                 if (adapter.listener != null) {
-                    adapter.listener!!.onBookmarkSelected(pageKey)
+                    adapter.listener!!.onBookmarkOpen(pageKey)
                 } else {
                     val context = adapter.context
                     // A null page key, a non-writing host or an unknown page leaves the current

@@ -88,17 +88,17 @@ class ClickDispatcher(
             }
             2 -> {
                 val v = target as BelvirixEduEmailVerifyLayout
-                v.emailVerifyListener?.onResendRequested()
+                v.actionListener?.onResendCode()
                 (v.findViewById<View>(R.id.id_resend_code_btn) as? TextView)?.isEnabled = false
-                v.countdownView?.text = v.formatCountdown(v.remainingSeconds)
-                v.countdownView?.visibility = 0
-                // lastSentTime is stamped at click time, not on a successful send, so the
+                v.cooldownText?.text = v.formatCooldown(v.cooldownMillis)
+                v.cooldownText?.visibility = 0
+                // cooldownStart is stamped at click time, not on a successful send, so the
                 // countdown starts even if the request later fails.
-                v.lastSentTime = System.currentTimeMillis()
+                v.cooldownStart = System.currentTimeMillis()
                 // The posted runnable runs one second later; the countdown text is set just above
                 // so the first tick is visible immediately.
                 v.postDelayed(androidx.activity.m_2(10, v), 1000L)
-                val actionType = v.actionType
+                val actionType = v.mode
                 when (actionType) {
                     BelvirixEduEmailVerifyLayout.VerifyActionType.REGISTER_ACCOUNT -> {
                         try {
@@ -171,16 +171,16 @@ class ClickDispatcher(
                 // requireActivity throws if the fragment is detached, unlike the null-safe context
                 // reads above.
                 val activity = f.requireActivity() as? MainActivity
-                val inflated = activity?.inflateLayout(R.layout.ballon_filem_docs_sort_layout)
+                val inflated = activity?.getBallonPopupView(R.layout.ballon_filem_docs_sort_layout)
                 (inflated as? SortFilterBallonLayout)?.let { sfBallon ->
                     sfBallon.setSortFilterListener(java.lang.ref.WeakReference(f))
                     val act = f.requireActivity() as? MainActivity
-                    act?.showBallon(rect, size, sfBallon)
+                    act?.showBallonPopup(rect, size, sfBallon)
                 }
             }
             7 -> {
                 val v___ = target as DownloadableSortFilterBallonLayout
-                AppSettings.logEvent(AnalyticsEvent.NAME_U)
+                AppSettings.setContentDownloadSortType(AnalyticsEvent.NAME_U)
                 v___.updateSelectedStates()
                 (v___.parent as? BallonContentLayout)?.dispatchDismiss(null)
                 // The FAB is refreshed after the selection update so it reflects the newly applied
@@ -194,7 +194,7 @@ class ClickDispatcher(
                     true
                 )
                 val popover = inflateCategoryPopover?.popoverContainer
-                val categoryLayout = inflateCategoryPopover?.contentLayout as? CategorySlideUpLayout
+                val categoryLayout = inflateCategoryPopover?.contentView as? CategorySlideUpLayout
 
                 // Both the popover and a category layout of the expected type are required;
                 // otherwise nothing is shown.
@@ -226,7 +226,7 @@ class ClickDispatcher(
                     categoryLayout.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                     // fromCurrentHeight = false makes the slide-up start from its default position
                     // instead of the current height.
-                    downloadFragment.slideUpContainer?.showContentDirect(popover, 0, fromCurrentHeight = false)
+                    downloadFragment.slideUpContainer?.showContentDirect(popover, 0, false)
                 }
             }
             9 -> {
@@ -249,11 +249,11 @@ class ClickDispatcher(
                 val height2 = t.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
                 val size2 = SizeF(width2, height2)
                 val activity2 = t.requireActivity() as? MainActivity
-                val inflated2 = activity2?.inflateLayout(R.layout.ballon_filem_docs_sort_layout)
+                val inflated2 = activity2?.getBallonPopupView(R.layout.ballon_filem_docs_sort_layout)
                 (inflated2 as? SortFilterBallonLayout)?.let { sfBallon ->
                     sfBallon.setSortFilterListener(java.lang.ref.WeakReference(t))
                     val act = t.requireActivity() as? MainActivity
-                    act?.showBallon(rect2, size2, sfBallon)
+                    act?.showBallonPopup(rect2, size2, sfBallon)
                 }
             }
             11 -> {
@@ -271,7 +271,7 @@ class ClickDispatcher(
             }
             14 -> {
                 val holder = target as BelvirixListAdapter.PageListHolder
-                holder.dataSource?.clearItems()
+                holder.loader?.clearItems()
             }
             15 -> {
                 val layout = target as AddImagePopupMenuLayout
@@ -283,23 +283,23 @@ class ClickDispatcher(
             }
             17 -> {
                 val l2 = target as CustomShapeColorChangeLayout
-                CustomShapeColorChangeLayout.decreaseStrokeWidth(l2)
+                l2.decreaseStrokeWidth()
             }
             18 -> {
                 val tab = target as DocumentTabMenuLayout
-                tab.menuActionListener?.onCloseRequested()
+                tab.menuActionListener?.onClose()
                 tab.dismissBallon()
             }
             19 -> {
                 val grid = target as DocumentGridFileItemPopupLayout
                 // Without a file key the click does nothing; the balloon stays open.
-                grid.fileKey?.let { key ->
+                grid.getFileKey()?.let { key ->
                     grid.dismiss(BallonCallback(grid, key))
                 }
             }
             20 -> {
                 val folder = target as DocumentGridFolderItemPopupLayout
-                folder.fileKey?.let { key ->
+                folder.getFileKey()?.let { key ->
                     folder.listener?.onFavoriteChanged(key, true)
                     folder.post(androidx.activity.o_2(25, folder))
                 }
@@ -319,14 +319,14 @@ class ClickDispatcher(
             }
             23 -> {
                 val nav = target as NavAddItemMenuBallonPopupLayout
-                nav.listener?.onAddItem()
+                nav.listener?.onCreateNote()
                 // The follow-up is posted so the listener's add action finishes before the layout
                 // reacts.
                 nav.post(androidx.activity.m_2(20, nav))
             }
             24 -> {
                 val nav2 = target as NavPagesAddPageMenuBallonPopupLayout
-                nav2.listener?.onAddPage()
+                nav2.listener?.onCreateDefaultPage()
                 nav2.post(androidx.activity.o_2(27, nav2))
             }
             25 -> {
@@ -335,7 +335,7 @@ class ClickDispatcher(
                 // Normal mode, and listeners are told last.
                 sticker.editUiActive = false
                 sticker.contentLayout?.setEditMode(false)
-                sticker.setMode(StickerContainerLayout.Mode.Normal)
+                sticker.updateEditContainer(StickerContainerLayout.Mode.Normal)
                 sticker.actionListener?.onActionPerformed()
             }
             26 -> {
@@ -344,7 +344,7 @@ class ClickDispatcher(
                 // transition out of edit mode.
                 if (sc.editMode) {
                     sc.editMode = false
-                    sc.listener?.onEditModeExited()
+                    sc.listener?.onEditCancelled()
                     sc.updateSettingContainer()
                 }
             }

@@ -32,9 +32,9 @@ class FocusChangeHandler(
             else -> {
                 val button = firstView
                 val layout = secondView as BelvirixEduEmailVerifyLayout
-                // Follows inputView's focus, not hasFocus; a null inputView deselects.
+                // Follows codeInput's focus, not hasFocus; a null codeInput deselects.
                 button?.let { btn ->
-                    btn.isSelected = layout.inputView?.hasFocus() == true
+                    btn.isSelected = layout.codeInput?.hasFocus() == true
                 }
             }
         }

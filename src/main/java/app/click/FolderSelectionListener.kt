@@ -8,14 +8,14 @@ import com.belvirix.flexcilnote.ui.slideup.FileItemSelectorLayout
 /** 文件夹选择器回调桥接 */
 class FolderSelectionListener(
     private val layout: DMCCourseListLayout
-) : FileItemSelectorLayout.FileItemSelectorListener {
-    override fun getPanelConfig() = null
-    override fun clearSelection() {}
-    override fun canSelect(selected: ArraySet<*>?): Boolean = true
-    override fun saveFolderSelection(folders: MutableSet<String>?) {
-        // A null folder set stores a null key, clearing the saved destination.
-        val value = folders?.firstOrNull()
-        layout.folderSelectButtonLayout?.setCurSelectedFolderFileItemKey(value)
+) : FileItemSelectorLayout.SelectionListener {
+    override fun getSizeConfig(): FileItemSelectorLayout.SizeConfig? = null
+    override fun onCancel() {}
+    override fun validateSelection(selected: ArraySet<String>?): Boolean = true
+    override fun onSelectionConfirmed(folders: Set<String>) {
+        // An empty folder set stores a null key, clearing the saved destination.
+        val value = folders.firstOrNull()
+        layout.folderSelectButtonLayout?.setSelectedFolder(value)
         val prefs = layout.context.getSharedPreferences("DMCDestFolder", Context.MODE_PRIVATE)
         val editor = prefs.edit()
         editor.putString("DMCDestFolderKey", value)

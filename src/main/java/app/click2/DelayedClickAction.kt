@@ -66,7 +66,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
           0 -> {
               val stickerPopupLayout = t as StrickerPopupLayout
               // The modal is closed before onCancel is reported.
-              stickerPopupLayout.modalController?.close()
+              stickerPopupLayout.controller?.close()
               stickerPopupLayout.popupListener?.onCancel()
               return
           }
@@ -85,7 +85,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
           3 -> {
               val syncConfirmLayout = t as SyncConfirmPopupWithOverwriteCaustionIconLayout
               // onDone is called before the modal closes.
-              syncConfirmLayout.completionListener?.onDone()
+              syncConfirmLayout.listener?.onComplete()
               syncConfirmLayout.modalController?.close()
               return
           }
@@ -96,7 +96,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
               stickynotePropertyPopupLayout.hasPendingEdit = false
               // This scope is created per click and is not tied to the view's lifecycle.
               CoroutineScope(Dispatchers.Main).launch {
-                  stickynotePropertyPopupLayout.closePopup()
+                  (stickynotePropertyPopupLayout.parent as? BallonContentLayout)?.dispatchDismiss(null)
               }
               return
           }
@@ -119,7 +119,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
               ConfigManager.toolSettings.setPrivacyLevel(PrivacyLevel.PAGE)
               val ballonContentLayout = maskingFilterBallonLayout.parent as? BallonContentLayout
               ballonContentLayout?.dispatchDismiss(null)
-              maskingFilterBallonLayout.maskingFilterListener?.onPopupClose()
+              maskingFilterBallonLayout.maskingFilterListener?.onClose()
               return
           }
           7 -> {
@@ -177,7 +177,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
               }
               val ballonContentLayout2 = ballonContentLayout.parent as? BallonContentLayout
               ballonContentLayout2?.dispatchDismiss(null)
-              ballonContentLayout.searchFilterListener?.onPopupDismiss()
+              ballonContentLayout.searchFilterListener?.applySearchFilter()
               return
           }
           13 -> {
@@ -185,10 +185,6 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
               val context = settingCompactContainer.context
               // This throws if the view's context is not an Activity.
               StoreLauncher.openStore(context as Activity, "Premium")
-              return
-          }
-          15 -> {
-              SettingLabLayout.onLabOptionClick(t as SettingLabLayout)
               return
           }
           16 -> {
@@ -206,7 +202,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
                       settingSconnAccountDetailContainer.setSlideActionController(slideUpContainerLayout)
                   }
                   if (settingSconnAccountDetailContainer != null) {
-                      settingSconnAccountDetailContainer.setContentActionListener(com.belvirix.flexcilnote.ui.slideup.ChangePasswordCallbacks())
+                      settingSconnAccountDetailContainer.setContentActionListener(SettingMyAccountLayout.ChangePasswordCallbacks(settingMyAccountLayout))
                   }
                   if (settingSconnAccountDetailContainer != null) {
                       // The container is shown only when both the inner slide-up and the detail
@@ -229,7 +225,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
               val popoverContainer = t as PopoverContainer
               // hideContent runs only while the popover is visible, so repeated clicks do nothing.
               if (popoverContainer.visibility == View.VISIBLE) {
-                  popoverContainer.hideContent(null)
+                  popoverContainer.onSelect(null)
               }
               return
           }
@@ -280,7 +276,7 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
           }
           25 -> {
               val layout = t as SearchContainerLayout
-              val iSearchResultAdapter = layout.searchResultAdapter
+              val iSearchResultAdapter = layout.adapter
               if (iSearchResultAdapter != null) {
                   val totalCount = SearchCache.totalResultCount()
                   // With no results, totalCount - 1 would be -1, so selection is skipped.
@@ -298,15 +294,6 @@ class DelayedClickAction(@JvmField val kind: Int, @JvmField val target: Any?) : 
               if (floatingToolbarListener != null) {
                   floatingToolbarListener.setOverlayLayout(floatingToolContainer.moreToolLayout)
               }
-              return
-          }
-          27 -> {
-              SmoothPenCorrectionConfigLayout.onPresetButtonClick(t as SmoothPenCorrectionConfigLayout)
-              return
-          }
-          28 -> {
-              val popupNoneSelectionMenuContainerLayout = t as PopupNoneSelectionMenuContainerLayout
-              popupNoneSelectionMenuContainerLayout.actionListener?.onHideLockedButtons()
               return
           }
           else -> {

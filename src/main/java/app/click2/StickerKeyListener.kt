@@ -16,13 +16,13 @@ class StickerKeyListener(
             val trimmed = inputText.trim()
             if (trimmed.length > 0) {
                 // Case-sensitive match; a null keyword never matches, so any text goes to
-                // onKeywordEntered.
+                // onSubmit.
                 val shouldShowError = keyword.equals(trimmed, ignoreCase = false)
                 val listener = popupLayout.popupListener
                 if (!shouldShowError) {
-                    listener?.onKeywordEntered(trimmed)
+                    listener?.onSubmit(trimmed)
                 } else {
-                    listener?.onKeywordUnchanged()
+                    listener?.onCancel()
                 }
             }
             return true

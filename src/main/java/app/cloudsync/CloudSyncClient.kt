@@ -38,6 +38,9 @@ object FeatureFlags {
 
     fun isSyncAvailable(): Boolean = isCloudEnabled()
 
+    /** Synced documents may still be downloading from the Drive account (FileItem.remoteSource). */
+    fun isOnDemandDownloadEnabled(): Boolean = isCloudEnabled()
+
     /** No Drive account is connected, so downloads started for one are dropped. */
     val isDisconnected: Boolean get() = !isCloudEnabled()
 

@@ -34,6 +34,10 @@ class GuardedMap<K, E>(initialMap: ArrayMap<K, E> = ArrayMap<K, E>()) :
         return map.get(key)
     }
 
+    fun findByKey(key: K): E? = get(key)
+
+    fun isNotEmpty(): Boolean = synchronized(lock) { map.isNotEmpty() }
+
     fun remove(key: K) {
         writing = true
         waitForReadingEnd()
@@ -67,6 +71,8 @@ class GuardedMap<K, E>(initialMap: ArrayMap<K, E> = ArrayMap<K, E>()) :
     /**
      * Collects values under the reading flag, then clears it with reset.
      */
+    fun toArrayList(): ArrayList<E> = ArrayList(toList())
+
     fun toList(): MutableList<E> {
         val list: MutableList<E> = ArrayList<E>()
         val ann = snapshot("ToSaveList")

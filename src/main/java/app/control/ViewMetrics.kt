@@ -22,6 +22,9 @@ import kotlin.math.max
 import kotlin.math.min
 
 object ViewMetrics {
+    /** What the status bar takes off the top of the window; popups are placed below it. */
+    val topInset: Int get() = statusBarHeight
+
 
     fun isLandscape(): Boolean {
         return orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -138,6 +141,8 @@ object ViewMetrics {
             context.resources.getDimension(R.dimen.writing_pentoolbar_height)
             floatingToolbarFoldingWidth = context.resources.getDimension(R.dimen.floatingtoolbar_inner_container_foldingWidth)
             ballonMinTop = context.resources.getDimension(R.dimen.ballon_pos_min_top)
+            colorPickerWidth = context.resources.getDimension(R.dimen.ballon_colorpicker_width)
+            colorPickerHeight = context.resources.getDimension(R.dimen.ballon_colorpicker_height)
             transparencyAreaHeight =
                 context.resources.getDimension(R.dimen.toolbar_transparency_area_height)
 
@@ -436,6 +441,9 @@ object ViewMetrics {
     var orientation: Int
     var toolbarMinHeight: Float
     var ballonMinTop: Float
+    /** Size of the colour picker popup opened from a shape or pen menu. */
+    var colorPickerWidth: Float = 0f
+    var colorPickerHeight: Float = 0f
     var selectionPdfTextColor: Int
     var selectionPdfMultipleTextColor: Int
     var captureAreaFillColor: Int
@@ -449,8 +457,10 @@ object ViewMetrics {
 
     var layoutCheckerValue: Int
 
+    @JvmField
     var statusBarHeight: Int
     var navigationBarHeight: Int
+    @JvmField
     var screenSize: Size
     var density: Float
     var strokeWidth: Float
@@ -602,6 +612,27 @@ object ViewMetrics {
     /** Page thumbnails are at most this large, in px (the thumbnail size of the page lists). */
     val maxThumbnailWidth: Float get() = 150f * density
     val maxThumbnailHeight: Float get() = 200f * density
+
+    // Names the writing fragment reads the metrics by.
+
+    /** The toolbar's offset of the page view; none in full screen. */
+    fun toolbarOffset(isFullScreen: Boolean): Float = getToolbarOffset(isFullScreen)
+
+    /** Half a selection handle: the radius a touch must come within. */
+    val handleTouchRadius: Float get() = handleSize / 2f
+
+    /** Below this size an object shows no resize handles. */
+    val minObjectWidth: Float get() = minShapeWidth
+    val minObjectHeight: Float get() = minShapeHeight
+
+    /** A frame of [size] centred on [point]. */
+    fun getCenteredFrame(point: PointF, size: SizeF): RectF {
+        val origin = offsetToCenter(point, size)
+        return RectF(origin.x, origin.y, origin.x + size.width, origin.y + size.height)
+    }
+
+    /** The view's rect in the window, walking up its parents. */
+    fun getGlobalRect(view: View?): Rect = getAbsoluteRect(view)
 }
 
 /** This many dp in pixels, as [ViewMetrics.dpToPixel] computes it. */

@@ -15,10 +15,9 @@ import androidx.fragment.app.i_2
 import app.audio.AudioPlayer
 import app.bookmark.AudioBookmarkSync
 import app.callbacks2.ProcessingResultListener
-import app.collections.ListUtils
-import app.collections.ObjectTypeUtils
 import app.filemanager.option.PopupDisplayMode
 import app.document.core.DocumentManager
+import app.document.core.RestoreInfo
 import app.documents.DocumentsFragment
 import app.drawing.model.DocumentRegistry
 import app.drawing.model.DropAction
@@ -61,12 +60,12 @@ class DispatchTask(
 
     override fun run() {
         when (kind) {
-            0 -> (target as ElveTiaCategory.FontCallback)
-                .onFontLoaded(argument as Typeface)
+            0 -> (target as androidx.core.content.res.ResourcesCompat.FontCallback)
+                .onFontRetrieved(argument as Typeface)
 
             4 -> {
                 val activity = target as MainActivity
-                val restoreFiles = argument as List<File>
+                val restoreFiles = argument as List<RestoreInfo>
 
                 // The restoring flag is set before the restore starts, so anything that checks it
                 // during the restore already sees it as true.
@@ -75,10 +74,10 @@ class DispatchTask(
                     R.string.progressing_msg_restore,
                     null
                 )
-                activity.startRestore(
+                activity.showRestoreProgress(
                     0,
                     restoreFiles,
-                    activity.restoreCallback,
+                    activity.searchIndex,
                     MainActivityDecorListener(activity)
                 )
             }
@@ -205,7 +204,7 @@ class DispatchTask(
             10 -> {
                 val listLayout = target as AudioItemSettingListLayout
                 val sync = argument as AudioBookmarkSync
-                listLayout.itemListener?.onItemsChanged(ObjectTypeUtils.of(sync.audioKey))
+                listLayout.listener?.setSelectedTags(setOf(sync.audioKey))
             }
 
             11 -> {
@@ -215,7 +214,7 @@ class DispatchTask(
                 if (layoutParams != null) {
                     // The width is reset to the animation's start width before the layout pass, so
                     // the next measure starts from that width.
-                    layoutParams.width = transition.startWidth
+                    layoutParams.width = transition._startWidth
                 }
                 controller.requestLayout()
             }
@@ -270,7 +269,7 @@ class DispatchTask(
                 val actionListener = noteEditLayout.actionListener
                 if (actionListener != null) {
                     // The name is passed through as read from the holder, and may be null.
-                    actionListener.onNoteRenamed(item.element as String?)
+                    actionListener.onConfirmed(item.element as String)
                 }
             }
 
@@ -281,23 +280,23 @@ class DispatchTask(
                 // With no drag image or no drag surface the drag is not started, and nothing is
                 // changed.
                 val bitmap =
-                    writingFragment.secondaryPdfView?.getSelectionDragImage()
+                    writingFragment.secondaryPdfView?.getSingleImageSelectionObject()?.cachedBitmap
                         ?: return
 
                 val dragView = writingFragment.draggingSurfaceView ?: return
 
                 val point = PointF(position.x, position.y)
-                dragView.dragImage = bitmap
+                dragView.draggingImage = bitmap
                 // The drag bounds are centred on the touch point and sized to the bitmap; a 100x40
                 // image at (200, 300) gives bounds from (150, 280) to (250, 320).
-                dragView.dragBounds = GeometryUtils.centeredRect(
+                dragView.dragFrame = GeometryUtils.centeredRect(
                     point,
                     SizeF(
-                        dragView.dragImage!!.width.toFloat(),
-                        dragView.dragImage!!.height.toFloat()
+                        dragView.draggingImage!!.width.toFloat(),
+                        dragView.draggingImage!!.height.toFloat()
                     )
                 )
-                dragView.updateDragBounds()
+                dragView.updateDragRegion()
                 // Visibility 0 is View.VISIBLE.
                 dragView.setVisibility(0)
                 dragView.invalidate()
@@ -310,7 +309,7 @@ class DispatchTask(
                 val popupContainer = writingFragment.popupNoteContainer ?: return
 
                 val fileItem = selectionBox.element as FileItem
-                popupContainer.showDocument(
+                popupContainer.showPopupNote(
                     null,
                     fileItem.getDocumentKey()!!
                 )
@@ -451,7 +450,7 @@ class DispatchTask(
                         if (!openRight) return
                     }
 
-                    writingFragment.toggleSplitPopup(openLeft, true, true)
+                    writingFragment.toggleSplitPopup(if (openLeft) PopupDisplayMode.SPLIT_RIGHT.value else PopupDisplayMode.SPLIT_LEFT.value, true, true)
                 }
             }
 
@@ -459,7 +458,7 @@ class DispatchTask(
                 val removedAudioKeys = target as Set<String>
                 val writingFragment = argument as WritingFragment
                 val currentDoc = AudioPlayer.currentDoc
-                val playbackKeys = currentDoc?.keys
+                val playbackKeys = currentDoc?.audioKeys
 
                 var removedAny = false
                 if (currentDoc != null && playbackKeys != null) {
@@ -479,7 +478,7 @@ class DispatchTask(
                                 if (AudioPlayer.audioKey == audioKey) {
                                     // If the removed key was playing, playback moves to the last
                                     // remaining key, or null when none remain, from position zero.
-                                    AudioPlayer.audioKey = ListUtils.last(playbackKeys) as String?
+                                    AudioPlayer.audioKey = playbackKeys.lastOrNull()
                                     AudioPlayer.position = 0L
                                 }
 
@@ -487,9 +486,9 @@ class DispatchTask(
                                     // References are saved for the current document after it is
                                     // detached from the item.
                                     playlistItem.removeDocument(it)
-                                    AudioRecordingReferences.DocumentInfoFactory.saveReferences(
+                                    AudioRecordingReferences.DocumentInfoFactory.save(
                                         it,
-                                        AudioPlayer.currentDoc
+                                        currentDoc
                                     )
 
                                     // The audio folder is deleted only once no document refers to
@@ -517,7 +516,7 @@ class DispatchTask(
 
                             if (audioItemSettingList != null) {
                                 audioItemSettingList.adapter?.reloadItems()
-                                audioItemSettingList.refreshList()
+                                audioItemSettingList.refreshLayout()
                             }
 
                             val audioPlayController =

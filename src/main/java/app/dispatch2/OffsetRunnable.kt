@@ -10,6 +10,8 @@ import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
 class OffsetRunnable(private val position: Int, private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
+            // A drag held near the library grid's edge scrolls the grid by the offset.
+            1 -> (target as app.documents.BaseDocumentsFragment).recyclerView?.scrollBy(0, position)
             // Edit chosen in a bookmark's long-press menu.
             5 -> (target as SideBookmarkFragment).executeRenameMenu(position, false)
             // Delete chosen in an outline's swipe menu.

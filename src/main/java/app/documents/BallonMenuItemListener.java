@@ -50,7 +50,7 @@ public final class BallonMenuItemListener implements BallonMenuAdapter.MenuActio
         if (i == 1003) {
             // The popup is held by a Reference and may already be cleared, so each step is
             // null-checked.
-            Reference reference = this.fragment.popupLayoutRef;
+            Reference reference = this.fragment.getFilterPopupRef();
             if (reference != null) {
                 DefaultBallonPopupCheckableMenuContainerLayout defaultBallonPopupCheckableMenuContainerLayout = (DefaultBallonPopupCheckableMenuContainerLayout) reference.get();
                 if (defaultBallonPopupCheckableMenuContainerLayout != null) {
@@ -114,7 +114,7 @@ public final class BallonMenuItemListener implements BallonMenuAdapter.MenuActio
             } else if (i == 1002) {
                 this.fragment.onFilterChanged(AnnotationScope.NOTES);
             }
-            Reference reference = this.fragment.popupLayoutRef;
+            Reference reference = this.fragment.getFilterPopupRef();
             if (reference != null) {
                 DefaultBallonPopupCheckableMenuContainerLayout defaultBallonPopupCheckableMenuContainerLayout2 = (DefaultBallonPopupCheckableMenuContainerLayout) reference.get();
                 if (defaultBallonPopupCheckableMenuContainerLayout2 != null) {

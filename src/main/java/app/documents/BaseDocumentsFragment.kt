@@ -29,6 +29,9 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
     var touchListener: DocsDragHandler? = null
     var selectionHelper: SelectionManager? = null
 
+    /** The grid's touch handler, which also carries a drag and drop of the selected items. */
+    val dragHelper: DocsDragHandler? get() = touchListener
+
     final override fun onSelectAll() {
         // If anything is selected, everything is deselected; if nothing is selected, everything is
         // selected.
@@ -84,7 +87,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
             adapter = DocsGridListItemAdapter(
                 requireContext(),
                 false,
-                6
+                false
             )
 
             adapter?.listener = this
@@ -125,7 +128,8 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
                 selectionManager = selectionHelper
                 // Qualified so the fragment's adapter is used, not the handler's own field.
                 adapter = this@BaseDocumentsFragment.adapter
-                recyclerView?.addOnItemTouchListener(this)
+                listener = this@BaseDocumentsFragment
+                this@BaseDocumentsFragment.recyclerView?.addOnItemTouchListener(this)
             }
 
             /**
@@ -144,6 +148,13 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
             // retrying.
             view?.postDelayed({ setupRecyclerView() }, 300)
         }
+    }
+
+    /** Shows the list's scrollbar thumb once it is laid out, so a long library can be dragged through. */
+    fun setupFastScrollerThumb() {
+        val list = recyclerView ?: return
+        list.isVerticalScrollBarEnabled = true
+        list.isScrollbarFadingEnabled = true
     }
 
     // Returns false as soon as one selected item is a directory

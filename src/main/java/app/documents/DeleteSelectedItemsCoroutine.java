@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
 import org.jetbrains.annotations.NotNull;
 
 import kotlinx.coroutines.CoroutineScope;
-import app.writing.WritingHost;
+import app.cloudsync.WritingHost;
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.filemanager.documents.DocumentsFragment$_onDeleteSelectedItems$1", f = "DocumentsFragment.kt", l = {}, m = "invokeSuspend")
 public final class DeleteSelectedItemsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {

@@ -34,7 +34,7 @@ class DocsDragListener(
                         // The hover state changes only when the pointer enters a different adapter
                         // position, so moving within one item does no work.
                         if (position != controller.lastHoverPosition) {
-                            val holder = controller.recyclerView!!.getChildViewHolder(child) as DocsGridListItemAdapter.ItemViewHolder
+                            val holder = controller.recyclerView!!.getChildViewHolder(child) as DocsGridListItemAdapter.DocumentViewHolder
                             val adapter = controller.adapter
 
                             // Only one hover item is highlighted at a time; a checked item or an
@@ -45,7 +45,7 @@ class DocsDragListener(
                             ) {
                                 // Hover shrinks the shadow to 1 dp and hides the overlay; the
                                 // restore paths below set it back to 4 dp with the default grey.
-                                holder.thumbnail?.setShadowSize(ViewMetrics.density * 1)
+                                holder.thumbnail?.shadowSize = ViewMetrics.density * 1
                                 holder.overlay?.height
 
                                 holder.overlay?.visibility = View.GONE
@@ -57,9 +57,9 @@ class DocsDragListener(
                             } else {
                                 // 선택 대기 상태를 해제하고 원래 썸네일 상태를 복원한다.
                                 if (controller.hoverHolder != null) {
-                                    controller.hoverHolder!!.thumbnail?.setShadowSize(ViewMetrics.density * 4)
+                                    controller.hoverHolder!!.thumbnail?.shadowSize = ViewMetrics.density * 4
                                     controller.hoverHolder!!.overlay?.visibility = View.VISIBLE
-                                    controller.hoverHolder?.thumbnail?.setShadowColor(Color.argb(0.5f, 0.7f, 0.7f, 0.7f))
+                                    controller.hoverHolder?.thumbnail?.shadowColor = Color.argb(0.5f, 0.7f, 0.7f, 0.7f)
                                     controller.hoverHolder = null
                                     // Resetting lastHoverPosition to -1 lets the next item
                                     // entered, even the same one, be highlighted again.
@@ -71,9 +71,9 @@ class DocsDragListener(
                         // Leaving every child clears the hover, so no highlight stays behind over
                         // empty space.
                         if (controller.hoverHolder != null) {
-                            controller.hoverHolder!!.thumbnail?.setShadowSize(ViewMetrics.density * 4)
+                            controller.hoverHolder!!.thumbnail?.shadowSize = ViewMetrics.density * 4
                             controller.hoverHolder!!.overlay?.visibility = View.VISIBLE
-                            controller.hoverHolder?.thumbnail?.setShadowColor(Color.argb(0.5f, 0.7f, 0.7f, 0.7f))
+                            controller.hoverHolder?.thumbnail?.shadowColor = Color.argb(0.5f, 0.7f, 0.7f, 0.7f)
                             controller.hoverHolder = null
                             controller.lastHoverPosition = -1
                         }

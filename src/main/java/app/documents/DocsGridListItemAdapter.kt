@@ -48,7 +48,8 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private val context: Context
     val isFlatList: Boolean
     private val isGlobalSearch: Boolean
-    private var items: List<FileItem>? = null
+    var items: List<FileItem>? = null
+        private set
     private var recyclerView: GridListRecyclerView? = null
     var listener: Listener? = null
     var selectionMode = false
@@ -74,6 +75,46 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     constructor(context: Context) : this(context, false)
+
+    // --- The names the fragments and the drag handler use ---
+
+    /** The list this adapter is attached to. */
+    val attachedView: GridListRecyclerView? get() = recyclerView
+
+    /** Selection mode, as the fragments switch it: taps select instead of opening. */
+    var isEditMode: Boolean
+        get() = selectionMode
+        set(value) { selectionMode = value }
+
+    val anchorView: GridListRecyclerView? get() = recyclerView
+    var isAnimating: Boolean
+        get() = selectionMode
+        set(value) { selectionMode = value }
+
+    /** Set while selected items are dragged across the grid. */
+    var isDragging = false
+    var dragging: Boolean
+        get() = isDragging
+        set(value) { isDragging = value }
+
+    fun indexOf(fileItemKey: String): Int = indexOfKey(fileItemKey)
+    fun findPosition(fileItemKey: String): Int = indexOfKey(fileItemKey)
+
+    fun isChecked(position: Int): Boolean = isSelected(position)
+    fun setItemChecked(position: Int, checked: Boolean) = setSelected(position, checked)
+
+    fun getItem(position: Int, allMode: Boolean): FileItem? = resolveItem(position, allMode)
+
+    val selection: ArrayList<FileItem> get() = ArrayList(getSelectedItems())
+    val selectedItems: List<FileItem> get() = getSelectedItems()
+    val selectedCount: Int get() = countSelected()
+    /** Keys of the selected items, e.g. the ones a drag carries. */
+    val itemKeys: List<String> get() = getSelectedItems().map { it.getKey() }
+
+    /** Redraws a visible row's thumbnail and sync marker after the syncing keys changed. */
+    fun setThumbnailSelected(holder: DocumentViewHolder?, refresh: Boolean) {
+        if (holder != null) updateThumbnail(holder, !refresh)
+    }
 
     /**
      * In global search the scope comes from `AppConfig.currentScope`, otherwise from the saved
@@ -539,6 +580,9 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     fun setSelected(position: Int, selected: Boolean) {
         // Out-of-range positions are ignored silently, including negatives.
         if (position >= 0 && selectedFlags.size - 1 >= position) {
+            // The host decides which items may be selected at all.
+            val item = getItemAt(this, position)
+            if (selected && item != null && listener?.canSelectItem(item) == false) return
             selectedFlags[position] = selected
             selectedPositions.remove(position)
             if (selected) {
@@ -582,6 +626,17 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         fun shouldShowMarker(item: FileItem): Boolean
         fun onFileOpened(fileUrl: String)
         fun onFileDeleted(deletedFileName: String)
+
+        // The names other hosts give these events; each host routes the adapter's events to them.
+        fun onItemClick(fileItemKey: String) {}
+        fun onThumbnailClick(view: DocsPageThumbnailImageView?, fileItemKey: String) {}
+        fun showItemPopup(view: View?, fileItemKey: String) {}
+        fun onItemFavoriteChanged(fileItemKey: String, isSelected: Boolean) {}
+        fun onItemOpened(fileItemKey: String) {}
+        /** Whether [item] may be selected in selection mode. */
+        fun canSelectItem(item: FileItem): Boolean = true
+        /** A dragged item was dropped onto another and checked. */
+        fun onSelectionChanged(key: String, checked: Boolean) = onSelectChanged(key, checked)
     }
 
     /**
@@ -724,6 +779,10 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * succeeds.
          */
         var thumbnailMissing = true
+
+        // The drag hover reads the dim layer and check mark under these names.
+        val overlay: View? get() = dimView
+        val checkIcon: ImageView? get() = checkButton
 
         constructor(
             viewType: Int,

@@ -17,19 +17,21 @@ import com.belvirix.flexcilnote.ui.GridListRecyclerView
 import com.belvirix.flexcilnote.ui.ballonpopup.documentfragment.DocumentGridFileItemPopupLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.documentfragment.DocumentGridFolderItemPopupLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.menu.DefaultBallonPopupCheckableMenuContainerLayout
-import com.belvirix.flexcilnote.ui.slideup.FileMoveLayout
+import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout as FileMoveLayout
 import com.belvirix.flexcilnote.ui.slideup.FolderExportPopupLayout
 import com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.callbacks2.ProcessingResultListener
 import app.callbacks2.ViewType
 import app.control.DrawingResources
 import app.control.ViewMetrics
+import app.click.ClickActionListener
 import app.document.core.DocumentManager
+import com.belvirix.flexcilnote.filemanager.documents.SortFilterBallonLayout
 import app.document.popup.PopupActionListener
 import app.drawing.model.CopyrightPolicy
 import app.fileitem.FileItem
-import app.filter.DocumentFilter
+import app.filemanager.option.AnnotationScope as DocumentFilter
 import app.listener.SearchState
 import app.listener.SearchViewCallback
 import app.mainui.FolderExportCallback
@@ -38,7 +40,7 @@ import app.mainui.FragmentType
 import app.mainui.PdfExportCallback
 import app.mainui.SlideUpEventHandler
 import app.pdf.settings.AppSettings
-import app.sync.FeatureFlags
+import app.cloudsync.FeatureFlags
 import app.sync.SyncEventListener
 import java.io.File
 import java.lang.ref.WeakReference
@@ -114,7 +116,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     fun exitSelectionMode() {
         val activity = requireActivity() as? MainActivity
         if (activity != null) {
-            activity.setSelectionMode(false)
+            activity.setEditMode(false)
         }
     }
 
@@ -227,7 +229,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             return
         }
 
-        val canOpen = DocumentManager.checkFileItemValid(fileItemKey)
+        val canOpen = DocumentManager.tryOpen(fileItemKey)
         // canOpen returns a pair: a flag, then an optional message. If no message is given, a
         // generic error string is shown instead.
         if (!canOpen.first) {
@@ -315,7 +317,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             val sizeF = SizeF(w, h)
 
             val mainActivity = this.requireActivity() as? MainActivity
-            val popupLayout = mainActivity?.inflateBalloonPopup(R.layout.ballon_filem_docitem_more_layout)
+            val popupLayout = mainActivity?.getBallonPopupView(R.layout.ballon_filem_docitem_more_layout)
                     as? DocumentGridFileItemPopupLayout
 
             popupLayout?.setListener(this)
@@ -325,7 +327,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             if (popupLayout != null) {
                 popupLayout.setFileKey(key)
                 val activity = this.requireActivity() as? MainActivity
-                activity?.showBalloonPopup(rect, sizeF, popupLayout)
+                activity?.showBallonPopup(rect, sizeF, popupLayout)
             }
         } else if (file != null && file.isDirectory()) {
             val w = this.getContext()?.getResources()?.getDimension(R.dimen.docitem_popupmenu_ballon_width) ?: 0F
@@ -333,7 +335,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             val sizeF = SizeF(w, h)
 
             val mainActivity = this.requireActivity() as? MainActivity
-            val popupLayout = mainActivity?.inflateBalloonPopup(R.layout.ballon_filem_docfolderitem_more_layout)
+            val popupLayout = mainActivity?.getBallonPopupView(R.layout.ballon_filem_docfolderitem_more_layout)
                     as? DocumentGridFolderItemPopupLayout
 
             popupLayout?.setListener(this)
@@ -342,7 +344,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             if (popupLayout != null) {
                 popupLayout.setFileKey(key)
                 val activity = this.requireActivity() as? MainActivity
-                activity?.showBalloonPopup(rect, sizeF, popupLayout)
+                activity?.showBallonPopup(rect, sizeF, popupLayout)
             }
         }
     }
@@ -371,7 +373,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
         if (this.pendingMoveInfo != null) {
             val mainActivity = this.requireActivity() as? MainActivity
-            mainActivity?.showMovePopup(this.pendingMoveInfo!!)
+            mainActivity?.showMoveFileLayout(this.pendingMoveInfo!!)
         }
     }
 
@@ -460,7 +462,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
         if (success) {
             parentFragment.restoreLastFolder()
-            activity.refreshFileList()
+            activity.refreshDocuments(false)
         } else {
             Toast.makeText(activity, R.string.error_create_folder, Toast.LENGTH_SHORT).show()
         }
@@ -659,6 +661,33 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         this.updateItemView(currentFileKey, false)
     }
 
+    /** Switches the library between grid and list and keeps the choice. */
+    fun toggleGridListMode() {
+        val settings = AppSettings.documentSettings
+        val newMode = if (settings.documentViewMode == ViewType.VIEWTYPE_GRID) ViewType.VIEWTYPE_LIST else ViewType.VIEWTYPE_GRID
+        settings.setDocumentViewMode(newMode)
+        this.recyclerView?.setGridViewType(newMode, true)
+        this.adapter?.notifyDataSetChanged()
+    }
+
+    /** The sort balloon under the sort button; a chosen order is saved and the list refreshed. */
+    fun showSortPopup() {
+        val sortButton = this.getView()?.findViewById<View>(R.id.id_btn_sort) ?: return
+        val rect = Rect()
+        sortButton.getGlobalVisibleRect(rect)
+        rect.offset(0, -ViewMetrics.topInset)
+        val activity = this.getActivity() as? MainActivity ?: return
+        val sortLayout = activity.getBallonPopupView(R.layout.ballon_filem_docs_sort_layout) as? SortFilterBallonLayout ?: return
+        sortLayout.setSortFilterListener(WeakReference(this))
+        val size = SizeF(resources.getDimension(R.dimen.docs_sort_ballon_width), resources.getDimension(R.dimen.docs_sort_ballon_height))
+        activity.showBallonPopup(rect, size, sortLayout)
+    }
+
+    /** The content-type filter balloon under [filterButton] (all, PDFs, notes). */
+    fun showFilterPopup(filterButton: Button) {
+        ClickActionListener(filterButton, 2, this).onClick(filterButton)
+    }
+
     fun deleteFileItem(fileItemKey: String, purge: Boolean) {
         val item = DocumentManager.findFileItem(fileItemKey, true) ?: return
 
@@ -718,20 +747,20 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             return
         }
 
-        val exportLayout = activity.inflateSlideUpLayout(R.layout.pdf_export_opt) as? PDFExportOptionLayout
+        val exportLayout = activity.getSlideUpView(R.layout.pdf_export_opt) as? PDFExportOptionLayout
         if (exportLayout != null) {
             exportLayout.setSlideActionController(activity.slideUpContainer)
             exportLayout.setCompletionListener(PdfExportCallback(resultListener, activity, fileItemKeys))
             activity.slideUpContainer?.setContentContainerBackgroundResource(R.color.colorTransparent)
             activity.slideUpContainer?.setSlideUpUIStatusListener(SlideUpEventHandler(activity))
-            activity.showSlideUpLayout(exportLayout, false)
+            activity.showSlideUpView(exportLayout, false)
         }
     }
 
     fun exportFolder(fileItemKeys: ArrayList<String>, folderName: String?, resultListener: ProcessingResultListener?) {
         val activity = this.getActivity() as? MainActivity ?: return
 
-        val exportLayout = activity.inflateSlideUpLayout(R.layout.modal_popup_folder_export)
+        val exportLayout = activity.getSlideUpView(R.layout.modal_popup_folder_export)
                 as? FolderExportPopupLayout ?: return
 
         activity.slideUpContainer?.setContentContainerBackgroundResource(R.color.colorTransparent)
@@ -752,7 +781,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
         exportLayout.setSlideActionController(activity.slideUpContainer)
         exportLayout.setFolderExportLayoutListener(FolderExportCallback(resultListener, activity, fileItemKeys))
-        activity.showSlideUpLayout(exportLayout, false)
+        activity.showSlideUpView(exportLayout, false)
     }
 
     fun updateFilterButtonText() {
@@ -798,7 +827,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             }
 
             val mainActivity = this@DocumentsFragment.getActivity() as? MainActivity
-            mainActivity?.updateToolbar()
+            mainActivity?.updateToolbarForMode()
         }
     }
 
@@ -821,8 +850,13 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
         if (this.pendingMoveInfo != null) {
             val mainActivity = this.requireActivity() as? MainActivity
-            mainActivity?.showMovePopup(this.pendingMoveInfo!!)
+            mainActivity?.showMoveFileLayout(this.pendingMoveInfo!!)
         }
+    }
+
+    /** Sharing a folder exports it as a .flex package, a document as PDF. */
+    override fun onShare(fileItemKey: String) {
+        onFavoriteChanged(fileItemKey, DocumentManager.findFileItem(fileItemKey, true)?.isDirectory() == true)
     }
 
     override fun onFavoriteChanged(fileItemKey: String, isEnabled: Boolean) {
@@ -900,18 +934,18 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             if (file.isDirectory()) {
                 val activity = this.getContext() as? MainActivity
                 if (activity != null) {
-                    activity.renameFolder(fileItemKey)
+                    activity.showFolderEditor(fileItemKey)
                 }
             } else {
                 val activity = this.getContext() as? MainActivity
                 if (activity != null) {
-                    activity.renameDocument(fileItemKey)
+                    activity.showEditFileLayout(fileItemKey)
                 }
             }
         } else {
             val activity = this.getContext() as? MainActivity
             if (activity != null) {
-                activity.renameNote(fileItemKey, false)
+                activity.showNoteEditLayout(fileItemKey, false)
             }
         }
     }
@@ -923,6 +957,32 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
             val resultListener = PendingResultListener()
             resultListener.onCancel()
         }
+    }
+
+    /**
+     * Duplicates the selected [items] beside their originals once the copyright caution was
+     * answered (CopyrightActionTask), then shows the folder of the first one and leaves selection.
+     */
+    class DuplicateSelectedCallback(
+        private val items: ArrayList<FileItem>,
+        private val fragment: DocumentsFragment
+    ) : ProcessingResultListener {
+        override fun onStart() {}
+
+        override fun onComplete() {
+            var parentKey: String? = null
+            for (item in items) {
+                if (!item.isDocument()) continue
+                val source = DocumentManager.findFileItem(item.getKey(), true) ?: continue
+                val folderKey = source.getParentRef()?.get()?.key
+                if (parentKey == null) parentKey = folderKey
+                DocumentManager.duplicateFileItem(item.getKey(), folderKey)
+            }
+            fragment.updateItemView(parentKey, false)
+            if (fragment.isSelectionMode) fragment.exitSelectionMode()
+        }
+
+        override fun onDismiss() {}
     }
 
     companion object {

@@ -36,6 +36,9 @@ class GlobalSearchAdapter(private val context: Context) :
     interface SearchListener {
         fun onPageClicked(lastPosition: Int, docKey: String, pageKey: String)
         fun onFileItemClicked(fileKey: String)
+
+        /** A document row was tapped: the document opens at no particular page (-1, ""). */
+        fun onAction(lastPosition: Int, docKey: String, pageKey: String) = onPageClicked(lastPosition, docKey, pageKey)
     }
 
     class ViewItem(

@@ -22,7 +22,7 @@ class ItemLongClickListener(
                 } else if (!isSelected(position)) {
                     setSelected(position, true)
                 }
-                holder.thumbnail?.let { listener?.onThumbnailAction(it, item.name) }
+                holder.thumbnail?.let { listener?.onThumbnailAction(it, item.key) }
             }
         }
         // Always returns true so the long press is not followed by a normal click.

@@ -28,11 +28,11 @@ class MultiClickListener(
         when (action) {
             0 -> with(target as DocsGridListItemAdapter) {
                 val item = argument as FileItem
-                listener?.onItemAction(view, item.name)
+                listener?.onItemAction(view, item.key)
             }
 
             // Passes -1 and an empty string alongside the document key.
-            1 -> with(target as DelayedAction) {
+            1 -> with(target as GlobalSearchAdapter) {
                 val docKey = argument as String
                 listener?.onAction(-1, docKey, "")
             }

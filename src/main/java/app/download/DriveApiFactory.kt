@@ -9,6 +9,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
 internal object DriveApiFactory {
+    /** System property that points the Drive and token calls at another address (a stand-in on this machine). */
+    const val DRIVE_API_URL_PROPERTY = "gdrive.api.url"
+    private const val DRIVE_API_URL = "https://www.googleapis.com/"
+
+    fun driveBaseUrl(): String = System.getProperty(DRIVE_API_URL_PROPERTY) ?: DRIVE_API_URL
+
     fun createDriveApi(
         serviceConfig: ServiceConfig
     ): DriveApi {

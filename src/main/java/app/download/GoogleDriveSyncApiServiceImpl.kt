@@ -76,7 +76,7 @@ class GoogleDriveSyncApiServiceImpl {
             CoroutineScope(Dispatchers.IO).launch {
                 lastCheckAppFolderTimeStamp = System.currentTimeMillis()
                 val serviceConfig = ServiceConfig(false)
-                serviceConfig.baseUrl = "https://www.googleapis.com/"
+                serviceConfig.baseUrl = DriveApiFactory.driveBaseUrl()
                 serviceConfig.interceptors.add(DriveApiFactory.AuthHeaderInterceptor(token))
                 // Looks up the app's sync folder owned by the signed-in user.
                 val result = DriveApiFactory.createDriveApi(serviceConfig).listFiles(

@@ -5,6 +5,8 @@ enum class DownloadStatus {
     NONE,
     ADDED,
     QUEUED,
+    DOWNLOADING,
+    COMPLETED,
     FAILED,
     DELETED
 }

@@ -585,6 +585,10 @@ class CurvedLinePainter : DrawingObject() {
     }
 
     companion object {
+        /** The points a curved marker line runs through, for its end-handle tests. */
+        @JvmStatic
+        fun toPathPoints(curve: ShapeInformation): List<StrokePoint> = curve.getPoints()
+
         /**
          * Builds a closed quadrilateral from firstPt to a tip pushed width/2 past lastPt, with
          * both ends pushed out a further width/2. Example: width 20, first (0,0), last (100,0)

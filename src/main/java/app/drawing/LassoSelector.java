@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 
 import app.control.ViewMetrics;
+import geometry.PathBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;

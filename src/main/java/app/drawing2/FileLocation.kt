@@ -37,6 +37,8 @@ class FileLocation(
     }
 
     /** The attachment file name and page index, under the names the search code reads. */
+    fun setValue(file: String, index: Int) = update(file, index)
+
     fun getFileName(): String = file
     fun getPageIndex(): Int = index
 }

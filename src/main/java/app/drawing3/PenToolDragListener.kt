@@ -7,7 +7,7 @@ import androidx.appcompat.app.u_2
 import com.belvirix.flexcilnote.ui.java.DragItemRecyclerView
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenButtonListView
 
-import i9.ActionCallback
+import common.ActionCallback
 import kc.BaseDocTabAdapter
 
 /**
@@ -40,7 +40,7 @@ class PenToolDragListener(private val listView: PenButtonListView) : BaseDocTabA
      * Redraws the whole pen list when its action fires.
      */
     class DataChangeNotifier(private val listView: PenButtonListView) : ActionCallback {
-        override fun onAction() {
+        override fun onFinished() {
             listView.itemListAdapter?.notifyDataSetChanged()
         }
     }

@@ -3,7 +3,7 @@ package app.drawing3
 import android.view.View
 import androidx.appcompat.app.u_2
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.ToolButtonListView
-import i9.ActionCallback
+import common.ActionCallback
 import kc.BaseDocTabAdapter
 
 class ToolButtonDragListener(toolButtonListView: ToolButtonListView) : BaseDocTabAdapter.DragCallback {
@@ -42,7 +42,7 @@ class ToolButtonDragListener(toolButtonListView: ToolButtonListView) : BaseDocTa
 
         private val tbListView = toolButtonListView
 
-        override fun refresh() {
+        override fun onFinished() {
 
             // Rebinds every item, and does nothing while the adapter is null.
             tbListView.itemListAdapter?.notifyDataSetChanged()

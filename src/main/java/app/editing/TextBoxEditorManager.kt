@@ -90,4 +90,10 @@ internal object TextBoxEditorManager : TextBoxEditText.SelectionListener {
         }
     }
 
+
+    /** Ends the text box edit, keeping what was typed (the editor is detached). */
+    fun finishEditing() = detachEditor()
+
+    @get:JvmName("isEditingNow")
+    val isEditing: Boolean get() = isEditing()
 }

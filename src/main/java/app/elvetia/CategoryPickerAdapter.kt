@@ -14,7 +14,7 @@ import com.belvirix.flexcilnote.edu.R
  * Single-choice list: a row is marked when its id equals selectedCategory's id, so equal ids in
  * two rows mark both.
  */
-internal class CategoryPickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class CategoryPickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     class CategoryPickerViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(
             R.layout.elvetia_category_list_item_layout,

@@ -79,6 +79,14 @@ class FileItem: Drawable2 {
     @JvmField
     var children: MutableList<FileItem>? = null
 
+    /** The item's key, under the name the recent and favourite lists use. */
+    val fileKey: String get() = getKey()
+
+    /** The weak link to the folder holding this item, under the name the import code sets it by. */
+    var selfReference: Reference<out Drawable2>?
+        get() = parentRef
+        set(value) { parentRef = value }
+
     constructor()
 
     constructor(document: DocumentInfo) {
@@ -370,6 +378,12 @@ class FileItem: Drawable2 {
         }
     }
 
+    /** The document info has been read from disk (or set) already. */
+    fun isLoaded(): Boolean = document != null
+
+    /** Reads the document info from disk, as [loadDocumentInfo]. */
+    fun load() = loadDocumentInfo()
+
     fun loadDocumentInfo() {
         this.document = DocumentInfo.DocumentInfoLoader.load(this.getInfoPath())
         val doc = this.document
@@ -623,6 +637,18 @@ class FileItem: Drawable2 {
         }
     }
     fun getDocumentInfo(): DocumentInfo? = document
+
+    val documentInfo: DocumentInfo?
+        @JvmName("documentInfoOf") get() = document
+
+    /** Notes made from a planner get the note properties in place of a plain rename. */
+    fun isPopupNote(): Boolean = isPlanner()
+
+    /** Set while the document is still coming down from the cloud: its document key. */
+    val remoteSource: String? get() = if (state == ItemState.downloading) documentKey else null
+
+    /** The local file that stands for the document (its info file). */
+    val filePath: String get() = getInfoPath()
     /** Last modification of the document, in seconds; null for items without one. */
     fun getUpdatedTime(): Double? = document?.modifiedDate
 
@@ -698,6 +724,9 @@ class FileItem: Drawable2 {
         return modifiedDate
     }
 
+    /** The document's info file, under the name the page copy reads it by. */
+    val documentFilePath: String get() = getInfoPath()
+
     fun getInfoPath(): String {
         val docInfoName = "${this.documentKey ?: ""}"
         val docPath = "${StoragePaths.userFilesPath}/Documents/${docInfoName}"
@@ -721,4 +750,12 @@ class FileItem: Drawable2 {
         return nDoc
     }
 
+
+    // Property forms the writing fragment reads.
+
+    @get:JvmName("isNoteNow")
+    val isNote: Boolean get() = isNote()
+
+    @get:JvmName("isPlannerNow")
+    val isPlanner: Boolean get() = isPlanner()
 }

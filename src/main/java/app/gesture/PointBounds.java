@@ -91,4 +91,10 @@ public final class PointBounds {
     public final RectF getBounds() {
         return getBoundingRect();
     }
+
+    /** The bounds of the points: [getBoundingRect] under the name the text recogniser uses. */
+    @NotNull
+    public final RectF calculateBounds() {
+        return getBoundingRect();
+    }
 }

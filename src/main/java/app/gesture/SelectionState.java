@@ -2,7 +2,7 @@ package app.gesture;
 
 import android.graphics.RectF;
 
-import common.IoCloser;
+import app.selection.IoCloser;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -30,5 +30,33 @@ public final class SelectionState {
         this.ioCloser = new IoCloser();
         this.points = new PointBounds();
         this.rect = new RectF();
+    }
+
+    // Names the writing fragment's text recognisers use: the page, the text range and its bounds.
+
+    public int getPageIndex() {
+        return index;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.index = pageIndex;
+    }
+
+    @NotNull
+    public IoCloser getStyle() {
+        return ioCloser;
+    }
+
+    public void setStyle(@NotNull IoCloser range) {
+        this.ioCloser = range;
+    }
+
+    @NotNull
+    public RectF getBounds() {
+        return rect;
+    }
+
+    public void setBounds(@NotNull RectF bounds) {
+        this.rect = bounds;
     }
 }

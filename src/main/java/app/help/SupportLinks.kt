@@ -19,5 +19,8 @@ import java.util.Locale
          // A null context silently opens nothing.
          context?.startActivity(intent)
      }
+     /** Feedback from the settings goes to the support site. */
+     fun openFeedback(context: Context?) = openSupportSite(context)
+
      val VideoHelpSections = emptyList<Any>()
 }

@@ -3,7 +3,7 @@ package app.listener
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import app.document.DestinationReference
+import reference.DestinationReference
 import com.belvirix.flexcilnote.ui.slideup.FileTreeAdapter
 import com.belvirix.flexcilnote.ui.slideup.SettingFeedbackLayout
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationAdapter

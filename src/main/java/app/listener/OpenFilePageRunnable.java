@@ -10,7 +10,6 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo;
 
 import app.control.KeyMaps;
 import app.document.core.DocumentManager;
-import app.drawable.Drawable2;
 import app.fileitem.FileItem;
 
 import java.util.Iterator;
@@ -40,16 +39,16 @@ public final class OpenFilePageRunnable implements Runnable {
         SearchDocumentLayout layout = this.layout;
         // Cleared first, so the pending flag resets even when nothing opens.
         layout.isDelayPending = false;
-        Drawable2 item = DocumentManager.getItemByFileKey(this.fileKey);
+        FileItem item = DocumentManager.INSTANCE.findFileItem(this.fileKey, true);
         if (item != null) {
             String documentKey = item.getDocumentKey();
             if (documentKey != null) {
-                FileItem fileItem = DocumentManager.getFileItem(documentKey, true);
+                FileItem fileItem = DocumentManager.INSTANCE.getFileItem(documentKey, true);
                 // For a directory, openFileItem runs and validateOpen is skipped.
                 if (fileItem != null && fileItem.isDirectory()) {
-                    layout.openFileItem();
+                    layout.openFileItem(documentKey);
                 } else {
-                    Pair pair = DocumentManager.validateOpen(documentKey);
+                    Pair pair = DocumentManager.INSTANCE.tryOpen(documentKey);
                     // When validation fails, a toast shows the returned message, or a fixed error
                     // string when the message is null.
                     if (!(Boolean) pair.getFirst()) {
@@ -81,9 +80,9 @@ public final class OpenFilePageRunnable implements Runnable {
                         // The page index and page key travel to the activity under fixed keys.
                         KeyMaps keyMaps = new KeyMaps();
                         Integer index = this.pageIndex;
-                        keyMaps.intValues.put("openfilepageindex", index);
+                        keyMaps.primaryMap.put("openfilepageindex", index);
                         String key = this.pageKey;
-                        keyMaps.stringValues.put("openfilepagekey", key);
+                        keyMaps.secondaryMap.put("openfilepagekey", key);
                         Context context = layout.getContext();
                         MainActivity activity;
                         // Only a MainActivity context can open the document; any other context
@@ -95,7 +94,7 @@ public final class OpenFilePageRunnable implements Runnable {
                         }
 
                         if (activity != null) {
-                            activity.openDocumentWithKeys(documentKey, keyMaps, NoOpCallback.INSTANCE);
+                            activity.openDocument(documentKey, keyMaps, NoOpCallback.INSTANCE);
                         }
                     }
                 }

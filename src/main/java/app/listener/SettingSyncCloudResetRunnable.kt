@@ -1,6 +1,6 @@
 package app.listener
 
-import app.host.WritingHost
+import app.cloudsync.WritingHost
 import com.belvirix.flexcilnote.ui.slideup.SettingSyncCloudLayout
 
 /**

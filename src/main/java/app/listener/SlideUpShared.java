@@ -1,8 +1,11 @@
 package app.listener;
 
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import app.callbacks2.ListItem;
+import app.callbacks2.SectionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,19 +28,24 @@ public final class SlideUpShared {
     public static List<ListItem> pendingItems = new ArrayList<>();
 
     @NotNull
-    public static List<ImageView> imageViewsA = new ArrayList<>();
+    /** Per bound item, parallel to pendingItems: its selection frame. */
+    public static List<ImageView> selectionImageViews = new ArrayList<>();
 
     @NotNull
-    public static List<ImageView> imageViewsB = new ArrayList<>();
+    /** Per bound item: its thumbnail. */
+    public static List<ImageView> thumbnailImageViews = new ArrayList<>();
 
 
     @NotNull
-    public static ArrayList listD = new ArrayList();
+    /** Per bound item: its favourite button. */
+    public static List<ImageButton> favoriteButtons = new ArrayList<>();
 
     @NotNull
-    public static ArrayList listE = new ArrayList();
+    /** Per bound template section, parallel to optionTabs. */
+    public static List<SectionItem> templateSections = new ArrayList<>();
 
     @NotNull
-    public static ArrayList listF = new ArrayList();
+    /** Per bound template section: its option tab. */
+    public static List<View> optionTabs = new ArrayList<>();
 
 }

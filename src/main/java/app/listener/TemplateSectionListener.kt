@@ -5,6 +5,7 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import app.callbacks2.SectionItem
 import app.callbacks2.SelectionController
+import app.listener.OptionType as TemplateOptionType
 
 /**
  * SelectionController 인터페이스에 대한 구현,

@@ -36,7 +36,7 @@ class TemplateTabClickListener(private val layout: NoteEditLayout, private val o
                 val templateCustomLayout = layout.customTemplateLayout
                 if (templateCustomLayout != null) {
                     val customTemplateData = templateCustomLayout.templateListAdapter
-                    val customTempList = customTemplateData.getSelectedKeys()
+                    val customTempList = customTemplateData.selectedKeys
                     // 삭제할 수 없는 템플릿이 선택되어 있으면 안내 팝업을 띄운다
                     val containsProtectedTemplate = customTempList.any {
                         // If any selected key has no item or file name, the whole click returns

@@ -30,7 +30,7 @@ class ItemClickListener(@JvmField val which: Int, @JvmField val arg1: Any,
             // password request.
             DocumentManager.checkFileItemValid(key).takeIf { !it.first }?.let { pair ->
                 val msg = pair.second?.let {
-                    Toast.makeText(layout.context, it, Toast.LENGTH_SHORT)
+                    Toast.makeText(layout.context, it.toString(), Toast.LENGTH_SHORT)
                 } ?: Toast.makeText(layout.context, R.string.error_cant_open_file_key, Toast.LENGTH_SHORT)
                 msg.show()
             } ?: run {
@@ -40,7 +40,7 @@ class ItemClickListener(@JvmField val which: Int, @JvmField val arg1: Any,
                 val activity = if (context is MainActivity) {
                     context
                 } else null
-                activity?.requestDocumentPassword(fileItem.getDocumentKey(), null, SidemenuRecentListLayout.OpenDocumentCallback)
+                activity?.openDocument(key, null) { layout.reloadRecents() }
             }
         }
         else {
@@ -54,7 +54,7 @@ class ItemClickListener(@JvmField val which: Int, @JvmField val arg1: Any,
             draggingGrabView.postDelayed(p0_2(adapter, 25, holder), 30)
 
             val pageTitle = holder.itemTitle
-            val listener: OutlineAdapter.OnOutlineActionListener? = adapter.actionListener
+            val listener: OutlineAdapter.OnOutlineItemListener? = adapter.listener3
             // A set action listener takes the whole selection. The page jump below runs only when
             // none is set and the title is non-null.
             if (listener != null) {

@@ -13,20 +13,19 @@ import kotlinx.coroutines.launch
  * deletion, and on failure the reporter falls back to signing out.
  */
 internal fun accountDelete(activity: MainActivity) {
-    // Sign-out serves both the withdrawal path and the failure path, so it must not assume the
-    // session was refreshed.
+    // Both failure paths (missing auth info, refused or failed request) show their message.
     val signOutAction: (String) -> Unit = { handle ->
         CoroutineScope(Dispatchers.Main).launch {
-            SignOutWorkCoroutine(activity, handle)
+            AccountDeleteToastCoroutine(activity, handle, null).invokeSuspend(Unit)
         }
     }
     val deleteAccountAction: (String) -> Unit = { handle ->
         CoroutineScope(Dispatchers.Main).launch {
-            DeleteAccountWorkCoroutine(activity, handle)
+            SyncAccountDeleteToastCoroutine(activity, handle, null).invokeSuspend(Unit)
         }
     }
     val finishAction: (Boolean) -> Unit = {
-        activity.runOnUiThread(AudioItemSettingCallback(activity, 7))
+        activity.runOnUiThread(MainTask(activity, 1))
     }
     val authInfoHandler = SignInAuthInfoHandler(
         activity = activity,

@@ -16,8 +16,8 @@ internal class BackupCallbacks(
     override fun onComplete() {
         EduClient.signOut(
             this.activity,
-            { activity.runOnUiThread(SignOutSuccessRunner(this.activity, 2)) },
-            { msg: String -> activity.runOnUiThread(SignOutFailureRunner(this.activity, msg)) },
+            { activity.runOnUiThread(MainTask(this.activity, 1)) },
+            { msg: String -> activity.runOnUiThread(ToastRunnable(this.activity, msg)) },
         )
     }
 

@@ -20,6 +20,6 @@ class CheckDomainReloginCoroutine(
         Toast.makeText(this.activity, R.string.belvirix_edu_needrelogin, 0).show()
         // Posted to the decor view so it runs after this coroutine finishes; action code 0 picks
         // the handler behaviour.
-        this.activity.window.decorView.post(LBatchDownloadList(this.activity, 0))
+        this.activity.window.decorView.post(MainTask(this.activity, 1))
     }
 }

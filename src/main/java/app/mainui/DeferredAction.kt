@@ -48,7 +48,7 @@ class DeferredAction : Runnable {
             else -> {
                 val docKey = target as String
                 val lyt = callback as PDFPagesNavigationLayout
-                DocumentManager.registerDocument(
+                DocumentManager.importImagePage(
                     label,
                     docKey,
                     code,

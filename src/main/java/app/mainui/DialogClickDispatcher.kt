@@ -22,7 +22,7 @@ class DialogClickDispatcher(
                 fn()
             }
             else -> {
-                (target as DMCCourseListLayout).slideUpController?.setDimmed(true)
+                (target as DMCCourseListLayout).slideActionController?.setDimmed(true)
             }
         }
     }

@@ -89,12 +89,12 @@ class DocumentSyncRunnable : Runnable {
 
         if (openFileItem.document == null) {
             // A missing JDocument, or a file shorter than 32 bytes that still yields none, counts as lost
-            val shouldUseRecoverDocument = if (openFileItem.getJDocument() == null) {
-                val jDocumentFile = File(openFileItem.getJDocumentPath())
+            val shouldUseRecoverDocument = if (openFileItem.getDocument() == null) {
+                val jDocumentFile = File(openFileItem.getInfoPath())
                 if (jDocumentFile.isFile && jDocumentFile.exists()) {
                     // A readable file of at least 32 bytes that still yields a JDocument counts as
                     // intact; a shorter file, or one that yields none, is recovered.
-                    !(File(openFileItem.getJDocumentPath()).length() >= 32L && openFileItem.getJDocument() != null)
+                    !(File(openFileItem.getInfoPath()).length() >= 32L && openFileItem.getDocument() != null)
                 } else {
                     true
                 }
@@ -202,6 +202,6 @@ class DocumentSyncRunnable : Runnable {
             currentActivity.resources.getDimension(R.dimen.default_confirm_popup_width),
             currentActivity.resources.getDimension(R.dimen.sync_confirm_with_caustion_popup_height)
         )
-        currentActivity.showSyncConfirmPopup(selectedDecision, iconRes, titleRes, messageRes, confirmButtonRes, dialogSize, listener)
+        currentActivity.showSyncOverwriteConfirmPopup(selectedDecision, iconRes, titleRes, messageRes, confirmButtonRes, dialogSize, listener)
     }
 }

@@ -20,7 +20,7 @@ public final class MobileDataPromptCallback implements ProcessingResultListener 
     }
 
     @Override
-    public final void onConfirm() {
+    public final void onComplete() {
         // Allow mobile data from now on, then continue the pending action
         CloudSyncManager.instance.setMobileDataPolicy(CloudSyncConfig.MobileDataPolicy.ALWAYS);
         // Runs after the policy is set, so the resumed action sees mobile data allowed.

@@ -13,20 +13,19 @@ class PageReloadRunnable(
     private val fileItem: FileItem,
     private val listener: MainActivity.PageSelectListener,
     private val activity: MainActivity,
-    private val pageStore: DocumentStore?,
+    private val pageStore: DocumentStore,
     private val fileItemKey: String,
     private val pageKeys: ArrayList<String>
 ) : Runnable {
 
     override fun run() {
-        // Pages are resolved under the "Documents" folder of the storage root.
-        val basePath = FileStorage.BitmapDecoder.joinPath(FileStorage.BitmapDecoder.rootPath(), "Documents")
-        // Startup state is initialized before the settings flag is read and before pages are
-        // loaded.
-        AppStartupHelper.ensureInitialized()
-        // The load flag is the inverse of AppSettings.isEnabled().
-        val flag = !AppSettings.isEnabled()
+        // The export is written into a fresh "Documents" folder of the share directory.
+        val basePath = FileStorage.BitmapDecoder.createDocumentsDir()
+        // Fonts cached by an earlier export are dropped before the pages are written.
+        AppStartupHelper.clearFontCache()
+        // The flatten flag is the inverse of the export-option setting.
+        val flag = !AppSettings.extraSettings.isExportOptionEnabled()
         val callback = PdfProcessCallback(fileItem, listener, activity, pageStore, basePath, pageKeys)
-        DocumentManager.loadPages(fileItemKey, pageKeys, flag, callback)
+        DocumentManager.exportSelectedPages(fileItemKey, pageKeys, flag, callback)
     }
 }

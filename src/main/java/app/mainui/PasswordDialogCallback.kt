@@ -4,7 +4,6 @@ import android.widget.Toast
 import app.document.core.DocumentManager
 import app.modal.ModalCallback
 import app.modal.ModalListener
-import com.belvirix.flexcilnote.DocumentPasswordCallback
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.password.DocumentPasswordLayout
@@ -18,7 +17,7 @@ class PasswordDialogCallback(
     val filePath: String,
     val fileName: String,
     val layout: DocumentPasswordLayout,
-    callback: DocumentPasswordCallback?
+    callback: ModalCallback?
 ) : ModalListener {
 
     val listener: ModalCallback? = callback
@@ -40,7 +39,7 @@ class PasswordDialogCallback(
      * short toast.
      */
     override fun handleAction(password: String): Boolean {
-        var isValid = DocumentManager.checkPassword(filePath, fileName, password)
+        var isValid = DocumentManager.checkDocumentPassword(filePath, fileName, password)
         if (!isValid) {
             Toast.makeText(activity, R.string.msg_invalid_password, Toast.LENGTH_SHORT).show()
         }

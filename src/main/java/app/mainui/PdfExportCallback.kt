@@ -28,14 +28,13 @@ class PdfExportCallback(
         // Export is refused as soon as one document's copyright entry has the flag set
         val exportBlocked = pdfPaths.any { path ->
             DocumentManager.findFileItem(path, true)?.document?.let { doc ->
-                DocumentRegistry.findCopyrightPolicy(doc.copyright)?.isAllowed == true
+                DocumentRegistry.getPolicy(doc.copyright)?.restricted == true
             } ?: false
         }
 
         var success = false
         if (pdfPaths.isNotEmpty() && !exportBlocked) {
 
-            BitmapDecoder.beginTask()
             val fileList: List<FileItem>
             // A single path is exported directly with a cancellable progress dialog. If exportPdf
             // reports failure, the dialog is hidden here.
@@ -46,7 +45,7 @@ class PdfExportCallback(
                     MainActivity.showProgressMessage(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
 
                     val store = DocumentStore()
-                    success = activity.exportPdf(pdfPath, store,
+                    success = activity.loadDocumentPages(pdfPath, store,
                         SinglePdfExportCallback(this.activity,
                             cancelClickHandler, store))
                     if (!success){
@@ -60,10 +59,10 @@ class PdfExportCallback(
                 fileList = pdfPaths.mapNotNull {
                     val file = DocumentManager.findFileItem(it, true)
                     file?.let {
-                        if (it.isDocument){
+                        if (it.isDocument()){
                             // pathHash is treated as a byte size and doubled into KB. For example,
                             // 10240 becomes 10 KB, doubled to an estimate of 20 KB.
-                            val estimateSize = (((it.pathHash / 1024) * 2.0f).toLong())
+                            val estimateSize = (((it.getPathHash() / 1024) * 2.0f).toLong())
                             totalSize += estimateSize
                         }
                     }

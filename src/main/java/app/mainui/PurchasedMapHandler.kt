@@ -35,23 +35,23 @@ class PurchasedMapHandler(
             // Keeps books not yet among purchased items; with one target this is empty or holds
             // only targetBook.
             val docsNeedAdding = ArrayList(targets.filterNot { target ->
-                GarriVoBrandKeys.getPurchasedItems().any { it.getProductId().lowercase() == target.lowercase() }
+                GarriVoBrandKeys.getPurchasedItems().any { it.productId.lowercase() == target.lowercase() }
             })
-            CoroutineScope(Dispatchers.IO).launch(
-                block = AddPurchasedItemCoroutine(
-                    activity = mainActivity,
-                    purchasedMap = purchasedMap,
-                    purchasedItems = docsNeedAdding,
-                    completion = addResultAction
-                )
-            )
+            CoroutineScope(Dispatchers.IO).launch {
+                AddPurchasedItemCoroutine(
+                    context = mainActivity,
+                    brandToPassword = purchasedMap,
+                    productIds = docsNeedAdding,
+                    onComplete = addResultAction
+                ).addPurchasedItemIfNotExist()
+            }
         } else {
             // No matching purchase: the connection is closed and failureCompletion runs on the UI
             // thread.
             mainActivity.hideProgress()
             billingClientWrapper.endConnection()
             mainActivity.runOnUiThread(RunnableAction(
-                internalKey = 0,
+                kind = 0,
                 failureCompletion
             ))
         }

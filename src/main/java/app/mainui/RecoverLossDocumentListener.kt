@@ -27,20 +27,20 @@ class RecoverLossDocumentListener(
     override fun onComplete() {
         var recoveredCount = 0
         if (lossDocumentKeys.isNotEmpty()) {
-            val sourceDir = StoragePaths.getDocumentsListPath()
+            val sourceDir = StoragePaths.documentsListPath
             // The millisecond timestamp keeps each backup directory name distinct, e.g.
             // recover_documentlist_1700000000000.backup.
             val backupSuffix = System.currentTimeMillis()
             val backupDir = String.format(
                 "%s/%s",
-                StoragePaths.getDocumentsPath(),
+                StoragePaths.documentsPath,
                 String.format("recover_documentlist_%d.backup", backupSuffix)
             )
             FileUtils.copyDirectory(sourceDir, backupDir, "doRecoverLossDocument", false)
-            val rootFolder = DocumentManager.createFolderItem(null, 0, "Recovered Documents", null, true)
-            val addedRoot = DocumentManager.addItem(rootFolder, true)
+            val rootFolder = DocumentManager.createFileItem(null, 0, "Recovered Documents", null, true)
+            val addedRoot = DocumentManager.findFileItem(rootFolder, true)
             if (addedRoot != null) {
-                val basePath = StoragePaths.getDocumentsPath()
+                val basePath = StoragePaths.documentsPath
                 for (key in lossDocumentKeys) {
                     val docDirPath = String.format("%s/%s", basePath, key)
                     val docDir = File(docDirPath)
@@ -57,8 +57,8 @@ class RecoverLossDocumentListener(
                         Log.d("UpdateDocItem", "onModified Entired Recover: $key")
                     }
                 }
-                // This clears the needs-save flag right after adding items.
-                DocumentManager.setNeedsSave(false)
+                // The list is saved again with the recovered items in the new folder.
+                DocumentManager.saveDocumentList(false)
             }
         }
 

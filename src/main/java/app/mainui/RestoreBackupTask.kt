@@ -74,8 +74,8 @@ internal class RestoreBackupTask(
             // no restored counterpart are dropped.
             for (entry in keyMappingInfo.wordIndex.entries) {
                 val docKey = entry.value as String
-                val references = AudioRecordingReferences.load(docKey)
-                val paths = references?.paths
+                val references = AudioRecordingReferences.DocumentInfoFactory.load(docKey)
+                val paths = references?.refs
                 if (paths != null) {
                     val audioRecordingReferences = AudioRecordingReferences()
                     for (str2 in paths) {
@@ -83,9 +83,9 @@ internal class RestoreBackupTask(
                         if (str3 == null) {
                             continue
                         }
-                        audioRecordingReferences.addPath(str3)
+                        audioRecordingReferences.addRef(str3)
                     }
-                    AudioRecordingReferences.save(docKey, audioRecordingReferences)
+                    AudioRecordingReferences.DocumentInfoFactory.save(docKey, audioRecordingReferences)
                 }
             }
         }
@@ -102,7 +102,6 @@ internal class RestoreBackupTask(
                         val format = String.format("%s/%s", referenceBaseFolderName, name)
                         val reference = Reference2.ReferenceStore.loadCompressedReference(format)
                         if (reference != null) {
-                            reference.loadData()
                             val sourceDocKey = reference.source.documentKey
                             val sourcePageKey = reference.source.pageKey
                             // Old keys are translated through the mapping: documents via
@@ -113,7 +112,7 @@ internal class RestoreBackupTask(
                             val newSourcePageKey = sourceBuckets?.byTag?.get(sourcePageKey) as String?
                             val destDocKey = reference.destination.documentKey
                             val destPageKey = reference.destination.pageKey
-                            val destAnnotationKey = reference.destination.annotationKey
+                            val destAnnotationKey = reference.destination.getAnnotationKey()
                             val newDestDocKey = keyMappingInfo.wordIndex[destDocKey] as String?
                             val destBuckets = keyMappingInfo.pageIndex[newDestDocKey] as SearchIndex.SearchIndexBuckets?
                             val newDestPageKey = destBuckets?.byTag?.get(destPageKey) as String?
@@ -123,21 +122,21 @@ internal class RestoreBackupTask(
                             ) {
                                 // A reference is rewritten only when all five keys map. Otherwise
                                 // its file is left as it was.
-                                reference.source.setPageLocation(newSourceDocKey, newSourcePageKey)
-                                reference.destination.setAnnotationLocation(newDestDocKey, newDestPageKey, newDestAnnotationKey)
+                                reference.source.setPage(newSourceDocKey, newSourcePageKey)
+                                reference.destination.setAnnotation(newDestDocKey, newDestPageKey, newDestAnnotationKey)
                                 reference.saveReference()
                                 val fileItem = androidx.activity.i_2.o(DocumentManager, newSourceDocKey, "docKey", newSourceDocKey)
                                 val documentInfo = fileItem?.document
                                 if (documentInfo != null) {
                                     // Both the source and the destination document record the
                                     // reference key.
-                                    documentInfo.addReference(String(reference.referenceKey.toCharArray()))
+                                    documentInfo.addReference(String(reference.id.toCharArray()))
                                     documentInfo.saveInfo(documentInfo.getInfoFilePath(), false)
                                 }
                                 val fileItem2 = CacheRegistry.findDocumentItem(newDestDocKey)
                                 val documentInfo2 = fileItem2?.document
                                 if (documentInfo2 != null) {
-                                    documentInfo2.addReference(String(reference.referenceKey.toCharArray()))
+                                    documentInfo2.addReference(String(reference.id.toCharArray()))
                                     documentInfo2.saveInfo(documentInfo2.getInfoFilePath(), false)
                                 }
                             }

@@ -8,8 +8,8 @@ import geometry.FileStorage.BitmapDecoder
 import app.compat.CancelableTask
 import app.compat.UriFileUtils
 import app.control.DrawingResources
-import app.listener.CompactContainerStatusListener
-import app.listener.SettingLayoutStatusListener
+import app.listener.SettingCompactSlideListener
+import app.listener.SettingSlideStatusListener
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.CompactContainerFileSelectorListener
@@ -114,7 +114,7 @@ class RestoreFromUriTask(
                             )
                             compactInnerSlideup?.setContentContainerBackgroundResource(R.color.colorTransparent)
                             compactInnerSlideup?.setSlideUpUIStatusListener(
-                                CompactContainerStatusListener(compactSetting)
+                                SettingCompactSlideListener(compactSetting)
                             )
                             // The selector is shown only after the listener is set, so the action
                             // button never lacks a handler.
@@ -146,7 +146,7 @@ class RestoreFromUriTask(
                         slideUpViewLayout?.setContentContainerBackgroundResource(R.color.colorTransparent)
                         slideUpViewLayout?.let { layout ->
                             layout.setSlideUpUIStatusListener(
-                                SettingLayoutStatusListener(
+                                SettingSlideStatusListener(
                                     currentSetting
                                 )
                             )

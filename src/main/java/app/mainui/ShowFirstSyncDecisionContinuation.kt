@@ -25,3 +25,11 @@ internal fun MainActivity.showFirstSyncDecision(onDecision: (ConflictChoice) -> 
 
     showModalPopup(dialog, DrawingResources.firstSyncDecisionPopupSize)
 }
+
+/** Reopens the first sync decision popup (going back from its confirm popup). */
+fun MainActivity.Companion.showSyncFirstSyncDecisionLayout(
+    activity: MainActivity,
+    conflictInfo: syncconflict.ConflictInfo?,
+    autoSync: Boolean,
+    onDecision: (ConflictChoice) -> Unit
+) = activity.showFirstSyncDecision(onDecision, autoSync)

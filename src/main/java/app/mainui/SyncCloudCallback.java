@@ -24,17 +24,17 @@ public final class SyncCloudCallback implements ProcessingResultListener {
     }
 
     @Override
-    public final void cancel() {
+    public final void onStart() {
         onDismiss.invoke();
     }
 
     @Override
-    public final void dismiss() {
+    public final void onDismiss() {
         onDismiss.invoke();
     }
 
     @Override
-    public final void complete() {
+    public final void onComplete() {
         // The setting is saved before the confirm action runs, so the action sees ALWAYS.
         AppSettings.syncSettings.setAutoSyncBehavior(SyncSettings.AutoSyncBehavior.ALWAYS);
         onConfirm.invoke();

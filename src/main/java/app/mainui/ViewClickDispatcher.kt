@@ -3,17 +3,16 @@ package app.mainui
 import android.view.View
 import androidx.activity.o_2
 import androidx.appcompat.widget.a1_2
-import app.analytics.DownloadSortType
+import app.filemanager.option.AnalyticsEvent
 import app.audio.AudioPlayer
 import app.audio.AudioRecorder
 import app.pdf.settings.AppSettings
 import app.control.DrawingResources
 import app.document.core.DocumentManager
 import app.documents.DocumentsFragment
-import app.download.DownloadSortSettings
-import app.downloadlist.SortFilterChangeListener
+import app.control.ViewMetrics
+import app.settings.ConfigManager
 import app.drawing.model.LineStyle
-import app.landing.LandingPopupContainer
 import app.mypage.DDayPanel
 import app.store.product.TrashListPopup
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailLoginRegisterLayout
@@ -43,7 +42,6 @@ import com.belvirix.flexcilnote.ui.ballonpopup.template.AddTemplatePopupMenuLayo
 import com.belvirix.flexcilnote.ui.ballonpopup.trashfragment.TrashGridItemPopupLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
-import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import kotlin.math.max
 
 // Dispatches click callbacks of several views; kind selects the handler, target is the object it acts on.
@@ -67,31 +65,29 @@ class ViewClickDispatcher(
                 layout.goToPage(max(0, (layout.viewPager?.currentItem ?: 0) - 1))
             }
 
-            2 -> (target as BelvirixEduEmailVerifyLayout).onVerifyClick()
+            2 -> (target as BelvirixEduEmailVerifyLayout).submitCode()
 
             3 -> {
                 val layout = target as BelvirixEduWizardStep1PagerLayout
-                // Goes to the previous page only when the layout did not handle the back action itself
-                if (!layout.handleInnerBack()) {
-                    layout.moveToPage(max(0, (layout.viewPager?.currentItem ?: 0) - 1))
-                }
+                // The wizard steps back one page (it stays on the welcome page)
+                layout.goBackStep()
             }
 
             4 -> {
                 val layout = target as DownloadableSortFilterBallonLayout
                 // The sort type is stored before the buttons are refreshed so they show the new
                 // choice, and before the listener runs so it reads the updated setting.
-                DownloadSortSettings.setSortType(DownloadSortType.EXPIRE_REMAIN_U)
-                layout.updateSortButtons()
+                AppSettings.setContentDownloadSortType(AnalyticsEvent.EXPIRE_REMAIN_U)
+                layout.updateSelectedStates()
                 (layout.parent as? BallonContentLayout)?.dismiss()
-                (layout.listenerRef?.get() as SortFilterChangeListener?)?.onSortFilterChanged()
+                layout.sortFilterListener?.get()?.refreshFabState()
             }
 
             5 -> {
                 val dp = target as DDayPanel
                 // A null title or date view yields the string "null" here, since toString on a
                 // null text gives that text.
-                dp.listener?.onEvent(dp.titleText?.text.toString(), dp.dateText?.text.toString(), dp.dDayDate, dp.dDayOption)
+                dp.myPageListener?.onEvent(dp.titleText?.text.toString(), dp.dateText?.text.toString(), dp.dDayDate, dp.dDayOption)
             }
 
             6 -> {
@@ -99,14 +95,14 @@ class ViewClickDispatcher(
                 // Playback toggling is ignored while recording, so the player cannot start over a
                 // live recording.
                 if (!AudioRecorder.isRecording()) {
-                    if (layout.playbackControl?.isPlaying() == true) {
-                        layout.playbackControl?.pause()
+                    if (layout.actionListener?.isPlaying() == true) {
+                        layout.actionListener?.onPlaybackStop()
                     } else {
-                        layout.playbackControl?.play()
+                        layout.actionListener?.onPlaybackStart()
                     }
                     // The button is refreshed after the toggle so its icon matches the new playing
                     // state.
-                    layout.updatePlayButton()
+                    layout.refreshButtonState()
                 }
             }
 
@@ -115,63 +111,52 @@ class ViewClickDispatcher(
             8 -> {
                 val controller = target as AudioPlayController
                 // The negative interval seeks backwards by the controller's skip amount.
-                AudioPlayer.seekBy(-controller.skipInterval)
+                AudioPlayer.seekBy(-controller.seekStepMillis)
             }
 
             9 -> {
                 val pop = target as TrashListPopup
-                pop.popupResultListener?.onResult(TrashListPopup.TrashAction.RESTORE, 0)
+                pop.listener?.onAction(TrashListPopup.TrashAction.RESTORE, 0)
             }
 
             10 -> {
                 val pop = target as ArchievedStudyingGoalPopup
-                pop.controller?.onConfirm()
+                pop.controller?.dismiss()
             }
 
-            11 -> (target as CustomSearchView).searchText?.setText("")
+            11 -> (target as CustomSearchView).searchTextView?.setText("")
 
             12 -> (target as AddImagePopupMenuLayout).listener?.onCameraClick()
 
-            13 -> (target as ColorCustomItemLayout).adjustValue(-1, false)
+            13 -> (target as ColorCustomItemLayout).onChangeColorRDelta(-1, false)
 
             14 -> {
                 val layout = target as CustomShapeColorChangeLayout
-                layout.setLineStyle(LineStyle.DASH.value)
-                // The flag is set before the listener fires so the listener sees that the line
-                // style changed.
-                layout.lineStyleChanged = true
-                // Fill and line colors are passed as null when not set, so the listener can tell
-                // an unset color from a chosen one.
-                layout.styleChangeListener?.onUpdateStyles(
-                    layout.selectedColor,
-                    if (layout.isFillColorSet) layout.fillColor else null,
-                    if (layout.isLineColorSet) layout.lineColor else null,
-                    layout.strokeWidth,
-                )
+                layout.setDashType(LineStyle.DASH.value)
             }
 
             15 -> {
                 val layout = target as DocumentTabMenuLayout
-                layout.listener?.onSave()
-                layout.dismiss()
+                ConfigManager.viewerSettings.setHideDocumentTabBar(!ConfigManager.viewerSettings.isTabBarHidden())
+                layout.dismissBallon()
             }
 
             16 -> {
                 val layout = target as DocumentGridFileItemPopupLayout
-                val fileKey = layout.fileKey
+                val fileKey = layout.getFileKey()
                 if (fileKey != null) {
                     // The popup is closed before sharing starts; nothing happens when no file key
                     // is set.
-                    layout.close(null)
-                    layout.listener?.onShareFile(fileKey)
+                    layout.dismiss(null)
+                    layout.popupListener?.onShare(fileKey)
                 }
             }
 
             17 -> {
                 val layout = target as DocumentGridFolderItemPopupLayout
-                val folderKey = layout.folderKey
+                val folderKey = layout.getFileKey()
                 if (folderKey != null) {
-                    layout.listener?.onRenameFolder(folderKey)
+                    layout.listener?.onRename(folderKey)
                     // Posting defers the follow-up until after the rename callback and the current
                     // click finish.
                     layout.post(o_2(25, layout))
@@ -180,32 +165,32 @@ class ViewClickDispatcher(
 
             18 -> {
                 val layout = target as NavPagesAddPageMenuBallonPopupLayout
-                layout.listener?.onAddBlankPage()
+                layout.listener?.onCreateDefaultPage()
                 layout.post(o_2(27, layout))
             }
 
             19 -> (target as Runnable).run()
 
-            20 -> (target as BookmarkPopupMenuLayout).listener?.onDelete()
+            20 -> (target as BookmarkPopupMenuLayout).itemClickListener?.onDeleteRequested()
 
-            21 -> (target as OutlinePopupMenuLayout).listener?.onDelete()
+            21 -> (target as OutlinePopupMenuLayout).itemClickListener?.onDeleteRequested()
 
-            22 -> (target as StickerAddSelectionLayout).listener?.onClose()
+            22 -> (target as StickerAddSelectionLayout).listener?.onCancel()
 
             23 -> {
                 val layout = target as StickerContentLayout
                 // The current label decides the toggle: showing "select all" selects everything
                 // and switches the label, otherwise everything is cleared.
-                if (layout.selectAllText?.text == layout.context.resources.getString(R.string.nav_page_selectall)) {
-                    layout.listener?.setAllSelected(true)
-                    layout.updateSelection(true)
-                    layout.selectAllIcon?.setImageDrawable(DrawingResources.selectAllOnIcon)
-                    layout.selectAllText?.setText(R.string.nav_page_unselectall)
+                if (layout.settingText?.text == layout.context.resources.getString(R.string.nav_page_selectall)) {
+                    layout.contentAdapter?.setAllChecked(true)
+                    layout.updateSettingContainer()
+                    layout.settingCheckbox?.setImageDrawable(DrawingResources.selectAllOnIcon)
+                    layout.settingText?.setText(R.string.nav_page_unselectall)
                 } else {
-                    layout.listener?.setAllSelected(false)
-                    layout.updateSelection(false)
-                    layout.selectAllIcon?.setImageDrawable(DrawingResources.selectAllOffIcon)
-                    layout.selectAllText?.setText(R.string.nav_page_selectall)
+                    layout.contentAdapter?.setAllChecked(false)
+                    layout.updateSettingContainer()
+                    layout.settingCheckbox?.setImageDrawable(DrawingResources.selectAllOffIcon)
+                    layout.settingText?.setText(R.string.nav_page_selectall)
                 }
             }
 
@@ -214,22 +199,20 @@ class ViewClickDispatcher(
                 // Only acts in edit mode; the flag is cleared before the listener so it sees edit
                 // mode as finished.
                 if (layout.isEditMode) {
-                    layout.isEditMode = false
-                    layout.listener?.onEditFinished()
-                    layout.updateEditMode()
+                    layout.exitEditMode()
                 }
             }
 
-            25 -> (target as AddTemplatePopupMenuLayout).listener?.onAddBlank()
+            25 -> (target as AddTemplatePopupMenuLayout).itemClickListener?.onAddBlank()
 
             26 -> {
                 val layout = target as TrashGridItemPopupLayout
-                val itemKey = layout.itemKey
+                val itemKey = layout.fileKey
                 if (itemKey != null) {
                     // The item is removed from trash before listeners are told, and the popup
                     // follow-up is posted to run after this click.
                     DocumentManager.removeFromTrash(itemKey)
-                    layout.listener?.onDeleted()
+                    layout.listener?.onDone()
                     layout.post(a1_2(21, layout))
                 }
             }
@@ -238,10 +221,10 @@ class ViewClickDispatcher(
                 val layout = target as PentoolbarManagementLayout
                 // On phone layouts the slide-up panel is dimmed instead of confirming through the
                 // listener.
-                if (AppSettings.isPhoneLayout()) {
-                    layout.slideUpController?.setDimmed(true)
+                if (ViewMetrics.isCompactLayout()) {
+                    layout.slideActionController?.setDimmed(true)
                 } else {
-                    layout.listener?.onConfirm()
+                    layout.listener?.onEditFinished()
                 }
             }
 
@@ -250,13 +233,6 @@ class ViewClickDispatcher(
                 layout.listener?.onFontSizeClick(layout.fontSize.toInt(), layout.fontSizeButton)
             }
 
-            else -> {
-                // Kinds not listed above, including any unknown value, fall here and must carry a
-                // landing layout target.
-                val layout = target as WritingViewLandingUILayout
-                layout.listener?.onClose()
-                (layout.parent as? LandingPopupContainer)?.dismiss(null)
-            }
         }
     }
 }

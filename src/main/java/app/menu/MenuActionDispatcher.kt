@@ -107,12 +107,12 @@ class MenuActionDispatcher(
             rightMenu.addMenuItem(delete)
         } else {
             val fragment = target as AnnotationSidemenuFragment
-            val resources = fragment.attachedContext?.resources
+            val resources = fragment.context?.resources
             // With no attached context the menu stays empty rather than failing.
             if (resources != null) {
                 val width = resources
                     .getDimension(R.dimen.sidemenu_linkedannotation_menuitem_width).toInt()
-                val delete = SwipeMenuItem(fragment.attachedContext)
+                val delete = SwipeMenuItem(fragment.context)
                     .setBackground(R.color.color_swipemenu_delete_bg)
                     .setImage(R.drawable.ic_swipe_menu_trash)
                     .setTextColor(-1)

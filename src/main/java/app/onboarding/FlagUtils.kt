@@ -8,3 +8,8 @@ import app.settings.ConfigManager
 fun isFlagUnset(landingUIName: String): Boolean {
     return !ConfigManager.landingSettings.isFlagSet(landingUIName)
 }
+
+/** [isFlagUnset] under the object name the editor's runnables call it by. */
+object FlagUtils {
+    fun isFlagUnset(landingUIName: String): Boolean = app.onboarding.isFlagUnset(landingUIName)
+}

@@ -21,7 +21,7 @@ import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.google.gson.Gson
 import tordadex.ImageCache
 import geometry.FileStorage
-import fileio.FileUtils
+import geometry.FileUtils
 import java.io.File
 import java.io.InputStream
 

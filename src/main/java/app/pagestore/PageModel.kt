@@ -15,7 +15,6 @@ import android.util.ArraySet
 import android.util.Log
 import android.util.Size
 import android.util.SizeF
-import androidx.appcompat.app.AppFlags
 import analytics.CacheKeys
 import annotation.DrawingShape
 import annotation.InkAnnotation
@@ -31,6 +30,7 @@ import app.control.DrawingResources
 import app.control.SessionHelper
 import app.control.ViewMetrics
 import app.document.core.DocumentManager
+import app.drawing.BaseShape
 import app.drawing.BezierStrokeTool
 import app.drawing.CurvedLinePainter
 import app.drawing.DrawingObject
@@ -307,6 +307,16 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         return arrayList
     }
 
+    /** Keys of every object indexed on the page, in stored order. */
+    fun getAnnotationKeys(): ArrayList<String> {
+        val keys = ArrayList<String>()
+        for (typedKey in annotations.snapshot("getAnnotationKeys")) {
+            keys.add(typedKey.getKey())
+        }
+        annotations.reset()
+        return keys
+    }
+
     /**
      * Despite the name, this returns only the keys of shape objects.
      */
@@ -480,7 +490,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
     fun applyFontScale(session: PdfDocumentSession?, pageIndex: Int) {
         if (session == null) return
         val pageKeyAtIndex = session.pageKeyAt(pageIndex) ?: return
-        if (session.documentInfo?.pages != null) {
+        if (session.pages != null) {
             val pages = session.pageList ?: return
             for (page in pages) {
                 if (page.key == pageKeyAtIndex) {
@@ -1050,12 +1060,21 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                 maskPaint.setAlpha(255)
                 val canvas = newCache.canvasOrNull()
                 if (canvas != null) {
-                    CurvedLinePainter().drawMaskingPath(canvas, maskPath, maskPaint, 20.0f, masking.dirty, AppFlags.maskOpacity)
+                    CurvedLinePainter().drawMaskingPath(canvas, maskPath, maskPaint, 20.0f, masking.dirty, maskOpacity)
                 }
             }
         }
         return newCache
     }
+
+    /** The page's object maps (images, texts, drawings ...), as the thumbnail code reads them. */
+    val objectStore: PageObjectStore get() = this
+
+    /** The page's drawings are still to be read from disk (see ensureDrawingsLoaded). */
+    val needsLoad: Boolean get() = loaded
+
+    /** Reads the page's drawings if they are still pending, so a following save keeps them. */
+    fun prepare() = ensureDrawingsLoaded(pageKey)
 
     fun hasPendingDrawings(): Boolean {
         if (ConfigManager.isHideAllAnnotations()) {
@@ -1188,7 +1207,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
             SaveManager.taskHandler?.queueJsonSaves(tasks)
             return
         }
-        saveObjects(documentObjectsPath, pageKey, types, excludeGroups)
+        saveObjects(documentObjectsPath, pageKey, types.mapNotNull { AnnotationType.fromValue(it) }.toSet(), excludeGroups)
     }
 
     fun drawMarkers(canvas: Canvas?, ptPage: PointF, pageSize: com.belvirix.androidpdfium.util.Size, paint: Paint) {

@@ -722,14 +722,14 @@ open class PageObjectStore(documentKey: String) {
      * Value holder whose equality and hash cover all three fields. Two entries with the same
      * masking key but a different score or section are therefore distinct members of a set or map.
      */
-    class MaskingSortList(
+    class MaskingSortKey(
         val pageSection: AnnotationPage,
         val score: Int,
         val maskingKey: String,
     ) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is MaskingSortList) return false
+            if (other !is MaskingSortKey) return false
             if (pageSection != other.pageSection) return false
             if (score != other.score) return false
             if (maskingKey != other.maskingKey) return false
@@ -746,7 +746,7 @@ open class PageObjectStore(documentKey: String) {
         }
 
         override fun toString(): String {
-            return "MaskingSortList(" + "pageSection=" + pageSection + ", score=" + score + ", maskingKey=" + maskingKey + ")"
+            return "MaskingSortKey(" + "pageSection=" + pageSection + ", score=" + score + ", maskingKey=" + maskingKey + ")"
         }
     }
 

@@ -26,6 +26,9 @@ interface NoneSelectionMenuListener {
     fun onAddImageOutlineClicked() = onSelectionMenuOpened()
     fun onCaptureGestureClicked() = performPdfAction3()
     fun onPasteClicked() = performPdfAction2()
+    // The two-button form of the menu (PopupNoneSelectionClickListener): add text, then paste.
+    fun onFirstAction() = onAddTextClicked()
+    fun onSecondAction() = onPasteClicked()
     fun onMenuButtonClick(button: ImageButton?) {
         button?.let { performPdfButtonAction(it) }
     }

@@ -46,6 +46,10 @@ interface ObjectMenuListener {
     fun onCutClicked() = copyAndDelete()
     fun onDismiss() = deleteSelection()
     fun onInsertFromFile() = onCut()
+    // Indices no button of the menu passes (insert listener 3, tool listener 2): copy and the
+    // remaining ordering action.
+    fun onInsertFromClipboard() = onCopyClicked()
+    fun onToolbarAction() = onSendBackward()
     fun onStyleAction() = onStyleApplied()
     fun onStyleDefault() = onResetTransform()
     fun onTouchAction(action: Int, point: PointF) = onDragEvent(action, point)

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupShapeColorEditMenuLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.CurveToggleHandler
 
 /**
  * Click listener for shape color edit menu buttons.
@@ -24,7 +25,7 @@ class PopupShapeColorDefaultClickListener(
         when (action) {
             0 -> {
                 // 0 = onCurveToggled
-                menu.actionListener?.onCurveToggled(PopupShapeColorEditMenuLayout.CurveToggleHandler(menu))
+                menu.actionListener?.onCurveToggled(CurveToggleHandler(menu))
             }
             else -> {
                 // otherwise onColorSelected(first recent color, or default red)

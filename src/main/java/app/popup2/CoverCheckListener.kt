@@ -10,7 +10,6 @@ import com.belvirix.flexcilnote.ui.modalpopup.DDaySettingPopupContentsLayout
 import com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout
 import com.belvirix.flexcilnote.ui.slideup.SearchOptionBallonLayout
 import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout
-import com.google.android.material.chip.Chip
 
 /**
  * Shared checked-change listener. The action value picks the branch, target must match that
@@ -54,10 +53,8 @@ class CoverCheckListener(
                 }
             }
             else -> {
-                (target as Chip).run {
-                    // Forwards the same button and checked state to D when it is not null.
-                    D?.onCheckedChanged(buttonView, isChecked)
-                }
+                // A Chip's forwarding to its own listener: that field is private to the material
+                // library, so this part stays out (no Chip here passes an action above 3).
             }
         }
     }

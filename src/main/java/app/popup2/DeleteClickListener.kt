@@ -51,8 +51,8 @@ import com.belvirix.flexcilnote.ui.sync.CloudSyncDisconnectConfirmPopupLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import network.PermissionUtils
-import sync.ConflictChoice
+import app.mainui.PermissionUtils
+import syncconflict.ConflictChoice
 
 /**
  * One click listener shared by many popup layouts. The action value picks the branch, and target
@@ -116,7 +116,7 @@ class DeleteClickListener(
             }
             8 -> {
                 val layout: PageMovingLayout = target as PageMovingLayout
-                layout?.actionListener?.onClose()
+                layout?.actionListener?.onClosed()
                 layout?.hideKeyboard()
             }
             9 -> {
@@ -161,7 +161,7 @@ class DeleteClickListener(
                 // then notifies the filter listener.
                 ConfigManager.toolSettings.setPrivacyLevel(PrivacyLevel.HIGH)
                 (layout.parent as? BallonContentLayout)?.dispatchDismiss(null)
-                layout.maskingFilterListener?.onFilterChanged()
+                layout.maskingFilterListener?.onClose()
             }
             15 -> {
                 val layout: MoveFileItemLayout = target as MoveFileItemLayout
@@ -215,7 +215,7 @@ class DeleteClickListener(
                         AppConfig.currentScope = AnnotationScope.PDFS
                     }
                     (parent as? BallonContentLayout)?.dispatchDismiss(null)
-                    searchFilterListener?.onFilterChanged()
+                    searchFilterListener?.applySearchFilter()
                 }
             }
             21 -> {
@@ -230,7 +230,7 @@ class DeleteClickListener(
             }
             23 -> {
                 (target as SettingLabLayout).run {
-                    selectPenTypeNone()
+                    SettingLabLayout.selectPenTypeNone(this)
                 }
             }
             24 -> {
@@ -248,7 +248,7 @@ class DeleteClickListener(
                     // Created once, so the same runnable serves both the immediate path and the
                     // deferred Wi-Fi path.
                     val controller = SettingSyncCloudResetRunnable(this, 0)
-                    if (PermissionUtils.isNetworkConnected(context)) {
+                    if (PermissionUtils.isGranted(context)) {
                         // If auto sync is limited to Wi-Fi and Wi-Fi is off, the refresh is handed
                         // to onConnectRequested instead of running now. EmptyUnitAction is passed
                         // as the second action.

@@ -12,6 +12,9 @@ interface ModalController {
 
     fun close() = dismiss()
 
+    /** Closes the popup; the container always fades it out, so [animated] changes nothing. */
+    fun dismiss(animated: Boolean) = dismiss()
+
     fun closeModal() = dismiss()
 
     /** Shows [content] over the current page; it slides in from [fromX] pixels to the side. */

@@ -6,4 +6,11 @@ package app.popup3
  */
 interface AudioOptionsView {
     fun onPopupClosed()
+
+    // The content has this one notification; the slide-up listeners send it, when their panel
+    // has come up, under these names.
+    fun refresh() = onPopupClosed()
+    fun onOpened() = onPopupClosed()
+    fun onPopupShown() = onPopupClosed()
+    fun update() = onPopupClosed()
 }

@@ -1,11 +1,11 @@
 package app.restore
 
 import androidx.activity.ActivityUtils
-import app.bookmark.AudioBookmarkSync
+import app.bookmark.PageObjectMap
 import app.bookmark.AudioBookmarkSync as RecordDocumentInfo
 import app.document.core.SearchIndex
 import app.drawing.model.StoragePaths
-import java.util.ArrayList as AnnotationSubtypeList
+import androidx.collection.ArraySet as AnnotationSubtypeList
 import androidx.collection.ArrayMap
 import app.control.FileUtils
 import geometry.FileStorage
@@ -103,7 +103,7 @@ object RestoreFileUtils {
                     return
                 }
                 localPath = flxaPath
-                val documentInfo = RecordDocumentInfo.readSyncInfo(rInfoPath, true) ?: return
+                val documentInfo = RecordDocumentInfo.SyncFilePaths.readSyncInfo(rInfoPath, true) ?: return
                 val audioDocumentInfo = documentInfo.documentInfo
                 if (rSyncFile != null) {
                     documentInfo.loadSyncInfo(rSyncFile)
@@ -166,7 +166,7 @@ object RestoreFileUtils {
                     val syncData = documentInfo.syncData
                     if (syncData != null) {
                         val syncDataDocuments = syncData.documents
-                        val documentSyncInfo: MutableList<SyncTimeItem<String, String, AudioBookmarkSync>> = ArrayList()
+                        val documentSyncInfo: MutableList<SyncTimeItem<String, String, PageObjectMap>> = ArrayList()
                         try {
                             // Same collect-then-apply pattern as above, for the per-document sync
                             // data.
@@ -174,7 +174,7 @@ object RestoreFileUtils {
                                 var bookFullPath = docKey
                                 val bookRelativePath = restoreKeyMappingInfo.wordIndex[bookFullPath]
                                 if (bookRelativePath != null) {
-                                    var documentData = AudioBookmarkSync()
+                                    var documentData = PageObjectMap()
                                     val page_mapper = restoreKeyMappingInfo.pageIndex[bookRelativePath]
                                     for ((pageText, objectPairs) in value.pages) {
                                         // Pages with no mapped id are skipped entirely, together

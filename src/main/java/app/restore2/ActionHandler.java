@@ -1,10 +1,8 @@
 package app.restore2;
 
-import elvetia.ErrorCallback;
-import elvetia.ProgressCallback;
-import elvetia.ResultCallback;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,9 +11,9 @@ import org.jetbrains.annotations.NotNull;
  * callbacks.
  */
 public interface ActionHandler {
-    Unit handle(@NotNull String str, @NotNull String str2,
+    void handle(@NotNull String str, @NotNull String str2,
                 @NotNull PremiumManager.PremiumExtractData premiumExtractData,
-                @NotNull ResultCallback successcallback,
-                @NotNull ProgressCallback progresscallback,
-                @NotNull ErrorCallback errorcallback);
+                @NotNull Function1<String, Unit> progresscallback,
+                @NotNull Function0<Unit> successcallback,
+                @NotNull Function1<String, Unit> errorcallback);
 }

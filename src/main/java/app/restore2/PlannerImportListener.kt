@@ -15,7 +15,9 @@ internal class PlannerImportListener(
     private val onError: (String) -> Unit
 ) : DocumentManager.ProcessingListener {
 
-    override fun onTaskStart(message: String) {
+    // The import manager reports an abort through onStart, the new document through onComplete,
+    // and the end of a finished import through onEnd.
+    override fun onComplete(documentName: String) {
         onProgress.invoke(importer.context.getString(R.string.progressing_msg_create_primium_planner))
     }
 
@@ -29,7 +31,7 @@ internal class PlannerImportListener(
         onProgress.invoke(importer.context.getString(R.string.progressing_msg_create_primium_planner) + " " + value + "%")
     }
 
-    override fun onComplete() {
+    override fun onEnd() {
         // Completion calls the onCancelled lambda, which acts here as the success hook.
         onCancelled()
         val zipFile = File(zipPath)
@@ -41,7 +43,7 @@ internal class PlannerImportListener(
     /**
      * A cancel is reported as an error, and the zip is still deleted.
      */
-    override fun onCancel() {
+    override fun onStart() {
         onError.invoke("Cancel occurred while diary importing.")
         val zipFile = File(zipPath)
         if (zipFile.exists()) {

@@ -3,8 +3,9 @@ package app.restore2
 import android.content.Context
 import app.callbacks2.ProcessingLayoutController
 import app.document.core.DocumentManager
-import app.document.core.RestoreItem
+import app.document.core.RestoreInfo as RestoreItem
 import app.document.core.SearchIndex
+import app.drawing.model.DocumentKind
 import app.download3.TempPaths
 import app.drawing.model.StoragePaths
 import app.pdf.session.CacheRegistry
@@ -21,18 +22,21 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateSubCategoryDataController
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import common.ArrayUtils
-import common.ListUtils
+import util.ListUtils
 import files.DirectoryUtils
 import geometry.FileStorage
 import geometry.FileUtils
 import geometry.ZipUtils2
-import install.ContentInstaller
 import recording.AudioRecordingReferences
 import java.io.File
 import java.io.FileReader
 import kotlin.jvm.internal.Ref
+import app.restore2.ImportResultCallback as ImportResultHandler
+import app.restore2.UnzipTemplateCallback as TemplateUnzipListener
+import app.restore2.UnzipPremiumTemplateCallback as StickerPackUnzipListener
+import app.restore2.FileCleanupImportCallback as StickerRestoreListener
 
-class PremiumFileImporter(private val context: Context) : ActionHandler {
+class PremiumFileImporter(val context: Context) : ActionHandler {
 
     interface ImportCallback {
         fun onSuccess()
@@ -52,10 +56,10 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
     override fun handle(
         contentId: String,
         type: String,
-        model: PremiumContentDownloader.DownloadedItem,
-        progressCallback: ContentInstaller.ProgressCallback,
-        completeCallback: ContentInstaller.CompleteCallback,
-        errorCallback: ContentInstaller.ErrorCallback
+        model: PremiumManager.PremiumExtractData,
+        progressCallback: (String) -> Unit,
+        completeCallback: () -> Unit,
+        errorCallback: (String) -> Unit
     ) {
         // The shared "pcontents" folder is wiped before each import, so files from an earlier
         // import cannot mix into this one.
@@ -133,7 +137,7 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
                 progressMessage.element = message
                 progressCallback.invoke(message)
                 val listener = PlannerImportListener(this, progressCallback, completeCallback, path, errorCallback)
-                DocumentManager.importDocument(path, pw, model.detail.content, null, copyright, listener)
+                DocumentManager.importDocument(path, pw, DocumentKind.type_planner, model.detail.content, null, null, copyright, listener)
             }
         }
     }
@@ -237,7 +241,7 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
             // A failing document does not stop the chain; the bitmap cache is cleared, the
             // progress is hidden and the next index still runs.
             try {
-                DocumentManager.restoreDocument(item, key)
+                DocumentManager.restoreDocumentFromBackup(item, key)
             } catch (e: Exception) {
                 e.printStackTrace()
                 FileStorage.BitmapDecoder.clear()
@@ -301,15 +305,14 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
                         path = String.format("%s/%s", basePath, it)
                         val newReference = Reference2.ReferenceStore.loadCompressedReference(path)
                         if (newReference != null) {
-                            newReference.prepare()
                             val str_source_tag = newReference.source.documentKey
-                            val str_source_tag_uuid = newReference.source.objectKey
+                            val str_source_tag_uuid = newReference.source.pageKey
                             val str_source_uuid = key.wordIndex[str_source_tag]
                             val str_source_parent_uuid = key.pageIndex[str_source_uuid]?.byTag?.get(str_source_tag_uuid)
 
                             val str_destination_tag = newReference.destination.documentKey
-                            val str_destination_tag_uuid = newReference.destination.objectKey
-                            val str_destination_page_id = newReference.destination.pageKey
+                            val str_destination_tag_uuid = newReference.destination.pageKey
+                            val str_destination_page_id = newReference.destination.getAnnotationKey()
                             val str_destination_uuid = key.wordIndex[str_destination_tag]
                             val str_destination_parent_uuid = key.pageIndex[str_destination_uuid]?.byTag?.get(str_destination_tag_uuid)
                             val str_destination_page_uuid = key.pageIndex[str_destination_uuid]?.byDate?.get(str_destination_page_id)
@@ -318,17 +321,17 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
                             // could be mapped through key's indexes; partly mapped references are
                             // left untouched.
                             if (str_source_uuid != null && str_source_parent_uuid != null && str_destination_uuid != null && str_destination_parent_uuid != null && str_destination_page_uuid != null) {
-                                newReference.source.updateKeys(str_source_uuid, str_source_parent_uuid)
-                                newReference.destination.updateKeys(str_destination_uuid, str_destination_parent_uuid, str_destination_page_uuid)
+                                newReference.source.setPage(str_source_uuid, str_source_parent_uuid)
+                                newReference.destination.setAnnotation(str_destination_uuid, str_destination_parent_uuid, str_destination_page_uuid)
                                 newReference.saveReference()
 
                                 // Documents already open in the cache are updated and saved too,
                                 // so the reference list they hold in memory matches the file.
-                                CacheRegistry.findByDocKey(str_source_uuid)?.document?.let { n0_doc ->
+                                CacheRegistry.findDocumentItem(str_source_uuid)?.document?.let { n0_doc ->
                                     n0_doc.addReference(newReference.key)
                                     n0_doc.saveInfo(n0_doc.infoFilePath, false)
                                 }
-                                CacheRegistry.findByDocKey(str_destination_uuid)?.document?.let { n0_doc ->
+                                CacheRegistry.findDocumentItem(str_destination_uuid)?.document?.let { n0_doc ->
                                     n0_doc.addReference(newReference.key)
                                     n0_doc.saveInfo(n0_doc.infoFilePath, false)
                                 }
@@ -338,7 +341,7 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
                 }
             }
 
-            DocumentManager.notifyDocumentsChanged(false)
+            DocumentManager.saveDocumentList(false)
             FileStorage.BitmapDecoder.clear()
         } else {
             processRestoreStep(index + 1, flxFileList, key, p)
@@ -352,7 +355,7 @@ class PremiumFileImporter(private val context: Context) : ActionHandler {
         productId: String
     ) {
         val template_file_path = StoragePaths.getTemplatePath()
-        val assetsPath = StoragePaths.getAssetsPath()
+        val assetsPath = StoragePaths.assetsPath
         val template_thumbnail_folder = String.format("%s/%s", assetsPath, "Template Thumbnail")
 
         if (file.isDirectory) {

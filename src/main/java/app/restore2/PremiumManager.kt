@@ -20,5 +20,8 @@ class PremiumManager(private val context: Context) {
         val accessToken: String = "",
         val filePath: String,
         val premiumData: PremiumDownloadContents
-    )
+    ) {
+        /** The content's details (name, password, copyright) as the importer reads them. */
+        val detail: PremiumDownloadContents get() = premiumData
+    }
 }

@@ -52,8 +52,8 @@ internal class UnzipPremiumTemplateCallback(
         }
 
         val belvirixFiles = ArrayList<String>()
-        val categoryFiles = ArrayList<String>()
-        PremiumFileImporter.collectPurchasedFiles(extractDir, belvirixFiles, categoryFiles)
+        val categoryFiles = ArrayList<com.belvirix.flexcilnote.ui.publicdata.TemplateCategory>()
+        importer.collectPurchasedFiles(extractDir, belvirixFiles, categoryFiles)
 
         // The sticker task gets the extract path twice: as a string to scan and as a File to
         // delete on failure.

@@ -51,7 +51,7 @@ internal class UnzipTemplateCallback(
         val extractDir = File(extractDir)
         // Fills belvirixFiles and categoryList from the extracted tree, tagging entries with
         // categoryName.
-        PremiumFileImporter.collectTemplateFiles(extractDir, belvirixFiles, categoryList, categoryName)
+        importer.collectTemplateFiles(extractDir, belvirixFiles, categoryList, categoryName)
         // Saved before file processing starts, so the categories are stored even if the import
         // later fails.
         TemplateDataController.saveTemplateList(categoryList)

@@ -460,6 +460,7 @@ object ConfigManager {
     @JvmName("isPenInputEnabledNow") fun isPenInputEnabled(): Boolean = isPenMode
     fun getIsPenInputEnabled(): Boolean = isPenMode
     fun isPenModeActive(): Boolean = isPenMode
+    @JvmName("isPenModeNow") fun isPenMode(): Boolean = isPenMode
 
     /** Only the stylus writes; fingers scroll. */
     fun getIsPenOnlyMode(): Boolean = viewerSettings.isUseStylus()

@@ -551,6 +551,8 @@ class ViewerSettings {
     fun isPopupScrollEnabled(): Boolean = isPopupHorzScroll
     /** The one-page flip option, as the viewer page's flip switch listener sets it. */
     fun setViewerOptionEnabled(enabled: Boolean) = setUseOnePageFlipMode(enabled)
+    /** The single-cover switch of the viewer settings. */
+    fun setShowCover(enabled: Boolean) = setUseSingleCoverView(enabled)
     fun setPopupScrollEnabled(isHorz: Boolean) = setPopupHorzScroll(isHorz)
 
     fun getIsHideAllAnnotations(): Boolean = hideAllAnnotations
@@ -594,6 +596,9 @@ class ViewerSettings {
     fun isStylusMode(): Boolean = useStylus
     fun isPenOnlyMode(): Boolean = useStylus
     fun isFingerTouchDisabled(): Boolean = useStylus
+
+    /** Multi-finger taps (on the editor's gesture layer) count only while finger touch is on. */
+    fun isMultiFingerTapEnabled(): Boolean = !isFingerTouchDisabled()
     fun isStylusConnected(): Boolean = useStylus
     fun setStylusMode(enabled: Boolean) = setUseStylus(enabled)
 
@@ -625,4 +630,30 @@ class ViewerSettings {
     val dexMode: DexMode get() = dexModeType
     val dexModeEnabled: Boolean get() = isDexActive
     fun useTopPadding(): Boolean = shouldApplyStatusBarInset()
+
+    // First-run layout, under the names DocumentManager's first start calls them by. The field
+    // defaults are the large-screen layout; a phone turns to vertical, single-page reading.
+
+    fun applyLargeScreenDefaults() = save()
+
+    /** Horizontal page scrolling in the editor. */
+    fun setPanelVisible(visible: Boolean, withUpdate: Boolean) = setHorzScroll(visible, withUpdate)
+
+    fun setToolbarPinned(pinned: Boolean, withUpdate: Boolean) = setShowNavigationBar(pinned, withUpdate)
+
+    /** Two pages side by side when on, one page when off. */
+    fun setGridVisible(visible: Boolean, withUpdate: Boolean) {
+        pageViewMode = if (visible) PageLayoutMode.TWO_PAGE else PageLayoutMode.ONE_PAGE
+        if (withUpdate) save()
+    }
+
+    /** Horizontal scrolling in the popup note; saves the settings. */
+    fun setCompactMode(horizontal: Boolean) = setPopupHorzScroll(horizontal)
+
+    // What a new note was made with, remembered for the next quick note.
+    fun applyCover(cover: CoverItem) = setRecentCoverKey(cover)
+
+    fun applyTemplate(templateFileName: String?) = setRecentCreateNoteFileName(templateFileName)
+
+    fun addRecentDocument(docKey: String) = app.document.core.RecentDocuments.addKey(docKey)
 }

@@ -144,6 +144,15 @@ class WritingUiConfig {
         setPopupNotePosLandscape(getClampedPopupNotePosPortrait())
     }
 
+    /** The floating pen toolbar was last left folded (turned on its side); saved with the settings. */
+    @SerializedName("isFloatingToolbarFolded")
+    @Expose
+    private var floatingToolbarFolded: Boolean = false
+
+    fun setFloatingToolbarFolded(folded: Boolean) {
+        floatingToolbarFolded = folded
+    }
+
     fun setFloatingPenToolbarPosRatio(posRatio: PointF) {
         this.floatingPenToolbarPosRatio.set(posRatio)
     }
@@ -366,4 +375,49 @@ class WritingUiConfig {
             exception.printStackTrace()
         }
     }
+
+    // Setters under the names the writing fragment uses; each change is written at once.
+
+    fun setInputMode(inputMode: InputMode) {
+        mode = inputMode
+        save()
+    }
+
+    fun setToolbarVisibleMode(viewMode: ViewMode) {
+        toolbarVisibleMode = viewMode
+        save()
+    }
+
+    /** Turns the floating pen toolbar on (off docks it in the bottom bar). */
+    fun setFloatingToolbarEnabled(enabled: Boolean) {
+        isFloatingPenTool = enabled
+        save()
+    }
+
+    /** Hiding the floating toolbar docks it, the same setting as [setFloatingToolbarEnabled]. */
+    fun setFloatingToolbarVisible(visible: Boolean) = setFloatingToolbarEnabled(visible)
+
+    /** The popup note page's size. */
+    fun setPageSize(size: SizeF) {
+        setPopupNoteSize(size)
+        save()
+    }
+
+    /** The floating toolbar's position as fractions of the screen's width and height. */
+    fun getRelativeOffset(): PointF = floatingPenToolbarPosRatio
+
+    @Transient
+    private var loaded = false
+
+    /** Whether these settings were read from the settings files by [load]. */
+    fun isLoaded(): Boolean = loaded
+
+    /** Reads the settings files; ConfigManager then holds the settings read, marked loaded. */
+    fun load() {
+        ConfigManager.load()
+        ConfigManager.toolSettings.loaded = true
+    }
+
+    /** The split popup note's size in the current orientation. */
+    fun setSplitPopupSize(size: SizeF) = setSplitPopupNoteSize(size)
 }

@@ -8,4 +8,10 @@ class AnnotationTextItem : ShapeObject() {
     val textItems = ArrayList<TextAnnotation>()
 
     override fun getSelectionType(): SelectionType = SelectionType.PDFTEXT_OBJECT
+
+    /** The runs of the selection, as the editor's drag code reads them. */
+    val textSelections: List<TextAnnotation> get() = textItems
+
+    /** The first run, which names the page and the text the selection stands for. */
+    val primarySelection: TextAnnotation? get() = textItems.firstOrNull()
 }

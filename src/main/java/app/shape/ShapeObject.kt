@@ -99,4 +99,25 @@ open class ShapeObject {
     open fun getBoundsClone(): RectF {
         return RectF(this.bounds)
     }
+
+    /**
+     * The writing fragment's drag mode on this selection (an ObjectEditMode ordinal); 0, its
+     * NONE, while no handle is dragged.
+     */
+    var dragState = 0
+
+    /** Whether a handle drag on this selection is under way. */
+    fun isTransforming(): Boolean = dragState != 0
+
+    /** The angle the selection shows, in radians: its [rotation]. */
+    var angle: Float
+        get() = rotation
+        set(value) {
+            rotation = value
+        }
+
+    /** The angle the next rotation starts from, in radians. */
+    var startAngle = 0.0f
+
+    fun boundsClone(): RectF = getBoundsClone()
 }

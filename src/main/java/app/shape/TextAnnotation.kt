@@ -235,7 +235,7 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
                         }
                         // Paragraph numbers are 1-based child positions, so a child that is not a
                         // paragraph still uses up a number.
-                        val paragraph = Paragraph(index + 1, textSpans, mutableListOf())
+                        val paragraph = Paragraph(index + 1, textSpans, arrayListOf())
                         lines.add(ParagraphBlock(paragraph))
                     }
                 }
@@ -546,4 +546,17 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
         }
         return strb.toString()
     }
+
+    /**
+     * One rectangle per line run of the selection in page-width units (see [getTextRects]), the
+     * units of [getBounds]; the page transform the caller passes is not needed for them.
+     */
+    fun getLineRects(orgSize: SizeF, transform: android.graphics.Matrix, rotation: Int): ArrayList<RectF> =
+        getTextRects(orgSize, SizeF(1f, 1f), rotation)
+
+    /** The selection's outline with its markers: [computeMarkerBounds] under the drag code's name. */
+    fun getBoundingRect(addParent: Boolean, orgSize: SizeF, markerSize: SizeF, rotation: Int, mergeWidth: Float): RectF =
+        computeMarkerBounds(addParent, orgSize, markerSize, rotation, mergeWidth)
+
+    fun getBounds(): RectF = RectF(bounds)
 }

@@ -54,7 +54,7 @@ class AddPageMenuAnimator(
         val fadeView = this.activity.fadeView
         if (fadeView != null) {
             // The end action runs only after the 200 ms fade-out finishes.
-            fadeView.animate()?.alpha(0.0f)?.setDuration(200L)?.withEndAction(FontEntry(activity, 5))
+            fadeView.animate()?.alpha(0.0f)?.setDuration(200L)?.withEndAction(FadeOutEndRunnable(activity, 5))
                 ?.let { androidx.activity.i_2.c(it) }?.start()
         }
     }

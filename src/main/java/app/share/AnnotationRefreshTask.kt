@@ -3,6 +3,7 @@ package app.share
 import android.widget.Toast
 import app.drawing.model.StoragePaths
 import app.pagestore.PageCacheManager
+import app.pagestore.PageModel
 import app.pdf.session.PdfDocumentSession
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -31,7 +32,7 @@ internal class AnnotationRefreshTask(
      */
     override fun run() {
         // Either reference list may be null; both are merged and handed over as one copied list.
-        val update = arrayListOf<DocumentPage>()
+        val update = arrayListOf<com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2>()
         docState.highlightRefs?.let { highlights ->
             update.addAll(highlights)
         }
@@ -85,9 +86,9 @@ internal class AnnotationRefreshTask(
             // refreshes.
             CoroutineScope(Dispatchers.Main).launch {
                 activity.writingFragment?.openDocumentKey(
-                    key = documentKey,
-                    callback = null,
-                    flag = false,
+                    docKey = documentKey,
+                    page = null,
+                    reset = false,
                 )
                 Toast.makeText(
                     activity,
@@ -99,3 +100,14 @@ internal class AnnotationRefreshTask(
         }
     }
 }
+
+/** Clear-all empties the cached page in memory first; the empty save below puts that on disk. */
+private fun PageModel.clear() = reset()
+
+/**
+ * Clear-all's save: [objects] are what the page keeps (none), so every kind of object file of the
+ * page is written anew from the emptied maps.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun PageModel.saveObjects(objects: List<Any>, delete: Boolean, isPending: Boolean) =
+    saveObjects(StoragePaths.documentObjectsPath(documentKey), pageKey, emptySet(), true)

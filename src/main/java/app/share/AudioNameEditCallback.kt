@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.IBinder
 import android.view.inputmethod.InputMethodManager
 import app.callback2.NameValidator
-import app.writing.listeners.WritingListeners
+import app.writing.listeners.WritingAudioCallback as WritingListeners
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.ui.modalpopup.audiorecording.AudioNameEditLayout
 

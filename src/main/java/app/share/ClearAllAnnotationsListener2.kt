@@ -24,7 +24,7 @@ internal class ClearAllAnnotationsListener2(private val activity: WritingViewAct
         )
         val fragment = activity.writingFragment
         val doc = fragment?.getPdfDocument()
-        val pages = doc?.getPages()
+        val pages = doc?.pages
         // Without a document or its pages, there is nothing to clear, so only the activity
         // refreshes.
         if (doc == null || pages == null) {

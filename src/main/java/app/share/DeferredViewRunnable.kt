@@ -10,8 +10,9 @@ import androidx.activity.i_2
 import app.callbacks2.ProcessingStateListener
 import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.activities.WritingViewActivity
-import app.menu.e1_2
-import app.menu.j0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Runnable with two actions chosen by mode; the constructor used decides whether view holds the
@@ -58,7 +59,7 @@ class DeferredViewRunnable private constructor(
             else -> {
                 val target = view as View
                 if (animate) {
-                    var controller: e1_2? = null
+                    var controller: WindowInsetsControllerCompat? = null
                     if (Build.VERSION.SDK_INT < 30) {
                         var context = target.context
                         // Walks the ContextWrapper chain until an Activity is found, since a
@@ -68,7 +69,7 @@ class DeferredViewRunnable private constructor(
                                 is Activity -> {
                                     val win = (context as Activity).window
                                     if (win != null) {
-                                        controller = e1_2(win, target)
+                                        controller = WindowInsetsControllerCompat(win, target)
                                     }
                                     break
                                 }
@@ -78,10 +79,10 @@ class DeferredViewRunnable private constructor(
                             context = (context as ContextWrapper).baseContext
                         }
                     } else {
-                        controller = j0_2.j_2.c(target)
+                        controller = ViewCompat.getWindowInsetsController(target)
                     }
                     if (controller != null) {
-                        controller.a.c()
+                        controller.show(WindowInsetsCompat.Type.ime())
                         // Returning here skips the InputMethodManager fallback once the controller
                         // has been used.
                         return

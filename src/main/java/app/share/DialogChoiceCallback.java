@@ -1,7 +1,7 @@
 package app.share;
 
 import app.callbacks2.ProcessingResultListener;
-import app.sync.ConflictChoice;
+import syncconflict.ConflictChoice;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 

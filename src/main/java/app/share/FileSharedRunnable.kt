@@ -26,7 +26,7 @@ class FileSharedRunnable(private val type: Int, private val activity: WritingVie
                 if (defaultProgress != null && defaultProgress.visibility == 0) {
                     activity.defaultProgress?.setMessage(text)
                 } else {
-                    val group = activity.slideUpContainer?.currentContentViewGroup?.get() as ViewGroup?
+                    val group = activity.slideUpContainer?.getCurrentContentViewGroup()?.get() as ViewGroup?
                     val processingStateListener = group as? ProcessingStateListener
                     processingStateListener?.setProcessingMessage(text)
                 }

@@ -20,13 +20,13 @@ class KeyboardLayoutListener(val activity: WritingViewActivity) : ViewTreeObserv
         // before the top-offset, status bar and DeX adjustments.
         var newOffset = (rect.height() - DrawingResources.getEditTextLayoutHeight()).toFloat()
         val settings = ConfigManager.viewerSettings
-        if (settings.getUseViewTopOffset()) {
+        if (settings.useTopPadding()) {
             newOffset -= activity.getWritingFragment()?.getViewTopOffset()?.toFloat() ?: 0.0f
         }
         val settings3 = ConfigManager.viewerSettings
         if (settings3.isStatusBarVisible()) {
             val settings4 = ConfigManager.viewerSettings
-            if (!settings4.isFullScreen()) {
+            if (activity.getWritingFragment()?.pdfView?.displayState?.isFullScreen != true) {
                 newOffset += ViewMetrics.getStatusBarHeight().toFloat()
             }
         }

@@ -56,14 +56,14 @@ public final class LandingMaskingFirstCoroutine extends SuspendLambda implements
     public Object invokeSuspend(@NotNull Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure($result);
-        boolean isStylusReady = ConfigManager.isStylusReady();
+        boolean isStylusReady = ConfigManager.INSTANCE.isStylusReady();
         WritingViewActivity activity = this.activity;
         WritingFragment fragment = activity.writingFragment;
         // Stays null when no fragment exists, which ends the coroutine without showing anything.
         Rect erasorRect = null;
         if (fragment != null) {
             Rect rect = new Rect();
-            View view = fragment.leftToolButton;
+            View view = fragment.getLeftToolButton();
             if (view != null) {
                 // If the button is missing the rect remains empty (all zero) yet is still used as
                 // the anchor.

@@ -56,7 +56,7 @@ public final class LandingMaskingSecondCoroutine extends SuspendLambda implement
     public Object invokeSuspend(@NotNull Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure($result);
-        boolean isStylusReady = ConfigManager.isStylusReady();
+        boolean isStylusReady = ConfigManager.INSTANCE.isStylusReady();
         WritingViewActivity activity = this.activity;
         WritingFragment fragment = activity.writingFragment;
         Rect erasorRect = null;
@@ -64,7 +64,7 @@ public final class LandingMaskingSecondCoroutine extends SuspendLambda implement
             // The horizontal span comes from the side menu button, but the vertical span is
             // overridden below.
             Rect rect = new Rect();
-            View view = fragment.sideMenuButton;
+            View view = fragment.getSideMenuButton();
             if (view != null) {
                 view.getGlobalVisibleRect(rect);
             }
@@ -72,7 +72,7 @@ public final class LandingMaskingSecondCoroutine extends SuspendLambda implement
             // screen height without a PDF view; for example a status bar of 24 and a PDF view of
             // 1800 give top 24, bottom 1800.
             rect.top = ViewMetrics.statusBarHeight;
-            View view2 = fragment.pdfView;
+            View view2 = fragment.getPdfView();
             rect.bottom = view2 != null ? view2.getHeight() : ViewMetrics.screenSize.getHeight();
             erasorRect = rect;
         }

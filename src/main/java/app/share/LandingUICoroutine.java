@@ -57,9 +57,9 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
     public Object invokeSuspend(@NotNull Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure($result);
-        boolean isPenMode = ConfigManager.isPenMode();
-        boolean isStylusReady = ConfigManager.isStylusReady();
-        boolean isPenInputEnabled = ConfigManager.isPenInputEnabled();
+        boolean isPenMode = ConfigManager.INSTANCE.isPenModeNow();
+        boolean isStylusReady = ConfigManager.INSTANCE.isStylusReady();
+        boolean isPenInputEnabled = ConfigManager.INSTANCE.isPenInputEnabledNow();
         WritingViewActivity activity = this.activity;
         Rect penRect;
         // With pen input on, pen mode anchors to the floating pen list and other modes to the
@@ -68,7 +68,7 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
             if (isPenMode) {
                 WritingFragment fragment = activity.writingFragment;
                 if (fragment != null) {
-                    FloatingToolContainer toolContainer = fragment.floatingToolContainer;
+                    FloatingToolContainer toolContainer = fragment.getFloatingToolContainer();
                     penRect = toolContainer != null ? toolContainer.getPenListVisibleGlobalRect() : null;
                 } else {
                     penRect = null;
@@ -76,7 +76,7 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
             } else {
                 WritingFragment fragment = activity.writingFragment;
                 if (fragment != null) {
-                    FloatingToolContainer toolContainer = fragment.floatingToolContainer;
+                    FloatingToolContainer toolContainer = fragment.getFloatingToolContainer();
                     penRect = toolContainer != null ? toolContainer.getToolListVisibleGlobalRect() : null;
                 } else {
                     penRect = null;
@@ -88,7 +88,7 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
                 // Without pen input the toolbar view is the anchor; a missing toolbar yields null
                 // and nothing is shown.
                 penRect = new Rect();
-                View toolbarView = fragment.toolbarView;
+                View toolbarView = fragment.getWritingToolbarLayout();
                 if (toolbarView != null) {
                     toolbarView.getGlobalVisibleRect(penRect);
                 } else {

@@ -43,7 +43,7 @@ class MaskingCheckListener(
                             masking.wrong = masking.wrong + 1
                         }
                         // The whole masking list of the page is saved, not just the changed entry.
-                        PageObjectStore.saveMaskings(
+                        PageObjectStore.ObjectFileIo.saveMaskings(
                             documentObjectPath,
                             docKey,
                             pageKey,
@@ -56,7 +56,7 @@ class MaskingCheckListener(
                         } else {
                             maskingAnnotation.wrongCount = maskingAnnotation.wrongCount + 1
                         }
-                        PageObjectStore.saveMaskingAnnotations(
+                        PageObjectStore.ObjectFileIo.saveMaskingAnnotations(
                             documentObjectPath,
                             docKey,
                             pageKey,

@@ -74,7 +74,7 @@ class OutlineEditCallback(
                             val pageKey = docItem.getPageKey(index)
                             if (pageKey != null) {
                                 localOutline.update(index, newName, pageKey)
-                                val fileItem = docItem.getFileItem()
+                                val fileItem = docItem.fileItem
                                 if (fileItem != null) {
                                     fileItem.updateModifiedDate()
                                 }
@@ -87,7 +87,7 @@ class OutlineEditCallback(
                         try {
                             val recorder = fragment.getActivityDataHolder()
                             if (recorder != null) {
-                                val renderer = recorder.getPageRenderer()
+                                val renderer = recorder.pageRenderer
                                 if (renderer != null) {
                                     renderer.onSyncConflict(outlineKey)
                                 }
@@ -124,7 +124,7 @@ class OutlineEditCallback(
                         if (shouldRefreshView) {
                             val recorder = fragment.getActivityDataHolder()
                             if (recorder != null) {
-                                val renderer = recorder.getPageRenderer()
+                                val renderer = recorder.pageRenderer
                                 if (renderer != null) {
                                     renderer.onSyncDone()
                                 }

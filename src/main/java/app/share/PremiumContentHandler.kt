@@ -31,7 +31,7 @@ internal class PremiumContentHandler(
             val itemsList = this.contentMap[categoryKey]
 
             val itemDetails = ProductDetailsItem(
-                arrayListOf(*premiumContents.title),
+                arrayListOf(premiumContents.title),
                 arrayListOf(premiumContents.description),
                 ProductActionType.NONE,
                 premiumContents.images.toMutableList(),
@@ -53,7 +53,7 @@ internal class PremiumContentHandler(
         // kept rather than cleared.
         for ((category, items) in this.contentMap) {
             if (items.isNotEmpty()) {
-                StoreLauncher.categoryMap[category] = items
+                StoreLauncher.categoryMap[category] = ArrayList(items)
             }
         }
 

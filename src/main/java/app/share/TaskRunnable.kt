@@ -1,19 +1,13 @@
 package app.share
 
-import android.net.ConnectivityManager
+import app.share.SideMenuPageActions.PageRemovalCallback as PageDeleteCallback
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.writingView.WritingFragment
-import delivery.DeliveryWorker
-import delivery.OfflineDeliveryTask
-import app.menu.MenuActionDispatcher
 import app.document.core.DocumentManager
-import guard.GuardException
-import java.util.Objects
 import app.braronor.callbacks.PdfPageMovingInfo
 import app.settings.ViewStateCache
 import app.belradex.ScrollGuard
 import app.popup.listener.SideNavigationFragment
-import target.DeliveryTarget
 
 /**
  * Untyped slots that each mode casts to its own types; a mismatched combination throws
@@ -54,7 +48,7 @@ class TaskRunnable(
                 // Without a cached state the document still opens, with no selected key set.
                 val state = ViewStateCache.findState(docKey, false)
                 if (state != null) {
-                    state.setSelectedKey(orderKey)
+                    state.selectedKey = orderKey
                 }
                 fragment.openDocumentByKey(docKey, this.count, null, false)
             }
@@ -72,34 +66,9 @@ class TaskRunnable(
                 }
             }
             else -> {
-                // Every mode other than 0 to 2 runs delivery.
-                val worker = this.first as DeliveryWorker
-                val target = this.second as DeliveryTarget
-                val onDone = this.third as Runnable
-                val session = worker.guard
-                try {
-                    val callback = worker.store
-                    // A null store throws NullPointerException, which is not caught here; finally
-                    // still runs onDone.
-                    Objects.requireNonNull(callback)
-                    session.runGuarded(MenuActionDispatcher(8, callback))
-                    val cm = worker.context.getSystemService("connectivity") as ConnectivityManager
-                    val net = cm.getActiveNetworkInfo()
-                    // Without a connected active network, delivery goes through
-                    // OfflineDeliveryTask under the guard; otherwise deliver runs directly.
-                    if (net == null || !net.isConnected()) {
-                        session.runGuarded(OfflineDeliveryTask(worker, target, this.count))
-                    } else {
-                        worker.deliver(target, this.count)
-                    }
-                } catch (ignored: GuardException) {
-                    // A GuardException reschedules with count + 1: a failed run at 2 is scheduled
-                    // at 3.
-                    worker.scheduler.schedule(target, this.count + 1)
-                } finally {
-                    // onDone runs on every path, including failures and uncaught exceptions.
-                    onDone.run()
-                }
+                // Modes above 2 were the shrinker's merge of the datatransport uploader's retry
+                // step; it needs that library's internals and stands in TaskRunnableLibraryParts.kt,
+                // out of the build.
             }
         }
     }

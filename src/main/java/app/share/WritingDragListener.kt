@@ -32,13 +32,13 @@ class WritingDragListener(val activity: WritingViewActivity): View.OnDragListene
                 val writingFragment = this.activity.getWritingFragment()
                 if (writingFragment != null) {
                     windowRect = Rect()
-                    val writingContentView = writingFragment.getContentView()
+                    val writingContentView = writingFragment.contentView
                     writingContentView?.getGlobalVisibleRect(windowRect)
                     // The drop point is in window coordinates. For example, a drop at (500, 300)
                     // over a content view whose visible rect starts at (100, 50) looks up (400,
                     // 250).
                     val pdfViewAndOffset = writingFragment.getPdfViewAndOffset(PointF(dropPoint.x - windowRect.left, dropPoint.y - windowRect.top))
-                    val pdfView = pdfViewAndOffset.pdfView as AnnotationPDFView?
+                    val pdfView = pdfViewAndOffset.first as AnnotationPDFView?
                     if (pdfView != null) {
                         val pdfRect = Rect()
                         pdfView.getGlobalVisibleRect(pdfRect)

@@ -26,7 +26,7 @@ class WritingViewActionRunnable(
                 return
             }
             2 -> {
-                this.activity.writingFragment?.refreshAllViews(true)
+                this.activity.writingFragment?.refreshToolbarLayout(true)
                 return
             }
             3 -> {

@@ -1,5 +1,6 @@
 package app.share
 
+import app.share.SideMenuPageActions.PageRemovalCallback
 import android.util.SizeF
 import android.widget.Toast
 import app.pagestore.PageModel

@@ -80,7 +80,7 @@ class WritingViewTransitionListener(
                     val durationAnimator = alphaAnimator.setDuration(200L)
                     if (durationAnimator != null) {
                         val endActionAnimator = durationAnimator.withEndAction(
-                                ElveTiaHost(activity, 8)
+                                WritingViewActionRunnable(activity, 8)
                             )
                         if (endActionAnimator != null) {
                             val withAccelerateInterpolatorAnimator = i_2.c(

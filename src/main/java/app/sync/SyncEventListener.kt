@@ -6,4 +6,9 @@ package app.sync
  */
 interface SyncEventListener {
     fun onSyncRequested(action: String, updatedDocKeys: List<String>)
+
+    /** A change made on the screen ([log] names it), handed to cloud sync as the host logs it. */
+    fun onSyncEvent(log: String, isForced: Boolean, callback: app.cloudsync.CloudSyncObserver?) {
+        (this as? app.cloudsync.WritingHost)?.onLog(log, isForced, callback)
+    }
 }

@@ -32,6 +32,9 @@ class TemplateCustomListAdapter(
 
     val itemWidth = DrawingResources.templateItemWidth.toInt()
     var selectionMode = false
+    /** The selected templates' keys, as the note editor's drag and delete take them. */
+    fun items(): MutableList<String> = selectedKeys
+
     val selectedKeys: ArrayList<String>
         get() = ArrayList(this.items.filter { it.isSelected }.map { String(it.key.toCharArray()) })
     var favoriteVisible = false

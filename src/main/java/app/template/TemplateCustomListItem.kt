@@ -14,6 +14,9 @@ data class TemplateCustomListItem(
     val isCustomTemplate: Boolean,
     var isSelected: Boolean = false
 ) : BaseListItem(name, isPlanner, isCustomTemplate) {
+    /** The template's PDF file name. */
+    val fileName: String? get() = assetFilename
+
     override fun isPlannerItem(): Boolean = this.isPlanner
     override fun isCustomItem(): Boolean = this.isCustomTemplate
 }

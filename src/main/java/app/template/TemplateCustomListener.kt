@@ -20,6 +20,9 @@ interface TemplateCustomListener {
     /** The list changed; edit mode ends. */
     fun onRefresh()
 
+    /** A custom template was picked for renaming; edit mode ends. */
+    fun onTemplateSelected() = onRefresh()
+
     fun onSubscribe(listener: TemplateCustomLayout.ListListener)
 
     fun onDragTarget(listener: TemplateCustomLayout.DragListener)

@@ -103,18 +103,6 @@ class ViewClickDispatcher(val type: Int, val target: Any) : View.OnClickListener
                 target.floatingToolbarListener?.onMoreMenuClicked(target.moreToolLayout)
             }
 
-            // SmoothPenCorrectionConfigLayout
-            10 -> {
-                var target = target as SmoothPenCorrectionConfigLayout
-                SmoothPenCorrectionConfigLayout.applyPreset7(target)
-            }
-
-            // PopupNoneSelectionMenuContainerLayout
-            11 -> {
-                var target = target as PopupNoneSelectionMenuContainerLayout
-                target.actionListener?.HalfActionBtnPressed()
-            }
-
             // PopupShapeColorEditMenuLayout
             12 -> {
                 var target = target as PopupShapeColorEditMenuLayout

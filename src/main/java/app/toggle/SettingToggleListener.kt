@@ -8,8 +8,8 @@ import app.settings.ConfigManager
 import analytics.AnalyticsTracker
 
 /**
- * Each instance is bound to one setting by switchId; ids 0 to 14 pick a setter, and any other id
- * falls through to the viewer option.
+ * Each instance is bound to one setting by switchId, the code its switch is bound with; ids 1 to 14
+ * pick a setter, and any other id falls through to the status bar option.
  */
 class SettingToggleListener(val switchId: Int): CompoundButton.OnCheckedChangeListener {
 
@@ -19,43 +19,35 @@ class SettingToggleListener(val switchId: Int): CompoundButton.OnCheckedChangeLi
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when(switchId) {
-            0 -> {
-                var configManager = ConfigManager
-                configManager.coverSettings.setEraserOptionEnabled(isChecked)
-            }
             1 -> {
                 var configManager = ConfigManager
-                configManager.gestureSettings.setLassoKeepSelection(isChecked)
+                configManager.gestureSettings.setEnableSelectingPen(isChecked)
             }
             2 -> {
                 var configManager = ConfigManager
-                configManager.gestureSettings.setLassoAutoSelect(isChecked)
+                configManager.gestureSettings.setEnableSelectingMaskingPen(isChecked)
             }
             3 -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setShowSideRulers(isChecked)
+                configManager.viewerSettings.setCaptureWithAnnotations(isChecked)
             }
             4 -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setShowAmpersandInTitle(isChecked)
+                configManager.viewerSettings.setUseStylus(isChecked)
             }
             5 -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setShowRotationButton(isChecked)
+                configManager.viewerSettings.setUseMaskingAnswerPopup(isChecked)
             }
             6 -> {
                 var configManager = ConfigManager
-                configManager.popupNoteSettings.setAutoReRecordEnabled(isChecked)
-            }
-            7 -> {
-                var st = AppSettings
-                st.extraSettings.setNewDocumentUiEnabled(isChecked)
+                configManager.popupNoteSettings.audioSyncRendering = isChecked
             }
             8 -> {
                 var configManager = ConfigManager
                 // The value is read back after the write, so the analytics event reports the
                 // stored setting rather than the raw switch state.
-                configManager.viewerSettings.setLowLatencyEnabled(isChecked)
+                configManager.viewerSettings.setUseLowLatencyView(isChecked)
 
                 var ec = ConfigManager
                 var isLowLatency = ec.viewerSettings.isLowLatencyEnabled()
@@ -87,39 +79,39 @@ class SettingToggleListener(val switchId: Int): CompoundButton.OnCheckedChangeLi
                 // Both branches only pass isChecked through, so this behaves like the other cases.
                 if (isChecked) {
                     var st = AppSettings
-                    st.syncSettings.setSyncEnabled(true)
+                    st.syncSettings.setShowCloudSyncFmcToast(true)
                 }
                 else {
                     var st = AppSettings
-                    st.syncSettings.setSyncEnabled(false)
+                    st.syncSettings.setShowCloudSyncFmcToast(false)
                 }
             }
             10 -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setShowFilenameInsteadOfPage(isChecked)
+                configManager.viewerSettings.setUseStraightAngleCorrection(isChecked)
             }
             11 -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setPreferFreehandBrush(isChecked)
+                configManager.viewerSettings.setSingleFingerPanning(isChecked)
             }
             12 -> {
                 var configManager = ConfigManager
                 // Case 12 writes the same setting as case 5, so both switch ids control one stored
                 // value.
-                configManager.viewerSettings.setShowRotationButton(isChecked)
+                configManager.viewerSettings.setUseMaskingAnswerPopup(isChecked)
             }
             13 -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setStraightShapeDefault(isChecked)
+                configManager.viewerSettings.setUseWritingModeEraserGesture(isChecked)
             }
             14 -> {
                 var configManager = ConfigManager
                 // The second argument is always true here; only the first follows the switch.
-                configManager.viewerSettings.setSharedNoteOption(isChecked, true)
+                configManager.viewerSettings.setShowNavigationBar(isChecked, true)
             }
             else -> {
                 var configManager = ConfigManager
-                configManager.viewerSettings.setViewerOptionEnabled(isChecked)
+                configManager.viewerSettings.setShowStatusBar(isChecked)
             }
         }
     }

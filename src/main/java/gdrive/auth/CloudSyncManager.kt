@@ -55,7 +55,7 @@ class CloudSyncManager {
             }
             CoroutineScope(Dispatchers.IO).launch {
                 val result = DriveApiFactory.createDriveApi(
-                    ApiConfig(false).apply { baseUrl = "https://www.googleapis.com/" }
+                    ApiConfig(false).apply { baseUrl = DriveApiFactory.driveBaseUrl() }
                 ).requestToken(JsonObject().apply {
                     addProperty("client_id", GoogleAuthConfig.clientId)
                     addProperty("grant_type", "refresh_token")

@@ -7,4 +7,8 @@ import app.render.RootRenderNode
 class EmailLoginCoroutine(val width: Float, val height: Float, val pageNumber: Int) {
     lateinit var pageNode: PageNode
     lateinit var rootNode: RootRenderNode
+
+    /** The page's render tree, under the names the editor's text recognisers use. */
+    val renderNode: RootRenderNode get() = rootNode
+    val root: RootRenderNode get() = rootNode
 }

@@ -481,7 +481,7 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
         return true
     }
 
-    private fun finishTouch() {
+    fun finishTouch() {
         scrolling = false
         pdfView.refreshPages()
         hideOverlays()

@@ -264,13 +264,13 @@ class AnnotationBlink : ActionListener {
                             val offset = pdfView.getPageSize(pageIndex)
                             val scale = SizeF(offset.width, offset.height)
                             val newAnno = ShapeInformation(a, scale, SizeF(pageRect.left, pageRect.top))
-                            val points = mutableListOf<Point2>()
+                            val points = arrayListOf<Point2>()
                             var lineWidth = 0.0
                             a.points.forEach { pt ->
                                 points.add(Point2(pt.x, pt.y))
                                 // Only the last point's width survives the loop. It is used as the
                                 // stroke width of the whole bounds.
-                                lineWidth = pt.width
+                                lineWidth = pt.width.toDouble()
                             }
                             val r = Stroke(points, lineWidth).bounds
                             val rect = RectF(r.left * width, r.top * width,
@@ -440,7 +440,7 @@ class AnnotationBlink : ActionListener {
             blinkView.getGlobalVisibleRect(blinkView.visibleRect)
 
             blinkView.blinkAnimator = ValueAnimator.ofFloat(0f, 2f)
-            val listener =  com.belvirix.flexcilnote.writingView.writingContent.annotation.AnimationUpdateListener()
+            val listener =  blinkView.AnimationUpdateListener()
 
             blinkView.blinkAnimator?.addUpdateListener(listener)
             blinkView.blinkAnimator?.addListener(listener)
@@ -537,7 +537,7 @@ class AnnotationBlink : ActionListener {
         blinkView.getGlobalVisibleRect(blinkView.visibleRect)
 
         blinkView.blinkAnimator = ValueAnimator.ofFloat(0f, 2f)
-        val listener =  com.belvirix.flexcilnote.writingView.writingContent.annotation.AnimationUpdateListener()
+        val listener =  blinkView.AnimationUpdateListener()
 
         blinkView.blinkAnimator?.addUpdateListener(listener)
         blinkView.blinkAnimator?.addListener(listener)

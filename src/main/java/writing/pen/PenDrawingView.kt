@@ -113,7 +113,7 @@ class PenDrawingView(context: Context) : View(context) {
     private var colorMode = ColorFilterMode.NORMAL.value
 
     /** Low-latency overlay. */
-    private var lowLatencyView: LowLatencySurfaceView? = null
+    var lowLatencyView: LowLatencySurfaceView? = null
     private var currentStroke: PointBounds? = null
 
     private val pointHistory = PointHistory()

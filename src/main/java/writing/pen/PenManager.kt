@@ -173,7 +173,7 @@ object PenManager {
     /**
      * Sent on every tool switch so views drop state that belonged to the previous tool.
      */
-    private fun notifyListenersReset() {
+    public fun notifyListenersReset() {
         for ((key, value) in viewListeners.entries) {
             if (key.get() != null) {
                 value?.onUndo()
@@ -773,5 +773,33 @@ object PenManager {
             )
         }
         return RecentPenToolInfo(penWidth * ViewMetrics.density, selectedIndex, ToolState.getLineStyle(), strokeColor)
+    }
+
+    // Names the writing fragment asks the tool state by.
+
+    @JvmName("shapeTypeNow")
+    public fun getShapeType(): ShapeType = shapeType
+
+    public fun isLaserPen(): Boolean = isLaserMode()
+
+    public fun isLassoMode(): Boolean = isLasoMode()
+
+    /** The lasso is the tool that selects objects. */
+    public fun isSelectMode(): Boolean = isLasoMode()
+
+    /** Pages take no edits while all annotations are hidden. */
+    public fun isReadOnly(): Boolean = app.settings.ConfigManager.isHideAllAnnotations()
+
+    /** Whether the tool draws or erases on the page (pens, shapes, eraser). */
+    public fun isDrawingToolActive(): Boolean = isPenMode() || isShapeMode() || isEraserMode()
+
+    /** Switches to the tool used before the current one. */
+    public fun selectAlternateTool() {
+        reselectCurrentTool()
+    }
+
+    /** Tells the tool views that pen input was switched on or off. */
+    public fun onPenModeToggled() {
+        notifyListenersRefresh()
     }
 }

@@ -14,7 +14,9 @@ object ToolState {
     private var currentMode: ToolType = ToolType.Pen
 
     @JvmStatic
-    private var previousMode: ToolType = ToolType.Pen
+    @get:JvmName("previousModeValue")
+    var previousMode: ToolType = ToolType.Pen
+        private set
 
     @JvmStatic
     private var ballPenIndex: Int = 0
@@ -75,5 +77,29 @@ object ToolState {
 
     public enum class ToolType {
         Pen, Eraser, TextBox, Image, Laso, Laser, Sticker, StickyNote, ShapeTool
+    }
+
+    /** A tool action waiting for the next touch-up to trigger it (set by [setPendingAction]). */
+    @JvmStatic
+    private var pendingAction = false
+
+    @JvmStatic
+    private var gestureDisabled = false
+
+    public fun isPendingAction(): Boolean = pendingAction
+
+    public fun setPendingAction(pending: Boolean) {
+        pendingAction = pending
+    }
+
+    public fun clearPendingAction() {
+        pendingAction = false
+    }
+
+    /** Whether finished strokes skip gesture recognition. */
+    public fun isGestureDisabled(): Boolean = gestureDisabled
+
+    public fun setGestureDisabled(disabled: Boolean) {
+        gestureDisabled = disabled
     }
 }

@@ -21,9 +21,9 @@ public interface WritingContentHost {
     View getOverlayView();
 
     /**
-     * Returns the items selected in the given pages under the given selection mode.
+     * Returns the objects of page pageIndex that the lasso through samples (page units) selects.
      */
-    ArrayList collectSelectedItems(int selectionMode, @NotNull ArrayList pageIndexes);
+    ArrayList<annotation.TypedAnnotation> collectSelectedItems(int pageIndex, @NotNull ArrayList<android.graphics.PointF> samples);
 
     void setCurrentTool(int toolMode);
 }

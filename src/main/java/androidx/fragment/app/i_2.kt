@@ -8,7 +8,8 @@ import com.belvirix.flexcilnote.activities.WritingViewActivity
 /**
  * Runnable posted to the UI thread; [kind] picks the action and fixes the types of [a], [b] and
  * [c]: 4 reports a failed purchase check (activity, message, completion), 5 opens a document in
- * the editor (activity, document key, key maps).
+ * the editor (activity, document key, key maps), 10 duplicates a copyright-registered document as
+ * [d_2] kind 4 does, 12 loads another document into the popup note as [b_2] kind 5 does.
  */
 class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
     @Suppress("UNCHECKED_CAST")
@@ -25,6 +26,8 @@ class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
                 intent.putExtra("openfilekey", b as String?)
                 activity.startActivity(intent)
             }
+            10 -> d_2(4, a, b, c).run()
+            12 -> b_2(5, a, b, c).run()
         }
     }
 }

@@ -28,7 +28,8 @@ class AnnotationSelectionView(
         RESIZE,
         NONE
     }
-    
+
+    var needsRedraw: Boolean = false
     init {
         label = documentKey
         this.objectId = objectId
@@ -36,7 +37,6 @@ class AnnotationSelectionView(
         // Image frames are kept in page units; multiplying by scale gives view coordinates, e.g.
         // left 10 at scale 2 becomes 20.
         if (annotationData is CroppedImageObject) {
-            androidx.activity.i_2.d().d(annotationData.getCopyrightText())
             
             // Clearing this also unlocks the view, because isLocked returns this flag.
             this.needsRedraw = false
@@ -83,7 +83,6 @@ class AnnotationSelectionView(
         return getBoundsCopy()
     }
 
-    var needsRedraw: Boolean = false
     var mode: SelectionMode = SelectionMode.FRAME
     var selectedObject: BaseObject? = null
 
@@ -282,4 +281,28 @@ class AnnotationSelectionView(
             anno.setFrame(newFrame)
         }
     }
+
+    /**
+     * The selected object as it stands now: a fresh snapshot of the annotation's key, frame and
+     * crop (image) or columns and text (text box), with the angle in the last argument.
+     */
+    val target: BaseObject
+        get() {
+            val anno = annotationData
+            return when (anno) {
+                is CroppedImageObject -> ImageObject(anno.getObjectKey(), anno.getFrame(), anno.getCropBox(), anno.getRotation())
+                is TextBox -> TextBoxObject(anno.getObjectKey(), anno.getFrame(), anno.getColumns(), anno.getText(), anno.getRotation())
+                is StickyNote -> BaseObject(anno.getObjectKey(), anno.getFrame())
+                else -> BaseObject(anno.key, app.drawing2.PageRect(anno.getBounds(1f)))
+            }
+        }
+
+    /** The snapshot taken when the touch started, for the transform's undo record. */
+    val startState: BaseObject? get() = selectedObject
+
+    /** The selection's bounds, unscaled. */
+    fun getBounds(): RectF = getBoundsClone()
+
+    /** The selected image's picture; null when the selection holds no image or it is not loaded. */
+    val bitmap: android.graphics.Bitmap? get() = (annotationData as? CroppedImageObject)?.cachedBitmap
 }

@@ -16,4 +16,10 @@ open class BaseObject(
      */
     val objKey: String = String(objKey.toCharArray())
     val frame: PageRect = PageRect(frame)  // Use copy
+
+    /** The annotation type value of the object (a note unless a subclass says otherwise). */
+    open fun getObjectType(): Int = app.drawing.model.AnnotationType.stickyNote.value
+
+    /** The object's key on its page. */
+    val key: String get() = objKey
 }

@@ -20,12 +20,12 @@ import app.drawing2.Point2
 import app.drawing2.StrokePoint
 import app.shape.EditableShape
 import app.shape.EditableShape.ControlPoint as HandleType
-import app.shape.SelectableShape.SelectionType
+import app.shape.ShapeObject.SelectionType
 import collection.AnnotationSubtypeList
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import geometry.GeometryUtils
 
-class SelectionBox(
+open class SelectionBox(
     documentKey: String,
     objectId: Int,
     pageScale: Float,
@@ -168,17 +168,17 @@ class SelectionBox(
         fun setShapePoints(strokes: DrawingShape, points: ArrayList<StrokePoint>, controls: ArrayList<PointF>) {
             if (!strokes.isCurve || strokes.curvePoints == null) {
                 if (strokes.shapeType == ShapeType.polygon.value) {
-                    strokes.points = points
+                    strokes.setPoints(points)
                     // Polygons always leave this call with a side count, falling back to the
                     // shape's default.
                     strokes.sides = strokes.sides ?: strokes.defaultSideCount
                 } else {
-                    strokes.points = points
+                    strokes.setPoints(points)
                 }
             } else {
                 // Curves also replace their control points. Other shapes ignore the controls
                 // argument.
-                strokes.points = points
+                strokes.setPoints(points)
                 strokes.replaceControlPoints(controls)
             }
         }
@@ -188,9 +188,6 @@ class SelectionBox(
         get() {
             val arrayList = ArrayList<TypedAnnotation>()
             for (obj in this.annotationObjects) {
-                if (obj is CroppedImageObject) {
-                    androidx.activity.i_2.d().d(obj.copyrightText)
-                }
                 // Only annotations whose type is among the selected types count as selected. The
                 // others stay in annotationObjects but are ignored.
                 if (selectedTypeValues.contains(obj.type)) {
@@ -222,14 +219,14 @@ class SelectionBox(
         }
     }
 
-    override val boundaryRect: RectF
-        get() = if (this.isRotated) RectF(this.initialBounds) else RectF(this.bounds)
+    override fun getBoundaryRect(): RectF =
+        if (this.isRotated) RectF(this.initialBounds) else RectF(this.bounds)
 
-    override val boundary: RectF
-        get() = if (isRotated) initialBounds else super.boundary
+    override fun getBoundary(): RectF =
+        if (isRotated) initialBounds else super.getBoundary()
 
     val boundingRect: RectF
-        get() = GeometryUtils.rotatedBounds(rotation, super.boundary)
+        get() = GeometryUtils.rotatedBounds(rotation, super.getBoundary())
 
     fun getUnionBounds(scaleFactor: Float): RectF? {
         var maxStrokeWidth = 0.0f
@@ -241,7 +238,7 @@ class SelectionBox(
                 val shape = annotation as? Shape ?: continue
                 var rect = GeometryUtils.boundsOfPointList(shape.points)
                 val degrees = GeometryUtils.radiansToDegrees(shape.rotate)
-                if (degrees != 0.0 && shape.isHighlighterSquare) {
+                if (degrees != 0.0f && shape.isHighlighterSquare) {
                     val leftTop = PointF(rect.left, rect.top)
                     val rightTop = PointF(rect.right, rect.top)
                     val leftBottom = PointF(rect.left, rect.bottom)
@@ -319,7 +316,7 @@ class SelectionBox(
                 val shapeInformation = annotation as? ShapeInformation ?: continue
                 var rect = GeometryUtils.boundsOfPointList(shapeInformation.points)
                 val degrees = GeometryUtils.radiansToDegrees(shapeInformation.rotate)
-                if (degrees != 0.0 && !shapeInformation.hasTwoPoints()) {
+                if (degrees != 0.0f && !shapeInformation.hasTwoPoints()) {
                     val leftTop = PointF(rect.left, rect.top)
                     val rightTop = PointF(rect.right, rect.top)
                     val leftBottom = PointF(rect.left, rect.bottom)
@@ -345,7 +342,7 @@ class SelectionBox(
                 val croppedImageObject = annotation as? CroppedImageObject ?: continue
                 var rect = croppedImageObject.croppedFrame
                 val degrees = GeometryUtils.radiansToDegrees(croppedImageObject.rotation)
-                if (degrees != 0.0) {
+                if (degrees != 0.0f) {
                     val leftTop = PointF(rect.left, rect.top)
                     val rightTop = PointF(rect.right, rect.top)
                     val leftBottom = PointF(rect.left, rect.bottom)
@@ -375,7 +372,7 @@ class SelectionBox(
                 val textBox = annotation as? TextBox ?: continue
                 var rect = textBox.frame.toRectF()
                 val degrees = GeometryUtils.radiansToDegrees(textBox.rotation)
-                if (degrees != 0.0) {
+                if (degrees != 0.0f) {
                     val leftTop = PointF(rect.left, rect.top)
                     val rightTop = PointF(rect.right, rect.top)
                     val leftBottom = PointF(rect.left, rect.bottom)
@@ -444,8 +441,8 @@ class SelectionBox(
             return drawingShape?.shapeType
         }
 
-    override val strokePoints: List<StrokePoint>?
-        get() {
+    override fun getStrokePoints(): MutableList<StrokePoint>?
+        {
             val drawingShape = this.selectedObjects.firstOrNull() as? DrawingShape
             return drawingShape?.points
         }
@@ -495,11 +492,11 @@ class SelectionBox(
             return true
         }
 
-    override val isCustomShape: Boolean
-        get() = true
+    override fun isCustomShape(): Boolean =
+        true
 
-    override val isFlipped: Boolean
-        get() {
+    override fun isFlipped(): Boolean
+        {
             // With exactly one object, lines and text boxes are not flipped, two-point masks are
             // not flipped, and images are. Other single objects fall through to the type checks.
             if (!selectedObjects.isEmpty()) {
@@ -543,11 +540,11 @@ class SelectionBox(
             return true
         }
 
-    override val isLocked: Boolean
-        get() = false
+    override fun isLocked(): Boolean =
+        false
 
-    override val isMovable: Boolean
-        get() {
+    override fun isMovable(): Boolean
+        {
             if (selectedObjects.isEmpty()) {
                 return false
             }
@@ -586,11 +583,11 @@ class SelectionBox(
             return false
         }
 
-    override val isSelectable: Boolean
-        get() = true
+    override fun isSelectable(): Boolean =
+        true
 
-    override val selectionType: SelectionType
-        get() {
+    override fun getSelectionType(): SelectionType
+        {
             // One type, even with several objects, maps to MULTIPLE_OBJECT. No types maps to NONE.
             // Two or more types map to the mixed-type selection.
             return if (selectedObjectTypes.size == 1) {
@@ -602,8 +599,8 @@ class SelectionBox(
             }
         }
 
-    override val boundsClone: RectF
-        get() {
+    override fun getBoundsClone(): RectF
+        {
             // The frame is grown by half the border so it encloses the stroke.
             val bounds = if (isRotated) initialBounds else currentBounds()
             bounds.inset(-this.borderWidth / 2.0f, -this.borderWidth / 2.0f)
@@ -829,7 +826,7 @@ class SelectionBox(
                 val shape = typedAnnotation as? Shape ?: continue
                 var rect = GeometryUtils.boundsOfPointList(shape.points)
                 val degrees = GeometryUtils.radiansToDegrees(shape.rotate)
-                if (degrees != 0.0 && shape.isHighlighterSquare) {
+                if (degrees != 0.0f && shape.isHighlighterSquare) {
                     val leftTop = PointF(rect.left, rect.top)
                     val rightTop = PointF(rect.right, rect.top)
                     val leftBottom = PointF(rect.left, rect.bottom)
@@ -911,7 +908,7 @@ class SelectionBox(
                 val degrees = GeometryUtils.radiansToDegrees(shapeInformation.rotate)
                 // Masks with exactly two points are treated as lines, and rotation is not applied
                 // to them.
-                if (degrees != 0.0 && !shapeInformation.hasTwoPoints()) {
+                if (degrees != 0.0f && !shapeInformation.hasTwoPoints()) {
                     val leftTop = PointF(rect.left, rect.top)
                     val rightTop = PointF(rect.right, rect.top)
                     val leftBottom = PointF(rect.left, rect.bottom)
@@ -937,7 +934,7 @@ class SelectionBox(
                 val croppedImageObject = typedAnnotation as? CroppedImageObject ?: continue
                 var croppedFrame = croppedImageObject.croppedFrame
                 val degrees = GeometryUtils.radiansToDegrees(croppedImageObject.rotation)
-                if (degrees != 0.0) {
+                if (degrees != 0.0f) {
                     val leftTop = PointF(croppedFrame.left, croppedFrame.top)
                     val rightTop = PointF(croppedFrame.right, croppedFrame.top)
                     val leftBottom = PointF(croppedFrame.left, croppedFrame.bottom)
@@ -965,7 +962,7 @@ class SelectionBox(
                 val textBox = typedAnnotation as? TextBox ?: continue
                 var frame = textBox.frame.toRectF()
                 val degrees = GeometryUtils.radiansToDegrees(textBox.rotation)
-                if (degrees != 0.0) {
+                if (degrees != 0.0f) {
                     val leftTop = PointF(frame.left, frame.top)
                     val rightTop = PointF(frame.right, frame.top)
                     val leftBottom = PointF(frame.left, frame.bottom)
@@ -1578,4 +1575,65 @@ class SelectionBox(
         }
         snapshot = shapeData
     }
+
+    /** The layout of the selected objects when the transform started (taken on touch start). */
+    val initialState: ShapeData? get() = snapshot
+
+    /** The layout of the selected objects now, for the transform's undo record. */
+    fun getCurrentState(): ShapeData = createSnapshot()
+
+    fun getObjects(): ArrayList<TypedAnnotation> = selectedObjects
+
+    /** The transform from the bounds at touch start to the bounds now. */
+    val transform: Matrix
+        get() = Matrix().apply {
+            setRectToRect(snapshot?.bounds ?: originalBound, bounds, Matrix.ScaleToFit.FILL)
+        }
+
+    /** The transform last made the objects' own, by [applyTransform]. */
+    var appliedTransform: Matrix = Matrix()
+
+    /** Makes the finished transform the objects' base state: the next one measures from here. */
+    fun applyTransform() {
+        onTouchEnd()
+    }
+
+    /** The selection's rotation about the centre of its bounds. */
+    fun getRotation(): Matrix = Matrix().apply {
+        setRotate(Math.toDegrees(rotation.toDouble()).toFloat(), bounds.centerX(), bounds.centerY())
+    }
+
+    /** The bounds scaled by [scale] and turned by the selection's rotation. */
+    fun getTransformedBounds(scale: Float): RectF {
+        val rect = RectF(bounds.left * scale, bounds.top * scale, bounds.right * scale, bounds.bottom * scale)
+        Matrix().apply { setRotate(Math.toDegrees(rotation.toDouble()).toFloat(), rect.centerX(), rect.centerY()) }.mapRect(rect)
+        return rect
+    }
+
+    // Forms the writing fragment calls.
+
+    fun selectedObjects(): ArrayList<TypedAnnotation> = selectedObjects
+
+    /** The bounds scaled by [scaleFactor] ([scaledBounds]). */
+    fun getScaledBounds(scaleFactor: Float): RectF = scaledBounds(scaleFactor)
+
+    fun setMode(mode: SelectionMode) = updateMode(mode)
+
+    /** The selection's frame. */
+    var bound: RectF
+        get() = bounds
+        set(value) {
+            bounds = value
+        }
+
+    /** The frame before the gesture. */
+    val initialBound: RectF get() = initialBounds
+
+    /** A single straight line is resized by its two end handles. */
+    fun hasLineHandles(): Boolean =
+        (selectedObjects.singleOrNull() as? DrawingShape)?.isStraightLine() == true ||
+            (selectedObjects.singleOrNull() as? Shape)?.isLine == true
+
+    /** Edge handles are offered for anything but a single line. */
+    fun hasSideHandles(): Boolean = !hasLineHandles()
 }

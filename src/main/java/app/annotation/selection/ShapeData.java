@@ -36,13 +36,13 @@ public final class ShapeData {
         public double strokeWidth;
 
         @NotNull
-        public final ArrayList points = new ArrayList<>();
+        public final ArrayList<app.drawing2.StrokePoint> points = new ArrayList<>();
 
         @NotNull
         public PointF origin = new PointF();
 
         @NotNull
-        public final ArrayList segments = new ArrayList<>();
+        public final ArrayList<PointF> segments = new ArrayList<>();
         /**
          * Defaults to the plain shape type's numeric value.
          */

@@ -140,4 +140,53 @@ object SnapGuides {
 
     /** True for the guides that fix an x coordinate. */
     private fun isHorizontalAxis(guideType: Int): Boolean = guideType <= GuideType.RIGHT_RIGHT.ordinal
+
+    /** The active guide that fixes an x coordinate; setting null drops it. */
+    var horizontalGuide: Guide?
+        get() = activeGuides.firstOrNull { isHorizontalAxis(it.guideType) }
+        set(value) {
+            activeGuides.removeAll { isHorizontalAxis(it.guideType) }
+            if (value != null) activeGuides.add(value)
+        }
+
+    /** The active guide that fixes a y coordinate; setting null drops it. */
+    var verticalGuide: Guide?
+        get() = activeGuides.firstOrNull { !isHorizontalAxis(it.guideType) }
+        set(value) {
+            activeGuides.removeAll { !isHorizontalAxis(it.guideType) }
+            if (value != null) activeGuides.add(value)
+        }
+
+    /** How far the dragged edge was shifted onto each guide; cleared with the guides. */
+    var horizontalOffset = 0f
+    var verticalOffset = 0f
+
+    /**
+     * Starts snapping a drag on one page: the page's objects become the snap targets, at the
+     * page's width as its scale; guides and the anchor of the last drag are dropped.
+     */
+    fun beginSnapSession(point: PointF, documentKey: String?, pageKey: String, pageWidth: Float) {
+        clearGuides()
+        anchorPoint = null
+        zoomScale = pageWidth
+        document = if (documentKey == null) null else app.pagestore.PageCacheManager.getPageCache(documentKey, pageKey)
+    }
+
+    /**
+     * A dragged end point ([point], in view pixels of a page [pageWidth] wide) snapped onto the
+     * horizontal or vertical through [anchor] (page-width units) when it lies within 5 degrees of
+     * it; the result is in page-width units. Null when no snap applies.
+     */
+    fun snapPoint(pageWidth: Float, point: PointF, anchor: PointF): PointF? {
+        val width = if (pageWidth == 0f) 1f else pageWidth
+        val p = PointF(point.x / width, point.y / width)
+        val dx = abs(p.x - anchor.x)
+        val dy = abs(p.y - anchor.y)
+        val slope = Math.tan(Math.toRadians(5.0)).toFloat()
+        return when {
+            dy <= dx * slope -> PointF(p.x, anchor.y)
+            dx <= dy * slope -> PointF(anchor.x, p.y)
+            else -> null
+        }
+    }
 }

@@ -18,4 +18,19 @@ class TextBoxObject(
      * The text is copied into a new string, so this snapshot holds its own character data.
      */
     val text: String = String(text.toCharArray())
+
+    /** The text box's key; as a transform's start state, the object it belongs to. */
+    val objectId: String get() = objKey
+    val startRect: PageRect get() = frame
+    val startRuns: List<ParagraphBlock> get() = columns
+    val startText: String get() = text
+    /** The angle, which the selection snapshot carries in [fontSize]. */
+    val startRotation: Double get() = fontSize
+
+    fun getRect(): PageRect = frame
+    fun getTextRuns(): List<ParagraphBlock> = columns
+    fun getText(): String = text
+    fun getRotation(): Double = fontSize
+
+    override fun getObjectType(): Int = app.drawing.model.AnnotationType.textbox.value
 }

@@ -14,8 +14,8 @@ class TrackingSelection(
     trackingPoints: ArrayList<PointF>,
     boundary: RectF,
     borderWidth: Float,
-    annotations: ArrayList<Any>,
-    selectedObjectTypes: ArrayList<Any>
+    annotations: ArrayList<annotation.TypedAnnotation>,
+    selectedObjectTypes: ArrayList<app.drawing.model.AnnotationType>
 ) : SelectionBox(
     documentKey, pageNumber, pageScale,
     boundary, borderWidth, annotations, selectedObjectTypes

@@ -6,35 +6,26 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
-import audio.AudioItem
+import app.bookmark.AudioBookmarkSync
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.ui.DMCLoginLayout
-import com.belvirix.flexcilnote.derivedproduct.education.ui.elveTia.EduElveTiaDownloadListLayout
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioItemSettingListLayout
 import com.belvirix.flexcilnote.ui.CreateDocumentNotificationBar
 import com.belvirix.flexcilnote.writingView.WritingFragment
-import com.belvirix.flexcilnote.writingView.gesture.GestureConnectorView
 import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
-import copyright.CopyrightChecker
-import app.drawing.model.DropAction
 import app.control.TaskEvent
-import elvetia.ElveTiaDownload
-import app.documents.DocumentsFragment
-import documents.DocumentsFragmentTask
 import errors.ExceptionInfo
 import app.document.core.DocumentManager
 import save.ErrorHandler
-import app.popup.listener.ThumbnailRenderer
 import app.pdf.decode.PdfTaskHandler
 import pdfview.PdfView
 import rendering.RenderPart
 import app.popup.listener.NavigationAdapter
 import app.popup.listener.SideNavigationFragment
-import java.util.Collections
 import java.util.Date
 import kotlin.jvm.internal.Ref
 
@@ -49,29 +40,11 @@ class TaskRunnable(
 ) : Runnable {
 
     /**
-     * The secondary constructor always selects case 4, so the argument is a file item key string.
-     */
-    constructor(fragment: DocumentsFragment, fileItemKey: String) : this(fragment, 4, fileItemKey)
-
-    /**
      * Each case casts target and argument to the types it expects; a mismatched pairing of caseId
      * and captured values fails with ClassCastException when run, not when constructed.
      */
     override fun run() {
         when (caseId) {
-            0 -> {
-                // The cast still runs first, so a wrong target type fails with ClassCastException
-                // before the NullPointerException below.
-                target as ListProvider
-                Collections.emptyList<Any>()
-                // This path always fails.
-                throw NullPointerException()
-            }
-            1 -> {
-                val mainActivity = target as MainActivity
-                val set = argument as Set<*>?
-                mainActivity.applySelection(set, null, null)
-            }
             2 -> {
                 val layout = target as DMCLoginLayout
                 val editText = argument as EditText?
@@ -79,67 +52,15 @@ class TaskRunnable(
                     editText.requestFocus()
                 }
             }
-            3 -> {
-                val layout = target as EduElveTiaDownloadListLayout
-                val download = argument as ElveTiaDownload
-                Toast.makeText(layout.context, download.message, Toast.LENGTH_SHORT).show()
-            }
-            4 -> {
-                val fileItemKey = argument as String
-                val fragment = target as DocumentsFragment
-                val fileItem = DocumentManager.getFileItemByFileKey(fileItemKey, true)
-                if (fileItem != null) {
-                    val certificationDate = fileItem.getDocument()?.getCertificationDate()
-                    if (certificationDate != null && certificationDate.length > 0) {
-                        if (!CopyrightChecker.needsCaution(certificationDate)) {
-                            // Only a MainActivity host gets its loading indicator hidden; any
-                            // other activity leaves it as is.
-                            val activity = fragment.requireActivity() as? MainActivity
-                            if (activity != null) {
-                                MainActivity.hideLoading(activity)
-                            }
-                            // Returning here skips the location validation and the final
-                            // hideLoading below, since loading was already hidden just above.
-                            fragment.contentView?.post(DocumentsFragmentTask(fragment, 1))
-                            return
-                        }
-                        // The caution path returns without hiding the loading indicator; the
-                        // rename callback receives the key, the item and the fragment to continue
-                        // from there.
-                        val action = DropAction.DUPLICATE
-                        fragment.handleCopyrightCaution(
-                            CopyrightChecker.buildCautionMessage(certificationDate, action),
-                            action,
-                            DocumentsFragment.RenameFileCallback(fileItemKey, fileItem, fragment),
-                        )
-                        return
-                    }
-                    val parentKey = fileItem.getParentReference()?.get()?.getKey()
-                    // The item is fetched again after validation so the folder reload uses the
-                    // parent as it stands now, which may differ from parentKey.
-                    if (DocumentManager.validateItemLocation(fileItemKey, parentKey)) {
-                        val updatedItem = DocumentManager.getFileItemByFileKey(fileItemKey, true)
-                        if (updatedItem != null) {
-                            fragment.reloadFolder(updatedItem.getParentReference()?.get()?.getKey(), false)
-                        }
-                    }
-                }
-                // Reached when the item is missing or has no certification date, so loading is
-                // hidden in both cases.
-                val activity = fragment.requireActivity() as? MainActivity
-                if (activity != null) {
-                    MainActivity.hideLoading(activity)
-                }
-            }
             5 -> {
                 val layout = target as PDFPagesNavigationLayout
                 val processingMsg = argument as String
-                layout.showProcessing(processingMsg)
+                layout.showProgress(processingMsg)
             }
             6 -> {
                 val layout = target as AudioItemSettingListLayout
-                val audioItem = argument as AudioItem?
-                layout.listener?.onItemSelected(audioItem)
+                val audioItem = argument as AudioBookmarkSync
+                layout.listener?.setItem(audioItem)
             }
             7 -> {
                 val bar = target as CreateDocumentNotificationBar
@@ -154,15 +75,6 @@ class TaskRunnable(
                 // The key is read from the shared reference only when this runs, so it reflects
                 // the last value written before that point, which may be null.
                 fragment.openDocument(newDocKey.element as String?, null, null, false)
-            }
-            9 -> {
-                val view = target as GestureConnectorView
-                val event = argument as MotionEvent
-                if (view.isLongPressPending) {
-                    // The long press is reported only if it is still pending when this runs; the
-                    // point comes from the original event coordinates.
-                    view.gestureListener!!.onLongPress(PointF(event.x, event.y))
-                }
             }
             10 -> {
                 val sideNavigationFragment = target as SideNavigationFragment
@@ -180,7 +92,7 @@ class TaskRunnable(
                         // page scrolled off screen is not reloaded here.
                         for (position in first..last) {
                             val holder = sideNavigationFragment.navRecyclerView
-                                ?.findViewHolderForAdapterPosition(position) as? NavigationAdapter.ThumbnailViewHolder
+                                ?.findViewHolderForAdapterPosition(position) as? NavigationAdapter.NavItemHolder
                             if (holder?.thumbnail != null &&
                                 pageKey == holder.thumbnail?.thumbnailPageKey
                             ) {
@@ -207,11 +119,6 @@ class TaskRunnable(
                 val loader = target as ErrorHandler
                 val ex = argument as ExceptionInfo
                 loader.pdfView.onError(ex)
-            }
-            14 -> {
-                val task = target as ThumbnailRenderer.Task
-                val bitmap = argument as Bitmap?
-                task.callback?.onRendered(bitmap, task.key)
             }
             15 -> {
                 val handler = target as PdfTaskHandler

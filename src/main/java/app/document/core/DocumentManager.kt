@@ -112,6 +112,7 @@ import bookmark.Bookmark
 import drawing.Drawable2
 import java.io.Writer
 import app.cloudsync.WritingHost
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage as EditorPage
 import app.control.SessionHelper
 import app.control.ViewMetrics
 import app.settings.ConfigManager
@@ -147,6 +148,10 @@ object DocumentManager {
     var basePath: String? = null
 
     val loadExecutor: FileCacheManager = FileCacheManager()
+
+    /** The recent list, as the recent screen's "remove all" clears it (invalidate). */
+    @JvmField
+    val cache: FileCacheManager = loadExecutor
 
     val documentStore: FavoriteListManager = FavoriteListManager()
 
@@ -382,7 +387,7 @@ object DocumentManager {
             return emptyList()
         }
 
-        val uniqueDocs = getAllDocuments()
+        val uniqueDocs = getAllDocuments().mapNotNull { it.documentKey }
         val orphans = arrayListOf<String>()
 
         val rootFiles = documentRoot.listFiles()
@@ -819,7 +824,7 @@ object DocumentManager {
 
                 val targetFileKey = item.source.getDocumentKey()
                 // A reference whose target has no relative path is left unchanged.
-                val targetFileUrl = StoragePaths.relativePathOf(targetFileKey) ?: return@forEach
+                val targetFileUrl = item.source.pageKey ?: return@forEach
 
                 if (docInfo.document != null) {
                     item.source.setDocumentName(
@@ -837,7 +842,7 @@ object DocumentManager {
 
                 val targetFileKey = destinationKey
                 // A note whose destination has no relative path is left unchanged.
-                val targetFileUrl = StoragePaths.relativePathOf(targetFileKey) ?: return@forEach
+                val targetFileUrl = note.destination.pageKey ?: return@forEach
 
                 if (docInfo.document != null) {
                     note.destination.setDocumentName(
@@ -1285,7 +1290,7 @@ object DocumentManager {
                         }
                         try {
                             if (drawingShapeList.isNotEmpty() && pageKey != null) {
-                                PageObjectStore.ObjectFileIo.saveDrawingShapes(objectsDir, docInfo.getDocumentKey(), pageKey, drawingShapeList)
+                                PageObjectStore.ObjectFileIo.saveShapes(objectsDir, docInfo.getDocumentKey(), pageKey, drawingShapeList)
                             }
                         } catch (e2: Exception) {
                             e2.printStackTrace()
@@ -2384,7 +2389,7 @@ object DocumentManager {
                     val attachmentPageIndex = firstPage.attachmentPage?.index
                     if (attachmentFileName != null && attachmentPageIndex != null) {
                         val attachmentDoc = FileHelper.getAttachment(attachmentFileName)
-                        if (attachmentDoc != null && attachmentDoc.hasPage(attachmentPageIndex, "makeFirstPageToCoverImage")) {
+                        if (attachmentDoc != null && attachmentDoc.isPageAvailable(attachmentPageIndex, "makeFirstPageToCoverImage")) {
                             val pdfPage: PdfPage? = attachmentDoc.getPage(attachmentPageIndex)
                             if (pdfPage != null) {
                                 val size = pdfPage.pageInfo.size
@@ -2619,7 +2624,7 @@ object DocumentManager {
         if (foundTemplateFilePath != null) {
             for (existingPage in session.pages!!) {
                 val attach = existingPage.attachmentPage
-                if (attach?.getFile() == foundTemplateFilePath) {
+                if (attach?.file == foundTemplateFilePath) {
                     // The first matching page is copied, and the copy goes in at insertAt.
                     val copiedPage = existingPage.copy()
                     if (shouldAppend) {
@@ -2704,7 +2709,7 @@ object DocumentManager {
                     add(PdfAnnotationSubTypes.LINK.value)
                 }
 
-                val newPage = DocumentPage(fileLocation, pageFrame, listWithLink)
+                val newPage = DocumentPage(fileLocation, pageFrame, listWithLink.toSet())
 
                 // Insert
                 val pageList = session.pages ?: return
@@ -2715,7 +2720,7 @@ object DocumentManager {
                 DocumentPage.savePages(documentKey, docDir, pageList)
 
                 // Add attachment to doc info
-                documentInfo.addAttachment(artifactName, "", true)
+                documentInfo.putAttachment(artifactName, "", true)
                 updateDocumentLinks(documentKey)
 
                 onComplete(documentKey)
@@ -2864,7 +2869,7 @@ object DocumentManager {
         val parentFolder = if (parentFolderKey != null) findFileItem(parentFolderKey, true) else null
 
         val uniqueName = makeUniqueName(originalName, true, parentFolder)
-        val fileItem = makeDocument(attachmentPath, password, uniqueName, DocumentKind.type_pdf, null, attachmentName, progressCallback)
+        val fileItem = makeDocument(attachmentPath, password, uniqueName, DocumentKind.type_pdf, null, attachmentName ?: "", progressCallback ?: return)
 
         // When makeDocument returns null, nothing is added or saved.
         if (fileItem == null) return
@@ -3361,7 +3366,7 @@ object DocumentManager {
                     val attachmentDir = StoragePaths.attachmentDirectory(itemKey)
                     val generatedName = UUID.randomUUID().toString()
                     // Locale.ROOT keeps the generated file name independent of the device locale.
-                    val upperCase = generatedName.toUpperCase(Locale.ROOT)
+                    val upperCase = generatedName.uppercase(Locale.ROOT)
                     val pageReference = page.reference
                     // Without a template entry for this sourceKey, the page is saved as a new
                     // attachment file and registered. Otherwise the stored file name is reused.
@@ -3604,7 +3609,7 @@ object DocumentManager {
         val parent = parentKey?.let { findFileItem(it, true) }
         val uniqueName = makeUniqueName(name, false, parent)
         // An out-of-range colour index falls back to blue.
-        val colorName = DrawingResources.folderColorOptions.getOrNull(colorIndex)?.c ?: DrawingResources.blue
+        val colorName = DrawingResources.folderColorOptions.getOrNull(colorIndex)?.third ?: DrawingResources.blue
         val newFI = FileItem(uniqueName, DocumentKind.type_directory, parent, colorName)
         // A given key replaces the generated one, so the returned key is the caller's key.
         if (key != null) newFI.setKey(key)
@@ -4030,7 +4035,7 @@ object DocumentManager {
                             // Every bookmark gets a new key of its own.
                             val pageKey = pageMappingList.get(mark.pageKey)
                             if (pageKey != null) {
-                                mark.pageKey = String(pageKey.toCharArray())
+                                mark.updatePageKey(String(pageKey.toCharArray()))
                             }
                         }
 
@@ -4098,8 +4103,8 @@ object DocumentManager {
             }
         }
         posMax++
-        val fromInfo = getDocumentInfo(documentKey)
-        val toInfo = getDocumentInfo(documentKey)
+        val fromInfo = getDocumentInfo(documentKey) ?: run { callback.onDismiss(); return }
+        val toInfo = getDocumentInfo(documentKey) ?: run { callback.onDismiss(); return }
         var fromList: MutableList<DocumentPage>? = null
         fromList = fromInfo?.pages
         var toList: MutableList<DocumentPage>? = null
@@ -4108,7 +4113,7 @@ object DocumentManager {
             callback.onDismiss()
             return
         }
-        var newListPageKey: ArrayList<Drawable2> = ArrayList()
+        var newListPageKey: ArrayList<DocumentPage> = ArrayList()
         var newList: ArrayList<DocumentPage> = ArrayList()
         var allkeyOldNew: ArrayMap<String, String> = ArrayMap()
         for (i in 0 until fromList.size) {
@@ -4173,7 +4178,7 @@ object DocumentManager {
             if (outline.actionType != null && outline.actionType == GotoItemType.goto_.value) {
                 linkKey = pageMaping.get(outline.link)
                 if (linkKey != null) {
-                    outline.link = linkKey
+                    outline.updateLink(linkKey)
                 } else {
                     Log.w("Restore", "wrong link Key")
                 }
@@ -4421,7 +4426,7 @@ object DocumentManager {
         )
         var createdFileItem = makeDocument(
             attachmentPath, password, validatedName, docType,
-            thumbnail, linked, ForwardingTaskListener(callback)
+            thumbnail, linked ?: "", ForwardingTaskListener(callback)
         ) ?: return null
 
         // A folder key that does not resolve puts the document at the root.
@@ -4526,7 +4531,7 @@ object DocumentManager {
         var qs = AnnotationSubtypeList<Int>()
         qs.add(PdfAnnotationSubTypes.LINK.value)
         val attachment = FileLocation(resultKey2, 0)
-        var pageItem = DocumentPage(attachment, pageSize, qs)
+        var pageItem = DocumentPage(attachment, pageSize, qs.toSet())
 
         // The page is added only when the template name resolves. onComplete(documentKey) is
         // called either way, except when the document directory is missing.
@@ -4721,7 +4726,13 @@ object DocumentManager {
         val addNewPage: DocumentPage,
         val copyIndex: Int,
         val isTemplate: Boolean
-    )
+    ) {
+        // Read by processDocumentsRecursively: the page added to the target, the source page's
+        // key, and whether the page is drawn on a template attachment that is copied as a file.
+        val page: DocumentPage get() = addNewPage
+        val pageKey: String get() = copyPage.key
+        val hasPageAttachment: Boolean get() = isTemplate
+    }
 
     class ExportSession(val key: String?) {
         val pages = ArrayList<ExportPageInfo>()
@@ -5089,6 +5100,11 @@ object DocumentManager {
     }
 
     // Joined from the BaseShape piece (page export, page-copy mapping, file rename).
+
+    /** [processPages] for the pages under [pageKeys]; keys the session doesn't hold are skipped. */
+    @JvmName("processPagesByKey")
+    fun processPages(session: PdfDocumentSession, pageKeys: ArrayList<String>, isFlattened: Boolean, callback: PdfProcessingHost.PdfDocumentCallback) =
+        processPages(session, ArrayList(pageKeys.mapNotNull { session.getPageByKey(it) }), isFlattened, callback)
 
     fun processPages(
         documentSession: PdfDocumentSession,
@@ -5547,6 +5563,29 @@ object DocumentManager {
     val trashItems: MutableList<ItemWithParents> get() = documentItems
 
     fun getTrashItemList(): List<ItemWithParents> = rebuildTrashList()
+
+    /**
+     * Whether [item] may be selected in a file list: only an item that is still in the library
+     * and in a usable state; one being removed, broken or still downloading is not.
+     */
+    fun isSelectable(item: FileItem): Boolean =
+        item.state == ItemState.valid && findFileItem(item.getKey(), true) != null
+
+    fun canSelect(item: FileItem): Boolean = isSelectable(item)
+
+    /**
+     * The favourites screen's "remove all": every favourite loses its flag and leaves the list;
+     * the library list and the favourites file are saved and the list's listener told.
+     */
+    fun reload() {
+        for (item in ArrayList(documentStore.items)) {
+            findFileItem(item.getKey(), true)?.setFavorite(false)
+            documentStore.removeItem(item.getKey())
+        }
+        documentStore.save(false)
+        saveDocumentList(false)
+        documentStore.listener?.onChanged()
+    }
 
     /** Suffix of an attachment's PDF file in the document's cache folder (see [importImagePage]). */
     val attachmentFileSuffix: String get() = tempPdfSuffix

@@ -127,6 +127,9 @@ class FileCacheManager {
     /**
      * Saves the emptied list right away and notifies the listener.
      */
+    /** Empties the recent list (its "remove all"); see [clear]. */
+    fun invalidate() = clear()
+
     fun clear() {
         recentKeys.clear()
         save()

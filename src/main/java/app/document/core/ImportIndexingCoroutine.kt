@@ -34,7 +34,7 @@ class ImportIndexingCoroutine(private val dao: GlobalSearchViewModel,
             for (index in pdfTextBoxes.indices) {
                 val textBox = pdfTextBoxes[index]
                 // The text-box index identifies each annotation row within the page.
-                val contentData = GlobalSearchContentDaoData(SearchResultType.PdfAnnotation, textBox.getText(), docPath, docName, docKey, pageUpdatedAt, pageCount + 1, index, false)
+                val contentData = GlobalSearchContentDaoData(SearchResultType.PdfAnnotation, textBox.getText(), docPath, docName, docKey, pageUpdatedAt, pageCount + 1, index, 0)
                 dao.saveContentAsync(contentData)
             }
         }.await()

@@ -8,4 +8,9 @@ import java.io.File
 data class RestoreInfo(
     val parentKey: String?,
     val fileItem: File
-)
+) {
+    /** The backup file first, as the premium import builds it. */
+    constructor(file: File, parentKey: String?) : this(parentKey, file)
+
+    val file: File get() = fileItem
+}

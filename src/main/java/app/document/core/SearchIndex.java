@@ -9,9 +9,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class SearchIndex {
     @NotNull
-    public final ArrayMap wordIndex = new ArrayMap();
+    public final ArrayMap<String, String> wordIndex = new ArrayMap<>();
     @NotNull
-    public final ArrayMap pageIndex = new ArrayMap();
+    public final ArrayMap<String, SearchIndexBuckets> pageIndex = new ArrayMap<>();
     public String key;
 
     /**
@@ -19,12 +19,12 @@ public final class SearchIndex {
      */
     public static final class SearchIndexBuckets {
         @NotNull
-        public final ArrayMap byName = new ArrayMap();
+        public final ArrayMap<String, String> byName = new ArrayMap<>();
         @NotNull
-        public final ArrayMap byTag = new ArrayMap();
+        public final ArrayMap<String, String> byTag = new ArrayMap<>();
         @NotNull
-        public final ArrayMap byPath = new ArrayMap();
+        public final ArrayMap<String, ArrayMap<String, String>> byPath = new ArrayMap<>();
         @NotNull
-        public final ArrayMap byDate = new ArrayMap();
+        public final ArrayMap<String, String> byDate = new ArrayMap<>();
     }
 }

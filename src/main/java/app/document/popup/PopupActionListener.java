@@ -11,4 +11,14 @@ public interface PopupActionListener {
     void onShare(@NotNull String fileKey);
     void onFavoriteChanged(@NotNull String fileKey, boolean isFavorite);
     void onOpenInNewTab(@NotNull String fileKey);
+
+    /** The popup's first button (rename). */
+    default void onPrimaryItemAction(@NotNull String fileKey) {
+        onRename(fileKey);
+    }
+
+    /** The popup's move button; the library handles a move under onDelete. */
+    default void onSecondaryItemAction(@NotNull String fileKey) {
+        onDelete(fileKey);
+    }
 }

@@ -18,4 +18,16 @@ class CopyrightPolicy(
 ) {
     /** Sharing is blocked when the content may not leave the app as an export package. */
     val restricted: Boolean get() = !exposeExportPackage
+
+    /** Restricted content's text and images may not be copied or scrapped out of it. */
+    val textCopyRestricted: Boolean get() = restricted
+    val restrictText: Boolean get() = restricted
+    val restrictImage: Boolean get() = restricted
+
+    /** Protected content may not be exported (as PDF) either. */
+    val isProtected: Boolean get() = restricted
+
+    companion object {
+        fun getPolicy(contentId: String?): CopyrightPolicy? = DocumentRegistry.getPolicy(contentId)
+    }
 }

@@ -61,6 +61,12 @@ object DocumentRegistry {
      */
     fun isReady(copyright: String?): Boolean = copyright.isNullOrEmpty() || findEntry(copyright) != null
 
+    /** Whether [copyright] has been registered (by a purchase). */
+    fun isRegistered(copyright: String): Boolean = findEntry(copyright) != null
+
+    /** A document carrying this copyright may be opened here: only registered content may. */
+    fun isAllowed(copyright: String): Boolean = isRegistered(copyright)
+
     /** Whether content under [copyright] is open to read; same rule as [isReady]. */
     fun isUnlocked(copyright: String?): Boolean = isReady(copyright)
 
@@ -73,4 +79,33 @@ object DocumentRegistry {
     /** The policy registered for [copyright]; null (no restriction) when none is registered. */
     fun getPolicy(copyright: String?): CopyrightPolicy? =
         if (copyright.isNullOrEmpty()) null else findEntry(copyright)?.policy
+
+    /**
+     * How [action] on content under [copyright] is answered. The outcomes registered with the
+     * copyright ([DialogTypes]) stand one per action, in [DropAction] order; content that is not
+     * registered answers NONE.
+     */
+    fun resolve(copyright: String, action: DropAction): DropOutcome {
+        val outcomes = findEntry(copyright)?.messages ?: return DropOutcome.NONE
+        return when (action) {
+            DropAction.DUPLICATE -> outcomes.exportPackageOutcome
+            DropAction.MERGE -> outcomes.openAttemptOutcome
+            DropAction.PAGEEDIT_FOR_COPYRIGHT_SOURCE -> outcomes.governanceRefusalOutcome
+            DropAction.SCRAP_FOR_COPYRIGHT_SOURCE -> outcomes.saveDismissalOutcome
+            DropAction.COPYRIGHT_IMAGE_PASTE -> outcomes.quotaExhaustedOutcome
+        }
+    }
+
+    /** Scraps may leave content only under a registered copyright. */
+    fun isScrapAllowed(copyright: String): Boolean = isAllowed(copyright)
+
+    /** The notice shown for [action] on content under [copyright]: [resolve] under the editor's name. */
+    fun getNotice(copyright: String, action: DropAction): DropOutcome = resolve(copyright, action)
+
+    /** How the main screen's [action] (merge, duplicate) on [copyright] content is answered: [resolve]. */
+    fun checkAction(copyright: String, action: DropAction): DropOutcome = resolve(copyright, action)
+
+    // The names the library's duplicate check uses for the two rules above.
+    fun allowsFeature(copyright: String): Boolean = isAllowed(copyright)
+    fun outcomeFor(copyright: String, action: DropAction): DropOutcome = resolve(copyright, action)
 }

@@ -53,4 +53,7 @@ enum class ShapeType(val value: Int) {
      * Each entry returns its own name in lower case; keep them in step when adding entries.
      */
     abstract fun description(): String
+
+    @JvmName("valueNow")
+    fun getValue(): Int = value
 }

@@ -73,6 +73,9 @@ object StoragePaths {
      */
     val documentsPath: String get() = resolveUserPath("Documents")
     val documentsListPath: String get() = "$documentsPath/documents.list"
+
+    /** The folder holding every document's folder ([documentsPath]). */
+    fun documentRootPath(): String = documentsPath
     val assetsPath: String get() = resolveBelvirixPath("Assets")
     val templateAssetsPath: String get() = "$assetsPath/Template"
     val plannerAssetsPath: String get() = "$assetsPath/Planner"
@@ -97,6 +100,10 @@ object StoragePaths {
 
     fun documentPdfAttachmentPath(documentKey: String): String =
         "$documentsPath/$documentKey/attachment/PDF"
+
+    fun attachmentDirectory(documentKey: String): String = documentPdfAttachmentPath(documentKey)
+
+    fun getDocumentObjectsPath(documentKey: String): String = documentObjectsPath(documentKey)
 
     fun documentObjectsPath(documentKey: String): String =
         "$documentsPath/$documentKey/objects"
@@ -181,6 +188,10 @@ object StoragePaths {
     object UserCustomPaths {
         const val USER_CUSTOM_TEMPLATE_DIR = "Template/userCustom"
         const val USER_CUSTOM_THUMBNAIL_DIR = "Template Thumbnail/userCustom"
+
+        /** The user-template folders relative to the assets and template roots, like "Template". */
+        val userCustomTemplateDir: String get() = USER_CUSTOM_TEMPLATE_DIR
+        val userCustomThumbnailDir: String get() = USER_CUSTOM_THUMBNAIL_DIR
     }
 
     // --- URI Helpers ---
@@ -215,6 +226,8 @@ object StoragePaths {
 
     /** Page key of a reference URI: the component after the document key, or null if absent. */
     fun pageKeyFromUri(uri: String): String? = parseBelvirixUri(uri).second.getOrNull(1)
+
+    fun pageKeyFromPath(path: String?): String? = path?.let { pageKeyFromUri(it) }
 
     // --- Clipboard ---
 

@@ -134,8 +134,8 @@ class ClickDispatcher(
                 val layout = target as DocumentPasswordLayout
                 // The modal is dismissed before the listener is told it closed, so onClose runs
                 // with the popup already gone.
-                layout.modalController?.dismissCurrent()
-                layout.modalListener?.onClose()
+                layout.controller?.dismissCurrent()
+                layout.popupListener?.onClose()
             }
             7 -> {
                 val layout = target as ConflictSyncDataDecisionLayout
@@ -152,7 +152,7 @@ class ClickDispatcher(
                 val layout = target as StickynotePropertyPopupLayout
                 // Editing is marked finished before the listener hears of the dismissal, so its
                 // handler sees isEditingAnnot as false.
-                layout.isEditingAnnot = false
+                layout.hasPendingEdit = false
                 layout.actionListener?.onPopupDismissed()
             }
             10 -> {
@@ -176,7 +176,7 @@ class ClickDispatcher(
                 val layout = target as PDFExportOptionLayout
                 // The export type is written to shared settings first, and the selection display
                 // is then redrawn to match the new value.
-                AppSettings.extraSettings.exportType = ExportType.EXPORT_FLATTEN
+                AppSettings.extraSettings.setExportType(ExportType.EXPORT_FLATTEN)
                 layout.updateModeSelection()
             }
             14 -> {
@@ -189,7 +189,7 @@ class ClickDispatcher(
             }
             16 -> {
                 val layout = target as SearchDocumentLayout
-                layout.actionListener?.onSecondButtonClicked(layout.optionButton)
+                layout.actionListener?.onOptionClick(layout.optionButton)
             }
             17 -> {
                 val layout = target as SettingCompactContainer
@@ -222,7 +222,7 @@ class ClickDispatcher(
                 // before it is animated in.
                 val cautionLayout = layout.slideUpContainer?.inflateContentView(R.layout.filem_setting_sconnaccount_delete_causion_layout)
                 if (cautionLayout is SettingSconnAccountDeleteCaustionLayout) {
-                    cautionLayout.slideActionController = layout.slideUpContainer
+                    cautionLayout.setSlideActionController(layout.slideUpContainer)
                     cautionLayout.actionListener = SettingSconnAccountDetailLayout.DeleteCautionListener(layout)
                     layout.slideUpContainer?.showContentAnimated(cautionLayout, 0, false)
                 }
@@ -240,13 +240,13 @@ class ClickDispatcher(
             }
             24 -> {
                 val layout = target as SideContainerLayout
-                val sideType = ConfigManager.toolSettings.contentType
+                val sideType = ConfigManager.toolSettings.sideMenuContentType
                 // The switch task is posted only when the saved setting is not already NAVIGATION.
                 // The content type is still set to NAVIGATION in every case.
                 if (sideType != SideContentType.NAVIGATION) {
                     layout.post(ViewTaskRunnable(2, layout))
                 }
-                layout.contentType = SideContentType.NAVIGATION
+                layout.setContentType(SideContentType.NAVIGATION)
             }
             25 -> {
                 val adapter = target as AnnotationAdapter
@@ -256,7 +256,7 @@ class ClickDispatcher(
                 val fragment = target as PageAnnotationManager
                 // Each click installs a new delegating callback on the page scroller and replaces
                 // whichever callback was there.
-                fragment.pageScroller?.callback = DelegatingCallback(fragment)
+                fragment.pageScroller?.setCallback(DelegatingCallback(fragment))
             }
             27 -> {
                 val layout = target as SearchContainerLayout
@@ -265,8 +265,8 @@ class ClickDispatcher(
                     // This steps back one result and stops at the first; at index 0 the same index
                     // is navigated to again. Both a missing adapter and an empty result cache
                     // leave the click without effect.
-                    val nextIndex = Math.max(0, adapter.currentIndex - 1)
-                    adapter.navigateTo(nextIndex)
+                    val nextIndex = Math.max(0, adapter.selectedPosition - 1)
+                    adapter.selectPage(nextIndex)
                 }
             }
             28 -> {
@@ -275,7 +275,7 @@ class ClickDispatcher(
             }
             else -> {
                 val layout = target as PopupNoneSelectionMenuContainerLayout
-                layout.actionListener?.onHideLockedButtons()
+                layout.hideLockedButtons()
             }
         }
     }

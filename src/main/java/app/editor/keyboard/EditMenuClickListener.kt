@@ -29,7 +29,7 @@ class EditMenuClickListener(
             val jsonStr = stringWriter.toString()
             // An empty string means nothing was serialized, so the config file is left untouched.
             if (jsonStr.isNotEmpty()) {
-                val writer = FileStorage.openWriter(TextBoxEditText.ConfigPaths.getConfigPath())
+                val writer = FileStorage.openWriter(TextBoxEditText.Companion.ConfigPaths.getConfigPath())
                 writer.write(jsonStr)
                 writer.flush()
                 writer.close()

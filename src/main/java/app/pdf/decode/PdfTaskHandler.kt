@@ -154,6 +154,9 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
      */
     val taskMap = ArrayMap<Any, Any>()
 
+    /** Rendering is held while the view's pane animates its size (see PdfView.layoutAnimating). */
+    val isPaused: Boolean get() = pdfView.layoutAnimating
+
     companion object {
         const val baseIndex = 0
     }

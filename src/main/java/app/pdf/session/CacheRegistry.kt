@@ -20,6 +20,10 @@ object CacheRegistry {
     var templatesLoaded: Boolean = false
     var templatesLoading: Boolean = false
 
+    /** Debug switches: trim the screen caches of pages that are not visible. Off unless set. */
+    var memCheckEnabled: Boolean = false
+    var clearUnvisibleEnabled: Boolean = false
+
     /**
      * Reading CacheRegistry for the first time scans the template directory on disk.
      */
@@ -133,7 +137,7 @@ object CacheRegistry {
      * needed, and ignores startDocKey. An empty map adds it nowhere. Only a null map falls back to
      * startDocKey.
      */
-    fun attachAudio(audioKey: String, startDocKey: String, linkedKeys: MutableMap<String, String>?) {
+    fun attachAudio(audioKey: String, startDocKey: String, linkedKeys: Map<String, *>?) {
         linkedKeys?.let {
             for ((docKey, _) in it) {
                 val session = this.openDocument(docKey) ?: continue

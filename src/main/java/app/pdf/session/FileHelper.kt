@@ -256,10 +256,14 @@ object FileHelper {
 
     // The names the decode, render and search code use for the state above.
     val loadLock: Any get() = operationsInProgress
+    /** The document keys a pdfium operation holds (acquireDocKey); also the lock for password checks. */
+    val docKeysInProgress: ArrayList<String> get() = operationsInProgress
     var quitting: Boolean
         get() = closing
         set(value) { closing = value }
     val isCancelled: Boolean get() = cancelled
+    /** A PDF file is being opened; page thumbnails are not rendered meanwhile. */
+    val loading: Boolean get() = filesInProgress.isNotEmpty()
     /** Set while the editor's view is up; cleared when it is destroyed. */
     var isReady = false
     /** A page search is running; rendering waits for it. */

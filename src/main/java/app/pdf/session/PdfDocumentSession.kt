@@ -32,11 +32,20 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     /** References whose source side (a highlight) or destination side (a link) is in this document. */
     var highlightRefs: ArrayList<Reference2>? = ArrayList()
     var noteRefs: ArrayList<Reference2>? = ArrayList()
+    /** Scraps kept from this document's highlights (knowledge boxes): its highlight references. */
+    val knowledgeBoxes: ArrayList<Reference2>? get() = highlightRefs
     var namedDests: ArrayList<Bookmark>? = ArrayList()
 
     /** The bookmark with this key, or null. */
     fun findNamedDest(key: String): Bookmark? = namedDests?.firstOrNull { it.getKey() == key }
     val outlines = ArrayList<Outline>()
+    /** The view showing this session (set by the view when it takes the session): page keys, view sizes, current page. */
+    var pageSource: java.lang.ref.WeakReference<pdfview.PdfView>? = null
+
+    init {
+        // The saved outline tree, so edits are written on top of it, not over it.
+        document?.let { Outline.OutlineUtil.readOutlines(it.getOutlinesDir()) }?.let { outlines.addAll(it) }
+    }
 
     val docKey: String get() = document?.key ?: fileItem.getDocumentKey() ?: ""
     val fileKey: String? get() = fileItem.key
@@ -124,6 +133,33 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         return outline
     }
 
+    /** Writes the outline tree to the document's outlines file. */
+    fun saveOutlines() {
+        val info = document ?: return
+        Outline.OutlineUtil.writeOutlines(docKey, info.getOutlinesDir(), outlines)
+    }
+
+    /**
+     * Takes [outline] out of the tree (saving it when [save]); returns the key of the outline it
+     * was nested under, null for a top-level one.
+     */
+    fun removeOutline(outline: Outline, save: Boolean): String? {
+        var parentKey: String? = null
+        if (!outlines.remove(outline)) {
+            parentKey = findOutlineParent(outlines, outline)?.also { it.children.remove(outline) }?.getKey()
+        }
+        if (save) saveOutlines()
+        return parentKey
+    }
+
+    private fun findOutlineParent(list: List<Outline>, outline: Outline): Outline? {
+        for (item in list) {
+            if (item.children.contains(outline)) return item
+            findOutlineParent(item.children, outline)?.let { return it }
+        }
+        return null
+    }
+
     /** A reference whose destination is in this document; notify redraws its page. */
     fun addLinkRef(ref: Reference2, notify: Boolean) {
         val list = noteRefs ?: ArrayList<Reference2>().also { noteRefs = it }
@@ -140,6 +176,10 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         noteRefs?.remove(ref)
     }
 
+    /** The attachment files this session's pages are drawn from, to close when it goes away. */
+    val pendingKeys: MutableList<String>
+        get() = pages?.mapNotNull { it.attachmentPage?.file }?.distinct()?.toMutableList() ?: ArrayList()
+
     /** Closes the attachments this session opened; the session is rebuilt when needed again. */
     fun resetSession() {
         pages?.mapNotNull { it.attachmentPage?.file }?.toSet()?.forEach { FileHelper.removeAttachment(it, false) }
@@ -147,8 +187,24 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         noteRefs?.clear()
     }
 
+    /**
+     * The attachment key of the first template (template.info) whose PDF is still in the
+     * document's attachment folder: the template a note's new pages are drawn on. Null if none.
+     */
+    fun findExistingFilePath(): String? {
+        val info = document ?: return null
+        val attachmentDir = app.drawing.model.StoragePaths.documentPdfAttachmentPath(docKey)
+        return app.document.core.DocumentManager.loadTemplateInfo(info.getTemplateInfoPath()).entries
+            .firstOrNull { File(attachmentDir, it.attachmentKey).exists() }?.attachmentKey
+    }
+
     companion object {
         @JvmStatic
         fun resetSession(session: PdfDocumentSession) = session.resetSession()
     }
+
+    /** Whether the session's file is an imported PDF. */
+    fun isPdf(): Boolean = fileItem.isPdf()
+
+    fun isPlanner(): Boolean = fileItem.isPlanner()
 }

@@ -19,6 +19,9 @@ object AppSettings {
     fun getContentDownloadSortType(): AnalyticsEvent = documentSettings.contentDownloadSortType
 
     fun setContentDownloadSortType(type: AnalyticsEvent) = documentSettings.setContentDownloadSortType(type)
+
+    /** The library's content-type filter (all, PDFs, notes), kept in [documentSettings]. */
+    fun getAnnotationScope(): app.filemanager.option.AnnotationScope = documentSettings.documentFilterType
     @JvmField
     var extraSettings: ExportSettings = ExportSettings()
 

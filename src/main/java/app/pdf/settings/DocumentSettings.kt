@@ -71,6 +71,11 @@ class DocumentSettings {
         return true
     }
 
+    // The library's content-type filter, under the names the documents screen uses.
+    fun getFilter(): AnnotationScope = documentFilterType
+
+    fun setFilter(filter: AnnotationScope): Boolean = setDocumentFilterType(filter)
+
     fun setDocumentViewMode(viewType: ViewType) {
         if (documentViewMode == viewType) return
         documentViewMode = viewType

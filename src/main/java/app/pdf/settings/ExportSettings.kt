@@ -197,6 +197,12 @@ class ExportSettings {
         save()
     }
     fun isTextboxIncluded(): Boolean = includeTextbox
+
+    /** On: export the original document; off: flattened (page export passes the inverse as its flatten flag). */
+    fun isExportOptionEnabled(): Boolean = exportType == ExportType.EXPORT_ORIGNAL.value
+    fun setExportOptionEnabled(enabled: Boolean) =
+        setExportType(if (enabled) ExportType.EXPORT_ORIGNAL else ExportType.EXPORT_FLATTEN)
+    fun saveExportOptions() = save()
     fun setTextboxIncluded(included: Boolean) { includeTextbox = included }
     fun isImageIncluded(): Boolean = includeImage
     fun setImageIncluded(included: Boolean) { includeImage = included }

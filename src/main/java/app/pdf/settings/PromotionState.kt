@@ -13,6 +13,12 @@ import geometry.FileStorage
  * path.
  */
 class PromotionState {
+    companion object {
+        /** The app's one promotion state, loaded with the other settings. */
+        @JvmStatic
+        fun getInstance(): PromotionState = AppSettings.promotionState
+    }
+
     @Expose
     @SerializedName("promotionPassTime")
     private var promotionPassTime: Long = 0L

@@ -408,6 +408,9 @@ class SideNavigationFragment : SideFragmentBase() {
      * The field takes 1-based page numbers. Empty or non-numeric text becomes -1 and falls into
      * the error branch, where the text is selected for retyping and a toast is shown.
      */
+    /** Goes to the page typed in the page field (posted from the field's done action). */
+    suspend fun goToPage() = pageGo()
+
     private suspend fun pageGo() {
         val pageNo = try {
             pageNumberInput?.text?.toString()?.toInt() ?: -1

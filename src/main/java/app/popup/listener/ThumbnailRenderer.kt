@@ -22,7 +22,9 @@ class ThumbnailRenderer(
      * Does nothing unless the view still shows this page, so late results for a recycled view are
      * dropped.
      */
-    override fun setPageBitmap(bitmap: Bitmap?, pageKey: String) {
+    fun setPageBitmap(bitmap: Bitmap?, pageKey: String) = onBitmapLoaded(bitmap, pageKey)
+
+    override fun onBitmapLoaded(bitmap: Bitmap?, pageKey: String) {
         if (view.thumbnailPageKey == pageKey) {
             val size: Size
             if (bitmap != null) {
@@ -75,7 +77,7 @@ class ThumbnailRenderer(
         }
     }
 
-    override fun requestThumbnail(pageKey: String, callback: ThumbnailCallback?) {
+    override fun requestRender(pageKey: String, callback: ThumbnailCallback?) {
         val wrapped = ThumbnailLoadCallback(callback, this)
         // Only a WritingViewActivity can load thumbnails; in any other context the request is
         // silently dropped.

@@ -42,6 +42,8 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
     var currentTab = TAB_RECENT
     var isSelectionMode = false
     private var recyclerView: GridListRecyclerView? = null
+    /** The list view, for the relayout posted once the fragment's view is up. */
+    val gridListView: GridListRecyclerView? get() = recyclerView
     var adapter: DocsGridListItemAdapter? = null
     private var layoutManager: GridLayoutManager? = null
 
@@ -140,7 +142,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
             // Folders open only through a DocumentsFragment that is the activity's current
             // fragment; otherwise the click does nothing after the navigation is shown.
             val activity = getActivity() as? MainActivity ?: return
-            activity.setNavigationVisible(true)
+            activity.showDocumentsFragment(true)
 
             val currentFragment = activity.currentFragment
             val recentFavoriteFragment = currentFragment as? DocumentsFragment ?: return
@@ -339,6 +341,22 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
     override fun onItemOpened(fileItemKey: String) {
 
     }
+
+    // The grid adapter's events, routed to the handlers above: the more button, a long press on
+    // a thumbnail and a tap.
+    override fun onItemAction(view: View, action: String) = showItemPopup(view, action)
+
+    override fun onThumbnailAction(thumbnailView: DocsPageThumbnailImageView, action: String) =
+        onThumbnailClick(thumbnailView, action)
+
+    override fun onFileOpened(fileUrl: String) = onItemClick(fileUrl)
+
+    override fun onSelectChanged(action: String, selected: Boolean) {}
+
+    /** Recent and favourite rows carry no recording flag, so no marker is shown. */
+    override fun shouldShowMarker(item: FileItem): Boolean = false
+
+    override fun onFileDeleted(deletedFileName: String) {}
 
     override fun canSelectItem(item: FileItem): Boolean {
         // Selectability is decided entirely by DocumentManager, not by the current tab.

@@ -21,4 +21,16 @@ data class ProductDetailsItem(
     val contentSize: Long,
     val stickerCount: Int,
     val subCategory: String? = null
-)
+) {
+    /** A premium content entry: no price, product id, background or discount of its own. */
+    constructor(
+        prodTitle: ArrayList<Any>, prodDesc: ArrayList<Any>, prodActionType: ProductActionType,
+        prodBackgroundList: List<Any>, prodCategory: String, contentId: String, createTime: Long,
+        updateTime: Long, contentSize: Long, stickerCount: Int, subCategory: String?
+    ) : this(
+        prodTitle = prodTitle, prodDesc = prodDesc, prodActionType = prodActionType,
+        prodBackgroundList = ArrayList(prodBackgroundList), prodCategory = prodCategory, contentId = contentId,
+        createTime = createTime, updateTime = updateTime, contentSize = contentSize,
+        stickerCount = stickerCount, subCategory = subCategory
+    )
+}

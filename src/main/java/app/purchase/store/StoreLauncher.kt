@@ -15,6 +15,9 @@ import com.belvirix.flexcilnote.store.BelvirixStoreActivity
 object StoreLauncher {
     val categoryMap = ArrayMap<String, ArrayList<ProductDetailsItem>>()
 
+    /** The store's products by category, as the note editor reads them. */
+    val productDetailsMap: ArrayMap<String, ArrayList<ProductDetailsItem>> get() = categoryMap
+
     var premiumNewContentConfig = NewContentTracker()
 
     // Returns the category if any of its products has content flagged as new.

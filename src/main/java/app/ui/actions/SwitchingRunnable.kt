@@ -6,8 +6,6 @@ import com.belvirix.flexcilnote.writingView.toolbar.floating.FloatingToolContain
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupObjectMenuContainerLayout
-import save.DeferredRunnableHolder
-import app.ui.callbacks.ActionListener
 import writing.pen.PenDrawingView
 import app.popup.container.LongPressHelper
 
@@ -16,9 +14,7 @@ class SwitchingRunnable(private val kind: Int, private val target: Any?) : Runna
         // kind chooses the work and target must be the matching type; a wrong type throws
         // ClassCastException.
         when (kind) {
-            0 -> (target as FloatingToolContainer).refreshLayout(true)
-
-            1 -> (target as AnnotationPDFView).hasPendingTask = false
+            0 -> (target as FloatingToolContainer).updateLayoutSize(true)
 
             2 -> {
                 val layout = target as HenaDrawingSurfaceView
@@ -31,33 +27,16 @@ class SwitchingRunnable(private val kind: Int, private val target: Any?) : Runna
             3 -> {
                 val view = target as PenDrawingView
                 val lowLatencyView = view.lowLatencyView
-                if (lowLatencyView != null && lowLatencyView.isActive) {
+                if (lowLatencyView != null && lowLatencyView.hidePending) {
                     // The low-latency view is stopped only while active, so running this twice is
                     // harmless.
-                    lowLatencyView.stop()
+                    lowLatencyView.hideSurface()
                 }
             }
 
             4 -> (target as PopupObjectMenuContainerLayout).visibility = View.GONE
 
-            5 -> (target as LongPressHelper).isLongPressTriggered = true
-
-            6 -> {
-                val holder = target as DeferredRunnableHolder?
-                if (holder != null) {
-                    // A cancelled holder drops its runnable without running it; in either case the
-                    // reference is cleared so it runs at most once.
-                    if (!holder.isCancelled) {
-                        holder.pendingRunnable?.run()
-                    }
-                    holder.pendingRunnable = null
-                }
-            }
-
-            7 -> {
-                val callback = target as ActionListener?
-                callback?.onAction()
-            }
+            5 -> (target as LongPressHelper).vibrating = true
         }
     }
 }

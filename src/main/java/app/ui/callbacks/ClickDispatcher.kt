@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import android.util.ArraySet
 import android.view.View
 import androidx.appcompat.widget.a1_2
 import app.writing.bookmark.NonEmptyNameValidator
@@ -57,7 +58,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
         when (kind) {
             0 -> {
                 val pentoolbarLayout = target as PentoolbarManagementLayout
-                pentoolbarLayout.listener?.onEditButtonClicked()
+                pentoolbarLayout.listener?.onEditRequested()
             } 1 -> {
                 val editkeyboardLayout = target as EditTextKeyboardCustomMenuLayout
                 editkeyboardLayout.listener?.onDone()
@@ -81,30 +82,30 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 val audioLayout = target as AudioNameEditLayout
                 // Unlike the confirm popups, this one closes first and only then tells the
                 // listener of the cancel.
-                audioLayout.popupController?.closePopup()
-                audioLayout.editListener?.onCancel()
+                audioLayout.modalController?.dismiss()
+                audioLayout.popupListener?.onCancel()
             } 7 -> {
                 val conflictSync = target as ConflictSyncDataDecisionLayout
-                conflictSync.popupController?.closePopup()
+                conflictSync.modalController?.dismiss()
             } 8 -> {
                 val firstSync = target as FirstSyncDecisionLayout
                 // Choosing here reports HIGHPRIORTY_DOWNLOAD to the listener before the popup
                 // closes.
-                firstSync.decisionListener?.onDecision(ConflictChoice.HIGHPRIORTY_DOWNLOAD)
-                firstSync.popupController?.closePopup()
+                firstSync.actionListener?.onDecision(ConflictChoice.HIGHPRIORTY_DOWNLOAD)
+                firstSync.modalController?.dismiss()
             } 9 -> {
                 val firstUpload = target as FirstUploadDecisionLayout
-                firstUpload.popupController?.closePopup()
+                firstUpload.modalController?.dismiss()
             } 10 -> {
                 val noticeDelete = target as NoticeDeleteTemplatePopupLayout
-                noticeDelete.popupController?.closePopup()
+                noticeDelete.modalController?.dismiss()
             } 11 -> {
                 val fileItem = target as FileItemSelectorLayout
-                val selected = fileItem.adapter?.selectedItems
+                val selected = fileItem.adapter?.selectedKeys?.filterNotNullTo(ArraySet<String>())
                 val selectionListener = fileItem.selectionListener
                 // With no selectionListener the selection is always accepted; the confirm popup
                 // appears only when a listener exists and rejects the current selection.
-                if (selectionListener != null && !selectionListener.canApply(selected)) {
+                if (selectionListener != null && !selectionListener.validateSelection(selected)) {
                     // The selection was rejected: ask the user before going on
                     val info = fileItem.selectionListener?.confirmInfo()
                     val titleRes = info?.titleRes
@@ -119,7 +120,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                         // The popup is shown only when the view's context is a MainActivity; under
                         // any other context the click is silently dropped.
                         val activity = fileItem.context as? MainActivity
-                        activity?.showConfirmPopup(
+                        activity?.showConfirmPopupWithResId(
                             titleRes, messageRes, null, okRes, null, info.confirmStyle,
                             FileItemSelectorLayout.ConfirmDialogListener(fileItem, selected)
                         )
@@ -127,12 +128,12 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 } else {
                     // The slide-up is closed before the listener hears of the selection, so the
                     // listener runs with the content already dismissed.
-                    fileItem.slideActionController?.closeContent()
-                    fileItem.selectionListener?.onItemsSelected(selected)
+                    fileItem.slideActionController?.doHideDefaultSlideAction()
+                    fileItem.selectionListener?.onSelectionConfirmed(selected ?: emptySet())
                 }
             } 12 -> {
                 val folderExport = target as FolderExportPopupLayout
-                folderExport.slideActionController?.closeContent()
+                folderExport.slideActionController?.doHideDefaultSlideAction()
                 // The follow-up work is posted 250 ms later rather than run at once, giving the
                 // slide-up time to close before it starts.
                 folderExport.postDelayed(a1_2(26, folderExport), 250L)
@@ -141,62 +142,61 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 // The masking level is stored before the balloon closes and the listener fires, so
                 // onFilterChanged reads the new level.
                 ConfigManager.setMaskingLevel(PrivacyLevel.LOW)
-                (maskingBallon.parent as? BallonContentLayout)?.closeBallon(null)
-                maskingBallon.filterListener?.onFilterChanged()
+                (maskingBallon.parent as? BallonContentLayout)?.dispatchDismiss(null)
+                maskingBallon.maskingFilterListener?.onClose()
             } 14 -> {
                 val templateOption = target as NoteEditTemplatePageOptionLayout
-                templateOption.popupController?.closePopup()
-                templateOption.optionListener?.onConfirm()
+                templateOption.modalController?.dismiss()
+                templateOption.actionListener?.onApply()
             } 15 -> {
                 val exportOption = target as PDFExportOptionLayout
                 // Only the stored export mode changes here; refreshExportMode must follow so the
                 // layout shows the new mode.
-                AppConfig.setExportMode(ExportType.EXPORT_ORIGNAL)
-                exportOption.refreshExportMode()
+                exportOption.setOriginalMode()
             } 16 -> {
                 val reviewLayout = target as ReviewLayout
-                reviewLayout.slideActionController?.close(true)
+                reviewLayout.slideActionController?.hide(true)
             } 17 -> {
                 val reviewPositive = target as ReviewPositiveLayout
-                reviewPositive.slideActionController?.close(true)
+                reviewPositive.slideActionController?.hide(true)
             } 18 -> {
                 val searchDoc = target as SearchDocumentLayout
-                searchDoc.listener?.onFilterClicked(searchDoc.filterOption)
+                searchDoc.actionListener?.onFilterClick(view as? android.widget.Button)
             } 19 -> {
                 val searchBallon = target as SearchFilterBallonLayout
                 val scope = AnnotationScope.NOTES
                 // Writing only on change avoids a needless store when the scope is already NOTES.
-                if (AppSettings.searchScope != scope) {
-                    AppSettings.searchScope = scope
+                if (AppConfig.currentScope != scope) {
+                    AppConfig.currentScope = scope
                 }
-                (searchBallon.parent as? BallonContentLayout)?.closeBallon(null)
-                searchBallon.filterListener?.onFilterChanged()
+                (searchBallon.parent as? BallonContentLayout)?.dispatchDismiss(null)
+                searchBallon.searchFilterListener?.applySearchFilter()
             } 20 -> {
                 val backupLayout = target as SettingBackupLayout
-                backupLayout.listener?.onManualBackup()
+                backupLayout.actionListener?.onRestore()
             } 21 -> {
                 val deleteCaution = target as SettingSconnAccountDeleteCaustionLayout
-                deleteCaution.listener?.onBack()
+                deleteCaution.actionListener?.onCancelled()
             } 22 -> {
                 val detailLayout = target as SettingSconnAccountDetailLayout
                 // If the inflated view is not a SettingSconnAccountChangePasswordLayout, or there
                 // is no container, the click does nothing.
-                val content = detailLayout.slideUpContainer?.inflateContent(R.layout.filem_setting_sconnaccount_change_password_layout)
+                val content = detailLayout.slideUpContainer?.inflateContentView(R.layout.filem_setting_sconnaccount_change_password_layout)
                 val changePasswordLayout = content as? SettingSconnAccountChangePasswordLayout
                 if (changePasswordLayout != null) {
                     // The controller and listener are attached before pushContent, so the pushed
                     // page is fully wired when it appears.
                     changePasswordLayout.setSlideActionController(detailLayout.slideUpContainer)
                     changePasswordLayout.setActionListener(SettingSconnAccountDetailLayout.ChangePasswordListener(detailLayout))
-                    detailLayout.slideUpContainer?.pushContent(changePasswordLayout, 0, false)
+                    detailLayout.slideUpContainer?.showContentAnimated(changePasswordLayout, 0, false)
                 }
             } 23 -> {
                 val contentContainer = target as SlideUpContentContainer
-                contentContainer.listener?.onFooterClicked()
+                contentContainer.listener?.onConfirm()
             } 24 -> {
                 val disconnectPopup = target as CloudSyncDisconnectConfirmPopupLayout
-                disconnectPopup.listener?.onKeep()
-                disconnectPopup.popupController?.closePopup()
+                disconnectPopup.listener?.onKeepData()
+                disconnectPopup.modalController?.dismiss()
             } 25 -> {
                 val standardColor = target as StandardColorTrialLayout
                 standardColor.checkListener?.onTrialAlertClicked()
@@ -207,8 +207,8 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 // Selecting and refreshing happen only when masking is not already the current
                 // tool, so a repeat click does no work.
                 if (tool != maskingTool) {
-                    annotationSide.selectTool(maskingTool)
-                    annotationSide.refreshToolViews()
+                    annotationSide.setFilterType(maskingTool)
+                    annotationSide.updateFilterButtons()
                 }
             } 27 -> {
                 val bookmarkFragment = target as SideBookmarkFragment
@@ -222,7 +222,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 runnable.run()
             } else -> {
                 val outlineFragment = target as SideOutlineFragment
-                outlineFragment.openHamburgerMenu()
+                outlineFragment.openOutlineEditor()
             }
         }
     }

@@ -17,7 +17,7 @@ class ToolbarTouchListener(val toolbar: PentoolbarManagementLayout, val button: 
                 layout.adjustPenCount(false)
                 pressedButton.isSelected = true
                 // Holding the button for 1000 ms lets later moves keep adjusting.
-                layout.touchHandler.postDelayed({
+                layout.longPressHandler.postDelayed({
                     layout.hasPendingUpdate = true
                 }, 1000L)
             }
@@ -30,8 +30,8 @@ class ToolbarTouchListener(val toolbar: PentoolbarManagementLayout, val button: 
 
             else -> {
                 // Every action other than down or move ends the press. This clears all pending
-                // callbacks on touchHandler, not just the one posted here.
-                layout.touchHandler.removeCallbacksAndMessages(null)
+                // callbacks on longPressHandler, not just the one posted here.
+                layout.longPressHandler.removeCallbacksAndMessages(null)
                 layout.hasPendingUpdate = false
                 pressedButton.isSelected = false
                 ConfigManager.resetToolModes()

@@ -12,7 +12,6 @@ import app.writing.listeners.ViewActionRunnable
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
-import com.belvirix.flexcilnote.ui.custom.CustomToastLayout
 import com.belvirix.flexcilnote.ui.modalpopup.password.DocumentPasswordLayout
 import com.belvirix.flexcilnote.ui.modalpopup.sticker.StrickerPopupLayout
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
@@ -25,7 +24,6 @@ import com.belvirix.flexcilnote.ui.webview.BelvirixWebView
 import com.belvirix.flexcilnote.writingView.ScaleLockLayout
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
 import com.belvirix.flexcilnote.writingView.belradex.search.SearchContainerLayout
-import com.belvirix.flexcilnote.writingView.writingContent.scroll.PDFPageNumberInfoLayout
 import writing.pen.PenDrawingView
 
 /**
@@ -42,41 +40,15 @@ class UiTaskRunnable(
                 val layout = target as PentoolbarManagementLayout
                 layout.isLayoutReady = true
             }
-            1 -> {
-                val layout = target as CustomToastLayout
-                // Re-post until the display time has passed, then fade the toast out.
-                val remaining = layout.hideTime - System.currentTimeMillis()
-                if (remaining > 0L) {
-                    // Re-posting with the exact remaining time avoids polling; a toast whose
-                    // hideTime is pushed later keeps showing until the new deadline.
-                    layout.postDelayed(UiTaskRunnable(1, layout), remaining)
-                } else {
-                    // Fades alpha from 1 to 0; the same fadeListener receives both updates and end
-                    // events, and isFadingIn is cleared so it treats this run as a fade-out.
-                    val animator = ValueAnimator.ofFloat(1.0f, 0.0f)
-                    layout.fadeAnimator = animator
-                    animator.interpolator = DecelerateInterpolator()
-                    layout.fadeAnimator?.duration = layout.fadeDuration
-                    val listener = layout.fadeListener
-                    if (listener != null) {
-                        layout.fadeAnimator?.addUpdateListener(listener)
-                        layout.fadeAnimator?.addListener(layout.fadeListener)
-                        layout.fadeListener?.isFadingIn = false
-                    }
-                    // Runs even without a listener, in which case the animator changes nothing
-                    // visible.
-                    layout.fadeAnimator?.start()
-                }
-            }
             2 -> {
                 val layout = target as DocumentPasswordLayout
                 val imm = layout.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                imm?.showSoftInput(layout.passwordInput, 0)
+                imm?.showSoftInput(layout.passwordEdit, 0)
             }
             3 -> {
                 val layout = target as StrickerPopupLayout
                 val imm = layout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                imm?.showSoftInput(layout.textInput, 0)
+                imm?.showSoftInput(layout.inputEdit, 0)
             }
             4 -> {
                 val layout = target as NoteEditLayout
@@ -153,10 +125,6 @@ class UiTaskRunnable(
                 if (context is WritingViewActivity) {
                     val activity = context
                 }
-            }
-            15 -> {
-                val layout = target as PDFPageNumberInfoLayout
-                layout.hideInfo()
             }
         }
     }

@@ -43,7 +43,7 @@ class WritingViewSettingsMenuClickListener(
                     // Without a popover container the view is found but never shown, and the
                     // analytics event is still logged.
                     if (container != null) {
-                        view.setSlideActionController(innerLayout)
+                        view.slideActionController = innerLayout
                         // Forces the view to fill the container before the container is sized to
                         // its content.
                         val params = view.getLayoutParams()
@@ -51,20 +51,20 @@ class WritingViewSettingsMenuClickListener(
                         params.height = ViewGroup.LayoutParams.MATCH_PARENT
                         container.matchContentSize()
                         layout.slideUpController?.showContent(container, false, true)
-                        view.setListener(WritingViewSettingsLayout.PentoolbarListener(layout))
+                        view.listener = WritingViewSettingsLayout.PentoolbarListener(layout)
                     }
                 } else {
                     val managementLayout = layout.findViewById<View>(R.id.id_pentoolmanagement_layout)
                     view = if (managementLayout is PentoolbarManagementLayout) managementLayout else null
                     layout.pentoolbarManagementLayout = view
-                    view?.setListener(WritingViewSettingsLayout.PentoolbarAnimationListener(layout))
+                    view?.listener = WritingViewSettingsLayout.PentoolbarAnimationListener(layout)
 
                     // Saves the scroll offset, presumably so the settings view can return to it,
                     // and scrolls to the top so the incoming panel starts at its top.
                     layout.savedScrollY = layout.getScrollY()
                     layout.scrollTo(0, 0)
 
-                    layout.settingsContentView?.let {
+                    layout.containerLayout?.let {
                         it.startAnimation(AnimationUtils.loadAnimation(it.getContext(), R.anim.anim_hideview_slideleft))
                         // Hidden after the slide-left animation starts; the animation still plays
                         // on a GONE view.

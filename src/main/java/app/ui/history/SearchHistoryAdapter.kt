@@ -18,9 +18,9 @@ class SearchHistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView
     var listener: Listener? = null
 
     override fun getItemCount(): Int {
-        // The count comes from a fresh getKeys call, so the store must not change between the
+        // The count comes from a fresh read of the keys, so the store must not change between the
         // count and the bind.
-        return AppConfig.themeStore.getKeys().size
+        return AppConfig.themeStore.keys.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -34,7 +34,7 @@ class SearchHistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView
         val viewHolderTyped = holder
         // 検索履歴のテキストを取り出す
         val store = AppConfig.themeStore
-        val keys = store.getKeys()
+        val keys = store.keys
         // Guards against the store shrinking after the count was taken; the row is then left with
         // its old content and listeners.
         if (keys.size > position) {

@@ -60,9 +60,7 @@ class TemplateClickListener(
                             // Selection is matched by displayed text, so two sizes that format to
                             // the same text would both appear selected.
                             textView.setSelected(
-                                itemText == toSizeText(
-                                    current
-                                )
+                                itemText == current.toSizeText()
                             )
                         }
                     }

@@ -8,8 +8,6 @@ import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.OnItemMenuClick
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuBridge
 import com.belvirix.flexcilnote.writingView.belradex.bookmark.SideBookmarkFragment
 import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
-import ff.s_2
-import lf.h_2
 
 /**
  * Shared handler for swipe-menu item clicks and critical-section callbacks;
@@ -19,7 +17,7 @@ class MenuClickDispatcher(
     private val l: Any?,
     private val kind: Int,
     private val v: Any?,
-) : OnItemMenuClickListener, nf.b_2.a_2 {
+) : OnItemMenuClickListener {
 
     /**
      * Kind 0 casts v to SideBookmarkFragment, any other kind to SideOutlineFragment; l must be a
@@ -68,33 +66,6 @@ class MenuClickDispatcher(
                         }
                     }
                 }
-            }
-        }
-    }
-
-    /**
-     * Kind 2 hands v to the queue on l and returns its result; other kinds need v to be a map of
-     * String keys to Int values.
-     */
-    override fun execute(): Any? {
-        when (kind) {
-            2 -> {
-                val bookmarkManager = (l as h_2)
-                val function0 = v as s_2
-                val queue = bookmarkManager.c
-                return queue.b0(function0)
-            }
-            else -> {
-                val bookmarkManager = (l as h_2)
-                val map = v as Map<*, *>
-                bookmarkManager.javaClass
-                // One call per entry, each with the same reason; an empty map makes no calls and
-                // returns null.
-                for (entry in map) {
-                    val reason = if_.c_2.a_2.INVALID_PAYLOD
-                    bookmarkManager.i.c((entry.value as Int).toLong(), reason, entry.key as String)
-                }
-                return null
             }
         }
     }

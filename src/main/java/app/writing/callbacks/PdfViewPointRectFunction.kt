@@ -22,7 +22,7 @@ class PdfViewPointRectFunction(val pt: PointF, val pdfView: AnnotationPDFView, v
         val rect = RectF(clampedMaxRight, clampedMaxBottom, left, top)
 
         if (pdfView.audioPlaying == false) {
-            pdfView.pdfViewListener?.onRectSelected(rect, key, pageIndex )
+            pdfView.pdfViewListener?.onSelectionRectMasked(rect, key, pageIndex )
         }
     }
 }

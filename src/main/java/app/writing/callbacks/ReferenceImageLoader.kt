@@ -26,11 +26,11 @@ suspend fun getReferenceImage(
     // 다른 곳에서 파일을 불러오는 중이면 잠시 기다렸다가 다시 확인한다.
     while (attemptCount < maxAttempts) {
         delay(100)
-        if (!ImageCache.loading.contains(filePath)) {
+        if (!ImageCache.pendingSaves.contains(filePath)) {
             if (i_2.y(filePath)) {
                 val decodedBitmap = BitmapFactory.decodeFile(filePath)
                 decodedBitmap?.let {
-                    AuthErrorMessages.bitmapCache.put(cacheKey, it)
+                    ImageCache.cacheBitmap(it, cacheKey)
                     CoroutineScope(Dispatchers.Main).launch {
                         onLoaded(it)
                     }

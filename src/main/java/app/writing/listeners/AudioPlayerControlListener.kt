@@ -141,13 +141,13 @@ class AudioPlayerControlListener(val t: WritingFragment) :
                         var found = false
                         // Every acquireObjects call is followed by releaseObjects, even when a
                         // match breaks out early.
-                        for (i in currentPageStore.annotations.acquireObjects("isContainObject")) {
+                        for (i in currentPageStore.annotations.snapshot("isContainObject")) {
                             if (i.key == annotationKey) {
                                 found = true
                                 break
                             }
                         }
-                        currentPageStore.annotations.releaseObjects()
+                        currentPageStore.annotations.reset()
                         if (found) {
                             // Returns on the first successful move; a failed move falls through to
                             // the next candidate.

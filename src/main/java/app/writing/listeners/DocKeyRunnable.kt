@@ -28,7 +28,7 @@ class DocKeyRunnable private constructor(
                     if (docKey != pdfView?.getCurDocumentKey()) {
                         val session = DocumentManager.obtainSession(docKey)
                         val doc = session?.document
-                        val copyright = doc?.getCopyright()
+                        val copyright = doc?.copyright
                         
                         if (copyright != null && !DocumentRegistry.isRegistered(copyright)) {
                             val view = fragment.getView()

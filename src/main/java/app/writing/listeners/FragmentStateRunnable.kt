@@ -19,7 +19,7 @@ class FragmentStateRunnable(
             0 -> {
                 val pendingJump = fragment.pendingJump
                 if (pendingJump != null) {
-                    pendingJump.startBlink()
+                    pendingJump.perform()
                     // Cleared after blinking so the same pending jump is only shown once.
                     fragment.pendingJump = null
                 }

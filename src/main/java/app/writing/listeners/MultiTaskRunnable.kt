@@ -1,6 +1,6 @@
 package app.writing.listeners
 
-import app.drawing.model.AnnotationType
+import drawing.DrawingLayer as AnnotationType
 import com.belvirix.flexcilnote.writingView.WritingFragment
 
 /**

@@ -1,7 +1,7 @@
 package app.writing.listeners
 
 import com.belvirix.flexcilnote.writingView.WritingFragment
-import app.util.ArrayUtils
+import util.ListUtils as ArrayUtils
 import android.view.View
 
 /**

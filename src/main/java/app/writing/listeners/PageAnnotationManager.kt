@@ -42,7 +42,7 @@ class PageAnnotationManager {
     fun findLinkedAnnotation(pageKey: String, hyperLinkedItem: AnnotationItem): TypedAnnotation? {
         val referenceKey = hyperLinkedItem.referenceKey ?: return null
         val store = getAnnotationMap()?.get(pageKey)
-        return store?.findAnnotation(hyperLinkedItem.pageIndex, referenceKey)
+        return store?.getObject(hyperLinkedItem.pageIndex, referenceKey)
     }
 
     fun getPageItem(index: Int): Bookmark? {
@@ -57,7 +57,7 @@ class PageAnnotationManager {
     }
 
     fun getDocumentId(): String? {
-        return documentRef?.get()?.document?.pageKey
+        return documentRef?.get()?.docKey
     }
 
     // The names the editor uses for the document reference and for rebuilding and releasing.
@@ -78,7 +78,7 @@ class PageAnnotationManager {
         return documentRef?.get()
     }
 
-    fun getPageList(): List<Outline>? {
+    fun getPageList(): MutableList<Outline>? {
         return documentRef?.get()?.outlines
     }
 
@@ -128,6 +128,13 @@ class PageAnnotationManager {
             navigationHandler?.onPageLayout(pageIndex, pageOffset, isAnimated, isForced)
         }
     }
+
+    /** The open document's key, as a saved page is matched against it. */
+    val documentId: String?
+        @JvmName("documentIdOf") get() = getDocumentId()
+
+    /** A page's objects were saved: its entries in the annotation list are read again. */
+    fun saveDocument(pageKey: String) = refreshPage(pageKey)
 
     fun refreshPage(pageKey: String) {
         loadPageAnnotations(pageKey)
@@ -184,7 +191,7 @@ class PageAnnotationManager {
         if (annotationStore != null) {
             // Keeps only the first entry that is a ball pen, highlighter or shape drawing, so the
             // page gets at most one drawing item.
-            val drawingItem = ListUtils.toList(annotationStore.session.fetch("getLastDrawingObjectInfo"))
+            val drawingItem = ListUtils.toList(annotationStore.annotations.snapshot("getLastDrawingObjectInfo"))
                 .firstNotNullOfOrNull { info ->
                     when {
                         info.type == AnnotationType.drawingBallPen.value ||
@@ -198,7 +205,7 @@ class PageAnnotationManager {
                     }
                 }
             // The session is released right after the fetch, before its results are used.
-            annotationStore.session.release()
+            annotationStore.annotations.reset()
             if (drawingItem != null) {
                 pageAnnotation.addItem(
                     AnnotationItem(
@@ -268,7 +275,7 @@ class PageAnnotationManager {
             val markableStore = annotationCaches[pageId]
             if (markableStore != null) {
                 val markables = ArrayList<Pair<Int, String>>()
-                val raw = markableStore.session.fetch("getMarkableAnnotationTypeAndKeys")
+                val raw = markableStore.annotations.snapshot("getMarkableAnnotationTypeAndKeys")
                 for (info in raw) {
                     // Pen and highlighter drawings are excluded here because the drawing item
                     // above already covers them.
@@ -278,7 +285,7 @@ class PageAnnotationManager {
                         markables.add(Pair(info.type, info.key))
                     }
                 }
-                markableStore.session.release()
+                markableStore.annotations.reset()
                 for (item in markables) {
                     val type = item.first
                     val key = item.second
@@ -348,17 +355,17 @@ class PageAnnotationManager {
             // If the cache disappears partway through, the keys collected so far are returned.
             val annotationMap = getAnnotationMap() ?: return byPage
             val annotationStore = annotationMap[page.pageKey]
-            val markableObjects = annotationStore?.markableObjects
+            val markableObjects = annotationStore?.getMarkableObjects()
             if (annotationStore != null && markableObjects != null) {
                 for (entry in markableObjects) {
-                    val annotationModel = annotationStore.getAnnotation(entry.second)
+                    val annotationModel = annotationStore.findAnnotation(entry.second)
                     // One model may be both a shape and a quiz, and then it adds two keys.
                     val shapeInfo = annotationModel as? ShapeInformation
                     if (shapeInfo != null) {
                         byPage.add(
                             PageObjectStore.MaskingSortKey(
                                 page,
-                                shapeInfo.accuracy,
+                                shapeInfo.getAccuracy(),
                                 entry.second,
                             ),
                         )
@@ -368,7 +375,7 @@ class PageAnnotationManager {
                         byPage.add(
                             PageObjectStore.MaskingSortKey(
                                 page,
-                                quizAnnotation.score,
+                                quizAnnotation.getScore(),
                                 entry.second,
                             ),
                         )
@@ -416,10 +423,10 @@ class PageAnnotationManager {
     fun updateAnnotationVisibility(pageKey: String, skipAnimation: Int, highlighted: Boolean) {
         val annotationMap = getAnnotationMap() ?: return
         val annotationStore = annotationMap[pageKey]
-        val markableObjects = annotationStore?.markableObjects
+        val markableObjects = annotationStore?.getMarkableObjects()
         if (annotationStore != null && markableObjects != null) {
             for (entry in markableObjects) {
-                val annotationModel = annotationStore.getAnnotation(entry.second)
+                val annotationModel = annotationStore.findAnnotation(entry.second)
                 val shapeInfo = annotationModel as? ShapeInformation
                 if (shapeInfo != null) {
                     shapeInfo.mirrored = highlighted

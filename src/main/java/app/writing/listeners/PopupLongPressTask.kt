@@ -31,7 +31,7 @@ class PopupLongPressTask(
         // Setup runs once per drag: cachedBitmap stays set, so later runs only reposition the drag
         // image.
         if (fragment.cachedBitmap == null) {
-            val titleBarImage = popupNoteLayout.getTitleBarImage()
+            val titleBarImage = popupNoteLayout.titleBarImage
             if (titleBarImage == null) {
                 // With no title-bar image there is nothing to drag, so the press does nothing.
                 return

@@ -1,6 +1,6 @@
 package app.writing.listeners;
 
-import cloudsync.CloudSyncObserver;
+import app.cloudsync.CloudSyncObserver;
 
 import com.belvirix.flexcilnote.writingView.WritingFragment;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
 /**
- * Reacts only to sync completion; start and failure events do nothing.
+ * Reacts only to sync completion; the start and document-writing events do nothing.
  */
 public final class SyncCompletionCallback implements CloudSyncObserver {
     public final WritingFragment fragment;
@@ -20,16 +20,16 @@ public final class SyncCompletionCallback implements CloudSyncObserver {
     }
 
     @Override
-    public void onSynchronizeStart() {
+    public void onBegin() {
     }
 
     @Override
-    public void onSynchronizeCompletion() {
+    public void onEnd() {
         // Launches SyncCompletionToastCoroutine to show the completion toast.
         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SyncCompletionToastCoroutine(this.fragment, null));
     }
 
     @Override
-    public void onSynchronizeFailure() {
+    public void onWriteDocs() {
     }
 }

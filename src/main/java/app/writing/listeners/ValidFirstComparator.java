@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class ValidFirstComparator<T> implements Comparator {
+public final class ValidFirstComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         // Arguments are swapped so keys with a score other than -1 come before those with -1;

@@ -11,11 +11,10 @@ import com.belvirix.flexcilnote.writingView.toolbar.pentool.ToolButtonListView
 import com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPdfTextMenuContainerLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout
-import com.google.android.material.sidesheet.SideSheetBehavior
 import pdf.gesture.PdfGestureHandler
-import ue.ActionListener
+import app.action.ActionCallback as ActionListener
 import writing.pen.PenManager
-import writing.pen.PenStateListener
+import writing.pen.PenToolListener as PenStateListener
 import java.lang.ref.WeakReference
 
 /**
@@ -82,7 +81,7 @@ class ViewActionRunnable(
                 if (view.fadeAnimator == null) {
                     view.fadeAnimator = ValueAnimator.ofInt(view.targetAlpha, 0)
                     
-                    val animListener = com.belvirix.flexcilnote.writingView.writingContent.AnimationListener()
+                    val animListener = view.AnimationListener()
                     view.fadeAnimator?.addUpdateListener(animListener)
                     view.fadeAnimator?.addListener(animListener)
                     
@@ -99,9 +98,9 @@ class ViewActionRunnable(
                 view.setVisibility(View.GONE)
             }
             7 -> {
-                // Hide popup note
+                // Lay the popup note out again after a configuration change
                 val contentContainer = target as PopupNoteContainerLayout
-                contentContainer.hide()
+                contentContainer.updateLayout()
             }
             8 -> {
                 // Notify the listener
@@ -116,25 +115,6 @@ class ViewActionRunnable(
                     handler.finishTouch()
                 } catch (e: Exception) {
                     // Ignore
-                }
-            }
-            10 -> {
-                // Side sheet state tracking step
-                val runnable = target as SideSheetBehavior.b_2
-                // Clears the pending flag before continuing or settling the sheet.
-                runnable.b = false
-                val behavior = runnable.`this$0`
-                val helper = behavior.i
-                // While the helper still reports progress, the step is run again with the same
-                // value.
-                if (helper != null && helper.g()) {
-                    runnable.a(runnable.a)
-                } else {
-                    val state = behavior.h
-                    // Otherwise the target value is applied only when the behavior state is 2.
-                    if (state == 2) {
-                        behavior.t(runnable.a)
-                    }
                 }
             }
         }

@@ -11,13 +11,11 @@ import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSe
 import com.belvirix.flexcilnote.writingView.writingContent.popupnote.PopupNoteContainerLayout
 import app.popup.listener.SideNavigationFragment
 import app.menu.MenuActionDispatcher
-import app.ui.callbacks.ActionListener
-import writing.pen.PenToolSettings
-import app.tool.PenItem
-import app.thumbnail.ThumbnailController
-import app.scroll.ScrollController
-import app.animation.AnimationManager
-import app.snackbar.SnackbarController
+import app.action.ActionCallback as ActionListener
+import writing.pen.PenManager as PenToolSettings
+import drawing.PenItem
+import jaldeto.ScrollController
+import pdfviewer.AnimationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,16 +67,12 @@ class ViewTaskRunnable(val type: Int, val obj: Any?) : java.lang.Runnable {
                             if ((item.first as Number).toLong().toInt() == selectedIndex) {
                                 PenToolSettings.selectedIndex = index
                             }
-                            PenToolSettings.getPens().add((item.second as PenItem).toPenSetting())
+                            PenToolSettings.getPens().add((item.second as PenItem).copy())
                             index++
                         }
                         PenToolSettings.savePens()
-                        for ((key, value) in PenToolSettings.listeners) {
-                            // Only listeners whose weak key still holds an object are notified.
-                            if (key?.get() != null) {
-                                value?.onPenSettingsChanged()
-                            }
-                        }
+                        // Only listeners whose weak key still holds a view are notified.
+                        PenToolSettings.notifyListenersRefresh()
                     }
                 }
             }
@@ -117,15 +111,6 @@ class ViewTaskRunnable(val type: Int, val obj: Any?) : java.lang.Runnable {
                 }
             }
 
-            11 -> {
-                (obj as ThumbnailController).apply {
-                    this.mainHandler.execute(MenuActionDispatcher(9, this))
-                }
-            }
-
-            14 -> {
-                (obj as SnackbarController).update(false)
-            }
         }
     }
 }

@@ -32,7 +32,7 @@ class WritingActionClickListener(private val fragment: WritingFragment, private 
                 // Keys are read before selections are cleared; null keys still reach openFile.
                 val fileItemKey = pdfView?.curFileItemKey
                 val pdfView2 = fragment3.pdfView
-                val pageKey = pdfView2?.curPageKey
+                val pageKey = pdfView2?.getCurPageKey()
 
                 if (TextBoxEditorManager.isVisible()) {
                     // Any open text box editor is closed first so the reopened file starts without

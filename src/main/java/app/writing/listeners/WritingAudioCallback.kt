@@ -68,7 +68,7 @@ class WritingAudioCallback(val t: WritingFragment): PopupCallback {
                     it.name = newName
                     // Both save flags are passed as false here.
                     it.saveSyncInfo(false, false)
-                    fragment.audioPlayerControl?.audioItemSettingList?.recyclerView?.adapter?.notifyDataSetChanged()
+                    fragment.audioPlayerControl()?.audioItemSettingList?.recyclerView?.adapter?.notifyDataSetChanged()
                 }
             }
             return true

@@ -198,8 +198,8 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         if (draggingDocKey != null) {
             val file = ActivityUtils.findFileItem(DocumentManager.instance, draggingDocKey, "docKey", draggingDocKey)
             val document = file?.getDocument()
-            val copyright = document?.getCopyright()
-            isRestricted = copyright != null && !DocumentRegistry.DocumentRegistryRepository.isRegistered(copyright)
+            val copyright = document?.copyright
+            isRestricted = copyright != null && !DocumentRegistry.isRegistered(copyright)
         }
 
         if (fragment.isPopupNoteVisible()) {
@@ -311,14 +311,14 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
                     popupContainer.post(PopupDocumentTask(fragment, draggingDocKey, 1))
                 }
                 if (isSplit) {
-                    fragment.toggleSplitPopup(isLeftSide, true, true)
+                    fragment.toggleSplitPopup(if (isLeftSide) PopupDisplayMode.SPLIT_RIGHT.value else PopupDisplayMode.SPLIT_LEFT.value, true, true)
                 }
                 // Clearing isMoving stops the snap-back animation below, because the image has
                 // just been hidden for the drop.
                 isMoving = false
             } else {
                 if (isSplit) {
-                    fragment.toggleSplitPopup(isLeftSide, true, true)
+                    fragment.toggleSplitPopup(if (isLeftSide) PopupDisplayMode.SPLIT_RIGHT.value else PopupDisplayMode.SPLIT_LEFT.value, true, true)
                 }
             }
         }

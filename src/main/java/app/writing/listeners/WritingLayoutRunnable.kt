@@ -10,7 +10,7 @@ import app.drawing.model.DocumentRegistry
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.WritingFragment
-import host.WritingHost
+import app.cloudsync.WritingHost
 import kotlin.jvm.internal.Ref
 import writing.pen.PenManager
 import writing.pen.ToolState
@@ -199,7 +199,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
             }
             10 -> {
                 if (PenManager.isLasoMode() || PenManager.isInsertMode() || PenManager.isEraserMode() || PenManager.isLaserMode() || PenManager.isShapeMode()) {
-                    val activeIndex = ToolState.activeIndex
+                    val activeIndex = ToolState.getActiveIndex()
                     PenManager.selectPen(activeIndex, true)
                 }
                 if (ConfigManager.isGestureMode()) {
@@ -217,7 +217,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                 // happens.
                 val writingHost = if (context is WritingHost) context else null
                 if (writingHost != null) {
-                    writingHost.requestSync("Writing onToolbarIcon", false, SyncCompletionCallback(fragment8))
+                    writingHost.startSync("Writing onToolbarIcon", false, SyncCompletionCallback(fragment8))
                 }
             }
         }

@@ -29,7 +29,7 @@ class WritingTaskRunnable(private val fragment: WritingFragment, private val mod
                 // Before switching modes, any lasso, insert, eraser, laser or shape tool is
                 // replaced by the active pen slot, so the switch lands on a drawing pen.
                 if (PenManager.isLasoMode() || PenManager.isInsertMode() || PenManager.isEraserMode() || PenManager.isLaserMode() || PenManager.isShapeMode()) {
-                    val activeIndex = ToolState.activeIndex
+                    val activeIndex = ToolState.getActiveIndex()
                     PenManager.selectPen(activeIndex, true)
                 }
                 // Flips between gesture and pen mode: gesture mode on entry goes to pen mode,
@@ -65,7 +65,7 @@ class WritingTaskRunnable(private val fragment: WritingFragment, private val mod
                 }
                 val pdfView3 = fragment3.pdfView
                 if (pdfView3 != null) {
-                    pdfView3.refreshVisiblePages()
+                    pdfView3.refreshPages()
                 }
                 return
             }
@@ -105,7 +105,7 @@ class WritingTaskRunnable(private val fragment: WritingFragment, private val mod
                 fragment.layoutSplitPopupNote(true)
                 val popupNoteGripperHandle = fragment.gripperHandle
                 val gripperLine: View? =
-                    if (popupNoteGripperHandle != null) popupNoteGripperHandle.gripperLine else null
+                    if (popupNoteGripperHandle != null) popupNoteGripperHandle.getGripperLine() else null
                 if (gripperLine != null) {
                     // The gripper line is shown only after the split layout has been applied.
                     gripperLine.visibility = View.VISIBLE

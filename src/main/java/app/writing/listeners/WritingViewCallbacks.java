@@ -12,6 +12,8 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayo
 import com.belvirix.flexcilnote.writingView.ColorPickerOption;
 
 import app.bookmark.AudioBookmarkSync;
+import app.callback2.NameValidator;
+import app.callbacks2.ProcessingResultListener;
 
 import java.util.List;
 import java.util.Set;
@@ -63,7 +65,7 @@ public interface WritingViewCallbacks {
 
     void showMenu(@NotNull Rect rect);
 
-    void bindAudioBookmark(PopupListeners.BookmarkListener bookmarkListener, @NotNull AudioBookmarkSync audioBookmarkSync);
+    void setSyncInfo(NameValidator bookmarkListener, @NotNull AudioBookmarkSync audioBookmarkSync);
 
     void dismissPopup();
 
@@ -79,7 +81,7 @@ public interface WritingViewCallbacks {
 
     void setSelectedTags(@NotNull Set<String> tags);
 
-    void setItemListener(@NotNull PopupListeners.ItemListener itemListener);
+    void setItemListener(@NotNull ProcessingResultListener itemListener);
 
     void showSharePopup(@NotNull Rect rect);
 

@@ -7,9 +7,9 @@ import androidx.activity.o_2
 import androidx.appcompat.widget.a1_2
 import app.audio.AudioPlayer
 import app.settings.ConfigManager
-import control.FloatPoint
+import control.NoteListState
 import app.documents.DocumentsFragment
-import downloads.AnalyticsEvent
+import app.filemanager.option.AnalyticsEvent
 import app.drawing.model.LineStyle
 import app.callbacks2.BelvirixListAdapter.PageListHolder
 import app.callbacks2.ListItem
@@ -65,24 +65,24 @@ class a_2(
             // is left out; the app never builds this listener with kind 0.
             1 -> {
                 val panel = b as DMCCourseListLayout
-                panel.selectedIndex.clear()
+                panel.selectedIndices.clear()
                 var i = 0
                 // The loop counter is unused; it only repeats itemCount times, so selectedIndex
                 // ends as 0..itemCount-1. With 3 items that is [0, 1, 2]. With no items the set
                 // stays empty.
                 for (size in panel.courseListItemAdapter.itemCount downTo 1) {
-                    panel.selectedIndex.add(i)
+                    panel.selectedIndices.add(i)
                     ++i
                 }
                 // The layout mode is updated before notifyDataSetChanged so rebinding rows sees
                 // the new selection mode.
-                panel.updateLayoutForSelectedMode()
+                panel.updateSelectionModeUi()
                 panel.courseListItemAdapter.notifyDataSetChanged()
             }
 
             2 -> {
                 val panel = b as BelvirixEduResetPasswordLayout
-                panel.resetPassword()
+                panel.submitPassword()
             }
 
             3 -> {
@@ -139,7 +139,7 @@ class a_2(
                 val fragment = b as RecentFavoriteFragment
                 val root = fragment.view
                 val button = root?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)
-                val gridList = fragment.recyclerView
+                val gridList = fragment.gridListView
                 val newType: ViewType
                 if (gridList != null && gridList.viewType == ViewType.VIEWTYPE_GRID) {
                     newType = ViewType.VIEWTYPE_LIST
@@ -173,12 +173,12 @@ class a_2(
 
             9 -> {
                 val panel = b as AudioPlayController
-                AudioPlayer.seekBy(panel.seekMs)
+                AudioPlayer.seekBy(panel.seekStepMillis)
             }
 
             10 -> {
                 val panel = b as TrashListPopup
-                val cb = panel.callback
+                val cb = panel.listener
                 cb?.onAction(TrashListPopup.TrashAction.RESTORE, 1)
             }
 
@@ -189,9 +189,9 @@ class a_2(
 
             12 -> {
                 val view = b as CreateDocumentNotificationBar
-                // Cursor input is enabled again before the bar hides, whether or not a document
-                // was created.
-                FloatPoint.cursorEnabled = true
+                // Note-list reloads are allowed again before the bar hides, whether or not a
+                // document was created.
+                NoteListState.isNoteListReloadDisabled = false
                 view.visibility = View.GONE
             }
 
@@ -220,9 +220,9 @@ class a_2(
                         // The three shared lists are read by the same index as pendingItems, so
                         // each must hold at least as many entries as pendingItems; a shorter list
                         // throws and ends the pass early.
-                        val checkA = SlideUpShared.imageViewsA[index]
-                        val checkB = SlideUpShared.imageViewsB[index]
-                        val tag = SlideUpShared.listD[index] as ImageButton
+                        val checkA = SlideUpShared.selectionImageViews[index]
+                        val checkB = SlideUpShared.thumbnailImageViews[index]
+                        val tag = SlideUpShared.favoriteButtons[index] as ImageButton
                         // Identity with the clicked item is only the fallback; when a key for the
                         // section is stored, matching by that key wins.
                         var selected = holder.item == next
@@ -248,7 +248,7 @@ class a_2(
                             checkA.visibility = View.GONE
                         }
 
-                        PageListHolder.bindButton(holder, tag, next)
+                        PageListHolder.updateFavoriteButton(holder, tag, next)
                         checkA.isSelected = selected
                         checkB.isSelected = selected
                         checkA.invalidate()
@@ -257,7 +257,7 @@ class a_2(
                         ++index
                     }
                     if (last != null) {
-                        val ds = holder.dataSource
+                        val ds = holder.loader
                         // Unregistering happens after the whole pass, so it is skipped when the
                         // pass throws.
                         ds?.unregisterListener(last!!)
@@ -265,7 +265,7 @@ class a_2(
                 } catch (ignored: Exception) {
                 }
 
-                val ds = holder.dataSource
+                val ds = holder.loader
                 // Registration runs even when the refresh above failed.
                 ds?.registerListener(item)
             }
@@ -288,23 +288,13 @@ class a_2(
 
             17 -> {
                 val panel = b as CustomShapeColorChangeLayout
-                panel.setSelectedType(LineStyle.DOT.value)
-                // The changed flag is set before notifying, so the listener reads the new state.
-                // Stroke and fill colors are sent only when changed; otherwise null is passed.
-                panel.mIsColorChanged = true
-                val color = panel.mChangeListener
-                color?.onColorsChanged(
-                    panel.strokeAlpha,
-                    if (panel.isStrokeColorChanged) panel.strokeColor else null,
-                    if (panel.isFillColorChanged) panel.fillColor else null,
-                    panel.dashType
-                )
+                panel.setDashType(LineStyle.DOT.value)
             }
 
             18 -> {
                 val panel = b as DocumentTabMenuLayout
-                // The floating menu is closed before the balloon.
-                panel.floatingMenuActionListener?.dismissMenu()
+                // The host is told before the balloon closes.
+                panel.menuActionListener?.onClose()
                 panel.dismissBallon()
             }
 
@@ -312,16 +302,16 @@ class a_2(
                 val panel = b as DocumentGridFileItemPopupLayout
                 // Without a file key nothing happens; with one, the popup closes before the
                 // favorite is cleared.
-                val key = panel.mFileKey ?: return
+                val key = panel.getFileKey() ?: return
                 panel.dismiss(null)
-                val listener = panel.gridFileItemPopupListener
+                val listener = panel.popupListener
                 listener?.onFavoriteChanged(key, false)
             }
 
             20 -> {
                 val panel = b as DocumentGridFolderItemPopupLayout
-                val key = panel.mFileKey ?: return
-                val listener = panel.gridFileItemPopupListener
+                val key = panel.getFileKey() ?: return
+                val listener = panel.listener
                 listener?.onDelete(key)
                 // Posting defers the follow-up step until after onDelete has returned and the
                 // current frame has been handled.
@@ -343,13 +333,13 @@ class a_2(
 
             22 -> {
                 val panel = b as MaskingCheckLayout
-                val listener = panel.maskCheckStateChangeListener
+                val listener = panel.listener
                 listener?.onStateChanged(true)
             }
 
             23 -> {
                 val listener = b as NavAddItemMenuBallonPopupLayout
-                listener.addItemListener?.onAddRequested()
+                listener.listener?.onCreateNote()
                 // The follow-up is posted so it runs after the add request has been handled.
                 listener.post(
                     m_2(
@@ -365,37 +355,37 @@ class a_2(
                 // dismissed. A parent that is not a BallonContentLayout is left as it is.
                 listener.visibility = View.GONE
                 ((listener.parent) as? BallonContentLayout)?.dismiss()
-                listener.addPageListener?.onDismiss()
+                listener.listener?.onPopupHide()
             }
 
             25 -> {
                 val listener = b as BookmarkPopupMenuLayout
-                val listenerl = listener.bookmarkPopupMenuListener
+                val listenerl = listener.itemClickListener
                 listenerl?.onEditRequested()
             }
 
             26 -> {
                 val layout = b as OutlinePopupMenuLayout
-                val listener = layout.popupMenuListener
+                val listener = layout.itemClickListener
                 listener?.onDeleteRequested()
             }
 
             27 -> {
                 val listener = b as StickerAddSelectionLayout
-                val actionListener = listener.actionListener
+                val actionListener = listener.listener
                 // The current selectedPosition is sent with false.
-                actionListener?.onItemSelected(listener.selectedPosition, false)
+                actionListener?.onSelectionChanged(listener.selectedPosition, false)
             }
 
             28 -> {
                 val v = b as StickerNormalLayout
-                val listener = v.directEditListener
+                val listener = v.editLayoutListener
                 listener?.onEditCancelled()
             }
 
             else -> {
                 val popup = b as TrashGridItemPopupLayout
-                val key = popup.mFileKey ?: return
+                val key = popup.fileKey ?: return
                 // The posted step runs after the action request below has been sent, even though
                 // it is queued first.
                 popup.post(
@@ -406,7 +396,7 @@ class a_2(
                 )
                 val listener = popup.listener
                 listener?.onActionRequested(
-                    TrashGridItemPopupLayout.ActionCallback(popup)
+                    com.belvirix.flexcilnote.ui.ballonpopup.trashfragment.TrashActionListener(popup)
                 )
             }
         }

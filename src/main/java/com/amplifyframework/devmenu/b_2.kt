@@ -22,7 +22,7 @@ import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupNoneSe
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupPenColorEditMenuLayout
 import app.control.DrawingResources
 import app.control.ViewMetrics
-import destination.DestinationReference
+import reference.DestinationReference
 import app.elvetia.CategoryAdapter
 import app.elvetia.CategoryItem
 import app.document.core.DocumentManager
@@ -53,13 +53,13 @@ class b_2(
                 val self = c as BelvirixEduLoginChooserLayout
                 if (item != null) {
                     item.isSelected = !item.isSelected
-                    self.updateLoginButtons()
+                    self.updateEmailVisibility()
                 }
             }
             2 -> {
                 val adapter = b_5 as DocsGridListItemAdapter
                 val item = c as FileItem
-                adapter.listener?.onItemClick(item.getDocumentKey())
+                adapter.listener?.onItemClick(item.getKey())
             }
             3 -> {
                 val adapter = b_5 as CategoryAdapter
@@ -80,11 +80,11 @@ class b_2(
                 val fileItem = b_5 as FileItem
                 val self = c as SidemenuFavoriteListLayout
                 if (fileItem.isDirectory()) {
-                    self.listener?.onFolderClick(fileItem.getDocumentKey())
+                    self.listener?.onMessage(fileItem.getKey())
                 } else {
                     // The first value says whether the document can be opened; when it is false
                     // the second value, if present, is shown instead of the generic message.
-                    val result = DocumentManager.checkOpenable(fileItem.getDocumentKey())
+                    val result = DocumentManager.tryOpen(fileItem.getKey())
                     if (!result.first) {
                         val errorMessage = result.second
                         val toast = if (errorMessage != null) {
@@ -100,7 +100,7 @@ class b_2(
                     } else {
                         // Safe cast: if the context is not a MainActivity the click does nothing.
                         val activity = self.context as? MainActivity
-                        activity?.openDocument(fileItem.getDocumentKey(), null, SidemenuFavoriteListLayout.FavoriteListEmptyAction)
+                        activity?.openDocument(fileItem.getKey(), null) {}
                     }
                 }
             }
@@ -121,7 +121,7 @@ class b_2(
             7 -> {
                 val adapter = b_5 as RecentDocAdapter
                 val item = c as String
-                adapter.listener?.onRecentDocClick(item)
+                adapter.listener?.onSelectDocument(item)
             }
             8 -> {
                 val text = b_5 as TextView
@@ -186,7 +186,7 @@ class b_2(
             11 -> {
                 val adapter = b_5 as AnnotationAdapter
                 val item = c as DestinationReference?
-                adapter.listener?.onAnnotationClick(item, false)
+                adapter.listener?.openDocumentPage(item, false)
             }
             12 -> {
                 val adapter = b_5 as NavigationAdapter
@@ -202,7 +202,7 @@ class b_2(
             13 -> {
                 val holder = b_5 as PenToolAdapter.PenToolViewHolder
                 val adapter = c as PenToolAdapter
-                val index = holder.colorButton?.getPentoolIndex()
+                val index = holder.colorButton?.pentoolIndex
                 // A color button without a pen tool index, or no button, ignores the click.
                 if (index != null) {
                     adapter.onPenItemClicked(index, holder.selectionLayout)

@@ -103,11 +103,11 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                         it.setTitleTextString(title!!)
 
                         val buttonTitle = this.context.getString(R.string.done)
-                        it.actionButtonTextString = buttonTitle
+                        it.setActionButtonTextString(buttonTitle)
 
-                        it.useAddFolder = true
+                        it.setUseAddFolder(true)
 
-                        if (ViewMetrics.isCompactLayout) {
+                        if (ViewMetrics.isCompactLayout()) {
                             // -1 is MATCH_PARENT, so in compact layouts the contents fill both
                             // width and height.
                             it.contentsLayout?.layoutParams = LinearLayout.LayoutParams(-1, -1)
@@ -163,7 +163,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                     // Order matters here: the option is applied, the selected states are
                     // refreshed, the balloon is dismissed when its parent is a
                     // BallonContentLayout, and only then is the fab refreshed.
-                    AppSettings.applyOption(AnalyticsEvent.NAME_D)
+                    AppSettings.setContentDownloadSortType(AnalyticsEvent.NAME_D)
                     it.updateSelectedStates()
                     (it.parent as? BallonContentLayout)?.dispatchDismiss(null)
                     // If get() returns null, the fab refresh is skipped.
@@ -179,7 +179,6 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                     updateTabButtons()
                     updateTabButtons()
                     loadItems()
-                    self?.start()
                 }
             }
 
@@ -229,7 +228,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                 (target as DocumentGridFolderItemPopupLayout).let {
                     // Sharing needs a fileKey; without one neither the share nor the posted o_2
                     // runs. post queues o_2 to run after this click returns.
-                    it.fileKey?.run {
+                    it.getFileKey()?.run {
                         it.listener?.onShare(this)
                         it.post(o_2(25, it))
                     }
@@ -239,7 +238,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
             15 -> {
                 (target as NavPagesAddPageMenuBallonPopupLayout).let {
                     // A missing fileKey is passed as an empty string, not null.
-                    it.listener?.onAddPage(it.prePageOrientation, it.fileKey ?: "")
+                    it.listener?.onCreateDefaultPage()
                     it.post(o_2(27, it))
                 }
             }
@@ -276,9 +275,6 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                         adapter.notifyDataSetChanged()
                     }
 
-                    // The check button is enabled only when normalLayout exists and no item in it
-                    // is selected.
-                    this.checkButton?.isEnabled = !(this.normalLayout == null || this.normalLayout!!.isItemSelected)
                     this.post(a1_2(19, this))
                 }
             }
@@ -286,16 +282,16 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
             19 -> {
                 (target as StickerContentLayout).let {
                     val provider = StickerProviderHolder().getStickerAdapter()
-                    provider.execute(StickerContentDeleteListener(it))
+                    provider.setOnCompleteListener(StickerContentDeleteListener(it))
 
-                    var operation = StickerContainerLayout.Operation.STICKER_DELETE
+                    var operation = StickerContainerLayout.StickerOperation.STICKER_DELETE
                     val buttonText = it.settingText?.text
                     val allSelectText = it.context.resources.getString(R.string.nav_page_unselectall)
 
                     // The label reads "unselect all" only after kind 20 has checked every sticker,
                     // so this label is what turns a plain delete into ALL_STICKER_DELETE.
                     if (buttonText == allSelectText) {
-                        operation = StickerContainerLayout.Operation.ALL_STICKER_DELETE
+                        operation = StickerContainerLayout.StickerOperation.ALL_STICKER_DELETE
                     }
 
                     it.listener?.onOperation(operation)
@@ -355,9 +351,9 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
 
                     val request = EduDDayPostRequest(title, msg, isShowMsg, timeStamp)
 
-                    CoroutineScope(Dispatchers.IO).launch(block = DDaySettingCompleteTask(
-                            this, request, null
-                        ))
+                    CoroutineScope(Dispatchers.IO).launch {
+                        DDaySettingCompleteTask(this@run, request)
+                    }
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.belvirix.flexcilnote
 
 import androidx.collection.ArraySet
-import app.audio.AudioRecordingReferences
+import recording.AudioRecordingReferences
 import app.backup.BackupMetadata
 import app.callbacks2.ProcessingResultListener
 import app.document.core.DocumentManager
@@ -109,7 +109,7 @@ internal suspend fun backupFilesCoroutine(
                 val classicFileItem = docKey?.let { DocumentManager.findFileItem(it, true) }
 
                 if (classicFileItem == null ||
-                    DocumentManager.copyDocument(tempDocumentsPath, classicFileItem, classicFileItem.getName()) == null
+                    DocumentManager.saveDocumentOutlines(tempDocumentsPath, classicFileItem, classicFileItem.getName()) == null
                 ) {
                     failedItems.add(fileItem.getName())
                     hasFailure = true
@@ -126,7 +126,7 @@ internal suspend fun backupFilesCoroutine(
                 // Audio paths are collected even when the copy failed, as long as the document
                 // info loaded.
                 val audioRefs = AudioRecordingReferences.DocumentInfoFactory.load(docInfo.key)
-                audioRefs?.paths?.forEach { path ->
+                audioRefs?.refs?.forEach { path ->
                     audioKeysToInclude.add(path)
                 }
             }
@@ -186,7 +186,7 @@ internal suspend fun backupFilesCoroutine(
                 // A reference is exported only when both its destination and its source path
                 // contain the key of a backed-up document. The match is on substrings.
                 for (docKey in backedUpDocKeys) {
-                    if (refObj.destination.path.contains(docKey)) {
+                    if (refObj.destination.pagePath.contains(docKey)) {
                         hasMatch = true
                         break
                     }
@@ -196,7 +196,7 @@ internal suspend fun backupFilesCoroutine(
                     // One reference is added once per backed-up key its source path contains, so
                     // it can be written more than once.
                     for (docKey in backedUpDocKeys) {
-                        if (refObj.source.path.contains(docKey)) {
+                        if (refObj.source.pagePath.contains(docKey)) {
                             referencesToExport.add(refObj)
                         }
                     }

@@ -121,6 +121,8 @@ class BelvirixNoteApplication : Application() {
 
         // DocumentManager posts its results through this main-thread handler.
         DocumentManager.handler = Handler(appContext.mainLooper)
+        // Image pages are converted into temporary PDFs named by key + this suffix.
+        DocumentManager.tempPdfSuffix = ".pdf"
 
         stateManager = LazyCacheHolder(appContext)
 

@@ -21,11 +21,11 @@ suspend fun MainActivity.importPdf(uri: Uri) {
             // "report.v2".
             val title = destPath.substringAfterLast("/").substringBeforeLast(".")
             // Posted to the main thread because this function may run off it; the launch is not
-            // awaited before addDocument starts.
+            // awaited before addAttachment starts.
             CoroutineScope(Dispatchers.Main).launch {
                 this@importPdf.showProgress(null, null)
             }
-            DocumentManager.addDocument(destPath, "", title, null, null, ImportListener(this))
+            DocumentManager.addAttachment(destPath, "", title, null, null, ImportListener(this))
         }
     } catch (e: IllegalStateException) {
         CoroutineScope(Dispatchers.Main).launch {

@@ -1893,6 +1893,23 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         else -> hasUnsavedChanges()
     }
 
+    /**
+     * Merging is locked in the free version: the request opens the store, and [callback] is told
+     * once the store has been asked for.
+     */
+    fun requestMerge(callback: app.actions.ActionCallback?) {
+        StoreLauncher.openStore(this)
+        callback?.onAction()
+    }
+
+    /** Reloads the open folder of the documents list after items were added behind its back. */
+    fun refreshDocuments(skipDelayedUpdate: Boolean) {
+        (currentFragment as? DocumentsFragment)?.updateItemView(DocumentsFragment.currentFileKey, skipDelayedUpdate)
+    }
+
+    /** The selection toolbar replaces the browsing one, sync status included. */
+    fun isSyncStatusHidden(): Boolean = isEditMode()
+
     /** The progress overlay under the names its callers use. */
     val processingLayout: DefaultProcessingProgressLayout? get() = processingProgressLayout
     val processingView: DefaultProcessingProgressLayout? get() = processingProgressLayout

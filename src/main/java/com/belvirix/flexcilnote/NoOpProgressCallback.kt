@@ -6,6 +6,6 @@ import app.actions.ActionCallback
  * Does nothing when dismissed.
  */
 class NoOpProgressCallback : ActionCallback {
-    override fun onDismiss() {
+    override fun onAction() {
     }
 }

@@ -28,7 +28,7 @@ class PasswordPromptAction(
         if (item.isLockedPdf()) {
             // Uses the first decrypted attachment key as the password, or the empty string when
             // there are none.
-            val password = docInfo.decryptedAttachments.keys.firstOrNull() ?: ""
+            val password = docInfo.getDecryptedAttachments().keys.firstOrNull() ?: ""
             val callback = WritingOpenCallback(activity, onComplete)
             
             // The password is never null here, so only a null docKey skips the popup.
@@ -38,8 +38,8 @@ class PasswordPromptAction(
                     // If the inflated view is not a DocumentPasswordLayout, no popup is shown.
                     val layout = activity.getModalPopupView(R.layout.modal_popup_pdfpassword) as? DocumentPasswordLayout
                     layout?.let {
-                        it.setTitle(fileRefItem.name)
-                        it.setPopupListener(
+                        it.title = fileRefItem.name
+                        it.popupListener = (
                             PasswordDialogCallback(
                                 activity, docKey, password, it, callback
                             )

@@ -1,9 +1,10 @@
 package com.belvirix.flexcilnote
 
-import app.annotation.FontEntry
+import app.annotation.AppStartupHelper
 import app.callbacks2.ViewStateController
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
+import app.pdf.processing.PdfProcessingHost.PdfErrorCode
 import com.belvirix.androidpdfium.PdfDocument
 import com.belvirix.androidpdfium.PdfDocumentSaveFlags
 import geometry.FileStorage
@@ -25,7 +26,7 @@ class SaveCopyCallback(
      * ignored.
      */
     override fun onShow() {
-        listener.onCancel()
+        listener.onDismiss()
         try {
             document.close()
         } catch (e: Exception) {
@@ -33,12 +34,12 @@ class SaveCopyCallback(
     }
     
     override fun onHide() {
-        FontEntry.initialize()
-        val name = DocumentManager.getExportFileName(activity, fileItem.name)
+        AppStartupHelper.clearFontCache()
+        val name = DocumentManager.makeDeviceFileName(activity, fileItem.name)
         val pdfName = String.format("%s.pdf", name)
         // Picks a name not already used in dirPath, so an existing export is not overwritten.
-        val uniqueName = FileStorage.BitmapDecoder.getUniqueFileName(dirPath, pdfName)
-        val targetPath = FileStorage.BitmapDecoder.buildFilePath(dirPath, uniqueName)
+        val uniqueName = FileStorage.BitmapDecoder.uniqueFileName(dirPath, pdfName)
+        val targetPath = FileStorage.BitmapDecoder.joinPath(dirPath, uniqueName)
         
         try {
             // The document is closed on both success and failure paths before the listener is told
@@ -46,19 +47,19 @@ class SaveCopyCallback(
             val success = document.saveAsCopy(activity, targetPath, PdfDocumentSaveFlags.NO_INCREMENTAL)
             document.close()
             if (success) {
-                listener.onSaved(targetPath, uniqueName)
+                listener.onFileCreated(targetPath, uniqueName)
             } else {
-                listener.onFailed()
+                listener.onError(PdfErrorCode.OTHERS)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             document.close()
-            listener.onFailed()
+            listener.onError(PdfErrorCode.OTHERS)
         }
     }
     
     /**
      * Visibility mirrors the listener's cancelled state.
      */
-    override fun isVisible(): Boolean = listener.isCancelled()
+    override fun isVisible(): Boolean = listener.isCanceled()
 }

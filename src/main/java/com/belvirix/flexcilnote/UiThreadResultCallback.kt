@@ -1,7 +1,6 @@
 package com.belvirix.flexcilnote
 
 import android.view.ViewGroup
-import app.runnables.DispatchRunnable
 import app.draroria.ResultCallback
 
 class UiThreadResultCallback(
@@ -13,7 +12,7 @@ class UiThreadResultCallback(
     /**
      * Only success does work, posted to the UI thread; cancel and failure are ignored.
      */
-    override fun onSuccess(json: Any) = activity.runOnUiThread(DispatchRunnable(group, activity, resultCode, 2))
+    override fun onSuccess(json: Any) = activity.runOnUiThread(NetworkStateViewRunnable(group, resultCode))
     
     override fun onCancelled() {}
     

@@ -10,6 +10,10 @@ import kotlin.math.abs
  */
 @Keep
 class Rect(var left: Float, var top: Float, var right: Float, var bottom: Float) {
+    /** From edges held as doubles. */
+    constructor(left: Double, top: Double, right: Double, bottom: Double) :
+        this(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
+
     val width: Float
         get() = abs(right - left)
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.share.AutoSyncStatusTask
-import sync.CloudSyncObserver
+import app.cloudsync.CloudSyncObserver
 import sync.SyncProcessingType
 
 /**
@@ -42,7 +42,7 @@ class SyncProcessingHandler(
                 val syncStatusHelper = owner.syncStatusHelper
                 syncStatusHelper.isSyncRunning = true
                 syncStatusHelper.updateSyncState(false)
-                callback?.onProcessingFinished()
+                callback?.onEnd()
                 return
             }
 
@@ -52,7 +52,7 @@ class SyncProcessingHandler(
         // With forceRun false this is always true.
         if (!forceRun || needResolve) {
             if (needResolve) {
-                callback?.onProcessingStarted()
+                callback?.onBegin()
             }
 
             val syncStatusHelper = owner.syncStatusHelper
@@ -69,7 +69,7 @@ class SyncProcessingHandler(
             val syncStatusHelper = owner.syncStatusHelper
             syncStatusHelper.isSyncRunning = true
             syncStatusHelper.updateSyncState(false)
-            callback?.onProcessingFinished()
+            callback?.onEnd()
         }
     }
 }

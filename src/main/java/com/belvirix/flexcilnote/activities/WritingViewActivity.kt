@@ -45,8 +45,10 @@ import kotlinx.coroutines.launch
  * containers the editor's popups, side panel and progress overlay are shown in. It is opened with
  * the document key in the `openfilekey` extra.
  */
-class WritingViewActivity : AppCompatActivity() {
+class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost {
 
+    // A field, so the Java tasks read it directly; getWritingFragment() below is its getter.
+    @JvmField
     var writingFragment: WritingFragment? = null
 
     /** One page/annotation index of the open document; the side panels read it under several names. */
@@ -66,10 +68,14 @@ class WritingViewActivity : AppCompatActivity() {
     val sideContainerLayout: SideContainerLayout? get() = sideContainer
     var sideMenuLayerLayout: SideMenuLayerLayout? = null
     var ballonPopupContainer: BallonPopupContainer? = null
-    val balloonContainer: BallonPopupContainer? get() = ballonPopupContainer
+    /** The same container as a field, as the Java landing tasks read it; set with it in onCreate. */
+    @JvmField
+    var balloonContainer: BallonPopupContainer? = null
     val ballonPopup: BallonPopupContainer? get() = ballonPopupContainer
     var slideUpContainer: SlideUpContainerLayout? = null
     val slideUpContainerLayout: SlideUpContainerLayout? get() = slideUpContainer
+    /** The content the slide-up panel shows now. */
+    val audioOptionsView: View? get() = slideUpContainer?.getCurrentContentViewGroup()?.get()
     val slideUpLayout: SlideUpContainerLayout? get() = slideUpContainer
     var processingProgressLayout: DefaultProcessingProgressLayout? = null
     val processingLayout: DefaultProcessingProgressLayout? get() = processingProgressLayout
@@ -112,6 +118,7 @@ class WritingViewActivity : AppCompatActivity() {
         })
         sideMenuLayerLayout = findViewById<View>(R.id.id_writing_sidemenu_layer) as? SideMenuLayerLayout
         ballonPopupContainer = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
+        balloonContainer = ballonPopupContainer
         slideUpContainer = findViewById<View>(R.id.id_slideup_container) as? SlideUpContainerLayout
         processingProgressLayout = findViewById<View>(R.id.id_processing_layout) as? DefaultProcessingProgressLayout
         dimmedBg = findViewById(R.id.id_dimmed_bg)
@@ -123,6 +130,36 @@ class WritingViewActivity : AppCompatActivity() {
             }
         writingFragment = fragment
         openFromIntent(intent)
+        // The first-run landings wait for the first layout (WritingViewUtils.runDeferredSetup).
+        window.decorView.post(app.share.WritingViewActionRunnable(this, 0))
+    }
+
+    // ---- first-run landings ----
+
+    fun showStylusOptionMigration(migration: app.onboarding.StylusOptionMigration) = migration.invoke()
+
+    fun showMaskingOptionCheck(check: app.onboarding.MaskingOptionCheck) = check.invoke()
+
+    /** The stylus option balloon over the pen list; [onClosed] runs when the user closes it. */
+    override fun showStylusOptionLanding(onClosed: () -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        CoroutineScope(Dispatchers.Main).launch(
+            block = app.share.LandingUICoroutine(this, onClosed, null) as suspend CoroutineScope.() -> Unit
+        )
+    }
+
+    /** The two masking balloons, one after the other; [onClosed] runs when the second closes. */
+    override fun showMaskingOptionLanding(onClosed: () -> Unit) {
+        val showSecond: () -> Unit = {
+            @Suppress("UNCHECKED_CAST")
+            CoroutineScope(Dispatchers.Main).launch(
+                block = app.share.LandingMaskingSecondCoroutine(this, onClosed, null) as suspend CoroutineScope.() -> Unit
+            )
+        }
+        @Suppress("UNCHECKED_CAST")
+        CoroutineScope(Dispatchers.Main).launch(
+            block = app.share.LandingMaskingFirstCoroutine(this, showSecond, null) as suspend CoroutineScope.() -> Unit
+        )
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -158,6 +195,16 @@ class WritingViewActivity : AppCompatActivity() {
     /** The bar over the soft keyboard while a text box is edited. */
     var keyboardMenu: EditTextKeyboardCustomMenuLayout? = null
     fun getKeyboardMenu(): EditTextKeyboardCustomMenuLayout? = keyboardMenu
+
+    /** The soft keyboard as the window sees it. */
+    val keyboardVisibilityUtils: KeyboardVisibility get() = KeyboardVisibility(window.decorView)
+
+    class KeyboardVisibility(private val root: View) {
+        /** The keyboard's height in pixels; 0 while it is hidden. */
+        fun keyboardState(): Int =
+            androidx.core.view.ViewCompat.getRootWindowInsets(root)
+                ?.getInsets(androidx.core.view.WindowInsetsCompat.Type.ime())?.bottom ?: 0
+    }
     fun getFadeFactor(): Float = overlayAlpha
     fun getLaunchTimestamp(): Long = overlayAnimDuration
     val pdfView: AnnotationPDFView? get() = writingFragment?.pdfView
@@ -364,6 +411,21 @@ class WritingViewActivity : AppCompatActivity() {
         writingFragment?.showSideMenu()
     }
 
+    /**
+     * Wired to the toolbar's search button (WritingToolClickListener2 code 1): opens the side panel
+     * on its search page with the search field focused.
+     */
+    fun onToolbarHomeClick() {
+        searchMode = true
+        sideContainer?.visibility = View.VISIBLE
+        sideContainer?.setMode(app.belradex.SideMode.PDF_SEARCH, true)
+        sideContainer?.focusSearchField()
+        onSideMenuShown()
+    }
+
+    /** Wired to the toolbar's back button (WritingToolClickListener2 code 2): leaves the editor. */
+    fun onToolbarMenuClick() = closeWritingView()
+
     fun isSideMenuOpened(): Boolean = isBelraDexOpen
 
     fun onSideMenuShown() {
@@ -418,12 +480,48 @@ class WritingViewActivity : AppCompatActivity() {
         startSearch(text ?: return)
     }
 
-    fun loadPageThumbnail(docKey: String, pageKey: String, callback: app.pdf.decode.PdfTaskHandler.RenderCallback) {
+    /** Renders the page's thumbnail and hands it on with the document and page keys it was asked for. */
+    fun loadPageThumbnail(docKey: String, pageKey: String, callback: (String, String, android.graphics.Bitmap?) -> Unit) {
         val session = writingFragment?.pdfView?.pdfDocumentItem ?: return
         if (session.docKey != docKey) return
         val index = session.indexOfPageKey(pageKey)
         if (index < 0) return
-        writingFragment?.pdfView?.renderThumbnail(index, callback)
+        writingFragment?.pdfView?.renderThumbnail(index, object : app.pdf.decode.PdfTaskHandler.RenderCallback {
+            override fun onRendered(bitmap: android.graphics.Bitmap) = callback(docKey, pageKey, bitmap)
+        })
+    }
+
+    /** Whether a sync runs, and the editor's display of it. */
+    val syncStatusHelper = SyncStatusHelper()
+
+    inner class SyncStatusHelper {
+        var isSyncRunning = false
+
+        fun updateSyncState(pending: Boolean) = updateSyncUI(pending)
+
+        /**
+         * While a sync runs, the document tabs are refreshed every second; when it has ended the
+         * state is shown once more and [callback] hears the end. A timer already running is kept.
+         */
+        fun startDocTabUpdateTimerIfNeeded(owner: WritingViewActivity, log: String, callback: app.cloudsync.CloudSyncObserver?) {
+            if (timerRunning) return
+            timerRunning = true
+            val tick = object : Runnable {
+                override fun run() {
+                    owner.writingFragment?.refreshDocTabs()
+                    if (isSyncRunning && !owner.isFinishing) {
+                        owner.window.decorView.postDelayed(this, 1000L)
+                    } else {
+                        timerRunning = false
+                        updateSyncState(false)
+                        callback?.onEnd()
+                    }
+                }
+            }
+            owner.window.decorView.post(tick)
+        }
+
+        private var timerRunning = false
     }
 
     fun updateSyncUI(pending: Boolean) {
@@ -535,8 +633,14 @@ class WritingViewActivity : AppCompatActivity() {
         refreshOnUi(this)
     }
 
+    /** Closes the open attachments [keys], whose files were just deleted; [listener] hears when done. */
+    fun deleteAttachments(keys: List<String>, listener: ProcessingResultListener?) {
+        keys.forEach { app.pdf.session.FileHelper.removeAttachment(it, false) }
+        listener?.onComplete()
+    }
+
     /** Inserts a copy of the page after it; the listener hears when it is done. */
-    fun duplicatePage(pagePath: String, index: Int, bounds: RectF?, listener: ProcessingResultListener) {
+    fun duplicatePage(pagePath: String, index: Int, bounds: android.graphics.Rect?, listener: ProcessingResultListener) {
         val session = documentSession ?: return
         listener.onStart()
         val pageKey = session.getPageKey(index) ?: return listener.onDismiss()
@@ -565,7 +669,7 @@ class WritingViewActivity : AppCompatActivity() {
         callback.onComplete()
     }
 
-    fun showThumbnailPopup(image: Bitmap?, position: Int, listener: Any?) {
+    fun showThumbnailPopup(image: android.view.View?, position: Int, listener: Any?) {
         moveToPage(position, true, false)
     }
 
@@ -632,11 +736,8 @@ class WritingViewActivity : AppCompatActivity() {
     fun requestPremiumUnlock(callback: Any?) = openPurchase()
     fun showUnlockPopup(callback: Any?) = openPurchase()
 
-    interface AddPageHandler {
-        fun onCancel()
-        fun onDismiss()
-        fun onClose()
-    }
+    /** The add-page flow's owner, told of the picked template and of the close. */
+    interface AddPageHandler : app.pages.AddPageListener
 
     interface TemplateSaver {
         fun saveTemplate(fileKey: String, templateName: String)

@@ -55,6 +55,9 @@ class GridListRecyclerView(
      * While item animations run, the refresh is put off and retried every 120 ms until they are
      * over.
      */
+    /** Recomputes the columns for [width], as the library does after its items change. */
+    fun updateColumns(width: Int, needRefresh: Boolean) = updateSpanCount(width, needRefresh)
+
     fun refreshItems() {
         if (isAnimating) {
             // Try again once the running item animations are over

@@ -2054,7 +2054,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             return
         }
 
-        ConfigManager.toolSettings.setCurrentTool(ToolType.PEN)
+        ConfigManager.toolSettings.setInputMode(InputMode.PEN)
         // Any edit or stroke in progress is cancelled before the mode changes, so it is not
         // finished with the new tool.
         this.pdfView?.cancelEditing("onTogglePenMode", true)
@@ -3287,7 +3287,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 angleDeg < 5.0f && angleDeg > -5.0f -> 0.0f
                                 else -> angleDeg
                             }
-                            var rotRad = GeometryUtils.degreesToRadians(angleDeg)
+                            var rotRad = GeometryUtils.degreesToRadians(angleDeg).toDouble()
                             val selAnn = pdf.selectedAnnotation
                             val selView = selAnn as? AnnotationSelectionView
                             if (selView != null) {
@@ -10696,7 +10696,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 else -> return // 선택된 뷰가 없으면 종료
             }
             targetView.startEditingTextbox()
-            updatePopupMenus(dismissActionMode = true)
+            updatePopupMenus(true)
         }
 
         override fun onStyleApplied() {
@@ -10706,7 +10706,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 else -> return
             }
             targetView?.editSelectedTextbox()
-            updatePopupMenus(dismissActionMode = true)
+            updatePopupMenus(true)
         }
 
         override fun onShapeTypeChanged(type: AnnotationType) {
@@ -10731,7 +10731,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         override fun onResetTransform() {
             // The popup menus are updated before cropping starts on the selected view.
-            updatePopupMenus(dismissActionMode = true)
+            updatePopupMenus(true)
             val target = pdfView?.takeIf { it.hasSelection() }
                 ?: getPopupNotePdfView()?.takeIf { it.hasSelection() }
             target?.startCropInSelection()
@@ -10794,7 +10794,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 MotionEvent.ACTION_MOVE -> {
                     // The action mode is kept while the drag runs and is dismissed only by the
                     // other menu actions.
-                    updatePopupMenus(dismissActionMode = false)
+                    updatePopupMenus(false)
                     secondaryPdfView?.moveSelection(dragOffset,  pt)
                 }
                 else -> {
@@ -11906,7 +11906,41 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     fun openDocumentKey(docKey: String, page: Int?, reset: Boolean): Boolean = openDocument(docKey, page, reset)
 
-    fun applySelectionUpdate(isPlaying: Boolean, scrollToPage: Boolean) = syncPlaybackPosition(isPlaying, scrollToPage)
+    fun applySelectionUpdate(animated: Boolean, screenshot: Boolean) = syncPlaybackPosition(animated, screenshot)
+
+    /** Audio playing mode on the pages: true lays the views out again first (see the companion's form). */
+    fun updateAudioPlayingMode(z: Boolean) = updateAudioPlayingMode(this, z)
+
+    /**
+     * The action button tapped again while the text box tool is on: any open text box editor is
+     * closed and the text style popup opens at the button, as onTextPopupRequested does.
+     */
+    fun handleDismissAction() {
+        val rect = Rect()
+        actionButton?.getGlobalVisibleRect(rect)
+        if (TextBoxEditorManager.isVisible()) {
+            TextBoxEditorManager.detachEditor()
+        }
+        clearSelections()
+        dataSource?.showTextPopup(rect, null)
+    }
+
+    /**
+     * Jumps to an object an audio recording synced near the playback time: to its page when docKey
+     * is the open document, else opens that document at the page. False when the document is not
+     * loaded or no longer holds the page, so the caller tries its next candidate.
+     */
+    fun moveToSyncObject(docKey: String, pageKey: String, objectKey: String): Boolean {
+        val session = CacheRegistry.getDocument(docKey) ?: return false
+        val pageIndex = session.getPageIndex(pageKey)
+        if (pageIndex < 0) return false
+        if (pdfView?.getCurDocumentKey() == docKey) {
+            goToPageWithSelection(pageIndex, true, false)
+        } else {
+            openDocumentByKey(docKey, pageIndex, null, false)
+        }
+        return true
+    }
 
     fun applyIndexChange(index: Int?) = updateAnnotationView(index)
 
@@ -11979,5 +12013,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     /** Drops each view's drawn annotation caches, so the pages are drawn again from their models. */
     fun resetAnnotationCache(view: AnnotationPDFView?) {
         view?.clearAnnotationCaches()
+    }
+
+    /** Whether the main view can go to [pageIndex]: one of the open document's pages. */
+    fun isPageMovable(pageIndex: Int): Boolean {
+        val count = pdfView?.getPageCount() ?: return false
+        return pageIndex in 0 until count
     }
 }

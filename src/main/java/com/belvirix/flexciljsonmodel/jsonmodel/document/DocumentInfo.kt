@@ -333,6 +333,20 @@ class DocumentInfo : Drawable2 {
 
     fun getReferences(): MutableList<String>? = references
 
+    /** The content (copyright) id the document's policy is registered under. */
+    fun getContentId(): String? = copyright
+    val contentId: String?
+        @JvmName("contentIdOf") get() = copyright
+
+    // The names the page copy uses for the reference list and for saving the info file.
+    val referenceKeys: MutableList<String>? get() = references
+
+    fun addReferenceKey(key: String) = addReference(key)
+
+    val filePath: String get() = getInfoFilePath()
+
+    fun save(infoFileUrl: String, isModified: Boolean) = saveInfo(infoFileUrl, isModified)
+
     fun getAttachments(): MutableMap<String, String> = attachments
 
     fun getCurrentPage(): String? = currentPage
@@ -460,4 +474,10 @@ class DocumentInfo : Drawable2 {
     fun getBasePath(): String = getAttachmentPdfDir()
     /** Passwords of the attachments, by file name. */
     fun getPasswords(): Map<String, String?> = getDecryptedAttachments()
+
+    /** The document's title: its name. */
+    fun getTitle(): String = name
+
+    /** The copyright the document's content comes under; null for own documents. */
+    fun getCopyrightSource(): String? = copyright
 }

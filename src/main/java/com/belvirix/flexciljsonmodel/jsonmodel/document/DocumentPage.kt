@@ -19,6 +19,9 @@ class DocumentPage : Drawable2 {
     var attachmentPage: FileLocation? = null
         private set
 
+    /** The attachment page this page is drawn from, under the name the page copy uses. */
+    val reference: FileLocation? get() = attachmentPage
+
     @Expose
     @SerializedName("frame")
     var frame: PageRect = PageRect()
@@ -168,6 +171,10 @@ class DocumentPage : Drawable2 {
 
             return list
         }
+
+        /** Copies of [pages], each with a fresh key (the document's editable page list). */
+        fun copyPages(documentKey: String, documentDirectory: String, pages: List<DocumentPage>, time: Long): List<DocumentPage> =
+            pages.map { it.copy() }
 
         fun loadPages(documentDirectoryURL: String): ArrayList<DocumentPage>? {
             val gson =

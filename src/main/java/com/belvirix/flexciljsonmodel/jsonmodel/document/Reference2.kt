@@ -42,6 +42,23 @@ class Reference2 : Drawable2 {
         this.destination = destination
     }
 
+    /** The reference's key, which also names its file; documents list references by it. */
+    val id: String get() = key
+
+    /** The destination end, under the name the page copy uses. */
+    val target: DestinationReference
+        @JvmName("targetOf") get() = destination
+
+    fun getTarget(): DestinationReference = destination
+
+    fun duplicate(): Reference2 = copy()
+
+    /** Drops the reference's file once it was taken out of its documents. */
+    fun detach() = deleteFile()
+
+    /** Writes the reference again after its source or destination was updated. */
+    fun refresh() = saveReference()
+
     fun copy(): Reference2 {
         return Reference2(
             this.source.copy(),
@@ -74,6 +91,9 @@ class Reference2 : Drawable2 {
             val refPath = String.format("%s/%s", StoragePaths.userFilesPath, "Reference")
             return String.format("%s/%s", refPath, "${this.key}.references")
         }
+
+    /** The annotation type this reference stands as in the side panel's list (its [fileType]). */
+    val referenceType: AnnotationType get() = fileType
 
     val fileType: AnnotationType
         get() {

@@ -14,8 +14,7 @@ import android.view.DragEvent
 import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatImageView
 import app.control.ViewMetrics
-import app.documents.DocTouchActionListener
-import geometry.BitmapDecoder
+import geometry.FileStorage.BitmapDecoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,10 +48,10 @@ class DocsPageThumbnailImageView(context: Context, attrs: AttributeSet?) : AppCo
 
     var selectedFrameColor: Int? = null
 
-    var bitmap: Bitmap? = null
+    /** Where the page image was last drawn in this view; null before the first draw. */
+    val pageRect: RectF? get() = if (rect.isEmpty) null else rect
 
-    fun setDocTouchActionListener(docActionListerer: DocTouchActionListener?) {
-    }
+    var bitmap: Bitmap? = null
 
     init {
         // Runs the setter, so the default of 4 density units already sets padding and blur filter;
@@ -190,8 +189,8 @@ class DocsPageThumbnailImageView(context: Context, attrs: AttributeSet?) : AppCo
 
     override fun setImageBitmap(bitmap: Bitmap?) {
         bitmap?.let {
-            // A non-null bitmap is passed through prepareForDisplay first; null clears the image.
-            val ret_bitmap = BitmapDecoder.prepareForDisplay(it)
+            // A non-null bitmap is scaled into the 2048 px limit first; null clears the image.
+            val ret_bitmap = BitmapDecoder.limitBitmapSize(it)
             super.setImageBitmap(ret_bitmap)
         } ?: super.setImageBitmap(bitmap)
     }

@@ -21,7 +21,8 @@ class FileFilterBallonMenuContentTypeContainerLayout(
     context: Context, attrs: AttributeSet?
 ) : LinearLayout(context, attrs), BalloonMenuView {
 
-    private var ballonMenuActionController: BalloonMenuController? = null
+    var ballonMenuActionController: BalloonMenuController? = null
+        private set
 
     var recyclerView: RecyclerView? = null
 
@@ -53,7 +54,7 @@ class FileFilterBallonMenuContentTypeContainerLayout(
     }
 
     private fun onBackBtnClick(@Suppress("UnusedParameter") v: View) {
-        (this.parent as? BallonMenuContentViewHolder)?.dispatch_back_menu(this)
+        ballonMenuActionController?.hide()
     }
 
     override fun getContentSize(): SizeF? {

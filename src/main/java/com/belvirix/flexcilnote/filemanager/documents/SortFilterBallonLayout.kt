@@ -94,6 +94,8 @@ class SortFilterBallonLayout(
         return ret
     }
 
+    fun applySort(sortType: DocumentSortType) = apply(sortType)
+
     fun apply(sortType: DocumentSortType) {
         // Without a live listener the click is ignored and the popup stays open.
         val fileListActions = listenerRef?.get() ?: return

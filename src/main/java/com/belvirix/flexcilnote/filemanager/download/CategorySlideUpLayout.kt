@@ -30,7 +30,7 @@ import app.listener.SlideStatusListener
 class CategorySlideUpLayout(context: Context, attributeSet: AttributeSet?) :
     FrameLayout(context, attributeSet) {
 
-    private var slideUpController: SlideUpContentController? = null
+    var slideUpController: SlideUpContentController? = null
     private var selectedItem: CategoryEntity? = null
     private var listener: DownloadObserver? = null
     private var titleView: TextView? = null
@@ -48,7 +48,7 @@ class CategorySlideUpLayout(context: Context, attributeSet: AttributeSet?) :
         backButton = findViewById(R.id.ic_category_back)
         backButton?.run {
             this.setOnClickListener {
-                slideUpController?.closeContent()
+                slideUpController?.setDimmed(true)
             }
         }
         subCategoryList = findViewById<RecyclerView>(R.id.id_sub_category_list_recycler_view)

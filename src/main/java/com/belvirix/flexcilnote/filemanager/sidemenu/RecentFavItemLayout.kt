@@ -39,13 +39,13 @@ class RecentFavItemLayout(context: Context, attrs: AttributeSet?) :
         thumbImageView = findViewById<View>(R.id.id_thumb_imageview) as? ShadowImageView
         titleView = findViewById<View>(R.id.id_title) as? TextView
 
-        thumbImageView?.setShadowSize(fd)
+        thumbImageView?.shadowSize = fd
         // One pixel of padding leaves room for the one-dp shadow around the thumbnail.
         thumbImageView?.setPadding(1, 1, 1, 1)
     }
 
     fun setUseShadow(f: Boolean) {
-        thumbImageView?.setUseShadow(f)
+        thumbImageView?.useShadow = f
     }
 
 

@@ -35,15 +35,15 @@ class SidemenuFavoriteListLayout(context: Context, attrs: AttributeSet?) : Linea
             if (view !is RecentFavItemLayout) {
                 continue
             }
-            var thumbnail = BitmapFactory.decodeFile(item.thumbnailPath)
+            var thumbnail = BitmapFactory.decodeFile(item.getThumbnailPath())
             // Missing thumbnail: folders use their colour drawable, other items a bundled image; a
             // folder with no colour resource is passed a null bitmap.
             if (thumbnail == null) {
-                if (item.isDirectory) {
+                if (item.isDirectory()) {
                     val folderBackPath =
                         DrawingResources.penBallpenMaskDrawableBitmap
                     val folderColorResId =
-                        DrawingResources.getFolderColorResId(item.color)
+                        DrawingResources.getFolderColorResId(item.getColor())
                     if (folderColorResId != null) {
                         val drawable = AppCompatResources.getDrawable(
                             context,
@@ -59,7 +59,7 @@ class SidemenuFavoriteListLayout(context: Context, attrs: AttributeSet?) : Linea
             }
 
             // Shadow only for documents, not for folders.
-            view.setUseShadow(!item.isDirectory)
+            view.setUseShadow(!item.isDirectory())
             view.setItem(thumbnail, item.name)
             view.setOnClickListener(b_2(item, 4, this))
             addView(view)

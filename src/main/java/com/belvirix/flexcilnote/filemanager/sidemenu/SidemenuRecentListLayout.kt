@@ -37,7 +37,7 @@ class SidemenuRecentListLayout(context: Context, attrs: AttributeSet?) : LinearL
                 continue
             }
 
-            var thumbnail = BitmapFactory.decodeFile(item.thumbnailPath)
+            var thumbnail = BitmapFactory.decodeFile(item.getThumbnailPath())
             // Any item without a readable thumbnail falls back to the bundled image.
             if (thumbnail == null) {
                 thumbnail = BitmapFactory.decodeResource(

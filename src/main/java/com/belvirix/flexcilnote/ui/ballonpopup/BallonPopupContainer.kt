@@ -139,6 +139,9 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
 
     fun close() = hidePopup()
 
+    /** Hides (or shows) the popup with its animation; [callback] hears when it ends. */
+    fun hidePopup(show: Boolean, callback: BallonCallback?) = animatePopup(show, callback)
+
     fun show(anchorRect: Rect, contentView: ViewGroup, size: SizeF, isHorizontalBg: Boolean) =
         showContent(anchorRect, contentView, size, isHorizontalBg)
 
@@ -478,6 +481,17 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         return null
     }
 
+    /** Inflates [layoutToInflate] as the popup's content; see [inflateContent]. */
+    fun inflateLayout(layoutToInflate: Int, availableSize: Size, useFilled: Boolean): ViewGroup? =
+        inflateContent(layoutToInflate, availableSize, useFilled)
+
+    /** Shows [contentView] on the [direction] side of [anchorRect]; see [showAt]. */
+    fun showWithDirection(direction: Direction, anchorRect: Rect, contentView: ViewGroup, size: SizeF) =
+        showAt(direction, anchorRect, contentView, size)
+
+    /** Shows [contentView] by [anchorRect] on whichever side fits; see [showContent]. */
+    fun show(anchorRect: Rect, size: SizeF, contentView: ViewGroup) = showContent(anchorRect, contentView, size, false)
+
     fun showAt(direction: Direction, anchorRect: Rect, contentView: ViewGroup, size: SizeF) {
         positionContent(anchorRect, contentView, size, direction, false)
     }
@@ -499,6 +513,24 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             animate().alpha(0f).setDuration(200).withEndAction(p0_2(this, 17, callback)).setInterpolator(AccelerateInterpolator()).start()
         }
     }
+
+    /**
+     * The layout for a picker opened from a popup already shown here: it goes in the inner popup,
+     * which holds the colour-change layout ([layoutRes] names it).
+     */
+    fun findPopupLayout(layoutRes: Int): ViewGroup? = prepareColorChange(this, Size(width, height))
+
+    fun showPopup(anchorRect: Rect, contentView: CustomColorChangeLayout, size: SizeF) = showColorChange(anchorRect, contentView, size)
+
+    // The first-run landings' names for inflating and showing a balloon.
+    fun inflatePopupLayout(layoutRes: Int, availableSize: Size, useFilled: Boolean): ViewGroup? =
+        inflateContent(layoutRes, availableSize, useFilled)
+
+    fun showPopup(anchorRect: Rect, contentView: ViewGroup, size: SizeF, isHorizontalBg: Boolean) =
+        showContent(anchorRect, contentView, size, isHorizontalBg)
+
+    /** With the pen tools standing vertically (stylus), the balloon goes beside its anchor. */
+    fun showStylusPopup(anchorRect: Rect, size: SizeF, contentView: ViewGroup) = showBeside(anchorRect, size, contentView)
 
     fun showColorChange(anchorRect: Rect, contentView: CustomColorChangeLayout, size: SizeF) {
         val inner = innerContainer ?: return

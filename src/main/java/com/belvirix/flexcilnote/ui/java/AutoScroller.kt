@@ -32,7 +32,8 @@ class AutoScroller(context: Context, private val listener: AutoScrollListener) {
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private val step = (12 * context.resources.displayMetrics.density).toInt()
+    /** Pixels scrolled per frame; a list may set it from its own size when a drag starts. */
+    var maxScrollDistance = (12 * context.resources.displayMetrics.density).toInt()
     private var direction = ScrollDirection.UP
 
     /** Cleared by the list when the drag ends or the edge is left; the next frame then stops. */
@@ -50,7 +51,7 @@ class AutoScroller(context: Context, private val listener: AutoScrollListener) {
                 listener.onAutoScrollStop()
                 return
             }
-            listener.onAutoScroll(0, if (direction == ScrollDirection.UP) step else -step)
+            listener.onAutoScroll(0, if (direction == ScrollDirection.UP) maxScrollDistance else -maxScrollDistance)
             handler.postDelayed(this, FRAME_MS)
         }
     }

@@ -262,4 +262,27 @@ public class DragItemRecyclerView extends RecyclerView {
     public void endDrag(float x, float y) {
         onDragEnded(x, y);
     }
+
+    /**
+     * Ends a drag that the host finished itself (a document tab dropped on the page area, or its
+     * ghost image animated back): the item shows in the list again and no drag-end callback is sent.
+     */
+    public void clearDragState() {
+        dragging = false;
+        dragItemId = NO_ID;
+        dragItemPosition = NO_POSITION;
+        if (dragItem != null) {
+            dragItem.endDrag();
+        }
+        if (dragAdapter != null) {
+            dragAdapter.setDragItemId(NO_ID);
+            dragAdapter.notifyDataSetChanged();
+        }
+        invalidate();
+    }
+
+    /** The name the tab bar's drop animation uses for {@link #clearDragState()}. */
+    public void resetDragItem() {
+        clearDragState();
+    }
 }

@@ -22,7 +22,7 @@ class TimePickerConfirmContinuation(
             layout.modalController?.dismiss()
             val listener = layout.timePickerListener
             if (listener != null) {
-                listener.onTimeSaved(result)
+                listener.onSuccess()
             }
         }
     }

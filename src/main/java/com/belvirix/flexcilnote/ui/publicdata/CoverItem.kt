@@ -33,6 +33,7 @@ class CoverItem : NotePageConfigureItem() {
      * Empty string when the 1x slot has no file name; otherwise the lowercased name without its
      * ".png" suffix, as a drawable resource name.
      */
+    @get:JvmName("thumbnailResName")
     val thumbnailRes: String
         get() {
             return if (fitFile != null &&
@@ -51,4 +52,7 @@ class CoverItem : NotePageConfigureItem() {
         get() {
             return !this.key.equals(CoverDataController.NOCOVER_KEY)
         }
+
+    /** Callers' form of [thumbnailRes]. */
+    fun getThumbnailRes(): String = thumbnailRes
 }

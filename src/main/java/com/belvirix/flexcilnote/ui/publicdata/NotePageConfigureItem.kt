@@ -16,7 +16,8 @@ open class NotePageConfigureItem {
         A7("a7");
 
         companion object {
-            fun fromValue(value: String): Size = entries.first { it.value == value }
+            /** A missing or unknown value is the standard size, the default of every section. */
+            fun fromValue(value: String?): Size = entries.firstOrNull { it.value == value } ?: STANDARD
         }
     }
 

@@ -17,7 +17,7 @@ import java.io.FileReader
 object TemplateDataController {
 
     /** Fallback used by the quick-note and untitled-note paths as well. */
-    private const val DEFAULT_TEMPLATE_FILE_NAME = "StandardPortraitYellowCornell.pdf"
+    const val DEFAULT_TEMPLATE_FILE_NAME = "StandardPortraitYellowCornell.pdf"
 
     private const val BASIC_CATEGORY_KEY = "BASIC-TEMPLATE-CATEGORY"
     private const val BASIC_CATEGORY_NAME = "Basic"

@@ -3,6 +3,7 @@ package com.belvirix.flexcilnote.ui.slideup
 import android.util.ArraySet
 import android.util.SizeF
 import app.document.core.DocumentManager
+import app.document.core.canSelect
 import com.belvirix.flexcilnote.edu.R
 
 class FileItemSelectorCallback(
@@ -12,7 +13,7 @@ class FileItemSelectorCallback(
     override fun onCancel() {
     }
 
-    override fun canSelect(selected: ArraySet<String>): Boolean {
+    override fun canSelect(selected: ArraySet<*>?): Boolean {
         // This comparison treats a null result from DocumentManager.canSelect as allowed, so only
         // an explicit false blocks selection.
         return DocumentManager.canSelect(selected) != false

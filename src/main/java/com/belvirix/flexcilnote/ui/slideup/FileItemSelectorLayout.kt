@@ -42,6 +42,93 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
         fun validateSelection(selectedKeys: ArraySet<String>?): Boolean
         fun onSelectionConfirmed(selectedKeys: Set<String>)
         fun onCancel()
+
+        /** What to ask before going on with a selection [validateSelection] rejects; null asks nothing. */
+        fun confirmInfo(): ConfirmInfo? = null
+    }
+
+    /** Set once a folder was added from the picker, so the list differs from when it opened. */
+    var changed: Boolean = false
+
+    val treeAdapter: FileItemTreeAdapter? get() = adapter
+
+    /** Rebuilds the list; the names callers use before showing the picker or after a change. */
+    fun refreshList() = reloadFolderList()
+
+    fun refresh() = reloadFolderList()
+
+    fun prepareLayout() = reloadFolderList()
+
+    /** Callers' name for [actionListener]. */
+    val selectionListener: SelectionListener? get() = actionListener
+
+    /** Texts of the confirm popup shown for a rejected selection; [confirmStyle] is the popup size. */
+    class ConfirmInfo(val titleRes: Int?, val messageRes: Int?, val okButtonRes: Int?, val confirmStyle: SizeF?)
+
+    /** The confirm popup's size and texts as the settings' selector listeners give them. */
+    open class SelectorConfig {
+        var size: SizeF? = null
+        var titleRes: Int? = null
+        var messageRes: Int? = null
+        var confirmRes: Int? = null
+
+        /** Same as [confirmRes]. */
+        var buttonRes: Int?
+            get() = confirmRes
+            set(value) { confirmRes = value }
+    }
+
+    class FileItemSelectorConfig : SelectorConfig()
+
+    /**
+     * The settings' selector listeners, which name the requests of [SelectionListener] in their
+     * own ways. Each name defaults to the next, so a listener overrides one name per request: the
+     * check of a selection ([isSelectionValid], [canSelect], or [isDeletable] for "ask first"),
+     * the confirm texts ([config], [createConfig], [getSelectorConfig]), the confirmed selection
+     * ([onSelectionChanged]) and cancelling ([onDismiss]).
+     */
+    interface FileItemSelectorListener : SelectionListener {
+        override fun getSizeConfig(): SizeConfig? = null
+
+        override fun validateSelection(selectedKeys: ArraySet<String>?): Boolean = isSelectionValid(selectedKeys)
+
+        fun isSelectionValid(selection: ArraySet<*>?): Boolean = canSelect(selection)
+
+        @Suppress("UNCHECKED_CAST")
+        fun canSelect(selected: ArraySet<*>?): Boolean = selected == null || !isDeletable(selected as ArraySet<String>)
+
+        /** True when the selection needs the confirm popup before going on. */
+        fun isDeletable(selectedItems: ArraySet<String>): Boolean = false
+
+        override fun confirmInfo(): ConfirmInfo? =
+            config()?.let { ConfirmInfo(it.titleRes, it.messageRes, it.confirmRes, it.size) }
+
+        fun config(): SelectorConfig? = createConfig()
+
+        fun createConfig(): SelectorConfig? = getSelectorConfig()
+
+        fun getSelectorConfig(): SelectorConfig? = null
+
+        override fun onSelectionConfirmed(selectedKeys: Set<String>) = onSelectionChanged(selectedKeys)
+
+        fun onSelectionChanged(selected: Set<String>)
+
+        override fun onCancel() = onDismiss()
+
+        fun onDismiss() {}
+    }
+
+    /** The confirm popup's answer: going on closes the picker and hands over the selection anyway. */
+    class ConfirmDialogListener(private val layout: FileItemSelectorLayout, private val selected: ArraySet<String>?) :
+        app.callbacks2.ProcessingResultListener {
+        override fun onStart() {}
+
+        override fun onComplete() {
+            layout.slideActionController?.doHideDefaultSlideAction()
+            layout.actionListener?.onSelectionConfirmed(selected ?: emptySet())
+        }
+
+        override fun onDismiss() {}
     }
 
     class SizeConfig {
@@ -99,7 +186,7 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
         val disableInfoRegistry = FileItemTreeAdapter.DisableInfoRegistry()
 
         adapter?.let {
-            it.setSelectionEnabled(isSingleFolderSelect)
+            it.selectionEnabled = isSingleFolderSelect
 
             // Top-level node with no item. It is expanded below so that its children are visible
             // without a tap.
@@ -112,8 +199,8 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
                 val disableInfo = disableInfoRegistry.findDisableInfo(item.key)
                 val localIsExcluded = disableInfo != null
 
-                if (isSingleFolderSelect || !item.isDocument) {
-                    if (item.isDirectory) {
+                if (isSingleFolderSelect || !item.isDocument()) {
+                    if (item.isDirectory()) {
                         FileItemTreeAdapter.addNodeRecursive(
                             rootNode, parentNode, item, isSingleFolderSelect,
                             if (localIsExcluded && disableInfo != null) false else localIsExcluded,
@@ -127,13 +214,13 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
             }
 
             rootNode.expandNode(parentNode)
-            it.setTreeNodes(rootNode)
+            it.tree = rootNode
         }
 
         // Reveal and selection are reset on every reload, so keys from the previous tree never
         // remain selected.
         adapter?.revealKey(null)
-        adapter?.setSelectedKeys(ArraySet())
+        adapter?.selectedKeys = ArraySet()
         adapter?.notifyDataSetChanged()
     }
 
@@ -180,7 +267,7 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
      */
     override fun onUpdate() {
         adapter?.let {
-            val selectedKeys = it.getSelectedKeys()
+            val selectedKeys = it.selectedKeys
             var enabled = false
 
             if (selectedKeys != null) {

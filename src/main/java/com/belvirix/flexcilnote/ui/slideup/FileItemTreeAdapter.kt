@@ -98,13 +98,21 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
             itemHolder.itemView.setSelected(selected)
             // The listener is rebuilt on each bind so it carries this row's data and holder after
             // recycling.
-            itemHolder.itemView.setOnClickListener(MultiActionClickListener(2, this, data, itemHolder))
+            itemHolder.itemView.setOnClickListener(MultiActionClickListener(2, this, data ?: return, itemHolder))
         }
+    }
+
+    /** Row height in pixels; 0 keeps the height the row layout gives. */
+    private var itemHeight: Int = 0
+
+    fun setItemHeight(height: Int) {
+        itemHeight = height
     }
 
     override fun createContentHolder(parent: ViewGroup?): BaseItemHolder {
         val inflater = LayoutInflater.from(parent!!.context)
         val view = inflater.inflate(R.layout.fileitem_recycler_listitem, parent, false)
+        if (itemHeight > 0) view.layoutParams?.height = itemHeight
         val itemHolder = FileItemHolder(view)
         return itemHolder.let { holder->
             val view = holder.itemView
@@ -184,7 +192,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
         /**
          * Because of the null check below, this always returns null for the non-null key type.
          */
-        fun findDisableInfo(key: String): DisableInfo? {
+        fun findDisableInfo(key: String?): DisableInfo? {
             for(i in this.infos) {
                 // entries carry no key, so only a null key could match
                 if (null == key) {
@@ -245,7 +253,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
         val nodeData: TreeNodeData? = (matchedNode.data as? TreeNodeData)
         if(nodeData?.item?.documentKey == key) {
             result = node
-        } else if(!matchedNode.isExpanded) {
+        } else if(!matchedNode.expanded) {
             for(i in 0 until matchedNode.countChildren()) {
                 result = findNodeByKey(key, matchedNode.childAt(i))
                 result?.let {

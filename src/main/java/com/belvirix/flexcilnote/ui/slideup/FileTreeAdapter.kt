@@ -30,6 +30,10 @@ class FileTreeAdapter(
     var selectedState: SelectionState? = null
     var selectedView: WeakReference<View>? = null
 
+    // The names the row click listener uses for the tree and the selection callback.
+    val treeNodes: TreeNodes get() = tree
+    val selectionListener: SelectionCallback? get() = listener2
+
     companion object {
         @JvmStatic
         fun addNodesRecursive(tree: TreeNodes, parent: TreeNodes.TreeNode, item: FileItem, hideDocuments: Boolean, parentDisabled: Boolean, disableInfoStore: DisableInfoStore) {
@@ -79,14 +83,17 @@ class FileTreeAdapter(
         val expanded: Boolean,
         val node: FileItem?,
         val hasSelectedChild: Boolean
-    )
+    ) {
+        /** Same as [hasSelectedChild], as the move panel reads it. */
+        val isChildSelected: Boolean get() = hasSelectedChild
+    }
 
     /**
      * Linear lookup by key that returns the first match, or null when nothing matches.
      */
     class DisableInfoStore {
         val infos = ArrayList<DisableInfo>()
-        fun findByKey(key: String): DisableInfo? {
+        fun findByKey(key: String?): DisableInfo? {
             for (info in infos) {
                 if (info.key == key) {
                     return info
@@ -106,7 +113,7 @@ class FileTreeAdapter(
         notifyWholeDataSet = false
     }
 
-    override fun bindContent(holder: TreeViewHolder, position: Int) {
+    override fun bindContent(holder: TreeItemHolder, position: Int) {
         val itemHolder = holder as TreeItemHolder
         val treeNode = tree.nodeAt(position)
         if (itemHolder is FileItemViewHolder) {

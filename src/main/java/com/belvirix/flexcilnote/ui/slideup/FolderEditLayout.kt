@@ -30,6 +30,8 @@ class FolderEditLayout constructor(context: Context, attrs: AttributeSet?) : Rel
         actionListener = listener
     }
 
+    fun setListener(listener: FolderEditListener?) = setActionListener(listener)
+
     var nameEditText: AppCompatEditText? = null
     var folderImageView: ImageView? = null
     /**

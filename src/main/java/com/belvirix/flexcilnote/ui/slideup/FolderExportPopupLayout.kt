@@ -35,9 +35,8 @@ class FolderExportPopupLayout constructor(context: Context, attributeSet: Attrib
         }
         exportButton = findViewById<View>(R.id.id_do_export) as? Button
         exportButton?.setOnClickListener {
-            // The confirm callback always gets null; the name built by setFileName is only
-            // displayed here.
-            folderExportListener?.onConfirmed(null)
+            // The confirm callback gets the name built by setFileName, the one shown here.
+            folderExportListener?.onConfirmed(this.fileName)
             this.slideActionController?.doHideDefaultSlideAction()
         }
         fileNameView = findViewById(R.id.id_folder_file_name)

@@ -16,7 +16,7 @@ import app.control.ViewMetrics
 import app.document.core.DocumentManager
 import app.listener.SearchState
 import app.listener.SelectionCallback
-import storage.FileManager
+import app.documents.DocumentsFragment as FileManager
 import tree.TreeNodes
 import util.ListUtils
 import kotlin.math.min
@@ -140,17 +140,17 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         adapter?.apply {
             // With multi-selection, top-level documents are left out and only folders are added.
             val hasMultiSelection = this.listener2?.hasSelection() ?: false
-            val newTree = TreeNodes<FileTreeAdapter.TreeItemData>()
-            val rootNode = newTree.addNode(null as TreeNodes.TNode<FileTreeAdapter.TreeItemData>?,
+            val newTree = TreeNodes()
+            val rootNode = newTree.addNode(null,
                 FileTreeAdapter.TreeItemData(true, null, disableCurrentNode))
             val currentDir = ListUtils.toList(DocumentManager.fileItems)
             currentDir.forEach {
                 val disableInfo = disableStore.findByKey(it.documentKey)
                 val disableNode = disableInfo != null
-                if (!hasMultiSelection && it.isDocument) {
+                if (!hasMultiSelection && it.isDocument()) {
                     newTree.addNode(rootNode, FileTreeAdapter.TreeItemData(false, it, disableNode))
                 } else {
-                    if (it.isDirectory) {
+                    if (it.isDirectory()) {
                         // Subfolder disabling passes down only when this folder matched a disable
                         // entry whose disableSubDir is set.
                         FileTreeAdapter.addNodesRecursive(newTree, rootNode, it, hasMultiSelection, disableNode && disableInfo?.disableSubDir ?: false, disableStore)
@@ -188,6 +188,9 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
             contentsLayout?.minimumHeight = minHeight
         }
     }
+
+    /** One entry of a move: a source folder ([isItem] false) or an item being moved. */
+    class MoveItem(val key: String, val isItem: Boolean)
 
     class FolderEditCallback(private val layout: MoveFileItemLayout) : FolderEditLayout.FolderEditListener {
 

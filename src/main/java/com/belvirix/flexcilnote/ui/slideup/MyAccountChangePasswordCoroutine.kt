@@ -20,3 +20,17 @@ internal suspend fun SettingMyAccountLayout.changeMyAccountPassword(
         context, oldPwd, newPwd, successCallback, errorCallback
     )
 }
+
+/** Changes the password from the My Account panel, as a coroutine block. */
+class MyAccountChangePasswordCoroutine(
+    private val layout: SettingMyAccountLayout,
+    private val oldPwd: String,
+    private val newPwd: String,
+    private val onSuccess: () -> Unit,
+    private val onFailture: (message: String, code: Int) -> Unit,
+    @Suppress("UNUSED_PARAMETER") unused: Any? = null
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        layout.changeMyAccountPassword(oldPwd, newPwd, onSuccess, onFailture)
+    }
+}

@@ -28,7 +28,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.activity.b_2
 import androidx.appcompat.widget.AppCompatEditText
-import androidx.appcompat.widget.b0_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.p0_2
 import androidx.recyclerview.widget.RecyclerView
@@ -36,7 +35,7 @@ import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ShadowImageView
 import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer
-import com.belvirix.flexcilnote.ui.ballonpopup.template.TemplateSizeSelector
+import com.belvirix.flexcilnote.ui.ballonpopup.template.TemplateSizeAdapter as TemplateSizeSelector
 import com.belvirix.flexcilnote.ui.ballonpopup.template.TemplateSizeSelectorLayout
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
@@ -57,11 +56,11 @@ import billing.TrialColorListener
 import app.document.core.DocumentManager
 import app.ui.callbacks.UiTaskRunnable
 import app.purchase.store.ProductDetailsItem
-import app.purchase.store.PurchaseListRegistry
+import app.purchase.store.PurchaseStoreCallbacks as PurchaseListRegistry
 import app.purchase.store.StoreLauncher
 import geometry.CryptoHelper
 import geometry.FileUtils
-import app.callbacks2.ItemListAdapter.ViewType
+import app.callbacks2.BelvirixListAdapter.ViewType
 import app.callbacks2.ListItem
 import app.callbacks2.SectionAdapter
 import app.callbacks2.SectionAdapter.SectionType
@@ -75,15 +74,15 @@ import app.listener.NoteEditCloseCallback
 import app.listener.NoteEditTabListener
 import app.listener.ObjectTouchListener
 import app.listener.OptionType
-import app.listener.PurchaseRefreshListener
+import app.listener.TemplatePurchaseListener as PurchaseRefreshListener
 import app.listener.SlideUpShared
 import app.listener.TemplateSectionListener
 import app.listener.TemplateTabClickListener
 import app.listener.TemplateThumbnailClickListener
-import app.listener.ThumbnailTouchListener
+import app.listener.NoteEditTouchListener as ThumbnailTouchListener
 import app.listener.Toggleable
-import app.template.FavoriteDragShadowBuilder
-import app.template.FavoriteMoveCallback
+import app.template.TemplateFavoriteDragShadowBuilder as FavoriteDragShadowBuilder
+import app.template.FavoriteLayoutRefreshAction as FavoriteMoveCallback
 import app.template.FavoriteTemplateListener
 import app.template.RefreshTemplateAction
 import app.template.TemplateCustomListener
@@ -244,11 +243,11 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         // The shared lists are reset for every new layout, so state from an earlier instance is
         // not reused. onFinishInflate resets three of them again.
         SlideUpShared.pendingItems = ArrayList<ListItem>()
-        SlideUpShared.primaryImageViews = ArrayList<ImageView>()
-        SlideUpShared.secondaryImageViews = ArrayList<ImageView>()
-        SlideUpShared.leadingItems = ArrayList()
-        SlideUpShared.middleItems = ArrayList()
-        SlideUpShared.trailingItems = ArrayList()
+        SlideUpShared.selectionImageViews = ArrayList<ImageView>()
+        SlideUpShared.thumbnailImageViews = ArrayList<ImageView>()
+        SlideUpShared.favoriteButtons = ArrayList()
+        SlideUpShared.templateSections = ArrayList()
+        SlideUpShared.optionTabs = ArrayList()
     }
 
     private val documentListener =  PurchaseRefreshListener(this)
@@ -309,7 +308,6 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         // uses it checks the same API level first.
         if (Build.VERSION.SDK_INT < 33) return
         magnifierBuilder = BuilderApiCompat.newMagnifierBuilder(view)
-        b0_2.q(magnifierBuilder)
         magnifierBuilder?.let {
             WindowApiCompat.setMagnifierSize(it)
         }
@@ -319,6 +317,11 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         // magnifierTouchListener is set in onLongPress before this method runs, so the view
         // switches to magnifier handling only after a long press.
         view.setOnTouchListener(magnifierTouchListener)
+    }
+
+    /** A locked paid template section was tapped: the store opens on its templates. */
+    override fun onProductRequested() {
+        (context as? android.app.Activity)?.let { StoreLauncher.openStore(it, "Template") }
     }
 
     override fun interceptBackPress(): Boolean {
@@ -440,7 +443,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     /** The template the note had when it was loaded. */
     fun getPreviousTemplate(): TemplateItem? = previousTemplate
     fun addPremiumAlertSection() {
-        if (premiumManager.isNoteEditPopupClose()) return
+        if (premiumManager.isNoteEditPopupClose) return
         val alertList = ArrayList<ListItem>()
         // 999 is used for every id of the alert footer. Nothing is added once the popup has been
         // closed.
@@ -697,8 +700,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         selectCoverTab()
         setupTemplateTabs()
         SlideUpShared.pendingItems = ArrayList<ListItem>()
-        SlideUpShared.primaryImageViews = ArrayList<ImageView>()
-        SlideUpShared.secondaryImageViews = ArrayList<ImageView>()
+        SlideUpShared.selectionImageViews = ArrayList<ImageView>()
+        SlideUpShared.thumbnailImageViews = ArrayList<ImageView>()
         // The guard prevents double registration if inflation runs more than once for the same
         // listener.
         if (!PurchaseListRegistry.containsListener(documentListener)) {
@@ -832,8 +835,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                             TemplateFavoriteDataController.moveItem(
                                 curKey,
                                 targetIndex,
-                                moveTop = true,
-                                callback = FavoriteMoveCallback(favoriteLayout)
+                                save = true,
+                                onFinish = FavoriteMoveCallback(favoriteLayout)
                             )
                         } else resetFavoriteDrag()
                     }
@@ -855,10 +858,10 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                             // reversing these steps would leave nothing to move.
                             customLayout.customListener?.onRefresh()
                             TemplateCustomDataController.moveItems(
-                                items,
+                                items.toMutableList(),
                                 from,
-                                moveTop = true,
-                                callback = RefreshTemplateAction(customLayout)
+                                shouldSave = true,
+                                onFinish = RefreshTemplateAction(customLayout)
                             )
                         }
                     }
@@ -990,7 +993,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
 
                 // The template is found by the SHA-256 of the document name. A rendering failure
                 // is ignored, and the template is still selected.
-                val fileHash = FileUtils.fileSha256(item.getDocumentName()) ?: ""
+                val fileHash = FileUtils.fileSha256(item.getDocumentName() ?: "") ?: ""
                 var getTemplateHash = TemplateDataProvider.getTemplateItemByHash(fileHash)
                 getTemplateHash?.let {
                     val fileName = it.fileName

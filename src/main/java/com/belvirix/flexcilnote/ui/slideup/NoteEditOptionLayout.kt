@@ -154,7 +154,7 @@ class NoteEditOptionLayout : RelativeLayout, ModalContent, Dismissable {
                 val mLoadTemplateImage: File = DrawingResources.cachedAsset((dirPath + itemID), itemID)
                     ?: return
                 val uri = Uri.fromFile(mLoadTemplateImage)
-                imageView?.setSelectedFrameColor(context.resources.getColor(R.color.color_edit_note_option_template_frame ,null))
+                imageView?.selectedFrameColor = context.resources.getColor(R.color.color_edit_note_option_template_frame ,null)
                 imageView?.setSelected(true)
                 imageView?.setImageURI(uri)
             }

@@ -20,3 +20,16 @@ internal suspend fun SettingSconnAccountDetailLayout.changeSconnAccountPassword(
         context, oldPwd, newPwd, successCallback, errorCallback
     )
 }
+
+/** Changes the password from the account detail panel, as a coroutine block. */
+class SconnAccountChangePasswordCoroutine(
+    private val layout: SettingSconnAccountDetailLayout,
+    private val oldPwd: String,
+    private val newPwd: String,
+    private val onSuccess: () -> Unit,
+    private val onFailture: (message: String, code: Int) -> Unit
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        layout.changeSconnAccountPassword(oldPwd, newPwd, onSuccess, onFailture)
+    }
+}

@@ -38,9 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-import listeners.PageOpenRunnable
+import app.listener.OpenFilePageRunnable as PageOpenRunnable
 
-import passwordinput.EditorActionListener
+import app.passwordinput.EditorActionListener2 as EditorActionListener
 
 /**
  * Slide-up search panel: owns the query box, search history list and result grid, and forwards
@@ -68,7 +68,8 @@ class SearchDocumentLayout constructor(
      * Set while a 500 ms open delay is queued; further taps in that window are dropped so only one
      * open runs.
      */
-    private var isDelayPending = false
+    @JvmField
+    var isDelayPending = false
     @JvmField val items = arrayListOf<GlobalSearchResultAdapter.Item>()
     /**
      * Copied from the shared scope once at construction; setFilterType changes only this copy, not
@@ -341,7 +342,7 @@ class SearchDocumentLayout constructor(
             // A key that resolves to a directory only clears the results; it is not opened as a
             // document.
             val d = DocumentManager.findDirectory(fileItemKey, true)
-            if (d?.isDirectory == true) {
+            if (d?.isDirectory() == true) {
                 clearSearchState()
             } else {
                 searchManager?.let {
@@ -352,7 +353,7 @@ class SearchDocumentLayout constructor(
                     }
                 }
 
-                val (flag, failMsg) = DocumentManager.ensureOpenByKey(fileItemKey)
+                val (flag, failMsg) = DocumentManager.tryOpen(fileItemKey)
                 // Shows the returned failure message, or a generic message when none is given.
                 if (!flag) {
                     (failMsg?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT) }
@@ -364,7 +365,7 @@ class SearchDocumentLayout constructor(
                         .show()
                     return@postDelayed
                 } else {
-                    (context as? MainActivity)?.openDocumentByKeyWithProgress(
+                    (context as? MainActivity)?.openDocument(
                         fileItemKey,
                         null,
                         object : Function0<Unit> {

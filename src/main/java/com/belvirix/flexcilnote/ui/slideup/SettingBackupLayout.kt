@@ -13,10 +13,19 @@ import app.popup2.DeleteClickListener
  */
 class SettingBackupLayout : LinearLayout {
 
+  /** Restore is the settings screen's reset: it asks the host for a backup file to restore. */
   interface ActionListener {
-    fun onBackup()
-    fun onRestore()
+    fun onResetClicked()
+    fun onBackupClicked()
+
+    // The names the button dispatchers call them by.
+    fun onBackup() = onBackupClicked()
+    fun onRestore() = onResetClicked()
+    fun onManualBackup() = onBackupClicked()
   }
+
+  /** The listener as the restore dispatcher reads it. */
+  val listener: ActionListener? get() = actionListener
 
   @JvmField
   var actionListener: ActionListener? = null
@@ -38,13 +47,13 @@ class SettingBackupLayout : LinearLayout {
     super.onFinishInflate()
 
     findViewById<View?>(R.id.id_do_backup)?.apply {
-      // Backup and restore are sent through different dispatchers with codes 21 and 20; keep them
-      // paired with these targets.
-      setOnClickListener(DeleteClickListener(this@SettingBackupLayout, 21))
+      // Backup and restore are sent through different dispatchers: ClickDispatcher 20 backs up,
+      // DeleteClickListener 21 restores.
+      setOnClickListener(ClickDispatcher(20, this@SettingBackupLayout))
     }
 
     findViewById<View?>(R.id.id_do_restore)?.apply {
-      setOnClickListener(ClickDispatcher(20, this@SettingBackupLayout))
+      setOnClickListener(DeleteClickListener(this@SettingBackupLayout, 21))
     }
 
   }

@@ -33,7 +33,12 @@ class SettingGeneralLayout(context: Context, attrs: AttributeSet?): LinearLayout
     private var annotationSwitch: SwitchCompat? = null
     private var drawingSwitch: SwitchCompat? = null
 
-    interface ActionListener
+    /** Told when a general option was changed or reset. */
+    interface ActionListener {
+        fun onOptionChanged()
+        fun onOptionChanged(handler: () -> Unit)
+        fun onOptionReset()
+    }
 
     fun setActionListener(listener: ActionListener?) {
     }

@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.i_2
 import app.control.ViewMetrics
-import app.data.SharedListHolder
+import billing.SharedListHolder
 import app.listeners2.EventListener2 as FragmentButtonListener
 import app.help.SupportLinks
 import app.listener.AboutFeedbackClickListener
 import app.listener.AccountBackupLabClickListener
-import app.listener.BackupActionCallback
+import app.listener.SettingBackupResultListener
 import app.listener.CloudStorageActionListener
 import app.listener.FeedbackActionListener
 import app.listener.GeneralAudioClickListener
@@ -196,14 +196,14 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             }
 
             override fun onConnectCloudService(
-                cloudServiceListener: SettingSyncCloudLayout.CloudAccountCallbacks.CloudConnectionCallback
+                cloudServiceListener: SettingSyncCloudLayout.CloudActions.CloudConnectionCallback
             ) {
                 cloudStorageActionListener?.connectCloudService(cloudServiceListener)
             }
 
             override fun onRefreshCloudAccount(
-                completion: SettingSyncCloudLayout.CloudAccountCallbacks.RefreshCloudAccountAction,
-                failed: SettingSyncCloudLayout.CloudAccountCallbacks.RefreshCloudAccountErrorAction
+                completion: SettingSyncCloudLayout.CloudActions.RefreshCloudAccountAction,
+                failed: SettingSyncCloudLayout.CloudActions.RefreshCloudAccountErrorAction
             ) {
                 // The completion and failure callbacks are wrapped before they reach the host.
                 cloudStorageActionListener?.refreshCloudAccount(
@@ -222,7 +222,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
             override fun onBackupClicked() {
                 // The callback holds this layout so the backup result can update it.
-                backupActionListener?.addAction(BackupActionCallback(this@SettingLayout))
+                backupActionListener?.addAction(SettingBackupResultListener(this@SettingLayout))
             }
         })
 

@@ -1,7 +1,7 @@
 package com.belvirix.flexcilnote.ui.slideup
 
 import app.network.AccountNameResolver
-import actions.DelayedClickAction
+import app.click2.DelayedClickAction
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -12,18 +12,18 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.m
+import androidx.activity.m_2 as m
 import auth.LoginProvider
 import com.amplifyframework.devmenu.b_2
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.EditAccountNameLayout
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
 import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SettingSconnAccountChangePasswordLayout
-import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SettingSconnAccountChangePasswordLayout.PasswordChangeRequest.ErrorCallback
-import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SettingSconnAccountChangePasswordLayout.PasswordChangeRequest.SuccessCallback
+import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.ErrorCallback
+import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SuccessCallback
 import app.control.ViewMetrics
 import app.education2.EduClient
-import handlers.ClickHandler
+import app.editor.keyboard.ClickDispatcher as ClickHandler
 import app.listener.SettingMyAccountActionClickListener
 import app.listener.SettingMyAccountClickListener
 import java.lang.ref.WeakReference
@@ -43,9 +43,18 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
         fun onLogoutClicked() = onSignOutClicked()
         fun onSignOutRequested() = onSignOutClicked()
         fun onDeleteAccountRequested() = onDeleteAccountClicked()
+        fun onOpenChangePassword() = onChangePasswordClicked()
     }
 
     var actionListener: ActionListener? = null
+
+    fun setActionListener(listener: ActionListener?) {
+        actionListener = listener
+    }
+
+    fun setModalPopupContainer(container: WeakReference<ModalPopupContainerLayout>?) {
+        modalPopupContainer = container
+    }
     
     // SlideActionController 참조
     var slideActionController: SlideActionController? = null
@@ -131,10 +140,10 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
             // Account info is missing: refresh the session, then update the views again.
             EduClient.refreshAuthSession(
                 context = context,
-                successCallback = {
+                callback = {
                     updateAccountView()
                 },
-                errorCallback = {}
+                errCallback = { _, _ -> }
             )
             // Returning here keeps the premium views from being switched on a guess. They are
             // updated only by the re-entrant call from the success callback.
@@ -176,9 +185,9 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
         }
     }
 
-    class DeleteCaustionCallbacks(private val context: SettingMyAccountLayout) : SettingSconnAccountDeleteCaustionLayout.DeleteCaustionListener {
+    class DeleteCautionListener(private val context: SettingMyAccountLayout) : SettingSconnAccountDeleteCaustionLayout.DeleteCaustionListener {
         override fun onDeleteConfirmed() {
-            TODO("Not yet implemented")
+            context.actionListener?.onDeleteAccountRequested()
         }
         override fun onCancelled() {
 

@@ -16,9 +16,24 @@ class SettingSconnAccountDeleteCaustionLayout(context: Context, attrs: Attribute
     interface DeleteCaustionListener {
         fun onDeleteConfirmed()
         fun onCancelled()
+
+        /** The back button's name for cancelling. */
+        fun onBack() = onCancelled()
     }
 
+    @JvmField
     var actionListener: DeleteCaustionListener? = null
+
+    fun setActionListener(listener: DeleteCaustionListener?) {
+        actionListener = listener
+    }
+
+    /** The listener as the back-button dispatcher reads it. */
+    val listener: DeleteCaustionListener? get() = actionListener
+
+    fun setDeleteCaustionListener(listener: DeleteCaustionListener?) {
+        actionListener = listener
+    }
     var deleteButton: Button? = null
     
     fun setSlideActionController(controller: SlideActionController?) {}

@@ -38,6 +38,40 @@ class SettingSconnAccountDetailContainer(context: Context, attrs: AttributeSet?)
         }
     }
 
+    /** Cancel or confirm of whichever account sheet the container holds. */
+    interface ContentAction {
+        fun onCancel()
+        fun onConfirm()
+    }
+
+    /**
+     * Wires [action] to the sheet in the container: a delete caution confirms by deleting, the
+     * change-password flow confirms by asking for the change; back on either cancels.
+     */
+    fun setContentActionListener(action: ContentAction) {
+        when (val content = findViewById<View>(R.id.id_content)) {
+            is SettingSconnAccountDeleteCaustionLayout -> content.actionListener =
+                object : SettingSconnAccountDeleteCaustionLayout.DeleteCaustionListener {
+                    override fun onDeleteConfirmed() = action.onConfirm()
+                    override fun onCancelled() = action.onCancel()
+                }
+            is SettingSconnAccountChangePasswordLayout -> content.setActionListener(
+                object : SettingSconnAccountChangePasswordLayout.ChangePasswordListener {
+                    override fun onBackClicked() = action.onCancel()
+                    override fun onChangePasswordRequested(
+                        currentPw: String,
+                        newPw: String,
+                        onSuccess: () -> Unit,
+                        onError: (String, Int) -> Unit
+                    ) = action.onConfirm()
+                }
+            )
+        }
+    }
+
+    /** Sizes the sheet to the screen before it is first shown. */
+    fun initLayout() = updateLayoutSize()
+
     fun setSlideActionController(controller: SlideActionController?) {
         (findViewById<View>(R.id.id_content) as? ViewGroup)?.let {
             (it as? SettingSconnAccountDetailLayout)?.setSlideActionController(controller)

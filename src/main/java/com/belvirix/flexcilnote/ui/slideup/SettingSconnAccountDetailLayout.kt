@@ -76,7 +76,7 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
         val context = context
         // A missing auth record shows an empty account name instead of failing.
         val authInfo = EduClient.loadAuthInfo(context)
-        sconnAccountTextView?.text = authInfo?.singleton ?: ""
+        sconnAccountTextView?.text = authInfo?.sessionToken ?: ""
 
         // Show/hide change password button based on login provider
         val changePasswordButton = findViewById<View>(R.id.id_change_password)
@@ -134,14 +134,14 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
     class ChangePasswordListener(private val layout: SettingSconnAccountDetailLayout) :
         SettingSconnAccountChangePasswordLayout.ChangePasswordListener {
         override fun onBackClicked() {
-            TODO("Not yet implemented")
+            layout.slideActionController?.hide(true)
         }
 
         override fun onChangePasswordRequested(
             currentPw: String,
             newPw: String,
             onSuccess: () -> Unit,
-            onError: () -> Unit
+            onError: (String, Int) -> Unit
         ) {
             // Check network connectivity before starting the password change.
             val cm = layout.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -178,7 +178,7 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
     class DeleteCautionListener(private val layout: SettingSconnAccountDetailLayout) :
         SettingSconnAccountDeleteCaustionLayout.DeleteCaustionListener {
         override fun onCancelled() {
-            TODO("Not yet implemented")
+            layout.slideActionController?.hide(true)
         }
 
         override fun onDeleteConfirmed() {

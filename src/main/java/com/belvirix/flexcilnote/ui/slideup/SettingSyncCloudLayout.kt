@@ -14,13 +14,12 @@ import androidx.appcompat.widget.SwitchCompat
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import auth.google.CloudSyncDoneListener
-import i9.ActionCallback
 import app.ui.callbacks.UiTaskRunnable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.popup2.DeleteClickListener
-import uc.DelayedClickAction
+import app.click2.DelayedClickAction
 import app.pdf.settings.AppSettings
 import app.pdf.settings.SyncSettings
 import app.listener.SettingSyncCloudClickListener
@@ -28,9 +27,10 @@ import app.listener.SettingSyncCloudObserver
 import app.listener.SettingSyncCloudOptionClickListener
 import app.listener.SettingSyncCloudResetRunnable
 import app.toggle.SettingToggleListener
-import z8.CloudSyncManager
-import z8.CloudSyncObserver
-import z8.WritingHost
+import app.settings.CloudSyncManager
+import app.cloudsync.CloudSyncObserver
+import app.cloudsync.WritingHost
+import app.cloudsync.ConnectAction
 
 class SettingSyncCloudLayout : LinearLayout {
     val CONNECTION_OBSERVER_KEY = "SettingSyncCloudLayout"
@@ -45,10 +45,30 @@ class SettingSyncCloudLayout : LinearLayout {
 
     var isSyncing: Boolean = false
 
+    /**
+     * The panel's requests to the host. The click listeners call them by the on*Requested names;
+     * the settings screen implements them and passes them on to its cloud storage listener.
+     */
     interface SyncActionListener {
-        fun onConnectRequested(successAction: (() -> Unit), cancelToggleAction: (() -> Unit))
-        fun onDisconnectRequested(timeoutAction: (() -> Unit), failAction: (() -> Unit))
-        fun onSyncRequested(cloudSyncDone: CloudSyncDoneListener)
+        /** Auto sync is limited to Wi-Fi and there is none: ask whether to sync anyway. */
+        fun onServiceChangeRequested(onWantChange: AutoSyncRefreshAction, onCancel: EmptyUnitAction)
+        fun onConnectCloudService(cloudServiceListener: CloudActions.CloudConnectionCallback)
+        /** Disconnect the account; either action redraws the panel afterwards. */
+        fun onRefreshCloudAccount(
+            completion: CloudActions.RefreshCloudAccountAction,
+            failed: CloudActions.RefreshCloudAccountErrorAction
+        )
+
+        fun onConnectRequested(successAction: AutoSyncRefreshAction, cancelToggleAction: EmptyUnitAction) =
+            onServiceChangeRequested(successAction, cancelToggleAction)
+        fun onDisconnectRequested(timeoutAction: CloudActions.RefreshCloudAccountAction, failAction: CloudActions.RefreshCloudAccountErrorAction) =
+            onRefreshCloudAccount(timeoutAction, failAction)
+        fun onSyncRequested(cloudSyncDone: CloudActions.CloudConnectionCallback) = onConnectCloudService(cloudSyncDone)
+    }
+
+    /** Told once the host's Drive connect attempt has ended. */
+    interface ActionCallback {
+        fun onResult()
     }
 
     @JvmField
@@ -111,7 +131,7 @@ class SettingSyncCloudLayout : LinearLayout {
         // Launched on the main dispatcher because it touches views; callers may be on any thread.
         CoroutineScope(Dispatchers.Main).launch {
             if (autoSyncSwitch != null) {
-                val switchNotificationVisibility = AppSettings.syncSettings.isShowCloudSyncFmcToast
+                val switchNotificationVisibility = AppSettings.syncSettings.showCloudSyncFmcToast
                 autoSyncSwitch!!.isChecked = switchNotificationVisibility
             }
 
@@ -267,7 +287,7 @@ class SettingSyncCloudLayout : LinearLayout {
     }
 
     // Refreshes the auto sync options, then runs the given sync task.
-    class AutoSyncOptionRefreshAction(
+    class AutoSyncRefreshAction(
             private val layout: SettingSyncCloudLayout,
             private val syncRunnable: SettingSyncCloudResetRunnable) : () -> Unit {
         override fun invoke() {
@@ -279,7 +299,7 @@ class SettingSyncCloudLayout : LinearLayout {
     /**
      * No-op callback for places that require an action but need nothing done.
      */
-    object EmptyAction : () -> Unit {
+    object EmptyUnitAction : () -> Unit {
         override fun invoke() {
         }
     }
@@ -287,17 +307,20 @@ class SettingSyncCloudLayout : LinearLayout {
     /**
      * Must be invoked on the main thread since it shows a Toast.
      */
-    class NetworkErrorToastTask(private val layout: SettingSyncCloudLayout) : suspend (CoroutineScope) -> Unit {
+    class ShowConnectFailedTask(private val layout: SettingSyncCloudLayout) : suspend (CoroutineScope) -> Unit {
+        /** The form the dispatchers call, with an unused second argument. */
+        constructor(layout: SettingSyncCloudLayout, @Suppress("UNUSED_PARAMETER") unused: Any?) : this(layout)
+
         override suspend fun invoke(scope: CoroutineScope) {
             Toast.makeText(layout.context, R.string.err_failed_connect_network, Toast.LENGTH_LONG).show()
         }
     }
 
-    class SyncCompletionObserver(private val layout: SettingSyncCloudLayout) : CloudSyncObserver {
-        override fun onSynchronizeStart() {
+    class SyncCallbackAdapter(private val layout: SettingSyncCloudLayout) : CloudSyncObserver {
+        override fun onBegin() {
         }
 
-        override fun onSynchronizeCompletion() {
+        override fun onEnd() {
             // Completion may arrive off the main thread, so the Toast and label update are moved
             // to the main dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
@@ -306,23 +329,28 @@ class SettingSyncCloudLayout : LinearLayout {
             }
         }
 
-        override fun onSynchronizeCancel() {
+        override fun onWriteDocs() {
         }
     }
 
-    class DisconnectTimeoutAction(private val layout: SettingSyncCloudLayout) : () -> Unit {
+    /** The callbacks the panel hands to the host's account requests. */
+    object CloudActions {
+    class RefreshCloudAccountAction(private val layout: SettingSyncCloudLayout) : () -> Unit {
         override fun invoke() {
             layout.updateCloudAccountUI()
         }
     }
 
-    class DisconnectFailAction(private val layout: SettingSyncCloudLayout) : () -> Unit {
+    class RefreshCloudAccountErrorAction(private val layout: SettingSyncCloudLayout) : () -> Unit {
         override fun invoke() {
             layout.updateCloudAccountUI()
         }
     }
 
-    class ConnectRequestTask(private val layout: SettingSyncCloudLayout) : suspend (CoroutineScope) -> Unit {
+    class RegisterResultListenerTask(private val layout: SettingSyncCloudLayout) : suspend (CoroutineScope) -> Unit {
+        /** The form the option listener calls, with an unused second argument. */
+        constructor(layout: SettingSyncCloudLayout, @Suppress("UNUSED_PARAMETER") unused: Any?) : this(layout)
+
         override suspend fun invoke(scope: CoroutineScope) {
             // Does nothing when the context is not a MainActivity.
             val activity = layout.context as? MainActivity
@@ -333,13 +361,22 @@ class SettingSyncCloudLayout : LinearLayout {
         }
     }
 
-    class CloudSyncDoneAction(private val layout: SettingSyncCloudLayout) : CloudSyncDoneListener {
+    class CloudConnectionCallback(private val layout: SettingSyncCloudLayout) : CloudSyncDoneListener {
         override fun onCloudSyncDone() {
             layout.updateCloudAccountUI()
-            (layout.context as? WritingHost)?.notifyEvent("onSettingSync", true, null)
+            (layout.context as? WritingHost)?.onLog("onSettingSync", true, null)
             // The syncing flag is cleared only after the UI refresh and host notification have
             // been issued.
             layout.isSyncing = false
         }
     }
+    }
+}
+
+/**
+ * Connects Google Drive with the saved account: the app's sync folder is looked up, its name
+ * kept as the watched folder, and [callback] told when the attempt ends either way.
+ */
+internal fun MainActivity.connectGoogleDrive(callback: SettingSyncCloudLayout.ActionCallback) {
+    ConnectAction(this, { callback.onResult() }, { _, _ -> callback.onResult() }).invoke()
 }

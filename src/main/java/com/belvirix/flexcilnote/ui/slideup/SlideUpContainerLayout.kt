@@ -295,6 +295,10 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
     }
 
     // Shows the content sliding in from the right.
+    /** Same as [showContentAnimated], under the name the account panel uses. */
+    fun showLayout(contentViewGroup: ViewGroup, statusBarHeight: Int, isPopover: Boolean) =
+        showContentAnimated(contentViewGroup, statusBarHeight, isPopover)
+
     fun showContentAnimated(contentViewGroup: ViewGroup, statusBarHeight: Int, isPopover: Boolean) {
         setContentView(contentViewGroup, statusBarHeight, isPopover)
         isShowing = true

@@ -6,6 +6,11 @@ import org.jetbrains.annotations.NotNull;
 public interface SlideUpContentController {
    ViewGroup findViewGroup(int id);
 
+   /** Same as {@link #findViewGroup(int)}, under the name the account panel uses. */
+   default ViewGroup inflateLayout(int id) {
+      return findViewGroup(id);
+   }
+
    /**
     * The create flag asks for the entry for this id to be made when none exists.
     */
@@ -19,6 +24,11 @@ public interface SlideUpContentController {
    void showContent(@NotNull ViewGroup content, boolean animated, boolean replace);
 
    void setDimmed(boolean dimmed);
+
+   /** Shows [content] in place of the current panel, as a plain slide-up page. */
+   default void showContentsLayout(@NotNull ViewGroup content, boolean animated) {
+      showContent(content, false, animated);
+   }
 
    /**
     * Callers' name for setDimmed: true hides the panel with its slide-out animation, false

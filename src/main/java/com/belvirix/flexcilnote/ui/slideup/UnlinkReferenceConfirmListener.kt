@@ -4,6 +4,7 @@ import android.util.ArraySet
 import android.util.SizeF
 import com.belvirix.flexcilnote.edu.R
 import app.document.core.DocumentManager
+import app.document.core.hasLinkedReferences
 
 /**
  * Adapts the file selector popup into a backup confirmation, with fixed size, title, warning

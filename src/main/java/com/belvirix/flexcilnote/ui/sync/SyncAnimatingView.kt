@@ -16,5 +16,11 @@ class SyncAnimatingView : LottieAnimationView {
      */
     var state: AnimationState = AnimationState.WAIT
 
+    /** Whether a sync is running; the completion task clears it when it parks the animation. */
+    var isSyncing: Boolean = false
+
+    /** The Lottie view itself, under the name the sync tasks use. */
+    val animationView: LottieAnimationView get() = this
+
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 }

@@ -85,6 +85,33 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
             customTemplateListAdapter.selectionMode = value
         }
 
+    // The names the note editor and its listeners use for the parts above.
+    val customListener: TemplateCustomListener? get() = listener
+    val listAdapter: TemplateCustomListAdapter get() = customTemplateListAdapter
+    val templateListAdapter: TemplateCustomListAdapter get() = customTemplateListAdapter
+    val linearLayoutManager: GridLayoutManager? get() = layoutManager
+    val templateRecycler: GridTemplateListRecyclerView? get() = templateListView
+    val modalPopupContainerRef: WeakReference<ModalPopupContainerLayout?>? get() = modalPopupLayoutRef
+
+    @get:JvmName("selectedItemsCountValue")
+    val selectedItemsCount: Int get() = getSelectedItemsCount()
+
+    /** The list slot under [point] (in this layout's coordinates); see [findItemIndexAt]. */
+    fun getIndexAt(point: PointF): Int = findItemIndexAt(point)
+
+    /** Unmarks every selected custom template. */
+    fun clear() = clearSelection()
+
+    /** Opens the naming form to rename [item], showing its thumbnail [bitmap]. */
+    fun showTemplatePreview(bitmap: android.graphics.Bitmap?, item: TemplateCustomListItem?) {
+        val form = slideActionController?.findViewGroup(R.layout.template_create_custom_layout) as? TemplateCreateCustomLayout
+            ?: return
+        form.previewImage?.setImageBitmap(bitmap)
+        form.setEditCustomTemplateItem(item)
+        form.listener = TemplateAddCallback(this)
+        slideActionController?.showContent(form, true, false)
+    }
+
     fun setModalPopupLayout(modalPopup: ModalPopupContainerLayout?) {
         modalPopupLayoutRef = WeakReference(modalPopup)
     }

@@ -34,6 +34,15 @@ class TemplateFavoriteLayout(context: Context, attrs: AttributeSet?) : FrameLayo
     val favoriteTemplateListAdapter: TemplateFavoriteAdapter
         get() = adapter
 
+    // The names the note editor uses for the parts above.
+    val linearLayoutManager: GridLayoutManager? get() = layoutManager
+    val templateRecycler: GridTemplateListRecyclerView? get() = favoriteTemplateList
+
+    /** The favourite slot under [point] (in this layout's coordinates); see [hitTestItem]. */
+    fun getIndexAt(point: PointF): Int = hitTestItem(point)
+
+    fun refreshList() = reloadFavorites()
+
     fun setListener(listener: FavoriteTemplateListener) {
         this.listener = listener
     }

@@ -163,6 +163,12 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         dragPopupListener = listener
     }
 
+    /** Told about a page dragged from the side panel's page list over this view. */
+    var dragListener: DragCallback? = null
+    fun setDragListener(listener: DragCallback?) {
+        dragListener = listener
+    }
+
     fun setIsPopupNote(popup: Boolean) {
         _isPopupNote = popup
     }
@@ -177,6 +183,9 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return null
         return PageCacheManager.getPageCache(docKey, pageKey)
     }
+
+    /** Key of the first object stored on page pageIndex, or null when the page holds none. */
+    fun getPageFirstItemText(pageIndex: Int): String? = getPageModel(pageIndex)?.getAnnotationKeys()?.firstOrNull()
 
     fun ensureAnnotationManager(pageIndex: Int) {
         getPageModel(pageIndex)
@@ -523,5 +532,423 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
                 Log.e("belvirix Error", "in updateThumbnaliForPendingLoadObject")
             }
         }
+    }
+
+    // ---- The selection as the writing fragment edits it ----
+
+    /** The selection the editor's menus act on. */
+    val currentSelection: ShapeObject? get() = selectedAnnotation
+
+    /** Ends a text box edit in progress, keeping what was typed. */
+    fun commitEditing() {
+        if (isTextEditing()) finishEditing()
+    }
+
+    /** Text box edits in progress: one while the editor is open on this view's text box. */
+    val textEditCount: Int get() = if (isTextEditing()) 1 else 0
+
+    /**
+     * A handle drag starts on the selection: the state of its objects is taken for the undo
+     * record, and the selection is marked as being transformed until the drag ends.
+     */
+    fun manipulationBegin() {
+        val selection = selectedAnnotation ?: return
+        (selection as? app.shape.EditableShape)?.onTouchStart()
+        selection.dragState = DRAG_UNDER_WAY
+    }
+
+    /** Whether more than one object is selected. */
+    fun hasMultipleSelection(): Boolean =
+        ((selectedAnnotation as? app.annotation.selection.SelectionBox)?.selectedObjects?.size ?: 0) > 1
+
+    fun pageScaleFor(pageIndex: Int): Float = getPageScale(pageIndex)
+
+    /** The page's top-left corner in the view (the zoom is already in the page rect). */
+    fun pageOffsetFor(pageIndex: Int, zoom: Float): PointF {
+        val rect = getPageRect(pageIndex)
+        return PointF(rect.left, rect.top)
+    }
+
+    fun pageRectFor(pageIndex: Int): RectF = getPageRect(pageIndex)
+
+    fun pageSizeFor(pageIndex: Int): SizeF = getPageSizeInfo(pageIndex)
+
+    /** The page of the selected object with this id, else the current page. */
+    private fun objectPage(objectId: Int): Int {
+        val selection = selectedAnnotation
+        return if (selection != null && selection.objectId == objectId) selection.index else currentPageIndex
+    }
+
+    fun getObjectScale(objectId: Int): Float = pageScaleFor(objectPage(objectId))
+
+    fun getObjectOffset(objectId: Int, zoom: Float): PointF = pageOffsetFor(objectPage(objectId), zoom)
+
+    /** The selection's rect in this view: its bounds scaled to the page and put on it. */
+    fun selectionRectInView(): RectF? {
+        val selection = selectedAnnotation ?: return null
+        val scale = pageScaleFor(selection.index)
+        val bounds = selection.getBoundsClone()
+        val offset = pageOffsetFor(selection.index, zoom)
+        return RectF(
+            bounds.left * scale + offset.x,
+            bounds.top * scale + offset.y,
+            bounds.right * scale + offset.x,
+            bounds.bottom * scale + offset.y
+        )
+    }
+
+    /** Whether a point of the writing view lies on the selection. */
+    fun isPointInSelection(point: PointF): Boolean {
+        val rect = selectionRectInView() ?: return false
+        val viewRect = ViewMetrics.getRectInWritingView(this)
+        return rect.contains(point.x - viewRect.left, point.y - viewRect.top)
+    }
+
+    /** [ShapeObject.dragState] while a handle drag is under way (any mode but NONE). */
+    private val DRAG_UNDER_WAY = 1
+
+    /**
+     * The page a stroke was drawn on (the one under its first point) and the stroke in that page's
+     * own coordinates, at zoom 1 (the units of [getPageSize]); null when it starts off every page.
+     */
+    fun convertToPageCoordinates(trajectory: app.gesture.PointBounds): Pair<Int, app.gesture.PointBounds>? {
+        val pageIndex = findPageIndex(trajectory.getFirstPoint())
+        if (pageIndex < 0) return null
+        val pageRect = getPageRect(pageIndex)
+        val scale = if (zoom == 0f) 1f else zoom
+        val inPage = app.gesture.PointBounds()
+        for (point in trajectory.points) {
+            inPage.points.add(PointF((point.x - pageRect.left) / scale, (point.y - pageRect.top) / scale))
+        }
+        inPage.bounds.set(inPage.getBoundingRect())
+        return Pair(pageIndex, inPage)
+    }
+
+    /** Text layouts of the pages analysed so far, by page index. */
+    private val pageLayouts = HashMap<Int, model.result.EmailLoginCoroutine>()
+
+    override fun onAnalysisResult(result: model.result.PdfPageLayoutExtractor.Result) {
+        result.page?.let { pageLayouts[it.pageNumber] = it }
+        super.onAnalysisResult(result)
+    }
+
+    /** The page's text layout (its render tree), once analysed; see [loadPageText]. */
+    fun getPageResult(pageIndex: Int): model.result.EmailLoginCoroutine? = pageLayouts[pageIndex]
+
+    fun getPageHolder(pageIndex: Int): model.result.EmailLoginCoroutine? = getPageResult(pageIndex)
+
+    /** Queues the page's text analysis unless it is done or already queued. */
+    fun loadPageText(pageIndex: Int) {
+        if (pageLayouts.containsKey(pageIndex) || pdfTaskHandler.analysisPages.contains(pageIndex)) return
+        val size = getPageSize(pageIndex)
+        pdfTaskHandler.queueAnalysis(model.result.PdfPageLayoutExtractor(), pageIndex, 0, SizeF(size.width, size.height))
+    }
+
+    /** The policy of the copyright the open document comes under; null when it is unrestricted. */
+    fun getCopyrightContentPolicy(): app.drawing.model.CopyrightPolicy? =
+        app.drawing.model.DocumentRegistry.getPolicy(pdfDocumentItem?.documentInfo?.copyright)
+
+    @get:JvmName("copyrightContentPolicyNow")
+    val copyrightContentPolicy: app.drawing.model.CopyrightPolicy? get() = getCopyrightContentPolicy()
+
+    /**
+     * Adds a recognised run of words to the text selection, starting one when none is shown. The
+     * recognisers build the run with its page index in the id place, so it names the page.
+     */
+    fun addMultipleWordSelection(selection: app.shape.TextAnnotation, reason: String) {
+        val group = selectedAnnotation as? app.shape.AnnotationTextItem
+            ?: app.shape.AnnotationTextItem().also { selectedAnnotation = it }
+        selection.index = selection.objectId
+        group.index = selection.objectId
+        group.textItems.add(selection)
+        group.setBounds(group.textItems.map { it.bounds }.reduce { acc, r -> RectF(acc).apply { union(r) } })
+        Log.d("AnnotationPDFView", "word selection added: $reason")
+        invalidate()
+    }
+
+    // ---- Handles and drags of the selection ----
+
+    /** A handle of the selection under a touch: which one, the touch's offset from it, and the point's index for vertex handles. */
+    class HandleHit(val handle: app.shape.EditableShape.ControlPoint, val point: PointF, val index: Int) {
+        val action: app.shape.EditableShape.ControlPoint get() = handle
+        val offset: PointF get() = point
+        val pointIndex: Int get() = index
+    }
+
+    private val noHandle get() = HandleHit(app.shape.EditableShape.ControlPoint.NONE, PointF(), -1)
+
+    /** A point of the writing view in this view's own coordinates. */
+    private fun toLocal(point: PointF): PointF {
+        val viewRect = ViewMetrics.getRectInWritingView(this)
+        return PointF(point.x - viewRect.left, point.y - viewRect.top)
+    }
+
+    /** How near a touch must come to a handle, in view pixels. */
+    private val handleReach: Float get() = ViewMetrics.handleTouchRadius * 3
+
+    /**
+     * The corner or side handle of the selection a touch starts on, with the touch's offset from
+     * it (so the handle does not jump when the drag starts); NONE when no handle is touched or the
+     * selection is locked.
+     */
+    fun determineManipulationActionToolOnDown(point: PointF): android.util.Pair<app.shape.EditableShape.ControlPoint, PointF> {
+        val none = android.util.Pair(app.shape.EditableShape.ControlPoint.NONE, PointF())
+        val selection = selectedAnnotation ?: return none
+        if (selection.isLocked()) return none
+        val rect = selectionRectInView() ?: return none
+        val p = toLocal(point)
+        val handles = listOf(
+            app.shape.EditableShape.ControlPoint.LEFTTOP to PointF(rect.left, rect.top),
+            app.shape.EditableShape.ControlPoint.RIGHTTOP to PointF(rect.right, rect.top),
+            app.shape.EditableShape.ControlPoint.LEFTBOTTOM to PointF(rect.left, rect.bottom),
+            app.shape.EditableShape.ControlPoint.RIGHTBOTTOM to PointF(rect.right, rect.bottom),
+            app.shape.EditableShape.ControlPoint.LEFT to PointF(rect.left, rect.centerY()),
+            app.shape.EditableShape.ControlPoint.TOP to PointF(rect.centerX(), rect.top),
+            app.shape.EditableShape.ControlPoint.RIGHT to PointF(rect.right, rect.centerY()),
+            app.shape.EditableShape.ControlPoint.BOTTOM to PointF(rect.centerX(), rect.bottom)
+        )
+        for ((handle, at) in handles) {
+            if (Math.abs(p.x - at.x) <= handleReach && Math.abs(p.y - at.y) <= handleReach) {
+                return android.util.Pair(handle, PointF(p.x - at.x, p.y - at.y))
+            }
+        }
+        return none
+    }
+
+    /** The points of a single selected shape in view coordinates (its points are in page-width units). */
+    private fun selectedShapeVertices(): List<PointF> {
+        val box = selectedAnnotation as? app.annotation.selection.SelectionBox ?: return emptyList()
+        val shape = box.selectedObjects.singleOrNull() as? annotation.DrawingShape ?: return emptyList()
+        val pageRect = getPageRect(box.index)
+        return shape.points.map { PointF(it.x * pageRect.width() + pageRect.left, it.y * pageRect.width() + pageRect.top) }
+    }
+
+    /** The vertex of a single selected shape under a touch. */
+    private fun vertexAt(point: PointF): HandleHit? {
+        val p = toLocal(point)
+        selectedShapeVertices().forEachIndexed { i, v ->
+            if (Math.abs(p.x - v.x) <= handleReach && Math.abs(p.y - v.y) <= handleReach) {
+                return HandleHit(app.shape.EditableShape.ControlPoint.LINE_CONTROL, PointF(p.x - v.x, p.y - v.y), i)
+            }
+        }
+        return null
+    }
+
+    /**
+     * The handle under a touch: a vertex of a single selected shape (LINE_CONTROL), else the
+     * selection's body (MOVING, with the touch's offset from its top-left corner), else NONE.
+     */
+    fun findHandleAt(point: PointF): HandleHit {
+        val selection = selectedAnnotation ?: return noHandle
+        if (selection.isLocked()) return noHandle
+        vertexAt(point)?.let { return it }
+        val rect = selectionRectInView() ?: return noHandle
+        val p = toLocal(point)
+        if (rect.contains(p.x, p.y)) {
+            return HandleHit(app.shape.EditableShape.ControlPoint.MOVING, PointF(p.x - rect.left, p.y - rect.top), -1)
+        }
+        return noHandle
+    }
+
+    /** The vertex of a polyline or freeform shape under a touch, for dragging that point alone. */
+    fun getTouchedClosedPoint(point: PointF): HandleHit = vertexAt(point) ?: noHandle
+
+    /**
+     * Moves the selection so its top-left corner follows the touch, less the offset taken when
+     * the drag started; its objects move with it.
+     */
+    fun moveSelection(dragOffset: PointF, point: PointF) {
+        val selection = selectedAnnotation ?: return
+        if (selection.isLocked()) return
+        val rect = selectionRectInView() ?: return
+        val p = toLocal(point)
+        val scale = pageScaleFor(selection.index).let { if (it == 0f) 1f else it }
+        val dx = (p.x - dragOffset.x - rect.left) / scale
+        val dy = (p.y - dragOffset.y - rect.top) / scale
+        if (selection.dragState == 0) manipulationBegin()
+        when (selection) {
+            is app.annotation.selection.SelectionBox -> {
+                selection.bounds.offset(dx, dy)
+                selection.selectedObjects.forEach { it.onDrag(dx, dy) }
+            }
+            is app.annotation.selection.AnnotationSelectionView -> {
+                val moved = RectF(selection.bounds)
+                moved.offset(dx, dy)
+                selection.setBoundary(moved, selection.scale)
+            }
+            else -> selection.bounds.offset(dx, dy)
+        }
+        refreshView("moveSelection", true)
+    }
+
+    /**
+     * A handle drag moved: the dragged edges of the selection follow the touch (less the offset
+     * taken when the drag started) and the objects are scaled to the new bounds. [editMode] is
+     * the writing fragment's ObjectEditMode, read by name so this view needs no fragment.
+     */
+    fun onDragUpdate(dragOffset: PointF, editMode: Enum<*>, point: PointF) {
+        val selection = selectedAnnotation ?: return
+        if (selection.isLocked()) return
+        val rect = selectionRectInView() ?: return
+        val p = toLocal(point)
+        val x = p.x - dragOffset.x
+        val y = p.y - dragOffset.y
+        val handle = when (editMode.name) {
+            "RESIZING_LT" -> { rect.left = x; rect.top = y; app.shape.EditableShape.ControlPoint.LEFTTOP }
+            "RESIZING_RT" -> { rect.right = x; rect.top = y; app.shape.EditableShape.ControlPoint.RIGHTTOP }
+            "RESIZING_LB" -> { rect.left = x; rect.bottom = y; app.shape.EditableShape.ControlPoint.LEFTBOTTOM }
+            "RESIZING_RB" -> { rect.right = x; rect.bottom = y; app.shape.EditableShape.ControlPoint.RIGHTBOTTOM }
+            "RESIZING_L" -> { rect.left = x; app.shape.EditableShape.ControlPoint.LEFT }
+            "RESIZING_T" -> { rect.top = y; app.shape.EditableShape.ControlPoint.TOP }
+            "RESIZING_R" -> { rect.right = x; app.shape.EditableShape.ControlPoint.RIGHT }
+            "RESIZING_B" -> { rect.bottom = y; app.shape.EditableShape.ControlPoint.BOTTOM }
+            else -> return
+        }
+        rect.sort()
+        val scale = pageScaleFor(selection.index).let { if (it == 0f) 1f else it }
+        val offset = pageOffsetFor(selection.index, zoom)
+        val newBounds = RectF(
+            (rect.left - offset.x) / scale, (rect.top - offset.y) / scale,
+            (rect.right - offset.x) / scale, (rect.bottom - offset.y) / scale
+        )
+        when (selection) {
+            is app.annotation.selection.SelectionBox -> selection.resize(handle, newBounds, getPageSizeInfo(selection.index))
+            is app.annotation.selection.AnnotationSelectionView -> selection.setBoundary(newBounds, selection.scale)
+            else -> selection.setBounds(newBounds)
+        }
+        refreshView("onDragUpdate", true)
+    }
+
+    /**
+     * A move or handle drag ended: the change is kept for undo (it is already applied), the page
+     * is saved, and the selection takes its finished state as the start of the next one.
+     */
+    fun onDragFinished(editMode: Enum<*>, point: PointF) {
+        val selection = selectedAnnotation ?: return
+        if (!selection.isTransforming()) return
+        selection.dragState = 0
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(selection.index) ?: return
+        when (selection) {
+            is app.annotation.selection.SelectionBox -> {
+                val initial = selection.initialState
+                if (initial != null) {
+                    addUndoItem(undo.PenLayoutUpdate(docKey, pageKey, selection.getCurrentState(), initial))
+                }
+                getPageModel(selection.index)?.saveObjects(selection.selectedObjects.map { it.type }.toSet(), true, false)
+                selection.onTouchEnd()
+            }
+            is app.annotation.selection.AnnotationSelectionView -> {
+                val start = selection.startState
+                val now = selection.target
+                if (start is app.annotation.selection.ImageObject && now is app.annotation.selection.ImageObject) {
+                    addUndoItem(undo.ChangeObjectFrameCommand(docKey, pageKey, now.objKey, start.frame, now.frame,
+                        start.cropRatio, now.cropRatio, start.cropScale, now.cropScale))
+                } else if (start is app.annotation.selection.TextBoxObject && now is app.annotation.selection.TextBoxObject) {
+                    addUndoItem(undo.TextBoxUpdate(docKey, pageKey, now.objKey, start.frame, now.frame,
+                        start.columns, now.columns, start.text, now.text, start.fontSize, now.fontSize))
+                }
+                getPageModel(selection.index)?.saveObjects(setOf(selection.annotationData.type), true, false)
+                selection.onTouchEnd()
+            }
+            else -> Unit
+        }
+        refreshView("onDragFinished", true)
+    }
+
+    /** A whole-object move ended at [point]. */
+    fun finishMove(editMode: Enum<*>, point: PointF) =
+        onDragFinished(editMode, point)
+
+    // ---- Style of the selection, for the colour popups ----
+
+    private val selectedObjectsForStyle: List<annotation.TypedAnnotation>
+        get() = (selectedAnnotation as? app.annotation.selection.SelectionBox)?.selectedObjects
+            ?: listOfNotNull((selectedAnnotation as? app.annotation.selection.AnnotationSelectionView)?.annotationData)
+
+    /** The shape type value of a single selected shape; null otherwise. */
+    val shapeValue: Int?
+        get() = (selectedObjectsForStyle.singleOrNull() as? annotation.DrawingShape)?.shapeType
+
+    /** The pen width of the first selected stroke or shape; null when none is selected. */
+    fun getSelectedPenStrokeWidth(): Float? = selectedObjectsForStyle.firstNotNullOfOrNull {
+        when (it) {
+            is annotation.Shape -> it.penWidth
+            is annotation.DrawingShape -> it.points.firstOrNull()?.width
+            else -> null
+        }
+    }
+
+    /** The alpha (0-255) of the first selected stroke's colour; opaque when none is selected. */
+    fun getSelectionAlphaValue(): Int = selectedObjectsForStyle.firstNotNullOfOrNull {
+        when (it) {
+            is annotation.Shape -> android.graphics.Color.alpha(it.strokeColor)
+            is annotation.DrawingShape -> android.graphics.Color.alpha(it.strokeColor)
+            else -> null
+        }
+    } ?: 255
+
+    /** The fill opacity (0-100) of the first selected shape; null when no shape is selected. */
+    fun getSelectedShapeOpacity(): Int? = selectedObjectsForStyle.filterIsInstance<annotation.DrawingShape>()
+        .firstOrNull()?.let { android.graphics.Color.alpha(it.fillColor) * 100 / 255 }
+
+    /** Colours of a selected shape; each null when the selection does not set it. */
+    class ShapeSelectionColor(val fillColor: Int?, val lineColor: Int?, val textColor: Int?)
+
+    fun getShapeSelectionColor(): ShapeSelectionColor? {
+        val shape = selectedObjectsForStyle.filterIsInstance<annotation.DrawingShape>().firstOrNull() ?: return null
+        return ShapeSelectionColor(shape.fillColor, shape.strokeColor, null)
+    }
+
+    // ---- Gesture results ----
+
+    /**
+     * Makes a text run the gesture recogniser found the selection, or clears the selection when
+     * none was found. The recognisers build the run with its page index in the id place.
+     */
+    fun commitAnnotation(annotation: app.shape.TextAnnotation?, notify: Boolean, redraw: Boolean, reason: String) {
+        if (annotation != null) annotation.index = annotation.objectId
+        selectedAnnotation = annotation
+        Log.d("AnnotationPDFView", "selection committed: $reason")
+        if (redraw) invalidate()
+    }
+
+    fun commitObject(annotation: app.shape.TextAnnotation?, notify: Boolean, redraw: Boolean, reason: String) =
+        commitAnnotation(annotation, notify, redraw, reason)
+
+    /**
+     * Erases, undoably, the masking marks a closed scribble encloses on its page; false when it
+     * starts off the pages or encloses no masking.
+     */
+    fun eraseByTrajectory(trajectory: app.gesture.PointBounds): Boolean {
+        val (pageIndex, inPage) = convertToPageCoordinates(trajectory) ?: return false
+        val model = getPageModel(pageIndex) ?: return false
+        val pageSize = getPageSize(pageIndex)
+        val width = if (pageSize.width == 0f) 1f else pageSize.width
+        // The lasso test takes points in page-width units.
+        val points = ArrayList(inPage.points.map { PointF(it.x / width, it.y / width) })
+        val hit = model.findAnnotationsInPath(points, getPageSizeInfo(pageIndex), true, true, false) ?: return false
+        val keys = hit.objects.filterIsInstance<annotation.ShapeInformation>().map { it.key }
+        if (keys.isEmpty()) return false
+        val docKey = curDocumentKey ?: return false
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
+        performUndoableAction(undo.RemoveObjectCommand(keys, docKey, pageKey))
+        refreshView("eraseByTrajectory", true)
+        return true
+    }
+
+    /** The key of the page's annotations (its page key), for the side panel's annotation list. */
+    fun getPageAnnotationId(pageIndex: Int): String? = pdfDocumentItem?.getPageKey(pageIndex)
+
+    /** The page of a long-press selection; null when the selection is not one. */
+    val longPressedSelectionPageIndex: Int?
+        get() = (selectedAnnotation as? app.annotation.selection.LongPressSelection)?.index
+
+    /** Puts a selected image into crop mode, where its handles move the crop edges. */
+    fun startCropInSelection() {
+        val selection = selectedAnnotation as? app.annotation.selection.AnnotationSelectionView ?: return
+        if (selection.annotationData !is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject) return
+        selection.mode = app.annotation.selection.AnnotationSelectionView.SelectionMode.CROP
+        invalidate()
     }
 }

@@ -110,4 +110,27 @@ open class DraggingSurfaceView(
 
         paint.colorFilter = null
     }
+
+    // The names the writing fragment drives the drag image by.
+
+    /** Shows whether the drop point accepts the dragged object (the add badge). */
+    @JvmName("updateCanDrop")
+    fun setCanDrop(value: Boolean) {
+        canDrop = value
+        invalidate()
+    }
+
+    fun clear() = clearDraggingImage()
+
+    val dragBitmap: Bitmap? get() = draggingImage
+
+    /** Where the drag image is drawn; setting it moves the image's top-left corner there. */
+    var dragFrame: RectF
+        get() = RectF(rectBitmap)
+        set(value) {
+            draggingPos = PointF(value.left, value.top)
+            rectBitmap = RectF(value)
+        }
+
+    fun updateDragRegion() = updateRectBitmap()
 }

@@ -36,15 +36,15 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
     private var drawingBitmap: Bitmap? = null
     private var cachedBitmap: Bitmap? = null
     private var isDrawing = false
-    private var fadeAnimator: ValueAnimator? = null
+    var fadeAnimator: ValueAnimator? = null
 
-    private var isLaserMode = false
+    var isLaserMode = false
     private var isLaserGlow = false
     private var isLaserIdle = false
     private val fadeDelayNormal = 2000L
-    private val fadeDurationLong = 1200L
+    val fadeDurationLong = 1200L
     private val fadeDelayLaser = 800L
-    private val fadeDurationShort = 600L
+    val fadeDurationShort = 600L
 
     private val strokeRenderer = BezierStrokeTool().apply {
         configure(
@@ -66,7 +66,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
     private val laserDotPaint  = Paint()
 
     private var overlayAlpha = ViewMetrics.alphaTranslucent
-    private var targetAlpha = ViewMetrics.alphaTranslucent
+    var targetAlpha = ViewMetrics.alphaTranslucent
     private var handler: Handler? = null
     private val laserPoint = PointF()
 
@@ -336,4 +336,17 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
         }
 
     }
+
+    // Names the writing fragment ends or drops the overlay stroke by.
+
+    /** The pen lifted: the stroke gets its last point. */
+    fun endStroke(pressure: Float, pt: PointF) = updateStroke(pressure, pt, null)
+
+    /** Drops the stroke in progress (a mode change or page move interrupted it). */
+    fun cancelDrawing(log: String) = clearCanvas(log)
+
+    fun cancelCurrentStroke(log: String) = clearCanvas(log)
+
+    /** The stroke was taken as a gesture and acted on, so its ink goes. */
+    fun onGestureHandled(log: String) = clearCanvas(log)
 }

@@ -29,7 +29,8 @@ class PopupMenuViewContainer(
     /**
      * Guards against adding the menu views twice, since every getter calls inflateMenus.
      */
-    private var isInflated = false
+    var isInflated = false
+        private set
     internal var noneSelMenuLayout: PopupNoneSelectionMenuContainerLayout? = null
     internal var objectMenuLayout: PopupObjectMenuContainerLayout? = null
     internal var pdfTextMenuLayout: PopupPdfTextMenuContainerLayout? = null

@@ -424,4 +424,9 @@ class CroppedImageObject : TypedAnnotation {
         if (cropBox.getHeight() < 0.99f) return true
         return false
     }
+
+    /** The key the image's file and cached crop go by ([imageKey]). */
+    fun getImageId(): String = imageKey
+
+    fun getCroppedKey(): String = imageKey
 }

@@ -50,12 +50,12 @@ class BelvirixEduEmailVerifyLayout(
     @JvmField var codeInput: EditText? = null
     var submitButton: Button? = null
 
-    private var cooldownText: TextView? = null
-    private var cooldownStart: Long? = null
+    var cooldownText: TextView? = null
+    var cooldownStart: Long? = null
     /**
      * 3 minutes, which is 180000 ms.
      */
-    private val cooldownMillis = (3 * 60 + 0) * 1000L
+    val cooldownMillis = (3 * 60 + 0) * 1000L
 
     override fun onFinishInflate() {
         super.onFinishInflate()

@@ -34,6 +34,11 @@ class AudioItemAdapter(
     interface AudioItemEditListener {
         fun onItemDragged(view: View?, target: View?, originalPosition: Int): Boolean
         fun onItemSelected(itemUUID: String)
+
+        /** An item row was clicked; a row with no audio key reports nothing. */
+        fun onItemSelected(itemUUID: String?, fromClick: Boolean = true) {
+            if (itemUUID != null) onItemSelected(itemUUID)
+        }
     }
 
     /**
@@ -46,6 +51,9 @@ class AudioItemAdapter(
     var itemEditListener: AudioItemEditListener? = null
     var isEditMode: Boolean = false
     var itemChangeListener: StatusCallback? = null
+
+    /** Told of every row click, under the name the row click handler uses. */
+    val currentAudio: AudioItemEditListener? get() = itemEditListener
 
     /**
      * Keeps list order, not selection order; items without audioKey are never returned.

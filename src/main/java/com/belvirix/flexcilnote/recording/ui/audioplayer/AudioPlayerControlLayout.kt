@@ -22,7 +22,7 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
     private var topMarginView: View? = null
     var audioPlayController: AudioPlayController? = null
         private set
-    private var audioItemSettingList : AudioItemSettingListLayout? = null
+    var audioItemSettingList : AudioItemSettingListLayout? = null
 
     private var audioItemEditListener : PopupCallback? = null
     private var playingControlListener : AudioPlayingControlListener? = null
@@ -42,7 +42,7 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
      * The list counts as showing only while this layout is itself visible, so a hidden layout
      * never reports an open list.
      */
-    private fun isAudioItemListShowing() : Boolean {
+    fun isAudioItemListShowing() : Boolean {
         if(visibility == VISIBLE) {
             return audioItemSettingList != null && audioItemSettingList!!.visibility == VISIBLE
         }

@@ -26,7 +26,7 @@ class DocumentTabMenuLayout : LinearLayout, AudioOptionsView {
     var recentListView: RecyclerView? = null
     var gridLayoutManager: GridLayoutManager? = null
 
-    private var menuActionListener: DocTabEvents? = null
+    var menuActionListener: DocTabEvents? = null
     var showCloseMenu: Boolean = true
 
     companion object {

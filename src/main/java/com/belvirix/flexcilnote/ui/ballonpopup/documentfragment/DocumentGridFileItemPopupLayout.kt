@@ -72,6 +72,10 @@ class DocumentGridFileItemPopupLayout : LinearLayout, AudioOptionsView {
 
     fun getFileKey(): String? = fileKey
 
+    // The item and the listener under the names the rename and move buttons' handler uses.
+    val itemKey: String? get() = fileKey
+    val popupListener: PopupActionListener? get() = listener
+
     fun setFileKey(fileKey: String) {
         this.fileKey = fileKey
     }
@@ -108,6 +112,8 @@ class DocumentGridFileItemPopupLayout : LinearLayout, AudioOptionsView {
             duplicateButton?.visibility = View.VISIBLE
         }
     }
+
+    fun updateMenuItems(key: String?) = updateButtonVisibility(key)
 
     public override fun onPopupClosed() {
     }

@@ -22,7 +22,7 @@ class DocumentGridFolderItemPopupLayout : LinearLayout, AudioOptionsView {
 
     private var fileKey: String? = null
     private var isRecentFavoriate: Boolean = false
-    private var listener: PopupActionListener? = null
+    var listener: PopupActionListener? = null
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -68,6 +68,8 @@ class DocumentGridFolderItemPopupLayout : LinearLayout, AudioOptionsView {
      * Call after setRecentFavoriate. Unlike the file popup, share is not checked against a
      * share-blocked flag here.
      */
+    fun updateMenuItems() = updateButtonVisibility()
+
     fun updateButtonVisibility() {
         if (isRecentFavoriate) {
             renameButton?.visibility = View.GONE

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.edu.R
 
-class FontSizeAdapter(context: Context, private val layoutManager: GridLayoutManager, private val fontSizeList: ArrayList<Int>) : RecyclerView.Adapter<FontSizeAdapter.FontSizeViewHolder>() {
+class FontSizeAdapter(context: Context, val layoutManager: GridLayoutManager, private val fontSizeList: ArrayList<Int>) : RecyclerView.Adapter<FontSizeAdapter.FontSizeViewHolder>() {
 
     var listener: FontSizeListener? = null
 

@@ -54,6 +54,13 @@ class BallonMenuAdapter(val context: Context) :
     var actionController: MenuActionListener? = null
     var items: MutableList<MenuItem2> = mutableListOf()
 
+    /** Callers' name for [items]. */
+    var menuItems: MutableList<MenuItem2>
+        get() = items
+        set(value) {
+            items = value
+        }
+
     override fun getItemCount(): Int {
         return items.size
     }

@@ -26,6 +26,9 @@ class BallonMenuContainerLayout(
         private set
     private var contentsContainer: BallonMenuContentLayout? = null
 
+    /** The menu contents' holder, for callers that swap the content view. */
+    val contentLayout: BallonMenuContentLayout? get() = contentsContainer
+
     /**
      * Slides the contents out to the left and the inner slider in from the right; hide() plays the
      * reverse pair.

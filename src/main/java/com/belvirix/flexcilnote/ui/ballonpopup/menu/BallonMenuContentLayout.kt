@@ -18,6 +18,13 @@ class BallonMenuContentLayout(
 ) {
     var contents: ViewGroup? = null
 
+    /** Callers' name for [contents]. */
+    var contentView: ViewGroup?
+        get() = contents
+        set(value) {
+            contents = value
+        }
+
     /**
      * Changes the contents' width only if it already has layout params, meaning it has been added
      * to a parent.

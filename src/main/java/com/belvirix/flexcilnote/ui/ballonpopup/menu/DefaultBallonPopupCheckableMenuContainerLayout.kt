@@ -24,6 +24,7 @@ open class DefaultBallonPopupCheckableMenuContainerLayout(
 
     private var itemRecycler: RecyclerView? = null
     private var adapter: BallonMenuAdapter? = null
+    val menuAdapter: BallonMenuAdapter? get() = adapter
 
     private var layoutManager: GridLayoutManager? = null
 

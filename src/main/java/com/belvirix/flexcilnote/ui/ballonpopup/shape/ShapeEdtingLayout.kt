@@ -482,7 +482,7 @@ class ShapeEdtingLayout(
         private var strokeWidth: Float = 1.5f
         private var strokeColor: Int = Color.BLACK
         private var fillColor: Int = Color.TRANSPARENT
-        private var lineStyle: Int = LineStyle.LINE.value
+        var lineStyle: Int = LineStyle.LINE.value
 
         /**
          * 1 when the fine step is enabled, and 5 otherwise, both in tenths of a pixel.

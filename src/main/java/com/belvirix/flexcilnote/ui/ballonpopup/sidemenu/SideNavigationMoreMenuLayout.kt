@@ -39,15 +39,17 @@ class SideNavigationMoreMenuLayout(
     }
 
     private var itemClickListener: OnItemClickListener? = null
+    fun getItemClickListener(): OnItemClickListener? = itemClickListener
+
     fun setOnItemClickListener(listener: OnItemClickListener) {
         this.itemClickListener = listener
     }
 
-    private var addPageLockIcon: ImageView? = null
-    private var addPageDuplicateLockIcon: ImageView? = null
-    private var addPageRotateLockIcon: ImageView? = null
-    private var pageOpenWithPopupLockIcon: ImageView? = null
-    private var pageDeleteLockIcon: ImageView? = null
+    var addPageLockIcon: ImageView? = null
+    var addPageDuplicateLockIcon: ImageView? = null
+    var addPageRotateLockIcon: ImageView? = null
+    var pageOpenWithPopupLockIcon: ImageView? = null
+    var pageDeleteLockIcon: ImageView? = null
     private var pageExportView: LinearLayout? = null
 
     /**

@@ -29,7 +29,7 @@ class StickerContainerLayout(
     context: Context, attrs: AttributeSet?
 ) : FrameLayout(context, attrs), AudioOptionsView {
 
-    private var actionListener: ActionListener? = null
+    var actionListener: ActionListener? = null
 
     fun setActionListener(listener: ActionListener) {
         actionListener = listener
@@ -50,7 +50,7 @@ class StickerContainerLayout(
     val imageProviderListenerImpl: ImageProviderListener
         get() = imageProviderListener
 
-    private var editUiActive: Boolean = false
+    var editUiActive: Boolean = false
 
     /**
      * The mode is read from which layout is visible; setting mode changes nothing in
@@ -194,7 +194,7 @@ class StickerContainerLayout(
     private var settingButton: ImageButton? = null
     private var checkButton: ImageButton? = null
     var normalLayout: StickerNormalLayout? = null
-    private var contentLayout: StickerContentLayout? = null
+    var contentLayout: StickerContentLayout? = null
     var settingLayout: StickerSettingLayout? = null
 
     private var stickerSettingContainer: LinearLayout? = null

@@ -43,6 +43,8 @@ class StickerContentLayout(
     }
     private var sideMenuTitleContainer: RelativeLayout? = null
     private var recyclerView: GridRecyclerView? = null
+    /** The sticker grid, for the span update posted after a layout change. */
+    val gridRecyclerView: GridRecyclerView? get() = recyclerView
     var contentAdapter: StickerAdapter? = null
     private var layoutManager: GridLayoutManager? = null
     /** The grid the container scrolls to a chosen pack. */

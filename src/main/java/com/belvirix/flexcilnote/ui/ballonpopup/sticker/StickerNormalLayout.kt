@@ -232,6 +232,9 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     var recentItemAdapter: StickerAdapter2? = null
     var normalItemAdapter: StickerAdapter? = null
     private var editMode = false
+
+    /** Whether the sticker list is being edited (checks shown). */
+    val isEditMode: Boolean get() = editMode
     var selectionHelper: SelectionManager? = null
 
     /**

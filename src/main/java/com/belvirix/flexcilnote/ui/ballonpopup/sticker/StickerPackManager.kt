@@ -619,6 +619,12 @@ object StickerPackManager : StickerProvider() {
         addStickerToPack(pack, packKey)
     }
 
+    /** A pack can be renamed unless it is paid content, which carries a copyright. */
+    override fun canRename(index: Int): Boolean {
+        val packKey = packList.getPacks().getOrNull(index) ?: return false
+        return findStickerPack(packKey)?.copyright.isNullOrEmpty()
+    }
+
     override fun isItemSelectable(position: Int): Boolean {
         val size = packList.getPacks().size
         if (size > position && position > -1) {

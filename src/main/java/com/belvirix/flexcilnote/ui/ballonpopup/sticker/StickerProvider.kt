@@ -61,12 +61,16 @@ open class StickerProvider {
     open fun getStickerName(stickerIndex: Int): String { return "" }
     open fun findStickerPack(stickerPackKey: String): StickerPackage? { return null }
     open fun getStickerPackKey(): String? { return null }
+    /** The title of the sticker pack being edited (the folder the rename popup shows), or "". */
+    open fun getFolderName(): String = getStickerPackKey()?.let { findStickerPack(it)?.title } ?: ""
     open fun getPackKeys(): List<String> { return arrayListOf() }
     open fun getStickerIndexMap(): ArrayMap<String, *> { return ArrayMap<String, Any>() }
     open fun getStickerCount(): Int { return 0 }
     open fun indexOfPack(packKey: String?): Int { return RecyclerView.NO_POSITION }
     open fun isStickerAvailable(stickerIndex: Int): Boolean { return false }
     open fun isItemSelectable(index: Int): Boolean { return false }
+    /** Whether the pack at [index] may be renamed. */
+    open fun canRename(index: Int): Boolean { return false }
     open fun getStickerList(): ArrayList<String> { return arrayListOf() }
 
     @get:JvmName("stickerIndexMapValue")

@@ -103,6 +103,22 @@ class StickerSettingLayout
     }
 
     @JvmName("assignListener")
+    /** Closes the pack settings panel, as a rename request hands over to its popup. */
+    fun dismiss() {
+        visibility = GONE
+    }
+
+    /**
+     * Runs when the sticker provider has finished deleting the pack at [index] (the delete is
+     * confirmed through the container); the pack list is reloaded so the row goes away.
+     */
+    class DeleteStickerPackTask(private val layout: StickerSettingLayout, private val index: Int) :
+        StickerProvider.Callback2 {
+        override fun onComplete() {
+            layout.refreshRecentStickers()
+        }
+    }
+
     fun setListener(listener: StickerAddListener) {
         this.listener = listener
     }

@@ -26,11 +26,16 @@ class TemplateSizeSelectorLayout : FrameLayout {
 
     lateinit var layoutManager: GridLayoutManager
 
+    @JvmField
     var listener: TemplateSizeAdapter.SizeSelectionListener? = null
+
+    fun setListener(listener: TemplateSizeAdapter.SizeSelectionListener?) {
+        this.listener = listener
+    }
     /**
      * STANDARD is the selection until the user picks another size.
      */
-    private var curTemplateSize = NotePageConfigureItem.Size.STANDARD
+    var curTemplateSize = NotePageConfigureItem.Size.STANDARD
     constructor(context: Context, attrs: AttributeSet?): super(context, attrs)
 
     fun getCurTemplateSizeUnit(): NotePageConfigureItem.Size {

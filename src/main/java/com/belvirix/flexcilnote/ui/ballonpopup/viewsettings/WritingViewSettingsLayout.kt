@@ -37,6 +37,7 @@ import app.popup3.AudioOptionsView
 import app.pdf.settings.AppSettings
 
 import app.settings.ConfigManager
+import app.settings.ViewerSettings
 
 import app.toggle.SettingToggleListener
 
@@ -85,6 +86,62 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
 
         fun refreshPenToolbar()
     }
+
+    /**
+     * Told of each viewer option the buttons and switches here change, so the editor can apply it;
+     * the new value is already stored in the viewer settings when these run.
+     */
+    interface ViewOptionsListener {
+        fun onScrollDirectionChanged(options: ViewerSettings)
+        fun onPageGapChanged(options: ViewerSettings)
+        fun onPageLayoutChanged(options: ViewerSettings)
+        fun onViewSettingsChanged(options: ViewerSettings)
+        fun onColorFilterChanged()
+        fun onPresentationModeChanged()
+        fun onKeepScreenOnChanged()
+        fun onStatusBarVisibilityChanged()
+        fun onToolbarVisibilityChanged()
+        fun onToolbarLabelVisibilityChanged()
+        fun onPageNumberVisibilityChanged()
+        fun onScrollBarVisibilityChanged()
+        fun onHyperlinkVisibilityChanged()
+        fun onAnnotationVisibilityChanged()
+    }
+
+    var listener: ViewOptionsListener? = null
+
+    /** The stored options handed to [listener]; all three names read the shared viewer settings. */
+    val viewerOptions: ViewerSettings get() = ConfigManager.viewerSettings
+    val pageGapOptions: ViewerSettings get() = ConfigManager.viewerSettings
+    val viewSettings: ViewerSettings get() = ConfigManager.viewerSettings
+
+    /** Scroll offset of the settings page when the pen-toolbar editor slid in over it. */
+    var savedScrollY: Int = 0
+
+    // The click and switch handlers' names for the selection updates below.
+    fun updateScrollDirectionButtons() = updateVerticalScrollSelection()
+    fun updateColorFilterButtons() = updateColorFilterSelection()
+    fun refreshColorFilterButtons() = updateColorFilterSelection()
+    fun updatePageGapButtons() = updatePopupScrollSelection()
+    fun updatePageLayoutButtons() = updatePageLayoutSelection()
+    fun refreshPageLayoutButtons() = updatePageLayoutSelection()
+    fun updateCoverPageOption() = updateSingleCoverAndFlipSwitches()
+    fun refreshLayoutOptions() {
+        updatePageLayoutSelection()
+        updateSingleCoverAndFlipSwitches()
+    }
+
+    /** Re-reads every shown option from the viewer settings. */
+    fun refreshDisplayOptions() {
+        updateVerticalScrollSelection()
+        updatePopupScrollSelection()
+        updatePageLayoutSelection()
+        updateColorFilterSelection()
+        updateSingleCoverAndFlipSwitches()
+    }
+
+    fun updatePresentationModeButtons() = refreshDisplayOptions()
+
     var lastColorFilterMode: Int? = null
     var lastPageLayoutMode: Int? = null
     var slideUpController: SlideUpContentController? = null

@@ -79,6 +79,15 @@ class PageMovingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(co
         controller?.close()
     }
 
+    // The names the confirm button's handler (ClickDispatcher 5) reads the fields by.
+    val pageInput: AppCompatEditText? get() = pageNumberEdit
+    val messageView: TextView? get() = hintView
+    val pageCount: Int get() = maxPage
+    val pageSelectionCallback: PageSelectionCallback? get() = actionListener
+
+    /** Closes the popup (and the keyboard) once a valid page was chosen. */
+    fun dismissPopup() = hideKeyboard()
+
     override fun setModalController(controller: ModalController) {
         this.controller = controller
     }

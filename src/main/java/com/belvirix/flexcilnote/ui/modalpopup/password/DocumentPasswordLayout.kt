@@ -71,6 +71,9 @@ class DocumentPasswordLayout(context: Context, attrs: AttributeSet?) : LinearLay
         controller?.close()
     }
 
+    /** Closes the popup once the password is settled, keyboard included. */
+    fun close() = hideKeyboard()
+
     override fun canDismiss(): Boolean {
         return allowBackPress
     }

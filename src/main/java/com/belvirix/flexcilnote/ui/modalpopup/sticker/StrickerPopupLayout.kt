@@ -26,6 +26,10 @@ class StrickerPopupLayout(context: Context, attrs: AttributeSet?) : LinearLayout
     var inputEdit: AppCompatEditText? = null
     var confirmButton: Button? = null
     var popupListener: StrickerPopupListener? = null
+
+    // The name field and the answers, under the names the confirm button's handler uses.
+    val editText: AppCompatEditText? get() = inputEdit
+    val listener: StrickerPopupListener? get() = popupListener
     var titleView: TextView? = null
 
     /**

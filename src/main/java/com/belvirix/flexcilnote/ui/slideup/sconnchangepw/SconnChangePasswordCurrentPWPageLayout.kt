@@ -31,7 +31,7 @@ class SconnChangePasswordCurrentPWPageLayout(context: Context, attrs: AttributeS
             getContext().getResources().getDimension(R.dimen.filem_settings_changepw_titletext_size)
         if (passwordInputLayout != null) {
             // Strict mode stays off here; only the new-password page turns it on.
-            passwordInputLayout!!.setUseStrictMode(false)
+            passwordInputLayout!!.useStrictMode = (false)
         }
         if (passwordInputLayout != null) {
             passwordInputLayout!!.setTitleTextSizePx(titleSize)
@@ -50,7 +50,7 @@ class SconnChangePasswordCurrentPWPageLayout(context: Context, attrs: AttributeS
             passwordInputLayout!!.updateContainerVisibility(false, false)
         }
         if (passwordInputLayout != null) {
-            passwordInputLayout!!.setActionListener(object : BelvirixEduPasswordInputUILayout.InputActionListener {
+            passwordInputLayout!!.actionListener = (object : BelvirixEduPasswordInputUILayout.InputActionListener {
                 public override fun onPasswordSubmitted(inputPw: String) {
                     // The submitted text is forwarded only if a listener is set; otherwise it is
                     // discarded and the page stays as it is.
@@ -59,7 +59,7 @@ class SconnChangePasswordCurrentPWPageLayout(context: Context, attrs: AttributeS
                     }
                 }
 
-                public override fun onCancel() {
+                public override fun onFindPassword() {
                 }
             })
         }

@@ -30,7 +30,7 @@ class SconnChangePasswordNewPWPageLayout(context: Context, attrs: AttributeSet?)
         if (passwordInputLayout != null) {
             // Strict mode is on only here, so rules apply to the new password but not to the
             // current one.
-            passwordInputLayout!!.setUseStrictMode(true)
+            passwordInputLayout!!.useStrictMode = (true)
         }
         val titleSize =
             getContext().getResources().getDimension(R.dimen.filem_settings_changepw_titletext_size)
@@ -48,7 +48,7 @@ class SconnChangePasswordNewPWPageLayout(context: Context, attrs: AttributeSet?)
             passwordInputLayout!!.updateContainerVisibility(false, false)
         }
         if (passwordInputLayout != null) {
-            passwordInputLayout!!.setActionListener(object : BelvirixEduPasswordInputUILayout.InputActionListener {
+            passwordInputLayout!!.actionListener = (object : BelvirixEduPasswordInputUILayout.InputActionListener {
                 public override fun onPasswordSubmitted(inputPw: String) {
                     if (actionListener != null) {
                         // The listener gets the text before the field is cleared, so it receives
@@ -61,7 +61,7 @@ class SconnChangePasswordNewPWPageLayout(context: Context, attrs: AttributeSet?)
                     }
                 }
 
-                public override fun onCancel() {
+                public override fun onFindPassword() {
                 }
             })
         }

@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.activity.e_2
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardPager
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SlideActionController
 import app.popup2.DeleteClickListener
-import app.runnables.DispatchRunnable
 
 /**
  * Two-page change-password flow: the pager collects the current and new passwords, then hands both
@@ -64,7 +64,7 @@ class SettingSconnAccountChangePasswordLayout(context: Context, attrs: Attribute
             object : SconnChangePasswordPagerAdapter.StateListener {
                 public override fun goToPage(position: Int) {
                     if (wizardPager != null) {
-                        wizardPager!!.v(position)
+                        wizardPager!!.currentItem = position
                     }
                 }
 
@@ -79,7 +79,7 @@ class SettingSconnAccountChangePasswordLayout(context: Context, attrs: Attribute
                                 post(e_2(27, this@SettingSconnAccountChangePasswordLayout))
                             },
                             { errorMessage, errorCode ->
-                                post(DispatchRunnable(errorCode, this@SettingSconnAccountChangePasswordLayout, errorMessage))
+                                post { Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show() }
                             }
                         )
                     }
@@ -96,4 +96,13 @@ class SettingSconnAccountChangePasswordLayout(context: Context, attrs: Attribute
     fun setActionListener(listener: ChangePasswordListener?) {
         this.changePasswordListener = listener
     }
+
+    /** Same as [setActionListener], as the account detail panel calls it. */
+    fun setChangePasswordListener(listener: ChangePasswordListener?) = setActionListener(listener)
 }
+
+/** Told when the password was changed. */
+typealias SuccessCallback = () -> Unit
+
+/** Told the server's message and code when the password could not be changed. */
+typealias ErrorCallback = (String, Int) -> Unit

@@ -830,7 +830,7 @@ class AnnotationAdapter(
                                                                         )
                                                                     for (text in texts) {
                                                                         val imageKey =
-                                                                            text.subKey
+                                                                            text.key
                                                                         uriTemplate[2] =
                                                                             imageKey
                                                                         ThumbnailCache.texts[String.format(
@@ -887,7 +887,7 @@ class AnnotationAdapter(
                                                             uriKeys.get(1)
                                                         // The page key is stored on the view before the
                                                         // thumbnail request is made.
-                                                        holderRefPageIcon.setThumbnailPageKey(
+                                                        holderRefPageIcon.thumbnailPageKey = (
                                                             belvirixPageKey
                                                         )
                                                         BitmapCache.requestThumbnail(
@@ -1058,7 +1058,7 @@ class AnnotationAdapter(
 
                                                             try {
                                                                 val document = getDataSource()
-                                                                var documentId = document?.documentId
+                                                                var documentId = document?.getDocumentId()
                                                                 if (documentId == null) {
                                                                     documentId = ""
                                                                 }
@@ -1075,7 +1075,7 @@ class AnnotationAdapter(
                                                                 } else {
                                                                     ImageCache.loadBitmap(
                                                                         documentId,
-                                                                        inkInfoAnnotation.getImageKey()
+                                                                        inkInfoAnnotation.imageKey
                                                                     )
                                                                 }
 
@@ -1189,6 +1189,11 @@ class AnnotationAdapter(
      * of the row count. Returns -1 when no row carries the key. Header rows never match because
      * they yield null.
      */
+    fun findPositionByKey(key: String): Int = findAnnotationPosition(key)
+
+    /** The annotation shown in the row at [position], or null for a header row. */
+    fun getMaskingAnnotation(position: Int): TypedAnnotation? = getAnnotationAt(position)
+
     fun findAnnotationPosition(annoId: String): Int {
         for (i in 0 until itemCount) {
             val anno = getAnnotationAt(i)

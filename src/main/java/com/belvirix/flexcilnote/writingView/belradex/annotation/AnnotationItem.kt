@@ -18,6 +18,9 @@ class AnnotationItem {
     val referenceKey: String?
     val document: Reference2?
 
+    /** The annotation type value the list built this entry for (held in [pageIndex]). */
+    val objectIndex: Int get() = pageIndex
+
     constructor(linkType: LinkType, pageIndex: Int, referenceKey: String?) {
         this.linkType = linkType
         this.pageIndex = pageIndex

@@ -11,6 +11,10 @@ interface AnnotationListener {
     /** Opens an annotation's linked object on a page of document docKey. */
     fun openObjectLink(pageIndex: Int, docKey: String, objectKey: String, objectIndex: Int)
 
+    /** A row's linked object was tapped: opens it on page pageIndex of document docKey. */
+    fun notifyObjectLink(docKey: String, pageIndex: Int, objectKey: String) =
+        openObjectLink(pageIndex, docKey, objectKey, app.drawing.model.AnnotationType.none.value)
+
     /** Shows the masking sort menu next to the pressed filter button. */
     fun showMaskingFilterBallon(view: View)
 

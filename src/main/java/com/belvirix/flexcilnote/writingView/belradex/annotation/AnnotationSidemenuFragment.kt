@@ -149,7 +149,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     }
 
     private var mainLayout : ViewGroup? = null
-    private var recyclerView : AnnotationRecycleView? = null
+    var recyclerView : AnnotationRecycleView? = null
     private var LayoutManager : GridLayoutManager? = null
     var adapter : AnnotationAdapter? = null
     private var scrollbar : CustomRecyclerViewVerticalScrollbar? = null
@@ -308,7 +308,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         // The adapter shares this layout manager, so it must exist before the adapter is created.
         adapter = AnnotationAdapter(context, LayoutManager!!, this)
         val pageAnnotationManager: PageAnnotationManager? = ((context as? WritingViewActivity)?.pageAnnotationManager)
-        pageAnnotationManager?.setPageListener(PageListener())
+        pageAnnotationManager?.pageListener = PageListener()
 
         recyclerView?.setLayoutManager(LayoutManager)
         recyclerView?.setOnItemStateChangedListener(ItemStateListener())
@@ -605,7 +605,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     fun scrollToCurrentAnnotation() {
 
         // Returns silently when the current page has no first annotation key.
-        val pageIndex = (context as? WritingViewActivity)?.sideContainer?.getCurrentIndex() ?: return
+        val pageIndex = (context as? WritingViewActivity)?.sideContainer?.currentIndex ?: return
         val firstAnnoKey = (context as? WritingViewActivity)?.writingFragment?.pdfView?.getPageFirstItemText(pageIndex) ?: return
         scrollToAnnotation(firstAnnoKey)
     }

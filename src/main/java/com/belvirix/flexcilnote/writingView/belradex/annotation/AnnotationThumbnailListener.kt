@@ -16,7 +16,7 @@ class AnnotationThumbnailListener(private val holder: AnnotationAdapter.Annotati
         val ctx: Context? = adapter.context
         // Rendering needs the writing activity; with any other context the request is dropped.
         if (ctx is WritingViewActivity) {
-            ctx.renderPageThumbnail(this.pageKey, pageKey, ThumbnailRenderResult(callback, this.pageKey, this.docKey, holder))
+            ctx.loadPageThumbnail(this.pageKey, pageKey, ThumbnailRenderResult(callback, this.pageKey, this.docKey, holder))
         }
     }
 

@@ -147,7 +147,7 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
                 // Falls back to a height of 0 when the context is not a WritingViewActivity, which
                 // leaves scrollableDistance at its floor of 3.
                 val editorHeight =
-                    (context as? WritingViewActivity)?.documentState?.sideNavEditorVisibleHeight() ?: 0
+                    (context as? WritingViewActivity)?.writingFragment?.view?.height ?: 0
                 // The step is 1.1% of the editor height, kept between 3 and 5, then scaled by 8
                 // and converted to pixels. A 400 px editor gives 4.4, then 35, then 70 px at
                 // density 2.

@@ -293,7 +293,7 @@ class SideOutlineFragment : SideFragmentBase() {
         override fun onSyncConflict(outlineKey: String) {
             val adapter = outlineRecyclerView?.originAdapter as? OutlineAdapter ?: return
             val activity = outlineRecyclerView?.context as? WritingViewActivity ?: return
-            val pageList = activity.outlineDataManager?.pageList ?: return
+            val pageList = activity.outlineDataManager?.getPageList() ?: return
             val outline = Outline.OutlineUtil.findByKey(outlineKey, pageList) ?: return
             val node = TreeNodes.findNode(outline, adapter.tree.nodes)
             // A node that is missing or has a negative index is skipped, so only a row present in
@@ -307,7 +307,7 @@ class SideOutlineFragment : SideFragmentBase() {
         override fun onSyncSkip(parentExpandKey: String) {
             val adapter = outlineRecyclerView?.originAdapter as? OutlineAdapter ?: return
             val activity = outlineRecyclerView?.context as? WritingViewActivity ?: return
-            val pageList = activity.outlineDataManager?.pageList ?: return
+            val pageList = activity.outlineDataManager?.getPageList() ?: return
             val outline = Outline.OutlineUtil.findByKey(parentExpandKey, pageList) ?: return
             val node = TreeNodes.findNode(outline, adapter.tree.nodes) ?: return
             // An already expanded node is left alone, and its ancestors are not walked.

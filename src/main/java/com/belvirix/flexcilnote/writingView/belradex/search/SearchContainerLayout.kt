@@ -67,7 +67,7 @@ class SearchContainerLayout(
     var searchView: CustomSearchView? = null
     private var resultRecycler: RecyclerView? = null
     var layoutManager: GridLayoutManager? = null
-    private var adapter: SearchState? = null
+    var adapter: SearchState? = null
     private var resultContainer: View? = null
     private var resultTextView: TextView? = null
 
@@ -83,7 +83,7 @@ class SearchContainerLayout(
     }
 
     override fun totalResultCount(): Int {
-        return SearchCache.countResults()
+        return SearchCache.totalResultCount()
     }
 
     override fun onSearchStarted(
@@ -127,8 +127,8 @@ class SearchContainerLayout(
                 // collect snippets from the text boxes on this page that contain the search term
                 val textBoxSnippet = cachedPage?.let { page ->
                     val resultsList = ArrayList<Any>()
-                    page.annotations.getItems("searchTextBox").forEach { item ->
-                        page.textBoxes.find(item.getKey())?.let { textbox ->
+                    page.annotations.snapshot("searchTextBox").forEach { item ->
+                        page.getTextBox(item.getKey())?.let { textbox ->
                             // check string to search occurs in textbox text
                             if(textbox.getText().contains(searchTerm, ignoreCase = true)) {
                                 val text = textbox.getText()
@@ -188,14 +188,14 @@ class SearchContainerLayout(
                                 val substring = text.substring(max(0, prePosExtra), min(text.length, postPosExtra))
                                 // The id is copied into a new String, so the snippet holds its own
                                 // value rather than a reference to the text box's id.
-                                val targetString = textbox.getId().toCharArray().copyOf().concatToString()
+                                val targetString = textbox.key.toCharArray().copyOf().concatToString()
                                 resultsList.add(SearchSnippet(targetString, substring))
                             }
                         }
                     }
                     // The annotation items are released once all of this page's text boxes have
                     // been scanned.
-                    page.annotations.release()
+                    page.annotations.reset()
                     // An empty list becomes null, so a page with no text box matches carries no
                     // snippet list.
                     resultsList.ifEmpty { null }

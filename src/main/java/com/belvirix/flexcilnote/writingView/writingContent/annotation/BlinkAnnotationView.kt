@@ -35,12 +35,15 @@ class BlinkAnnotationView(context: Context, attrs: AttributeSet?) : View(context
     var path: Path? = null
     var masking = false
 
-    private var annoViewRect = Rect()
+    var annoViewRect = Rect()
 
     private val tempRect = Rect()
-    private var annoPath = Path()
 
-    private var blinkAnimator: ValueAnimator? = null
+    /** The view's visible part on screen, filled by getGlobalVisibleRect before a blink. */
+    val visibleRect: Rect get() = tempRect
+    var annoPath = Path()
+
+    var blinkAnimator: ValueAnimator? = null
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -172,6 +175,7 @@ class BlinkAnnotationView(context: Context, attrs: AttributeSet?) : View(context
 
     }
 
+    @JvmName("applyAnnoViewRect")
     fun setAnnoViewRect(rect: Rect) {
         annoViewRect = rect
     }

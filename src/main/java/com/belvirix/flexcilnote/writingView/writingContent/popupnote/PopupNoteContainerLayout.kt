@@ -42,6 +42,9 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
     ConstraintLayout(context, attrs), PopupNoteTitleBar.PopupNoteTitleBarListener, DrawingGestureSession {
 
     companion object {
+        /** The midpoint of two fingers at the same height: where a three-finger drag holds the note. */
+        fun computeCentroid(y: Float, x1: Float, x2: Float): PointF = PointF((x1 + x2) / 2f, y)
+
         /**
          * Centres a popup of the clamped page size over the anchor span and lifts it by at most
          * 150dp or a quarter of its height. With anchor 0..1000, width 600, height 800 and density
@@ -57,9 +60,9 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    private var popupNoteView: PopupNoteView? = null
-    private var loadingProgressLayout: PDFLoadingProgressLayout? = null
-    private var titleBar: PopupNoteTitleBar? = null
+    var popupNoteView: PopupNoteView? = null
+    var loadingProgressLayout: PDFLoadingProgressLayout? = null
+    var titleBar: PopupNoteTitleBar? = null
     private var dropHereGuideLayout: DropHerePopupNoteGuideLayout? = null
     private var dragCallback: DragCallback? = null
 
@@ -205,6 +208,11 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
     fun updateDropGuide(active: Boolean) = setDropHereActive(active)
 
     fun clearDropGuide() = hideDropHereGuide()
+    fun hideDropGuide() = hideDropHereGuide()
+
+    /** Opens docKey in the popup note, at pageIndex or at its last page when null. */
+    fun openNote(pageIndex: Int?, docKey: String) = loadPopupNote(pageIndex, docKey)
+    fun showPage(pageIndex: Int?, docKey: String) = loadPopupNote(pageIndex, docKey)
 
     /** Places the docked (split) popup at the point, in the editor's coordinates. */
     fun setSplitPopupPosition(point: PointF) {
@@ -549,4 +557,26 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
     fun setLongPressMode(z: Boolean) {
         longPressMode = z
     }
+
+    // Names the writing fragment uses.
+
+    @JvmName("splitPopupSizeNow")
+    fun getSplitPopupSize(): SizeF = splitPopupSize
+
+    /** Whether a point of the writing view lies on the shown popup note. */
+    fun hitTest(point: PointF): Boolean = visibility == VISIBLE && popupNoteViewRect.contains(point.x, point.y)
+
+    val progressLayout: PDFLoadingProgressLayout? get() = loadingProgressLayout
+
+    /** The note's document was closed: the popup note is put away. */
+    fun reset() {
+        if (visibility == VISIBLE) hidePopup()
+    }
+
+    /** The note's position and the fingers' midpoint when a three-finger drag began. */
+    var dragOrigin: PointF? = null
+    var dragTouch: PointF? = null
+
+    /** Lays the note out again at the stored offset. */
+    fun relayout() = updateLayout()
 }

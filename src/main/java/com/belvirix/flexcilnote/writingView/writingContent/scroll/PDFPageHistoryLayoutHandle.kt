@@ -28,9 +28,9 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
     override var touchStartToolType: Int = 0
         private set
 
-    private var pdfView: PdfView? = null
+    var pdfView: PdfView? = null
 
-    private var topOffset: Float = 0f
+    var topOffset: Float = 0f
 
     private var rootLayout: RelativeLayout? = null
     private var historyLayout: LinearLayout? = null
@@ -409,4 +409,7 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
             nextPage
         }
     }
+
+    /** Whether the page view shows without the app bars (then no toolbar offset applies). */
+    val isFullScreen: Boolean get() = pdfView?.displayState?.isFullScreen == true
 }

@@ -102,6 +102,11 @@ public class SwipeMenuLayout extends FrameLayout {
         return offset > 0f;
     }
 
+    /** The right-hand menu is fully closed (no offset left). */
+    public boolean isCompleteCloseRight() {
+        return offset <= 0f;
+    }
+
     public void smoothOpen() {
         animateTo(getMenuWidth());
     }

@@ -38,6 +38,8 @@ public class SwipeRecyclerView extends RecyclerView {
     private final int touchSlop;
     private SwipeMenuLayout touchedRow;
     private SwipeMenuLayout openRow;
+    /** The row the last touch went down on; a list may act on a tap only while its menu is closed. */
+    protected SwipeMenuLayout mOldSwipedLayout;
     private float downX;
     private float downY;
     private float startOffset;
@@ -127,6 +129,7 @@ public class SwipeRecyclerView extends RecyclerView {
                 swiping = false;
                 View child = findChildViewUnder(e.getX(), e.getY());
                 touchedRow = child instanceof SwipeMenuLayout ? (SwipeMenuLayout) child : null;
+                mOldSwipedLayout = touchedRow;
                 // A menu closed through its bridge is no longer open.
                 if (openRow != null && !openRow.isMenuOpen()) openRow = null;
                 if (openRow != null) {
