@@ -489,4 +489,10 @@ val helper = BitmapDecoder
             return true
         }
     }
+
+    /** A decoded page bitmap capped to the largest size saved ([BitmapDecoder.limitBitmapSize]). */
+    fun normalizeBitmap(bitmap: Bitmap?): Bitmap? = BitmapDecoder.limitBitmapSize(bitmap)
+
+    fun saveBitmap(bitmap: Bitmap, destPath: String, compressFormat: Bitmap.CompressFormat, quality: Int) =
+        BitmapDecoder.saveBitmap(bitmap, destPath, compressFormat, quality)
 }

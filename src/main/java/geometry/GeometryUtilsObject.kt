@@ -20,6 +20,7 @@ object GeometryUtils {
     fun normalizeRect(rect: RectF): RectF = geometry.normalizeRect(rect)
     fun ellipsePoints(count: Int, start: PointF, end: PointF): ArrayList<PointF> = geometry.ellipsePoints(count, start, end)
     fun radiansToDegrees(radian: Double): Float = geometry.radiansToDegrees(radian)
+    fun radiansToDegrees(radian: Float): Float = geometry.radiansToDegrees(radian.toDouble())
     fun rectsToSegments(rects: ArrayList<RectF>, isHorizontal: Boolean, bandWidth: Float, rotation: Int = 0): ArrayList<Stroke> = geometry.rectsToSegments(rects, isHorizontal, bandWidth, rotation)
     fun removeDuplicatePoints(points: List<PointF>): ArrayList<PointF> = geometry.removeDuplicatePoints(points)
     fun scaleCircularPoints(scale: Float, points: List<StrokePoint>, roundPoint: Boolean): ArrayList<StrokePoint> = geometry.scaleCircularPoints(scale, points, roundPoint)

@@ -14,6 +14,6 @@ class DeferredRunnableHolder(runnable: ScheduledRunnable) {
         get() = runnable
         set(value) { runnable = value }
     var isCancelled: Boolean
-        get() = cancelled
-        set(value) { cancelled = value }
+        @JvmName("isCancelledNow") get() = cancelled
+        @JvmName("cancelNow") set(value) { cancelled = value }
 }

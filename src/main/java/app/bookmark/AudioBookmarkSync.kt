@@ -297,6 +297,15 @@ class AudioBookmarkSync {
         }
     }
 
+    /** The page keys this recording synced objects on, per document (its [documentInfo]). */
+    val docPageKeys: MutableMap<String, MutableSet<String>> get() = documentInfo
+
+    companion object {
+        /** Reads the sync info saved for recording key, as [SyncFilePaths.loadSyncInfoFor] does. */
+        fun loadSyncInfoFor(key: String, dataOnly: Boolean): AudioBookmarkSync? =
+            SyncFilePaths.loadSyncInfoFor(key, dataOnly)
+    }
+
     object SyncFilePaths {
         fun getSyncInfoPath(key: String): String {
             val folder = StoragePaths.getAudioFolderPath(key)

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.view.SurfaceControl;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.appcompat.app.p_2;
+import android.window.OnBackInvokedCallback;
 
 public final class IntentWindowApi {
 
@@ -24,7 +24,7 @@ public final class IntentWindowApi {
         transaction.setBufferTransform(surface, transform);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, p_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Priority 1000000 is PRIORITY_SYSTEM_NAVIGATION_OBSERVER, which observes back without
         // consuming it.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);

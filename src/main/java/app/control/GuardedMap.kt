@@ -82,4 +82,12 @@ class GuardedMap<K, E>(initialMap: ArrayMap<K, E> = ArrayMap<K, E>()) :
         reset()
         return list
     }
+
+    /** The object stored under [key]; null when none is. */
+    fun getObject(key: K): E? = get(key)
+
+    /** The entries of a [snapshot] read; end the read with [releaseEntries]. */
+    fun acquireEntries(log: String): MutableSet<MutableMap.MutableEntry<K, E>> = snapshot(log).entries
+
+    fun releaseEntries() = reset()
 }

@@ -86,15 +86,15 @@ public final class KeyBindings {
         // The first entry whose key code and all three modifier flags match wins. A new entry with
         // the same combination as an existing one is never reached.
         for (ShortCutKeyInfo info : (ArrayList<ShortCutKeyInfo>) shortcuts) {
-            if (keyCode == info.keyCode) {
+            if (keyCode == info.getKeyCode()) {
                 // 2 = alt, 1 = shift, 0x1000 = ctrl meta state bits
                 boolean alt = (event.getMetaState() & 2) != 0;
                 boolean shift = (event.getMetaState() & 1) != 0;
                 boolean ctrl = (event.getMetaState() & 0x1000) != 0;
                 // The match is exact: an extra held modifier fails it. For example, ctrl+shift+tab
                 // does not match the ctrl-only entry.
-                if (alt == info.alt && shift == info.shift && ctrl == info.ctrl) {
-                    return info.actionType;
+                if (alt == info.getAltOn() && shift == info.getShiftOn() && ctrl == info.getCtrlOn()) {
+                    return info.getActionType();
                 }
             }
         }

@@ -2,17 +2,13 @@ package app.control;
 
 import android.graphics.PointF;
 
-import files.FileNameConfig;
-
-import java.io.File;
-import java.nio.charset.Charset;
 import java.util.Comparator;
 
-import text.TextBlock;
+import le.BaseShape;
 
 /**
- * Mode 1 and 2 compare points by y and x, mode 3 compares text blocks by
- * position, any other mode compares file name prefixes.
+ * Mode 1 and 2 compare points by y and x, any other mode (3 is used) compares text rows
+ * (le.BaseShape) by position.
  */
 public final class SortOrderComparator implements Comparator {
 
@@ -37,9 +33,9 @@ public final class SortOrderComparator implements Comparator {
                 return ((PointF) p0).y < ((PointF) p1).y ? 1 : 0;
             case 2:
                 return ((PointF) p0).x < ((PointF) p1).x ? 1 : 0;
-            case 3:
-                TextBlock textBlock = (TextBlock) p0;
-                TextBlock textBlock2 = (TextBlock) p1;
+            default:
+                BaseShape textBlock = (BaseShape) p0;
+                BaseShape textBlock2 = (BaseShape) p1;
                 // A tolerance of 5 units on top treats slightly uneven baselines as one line. For
                 // example, tops 100 and 103 compare by left edge, while 100 and 106 compare by
                 // top.
@@ -63,17 +59,6 @@ public final class SortOrderComparator implements Comparator {
                     i2 = -1;
                 }
                 return i2;
-            default:
-                // The default mode expects File elements and compares only the first prefixLength
-                // characters of each name.
-                File file1 = (File) p0;
-                File file2 = (File) p1;
-                Charset charset = FileNameConfig.charset;
-                // A name shorter than prefixLength makes substring throw
-                // StringIndexOutOfBoundsException.
-                String substring = file1.getName().substring(0, FileNameConfig.prefixLength);
-                String substring2 = file2.getName().substring(0, FileNameConfig.prefixLength);
-                return substring.compareTo(substring2);
         }
     }
 }

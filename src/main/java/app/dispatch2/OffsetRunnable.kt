@@ -10,8 +10,10 @@ import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
 class OffsetRunnable(private val position: Int, private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
-            // A drag held near the library grid's edge scrolls the grid by the offset.
-            1 -> (target as app.documents.BaseDocumentsFragment).recyclerView?.scrollBy(0, position)
+            // The side menu opened or closed: the file lists lay their columns out for the width
+            // left to them.
+            1 -> (target as app.documents.BaseDocumentsFragment).recyclerView?.updateColumns(position, true)
+            2 -> (target as app.processing.listener.RecentFavoriteFragment).updateColumns(position)
             // Edit chosen in a bookmark's long-press menu.
             5 -> (target as SideBookmarkFragment).executeRenameMenu(position, false)
             // Delete chosen in an outline's swipe menu.

@@ -25,7 +25,7 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
     public final void onItemDropped(float f, float f2, int pos) {
         // Reports a move from the start position to the drop position. If the drop position equals
         // the start, the callback still fires.
-        DocTabDragCallback docTabDragCallback = this.layout.tabDragCallback;
+        DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
         if (docTabDragCallback != null) {
             docTabDragCallback.onTabMoved(this.startPosition, pos);
         }
@@ -39,12 +39,12 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
         // This must be recorded before any move or drop, because onDragMoved and onItemDropped
         // read it.
         this.startPosition = pos;
-        RecyclerView recyclerView = this.layout.recyclerView;
+        RecyclerView recyclerView = this.layout.getRecyclerView();
         if (recyclerView != null) {
             // Gives the list a fresh default animator so items animate while being reordered.
             recyclerView.setItemAnimator(new DefaultItemAnimator());
         }
-        DocTabDragCallback docTabDragCallback = this.layout.tabDragCallback;
+        DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
         if (docTabDragCallback != null) {
             docTabDragCallback.onTabDragStarted();
         }
@@ -52,7 +52,7 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
 
     @Override
     public final void onDragMoved(float f, float f2, int pos) {
-        DocTabDragCallback docTabDragCallback = this.layout.tabDragCallback;
+        DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
         if (docTabDragCallback != null) {
             // Passes the raw coordinates together with both the original and current positions.
             docTabDragCallback.onTabDragMoved(f, f2, this.startPosition, pos);
@@ -61,7 +61,7 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
 
     @Override
     public final void onDragEnded(float f, float f2, int pos) {
-        DocTabDragCallback docTabDragCallback = this.layout.tabDragCallback;
+        DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
         if (docTabDragCallback != null) {
             docTabDragCallback.onTabDragEnded();
         }

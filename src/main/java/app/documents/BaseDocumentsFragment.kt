@@ -150,6 +150,11 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
         }
     }
 
+    /** A drag held near the grid's edge scrolls the grid. */
+    override fun onDragScroll(dy: Int) {
+        recyclerView?.scrollBy(0, dy)
+    }
+
     /** Shows the list's scrollbar thumb once it is laid out, so a long library can be dragged through. */
     fun setupFastScrollerThumb() {
         val list = recyclerView ?: return

@@ -16,7 +16,7 @@ class DocsDragHandler : RecyclerView.OnItemTouchListener {
 
     /** Told by how much to scroll the list while a drag is held near its top or bottom edge. */
     interface DragSelectListener {
-        fun onProgressUpdated(firstValue: Int, secondValue: Int)
+        fun onDragScroll(dy: Int)
     }
 
     var selectionManager: SelectionManager? = null
@@ -87,9 +87,9 @@ class DocsDragHandler : RecyclerView.OnItemTouchListener {
         val edge = list.height * EDGE_FRACTION
         val step = (SCROLL_STEP_DP * ViewMetrics.density).toInt()
         if (point.y < edge) {
-            listener?.onProgressUpdated(-step, 0)
+            listener?.onDragScroll(-step)
         } else if (point.y > list.height - edge) {
-            listener?.onProgressUpdated(step, 0)
+            listener?.onDragScroll(step)
         }
     }
 

@@ -49,7 +49,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val isFlatList: Boolean
     private val isGlobalSearch: Boolean
     var items: List<FileItem>? = null
-        private set
+        @JvmName("assignItems") private set
     private var recyclerView: GridListRecyclerView? = null
     var listener: Listener? = null
     var selectionMode = false
@@ -94,8 +94,8 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** Set while selected items are dragged across the grid. */
     var isDragging = false
     var dragging: Boolean
-        get() = isDragging
-        set(value) { isDragging = value }
+        @JvmName("draggingOf") get() = isDragging
+        @JvmName("draggingTo") set(value) { isDragging = value }
 
     fun indexOf(fileItemKey: String): Int = indexOfKey(fileItemKey)
     fun findPosition(fileItemKey: String): Int = indexOfKey(fileItemKey)
@@ -106,7 +106,8 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     fun getItem(position: Int, allMode: Boolean): FileItem? = resolveItem(position, allMode)
 
     val selection: ArrayList<FileItem> get() = ArrayList(getSelectedItems())
-    val selectedItems: List<FileItem> get() = getSelectedItems()
+    val selectedItems: List<FileItem>
+        @JvmName("selectedItemsOf") get() = getSelectedItems()
     val selectedCount: Int get() = countSelected()
     /** Keys of the selected items, e.g. the ones a drag carries. */
     val itemKeys: List<String> get() = getSelectedItems().map { it.getKey() }

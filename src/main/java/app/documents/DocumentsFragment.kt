@@ -854,9 +854,9 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         }
     }
 
-    /** Sharing a folder exports it as a .flex package, a document as PDF. */
+    /** The item popup's delete button reports here: the item goes to the trash. */
     override fun onShare(fileItemKey: String) {
-        onFavoriteChanged(fileItemKey, DocumentManager.findFileItem(fileItemKey, true)?.isDirectory() == true)
+        popupDelete(fileItemKey)
     }
 
     override fun onFavoriteChanged(fileItemKey: String, isEnabled: Boolean) {

@@ -39,7 +39,7 @@ class MultiClickListener(
 
             2 -> with(target as TrashAdapter) {
                 val item = argument as FileItem
-                listener?.onMenuSelected(item.name)
+                listener?.onMenuSelected(item.key)
             }
 
             3 -> with(target as PDFPagesNavigationLayout) {

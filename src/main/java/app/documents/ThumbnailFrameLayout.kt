@@ -56,7 +56,7 @@ open class ThumbnailFrameLayout(context: Context, attrs: AttributeSet?) : FrameL
         } else {
             // When the drawable has zero width, the thumbnail's pageRect is used; if that is also
             // null, nothing is drawn.
-            val fallbackRect = thumbnail?.pageRect ?: return
+            val fallbackRect = thumbnail?.getPageRect() ?: return
             thumbnailRect.set(fallbackRect)
         }
 

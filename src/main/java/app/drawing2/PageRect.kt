@@ -100,6 +100,10 @@ class PageRect() {
         this.y = y
     }
 
+    // The names the paste and long-press placements use for setPosition and clampToPage.
+    fun setOrigin(x: Float, y: Float) = setPosition(x, y)
+    fun setFrom(pageRect: RectF) = clampToPage(pageRect)
+
     fun setSize(width: Float, height: Float) {
         this.width = width
         this.height = height

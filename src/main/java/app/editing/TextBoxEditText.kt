@@ -37,7 +37,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 
-internal class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
+class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
     companion object {
         /**
          * Shared across all editors; starts from the factory default and is replaced by the style
@@ -225,6 +225,10 @@ internal class TextBoxEditText(context: Context) : TextInputEditText(context, nu
 
         return textSelectionImage
     }
+
+    /** The paste placement's name for [buildTextInfo]. */
+    fun pickTextBox(orgPageSize: SizeF, pageScale: Float, zoom: Float): Pair<TextBox, Float>? =
+        buildTextInfo(orgPageSize, pageScale, zoom)
 
     /**
      * Returns the text box in page units together with the descent of the zoomed paint. Returns

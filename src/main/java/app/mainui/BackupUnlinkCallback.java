@@ -62,7 +62,7 @@ public final class BackupUnlinkCallback implements SearchResultCallback {
                     processingResultListener.onDismiss();
                 }
             } else {
-                this.activity.startBackup(names, str, processingResultListener);
+                this.activity.backupDocuments(names, str, processingResultListener);
             }
         } else {
             // Null icon and colour take the popup defaults; the batch callback carries the

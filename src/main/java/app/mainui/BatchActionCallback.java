@@ -25,11 +25,11 @@ public final class BatchActionCallback implements ProcessingResultListener {
     }
 
     @Override
-    public final void cancel() {
+    public final void onStart() {
     }
 
     @Override
-    public final void complete() {
+    public final void onComplete() {
         // The selected ids pass through this helper before the empty check, and the result is what
         // gets acted on.
         Set set = CollectionsKt.toSet(selectedIds);
@@ -40,15 +40,15 @@ public final class BatchActionCallback implements ProcessingResultListener {
         if (set.isEmpty()) {
             ProcessingResultListener processingResultListener = callback;
             if (processingResultListener != null) {
-                processingResultListener.dismiss();
+                processingResultListener.onDismiss();
                 return;
             }
             return;
         }
-        mainActivity.startBatchAction(set, label, callback);
+        mainActivity.backupDocuments(set, label, callback);
     }
 
     @Override
-    public final void dismiss() {
+    public final void onDismiss() {
     }
 }

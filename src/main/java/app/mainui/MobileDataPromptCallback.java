@@ -2,8 +2,8 @@ package app.mainui;
 
 import app.callbacks2.ProcessingResultListener;
 
-import app.cloudsync.CloudSyncConfig;
-import app.cloudsync.CloudSyncManager;
+import app.pdf.settings.AppSettings;
+import app.pdf.settings.SyncSettings;
 
 /**
  * Confirm callback for the mobile data prompt; start and dismiss do nothing.
@@ -22,7 +22,7 @@ public final class MobileDataPromptCallback implements ProcessingResultListener 
     @Override
     public final void onComplete() {
         // Allow mobile data from now on, then continue the pending action
-        CloudSyncManager.instance.setMobileDataPolicy(CloudSyncConfig.MobileDataPolicy.ALWAYS);
+        AppSettings.syncSettings.setAutoSyncBehavior(SyncSettings.AutoSyncBehavior.ALWAYS);
         // Runs after the policy is set, so the resumed action sees mobile data allowed.
         this.runnable.run();
     }

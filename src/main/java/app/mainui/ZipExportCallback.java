@@ -31,7 +31,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     }
 
     @Override
-    public final void cancel() {
+    public final void onStart() {
         MainActivity mainActivity = activity;
         mainActivity.hideProgress();
         BaseFileFragment baseFileFragment = mainActivity.currentFragment;
@@ -50,7 +50,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     }
 
     @Override
-    public final void dismiss() {
+    public final void onDismiss() {
         MainActivity mainActivity = activity;
         mainActivity.hideProgress();
         BaseFileFragment baseFileFragment = mainActivity.currentFragment;
@@ -67,7 +67,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     }
 
     @Override
-    public final void complete() {
+    public final void onComplete() {
         MainActivity mainActivity = activity;
         MainActivity.showProgressMessage(mainActivity, R.string.msg_compressing_zip, null);
         // The source is the Documents folder under the storage root, and the export runs only if

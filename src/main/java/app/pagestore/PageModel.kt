@@ -1611,4 +1611,37 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
             tool.drawPathWithPaint(pathInfo, canvas, paint, drawColor)
         }
     }
+
+    /**
+     * Turns the page's objects with the page by [angle] degrees. [pageRect] is the page in
+     * page-width units and [pageSize] its size: points and frames are rotated about the page and
+     * rescaled by its width-to-height ratio, as the objects' own page rotations (image, text box,
+     * note, masking) do. The annotation types that changed go into [types] for the save that
+     * follows; ink annotations and answer maskings keep their place.
+     */
+    fun rotateObjects(types: MutableSet<Int>, pageRect: RectF, pageSize: com.belvirix.androidpdfium.util.Size, angle: Float) {
+        val size = SizeF(pageSize.width, pageSize.height)
+        val ratio = if (size.height == 0f) 1f else size.width / size.height
+        fun turn(point: PointF): PointF =
+            GeometryUtils.rotatePointInRect(point, pageRect, angle).let { PointF(it.x * ratio, it.y * ratio) }
+        fun turn(point: app.drawing2.StrokePoint): app.drawing2.StrokePoint =
+            turn(point.toPointF()).let { app.drawing2.StrokePoint(it.x, it.y, point.width) }
+
+        images.toList().forEach { it.applyRotation(pageRect, size, angle); types.add(AnnotationType.imageFile.value) }
+        textBoxes.toList().forEach { it.rotateInPage(pageRect, size, angle); types.add(AnnotationType.textbox.value) }
+        stickyNotes.toList().forEach { it.rotateInPage(pageRect, size, angle); types.add(AnnotationType.stickyNote.value) }
+        maskings.toList().forEach { it.transformPoints(pageRect, size, angle); types.add(AnnotationType.masking.value) }
+        drawings.toList().forEach { stroke ->
+            stroke.replacePoints(stroke.points.map { turn(it) })
+            types.add(stroke.type)
+        }
+        shapes.toList().forEach { shape ->
+            shape.points = shape.points.mapTo(ArrayList()) { turn(it) }
+            val turnedControls = shape.controlPoints.map { turn(it) }
+            shape.controlPoints.clear()
+            shape.controlPoints.addAll(turnedControls)
+            shape.cachedBounds = null
+            types.add(AnnotationType.shape.value)
+        }
+    }
 }

@@ -1218,4 +1218,23 @@ open class PageObjectStore(documentKey: String) {
             loaded = false
         }
     }
+
+    /**
+     * Reads of the page's object list under the snapshot/reset pairing: [queryObjects] takes the
+     * snapshot, [clear] ends the read (the list itself is left as it is).
+     */
+    inner class ObjectQuery {
+        fun queryObjects(log: String): List<TypedKey> = annotations.snapshot(log)
+
+        fun clear() = annotations.reset()
+    }
+
+    /** The writing fragment's access to the object list. */
+    val store = ObjectQuery()
+
+    @JvmName("drawingsNow")
+    fun getDrawings(): GuardedMap<String, Shape> = drawings
+
+    @JvmName("shapesNow")
+    fun getShapes(): GuardedMap<String, DrawingShape> = shapes
 }

@@ -1,11 +1,13 @@
 package app.popup2;
 
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Modal callback that fades the popup container out, in the same way as HidePopupCallback.
  */
-public final class ClosePopupCallback implements ModalController {
+public final class ClosePopupCallback implements Function0<Unit> {
     public final ModalPopupContainerLayout layout;
 
     public ClosePopupCallback(ModalPopupContainerLayout modalPopupContainerLayout) {
@@ -13,7 +15,8 @@ public final class ClosePopupCallback implements ModalController {
     }
 
     @Override
-    public final void invoke() {
+    public final Unit invoke() {
         this.layout.animateFade(false);
+        return Unit.INSTANCE;
     }
 }

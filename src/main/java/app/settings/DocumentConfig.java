@@ -70,4 +70,9 @@ public final class DocumentConfig {
     public final void setSelectingLaserLinePointer(boolean z) {
         this.selectingLaserLinePointer = z;
     }
+
+    /** Whether the laser draws a line (rather than a dot): the line-pointer setting. */
+    public final boolean isLaserLineEnabled() {
+        return selectingLaserLinePointer;
+    }
 }

@@ -121,4 +121,7 @@ class ToolItemConfig {
 		}
 		save()
 	}
+
+	/** The tool modes whose items the toolbar shows (the visible tool items' values). */
+	fun getVisibleToolModes(): MutableList<Int> = visibleToolItems
 }

@@ -656,4 +656,8 @@ class ViewerSettings {
     fun applyTemplate(templateFileName: String?) = setRecentCreateNoteFileName(templateFileName)
 
     fun addRecentDocument(docKey: String) = app.document.core.RecentDocuments.addKey(docKey)
+
+    /** [isEnabled] in property form. */
+    @get:JvmName("isEnabledNow")
+    val isEnabled: Boolean get() = isEnabled()
 }

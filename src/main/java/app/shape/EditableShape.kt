@@ -67,4 +67,6 @@ open class EditableShape : ShapeObject() {
     open fun getBoundaryRect(): RectF {
         return RectF(this.bounds)
     }
+
+    fun rotationDegrees(): Double = getRotationDegrees()
 }

@@ -120,4 +120,7 @@ open class ShapeObject {
     var startAngle = 0.0f
 
     fun boundsClone(): RectF = getBoundsClone()
+
+    @get:JvmName("selectionTypeNow")
+    val selectionType: SelectionType get() = getSelectionType()
 }

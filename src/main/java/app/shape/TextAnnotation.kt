@@ -551,12 +551,12 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
      * One rectangle per line run of the selection in page-width units (see [getTextRects]), the
      * units of [getBounds]; the page transform the caller passes is not needed for them.
      */
-    fun getLineRects(orgSize: SizeF, transform: android.graphics.Matrix, rotation: Int): ArrayList<RectF> =
-        getTextRects(orgSize, SizeF(1f, 1f), rotation)
+    fun getLineRects(orgSize: com.belvirix.androidpdfium.util.Size, transform: android.graphics.Matrix, rotation: Int): ArrayList<RectF> =
+        getTextRects(SizeF(orgSize.width, orgSize.height), SizeF(1f, 1f), rotation)
 
     /** The selection's outline with its markers: [computeMarkerBounds] under the drag code's name. */
-    fun getBoundingRect(addParent: Boolean, orgSize: SizeF, markerSize: SizeF, rotation: Int, mergeWidth: Float): RectF =
-        computeMarkerBounds(addParent, orgSize, markerSize, rotation, mergeWidth)
+    fun getBoundingRect(addParent: Boolean, orgSize: com.belvirix.androidpdfium.util.Size, markerSize: SizeF, rotation: Int, mergeWidth: Float): RectF =
+        computeMarkerBounds(addParent, SizeF(orgSize.width, orgSize.height), markerSize, rotation, mergeWidth)
 
     fun getBounds(): RectF = RectF(bounds)
 }

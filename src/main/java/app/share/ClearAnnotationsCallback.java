@@ -1,6 +1,6 @@
 package app.share;
 
-import androidx.fragment.app.LambdaRunnable;
+import androidx.fragment.app.p0_2;
 import app.callbacks2.ProcessingResultListener;
 import app.pdf.session.PdfDocumentSession;
 import com.belvirix.flexcilnote.activities.WritingViewActivity;
@@ -34,12 +34,12 @@ public final class ClearAnnotationsCallback implements ProcessingResultListener 
         if (fragment != null) {
             session = fragment.getPdfDocument();
         }
-        List<?> list = session != null ? session.pages : null;
+        List<?> list = session != null ? session.getPages() : null;
         // With a loaded session and page list the clearing is posted to the decor view and runs on
         // a later UI frame; otherwise it runs at once.
         if (session != null && list != null) {
             activity.getWindow().getDecorView().post(
-                    new LambdaRunnable(session, 9, activity)
+                    new p0_2(session, 9, activity)
             );
         } else {
             WritingViewActivity.clearAllAnnotations(activity);

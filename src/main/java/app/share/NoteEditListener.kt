@@ -2,7 +2,7 @@ package app.share
 
 import app.pdfpicker.PdfFilePicker
 import app.purchase.store.StoreLauncher
-import app.listener.SectionRefreshListener
+import app.listener.NoteEditCloseCallback
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
@@ -14,7 +14,7 @@ import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
 class NoteEditListener(val activity: WritingViewActivity, val onDismiss: () -> Unit, val onNameChanged: (String) -> Unit, val layout: NoteEditLayout) : NoteEditLayout.ActionListener {
     val autoApply: Boolean = true
 
-    override fun onDismiss() {
+    override fun onCancelled() {
         this.activity.getSlideUpContainer()?.hideAll()
         // Posted to the decor view, so it runs after the current UI pass rather than inside this
         // callback.
@@ -22,20 +22,20 @@ class NoteEditListener(val activity: WritingViewActivity, val onDismiss: () -> U
         this.onDismiss.invoke()
     }
 
-    override fun onNoteRenamed(name: String) {
+    override fun onConfirmed(noteName: String) {
         this.activity.getSlideUpContainer()?.hideAll()
         this.onDismiss.invoke()
     }
 
-    override fun onHide() {
+    override fun onSlideShown() {
         StoreLauncher.openStore(this.activity, "Template", true)
     }
 
-    override fun addListListener(listener: TemplateCustomLayout.ForwardingImageListener) {
+    override fun addListListener(listener: TemplateCustomLayout.ListListener) {
         this.activity.showAddImageMenu(listener, false)
     }
 
-    override fun addDragListener(listener: TemplateCustomLayout.ForwardingFileListener) {
+    override fun addDragListener(listener: TemplateCustomLayout.DragListener) {
         // The activity keeps one PdfFilePicker. Later calls only swap its listener, so the
         // existing picker is reused.
         if (this.activity.getActivityResultListener() == null) {
@@ -52,13 +52,13 @@ class NoteEditListener(val activity: WritingViewActivity, val onDismiss: () -> U
      */
     override fun canHide(): Boolean {
         if (this.autoApply) {
-            val title = this.layout.getSelectedTemplate()?.fileName ?: ""
+            val title = this.layout.selectedTemplate?.fileName ?: ""
             this.onNameChanged.invoke(title)
         }
         return false
     }
 
-    override fun requestTemplateChange(listener: SectionRefreshListener) {
+    override fun onCloseRequested(callback: NoteEditCloseCallback) {
 
     }
 

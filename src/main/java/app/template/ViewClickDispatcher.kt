@@ -100,7 +100,7 @@ class ViewClickDispatcher(val type: Int, val target: Any) : View.OnClickListener
             // FloatingToolContainer
             9 -> {
                 var target = target as FloatingToolContainer
-                target.floatingToolbarListener?.onMoreMenuClicked(target.moreToolLayout)
+                target.floatingToolbarListener?.setOverlayLayout(target.moreToolLayout)
             }
 
             // PopupShapeColorEditMenuLayout

@@ -315,6 +315,7 @@ object PenManager {
     /**
      * Failures are logged and swallowed. On error the file may be left partly written.
      */
+    @JvmStatic
     public fun savePens() {
         val outputPath: String = StoragePaths.getPenListPath()
         var gson: Gson = GsonBuilder()

@@ -14,6 +14,14 @@ import com.belvirix.flexcilnote.edu.R
 class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
     override fun run() {
         when (kind) {
+            9 -> {
+                // Clear all annotations of the open document (ClearAnnotationsCallback): the pages
+                // are cleared one by one in the background, then the document is reopened.
+                val session = a as app.pdf.session.PdfDocumentSession
+                val activity = b as com.belvirix.flexcilnote.activities.WritingViewActivity
+                val pages = session.pages ?: return
+                app.share.AnnotationRefreshTask(session, activity, pages, kotlin.jvm.internal.Ref.IntRef(), session.docKey, pages.size).run()
+            }
             6 -> {
                 // A PDF picked or handed over from another app is copied into the library.
                 val activity = a as com.belvirix.flexcilnote.MainActivity

@@ -24,6 +24,7 @@ class ImageObject(
     /** The angle, which the selection snapshot carries in [cropScale]. */
     val startRotation: Double get() = cropScale
 
+    @JvmName("frameOf")
     fun getFrame(): PageRect = frame
     fun getContentRect(): PageRect = cropRatio
     fun getRotation(): Double = cropScale

@@ -1617,6 +1617,7 @@ open class SelectionBox(
     /** The bounds scaled by [scaleFactor] ([scaledBounds]). */
     fun getScaledBounds(scaleFactor: Float): RectF = scaledBounds(scaleFactor)
 
+    @JvmName("applyMode")
     fun setMode(mode: SelectionMode) = updateMode(mode)
 
     /** The selection's frame. */

@@ -29,6 +29,7 @@ class TextBoxObject(
 
     fun getRect(): PageRect = frame
     fun getTextRuns(): List<ParagraphBlock> = columns
+    @JvmName("textOf")
     fun getText(): String = text
     fun getRotation(): Double = fontSize
 

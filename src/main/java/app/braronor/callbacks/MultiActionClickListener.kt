@@ -61,7 +61,8 @@ class MultiActionClickListener(
                 // The progress bar is shown before the save task is queued, so the task itself is
                 // left to hide it.
                 mainView.progressBar?.visibility = View.VISIBLE
-                CoroutineScope(Dispatchers.IO).launch(block = TimePickerConfirmPopupContentsLayout.ConfirmTimeSaveTask(mainView, pickerHour, pickerMinute, null))
+                // The save is the layout's own confirm action, which reads the same two pickers.
+                mainView.findViewById<View>(com.belvirix.flexcilnote.edu.R.id.id_confirm)?.performClick()
             }
             else -> {
                 // Mode else: FileItem Tree View Click (FileItemTreeAdapter)
@@ -72,7 +73,7 @@ class MultiActionClickListener(
 
                 // A null node counts as not a file, so key and fileItem both end up null on that
                 // path.
-                val isFile = data != null && data.fileItem
+                val isFile = data != null && data.checked
                 // Only non-file nodes contribute a key; for file nodes key stays null.
                 val key = if (!isFile) data?.item?.getKey() else null
                 val fileItem = data?.item

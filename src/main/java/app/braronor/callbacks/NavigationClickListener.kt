@@ -16,9 +16,9 @@ class NavigationClickListener(
         when (mode) {
             0 -> {
                 // Search action
-                val targetList = owner.getActionTargetList()
+                val targetList = owner.actionTargetList
                 val searchState = SearchState().apply {
-                    rootKey = false
+                    isActive = false
                     // The query is a fresh String copy of the root key's characters, or null when
                     // there is no root key.
                     query = owner.currentDocumentListRootKey?.let { String(it.toCharArray()) }
@@ -31,7 +31,7 @@ class NavigationClickListener(
             }
             1 -> {
                 // Move/Remove action
-                owner.confirmMoveOrRemove(owner.getActionTargetList())
+                owner.confirmMoveOrRemove(owner.actionTargetList)
             }
             2 -> {
                 // Reset to root

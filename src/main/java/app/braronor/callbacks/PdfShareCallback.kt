@@ -7,7 +7,7 @@ import com.belvirix.androidpdfium.PdfProcessor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import java.lang.ref.WeakReference
-import pdfprocessing.PdfProcessingHost
+import app.pdf.processing.PdfProcessingHost
 
 /**
  * Receives PdfProcessingHost results and hands a finished document to SharePagesRunnable for
@@ -43,7 +43,7 @@ class PdfShareCallback(
         Toast.makeText(navigationContainer.context, R.string.error_fail_make_pdf, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onProcessorCreated(processor: PdfProcessor) {
+    override fun onProcessorReady(processor: PdfProcessor) {
         // A weak reference lets cancel reach the processor without keeping it alive.
         cancelListener.processorRef = WeakReference(processor)
     }

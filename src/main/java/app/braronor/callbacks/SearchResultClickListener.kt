@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.pdfNavigation.PageVisibilityOwner
-import search.SearchState
+import app.search.tasks.SearchState
 
 /**
  * Mode picks which holder and adapter types are expected; a mismatched pairing fails the casts
@@ -25,15 +25,15 @@ class SearchResultClickListener(val holder : RecyclerView.ViewHolder,
 					pageHolder.thumbnailView?.getGlobalVisibleRect(this) })
 			}
 			else-> {
-				val itemHolder = holder as SearchState.SearchResultItemHolder
+				val itemHolder = holder as SearchState.GridItemViewHolder
 				val parent = owner as SearchState
 
 				// The row is marked selected before the owner is told, so the highlight shows
 				// immediately.
-				itemHolder.itemLayout?.apply {
+				itemHolder.itemContainer?.apply {
 					this.isSelected = true
 				}
-				parent.selectItem(position)
+				parent.selectPage(position)
 
 			}
 		}

@@ -3,7 +3,6 @@ package app.document.core;
 import android.view.View;
 
 import app.callbacks2.ProcessingLayoutController;
-import app.processing.ProcessingPopup;
 
 import com.belvirix.flexcilnote.edu.R;
 
@@ -15,7 +14,7 @@ public final class CancelClickListener implements View.OnClickListener {
     public boolean canceled;
     public final ProcessingLayoutController listener;
 
-    public CancelClickListener(ProcessingPopup.Controller controller) {
+    public CancelClickListener(ProcessingLayoutController controller) {
         this.listener = controller;
     }
 

@@ -56,14 +56,15 @@ public final class SearchCache {
         if (pdfDocumentSession == null) {
             return null;
         }
-        Size pageSize = pdfDocumentSession.getPageSize(pageIndex);
+        SizeF sessionSize = pdfDocumentSession.getPageSize(pageIndex);
+        Size pageSize = new Size(sessionSize.getWidth(), sessionSize.getHeight());
         // Pages within 1920 on both sides are returned unscaled.
         if (!(pageSize.getWidth() > 1920.0f) && !(pageSize.getHeight() > 1920.0f)) {
             return pageSize;
         }
         // Sides are truncated to int before fitting, e.g. 3840 by 2160 fits to about 1920 by 1080,
         // keeping the ratio.
-        SizeF fitted = ViewUtils.scaleToFit(new android.util.Size((int) pageSize.getWidth(), (int) pageSize.getHeight()), new SizeF(1920.0f, 1920.0f));
+        SizeF fitted = ViewUtils.INSTANCE.fitSize(new android.util.Size((int) pageSize.getWidth(), (int) pageSize.getHeight()), new SizeF(1920.0f, 1920.0f));
         return new Size(fitted.getWidth(), fitted.getHeight());
     }
 
@@ -79,7 +80,7 @@ public final class SearchCache {
                 int localIndex = index - offset;
                 HighlightItem highlightItem = null;
                 if (localIndex >= 0 && localIndex < pageSearchResult.getResultCount()) {
-                    List<PdfSearchResult> results = pageSearchResult.results;
+                    List<PdfSearchResult> results = pageSearchResult.getPdfiumResults();
                     Collection collection = results;
                     // Local indices below the PDF result count pick PDF text; the rest index into
                     // the text box results.
@@ -90,16 +91,16 @@ public final class SearchCache {
                     }
                     if (isPdfText) {
                         PdfSearchResult pdfSearchResult = (PdfSearchResult) CollectionsKt.getOrNull(results, localIndex);
-                        highlightItem = new HighlightItem(HighlightItem.Type.PDFTEXT, pdfSearchResult, null);
+                        highlightItem = new HighlightItem(HighlightItem.ItemType.PDFTEXT, pdfSearchResult, null);
                     } else {
                         // Clamped at zero so the text box index cannot go negative.
                         int max = Math.max(0, localIndex - collection.size());
-                        List<TextBoxSearchResult> list = pageSearchResult.extraResults;
-                        TextBoxSearchResult textBoxResult = null;
+                        List<?> list = pageSearchResult.getPlainTextResults();
+                        PreviewEntry textBoxResult = null;
                         if (list != null) {
-                            textBoxResult = (TextBoxSearchResult) CollectionsKt.getOrNull(list, max);
+                            textBoxResult = (PreviewEntry) CollectionsKt.getOrNull(list, max);
                         }
-                        highlightItem = new HighlightItem(HighlightItem.Type.TEXTBOX, null, textBoxResult);
+                        highlightItem = new HighlightItem(HighlightItem.ItemType.TEXTBOX, null, textBoxResult);
                     }
                 }
                 // A bad index is logged but still returns a pair with a null highlight.
@@ -108,7 +109,7 @@ public final class SearchCache {
                 }
                 PdfDocumentSession document = currentDocument;
                 // Page index is minus one when no document is set.
-                int pageIndex = document != null ? document.getPageIndex(pageSearchResult.pageKey) : -1;
+                int pageIndex = document != null ? document.getPageIndex(pageSearchResult.getPageKey()) : -1;
                 return new Pair<>(pageIndex, highlightItem);
             }
             offset = groupEnd;

@@ -24,7 +24,7 @@ public final class BallonCallback implements ProcessingResultListener {
     public final void onComplete() {
         // The listener is read at completion time, so one set after construction is used; when
         // none is set, nothing happens.
-        PopupActionListener listener = layout.listener;
+        PopupActionListener listener = layout.getPopupListener();
         if (listener != null) {
             listener.onOpenInNewTab(fileKey);
         }

@@ -34,7 +34,7 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     var noteRefs: ArrayList<Reference2>? = ArrayList()
     /** Scraps kept from this document's highlights (knowledge boxes): its highlight references. */
     val knowledgeBoxes: ArrayList<Reference2>? get() = highlightRefs
-    var namedDests: ArrayList<Bookmark>? = ArrayList()
+    var namedDests: ArrayList<Bookmark>? = document?.let { Bookmark.BookmarkReader.readBookmarks(it.getBookmarkDir()) } ?: ArrayList()
 
     /** The bookmark with this key, or null. */
     fun findNamedDest(key: String): Bookmark? = namedDests?.firstOrNull { it.getKey() == key }
@@ -126,10 +126,27 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         audioKeys.add(audioKey)
     }
 
+    /** Bookmarks the page at pageIndex under name and saves the bookmarks; null for an unknown page. */
+    fun addBookmark(name: String, pageIndex: Int): Bookmark? {
+        val pageKey = getPageKey(pageIndex) ?: return null
+        val bookmark = Bookmark(name, Bookmark.BookmarkType.type_page, pageKey)
+        (namedDests ?: ArrayList<Bookmark>().also { namedDests = it }).add(bookmark)
+        saveBookmarks()
+        return bookmark
+    }
+
+    /** Writes the bookmarks to the document's bookmark file, which BookmarkReader reads back. */
+    fun saveBookmarks() {
+        val info = document ?: return
+        val json = com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(namedDests ?: ArrayList<Bookmark>())
+        java.io.File(info.getBookmarkDir()).apply { parentFile?.mkdirs() }.writeText(json)
+    }
+
     fun addOutline(name: String, pageIndex: Int): Outline? {
         val pageKey = getPageKey(pageIndex) ?: return null
         val outline = Outline(name, pageKey, 0, pageIndex)
         outlines.add(outline)
+        saveOutlines()
         return outline
     }
 

@@ -33,6 +33,7 @@ class NavigationAdapter(
     var selectedLayout: WeakReference<NavigationShadowItemLayout>? = null
 
     // position whose item view gets an animation posted on its next bind
+    @JvmField
     var pendingPosition: Int = -1
 
     interface NavigationCallbacks {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvirix.flexcilnote.activities.WritingViewActivity;
 
 import app.belradex.ScrollGuard;
-import app.writing.listeners.DocumentState;
+import app.writing.listeners.PageAnnotationManager;
 
 /**
  * Scroll guard bound to one page. It toggles the fragment's scroll lock and updates that page's
@@ -48,9 +48,9 @@ public final class PageNavigationListener implements ScrollGuard {
         } else {
             writingViewActivityobj = null;
         }
-        DocumentState docstate = null;
+        PageAnnotationManager docstate = null;
         if (writingViewActivityobj != null) {
-            docstate = writingViewActivityobj.documentState;
+            docstate = writingViewActivityobj.getDocumentState();
         }
 
         // With no WritingViewActivity or document state the page count is 0, so refresh does

@@ -43,9 +43,12 @@ import app.passwordinput.EditorActionListener
 class SideNavigationFragment : SideFragmentBase() {
 
     var pageNumberInput: AppCompatEditText? = null
+    // Fields, as the Java page listeners read them.
+    @JvmField
     var navRecyclerView: SideNavigationRecyclerView? = null
     var navScrollbar: CustomRecyclerViewVerticalScrollbar? = null
     var navLayoutManager: GridLayoutManager? = null
+    @JvmField
     var navAdapter: NavigationAdapter? = null
     var navListener: SideNavigationListener? = null
     var isDragging = false
@@ -55,7 +58,14 @@ class SideNavigationFragment : SideFragmentBase() {
     var pendingIndex = -1
     var needsSmoothScroll = false
     var suppressNextScroll = false
+    @JvmField
     var scrollLocked = false
+
+    companion object {
+        /** The Java scroll task's static form of [scheduleScrollTo]. */
+        @JvmStatic
+        fun scheduleScrollTo(fragment: SideNavigationFragment, index: Int, smooth: Boolean) = fragment.scheduleScrollTo(index, smooth)
+    }
 
     /**
      * Debounces thumbnail scrolling: each call cancels any queued scroll and re-posts it 350 ms

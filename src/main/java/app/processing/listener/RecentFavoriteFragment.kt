@@ -358,6 +358,11 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
 
     override fun onFileDeleted(deletedFileName: String) {}
 
+    /** Lays the list's columns out for [width] (the side menu was opened or closed). */
+    fun updateColumns(width: Int) {
+        recyclerView?.updateColumns(width, true)
+    }
+
     override fun canSelectItem(item: FileItem): Boolean {
         // Selectability is decided entirely by DocumentManager, not by the current tab.
         return DocumentManager.isSelectable(item)

@@ -215,7 +215,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 // requireContext throws if the fragment is not attached; a non-WritingViewActivity
                 // context simply shows nothing.
                 val activity = bookmarkFragment.requireContext() as? WritingViewActivity
-                activity?.showModalPopup(NonEmptyNameValidator(), null)
+                activity?.addBookmarkCreateDialog(NonEmptyNameValidator(), null)
             } 28 -> {
                 // Kind 28 lets any Runnable be the click action.
                 val runnable = target as Runnable

@@ -63,7 +63,7 @@ class PdfViewLongPressListener(val pdfView: AnnotationPDFView) :
             val pageSize = pdfView.getPageSize(pdfView.annotationPage)
 
             val annotationSelectionView = AnnotationSelectionView(
-                pdfView.curDocumentKey,
+                pdfView.curDocumentKey ?: return,
                 pdfView.annotationPage,
                 pageSize.width,
                 newCroppedImage,

@@ -18,8 +18,8 @@ class PdfViewPageRunnable(val pdfView: AnnotationPDFView, val pageIndex: Int, va
                 val pageModel = pdfView.getPageModel(pageIndex)
                 // Markers load before the page image, and only while the load is still pending, so
                 // a page that has already loaded is not loaded again.
-                if (pageModel?.pendingLoad == true) {
-                    pageModel.loadMarkers(pageModel.pageKey)
+                if (pageModel != null && pdfView.pendingAnnotations.contains(pageModel.pageKey)) {
+                    AnnotationPDFView.PendingThumbnailUpdater(pdfView, pageIndex, pageModel).update()
 
                     pdfView.loadPageImageOnce(pageIndex)
                 }

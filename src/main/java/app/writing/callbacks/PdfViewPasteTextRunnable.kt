@@ -58,7 +58,7 @@ class PdfViewPasteTextRunnable(val pageScreenRect: RectF, val pdfView: Annotatio
                     pdfView.addTextBoxAnnotation(pageIndex, newTextBox, null, false)
 
                     val pageSize = pdfView.getPageSize(pageIndex)
-                    val annotationSelectionView = AnnotationSelectionView(pdfView.curDocumentKey, pageIndex, pageSize.width, newTextBox)
+                    val annotationSelectionView = AnnotationSelectionView(pdfView.curDocumentKey ?: return, pageIndex, pageSize.width, newTextBox)
 
                     pdfView.applyAnnotation(annotationSelectionView, true, true, "pasteTextAnnotation")
                 } else {

@@ -1,6 +1,6 @@
 package app.writing.listeners;
 
-import actions.ActionCallback;
+import callback.ActionCallback;
 
 /**
  * Releases the owning PageAnnotationManager when the action completes.

@@ -141,6 +141,39 @@ class PageAnnotationManager {
         pageListener?.onFailure(pageKey)
     }
 
+    /** One side panel list, as the editor asks it to reload when the document changes. */
+    fun interface ListReloader {
+        fun reload()
+    }
+
+    // The side panel's lists under the names the editor reloads them by; each reload is the
+    // list's own start signal, as dispose sends them all.
+    val thumbnailList: ListReloader? get() = navigationHandler?.let { h -> ListReloader { h.onPageAdded() } }
+    val outlineList: ListReloader? get() = pageRenderer?.let { r -> ListReloader { r.onSyncStart() } }
+    val bookmarkList: ListReloader? get() = selectionHandler?.let { h -> ListReloader { h.onBegin() } }
+    val annotationList: ListReloader? get() = pageListener?.let { l -> ListReloader { l.onStart() } }
+
+    /** The outline list as the editor drives it: show one outline, or rebuild the tree. */
+    interface OutlineListener {
+        fun selectOutline(key: String)
+        fun reloadOutlines()
+    }
+
+    val outlineListener: OutlineListener?
+        get() = pageRenderer?.let { r ->
+            object : OutlineListener {
+                override fun selectOutline(key: String) = r.onSyncItem(key)
+                override fun reloadOutlines() = r.onSyncDone()
+            }
+        }
+
+    /** The editor fragment registered as the page scroller; cleared when it is destroyed. */
+    var listener: ToolListener?
+        get() = pageScroller
+        set(value) {
+            pageScroller = value
+        }
+
     /**
      * Only notifies each listener in turn; it clears no fields.
      */

@@ -1,11 +1,5 @@
 package app.writing.listeners;
 
-import android.graphics.Bitmap;
-
-import app.settings.ConfigManager;
-
-import paging.PageScrollRunnable;
-
 import com.belvirix.flexcilnote.writingView.WritingFragment;
 
 import pdfview.PdfView;
@@ -30,15 +24,8 @@ public final class PageSelectionListener implements PageSelectionCallback {
         WritingFragment writingFragment = this.fragment;
         PdfView pdfView = writingFragment.pdfView;
         if (pdfView != null) {
-            // Forces the selection index before the move, whether it is deferred or not.
+            // Forces the selection index before the move.
             pdfView.setForceSelectionPageIndex(pageIndex);
-        }
-        Bitmap.Config config = ConfigManager.bitmapConfig;
-        // When deferred, the move runs after 100 ms through PageScrollRunnable, and
-        // recordPageAction is not called here.
-        if (ConfigManager.viewerSettings.deferPageSelection) {
-            this.pageView.postDelayed(new PageScrollRunnable(pageIndex, 3, writingFragment, this.pageView), 100L);
-            return;
         }
         writingFragment.recordPageAction(pageIndex);
         this.pageView.moveToPage(pageIndex, true);

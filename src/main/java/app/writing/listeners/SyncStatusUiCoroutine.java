@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.settings.ConfigManager;
 
-import cloudsync.FeatureFlags;
+import app.cloudsync.FeatureFlags;
 
 import com.belvirix.flexcilnote.writingView.WritingFragment;
 
@@ -50,7 +50,7 @@ public final class SyncStatusUiCoroutine extends SuspendLambda implements Functi
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // The indicator is shown only when cloud sync is enabled and the view mode is FULL.
-        if (FeatureFlags.isCloudSyncEnabled() && ConfigManager.getViewMode() == ViewMode.FULL) {
+        if (FeatureFlags.INSTANCE.isEnabled() && ConfigManager.INSTANCE.getViewMode() == ViewMode.FULL) {
             View syncView = this.fragment.syncAnimatingView;
             if (syncView != null) {
                 // 0 is View.VISIBLE.

@@ -457,6 +457,12 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     val documentListener = SyncUIDelegate(this)
 
     companion object {
+        /** A library action was refused because the selection holds copyright-protected content. */
+        @JvmStatic
+        fun showCopyrightDialog(activity: MainActivity) {
+            Toast.makeText(activity, R.string.caustion_msg_copyright_cannot_feature_edit_action, Toast.LENGTH_SHORT).show()
+        }
+
         /** Request code of the Google Play services error dialog shown when the provider install fails. */
         const val PROVIDER_ERROR_DIALOG_REQUEST = 4520
 

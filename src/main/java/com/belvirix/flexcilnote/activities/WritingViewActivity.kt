@@ -78,7 +78,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     val audioOptionsView: View? get() = slideUpContainer?.getCurrentContentViewGroup()?.get()
     val slideUpLayout: SlideUpContainerLayout? get() = slideUpContainer
     var processingProgressLayout: DefaultProcessingProgressLayout? = null
-    val processingLayout: DefaultProcessingProgressLayout? get() = processingProgressLayout
+    /** The progress layout as a field, as the Java tasks read it; set with it in onCreate. */
+    @JvmField
+    var processingLayout: DefaultProcessingProgressLayout? = null
     val defaultProgress: DefaultProcessingProgressLayout? get() = processingProgressLayout
     var dimmedBg: View? = null
     val overlayView: View? get() = dimmedBg
@@ -88,7 +90,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     val stickerLayout: StickerContainerLayout? get() = stickerContainer
 
     /** Alpha and duration of the dimmed overlay shown behind progress and popups. */
+    @JvmField
     val overlayAlpha = 0.4f
+    @JvmField
     val overlayAnimDuration = 200L
     val overlayAnimationDuration: Long get() = overlayAnimDuration
     private val launchTimestamp = System.currentTimeMillis()
@@ -121,6 +125,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         balloonContainer = ballonPopupContainer
         slideUpContainer = findViewById<View>(R.id.id_slideup_container) as? SlideUpContainerLayout
         processingProgressLayout = findViewById<View>(R.id.id_processing_layout) as? DefaultProcessingProgressLayout
+        processingLayout = processingProgressLayout
         dimmedBg = findViewById(R.id.id_dimmed_bg)
         keyboardMenu = findViewById<View>(R.id.id_keyboard_custom_menu) as? EditTextKeyboardCustomMenuLayout
 
@@ -132,6 +137,37 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         openFromIntent(intent)
         // The first-run landings wait for the first layout (WritingViewUtils.runDeferredSetup).
         window.decorView.post(app.share.WritingViewActionRunnable(this, 0))
+    }
+
+    // ---- pickers of the note editor's custom templates ----
+
+    private var pdfFilePicker: app.pdfpicker.PdfFilePicker? = null
+    private var galleryPicker: app.fileimport.GalleryPicker? = null
+
+    fun getActivityResultListener(): app.pdfpicker.PdfFilePicker? = pdfFilePicker
+
+    fun setActivityResultListener(picker: app.pdfpicker.PdfFilePicker?) {
+        pdfFilePicker = picker
+    }
+
+    /** Picks an image from the gallery for [listener]; one picker is kept, later calls swap its listener. */
+    fun showAddImageMenu(listener: com.belvirix.flexcilnote.ui.template.TemplateCustomLayout.ListListener, allowMultiple: Boolean) {
+        val picker = galleryPicker?.also { it.listener = listener } ?: app.fileimport.GalleryPicker(this, listener)
+        galleryPicker = picker
+        picker.requestPermissions(allowMultiple)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        pdfFilePicker?.onActivityResult(requestCode, resultCode, data)
+        galleryPicker?.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        pdfFilePicker?.onPermissionResult(requestCode)
+        galleryPicker?.handlePermissionResult(requestCode)
     }
 
     // ---- first-run landings ----
@@ -428,6 +464,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     fun isSideMenuOpened(): Boolean = isBelraDexOpen
 
+    /** The sticker packs show inside the side panel (its sticker page is open). */
+    fun isSideContainerMode(): Boolean = sideContainer?.mode == app.belradex.SideMode.STICKERPACK
+
     fun onSideMenuShown() {
         isBelraDexOpen = true
     }
@@ -623,6 +662,23 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             .show()
     }
 
+    /** The bookmark tab's add button: asks for a name, then bookmarks the current page under it. */
+    fun addBookmarkCreateDialog(matcher: StringMatcher, name: String?) {
+        val input = android.widget.EditText(this)
+        input.setText(name ?: "")
+        AlertDialog.Builder(this).setTitle(R.string.side_bookmark_add_title).setView(input)
+            .setPositiveButton(R.string.ok) { _, _ ->
+                val text = input.text.toString()
+                if (matcher.matches(text)) {
+                    documentSession?.addBookmark(text, writingFragment?.pdfView?.currentPage ?: 0)
+                    onBookmarkAdded()
+                }
+                matcher.reset()
+            }
+            .setNegativeButton(R.string.cancel) { _, _ -> matcher.reset() }
+            .show()
+    }
+
     // ---- page editing ----
 
     /** Removes the page at pagePath from the open document, then reloads the views. */
@@ -696,6 +752,10 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
+
+    /** The page side menu calls the outline dialog by this name, with the same arguments. */
+    fun showPageSettings(outline: Any?, defaultTitle: String?, pageIndex: Int, asChild: Boolean, reflow: Boolean, callback: Any?) =
+        showOutlineDialog(outline, defaultTitle, pageIndex, asChild, reflow, callback)
 
     fun showSelectionDialog(callback: Any?, title: String?) {
         (callback as? Runnable)?.run()

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface Listener {
-        val title:String?
+        fun getTitle(): String?
         fun isSelectionMode(): Boolean
         fun onItemSelected(itemKey:String)
         fun onSelectionChanged()
@@ -55,10 +55,12 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
 
     class FileItemViewHolder(type: Int, itemView: View): BaseViewHolder(itemView) {
         val itemLayout: View? = itemView
+        /** The view whose selected state marks the row in selection mode. */
+        val selectionView: View? get() = itemLayout
         val checkButton = itemView.findViewById<View>(R.id.id_navfile_check_button) as? ImageButton
         val thumbnail = itemView.findViewById<View>(R.id.id_navfile_thumbnail) as? ShadowImageView
         init {
-            thumbnail?.setUseClipRound(false)
+            thumbnail?.useClipRound = false
         }
         val titleView = itemView.findViewById<View>(R.id.id_navfile_title) as? TextView
         val sizeView = itemView.findViewById<View>(R.id.id_navfile_filesize) as? TextView
@@ -146,7 +148,7 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
 
         //title
         (baseHolder as? TitleViewHolder)?.let { titleHolder ->
-            listener?.title?.let {
+            listener?.getTitle()?.let {
                 titleHolder.titleView?.text = it
             }
             // Title rows stop here; the file-item branch never runs for them.
@@ -194,7 +196,7 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
                 val thumbImageView = itemViewHolder.thumbnail
                 when (isFileType) {
                     true -> {
-                        thumbImageView?.setUseShadow(true)
+                        thumbImageView?.useShadow = true
                         if (item.isDocument()) {
                             Glide.with(context)
                                 .load(item.getThumbnailPath())
@@ -206,13 +208,13 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
                             // instead of loading a path.
                             thumbImageView?.setImageResource(R.mipmap.ic_default_pdf_thumb)
                         }
-                        sizeTextView?.text = FileStorage.BitmapDecoder.formatSize(item.pathHash())
+                        sizeTextView?.text = FileStorage.BitmapDecoder.formatFileSize(item.getPathHash())
                     }
                     false-> {
                         // Kinds that are neither files nor directories get no thumbnail or size
                         // text here, so a recycled holder can keep values from its earlier item.
                         if (itemType == DocumentKind.type_directory.value) {
-                            thumbImageView?.setUseShadow(false)
+                            thumbImageView?.useShadow = false
                             DrawingResources.getFolderColorResId(item.getColor())?.let {
                                 thumbImageView?.setImageResource(it)
                             }
@@ -231,7 +233,7 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
                         if (selectedKeys.contains(item.getDocumentKey())) {
                             selectedKeys.remove(item.getDocumentKey())
                         } else {
-                            selectedKeys.add(item.getDocumentKey())
+                            selectedKeys.add(item.getDocumentKey() ?: item.key)
                         }
                         listener?.onSelectionChanged()
                         // Selection toggles only this row in place instead of notifying the
@@ -241,7 +243,7 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
 
                     } else {
                         //click
-                        listener?.onItemSelected(item.getDocumentKey())
+                        listener?.onItemSelected(item.getDocumentKey() ?: item.key)
                     }
                 }
             }

@@ -24,6 +24,7 @@ import app.fileitem.FileItem
 import java.lang.ref.WeakReference
 import app.elvetia.CategoryLevel
 import app.listener.SearchViewCallback
+import app.listener.SearchState
 import app.menu.MenuActionDispatcher
 import app.braronor.callbacks.NavigationClickListener
 import app.braronor.callbacks.NavigationSection
@@ -434,7 +435,7 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
     private fun getRootParentItem(): FileItem? {
         return currentDocumentListRootKey?.let { key ->
             DocumentManager.findFileItem(key, true)
-        }?.parentReference?.get() as? FileItem
+        }?.getParentReference()?.get() as? FileItem
     }
 
     private val swipeMenuCreator = MenuActionDispatcher(5, this)
@@ -601,10 +602,16 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
         }
     }
 
+    companion object {
+        /** The back button of the files list: lists the parent folder of the current root. */
+        @JvmStatic
+        fun updateRootListFromParent(layout: PDFFilesNavigationLayout) = layout.openParentFolder()
+    }
+
     interface ActionListener {
         fun onDocumentOpened2(fileItemKey: String?)
 
-        fun onItemSelected(level: CategoryLevel)
+        fun onItemSelected(request: SearchState)
 
         fun onFileOpened(fileItemKey: String)
 

@@ -267,6 +267,7 @@ import app.writing.listeners.PageAnnotationManager
 import app.writing.listeners.PopupLongPressTask
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem as ScrapItem
 import app.annotation.selection.ImageObject
+import app.annotation.selection.getObjectKey
 import common.PageGeometry
 import common.UIConstants
 import app.drawing2.Stroke as LineData
@@ -886,7 +887,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         @JvmStatic
-        fun forwardToActivity(fragment: WritingFragment, s: String) {
+        fun forwardToActivity(fragment: WritingFragment, s: String?) {
             (fragment.activity as? WritingViewActivity)?.handleForward(s)
         }
 
@@ -3556,7 +3557,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                     }
                                     // scaleY is set to the angle in degrees, while rotation holds
                                     // radians.
-                                    selBox.scaleY = angleDegF
+                                    selBox.scaleY = angleDegF.toDouble()
                                     selBox.rotation = rotRad.toFloat()
                                     pdf.invalidate()
                                 }
@@ -4372,14 +4373,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val width = customRect.width() * zoom
             val height = customRect.height() * zoom
             val pdfPageRect = RectF(left, top, width + left, height + top)
-            val objects = Collections.synchronizedSet(LinkedHashSet<Float>())
+            val objects = Collections.synchronizedSet(LinkedHashSet<Int>())
             // Runs the suspend rotateObjects synchronously, so each page's objects are rotated
             // before its renderer is invalidated and the objects are saved; the calling thread
             // blocks until it finishes.
             runBlocking {
                 page.rotateObjects(objects, pdfPageRect, pageSize, angle)
             }
-            page.getRenderer().invalidate()
+            page.releaseScreenCache()
             page.saveObjects(objects, true, false)
         }
 
@@ -5562,7 +5563,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             pageObj.getShapes().releaseEntries()
             keys.addAll(shapeKeys)
         }
-        val curDocumentKey = curView.getCurDocumentKey()
+        val curDocumentKey = curView.getCurDocumentKey() ?: return
         // Going through performUndoableAction makes the removal undoable; the page is then redrawn
         // on all layers.
         val removeObjCommand = RemoveObjectCommand(keys, curDocumentKey, pageId)
@@ -7224,7 +7225,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         it.performUndoableAction(
                             RemoveObjectCommand(
                                 keysToRemove,
-                                it.getCurDocumentKey(),
+                                it.getCurDocumentKey()!!,
                                 model.pageKey
                             )
                         )
@@ -8454,7 +8455,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
                                             if (imageAnnotation != null && transformAnnotation != null) {
                                                 val transformItem = ImageTransformUndoItem(
-                                                    pdfView.curDocumentKey,
+                                                    pdfView.curDocumentKey!!,
                                                     pdfPage,
                                                     transformAnnotation.objectId,
                                                     transformAnnotation.startFrame,
@@ -8483,7 +8484,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                         if (initialState != null) {
                                             val movingItem =
                                                 GroupTransformUndoItem(
-                                                    pdfView.curDocumentKey,
+                                                    pdfView.curDocumentKey!!,
                                                     pdfPageIndex,
                                                     currentState,
                                                     initialState
@@ -8531,7 +8532,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                     if (initialState != null) {
                                         pdfView.addUndoItem(
                                             GroupTransformUndoItem(
-                                                pdfView.curDocumentKey,
+                                                pdfView.curDocumentKey!!,
                                                 pdfPageIndex,
                                                 currentState,
                                                 initialState
@@ -8568,7 +8569,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val transformAnnotation = selectedAnno.startState as? ImageTransformState ?: return@rotate
                             selectedAnno.angle = imageAnnotation.getRotation().toFloat()
                             transformableItem = ImageTransformUndoItem(
-                                pdfViewerView.curDocumentKey,
+                                pdfViewerView.curDocumentKey!!,
                                 pdfPge,
                                 transformAnnotation.objectId,
                                 transformAnnotation.startFrame,
@@ -8588,7 +8589,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             selectedAnno.angle = tt.getRotation().toFloat()
                             val textboxAnnotation = selectedAnno.startState as? TextBoxTransformState ?: return@rotate
                             transformableItem = TextBoxTransformUndoItem(
-                                pdfViewerView.curDocumentKey,
+                                pdfViewerView.curDocumentKey!!,
                                 pdfPge,
                                 textboxAnnotation.objectId,
                                 textboxAnnotation.startRect,
@@ -8669,7 +8670,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val initialState = selectedAnno.initialState ?: return@rotate
                             val transItem =
                                 GroupTransformUndoItem(
-                                    pdfViewerView.curDocumentKey,
+                                    pdfViewerView.curDocumentKey!!,
                                     pdfPageIndex,
                                     currentState,
                                     initialState
@@ -8755,7 +8756,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         }
                         DrawingToolType.PEN -> {
                             val newOffset: PointF
-                            if (ToolState.getToolMode() == ToolMode.toolMode_masking) {
+                            if (PenManager.getCurrentToolMode() == ToolMode.toolMode_masking) {
                                 // Points are moved back by the pen offset so the lift lands in the
                                 // same coordinates the pen view received earlier.
                                 ptInView.offset(-1 * this.penOffset.x, -1 * this.penOffset.y)
@@ -10093,7 +10094,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val aspectRatio = newHeight / newWidth
 
             val minWidth = ViewMetrics.screenSize.width / 3f
-            val maxWidth = ViewMetrics.screenSize.width
+            val maxWidth = ViewMetrics.screenSize.width.toFloat()
 
             var clampedWidth = newWidth
             var clampedHeight = newHeight
@@ -10657,7 +10658,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     // The key is copied into a new String, so the command does not hold the
                     // selection's own key instance.
                     val objectKey = String(singleSelection.selectedObject.key.toCharArray())
-                    val curDocumentKey = view.curDocumentKey
+                    val curDocumentKey = view.curDocumentKey ?: return
                     view.executeCommand(RemoveObjectCommand(listOf(objectKey), curDocumentKey, pageKey))
                 } else {
                     // A selection that is neither single nor multi deletes nothing.
@@ -10670,7 +10671,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     for (selectedObject in multiSelection.selectedObjects) {
                         objectKeys.add(String(selectedObject.key.toCharArray()))
                     }
-                    val curDocumentKey = view.curDocumentKey
+                    val curDocumentKey = view.curDocumentKey ?: return
                     view.executeCommand(RemoveObjectCommand(objectKeys, curDocumentKey, pageKey))
                 }
                 // Redraws only after a command has run. Each early return above skips this.
@@ -12020,4 +12021,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val count = pdfView?.getPageCount() ?: return false
         return pageIndex in 0 until count
     }
+
+    @get:JvmName("audioPlayerControlNow")
+    val audioPlayerControl: AudioPlayerControlLayout? get() = audioPlayerControl()
 }

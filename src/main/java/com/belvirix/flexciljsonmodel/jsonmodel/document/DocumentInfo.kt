@@ -480,4 +480,7 @@ class DocumentInfo : Drawable2 {
 
     /** The copyright the document's content comes under; null for own documents. */
     fun getCopyrightSource(): String? = copyright
+
+    /** The document's folder ([getDocumentDir]). */
+    fun getDocDir(): String = getDocumentDir()
 }

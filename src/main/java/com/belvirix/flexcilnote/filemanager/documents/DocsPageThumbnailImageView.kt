@@ -48,9 +48,6 @@ class DocsPageThumbnailImageView(context: Context, attrs: AttributeSet?) : AppCo
 
     var selectedFrameColor: Int? = null
 
-    /** Where the page image was last drawn in this view; null before the first draw. */
-    val pageRect: RectF? get() = if (rect.isEmpty) null else rect
-
     var bitmap: Bitmap? = null
 
     init {

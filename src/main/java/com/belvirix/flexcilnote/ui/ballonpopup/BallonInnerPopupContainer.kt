@@ -24,6 +24,11 @@ import app.popup3.PopupCallback
  */
 class BallonInnerPopupContainer : FrameLayout, GestureDetector.OnGestureListener {
 
+    companion object {
+        /** As BallonPopupContainer's: the default elevation step. */
+        const val DEFAULT_VALUE = 0
+    }
+
     enum class Direction {
         TOP, BOTTOM, LEFT, RIGHT
     }

@@ -162,3 +162,6 @@ class NoteEditTemplatePageOptionLayout : RelativeLayout, ModalContent, Dismissab
     }
 
 }
+
+/** The note's template options page, pushed again from here when the template is to be changed. */
+typealias NoteEditTemplateOptionLayout = NoteEditOptionLayout

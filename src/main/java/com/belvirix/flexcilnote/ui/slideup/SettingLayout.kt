@@ -449,6 +449,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
          * Fades the dim to transparent over 250 ms. The end action receives the layout so it can
          * act after the fade completes.
          */
+        @JvmStatic
         fun fadeOutDimmedBackground(layout: SettingLayout) {
             layout.dimmedBackground?.animate()?.alpha(0f)?.setDuration(250L)?.withEndAction(
                 UiTaskRunnable(

@@ -46,4 +46,51 @@ public final class SettingLayoutFileSelectorListener implements FileItemSelector
       }
 
    }
+
+   // The listener's other requests, as its interface defines them (Kotlin interface bodies are not
+   // inherited by Java classes here).
+   @Override
+   public final FileItemSelectorLayout.SizeConfig getSizeConfig() {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.getSizeConfig(this);
+   }
+
+   @Override
+   public final boolean validateSelection(ArraySet<String> selectedKeys) {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.validateSelection(this, selectedKeys);
+   }
+
+   @Override
+   public final boolean canSelect(ArraySet<?> selected) {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.canSelect(this, selected);
+   }
+
+   @Override
+   public final boolean isDeletable(ArraySet<String> selectedItems) {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.isDeletable(this, selectedItems);
+   }
+
+   @Override
+   public final FileItemSelectorLayout.ConfirmInfo confirmInfo() {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.confirmInfo(this);
+   }
+
+   @Override
+   public final FileItemSelectorLayout.SelectorConfig config() {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.config(this);
+   }
+
+   @Override
+   public final FileItemSelectorLayout.SelectorConfig createConfig() {
+      return FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.createConfig(this);
+   }
+
+   @Override
+   public final void onSelectionConfirmed(Set<String> selectedKeys) {
+      FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.onSelectionConfirmed(this, selectedKeys);
+   }
+
+   @Override
+   public final void onDismiss() {
+      FileItemSelectorLayout.FileItemSelectorListener.DefaultImpls.onDismiss(this);
+   }
 }

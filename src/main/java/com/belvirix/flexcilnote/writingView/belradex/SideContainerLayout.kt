@@ -53,7 +53,21 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
      * -1 means no index has been chosen yet.
      */
     var currentIndex: Int = -1
+        private set
     var currentAnnoId: String? = null
+        private set
+
+    /** The page shown in the editor changed: the panel's lists follow it once laid out. */
+    fun setCurrentIndex(index: Int) {
+        currentIndex = index
+        post(app.writing.listeners.ViewTaskRunnable(2, this))
+    }
+
+    /** The annotation selected in the editor changed: the annotation list marks it once laid out. */
+    fun setCurrentAnnoId(annoId: String?) {
+        currentAnnoId = annoId
+        post(app.writing.listeners.ViewActionRunnable(1, this))
+    }
 
     val selectStickerPackKey: String?
         get() = this.stickerContainer?.getSelectedStickerKey()
@@ -329,4 +343,7 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         searchContainer?.setSearchText(txt)
     }
 
+
+    @get:JvmName("isPdfSearchModeNow")
+    val isPdfSearchMode: Boolean get() = isPdfSearchMode()
 }

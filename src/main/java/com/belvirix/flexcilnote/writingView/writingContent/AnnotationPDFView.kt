@@ -106,6 +106,14 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun isTextEditing(): Boolean = TextBoxEditorManager.isEditing()
 
+    /** The text box editor: a child of this view, laid over the text box being edited; hidden until used. */
+    internal val editingTextBox: app.editing.TextBoxEditText by lazy {
+        app.editing.TextBoxEditText(context).also {
+            it.visibility = GONE
+            addView(it)
+        }
+    }
+
     fun finishEditing() {
         TextBoxEditorManager.detachEditor()
     }
@@ -228,6 +236,78 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     fun undo(pageIndex: Int): Boolean = undo()
 
     fun redo(pageIndex: Int): Boolean = redo()
+
+    /** Screen size a new image is placed at on page pageIndex: its own size, shrunk to fit half the page. */
+    fun computeBitmapSize(pageIndex: Int, bitmap: Bitmap): SizeF {
+        val page = getPageRect(pageIndex)
+        val scale = minOf(1f, page.width() / 2f / bitmap.width, page.height() / 2f / bitmap.height)
+        return SizeF(bitmap.width * scale, bitmap.height * scale)
+    }
+
+    /**
+     * Adds a new image to page pageIndex as an undoable edit (command, when given, is the entry to
+     * record instead of a plain add); redraw repaints the page at once, else the caller's selection
+     * of the new object does.
+     */
+    fun addImageInformation(pageIndex: Int, image: com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject, command: AnnotationItem?, redraw: Boolean) =
+        addPageObject(pageIndex, image, command, redraw)
+
+    /** Adds a new text box to page pageIndex, as [addImageInformation] does for images. */
+    fun addTextBoxAnnotation(pageIndex: Int, textBox: annotation.TextBox, command: AnnotationItem?, redraw: Boolean) =
+        addPageObject(pageIndex, textBox, command, redraw)
+
+    /**
+     * A dropped or pasted image: added to page [pageIndex] centred on [offset] (view pixels from
+     * the page's top-left corner), at most half the page in size, as an undoable edit. The bitmap
+     * rides on the object until the page saves it. [select] is not used: the drop selects nothing.
+     */
+    fun pasteImage(pageIndex: Int, offset: PointF, bitmap: Bitmap, select: Boolean) {
+        val size = computeBitmapSize(pageIndex, bitmap)
+        val scale = getPageScale(pageIndex)
+        val left = (offset.x - size.width / 2) / scale
+        val top = (offset.y - size.height / 2) / scale
+        val image = com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject(
+            RectF(left, top, left + size.width / scale, top + size.height / scale), null
+        )
+        image.cachedBitmap = bitmap
+        addImageInformation(pageIndex, image, null, true)
+    }
+
+    /**
+     * Dropped text: a text box in the default style holding [text], its top-left corner at
+     * [offset] (view pixels from the page's top-left corner), added as an undoable edit. [select]
+     * is not used: the drop selects nothing.
+     */
+    fun showTextInput(pageIndex: Int, offset: PointF, text: String, select: Boolean) {
+        val style = app.drawing2.TextStyle.TextStyleFactory.getDefault()
+        // Each line but the last keeps its break, as the editor's wrapped lines do.
+        val parts = text.split("\n")
+        val lines: List<CharSequence> = parts.mapIndexed { i, line -> if (i < parts.size - 1) line + "\n" else line }
+        val paint = android.graphics.Paint().apply { textSize = style.fontSize.toFloat() }
+        val width = parts.maxOf { paint.measureText(it) }.coerceAtLeast(1f)
+        val lineHeight = paint.fontMetrics.descent - paint.fontMetrics.ascent
+        val scale = getPageScale(pageIndex)
+        val left = offset.x / scale
+        val top = offset.y / scale
+        val frame = PageRect(RectF(left, top, left + width, top + lineHeight * parts.size))
+        val paragraphs = app.drawing2.ParagraphBlock.ParagraphFactory.buildParagraphs(style, lines)
+        addTextBoxAnnotation(pageIndex, annotation.TextBox(frame, paragraphs, text, null, 0.0), null, true)
+    }
+
+    private fun addPageObject(pageIndex: Int, obj: annotation.TypedAnnotation, command: AnnotationItem?, redraw: Boolean) {
+        ensureAnnotationManager(pageIndex)
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val docKey = curDocumentKey ?: return
+        performUndoableAction(command ?: AddObjectCommand(docKey, pageKey, listOf(obj), null))
+        PageChangeTracker.instance.markPageChanged(docKey, pageKey)
+        if (redraw) refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+    }
+
+    /** Makes selection (an object just added) the current selection and redraws the view. */
+    fun applyAnnotation(selection: ShapeObject, select: Boolean, notify: Boolean, reason: String) {
+        selectedAnnotation = selection
+        refreshView(reason, true)
+    }
 
     fun refreshPageDrawing(pageIndex: Int, layer: DrawingLayer, redrawObjects: Boolean, redrawThumbnail: Boolean) {
         annotationCaches.remove(pageIndex)?.second?.release()
@@ -778,7 +858,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             else -> selection.bounds.offset(dx, dy)
         }
-        refreshView("moveSelection", true)
+        invalidatePages(true)
     }
 
     /**
@@ -816,7 +896,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             is app.annotation.selection.AnnotationSelectionView -> selection.setBoundary(newBounds, selection.scale)
             else -> selection.setBounds(newBounds)
         }
-        refreshView("onDragUpdate", true)
+        invalidatePages(true)
     }
 
     /**
@@ -853,7 +933,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             else -> Unit
         }
-        refreshView("onDragFinished", true)
+        invalidatePages(true)
     }
 
     /** A whole-object move ended at [point]. */
@@ -950,5 +1030,108 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         if (selection.annotationData !is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject) return
         selection.mode = app.annotation.selection.AnnotationSelectionView.SelectionMode.CROP
         invalidate()
+    }
+
+    // ---- Marks on selected PDF text ----
+
+    /** The runs of the PDF text selection, first to last; empty when no text is selected. */
+    private fun selectedTextRuns(): List<app.shape.TextAnnotation> =
+        (selectedAnnotation as? app.shape.AnnotationTextItem)?.textItems
+            ?: listOfNotNull(selectedAnnotation as? app.shape.TextAnnotation)
+
+    /**
+     * Highlights the selected PDF text in [color]: one highlighter band through each line run, as
+     * tall as the line (page-width units, like the page's other strokes), added to the page as
+     * one undoable step. The text selection then ends.
+     */
+    fun addHighlightFromSelection(color: Int) {
+        val runs = selectedTextRuns()
+        val pageIndex = runs.firstOrNull()?.index ?: return
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val size = getPageSize(pageIndex)
+        val rotation = getPageRotation(pageIndex).toInt()
+        val bands = ArrayList<annotation.TypedAnnotation>()
+        for (run in runs) {
+            for (rect in run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation)) {
+                val band = annotation.Shape(
+                    app.drawing.model.AnnotationType.annotationHighlighter,
+                    app.drawing.model.PenType.highlighter_squre,
+                    app.drawing.model.FigureType.none,
+                    color
+                )
+                band.points = mutableListOf(
+                    app.drawing2.StrokePoint(rect.left, rect.centerY(), rect.height()),
+                    app.drawing2.StrokePoint(rect.right, rect.centerY(), rect.height())
+                )
+                bands.add(band)
+            }
+        }
+        if (bands.isEmpty()) return
+        performUndoableAction(AddObjectCommand(docKey, pageKey, bands, null))
+        refreshView("addHighlightFromSelection", true)
+    }
+
+    /**
+     * Masks the selected PDF text in [color] to memorise it: one masking annotation over the line
+     * runs (page-width units), holding the text, with its check marker at the first run's
+     * top-left corner; added as one undoable step. The text selection then ends.
+     */
+    fun addMaskingFromSelection(color: Int) {
+        val runs = selectedTextRuns()
+        val pageIndex = runs.firstOrNull()?.index ?: return
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val size = getPageSize(pageIndex)
+        val rotation = getPageRotation(pageIndex).toInt()
+        val frames = ArrayList<RectF>()
+        for (run in runs) {
+            frames.addAll(run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation))
+        }
+        val first = frames.firstOrNull() ?: return
+        val marker = ViewMetrics.getMarkerRect(PointF(first.left, first.top), true, app.pagestore.MarkerType.text)
+        val masking = annotation.QuizAnnotation(
+            app.drawing.model.AnnotationType.annotationMasking,
+            app.drawing.model.MarkerStyle.CHECK,
+            color,
+            runs.joinToString("\n") { it.getText() },
+            frames,
+            marker
+        )
+        performUndoableAction(AddObjectCommand(docKey, pageKey, listOf(masking), null))
+        refreshView("addMaskingFromSelection", true)
+    }
+
+    // ---- Page history and page moves ----
+
+    /**
+     * The editor's undo: takes back the latest annotation change. [annotationIndex] is the page
+     * the editor's history recorded for it; the view keeps one history for the document, so
+     * neither index narrows it. [refresh] redraws the pages afterwards.
+     */
+    fun applyUndo(pageIndex: Int, annotationIndex: Int, refresh: Boolean) {
+        undo(pageIndex)
+        if (refresh) refreshView("applyUndo", true)
+    }
+
+    /** The page's bookmarks changed: its drawing (with the bookmark mark) is made again. */
+    fun refreshPageBookmarks(pageIndex: Int) {
+        annotationCaches.remove(pageIndex)?.second?.release()
+        invalidate()
+    }
+
+    /** Before the view is moved to another page: a text edit is kept and the selection ends. */
+    fun prepareForPageMove() {
+        commitEditing()
+        clearAnnotationSelection()
+    }
+
+    /** Zooms, animated, until the selection fills the view (within the view's zoom limits). */
+    fun zoomAroundAnnotation() {
+        val rect = selectionRectInView() ?: return
+        if (rect.width() <= 0f || rect.height() <= 0f) return
+        val fit = minOf(width / rect.width(), height / rect.height())
+        val newZoom = (zoom * fit).coerceIn(minZoom, maxZoom)
+        zoomWithAnimation(rect.centerX(), rect.centerY(), newZoom)
     }
 }

@@ -63,4 +63,22 @@ class AudioPlayerUIContainer(
      */
     private var pendingTopMargin: Int? = null
 
+
+    // Forms the writing fragment calls.
+
+    @JvmName("audioPlayerViewNow")
+    fun getAudioPlayerView(): AudioPlayerControlLayout? = audioPlayerView
+
+    /** Whether the player view has been inflated (it is on first read of [audioPlayerView]). */
+    val isInflated: Boolean get() = inflated
+
+    @JvmName("updateAudioItemEditListener")
+    fun setAudioItemEditListener(listener: PopupCallback?) {
+        audioItemEditListener = listener
+    }
+
+    @JvmName("updateAudioPlayingControlListener")
+    fun setAudioPlayingControlListener(listener: AudioPlayerControlLayout.AudioPlayingControlListener?) {
+        audioPlayingControlListener = listener
+    }
 }

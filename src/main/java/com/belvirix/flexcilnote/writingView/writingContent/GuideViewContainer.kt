@@ -64,4 +64,7 @@ class GuideViewContainer(
     var pageSliderMovingGuideView: PageSliderMovingGuide? = null
         private set
         get() { inflateViews(); return field }
+
+    @JvmName("addObjectGuideViewNow")
+    fun getAddObjectGuideView(): RelativeLayout? = addObjectGuideView
 }

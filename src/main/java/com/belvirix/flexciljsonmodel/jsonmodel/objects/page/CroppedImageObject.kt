@@ -429,4 +429,7 @@ class CroppedImageObject : TypedAnnotation {
     fun getImageId(): String = imageKey
 
     fun getCroppedKey(): String = imageKey
+
+    @get:JvmName("isCroppedNow")
+    val isCropped: Boolean get() = isCropped()
 }

@@ -198,4 +198,11 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
             it.height = topMargin
         }
     }
+
+    // Forms the writing fragment calls.
+
+    val playController: AudioPlayController? get() = audioPlayController
+
+    @JvmName("audioPlayControllerNow")
+    fun getAudioPlayController(): AudioPlayController? = audioPlayController
 }

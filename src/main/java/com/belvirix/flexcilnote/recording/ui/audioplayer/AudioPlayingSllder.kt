@@ -248,4 +248,9 @@ class AudioPlayingSllder(context: Context, attrs: AttributeSet?) : View(context,
             else -> return false
         }
     }
+
+    @JvmName("updateSliderPosition")
+    fun setSliderPosition(position: Float) {
+        sliderPosition = position
+    }
 }

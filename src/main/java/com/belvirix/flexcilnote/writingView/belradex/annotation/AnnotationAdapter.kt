@@ -168,6 +168,9 @@ class AnnotationAdapter(
         fun onItemLongClick(position: Int, v: View?): Boolean
     }
 
+    /** A clicked link row: its holder is rebound to show the item as checked. */
+    fun handleItemClick(holder: AnnotationViewHolder) = notifyItemChanged(holder.bindingAdapterPosition)
+
     /**
      * The score is correct / (correct + wrong) * 100 and picks the color band for the first line.
      * The bands use strict comparisons: 9 correct of 10 is 90 and gets the until100 color, exactly

@@ -152,7 +152,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     var recyclerView : AnnotationRecycleView? = null
     private var LayoutManager : GridLayoutManager? = null
     var adapter : AnnotationAdapter? = null
-    private var scrollbar : CustomRecyclerViewVerticalScrollbar? = null
+    var scrollbar : CustomRecyclerViewVerticalScrollbar? = null
     private var suppressScroll = false
     private var pendingScrollPosition: Int = DEFAULT_INDEX
     private var context: Context? = null
@@ -171,7 +171,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     /**
      * Main-looper handler so posted scroll work always runs on the UI thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     /**
      * Passes 7 and this fragment to the swipe menu creator; the meaning of 7 is not shown.
      */
@@ -213,7 +213,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
      * Brings pendingScrollPosition into view by jumping close to it first and then smooth
      * scrolling the rest of the way.
      */
-    private val scrollRunnable = object : Runnable {
+    val scrollRunnable: Runnable = object : Runnable {
         override fun run() {
             val itemCount = adapter?.itemCount ?: 0
             // Skips the scroll when the target is no longer in the list, for example after a

@@ -82,4 +82,10 @@ class DropHereBottomPopupContainer(context: Context, attrs: AttributeSet?) : Fra
     fun setLockUi(lock: Boolean) {
         activateImage?.setImageResource(if (lock) R.drawable.ic_popupnote_drop_here_lock else R.drawable.ic_popupnote_drop_here)
     }
+
+    /** Shows the drop guide, laid out for the current size. */
+    fun show() {
+        updateGuideLayout()
+        visibility = VISIBLE
+    }
 }

@@ -53,4 +53,9 @@ class PopupNoteGripperHandle(context: Context, attrs: AttributeSet?) :
     override fun onEnd(point: PointF, pointRaw: PointF) {
         gestureListener?.onEnd(point, pointRaw)
     }
+
+    /** Whether a point of the writing view lies on this shown handle. */
+    fun hitTest(point: android.graphics.PointF): Boolean =
+        visibility == android.view.View.VISIBLE &&
+            app.control.ViewMetrics.getRectInWritingView(this).contains(point.x.toInt(), point.y.toInt())
 }

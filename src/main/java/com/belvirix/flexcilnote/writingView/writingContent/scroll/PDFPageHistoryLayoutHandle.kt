@@ -412,4 +412,9 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
 
     /** Whether the page view shows without the app bars (then no toolbar offset applies). */
     val isFullScreen: Boolean get() = pdfView?.displayState?.isFullScreen == true
+
+    /** Whether a point of the writing view lies on this shown handle. */
+    fun hitTest(point: android.graphics.PointF): Boolean =
+        visibility == android.view.View.VISIBLE &&
+            app.control.ViewMetrics.getRectInWritingView(this).contains(point.x.toInt(), point.y.toInt())
 }
