@@ -26,6 +26,14 @@ class TextBox : TypedAnnotation {
     /** Base rotation that [addRotation] adds to. */
     var offset: Double? = null
 
+    // The group-rotate gesture's names for the two fields above: the frame and rotation at its start.
+    var originalFrame: PageRect?
+        get() = snapFrame
+        set(value) { snapFrame = value }
+    var adjustRotation: Double?
+        get() = offset
+        set(value) { offset = value }
+
     var locked: Boolean = false
 
     /** A locked box keeps the size it was given, so its text is not clipped to the text width. */

@@ -108,4 +108,7 @@ open class DestinationReference(pageIndex: Int, uri: String, recordedName: Strin
         writer.name("uri").value(uri)
         writer.endObject()
     }
+
+    @JvmName("pageIndexNow")
+    fun getPageIndex(): Int = recordedPageIndex
 }

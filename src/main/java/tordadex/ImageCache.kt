@@ -162,7 +162,6 @@ internal object ImageCache  {
             return
         }
 
-        i_2.d().d(imageInfo.propertyKey)
 
         if (imageInfo.isPlaceholder) {  // placeholder일때
             val tmppaint = Paint()
@@ -538,6 +537,14 @@ internal object ImageCache  {
     // Forms the writing fragment calls with a view's document key, null while no document is open.
 
     /** The image's cropped picture, loaded from the document when not cached. */
+    /**
+     * Draws an already cached [bitmap] for [imageInfo] as [drawImage] does; [pageColor] fills a
+     * placeholder image. Nothing is drawn without a document key.
+     */
+    fun drawCachedImage(canvas: Canvas, paint: Paint, bitmap: Bitmap, bitmapSize: Size, pageColor: Int, scale: Float, docKey: String?, imageInfo: CroppedImageObject) {
+        drawImage(canvas, paint, bitmap, bitmapSize, pageColor, scale, docKey ?: return, imageInfo)
+    }
+
     fun getCachedBitmap(docKey: String?, imageKey: String): Bitmap? =
         if (docKey == null) null else getCachedBitmap(docKey, imageKey, true)?.croppedBitmap
 

@@ -172,6 +172,6 @@ fun setSyncIsOverwritting(context: Context, isOverwritten: Boolean) {
  * signed-in Drive account. [pendingStatusFile] hears when the run ends; [progress] follows it.
  */
 fun requestSync(context: Context, log: String, targetDocKeys: List<*>, targetRecordingKeys: List<*>, pendingStatusFile: SyncCallback?, progress: CloudSyncObserver?) {
-    CoroutineScope(Dispatchers.Main).launch(block = DocKeyRunnable(context, log, pendingStatusFile, progress))
+    CoroutineScope(Dispatchers.Main).launch(block = DocKeyRunnable(context, log, pendingStatusFile, progress, targetDocKeys))
 }
 }

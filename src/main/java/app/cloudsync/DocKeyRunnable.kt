@@ -2,20 +2,24 @@ package app.cloudsync
 
 import android.content.Context
 import android.util.Log
+import app.mainui.showFirstSyncDecision
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import sync.SyncCallback
 import kotlin.coroutines.resume
 
 /**
- * One sync run: reaches the app's folder on the signed-in Drive with a fresh access token, then
- * reports the end to [observer] and [callback]. Launched by FeatureFlags.requestSync.
+ * One sync run: [DocumentSync] brings [targetDocKeys] (every document when empty) in step with
+ * the app's folder on the signed-in Drive, then the end is reported to [observer] and [callback].
+ * Launched by FeatureFlags.requestSync.
  */
 class DocKeyRunnable(
     private val context: Context,
     private val log: String,
     private val callback: SyncCallback?,
-    private val observer: CloudSyncObserver?
+    private val observer: CloudSyncObserver?,
+    private val targetDocKeys: List<*> = emptyList<String>()
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Without an account the request waits until sync becomes possible again.
@@ -25,17 +29,18 @@ class DocKeyRunnable(
             return
         }
         observer?.onBegin()
-        val success = suspendCancellableCoroutine { cont ->
-            FeatureFlags.cloudProvider.requestWithToken(
-                context,
-                { _ -> if (cont.isActive) cont.resume(true) },
-                { code, message ->
-                    Log.d("sync", "$log failed: $code $message")
-                    if (cont.isActive) cont.resume(false)
-                },
-                { if (cont.isActive) cont.resume(false) }
-            )
-        }
+        val host = context as? com.belvirix.flexcilnote.MainActivity
+        // Off the main thread: the engine walks and writes document files.
+        val success = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { DocumentSync(context, FeatureFlags.cloudProvider, FeatureFlags.syncState) { docKey ->
+            // Both sides changed: the main screen asks the user (12.3); elsewhere both copies stay.
+            if (host == null) syncconflict.ConflictChoice.MERGE
+            else suspendCancellableCoroutine { cont ->
+                kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+                    host.showFirstSyncDecision({ if (cont.isActive) cont.resume(it) }, false)
+                }
+            }
+        }.run(targetDocKeys) }
+        if (!success) Log.d("sync", "$log failed")
         observer?.onEnd()
         callback?.onSyncUICompleted(success)
     }

@@ -322,6 +322,16 @@ class CurvedLinePainter : DrawingObject() {
         }
     }
 
+    /** The path of a stored [info] (page or preview coordinates), built as [buildDenormalizedPath] does. */
+    fun buildPath(info: ShapeInformation): Path = buildDenormalizedPath(info)
+
+    /**
+     * Draws [info]'s built [path] the way [drawSegment] does, with the caller's width, stroke style
+     * (mirrored shapes draw as a stroked halo) and outline scale.
+     */
+    fun drawShape(canvas: Canvas, info: ShapeInformation, path: Path, paint: Paint, strokeScale: Float, useStrokeStyle: Boolean, outlineScale: Float) =
+        drawMaskedPath(canvas, info, path, paint, strokeScale, useStrokeStyle, outlineScale)
+
     /**
      * The box is taller than wide: its height is size and its width is 0.35 × size. Example: size
      * 20 gives a 7 × 20 box centred on (x, y).

@@ -41,24 +41,25 @@ internal class CategoryClickHandler : View.OnClickListener {
                 val presetHolder = owner as PresetColorAdapter.PresetHolder
                 val clickListener = payload as PresetColorAdapter.BasePresetHolder.PresetClickListener
 
-                val container = presetHolder.container
+                // The handler is set on the holder's container, so the clicked view is it.
+                val container = view
                 // A second tap on an already selected preset deselects it and resets instead of
                 // choosing it again.
                 val selected = container != null && container.isSelected
                 if (selected) {
-                    presetHolder.container?.isSelected = false
+                    container?.isSelected = false
                     clickListener.onReset()
                 } else {
-                    val list = ColorPresetStore.getPresets()
+                    val list = ColorPresetStore.presets
                     // Replaces the entry with a copy that keeps both colours but gets a new
                     // createdAt, so only the timestamp changes.
-                    val preset = ColorPresetStore.getPresets().getOrNull(position) as? ShapeColorPreset
+                    val preset = ColorPresetStore.presets.getOrNull(position) as? ShapeColorPreset
                     if (preset != null) {
                         // refresh the usage time of the chosen preset
-                        ColorPresetStore.getPresets()[position] = ShapeColorPreset(
-                            strokeColor = preset.strokeColor,
-                            fillColor = preset.fillColor,
-                            createdAt = System.currentTimeMillis()
+                        ColorPresetStore.presets[position] = ShapeColorPreset(
+                            preset.strokeColor,
+                            preset.fillColor,
+                            System.currentTimeMillis()
                         )
                     }
                     // Reads the colours from list after the replacement; an index not in the store

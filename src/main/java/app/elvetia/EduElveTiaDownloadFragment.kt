@@ -461,7 +461,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
     }
 
     class DownloadListListener(
-        private val activityListener: MainActivity.ActivityActionListener?,
+        private val activityListener: com.belvirix.flexcilnote.ActivityActionListener?,
         private val owner: EduElveTiaDownloadFragment
     ) : DownloadEventListener {
         override fun onRetry() {

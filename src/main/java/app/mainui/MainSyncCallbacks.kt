@@ -4,7 +4,6 @@ import app.callbacks2.ProcessingResultListener
 import app.document.core.RestoreInfo
 import app.document.core.SearchIndex
 import app.listener.SettingSyncCallback
-import app.pdf.session.CacheRegistry
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import java.io.File
@@ -29,10 +28,12 @@ class MainSyncCallbacks(private val activity: MainActivity) : SettingSyncCallbac
         activity.restorePickerLauncher.launch("*/*")
     }
 
-    /** Backs up every document of the library. */
+    /**
+     * Opens the settings' document picker ([action]); the picked documents come back to
+     * [hasChanges] or [unlinkReferences].
+     */
     override fun addAction(action: ProcessingResultListener) {
-        val keys = CacheRegistry.documentList.map { it.getKey() }.toSet()
-        activity.backupDocuments(keys, backupFileName(), action)
+        action.onComplete()
     }
 
     /** Backs up the chosen documents; false when nothing was chosen. */

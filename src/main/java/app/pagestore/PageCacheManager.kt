@@ -110,6 +110,9 @@ object PageCacheManager {
         return null
     }
 
+    /** The cached page model holding [pageKey]'s undo state, or null when the page is not cached. */
+    fun findPageState(documentKey: String, pageKey: String): PageModel? = getPageCache(documentKey, pageKey)
+
     fun getDocumentCache(documentKey: String): MutableMap<String, PageModel>? {
         if (pageCaches.containsKey(documentKey)) {
             return pageCaches[documentKey]

@@ -1090,6 +1090,12 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         return !this.pendingObjects.annotations.isEmpty()
     }
 
+    /** The page has a change to undo (the toolbar's undo button state). */
+    fun canUndo(): Boolean = hasPendingAnnotations()
+
+    /** The page has an undone change to redo. */
+    fun canRedo(): Boolean = hasPendingDrawings()
+
     // キャッシュとサムネイルのビットマップを解放
     fun releaseScreenCache() {
         // A cache being drawn, or a thumbnail being updated, is never recycled here.

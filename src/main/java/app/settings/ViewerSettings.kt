@@ -657,6 +657,32 @@ class ViewerSettings {
 
     fun addRecentDocument(docKey: String) = app.document.core.RecentDocuments.addKey(docKey)
 
+    // Editor page layout and keyboard placement options, under the names the writing fragment
+    // reads them by. No other setting means the same, so each is stored as it is.
+    @SerializedName("fitWidth")
+    @Expose
+    var isFitWidth: Boolean = true
+
+    @SerializedName("autoFit")
+    @Expose
+    var isAutoFit: Boolean = false
+
+    @SerializedName("fixedPage")
+    @Expose
+    var isFixedPage: Boolean = false
+
+    /** The navigation bar is hidden, so nothing of the system chrome sits below the editor. */
+    fun isImmersive(): Boolean = shouldHideNavigationBar()
+
+    /** Both system bars are hidden. */
+    val isFullScreen: Boolean get() = !isStatusBarVisible() && shouldHideNavigationBar()
+
+    /** With the tab bar hidden, the editor shows the simple more-documents button instead. */
+    fun useSimplyMoreDocButton(): Boolean = hideDocumentTabBar
+
+    /** Whether a held pen stroke is watched to become a straight line (the stroke sampler's input). */
+    fun getInputMode(): Boolean = isUseLongStayStraightLineAction()
+
     /** [isEnabled] in property form. */
     @get:JvmName("isEnabledNow")
     val isEnabled: Boolean get() = isEnabled()

@@ -117,6 +117,16 @@ class CloudSyncManager {
         } catch (_: Exception) { }
     }
 
+    /**
+     * Keeps the tokens a Google sign-in granted (12.1) in the store loadTokenInfo reads, so the
+     * account counts as signed in from now on, also after a restart.
+     */
+    fun onSignedIn(context: Context, emailId: String, accessToken: String, refreshToken: String, expiresInSeconds: Long, scope: String?) {
+        tokenInfo.updateFromSignIn(emailId, accessToken, refreshToken, expiresInSeconds, scope)
+        initialized = true
+        saveTokenInfo(context)
+    }
+
     /** Forgets the tokens in memory and in storage; the account must sign in again. */
     fun clearTokens(context: Context) {
         tokenInfo.clear()

@@ -61,4 +61,15 @@ class TokenInfo {
             e.printStackTrace()
             false
         }
+
+    /** Takes the tokens a Google sign-in with Drive access granted, replacing any held before. */
+    fun updateFromSignIn(emailId: String, accessToken: String, refreshToken: String, expiresInSeconds: Long, scope: String?) {
+        clear()
+        this.emailId = emailId
+        this.accessToken = accessToken
+        this.refreshToken = refreshToken
+        this.scope = scope
+        tokenType = "Bearer"
+        accessTokenExpirationTime = System.currentTimeMillis() + expiresInSeconds * 1000
+    }
 }

@@ -105,8 +105,8 @@ class PenDrawingView(context: Context) : View(context) {
     private val shapeDrawer = ShapeTool()
 
     // ── Lasso mode ──
-    private val lassoSelector = LassoSelector()
-    private var lassoMode = false
+    val lassoSelector = LassoSelector()
+    var lassoMode = false
     /** True when the last pen action drew directly on-screen (path tool live preview). */
     var directPathDrawing = false
     private var actionListener: WritingContentHost? = null
@@ -1049,6 +1049,35 @@ class PenDrawingView(context: Context) : View(context) {
     fun setPage(page: Int) { pageIndex = page }
     fun setPdfRotation(rotation: Float) { pdfRotation = rotation }
 
+    /** Strokes the eraser split during this gesture, redrawn over the lasso (by object key). */
+    val splitEraserOverdrawPaths: ArrayMap<String, MutableList<TypedAnnotation>> get() = mergeAirOverdrawPaths
+
+    /**
+     * Lays the view over page [page] at [rect] (the page view's pixels; [screen] is that view's
+     * size) and takes up the current tool of PenManager, so a stroke starting now draws on it.
+     */
+    fun placeOnPage(page: Int, rect: RectF, screen: Size, zoom: Float) {
+        pageIndex = page
+        if (pageRect != rect || screenSize != screen) clearSurfaceCache()
+        pageRect = RectF(rect); screenSize = screen
+        layoutParams = (layoutParams ?: android.view.ViewGroup.LayoutParams(0, 0)).apply {
+            width = rect.width().toInt(); height = rect.height().toInt()
+        }
+        x = rect.left; y = rect.top
+        val mode = PenManager.getCurrentToolMode()
+        lassoMode = mode == ToolMode.toolMode_laso
+        penDrawer = when (mode) {
+            ToolMode.toolMode_fountain -> fountainDrawer
+            ToolMode.toolMode_highlighter_squre -> squareHighlighterDrawer
+            ToolMode.toolMode_eraser -> eraserDrawer
+            ToolMode.toolMode_shape -> shapeDrawer
+            else -> ballPenDrawer
+        }
+        // Widths are in the page's pixels at this zoom, as the drawn stroke is.
+        val width = if (mode == ToolMode.toolMode_eraser) PenManager.getPenStrokeScale() else PenManager.currentPenWidthPx
+        penDrawer.configure(mode, PenManager.fillColor, false, false, PenManager.shapeType, PenManager.strokeColor, width * zoom)
+    }
+
     companion object {
         const val DEFAULT_INDEX = 0
 
@@ -1065,3 +1094,13 @@ class PenDrawingView(context: Context) : View(context) {
         }
     }
 }
+
+/** Whether the lasso is still being drawn (not yet closed off by the pen lifting). */
+var LassoSelector.closed: Boolean
+    get() = active
+    set(value) {
+        active = value
+    }
+
+/** The lasso's outline path, as [lassoPath]. */
+val LassoSelector.pathBuilder: geometry.PathBuilder get() = lassoPath

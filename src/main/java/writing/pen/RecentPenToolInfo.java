@@ -15,6 +15,11 @@ public final class RecentPenToolInfo {
         this.color = color;
     }
 
+    /** The pen's line style ({@link #dashType}), under the name the pen previews read it by. */
+    public int getBrushType() {
+        return dashType;
+    }
+
     public boolean equals(Object other) {
         if (this == other) {
             return true;

@@ -4,11 +4,13 @@ import android.content.Intent
 import android.widget.Toast
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationLayout
 
 /**
  * Runnable posted to the UI thread; [kind] picks the action and fixes the types of [a], [b] and
  * [c]: 4 reports a failed purchase check (activity, message, completion), 5 opens a document in
- * the editor (activity, document key, key maps), 10 duplicates a copyright-registered document as
+ * the editor (activity, document key, key maps), 11 lists the files navigator's folder again after
+ * a folder was edited (folder key, files list), 10 duplicates a copyright-registered document as
  * [d_2] kind 4 does, 12 loads another document into the popup note as [b_2] kind 5 does.
  */
 class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
@@ -27,6 +29,7 @@ class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
                 activity.startActivity(intent)
             }
             10 -> d_2(4, a, b, c).run()
+            11 -> (b as PDFFilesNavigationLayout).refreshListForType()
             12 -> b_2(5, a, b, c).run()
         }
     }

@@ -35,6 +35,17 @@ class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
                 Toast.makeText(layout.context, text, Toast.LENGTH_SHORT).show()
                 layout.dismissProgress()
             }
+            22 -> {
+                // An outline was added from the outline dialog: the side list scrolls to it.
+                val outline = a as? bookmark.Outline ?: return
+                val fragment = b as com.belvirix.flexcilnote.writingView.WritingFragment
+                fragment.getActivityDataHolder()?.outlineListener?.selectOutline(outline.key())
+            }
+            23 -> {
+                // An outline was renamed (its page may have changed): the side list scrolls to it.
+                val fragment = a as com.belvirix.flexcilnote.writingView.WritingFragment
+                fragment.getActivityDataHolder()?.outlineListener?.selectOutline(b as String)
+            }
             11 -> {
                 // Shows the wizard's first step; the activity keeps it hidden until no stored
                 // token sent the user on to the main screen.

@@ -53,6 +53,17 @@ open class SelectionBox(
     var fillColor: Int? = null
     var opacity: Int? = null
 
+    // Style chosen for the whole selection, drawn in place of the objects' own (null keeps theirs).
+    var overrideColor: Int? = null
+    /** [fillColor] under the name the selection preview reads it by. */
+    var overrideFillColor: Int?
+        get() = fillColor
+        set(value) { fillColor = value }
+    var overrideDashType: Int? = null
+
+    /** Type checks read [selectedTypeValues] (which mirrors [selectedObjectTypes]) once it is filled. */
+    val useTypeValues: Boolean get() = selectedTypeValues.isNotEmpty()
+
     init {
         this.label = documentKey
         this.objectId = objectId

@@ -1,7 +1,6 @@
 package app.braronor.callbacks
 
 import app.document.core.DocumentManager
-import app.document.ops.DocumentOperations
 import app.pdf.session.PdfDocumentSession
 import com.belvirix.flexcilnote.pdfNavigation.MovePagesCallback
 import com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
@@ -18,15 +17,13 @@ class MovePagesRunnable(
 ) : Runnable {
 
     /**
-     * Stops silently when the target file item or its directory path cannot be resolved.
+     * Stops silently when the target file item or its document cannot be resolved.
      */
     override fun run() {
-        DocumentOperations.prepare()
-
         val fileItem = DocumentManager.getFileItem(moveTargetFileItemKey, true)
         fileItem?.loadDocumentInfo()
         val mpDocInfo = fileItem?.getDocument()
-        val folderPath = fileItem?.getDocument()?.getDirPath() ?: return
+        val folderPath = fileItem?.getDocument()?.getKey() ?: return
 
         // Filled by moveDocumentPages and shared with MovePagesCallback, which reads the keys once
         // the move finishes.
@@ -34,7 +31,6 @@ class MovePagesRunnable(
         // The document was already read for folderPath, so this branch runs only when mpDocInfo is
         // non-null.
         if (mpDocInfo != null) {
-            DocumentOperations.prepare()
             val ctx = layout.context
             val moveListener = MovePagesCallback(
                 layout,

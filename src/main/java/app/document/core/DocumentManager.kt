@@ -5699,6 +5699,25 @@ object DocumentManager {
 
     fun renameItem(fileItemKey: String, name: String) = renameFile(fileItemKey, name)
 
+    /** The open document whose outlines are kept with it (its session). */
+    fun getOutlineStore(documentKey: String): PdfDocumentSession? = findDocumentSession(documentKey)
+
+    /** The note made at first run ([basePath]); the popup note falls back to it. */
+    val defaultSampleNoteKey: String? get() = basePath
+
+    /** Makes a new untitled note to stand as the sample note and keeps its key; null when that fails. */
+    fun createDefaultSampleNoteKey(context: Context): String? = createUntitledNote(context)?.also { basePath = it }
+
+    /** The files navigator's delete: the items under [fileItemKeys] go to the trash, or away when [deleteDirectly]. */
+    fun deleteItems(fileItemKeys: List<String>, deleteDirectly: Boolean) = removeFileItems(fileItemKeys, deleteDirectly)
+
+    /** The files navigator's move: the items go into [targetFolderKey] (the top level when null). */
+    fun moveItems(targetFolderKey: String?, fileItemKeys: List<String>) = detachFileItems(targetFolderKey, fileItemKeys)
+
+    /** [insertTemplatePage] as the page grid calls it; [onComplete] gets the new page's key. */
+    fun importTemplate(templatePath: String, documentKey: String, selectTemplateName: String, insertIndex: Int, onComplete: (String) -> Unit) =
+        insertTemplatePage(templatePath, documentKey, selectTemplateName, insertIndex) { key -> if (key != null) onComplete(key) }
+
     /** Moves dragged pages to [targetIndex]; keys of documents whose links changed go to [needUpdateDocKeys]. */
     fun movePages(draggingInfo: PdfPageMovingInfo, targetIndex: Int, needUpdateDocKeys: ArrayList<String>) =
         moveDraggedItems(draggingInfo, targetIndex, needUpdateDocKeys)

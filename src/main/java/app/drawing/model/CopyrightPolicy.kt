@@ -24,6 +24,12 @@ class CopyrightPolicy(
     val restrictText: Boolean get() = restricted
     val restrictImage: Boolean get() = restricted
 
+    /** The page navigator hides its share button for content that may not leave the app. */
+    val shareBlocked: Boolean get() = restricted
+
+    /** Pages may be moved to another document unless edits are restricted. */
+    val isMoveAllowed: Boolean get() = !editRestricted
+
     /** Protected content may not be exported (as PDF) either. */
     val isProtected: Boolean get() = restricted
 

@@ -80,6 +80,9 @@ object DocumentRegistry {
     fun getPolicy(copyright: String?): CopyrightPolicy? =
         if (copyright.isNullOrEmpty()) null else findEntry(copyright)?.policy
 
+    /** [getPolicy] under the page navigator's name. */
+    fun findPolicy(copyright: String?): CopyrightPolicy? = getPolicy(copyright)
+
     /**
      * How [action] on content under [copyright] is answered. The outcomes registered with the
      * copyright ([DialogTypes]) stand one per action, in [DropAction] order; content that is not

@@ -14,6 +14,12 @@ public enum ViewMode {
     MEDIUM(1),
     SIMPLY(2);
 
+    /**
+     * The editor's toolbar look for the middle step of its FULL, MEDIUM, SIMPLY cycle: pen tools,
+     * side toolbars and the recording toolbar all hidden.
+     */
+    public static final ViewMode MINIMAL = MEDIUM;
+
     @NotNull
     private static final EnumEntries $ENTRIES;
 

@@ -169,6 +169,20 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         return parentKey
     }
 
+    /**
+     * Drops the outlines (at any depth) whose page is no longer in the document, as after pages
+     * were moved out of it, and saves the tree when one went.
+     */
+    fun pruneOrphanOutlines() {
+        val pageKeys = pages?.map { it.key }?.toSet() ?: return
+        fun prune(list: MutableList<Outline>): Boolean {
+            var changed = list.removeAll { it.link !in pageKeys }
+            for (item in list) changed = prune(item.children) || changed
+            return changed
+        }
+        if (prune(outlines)) saveOutlines()
+    }
+
     private fun findOutlineParent(list: List<Outline>, outline: Outline): Outline? {
         for (item in list) {
             if (item.children.contains(outline)) return item

@@ -173,7 +173,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 searchBallon.searchFilterListener?.applySearchFilter()
             } 20 -> {
                 val backupLayout = target as SettingBackupLayout
-                backupLayout.actionListener?.onRestore()
+                backupLayout.listener?.onManualBackup()
             } 21 -> {
                 val deleteCaution = target as SettingSconnAccountDeleteCaustionLayout
                 deleteCaution.actionListener?.onCancelled()

@@ -56,6 +56,19 @@ public interface WritingViewCallbacks {
      */
     void showImagePopup(@NotNull Rect rect, @NotNull Bitmap bitmap, @NotNull Function2<? super Integer, ? super Boolean, Unit> onResult);
 
+    /**
+     * Opens the masking answer popup for the masked area maskingKey on page pageIndex.
+     */
+    void showImagePopup(int pageIndex, @NotNull Rect rect, String maskingKey);
+
+    /** Opens the sticker menu anchored at rect. */
+    void showStickerMenu(@NotNull Rect rect);
+
+    /**
+     * Opens the shape style popup for the selection; the show flags choose which controls appear.
+     */
+    void showShapePopup(@NotNull Rect rect, int fillAlpha, int fillColor, int lineColor, boolean showOpacity, boolean showLineWidth, boolean showLineType, boolean showColorPicker, float lineWidth, int opacity, int textColor, ColorPickerOption colorPickerOption);
+
     boolean isEditable();
 
     /**

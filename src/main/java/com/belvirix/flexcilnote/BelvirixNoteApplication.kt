@@ -59,6 +59,8 @@ class BelvirixNoteApplication : Application() {
         /**
          * Set once in onCreate; stays null until then, so receivers firing earlier do nothing.
          */
+        // A plain static field: PhoneCallStateListener (Java) reads it as one.
+        @JvmField
         var stateManager: LazyCacheHolder? = null
     }
 

@@ -441,6 +441,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     }
 
     private val stateHolder = ActivityActionListener(this)
+    /** Refreshes the file manager when other screens (digital contents) report a finished import. */
+    val actionListener: ActivityActionListener get() = stateHolder
 
     var searchIndex = SearchIndex()
 
@@ -1043,6 +1045,22 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             group = null
         }
         return group
+    }
+
+    /**
+     * The study goal of the day was reached: the goal popup is shown unless another modal is open.
+     * The popup reads the study data itself (StudyMonitoringManager), so [profile] only says whose.
+     */
+    fun showArchivedGoalPopup(profile: app.edu.UserProfile) {
+        runOnUiThread {
+            val container = modalPopupContainer ?: return@runOnUiThread
+            if (container.visibility == View.VISIBLE) return@runOnUiThread
+            val popup = getModalPopupView(R.layout.modal_popup_archieve_studying_goal_today)
+                as? com.belvirix.flexcilnote.brivotec.ui.ArchievedStudyingGoalPopup ?: return@runOnUiThread
+            container.setContentWithSize(popup, SizeF(
+                resources.getDimension(R.dimen.studying_archived_goal_today_popup_width),
+                resources.getDimension(R.dimen.studying_archived_goal_today_popup_height)))
+        }
     }
 
     fun getModalPopupView(layoutId: Int): ViewGroup? {
@@ -2085,7 +2103,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
     }
 
-    override fun onLog(log:String,isLogin:Boolean, callback: CloudSyncObserver?) { }
+    /** A change logged on the screen or a sync asked for ("forcedSync"): the library is synced; [callback] follows the run. */
+    override fun onLog(log:String,isLogin:Boolean, callback: CloudSyncObserver?) {
+        FeatureFlags.requestSync(this, log, emptyList<String>(), emptyList<String>(), syncCallback, callback)
+    }
 
     fun showRestoreProgress(index: Int, restoreInfoList: List<RestoreInfo>, keyMappingInfo: SearchIndex, callbackInfo : DecorActionCallback?) {
         val restoreInfo = restoreInfoList.getOrNull(index)

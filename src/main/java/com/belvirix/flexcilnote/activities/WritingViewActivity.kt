@@ -753,6 +753,11 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             .show()
     }
 
+    /** The empty-area menu's form: without a long-pressed page there is nothing to add an outline to. */
+    fun showOutlineDialog(outline: Any?, defaultTitle: String?, pageIndex: Int?, asChild: Boolean, reflow: Boolean, callback: Any?) {
+        showOutlineDialog(outline, defaultTitle, pageIndex ?: return, asChild, reflow, callback)
+    }
+
     /** The page side menu calls the outline dialog by this name, with the same arguments. */
     fun showPageSettings(outline: Any?, defaultTitle: String?, pageIndex: Int, asChild: Boolean, reflow: Boolean, callback: Any?) =
         showOutlineDialog(outline, defaultTitle, pageIndex, asChild, reflow, callback)
@@ -778,6 +783,10 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     fun showAddObjectPopup(rect: Rect, anchor: View?, animated: Boolean, onAdded: Any?, onText: Any?) {
         setPopupRect(rect)
     }
+
+    /** [showAddObjectPopup] under the name the fragment's add-object request uses. */
+    fun showObjectAddPopup(rect: Rect, anchor: View?, animated: Boolean, onAdded: Any?, onText: Any?) =
+        showAddObjectPopup(rect, anchor, animated, onAdded, onText)
 
     fun showPenEditMenu(index: Int, rect: Rect) {
         setPopupRect(rect)

@@ -19,7 +19,7 @@ class EditLayoutLauncher(private val main: PDFFilesNavigationContainerMain) : Ad
         val view: ViewGroup = main.slideUpController?.findViewGroup(R.layout.filem_edit_note_layout) ?: return
         val layout = view as? NoteEditLayout ?: return
         layout.setSlideController(main.slideUpController, false)
-        layout.modalPopupLayout = main.modalPopupLayoutReference?.get() as ModalPopupContainerLayout?
+        layout.setModalPopupLayout(main.modalPopupLayoutReference?.get() as ModalPopupContainerLayout?)
         layout.setActionListener(NoteEditListener(main, layout))
 
         // Premium templates are only set up while the layout is already visible.

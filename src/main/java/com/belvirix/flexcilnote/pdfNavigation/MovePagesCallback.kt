@@ -2,7 +2,6 @@ package com.belvirix.flexcilnote.pdfNavigation
 
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo
 import app.document.core.DocumentManager
-import app.annotation.AppStartupHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +33,6 @@ class MovePagesCallback(
     }
 
     override fun onComplete() {
-        AppStartupHelper.notifyDataChanged()
         val list = ArrayList<String>()
         val str = this.documentKey
         // Removal runs before the listener is told about the document, so it sees the document

@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.pdfNavigation
 
 import android.content.Context
+import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -12,6 +13,10 @@ class NavPageThumbnailImageView constructor(context: Context, attrs: AttributeSe
     val gestureDetector: GestureDetector = GestureDetector(getContext(), this)
 
     var navTouchActionListener: SelectableItemListener? = null
+
+    /** The box the page is drawn in: the view less its padding. */
+    val pageRect: RectF?
+        get() = RectF(paddingLeft.toFloat(), paddingTop.toFloat(), (width - paddingRight).toFloat(), (height - paddingBottom).toFloat())
 
     /**
      * Returning true on down is needed for the detector to go on to report taps and long presses.

@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.pdfNavigation
 
 import androidx.emoji2.text.h_2
+import app.listener.NoteEditCloseCallback
 import app.listener.SectionRefreshListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
@@ -10,6 +11,18 @@ class NoteEditListener(
     private val main: PDFFilesNavigationContainerMain,
     private val layout: NoteEditLayout
 ) : NoteEditLayout.ActionListener {
+
+    override fun onCancelled() = onDismiss()
+
+    override fun onConfirmed(noteName: String) = onNoteRenamed(noteName)
+
+    /** The premium section's store button: the registration prompt, which refreshes the sections after it. */
+    override fun onSlideShown() = requestTemplateChange(SectionRefreshListener(layout))
+
+    override fun onCloseRequested(callback: NoteEditCloseCallback) {
+        onHide()
+        callback.refreshSection()
+    }
 
     override fun onDismiss() {}
 

@@ -402,7 +402,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
             val moveDocKeys = currentDocInfo.selectedPageKeys
             if (newDocKey != null) {
                 // Check whether any of the moved pages is referenced by an audio recording
-                val audioDocInfo = AudioRecordingReferences.create(newDocKey)
+                val audioDocInfo = AudioRecordingReferences.DocumentInfoFactory.create(newDocKey)
                 if (audioDocInfo != null) {
                     val audioKeys = audioDocInfo.audioKeys
                     if (audioKeys != null) {
@@ -844,7 +844,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
                 val currentRenteTro = currentFileItem?.getDocumentInfo()
                 if (currentRenteTro != null) {
                     val copyrightPolicy =
-                        DocumentRegistry.findPolicy(currentRenteTro.getCopyright())
+                        DocumentRegistry.findPolicy(currentRenteTro.copyright)
                     canShare = copyrightPolicy?.shareBlocked != true
                     // canMove is true unless the policy explicitly allows moving; this condition
                     // is kept as-is, and no policy at all leaves both flags true.

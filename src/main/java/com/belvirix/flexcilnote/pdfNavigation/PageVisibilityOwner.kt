@@ -374,7 +374,7 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
         // A set keeps each page key once even when several bookmark files reference it.
         val set = ArraySet<String>()
         // collect the page keys of this document referenced by audio bookmarks
-        val keys = createForDocKey?.keys
+        val keys = createForDocKey?.audioKeys
         if (keys != null) {
             for (bookmarkFileName in keys) {
                 val audioBookmarkSyncInfo = AudioBookmarkSync.loadSyncInfoFor(bookmarkFileName, true) ?: continue

@@ -68,6 +68,8 @@ import jaldeto.ScrollController
 import pageview.UndoStack
 import pdfview.PdfView
 import writing.pen.PenManager
+import writing.pen.closed
+import writing.pen.pathBuilder
 import app.shape.ShapeObject
 import annotation.RecentSticker
 import annotation.StickerPackage
@@ -340,7 +342,7 @@ import paging.PageScrollRunnable
 class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorView.MovableHitTester,
     GestureConnectorView.ThreeFingerListener, GestureConnectorView.LongpressHitTester, GestureListener,
     TextBoxEditorManager.EditorCallbacks, PdfView.Callback, StrokeRenderer, ToolListener,
-    PdfView.PageListener, PdfView.Listener, PdfView.LongpressHitTester {
+    PdfView.PageListener, PdfView.Listener, PdfView.LongpressHitTester, app.input.ModeChangeListener {
 
     enum class ObjectEditMode {
         NONE,
@@ -7710,6 +7712,35 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     fun getObjectMenu(): PopupObjectMenuContainerLayout? =
         popupMenuContainer?.objectMenuLayout
+
+    /**
+     * StrokeSampler found the pen resting at the end of a stroke: the pen view redraws, so the
+     * stroke shows as the straight line the shape tool now builds from it.
+     */
+    override fun onStrokeDetected(dt: Float, pt: PointF) {
+        penPdfView?.invalidate()
+    }
+
+    /** A later point of the held stroke moved the line's end: the pen view redraws it. */
+    override fun onPointUpdate(pt: PointF) {
+        penPdfView?.invalidate()
+    }
+
+    /** Reloads the sticker container's list, so a newly added sticker pack shows in it. */
+    fun refreshStickerList() {
+        (activity as? WritingViewActivity)?.stickerContainerLayout?.settingLayout?.refreshRecentStickers()
+    }
+
+    /**
+     * A page view was switched on or off. A view switched off stops being the touched view, and
+     * the toolbar's undo and page buttons follow the views that remain.
+     */
+    fun onPdfViewChanged(view: PdfView, enabled: Boolean) {
+        if (!enabled && secondaryPdfView == view) {
+            secondaryPdfView = null
+        }
+        updateNavigationButtons()
+    }
 
     fun clearSelections() {
         // Only one selection is cleared: the main view's if it has one, otherwise the popup

@@ -109,6 +109,12 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         fun setListEnabled(enabled: Boolean)
 
         fun onCloseRequested(callback: NoteEditCloseCallback)
+
+        // The files navigator's listeners answer under these names; they forward the calls above.
+        fun onDismiss() {}
+        fun onNoteRenamed(name: String) {}
+        fun onHide() {}
+        fun requestTemplateChange(resultListener: app.listener.SectionRefreshListener) {}
     }
 
     companion object {

@@ -118,6 +118,9 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         TextBoxEditorManager.detachEditor()
     }
 
+    /** Where the text box editor lies, in this view's pixels (with its move offset). */
+    fun getAnnotationEditorRect(): RectF = editingTextBox.let { RectF(it.x, it.y, it.x + it.width, it.y + it.height) }
+
     /** A search hit shown on its page: the page and the hit's rect in page-local view coordinates. */
     private var searchHighlight: Pair<Int, RectF>? = null
     private val searchPaint = android.graphics.Paint().apply { color = 0x55FFD600 }
@@ -494,6 +497,47 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         canvas.translate(-rect.left, -rect.top)
         draw(canvas)
         return bitmap
+    }
+
+    /** Draws the pen stroke under way over the page it began on. */
+    private val penView: writing.pen.PenDrawingView by lazy { writing.pen.PenDrawingView(context).also { addView(it) } }
+
+    /**
+     * The pen touches down at [point] (this view's pixels): the pen view is laid over the page
+     * under it and the stroke starts there. Off the pages no stroke begins.
+     */
+    fun beginPenStroke(pressure: Float, point: PointF) {
+        val pageIndex = findPageIndex(point)
+        currentPageIndex = pageIndex
+        if (pageIndex < 0) { penView.setPage(-1); return }
+        penView.placeOnPage(pageIndex, getPageRect(pageIndex), android.util.Size(width, height), zoom)
+        penView.onPenDown(pressure, penView.toRelativePoint(point))
+    }
+
+    /** The pen view of page [pageIndex] while a stroke or lasso is drawn on it, else null. */
+    fun getPageAnnotationView(pageIndex: Int): writing.pen.PenDrawingView? = penView.takeIf { pageIndex >= 0 && it.pageIndex == pageIndex }
+
+    /** The stroke grows to [point]; [predicted] is the touch's offset from a pending sample. */
+    fun handleDrawingMove(pressure: Float, point: PointF, predicted: PointF?) {
+        if (penView.pageIndex < 0) return
+        penView.onPenMove(pressure, penView.toRelativePoint(point), predicted)
+    }
+
+    /**
+     * The pen lifts at [point]: a pen or highlighter stroke becomes an ink object of its page
+     * (points in page-width units), added as an undoable edit and saved with the page.
+     */
+    fun onPenUp(pressure: Float, point: PointF) {
+        val pageIndex = penView.pageIndex
+        if (pageIndex < 0) return
+        val (mode, _) = penView.onPenUp(pressure, penView.toRelativePoint(point))
+        if (mode == writing.pen.StrokeMode.PEN && writing.pen.PenManager.isPenMode()) {
+            val rect = getPageRect(pageIndex)
+            val stroke = penView.getCurrentDrawingPathInfomation()
+            addPageObject(pageIndex, annotation.Shape(stroke, SizeF(rect.width(), rect.height()), true), null, true)
+        }
+        penView.reset()
+        penView.setPage(-1)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

@@ -34,6 +34,14 @@ class CroppedImageObject : TypedAnnotation {
 
     var isModified: Boolean = false
 
+    // The group-rotate gesture's names for the two fields above: the frame and rotation at its start.
+    var originalFrame: PageRect?
+        get() = referenceFrame
+        set(value) { referenceFrame = value }
+    var originalRotation: Double?
+        get() = rotationDelta
+        set(value) { rotationDelta = value }
+
     @Expose
     @SerializedName("frame")
     @get:JvmName("frameValue")
@@ -313,6 +321,9 @@ class CroppedImageObject : TypedAnnotation {
     /**
      * referenceFrame 기준 그리기 Rect 계산 (referenceFrame이 없으면 frame 사용)
      */
+    /** [computeDrawRects] under the name the group-rotate gesture calls it by. */
+    fun computeObjectRects(normalizedScale: Float, bitmapSize: Size): Pair<Rect, RectF> = computeDrawRects(normalizedScale, bitmapSize)
+
     fun computeReferenceDrawRects(normalizedScale: Float, bitmapSize: Size): Pair<Rect, RectF> {
         val bitmapWidth = bitmapSize.width
         val bitmapHeight = bitmapSize.height
