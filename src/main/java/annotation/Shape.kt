@@ -231,6 +231,19 @@ class Shape : TypedAnnotation {
     @Expose(deserialize = false, serialize = false)
     val tempPoints: ArrayList<StrokePoint> = ArrayList()
 
+    /** Copies of the stroke's points, in the page-width units they are stored in ([tempPoints] takes them). */
+    fun getScaledPoints(): List<StrokePoint> = points.map { StrokePoint(it.x, it.y, it.width) }
+
+    /**
+     * Replaces the points with [newPoints] (the rotate gesture's moved copies of them); each keeps
+     * the width of the point at its index, extra points take the first width.
+     */
+    @JvmName("setMovedPoints")
+    fun setPoints(newPoints: List<PointF>) {
+        val widths = points.map { it.width }
+        replacePoints(newPoints.mapIndexed { i, p -> StrokePoint(p.x, p.y, widths.getOrElse(i) { firstWidth }) })
+    }
+
     /** Set when the gesture state was cleared and must be captured again. Not saved. */
     @Expose(deserialize = false, serialize = false)
     var pending: Boolean = false

@@ -94,6 +94,13 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
 
     private var margin = 0f
 
+    /** Toolbar height the handle keeps clear of at the top; the editor sets it on toolbar changes. */
+    var topOffset: Float
+        get() = margin
+        set(value) {
+            margin = value
+        }
+
 
     override fun onTop() {
         // Shows the handle only when it is hidden and not suppressed by the view. The hide timer

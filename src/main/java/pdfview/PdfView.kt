@@ -406,8 +406,28 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
             sizes.add(Size(size.width, size.height))
         }
         pdfLayoutInfo.calculateViewSize(Size(width.toFloat(), height.toFloat()), sizes)
+        laidOutWidth = width
+        laidOutHeight = height
         recycleParts()
     }
+
+    // View size the pages were last laid out for; a resize since then leaves a layout pending.
+    private var laidOutWidth = 0
+    private var laidOutHeight = 0
+
+    /** True when the view's size changed since the pages were last laid out. */
+    fun isLayoutPending(): Boolean =
+        loadState == PageState.LOADED && (width != laidOutWidth || height != laidOutHeight)
+
+    /** Lays the pages out for the current size, keeping the page or the offsets as [fixOffsetOnSizing] says. */
+    fun performPendingLayout() {
+        val page = currentPage
+        layoutDocument()
+        if (fixOffsetOnSizing) jumpTo(page, false) else moveTo(currentXOffset, currentYOffset, true)
+    }
+
+    /** The page history handle: told which page the view went back to. */
+    val pageController: PageNavigator? get() = pageHistoryHandle
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)

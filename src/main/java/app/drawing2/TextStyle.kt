@@ -133,6 +133,10 @@ class TextStyle {
             return TextStyle(TextStyle.DEFAULT)
         }
 
+        /** A fresh default style, as [getDefault]. */
+        val default: TextStyle
+            @JvmName("defaultStyle") get() = getDefault()
+
         @Throws(IOException::class)
         fun read(reader: JsonReader?): TextStyle? {
             if (reader == null) {

@@ -150,6 +150,10 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
      * Splits the laid-out text at each line end, so soft-wrapped lines come back as separate
      * entries. Returns null before the first layout.
      */
+    /** [getLines] as a property, the form the editor reads. */
+    val lines: List<CharSequence>?
+        @JvmName("linesOrNull") get() = getLines()
+
     fun getLines(): List<CharSequence>? {
         if (getLayout() == null) {
             return null
@@ -234,6 +238,10 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
      * Returns the text box in page units together with the descent of the zoomed paint. Returns
      * null for empty text, no layout, or a line count that disagrees with the layout.
      */
+    /** [buildTextInfo] for a page size as the PDF view reports it. */
+    fun buildTextInfo(orgPageSize: com.belvirix.androidpdfium.util.Size, pageScale: Float, zoom: Float): Pair<TextBox, Float>? =
+        buildTextInfo(SizeF(orgPageSize.width, orgPageSize.height), pageScale, zoom)
+
     fun buildTextInfo(orgPageSize: SizeF, pageScale: Float, zoom: Float): Pair<TextBox, Float>? {
         val text = getText()
         // A null text does not return here; it goes on to the layout checks.
@@ -326,6 +334,10 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
             setMaxWidth(minWidth)
         }
     }
+
+    /** [getParentPDFView] as a property, the form the editor reads. */
+    val parentPDFView: AnnotationPDFView?
+        @JvmName("parentPdfViewOrNull") get() = getParentPDFView()
 
     // Walks up the view hierarchy to the nearest AnnotationPDFView.
     fun getParentPDFView(): AnnotationPDFView? {

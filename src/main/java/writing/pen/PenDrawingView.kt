@@ -1095,7 +1095,7 @@ class PenDrawingView(context: Context) : View(context) {
     }
 }
 
-/** Whether the lasso is still being drawn (not yet closed off by the pen lifting). */
+/** The editor's name for [active]: a cancelled touch clears it, with the points and path, as [PenDrawingView.reset] does. */
 var LassoSelector.closed: Boolean
     get() = active
     set(value) {

@@ -55,6 +55,51 @@ class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
                     activity.findViewById<View>(R.id.id_wizard_step1)?.visibility = View.VISIBLE
                 }
             }
+            13 -> {
+                // Pages were rotated (PagesRefreshAction): the selected thumbnails are rebound,
+                // keeping their selection.
+                val layout = b as com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
+                (a as List<*>).forEach { layout.pageAdapter?.setItemSelected(it as Int, true) }
+            }
+            14 -> {
+                // Playback ended and the playlist has a next item: it is loaded and played.
+                val controller = a as com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayController
+                controller.loadTrack(b as String)
+                controller.updateButtonStates()
+            }
+            15 -> {
+                // A document is being created: the bar shows with its file name.
+                val bar = a as com.belvirix.flexcilnote.ui.CreateDocumentNotificationBar
+                val event = b as app.control.TaskEvent.OnStart
+                bar.findViewById<android.widget.TextView>(R.id.create_document_notibar_title_text)?.text = event.fileName
+                bar.visibility = View.VISIBLE
+            }
+            16, 17 -> {
+                // The balloon popup has faded out: it is hidden and the callback hears it ended.
+                (a as View).visibility = View.GONE
+                (b as app.document.popup.BallonCallback?)?.onComplete()
+            }
+            20 -> {
+                // The template of the open note: the template list scrolls to its section.
+                val layout = a as com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
+                val item = b as com.belvirix.flexcilnote.ui.publicdata.TemplateItem
+                val sectionIdx = com.belvirix.flexcilnote.ui.publicdata.TemplateDataController.getIndexInCategory(item.fileName)
+                layout.templateListView?.smoothScrollToPosition(sectionIdx)
+                layout.templateSectionAdapter.notifyDataSetChanged()
+            }
+            24 -> {
+                // A page's annotations were synced: the side list is reloaded.
+                val fragment = a as com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment
+                fragment.adapter?.notifyDataSetChanged()
+                fragment.updateVisibility()
+            }
+            25 -> {
+                // An outline row was tapped: after the old highlight is cleared, its row is marked.
+                val adapter = a as com.belvirix.flexcilnote.writingView.belradex.outline.OutlineAdapter
+                val holder = b as androidx.recyclerview.widget.RecyclerView.ViewHolder
+                holder.itemView.setBackgroundResource(R.color.color_sidemenu_item_select_bg)
+                adapter.selectedPair = Pair(holder.itemView, holder.absoluteAdapterPosition)
+            }
         }
     }
 }

@@ -18,9 +18,12 @@ object BitmapCache {
 
     class CacheEntry {
         val pages = ArrayMap<String, Bitmap>()
+
+        /** The page bitmaps by page key, as the editor clears them on teardown. */
+        val items: ArrayMap<String, Bitmap> get() = pages
     }
 
-    private val cache = ArrayMap<String, CacheEntry>()
+    val cache = ArrayMap<String, CacheEntry>()
 
     /**
      * 썸네일 -> 캐시 등록 / limit MAX SIZE 넘는 이미지는 자동 리사이즈로 동작

@@ -266,6 +266,8 @@ object FileHelper {
     val loading: Boolean get() = filesInProgress.isNotEmpty()
     /** Set while the editor's view is up; cleared when it is destroyed. */
     var isReady = false
+    /** Set once the editor has released its caches and file thread on teardown. */
+    var isReleased = false
     /** A page search is running; rendering waits for it. */
     var isSearching = false
     val textSearchActive: Boolean get() = isSearching

@@ -23,6 +23,11 @@ public interface PopupNoteContainerListener {
     /** The container is shown before its PDF view and drag callback exist. */
     void onPopupFirstShow();
 
+    /** Runs the first-show setup, which hands the container its drag callback. */
+    default void load() {
+        onPopupFirstShow();
+    }
+
     /** The split button asks to open the popup's document and page in the main view. */
     void onPageChanged(String fileKey, String pageKey);
 

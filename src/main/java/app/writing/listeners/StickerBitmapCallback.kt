@@ -13,7 +13,7 @@ class StickerBitmapCallback(
     val shownFlag: Ref.BooleanRef,
     val fragment: WritingFragment,
     val rect: Rect,
-    val resultRef: Ref.ObjectRef<SelectionStickerResult>
+    val resultRef: Ref.ObjectRef<SelectionStickerResult?>
 ) : Function1<Bitmap?, Unit> {
 
     override fun invoke(bitmap: Bitmap?) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  */
 class StickerRestoreCallback(
     val fragment: WritingFragment,
-    val resultRef: Ref.ObjectRef<SelectionStickerResult>
+    val resultRef: Ref.ObjectRef<SelectionStickerResult?>
 ) : Function2<Int, Boolean, Unit> {
 
     override fun invoke(mode: Int, isFill: Boolean) {

@@ -11,7 +11,7 @@ class StickerSelectionCallback(
     val fragment: WritingFragment,
     val rect: Rect,
     val bitmap: Bitmap,
-    val resultRef: Ref.ObjectRef<SelectionStickerResult>
+    val resultRef: Ref.ObjectRef<SelectionStickerResult?>
 ) : ProcessingResultListener {
 
     override fun onStart() {

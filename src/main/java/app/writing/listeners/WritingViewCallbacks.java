@@ -56,6 +56,11 @@ public interface WritingViewCallbacks {
      */
     void showImagePopup(@NotNull Rect rect, @NotNull Bitmap bitmap, @NotNull Function2<? super Integer, ? super Boolean, Unit> onResult);
 
+    /** A selection sticker goes through the same image popup; onResult adds the sticker. */
+    default void showStickerPopup(@NotNull Rect rect, @NotNull Bitmap bitmap, @NotNull Function2<? super Integer, ? super Boolean, Unit> onResult) {
+        showImagePopup(rect, bitmap, onResult);
+    }
+
     /**
      * Opens the masking answer popup for the masked area maskingKey on page pageIndex.
      */

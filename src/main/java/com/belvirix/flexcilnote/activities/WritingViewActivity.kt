@@ -134,6 +134,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
                 supportFragmentManager.beginTransaction().replace(R.id.id_writing_fragment_container, it).commitNow()
             }
         writingFragment = fragment
+        fragment.dataSource = WritingViewHost(this)
         openFromIntent(intent)
         // The first-run landings wait for the first layout (WritingViewUtils.runDeferredSetup).
         window.decorView.post(app.share.WritingViewActionRunnable(this, 0))

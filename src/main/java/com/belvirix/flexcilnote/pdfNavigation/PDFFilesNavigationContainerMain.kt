@@ -13,13 +13,25 @@ import com.belvirix.flexcilnote.ui.slideup.NoteEditOptionLayout
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContentController
 import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
 import java.lang.ref.WeakReference
+import android.graphics.Rect
+import android.widget.TextView
+import android.widget.Toast
+import addpage.AddPageListener
+import app.braronor.callbacks.duplicateSelectedPages
+import app.callbacks2.ProcessingResultListener
+import app.callbacks2.ScrollListener
+import app.document.core.DocumentManager
+import app.drawing.model.DropAction
+import app.listener.SearchState
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 
 /**
  * The editor's navigator: holds the files list and the pages grid side by side, the processing
  * overlay their long actions show, and the keys of documents changed while it is open (handed to
  * the host when the panel hides).
  */
-class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
+    PDFFilesNavigationLayout.ActionListener, PDFPagesNavigationLayout.PageActionListener, PDFFilesNavigationContainerMain.FileNavigationListener {
 
     companion object {
         /** Position used when a request names no page. */
@@ -73,6 +85,10 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         pagesNavigationLayout = findChild(this, PDFPagesNavigationLayout::class.java)
         filesNavigationLayout = findChild(this, PDFFilesNavigationLayout::class.java)
         processingLayout = findChild(this, DefaultProcessingProgressLayout::class.java)
+        // The container answers both lists itself (see the listener members at the end).
+        pagesNavigationLayout?.pageActionListener = this
+        pagesNavigationLayout?.onImagePickerProviderListener = this
+        filesNavigationLayout?.actionListener = this
     }
 
     private fun <T : View> findChild(group: ViewGroup, type: Class<T>): T? {
@@ -146,4 +162,145 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
             visibility = View.GONE
         }
     }
+
+
+    // ---- the files list's and pages grid's listener: the editor side of the navigator ----
+
+    private val host: WritingViewActivity? get() = context as? WritingViewActivity
+
+    /** Remembers a changed document; the editor reloads it when the navigator closes. */
+    private fun markChanged(fileItemKey: String?) {
+        if (fileItemKey != null && !documentKeys.contains(fileItemKey)) documentKeys.add(fileItemKey)
+    }
+
+    /** Hides the navigator and hands the documents changed meanwhile to the editor. */
+    private fun close() {
+        hide(true)
+        if (documentKeys.isNotEmpty()) host?.reloadDocuments(ArrayList(documentKeys), null)
+        documentKeys.clear()
+    }
+
+    /** Opens [fileItemKey] in the editor, at [pageKey] when given, and closes the navigator. */
+    private fun openInEditor(fileItemKey: String, pageKey: String?) {
+        val dir = DocumentManager.findFileItem(fileItemKey, true)?.document?.getDocumentDir()
+        val index = if (pageKey == null || dir == null) null
+            else DocumentPage.loadPages(dir)?.indexOfFirst { it.pageKey == pageKey }?.takeIf { it >= 0 }
+        close()
+        host?.writingFragment?.openFileItem(fileItemKey, index, null, false)
+    }
+
+    // PDFFilesNavigationLayout.ActionListener
+    override fun onDocumentOpened2(fileItemKey: String?) {
+        filesNavigationLayout?.setCurrentSelectedItem(fileItemKey, false, false)
+        pagesNavigationLayout?.loadDocument(fileItemKey, false)
+    }
+
+    override fun onItemSelected(request: SearchState) {
+        request.query?.let { setFileNavListRootKey(it) }
+    }
+
+    override fun onFileOpened(fileItemKey: String) = openInEditor(fileItemKey, null)
+
+    override fun onFolderSelected(folderKey: String) = setFileNavListRootKey(folderKey)
+
+    override fun onClose() = close()
+
+    override fun onFilesDeleted(documentKeys: MutableList<String>) {
+        navigationActionListener?.deleteItems(documentKeys)
+    }
+
+    override fun onDismiss() = close()
+
+    override fun onListChanged() {}
+
+    override fun onBoundsChanged(bounds: Rect) {}
+
+    override fun confirmAction(listener: ProcessingResultListener, fileName: String?) {
+        listener.onStart()
+        androidx.appcompat.app.AlertDialog.Builder(context).setMessage(fileName)
+            .setPositiveButton(com.belvirix.flexcilnote.edu.R.string.ok) { _, _ -> listener.onComplete() }
+            .setNegativeButton(com.belvirix.flexcilnote.edu.R.string.cancel) { _, _ -> listener.onDismiss() }
+            .setOnCancelListener { listener.onDismiss() }
+            .show()
+    }
+
+    // PDFPagesNavigationLayout.PageActionListener
+    override fun onDocumentOpened(fileItemKey: String) {
+        filesNavigationLayout?.setCurrentSelectedItem(fileItemKey, true, false)
+    }
+
+    override fun onPageTapped(fileItemKey: String, pageKey: String) = openInEditor(fileItemKey, pageKey)
+
+    override fun onPageLongPress(pageView: View, fileItemKey: String, pageKeys: ArrayList<String>) {}
+
+    /** Page editing: the editor opens the document the request names. */
+    override fun openPage(item: SearchState) {
+        item.query?.let { openInEditor(it, null) }
+    }
+
+    override fun onPagesSelected(selectedPageKeys: List<String>) {}
+
+    override fun onFilterChanged() {}
+
+    /** The pages' rotation is already saved; the editor redraws them when it shows that document. */
+    override fun rotatePages(fileItemKey: String, pages: ArrayList<String>, allPages: ArrayList<String>, degrees: Float, onComplete: app.braronor.callbacks.PagesRefreshAction) {
+        markChanged(pagesNavigationLayout?.currentDocKey)
+        onComplete()
+    }
+
+    override fun onSelectionChanged() {}
+
+    override fun onPagesChanged() = markChanged(pagesNavigationLayout?.currentDocKey)
+
+    override fun getPageMoveInfo(): PdfPageMovingInfo? =
+        pagesNavigationLayout?.let { PdfPageMovingInfo(it.currentDocKey, it.getSelectedPageKeys()) }
+
+    override fun showConfirmDialog(titleResId: Int, messageResId: Int, listener: ProcessingResultListener) {
+        host?.showConfirmDialog(titleResId, messageResId, listener)
+    }
+
+    /** Copyright-protected sources: the action runs only once the user confirms the caution. */
+    override fun requestDocumentAction(fileItemKey: String, statusPolicy: DropAction, listener: ProcessingResultListener) {
+        host?.showConfirmDialog(com.belvirix.flexcilnote.edu.R.string.caustion_msg_copyright_cannot_feature_edit_action,
+            com.belvirix.flexcilnote.edu.R.string.caustion_msg_copyright_cannot_feature_edit_action, listener)
+    }
+
+    /** Duplicates the selected pages of the grid's document, reporting progress to [listener]. */
+    override fun requestFormattedAction(listener: ScrollListener) {
+        val pages = pagesNavigationLayout ?: return
+        val fileItemKey = pages.currentDocKey ?: return
+        val docKey = DocumentManager.findFileItem(fileItemKey, true)?.getDocumentInfo()?.getKey() ?: fileItemKey
+        markChanged(fileItemKey)
+        duplicateSelectedPages(this, docKey, pages.getSelectedPageKeys(), listener)
+    }
+
+    override fun showMessage(message: String?) {
+        if (message != null) setProcessingMessage(message)
+    }
+
+    override fun showProgressMessage(message: String) = showProcessingMessage(message)
+
+    override fun onPageDocumentChanged(fileItemKey: String) = markChanged(fileItemKey)
+
+    override fun onPagesOrientationChanged(orientation: Int, fileItemKey: String, pageKeys: List<String>) = markChanged(fileItemKey)
+
+    override fun onPageSelectionCleared() {}
+
+    override fun showPageOptions(pageIndex: Int, anchorRect: Rect, listener: AddPageListener, fileItemKey: String?) {}
+
+    override fun onCloseRequested() = close()
+
+    override fun onPageActionStarted() {}
+
+    override fun onActionButtonClicked() = close()
+
+    override fun onEnableAddPageButton(enabled: Boolean) {}
+
+    override fun getListOfAddTemplateButton(): List<TextView> = emptyList()
+
+    override fun onPageActionDone() = setProcessingActive(true)
+
+    override fun onPageActionCanceled() = setProcessingActive(true)
+
+    override fun onPagesRefreshed() {}
 }

@@ -3405,7 +3405,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                                 angleDegF,
                                                 obj.visible
                                             ) ?: continue
-                                            val shapeRegionList = mutableListOf<PointF>()
+                                            val shapeRegionList = ArrayList<PointF>()
                                             for (sp in obj.regions) {
                                                 val p = sp.toPointF()
                                                 p.offset(-resolvedFrameOrigin.x, -resolvedFrameOrigin.y)
@@ -3440,7 +3440,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                                 angleDegF,
                                                 obj.locked
                                             ) ?: continue
-                                            val drawList = mutableListOf<PointF>()
+                                            val drawList = ArrayList<PointF>()
                                             for (sp in obj.pathPoints) {
                                                 val p = sp.toPointF()
                                                 p.offset(-frame4.x, -frame4.y)
@@ -5227,7 +5227,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         if (isPopupNoteVisible() && popupPdf != null && popupPdf.curDocumentKey == documentKey) {
             val pageIndex = popupPdf.pdfDocumentItem?.getPageIndex(pageKey)
             pageIndex?.let { pageIndex ->
-                popupPdf.scheduleRedraw(AnnotationType.ALL, false)
+                popupPdf.scheduleRedraw(DrawingLayer.ALL, false)
                 val hasScroll = hasPendingScroll
                 popupPdf.post(MultiTaskRunnable(this, pageIndex, hasScroll, 0))
             }
@@ -7997,7 +7997,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         if (helper.isLongPressed) {
             layout.titleBar?.setBtnVisible(false)
             dropHereBottomPopup?.show()
-            val dragResult = Ref.ObjectRef<Any?>()
+            val dragResult = Ref.BooleanRef()
             // The drag image starts at the popup note's position only when no bitmap is cached
             // yet.
             if (bitmapState == null) {
@@ -10164,7 +10164,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (pdfView?.curDocumentKey == documentKey) {
                 val pageIndex = pdfView?.pdfDocumentItem?.getPageIndex(pageKey)
                 if (pageIndex != null) {
-                    pdfView?.scheduleRedraw(AnnotationType.ALL, false)
+                    pdfView?.scheduleRedraw(DrawingLayer.ALL, false)
                     // Only the first page selection scrolls with an animation. hasPendingScroll is
                     // set to true below on every call, so later selections jump without animating.
                     val needsMovingAnimation = !hasPendingScroll
@@ -10688,7 +10688,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     val pageKey = pdfDocumentItem.getPageKey(singleSelection.pageIndex) ?: return
                     // The key is copied into a new String, so the command does not hold the
                     // selection's own key instance.
-                    val objectKey = String(singleSelection.selectedObject.key.toCharArray())
+                    val objectKey = String(singleSelection.selectedObject!!.key.toCharArray())
                     val curDocumentKey = view.curDocumentKey ?: return
                     view.executeCommand(RemoveObjectCommand(listOf(objectKey), curDocumentKey, pageKey))
                 } else {
@@ -11028,7 +11028,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 val onCopyrightObject = StickerBitmapCallback(copyrightNoticeShown, fragment, rect, stickerRef)
                 val selectionBox = pdfView.selectedAnnotation as? SelectionBox
                 // Upper bound, in pixels, for the longer side of the sticker bitmap.
-                val maxStickerSize = androidx.activity.i_2.d().a
+                val maxStickerSize = androidx.activity.i_2.d().maxWidth
                 // Multi-object selection: measure the union bounds in unscaled page space, render
                 // every object into a bitmap fitted to the size limit, and return it with a rect
                 // normalized to page width.

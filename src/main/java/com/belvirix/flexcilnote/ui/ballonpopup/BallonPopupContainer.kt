@@ -34,6 +34,9 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayo
 import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenEditingLayout
 
 class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), GestureDetector.OnGestureListener {
+
+    /** Listener type of the editor's pen popup (WritingViewCallbacks.showPenPopup); its only caller passes null. */
+    interface PopupListener
     enum class Direction {
         TOP, BOTTOM, LEFT, RIGHT
     }

@@ -1178,4 +1178,112 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val newZoom = (zoom * fit).coerceIn(minZoom, maxZoom)
         zoomWithAnimation(rect.centerX(), rect.centerY(), newZoom)
     }
+
+    // ---- Text box editor and paste at a selection ----
+
+    /** Shows the loaded text box editor at ([x], [y]) of this view and hands it the keyboard. */
+    private fun showEditorAt(x: Float, y: Float) {
+        editingTextBox.x = x
+        editingTextBox.y = y
+        editingTextBox.visibility = VISIBLE
+        editingTextBox.requestFocus()
+        TextBoxEditorManager.attachEditor(editingTextBox)
+    }
+
+    /** Opens the text box editor over the selected text box, loaded with its text and style. */
+    fun startEditingTextbox() {
+        val selection = selectedAnnotation as? app.annotation.selection.AnnotationSelectionView ?: return
+        val textBox = selection.annotationData as? annotation.TextBox ?: return
+        val docKey = curDocumentKey ?: return
+        val rect = selectionRectInView() ?: return
+        editingTextBox.loadTextInfo(docKey, selection.index, textBox, zoom, getPageRect(selection.index).width())
+        showEditorAt(rect.left, rect.top)
+    }
+
+    /** Opens the editor of the selected object; text boxes are the ones this view edits in place. */
+    fun editSelectedTextbox() = startEditingTextbox()
+
+    /**
+     * The long-press point (this view's pixels, as touches are) and its page; null unless the
+     * selection is a long press on a page.
+     */
+    private fun longPressPlace(): Pair<Int, PointF>? {
+        val selection = selectedAnnotation as? app.annotation.selection.LongPressSelection ?: return null
+        val point = selection.getPoint()
+        val pageIndex = selection.index.takeIf { it >= 0 } ?: findPageIndex(point).takeIf { it >= 0 } ?: return null
+        return pageIndex to point
+    }
+
+    /** Starts a new, empty text box at the long-pressed place, in the text box editor. */
+    fun onLongPressTextBox() {
+        val (pageIndex, point) = longPressPlace() ?: return
+        val docKey = curDocumentKey ?: return
+        // A new box has no key yet and starts in the default style.
+        val style = app.drawing2.TextStyle.TextStyleFactory.getDefault()
+        editingTextBox.applyEditingText(docKey, pageIndex, "", "", style, getPageRect(pageIndex).width())
+        showEditorAt(point.x, point.y)
+    }
+
+    /**
+     * Pastes the clipboard at the long-pressed place: an image (a clip item's URI) as an image
+     * object centred there, else the clip's text as a new text box placed by
+     * [app.writing.callbacks.PdfViewPasteTextRunnable].
+     */
+    fun pasteFromClipboard() {
+        val (pageIndex, point) = longPressPlace() ?: return
+        val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager)?.primaryClip ?: return
+        val pageRect = getPageRect(pageIndex)
+        val inPage = PointF(point.x - pageRect.left, point.y - pageRect.top)
+        for (i in 0 until clip.itemCount) {
+            val uri = clip.getItemAt(i).uri ?: continue
+            val bitmap = try {
+                context.contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it) }
+            } catch (e: Exception) {
+                null
+            } ?: continue
+            pasteImage(pageIndex, inPage, bitmap, true)
+            clearAnnotationSelection()
+            return
+        }
+        val text = clip.getItemAt(0)?.coerceToText(context)?.toString()
+        if (text.isNullOrEmpty()) return
+        editingTextBox.setText(text)
+        val orgSize = getPageSizeInfo(pageIndex)
+        clearAnnotationSelection()
+        app.writing.callbacks.PdfViewPasteTextRunnable(pageRect, this, orgSize, pageIndex, orgSize.width, inPage, true).run()
+    }
+
+    /**
+     * Underlines the selected PDF text: one pen line under each line run, [width] wide (view
+     * pixels at the page's size), in [color] with line style [dashType]; one undoable step.
+     */
+    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) {
+        val runs = selectedTextRuns()
+        val pageIndex = runs.firstOrNull()?.index ?: return
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val size = getPageSize(pageIndex)
+        val rotation = getPageRotation(pageIndex).toInt()
+        val lineWidth = width / (if (size.width == 0f) 1f else size.width)
+        val lines = ArrayList<annotation.TypedAnnotation>()
+        for (run in runs) {
+            for (rect in run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation)) {
+                val line = annotation.Shape(
+                    app.drawing.model.AnnotationType.annotationBallPen,
+                    app.drawing.model.PenType.ballPen,
+                    app.drawing.model.FigureType.none,
+                    color
+                )
+                line.dashType = dashType
+                line.points = mutableListOf(
+                    app.drawing2.StrokePoint(rect.left, rect.bottom, lineWidth),
+                    app.drawing2.StrokePoint(rect.right, rect.bottom, lineWidth)
+                )
+                lines.add(line)
+            }
+        }
+        if (lines.isEmpty()) return
+        performUndoableAction(AddObjectCommand(docKey, pageKey, lines, null))
+        refreshView("applySelectionHighlight", true)
+    }
 }

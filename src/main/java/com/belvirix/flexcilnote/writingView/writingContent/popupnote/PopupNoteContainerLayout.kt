@@ -58,6 +58,10 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
             val defaultY = anchorY - gapFromTop
             return PointF(defaultX, defaultY)
         }
+
+        /** [computePopupPosition] under the name the editor's three-finger start uses. */
+        fun calculatePopupPosition(anchorY: Float, anchorLeft: Float, anchorRight: Float): PointF =
+            computePopupPosition(anchorY, anchorLeft, anchorRight)
     }
 
     var popupNoteView: PopupNoteView? = null
@@ -576,6 +580,27 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
     /** The note's position and the fingers' midpoint when a three-finger drag began. */
     var dragOrigin: PointF? = null
     var dragTouch: PointF? = null
+
+    /** The three-finger drag anchors under the names the editor clears them by. */
+    var referenceSource: PointF?
+        get() = dragOrigin
+        set(value) {
+            dragOrigin = value
+        }
+    var referenceTarget: PointF?
+        get() = dragTouch
+        set(value) {
+            dragTouch = value
+        }
+
+    /** The note view that holds the PDF view. */
+    val pdfView: PopupNoteView? get() = popupNoteView
+
+    /** The drag callback the PDF view is built with; null until the listener's first-show sets it. */
+    val pendingDocument: DragCallback? get() = dragCallback
+
+    /** Asked to [PopupNoteContainerListener.load] when no drag callback is set yet. */
+    val documentLoader: PopupNoteContainerListener? get() = containerListener
 
     /** Lays the note out again at the stored offset. */
     fun relayout() = updateLayout()

@@ -19,7 +19,7 @@ import app.util.PageRenderOptions
 class PopupNoteView(
     context: Context, attrs: AttributeSet?
 ) : FrameLayout(context, attrs) {
-    private var pdfView: AnnotationPDFView? = null
+    var pdfView: AnnotationPDFView? = null
 
     var pdfViewListener: PdfView.PDFViewListener? = null
     var actionListener: DragCallback? = null
