@@ -27,6 +27,10 @@ class CopyrightPolicy(
     /** The page navigator hides its share button for content that may not leave the app. */
     val shareBlocked: Boolean get() = restricted
 
+    /** Callers' names: share and export are hidden for content that may not leave the app. */
+    val isShareBlocked: Boolean get() = shareBlocked
+    val hidden: Boolean get() = restricted
+
     /** Pages may be moved to another document unless edits are restricted. */
     val isMoveAllowed: Boolean get() = !editRestricted
 

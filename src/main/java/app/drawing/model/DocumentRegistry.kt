@@ -82,6 +82,7 @@ object DocumentRegistry {
 
     /** [getPolicy] under the page navigator's name. */
     fun findPolicy(copyright: String?): CopyrightPolicy? = getPolicy(copyright)
+    fun findCopyrightPolicy(copyright: String?): CopyrightPolicy? = getPolicy(copyright)
 
     /**
      * How [action] on content under [copyright] is answered. The outcomes registered with the

@@ -17,6 +17,10 @@ class PopoverContentsLayout(context: Context, attrs: AttributeSet?) : FrameLayou
         parentContainerController = container
     }
 
+    /** The slide-up controller of the popover container this content sits in, which dismisses it. */
+    val controller: com.belvirix.flexcilnote.ui.slideup.SlideActionController?
+        get() = (parentContainerController as? PopoverContainer)?.slideUpActionController
+
     public override fun onDismiss() {
     }
 

@@ -1,0 +1,9 @@
+package com.belvirix.flexcilnote.ui.ballonpopup.documentfragment
+
+import app.document.core.DocumentManager
+import app.drawing.model.CopyrightPolicy
+import app.drawing.model.DocumentRegistry
+
+/** The copyright policy of the document behind a library item's key, if it has one. */
+fun DocumentRegistry.getDocumentInfo(fileItemKey: String?): CopyrightPolicy? =
+    getPolicy(DocumentManager.findFileItem(fileItemKey ?: return null, true)?.document?.copyright)
