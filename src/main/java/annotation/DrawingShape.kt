@@ -2319,4 +2319,35 @@ class DrawingShape : TypedAnnotation {
 
     /** A locked shape keeps its size. */
     fun isResizeLocked(): Boolean = locked
+
+    // Called by the writing fragment's group rotate: shapes with no angle of their own (lines,
+    // arrows, curves, polylines) turn by their points when the group turns.
+
+    /** Polylines and free-form polygons are turned point by point. */
+    fun isRotatable(): Boolean = isPolylineType()
+
+    /** Lines, arrows and curves ([isLineLike]). */
+    fun isLine(): Boolean = isLineLike
+
+    /**
+     * Turns the points and control points by [matrix], the group's turn about its pivot, and
+     * marks the shape edited. [frame], the group's frame after the turn, is not needed: the
+     * bounds follow from the points.
+     */
+    fun applyRotation(matrix: Matrix, frame: RectF) {
+        val xy = FloatArray(2)
+        setPoints(points.mapTo(ArrayList()) { p ->
+            xy[0] = p.x
+            xy[1] = p.y
+            matrix.mapPoints(xy)
+            StrokePoint(xy[0], xy[1], p.width)
+        })
+        replaceControlPoints(controlPoints.mapTo(ArrayList()) { c ->
+            xy[0] = c.x
+            xy[1] = c.y
+            matrix.mapPoints(xy)
+            PointF(xy[0], xy[1])
+        })
+        edited = true
+    }
 }

@@ -401,4 +401,34 @@ class Shape : TypedAnnotation {
 
     /** Scales the pen width by [factor] ([scalePoints]). */
     fun applyWidthScale(factor: Float) = scalePoints(factor)
+
+    // Called by the writing fragment's group rotate.
+
+    /** [pending] under the name the group rotate hands it on by. */
+    val pivot: Boolean get() = pending
+
+    /**
+     * A highlighter square that is not a line turns by its own angle ([rotate]) while its group
+     * turns; its points stay as they are.
+     */
+    fun isLocked(): Boolean = isHighlighterSquare && !isLine
+
+    /** Whether turning the group turns the stroke's points: every stroke but an [isLocked] one. */
+    fun allowsRotation(): Boolean = !isLocked()
+
+    /**
+     * Takes [source] (the stroke's points) turned by [matrix], the group's turn about its pivot, as
+     * the stroke's points, and marks the stroke edited. [frame], the group's frame after the turn,
+     * is not needed: the stroke's bounds follow from its points.
+     */
+    fun applyRotation(source: List<StrokePoint>, matrix: android.graphics.Matrix, frame: RectF) {
+        val xy = FloatArray(2)
+        replacePoints(source.map { p ->
+            xy[0] = p.x
+            xy[1] = p.y
+            matrix.mapPoints(xy)
+            StrokePoint(xy[0], xy[1], p.width)
+        })
+        edited = true
+    }
 }

@@ -79,7 +79,8 @@ class ShapeInformation : TypedAnnotation {
     @SerializedName("patternType")
     private var patternType = MarkerStyle.CHECK.value
 
-    val regions = java.util.ArrayList<PathRegionNode?>()
+    /** The points as the group rotate took them at its start; later moves are computed from them. */
+    val regions = java.util.ArrayList<StrokePoint>()
 
     @Expose(deserialize = false, serialize = false)
     val maxSegments = 10
@@ -654,4 +655,33 @@ class ShapeInformation : TypedAnnotation {
 
     /** The line's width: the first point's width. */
     fun getLineWidth(): Float = getStrokeWidth()
+
+    // Called by the writing fragment's group rotate and sticker bounds.
+
+    /** Copies of the points, in the page-width units they are stored in ([regions] takes them). */
+    fun getScaledPoints(): List<StrokePoint> = points.map { StrokePoint(it.x, it.y, it.width) }
+
+    /** A two-point mask is a line: it has no angle of its own, so its bounds ignore [rotate]. */
+    fun isFixed(): Boolean = hasTwoPoints()
+
+    /**
+     * Whether turning the group turns the points: for a line ([isFixed]); other masks turn by
+     * their own angle while the group turns.
+     */
+    fun allowsRotation(): Boolean = isFixed()
+
+    /**
+     * Turns the points by [matrix], the group's turn about its pivot, and marks the mask edited.
+     * [frame], the group's frame after the turn, is not needed: the bounds follow from the points.
+     */
+    fun applyRotation(matrix: Matrix, frame: RectF) {
+        val xy = FloatArray(2)
+        setPoints(points.mapTo(java.util.ArrayList()) { p ->
+            xy[0] = p.x
+            xy[1] = p.y
+            matrix.mapPoints(xy)
+            StrokePoint(xy[0], xy[1], p.width)
+        })
+        edited = true
+    }
 }

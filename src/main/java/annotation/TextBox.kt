@@ -306,4 +306,10 @@ class TextBox : TypedAnnotation {
         // becomes 10 degrees and is then converted back to radians.
         rotation = GeometryUtils.degreesToRadians((GeometryUtils.radiansToDegrees(rotation) + angle) % 360).toDouble()
     }
+
+    /**
+     * The flag the selection's clearPoints sets on a text box ([locked]), as isModified on an
+     * image; the writing fragment's group rotate hands it on under this name.
+     */
+    val isModified: Boolean get() = locked
 }

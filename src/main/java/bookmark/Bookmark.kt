@@ -45,6 +45,9 @@ class Bookmark(
 
     fun getPageKey(): String? = pageKey
 
+    /** A bookmark marks a page: the bookmark list finds it by its page key (PageAnnotationManager.selectByUri). */
+    override fun key(): String = pageKey ?: key
+
     fun rename(newName: String) {
         // Copies the characters into a new String instance instead of keeping the caller's
         // reference.

@@ -150,7 +150,4 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
             return null
         }
     }
-
-    /** The outline's key, in the call form the editor uses. */
-    fun key(): String = key
 }

@@ -22,6 +22,12 @@ public open class Drawable2 : CachedFileEntry() {
     public fun setKey(value: String) {
         key = value
     }
+
+    /**
+     * The key the side lists find an added outline or bookmark by (the editor's selection menu
+     * selects it after adding); an outline is found by its own key.
+     */
+    public open fun key(): String = key
     public open val self: drawing.Drawable2
         get() = this
     @Expose

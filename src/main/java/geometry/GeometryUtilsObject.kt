@@ -18,6 +18,8 @@ object GeometryUtils {
     fun createTrianglePath(startPoint: PointF, endPoint: PointF): Path = geometry.createTrianglePath(startPoint, endPoint)
     fun normalizeVector(point: PointF): PointF = geometry.normalizeVector(point)
     fun normalizeRect(rect: RectF): RectF = geometry.normalizeRect(rect)
+    /** [rect] in units of [pageWidth] (a width of 0 leaves it as is), left/top first. */
+    fun normalizeRect(rect: RectF, pageWidth: Float): RectF = geometry.normalizeRect(geometry.divideRect(rect, pageWidth))
     fun ellipsePoints(count: Int, start: PointF, end: PointF): ArrayList<PointF> = geometry.ellipsePoints(count, start, end)
     fun radiansToDegrees(radian: Double): Float = geometry.radiansToDegrees(radian)
     fun radiansToDegrees(radian: Float): Float = geometry.radiansToDegrees(radian.toDouble())

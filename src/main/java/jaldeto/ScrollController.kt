@@ -117,6 +117,15 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
         onScrollEnd()
     }
 
+    /**
+     * The editor changed size (a panel animation ended, WritingFragment.updateJstyleForPage): a
+     * pending hide is dropped and the handle hides now, to be placed anew by the next scroll.
+     */
+    fun reset() {
+        hideHandler.removeCallbacks(slideHide)
+        onBottom()
+    }
+
     /** The delayed hide ([slideHide]) after scrolling stops: hides the handle as [onBottom] does. */
     fun endScrolling() = onBottom()
 

@@ -21,6 +21,30 @@ class LayoutOptions {
     /** Layout of the popup note pane (the view itself is marked through setIsPopupNote). */
     var isPopupNote = false
 
+    // Where the pages go in the view (PdfView lays them out and scrolls them in this area).
+    /** Gap between pages in pixels (rows get twice it); null keeps the view's own gap. */
+    var spacing: Int? = null
+    var pageSpacing: Int?
+        get() = spacing
+        set(value) {
+            spacing = value
+        }
+    /** Pixels kept free before and after the pages across the view (beside side panels). */
+    var marginStart = 0
+    var marginEnd = 0
+    /** The same margin on both sides across the view. */
+    var horizontalMargin: Int
+        get() = marginStart
+        set(value) {
+            marginStart = value
+            marginEnd = value
+        }
+    /** Pixels kept free above and below the pages. */
+    var verticalMargin = 0
+    /** Size in pixels the pages are fitted to; 0 fits them to the page area. */
+    var pageWidth = 0
+    var pageHeight = 0
+
     var pageLayoutMode: PageLayoutMode
         get() = layoutMode
         set(value) {

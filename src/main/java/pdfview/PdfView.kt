@@ -46,6 +46,7 @@ import se.PdfLayoutInfo
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
  * Lays out a document's pages (PdfLayoutInfo computes where each page goes for the layout
@@ -127,6 +128,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun cancelPendingMessages()
         fun onUriLinkClicked(uriLink: String)
         fun onPdfViewChanged(view: PdfView, enabled: Boolean)
+        /** The name the writing fragment calls [onPdfViewChanged] by, after a long-press text selection. */
+        fun onPageChanged(view: PdfView, enabled: Boolean) = onPdfViewChanged(view, enabled)
         fun onPostEditAction(isFirst: Boolean, postEditActionInfo: app.reference.ReferenceAction)
     }
 
@@ -168,7 +171,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // The editor hears the view through its PdfPinchListener.
             fragment?.let { view.listener = it.PdfPinchListener() }
             (listener as? Listener)?.let { view.listener = it }
-            view.pdfViewListener = listener
+            view.pdfViewListener = listener ?: view.listener as? PDFViewListener
             view.layoutOptions = layoutOptions
             view.pdfLayoutInfo = PdfLayoutInfo(layoutOptions, view.spacing, view.rowGap)
             view.gesture.enabled = true
@@ -179,7 +182,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     var owner: Fragment? = null
 
-    /** The pane host's listener (the popup note's), handed over by [PdfRenderViewBuilder]. */
+    /** The pane host's listener (the popup note's, else the editor's), handed over by [PdfRenderViewBuilder]. */
     var pdfViewListener: PDFViewListener? = null
 
     /** The host's listener, with the page-history moves done by this view. */
@@ -200,9 +203,13 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var layoutOptions: LayoutOptions = LayoutOptions()
     var pdfLayoutInfo: PdfLayoutInfo = PdfLayoutInfo(layoutOptions, 0, 0)
     val layoutInfo: PdfLayoutInfo get() = pdfLayoutInfo
-    /** Gaps between pages in a row, and between rows, in pixels. */
-    val spacing: Int = (8 * resources.displayMetrics.density).toInt()
-    val rowGap: Int = (16 * resources.displayMetrics.density).toInt()
+    /** Gaps between pages in a row, and between rows, in pixels; the layout's spacing when it sets one. */
+    val spacing: Int get() = layoutOptions.spacing ?: (8 * resources.displayMetrics.density).toInt()
+    val rowGap: Int get() = layoutOptions.spacing?.let { it * 2 } ?: (16 * resources.displayMetrics.density).toInt()
+
+    // The page area: the view less the layout's margins. Pages are laid out and scrolled in it.
+    private val areaWidth: Int get() = width - layoutOptions.marginStart - layoutOptions.marginEnd
+    private val areaHeight: Int get() = height - 2 * layoutOptions.verticalMargin
 
     var session: PdfDocumentSession? = null
         set(value) {
@@ -405,7 +412,10 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val size = s.getPageSize(i)
             sizes.add(Size(size.width, size.height))
         }
-        pdfLayoutInfo.calculateViewSize(Size(width.toFloat(), height.toFloat()), sizes)
+        // A page size set in the layout options replaces the page area's.
+        val layoutWidth = layoutOptions.pageWidth.takeIf { it > 0 } ?: areaWidth
+        val layoutHeight = layoutOptions.pageHeight.takeIf { it > 0 } ?: areaHeight
+        pdfLayoutInfo.calculateViewSize(Size(layoutWidth.toFloat(), layoutHeight.toFloat()), sizes)
         laidOutWidth = width
         laidOutHeight = height
         recycleParts()
@@ -455,8 +465,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun getPageRect(pageIndex: Int): RectF {
         val pos = pdfLayoutInfo.getScaledPagePosition(pageIndex, zoom)
         val size = pdfLayoutInfo.getPageViewSize(pageIndex)
-        val left = pos.x + currentXOffset
-        val top = pos.y + currentYOffset
+        val left = pos.x + currentXOffset + layoutOptions.marginStart
+        val top = pos.y + currentYOffset + layoutOptions.verticalMargin
         return RectF(left, top, left + size.width * zoom, top + size.height * zoom)
     }
 
@@ -471,7 +481,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** The furthest the content scrolls: document length at the zoom less the view's height. */
     fun getMaxScrollOffset(pageIndex: Int, zoom: Float): Float =
-        pdfLayoutInfo.contentLength * zoom - height
+        pdfLayoutInfo.contentLength * zoom - areaHeight
 
     val moveNextPageIndex: Int
         @JvmName("moveNextPageIndexOf") get() = getMoveNextPageIndex()
@@ -605,7 +615,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** How many pages are on screen when the page is at the start of it. */
     fun getVisiblePageCount(pageIndex: Int): Int {
-        val viewLength = if (layoutOptions.isHorizontal) width else height
+        val viewLength = if (layoutOptions.isHorizontal) areaWidth else areaHeight
         val center = getPageOffset(pageIndex, zoom) + viewLength / 2f
         return max(1, pdfLayoutInfo.getVisiblePageCount(center, zoom) - pageIndex + 1)
     }
@@ -632,8 +642,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun moveTo(x: Float, y: Float, moveHandle: Boolean = true) {
         val horizontal = layoutOptions.isHorizontal
         val length = contentLength()
-        currentXOffset = if (horizontal) x.coerceIn(min(0f, width - length), 0f) else centerCross(x, width)
-        currentYOffset = if (!horizontal) y.coerceIn(min(0f, height - length), 0f) else centerCross(y, height)
+        currentXOffset = if (horizontal) x.coerceIn(min(0f, areaWidth - length), 0f) else centerCross(x, areaWidth)
+        currentYOffset = if (!horizontal) y.coerceIn(min(0f, areaHeight - length), 0f) else centerCross(y, areaHeight)
         updateDisplayedPages()
         if (moveHandle) scrollHandle?.setScroll(getScrollProgress())
         invalidate()
@@ -650,7 +660,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** Where the screen is along the document, 0 at the start and 1 at the end. */
     fun getScrollProgress(): Float {
-        val range = contentLength() - (if (layoutOptions.isHorizontal) width else height)
+        val range = contentLength() - (if (layoutOptions.isHorizontal) areaWidth else areaHeight)
         if (range <= 0f) return 0f
         val offset = if (layoutOptions.isHorizontal) currentXOffset else currentYOffset
         return (-offset / range).coerceIn(0f, 1f)
@@ -658,7 +668,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** Moves to a point of the document given as 0..1 (the scroll handle). */
     fun setScrollProgress(progress: Float) {
-        val range = contentLength() - (if (layoutOptions.isHorizontal) width else height)
+        val range = contentLength() - (if (layoutOptions.isHorizontal) areaWidth else areaHeight)
         val offset = -range.coerceAtLeast(0f) * progress.coerceIn(0f, 1f)
         if (layoutOptions.isHorizontal) moveTo(offset, currentYOffset, false) else moveTo(currentXOffset, offset, false)
     }
@@ -730,14 +740,14 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun isOverScroll(offset: PointF): Boolean {
         val horizontal = layoutOptions.isHorizontal
         val pos = if (horizontal) currentXOffset + offset.x else currentYOffset + offset.y
-        val viewLength = if (horizontal) width else height
+        val viewLength = if (horizontal) areaWidth else areaHeight
         return pos > 0f || pos < min(0f, viewLength - contentLength())
     }
 
     fun isAtEdge(offset: PointF): Boolean {
         val horizontal = layoutOptions.isHorizontal
         val pos = if (horizontal) currentXOffset else currentYOffset
-        val viewLength = if (horizontal) width else height
+        val viewLength = if (horizontal) areaWidth else areaHeight
         val d = if (horizontal) offset.x else offset.y
         return (d > 0 && pos >= 0f) || (d < 0 && pos <= min(0f, viewLength - contentLength()))
     }
@@ -964,6 +974,82 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun resetPdfState() = reset()
 
     fun release() = recycle()
+
+    // Layout options, page pairs and scrolling by the editor (WritingFragment) and its popup note.
+
+    /**
+     * Sets the margins, page gap and page size (pixels; see [LayoutOptions]) and lays the pages
+     * out again, keeping [pageIndex] (or the current page) on screen.
+     */
+    fun applyLayoutOptions(marginStart: Int, marginEnd: Int, spacing: Int?, pageHeight: Int, pageWidth: Int, pageIndex: Int?) {
+        val o = layoutOptions
+        if (o.marginStart == marginStart && o.marginEnd == marginEnd && o.spacing == spacing &&
+            o.pageHeight == pageHeight && o.pageWidth == pageWidth) {
+            // Nothing to lay out again: only the page is brought on screen when it is not.
+            if (pageIndex != null && pageIndex !in displayPageIndexes) jumpTo(pageIndex, false)
+            return
+        }
+        layoutOptions.marginStart = marginStart
+        layoutOptions.marginEnd = marginEnd
+        layoutOptions.spacing = spacing
+        layoutOptions.pageHeight = pageHeight
+        layoutOptions.pageWidth = pageWidth
+        relayout(pageIndex)
+    }
+
+    /** The popup note's form of [applyLayoutOptions]: page mode and fit as well, one margin a side. */
+    fun applyPdfLayoutOption(layoutMode: PageLayoutMode, pageSpacing: Int?, fitMode: layout.FitMode,
+                             horizontalMargin: Int, verticalMargin: Int, pageIndex: Int?) {
+        layoutOptions.layoutMode = layoutMode
+        layoutOptions.spacing = pageSpacing
+        layoutOptions.fitMode = fitMode
+        layoutOptions.horizontalMargin = horizontalMargin
+        layoutOptions.verticalMargin = verticalMargin
+        relayout(pageIndex)
+    }
+
+    // The gaps are fixed when the layout info is made, so a new one is made for the new options.
+    private fun relayout(pageIndex: Int?) {
+        pdfLayoutInfo = PdfLayoutInfo(layoutOptions, spacing, rowGap)
+        if (loadState != PageState.LOADED) return
+        val page = pageIndex ?: currentPage
+        layoutDocument()
+        jumpTo(page, false)
+    }
+
+    /** Two pages are shown side by side but turned one at a time (the viewer's one-page flip). */
+    val applyOnePageFlipInTwoPage: Boolean
+        get() = curPageViewMode == PageLayoutMode.TWO_PAGE && ConfigManager.viewerSettings.isOnePageFlipping()
+
+    /** The left and right page of the pair on screen. */
+    val leftPage: Int get() = getFirstPageIndex()
+    val rightPage: Int get() = getSecondPageIndex()
+
+    /** Of a pair of pages, the one the view is on (the left one unless the right one is current). */
+    fun toIndex(leftPage: Int, rightPage: Int): Int = if (currentPage == rightPage) rightPage else leftPage
+
+    /**
+     * Scrolls the content up by [dy] pixels (down when negative), as far as the document goes.
+     * Gives whether it moved, and what it could not scroll of dy, negated (0 when it scrolled all
+     * of it): the editor shifts itself by that much to keep the text being typed in view.
+     */
+    fun scrollByY(dy: Int): Pair<Boolean, Int> {
+        val before = currentYOffset
+        moveTo(currentXOffset, currentYOffset - dy, true)
+        val moved = before - currentYOffset
+        return Pair(moved != 0f, (moved - dy).roundToInt())
+    }
+
+    /** [scrollByY] across: scrolls the content left by [dx] pixels. */
+    fun scrollByX(dx: Int): Pair<Boolean, Int> {
+        val before = currentXOffset
+        moveTo(currentXOffset - dx, currentYOffset, true)
+        val moved = before - currentXOffset
+        return Pair(moved != 0f, (moved - dx).roundToInt())
+    }
+
+    /** Redraws the pages after the content was moved. */
+    fun invalidateView() = refreshPages()
 
     /** Closes the document and stops the render thread. */
     open fun recycle() {

@@ -613,6 +613,17 @@ object ViewMetrics {
     val maxThumbnailWidth: Float get() = 150f * density
     val maxThumbnailHeight: Float get() = 200f * density
 
+    // Read by the writing fragment's selection sticker.
+
+    /**
+     * Pixels per dp, by which a pen width on the 768-wide reference page grows on screen (the
+     * pen tools divide stored widths by [density] the same way).
+     */
+    val pdfScale: Float get() = density
+
+    /** The page's colour, which drawing an image paints over the part its crop leaves out. */
+    val imageScale: Int = Color.WHITE
+
     // Names the writing fragment reads the metrics by.
 
     /** The toolbar's offset of the page view; none in full screen. */

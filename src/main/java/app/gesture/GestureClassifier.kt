@@ -597,4 +597,6 @@ object GestureClassifier {
         return result
     }
 
+    /** Whether a stroke closes on itself: [isComplete] under the name the closed-curve text selection uses. */
+    fun isClosed(trajectory: PointBounds): Boolean = isComplete(trajectory)
 }

@@ -71,6 +71,26 @@ public final class DocumentConfig {
         this.selectingLaserLinePointer = z;
     }
 
+    /**
+     * The editor's view was cleared for another document: choices changed in memory but not
+     * saved are dropped, and the laser goes back to its stored settings (the defaults when none
+     * are stored), as ConfigManager reads them at start.
+     */
+    public final void resetForDocumentChange() {
+        DocumentConfig stored = new DocumentConfig();
+        File file = new File(StoragePaths.getLaserConfigPath());
+        if (file.isFile()) {
+            try (java.io.FileReader reader = new java.io.FileReader(file)) {
+                DocumentConfig read = new Gson().fromJson(reader, DocumentConfig.class);
+                if (read != null) stored = read;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        this.selectingLaserLinePointer = stored.selectingLaserLinePointer;
+        this.selectingLaserColor = stored.selectingLaserColor;
+    }
+
     /** Whether the laser draws a line (rather than a dot): the line-pointer setting. */
     public final boolean isLaserLineEnabled() {
         return selectingLaserLinePointer;

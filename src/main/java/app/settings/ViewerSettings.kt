@@ -683,6 +683,9 @@ class ViewerSettings {
     /** Whether a held pen stroke is watched to become a straight line (the stroke sampler's input). */
     fun getInputMode(): Boolean = isUseLongStayStraightLineAction()
 
+    /** [getInputMode] in the form the editor's touch-down asks it. */
+    fun isInputMode(): Boolean = getInputMode()
+
     /** [isEnabled] in property form. */
     @get:JvmName("isEnabledNow")
     val isEnabled: Boolean get() = isEnabled()

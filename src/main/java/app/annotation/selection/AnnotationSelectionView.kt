@@ -305,4 +305,10 @@ class AnnotationSelectionView(
 
     /** The selected image's picture; null when the selection holds no image or it is not loaded. */
     val bitmap: android.graphics.Bitmap? get() = (annotationData as? CroppedImageObject)?.cachedBitmap
+
+    /**
+     * The object's visible frame (an image's cropped part) in its own page units, the bounds
+     * divided by [scale]; the writing fragment's selection sticker scales it to the page.
+     */
+    fun getAnnotationRect(): RectF = GeometryUtils.divideRect(getBoundaryRect2(), scale)
 }

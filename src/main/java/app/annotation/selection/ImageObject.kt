@@ -32,5 +32,18 @@ class ImageObject(
     /** Set while a resize handle drags the image. */
     var isResizing = false
 
+    /**
+     * An image dragged out of a page (the editor's drop): [bounds] in units of the page width,
+     * no crop, from a document under [copyrightSource] (null when free).
+     */
+    constructor(bounds: android.graphics.RectF, copyrightSource: String?) :
+        this(java.util.UUID.randomUUID().toString().uppercase(), PageRect(bounds), PageRect(android.graphics.RectF(0f, 0f, 1f, 1f)), 0.0) {
+        this.copyrightSource = copyrightSource
+    }
+
+    /** The dragged image's picture and its document's copyright source (see the drop constructor). */
+    var bitmap: android.graphics.Bitmap? = null
+    var copyrightSource: String? = null
+
     override fun getObjectType(): Int = app.drawing.model.AnnotationType.imageFile.value
 }

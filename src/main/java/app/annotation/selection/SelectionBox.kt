@@ -1609,9 +1609,13 @@ open class SelectionBox(
         onTouchEnd()
     }
 
-    /** The selection's rotation about the centre of its bounds. */
+    /**
+     * The turn of the rotate gesture under way, about the centre of the bounds: from [startAngle]
+     * (where the last gesture ended) to the selection's [rotation]. Points turned by it at the
+     * gesture's end are not turned twice by the next gesture.
+     */
     fun getRotation(): Matrix = Matrix().apply {
-        setRotate(Math.toDegrees(rotation.toDouble()).toFloat(), bounds.centerX(), bounds.centerY())
+        setRotate(Math.toDegrees((rotation - startAngle).toDouble()).toFloat(), bounds.centerX(), bounds.centerY())
     }
 
     /** The bounds scaled by [scale] and turned by the selection's rotation. */
@@ -1648,4 +1652,10 @@ open class SelectionBox(
 
     /** Edge handles are offered for anything but a single line. */
     fun hasSideHandles(): Boolean = !hasLineHandles()
+
+    /**
+     * The pen width chosen for the whole selection ([strokeWidth], on the 768-wide reference
+     * page), read by the writing fragment's selection sticker; null keeps each stroke's own.
+     */
+    val highlightLineWidth: Float? get() = strokeWidth?.toFloat()
 }

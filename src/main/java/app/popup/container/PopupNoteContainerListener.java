@@ -41,4 +41,12 @@ public interface PopupNoteContainerListener {
     void onPopupVisible();
 
     void onPopupHidden();
+
+    /** Shows the container again in the popup display mode chosen last (floating or split). */
+    void onPopupDisplayModeChanged();
+
+    /** The hidden container is asked to show (the three-finger start): it opens in its display mode. */
+    default void onShowRequested() {
+        onPopupDisplayModeChanged();
+    }
 }

@@ -1,6 +1,6 @@
 package app.writing.listeners;
 
-import callback.ActionCallback;
+import common.ActionCallback;
 
 /**
  * Releases the owning PageAnnotationManager when the action completes.
@@ -13,7 +13,7 @@ public final class DelegatingCallback implements ActionCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onFinished() {
         this.owner.release();
     }
 }

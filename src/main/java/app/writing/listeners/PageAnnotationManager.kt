@@ -472,4 +472,11 @@ class PageAnnotationManager {
         }
         pageScroller?.setMode(skipAnimation)
     }
+
+    // Called by WritingFragment.handleRecordingUri.
+    /**
+     * A reference was added whose URI names [pageKey] (the component after the document key):
+     * that page's entries in the annotation list are read again, as [refreshPage] does.
+     */
+    fun selectRecording(pageKey: String) = refreshPage(pageKey)
 }

@@ -97,6 +97,14 @@ public interface WritingViewCallbacks {
 
     void refresh();
 
+    /**
+     * WritingFragment.onPerformAction (whose caller the tree does not hold) hands an action to the
+     * activity; nothing says more than that, so the activity is refreshed as [refresh] does.
+     */
+    default void performAction() {
+        refresh();
+    }
+
     void setSelectedTags(@NotNull Set<String> tags);
 
     void setItemListener(@NotNull ProcessingResultListener itemListener);

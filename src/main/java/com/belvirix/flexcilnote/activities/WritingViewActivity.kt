@@ -791,6 +791,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     fun showPenEditMenu(index: Int, rect: Rect) {
         setPopupRect(rect)
+        (writingFragment?.dataSource as? WritingViewHost)?.showPenEditor(index, rect)
     }
 
     fun showAnnotationHiddenMessage(show: Boolean) {

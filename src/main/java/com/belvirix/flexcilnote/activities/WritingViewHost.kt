@@ -2,6 +2,30 @@ package com.belvirix.flexcilnote.activities
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.util.SizeF
+import android.view.ViewGroup
+import app.control.DrawingResources
+import app.control.ViewMetrics
+import app.fileimport.CameraCapture
+import app.drawing.model.ShapeType
+import app.share.BallonColorPickerShower
+import app.share.MaskingCheckListener
+import app.share.WritingToolbarCallback
+import com.belvirix.flexcilnote.ui.ballonpopup.addimage.AddImagePopupMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.laser.LaserEdtingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.lasso.LassoConfigLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.masking.MaskingCheckLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenEditingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenToolbarMoreLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.shape.ShapeEdtingLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAddSelectionLayout
+import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioMoreOptionLayout
+import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
+import com.belvirix.flexcilnote.ui.modalpopup.audiorecording.AudioNameEditLayout
+import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
+import listener.AddImageListener
+import writing.pen.PenManager
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
@@ -22,9 +46,8 @@ import com.belvirix.flexcilnote.writingView.ColorPickerOption
 
 /**
  * WritingFragment's dataSource: what the editor asks of its activity. It hosts the page
- * navigator (PDFFilesNavigationContainerMain), inflated into the activity's root on first use.
- * The popups the fragment asks for whose layouts no class in the tree shows yet are left to the
- * activity's popup container owner (see the report of issue 25).
+ * navigator (PDFFilesNavigationContainerMain), inflated into the activity's root on first use,
+ * and shows the tool and selection popups as balloons of the activity's popup container.
  */
 internal class WritingViewHost(private val activity: WritingViewActivity) : WritingViewCallbacks {
 
@@ -104,28 +127,210 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
         editStyleInfo?.let { activity.getKeyboardMenu()?.setFontColor(it.jstyle.getColorInt()) }
     }
 
-    // ---- popups not hosted yet: no layout in the tree shows them (see the class comment) ----
+    // ---- tool and selection popups: balloons of the activity's popup container ----
 
-    override fun showAnchorPopup(anchor: View?, rect: Rect) {}
-    override fun setToolbarVisible(visible: Boolean) {}
-    override fun showTextPopup(rect: Rect, text: String?) {}
-    override fun showPenPopup(rect: Rect, color: Int, favorite: Boolean, thickness: Float, highlighter: Boolean, fixedWidth: Boolean, popupListener: BallonPopupContainer.PopupListener?, changeListener: CustomColorChangeLayout.ChangeListener?) {}
-    override fun showColorPopup(rect: Rect, color: Int, fillColor: Int, strokeColor: Int, showFill: Boolean, showStroke: Boolean, showOpacity: Boolean, showWidth: Boolean, width: Float, lineStyle: Int, arrowStyle: Int, colorPickerOption: ColorPickerOption?) {}
-    override fun showImagePopup(rect: Rect, bitmap: Bitmap, onResult: Function2<Int, Boolean, Unit>) {}
-    override fun showImagePopup(pageIndex: Int, rect: Rect, maskingKey: String?) {}
-    override fun showShapePopup(rect: Rect, fillAlpha: Int, fillColor: Int, lineColor: Int, showOpacity: Boolean, showLineWidth: Boolean, showLineType: Boolean, showColorPicker: Boolean, lineWidth: Float, opacity: Int, textColor: Int, colorPickerOption: ColorPickerOption?) {}
-    override fun showMenu(rect: Rect) {}
-    override fun setSyncInfo(bookmarkListener: NameValidator?, audioBookmarkSync: AudioBookmarkSync) {}
-    override fun showTagPopup(rect: Rect, fileImportCallback: FileImportCallback?) {}
+    /** [layout] inflated for the activity's balloon container, or null when it is not a [T]. */
+    private inline fun <reified T : ViewGroup> inflateBalloon(layout: Int): T? =
+        activity.ballonPopupContainer?.inflateContent(layout, ViewMetrics.screenSize, true) as? T
+
+    /**
+     * Shows [content] by [rect] (a global rect, moved into the editor's coordinates), at [size] or,
+     * without one, at the size the content measures to.
+     */
+    private fun showBalloon(rect: Rect, content: ViewGroup, size: SizeF? = null) {
+        val container = activity.ballonPopupContainer ?: return
+        val anchor = Rect(rect).also { activity.offsetRectForFragment(it) }
+        val shown = size ?: content.let {
+            it.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            SizeF(it.measuredWidth.toFloat(), it.measuredHeight.toFloat())
+        }
+        container.show(anchor, shown, content)
+    }
+
+    /** The "more tools" button: the tools kept off the toolbar, acting on the fragment through [anchor]. */
+    override fun showAnchorPopup(anchor: View?, rect: Rect) {
+        val popup = inflateBalloon<PenToolbarMoreLayout>(R.layout.ballon_pentoolbar_more_layout) ?: return
+        popup.parentView = anchor
+        popup.actionListener = WritingToolbarCallback(activity, anchor)
+        showBalloon(rect, popup)
+    }
+
+    /** The bar over the keyboard shows while a text box is edited (true) and hides when it ends. */
+    override fun setToolbarVisible(visible: Boolean) {
+        activity.getKeyboardMenu()?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * The selected strokes' colour and width; [favorite] picks the round swatches, [highlighter]
+     * the opacity slider (and its wider widths), [fixedWidth] the masking pen's widths.
+     */
+    override fun showPenPopup(rect: Rect, color: Int, favorite: Boolean, thickness: Float, highlighter: Boolean, fixedWidth: Boolean, popupListener: BallonPopupContainer.PopupListener?, changeListener: CustomColorChangeLayout.ChangeListener?) {
+        val popup = inflateBalloon<CustomColorChangeLayout>(DrawingResources.colorChangeLayoutRes) ?: return
+        popup.setMode(favorite)
+        popup.setUseOpacity(highlighter)
+        popup.setMasking(fixedWidth)
+        popup.setColor(color)
+        popup.setStrokeState(thickness, true)
+        popup.setListener(changeListener)
+        showBalloon(rect, popup, SizeF(ViewMetrics.colorPickerWidth, ViewMetrics.colorPickerHeight))
+    }
+
+    /** A selection made into a sticker: the packs to add it to; [onResult] gets the pack's index. */
+    override fun showImagePopup(rect: Rect, bitmap: Bitmap, onResult: Function2<Int, Boolean, Unit>) {
+        val popup = inflateBalloon<StickerAddSelectionLayout>(R.layout.ballon_sticker_add_selection_layout) ?: return
+        popup.listener = object : StickerAddSelectionLayout.SelectionListener {
+            override fun onCancel() = dismissPopup()
+
+            override fun onSelectionChanged(position: Int, isSelected: Boolean) {
+                dismissPopup()
+                onResult(position, isSelected)
+            }
+        }
+        showBalloon(rect, popup)
+    }
+
+    /** The masking answer check over masked area [maskingKey] of page [pageIndex]: right or wrong. */
+    override fun showImagePopup(pageIndex: Int, rect: Rect, maskingKey: String?) {
+        val key = maskingKey ?: return
+        val popup = inflateBalloon<MaskingCheckLayout>(R.layout.ballon_masking_check_layout) ?: return
+        popup.setListener(MaskingCheckListener(pageIndex, activity, key))
+        showBalloon(rect, popup, DrawingResources.ballonMaskingCheckSize)
+    }
+
+    /** The lasso tool tapped again: which kinds of objects the lasso selects. */
+    override fun showMenu(rect: Rect) {
+        val popup = inflateBalloon<LassoConfigLayout>(R.layout.ballon_lasso_config_layout) ?: return
+        showBalloon(rect, popup)
+    }
+
+    /**
+     * The image tool: pick from the gallery (the image-file row uses the same picker, the tree
+     * holding no other image picker) or take a photo; [fileImportCallback] gets the files.
+     */
+    override fun showTagPopup(rect: Rect, fileImportCallback: FileImportCallback?) {
+        val popup = inflateBalloon<AddImagePopupMenuLayout>(R.layout.ballon_addimage_popupmenu_layout) ?: return
+        val callback = fileImportCallback
+        val picker = callback?.let { object : TemplateCustomLayout.ListListener, FileImportCallback by it {} }
+        popup.listener = object : AddImageListener {
+            override fun onAddImageClicked() {
+                dismissPopup()
+                picker?.let { activity.showAddImageMenu(it, false) }
+            }
+
+            override fun onAddImageClick() = onAddImageClicked()
+
+            override fun onCameraClick() {
+                dismissPopup()
+                CameraCapture(activity, callback).launchCamera()
+            }
+
+            override fun onDismiss() {
+                callback?.onCancel()
+            }
+        }
+        showBalloon(rect, popup)
+    }
+
+
+    /** The laser pointer tapped again while on: line or dot pointer and its colour. */
+    override fun showLinkPopup(rect: Rect) {
+        val popup = inflateBalloon<LaserEdtingLayout>(R.layout.ballon_laser_editing_layout) ?: return
+        showBalloon(rect, popup)
+    }
+
+    /** The shape tool tapped again: shape type, line, width, opacity and colours of the next shape. */
+    override fun showSharePopup(rect: Rect) {
+        val popup = inflateBalloon<ShapeEdtingLayout>(R.layout.ballon_shape_editing_layout) ?: return
+        popup.loadSettings()
+        popup.setListener(object : ShapeEdtingLayout.ShapeEditingListener {
+            // The toolbar's shape button shows the chosen shape.
+            override fun onShapeTypeChanged(shapeType: ShapeType) {
+                activity.writingFragment?.updateToolbarMoreButton(false)
+            }
+
+            override fun onColorPickerRequested(swatchView: View, initialColor: Int?, callback: ShapeEdtingLayout.ColorSelectionCallback) =
+                BallonColorPickerShower(activity).onPickColor(swatchView, initialColor, object : CustomShapeColorChangeLayout.ColorSelectionListener {
+                    override fun onColorSelected(selectedColor: Int) = callback.onColorSelected(selectedColor)
+                })
+        })
+        showBalloon(rect, popup)
+    }
+
+    /**
+     * The selected shapes' colours, width, opacity and line style ([textColor] carries the dash
+     * type); the four flags go to the sections in their order. [colorPickerOption] applies edits.
+     */
+    override fun showShapePopup(rect: Rect, fillAlpha: Int, fillColor: Int, lineColor: Int, showOpacity: Boolean, showLineWidth: Boolean, showLineType: Boolean, showColorPicker: Boolean, lineWidth: Float, opacity: Int, textColor: Int, colorPickerOption: ColorPickerOption?) {
+        val popup = inflateBalloon<CustomShapeColorChangeLayout>(R.layout.ballon_shape_color_change_layout) ?: return
+        popup.setSectionVisibility(showOpacity, showLineWidth, showLineType, showColorPicker)
+        popup.setColorsAndOpacity(fillAlpha, lineColor, fillColor, opacity)
+        popup.setDashType(textColor)
+        popup.initStrokeWidth(lineWidth, true)
+        popup.setListener(colorPickerOption)
+        popup.setCustomShapeEditingListener(BallonColorPickerShower(activity))
+        showBalloon(rect, popup)
+    }
+
+    /**
+     * The pen editor (activity.showPenEditMenu): pen [index] of the pen list with its values loaded,
+     * or for -1 (the add-pen button) a new pen, which the editor's button then adds.
+     */
+    fun showPenEditor(index: Int, rect: Rect) {
+        PenEditingLayout.currentPenIndex = index
+        PenManager.getPen(index)?.let { pen ->
+            PenEditingLayout.drawingMode = pen.getType
+            PenEditingLayout.penColor = pen.getColor
+            PenEditingLayout.straightLineEnabled = pen.isStraightLine
+            PenEditingLayout.lineStyle = pen.getDashType
+            PenEditingLayout.setStrokeWidth(pen.getWidth)
+        }
+        val popup = inflateBalloon<PenEditingLayout>(R.layout.ballon_pen_editing_layout) ?: return
+        showBalloon(rect, popup, DrawingResources.penEditingPopupSize)
+    }
+
+    /** The recording options, from the audio list's option button. */
+    override fun showCopyPopup(rect: Rect) {
+        val popup = inflateBalloon<AudioMoreOptionLayout>(R.layout.ballon_audio_more_option_layout) ?: return
+        showBalloon(rect, popup)
+    }
+
+    private var modal: ModalPopupContainerLayout? = null
+
+    /** The modal container over the editor, added to the activity's root on first use. */
+    private fun modalContainer(): ModalPopupContainerLayout? {
+        modal?.let { return it }
+        val root = activity.rootContainer ?: return null
+        val container = LayoutInflater.from(activity).inflate(R.layout.modal_popup_container_layout, root, false)
+            as? ModalPopupContainerLayout ?: return null
+        root.addView(container)
+        modal = container
+        return container
+    }
+
+    /** Renaming a recording: [bookmarkListener] gets the name typed in. */
+    override fun setSyncInfo(bookmarkListener: NameValidator?, audioBookmarkSync: AudioBookmarkSync) {
+        val container = modalContainer() ?: return
+        val page = container.inflateContent(R.layout.modal_popup_audio_name_edit) as? AudioNameEditLayout ?: return
+        page.popupListener = bookmarkListener
+        page.setAudioSyncInfo(audioBookmarkSync)
+        container.showContent(page, null)
+    }
+
+    /** The masking answer check, asked from the popup note's view. */
+    override fun showNamePopup(pageIndex: Int, rect: Rect, name: String) = showImagePopup(pageIndex, rect, name)
+
+    // ---- left empty: the eraser's options (EraserEditingLayout binds no setting), the viewer
+    // settings (nothing applies their changes), the text style (no popup class), go-to-page (the
+    // scroll handle's tap does not reach it yet), the document menu (no tab events), two setters
+    // whose use nothing shows; the colour and delete popups have no caller ----
+
     override fun showSearchPopup(rect: Rect) {}
+    override fun showTextPopup(rect: Rect, text: String?) {}
+    override fun showColorPopup(rect: Rect, color: Int, fillColor: Int, strokeColor: Int, showFill: Boolean, showStroke: Boolean, showOpacity: Boolean, showWidth: Boolean, width: Float, lineStyle: Int, arrowStyle: Int, colorPickerOption: ColorPickerOption?) {}
     override fun setSelectedTags(tags: MutableSet<String>) {}
-    override fun showSharePopup(rect: Rect) {}
     override fun setPageListener(pageIndex: Int, pageSelectionListener: PageSelectionListener?) {}
-    override fun showNamePopup(pageIndex: Int, rect: Rect, name: String) {}
     override fun showPastePopup(rect: Rect) {}
     override fun setItems(items: MutableList<String>) {}
-    override fun showCopyPopup(rect: Rect) {}
     override fun showDeletePopup(rect: Rect) {}
-    override fun showLinkPopup(rect: Rect) {}
     override fun showSelectionPopup(rect: Rect, multiple: Boolean, docTabCallback: DocTabCallback) {}
 }

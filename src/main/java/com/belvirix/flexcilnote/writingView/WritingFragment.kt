@@ -278,9 +278,9 @@ import app.drawing2.PageRect as RectData
 import app.input.ToolKind as DrawingToolType
 import history.UndoItem
 import items.ItemStateListener
-import objects.HighlightObject
+import annotation.ShapeInformation as HighlightObject
 import app.annotation.selection.BaseObject as PageObject
-import objects.StrokeObject
+import annotation.Shape as StrokeObject
 import app.annotation.selection.TextBoxObject
 import app.pagestore.MarkerType as ReferenceMode
 import selection.GroupSelection
@@ -310,7 +310,7 @@ import app.ui.actions.FloatingToolCallbacks
 import app.writing.listeners.CacheClearRunnable
 import app.popup.PopupActionListener
 import app.popup.container.PopupNoteContainerListener
-import bookmark.Outline as DocumentAnchor
+import drawing.Drawable2 as DocumentAnchor
 import app.shape.AnnotationTextItem
 import app.settings.ViewStateCache
 import androidx.core.view.isVisible
@@ -1350,7 +1350,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         if (!dropHereHelper.isPaused) {
             // In split secondary mode the shape type comes from the popup note's view, but
             // hit-testing below always uses secondaryPdfView.
-            val shapeValue = if (popupNoteLayout?.isSplitSecondaryMode == true) {
+            val shapeValue = if (isSplitPopupMode()) {
                 getPopupNotePdfView()?.shapeValue
             } else {
                 pdfView?.shapeValue
@@ -3117,6 +3117,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     // text; removal of masking annotations; and the fragment lifecycle callbacks.
     var inkController: ScrollController? = null
 
+    /** Foresees the pen's next point for the stroke under way (the other version's inkController). */
+    val penInk = app.ink.InkController()
+
     var draggingSurface: DraggingSurfaceView? = null
 
     /**
@@ -3266,7 +3269,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             // to dragOffset, which is the pivot saved when the rotate handle was
                             // grabbed.
                             val pageOffset =
-                                pdf.getPageOffset(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
+                                pdf.pdfLayoutInfo.getScaledPagePosition(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
                             val viewPortRect = ViewMetrics.getRectInWritingView(pdf)
                             val touchInViewport = PointF(touchPoint.x, touchPoint.y)
                             touchInViewport.offset(
@@ -3585,7 +3588,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 selectedAnnotation.index = ObjectEditMode.SIDES_CONTROL.ordinal
                             }
                             val pageOffset =
-                                pdf.getPageOffset(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
+                                pdf.pdfLayoutInfo.getScaledPagePosition(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
                             val viewPortRect = ViewMetrics.getRectInWritingView(pdf)
                             val touchInViewport = PointF(touchPoint.x, touchPoint.y)
                             touchInViewport.offset(
@@ -3659,7 +3662,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 selectedAnnotation.index = ObjectEditMode.LINE_CONTROL.ordinal
                             }
                             val pageOffset =
-                                pdf.getPageOffset(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
+                                pdf.pdfLayoutInfo.getScaledPagePosition(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
                             val pageSize = pdf.getPageSize(pdf.selectedAnnotation!!.pageIndex)
                             val viewPortRect = ViewMetrics.getRectInWritingView(pdf)
                             val touchInViewport = PointF(touchPoint.x, touchPoint.y)
@@ -3761,11 +3764,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 if (PenManager.isInsertMode()) return
                 if (isToolAllowed(event)) {
                     // The ink controller sees every permitted move before it is routed to a tool.
-                    this.inkController?.handleTouch(event)
+                    this.penInk.handleTouch(event)
 
                     when (inputMode) {
                         ToolKind.PEN -> {
-                            val pending = this.inkController?.pendingEvent
+                            val pending = this.penInk.pendingEvent
                             val pdfTouch = pending?.let {
                                 // pdfTouch is the offset from the pending event to this touch. It
                                 // is null when nothing is pending.
@@ -5508,7 +5511,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun updateWritingRect(rect: Rect?) {
+    fun updateWritingRect(rect: Rect) {
         if (ConfigManager.getIsHideAllAnnotations()) {
             setWritingViewFullscreen(true)
             return
@@ -6583,7 +6586,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 			if (real != 0) {
 				Log.d("KEYBOARD", "scroll bottom")
 				if (pageIndex != 0) {
-					// The distance actually scrolled is added to the stored keyboard offset, so
+					// What the view could not scroll is added to the stored keyboard offset, so
 					// later layout can undo it. This is skipped on index 0.
 					setKeyboardOffset(real + keyboardOffset)
 				}
@@ -8672,7 +8675,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                     )
                                 }
                             }
-                            if (annot is ShapeObject) {
+                            if (annot is DrawingShape) {
                                 if (annot.isRotatable() || annot.isLine()) {
                                     val matrix = selectedAnno.getRotation()
                                     val boundRect: RectF = selectedAnno.getTransformedBounds(referCoord)
@@ -9999,7 +10002,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             this@WritingFragment.toggleSplitPopup(0, false, true)
         }
 
-        fun onPopupDisplayModeChanged() {
+        override fun onPopupDisplayModeChanged() {
             val toolType = ConfigManager.toolSettings.getToolType()
             // The tool type from the settings decides the mode. A floating mode only re-shows the
             // container, while any other mode reopens the split popup using the mode's value.
@@ -10181,8 +10184,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         override fun getDefaultScale(): Float {
-            // When markerHalfWidth is set, the zoom is ignored and the scale is fixed at 1.
-            if (ViewMetrics.markerHalfWidth) {
+            // On a compact layout the zoom is ignored and the scale is fixed at 1.
+            if (ViewMetrics.isCompactLayout()) {
                 return 1f
             }
             return zoomScale
@@ -10758,7 +10761,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         override fun onStrokeWidthChanged(width: Int) {
             val target = pdfView?.takeIf { it.hasSelection() }
                 ?: getPopupNotePdfView()?.takeIf { it.hasSelection() }
-            target?.applyAnnotationStyle(true, null, width, null, null, null, true)
+            target?.applyAnnotationStyle(true, null, null, null, null, width.toFloat(), true)
         }
 
         override fun onResetTransform() {
@@ -11656,7 +11659,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (pdfDocKey != null) {
                 val item = DocumentManager.obtainSession(pdfDocKey)
                 val isPdf = item?.isPdf() == true || item?.isPlanner() == true
-                val copyright = item?.getDecryptedAttachments()?.getCopyright()
+                val copyright = item?.document?.copyright
                 isCopyright = copyright != null && !DocumentRegistry.isRegistered(copyright)
             }
             val isOpenSplitMode = popupNoteContainer?.getSplitPopupMode() ?: false

@@ -480,6 +480,222 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
+    // Copy, drop, text box popup, playback and image popup, called by WritingFragment.
+
+    /** Objects copied inside the app, for [pasteFromClipboard]; the clip itself names their document. */
+    object ObjectClipboard {
+        /** The clip's intent type that marks copied objects. */
+        const val MIME_TYPE = "belvirix/clipboardatas"
+        var objects: List<annotation.TypedAnnotation> = emptyList()
+    }
+
+    /**
+     * Copies the selected objects for pasting inside the app; a single selected image is also
+     * written to a PNG whose path is left in [holder], so other apps can take it. False when
+     * nothing is selected.
+     */
+    fun isCurDocumentKey(holder: common.ObjectHolder): Boolean {
+        val copies = selectedAnnotationObjects().mapNotNull { it.copy() as? annotation.TypedAnnotation }
+        if (copies.isEmpty()) return false
+        ObjectClipboard.objects = copies
+        val clip = clipboard.ClipHolder(1)
+        holder.value = if (fillClipboardHolder(clip)) clip.path else null
+        return true
+    }
+
+    /**
+     * Pastes copies of the objects in [ObjectClipboard] on page [pageIndex], their top-left corner
+     * at [offset] (view pixels from the page's top-left corner), as one undoable step.
+     */
+    private fun pasteCopiedObjects(pageIndex: Int, offset: PointF): Boolean {
+        val copies = ObjectClipboard.objects.mapNotNull { it.copy() as? annotation.TypedAnnotation }
+        val docKey = curDocumentKey ?: return false
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
+        if (copies.isEmpty()) return false
+        // Objects are in page-width units.
+        val pageWidth = getPageRect(pageIndex).width().takeIf { it > 0f } ?: return false
+        val bounds = RectF(copies.first().getBounds(1f))
+        copies.forEach { bounds.union(it.getBounds(1f)) }
+        val dx = offset.x / pageWidth - bounds.left
+        val dy = offset.y / pageWidth - bounds.top
+        copies.forEach { it.onDrag(dx, dy) }
+        performUndoableAction(AddObjectCommand(docKey, pageKey, copies, null))
+        PageChangeTracker.instance.markPageChanged(docKey, pageKey)
+        refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        return true
+    }
+
+    /** Makes the text box a dragged text selection drops as (the editor's drag item). */
+    inner class SelectionTextBoxMaker {
+        /**
+         * A text box holding the selected text in the default text style, sized in units of the
+         * page width, with the font's descent in pixels on a page [pageWidth] pixels wide; null
+         * when no text is selected. [pageSize] and [zoom] are the source page's.
+         */
+        fun createTextObject(pageSize: com.belvirix.androidpdfium.util.Size, pageWidth: Float, zoom: Float): Pair<app.annotation.selection.TextBoxObject, Float>? {
+            val text = getTextInSelection()?.takeIf { it.isNotEmpty() } ?: return null
+            val width = if (pageWidth > 0f) pageWidth else pageSize.width * zoom
+            if (width <= 0f) return null
+            val style = app.drawing2.TextStyle.TextStyleFactory.getDefault()
+            val parts = text.split("\n")
+            val lines: List<CharSequence> = parts.mapIndexed { i, line -> if (i < parts.size - 1) line + "\n" else line }
+            // The style's font size is in page-width units too.
+            val paint = android.graphics.Paint().apply { textSize = style.fontSize.toFloat() * width }
+            val textWidth = parts.maxOf { paint.measureText(it) }.coerceAtLeast(1f)
+            val lineHeight = paint.fontMetrics.descent - paint.fontMetrics.ascent
+            val frame = PageRect(RectF(0f, 0f, textWidth / width, lineHeight * parts.size / width))
+            val paragraphs = app.drawing2.ParagraphBlock.ParagraphFactory.buildParagraphs(style, lines)
+            val key = java.util.UUID.randomUUID().toString().uppercase()
+            return Pair(app.annotation.selection.TextBoxObject(key, frame, paragraphs, text, 0.0), paint.fontMetrics.descent)
+        }
+    }
+
+    val textBoxEditor = SelectionTextBoxMaker()
+
+    /**
+     * Drops a dragged object on the page under [point] (this view's pixels), centred there: an
+     * image with its picture, or a text box. Its frame is in units of the page width, as the drag
+     * made it. [scrap], given when it came from another page or document, is linked to the new
+     * object as a reference back to where it came from.
+     */
+    fun dropObject(point: PointF, obj: app.annotation.selection.BaseObject, scrap: com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem?) {
+        val pageIndex = findPageIndex(point)
+        if (pageIndex < 0) return
+        val pageRect = getPageRect(pageIndex)
+        if (pageRect.width() <= 0f) return
+        val centerX = (point.x - pageRect.left) / pageRect.width()
+        val centerY = (point.y - pageRect.top) / pageRect.width()
+        val frame = RectF(centerX - obj.frame.width / 2, centerY - obj.frame.height / 2,
+            centerX + obj.frame.width / 2, centerY + obj.frame.height / 2)
+        val added: annotation.TypedAnnotation = when (obj) {
+            is app.annotation.selection.ImageObject -> {
+                val bitmap = obj.bitmap ?: return
+                com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject(frame, obj.copyrightSource).also { it.cachedBitmap = bitmap }
+            }
+            is app.annotation.selection.TextBoxObject ->
+                annotation.TextBox(PageRect(frame), ArrayList(obj.columns.map { it.copy() }), obj.text, null, 0.0)
+            else -> return
+        }
+        addPageObject(pageIndex, added, null, true)
+        if (scrap != null) linkScrap(pageIndex, added, scrap)
+    }
+
+    /** Records a reference from the scrap's source page to the object it became here, in both documents. */
+    private fun linkScrap(pageIndex: Int, added: annotation.TypedAnnotation, scrap: com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem) {
+        val session = pdfDocumentItem ?: return
+        val docKey = curDocumentKey ?: return
+        val pageKey = session.getPageKey(pageIndex) ?: return
+        val info = session.documentInfo ?: return
+        val uri = app.drawing.model.StoragePaths.belvirixUri(listOf(docKey, pageKey, added.key), false)
+        val link = com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2(scrap, reference.DestinationReference(pageIndex, uri, info.getTitle()))
+        link.saveReference()
+        session.noteRefs?.add(link)
+        info.addReference(link.id)
+        info.saveInfo(info.getInfoFilePath(), false)
+        val sourceInfo = app.pdf.session.CacheRegistry.findDocumentItem(scrap.getDocumentKey())?.document ?: return
+        if (sourceInfo !== info) {
+            sourceInfo.addReference(link.id)
+            sourceInfo.saveInfo(sourceInfo.getInfoFilePath(), false)
+        }
+    }
+
+    /**
+     * Shows a text box's text laid out at the box's width over the box, while the page draws
+     * the box anew after a resize; the editor sizes and binds it, then [layoutTextBoxPopup] places it.
+     */
+    inner class TextBoxPopup : android.widget.TextView(context) {
+        var documentKey: String? = null
+        var pageIndex = -1
+
+        /**
+         * Takes the box's text and font size: font sizes are in page-width units, and the page is
+         * [pageViewWidth] pixels wide unzoomed ([pageWidth] points, kept for the box's record).
+         */
+        fun bind(documentKey: String?, pageIndex: Int, textBox: app.annotation.selection.TextBoxObject, pageViewWidth: Float, pageWidth: Float) {
+            this.documentKey = documentKey
+            this.pageIndex = pageIndex
+            val fontSize = textBox.columns.firstOrNull()?.paragraph?.spans?.firstOrNull()?.style?.fontSize?.toFloat()
+                ?: app.drawing2.TextStyle.TextStyleFactory.getDefault().fontSize.toFloat()
+            setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, fontSize * pageViewWidth * zoom)
+            text = textBox.text
+        }
+    }
+
+    // The popup's parent lays it out with the FrameLayout parameters the editor gives it.
+    private val textBoxPopupHost: android.widget.FrameLayout by lazy {
+        android.widget.FrameLayout(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
+
+    val textBoxPopup: TextBoxPopup by lazy {
+        TextBoxPopup().also {
+            it.visibility = GONE
+            textBoxPopupHost.addView(it)
+        }
+    }
+
+    /**
+     * Places [textBoxPopup] over the text box on screen and shows it; the box's frame takes the
+     * height its text needs at the new width, and once the page has drawn the box anew the popup
+     * is hidden again.
+     */
+    fun layoutTextBoxPopup(textBox: app.annotation.selection.TextBoxObject) {
+        val popup = textBoxPopup
+        val pageIndex = popup.pageIndex
+        if (pageIndex < 0 || popup.documentKey != curDocumentKey) return
+        val pageRect = getPageRect(pageIndex)
+        val scale = pageRect.width()
+        if (scale <= 0f) return
+        popup.x = pageRect.left + textBox.frame.x * scale
+        popup.y = pageRect.top + textBox.frame.y * scale
+        popup.visibility = VISIBLE
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        getPageModel(pageIndex)?.getObjectsByKeys(listOf(textBox.key), found)
+        val box = found.firstOrNull()?.second as? annotation.TextBox
+        if (box != null && popup.height > 0) {
+            val frame = box.getFrame().toRectF()
+            frame.bottom = frame.top + popup.height / scale
+            box.setFrame(frame)
+            curDocumentKey?.let { docKey -> pdfDocumentItem?.getPageKey(pageIndex)?.let { PageChangeTracker.instance.markPageChanged(docKey, it) } }
+        }
+        refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        post { popup.visibility = GONE }
+    }
+
+    /**
+     * Follows the recording being played: [key] names it, [position] is the play time in
+     * milliseconds. With [scrollToPage], the view goes to the page of the last object written
+     * (bookmarked with the recording) up to that time, when that page is not on screen.
+     */
+    fun updatePlaybackPosition(key: String, position: Long, isPlaying: Boolean, scrollToPage: Boolean) {
+        setAudioPlayingMode(isPlaying)
+        if (!scrollToPage) return
+        val audio = app.audio.AudioPlayer.findAudio(key) ?: return
+        val pages = curDocumentKey?.let { audio.syncData?.documents?.get(it) }?.pages ?: return
+        // Bookmark times are the recording's start time plus seconds into it.
+        val time = position / 1000.0 + audio.timestamp
+        var lastPageKey: String? = null
+        var lastTime = Double.NEGATIVE_INFINITY
+        for ((pageKey, objects) in pages) {
+            for (objectTime in objects.objects.values) {
+                if (objectTime <= time && objectTime > lastTime) {
+                    lastTime = objectTime
+                    lastPageKey = pageKey
+                }
+            }
+        }
+        val pageIndex = lastPageKey?.let { pdfDocumentItem?.indexOfPageKey(it) } ?: return
+        if (pageIndex >= 0 && pageIndex !in displayPageIndexes) jumpTo(pageIndex, true)
+    }
+
+    /**
+     * Asks the editor to show its image popup anchored to [button] (the long-press menu's add
+     * image); the picked image is added at the long-pressed place.
+     */
+    fun showAnnotationPopup(button: android.widget.ImageButton) {
+        val host = pdfViewListener ?: (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.PdfPinchListener() ?: return
+        host.onButtonLongPress(button, app.writing.callbacks.PdfViewLongPressListener(this))
+    }
+
     // Names the editor calls these members by.
     fun findPageIndexAt(point: PointF): Int = findPageIndex(point)
 
@@ -583,6 +799,37 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
         private fun withAlpha(color: Int, alpha: Int?): Int =
             if (alpha == null) color else android.graphics.Color.argb(alpha, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color))
+
+        // Called by the writing fragment's group rotate (ROTATE_OBJECT moves on a SelectionBox).
+
+        /**
+         * How far one object of a turning group must move: the offset from the centre of
+         * [objectRect] (the object at the gesture's start, in page-width units) to where turning
+         * the group by [angleDeg] about its pivot puts that centre. The object itself turns about
+         * its own centre by its angle, so moving the centre is all the group turn adds. Callers
+         * subtract the result from the object's start position. The pivot is the centre of the
+         * [selection]'s bounds (the same units, and the point its rotation is drawn about), so
+         * [selectionRect], [anchor] and [recaptured] (what the callers hand over of the view's
+         * frame and the object) are not needed. Null when the geometry is not finite (a page of
+         * no width), so the object is left where it is.
+         */
+        @JvmStatic
+        fun computeFrameFromResolvedPoints(
+            selection: app.annotation.selection.SelectionBox,
+            anchor: PointF,
+            objectRect: RectF,
+            selectionRect: RectF,
+            angleDeg: Float,
+            recaptured: Boolean
+        ): PointF? {
+            val pivot = selection.bounds
+            val centre = floatArrayOf(objectRect.centerX(), objectRect.centerY())
+            val start = PointF(centre[0], centre[1])
+            android.graphics.Matrix().apply { setRotate(angleDeg, pivot.centerX(), pivot.centerY()) }.mapPoints(centre)
+            val offset = PointF(start.x - centre[0], start.y - centre[1])
+            if (!offset.x.isFinite() || !offset.y.isFinite()) return null
+            return offset
+        }
     }
 
     /**
@@ -1088,32 +1335,37 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      * tall as the line (page-width units, like the page's other strokes), added to the page as
      * one undoable step. The text selection then ends.
      */
-    fun addHighlightFromSelection(color: Int) {
+    fun addHighlightFromSelection(color: Int) = addOnSelectedTextRects("addHighlightFromSelection") { rect, _ ->
+        val band = annotation.Shape(
+            app.drawing.model.AnnotationType.annotationHighlighter,
+            app.drawing.model.PenType.highlighter_squre,
+            app.drawing.model.FigureType.none,
+            color
+        )
+        band.points = mutableListOf(
+            app.drawing2.StrokePoint(rect.left, rect.centerY(), rect.height()),
+            app.drawing2.StrokePoint(rect.right, rect.centerY(), rect.height())
+        )
+        band
+    }
+
+    /**
+     * Adds, as one undoable step, the object [make] builds for each line rect of the selected PDF
+     * text (page-width units) from that rect and the page's width; nothing when no text is selected.
+     */
+    private fun addOnSelectedTextRects(reason: String, make: (RectF, Float) -> annotation.TypedAnnotation) {
         val runs = selectedTextRuns()
         val pageIndex = runs.firstOrNull()?.index ?: return
         val docKey = curDocumentKey ?: return
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
         val size = getPageSize(pageIndex)
         val rotation = getPageRotation(pageIndex).toInt()
-        val bands = ArrayList<annotation.TypedAnnotation>()
-        for (run in runs) {
-            for (rect in run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation)) {
-                val band = annotation.Shape(
-                    app.drawing.model.AnnotationType.annotationHighlighter,
-                    app.drawing.model.PenType.highlighter_squre,
-                    app.drawing.model.FigureType.none,
-                    color
-                )
-                band.points = mutableListOf(
-                    app.drawing2.StrokePoint(rect.left, rect.centerY(), rect.height()),
-                    app.drawing2.StrokePoint(rect.right, rect.centerY(), rect.height())
-                )
-                bands.add(band)
-            }
+        val objects = runs.flatMap { run ->
+            run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation).map { make(it, size.width) }
         }
-        if (bands.isEmpty()) return
-        performUndoableAction(AddObjectCommand(docKey, pageKey, bands, null))
-        refreshView("addHighlightFromSelection", true)
+        if (objects.isEmpty()) return
+        performUndoableAction(AddObjectCommand(docKey, pageKey, objects, null))
+        refreshView(reason, true)
     }
 
     /**
@@ -1157,6 +1409,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         undo(pageIndex)
         if (refresh) refreshView("applyUndo", true)
     }
+
+    // Called by WritingFragment's selection menu (add bookmark).
+    /** Bookmarks page [pageIndex] of the open document under [name]; the page's mark is drawn anew. */
+    fun addBookmark(name: String, pageIndex: Int): bookmark.Bookmark? =
+        getPdfDocumentItem()?.addBookmark(name, pageIndex)?.also { refreshPageBookmarks(pageIndex) }
 
     /** The page's bookmarks changed: its drawing (with the bookmark mark) is made again. */
     fun refreshPageBookmarks(pageIndex: Int) {
@@ -1226,7 +1483,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     /**
      * Pastes the clipboard at the long-pressed place: an image (a clip item's URI) as an image
-     * object centred there, else the clip's text as a new text box placed by
+     * object centred there, else objects copied in the app, else the clip's text as a new text box placed by
      * [app.writing.callbacks.PdfViewPasteTextRunnable].
      */
     fun pasteFromClipboard() {
@@ -1245,6 +1502,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             clearAnnotationSelection()
             return
         }
+        // Objects copied in the app (copyObjectsToClipboard) come as an intent of their own type.
+        if (clip.getItemAt(0)?.intent?.type == ObjectClipboard.MIME_TYPE && pasteCopiedObjects(pageIndex, inPage)) {
+            clearAnnotationSelection()
+            return
+        }
         val text = clip.getItemAt(0)?.coerceToText(context)?.toString()
         if (text.isNullOrEmpty()) return
         editingTextBox.setText(text)
@@ -1257,33 +1519,222 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      * Underlines the selected PDF text: one pen line under each line run, [width] wide (view
      * pixels at the page's size), in [color] with line style [dashType]; one undoable step.
      */
-    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) {
-        val runs = selectedTextRuns()
-        val pageIndex = runs.firstOrNull()?.index ?: return
-        val docKey = curDocumentKey ?: return
-        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
-        val size = getPageSize(pageIndex)
-        val rotation = getPageRotation(pageIndex).toInt()
-        val lineWidth = width / (if (size.width == 0f) 1f else size.width)
-        val lines = ArrayList<annotation.TypedAnnotation>()
-        for (run in runs) {
-            for (rect in run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation)) {
-                val line = annotation.Shape(
-                    app.drawing.model.AnnotationType.annotationBallPen,
-                    app.drawing.model.PenType.ballPen,
-                    app.drawing.model.FigureType.none,
-                    color
-                )
-                line.dashType = dashType
-                line.points = mutableListOf(
-                    app.drawing2.StrokePoint(rect.left, rect.bottom, lineWidth),
-                    app.drawing2.StrokePoint(rect.right, rect.bottom, lineWidth)
-                )
-                lines.add(line)
+    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) = addOnSelectedTextRects("applySelectionHighlight") { rect, pageWidth ->
+        val lineWidth = width / (if (pageWidth == 0f) 1f else pageWidth)
+        val line = annotation.Shape(
+            app.drawing.model.AnnotationType.annotationBallPen,
+            app.drawing.model.PenType.ballPen,
+            app.drawing.model.FigureType.none,
+            color
+        )
+        line.dashType = dashType
+        line.points = mutableListOf(
+            app.drawing2.StrokePoint(rect.left, rect.bottom, lineWidth),
+            app.drawing2.StrokePoint(rect.right, rect.bottom, lineWidth)
+        )
+        line
+    }
+
+    // ---- Gestures, trajectories and selection edits, as the writing fragment calls them ----
+
+    /**
+     * The view zoomed (about [focus]) while a pen stroke was under way: the stroke is dropped, as
+     * the page it was drawn on moved from under it.
+     */
+    fun applyStrokeEdits(focus: PointF) {
+        if (penView.pageIndex < 0) return
+        penView.reset()
+        penView.setPage(-1)
+    }
+
+    /**
+     * A closed stroke on page [pageIndex] ([points] in page-width units) that encloses some of the
+     * page's objects (those the lasso settings let be selected): true, and with [select] they
+     * become the selection.
+     */
+    fun matchClosedCurve(pageIndex: Int, points: List<PointF>, select: Boolean): Boolean {
+        val hit = getPageModel(pageIndex)?.findAnnotationsInPath(ArrayList(points), getPageSizeInfo(pageIndex), false, true, false)
+        if (hit == null || hit.objects.isEmpty()) return false
+        if (!select) return true
+        val docKey = curDocumentKey ?: return false
+        val types = app.drawing.model.AnnotationType.values().filter { t -> hit.objects.any { it.type == t.value } }
+        selectedAnnotation = app.annotation.selection.SelectionBox(
+            docKey, pageIndex, getPageScale(pageIndex), hit.bounds ?: RectF(), hit.maxStrokeWidth,
+            ArrayList(hit.objects), ArrayList(types)
+        ).also { it.index = pageIndex }
+        invalidate()
+        return true
+    }
+
+    /**
+     * A rectangle drawn on a page ([trajectory] in this view's pixels) selects what it encloses:
+     * the page's objects, else the PDF text it covers. True when something was selected.
+     */
+    fun matchRectangle(trajectory: app.gesture.PointBounds): Boolean {
+        val (pageIndex, inPage) = convertToPageCoordinates(trajectory) ?: return false
+        val width = getPageSize(pageIndex).width.let { if (it == 0f) 1f else it }
+        return matchClosedCurve(pageIndex, inPage.points.map { PointF(it.x / width, it.y / width) }, true) ||
+            selectTextIn(pageIndex, inPage.bounds, "matchRectangle")
+    }
+
+    /** A corner bracket drawn by text ([trajectory] in this view's pixels) selects the text it spans. */
+    fun handleGestureTrajectory(trajectory: app.gesture.PointBounds): Boolean {
+        val (pageIndex, inPage) = convertToPageCoordinates(trajectory) ?: return false
+        return selectTextIn(pageIndex, inPage.bounds, "handleGestureTrajectory")
+    }
+
+    /**
+     * Makes the page's PDF text from the first text run meeting [area] (page units, as
+     * [getPageSize]) to the last, in reading order, the selection; false when no run meets it or
+     * the page's text is not analysed yet (see [loadPageText]).
+     */
+    private fun selectTextIn(pageIndex: Int, area: RectF, reason: String): Boolean {
+        var node: app.render.RenderNode? = getPageResult(pageIndex)?.rootNode
+        var first: app.render.TextRenderNode? = null
+        var last: app.render.TextRenderNode? = null
+        while (node != null) {
+            if (node is app.render.TextRenderNode && !node.collapsed && RectF.intersects(node.bounds, area)) {
+                if (first == null) first = node
+                last = node
             }
+            node = node.nextInTreeOrder()
         }
-        if (lines.isEmpty()) return
-        performUndoableAction(AddObjectCommand(docKey, pageKey, lines, null))
-        refreshView("applySelectionHighlight", true)
+        val from = first ?: return false
+        val to = last ?: return false
+        val range = app.config.SelectionRange(
+            app.render.TreeCursor(from, app.render.TreeCursor.Location.startOfObject),
+            app.render.TreeCursor(to, app.render.TreeCursor.Location.endOfObject)
+        )
+        val bounds = app.render.SelectionBounds.unionBounds(from, to) ?: RectF(from.bounds).apply { union(to.bounds) }
+        commitAnnotation(app.shape.TextAnnotation(pageIndex, range, bounds), true, true, reason)
+        return true
+    }
+
+    /** Page of [currentTrajectory]. */
+    private var trajectoryPage = -1
+
+    /**
+     * The PDF text selection a long press drags out: its points relative to the page's top-left
+     * corner in this view's pixels (as [common.PageGeometry.toPagePoint] gives them). A long press
+     * on a page starts it at the pressed point, and has the page's text analysed; null while no
+     * long press is dragging.
+     */
+    var currentTrajectory: app.gesture.PointBounds? = null
+        get() {
+            if (field == null) longPressPlace()?.let { (pageIndex, point) ->
+                loadPageText(pageIndex)
+                trajectoryPage = pageIndex
+                field = app.gesture.PointBounds().apply {
+                    points.add(common.PageGeometry.toPagePoint(point, getPageRect(pageIndex), getPageRotation(pageIndex)))
+                }
+            }
+            return field
+        }
+
+    /** Whether a long press is dragging out a PDF text selection, which pen moves extend. */
+    val longPressTextSelection: Boolean get() = currentTrajectory != null
+
+    /** The text from the drag's first point to its latest becomes the selection, as the drag goes on. */
+    fun applyBracketGesture() = selectTrajectoryText("applyBracketGesture")
+
+    /** The drag ended, its last point added: the text it spans stays selected. */
+    fun commitTrajectory() = selectTrajectoryText("commitTrajectory")
+
+    /** A drag over no text leaves the selection (the long press's own) as it is. */
+    private fun selectTrajectoryText(reason: String) {
+        val trajectory = currentTrajectory ?: return
+        val scale = if (zoom == 0f) 1f else zoom
+        val a = trajectory.getFirstPoint()
+        val b = trajectory.getLastPoint()
+        val area = RectF(minOf(a.x, b.x) / scale, minOf(a.y, b.y) / scale, maxOf(a.x, b.x) / scale, maxOf(a.y, b.y) / scale)
+        selectTextIn(trajectoryPage, area, reason)
+    }
+
+    /**
+     * A crop handle drag moved: the dragged edges of the selected image's crop box follow the
+     * touch ([point], writing view coordinates), kept inside the image's frame. [editMode] is the
+     * writing fragment's ObjectEditMode, read by name as in [onDragUpdate].
+     */
+    fun applyCropDrag(editMode: Enum<*>, point: PointF) {
+        val selection = selectedAnnotation as? app.annotation.selection.AnnotationSelectionView ?: return
+        val image = selection.annotationData as? com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject ?: return
+        val frame = image.getFrame().toRectF()
+        if (frame.width() <= 0f || frame.height() <= 0f) return
+        // The touch in page units, then as a fraction of the frame, as the crop box holds it.
+        val scale = pageScaleFor(selection.index).let { if (it == 0f) 1f else it }
+        val offset = pageOffsetFor(selection.index, zoom)
+        val p = toLocal(point)
+        val fx = (((p.x - offset.x) / scale - frame.left) / frame.width()).coerceIn(0f, 1f)
+        val fy = (((p.y - offset.y) / scale - frame.top) / frame.height()).coerceIn(0f, 1f)
+        val crop = image.getCropRect()
+        when (editMode.name) {
+            "RESIZING_LT" -> { crop.left = fx; crop.top = fy }
+            "RESIZING_RT" -> { crop.right = fx; crop.top = fy }
+            "RESIZING_LB" -> { crop.left = fx; crop.bottom = fy }
+            "RESIZING_RB" -> { crop.right = fx; crop.bottom = fy }
+            "RESIZING_L" -> crop.left = fx
+            "RESIZING_T" -> crop.top = fy
+            "RESIZING_R" -> crop.right = fx
+            "RESIZING_B" -> crop.bottom = fy
+            else -> return
+        }
+        crop.sort()
+        // The drag is recorded for undo when it ends (onDragFinished), from the state taken here.
+        if (selection.dragState == 0) manipulationBegin()
+        image.setCropBox(PageRect(crop.left, crop.top, crop.width(), crop.height()))
+        invalidatePages(true)
+    }
+
+    /**
+     * A touch on the selection may drag it out to another place: a single selected image gets its
+     * drag image under the touch ([point], writing view coordinates), through the editor owning
+     * this view. [byLongPress] does not change that.
+     */
+    fun checkActionMode(point: PointF, byLongPress: Boolean) {
+        val editor = owner as? com.belvirix.flexcilnote.writingView.WritingFragment ?: return
+        app.dispatch2.DispatchTask(editor, 17, PointF(point.x, point.y)).run()
+    }
+
+    /**
+     * Whether the long-pressed page already starts an outline entry, so that an outline added
+     * there goes in as its child.
+     */
+    val isInCompletedArea: Boolean
+        get() {
+            val pageKey = longPressedSelectionPageIndex?.let { pdfDocumentItem?.getPageKey(it) } ?: return false
+            return pdfDocumentItem?.outlines?.any { it.link == pageKey } == true
+        }
+
+    /** Told after the object menu's filter toggled a type, with whether that type is now selected. */
+    private var typeChangeCallback: ((Boolean) -> Unit)? = null
+
+    fun setTypeChangeCallback(callback: (Boolean) -> Unit) {
+        typeChangeCallback = callback
+    }
+
+    /**
+     * The object menu's filter: objects of [type] in a multi-selection leave it, or come back when
+     * left out before. Types the selection never held are not toggled.
+     */
+    fun toggleSelectionFilter(type: app.drawing.model.AnnotationType) {
+        val box = selectedAnnotation as? app.annotation.selection.SelectionBox ?: return
+        if (type !in box.selectedObjectTypes) return
+        val selected = !box.selectedTypeValues.remove(type.value)
+        if (selected) box.selectedTypeValues.add(type.value)
+        box.updateBounds()
+        typeChangeCallback?.invoke(selected)
+        invalidatePages(true)
+    }
+
+    /**
+     * The object menu's colour, line style or width for the selected pens and shapes, as
+     * [updateAnnotation] writes them (a null value is left as it is); [strokeWidth] is in view
+     * pixels at the page's size. With [save] the page's changed objects are saved.
+     */
+    fun applyAnnotationStyle(isColorChanged: Boolean, alpha: Int?, color: Int?, dashType: Int?, fillColor: Int?, strokeWidth: Float?, save: Boolean) {
+        val pageIndex = selectedAnnotation?.index ?: return
+        val pageWidth = getPageSize(pageIndex).width.let { if (it == 0f) 1f else it }
+        updateAnnotation(this, isColorChanged, alpha, color, fillColor, strokeWidth?.let { it / pageWidth }, dashType)
+        if (save) getPageModel(pageIndex)?.saveObjects(selectedAnnotationObjects().map { it.type }.toSet(), true, false)
     }
 }

@@ -321,8 +321,11 @@ class CroppedImageObject : TypedAnnotation {
     /**
      * referenceFrame 기준 그리기 Rect 계산 (referenceFrame이 없으면 frame 사용)
      */
-    /** [computeDrawRects] under the name the group-rotate gesture calls it by. */
-    fun computeObjectRects(normalizedScale: Float, bitmapSize: Size): Pair<Rect, RectF> = computeDrawRects(normalizedScale, bitmapSize)
+    /**
+     * [computeReferenceDrawRects] under the name the group-rotate gesture calls it by: each move
+     * places the image from its frame at the gesture's start, as [translate] does.
+     */
+    fun computeObjectRects(normalizedScale: Float, bitmapSize: Size): Pair<Rect, RectF> = computeReferenceDrawRects(normalizedScale, bitmapSize)
 
     fun computeReferenceDrawRects(normalizedScale: Float, bitmapSize: Size): Pair<Rect, RectF> {
         val bitmapWidth = bitmapSize.width

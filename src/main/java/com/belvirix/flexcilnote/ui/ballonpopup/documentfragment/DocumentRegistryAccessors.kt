@@ -6,4 +6,4 @@ import app.drawing.model.DocumentRegistry
 
 /** The copyright policy of the document behind a library item's key, if it has one. */
 fun DocumentRegistry.getDocumentInfo(fileItemKey: String?): CopyrightPolicy? =
-    getPolicy(DocumentManager.findFileItem(fileItemKey ?: return null, true)?.document?.copyright)
+    fileItemKey?.let { getPolicy(DocumentManager.findFileItem(it, true)?.document?.copyright) }

@@ -84,6 +84,15 @@ class PopupNoneSelectionMenuContainerLayout(context: Context, attrs: AttributeSe
         hideLockedButtons()
     }
 
+    /**
+     * Called by the editor before each long-press showing: paste (which reads the system
+     * clipboard) is offered only while the clipboard holds a clip.
+     */
+    fun refreshItems() {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
+        findViewById<View>(R.id.id_popupmenu_paste)?.isEnabled = clipboard?.hasPrimaryClip() == true
+    }
+
     // Hides the menu, fading it out first when animated
     fun setAnimatedVisibility(isVisible: Boolean) {
         if (isVisible) {

@@ -126,6 +126,10 @@ class PopupNoteView(
         }
     }
 
+    /** The popup note's page layout, under the name the editor reads it by. */
+    val pdfLayoutOption: LayoutOptions
+        @JvmName("pdfLayoutOptionOf") get() = getPdfLayoutOption()
+
     fun getPdfLayoutOption(): LayoutOptions {
         val options = LayoutOptions()
         options.pageLayoutMode = PageLayoutMode.ONE_PAGE
