@@ -32,6 +32,7 @@ object StudyMonitoringManager {
     /** Uploads the exported study-time files; shared by every send. */
     val dataUploader = StudyDataUploader()
 
+    @get:JvmName("cachedDataValue")
     val cachedData: StudyTimeSettingData? get() = getCachedData()
 
     /** Study-time records of the signed-in account, kept in its monitordata.nosync. */

@@ -217,10 +217,12 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
             value?.pageSource = WeakReference(this)
         }
     val pdfDocumentItem: PdfDocumentSession? get() = session
+    @JvmName("pdfDocumentItemNow")
     fun getPdfDocumentItem(): PdfDocumentSession? = session
     fun getDocumentSession(): PdfDocumentSession? = session
 
     var curDocumentKey: String? = null
+    @JvmName("curDocumentKeyNow")
     fun getCurDocumentKey(): String? = curDocumentKey
     fun isCurDocumentKey(key: String?): Boolean = key != null && key == curDocumentKey
 
@@ -233,6 +235,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var fileItem: FileItem? = null
         private set
     val curFileItemKey: String? get() = fileItem?.key
+    @JvmName("curFileItemKeyNow")
     fun getCurFileItemKey(): String? = curFileItemKey
     fun getWeakedRefDocumentItem(): WeakReference<PdfDocumentSession>? = session?.let { WeakReference(it) }
 
@@ -267,6 +270,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** On a resize the page on screen stays put when set, otherwise the offsets are kept. */
     var fixOffsetOnSizing = true
+    @JvmName("assignFixOffsetOnSizing")
     fun setFixOffsetOnSizing(fix: Boolean) {
         fixOffsetOnSizing = fix
     }
@@ -325,6 +329,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun getCurrentXOffset(): Float = currentXOffset
     fun getCurrentYOffset(): Float = currentYOffset
     var currentPage = 0
+    @JvmName("currentPageNow")
     fun getCurrentPage(): Int = currentPage
     fun getPageKey(pageIndex: Int): String? = session?.getPageKey(pageIndex)
 
@@ -453,6 +458,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     // ---- geometry ----
 
     fun getPageCount(): Int = session?.getPageCount() ?: 0
+    @JvmName("pageCountsNow")
     fun getPageCounts(): Int = getPageCount()
     val pageCounts: Int get() = getPageCount()
 
@@ -536,6 +542,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         handle?.setupLayout(this)
     }
 
+    @JvmName("pageHistoryHandleNow")
     fun getPageHistoryHandle(): PageNavigator? = pageHistoryHandle
 
     fun setPageHistoryHandle(handle: PageNavigator?) {
@@ -595,6 +602,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** A page chosen in the page list keeps the selection even while another page is on top. */
     var forceSelectionPageIndex = -1
+    @JvmName("assignForceSelectionPageIndex")
     fun setForceSelectionPageIndex(pageIndex: Int) {
         forceSelectionPageIndex = pageIndex
     }
@@ -603,8 +611,10 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun getPageYOffset(pageIndex: Int, zoom: Float): Float = pdfLayoutInfo.getScaledPagePosition(pageIndex, zoom).y
 
     /** Length of the whole document at the current zoom. */
+    @JvmName("zoomedDocLenNow")
     fun getZoomedDocLen(): Float = contentLength()
 
+    @JvmName("animationManagerNow")
     fun getAnimationManager(): AnimationManager = animationManager
 
     /** In paged layouts scrolling by a screen stops at the page end. */

@@ -40,6 +40,7 @@ object ElveTiaCategoryStore {
 		return ArrayList(temp)
 	}
 
+	@JvmName("categoriesCopy")
 	fun getCategories() = copyCategories()
 
 	fun setElveTiaList(elveTiaList: List<EduDigitalContentsItem>) {

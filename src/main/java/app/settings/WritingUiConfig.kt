@@ -383,6 +383,7 @@ class WritingUiConfig {
         save()
     }
 
+    @JvmName("setToolbarVisibleModeAndSave")
     fun setToolbarVisibleMode(viewMode: ViewMode) {
         toolbarVisibleMode = viewMode
         save()

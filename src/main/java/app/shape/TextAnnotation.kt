@@ -524,6 +524,7 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
         }.toCollection(ArrayList())
     }
 
+    @JvmName("getLineTexts")
     fun getLines():ArrayList<String> {
         val result = arrayListOf<String>()
         lines.forEach { block->

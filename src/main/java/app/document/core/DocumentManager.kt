@@ -5673,6 +5673,7 @@ object DocumentManager {
     /** Children of [folder], or the top level for null, sorted as the documents view sorts. */
     fun getChildItems(folder: FileItem?): ArrayList<FileItem> = getFragmentDocuments(folder)
 
+    @JvmName("favoriteItemList")
     fun getFavoriteItems(): ArrayList<FileItem> = collectFlaggedDocuments()
 
     fun getFavorites(): ArrayList<FileItem> = collectFlaggedDocuments()

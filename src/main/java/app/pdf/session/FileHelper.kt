@@ -271,6 +271,7 @@ object FileHelper {
     /** A page search is running; rendering waits for it. */
     var isSearching = false
     val textSearchActive: Boolean get() = isSearching
+    @set:JvmName("setSearchingFlag")
     var searching: Boolean
         get() = isSearching
         set(value) { isSearching = value }

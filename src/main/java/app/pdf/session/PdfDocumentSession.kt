@@ -50,15 +50,18 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     val docKey: String get() = document?.key ?: fileItem.getDocumentKey() ?: ""
     val fileKey: String? get() = fileItem.key
 
+    @JvmName("docKeyValue")
     fun getDocKey(): String = docKey
     fun getDocumentKey(): String = docKey
     fun getKey(): String = docKey
+    @JvmName("fileKeyValue")
     fun getFileKey(): String? = fileKey
 
     private fun loadPages(): MutableList<DocumentPage>? =
         document?.let { DocumentPage.loadPages(it.getDocumentDir()) }
 
     val pageCount: Int get() = pages?.size ?: 0
+    @JvmName("pageCountValue")
     fun getPageCount(): Int = pageCount
 
     fun getPagePointer(index: Int): DocumentPage? = pages?.getOrNull(index)

@@ -41,6 +41,7 @@ object AppConfig {
     fun setSearchingAnno(enabled: Boolean) = settings.setSearchingAnno(enabled)
 
     /** The text being searched for. */
+    @JvmName("setCurrentPathText")
     fun setCurrentPath(text: String) {
         currentPath = text
     }

@@ -1262,6 +1262,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
     }
 
+    // The toolset's selected-tool view, not the window content: its setter must not override Activity.setContentView.
+    @set:JvmName("assignContentView")
     var contentView: View? = null
 
     var hasPendingRefresh = false

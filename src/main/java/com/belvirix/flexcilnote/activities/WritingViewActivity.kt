@@ -225,12 +225,17 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     }
 
     fun getWritingFragment(): WritingFragment? = writingFragment
+    @JvmName("rootContainerNow")
     fun getRootContainer(): ViewGroup? = rootContainer
+    @JvmName("dimmedBgNow")
     fun getDimmedBg(): View? = dimmedBg
+    @JvmName("slideUpContainerNow")
     fun getSlideUpContainer(): SlideUpContainerLayout? = slideUpContainer
+    @JvmName("defaultProgressNow")
     fun getDefaultProgress(): DefaultProcessingProgressLayout? = processingProgressLayout
     /** The bar over the soft keyboard while a text box is edited. */
     var keyboardMenu: EditTextKeyboardCustomMenuLayout? = null
+    @JvmName("keyboardMenuNow")
     fun getKeyboardMenu(): EditTextKeyboardCustomMenuLayout? = keyboardMenu
 
     /** The soft keyboard as the window sees it. */
@@ -618,6 +623,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         sideContainer?.onSearchSubmitted(audioKey)
     }
 
+    @JvmName("sideContainerNow")
     fun getSideContainer(): SideContainerLayout? = sideContainer
 
     fun setProgressText(text: String) {

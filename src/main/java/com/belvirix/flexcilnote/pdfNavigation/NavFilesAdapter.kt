@@ -80,6 +80,7 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
         }
     }
 
+    @JvmName("setItemsAndRefresh")
     fun setItems(items: List<FileItem>?)
     {
         this.items = items

@@ -14,9 +14,9 @@ class NavPageThumbnailImageView constructor(context: Context, attrs: AttributeSe
 
     var navTouchActionListener: SelectableItemListener? = null
 
-    /** The box the page is drawn in: the view less its padding. */
+    /** The page's fitted box from [getPageRect], under the property name the drag shadow reads. */
     val pageRect: RectF?
-        get() = RectF(paddingLeft.toFloat(), paddingTop.toFloat(), (width - paddingRight).toFloat(), (height - paddingBottom).toFloat())
+        @JvmName("fittedPageRect") get() = getPageRect()
 
     /**
      * Returning true on down is needed for the detector to go on to report taps and long presses.

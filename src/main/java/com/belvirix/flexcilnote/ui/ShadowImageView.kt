@@ -44,10 +44,6 @@ open class ShadowImageView(
     private val paint = Paint()
     private val rect = RectF()
 
-    /** The thumbnail's box from the last shadow pass, in view coordinates. */
-    val thumbnailRect: RectF
-        get() = RectF(rect)
-
     init {
         val primarySecondaryAttrs = context.obtainStyledAttributes(
             attrs,

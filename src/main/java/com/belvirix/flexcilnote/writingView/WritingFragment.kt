@@ -10666,8 +10666,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var initialized = false
 
-    var pendingLayout = false
-
     val writingTouchListener = WritingTouchListener(this, null)
 
     var popupNoteScrollHandle: ScrollController? = null

@@ -48,10 +48,12 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
 
     var actionListener: ActionListener? = null
 
+    @JvmName("assignActionListener")
     fun setActionListener(listener: ActionListener?) {
         actionListener = listener
     }
 
+    @JvmName("assignModalPopupContainer")
     fun setModalPopupContainer(container: WeakReference<ModalPopupContainerLayout>?) {
         modalPopupContainer = container
     }

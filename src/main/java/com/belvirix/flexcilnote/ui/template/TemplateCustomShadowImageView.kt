@@ -61,6 +61,11 @@ class TemplateCustomShadowImageView(context: Context, attrs: AttributeSet) : Sha
      * centres it. Returns null before layout. Example: template 150x200 in a 300x300 view gives
      * ratios 0.5 and 0.667, so the rect is 225x300 at x 37.5.
      */
+    /** The fitted thumbnail's box, read by the template drag shadow. */
+    val thumbnailRect: RectF?
+        get() = getThumbnailRect()
+
+    @JvmName("fittedThumbnailRect")
     fun getThumbnailRect(): RectF? {
         val wSize = templateSize ?: return null
         if (width == 0 || height == 0) return null

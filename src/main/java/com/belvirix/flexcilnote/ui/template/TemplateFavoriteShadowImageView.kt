@@ -38,6 +38,11 @@ class TemplateFavoriteShadowImageView(context: Context, attrs: AttributeSet) :
      * Fits the template size inside the view, keeping its aspect ratio, and centres it. Returns
      * null before layout to avoid dividing by zero.
      */
+    /** The fitted thumbnail's box, read by the template drag shadow. */
+    val thumbnailRect: RectF?
+        get() = getThumbnailRect()
+
+    @JvmName("fittedThumbnailRect")
     fun getThumbnailRect(): RectF? {
         val imageSize = thumbnailSize
         if (width == 0 || height == 0) return null

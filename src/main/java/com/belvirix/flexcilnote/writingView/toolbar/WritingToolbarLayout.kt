@@ -71,6 +71,7 @@ class WritingToolbarLayout(
         PenManager.removeViewListener(this)
     }
 
+    @JvmName("assignToolbarListener")
     fun setToolbarListener(listener: StateListener?) {
         toolbarListener = listener
     }

@@ -170,12 +170,14 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     /** Told when a selection is dragged out of this view (to the other pane). */
     var dragPopupListener: DragCallback? = null
+    @JvmName("assignDragPopupListener")
     fun setDragPopupListener(listener: DragCallback?) {
         dragPopupListener = listener
     }
 
     /** Told about a page dragged from the side panel's page list over this view. */
     var dragListener: DragCallback? = null
+    @JvmName("assignDragListener")
     fun setDragListener(listener: DragCallback?) {
         dragListener = listener
     }
@@ -367,6 +369,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         invalidate()
     }
 
+    @JvmName("assignPreviewPathStrokeWidth")
     fun setPreviewPathStrokeWidth(width: Float?) {
         previewPathStrokeWidth = width
         invalidate()

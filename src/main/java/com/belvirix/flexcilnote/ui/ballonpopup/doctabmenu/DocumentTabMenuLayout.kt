@@ -114,6 +114,7 @@ class DocumentTabMenuLayout : LinearLayout, AudioOptionsView {
     public override fun onPopupClosed() {
     }
 
+    @JvmName("assignMenuActionListener")
     fun setMenuActionListener(listener: DocTabEvents) {
         this.menuActionListener = listener
     }

@@ -56,6 +56,7 @@ class DocumentGridFolderItemPopupLayout : LinearLayout, AudioOptionsView {
         this.fileKey = fileKey
     }
 
+    @JvmName("assignListener")
     fun setListener(listener: PopupActionListener?) {
         this.listener = listener
     }

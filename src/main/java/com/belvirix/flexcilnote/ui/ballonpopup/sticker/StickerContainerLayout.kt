@@ -31,6 +31,7 @@ class StickerContainerLayout(
 
     var actionListener: ActionListener? = null
 
+    @JvmName("assignActionListener")
     fun setActionListener(listener: ActionListener) {
         actionListener = listener
     }

@@ -102,7 +102,6 @@ class StickerSettingLayout
         i_2.d().loadStickerItemsAsync(addItem, false)
     }
 
-    @JvmName("assignListener")
     /** Closes the pack settings panel, as a rename request hands over to its popup. */
     fun dismiss() {
         visibility = GONE
@@ -119,6 +118,7 @@ class StickerSettingLayout
         }
     }
 
+    @JvmName("assignListener")
     fun setListener(listener: StickerAddListener) {
         this.listener = listener
     }

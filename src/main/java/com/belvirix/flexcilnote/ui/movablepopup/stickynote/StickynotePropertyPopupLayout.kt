@@ -74,6 +74,7 @@ class StickynotePropertyPopupLayout(
         }
     }
 
+    @JvmName("assignActionListener")
     fun setActionListener(listener: StickynoteActionListener?) {
         this.actionListener = listener
     }

@@ -98,6 +98,7 @@ class SettingSconnAccountChangePasswordLayout(context: Context, attrs: Attribute
     }
 
     /** Same as [setActionListener], as the account detail panel calls it. */
+    @JvmName("assignChangePasswordListener")
     fun setChangePasswordListener(listener: ChangePasswordListener?) = setActionListener(listener)
 }
 

@@ -373,6 +373,7 @@ class SearchContainerLayout(
         refreshResults()
     }
 
+    @JvmName("assignActionListener")
     fun setActionListener(listener: SearchController) {
         actionListener = listener
     }
@@ -380,6 +381,7 @@ class SearchContainerLayout(
     /**
      * A null target is passed on to the update task as is.
      */
+    @JvmName("postSearchText")
     fun setSearchText(target: String?) {
         resultRecycler?.stopScroll()
         post(

@@ -81,6 +81,7 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
     private var penToolDraggingListener: StrokeRenderer? = null
 
     var floatingToolbarListener: FloatingToolCallbacks? = null
+        private set
     private var toolbarAreaHeight: Float = 0.0f
 
     fun setToolbarAreaHeight(float: Float) {

@@ -26,14 +26,14 @@ class PopupNoteView(
 
     val popupNotePDFView: AnnotationPDFView?
         get() = pdfView
+    @JvmName("popupNotePDFViewNow")
+    fun getPopupNotePDFView(): AnnotationPDFView? = pdfView
 
 
     /**
      * Each call adds the PDF view again, so calling this a second time without removing it first
      * would attach the same child twice.
      */
-    fun getPopupNotePDFView(): AnnotationPDFView? = pdfView
-
     fun initPdfView(actionListener: DragCallback?) {
         if (pdfView == null) {
             pdfView = AnnotationPDFView(context, null as AttributeSet?)
