@@ -1,6 +1,6 @@
 package belradex;
 
-import com.belvirix.flexcilnote.writingView.belradex.annotation.SideAnnotationFragment;
+import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -16,10 +16,10 @@ import org.jetbrains.annotations.NotNull;
 
 @DebugMetadata(c = "com.belvirix.flexcilnote.writingView.belradex.annotation.SideAnnotationFragment$smoothScrollToPositionForRecyclerView$1", f = "SideAnnotationFragment.kt", l = {}, m = "invokeSuspend")
 public final class SmoothScrollCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    public final SideAnnotationFragment fragment;
+    public final AnnotationSidemenuFragment fragment;
     public final int position;
 
-    public SmoothScrollCoroutine(SideAnnotationFragment fragment, int position, Continuation<? super SmoothScrollCoroutine> continuation) {
+    public SmoothScrollCoroutine(AnnotationSidemenuFragment fragment, int position, Continuation<? super SmoothScrollCoroutine> continuation) {
         super(2, (Continuation) continuation);
         this.fragment = fragment;
         this.position = position;

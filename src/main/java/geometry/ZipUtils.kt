@@ -167,6 +167,7 @@ object ZipUtils {
     }
 
     //引数は zip に含めたいファイルまたはディレクトリのパスと、出力する zip のパスです。
+    @JvmStatic
     fun zipFile(zipFile: String, inPath: String, zipRoot: Boolean?): String? {
 
         //出力

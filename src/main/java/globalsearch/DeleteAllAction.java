@@ -45,7 +45,7 @@ public final class DeleteAllAction extends SuspendLambda implements Function2<Ob
         ResultKt.throwOnFailure(obj);
         // Runs as one step with no suspension point, so the delete either completes here or
         // throws.
-        this.viewModel.repository.dao.deleteAll();
+        this.viewModel.getRepository().getDao().deleteAll();
         return Unit.INSTANCE;
     }
 }

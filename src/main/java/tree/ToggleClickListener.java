@@ -64,11 +64,4 @@ public final class ToggleClickListener implements View.OnClickListener {
 
     }
 
-    public ToggleClickListener(TreeRecyclerAdapter.TreeViewHolder holder) {
-        super();
-        this.holder = holder;
-    }
-
-    public final TreeRecyclerAdapter.TreeViewHolder holder;
-
 }

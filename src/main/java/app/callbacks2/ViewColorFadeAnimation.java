@@ -19,7 +19,7 @@ public final class ViewColorFadeAnimation extends Animation {
         // -1 is opaque white as an ARGB int; the constructor's color replaces the highlight
         // default.
         this.endColor = -1;
-        this.startColor = ViewMetrics.highlightColor;
+        this.startColor = ViewMetrics.blinkFillColor;
         this.view = view;
         this.endColor = -1;
         this.startColor = color;

@@ -24,7 +24,7 @@ public final class OverlayAnimator implements SlideStatusListener {
     }
 
     @Override
-    public final void onSlideClosed() {
+    public final void onSlideStart() {
         View layout = this.courseListLayout;
         View dimmedBackground = layout.findViewById(R.id.id_dimmed_bg);
         // The lookup may find nothing; every later step is then skipped and no crash follows.
@@ -52,25 +52,25 @@ public final class OverlayAnimator implements SlideStatusListener {
             }
         }
         // Runs whether or not the background was found, as it depends only on the selector's flag.
-        if (this.fileItemSelectorLayout.closeOnHide) {
-            layout.post(new androidx.activity.e_2(8, layout));
+        if (this.fileItemSelectorLayout.getChanged()) {
+            layout.post(new androidx.activity.TaskRunnable(8, layout));
         }
     }
 
     @Override
-    public final void onSlideClosing() {
+    public final void onHidden() {
     }
 
     @Override
-    public final void onSlideOpened() {
+    public final void onShown() {
     }
 
     @Override
-    public final void onSlideMoving() {
+    public final void onSlideEnd() {
     }
 
     @Override
-    public final void onSlideOpening() {
+    public final void onDimmed() {
         // Alpha goes to 0 before the view is made visible, so it fades in from clear rather than
         // flashing fully dark.
         View dimmedBackground = this.courseListLayout.findViewById(R.id.id_dimmed_bg);

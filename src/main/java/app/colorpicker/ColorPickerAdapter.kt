@@ -19,6 +19,7 @@ class ColorPickerAdapter(
     context: Context,
     val layoutManager: GridLayoutManager,
     val colorSet: ColorPalette,
+    @JvmField
     var colorType: ShapeColorTarget
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

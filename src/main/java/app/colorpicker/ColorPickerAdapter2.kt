@@ -18,6 +18,7 @@ open class ColorPickerAdapter2(
     protected val layoutManager: GridLayoutManager,
     private val colorSet: ColorPalette
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    @JvmField
     var selectedColor: ColorValueAccessor? = null
 
     open fun createHolder(parent: ViewGroup): BaseColorHolder {

@@ -4,7 +4,7 @@ package app.colorpicker;
  * Passes preset picks and resets on to the host's selected controller; when nothing is selected,
  * both calls do nothing.
  */
-public final class ColorPickerForwarder implements PresetColorAdapter.ColorPickerViewHolder.OnColorSelectedListener {
+public final class ColorPickerForwarder implements PresetColorAdapter.BasePresetHolder.PresetClickListener {
 
     public final PresetColorAdapter host;
 

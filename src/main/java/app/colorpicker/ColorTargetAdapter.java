@@ -4,7 +4,7 @@ package app.colorpicker;
  * Sends a picked swatch to the stroke or the fill selection, based on the editor's current colour
  * type.
  */
-public final class ColorTargetAdapter implements ColorPickerAdapter.ColorViewHolder.OnColorClickListener {
+public final class ColorTargetAdapter implements ColorPickerAdapter.ColorPickerViewHolder.OnColorSelectedListener {
 
     public final ColorPickerAdapter editor;
 

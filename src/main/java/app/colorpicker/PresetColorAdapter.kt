@@ -26,6 +26,7 @@ internal class PresetColorAdapter(
      * Holds the presets given to the constructor; only its size is used, as the item count.
      */
     private val items: ArrayList<ShapeColorPreset?> = ArrayList<ShapeColorPreset?>()
+    @JvmField
     var selectedColor: ColorPickerController? = null
 
     /** The grid the presets are laid out in, for finding the visible items. */

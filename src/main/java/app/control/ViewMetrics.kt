@@ -348,6 +348,7 @@ object ViewMetrics {
         }
     }
 
+    @JvmStatic
     fun formatPercent(value: Int): String {
         // The doubled percent sign prints a literal %, so 42 becomes "42%".
         return String.format("%d%%", value)
@@ -451,6 +452,7 @@ object ViewMetrics {
     var objCornerHandleColor: Int
     var objStrokeColor: Int
     var objCropCornerHandleColor: Int
+    @JvmField
     var blinkFillColor: Int
 
     var sideMenuOpenWidth: Int
@@ -462,6 +464,7 @@ object ViewMetrics {
     var navigationBarHeight: Int
     @JvmField
     var screenSize: Size
+    @JvmField
     var density: Float
     var strokeWidth: Float
 

@@ -8,7 +8,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.menu.DefaultBallonPopupCheckableM
 
 import java.lang.ref.Reference;
 
-import app.filter.AnnotationScope;
+import app.filemanager.option.AnnotationScope;
 import app.pdf.settings.AppSettings;
 import ui.balloon.BalloonMenuController;
 import ui.balloon.BalloonMenuView;

@@ -24,6 +24,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
 
     var recyclerView: GridListRecyclerView? = null
     var layoutManager: GridLayoutManager? = null
+    @JvmField
     var adapter: DocsGridListItemAdapter? = null
 
     var touchListener: DocsDragHandler? = null

@@ -293,7 +293,8 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
 
             DocumentManager.saveDocumentList(false)
             if (item != null) {
-                DocumentManager.documentStore.addItem(item)
+                // Adds a starred item to the side menu's favourites, drops an unstarred one.
+                DocumentManager.documentStore.update(item.getKey())
             }
         }
     }

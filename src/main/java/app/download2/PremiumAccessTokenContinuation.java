@@ -16,9 +16,9 @@ public final class PremiumAccessTokenContinuation extends ContinuationImpl {
     public ResultCallback request;
     public Object result;
     public int label;
-    public final PremiumContentProvider provider;
+    public final DownloadUrlFetcher provider;
 
-    public PremiumAccessTokenContinuation(PremiumContentProvider provider, Continuation<? super PremiumAccessTokenContinuation> continuation) {
+    public PremiumAccessTokenContinuation(DownloadUrlFetcher provider, Continuation<? super PremiumAccessTokenContinuation> continuation) {
         super((Continuation) continuation);
         this.provider = provider;
     }
@@ -26,10 +26,10 @@ public final class PremiumAccessTokenContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(@NotNull Object resumeResult) {
         this.result = resumeResult;
-        // Setting the sign bit marks this call as a resumption, so getPremiumAccessToken continues
+        // Setting the sign bit marks this call as a resumption, so fetchDownloadUrl continues
         // from this object's saved label and fields.
         this.label |= Integer.MIN_VALUE;
         // The null arguments are passed because the state comes from this continuation.
-        return this.provider.getPremiumAccessToken(null, null, null, this);
+        return this.provider.fetchDownloadUrl(null, null, null, this);
     }
 }

@@ -43,6 +43,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
          * Shared across all editors; starts from the factory default and is replaced by the style
          * read from the config file when one parses.
          */
+        @JvmField
         var savedStyle: TextStyle = TextStyle(TextStyle.TextStyleFactory.getDefault())
 
         object ConfigPaths {
@@ -85,8 +86,8 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
         }
     }
 
+    @JvmField
     var jstyle: TextStyle? = null
-        private set
     private var selectionListener: SelectionListener? = null
     var mode: TextEditMode = TextEditMode.NONE
         private set

@@ -24,6 +24,7 @@ internal object TextBoxEditorManager : TextBoxEditText.SelectionListener {
         val pageWidth: Float
     )
 
+    @JvmField
     var currentEditor: WeakReference<TextBoxEditText> = WeakReference(null)
     var callbacks: EditorCallbacks? = null
 

@@ -53,9 +53,11 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
     private var loadingProgress: FrameLayout? = null
     private var hasLoaded = false
     var initialSelection: DDayItem? = null
+    @JvmField
     var dimmedBg: DimmedBgView? = null
 
     // 分类导航栈
+    @JvmField
     val navigationStack = ArrayList<CategoryEntity>()
     private var categoryAdapter: CategoryAdapter? = null
 

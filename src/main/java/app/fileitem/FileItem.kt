@@ -31,8 +31,12 @@ class FileItem: Drawable2 {
      * Loaded lazily by getDocument() or openDocument(); never written to JSON.
      */
     @Expose(deserialize = false, serialize = false)
-    @JvmField
-    var document: DocumentInfo? = null
+    private var loadedDocument: DocumentInfo? = null
+
+    /** Reading it loads the info file on first use, as getDocument() does; callers read `document`. */
+    var document: DocumentInfo?
+        @JvmName("documentOrLoad") get() = getDocument()
+        set(value) { loadedDocument = value }
 
     /**
      * Memo for getPathHash(); writeJson() resets it to null so the next call recomputes from the
@@ -379,7 +383,7 @@ class FileItem: Drawable2 {
     }
 
     /** The document info has been read from disk (or set) already. */
-    fun isLoaded(): Boolean = document != null
+    fun isLoaded(): Boolean = loadedDocument != null
 
     /** Reads the document info from disk, as [loadDocumentInfo]. */
     fun load() = loadDocumentInfo()
@@ -741,12 +745,12 @@ class FileItem: Drawable2 {
         if (!this.isDocument()) {
             return null
         }
-        val doc = this.document
+        val doc = this.loadedDocument
         if (doc != null) {
             return doc
         }
         val nDoc = DocumentInfo.DocumentInfoLoader.load(this.getInfoPath())
-        this.document = nDoc
+        this.loadedDocument = nDoc
         return nDoc
     }
 

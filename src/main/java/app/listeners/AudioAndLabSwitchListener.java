@@ -47,46 +47,46 @@ public final class AudioAndLabSwitchListener implements CompoundButton.OnChecked
                 }
             case 1:
                 EraserEditingLayout.Companion.getClass();
-                ConfigManager.coverSettings.setEraseEntireStroke(z);
+                ConfigManager.coverSettings.setEraseHighlighter(z);
                 return;
             case 2:
                 EraserEditingLayout.Companion.getClass();
-                PenManager.penList.setEraserShortcutEnabled(z);
+                PenManager.penList.setAutoDeselectAndRefresh(z);
                 return;
             case 3:
                 int i2 = LassoConfigLayout.DEFAULT_VALUE;
-                ConfigManager.gestureSettings.setSelectImages(z);
+                ConfigManager.gestureSettings.setEnableSelectingHighlighter(z);
                 return;
             case 4:
                 int i3 = LassoConfigLayout.DEFAULT_VALUE;
-                ConfigManager.gestureSettings.setSelectTexts(z);
+                ConfigManager.gestureSettings.setEnableSelectionStickynote(z);
                 return;
             case 5:
                 int i4 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowPageNumber(z);
+                ConfigManager.viewerSettings.setUseFinerPenThickness(z);
                 return;
             case 6:
                 int i5 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 6, 10 and 21 all write the same horizontal-scroll setting with the same
+                // Ids 6, 10 and 21 all write the same ignore-back-button setting with the same
                 // second argument.
-                ConfigManager.viewerSettings.setHorizontalScroll(z, true);
+                ConfigManager.viewerSettings.setIgnoreBackButton(z, true);
                 return;
             case 7:
                 int i6 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowScrollBar(z);
+                ConfigManager.viewerSettings.setUseStylusPressure(z);
                 return;
             case 8:
                 int i7 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 8 and 19 both write the full-screen setting.
-                ConfigManager.viewerSettings.setFullScreen(z);
+                // Ids 8 and 19 both write the capture-with-annotations setting.
+                ConfigManager.viewerSettings.setCaptureWithAnnotations(z);
                 return;
             case 9:
                 int i8 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowToolbarLabels(z);
+                ConfigManager.viewerSettings.setUseWritingModeEraserGesture(z);
                 return;
             case 10:
                 int i9 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setHorizontalScroll(z, true);
+                ConfigManager.viewerSettings.setIgnoreBackButton(z, true);
                 return;
             case 11:
                 int i10 = SettingAudioRecordLayout.defaultValue;
@@ -95,54 +95,54 @@ public final class AudioAndLabSwitchListener implements CompoundButton.OnChecked
             case 12:
                 int i11 = SettingGeneralLayout.ZERO;
                 // This id writes AppSettings rather than ConfigManager.
-                AppSettings.extraSettings.setAutoSave(z);
+                AppSettings.extraSettings.setImportDrawings(z);
                 return;
             case 13:
                 int i12 = SettingLabLayout.ZERO;
-                ConfigManager.viewerSettings.setLabFastRendering(z);
+                ConfigManager.viewerSettings.setUsePolygonDetection(z);
                 return;
             case 14:
                 int i13 = SettingLabLayout.ZERO;
-                ConfigManager.viewerSettings.setLabStylusOnly(z);
+                ConfigManager.viewerSettings.setUsePolylineDetection(z);
                 return;
             case 15:
                 int i14 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowPageShadow(z);
+                ConfigManager.viewerSettings.setUseMaskingAnswerPopup(z);
                 return;
             case 16:
                 int i15 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setKeepScreenOn(z);
+                ConfigManager.viewerSettings.setUseStylus(z);
                 return;
             case 17:
                 int i16 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setDoubleTapZoom(z);
+                ConfigManager.viewerSettings.setShowStatusBar(z);
                 return;
             case 18:
                 int i17 = SettingViewerLayout.DEFAULT_VALUE;
-                // This setting is inverted: a checked switch hides the status bar.
-                ConfigManager.viewerSettings.setStatusBarVisible(!z);
+                // This setting is inverted: a checked switch shows all annotations.
+                ConfigManager.viewerSettings.setHideAllAnnotations(!z);
                 return;
             case 19:
                 int i18 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setFullScreen(z);
+                ConfigManager.viewerSettings.setCaptureWithAnnotations(z);
                 return;
             case 20:
                 int i19 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setFitToWidth(z);
+                ConfigManager.viewerSettings.setUseLongPressInPenMode(z);
                 return;
             case 21:
                 int i20 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setHorizontalScroll(z, true);
+                ConfigManager.viewerSettings.setIgnoreBackButton(z, true);
                 return;
             case 22:
                 int i21 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setDarkPageMode(z);
+                ConfigManager.viewerSettings.setShowReferenceLink(z);
                 return;
             default:
-                // Any id outside 0 to 22 reaches this branch and toggles the test write-layer
+                // Any id outside 0 to 22 reaches this branch and toggles the smooth pen's stroke-only
                 // debug flag.
                 int i22 = SmoothPenCorrectionConfigLayout.MIN_WEIGHT;
-                DebugFlags.showTestWriteLayer = z;
+                DebugFlags.strokeOnly = z;
                 return;
         }
     }

@@ -36,39 +36,39 @@ public final class DocumentSwitchListener implements CompoundButton.OnCheckedCha
                 return;
             case 1:
                 EraserEditingLayout.Companion.getClass();
-                // When checked, this limits erasing to highlighter strokes.
-                ConfigManager.coverSettings.setEraseHighlighterOnly(z);
+                // When checked, the eraser also erases shapes.
+                ConfigManager.coverSettings.setEraseShape(z);
                 return;
             case 2:
                 int i2 = LassoConfigLayout.DEFAULT_VALUE;
-                ConfigManager.gestureSettings.setSelectShapes(z);
+                ConfigManager.gestureSettings.setEnableSelectingTextBox(z);
                 return;
             case 3:
                 int i3 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowPageShadow(z);
+                ConfigManager.viewerSettings.setUseMaskingAnswerPopup(z);
                 return;
             case 4:
                 int i4 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 4, 7 and 16 all write the snap-to-page setting.
-                ConfigManager.viewerSettings.setSnapToPage(z);
+                // Ids 4, 7 and 16 all write the pen-mode single-finger-panning setting.
+                ConfigManager.viewerSettings.setSingleFingerPanning(z);
                 return;
             case 5:
                 int i5 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setFitToWidth(z);
+                ConfigManager.viewerSettings.setUseLongPressInPenMode(z);
                 return;
             case 6:
                 int i6 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 6 and 15 both write the continuous-scroll setting.
-                ConfigManager.viewerSettings.setContinuousScroll(z);
+                // Ids 6 and 15 both write the straight-angle-correction setting.
+                ConfigManager.viewerSettings.setUseStraightAngleCorrection(z);
                 return;
             case 7:
                 int i7 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setSnapToPage(z);
+                ConfigManager.viewerSettings.setSingleFingerPanning(z);
                 return;
             case 8:
                 int i8 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 8 and 17 both write the keep-screen-on setting.
-                ConfigManager.viewerSettings.setKeepScreenOn(z);
+                // Ids 8 and 17 both write the use-stylus setting.
+                ConfigManager.viewerSettings.setUseStylus(z);
                 return;
             case 9:
                 int i9 = SettingAudioRecordLayout.defaultValue;
@@ -84,45 +84,45 @@ public final class DocumentSwitchListener implements CompoundButton.OnCheckedCha
             case 10:
                 int i10 = SettingGeneralLayout.ZERO;
                 // Ids 10 and 11 store their values in AppSettings.extraSettings.
-                AppSettings.extraSettings.setAutoBackup(z);
+                AppSettings.extraSettings.setUseImportIndexing(z);
                 return;
             case 11:
                 int i11 = SettingGeneralLayout.ZERO;
-                AppSettings.extraSettings.setConfirmOnDelete(z);
+                AppSettings.extraSettings.setImportStickyNote(z);
                 return;
             case 12:
                 int i12 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowPageNumber(z);
+                ConfigManager.viewerSettings.setUseFinerPenThickness(z);
                 return;
             case 13:
                 int i13 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setDualPageView(z);
+                ConfigManager.viewerSettings.setSingleFingerPanningInGesture(z);
                 return;
             case 14:
                 int i14 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowBookmarks(z);
+                ConfigManager.viewerSettings.setShowAnnotationMarker(z);
                 return;
             case 15:
                 int i15 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setContinuousScroll(z);
+                ConfigManager.viewerSettings.setUseStraightAngleCorrection(z);
                 return;
             case 16:
                 int i16 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setSnapToPage(z);
+                ConfigManager.viewerSettings.setSingleFingerPanning(z);
                 return;
             case 17:
                 int i17 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setKeepScreenOn(z);
+                ConfigManager.viewerSettings.setUseStylus(z);
                 return;
             case 18:
                 int i18 = SettingViewerLayout.DEFAULT_VALUE;
-                // This setting is inverted: a checked switch hides the status bar.
-                ConfigManager.viewerSettings.setStatusBarVisible(!z);
+                // This setting is inverted: a checked switch shows all annotations.
+                ConfigManager.viewerSettings.setHideAllAnnotations(!z);
                 return;
             default:
-                // Any id outside 0 to 18 reaches this branch and toggles the pen-layer debug flag.
+                // Any id outside 0 to 18 reaches this branch and toggles the removed-points debug flag.
                 int i19 = SmoothPenCorrectionConfigLayout.MIN_WEIGHT;
-                DebugFlags.showPenLayer = z;
+                DebugFlags.removedPoints = z;
                 return;
         }
     }

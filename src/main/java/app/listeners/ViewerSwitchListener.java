@@ -36,86 +36,86 @@ public final class ViewerSwitchListener implements CompoundButton.OnCheckedChang
                 return;
             case 1:
                 EraserEditingLayout.Companion.getClass();
-                ConfigManager.coverSettings.setAutoSwitchToPen(z);
+                ConfigManager.coverSettings.setEraseMaskingPen(z);
                 return;
             case 2:
                 int i2 = LassoConfigLayout.DEFAULT_VALUE;
-                ConfigManager.gestureSettings.setSelectStrokes(z);
+                ConfigManager.gestureSettings.setEnableSelectingImage(z);
                 return;
             case 3:
                 int i3 = LassoConfigLayout.DEFAULT_VALUE;
-                ConfigManager.gestureSettings.setSelectHighlights(z);
+                ConfigManager.gestureSettings.setEnableSelectionShape(z);
                 return;
             case 4:
                 int i4 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Continuous-scroll setting driven from the writing-view settings popup.
-                ConfigManager.viewerSettings.setContinuousScroll(z);
+                // Straight-angle correction setting driven from the writing-view settings popup.
+                ConfigManager.viewerSettings.setUseStraightAngleCorrection(z);
                 return;
             case 5:
                 int i5 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 5, 7 and 16 all write the dual-page setting.
-                ConfigManager.viewerSettings.setDualPageView(z);
+                // Ids 5, 7 and 16 all write the gesture-mode single-finger-panning setting.
+                ConfigManager.viewerSettings.setSingleFingerPanningInGesture(z);
                 return;
             case 6:
                 int i6 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 6 and 15 both write the page-number setting.
-                ConfigManager.viewerSettings.setShowPageNumber(z);
+                // Ids 6 and 15 both write the finer-pen-thickness setting.
+                ConfigManager.viewerSettings.setUseFinerPenThickness(z);
                 return;
             case 7:
                 int i7 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setDualPageView(z);
+                ConfigManager.viewerSettings.setSingleFingerPanningInGesture(z);
                 return;
             case 8:
                 int i8 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                // Ids 8 and 13 both write the fit-to-width setting.
-                ConfigManager.viewerSettings.setFitToWidth(z);
+                // Ids 8 and 13 both write the long-press-in-pen-mode setting.
+                ConfigManager.viewerSettings.setUseLongPressInPenMode(z);
                 return;
             case 9:
                 int i9 = WritingViewSettingsLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowScrollBar(z);
+                ConfigManager.viewerSettings.setUseStylusPressure(z);
                 return;
             case 10:
                 int i10 = SettingGeneralLayout.ZERO;
                 // This id stores its value in AppSettings.extraSettings, not in ConfigManager.
-                AppSettings.extraSettings.setShowHints(z);
+                AppSettings.extraSettings.setImportImages(z);
                 return;
             case 11:
                 int i11 = SettingLabLayout.ZERO;
-                ConfigManager.viewerSettings.setLabPredictiveInk(z);
+                ConfigManager.viewerSettings.setUseEllipseDetection(z);
                 return;
             case 12:
                 int i12 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setFullScreen(z);
+                ConfigManager.viewerSettings.setCaptureWithAnnotations(z);
                 return;
             case 13:
                 int i13 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setFitToWidth(z);
+                ConfigManager.viewerSettings.setUseLongPressInPenMode(z);
                 return;
             case 14:
                 int i14 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setDarkPageMode(z);
+                ConfigManager.viewerSettings.setShowReferenceLink(z);
                 return;
             case 15:
                 int i15 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowPageNumber(z);
+                ConfigManager.viewerSettings.setUseFinerPenThickness(z);
                 return;
             case 16:
                 int i16 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setDualPageView(z);
+                ConfigManager.viewerSettings.setSingleFingerPanningInGesture(z);
                 return;
             case 17:
                 int i17 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowScrollBar(z);
+                ConfigManager.viewerSettings.setUseStylusPressure(z);
                 return;
             case 18:
                 int i18 = SettingViewerLayout.DEFAULT_VALUE;
-                ConfigManager.viewerSettings.setShowBookmarks(z);
+                ConfigManager.viewerSettings.setShowAnnotationMarker(z);
                 return;
             default:
                 int i19 = SmoothPenCorrectionConfigLayout.MIN_WEIGHT;
-                // Any id outside 0 to 18 reaches this branch and toggles the background and page
-                // layer debug flag.
-                DebugFlags.showBgAndPgLayer = z;
+                // Any id outside 0 to 18 reaches this branch and toggles the smooth pen's horizontal
+                // sharpening debug flag.
+                DebugFlags.horzShapen = z;
                 return;
         }
     }

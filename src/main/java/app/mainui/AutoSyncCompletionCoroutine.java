@@ -23,8 +23,8 @@ import kotlinx.coroutines.Dispatchers;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Runs after auto-sync finishes: hides the sync icon, resets the save type, and refreshes the
- * icon.
+ * Runs after auto-sync finishes: hides the sync icon, clears the documents' syncing marks, and
+ * ends the sync overlay.
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.MainActivity$onAutoSyncCompletion$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
 public final class AutoSyncCompletionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -46,17 +46,17 @@ public final class AutoSyncCompletionCoroutine extends SuspendLambda implements 
         CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         // Icon hiding is launched as a separate coroutine rather than called inline.
         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HideSyncIconCoroutine(mainActivity, null));
-        // The save type is reset before the icon refresh below.
-        MainActivity.setSaveType(mainActivity, SetsKt.emptySet());
-        // With the visibility check, refresh only while the sync view is shown.
+        // The documents lose their syncing marks before the sync overlay is ended below.
+        MainActivity.Companion.applyDownloadedSelection(mainActivity, SetsKt.emptySet());
+        // With the visibility check, the overlay is ended only while it is shown.
         if (this.checkVisibility) {
-            View view = mainActivity.syncProcessingView;
+            View view = mainActivity.getSyncProgressLayout();
             // 0 is View.VISIBLE.
             if (view != null && view.getVisibility() == 0) {
-                MainActivity.updateSyncIcon(mainActivity);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EndSyncProcessingCoroutine(mainActivity, null, true));
             }
         } else {
-            MainActivity.updateSyncIcon(mainActivity);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EndSyncProcessingCoroutine(mainActivity, null, true));
         }
         return Unit.INSTANCE;
     }

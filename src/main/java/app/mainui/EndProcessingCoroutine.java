@@ -41,13 +41,13 @@ public final class EndProcessingCoroutine extends SuspendLambda implements Funct
         MainActivityTaskRunnable mainActivityTaskRunnable = new MainActivityTaskRunnable(mainActivity, 1);
         // When animating, the task runs only from the animator's end action.
         if (this.animate) {
-            View view = mainActivity.processingView;
+            View view = mainActivity.getProcessingView();
             // If the view or any animator step is null, nothing runs at all, not even the end
             // task.
             if (view != null) {
                 ViewPropertyAnimator animate = view.animate();
                 if (animate != null) {
-                    ViewPropertyAnimator alpha = animate.alpha(mainActivity.processingAlpha);
+                    ViewPropertyAnimator alpha = animate.alpha(mainActivity.getProcessingHiddenAlpha());
                     if (alpha != null) {
                         ViewPropertyAnimator duration = alpha.setDuration(mainActivity.animationDuration);
                         if (duration != null) {

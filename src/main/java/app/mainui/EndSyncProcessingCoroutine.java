@@ -39,7 +39,7 @@ public final class EndSyncProcessingCoroutine extends SuspendLambda implements F
         // The task is built once and shared by both branches.
         StartupIntentTask startupIntentTask = new StartupIntentTask(mainActivity, 3);
         if (this.animate) {
-            View view = mainActivity.syncProcessingView;
+            View view = mainActivity.getSyncProgressLayout();
             // A null view or a null animator step skips the task entirely in the animated branch.
             if (view != null) {
                 ViewPropertyAnimator animate = view.animate();

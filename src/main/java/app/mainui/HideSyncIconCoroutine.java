@@ -47,15 +47,15 @@ public final class HideSyncIconCoroutine extends SuspendLambda implements Functi
         if (syncAnimatingView != null) {
             // The animation resource is reloaded only when the state actually changes, so repeated
             // calls don't restart it.
-            AnimationState currentState = syncAnimatingView.currentState;
+            AnimationState currentState = syncAnimatingView.getState();
             AnimationState animationState = AnimationState.WAIT;
             if (currentState != animationState) {
                 syncAnimatingView.setAnimation(R.raw.sync_status_wait);
-                syncAnimatingView.currentState = animationState;
+                syncAnimatingView.setState(animationState);
             }
             // Whatever the previous state, the flag is cleared and the controller stopped.
-            syncAnimatingView.animating = false;
-            syncAnimatingView.animationController.stop();
+            syncAnimatingView.setSyncing(false);
+            syncAnimatingView.getAnimationView().pauseAnimation();
         }
         return Unit.INSTANCE;
     }

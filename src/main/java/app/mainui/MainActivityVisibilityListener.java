@@ -20,13 +20,13 @@ public final class MainActivityVisibilityListener implements SlideStatusListener
     @Override
     public final void onDimmed() {
         MainActivity mainActivity = this.activity;
-        FloatingActionButton button = mainActivity.fab;
+        FloatingActionButton button = mainActivity.getAddFab();
         if (button != null) {
             // 8 is View.GONE.
             button.setVisibility(8);
         }
         // 200L is the dim duration in milliseconds.
-        mainActivity.setDimmedBackground(R.color.color_dimmed_layout_bg, 200L);
+        mainActivity.showDimmedBackground(R.color.color_dimmed_layout_bg, 200L);
     }
 
     @Override
@@ -45,14 +45,14 @@ public final class MainActivityVisibilityListener implements SlideStatusListener
     public final void onSlideStart() {
         MainActivity mainActivity = this.activity;
         // The floating button stays hidden while the education content download screen is showing.
-        if (!(mainActivity.currentFragment instanceof EduElveTiaDownloadFragment)) {
-            FloatingActionButton button = mainActivity.fab;
+        if (!(mainActivity.getCurrentFragment() instanceof EduElveTiaDownloadFragment)) {
+            FloatingActionButton button = mainActivity.getAddFab();
             if (button != null) {
                 // 0 is View.VISIBLE.
                 button.setVisibility(0);
             }
         }
-        MainActivity.animateViews(mainActivity, 200L);
+        MainActivity.Companion.fadeOutDimmedBackground(mainActivity, 200L);
         // Runs after the forced visibility, so the activity's own rule has the final say.
         mainActivity.updateFabVisibility();
     }

@@ -27,17 +27,14 @@ public final class SlideUpEventHandler implements SlideStatusListener, ModalActi
 
     @Override
     public void onDimmed() {
-        // Read only to load SlideUpContainerLayout; the value is unused.
-        int defaultInt = SlideUpContainerLayout.DEFAULT_INT;
         // The fade-in takes 300 ms.
         this.activity.showDimmedBackground(R.color.color_dimmed_layout_bg, 300);
     }
 
     @Override
     public void onHidden() {
-        int defaultInt = SlideUpContainerLayout.DEFAULT_INT;
         // The fade-out takes 250 ms, shorter than the 300 ms fade-in.
-        MainActivity.hideDimmedBackground(this.activity, 250);
+        MainActivity.Companion.fadeOutDimmedBackground(this.activity, 250);
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.document.core.DocumentManager;
 import app.documents.BaseDocumentsFragment;
 import app.documents.DocsGridListItemAdapter;
 import app.documents.DocumentsFragment;
-import app.share.OpenFileRunnable;
+import app.drawing.model.StoragePaths;
 import geometry.FileStorage;
 import geometry.ZipUtils;
 
@@ -34,7 +34,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     public final void onStart() {
         MainActivity mainActivity = activity;
         mainActivity.hideProgress();
-        BaseFileFragment baseFileFragment = mainActivity.currentFragment;
+        BaseFileFragment baseFileFragment = mainActivity.getCurrentFragment();
         // Only a DocumentsFragment has its selection reset. Other fragments are left untouched.
         BaseDocumentsFragment baseDocumentsFragment = baseFileFragment instanceof DocumentsFragment ? (DocumentsFragment) baseFileFragment : null;
         if (baseDocumentsFragment != null) {
@@ -53,7 +53,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     public final void onDismiss() {
         MainActivity mainActivity = activity;
         mainActivity.hideProgress();
-        BaseFileFragment baseFileFragment = mainActivity.currentFragment;
+        BaseFileFragment baseFileFragment = mainActivity.getCurrentFragment();
         BaseDocumentsFragment baseDocumentsFragment = baseFileFragment instanceof DocumentsFragment ? (DocumentsFragment) baseFileFragment : null;
         if (baseDocumentsFragment != null) {
             DocsGridListItemAdapter docsGridListItemAdapter = baseDocumentsFragment.adapter;
@@ -72,9 +72,9 @@ public final class ZipExportCallback implements ProcessingResultListener {
         MainActivity.showProgressMessage(mainActivity, R.string.msg_compressing_zip, null);
         // The source is the Documents folder under the storage root, and the export runs only if
         // the check on it passes.
-        String joinPath = FileStorage.FsUtils.joinPath(FileStorage.FsUtils.getRootDir(), "Documents");
+        String joinPath = FileStorage.INSTANCE.joinPath(StoragePaths.INSTANCE.getUserFilesPath(), "Documents");
         if (androidx.activity.i_2.y(joinPath)) {
-            String joinPath2 = FileStorage.FsUtils.joinPath(FileStorage.FsUtils.getRootDir(), "Zip");
+            String joinPath2 = FileStorage.INSTANCE.joinPath(StoragePaths.INSTANCE.getUserFilesPath(), "Zip");
             File file = new File(joinPath2);
             // The Zip folder is removed and recreated, so only the newest archive is kept.
             if (file.exists()) {
@@ -88,14 +88,13 @@ public final class ZipExportCallback implements ProcessingResultListener {
             DocumentManager documentManager = DocumentManager.INSTANCE;
             MainActivity mainActivity2 = activity;
             documentManager.getClass();
-            String format2 = androidx.activity.b_2.h(DocumentManager.createFileName(mainActivity2, "Notebook PDFs " + format), ".zip");
-            String joinPath3 = FileStorage.FsUtils.joinPath(joinPath2, format2);
+            String format2 = androidx.activity.b_2.h(documentManager.makeDeviceFileName(mainActivity2, "Notebook PDFs " + format), ".zip");
+            String joinPath3 = FileStorage.INSTANCE.joinPath(joinPath2, format2);
             MainActivity mainActivity3 = activity;
             // The flag stays false on exception, so a failed zip never opens the share step.
             boolean z = false;
             try {
                 z = ZipUtils.zipFile(joinPath, joinPath3, Boolean.FALSE) != null;
-                FileStorage.FsUtils.flushCache();
             } catch (Exception e) {
                 // On failure the progress is dismissed here and again below. The error toast is
                 // short (0 is Toast.LENGTH_SHORT).
@@ -106,7 +105,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
             if (z) {
                 // Posting defers opening the archive until after the progress display has been
                 // dismissed.
-                activity.getWindow().getDecorView().post(new OpenFileRunnable(joinPath3, activity, "application/zip", format2, 1));
+                activity.getWindow().getDecorView().post(new ShareFileTask("application/zip", activity, new File(joinPath3), joinPath3, format2));
             }
         }
     }

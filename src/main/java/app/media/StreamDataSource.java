@@ -9,10 +9,10 @@ import java.io.IOException;
  * the position is unknown and must be set by the next seek.
  */
 public final class StreamDataSource extends MediaDataSource {
-    public final AudioItemAdapter.SeekableInput input;
+    public final SeekableInput input;
     public long position;
 
-    public StreamDataSource(AudioItemAdapter.SeekableInput input) {
+    public StreamDataSource(SeekableInput input) {
         this.input = input;
     }
 

@@ -724,6 +724,7 @@ open class PageObjectStore(documentKey: String) {
      */
     class MaskingSortKey(
         val pageSection: AnnotationPage,
+        @JvmField
         val score: Int,
         val maskingKey: String,
     ) {

@@ -126,16 +126,20 @@ object ConfigManager {
 
     var landingSettings: DisabledLandingSettings = DisabledLandingSettings()
 
+    @JvmField
     var viewerSettings: ViewerSettings = ViewerSettings()
 
     var toolSettings: WritingUiConfig = WritingUiConfig()
 
+    @JvmField
     var gestureSettings: GestureConfig = GestureConfig()
 
     var documentSettings: DocumentConfig = DocumentConfig()
 
+    @JvmField
     var coverSettings: CoverConfig = CoverConfig()
 
+    @JvmField
     var popupNoteSettings: AudioSettings = AudioSettings()
 
     var toolModeSettings: ToolItemConfig = ToolItemConfig()

@@ -2,6 +2,7 @@ package app.settings
 
 // 문서 키로 찾는 뷰 상태 목록 두 개.
 object ViewStateCache {
+    @JvmField
     val primaryStates: ArrayList<DocumentViewState> = ArrayList()
     val secondaryStates: ArrayList<DocumentViewState> = ArrayList()
 

@@ -655,7 +655,8 @@ class ViewerSettings {
 
     fun applyTemplate(templateFileName: String?) = setRecentCreateNoteFileName(templateFileName)
 
-    fun addRecentDocument(docKey: String) = app.document.core.RecentDocuments.addKey(docKey)
+    /** The library's recent list (file item keys, newest first); the editor's open tabs are [app.document.core.RecentDocuments]. */
+    fun addRecentDocument(fileItemKey: String) = app.document.core.DocumentManager.loadExecutor.addKey(fileItemKey)
 
     // Editor page layout and keyboard placement options, under the names the writing fragment
     // reads them by. No other setting means the same, so each is stored as it is.

@@ -8,7 +8,7 @@ import app.callbacks2.ProcessingResultListener;
 public final class DelegatingCallback implements ProcessingResultListener {
     public final ProcessingResultListener delegate;
 
-    public DelegatingCallback(WritingProcessingListener listener) {
+    public DelegatingCallback(ProcessingResultListener listener) {
         this.delegate = listener;
     }
 

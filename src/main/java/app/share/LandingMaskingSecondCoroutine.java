@@ -64,7 +64,7 @@ public final class LandingMaskingSecondCoroutine extends SuspendLambda implement
             // The horizontal span comes from the side menu button, but the vertical span is
             // overridden below.
             Rect rect = new Rect();
-            View view = fragment.getSideMenuButton();
+            View view = fragment.sideMenuButton;
             if (view != null) {
                 view.getGlobalVisibleRect(rect);
             }
@@ -72,7 +72,7 @@ public final class LandingMaskingSecondCoroutine extends SuspendLambda implement
             // screen height without a PDF view; for example a status bar of 24 and a PDF view of
             // 1800 give top 24, bottom 1800.
             rect.top = ViewMetrics.statusBarHeight;
-            View view2 = fragment.getPdfView();
+            View view2 = fragment.pdfView;
             rect.bottom = view2 != null ? view2.getHeight() : ViewMetrics.screenSize.getHeight();
             erasorRect = rect;
         }

@@ -68,7 +68,7 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
             if (isPenMode) {
                 WritingFragment fragment = activity.writingFragment;
                 if (fragment != null) {
-                    FloatingToolContainer toolContainer = fragment.getFloatingToolContainer();
+                    FloatingToolContainer toolContainer = fragment.floatingToolContainer;
                     penRect = toolContainer != null ? toolContainer.getPenListVisibleGlobalRect() : null;
                 } else {
                     penRect = null;
@@ -76,7 +76,7 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
             } else {
                 WritingFragment fragment = activity.writingFragment;
                 if (fragment != null) {
-                    FloatingToolContainer toolContainer = fragment.getFloatingToolContainer();
+                    FloatingToolContainer toolContainer = fragment.floatingToolContainer;
                     penRect = toolContainer != null ? toolContainer.getToolListVisibleGlobalRect() : null;
                 } else {
                     penRect = null;

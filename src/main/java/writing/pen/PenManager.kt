@@ -33,7 +33,7 @@ import java.util.ArrayList
  * builds the pen and color presets the first time the object is touched.
  */
 object PenManager {
-    @JvmStatic
+    @JvmField
     public var penList: PenToolSettings = PenToolSettings()
 
     @JvmStatic

@@ -454,10 +454,13 @@ object DocumentManager {
         }
 
         val sortedList = sortFileItems(list, FragmentType.FRAGMENT_TRASH)
+        // Each item keeps the folders it was deleted from: a trash list read from disk has no parent
+        // links left to work them out again.
+        val wrappers = documentItems.associateBy { it.item.getKey() }
 
         documentItems.clear()
         sortedList.forEach { item ->
-            documentItems.add(ItemWithParents(item))
+            documentItems.add(wrappers[item.getKey()] ?: ItemWithParents(item))
         }
 
         return documentItems

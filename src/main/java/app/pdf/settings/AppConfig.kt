@@ -17,6 +17,7 @@ object AppConfig {
 
     var currentPath = ""
     var sortType = DocumentSortType.NAME_U
+    @JvmField
     var currentScope = AnnotationScope.ALL
     var settings : SearchPreferences = SearchPreferences()
     val themeStore: SearchTextStore

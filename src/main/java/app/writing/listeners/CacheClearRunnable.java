@@ -2,8 +2,6 @@ package app.writing.listeners;
 
 import app.settings.ViewStateCache;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 /**
  * The action depends on kind, which is fixed at construction.
  */
@@ -23,8 +21,7 @@ public final class CacheClearRunnable implements Runnable {
                 ViewStateCache.primaryStates.clear();
                 return;
             default:
-                // Every other kind only reads this static field and discards the value.
-                int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
+                // Other kinds only touched a datatransport library internal; nothing to do here.
                 return;
         }
     }

@@ -106,7 +106,8 @@ internal suspend fun backupFilesCoroutine(
                 hasFailure = true
             } else {
                 val docKey = fileItem.documentKey
-                val classicFileItem = docKey?.let { DocumentManager.findFileItem(it, true) }
+                // The library item is looked up by its document key (item keys differ from it).
+                val classicFileItem = docKey?.let { DocumentManager.findDocument(it) }
 
                 if (classicFileItem == null ||
                     DocumentManager.saveDocumentOutlines(tempDocumentsPath, classicFileItem, classicFileItem.getName()) == null

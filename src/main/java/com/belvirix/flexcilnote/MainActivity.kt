@@ -309,8 +309,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     var ballonPopup: BallonPopupContainer? = null
 
+    @JvmField
     var slideUpContainer: SlideUpContainerLayout? = null
 
+    @JvmField
     var modalPopupContainer: ModalPopupContainerLayout? = null
 
     var addFab: FloatingActionButton? = null
@@ -352,16 +354,19 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     var isBackLocked = false
 
+    @JvmField
     var syncAnimatingView: SyncAnimatingView? = null
 
     var syncProgressLayout: SyncProcessingProgressLayout? = null
 
     var activityResultListener: PdfFilePicker? = null
 
+    @JvmField
     var processingProgressLayout: DefaultProcessingProgressLayout? = null
 
     var isPendingRestart = false
 
+    @JvmField
     var searchDocumentLayout: SearchDocumentLayout? = null
 
     var sideMenuLayout: SideMenuLayout? = null
@@ -766,19 +771,21 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         showProgressMessage(this, R.string.progressing_msg_backup, null)
         setProcessingCancelListener(cancelListener)
 
-        val oldDocumentsPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.belvirixPath, "backup/flexcilbackup"), "Documents")
+        val oldDocumentsPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.userCachePath, "backup/flexcilbackup"), "Documents")
         val oldDocumentsDir = File(oldDocumentsPath)
         // Any previous Documents folder is deleted and then recreated, so each backup starts from
         // an empty staging directory.
         if (oldDocumentsDir.exists()) {
             oldDocumentsDir.deleteRecursively()
         }
-        val documentsPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.belvirixPath, "backup/flexcilbackup"), "Documents")
+        val documentsPath = FileStorage.helper.joinPath(FileStorage.helper.joinPath(StoragePaths.userCachePath, "backup/flexcilbackup"), "Documents")
         val documentsDir = File(documentsPath)
         if (!documentsDir.exists()) {
             documentsDir.mkdirs()
         }
-        val backupRootPath = FileStorage.helper.joinPath(StoragePaths.belvirixPath, "backup/flexcilbackup")
+        // Staged in the cache, apart from the folder the finished .flex goes to (belvirixPath/backup),
+        // which the backup clears before zipping.
+        val backupRootPath = FileStorage.helper.joinPath(StoragePaths.userCachePath, "backup/flexcilbackup")
         // The backup work is posted to the main thread's queue, so it runs after backupDocuments()
         // has returned.
         window.decorView.post(BackupTaskRunnable(this, documentCount, backupRootPath, items, cancelListener, documentsPath, fileName, listener))
@@ -1946,6 +1953,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     /** Milliseconds the overlay takes to fade in, as long as the other popup fades. */
     val processingFadeInDuration = 200L
+
+    /** Milliseconds the progress and sync overlays take to fade out before they are hidden. */
+    @JvmField
+    val animationDuration = 250L
 
     fun showProcessingProgress(show: Boolean) {
         if (show) showProgressMessage(this, null, null) else hideProcessingProgress()

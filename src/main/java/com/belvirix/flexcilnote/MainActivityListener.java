@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote;
 import app.documents.DocumentsFragment;
 import app.callback.BaseFileFragment;
 import app.callbacks2.ProcessingResultListener;
-import scope.AnnotationScope;
+import app.filemanager.option.AnnotationScope;
 
 /**
  * Keeps the main activity's processing indicator in step with a background job and refreshes the
@@ -14,16 +14,16 @@ public final class MainActivityListener implements ProcessingResultListener {
 
     @Override // app.callbacks2.ProcessingResultListener
     public final void onStart() {
-        MainActivity.refreshProcessingState(this.activity);
+        this.activity.hideProcessingProgress();
     }
 
     @Override // app.callbacks2.ProcessingResultListener
     public final void onComplete() {
         MainActivity mainActivity = this.activity;
-        MainActivity.refreshProcessingState(mainActivity);
+        mainActivity.hideProcessingProgress();
         // Only a documents screen is refiltered; any other current fragment, or none, is left as
         // is.
-        BaseFileFragment baseFileFragment = mainActivity.currentFragment;
+        BaseFileFragment baseFileFragment = mainActivity.getCurrentFragment();
         DocumentsFragment documentsFragment = baseFileFragment instanceof DocumentsFragment ? (DocumentsFragment) baseFileFragment : null;
         if (documentsFragment != null) {
             // Resets the list to the ALL scope so items the job produced are shown.
@@ -33,7 +33,7 @@ public final class MainActivityListener implements ProcessingResultListener {
 
     @Override // app.callbacks2.ProcessingResultListener
     public final void onDismiss() {
-        MainActivity.refreshProcessingState(this.activity);
+        this.activity.hideProcessingProgress();
     }
 
     public MainActivityListener(MainActivity mainActivity) {

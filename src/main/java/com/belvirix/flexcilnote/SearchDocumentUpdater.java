@@ -6,7 +6,7 @@ import app.pdf.settings.AppConfig;
 
 import app.listener.PopupDismissListener;
 
-import scope.AnnotationScope;
+import app.filemanager.option.AnnotationScope;
 
 /**
  * Reapplies the current scope to the search panel after a popup closes.

@@ -234,9 +234,13 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     @JvmName("defaultProgressNow")
     fun getDefaultProgress(): DefaultProcessingProgressLayout? = processingProgressLayout
     /** The bar over the soft keyboard while a text box is edited. */
+    @JvmField
     var keyboardMenu: EditTextKeyboardCustomMenuLayout? = null
     @JvmName("keyboardMenuNow")
     fun getKeyboardMenu(): EditTextKeyboardCustomMenuLayout? = keyboardMenu
+    /** The modal popup container over the editor; WritingViewHost adds it to the root on first use. */
+    @JvmField
+    var modalPopup: com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout? = null
 
     /** The soft keyboard as the window sees it. */
     val keyboardVisibilityUtils: KeyboardVisibility get() = KeyboardVisibility(window.decorView)

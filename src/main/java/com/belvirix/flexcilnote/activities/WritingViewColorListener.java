@@ -44,8 +44,7 @@ public final class WritingViewColorListener implements CustomColorChangeLayout.C
         TextStyle textStyle = textBoxEditText.jstyle;
         // Creates a default style on first use so there is a style to hold the colour.
         if (textStyle == null) {
-            TextStyle sharedStyle = TextStyle.INSTANCE;
-            textStyle = TextStyle.Companion.createDefault();
+            textStyle = TextStyle.TextStyleFactory.INSTANCE.getDefault();
             textBoxEditText.jstyle = textStyle;
         }
         textStyle.setColor(color);
@@ -53,7 +52,7 @@ public final class WritingViewColorListener implements CustomColorChangeLayout.C
         // Also updates the shared saved style, so later text boxes get this colour.
         TextBoxEditText.savedStyle.setColor(color);
         // Marks the text box as changed so the edit is kept.
-        textBoxEditText.textDirty = true;
+        textBoxEditText.setTextDirtyFlag(true);
     }
 
     @Override // com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout.ChangeListener

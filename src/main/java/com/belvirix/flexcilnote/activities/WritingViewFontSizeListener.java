@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.activities;
 
-import com.belvirix.flexcilnote.ui.ballonpopup.fontsize.FontSizePopup;
+import com.belvirix.flexcilnote.ui.ballonpopup.fontsize.FontSizeAdapter;
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout;
 
 import app.editing.TextBoxEditText;
@@ -9,11 +9,11 @@ import app.editing.TextBoxEditorManager;
 /**
  * Links the font size popup to the active text box and the keyboard menu.
  */
-public final class WritingViewFontSizeListener implements FontSizePopup.Listener {
+public final class WritingViewFontSizeListener implements FontSizeAdapter.FontSizeListener {
     public final WritingViewActivity activity;
 
     @Override // com.belvirix.flexcilnote.ui.ballonpopup.fontsize.FontSizePopup.Listener
-    public final void onFontSizeChanged(int fontSize) {
+    public final void onFontSizeSelected(int fontSize) {
         TextBoxEditorManager textBoxEditorManager = TextBoxEditorManager.INSTANCE;
         TextBoxEditText textBoxEditText = TextBoxEditorManager.currentEditor.get();
         // Nothing changes without an active editor, not even the menu.
@@ -29,7 +29,7 @@ public final class WritingViewFontSizeListener implements FontSizePopup.Listener
     }
 
     @Override // com.belvirix.flexcilnote.ui.ballonpopup.fontsize.FontSizePopup.Listener
-    public final int getFontSize() {
+    public final int getCurrentFontSize() {
         EditTextKeyboardCustomMenuLayout editTextKeyboardCustomMenuLayout = this.activity.keyboardMenu;
         if (editTextKeyboardCustomMenuLayout != null) {
             return (int) editTextKeyboardCustomMenuLayout.getFontSize();

@@ -294,16 +294,14 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
         showBalloon(rect, popup)
     }
 
-    private var modal: ModalPopupContainerLayout? = null
-
     /** The modal container over the editor, added to the activity's root on first use. */
     private fun modalContainer(): ModalPopupContainerLayout? {
-        modal?.let { return it }
+        activity.modalPopup?.let { return it }
         val root = activity.rootContainer ?: return null
         val container = LayoutInflater.from(activity).inflate(R.layout.modal_popup_container_layout, root, false)
             as? ModalPopupContainerLayout ?: return null
         root.addView(container)
-        modal = container
+        activity.modalPopup = container
         return container
     }
 

@@ -3,7 +3,6 @@ package com.belvirix.flexcilnote.activities;
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout;
 import com.belvirix.flexcilnote.ui.slideup.NoteEditOptionLayout;
 
-import braronor.NoteEditOptionMenu;
 
 /**
  * Wraps the note edit option callbacks and fades out the modal popup before an apply is passed on.
@@ -34,7 +33,7 @@ public final class WritingViewNoteEditOptionListener implements NoteEditOptionLa
         this.callback.onReset();
     }
 
-    public WritingViewNoteEditOptionListener(WritingViewActivity activity, NoteEditOptionMenu.NoteEditOptionListener noteEditOptionListener) {
+    public WritingViewNoteEditOptionListener(WritingViewActivity activity, NoteEditOptionLayout.ActionListener noteEditOptionListener) {
         this.activity = activity;
         this.callback = noteEditOptionListener;
     }

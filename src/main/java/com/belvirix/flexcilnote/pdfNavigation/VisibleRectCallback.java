@@ -22,7 +22,7 @@ public final class VisibleRectCallback implements SelectableItemListener {
     @Override // app.braronor.callbacks.SelectableItemListener
     public final boolean isSelectable() {
         Rect rectant = new Rect();
-        View view = this.viewHolder.view;
+        View view = this.viewHolder.getThumbnailView();
         if (view != null) {
             view.getGlobalVisibleRect(rectant);
         }

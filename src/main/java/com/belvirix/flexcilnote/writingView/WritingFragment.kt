@@ -524,6 +524,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var isLongPressed: Boolean = false
 
+    @JvmField
     var syncAnimatingView: SyncAnimatingView? = null
 
     var zoomScale: Float = 1.0f

@@ -154,4 +154,9 @@ class SettingGeneralLayout(context: Context, attrs: AttributeSet?): LinearLayout
         refreshSwitchStates()
         updateStorageSize()
     }
+
+    companion object {
+        /** Read by the shared switch listeners when a switch of this page fires. */
+        const val ZERO = 0
+    }
 }

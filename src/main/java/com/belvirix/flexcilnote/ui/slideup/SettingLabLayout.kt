@@ -40,6 +40,9 @@ class SettingLabLayout(context: Context, attrs: AttributeSet?): LinearLayout(con
     private val stepSize = 1
 
     companion object {
+        /** Read by the shared switch listeners when a switch of this page fires. */
+        const val ZERO = 0
+
         @JvmStatic
         fun decreaseSmoothCurve(layout: SettingLabLayout) {
             // Clamped to 0..10, so pressing minus at 0 keeps the value at 0.

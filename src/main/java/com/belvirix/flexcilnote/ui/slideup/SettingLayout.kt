@@ -66,6 +66,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     private var cloudStorageActionListener: CloudStorageActionListener? = null
     var syncCloudLayout: SettingSyncCloudLayout? = null
 
+    @JvmField
     var backupActionListener: SettingSyncCallback? = null
     @JvmField
     var elveTiaActionListener: ModalActionListener? = null

@@ -448,4 +448,9 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
 
         updateCoverSwitchStates()
     }
+
+    companion object {
+        /** Read by the shared switch listeners when a switch of this page fires. */
+        const val DEFAULT_VALUE = 0
+    }
 }

@@ -194,7 +194,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     fun getPageModel(pageIndex: Int): PageModel? {
         val docKey = curDocumentKey ?: return null
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return null
-        return PageCacheManager.getPageCache(docKey, pageKey)
+        return PageCacheManager.getPageCache(docKey, pageKey) ?: PageModel(docKey, pageKey).also {
+            // First use of the page: its saved objects are read and the model is kept for later edits.
+            it.loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), pageKey, false)
+            PageCacheManager.pageCaches.getOrPut(docKey) { android.util.ArrayMap() }[pageKey] = it
+        }
     }
 
     /** Key of the first object stored on page pageIndex, or null when the page holds none. */

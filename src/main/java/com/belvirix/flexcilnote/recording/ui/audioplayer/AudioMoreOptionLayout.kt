@@ -15,7 +15,7 @@ import com.belvirix.flexcilnote.edu.R
 
 class AudioMoreOptionLayout : LinearLayout, AudioOptionsView {
     companion object {
-        private const val DEFAULT_VALUE: Int = 0x00
+        const val DEFAULT_VALUE: Int = 0x00
     }
 
     var multiDocSwitch: Switch? = null

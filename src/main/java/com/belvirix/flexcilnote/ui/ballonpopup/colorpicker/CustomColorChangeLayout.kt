@@ -39,7 +39,8 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
     private var strokeSeekBar: SeekBar? = null
 
     var opacityContainer: LinearLayout? = null
-    private var opacityText: TextView? = null
+    @JvmField
+    var opacityText: TextView? = null
     var opacitySeekBar: SeekBar? = null
 
     var strokePreview: CardView? = null
@@ -48,7 +49,8 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
     var colorPicker: ColorPickerLayout? = null
 
 
-    private var color: Int = Color.argb(1.0f, 0.0f, 0.0f, 0.0f)
+    @JvmField
+    var color: Int = Color.argb(1.0f, 0.0f, 0.0f, 0.0f)
     var strokeVisible = false
     var strokeWidth: Float = 1.0f
     @JvmField
@@ -57,6 +59,7 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
 
 
 
+    @JvmField
     var colorChanged = false
     var valueChanged = false
     var bound = false

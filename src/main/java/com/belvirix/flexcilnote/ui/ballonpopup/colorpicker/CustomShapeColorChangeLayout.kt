@@ -45,10 +45,12 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
     private var solidLineButton: ImageButton? = null
     private var dashLineButton: ImageButton? = null
     private var dotLineButton: ImageButton? = null
-    private var dashType = 0
+    @JvmField
+    var dashType = 0
     private var isExtendedStrokeRange = false
     private var opacityContainer: LinearLayout? = null
-    private var opacityText: TextView? = null
+    @JvmField
+    var opacityText: TextView? = null
     private var opacitySeekBar: SeekBar? = null
     private val transparentColor: Int
     private var isFillVisible = false
@@ -58,16 +60,23 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
     private var strokeWidthText: TextView? = null
     private var strokeWidthSeekBar: SeekBar? = null
     private var strokePreviewView: ImageView? = null
-    private var isColorChanged = false
+    @JvmField
+    var isColorChanged = false
     private var isStrokeWidthChanged = false
-    private var isStrokeColorChanged = false
-    private var isFillColorChanged = false
+    @JvmField
+    var isStrokeColorChanged = false
+    @JvmField
+    var isFillColorChanged = false
     private var isInitialized = false
-    private var mStrokeColor = -16777216
-    private var fillColor = 0
-    private var changeListener: ShapeEditingListener? = null
+    @JvmField
+    var mStrokeColor = -16777216
+    @JvmField
+    var fillColor = 0
+    @JvmField
+    var changeListener: ShapeEditingListener? = null
     private var customEditingListener: ColorPickerRequestListener? = null
-    private var strokeAlpha = 0
+    @JvmField
+    var strokeAlpha = 0
     private var presetIndex = -1
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -473,7 +482,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
         return 0.1f
     }
 
-    private fun refreshPreview() {
+    fun refreshPreview() {
         val strokePreview: Bitmap = createStrokePreview(
             mStrokeColor,
             this._editingFillColor,
@@ -569,23 +578,8 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
         opacitySeekBar?.setMin(10)
         opacitySeekBar?.setMax(100)
         opacitySeekBar?.setProgress(opacity)
-        opacitySeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(
-                seekBar: SeekBar?,
-                progress: Int,
-                fromUser: Boolean
-            ) {
-                opacityText?.setText(formatPercent(progress))
-                refreshPreview()
-                refreshPreview()
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
-            }
-        })
+        // The listener applies the slider to the stroke and fill alpha and reports it.
+        opacitySeekBar?.setOnSeekBarChangeListener(CustomShapeColorSeekBarListener(this))
     }
 
     interface ShapeEditingListener {

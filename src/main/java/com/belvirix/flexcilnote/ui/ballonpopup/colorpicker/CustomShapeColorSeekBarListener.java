@@ -23,9 +23,9 @@ public final class CustomShapeColorSeekBarListener implements SeekBar.OnSeekBarC
         int alpha = (int) ((255 * progress) / 100.0f);
         // strokeAlpha is stored first because the new fill color below is built from it.
         customShapeColorChangeLayout.strokeAlpha = alpha;
-        int newStrokeColor = Color.argb(alpha, Color.red(customShapeColorChangeLayout.strokeColor), Color.green(customShapeColorChangeLayout.strokeColor), Color.blue(customShapeColorChangeLayout.strokeColor));
+        int newStrokeColor = Color.argb(alpha, Color.red(customShapeColorChangeLayout.mStrokeColor), Color.green(customShapeColorChangeLayout.mStrokeColor), Color.blue(customShapeColorChangeLayout.mStrokeColor));
         int newFillColor = Color.argb(customShapeColorChangeLayout.strokeAlpha, Color.red(customShapeColorChangeLayout.fillColor), Color.green(customShapeColorChangeLayout.fillColor), Color.blue(customShapeColorChangeLayout.fillColor));
-        customShapeColorChangeLayout.strokeColor = newStrokeColor;
+        customShapeColorChangeLayout.mStrokeColor = newStrokeColor;
         int currentFillColor = customShapeColorChangeLayout.fillColor;
         // A fill of 0 (fully transparent, meaning no fill) is kept as is, so moving the slider
         // never turns it into a visible fill.
@@ -48,7 +48,7 @@ public final class CustomShapeColorSeekBarListener implements SeekBar.OnSeekBarC
         if (shapeEditingListener != null) {
             // Stroke and fill colors are passed only when flagged as changed, otherwise null.
             // Alpha and dash type are always sent.
-            shapeEditingListener.onColorsChanged(customShapeColorChangeLayout.strokeAlpha, customShapeColorChangeLayout.isStrokeColorChanged ? Integer.valueOf(customShapeColorChangeLayout.strokeColor) : null, customShapeColorChangeLayout.isFillColorChanged ? Integer.valueOf(customShapeColorChangeLayout.fillColor) : null, customShapeColorChangeLayout.dashType);
+            shapeEditingListener.onColorsChanged(customShapeColorChangeLayout.strokeAlpha, customShapeColorChangeLayout.isStrokeColorChanged ? Integer.valueOf(customShapeColorChangeLayout.mStrokeColor) : null, customShapeColorChangeLayout.isFillColorChanged ? Integer.valueOf(customShapeColorChangeLayout.fillColor) : null, customShapeColorChangeLayout.dashType);
         }
     }
 

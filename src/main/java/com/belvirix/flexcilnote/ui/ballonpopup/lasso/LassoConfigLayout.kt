@@ -66,7 +66,8 @@ class LassoConfigLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
     }
 
     companion object {
-        private const val defaultFlag = 0
+        /** Read by the shared switch listeners when a lasso switch fires. */
+        const val DEFAULT_VALUE = 0
 
         /**
          * Values repeat across listener types but stay distinct within each one. For example,

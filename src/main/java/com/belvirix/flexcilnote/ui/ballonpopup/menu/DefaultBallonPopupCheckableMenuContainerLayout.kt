@@ -20,6 +20,7 @@ open class DefaultBallonPopupCheckableMenuContainerLayout(
 ) : FrameLayout(
     context, attrs
 ), BalloonMenuView {
+    @JvmField
     var container: ViewGroup? = null
 
     private var itemRecycler: RecyclerView? = null
@@ -28,6 +29,7 @@ open class DefaultBallonPopupCheckableMenuContainerLayout(
 
     private var layoutManager: GridLayoutManager? = null
 
+    @JvmField
     var actionController: BalloonMenuController? = null
 
     /**

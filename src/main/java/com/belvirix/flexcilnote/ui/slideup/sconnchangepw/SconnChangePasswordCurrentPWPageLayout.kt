@@ -38,7 +38,7 @@ class SconnChangePasswordCurrentPWPageLayout(context: Context, attrs: AttributeS
         }
         if (passwordInputLayout != null) {
             // A null theme makes getColor resolve the color without theme attributes.
-            val iconColor = getResources().getColor(com.belvirix.androidpdfium.R.color.colorPrimary, null as Resources.Theme?)
+            val iconColor = getResources().getColor(R.color.colorPrimary, null as Resources.Theme?)
             passwordInputLayout!!.setPasswordToggleIconColor(iconColor)
         }
         if (passwordInputLayout != null) {

@@ -38,7 +38,7 @@ class SconnChangePasswordNewPWPageLayout(context: Context, attrs: AttributeSet?)
             passwordInputLayout!!.setTitleTextSizePx(titleSize)
         }
         if (passwordInputLayout != null) {
-            val iconColor = getResources().getColor(com.belvirix.androidpdfium.R.color.colorPrimary, null as Resources.Theme?)
+            val iconColor = getResources().getColor(R.color.colorPrimary, null as Resources.Theme?)
             passwordInputLayout!!.setPasswordToggleIconColor(iconColor)
         }
         if (passwordInputLayout != null) {

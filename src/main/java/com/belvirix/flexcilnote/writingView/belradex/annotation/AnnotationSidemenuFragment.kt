@@ -149,6 +149,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     }
 
     private var mainLayout : ViewGroup? = null
+    @JvmField
     var recyclerView : AnnotationRecycleView? = null
     private var LayoutManager : GridLayoutManager? = null
     var adapter : AnnotationAdapter? = null

@@ -168,6 +168,7 @@ class SmoothPenCorrectionConfigLayout(context: Context, attrs: AttributeSet?) :
     }
 
     companion object {
+        @JvmField
         val MIN_WEIGHT = 0
         val MAX_WEIGHT = 10
     }

@@ -1,0 +1,70 @@
+package app.education2
+
+import com.amplifyframework.core.Amplify
+import com.amplifyframework.core.Consumer
+import com.belvirix.flexcilnote.BelvirixNoteApplication
+import example.edu.api.EduBackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Delete account (2.9) against the education backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+class DeleteUserAccountTaskTest {
+    private val backend = EduBackendStandIn().start()
+    private val context by lazy { RuntimeEnvironment.getApplication() }
+    private val email = "leaver@school.example"
+
+    @After
+    fun tearDown() {
+        runCatching { backend.close() }
+        System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
+    }
+
+    private fun signIn() {
+        EduTestAccounts.signIn(context, email)
+        backend.addAccount(email)
+        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
+    }
+
+    @Test
+    fun deletingTheAccountSignsOutAndForgetsTheStoredSession() = runBlocking {
+        signIn()
+        val token = EduClient.getAuthToken(context)!!
+        var deleted: Boolean? = null
+        val problems = ArrayList<String>()
+
+        deleteUserAccountTask(token, { problems.add(it) }, context, { problems.add(it) }, email, { deleted = it })
+
+        assertEquals(emptyList<String>(), problems)
+        assertEquals(true, deleted)
+        assertNull(EduClient.getAuthToken(context))
+        var signedIn = true
+        Amplify.Auth.fetchAuthSession(Consumer { signedIn = it.isSignedIn }, Consumer { signedIn = false })
+        assertTrue(!signedIn)
+    }
+
+    @Test
+    fun unreachableBackendReportsAnErrorAndKeepsTheAccount() = runBlocking {
+        signIn()
+        val token = EduClient.getAuthToken(context)!!
+        backend.close()
+        var deleted: Boolean? = null
+        val errors = ArrayList<String>()
+
+        deleteUserAccountTask(token, { errors.add("failure: $it") }, context, { errors.add(it) }, email, { deleted = it })
+
+        assertEquals(1, errors.size)
+        assertTrue(!errors[0].startsWith("failure"))
+        assertNull(deleted)
+        assertEquals(token, EduClient.getAuthToken(context))
+    }
+}

@@ -1,0 +1,42 @@
+package app.pdf.session
+
+import android.content.Context
+import app.document.core.DocumentManager
+import app.drawing.model.DocumentKind
+import app.drawing.model.StoragePaths
+import com.belvirix.androidpdfium.PdfLibrary
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+
+/** Test documents for the editor tests: a PDF made here, imported into the library as the import job does. */
+object EditorTestDocuments {
+
+    /**
+     * Imports a PDF of [pages] 300 x 400 pt pages (page i has a black bar (i + 1) * 20 pt tall at
+     * its top) as a document of [kind], and returns its file-item key (what `openfilekey` carries).
+     */
+    fun importPdf(context: Context, pages: Int, kind: DocumentKind = DocumentKind.type_pdf, name: String = "Lesson"): String {
+        StoragePaths.initPaths(context, "user")
+        PdfLibrary.initialize()
+        val file = File(context.cacheDir, "$name.pdf")
+        PDDocument().use { pd ->
+            for (i in 0 until pages) {
+                val page = PDPage(PDRectangle(300f, 400f))
+                pd.addPage(page)
+                PDPageContentStream(pd, page).use { cs ->
+                    cs.setNonStrokingColor(0f, 0f, 0f)
+                    cs.addRect(0f, 400f - (i + 1) * 20f, 300f, (i + 1) * 20f)
+                    cs.fill()
+                }
+            }
+            pd.save(file)
+        }
+        return DocumentManager.importDocument(file.path, "", kind, name, null, null, null, null)!!
+    }
+
+    /** The document key of the file item [fileKey]. */
+    fun docKey(fileKey: String): String = DocumentManager.findByKey(fileKey, true)!!.getDocumentKey()!!
+}

@@ -1,0 +1,220 @@
+package com.belvirix.flexcilnote.activities
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.PointF
+import android.os.Looper
+import app.control.DrawingResources
+import app.control.ViewMetrics
+import annotation.TypedAnnotation
+import app.drawing.model.AnnotationType
+import app.document.core.RecentDocuments
+import app.drawing.model.StoragePaths
+import app.drawing.model.ToolMode
+import app.filemanager.option.AnnotationTool
+import app.pagestore.PageCacheManager
+import app.pagestore.PageModel
+import app.share.ClearAllAnnotationsListener
+import app.pdf.session.EditorTestDocuments
+import app.settings.ConfigManager
+import app.writing.listeners.WritingToolClickListener2
+import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import pdfview.PdfView
+import writing.pen.PenManager
+import java.time.Duration
+
+/** The editor opened on a library document: showing it (7.1), turning pages (7.3), tabs (7.4), writing (8.1), the highlighter (8.2),
+ * undo (8.15), clearing
+ * annotations (8.20), the annotation list (9.10), rotating a page (9.6). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WritingViewActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** Opens the editor as the library does: WritingViewActivity with the item's key in `openfilekey`. */
+    private fun openEditor(pages: Int): WritingViewActivity {
+        val fileKey = EditorTestDocuments.importPdf(context, pages)
+        ViewMetrics.initDimensions(context)
+        DrawingResources.loadResources(context)
+        PdfView.isEduMode = true
+        PenManager.initialize(context)
+        ConfigManager.load()
+        val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
+        val view = activity.pdfView!!
+        try {
+            waitFor { view.isDisplayReady() }
+        } catch (e: AssertionError) {
+            throw AssertionError("not shown: key=${view.getCurDocumentKey()} size=${view.width}x${view.height} " +
+                "pages=${view.getPageCount()} fragmentView=${activity.writingFragment?.view} shown=${view.isShown}")
+        }
+        return activity
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    /** Draws the view as the screen would and returns the colour at a point of the page (fractions of it). */
+    private fun pixelOnPage(view: AnnotationPDFView, pageIndex: Int, fx: Float, fy: Float): Int {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val rect = view.getPageRect(pageIndex)
+        return bitmap.getPixel((rect.left + rect.width() * fx).toInt(), (rect.top + rect.height() * fy).toInt())
+    }
+
+    /** A pen stroke across the top left of page [pageIndex], through the view's pen entry points. */
+    private fun drawStroke(view: AnnotationPDFView, pageIndex: Int) {
+        val page = view.getPageRect(pageIndex)
+        view.beginPenStroke(0.5f, PointF(page.left + 20f, page.top + 60f))
+        for (i in 1..10) view.handleDrawingMove(0.5f, PointF(page.left + 20f + i * 8f, page.top + 60f + i * 4f), null)
+        view.onPenUp(0.5f, PointF(page.left + 100f, page.top + 100f))
+    }
+
+    /** How many objects the page has in its saved objects files. */
+    private fun savedObjectCount(docKey: String, pageKey: String): Int =
+        PageModel(docKey, pageKey).apply { loadPage(StoragePaths.getDocumentObjectsPath(docKey), pageKey, false) }
+            .getAnnotationKeys().size
+
+    @Test
+    fun documentOpensFromItsKeyAndItsFirstPageIsDrawn() {
+        val activity = openEditor(3)
+        val view = activity.pdfView!!
+        assertEquals(3, view.getPageCount())
+        assertEquals(0, view.getCurrentPage())
+        // Page 1's black bar (the top 5 %) is drawn once the render thread has delivered the page.
+        waitFor { pixelOnPage(view, 0, 0.5f, 0.02f) == Color.BLACK }
+        assertEquals(Color.WHITE, pixelOnPage(view, 0, 0.5f, 0.5f))
+    }
+
+    @Test
+    fun nextAndPreviousPageButtonsTurnThePage() {
+        val activity = openEditor(3)
+        val fragment = activity.writingFragment!!
+        val view = activity.pdfView!!
+        fragment.moveToNextPage(false)
+        waitFor { view.getCurrentPage() == 1 }
+        fragment.moveToNextPage(false)
+        waitFor { view.getCurrentPage() == 2 }
+        // At the last page there is no next one.
+        fragment.moveToNextPage(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2, view.getCurrentPage())
+        fragment.scrollToPrevPage(false)
+        waitFor { view.getCurrentPage() == 1 }
+    }
+
+    @Test
+    fun secondDocumentOpensInATabAndClosingItShowsTheFirstAgain() {
+        val activity = openEditor(1)
+        val fragment = activity.writingFragment!!
+        val view = activity.pdfView!!
+        val first = view.getCurDocumentKey()!!
+        val secondFile = EditorTestDocuments.importPdf(context, 2, name = "Homework")
+        val second = EditorTestDocuments.docKey(secondFile)
+
+        assertTrue(fragment.openDocument(secondFile, null, null, false))
+        waitFor { view.getCurDocumentKey() == second && view.isDisplayReady() }
+        assertEquals(setOf(first, second), RecentDocuments.recentKeys.toSet())
+
+        // The tab bar's close on the shown document.
+        fragment.docTabList!!.removeTab(second)
+        waitFor { view.getCurDocumentKey() == first }
+        assertEquals(listOf(first), RecentDocuments.recentKeys.filter { it == first || it == second })
+    }
+
+    @Test
+    fun penStrokeBecomesAnObjectOfItsPageThatUndoRemovesAndRedoRestores() {
+        val activity = openEditor(1)
+        val view = activity.pdfView!!
+        val docKey = view.getCurDocumentKey()!!
+        val pageKey = view.getPageKey(0)!!
+        fun objectCount() = PageCacheManager.getPageCache(docKey, pageKey)?.getAnnotationKeys()?.size ?: 0
+
+        drawStroke(view, 0)
+        assertEquals(1, objectCount())
+        assertEquals(1, savedObjectCount(docKey, pageKey))
+
+        // The toolbar's undo button (mode 4 and up).
+        WritingToolClickListener2(activity.writingFragment!!, 4).onClick(view)
+        assertEquals(0, objectCount())
+        assertTrue(view.redo())
+        assertEquals(1, objectCount())
+        // A touch off the pages starts no stroke.
+        view.beginPenStroke(0.5f, PointF(-50f, -50f))
+        view.onPenUp(0.5f, PointF(-40f, -40f))
+        assertEquals(1, objectCount())
+    }
+
+    @Test
+    fun highlighterStrokeIsKeptAsAHighlighterDrawing() {
+        val activity = openEditor(1)
+        val view = activity.pdfView!!
+        PenManager.toolMode = ToolMode.toolMode_highlighter
+        try {
+            drawStroke(view, 0)
+        } finally {
+            PenManager.toolMode = ToolMode.toolMode_ballPen
+        }
+        val model = view.getPageModel(0)!!
+        val found = ArrayList<Pair<Int, TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        assertEquals(listOf(AnnotationType.drawingHighlighter.value), found.map { it.second.type })
+    }
+
+    @Test
+    fun clearAllAnnotationsEmptiesEveryPage() {
+        val activity = openEditor(2)
+        val view = activity.pdfView!!
+        val docKey = view.getCurDocumentKey()!!
+        drawStroke(view, 0)
+        val pageKey = view.getPageKey(0)!!
+        assertEquals(1, savedObjectCount(docKey, pageKey))
+
+        // The annotation panel's "clear all", once confirmed.
+        ClearAllAnnotationsListener(activity).onComplete()
+        waitFor { savedObjectCount(docKey, pageKey) == 0 }
+        assertEquals(0, PageCacheManager.getPageCache(docKey, pageKey)?.getAnnotationKeys()?.size ?: 0)
+    }
+
+    @Test
+    fun annotationListHasAnEntryForTheWrittenPageOnly() {
+        val activity = openEditor(2)
+        drawStroke(activity.pdfView!!, 0)
+        // The annotation tab reads the index the activity keeps.
+        val index = activity.pageAnnotationManager
+        index.rebuildPageIndex()
+        assertEquals(1, index.pageAnnotations[0]!!.countItems(AnnotationTool.ANNOTATION))
+        assertEquals(0, index.pageAnnotations[1]?.countItems(AnnotationTool.ALL) ?: 0)
+    }
+
+    @Test
+    fun rotatedPageTurnsAQuarterAndKeepsItWhenReopened() {
+        val activity = openEditor(2)
+        val session = activity.documentSession!!
+        var done = false
+        activity.rotatePage("", 0) { done = true }
+        assertTrue(done)
+        val reopened = app.pdf.session.PdfDocumentSession(session.fileItem)
+        assertEquals(90f, reopened.getPagePointer(0)!!.rotation, 0f)
+        assertEquals(0f, reopened.getPagePointer(1)!!.rotation, 0f)
+        assertEquals(400f, reopened.getPageSize(0).width, 0.5f)
+    }
+}
