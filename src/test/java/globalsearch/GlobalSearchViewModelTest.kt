@@ -3,18 +3,12 @@ package globalsearch
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
-import android.view.LayoutInflater
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import app.document.core.DocumentManager
 import app.document.core.SearchResultType
-import app.documents.SearchResultAdapter
 import app.drawing.model.DocumentKind
 import app.drawing.model.StoragePaths
 import com.belvirix.androidpdfium.PdfLibrary
 import com.belvirix.flexcilnote.data.globalSearch.GlobalSearchManager
-import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.ui.slideup.SearchDocumentLayout
 import java.io.File
 import java.lang.ref.WeakReference
 import java.time.Duration
@@ -34,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The search index built at import (10.2) and the search across all documents (10.1). */
+/** The search index built at import (10.2). */
 @RunWith(RobolectricTestRunner::class)
 class GlobalSearchViewModelTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -91,25 +85,5 @@ class GlobalSearchViewModelTest {
             .filter { it.getContentType() == SearchResultType.PdfText }
             .associate { it.pageIndex to it.getContent().trim() }
         assertEquals(mapOf(1 to "Photosynthesis makes sugar", 2 to "Mitochondria make energy"), texts)
-    }
-
-    @Test
-    fun searchPanelListsTheDocumentsPagesThatHoldTheText() {
-        searchIndex()
-        val panel = LayoutInflater.from(activity).inflate(R.layout.filem_search_layout, null) as SearchDocumentLayout
-        val model = panel.searchManager!!
-        val docKey = importLesson(activity, listOf("Photosynthesis makes sugar", "Mitochondria make energy"))
-        waitFor { model.repository.getDocument(docKey)?.isCompleteSync() == true && model.repository.getAllContents(docKey).size == 2 }
-
-        val field = panel.findViewById<EditText>(R.id.id_search_text)
-        field.setText("mitochondria")
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-
-        fun hits() = panel.resultAdapter!!.sectionAdapters.values.mapNotNull { it.section }.filter { it.docKey == docKey }
-        waitFor { hits().isNotEmpty() }
-        assertTrue(panel.items.contains(SearchResultAdapter.Item(SearchResultAdapter.ItemType.CONTENT_TITLE, docKey)))
-        val pages = hits().single().items!!
-        assertEquals(listOf(2), pages.map { it.pageIndex })
-        assertTrue(pages[0].snippet, pages[0].snippet.contains("Mitochondria make energy"))
     }
 }

@@ -1,11 +1,13 @@
 package app.cache
 
 import android.content.Context
+import app.audio.AudioPlayer
 import app.player.AudioController
 import app.player.CacheStoreLock
 
 /**
- * Builds the AudioController lazily on first request and reuses it afterwards.
+ * Hands out the shared player's AudioController (the one recordings play through), so a call or
+ * unplugged headphones pause what is playing.
  */
 class LazyCacheHolder(context: Context) {
     var controller: AudioController? = null
@@ -16,7 +18,7 @@ class LazyCacheHolder(context: Context) {
             // from each creating a controller.
             synchronized(CacheStoreLock::class.java) {
                 if (controller == null) {
-                    controller = AudioController()
+                    controller = AudioPlayer.getController()
                 }
             }
         }

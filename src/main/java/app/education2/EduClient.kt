@@ -206,6 +206,31 @@ object EduClient {
     }
 
     /**
+     * [refreshAuthSession], then the account from the licence server, whose organization and level
+     * are stored with the profile as the login wizard stores them. Reports true only once the
+     * profile holds a level; a refused request or an answer without a level goes to [errCallback].
+     * The account's answer is reported on the main thread.
+     */
+    fun refreshAccount(context: Context, callback: (Boolean) -> Unit, errCallback: (String, Int) -> Unit) {
+        val failed = ApiResultCode.API_RESULT_FAILED.value
+        refreshAuthSession(context, {
+            val profile = loadAuthInfo(context)
+            val token = profile?.email
+            CoroutineScope(Dispatchers.Main).launch {
+                if (profile == null || token == null) return@launch errCallback("authInfo is null", failed)
+                UserAccountSuspendLambda(context, token, { errCallback(it, failed) }, errCallback) { res ->
+                    // The wizard takes a message of "Error" as a failed answer.
+                    if (res.message == "Error" || res.level == null) return@UserAccountSuspendLambda errCallback(res.message ?: "", failed)
+                    profile.organization = res.organization
+                    profile.level = res.level
+                    saveAuthInfo(context, profile)
+                    callback(true)
+                }
+            }
+        }, errCallback)
+    }
+
+    /**
      * Refreshes the session while online. [onTokenUpdated] gets a changed id token;
      * [onLimitUpdated] gets true when the licence server no longer accepts the account's school.
      */

@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.belvirix.androidpdfium.R
+import com.belvirix.flexcilnote.edu.R
 
 class CircularProgressBar(
     context: Context,

@@ -140,7 +140,7 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
         // in that case.
         if (isPremium == null) {
             // Account info is missing: refresh the session, then update the views again.
-            EduClient.refreshAuthSession(
+            EduClient.refreshAccount(
                 context = context,
                 callback = {
                     updateAccountView()

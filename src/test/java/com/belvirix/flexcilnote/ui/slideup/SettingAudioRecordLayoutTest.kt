@@ -8,6 +8,7 @@ import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
 import app.settings.DocumentMode
 import com.belvirix.flexcilnote.edu.R
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,8 @@ class SettingAudioRecordLayoutTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setTheme(R.style.AppThemeNoActionBar)
         StoragePaths.initPaths(activity, "user")
+        // The user folder the app makes at its first start.
+        File(StoragePaths.documentsPath).mkdirs()
         ConfigManager.load()
         val settings = LayoutInflater.from(activity).inflate(R.layout.filem_setting_layout, null)
         val page = settings.findViewById<SettingAudioRecordLayout>(R.id.id_setting_audiorecord)

@@ -28,6 +28,8 @@ class SettingGeneralLayoutTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setTheme(R.style.AppThemeNoActionBar)
         StoragePaths.initPaths(activity, "user")
+        // The user folder the app makes at its first start.
+        File(StoragePaths.documentsPath).mkdirs()
         // Copies the app keeps in its cache: opened documents, search data, templates.
         val cached = listOf("Documents", "GlobalSearch", "Templates").map {
             File(StoragePaths.userCachePath, "$it/item.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000)) }

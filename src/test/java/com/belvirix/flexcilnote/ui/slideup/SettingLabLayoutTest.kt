@@ -9,6 +9,7 @@ import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
 import debug.DebugFlags
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,8 @@ class SettingLabLayoutTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setTheme(R.style.AppThemeNoActionBar)
         StoragePaths.initPaths(activity, "user")
+        // The user folder the app makes at its first start.
+        File(StoragePaths.documentsPath).mkdirs()
         ConfigManager.load()
         val lab = LayoutInflater.from(activity).inflate(R.layout.filem_setting_layout, null)
             .findViewById<SettingLabLayout>(R.id.id_setting_lab)

@@ -9,6 +9,7 @@ import app.control.ViewMetrics
 import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,8 @@ class SettingLayoutTest {
         // The app's theme, which the pages' AppCompat switches need.
         activity.setTheme(R.style.AppThemeNoActionBar)
         StoragePaths.initPaths(activity, "user")
+        // The user folder the app makes at its first start.
+        File(StoragePaths.documentsPath).mkdirs()
         ConfigManager.load()
         ViewMetrics.initDimensions(activity)
         return LayoutInflater.from(activity).inflate(R.layout.filem_setting_layout, null) as SettingLayout

@@ -27,10 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A folder exported as a .flex package (6.3) from the main screen and handed to the share sheet (6.2). */
+/** A folder exported from the main screen as a .flex package (6.3) and handed to the share sheet (6.2). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
-class FolderExportTest {
+class LibraryExportTest {
     private val backend = EduBackendStandIn().start()
     private val licence = LicenceServerStandIn().start()
 
@@ -73,10 +73,11 @@ class FolderExportTest {
         }
         assertEquals("complete", outcome)
 
-        val chooser = shadowOf(main).nextStartedActivityForResult
-        assertEquals(4500, chooser.requestCode)
+        // The share sheet opens on the package (request 4500); the screen asked for other things on start.
+        val chooser = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.requestCode == 4500 }
         val share = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("application/flex", share.type)
         assertEquals("content", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
         val names = ZipFile(share.getStringExtra("flexciluri")!!).use { zip -> zip.entries().toList().map { it.name } }
         // The folder keeps its name in the package; its document travels as a .flx archive.
