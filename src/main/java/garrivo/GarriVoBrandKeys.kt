@@ -3,6 +3,7 @@ package garrivo
 import android.content.Context
 import app.text.ServiceConfig
 import app.draroria.ResultCallback
+import app.education2.EduClient
 import app.drawing.model.CopyrightPolicy
 import app.drawing.model.DialogTypes
 import app.drawing.model.DocumentRegistry
@@ -81,7 +82,7 @@ object GarriVoBrandKeys {
         val endpoint = "store/info/%s".format(brandKey)
         val authInterceptor = ApiClient.AuthInterceptor(jwt = token)
         val builder = ServiceConfig(false)
-        builder.baseUrl = "https://api.notestore.example/v2/"
+        builder.baseUrl = EduClient.baseUrl("notestore.api.url", "https://api.notestore.example/v2/")
         builder.interceptors.add(authInterceptor)
         val localService = ApiClient.createService(builder)
         when (val apiResult = localService.request(endpoint)) {

@@ -1,4 +1,7 @@
 package purchase
 
-/** Host of the store's purchase-restore list, as handed to its layout's setter; the layout asks nothing of it yet. */
-interface PurchaseRestoreListener
+/** Host of the store's purchase-restore list, as handed to its layout's setter. */
+interface PurchaseRestoreListener {
+    /** The restore button: the store's purchases are asked for again and applied. */
+    fun onRestorePurchases()
+}

@@ -1,11 +1,14 @@
 package app.billing
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
@@ -77,6 +80,24 @@ class BillingClientWrapper(private val context: Context) : PurchasesUpdatedListe
     val pendingPurchases = arrayListOf<Purchase>()
     val productDetailsMap:LinkedHashMap<String, Any?> = LinkedHashMap()
 
+    /** Asks the store for the products sold here; [onDone] runs once they are in productDetailsMap. */
+    fun queryProductDetails(onDone: () -> Unit) {
+        val params = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
+        billingClient.queryProductDetailsAsync(params) { billingResult, detailsList ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                for (details in detailsList) productDetailsMap[details.productId] = details
+            }
+            onDone()
+        }
+    }
+
+    /** Starts the store's purchase flow of [productId]; the outcome arrives in onPurchasesUpdated. */
+    fun launchBillingFlow(activity: Activity, productId: String) {
+        val details = productDetailsMap[productId] as? ProductDetails ?: return
+        val productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build()
+        billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams)).build())
+    }
+
     fun endConnection(){
         // endConnection is called only while the client is ready, so calling this before setup
         // finishes or twice does nothing.
@@ -127,6 +148,9 @@ class BillingClientWrapper(private val context: Context) : PurchasesUpdatedListe
             if (purchase.isAcknowledged) continue
             CoroutineScope(Dispatchers.IO).launch { purchaseHandleTask(purchase, this@BillingClientWrapper) }
         }
+        // Kept for the next start, which loads them back (SharedListHolder.loadProducts).
+        billing.SharedListHolder.saveProducts(context, false)
+        store.StoreListenerRegistry.notifyPurchasesChanged()
     }
 
     /**

@@ -3,17 +3,18 @@
 // every paid item stays unpaid; only a test may add purchases through setTestPurchases.
 package com.android.billingclient.api
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-// No purchase flow runs here, so the purchases-updated listener given to the builder is never called.
-class BillingClient private constructor() {
+class BillingClient private constructor(private val purchasesUpdatedListener: PurchasesUpdatedListener?) {
 
     object BillingResponseCode {
         const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
+        const val BILLING_UNAVAILABLE = 3
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8
     }
@@ -23,11 +24,16 @@ class BillingClient private constructor() {
     }
 
     class Builder internal constructor(context: Context) {
+        private var listener: PurchasesUpdatedListener? = null
+
         fun enablePendingPurchases(): Builder = this
 
-        fun setListener(listener: PurchasesUpdatedListener): Builder = this
+        fun setListener(listener: PurchasesUpdatedListener): Builder {
+            this.listener = listener
+            return this
+        }
 
-        fun build(): BillingClient = BillingClient()
+        fun build(): BillingClient = BillingClient(listener)
     }
 
     // Results go out on the main thread, as the store's own client delivers them.
@@ -66,6 +72,25 @@ class BillingClient private constructor() {
         }
         val details = params.productList.map { ProductDetails(it.productId, it.productType) }
         mainHandler.post { listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK, ""), details) }
+    }
+
+    /**
+     * No payment can be made here: the flow ends with BILLING_UNAVAILABLE, unless a test set a
+     * purchase of the product, which is then reported as just bought (or as already owned once
+     * acknowledged). The outcome goes to the builder's purchases-updated listener.
+     */
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        if (!isReady) return notConnected()
+        val productId = params.productDetailsParamsList.first().productDetails.productId
+        val purchase = synchronized(testPurchases) { testPurchases.firstOrNull { productId in it.products } }
+        val outcome = when {
+            purchase == null -> BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "No payment can be made on this device.")
+            purchase.isAcknowledged -> BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "")
+            else -> BillingResult(BillingResponseCode.OK, "")
+        }
+        val purchases = if (outcome.responseCode == BillingResponseCode.OK) mutableListOf(purchase!!) else null
+        mainHandler.post { purchasesUpdatedListener?.onPurchasesUpdated(outcome, purchases) }
+        return BillingResult(BillingResponseCode.OK, "")
     }
 
     internal fun acknowledge(params: AcknowledgePurchaseParams): BillingResult {

@@ -1,5 +1,5 @@
 // Stand-in for com.android.billingclient:billing (Purchase), which no registry here serves.
-// The app never receives one from the stand-in client; tests build them for setTestPurchases.
+// Tests build them for setTestPurchases; the stand-in client hands out only those.
 package com.android.billingclient.api
 
 class Purchase(

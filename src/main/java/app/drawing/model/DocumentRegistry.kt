@@ -61,8 +61,12 @@ object DocumentRegistry {
      */
     fun isReady(copyright: String?): Boolean = copyright.isNullOrEmpty() || findEntry(copyright) != null
 
-    /** Whether [copyright] has been registered (by a purchase). */
-    fun isRegistered(copyright: String): Boolean = findEntry(copyright) != null
+    /**
+     * Whether [copyright] has been registered (by a purchase); the purchase check asks it with the
+     * product id the copyright was bought as.
+     */
+    fun isRegistered(copyright: String): Boolean =
+        findEntry(copyright) != null || entries.any { it.productId.equals(copyright, ignoreCase = true) }
 
     /** A document carrying this copyright may be opened here: only registered content may. */
     fun isAllowed(copyright: String): Boolean = isRegistered(copyright)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.ArrayMap
+import app.billing.BillingClientWrapper
+import app.billing.BillingSetupListener
 import app.premium.NewContentTracker
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.store.BelvirixStoreActivity
@@ -60,13 +62,22 @@ object StoreLauncher {
     }
 
     /**
+     * The settings page's premium button: the store's purchase flow of the category's product
+     * ("Premium" is sold as flexcilnote.premium), on a billing client of its own, which tells the
+     * outcome (a payment that fails as a toast, a purchase as owned products).
+     */
+    fun launchPurchase(activity: Activity, category: String?) {
+        val productId = if (category == "Premium") "flexcilnote.premium" else category ?: return
+        val billing = BillingClientWrapper(activity)
+        val onConnected = { billing.queryProductDetails { billing.launchBillingFlow(activity, productId) } }
+        billing.billingClient.startConnection(BillingSetupListener(billing, onConnected) { _, _ -> billing.endConnection() })
+    }
+
+    /**
      * When isDirectStartCategory is false, the first category with new content wins, in the order
      * Planner, Sticker, StickerPack, Template, and directStartCategory is used only if none has
      * any.
      */
-    /** Opens the store at a category, as the settings page's purchase button asks. */
-    fun launchPurchase(activity: Activity, category: String?) = openStore(activity, category)
-
     fun openStore(activity: Activity, directStartCategory: String? = "Premium", isDirectStartCategory: Boolean = false) {
         val category = if (isDirectStartCategory) {
             directStartCategory

@@ -174,6 +174,12 @@ class ProductListAdapter (): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         }
     }
 
+    /** The products of the category the store shows; the caller notifies the adapter. */
+    fun setItems(products: List<ProductDetailsItem>) {
+        items.clear()
+        items.addAll(products)
+    }
+
     override fun getItemCount(): Int {
         return items.size
     }

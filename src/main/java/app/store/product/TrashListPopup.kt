@@ -125,12 +125,12 @@ class TrashListPopup : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }else if(holder is RestoreViewHolder){
             val itemView = holder.itemView
             val restoreButton = itemView.findViewById<Button>(R.id.btn_purchase_restore)
-            // Both the restore and help buttons send RESTORE with position 0. That position does
-            // not refer to a row.
+            // The restore button sends RESTORE with position 0 and the help button with 1; these
+            // positions pick the action, not a row.
             restoreButton.setOnClickListener { listener?.onAction(TrashAction.RESTORE,0) }
             val helpRestoreButton = itemView.findViewById<Button>(R.id.btn_help_purhcase_restore)
             helpRestoreButton.setOnClickListener {
-                listener?.onAction(TrashAction.RESTORE,0)
+                listener?.onAction(TrashAction.RESTORE,1)
             }
 
         }

@@ -43,6 +43,11 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
         this.findViewById<RecyclerView>(R.id.rv_purchase_restore)
             .adapter = storeProductListAdapter
 
+        loadItems()
+    }
+
+    /** (Re)builds the rows from the products owned now; the store calls it once purchases change. */
+    fun loadItems() {
         items.clear()
 
         // Converting to a set drops duplicate product ids.
@@ -84,7 +89,10 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
         listAdapter.notifyDataSetChanged()
     }
 
+    var listener: PurchaseRestoreListener? = null
+
     fun setPurchaseRestoreListener(listener: PurchaseRestoreListener) {
+        this.listener = listener
     }
 
     /**
@@ -181,7 +189,7 @@ class StorePurchaseRestoreLayout(context: Context, attrs: AttributeSet?) :
             // help page in a browser.
             TrashAction.RESTORE -> {
                 if (position == 0) {
-                    CoroutineScope(Dispatchers.IO).launch { }
+                    CoroutineScope(Dispatchers.IO).launch { listener?.onRestorePurchases() }
                 }
                 if (position == 1) {
                     val uri = Uri.parse("https://support.notesapp.example/hc/articles/6632256813209")
