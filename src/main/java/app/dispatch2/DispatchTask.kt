@@ -221,7 +221,8 @@ class DispatchTask(
 
             12 -> {
                 val container = target as BallonInnerPopupContainer
-                val bookmark = argument as ProcessingResultListener
+                // A popup shown without a callback passes null; the runnable skips it then.
+                val bookmark = argument as ProcessingResultListener?
 
                 // Alpha is restored to fully opaque before the hide is posted.
                 container.alpha = 1.0f
@@ -230,7 +231,8 @@ class DispatchTask(
 
             13 -> {
                 val container = target as BallonPopupContainer
-                val bookmark = argument as ProcessingResultListener
+                // A popup shown without a callback passes null; the runnable skips it then.
+                val bookmark = argument as ProcessingResultListener?
 
                 // Alpha is restored to fully opaque before the dismiss is posted.
                 container.alpha = 1.0f

@@ -163,6 +163,14 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         super.onActivityResult(requestCode, resultCode, data)
         pdfFilePicker?.onActivityResult(requestCode, resultCode, data)
         galleryPicker?.handleActivityResult(requestCode, resultCode, data)
+        // The store (StoreLauncher, request 4512) closed: the locked option refreshes its locks.
+        if (requestCode == 4512) {
+            when (val callback = unlockCallback) {
+                is common.ActionCallback -> callback.onFinished()
+                is listeners.ActionCallback -> callback.onDataChanged()
+            }
+            unlockCallback = null
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -808,14 +816,18 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         if (show) Toast.makeText(this, R.string.msg_annotation_hidden, Toast.LENGTH_SHORT).show()
     }
 
+    /** Told once the store opened for a locked option closes, so the option can follow a purchase. */
+    private var unlockCallback: Any? = null
+
     /** Paid options stay locked: the store decides, nothing is unlocked here. */
-    fun openPurchase() {
-        startActivity(Intent(this, com.belvirix.flexcilnote.store.BelvirixStoreActivity::class.java))
+    fun openPurchase(callback: Any? = null) {
+        unlockCallback = callback
+        app.purchase.store.StoreLauncher.openStore(this)
     }
 
-    fun requestPremiumFeature(callback: Any?) = openPurchase()
-    fun requestPremiumUnlock(callback: Any?) = openPurchase()
-    fun showUnlockPopup(callback: Any?) = openPurchase()
+    fun requestPremiumFeature(callback: Any?) = openPurchase(callback)
+    fun requestPremiumUnlock(callback: Any?) = openPurchase(callback)
+    fun showUnlockPopup(callback: Any?) = openPurchase(callback)
 
     /** The add-page flow's owner, told of the picked template and of the close. */
     interface AddPageHandler : app.pages.AddPageListener
