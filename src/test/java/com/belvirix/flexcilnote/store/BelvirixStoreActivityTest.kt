@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.store
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -169,7 +170,7 @@ class BelvirixStoreActivityTest {
     }
 
     @Test
-    fun restoreButtonListsThePurchaseTheStoreHolds() {
+    fun restoreButtonListsThePurchaseTheStoreHoldsForDownload() {
         val (_, store) = openStore()
         BillingClient.setTestPurchases(listOf(Purchase(listOf("planner.sanrio.hellokitty2022"), "token-kitty")))
         val restore = store.findViewById<RecyclerView>(R.id.rv_purchase_restore)
@@ -180,6 +181,12 @@ class BelvirixStoreActivityTest {
         val title = StoreLauncher.getProductTitle(store, "planner.sanrio.hellokitty2022")
         waitFor { rowTexts(restore, R.id.tv_purchased_item) == listOf(title) }
         assertTrue(ProductStore.products.contains("planner.sanrio.hellokitty2022"))
+
+        // Its download first asks for the storage (media) permissions; the help button opens the help page.
+        restore.getChildAt(0).findViewById<View>(R.id.btn_purchase_item_download).performClick()
+        assertEquals(2000, shadowOf(store).lastRequestedPermission.requestCode)
+        restore.getChildAt(1).findViewById<View>(R.id.btn_help_purhcase_restore).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(store).nextStartedActivity.action)
     }
 
     @Test
