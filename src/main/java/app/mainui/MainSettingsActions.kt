@@ -1,19 +1,16 @@
 package app.mainui
 
-import android.content.Intent
-import app.education2.EduClient
+import android.widget.Toast
 import com.belvirix.flexcilnote.MainActivity
-import com.belvirix.flexcilnote.derivedproduct.education.ui.activities.BelvirixEduResetPasswordActivity
+import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SettingLayout
 
 /** Account actions of the settings screen, carried out for the main screen. */
 internal class MainSettingsActions(private val activity: MainActivity) : SettingLayout.AccountActionListener {
 
-    /** A password change goes through the reset flow for the signed-in email. */
+    /** The settings panel changed the password (its change continuations call this once it is done). */
     override fun onChangePasswordRequested() {
-        val intent = Intent(activity, BelvirixEduResetPasswordActivity::class.java)
-        intent.putExtra("requestresetpw", EduClient.loadAuthInfo(activity)?.sessionToken ?: "")
-        activity.startActivity(intent)
+        Toast.makeText(activity, R.string.setting_sconn_account_changepw_successed, Toast.LENGTH_SHORT).show()
     }
 
     override fun onDeleteAccountRequested() = accountDelete(activity)

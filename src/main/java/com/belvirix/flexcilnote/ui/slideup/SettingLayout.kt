@@ -28,6 +28,9 @@ import app.ui.callbacks.UiTaskRunnable
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Settings screen that pairs a column of category buttons with detail panels inflated from XML. In
@@ -534,6 +537,11 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         override fun onConfirm() {
             flSettingLayout.accountActionListener?.onChangePasswordRequested()
             this.innerSlideLayout.hide(false)
+        }
+
+        // The typed passwords go to this panel's change; the host hears of it once it is done.
+        override fun onChangePassword(currentPw: String, newPw: String, onSuccess: () -> Unit, onError: (String, Int) -> Unit) {
+            CoroutineScope(Dispatchers.IO).launch { flSettingLayout.changePassword(currentPw, newPw, onSuccess, onError) }
         }
     }
 

@@ -42,6 +42,10 @@ class SettingSconnAccountDetailContainer(context: Context, attrs: AttributeSet?)
     interface ContentAction {
         fun onCancel()
         fun onConfirm()
+
+        /** The change-password sheet's request with the typed passwords; a plain confirm unless overridden. */
+        fun onChangePassword(currentPw: String, newPw: String, onSuccess: () -> Unit, onError: (String, Int) -> Unit) =
+            onConfirm()
     }
 
     /**
@@ -63,7 +67,7 @@ class SettingSconnAccountDetailContainer(context: Context, attrs: AttributeSet?)
                         newPw: String,
                         onSuccess: () -> Unit,
                         onError: (String, Int) -> Unit
-                    ) = action.onConfirm()
+                    ) = action.onChangePassword(currentPw, newPw, onSuccess, onError)
                 }
             )
         }
