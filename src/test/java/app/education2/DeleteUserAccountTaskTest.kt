@@ -1,7 +1,5 @@
 package app.education2
 
-import com.amplifyframework.core.Amplify
-import com.amplifyframework.core.Consumer
 import com.belvirix.flexcilnote.BelvirixNoteApplication
 import example.edu.api.EduBackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -15,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Delete account (2.9) against the education backend stand-in. */
+/** Delete account (2.9): an unreachable backend keeps the account (the screen-level run is in SettingMyAccountLayoutTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class DeleteUserAccountTaskTest {
@@ -33,23 +31,6 @@ class DeleteUserAccountTaskTest {
         EduTestAccounts.signIn(context, email)
         backend.addAccount(email)
         System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
-    }
-
-    @Test
-    fun deletingTheAccountSignsOutAndForgetsTheStoredSession() = runBlocking {
-        signIn()
-        val token = EduClient.getAuthToken(context)!!
-        var deleted: Boolean? = null
-        val problems = ArrayList<String>()
-
-        deleteUserAccountTask(token, { problems.add(it) }, context, { problems.add(it) }, email, { deleted = it })
-
-        assertEquals(emptyList<String>(), problems)
-        assertEquals(true, deleted)
-        assertNull(EduClient.getAuthToken(context))
-        var signedIn = true
-        Amplify.Auth.fetchAuthSession(Consumer { signedIn = it.isSignedIn }, Consumer { signedIn = false })
-        assertTrue(!signedIn)
     }
 
     @Test

@@ -1,11 +1,12 @@
 package app.mainui
 
+import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
 import app.audio.AudioPlayer
 import app.audio.MediaPlayerSpeedShadow
 import app.audio.recordTwoItems
-import app.cache.LazyCacheHolder
 import com.belvirix.flexcilnote.BelvirixNoteApplication
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,25 +17,34 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A ringing phone pauses the recording that is playing (11.4). */
+/** A ringing phone or unplugged headphones pause the recording that is playing (11.4), through what the application registers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaPlayerSpeedShadow::class])
+@Config(application = BelvirixNoteApplication::class, shadows = [MediaPlayerSpeedShadow::class])
 class PhoneCallStateListenerTest {
 
     @Test
-    fun ringingPausesPlayback() {
-        // The application's onCreate keeps this holder; the test's application may not be that class.
-        if (BelvirixNoteApplication.stateManager == null) {
-            BelvirixNoteApplication.stateManager = LazyCacheHolder(RuntimeEnvironment.getApplication())
+    fun ringingAndUnpluggedHeadphonesPausePlayback() {
+        val app = RuntimeEnvironment.getApplication() as BelvirixNoteApplication
+        // The phone permission, granted in the system settings, takes effect at the next start of
+        // the process: the application's set-up runs again with it.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        app.onCreate()
+        val (first, second) = recordTwoItems()
+        fun play(audioKey: String) {
+            AudioPlayer.load("DOC1")
+            AudioPlayer.play(0, audioKey, false)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(AudioPlayer.getController().isPlaying())
         }
-        val (first, _) = recordTwoItems()
-        AudioPlayer.load("DOC1")
-        AudioPlayer.play(0, first, false)
+
+        play(first)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123")
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(AudioPlayer.getController().isPlaying())
+        assertFalse(AudioPlayer.getController().isPlaying())
 
-        PhoneCallStateListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING)
-
+        play(second)
+        app.sendBroadcast(Intent(app.audioNoisyAction))
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(AudioPlayer.getController().isPlaying())
     }
 }

@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -17,6 +18,7 @@ import app.mainui.ErrorReportHandler
 import com.belvirix.flexcilnote.derivedproduct.education.ui.activities.BelvirixEduWizardActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.CreateDocumentNotificationBar
+import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import example.edu.api.EduBackendStandIn
 import example.vpp.api.LicenceServerStandIn
 import org.greenrobot.eventbus.EventBus
@@ -38,7 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * The main screen's start (1.3) against the licence check (2.10): the licence server refuses every
  * school, so a signed-in account has no activation and is sent back to sign-in. The progress bar of
- * a document being created (1.6) is driven through the app's event bus.
+ * a document being created (1.6) is driven through the app's event bus; the notification link
+ * opens the new-note panel (1.6); the offline banner (1.5).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
@@ -108,6 +111,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun notificationLinkOpensTheNewNotePanel() {
+        // A push notification opens the main screen with this extra (1.6).
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("openeditnote", true)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        val panel = main.slideUpContainer!!
+        val end = System.currentTimeMillis() + 2_000
+        while (panel.visibility != View.VISIBLE && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertTrue(panel.contentContainer!!.getContentViewGroup()!!.get() is NoteEditLayout)
+    }
+
+    @Test
     fun paidContentStaysLockedWhileTheStoreReportsNoPurchase() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
@@ -139,6 +158,10 @@ class MainActivityTest {
         main.observeNetworkState()
         idle()
         assertEquals(View.VISIBLE, banner.visibility)
+
+        // The banner's close button hides it while still offline.
+        main.findViewById<View>(R.id.id_close_disconnect_caustion)!!.performClick()
+        assertEquals(View.GONE, banner.visibility)
 
         connectivity.setDefaultNetworkActive(true)
         val manager = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -1,7 +1,5 @@
 package com.belvirix.flexcilnote.ui.slideup
 
-import android.app.Activity
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -9,33 +7,37 @@ import androidx.appcompat.widget.SwitchCompat
 import app.drawing.model.StoragePaths
 import app.pdf.settings.AppSettings
 import app.pdf.settings.ExportSettings
+import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
 import com.google.gson.Gson
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** General settings (15.2): PDF import options and clearing the cache. */
+/** General settings (15.2) from the main screen's settings panel: PDF import options and clearing the cache. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class SettingGeneralLayoutTest {
+    private val screen = SettingsTestScreen()
+
+    @After
+    fun tearDown() = screen.close()
 
     @Test
     fun pdfImportOptionIsStoredAndClearCacheEmptiesTheCaches() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        activity.setTheme(R.style.AppThemeNoActionBar)
-        StoragePaths.initPaths(activity, "user")
-        // The user folder the app makes at its first start.
-        File(StoragePaths.documentsPath).mkdirs()
+        val main = screen.startMain()
         // Copies the app keeps in its cache: opened documents, search data, templates.
         val cached = listOf("Documents", "GlobalSearch", "Templates").map {
             File(StoragePaths.userCachePath, "$it/item.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000)) }
         }
-        val page = LayoutInflater.from(activity).inflate(R.layout.filem_setting_layout, null)
-            .findViewById<SettingGeneralLayout>(R.id.id_setting_general)
+        val settings = screen.openSettings(main)
+        settings.findViewById<Button>(R.id.id_general_btn).performClick()
+        val page = settings.findViewById<SettingGeneralLayout>(R.id.id_setting_general)
         val sizeText = page.findViewById<TextView>(R.id.id_file_size_text)
         assertEquals("(8.8 KB)", sizeText.text.toString())
 

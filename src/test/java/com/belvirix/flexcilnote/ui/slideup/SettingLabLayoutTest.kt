@@ -1,36 +1,35 @@
 package com.belvirix.flexcilnote.ui.slideup
 
-import android.app.Activity
-import android.view.LayoutInflater
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
+import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
 import debug.DebugFlags
-import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Lab options (15.3): the handwriting preset, the curve weight kept within 0..10, shape detection. */
+/** Lab options (15.3) from the settings panel: the handwriting preset, the curve weight kept within 0..10, shape detection. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class SettingLabLayoutTest {
+    private val screen = SettingsTestScreen()
+
+    @After
+    fun tearDown() = screen.close()
 
     @Test
     fun handwritingPresetAndCurveWeightFollowTheControls() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        activity.setTheme(R.style.AppThemeNoActionBar)
-        StoragePaths.initPaths(activity, "user")
-        // The user folder the app makes at its first start.
-        File(StoragePaths.documentsPath).mkdirs()
-        ConfigManager.load()
-        val lab = LayoutInflater.from(activity).inflate(R.layout.filem_setting_layout, null)
-            .findViewById<SettingLabLayout>(R.id.id_setting_lab)
+        val settings = screen.openSettings(screen.startMain())
+        settings.findViewById<Button>(R.id.id_lab_btn).performClick()
+        val lab = settings.findViewById<SettingLabLayout>(R.id.id_setting_lab)
         val weight = lab.findViewById<TextView>(R.id.id_smoothcurve_value_textview)
         val improve = lab.findViewById<SwitchCompat>(R.id.id_switch_use_improve_handwriting)
 

@@ -1,44 +1,40 @@
 package com.belvirix.flexcilnote.ui.slideup
 
-import android.app.Activity
 import android.content.Intent
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
-import app.control.ViewMetrics
-import app.drawing.model.StoragePaths
-import app.settings.ConfigManager
+import android.widget.TextView
+import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
-import java.io.File
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.isShown
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.shownView
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The settings panel (15.1) on a tablet, where the categories show beside their buttons. */
+/**
+ * The settings panel opened from the main screen's side menu on a tablet, where the categories
+ * show beside their buttons (15.1), its About links (15.4) and feedback mail (15.5), and the side
+ * menu's help and mail buttons (15.5, 15.6).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+@Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class SettingLayoutTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val screen = SettingsTestScreen()
 
-    private fun openSettings(): SettingLayout {
-        // The app's theme, which the pages' AppCompat switches need.
-        activity.setTheme(R.style.AppThemeNoActionBar)
-        StoragePaths.initPaths(activity, "user")
-        // The user folder the app makes at its first start.
-        File(StoragePaths.documentsPath).mkdirs()
-        ConfigManager.load()
-        ViewMetrics.initDimensions(activity)
-        return LayoutInflater.from(activity).inflate(R.layout.filem_setting_layout, null) as SettingLayout
-    }
+    @After
+    fun tearDown() = screen.close()
 
     @Test
-    fun eachCategoryButtonShowsOnlyItsPage() {
-        val settings = openSettings()
+    fun eachCategoryButtonShowsOnlyItsPageAndCloseHidesThePanel() {
+        val settings = screen.openSettings(screen.startMain())
         val pages = linkedMapOf(
             R.id.id_general_btn to R.id.id_setting_general,
             R.id.id_viewer_option_btn to R.id.id_setting_viewer,
@@ -50,28 +46,73 @@ class SettingLayoutTest {
             R.id.id_my_account to R.id.id_setting_myaccount,
         )
         // The two-pane panel opens on the account page.
-        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.id_setting_myaccount).visibility)
+        assertTrue(isShown(settings.findViewById(R.id.id_setting_myaccount)))
         for ((button, page) in pages) {
             settings.findViewById<Button>(button).performClick()
             for (other in pages.values) {
                 val expected = if (other == page) View.VISIBLE else View.GONE
-                assertEquals(activity.resources.getResourceEntryName(other), expected, settings.findViewById<View>(other).visibility)
+                assertEquals(settings.resources.getResourceEntryName(other), expected, settings.findViewById<View>(other).visibility)
             }
             assertTrue(settings.findViewById<Button>(button).isSelected)
+        }
+
+        settings.findViewById<Button>(R.id.id_close_btn).performClick()
+        waitFor(2_000) { !isShown(settings) }
+        assertFalse(isShown(settings))
+    }
+
+    @Test
+    fun aboutLinksOpenTheirPagesInABrowser() {
+        val main = screen.startMain()
+        val settings = screen.openSettings(main)
+        settings.findViewById<Button>(R.id.id_about_btn).performClick()
+        val about = settings.findViewById<View>(R.id.id_setting_about)
+        val maker = shownView(about, SettingAboutBelvirixLayout::class.java)!!
+        val partner = shownView(about, SettingAboutDreammakersLayout::class.java)!!
+        assertEquals("1.3.1.0", maker.findViewById<TextView>(R.id.id_app_version).text.toString())
+
+        maker.findViewById<View>(R.id.id_privacy_policy).performClick()
+        maker.findViewById<View>(R.id.id_terms_of_use).performClick()
+        partner.findViewById<View>(R.id.id_belvirix_download).performClick()
+
+        // The test runs in English, so the pages other than the Korean ones open.
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
+        assertEquals(
+            setOf(
+                "https://www.vendor.example/privacy_policy_edu/",
+                "https://www.notesapp.example/terms_of_use_edu/",
+                "https://play.google.com/store/apps/details?id=com.example.notes&hl=ko&gl=US",
+            ),
+            opened.map { it.dataString }.toSet()
+        )
+    }
+
+    @Test
+    fun feedbackFromThePanelAndTheSideMenuWritesAMailToSupport() {
+        val main = screen.startMain()
+        val settings = screen.openSettings(main)
+        settings.findViewById<Button>(R.id.id_feedback_btn).performClick()
+        settings.findViewById<Button>(R.id.id_send_feedback).performClick()
+        main.findViewById<View>(R.id.id_sidemenu_mail_btn)!!.performClick()
+
+        val mails = generateSequence { shadowOf(main).nextStartedActivity }.filter { it.action == Intent.ACTION_SEND }.toList()
+        // The two buttons write to the support addresses their code names.
+        assertEquals(
+            setOf(listOf("support@noteapp.example"), listOf("support@mail.example")),
+            mails.map { it.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList() }.toSet()
+        )
+        for (mail in mails) {
+            assertEquals("message/rfc822", mail.type)
+            assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.startsWith("NoteApp Android Feedback"))
         }
     }
 
     @Test
-    fun sendFeedbackWritesAMailToSupport() {
-        val settings = openSettings()
-        settings.findViewById<Button>(R.id.id_feedback_btn).performClick()
+    fun sideMenuHelpOpensTheSupportSite() {
+        val main = screen.startMain()
+        main.findViewById<View>(R.id.id_sidemenu_help_btn)!!.performClick()
 
-        settings.findViewById<Button>(R.id.id_send_feedback).performClick()
-
-        val mail = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND, mail.action)
-        assertEquals("message/rfc822", mail.type)
-        assertEquals(listOf("support@noteapp.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.startsWith("NoteApp Android Feedback"))
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
+        assertEquals(listOf("https://help.example"), opened.map { it.dataString })
     }
 }

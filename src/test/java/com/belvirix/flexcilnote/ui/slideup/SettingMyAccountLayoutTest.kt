@@ -1,58 +1,183 @@
 package com.belvirix.flexcilnote.ui.slideup
 
-import android.app.Activity
-import android.os.Looper
+import android.content.Intent
 import android.view.View
-import android.widget.FrameLayout
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import app.education2.EduClient
 import app.education2.EduTestAccounts
+import app.network.AccountNameResolver
+import com.amplifyframework.core.Amplify
+import com.amplifyframework.core.Consumer
 import com.belvirix.flexcilnote.BelvirixNoteApplication
+import com.belvirix.flexcilnote.MainActivity
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardPager
+import com.belvirix.flexcilnote.derivedproduct.education.ui.activities.BelvirixEduWizardActivity
 import com.belvirix.flexcilnote.edu.R
-import example.vpp.api.LicenceServerStandIn
+import com.belvirix.flexcilnote.ui.modalpopup.EditAccountNameLayout
+import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.idle
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.isShown
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.shownView
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.startedActivities
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.viewOf
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.waitFor
+import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SconnChangePasswordCurrentPWPageLayout
+import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SconnChangePasswordNewPWPageLayout
+import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SconnChangePasswordPagerAdapter
+import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SettingSconnAccountChangePasswordLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** My account (2.6): the panel learns the account level from the licence server, here refusing. */
+/**
+ * My account from the main screen's settings panel: view and rename the account (2.6), change the
+ * password (2.7), log out (2.8), delete the account (2.9). The main screen signs the stored account
+ * out (its school has no licence here), so each test signs the account in again before opening the
+ * panel.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BelvirixNoteApplication::class)
+@Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class SettingMyAccountLayoutTest {
-    private val licence = LicenceServerStandIn().start()
+    private val screen = SettingsTestScreen()
+    private val email = "reader@school.example"
 
     @After
-    fun tearDown() {
-        licence.close()
-        System.clearProperty(EduClient.LICENCE_API_URL_PROPERTY)
+    fun tearDown() = screen.close()
+
+    private fun openAccount(): Pair<MainActivity, SettingMyAccountLayout> {
+        val main = screen.startMain()
+        EduTestAccounts.signIn(main, email, "OldPassw0rd!")
+        val settings = screen.openSettings(main)
+        startedActivities(main)
+        return main to settings.findViewById(R.id.id_setting_myaccount)
+    }
+
+    private fun isSignedIn(): Boolean {
+        var signedIn = true
+        Amplify.Auth.fetchAuthSession(Consumer { signedIn = it.isSignedIn }, Consumer { signedIn = false })
+        return signedIn
+    }
+
+    private fun assertSignedOutToTheWizard(main: MainActivity) {
+        val started = ArrayList<Intent>()
+        val wizard = BelvirixEduWizardActivity::class.java.name
+        waitFor { started += startedActivities(main); started.any { it.component?.className == wizard } }
+        assertTrue(started.any { it.component?.className == wizard })
+        assertNull(EduClient.getAuthToken(main))
+        assertFalse(isSignedIn())
     }
 
     @Test
-    fun refusedAccountEndsWithoutRecursionAndKeepsPremiumViewsHidden() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        EduTestAccounts.signIn(activity, "reader@school.example")
-        System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
+    fun accountIsShownAndRenamedWhileLicenceViewsStayHidden() {
+        val (main, account) = openAccount()
+        val name = account.findViewById<TextView>(R.id.id_account_name)
+        assertEquals(email, account.findViewById<TextView>(R.id.id_sconn_account).text.toString())
+        assertEquals("reader", name.text.toString())
 
-        val panel = SettingMyAccountLayout(activity, null)
-        val premiumText = TextView(activity).apply { id = R.id.id_manager_account_text; visibility = View.GONE }
-        val manageLicence = FrameLayout(activity).apply { id = R.id.id_manage_license; visibility = View.GONE }
-        panel.addView(premiumText)
-        panel.addView(manageLicence)
-        panel.updateAccountView()
-
-        // Time for the refused account requests to come back.
-        val end = System.currentTimeMillis() + 1_500
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        fun editName(typed: String, button: Int) {
+            account.findViewById<View>(R.id.id_edit_account_name).performClick()
+            val edit = shownView(main.window.decorView, EditAccountNameLayout::class.java)!!
+            edit.findViewById<EditText>(R.id.id_account_name_edit).setText(typed)
+            edit.findViewById<View>(button).performClick()
+            idle()
         }
-        assertNull(EduClient.loadAuthInfo(activity)!!.level)
-        assertEquals(View.GONE, premiumText.visibility)
-        assertEquals(View.GONE, manageLicence.visibility)
+        editName("Mina", R.id.id_cancel)
+        assertEquals("reader", name.text.toString())
+        editName("Mina", R.id.id_confirm)
+        assertEquals("Mina", name.text.toString())
+        assertEquals("Mina", AccountNameResolver.getAccountName(main))
+
+        // The licence server refuses the account, so its level stays unknown and neither the
+        // premium text nor licence management shows.
+        waitFor(1_500) { false }
+        assertNull(EduClient.loadAuthInfo(main)!!.level)
+        assertEquals(View.GONE, account.findViewById<View>(R.id.id_manager_account_text).visibility)
+        assertEquals(View.GONE, account.findViewById<View>(R.id.id_manage_license).visibility)
+    }
+
+    @Test
+    fun wrongCurrentPasswordIsRefusedAndTheRightOneChangesIt() {
+        val (main, account) = openAccount()
+        fun changePassword(current: String, new: String): SettingSconnAccountChangePasswordLayout {
+            account.findViewById<View>(R.id.id_change_password).performClick()
+            idle()
+            val sheet = shownView(main.window.decorView, SettingSconnAccountChangePasswordLayout::class.java)!!
+            val pager = sheet.findViewById<BelvirixEduWizardPager>(R.id.id_sconn_changepw_pager)
+            val currentPage = viewOf(pager, SconnChangePasswordCurrentPWPageLayout::class.java)!!
+            currentPage.findViewById<EditText>(R.id.id_edit_password).setText(current)
+            currentPage.findViewById<View>(R.id.id_next_btn).performClick()
+            idle()
+            assertEquals(SconnChangePasswordPagerAdapter.PasswordStep.INPUT_NEW_PW.value, pager.currentItem)
+            val newPage = viewOf(pager, SconnChangePasswordNewPWPageLayout::class.java)!!
+            val next = newPage.findViewById<View>(R.id.id_next_btn)
+            newPage.findViewById<EditText>(R.id.id_edit_password).setText("short")
+            assertFalse(next.isEnabled)
+            newPage.findViewById<EditText>(R.id.id_edit_password).setText(new)
+            next.performClick()
+            return sheet
+        }
+
+        ShadowToast.reset()
+        val refused = changePassword("WrongPassw0rd!", "NewPassw0rd!")
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Incorrect username or password.", ShadowToast.getTextOfLatestToast())
+        assertTrue(isShown(refused))
+
+        val changed = main.getString(R.string.setting_sconn_account_changepw_successed)
+        val sheet = changePassword("OldPassw0rd!", "NewPassw0rd!")
+        waitFor { ShadowToast.showedToast(changed) && !isShown(sheet) }
+        assertTrue(ShadowToast.showedToast(changed))
+        assertFalse(isShown(sheet))
+        Amplify.Auth.signOut(Consumer {})
+        var signedInWithNew = false
+        Amplify.Auth.signIn(email, "NewPassw0rd!", Consumer { signedInWithNew = it.isSignedIn }, Consumer {})
+        assertTrue(signedInWithNew)
+    }
+
+    @Test
+    fun logoutAsksFirstAndThenSignsOutToTheWizard() {
+        val (main, account) = openAccount()
+        fun confirmPopup(): ModalPopupContainerLayout {
+            account.findViewById<Button>(R.id.id_logout_btn).performClick()
+            idle()
+            return shownView(main.window.decorView, ModalPopupContainerLayout::class.java)!!
+        }
+        val popup = confirmPopup()
+        assertEquals(
+            main.getString(R.string.setting_sconnaccount_logout_msg),
+            viewOf(popup, TextView::class.java) { isShown(it) && it.id == R.id.id_message_textview }!!.text.toString()
+        )
+        viewOf(popup, View::class.java) { isShown(it) && it.id == R.id.id_cancel }!!.performClick()
+        idle()
+        assertNotNull(EduClient.getAuthToken(main))
+
+        viewOf(confirmPopup(), View::class.java) { isShown(it) && it.id == R.id.id_confirm }!!.performClick()
+        assertSignedOutToTheWizard(main)
+    }
+
+    @Test
+    fun deleteNeedsTheCautionTickedThenDeletesTheAccountAndSignsOut() {
+        val (main, account) = openAccount()
+        account.findViewById<View>(R.id.id_delete_account).performClick()
+        idle()
+        val caution = shownView(main.window.decorView, SettingSconnAccountDeleteCaustionLayout::class.java)!!
+        val delete = caution.findViewById<Button>(R.id.id_delete_sconnaccount)
+        assertFalse(delete.isEnabled)
+        caution.findViewById<View>(R.id.id_check_btn).performClick()
+        assertTrue(delete.isEnabled)
+
+        delete.performClick()
+        assertSignedOutToTheWizard(main)
+        assertFalse(isShown(caution))
     }
 }

@@ -8,13 +8,19 @@ import android.widget.EditText
 import app.education2.EduClient
 import app.education2.EduTestAccounts
 import com.amplifyframework.core.Amplify
+import com.amplifyframework.core.Consumer
 import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailInputLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailLoginPagerAdapter
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailLoginRegisterLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduEmailVerifyLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduLoginChooserLayout
+import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduPasswordInputPageLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWelcomeLayout
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardPager
 import com.belvirix.flexcilnote.derivedproduct.education.ui.EduPage
+import com.belvirix.flexcilnote.derivedproduct.education.ui.PasswordStepBoolCallback
 import com.belvirix.flexcilnote.edu.R
 import example.edu.api.EduBackendStandIn
 import example.vpp.api.LicenceServerStandIn
@@ -31,7 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** A stored session skipping sign-in (1.1), the onboarding wizard (2.1), email sign-in against the licence check (2.2), Google sign-in (2.4). */
+/**
+ * A stored session skipping sign-in (1.1), the onboarding wizard (2.1), email sign-in against the
+ * licence check (2.2), sign-up with the mailed code (2.3), Google sign-in (2.4).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class BelvirixEduWizardActivityTest {
@@ -137,6 +146,56 @@ class BelvirixEduWizardActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() == refused }
         assertEquals(refused, ShadowToast.getTextOfLatestToast())
         assertEquals(EduPage.EMAILLOGIN.value, pager.currentItem)
+        assertEquals(null, EduClient.getAuthToken(wizard))
+    }
+
+    @Test
+    fun signUpGoesFromThePasswordToTheMailedCodeAndConfirmsTheAccount() {
+        val email = "newpupil@school.example"
+        val wizard = startWizard()
+        val pager = pager(wizard)
+        pager.currentItem = EduPage.EMAILLOGIN.value
+        idle()
+        val register = pageOf(pager, BelvirixEduEmailLoginRegisterLayout::class.java)!!
+        val steps = register.viewPager!!
+        // The licence server refuses every school here, so the email step stops (see the test
+        // above). Behind it: the typed address as the email step keeps it, and the email check's
+        // answer for a new address of a licensed school.
+        val adapter = steps.adapter as BelvirixEduEmailLoginPagerAdapter
+        adapter.email = email
+        PasswordStepBoolCallback(adapter).invoke(false, false)
+        idle()
+        assertEquals(BelvirixEduEmailLoginPagerAdapter.PageType.INPUT_PASSWORD.value, steps.currentItem)
+
+        val passwordPage = pageOf(register, BelvirixEduPasswordInputPageLayout::class.java)!!
+        val password = passwordPage.uiLayout!!.passwordEdit!!
+        val next = passwordPage.findViewById<View>(R.id.id_next_btn)!!
+        password.setText("short")
+        assertTrue(!next.isEnabled)
+        password.setText("Passw0rd!")
+        next.performClick()
+        waitFor { steps.currentItem == BelvirixEduEmailLoginPagerAdapter.PageType.VERIFY_EMAIL.value }
+        assertEquals(BelvirixEduEmailLoginPagerAdapter.PageType.VERIFY_EMAIL.value, steps.currentItem)
+
+        // A wrong code is refused and the code step stays.
+        val verify = pageOf(register, BelvirixEduEmailVerifyLayout::class.java)!!
+        val code = verify.findViewById<EditText>(R.id.id_edit_verifycode)!!
+        ShadowToast.reset()
+        code.setText("000000")
+        verify.findViewById<View>(R.id.id_next_btn)!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(BelvirixEduEmailLoginPagerAdapter.PageType.VERIFY_EMAIL.value, steps.currentItem)
+
+        // The mailed code confirms the account, which then signs in with the password typed before.
+        ShadowToast.reset()
+        code.setText(EduTestAccounts.mailedCode(email, "sign-up"))
+        verify.findViewById<View>(R.id.id_next_btn)!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        Amplify.Auth.signOut(Consumer {})
+        var signedIn = false
+        Amplify.Auth.signIn(email, "Passw0rd!", Consumer { signedIn = it.isSignedIn }, Consumer { throw it })
+        assertTrue(signedIn)
+        // The licence check that follows refuses the school, so no account is kept on the device.
         assertEquals(null, EduClient.getAuthToken(wizard))
     }
 
