@@ -67,7 +67,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun onFailure(requestCode: Int, throwable: Throwable?) {}
         fun onLoadFailed() = onFailure(0, null)
         fun onDecodeError(fileKey: String?, attachmentUID: String?) = onFailure(4, null)
-        fun onDocumentOpened(oldFileKey: String?, docKey: String) {}
+        /** The file item [fileKey] opened, its document being [docKey]. */
+        fun onDocumentOpened(fileKey: String?, docKey: String) {}
         fun onDocumentClosed(documentKey: String) {}
         fun onDocumentPageSelected(documentKey: String, pageKey: String) {}
         fun onPageChanged(newIndex: Int, oldIndex: Int) {}
@@ -168,10 +169,11 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         fun build() {
             view.owner = fragment
-            // The editor hears the view through its PdfPinchListener.
-            fragment?.let { view.listener = it.PdfPinchListener() }
+            // The editor hears its own view itself (WritingFragment is a Listener); its
+            // PdfPinchListener is the popup note's, and answers the pane host's calls.
+            fragment?.let { view.listener = it }
             (listener as? Listener)?.let { view.listener = it }
-            view.pdfViewListener = listener ?: view.listener as? PDFViewListener
+            view.pdfViewListener = listener ?: fragment?.PdfPinchListener()
             view.layoutOptions = layoutOptions
             view.pdfLayoutInfo = PdfLayoutInfo(layoutOptions, view.spacing, view.rowGap)
             view.gesture.enabled = true
@@ -372,7 +374,6 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val info = fileItem.document ?: return
         decodeState?.cancelled = true
         this.fileItem = fileItem
-        val oldKey = curDocumentKey
         curDocumentKey = key
         session = CacheRegistry.openDocument(key) ?: PdfDocumentSession(fileItem)
         loadState = PageState.LOADING
@@ -380,7 +381,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val decode = DecodeState(info, this)
         decodeState = decode
         Thread { DecodeRunTask(decode).run() }.start()
-        listener?.onDocumentOpened(oldKey, key)
+        listener?.onDocumentOpened(fileItem.key, key)
     }
 
     /** The attachments with these keys are open: lays the pages out and shows the first one. */
@@ -983,7 +984,11 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun resetPdfState() = reset()
 
-    fun release() = recycle()
+    /**
+     * After the view's room changed (the toolbar opened, the popup note moved): the pages rendered
+     * for the old size are dropped and drawn again. Closing the document is [recycle].
+     */
+    fun release() = refreshView()
 
     // Layout options, page pairs and scrolling by the editor (WritingFragment) and its popup note.
 

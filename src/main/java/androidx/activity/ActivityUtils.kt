@@ -109,9 +109,10 @@ class ActivityUtils {
             return format
         }
 
+        // Every caller hands a document key (the "docKey" it names), not a file-item key.
         @JvmStatic
         fun findFileItem(key: DocumentManager, message: String, compositeKey: String, Entity: String): FileItem? {
-            return key.findFileItem(Entity, true)
+            return app.pdf.session.CacheRegistry.findDocumentItem(Entity)
         }
 
         @JvmStatic

@@ -30,7 +30,8 @@ object RecentDocuments {
     fun removeInvalidKeys() {
         val toRemove = ArrayList<String>()
         for (key in recentKeys) {
-            val item = DocumentManager.findFileItem(key, true)
+            // The keys are document keys.
+            val item = app.pdf.session.CacheRegistry.findDocumentItem(key)
             // Keys are dropped when the item is missing, is not a document, or is not in the valid
             // state.
             if (item == null || !item.isDocument() || item.state != ItemState.valid) {

@@ -186,7 +186,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
             }
             7 -> {
                 val pdfView = this.fragment.pdfView
-                // Release is skipped on a view already destroyed so it is not released twice.
+                // A destroyed view has no pages left to draw again.
                 if (pdfView != null && !pdfView.isDestroyed) {
                     pdfView.release()
                 }

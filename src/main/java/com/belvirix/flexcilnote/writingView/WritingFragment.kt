@@ -1951,14 +1951,16 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         updateToolMode(false)
 
-        val contentParams = contentView?.layoutParams
+        // The pages' container starts below the room the toolbar takes (its top margin); it keeps
+        // the height the layout gives it.
+        val contentParams = contentView?.layoutParams as? ViewGroup.MarginLayoutParams
         if (contentParams != null) {
             val newToolH = getToolbarHeight()
-            val currentToolH = contentParams.height
-            // Content height changes only when the toolbar height differs, so repeated refreshes
+            val currentToolH = contentParams.topMargin
+            // The margin changes only when the toolbar height differs, so repeated refreshes
             // do not trigger extra layout passes.
             if (currentToolH != newToolH) {
-                contentParams.height = newToolH
+                contentParams.topMargin = newToolH
                 contentView?.requestLayout()
 
                 // A floating popup note is moved up by the height change so it keeps its place
@@ -2193,8 +2195,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             }
         }
 
+        // The opened file goes to the library's recent list; the tab bar keeps document keys.
         if (documentKey != null) {
-            RecentDocuments.addKey(documentKey)
+            ConfigManager.viewerSettings.addRecentDocument(documentKey)
         }
 
         RecentDocuments.addKey(docKey)

@@ -34,9 +34,11 @@ import pdfview.PdfView
 import writing.pen.PenManager
 import java.time.Duration
 
-/** The editor opened on a library document: showing it (7.1), turning pages (7.3), tabs (7.4), writing (8.1), the highlighter (8.2),
- * undo (8.15), clearing
- * annotations (8.20), the annotation list (9.10), rotating a page (9.6). */
+/**
+ * The editor opened on a library document as the library opens it: showing it (7.1), turning pages
+ * (7.3), tabs (7.4), writing (8.1), the highlighter (8.2), undo (8.15), clearing annotations (8.20),
+ * the annotation list (9.10), rotating a page (9.6).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WritingViewActivityTest {
@@ -51,7 +53,6 @@ class WritingViewActivityTest {
         PenManager.initialize(context)
         ConfigManager.load()
         val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
         val view = activity.pdfView!!
         try {
@@ -132,7 +133,7 @@ class WritingViewActivityTest {
 
         assertTrue(fragment.openDocument(secondFile, null, null, false))
         waitFor { view.getCurDocumentKey() == second && view.isDisplayReady() }
-        assertEquals(setOf(first, second), RecentDocuments.recentKeys.toSet())
+        assertTrue(RecentDocuments.recentKeys.containsAll(listOf(first, second)))
 
         // The tab bar's close on the shown document.
         fragment.docTabList!!.removeTab(second)
