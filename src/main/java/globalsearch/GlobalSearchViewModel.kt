@@ -148,13 +148,16 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
 
     /**
      * Rebuilds the list, then runs the search on the IO dispatcher outside viewModelScope, so the
-     * search is not cancelled with the ViewModel.
+     * search is not cancelled with the ViewModel: the indexed documents of the list are checked
+     * for the query first, then documents not yet indexed are indexed (each reports through
+     * onItemOpened when done).
      */
     val refreshTask = object : Runnable {
         override fun run() {
             loadDocumentList()
             searchStarted = true
             CoroutineScope(Dispatchers.IO).launch {
+                CheckTextInDocsForSyncCoroutine(this@GlobalSearchViewModel).run()
                 runDocumentSearch()
             }
         }
@@ -438,7 +441,8 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
                     "SearchDocumentConfig.globalSearchNeedDocSyncList.docKey.contains : "
                 )
                 val deleted = CoroutineScope(Dispatchers.IO).async {
-                    waitDocumentReady(docKey)
+                    // Deletes the old row (and its pages and contents) and unqueues the document.
+                    DeleteDocJob(this@GlobalSearchViewModel, docKey).run()
                 }.await()
                 if (!deleted) {
                     Log.d("deleteCheckDocs", "deleteDocJob : ")
@@ -457,8 +461,7 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
             // The document row must be readable before any page is indexed. Otherwise the document
             // is skipped.
             val documentSaved = CoroutineScope(Dispatchers.IO).async {
-                saveDocumentAsync(documentDaoData)
-                docWriteCheck(docKey)
+                DocWriteJob(this@GlobalSearchViewModel, docKey, documentDaoData).run()
             }.await()
             if (!documentSaved) {
                 continue
@@ -488,9 +491,9 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
                 val pageKey = jPage.getKey()
 
                 val needSearch = CoroutineScope(Dispatchers.IO).async {
-                    // Pages with no row yet count as needing a search. Only PASS_BLACKLIST pages
-                    // are skipped.
-                    repository.getPage(combinationKey)?.blackListCheck != SaveMode.PASS_BLACKLIST
+                    // Writes the row of a page that has none (the row searchPage needs), or moves a
+                    // page under check one step on; false for pages that need no further work.
+                    PageInsertJob(pageIdx, pages, this@GlobalSearchViewModel, combinationKey, docKey, pageKey, pdfCache, documentDaoData).run()
                 }.await()
                 if (!needSearch) {
                     processedCount++
@@ -511,12 +514,12 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
                 }.await()
                 if (pageSearched) {
                     // After the last page succeeds, the document is unregistered, listeners are
-                    // notified, and the document row is written again.
+                    // notified, and the document row is written again, marked complete.
                     if (pageIdx == pages.size - 1) {
                         if (PdfiumCache.isSearchDocument(pdfCache.docKey)) {
                             PdfiumCache.unregisterSearchDocument(pdfCache.docKey)
                         }
-                        listener?.onDocumentSearched(docKey)
+                        listener?.onItemOpened(docKey)
                         saveDocumentAsync(documentDaoData)
                     }
                     processedCount++
@@ -762,15 +765,17 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
         return list
     }
 
+    /** Writes a document's row again once all its pages are indexed: it is marked complete. */
     fun saveDocumentAsync(content: GlobalSearchDocumentDaoData) {
         viewModelScope.launch(Dispatchers.IO) {
-            repository.insertDocument(content)
+            UpdateCompleteSyncDocCoroutine(content, this@GlobalSearchViewModel).run()
         }
     }
 
+    /** Moves an existing page row to another state, keeping the page's stored contents. */
     fun savePageAsync(content: GlobalSearchPageDaoData) {
         viewModelScope.launch(Dispatchers.IO) {
-            repository.insertPage(content)
+            UpdatePageCoroutine(content, this@GlobalSearchViewModel).run()
         }
     }
 

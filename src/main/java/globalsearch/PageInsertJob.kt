@@ -41,8 +41,8 @@ class PageInsertJob(
                 viewModel.savePageAsync(
                     GlobalSearchPageDaoData(
                         combinationKey,
-                        documentKey,
                         pageKey,
+                        documentKey,
                         pageIndex + 1,
                         nextMode
                     )
@@ -57,7 +57,7 @@ class PageInsertJob(
                 if (FileHelper.fileExists(docKey)) {
                     FileHelper.deleteFile(docKey)
                 }
-                viewModel.listener?.onItemOpened(pageKey)
+                viewModel.listener?.onItemOpened(documentKey)
                 viewModel.saveDocumentAsync(document)
             }
             // False means this page needs no further work.
@@ -66,13 +66,14 @@ class PageInsertJob(
         // Stored page numbers are one-based, so index 0 is saved as page 1.
         val pageData = GlobalSearchPageDaoData(
             combinationKey,
-            documentKey,
             pageKey,
+            documentKey,
             pageIndex + 1,
             SaveMode.NORMAL_SAVE
         )
-        // If the page write wait fails, nothing is inserted and the job reports no more work.
-        if (!viewModel.waitDocWrite(pageKey)) {
+        // If the document row cannot be read back, nothing is inserted and the job reports no more
+        // work.
+        if (!viewModel.waitDocWrite(documentKey)) {
             return false
         }
         viewModel.viewModelScope.launch(Dispatchers.IO) {

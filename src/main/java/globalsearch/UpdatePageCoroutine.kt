@@ -3,7 +3,9 @@ package globalsearch
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 
 /**
- * Saves one page record through insertPage, built as a field-by-field copy of the given page data.
+ * Saves one page record through updatePage, built as a field-by-field copy of the given page data.
+ * An update keeps the page's contents; an insert would replace the row, and the contents' foreign
+ * key would delete them with it.
  */
 class UpdatePageCoroutine(
     private val pageData: GlobalSearchPageDaoData,
@@ -17,7 +19,7 @@ class UpdatePageCoroutine(
             pageIndex = pageData.pageIndex,
             blackListCheck = pageData.blackListCheck
         )
-        viewModel.repository.insertPage(
+        viewModel.repository.dao.updatePage(
             updatePage
         )
     }

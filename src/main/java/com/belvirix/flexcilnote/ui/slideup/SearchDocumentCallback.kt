@@ -45,20 +45,6 @@ class SearchDocumentCallback(private val searchLayout: SearchDocumentLayout) : S
         searchLayout.postDelayed(SearchDocumentInsertTask(searchLayout, searchResult, docKey), 1000L)
     }
 
-    /**
-     * A freshly indexed document is checked like the others: when it holds the query, its section
-     * is added and its page hits are loaded.
-     */
-    override fun onDocumentSearched(docKey: String) {
-        val searchManager = searchLayout.searchManager ?: return
-        CoroutineScope(Dispatchers.IO).launch {
-            if (searchManager.hasSearchableContent(searchManager.queryDocSearchResults(docKey))) {
-                searchManager.listener?.onItemRemoved(docKey)
-                searchManager.collectSearchResults(docKey)
-            }
-        }
-    }
-
     override fun onItemRemoved(docKey: String) {
         searchLayout.postDelayed(SearchTagAddRunnable(searchLayout, docKey), 100L)
     }

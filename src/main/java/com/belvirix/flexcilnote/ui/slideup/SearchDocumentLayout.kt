@@ -421,11 +421,10 @@ class SearchDocumentLayout constructor(
     }
 
     interface SearchItemListener {
+        /** The document [key] has just been indexed: it joins the documents a search checks. */
         fun onItemOpened(key: String)
 
         fun onResultsLoaded(path: String, items: ArrayList<GlobalSearchResultAdapter.PageResult>)
-        /** The document has just been indexed for the search. */
-        fun onDocumentSearched(docKey: String)
         fun onItemRemoved(path: String)
         fun onSearchCleared()
         fun onProgressChanged(fraction: Float)

@@ -270,7 +270,6 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         contentContainer?.getContentViewGroup()?.get() as? SlideUpContentContainer.ContainerListener
 
     fun hideWithCallback(e: ContainerCallbackImpl?) {
-        currentContainerListener()?.onSlideUpClosed()
         // isShowing records which animation showed the content so hiding reverses the same one;
         // the slide-right hide gets no callback, so a confirm callback is only delivered after a
         // slide-up.

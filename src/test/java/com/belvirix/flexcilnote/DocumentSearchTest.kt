@@ -1,0 +1,205 @@
+package com.belvirix.flexcilnote
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.document.core.DocumentManager
+import app.document.core.SearchResultType
+import app.documents.SearchResultAdapter
+import app.drawing.model.DocumentKind
+import app.education2.EduClient
+import app.education2.EduTestAccounts
+import app.pdf.settings.AppConfig
+import com.belvirix.flexcilnote.data.globalSearch.GlobalSearchManager
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.SearchDocumentLayout
+import example.edu.api.EduBackendStandIn
+import example.vpp.api.LicenceServerStandIn
+import java.io.File
+import java.time.Duration
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Search across documents from the side menu (10.1), the index it reads, built at import and, for
+ * documents from before the index, when the search panel opens (10.2), and the search history
+ * (10.4).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+class DocumentSearchTest {
+    private val backend = EduBackendStandIn().start()
+    private val licence = LicenceServerStandIn().start()
+    private lateinit var main: MainActivity
+
+    @Before
+    fun setUp() {
+        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
+        System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
+        EduTestAccounts.signIn(RuntimeEnvironment.getApplication(), "search@school.example")
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun tearDown() {
+        backend.close()
+        licence.close()
+        System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
+        System.clearProperty(EduClient.LICENCE_API_URL_PROPERTY)
+    }
+
+    /** A PDF in the device's files with one line of text on each page. */
+    private fun pdf(name: String, vararg lines: String): File {
+        val file = File(File(main.filesDir, "picked").apply { mkdirs() }, "$name.pdf")
+        PDDocument().use { pd ->
+            for (line in lines) {
+                val page = PDPage(PDRectangle(300f, 400f))
+                pd.addPage(page)
+                PDPageContentStream(pd, page).use { cs ->
+                    cs.beginText()
+                    cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+                    cs.newLineAtOffset(20f, 300f)
+                    cs.showText(line)
+                    cs.endText()
+                }
+            }
+            pd.save(file)
+        }
+        return file
+    }
+
+    /** Runs the main looper (and the IO work it waits on) until [done] holds, for at most 30 s. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun docKey(name: String): String =
+        DocumentManager.getFragmentDocuments(null).first { it.getName() == name }.getDocumentKey()!!
+
+    private fun indexed(docKey: String) = GlobalSearchManager.repository?.repository?.getDocument(docKey)?.isCompleteSync() == true
+
+    /** The indexed text of each page (one-based page number to text). */
+    private fun pageTexts(docKey: String): Map<Int, String> =
+        GlobalSearchManager.repository!!.repository.getAllContents(docKey).map { it.content!! }
+            .filter { it.getContentType() == SearchResultType.PdfText }
+            .associate { it.pageIndex to it.getContent().trim() }
+
+    /**
+     * A library holding "Geology", imported before the search index existed, and "History", picked
+     * with the FAB's file picker as the user imports now; returns once History is indexed.
+     */
+    private fun libraryWithAnOlderAndANewDocument() {
+        // An older version imported without the index (the main screen hands the index over at import).
+        DocumentManager.cachedDocumentRef = null
+        DocumentManager.importDocument(pdf("Geology", "Granite forms from magma", "Rivers carry sand").path, "", DocumentKind.type_pdf, null, null, null, null, null)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        main.findViewById<View>(R.id.id_fab_files).performClick()
+        val picker = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf("History", "The Silk Road linked cities", "Magma and volcanoes"))))
+        waitFor { DocumentManager.getFragmentDocuments(null).any { it.getName() == "History" } && indexed(docKey("History")) }
+    }
+
+    private fun openSearchFromTheSideMenu(): SearchDocumentLayout {
+        main.sideMenuLayout!!.findViewById<View>(R.id.id_search_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.searchDocumentLayout!!.also { assertTrue(it.isShown) }
+    }
+
+    private fun SearchDocumentLayout.search(text: String) {
+        val field = findViewById<EditText>(R.id.id_search_text)
+        field.setText(text)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    /** The documents listed, by name, each with its page hits (page number and text around the word). */
+    private fun SearchDocumentLayout.results(): Map<String, List<Pair<Int, String>>> {
+        val adapter = resultAdapter!!
+        val sections = adapter.sectionAdapters.values.mapNotNull { it.section }.associateBy { it.docKey }
+        return adapter.items.filter { it.type == SearchResultAdapter.ItemType.CONTENT_TITLE }.associate { item ->
+            DocumentManager.findDocument(item.tag)!!.getName() to sections[item.tag]?.items.orEmpty().map { it.pageIndex to it.snippet }
+        }
+    }
+
+    @Test
+    fun theSearchFindsThePagesHoldingTheWordInOlderAndNewDocuments() {
+        libraryWithAnOlderAndANewDocument()
+        val panel = openSearchFromTheSideMenu()
+        waitFor { indexed(docKey("Geology")) }
+
+        panel.search("MAGMA")
+        waitFor { panel.results().values.sumOf { it.size } == 2 }
+        assertEquals(
+            mapOf("History" to listOf(2 to "Magma and volcanoes"), "Geology" to listOf(1 to "Granite forms from magma")),
+            panel.results()
+        )
+        assertEquals(View.VISIBLE, panel.findViewById<RecyclerView>(R.id.recyclerview_searchlist).visibility)
+
+        // A blank query is refused: nothing is searched again and the results stay.
+        panel.search("   ")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(setOf("History", "Geology"), panel.results().keys)
+
+        // A word no page holds lists no document and shows the no-result view.
+        panel.search("zebra")
+        waitFor { panel.findViewById<View>(R.id.id_noresult_view).visibility == View.VISIBLE }
+        assertEquals(emptyMap<String, List<Pair<Int, String>>>(), panel.results())
+    }
+
+    @Test
+    fun importedDocumentsAreIndexedAtOnceAndOlderOnesWhenTheSearchOpens() {
+        libraryWithAnOlderAndANewDocument()
+        assertEquals(mapOf(1 to "The Silk Road linked cities", 2 to "Magma and volcanoes"), pageTexts(docKey("History")))
+        assertNull(GlobalSearchManager.repository!!.repository.getDocument(docKey("Geology")))
+
+        openSearchFromTheSideMenu()
+        waitFor { indexed(docKey("Geology")) }
+        assertEquals(mapOf(1 to "Granite forms from magma", 2 to "Rivers carry sand"), pageTexts(docKey("Geology")))
+    }
+
+    @Test
+    fun searchedTextsAreKeptNewestFirstAndComeBackWithThePanel() {
+        AppConfig.searchHistory.entries.clear()
+        val panel = openSearchFromTheSideMenu()
+        for (text in listOf("cell", "  mitosis ", "cell", " ")) {
+            panel.search(text)
+        }
+        // Trimmed, each text once, the latest search first; a blank search is not kept.
+        assertEquals(listOf("cell", "mitosis"), AppConfig.searchHistory.entries)
+
+        // The next start begins with an empty list; opening the panel again reads the saved one.
+        panel.findViewById<View>(R.id.id_search_cancel_btn).performClick()
+        AppConfig.searchHistory.entries.clear()
+        val reopened = openSearchFromTheSideMenu()
+        assertEquals(listOf("cell", "mitosis"), AppConfig.searchHistory.entries)
+        assertEquals(2, reopened.findViewById<RecyclerView>(R.id.rv_global_search_history).adapter!!.itemCount)
+    }
+}
