@@ -7,7 +7,8 @@ import kotlin.coroutines.jvm.internal.DebugMetadata;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Frame for the suspend function searchInDocsPage, which has a single suspension point.
+ * Frame for the suspend function searchInDocsPage, which has a single suspension point: the view
+ * model's hasSearchableContent (it keeps nothing across its one delay).
  */
 @DebugMetadata(c = "com.belvirix.flexcilnote.data.globalSearch.GlobalSearchViewModel", f = "GlobalViewModel.kt", l = 246, m = "searchInDocsPage")
 public final class SearchInDocsPageContinuation extends ContinuationImpl {
@@ -29,6 +30,6 @@ public final class SearchInDocsPageContinuation extends ContinuationImpl {
         // The sign bit marks a resumed call so the suspend function reuses this frame.
         this.label |= Integer.MIN_VALUE;
         // The null argument is ignored on resume; the function restores its state from this frame.
-        return GlobalSearchViewModel.searchInDocsPage(this.owner, null, this);
+        return this.owner.hasSearchableContent(null, this);
     }
 }

@@ -50,14 +50,13 @@ public final class ProcessingEndCoroutine extends SuspendLambda implements Funct
         // The same hide runnable serves both paths: after the fade, or at once, so both end in the
         // same state.
         androidx.activity.o_2 runnable = new androidx.activity.o_2(22, this.layout);
-        // When animated, the layout fades to hiddenAlpha over fadeOutDuration before the runnable
-        // runs.
+        // When animated, the layout fades to dimAlpha over hideDuration before the runnable runs.
         if (this.animate) {
             ViewPropertyAnimator animate = this.layout.animate();
             if (animate != null) {
-                ViewPropertyAnimator alpha = animate.alpha(this.layout.hiddenAlpha);
+                ViewPropertyAnimator alpha = animate.alpha(this.layout.getDimAlpha());
                 if (alpha != null) {
-                    ViewPropertyAnimator duration = alpha.setDuration(this.layout.fadeOutDuration);
+                    ViewPropertyAnimator duration = alpha.setDuration(this.layout.getHideDuration());
                     if (duration != null) {
                         ViewPropertyAnimator withInterpolator = androidx.activity.i_2.c(duration);
                         if (withInterpolator != null) {

@@ -51,9 +51,8 @@ public final class ProcessingStartCoroutine extends SuspendLambda implements Fun
     public final Object invokeSuspend(@NotNull Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        // prepare runs before the message is set, so a reset inside it cannot overwrite the new
-        // message.
-        this.layout.prepare();
+        // reset runs before the message is set, so it cannot overwrite the new message.
+        this.layout.reset();
         Integer message = this.messageId;
         // A null messageId falls back to the default progress message.
         int messageRes = message != null ? message.intValue() : R.string.default_progress_msg;
@@ -62,14 +61,14 @@ public final class ProcessingStartCoroutine extends SuspendLambda implements Fun
         if (this.animate) {
             // Alpha is set to hiddenAlpha before the view becomes visible, so the fade starts from
             // hidden instead of flashing at full opacity.
-            defaultProcessingProgressLayout.setAlpha(defaultProcessingProgressLayout.hiddenAlpha);
+            defaultProcessingProgressLayout.setAlpha(defaultProcessingProgressLayout.getDimAlpha());
             defaultProcessingProgressLayout.setVisibility(0);
             ViewPropertyAnimator animate = defaultProcessingProgressLayout.animate();
             if (animate != null) {
                 ViewPropertyAnimator alpha = animate.alpha(1.0f);
                 if (alpha != null) {
-                    // Fades to full opacity over the layout's fadeInDuration.
-                    ViewPropertyAnimator duration = alpha.setDuration(this.layout.fadeInDuration);
+                    // Fades to full opacity over the layout's showDuration.
+                    ViewPropertyAnimator duration = alpha.setDuration(this.layout.getShowDuration());
                     if (duration != null) {
                         ViewPropertyAnimator withInterpolator = androidx.activity.i_2.c(duration);
                         if (withInterpolator != null) {

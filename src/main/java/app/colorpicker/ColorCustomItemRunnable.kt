@@ -14,7 +14,7 @@ class ColorCustomItemRunnable(
         when (mode) {
             0 -> {
                 // Reset source state
-                ColorCustomItemLayout.resetSourceState(owner)
+                owner.inputSource = ColorFormat.NONE
             }
             else -> {
                 // Clear the input source

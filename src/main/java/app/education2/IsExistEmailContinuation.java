@@ -36,6 +36,8 @@ public final class IsExistEmailContinuation extends ContinuationImpl {
       this.result = result;
       // Marks the continuation as resumed.
       this.label |= Integer.MIN_VALUE;
-      return this.client.isExistEmail(null, null, this, null, null, null);
+      // isExistEmail is the client's checkRegisteredEmail2: context, email, two error callbacks and
+      // the result callback, the fields this frame keeps.
+      return this.client.checkRegisteredEmail2(null, null, null, null, null, this);
    }
 }

@@ -18,8 +18,8 @@ class CheckDomainReloginCoroutine(
         EduClient.clearAuthInfo(this.activity)
         // Duration 0 is LENGTH_SHORT.
         Toast.makeText(this.activity, R.string.belvirix_edu_needrelogin, 0).show()
-        // Posted to the decor view so it runs after this coroutine finishes; action code 0 picks
-        // the handler behaviour.
+        // Posted to the decor view so it runs after this coroutine finishes; action code 1 opens
+        // the sign-in wizard.
         this.activity.window.decorView.post(MainTask(this.activity, 1))
     }
 }

@@ -12,8 +12,8 @@ import pdfsearch.SearchListener
 // Runs one of several deferred actions, selected by kind.
 internal class DeferredTask : Runnable {
     /**
-     * Selects the branch in run: 0 restores a backup, 1 copies shared audio, any other value runs
-     * a PDF search.
+     * Selects the branch in run: 1 copies shared audio, any other value runs a PDF search. (Kind 0,
+     * another version's restore from a backup file, is in DeferredTaskOtherParts.kt.)
      */
     private val kind: Int
     private val text: String
@@ -28,21 +28,12 @@ internal class DeferredTask : Runnable {
     constructor(writingViewActivity: WritingViewActivity, srcFilePath: String, targetPath: String, sharedAudioFilePath: String) {
         kind = 1; text = srcFilePath; firstArg = targetPath; thirdArg = writingViewActivity; secondArg = sharedAudioFilePath
     }
-    constructor(backupFilePath: String, mainActivity: MainActivity, str: String?, restoreTempRootDir: String) {
-        kind = 0; text = backupFilePath; thirdArg = mainActivity; firstArg = str; secondArg = restoreTempRootDir
-    }
     constructor(pdfView: PdfView, str: String, searchListener: SearchListener?, pageList: List<*>) {
         kind = 2; firstArg = pdfView; text = str; secondArg = searchListener; thirdArg = pageList
     }
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val mainActivity = thirdArg as MainActivity
-                val s = firstArg as String?
-                val restoreTempRootDir = secondArg as String
-                CoroutineScope(Dispatchers.IO).launch(block = RestoreFromBackupCoroutine(mainActivity, text, s, restoreTempRootDir, null))
-            }
             1 -> {
                 val targetPath = firstArg as String
                 val writingViewActivity = thirdArg as WritingViewActivity

@@ -8,11 +8,11 @@ internal class LoginChooserCallbackClickListener(
     val mode: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Mode 0 triggers social login, any other value sign up; nothing happens while no listener
-        // is set.
+        // Mode 0 starts Apple login, any other value Google login (the chooser's two social
+        // buttons, in its listener's order); nothing happens while no listener is set.
         when (mode) {
-            0 -> layout.listener?.onSocialLogin()
-            else -> layout.listener?.onSignUp()
+            0 -> layout.actionListener?.onAppleLogin()
+            else -> layout.actionListener?.onGoogleLogin()
         }
     }
 }

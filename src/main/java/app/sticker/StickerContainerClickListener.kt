@@ -24,10 +24,10 @@ class StickerContainerClickListener(private val container: StickerContainerLayou
                     context.onStickerContainerClosed(true)
                 }
 
-                container.listener?.onClose()
+                container.imagePickerListener?.onClose()
             }
             else -> {
-                container.changeMode(StickerContainerLayout.Mode.Setting)
+                container.applyMode(StickerContainerLayout.Mode.Setting)
             }
         }
     }

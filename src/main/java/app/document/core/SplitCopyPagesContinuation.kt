@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body of the split copy when every selected page is a template page: runs
  * processDocumentsRecursively from the first entry with every captured argument passed through.
- * Kotlin form of SplitCopyPagesContinuation.java (a decompiled SuspendLambda that cannot be
- * handed to launch), which stays out of the build.
+ * Written in Kotlin in place of SplitCopyPagesContinuation.java, a decompiled SuspendLambda that
+ * could not be handed to launch.
  */
 class SplitCopyPagesContinuation(
     private val context: Context,

@@ -1,11 +1,11 @@
 package com.belvirix.flexcilnote.activities
 
-import action.ActionCallback
+import app.elvetia.DismissCallback
 
 /**
- * Placeholder callback for callers that require an ActionCallback but need no dismiss handling.
+ * Placeholder callback for callers that require a DismissCallback but need no dismiss handling.
  */
-class EmptyDismissListener : ActionCallback {
+class EmptyDismissListener : DismissCallback {
     override fun onDismiss() {
 
     }

@@ -35,12 +35,8 @@ class BelvirixEduLoginChooserLayout(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        (findViewById<View>(R.id.id_login_apple))?.setOnClickListener {
-            actionListener?.onAppleLogin()
-        }
-        (findViewById<View>(R.id.id_login_google))?.setOnClickListener {
-            actionListener?.onGoogleLogin()
-        }
+        (findViewById<View>(R.id.id_login_apple))?.setOnClickListener(app.passwordinput.LoginChooserCallbackClickListener(this, 0))
+        (findViewById<View>(R.id.id_login_google))?.setOnClickListener(app.passwordinput.LoginChooserCallbackClickListener(this, 1))
 
         val showHideView = (findViewById<View>(R.id.id_email_login_showhide_btn)) as? ImageView
 

@@ -34,7 +34,7 @@ class ColorCustomItemLayout : LinearLayout {
 
     private var colorChangedListener: ColorPreviewListener? = null
 
-    private var inputSource = ColorFormat.NONE
+    var inputSource = ColorFormat.NONE
     private var hexLength = 0
     private var hexEditing = false
 
@@ -96,7 +96,7 @@ class ColorCustomItemLayout : LinearLayout {
             setUpdating(false)
             // The reset is posted rather than done now, so watchers fired later in the same pass
             // still see RGB and stay out.
-            layout.post { layout.inputSource = ColorFormat.NONE }
+            layout.post(app.colorpicker.ColorCustomItemRunnable(layout, 0))
         }
     }
 
@@ -202,7 +202,7 @@ class ColorCustomItemLayout : LinearLayout {
                 }
                 isUpdating = false
                 hexEditing = false
-                post { inputSource = ColorFormat.NONE }
+                post(app.colorpicker.ColorCustomItemRunnable(this@ColorCustomItemLayout, 1))
             }
         })
         originColorView = findViewById<View>(R.id.id_origin_color) as? CustomColorRoundView
@@ -359,6 +359,6 @@ class ColorCustomItemLayout : LinearLayout {
 
         // The reset is posted so inputSource stays set through the synchronous watcher callbacks;
         // it also clears a source that a caller on the RGB or hex path had set.
-        post { inputSource = ColorFormat.NONE }
+        post(app.colorpicker.ColorCustomItemRunnable(this, 1))
     }
 }

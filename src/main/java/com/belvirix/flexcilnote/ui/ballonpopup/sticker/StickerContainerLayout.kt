@@ -22,6 +22,7 @@ import app.popup3.AudioOptionsView
 import app.belradex.ImageProviderListener
 import app.sticker.StickerFileCallback
 import app.sticker.StickerContainerCallback
+import app.sticker.StickerContainerClickListener
 import app.sticker.StickerProviderHolder
 import store.StoreListenerRegistry
 
@@ -40,7 +41,7 @@ class StickerContainerLayout(
         fun onActionPerformed()
     }
 
-    private var imagePickerListener: ImagePickerProviderListener? = null
+    var imagePickerListener: ImagePickerProviderListener? = null
 
     fun setOnImagePickerProviderListener(listener: ImagePickerProviderListener?) {
         imagePickerListener = listener
@@ -311,9 +312,7 @@ class StickerContainerLayout(
         contentLayout?.visibility = GONE
 
         // Buttons
-        (findViewById<View>(R.id.id_stickers_sidememu_close) as? ImageButton)?.setOnClickListener {
-            imagePickerListener?.onClose()
-        }
+        (findViewById<View>(R.id.id_stickers_sidememu_close) as? ImageButton)?.setOnClickListener(StickerContainerClickListener(this, 0))
         (findViewById<View>(R.id.id_setting_back) as? ImageButton)?.setOnClickListener {
             applyMode(Mode.Normal)
         }
@@ -324,7 +323,7 @@ class StickerContainerLayout(
         contentBackButton?.setOnClickListener { applyMode(Mode.Normal) }
 
         settingButton = findViewById<View>(R.id.id_stickers_setting) as? ImageButton
-        settingButton?.setOnClickListener { applyMode(Mode.Setting) }
+        settingButton?.setOnClickListener(StickerContainerClickListener(this, 1))
 
         // The check button starts enabled only when the normal layout reports no selected item; a
         // null layout leaves it disabled.
