@@ -13,6 +13,7 @@ import app.document.core.DocumentManager
 import app.document.core.SearchResultType
 import app.documents.SearchResultAdapter
 import app.drawing.model.DocumentKind
+import app.pdf.session.CacheRegistry
 import app.education2.EduClient
 import app.education2.EduTestAccounts
 import app.pdf.settings.AppConfig
@@ -59,6 +60,9 @@ class DocumentSearchTest {
         System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
         System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
         EduTestAccounts.signIn(RuntimeEnvironment.getApplication(), "search@school.example")
+        // The library lists are process-wide; other test classes leave their items in them.
+        CacheRegistry.documentList = mutableListOf()
+        DocumentManager.documentItems.clear()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -102,7 +106,7 @@ class DocumentSearchTest {
     }
 
     private fun docKey(name: String): String =
-        DocumentManager.getFragmentDocuments(null).first { it.getName() == name }.getDocumentKey()!!
+        DocumentManager.getFragmentDocuments(null).first { it.getName() == name && !it.isDirectory() }.getDocumentKey()!!
 
     private fun indexed(docKey: String) = GlobalSearchManager.repository?.repository?.getDocument(docKey)?.isCompleteSync() == true
 
@@ -113,19 +117,19 @@ class DocumentSearchTest {
             .associate { it.pageIndex to it.getContent().trim() }
 
     /**
-     * A library holding "Geology", imported before the search index existed, and "History", picked
-     * with the FAB's file picker as the user imports now; returns once History is indexed.
+     * A library holding "Rocks", imported before the search index existed, and "Silk Road", picked
+     * with the FAB's file picker as the user imports now; returns once Silk Road is indexed.
      */
     private fun libraryWithAnOlderAndANewDocument() {
         // An older version imported without the index (the main screen hands the index over at import).
         DocumentManager.cachedDocumentRef = null
-        DocumentManager.importDocument(pdf("Geology", "Granite forms from magma", "Rivers carry sand").path, "", DocumentKind.type_pdf, null, null, null, null, null)
+        DocumentManager.importDocument(pdf("Rocks", "Granite forms from magma", "Rivers carry sand").path, "", DocumentKind.type_pdf, null, null, null, null, null)
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         main.findViewById<View>(R.id.id_fab_files).performClick()
         val picker = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf("History", "The Silk Road linked cities", "Magma and volcanoes"))))
-        waitFor { DocumentManager.getFragmentDocuments(null).any { it.getName() == "History" } && indexed(docKey("History")) }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf("Silk Road", "The Silk Road linked cities", "Magma and volcanoes"))))
+        waitFor { DocumentManager.getFragmentDocuments(null).any { it.getName() == "Silk Road" && !it.isDirectory() } && indexed(docKey("Silk Road")) }
     }
 
     private fun openSearchFromTheSideMenu(): SearchDocumentLayout {
@@ -153,12 +157,12 @@ class DocumentSearchTest {
     fun theSearchFindsThePagesHoldingTheWordInOlderAndNewDocuments() {
         libraryWithAnOlderAndANewDocument()
         val panel = openSearchFromTheSideMenu()
-        waitFor { indexed(docKey("Geology")) }
+        waitFor { indexed(docKey("Rocks")) }
 
         panel.search("MAGMA")
         waitFor { panel.results().values.sumOf { it.size } == 2 }
         assertEquals(
-            mapOf("History" to listOf(2 to "Magma and volcanoes"), "Geology" to listOf(1 to "Granite forms from magma")),
+            mapOf("Silk Road" to listOf(2 to "Magma and volcanoes"), "Rocks" to listOf(1 to "Granite forms from magma")),
             panel.results()
         )
         assertEquals(View.VISIBLE, panel.findViewById<RecyclerView>(R.id.recyclerview_searchlist).visibility)
@@ -166,7 +170,7 @@ class DocumentSearchTest {
         // A blank query is refused: nothing is searched again and the results stay.
         panel.search("   ")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(setOf("History", "Geology"), panel.results().keys)
+        assertEquals(setOf("Silk Road", "Rocks"), panel.results().keys)
 
         // A word no page holds lists no document and shows the no-result view.
         panel.search("zebra")
@@ -177,12 +181,12 @@ class DocumentSearchTest {
     @Test
     fun importedDocumentsAreIndexedAtOnceAndOlderOnesWhenTheSearchOpens() {
         libraryWithAnOlderAndANewDocument()
-        assertEquals(mapOf(1 to "The Silk Road linked cities", 2 to "Magma and volcanoes"), pageTexts(docKey("History")))
-        assertNull(GlobalSearchManager.repository!!.repository.getDocument(docKey("Geology")))
+        assertEquals(mapOf(1 to "The Silk Road linked cities", 2 to "Magma and volcanoes"), pageTexts(docKey("Silk Road")))
+        assertNull(GlobalSearchManager.repository!!.repository.getDocument(docKey("Rocks")))
 
         openSearchFromTheSideMenu()
-        waitFor { indexed(docKey("Geology")) }
-        assertEquals(mapOf(1 to "Granite forms from magma", 2 to "Rivers carry sand"), pageTexts(docKey("Geology")))
+        waitFor { indexed(docKey("Rocks")) }
+        assertEquals(mapOf(1 to "Granite forms from magma", 2 to "Rivers carry sand"), pageTexts(docKey("Rocks")))
     }
 
     @Test
