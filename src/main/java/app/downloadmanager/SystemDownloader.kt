@@ -29,8 +29,7 @@ class SystemDownloader(context: WeakReference<Context>) {
     var scheduled = false
 
     /**
-     * Runs as pollTask on the handler thread. Every download still pending cancels all pending
-     * entries of its group, not just its own.
+     * Every download still pending cancels all pending entries of its group, not just its own.
      */
     fun cancelPendingDownloads() {
         val query = DownloadManager.Query().apply {
@@ -96,7 +95,7 @@ class SystemDownloader(context: WeakReference<Context>) {
             }
             listener?.onAdded(DownloadResponse(it.groupId,it.downloadUrl, it.destinationUrl, it.extras, downloadStatus = DownloadStatus.ADDED))
         }
-        // scheduled is never set to true, so every enqueue posts another pass.
+        // A running pass sets scheduled and takes up entries added meanwhile, so no second pass is posted.
         if (!scheduled) {
             getHandler().post(pollTask)
         }
@@ -130,8 +129,9 @@ class SystemDownloader(context: WeakReference<Context>) {
         }
     }
 
+    /** Polls the enqueued downloads until each has finished or failed (androidx.activity.m_2 case 11). */
     @SuppressLint("Range")
-    private val pollTask = Runnable { cancelPendingDownloads() }
+    private val pollTask: Runnable = androidx.activity.m_2(11, this)
 
     fun removeDownload(map: Map.Entry<DownloadRequest, Long>) {
         // The DownloadManager entry is removed before the local file, so the deleted event fires

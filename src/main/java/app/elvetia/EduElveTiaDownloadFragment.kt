@@ -126,12 +126,12 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
                     ElveTiaCategoryStore.elveTiaList.addAll(result.contents ?: emptyList())
                     ElveTiaCategoryStore.lastFetchTime = System.currentTimeMillis()
 
-                    // On a fresh fetch, onComplete runs from the ContentListAuthCallback success
-                    // handler, after the store has been replaced and timestamped.
-                    onComplete()
+                    // On a fresh fetch the answer arrives on an IO thread, after the store has been
+                    // replaced and timestamped; the callbacks touch views, so they run on main.
+                    CoroutineScope(Dispatchers.Main).launch { onComplete() }
                 },
                 { errorDto, _ ->
-                    onFailure()
+                    CoroutineScope(Dispatchers.Main).launch { onFailure() }
                 }
             ),
             ErrorCallbackAdapter { errorDto, _ ->

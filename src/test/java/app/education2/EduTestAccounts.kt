@@ -27,6 +27,11 @@ object EduTestAccounts {
     /** Signs up, signs in and stores the session with the account, as the app keeps it after login. */
     fun signIn(context: Context, email: String, password: String = "Passw0rd!") {
         signUp(context, email, password)
+        logIn(context, email, password)
+    }
+
+    /** Signs an existing account in again (e.g. after the main screen signed it out) and stores the session. */
+    fun logIn(context: Context, email: String, password: String = "Passw0rd!") {
         Amplify.Auth.signIn(email, password, Consumer {}, Consumer { throw it })
         var stored = false
         EduClient.refreshAuthSession(context, { stored = it }, { message, _ -> throw AssertionError(message) })
