@@ -1,4 +1,7 @@
 package app.click
 
 /** Listener a host may hand to the course-site login panel. */
-interface LoginActionListener
+interface LoginActionListener {
+    /** The login succeeded and the panel has slid out; the host shows what comes after it. */
+    fun onLoggedIn()
+}

@@ -18,6 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object DreamMakersClient {
+    /** System property naming the courses site's base URL (read through EduClient.baseUrl). */
+    const val COURSES_API_URL_PROPERTY = "courses.api.url"
+
     // Retries the course list request once the access token has been refreshed
     internal class CourseListCallback(
         private val callback: ResultCallback,

@@ -3,6 +3,8 @@ package app.text
 import app.dmc.DownloadResponse
 import app.dmc.MyCourseListResponse
 import app.dmc.UserInfoResponse
+import app.draroria.DreamMakersClient
+import app.education2.EduClient
 import app.network.result.ResultCallAdapterFactory
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer.DownloadUrlDeserializer
 import com.belvirix.flexcilnote.derivedproduct.dreammakers.api.deserializer.MyCourseListDeserializer
@@ -31,7 +33,7 @@ internal object ApiClients {
      */
     val studyService by lazy {
         ServiceConfig(false).apply {
-            baseUrl = WEB_URL
+            baseUrl = EduClient.baseUrl(DreamMakersClient.COURSES_API_URL_PROPERTY, WEB_URL)
         }.run { createService(this) }
     }
 
@@ -41,7 +43,7 @@ internal object ApiClients {
      */
     val courseListService by lazy {
         ServiceConfig(false).apply {
-            baseUrl = WEB_URL
+            baseUrl = EduClient.baseUrl(DreamMakersClient.COURSES_API_URL_PROPERTY, WEB_URL)
             converterFactory = ClientFactory.createGsonConverter(
                 MyCourseListResponse::class.java,
                 MyCourseListDeserializer()
@@ -51,7 +53,7 @@ internal object ApiClients {
 
     val userInfoService by lazy {
         ServiceConfig(false).apply {
-            baseUrl = WEB_URL
+            baseUrl = EduClient.baseUrl(DreamMakersClient.COURSES_API_URL_PROPERTY, WEB_URL)
             converterFactory = ClientFactory.createGsonConverter(
                 UserInfoResponse::class.java,
                 UserInfoDeserializer()
@@ -61,7 +63,7 @@ internal object ApiClients {
 
     val downloadUrlService by lazy {
         ServiceConfig(false).apply {
-            baseUrl = WEB_URL
+            baseUrl = EduClient.baseUrl(DreamMakersClient.COURSES_API_URL_PROPERTY, WEB_URL)
             converterFactory = ClientFactory.createGsonConverter(
                 DownloadResponse::class.java,
                 DownloadUrlDeserializer()

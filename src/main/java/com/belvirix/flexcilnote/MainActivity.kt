@@ -193,6 +193,7 @@ import app.mainui.HoverConsumer
 import app.mainui.LimitUpdateCallback
 import app.mainui.MainClickListener
 import app.mainui.MainTask
+import app.mainui.MyCoursesHost
 import app.mainui.MenuTask
 import app.mainui.OpenDocumentTask
 import app.mainui.SelectionClickListener
@@ -3063,9 +3064,9 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     setFabMenuOpened(false) // Hide Fab-Menu.
                 }
 
-                override fun onFifthOptionClick() { // my course (hidden): camera
+                override fun onFifthOptionClick() { // my course (its FAB entry is hidden)
                     setFabMenuOpened(false)
-                    fabMenu?.post(MainTask(this@MainActivity, 5))
+                    MyCoursesHost(this@MainActivity).open()
                 }
 
                 override fun onSecondOptionClick() { // digital content

@@ -61,9 +61,12 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    /** Hides the panel once it has slid out after a successful login. */
+    private var loginActionListener: LoginActionListener? = null
+
+    /** Hides the panel once it has slid out after a successful login and tells the host. */
     fun gonePanel() {
         visibility = GONE
+        loginActionListener?.onLoggedIn()
     }
 
     fun hideErrorMessage() {
@@ -231,6 +234,6 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
     }
 
     fun setLoginActionListener(loginActionListener: LoginActionListener) {
-
+        this.loginActionListener = loginActionListener
     }
 }
