@@ -116,7 +116,7 @@ class StudyDataUploader {
                 val body = multiPart.build()
                 val request =
                     Request.Builder()
-                        .url("https://api.studyapp.example/v2/fsc/u/studying")
+                        .url(EduClient.baseUrl(UPLOAD_URL_PROPERTY, "https://api.studyapp.example/v2/") + "fsc/u/studying")
                         .post(body)
                         .addHeader("x-device-id", b)
                         .addHeader("Authorization", "Bearer $token")
@@ -190,5 +190,10 @@ class StudyDataUploader {
             } catch (e: Exception) {
             }
         }
+    }
+
+    companion object {
+        /** System property naming the study-record upload service's base URL (read through EduClient.baseUrl). */
+        const val UPLOAD_URL_PROPERTY = "edu.study.upload.url"
     }
 }

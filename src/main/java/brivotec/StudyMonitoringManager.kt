@@ -24,6 +24,9 @@ import java.util.Calendar
 
 //Study monitoring; manages permissions, authorization, open/close switch, etc.
 object StudyMonitoringManager {
+    /** System property naming the study-time service's base URL (read through EduClient.baseUrl). */
+    const val STUDY_API_URL_PROPERTY = "edu.study.url"
+
     var monitorData = MonitorData()
     private var cachedEntry: Pair<String, StudyTimeSettingData?>? = null
     private val permissionChecker = StudyPermission()
@@ -114,7 +117,7 @@ object StudyMonitoringManager {
                 val client = ClientFactory.createOkHttpClient(ArrayList(interceptors))
 
                 val api = Retrofit.Builder()
-                    .baseUrl("https://api.service.example/v2/")
+                    .baseUrl(EduClient.baseUrl(STUDY_API_URL_PROPERTY, "https://api.service.example/v2/"))
                     .client(client)
                     .addCallAdapterFactory(ResultCallAdapterFactory())
                     .addConverterFactory(EmptyBodyConverterFactory())

@@ -1,101 +1,153 @@
-package com.belvirix.flexcilnote.ui.modalpopup
+package mypage
 
-import android.app.Activity
-import android.os.Looper
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
+import app.braroLia.EduDDayPostRequest
 import app.education2.EduClient
-import app.education2.EduTestAccounts
+import app.education2.EduMainScreen
+import app.education2.EduMainScreen.find
+import app.education2.EduMainScreen.waitFor
+import brivotec.StudyMonitoringManager
 import com.belvirix.flexcilnote.BelvirixNoteApplication
+import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.filemanager.mypage.MyPageStudyTimeProgressBar
+import com.belvirix.flexcilnote.ui.modalpopup.DDaySettingPopupContentsLayout
+import com.belvirix.flexcilnote.ui.modalpopup.DatePickerConfirmPopupContentsLayout
+import com.belvirix.flexcilnote.ui.modalpopup.TimePickerConfirmPopupContentsLayout
 import example.edu.api.EduBackendStandIn
+import example.vpp.api.LicenceServerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import response.EduDDayGetResponse
+import java.time.LocalDate
+import java.time.ZoneId
 
-/** My Page's D-Day countdown (14.5) and target study time (14.6), saved at the backend stand-in. */
+/**
+ * My Page (14.4) from the side menu, and the D-Day (14.5) and target study time (14.6) set from
+ * its buttons, saved at the education backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
-class StudyGoalPopupsTest {
+class MyPageTest {
     private val backend = EduBackendStandIn().start()
-    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    private val licence = LicenceServerStandIn().start()
+
+    @Before
+    fun setUp() {
+        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
+        System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
+        System.setProperty(StudyMonitoringManager.STUDY_API_URL_PROPERTY, backend.baseUrl)
+        MyPageFragment.lastData = null
+    }
 
     @After
     fun tearDown() {
         backend.close()
-        System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
+        licence.close()
+        listOf(EduClient.EDU_API_URL_PROPERTY, EduClient.LICENCE_API_URL_PROPERTY, StudyMonitoringManager.STUDY_API_URL_PROPERTY)
+            .forEach { System.clearProperty(it) }
     }
 
-    private fun signIn(email: String) {
-        EduTestAccounts.signIn(activity, email)
-        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
+    private fun midnightIn(days: Long) = LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    private fun openMyPage(main: MainActivity): MyPageFragment {
+        main.findViewById<View>(R.id.id_fragment_mypage_btn)!!.performClick()
+        EduMainScreen.idle()
+        return main.currentFragment as MyPageFragment
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+    private fun MyPageFragment.text(id: Int) = requireView().findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun sideMenuMyPageShowsTheDDayAndTodaysStudyAgainstTheGoal() {
+        val main = EduMainScreen.open("page@school.example", organization = "Hill School").get()
+        // Saved before: the exam in ten days, today's goal of 30 minutes, 15 minutes studied.
+        runBlocking {
+            EduClient.setDDayInfo(main, EduDDayPostRequest("Finals", "You can do it", false, midnightIn(10)), {}, {}, {})
+            EduClient.putTargetStudyTime(main, 1800, {}, {}, {})
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        backend.addStudiedSeconds(EduClient.getAuthToken(main)!!, 900.0)
+
+        val page = openMyPage(main)
+        waitFor { page.text(R.id.id_mypage_d_day_title) == "Finals" && page.text(R.id.id_mypage_target_time_text) != "" }
+        waitFor { page.text(R.id.id_mypage_target_time_text) == main.getString(R.string.edu_mypage_target_time_fmt, 0, 30) }
+
+        assertEquals("D-10", page.text(R.id.id_mypage_d_day_count))
+        assertEquals("You can do it", page.text(R.id.id_mypage_d_day_message))
+        assertEquals(main.getString(R.string.edu_mypage_target_time_fmt, 0, 30), page.text(R.id.id_mypage_target_time_text))
+        val bar = page.requireView().findViewById<MyPageStudyTimeProgressBar>(R.id.id_mypage_study_time_progress)!!
+        assertEquals(50, bar.studyProgress)
+        assertEquals(15, bar.studyMinutes)
     }
 
     @Test
-    fun dDaySetButtonSavesTheExamAtTheBackend() {
-        signIn("exam@school.example")
-        val popup = LayoutInflater.from(activity).inflate(R.layout.popupmenu_mypage_d_day_setting, null) as DDaySettingPopupContentsLayout
-        popup.findViewById<TextView>(R.id.id_d_day_exam_name)!!.text = "Finals"
-        popup.findViewById<TextView>(R.id.id_d_day_encouragement)!!.text = "You can do it"
-        popup.setExamDate(1_800_000_000_000L)
+    fun dDayButtonSavesTheExamWithTheDatePickedAtTheBackend() {
+        val main = EduMainScreen.open("exam@school.example", organization = "Hill School").get()
+        val page = openMyPage(main)
+        waitFor { page.text(R.id.id_mypage_d_day_count).isNotEmpty() }
+
+        page.requireView().findViewById<View>(R.id.id_mypage_d_day_setting_btn)!!.performClick()
+        EduMainScreen.idle()
+        val popup = find(main.modalPopupContainer!!, DDaySettingPopupContentsLayout::class.java)!!
+        popup.findViewById<TextView>(R.id.id_d_day_exam_name)!!.text = "Midterms"
+        popup.findViewById<TextView>(R.id.id_d_day_encouragement)!!.text = "Keep going"
+
+        // The date row opens the date picker; the day picked becomes the exam date.
+        popup.findViewById<View>(R.id.id_d_day_exam_date)!!.performClick()
+        EduMainScreen.idle()
+        val picker = find(main.modalPopupContainer!!.innerLayout!!, DatePickerConfirmPopupContentsLayout::class.java)!!
+        val exam = LocalDate.now().plusDays(3)
+        picker.findViewById<NumberPicker>(R.id.id_yearpicker)!!.value = exam.year
+        picker.findViewById<NumberPicker>(R.id.id_monthpicker)!!.value = exam.monthValue
+        picker.findViewById<NumberPicker>(R.id.id_daypicker)!!.value = exam.dayOfMonth
+        picker.findViewById<View>(R.id.id_confirm)!!.performClick()
+        assertEquals(midnightIn(3), popup.examDate)
 
         popup.findViewById<View>(R.id.id_confirm)!!.performClick()
-        val saved = activity.getString(R.string.msg_d_day_put_success)
+        val saved = main.getString(R.string.msg_d_day_put_success)
         waitFor { ShadowToast.getTextOfLatestToast() == saved }
-
         assertEquals(saved, ShadowToast.getTextOfLatestToast())
-        assertTrue(!popup.findViewById<View>(R.id.id_confirm)!!.isEnabled)
-        assertEquals(View.GONE, popup.findViewById<View>(R.id.id_d_day_progress)!!.visibility)
         var stored: EduDDayGetResponse? = null
-        runBlocking { EduClient.getDDayInfo(activity, { stored = it }, {}, {}, false) }
-        assertEquals(EduDDayGetResponse("Finals", "You can do it", false, 1_800_000_000_000L), stored)
+        runBlocking { EduClient.getDDayInfo(main, { stored = it }, {}, {}, false) }
+        assertEquals(EduDDayGetResponse("Midterms", "Keep going", false, midnightIn(3)), stored)
     }
 
     @Test
-    fun targetTimeIsSavedWhenSignedInAndReportedAsAnErrorWhenNot() {
-        val popup = LayoutInflater.from(activity).inflate(R.layout.popupmenu_time_picker, null) as TimePickerConfirmPopupContentsLayout
-        val results = ArrayList<String>()
-        popup.setTimePickerListener(object : TimePickerConfirmPopupContentsLayout.TimePickerConfirmListener {
-            override fun onSuccess() { results.add("saved") }
-            override fun onError(errorMessage: String) { results.add(errorMessage) }
-            override fun onFail(failMessage: String) { results.add("fail") }
-            override fun showTargetStudyTimePopup() {}
-        })
-        // Without a cached goal the picker starts at the default 10 minutes.
-        assertEquals(0, popup.findViewById<NumberPicker>(R.id.id_hourpicker)!!.value)
-        assertEquals(1, popup.findViewById<NumberPicker>(R.id.id_minutepicker)!!.value)
-        popup.findViewById<NumberPicker>(R.id.id_hourpicker)!!.value = 2
-        popup.findViewById<NumberPicker>(R.id.id_minutepicker)!!.value = 3
+    fun targetTimeButtonSetsTodaysGoalAndReportsAFailureWhenSignedOut() {
+        val main = EduMainScreen.open("goal@school.example", organization = "Hill School").get()
+        val page = openMyPage(main)
+        // My Page has read today's study data (no goal yet), so the picker sets today's goal.
+        waitFor { StudyMonitoringManager.cachedData != null }
+        assertEquals(main.getString(R.string.edu_mypage_target_time_none), page.text(R.id.id_mypage_target_time_text))
 
-        EduClient.clearAuthInfo(activity)
-        popup.findViewById<View>(R.id.id_confirm)!!.performClick()
-        waitFor { results.isNotEmpty() }
-        assertEquals(listOf(activity.getString(R.string.msg_sconn_failed_fetchauthsession)), results)
+        page.requireView().findViewById<View>(R.id.id_mypage_target_time_btn)!!.performClick()
+        EduMainScreen.idle()
+        val picker = find(main.modalPopupContainer!!, TimePickerConfirmPopupContentsLayout::class.java)!!
+        // 1 hour and 3 ten-minute steps.
+        picker.findViewById<NumberPicker>(R.id.id_hourpicker)!!.value = 1
+        picker.findViewById<NumberPicker>(R.id.id_minutepicker)!!.value = 3
 
-        results.clear()
-        signIn("goal@school.example")
-        popup.findViewById<View>(R.id.id_confirm)!!.performClick()
-        waitFor { results.isNotEmpty() }
-        assertEquals(listOf("saved"), results)
+        // Signed out meanwhile: the request is refused and the failure is shown.
+        val profile = EduClient.loadAuthInfo(main)!!
+        EduClient.clearAuthInfo(main)
+        picker.findViewById<View>(R.id.id_confirm)!!.performClick()
+        val failed = "목표 설정에 실패했습니다 (error : ${main.getString(R.string.msg_sconn_failed_fetchauthsession)})"
+        waitFor { ShadowToast.getTextOfLatestToast() == failed }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+
+        EduClient.saveAuthInfo(main, profile)
+        picker.findViewById<View>(R.id.id_confirm)!!.performClick()
+        val target = main.getString(R.string.edu_mypage_target_time_fmt, 1, 30)
+        waitFor { page.text(R.id.id_mypage_target_time_text) == target }
+        assertEquals(target, page.text(R.id.id_mypage_target_time_text))
     }
 }
