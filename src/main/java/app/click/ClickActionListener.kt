@@ -49,8 +49,9 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
             1 -> {
                 val adapter = target as DocsGridListItemAdapter
                 val item = argument as FileItem
-                // Taps open a document only outside selection mode.
-                if (!adapter.selectionMode) {
+                // Taps reach the listener unless the list is frozen for editing; in selection mode
+                // the listener toggles the item instead of opening it.
+                if (!adapter.editEnabled) {
                     adapter.listener?.onFileOpened(item.key)
                 }
             }

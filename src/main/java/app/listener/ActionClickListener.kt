@@ -20,7 +20,7 @@ class ActionClickListener(val kind: Int, val holder: Any?, val owner: Any?, val 
             0 -> {
                 val viewHolder = holder as FileTreeAdapter.FileItemViewHolder
                 val adapter = owner as FileTreeAdapter
-                val filePath = payload as String
+                val filePath = payload as String?
 
                 // The tree is indexed by the holder's current position, so expansions done since
                 // binding are already reflected.

@@ -77,7 +77,8 @@ class ToolItemConfig {
 	}
 
 	fun save() {
-		val storagePath = StoragePaths.getPlatformSettingPath()
+		// The folder the file below is written in (the user's), which may not exist yet at start.
+		val storagePath = StoragePaths.userFilesPath
 		val folder = File(storagePath)
 		if (!folder.exists()) {
 			folder.mkdirs()

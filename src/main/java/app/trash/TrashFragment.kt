@@ -65,6 +65,8 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
         // fully wired before items arrive.
         requireView().post {
             loadItems()
+            // The toolbar follows the loaded list (restore all and delete all need items).
+            listener?.start()
         }
 
         val gridListToggleBtn: ImageButton? = view.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)

@@ -5524,7 +5524,9 @@ object DocumentManager {
         findFileItem(editFileKey, true)?.let { fileItem ->
             if (fileItem.getName() == name)
                 return
-            fileItem.loadDocumentInfo()
+            // Loaded if not yet; the loaded info is kept, as callers (the note editor's done) go on
+            // changing it after the rename.
+            fileItem.getDocument()
             val isDocument = fileItem.isDocument()
             val fileItemObject = fileItem.getParentReference()?.get()
             val fileItem2 = fileItemObject as? FileItem
@@ -5697,7 +5699,8 @@ object DocumentManager {
 
     fun toDisplayTitle(documentKey: String): String = getDocumentPath(documentKey)
 
-    fun removeFromTrash(fileItemKey: String) = removeTrashItem(fileItemKey)
+    /** Takes an item out of the trash back into the library (the trash menu's restore). */
+    fun removeFromTrash(fileItemKey: String) = removeFileItem(fileItemKey)
 
     fun deletePermanently(fileItemKey: String) = removeTrashItem(fileItemKey)
 

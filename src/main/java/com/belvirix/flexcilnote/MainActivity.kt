@@ -3088,8 +3088,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         actionButton2 = findViewById<View>(R.id.id_allselect_helper_btn) as? Button
         actionButton2?.setOnClickListener(SelectionClickListener(this, 2))
 
-        backButton2 = findViewById<View>(R.id.id_trash_restore_all_btn) as? ImageButton
-        backButton2?.setOnClickListener(MainClickListener(this, 4))
+        // The toolbar updates show backButton with the trash's restore-all and backButton2 with the
+        // selection's delete button.
+        backButton = findViewById<View>(R.id.id_trash_restore_all_btn) as? ImageButton
+        backButton?.setOnClickListener(MainClickListener(this, 4))
 
         copyButton = findViewById<View>(R.id.id_trash_all_btn) as? ImageButton
         copyButton?.setOnClickListener(ToolsetClickListener(this, 3))
@@ -3144,8 +3146,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         downloadAllItemsButton = findViewById<View>(R.id.id_download_allitems) as? ImageButton
         downloadAllItemsButton?.setOnClickListener(SelectionClickListener(this, 1))
 
-        backButton = findViewById<View>(R.id.id_doc_trash) as? ImageButton
-        backButton?.setOnClickListener(MainClickListener(this, 2))
+        backButton2 = findViewById<View>(R.id.id_doc_trash) as? ImageButton
+        backButton2?.setOnClickListener(MainClickListener(this, 2))
 
         docTrash2Button = findViewById<View>(R.id.id_doc_trash2) as? ImageButton
         docTrash2Button?.setOnClickListener(ToolsetClickListener(this, 2))

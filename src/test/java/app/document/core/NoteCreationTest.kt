@@ -3,7 +3,6 @@ package app.document.core
 import app.documents.DocumentsFragment
 import app.drawing.model.StoragePaths
 import app.pdf.session.CacheRegistry
-import app.settings.ConfigManager
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
@@ -26,7 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** New notes from the template and cover catalogue (4.1, 4.2, 4.6), custom and favourite templates (4.4, 4.5). */
+/**
+ * Custom and favourite templates (4.4, 4.5) through their data controllers; new notes from the
+ * library (4.1-4.3) run from the main screen in NoteScreenTest.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NoteCreationTest {
 
@@ -52,38 +54,6 @@ class NoteCreationTest {
     private fun templateKeys(itemKey: String): List<String> {
         val doc = DocumentManager.findFileItem(itemKey, true)!!.document!!
         return DocumentManager.loadTemplateInfo(doc.getTemplateInfoPath()).entries.map { it.key }
-    }
-
-    @Test
-    fun newNoteIsMadeFromTheChosenTemplateAndCoverInTheOpenFolder() {
-        val template = TemplateDataController.getDefaultItem()!!
-        val cover = CoverDataController.getItem(1, 0)!!
-        val folder = DocumentManager.createFileItem(null, 0, "Biology", null, true)
-
-        val note = DocumentManager.createNoteFromTemplate(context, folder, "Cells", cover, template)!!
-        val item = DocumentManager.findFileItem(folder, true)!!.getChildren()!!.single()
-        assertEquals(note, item.getKey())
-        assertEquals("Cells", item.getName())
-        assertTrue(item.isNote())
-        assertEquals(1, DocumentManager.getDocumentInfo(item.document!!.getKey())!!.pages!!.size)
-        // The note remembers its template page, and the next quick note starts from the same choice.
-        assertEquals(listOf(template.key), templateKeys(note))
-        assertEquals(template.fileName, TemplateDataController.getRecentItem()!!.fileName)
-        assertEquals(cover.key, ConfigManager.viewerSettings.getRecentCoverKey())
-    }
-
-    @Test
-    fun quickNoteGoesIntoTheOpenFolderAndTheRecentList() {
-        val folder = DocumentManager.createFileItem(null, 0, "Maths", null, true)
-        DocumentsFragment.currentFileKey = folder
-        val first = DocumentManager.createUntitledNote(context)!!
-        val second = DocumentManager.createUntitledNote(context)!!
-        val names = DocumentManager.getFragmentDocuments(DocumentManager.findFileItem(folder, true)).map { it.getName() }
-        assertEquals(listOf("Untitled note", "Untitled note (1)"), names.sorted())
-        assertTrue(DocumentManager.findFileItem(first, true)!!.isNote())
-        assertEquals(listOf(TemplateDataController.getDefaultItem()!!.key), templateKeys(second))
-        // The library's recent list shows it first.
-        assertEquals(second, DocumentManager.getRecentItems().first().getKey())
     }
 
     @Test

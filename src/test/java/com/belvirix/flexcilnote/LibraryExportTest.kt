@@ -2,83 +2,97 @@ package com.belvirix.flexcilnote
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import app.callbacks2.ProcessingResultListener
-import app.document.core.DocumentManager
-import app.drawing.model.DocumentKind
-import app.education2.EduClient
-import app.education2.EduTestAccounts
-import app.mainui.FolderExportCallback
-import example.edu.api.EduBackendStandIn
-import example.vpp.api.LicenceServerStandIn
+import android.provider.MediaStore
+import com.belvirix.flexcilnote.activities.SaveToDownloadFolderActivity
+import com.belvirix.flexcilnote.edu.R
+import example.mediastore.MediaStoreStandIn
 import java.io.File
 import java.util.zip.ZipFile
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.junit.After
+import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** A folder exported from the main screen as a .flex package (6.3) and handed to the share sheet (6.2). */
+/**
+ * Documents and folders leaving the library from a tile's more-menu: a PDF (6.1) handed to the
+ * share sheet (6.2) and from there to the app's own "save to Downloads" target (6.4), a folder as
+ * a .flex package (6.3).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class LibraryExportTest {
-    private val backend = EduBackendStandIn().start()
-    private val licence = LicenceServerStandIn().start()
+    @get:Rule
+    val screen = MainScreen()
 
-    @Before
-    fun setUp() {
-        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
-        System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
-        EduTestAccounts.signIn(RuntimeEnvironment.getApplication(), "export@school.example")
-    }
-
-    @After
-    fun tearDown() {
-        backend.close()
-        licence.close()
-        System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
-        System.clearProperty(EduClient.LICENCE_API_URL_PROPERTY)
+    /** The share sheet the screen opens next; earlier requests (permissions, the wizard) are passed over. */
+    private fun chooser(): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        val shown = shadowOf(screen.activity)
+        var found: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        screen.waitFor {
+            found = found ?: generateSequence { shown.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CHOOSER }
+            found != null
+        }
+        return found!!
     }
 
     @Test
-    fun folderIsPackedWithItsDocumentsAndOfferedToOtherApps() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val pdf = File(main.cacheDir, "Rome.pdf")
-        PDDocument().use { pd -> repeat(2) { pd.addPage(PDPage()) }; pd.save(pdf) }
-        val folder = DocumentManager.createFileItem(null, 0, "History", null, true)
-        val doc = DocumentManager.importDocument(pdf.path, "", DocumentKind.type_pdf, null, folder, null, null, null)!!
+    fun documentIsExportedAsPdfSharedAndSavedToDownloads() {
+        // The device's media store, where Downloads are kept.
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        val main = screen.open()
+        screen.addPdf("Rome", 3)
 
-        var outcome: String? = null
-        val listener = object : ProcessingResultListener {
-            override fun onStart() = Unit
-            override fun onComplete() { outcome = "complete" }
-            override fun onDismiss() { outcome = "dismiss" }
-        }
-        // The folder popup's export button, with the folder and everything in it (onFavoriteChanged(true)).
-        FolderExportCallback(listener, main, listOf(folder, doc)).onConfirmed("History.flex")
-        val end = System.currentTimeMillis() + 20_000
-        while (outcome == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertEquals("complete", outcome)
-
-        // The share sheet opens on the package (request 4500); the screen asked for other things on start.
-        val chooser = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.requestCode == 4500 }
-        val share = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        screen.itemMenu("Rome", R.id.id_btn_share)
+        screen.slideUp.findViewById<android.view.View>(R.id.id_original_thumb_btn)!!.performClick()
+        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
+        val request = chooser()
+        assertEquals(4511, request.requestCode)
+        val share = request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("application/flex", share.type)
+        assertEquals("application/pdf", share.type)
         assertEquals("content", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        Loader.loadPDF(File(share.getStringExtra("flexciluri")!!)).use { assertEquals(3, it.numberOfPages) }
+
+        // The share sheet offers the app's own target, which hands the file back to the library.
+        assertTrue(main.packageManager.queryIntentActivities(share, 0).any { it.activityInfo.name == SaveToDownloadFolderActivity::class.java.name })
+        val target = Robolectric.buildActivity(SaveToDownloadFolderActivity::class.java, Intent(share).setClass(main, SaveToDownloadFolderActivity::class.java)).setup().get()
+        shadowOf(main).receiveResult(request.intent, shadowOf(target).resultCode, shadowOf(target).resultIntent)
+        assertTrue(screen.waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith("Saved to Download/") == true })
+        assertEquals("Saved to Download/Rome.pdf", ShadowToast.getTextOfLatestToast())
+        main.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { saved ->
+            assertTrue(saved.moveToFirst())
+            assertEquals("Rome.pdf", saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)))
+            Loader.loadPDF(File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)))).use { assertEquals(3, it.numberOfPages) }
+        }
+    }
+
+    @Test
+    fun folderIsPackedWithItsDocumentsAsAFlexPackage() {
+        screen.open()
+        val history = screen.addFolder("History")
+        screen.addPdf("Rome", 2, folderKey = history)
+        screen.addFolder("Empty")
+
+        // A folder without documents has nothing to export.
+        screen.itemMenu("Empty", R.id.id_btn_share)
+        assertEquals(screen.activity.getString(R.string.folder_export_desc_dont_export), screen.slideUp.findViewById<android.widget.TextView>(R.id.id_folder_desc)!!.text.toString())
+        screen.slideUp.findViewById<android.view.View>(R.id.id_export_cancel)!!.performClick()
+        screen.idle()
+
+        screen.itemMenu("History", R.id.id_btn_share)
+        assertEquals("History.flex", screen.slideUp.findViewById<android.widget.TextView>(R.id.id_folder_file_name)!!.text.toString())
+        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
+        val request = chooser()
+        assertEquals(4500, request.requestCode)
+        val share = request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/flex", share.type)
         val names = ZipFile(share.getStringExtra("flexciluri")!!).use { zip -> zip.entries().toList().map { it.name } }
         // The folder keeps its name in the package; its document travels as a .flx archive.
         assertTrue(names.toString(), names.any { it.endsWith("Documents/History/Rome.flx") })

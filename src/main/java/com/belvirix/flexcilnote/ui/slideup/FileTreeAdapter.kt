@@ -37,7 +37,7 @@ class FileTreeAdapter(
     companion object {
         @JvmStatic
         fun addNodesRecursive(tree: TreeNodes, parent: TreeNodes.TreeNode, item: FileItem, hideDocuments: Boolean, parentDisabled: Boolean, disableInfoStore: DisableInfoStore) {
-            val disableInfo = disableInfoStore.findByKey(item.getDocumentKey())
+            val disableInfo = disableInfoStore.findByKey(item.getKey())
             val isDisabled = parentDisabled || disableInfo != null
 
             if (!hideDocuments && item.isDocument()) {
@@ -138,7 +138,7 @@ class FileTreeAdapter(
                     }
                 }
             } else {
-                isSelected = selectedState?.key == fileItem.getDocumentKey()
+                isSelected = selectedState?.key == fileItem.getKey()
                 titleView?.text = fileItem.getName()
                 // data cannot be null here, because fileItem was read from it.
                 titleView?.isEnabled = !data!!.hasSelectedChild
@@ -163,7 +163,7 @@ class FileTreeAdapter(
                 }
             }
             // Expanded rows and the root row pass a null key to the click listener.
-            val clickKey = if (!expanded && fileItem != null) fileItem.getDocumentKey() else null
+            val clickKey = if (!expanded && fileItem != null) fileItem.getKey() else null
             itemHolder.itemView.setOnClickListener(ActionClickListener(0, itemHolder, this, clickKey))
             // Only one row stays marked as selected: the row marked earlier is cleared before this
             // one takes the mark.
@@ -225,7 +225,7 @@ class FileTreeAdapter(
     fun findNodeByKey(key: String, node: TreeNodes.TreeNode?): TreeNodes.TreeNode? {
         if (node == null) return null
         val data = node.data as? TreeItemData
-        val nodeKey = data?.node?.getDocumentKey()
+        val nodeKey = data?.node?.getKey()
         if (key == nodeKey) return node
         // This search descends only into nodes that are not expanded. Children of expanded nodes
         // appear among the top-level positions that selectByKey scans.

@@ -52,11 +52,11 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         if (selected != null) {
             val srcInfo = this.srcInfo
             if (srcInfo != null && srcInfo.isActive) {
-                enabled = !selected.expanded && selected.node != null && selected.node.isDocument() && srcInfo.query != selected.node.documentKey
+                enabled = !selected.expanded && selected.node != null && selected.node.isDocument() && srcInfo.query != selected.node.key
             } else {
                 if (!selected.expanded) {
                     if (selected.node != null && selected.node.isDirectory()) {
-                        enabled = srcInfo?.query != selected.node.documentKey && !selected.isChildSelected
+                        enabled = srcInfo?.query != selected.node.key && !selected.isChildSelected
                     }
                 } else {
                     enabled = srcInfo?.query != null
@@ -81,24 +81,13 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         contentsLayout = findViewById<View>(R.id.id_contents_layout) as? ViewGroup?
         srcTitleView = findViewById<View>(R.id.id_move_item_srctitle) as? TextView?
         targetTitleView = findViewById<View>(R.id.id_move_item_target_title) as? TextView?
-        (findViewById<View>(R.id.id_move_item_cancelbtn) as? Button)?.setOnClickListener {
-            slideActionController?.dismiss(true)
-        }
+        // Cancel ends the pending move, move hands the chosen folder to it, add folder opens the
+        // folder editor (the buttons' dispatcher cases).
+        (findViewById<View>(R.id.id_move_item_cancelbtn) as? Button)?.setOnClickListener(app.editor.keyboard.ClickDispatcher(10, this))
         moveButton = findViewById<View>(R.id.id_move_item_movebtn) as? Button?
-        moveButton?.setOnClickListener {
-            slideActionController?.dismiss(true)
-        }
+        moveButton?.setOnClickListener(app.click2.DelayedClickAction(7, this))
         addFolderButton = findViewById<View>(R.id.id_add_folder) as? ImageButton
-        addFolderButton?.setOnClickListener {
-            slideActionController?.apply {
-                // The folder editor replaces this panel's contents, and its callback reloads this
-                // tree after a folder is created.
-                showContentsLayout(FolderEditLayout(context, null).let{
-                    it.setListener(FolderEditCallback(this@MoveFileItemLayout))
-                    it
-                }, false)
-            }
-        }
+        addFolderButton?.setOnClickListener(app.popup2.DeleteClickListener(this, 15))
         itemListRecyclerView = findViewById<View>(R.id.id_itemlist_recyclerview) as? RecyclerView?
         layoutManager = GridLayoutManager(context, 1)
         adapter = FileTreeAdapter(context, layoutManager, this)
@@ -145,7 +134,7 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
                 FileTreeAdapter.TreeItemData(true, null, disableCurrentNode))
             val currentDir = ListUtils.toList(DocumentManager.fileItems)
             currentDir.forEach {
-                val disableInfo = disableStore.findByKey(it.documentKey)
+                val disableInfo = disableStore.findByKey(it.key)
                 val disableNode = disableInfo != null
                 if (!hasMultiSelection && it.isDocument()) {
                     newTree.addNode(rootNode, FileTreeAdapter.TreeItemData(false, it, disableNode))
@@ -205,7 +194,7 @@ class MoveFileItemLayout : FrameLayout, SelectionCallback {
         override fun onConfirm(op: Int, name: String) {
             val node = layout.adapter?.getSelectedData()?.node
             val selectedKey = if (node != null && node.isDirectory()) {
-                node.documentKey
+                node.key
             } else {
                 FileManager.currentFileKey
             }

@@ -47,13 +47,11 @@ class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?)
     override fun onFinishInflate() {
         super.onFinishInflate()
         
-        (findViewById<View>(R.id.id_export_cancel) as? Button)?.setOnClickListener {
-            closePopup()
-        }
+        // The buttons' dispatcher cases: cancel reports onStart and hides the panel, export saves
+        // the options, hides the panel and then hands over to the completion listener.
+        (findViewById<View>(R.id.id_export_cancel) as? Button)?.setOnClickListener(app.click2.DelayedClickAction(9, this))
         
-        (findViewById<View>(R.id.id_do_export) as? Button)?.setOnClickListener {
-            exportPdf()
-        }
+        (findViewById<View>(R.id.id_do_export) as? Button)?.setOnClickListener(app.popup2.DeleteClickListener(this, 17))
         
         exportOptionTitle = findViewById<View>(R.id.id_pdf_export_opt_title) as? TextView
         originalThumbButton = findViewById<View>(R.id.id_original_thumb_btn) as? ImageButton

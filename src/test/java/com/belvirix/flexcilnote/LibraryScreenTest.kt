@@ -1,0 +1,221 @@
+package com.belvirix.flexcilnote
+
+import android.widget.TextView
+import app.document.core.DocumentManager
+import app.documents.DocumentsFragment
+import app.processing.listener.RecentFavoriteFragment
+import app.trash.TrashFragment
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.edu.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The library on the main screen (jobs 3.1-3.12), each run from its button: the side menu, the
+ * add button's menu, a tile's more-menu and the selection toolbar.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+class LibraryScreenTest {
+    @get:Rule
+    val screen = MainScreen()
+
+    @Test
+    fun documentsButtonListsFoldersFirstAndATappedFolderOpens() {
+        val main = screen.open()
+        val maths = screen.addFolder("Maths")
+        screen.addPdf("Algebra", folderKey = maths)
+        screen.addPdf("Notes")
+        assertTrue(main.currentFragment is DocumentsFragment)
+        // The first start leaves a sample note in the library.
+        assertEquals(listOf("Maths", "Notes", "Untitled note"), screen.shownNames())
+
+        screen.row("Maths").performClick()
+        screen.idle()
+        assertEquals(listOf("Algebra"), screen.shownNames())
+
+        // The grid/list button switches the tiles to rows.
+        screen.click(R.id.id_btn_gridlist_toggle)
+        assertNotNull(screen.row("Algebra").findViewById<TextView>(R.id.gridlist_listtitle))
+    }
+
+    @Test
+    fun tappingADocumentStartsTheEditorOnIt() {
+        screen.open()
+        val lecture = screen.addPdf("Lecture", 2)
+        screen.started()
+
+        screen.row("Lecture").performClick()
+        screen.idle()
+        val editor = screen.started().single { it.component?.className == WritingViewActivity::class.java.name }
+        assertEquals(lecture, editor.getStringExtra("openfilekey"))
+    }
+
+    @Test
+    fun newFolderTakesTheTypedNameAndColourAndAnEmptyNameGetsTheUntitledOne() {
+        screen.open()
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_newfolder, 1000)
+        screen.slideUp.findViewById<android.view.View>(R.id.id_color_3)!!.performClick()
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Biology", R.id.id_done)
+        assertEquals("Green", DocumentManager.findFileItem(screen.key("Biology"), true)!!.getColor())
+        assertEquals("Biology", screen.shownNames().first())
+
+        // Confirmed with the name left empty.
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_newfolder, 1000)
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "", R.id.id_done)
+        assertTrue(screen.stored().contains("Untitled Folder"))
+    }
+
+    @Test
+    fun renameFromTheMoreMenuRenamesDocumentsAndFolders() {
+        screen.open()
+        screen.addFolder("Maths")
+        screen.addPdf("Rome")
+
+        screen.itemMenu("Rome", R.id.id_btn_rename)
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Athens", R.id.id_done)
+        screen.itemMenu("Maths", R.id.id_btn_rename)
+        // The folder editor starts from the folder's name.
+        assertEquals("Maths", screen.slideUp.findViewById<TextView>(R.id.id_name_edittext)!!.text.toString())
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Physics", R.id.id_done)
+
+        assertEquals(listOf("Physics", "Athens", "Untitled note"), screen.stored())
+        assertEquals(listOf("Physics", "Athens", "Untitled note"), screen.shownNames())
+    }
+
+    @Test
+    fun moveFromTheMoreMenuPutsTheDocumentIntoTheChosenFolder() {
+        screen.open()
+        val box = screen.addFolder("Box")
+        screen.addPdf("Rome")
+
+        screen.itemMenu("Rome", R.id.id_btn_move)
+        val target = screen.children(R.id.id_itemlist_recyclerview)
+            .first { it.findViewById<TextView>(R.id.id_fileitem_title_textview)?.text?.toString() == "Box" }
+        target.performClick()
+        val moveButton = screen.slideUp.findViewById<android.view.View>(R.id.id_move_item_movebtn)!!
+        assertTrue(moveButton.isEnabled)
+        moveButton.performClick()
+        screen.idle(800)
+
+        assertEquals(listOf("Rome"), screen.stored(box))
+        assertEquals(listOf("Box", "Untitled note"), screen.shownNames())
+    }
+
+    @Test
+    fun duplicateFromTheMoreMenuCopiesTheDocumentBesideIt() {
+        screen.open()
+        screen.addPdf("Rome", 3)
+
+        screen.itemMenu("Rome", R.id.id_btn_duplicate)
+        assertTrue(screen.waitFor { screen.stored().contains("Rome (1)") })
+        assertEquals(3, screen.pageCount(screen.key("Rome (1)")))
+        assertEquals(3, screen.pageCount(screen.key("Rome")))
+    }
+
+    @Test
+    fun selectedDocumentsAreMergedIntoANewDocumentAndSelectAllToggles() {
+        val main = screen.open()
+        screen.addPdf("Alpha", 2)
+        screen.addPdf("Beta", 3)
+
+        screen.click(R.id.id_doc_editing_btn)
+        assertTrue(main.isEditMode())
+        screen.row("Alpha").performClick()
+        screen.row("Beta").performClick()
+        screen.click(R.id.id_doc_merge)
+        // A copy of the first document takes the pages of the others, in order.
+        assertTrue(screen.waitFor { screen.stored().contains("Alpha (1)") && screen.pageCount(screen.key("Alpha (1)")) == 5 })
+        screen.idle()
+        assertFalse(main.isEditMode())
+        assertEquals(2, screen.pageCount(screen.key("Alpha")))
+
+        screen.click(R.id.id_doc_editing_btn)
+        screen.click(R.id.id_allselect_helper_btn)
+        val adapter = (main.currentFragment as DocumentsFragment).adapter!!
+        assertEquals(adapter.itemCount, adapter.getSelectedItems().size)
+        screen.click(R.id.id_allselect_helper_btn)
+        assertTrue(adapter.getSelectedItems().isEmpty())
+        screen.click(R.id.id_doaction_btn)
+        assertFalse(main.isEditMode())
+    }
+
+    @Test
+    fun deletedItemsGoToTheTrashListedThere() {
+        val main = screen.open()
+        screen.addPdf("Rome")
+        screen.addPdf("Paris")
+        screen.addPdf("Oslo")
+
+        screen.itemMenu("Rome", R.id.id_btn_delete)
+        // Several at once from the selection toolbar.
+        screen.click(R.id.id_doc_editing_btn)
+        screen.row("Paris").performClick()
+        screen.row("Oslo").performClick()
+        screen.click(R.id.id_doc_trash)
+        assertEquals(listOf("Untitled note"), screen.stored())
+
+        screen.click(R.id.id_fragment_trash_btn, 1000)
+        assertTrue(main.currentFragment is TrashFragment)
+        assertEquals(setOf("Rome", "Paris", "Oslo"), screen.shownNames(R.id.recyclerview_trashfilelist).toSet())
+    }
+
+    @Test
+    fun starredDocumentsAndNewNotesShowInTheSideMenuAndTheirFullList() {
+        val main = screen.open()
+        screen.addPdf("Alpha")
+        screen.row("Alpha").findViewById<android.view.View>(R.id.id_gridlist_listfarvorite)!!.performClick()
+        screen.idle()
+        val favourites = screen.view(R.id.id_favorites_list_layout) as android.view.ViewGroup
+        assertEquals("Alpha", favourites.getChildAt(0).findViewById<TextView>(R.id.id_title)!!.text.toString())
+
+        // The favourites tab's "show all" opens the full list.
+        screen.click(R.id.id_sidemenu_fav_btn)
+        screen.click(R.id.id_shortcut_showall_btn, 1000)
+        assertTrue(main.currentFragment is RecentFavoriteFragment)
+        assertEquals(listOf("Alpha"), screen.shownNames(R.id.recyclerview_recentFavoritefilelist))
+
+        // The recents tab lists the note the first start made (documents join it as the editor opens them).
+        screen.click(R.id.id_recent_tabbtn, 1000)
+        assertEquals(listOf("Untitled note"), screen.shownNames(R.id.recyclerview_recentFavoritefilelist))
+
+        // Unstarred, it leaves the favourites.
+        screen.click(R.id.id_fragment_document_btn)
+        screen.row("Alpha").findViewById<android.view.View>(R.id.id_gridlist_listfarvorite)!!.performClick()
+        screen.idle()
+        assertTrue(DocumentManager.getFavorites().isEmpty())
+    }
+
+    @Test
+    fun sortOrderAndTypeFilterChangeTheListing() {
+        screen.open()
+        screen.addFolder("Box")
+        screen.addPdf("Alpha")
+        screen.addPdf("Beta")
+
+        screen.click(R.id.id_btn_sort)
+        screen.balloon.findViewById<android.view.View>(R.id.id_sort_name_d)!!.performClick()
+        screen.idle()
+        assertEquals(listOf("Box", "Untitled note", "Beta", "Alpha"), screen.shownNames())
+
+        screen.click(R.id.id_filem_default_filter)
+        filterEntry("Notes").performClick()
+        screen.idle()
+        assertEquals("Notes", (screen.view(R.id.id_filem_default_filter) as TextView).text.toString())
+        assertEquals(listOf("Box", "Untitled note"), screen.shownNames())
+    }
+
+    private fun filterEntry(label: String): android.view.View {
+        val list = screen.balloon.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_item_recycler)!!
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { (it as? TextView)?.text == label }
+    }
+}

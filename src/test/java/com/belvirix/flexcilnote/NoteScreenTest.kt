@@ -1,0 +1,112 @@
+package com.belvirix.flexcilnote
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.document.core.DocumentManager
+import app.settings.ConfigManager
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
+import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Notes made and changed from the main screen: new note (4.1), quick note (4.2), note properties (4.3). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+class NoteScreenTest {
+    @get:Rule
+    val screen = MainScreen()
+
+    private fun templateKeys(itemKey: String): List<String> {
+        val doc = DocumentManager.findFileItem(itemKey, true)!!.document!!
+        return DocumentManager.loadTemplateInfo(doc.getTemplateInfoPath()).entries.map { it.key }
+    }
+
+    /** The tiles of the [index]th section of the note editor's list [list]. */
+    private fun sectionTiles(list: Int, index: Int): List<View> {
+        val section = screen.children(list)[index]
+        val tiles = section.findViewById<RecyclerView>(R.id.item_listview)!!
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        tiles.layout(0, 0, 4000, 400)
+        return (0 until tiles.childCount).map { tiles.getChildAt(it) }
+    }
+
+    private fun openNoteEditor(fabOption: Int) {
+        screen.click(R.id.fab)
+        screen.click(fabOption, 1200)
+        screen.slideUp.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+        screen.slideUp.layout(0, 0, 1200, 2400)
+    }
+
+    @Test
+    fun newNoteIsMadeFromTheChosenCoverAndTemplateUnderTheTypedName() {
+        screen.open()
+        TemplateDataController.load(screen.activity)
+        val biology = screen.addFolder("Biology")
+        screen.row("Biology").performClick()
+        screen.idle()
+
+        openNoteEditor(R.id.id_fab_newnote)
+        val cover = CoverDataController.getItem(0, 1)!!
+        sectionTiles(R.id.section_cover_listview, 0)[1].performClick()
+        sectionTiles(R.id.section_template_listview, 0)[0].performClick()
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Cells", R.id.id_done)
+        assertTrue(screen.waitFor { screen.stored(biology).contains("Cells") })
+
+        val note = screen.key("Cells", biology)
+        assertTrue(DocumentManager.findFileItem(note, true)!!.isNote())
+        assertEquals(1, screen.pageCount(note))
+        assertEquals(listOf(TemplateDataController.getDefaultItem()!!.key), templateKeys(note))
+        assertEquals(cover.key, ConfigManager.viewerSettings.getRecentCoverKey())
+        assertEquals(listOf("Cells"), screen.shownNames())
+    }
+
+    @Test
+    fun quickNoteGoesIntoTheOpenFolderAndOpensInTheEditor() {
+        screen.open()
+        val maths = screen.addFolder("Maths")
+        screen.row("Maths").performClick()
+        screen.idle()
+        screen.started()
+
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_quicknote, 1200)
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_quicknote, 1200)
+        assertEquals(listOf("Untitled note", "Untitled note (1)"), screen.stored(maths).sorted())
+        val opened = screen.started().filter { it.component?.className == WritingViewActivity::class.java.name }
+        assertEquals(screen.stored(maths).map { screen.key(it, maths) }.toSet(), opened.map { it.getStringExtra("openfilekey") }.toSet())
+    }
+
+    @Test
+    fun notePropertiesFromTheMoreMenuRenameTheNoteAndChangeItsCover() {
+        screen.open()
+        val note = screen.key("Untitled note")
+        val useCoverBefore = DocumentManager.findFileItem(note, true)!!.document!!.isUseCover()
+
+        screen.itemMenu("Untitled note", R.id.id_btn_rename)
+        // The editor opens on the note's own name.
+        val name = screen.slideUp.findViewById<android.widget.TextView>(R.id.id_name_edittext)!!
+        assertEquals("Untitled note", name.text.toString())
+        screen.slideUp.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+        screen.slideUp.layout(0, 0, 1200, 2400)
+        val noCoverSection = (0 until CoverDataController.getSectionsCount()).first { section ->
+            (0 until CoverDataController.getItemCount(section)).any { CoverDataController.getItem(section, it)!!.useCover != useCoverBefore }
+        }
+        val noCoverIndex = (0 until CoverDataController.getItemCount(noCoverSection)).first { CoverDataController.getItem(noCoverSection, it)!!.useCover != useCoverBefore }
+        sectionTiles(R.id.section_cover_listview, noCoverSection)[noCoverIndex].performClick()
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Diary", R.id.id_done)
+
+        assertEquals(listOf("Diary"), screen.stored())
+        // As stored in the note's info file.
+        val info = com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo.DocumentInfoLoader.load(DocumentManager.findFileItem(note, true)!!.getInfoPath())!!
+        assertEquals(!useCoverBefore, info.isUseCover())
+    }
+}

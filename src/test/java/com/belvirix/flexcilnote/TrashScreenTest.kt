@@ -1,0 +1,101 @@
+package com.belvirix.flexcilnote
+
+import app.document.core.DocumentManager
+import com.belvirix.flexcilnote.edu.R
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The trash on the main screen: restoring (3.13) and deleting for good (3.14) from its menus and toolbar. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+class TrashScreenTest {
+    @get:Rule
+    val screen = MainScreen()
+
+    private val trash = R.id.recyclerview_trashfilelist
+
+    private fun trashOf(vararg names: String) {
+        names.forEach { screen.itemMenu(it, R.id.id_btn_delete) }
+        screen.click(R.id.id_fragment_trash_btn, 1000)
+    }
+
+    @Test
+    fun restoreFromTheItemMenuAndRestoreAllPutItemsBackWhereTheyWere() {
+        screen.open()
+        val history = screen.addFolder("History")
+        screen.addPdf("Rome", folderKey = history)
+        screen.addPdf("Paris")
+        screen.addPdf("Oslo")
+        screen.row("History").performClick()
+        screen.idle()
+        screen.itemMenu("Rome", R.id.id_btn_delete)
+        screen.click(R.id.id_fragment_document_btn)
+        trashOf("Paris", "Oslo")
+
+        screen.itemMenu("Rome", R.id.id_btn_restore, trash)
+        assertEquals(listOf("Rome"), screen.stored(history))
+        assertEquals(setOf("Paris", "Oslo"), screen.shownNames(trash).toSet())
+
+        // Restore all asks first.
+        screen.click(R.id.id_trash_restore_all_btn)
+        screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
+        screen.idle(800)
+        assertTrue(DocumentManager.getTrashItemList().isEmpty())
+        assertEquals(listOf("History", "Oslo", "Paris", "Untitled note"), screen.stored())
+    }
+
+    @Test
+    fun deleteFromTheTrashAndEmptyingItRemoveTheDocumentsForGood() {
+        screen.open()
+        val rome = DocumentManager.findFileItem(screen.addPdf("Rome"), true)!!.getDocumentDirPath()
+        screen.addPdf("Paris")
+        screen.addPdf("Oslo")
+        trashOf("Rome", "Paris", "Oslo")
+
+        screen.itemMenu("Rome", R.id.id_btn_delete, trash)
+        // Cancelled, nothing goes.
+        screen.modal.findViewById<android.view.View>(R.id.id_cancel)!!.performClick()
+        screen.idle(800)
+        assertEquals(3, DocumentManager.getTrashItemList().size)
+        screen.itemMenu("Rome", R.id.id_btn_delete, trash)
+        screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
+        screen.idle(800)
+        assertFalse(File(rome).exists())
+        assertEquals(setOf("Paris", "Oslo"), screen.shownNames(trash).toSet())
+
+        screen.click(R.id.id_trash2_all_btn)
+        screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
+        assertTrue(screen.waitFor { DocumentManager.getTrashItemList().isEmpty() })
+        assertEquals(listOf("Untitled note"), screen.stored())
+    }
+
+    @Test
+    fun documentsMissingFromTheListAreRecoveredFromTheLabPage() {
+        val main = screen.open()
+        val lost = screen.addPdf("Lost", 2)
+        // The document's files stay, but the library list lost its entry.
+        app.pdf.session.CacheRegistry.documentList.removeAll { it.getKey() == lost }
+        DocumentManager.saveDocumentList(false)
+        main.refreshDocuments(false)
+
+        screen.click(R.id.id_sidemenu_setting_btn, 1000)
+        screen.slideUp.findViewById<android.view.View>(R.id.id_lab_btn)!!.performClick()
+        screen.idle()
+        screen.slideUp.findViewById<android.view.View>(R.id.id_do_check_documentlist)!!.performClick()
+        screen.idle()
+        screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
+        screen.idle(800)
+
+        val recovered = screen.key("Recovered Documents")
+        assertEquals(listOf("Lost"), screen.stored(recovered))
+        assertEquals(2, screen.pageCount(screen.key("Lost", recovered)))
+        assertEquals("1 documents recovered.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+}
