@@ -133,8 +133,11 @@ class ImportScreenTest {
         screen.click(R.id.id_sidemenu_setting_btn, 1000)
         screen.slideUp.findViewById<View>(R.id.id_general_btn)!!.performClick()
         screen.idle()
-        val drawings = screen.slideUp.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.id_switch_pdfimport_drawing)!!
-        if (!drawings.isChecked) drawings.performClick()
+        // PDF objects on import, and drawings among them.
+        for (id in listOf(R.id.id_switch_flexcilobject_pdfimport, R.id.id_switch_pdfimport_drawing)) {
+            val switch = screen.slideUp.findViewById<androidx.appcompat.widget.SwitchCompat>(id)!!
+            if (!switch.isChecked) switch.performClick()
+        }
         (screen.slideUp as com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout).dismiss()
         screen.idle()
 

@@ -53,6 +53,7 @@ class MainScreen : ExternalResource() {
         AppSettings.documentSettings.setDocumentSortType(DocumentSortType.NAME_U)
         AppSettings.documentSettings.setFilter(AnnotationScope.ALL)
         AppSettings.documentSettings.setDocumentViewMode(app.callbacks2.ViewType.VIEWTYPE_GRID)
+        AppSettings.extraSettings.useImportObjects = true
         AppSettings.extraSettings.importDrawings = true
         // The share provider keeps its roots for the process; each test has its own folders.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
