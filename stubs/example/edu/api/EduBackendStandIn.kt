@@ -1,9 +1,10 @@
 // Stand-in for the education backend REST service (https://api.edu.example/v2/), which cannot be
 // reached from here. It runs on this machine (loopback, a free port); point the app at it with
 // System.setProperty(EduClient.EDU_API_URL_PROPERTY, standIn.baseUrl). State is kept in memory.
-// It also serves the digital-contents catalogue (EduClient.CONTENT_API_URL_PROPERTY), whose files
-// are one-page PDFs it makes itself under files/, and the study-time service that reads the daily
-// goal and keeps the uploaded study records (StudyMonitoringManager.STUDY_API_URL_PROPERTY and
+// It also serves the template catalogue's sub-categories (templates/categories), the
+// digital-contents catalogue (EduClient.CONTENT_API_URL_PROPERTY), whose files are one-page PDFs it
+// makes itself under files/, and the study-time service that reads the daily goal and keeps the
+// uploaded study records (StudyMonitoringManager.STUDY_API_URL_PROPERTY and
 // StudyDataUploader.UPLOAD_URL_PROPERTY).
 package example.edu.api
 
@@ -31,6 +32,7 @@ class EduBackendStandIn : Closeable {
     private val todayTargets = ConcurrentHashMap<String, Int>()
     private val contents = Collections.synchronizedList(ArrayList<JsonObject>())
     private val studiedSeconds = ConcurrentHashMap<String, Double>()
+    private val templateCategories = Collections.synchronizedList(ArrayList<JsonObject>())
 
     /** Base URL to hand to the app, ending in "/v2/" like the real one. */
     val baseUrl: String
@@ -66,6 +68,19 @@ class EduBackendStandIn : Closeable {
             addProperty("contentSize", 0)
         })
         return id
+    }
+
+    /**
+     * Offers a template sub-category [title] in the template catalogue, listing the premium
+     * template contents [contentIds], shown by [priority].
+     */
+    fun addTemplateCategory(id: String, title: String, priority: Int, contentIds: List<String>) {
+        templateCategories.add(JsonObject().apply {
+            addProperty("id", id)
+            addProperty("title", title)
+            addProperty("priority", priority)
+            add("contents", gson.toJsonTree(contentIds))
+        })
     }
 
     /** Seconds of workspace study uploaded for the account of [token]. */
@@ -120,7 +135,7 @@ class EduBackendStandIn : Closeable {
                 reply(exchange, 200, """{"result":"OK"}""")
             }
             path == "templates/categories" && method == "GET" ->
-                reply(exchange, 200, """{"categories":[]}""")
+                reply(exchange, 200, gson.toJson(JsonObject().apply { add("categories", gson.toJsonTree(templateCategories.toList())) }))
             path == "digitalcontents/categories" && method == "GET" ->
                 reply(exchange, 200, gson.toJson(JsonObject().apply { add("categories", categoryTree()) }))
             path == "digitalcontents" && method == "GET" ->

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * through its own views ([open]).
  */
 class MainScreen : ExternalResource() {
-    private val backend = EduBackendStandIn()
+    val backend = EduBackendStandIn()
     private val licence = LicenceServerStandIn()
     lateinit var activity: MainActivity
 

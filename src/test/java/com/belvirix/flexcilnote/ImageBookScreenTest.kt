@@ -1,0 +1,63 @@
+package com.belvirix.flexcilnote
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import com.belvirix.flexcilnote.edu.R
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 5.3: documents made from photos picked in the gallery, from the FAB's connections button. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+// Real image decoding, so a file that is no image fails to decode as on a device.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ImageBookScreenTest {
+    @get:Rule
+    val screen = MainScreen()
+
+    private fun file(name: String) = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name)
+
+    private fun png(name: String, w: Int, h: Int) = file(name).also { f ->
+        f.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun pickedPhotosBecomeOnePageDocumentsAndAFileThatIsNoImageIsSkipped() {
+        val main = screen.open()
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_connections)
+        // The gallery needs the media permission first; the user grants it.
+        val ask = shadowOf(main).lastRequestedPermission!!
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
+        val pick = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+
+        val notAnImage = file("Notes.png").apply { writeText("plain text") }
+        val data = Intent().apply {
+            clipData = ClipData.newRawUri("photos", Uri.fromFile(png("Board.png", 300, 200))).apply {
+                addItem(ClipData.Item(Uri.fromFile(png("Sketch.png", 120, 160))))
+                addItem(ClipData.Item(Uri.fromFile(notAnImage)))
+            }
+        }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, data)
+
+        assertTrue(screen.waitFor { screen.stored().containsAll(listOf("Board", "Sketch")) })
+        screen.idle(1000)
+        assertFalse(screen.stored().contains("Notes"))
+        assertEquals(1, screen.pageCount(screen.key("Board")))
+        assertEquals(1, screen.pageCount(screen.key("Sketch")))
+    }
+}
