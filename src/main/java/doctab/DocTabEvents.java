@@ -21,4 +21,7 @@ public interface DocTabEvents {
 
     /** The recent-documents menu closed this document. */
     void closeDocument(@NotNull String docKey);
+
+    /** The menu's "close others": every tab but the shown document's. */
+    void closeOtherDocuments();
 }

@@ -2,6 +2,10 @@ package v1
 
 import android.graphics.Rect
 import android.view.View
+import android.widget.ImageButton
+import app.filemanager.option.ViewMode
+import app.settings.ConfigManager
+import app.writing.listeners.DocTabCallback
 import com.belvirix.flexcilnote.writingView.WritingFragment
 
 /**
@@ -14,7 +18,8 @@ class c_2(private val fragment: WritingFragment, private val mode: Int, private 
             7 -> {
                 val rect = Rect()
                 button.getGlobalVisibleRect(rect)
-                fragment.dataSource?.showMenu(rect)
+                // The document (tab) menu, as the dock's ClickActionListener shows it.
+                fragment.dataSource?.showSelectionPopup(rect, ConfigManager.laserMode == ViewMode.FULL, DocTabCallback(button as? ImageButton, fragment))
             }
         }
     }

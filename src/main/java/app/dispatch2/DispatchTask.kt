@@ -221,7 +221,8 @@ class DispatchTask(
 
             12 -> {
                 val container = target as BallonInnerPopupContainer
-                val bookmark = argument as ProcessingResultListener
+                // A balloon shown or hidden without a callback passes none (the runnable allows it).
+                val bookmark = argument as ProcessingResultListener?
 
                 // Alpha is restored to fully opaque before the hide is posted.
                 container.alpha = 1.0f
@@ -230,7 +231,8 @@ class DispatchTask(
 
             13 -> {
                 val container = target as BallonPopupContainer
-                val bookmark = argument as ProcessingResultListener
+                // A balloon shown or hidden without a callback passes none (the runnable allows it).
+                val bookmark = argument as ProcessingResultListener?
 
                 // Alpha is restored to fully opaque before the dismiss is posted.
                 container.alpha = 1.0f

@@ -122,8 +122,9 @@ class UiTaskRunnable(
             14 -> {
                 val penView = target as PenDrawingView
                 val context = penView.context
+                // A stroke drawn in presentation mode: the external display shows the page again.
                 if (context is WritingViewActivity) {
-                    val activity = context
+                    context.updatePresentation()
                 }
             }
         }

@@ -294,7 +294,7 @@ class a_2(
             18 -> {
                 val panel = b as DocumentTabMenuLayout
                 // The host is told before the balloon closes.
-                panel.menuActionListener?.onClose()
+                panel.menuActionListener?.closeOtherDocuments()
                 panel.dismissBallon()
             }
 

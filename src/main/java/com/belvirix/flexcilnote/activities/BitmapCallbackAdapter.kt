@@ -16,7 +16,7 @@ class BitmapCallbackAdapter(
     private val callback: TripleCallback<String, String, Bitmap?, Unit>
 ) : PdfTaskHandler.RenderCallback {
 
-    override fun onRendered(bitmap: Bitmap?) {
+    override fun onRendered(bitmap: Bitmap) {
         callback.invoke(this.fileKey, this.name, bitmap)
     }
 }

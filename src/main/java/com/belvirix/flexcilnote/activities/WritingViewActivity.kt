@@ -9,6 +9,7 @@ import android.util.Size
 import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
+import android.hardware.display.DisplayManager
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -128,6 +129,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         processingLayout = processingProgressLayout
         dimmedBg = findViewById(R.id.id_dimmed_bg)
         keyboardMenu = findViewById<View>(R.id.id_keyboard_custom_menu) as? EditTextKeyboardCustomMenuLayout
+        KeyboardMenuListener(this).let { keyboardMenu?.actionListener = it; keyboardMenu?.listener = it }
+        // Images, text or links dragged from another app or pane onto a page.
+        rootContainer?.setOnDragListener(app.share.WritingDragListener(this))
 
         val fragment = supportFragmentManager.findFragmentById(R.id.id_writing_fragment_container) as? WritingFragment
             ?: WritingFragment().also {
@@ -135,6 +139,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             }
         writingFragment = fragment
         fragment.dataSource = WritingViewHost(this)
+        applyWindowOptions()
+        (getSystemService(DISPLAY_SERVICE) as DisplayManager).registerDisplayListener(displayListener, null)
         openFromIntent(intent)
         // The first-run landings wait for the first layout (WritingViewUtils.runDeferredSetup).
         window.decorView.post(app.share.WritingViewActionRunnable(this, 0))
@@ -424,6 +430,72 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     // ---- modes ----
 
+    /** The viewer settings' keep-screen-on and status and navigation bars, applied to the window. */
+    fun applyWindowOptions() {
+        if (app.pdf.settings.AppSettings.syncSettings.isKeepScreenOn()) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val bars = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
+        val settings = app.settings.ConfigManager.viewerSettings
+        val statusBars = androidx.core.view.WindowInsetsCompat.Type.statusBars()
+        val navigationBars = androidx.core.view.WindowInsetsCompat.Type.navigationBars()
+        if (settings.isStatusBarVisible()) bars.show(statusBars) else bars.hide(statusBars)
+        if (settings.isNavBarVisible()) bars.show(navigationBars) else bars.hide(navigationBars)
+    }
+
+    private var presentation: app.display.ResourceIds? = null
+
+    // An external display connected or gone: the presentation follows.
+    private val displayListener = object : DisplayManager.DisplayListener {
+        override fun onDisplayAdded(displayId: Int) = updatePresentation()
+        override fun onDisplayRemoved(displayId: Int) = updatePresentation()
+        override fun onDisplayChanged(displayId: Int) {}
+    }
+
+    override fun onDestroy() {
+        (getSystemService(DISPLAY_SERVICE) as DisplayManager).unregisterDisplayListener(displayListener)
+        presentation?.dismiss()
+        super.onDestroy()
+    }
+
+    /**
+     * Presentation mode with an external (presentation) display connected: the page on screen
+     * is shown there alone. Otherwise (mirroring, no display) what it showed is closed.
+     */
+    fun updatePresentation() {
+        val display = (getSystemService(DISPLAY_SERVICE) as DisplayManager)
+            .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).firstOrNull()
+        val settings = app.settings.ConfigManager.viewerSettings
+        settings.isExternalDisplay = display != null
+        if (display == null || settings.getPresentationMode() != app.display.PresentationMode.PRESENTATION.value) {
+            presentation?.dismiss()
+            presentation = null
+            settings.isPresentationConnected = false
+            return
+        }
+        val shown = presentation?.takeIf { it.display == display }
+            ?: app.display.ResourceIds(this, display).also { presentation = it; it.show() }
+        settings.isPresentationConnected = true
+        // The pages as the editor draws them, without the toolbar and panels around them.
+        val view = writingFragment?.pdfView?.takeIf { it.width > 0 && it.height > 0 } ?: return
+        val page = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(page))
+        shown.showPage(page)
+    }
+
+    // Page keys (a keyboard or a page-turner pedal): left and right turn the page, up and down
+    // scroll by most of a screen.
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+        val fragment = writingFragment ?: return super.onKeyDown(keyCode, event)
+        when (keyCode) {
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.KEYCODE_PAGE_DOWN -> fragment.moveToNextPage(false)
+            android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent.KEYCODE_PAGE_UP -> fragment.goToPreviousPage(false)
+            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> fragment.scrollToNextPage(false)
+            android.view.KeyEvent.KEYCODE_DPAD_UP -> fragment.scrollToPrevPage(false)
+            else -> return super.onKeyDown(keyCode, event)
+        }
+        return true
+    }
+
     fun setFullscreenMode(isFullscreen: Boolean) {
         if (isFullscreen) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -535,9 +607,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         if (session.docKey != docKey) return
         val index = session.indexOfPageKey(pageKey)
         if (index < 0) return
-        writingFragment?.pdfView?.renderThumbnail(index, object : app.pdf.decode.PdfTaskHandler.RenderCallback {
-            override fun onRendered(bitmap: android.graphics.Bitmap) = callback(docKey, pageKey, bitmap)
-        })
+        writingFragment?.pdfView?.renderThumbnail(index, BitmapCallbackAdapter(docKey, pageKey, callback))
     }
 
     /** Whether a sync runs, and the editor's display of it. */

@@ -43,6 +43,9 @@ import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomColorChangeLayout
 import com.belvirix.flexcilnote.writingView.ColorPickerOption
+import com.belvirix.flexcilnote.ui.ballonpopup.doctabmenu.DocumentTabMenuLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout
+import com.belvirix.flexcilnote.ui.modalpopup.pagemove.PageMovingLayout
 
 /**
  * WritingFragment's dataSource: what the editor asks of its activity. It hosts the page
@@ -317,18 +320,45 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
     /** The masking answer check, asked from the popup note's view. */
     override fun showNamePopup(pageIndex: Int, rect: Rect, name: String) = showImagePopup(pageIndex, rect, name)
 
-    // ---- left empty: the eraser's options (EraserEditingLayout binds no setting), the viewer
-    // settings (nothing applies their changes), the text style (no popup class), go-to-page (the
-    // scroll handle's tap does not reach it yet), the document menu (no tab events), two setters
-    // whose use nothing shows; the colour and delete popups have no caller ----
+    /**
+     * The scroll handle tapped: the page number to go to, of [pageIndex] pages (the count);
+     * [pageSelectionListener] moves there. A number past the end is refused by the popup.
+     */
+    override fun setPageListener(pageIndex: Int, pageSelectionListener: PageSelectionListener?) {
+        val container = modalContainer() ?: return
+        val page = container.inflateContent(R.layout.modal_popup_pagemove) as? PageMovingLayout ?: return
+        page.setMaxPage(pageIndex)
+        page.actionListener = pageSelectionListener
+        container.showContent(page, null)
+    }
+
+    /** The toolbar's settings button: the viewer options, applied to the editor as they change. */
+    override fun showPastePopup(rect: Rect) {
+        val popup = inflateBalloon<WritingViewSettingsLayout>(R.layout.ballon_writingview_settings_layout) ?: return
+        popup.listener = WritingViewOptionsListener(activity)
+        // Mirroring or presentation is offered only with an external display connected.
+        activity.updatePresentation()
+        if (app.settings.ConfigManager.viewerSettings.isExternalDisplay) {
+            popup.findViewById<View>(R.id.id_presentation_opt_container)?.visibility = View.VISIBLE
+        }
+        showBalloon(rect, popup)
+    }
+
+    /** The tab bar's more button: hide the bar, close other or all documents, the recent ones. */
+    override fun showSelectionPopup(rect: Rect, multiple: Boolean, docTabCallback: DocTabCallback) {
+        val popup = inflateBalloon<DocumentTabMenuLayout>(R.layout.ballon_doctab_menu_layout) ?: return
+        popup.setMenuActionListener(DocTabMenuListener(activity, docTabCallback.fragment))
+        showBalloon(rect, popup)
+    }
+
+    // ---- left empty: the eraser's options (EraserEditingLayout binds no setting), the text style
+    // (no popup class), two setters whose use nothing shows; the colour and delete popups have no
+    // caller ----
 
     override fun showSearchPopup(rect: Rect) {}
     override fun showTextPopup(rect: Rect, text: String?) {}
     override fun showColorPopup(rect: Rect, color: Int, fillColor: Int, strokeColor: Int, showFill: Boolean, showStroke: Boolean, showOpacity: Boolean, showWidth: Boolean, width: Float, lineStyle: Int, arrowStyle: Int, colorPickerOption: ColorPickerOption?) {}
     override fun setSelectedTags(tags: MutableSet<String>) {}
-    override fun setPageListener(pageIndex: Int, pageSelectionListener: PageSelectionListener?) {}
-    override fun showPastePopup(rect: Rect) {}
     override fun setItems(items: MutableList<String>) {}
     override fun showDeletePopup(rect: Rect) {}
-    override fun showSelectionPopup(rect: Rect, multiple: Boolean, docTabCallback: DocTabCallback) {}
 }

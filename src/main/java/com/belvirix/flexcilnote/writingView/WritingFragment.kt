@@ -424,7 +424,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var draggableToolbarButton: DraggableToobarImageButton? = null
 
-    var writingToolbarLayout: WritingToolbarLayout? = null
+    /** The toolbar, under the name the first-run tip anchors to it by. */
+    val writingToolbarLayout: WritingToolbarLayout? get() = toolbarLayout
 
     var redDotLayout: RedDotLayout? = null
 
@@ -2008,7 +2009,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    var scrollController: ScrollController? = null
+    /** The scroll handle, under the name onDocumentOpened sets it by; the touch look-up reads scrollHandle. */
+    var scrollController: ScrollController?
+        get() = scrollHandle
+        set(value) {
+            scrollHandle = value
+        }
 
 	@JvmField
 	var drawingSurfaceView: HenaDrawingSurfaceView? = null
@@ -3863,7 +3869,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun onDocumentReady(view: PdfView) {
+    // The scroll handle tapped: the host asks for the page to go to.
+    override fun onScrollHandleClicked(view: PdfView) {
         val pageCount = view.pageCounts
         dataSource?.setPageListener(pageCount, PageSelectionListener(this, view))
     }
@@ -5259,6 +5266,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     override fun onPageChanged(newPage: Int, oldPage: Int) {
+        // An external display in presentation mode shows the new page.
+        (activity as? WritingViewActivity)?.updatePresentation()
         // An old page of -1 means there was no previous page, so nothing is recorded.
         if (oldPage == -1) return
         var shouldRecord = false
@@ -10017,8 +10026,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             }
         }
 
+        // Shown, as when hidden: the toolbar's popup note button follows.
         override fun onPopupVisible() {
-            this@WritingFragment.view?.post(FragmentStateRunnable(this@WritingFragment, 4))
+            this@WritingFragment.updatePopupNoteIcon()
         }
 
         override fun onPopupBoundsChanged(rect: Rect, documentKey: String?) {
@@ -10379,7 +10389,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             updatePopupNoteLayout()
         }
 
-        override fun onPdfLoaded(pdfView: PdfView) {
+        override fun onScrollHandleClicked(pdfView: PdfView) {
             val pageCounts = pdfView.pageCounts
 
             dataSource?.setPageListener(pageCounts, PageSelectionListener(this@WritingFragment, pdfView))

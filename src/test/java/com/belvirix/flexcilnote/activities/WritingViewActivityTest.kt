@@ -1,13 +1,8 @@
 package com.belvirix.flexcilnote.activities
 
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Looper
-import app.control.DrawingResources
-import app.control.ViewMetrics
 import annotation.TypedAnnotation
 import app.drawing.model.AnnotationType
 import app.document.core.RecentDocuments
@@ -17,20 +12,18 @@ import app.filemanager.option.AnnotationTool
 import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
 import app.share.ClearAllAnnotationsListener
+import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
-import app.settings.ConfigManager
 import app.writing.listeners.WritingToolClickListener2
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import pdfview.PdfView
 import writing.pen.PenManager
 import java.time.Duration
 
@@ -44,42 +37,10 @@ import java.time.Duration
 class WritingViewActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** Opens the editor as the library does: WritingViewActivity with the item's key in `openfilekey`. */
-    private fun openEditor(pages: Int): WritingViewActivity {
-        val fileKey = EditorTestDocuments.importPdf(context, pages)
-        ViewMetrics.initDimensions(context)
-        DrawingResources.loadResources(context)
-        PdfView.isEduMode = true
-        PenManager.initialize(context)
-        ConfigManager.load()
-        val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
-        val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
-        val view = activity.pdfView!!
-        try {
-            waitFor { view.isDisplayReady() }
-        } catch (e: AssertionError) {
-            throw AssertionError("not shown: key=${view.getCurDocumentKey()} size=${view.width}x${view.height} " +
-                "pages=${view.getPageCount()} fragmentView=${activity.writingFragment?.view} shown=${view.isShown}")
-        }
-        return activity
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
-    /** Draws the view as the screen would and returns the colour at a point of the page (fractions of it). */
-    private fun pixelOnPage(view: AnnotationPDFView, pageIndex: Int, fx: Float, fy: Float): Int {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val rect = view.getPageRect(pageIndex)
-        return bitmap.getPixel((rect.left + rect.width() * fx).toInt(), (rect.top + rect.height() * fy).toInt())
-    }
+    private fun openEditor(pages: Int) = EditorScreen.openEditor(pages)
+    private fun waitFor(condition: () -> Boolean) = EditorScreen.waitFor(condition)
+    private fun pixelOnPage(view: AnnotationPDFView, pageIndex: Int, fx: Float, fy: Float) =
+        EditorScreen.pixelOnPage(view, pageIndex, fx, fy)
 
     /** A pen stroke across the top left of page [pageIndex], through the view's pen entry points. */
     private fun drawStroke(view: AnnotationPDFView, pageIndex: Int) {

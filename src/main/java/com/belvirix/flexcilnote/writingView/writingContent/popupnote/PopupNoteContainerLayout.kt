@@ -375,6 +375,8 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
 
         if (!splitPopupMode && !longPressMode) {
             popupNotePDFView?.setFixOffsetOnSizing(true)
+            // Where the pane was grabbed, so a move places its corner that far from the finger.
+            dragStartPoint = PointF(point.x - x, point.y - y)
         }
     }
 

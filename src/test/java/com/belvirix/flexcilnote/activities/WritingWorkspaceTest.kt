@@ -1,0 +1,241 @@
+package com.belvirix.flexcilnote.activities
+
+import android.content.ClipData
+import android.content.ClipDescription
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PointF
+import android.hardware.display.DisplayManager
+import android.net.Uri
+import android.os.Looper
+import android.view.Display
+import android.view.DragEvent
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+import annotation.TypedAnnotation
+import app.display.PresentationMode
+import app.display.ResourceIds
+import app.document.core.RecentDocuments
+import app.drawing.model.AnnotationType
+import app.pdf.session.EditorScreen.openEditor
+import app.pdf.session.EditorScreen.pixelOnPage
+import app.pdf.session.EditorScreen.waitFor
+import app.pdf.session.EditorTestDocuments
+import app.settings.ConfigManager
+import app.settings.DisabledLandingSettings
+import app.viewmode.ColorFilterMode
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
+import java.io.File
+import java.time.Duration
+
+/**
+ * The editor's workspace from its own controls: view options (7.2), page moves (7.3), the tab
+ * menu (7.4), the popup note (7.5), drops (7.6), presentation (7.7), first-run tips (7.8).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WritingWorkspaceTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun resetViewerOptions() {
+        ConfigManager.viewerSettings.setPdfColorFilterMode(ColorFilterMode.NORMAL)
+        ConfigManager.viewerSettings.setHorzScroll(false, true)
+        app.pdf.settings.AppSettings.syncSettings.setKeepScreenOn(false)
+        ConfigManager.viewerSettings.setPresentationMode(PresentationMode.MIRRORING.value)
+    }
+
+    @Test
+    fun settingsButtonAppliesNightModeHorizontalScrollAndKeepScreenOn() {
+        val activity = openEditor(2)
+        val view = activity.pdfView!!
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<View>(R.id.id_colorfiltermode_night).performClick()
+        // The white page is drawn inverted.
+        waitFor { pixelOnPage(view, 0, 0.5f, 0.6f) == Color.BLACK }
+
+        activity.findViewById<View>(R.id.id_horzscroll).performClick()
+        waitFor { view.layoutConfig.isHorizontal && view.isDisplayReady() }
+        assertEquals(2, view.getPageCount())
+
+        activity.findViewById<Switch>(R.id.id_switch_keep_screen_on).performClick()
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test
+    fun scrollHandleTapAsksForAPageAndRefusesOnePastTheEnd() {
+        val activity = openEditor(3)
+        val view = activity.pdfView!!
+        val handle = activity.writingFragment!!.scrollHandle!!
+        val at = PointF(handle.x + 5f, handle.y + 5f)
+        handle.onStart(1, at, at)
+        handle.onEnd(at, at)
+        waitFor { activity.modalPopup?.isShown == true }
+        val popup = activity.modalPopup!!
+        val field = popup.findViewById<TextView>(R.id.id_edit_pagenum)
+
+        field.text = "4"
+        popup.findViewById<View>(R.id.id_confirm).performClick()
+        assertEquals(context.getString(R.string.wrong_pagemove_range), popup.findViewById<TextView>(R.id.id_sub_textview).text.toString())
+        assertEquals(0, view.getCurrentPage())
+
+        field.text = "3"
+        popup.findViewById<View>(R.id.id_confirm).performClick()
+        waitFor { view.getCurrentPage() == 2 }
+    }
+
+    @Test
+    fun pageKeysTurnThePages() {
+        val activity = openEditor(3)
+        val view = activity.pdfView!!
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN))
+        waitFor { view.getCurrentPage() == 1 }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP))
+        waitFor { view.getCurrentPage() == 0 }
+    }
+
+    @Test
+    fun tabMenuClosesTheOtherDocuments() {
+        val activity = openEditor(1)
+        val fragment = activity.writingFragment!!
+        val view = activity.pdfView!!
+        val first = view.getCurDocumentKey()!!
+        val secondFile = EditorTestDocuments.importPdf(context, 2, name = "Homework")
+        val second = EditorTestDocuments.docKey(secondFile)
+        assertTrue(fragment.openDocument(secondFile, null, null, false))
+        waitFor { view.getCurDocumentKey() == second && view.isDisplayReady() }
+        assertTrue(RecentDocuments.recentKeys.contains(first))
+
+        activity.findViewById<View>(R.id.id_moredoc_btn).performClick()
+        activity.findViewById<View>(R.id.id_close_other_menu).performClick()
+        waitFor { RecentDocuments.recentKeys == listOf(second) }
+        assertEquals(second, view.getCurDocumentKey())
+    }
+
+    @Test
+    fun popupNoteOpensBesideTheDocumentAndMovesWithoutClosingIt() {
+        val activity = openEditor(2)
+        val fragment = activity.writingFragment!!
+        val view = activity.pdfView!!
+        val docKey = view.getCurDocumentKey()
+        activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
+        val popup = fragment.popupNoteContainer!!
+        waitFor { popup.isShown && fragment.getPopupNotePdfView()?.isDisplayReady() == true }
+        // Dragged by its pane 40 px down (a compact screen keeps it at the left edge).
+        val top = popup.y
+        val start = PointF(popup.x + 10f, popup.y + popup.height / 2f)
+        val end = PointF(start.x, start.y + 40f)
+        popup.onStart(1, start, start)
+        popup.onMove(end, end)
+        popup.onEnd(end, end)
+        assertTrue(popup.y > top + 10f)
+        // The title's button reports the popup's bounds; the main document stays open.
+        popup.findViewById<View>(R.id.id_popup_note_titletextview_btn)?.performClick()
+        waitFor { view.isDisplayReady() }
+        assertEquals(docKey, view.getCurDocumentKey())
+        assertEquals(2, view.getPageCount())
+    }
+
+    @Test
+    fun presentationShowsThePageAloneOnAnExternalDisplay() {
+        val activity = openEditor(2)
+        // A connected monitor, as the system lists one that takes presentations.
+        val displayManager = activity.getSystemService(DisplayManager::class.java)
+        val id = ShadowDisplayManager.addDisplay("w640dp-h480dp", Display.TYPE_EXTERNAL)
+        shadowOf(displayManager.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<View>(R.id.id_presentation_mode).performClick()
+        fun shownPage(): ImageView? = (ShadowDialog.getLatestDialog() as? ResourceIds)?.takeIf { it.isShowing }
+            ?.window?.decorView?.let { find(it, ImageView::class.java) }?.takeIf { it.drawable != null }
+        waitFor { shownPage() != null }
+
+        // Mirroring leaves the external display to the system's copy of the screen.
+        activity.findViewById<View>(R.id.id_mirroring_mode).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** The first view of [type] in [v]'s tree. */
+    private fun <T> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+
+    /** A drag-and-drop event as the window hands it over (DragEvent has no public constructor). */
+    private fun dropEvent(x: Float, y: Float, description: ClipDescription, data: ClipData, action: Int = DragEvent.ACTION_DROP): DragEvent {
+        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxByOrNull { it.parameterCount }!!
+        obtain.isAccessible = true
+        var ints = 0
+        var floats = 0
+        val args = obtain.parameterTypes.map { type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (ints++ == 0) action else 0
+                Float::class.javaPrimitiveType -> when (floats++) { 0 -> x; 1 -> y; else -> 0f }
+                Boolean::class.javaPrimitiveType -> false
+                ClipDescription::class.java -> description
+                ClipData::class.java -> data
+                else -> null
+            }
+        }
+        return obtain.invoke(null, *args.toTypedArray()) as DragEvent
+    }
+
+    @Test
+    fun droppedImageAndTextBecomeObjectsOfThePage() {
+        val activity = openEditor(1)
+        val view = activity.pdfView!!
+        val png = File(context.cacheDir, "drop.png")
+        png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val location = IntArray(2).also { view.getLocationInWindow(it) }
+        val page = view.getPageRect(0)
+        val root = activity.rootContainer!!
+
+        val image = ClipData(ClipDescription("image", arrayOf("image/png")), ClipData.Item(Uri.fromFile(png)))
+        // The window starts each drag by asking which views take it, then drops.
+        root.dispatchDragEvent(dropEvent(0f, 0f, image.description, image, DragEvent.ACTION_DRAG_STARTED))
+        root.dispatchDragEvent(dropEvent(location[0] + page.centerX(), location[1] + page.centerY(), image.description, image))
+        val text = ClipData.newPlainText("text", "Dropped words")
+        root.dispatchDragEvent(dropEvent(0f, 0f, text.description, text, DragEvent.ACTION_DRAG_STARTED))
+        root.dispatchDragEvent(dropEvent(location[0] + page.left + 20f, location[1] + page.top + 20f, text.description, text))
+
+        val model = view.getPageModel(0)!!
+        val found = ArrayList<Pair<Int, TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        assertEquals(setOf(AnnotationType.imageFile.value, AnnotationType.textbox.value), found.map { it.second.type }.toSet())
+    }
+
+    /** The first-run tip balloon when it is on screen. */
+    private fun shownTip(activity: WritingViewActivity): WritingViewLandingUILayout? =
+        activity.ballonPopupContainer?.let { find(it, WritingViewLandingUILayout::class.java) }?.takeIf { it.isShown }
+
+    @Test
+    fun firstRunTipsShowOnceOnly() {
+        ConfigManager.landingSettings = DisabledLandingSettings()
+        val activity = openEditor(1)
+        // The stylus tip, then the two masking tips, each closed by its close button.
+        for (tip in 1..3) {
+            waitFor { shownTip(activity) != null }
+            shownTip(activity)!!.findViewById<View>(R.id.id_close_btn).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        assertFalse(app.onboarding.FlagUtils.isFlagUnset("useMaskingOption"))
+
+        val again = openEditor(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(null, shownTip(again))
+    }
+}
