@@ -429,6 +429,8 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
 
     override fun setScroll(percent: Float) {
         if (percent.isInfinite() || percent.isNaN()) return
+        // A scroll shows the handle (with the page history bar); it hides 1.2 s after the last one.
+        if (!canScroll()) onTop() else onScrollEnd()
         
         val pdf = pdfView ?: return
         val margins = getMargin()

@@ -88,8 +88,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         /** The first page bitmap of the document is on screen. */
         fun onDocumentShown(pageCount: Int) {}
         fun onScrollHandleClicked(pdfView: PdfView) {}
-        /** The scroll handle shows pages first..last (1-based) of total. */
-        fun onPageRangeChanged(first: Int, last: Int, total: Int) {}
+        /** The scroll handle shows pages first..last (1-based) of total: the host's page guide (onRangeChanged). */
+        fun onPageRangeChanged(first: Int, last: Int, total: Int) = onRangeChanged(first, last, total)
         /** The scroll handle moved the view from one page to another. */
         fun onPageJumped(newPage: Int, oldPage: Int) {}
         fun onRangeChanged(min: Int, max: Int, step: Int) {}

@@ -482,20 +482,6 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         shown.showPage(page)
     }
 
-    // Page keys (a keyboard or a page-turner pedal): left and right turn the page, up and down
-    // scroll by most of a screen.
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
-        val fragment = writingFragment ?: return super.onKeyDown(keyCode, event)
-        when (keyCode) {
-            android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.KEYCODE_PAGE_DOWN -> fragment.moveToNextPage(false)
-            android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent.KEYCODE_PAGE_UP -> fragment.goToPreviousPage(false)
-            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> fragment.scrollToNextPage(false)
-            android.view.KeyEvent.KEYCODE_DPAD_UP -> fragment.scrollToPrevPage(false)
-            else -> return super.onKeyDown(keyCode, event)
-        }
-        return true
-    }
-
     fun setFullscreenMode(isFullscreen: Boolean) {
         if (isFullscreen) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -5466,6 +5466,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         guideContainer?.pageSliderMovingGuideView?.visibility = View.GONE
     }
 
+    // The scroll handle let go: the page guide its drag showed goes.
+    override fun onScrollHandleReleased() = hidePageSliderMovingGuide()
+
     override fun canZoom(dx: Float, x: Float, y: Float, pointerCount: Int): Boolean {
         // Zoom positions are passed relative to the last touch point; lastTouchPoint must be set
         // before the first zoom check.

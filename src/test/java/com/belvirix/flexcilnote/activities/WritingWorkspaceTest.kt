@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.Display
 import android.view.DragEvent
-import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -57,13 +56,15 @@ class WritingWorkspaceTest {
     @After
     fun resetViewerOptions() {
         ConfigManager.viewerSettings.setPdfColorFilterMode(ColorFilterMode.NORMAL)
-        ConfigManager.viewerSettings.setHorzScroll(false, true)
+        // The app's default: pages side by side.
+        ConfigManager.viewerSettings.setHorzScroll(true, true)
         app.pdf.settings.AppSettings.syncSettings.setKeepScreenOn(false)
         ConfigManager.viewerSettings.setPresentationMode(PresentationMode.MIRRORING.value)
+        ConfigManager.viewerSettings.setHideAllAnnotations(false)
     }
 
     @Test
-    fun settingsButtonAppliesNightModeHorizontalScrollAndKeepScreenOn() {
+    fun settingsButtonAppliesNightModeVerticalScrollAndKeepScreenOn() {
         val activity = openEditor(2)
         val view = activity.pdfView!!
         activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
@@ -71,8 +72,8 @@ class WritingWorkspaceTest {
         // The white page is drawn inverted.
         waitFor { pixelOnPage(view, 0, 0.5f, 0.6f) == Color.BLACK }
 
-        activity.findViewById<View>(R.id.id_horzscroll).performClick()
-        waitFor { view.layoutConfig.isHorizontal && view.isDisplayReady() }
+        activity.findViewById<View>(R.id.id_vertscroll).performClick()
+        waitFor { !view.layoutConfig.isHorizontal && view.isDisplayReady() }
         assertEquals(2, view.getPageCount())
 
         activity.findViewById<Switch>(R.id.id_switch_keep_screen_on).performClick()
@@ -99,16 +100,54 @@ class WritingWorkspaceTest {
         field.text = "3"
         popup.findViewById<View>(R.id.id_confirm).performClick()
         waitFor { view.getCurrentPage() == 2 }
+
+        // The page history bar shows with the scroll; a tap on its back side, as the writing
+        // view routes touches, returns toward the page the move left.
+        val back = view.findViewById<View>(R.id.ll_page_history_prev)
+        waitFor { back.isShown && back.width > 0 }
+        val rect = app.control.ViewMetrics.getRectInWritingView(back)
+        val tap = PointF(rect.exactCenterX(), rect.exactCenterY())
+        val session = activity.writingFragment!!.findHandlerAt(tap)
+        assertTrue(session === activity.writingFragment!!.pageHistoryHandle)
+        session!!.onStart(1, tap, tap)
+        session.onEnd(tap, tap)
+        waitFor { view.getCurrentPage() < 2 }
     }
 
     @Test
-    fun pageKeysTurnThePages() {
+    fun scrollHandleDragShowsThePageGuideAndMovesOn() {
         val activity = openEditor(3)
         val view = activity.pdfView!!
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN))
-        waitFor { view.getCurrentPage() == 1 }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP))
-        waitFor { view.getCurrentPage() == 0 }
+        val fragment = activity.writingFragment!!
+        val handle = fragment.scrollHandle!!
+        val guide = fragment.guideContainer!!.pageSliderMovingGuideView!!
+        // Dragged along its track to the end, in small steps as a finger moves (the handle reads
+        // the coordinate of the scroll direction).
+        val start = PointF(handle.x + 5f, handle.y + 5f)
+        handle.onStart(1, start, start)
+        var at = start
+        for (step in 1..12) {
+            at = PointF(start.x + step * view.width / 10f, start.y + step * view.height / 10f)
+            handle.onMove(at, at)
+        }
+        assertEquals(View.VISIBLE, guide.visibility)
+        assertEquals("/ 3", guide.maxPageNumView!!.text.toString())
+        // The guide names the first page on screen ("2" or "2 - 3"); the view stays there.
+        val shown = guide.pageNumView!!.text.toString().substringBefore(" ").toInt()
+        assertTrue(shown > 1)
+        handle.onEnd(at, at)
+        waitFor { view.getCurrentPage() == shown - 1 }
+        assertEquals(View.GONE, guide.visibility)
+    }
+
+    @Test
+    fun modeButtonWithAnnotationsHiddenGoesFullScreen() {
+        val activity = openEditor(1)
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<Switch>(R.id.id_switch_show_allannotations).performClick()
+        assertTrue(ConfigManager.isHideAllAnnotations())
+        activity.findViewById<View>(R.id.id_toolbar_btn_gesturemode).performClick()
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
     }
 
     @Test

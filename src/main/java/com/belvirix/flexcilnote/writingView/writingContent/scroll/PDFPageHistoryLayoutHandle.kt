@@ -413,8 +413,14 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
     /** Whether the page view shows without the app bars (then no toolbar offset applies). */
     val isFullScreen: Boolean get() = pdfView?.displayState?.isFullScreen == true
 
-    /** Whether a point of the writing view lies on this shown handle. */
-    fun hitTest(point: android.graphics.PointF): Boolean =
-        visibility == android.view.View.VISIBLE &&
-            app.control.ViewMetrics.getRectInWritingView(this).contains(point.x.toInt(), point.y.toInt())
+    /**
+     * Whether a point of the writing view lies on a shown side of the bar. The bar is the inflated
+     * layout in pdfView (this handle is not in the view tree); its sides' places are the hit rects
+     * onStart and onEnd test.
+     */
+    fun hitTest(point: android.graphics.PointF): Boolean {
+        prevHitRect = prevLayout?.takeIf { it.isShown }?.let { ViewMetrics.getRectInWritingView(it) } ?: Rect()
+        nextHitRect = nextLayout?.takeIf { it.isShown }?.let { ViewMetrics.getRectInWritingView(it) } ?: Rect()
+        return prevHitRect.contains(point.x.toInt(), point.y.toInt()) || nextHitRect.contains(point.x.toInt(), point.y.toInt())
+    }
 }
