@@ -221,7 +221,7 @@ class DispatchTask(
 
             12 -> {
                 val container = target as BallonInnerPopupContainer
-                // A balloon shown or hidden without a callback passes none (the runnable allows it).
+                // A popup shown without a callback passes null; the runnable skips it then.
                 val bookmark = argument as ProcessingResultListener?
 
                 // Alpha is restored to fully opaque before the hide is posted.
@@ -231,7 +231,7 @@ class DispatchTask(
 
             13 -> {
                 val container = target as BallonPopupContainer
-                // A balloon shown or hidden without a callback passes none (the runnable allows it).
+                // A popup shown without a callback passes null; the runnable skips it then.
                 val bookmark = argument as ProcessingResultListener?
 
                 // Alpha is restored to fully opaque before the dismiss is posted.
