@@ -459,10 +459,10 @@ object ConfigManager {
     @JvmName("isHideAllAnnotationsNow") fun isHideAllAnnotations(): Boolean = isHideAllAnnotations
     @JvmName("isGestureModeNow") fun isGestureMode(): Boolean = isGestureMode
 
-    /** Pen input mode (as opposed to the gesture mode). */
-    val isPenInputEnabled: Boolean get() = isPenMode
-    @JvmName("isPenInputEnabledNow") fun isPenInputEnabled(): Boolean = isPenMode
-    fun getIsPenInputEnabled(): Boolean = isPenMode
+    /** The floating pen toolbar is used (the editor lays pens and tools out in it, not in the top bar). */
+    val isPenInputEnabled: Boolean get() = isFloatingPenToolEnabled
+    @JvmName("isPenInputEnabledNow") fun isPenInputEnabled(): Boolean = isFloatingPenToolEnabled
+    fun getIsPenInputEnabled(): Boolean = isFloatingPenToolEnabled
     fun isPenModeActive(): Boolean = isPenMode
     @JvmName("isPenModeNow") fun isPenMode(): Boolean = isPenMode
 

@@ -770,8 +770,8 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
                 penToolLayout.visibility = if (ConfigManager.isGestureMode()) GONE else VISIBLE
             }
 
-            // 전체 tool bar 사이즈 조절
-            layoutParams.let { layoutParams ->
+            // 전체 tool bar 사이즈 조절 (no layout params yet while it is being inflated)
+            layoutParams?.let { layoutParams ->
                 layoutParams.width = (sizePair.first +
                 sizePair.second + extraWidth).toInt()
             }
