@@ -358,9 +358,9 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
                 // With mapSize 12 and cellSize 6 this is 12 / 2 - 1 = 5.
                 val mapRange = mapSize / (mapSize / cellSize) - 1
 
-                // A rectangle needs counts.bottom.startCount to be zero or less and an occupied
+                // A rectangle needs an empty centre (counts.middle.startCount zero or less) and an occupied
                 // neighbour on every cell index 0..4 of both checked edges in both directions.
-                if (counts.bottom.startCount <= 0) {
+                if (counts.middle.startCount <= 0) {
                     for (i in 0 until mapRange) {
                         if (!MapTile.MapUtil.hasOccupiedNeighbor(i, 0, grid) || !MapTile.MapUtil.hasOccupiedNeighbor(i, mapRange, grid)) {
                             return@run null
@@ -771,7 +771,7 @@ fun fitBoundingBox(points: ArrayList<PointF>, grid: List<List<MapTile>>): Ellips
     val yMiddleEndIndex = Math.ceil(middle).toInt()
 
     val mapRange = cellNum - 1
-    if (counts.bottom.startCount > 0) return null
+    if (counts.middle.startCount > 0) return null
     for (i in xMiddleStartIndex..xMiddleEndIndex) {
         // Unlike the rectangle test, one of the two opposite sides having a neighbour is enough.
         if (!MapTile.MapUtil.hasOccupiedNeighbor(i, 0, grid) && !MapTile.MapUtil.hasOccupiedNeighbor(i, mapRange, grid)) {
@@ -1145,8 +1145,9 @@ fun fitPolyline(points: ArrayList<PointF>, grid: List<List<MapTile>>): ShapeBase
                 val spread = Math.acos((curLastDotLine.y * direction.y + curLastDotLine.x * direction.x).toDouble())
 
                 // A split node is kept only if it is farther than minDist and off the
-                // group-to-next line by at least minSpread.
-                if (!(length <= minDist) && !(Math.abs(spread) < minSpread)) {
+                // group-to-next line by at least minSpread (a rounding past 1 makes acos NaN:
+                // such a node is on the line).
+                if (length > minDist && Math.abs(spread) >= minSpread) {
                     compressPoints.add(midDot)
                 }
             }
@@ -1235,7 +1236,7 @@ fun fitDiamondShape(points: ArrayList<PointF>, grid: List<List<MapTile>>): Rhomb
     val yMiddleStartIndex = Math.floor(middle).toInt()
     val yMiddleEndIndex = Math.ceil(middle).toInt()
     val mapRange = cellNum - 1
-    if (counts.bottom.startCount > 0) {
+    if (counts.middle.startCount > 0) {
         return null
     }
     for (i in xMiddleStartIndex..xMiddleEndIndex) {

@@ -7077,7 +7077,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getNoneSelectionMenu(): PopupNoneSelectionMenuContainerLayout? {
-        return popupMenuContainer?.noneSelMenuLayout
+        return popupMenuContainer?.getNoneSelMenuLayout()
     }
 
     override fun onFailure(code: Int, error: Throwable?) {
@@ -7718,7 +7718,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getObjectMenu(): PopupObjectMenuContainerLayout? =
-        popupMenuContainer?.objectMenuLayout
+        popupMenuContainer?.getObjectMenuLayout()
 
     /**
      * StrokeSampler found the pen resting at the end of a stroke: the pen view redraws, so the
@@ -7810,7 +7810,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getPdfTextMenu(): PopupPdfTextMenuContainerLayout? =
-        popupMenuContainer?.pdfTextMenuLayout
+        popupMenuContainer?.getPdfTextMenuLayout()
 
     fun clearAnnotationCaches() {
         resetAnnotationCache(pdfView)

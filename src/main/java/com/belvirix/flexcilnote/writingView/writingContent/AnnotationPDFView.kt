@@ -747,20 +747,73 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     /**
-     * The pen lifts at [point]: a pen or highlighter stroke becomes an ink object of its page
-     * (points in page-width units), added as an undoable edit and saved with the page.
+     * The pen lifts at [point]: what the current tool drew is committed to its page (points in
+     * page-width units) as an undoable edit saved with the page. A pen or highlighter stroke
+     * becomes an ink object, a masking pen stroke a masking, a shape tool stroke the shape it is
+     * recognised as; the eraser removes what its path ran over and the lasso selects what it
+     * encloses.
      */
     fun onPenUp(pressure: Float, point: PointF) {
         val pageIndex = penView.pageIndex
         if (pageIndex < 0) return
         val (mode, _) = penView.onPenUp(pressure, penView.toRelativePoint(point))
-        if (mode == writing.pen.StrokeMode.PEN && writing.pen.PenManager.isPenMode()) {
-            val rect = getPageRect(pageIndex)
-            val stroke = penView.getCurrentDrawingPathInfomation()
-            addPageObject(pageIndex, annotation.Shape(stroke, SizeF(rect.width(), rect.height()), true), null, true)
+        val rect = getPageRect(pageIndex)
+        val size = SizeF(rect.width(), rect.height())
+        val toolMode = writing.pen.PenManager.getCurrentToolMode()
+        if (mode == writing.pen.StrokeMode.PEN) when {
+            penView.lassoMode -> selectInLasso(pageIndex, rect.width())
+            toolMode == app.drawing.model.ToolMode.toolMode_eraser ->
+                eraseAlong(pageIndex, penView.penDrawer.getPathPointsCopy(), rect.width())
+            toolMode == app.drawing.model.ToolMode.toolMode_shape ->
+                addPageObject(pageIndex, annotation.DrawingShape(penView.getCurrentFigurePathInfomation(), size, true), null, true)
+            toolMode == app.drawing.model.ToolMode.toolMode_masking -> {
+                val scale = 1f / (if (rect.width() == 0f) 1f else rect.width())
+                addPageObject(pageIndex, annotation.ShapeInformation(penView.getCurrentMaskingPathInfomation(), SizeF(scale, scale)), null, true)
+            }
+            writing.pen.PenManager.isPenMode() -> {
+                val stroke = penView.getCurrentDrawingPathInfomation()
+                addPageObject(pageIndex, annotation.Shape(stroke, size, true), null, true)
+            }
         }
         penView.reset()
         penView.setPage(-1)
+    }
+
+    /** The lasso closed on page [pageIndex] ([pageWidth] pixels wide): what it encloses is selected. */
+    private fun selectInLasso(pageIndex: Int, pageWidth: Float) {
+        val width = if (pageWidth == 0f) 1f else pageWidth
+        val points = penView.lassoSelector.points.map { PointF(it.x / width, it.y / width) }
+        if (points.size > 2 && matchClosedCurve(pageIndex, points, true)) {
+            (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
+        }
+    }
+
+    /**
+     * The eraser's path ([points], pixels from the page's corner, the page [pageWidth] wide) went
+     * over page [pageIndex]: the strokes, shapes and maskings it touches are removed, undoably.
+     */
+    private fun eraseAlong(pageIndex: Int, points: List<PointF>, pageWidth: Float) {
+        val model = getPageModel(pageIndex) ?: return
+        if (points.isEmpty()) return
+        val area = geometry.PathBuilder().buildPath(ArrayList(points), writing.pen.PenManager.getPenStrokeScale() / 2f)
+        val bounds = RectF().also { area.computeBounds(it, true) }
+        val page = android.graphics.Region(0, 0, pageWidth.toInt() + 1, (pageWidth * 10).toInt())
+        val region = android.graphics.Region().apply { setPath(area, page) }
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        val keys = found.map { it.second }.filter {
+            when (it) {
+                is annotation.Shape -> it.hitTest(geometry.PathBuilder(), bounds, region, page, pageWidth, null)
+                is annotation.DrawingShape -> it.hitTest(geometry.PathBuilder(), bounds, region, page, pageWidth, null)
+                is annotation.ShapeInformation -> it.intersectsArea(geometry.PathBuilder(), bounds, region, page, pageWidth)
+                else -> false
+            }
+        }.map { it.key }
+        if (keys.isEmpty()) return
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        performUndoableAction(undo.RemoveObjectCommand(keys, docKey, pageKey))
+        refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

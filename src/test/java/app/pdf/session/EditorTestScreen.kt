@@ -1,0 +1,147 @@
+package app.pdf.session
+
+import android.content.Intent
+import android.graphics.PointF
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import annotation.TypedAnnotation
+import app.control.DrawingResources
+import app.control.ViewMetrics
+import app.drawing.model.ToolMode
+import app.settings.ConfigManager
+import com.belvirix.flexcilnote.activities.WritingViewActivity
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenToolAdapter
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import pdfview.PdfView
+import writing.pen.PenManager
+import java.time.Duration
+
+/**
+ * The editor opened on a document of its own as the library opens it, and driven as a user drives
+ * it: the floating toolbar's buttons, stylus touches on the pages.
+ */
+object EditorTestScreen {
+
+    /**
+     * Opens the editor (WritingViewActivity with `openfilekey`) on a new document of [pages]
+     * pages, past the main screen, which clears the free-version flag of the education edition.
+     */
+    fun open(pages: Int): WritingViewActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val fileKey = EditorTestDocuments.importPdf(context, pages)
+        ViewMetrics.initDimensions(context)
+        DrawingResources.loadResources(context)
+        PdfView.isEduMode = true
+        PenManager.initialize(context)
+        ConfigManager.load()
+        androidx.appcompat.app.u_2.g = false
+        val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
+        val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
+        waitFor { activity.pdfView!!.isDisplayReady() }
+        return activity
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+    private fun event(action: Int, x: Float, y: Float, down: Long, tool: Int): MotionEvent {
+        val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = tool })
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 0.5f })
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0x1002, 0)
+    }
+
+    /** Where [view]'s point ([x], [y]) lies in the editor's touch layer. */
+    private fun onTouchLayer(activity: WritingViewActivity, view: View, x: Float, y: Float): PointF {
+        val layer = activity.findViewById<View>(R.id.id_gestureConnectorView)
+        val a = IntArray(2)
+        val b = IntArray(2)
+        view.getLocationInWindow(a)
+        layer.getLocationInWindow(b)
+        return PointF(x + a[0] - b[0], y + a[1] - b[1])
+    }
+
+    /** A stylus (or, with [tool], a finger) stroke through [points] of the page view. */
+    fun stroke(activity: WritingViewActivity, points: List<PointF>, tool: Int = MotionEvent.TOOL_TYPE_STYLUS) {
+        val layer = activity.findViewById<View>(R.id.id_gestureConnectorView)
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, p ->
+            val at = onTouchLayer(activity, activity.pdfView!!, p.x, p.y)
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            layer.dispatchTouchEvent(event(action, at.x, at.y, down, tool))
+        }
+        idle()
+    }
+
+    /** A stylus tap on [view] at ([x], [y]) of it (its middle by default). */
+    fun tap(activity: WritingViewActivity, view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
+        val layer = activity.findViewById<View>(R.id.id_gestureConnectorView)
+        val at = onTouchLayer(activity, view, x, y)
+        val down = SystemClock.uptimeMillis()
+        layer.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at.x, at.y, down, MotionEvent.TOOL_TYPE_STYLUS))
+        layer.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at.x, at.y, down, MotionEvent.TOOL_TYPE_STYLUS))
+        idle()
+    }
+
+    /** A closed loop of [radius] about ([cx], [cy]) of the page view. */
+    fun circle(cx: Float, cy: Float, radius: Float): List<PointF> =
+        (0..36).map { val a = it * Math.PI / 18; PointF(cx + radius * Math.cos(a).toFloat(), cy + radius * Math.sin(a).toFloat()) }
+
+    /** A stroke along the corners [corners] of the page view, [per] points to a side. */
+    fun polyline(vararg corners: PointF, per: Int = 12): List<PointF> {
+        val out = ArrayList<PointF>()
+        for (i in 0 until corners.size - 1) for (k in 0 until per) {
+            val t = k / per.toFloat()
+            out.add(PointF(corners[i].x + (corners[i + 1].x - corners[i].x) * t, corners[i].y + (corners[i + 1].y - corners[i].y) * t))
+        }
+        out.add(corners.last())
+        return out
+    }
+
+    /** The floating toolbar's mode button: tapped, the editor goes from gesture to pen mode and back. */
+    fun tapModeButton(activity: WritingViewActivity) {
+        val button = activity.findViewById<View>(R.id.id_mode_btn)
+        // The toolbar may hang off the left edge: the part of the button on screen is tapped.
+        val a = IntArray(2)
+        button.getLocationInWindow(a)
+        tap(activity, button, maxOf(button.width / 2f, 3f - a[0]))
+    }
+
+    /** The floating toolbar's cell of tool [mode], scrolled into view. */
+    fun toolCell(activity: WritingViewActivity, mode: ToolMode): View {
+        val list = activity.findViewById<ViewGroup>(R.id.id_floating_toollistView)
+            .findViewById<RecyclerView>(R.id.id_toolcollection_recyclerview)
+        val position = (list.adapter as PenToolAdapter).itemList.indexOfFirst { (it as Pair<*, *>).second == mode.value }
+        list.scrollToPosition(position)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The objects of page [pageIndex] of the editor's view, in page order. */
+    fun pageObjects(activity: WritingViewActivity, pageIndex: Int = 0): List<TypedAnnotation> {
+        val model = activity.pdfView!!.getPageModel(pageIndex) ?: return emptyList()
+        val found = ArrayList<Pair<Int, TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        return found.map { it.second }
+    }
+}

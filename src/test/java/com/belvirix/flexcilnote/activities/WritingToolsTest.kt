@@ -1,0 +1,101 @@
+package com.belvirix.flexcilnote.activities
+
+import android.graphics.PointF
+import annotation.DrawingShape
+import annotation.Shape
+import app.drawing.model.ShapeType
+import app.drawing.model.ToolMode
+import app.pdf.session.EditorTestScreen.circle
+import app.pdf.session.EditorTestScreen.open
+import app.pdf.session.EditorTestScreen.pageObjects
+import app.pdf.session.EditorTestScreen.polyline
+import app.pdf.session.EditorTestScreen.stroke
+import app.pdf.session.EditorTestScreen.tapModeButton
+import app.pdf.session.EditorTestScreen.toolCell
+import app.pdf.session.EditorTestScreen.idle
+import com.belvirix.flexcilnote.edu.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import writing.pen.PenManager
+
+/**
+ * The editor's tools (jobs 8.3-8.19) run from the floating toolbar, its popups, stylus touches on
+ * the page and keys, on a document of the test's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WritingToolsTest {
+
+    /** A short pen stroke across page 1 at height [y] of the page view. */
+    private fun penStroke(activity: WritingViewActivity, y: Float) =
+        stroke(activity, polyline(PointF(40f, y), PointF(140f, y + 50f)))
+
+    @Test
+    fun eraserFromTheToolbarRemovesTheStrokeItCrosses() {
+        val activity = open(1)
+        tapModeButton(activity)
+        penStroke(activity, 200f)
+        penStroke(activity, 330f)
+        assertEquals(2, pageObjects(activity).size)
+
+        toolCell(activity, ToolMode.toolMode_eraser).performClick()
+        assertTrue(PenManager.isEraserMode())
+        // Across the first stroke only.
+        stroke(activity, polyline(PointF(90f, 180f), PointF(90f, 260f)))
+        val left = pageObjects(activity)
+        assertEquals(1, left.size)
+        assertTrue((left[0] as Shape).points.all { it.y * activity.pdfView!!.getPageRect(0).width() > 300f })
+        // The erase is an edit undo takes back.
+        assertTrue(activity.pdfView!!.undo())
+        assertEquals(2, pageObjects(activity).size)
+    }
+
+    @Test
+    fun shapeToolTurnsADrawnCircleRectangleTriangleAndLineIntoThoseShapes() {
+        val activity = open(1)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_shape).performClick()
+        assertTrue(PenManager.isShapeMode())
+
+        // (The floating toolbar lies over the top of the page.)
+        stroke(activity, circle(80f, 150f, 45f))
+        stroke(activity, polyline(PointF(170f, 110f), PointF(290f, 110f), PointF(290f, 190f), PointF(170f, 190f), PointF(170f, 110f)))
+        stroke(activity, polyline(PointF(90f, 240f), PointF(150f, 330f), PointF(30f, 330f), PointF(90f, 240f)))
+        stroke(activity, polyline(PointF(180f, 250f), PointF(290f, 340f), per = 24))
+
+        val shapes = pageObjects(activity).map { it as DrawingShape }
+        assertEquals(
+            listOf(ShapeType.ellipse, ShapeType.rectangle, ShapeType.freeformpolygon, ShapeType.line).map { it.value },
+            shapes.map { it.shapeType }
+        )
+        // The triangle keeps its three corners, the line its two ends.
+        assertEquals(3, shapes[2].points.size)
+        assertEquals(2, shapes[3].points.size)
+    }
+
+    @Test
+    fun lassoSelectsWhatItEnclosesAndTheObjectMenuCopiesAndDeletesIt() {
+        val activity = open(1)
+        tapModeButton(activity)
+        penStroke(activity, 200f)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(90f, 225f, 90f))
+        assertNotNull(activity.pdfView!!.selectedAnnotation)
+
+        val copy = activity.findViewById<android.view.View>(R.id.id_popup_copy)
+        assertTrue(copy.isShown)
+        copy.performClick()
+        idle()
+        activity.findViewById<android.view.View>(R.id.id_popup_delete).performClick()
+        idle()
+        assertEquals(0, pageObjects(activity).size)
+        // A lasso that encloses nothing selects nothing.
+        stroke(activity, circle(200f, 100f, 30f))
+        assertEquals(null, activity.pdfView!!.selectedAnnotation)
+    }
+}
