@@ -232,6 +232,81 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         writingFragment?.handleBackAction() ?: super.onBackPressed()
     }
 
+    /**
+     * A hardware key (a keyboard, DeX) that no view took: the shortcut app.control.KeyBindings has
+     * for it runs the editor's action it names, on the popup note's view for the *_POPUP ones.
+     */
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+        val fragment = writingFragment ?: return super.onKeyDown(keyCode, event)
+        val action = app.control.KeyBindings.findAction(keyCode, event) ?: return super.onKeyDown(keyCode, event)
+        val toolbarButton = { id: Int -> findViewById<View>(id)?.performClick() }
+        when (action) {
+            app.control.KeyAction.NONE -> return super.onKeyDown(keyCode, event)
+            app.control.KeyAction.PENMODE_CHANGE -> fragment.updateToolMode()
+            app.control.KeyAction.SHOWMENU_STATUS -> toolbarButton(R.id.id_toolsimply_btn)
+            app.control.KeyAction.MOVE_LEFT -> fragment.scrollToPrevPage(false)
+            app.control.KeyAction.MOVE_RIGHT -> fragment.scrollToNextPage(false)
+            app.control.KeyAction.MOVE_TOP -> fragment.scrollByHalfScreen(false)
+            app.control.KeyAction.MOVE_BOTTOM -> fragment.animateScrollByPage(false)
+            app.control.KeyAction.NEXT_PAGE -> fragment.moveToNextPage(false)
+            app.control.KeyAction.PREV_PAGE -> fragment.goToPreviousPage(false)
+            app.control.KeyAction.ZOOM_IN -> fragment.zoomView(KEY_ZOOM_STEP, false)
+            app.control.KeyAction.ZOOM_OUT -> fragment.zoomView(1f / KEY_ZOOM_STEP, false)
+            app.control.KeyAction.TO_FILEMANAGER -> toolbarButton(R.id.id_toolbar_btnback)
+            app.control.KeyAction.TO_PAGEMANAGER -> toolbarButton(R.id.id_toolbar_btn_pdfnavigation)
+            app.control.KeyAction.DOCTAB_NEXT -> openTab { keys, i -> (i + 1) % keys.size }
+            app.control.KeyAction.DOCTAB_PREV -> openTab { keys, i -> (i - 1 + keys.size) % keys.size }
+            app.control.KeyAction.DOCTAB_CLOSE -> fragment.pdfView?.curDocumentKey?.let { fragment.docTabList?.removeTab(it) }
+            app.control.KeyAction.SIDEMENU_TOGGLE -> if (isSideMenuOpened()) closeBelraDex(true) else toolbarButton(R.id.id_toolbar_btnsidemenu)
+            app.control.KeyAction.SIDEMENU_PAGENAV -> showSideContent(app.filemanager.option.SideContentType.NAVIGATION)
+            app.control.KeyAction.SIDEMENU_OUTLINE -> showSideContent(app.filemanager.option.SideContentType.OUTLINE)
+            app.control.KeyAction.SIDEMENU_BOOKMARK -> showSideContent(app.filemanager.option.SideContentType.BOOKMARK)
+            app.control.KeyAction.SIDEMENU_ANNOT -> showSideContent(app.filemanager.option.SideContentType.ANNOTATION)
+            app.control.KeyAction.SHOW_POPUPNOTE -> fragment.showPopupNoteContainer()
+            app.control.KeyAction.HIDE_POPUPNOTE -> fragment.hidePopupNoteContainer()
+            app.control.KeyAction.MOVE_LEFT_POPUP -> fragment.scrollToPrevPage(true)
+            app.control.KeyAction.MOVE_RIGHT_POPUP -> fragment.scrollToNextPage(true)
+            app.control.KeyAction.MOVE_TOP_POPUP -> fragment.scrollByHalfScreen(true)
+            app.control.KeyAction.MOVE_BOTTOM_POPUP -> fragment.animateScrollByPage(true)
+            app.control.KeyAction.NEXT_PAGE_POPUP -> fragment.moveToNextPage(true)
+            app.control.KeyAction.PREV_PAGE_POPUP -> fragment.goToPreviousPage(true)
+            app.control.KeyAction.TO_PAGEMANAGER_POPUP -> fragment.getPopupNotePdfView()?.let {
+                (fragment.dataSource as? WritingViewHost)?.openFile(it.curFileItemKey, it.getCurPageKey() ?: "", true)
+            }
+            app.control.KeyAction.ZOOM_IN_POPUP -> fragment.zoomView(KEY_ZOOM_STEP, true)
+            app.control.KeyAction.ZOOM_OUT_POPUP -> fragment.zoomView(1f / KEY_ZOOM_STEP, true)
+            app.control.KeyAction.SEARCH -> toolbarButton(R.id.id_toolbar_btn_search)
+            app.control.KeyAction.TEXTBOX -> fragment.handleDismissAction()
+            app.control.KeyAction.CAMERA -> {
+                writing.pen.PenManager.selectImageTool()
+                app.fileimport.CameraCapture(this, fragment.callbackHandler).launchCamera()
+            }
+            app.control.KeyAction.GALLERY -> {
+                writing.pen.PenManager.selectImageTool()
+                val callback = fragment.callbackHandler
+                showAddImageMenu(object : com.belvirix.flexcilnote.ui.template.TemplateCustomLayout.ListListener,
+                    app.fileimport.FileImportCallback by callback {}, false)
+            }
+            app.control.KeyAction.LASSO -> fragment.applyViewVisibility(null, false)
+            else -> openTab { keys, _ -> (action.ordinal - app.control.KeyAction.TAB_INDEX_1.ordinal).takeIf { it < keys.size } }
+        }
+        return true
+    }
+
+    /** Opens the document tab [pick] chooses from the tabs' keys and the shown one's index. */
+    private fun openTab(pick: (List<String>, Int) -> Int?) {
+        val fragment = writingFragment ?: return
+        val keys = fragment.docTabList?.getDocumentKeyList()?.takeIf { it.isNotEmpty() } ?: return
+        val index = pick(keys, keys.indexOf(fragment.pdfView?.curDocumentKey)) ?: return
+        fragment.openDocumentByKey(keys[index], null, null, false)
+    }
+
+    /** The side panel opened on its [type] page. */
+    private fun showSideContent(type: app.filemanager.option.SideContentType) {
+        sideContainer?.setContentType(type)
+        if (!isSideMenuOpened()) findViewById<View>(R.id.id_toolbar_btnsidemenu)?.performClick()
+    }
+
     fun getWritingFragment(): WritingFragment? = writingFragment
     @JvmName("rootContainerNow")
     fun getRootContainer(): ViewGroup? = rootContainer
@@ -837,6 +912,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     }
 
     companion object {
+        /** The zoom factor of one zoom-in shortcut (zoom-out divides by it). */
+        private const val KEY_ZOOM_STEP = 1.25f
+
         /** The sticker folder chosen last in the sticker panel. */
         @JvmStatic
         var stickerFolderIndex = 0

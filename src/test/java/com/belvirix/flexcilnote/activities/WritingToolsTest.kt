@@ -14,7 +14,11 @@ import app.pdf.session.EditorTestScreen.tapModeButton
 import app.pdf.session.EditorTestScreen.toolCell
 import app.pdf.session.EditorTestScreen.idle
 import com.belvirix.flexcilnote.edu.R
+import android.view.KeyEvent
+import app.pdf.session.EditorTestScreen.waitFor
+import app.settings.ConfigManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,5 +101,30 @@ class WritingToolsTest {
         // A lasso that encloses nothing selects nothing.
         stroke(activity, circle(200f, 100f, 30f))
         assertEquals(null, activity.pdfView!!.selectedAnnotation)
+    }
+
+    @Test
+    fun keyboardShortcutsRunTheEditorsActions() {
+        val activity = open(3)
+        val view = activity.pdfView!!
+        fun press(keyCode: Int, meta: Int): Boolean {
+            val down = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta)
+            val handled = activity.dispatchKeyEvent(down)
+            activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+            idle()
+            return handled
+        }
+        // Ctrl+` switches between gesture and pen mode, as the mode button does.
+        assertTrue(ConfigManager.isGestureMode())
+        assertTrue(press(KeyEvent.KEYCODE_GRAVE, KeyEvent.META_CTRL_ON))
+        assertTrue(ConfigManager.isPenMode())
+        // Ctrl+down turns the page.
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_CTRL_ON)
+        waitFor { view.getCurrentPage() == 1 }
+        // Alt+L picks the lasso.
+        press(KeyEvent.KEYCODE_L, KeyEvent.META_ALT_ON)
+        assertTrue(PenManager.isLasoMode())
+        // A key with no shortcut is left to the system.
+        assertFalse(press(KeyEvent.KEYCODE_Q, KeyEvent.META_CTRL_ON))
     }
 }
