@@ -152,9 +152,13 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /** Forwards a tap to the host as onTapEmpty; annotation hits are handled before it. */
     inner class TapCallbacks {
         fun onTap(x: Float, y: Float) {
-            if (pageIndexAt(x, y) < 0) listener?.onTapEmpty()
+            val pageIndex = pageIndexAt(x, y)
+            if (pageIndex < 0) listener?.onTapEmpty() else onPageTapped(pageIndex, x, y)
         }
     }
+
+    /** A tap at ([x], [y]) (this view's pixels) on page [pageIndex]; AnnotationPDFView acts on it. */
+    protected open fun onPageTapped(pageIndex: Int, x: Float, y: Float) {}
 
     /** Sets up a view for the next document: the owner, the layout and whether to redraw at once. */
     class PdfRenderViewBuilder(private val view: PdfView) {

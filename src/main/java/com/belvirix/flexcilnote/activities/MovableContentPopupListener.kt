@@ -25,11 +25,12 @@ class MovableContentPopupListener(
         container?.animatePopupVisibility(false)
     }
 
-    override fun onNoteSaved(note: StickyNote?) {
+    override fun onNoteUpdated(note: StickyNote?) {
         this.noteSavedCallback.invoke(note)
     }
 
-    override fun onTextSaved(text: String?) {
-        this.textSavedCallback.invoke(text)
+    /** The delete button, once confirmed: the callback gets the note's key. */
+    override fun onDeleteNote(noteKey: String?) {
+        this.textSavedCallback.invoke(noteKey)
     }
 }

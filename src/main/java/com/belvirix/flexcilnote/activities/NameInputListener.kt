@@ -23,7 +23,7 @@ class NameInputListener(
         }
 
         val adapter = StickerProviderHolder().getStickerAdapter()
-        adapter.renameSticker(newName)
+        adapter.createFolder(newName)
         popupLayout.dismiss()
         // Called after dismissal, so the caller sees the popup already gone.
         onNameChanged(newName)

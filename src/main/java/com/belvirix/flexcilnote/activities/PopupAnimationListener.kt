@@ -17,12 +17,13 @@ class PopupAnimationListener(
 ) : SlideStatusListener {
 
     /**
-     * The popup is hidden right after it is shown only when it is also an AudioOptionsView.
+     * The slide-up sends this when it closes (SlideUpContainerLayout.setDimmed(false)): the popup,
+     * an AudioOptionsView, hides the keyboard and keeps the text being edited.
      */
     override fun onShown() {
         val layout = this.popupLayout
         if (layout is AudioOptionsView) {
-            layout.hide()
+            layout.onPopupClosed()
         }
     }
 

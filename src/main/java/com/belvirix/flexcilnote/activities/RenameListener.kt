@@ -25,7 +25,7 @@ class RenameListener(
         }
 
         val adapter = StickerProviderHolder().getStickerAdapter()
-        adapter.renameSticker(newName)
+        adapter.createFolder(newName)
         popupLayout.dismiss()
         // Runs after dismiss so the refreshed pack view is not covered by the popup.
         stickerListener.onPackSelected()

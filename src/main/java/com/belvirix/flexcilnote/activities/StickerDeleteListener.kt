@@ -19,7 +19,8 @@ class StickerDeleteListener(
      */
     override fun onComplete() {
         val adapter = StickerProviderHolder().getStickerAdapter()
-        adapter.deleteAll()
+        // The panel that asked set the deletion as the provider's completion listener.
+        adapter.onReset()
         // Only a full delete pops the current view; other operations keep it.
         val shouldPop = operation == StickerContainerLayout.StickerOperation.ALL_STICKER_DELETE
         activity.applyStickerDelete(shouldPop)

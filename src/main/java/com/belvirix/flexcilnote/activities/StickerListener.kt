@@ -19,7 +19,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider
 import com.belvirix.flexcilnote.ui.modalpopup.ConfirmPopupContentsLayout
 import com.belvirix.flexcilnote.ui.modalpopup.sticker.StrickerPopupLayout
 
-import i9.SharedListHolder
+import billing.SharedListHolder
 
 import writing.pen.PenManager
 
@@ -47,7 +47,7 @@ class StickerListener(
 
             // Keeps the sticker layout showing the same pack the side container picked.
             if (packKey != null) {
-                activity.stickerLayout?.selectStickerPackKey = packKey
+                activity.stickerLayout?.setSelectStickerPackKey(packKey)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -56,12 +56,13 @@ class StickerListener(
 
     override fun onEditModeChanged(isEditMode: Boolean) {
         if (isEditMode) {
-            activity.executeWhenReady(StickerEditModeAction(activity))
+            // The sticker panel's edit mode puts the editor in sticker mode.
+            activity.executeWhenReady(Runnable { activity.updateStickerMode(true) })
         } else {
             this.onClose()
             // Compact layouts open the store with defaults; wider layouts open it directly on the
             // sticker pack section.
-            if (ViewMetrics.isCompactLayout) {
+            if (ViewMetrics.isCompactLayout()) {
                 StoreLauncher.openStore(activity)
             } else {
                 StoreLauncher.openStore(activity, "StickerPack", true)
@@ -69,7 +70,7 @@ class StickerListener(
         }
     }
 
-    override fun onStickerItemChanged(stickerItem: StickerProvider.StickerLayoutData) {
+    override fun onStickerSelected(stickerItem: StickerProvider.StickerLayoutData) {
         val image = stickerItem.image
         if (image != null) {
             if (stickerItem.isAddUser) {
@@ -104,14 +105,14 @@ class StickerListener(
         // In compact layout, leaving sticker mode resets the side container to normal, non-edit
         // mode before the tool is deselected; when not in sticker mode only the slide-up panel is
         // hidden.
-        if (ViewMetrics.isCompactLayout) {
+        if (ViewMetrics.isCompactLayout()) {
             if (activity.isStickerModeActive) {
                 val sideContainer = activity.sideContainer
                 val stickerContainer = sideContainer?.stickerContainer
                 if (stickerContainer != null) {
-                    stickerContainer.setEditUiActive(false)
+                    stickerContainer.editUiActive = false
                     stickerContainer.setEditMode(false)
-                    stickerContainer.setMode(StickerContainerLayout.Mode.Normal)
+                    stickerContainer.applyMode(StickerContainerLayout.Mode.Normal)
                     val actionListener = stickerContainer.actionListener
                     actionListener?.onActionPerformed()
                 }
@@ -126,7 +127,7 @@ class StickerListener(
     }
 
     override fun onClose() {
-        if (ViewMetrics.isCompactLayout) {
+        if (ViewMetrics.isCompactLayout()) {
             val decorView = activity.window.decorView
             // Compact layout defers the close to the next UI pass through a posted runnable; wide
             // layout hides the balloon popup at once.
@@ -144,7 +145,7 @@ class StickerListener(
     /**
      * Opens the modal for the requested sticker operation; any other operation is ignored.
      */
-    override fun showStickerPopup(
+    override fun onOperation(
         type: StickerContainerLayout.StickerOperation,
         contentSize: SizeF,
         onCreateFolder: (String) -> Unit
@@ -167,7 +168,7 @@ class StickerListener(
                     return
                 }
 
-                StickerProviderHolder().stickerAdapter.setNewPackName("")
+                StickerProviderHolder().stickerAdapter.createStickerPack("")
                 val folderIndex = WritingViewActivity.stickerFolderIndex
 
                 val inflatedLayout = activity.inflateLayout(R.layout.modal_popup_stickerfolder_add)
@@ -178,7 +179,7 @@ class StickerListener(
                 popupLayout.setTitle(activity.getString(R.string.add_stickerpack))
 
                 val listener = NameInputListener(activity, popupLayout, onCreateFolder)
-                popupLayout.setPopupListener(listener)
+                popupLayout.popupListener = listener
 
                 val background = DrawingResources.getPenBallpenMaskDrawableBitmap()
                 activity.showPopupView(popupLayout, DrawingResources.getStickerPackPopupSize())
@@ -198,7 +199,7 @@ class StickerListener(
                     return
                 }
 
-                StickerProviderHolder().stickerAdapter.setNewPackName("")
+                StickerProviderHolder().stickerAdapter.createStickerPack("")
                 val folderIndex = WritingViewActivity.stickerFolderIndex
 
                 val inflatedLayout = activity.inflateLayout(R.layout.modal_popup_stickerfolder_add)
@@ -208,7 +209,7 @@ class StickerListener(
                 popupLayout.setTitle(activity.getString(R.string.add_stickerpack))
 
                 val listener = RenameListener(activity, popupLayout, this)
-                popupLayout.setPopupListener(listener)
+                popupLayout.popupListener = listener
 
                 val background = DrawingResources.getPenBallpenMaskDrawableBitmap()
                 popupLayout.layoutParams.width = DrawingResources.getStickerPackPopupSize().getWidth().toInt()
@@ -225,7 +226,7 @@ class StickerListener(
                 popupLayout.setTitle(activity.getString(R.string.popup_title_sticker_rename_folder))
 
                 val listener = StickerRenameListener(activity, popupLayout)
-                popupLayout.setPopupListener(listener)
+                popupLayout.popupListener = listener
 
                 val background = DrawingResources.getPenBallpenMaskDrawableBitmap()
                 activity.showPopupView(popupLayout, DrawingResources.getStickerPackPopupSize())

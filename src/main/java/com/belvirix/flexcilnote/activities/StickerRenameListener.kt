@@ -28,15 +28,15 @@ class StickerRenameListener(
             // If the side container is absent, nothing is renamed but the popup still closes.
             if (sideStickerContainer != null) {
                 val adapter = StickerProviderHolder().getStickerAdapter()
-                adapter.renameSelectedSticker(newName)
-                sideStickerContainer.settingLayout?.refresh()
+                adapter.renameStickerPack(newName)
+                sideStickerContainer.settingLayout?.refreshRecentStickers()
             }
         } else {
             val stickerContainer2 = activity.stickerContainer
             if (stickerContainer2 != null) {
                 val adapter2 = StickerProviderHolder().getStickerAdapter()
-                adapter2.renameSelectedSticker(newName)
-                stickerContainer2.settingLayout?.refresh()
+                adapter2.renameStickerPack(newName)
+                stickerContainer2.settingLayout?.refreshRecentStickers()
             }
             // Runs even when the main container is null, so the view is popped regardless.
             activity.applyStickerDelete(true)

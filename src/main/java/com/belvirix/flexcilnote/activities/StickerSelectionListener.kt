@@ -13,7 +13,7 @@ class StickerSelectionListener(
     /**
      * The selection callback runs before the overlay fades, so it sees the overlay still visible.
      */
-    override fun onSelected(type: Int, isLongClick: Boolean) {
+    override fun onSelectionChanged(type: Int, isLongClick: Boolean) {
         callback(type, isLongClick)
         // Fades the overlay over 200 ms; every step is null-safe, so a missing overlay skips the
         // animation entirely.
@@ -30,7 +30,7 @@ class StickerSelectionListener(
     /**
      * Same fade as selection but with a different end action and no callback invocation.
      */
-    override fun onDismissed() {
+    override fun onCancel() {
         activity.contentOverlay?.animate()
             ?.alpha(0f)
             ?.setDuration(200)

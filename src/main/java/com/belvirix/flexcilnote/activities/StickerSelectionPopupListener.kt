@@ -11,12 +11,12 @@ class StickerSelectionPopupListener(
      * Popup variant: notifies the callback, then closes the balloon popup; dismissal alone only
      * closes it.
      */
-    override fun onSelected(type: Int, isLongClick: Boolean) {
+    override fun onSelectionChanged(type: Int, isLongClick: Boolean) {
         callback(type, isLongClick)
         activity.ballonPopup?.hidePopup()
     }
 
-    override fun onDismissed() {
+    override fun onCancel() {
         activity.ballonPopup?.hidePopup()
     }
 }

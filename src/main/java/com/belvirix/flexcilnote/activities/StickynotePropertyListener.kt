@@ -28,11 +28,12 @@ class StickynotePropertyListener(
         slideUpLayout?.hideAll()
     }
 
-    override fun onNoteSaved(note: StickyNote?) {
+    override fun onNoteUpdated(note: StickyNote?) {
         this.noteSavedCallback.invoke(note)
     }
 
-    override fun onTextSaved(text: String?) {
-        this.textSavedCallback.invoke(text)
+    /** The delete button, once confirmed: the callback gets the note's key. */
+    override fun onDeleteNote(noteKey: String?) {
+        this.textSavedCallback.invoke(noteKey)
     }
 }

@@ -120,6 +120,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
             override fun onCloseRequested() = closeBelraDex(true)
         })
+        // Its sticker page's picks, imports and pack operations.
+        sideContainer?.setListener(StickerListener(this))
         sideMenuLayerLayout = findViewById<View>(R.id.id_writing_sidemenu_layer) as? SideMenuLayerLayout
         ballonPopupContainer = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
         balloonContainer = ballonPopupContainer
@@ -876,6 +878,48 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     fun showAddObjectPopup(rect: Rect, anchor: View?, animated: Boolean, onAdded: Any?, onText: Any?) {
         setPopupRect(rect)
+        // The sticky note tool's tap: the new note's text, which [onAdded] places on the page.
+        @Suppress("UNCHECKED_CAST")
+        val place = onAdded as? (annotation.StickyNote?) -> Unit ?: return
+        showStickynotePopup(rect, null, place) {}
+    }
+
+    /** The editor's movable popup, added over the editor the first time it is asked for. */
+    val movablePopupContainer: com.belvirix.flexcilnote.ui.movablepopup.MovableContentPopupContainerLayout? by lazy {
+        val root = rootContainer ?: return@lazy null
+        (layoutInflater.inflate(R.layout.movable_popup_container_layout, root, false)
+            as? com.belvirix.flexcilnote.ui.movablepopup.MovableContentPopupContainerLayout)?.also { root.addView(it) }
+    }
+
+    /**
+     * A sticky note's properties by [rect] (global): the text of [note], or of a new note when
+     * null. Applied text goes to [onUpdated] and closes the popup; a confirmed delete gives
+     * [onDelete] the note's key. Compact screens show it sliding up, others as a movable popup.
+     */
+    fun showStickynotePopup(rect: Rect, note: annotation.StickyNote?, onUpdated: (annotation.StickyNote?) -> Unit, onDelete: (String?) -> Unit) {
+        val layout = R.layout.movablepopup_stickynote_property_layout
+        if (app.control.ViewMetrics.isCompactLayout()) {
+            val slideUp = slideUpContainer ?: return
+            val popup = slideUp.inflateContentView(layout)
+                as? com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout ?: return
+            popup.bindNote(note, note == null)
+            popup.setActionListener(StickynotePropertyListener({ onUpdated(it); slideUp.hideAll() }, onDelete, this))
+            slideUp.setSlideUpUIStatusListener(PopupAnimationListener(this, popup))
+            slideUp.showContentDirect(popup, 0, false)
+        } else {
+            val container = movablePopupContainer ?: return
+            val wrapper = container.findViewById<View>(R.id.id_movable_contents_wrapper)
+                as? com.belvirix.flexcilnote.ui.movablepopup.MovableContentLayout ?: return
+            val popup = layoutInflater.inflate(layout, wrapper, false)
+                as? com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout ?: return
+            popup.bindNote(note, note == null)
+            popup.setActionListener(MovableContentPopupListener({ onUpdated(it); container.animatePopupVisibility(false) }, onDelete, this))
+            wrapper.setContentLayout(popup)
+            container.popupRef = java.lang.ref.WeakReference(popup)
+            val anchor = Rect(rect).also { offsetRectForFragment(it) }
+            container.contentOffset = android.graphics.PointF(anchor.left.toFloat(), anchor.bottom.toFloat())
+            container.animatePopupVisibility(true)
+        }
     }
 
     /** [showAddObjectPopup] under the name the fragment's add-object request uses. */
@@ -1012,9 +1056,11 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             onDone()
         }
 
+        /** A sticker pack was picked to add images to: the gallery picker hands the images to [listener]. */
         @JvmStatic
-        fun applyImageProviderListener(activity: WritingViewActivity, listener: StickerContainerLayout.ImagePickerProviderListener) {
-            activity.sideContainer?.stickerContainer?.setOnImagePickerProviderListener(listener)
+        fun applyImageProviderListener(activity: WritingViewActivity, listener: app.belradex.ImageProviderListener) {
+            activity.showAddImageMenu(object : com.belvirix.flexcilnote.ui.template.TemplateCustomLayout.ListListener,
+                app.fileimport.FileImportCallback by listener {}, true)
         }
     }
 }

@@ -178,14 +178,7 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
     /** A selection made into a sticker: the packs to add it to; [onResult] gets the pack's index. */
     override fun showImagePopup(rect: Rect, bitmap: Bitmap, onResult: Function2<Int, Boolean, Unit>) {
         val popup = inflateBalloon<StickerAddSelectionLayout>(R.layout.ballon_sticker_add_selection_layout) ?: return
-        popup.listener = object : StickerAddSelectionLayout.SelectionListener {
-            override fun onCancel() = dismissPopup()
-
-            override fun onSelectionChanged(position: Int, isSelected: Boolean) {
-                dismissPopup()
-                onResult(position, isSelected)
-            }
-        }
+        popup.listener = StickerSelectionPopupListener({ position, isSelected -> onResult(position, isSelected) }, activity)
         showBalloon(rect, popup)
     }
 

@@ -11953,6 +11953,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
      * closed and the text style popup opens at the button, as onTextPopupRequested does.
      */
     fun handleDismissAction() {
+        // The first tap picks the text box tool, as the other tools' buttons pick theirs.
+        if (!PenManager.isTextBoxMode()) {
+            PenManager.selectTextBoxTool()
+            return
+        }
         val rect = Rect()
         actionButton?.getGlobalVisibleRect(rect)
         if (TextBoxEditorManager.isVisible()) {

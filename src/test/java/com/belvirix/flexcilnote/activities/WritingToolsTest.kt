@@ -14,7 +14,21 @@ import app.pdf.session.EditorTestScreen.tapModeButton
 import app.pdf.session.EditorTestScreen.toolCell
 import app.pdf.session.EditorTestScreen.idle
 import com.belvirix.flexcilnote.edu.R
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import annotation.StickyNote
+import annotation.TextBox
+import app.editing.TextBoxEditText
+import app.pdf.session.EditorTestScreen.tap
+import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
+import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import app.pdf.session.EditorTestScreen.waitFor
 import app.settings.ConfigManager
 import org.junit.Assert.assertEquals
@@ -126,5 +140,74 @@ class WritingToolsTest {
         assertTrue(PenManager.isLasoMode())
         // A key with no shortcut is left to the system.
         assertFalse(press(KeyEvent.KEYCODE_Q, KeyEvent.META_CTRL_ON))
+    }
+
+    @Test
+    fun textBoxToolOpensTheEditorWhereTappedAndKeepsWhatIsTyped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        toolCell(activity, ToolMode.toolMode_addTextbox).performClick()
+        assertTrue(PenManager.isTextBoxMode())
+        tap(activity, view, 100f, 200f)
+        val editor = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<TextBoxEditText>().single()
+        assertEquals(View.VISIBLE, editor.visibility)
+        editor.setText("Photosynthesis")
+        idle()
+        // A tap off the editor closes it: the text becomes the page's text box.
+        tap(activity, view, 250f, 380f)
+        val boxes = pageObjects(activity).filterIsInstance<TextBox>()
+        assertEquals(listOf("Photosynthesis"), boxes.map { it.getText() })
+        // The box lies where the editor was opened.
+        val scale = view.getPageScale(0)
+        assertEquals(100f, boxes[0].getFrame().toRectF().left * scale, 2f)
+    }
+
+    @Test
+    fun stickyNoteIsAddedWhereTappedAndEditedWhenTappedAgain() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        toolCell(activity, ToolMode.toolMode_addStickynote).performClick()
+        assertTrue(PenManager.isStickyNoteMode())
+        tap(activity, view, 150f, 200f)
+        fun popup() = activity.findViewById<View>(R.id.id_edit_contents).parent as StickynotePropertyPopupLayout
+        popup().findViewById<EditText>(R.id.id_edit_contents).setText("Check chapter 3")
+        popup().findViewById<View>(R.id.id_apply).performClick()
+        idle()
+        val note = pageObjects(activity).filterIsInstance<StickyNote>().single()
+        assertEquals("Check chapter 3", note.text)
+
+        // Tapped again, the note opens with its text, which is edited there.
+        val at = note.frame.toRectF()
+        val width = view.getPageRect(0).width()
+        tap(activity, view, at.centerX() * width, at.centerY() * width)
+        val edit = popup().findViewById<EditText>(R.id.id_edit_contents)
+        assertEquals("Check chapter 3", edit.text.toString())
+        edit.setText("Done")
+        popup().findViewById<View>(R.id.id_apply).performClick()
+        idle()
+        assertEquals(listOf("Done"), pageObjects(activity).filterIsInstance<StickyNote>().map { it.text })
+    }
+
+    @Test
+    fun imagePickedFromTheGalleryIsPlacedWhereTapped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        val picture = File(activity.cacheDir, "leaf.png")
+        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
+
+        toolCell(activity, ToolMode.toolMode_addImage).performClick()
+        activity.findViewById<View>(R.id.id_image_gallery_container).performClick()
+        idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(pick)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
+        tap(activity, view, 160f, 200f)
+        val image = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
+        assertEquals(160f, image.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+        // One pick places one image.
+        tap(activity, view, 160f, 320f)
+        assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
     }
 }

@@ -28,7 +28,7 @@ import undo.AddObjectCommand
  * over them, and the undoable changes made to them.
  */
 class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    PdfView(context, attrs) {
+    PdfView(context, attrs), app.editing.Annotatable {
 
     /** Hears when the view's layout (page mode, size) changed. */
     interface LayoutChangeListener {
@@ -116,6 +116,97 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun finishEditing() {
         TextBoxEditorManager.detachEditor()
+    }
+
+    /**
+     * The text box editor was closed: what was typed becomes the page's text box where the editor
+     * lay (replacing the one edited, if any), as an undoable edit; an empty editor adds nothing.
+     */
+    override fun onEditorDetached() {
+        val editor = editingTextBox
+        if (editor.visibility != VISIBLE) return
+        editor.visibility = GONE
+        val pageIndex = editor.pageIndex
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val scale = getPageScale(pageIndex)
+        val page = getPageRect(pageIndex)
+        val editedKey = editor.editingTextboxKey.takeIf { it.isNotEmpty() }
+        val textBox = editor.buildTextInfo(getPageSizeInfo(pageIndex), scale, zoom)?.first
+        if (textBox != null) {
+            val frame = textBox.getFrame().toRectF()
+            val left = (editor.x - page.left) / scale
+            val top = (editor.y - page.top) / scale
+            textBox.setFrame(RectF(left, top, left + frame.width(), top + frame.height()))
+            if (editedKey != null) performUndoableAction(undo.RemoveObjectCommand(listOf(editedKey), docKey, pageKey))
+            addTextBoxAnnotation(pageIndex, textBox, null, true)
+        } else if (editedKey != null) {
+            performUndoableAction(undo.RemoveObjectCommand(listOf(editedKey), docKey, pageKey))
+            refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        }
+    }
+
+    /**
+     * A tap on page [pageIndex] with an add-object tool: the text box tool opens the text box
+     * editor there, the sticky note tool asks the host for the note (placed by [StickyNoteCreator]),
+     * the sticker tool sets the chosen sticker down there.
+     */
+    override fun onPageTapped(pageIndex: Int, x: Float, y: Float) {
+        val page = getPageRect(pageIndex)
+        if (editStickyNoteAt(pageIndex, x, y)) return
+        when (writing.pen.PenManager.getCurrentToolMode()) {
+            app.drawing.model.ToolMode.toolMode_addTextbox -> {
+                val docKey = curDocumentKey ?: return
+                val style = app.drawing2.TextStyle.TextStyleFactory.getDefault()
+                editingTextBox.applyEditingText(docKey, pageIndex, "", "", style, page.width())
+                showEditorAt(x, y)
+            }
+            app.drawing.model.ToolMode.toolMode_addStickynote -> {
+                val global = android.graphics.Rect()
+                getGlobalVisibleRect(global)
+                val at = android.graphics.Rect(x.toInt(), y.toInt(), x.toInt() + 1, y.toInt() + 1).apply { offset(global.left, global.top) }
+                pdfViewListener?.onAddObject(at, StickyNoteCreator(PointF(x - page.left, y - page.top), page, this, pageIndex))
+            }
+            app.drawing.model.ToolMode.toolMode_sticker -> {
+                val sticker = writing.pen.PenManager.stickerBitmap ?: return
+                pasteImage(pageIndex, PointF(x - page.left, y - page.top), sticker, false)
+            }
+            // The picked or photographed image (the image tool keeps it in the sticker slot) is set down once.
+            app.drawing.model.ToolMode.toolMode_addImage -> {
+                val image = writing.pen.PenManager.stickerBitmap ?: return
+                pasteImage(pageIndex, PointF(x - page.left, y - page.top), image, false)
+                writing.pen.PenManager.stickerBitmap = null
+            }
+            else -> {}
+        }
+    }
+
+    /**
+     * A tap on a sticky note of page [pageIndex] opens its properties, where its text is edited
+     * or it is deleted; false when no note is there.
+     */
+    private fun editStickyNoteAt(pageIndex: Int, x: Float, y: Float): Boolean {
+        val page = getPageRect(pageIndex)
+        val model = getPageModel(pageIndex) ?: return false
+        val at = PointF((x - page.left) / page.width(), (y - page.top) / page.width())
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        val note = found.map { it.second }.filterIsInstance<StickyNote>().lastOrNull { it.hitTest(at) } ?: return false
+        val docKey = curDocumentKey ?: return false
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
+        val global = android.graphics.Rect()
+        getGlobalVisibleRect(global)
+        val rect = android.graphics.Rect(x.toInt(), y.toInt(), x.toInt() + 1, y.toInt() + 1).apply { offset(global.left, global.top) }
+        (context as? com.belvirix.flexcilnote.activities.WritingViewActivity)?.showStickynotePopup(rect, note, { edited ->
+            if (edited != null) {
+                performUndoableAction(undo.StickyNoteUpdate(docKey, pageKey, note.key, note.frame, note.frame, note.text, edited.text))
+                refreshPageDrawing(pageIndex, DrawingLayer.STICKYNOTE, true, false)
+            }
+        }) { key ->
+            performUndoableAction(undo.RemoveObjectCommand(listOf(key ?: note.key), docKey, pageKey))
+            refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        }
+        return true
     }
 
     /** Where the text box editor lies, in this view's pixels (with its move offset). */
