@@ -801,6 +801,7 @@ object PenManager {
 
     /** Tells the tool views that pen input was switched on or off. */
     public fun onPenModeToggled() {
-        notifyListenersRefresh()
+        // As the switch to gesture mode does: the toolbars lay their pens out for the new mode.
+        notifyListenersReset()
     }
 }

@@ -210,4 +210,48 @@ class WritingToolsTest {
         tap(activity, view, 160f, 320f)
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
     }
+
+    @Test
+    fun laserPointerDrawsNothingOntoThePageAndItsPopupSwitchesLineAndDot() {
+        val activity = open(1)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_laser).performClick()
+        assertTrue(PenManager.isLaserMode())
+        penStroke(activity, 200f)
+        assertEquals(0, pageObjects(activity).size)
+
+        // Tapped again, the laser's popup: its switch picks the line pointer over the dot.
+        val line = ConfigManager.documentSettings.selectingLaserLinePointer
+        toolCell(activity, ToolMode.toolMode_laser).performClick()
+        val popup = activity.ballonPopupContainer!!
+        val switch = popup.findViewById<android.widget.Switch>(R.id.id_switch_laser_line_pointer)
+        assertTrue(switch.isShown)
+        switch.performClick()
+        assertEquals(!line, ConfigManager.documentSettings.selectingLaserLinePointer)
+    }
+
+    @Test
+    fun penColourIsPickedByHexAndABadHexIsRefused() {
+        val activity = open(1)
+        tapModeButton(activity)
+        // The pen in use, tapped again, opens its editor; the colour pager's last page takes RGB and hex.
+        val pens = activity.findViewById<android.view.ViewGroup>(R.id.id_floating_pentoollistView)
+            .findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_pencollection_recyclerview)
+        pens.findViewHolderForAdapterPosition(PenManager.selectedIndex)!!.itemView.performClick()
+        idle()
+        activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.id_color_colection_pager).currentItem = 2
+        idle()
+        val hex = activity.findViewById<EditText>(R.id.id_edit_hex)
+        hex.setText("3366CC")
+        idle()
+        assertEquals(0xFF3366CC.toInt(), PenManager.getPen(PenManager.selectedIndex)!!.getColor)
+        // Letters that are no hex digits are not taken.
+        hex.text.append("Zq")
+        assertEquals("3366CC", hex.text.toString())
+        assertEquals(0xFF3366CC.toInt(), PenManager.getPen(PenManager.selectedIndex)!!.getColor)
+
+        WritingViewActivity.closePopupMenu(activity)
+        penStroke(activity, 250f)
+        assertEquals(0xFF3366CC.toInt(), (pageObjects(activity).single() as Shape).strokeColor)
+    }
 }
