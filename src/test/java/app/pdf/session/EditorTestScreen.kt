@@ -43,15 +43,21 @@ object EditorTestScreen {
         PenManager.initialize(context)
         ConfigManager.load()
         androidx.appcompat.app.u_2.g = false
-        // The tool state lives in objects that outlast a test: each editor starts as the app
-        // does, in gesture mode with the first pen and no picked image.
-        ConfigManager.toolSettings.setInputMode(app.filemanager.option.InputMode.GESTURE)
-        PenManager.selectPen(0, false)
-        PenManager.stickerBitmap = null
+        resetTools()
         val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
         val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
         waitFor { activity.pdfView!!.isDisplayReady() }
         return activity
+    }
+
+    /**
+     * The tool state lives in objects that outlast a test: the editor starts, and a test leaves
+     * it, as the app does, in gesture mode with the first pen and no picked image.
+     */
+    fun resetTools() {
+        ConfigManager.toolSettings.setInputMode(app.filemanager.option.InputMode.GESTURE)
+        PenManager.selectPen(0, false)
+        PenManager.stickerBitmap = null
     }
 
     fun waitFor(condition: () -> Boolean) {

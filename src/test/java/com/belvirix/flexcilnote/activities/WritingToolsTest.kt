@@ -24,6 +24,7 @@ import android.widget.EditText
 import annotation.StickyNote
 import annotation.TextBox
 import app.editing.TextBoxEditText
+import app.pdf.session.EditorTestScreen.resetTools
 import app.pdf.session.EditorTestScreen.tap
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
@@ -35,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,6 +50,9 @@ import writing.pen.PenManager
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WritingToolsTest {
+
+    @After
+    fun leaveThePenSelected() = resetTools()
 
     /** A short pen stroke across page 1 at height [y] of the page view. */
     private fun penStroke(activity: WritingViewActivity, y: Float) =
