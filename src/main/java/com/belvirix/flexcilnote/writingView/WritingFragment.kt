@@ -5955,6 +5955,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val action = redoStack.pop()!!
             history.undoStack.push(action)
         }
+        // The edit itself is redone by the view, as undoAnnotation has it undo.
+        pdfView?.let { it.post(app.writing.callbacks.PdfViewPageRunnable(it, it.getCurrentPageIndex(false), 0)) }
         val undoCnt = actionHistory.undoCount()
         val redoCnt = actionHistory.redoCount()
         pdfView?.notifyStateChanged(redoCnt, undoCnt, false)

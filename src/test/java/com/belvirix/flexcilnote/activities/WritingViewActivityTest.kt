@@ -19,7 +19,6 @@ import app.pagestore.PageModel
 import app.share.ClearAllAnnotationsListener
 import app.pdf.session.EditorTestDocuments
 import app.settings.ConfigManager
-import app.writing.listeners.WritingToolClickListener2
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,6 +51,8 @@ class WritingViewActivityTest {
         PdfView.isEduMode = true
         PenManager.initialize(context)
         ConfigManager.load()
+        // Tests before may have left another tool picked.
+        app.pdf.session.EditorTestScreen.resetTools()
         val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
         val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
         val view = activity.pdfView!!
@@ -153,11 +154,11 @@ class WritingViewActivityTest {
         assertEquals(1, objectCount())
         assertEquals(1, savedObjectCount(docKey, pageKey))
 
-        // The toolbar's undo button (mode 4 and up).
-        WritingToolClickListener2(activity.writingFragment!!, 4).onClick(view)
+        // The toolbar's undo and redo buttons.
+        activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_undo_right).performClick()
         assertEquals(0, objectCount())
-        assertTrue(view.redo())
-        assertEquals(1, objectCount())
+        activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_redo_right).performClick()
+        waitFor { objectCount() == 1 }
         // A touch off the pages starts no stroke.
         view.beginPenStroke(0.5f, PointF(-50f, -50f))
         view.onPenUp(0.5f, PointF(-40f, -40f))
