@@ -52,12 +52,16 @@ object EditorTestScreen {
 
     /**
      * The tool state lives in objects that outlast a test: the editor starts, and a test leaves
-     * it, as the app does, in gesture mode with the first pen and no picked image.
+     * it, as the app does, in gesture mode with the first pen, no picked image and no text box
+     * being edited.
      */
     fun resetTools() {
         ConfigManager.toolSettings.setInputMode(app.filemanager.option.InputMode.GESTURE)
         PenManager.selectPen(0, false)
         PenManager.stickerBitmap = null
+        // The open text box editor is kept in an object too: one left by a test would take the
+        // next test's first touch to close it.
+        Class.forName("app.editing.TextBoxEditorManager").getField("currentEditor").set(null, java.lang.ref.WeakReference<View>(null))
     }
 
     fun waitFor(condition: () -> Boolean) {
@@ -104,13 +108,13 @@ object EditorTestScreen {
         idle()
     }
 
-    /** A stylus tap on [view] at ([x], [y]) of it (its middle by default). */
-    fun tap(activity: WritingViewActivity, view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
+    /** A stylus (or, with [tool], a finger) tap on [view] at ([x], [y]) of it (its middle by default). */
+    fun tap(activity: WritingViewActivity, view: View, x: Float = view.width / 2f, y: Float = view.height / 2f, tool: Int = MotionEvent.TOOL_TYPE_STYLUS) {
         val layer = activity.findViewById<View>(R.id.id_gestureConnectorView)
         val at = onTouchLayer(activity, view, x, y)
         val down = SystemClock.uptimeMillis()
-        layer.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at.x, at.y, down, MotionEvent.TOOL_TYPE_STYLUS))
-        layer.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at.x, at.y, down, MotionEvent.TOOL_TYPE_STYLUS))
+        layer.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at.x, at.y, down, tool))
+        layer.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at.x, at.y, down, tool))
         idle()
     }
 

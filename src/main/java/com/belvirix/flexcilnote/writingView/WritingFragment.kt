@@ -2089,8 +2089,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) {
-        if (ConfigManager.viewerSettings.getIsHideAllAnnotations()) {
-            // The popup only appears while all annotations are hidden.
+        if (ConfigManager.viewerSettings.isMaskingPopup()) {
+            // The popup only appears while the masking answer popup setting is on.
             val viewRect = Rect()
             val pdfView = this.pdfView
             pdfView?.getGlobalVisibleRect(viewRect)

@@ -259,4 +259,64 @@ class WritingToolsTest {
         penStroke(activity, 250f)
         assertEquals(0xFF3366CC.toInt(), (pageObjects(activity).single() as Shape).strokeColor)
     }
+
+    @Test
+    fun maskingPenHidesAnAnswerThatATapChecksRightOrWrong() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        tapModeButton(activity)
+        // The masking pen of the floating toolbar's pens.
+        val pens = activity.findViewById<android.view.ViewGroup>(R.id.id_floating_pentoollistView)
+            .findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_pencollection_recyclerview)
+        val index = (0 until PenManager.penCount).first { PenManager.getPen(it)!!.getPenType() == app.drawing.model.PenType.masking }
+        pens.scrollToPosition(index)
+        idle()
+        pens.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        idle()
+        assertEquals(ToolMode.toolMode_masking, PenManager.getCurrentToolMode())
+        penStroke(activity, 200f)
+        val masking = pageObjects(activity).single() as annotation.ShapeInformation
+        assertEquals(app.drawing.model.AnnotationType.masking.value, masking.type)
+
+        // Back in gesture mode a finger tap on the masking asks whether the hidden answer was known.
+        tapModeButton(activity)
+        fun check(answer: Int) {
+            tap(activity, view, 90f, 225f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+            activity.findViewById<View>(answer).performClick()
+            idle()
+        }
+        check(R.id.id_masking_correction)
+        check(R.id.id_masking_wrong)
+        assertEquals(listOf(masking), pageObjects(activity))
+        // Both answers are counted and saved with the page.
+        val docKey = view.getCurDocumentKey()!!
+        val saved = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
+            .maskings.findByKey(masking.key)!!
+        assertEquals(1 to 1, saved.correct to saved.wrong)
+        // A tap beside the masking checks nothing.
+        tap(activity, view, 250f, 380f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        assertFalse(activity.findViewById<View>(R.id.id_masking_correction)?.isShown ?: false)
+    }
+
+    @Test
+    fun simpleToolbarButtonCyclesTheToolbarThroughItsThreeLooks() {
+        val activity = open(1)
+        val button = activity.findViewById<View>(R.id.id_toolsimply_btn)
+        fun pensShown() = activity.findViewById<View>(R.id.id_full_pentools).visibility == View.VISIBLE
+        assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
+        assertTrue(pensShown())
+        // Minimal: the pens leave the toolbar.
+        button.performClick()
+        assertEquals(app.filemanager.option.ViewMode.MINIMAL, ConfigManager.viewMode)
+        assertFalse(pensShown())
+        // Simple: the pens come back, the side tool groups stay off.
+        button.performClick()
+        assertEquals(app.filemanager.option.ViewMode.SIMPLY, ConfigManager.viewMode)
+        assertTrue(pensShown())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.id_toolbar_leftfull).visibility)
+        // And back to the full toolbar.
+        button.performClick()
+        assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
+    }
 }

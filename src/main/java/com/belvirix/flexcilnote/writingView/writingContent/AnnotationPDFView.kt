@@ -153,7 +153,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     override fun onPageTapped(pageIndex: Int, x: Float, y: Float) {
         val page = getPageRect(pageIndex)
-        if (editStickyNoteAt(pageIndex, x, y)) return
+        if (editStickyNoteAt(pageIndex, x, y) || checkMaskingAt(pageIndex, x, y)) return
         when (writing.pen.PenManager.getCurrentToolMode()) {
             app.drawing.model.ToolMode.toolMode_addTextbox -> {
                 val docKey = curDocumentKey ?: return
@@ -179,6 +179,25 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             else -> {}
         }
+    }
+
+    /**
+     * A tap on a masking of page [pageIndex]: the host asks whether the answer it hides was known
+     * (the right/wrong check, see [app.writing.callbacks.PdfViewPointRectFunction]); false when no
+     * masking is there.
+     */
+    private fun checkMaskingAt(pageIndex: Int, x: Float, y: Float): Boolean {
+        val page = getPageRect(pageIndex)
+        val model = getPageModel(pageIndex) ?: return false
+        val at = PointF((x - page.left) / page.width(), (y - page.top) / page.width())
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        val masking = found.map { it.second }.filterIsInstance<annotation.ShapeInformation>()
+            .filter { it.type == app.drawing.model.AnnotationType.masking.value }
+            .lastOrNull { m -> m.getBounds(1f).apply { inset(-m.getStrokeWidth() / 2, -m.getStrokeWidth() / 2) }.contains(at.x, at.y) }
+            ?: return false
+        app.writing.callbacks.PdfViewPointRectFunction(PointF(x, y), this, pageIndex).invoke(masking.key, 0f)
+        return true
     }
 
     /**
