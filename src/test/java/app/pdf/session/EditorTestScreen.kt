@@ -152,6 +152,17 @@ object EditorTestScreen {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Picks the first pen of [type] from the floating toolbar's pens (the editor in pen mode). */
+    fun pickPen(activity: WritingViewActivity, type: app.drawing.model.PenType) {
+        val pens = activity.findViewById<ViewGroup>(R.id.id_floating_pentoollistView)
+            .findViewById<RecyclerView>(R.id.id_pencollection_recyclerview)
+        val index = (0 until PenManager.penCount).first { PenManager.getPen(it)!!.getPenType() == type }
+        pens.scrollToPosition(index)
+        idle()
+        pens.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        idle()
+    }
+
     /** The objects of page [pageIndex] of the editor's view, in page order. */
     fun pageObjects(activity: WritingViewActivity, pageIndex: Int = 0): List<TypedAnnotation> {
         val model = activity.pdfView!!.getPageModel(pageIndex) ?: return emptyList()

@@ -265,14 +265,7 @@ class WritingToolsTest {
         val activity = open(1)
         val view = activity.pdfView!!
         tapModeButton(activity)
-        // The masking pen of the floating toolbar's pens.
-        val pens = activity.findViewById<android.view.ViewGroup>(R.id.id_floating_pentoollistView)
-            .findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_pencollection_recyclerview)
-        val index = (0 until PenManager.penCount).first { PenManager.getPen(it)!!.getPenType() == app.drawing.model.PenType.masking }
-        pens.scrollToPosition(index)
-        idle()
-        pens.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        idle()
+        app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
         assertEquals(ToolMode.toolMode_masking, PenManager.getCurrentToolMode())
         penStroke(activity, 200f)
         val masking = pageObjects(activity).single() as annotation.ShapeInformation

@@ -8,16 +8,15 @@ import android.graphics.PointF
 import android.os.Looper
 import app.control.DrawingResources
 import app.control.ViewMetrics
-import annotation.TypedAnnotation
 import app.drawing.model.AnnotationType
 import app.document.core.RecentDocuments
 import app.drawing.model.StoragePaths
-import app.drawing.model.ToolMode
 import app.filemanager.option.AnnotationTool
 import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
 import app.share.ClearAllAnnotationsListener
 import app.pdf.session.EditorTestDocuments
+import app.pdf.session.EditorTestScreen
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
@@ -168,17 +167,15 @@ class WritingViewActivityTest {
     @Test
     fun highlighterStrokeIsKeptAsAHighlighterDrawing() {
         val activity = openEditor(1)
-        val view = activity.pdfView!!
-        PenManager.toolMode = ToolMode.toolMode_highlighter
+        // The floating toolbar's highlighter, in pen mode.
+        EditorTestScreen.tapModeButton(activity)
+        EditorTestScreen.pickPen(activity, app.drawing.model.PenType.highlighter)
         try {
-            drawStroke(view, 0)
+            EditorTestScreen.stroke(activity, EditorTestScreen.polyline(PointF(40f, 200f), PointF(140f, 250f)))
         } finally {
-            PenManager.toolMode = ToolMode.toolMode_ballPen
+            EditorTestScreen.resetTools()
         }
-        val model = view.getPageModel(0)!!
-        val found = ArrayList<Pair<Int, TypedAnnotation>>()
-        model.getObjectsByKeys(model.getAnnotationKeys(), found)
-        assertEquals(listOf(AnnotationType.drawingHighlighter.value), found.map { it.second.type })
+        assertEquals(listOf(AnnotationType.drawingHighlighter.value), EditorTestScreen.pageObjects(activity).map { it.type })
     }
 
     @Test
