@@ -7,7 +7,6 @@ import annotation.TypedAnnotation
 import app.drawing.model.AnnotationType
 import app.document.core.RecentDocuments
 import app.drawing.model.StoragePaths
-import app.drawing.model.ToolMode
 import app.filemanager.option.AnnotationTool
 import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
@@ -15,6 +14,7 @@ import app.share.ClearAllAnnotationsListener
 import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
 import app.writing.listeners.WritingToolClickListener2
+import app.pdf.session.EditorTestScreen
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,11 +114,11 @@ class WritingViewActivityTest {
         assertEquals(1, objectCount())
         assertEquals(1, savedObjectCount(docKey, pageKey))
 
-        // The toolbar's undo button (mode 4 and up).
-        WritingToolClickListener2(activity.writingFragment!!, 4).onClick(view)
+        // The toolbar's undo and redo buttons.
+        activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_undo_right).performClick()
         assertEquals(0, objectCount())
-        assertTrue(view.redo())
-        assertEquals(1, objectCount())
+        activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_redo_right).performClick()
+        waitFor { objectCount() == 1 }
         // A touch off the pages starts no stroke.
         view.beginPenStroke(0.5f, PointF(-50f, -50f))
         view.onPenUp(0.5f, PointF(-40f, -40f))
@@ -128,17 +128,15 @@ class WritingViewActivityTest {
     @Test
     fun highlighterStrokeIsKeptAsAHighlighterDrawing() {
         val activity = openEditor(1)
-        val view = activity.pdfView!!
-        PenManager.toolMode = ToolMode.toolMode_highlighter
+        // The floating toolbar's highlighter, in pen mode.
+        EditorTestScreen.tapModeButton(activity)
+        EditorTestScreen.pickPen(activity, app.drawing.model.PenType.highlighter)
         try {
-            drawStroke(view, 0)
+            EditorTestScreen.stroke(activity, EditorTestScreen.polyline(PointF(40f, 200f), PointF(140f, 250f)))
         } finally {
-            PenManager.toolMode = ToolMode.toolMode_ballPen
+            EditorTestScreen.resetTools()
         }
-        val model = view.getPageModel(0)!!
-        val found = ArrayList<Pair<Int, TypedAnnotation>>()
-        model.getObjectsByKeys(model.getAnnotationKeys(), found)
-        assertEquals(listOf(AnnotationType.drawingHighlighter.value), found.map { it.second.type })
+        assertEquals(listOf(AnnotationType.drawingHighlighter.value), EditorTestScreen.pageObjects(activity).map { it.type })
     }
 
     @Test
