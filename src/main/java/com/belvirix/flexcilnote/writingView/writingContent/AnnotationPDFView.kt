@@ -28,7 +28,7 @@ import undo.AddObjectCommand
  * over them, and the undoable changes made to them.
  */
 class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    PdfView(context, attrs) {
+    PdfView(context, attrs), app.editing.Annotatable {
 
     /** Hears when the view's layout (page mode, size) changed. */
     interface LayoutChangeListener {
@@ -116,6 +116,116 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun finishEditing() {
         TextBoxEditorManager.detachEditor()
+    }
+
+    /**
+     * The text box editor was closed: what was typed becomes the page's text box where the editor
+     * lay (replacing the one edited, if any), as an undoable edit; an empty editor adds nothing.
+     */
+    override fun onEditorDetached() {
+        val editor = editingTextBox
+        if (editor.visibility != VISIBLE) return
+        editor.visibility = GONE
+        val pageIndex = editor.pageIndex
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val scale = getPageScale(pageIndex)
+        val page = getPageRect(pageIndex)
+        val editedKey = editor.editingTextboxKey.takeIf { it.isNotEmpty() }
+        val textBox = editor.buildTextInfo(getPageSizeInfo(pageIndex), scale, zoom)?.first
+        if (textBox != null) {
+            val frame = textBox.getFrame().toRectF()
+            val left = (editor.x - page.left) / scale
+            val top = (editor.y - page.top) / scale
+            textBox.setFrame(RectF(left, top, left + frame.width(), top + frame.height()))
+            if (editedKey != null) performUndoableAction(undo.RemoveObjectCommand(listOf(editedKey), docKey, pageKey))
+            addTextBoxAnnotation(pageIndex, textBox, null, true)
+        } else if (editedKey != null) {
+            performUndoableAction(undo.RemoveObjectCommand(listOf(editedKey), docKey, pageKey))
+            refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        }
+    }
+
+    /**
+     * A tap on page [pageIndex] with an add-object tool: the text box tool opens the text box
+     * editor there, the sticky note tool asks the host for the note (placed by [StickyNoteCreator]),
+     * the sticker tool sets the chosen sticker down there.
+     */
+    override fun onPageTapped(pageIndex: Int, x: Float, y: Float) {
+        val page = getPageRect(pageIndex)
+        if (editStickyNoteAt(pageIndex, x, y) || checkMaskingAt(pageIndex, x, y)) return
+        when (writing.pen.PenManager.getCurrentToolMode()) {
+            app.drawing.model.ToolMode.toolMode_addTextbox -> {
+                val docKey = curDocumentKey ?: return
+                val style = app.drawing2.TextStyle.TextStyleFactory.getDefault()
+                editingTextBox.applyEditingText(docKey, pageIndex, "", "", style, page.width())
+                showEditorAt(x, y)
+            }
+            app.drawing.model.ToolMode.toolMode_addStickynote -> {
+                val global = android.graphics.Rect()
+                getGlobalVisibleRect(global)
+                val at = android.graphics.Rect(x.toInt(), y.toInt(), x.toInt() + 1, y.toInt() + 1).apply { offset(global.left, global.top) }
+                pdfViewListener?.onAddObject(at, StickyNoteCreator(PointF(x - page.left, y - page.top), page, this, pageIndex))
+            }
+            app.drawing.model.ToolMode.toolMode_sticker -> {
+                val sticker = writing.pen.PenManager.stickerBitmap ?: return
+                pasteImage(pageIndex, PointF(x - page.left, y - page.top), sticker, false)
+            }
+            // The picked or photographed image (the image tool keeps it in the sticker slot) is set down once.
+            app.drawing.model.ToolMode.toolMode_addImage -> {
+                val image = writing.pen.PenManager.stickerBitmap ?: return
+                pasteImage(pageIndex, PointF(x - page.left, y - page.top), image, false)
+                writing.pen.PenManager.stickerBitmap = null
+            }
+            else -> {}
+        }
+    }
+
+    /**
+     * A tap on a masking of page [pageIndex]: the host asks whether the answer it hides was known
+     * (the right/wrong check, see [app.writing.callbacks.PdfViewPointRectFunction]); false when no
+     * masking is there.
+     */
+    private fun checkMaskingAt(pageIndex: Int, x: Float, y: Float): Boolean {
+        val page = getPageRect(pageIndex)
+        val model = getPageModel(pageIndex) ?: return false
+        val at = PointF((x - page.left) / page.width(), (y - page.top) / page.width())
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        val masking = found.map { it.second }.filterIsInstance<annotation.ShapeInformation>()
+            .filter { it.type == app.drawing.model.AnnotationType.masking.value }
+            .lastOrNull { m -> m.getBounds(1f).apply { inset(-m.getStrokeWidth() / 2, -m.getStrokeWidth() / 2) }.contains(at.x, at.y) }
+            ?: return false
+        app.writing.callbacks.PdfViewPointRectFunction(PointF(x, y), this, pageIndex).invoke(masking.key, 0f)
+        return true
+    }
+
+    /**
+     * A tap on a sticky note of page [pageIndex] opens its properties, where its text is edited
+     * or it is deleted; false when no note is there.
+     */
+    private fun editStickyNoteAt(pageIndex: Int, x: Float, y: Float): Boolean {
+        val page = getPageRect(pageIndex)
+        val model = getPageModel(pageIndex) ?: return false
+        val at = PointF((x - page.left) / page.width(), (y - page.top) / page.width())
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        val note = found.map { it.second }.filterIsInstance<StickyNote>().lastOrNull { it.hitTest(at) } ?: return false
+        val docKey = curDocumentKey ?: return false
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
+        val global = android.graphics.Rect()
+        getGlobalVisibleRect(global)
+        val rect = android.graphics.Rect(x.toInt(), y.toInt(), x.toInt() + 1, y.toInt() + 1).apply { offset(global.left, global.top) }
+        (context as? com.belvirix.flexcilnote.activities.WritingViewActivity)?.showStickynotePopup(rect, note, { edited ->
+            if (edited != null) {
+                performUndoableAction(undo.StickyNoteUpdate(docKey, pageKey, note.key, note.frame, note.frame, note.text, edited.text))
+                refreshPageDrawing(pageIndex, DrawingLayer.STICKYNOTE, true, false)
+            }
+        }) { key ->
+            performUndoableAction(undo.RemoveObjectCommand(listOf(key ?: note.key), docKey, pageKey))
+            refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
+        }
+        return true
     }
 
     /** Where the text box editor lies, in this view's pixels (with its move offset). */
@@ -747,20 +857,73 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     /**
-     * The pen lifts at [point]: a pen or highlighter stroke becomes an ink object of its page
-     * (points in page-width units), added as an undoable edit and saved with the page.
+     * The pen lifts at [point]: what the current tool drew is committed to its page (points in
+     * page-width units) as an undoable edit saved with the page. A pen or highlighter stroke
+     * becomes an ink object, a masking pen stroke a masking, a shape tool stroke the shape it is
+     * recognised as; the eraser removes what its path ran over and the lasso selects what it
+     * encloses.
      */
     fun onPenUp(pressure: Float, point: PointF) {
         val pageIndex = penView.pageIndex
         if (pageIndex < 0) return
         val (mode, _) = penView.onPenUp(pressure, penView.toRelativePoint(point))
-        if (mode == writing.pen.StrokeMode.PEN && writing.pen.PenManager.isPenMode()) {
-            val rect = getPageRect(pageIndex)
-            val stroke = penView.getCurrentDrawingPathInfomation()
-            addPageObject(pageIndex, annotation.Shape(stroke, SizeF(rect.width(), rect.height()), true), null, true)
+        val rect = getPageRect(pageIndex)
+        val size = SizeF(rect.width(), rect.height())
+        val toolMode = writing.pen.PenManager.getCurrentToolMode()
+        if (mode == writing.pen.StrokeMode.PEN) when {
+            penView.lassoMode -> selectInLasso(pageIndex, rect.width())
+            toolMode == app.drawing.model.ToolMode.toolMode_eraser ->
+                eraseAlong(pageIndex, penView.penDrawer.getPathPointsCopy(), rect.width())
+            toolMode == app.drawing.model.ToolMode.toolMode_shape ->
+                addPageObject(pageIndex, annotation.DrawingShape(penView.getCurrentFigurePathInfomation(), size, true), null, true)
+            toolMode == app.drawing.model.ToolMode.toolMode_masking -> {
+                val scale = 1f / (if (rect.width() == 0f) 1f else rect.width())
+                addPageObject(pageIndex, annotation.ShapeInformation(penView.getCurrentMaskingPathInfomation(), SizeF(scale, scale)), null, true)
+            }
+            writing.pen.PenManager.isPenMode() -> {
+                val stroke = penView.getCurrentDrawingPathInfomation()
+                addPageObject(pageIndex, annotation.Shape(stroke, size, true), null, true)
+            }
         }
         penView.reset()
         penView.setPage(-1)
+    }
+
+    /** The lasso closed on page [pageIndex] ([pageWidth] pixels wide): what it encloses is selected. */
+    private fun selectInLasso(pageIndex: Int, pageWidth: Float) {
+        val width = if (pageWidth == 0f) 1f else pageWidth
+        val points = penView.lassoSelector.points.map { PointF(it.x / width, it.y / width) }
+        if (points.size > 2 && matchClosedCurve(pageIndex, points, true)) {
+            (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
+        }
+    }
+
+    /**
+     * The eraser's path ([points], pixels from the page's corner, the page [pageWidth] wide) went
+     * over page [pageIndex]: the strokes, shapes and maskings it touches are removed, undoably.
+     */
+    private fun eraseAlong(pageIndex: Int, points: List<PointF>, pageWidth: Float) {
+        val model = getPageModel(pageIndex) ?: return
+        if (points.isEmpty()) return
+        val area = geometry.PathBuilder().buildPath(ArrayList(points), writing.pen.PenManager.getPenStrokeScale() / 2f)
+        val bounds = RectF().also { area.computeBounds(it, true) }
+        val page = android.graphics.Region(0, 0, pageWidth.toInt() + 1, (pageWidth * 10).toInt())
+        val region = android.graphics.Region().apply { setPath(area, page) }
+        val found = ArrayList<Pair<Int, annotation.TypedAnnotation>>()
+        model.getObjectsByKeys(model.getAnnotationKeys(), found)
+        val keys = found.map { it.second }.filter {
+            when (it) {
+                is annotation.Shape -> it.hitTest(geometry.PathBuilder(), bounds, region, page, pageWidth, null)
+                is annotation.DrawingShape -> it.hitTest(geometry.PathBuilder(), bounds, region, page, pageWidth, null)
+                is annotation.ShapeInformation -> it.intersectsArea(geometry.PathBuilder(), bounds, region, page, pageWidth)
+                else -> false
+            }
+        }.map { it.key }
+        if (keys.isEmpty()) return
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        performUndoableAction(undo.RemoveObjectCommand(keys, docKey, pageKey))
+        refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
