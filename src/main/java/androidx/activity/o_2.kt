@@ -182,8 +182,10 @@ class o_2(
             }
 
             19 -> {
+                // Posted by updateEditUi: the title's padding once the changed bar is laid out
+                // (reloading here would post this again, without end).
                 val pagesNavigation = b as PDFPagesNavigationLayout
-                pagesNavigation.reloadPages()
+                pagesNavigation.updateTitlePadding()
             }
 
             22 -> {

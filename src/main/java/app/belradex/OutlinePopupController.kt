@@ -53,12 +53,11 @@ internal class OutlinePopupController(val layout: SideContentContainerLayout) : 
         popupMenu.setOnItemClickListener(
                 object : OutlinePopupMenuLayout.OnItemClickListener {
                     override fun onDeleteRequested() {
-                        // Outline actions are delete = 0 and edit = 1, the reverse of the bookmark
-                        // menu.
-                        onExecuteAction(0)
+                        // Edit = 0 and delete = 1, as SideOutlineFragment reads the index.
+                        onExecuteAction(1)
                     }
                     override fun onEditRequested() {
-                        onExecuteAction(1)
+                        onExecuteAction(0)
                     }
                     override fun onDismissed() {
                         onWillClose()

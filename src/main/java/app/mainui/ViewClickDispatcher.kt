@@ -95,10 +95,12 @@ class ViewClickDispatcher(
                 // Playback toggling is ignored while recording, so the player cannot start over a
                 // live recording.
                 if (!AudioRecorder.isRecording()) {
+                    // The editor's listener hides its shown player in onPlaybackStart and shows
+                    // it in onPlaybackStop.
                     if (layout.actionListener?.isPlaying() == true) {
-                        layout.actionListener?.onPlaybackStop()
-                    } else {
                         layout.actionListener?.onPlaybackStart()
+                    } else {
+                        layout.actionListener?.onPlaybackStop()
                     }
                     // The button is refreshed after the toggle so its icon matches the new playing
                     // state.

@@ -16,7 +16,9 @@ class DispatchRunnable(
     override fun run() {
         when (mode) {
             3 -> {
-                DocumentManager.insertBlankPage(pageIndex, nav.context, docKey)
+                // The grid names its document by file item; pages go in by document key.
+                val documentKey = DocumentManager.findFileItem(docKey, true)?.getDocumentKey() ?: docKey
+                DocumentManager.insertBlankPage(pageIndex, nav.context, documentKey)
                 nav.reloadPages()
                 // The host hears of the changed document, which also ends the progress message.
                 nav.pageActionListener?.onPagesSelected(arrayListOf(docKey))

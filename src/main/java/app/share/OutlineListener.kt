@@ -27,7 +27,8 @@ class OutlineListener(val activity: WritingViewActivity, val outline: Outline) :
         }
         val removal = struct.removeOutline(this.outline, true)
         val holder = fragment.getActivityDataHolder()
-        holder?.pageRenderer?.onSyncStart()
+        // The outline list is rebuilt without the removed outline.
+        holder?.pageRenderer?.onSyncDone()
         // When the removal returns a result, the renderer is told to skip it.
         if (removal != null) {
             holder?.pageRenderer?.onSyncSkip(removal)

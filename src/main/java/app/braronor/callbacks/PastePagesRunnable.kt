@@ -41,7 +41,9 @@ class PastePagesRunnable(
                 val copySources = PagesClipboard.pageKeys
                 val listener = PastePagesListener(layout, pastedItems, progressMsg, totalPages)
 
-                DocumentManager.copyPages(context, path, copySources, docKey, pageIndex, false, pastedItems, listener)
+                // The grid names documents by file item; pages are copied between document keys.
+                fun documentKey(key: String) = DocumentManager.findFileItem(key, true)?.getDocumentKey() ?: key
+                DocumentManager.copyPages(context, documentKey(path), copySources, documentKey(docKey), pageIndex, false, pastedItems, listener)
             } else {
                 CoroutineScope(Dispatchers.Main).launch { CopyNotAllowedToastSuspend(layout) }
             }

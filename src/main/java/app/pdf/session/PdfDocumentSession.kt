@@ -125,8 +125,14 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     /** Audio recordings linked to this document while it is open. */
     val audioKeys = LinkedHashSet<String>()
 
+    /** Also kept in the document's recording references, from which the player lists them. */
     fun addAudioKey(audioKey: String) {
         audioKeys.add(audioKey)
+        val references = recording.AudioRecordingReferences.DocumentInfoFactory.create(docKey)
+        if (!references.audioKeys.contains(audioKey)) {
+            references.add(audioKey)
+            recording.AudioRecordingReferences.DocumentInfoFactory.save(docKey, references)
+        }
     }
 
     /** Bookmarks the page at pageIndex under name and saves the bookmarks; null for an unknown page. */
@@ -147,7 +153,8 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
 
     fun addOutline(name: String, pageIndex: Int): Outline? {
         val pageKey = getPageKey(pageIndex) ?: return null
-        val outline = Outline(name, pageKey, 0, pageIndex)
+        // An outline of a page goes to it when tapped (as DocumentManager makes them).
+        val outline = Outline(name, pageKey, app.drawing.model.GotoItemType.goto_.value, pageIndex)
         outlines.add(outline)
         saveOutlines()
         return outline

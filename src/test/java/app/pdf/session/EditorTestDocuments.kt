@@ -10,15 +10,18 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 
 /** Test documents for the editor tests: a PDF made here, imported into the library as the import job does. */
 object EditorTestDocuments {
 
     /**
      * Imports a PDF of [pages] 300 x 400 pt pages (page i has a black bar (i + 1) * 20 pt tall at
-     * its top) as a document of [kind], and returns its file-item key (what `openfilekey` carries).
+     * its top, and the text [words] (i) when given) as a document of [kind], and returns its
+     * file-item key (what `openfilekey` carries).
      */
-    fun importPdf(context: Context, pages: Int, kind: DocumentKind = DocumentKind.type_pdf, name: String = "Lesson"): String {
+    fun importPdf(context: Context, pages: Int, kind: DocumentKind = DocumentKind.type_pdf, name: String = "Lesson", words: List<String> = emptyList()): String {
         StoragePaths.initPaths(context, "user")
         PdfLibrary.initialize()
         val file = File(context.cacheDir, "$name.pdf")
@@ -30,6 +33,13 @@ object EditorTestDocuments {
                     cs.setNonStrokingColor(0f, 0f, 0f)
                     cs.addRect(0f, 400f - (i + 1) * 20f, 300f, (i + 1) * 20f)
                     cs.fill()
+                    words.getOrNull(i)?.let {
+                        cs.beginText()
+                        cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 24f)
+                        cs.newLineAtOffset(20f, 300f)
+                        cs.showText(it)
+                        cs.endText()
+                    }
                 }
             }
             pd.save(file)

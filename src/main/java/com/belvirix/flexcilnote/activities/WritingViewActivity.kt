@@ -487,6 +487,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     fun onSideMenuShown() {
         isBelraDexOpen = true
+        // The side menu button (WritingFragment.showSideMenu) opens the panel through this.
+        sideContainer?.visibility = View.VISIBLE
     }
 
     fun closeBelraDex(animated: Boolean) {
@@ -525,12 +527,14 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         syncHolding = holding
     }
 
+    /** The side panel's outline list shows the outline just added or renamed. */
     fun onOutlineAdded() {
-        pageAnnotationManager.pageRenderer?.let { pageAnnotationManager.rebuildPageIndex() }
+        pageAnnotationManager.outlineListener?.reloadOutlines()
     }
 
+    /** The side panel's bookmark list shows the bookmark just added. */
     fun onBookmarkAdded() {
-        pageAnnotationManager.rebuildPageIndex()
+        pageAnnotationManager.selectionHandler?.onEnd()
     }
 
     fun handleForward(text: String?) {
@@ -756,7 +760,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         outline: Any?, parentKey: String?, siblingIndex: Int?, asChild: Boolean,
         returnToTextReflow: Boolean, returnToSearchPage: Int?
     ) {
-        showOutlineDialog(outline, null, writingFragment?.pdfView?.currentPage ?: 0, asChild, returnToTextReflow, null)
+        showOutlineDialog(outline, (outline as? bookmark.Outline)?.name, writingFragment?.pdfView?.currentPage ?: 0, asChild, returnToTextReflow, null)
     }
 
     /** Asks for an outline title and adds it for the page. */
@@ -765,7 +769,13 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         input.setText(defaultTitle ?: "")
         AlertDialog.Builder(this).setTitle(R.string.side_outline_add_title).setView(input)
             .setPositiveButton(R.string.ok) { _, _ ->
-                documentSession?.addOutline(input.text.toString(), pageIndex)
+                // An outline given is renamed (the side panel's edit); otherwise one is added.
+                if (outline is bookmark.Outline) {
+                    outline.update(outline.pageNumber, input.text.toString(), outline.link)
+                    documentSession?.saveOutlines()
+                } else {
+                    documentSession?.addOutline(input.text.toString(), pageIndex)
+                }
                 onOutlineAdded()
             }
             .setNegativeButton(R.string.cancel, null)
@@ -789,7 +799,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         val input = android.widget.EditText(this)
         input.setText(name ?: "")
         AlertDialog.Builder(this).setView(input)
-            .setPositiveButton(R.string.ok) { _, _ -> onBookmarkAdded() }
+            .setPositiveButton(R.string.ok) { _, _ -> (matcher as? StringMatcher)?.matches(input.text.toString()) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }

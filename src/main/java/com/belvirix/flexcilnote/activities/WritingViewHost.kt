@@ -61,6 +61,8 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
             as PDFFilesNavigationContainerMain
         // Above the fragment and side panel, below the popups and progress overlay.
         root.addView(nav, root.indexOfChild(activity.ballonPopupContainer).coerceAtLeast(0))
+        // Its note and folder editors slide up in the editor's slide-up container.
+        nav.slideUpController = activity.slideUpContainer
         navigator = nav
         return nav
     }

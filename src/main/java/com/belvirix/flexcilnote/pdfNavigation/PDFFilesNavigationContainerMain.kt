@@ -213,7 +213,32 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
 
     override fun onListChanged() {}
 
-    override fun onBoundsChanged(bounds: Rect) {}
+    /** The files list's add button (at [bounds]): the menu to make a note or a folder there. */
+    override fun onBoundsChanged(bounds: Rect) {
+        val activity = host ?: return
+        val popup = activity.ballonPopupContainer?.inflateContent(com.belvirix.flexcilnote.edu.R.layout.ballon_navfiles_additem_menu_layout,
+            app.control.ViewMetrics.screenSize, true) as? com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavAddItemMenuBallonPopupLayout ?: return
+        val launcher = EditLayoutLauncher(this)
+        popup.listener = object : listeners.AddItemListener {
+            override fun onCreateFolder() {
+                WritingViewActivity.closePopupMenu(activity)
+                launcher.onCreateFolder()
+            }
+
+            override fun onCreateNote() {
+                WritingViewActivity.closePopupMenu(activity)
+                launcher.onCreateNote()
+            }
+        }
+        showMenu(activity, bounds, popup)
+    }
+
+    /** Shows [popup] in the editor's balloon container by [bounds], at the size it measures to. */
+    private fun showMenu(activity: WritingViewActivity, bounds: Rect, popup: ViewGroup) {
+        popup.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        val anchor = Rect(bounds).also { activity.offsetRectForFragment(it) }
+        activity.ballonPopupContainer?.show(anchor, android.util.SizeF(popup.measuredWidth.toFloat(), popup.measuredHeight.toFloat()), popup)
+    }
 
     override fun confirmAction(listener: ProcessingResultListener, fileName: String?) {
         listener.onStart()
@@ -238,7 +263,16 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         item.query?.let { openInEditor(it, null) }
     }
 
-    override fun onPagesSelected(selectedPageKeys: List<String>) {}
+    /**
+     * A page action (add, paste, move) is done, on whichever thread did it: its progress ends and
+     * the editor reloads the document when the navigator closes.
+     */
+    override fun onPagesSelected(selectedPageKeys: List<String>) {
+        post {
+            markChanged(pagesNavigationLayout?.currentDocKey)
+            setProcessingActive(true)
+        }
+    }
 
     override fun onFilterChanged() {}
 
@@ -284,13 +318,78 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
 
     override fun onPagesOrientationChanged(orientation: Int, fileItemKey: String, pageKeys: List<String>) = markChanged(fileItemKey)
 
-    override fun onPageSelectionCleared() {}
+    /** The trash button with some pages selected: they are deleted once confirmed. */
+    override fun onPageSelectionCleared() = deleteSelectedPages()
 
-    override fun showPageOptions(pageIndex: Int, anchorRect: Rect, listener: AddPageListener, fileItemKey: String?) {}
+    /** Asks before removing the grid's selected pages from its document, then shows the rest. */
+    private fun deleteSelectedPages() {
+        val pages = pagesNavigationLayout ?: return
+        val fileItemKey = pages.currentDocKey ?: return
+        val docKey = DocumentManager.findFileItem(fileItemKey, true)?.getDocumentInfo()?.getKey() ?: return
+        val keys = pages.getSelectedPageKeys()
+        if (keys.isEmpty()) return
+        showConfirmDialog(com.belvirix.flexcilnote.edu.R.string.delete, com.belvirix.flexcilnote.edu.R.string.msg_delete_page_confirm, object : ProcessingResultListener {
+            override fun onStart() {}
+
+            override fun onComplete() {
+                DocumentManager.removePagesFromDocument(docKey, keys, ArrayList(), false)
+                markChanged(fileItemKey)
+                pages.reloadPages()
+            }
+
+            override fun onDismiss() {}
+        })
+    }
+
+    /**
+     * A page's add button: the add-page menu by [anchorRect]. The grid hands the plain options
+     * ([app.pagemenu.AddPageListener]) or, while copied pages wait, the paste ones
+     * ([bc.AddPageListener]); the menu's choices reach them under their names.
+     */
+    override fun showPageOptions(pageIndex: Int, anchorRect: Rect, listener: AddPageListener, fileItemKey: String?) {
+        val activity = host ?: return
+        val popup = activity.ballonPopupContainer?.inflateContent(com.belvirix.flexcilnote.edu.R.layout.ballon_navpages_addpage_menu_layout,
+            app.control.ViewMetrics.screenSize, true) as? com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallonPopupLayout ?: return
+        val plain = listener as? app.pagemenu.AddPageListener
+        val paste = listener as? bc.AddPageListener
+        popup.fileKey = fileItemKey ?: pagesNavigationLayout?.currentDocKey
+        popup.listener = object : listeners.AddPageListener {
+            override fun onCreateDefaultPage() {
+                WritingViewActivity.closePopupMenu(activity)
+                plain?.deletePages()
+                paste?.onPasteCancelled()
+            }
+
+            override fun onPastePages() {
+                WritingViewActivity.closePopupMenu(activity)
+                plain?.copyPages()
+                paste?.onStartPaste()
+            }
+
+            override fun onTakePhoto() {
+                WritingViewActivity.closePopupMenu(activity)
+                plain?.onDismiss()
+                paste?.onPreparePaste()
+            }
+
+            override fun onTemplateSelected(fileKey: String, templateName: String) = listener.onTemplateSelected(fileKey, templateName)
+
+            override fun onPopupHide() = WritingViewActivity.closePopupMenu(activity)
+
+            override fun onTemplateMore() {
+                WritingViewActivity.closePopupMenu(activity)
+                val key = popup.fileKey ?: return
+                plain?.onPageSelected(pageIndex, key)
+                paste?.onPagesOrientationChanged(pageIndex, key)
+            }
+        }
+        showMenu(activity, anchorRect, popup)
+    }
 
     override fun onCloseRequested() = close()
 
-    override fun onPageActionStarted() {}
+    /** The Close button outside edit mode. */
+    override fun onPageActionStarted() = close()
 
     override fun onActionButtonClicked() = close()
 
@@ -298,7 +397,8 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
 
     override fun getListOfAddTemplateButton(): List<TextView> = emptyList()
 
-    override fun onPageActionDone() = setProcessingActive(true)
+    /** The trash button with every page selected. */
+    override fun onPageActionDone() = deleteSelectedPages()
 
     override fun onPageActionCanceled() = setProcessingActive(true)
 

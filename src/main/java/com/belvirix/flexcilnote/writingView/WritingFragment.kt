@@ -970,7 +970,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     var dataSource: WritingViewCallbacks? = null
 
     @JvmField
-    var toolbarController: PlaybackControls? = null
+    var toolbarController: PlaybackControls? = RecordingToolbarControls(this)
 
     @JvmField
     var recordingToolbar: RecordingToolbarSetLayout? = null

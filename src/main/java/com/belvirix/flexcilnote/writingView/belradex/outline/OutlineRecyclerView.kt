@@ -21,10 +21,15 @@ class OutlineRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycle
         longClickPopupListener = listener
     }
 
+    /** A tap on an entry closes its open menu, or else shows the page the entry links to ([name]). */
     override fun onItemSelected(name: String?) {
         if (longClickPopupListener?.isPopupShown() == true) {
             longClickPopupListener?.onPopupClosed()
+            return
         }
+        val activity = context as? com.belvirix.flexcilnote.activities.WritingViewActivity ?: return
+        val index = name?.let { activity.audioRecordingState.getPageIndex(it) } ?: return
+        activity.setFragmentPage(index, true, false)
     }
 
     /** Not consumed when no popup listener is set, so the row's default long press runs. */

@@ -1,0 +1,171 @@
+package com.belvirix.flexcilnote.activities
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.u_2
+import androidx.recyclerview.widget.RecyclerView
+import app.document.core.DocumentManager
+import app.drawing.model.DocumentKind
+import app.pagestore.PagesClipboard
+import app.pdf.session.EditorTestDocuments
+import app.pdf.session.EditorTestScreen
+import app.pdf.session.EditorTestScreen.idle
+import app.pdf.session.EditorTestScreen.tap
+import app.pdf.session.EditorTestScreen.waitFor
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The page manager, opened with the editor's navigator button: the page grid (9.1), adding (9.2),
+ * deleting (9.3), moving (9.4), duplicating, copying and pasting pages (9.5), and the files list
+ * beside it (9.11).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A tablet screen: the grid shows every page of the test documents at once.
+@Config(qualifiers = "w1024dp-h1366dp")
+class EditorPagesTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val wasFree = u_2.g
+
+    @After
+    fun restoreFlag() {
+        u_2.g = wasFree
+    }
+
+    private fun View.find(id: Int): View = findViewById<View>(id)!!
+
+    /** Opens a [pages]-page note and its page manager; returns the editor and the navigator. */
+    private fun openPageManager(pages: Int): Pair<WritingViewActivity, PDFFilesNavigationContainerMain> {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, pages, DocumentKind.type_note))
+        activity.window.decorView.find(R.id.id_toolbar_btn_pdfnavigation).performClick()
+        idle()
+        val nav = EditorTestScreen.findAll(activity.window.decorView, PDFFilesNavigationContainerMain::class.java).single()
+        assertEquals(View.VISIBLE, nav.visibility)
+        return activity to nav
+    }
+
+    private fun grid(nav: View) = nav.find(R.id.id_page_recyclerview) as RecyclerView
+
+    /** The page numbers the grid shows, in order (the trailing add cell has none). */
+    private fun shownPageNumbers(nav: View): List<String> {
+        val grid = grid(nav)
+        return (0 until grid.childCount).map { grid.getChildAt(it).find(R.id.id_nav_pagenum) as TextView }
+            .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+    }
+
+    private fun cell(nav: View, position: Int): View =
+        grid(nav).findViewHolderForAdapterPosition(position)!!.itemView
+
+    /** Edit mode, then taps on the cells at [positions] select those pages. */
+    private fun selectPages(nav: View, vararg positions: Int) {
+        nav.find(R.id.id_page_editing_btn).performClick()
+        idle()
+        positions.forEach { tap(grid(nav), cell(nav, it)) }
+    }
+
+    private fun pageKeys(activity: WritingViewActivity): List<String> =
+        DocumentManager.getDocumentByKey(activity.pdfView!!.getCurDocumentKey()!!)!!.pages!!.map { it.key }
+
+    @Test
+    fun pageManagerShowsThePagesFiltersTheWrittenOnesAndOpensTheTappedOne() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3))
+        activity.writingFragment!!.moveToNextPage(false)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+        EditorTestScreen.drawStroke(activity, 1)
+        activity.window.decorView.find(R.id.id_toolbar_btn_pdfnavigation).performClick()
+        idle()
+        val nav = EditorTestScreen.findAll(activity.window.decorView, PDFFilesNavigationContainerMain::class.java).single()
+        assertEquals(View.VISIBLE, nav.visibility)
+        assertEquals(listOf("1", "2", "3"), shownPageNumbers(nav))
+
+        // Only the written page, under its own number; then all again.
+        nav.find(R.id.id_pagefilter_annotated).performClick()
+        idle()
+        assertEquals(listOf("2"), shownPageNumbers(nav))
+        nav.find(R.id.id_pagefilter_all).performClick()
+        idle()
+        assertEquals(listOf("1", "2", "3"), shownPageNumbers(nav))
+
+        tap(grid(nav), cell(nav, 2))
+        waitFor { activity.pdfView!!.currentPage == 2 }
+        assertEquals(View.GONE, nav.visibility)
+    }
+
+    @Test
+    fun addPageMenuOfTheLastCellAddsABlankPageAtTheEnd() {
+        val (activity, nav) = openPageManager(2)
+        val before = pageKeys(activity)
+        // The trailing cell after the last page opens the add-page menu.
+        tap(grid(nav), cell(nav, 2))
+        activity.window.decorView.find(R.id.id_navpage_add_default_page).performClick()
+        waitFor { shownPageNumbers(nav) == listOf("1", "2", "3") }
+        assertEquals(before, pageKeys(activity).take(2))
+
+        // Closing the manager shows the new page in the editor.
+        nav.find(R.id.id_doaction_btn).performClick()
+        waitFor { activity.pdfView!!.getPageCount() == 3 && nav.visibility == View.GONE }
+    }
+
+    @Test
+    fun trashDeletesTheSelectedPagesOnceConfirmed() {
+        val (activity, nav) = openPageManager(3)
+        val keys = pageKeys(activity)
+        selectPages(nav, 1)
+        assertEquals(View.VISIBLE, nav.find(R.id.id_toolset_selected).visibility)
+
+        // Cancelled: nothing goes.
+        nav.find(R.id.id_page_trash).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(keys, pageKeys(activity))
+
+        nav.find(R.id.id_page_trash).performClick()
+        idle()
+        EditorTestScreen.answerDialog()
+        assertEquals(listOf(keys[0], keys[2]), pageKeys(activity))
+        assertEquals(listOf("1", "2"), shownPageNumbers(nav))
+    }
+
+    @Test
+    fun duplicatedAndPastedPagesLandBesideTheirOriginals() {
+        val (activity, nav) = openPageManager(2)
+        val (first, second) = pageKeys(activity)
+        selectPages(nav, 0)
+        nav.find(R.id.id_page_duplicate).performClick()
+        waitFor { pageKeys(activity).size == 3 }
+        assertEquals(first, pageKeys(activity)[0])
+        assertEquals(second, pageKeys(activity)[2])
+
+        // Copy page 3 (the second original) and paste it after page 1.
+        idle()
+        selectPages(nav, 2)
+        nav.find(R.id.id_page_clipboard).performClick()
+        idle()
+        assertEquals(listOf(second), PagesClipboard.pageKeys)
+        nav.find(R.id.id_page_editing_btn).performClick()
+        idle()
+        cell(nav, 0).find(R.id.id_addpage_btn).performClick()
+        idle()
+        activity.window.decorView.find(R.id.id_navpages_paste_copiedpages).performClick()
+        waitFor { pageKeys(activity).size == 4 }
+        val pasted = pageKeys(activity)[1]
+        assertNotEquals(second, pasted)
+        val session = DocumentManager.getDocumentByKey(activity.pdfView!!.getCurDocumentKey()!!)!!
+        assertEquals(session.getPagePointer(3)!!.attachmentPage!!.index, session.getPagePointer(1)!!.attachmentPage!!.index)
+        waitFor { shownPageNumbers(nav) == listOf("1", "2", "3", "4") }
+    }
+}
