@@ -51,9 +51,12 @@ object EditorTestScreen {
 
     fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** A finger tap at the middle of [child], delivered through [parent] (a list) as the screen does. */
-    fun tap(parent: View, child: View = parent) {
-        val x = child.left + child.width / 2f
+    /**
+     * A finger tap on [child] ([fx] of its width from its left, at half its height), delivered
+     * through [parent] (a list) as the screen does.
+     */
+    fun tap(parent: View, child: View = parent, fx: Float = 0.5f) {
+        val x = child.left + child.width * fx
         val y = child.top + child.height / 2f
         val t = SystemClock.uptimeMillis()
         parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

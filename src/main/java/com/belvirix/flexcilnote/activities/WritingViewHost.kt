@@ -61,8 +61,16 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
             as PDFFilesNavigationContainerMain
         // Above the fragment and side panel, below the popups and progress overlay.
         root.addView(nav, root.indexOfChild(activity.ballonPopupContainer).coerceAtLeast(0))
-        // Its note and folder editors slide up in the editor's slide-up container.
-        nav.slideUpController = activity.slideUpContainer
+        // Its note and folder editors are pages of the editor's slide-up container itself (the
+        // container's own finding and showing are for pages nested in one it already shows).
+        activity.slideUpContainer?.let { container ->
+            nav.slideUpController = object : com.belvirix.flexcilnote.ui.slideup.SlideUpContentController by container {
+                override fun findViewGroup(id: Int): ViewGroup? = container.inflateContentView(id)
+
+                override fun showContent(content: ViewGroup, animated: Boolean, replace: Boolean) =
+                    container.showContentDirect(content, 0, animated)
+            }
+        }
         navigator = nav
         return nav
     }

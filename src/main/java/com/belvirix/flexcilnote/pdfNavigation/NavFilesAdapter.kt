@@ -230,21 +230,22 @@ class NavFilesAdapter(val context: Context, val layoutManager: GridLayoutManager
                 // The listener captures this bind's item, and the mode is checked again at click
                 // time, so switching modes after binding takes effect without a rebind.
                 itemViewHolder.itemView.setOnClickListener {
+                    // Rows are named by their file item's key, as the navigator looks them up.
                     if (listener?.isSelectionMode() == true) {
-                        if (selectedKeys.contains(item.getDocumentKey())) {
-                            selectedKeys.remove(item.getDocumentKey())
+                        if (selectedKeys.contains(item.key)) {
+                            selectedKeys.remove(item.key)
                         } else {
-                            selectedKeys.add(item.getDocumentKey() ?: item.key)
+                            selectedKeys.add(item.key)
                         }
                         listener?.onSelectionChanged()
                         // Selection toggles only this row in place instead of notifying the
                         // adapter; the listener is told first, and the highlight then follows the
                         // updated key set.
-                        itemViewHolder.itemLayout?.isSelected = selectedKeys.contains(item.getDocumentKey())
+                        itemViewHolder.itemLayout?.isSelected = selectedKeys.contains(item.key)
 
                     } else {
                         //click
-                        listener?.onItemSelected(item.getDocumentKey() ?: item.key)
+                        listener?.onItemSelected(item.key)
                     }
                 }
             }

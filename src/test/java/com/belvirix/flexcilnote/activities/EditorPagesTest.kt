@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.activities
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.u_2
@@ -8,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.document.core.DocumentManager
 import app.drawing.model.DocumentKind
 import app.pagestore.PagesClipboard
+import app.pdf.session.CacheRegistry
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
 import app.pdf.session.EditorTestScreen.idle
@@ -15,6 +17,7 @@ import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -167,5 +170,34 @@ class EditorPagesTest {
         val session = DocumentManager.getDocumentByKey(activity.pdfView!!.getCurDocumentKey()!!)!!
         assertEquals(session.getPagePointer(3)!!.attachmentPage!!.index, session.getPagePointer(1)!!.attachmentPage!!.index)
         waitFor { shownPageNumbers(nav) == listOf("1", "2", "3", "4") }
+    }
+
+    @Test
+    fun filesListOpensAnotherDocumentsPageAndAddsAFolder() {
+        val homework = EditorTestDocuments.importPdf(context, 2, name = "Homework")
+        val (activity, nav) = openPageManager(1)
+        val files = nav.find(R.id.id_files_recyclerview) as RecyclerView
+        val row = (0 until files.childCount).map { files.getChildAt(it) }
+            .single { (it.findViewById<TextView>(R.id.id_navfile_title))?.text == "Homework" }
+        // On the title, left of the row's swipe menu.
+        tap(files, row, 0.1f)
+        assertEquals("Homework", (nav.find(R.id.id_doctitle_view) as TextView).text.toString())
+        assertEquals(listOf("1", "2"), shownPageNumbers(nav))
+        tap(grid(nav), cell(nav, 1))
+        waitFor { activity.pdfView!!.getCurDocumentKey() == EditorTestDocuments.docKey(homework) && activity.pdfView!!.currentPage == 1 }
+
+        activity.window.decorView.find(R.id.id_toolbar_btn_pdfnavigation).performClick()
+        idle()
+        nav.find(R.id.id_filenav_addbtn).performClick()
+        idle()
+        activity.window.decorView.find(R.id.id_nav_addfolder).performClick()
+        idle()
+        val folderEditor = EditorTestScreen.findAll(activity.window.decorView, FolderEditLayout::class.java).single()
+        (folderEditor.find(R.id.id_name_edittext) as EditText).setText("Week 3")
+        EditorTestScreen.findAll(activity.window.decorView, View::class.java).single { it.id == R.id.id_done && it.isShown }.performClick()
+        idle()
+        val folder = CacheRegistry.documentList.single { it.getName() == "Week 3" }
+        assertTrue(folder.isDirectory())
+        waitFor { (0 until files.childCount).any { (files.getChildAt(it).findViewById<TextView>(R.id.id_navfile_title))?.text == "Week 3" } }
     }
 }
