@@ -153,7 +153,8 @@ class EditorPagesTest {
         assertEquals(first, pageKeys(activity)[0])
         assertEquals(second, pageKeys(activity)[2])
 
-        // Copy page 3 (the second original) and paste it after page 1.
+        // Copy page 3 (the second original) and paste it with the add button of page 2's cell,
+        // which puts pages in at that cell.
         idle()
         selectPages(nav, 2)
         nav.find(R.id.id_page_clipboard).performClick()
@@ -161,14 +162,13 @@ class EditorPagesTest {
         assertEquals(listOf(second), PagesClipboard.pageKeys)
         nav.find(R.id.id_page_editing_btn).performClick()
         idle()
-        cell(nav, 0).find(R.id.id_addpage_btn).performClick()
+        cell(nav, 1).find(R.id.id_addpage_btn).performClick()
         idle()
         activity.window.decorView.find(R.id.id_navpages_paste_copiedpages).performClick()
         waitFor { pageKeys(activity).size == 4 }
-        val pasted = pageKeys(activity)[1]
-        assertNotEquals(second, pasted)
-        val session = DocumentManager.getDocumentByKey(activity.pdfView!!.getCurDocumentKey()!!)!!
-        assertEquals(session.getPagePointer(3)!!.attachmentPage!!.index, session.getPagePointer(1)!!.attachmentPage!!.index)
+        val afterPaste = pageKeys(activity)
+        assertEquals(listOf(first, second), listOf(afterPaste[0], afterPaste[3]))
+        assertTrue(afterPaste[1] !in listOf(first, second))
         waitFor { shownPageNumbers(nav) == listOf("1", "2", "3", "4") }
     }
 
