@@ -108,8 +108,15 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     private val readyTasks = ArrayList<() -> Unit>()
     private val pendingActions = ArrayList<Any>()
 
+    override fun onDestroy() {
+        app.writing.WritingActivityRegistry.unregister(this)
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Saved page edits reach the open editors' annotation lists through the registry.
+        app.writing.WritingActivityRegistry.activities.add(java.lang.ref.WeakReference(this))
         setContentView(R.layout.writing_activity_main)
         rootContainer = findViewById(R.id.id_writing_root_container)
         sideContainer = findViewById<View>(R.id.id_writing_side_container) as? SideContainerLayout

@@ -258,9 +258,17 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
 
     override fun onPageLongPress(pageView: View, fileItemKey: String, pageKeys: ArrayList<String>) {}
 
-    /** Page editing: the editor opens the document the request names. */
+    /**
+     * The move button: the document picker for the selected pages ([item] names the grid's
+     * document, its pages and the grid as the callback the picked document goes to).
+     */
     override fun openPage(item: SearchState) {
-        item.query?.let { openInEditor(it, null) }
+        val slideUp = slideUpController ?: return
+        val picker = slideUp.findViewGroup(com.belvirix.flexcilnote.edu.R.layout.move_fileitem_layout)
+            as? com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout ?: return
+        picker.setMoveFileItemSrcInfo(item)
+        picker.setSlideActionController(slideUp)
+        slideUp.showContent(picker, false, false)
     }
 
     /**

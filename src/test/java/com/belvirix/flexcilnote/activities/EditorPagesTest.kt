@@ -18,6 +18,7 @@ import app.pdf.session.EditorTestScreen.waitFor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
+import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -199,5 +200,25 @@ class EditorPagesTest {
         val folder = CacheRegistry.documentList.single { it.getName() == "Week 3" }
         assertTrue(folder.isDirectory())
         waitFor { (0 until files.childCount).any { (files.getChildAt(it).findViewById<TextView>(R.id.id_navfile_title))?.text == "Week 3" } }
+    }
+
+    @Test
+    fun moveButtonPutsTheSelectedPageIntoThePickedDocument() {
+        val revision = EditorTestDocuments.importPdf(context, 1, DocumentKind.type_note, name = "Revision")
+        val (activity, nav) = openPageManager(3)
+        val keys = pageKeys(activity)
+        selectPages(nav, 1)
+        nav.find(R.id.id_page_move).performClick()
+        idle()
+        val picker = EditorTestScreen.findAll(activity.window.decorView, MoveFileItemLayout::class.java).single()
+        val list = picker.find(R.id.id_itemlist_recyclerview) as RecyclerView
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .single { (it.findViewById<TextView>(R.id.id_fileitem_title_textview))?.text == "Revision" }.performClick()
+        idle()
+        picker.find(R.id.id_move_item_movebtn).performClick()
+        idle()
+        waitFor { pageKeys(activity) == listOf(keys[0], keys[2]) }
+        assertEquals(2, DocumentManager.getDocumentByKey(EditorTestDocuments.docKey(revision))!!.pages!!.size)
+        waitFor { shownPageNumbers(nav) == listOf("1", "2") }
     }
 }

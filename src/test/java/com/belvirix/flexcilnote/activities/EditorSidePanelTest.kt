@@ -1,0 +1,212 @@
+package com.belvirix.flexcilnote.activities
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.view.inputmethod.EditorInfo
+import androidx.appcompat.app.u_2
+import androidx.recyclerview.widget.RecyclerView
+import app.pdf.session.EditorTestDocuments
+import app.pdf.session.EditorTestScreen
+import app.pdf.session.EditorTestScreen.answerDialog
+import app.pdf.session.EditorTestScreen.idle
+import app.pdf.session.EditorTestScreen.tap
+import app.pdf.session.EditorTestScreen.waitFor
+import app.pdf.session.PdfDocumentSession
+import com.belvirix.flexcilnote.edu.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The editor's side panel (side menu button): page thumbnails (9.7), outline (9.8) and bookmarks
+ * (9.9) tabs, and the search panel of the toolbar's search button (10.3).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorSidePanelTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val wasFree = u_2.g
+
+    @After
+    fun restoreFlag() {
+        u_2.g = wasFree
+    }
+
+    private fun View.find(id: Int): View = findViewById<View>(id)!!
+
+    private fun rows(list: View): List<View> = (list as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+
+    private fun text(row: View, id: Int) = (row.find(id) as TextView).text.toString()
+
+    /** Opens a [pages]-page document on its second page, with the side panel open on [tab]. */
+    private fun openOnSecondPage(pages: Int, tab: Int): WritingViewActivity {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, pages))
+        activity.writingFragment!!.moveToNextPage(false)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+        activity.window.decorView.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        activity.window.decorView.find(tab).performClick()
+        idle()
+        return activity
+    }
+
+    private fun backToFirstPage(activity: WritingViewActivity) {
+        activity.writingFragment!!.scrollToPrevPage(false)
+        waitFor { activity.pdfView!!.currentPage == 0 }
+    }
+
+    @Test
+    fun sidePanelListsThePagesAndShowsTheTappedOne() {
+        val activity = openOnSecondPage(3, R.id.id_writing_side_navtab_btn)
+        val root = activity.window.decorView
+        assertEquals(View.VISIBLE, root.find(R.id.id_writing_side_container).visibility)
+        val list = root.find(R.id.id_side_nav_recycler)
+        assertEquals(listOf("1", "2"), rows(list).map { text(it, R.id.id_nav_pagenum) }.take(2))
+
+        backToFirstPage(activity)
+        tap(list, rows(list)[1])
+        waitFor { activity.pdfView!!.currentPage == 1 }
+    }
+
+    @Test
+    fun outlineIsAddedRenamedJumpedToAndDeleted() {
+        val activity = openOnSecondPage(3, R.id.id_writing_side_outlinetab_btn)
+        val root = activity.window.decorView
+        val session = activity.documentSession!!
+        root.find(R.id.id_add_outline_btn).performClick()
+        idle()
+        answerDialog("Practice")
+        val list = root.find(R.id.id_outlines_recyclerview)
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals("Practice" to "2", rows(list).single().let { text(it, R.id.id_outline_title_textview) to text(it, R.id.id_outline_title_pageview) })
+
+        // Tapped, it shows its page.
+        backToFirstPage(activity)
+        tap(list, rows(list).single(), 0.2f)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+
+        // The long-press menu renames it (the old name is offered) and deletes it once confirmed.
+        rows(list).single().find(R.id.id_sidemenu_outline_grap_container).performLongClick()
+        idle()
+        root.find(R.id.id_outline_edit).performClick()
+        idle()
+        answerDialog("Exercises")
+        assertEquals("Exercises", text(rows(list).single(), R.id.id_outline_title_textview))
+        assertEquals(listOf("Exercises"), PdfDocumentSession(session.fileItem).outlines.map { it.getName() })
+
+        rows(list).single().find(R.id.id_sidemenu_outline_grap_container).performLongClick()
+        idle()
+        root.find(R.id.id_outline_delete).performClick()
+        idle()
+        answerDialog()
+        assertEquals(View.VISIBLE, root.find(R.id.id_none_outlines_layout).visibility)
+        assertTrue(PdfDocumentSession(session.fileItem).outlines.isEmpty())
+    }
+
+    @Test
+    fun bookmarkIsAddedRenamedJumpedToAndDeleted() {
+        val activity = openOnSecondPage(3, R.id.id_writing_side_bookmarktab_btn)
+        val root = activity.window.decorView
+        val session = activity.documentSession!!
+        root.find(R.id.id_add_bookmark_btn).performClick()
+        idle()
+        answerDialog("Homework")
+        val list = root.find(R.id.id_bookmark_recycler)
+        assertEquals("Homework" to "2", rows(list).single().let { text(it, R.id.id_bookmark_textview) to text(it, R.id.id_bookmark_page_textview) })
+
+        backToFirstPage(activity)
+        tap(list, rows(list).single(), 0.2f)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+
+        rows(list).single().find(R.id.id_bookmark_itemcontainer).performLongClick()
+        idle()
+        root.find(R.id.id_bookmark_edit).performClick()
+        idle()
+        answerDialog("Reading")
+        assertEquals("Reading", text(rows(list).single(), R.id.id_bookmark_textview))
+        assertEquals(listOf("Reading"), PdfDocumentSession(session.fileItem).namedDests!!.map { it.getName() })
+
+        rows(list).single().find(R.id.id_bookmark_itemcontainer).performLongClick()
+        idle()
+        root.find(R.id.id_bookmark_delete).performClick()
+        idle()
+        assertEquals(View.VISIBLE, root.find(R.id.id_none_bookmarks_layout).visibility)
+        assertTrue(PdfDocumentSession(session.fileItem).namedDests.isNullOrEmpty())
+    }
+
+    @Test
+    fun annotationListShowsTheWrittenPageAndJumpsToIt() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3))
+        activity.writingFragment!!.moveToNextPage(false)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+        EditorTestScreen.drawStroke(activity, 1)
+        idle()
+        backToFirstPage(activity)
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_annotab_btn).performClick()
+        idle(1000)
+        val list = root.find(R.id.id_annotation_recyclerview)
+        assertEquals("Page 2", text(rows(list).first(), R.id.id_pagenum_title))
+        assertEquals("Drawings", text(rows(list)[1], R.id.id_anno_title_srcdoc_textview))
+        tap(list, rows(list)[1], 0.5f)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+    }
+
+    /** Whether some pixel in the given fractions of page [index]'s box is the search highlight's yellow. */
+    private fun highlighted(activity: WritingViewActivity, index: Int, fx: ClosedFloatingPointRange<Float>, fy: ClosedFloatingPointRange<Float>): Boolean {
+        val view = activity.pdfView!!
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val rect = view.getPageRect(index)
+        for (x in (rect.left + rect.width() * fx.start).toInt()..(rect.left + rect.width() * fx.endInclusive).toInt())
+            for (y in (rect.top + rect.height() * fy.start).toInt()..(rect.top + rect.height() * fy.endInclusive).toInt()) {
+                val c = bitmap.getPixel(x.coerceIn(0, bitmap.width - 1), y.coerceIn(0, bitmap.height - 1))
+                if (Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < Color.red(c) - 40) return true
+            }
+        return false
+    }
+
+    @Test
+    fun searchFindsAWordOnItsPagesShowsTheTappedHitAndReportsAWordNotFound() {
+        val fileKey = EditorTestDocuments.importPdf(context, 3, name = "Fruit", words = listOf("apple banana", "cherry apple", "date"))
+        val activity = EditorTestScreen.open(context, fileKey)
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btn_search).performClick()
+        idle()
+        assertEquals(View.VISIBLE, root.find(R.id.id_writing_search).visibility)
+        val field = root.find(R.id.id_search_text) as EditText
+        val status = root.find(R.id.id_search_result_textview) as TextView
+        val results = root.find(R.id.id_search_result_recycler)
+
+        field.setText("apple")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { status.text.toString() == "2 results" }
+        assertEquals(listOf("Page 1" to "apple banana", "Page 2" to "cherry apple"),
+            rows(results).map { text(it, R.id.id_search_title_textview) to text(it, R.id.id_search_contents_textview) })
+
+        // The hit on page 2 ("apple", after "cherry "): its page is shown with the word marked.
+        assertFalse(highlighted(activity, 1, 0.3f..0.52f, 0.19f..0.27f))
+        rows(results)[1].performClick()
+        waitFor { activity.pdfView!!.currentPage == 1 }
+        assertEquals("2 / 2", status.text.toString())
+        assertTrue(highlighted(activity, 1, 0.3f..0.52f, 0.19f..0.27f))
+
+        field.setText("grape")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { status.text.toString() == "No results" }
+        assertEquals(0, (results as RecyclerView).childCount)
+    }
+}
