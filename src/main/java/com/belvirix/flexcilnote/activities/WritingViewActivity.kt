@@ -109,11 +109,6 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     private val readyTasks = ArrayList<() -> Unit>()
     private val pendingActions = ArrayList<Any>()
 
-    override fun onDestroy() {
-        app.writing.WritingActivityRegistry.unregister(this)
-        super.onDestroy()
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Saved page edits reach the open editors' annotation lists through the registry.
@@ -467,6 +462,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     }
 
     override fun onDestroy() {
+        app.writing.WritingActivityRegistry.unregister(this)
         (getSystemService(DISPLAY_SERVICE) as DisplayManager).unregisterDisplayListener(displayListener)
         presentation?.dismiss()
         super.onDestroy()
