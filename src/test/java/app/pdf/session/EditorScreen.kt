@@ -29,6 +29,8 @@ object EditorScreen {
         PdfView.isEduMode = true
         PenManager.initialize(context)
         ConfigManager.load()
+        // Tests before may have left another tool picked.
+        EditorTestScreen.resetTools()
         val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
         val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
         val view = activity.pdfView!!

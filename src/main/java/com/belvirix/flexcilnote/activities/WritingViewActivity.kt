@@ -123,6 +123,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
             override fun onCloseRequested() = closeBelraDex(true)
         })
+        // Its sticker page's picks, imports and pack operations.
+        sideContainer?.setListener(StickerListener(this))
         sideMenuLayerLayout = findViewById<View>(R.id.id_writing_sidemenu_layer) as? SideMenuLayerLayout
         ballonPopupContainer = findViewById<View>(R.id.id_ballon_popup_container) as? BallonPopupContainer
         balloonContainer = ballonPopupContainer
@@ -238,6 +240,81 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             return
         }
         writingFragment?.handleBackAction() ?: super.onBackPressed()
+    }
+
+    /**
+     * A hardware key (a keyboard, DeX) that no view took: the shortcut app.control.KeyBindings has
+     * for it runs the editor's action it names, on the popup note's view for the *_POPUP ones.
+     */
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+        val fragment = writingFragment ?: return super.onKeyDown(keyCode, event)
+        val action = app.control.KeyBindings.findAction(keyCode, event) ?: return super.onKeyDown(keyCode, event)
+        val toolbarButton = { id: Int -> findViewById<View>(id)?.performClick() }
+        when (action) {
+            app.control.KeyAction.NONE -> return super.onKeyDown(keyCode, event)
+            app.control.KeyAction.PENMODE_CHANGE -> fragment.updateToolMode()
+            app.control.KeyAction.SHOWMENU_STATUS -> toolbarButton(R.id.id_toolsimply_btn)
+            app.control.KeyAction.MOVE_LEFT -> fragment.scrollToPrevPage(false)
+            app.control.KeyAction.MOVE_RIGHT -> fragment.scrollToNextPage(false)
+            app.control.KeyAction.MOVE_TOP -> fragment.scrollByHalfScreen(false)
+            app.control.KeyAction.MOVE_BOTTOM -> fragment.animateScrollByPage(false)
+            app.control.KeyAction.NEXT_PAGE -> fragment.moveToNextPage(false)
+            app.control.KeyAction.PREV_PAGE -> fragment.goToPreviousPage(false)
+            app.control.KeyAction.ZOOM_IN -> fragment.zoomView(KEY_ZOOM_STEP, false)
+            app.control.KeyAction.ZOOM_OUT -> fragment.zoomView(1f / KEY_ZOOM_STEP, false)
+            app.control.KeyAction.TO_FILEMANAGER -> toolbarButton(R.id.id_toolbar_btnback)
+            app.control.KeyAction.TO_PAGEMANAGER -> toolbarButton(R.id.id_toolbar_btn_pdfnavigation)
+            app.control.KeyAction.DOCTAB_NEXT -> openTab { keys, i -> (i + 1) % keys.size }
+            app.control.KeyAction.DOCTAB_PREV -> openTab { keys, i -> (i - 1 + keys.size) % keys.size }
+            app.control.KeyAction.DOCTAB_CLOSE -> fragment.pdfView?.curDocumentKey?.let { fragment.docTabList?.removeTab(it) }
+            app.control.KeyAction.SIDEMENU_TOGGLE -> if (isSideMenuOpened()) closeBelraDex(true) else toolbarButton(R.id.id_toolbar_btnsidemenu)
+            app.control.KeyAction.SIDEMENU_PAGENAV -> showSideContent(app.filemanager.option.SideContentType.NAVIGATION)
+            app.control.KeyAction.SIDEMENU_OUTLINE -> showSideContent(app.filemanager.option.SideContentType.OUTLINE)
+            app.control.KeyAction.SIDEMENU_BOOKMARK -> showSideContent(app.filemanager.option.SideContentType.BOOKMARK)
+            app.control.KeyAction.SIDEMENU_ANNOT -> showSideContent(app.filemanager.option.SideContentType.ANNOTATION)
+            app.control.KeyAction.SHOW_POPUPNOTE -> fragment.showPopupNoteContainer()
+            app.control.KeyAction.HIDE_POPUPNOTE -> fragment.hidePopupNoteContainer()
+            app.control.KeyAction.MOVE_LEFT_POPUP -> fragment.scrollToPrevPage(true)
+            app.control.KeyAction.MOVE_RIGHT_POPUP -> fragment.scrollToNextPage(true)
+            app.control.KeyAction.MOVE_TOP_POPUP -> fragment.scrollByHalfScreen(true)
+            app.control.KeyAction.MOVE_BOTTOM_POPUP -> fragment.animateScrollByPage(true)
+            app.control.KeyAction.NEXT_PAGE_POPUP -> fragment.moveToNextPage(true)
+            app.control.KeyAction.PREV_PAGE_POPUP -> fragment.goToPreviousPage(true)
+            app.control.KeyAction.TO_PAGEMANAGER_POPUP -> fragment.getPopupNotePdfView()?.let {
+                (fragment.dataSource as? WritingViewHost)?.openFile(it.curFileItemKey, it.getCurPageKey() ?: "", true)
+            }
+            app.control.KeyAction.ZOOM_IN_POPUP -> fragment.zoomView(KEY_ZOOM_STEP, true)
+            app.control.KeyAction.ZOOM_OUT_POPUP -> fragment.zoomView(1f / KEY_ZOOM_STEP, true)
+            app.control.KeyAction.SEARCH -> toolbarButton(R.id.id_toolbar_btn_search)
+            app.control.KeyAction.TEXTBOX -> fragment.handleDismissAction()
+            app.control.KeyAction.CAMERA -> {
+                writing.pen.PenManager.selectImageTool()
+                app.fileimport.CameraCapture(this, fragment.callbackHandler).launchCamera()
+            }
+            app.control.KeyAction.GALLERY -> {
+                writing.pen.PenManager.selectImageTool()
+                val callback = fragment.callbackHandler
+                showAddImageMenu(object : com.belvirix.flexcilnote.ui.template.TemplateCustomLayout.ListListener,
+                    app.fileimport.FileImportCallback by callback {}, false)
+            }
+            app.control.KeyAction.LASSO -> fragment.applyViewVisibility(null, false)
+            else -> openTab { keys, _ -> (action.ordinal - app.control.KeyAction.TAB_INDEX_1.ordinal).takeIf { it < keys.size } }
+        }
+        return true
+    }
+
+    /** Opens the document tab [pick] chooses from the tabs' keys and the shown one's index. */
+    private fun openTab(pick: (List<String>, Int) -> Int?) {
+        val fragment = writingFragment ?: return
+        val keys = fragment.docTabList?.getDocumentKeyList()?.takeIf { it.isNotEmpty() } ?: return
+        val index = pick(keys, keys.indexOf(fragment.pdfView?.curDocumentKey)) ?: return
+        fragment.openDocumentByKey(keys[index], null, null, false)
+    }
+
+    /** The side panel opened on its [type] page. */
+    private fun showSideContent(type: app.filemanager.option.SideContentType) {
+        sideContainer?.setContentType(type)
+        if (!isSideMenuOpened()) findViewById<View>(R.id.id_toolbar_btnsidemenu)?.performClick()
     }
 
     fun getWritingFragment(): WritingFragment? = writingFragment
@@ -870,6 +947,48 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     fun showAddObjectPopup(rect: Rect, anchor: View?, animated: Boolean, onAdded: Any?, onText: Any?) {
         setPopupRect(rect)
+        // The sticky note tool's tap: the new note's text, which [onAdded] places on the page.
+        @Suppress("UNCHECKED_CAST")
+        val place = onAdded as? (annotation.StickyNote?) -> Unit ?: return
+        showStickynotePopup(rect, null, place) {}
+    }
+
+    /** The editor's movable popup, added over the editor the first time it is asked for. */
+    val movablePopupContainer: com.belvirix.flexcilnote.ui.movablepopup.MovableContentPopupContainerLayout? by lazy {
+        val root = rootContainer ?: return@lazy null
+        (layoutInflater.inflate(R.layout.movable_popup_container_layout, root, false)
+            as? com.belvirix.flexcilnote.ui.movablepopup.MovableContentPopupContainerLayout)?.also { root.addView(it) }
+    }
+
+    /**
+     * A sticky note's properties by [rect] (global): the text of [note], or of a new note when
+     * null. Applied text goes to [onUpdated] and closes the popup; a confirmed delete gives
+     * [onDelete] the note's key. Compact screens show it sliding up, others as a movable popup.
+     */
+    fun showStickynotePopup(rect: Rect, note: annotation.StickyNote?, onUpdated: (annotation.StickyNote?) -> Unit, onDelete: (String?) -> Unit) {
+        val layout = R.layout.movablepopup_stickynote_property_layout
+        if (app.control.ViewMetrics.isCompactLayout()) {
+            val slideUp = slideUpContainer ?: return
+            val popup = slideUp.inflateContentView(layout)
+                as? com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout ?: return
+            popup.bindNote(note, note == null)
+            popup.setActionListener(StickynotePropertyListener({ onUpdated(it); slideUp.hideAll() }, onDelete, this))
+            slideUp.setSlideUpUIStatusListener(PopupAnimationListener(this, popup))
+            slideUp.showContentDirect(popup, 0, false)
+        } else {
+            val container = movablePopupContainer ?: return
+            val wrapper = container.findViewById<View>(R.id.id_movable_contents_wrapper)
+                as? com.belvirix.flexcilnote.ui.movablepopup.MovableContentLayout ?: return
+            val popup = layoutInflater.inflate(layout, wrapper, false)
+                as? com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout ?: return
+            popup.bindNote(note, note == null)
+            popup.setActionListener(MovableContentPopupListener({ onUpdated(it); container.animatePopupVisibility(false) }, onDelete, this))
+            wrapper.setContentLayout(popup)
+            container.popupRef = java.lang.ref.WeakReference(popup)
+            val anchor = Rect(rect).also { offsetRectForFragment(it) }
+            container.contentOffset = android.graphics.PointF(anchor.left.toFloat(), anchor.bottom.toFloat())
+            container.animatePopupVisibility(true)
+        }
     }
 
     /** [showAddObjectPopup] under the name the fragment's add-object request uses. */
@@ -906,6 +1025,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     }
 
     companion object {
+        /** The zoom factor of one zoom-in shortcut (zoom-out divides by it). */
+        private const val KEY_ZOOM_STEP = 1.25f
+
         /** The sticker folder chosen last in the sticker panel. */
         @JvmStatic
         var stickerFolderIndex = 0
@@ -1003,9 +1125,11 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             onDone()
         }
 
+        /** A sticker pack was picked to add images to: the gallery picker hands the images to [listener]. */
         @JvmStatic
-        fun applyImageProviderListener(activity: WritingViewActivity, listener: StickerContainerLayout.ImagePickerProviderListener) {
-            activity.sideContainer?.stickerContainer?.setOnImagePickerProviderListener(listener)
+        fun applyImageProviderListener(activity: WritingViewActivity, listener: app.belradex.ImageProviderListener) {
+            activity.showAddImageMenu(object : com.belvirix.flexcilnote.ui.template.TemplateCustomLayout.ListListener,
+                app.fileimport.FileImportCallback by listener {}, true)
         }
     }
 }

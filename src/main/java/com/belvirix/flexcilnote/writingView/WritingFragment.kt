@@ -2095,8 +2095,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) {
-        if (ConfigManager.viewerSettings.getIsHideAllAnnotations()) {
-            // The popup only appears while all annotations are hidden.
+        if (ConfigManager.viewerSettings.isMaskingPopup()) {
+            // The popup only appears while the masking answer popup setting is on.
             val viewRect = Rect()
             val pdfView = this.pdfView
             pdfView?.getGlobalVisibleRect(viewRect)
@@ -5967,6 +5967,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val action = redoStack.pop()!!
             history.undoStack.push(action)
         }
+        // The edit itself is redone by the view, as undoAnnotation has it undo.
+        pdfView?.let { it.post(app.writing.callbacks.PdfViewPageRunnable(it, it.getCurrentPageIndex(false), 0)) }
         val undoCnt = actionHistory.undoCount()
         val redoCnt = actionHistory.redoCount()
         pdfView?.notifyStateChanged(redoCnt, undoCnt, false)
@@ -7089,7 +7091,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getNoneSelectionMenu(): PopupNoneSelectionMenuContainerLayout? {
-        return popupMenuContainer?.noneSelMenuLayout
+        return popupMenuContainer?.getNoneSelMenuLayout()
     }
 
     override fun onFailure(code: Int, error: Throwable?) {
@@ -7730,7 +7732,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getObjectMenu(): PopupObjectMenuContainerLayout? =
-        popupMenuContainer?.objectMenuLayout
+        popupMenuContainer?.getObjectMenuLayout()
 
     /**
      * StrokeSampler found the pen resting at the end of a stroke: the pen view redraws, so the
@@ -7822,7 +7824,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getPdfTextMenu(): PopupPdfTextMenuContainerLayout? =
-        popupMenuContainer?.pdfTextMenuLayout
+        popupMenuContainer?.getPdfTextMenuLayout()
 
     fun clearAnnotationCaches() {
         resetAnnotationCache(pdfView)
@@ -11966,6 +11968,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
      * closed and the text style popup opens at the button, as onTextPopupRequested does.
      */
     fun handleDismissAction() {
+        // The first tap picks the text box tool, as the other tools' buttons pick theirs.
+        if (!PenManager.isTextBoxMode()) {
+            PenManager.selectTextBoxTool()
+            return
+        }
         val rect = Rect()
         actionButton?.getGlobalVisibleRect(rect)
         if (TextBoxEditorManager.isVisible()) {

@@ -1,0 +1,315 @@
+package com.belvirix.flexcilnote.activities
+
+import android.graphics.PointF
+import annotation.DrawingShape
+import annotation.Shape
+import app.drawing.model.ShapeType
+import app.drawing.model.ToolMode
+import app.pdf.session.EditorTestScreen.circle
+import app.pdf.session.EditorTestScreen.open
+import app.pdf.session.EditorTestScreen.pageObjects
+import app.pdf.session.EditorTestScreen.polyline
+import app.pdf.session.EditorTestScreen.stroke
+import app.pdf.session.EditorTestScreen.tapModeButton
+import app.pdf.session.EditorTestScreen.toolCell
+import app.pdf.session.EditorTestScreen.idle
+import com.belvirix.flexcilnote.edu.R
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import annotation.StickyNote
+import annotation.TextBox
+import app.editing.TextBoxEditText
+import app.pdf.session.EditorTestScreen.resetTools
+import app.pdf.session.EditorTestScreen.tap
+import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
+import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import app.pdf.session.EditorTestScreen.waitFor
+import app.settings.ConfigManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import writing.pen.PenManager
+
+/**
+ * The editor's tools (jobs 8.3-8.19) run from the floating toolbar, its popups, stylus touches on
+ * the page and keys, on a document of the test's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WritingToolsTest {
+
+    @After
+    fun leaveThePenSelected() = resetTools()
+
+    /** A short pen stroke across page 1 at height [y] of the page view. */
+    private fun penStroke(activity: WritingViewActivity, y: Float) =
+        stroke(activity, polyline(PointF(40f, y), PointF(140f, y + 50f)))
+
+    @Test
+    fun eraserFromTheToolbarRemovesTheStrokeItCrosses() {
+        val activity = open(1)
+        tapModeButton(activity)
+        penStroke(activity, 200f)
+        penStroke(activity, 330f)
+        assertEquals(2, pageObjects(activity).size)
+
+        toolCell(activity, ToolMode.toolMode_eraser).performClick()
+        assertTrue(PenManager.isEraserMode())
+        // Across the first stroke only.
+        stroke(activity, polyline(PointF(90f, 180f), PointF(90f, 260f)))
+        val left = pageObjects(activity)
+        assertEquals(1, left.size)
+        assertTrue((left[0] as Shape).points.all { it.y * activity.pdfView!!.getPageRect(0).width() > 300f })
+        // The erase is an edit undo takes back.
+        assertTrue(activity.pdfView!!.undo())
+        assertEquals(2, pageObjects(activity).size)
+    }
+
+    @Test
+    fun shapeToolTurnsADrawnCircleRectangleTriangleAndLineIntoThoseShapes() {
+        val activity = open(1)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_shape).performClick()
+        assertTrue(PenManager.isShapeMode())
+
+        // (The floating toolbar lies over the top of the page.)
+        stroke(activity, circle(80f, 150f, 45f))
+        stroke(activity, polyline(PointF(170f, 110f), PointF(290f, 110f), PointF(290f, 190f), PointF(170f, 190f), PointF(170f, 110f)))
+        stroke(activity, polyline(PointF(90f, 240f), PointF(150f, 330f), PointF(30f, 330f), PointF(90f, 240f)))
+        stroke(activity, polyline(PointF(180f, 250f), PointF(290f, 340f), per = 24))
+
+        val shapes = pageObjects(activity).map { it as DrawingShape }
+        assertEquals(
+            listOf(ShapeType.ellipse, ShapeType.rectangle, ShapeType.freeformpolygon, ShapeType.line).map { it.value },
+            shapes.map { it.shapeType }
+        )
+        // The triangle keeps its three corners, the line its two ends.
+        assertEquals(3, shapes[2].points.size)
+        assertEquals(2, shapes[3].points.size)
+    }
+
+    @Test
+    fun lassoSelectsWhatItEnclosesAndTheObjectMenuCopiesAndDeletesIt() {
+        val activity = open(1)
+        tapModeButton(activity)
+        penStroke(activity, 200f)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(90f, 225f, 90f))
+        assertNotNull(activity.pdfView!!.selectedAnnotation)
+
+        val copy = activity.findViewById<android.view.View>(R.id.id_popup_copy)
+        assertTrue(copy.isShown)
+        copy.performClick()
+        idle()
+        activity.findViewById<android.view.View>(R.id.id_popup_delete).performClick()
+        idle()
+        assertEquals(0, pageObjects(activity).size)
+        // A lasso that encloses nothing selects nothing.
+        stroke(activity, circle(200f, 100f, 30f))
+        assertEquals(null, activity.pdfView!!.selectedAnnotation)
+    }
+
+    @Test
+    fun keyboardShortcutsRunTheEditorsActions() {
+        val activity = open(3)
+        val view = activity.pdfView!!
+        fun press(keyCode: Int, meta: Int): Boolean {
+            val down = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta)
+            val handled = activity.dispatchKeyEvent(down)
+            activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+            idle()
+            return handled
+        }
+        // Ctrl+` switches between gesture and pen mode, as the mode button does.
+        assertTrue(ConfigManager.isGestureMode())
+        assertTrue(press(KeyEvent.KEYCODE_GRAVE, KeyEvent.META_CTRL_ON))
+        assertTrue(ConfigManager.isPenMode())
+        // Ctrl+down turns the page.
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_CTRL_ON)
+        waitFor { view.getCurrentPage() == 1 }
+        // Alt+L picks the lasso.
+        press(KeyEvent.KEYCODE_L, KeyEvent.META_ALT_ON)
+        assertTrue(PenManager.isLasoMode())
+        // A key with no shortcut is left to the system.
+        assertFalse(press(KeyEvent.KEYCODE_Q, KeyEvent.META_CTRL_ON))
+    }
+
+    @Test
+    fun textBoxToolOpensTheEditorWhereTappedAndKeepsWhatIsTyped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        toolCell(activity, ToolMode.toolMode_addTextbox).performClick()
+        assertTrue(PenManager.isTextBoxMode())
+        tap(activity, view, 100f, 200f)
+        val editor = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<TextBoxEditText>().single()
+        assertEquals(View.VISIBLE, editor.visibility)
+        editor.setText("Photosynthesis")
+        idle()
+        // A tap off the editor closes it: the text becomes the page's text box.
+        tap(activity, view, 250f, 380f)
+        val boxes = pageObjects(activity).filterIsInstance<TextBox>()
+        assertEquals(listOf("Photosynthesis"), boxes.map { it.getText() })
+        // The box lies where the editor was opened.
+        val scale = view.getPageScale(0)
+        assertEquals(100f, boxes[0].getFrame().toRectF().left * scale, 2f)
+    }
+
+    @Test
+    fun stickyNoteIsAddedWhereTappedAndEditedWhenTappedAgain() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        toolCell(activity, ToolMode.toolMode_addStickynote).performClick()
+        assertTrue(PenManager.isStickyNoteMode())
+        tap(activity, view, 150f, 200f)
+        fun popup() = activity.findViewById<View>(R.id.id_edit_contents).parent as StickynotePropertyPopupLayout
+        popup().findViewById<EditText>(R.id.id_edit_contents).setText("Check chapter 3")
+        popup().findViewById<View>(R.id.id_apply).performClick()
+        idle()
+        val note = pageObjects(activity).filterIsInstance<StickyNote>().single()
+        assertEquals("Check chapter 3", note.text)
+
+        // Tapped again, the note opens with its text, which is edited there.
+        val at = note.frame.toRectF()
+        val width = view.getPageRect(0).width()
+        tap(activity, view, at.centerX() * width, at.centerY() * width)
+        val edit = popup().findViewById<EditText>(R.id.id_edit_contents)
+        assertEquals("Check chapter 3", edit.text.toString())
+        edit.setText("Done")
+        popup().findViewById<View>(R.id.id_apply).performClick()
+        idle()
+        assertEquals(listOf("Done"), pageObjects(activity).filterIsInstance<StickyNote>().map { it.text })
+    }
+
+    @Test
+    fun imagePickedFromTheGalleryIsPlacedWhereTapped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        val picture = File(activity.cacheDir, "leaf.png")
+        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
+
+        toolCell(activity, ToolMode.toolMode_addImage).performClick()
+        activity.findViewById<View>(R.id.id_image_gallery_container).performClick()
+        idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(pick)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
+        tap(activity, view, 160f, 200f)
+        val image = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
+        assertEquals(160f, image.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+        // One pick places one image.
+        tap(activity, view, 160f, 320f)
+        assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
+    }
+
+    @Test
+    fun laserPointerDrawsNothingOntoThePageAndItsPopupSwitchesLineAndDot() {
+        val activity = open(1)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_laser).performClick()
+        assertTrue(PenManager.isLaserMode())
+        penStroke(activity, 200f)
+        assertEquals(0, pageObjects(activity).size)
+
+        // Tapped again, the laser's popup: its switch picks the line pointer over the dot.
+        val line = ConfigManager.documentSettings.selectingLaserLinePointer
+        toolCell(activity, ToolMode.toolMode_laser).performClick()
+        val popup = activity.ballonPopupContainer!!
+        val switch = popup.findViewById<android.widget.Switch>(R.id.id_switch_laser_line_pointer)
+        assertTrue(switch.isShown)
+        switch.performClick()
+        assertEquals(!line, ConfigManager.documentSettings.selectingLaserLinePointer)
+    }
+
+    @Test
+    fun penColourIsPickedByHexAndABadHexIsRefused() {
+        val activity = open(1)
+        tapModeButton(activity)
+        // The pen in use, tapped again, opens its editor; the colour pager's last page takes RGB and hex.
+        val pens = activity.findViewById<android.view.ViewGroup>(R.id.id_floating_pentoollistView)
+            .findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_pencollection_recyclerview)
+        pens.findViewHolderForAdapterPosition(PenManager.selectedIndex)!!.itemView.performClick()
+        idle()
+        activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.id_color_colection_pager).currentItem = 2
+        idle()
+        val hex = activity.findViewById<EditText>(R.id.id_edit_hex)
+        hex.setText("3366CC")
+        idle()
+        assertEquals(0xFF3366CC.toInt(), PenManager.getPen(PenManager.selectedIndex)!!.getColor)
+        // Letters that are no hex digits are not taken.
+        hex.text.append("Zq")
+        assertEquals("3366CC", hex.text.toString())
+        assertEquals(0xFF3366CC.toInt(), PenManager.getPen(PenManager.selectedIndex)!!.getColor)
+
+        WritingViewActivity.closePopupMenu(activity)
+        penStroke(activity, 250f)
+        assertEquals(0xFF3366CC.toInt(), (pageObjects(activity).single() as Shape).strokeColor)
+    }
+
+    @Test
+    fun maskingPenHidesAnAnswerThatATapChecksRightOrWrong() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        tapModeButton(activity)
+        app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
+        assertEquals(ToolMode.toolMode_masking, PenManager.getCurrentToolMode())
+        penStroke(activity, 200f)
+        val masking = pageObjects(activity).single() as annotation.ShapeInformation
+        assertEquals(app.drawing.model.AnnotationType.masking.value, masking.type)
+
+        // Back in gesture mode a finger tap on the masking asks whether the hidden answer was known.
+        tapModeButton(activity)
+        fun check(answer: Int) {
+            tap(activity, view, 90f, 225f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+            activity.findViewById<View>(answer).performClick()
+            idle()
+        }
+        check(R.id.id_masking_correction)
+        check(R.id.id_masking_wrong)
+        assertEquals(listOf(masking), pageObjects(activity))
+        // Both answers are counted and saved with the page.
+        val docKey = view.getCurDocumentKey()!!
+        val saved = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
+            .maskings.findByKey(masking.key)!!
+        assertEquals(1 to 1, saved.correct to saved.wrong)
+        // A tap beside the masking checks nothing.
+        tap(activity, view, 250f, 380f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        assertFalse(activity.findViewById<View>(R.id.id_masking_correction)?.isShown ?: false)
+    }
+
+    @Test
+    fun simpleToolbarButtonCyclesTheToolbarThroughItsThreeLooks() {
+        val activity = open(1)
+        val button = activity.findViewById<View>(R.id.id_toolsimply_btn)
+        fun pensShown() = activity.findViewById<View>(R.id.id_full_pentools).visibility == View.VISIBLE
+        assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
+        assertTrue(pensShown())
+        // Minimal: the pens leave the toolbar.
+        button.performClick()
+        assertEquals(app.filemanager.option.ViewMode.MINIMAL, ConfigManager.viewMode)
+        assertFalse(pensShown())
+        // Simple: the pens come back, the side tool groups stay off.
+        button.performClick()
+        assertEquals(app.filemanager.option.ViewMode.SIMPLY, ConfigManager.viewMode)
+        assertTrue(pensShown())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.id_toolbar_leftfull).visibility)
+        // And back to the full toolbar.
+        button.performClick()
+        assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
+    }
+}
