@@ -1,5 +1,6 @@
 package app.pdf.session
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.PointF
 import android.os.Looper
@@ -7,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import annotation.TypedAnnotation
 import app.control.DrawingResources
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import pdfview.PdfView
 import writing.pen.PenManager
 import java.time.Duration
@@ -36,7 +39,11 @@ object EditorTestScreen {
      */
     fun open(pages: Int): WritingViewActivity {
         val context = RuntimeEnvironment.getApplication()
-        val fileKey = EditorTestDocuments.importPdf(context, pages)
+        return open(context, EditorTestDocuments.importPdf(context, pages))
+    }
+
+    /** Opens the editor as the library opens it on file item [fileKey] and waits for its page. */
+    fun open(context: Context, fileKey: String): WritingViewActivity {
         ViewMetrics.initDimensions(context)
         DrawingResources.loadResources(context)
         PdfView.isEduMode = true
@@ -73,7 +80,43 @@ object EditorTestScreen {
         assertTrue(condition())
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * A finger tap on [child] ([fx] of its width from its left, at half its height), delivered
+     * through [parent] (a list) as the screen does.
+     */
+    fun tap(parent: View, child: View = parent, fx: Float = 0.5f) {
+        val x = child.left + child.width * fx
+        val y = child.top + child.height / 2f
+        val t = SystemClock.uptimeMillis()
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** Types [text] into the field of the dialog shown last and presses its OK button. */
+    fun answerDialog(text: String? = null) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        if (text != null) findAll(dialog.window!!.decorView, android.widget.EditText::class.java).single().setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** A pen stroke across the top left of page [pageIndex], through the page view's pen entry points. */
+    fun drawStroke(activity: WritingViewActivity, pageIndex: Int) {
+        val view = activity.pdfView!!
+        val page = view.getPageRect(pageIndex)
+        view.beginPenStroke(0.5f, PointF(page.left + 20f, page.top + 60f))
+        for (i in 1..10) view.handleDrawingMove(0.5f, PointF(page.left + 20f + i * 8f, page.top + 60f + i * 4f), null)
+        view.onPenUp(0.5f, PointF(page.left + 100f, page.top + 100f))
+    }
+
+    fun <T : View> findAll(root: View, type: Class<T>, into: MutableList<T> = mutableListOf()): List<T> {
+        if (type.isInstance(root)) into += type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) findAll(root.getChildAt(i), type, into)
+        return into
+    }
 
     private fun event(action: Int, x: Float, y: Float, down: Long, tool: Int): MotionEvent {
         val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = tool })
