@@ -76,9 +76,19 @@ class DriveStandIn : Closeable {
         return id
     }
 
+    /** Replaces the content of file [id], as a change made on another device; its modifiedTime moves on. */
+    fun changeFile(id: String, content: ByteArray) {
+        val old = files.first { it.id == id }
+        files[files.indexOf(old)] = old.copy(content = content, modifiedTime = now())
+    }
+
     override fun close() = server.stop(0)
 
+    /** How many requests the stand-in has answered. */
+    val requestCount = AtomicLong()
+
     private fun handle(exchange: HttpExchange) {
+        requestCount.incrementAndGet()
         val path = exchange.requestURI.path
         when {
             path == "/oauth2/v4/token" && exchange.requestMethod == "POST" -> token(exchange)

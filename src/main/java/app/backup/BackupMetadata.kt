@@ -5,7 +5,8 @@ import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class BackupMetadata(appVersion: String) {
+/** [version] is the backup format's; a restore reads it back from the backup's info file. */
+class BackupMetadata(appVersion: String = "", version: String = String.format(Locale.US, "%d.%d.%d", 4, 0, 0)) {
     @Expose
     @SerializedName("appName")
     private val appName: String = "NoteApp_Android"
@@ -19,11 +20,11 @@ class BackupMetadata(appVersion: String) {
     private val backupDate = SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(System.currentTimeMillis())
 
     /**
-     * Always "4.0.0"; Locale.US keeps the digits ASCII whatever the device locale.
+     * "4.0.0" for a backup made here; Locale.US keeps the digits ASCII whatever the device locale.
      */
     @Expose
     @SerializedName("version")
-    val version = String.format(Locale.US, "%d.%d.%d", 4, 0, 0)
+    val version = version
 
     @Expose
     @SerializedName("appVersion")

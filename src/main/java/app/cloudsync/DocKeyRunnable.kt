@@ -6,6 +6,8 @@ import app.mainui.showFirstSyncDecision
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import sync.SyncCallback
 import kotlin.coroutines.resume
 
@@ -30,8 +32,9 @@ class DocKeyRunnable(
         }
         observer?.onBegin()
         val host = context as? com.belvirix.flexcilnote.MainActivity
-        // Off the main thread: the engine walks and writes document files.
-        val success = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { DocumentSync(context, FeatureFlags.cloudProvider, FeatureFlags.syncState) { docKey ->
+        // Off the main thread: the engine walks and writes document files. One run at a time, so
+        // two runs never send the same new file twice.
+        val success = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { runLock.withLock { DocumentSync(context, FeatureFlags.cloudProvider, FeatureFlags.syncState) { docKey ->
             // Both sides changed: the main screen asks the user (12.3); elsewhere both copies stay.
             if (host == null) syncconflict.ConflictChoice.MERGE
             else suspendCancellableCoroutine { cont ->
@@ -39,9 +42,13 @@ class DocKeyRunnable(
                     host.showFirstSyncDecision({ if (cont.isActive) cont.resume(it) }, false)
                 }
             }
-        }.run(targetDocKeys) }
+        }.run(targetDocKeys) } }
         if (!success) Log.d("sync", "$log failed")
         observer?.onEnd()
         callback?.onSyncUICompleted(success)
+    }
+
+    private companion object {
+        val runLock = Mutex()
     }
 }

@@ -3,17 +3,24 @@ package app.cloudsync
 import android.content.Context
 import android.util.Log
 import app.download.DriveApi
+import app.document.core.DocumentManager
 import app.download.DriveApiFactory
+import app.download.GDriveDownloadManager
 import app.download.GoogleDriveSyncApiServiceImpl
 import app.drawing.model.StoragePaths
 import app.drive.GoogleDriveFile
+import app.fileitem.FileItem
+import app.pdf.session.CacheRegistry
 import app.network.result.Result
 import app.sync.SyncMachineId
 import app.text.ServiceConfig
+import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo
 import com.google.gson.JsonObject
 import java.io.File
 import kotlin.coroutines.resume
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -57,13 +64,26 @@ class DocumentSync(
             .filter { targetDocKeys.isEmpty() || targetDocKeys.contains(it) }
         var ok = true
         for (key in keys) {
-            ok = syncDocument(api, folderId, key, File(root, key), remote[key].orEmpty()) && ok
+            ok = syncDocument(api, token, folderId, key, File(root, key), remote[key].orEmpty()) && ok
         }
         state.save()
+        joinLibrary(keys)
         return ok
     }
 
-    private suspend fun syncDocument(api: DriveApi, folderId: String, key: String, dir: File, remoteFiles: List<GoogleDriveFile>): Boolean {
+    /**
+     * Documents that came down from Drive and that the library does not list yet join its top
+     * level; the list is saved as a merge (a change sync made, not the user).
+     */
+    private fun joinLibrary(keys: List<String>) {
+        val arrived = keys.filter { DocumentManager.findDocument(it) == null && DocumentManager.findTrashDocument(it) == null }
+            .mapNotNull { DocumentInfo.DocumentInfoLoader.load(File(StoragePaths.documentsPath, "$it/info").path) }
+        if (arrived.isEmpty()) return
+        arrived.forEach { CacheRegistry.documentList.add(FileItem(it)) }
+        DocumentManager.saveDocumentList(true)
+    }
+
+    private suspend fun syncDocument(api: DriveApi, token: String, folderId: String, key: String, dir: File, remoteFiles: List<GoogleDriveFile>): Boolean {
         val docState = state.documentState(key)
         val localFiles = dir.walkTopDown().filter { it.isFile && !it.name.endsWith(".nosync") }
             .associateBy { it.relativeTo(dir).invariantSeparatorsPath }
@@ -87,10 +107,9 @@ class DocumentSync(
             if (path in both && choice != ConflictChoice.HIGHPRIORTY_UPLOAD) continue
             ok = push(api, folderId, key, path, localFiles.getValue(path), remoteByPath[path]) && ok
         }
-        for (path in pulls) {
-            if (path in both && choice != ConflictChoice.HIGHPRIORTY_DOWNLOAD) continue
-            ok = pull(api, key, path, File(dir, path), remoteByPath.getValue(path)) && ok
-        }
+        val downloads = pulls.filter { path -> path !in both || choice == ConflictChoice.HIGHPRIORTY_DOWNLOAD }
+            .associate { path -> remoteByPath.getValue(path) to File(dir, path) }
+        ok = pull(token, key, downloads) && ok
         // A merge leaves files changed on both sides to a later decision.
         if (ok && (both.isEmpty() || choice != ConflictChoice.MERGE)) docState.syncedAt = System.currentTimeMillis()
         return ok
@@ -125,18 +144,37 @@ class DocumentSync(
         return true
     }
 
-    private suspend fun pull(api: DriveApi, key: String, path: String, target: File, remote: GoogleDriveFile): Boolean {
-        val result = api.downloadFile(remote.id)
-        if (result !is Result.Success || result.body == null) {
-            Log.d("sync", "download $key/$path failed: $result")
-            return false
+    /**
+     * Downloads the Drive files to their local [targets] through the app's download manager
+     * (GDriveDownloadManager, at the Drive address set), whose listener marks each one
+     * DOWNLOADED, or CANCELED after an error.
+     */
+    private suspend fun pull(token: String, key: String, targets: Map<GoogleDriveFile, File>): Boolean {
+        if (targets.isEmpty()) return true
+        val manager = GDriveDownloadManager.getInstance(context) ?: return false
+        val statuses = targets.mapValues { (remote, target) ->
+            target.parentFile?.mkdirs()
+            GDriveDownloadManager.GDriveDownloadStatus(manager.groupId, GDriveDownloadManager.DownloadState.READY, target.path, System.currentTimeMillis())
+                .also { synchronized(manager.lock) { manager.downloads[remote] = it } }
         }
-        target.parentFile?.mkdirs()
-        result.body.byteStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+        manager.enqueueDownloads(token, statuses.size, false)
+        val done = listOf(GDriveDownloadManager.DownloadState.DOWNLOADED, GDriveDownloadManager.DownloadState.CANCELED)
+        withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) {
+            while (statuses.values.any { it.status !in done }) delay(50)
+        }
         val docState = state.documentState(key)
-        docState.fileIds[path] = remote.id
-        remote.modifiedTime?.let { docState.remoteTimes[path] = it }
-        return true
+        var ok = true
+        for ((remote, status) in statuses) {
+            if (status.status != GDriveDownloadManager.DownloadState.DOWNLOADED) {
+                Log.d("sync", "download $key/${remote.name} failed: ${status.status}")
+                ok = false
+                continue
+            }
+            val path = remote.appProperties!!.getValue(PATH_KEY)
+            docState.fileIds[path] = remote.id
+            remote.modifiedTime?.let { docState.remoteTimes[path] = it }
+        }
+        return ok
     }
 
     /** The app's sync folder, as GoogleDriveSyncApiServiceImpl looks it up; made when missing. */
@@ -167,6 +205,7 @@ class DocumentSync(
         const val APP_VALUE = "MakeFromBelvirix"
         const val DOC_KEY = "docKey"
         const val PATH_KEY = "path"
+        const val DOWNLOAD_TIMEOUT_MS = 120_000L
         val OCTET = "application/octet-stream".toMediaType()
         val JSON = "application/json; charset=UTF-8".toMediaType()
     }

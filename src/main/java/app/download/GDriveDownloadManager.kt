@@ -332,8 +332,9 @@ class GDriveDownloadManager {
     }
 
     fun buildRequest(token: String, fileId: String, filePath: String?): Request {
-        // alt=media makes Drive return the file content instead of its metadata.
-        val url = "https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media"
+        // alt=media makes Drive return the file content instead of its metadata; the address is
+        // the Drive one the app is set to.
+        val url = DriveApiFactory.driveBaseUrl() + "drive/v3/files/" + fileId + "?alt=media"
         val request = Request(url, filePath)
         request.groupId = groupId
         val extras = MutableExtras()

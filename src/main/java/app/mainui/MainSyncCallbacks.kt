@@ -1,26 +1,31 @@
 package app.mainui
 
 import app.callbacks2.ProcessingResultListener
-import app.document.core.RestoreInfo
-import app.document.core.SearchIndex
+import app.drawing.model.StoragePaths
 import app.listener.SettingSyncCallback
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The backup settings' actions on the main screen: back up documents to a .flex file, pick a
  * backup file, and restore it into the chosen folder.
  */
 class MainSyncCallbacks(private val activity: MainActivity) : SettingSyncCallback {
-    /** The folder [value] was chosen for the backup file at [keyName]: restore it there. */
+    /**
+     * The folder [value] (null: the top level) was chosen for the backup file at [keyName]: it is
+     * unpacked in the restore folder and its documents restored there.
+     */
     override fun onValueSaved(keyName: String, value: String?) {
         activity.isRestoring = true
         activity.showProgress(R.string.progressing_msg_restore, null)
-        activity.showRestoreProgress(0, listOf(RestoreInfo(value, File(keyName))), SearchIndex(), null)
+        val unzipDir = StoragePaths.userCachePath + "/restore/flexcilbackup"
+        CoroutineScope(Dispatchers.IO).launch { RestoreToTask(activity, keyName, value, unzipDir).run() }
     }
 
     /** Asks for the backup file to restore; RestoreFromUriTask takes it from there. */
@@ -49,5 +54,5 @@ class MainSyncCallbacks(private val activity: MainActivity) : SettingSyncCallbac
     }
 
     private fun backupFileName(): String =
-        "Backup_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
+        "Backup_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".flex"
 }

@@ -5,11 +5,12 @@ import android.widget.Toast
 import app.backup.BackupMetadata
 import app.dispatch2.DispatchTask
 import app.document.core.DocumentManager
-import app.document.core.FlxEntry
+import app.document.core.RestoreInfo
 import app.document.core.SearchIndex
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.google.gson.Gson
+import geometry.FileStorage.BitmapDecoder
 import geometry.Version
 import geometry.ZipUtils
 import java.io.File
@@ -25,12 +26,12 @@ import kotlinx.coroutines.launch
 class RestoreToTask(
     private val activity: MainActivity,
     private val backupPath: String,
-    private val baseDir: String,
+    private val baseDir: String?,
     private val unzipDir: String
 ) {
     /**
      * Every failure path clears isRestoring, sets restoreFinished and calls
-     * BitmapDecoder.endTask(); a new exit path must do the same.
+     * BitmapDecoder.clearRestoreBackup(); a new exit path must do the same.
      */
     fun run() {
         try {
@@ -53,12 +54,12 @@ class RestoreToTask(
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-                BitmapDecoder.endTask()
+                BitmapDecoder.clearRestoreBackup()
                 return
             }
 
             // Any extension other than "flx", in any letter case, is treated as a zip archive.
-            val isFlx = BitmapDecoder.getFileExtension(backupPath).compareTo("flx", ignoreCase = true) == 0
+            val isFlx = BitmapDecoder.trimPathSuffix(backupPath).compareTo("flx", ignoreCase = true) == 0
 
             if (!isFlx){
                 // The unzip directory is wiped first so files from an earlier restore cannot mix
@@ -81,13 +82,13 @@ class RestoreToTask(
                     CoroutineScope(Dispatchers.Main).launch {
                         activity.hideProgress()
                         Toast.makeText(activity, R.string.msg_failed_restore_to_unzip, Toast.LENGTH_SHORT).show()
-                        BitmapDecoder.endTask()
+                        BitmapDecoder.clearRestoreBackup()
                     }
                 }
             } else {
                 val backupFilePath = backupFile.absolutePath
 
-                val success = MainActivity.restoreFlxFile(activity, backupFilePath, baseDir)
+                val success = MainActivity.openFileFromPath(activity, backupFilePath, baseDir)
 
                 // On success, no cleanup happens here; endTask is not called on this path.
                 if (!success){
@@ -97,7 +98,7 @@ class RestoreToTask(
                         activity.hideProgress()
                         Toast.makeText(activity, R.string.msg_failed_restore_to_unzip, Toast.LENGTH_SHORT).show()
                     }
-                    BitmapDecoder.endTask()
+                    BitmapDecoder.clearRestoreBackup()
                 }
             }
         } catch (_: Exception){
@@ -106,7 +107,7 @@ class RestoreToTask(
             CoroutineScope(Dispatchers.Main).launch {
                 activity.hideProgress()
             }
-            BitmapDecoder.endTask()
+            BitmapDecoder.clearRestoreBackup()
         }
     }
 
@@ -114,8 +115,8 @@ class RestoreToTask(
      * Reads the "info" metadata, rejects backups below major version 4, then queues the documents
      * for restore. It runs on the main thread.
      */
-    private fun scanBackup(extractedPath: String, baseDirectory: String) {
-        val documentsRoot = activity.getBackupRootPath(extractedPath)
+    private fun scanBackup(extractedPath: String, baseDirectory: String?) {
+        val documentsRoot = MainActivity.findInfoDirectory(extractedPath)
         val infoFile = "%s/%s".format(documentsRoot, "info")
         // A missing or unparsable info file leaves version "1.0.0", which fails the version check
         // below.
@@ -140,7 +141,7 @@ class RestoreToTask(
             activity.restoreFinished = true
             activity.hideProgress()
             Toast.makeText(activity, R.string.msg_unsupported_version_backupfile, Toast.LENGTH_SHORT).show()
-            BitmapDecoder.endTask()
+            BitmapDecoder.clearRestoreBackup()
             return
         }
 
@@ -154,16 +155,16 @@ class RestoreToTask(
                 val documentsPath = "%s/%s".format(documentsRoot, "Documents")
                 val documentsDirectory = File(documentsPath)
                 if (documentsDirectory.exists() && documentsDirectory.isDirectory) {
-                    val entry = mutableListOf<FlxEntry>()
+                    val entry = mutableListOf<RestoreInfo>()
                     // Subdirectories are expanded through collectEntries, and loose files are kept
                     // only when their extension is exactly lowercase "flx".
                     documentsDirectory.listFiles()?.forEach {
                         if (it.isDirectory) {
-                            val items = DocumentManager.collectEntries(it, baseDirectory)
+                            val items = DocumentManager.collectFlexFiles(it, baseDirectory)
                             entry.addAll(items)
                         } else {
                             if(it.path.substringAfterLast("/").substringAfterLast(".") == "flx"){
-                                entry.add(FlxEntry(it, baseDirectory))
+                                entry.add(RestoreInfo(it, baseDirectory))
                             }
                         }
                     }
@@ -190,7 +191,7 @@ class RestoreToTask(
             activity.hideProgress()
             Toast.makeText(activity, R.string.wrong_backup_file,
                 Toast.LENGTH_SHORT).show()
-            BitmapDecoder.endTask()
+            BitmapDecoder.clearRestoreBackup()
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.network.token
 
 import android.content.Context
+import app.education2.EduClient
 import app.network.result.Result
 import app.network.result.ResultCallAdapterFactory
 import app.text.ClientFactory
@@ -14,15 +15,15 @@ import retrofit2.converter.gson.GsonConverterFactory
  * [URL_PROPERTY].
  */
 class CloudStorage {
-    private val api: TokenApi by lazy {
+    // Built per call, so a change of the service address takes effect at once.
+    private val api: TokenApi get() =
         Retrofit.Builder()
-            .baseUrl(System.getProperty(URL_PROPERTY, DEFAULT_URL)!!)
+            .baseUrl(EduClient.baseUrl(URL_PROPERTY, DEFAULT_URL))
             .client(ClientFactory.createOkHttpClientWithTimeouts(ArrayList()))
             .addCallAdapterFactory(ResultCallAdapterFactory())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TokenApi::class.java)
-    }
 
     suspend fun registerPushToken(context: Context, accountHash: String, token: String): Result<JsonObject> =
         api.postToken(JsonObject().apply {

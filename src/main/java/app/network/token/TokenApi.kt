@@ -3,7 +3,7 @@ package app.network.token
 import app.network.result.Result
 import com.google.gson.JsonObject
 import retrofit2.http.Body
-import retrofit2.http.DELETE
+import retrofit2.http.HTTP
 import retrofit2.http.POST
 
 interface TokenApi {
@@ -14,6 +14,7 @@ interface TokenApi {
     @POST("token")
     suspend fun postToken(@Body body: JsonObject): Result<JsonObject>
 
-    @DELETE("token")
+    // Retrofit's @DELETE takes no body; the account goes in one, so the method is named as HTTP.
+    @HTTP(method = "DELETE", path = "token", hasBody = true)
     suspend fun deleteToken(@Body body: JsonObject): Result<JsonObject>
 }

@@ -396,6 +396,9 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     /** True while a backup is being restored, so a second restore is not started meanwhile. */
     var isRestoring = false
 
+    /** Set when a restore run (RestoreToTask) stopped early. */
+    var restoreFinished = false
+
     /** True while a backup file is being written. */
     var isBackingUp = false
 
@@ -528,7 +531,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
          * @param fileName The display name of the file.
          * @return true if the file exists and was queued, false otherwise.
          */
-        fun openFileFromPath(activity: MainActivity, path: String, fileName: String): Boolean {
+        fun openFileFromPath(activity: MainActivity, path: String, fileName: String?): Boolean {
             // A missing file returns false without changing searchIndex or queueing anything.
             if (!File(path).exists()) {
                 return false
@@ -2953,6 +2956,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
         DocumentManager.copyNoteAssetsToStorage(this)
         ConfigManager.load()
+        // Cloud sync: the saved Drive account, the download manager and the push token.
+        FeatureFlags.init(this)
 
         // These values depend on the Context display metrics and are set before any layout is
         // inflated. If dpToPx scales by density, 24 dp on a 2.0-density screen gives 48 px.

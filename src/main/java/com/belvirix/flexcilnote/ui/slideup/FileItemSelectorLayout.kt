@@ -222,6 +222,8 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
         adapter?.revealKey(null)
         adapter?.selectedKeys = ArraySet()
         adapter?.notifyDataSetChanged()
+        // The action button follows the emptied selection.
+        onUpdate()
     }
 
     override fun onFinishInflate() {

@@ -68,7 +68,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
                     itemHolder.titleView?.setText("")
                 }
             } else {
-                selected = isKeySelected(item.documentKey)
+                selected = isKeySelected(item.getKey())
                 itemHolder.titleView?.setText(item.name)
                 itemHolder.titleView?.setEnabled((data?.enabled ?: false) != true)
 
@@ -251,7 +251,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
         }
 
         val nodeData: TreeNodeData? = (matchedNode.data as? TreeNodeData)
-        if(nodeData?.item?.documentKey == key) {
+        if(nodeData?.item?.getKey() == key) {
             result = node
         } else if(!matchedNode.expanded) {
             for(i in 0 until matchedNode.countChildren()) {
@@ -296,7 +296,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
                     val view = it.findViewByPosition(first)
                     if(view != null) {
                         val node = this.tree.nodeAt(first)
-                        var key = (node.data as? TreeNodeData)?.item?.documentKey
+                        var key = (node.data as? TreeNodeData)?.item?.getKey()
                         if(key != null) {
                             view.setSelected(this.isKeySelected(key))
                             view.invalidate()
@@ -319,7 +319,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
      */
     fun setSubtreeSelected(item: FileItem?, selected: Boolean) {
         val children = item?.children
-        val key = item?.documentKey
+        val key = item?.getKey()
         if(selected) {
             this.selectedKeys.add(key)
         } else {

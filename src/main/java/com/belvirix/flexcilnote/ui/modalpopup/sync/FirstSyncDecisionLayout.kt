@@ -64,10 +64,12 @@ class FirstSyncDecisionLayout(context: Context, attrs: AttributeSet?) : LinearLa
 		cancelBtn?.setOnClickListener(DelayedClickAction(2, this))
 	}
 
+	/**
+	 * The shrunk build kept only a null dereference here (its callers pass no conflict info), which
+	 * stopped the popup from ever showing; the layout has no list of conflicting documents to fill.
+	 */
 	fun setConflictInfo(conflictInfo: ConflictInfo?) {
 		ArrayList<Any>()
-		// Always throws NullPointerException.
-		throw NullPointerException()
 	}
 
 	/**

@@ -1,0 +1,216 @@
+package com.belvirix.flexcilnote
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.document.core.DocumentManager
+import app.drawing.model.StoragePaths
+import app.education2.EduClient
+import app.education2.EduTestAccounts
+import app.pdf.session.CacheRegistry
+import app.pdf.session.EditorTestDocuments
+import com.belvirix.flexcilnote.activities.SaveToDownloadFolderActivity
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.FileItemSelectorLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingLayout
+import example.edu.api.EduBackendStandIn
+import example.vpp.api.LicenceServerStandIn
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipFile
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Backup (12.7), restore (12.8) and sharing the backup (12.9), from the settings panel's Backup
+ * page on a tablet, behind the licence check (the main screen has signed the account out).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+class BackupRestoreTest {
+    private val backend = EduBackendStandIn().start()
+    private val licence = LicenceServerStandIn().start()
+
+    @Before
+    fun setUp() {
+        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
+        System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
+        EduTestAccounts.signIn(RuntimeEnvironment.getApplication(), "backup@school.example")
+        // A fresh start of the app: no library list in memory from an earlier test.
+        CacheRegistry.documentList = mutableListOf()
+        // The share provider keeps its roots for the process; each test has its own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @After
+    fun tearDown() {
+        backend.close()
+        licence.close()
+        System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
+        System.clearProperty(EduClient.LICENCE_API_URL_PROPERTY)
+    }
+
+    /** Runs the main thread's due work, the clock moving on with real time (the app waits with delays). */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The main screen with Botany (2 pages) and Geology (3 pages), and its settings panel on the Backup page. */
+    private fun openBackupPage(): Pair<MainActivity, SettingLayout> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        EditorTestDocuments.importPdf(main, 2, name = "Botany")
+        EditorTestDocuments.importPdf(main, 3, name = "Geology")
+        main.findViewById<View>(R.id.id_sidemenu_setting_view).performClick()
+        idle()
+        val settings = main.slideUpContainer!!.getCurrentContentViewGroup()!!.get() as SettingLayout
+        settings.findViewById<Button>(R.id.id_backup_btn).performClick()
+        return main to settings
+    }
+
+    /** The picker or folder chooser the settings panel shows over itself. */
+    private fun picker(main: MainActivity) =
+        main.slideUpContainer!!.innerSlideupLayout!!.getCurrentContentViewGroup()!!.get() as FileItemSelectorLayout
+
+    /** The picker's rows by title, laid out as the list shows them. */
+    private fun rows(picker: FileItemSelectorLayout): Map<String, View> {
+        val list = picker.findViewById<RecyclerView>(R.id.id_itemlist_recyclerview)
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 1200)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .associateBy { it.findViewById<TextView>(R.id.id_fileitem_title_textview).text.toString() }
+    }
+
+    /** Backs up [names] with the Backup button and its picker; returns the share sheet the app opens (request 4500). */
+    private fun backUp(main: MainActivity, settings: SettingLayout, vararg names: String): Intent {
+        settings.findViewById<View>(R.id.id_do_backup).performClick()
+        idle()
+        val picker = picker(main)
+        for (name in names) rows(picker).getValue(name).performClick()
+        picker.findViewById<Button>(R.id.id_selecteditem_actionbtn).performClick()
+        idle()
+        var chooser: Intent? = null
+        waitUntil {
+            chooser = generateSequence { shadowOf(main).nextStartedActivityForResult }.firstOrNull { it.requestCode == 4500 }?.intent
+            chooser != null
+        }
+        return chooser!!
+    }
+
+    /** [file] as a document picker hands it back: a content URI of another app's provider. */
+    private fun picked(main: MainActivity, file: File): Intent =
+        Intent().setData(FileProvider.getUriForFile(main, main.packageName + ".sharefileprovider", file))
+
+    /** The document picker the Restore button opened. */
+    private fun nextPick(main: MainActivity) =
+        generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+
+    private fun backupFile() = File(StoragePaths.belvirixPath, "backup").listFiles()!!.single { it.name.endsWith(".flex") }
+
+    @Test
+    fun backUpTwoDocumentsChosenInThePickerWritesAFlexFile() {
+        val (main, settings) = openBackupPage()
+        settings.findViewById<View>(R.id.id_do_backup).performClick()
+        idle()
+        val picker = picker(main)
+        val confirm = picker.findViewById<Button>(R.id.id_selecteditem_actionbtn)
+        assertEquals(listOf("Documents", "Untitled note", "Botany", "Geology"), rows(picker).keys.toList())
+        // Nothing chosen yet: there is nothing to back up.
+        assertFalse(confirm.isEnabled)
+        rows(picker).getValue("Botany").performClick()
+        rows(picker).getValue("Geology").performClick()
+        assertTrue(confirm.isEnabled)
+        // Choosing a row again takes it out of the selection.
+        rows(picker).getValue("Geology").performClick()
+        rows(picker).getValue("Geology").performClick()
+        confirm.performClick()
+
+        waitUntil { File(StoragePaths.belvirixPath, "backup").listFiles()?.any { it.name.endsWith(".flex") } == true }
+        val names = ZipFile(backupFile()).use { zip -> zip.entries().toList().map { it.name } }
+        assertTrue(names.toString(), names.any { it.endsWith("flexcilbackup/info") })
+        assertEquals(listOf("Botany.flx", "Geology.flx"), names.filter { it.endsWith(".flx") }.map { it.substringAfterLast('/') }.sorted())
+    }
+
+    @Test
+    fun backupIsOfferedToOtherAppsAndItsSaveTargetHandsItBackToBeSaved() {
+        val (main, settings) = openBackupPage()
+        val chooser = backUp(main, settings, "Botany")
+
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("application/flex", share.type)
+        val stream = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val shared = main.contentResolver.openInputStream(stream)!!.use { it.readBytes() }
+        assertArrayEquals(backupFile().readBytes(), shared)
+
+        // "Save to Downloads" is one of the share sheet's targets: it hands the file back to the main screen.
+        val targets = main.packageManager.queryIntentActivities(share, 0).map { it.activityInfo.name }
+        assertTrue(targets.toString(), SaveToDownloadFolderActivity::class.java.name in targets)
+        val save = Robolectric.buildActivity(SaveToDownloadFolderActivity::class.java, Intent(share)).setup().get()
+        shadowOf(main).receiveResult(chooser, shadowOf(save).resultCode, shadowOf(save).resultIntent)
+        // The file goes to MediaStore's Downloads; Robolectric's media store takes no application/flex
+        // files, so the app reports the save as failed, naming where it would be.
+        val message = main.getString(R.string.msg_failed_save_to_download_fmt).format("Download/" + backupFile().name)
+        waitUntil { ShadowToast.getTextOfLatestToast() == message }
+        assertEquals(message, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun restoreBringsBackedUpDocumentsBackAndRefusesAFileThatIsNoBackup() {
+        val (main, settings) = openBackupPage()
+        backUp(main, settings, "Botany", "Geology")
+        val download = File(main.filesDir, "Download").apply { mkdirs() }
+        val flex = backupFile().copyTo(File(download, "My backup.flex"))
+        // The documents are gone from the library.
+        DocumentManager.removeFileItems(DocumentManager.getDocumentList().filter { it.name == "Botany" || it.name == "Geology" }.map { it.getKey() }, true)
+        assertEquals(listOf("Untitled note"), DocumentManager.getDocumentList().map { it.name })
+
+        // A text file picked by mistake is refused.
+        settings.findViewById<View>(R.id.id_do_restore).performClick()
+        val notes = File(download, "notes.txt").apply { writeText("not a backup") }
+        val pick = nextPick(main)
+        assertEquals("*/*", pick.intent.type)
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked(main, notes))
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.wrong_backup_file) }
+        assertEquals(main.getString(R.string.wrong_backup_file), ShadowToast.getTextOfLatestToast())
+
+        // The backup is restored into the library's top level, chosen in the folder chooser.
+        settings.findViewById<View>(R.id.id_do_restore).performClick()
+        val pick2 = nextPick(main)
+        shadowOf(main).receiveResult(pick2.intent, Activity.RESULT_OK, picked(main, flex))
+        waitUntil { runCatching { rows(picker(main)).keys == setOf("Documents") }.getOrDefault(false) }
+        val chooser = picker(main)
+        rows(chooser).getValue("Documents").performClick()
+        chooser.findViewById<Button>(R.id.id_selecteditem_actionbtn).performClick()
+        waitUntil { DocumentManager.getDocumentList().size == 3 }
+        assertEquals(listOf("Botany", "Geology", "Untitled note"), DocumentManager.getDocumentList().map { it.name }.sorted())
+        for (name in listOf("Botany", "Geology")) {
+            val info = DocumentManager.getDocumentList().single { it.name == name }.document!!
+            assertEquals(1, File(info.attachmentPdfDir).listFiles()!!.size)
+        }
+    }
+}
