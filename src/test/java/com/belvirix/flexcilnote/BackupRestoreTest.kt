@@ -3,7 +3,7 @@ package com.belvirix.flexcilnote
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -11,30 +11,23 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.document.core.DocumentManager
 import app.drawing.model.StoragePaths
-import app.education2.EduClient
-import app.education2.EduTestAccounts
-import app.pdf.session.CacheRegistry
 import app.pdf.session.EditorTestDocuments
 import com.belvirix.flexcilnote.activities.SaveToDownloadFolderActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.FileItemSelectorLayout
 import com.belvirix.flexcilnote.ui.slideup.SettingLayout
-import example.edu.api.EduBackendStandIn
-import example.vpp.api.LicenceServerStandIn
+import example.mediastore.MediaStoreStandIn
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipFile
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -46,43 +39,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class BackupRestoreTest {
-    private val backend = EduBackendStandIn().start()
-    private val licence = LicenceServerStandIn().start()
+    @get:Rule
+    val screen = MainScreen()
 
-    @Before
-    fun setUp() {
-        System.setProperty(EduClient.EDU_API_URL_PROPERTY, backend.baseUrl)
-        System.setProperty(EduClient.LICENCE_API_URL_PROPERTY, licence.baseUrl)
-        EduTestAccounts.signIn(RuntimeEnvironment.getApplication(), "backup@school.example")
-        // A fresh start of the app: no library list in memory from an earlier test.
-        CacheRegistry.documentList = mutableListOf()
-        // The share provider keeps its roots for the process; each test has its own folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    private fun idle() = screen.idle(20)
 
-    @After
-    fun tearDown() {
-        backend.close()
-        licence.close()
-        System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
-        System.clearProperty(EduClient.LICENCE_API_URL_PROPERTY)
-    }
-
-    /** Runs the main thread's due work, the clock moving on with real time (the app waits with delays). */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = screen.waitFor(condition)
 
     /** The main screen with Botany (2 pages) and Geology (3 pages), and its settings panel on the Backup page. */
     private fun openBackupPage(): Pair<MainActivity, SettingLayout> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val main = screen.open()
         EditorTestDocuments.importPdf(main, 2, name = "Botany")
         EditorTestDocuments.importPdf(main, 3, name = "Geology")
         main.findViewById<View>(R.id.id_sidemenu_setting_view).performClick()
@@ -112,10 +78,14 @@ class BackupRestoreTest {
         val picker = picker(main)
         for (name in names) rows(picker).getValue(name).performClick()
         picker.findViewById<Button>(R.id.id_selecteditem_actionbtn).performClick()
-        idle()
+        return sharedBackup(main)
+    }
+
+    /** The share sheet the finished backup is handed to (request 4500). */
+    private fun sharedBackup(main: MainActivity): Intent {
         var chooser: Intent? = null
         waitUntil {
-            chooser = generateSequence { shadowOf(main).nextStartedActivityForResult }.firstOrNull { it.requestCode == 4500 }?.intent
+            chooser = chooser ?: generateSequence { shadowOf(main).nextStartedActivityForResult }.firstOrNull { it.requestCode == 4500 }?.intent
             chooser != null
         }
         return chooser!!
@@ -149,14 +119,17 @@ class BackupRestoreTest {
         rows(picker).getValue("Geology").performClick()
         confirm.performClick()
 
-        waitUntil { File(StoragePaths.belvirixPath, "backup").listFiles()?.any { it.name.endsWith(".flex") } == true }
+        // The finished backup is handed to the share sheet.
+        sharedBackup(main)
         val names = ZipFile(backupFile()).use { zip -> zip.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.any { it.endsWith("flexcilbackup/info") })
         assertEquals(listOf("Botany.flx", "Geology.flx"), names.filter { it.endsWith(".flx") }.map { it.substringAfterLast('/') }.sorted())
     }
 
     @Test
-    fun backupIsOfferedToOtherAppsAndItsSaveTargetHandsItBackToBeSaved() {
+    fun backupIsOfferedToOtherAppsAndItsSaveTargetSavesItToDownloads() {
+        // The device's media store, where Downloads are kept.
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val (main, settings) = openBackupPage()
         val chooser = backUp(main, settings, "Botany")
 
@@ -170,13 +143,16 @@ class BackupRestoreTest {
         // "Save to Downloads" is one of the share sheet's targets: it hands the file back to the main screen.
         val targets = main.packageManager.queryIntentActivities(share, 0).map { it.activityInfo.name }
         assertTrue(targets.toString(), SaveToDownloadFolderActivity::class.java.name in targets)
-        val save = Robolectric.buildActivity(SaveToDownloadFolderActivity::class.java, Intent(share)).setup().get()
+        val save = Robolectric.buildActivity(SaveToDownloadFolderActivity::class.java, Intent(share).setClass(main, SaveToDownloadFolderActivity::class.java)).setup().get()
         shadowOf(main).receiveResult(chooser, shadowOf(save).resultCode, shadowOf(save).resultIntent)
-        // The file goes to MediaStore's Downloads; Robolectric's media store takes no application/flex
-        // files, so the app reports the save as failed, naming where it would be.
-        val message = main.getString(R.string.msg_failed_save_to_download_fmt).format("Download/" + backupFile().name)
+        val message = main.getString(R.string.msg_complete_save_to_download_fmt).format("Download/" + backupFile().name)
         waitUntil { ShadowToast.getTextOfLatestToast() == message }
         assertEquals(message, ShadowToast.getTextOfLatestToast())
+        main.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { saved ->
+            assertTrue(saved.moveToFirst())
+            val path = saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
+            assertArrayEquals(backupFile().readBytes(), File(path).readBytes())
+        }
     }
 
     @Test
