@@ -424,7 +424,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var draggableToolbarButton: DraggableToobarImageButton? = null
 
-    var writingToolbarLayout: WritingToolbarLayout? = null
+    /** The toolbar, under the name the first-run tip anchors to it by. */
+    val writingToolbarLayout: WritingToolbarLayout? get() = toolbarLayout
 
     var redDotLayout: RedDotLayout? = null
 
@@ -970,7 +971,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     var dataSource: WritingViewCallbacks? = null
 
     @JvmField
-    var toolbarController: PlaybackControls? = null
+    var toolbarController: PlaybackControls? = RecordingToolbarControls(this)
 
     @JvmField
     var recordingToolbar: RecordingToolbarSetLayout? = null
@@ -2008,7 +2009,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    var scrollController: ScrollController? = null
+    /** The scroll handle, under the name onDocumentOpened sets it by; the touch look-up reads scrollHandle. */
+    var scrollController: ScrollController?
+        get() = scrollHandle
+        set(value) {
+            scrollHandle = value
+        }
 
 	@JvmField
 	var drawingSurfaceView: HenaDrawingSurfaceView? = null
@@ -2089,8 +2095,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) {
-        if (ConfigManager.viewerSettings.getIsHideAllAnnotations()) {
-            // The popup only appears while all annotations are hidden.
+        if (ConfigManager.viewerSettings.isMaskingPopup()) {
+            // The popup only appears while the masking answer popup setting is on.
             val viewRect = Rect()
             val pdfView = this.pdfView
             pdfView?.getGlobalVisibleRect(viewRect)
@@ -3863,7 +3869,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun onDocumentReady(view: PdfView) {
+    // The scroll handle tapped: the host asks for the page to go to.
+    override fun onScrollHandleClicked(view: PdfView) {
         val pageCount = view.pageCounts
         dataSource?.setPageListener(pageCount, PageSelectionListener(this, view))
     }
@@ -5259,6 +5266,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     override fun onPageChanged(newPage: Int, oldPage: Int) {
+        // An external display in presentation mode shows the new page.
+        (activity as? WritingViewActivity)?.updatePresentation()
         // An old page of -1 means there was no previous page, so nothing is recorded.
         if (oldPage == -1) return
         var shouldRecord = false
@@ -5456,6 +5465,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun hidePageSliderMovingGuide() {
         guideContainer?.pageSliderMovingGuideView?.visibility = View.GONE
     }
+
+    // The scroll handle let go: the page guide its drag showed goes.
+    override fun onScrollHandleReleased() = hidePageSliderMovingGuide()
 
     override fun canZoom(dx: Float, x: Float, y: Float, pointerCount: Int): Boolean {
         // Zoom positions are passed relative to the last touch point; lastTouchPoint must be set
@@ -5955,6 +5967,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val action = redoStack.pop()!!
             history.undoStack.push(action)
         }
+        // The edit itself is redone by the view, as undoAnnotation has it undo.
+        pdfView?.let { it.post(app.writing.callbacks.PdfViewPageRunnable(it, it.getCurrentPageIndex(false), 0)) }
         val undoCnt = actionHistory.undoCount()
         val redoCnt = actionHistory.redoCount()
         pdfView?.notifyStateChanged(redoCnt, undoCnt, false)
@@ -7077,7 +7091,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getNoneSelectionMenu(): PopupNoneSelectionMenuContainerLayout? {
-        return popupMenuContainer?.noneSelMenuLayout
+        return popupMenuContainer?.getNoneSelMenuLayout()
     }
 
     override fun onFailure(code: Int, error: Throwable?) {
@@ -7718,7 +7732,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getObjectMenu(): PopupObjectMenuContainerLayout? =
-        popupMenuContainer?.objectMenuLayout
+        popupMenuContainer?.getObjectMenuLayout()
 
     /**
      * StrokeSampler found the pen resting at the end of a stroke: the pen view redraws, so the
@@ -7810,7 +7824,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     }
 
     fun getPdfTextMenu(): PopupPdfTextMenuContainerLayout? =
-        popupMenuContainer?.pdfTextMenuLayout
+        popupMenuContainer?.getPdfTextMenuLayout()
 
     fun clearAnnotationCaches() {
         resetAnnotationCache(pdfView)
@@ -10017,8 +10031,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             }
         }
 
+        // Shown, as when hidden: the toolbar's popup note button follows.
         override fun onPopupVisible() {
-            this@WritingFragment.view?.post(FragmentStateRunnable(this@WritingFragment, 4))
+            this@WritingFragment.updatePopupNoteIcon()
         }
 
         override fun onPopupBoundsChanged(rect: Rect, documentKey: String?) {
@@ -10379,7 +10394,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             updatePopupNoteLayout()
         }
 
-        override fun onPdfLoaded(pdfView: PdfView) {
+        override fun onScrollHandleClicked(pdfView: PdfView) {
             val pageCounts = pdfView.pageCounts
 
             dataSource?.setPageListener(pageCounts, PageSelectionListener(this@WritingFragment, pdfView))
@@ -11953,6 +11968,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
      * closed and the text style popup opens at the button, as onTextPopupRequested does.
      */
     fun handleDismissAction() {
+        // The first tap picks the text box tool, as the other tools' buttons pick theirs.
+        if (!PenManager.isTextBoxMode()) {
+            PenManager.selectTextBoxTool()
+            return
+        }
         val rect = Rect()
         actionButton?.getGlobalVisibleRect(rect)
         if (TextBoxEditorManager.isVisible()) {

@@ -1,36 +1,29 @@
 package com.belvirix.flexcilnote.activities
 
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Looper
-import app.control.DrawingResources
-import app.control.ViewMetrics
 import annotation.TypedAnnotation
 import app.drawing.model.AnnotationType
 import app.document.core.RecentDocuments
 import app.drawing.model.StoragePaths
-import app.drawing.model.ToolMode
 import app.filemanager.option.AnnotationTool
 import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
 import app.share.ClearAllAnnotationsListener
+import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
-import app.settings.ConfigManager
 import app.writing.listeners.WritingToolClickListener2
+import app.pdf.session.EditorTestScreen
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import pdfview.PdfView
 import writing.pen.PenManager
 import java.time.Duration
 
@@ -44,42 +37,10 @@ import java.time.Duration
 class WritingViewActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** Opens the editor as the library does: WritingViewActivity with the item's key in `openfilekey`. */
-    private fun openEditor(pages: Int): WritingViewActivity {
-        val fileKey = EditorTestDocuments.importPdf(context, pages)
-        ViewMetrics.initDimensions(context)
-        DrawingResources.loadResources(context)
-        PdfView.isEduMode = true
-        PenManager.initialize(context)
-        ConfigManager.load()
-        val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
-        val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
-        val view = activity.pdfView!!
-        try {
-            waitFor { view.isDisplayReady() }
-        } catch (e: AssertionError) {
-            throw AssertionError("not shown: key=${view.getCurDocumentKey()} size=${view.width}x${view.height} " +
-                "pages=${view.getPageCount()} fragmentView=${activity.writingFragment?.view} shown=${view.isShown}")
-        }
-        return activity
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
-    /** Draws the view as the screen would and returns the colour at a point of the page (fractions of it). */
-    private fun pixelOnPage(view: AnnotationPDFView, pageIndex: Int, fx: Float, fy: Float): Int {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val rect = view.getPageRect(pageIndex)
-        return bitmap.getPixel((rect.left + rect.width() * fx).toInt(), (rect.top + rect.height() * fy).toInt())
-    }
+    private fun openEditor(pages: Int) = EditorScreen.openEditor(pages)
+    private fun waitFor(condition: () -> Boolean) = EditorScreen.waitFor(condition)
+    private fun pixelOnPage(view: AnnotationPDFView, pageIndex: Int, fx: Float, fy: Float) =
+        EditorScreen.pixelOnPage(view, pageIndex, fx, fy)
 
     /** A pen stroke across the top left of page [pageIndex], through the view's pen entry points. */
     private fun drawStroke(view: AnnotationPDFView, pageIndex: Int) {
@@ -153,11 +114,11 @@ class WritingViewActivityTest {
         assertEquals(1, objectCount())
         assertEquals(1, savedObjectCount(docKey, pageKey))
 
-        // The toolbar's undo button (mode 4 and up).
-        WritingToolClickListener2(activity.writingFragment!!, 4).onClick(view)
+        // The toolbar's undo and redo buttons.
+        activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_undo_right).performClick()
         assertEquals(0, objectCount())
-        assertTrue(view.redo())
-        assertEquals(1, objectCount())
+        activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_redo_right).performClick()
+        waitFor { objectCount() == 1 }
         // A touch off the pages starts no stroke.
         view.beginPenStroke(0.5f, PointF(-50f, -50f))
         view.onPenUp(0.5f, PointF(-40f, -40f))
@@ -167,17 +128,15 @@ class WritingViewActivityTest {
     @Test
     fun highlighterStrokeIsKeptAsAHighlighterDrawing() {
         val activity = openEditor(1)
-        val view = activity.pdfView!!
-        PenManager.toolMode = ToolMode.toolMode_highlighter
+        // The floating toolbar's highlighter, in pen mode.
+        EditorTestScreen.tapModeButton(activity)
+        EditorTestScreen.pickPen(activity, app.drawing.model.PenType.highlighter)
         try {
-            drawStroke(view, 0)
+            EditorTestScreen.stroke(activity, EditorTestScreen.polyline(PointF(40f, 200f), PointF(140f, 250f)))
         } finally {
-            PenManager.toolMode = ToolMode.toolMode_ballPen
+            EditorTestScreen.resetTools()
         }
-        val model = view.getPageModel(0)!!
-        val found = ArrayList<Pair<Int, TypedAnnotation>>()
-        model.getObjectsByKeys(model.getAnnotationKeys(), found)
-        assertEquals(listOf(AnnotationType.drawingHighlighter.value), found.map { it.second.type })
+        assertEquals(listOf(AnnotationType.drawingHighlighter.value), EditorTestScreen.pageObjects(activity).map { it.type })
     }
 
     @Test
