@@ -64,6 +64,9 @@ object EditorTestScreen {
      */
     fun resetTools() {
         ConfigManager.toolSettings.setInputMode(app.filemanager.option.InputMode.GESTURE)
+        PenManager.forceEraser = false
+        // The tool history keeps one step, which the editor may go back to: a pen both times.
+        writing.pen.ToolState.setMode(writing.pen.ToolState.ToolType.Pen)
         PenManager.selectPen(0, false)
         PenManager.stickerBitmap = null
         // The open text box editor is kept in an object too: one left by a test would take the
