@@ -329,6 +329,19 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
     override fun showPastePopup(rect: Rect) {
         val popup = inflateBalloon<WritingViewSettingsLayout>(R.layout.ballon_writingview_settings_layout) ?: return
         popup.listener = WritingViewOptionsListener(activity)
+        // The pen toolbar management opens from here as a slide-up panel on compact screens.
+        popup.setSlideActionController(activity.slideUpContainer)
+        popup.setOnWritingViewSettingListener(object : WritingViewSettingsLayout.ActionListener {
+            // The management panel's trial button (free version).
+            override fun openPenToolbarEditor() = app.purchase.store.StoreLauncher.openStore(activity)
+
+            // A new visible pen count: the toolbars are laid out again.
+            override fun refreshPenToolbar() {
+                val fragment = activity.writingFragment ?: return
+                fragment.refreshToolbarLayout(true)
+                fragment.floatingToolContainer?.updateLayoutSize(false)
+            }
+        })
         // Mirroring or presentation is offered only with an external display connected.
         activity.updatePresentation()
         if (app.settings.ConfigManager.viewerSettings.isExternalDisplay) {
