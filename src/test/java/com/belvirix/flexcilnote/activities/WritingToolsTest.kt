@@ -52,7 +52,12 @@ import writing.pen.PenManager
 class WritingToolsTest {
 
     @After
-    fun leaveThePenSelected() = resetTools()
+    fun leaveThePenSelected() {
+        resetTools()
+        // Viewer and toolbar options some tests change, back to the app's defaults.
+        ConfigManager.viewerSettings.setSingleFingerPanning(false)
+        ConfigManager.toolModeSettings.setVisiblePenCount(9)
+    }
 
     /** A short pen stroke across page 1 at height [y] of the page view. */
     private fun penStroke(activity: WritingViewActivity, y: Float) =
@@ -311,5 +316,81 @@ class WritingToolsTest {
         // And back to the full toolbar.
         button.performClick()
         assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
+    }
+
+    @Test
+    fun stickerPickedFromThePanelIsSetWhereTapped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        // The app's start seeds the basic sticker pack from the app's assets.
+        app.document.core.DocumentManager.copyNoteAssetsToStorage(activity)
+        toolCell(activity, ToolMode.toolMode_sticker).performClick()
+        idle()
+        assertTrue(PenManager.isStickerMode())
+        val packs = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_recent_stickers_item)
+        assertEquals(1, packs.adapter!!.itemCount)
+        // The first pack shows as picked while the grid holds the recent stickers: the recent
+        // button clears that, then the pack is picked.
+        activity.findViewById<View>(R.id.id_recent_sticker).performClick()
+        idle()
+        packs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val stickers = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler)
+        // The pack's two stickers, then its add cell.
+        waitFor { stickers.adapter!!.itemCount == 3 }
+        idle()
+        stickers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_grid_sticker_item).performClick()
+        idle()
+        assertNotNull(PenManager.stickerBitmap)
+
+        tap(activity, view, 150f, 250f)
+        val sticker = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
+        assertEquals(150f, sticker.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+    }
+
+    @Test
+    fun fingerPanningSwitchOfTheViewerSettingsLetsAFingerTurnPagesInPenMode() {
+        val activity = open(3)
+        val view = activity.pdfView!!
+        fun swipe() = stroke(activity, polyline(PointF(280f, 250f), PointF(40f, 250f)), android.view.MotionEvent.TOOL_TYPE_FINGER)
+        tapModeButton(activity)
+        // Off (the default), a finger in pen mode does not move the pages.
+        swipe()
+        assertEquals(0, view.getCurrentPage())
+
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<android.widget.Switch>(R.id.id_switch_singlefingerpanning_pen).performClick()
+        assertTrue(ConfigManager.viewerSettings.isSingleFingerPanningPen())
+        WritingViewActivity.closePopupMenu(activity)
+        idle()
+        swipe()
+        waitFor { view.getCurrentPage() == 1 }
+        // The finger wrote nothing; the stylus still writes.
+        assertEquals(0, pageObjects(activity, 1).size)
+        stroke(activity, polyline(PointF(40f, 200f), PointF(140f, 250f)))
+        assertEquals(1, pageObjects(activity, 1).size)
+    }
+
+    @Test
+    fun penCountOfTheToolbarManagementIsLoweredFromTheViewerSettings() {
+        val activity = open(1)
+        val before = ConfigManager.toolModeSettings.getVisiblePenCount()
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<View>(R.id.id_pentoolbar_management).performClick()
+        idle()
+        val minus = activity.findViewById<View>(R.id.id_pen_minus_btn)
+        val count = activity.findViewById<android.widget.TextView>(R.id.id_pen_count_textview)
+        fun press() {
+            val t = android.os.SystemClock.uptimeMillis()
+            minus.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            minus.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5f, 5f, 0))
+            idle()
+        }
+        press()
+        assertEquals(before - 1, ConfigManager.toolModeSettings.getVisiblePenCount())
+        assertEquals("${before - 1}", count.text.toString())
+        // Never fewer than one pen.
+        repeat(before) { press() }
+        assertEquals("1", count.text.toString())
+        assertEquals(1, ConfigManager.toolModeSettings.getVisiblePenCount())
     }
 }

@@ -394,9 +394,9 @@ object StickerPackManager : StickerProvider() {
                         packList.getPacks().add(0, newPackKey)
                         savePackList()
                     }
-                    // The seed pack is its own collection, keyed by its pack key. Because that key
-                    // is non-empty, resolvePackPath maps it to <root>/<key>/<key> from now on.
-                    addToCollections(ContentInfo(newPackKey, "", "", newPackKey, System.currentTimeMillis()))
+                    // The seed pack is listed in the Commons collection, so resolvePackPath keeps
+                    // finding it under <root>/Commons/<key>, where it was written above.
+                    addToCollections(ContentInfo("Commons", "", "", newPackKey, System.currentTimeMillis()))
                     val packWriter: Writer =
                         FileStorage.getStreamWriter(packPath)
                     try {
