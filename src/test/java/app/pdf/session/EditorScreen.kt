@@ -31,6 +31,8 @@ object EditorScreen {
         ConfigManager.load()
         // Tests before may have left another tool picked.
         EditorTestScreen.resetTools()
+        // A main screen of an earlier test leaves its side menu listening to the process-wide recent documents.
+        app.document.core.DocumentManager.fileCacheManager.cacheListener = null
         val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
         val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
         val view = activity.pdfView!!

@@ -51,6 +51,8 @@ object EditorTestScreen {
         ConfigManager.load()
         androidx.appcompat.app.u_2.g = false
         resetTools()
+        // A main screen of an earlier test leaves its side menu listening to the process-wide recent documents.
+        app.document.core.DocumentManager.fileCacheManager.cacheListener = null
         val intent = Intent(context, WritingViewActivity::class.java).putExtra("openfilekey", fileKey)
         val activity = Robolectric.buildActivity(WritingViewActivity::class.java, intent).setup().get()
         waitFor { activity.pdfView!!.isDisplayReady() }

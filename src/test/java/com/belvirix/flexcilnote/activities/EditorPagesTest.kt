@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +44,13 @@ import org.robolectric.shadows.ShadowDialog
 class EditorPagesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val wasFree = u_2.g
+
+    @Before
+    fun emptyLibrary() {
+        // The library's lists are process-wide: the files list and the move picker show this test's documents only.
+        CacheRegistry.documentList = mutableListOf()
+        DocumentManager.documentItems.clear()
+    }
 
     @After
     fun restoreFlag() {

@@ -288,10 +288,11 @@ class WritingToolsTest {
         assertEquals(listOf(masking), pageObjects(activity))
         // Both answers are counted and saved with the page.
         val docKey = view.getCurDocumentKey()!!
-        val saved = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
+        // The page's object list is written by the save thread.
+        fun saved() = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
             .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
-            .maskings.findByKey(masking.key)!!
-        assertEquals(1 to 1, saved.correct to saved.wrong)
+            .maskings.findByKey(masking.key)
+        waitFor { saved()?.let { it.correct to it.wrong } == (1 to 1) }
         // A tap beside the masking checks nothing.
         tap(activity, view, 250f, 380f, android.view.MotionEvent.TOOL_TYPE_FINGER)
         assertFalse(activity.findViewById<View>(R.id.id_masking_correction)?.isShown ?: false)

@@ -3,7 +3,6 @@ package com.belvirix.flexcilnote.activities
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Looper
-import annotation.TypedAnnotation
 import app.drawing.model.AnnotationType
 import app.document.core.RecentDocuments
 import app.drawing.model.StoragePaths
@@ -13,7 +12,6 @@ import app.pagestore.PageModel
 import app.share.ClearAllAnnotationsListener
 import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
-import app.writing.listeners.WritingToolClickListener2
 import app.pdf.session.EditorTestScreen
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
@@ -112,7 +110,8 @@ class WritingViewActivityTest {
 
         drawStroke(view, 0)
         assertEquals(1, objectCount())
-        assertEquals(1, savedObjectCount(docKey, pageKey))
+        // The page is written by the save thread.
+        waitFor { savedObjectCount(docKey, pageKey) == 1 }
 
         // The toolbar's undo and redo buttons.
         activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_undo_right).performClick()
@@ -146,7 +145,7 @@ class WritingViewActivityTest {
         val docKey = view.getCurDocumentKey()!!
         drawStroke(view, 0)
         val pageKey = view.getPageKey(0)!!
-        assertEquals(1, savedObjectCount(docKey, pageKey))
+        waitFor { savedObjectCount(docKey, pageKey) == 1 }
 
         // The annotation panel's "clear all", once confirmed.
         ClearAllAnnotationsListener(activity).onComplete()
