@@ -4,8 +4,8 @@ import android.view.View
 import app.popup.listener.NavigationAdapter
 
 /**
- * Click on a side-navigation item's "more" area: opens the same page menu a long press on the
- * item opens (see NavItemLongClickListener).
+ * Click on a side-navigation item's "more" area: the adapter's listener shows that page's menu by
+ * its thumbnail (SideNavigationFragment answers with the activity's page menu).
  */
 class CategorySelectHandler(
     private val position: Int,
@@ -13,6 +13,6 @@ class CategorySelectHandler(
     private val adapter: NavigationAdapter
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        adapter.longClickListener?.onItemLongClick(position, navItemHolder.thumbnail)
+        adapter.listener?.onThumbnailBound(position, navItemHolder.thumbnail ?: return)
     }
 }

@@ -45,6 +45,7 @@ class NavigationAdapter(
 
         fun onScrollIdle()
 
+        /** The page's more row was tapped (CategorySelectHandler): its menu, shown by [thumbnail]. */
         fun onThumbnailBound(position: Int, thumbnail: AnnotatedThumbnailImageView)
 
         fun canMove(from: Int, to: Int): Boolean

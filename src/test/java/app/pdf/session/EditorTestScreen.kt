@@ -216,4 +216,27 @@ object EditorTestScreen {
         model.getObjectsByKeys(model.getAnnotationKeys(), found)
         return found.map { it.second }
     }
+
+    /**
+     * The share sheet [activity] opens next (request 4600): the text of each page of the PDF the
+     * ACTION_SEND intent it offers hands on.
+     */
+    fun sharedPdfPages(activity: android.app.Activity): List<String> {
+        // The share provider keeps its roots for the process; each test has its own folders (the
+        // share is handed on from the main thread, which runs only in the wait below).
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        var chooser: Intent? = null
+        waitFor {
+            chooser = chooser ?: generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action == Intent.ACTION_CHOOSER && it.requestCode == 4600 }?.intent
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        org.junit.Assert.assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        return org.apache.pdfbox.Loader.loadPDF(java.io.File(send.getStringExtra("flexciluri")!!)).use { pdf ->
+            (1..pdf.numberOfPages).map { page ->
+                org.apache.pdfbox.text.PDFTextStripper().apply { startPage = page; endPage = page }.getText(pdf).trim()
+            }
+        }
+    }
 }

@@ -884,8 +884,22 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         callback.onComplete()
     }
 
+    /**
+     * A side-panel page's more row: the page menu by its thumbnail [image]; its rows act on page
+     * [position] ([SideMenuPageActions]), [listener] (the list's ScrollGuard) redraws the row after.
+     */
     fun showThumbnailPopup(image: android.view.View?, position: Int, listener: Any?) {
-        moveToPage(position, true, false)
+        val anchor = image ?: return
+        val rect = Rect().also { anchor.getGlobalVisibleRect(it) }
+        val popup = ballonPopupContainer ?: return
+        val menu = popup.inflateWithExclusion(anchor, rect, R.layout.ballon_side_navigation_more_menu_layout, app.control.ViewMetrics.screenSize)
+            as? com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout ?: return
+        val fileKey = writingFragment?.pdfView?.curFileItemKey
+        menu.setOnItemClickListener(app.share.SideMenuPageActions(this, documentSession?.getPageKey(position) ?: "", position, rect, listener as app.belradex.ScrollGuard))
+        menu.updateLockIcons(fileKey?.let { DocumentManager.findFileItem(it, true)?.getType() } ?: 0)
+        menu.updateExportVisibility(fileKey)
+        menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        popup.show(rect, menu, SizeF(menu.measuredWidth.toFloat(), menu.measuredHeight.toFloat()), true)
     }
 
     fun showEmptyPopupNote(callback: Any?) {
@@ -1108,10 +1122,20 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         }
 
 
+        /**
+         * The side panel page menu's export row ([app.share.SideMenuPageActions.onClose]): the PDF
+         * export options for page [pageIndex] alone; confirmed, [app.share.ExportCallback2] writes
+         * it out and hands it to the share sheet.
+         */
         @JvmStatic
         fun closePage(pageIndex: Int, activity: WritingViewActivity, pagePath: String?) {
-            val key = activity.documentSession?.getPageKey(pageIndex) ?: return
-            activity.removePages(listOf(key))
+            val fileKey = activity.writingFragment?.pdfView?.curFileItemKey ?: return
+            val pageKey = activity.documentSession?.getPageKey(pageIndex) ?: return
+            val container = activity.slideUpContainer ?: return
+            val layout = container.inflateContentView(R.layout.pdf_export_opt) as? com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout ?: return
+            layout.setSlideActionController(container)
+            layout.setCompletionListener(app.share.ExportCallback2(layout, activity, fileKey, pageKey))
+            container.showContentDirect(layout, 0, false)
         }
 
         /** Adds a page from the chosen template after selectedIndex. */

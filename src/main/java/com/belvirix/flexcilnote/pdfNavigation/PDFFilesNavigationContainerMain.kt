@@ -394,7 +394,22 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         showMenu(activity, anchorRect, popup)
     }
 
-    override fun onCloseRequested() = close()
+    /**
+     * The share button (PageNavSelectAllListener 2): the selected pages, written out as a PDF of
+     * their own, go to the share sheet (PdfShareCallback → SharePagesRunnable); the overlay's
+     * cancel button stops the export.
+     */
+    override fun onCloseRequested() {
+        val fileItemKey = pagesNavigationLayout?.currentDocKey ?: return
+        val fileItem = DocumentManager.findFileItem(fileItemKey, true) ?: return
+        val pageKeys = pagesNavigationLayout?.getSelectedPageKeys() ?: return
+        val cancelListener = app.braronor.callbacks.ProcessorCancelClickListener()
+        showProgress(com.belvirix.flexcilnote.edu.R.string.progressing_msg_create_pdfdoc, true)
+        setProcessingCancelListener(cancelListener)
+        val flatten = app.pdf.settings.AppSettings.extraSettings.exportType == app.filemanager.option.ExportType.EXPORT_FLATTEN.value
+        DocumentManager.exportSelectedPages(fileItemKey, pageKeys, !app.pdf.settings.AppSettings.extraSettings.isExportOptionEnabled(),
+            app.braronor.callbacks.PdfShareCallback(fileItem, cancelListener, this, geometry.FileStorage.BitmapDecoder.createDocumentsDir(), pageKeys, flatten))
+    }
 
     /** The Close button outside edit mode. */
     override fun onPageActionStarted() = close()

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.document.core.DocumentManager
 import app.drawing.model.DocumentKind
 import app.pagestore.PagesClipboard
+import app.pdf.settings.AppSettings
 import app.pdf.session.CacheRegistry
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
@@ -33,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The page manager, opened with the editor's navigator button: the page grid (9.1), adding (9.2),
- * deleting (9.3), moving (9.4), duplicating, copying and pasting pages (9.5), and the files list
- * beside it (9.11).
+ * deleting (9.3), moving (9.4), duplicating, copying and pasting pages (9.5), sharing the selected
+ * ones (6.5), and the files list beside it (9.11).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,17 +44,19 @@ import org.robolectric.shadows.ShadowDialog
 class EditorPagesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val wasFree = u_2.g
+    private val exportedOriginal = AppSettings.extraSettings.isExportOptionEnabled()
 
     @After
     fun restoreFlag() {
         u_2.g = wasFree
+        AppSettings.extraSettings.setExportOptionEnabled(exportedOriginal)
     }
 
     private fun View.find(id: Int): View = findViewById<View>(id)!!
 
     /** Opens a [pages]-page note and its page manager; returns the editor and the navigator. */
-    private fun openPageManager(pages: Int): Pair<WritingViewActivity, PDFFilesNavigationContainerMain> {
-        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, pages, DocumentKind.type_note))
+    private fun openPageManager(pages: Int, words: List<String> = emptyList()): Pair<WritingViewActivity, PDFFilesNavigationContainerMain> {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, pages, DocumentKind.type_note, words = words))
         activity.window.decorView.find(R.id.id_toolbar_btn_pdfnavigation).performClick()
         idle()
         val nav = EditorTestScreen.findAll(activity.window.decorView, PDFFilesNavigationContainerMain::class.java).single()
@@ -220,5 +223,17 @@ class EditorPagesTest {
         waitFor { pageKeys(activity) == listOf(keys[0], keys[2]) }
         assertEquals(2, DocumentManager.getDocumentByKey(EditorTestDocuments.docKey(revision))!!.pages!!.size)
         waitFor { shownPageNumbers(nav) == listOf("1", "2") }
+    }
+
+    @Test
+    fun shareButtonHandsAPdfOfJustTheSelectedPagesToTheShareSheet() {
+        // The stored export choice: the original pages, whose text stays readable.
+        AppSettings.extraSettings.setExportOptionEnabled(true)
+        val (activity, nav) = openPageManager(3, listOf("Alpha", "Beta", "Gamma"))
+        selectPages(nav, 0, 2)
+        nav.find(R.id.id_page_share).performClick()
+        assertEquals(listOf("Alpha", "Gamma"), EditorTestScreen.sharedPdfPages(activity))
+        // The document keeps its pages.
+        assertEquals(3, pageKeys(activity).size)
     }
 }

@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The editor's side panel (side menu button): page thumbnails (9.7), outline (9.8) and bookmarks
- * (9.9) tabs, and the search panel of the toolbar's search button (10.3).
+ * The editor's side panel (side menu button): page thumbnails (9.7) and a page's export from their
+ * menu (6.6), outline (9.8) and bookmarks (9.9) tabs, and the search panel of the toolbar's search
+ * button (10.3).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +78,25 @@ class EditorSidePanelTest {
         backToFirstPage(activity)
         tap(list, rows(list)[1])
         waitFor { activity.pdfView!!.currentPage == 1 }
+    }
+
+    @Test
+    fun pageMenuExportsThatPageAloneToTheShareSheet() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3, words = listOf("Alpha", "Beta", "Gamma")))
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_navtab_btn).performClick()
+        idle()
+        rows(root.find(R.id.id_side_nav_recycler))[1].find(R.id.id_nav_more).performClick()
+        idle()
+        root.find(R.id.id_page_export).performClick()
+        idle(500)
+        // The original pages, whose text stays readable.
+        EditorTestScreen.findAll(root, View::class.java).single { it.id == R.id.id_original_thumb_btn && it.isShown }.performClick()
+        EditorTestScreen.findAll(root, View::class.java).single { it.id == R.id.id_do_export && it.isShown }.performClick()
+        assertEquals(listOf("Beta"), EditorTestScreen.sharedPdfPages(activity))
+        assertEquals(3, activity.documentSession!!.getPageCount())
     }
 
     @Test

@@ -15,6 +15,10 @@ import app.document.core.DocumentManager
 import app.drawing.model.DocumentKind
 import app.drawing.model.DocumentRegistry
 import app.popup3.AudioOptionsView
+import ui.sidemenu.SideMenuAddOutlineListener
+import ui.sidemenu.SideMenuBookmarkPopupnoteListener
+import ui.sidemenu.SideMenuDuplicateExportListener
+import ui.sidemenu.SideMenuRotateDeleteListener
 
 class SideNavigationMoreMenuLayout(
     context: Context,
@@ -53,8 +57,8 @@ class SideNavigationMoreMenuLayout(
     private var pageExportView: LinearLayout? = null
 
     /**
-     * Opening the menu calls onAddPage on the listener, the same callback the add-page row
-     * triggers.
+     * The balloon closing the menu calls onAddPage on the listener (SideMenuPageActions: the popup
+     * menu and its dim go away).
      */
     override fun onPopupClosed() {
         itemClickListener?.onAddPage()
@@ -72,15 +76,17 @@ class SideNavigationMoreMenuLayout(
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        (findViewById<View>(R.id.id_add_page) as? LinearLayout)?.setOnClickListener { itemClickListener?.onAddPage() }
-        (findViewById<View>(R.id.id_add_page_duplicate) as? LinearLayout)?.setOnClickListener { itemClickListener?.onDuplicatePage() }
-        (findViewById<View>(R.id.id_add_page_clockwise_rotate) as? LinearLayout)?.apply { setOnClickListener { itemClickListener?.onRotatePage() }; visibility = View.GONE }
-        (findViewById<View>(R.id.id_add_bookmark) as? LinearLayout)?.setOnClickListener { itemClickListener?.onAddBookmark() }
-        (findViewById<View>(R.id.id_add_outline) as? LinearLayout)?.setOnClickListener { itemClickListener?.onAddOutline() }
+        // Each row goes through its ui.sidemenu listener (lock check, analytics, the compact layout's delay),
+        // which calls the listener member that does that row's work.
+        (findViewById<View>(R.id.id_add_page) as? LinearLayout)?.setOnClickListener(SideMenuAddOutlineListener(this, 0))
+        (findViewById<View>(R.id.id_add_page_duplicate) as? LinearLayout)?.setOnClickListener(SideMenuDuplicateExportListener(this, 0))
+        (findViewById<View>(R.id.id_add_page_clockwise_rotate) as? LinearLayout)?.apply { setOnClickListener(SideMenuRotateDeleteListener(this@SideNavigationMoreMenuLayout, 0)); visibility = View.GONE }
+        (findViewById<View>(R.id.id_add_bookmark) as? LinearLayout)?.setOnClickListener(SideMenuBookmarkPopupnoteListener(this, 0))
+        (findViewById<View>(R.id.id_add_outline) as? LinearLayout)?.setOnClickListener(SideMenuAddOutlineListener(this, 1))
         // The export row is kept so updateExportVisibility can hide or show it later.
-        pageExportView = (findViewById<View>(R.id.id_page_export) as? LinearLayout)?.apply { setOnClickListener { itemClickListener?.onExportPage() } }
-        (findViewById<View>(R.id.id_page_delete) as? LinearLayout)?.setOnClickListener { itemClickListener?.onDeletePage() }
-        (findViewById<View>(R.id.id_page_open_with_popup) as? LinearLayout)?.setOnClickListener { itemClickListener?.onOpenWithPopup() }
+        pageExportView = (findViewById<View>(R.id.id_page_export) as? LinearLayout)?.apply { setOnClickListener(SideMenuDuplicateExportListener(this@SideNavigationMoreMenuLayout, 1)) }
+        (findViewById<View>(R.id.id_page_delete) as? LinearLayout)?.setOnClickListener(SideMenuRotateDeleteListener(this, 1))
+        (findViewById<View>(R.id.id_page_open_with_popup) as? LinearLayout)?.setOnClickListener(SideMenuBookmarkPopupnoteListener(this, 1))
         // Lock icons are looked up once here; updateLockIcons does nothing to any icon that is
         // absent.
         addPageLockIcon = findViewById<View>(R.id.id_add_page_lock) as? ImageView
