@@ -88,13 +88,25 @@ class EditorSidePanelTest {
         idle()
         root.find(R.id.id_writing_side_navtab_btn).performClick()
         idle()
-        rows(root.find(R.id.id_side_nav_recycler))[1].find(R.id.id_nav_more).performClick()
-        idle()
-        root.find(R.id.id_page_export).performClick()
+        fun shown(id: Int) = EditorTestScreen.findAll(root, View::class.java).filter { it.id == id && it.isShown }
+        fun exportSecondPage() {
+            rows(root.find(R.id.id_side_nav_recycler))[1].find(R.id.id_nav_more).performClick()
+            idle()
+            root.find(R.id.id_page_export).performClick()
+            idle(500)
+        }
+
+        // Cancelled, the options go and nothing is shared.
+        exportSecondPage()
+        shown(R.id.id_export_cancel).single().performClick()
         idle(500)
+        assertTrue(shown(R.id.id_do_export).isEmpty())
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult)
+
+        exportSecondPage()
         // The original pages, whose text stays readable.
-        EditorTestScreen.findAll(root, View::class.java).single { it.id == R.id.id_original_thumb_btn && it.isShown }.performClick()
-        EditorTestScreen.findAll(root, View::class.java).single { it.id == R.id.id_do_export && it.isShown }.performClick()
+        shown(R.id.id_original_thumb_btn).single().performClick()
+        shown(R.id.id_do_export).single().performClick()
         assertEquals(listOf("Beta"), EditorTestScreen.sharedPdfPages(activity))
         assertEquals(3, activity.documentSession!!.getPageCount())
     }
