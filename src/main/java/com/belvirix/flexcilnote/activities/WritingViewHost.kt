@@ -28,6 +28,7 @@ import listener.AddImageListener
 import writing.pen.PenManager
 import android.view.LayoutInflater
 import android.view.View
+import androidx.core.view.doOnLayout
 import android.widget.Toast
 import app.bookmark.AudioBookmarkSync
 import app.callback2.NameValidator
@@ -126,8 +127,11 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
 
     /** The sticker tool tapped again: the sticker packs, on the side panel's sticker page. */
     override fun showStickerMenu(rect: Rect) {
-        activity.sideContainer?.visibility = View.VISIBLE
-        activity.sideContainer?.setMode(app.belradex.SideMode.STICKERPACK, true)
+        val side = activity.sideContainer ?: return
+        side.visibility = View.VISIBLE
+        // setMode sizes the sticker panel from the container's height, which a container that
+        // was gone has only after its next layout pass.
+        side.doOnLayout { side.setMode(app.belradex.SideMode.STICKERPACK, true) }
         activity.onSideMenuShown()
     }
 

@@ -319,6 +319,35 @@ class WritingToolsTest {
     }
 
     @Test
+    fun stickerPickedFromThePanelIsSetWhereTapped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        // The app's start seeds the basic sticker pack from the app's assets.
+        app.document.core.DocumentManager.copyNoteAssetsToStorage(activity)
+        toolCell(activity, ToolMode.toolMode_sticker).performClick()
+        idle()
+        assertTrue(PenManager.isStickerMode())
+        val packs = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_recent_stickers_item)
+        assertEquals(1, packs.adapter!!.itemCount)
+        // The first pack shows as picked while the grid holds the recent stickers: the recent
+        // button clears that, then the pack is picked.
+        activity.findViewById<View>(R.id.id_recent_sticker).performClick()
+        idle()
+        packs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val stickers = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler)
+        // The pack's two stickers, then its add cell.
+        waitFor { stickers.adapter!!.itemCount == 3 }
+        idle()
+        stickers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_grid_sticker_item).performClick()
+        idle()
+        assertNotNull(PenManager.stickerBitmap)
+
+        tap(activity, view, 150f, 250f)
+        val sticker = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
+        assertEquals(150f, sticker.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+    }
+
+    @Test
     fun fingerPanningSwitchOfTheViewerSettingsLetsAFingerTurnPagesInPenMode() {
         val activity = open(3)
         val view = activity.pdfView!!
