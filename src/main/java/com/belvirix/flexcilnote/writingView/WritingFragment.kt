@@ -5064,6 +5064,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             when (mode) {
                 ToolKind.HENA -> {
                     drawingSurface?.startStroke(event.pressure, pt)
+                    // The shown pages' text is analysed while the gesture is drawn, so a bracket
+                    // or rectangle can select it (as a long press does for its drag).
+                    secondaryPdfView?.let { v -> v.displayPageIndexes.forEach(v::loadPageText) }
                     // Laser strokes are not tracked in pointBounds, so they leave no bounds for
                     // later use.
                     if (!PenManager.isLaserPen()) {

@@ -28,6 +28,7 @@ import app.pdf.session.EditorTestScreen.resetTools
 import app.pdf.session.EditorTestScreen.tap
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupTextSelectionMenuLayout
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import app.pdf.session.EditorTestScreen.waitFor
@@ -57,6 +58,7 @@ class WritingToolsTest {
         // Viewer and toolbar options some tests change, back to the app's defaults.
         ConfigManager.viewerSettings.setSingleFingerPanning(false)
         ConfigManager.toolModeSettings.setVisiblePenCount(9)
+        ConfigManager.viewerSettings.setUseLowLatencyView(false)
     }
 
     /** A short pen stroke across page 1 at height [y] of the page view. */
@@ -345,6 +347,38 @@ class WritingToolsTest {
         tap(activity, view, 150f, 250f)
         val sticker = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
         assertEquals(150f, sticker.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+    }
+
+    @Test
+    fun rectangleDrawnAroundPdfTextSelectsItForTranslationAndHighlighting() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val activity = open(context, app.pdf.session.EditorTestDocuments.importPdf(context, 1, name = "Fruit", words = listOf("apple banana")))
+        val view = activity.pdfView!!
+        // A stroke of a tool that draws nothing (the lasso) goes to the gesture recognisers while
+        // the low-latency view is on (ConfigManager.getIsHenaModeEnabled).
+        ConfigManager.viewerSettings.setUseLowLatencyView(true)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        // Round the words (20 pt from the left, 100 pt from the top of the 300 x 400 pt page).
+        fun rectangle() = stroke(activity, polyline(PointF(10f, 64f), PointF(288f, 64f), PointF(288f, 128f), PointF(10f, 128f), PointF(10f, 64f), per = 48))
+        rectangle()
+        assertEquals("apple banana", view.getTextInSelection())
+        val menu = activity.findViewById<PopupTextSelectionMenuLayout>(R.id.id_popup_textselectionmenu_layout)
+        assertTrue(menu.isShown)
+
+        // Translate hands the text on to the translator app.
+        shadowOf(activity.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.android.apps.translate" })
+        activity.findViewById<View>(R.id.id_popupmenu_translatetext).performClick()
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_PROCESS_TEXT, sent.action)
+        assertEquals("apple banana", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+
+        // Selected again, the menu's highlighter highlights it on the page.
+        rectangle()
+        menu.highlightBtn!!.performClick()
+        val highlight = pageObjects(activity).single() as annotation.InkAnnotation
+        assertEquals(app.drawing.model.AnnotationType.annotationHighlighter.value, highlight.type)
+        assertEquals("apple banana", highlight.text)
     }
 
     @Test

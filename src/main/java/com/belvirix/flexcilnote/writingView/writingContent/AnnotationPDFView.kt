@@ -1452,6 +1452,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         selectedAnnotation = annotation
         Log.d("AnnotationPDFView", "selection committed: $reason")
         if (redraw) invalidate()
+        // The editor shows the menu of the new selection, as after a lasso.
+        if (notify) (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
     }
 
     fun commitObject(annotation: app.shape.TextAnnotation?, notify: Boolean, redraw: Boolean, reason: String) =
@@ -1501,22 +1503,26 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             ?: listOfNotNull(selectedAnnotation as? app.shape.TextAnnotation)
 
     /**
-     * Highlights the selected PDF text in [color]: one highlighter band through each line run, as
-     * tall as the line (page-width units, like the page's other strokes), added to the page as
-     * one undoable step. The text selection then ends.
+     * Highlights the selected PDF text in [color]: one highlight annotation over the line runs
+     * (page-width units), holding the text, as the page keeps text highlights (an ink annotation
+     * of type annotationHighlighter; a stroke of that type is not kept); one undoable step. The
+     * text selection then ends.
      */
-    fun addHighlightFromSelection(color: Int) = addOnSelectedTextRects("addHighlightFromSelection") { rect, _ ->
-        val band = annotation.Shape(
-            app.drawing.model.AnnotationType.annotationHighlighter,
-            app.drawing.model.PenType.highlighter_squre,
-            app.drawing.model.FigureType.none,
-            color
+    fun addHighlightFromSelection(color: Int) {
+        val runs = selectedTextRuns()
+        val pageIndex = runs.firstOrNull()?.index ?: return
+        val docKey = curDocumentKey ?: return
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
+        val size = getPageSize(pageIndex)
+        val rotation = getPageRotation(pageIndex).toInt()
+        val frames = ArrayList(runs.flatMap { it.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation) })
+        val first = frames.firstOrNull() ?: return
+        val marker = ViewMetrics.getMarkerRect(PointF(first.left, first.top), true, app.pagestore.MarkerType.text)
+        val highlight = annotation.InkAnnotation(
+            app.drawing.model.AnnotationType.annotationHighlighter, color, 0f, runs.joinToString("\n") { it.getText() }, frames, marker, 0.0
         )
-        band.points = mutableListOf(
-            app.drawing2.StrokePoint(rect.left, rect.centerY(), rect.height()),
-            app.drawing2.StrokePoint(rect.right, rect.centerY(), rect.height())
-        )
-        band
+        performUndoableAction(AddObjectCommand(docKey, pageKey, listOf(highlight), null))
+        refreshView("addHighlightFromSelection", true)
     }
 
     /**
