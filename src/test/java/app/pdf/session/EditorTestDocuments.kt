@@ -12,6 +12,9 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
 
 /** Test documents for the editor tests: a PDF made here, imported into the library as the import job does. */
 object EditorTestDocuments {
@@ -49,4 +52,29 @@ object EditorTestDocuments {
 
     /** The document key of the file item [fileKey]. */
     fun docKey(fileKey: String): String = DocumentManager.findByKey(fileKey, true)!!.getDocumentKey()!!
+
+    /**
+     * Imports a 2-page PDF of 300 x 400 pt pages (as [importPdf]) whose first page has two links:
+     * [url] on the box 20..220 x 80..120 pt from its top left, page 2 on the box 20..220 x
+     * 200..240 pt. Returns the file-item key.
+     */
+    fun importPdfWithLinks(context: Context, url: String): String {
+        StoragePaths.initPaths(context, "user")
+        PdfLibrary.initialize()
+        val file = File(context.cacheDir, "Links.pdf")
+        PDDocument().use { pd ->
+            repeat(2) { pd.addPage(PDPage(PDRectangle(300f, 400f))) }
+            val web = PDAnnotationLink().apply {
+                rectangle = PDRectangle(20f, 280f, 200f, 40f)
+                action = PDActionURI().also { it.uri = url }
+            }
+            val toPage = PDAnnotationLink().apply {
+                rectangle = PDRectangle(20f, 160f, 200f, 40f)
+                destination = PDPageFitDestination().also { it.page = pd.getPage(1) }
+            }
+            pd.getPage(0).annotations = listOf(web, toPage)
+            pd.save(file)
+        }
+        return DocumentManager.importDocument(file.path, "", DocumentKind.type_pdf, "Links", null, null, null, null)!!
+    }
 }

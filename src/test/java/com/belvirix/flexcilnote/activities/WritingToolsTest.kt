@@ -382,6 +382,27 @@ class WritingToolsTest {
     }
 
     @Test
+    fun linkTappedOnThePageOpensTheBrowserOrShowsItsPage() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val activity = open(context, app.pdf.session.EditorTestDocuments.importPdfWithLinks(context, "https://example.org/lesson"))
+        val view = activity.pdfView!!
+        // A browser is there to take the web link.
+        val browse = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/lesson"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(browse, android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "org.example.browser"; name = "Browser" }
+        })
+        val scale = view.getPageScale(0)
+
+        tap(activity, view, 100f * scale, 100f * scale, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.org/lesson", opened.dataString)
+
+        tap(activity, view, 100f * scale, 220f * scale, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        waitFor { view.currentPage == 1 }
+    }
+
+    @Test
     fun fingerPanningSwitchOfTheViewerSettingsLetsAFingerTurnPagesInPenMode() {
         val activity = open(3)
         val view = activity.pdfView!!

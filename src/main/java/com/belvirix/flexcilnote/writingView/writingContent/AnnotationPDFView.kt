@@ -153,7 +153,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     override fun onPageTapped(pageIndex: Int, x: Float, y: Float) {
         val page = getPageRect(pageIndex)
-        if (editStickyNoteAt(pageIndex, x, y) || checkMaskingAt(pageIndex, x, y)) return
+        if (editStickyNoteAt(pageIndex, x, y) || checkMaskingAt(pageIndex, x, y) || openLinkAt(pageIndex, x, y)) return
         when (writing.pen.PenManager.getCurrentToolMode()) {
             app.drawing.model.ToolMode.toolMode_addTextbox -> {
                 val docKey = curDocumentKey ?: return
@@ -179,6 +179,28 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             else -> {}
         }
+    }
+
+    /**
+     * A tap on a link of page [pageIndex] (the links the import kept beside the page's objects): a
+     * web link goes to the editor to open, a link to a page of the document shows that page;
+     * false when no link is there.
+     */
+    private fun openLinkAt(pageIndex: Int, x: Float, y: Float): Boolean {
+        val page = getPageRect(pageIndex)
+        val docKey = curDocumentKey ?: return false
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
+        val at = PointF((x - page.left) / page.width(), (y - page.top) / page.width())
+        val link = annotation.LinkAnnotation.LinkStore.loadLinks(app.drawing.model.StoragePaths.documentObjectsPath(docKey), pageKey)
+            .firstOrNull { it.getFrame().toRectF().contains(at.x, at.y) } ?: return false
+        val target = link.getLink() ?: return false
+        when (link.getActionType()) {
+            app.drawing.model.ActionType.url.value ->
+                (pdfViewListener ?: (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.PdfPinchListener())?.onUriLinkClicked(target)
+            app.drawing.model.ActionType.goto.value -> pdfDocumentItem?.getPageIndex(target)?.takeIf { it >= 0 }?.let { scrollToPageIndex(it, true) }
+            else -> return false
+        }
+        return true
     }
 
     /**
