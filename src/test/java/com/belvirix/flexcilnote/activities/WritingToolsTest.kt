@@ -350,6 +350,24 @@ class WritingToolsTest {
     }
 
     @Test
+    fun scribbleOfTheGesturePenErasesTheMaskingUnderIt() {
+        val activity = open(1)
+        tapModeButton(activity)
+        app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
+        penStroke(activity, 200f)
+        assertEquals(1, pageObjects(activity).size)
+        // With the low-latency view on, a tool that draws nothing hands its strokes to the
+        // gesture recognisers (ConfigManager.getIsHenaModeEnabled); a scribble is a zigzag.
+        ConfigManager.viewerSettings.setUseLowLatencyView(true)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, polyline(PointF(20f, 180f), PointF(60f, 270f), PointF(80f, 180f), PointF(110f, 270f), PointF(130f, 180f), PointF(160f, 270f), PointF(180f, 180f)))
+        assertTrue(pageObjects(activity).isEmpty())
+        // The erase is an edit undo takes back.
+        assertTrue(activity.pdfView!!.undo())
+        assertEquals(1, pageObjects(activity).size)
+    }
+
+    @Test
     fun rectangleDrawnAroundPdfTextSelectsItForTranslationAndHighlighting() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         val activity = open(context, app.pdf.session.EditorTestDocuments.importPdf(context, 1, name = "Fruit", words = listOf("apple banana")))
