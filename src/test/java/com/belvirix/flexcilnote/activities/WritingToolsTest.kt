@@ -368,7 +368,7 @@ class WritingToolsTest {
     }
 
     @Test
-    fun rectangleDrawnAroundPdfTextSelectsItForTranslationAndHighlighting() {
+    fun rectangleDrawnAroundPdfTextSelectsItToTranslateUnderlineAndHighlight() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         val activity = open(context, app.pdf.session.EditorTestDocuments.importPdf(context, 1, name = "Fruit", words = listOf("apple banana")))
         val view = activity.pdfView!!
@@ -391,10 +391,15 @@ class WritingToolsTest {
         assertEquals(Intent.ACTION_PROCESS_TEXT, sent.action)
         assertEquals("apple banana", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
 
-        // Selected again, the menu's highlighter highlights it on the page.
-        rectangle()
-        menu.highlightBtn!!.performClick()
-        val highlight = pageObjects(activity).single() as annotation.InkAnnotation
+        // Selected again, the menu's pen underlines it and its highlighter highlights it.
+        fun markup(button: View): annotation.InkAnnotation {
+            rectangle()
+            button.performClick()
+            return pageObjects(activity).single() as annotation.InkAnnotation
+        }
+        assertEquals(app.drawing.model.AnnotationType.annotationBallPen.value, markup(menu.ballPenBtn!!).type)
+        assertTrue(view.undo())
+        val highlight = markup(menu.highlightBtn!!)
         assertEquals(app.drawing.model.AnnotationType.annotationHighlighter.value, highlight.type)
         assertEquals("apple banana", highlight.text)
     }

@@ -1530,7 +1530,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      * of type annotationHighlighter; a stroke of that type is not kept); one undoable step. The
      * text selection then ends.
      */
-    fun addHighlightFromSelection(color: Int) {
+    fun addHighlightFromSelection(color: Int) = addTextMarkup(app.drawing.model.AnnotationType.annotationHighlighter, color, app.drawing.model.LineStyle.LINE.value)
+
+    /** The ink annotation of [type] (highlight or underline) over the selected text's line runs. */
+    private fun addTextMarkup(type: app.drawing.model.AnnotationType, color: Int, dashType: Int) {
         val runs = selectedTextRuns()
         val pageIndex = runs.firstOrNull()?.index ?: return
         val docKey = curDocumentKey ?: return
@@ -1540,30 +1543,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val frames = ArrayList(runs.flatMap { it.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation) })
         val first = frames.firstOrNull() ?: return
         val marker = ViewMetrics.getMarkerRect(PointF(first.left, first.top), true, app.pagestore.MarkerType.text)
-        val highlight = annotation.InkAnnotation(
-            app.drawing.model.AnnotationType.annotationHighlighter, color, 0f, runs.joinToString("\n") { it.getText() }, frames, marker, 0.0
-        )
-        performUndoableAction(AddObjectCommand(docKey, pageKey, listOf(highlight), null))
-        refreshView("addHighlightFromSelection", true)
-    }
-
-    /**
-     * Adds, as one undoable step, the object [make] builds for each line rect of the selected PDF
-     * text (page-width units) from that rect and the page's width; nothing when no text is selected.
-     */
-    private fun addOnSelectedTextRects(reason: String, make: (RectF, Float) -> annotation.TypedAnnotation) {
-        val runs = selectedTextRuns()
-        val pageIndex = runs.firstOrNull()?.index ?: return
-        val docKey = curDocumentKey ?: return
-        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
-        val size = getPageSize(pageIndex)
-        val rotation = getPageRotation(pageIndex).toInt()
-        val objects = runs.flatMap { run ->
-            run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation).map { make(it, size.width) }
-        }
-        if (objects.isEmpty()) return
-        performUndoableAction(AddObjectCommand(docKey, pageKey, objects, null))
-        refreshView(reason, true)
+        val markup = annotation.InkAnnotation(type, color, 0f, runs.joinToString("\n") { it.getText() }, frames, marker, 0.0)
+        markup.dashType = dashType
+        performUndoableAction(AddObjectCommand(docKey, pageKey, listOf(markup), null))
+        refreshView(type.name, true)
     }
 
     /**
@@ -1714,24 +1697,13 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     /**
-     * Underlines the selected PDF text: one pen line under each line run, [width] wide (view
-     * pixels at the page's size), in [color] with line style [dashType]; one undoable step.
+     * Underlines the selected PDF text in [color] with line style [dashType]: an underline ink
+     * annotation (type annotationBallPen, whose segments run along the lines' bottoms) over the
+     * line runs, as the page keeps it; the ink annotation draws its own width, so [width] is not
+     * used. One undoable step.
      */
-    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) = addOnSelectedTextRects("applySelectionHighlight") { rect, pageWidth ->
-        val lineWidth = width / (if (pageWidth == 0f) 1f else pageWidth)
-        val line = annotation.Shape(
-            app.drawing.model.AnnotationType.annotationBallPen,
-            app.drawing.model.PenType.ballPen,
-            app.drawing.model.FigureType.none,
-            color
-        )
-        line.dashType = dashType
-        line.points = mutableListOf(
-            app.drawing2.StrokePoint(rect.left, rect.bottom, lineWidth),
-            app.drawing2.StrokePoint(rect.right, rect.bottom, lineWidth)
-        )
-        line
-    }
+    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) =
+        addTextMarkup(app.drawing.model.AnnotationType.annotationBallPen, color, dashType)
 
     // ---- Gestures, trajectories and selection edits, as the writing fragment calls them ----
 
