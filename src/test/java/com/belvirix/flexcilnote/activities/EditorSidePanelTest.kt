@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The editor's side panel (side menu button): page thumbnails (9.7), outline (9.8) and bookmarks
- * (9.9) tabs, and the search panel of the toolbar's search button (10.3).
+ * The editor's side panel (side menu button): page thumbnails (9.7) and a page's export from their
+ * menu (6.6), outline (9.8) and bookmarks (9.9) tabs, and the search panel of the toolbar's search
+ * button (10.3).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +78,37 @@ class EditorSidePanelTest {
         backToFirstPage(activity)
         tap(list, rows(list)[1])
         waitFor { activity.pdfView!!.currentPage == 1 }
+    }
+
+    @Test
+    fun pageMenuExportsThatPageAloneToTheShareSheet() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3, words = listOf("Alpha", "Beta", "Gamma")))
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_navtab_btn).performClick()
+        idle()
+        fun shown(id: Int) = EditorTestScreen.findAll(root, View::class.java).filter { it.id == id && it.isShown }
+        fun exportSecondPage() {
+            rows(root.find(R.id.id_side_nav_recycler))[1].find(R.id.id_nav_more).performClick()
+            idle()
+            root.find(R.id.id_page_export).performClick()
+            idle(500)
+        }
+
+        // Cancelled, the options go and nothing is shared.
+        exportSecondPage()
+        shown(R.id.id_export_cancel).single().performClick()
+        idle(500)
+        assertTrue(shown(R.id.id_do_export).isEmpty())
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult)
+
+        exportSecondPage()
+        // The original pages, whose text stays readable.
+        shown(R.id.id_original_thumb_btn).single().performClick()
+        shown(R.id.id_do_export).single().performClick()
+        assertEquals(listOf("Beta"), EditorTestScreen.sharedPdfPages(activity))
+        assertEquals(3, activity.documentSession!!.getPageCount())
     }
 
     @Test
