@@ -37,8 +37,8 @@ class PasswordChangeCoroutine(
     }
 
     /**
-     * Despite the class name, this call verifies the current email with the given account key and
-     * password. Its result arrives through the two handlers, not as a return value.
+     * Changes the password: verifyCurrentEmail checks the current one ([accountKey]) and sets
+     * [password]. Its result arrives through the two handlers, not as a return value.
      */
     suspend fun run() {
         EduClient.verifyCurrentEmail(

@@ -11,10 +11,14 @@ import app.click2.DelayedClickAction
 import app.editor.keyboard.ClickDispatcher
 import app.listener.CloudStorageActionListener
 import app.listener.SettingCompactBackupListener
+import app.listener.SettingCompactDimmedListener
 import app.listener.SettingSyncCallback
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * One settings category shown on its own in a slide-up, for compact screens where the settings
@@ -87,8 +91,42 @@ class SettingCompactContainer(context: Context, attrs: AttributeSet?) : LinearLa
             listener?.let { account ->
                 object : SettingMyAccountLayout.ActionListener {
                     override fun onSignOutClicked() = account.onSignOutRequested()
-                    override fun onDeleteAccountClicked() = account.onDeleteAccountRequested()
-                    override fun onChangePasswordClicked() = account.onChangePasswordRequested()
+
+                    // As in the wide panel: the caution sheet first, the host deletes on its confirm.
+                    override fun onDeleteAccountClicked() {
+                        val sheet = slideActionController?.findViewGroup(
+                            R.layout.filem_setting_sconnaccount_delete_causion_container
+                        ) as? SettingSconnAccountDetailContainer ?: return
+                        sheet.initLayout()
+                        val inner = slideActionController?.innerSlideupLayout ?: return
+                        inner.setContentContainerBackgroundResource(R.color.colorTransparent)
+                        inner.setOnInterceptBackPressListener(sheet)
+                        sheet.setContentActionListener(object : SettingSconnAccountDetailContainer.ContentAction {
+                            override fun onCancel() = inner.hide(false)
+                            override fun onConfirm() {
+                                account.onDeleteAccountRequested()
+                                inner.hide(false)
+                            }
+                        })
+                        inner.setSlideUpUIStatusListener(SettingCompactDimmedListener(this@SettingCompactContainer))
+                        slideActionController?.showContent(sheet, false, false)
+                    }
+
+                    // The page has just shown its change-password sheet in its own slide-up; the
+                    // change runs here and tells the host once done, as the wide panel's does.
+                    override fun onChangePasswordClicked() {
+                        val sheetHost = (findViewById<View>(R.id.id_setting_myaccount) as? SettingMyAccountLayout)?.slideUpContainer
+                        val sheet = sheetHost?.getCurrentContentViewGroup()?.get() as? SettingSconnAccountDetailContainer ?: return
+                        sheet.setContentActionListener(object : SettingSconnAccountDetailContainer.ContentAction {
+                            override fun onCancel() = sheetHost.hide(false)
+                            override fun onConfirm() = sheetHost.hide(false)
+                            override fun onChangePassword(currentPw: String, newPw: String, onSuccess: () -> Unit, onError: (String, Int) -> Unit) {
+                                CoroutineScope(Dispatchers.IO).launch {
+                                    PasswordChangeCoroutine(this@SettingCompactContainer, currentPw, newPw, onSuccess, onError).run()
+                                }
+                            }
+                        })
+                    }
                 }
             }
         )

@@ -62,6 +62,17 @@ class SettingMyAccountLayoutTest {
         return main to settings.findViewById(R.id.id_setting_myaccount)
     }
 
+    /** On a phone the settings list opens My account on its own page (the compact detail container). */
+    private fun openAccountOnPhone(): Pair<MainActivity, SettingMyAccountLayout> {
+        val main = screen.startMain()
+        EduTestAccounts.signIn(main, email, "OldPassw0rd!")
+        screen.openSettings(main).findViewById<View>(R.id.id_my_account).performClick()
+        idle()
+        startedActivities(main)
+        val page = shownView(main.window.decorView, SettingCompactContainer::class.java)!!
+        return main to page.findViewById<SettingMyAccountLayout>(R.id.id_setting_myaccount).also { assertTrue(isShown(it)) }
+    }
+
     private fun isSignedIn(): Boolean {
         var signedIn = true
         Amplify.Auth.fetchAuthSession(Consumer { signedIn = it.isSignedIn }, Consumer { signedIn = false })
@@ -106,11 +117,20 @@ class SettingMyAccountLayoutTest {
     }
 
     @Test
-    fun wrongCurrentPasswordIsRefusedAndTheRightOneChangesIt() {
-        val (main, account) = openAccount()
+    fun wrongCurrentPasswordIsRefusedAndTheRightOneChangesIt() = changesThePassword(openAccount())
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheAccountPageChangesThePassword() = changesThePassword(openAccountOnPhone())
+
+    private fun changesThePassword(opened: Pair<MainActivity, SettingMyAccountLayout>) {
+        val (main, account) = opened
+        val changed = main.getString(R.string.setting_sconn_account_changepw_successed)
+        ShadowToast.reset()
         fun changePassword(current: String, new: String): SettingSconnAccountChangePasswordLayout {
             account.findViewById<View>(R.id.id_change_password).performClick()
             idle()
+            assertFalse(ShadowToast.showedToast(changed))
             val sheet = shownView(main.window.decorView, SettingSconnAccountChangePasswordLayout::class.java)!!
             val pager = sheet.findViewById<BelvirixEduWizardPager>(R.id.id_sconn_changepw_pager)
             val currentPage = viewOf(pager, SconnChangePasswordCurrentPWPageLayout::class.java)!!
@@ -127,13 +147,11 @@ class SettingMyAccountLayoutTest {
             return sheet
         }
 
-        ShadowToast.reset()
         val refused = changePassword("WrongPassw0rd!", "NewPassw0rd!")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Incorrect username or password.", ShadowToast.getTextOfLatestToast())
         assertTrue(isShown(refused))
 
-        val changed = main.getString(R.string.setting_sconn_account_changepw_successed)
         val sheet = changePassword("OldPassw0rd!", "NewPassw0rd!")
         waitFor { ShadowToast.showedToast(changed) && !isShown(sheet) }
         assertTrue(ShadowToast.showedToast(changed))
@@ -166,8 +184,14 @@ class SettingMyAccountLayoutTest {
     }
 
     @Test
-    fun deleteNeedsTheCautionTickedThenDeletesTheAccountAndSignsOut() {
-        val (main, account) = openAccount()
+    fun deleteNeedsTheCautionTickedThenDeletesTheAccountAndSignsOut() = deletesAfterTheCaution(openAccount())
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneDeleteNeedsTheCautionToo() = deletesAfterTheCaution(openAccountOnPhone())
+
+    private fun deletesAfterTheCaution(opened: Pair<MainActivity, SettingMyAccountLayout>) {
+        val (main, account) = opened
         account.findViewById<View>(R.id.id_delete_account).performClick()
         idle()
         val caution = shownView(main.window.decorView, SettingSconnAccountDeleteCaustionLayout::class.java)!!
