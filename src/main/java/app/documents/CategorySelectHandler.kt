@@ -4,8 +4,8 @@ import android.view.View
 import app.popup.listener.NavigationAdapter
 
 /**
- * Click on a side-navigation item's "more" area: opens the same page menu a long press on the
- * item opens (see NavItemLongClickListener).
+ * Click on a side-navigation item's "more" area: hands the item's thumbnail to the adapter's
+ * listener, whose onThumbnailBound shows the page's menu by it.
  */
 class CategorySelectHandler(
     private val position: Int,
@@ -13,6 +13,7 @@ class CategorySelectHandler(
     private val adapter: NavigationAdapter
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        adapter.longClickListener?.onItemLongClick(position, navItemHolder.thumbnail)
+        val thumbnail = navItemHolder.thumbnail ?: return
+        adapter.listener?.onThumbnailBound(position, thumbnail)
     }
 }

@@ -54,7 +54,7 @@ class SideMenuPageActions(
         decorView.post(WritingViewRunnable(this.activity, this.pagePath, pageIndex, this.callback))
     }
     override fun onAddOutline() {
-        this.activity.showNameDialog(object : StringMatcher {
+        this.activity.addBookmarkCreateDialog(object : StringMatcher {
             override fun matches(newName: String): Boolean {
                 // Only an empty name fails the check.
                 return newName.length != 0

@@ -9,7 +9,8 @@ import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationLayout
 /**
  * Runnable posted to the UI thread; [kind] picks the action and fixes the types of [a], [b] and
  * [c]: 4 reports a failed purchase check (activity, message, completion), 5 opens a document in
- * the editor (activity, document key, key maps), 11 lists the files navigator's folder again after
+ * the editor (activity, document key, key maps), 7 shares a copied recording (file path, editor,
+ * file name), 11 lists the files navigator's folder again after
  * a folder was edited (folder key, files list), 10 duplicates a copyright-registered document as
  * [d_2] kind 4 does, 12 loads another document into the popup note as [b_2] kind 5 does.
  */
@@ -27,6 +28,19 @@ class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
                 val intent = Intent(activity, WritingViewActivity::class.java)
                 intent.putExtra("openfilekey", b as String?)
                 activity.startActivity(intent)
+            }
+            7 -> {
+                // A recording copied for sharing (DeferredTask kind 1): offered to other apps as
+                // an m4a file, with the app's own extras that its save-to-device target reads.
+                val file = java.io.File(a as String)
+                val activity = b as WritingViewActivity
+                val uri = androidx.core.content.FileProvider.getUriForFile(activity, "${activity.packageName}.sharefileprovider", file)
+                val send = Intent(Intent.ACTION_SEND).setType("audio/m4a")
+                    .putExtra(Intent.EXTRA_STREAM, uri)
+                    .putExtra("flexciluri", file.path)
+                    .putExtra("flexcilfilename", c as String)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                activity.startActivity(Intent.createChooser(send, c))
             }
             10 -> d_2(4, a, b, c).run()
             11 -> (b as PDFFilesNavigationLayout).refreshListForType()

@@ -203,8 +203,8 @@ class SideNavigationFragment : SideFragmentBase() {
             }
 
             override fun onThumbnailBound(position: Int, image: AnnotatedThumbnailImageView) {
-                // Binding a thumbnail opens its popup, and the next scheduled scroll is skipped so
-                // the list does not move away from the thumbnail being shown.
+                // The cell's more button shows the page's menu by its thumbnail, and the next
+                // scheduled scroll is skipped so the list does not move away from it.
                 suppressNextScroll = true
                 val activity = context as? WritingViewActivity ?: return
                 activity.showThumbnailPopup(image, position, PageNavigationListener(this@SideNavigationFragment, position))

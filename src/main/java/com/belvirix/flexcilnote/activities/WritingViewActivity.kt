@@ -16,11 +16,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.audio.AudioRecorder
 import app.callbacks2.ProcessingResultListener
-import app.callbacks2.ScrollListener
 import app.document.core.DocumentManager
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
 import app.match.StringMatcher
+import app.belradex.ScrollGuard
+import app.share.SideMenuPageActions
+import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout
+import ui.sidemenu.SideMenuAddOutlineListener
+import ui.sidemenu.SideMenuBookmarkPopupnoteListener
+import ui.sidemenu.SideMenuRotateDeleteListener
 import common.ActionCallback
 import drawing.DrawingLayer
 import undo.RemoveObjectCommand
@@ -854,19 +859,16 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         listener?.onComplete()
     }
 
-    /** Inserts a copy of the page after it; the listener hears when it is done. */
+    /**
+     * Adds a page at [index]: the side panel page menu's add row, which passes the index after its
+     * page; the listener hears when it is done.
+     */
     fun duplicatePage(pagePath: String, index: Int, bounds: android.graphics.Rect?, listener: ProcessingResultListener) {
         val session = documentSession ?: return
         listener.onStart()
-        val pageKey = session.getPageKey(index) ?: return listener.onDismiss()
-        DocumentManager.copyPagesToDocument(this, session.docKey, listOf(pageKey), ArrayList(), object : ScrollListener {
-            override fun onScrolled(deltaY: Int) {}
-            override fun onDismiss() = listener.onDismiss()
-            override fun onComplete() {
-                reloadDocuments(null, index + 1)
-                listener.onComplete()
-            }
-        })
+        DocumentManager.insertBlankPage(index, this, session.docKey) ?: return listener.onDismiss()
+        reloadDocuments(null, index)
+        listener.onComplete()
     }
 
     /** Turns the page a quarter turn clockwise, then runs done. */
@@ -884,8 +886,31 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         callback.onComplete()
     }
 
+    /**
+     * The side panel's page menu, by the thumbnail [image] of page [position] (its cell's more
+     * button); [listener] is the list's guard for that page.
+     */
     fun showThumbnailPopup(image: android.view.View?, position: Int, listener: Any?) {
-        moveToPage(position, true, false)
+        val anchor = image ?: return
+        val container = ballonPopupContainer ?: return
+        val pageKey = documentSession?.getPageKey(position) ?: return
+        val rect = Rect().also { anchor.getGlobalVisibleRect(it) }
+        val menu = container.inflateWithExclusion(anchor, rect, R.layout.ballon_sidemenu_navigation_more_layout, app.control.ViewMetrics.screenSize)
+            as? SideNavigationMoreMenuLayout ?: return
+        menu.setOnItemClickListener(SideMenuPageActions(this, pageKey, position, rect, listener as ScrollGuard))
+        // The rows' own listeners (ui.sidemenu) pair each row with the handler member that does its
+        // job. The duplicate and export rows keep the layout's wiring: the duplicate row's member
+        // ends in a page removal, and exporting one page is not joined yet.
+        menu.findViewById<View>(R.id.id_add_page)?.setOnClickListener(SideMenuAddOutlineListener(menu, 0))
+        menu.findViewById<View>(R.id.id_add_outline)?.setOnClickListener(SideMenuAddOutlineListener(menu, 1))
+        menu.findViewById<View>(R.id.id_add_bookmark)?.setOnClickListener(SideMenuBookmarkPopupnoteListener(menu, 0))
+        menu.findViewById<View>(R.id.id_page_open_with_popup)?.setOnClickListener(SideMenuBookmarkPopupnoteListener(menu, 1))
+        menu.findViewById<View>(R.id.id_add_page_clockwise_rotate)?.setOnClickListener(SideMenuRotateDeleteListener(menu, 0))
+        menu.findViewById<View>(R.id.id_page_delete)?.setOnClickListener(SideMenuRotateDeleteListener(menu, 1))
+        menu.updateLockIcons(documentSession?.fileItem?.getType() ?: 0)
+        menu.updateExportVisibility(documentSession?.fileKey)
+        menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        container.show(rect, menu, SizeF(menu.measuredWidth.toFloat(), menu.measuredHeight.toFloat()), true)
     }
 
     fun showEmptyPopupNote(callback: Any?) {

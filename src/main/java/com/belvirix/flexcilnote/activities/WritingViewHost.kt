@@ -374,7 +374,19 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
     override fun showSearchPopup(rect: Rect) {}
     override fun showTextPopup(rect: Rect, text: String?) {}
     override fun showColorPopup(rect: Rect, color: Int, fillColor: Int, strokeColor: Int, showFill: Boolean, showStroke: Boolean, showOpacity: Boolean, showWidth: Boolean, width: Float, lineStyle: Int, arrowStyle: Int, colorPickerOption: ColorPickerOption?) {}
-    override fun setSelectedTags(tags: MutableSet<String>) {}
+    /**
+     * The recordings list's share: each recording of [tags] (audio keys) is copied, off the main
+     * thread, into the share folder under its name and then offered to other apps.
+     */
+    override fun setSelectedTags(tags: MutableSet<String>) {
+        val folder = java.io.File(activity.cacheDir, "share").apply { mkdirs() }
+        for (key in tags) {
+            val audio = app.audio.AudioPlayer.findAudio(key) ?: continue
+            val fileName = "${audio.name}.m4a"
+            val source = app.drawing.model.StoragePaths.getAudioRecordingPath(key)
+            Thread(app.mainui.DeferredTask(activity, source, java.io.File(folder, fileName).path, fileName)).start()
+        }
+    }
     override fun setItems(items: MutableList<String>) {}
     override fun showDeletePopup(rect: Rect) {}
 }

@@ -1,5 +1,9 @@
 package com.belvirix.flexcilnote.activities
 
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioPlayer
 import app.audio.AudioRecorder
 import app.bookmark.AudioBookmarkSync
+import app.drawing.model.StoragePaths
 import app.drawing.model.DocumentKind
+import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
 import app.pdf.session.EditorTestScreen.idle
@@ -17,6 +23,7 @@ import app.pdf.session.EditorTestScreen.waitFor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,12 +32,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * The editor's recording toolbar: recording tied to the note (11.1), playback (11.2) and the
- * recordings list's rename (11.3).
+ * The editor's recording toolbar: recording tied to the note (11.1), playback with the notes
+ * following it (11.2) and the
+ * recordings list's rename, delete, share and reorder (11.3).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +87,89 @@ class EditorRecordingTest {
         return activity.writingFragment!!.audioPlayerControl()!!.also { assertEquals(View.VISIBLE, it.visibility) }
     }
 
+    /** The player's recordings list, in edit mode with row [index] picked. */
+    private fun pickInList(activity: WritingViewActivity, index: Int): RecyclerView {
+        val player = openPlayer(activity)
+        player.find(R.id.id_audioitemlistsettings_btn).performClick()
+        idle()
+        val items = player.find(R.id.id_audioitem_recyclerview) as RecyclerView
+        player.find(R.id.id_audioedit_btn).performClick()
+        idle()
+        tap(items, items.getChildAt(index))
+        return items
+    }
+
+    private fun titles(items: RecyclerView) =
+        (0 until items.childCount).map { (items.getChildAt(it).find(R.id.id_audioitem_title_textview) as TextView).text.toString() }
+
+    @Test
+    fun removeFromTheRecordingsListDeletesTheRecordingOnceConfirmed() {
+        val activity = openRecorded()
+        record(activity)
+        val key = AudioPlayer.playlist!!.first().audioKey
+        val items = pickInList(activity, 0)
+        activity.writingFragment!!.audioPlayerControl()!!.find(R.id.id_editsel_remove).performClick()
+        idle()
+        EditorTestScreen.answerDialog()
+        waitFor { AudioPlayer.playlist!!.size == 1 }
+        assertEquals(listOf("Recording 01"), titles(items))
+        assertFalse(File(StoragePaths.getAudioFolderPath(key)).exists())
+    }
+
+    @Test
+    fun shareFromTheRecordingsListOffersACopyUnderItsName() {
+        val activity = openRecorded()
+        val recording = AudioPlayer.playlist!!.single()
+        // The recorder under Robolectric leaves its file empty: the sound a device would have written.
+        File(StoragePaths.getAudioRecordingPath(recording.audioKey)).writeBytes(byteArrayOf(1, 2, 3))
+        pickInList(activity, 0)
+        activity.writingFragment!!.audioPlayerControl()!!.find(R.id.id_editsel_share).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("audio/m4a", send.type)
+        assertEquals("${recording.name}.m4a", send.getStringExtra("flexcilfilename"))
+        assertEquals("${activity.packageName}.sharefileprovider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(send.getStringExtra("flexciluri")!!).readBytes())
+    }
+
+    /** A drag event as the system hands it to a view (its constructor is hidden). */
+    private fun dragEvent(action: Int, x: Float, y: Float): DragEvent {
+        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxBy { it.parameterCount }
+        var floats = 0
+        val args = obtain.parameterTypes.mapIndexed { i, type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (i == 0) action else 0
+                Float::class.javaPrimitiveType -> when (floats++) { 0 -> x; 1 -> y; else -> 0f }
+                Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        }
+        obtain.isAccessible = true
+        return obtain.invoke(null, *args.toTypedArray()) as DragEvent
+    }
+
+    @Test
+    fun draggingARecordingBelowAnotherReordersTheList() {
+        val activity = openRecorded()
+        record(activity)
+        assertEquals(listOf("Recording 00", "Recording 01"), AudioPlayer.playlist!!.map { it.name })
+        val items = pickInList(activity, 0)
+        val list = activity.writingFragment!!.audioPlayerControl()!!.audioItemSettingList!!
+        // Held, the first row starts its drag; it is dropped on the lower part of the second.
+        assertTrue((items.getChildAt(0).find(R.id.id_audioitem_check_button).parent as View).performLongClick())
+        val a = IntArray(2).also { list.getLocationInWindow(it) }
+        val b = IntArray(2).also { items.getChildAt(1).getLocationInWindow(it) }
+        val x = (b[0] - a[0]) + items.getChildAt(1).width / 2f
+        val y = (b[1] - a[1]) + items.getChildAt(1).height * 0.75f
+        for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED))
+            list.dispatchDragEvent(dragEvent(action, x, y))
+        idle(500)
+        assertEquals(listOf("Recording 01", "Recording 00"), AudioPlayer.playlist!!.map { it.name })
+        assertEquals(listOf("Recording 01", "Recording 00"), titles(items))
+    }
+
     @Test
     fun recordButtonRecordsIntoTheNotesPlaylistWithTheWrittenPage() {
         val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2, DocumentKind.type_note))
@@ -100,6 +193,35 @@ class EditorRecordingTest {
         waitFor { AudioPlayer.hasActiveController() && play.isSelected }
         assertEquals(AudioPlayer.playlist!!.single().audioKey, AudioPlayer.currentKey)
 
+        play.performClick()
+        waitFor { !play.isSelected }
+    }
+
+    @Test
+    fun playbackCoversWhatWasWrittenAfterItsTimeUntilItGetsThere() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2, DocumentKind.type_note))
+        // A stroke written a second and a half into the recording (strokes are timed by the
+        // wall clock, which idling the looper does not move).
+        val record = activity.window.decorView.find(R.id.id_recording_action)
+        record.performClick()
+        idle()
+        Thread.sleep(1500)
+        EditorTestScreen.drawStroke(activity, 0)
+        idle(500)
+        record.performClick()
+        idle()
+        val view = activity.pdfView!!
+        // A point on the stroke written while recording (EditorTestScreen.drawStroke).
+        val page = view.getPageRect(0)
+        fun shade() = Color.red(EditorScreen.pixelOnPage(view, 0, 60f / page.width(), 80f / page.height()))
+        val written = shade()
+        assertTrue(written < 128)
+
+        val play = openPlayer(activity).find(R.id.id_playstop_action_btn)
+        play.performClick()
+        waitFor { shade() > written + 50 }
+        // Once played past the time it was written, the stroke shows again.
+        waitFor { shade() < written + 20 }
         play.performClick()
         waitFor { !play.isSelected }
     }

@@ -17,6 +17,9 @@ import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
 import app.pdf.session.PdfDocumentSession
+import app.pagestore.PageModel
+import app.drawing.model.DocumentKind
+import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.edu.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The editor's side panel (side menu button): page thumbnails (9.7), outline (9.8) and bookmarks
- * (9.9) tabs, and the search panel of the toolbar's search button (10.3).
+ * (9.9) tabs, the page menu of a page's more button (9.7), clearing all annotations from the
+ * annotation tab (8.20), and the search panel of the toolbar's search button (10.3).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,8 +54,8 @@ class EditorSidePanelTest {
     private fun text(row: View, id: Int) = (row.find(id) as TextView).text.toString()
 
     /** Opens a [pages]-page document on its second page, with the side panel open on [tab]. */
-    private fun openOnSecondPage(pages: Int, tab: Int): WritingViewActivity {
-        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, pages))
+    private fun openOnSecondPage(pages: Int, tab: Int, kind: DocumentKind = DocumentKind.type_pdf): WritingViewActivity {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, pages, kind))
         activity.writingFragment!!.moveToNextPage(false)
         waitFor { activity.pdfView!!.currentPage == 1 }
         activity.window.decorView.find(R.id.id_toolbar_btnsidemenu).performClick()
@@ -163,6 +167,77 @@ class EditorSidePanelTest {
         assertEquals("Drawings", text(rows(list)[1], R.id.id_anno_title_srcdoc_textview))
         tap(list, rows(list)[1], 0.5f)
         waitFor { activity.pdfView!!.currentPage == 1 }
+    }
+
+    /** The page menu of the side panel's cell [index], opened with the cell's more button. */
+    private fun openPageMenu(activity: WritingViewActivity, index: Int): View {
+        val list = activity.window.decorView.find(R.id.id_side_nav_recycler)
+        rows(list)[index].find(R.id.id_nav_more).performClick()
+        idle()
+        return activity.ballonPopupContainer!!.also { assertTrue(it.findViewById<View>(R.id.id_page_delete).isShown) }
+    }
+
+    @Test
+    fun pageMenuAddsAnOutlineForItsPageOpensItInThePopupNoteAndDeletesIt() {
+        val activity = openOnSecondPage(3, R.id.id_writing_side_navtab_btn)
+        val session = activity.documentSession!!
+        backToFirstPage(activity)
+        val second = session.getPageKey(1)
+
+        openPageMenu(activity, 1).find(R.id.id_add_outline).performClick()
+        idle(500)
+        answerDialog("Summary")
+        assertEquals(listOf("Summary" to second), PdfDocumentSession(session.fileItem).outlines.map { it.getName() to it.link })
+
+        openPageMenu(activity, 1).find(R.id.id_page_open_with_popup).performClick()
+        waitFor { activity.writingFragment!!.isPopupNoteVisible() && activity.writingFragment!!.getPopupNotePdfView()?.currentPage == 1 }
+
+        openPageMenu(activity, 1).find(R.id.id_page_delete).performClick()
+        idle(500)
+        assertEquals(2, PdfDocumentSession(session.fileItem).getPageCount())
+        assertFalse(PdfDocumentSession(session.fileItem).pages!!.any { it.key == second })
+        waitFor { rows(activity.window.decorView.find(R.id.id_side_nav_recycler)).size == 2 }
+    }
+
+    @Test
+    fun pageMenuBookmarksTheShownPageAndAddsAPageAfterItsOwn() {
+        val activity = openOnSecondPage(2, R.id.id_writing_side_navtab_btn, DocumentKind.type_note)
+        val session = activity.documentSession!!
+        val keys = session.pages!!.map { it.key }
+
+        openPageMenu(activity, 1).find(R.id.id_add_bookmark).performClick()
+        idle(500)
+        answerDialog("Review")
+        assertEquals(listOf("Review"), PdfDocumentSession(session.fileItem).namedDests!!.map { it.getName() })
+
+        openPageMenu(activity, 0).find(R.id.id_add_page).performClick()
+        idle(500)
+        val pages = PdfDocumentSession(session.fileItem).pages!!.map { it.key }
+        assertEquals(3, pages.size)
+        assertEquals(listOf(keys[0], keys[1]), listOf(pages[0], pages[2]))
+        waitFor { activity.pdfView!!.getPageCount() == 3 }
+    }
+
+    @Test
+    fun clearAllOfTheAnnotationTabEmptiesEveryPageOnceConfirmed() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2))
+        EditorTestScreen.drawStroke(activity, 0)
+        idle()
+        val docKey = activity.pdfView!!.getCurDocumentKey()!!
+        val pageKey = activity.pdfView!!.getPageKey(0)!!
+        fun saved() = PageModel(docKey, pageKey).apply { loadPage(StoragePaths.getDocumentObjectsPath(docKey), pageKey, false) }.getAnnotationKeys().size
+        assertEquals(1, saved())
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_annotab_btn).performClick()
+        idle(1000)
+
+        root.find(R.id.id_deleteall_annotations).performClick()
+        idle()
+        answerDialog()
+        waitFor { saved() == 0 }
+        assertTrue(EditorTestScreen.pageObjects(activity, 0).isEmpty())
     }
 
     /** Whether some pixel in the given fractions of page [index]'s box is the search highlight's yellow. */

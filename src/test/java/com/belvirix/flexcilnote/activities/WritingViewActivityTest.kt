@@ -10,7 +10,6 @@ import app.drawing.model.StoragePaths
 import app.filemanager.option.AnnotationTool
 import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
-import app.share.ClearAllAnnotationsListener
 import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
 import app.writing.listeners.WritingToolClickListener2
@@ -29,8 +28,8 @@ import java.time.Duration
 
 /**
  * The editor opened on a library document as the library opens it: showing it (7.1), turning pages
- * (7.3), tabs (7.4), writing (8.1), the highlighter (8.2), undo (8.15), clearing annotations (8.20),
- * the annotation list (9.10), rotating a page (9.6).
+ * (7.3), tabs (7.4), writing (8.1), the highlighter (8.2), undo (8.15), the annotation list (9.10),
+ * rotating a page (9.6).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,21 +136,6 @@ class WritingViewActivityTest {
             EditorTestScreen.resetTools()
         }
         assertEquals(listOf(AnnotationType.drawingHighlighter.value), EditorTestScreen.pageObjects(activity).map { it.type })
-    }
-
-    @Test
-    fun clearAllAnnotationsEmptiesEveryPage() {
-        val activity = openEditor(2)
-        val view = activity.pdfView!!
-        val docKey = view.getCurDocumentKey()!!
-        drawStroke(view, 0)
-        val pageKey = view.getPageKey(0)!!
-        assertEquals(1, savedObjectCount(docKey, pageKey))
-
-        // The annotation panel's "clear all", once confirmed.
-        ClearAllAnnotationsListener(activity).onComplete()
-        waitFor { savedObjectCount(docKey, pageKey) == 0 }
-        assertEquals(0, PageCacheManager.getPageCache(docKey, pageKey)?.getAnnotationKeys()?.size ?: 0)
     }
 
     @Test

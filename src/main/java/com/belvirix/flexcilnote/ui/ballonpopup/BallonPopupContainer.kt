@@ -510,9 +510,12 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             visibility = View.VISIBLE
             animate().alpha(1f).setDuration(200).withEndAction(DispatchTask(this, 13, callback)).setInterpolator(AccelerateInterpolator()).start()
         } else {
-            // The current content is notified before the fade-out begins. The same callback is
-            // passed to the end action in both directions.
-            currentContent?.onPopupClosed()
+            // The current content is notified once, before the fade-out begins (its handler may
+            // itself ask to hide the popup). The same callback is passed to the end action in both
+            // directions.
+            val closing = currentContent
+            currentContent = null
+            closing?.onPopupClosed()
             animate().alpha(0f).setDuration(200).withEndAction(p0_2(this, 17, callback)).setInterpolator(AccelerateInterpolator()).start()
         }
     }

@@ -433,6 +433,14 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         if (pageIndex in displayPageIndexes) invalidate()
     }
 
+    /** Whether the pages show their audio-sync covers (set as the playback position is followed). */
+    private var followsPlayback = false
+
+    /** Renders the audio-sync covers (PageModel.pageInfo) of the pages; it redraws the view after each. */
+    private val audioSyncRenderer by lazy {
+        save.AudioSyncRenderHandler(android.os.Looper.getMainLooper(), this).apply { shouldInvalidate = true }
+    }
+
     /** Each page's annotations drawn for the area on screen, with the page rect they were made for. */
     private val annotationCaches = HashMap<Int, Pair<RectF, ScreenCache>>()
 
@@ -452,6 +460,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         }
         val cache = entry.second
         cache.bitmap?.let { canvas.drawBitmap(it, pageRect.left + cache.origin.x, pageRect.top + cache.origin.y, null) }
+        // While a recording is played, what was written after its play time is covered.
+        if (followsPlayback && app.audio.AudioPlayer.hasActiveController()) {
+            getPageModel(pageIndex)?.pageInfo?.bitmap?.let { canvas.drawBitmap(it, null, pageRect, null) }
+        }
         // Caches of pages that left the screen are dropped.
         annotationCaches.keys.filter { it !in displayPageIndexes }.forEach { annotationCaches.remove(it)?.second?.release() }
     }
@@ -785,6 +797,14 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun updatePlaybackPosition(key: String, position: Long, isPlaying: Boolean, scrollToPage: Boolean) {
         setAudioPlayingMode(isPlaying)
+        // With audio-sync rendering on, the shown pages cover what was written after [position].
+        followsPlayback = app.settings.ConfigManager.popupNoteSettings.useAudioSyncRender()
+        if (followsPlayback) for (pageIndex in displayPageIndexes) {
+            val rect = getPageRect(pageIndex)
+            val task = audioSyncRenderer.AudioSyncRenderTask(key, position, pageIndex, android.util.SizeF(rect.width(), rect.height()), null, false)
+            synchronized(audioSyncRenderer.taskMap) { audioSyncRenderer.taskMap[pageIndex] = task }
+            audioSyncRenderer.sendEmptyMessage(save.AudioSyncRenderHandler.IDLE)
+        }
         if (!scrollToPage) return
         val audio = app.audio.AudioPlayer.findAudio(key) ?: return
         val pages = curDocumentKey?.let { audio.syncData?.documents?.get(it) }?.pages ?: return
