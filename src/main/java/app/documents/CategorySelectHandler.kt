@@ -4,8 +4,8 @@ import android.view.View
 import app.popup.listener.NavigationAdapter
 
 /**
- * Click on a side-navigation item's "more" area: hands the item's thumbnail to the adapter's
- * listener, whose onThumbnailBound shows the page's menu by it.
+ * Click on a side-navigation item's "more" area: the adapter's listener shows that page's menu by
+ * its thumbnail (SideNavigationFragment answers with the activity's page menu).
  */
 class CategorySelectHandler(
     private val position: Int,
@@ -13,7 +13,6 @@ class CategorySelectHandler(
     private val adapter: NavigationAdapter
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val thumbnail = navItemHolder.thumbnail ?: return
-        adapter.listener?.onThumbnailBound(position, thumbnail)
+        adapter.listener?.onThumbnailBound(position, navItemHolder.thumbnail ?: return)
     }
 }

@@ -20,12 +20,6 @@ import app.document.core.DocumentManager
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
 import app.match.StringMatcher
-import app.belradex.ScrollGuard
-import app.share.SideMenuPageActions
-import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout
-import ui.sidemenu.SideMenuAddOutlineListener
-import ui.sidemenu.SideMenuBookmarkPopupnoteListener
-import ui.sidemenu.SideMenuRotateDeleteListener
 import common.ActionCallback
 import drawing.DrawingLayer
 import undo.RemoveObjectCommand
@@ -887,30 +881,21 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
     }
 
     /**
-     * The side panel's page menu, by the thumbnail [image] of page [position] (its cell's more
-     * button); [listener] is the list's guard for that page.
+     * A side-panel page's more row: the page menu by its thumbnail [image]; its rows act on page
+     * [position] ([SideMenuPageActions]), [listener] (the list's ScrollGuard) redraws the row after.
      */
     fun showThumbnailPopup(image: android.view.View?, position: Int, listener: Any?) {
         val anchor = image ?: return
-        val container = ballonPopupContainer ?: return
-        val pageKey = documentSession?.getPageKey(position) ?: return
         val rect = Rect().also { anchor.getGlobalVisibleRect(it) }
-        val menu = container.inflateWithExclusion(anchor, rect, R.layout.ballon_sidemenu_navigation_more_layout, app.control.ViewMetrics.screenSize)
-            as? SideNavigationMoreMenuLayout ?: return
-        menu.setOnItemClickListener(SideMenuPageActions(this, pageKey, position, rect, listener as ScrollGuard))
-        // The rows' own listeners (ui.sidemenu) pair each row with the handler member that does its
-        // job. The duplicate and export rows keep the layout's wiring: the duplicate row's member
-        // ends in a page removal, and exporting one page is not joined yet.
-        menu.findViewById<View>(R.id.id_add_page)?.setOnClickListener(SideMenuAddOutlineListener(menu, 0))
-        menu.findViewById<View>(R.id.id_add_outline)?.setOnClickListener(SideMenuAddOutlineListener(menu, 1))
-        menu.findViewById<View>(R.id.id_add_bookmark)?.setOnClickListener(SideMenuBookmarkPopupnoteListener(menu, 0))
-        menu.findViewById<View>(R.id.id_page_open_with_popup)?.setOnClickListener(SideMenuBookmarkPopupnoteListener(menu, 1))
-        menu.findViewById<View>(R.id.id_add_page_clockwise_rotate)?.setOnClickListener(SideMenuRotateDeleteListener(menu, 0))
-        menu.findViewById<View>(R.id.id_page_delete)?.setOnClickListener(SideMenuRotateDeleteListener(menu, 1))
-        menu.updateLockIcons(documentSession?.fileItem?.getType() ?: 0)
-        menu.updateExportVisibility(documentSession?.fileKey)
+        val popup = ballonPopupContainer ?: return
+        val menu = popup.inflateWithExclusion(anchor, rect, R.layout.ballon_side_navigation_more_menu_layout, app.control.ViewMetrics.screenSize)
+            as? com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout ?: return
+        val fileKey = writingFragment?.pdfView?.curFileItemKey
+        menu.setOnItemClickListener(app.share.SideMenuPageActions(this, documentSession?.getPageKey(position) ?: "", position, rect, listener as app.belradex.ScrollGuard))
+        menu.updateLockIcons(fileKey?.let { DocumentManager.findFileItem(it, true)?.getType() } ?: 0)
+        menu.updateExportVisibility(fileKey)
         menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        container.show(rect, menu, SizeF(menu.measuredWidth.toFloat(), menu.measuredHeight.toFloat()), true)
+        popup.show(rect, menu, SizeF(menu.measuredWidth.toFloat(), menu.measuredHeight.toFloat()), true)
     }
 
     fun showEmptyPopupNote(callback: Any?) {
@@ -1133,10 +1118,20 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         }
 
 
+        /**
+         * The side panel page menu's export row ([app.share.SideMenuPageActions.onClose]): the PDF
+         * export options for page [pageIndex] alone; confirmed, [app.share.ExportCallback2] writes
+         * it out and hands it to the share sheet.
+         */
         @JvmStatic
         fun closePage(pageIndex: Int, activity: WritingViewActivity, pagePath: String?) {
-            val key = activity.documentSession?.getPageKey(pageIndex) ?: return
-            activity.removePages(listOf(key))
+            val fileKey = activity.writingFragment?.pdfView?.curFileItemKey ?: return
+            val pageKey = activity.documentSession?.getPageKey(pageIndex) ?: return
+            val container = activity.slideUpContainer ?: return
+            val layout = container.inflateContentView(R.layout.pdf_export_opt) as? com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout ?: return
+            layout.setSlideActionController(container)
+            layout.setCompletionListener(app.share.ExportCallback2(layout, activity, fileKey, pageKey))
+            container.showContentDirect(layout, 0, false)
         }
 
         /** Adds a page from the chosen template after selectedIndex. */

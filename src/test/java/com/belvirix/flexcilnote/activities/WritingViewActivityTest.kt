@@ -3,7 +3,6 @@ package com.belvirix.flexcilnote.activities
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Looper
-import annotation.TypedAnnotation
 import app.drawing.model.AnnotationType
 import app.document.core.RecentDocuments
 import app.drawing.model.StoragePaths
@@ -12,7 +11,6 @@ import app.pagestore.PageCacheManager
 import app.pagestore.PageModel
 import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
-import app.writing.listeners.WritingToolClickListener2
 import app.pdf.session.EditorTestScreen
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.Assert.assertEquals
@@ -111,7 +109,8 @@ class WritingViewActivityTest {
 
         drawStroke(view, 0)
         assertEquals(1, objectCount())
-        assertEquals(1, savedObjectCount(docKey, pageKey))
+        // The page is written by the save thread.
+        waitFor { savedObjectCount(docKey, pageKey) == 1 }
 
         // The toolbar's undo and redo buttons.
         activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_toolbar_btn_undo_right).performClick()

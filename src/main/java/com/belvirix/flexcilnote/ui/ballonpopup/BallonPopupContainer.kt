@@ -510,9 +510,9 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             visibility = View.VISIBLE
             animate().alpha(1f).setDuration(200).withEndAction(DispatchTask(this, 13, callback)).setInterpolator(AccelerateInterpolator()).start()
         } else {
-            // The current content is notified once, before the fade-out begins (its handler may
-            // itself ask to hide the popup). The same callback is passed to the end action in both
-            // directions.
+            // The current content is notified before the fade-out begins, once: it is let go first,
+            // as its close handler may hide the popup again (the side page menu's does). The same
+            // callback is passed to the end action in both directions.
             val closing = currentContent
             currentContent = null
             closing?.onPopupClosed()
