@@ -123,6 +123,8 @@ class EditorRecordingTest {
         // The recorder under Robolectric leaves its file empty: the sound a device would have written.
         File(StoragePaths.getAudioRecordingPath(recording.audioKey)).writeBytes(byteArrayOf(1, 2, 3))
         pickInList(activity, 0)
+        // The share provider keeps the roots of the process's first test; this test has its own folders.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity.writingFragment!!.audioPlayerControl()!!.find(R.id.id_editsel_share).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
