@@ -28,6 +28,7 @@ import app.pdf.session.EditorTestScreen.resetTools
 import app.pdf.session.EditorTestScreen.tap
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
+import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupTextSelectionMenuLayout
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import app.pdf.session.EditorTestScreen.waitFor
@@ -57,6 +58,7 @@ class WritingToolsTest {
         // Viewer and toolbar options some tests change, back to the app's defaults.
         ConfigManager.viewerSettings.setSingleFingerPanning(false)
         ConfigManager.toolModeSettings.setVisiblePenCount(9)
+        ConfigManager.viewerSettings.setUseLowLatencyView(false)
     }
 
     /** A short pen stroke across page 1 at height [y] of the page view. */
@@ -317,6 +319,111 @@ class WritingToolsTest {
         // And back to the full toolbar.
         button.performClick()
         assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
+    }
+
+    @Test
+    fun stickerPickedFromThePanelIsSetWhereTapped() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        // The app's start seeds the basic sticker pack from the app's assets.
+        app.document.core.DocumentManager.copyNoteAssetsToStorage(activity)
+        toolCell(activity, ToolMode.toolMode_sticker).performClick()
+        idle()
+        assertTrue(PenManager.isStickerMode())
+        val packs = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_recent_stickers_item)
+        assertEquals(1, packs.adapter!!.itemCount)
+        // The first pack shows as picked while the grid holds the recent stickers: the recent
+        // button clears that, then the pack is picked.
+        activity.findViewById<View>(R.id.id_recent_sticker).performClick()
+        idle()
+        packs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val stickers = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler)
+        // The pack's two stickers, then its add cell.
+        waitFor { stickers.adapter!!.itemCount == 3 }
+        idle()
+        stickers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_grid_sticker_item).performClick()
+        idle()
+        assertNotNull(PenManager.stickerBitmap)
+
+        tap(activity, view, 150f, 250f)
+        val sticker = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
+        assertEquals(150f, sticker.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+    }
+
+    @Test
+    fun scribbleOfTheGesturePenErasesTheMaskingUnderIt() {
+        val activity = open(1)
+        tapModeButton(activity)
+        app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
+        penStroke(activity, 200f)
+        assertEquals(1, pageObjects(activity).size)
+        // With the low-latency view on, a tool that draws nothing hands its strokes to the
+        // gesture recognisers (ConfigManager.getIsHenaModeEnabled); a scribble is a zigzag.
+        ConfigManager.viewerSettings.setUseLowLatencyView(true)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, polyline(PointF(20f, 180f), PointF(60f, 270f), PointF(80f, 180f), PointF(110f, 270f), PointF(130f, 180f), PointF(160f, 270f), PointF(180f, 180f)))
+        assertTrue(pageObjects(activity).isEmpty())
+        // The erase is an edit undo takes back.
+        assertTrue(activity.pdfView!!.undo())
+        assertEquals(1, pageObjects(activity).size)
+    }
+
+    @Test
+    fun rectangleDrawnAroundPdfTextSelectsItToTranslateUnderlineAndHighlight() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val activity = open(context, app.pdf.session.EditorTestDocuments.importPdf(context, 1, name = "Fruit", words = listOf("apple banana")))
+        val view = activity.pdfView!!
+        // A stroke of a tool that draws nothing (the lasso) goes to the gesture recognisers while
+        // the low-latency view is on (ConfigManager.getIsHenaModeEnabled).
+        ConfigManager.viewerSettings.setUseLowLatencyView(true)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        // Round the words (20 pt from the left, 100 pt from the top of the 300 x 400 pt page).
+        fun rectangle() = stroke(activity, polyline(PointF(10f, 64f), PointF(288f, 64f), PointF(288f, 128f), PointF(10f, 128f), PointF(10f, 64f), per = 48))
+        rectangle()
+        assertEquals("apple banana", view.getTextInSelection())
+        val menu = activity.findViewById<PopupTextSelectionMenuLayout>(R.id.id_popup_textselectionmenu_layout)
+        assertTrue(menu.isShown)
+
+        // Translate hands the text on to the translator app.
+        shadowOf(activity.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.android.apps.translate" })
+        activity.findViewById<View>(R.id.id_popupmenu_translatetext).performClick()
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_PROCESS_TEXT, sent.action)
+        assertEquals("apple banana", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+
+        // Selected again, the menu's pen underlines it and its highlighter highlights it.
+        fun markup(button: View): annotation.InkAnnotation {
+            rectangle()
+            button.performClick()
+            return pageObjects(activity).single() as annotation.InkAnnotation
+        }
+        assertEquals(app.drawing.model.AnnotationType.annotationBallPen.value, markup(menu.ballPenBtn!!).type)
+        assertTrue(view.undo())
+        val highlight = markup(menu.highlightBtn!!)
+        assertEquals(app.drawing.model.AnnotationType.annotationHighlighter.value, highlight.type)
+        assertEquals("apple banana", highlight.text)
+    }
+
+    @Test
+    fun linkTappedOnThePageOpensTheBrowserOrShowsItsPage() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val activity = open(context, app.pdf.session.EditorTestDocuments.importPdfWithLinks(context, "https://example.org/lesson"))
+        val view = activity.pdfView!!
+        // A browser is there to take the web link.
+        val browse = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/lesson"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(browse, android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "org.example.browser"; name = "Browser" }
+        })
+        val scale = view.getPageScale(0)
+
+        tap(activity, view, 100f * scale, 100f * scale, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.org/lesson", opened.dataString)
+
+        tap(activity, view, 100f * scale, 220f * scale, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        waitFor { view.currentPage == 1 }
     }
 
     @Test

@@ -153,7 +153,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     override fun onPageTapped(pageIndex: Int, x: Float, y: Float) {
         val page = getPageRect(pageIndex)
-        if (editStickyNoteAt(pageIndex, x, y) || checkMaskingAt(pageIndex, x, y)) return
+        if (editStickyNoteAt(pageIndex, x, y) || checkMaskingAt(pageIndex, x, y) || openLinkAt(pageIndex, x, y)) return
         when (writing.pen.PenManager.getCurrentToolMode()) {
             app.drawing.model.ToolMode.toolMode_addTextbox -> {
                 val docKey = curDocumentKey ?: return
@@ -179,6 +179,28 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             else -> {}
         }
+    }
+
+    /**
+     * A tap on a link of page [pageIndex] (the links the import kept beside the page's objects): a
+     * web link goes to the editor to open, a link to a page of the document shows that page;
+     * false when no link is there.
+     */
+    private fun openLinkAt(pageIndex: Int, x: Float, y: Float): Boolean {
+        val page = getPageRect(pageIndex)
+        val docKey = curDocumentKey ?: return false
+        val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
+        val at = PointF((x - page.left) / page.width(), (y - page.top) / page.width())
+        val link = annotation.LinkAnnotation.LinkStore.loadLinks(app.drawing.model.StoragePaths.documentObjectsPath(docKey), pageKey)
+            .firstOrNull { it.getFrame().toRectF().contains(at.x, at.y) } ?: return false
+        val target = link.getLink() ?: return false
+        when (link.getActionType()) {
+            app.drawing.model.ActionType.url.value ->
+                (pdfViewListener ?: (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.PdfPinchListener())?.onUriLinkClicked(target)
+            app.drawing.model.ActionType.goto.value -> pdfDocumentItem?.getPageIndex(target)?.takeIf { it >= 0 }?.let { scrollToPageIndex(it, true) }
+            else -> return false
+        }
+        return true
     }
 
     /**
@@ -1472,6 +1494,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         selectedAnnotation = annotation
         Log.d("AnnotationPDFView", "selection committed: $reason")
         if (redraw) invalidate()
+        // The editor shows the menu of the new selection, as after a lasso.
+        if (notify) (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
     }
 
     fun commitObject(annotation: app.shape.TextAnnotation?, notify: Boolean, redraw: Boolean, reason: String) =
@@ -1521,41 +1545,28 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             ?: listOfNotNull(selectedAnnotation as? app.shape.TextAnnotation)
 
     /**
-     * Highlights the selected PDF text in [color]: one highlighter band through each line run, as
-     * tall as the line (page-width units, like the page's other strokes), added to the page as
-     * one undoable step. The text selection then ends.
+     * Highlights the selected PDF text in [color]: one highlight annotation over the line runs
+     * (page-width units), holding the text, as the page keeps text highlights (an ink annotation
+     * of type annotationHighlighter; a stroke of that type is not kept); one undoable step. The
+     * text selection then ends.
      */
-    fun addHighlightFromSelection(color: Int) = addOnSelectedTextRects("addHighlightFromSelection") { rect, _ ->
-        val band = annotation.Shape(
-            app.drawing.model.AnnotationType.annotationHighlighter,
-            app.drawing.model.PenType.highlighter_squre,
-            app.drawing.model.FigureType.none,
-            color
-        )
-        band.points = mutableListOf(
-            app.drawing2.StrokePoint(rect.left, rect.centerY(), rect.height()),
-            app.drawing2.StrokePoint(rect.right, rect.centerY(), rect.height())
-        )
-        band
-    }
+    fun addHighlightFromSelection(color: Int) = addTextMarkup(app.drawing.model.AnnotationType.annotationHighlighter, color, app.drawing.model.LineStyle.LINE.value)
 
-    /**
-     * Adds, as one undoable step, the object [make] builds for each line rect of the selected PDF
-     * text (page-width units) from that rect and the page's width; nothing when no text is selected.
-     */
-    private fun addOnSelectedTextRects(reason: String, make: (RectF, Float) -> annotation.TypedAnnotation) {
+    /** The ink annotation of [type] (highlight or underline) over the selected text's line runs. */
+    private fun addTextMarkup(type: app.drawing.model.AnnotationType, color: Int, dashType: Int) {
         val runs = selectedTextRuns()
         val pageIndex = runs.firstOrNull()?.index ?: return
         val docKey = curDocumentKey ?: return
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
         val size = getPageSize(pageIndex)
         val rotation = getPageRotation(pageIndex).toInt()
-        val objects = runs.flatMap { run ->
-            run.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation).map { make(it, size.width) }
-        }
-        if (objects.isEmpty()) return
-        performUndoableAction(AddObjectCommand(docKey, pageKey, objects, null))
-        refreshView(reason, true)
+        val frames = ArrayList(runs.flatMap { it.getTextRects(SizeF(size.width, size.height), SizeF(1f, 1f), rotation) })
+        val first = frames.firstOrNull() ?: return
+        val marker = ViewMetrics.getMarkerRect(PointF(first.left, first.top), true, app.pagestore.MarkerType.text)
+        val markup = annotation.InkAnnotation(type, color, 0f, runs.joinToString("\n") { it.getText() }, frames, marker, 0.0)
+        markup.dashType = dashType
+        performUndoableAction(AddObjectCommand(docKey, pageKey, listOf(markup), null))
+        refreshView(type.name, true)
     }
 
     /**
@@ -1706,24 +1717,13 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     /**
-     * Underlines the selected PDF text: one pen line under each line run, [width] wide (view
-     * pixels at the page's size), in [color] with line style [dashType]; one undoable step.
+     * Underlines the selected PDF text in [color] with line style [dashType]: an underline ink
+     * annotation (type annotationBallPen, whose segments run along the lines' bottoms) over the
+     * line runs, as the page keeps it; the ink annotation draws its own width, so [width] is not
+     * used. One undoable step.
      */
-    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) = addOnSelectedTextRects("applySelectionHighlight") { rect, pageWidth ->
-        val lineWidth = width / (if (pageWidth == 0f) 1f else pageWidth)
-        val line = annotation.Shape(
-            app.drawing.model.AnnotationType.annotationBallPen,
-            app.drawing.model.PenType.ballPen,
-            app.drawing.model.FigureType.none,
-            color
-        )
-        line.dashType = dashType
-        line.points = mutableListOf(
-            app.drawing2.StrokePoint(rect.left, rect.bottom, lineWidth),
-            app.drawing2.StrokePoint(rect.right, rect.bottom, lineWidth)
-        )
-        line
-    }
+    fun applySelectionHighlight(width: Float, color: Int, dashType: Int) =
+        addTextMarkup(app.drawing.model.AnnotationType.annotationBallPen, color, dashType)
 
     // ---- Gestures, trajectories and selection edits, as the writing fragment calls them ----
 
