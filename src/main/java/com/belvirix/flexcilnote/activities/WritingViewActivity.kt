@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.audio.AudioRecorder
 import app.callbacks2.ProcessingResultListener
-import app.callbacks2.ScrollListener
 import app.document.core.DocumentManager
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
 import com.belvirix.flexcilnote.ui.keyboard.EditTextKeyboardCustomMenuLayout
@@ -854,19 +853,16 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         listener?.onComplete()
     }
 
-    /** Inserts a copy of the page after it; the listener hears when it is done. */
+    /**
+     * Adds a page at [index]: the side panel page menu's add row, which passes the index after its
+     * page; the listener hears when it is done.
+     */
     fun duplicatePage(pagePath: String, index: Int, bounds: android.graphics.Rect?, listener: ProcessingResultListener) {
         val session = documentSession ?: return
         listener.onStart()
-        val pageKey = session.getPageKey(index) ?: return listener.onDismiss()
-        DocumentManager.copyPagesToDocument(this, session.docKey, listOf(pageKey), ArrayList(), object : ScrollListener {
-            override fun onScrolled(deltaY: Int) {}
-            override fun onDismiss() = listener.onDismiss()
-            override fun onComplete() {
-                reloadDocuments(null, index + 1)
-                listener.onComplete()
-            }
-        })
+        DocumentManager.insertBlankPage(index, this, session.docKey) ?: return listener.onDismiss()
+        reloadDocuments(null, index)
+        listener.onComplete()
     }
 
     /** Turns the page a quarter turn clockwise, then runs done. */
