@@ -232,14 +232,8 @@ class EditorRecordingTest {
     fun renameFromTheRecordingsListNeedsANameAndKeepsIt() {
         val activity = openRecorded()
         val root = activity.window.decorView
-        val player = openPlayer(activity)
-        player.find(R.id.id_audioitemlistsettings_btn).performClick()
-        idle()
-        val items = player.find(R.id.id_audioitem_recyclerview) as RecyclerView
-        player.find(R.id.id_audioedit_btn).performClick()
-        idle()
-        tap(items, items.getChildAt(0))
-        player.find(R.id.id_editsel_rename).performClick()
+        val items = pickInList(activity, 0)
+        activity.writingFragment!!.audioPlayerControl()!!.find(R.id.id_editsel_rename).performClick()
         idle()
 
         // The editor offers the recording's name.
