@@ -36,7 +36,11 @@ interface DocumentItemListener : DocsGridListItemAdapter.Listener, FileListActio
 
     override fun onItemClick(fileItemKey: String) = onFileItemChecked(fileItemKey)
 
-    override fun onSelectChanged(action: String, selected: Boolean) {}
+    /**
+     * Dragged items were dropped onto [action]'s tile: onto a folder ([selected]) they move into it;
+     * onto a document, they and it move into a new folder.
+     */
+    override fun onSelectChanged(action: String, selected: Boolean) = onCreateFolderConfirmed(action, selected)
 
     /** Documents carry no recording flag in the library list, so no marker is shown. */
     override fun shouldShowMarker(item: FileItem): Boolean = false

@@ -19,8 +19,10 @@ class PageReloadRunnable(
 ) : Runnable {
 
     override fun run() {
-        // The export is written into a fresh "Documents" folder of the share directory.
-        val basePath = FileStorage.BitmapDecoder.createDocumentsDir()
+        // The export is written into the "Documents" folder of the share directory, which each
+        // export run empties once before its first document (a batch leaves all its files there).
+        val basePath = FileStorage.BitmapDecoder.joinPath(FileStorage.BitmapDecoder.getShareDirectory(), "Documents")
+        java.io.File(basePath).mkdirs()
         // Fonts cached by an earlier export are dropped before the pages are written.
         AppStartupHelper.clearFontCache()
         // The flatten flag is the inverse of the export-option setting.

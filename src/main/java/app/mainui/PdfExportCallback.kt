@@ -42,6 +42,7 @@ class PdfExportCallback(
                 val cancelClickHandler = PdfCancelClickListener()
                 val pdfPath = pdfPaths.firstOrNull()
                 if (pdfPath != null) {
+                    geometry.FileStorage.BitmapDecoder.createDocumentsDir()
                     MainActivity.showProgressMessage(activity, R.string.progressing_msg_create_pdfdoc, R.string.export)
 
                     val store = DocumentStore()

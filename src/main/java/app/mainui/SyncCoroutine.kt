@@ -15,18 +15,25 @@ import com.belvirix.flexcilnote.MainActivity
 class SyncCoroutine(private val activity: MainActivity, private val forced: Boolean) {
     suspend fun run() {
         if (!FeatureFlags.isCloudEnabled()) return
-        val wifiOnly = AppSettings.syncSettings.autoSyncBehavior == SyncSettings.AutoSyncBehavior.ONLY_WIFI.value
-        if (!forced && wifiOnly && !isOnWifi()) {
+        if (!forced && waitsForWifi(activity)) {
             FeatureFlags.isSyncPending = true
             return
         }
         FeatureFlags.requestSync(activity, "auto", emptyList<String>(), emptyList<String>(), activity.syncCallback, null)
     }
 
-    private fun isOnWifi(): Boolean {
-        val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork ?: return false) ?: return false
-        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+    companion object {
+        /** Whether the Wi-Fi-only setting holds a sync back on [context]'s current network. */
+        fun waitsForWifi(context: Context): Boolean {
+            val wifiOnly = AppSettings.syncSettings.autoSyncBehavior == SyncSettings.AutoSyncBehavior.ONLY_WIFI.value
+            return wifiOnly && !isOnWifi(context)
+        }
+
+        private fun isOnWifi(context: Context): Boolean {
+            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork ?: return false) ?: return false
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+        }
     }
 }

@@ -11,7 +11,6 @@ import app.document.core.DocumentManager;
 import app.documents.BaseDocumentsFragment;
 import app.documents.DocsGridListItemAdapter;
 import app.documents.DocumentsFragment;
-import app.drawing.model.StoragePaths;
 import geometry.FileStorage;
 import geometry.ZipUtils;
 
@@ -70,11 +69,12 @@ public final class ZipExportCallback implements ProcessingResultListener {
     public final void onComplete() {
         MainActivity mainActivity = activity;
         MainActivity.showProgressMessage(mainActivity, R.string.msg_compressing_zip, null);
-        // The source is the Documents folder under the storage root, and the export runs only if
-        // the check on it passes.
-        String joinPath = FileStorage.INSTANCE.joinPath(StoragePaths.INSTANCE.getUserFilesPath(), "Documents");
+        // The source is the export folder the PDFs were written to (PageReloadRunnable), and the
+        // export runs only if the check on it passes.
+        String shareDir = FileStorage.BitmapDecoder.INSTANCE.getShareDirectory();
+        String joinPath = FileStorage.INSTANCE.joinPath(shareDir, "Documents");
         if (androidx.activity.i_2.y(joinPath)) {
-            String joinPath2 = FileStorage.INSTANCE.joinPath(StoragePaths.INSTANCE.getUserFilesPath(), "Zip");
+            String joinPath2 = FileStorage.INSTANCE.joinPath(shareDir, "Zip");
             File file = new File(joinPath2);
             // The Zip folder is removed and recreated, so only the newest archive is kept.
             if (file.exists()) {

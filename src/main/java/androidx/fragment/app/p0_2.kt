@@ -27,6 +27,13 @@ class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
                 val activity = a as com.belvirix.flexcilnote.MainActivity
                 activity.addPdfFile(b as android.net.Uri, com.belvirix.flexcilnote.AddDocumentListener(activity))
             }
+            7 -> {
+                // Several documents exported as PDFs (PdfExportCallback): each is written into the
+                // emptied export folder in turn, then ZipExportCallback packs the folder and shares it.
+                val activity = a as com.belvirix.flexcilnote.MainActivity
+                geometry.FileStorage.BitmapDecoder.createDocumentsDir()
+                activity.exportSelectedDocument(0, app.mainui.ZipExportCallback(activity), b as List<*>)
+            }
             10 -> {
                 // The session fetch failed: tell the user and leave the busy state.
                 val message = a as String
@@ -84,7 +91,8 @@ class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
                 val layout = a as com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
                 val item = b as com.belvirix.flexcilnote.ui.publicdata.TemplateItem
                 val sectionIdx = com.belvirix.flexcilnote.ui.publicdata.TemplateDataController.getIndexInCategory(item.fileName)
-                layout.templateListView?.smoothScrollToPosition(sectionIdx)
+                // A custom template (-1) sits in no section of the list: there is nothing to scroll to.
+                if (sectionIdx >= 0) layout.templateListView?.smoothScrollToPosition(sectionIdx)
                 layout.templateSectionAdapter.notifyDataSetChanged()
             }
             24 -> {

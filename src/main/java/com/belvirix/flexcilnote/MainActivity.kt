@@ -2122,6 +2122,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     /** A change logged on the screen or a sync asked for ("forcedSync"): the library is synced; [callback] follows the run. */
     override fun onLog(log:String,isLogin:Boolean, callback: CloudSyncObserver?) {
+        // A change waits for Wi-Fi as the auto sync does (SyncCoroutine); a forced sync ([isLogin]) goes at once.
+        if (!isLogin && SyncCoroutine.waitsForWifi(this)) {
+            FeatureFlags.isSyncPending = true
+            return
+        }
         FeatureFlags.requestSync(this, log, emptyList<String>(), emptyList<String>(), syncCallback, callback)
     }
 

@@ -13,6 +13,8 @@ import app.drawing.model.StoragePaths
 import app.education2.EduClient
 import app.education2.EduTestAccounts
 import app.network.token.CloudStorage
+import app.pdf.settings.AppSettings
+import app.pdf.settings.SyncSettings
 import app.pdf.session.CacheRegistry
 import app.pdf.session.EditorTestDocuments
 import com.belvirix.flexcilnote.cloudSync.fcm.FCMServiceCloudSync
@@ -102,12 +104,17 @@ class CloudSyncTest {
 
     private fun startMainScreen(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val manager = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        connect(main, NetworkCapabilities.TRANSPORT_WIFI)
         idle()
         return main
+    }
+
+    /** The device's network now goes over [transport]. */
+    private fun connect(main: MainActivity, transport: Int) {
+        val manager = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(transport)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /** The Drive file holding [path] of document [docKey], if it was pushed. */
@@ -134,6 +141,27 @@ class CloudSyncTest {
         assertEquals("ink", String(onDrive(botany, "objects/page1.json")!!.content))
         val folder = drive.files(EMAIL).single { it.mimeType == "application/vnd.google-apps.folder" }
         assertEquals(listOf(folder.id), onDrive(botany, "objects/page1.json")!!.parents)
+        waitForQuietDrive()
+    }
+
+    @Test
+    fun withWifiOnlyALibraryChangeOnMobileDataWaitsAndOnWifiGoesToDrive() {
+        val main = startMainScreen()
+        AppSettings.syncSettings.setAutoSyncBehavior(SyncSettings.AutoSyncBehavior.ONLY_WIFI)
+        connect(main, NetworkCapabilities.TRANSPORT_CELLULAR)
+        signInToDrive(main)
+        waitForQuietDrive()
+
+        val requests = drive.requestCount.get()
+        val botany = EditorTestDocuments.docKey(EditorTestDocuments.importPdf(main, 2, name = "Botany"))
+        waitForQuietDrive()
+        assertEquals(requests, drive.requestCount.get())
+
+        // Back on Wi-Fi, the next change syncs the library, the waiting document with it.
+        connect(main, NetworkCapabilities.TRANSPORT_WIFI)
+        EditorTestDocuments.importPdf(main, 1, name = "Zoology")
+        waitUntil { onDrive(botany, "info") != null }
+        assertTrue(onDrive(botany, "info") != null)
         waitForQuietDrive()
     }
 

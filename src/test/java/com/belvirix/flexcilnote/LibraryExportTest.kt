@@ -21,9 +21,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Documents and folders leaving the library from a tile's more-menu: a PDF (6.1) handed to the
- * share sheet (6.2) and from there to the app's own "save to Downloads" target (6.4), a folder as
- * a .flex package (6.3).
+ * Documents and folders leaving the library from a tile's more-menu or the selection toolbar: PDFs
+ * (6.1) handed to the share sheet (6.2) and from there to the app's own "save to Downloads" target
+ * (6.4), a folder as a .flex package (6.3).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
@@ -71,6 +71,26 @@ class LibraryExportTest {
             assertEquals("Rome.pdf", saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)))
             Loader.loadPDF(File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)))).use { assertEquals(3, it.numberOfPages) }
         }
+    }
+
+    @Test
+    fun selectedDocumentsAreExportedAsPdfsSharedInOneZip() {
+        screen.open()
+        screen.addPdf("Rome", 3)
+        screen.addPdf("Oslo", 2)
+
+        screen.click(R.id.id_doc_editing_btn)
+        screen.row("Rome").performClick()
+        screen.row("Oslo").performClick()
+        screen.click(R.id.id_doc_share)
+        screen.slideUp.findViewById<android.view.View>(R.id.id_original_thumb_btn)!!.performClick()
+        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
+        val share = chooser().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/zip", share.type)
+        val pages = ZipFile(share.getStringExtra("flexciluri")!!).use { zip ->
+            zip.entries().toList().associate { it.name.substringAfterLast('/') to zip.getInputStream(it).use { s -> Loader.loadPDF(s.readBytes()).use { pdf -> pdf.numberOfPages } } }
+        }
+        assertEquals(mapOf("Rome.pdf" to 3, "Oslo.pdf" to 2), pages)
     }
 
     @Test

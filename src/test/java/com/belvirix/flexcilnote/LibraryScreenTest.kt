@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote
 
+import android.view.DragEvent
 import android.widget.TextView
 import app.document.core.DocumentManager
 import app.documents.DocumentsFragment
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.DragEventBuilder
 
 /**
  * The library on the main screen (jobs 3.1-3.12), each run from its button: the side menu, the
@@ -109,6 +111,42 @@ class LibraryScreenTest {
 
         assertEquals(listOf("Rome"), screen.stored(box))
         assertEquals(listOf("Box", "Untitled note"), screen.shownNames())
+    }
+
+    @Test
+    fun documentsHeldAndDroppedOntoAFolderMoveIntoIt() {
+        screen.open()
+        val box = screen.addFolder("Box")
+        screen.addPdf("Alpha")
+        screen.addPdf("Beta")
+
+        screen.click(R.id.id_doc_editing_btn)
+        screen.row("Alpha").performClick()
+        // Held, Beta joins the selection and the selected documents are dragged.
+        assertTrue(screen.row("Beta").performLongClick())
+        screen.idle()
+        // Dropped back onto one of the dragged documents, nothing moves.
+        drop("Alpha")
+        assertEquals(listOf("Box", "Alpha", "Beta", "Untitled note"), screen.stored())
+        // Held again and dropped onto the folder, both go in.
+        screen.row("Beta").performLongClick()
+        screen.idle()
+        drop("Box")
+        assertEquals(listOf("Alpha", "Beta"), screen.stored(box))
+        screen.click(R.id.id_doaction_btn)
+        screen.row("Box").performClick()
+        screen.idle()
+        assertEquals(listOf("Alpha", "Beta"), screen.shownNames())
+    }
+
+    /** A drag over the grid that ends on [name]'s tile, as the window hands it to the grid. */
+    private fun drop(name: String) {
+        val tile = screen.row(name)
+        val grid = screen.view(R.id.recyclerview_filelist)
+        for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED)) {
+            grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(tile.left + tile.width / 2f).setY(tile.top + tile.height / 2f).build())
+        }
+        screen.idle(800)
     }
 
     @Test

@@ -1,14 +1,21 @@
 package com.belvirix.flexcilnote
 
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.document.core.DocumentManager
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
+import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
+import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Notes made and changed from the main screen: new note (4.1), quick note (4.2), note properties (4.3). */
 @RunWith(RobolectricTestRunner::class)
@@ -109,4 +117,52 @@ class NoteScreenTest {
         val info = com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo.DocumentInfoLoader.load(DocumentManager.findFileItem(note, true)!!.getInfoPath())!!
         assertEquals(!useCoverBefore, info.isUseCover())
     }
+
+    /** A tap as a finger gives it (the template tiles take touches, not clicks). */
+    private fun tap(v: View) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 40)) v.dispatchTouchEvent(MotionEvent.obtain(t, time, action, 5f, 5f, 0))
+        screen.idle(600)
+    }
+
+    /** The note's properties from its more-menu: the custom template [name] is chosen, Done, then [pages] in the question. */
+    private fun changeTemplate(name: String, pages: Int) {
+        screen.itemMenu("Untitled note", R.id.id_btn_rename)
+        screen.slideUp.findViewById<View>(R.id.tv_custom_template_tab)!!.performClick()
+        screen.idle()
+        tap(screen.children(R.id.custom_template_listview).first { it.findViewById<TextView>(R.id.id_template_custom_file_name)?.text == name }.findViewById(R.id.template_custom_image))
+        screen.slideUp.findViewById<View>(R.id.id_done)!!.performClick()
+        screen.idle(800)
+        screen.modal.findViewById<View>(pages)!!.performClick()
+        screen.idle(800)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the question shows template thumbnails from files, which only native graphics decode
+    fun aNewTemplateGoesOnTheNotesOwnPagesOrOnAllPages() {
+        screen.open()
+        val note = screen.key("Untitled note")
+        val before = templateKeys(note)
+        // Templates the user made before.
+        TemplateCustomDataController.templateCustom.list.clear()
+        val linesPdf = screen.pdf("Lines.pdf", 1)
+        val lines = linesPdf.readBytes()
+        TemplateCustomDataController.addCustomTemplate(image("lines.png"), linesPdf.path, "Lines") {}
+        TemplateCustomDataController.addCustomTemplate(image("dots.png"), screen.pdf("Dots.pdf", 2).path, "Dots") {}
+
+        changeTemplate("Lines", R.id.id_apply_template_default)
+        val pdf = File(DocumentManager.findFileItem(note, true)!!.getDocumentName()!!)
+        assertArrayEquals(lines, pdf.readBytes())
+        assertEquals(before, templateKeys(note))
+        assertEquals(View.GONE, screen.modal.visibility)
+
+        changeTemplate("Dots", R.id.id_container_template_all)
+        val dots = TemplateCustomDataController.templateCustom.list.first { it.name == "Dots" }
+        assertEquals(listOf(dots.key), templateKeys(note))
+    }
+
+    private fun image(name: String): String =
+        File(screen.activity.getExternalFilesDir(null), name).also { f ->
+            f.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.path
 }

@@ -16,7 +16,6 @@ import com.belvirix.flexcilnote.ui.ShadowImageView
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataProvider
 import app.control.DrawingResources
-import app.control.ViewMetrics
 import geometry.FileUtils
 import app.modal.ModalContent
 import app.popup2.Dismissable
@@ -25,8 +24,8 @@ import java.io.File
 import java.util.Locale
 
 /**
- * Modal with template options for a note. Dismissing it from outside applies the change rather
- * than discarding it.
+ * Modal asking which pages of a note a new template applies to. Dismissing it from outside goes to
+ * the listener's onApply, which only closes it.
  */
 class NoteEditOptionLayout : RelativeLayout, ModalContent, Dismissable {
 
@@ -66,28 +65,14 @@ class NoteEditOptionLayout : RelativeLayout, ModalContent, Dismissable {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
+        // This page closes the popup and applies to the note's own pages (the listeners' onDismiss);
+        // all pages closes it and applies to every page (onReset).
         findViewById<View>(R.id.id_apply_template_default)?.let {
             it as? LinearLayout
-        }?.setOnClickListener {
-            // Dismissing with false applies the default-page template through the controller.
-            modalController?.dismiss(false)
-        }
+        }?.setOnClickListener(app.editor.keyboard.ClickDispatcher(11, this))
         findViewById<View>(R.id.id_container_template_all)?.let {
             it as? LinearLayout
-        }?.setOnClickListener {
-            modalController?.let {
-                it.pushAndPresent(NoteEditTemplatePageOptionLayout(context, null).let{ l ->
-                    l.setModalController(it)
-                    l.setActionListener(actionListener)
-                    // The pushed page is sized to 14 button heights, and its width is a ratio of
-                    // the screen width.
-                    modalController?.setModalContentWidth((SlideActionLayout.DEFAULT_WIDTH_RATIO2 * ViewMetrics.screenSize.width).toInt())
-                    modalController?.setModalContentHeight(SlideActionLayout.BUTTON_HEIGHT * 14)
-                    l.setDstImage(TemplateDataProvider.getDstTemplate()?.fileName ?: "")
-                    l
-                }, 0f)
-            }
-        }
+        }?.setOnClickListener(app.click2.DelayedClickAction(8, this))
         findViewById<View>(R.id.id_cancel)?.let {
             it as? Button
         }?.setOnClickListener {
