@@ -8,6 +8,7 @@ import app.drawing.model.StoragePaths
 import app.platform.recording.AudioRecorder as MediaRecorderWrapper
 import app.platform.recording.RecordingListener
 import com.google.android.gms.cloudmessaging.u_2
+import recording.AudioRecordingReferences
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -41,8 +42,9 @@ object AudioRecorder : RecordingListener {
         val outputPath = StoragePaths.getAudioRecordingPath(key)
         recorder.startRecording(context, outputPath)
 
-        // The item number is the current playlist size, so with 3 items the new name ends in 03.
-        val index = AudioPlayer.playlist?.size ?: 0
+        // The item number is the count of the document's own recordings, so with 3 the new name
+        // ends in 03 (the player's playlist may still be another document's while it plays).
+        val index = AudioRecordingReferences.DocumentInfoFactory.create(documentKey).audioKeys.size
         currentDoc = AudioBookmarkSync(documentKey, key, "%s %02d".format(DrawingResources.defaultRecordItemName, index))
 
         if (!currentDoc!!.documentInfo.containsKey(String(documentKey.toCharArray()))) {

@@ -46,7 +46,8 @@ class DeferredAction : Runnable {
             }
 
             else -> {
-                val docKey = target as String
+                // The grid names its document by file item; pages go in by document key.
+                val docKey = (target as String).let { DocumentManager.findFileItem(it, true)?.getDocumentKey() ?: it }
                 val lyt = callback as PDFPagesNavigationLayout
                 DocumentManager.importImagePage(
                     label,

@@ -1,8 +1,7 @@
 package app.braronor.callbacks
 
-/** Which pages the page manager lists: all, only pages holding annotations, or template pages. */
+/** Which pages the page manager lists: all, or only pages holding annotations. */
 enum class AnnotationFilter {
     All,
-    Annotated,
-    Template
+    Annotated
 }

@@ -68,6 +68,8 @@ class WritingAudioCallback(val t: WritingFragment): PopupCallback {
                     it.name = newName
                     // Both save flags are passed as false here.
                     it.saveSyncInfo(false, false)
+                    // The player's playlist holds its own copy of the recording.
+                    AudioPlayer.findAudio(it.audioKey)?.name = newName
                     fragment.audioPlayerControl()?.audioItemSettingList?.recyclerView?.adapter?.notifyDataSetChanged()
                 }
             }

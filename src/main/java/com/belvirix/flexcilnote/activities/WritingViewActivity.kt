@@ -844,7 +844,10 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         val session = documentSession ?: return
         val changed = ArrayList<String>()
         DocumentManager.removePagesFromDocument(session.docKey, pageKeys, changed, false)
+        // The editor lays the document out again without them, and the side panel's thumbnails follow.
+        reloadDocuments(null, null)
         refreshOnUi(this)
+        pageAnnotationManager.navigationHandler?.onPageRemoved()
     }
 
     /** Closes the open attachments [keys], whose files were just deleted; [listener] hears when done. */
@@ -1145,7 +1148,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             onDone()
         }
 
-        /** A sticker pack was picked to add images to: the gallery picker hands the images to [listener]. */
+        /** A sticker pack or the page grid's photo row wants images: the gallery picker hands them to [listener]. */
         @JvmStatic
         fun applyImageProviderListener(activity: WritingViewActivity, listener: app.belradex.ImageProviderListener) {
             activity.showAddImageMenu(object : com.belvirix.flexcilnote.ui.template.TemplateCustomLayout.ListListener,

@@ -31,7 +31,7 @@ import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
  * the host when the panel hides).
  */
 class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
-    PDFFilesNavigationLayout.ActionListener, PDFPagesNavigationLayout.PageActionListener, PDFFilesNavigationContainerMain.FileNavigationListener {
+    PDFFilesNavigationLayout.ActionListener, PDFPagesNavigationLayout.PageActionListener {
 
     companion object {
         /** Position used when a request names no page. */
@@ -43,7 +43,10 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         operator fun invoke()
     }
 
-    /** What the pages grid asks of the navigator's host. */
+    /**
+     * The pages grid's image picker provider: the add-page menu's photo row calls it by either
+     * name (getPageMoveInfo from the paste form of the menu, onDismiss from the plain one).
+     */
     interface FileNavigationListener {
         fun getPageMoveInfo(): PdfPageMovingInfo?
         fun onDismiss()
@@ -87,7 +90,13 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         processingLayout = findChild(this, DefaultProcessingProgressLayout::class.java)
         // The container answers both lists itself (see the listener members at the end).
         pagesNavigationLayout?.pageActionListener = this
-        pagesNavigationLayout?.onImagePickerProviderListener = this
+        pagesNavigationLayout?.onImagePickerProviderListener = object : FileNavigationListener {
+            override fun getPageMoveInfo(): PdfPageMovingInfo? {
+                pickPageImage()
+                return null
+            }
+            override fun onDismiss() = pickPageImage()
+        }
         filesNavigationLayout?.actionListener = this
     }
 
@@ -178,6 +187,12 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         hide(true)
         if (documentKeys.isNotEmpty()) host?.reloadDocuments(ArrayList(documentKeys), null)
         documentKeys.clear()
+    }
+
+    /** The gallery's image goes into the grid's document as a page where the menu was opened (AddPagesFileCallback). */
+    private fun pickPageImage() {
+        val pages = pagesNavigationLayout ?: return
+        host?.let { WritingViewActivity.applyImageProviderListener(it, pages.imageProviderListenerImpl) }
     }
 
     /** Opens [fileItemKey] in the editor, at [pageKey] when given, and closes the navigator. */

@@ -1069,12 +1069,14 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
                 }
             }
 
+            // The grid names its document by file item; pages go in by document key.
+            val documentKey = DocumentManager.findFileItem(fileItemKey, true)?.getDocumentKey() ?: fileItemKey
             DocumentManager.importTemplate(
                 DrawingResources.copyAssetToCache(
                     nav.context,
                     TemplateDataProvider.getTemplateDir(templatePath) + templatePath,
                     templatePath
-                ).path!!, fileItemKey, templatePath, pageIndexInRecyclerView, PostToViewLambda(
+                ).path!!, documentKey, templatePath, pageIndexInRecyclerView, PostToViewLambda(
                     nav
                 )
             )

@@ -16,7 +16,11 @@ class PostToViewLambda(
                     textView.setTag(attachmentKey)
                 }
             }
-            pagesLayout.filterMode = AnnotationFilter.Template
+            // The grid lists all pages again, the new one among them, and the host hears the
+            // document changed, as after a blank page.
+            pagesLayout.filterMode = AnnotationFilter.All
+            pagesLayout.reloadPages()
+            pagesLayout.pageActionListener?.onPagesSelected(listOf(attachmentKey))
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.belvirix.flexcilnote.activities
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +12,7 @@ import androidx.appcompat.app.u_2
 import androidx.recyclerview.widget.RecyclerView
 import app.document.core.DocumentManager
 import app.drawing.model.DocumentKind
+import app.braronor.callbacks.RecentThumbnailStore
 import app.pagestore.PagesClipboard
 import app.pdf.settings.AppSettings
 import app.pdf.session.CacheRegistry
@@ -18,7 +23,10 @@ import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
+import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
+import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /**
  * The page manager, opened with the editor's navigator button: the page grid (9.1), adding (9.2),
@@ -132,6 +142,75 @@ class EditorPagesTest {
         // Closing the manager shows the new page in the editor.
         nav.find(R.id.id_doaction_btn).performClick()
         waitFor { activity.pdfView!!.getPageCount() == 3 && nav.visibility == View.GONE }
+    }
+
+    @Test
+    fun templateOfTheMenusStripAndAPhotoFromTheGalleryGoInWhereTheMenuWasOpened() {
+        TemplateDataController.load(context)
+        val (activity, nav) = openPageManager(2)
+        // The template the user last picked, which the strip offers first.
+        RecentThumbnailStore().addThumbnail(TemplateDataController.DEFAULT_TEMPLATE_FILE_NAME)
+        val (first, second) = pageKeys(activity)
+        val root = activity.window.decorView
+        cell(nav, 1).find(R.id.id_addpage_btn).performClick()
+        idle()
+        val strip = root.find(R.id.rv_pages_recent_templates) as RecyclerView
+        strip.getChildAt(0).find(R.id.template_image).performClick()
+        waitFor { pageKeys(activity).size == 3 && shownPageNumbers(nav) == listOf("1", "2", "3") }
+        assertEquals(listOf(first, second), pageKeys(activity).let { listOf(it[0], it[2]) })
+
+        // A 60 x 40 image from the gallery, put in before page 1; a cancelled pick adds nothing.
+        val picture = File(context.cacheDir, "board.png")
+        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(context).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
+        fun pickPhoto(result: Int, data: Intent?) {
+            cell(nav, 0).find(R.id.id_addpage_btn).performClick()
+            idle()
+            root.find(R.id.id_navpages_photolibrary).performClick()
+            idle()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, result, data)
+            idle()
+        }
+        pickPhoto(Activity.RESULT_CANCELED, null)
+        assertEquals(3, pageKeys(activity).size)
+        pickPhoto(Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitFor { pageKeys(activity).size == 4 && shownPageNumbers(nav).size == 4 }
+        val photo = DocumentManager.getDocumentByKey(activity.pdfView!!.getCurDocumentKey()!!)!!.pages!![0]
+        assertEquals(60f to 40f, photo.frame.getWidth() to photo.frame.getHeight())
+
+        // Closed, the manager leaves both new pages in the editor.
+        nav.find(R.id.id_doaction_btn).performClick()
+        waitFor { activity.pdfView!!.getPageCount() == 4 }
+    }
+
+    @Test
+    fun filesListMakesANoteFromItsAddMenuThatOpensInTheEditor() {
+        // The catalogues the library loads at its start.
+        TemplateDataController.load(context)
+        CoverDataController.load()
+        val (activity, nav) = openPageManager(1)
+        val root = activity.window.decorView
+        nav.find(R.id.id_filenav_addbtn).performClick()
+        idle()
+        root.find(R.id.id_nav_addnote).performClick()
+        idle()
+        val noteEditor = EditorTestScreen.findAll(root, NoteEditLayout::class.java).single()
+        (noteEditor.find(R.id.id_name_edittext) as EditText).setText("Week 4")
+        EditorTestScreen.findAll(root, View::class.java).single { it.id == R.id.id_done && it.isShown }.performClick()
+        waitFor { CacheRegistry.documentList.any { it.getName() == "Week 4" } }
+        val note = CacheRegistry.documentList.single { it.getName() == "Week 4" }
+        assertTrue(note.isNote())
+
+        // Its row in the list, tapped, shows its page; that page opens in the editor.
+        val files = nav.find(R.id.id_files_recyclerview) as RecyclerView
+        lateinit var row: View
+        waitFor { (0 until files.childCount).map { files.getChildAt(it) }.firstOrNull { (it.findViewById<TextView>(R.id.id_navfile_title))?.text == "Week 4" }?.also { row = it } != null }
+        tap(files, row, 0.1f)
+        assertEquals(listOf("1"), shownPageNumbers(nav))
+        tap(grid(nav), cell(nav, 0))
+        waitFor { activity.pdfView!!.getCurDocumentKey() == note.getDocumentKey() }
     }
 
     @Test

@@ -188,6 +188,26 @@ class EditorRecordingTest {
     }
 
     @Test
+    fun anotherNotesFirstRecordingIsNumberedFromItsOwnRecordings() {
+        // Long enough to still play when the next note opens.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        val first = openRecorded()
+        record(first)
+        // Closed while one of its 2 recordings plays, which keeps the player's list.
+        val play = openPlayer(first).find(R.id.id_playstop_action_btn)
+        play.performClick()
+        waitFor { play.isSelected }
+        first.onBackPressedDispatcher.onBackPressed()
+        idle()
+
+        val second = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1, DocumentKind.type_note, name = "Second"))
+        record(second)
+        assertEquals(listOf("Recording 00"), AudioPlayer.playlist!!.map { it.name })
+        // Recording paused the player but left it marked playing, which outlasts the test.
+        AudioPlayer.playing = false
+    }
+
+    @Test
     fun playButtonPlaysTheRecordingAndStopsIt() {
         val activity = openRecorded()
         val play = openPlayer(activity).find(R.id.id_playstop_action_btn)
@@ -247,5 +267,6 @@ class EditorRecordingTest {
         idle()
         assertEquals("Lecture", (items.getChildAt(0).find(R.id.id_audioitem_title_textview) as TextView).text.toString())
         assertEquals("Lecture", AudioBookmarkSync.loadSyncInfoFor(AudioPlayer.playlist!!.single().audioKey, true)!!.name)
+        assertEquals("Lecture", AudioPlayer.playlist!!.single().name)
     }
 }

@@ -21,6 +21,7 @@ import app.pagestore.PageModel
 import app.drawing.model.DocumentKind
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.writingView.belradex.navgations.AnnotatedThumbnailImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -224,11 +225,18 @@ class EditorSidePanelTest {
         openPageMenu(activity, 1).find(R.id.id_page_open_with_popup).performClick()
         waitFor { activity.writingFragment!!.isPopupNoteVisible() && activity.writingFragment!!.getPopupNotePdfView()?.currentPage == 1 }
 
+        // The popup note took the side panel's place: it is opened again.
+        activity.window.decorView.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        val list = activity.window.decorView.find(R.id.id_side_nav_recycler)
+        assertTrue(list.isShown)
         openPageMenu(activity, 1).find(R.id.id_page_delete).performClick()
         idle(500)
         assertEquals(2, PdfDocumentSession(session.fileItem).getPageCount())
         assertFalse(PdfDocumentSession(session.fileItem).pages!!.any { it.key == second })
-        waitFor { rows(activity.window.decorView.find(R.id.id_side_nav_recycler)).size == 2 }
+        // The side list and the editor show the two pages left.
+        val left = PdfDocumentSession(session.fileItem).pages!!.map { it.key }
+        waitFor { activity.pdfView!!.getPageCount() == 2 && rows(list).map { (it.find(R.id.id_nav_thumbnail) as AnnotatedThumbnailImageView).thumbnailPageKey } == left }
     }
 
     @Test
