@@ -88,6 +88,7 @@ class StudyMonitoringTest {
 
         // The study-time service now reports the goal reached, and the main screen shows it.
         waitFor { find(main.modalPopupContainer!!, ArchievedStudyingGoalPopup::class.java) != null }
-        assertTrue(find(main.modalPopupContainer!!, ArchievedStudyingGoalPopup::class.java) != null)
+        val popup = find(main.modalPopupContainer!!, ArchievedStudyingGoalPopup::class.java)!!
+        assertEquals("You reached today's study goal.", find(popup, android.widget.TextView::class.java)!!.text.toString())
     }
 }

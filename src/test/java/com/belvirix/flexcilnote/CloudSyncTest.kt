@@ -197,6 +197,10 @@ class CloudSyncTest {
         page.setLastModified(System.currentTimeMillis() + 10_000)
         MainActivity.startSync(main)
         waitUntil { main.findViewById<View>(R.id.id_conflict_highpriorty_serverdownload)?.isShown == true }
+        // Each choice names what it does.
+        assertEquals(listOf("Upload to the cloud", "Download from the cloud", "Merge"),
+            listOf(R.id.id_conflict_highpriorty_localupload, R.id.id_conflict_highpriorty_serverdownload, R.id.id_conflict_merge)
+                .map { (main.findViewById<android.view.ViewGroup>(it).getChildAt(0) as TextView).text.toString() })
 
         // The user keeps the copy on Drive.
         val lastSync = FeatureFlags.syncState.documentState(botany).syncedAt

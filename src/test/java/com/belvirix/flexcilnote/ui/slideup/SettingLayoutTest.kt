@@ -45,6 +45,11 @@ class SettingLayoutTest {
             R.id.id_feedback_btn to R.id.id_setting_feedback,
             R.id.id_my_account to R.id.id_setting_myaccount,
         )
+        // The category column names each category it shows.
+        val column = settings.findViewById<View>(R.id.id_my_account).parent as android.view.ViewGroup
+        assertEquals(listOf("My account", "General", "Viewer", "Audio recording", "Backup", "Lab", "Digital Templates", "About", "Feedback"),
+            (0 until column.childCount).map { column.getChildAt(it) }
+                .filter { it is Button && it.id != R.id.id_close_btn && it.visibility == View.VISIBLE }.map { (it as Button).text.toString() })
         // The two-pane panel opens on the account page.
         assertTrue(isShown(settings.findViewById(R.id.id_setting_myaccount)))
         for ((button, page) in pages) {
