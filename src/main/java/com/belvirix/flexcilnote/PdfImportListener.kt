@@ -37,7 +37,7 @@ class PdfImportListener(
         CoroutineScope(Dispatchers.Main).launch {
             // Runs on the main thread after the import ends, so the activity state and FAB are
             // refreshed before the overlay is shown again.
-            activity.showProcessingProgress(true)
+            activity.isProcessingViewEnabled = true
             activity.currentFragment?.onFabStateRefreshed()
             processingLayout?.show()
         }

@@ -144,6 +144,8 @@ class ImportScreenTest {
         pick(main, inkedPdf("Marked.pdf"))
         assertTrue(screen.waitFor { screen.stored().contains("Marked") })
         assertEquals(1, objectsOf(screen.key("Marked")).size)
+        // The processing overlay goes once the import ends.
+        assertTrue(screen.waitFor { main.processingLayout?.visibility != View.VISIBLE })
 
         screen.click(R.id.id_sidemenu_setting_btn, 1000)
         screen.slideUp.findViewById<View>(R.id.id_general_btn)!!.performClick()
