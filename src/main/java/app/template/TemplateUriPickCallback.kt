@@ -34,6 +34,8 @@ class TemplateUriPickCallback(private val templateCustomLayout: TemplateCustomLa
         val fileName = UUID.randomUUID().toString().uppercase(Locale.ROOT)
         val templatesPath = String.format("%s/%s", StoragePaths.userCachePath, "Templates")
         val filePath = String.format("%s/%s", templatesPath, fileName)
+        // The PDF library writes the copy only into a folder that exists.
+        java.io.File(templatesPath).mkdirs()
         TemplateCustomLayout.importPdfTemplate(templateCustomLayout, tempImagePickedPath, filePath, "")
         // A failure in analytics logging is printed and does not affect the import.
         try {

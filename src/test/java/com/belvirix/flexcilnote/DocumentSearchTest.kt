@@ -204,6 +204,10 @@ class DocumentSearchTest {
         AppConfig.searchHistory.entries.clear()
         val reopened = openSearchFromTheSideMenu()
         assertEquals(listOf("cell", "mitosis"), AppConfig.searchHistory.entries)
-        assertEquals(2, reopened.findViewById<RecyclerView>(R.id.rv_global_search_history).adapter!!.itemCount)
+        val rows = reopened.findViewById<RecyclerView>(R.id.rv_global_search_history).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        assertEquals(listOf("cell", "mitosis"), rows.map { it.findViewById<android.widget.TextView>(R.id.id_search_history_text).text.toString() })
+        // A tapped row goes back into the search field.
+        rows[1].findViewById<View>(R.id.id_search_history_text).performClick()
+        assertEquals("mitosis", reopened.findViewById<EditText>(R.id.id_search_text).text.toString())
     }
 }

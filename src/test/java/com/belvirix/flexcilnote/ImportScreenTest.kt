@@ -95,6 +95,22 @@ class ImportScreenTest {
         assertTrue(screen.waitFor { screen.stored().contains("Timetable") })
     }
 
+    @Test
+    fun fileSentWhileTheAppIsOpenStartsAMainScreenListingARecentDocumentThatHasNoThumbnail() {
+        screen.open()
+        val rome = screen.addPdf("Rome")
+        // Opened in the editor, it is a recent document; then its thumbnail is gone.
+        app.settings.ConfigManager.viewerSettings.addRecentDocument(rome)
+        java.io.File(DocumentManager.findFileItem(rome, true)!!.getThumbnailPath()).delete()
+
+        screen.open(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screen.pdf("Handout.pdf", 1))))
+        val recents = screen.view(R.id.id_recents_list_layout) as android.view.ViewGroup
+        val row = (0 until recents.childCount).map { recents.getChildAt(it) }
+            .single { it.findViewById<android.widget.TextView>(R.id.id_title).text.toString() == "Rome" }
+        // The bundled picture stands in for the thumbnail.
+        assertTrue(row.findViewById<android.widget.ImageView>(R.id.id_thumb_imageview).drawable != null)
+    }
+
     /** A PDF whose page carries a red ink annotation. */
     private fun inkedPdf(name: String): java.io.File {
         val file = java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name)

@@ -3,10 +3,12 @@ package com.belvirix.flexcilnote
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.graphics.BitmapFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.control.DrawingResources
 import app.document.core.DocumentManager
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -28,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 /** Notes made and changed from the main screen: new note (4.1), quick note (4.2), note properties (4.3). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
+// Real pictures: a note's cover is stored as an image file and shown again from it.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteScreenTest {
     @get:Rule
     val screen = MainScreen()
@@ -65,6 +69,11 @@ class NoteScreenTest {
         val cover = CoverDataController.getItem(0, 1)!!
         sectionTiles(R.id.section_cover_listview, 0)[1].performClick()
         sectionTiles(R.id.section_template_listview, 0)[0].performClick()
+        // The picked template's size tab offers the sizes of its category.
+        screen.children(R.id.section_template_listview)[0].findViewById<View>(R.id.ll_template_size_tab)!!.performClick()
+        screen.idle()
+        assertEquals(View.VISIBLE, screen.view(R.id.id_note_edit_ballon_popup_container).visibility)
+        assertEquals(listOf("Tablet"), screen.children(R.id.id_template_size_list).map { it.findViewById<TextView>(R.id.id_template_size_textview)!!.text.toString() })
         screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Cells", R.id.id_done)
         assertTrue(screen.waitFor { screen.stored(biology).contains("Cells") })
 
@@ -73,6 +82,13 @@ class NoteScreenTest {
         assertEquals(1, screen.pageCount(note))
         assertEquals(listOf(TemplateDataController.getDefaultItem()!!.key), templateKeys(note))
         assertEquals(cover.key, ConfigManager.viewerSettings.getRecentCoverKey())
+        // The cover's picture is the note's thumbnail.
+        val item = DocumentManager.findFileItem(note, true)!!
+        assertTrue(item.document!!.isUseCover())
+        val picture = DrawingResources.loadDrawableBitmap(screen.activity, cover.thumbnailRes)!!
+        val thumbnail = BitmapFactory.decodeFile(item.getThumbnailPath())!!
+        val (expected, shown) = picture.getPixel(picture.width / 2, picture.height / 2) to thumbnail.getPixel(thumbnail.width / 2, thumbnail.height / 2)
+        for (shift in listOf(0, 8, 16)) assertEquals(((expected shr shift) and 0xFF).toDouble(), ((shown shr shift) and 0xFF).toDouble(), 3.0)
         assertEquals(listOf("Cells"), screen.shownNames())
     }
 

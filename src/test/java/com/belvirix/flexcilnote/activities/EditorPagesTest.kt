@@ -25,6 +25,7 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
+import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallonPopupLayout
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The page manager, opened with the editor's navigator button: the page grid (9.1), adding (9.2),
@@ -127,6 +129,20 @@ class EditorPagesTest {
         tap(grid(nav), cell(nav, 2))
         waitFor { activity.pdfView!!.currentPage == 2 }
         assertEquals(View.GONE, nav.visibility)
+    }
+
+    @Test
+    fun editorOpensWithoutAMissingFileAndTheAddPageMenuOffersTemplatesThatOpen() {
+        ShadowToast.reset()
+        // The main screen loads the template catalogue at its start.
+        TemplateDataController.load(context)
+        val (activity, nav) = openPageManager(1)
+        assertEquals(0, ShadowToast.shownToastCount())
+        tap(grid(nav), cell(nav, 1))
+        val strip = EditorTestScreen.findAll(activity.window.decorView, NavPagesAddPageMenuBallonPopupLayout::class.java).single().filenames
+        assertEquals(5, strip.size)
+        // Each offered template is a one-page PDF of the app's templates.
+        for (name in strip) assertEquals(1, org.apache.pdfbox.Loader.loadPDF(context.assets.open("Template/$name").readBytes()).use { it.numberOfPages })
     }
 
     @Test

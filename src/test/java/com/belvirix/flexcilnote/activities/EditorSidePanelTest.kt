@@ -202,6 +202,26 @@ class EditorSidePanelTest {
         waitFor { activity.pdfView!!.currentPage == 1 }
     }
 
+    @Test
+    fun annotationTabListsAMaskingWithItsCheckedScore() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        EditorTestScreen.tapModeButton(activity)
+        EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
+        EditorTestScreen.stroke(activity, EditorTestScreen.polyline(android.graphics.PointF(40f, 200f), android.graphics.PointF(140f, 250f)))
+        EditorTestScreen.tapModeButton(activity)
+        // Checked once as known.
+        EditorTestScreen.tap(activity, activity.pdfView!!, 90f, 225f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        activity.findViewById<View>(R.id.id_masking_correction).performClick()
+        idle()
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_annotab_btn).performClick()
+        idle(1000)
+        val row = rows(root.find(R.id.id_annotation_recyclerview))[1]
+        assertEquals("100%\n(1/1)", text(row, R.id.id_masking_score_textview))
+    }
+
     /** The page menu of the side panel's cell [index], opened with the cell's more button. */
     private fun openPageMenu(activity: WritingViewActivity, index: Int): View {
         val list = activity.window.decorView.find(R.id.id_side_nav_recycler)

@@ -2,11 +2,13 @@ package com.belvirix.flexcilnote.ui.slideup
 
 import android.app.Activity
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.Switch
 import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
 import app.settings.DocumentMode
+import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -16,8 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Recording settings (11.5): the settings page's switches and speed buttons are stored and read back. */
+/** Recording settings (11.5): the settings page's switches and speed buttons are stored and read back, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner::class)
 class SettingAudioRecordLayoutTest {
 
@@ -57,5 +60,22 @@ class SettingAudioRecordLayoutTest {
             .findViewById<SettingAudioRecordLayout>(R.id.id_setting_audiorecord)
         assertFalse(reopened.findViewById<Switch>(R.id.id_switch_recording_multidoc).isChecked)
         assertTrue(reopened.findViewById<Button>(R.id.id_play_speed_1_5x).isSelected)
+    }
+
+    @Test
+    @Config(application = BelvirixNoteApplication::class, qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheAudioButtonOfTheSettingsListOpensThePageThatSetsThem() = SettingsTestScreen().use { screen ->
+        val main = screen.startMain()
+        screen.openSettings(main).findViewById<View>(R.id.id_audiorecording_btn).performClick()
+        SettingsTestScreen.idle()
+        val page = SettingsTestScreen.shownView(main.window.decorView, SettingCompactContainer::class.java)!!
+            .findViewById<SettingAudioRecordLayout>(R.id.id_setting_audiorecord)
+        assertTrue(SettingsTestScreen.isShown(page))
+        val multiDoc = page.findViewById<Switch>(R.id.id_switch_recording_multidoc)
+        val wasMulti = multiDoc.isChecked
+        multiDoc.performClick()
+        page.findViewById<Button>(R.id.id_play_speed_0_75x).performClick()
+        assertEquals((if (wasMulti) DocumentMode.SINGLE_DOCUMENT else DocumentMode.MULTIPLE_DOCUMENT).value, ConfigManager.popupNoteSettings.getRecordingMode())
+        assertEquals(0.75f, ConfigManager.audioSettings.getPlaybackSpeed(), 0f)
     }
 }
