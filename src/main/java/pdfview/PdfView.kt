@@ -160,6 +160,9 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /** A tap at ([x], [y]) (this view's pixels) on page [pageIndex]; AnnotationPDFView acts on it. */
     protected open fun onPageTapped(pageIndex: Int, x: Float, y: Float) {}
 
+    /** A long press at [point] (this view's pixels); AnnotationPDFView selects the place. True when it did. */
+    open fun onPageLongPressed(point: PointF): Boolean = false
+
     /** Sets up a view for the next document: the owner, the layout and whether to redraw at once. */
     class PdfRenderViewBuilder(private val view: PdfView) {
         var fragment: WritingFragment? = null

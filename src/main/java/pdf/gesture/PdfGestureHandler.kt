@@ -429,7 +429,8 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
         return true
     }
 
-    override fun isOverScroll(pt: PointF): Boolean = pdfView.isOverScroll(pt)
+    /** The editor's long press, at [pt] in the view's pixels (the only caller of this listener member). */
+    override fun isOverScroll(pt: PointF): Boolean = pdfView.onPageLongPressed(pt)
 
     override fun reset() {
         scrolling = false

@@ -166,6 +166,17 @@ object EditorTestScreen {
         idle()
     }
 
+    /** A finger held at ([x], [y]) of the page view past the long-press time, then lifted. */
+    fun longPress(activity: WritingViewActivity, x: Float, y: Float) {
+        val layer = activity.findViewById<View>(R.id.id_gestureConnectorView)
+        val at = onTouchLayer(activity, activity.pdfView!!, x, y)
+        val down = SystemClock.uptimeMillis()
+        layer.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at.x, at.y, down, MotionEvent.TOOL_TYPE_FINGER))
+        idle(1200)
+        layer.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at.x, at.y, down, MotionEvent.TOOL_TYPE_FINGER))
+        idle()
+    }
+
     /** A closed loop of [radius] about ([cx], [cy]) of the page view. */
     fun circle(cx: Float, cy: Float, radius: Float): List<PointF> =
         (0..36).map { val a = it * Math.PI / 18; PointF(cx + radius * Math.cos(a).toFloat(), cy + radius * Math.sin(a).toFloat()) }

@@ -674,8 +674,14 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         pageAnnotationManager.selectionHandler?.onEnd()
     }
 
+    /** Selected text's search: the side panel's search page shows with the text in its field, submitted as typed there. */
     fun handleForward(text: String?) {
-        startSearch(text ?: return)
+        val query = text ?: return
+        onToolbarHomeClick()
+        sideContainer?.searchContainer?.searchView?.run {
+            setText(query)
+            searchActionListener?.onSearchSubmitted(query, true)
+        }
     }
 
     /** Renders the page's thumbnail and hands it on with the document and page keys it was asked for. */

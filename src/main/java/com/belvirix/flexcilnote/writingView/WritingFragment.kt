@@ -11937,7 +11937,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     fun getPageLayoutMode(): PageLayoutMode = pageLayoutMode()
 
-    fun resetSelection() = clearSelections()
+    /** A drag of the selection ended: its menu, hidden while it moved, shows where it now is (as after the menu's drag). */
+    fun resetSelection() = showSelectionPopup()
 
     fun hideAudioPlayer() = hideAudioPlayerControl()
 

@@ -3,6 +3,7 @@ package com.belvirix.flexcilnote.activities
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PointF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,7 +19,9 @@ import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
 import app.pdf.session.PdfDocumentSession
 import app.pagestore.PageModel
+import app.settings.ConfigManager
 import app.drawing.model.DocumentKind
+import app.drawing.model.ToolMode
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.writingView.belradex.navgations.AnnotatedThumbnailImageView
@@ -35,8 +38,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The editor's side panel (side menu button): page thumbnails (9.7), a page's menu from its more
  * button (9.7) and its export (6.6), outline (9.8) and bookmarks (9.9) tabs, clearing all
- * annotations from the annotation tab (8.20), and the search panel of the toolbar's search
- * button (10.3).
+ * annotations from the annotation tab (8.20), the search panel of the toolbar's search
+ * button (10.3), and a bookmark and a search from the selected-text menu (8.13).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,8 @@ class EditorSidePanelTest {
     @After
     fun restoreFlag() {
         u_2.g = wasFree
+        ConfigManager.viewerSettings.setUseLowLatencyView(false)
+        EditorTestScreen.resetTools()
     }
 
     private fun View.find(id: Int): View = findViewById<View>(id)!!
@@ -323,5 +328,43 @@ class EditorSidePanelTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor { status.text.toString() == "No results" }
         assertEquals(0, (results as RecyclerView).childCount)
+    }
+
+    @Test
+    fun pdfTextSelectedByARectangleIsBookmarkedAndSearchedInTheSidePanel() {
+        val fileKey = EditorTestDocuments.importPdf(context, 2, name = "Fruit", words = listOf("date", "apple banana"))
+        val activity = EditorTestScreen.open(context, fileKey)
+        activity.writingFragment!!.moveToNextPage(false)
+        waitFor { activity.pdfView!!.currentPage == 1 }
+        val root = activity.window.decorView
+        // A rectangle of the gesture recogniser (the lasso with the low-latency view on) round the words selects them.
+        ConfigManager.viewerSettings.setUseLowLatencyView(true)
+        EditorTestScreen.tapModeButton(activity)
+        EditorTestScreen.toolCell(activity, ToolMode.toolMode_laso).performClick()
+        val page = activity.pdfView!!.getPageRect(1)
+        fun rectangle(top: Float = 64f) = EditorTestScreen.stroke(activity, EditorTestScreen.polyline(
+            PointF(page.left + 10f, page.top + top), PointF(page.left + 288f, page.top + top),
+            PointF(page.left + 288f, page.top + top + 64f), PointF(page.left + 10f, page.top + top + 64f),
+            PointF(page.left + 10f, page.top + top), per = 48))
+
+        // One round the empty lower part selects no text: no text menu.
+        rectangle(240f)
+        assertFalse(root.findViewById<View>(R.id.id_popup_textselectionmenu_layout)?.isShown == true)
+        rectangle()
+        val menu = root.find(R.id.id_popup_textselectionmenu_layout)
+        menu.find(R.id.id_popupmenu_addbookmark).performClick()
+        idle()
+        assertEquals(listOf("apple banana" to activity.pdfView!!.getPageKey(1)),
+            PdfDocumentSession(activity.documentSession!!.fileItem).namedDests!!.map { it.getName() to it.getPageKey() })
+
+        rectangle()
+        menu.find(R.id.id_popupmenu_searchtext).performClick()
+        idle()
+        assertEquals(View.VISIBLE, root.find(R.id.id_writing_search).visibility)
+        assertEquals("apple banana", (root.find(R.id.id_search_text) as EditText).text.toString())
+        val results = root.find(R.id.id_search_result_recycler)
+        waitFor { rows(results).size == 1 }
+        val row = rows(results).single()
+        assertEquals("Page 2" to "apple banana", text(row, R.id.id_search_title_textview) to text(row, R.id.id_search_contents_textview))
     }
 }

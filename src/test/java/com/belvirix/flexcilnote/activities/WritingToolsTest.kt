@@ -13,6 +13,7 @@ import app.pdf.session.EditorTestScreen.stroke
 import app.pdf.session.EditorTestScreen.tapModeButton
 import app.pdf.session.EditorTestScreen.toolCell
 import app.pdf.session.EditorTestScreen.idle
+import app.pdf.session.EditorTestScreen.longPress
 import com.belvirix.flexcilnote.edu.R
 import android.app.Activity
 import android.content.Intent
@@ -127,6 +128,46 @@ class WritingToolsTest {
         // A lasso that encloses nothing selects nothing.
         stroke(activity, circle(200f, 100f, 30f))
         assertEquals(null, activity.pdfView!!.selectedAnnotation)
+    }
+
+    @Test
+    fun lassoSelectionMovesWhereDraggedAndALongPressPastesItsCopy() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        // With nothing copied yet, a long press offers no paste.
+        longPress(activity, 200f, 380f)
+        val paste = activity.findViewById<View>(R.id.id_popupmenu_paste)
+        assertTrue(paste.isShown)
+        assertFalse(paste.isEnabled)
+        tapModeButton(activity)
+        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
+        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
+        fun corners() = pageObjects(activity).map { o -> (o as Shape).points.let { p -> PointF(p.minOf { it.x }, p.minOf { it.y }) } }
+        val before = corners()
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(100f, 250f, 85f))
+
+        // Dragged from inside the selection (between the strokes), both move by the drag and stay selected.
+        stroke(activity, polyline(PointF(100f, 250f), PointF(150f, 310f), PointF(150f, 310f)))
+        val width = view.getPageRect(0).width()
+        corners().zip(before).forEach { (now, was) ->
+            assertEquals(50f, (now.x - was.x) * width, 2f)
+            assertEquals(60f, (now.y - was.y) * width, 2f)
+        }
+        assertNotNull(view.selectedAnnotation)
+
+        // Copied from the object menu, then pasted from the menu of a long press elsewhere (in gesture mode).
+        activity.findViewById<View>(R.id.id_popup_copy).performClick()
+        idle()
+        tapModeButton(activity)
+        longPress(activity, 200f, 380f)
+        assertTrue(paste.isShown && paste.isEnabled)
+        paste.performClick()
+        idle()
+        val pasted = corners().drop(2)
+        assertEquals(2, pasted.size)
+        assertEquals(200f, pasted.minOf { it.x } * width, 2f)
+        assertEquals(380f, pasted.minOf { it.y } * width, 2f)
     }
 
     @Test

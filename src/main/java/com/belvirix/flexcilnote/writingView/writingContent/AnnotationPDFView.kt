@@ -577,7 +577,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
     /** Ends text editing and, when asked, drops the selection. The reason is for logs only. */
-    fun cancelEditing(reason: String = "cancelEditing", clearSelection: Boolean = true) {
+    fun cancelEditing(reason: String = "cancelEditing", clearSelection: Boolean = false) {
         Log.d("AnnotationPDFView", "cancelEditing: $reason")
         if (isTextEditing()) finishEditing()
         if (clearSelection) clearAnnotationSelection()
@@ -1169,7 +1169,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     /** The selection's rect in this view: its bounds scaled to the page and put on it. */
     fun selectionRectInView(): RectF? {
         val selection = selectedAnnotation ?: return null
-        val scale = pageScaleFor(selection.index)
+        val scale = selectionScale(selection)
         val bounds = selection.getBoundsClone()
         val offset = pageOffsetFor(selection.index, zoom)
         return RectF(
@@ -1179,6 +1179,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             bounds.bottom * scale + offset.y
         )
     }
+
+    /** View pixels per unit of the selection's bounds: a lasso's box is in page-width units, as its objects. */
+    private fun selectionScale(selection: ShapeObject): Float =
+        if (selection is app.annotation.selection.SelectionBox) getPageRect(selection.index).width() else pageScaleFor(selection.index)
 
     /** Whether a point of the writing view lies on the selection. */
     fun isPointInSelection(point: PointF): Boolean {
@@ -1345,7 +1349,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         if (selection.isLocked()) return
         val rect = selectionRectInView() ?: return
         val p = toLocal(point)
-        val scale = pageScaleFor(selection.index).let { if (it == 0f) 1f else it }
+        val scale = selectionScale(selection).let { if (it == 0f) 1f else it }
         val dx = (p.x - dragOffset.x - rect.left) / scale
         val dy = (p.y - dragOffset.y - rect.top) / scale
         if (selection.dragState == 0) manipulationBegin()
@@ -1388,7 +1392,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             else -> return
         }
         rect.sort()
-        val scale = pageScaleFor(selection.index).let { if (it == 0f) 1f else it }
+        val scale = selectionScale(selection).let { if (it == 0f) 1f else it }
         val offset = pageOffsetFor(selection.index, zoom)
         val newBounds = RectF(
             (rect.left - offset.x) / scale, (rect.top - offset.y) / scale,
@@ -1670,6 +1674,20 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val point = selection.getPoint()
         val pageIndex = selection.index.takeIf { it >= 0 } ?: findPageIndex(point).takeIf { it >= 0 } ?: return null
         return pageIndex to point
+    }
+
+    /**
+     * A long press on a page selects the place (its bounds the point, for the menu) and shows the
+     * long-press menu; off the pages nothing is selected.
+     */
+    override fun onPageLongPressed(point: PointF): Boolean {
+        val pageIndex = findPageIndex(point).takeIf { it >= 0 } ?: return false
+        selectedAnnotation = app.annotation.selection.LongPressSelection(pageIndex, point).also {
+            it.index = pageIndex
+            it.bounds = RectF(point.x, point.y, point.x, point.y)
+        }
+        (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
+        return true
     }
 
     /** Starts a new, empty text box at the long-pressed place, in the text box editor. */
