@@ -174,10 +174,16 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun build() {
             view.owner = fragment
             // The editor hears its own view itself (WritingFragment is a Listener); its
-            // PdfPinchListener is the popup note's, and answers the pane host's calls.
+            // PdfPinchListener is the popup note's, and answers the pane host's calls but for the
+            // masking check, which the fragment shows over its own view.
             fragment?.let { view.listener = it }
             (listener as? Listener)?.let { view.listener = it }
-            view.pdfViewListener = listener ?: fragment?.PdfPinchListener()
+            view.pdfViewListener = listener ?: fragment?.let { host ->
+                object : PDFViewListener by host.PdfPinchListener() {
+                    override fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) =
+                        host.onSelectionRectMasked(selectRect, maskingKey, pageIndex)
+                }
+            }
             view.layoutOptions = layoutOptions
             view.pdfLayoutInfo = PdfLayoutInfo(layoutOptions, view.spacing, view.rowGap)
             view.gesture.enabled = true

@@ -549,6 +549,9 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
      * is shown there alone. Otherwise (mirroring, no display) what it showed is closed.
      */
     fun updatePresentation() {
+        // The pen view drawn with the pages below asks for a redraw, as its screen draws do
+        // (UiTaskRunnable 14): that one, queued before the reset posted below, is not taken.
+        if (drawingPresentation) return
         val display = (getSystemService(DISPLAY_SERVICE) as DisplayManager)
             .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).firstOrNull()
         val settings = app.settings.ConfigManager.viewerSettings
@@ -565,9 +568,14 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         // The pages as the editor draws them, without the toolbar and panels around them.
         val view = writingFragment?.pdfView?.takeIf { it.width > 0 && it.height > 0 } ?: return
         val page = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        drawingPresentation = true
         view.draw(android.graphics.Canvas(page))
+        view.post { drawingPresentation = false }
         shown.showPage(page)
     }
+
+    /** Set while the pages are drawn for the presentation, until the draws' requests are run. */
+    private var drawingPresentation = false
 
     fun setFullscreenMode(isFullscreen: Boolean) {
         if (isFullscreen) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

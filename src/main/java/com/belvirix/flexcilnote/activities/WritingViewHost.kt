@@ -15,6 +15,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.addimage.AddImagePopupMenuLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.laser.LaserEdtingLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.lasso.LassoConfigLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.masking.MaskingCheckLayout
+import com.belvirix.flexcilnote.ui.ballonpopup.popupnote.PopupNoteDocSelectorLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChangeLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenEditingLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenToolbarMoreLayout
@@ -371,12 +372,25 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
         showBalloon(rect, popup)
     }
 
-    // ---- left empty: the eraser's options (EraserEditingLayout binds no setting), the text style
-    // (no popup class), two setters whose use nothing shows; the colour and delete popups have no
-    // caller ----
+    /**
+     * The popup note title's button: the library's documents, the note's own ([text], its document
+     * key) marked; the one picked is shown in the note.
+     */
+    override fun showTextPopup(rect: Rect, text: String?) {
+        val popup = inflateBalloon<PopupNoteDocSelectorLayout>(R.layout.ballon_popupnote_docselector_layout) ?: return
+        popup.adapter?.selectedDocKey = text
+        popup.setActionListener(object : PopupNoteDocSelectorLayout.OnDocSelectedListener {
+            override fun onDocSelected(docKey: String) {
+                activity.writingFragment?.popupNoteContainer?.openNote(null, docKey)
+            }
+        })
+        showBalloon(rect, popup)
+    }
+
+    // ---- left empty: the eraser's options (EraserEditingLayout binds no setting), two setters
+    // whose use nothing shows; the colour and delete popups have no caller ----
 
     override fun showSearchPopup(rect: Rect) {}
-    override fun showTextPopup(rect: Rect, text: String?) {}
     override fun showColorPopup(rect: Rect, color: Int, fillColor: Int, strokeColor: Int, showFill: Boolean, showStroke: Boolean, showOpacity: Boolean, showWidth: Boolean, width: Float, lineStyle: Int, arrowStyle: Int, colorPickerOption: ColorPickerOption?) {}
     /**
      * The recordings list's share: each recording of [tags] (audio keys) is copied, off the main

@@ -5174,7 +5174,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     fun updateToolMode() {
         if (ConfigManager.isHideAllAnnotations()) {
-            setWritingViewFullscreen(true)
+            // The mode button goes full screen and, pressed again, leaves it (WritingTaskRunnable 0).
+            if (pdfView?.displayState?.isFullScreen == true) view?.post(WritingTaskRunnable(this, 0))
+            else setWritingViewFullscreen(true)
             return
         }
         // Any non-pen tool switches back to the active pen and into gesture mode.
@@ -6887,6 +6889,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         if(ConfigManager.isHideAllAnnotations()) {
             val act = activity
             (act as? WritingViewActivity)?.setFullscreenMode(isFullscreen)
+            pdfView?.displayState?.isFullScreen = isFullscreen
         }
     }
 
@@ -10039,7 +10042,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             this@WritingFragment.updatePopupNoteIcon()
         }
 
-        override fun onPopupBoundsChanged(rect: Rect, documentKey: String?) {
+        // The title's button (its text's bounds): the documents to show in the note.
+        override fun onPopupBoundsChanged(rect: Rect, documentKey: String?) = onTextPopupRequested(rect, documentKey)
+
+        // Put away: the main view redraws a page the note showed with it.
+        override fun onPopupHidden() {
             this@WritingFragment.updatePopupNoteIcon()
             val displayIdx = this@WritingFragment.pdfView?.getDisplayPageIndexes()
 
@@ -10071,8 +10078,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         fun onTextPopupRequested(rect: Rect, p1: String?) {
-            // A visible text box editor is detached and selections are cleared before the text
-            // popup is shown, so the popup never opens over an active edit or selection.
+            // A visible text box editor is detached and selections are cleared before the note's
+            // document selector is shown, so it never opens over an active edit or selection.
             if (TextBoxEditorManager.isVisible()) {
                 TextBoxEditorManager.detachEditor()
             }
@@ -10124,10 +10131,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         /** Docked means shown as a split pane beside the main view. */
         override fun isDocked(): Boolean = this@WritingFragment.isSplitPopupMode()
-
-        override fun onPopupHidden() {
-            this@WritingFragment.updatePopupNoteIcon()
-        }
     }
 
     inner class PdfPinchListener : PdfView.Listener, PdfView.PDFViewListener {
@@ -10255,7 +10258,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         override fun onSelectionRectMasked(selectRect: RectF, maskingKey: String, pageIndex: Int) {
-            if (ConfigManager.viewerSettings.isEnabled) {
+            if (ConfigManager.viewerSettings.isMaskingPopup()) {
                 val popupNoteRect = Rect()
                 getPopupNotePdfView()?.getGlobalVisibleRect(popupNoteRect)
 
@@ -11968,7 +11971,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     /**
      * The action button tapped again while the text box tool is on: any open text box editor is
-     * closed and the text style popup opens at the button, as onTextPopupRequested does.
+     * closed and selections are cleared (no text style popup class is in the tree).
      */
     fun handleDismissAction() {
         // The first tap picks the text box tool, as the other tools' buttons pick theirs.
@@ -11976,13 +11979,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             PenManager.selectTextBoxTool()
             return
         }
-        val rect = Rect()
-        actionButton?.getGlobalVisibleRect(rect)
         if (TextBoxEditorManager.isVisible()) {
             TextBoxEditorManager.detachEditor()
         }
         clearSelections()
-        dataSource?.showTextPopup(rect, null)
     }
 
     /**

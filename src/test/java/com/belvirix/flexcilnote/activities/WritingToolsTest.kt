@@ -59,6 +59,8 @@ class WritingToolsTest {
         ConfigManager.viewerSettings.setSingleFingerPanning(false)
         ConfigManager.toolModeSettings.setVisiblePenCount(9)
         ConfigManager.viewerSettings.setUseLowLatencyView(false)
+        ConfigManager.viewerSettings.setUseMaskingAnswerPopup(true)
+        ConfigManager.viewerSettings.setUseStraightAngleCorrection(true)
     }
 
     /** A short pen stroke across page 1 at height [y] of the page view. */
@@ -298,6 +300,48 @@ class WritingToolsTest {
         // A tap beside the masking checks nothing.
         tap(activity, view, 250f, 380f, android.view.MotionEvent.TOOL_TYPE_FINGER)
         assertFalse(activity.findViewById<View>(R.id.id_masking_correction)?.isShown ?: false)
+    }
+
+    @Test
+    fun maskingCheckFollowsTheMaskingPopupSwitchOfTheViewerSettings() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        tapModeButton(activity)
+        app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
+        penStroke(activity, 200f)
+        tapModeButton(activity)
+        fun switch(id: Int) {
+            activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+            activity.findViewById<View>(id).performClick()
+            WritingViewActivity.closePopupMenu(activity)
+            idle()
+        }
+        fun checkShown(): Boolean {
+            tap(activity, view, 90f, 225f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+            return activity.findViewById<View>(R.id.id_masking_correction)?.isShown ?: false
+        }
+        // The straight-angle switch has no say in it; the masking popup switch has.
+        switch(R.id.id_switch_straightangle_correction)
+        switch(R.id.id_switch_masking_popup)
+        assertFalse(ConfigManager.viewerSettings.isMaskingPopup())
+        assertFalse(checkShown())
+        switch(R.id.id_switch_masking_popup)
+        assertTrue(checkShown())
+    }
+
+    @Test
+    fun addPenButtonOfTheFloatingToolbarAddsAPen() {
+        val activity = open(1)
+        tapModeButton(activity)
+        val count = PenManager.penCount
+        assertTrue(activity.findViewById<View>(R.id.id_floating_addpen).isShown)
+        activity.findViewById<View>(R.id.id_floating_addpen).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.add), activity.findViewById<android.widget.TextView>(R.id.id_action_btn).text.toString())
+        activity.findViewById<View>(R.id.id_action_btn_container).performClick()
+        idle()
+        assertEquals(count + 1, PenManager.penCount)
+        assertEquals(count, PenManager.selectedIndex)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.belvirix.flexcilnote.activities
 import android.content.ClipData
 import android.content.ClipDescription
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.Color
 import android.graphics.PointF
 import android.hardware.display.DisplayManager
@@ -15,6 +17,8 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import annotation.TypedAnnotation
 import app.display.PresentationMode
 import app.display.ResourceIds
@@ -24,11 +28,13 @@ import app.pdf.session.EditorScreen.openEditor
 import app.pdf.session.EditorScreen.pixelOnPage
 import app.pdf.session.EditorScreen.waitFor
 import app.pdf.session.EditorTestDocuments
+import app.pdf.session.EditorTestScreen
 import app.settings.ConfigManager
 import app.settings.DisabledLandingSettings
 import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
+import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,8 +51,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The editor's workspace from its own controls: view options (7.2), page moves (7.3), the tab
- * menu (7.4), the popup note (7.5), drops (7.6), presentation (7.7), first-run tips (7.8).
+ * The editor's workspace from its own controls: view options (7.2), page moves and full screen
+ * (7.3), the tab menu (7.4), the popup note (7.5), drops (7.6), presentation (7.7), first-run tips (7.8).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,14 +146,44 @@ class WritingWorkspaceTest {
         assertEquals(View.GONE, guide.visibility)
     }
 
+    /** Whether the line EditorTestScreen.drawStroke draws on page 1 shows in [bitmap] of the page view. */
+    private fun strokeShown(view: AnnotationPDFView, bitmap: Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }): Boolean {
+        val page = view.getPageRect(0)
+        return (1..9).any { i -> bitmap.getPixel((page.left + 20f + i * 8f).toInt(), (page.top + 60f + i * 4f).toInt()) != Color.WHITE }
+    }
+
     @Test
-    fun modeButtonWithAnnotationsHiddenGoesFullScreen() {
+    fun hideAnnotationsSwitchHidesTheStrokesUntilTurnedOnAgain() {
         val activity = openEditor(1)
+        val view = activity.pdfView!!
+        waitFor { pixelOnPage(view, 0, 0.5f, 0.02f) == Color.BLACK }
+        EditorTestScreen.drawStroke(activity, 0)
+        assertTrue(strokeShown(view))
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        val showAll = activity.findViewById<Switch>(R.id.id_switch_show_allannotations)
+        showAll.performClick()
+        assertFalse(strokeShown(view))
+        showAll.performClick()
+        assertTrue(strokeShown(view))
+    }
+
+    @Test
+    fun modeButtonWithAnnotationsHiddenEntersAndLeavesFullScreen() {
+        val activity = openEditor(1)
+        val mode = activity.findViewById<View>(R.id.id_toolbar_btn_gesturemode)
+        fun fullScreen() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
+        // With the annotations on show the button only switches to pen mode.
+        mode.performClick()
+        assertFalse(fullScreen())
+        assertTrue(ConfigManager.isPenMode())
         activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
         activity.findViewById<Switch>(R.id.id_switch_show_allannotations).performClick()
         assertTrue(ConfigManager.isHideAllAnnotations())
-        activity.findViewById<View>(R.id.id_toolbar_btn_gesturemode).performClick()
-        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        mode.performClick()
+        assertTrue(fullScreen())
+        mode.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(fullScreen())
     }
 
     @Test
@@ -169,7 +205,11 @@ class WritingWorkspaceTest {
     }
 
     @Test
-    fun popupNoteOpensBesideTheDocumentAndMovesWithoutClosingIt() {
+    fun popupNoteOpensBesideTheDocumentShowsOnePickedAndCloses() {
+        // The library's lists are process-wide: the selector lists this test's documents only.
+        app.pdf.session.CacheRegistry.documentList = mutableListOf()
+        app.document.core.DocumentManager.documentItems.clear()
+        val homework = EditorTestDocuments.importPdf(context, 1, name = "Homework")
         val activity = openEditor(2)
         val fragment = activity.writingFragment!!
         val view = activity.pdfView!!
@@ -177,16 +217,26 @@ class WritingWorkspaceTest {
         activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
         val popup = fragment.popupNoteContainer!!
         waitFor { popup.isShown && fragment.getPopupNotePdfView()?.isDisplayReady() == true }
-        // Dragged by its pane 40 px down (a compact screen keeps it at the left edge).
+        // Dragged by its pane 160 px down, its title bar clear of the floating toolbar (a compact
+        // screen keeps it at the left edge).
         val top = popup.y
         val start = PointF(popup.x + 10f, popup.y + popup.height / 2f)
-        val end = PointF(start.x, start.y + 40f)
+        val end = PointF(start.x, start.y + 160f)
         popup.onStart(1, start, start)
         popup.onMove(end, end)
         popup.onEnd(end, end)
         assertTrue(popup.y > top + 10f)
-        // The title's button reports the popup's bounds; the main document stays open.
-        popup.findViewById<View>(R.id.id_popup_note_titletextview_btn)?.performClick()
+        // The title's button lists the documents; the one picked shows in the note.
+        EditorTestScreen.tap(activity, popup.findViewById(R.id.id_popup_note_titletextview_btn))
+        waitFor { activity.findViewById<RecyclerView>(R.id.id_popupnote_recentlist_recyclerview)?.let { it.isShown && it.childCount > 0 } == true }
+        val rows = activity.findViewById<RecyclerView>(R.id.id_popupnote_recentlist_recyclerview)
+        rows.children.first { it.findViewById<TextView>(R.id.id_doctitle_view).text == "Homework" }.performClick()
+        waitFor { fragment.getPopupNotePdfView()?.getCurDocumentKey() == EditorTestDocuments.docKey(homework) }
+        waitFor { activity.ballonPopupContainer?.isShown != true }
+        waitFor { popup.findViewById<TextView>(R.id.id_popup_note_titletextview).text == "Homework" }
+        // Its close button puts it away; the main document stays open.
+        EditorTestScreen.tap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
+        assertFalse(popup.isShown)
         waitFor { view.isDisplayReady() }
         assertEquals(docKey, view.getCurDocumentKey())
         assertEquals(2, view.getPageCount())
@@ -204,6 +254,14 @@ class WritingWorkspaceTest {
         fun shownPage(): ImageView? = (ShadowDialog.getLatestDialog() as? ResourceIds)?.takeIf { it.isShowing }
             ?.window?.decorView?.let { find(it, ImageView::class.java) }?.takeIf { it.drawable != null }
         waitFor { shownPage() != null }
+
+        // A stroke: the screen draws its pen view, which has the presentation show the page again.
+        val view = activity.pdfView!!
+        EditorTestScreen.drawStroke(activity, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val screen = activity.window.decorView
+        screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
+        waitFor { strokeShown(view, (shownPage()!!.drawable as BitmapDrawable).bitmap) }
 
         // Mirroring leaves the external display to the system's copy of the screen.
         activity.findViewById<View>(R.id.id_mirroring_mode).performClick()

@@ -471,6 +471,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         searchHighlight?.takeIf { it.first == pageIndex }?.let { (_, hit) ->
             canvas.drawRect(RectF(hit).apply { offset(pageRect.left, pageRect.top) }, searchPaint)
         }
+        // The viewer settings' hide-annotations switch leaves the PDF content alone on show.
+        if (app.settings.ConfigManager.isHideAllAnnotations()) return
         var entry = annotationCaches[pageIndex]
         if (entry == null || entry.first != pageRect || entry.second.bitmap?.isRecycled != false) {
             entry?.second?.release()
