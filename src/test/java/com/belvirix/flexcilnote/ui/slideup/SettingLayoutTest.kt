@@ -2,7 +2,9 @@ package com.belvirix.flexcilnote.ui.slideup
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
@@ -59,11 +61,24 @@ class SettingLayoutTest {
                 assertEquals(settings.resources.getResourceEntryName(other), expected, settings.findViewById<View>(other).visibility)
             }
             assertTrue(settings.findViewById<Button>(button).isSelected)
+            // Each control the page shows carries its word: a button or switch its text, an image button its image
+            // (the Audio page is left out here: it moves to a layout of its own).
+            if (page != R.id.id_setting_audiorecord) {
+                assertEquals(emptyList<String>(), blankControls(settings.findViewById(page)).map { settings.resources.getResourceEntryName(it.id) })
+            }
         }
 
         settings.findViewById<Button>(R.id.id_close_btn).performClick()
         waitFor(2_000) { !isShown(settings) }
         assertFalse(isShown(settings))
+    }
+
+    private fun blankControls(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { blankControls(view.getChildAt(it)) }
+        !view.isClickable -> emptyList()
+        view is TextView && view.text.isBlank() || view is ImageView && view.drawable == null -> listOf(view)
+        else -> emptyList()
     }
 
     @Test
