@@ -242,7 +242,10 @@ class EditorSidePanelTest {
         backToFirstPage(activity)
         val second = session.getPageKey(1)
 
-        openPageMenu(activity, 1).find(R.id.id_add_outline).performClick()
+        // Each row of the page menu names what it does.
+        assertEquals(listOf("Add page", "Duplicate page", "Add bookmark", "Add outline", "Export", "Delete", "Open in popup note"),
+            EditorTestScreen.findAll(openPageMenu(activity, 1), TextView::class.java).filter { it.isShown }.map { it.text.toString() })
+        activity.ballonPopupContainer!!.find(R.id.id_add_outline).performClick()
         idle(500)
         answerDialog("Summary")
         assertEquals(listOf("Summary" to second), PdfDocumentSession(session.fileItem).outlines.map { it.getName() to it.link })
