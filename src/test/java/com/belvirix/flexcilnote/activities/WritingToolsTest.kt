@@ -310,19 +310,25 @@ class WritingToolsTest {
         assertEquals(0xFF3366CC.toInt(), (pageObjects(activity).single() as Shape).strokeColor)
     }
 
-    @Test
-    fun maskingPenHidesAnAnswerThatATapChecksRightOrWrong() {
+    /** A one-page document with a masking drawn by the masking pen, back in gesture mode. */
+    private fun openWithAMasking(): WritingViewActivity {
         val activity = open(1)
-        val view = activity.pdfView!!
         tapModeButton(activity)
         app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
         assertEquals(ToolMode.toolMode_masking, PenManager.getCurrentToolMode())
         penStroke(activity, 200f)
+        tapModeButton(activity)
+        return activity
+    }
+
+    @Test
+    fun maskingPenHidesAnAnswerThatATapChecksRightOrWrong() {
+        val activity = openWithAMasking()
+        val view = activity.pdfView!!
         val masking = pageObjects(activity).single() as annotation.ShapeInformation
         assertEquals(app.drawing.model.AnnotationType.masking.value, masking.type)
 
         // Back in gesture mode a finger tap on the masking asks whether the hidden answer was known.
-        tapModeButton(activity)
         fun check(answer: Int) {
             tap(activity, view, 90f, 225f, android.view.MotionEvent.TOOL_TYPE_FINGER)
             activity.findViewById<View>(answer).performClick()
@@ -345,12 +351,8 @@ class WritingToolsTest {
 
     @Test
     fun maskingCheckFollowsTheMaskingPopupSwitchOfTheViewerSettings() {
-        val activity = open(1)
+        val activity = openWithAMasking()
         val view = activity.pdfView!!
-        tapModeButton(activity)
-        app.pdf.session.EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
-        penStroke(activity, 200f)
-        tapModeButton(activity)
         fun switch(id: Int) {
             activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
             activity.findViewById<View>(id).performClick()
