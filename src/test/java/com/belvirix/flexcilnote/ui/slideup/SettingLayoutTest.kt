@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.blankControls
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.isShown
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.shownView
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.Companion.waitFor
@@ -70,13 +71,6 @@ class SettingLayoutTest {
         assertFalse(isShown(settings))
     }
 
-    private fun blankControls(view: View): List<View> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { blankControls(view.getChildAt(it)) }
-        !view.isClickable -> emptyList()
-        view is TextView && view.text.isBlank() || view is ImageView && view.drawable == null -> listOf(view)
-        else -> emptyList()
-    }
 
     @Test
     fun aboutLinksOpenTheirPagesInABrowser() {

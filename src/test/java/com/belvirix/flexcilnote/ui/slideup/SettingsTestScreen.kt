@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import app.education2.EduClient
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
@@ -61,6 +63,15 @@ class SettingsTestScreen : Closeable {
         /** Whether [view] and all its parents are visible. */
         fun isShown(view: View): Boolean =
             generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
+
+        /** The shown clickable controls under [view] with no word: a text view with no text, an image view with no image. */
+        fun blankControls(view: View): List<View> = when {
+            !view.isShown -> emptyList()
+            view is ViewGroup -> (0 until view.childCount).flatMap { blankControls(view.getChildAt(it)) }
+            !view.isClickable -> emptyList()
+            view is TextView && view.text.isBlank() || view is ImageView && view.drawable == null -> listOf(view)
+            else -> emptyList()
+        }
 
         /** The first view of [type] under [root] that is shown. */
         fun <T : View> shownView(root: View, type: Class<T>): T? = viewOf(root, type) { isShown(it) }
