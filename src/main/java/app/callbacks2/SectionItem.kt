@@ -16,13 +16,13 @@ data class SectionItem(val sectionId: Int,
   val size: String = NotePageConfigureItem.Size.STANDARD.value,
   val orientation: Int = NotePageConfigureItem.Orientation.PORTRAIT.value)
 {
+    /** The picked item's index in the section, under the name the template option listener reads. */
+    val type: Int get() = selectedIndex
+
     /**
      * The note editor's form: [type] is the section type, [archiveKey] the section's store key,
      * [property] the page size value (null for the standard size).
      */
-    /** The section type, under the name the template option listener reads. */
-    val type: Int get() = sectionType
-
     constructor(
         sectionId: Int, name: String, items: List<ListItem>?, type: Int, archiveKey: String? = null,
         color: Int = TemplateItem.Color.YELLOW.value, property: String? = null,

@@ -1,8 +1,5 @@
 package com.belvirix.flexcilnote
 
-import android.graphics.Bitmap
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.graphics.BitmapFactory
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +11,6 @@ import app.settings.ConfigManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
-import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -68,19 +64,16 @@ class NoteScreenTest {
         openNoteEditor(R.id.id_fab_newnote)
         val cover = CoverDataController.getItem(0, 1)!!
         sectionTiles(R.id.section_cover_listview, 0)[1].performClick()
-        sectionTiles(R.id.section_template_listview, 0)[0].performClick()
-        // The picked template's size tab offers the sizes of its category.
-        screen.children(R.id.section_template_listview)[0].findViewById<View>(R.id.ll_template_size_tab)!!.performClick()
-        screen.idle()
-        assertEquals(View.VISIBLE, screen.view(R.id.id_note_edit_ballon_popup_container).visibility)
-        assertEquals(listOf("Tablet"), screen.children(R.id.id_template_size_list).map { it.findViewById<TextView>(R.id.id_template_size_textview)!!.text.toString() })
+        // The second tile of the first section: not the default template.
+        screen.slideUp.findViewById<View>(R.id.id_page_thumbnail)!!.performClick()
+        sectionTiles(R.id.section_template_listview, 0)[1].performClick()
         screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Cells", R.id.id_done)
         assertTrue(screen.waitFor { screen.stored(biology).contains("Cells") })
 
         val note = screen.key("Cells", biology)
         assertTrue(DocumentManager.findFileItem(note, true)!!.isNote())
         assertEquals(1, screen.pageCount(note))
-        assertEquals(listOf(TemplateDataController.getDefaultItem()!!.key), templateKeys(note))
+        assertEquals(listOf("StandardPortraitYellowGraph"), templateKeys(note))
         assertEquals(cover.key, ConfigManager.viewerSettings.getRecentCoverKey())
         // The cover's picture is the note's thumbnail.
         val item = DocumentManager.findFileItem(note, true)!!
@@ -90,6 +83,40 @@ class NoteScreenTest {
         val (expected, shown) = picture.getPixel(picture.width / 2, picture.height / 2) to thumbnail.getPixel(thumbnail.width / 2, thumbnail.height / 2)
         for (shift in listOf(0, 8, 16)) assertEquals(((expected shr shift) and 0xFF).toDouble(), ((shown shr shift) and 0xFF).toDouble(), 3.0)
         assertEquals(listOf("Cells"), screen.shownNames())
+    }
+
+    /** The size tab of the first template section is opened and the size named [size] is tapped. */
+    private fun pickSize(size: String) {
+        screen.children(R.id.section_template_listview)[0].findViewById<View>(R.id.ll_template_size_tab)!!.performClick()
+        screen.idle()
+        assertEquals(View.VISIBLE, screen.view(R.id.id_note_edit_ballon_popup_container).visibility)
+        val sizes = screen.children(R.id.id_template_size_list).map { it.findViewById<TextView>(R.id.id_template_size_textview)!! }
+        assertEquals(listOf("Mobile", "Tablet"), sizes.map { it.text.toString() })
+        sizes.first { it.text == size }.performClick()
+        screen.idle()
+    }
+
+    @Test
+    fun aNewNoteTakesTheSizePickedInTheTemplatesSizeTab() {
+        screen.open()
+        TemplateDataController.load(screen.activity)
+        openNoteEditor(R.id.id_fab_newnote)
+        screen.slideUp.findViewById<View>(R.id.id_page_thumbnail)!!.performClick()
+        val sizeText = { screen.children(R.id.section_template_listview)[0].findViewById<TextView>(R.id.size_text)!!.text.toString() }
+        // Tapping the size already shown changes nothing.
+        pickSize("Tablet")
+        assertEquals("Tablet", sizeText())
+        pickSize("Mobile")
+        assertEquals("Mobile", sizeText())
+        sectionTiles(R.id.section_template_listview, 0)[0].performClick()
+        screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Pocket", R.id.id_done)
+        assertTrue(screen.waitFor { screen.stored().contains("Pocket") })
+
+        val note = screen.key("Pocket")
+        assertEquals(listOf("A7PortraitYellowCornell"), templateKeys(note))
+        // The note's page is the small template's page.
+        val pdf = File(DocumentManager.findFileItem(note, true)!!.getDocumentName()!!)
+        assertArrayEquals(screen.activity.assets.open("Template/A7PortraitYellowCornell.pdf").readBytes(), pdf.readBytes())
     }
 
     @Test
@@ -134,51 +161,41 @@ class NoteScreenTest {
         assertEquals(!useCoverBefore, info.isUseCover())
     }
 
-    /** A tap as a finger gives it (the template tiles take touches, not clicks). */
-    private fun tap(v: View) {
-        val t = SystemClock.uptimeMillis()
-        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 40)) v.dispatchTouchEvent(MotionEvent.obtain(t, time, action, 5f, 5f, 0))
-        screen.idle(600)
-    }
-
-    /** The note's properties from its more-menu: the custom template [name] is chosen, Done, then [pages] in the question. */
-    private fun changeTemplate(name: String, pages: Int) {
-        screen.itemMenu("Untitled note", R.id.id_btn_rename)
-        screen.slideUp.findViewById<View>(R.id.tv_custom_template_tab)!!.performClick()
-        screen.idle()
-        tap(screen.children(R.id.custom_template_listview).first { it.findViewById<TextView>(R.id.id_template_custom_file_name)?.text == name }.findViewById(R.id.template_custom_image))
+    /** [note]'s properties from its more-menu: the [tile]th template of the first section is chosen, Done, then [pages] in the question. */
+    private fun changeTemplate(note: String, tile: Int, pages: Int) {
+        screen.itemMenu(note, R.id.id_btn_rename)
+        screen.slideUp.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
+        screen.slideUp.layout(0, 0, 1200, 2400)
+        screen.slideUp.findViewById<View>(R.id.id_page_thumbnail)!!.performClick()
+        sectionTiles(R.id.section_template_listview, 0)[tile].performClick()
         screen.slideUp.findViewById<View>(R.id.id_done)!!.performClick()
         screen.idle(800)
         screen.modal.findViewById<View>(pages)!!.performClick()
         screen.idle(800)
     }
 
+    private fun asset(name: String) = screen.activity.assets.open("Template/$name").readBytes()
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the question shows template thumbnails from files, which only native graphics decode
     fun aNewTemplateGoesOnTheNotesOwnPagesOrOnAllPages() {
         screen.open()
+        TemplateDataController.load(screen.activity)
         val note = screen.key("Untitled note")
         val before = templateKeys(note)
-        // Templates the user made before.
-        TemplateCustomDataController.templateCustom.list.clear()
-        val linesPdf = screen.pdf("Lines.pdf", 1)
-        val lines = linesPdf.readBytes()
-        TemplateCustomDataController.addCustomTemplate(image("lines.png"), linesPdf.path, "Lines") {}
-        TemplateCustomDataController.addCustomTemplate(image("dots.png"), screen.pdf("Dots.pdf", 2).path, "Dots") {}
 
-        changeTemplate("Lines", R.id.id_apply_template_default)
+        changeTemplate("Untitled note", 1, R.id.id_apply_template_default)
         val pdf = File(DocumentManager.findFileItem(note, true)!!.getDocumentName()!!)
-        assertArrayEquals(lines, pdf.readBytes())
+        assertArrayEquals(asset("StandardPortraitYellowGraph.pdf"), pdf.readBytes())
         assertEquals(before, templateKeys(note))
         assertEquals(View.GONE, screen.modal.visibility)
 
-        changeTemplate("Dots", R.id.id_container_template_all)
-        val dots = TemplateCustomDataController.templateCustom.list.first { it.name == "Dots" }
-        assertEquals(listOf(dots.key), templateKeys(note))
+        // Another note, for all its pages.
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_quicknote, 1200)
+        val other = screen.key("Untitled note (1)")
+        changeTemplate("Untitled note (1)", 1, R.id.id_container_template_all)
+        assertEquals(listOf("StandardPortraitYellowGraph"), templateKeys(other))
+        assertArrayEquals(asset("StandardPortraitYellowGraph.pdf"), File(DocumentManager.findFileItem(other, true)!!.getDocumentName()!!).readBytes())
     }
-
-    private fun image(name: String): String =
-        File(screen.activity.getExternalFilesDir(null), name).also { f ->
-            f.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }.path
 }

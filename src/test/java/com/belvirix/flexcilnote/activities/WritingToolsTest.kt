@@ -537,25 +537,31 @@ class WritingToolsTest {
     }
 
     @Test
-    fun penCountOfTheToolbarManagementIsLoweredFromTheViewerSettings() {
+    fun penCountOfTheToolbarManagementGoesUpAndDownWithinThePens() {
         val activity = open(1)
         val before = ConfigManager.toolModeSettings.getVisiblePenCount()
+        // The default pens are more than the toolbar shows by default.
+        assertTrue(PenManager.getPenCount() > before)
         activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
         activity.findViewById<View>(R.id.id_pentoolbar_management).performClick()
         idle()
-        val minus = activity.findViewById<View>(R.id.id_pen_minus_btn)
         val count = activity.findViewById<android.widget.TextView>(R.id.id_pen_count_textview)
-        fun press() {
+        assertEquals("$before", count.text.toString())
+        fun press(button: Int) {
+            val view = activity.findViewById<View>(button)
             val t = android.os.SystemClock.uptimeMillis()
-            minus.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-            minus.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5f, 5f, 0))
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5f, 5f, 0))
             idle()
         }
-        press()
-        assertEquals(before - 1, ConfigManager.toolModeSettings.getVisiblePenCount())
-        assertEquals("${before - 1}", count.text.toString())
+        // Up to every pen there is, and no further.
+        repeat(PenManager.getPenCount() - before + 1) { press(R.id.id_pen_plus_btn) }
+        assertEquals(PenManager.getPenCount(), ConfigManager.toolModeSettings.getVisiblePenCount())
+        assertEquals("${PenManager.getPenCount()}", count.text.toString())
+        press(R.id.id_pen_minus_btn)
+        assertEquals(PenManager.getPenCount() - 1, ConfigManager.toolModeSettings.getVisiblePenCount())
         // Never fewer than one pen.
-        repeat(before) { press() }
+        repeat(PenManager.getPenCount()) { press(R.id.id_pen_minus_btn) }
         assertEquals("1", count.text.toString())
         assertEquals(1, ConfigManager.toolModeSettings.getVisiblePenCount())
     }
