@@ -29,6 +29,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallo
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -117,6 +118,8 @@ class EditorPagesTest {
         val nav = EditorTestScreen.findAll(activity.window.decorView, PDFFilesNavigationContainerMain::class.java).single()
         assertEquals(View.VISIBLE, nav.visibility)
         assertEquals(listOf("1", "2", "3"), shownPageNumbers(nav))
+        // The files list and the page toolbar name each of their buttons.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(nav))
 
         // Only the written page, under its own number; then all again.
         nav.find(R.id.id_pagefilter_annotated).performClick()
@@ -139,7 +142,11 @@ class EditorPagesTest {
         val (activity, nav) = openPageManager(1)
         assertEquals(0, ShadowToast.shownToastCount())
         tap(grid(nav), cell(nav, 1))
-        val strip = EditorTestScreen.findAll(activity.window.decorView, NavPagesAddPageMenuBallonPopupLayout::class.java).single().filenames
+        val menu = EditorTestScreen.findAll(activity.window.decorView, NavPagesAddPageMenuBallonPopupLayout::class.java).single()
+        // The rows are plain layouts: the check sees their buttons, the more-templates row shows its word.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(menu))
+        assertEquals(context.getString(R.string.nav_addpage_more_templates), ((menu.find(R.id.id_more_template) as android.view.ViewGroup).getChildAt(0) as TextView).text.toString())
+        val strip = menu.filenames
         assertEquals(5, strip.size)
         // Each offered template is a one-page PDF of the app's templates.
         for (name in strip) assertEquals(1, org.apache.pdfbox.Loader.loadPDF(context.assets.open("Template/$name").readBytes()).use { it.numberOfPages })
@@ -235,6 +242,8 @@ class EditorPagesTest {
         val keys = pageKeys(activity)
         selectPages(nav, 1)
         assertEquals(View.VISIBLE, nav.find(R.id.id_toolset_selected).visibility)
+        // The selected-page tools and the cells' add buttons name themselves.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(nav))
 
         // Cancelled: nothing goes.
         nav.find(R.id.id_page_trash).performClick()

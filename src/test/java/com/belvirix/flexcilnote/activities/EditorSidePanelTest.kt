@@ -24,6 +24,7 @@ import app.drawing.model.DocumentKind
 import app.drawing.model.ToolMode
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import com.belvirix.flexcilnote.writingView.belradex.navgations.AnnotatedThumbnailImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,6 +83,8 @@ class EditorSidePanelTest {
         val activity = openOnSecondPage(3, R.id.id_writing_side_navtab_btn)
         val root = activity.window.decorView
         assertEquals(View.VISIBLE, root.find(R.id.id_writing_side_container).visibility)
+        // Tabs, close and page rows name themselves; the empty page-number field shows its hint.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(root.find(R.id.id_writing_sidemenus)).filterNot { it is EditText && it.hint?.isNotBlank() == true })
         val list = root.find(R.id.id_side_nav_recycler)
         assertEquals(listOf("1", "2"), rows(list).map { text(it, R.id.id_nav_pagenum) }.take(2))
 
