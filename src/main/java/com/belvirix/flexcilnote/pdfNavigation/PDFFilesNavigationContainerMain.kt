@@ -206,6 +206,8 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
 
     // PDFFilesNavigationLayout.ActionListener
     override fun onDocumentOpened2(fileItemKey: String?) {
+        // A phone's files list, widened by the back-to-files button, gives way to the picked document's pages.
+        pagesNavigationLayout?.visibility = View.VISIBLE
         filesNavigationLayout?.setCurrentSelectedItem(fileItemKey, false, false)
         pagesNavigationLayout?.loadDocument(fileItemKey, false)
     }
@@ -440,5 +442,8 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
 
     override fun onPageActionCanceled() = setProcessingActive(true)
 
-    override fun onPagesRefreshed() {}
+    /** The back-to-files button (phones only): with the pages grid gone the files list takes the whole width. */
+    override fun onPagesRefreshed() {
+        pagesNavigationLayout?.visibility = View.GONE
+    }
 }

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -31,6 +34,7 @@ import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -306,6 +310,44 @@ class EditorPagesTest {
         val folder = CacheRegistry.documentList.single { it.getName() == "Week 3" }
         assertTrue(folder.isDirectory())
         waitFor { (0 until files.childCount).any { (files.getChildAt(it).findViewById<TextView>(R.id.id_navfile_title))?.text == "Week 3" } }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheFilesListOpensFullWidthAndARowTapOpensItsDocumentItsSwipeMenuOnlyAfterASwipe() {
+        val homework = EditorTestDocuments.importPdf(context, 2, name = "Homework")
+        val (activity, nav) = openPageManager(1)
+        val files = nav.find(R.id.id_files_recyclerview) as RecyclerView
+        nav.find(R.id.id_back_to_filenav).performClick()
+        idle()
+        assertEquals(nav.width, files.width)
+        val row = (0 until files.childCount).map { files.getChildAt(it) as ViewGroup }
+            .single { (it.findViewById<TextView>(R.id.id_navfile_title))?.text == "Homework" }
+        // The row's menu (rename, duplicate, delete) lies under it until swiped.
+        val menu = row.getChildAt(0)
+        assertFalse(menu.isShown)
+
+        // Swiped left, the menu shows; a tap then only closes it, opening nothing.
+        val t = SystemClock.uptimeMillis()
+        val y = row.top + row.height / 2f
+        files.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.right - 10f, y, 0))
+        for (i in 1..10) {
+            idle(10)
+            files.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, MotionEvent.ACTION_MOVE, row.right - 10f - i * 25f, y, 0))
+        }
+        files.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, row.right - 260f, y, 0))
+        idle()
+        assertTrue(menu.isShown)
+        tap(files, row)
+        assertFalse(menu.isShown)
+        assertFalse(grid(nav).isShown)
+
+        // A tap on the row shows its pages; a tap on one opens it in the editor.
+        tap(files, row)
+        assertEquals("Homework", (nav.find(R.id.id_doctitle_view) as TextView).text.toString())
+        assertEquals(listOf("1", "2"), shownPageNumbers(nav))
+        tap(grid(nav), cell(nav, 1))
+        waitFor { activity.pdfView!!.getCurDocumentKey() == EditorTestDocuments.docKey(homework) && activity.pdfView!!.currentPage == 1 }
     }
 
     @Test

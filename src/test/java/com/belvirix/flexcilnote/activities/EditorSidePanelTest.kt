@@ -354,6 +354,32 @@ class EditorSidePanelTest {
     }
 
     @Test
+    fun searchPageClosesFromItsButtonAndThenThePanelFromItsOwn() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1, words = listOf("apple")))
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btn_search).performClick()
+        idle()
+        val search = root.find(R.id.id_writing_search)
+        val field = root.find(R.id.id_search_text) as EditText
+        val results = root.find(R.id.id_search_result_recycler) as RecyclerView
+        // A blank query searches nothing.
+        field.setText("")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idle()
+        assertEquals(0, results.childCount)
+        field.setText("apple")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { results.childCount == 1 }
+
+        // The page slides off the panel, uncovering the panel's own close button.
+        root.find(R.id.id_writing_search_close).performClick()
+        waitFor { search.visibility == View.INVISIBLE }
+        assertTrue(activity.isSideMenuOpened())
+        root.find(R.id.id_writing_side_close).performClick()
+        waitFor { !activity.isSideMenuOpened() && !root.find(R.id.id_writing_side_container).isShown }
+    }
+
+    @Test
     fun pdfTextSelectedByARectangleIsBookmarkedAndSearchedInTheSidePanel() {
         val fileKey = EditorTestDocuments.importPdf(context, 2, name = "Fruit", words = listOf("date", "apple banana"))
         val activity = EditorTestScreen.open(context, fileKey)

@@ -83,11 +83,12 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     /**
-     * Any action from search or stickers returns the panel to PDF_INFO and turns search mode off
-     * in the activity. Only the mode field changes here; the views are not re-laid out.
+     * Any action from search or stickers returns the panel to PDF_INFO (the search or sticker page
+     * slides away, uncovering the panel's own close button) and turns search mode off in the
+     * activity.
      */
     override fun onActionPerformed() {
-        this.mode = SideMode.PDF_INFO
+        setMode(SideMode.PDF_INFO, true)
         val activity = context as? WritingViewActivity
         activity?.setSearchMode(false)
     }

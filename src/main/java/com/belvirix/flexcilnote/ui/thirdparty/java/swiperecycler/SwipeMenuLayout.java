@@ -2,6 +2,7 @@ package com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,10 @@ public class SwipeMenuLayout extends FrameLayout {
     void setOffset(float value) {
         offset = Math.max(0f, Math.min(value, getMenuWidth()));
         if (contentView != null) contentView.setTranslationX(-offset);
+        // The item view covers the menu: only the strip it has slid off shows, and a closed menu
+        // takes no taps, so they fall to the row.
+        menuView.setVisibility(offset > 0f ? VISIBLE : INVISIBLE);
+        menuView.setClipBounds(new Rect((int) (menuView.getWidth() - offset), 0, menuView.getWidth(), menuView.getHeight()));
     }
 
     public boolean isMenuOpen() {
