@@ -108,11 +108,19 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         }
     }
 
-    /** The stored thumbnail of the page, read from the document's thumbnail folder. */
+    /**
+     * The page's thumbnail: the one stored in the document's cache folder, where FileTaskHandler
+     * saves it, else the PDF page drawn at thumbnail size (unturned: the readers turn it).
+     */
     fun getPageThumbnail(pageKey: String): Bitmap? {
-        val dir = document?.getDocumentDir() ?: return null
-        val file = File("$dir/thumbnail/$pageKey")
-        return if (file.isFile) BitmapFactory.decodeFile(file.path) else null
+        val file = File(app.drawing.model.StoragePaths.documentFolderPath(docKey), pageKey)
+        if (file.isFile) return BitmapFactory.decodeFile(file.path)
+        val index = indexOfPageKey(pageKey)
+        val frame = getPagePointer(index)?.frame ?: return null
+        val size = save.FileTaskHandler.fitThumbnailSize(android.util.Size(frame.width.toInt(), frame.height.toInt()))
+        val bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
+        prepareOpenPage(index)
+        return if (drawPage(bitmap, index, Rect(0, 0, size.width, size.height), true, 0, false)) bitmap else null
     }
 
     /** Reads the page list again from disk. */

@@ -117,6 +117,20 @@ object EditorTestScreen {
         view.onPenUp(0.5f, PointF(page.left + 100f, page.top + 100f))
     }
 
+    /** The bitmap [view] (a page thumbnail) shows, once it has one. */
+    fun shownBitmap(view: () -> View): android.graphics.Bitmap {
+        var bitmap: android.graphics.Bitmap? = null
+        waitFor { bitmap = ((view() as android.widget.ImageView).drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap; bitmap != null }
+        return bitmap!!
+    }
+
+    /** Whether most of the row [fy] of its height down [bitmap] is dark, as a test page's black bar. */
+    fun darkRow(bitmap: android.graphics.Bitmap, fy: Float): Boolean {
+        val y = (bitmap.height * fy).toInt()
+        return (0 until bitmap.width).map { bitmap.getPixel(it, y) }
+            .count { android.graphics.Color.alpha(it) > 200 && android.graphics.Color.red(it) + android.graphics.Color.green(it) + android.graphics.Color.blue(it) < 150 } > bitmap.width / 2
+    }
+
     fun <T : View> findAll(root: View, type: Class<T>, into: MutableList<T> = mutableListOf()): List<T> {
         if (type.isInstance(root)) into += type.cast(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) findAll(root.getChildAt(i), type, into)

@@ -132,6 +132,27 @@ class EditorPagesTest {
     }
 
     @Test
+    fun gridThumbnailsShowEachPagesContentAlsoOfAPageJustAdded() {
+        TemplateDataController.load(context)
+        val (activity, nav) = openPageManager(2)
+        fun thumbnail(position: Int) = EditorTestScreen.shownBitmap { cell(nav, position).find(R.id.id_pdfpage_thumbnail) }
+        // Page 1's black bar covers its top 5 %, page 2's its top 10 %.
+        val rows = listOf(0.02f, 0.08f, 0.5f)
+        assertEquals(listOf(true, false, false), rows.map { EditorTestScreen.darkRow(thumbnail(0), it) })
+        assertEquals(listOf(true, true, false), rows.map { EditorTestScreen.darkRow(thumbnail(1), it) })
+
+        // A template page put in before page 2 from the menu's strip shows its lines.
+        RecentThumbnailStore().addThumbnail(TemplateDataController.DEFAULT_TEMPLATE_FILE_NAME)
+        cell(nav, 1).find(R.id.id_addpage_btn).performClick()
+        idle()
+        (activity.window.decorView.find(R.id.rv_pages_recent_templates) as RecyclerView).getChildAt(0).find(R.id.template_image).performClick()
+        waitFor { pageKeys(activity).size == 3 && shownPageNumbers(nav).size == 3 }
+        val added = thumbnail(1)
+        assertTrue((0 until added.height).any { y -> (0 until added.width).any { x -> (added.getPixel(x, y) and 0xffffff) != 0xffffff } })
+        assertEquals(listOf(true, true, false), rows.map { EditorTestScreen.darkRow(thumbnail(2), it) })
+    }
+
+    @Test
     fun editorOpensWithoutAMissingFileAndTheAddPageMenuOffersTemplatesThatOpen() {
         ShadowToast.reset()
         // The main screen loads the template catalogue at its start.
