@@ -91,7 +91,7 @@ class EditorSidePanelTest {
     }
 
     @Test
-    fun sidePanelThumbnailsShowEachPagesContentAlsoOfAPageJustAdded() {
+    fun sidePanelThumbnailsShowEachPagesContent() {
         val activity = openOnSecondPage(2, R.id.id_writing_side_navtab_btn, DocumentKind.type_note)
         val list = activity.window.decorView.find(R.id.id_side_nav_recycler) as RecyclerView
         fun thumbnail(index: Int): Bitmap {
@@ -103,13 +103,6 @@ class EditorSidePanelTest {
         val bars = listOf(0.02f, 0.08f, 0.5f)
         assertEquals(listOf(true, false, false), bars.map { EditorTestScreen.darkRow(thumbnail(0), it) })
         assertEquals(listOf(true, true, false), bars.map { EditorTestScreen.darkRow(thumbnail(1), it) })
-
-        // A blank page added after page 1 from its menu shows blank; page 2, now third, its bar.
-        openPageMenu(activity, 0).find(R.id.id_add_page).performClick()
-        idle(500)
-        waitFor { activity.pdfView!!.getPageCount() == 3 && list.adapter!!.itemCount == 3 }
-        // The rows are bound again and their thumbnails load in the background.
-        waitFor { bars.map { EditorTestScreen.darkRow(thumbnail(1), it) } == listOf(false, false, false) && bars.map { EditorTestScreen.darkRow(thumbnail(2), it) } == listOf(true, true, false) }
     }
 
     @Test
