@@ -94,6 +94,21 @@ class EditorSidePanelTest {
     }
 
     @Test
+    fun sidePanelThumbnailsShowEachPagesContent() {
+        val activity = openOnSecondPage(2, R.id.id_writing_side_navtab_btn, DocumentKind.type_note)
+        val list = activity.window.decorView.find(R.id.id_side_nav_recycler) as RecyclerView
+        fun thumbnail(index: Int): Bitmap {
+            list.scrollToPosition(index)
+            idle()
+            return EditorTestScreen.shownBitmap { list.findViewHolderForAdapterPosition(index)!!.itemView.find(R.id.id_nav_thumbnail) }
+        }
+        // Page 1's black bar covers its top 5 %, page 2's its top 10 %.
+        val bars = listOf(0.02f, 0.08f, 0.5f)
+        assertEquals(listOf(true, false, false), bars.map { EditorTestScreen.darkRow(thumbnail(0), it) })
+        assertEquals(listOf(true, true, false), bars.map { EditorTestScreen.darkRow(thumbnail(1), it) })
+    }
+
+    @Test
     fun pageMenuExportsThatPageAloneToTheShareSheet() {
         val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3, words = listOf("Alpha", "Beta", "Gamma")))
         val root = activity.window.decorView
