@@ -1793,6 +1793,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // Back presses go to the edit view first, so it can intercept them before the slide-up
         // closes.
         slideUpContainer?.setOnInterceptBackPressListener(view)
+        // Hides the add button while the panel is up, as for the settings panel.
+        slideUpContainer?.setSlideUpUIStatusListener(MainActivityVisibilityListener(this))
         showSlideUpView(view, true)
     }
 

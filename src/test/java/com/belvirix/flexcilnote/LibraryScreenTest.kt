@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote
 
 import android.view.DragEvent
+import android.view.View
 import android.widget.TextView
 import app.document.core.DocumentManager
 import app.documents.DocumentsFragment
@@ -8,6 +9,7 @@ import app.processing.listener.RecentFavoriteFragment
 import app.trash.TrashFragment
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,6 +40,8 @@ class LibraryScreenTest {
         assertTrue(main.currentFragment is DocumentsFragment)
         // The first start leaves a sample note in the library.
         assertEquals(listOf("Maths", "Notes", "Untitled note"), screen.shownNames())
+        // Side menu, header, tiles and the add button each show a word.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
 
         screen.row("Maths").performClick()
         screen.idle()
@@ -64,6 +68,7 @@ class LibraryScreenTest {
     fun newFolderTakesTheTypedNameAndColourAndAnEmptyNameGetsTheUntitledOne() {
         screen.open()
         screen.click(R.id.fab)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.view(R.id.id_fab_menu)))
         screen.click(R.id.id_fab_newfolder, 1000)
         screen.slideUp.findViewById<android.view.View>(R.id.id_color_3)!!.performClick()
         screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Biology", R.id.id_done)

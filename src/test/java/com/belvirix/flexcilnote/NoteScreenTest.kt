@@ -16,6 +16,7 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -90,6 +91,18 @@ class NoteScreenTest {
         val (expected, shown) = picture.getPixel(picture.width / 2, picture.height / 2) to thumbnail.getPixel(thumbnail.width / 2, thumbnail.height / 2)
         for (shift in listOf(0, 8, 16)) assertEquals(((expected shr shift) and 0xFF).toDouble(), ((shown shr shift) and 0xFF).toDouble(), 3.0)
         assertEquals(listOf("Cells"), screen.shownNames())
+    }
+
+    @Test
+    fun newNotePanelNamesItsControlsAndCoversTheAddButton() {
+        screen.open()
+        openNoteEditor(R.id.id_fab_newnote)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.slideUp))
+        assertEquals(View.GONE, screen.view(R.id.fab).visibility)
+        // Closed again, the add button is back.
+        screen.slideUp.findViewById<View>(R.id.id_close)!!.performClick()
+        screen.idle(800)
+        assertEquals(View.VISIBLE, screen.view(R.id.fab).visibility)
     }
 
     @Test

@@ -64,12 +64,12 @@ class SettingsTestScreen : Closeable {
         fun isShown(view: View): Boolean =
             generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
 
-        /** The shown clickable controls under [view] with no word: a text view with no text, an image view with no image. */
+        /** The shown clickable controls under [view] with no word: a text view with no text (a field: nor hint), an image view with no image. */
         fun blankControls(view: View): List<View> = when {
             !view.isShown -> emptyList()
             view is ViewGroup -> (0 until view.childCount).flatMap { blankControls(view.getChildAt(it)) }
             !view.isClickable -> emptyList()
-            view is TextView && view.text.isBlank() || view is ImageView && view.drawable == null -> listOf(view)
+            view is TextView && view.text.isBlank() && view.hint.isNullOrBlank() || view is ImageView && view.drawable == null -> listOf(view)
             else -> emptyList()
         }
 
