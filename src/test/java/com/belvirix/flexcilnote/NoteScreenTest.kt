@@ -12,6 +12,7 @@ import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -117,6 +118,18 @@ class NoteScreenTest {
         // The note's page is the small template's page.
         val pdf = File(DocumentManager.findFileItem(note, true)!!.getDocumentName()!!)
         assertArrayEquals(screen.activity.assets.open("Template/A7PortraitYellowCornell.pdf").readBytes(), pdf.readBytes())
+    }
+
+    @Test
+    fun newNotePanelNamesItsControlsAndCoversTheAddButton() {
+        screen.open()
+        openNoteEditor(R.id.id_fab_newnote)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.slideUp))
+        assertEquals(View.GONE, screen.view(R.id.fab).visibility)
+        // Closed again, the add button is back.
+        screen.slideUp.findViewById<View>(R.id.id_close)!!.performClick()
+        screen.idle(800)
+        assertEquals(View.VISIBLE, screen.view(R.id.fab).visibility)
     }
 
     @Test
