@@ -84,7 +84,7 @@ class EditorSidePanelTest {
         val root = activity.window.decorView
         assertEquals(View.VISIBLE, root.find(R.id.id_writing_side_container).visibility)
         // Tabs, close and page rows name themselves; the empty page-number field shows its hint.
-        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(root.find(R.id.id_writing_sidemenus)).filterNot { it is EditText && it.hint?.isNotBlank() == true })
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(root.find(R.id.id_writing_sidemenus)))
         val list = root.find(R.id.id_side_nav_recycler)
         assertEquals(listOf("1", "2"), rows(list).map { text(it, R.id.id_nav_pagenum) }.take(2))
 
