@@ -8398,7 +8398,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 draggingSurface?.clear()
                 return
             }
-            ObjectEditMode.MOVING_OBJECT -> activePdfView?.finishMove(editMode, ptInView)
+            ObjectEditMode.MOVING_OBJECT -> secondaryPdfView?.finishMove(editMode, ptInView)
             ObjectEditMode.LINE_START, ObjectEditMode.LINE_END,
             ObjectEditMode.RESIZING_LT, ObjectEditMode.RESIZING_RT, ObjectEditMode.RESIZING_LB, ObjectEditMode.RESIZING_RB,
             ObjectEditMode.RESIZING_L, ObjectEditMode.RESIZING_T, ObjectEditMode.RESIZING_R, ObjectEditMode.RESIZING_B -> {
@@ -10062,10 +10062,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         /**
-         * Falls back to the available screen height while the content layout is null.
+         * The writing area's height (below the toolbar); the available screen height while it is null.
          */
         override fun getHostHeight(): Int {
-            val contentHeight = this@WritingFragment.contentLayout?.getHeight()
+            val contentHeight = this@WritingFragment.contentView?.getHeight()
             return contentHeight
                 ?: ViewMetrics.getAvailableHeight()
         }

@@ -157,10 +157,22 @@ class WritingToolsTest {
             assertEquals(60f, (now.y - was.y) * width, 2f)
         }
         assertNotNull(view.selectedAnnotation)
+        // The lift saves the move: the page's object file (written by the save thread) holds the new places.
+        val docKey = view.getCurDocumentKey()!!
+        fun savedCorners() = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
+            .let { m -> ArrayList<Pair<Int, annotation.TypedAnnotation>>().also { m.getObjectsByKeys(m.getAnnotationKeys(), it) } }
+            .map { o -> (o.second as Shape).points.let { p -> PointF(p.minOf { it.x }, p.minOf { it.y }) } }
+        fun same(a: List<PointF>, b: List<PointF>) = a.size == b.size && a.zip(b).all { (p, q) -> Math.abs(p.x - q.x) < 1e-4f && Math.abs(p.y - q.y) < 1e-4f }
+        waitFor { same(savedCorners(), corners()) }
 
-        // Copied from the object menu, then pasted from the menu of a long press elsewhere (in gesture mode).
+        // Copied from the object menu; the toolbar's Undo then takes back the move, not a stroke.
         activity.findViewById<View>(R.id.id_popup_copy).performClick()
         idle()
+        activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
+        idle()
+        assertTrue(same(before, corners()))
+        // Pasted from the menu of a long press elsewhere (in gesture mode).
         tapModeButton(activity)
         longPress(activity, 200f, 380f)
         assertTrue(paste.isShown && paste.isEnabled)

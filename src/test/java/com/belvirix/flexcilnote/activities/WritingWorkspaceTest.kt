@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -205,6 +206,7 @@ class WritingWorkspaceTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun popupNoteOpensBesideTheDocumentShowsOnePickedAndCloses() {
         // The library's lists are process-wide: the selector lists this test's documents only.
         app.pdf.session.CacheRegistry.documentList = mutableListOf()
@@ -217,8 +219,10 @@ class WritingWorkspaceTest {
         activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
         val popup = fragment.popupNoteContainer!!
         waitFor { popup.isShown && fragment.getPopupNotePdfView()?.isDisplayReady() == true }
-        // Dragged by its pane 160 px down, its title bar clear of the floating toolbar (a compact
-        // screen keeps it at the left edge).
+        // On a 1280x800 screen it opens at a usable height, sized from the writing area below the toolbar.
+        val area = activity.findViewById<View>(R.id.id_writing_mainfragment_contents_container)
+        assertTrue(popup.height > area.height / 2)
+        // Dragged down by its pane, its title bar clear of the floating toolbar.
         val top = popup.y
         val start = PointF(popup.x + 10f, popup.y + popup.height / 2f)
         val end = PointF(start.x, start.y + 160f)
@@ -226,6 +230,9 @@ class WritingWorkspaceTest {
         popup.onMove(end, end)
         popup.onEnd(end, end)
         assertTrue(popup.y > top + 10f)
+        // Dragged low, the pane is cut at the writing area's bottom instead of running past it.
+        EditorTestScreen.idle()
+        assertEquals(area.height.toFloat(), popup.y + popup.height, 2f)
         // The title's button lists the documents; the one picked shows in the note.
         EditorTestScreen.tap(activity, popup.findViewById(R.id.id_popup_note_titletextview_btn))
         waitFor { activity.findViewById<RecyclerView>(R.id.id_popupnote_recentlist_recyclerview)?.let { it.isShown && it.childCount > 0 } == true }
