@@ -8072,7 +8072,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         })
     }
 
-    var activePdfView: AnnotationPDFView? = null
+    /** The touched view under the name the lift and drop code reads; the touch-down sets it as secondaryPdfView. */
+    var activePdfView: AnnotationPDFView?
+        get() = secondaryPdfView
+        set(value) { secondaryPdfView = value }
 
     var touchCancelled = false
 
@@ -8398,7 +8401,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 draggingSurface?.clear()
                 return
             }
-            ObjectEditMode.MOVING_OBJECT -> secondaryPdfView?.finishMove(editMode, ptInView)
+            ObjectEditMode.MOVING_OBJECT -> activePdfView?.finishMove(editMode, ptInView)
             ObjectEditMode.LINE_START, ObjectEditMode.LINE_END,
             ObjectEditMode.RESIZING_LT, ObjectEditMode.RESIZING_RT, ObjectEditMode.RESIZING_LB, ObjectEditMode.RESIZING_RB,
             ObjectEditMode.RESIZING_L, ObjectEditMode.RESIZING_T, ObjectEditMode.RESIZING_R, ObjectEditMode.RESIZING_B -> {
