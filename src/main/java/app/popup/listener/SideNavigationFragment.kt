@@ -332,7 +332,7 @@ class SideNavigationFragment : SideFragmentBase() {
         }
 
         override fun onPageAdded() {
-
+            navAdapter?.notifyDataSetChanged()
         }
 
         override fun onPageRemoved() {

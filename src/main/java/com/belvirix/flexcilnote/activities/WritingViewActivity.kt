@@ -879,6 +879,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         listener.onStart()
         DocumentManager.insertBlankPage(index, this, session.docKey) ?: return listener.onDismiss()
         reloadDocuments(null, index)
+        pageAnnotationManager.navigationHandler?.onPageAdded()
         listener.onComplete()
     }
 

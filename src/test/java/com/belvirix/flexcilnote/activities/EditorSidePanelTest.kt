@@ -94,7 +94,7 @@ class EditorSidePanelTest {
     }
 
     @Test
-    fun sidePanelThumbnailsShowEachPagesContent() {
+    fun sidePanelThumbnailsShowEachPagesContentAlsoOfAPageJustAdded() {
         val activity = openOnSecondPage(2, R.id.id_writing_side_navtab_btn, DocumentKind.type_note)
         val list = activity.window.decorView.find(R.id.id_side_nav_recycler) as RecyclerView
         fun thumbnail(index: Int): Bitmap {
@@ -106,6 +106,14 @@ class EditorSidePanelTest {
         val bars = listOf(0.02f, 0.08f, 0.5f)
         assertEquals(listOf(true, false, false), bars.map { EditorTestScreen.darkRow(thumbnail(0), it) })
         assertEquals(listOf(true, true, false), bars.map { EditorTestScreen.darkRow(thumbnail(1), it) })
+
+        // A page added after page 1 from its menu copies page 1 (a note without a template keeps
+        // its page's PDF page), so it shows page 1's bar; page 2, now third, shows its own.
+        openPageMenu(activity, 0).find(R.id.id_add_page).performClick()
+        idle(500)
+        waitFor { activity.pdfView!!.getPageCount() == 3 && list.adapter!!.itemCount == 3 }
+        // The rows are bound again and their thumbnails load in the background.
+        waitFor { bars.map { EditorTestScreen.darkRow(thumbnail(1), it) } == listOf(true, false, false) && bars.map { EditorTestScreen.darkRow(thumbnail(2), it) } == listOf(true, true, false) }
     }
 
     @Test
