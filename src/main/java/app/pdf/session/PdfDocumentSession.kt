@@ -104,7 +104,9 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
         bitmap.eraseColor(android.graphics.Color.WHITE)
         return synchronized(PdfDocumentHolder.lock) {
             val page = holder.getPage(pdfIndex) ?: return false
-            page.renderPageWithBitmap(bitmap, -rect.left, -rect.top, rect.width(), rect.height(), bitmap.width, bitmap.height)
+            // The last two are the rotation and render flags (PdfDocument.renderPageWithBitmap names them):
+            // the page is drawn unturned and, as the library's other page renders, without its annotations.
+            page.renderPageWithBitmap(bitmap, -rect.left, -rect.top, rect.width(), rect.height(), 0, 0)
         }
     }
 

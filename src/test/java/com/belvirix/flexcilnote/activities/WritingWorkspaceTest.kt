@@ -241,6 +241,8 @@ class WritingWorkspaceTest {
         waitFor { fragment.getPopupNotePdfView()?.getCurDocumentKey() == EditorTestDocuments.docKey(homework) }
         waitFor { activity.ballonPopupContainer?.isShown != true }
         waitFor { popup.findViewById<TextView>(R.id.id_popup_note_titletextview).text == "Homework" }
+        // Its page is drawn upright: the bar across its top.
+        waitFor { pixelOnPage(fragment.getPopupNotePdfView()!!, 0, 0.5f, 0.02f) == Color.BLACK }
         // Its close button puts it away; the main document stays open.
         EditorTestScreen.tap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
         assertFalse(popup.isShown)
