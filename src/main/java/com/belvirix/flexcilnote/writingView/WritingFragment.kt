@@ -4585,7 +4585,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (selectedAnnot == null || !selectedAnnot.isCustomShape() || selectedAnnot.isLocked()) return@hitTest noHit
 
             val pdfViewRect = ViewMetrics.getRectInWritingView(page)
-            val scale = page.pageScaleFor(selectedAnnot.index)
+            // A lasso selection's bounds are in page-width units (as the view draws and resizes it).
+            val scale = if (selectedAnnot is SelectionBox) page.getPageRect(selectedAnnot.index).width() else page.pageScaleFor(selectedAnnot.index)
             val matched0 = GeometryUtils.scaleRect(selectedAnnot.boundsClone(), scale)
             val offset = page.pageOffsetFor(selectedAnnot.index, page.zoom)
             val tmpPt = PointF(ptOrg.x, ptOrg.y)
@@ -5033,6 +5034,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
                 else -> return
             }
+            // A handle drag is measured from the handle in the view (as onDragUpdate reads it) and begins the selection's transform.
+            if (editMode.name.startsWith("RESIZING")) secondaryPdfView?.let { v -> dragOffset = v.determineManipulationActionToolOnDown(pt).second; v.manipulationBegin() }
             return
         }
 
@@ -8551,6 +8554,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                                     initialState
                                                 )
                                             pdfView.addUndoItem(movingItem)
+                                            // The resized objects are saved, as a finished move saves them (onDragFinished).
+                                            pdfView.getPageModel(pdfViewerAnnotation.pageIndex)?.saveObjects(pdfViewerAnnotation.getObjects().map { it.type }.toSet(), true, false)
 
                                             // reset annotation state
                                             for (obj in pdfViewerAnnotation.getObjects()) {

@@ -158,11 +158,8 @@ class WritingToolsTest {
         }
         assertNotNull(view.selectedAnnotation)
         // The lift saves the move: the page's object file (written by the save thread) holds the new places.
-        val docKey = view.getCurDocumentKey()!!
-        fun savedCorners() = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
-            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
-            .let { m -> ArrayList<Pair<Int, annotation.TypedAnnotation>>().also { m.getObjectsByKeys(m.getAnnotationKeys(), it) } }
-            .map { o -> (o.second as Shape).points.let { p -> PointF(p.minOf { it.x }, p.minOf { it.y }) } }
+        fun savedCorners() = storedObjects(activity)
+            .map { o -> (o as Shape).points.let { p -> PointF(p.minOf { it.x }, p.minOf { it.y }) } }
         fun same(a: List<PointF>, b: List<PointF>) = a.size == b.size && a.zip(b).all { (p, q) -> Math.abs(p.x - q.x) < 1e-4f && Math.abs(p.y - q.y) < 1e-4f }
         waitFor { same(savedCorners(), corners()) }
 
@@ -182,6 +179,45 @@ class WritingToolsTest {
         assertEquals(2, pasted.size)
         assertEquals(200f, pasted.minOf { it.x } * width, 2f)
         assertEquals(380f, pasted.minOf { it.y } * width, 2f)
+    }
+
+    /** Page 1's objects as the save thread wrote them to the document's objects file. */
+    private fun storedObjects(activity: WritingViewActivity): List<annotation.TypedAnnotation> {
+        val view = activity.pdfView!!
+        val docKey = view.getCurDocumentKey()!!
+        return app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
+            .let { m -> ArrayList<Pair<Int, annotation.TypedAnnotation>>().also { m.getObjectsByKeys(m.getAnnotationKeys(), it) } }
+            .map { it.second }
+    }
+
+    @Test
+    fun lassoSelectionResizedByItsCornerHandleIsSavedAndUndone() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        tapModeButton(activity)
+        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
+        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
+        // Each stroke's width and height (page-width units).
+        fun sizes(objects: List<annotation.TypedAnnotation>) =
+            objects.map { o -> (o as Shape).points.let { p -> PointF(p.maxOf { it.x } - p.minOf { it.x }, p.maxOf { it.y } - p.minOf { it.y }) } }
+        fun same(a: List<PointF>, b: List<PointF>) = a.size == b.size && a.zip(b).all { (p, q) -> Math.abs(p.x - q.x) < 1e-4f && Math.abs(p.y - q.y) < 1e-4f }
+        val before = sizes(pageObjects(activity))
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(100f, 250f, 85f))
+
+        // Dragged from the selection's bottom-right corner handle, right and down: both strokes grow.
+        val corner = view.selectionRectInView()!!.let { PointF(it.right, it.bottom) }
+        val to = PointF(corner.x + 60f, corner.y + 60f)
+        stroke(activity, polyline(corner, to, to))
+        val grown = sizes(pageObjects(activity))
+        grown.zip(before).forEach { (now, was) -> assertTrue(now.x > was.x * 1.2f && now.y > was.y * 1.2f) }
+        // The lift saves the resize (the save thread writes the page's objects file) ...
+        waitFor { same(sizes(storedObjects(activity)), grown) }
+        // ... and keeps it for the toolbar's Undo, which gives the strokes back their sizes.
+        activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
+        idle()
+        assertTrue(same(before, sizes(pageObjects(activity))))
     }
 
     @Test
