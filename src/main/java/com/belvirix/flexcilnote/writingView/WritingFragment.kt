@@ -4586,7 +4586,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
             val pdfViewRect = ViewMetrics.getRectInWritingView(page)
             // A lasso selection's bounds are in page-width units (as the view draws and resizes it).
-            val scale = if (selectedAnnot is SelectionBox) page.getPageRect(selectedAnnot.index).width() else page.pageScaleFor(selectedAnnot.index)
+            val scale = if (selectedAnnot is SelectionBox) page.getPageRect(selectedAnnot.index).width()
+                else page.pageScaleFor(selectedAnnot.index)
             val matched0 = GeometryUtils.scaleRect(selectedAnnot.boundsClone(), scale)
             val offset = page.pageOffsetFor(selectedAnnot.index, page.zoom)
             val tmpPt = PointF(ptOrg.x, ptOrg.y)
@@ -5034,8 +5035,17 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
                 else -> return
             }
-            // A handle drag is measured from the handle in the view (as onDragUpdate reads it) and begins the selection's transform.
-            if (editMode.name.startsWith("RESIZING")) secondaryPdfView?.let { v -> dragOffset = v.determineManipulationActionToolOnDown(pt).second; v.manipulationBegin() }
+            // A handle drag is measured from the handle in the view (as onDragUpdate reads it) and
+            // begins the selection's transform.
+            when (editMode) {
+                ObjectEditMode.RESIZING_LT, ObjectEditMode.RESIZING_RT, ObjectEditMode.RESIZING_LB, ObjectEditMode.RESIZING_RB,
+                ObjectEditMode.RESIZING_L, ObjectEditMode.RESIZING_T, ObjectEditMode.RESIZING_R, ObjectEditMode.RESIZING_B ->
+                    secondaryPdfView?.let { view ->
+                        dragOffset = view.determineManipulationActionToolOnDown(pt).second
+                        view.manipulationBegin()
+                    }
+                else -> {}
+            }
             return
         }
 
@@ -8555,7 +8565,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                                 )
                                             pdfView.addUndoItem(movingItem)
                                             // The resized objects are saved, as a finished move saves them (onDragFinished).
-                                            pdfView.getPageModel(pdfViewerAnnotation.pageIndex)?.saveObjects(pdfViewerAnnotation.getObjects().map { it.type }.toSet(), true, false)
+                                            pdfView.getPageModel(pdfViewerAnnotation.pageIndex)
+                                                ?.saveObjects(pdfViewerAnnotation.getObjects().map { it.type }.toSet(), true, false)
 
                                             // reset annotation state
                                             for (obj in pdfViewerAnnotation.getObjects()) {
