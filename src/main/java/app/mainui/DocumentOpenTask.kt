@@ -21,6 +21,7 @@ internal class DocumentOpenTask(
         // Both items are required. If either is missing, sync still starts and a short toast
         // reports that the document cannot be found.
         if (coverItem == null || templateItem == null) {
+            activity.hideProcessingProgress()
             MainActivity.startSync(activity)
             Toast.makeText(noteEditLayout.getContext(), R.string.msg_cannot_find_document, 0).show()
             return
@@ -28,6 +29,8 @@ internal class DocumentOpenTask(
         // The note is created under DocumentsFragment.currentFileKey, and that item is refreshed
         // if the documents list is showing.
         DocumentManager.createNoteFromTemplate(activity, DocumentsFragment.currentFileKey, name, coverItem, templateItem)
+        // The "making the note" overlay shown before this task was posted goes once the note is made.
+        activity.hideProcessingProgress()
         val currentFragment = activity.currentFragment
         val documentsFragment = currentFragment as? DocumentsFragment
         if (documentsFragment != null) {

@@ -3005,6 +3005,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         // Required - [SideMenuLayout]
         sideMenuLayout = findViewById<View>(R.id.sidemenu_layout) as? SideMenuLayout
         sideMenuLayout?.setFragmenetButtonListener(FragmentsTypeListener())
+        // A phone's side menu starts closed (sidemenu_start_size), so the first toggle opens it.
+        hasPendingRefresh = ViewMetrics.isCompactLayout()
 
         modalPopupContainer = findViewById<View>(R.id.id_modalpopup_container) as? ModalPopupContainerLayout
 
@@ -3555,13 +3557,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     }
 
     /**
-     * No-op in compact layouts. Each call flips hasPendingRefresh: true targets the closed
+     * The title bar's menu button. Each call flips hasPendingRefresh: true targets the closed
      * side-menu width, false the open width.
      */
     fun onTogglePane(view: View) {
-        if (ViewMetrics.isCompactLayout()) {
-            return
-        }
         this.hasPendingRefresh = !this.hasPendingRefresh
         val intValue = if (this.hasPendingRefresh) {
             resources.getDimension(R.dimen.close_sidemenu_size).toInt()

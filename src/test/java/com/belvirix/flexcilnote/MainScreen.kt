@@ -176,4 +176,21 @@ class MainScreen : ExternalResource() {
     /** Activities the screen started since the last call. */
     fun started(): List<android.content.Intent> =
         generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
+    /** [name]'s tile as the library lays it out on the screen (unlike [row], which lays the list out anew). */
+    fun tile(name: String): View {
+        idle(100)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerview_filelist)!!
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { title(it) == name }
+    }
+
+    /** A finger's tap on [v]: down and up at its middle, sent through the activity's window. */
+    fun touch(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val (x, y) = at[0] + v.width / 2f to at[1] + v.height / 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        idle(600)
+    }
 }

@@ -211,4 +211,53 @@ class NoteScreenTest {
         assertEquals(listOf("StandardPortraitYellowGraph"), templateKeys(other))
         assertArrayEquals(asset("StandardPortraitYellowGraph.pdf"), File(DocumentManager.findFileItem(other, true)!!.getDocumentName()!!).readBytes())
     }
+
+    /** Opens the new-note panel from the add button with a finger, as laid out on the screen. */
+    private fun openNewNotePanel() {
+        screen.touch(screen.view(R.id.fab))
+        screen.touch(screen.view(R.id.id_fab_newnote))
+        screen.idle(1200)
+    }
+
+    @Test
+    fun twoNewNotesFromTheAddButtonEachLeaveTheLibraryTakingTaps() {
+        screen.open()
+        for (name in listOf("Biology notes", "")) {
+            openNewNotePanel()
+            screen.slideUp.findViewById<android.widget.EditText>(R.id.id_name_edittext)!!.setText(name)
+            screen.touch(screen.slideUp.findViewById(R.id.id_done)!!)
+            screen.idle(3000)
+            // The "making the note" overlay is gone once the note is made.
+            assertEquals(View.GONE, screen.view(R.id.id_default_processing_progress).visibility)
+        }
+        assertEquals(listOf("Biology notes", "Untitled note", "Untitled note (1)"), screen.stored().sorted())
+        // A tile's more button takes a finger's tap: its menu opens.
+        screen.touch(screen.tile("Biology notes").findViewById(R.id.id_gridlist_bottom)!!)
+        assertEquals(View.VISIBLE, screen.balloon.visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun theSizeBalloonOpensAtItsTabAndTheColourSwatchesShowWhole() {
+        screen.open()
+        TemplateDataController.load(screen.activity)
+        openNewNotePanel()
+        screen.touch(screen.slideUp.findViewById(R.id.id_page_thumbnail)!!)
+        val section = screen.slideUp.findViewById<RecyclerView>(R.id.section_template_listview)!!.getChildAt(0)
+        val colours = section.findViewById<ViewGroup>(R.id.ll_template_color_tab)!!
+        assertTrue(colours.childCount > 0)
+        for (i in 0 until colours.childCount) assertTrue(colours.getChildAt(i).bottom <= colours.height)
+
+        val tab = section.findViewById<View>(R.id.ll_template_size_tab)!!
+        screen.touch(tab)
+        val popup = screen.view(R.id.id_note_edit_ballon_popup_container)
+        assertEquals(View.VISIBLE, popup.visibility)
+        val box = popup.findViewById<View>(R.id.id_ballon_contents_wrapper)!!
+        val arrow = popup.findViewById<View>(R.id.id_ballon_arrow_vert)!!
+        fun rect(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        val (tabAt, boxAt, arrowAt) = Triple(rect(tab), rect(box), rect(arrow))
+        // The balloon stands just above its arrow, which points down at the size tab, and the arrow lies along the balloon.
+        assertTrue("$boxAt $arrowAt $tabAt", boxAt.bottom in arrowAt.top - 12..arrowAt.bottom && arrowAt.bottom <= tabAt.top)
+        assertTrue("$boxAt $arrowAt", arrowAt.centerX() in boxAt.left..boxAt.right && tabAt.centerX() in arrowAt.left..arrowAt.right)
+    }
 }

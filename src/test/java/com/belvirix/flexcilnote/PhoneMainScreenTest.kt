@@ -1,0 +1,77 @@
+package com.belvirix.flexcilnote
+
+import android.graphics.Rect
+import android.view.View
+import android.widget.TextView
+import app.trash.TrashFragment
+import com.belvirix.flexcilnote.edu.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The main screen's library on a phone and its tiles on a tablet (job 3.1), with a finger's taps. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BelvirixNoteApplication::class)
+class PhoneMainScreenTest {
+    @get:Rule
+    val screen = MainScreen()
+
+    private fun rect(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+
+    private val screenWidth get() = screen.activity.window.decorView.width
+
+    /** The tile's words each show whole on their own line, and the tile's buttons lie inside it. */
+    private fun assertReadable(tile: View) {
+        for (id in listOf(R.id.id_gridlist_gridfilesize, R.id.id_gridlist_griddate)) {
+            val text = tile.findViewById<TextView>(id)!!
+            assertEquals(text.text.toString(), 1, text.lineCount)
+            assertTrue(text.text.toString(), text.paint.measureText(text.text.toString()) <= text.width)
+        }
+        for (id in listOf(R.id.id_gridlist_listfarvorite, R.id.id_gridlist_bottom)) assertTrue(rect(tile).contains(rect(tile.findViewById(id)!!)))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheLibraryHasTheWidthAndTheSideMenuOpensFromItsButton() {
+        screen.open()
+        screen.addPdf("Chemistry report")
+        val library = screen.view(R.id.sidemenu_fragmentContainer)
+        assertEquals(screenWidth, library.width)
+        assertReadable(screen.tile("Chemistry report"))
+        assertTrue(rect(screen.view(R.id.id_btn_gridlist_toggle)).right <= screenWidth)
+
+        // The menu button opens the side menu; its entries take taps.
+        screen.touch(screen.view(R.id.id_sidemenu_toggle_btn))
+        screen.idle(600)
+        val trash = screen.view(R.id.id_fragment_trash_btn)
+        assertTrue(rect(trash).right <= screenWidth && trash.isShown)
+        screen.touch(trash)
+        assertTrue(screen.activity.currentFragment is TrashFragment)
+        // Closed again, the trash has the width.
+        screen.touch(screen.view(R.id.id_sidemenu_toggle_btn))
+        screen.idle(600)
+        assertEquals(screenWidth, library.width)
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun onATabletTheTilesShowSizeAndDateWholeAndTheMoreBalloonStandsOverItsButton() {
+        screen.open()
+        screen.addPdf("Chemistry report")
+        assertTrue(rect(screen.view(R.id.id_btn_gridlist_toggle)).right <= screenWidth)
+        val tile = screen.tile("Untitled note")
+        assertReadable(tile)
+
+        val more = tile.findViewById<View>(R.id.id_gridlist_bottom)!!
+        screen.touch(more)
+        val box = rect(screen.balloon.findViewById(R.id.id_ballon_contents_wrapper)!!)
+        val arrow = rect(screen.balloon.findViewById(R.id.id_ballon_arrow_vert)!!)
+        // The arrow points at the button from the middle of the balloon's edge.
+        assertTrue("$box $arrow", arrow.centerX() in rect(more).left..rect(more).right)
+        assertTrue("$box $arrow", Math.abs(arrow.centerX() - box.centerX()) <= box.width() / 4)
+    }
+}
