@@ -274,7 +274,9 @@ class TrashAdapter(@JvmField val context: Context) : RecyclerView.Adapter<Recycl
                 fileSizeView =
                     itemView.findViewById<View>(ViewIds.id_gridlist_gridfilesize) as? TextView
                 dateView = itemView.findViewById<View>(ViewIds.id_gridlist_griddate) as? TextView
-                favoriteButton = null
+                // Looked up here too, so the bind hides the grid tile's favourite button.
+                favoriteButton =
+                    itemView.findViewById<View>(ViewIds.id_gridlist_listfarvorite) as? ImageButton
                 // In grid rows, taps on "more" go to the bottom area view, while the more-icon
                 // view only gets its image swapped.
                 moreButton =

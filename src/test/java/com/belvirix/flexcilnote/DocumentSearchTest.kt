@@ -206,6 +206,8 @@ class DocumentSearchTest {
         assertEquals(listOf("cell", "mitosis"), AppConfig.searchHistory.entries)
         val rows = reopened.findViewById<RecyclerView>(R.id.rv_global_search_history).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
         assertEquals(listOf("cell", "mitosis"), rows.map { it.findViewById<android.widget.TextView>(R.id.id_search_history_text).text.toString() })
+        // The field, its buttons and each row's delete button show their words.
+        assertEquals(emptyList<View>(), com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.blankControls(reopened))
         // A tapped row goes back into the search field.
         rows[1].findViewById<View>(R.id.id_search_history_text).performClick()
         assertEquals("mitosis", reopened.findViewById<EditText>(R.id.id_search_text).text.toString())

@@ -12,6 +12,7 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.DragEventBuilder
 
 /**
@@ -50,6 +52,30 @@ class LibraryScreenTest {
         // The grid/list button switches the tiles to rows.
         screen.click(R.id.id_btn_gridlist_toggle)
         assertNotNull(screen.row("Algebra").findViewById<TextView>(R.id.gridlist_listtitle))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked tile's check is read as drawn
+    fun moreMenusAndSelectionToolbarNameTheirButtonsAndAPickedTileShowsItsCheck() {
+        val main = screen.open()
+        screen.addFolder("Maths")
+        screen.addPdf("Rome")
+        for (name in listOf("Rome", "Maths")) {
+            screen.row(name).findViewById<View>(R.id.id_gridlist_bottom)!!.performClick()
+            screen.idle(500)
+            assertTrue(screen.balloon.findViewById<View>(R.id.id_btn_share)!!.isShown)
+            assertEquals(name, emptyList<View>(), SettingsTestScreen.blankControls(screen.balloon))
+            main.onBackPressed()
+            screen.idle()
+        }
+
+        screen.click(R.id.id_doc_editing_btn)
+        screen.row("Rome").performClick()
+        screen.idle()
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+        // The picked tile's check shows another colour than an unpicked one's.
+        val check = { name: String -> screen.pixel(screen.row(name).findViewById(R.id.id_check_button)!!) }
+        assertNotEquals(check("Maths"), check("Rome"))
     }
 
     @Test
@@ -213,6 +239,8 @@ class LibraryScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the open tab is read as drawn
+    @Config(qualifiers = "w1280dp-h800dp-land") // beside the side menu a phone leaves the tabs no width
     fun starredDocumentsAndNewNotesShowInTheSideMenuAndTheirFullList() {
         val main = screen.open()
         screen.addPdf("Alpha")
@@ -230,6 +258,9 @@ class LibraryScreenTest {
         // The recents tab lists the note the first start made (documents join it as the editor opens them).
         screen.click(R.id.id_recent_tabbtn, 1000)
         assertEquals(listOf("Untitled note"), screen.shownNames(R.id.recyclerview_recentFavoritefilelist))
+        // Each control has its word, and the open tab another colour than the other.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+        assertNotEquals(screen.pixel(screen.view(R.id.id_recent_tabbtn), 4), screen.pixel(screen.view(R.id.id_favorite_tabbtn), 4))
 
         // Unstarred, it leaves the favourites.
         screen.click(R.id.id_fragment_document_btn)

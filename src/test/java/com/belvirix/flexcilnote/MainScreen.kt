@@ -173,6 +173,13 @@ class MainScreen : ExternalResource() {
         return key
     }
 
+    /** The colour [v] shows at ([x], [y]) of itself, drawn as the screen draws it (native graphics). */
+    fun pixel(v: View, x: Int = v.width / 2, y: Int = v.height / 2): Int {
+        val bitmap = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(bitmap))
+        return bitmap.getPixel(x, y)
+    }
+
     /** Activities the screen started since the last call. */
     fun started(): List<android.content.Intent> =
         generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,9 +18,11 @@ import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateFavoriteDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateSubCategoryDataController
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.DragEventBuilder
 
 /**
@@ -183,6 +187,54 @@ class TemplateScreenTest {
         screen.idle()
         assertEquals(before.reversed(), TemplateFavoriteDataController.templateFavorite.list.map { it.name })
         assertEquals(before.reversed(), shown())
+    }
+
+    @Test
+    fun templateSectionsNameTheirButtonsAndThePickedSizeStandsOut() {
+        openTemplatePicker()
+        val section = screen.children(R.id.section_template_listview)[0]
+        val builtIn = section.findViewById<RecyclerView>(R.id.item_listview)!!
+        builtIn.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        builtIn.layout(0, 0, 4000, 400)
+        // A chosen template shows its favourite button.
+        builtIn.getChildAt(0).performClick()
+        screen.idle()
+        builtIn.layout(0, 0, 4000, 400)
+        assertTrue(builtIn.getChildAt(0).findViewById<View>(R.id.template_favorite_btn)!!.isShown)
+        assertTrue(section.findViewById<View>(R.id.template_orientation)!!.isShown)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.slideUp))
+
+        // In the size balloon the size shown is another colour than the other.
+        section.findViewById<View>(R.id.ll_template_size_tab)!!.performClick()
+        screen.idle()
+        val sizes = screen.children(R.id.id_template_size_list).map { it.findViewById<TextView>(R.id.id_template_size_textview)!! }
+        val (picked, other) = sizes.partition { it.text == section.findViewById<TextView>(R.id.size_text)!!.text }
+        assertNotEquals(other.single().currentTextColor, picked.single().currentTextColor)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the question shows template thumbnails from files, which only native graphics decode
+    fun theTemplateQuestionOnAnExistingNoteNamesItsChoices() {
+        screen.open()
+        screen.itemMenu("Untitled note", R.id.id_btn_rename)
+        layoutSlideUp()
+        screen.slideUp.findViewById<View>(R.id.id_page_thumbnail)!!.performClick()
+        screen.idle()
+        val tiles = screen.children(R.id.section_template_listview)[0].findViewById<RecyclerView>(R.id.item_listview)!!
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        tiles.layout(0, 0, 4000, 400)
+        tiles.getChildAt(1).performClick()
+        screen.slideUp.findViewById<View>(R.id.id_done)!!.performClick()
+        screen.idle(800)
+
+        assertTrue(screen.modal.findViewById<View>(R.id.id_cancel)!!.isShown)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.modal))
+        // The two choices are pictures with their word.
+        val words = listOf(R.id.id_apply_template_default, R.id.id_container_template_all).map { id ->
+            val choice = screen.modal.findViewById<ViewGroup>(id)!!
+            (0 until choice.childCount).map { choice.getChildAt(it) }.filterIsInstance<TextView>().single().text.toString()
+        }
+        assertEquals(listOf("This page", "All pages"), words)
     }
 
     @Test

@@ -1,16 +1,20 @@
 package com.belvirix.flexcilnote
 
+import android.view.View
 import app.document.core.DocumentManager
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import com.belvirix.flexcilnote.edu.R
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The trash on the main screen: restoring (3.13) and deleting for good (3.14) from its menus and toolbar. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +78,25 @@ class TrashScreenTest {
         screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
         assertTrue(screen.waitFor { DocumentManager.getTrashItemList().isEmpty() })
         assertEquals(listOf("Untitled note"), screen.stored())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked item's check is read as drawn
+    fun trashControlsHaveTheirWordsInGridListAndSelectionAndAPickedItemShowsItsCheck() {
+        val main = screen.open()
+        screen.addPdf("Rome")
+        screen.addPdf("Paris")
+        trashOf("Rome", "Paris")
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+        screen.click(R.id.id_btn_gridlist_toggle)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+
+        screen.click(R.id.id_doc_editing_btn)
+        screen.row("Rome", trash).performClick()
+        screen.idle()
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+        val check = { name: String -> screen.pixel(screen.row(name, trash).findViewById(R.id.id_check_button)!!) }
+        assertNotEquals(check("Paris"), check("Rome"))
     }
 
     @Test
