@@ -321,10 +321,10 @@ class WritingUiConfig {
      */
     // --- Getter forms ConfigManager reads these under ---
 
-    /** The stored position, clamped to the current landscape screen. */
-    @JvmName("popupNotePosLandScapeClamped") fun getPopupNotePosLandScape(): PointF = getClampedPopupNotePosLandscape()
-    /** The stored position, clamped to the current portrait screen. */
-    @JvmName("popupNotePosPortraitClamped") fun getPopupNotePosPortrait(): PointF = getClampedPopupNotePosPortrait()
+    /** The position stored for landscape (the clamped conversions serve the other orientation). */
+    @JvmName("popupNotePosLandScapeClamped") fun getPopupNotePosLandScape(): PointF = popupNotePosLandScape
+    /** The position stored for portrait. */
+    @JvmName("popupNotePosPortraitClamped") fun getPopupNotePosPortrait(): PointF = popupNotePosPortrait
     @JvmName("sideAnnofilterTypeNow") fun getSideAnnofilterType(): AnnotationTool = sideAnnofilterType
     @JvmName("sideMaskingfilterTypeNow") fun getSideMaskingfilterType(): PrivacyLevel = sideMaskingfilterType
     @JvmName("sideMenuContentTypeNow") fun getSideMenuContentType(): SideContentType = sideMenuContentType

@@ -10041,8 +10041,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     var isViewReady = false
 
     inner class PopupNoteFragmentListener : PopupNoteContainerListener {
+        // The title bar's split button: a floating note splits, a split one floats again.
         override fun onCloseRequested() {
-            this@WritingFragment.toggleSplitPopup(0, false, true)
+            this@WritingFragment.view?.post(FragmentStateRunnable(this@WritingFragment, 4))
         }
 
         override fun onPopupDisplayModeChanged() {

@@ -10,8 +10,10 @@ import android.graphics.PointF
 import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Display
 import android.view.DragEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -29,6 +31,7 @@ import app.pdf.session.EditorScreen.pixelOnPage
 import app.pdf.session.EditorScreen.waitFor
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
+import app.control.ViewMetrics
 import app.settings.ConfigManager
 import app.settings.DisabledLandingSettings
 import app.viewmode.ColorFilterMode
@@ -38,6 +41,7 @@ import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -205,6 +209,45 @@ class WritingWorkspaceTest {
         assertEquals(second, view.getCurDocumentKey())
     }
 
+    /** A finger drag through [points] of the window, as the screen hands it to the activity. */
+    private fun fingerDrag(activity: WritingViewActivity, vararg points: PointF) {
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, p ->
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER })
+            val coords = arrayOf(MotionEvent.PointerCoords().apply { x = p.x; y = p.y; pressure = 1f })
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 30L, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0x1002, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        }
+        EditorTestScreen.idle()
+    }
+
+    /** The point [fx] of [v]'s width from its left, at half its height, in the window. */
+    private fun onScreen(v: View, fx: Float = 0.5f): PointF {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return PointF(at[0] + v.width * fx, at[1] + v.height / 2f)
+    }
+
+    private fun fingerTap(activity: WritingViewActivity, v: View) = onScreen(v).let { fingerDrag(activity, it, it) }
+
+    /** A finger drag of the popup note by its title from [from] (its free end by default) by ([dx], [dy]). */
+    private fun dragTitle(activity: WritingViewActivity, dx: Float, dy: Float, from: PointF? = null) {
+        val title = activity.findViewById<View>(R.id.id_popup_note_titletext_container)
+        val at = from ?: onScreen(title, 0.95f)
+        fingerDrag(activity, at, PointF(at.x + dx / 2, at.y + dy / 2), PointF(at.x + dx, at.y + dy))
+    }
+
+    /** Closes the three first-run tips with a finger, as a user does before reaching the page. */
+    private fun closeTips(activity: WritingViewActivity) = repeat(3) {
+        waitFor { shownTip(activity) != null }
+        fingerTap(activity, shownTip(activity)!!.findViewById(R.id.id_close_btn))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun popupNoteOpensBesideTheDocumentShowsOnePickedAndCloses() {
@@ -216,39 +259,91 @@ class WritingWorkspaceTest {
         val fragment = activity.writingFragment!!
         val view = activity.pdfView!!
         val docKey = view.getCurDocumentKey()
+        closeTips(activity)
         activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
         val popup = fragment.popupNoteContainer!!
         waitFor { popup.isShown && fragment.getPopupNotePdfView()?.isDisplayReady() == true }
         // On a 1280x800 screen it opens at a usable height, sized from the writing area below the toolbar.
         val area = activity.findViewById<View>(R.id.id_writing_mainfragment_contents_container)
         assertTrue(popup.height > area.height / 2)
-        // Dragged down by its pane, its title bar clear of the floating toolbar.
-        val top = popup.y
-        val start = PointF(popup.x + 10f, popup.y + popup.height / 2f)
-        val end = PointF(start.x, start.y + 160f)
-        popup.onStart(1, start, start)
-        popup.onMove(end, end)
-        popup.onEnd(end, end)
-        assertTrue(popup.y > top + 10f)
+        // A finger drags it by its title bar (where the floating toolbar leaves it free) by the finger's distance.
+        val x0 = popup.x
+        val y0 = popup.y
+        dragTitle(activity, -150f, 120f)
+        assertEquals(x0 - 150f, popup.x, 1f)
+        assertEquals(y0 + 120f, popup.y, 1f)
         // Dragged low, the pane is cut at the writing area's bottom instead of running past it.
-        EditorTestScreen.idle()
         assertEquals(area.height.toFloat(), popup.y + popup.height, 2f)
+        // Flung past the right edge, a 20 dp strip of its title stays on screen, and brings it back.
+        dragTitle(activity, 2000f, 0f)
+        val edge = ViewMetrics.screenSize.width - 20f * ViewMetrics.density
+        assertEquals(edge, popup.x, 1f)
+        dragTitle(activity, -700f, 0f, onScreen(activity.findViewById(R.id.id_popup_note_titletextview), 0f).apply { x += 10f })
+        assertEquals(edge - 700f, popup.x, 1f)
         // The title's button lists the documents; the one picked shows in the note.
-        EditorTestScreen.tap(activity, popup.findViewById(R.id.id_popup_note_titletextview_btn))
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_titletextview_btn))
         waitFor { activity.findViewById<RecyclerView>(R.id.id_popupnote_recentlist_recyclerview)?.let { it.isShown && it.childCount > 0 } == true }
         val rows = activity.findViewById<RecyclerView>(R.id.id_popupnote_recentlist_recyclerview)
         rows.children.first { it.findViewById<TextView>(R.id.id_doctitle_view).text == "Homework" }.performClick()
-        waitFor { fragment.getPopupNotePdfView()?.getCurDocumentKey() == EditorTestDocuments.docKey(homework) }
+        val homeworkKey = EditorTestDocuments.docKey(homework)
+        waitFor { fragment.getPopupNotePdfView()?.getCurDocumentKey() == homeworkKey }
         waitFor { activity.ballonPopupContainer?.isShown != true }
         waitFor { popup.findViewById<TextView>(R.id.id_popup_note_titletextview).text == "Homework" }
         // Its page is drawn upright: the bar across its top.
-        waitFor { pixelOnPage(fragment.getPopupNotePdfView()!!, 0, 0.5f, 0.02f) == Color.BLACK }
+        val note = fragment.getPopupNotePdfView()!!
+        waitFor { pixelOnPage(note, 0, 0.5f, 0.02f) == Color.BLACK }
+        // A stroke on its page: its Undo takes the stroke away, its Redo brings it back.
+        val page = note.getPageRect(0)
+        note.beginPenStroke(0.5f, PointF(page.left + 20f, page.top + 60f))
+        for (i in 1..10) note.handleDrawingMove(0.5f, PointF(page.left + 20f + i * 8f, page.top + 60f + i * 4f), null)
+        note.onPenUp(0.5f, PointF(page.left + 100f, page.top + 100f))
+        fun strokes() = ArrayList<Pair<Int, TypedAnnotation>>().also { found ->
+            note.getPageModel(0)!!.let { it.getObjectsByKeys(it.getAnnotationKeys(), found) }
+        }.size
+        assertEquals(1, strokes())
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_undobtn))
+        assertEquals(0, strokes())
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_redobtn))
+        assertEquals(1, strokes())
         // Its close button puts it away; the main document stays open.
-        EditorTestScreen.tap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
+        fingerTap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
         assertFalse(popup.isShown)
         waitFor { view.isDisplayReady() }
         assertEquals(docKey, view.getCurDocumentKey())
         assertEquals(2, view.getPageCount())
+        // Shown again, its Split button docks it along the right side at the writing area's height ...
+        activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
+        waitFor { popup.isShown }
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_title_split_container))
+        waitFor { popup.isShown && popup.splitPopupMode && popup.x + popup.width == area.width.toFloat() }
+        assertEquals(area.height, popup.height)
+        // ... and its Full button shows its document in the editor in its place.
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_fullscreenbtn))
+        waitFor { !popup.isShown && view.getCurDocumentKey() == homeworkKey && view.isDisplayReady() }
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-xlarge-port")
+    fun popupNoteFollowsAFingerInPortraitAndListsItsPages() {
+        val activity = openEditor(2)
+        val view = activity.pdfView!!
+        closeTips(activity)
+        activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
+        val popup = activity.writingFragment!!.popupNoteContainer!!
+        waitFor { popup.isShown && popup.popupNotePDFView?.isDisplayReady() == true }
+        // The portrait position is stored and read under its own name: the pane follows the finger.
+        val x0 = popup.x
+        val y0 = popup.y
+        dragTitle(activity, -150f, 120f)
+        assertEquals(x0 - 150f, popup.x, 1f)
+        assertEquals(y0 + 120f, popup.y, 1f)
+        // Its Pages button shows the page list of the note's document (not the editor's).
+        val noteFile = popup.popupNotePDFView!!.getCurFileItemKey()!!
+        assertNotEquals(noteFile, view.getCurFileItemKey())
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_navbtn))
+        val pages = EditorTestScreen.findAll(activity.rootContainer!!, com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain::class.java).single()
+        // The list keeps the file item's key it was loaded with.
+        waitFor { pages.isShown && pages.pagesNavigationLayout?.currentDocKey == noteFile }
     }
 
     @Test

@@ -98,19 +98,21 @@ class PopupNoteTitleBar(
         splitContainer?.visibility = if (!ViewMetrics.isCompactLayout()) View.VISIBLE else View.GONE
 
         navButton = findViewById(R.id.id_popup_note_navbtn)
+        // Shows the page list on the note's page (onSplitClicked); the undo button undoes, as
+        // updateTitleBarButtons and setBtnVisible treat it.
         navButton?.setOnClickListener(
-            TitleBarAnchorClickListener(
+            PopupShapeColorTitleClickListener(
                 this,
-                0
+                1
             )
         )
 
         this.undoButton =
             findViewById(R.id.id_popup_note_undobtn)
         undoButton?.setOnClickListener(
-            PopupShapeColorTitleClickListener(
+            TitleBarAnchorClickListener(
                 this,
-                1
+                0
             )
         )
         this.redoButton =
