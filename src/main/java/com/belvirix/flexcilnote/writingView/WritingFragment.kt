@@ -1938,6 +1938,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
         pageHistoryHandle?.let {
             it.topOffset = if (it.pdfView == null) 0f else ViewMetrics.toolbarOffset(it.isFullScreen)
+            // The history bar is laid out for this offset and the view's scroll direction.
+            it.refreshPages()
         }
 
         // The bottom bar is hidden on both paths; only the floating tool container depends on pen

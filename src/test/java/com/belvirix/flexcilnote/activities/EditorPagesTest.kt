@@ -267,8 +267,15 @@ class EditorPagesTest {
         val keys = pageKeys(activity)
         selectPages(nav, 1)
         assertEquals(View.VISIBLE, nav.find(R.id.id_toolset_selected).visibility)
-        // The selected-page tools and the cells' add buttons name themselves.
+        // The selected-page tools and the cells' add buttons name themselves, the trailing cell
+        // shows its Add word, and the picked page's check is another colour than an unpicked one's.
         assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(nav))
+        assertTrue((cell(nav, 3).find(R.id.id_add_lastpage_btn) as android.widget.ImageView).drawable != null)
+        fun checkColour(position: Int) = cell(nav, position).find(R.id.id_check_button).let { check ->
+            Bitmap.createBitmap(check.width, check.height, Bitmap.Config.ARGB_8888).also { check.draw(android.graphics.Canvas(it)) }
+                .getPixel(check.width / 2, check.height / 2)
+        }
+        assertNotEquals(checkColour(0), checkColour(1))
 
         // Cancelled: nothing goes.
         nav.find(R.id.id_page_trash).performClick()

@@ -383,7 +383,9 @@ class PDFPageHistoryLayoutHandle : RelativeLayout, PageNavigator, DrawingGesture
         // Must come before addView so the history bar is never drawn before it has been laid out
         // by refreshPages.
         rootLayout?.visibility = View.GONE
-        pdfView.addView(rootLayout)
+        // The layout fills pdfView, so refreshPages' bottom and right alignments place the bar
+        // along pdfView's edge (inflated without a parent it kept none of its own sizes).
+        pdfView.addView(rootLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         this.pdfView = pdfView
     }
 

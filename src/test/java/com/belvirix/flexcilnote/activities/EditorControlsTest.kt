@@ -1,0 +1,108 @@
+package com.belvirix.flexcilnote.activities
+
+import android.graphics.PointF
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.pdf.session.EditorTestDocuments
+import app.pdf.session.EditorTestScreen
+import app.pdf.session.EditorTestScreen.idle
+import app.pdf.session.EditorTestScreen.waitFor
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
+ * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+class EditorControlsTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** The editor on a document with a page for each of [words], its first-run tips closed by their buttons. */
+    private fun open(words: List<String>): WritingViewActivity {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, words.size, words = words))
+        repeat(3) {
+            idle(800)
+            activity.ballonPopupContainer?.let { EditorTestScreen.findAll(it, WritingViewLandingUILayout::class.java) }
+                ?.firstOrNull { it.isShown }?.findViewById<View>(R.id.id_close_btn)?.performClick()
+        }
+        return activity
+    }
+
+    private fun rectOnScreen(view: View) = IntArray(2).also { view.getLocationInWindow(it) }
+        .let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+    /** A finger tap at [view]'s middle, sent through the activity as the screen sends it. */
+    private fun fingerTap(activity: WritingViewActivity, view: View) {
+        val at = rectOnScreen(view)
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(MotionEvent.PointerCoords().apply { x = at.exactCenterX(); y = at.exactCenterY(); pressure = 1f }),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN))
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP))
+    }
+
+    @Test
+    fun pageHistoryBarLiesAlongThePagesBottomClearOfTheRecordButtonAndAFingerTapGoesBack() {
+        // Five pages, so that page 3 can come first on a wide screen.
+        val activity = open(listOf("one", "two", "three", "four", "five"))
+        val view = activity.pdfView!!
+        // The scroll handle's tap asks for a page; the jump to page 3 shows the history bar.
+        val handle = activity.writingFragment!!.scrollHandle!!
+        val at = PointF(handle.x + 5f, handle.y + 5f)
+        handle.onStart(1, at, at)
+        handle.onEnd(at, at)
+        waitFor { activity.modalPopup?.findViewById<View>(R.id.id_edit_pagenum)?.isShown == true }
+        activity.modalPopup!!.findViewById<TextView>(R.id.id_edit_pagenum).text = "3"
+        activity.modalPopup!!.findViewById<View>(R.id.id_confirm).performClick()
+        waitFor { view.getCurrentPage() == 2 }
+
+        val back = view.findViewById<View>(R.id.ll_page_history_prev)
+        waitFor { back.isShown && back.width > 0 }
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(back))
+        // Along the bottom of the pages, not under the Record button at their top left.
+        val pages = rectOnScreen(view)
+        val bar = rectOnScreen(view.findViewById(R.id.id_ll_page_history_layout))
+        assertEquals(pages.bottom.toFloat(), bar.bottom.toFloat(), pages.height() * 0.1f)
+        assertFalse(Rect.intersects(rectOnScreen(back), rectOnScreen(activity.findViewById(R.id.id_recording_container))))
+        fingerTap(activity, view.findViewById(R.id.id_page_history_prev_btn))
+        waitFor { view.getCurrentPage() < 2 }
+    }
+
+    @Test
+    fun searchPageNamesItsButtonsAndItsClearButtonEmptiesTheField() {
+        val activity = open(listOf("apple", "apple pie"))
+        val root = activity.window.decorView
+        root.findViewById<View>(R.id.id_toolbar_btn_search).performClick()
+        idle()
+        val field = root.findViewById<EditText>(R.id.id_search_text)
+        field.setText("apple")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { root.findViewById<RecyclerView>(R.id.id_search_result_recycler).childCount == 2 }
+        // Clear and close, and the results' prev and next, each show their word.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(root.findViewById(R.id.id_writing_search)))
+        fingerTap(activity, root.findViewById(R.id.id_clear_text))
+        idle()
+        assertEquals("", field.text.toString())
+    }
+}
