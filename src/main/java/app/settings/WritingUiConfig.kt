@@ -404,8 +404,14 @@ class WritingUiConfig {
         save()
     }
 
-    /** The floating toolbar's position as fractions of the screen's width and height. */
-    fun getRelativeOffset(): PointF = floatingPenToolbarPosRatio
+    /**
+     * The floating toolbar's position as fractions of the screen's width and height; none stored
+     * yet, the default place (as [save] fills it in).
+     */
+    fun getRelativeOffset(): PointF {
+        if (!hasFloatingPenToolbarPos()) resetFloatingPenToolbarPos()
+        return floatingPenToolbarPosRatio
+    }
 
     @Transient
     private var loaded = false

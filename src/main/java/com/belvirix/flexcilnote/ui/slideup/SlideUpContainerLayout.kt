@@ -242,6 +242,23 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         // one.
         val statusbarHeight = topStatusbarArea?.layoutParams?.height ?: 0
         innerSlideContainer?.visibility = VISIBLE
+        // Opened from outside this container (the editor's settings balloon), the container comes
+        // up with the page and goes when the page has slid away.
+        if (visibility != VISIBLE) {
+            visibility = VISIBLE
+            innerSlideUpContainer?.slideUpStatusListener = object : SlideStatusListener {
+                override fun onSlideStart() {}
+                override fun onShown() {}
+                override fun onHidden() {}
+                override fun onDimmed() {}
+                // Told at the end of both slides: the page is gone only after the slide away.
+                override fun onSlideEnd() {
+                    if (innerSlideUpContainer?.visibility == VISIBLE) return
+                    innerSlideUpContainer?.slideUpStatusListener = null
+                    visibility = GONE
+                }
+            }
+        }
         if (showAnimation) {
             innerSlideUpContainer?.showContentAnimated(contentView, statusbarHeight, isPopover)
         } else {

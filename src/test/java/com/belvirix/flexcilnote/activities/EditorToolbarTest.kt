@@ -1,0 +1,182 @@
+package com.belvirix.flexcilnote.activities
+
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.filemanager.option.InputMode
+import app.pdf.session.EditorTestScreen.findAll
+import app.pdf.session.EditorTestScreen.idle
+import app.pdf.session.EditorTestScreen.open
+import app.pdf.session.EditorTestScreen.waitFor
+import app.settings.ConfigManager
+import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The editor's toolbars on a tablet and a phone, driven by finger touches through the activity:
+ * the pen toolbar panel from the settings (8.17), the floating toolbar's place and pens, the top
+ * toolbar's buttons on a narrow screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorToolbarTest {
+
+    @After
+    fun gestureModeAndDefaultPenCount() {
+        ConfigManager.toolModeSettings.setVisiblePenCount(9)
+        ConfigManager.toolSettings.setInputMode(InputMode.GESTURE)
+    }
+
+    /** Where [view] lies on the screen. */
+    private fun place(view: View): Rect {
+        val a = IntArray(2)
+        view.getLocationInWindow(a)
+        return Rect(a[0], a[1], a[0] + view.width, a[1] + view.height)
+    }
+
+    /** A finger tap at the middle of [view] as it lies on the screen. */
+    private fun touch(activity: WritingViewActivity, view: View) {
+        val at = place(view)
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0))
+        idle(600)
+    }
+
+    /**
+     * A finger drawn across [scroller] (sideways or up) until [view] lies wholly in it, held still
+     * before it lifts so nothing flings.
+     */
+    private fun reach(activity: WritingViewActivity, scroller: View, view: View, sideways: Boolean) {
+        repeat(6) {
+            if (place(scroller).contains(place(view))) return
+            val r = place(scroller)
+            val (x0, y0) = if (sideways) r.right - 10f to r.exactCenterY() else r.exactCenterX() to r.bottom - 10f
+            val (x1, y1) = if (sideways) r.left + 10f to y0 else x0 to r.top + 10f
+            val t = SystemClock.uptimeMillis()
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0))
+            for (i in 1..10) activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0))
+            for (i in 1..3) activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 200L + i * 100L, MotionEvent.ACTION_MOVE, x1, y1, 0))
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x1, y1, 0))
+            idle(600)
+        }
+        assertTrue(place(scroller).contains(place(view)))
+    }
+
+    /**
+     * The editor opened again on a document of its own as the library opens it, after [stored]
+     * settings (as a user left them), its first-run tips closed.
+     */
+    private fun editor(stored: () -> Unit = {}): WritingViewActivity {
+        val first = open(1)
+        stored()
+        val activity = Robolectric.buildActivity(WritingViewActivity::class.java, first.intent).setup().get()
+        waitFor { activity.pdfView!!.isDisplayReady() }
+        idle(1000)
+        repeat(3) {
+            val tip = activity.ballonPopupContainer?.let { findAll(it, WritingViewLandingUILayout::class.java) }?.firstOrNull { it.isShown } ?: return activity
+            val close = tip.findViewById<View>(R.id.id_close_btn)
+            // (A phone places the second tip off the screen: it is closed by a click.)
+            if (Rect(0, 0, activity.window.decorView.width, activity.window.decorView.height).contains(place(close))) touch(activity, close)
+            else { close.performClick(); idle(600) }
+        }
+        return activity
+    }
+
+    /** The view [id] that is on screen (a phone also holds the tablet's hidden panel in the balloon). */
+    private fun <T : View> shown(activity: WritingViewActivity, id: Int, type: Class<T>): T =
+        findAll(activity.window.decorView, type).first { it.id == id && it.isShown }
+
+    /** The pen toolbar panel from the settings balloon's "Pen toolbar", its plus pressed once. */
+    private fun addAPenFromThePenToolbarPanel(activity: WritingViewActivity) {
+        touch(activity, activity.findViewById(R.id.id_toolbar_btnsettings))
+        val row = activity.findViewById<View>(R.id.id_pentoolbar_management)
+        reach(activity, row.parent.parent as View, row, false)
+        touch(activity, row)
+        idle(1000)
+        val count = shown(activity, R.id.id_pen_count_textview, TextView::class.java)
+        val before = ConfigManager.toolModeSettings.getVisiblePenCount()
+        assertEquals("$before", count.text.toString())
+        touch(activity, shown(activity, R.id.id_pen_plus_btn, View::class.java))
+        assertEquals(before + 1, ConfigManager.toolModeSettings.getVisiblePenCount())
+        assertEquals("${before + 1}", count.text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun penToolbarPanelOpensFromTheSettingsOnATabletAndItsCountChangesTheShownPens() {
+        val activity = editor { ConfigManager.toolSettings.setInputMode(InputMode.PEN); ConfigManager.toolModeSettings.setVisiblePenCount(2) }
+        val pens = activity.findViewById<View>(R.id.id_floating_pentoollistView)
+        val width = pens.width
+        addAPenFromThePenToolbarPanel(activity)
+        // The panel took the options' place in the balloon; the toolbar shows one pen more.
+        assertFalse(activity.findViewById<View>(R.id.id_writingview_setting_container).isShown)
+        idle(1000)
+        assertTrue(pens.width > width)
+        // Its back button brings the options back.
+        touch(activity, shown(activity, R.id.ic_back, View::class.java))
+        idle(1000)
+        assertTrue(activity.findViewById<View>(R.id.id_writingview_setting_container).isShown)
+        assertFalse(activity.findViewById<View>(R.id.id_pen_count_textview).isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneEveryTopToolbarButtonIsReachedAndThePenToolbarPanelSlidesUp() {
+        val activity = editor { ConfigManager.toolSettings.setInputMode(InputMode.PEN); ConfigManager.toolModeSettings.setVisiblePenCount(2) }
+        val screen = Rect(0, 0, 360, 640)
+        val floating = activity.findViewById<View>(R.id.id_floating_toolbar_inner_container)
+        assertTrue(screen.contains(place(floating)))
+        // Each button of the top toolbar is brought on screen by a finger drawn along it.
+        val bar = activity.findViewById<View>(R.id.id_noneoverlay_toolbar_area).parent as View
+        val buttons = findAll(bar, android.widget.ImageButton::class.java).filter { it.isShown && it.width > 0 }
+        assertTrue(buttons.size >= 9)
+        for (button in buttons) {
+            reach(activity, bar, button, true)
+            assertTrue(screen.contains(place(button)))
+        }
+        addAPenFromThePenToolbarPanel(activity)
+        // The panel slid up over the editor; its back button slides it away, and the editor
+        // takes touches again.
+        val slideUp = activity.findViewById<View>(R.id.id_slideup_container)
+        assertTrue(slideUp.isShown)
+        touch(activity, shown(activity, R.id.ic_back, View::class.java))
+        idle(1000)
+        assertEquals(View.GONE, slideUp.visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun floatingToolbarOpensOnTheScreenWithItsPensWidthsReadable() {
+        // No place stored yet for the floating toolbar; three pens shown.
+        val activity = editor {
+            ConfigManager.toolSettings.setInputMode(InputMode.PEN)
+            ConfigManager.toolModeSettings.setVisiblePenCount(3)
+            ConfigManager.toolSettings.floatingPenToolbarPosRatio.set(-1f, -1f)
+        }
+        val toolbar = place(activity.findViewById(R.id.id_floating_toolbar_inner_container))
+        assertTrue(Rect(0, 0, 1280, 800).contains(toolbar))
+        assertTrue(toolbar.contains(place(activity.findViewById(R.id.id_mode_btn))))
+        val pens = activity.findViewById<ViewGroup>(R.id.id_floating_pentoollistView).findViewById<RecyclerView>(R.id.id_pencollection_recyclerview)
+        val labels = findAll(pens, TextView::class.java).filter { it.isShown && place(pens).intersect(place(it)) }
+        assertTrue(labels.isNotEmpty())
+        for (label in labels) {
+            assertTrue(label.text.isNotEmpty())
+            assertTrue(toolbar.contains(place(label)))
+        }
+    }
+}
