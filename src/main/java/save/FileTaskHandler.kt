@@ -633,8 +633,10 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                     // The bitmap is set only while the handler is active, and on the view's own
                     // thread via post, since this handler may run on a background looper.
                     if (this.active) {
+                        // The page's annotation layer (<pageKey>_a), when saved, is drawn over
+                        // the page image.
                         obj.view.post {
-                            (obj.view as? ImageView)?.setImageBitmap(bitmap)
+                            (obj.view as? ImageView)?.setImageBitmap(BitmapCache.overlayStoredThumb(obj.documentKey, obj.pageKey, bitmap))
                         }
                     }
 

@@ -110,8 +110,8 @@ class SideMenuPageActions(
     }
 
     /**
-     * Removes the page at pagePath as a one-item list, then tells the guard that the pages
-     * changed.
+     * Once the page at pagePath is duplicated, reloads the pages (pagePath as a one-item list) and
+     * tells the guard that the pages changed.
      */
     class PageRemovalCallback(
         private val activity: WritingViewActivity,
@@ -122,7 +122,7 @@ class SideMenuPageActions(
         }
         override fun onComplete() {
             val list = arrayListOf(this.pagePath)
-            this.activity.deletePages(list, null)
+            this.activity.reloadDocuments(list, null)
             this.callback.notifyPagesChanged()
         }
         override fun onDismiss() {

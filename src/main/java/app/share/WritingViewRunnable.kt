@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /**
  * One runnable for four jobs, chosen by kind: 0 clears all annotations, 1 collects object keys, 2
- * removes a page, 3 updates a thumbnail.
+ * duplicates a page, 3 updates a thumbnail.
  */
 internal class WritingViewRunnable : Runnable {
 
@@ -96,8 +96,8 @@ internal class WritingViewRunnable : Runnable {
                 WritingViewActivity.hideProgress(collectCase)
             }
 
-            // Page removal is followed at once by a view update, before the removal callback has
-            // necessarily run.
+            // The page's duplication (WritingViewActivity.removePage) is followed at once by a
+            // view update.
             2 -> {
                 val removalPageKey = this.target as WritingViewActivity
                 val removalTargetKey = this.key as String

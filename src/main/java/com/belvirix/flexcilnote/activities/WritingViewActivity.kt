@@ -812,9 +812,26 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         deletePages(listOf(key), listener)
     }
 
-    /** Asks before a page is removed; the listener does the removal on confirm. */
+    /**
+     * The side panel page menu's duplicate work (posted after its "Duplicating pages" message):
+     * copies the page right after itself and hides the message; the listener (which reloads the
+     * pages) hears when it is done.
+     */
     fun removePage(pageKey: String, pageIndex: Int, listener: ProcessingResultListener) {
-        showDialog(getString(R.string.delete), getString(R.string.msg_delete_page_confirm), R.string.delete, R.string.cancel, listener)
+        val session = documentSession ?: return
+        listener.onStart()
+        DocumentManager.duplicatePages(this, session.docKey, listOf(pageKey), ArrayList(), object : app.callbacks2.ScrollListener {
+            override fun onScrolled(deltaY: Int) {}
+            override fun onDismiss() {
+                hideProgress(this@WritingViewActivity)
+                listener.onDismiss()
+            }
+            override fun onComplete() {
+                hideProgress(this@WritingViewActivity)
+                pageAnnotationManager.navigationHandler?.onPageAdded()
+                listener.onComplete()
+            }
+        })
     }
 
     /** Asks for an outline name for the current page; the matcher decides which names are valid. */

@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * The editor's side panel (side menu button): page thumbnails (9.7), a page's menu from its more
@@ -310,6 +313,137 @@ class EditorSidePanelTest {
         assertEquals(3, pages.size)
         assertEquals(listOf(keys[0], keys[1]), listOf(pages[0], pages[2]))
         waitFor { activity.pdfView!!.getPageCount() == 3 }
+    }
+
+    /** A finger tap on [view] where it shows on screen, sent through the activity as the screen sends it. */
+    private fun touch(activity: WritingViewActivity, view: View, fx: Float = 0.5f, fy: Float = 0.5f) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width * fx
+        val y = at[1] + view.height * fy
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0))
+        idle(500)
+    }
+
+    /** The side panel's thumbnail of page [index], scrolled into view. */
+    private fun sideThumbnail(list: RecyclerView, index: Int): Bitmap {
+        list.scrollToPosition(index)
+        idle()
+        return EditorTestScreen.shownBitmap { list.findViewHolderForAdapterPosition(index)!!.itemView.find(R.id.id_nav_thumbnail) }
+    }
+
+    @Test
+    fun duplicatePageOfARowsMenuPutsACopyRightAfterThatPage() {
+        val activity = openOnSecondPage(3, R.id.id_writing_side_navtab_btn)
+        val root = activity.window.decorView
+        val list = root.find(R.id.id_side_nav_recycler) as RecyclerView
+        val keys = activity.documentSession!!.pages!!.map { it.key }
+        /** Row [index]'s page menu, from its more button: its Duplicate page row. */
+        fun openMenu(index: Int): View {
+            list.scrollToPosition(index)
+            idle()
+            list.findViewHolderForAdapterPosition(index)!!.itemView.find(R.id.id_nav_more).performClick()
+            idle()
+            return activity.ballonPopupContainer!!.find(R.id.id_add_page_duplicate).also { assertTrue(it.isShown) }
+        }
+        fun duplicate(index: Int) {
+            val row = openMenu(index)
+            // On a phone the menu hangs off the screen's left edge: the part of the row on screen is tapped.
+            val at = IntArray(2).also { row.getLocationInWindow(it) }
+            touch(activity, row, maxOf(0.5f, (8f - at[0]) / row.width))
+        }
+
+        // A page menu opened by mistake and closed with a tap beside it changes nothing.
+        val row = openMenu(0)
+        touch(activity, root, 0.5f, 0.95f)
+        waitFor { !row.isShown }
+        assertEquals(3, PdfDocumentSession(activity.documentSession!!.fileItem).getPageCount())
+
+        // Page 1, then page 2 (third after the first copy): each copy goes right after its page.
+        duplicate(0)
+        waitFor { activity.pdfView!!.getPageCount() == 4 }
+        duplicate(2)
+        waitFor { activity.pdfView!!.getPageCount() == 5 && list.adapter!!.itemCount == 5 }
+        // The message is gone and the menu closed: the panel takes touches again.
+        assertFalse(activity.ballonPopupContainer!!.find(R.id.id_add_page_duplicate).isShown || activity.processingProgressLayout!!.isShown)
+
+        val stored = PdfDocumentSession(activity.documentSession!!.fileItem).pages!!
+        assertEquals(listOf(keys[0], keys[1], keys[2]), listOf(stored[0].key, stored[2].key, stored[4].key))
+        assertEquals(5, stored.map { it.key }.toSet().size)
+        assertEquals(listOf(0, 0, 1, 1, 2), stored.map { it.attachmentPage!!.index })
+        assertEquals(stored.map { it.key }, (0 until 5).map { activity.pdfView!!.getPageKey(it) })
+        // Each row shows its page's bar: page 1's covers the top 5 %, page 2's 10 %, page 3's 15 %.
+        val bars = listOf(0.02f, 0.08f, 0.13f)
+        val shown = (0 until 5).map { i -> bars.map { EditorTestScreen.darkRow(sideThumbnail(list, i), it) }.count { it } }
+        assertEquals(listOf(1, 1, 2, 2, 3), shown)
+    }
+
+    /** Whether [bitmap] holds ink (dark pixels) between [from] and [to] of its height, below the test pages' bars. */
+    private fun inked(bitmap: Bitmap, from: Float = 0.4f, to: Float = 0.6f): Boolean =
+        ((bitmap.height * from).toInt() until (bitmap.height * to).toInt()).any { y ->
+            (0 until bitmap.width).count { x -> bitmap.getPixel(x, y).let { Color.alpha(it) > 200 && Color.red(it) + Color.green(it) + Color.blue(it) < 300 } } > bitmap.width / 10
+        }
+
+    @Test
+    fun handwritingShowsInItsPagesThumbnailsInThePanelsAndOnTheLibraryTile() {
+        val fileKey = EditorTestDocuments.importPdf(context, 3, DocumentKind.type_note)
+        val activity = EditorTestScreen.open(context, fileKey)
+        val root = activity.window.decorView
+        val view = activity.pdfView!!
+        val docKey = view.getCurDocumentKey()!!
+        val keys = (0 until 3).map { view.getPageKey(it)!! }
+        fun grid(): RecyclerView {
+            root.find(R.id.id_toolbar_btn_pdfnavigation).performClick()
+            idle()
+            return EditorTestScreen.findAll(root, com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain::class.java).single()
+                .find(R.id.id_page_recyclerview) as RecyclerView
+        }
+        fun cell(grid: RecyclerView, i: Int): Bitmap {
+            grid.scrollToPosition(i)
+            idle()
+            return EditorTestScreen.shownBitmap { grid.findViewHolderForAdapterPosition(i)!!.itemView.find(R.id.id_pdfpage_thumbnail) }
+        }
+        /** A pen zigzag across the middle of page [index] (on screen). */
+        fun write(index: Int) {
+            val page = view.getPageRect(index)
+            val y = page.centerY()
+            EditorTestScreen.stroke(activity, (0..40).map { PointF(page.left + page.width() * (0.15f + it * 0.0175f), y + if (it % 2 == 0) -12f else 12f) })
+        }
+        // Before any writing the page manager's thumbnails show the PDF pages alone; a tapped page closes it.
+        val before = grid()
+        waitFor { (0 until 3).map { inked(cell(before, it)) } == listOf(false, false, false) }
+        cell(before, 0)
+        EditorTestScreen.tap(before, before.findViewHolderForAdapterPosition(0)!!.itemView)
+        waitFor { view.currentPage == 0 && !before.isShown }
+
+        EditorTestScreen.tapModeButton(activity)
+        write(0)
+        activity.writingFragment!!.moveToNextPage(false)
+        waitFor { view.currentPage == 1 }
+        write(1)
+        // The editor saves each written page's annotation layer beside its page image.
+        val layer = keys.map { File(StoragePaths.documentFolderPath(docKey), "${it}_a") }
+        waitFor { layer[0].exists() && layer[1].exists() }
+        assertFalse(layer[2].exists())
+
+        // The library tile's image (the document thumbnail) shows the first page with its ink.
+        val tile = File(app.document.core.DocumentManager.findFileItem(fileKey, true)!!.getThumbnailPath())
+        waitFor { inked(android.graphics.BitmapFactory.decodeFile(tile.path)) }
+
+        // The side panel's thumbnails: the written pages show their ink, page 3 none.
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_navtab_btn).performClick()
+        idle()
+        val list = root.find(R.id.id_side_nav_recycler) as RecyclerView
+        waitFor { (0 until 3).map { inked(sideThumbnail(list, it)) } == listOf(true, true, false) }
+        root.find(R.id.id_writing_side_close).performClick()
+        waitFor { !activity.isSideMenuOpened() }
+
+        // The page manager's grid, the same.
+        val after = grid()
+        waitFor { (0 until 3).map { inked(cell(after, it)) } == listOf(true, true, false) }
     }
 
     @Test

@@ -453,6 +453,12 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     fun refreshPageDrawing(pageIndex: Int, layer: DrawingLayer, redrawObjects: Boolean, redrawThumbnail: Boolean) {
         annotationCaches.remove(pageIndex)?.second?.release()
         if (pageIndex in displayPageIndexes) invalidate()
+        // The page's thumbnail is drawn again with its objects, then saved as the page's annotation
+        // layer (<pageKey>_a) that the page lists and the library tile draw.
+        if (redrawThumbnail) getPageModel(pageIndex)?.let { model ->
+            post(app.share.WritingViewRunnable(this, pageIndex, model, getPageSizeInfo(pageIndex)))
+            post(save.ThumbnailSaveTask(context, model))
+        }
     }
 
     /** Whether the pages show their audio-sync covers (set as the playback position is followed). */
