@@ -6687,6 +6687,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun showSelectionMenu(type: SelectionType, rect: RectF?, objInfo: MultipleObjectSelectionInfo?, flag: Boolean) {
         // A missing rect gives nothing to place a menu against, and NONE shows no menu.
         if (rect == null || type == SelectionType.NONE) return
+        // The rect is on screen; the menus are placed in their container, which lies below the app bar.
+        val origin = IntArray(2).also { popupMenuContainer?.getLocationOnScreen(it) }
+        rect.offset(-origin[0].toFloat(), -origin[1].toFloat())
 
         // In split popup mode the PDF view width does not bound the menus, so the screen width is
         // used.

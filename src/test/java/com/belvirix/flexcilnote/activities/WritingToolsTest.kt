@@ -42,6 +42,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import writing.pen.PenManager
 
@@ -111,25 +112,70 @@ class WritingToolsTest {
         assertEquals(2, shapes[3].points.size)
     }
 
+    /** A finger tap on [view] where it is drawn, sent through the activity as the screen does. */
+    private fun fingerTap(activity: WritingViewActivity, view: View) {
+        val at = IntArray(2)
+        view.getLocationInWindow(at)
+        val props = arrayOf(android.view.MotionEvent.PointerProperties().apply { id = 0; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER })
+        val coords = arrayOf(android.view.MotionEvent.PointerCoords().apply { x = at[0] + view.width / 2f; y = at[1] + view.height / 2f; pressure = 0.5f })
+        val down = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 20, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0x1002, 0))
+        }
+        idle()
+    }
+
+    /** [view]'s place in the window. */
+    private fun windowRect(view: View): android.graphics.RectF {
+        val at = IntArray(2)
+        view.getLocationInWindow(at)
+        return android.graphics.RectF(at[0].toFloat(), at[1].toFloat(), at[0].toFloat() + view.width, at[1].toFloat() + view.height)
+    }
+
+    // On the tablet the issue was seen on (on a phone the first-run tips lie over the menu's left end).
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun lassoSelectsWhatItEnclosesAndTheObjectMenuCopiesAndDeletesIt() {
         val activity = open(1)
+        val view = activity.pdfView!!
         tapModeButton(activity)
-        penStroke(activity, 200f)
+        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
+        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
         toolCell(activity, ToolMode.toolMode_laso).performClick()
-        stroke(activity, circle(90f, 225f, 90f))
-        assertNotNull(activity.pdfView!!.selectedAnnotation)
+        // A lasso that encloses nothing selects nothing and shows no object menu.
+        stroke(activity, circle(220f, 340f, 30f))
+        assertEquals(null, view.selectedAnnotation)
+        assertFalse(activity.findViewById<View>(R.id.id_popup_objectselectionmenu_layout)?.isShown == true)
+        stroke(activity, circle(100f, 250f, 85f))
+        val menu = activity.findViewById<View>(R.id.id_popup_objectselectionmenu_layout)
 
-        val copy = activity.findViewById<android.view.View>(R.id.id_popup_copy)
-        assertTrue(copy.isShown)
-        copy.performClick()
-        idle()
-        activity.findViewById<android.view.View>(R.id.id_popup_delete).performClick()
-        idle()
+        // The frame lies round the strokes (page px 60..140 x 200..300) and is drawn there.
+        val frame = view.selectionRectInView()!!
+        assertEquals(60f, frame.left, 2f)
+        assertEquals(200f, frame.top, 2f)
+        assertEquals(140f, frame.right, 2f)
+        assertEquals(300f, frame.bottom, 2f)
+        val screen = activity.window.decorView
+        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(android.graphics.Canvas(shot))
+        val onScreen = android.graphics.RectF(frame).apply { offset(windowRect(view).left, windowRect(view).top) }
+        val blue = (onScreen.top.toInt()..onScreen.bottom.toInt()).count { y ->
+            shot.getPixel(onScreen.left.toInt(), y).let { android.graphics.Color.blue(it) > android.graphics.Color.red(it) + 40 }
+        }
+        assertTrue(blue > 20)
+        // The menu is drawn beside the selection, wholly on screen.
+        val menuRect = windowRect(menu)
+        assertTrue(menu.isShown)
+        assertTrue(menuRect.bottom <= onScreen.top || menuRect.top >= onScreen.bottom)
+        assertTrue(menuRect.left >= 0f && menuRect.top >= 0f && menuRect.right <= screen.width && menuRect.bottom <= screen.height)
+        val parent = menu.parent as View
+        assertTrue(windowRect(parent).contains(menuRect))
+
+        // Copy and Delete tapped with a finger: the strokes go, and the page is saved without them.
+        fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
+        fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
         assertEquals(0, pageObjects(activity).size)
-        // A lasso that encloses nothing selects nothing.
-        stroke(activity, circle(200f, 100f, 30f))
-        assertEquals(null, activity.pdfView!!.selectedAnnotation)
+        waitFor { storedObjects(activity).isEmpty() }
     }
 
     @Test
@@ -206,12 +252,22 @@ class WritingToolsTest {
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         stroke(activity, circle(100f, 250f, 85f))
 
-        // Dragged from the selection's bottom-right corner handle, right and down: both strokes grow.
+        // The strokes' outer corners in page px.
+        val width = view.getPageRect(0).width()
+        fun box() = pageObjects(activity).flatMap { (it as Shape).points }
+            .let { p -> android.graphics.RectF(p.minOf { it.x }, p.minOf { it.y }, p.maxOf { it.x }, p.maxOf { it.y }) }
+            .let { android.graphics.RectF(it.left * width, it.top * width, it.right * width, it.bottom * width) }
+        val start = box()
+
+        // Dragged from the selection's bottom-right corner handle, right and down: both strokes
+        // grow, away from the top-left corner, which stays.
         val corner = view.selectionRectInView()!!.let { PointF(it.right, it.bottom) }
         val to = PointF(corner.x + 60f, corner.y + 60f)
         stroke(activity, polyline(corner, to, to))
         val grown = sizes(pageObjects(activity))
         grown.zip(before).forEach { (now, was) -> assertTrue(now.x > was.x * 1.2f && now.y > was.y * 1.2f) }
+        assertEquals(start.left, box().left, 2f)
+        assertEquals(start.top, box().top, 2f)
         // The lift saves the resize (the save thread writes the page's objects file) ...
         waitFor { same(sizes(storedObjects(activity)), grown) }
         // ... and keeps it for the toolbar's Undo, which gives the strokes back their sizes.

@@ -484,6 +484,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         }
         val cache = entry.second
         cache.bitmap?.let { canvas.drawBitmap(it, pageRect.left + cache.origin.x, pageRect.top + cache.origin.y, null) }
+        // A lasso selection's frame, where its handles are hit.
+        if ((selectedAnnotation as? app.annotation.selection.SelectionBox)?.index == pageIndex) {
+            app.control.DrawingResources.drawResizeGuide(canvas, selectionRectInView()!!, -1, 0.0)
+        }
         // While a recording is played, what was written after its play time is covered.
         if (followsPlayback && app.audio.AudioPlayer.hasActiveController()) {
             getPageModel(pageIndex)?.pageInfo?.bitmap?.let { canvas.drawBitmap(it, null, pageRect, null) }
@@ -571,7 +575,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     val selectionGlobalRectForPopupMenu: RectF?
         get() {
             val sel = selectedAnnotation ?: return null
-            val rect = RectF(sel.getBoundary())
+            // A lasso's box is in page-width units: it is put on the page as its frame and handles are.
+            val rect = if (sel is app.annotation.selection.SelectionBox) selectionRectInView()!! else RectF(sel.getBoundary())
             val origin = IntArray(2)
             getLocationOnScreen(origin)
             rect.offset(origin[0].toFloat(), origin[1].toFloat())
@@ -1379,6 +1384,9 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val selection = selectedAnnotation ?: return
         if (selection.isLocked()) return
         val rect = selectionRectInView() ?: return
+        // A lasso's frame is its box grown by half its border: the edges not dragged keep the box's,
+        // or they would creep outwards on every move.
+        (selection as? app.annotation.selection.SelectionBox)?.let { box -> (box.borderWidth / 2 * selectionScale(box)).let { rect.inset(it, it) } }
         val p = toLocal(point)
         val x = p.x - dragOffset.x
         val y = p.y - dragOffset.y
@@ -1401,7 +1409,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             (rect.right - offset.x) / scale, (rect.bottom - offset.y) / scale
         )
         when (selection) {
-            is app.annotation.selection.SelectionBox -> selection.resize(handle, newBounds, getPageSizeInfo(selection.index))
+            // The box's page is one unit wide, as newBounds and the objects are in page-width units.
+            is app.annotation.selection.SelectionBox -> selection.resize(handle, newBounds, getPageSizeInfo(selection.index).let { SizeF(1f, it.height / it.width) })
             is app.annotation.selection.AnnotationSelectionView -> selection.setBoundary(newBounds, selection.scale)
             else -> selection.setBounds(newBounds)
         }
@@ -1769,7 +1778,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val docKey = curDocumentKey ?: return false
         val types = app.drawing.model.AnnotationType.values().filter { t -> hit.objects.any { it.type == t.value } }
         selectedAnnotation = app.annotation.selection.SelectionBox(
-            docKey, pageIndex, getPageScale(pageIndex), hit.bounds ?: RectF(), hit.maxStrokeWidth,
+            // Scale 1: the box keeps its objects' page-width units (see selectionScale).
+            docKey, pageIndex, 1f, hit.bounds ?: RectF(), hit.maxStrokeWidth,
             ArrayList(hit.objects), ArrayList(types)
         ).also { it.index = pageIndex }
         invalidate()
