@@ -138,6 +138,13 @@ class WritingToolsTest {
     fun lassoSelectsWhatItEnclosesAndTheObjectMenuCopiesAndDeletesIt() {
         val activity = open(1)
         val view = activity.pdfView!!
+        // The first-run tips (stylus, then two masking ones) take the first tap outside them: each
+        // closed by its close button with a finger, as a new user does.
+        repeat(3) {
+            waitFor { shownTip(activity) != null }
+            fingerTap(activity, shownTip(activity)!!.findViewById(R.id.id_close_btn))
+            idle(500)
+        }
         tapModeButton(activity)
         stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
         stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
@@ -171,12 +178,22 @@ class WritingToolsTest {
         val parent = menu.parent as View
         assertTrue(windowRect(parent).contains(menuRect))
 
-        // Copy and Delete tapped with a finger: the strokes go, and the page is saved without them.
+        // Copy and Delete each tapped once with a finger: the strokes go, and the page is saved without them.
         fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
         fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
         assertEquals(0, pageObjects(activity).size)
         waitFor { storedObjects(activity).isEmpty() }
+        // Paste tapped in a long press's menu brings the copies back, stored.
+        tapModeButton(activity)
+        longPress(activity, 200f, 380f)
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
+        assertEquals(2, pageObjects(activity).size)
+        waitFor { storedObjects(activity).size == 2 }
     }
+
+    private fun shownTip(activity: WritingViewActivity): com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout? =
+        activity.ballonPopupContainer?.let { app.pdf.session.EditorTestScreen.findAll(it, com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout::class.java) }
+            ?.firstOrNull { it.isShown }
 
     @Test
     fun lassoSelectionMovesWhereDraggedAndALongPressPastesItsCopy() {
