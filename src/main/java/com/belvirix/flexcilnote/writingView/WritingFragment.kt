@@ -3988,6 +3988,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             popupNoteContainer!!.requestLayout()
 
             popupNoteContainer?.reflow()
+            // Floated again: the pane shows at its floating place.
+            popupNoteContainer?.setVisibleWithAnimation(true)
 
             val visibleIndexes = pdfView?.displayPageIndexes
             val pageIndex = visibleIndexes?.let { ArrayUtils.firstValue(it) }

@@ -209,8 +209,8 @@ class WritingWorkspaceTest {
         assertEquals(second, view.getCurDocumentKey())
     }
 
-    /** A finger drag through [points] of the window, as the screen hands it to the activity. */
-    private fun fingerDrag(activity: WritingViewActivity, vararg points: PointF) {
+    /** A finger (or, with [tool], a stylus) drag through [points] of the window, as the screen hands it to the activity. */
+    private fun fingerDrag(activity: WritingViewActivity, vararg points: PointF, tool: Int = MotionEvent.TOOL_TYPE_FINGER) {
         val down = SystemClock.uptimeMillis()
         points.forEachIndexed { i, p ->
             val action = when (i) {
@@ -218,7 +218,7 @@ class WritingWorkspaceTest {
                 points.lastIndex -> MotionEvent.ACTION_UP
                 else -> MotionEvent.ACTION_MOVE
             }
-            val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER })
+            val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = tool })
             val coords = arrayOf(MotionEvent.PointerCoords().apply { x = p.x; y = p.y; pressure = 1f })
             activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 30L, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0x1002, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
@@ -292,19 +292,33 @@ class WritingWorkspaceTest {
         // Its page is drawn upright: the bar across its top.
         val note = fragment.getPopupNotePdfView()!!
         waitFor { pixelOnPage(note, 0, 0.5f, 0.02f) == Color.BLACK }
-        // A stroke on its page: its Undo takes the stroke away, its Redo brings it back.
-        val page = note.getPageRect(0)
-        note.beginPenStroke(0.5f, PointF(page.left + 20f, page.top + 60f))
-        for (i in 1..10) note.handleDrawingMove(0.5f, PointF(page.left + 20f + i * 8f, page.top + 60f + i * 4f), null)
-        note.onPenUp(0.5f, PointF(page.left + 100f, page.top + 100f))
-        fun strokes() = ArrayList<Pair<Int, TypedAnnotation>>().also { found ->
-            note.getPageModel(0)!!.let { it.getObjectsByKeys(it.getAnnotationKeys(), found) }
-        }.size
+        // Its document picker and close button carry their words.
+        assertTrue(popup.findViewById<ImageView>(R.id.id_popup_note_titletextview_btn).drawable is BitmapDrawable)
+        assertTrue(popup.findViewById<ImageView>(R.id.id_popupnote_closebtn).drawable is BitmapDrawable)
+        // A stylus stroke in pen mode on its page is written there, stored in its document; the pane stays put.
+        EditorTestScreen.tapModeButton(activity)
+        val at = IntArray(2).also { note.getLocationInWindow(it) }
+        val page = note.getPageRect(0).apply { offset(at[0].toFloat(), at[1].toFloat()) }
+        val x1 = popup.x
+        val y1 = popup.y
+        fingerDrag(activity, *(0..10).map { PointF(page.left + 20f + it * 8f, page.top + 60f + it * 4f) }.toTypedArray(), tool = MotionEvent.TOOL_TYPE_STYLUS)
+        fun strokes() = app.pagestore.PageModel(homeworkKey, note.getPageKey(0)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(homeworkKey), note.getPageKey(0)!!, false) }
+            .let { m -> ArrayList<Pair<Int, TypedAnnotation>>().also { m.getObjectsByKeys(m.getAnnotationKeys(), it) } }.size
+        waitFor { strokes() == 1 }
+        assertEquals(x1, popup.x, 0f)
+        assertEquals(y1, popup.y, 0f)
+        // A pen slipped onto its title bar moves the pane and writes nothing.
+        val bar = onScreen(popup.findViewById(R.id.id_popup_note_titletext_container), 0.95f)
+        fingerDrag(activity, bar, PointF(bar.x - 40f, bar.y + 30f), tool = MotionEvent.TOOL_TYPE_STYLUS)
+        assertEquals(x1 - 40f, popup.x, 1f)
+        assertEquals(y1 + 30f, popup.y, 1f)
         assertEquals(1, strokes())
+        // Its Undo takes the stroke away, its Redo brings it back, each stored.
         fingerTap(activity, popup.findViewById(R.id.id_popup_note_undobtn))
-        assertEquals(0, strokes())
+        waitFor { strokes() == 0 }
         fingerTap(activity, popup.findViewById(R.id.id_popup_note_redobtn))
-        assertEquals(1, strokes())
+        waitFor { strokes() == 1 }
         // Its close button puts it away; the main document stays open.
         fingerTap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
         assertFalse(popup.isShown)
@@ -317,7 +331,11 @@ class WritingWorkspaceTest {
         fingerTap(activity, popup.findViewById(R.id.id_popup_note_title_split_container))
         waitFor { popup.isShown && popup.splitPopupMode && popup.x + popup.width == area.width.toFloat() }
         assertEquals(area.height, popup.height)
-        // ... and its Full button shows its document in the editor in its place.
+        // Docked, the button reads Float: it floats the pane again, at its floating place.
+        fingerTap(activity, popup.findViewById(R.id.id_popup_note_title_split_container))
+        waitFor { popup.isShown && !popup.splitPopupMode && popup.x + popup.width < area.width }
+        assertEquals(x1 - 40f, popup.x, 1f)
+        // Its Full button shows its document in the editor in its place.
         fingerTap(activity, popup.findViewById(R.id.id_popup_note_fullscreenbtn))
         waitFor { !popup.isShown && view.getCurDocumentKey() == homeworkKey && view.isDisplayReady() }
     }

@@ -569,8 +569,8 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
     @JvmName("splitPopupSizeNow")
     fun getSplitPopupSize(): SizeF = splitPopupSize
 
-    /** Whether a point of the writing view lies on the shown popup note, its title bar included. */
-    fun hitTest(point: PointF): Boolean = visibility == VISIBLE && RectF(x, y, x + width, y + height).contains(point.x, point.y)
+    /** Whether a point of the writing view lies on the shown popup note's title bar, which moves it; its page takes writing. */
+    fun hitTest(point: PointF): Boolean = visibility == VISIBLE && RectF(x, y, x + width, y + (titleBar?.bottom ?: 0)).contains(point.x, point.y)
 
     val progressLayout: PDFLoadingProgressLayout? get() = loadingProgressLayout
 
