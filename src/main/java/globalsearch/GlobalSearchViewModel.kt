@@ -794,7 +794,8 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
     fun insertPageData(data: GlobalSearchPageDaoData) = repository.insertPage(data)
 
     /**
-     * Stores a page's PDF text and the text of its text boxes as content rows; the stored page
+     * Stores a page's PDF text and the text of its text boxes as content rows (text boxes as
+     * PdfAnnotation, the type the search's text-box option and hit check read); the stored page
      * number is one-based, as everywhere else in the index.
      */
     fun indexPageText(
@@ -806,8 +807,8 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
         }
         textBoxes.forEachIndexed { index, box ->
             val boxText = box.getText()
-            if (boxText.isNotEmpty() && !repository.containsContent(combinationKey, SearchContentType.BelvirixObject, boxText)) {
-                repository.insertContent(GlobalSearchContentDaoData(SearchContentType.BelvirixObject, boxText, docKey, pageKey, combinationKey, docType, pageIndex + 1, index, 0))
+            if (boxText.isNotEmpty() && !repository.containsContent(combinationKey, SearchContentType.PdfAnnotation, boxText)) {
+                repository.insertContent(GlobalSearchContentDaoData(SearchContentType.PdfAnnotation, boxText, docKey, pageKey, combinationKey, docType, pageIndex + 1, index, 0))
             }
         }
     }

@@ -30,8 +30,10 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +75,9 @@ class DocumentSearchTest {
         licence.close()
         System.clearProperty(EduClient.EDU_API_URL_PROPERTY)
         System.clearProperty(EduClient.LICENCE_API_URL_PROPERTY)
+        // The search options are process-wide; the options test turns them off.
+        AppConfig.setSearchingText(true)
+        AppConfig.setSearchingAnno(true)
     }
 
     /** A PDF in the device's files with one line of text on each page. */
@@ -211,5 +216,57 @@ class DocumentSearchTest {
         // A tapped row goes back into the search field.
         rows[1].findViewById<View>(R.id.id_search_history_text).performClick()
         assertEquals("mitosis", reopened.findViewById<EditText>(R.id.id_search_text).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun theSearchOptionsOpenByFingerOverThePanelAndPickPageTextOrTextBoxes() {
+        app.pdf.settings.AppSettings.extraSettings.useImportObjects = true
+        libraryWithAnOlderAndANewDocument()
+        // A PDF of my own with no text on its page but a text box (a FreeText annotation), picked as Silk Road was.
+        val notes = File(File(main.filesDir, "picked"), "Field notes.pdf")
+        PDDocument().use { pd ->
+            pd.addPage(PDPage(PDRectangle(300f, 400f)))
+            pd.getPage(0).annotations = listOf(PDAnnotationFreeText().apply { rectangle = PDRectangle(20f, 300f, 200f, 40f); contents = "Magma samples" })
+            pd.save(notes)
+        }
+        main.findViewById<View>(R.id.id_fab_files).performClick()
+        val picker = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        waitFor { DocumentManager.getFragmentDocuments(null).any { it.getName() == "Field notes" } && indexed(docKey("Field notes")) }
+        val panel = openSearchFromTheSideMenu()
+        waitFor { indexed(docKey("Rocks")) }
+        panel.search("magma")
+        waitFor { panel.results().keys == setOf("Silk Road", "Rocks", "Field notes") }
+
+        // Options, tapped by finger, opens its balloon over the panel and on screen, each switch with its word.
+        val finger = MainScreen().also { it.activity = main }
+        finger.touch(panel.findViewById(R.id.id_search_option_btn))
+        val balloon = main.findViewById<View>(R.id.id_ballon_popup_container)
+        assertEquals(View.VISIBLE, balloon.visibility)
+        assertEquals(emptyList<View>(), com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.blankControls(balloon))
+        val box = balloon.findViewById<View>(R.id.id_ballon_contents_wrapper)
+        val at = IntArray(2).also { box.getLocationInWindow(it) }
+        val window = main.window.decorView
+        assertTrue("${at.toList()} ${box.width}x${box.height}", at[0] >= 0 && at[1] >= 0 && at[0] + box.width <= window.width && at[1] + box.height <= window.height)
+        val mainText = balloon.findViewById<android.widget.Switch>(R.id.id_search_option_maintext_enable)
+        val textBoxes = balloon.findViewById<android.widget.Switch>(R.id.id_search_option_textbox_enable)
+        // Main text off: the search runs again, the pages' own text no longer matches, the text box still does.
+        finger.touch(mainText)
+        assertFalse(mainText.isChecked)
+        waitFor { panel.results().keys == setOf("Field notes") }
+        // Both off by mistake: nothing is searched.
+        finger.touch(textBoxes)
+        assertEquals(emptyMap<String, List<Pair<Int, String>>>(), panel.results())
+        // Main text on again: only the pages' own text matches.
+        finger.touch(mainText)
+        waitFor { panel.results().keys == setOf("Silk Road", "Rocks") }
+
+        // The scope button beside it: the first tap only closes the open balloon, the next opens its own with its words.
+        finger.touch(panel.findViewById(R.id.id_search_filter_btn))
+        assertEquals(View.GONE, balloon.visibility)
+        finger.touch(panel.findViewById(R.id.id_search_filter_btn))
+        assertEquals(View.VISIBLE, balloon.visibility)
+        assertEquals(emptyList<View>(), com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.blankControls(balloon))
     }
 }

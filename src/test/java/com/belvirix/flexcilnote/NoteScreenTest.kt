@@ -260,4 +260,29 @@ class NoteScreenTest {
         assertTrue("$boxAt $arrowAt $tabAt", boxAt.bottom in arrowAt.top - 12..arrowAt.bottom && arrowAt.bottom <= tabAt.top)
         assertTrue("$boxAt $arrowAt", arrowAt.centerX() in boxAt.left..boxAt.right && tabAt.centerX() in arrowAt.left..arrowAt.right)
     }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun aFingerAnywhereOnASizeRowPicksItAndClosesTheBalloon() {
+        screen.open()
+        TemplateDataController.load(screen.activity)
+        openNewNotePanel()
+        screen.touch(screen.slideUp.findViewById(R.id.id_page_thumbnail)!!)
+        val section = { screen.slideUp.findViewById<RecyclerView>(R.id.section_template_listview)!!.getChildAt(0) }
+        val popup = screen.view(R.id.id_note_edit_ballon_popup_container)
+        fun sizeRow(size: String) = popup.findViewById<RecyclerView>(R.id.id_template_size_list)!!.let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.id_template_size_textview)!!.text == size }
+        }
+        // The size already picked, tapped by mistake: nothing changes and the balloon closes.
+        screen.touch(section().findViewById(R.id.ll_template_size_tab)!!)
+        screen.touch(sizeRow("Tablet"))
+        assertEquals(View.GONE, popup.visibility)
+        assertEquals("Tablet", section().findViewById<TextView>(R.id.size_text)!!.text.toString())
+        // The next tap reaches the tab again; a tap in the middle of a row, away from its word, picks it.
+        screen.touch(section().findViewById(R.id.ll_template_size_tab)!!)
+        assertEquals(View.VISIBLE, popup.visibility)
+        screen.touch(sizeRow("Mobile"))
+        assertEquals(View.GONE, popup.visibility)
+        assertEquals("Mobile", section().findViewById<TextView>(R.id.size_text)!!.text.toString())
+    }
 }

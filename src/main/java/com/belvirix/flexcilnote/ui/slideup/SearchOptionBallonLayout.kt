@@ -37,6 +37,8 @@ class SearchOptionBallonLayout constructor(
         }
         maintextSwitch?.setOnCheckedChangeListener { _, checked ->
             app.pdf.settings.AppConfig.setSearchingText(checked)
+            // The panel searches its text again with the new option.
+            searchFilterListener?.onAction()
         }
         textboxSwitch = findViewById<Switch?>(R.id.id_search_option_textbox_enable)?.apply {
             // The annotation switch decides, together with the text switch, whether performSearch
@@ -45,6 +47,7 @@ class SearchOptionBallonLayout constructor(
         }
         textboxSwitch?.setOnCheckedChangeListener { _, checked ->
             app.pdf.settings.AppConfig.setSearchingAnno(checked)
+            searchFilterListener?.onAction()
         }
 
 
