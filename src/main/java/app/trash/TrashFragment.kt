@@ -163,6 +163,9 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
         }
     }
 
+    /** A new sort order (the sort balloon's refresh) reloads the trash in that order. */
+    override fun onFabStateRefreshed() = updateData()
+
     fun exitSelectionMode() {
         setSelectionMode(false)
         listener?.reset()

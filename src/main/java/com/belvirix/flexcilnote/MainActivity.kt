@@ -1115,6 +1115,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         }
         updateNavigationUi()
         updateFabVisibility()
+        // Select all and Done show from the moment selection mode starts, and go when it ends.
+        updateToolbarForMode()
     }
 
     override fun onSyncRequested(action: String, updatedDocKeys: List<String>) {

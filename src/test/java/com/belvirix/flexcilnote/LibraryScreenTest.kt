@@ -219,6 +219,26 @@ class LibraryScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land") // a tablet's title bar keeps Menu in selection mode
+    fun inSelectionModeSelectAllBesideMenuTappedByFingerSelectsAll() {
+        val main = screen.open()
+        screen.addPdf("Alpha")
+        screen.addPdf("Beta")
+
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        val selectAll = screen.view(R.id.id_allselect_helper_btn) as TextView
+        assertFalse(screen.overlap(screen.view(R.id.id_sidemenu_toggle_btn), selectAll))
+        screen.touch(selectAll)
+        val adapter = (main.currentFragment as DocumentsFragment).adapter!!
+        assertEquals(adapter.itemCount, adapter.getSelectedItems().size)
+        assertEquals("Deselect all", selectAll.text.toString())
+        assertFalse(screen.overlap(screen.view(R.id.id_sidemenu_toggle_btn), selectAll))
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+        screen.touch(screen.view(R.id.id_doaction_btn))
+        assertFalse(main.isEditMode())
+    }
+
+    @Test
     fun deletedItemsGoToTheTrashListedThere() {
         val main = screen.open()
         screen.addPdf("Rome")
@@ -270,12 +290,36 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun sortOrderAndTypeFilterChangeTheListing() {
-        screen.open()
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked order is read as drawn
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun sortButtonsSortByTheirWordsAndTypeFilterChangesTheListing() {
+        val main = screen.open()
         screen.addFolder("Box")
         screen.addPdf("Alpha")
-        screen.addPdf("Beta")
+        screen.addPdf("Beta", 3)
 
+        // Each word of the sort balloon, tapped by finger, orders the documents so (folders first), as stored.
+        val orders = listOf(
+            "Name Z → A" to listOf("Beta", "Alpha"), "Name A → Z" to listOf("Alpha", "Beta"),
+            "Modified, newest first" to listOf("Beta", "Alpha"), "Modified, oldest first" to listOf("Alpha", "Beta"),
+            "Created, newest first" to listOf("Beta", "Alpha"), "Created, oldest first" to listOf("Alpha", "Beta"),
+            "Size, largest first" to listOf("Beta", "Alpha"), "Size, smallest first" to listOf("Alpha", "Beta"))
+        for ((word, order) in orders) {
+            screen.touch(screen.view(R.id.id_btn_sort))
+            screen.touch(screen.button(screen.balloon, word))
+            assertEquals(word, order, screen.shownNames().filter { it in order })
+            assertEquals(word, screen.stored(), screen.shownNames())
+            // shownNames lays the list out over the whole screen; laid back in place, the sort button takes the next tap.
+            screen.view(R.id.recyclerview_filelist).requestLayout()
+            screen.idle()
+        }
+        screen.touch(screen.view(R.id.id_btn_sort))
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.balloon))
+        // The picked order shows another colour than the others.
+        val colour = { word: String -> screen.pixel(screen.button(screen.balloon, word), 8) }
+        assertNotEquals(colour("Size, largest first"), colour("Size, smallest first"))
+        main.onBackPressed()
+        screen.idle()
         screen.click(R.id.id_btn_sort)
         screen.balloon.findViewById<android.view.View>(R.id.id_sort_name_d)!!.performClick()
         screen.idle()

@@ -200,4 +200,14 @@ class MainScreen : ExternalResource() {
         activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, x, y, 0))
         idle(600)
     }
+
+    /** The shown button of [root] with the word [word]. */
+    fun button(root: View, word: String): View =
+        com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.viewOf(root, TextView::class.java) { it.isShown && (it as TextView).text.toString() == word }!!
+
+    /** Whether [a] and [b] lie over each other on the screen. */
+    fun overlap(a: View, b: View): Boolean {
+        val (pa, pb) = IntArray(2).also { a.getLocationInWindow(it) } to IntArray(2).also { b.getLocationInWindow(it) }
+        return android.graphics.Rect.intersects(android.graphics.Rect(pa[0], pa[1], pa[0] + a.width, pa[1] + a.height), android.graphics.Rect(pb[0], pb[1], pb[0] + b.width, pb[1] + b.height))
+    }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.trash.TrashFragment
 import com.belvirix.flexcilnote.edu.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,12 @@ class PhoneMainScreenTest {
         for (id in listOf(R.id.id_gridlist_listfarvorite, R.id.id_gridlist_bottom)) assertTrue(rect(tile).contains(rect(tile.findViewById(id)!!)))
     }
 
+    /** The grid/list button lies on the screen, as wide as its word. */
+    private fun assertGridListWhole() {
+        val gridList = screen.view(R.id.id_btn_gridlist_toggle) as android.widget.ImageView
+        assertTrue(rect(gridList).right <= screenWidth && gridList.width >= gridList.drawable.intrinsicWidth)
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     fun onAPhoneTheLibraryHasTheWidthAndTheSideMenuOpensFromItsButton() {
@@ -42,7 +49,11 @@ class PhoneMainScreenTest {
         val library = screen.view(R.id.sidemenu_fragmentContainer)
         assertEquals(screenWidth, library.width)
         assertReadable(screen.tile("Chemistry report"))
-        assertTrue(rect(screen.view(R.id.id_btn_gridlist_toggle)).right <= screenWidth)
+        assertGridListWhole()
+        // The title shows whole, clear of Menu and Search.
+        val title = screen.view(R.id.navigation_title) as TextView
+        assertTrue(title.paint.measureText(title.text.toString()) <= title.width)
+        assertFalse(screen.overlap(title, screen.view(R.id.id_sidemenu_toggle_btn)) || screen.overlap(title, screen.view(R.id.id_searching_btn)))
 
         // The menu button opens the side menu; its entries take taps.
         screen.touch(screen.view(R.id.id_sidemenu_toggle_btn))
@@ -62,7 +73,7 @@ class PhoneMainScreenTest {
     fun onATabletTheTilesShowSizeAndDateWholeAndTheMoreBalloonStandsOverItsButton() {
         screen.open()
         screen.addPdf("Chemistry report")
-        assertTrue(rect(screen.view(R.id.id_btn_gridlist_toggle)).right <= screenWidth)
+        assertGridListWhole()
         val tile = screen.tile("Untitled note")
         assertReadable(tile)
 

@@ -88,6 +88,9 @@ class TrashScreenTest {
         screen.addPdf("Paris")
         trashOf("Rome", "Paris")
         assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
+        // The grid/list button is as wide as its word.
+        val gridList = screen.view(R.id.id_btn_gridlist_toggle) as android.widget.ImageView
+        assertTrue(gridList.width >= gridList.drawable.intrinsicWidth)
         screen.click(R.id.id_btn_gridlist_toggle)
         assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
 
@@ -97,6 +100,36 @@ class TrashScreenTest {
         assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
         val check = { name: String -> screen.pixel(screen.row(name, trash).findViewById(R.id.id_check_button)!!) }
         assertNotEquals(check("Paris"), check("Rome"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked order is read as drawn
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun trashSortsByTheTappedWordAndSelectAllBesideMenuTappedByFingerSelectsAll() {
+        val main = screen.open()
+        screen.addPdf("Rome")
+        screen.addPdf("Paris")
+        screen.addPdf("Oslo")
+        trashOf("Rome", "Paris", "Oslo")
+
+        screen.touch(screen.view(R.id.id_btn_sort))
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(screen.balloon))
+        screen.touch(screen.button(screen.balloon, "Name Z → A"))
+        assertEquals(listOf("Rome", "Paris", "Oslo"), screen.shownNames(trash))
+        // shownNames lays the list out over the whole screen; laid back in place, the buttons take the next taps.
+        screen.view(trash).requestLayout()
+        screen.idle()
+        screen.touch(screen.view(R.id.id_btn_sort))
+        val colour = { word: String -> screen.pixel(screen.button(screen.balloon, word), 8) }
+        assertNotEquals(colour("Name A → Z"), colour("Name Z → A"))
+        main.onBackPressed()
+        screen.idle()
+
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        val selectAll = screen.view(R.id.id_allselect_helper_btn)
+        assertFalse(screen.overlap(screen.view(R.id.id_sidemenu_toggle_btn), selectAll))
+        screen.touch(selectAll)
+        assertEquals(3, (main.currentFragment as app.trash.TrashFragment).adapter!!.selectedCount())
     }
 
     @Test
