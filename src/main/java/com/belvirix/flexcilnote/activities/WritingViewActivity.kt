@@ -929,8 +929,11 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         menu.setOnItemClickListener(app.share.SideMenuPageActions(this, documentSession?.getPageKey(position) ?: "", position, rect, listener as app.belradex.ScrollGuard))
         menu.updateLockIcons(fileKey?.let { DocumentManager.findFileItem(it, true)?.getType() } ?: 0)
         menu.updateExportVisibility(fileKey)
-        menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        // Measured at its set width, the width the balloon shows it at.
+        menu.measure(View.MeasureSpec.makeMeasureSpec(menu.layoutParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         popup.show(rect, menu, SizeF(menu.measuredWidth.toFloat(), menu.measuredHeight.toFloat()), true)
+        // A phone's panel leaves no room beside the page: the menu is kept on the screen, over it.
+        popup.contentLayout?.let { it.x = it.x.coerceIn(0f, maxOf(0f, (popup.width - menu.measuredWidth).toFloat())) }
     }
 
     fun showEmptyPopupNote(callback: Any?) {

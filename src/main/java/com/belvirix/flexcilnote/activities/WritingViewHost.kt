@@ -362,7 +362,9 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
         if (app.settings.ConfigManager.viewerSettings.isExternalDisplay) {
             popup.findViewById<View>(R.id.id_presentation_opt_container)?.visibility = View.VISIBLE
         }
-        showBalloon(rect, popup)
+        // Placed at the width its layout sets (what the balloon shows), so it stays on the screen.
+        popup.measure(View.MeasureSpec.makeMeasureSpec(popup.layoutParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        showBalloon(rect, popup, SizeF(popup.measuredWidth.toFloat(), popup.measuredHeight.toFloat()))
     }
 
     /** The tab bar's more button: hide the bar, close other or all documents, the recent ones. */

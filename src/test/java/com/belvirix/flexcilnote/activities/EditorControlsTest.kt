@@ -19,6 +19,7 @@ import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
- * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap.
+ * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap. On a
+ * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,5 +106,45 @@ class EditorControlsTest {
         fingerTap(activity, root.findViewById(R.id.id_clear_text))
         idle()
         assertEquals("", field.text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneEachFirstRunTipLiesOnTheScreenAndAFingerOnItsCloseClosesIt() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        repeat(3) {
+            idle(800)
+            val tip = EditorTestScreen.findAll(activity.ballonPopupContainer!!, WritingViewLandingUILayout::class.java).first { it.isShown }
+            val close = tip.findViewById<View>(R.id.id_close_btn)
+            assertTrue(Rect(0, 0, 360, 640).contains(rectOnScreen(close)))
+            fingerTap(activity, close)
+            waitFor { !tip.isShown }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneTheLongPressMenuAndTheSidePanelsPageMenusLieOnTheScreen() {
+        val activity = open(listOf("one", "two", "three"))
+        val screen = Rect(0, 0, 360, 640)
+        // The long press's menu, its Paste included.
+        EditorTestScreen.longPress(activity, 200f, 380f)
+        val menu = activity.findViewById<View>(R.id.id_noneselmenu_layout)
+        waitFor { menu.isShown }
+        assertTrue(screen.contains(rectOnScreen(menu)))
+        assertTrue(screen.contains(rectOnScreen(activity.findViewById(R.id.id_popupmenu_paste))))
+        // The page menu of the first and of the second page's row, from its more button.
+        fingerTap(activity, activity.findViewById(R.id.id_toolbar_btnsidemenu))
+        idle(1000)
+        fingerTap(activity, activity.findViewById(R.id.id_writing_side_navtab_btn))
+        idle(1000)
+        val list = activity.findViewById<RecyclerView>(R.id.id_side_nav_recycler)
+        for (row in 0..1) {
+            fingerTap(activity, list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById(R.id.id_nav_more))
+            idle(1000)
+            assertTrue(screen.contains(rectOnScreen(activity.ballonPopupContainer!!.contentLayout!!)))
+            activity.ballonPopupContainer!!.hidePopup()
+            idle(1000)
+        }
     }
 }

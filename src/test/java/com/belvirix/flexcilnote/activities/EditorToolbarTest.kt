@@ -7,13 +7,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.graphics.drawable.GradientDrawable
+import android.widget.ImageButton
+import app.drawing.model.StoragePaths
 import app.filemanager.option.InputMode
+import app.pagestore.PageModel
+import app.pdf.session.EditorTestScreen.answerDialog
+import app.pdf.session.EditorTestScreen.drawStroke
 import app.pdf.session.EditorTestScreen.findAll
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.open
 import app.pdf.session.EditorTestScreen.waitFor
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,10 +96,7 @@ class EditorToolbarTest {
         idle(1000)
         repeat(3) {
             val tip = activity.ballonPopupContainer?.let { findAll(it, WritingViewLandingUILayout::class.java) }?.firstOrNull { it.isShown } ?: return activity
-            val close = tip.findViewById<View>(R.id.id_close_btn)
-            // (A phone places the second tip off the screen: it is closed by a click.)
-            if (Rect(0, 0, activity.window.decorView.width, activity.window.decorView.height).contains(place(close))) touch(activity, close)
-            else { close.performClick(); idle(600) }
+            touch(activity, tip.findViewById(R.id.id_close_btn))
         }
         return activity
     }
@@ -132,6 +136,33 @@ class EditorToolbarTest {
         idle(1000)
         assertTrue(activity.findViewById<View>(R.id.id_writingview_setting_container).isShown)
         assertFalse(activity.findViewById<View>(R.id.id_pen_count_textview).isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun penToolbarPanelShowsItsControlsOnTheScreenAndItsDeleteAllClearsTheAnnotationsOnceAsked() {
+        val activity = editor()
+        drawStroke(activity, 0)
+        idle()
+        val docKey = activity.pdfView!!.getCurDocumentKey()!!
+        val pageKey = activity.pdfView!!.getPageKey(0)!!
+        fun saved() = PageModel(docKey, pageKey).apply { loadPage(StoragePaths.getDocumentObjectsPath(docKey), pageKey, false) }.getAnnotationKeys().size
+        waitFor { saved() == 1 }
+        addAPenFromThePenToolbarPanel(activity)
+        // The balloon lies wholly on the screen; every control in it has a word, each tool a
+        // picture of its own beside its name, the sub-label under the name.
+        val panel = shown(activity, R.id.id_pentoolmanagement_layout, View::class.java)
+        assertTrue(Rect(0, 0, 1280, 800).contains(place(activity.ballonPopupContainer!!.contentLayout!!)))
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(panel))
+        val icons = findAll(panel, ImageButton::class.java).filter { it.id == R.id.id_tool_icon && it.isShown }
+        assertTrue(icons.size >= 8 && icons.none { it.drawable is GradientDrawable })
+        val name = findAll(panel, TextView::class.java).first { it.id == R.id.id_tool_text && it.text.toString() == "Eraser" }
+        val sub = (name.parent as ViewGroup).findViewById<View>(R.id.id_tool_sub_text)
+        assertFalse(Rect.intersects(place(name), place(sub)))
+        // Delete all asks first, as the annotation panel's does; answered, the page is empty, stored.
+        touch(activity, shown(activity, R.id.id_deleteall_annotations, View::class.java))
+        answerDialog()
+        waitFor { saved() == 0 }
     }
 
     @Test

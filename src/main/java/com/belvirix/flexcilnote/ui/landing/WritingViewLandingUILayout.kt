@@ -32,4 +32,13 @@ class WritingViewLandingUILayout(context: Context, attrs: AttributeSet?) : Linea
             listener?.onCloseClicked()
         }
     }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        // The balloon is placed for the tip's full size by its button, which on a phone lies
+        // partly past the screen's edge: the tip is kept on the screen so its Close can be tapped.
+        val box = parent as? View ?: return
+        val screen = box.parent as? View ?: return
+        box.x = box.x.coerceIn(0f, maxOf(0f, (screen.width - box.width).toFloat()))
+    }
 }

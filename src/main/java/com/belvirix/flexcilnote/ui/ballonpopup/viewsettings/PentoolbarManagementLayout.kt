@@ -28,6 +28,9 @@ import app.mainui.ViewClickDispatcher
 import writing.pen.PenManager
 import app.popup3.AudioOptionsView
 import app.settings.ConfigManager
+import app.control.DrawingResources
+import app.share.ClearAllAnnotationsListener
+import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 /**
  * Manages which pen tools are visible, their order, and how many pens the toolbar shows.
@@ -203,6 +206,19 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
         penCountView?.text = penCount.toString()
 
         val btnDeleteAnnotations = findViewById<View>(R.id.id_deleteall_annotations)
+        // Asks and clears as the annotation panel's delete-all does for its annotations.
+        btnDeleteAnnotations?.setOnClickListener {
+            val activity = context as? WritingViewActivity
+            activity?.showActionDialog(
+                R.string.side_annotation_delete_annotation_all,
+                R.string.clear_all_annotation_caustion_msg,
+                null,
+                R.string.delete,
+                DrawingResources.selectedColorArgb,
+                null,
+                ClearAllAnnotationsListener(activity)
+            )
+        }
         val freeBannerView = findViewById<View>(R.id.id_toolmanagement_freebanner)
         // In this mode the delete-all-annotations button is hidden and the banner with the trial
         // button is shown instead.

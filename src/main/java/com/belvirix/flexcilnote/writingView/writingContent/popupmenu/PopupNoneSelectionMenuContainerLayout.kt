@@ -49,6 +49,12 @@ class PopupNoneSelectionMenuContainerLayout(context: Context, attrs: AttributeSe
         super.onFinishInflate()
 
         noneSelectionLayout = findViewById<View>(R.id.id_noneselmenu_layout) as? LinearLayout
+        // Sized now: the editor keeps the menu on the screen by its width, which the first long
+        // press would otherwise read as 0, before any layout.
+        noneSelectionLayout?.let {
+            it.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            it.layout(0, 0, it.measuredWidth, it.measuredHeight)
+        }
 
         val addTextBtn = findViewById<View>(R.id.id_popupmenu_addtext) as? ImageButton
         addTextBtn?.setOnClickListener {
