@@ -133,8 +133,14 @@ class PageAnnotationManager {
     val documentId: String?
         @JvmName("documentIdOf") get() = getDocumentId()
 
-    /** A page's objects were saved: its entries in the annotation list are read again. */
-    fun saveDocument(pageKey: String) = refreshPage(pageKey)
+    /**
+     * A page's objects and annotation layer were saved: its entries in the annotation list are
+     * read again and its side list row loads its thumbnail anew.
+     */
+    fun saveDocument(pageKey: String) {
+        refreshPage(pageKey)
+        navigationHandler?.onPageNamed(pageKey)
+    }
 
     fun refreshPage(pageKey: String) {
         loadPageAnnotations(pageKey)

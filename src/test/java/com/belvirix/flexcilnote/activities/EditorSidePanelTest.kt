@@ -379,10 +379,14 @@ class EditorSidePanelTest {
         assertEquals(listOf(1, 1, 2, 2, 3), shown)
     }
 
-    /** Whether [bitmap] holds ink (dark pixels) between [from] and [to] of its height, below the test pages' bars. */
+    /**
+     * Whether [bitmap] holds ink between [from] and [to] of its height, below the test pages' bars,
+     * where the pages are white: a row with pixels clearly not white (a thin stroke shrunk to a
+     * thumbnail shows grey).
+     */
     private fun inked(bitmap: Bitmap, from: Float = 0.4f, to: Float = 0.6f): Boolean =
         ((bitmap.height * from).toInt() until (bitmap.height * to).toInt()).any { y ->
-            (0 until bitmap.width).count { x -> bitmap.getPixel(x, y).let { Color.alpha(it) > 200 && Color.red(it) + Color.green(it) + Color.blue(it) < 300 } } > bitmap.width / 10
+            (0 until bitmap.width).count { x -> bitmap.getPixel(x, y).let { Color.alpha(it) > 200 && Color.red(it) + Color.green(it) + Color.blue(it) < 600 } } > bitmap.width / 10
         }
 
     @Test
@@ -410,13 +414,41 @@ class EditorSidePanelTest {
             val y = page.centerY()
             EditorTestScreen.stroke(activity, (0..40).map { PointF(page.left + page.width() * (0.15f + it * 0.0175f), y + if (it % 2 == 0) -12f else 12f) })
         }
+        // What a thumbnail shows: ink, and which of the bars of pages 1 to 3 (their top 5, 10 and
+        // 15 %), so a page's own content under the ink is seen.
+        val bars = listOf(0.02f, 0.08f, 0.13f)
+        fun seen(bitmap: Bitmap) = listOf(inked(bitmap)) + bars.map { EditorTestScreen.darkRow(bitmap, it) }
+        fun pages(inked: List<Boolean>) = inked.mapIndexed { i, ink -> listOf(ink) + bars.indices.map { it <= i } }
+        val tile = File(app.document.core.DocumentManager.findFileItem(fileKey, true)!!.getThumbnailPath())
+        // The first-run tips take the first tap outside them: each is closed first, by its Close
+        // where that is on screen, else by a tap beside it.
+        repeat(3) {
+            idle(500)
+            val tip = EditorTestScreen.findAll(activity.ballonPopupContainer!!, com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout::class.java)
+                .firstOrNull { it.isShown } ?: return@repeat
+            val close = tip.find(R.id.id_close_btn)
+            if (IntArray(2).also { close.getLocationInWindow(it) }[0] >= 0) touch(activity, close) else touch(activity, root, 0.5f, 0.6f)
+        }
         // Before any writing the page manager's thumbnails show the PDF pages alone; a tapped page closes it.
         val before = grid()
-        waitFor { (0 until 3).map { inked(cell(before, it)) } == listOf(false, false, false) }
+        waitFor { (0 until 3).map { seen(cell(before, it)) } == pages(listOf(false, false, false)) }
         cell(before, 0)
         EditorTestScreen.tap(before, before.findViewHolderForAdapterPosition(0)!!.itemView)
         waitFor { view.currentPage == 0 && !before.isShown }
 
+        // The side panel stays open while pages 1 and 2 are written: its rows, bound before, are
+        // each loaded anew once their page's annotation layer is saved.
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_navtab_btn).performClick()
+        idle()
+        val list = root.find(R.id.id_side_nav_recycler) as RecyclerView
+        // Rows 1 and 2 are on screen; page 3's row is scrolled to once they are checked.
+        fun row(i: Int) = EditorTestScreen.shownBitmap { list.findViewHolderForAdapterPosition(i)!!.itemView.find(R.id.id_nav_thumbnail) }
+        // The rows' first thumbnails load in the background.
+        idle(2000)
+        waitFor { (0 until 2).map { seen(row(it)) } == pages(listOf(false, false)) }
+        val rows = (0 until 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         EditorTestScreen.tapModeButton(activity)
         write(0)
         activity.writingFragment!!.moveToNextPage(false)
@@ -426,24 +458,38 @@ class EditorSidePanelTest {
         val layer = keys.map { File(StoragePaths.documentFolderPath(docKey), "${it}_a") }
         waitFor { layer[0].exists() && layer[1].exists() }
         assertFalse(layer[2].exists())
-
-        // The library tile's image (the document thumbnail) shows the first page with its ink.
-        val tile = File(app.document.core.DocumentManager.findFileItem(fileKey, true)!!.getThumbnailPath())
-        waitFor { inked(android.graphics.BitmapFactory.decodeFile(tile.path)) }
-
-        // The side panel's thumbnails: the written pages show their ink, page 3 none.
-        root.find(R.id.id_toolbar_btnsidemenu).performClick()
-        idle()
-        root.find(R.id.id_writing_side_navtab_btn).performClick()
-        idle()
-        val list = root.find(R.id.id_side_nav_recycler) as RecyclerView
-        waitFor { (0 until 3).map { inked(sideThumbnail(list, it)) } == listOf(true, true, false) }
+        waitFor { (0 until 2).map { seen(row(it)) } == pages(listOf(true, true)) }
+        assertEquals(rows, (0 until 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView })
+        assertEquals(pages(listOf(true, true, false))[2], seen(sideThumbnail(list, 2)))
+        list.scrollToPosition(0)
+        // The library tile's image (the document thumbnail) shows the first page, bar and ink.
+        waitFor { seen(android.graphics.BitmapFactory.decodeFile(tile.path)) == pages(listOf(true))[0] }
         root.find(R.id.id_writing_side_close).performClick()
         waitFor { !activity.isSideMenuOpened() }
-
-        // The page manager's grid, the same.
+        // The page manager's grid, the same; its page 2 (shown) is tapped to close it.
         val after = grid()
-        waitFor { (0 until 3).map { inked(cell(after, it)) } == listOf(true, true, false) }
+        waitFor { (0 until 3).map { seen(cell(after, it)) } == pages(listOf(true, true, false)) }
+        EditorTestScreen.tap(after, after.findViewHolderForAdapterPosition(1)!!.itemView)
+        waitFor { view.currentPage == 1 && !after.isShown }
+
+        // The toolbar's Undo, tapped twice, takes back both strokes: the tile, the side panel's
+        // rows and the page manager lose the ink and keep the bars.
+        val undo = listOf(R.id.id_toolbar_btn_undo_left, R.id.id_toolbar_btn_undo_right).map { root.find(it) }.first { it.isShown }
+        // On a phone the toolbar runs past the screen's right edge: the part of Undo on screen is tapped.
+        val part = minOf(0.5f, (root.width - IntArray(2).also { undo.getLocationInWindow(it) }[0]) / 2f / undo.width)
+        touch(activity, undo, part)
+        touch(activity, undo, part)
+        // A third tap, with nothing left to take back, changes nothing.
+        touch(activity, undo, part)
+        waitFor { seen(android.graphics.BitmapFactory.decodeFile(tile.path)) == pages(listOf(false))[0] }
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        val reopened = root.find(R.id.id_side_nav_recycler) as RecyclerView
+        waitFor { (0 until 3).map { seen(sideThumbnail(reopened, it)) } == pages(listOf(false, false, false)) }
+        root.find(R.id.id_writing_side_close).performClick()
+        waitFor { !activity.isSideMenuOpened() }
+        val undone = grid()
+        waitFor { (0 until 3).map { seen(cell(undone, it)) } == pages(listOf(false, false, false)) }
     }
 
     @Test

@@ -359,6 +359,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         item.undo()
         redoStack.addLast(item)
         refreshView()
+        // The page's annotation layer is saved again, so its thumbnails lose what was taken back.
+        pdfDocumentItem?.getPageIndex(item.pageKey)?.let { refreshPageDrawing(it, DrawingLayer.ALL, true, true) }
         return true
     }
 
@@ -367,6 +369,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         item.redo()
         undoStack.addLast(item)
         refreshView()
+        pdfDocumentItem?.getPageIndex(item.pageKey)?.let { refreshPageDrawing(it, DrawingLayer.ALL, true, true) }
         return true
     }
 
@@ -876,15 +879,15 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     @JvmName("selectionGlobalRectForPopupMenuOf")
     fun getSelectionGlobalRectForPopupMenu(): RectF? = selectionGlobalRectForPopupMenu
 
-    /** The page as it is drawn on screen (PDF content only), or null before it is rendered. */
+    /**
+     * The clear base the page's objects are drawn on (its annotation layer, its screen cache): the
+     * page's size on screen, or null before it is laid out. Nothing of the view is drawn into it,
+     * so the layer laid over the page image holds only what is written.
+     */
     fun getPageBitmap(pageIndex: Int): Bitmap? {
         val rect = getPageRect(pageIndex)
         if (rect.width() <= 0f || rect.height() <= 0f) return null
-        val bitmap = Bitmap.createBitmap(rect.width().toInt(), rect.height().toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.translate(-rect.left, -rect.top)
-        draw(canvas)
-        return bitmap
+        return Bitmap.createBitmap(rect.width().toInt(), rect.height().toInt(), Bitmap.Config.ARGB_8888)
     }
 
     /** Draws the pen stroke under way over the page it began on. */
