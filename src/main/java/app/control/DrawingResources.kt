@@ -769,6 +769,29 @@ object DrawingResources {
         canvas.restore()
     }
 
+    /**
+     * The handles of a selection's frame [bounds], turned by [rotation] degrees, where the writing
+     * fragment's hit test finds them: one at each corner, one at each side's middle with [sides],
+     * and the rotate handle [rotateHandleDistance] right of the frame with [rotate].
+     */
+    fun drawSelectionHandles(canvas: Canvas, bounds: RectF, rotation: Double, sides: Boolean, rotate: Boolean) {
+        canvas.save()
+        canvas.rotate(rotation.toFloat(), bounds.centerX(), bounds.centerY())
+        val xs = floatArrayOf(bounds.left, bounds.centerX(), bounds.right)
+        val ys = floatArrayOf(bounds.top, bounds.centerY(), bounds.bottom)
+        val handle = selectionHandleBitmap
+        for (i in 0..2) for (j in 0..2) {
+            // (1, 1) is the frame's centre; the sides' middles have one index 1.
+            if ((i == 1 && j == 1) || (!sides && (i == 1 || j == 1))) continue
+            canvas.drawBitmap(handle, xs[i] - handle.width / 2f, ys[j] - handle.height / 2f, null)
+        }
+        val turn = rotateHandleBitmap
+        if (rotate && turn != null) {
+            canvas.drawBitmap(turn, bounds.right + rotateHandleDistance - turn.width / 2f, bounds.centerY() - turn.height / 2f, null)
+        }
+        canvas.restore()
+    }
+
     // --- Template files ---
 
     /**

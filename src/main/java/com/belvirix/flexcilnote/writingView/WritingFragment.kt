@@ -3272,9 +3272,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         if (sel != null && sel.isSelectable() && !pdf.selectedAnnotation!!.isLocked()) {
                             val selectedAnnotation = pdf.selectedAnnotation
                             if (selectedAnnotation != null) {
-                                // index records which handle is active as the ordinal of
-                                // ROTATE_OBJECT.
-                                selectedAnnotation.index = ObjectEditMode.ROTATE_OBJECT.ordinal
+                                // dragState records the drag under way as the ordinal of
+                                // ROTATE_OBJECT (index is the selection's page).
+                                selectedAnnotation.dragState = ObjectEditMode.ROTATE_OBJECT.ordinal
                             }
                             // The touch is converted step by step from writing-view coordinates to
                             // viewport, then page, then scrolled page. It is finally made relative
@@ -3342,10 +3342,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                     }
                                     val pageRect = pdf.getPageRect(selBox.pageIndex)
                                     val angleDegF = GeometryUtils.radiansToDegrees(rotRad)
-                                    // scaledBounds is the selection in rendered page units. Each
-                                    // branch divides it by the page width to get page-normalised
-                                    // coordinates.
-                                    val scaledBounds = selBox.getScaledBounds(pdf.getPageScale(pdf.selectedAnnotation!!.pageIndex))
+                                    // scaledBounds is the selection in rendered page units (its
+                                    // box is in page-width units). Each branch divides it by the
+                                    // page width to get page-normalised coordinates.
+                                    val scaledBounds = selBox.getScaledBounds(pageRect.width())
                                     for (obj in selBox.getSelectedObjects()) {
                                         if (obj is Shape) {
                                             // Only highlighter-square shapes that are not lines
@@ -8689,7 +8689,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     is MultiObjectSelection -> {
                         val pdfPage = pdfViewerView.getPageRect(pageIndexInPdf)
                         val width = pdfPage.width()
-                        val referCoord = pdfViewerView.getScale(pageIndexInPdf)
+                        // The box is in page-width units: scaled by the page width, as the bounds below divide it.
+                        val referCoord = width
                         // update transforms in all objects of the current group
                         for (annot in selectedAnno.getObjects()) {
                             // Strokes rotate when unlocked or when they allow rotation; highlights
@@ -8758,6 +8759,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                     initialState
                                 )
                             pdfViewerView.addUndoItem(transItem)
+                            // The turned objects are saved, as a finished resize saves them, and
+                            // the next gesture measures from here.
+                            pdfViewerView.getPageModel(pageIndexInPdf)
+                                ?.saveObjects(selectedAnno.getObjects().map { it.type }.toSet(), true, false)
+                            selectedAnno.applyTransform()
                         }
                     }
                     else -> {}
@@ -9844,6 +9850,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
          * view. The paste happens only where a selection exists.
          */
         override fun performPdfAction2() {
+            // The menu closes once pasted: left open, it lies over the pasted copies.
+            getNoneSelectionMenu()?.setAnimatedVisibility(false)
             pdfView?.let { view ->
                 if (view.hasSelection()) {
                     pdfView?.pasteFromClipboard()

@@ -186,9 +186,12 @@ class WritingToolsTest {
         // Paste tapped in a long press's menu brings the copies back, stored.
         tapModeButton(activity)
         longPress(activity, 200f, 380f)
-        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
+        val paste = activity.findViewById<View>(R.id.id_popupmenu_paste)
+        fingerTap(activity, paste)
         assertEquals(2, pageObjects(activity).size)
         waitFor { storedObjects(activity).size == 2 }
+        // The menu closes on Paste: left open, it lay over the pasted copies.
+        assertFalse(paste.isShown)
     }
 
     private fun shownTip(activity: WritingViewActivity): com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout? =
@@ -276,6 +279,21 @@ class WritingToolsTest {
             .let { android.graphics.RectF(it.left * width, it.top * width, it.right * width, it.bottom * width) }
         val start = box()
 
+        // The frame shows its handles: a blue one on each corner (looked at just outside the
+        // dashed lines) and the green rotate handle beside its right side.
+        val frame = view.selectionRectInView()!!
+        val screen = activity.window.decorView
+        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(android.graphics.Canvas(shot))
+        val at = windowRect(view)
+        val d = 4 * activity.resources.displayMetrics.density
+        fun pixel(x: Float, y: Float) = shot.getPixel((at.left + x).toInt(), (at.top + y).toInt())
+        for ((x, y) in listOf(frame.left - d to frame.top - d, frame.right + d to frame.top - d, frame.left - d to frame.bottom + d, frame.right + d to frame.bottom + d)) {
+            pixel(x, y).let { assertTrue(android.graphics.Color.blue(it) > android.graphics.Color.red(it) + 80) }
+        }
+        pixel(frame.right + app.control.DrawingResources.rotateHandleDistance, frame.centerY())
+            .let { assertTrue(android.graphics.Color.green(it) > android.graphics.Color.red(it) + 60 && android.graphics.Color.green(it) > android.graphics.Color.blue(it) + 40) }
+
         // Dragged from the selection's bottom-right corner handle, right and down: both strokes
         // grow, away from the top-left corner, which stays.
         val corner = view.selectionRectInView()!!.let { PointF(it.right, it.bottom) }
@@ -291,6 +309,51 @@ class WritingToolsTest {
         activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
         idle()
         assertTrue(same(before, sizes(pageObjects(activity))))
+    }
+
+    @Test
+    fun lassoSelectionTurnedByItsRotateHandleIsSavedAndUndone() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        tapModeButton(activity)
+        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
+        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
+        val width = view.getPageRect(0).width()
+        // Each stroke's box in page px, and the points of all (page-width units).
+        fun boxes(objects: List<annotation.TypedAnnotation>) = objects.map { o -> (o as Shape).points
+            .let { p -> android.graphics.RectF(p.minOf { it.x } * width, p.minOf { it.y } * width, p.maxOf { it.x } * width, p.maxOf { it.y } * width) } }
+        fun points(objects: List<annotation.TypedAnnotation>) = objects.flatMap { o -> (o as Shape).points.map { PointF(it.x, it.y) } }
+        fun same(a: List<PointF>, b: List<PointF>) = a.size == b.size && a.zip(b).all { (p, q) -> Math.abs(p.x - q.x) < 1e-4f && Math.abs(p.y - q.y) < 1e-4f }
+        val before = pageObjects(activity)
+        val startBoxes = boxes(before)
+        val startPoints = points(before)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(100f, 250f, 85f))
+
+        // Dragged by the stylus from the rotate handle (beside the frame's right side) a quarter
+        // turn round the frame's centre, down below it: each stroke turns by 90 degrees there.
+        val frame = view.selectionRectInView()!!
+        val radius = frame.width() / 2 + app.control.DrawingResources.rotateHandleDistance
+        val arc = (0..12).map { k -> (k * Math.PI / 24).let { a -> PointF(frame.centerX() + radius * Math.cos(a).toFloat(), frame.centerY() + radius * Math.sin(a).toFloat()) } }
+        stroke(activity, arc + arc.last())
+        val turned = boxes(pageObjects(activity))
+        turned.zip(startBoxes).forEach { (now, was) ->
+            assertEquals(was.height(), now.width(), 2f)
+            assertEquals(was.width(), now.height(), 2f)
+        }
+        val all = turned.reduce { a, b -> android.graphics.RectF(a).apply { union(b) } }
+        val allBefore = startBoxes.reduce { a, b -> android.graphics.RectF(a).apply { union(b) } }
+        assertEquals(allBefore.centerX(), all.centerX(), 2f)
+        assertEquals(allBefore.centerY(), all.centerY(), 2f)
+        // The frame stays round them.
+        assertTrue(view.selectionRectInView()!!.width() > 50f)
+        // The lift saves the turn ...
+        waitFor { same(points(storedObjects(activity)), points(pageObjects(activity))) }
+        // ... and the toolbar's Undo takes back the turn, not the stroke before it.
+        activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
+        idle()
+        assertTrue(same(startPoints, points(pageObjects(activity))))
+        waitFor { same(points(storedObjects(activity)), startPoints) }
     }
 
     @Test

@@ -490,9 +490,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         }
         val cache = entry.second
         cache.bitmap?.let { canvas.drawBitmap(it, pageRect.left + cache.origin.x, pageRect.top + cache.origin.y, null) }
-        // A lasso selection's frame, where its handles are hit.
-        if ((selectedAnnotation as? app.annotation.selection.SelectionBox)?.index == pageIndex) {
-            app.control.DrawingResources.drawResizeGuide(canvas, selectionRectInView()!!, -1, 0.0)
+        // A lasso selection's frame, turned as its hit test turns it, with its handles.
+        val box = selectedAnnotation as? app.annotation.selection.SelectionBox
+        if (box?.index == pageIndex) {
+            app.control.DrawingResources.drawResizeGuide(canvas, selectionRectInView()!!, -1, box.rotationDegrees())
+            app.control.DrawingResources.drawSelectionHandles(canvas, selectionRectInView()!!, box.rotationDegrees(), box.hasSideHandles(), box.isFlipped())
         }
         // While a recording is played, what was written after its play time is covered.
         if (followsPlayback && app.audio.AudioPlayer.hasActiveController()) {
