@@ -238,7 +238,16 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             closePopupMenu(this)
             return
         }
-        writingFragment?.handleBackAction() ?: super.onBackPressed()
+        // The back key closes what lies open over the pages, else leaves the editor as the
+        // toolbar's Back does (handleBackAction is the sticky-note tool's).
+        val pageManager = (0 until (rootContainer?.childCount ?: 0)).map { rootContainer!!.getChildAt(it) }
+            .filterIsInstance<com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain>().firstOrNull { it.visibility == View.VISIBLE }
+        when {
+            pageManager != null -> pageManager.onClose()
+            isSideMenuOpened() -> closeBelraDex(true)
+            writingFragment?.isPopupNoteVisible() == true -> writingFragment?.hidePopupNoteContainer()
+            else -> onToolbarMenuClick()
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +35,7 @@ import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
+import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import writing.pen.PenManager
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -417,5 +421,94 @@ class EditorPagesTest {
         assertEquals(listOf("Alpha", "Gamma"), EditorTestScreen.sharedPdfPages(activity))
         // The document keeps its pages.
         assertEquals(3, pageKeys(activity).size)
+    }
+
+    /** A finger tap at [view]'s middle, sent through the activity as the screen sends it. */
+    private fun fingerTap(activity: WritingViewActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(MotionEvent.PointerCoords().apply { x = at[0] + view.width / 2f; y = at[1] + view.height / 2f; pressure = 1f }),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN))
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP))
+        idle()
+    }
+
+    private fun shownTip(activity: WritingViewActivity): View? =
+        activity.ballonPopupContainer?.let { EditorTestScreen.findAll(it, WritingViewLandingUILayout::class.java) }?.firstOrNull { it.isShown }
+
+    /**
+     * The first-run tips, each closed by its button with a finger; one whose button a phone puts off
+     * the screen's left edge by a tap beside it (they take the first tap outside them).
+     */
+    private fun closeTips(activity: WritingViewActivity) = repeat(3) {
+        // Each shows a while after the one before.
+        for (i in 0 until 10) if (shownTip(activity) == null) idle(300)
+        val close = shownTip(activity)?.find(R.id.id_close_btn) ?: return@repeat
+        val onScreen = IntArray(2).also { close.getLocationInWindow(it) }[0] >= 0
+        fingerTap(activity, if (onScreen) close else activity.window.decorView)
+    }
+
+    /** The back key, pressed and let go as Android sends it. */
+    private fun pressBack(activity: WritingViewActivity) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+    }
+
+    @Test
+    fun backKeyClosesThePageManagerThenTheSidePanelKeepsTheToolAndThenLeavesTheEditor() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2))
+        val root = activity.window.decorView
+        // Pressed while a first-run tip shows, it closes the tip, not the editor.
+        waitFor { shownTip(activity) != null }
+        val tip = shownTip(activity)!!
+        pressBack(activity)
+        assertFalse(tip.isShown)
+        assertFalse(activity.isFinishing)
+        closeTips(activity)
+
+        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
+        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
+        assertEquals(View.VISIBLE, nav.visibility)
+        val tool = PenManager.getCurrentToolMode()
+        pressBack(activity)
+        waitFor { nav.visibility == View.GONE }
+        assertFalse(activity.isFinishing)
+        // The sticky-note tool is the toolbar's, not the back key's.
+        assertEquals(tool, PenManager.getCurrentToolMode())
+
+        fingerTap(activity, root.find(R.id.id_toolbar_btnsidemenu))
+        assertTrue(root.find(R.id.id_writing_side_container).isShown)
+        pressBack(activity)
+        assertFalse(root.find(R.id.id_writing_side_container).isShown)
+        assertFalse(activity.isFinishing)
+
+        pressBack(activity)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneThePageManagerClosesByAFingerOnItsCloseAlsoAfterEditWasTapped() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        closeTips(activity)
+        val root = activity.window.decorView
+        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
+        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
+        val close = nav.find(R.id.id_close_btn)
+        // The files column (a third of the width) shows its Close whole.
+        assertTrue(close.isShown && close.width >= close.minimumWidth && close.right <= (close.parent as View).width)
+
+        // Edit, tapped by mistake, hides Close until its Done is tapped.
+        fingerTap(activity, nav.find(R.id.id_filenav_edit))
+        assertFalse(close.isShown)
+        fingerTap(activity, nav.find(R.id.id_navfile_done_btn))
+        assertTrue(close.isShown)
+        fingerTap(activity, close)
+        waitFor { nav.visibility == View.GONE }
+        assertFalse(activity.isFinishing)
     }
 }
