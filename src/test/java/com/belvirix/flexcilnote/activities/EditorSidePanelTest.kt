@@ -576,4 +576,56 @@ class EditorSidePanelTest {
         val row = rows(results).single()
         assertEquals("Page 2" to "apple banana", text(row, R.id.id_search_title_textview) to text(row, R.id.id_search_contents_textview))
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun onATabletTheSidePanelLiesBesideThePagesWhereAStylusStrokeIsWrittenAndStored() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        val root = activity.window.decorView
+        fun onScreen(v: View) = IntArray(2).also { v.getLocationInWindow(it) }
+        // Touches sent through the activity at window points, as the screen sends them.
+        fun touch(tool: Int, points: List<PointF>) {
+            val down = SystemClock.uptimeMillis()
+            points.forEachIndexed { i, p ->
+                val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+                activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+                    arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = tool }),
+                    arrayOf(MotionEvent.PointerCoords().apply { x = p.x; y = p.y; pressure = 0.5f }), 0, 0, 1f, 1f, 0, 0, 0x1002, 0))
+                idle(10)
+            }
+            idle()
+        }
+        fun fingerTap(v: View) = onScreen(v).let { touch(MotionEvent.TOOL_TYPE_FINGER, listOf(PointF(it[0] + v.width / 2f, it[1] + v.height / 2f), PointF(it[0] + v.width / 2f, it[1] + v.height / 2f))) }
+        // The first-run tips take the first tap outside them: each closed by its button.
+        fun shownTip() = activity.ballonPopupContainer?.let { EditorTestScreen.findAll(it, com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout::class.java) }
+            ?.firstOrNull { it.isShown }
+        repeat(3) {
+            for (i in 0 until 10) if (shownTip() == null) idle(300)
+            shownTip()?.let { fingerTap(it.find(R.id.id_close_btn)) }
+        }
+        fingerTap(root.find(R.id.id_toolbar_btnsidemenu))
+        val panel = root.find(R.id.id_writing_side_container)
+        assertTrue(panel.isShown)
+        // At the screen's right edge, as wide as the toolbar makes room for.
+        val width = app.control.ViewMetrics.sideMenuOpenWidth
+        assertEquals(listOf(root.width - width, width), listOf(onScreen(panel)[0], panel.width))
+
+        EditorTestScreen.tapModeButton(activity)
+        val view = activity.pdfView!!
+        val docKey = view.getCurDocumentKey()!!
+        val pageKey = view.getPageKey(0)!!
+        fun saved() = PageModel(docKey, pageKey).apply { loadPage(StoragePaths.getDocumentObjectsPath(docKey), pageKey, false) }.getAnnotationKeys().size
+        val page = view.getPageRect(0).apply { offset(onScreen(view)[0].toFloat(), onScreen(view)[1].toFloat()) }
+        // Below the floating toolbar, on the part of the page shown.
+        val y = maxOf(page.top, onScreen(view)[1].toFloat()) + 200f
+        fun line(x0: Float, x1: Float) = (0..10).map { PointF(x0 + (x1 - x0) * it / 10, y + it * 4f) }
+        // A stroke on the page beside it is written and stored.
+        touch(MotionEvent.TOOL_TYPE_STYLUS, line(page.left + 40f, minOf(page.right, root.width - width.toFloat()) - 40f))
+        assertEquals(1, EditorTestScreen.pageObjects(activity).size)
+        waitFor { saved() == 1 }
+        // One begun on the panel stays the panel's, though the page runs on under it.
+        assertTrue(page.right > root.width - width + 80f)
+        touch(MotionEvent.TOOL_TYPE_STYLUS, line(root.width - width + 40f, minOf(page.right, root.width.toFloat()) - 40f))
+        assertEquals(1, EditorTestScreen.pageObjects(activity).size)
+    }
 }
