@@ -3597,7 +3597,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         if (sel != null && sel.isSelectable() && !pdf.selectedAnnotation!!.isLocked()) {
                             val selectedAnnotation = pdf.selectedAnnotation
                             if (selectedAnnotation != null) {
-                                selectedAnnotation.index = ObjectEditMode.SIDES_CONTROL.ordinal
+                                selectedAnnotation.dragState = ObjectEditMode.SIDES_CONTROL.ordinal
                             }
                             val pageOffset =
                                 pdf.pdfLayoutInfo.getScaledPagePosition(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
@@ -3671,7 +3671,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         if (sel != null && sel.isSelectable() && !pdf.selectedAnnotation!!.isLocked()) {
                             val selectedAnnotation = pdf.selectedAnnotation
                             if (selectedAnnotation != null) {
-                                selectedAnnotation.index = ObjectEditMode.LINE_CONTROL.ordinal
+                                selectedAnnotation.dragState = ObjectEditMode.LINE_CONTROL.ordinal
                             }
                             val pageOffset =
                                 pdf.pdfLayoutInfo.getScaledPagePosition(pdf.selectedAnnotation!!.pageIndex, pdf.zoom)
