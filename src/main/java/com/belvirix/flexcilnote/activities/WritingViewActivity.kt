@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
 import app.audio.AudioRecorder
 import app.callbacks2.ProcessingResultListener
 import app.document.core.DocumentManager
@@ -240,8 +241,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         }
         // The back key closes what lies open over the pages, else leaves the editor as the
         // toolbar's Back does (handleBackAction is the sticky-note tool's).
-        val pageManager = (0 until (rootContainer?.childCount ?: 0)).map { rootContainer!!.getChildAt(it) }
-            .filterIsInstance<com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain>().firstOrNull { it.visibility == View.VISIBLE }
+        val pageManager = rootContainer?.children?.filterIsInstance<com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain>()
+            ?.firstOrNull { it.visibility == View.VISIBLE }
         when {
             pageManager != null -> pageManager.onClose()
             isSideMenuOpened() -> closeBelraDex(true)

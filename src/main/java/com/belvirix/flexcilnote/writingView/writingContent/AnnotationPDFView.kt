@@ -1397,7 +1397,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val rect = selectionRectInView() ?: return
         // A lasso's frame is its box grown by half its border: the edges not dragged keep the box's,
         // or they would creep outwards on every move.
-        (selection as? app.annotation.selection.SelectionBox)?.let { box -> (box.borderWidth / 2 * selectionScale(box)).let { rect.inset(it, it) } }
+        (selection as? app.annotation.selection.SelectionBox)?.let { box ->
+            val halfBorder = box.borderWidth / 2 * selectionScale(box)
+            rect.inset(halfBorder, halfBorder)
+        }
         val p = toLocal(point)
         val x = p.x - dragOffset.x
         val y = p.y - dragOffset.y
