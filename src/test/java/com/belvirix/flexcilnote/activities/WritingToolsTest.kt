@@ -192,6 +192,12 @@ class WritingToolsTest {
         waitFor { storedObjects(activity).size == 2 }
         // The menu closes on Paste: left open, it lay over the pasted copies.
         assertFalse(paste.isShown)
+        // The lasso stays picked through the long press and Paste: a stylus lasso round the copies
+        // (page px 200..280 x 380..480) selects both.
+        stroke(activity, circle(240f, 430f, 85f))
+        assertTrue(menu.isShown)
+        assertEquals(380f, view.selectionRectInView()!!.top, 2f)
+        assertEquals(480f, view.selectionRectInView()!!.bottom, 2f)
     }
 
     private fun shownTip(activity: WritingViewActivity): com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout? =
