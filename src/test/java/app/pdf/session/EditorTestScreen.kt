@@ -180,6 +180,19 @@ object EditorTestScreen {
         idle()
     }
 
+    /** A finger tap at [view]'s middle, sent through the activity where the screen sends it. */
+    fun fingerTap(activity: WritingViewActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(MotionEvent.PointerCoords().apply { x = at[0] + view.width / 2f; y = at[1] + view.height / 2f; pressure = 1f }),
+            0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN))
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP))
+        idle()
+    }
+
     /** A finger held at ([x], [y]) of the page view past the long-press time, then lifted. */
     fun longPress(activity: WritingViewActivity, x: Float, y: Float) {
         val layer = activity.findViewById<View>(R.id.id_gestureConnectorView)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
-import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -23,6 +22,7 @@ import app.pdf.settings.AppSettings
 import app.pdf.session.CacheRegistry
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
+import app.pdf.session.EditorTestScreen.fingerTap
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
@@ -424,17 +424,6 @@ class EditorPagesTest {
     }
 
     /** A finger tap at [view]'s middle, sent through the activity as the screen sends it. */
-    private fun fingerTap(activity: WritingViewActivity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val down = SystemClock.uptimeMillis()
-        fun event(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
-            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
-            arrayOf(MotionEvent.PointerCoords().apply { x = at[0] + view.width / 2f; y = at[1] + view.height / 2f; pressure = 1f }),
-            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
-        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN))
-        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP))
-        idle()
-    }
 
     private fun shownTip(activity: WritingViewActivity): View? =
         activity.ballonPopupContainer?.let { EditorTestScreen.findAll(it, WritingViewLandingUILayout::class.java) }?.firstOrNull { it.isShown }

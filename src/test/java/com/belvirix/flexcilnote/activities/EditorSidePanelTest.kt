@@ -641,15 +641,14 @@ class EditorSidePanelTest {
             }
             idle()
         }
-        fun fingerTap(v: View) = onScreen(v).let { touch(MotionEvent.TOOL_TYPE_FINGER, listOf(PointF(it[0] + v.width / 2f, it[1] + v.height / 2f), PointF(it[0] + v.width / 2f, it[1] + v.height / 2f))) }
         // The first-run tips take the first tap outside them: each closed by its button.
         fun shownTip() = activity.ballonPopupContainer?.let { EditorTestScreen.findAll(it, com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout::class.java) }
             ?.firstOrNull { it.isShown }
         repeat(3) {
             for (i in 0 until 10) if (shownTip() == null) idle(300)
-            shownTip()?.let { fingerTap(it.find(R.id.id_close_btn)) }
+            shownTip()?.let { EditorTestScreen.fingerTap(activity, it.find(R.id.id_close_btn)) }
         }
-        fingerTap(root.find(R.id.id_toolbar_btnsidemenu))
+        EditorTestScreen.fingerTap(activity, root.find(R.id.id_toolbar_btnsidemenu))
         val panel = root.find(R.id.id_writing_side_container)
         assertTrue(panel.isShown)
         // At the screen's right edge, as wide as the toolbar makes room for.
