@@ -8746,6 +8746,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // startAngle is set to the final angle so the next rotation starts from
                         // where this one ended.
                         selectedAnno.startAngle = selectedAnno.angle
+                        // The page's ink is drawn again with the turned objects, as a move's lift does.
+                        pdfViewerView.invalidatePages(true)
 
                         // Add undo item after finishing rotation
                         pdfViewerView.pdfDocumentItem?.let { pdfDocItem ->

@@ -317,10 +317,13 @@ class WritingToolsTest {
         assertTrue(same(before, sizes(pageObjects(activity))))
     }
 
+    // On the tablet the issue was seen on.
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun lassoSelectionTurnedByItsRotateHandleIsSavedAndUndone() {
         val activity = open(1)
         val view = activity.pdfView!!
+        closeFirstRunTips(activity)
         tapModeButton(activity)
         stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
         stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
@@ -336,12 +339,22 @@ class WritingToolsTest {
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         stroke(activity, circle(100f, 250f, 85f))
 
-        // Dragged by the stylus from the rotate handle (beside the frame's right side) a quarter
-        // turn round the frame's centre, down below it: each stroke turns by 90 degrees there.
+        // Each stroke's middle, and where a quarter turn about the frame's centre takes it: the
+        // page view shows ink at the first, not the second.
         val frame = view.selectionRectInView()!!
+        val middles = listOf(PointF(100f, 215f), PointF(100f, 285f))
+        val turnedMiddles = middles.map { PointF(frame.centerX() - (it.y - frame.centerY()), frame.centerY() + (it.x - frame.centerX())) }
+        fun shown() = listOf(middles, turnedMiddles).map { inkShown(view, it) }
+        assertEquals(listOf(listOf(true, true), listOf(false, false)), shown())
+
+        // Dragged by the stylus from the rotate handle (beside the frame's right side) round the
+        // frame's centre, down below it, stopping a little short of a quarter turn (88 degrees):
+        // the turn snaps to 90 degrees, and each stroke turns by that.
         val radius = frame.width() / 2 + app.control.DrawingResources.rotateHandleDistance
-        val arc = (0..12).map { k -> (k * Math.PI / 24).let { a -> PointF(frame.centerX() + radius * Math.cos(a).toFloat(), frame.centerY() + radius * Math.sin(a).toFloat()) } }
+        val arc = (0..11).map { k -> Math.toRadians(k * 8.0).let { a -> PointF(frame.centerX() + radius * Math.cos(a).toFloat(), frame.centerY() + radius * Math.sin(a).toFloat()) } }
         stroke(activity, arc + arc.last())
+        // The page shows them turned at once.
+        assertEquals(listOf(listOf(false, false), listOf(true, true)), shown())
         val turned = boxes(pageObjects(activity))
         turned.zip(startBoxes).forEach { (now, was) ->
             assertEquals(was.height(), now.width(), 2f)
@@ -356,10 +369,13 @@ class WritingToolsTest {
         // The lift saves the turn ...
         waitFor { same(points(storedObjects(activity)), points(pageObjects(activity))) }
         // ... and the toolbar's Undo takes back the turn, not the stroke before it.
-        activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
-        idle()
+        fingerTap(activity, activity.findViewById(R.id.id_toolbar_btn_undo_left))
         assertTrue(same(startPoints, points(pageObjects(activity))))
         waitFor { same(points(storedObjects(activity)), startPoints) }
+        assertEquals(listOf(listOf(true, true), listOf(false, false)), shown())
+        // The toolbar's Redo turns them again, on the page too.
+        fingerTap(activity, activity.findViewById(R.id.id_toolbar_btn_redo_left))
+        assertEquals(listOf(listOf(false, false), listOf(true, true)), shown())
     }
 
     @Test
@@ -754,5 +770,69 @@ class WritingToolsTest {
         repeat(PenManager.getPenCount()) { press(R.id.id_pen_minus_btn) }
         assertEquals("1", count.text.toString())
         assertEquals(1, ConfigManager.toolModeSettings.getVisiblePenCount())
+    }
+
+    /** The first-run tips (stylus, then two masking ones), each closed by its close button with a finger. */
+    private fun closeFirstRunTips(activity: WritingViewActivity) = repeat(3) {
+        waitFor { shownTip(activity) != null }
+        fingerTap(activity, shownTip(activity)!!.findViewById(R.id.id_close_btn))
+        idle(500)
+    }
+
+    /** For each of [points] of the page [view], whether it draws ink (a dark pixel) within 3 px of it. */
+    private fun inkShown(view: View, points: List<PointF>): List<Boolean> {
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(shot))
+        return points.map { p ->
+            (-3..3).any { dx -> (-3..3).any { dy -> shot.getPixel(p.x.toInt() + dx, p.y.toInt() + dy).let {
+                android.graphics.Color.alpha(it) > 200 && android.graphics.Color.red(it) + android.graphics.Color.green(it) + android.graphics.Color.blue(it) < 150
+            } } }
+        }
+    }
+
+    // On the tablet the issue was seen on; the first-run tips closed by finger first.
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun objectMenuClosesAfterItsDeleteAndAfterUndoAndTheNextLassoSelects() {
+        val activity = open(1)
+        val view = activity.pdfView!!
+        closeFirstRunTips(activity)
+        tapModeButton(activity)
+        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
+        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        fun lasso() = stroke(activity, circle(100f, 250f, 85f))
+        lasso()
+        val menu = activity.findViewById<View>(R.id.id_popup_objectselectionmenu_layout)
+        assertTrue(menu.isShown)
+
+        // The menu's Delete: the strokes go, stored, and the menu with them.
+        fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
+        assertEquals(0, pageObjects(activity).size)
+        assertFalse(menu.isShown)
+        waitFor { storedObjects(activity).isEmpty() }
+        // A lasso where they were selects nothing and shows no menu.
+        lasso()
+        assertEquals(null, view.selectedAnnotation)
+        assertFalse(menu.isShown)
+        // The toolbar's Undo brings them back, and the next lasso selects both.
+        fingerTap(activity, activity.findViewById(R.id.id_toolbar_btn_undo_left))
+        assertEquals(2, pageObjects(activity).size)
+        lasso()
+        assertTrue(menu.isShown)
+
+        // Undo with the selection takes back the later stroke and ends the selection: the menu goes too.
+        fingerTap(activity, activity.findViewById(R.id.id_toolbar_btn_undo_left))
+        assertEquals(1, pageObjects(activity).size)
+        assertEquals(null, view.selectedAnnotation)
+        assertFalse(menu.isShown)
+        // The next lasso selects the stroke left, and its Copy is there for a long press's Paste.
+        lasso()
+        assertTrue(menu.isShown)
+        assertEquals(230f, view.selectionRectInView()!!.bottom, 2f)
+        fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
+        tapModeButton(activity)
+        longPress(activity, 200f, 380f)
+        assertTrue(activity.findViewById<View>(R.id.id_popupmenu_paste).isEnabled)
     }
 }

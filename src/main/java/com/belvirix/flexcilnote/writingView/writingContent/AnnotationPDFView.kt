@@ -516,11 +516,13 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
 
     /**
      * Drops the selection and redraws the view; [redrawAnnotations] also redraws the pages'
-     * annotations from their models. The reason is for logs only.
+     * annotations from their models. The reason is for logs only. The editor is told, so the
+     * selection's menu closes with it.
      */
     fun refreshView(reason: String, redrawAnnotations: Boolean) {
         Log.d("AnnotationPDFView", "refreshView: $reason")
         clearAnnotationSelection()
+        (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
         if (redrawAnnotations) clearAnnotationCaches()
         refreshView()
     }
