@@ -269,4 +269,46 @@ class DocumentSearchTest {
         assertEquals(View.VISIBLE, balloon.visibility)
         assertEquals(emptyList<View>(), com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen.blankControls(balloon))
     }
+    /** A finger's tap on [v]: down and up at its middle, sent through the activity's window. */
+    private fun fingerTap(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val down = android.os.SystemClock.uptimeMillis()
+        fun event(action: Int) = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, 1,
+            arrayOf(android.view.MotionEvent.PointerProperties().apply { id = 0; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(android.view.MotionEvent.PointerCoords().apply { x = at[0] + v.width / 2f; y = at[1] + v.height / 2f; pressure = 1f }),
+            0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0)
+        main.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN))
+        main.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the words are measured as drawn
+    fun onAPhoneTheSearchFieldOpenedByFingerShowsItsHintAndTheTypedWord() {
+        DocumentManager.importDocument(pdf("Rocks", "Granite forms from magma").path, "", DocumentKind.type_pdf, null, null, null, null, null)
+        main.refreshDocuments(false)
+        fingerTap(main.findViewById(R.id.id_searching_btn))
+        val panel = main.searchDocumentLayout!!
+        assertTrue(panel.isShown)
+        val field = panel.findViewById<EditText>(R.id.id_search_text)
+        val room = field.width - field.totalPaddingLeft - field.totalPaddingRight
+        assertTrue("hint ${field.paint.measureText(field.hint.toString())} in $room", field.paint.measureText(field.hint.toString()) <= room)
+
+        // The word typed into the field, tapped by finger, shows in it and the search finds the document.
+        fingerTap(field)
+        assertTrue(field.hasFocus())
+        for (key in "granite".map { android.view.KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()) }) {
+            main.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+            main.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key))
+        }
+        assertEquals("granite", field.text.toString())
+        assertTrue(field.paint.measureText("granite") <= room)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { panel.results().keys == setOf("Rocks") }
+
+        // Cancel, in the buttons' own row on a phone, takes a finger's tap and closes the panel.
+        fingerTap(panel.findViewById(R.id.id_search_cancel_btn))
+        assertFalse(panel.isShown)
+    }
 }
