@@ -888,9 +888,11 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
 
     /**
      * Adds side padding to the title only when the text would overlap the buttons on either side;
-     * otherwise the title is centred with no padding.
+     * otherwise the title is centred with no padding. A phone's header puts the buttons in rows of
+     * their own (writing_pdfnavigation_pages_header), so its title keeps none.
      */
     fun updateTitlePadding() {
+        if (ViewMetrics.isCompactLayout()) return
         val px = (70 * ViewMetrics.density).toInt()
         val px2 = (ViewMetrics.density * 26).toInt()
         val textPaint = Paint()

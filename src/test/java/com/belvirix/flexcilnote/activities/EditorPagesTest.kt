@@ -500,4 +500,36 @@ class EditorPagesTest {
         waitFor { nav.visibility == View.GONE }
         assertFalse(activity.isFinishing)
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneThePagesHeaderFitsItsEditPicksAPageToDeleteAndItsCloseCloses() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3, DocumentKind.type_note, name = "Biology lecture notes week 4"))
+        closeTips(activity)
+        val root = activity.window.decorView
+        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
+        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
+        val keys = pageKeys(activity)
+        // The title on one line with some of its words shown, the grid right under the header.
+        val title = nav.find(R.id.id_doctitle_view) as TextView
+        assertEquals(1, title.lineCount)
+        assertTrue(title.width - title.totalPaddingLeft - title.totalPaddingRight > title.width / 2)
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val header = title.parent.parent as View
+        assertEquals(top(header) + header.height, top(grid(nav)))
+
+        fingerTap(activity, nav.find(R.id.id_page_editing_btn))
+        fingerTap(activity, cell(nav, 1))
+        fingerTap(activity, nav.find(R.id.id_page_trash))
+        EditorTestScreen.answerDialog()
+        assertEquals(listOf(keys[0], keys[2]), pageKeys(activity))
+
+        // Done leaves edit mode; then Close closes, showing the two pages left.
+        val action = nav.find(R.id.id_doaction_btn) as TextView
+        assertTrue(IntArray(2).also { action.getLocationInWindow(it) }[0] + action.width <= root.width)
+        fingerTap(activity, action)
+        assertEquals(context.getString(R.string.close), action.text.toString())
+        fingerTap(activity, action)
+        waitFor { nav.visibility == View.GONE && activity.pdfView!!.getPageCount() == 2 }
+    }
 }
