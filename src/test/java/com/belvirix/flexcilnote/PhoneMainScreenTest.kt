@@ -3,6 +3,7 @@ package com.belvirix.flexcilnote
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
+import app.document.core.DocumentManager
 import app.trash.TrashFragment
 import com.belvirix.flexcilnote.edu.R
 import org.junit.Assert.assertEquals
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The main screen's library on a phone and its tiles on a tablet (job 3.1), with a finger's taps. */
+/** The main screen's library on a phone and its tiles on a tablet (job 3.1), and on a phone selection mode's actions in the library and the trash (3.11), with a finger's taps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class PhoneMainScreenTest {
@@ -84,5 +85,51 @@ class PhoneMainScreenTest {
         // The arrow points at the button from the middle of the balloon's edge.
         assertTrue("$box $arrow", arrow.centerX() in rect(more).left..rect(more).right)
         assertTrue("$box $arrow", Math.abs(arrow.centerX() - box.centerX()) <= box.width() / 4)
+    }
+
+    /** [name]'s tile as [list] lays it out on the screen. */
+    private fun tileIn(list: Int, name: String): View {
+        screen.idle(100)
+        val recycler = screen.view(list) as androidx.recyclerview.widget.RecyclerView
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .first { (it.findViewById<TextView>(R.id.id_gridlist_gridtitle) ?: it.findViewById(R.id.gridlist_listtitle))?.text?.toString() == name }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneItemsPickedInSelectionModeGoToTheTrashFromDeleteTappedByFinger() {
+        val main = screen.open()
+        screen.addPdf("Paris")
+        screen.addPdf("Oslo")
+
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        screen.touch(tileIn(R.id.recyclerview_filelist, "Paris"))
+        screen.touch(tileIn(R.id.recyclerview_filelist, "Oslo"))
+        val delete = screen.view(R.id.id_doc_trash)
+        assertTrue(delete.width >= 40 * delete.resources.displayMetrics.density && rect(delete).right <= screenWidth)
+        screen.touch(delete)
+        assertEquals(listOf("Untitled note"), screen.stored())
+        assertEquals(setOf("Paris", "Oslo"), DocumentManager.getTrashItemList().map { it.item.getName() }.toSet())
+        assertFalse(main.isEditMode())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneAnItemPickedInTheTrashComesBackFromRestoreTappedByFinger() {
+        val main = screen.open()
+        screen.addPdf("Rome")
+        screen.addPdf("Paris")
+        screen.itemMenu("Rome", R.id.id_btn_delete)
+        screen.itemMenu("Paris", R.id.id_btn_delete)
+        screen.click(R.id.id_fragment_trash_btn, 1000)
+        assertTrue(main.currentFragment is TrashFragment)
+
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        screen.touch(tileIn(R.id.recyclerview_trashfilelist, "Rome"))
+        screen.touch(screen.view(R.id.id_doc_trash_restore))
+        // It asks first.
+        screen.touch(screen.modal.findViewById(R.id.id_confirm)!!)
+        assertEquals(listOf("Rome", "Untitled note"), screen.stored())
+        assertEquals(listOf("Paris"), DocumentManager.getTrashItemList().map { it.item.getName() })
     }
 }
