@@ -15,6 +15,7 @@ import app.pagestore.PageModel
 import app.pdf.session.EditorTestScreen.answerDialog
 import app.pdf.session.EditorTestScreen.drawStroke
 import app.pdf.session.EditorTestScreen.findAll
+import app.pdf.session.EditorTestScreen.fingerTap
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.open
 import app.pdf.session.EditorTestScreen.waitFor
@@ -209,5 +210,75 @@ class EditorToolbarTest {
             assertTrue(label.text.isNotEmpty())
             assertTrue(toolbar.contains(place(label)))
         }
+    }
+
+    /** The pen toolbar panel from the settings balloon's "Pen toolbar". */
+    private fun penToolbarPanel(activity: WritingViewActivity): View {
+        fingerTap(activity, activity.findViewById(R.id.id_toolbar_btnsettings))
+        val row = activity.findViewById<View>(R.id.id_pentoolbar_management)
+        reach(activity, row.parent.parent as View, row, false)
+        fingerTap(activity, row)
+        idle(1000)
+        return shown(activity, R.id.id_pentoolmanagement_layout, View::class.java)
+    }
+
+    /** The tool names the panel's list [id] shows, top to bottom. */
+    private fun names(panel: View, id: Int): List<String> {
+        val list = panel.findViewById<RecyclerView>(id)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.id_tool_text).text.toString() }
+    }
+
+    /** The view [button] of the row named [name] in the panel's list [id]. */
+    private fun rowButton(panel: View, id: Int, name: String, button: Int): View {
+        val list = panel.findViewById<RecyclerView>(id)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.id_tool_text).text.toString() == name }
+        return row.findViewById(button)
+    }
+
+    /** The tools the floating toolbar holds, by tool mode. */
+    private fun floatingTools(activity: WritingViewActivity): List<Any?> =
+        (activity.findViewById<ViewGroup>(R.id.id_floating_toollistView).findViewById<RecyclerView>(R.id.id_toolcollection_recyclerview)
+            .adapter as com.belvirix.flexcilnote.writingView.toolbar.pentool.PenToolAdapter).itemList.map { (it as Pair<*, *>).second }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun penToolbarPanelsRemoveHidesAToolAndItsAddBringsItBackStoredAfterReopening() {
+        val sticker = app.drawing.model.ToolMode.toolMode_sticker.value
+        val laser = app.drawing.model.ToolMode.toolMode_laser.value
+        val activity = editor()
+        var panel = penToolbarPanel(activity)
+        val visible = names(panel, R.id.id_pen_visible_list)
+        assertTrue(visible.containsAll(listOf("Sticker", "Laser pointer")) && floatingTools(activity).containsAll(listOf(sticker, laser)))
+        // A tap on a row's name, beside its buttons, moves nothing.
+        fingerTap(activity, rowButton(panel, R.id.id_pen_visible_list, "Sticker", R.id.id_tool_text))
+        assertEquals(visible, names(panel, R.id.id_pen_visible_list))
+        // Sticker's Remove, then Laser pointer's: both go to the hidden list (latest first) and off
+        // the floating toolbar.
+        fingerTap(activity, rowButton(panel, R.id.id_pen_visible_list, "Sticker", R.id.id_tool_remove_icon))
+        fingerTap(activity, rowButton(panel, R.id.id_pen_visible_list, "Laser pointer", R.id.id_tool_remove_icon))
+        assertEquals(visible - "Sticker" - "Laser pointer", names(panel, R.id.id_pen_visible_list))
+        assertEquals(listOf("Laser pointer", "Sticker"), names(panel, R.id.id_pen_gone_list))
+        assertFalse(floatingTools(activity).contains(sticker) || floatingTools(activity).contains(laser))
+        activity.finish()
+        // Reopened, the editor has them stored as hidden; Sticker's Add brings it back to the end
+        // of the visible list and to the toolbar, and it is stored so when the app loads again.
+        val reopened = editor()
+        assertEquals(listOf(laser, sticker), ConfigManager.toolModeSettings.getGoneToolItems())
+        assertFalse(floatingTools(reopened).contains(sticker))
+        panel = penToolbarPanel(reopened)
+        fingerTap(reopened, rowButton(panel, R.id.id_pen_gone_list, "Sticker", R.id.id_tool_add_icon))
+        assertEquals(visible - "Sticker" - "Laser pointer" + "Sticker", names(panel, R.id.id_pen_visible_list))
+        assertEquals(listOf("Laser pointer"), names(panel, R.id.id_pen_gone_list))
+        assertTrue(floatingTools(reopened).contains(sticker))
+        ConfigManager.load()
+        assertEquals(listOf(laser), ConfigManager.toolModeSettings.getGoneToolItems())
+        assertEquals(sticker, ConfigManager.toolModeSettings.getVisibleToolItems().last())
+    }
+
+    /** Stored tool lists live on between tests: the next one starts from the default list, as at first start. */
+    @After
+    fun defaultToolList() {
+        java.io.File(StoragePaths.getToolManagementConfigPath()).delete()
+        ConfigManager.load()
     }
 }

@@ -96,21 +96,16 @@ class PentoolbarManagementAdapter(val context: Context, val editMode: Boolean)
                     false
                 }
                 addIcon?.setOnClickListener {
-                    // Uses the position captured at bind time. The list is rebound in full right
-                    // after, so every row gets a fresh index.
-                    this.items?.removeAt(position)
-                    notifyDataSetChanged()
-                    listener?.onDismissRequested()
+                    // Uses the position captured at bind time. The listener moves the tool to the
+                    // other list and rebinds both in full, so every row gets a fresh index.
+                    listener?.onPenSelected(position)
                 }
                 removeIcon?.setOnClickListener {
-                    // Reads the live position rather than the bound one, since earlier removals
-                    // with notifyItemRemoved shift rows without rebinding them; NO_POSITION means
-                    // the row is already leaving.
+                    // Reads the live position rather than the bound one; NO_POSITION means the
+                    // row is already leaving. The listener moves the tool to the other list.
                     val index = holder.layoutPosition
                     if (index != RecyclerView.NO_POSITION) {
-                        this.items?.removeAt(index)
-                        notifyItemRemoved(index)
-                        listener?.onDismissRequested()
+                        listener?.onPenSelected(index)
                     }
                 }
 

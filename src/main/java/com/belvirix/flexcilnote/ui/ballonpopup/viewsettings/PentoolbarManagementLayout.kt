@@ -142,7 +142,15 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
             visibleAdapter?.touchHelper = it
         }
         visibleAdapter?.listener = object : SwipeMenuListener {
-            override fun onPenSelected(index: Int) {  }
+            // A row's Remove hides the tool as the swipe menu's hide does (BoundCallback): it
+            // goes to the front of the gone list, both lists reload and are stored.
+            override fun onPenSelected(index: Int) {
+                config.hideToolItem(index)
+                visibleAdapter?.setItems(config.getVisibleToolItems())
+                goneAdapter?.setItems(config.getGoneToolItems())
+                listener?.onPenCountChanged(false)
+                ConfigManager.resetToolModes()
+            }
             override fun closeSwipeMenu() {
                 penVisibleList?.smoothCloseMenu()
             }
