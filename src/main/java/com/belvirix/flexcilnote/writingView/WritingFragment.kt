@@ -9711,7 +9711,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     0 -> {
                         // On press the container is hidden and resized for the drag. The toolbar
                         // height is passed so the container knows the area covered by a visible
-                        // toolbar. Gesture mode is then switched on for the whole drag.
+                        // toolbar. The drag is then marked as under way; the input mode stays.
                         floatingToolContainer?.visibility = View.INVISIBLE
                         floatingToolContainer?.updatePenToolWidth(false)
                         floatingToolContainer?.penButtonListView?.itemListAdapter?.updateSelectionOffsets(false)
@@ -10043,8 +10043,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         override fun updateLayout() {
-            // Gesture mode is switched on here only outside the compact layout; in the compact
-            // layout this call does nothing.
+            // A press on the floating toolbar marks a toolbar drag as under way, only outside the
+            // compact layout; the input mode stays (the lift's tap switches it).
             if (!ViewMetrics.isCompactLayout()) {
                 this@WritingFragment.setGestureMode(true)
             }
@@ -12092,12 +12092,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         resultListener.onFinished()
     }
 
-    /** Turns gesture mode on or off and shows it on the toolbar buttons. */
+    /**
+     * Marks a toolbar drag as held (a press on the docked bar's handle or the floating toolbar) or
+     * over. It is no input-mode switch: the mode button's tap switches the mode on its lift.
+     */
     fun setGestureMode(enabled: Boolean) {
-        if (ConfigManager.isGestureMode() != enabled) {
-            if (enabled) toggleGestureMode() else togglePenMode()
-        }
-        updateGestureModeButtons(true)
+        isToolbarDragging = enabled
     }
 
     /** Tells the user that a note or planner reached the page limit, so no page is added. */

@@ -14,6 +14,7 @@ import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.waitFor
+import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
@@ -26,11 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
  * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap. On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen.
+ * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,5 +149,56 @@ class EditorControlsTest {
             activity.ballonPopupContainer!!.hidePopup()
             idle(1000)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-xlarge-port")
+    fun onAPortraitTabletEachFingerTapOnTheModeButtonSwitchesTheModeOnceAndADragOnlyMovesTheToolbar() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        // The first-run tips, closed by a finger.
+        repeat(4) {
+            idle(800)
+            EditorTestScreen.findAll(activity.ballonPopupContainer!!, WritingViewLandingUILayout::class.java)
+                .firstOrNull { it.isShown }?.let { fingerTap(activity, it.findViewById(R.id.id_close_btn)) }
+        }
+        val button = activity.findViewById<View>(R.id.id_mode_btn)
+        fun tapSwitchesTo(penMode: Boolean, toast: Int) {
+            val before = ShadowToast.shownToastCount()
+            // A finger held on the button a moment, as a tap is.
+            val at = rectOnScreen(button).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+            fingerDrag(activity, at, at)
+            assertEquals(penMode, ConfigManager.isPenMode())
+            assertEquals(before + 1, ShadowToast.shownToastCount())
+            assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast())
+        }
+        tapSwitchesTo(true, R.string.toast_msg_pen_mode)
+        // In pen mode a tap goes to gesture mode, and the next one back to pen mode.
+        tapSwitchesTo(false, R.string.toast_msg_gesture_mode)
+        tapSwitchesTo(true, R.string.toast_msg_pen_mode)
+        // A finger that drags the toolbar by its mode button moves the toolbar and leaves the mode.
+        val toolbar = activity.findViewById<View>(R.id.id_floating_toolbar)
+        val start = rectOnScreen(button)
+        val toastsBefore = ShadowToast.shownToastCount()
+        val xBefore = toolbar.x
+        fingerDrag(activity, PointF(start.exactCenterX(), start.exactCenterY()), PointF(start.exactCenterX() + 200f, start.exactCenterY() + 150f))
+        assertTrue(ConfigManager.isPenMode())
+        assertEquals(toastsBefore, ShadowToast.shownToastCount())
+        assertEquals(xBefore + 200f, toolbar.x, 2f)
+    }
+
+    /** A finger pressed at [from], moved in ten steps of 50 ms to [to] and lifted, sent through the activity. */
+    private fun fingerDrag(activity: WritingViewActivity, from: PointF, to: PointF) {
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int, t: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(MotionEvent.PointerCoords().apply { x = from.x + (to.x - from.x) * t; y = from.y + (to.y - from.y) * t; pressure = 1f }),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0f))
+        for (step in 1..10) {
+            idle(50)
+            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, step / 10f))
+        }
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1f))
+        idle()
     }
 }
