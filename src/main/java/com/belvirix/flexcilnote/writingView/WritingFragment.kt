@@ -9721,6 +9721,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         val offset = if (toolbarVisible) (toolbarLayout?.height?.toFloat() ?: 0f) else 0f
                         floatingToolContainer?.setToolbarAreaHeight(offset)
                         this@WritingFragment.setGestureMode(true)
+                        // The toolbar's side scroll would otherwise take a slanted drag as its own.
+                        v.parent?.requestDisallowInterceptTouchEvent(true)
                     }
 
                     1 -> {
