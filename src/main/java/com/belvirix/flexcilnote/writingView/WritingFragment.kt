@@ -9713,7 +9713,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     0 -> {
                         // On press the container is hidden and resized for the drag. The toolbar
                         // height is passed so the container knows the area covered by a visible
-                        // toolbar. Gesture mode is then switched on for the whole drag.
+                        // toolbar. The drag is then marked as under way; the input mode stays.
                         floatingToolContainer?.visibility = View.INVISIBLE
                         floatingToolContainer?.updatePenToolWidth(false)
                         floatingToolContainer?.penButtonListView?.itemListAdapter?.updateSelectionOffsets(false)
@@ -9723,6 +9723,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         val offset = if (toolbarVisible) (toolbarLayout?.height?.toFloat() ?: 0f) else 0f
                         floatingToolContainer?.setToolbarAreaHeight(offset)
                         this@WritingFragment.setGestureMode(true)
+                        // The toolbar's side scroll would otherwise take a slanted drag as its own.
+                        v.parent?.requestDisallowInterceptTouchEvent(true)
                     }
 
                     1 -> {
@@ -10045,8 +10047,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         override fun updateLayout() {
-            // Gesture mode is switched on here only outside the compact layout; in the compact
-            // layout this call does nothing.
+            // A press on the floating toolbar marks a toolbar drag as under way, only outside the
+            // compact layout; the input mode stays (the lift's tap switches it).
             if (!ViewMetrics.isCompactLayout()) {
                 this@WritingFragment.setGestureMode(true)
             }
@@ -12094,12 +12096,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         resultListener.onFinished()
     }
 
-    /** Turns gesture mode on or off and shows it on the toolbar buttons. */
+    /**
+     * Marks a toolbar drag as held (a press on the docked bar's handle or the floating toolbar) or
+     * over. It is no input-mode switch: the mode button's tap switches the mode on its lift.
+     */
     fun setGestureMode(enabled: Boolean) {
-        if (ConfigManager.isGestureMode() != enabled) {
-            if (enabled) toggleGestureMode() else togglePenMode()
-        }
-        updateGestureModeButtons(true)
+        isToolbarDragging = enabled
     }
 
     /** Tells the user that a note or planner reached the page limit, so no page is added. */
