@@ -1,10 +1,13 @@
 package com.belvirix.flexcilnote
 
+import android.graphics.PointF
 import android.view.DragEvent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import app.document.core.DocumentManager
 import app.documents.DocumentsFragment
+import app.pdf.session.EditorTestScreen
 import app.processing.listener.RecentFavoriteFragment
 import app.trash.TrashFragment
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -335,5 +338,72 @@ class LibraryScreenTest {
     private fun filterEntry(label: String): android.view.View {
         val list = screen.balloon.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_item_recycler)!!
         return (0 until list.childCount).map { list.getChildAt(it) }.first { (it as? TextView)?.text == label }
+    }
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun aNoteEditedInTheEditorTakesTheEditsDateAndComesFirstByModifiedNewestFirst() {
+        val main = screen.open()
+        // Dates set apart: the older note last changed two days ago, the newer one yesterday.
+        val now = geometry.TimeFormats.currentTimeSeconds
+        val older = screen.addPdf("Older", 2)
+        DocumentManager.findFileItem(older, true)!!.setDates(now - 3 * DAY, now - 2 * DAY)
+        DocumentManager.findFileItem(screen.addPdf("Newer"), true)!!.setDates(now - 3 * DAY, now - DAY)
+        screen.touch(screen.view(R.id.id_btn_sort))
+        screen.touch(screen.button(screen.balloon, "Modified, newest first"))
+        val yesterday = date("Newer")
+
+        // Opened by mistake and left by Back untouched, the newer note keeps its date.
+        edit(main, "Newer") {}
+        assertEquals(yesterday, date("Newer"))
+        assertEquals(listOf("Newer", "Older"), screen.shownNames().filter { it != "Untitled note" })
+
+        // A stylus stroke on the older note's first page.
+        edit(main, "Older") { editor ->
+            val page = editor.pdfView!!.getPageRect(0)
+            EditorTestScreen.stroke(editor, EditorTestScreen.polyline(PointF(page.left + 40f, page.top + 80f), PointF(page.left + 160f, page.top + 140f)))
+            assertEquals(1, EditorTestScreen.pageObjects(editor).size)
+        }
+        val today = geometry.TimeFormats.formatDate(now)
+        assertEquals(listOf("Older", "Newer"), screen.shownNames().filter { it != "Untitled note" })
+        assertEquals(today, date("Older"))
+        // The date is in the stored library list too.
+        DocumentManager.loadDocumentList(false)
+        assertEquals(today, geometry.TimeFormats.formatDate(DocumentManager.findFileItem(older, true)!!.getModifiedTime()))
+    }
+
+    private val DAY = 24 * 3600.0
+
+    /** The date [name]'s tile shows. */
+    private fun date(name: String): String = screen.tile(name).findViewById<TextView>(R.id.id_gridlist_griddate)!!.text.toString()
+
+    /**
+     * Taps [name]'s tile, runs [work] in the editor it starts, leaves the editor by its Back and
+     * brings the main screen back, in the order Android runs the two screens.
+     */
+    private fun edit(main: MainActivity, name: String, work: (WritingViewActivity) -> Unit) {
+        screen.view(R.id.recyclerview_filelist).requestLayout()
+        screen.idle()
+        screen.touch(screen.tile(name))
+        val open = screen.started().single { it.component?.className == WritingViewActivity::class.java.name }
+        val lifecycle = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        lifecycle.callActivityOnPause(main)
+        lifecycle.callActivityOnStop(main)
+        val editor = EditorTestScreen.open(main, open.getStringExtra("openfilekey")!!)
+        EditorTestScreen.tapModeButton(editor)
+        work(editor)
+        // A first-run tip still showing takes a Back of its own.
+        for (i in 0 until 3) if (!editor.isFinishing) {
+            editor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            editor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            screen.idle()
+        }
+        assertTrue(editor.isFinishing)
+        lifecycle.callActivityOnPause(editor)
+        lifecycle.callActivityOnRestart(main)
+        lifecycle.callActivityOnStart(main)
+        lifecycle.callActivityOnResume(main)
+        lifecycle.callActivityOnStop(editor)
+        lifecycle.callActivityOnDestroy(editor)
+        screen.idle(1000)
     }
 }
