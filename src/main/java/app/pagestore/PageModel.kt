@@ -1119,12 +1119,11 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
     }
 
     /**
-     * Marks the document as modified first: its library item, whose date the tile and the Modified
-     * sort read, along with its DocumentInfo. forceSave queues JSON writes of the key list plus each
+     * Marks the document as modified first. forceSave queues JSON writes of the key list plus each
      * type group present in types. excludeGroups makes it write every group.
      */
     fun saveObjects(types: Set<Int>, forceSave: Boolean, excludeGroups: Boolean) {
-        DocumentManager.findDocument(documentKey!!)?.updateModifiedDate()
+        DocumentManager.getDocumentInfo(documentKey!!)?.updateModifiedDate()
 
         val documentObjectsPath = StoragePaths.getDocumentObjectsPath(documentKey!!)
         val objectsDir = File(documentObjectsPath)

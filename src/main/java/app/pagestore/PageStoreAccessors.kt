@@ -41,10 +41,8 @@ fun DocumentRegistry.isRegistered(copyright: String?): Boolean = copyright != nu
 
 fun StoragePaths.getDocumentObjectsPath(documentKey: String): String = documentObjectsPath(documentKey)
 
-/** Stamps the open document as modified now. */
-fun app.pdf.session.PdfDocumentSession.updateModifiedDate() {
-    document?.touchModifiedDate(System.currentTimeMillis() / 1000.0)
-}
+/** Stamps the document as modified now: its library item, whose date the tile and the Modified sort read, and its info. */
+fun app.pdf.session.PdfDocumentSession.updateModifiedDate() = fileItem.updateModifiedDate()
 
 val SaveManager.taskHandler: FileTaskHandler? get() = handler
 
