@@ -327,6 +327,9 @@ class PenToolAdapter(
             }
         } else {
             PenManager.selectPen(index, true)
+            // The pen pick's reset tells the toolbars of a mode switch, which leaves the pens'
+            // places alone: the picked look is moved here.
+            updateSelectionOffsets(true)
         }
     }
 

@@ -36,7 +36,9 @@ import app.settings.ConfigManager
 import app.settings.DisabledLandingSettings
 import app.viewmode.ColorFilterMode
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenEditingLayout
 import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
+import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenButtonView
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import writing.pen.PenManager
 import java.io.File
 import java.time.Duration
 
@@ -456,5 +459,54 @@ class WritingWorkspaceTest {
         val again = openEditor(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(null, shownTip(again))
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun penButtonsShowTheirColoursAndThePickedPenStandsApart() {
+        // The full-screen test leaves the toolbar in a later mode of its cycle; the floating
+        // toolbar shows in the first.
+        ConfigManager.toolSettings.setToolbarVisibleMode(app.filemanager.option.ViewMode.FULL)
+        val activity = openEditor(1)
+        closeTips(activity)
+        // In pen mode the picked pen shows picked.
+        EditorTestScreen.tapModeButton(activity)
+        val list = activity.findViewById<View>(R.id.id_floating_pentoollistView).findViewById<RecyclerView>(R.id.id_pencollection_recyclerview)
+        val screen = activity.window.decorView
+        fun shot() = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+        // The pens wholly in the list's width (the list scrolls along).
+        fun buttons() = list.children.filter { it.right <= list.width }.map { it.findViewById<PenButtonView>(R.id.id_pen_color_button) }.toList()
+        fun cell(pen: Int) = list.children.first { it.findViewById<PenButtonView>(R.id.id_pen_color_button).pentoolIndex == pen }
+        /** The top of [button]'s colour on screen: the first row of its middle column from the list's top showing its pen's colour. */
+        fun colourTop(bitmap: Bitmap, button: PenButtonView): Int {
+            val colour = PenManager.getPenAt(button.pentoolIndex)!!.getColor()
+            val x = onScreen(button).x.toInt()
+            val top = IntArray(2).also { list.getLocationInWindow(it) }[1]
+            return (top until top + list.height).first { y -> bitmap.getPixel(x, y).let { p -> listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(p) - it(colour)) < 4 } } }
+        }
+        fun tops(): Map<Int, Int> = shot().also { b -> File("/tmp/pen-buttons.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            .let { b -> buttons().associate { it.pentoolIndex to colourTop(b, it) } }
+        waitFor { buttons().size > 3 }
+        EditorTestScreen.idle(500)
+        // Each button shows its pen's colour; the picked pen sits apart from the others, which share one place.
+        val picked = PenManager.selectedIndex
+        var shown = tops()
+        assertEquals(1, shown.values.filter { it != shown.getValue(picked) }.toSet().size)
+        assertEquals(1, shown.values.count { it == shown.getValue(picked) })
+        // Tapped again, the picked pen opens its settings and stays picked.
+        fingerTap(activity, cell(picked))
+        waitFor { activity.ballonPopupContainer?.let { find(it, PenEditingLayout::class.java) }?.isShown == true }
+        assertEquals(picked, PenManager.selectedIndex)
+        activity.onBackPressed()
+        EditorTestScreen.idle(500)
+        // A finger on another pen picks it, and the picked look moves with it.
+        val other = buttons().first { it.pentoolIndex != picked }.pentoolIndex
+        fingerTap(activity, cell(other))
+        EditorTestScreen.idle(500)
+        assertEquals(other, PenManager.selectedIndex)
+        val before = shown
+        shown = tops()
+        assertEquals(before.getValue(picked), shown.getValue(other))
+        assertEquals(before.getValue(other), shown.getValue(picked))
     }
 }
