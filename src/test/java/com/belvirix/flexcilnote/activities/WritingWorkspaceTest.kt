@@ -464,9 +464,9 @@ class WritingWorkspaceTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun penButtonsShowTheirColoursAndThePickedPenStandsApart() {
-        // The full-screen test leaves the toolbar in a later mode of its cycle; the floating
-        // toolbar shows in the first.
-        ConfigManager.toolSettings.setToolbarVisibleMode(app.filemanager.option.ViewMode.FULL)
+        // The open documents are process-wide: with more than one, the tab bar shows and a tap on
+        // the floating toolbar docks it (left open).
+        RecentDocuments.recentKeys.clear()
         val activity = openEditor(1)
         closeTips(activity)
         // In pen mode the picked pen shows picked.
