@@ -321,12 +321,8 @@ class WritingToolsTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun lassoSelectionTurnedByItsRotateHandleIsSavedAndUndone() {
-        val activity = open(1)
+        val activity = openWithTwoStrokes()
         val view = activity.pdfView!!
-        closeFirstRunTips(activity)
-        tapModeButton(activity)
-        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
-        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
         val width = view.getPageRect(0).width()
         // Each stroke's box in page px, and the points of all (page-width units).
         fun boxes(objects: List<annotation.TypedAnnotation>) = objects.map { o -> (o as Shape).points
@@ -772,6 +768,16 @@ class WritingToolsTest {
         assertEquals(1, ConfigManager.toolModeSettings.getVisiblePenCount())
     }
 
+    /** The editor on a document, its first-run tips closed by finger, in pen mode with two strokes drawn. */
+    private fun openWithTwoStrokes(): WritingViewActivity {
+        val activity = open(1)
+        closeFirstRunTips(activity)
+        tapModeButton(activity)
+        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
+        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
+        return activity
+    }
+
     /** The first-run tips (stylus, then two masking ones), each closed by its close button with a finger. */
     private fun closeFirstRunTips(activity: WritingViewActivity) = repeat(3) {
         waitFor { shownTip(activity) != null }
@@ -794,12 +800,8 @@ class WritingToolsTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun objectMenuClosesAfterItsDeleteAndAfterUndoAndTheNextLassoSelects() {
-        val activity = open(1)
+        val activity = openWithTwoStrokes()
         val view = activity.pdfView!!
-        closeFirstRunTips(activity)
-        tapModeButton(activity)
-        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
-        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         fun lasso() = stroke(activity, circle(100f, 250f, 85f))
         lasso()

@@ -484,8 +484,7 @@ class WritingWorkspaceTest {
             val top = IntArray(2).also { list.getLocationInWindow(it) }[1]
             return (top until top + list.height).first { y -> bitmap.getPixel(x, y).let { p -> listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(p) - it(colour)) < 4 } } }
         }
-        fun tops(): Map<Int, Int> = shot().also { b -> File("/tmp/pen-buttons.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-            .let { b -> buttons().associate { it.pentoolIndex to colourTop(b, it) } }
+        fun tops(): Map<Int, Int> = shot().let { b -> buttons().associate { it.pentoolIndex to colourTop(b, it) } }
         waitFor { buttons().size > 3 }
         EditorTestScreen.idle(500)
         // Each button shows its pen's colour; the picked pen sits apart from the others, which share one place.
