@@ -180,6 +180,14 @@ object EditorTestScreen {
         idle()
     }
 
+    /** The first-run tips (stylus, then two masking ones), each closed by its close button with a finger, as a new user does. */
+    fun closeFirstRunTips(activity: WritingViewActivity) = repeat(3) {
+        fun shownTip() = activity.ballonPopupContainer?.let { findAll(it, com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout::class.java) }?.firstOrNull { it.isShown }
+        waitFor { shownTip() != null }
+        fingerTap(activity, shownTip()!!.findViewById(R.id.id_close_btn))
+        idle(500)
+    }
+
     /** A finger tap at [view]'s middle, sent through the activity where the screen sends it. */
     fun fingerTap(activity: WritingViewActivity, view: View) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }

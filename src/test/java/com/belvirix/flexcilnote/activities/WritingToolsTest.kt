@@ -136,18 +136,9 @@ class WritingToolsTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun lassoSelectsWhatItEnclosesAndTheObjectMenuCopiesAndDeletesIt() {
-        val activity = open(1)
+        // The first-run tips take the first tap outside them: they are closed first, as a new user does.
+        val activity = openWithTwoStrokes()
         val view = activity.pdfView!!
-        // The first-run tips (stylus, then two masking ones) take the first tap outside them: each
-        // closed by its close button with a finger, as a new user does.
-        repeat(3) {
-            waitFor { shownTip(activity) != null }
-            fingerTap(activity, shownTip(activity)!!.findViewById(R.id.id_close_btn))
-            idle(500)
-        }
-        tapModeButton(activity)
-        stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
-        stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         // A lasso that encloses nothing selects nothing and shows no object menu.
         stroke(activity, circle(220f, 340f, 30f))
@@ -199,10 +190,6 @@ class WritingToolsTest {
         assertEquals(380f, view.selectionRectInView()!!.top, 2f)
         assertEquals(480f, view.selectionRectInView()!!.bottom, 2f)
     }
-
-    private fun shownTip(activity: WritingViewActivity): com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout? =
-        activity.ballonPopupContainer?.let { app.pdf.session.EditorTestScreen.findAll(it, com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout::class.java) }
-            ?.firstOrNull { it.isShown }
 
     @Test
     fun lassoSelectionMovesWhereDraggedAndALongPressPastesItsCopy() {
@@ -771,18 +758,11 @@ class WritingToolsTest {
     /** The editor on a document, its first-run tips closed by finger, in pen mode with two strokes drawn. */
     private fun openWithTwoStrokes(): WritingViewActivity {
         val activity = open(1)
-        closeFirstRunTips(activity)
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
         tapModeButton(activity)
         stroke(activity, polyline(PointF(60f, 200f), PointF(140f, 230f)))
         stroke(activity, polyline(PointF(60f, 270f), PointF(140f, 300f)))
         return activity
-    }
-
-    /** The first-run tips (stylus, then two masking ones), each closed by its close button with a finger. */
-    private fun closeFirstRunTips(activity: WritingViewActivity) = repeat(3) {
-        waitFor { shownTip(activity) != null }
-        fingerTap(activity, shownTip(activity)!!.findViewById(R.id.id_close_btn))
-        idle(500)
     }
 
     /** For each of [points] of the page [view], whether it draws ink (a dark pixel) within 3 px of it. */

@@ -244,13 +244,6 @@ class WritingWorkspaceTest {
         fingerDrag(activity, at, PointF(at.x + dx / 2, at.y + dy / 2), PointF(at.x + dx, at.y + dy))
     }
 
-    /** Closes the three first-run tips with a finger, as a user does before reaching the page. */
-    private fun closeTips(activity: WritingViewActivity) = repeat(3) {
-        waitFor { shownTip(activity) != null }
-        fingerTap(activity, shownTip(activity)!!.findViewById(R.id.id_close_btn))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
-
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun popupNoteOpensBesideTheDocumentShowsOnePickedAndCloses() {
@@ -262,7 +255,7 @@ class WritingWorkspaceTest {
         val fragment = activity.writingFragment!!
         val view = activity.pdfView!!
         val docKey = view.getCurDocumentKey()
-        closeTips(activity)
+        EditorTestScreen.closeFirstRunTips(activity)
         activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
         val popup = fragment.popupNoteContainer!!
         waitFor { popup.isShown && fragment.getPopupNotePdfView()?.isDisplayReady() == true }
@@ -348,7 +341,7 @@ class WritingWorkspaceTest {
     fun popupNoteFollowsAFingerInPortraitAndListsItsPages() {
         val activity = openEditor(2)
         val view = activity.pdfView!!
-        closeTips(activity)
+        EditorTestScreen.closeFirstRunTips(activity)
         activity.findViewById<View>(R.id.id_toolbar_btn_popupnote).performClick()
         val popup = activity.writingFragment!!.popupNoteContainer!!
         waitFor { popup.isShown && popup.popupNotePDFView?.isDisplayReady() == true }
@@ -468,7 +461,7 @@ class WritingWorkspaceTest {
         // the floating toolbar docks it (left open).
         RecentDocuments.recentKeys.clear()
         val activity = openEditor(1)
-        closeTips(activity)
+        EditorTestScreen.closeFirstRunTips(activity)
         // In pen mode the picked pen shows picked.
         EditorTestScreen.tapModeButton(activity)
         val list = activity.findViewById<View>(R.id.id_floating_pentoollistView).findViewById<RecyclerView>(R.id.id_pencollection_recyclerview)
