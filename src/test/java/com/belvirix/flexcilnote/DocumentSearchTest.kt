@@ -282,10 +282,18 @@ class DocumentSearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
+    /** Types [text] into the focused field key by key, as a keyboard does. */
+    private fun typeKeys(text: String) {
+        for (key in text.map { if (it == ' ') android.view.KeyEvent.KEYCODE_SPACE else android.view.KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()) }) {
+            main.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+            main.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key))
+        }
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the words are measured as drawn
-    fun onAPhoneTheSearchFieldOpenedByFingerShowsItsHintAndTheTypedWord() {
+    fun onAPhoneTheSearchFieldOpenedByFingerShowsItsHintTheTypedWordAndNoResults() {
         DocumentManager.importDocument(pdf("Rocks", "Granite forms from magma").path, "", DocumentKind.type_pdf, null, null, null, null, null)
         main.refreshDocuments(false)
         fingerTap(main.findViewById(R.id.id_searching_btn))
@@ -295,17 +303,28 @@ class DocumentSearchTest {
         val room = field.width - field.totalPaddingLeft - field.totalPaddingRight
         assertTrue("hint ${field.paint.measureText(field.hint.toString())} in $room", field.paint.measureText(field.hint.toString()) <= room)
 
-        // The word typed into the field, tapped by finger, shows in it and the search finds the document.
+        // A word in none of the notes, typed into the field tapped by finger, shows "No results" on screen.
         fingerTap(field)
         assertTrue(field.hasFocus())
-        for (key in "granite".map { android.view.KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()) }) {
-            main.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
-            main.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key))
-        }
-        assertEquals("granite", field.text.toString())
+        typeKeys("zeppelin")
+        assertEquals("zeppelin", field.text.toString())
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val noResult = panel.findViewById<android.view.ViewGroup>(R.id.id_noresult_view)
+        waitFor { noResult.isShown }
+        val words = (0 until noResult.childCount).map { noResult.getChildAt(it) }.filterIsInstance<android.widget.TextView>().single()
+        assertEquals(main.getString(R.string.search_no_result), words.text.toString())
+        val at = IntArray(2).also { words.getLocationInWindow(it) }
+        assertTrue("${at.toList()} ${words.width}x${words.height}", words.isShown && words.width > 0 && words.height > 0 && at[1] + words.height <= main.window.decorView.height)
+        assertEquals(emptyMap<String, List<Pair<Int, String>>>(), panel.results())
+
+        // The field cleared by finger and the matching word typed, with a stray space after it: the note is listed, "No results" is gone.
+        fingerTap(panel.findViewById(R.id.id_clear_text))
+        typeKeys("granite ")
+        assertEquals("granite ", field.text.toString())
         assertTrue(field.paint.measureText("granite") <= room)
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor { panel.results().keys == setOf("Rocks") }
+        assertFalse(noResult.isShown)
 
         // Cancel, in the buttons' own row on a phone, takes a finger's tap and closes the panel.
         fingerTap(panel.findViewById(R.id.id_search_cancel_btn))
