@@ -420,6 +420,9 @@ class EditorSidePanelTest {
         fun seen(bitmap: Bitmap) = listOf(inked(bitmap)) + bars.map { EditorTestScreen.darkRow(bitmap, it) }
         fun pages(inked: List<Boolean>) = inked.mapIndexed { i, ink -> listOf(ink) + bars.indices.map { it <= i } }
         val tile = File(app.document.core.DocumentManager.findFileItem(fileKey, true)!!.getThumbnailPath())
+        // The app writes the tile's image again in place: null until the file is whole (ends in PNG's IEND chunk).
+        fun tileImage() = tile.readBytes().takeIf { it.size > 12 && String(it, it.size - 8, 4, Charsets.ISO_8859_1) == "IEND" }
+            ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
         // The first-run tips take the first tap outside them: each is closed first, by its Close
         // where that is on screen, else by a tap beside it.
         repeat(3) {
@@ -463,7 +466,7 @@ class EditorSidePanelTest {
         assertEquals(pages(listOf(true, true, false))[2], seen(sideThumbnail(list, 2)))
         list.scrollToPosition(0)
         // The library tile's image (the document thumbnail) shows the first page, bar and ink.
-        waitFor { seen(android.graphics.BitmapFactory.decodeFile(tile.path)) == pages(listOf(true))[0] }
+        waitFor { tileImage()?.let { seen(it) } == pages(listOf(true))[0] }
         root.find(R.id.id_writing_side_close).performClick()
         waitFor { !activity.isSideMenuOpened() }
         // The page manager's grid, the same; its page 2 (shown) is tapped to close it.
@@ -481,7 +484,7 @@ class EditorSidePanelTest {
         touch(activity, undo, part)
         // A third tap, with nothing left to take back, changes nothing.
         touch(activity, undo, part)
-        waitFor { seen(android.graphics.BitmapFactory.decodeFile(tile.path)) == pages(listOf(false))[0] }
+        waitFor { tileImage()?.let { seen(it) } == pages(listOf(false))[0] }
         root.find(R.id.id_toolbar_btnsidemenu).performClick()
         idle()
         val reopened = root.find(R.id.id_side_nav_recycler) as RecyclerView
