@@ -39,6 +39,8 @@ public final class SlideUpEventHandler implements SlideStatusListener, ModalActi
 
     @Override
     public void onSlideStart() {
+        // The dim fades out as the panel slides away (Export, Cancel); the back key also tells onHidden.
+        MainActivity.Companion.fadeOutDimmedBackground(this.activity, 250);
     }
 
     @Override

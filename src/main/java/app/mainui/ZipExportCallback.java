@@ -68,7 +68,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
     @Override
     public final void onComplete() {
         MainActivity mainActivity = activity;
-        MainActivity.showProgressMessage(mainActivity, R.string.msg_compressing_zip, null);
+        mainActivity.showProgressMessage(R.string.msg_compressing_zip);
         // The source is the export folder the PDFs were written to (PageReloadRunnable), and the
         // export runs only if the check on it passes.
         String shareDir = FileStorage.BitmapDecoder.INSTANCE.getShareDirectory();

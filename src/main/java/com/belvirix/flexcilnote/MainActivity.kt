@@ -2022,6 +2022,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     fun hideProgress() = hideProcessingProgress()
 
+    /** Shows the overlay with [messageResId] at once on the main thread, so a hide that follows there takes it down. */
+    fun showProgressMessage(messageResId: Int) {
+        CoroutineScope(Dispatchers.Main.immediate).launch { StartProcessingCoroutine(messageResId, this@MainActivity, null, false).run() }
+    }
+
     /** Replaces the overlay's texts while it shows; a null message keeps the current one. */
     fun updateProgress(title: String?, message: String?) {
         setProcessingTitle(title)

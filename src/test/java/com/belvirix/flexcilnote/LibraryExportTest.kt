@@ -73,24 +73,54 @@ class LibraryExportTest {
         }
     }
 
+    /** Picks [names] by finger in selection mode, shares them as original PDFs and leaves the share sheet unused; returns what it got. */
+    private fun shareByFinger(vararg names: String): Intent {
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        names.forEach { screen.touch(screen.tile(it)) }
+        screen.touch(screen.view(R.id.id_doc_share))
+        screen.touch(screen.slideUp.findViewById(R.id.id_original_thumb_btn)!!)
+        screen.touch(screen.slideUp.findViewById(R.id.id_do_export)!!)
+        val request = chooser()
+        shadowOf(screen.activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
+        screen.idle()
+        return request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    }
+
+    private fun zippedPages(share: Intent): Map<String, Int> = ZipFile(share.getStringExtra("flexciluri")!!).use { zip ->
+        zip.entries().toList().associate { it.name.substringAfterLast('/') to zip.getInputStream(it).use { s -> Loader.loadPDF(s.readBytes()).use { pdf -> pdf.numberOfPages } } }
+    }
+
     @Test
-    fun selectedDocumentsAreExportedAsPdfsSharedInOneZip() {
+    @Config(qualifiers = "w360dp-h640dp")
+    fun selectedDocumentsAreSharedByFingerInOneZipAndTheLibraryTakesTheNextTap() {
         screen.open()
         screen.addPdf("Rome", 3)
         screen.addPdf("Oslo", 2)
+        screen.addPdf("Bern", 1)
+        val library = screen.activity.currentFragment as app.documents.DocumentsFragment
+        val overlay = screen.view(R.id.id_default_processing_progress)
+        val dim = screen.view(R.id.id_dimmed_bg)
+        // Nothing is left over the library once the share sheet has answered.
+        fun cleared() = overlay.visibility == android.view.View.GONE && dim.visibility == android.view.View.GONE
 
-        screen.click(R.id.id_doc_editing_btn)
-        screen.row("Rome").performClick()
-        screen.row("Oslo").performClick()
-        screen.click(R.id.id_doc_share)
-        screen.slideUp.findViewById<android.view.View>(R.id.id_original_thumb_btn)!!.performClick()
-        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
-        val share = chooser().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        // Bern, picked by mistake, is tapped again to unpick it: two notes go as one zip, and the
+        // "Compressing" overlay is gone, so the next touches reach the library.
+        var share = shareByFinger("Rome", "Bern", "Oslo", "Bern")
+        assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/zip", share.type)
-        val pages = ZipFile(share.getStringExtra("flexciluri")!!).use { zip ->
-            zip.entries().toList().associate { it.name.substringAfterLast('/') to zip.getInputStream(it).use { s -> Loader.loadPDF(s.readBytes()).use { pdf -> pdf.numberOfPages } } }
-        }
-        assertEquals(mapOf("Rome.pdf" to 3, "Oslo.pdf" to 2), pages)
+        assertTrue(share.getStringExtra("flexcilfilename")!!.startsWith("Notebook PDFs "))
+        assertEquals(mapOf("Rome.pdf" to 3, "Oslo.pdf" to 2), zippedPages(share))
+        assertTrue(cleared())
+        // The picks stay when selection mode ends: Bern makes three, then unpicking two leaves one note, shared as its PDF.
+        share = shareByFinger("Bern")
+        assertEquals(mapOf("Rome.pdf" to 3, "Oslo.pdf" to 2, "Bern.pdf" to 1), zippedPages(share))
+        assertTrue(cleared())
+        share = shareByFinger("Rome", "Oslo")
+        assertEquals("application/pdf", share.type)
+        assertTrue(cleared())
+
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        assertTrue(library.isSelectionMode)
     }
 
     @Test
