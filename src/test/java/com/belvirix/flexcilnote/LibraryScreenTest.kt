@@ -12,6 +12,7 @@ import app.processing.listener.RecentFavoriteFragment
 import app.trash.TrashFragment
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.MoveFileItemLayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,6 +146,42 @@ class LibraryScreenTest {
 
         assertEquals(listOf("Rome"), screen.stored(box))
         assertEquals(listOf("Box", "Untitled note"), screen.shownNames())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun selectionModeMovePanelNamesItsButtonsAndMovesByFinger() {
+        screen.open()
+        val box = screen.addFolder("Box")
+        screen.addPdf("Rome")
+        screen.touch(screen.view(R.id.id_doc_editing_btn))
+        screen.touch(screen.tile("Rome"))
+        // Each Move opens a panel of its own.
+        val openPanel = {
+            screen.touch(screen.view(R.id.id_doc_move))
+            SettingsTestScreen.shownView(screen.slideUp, MoveFileItemLayout::class.java)!!
+        }
+        var panel = openPanel()
+        // Cancel, Move and the new-folder button each show a word.
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(panel))
+        assertTrue(panel.findViewById<View>(R.id.id_add_folder)!!.isShown)
+        screen.touch(screen.button(panel, "Cancel"))
+        assertFalse(panel.isShown)
+        assertEquals(listOf("Box", "Rome", "Untitled note"), screen.stored())
+
+        // Move tapped before a folder is picked: the note stays where it is.
+        panel = openPanel()
+        screen.touch(screen.button(panel, "Move"))
+        assertEquals(listOf("Box", "Rome", "Untitled note"), screen.stored())
+
+        screen.touch(screen.tile("Rome"))
+        panel = openPanel()
+        val list = panel.findViewById<android.view.ViewGroup>(R.id.id_itemlist_recyclerview)!!
+        screen.touch((0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.id_fileitem_title_textview)?.text?.toString() == "Box" })
+        screen.touch(screen.button(panel, "Move"))
+        assertFalse(panel.isShown)
+        assertEquals(listOf("Rome"), screen.stored(box))
     }
 
     @Test
