@@ -305,11 +305,17 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
     override fun rotatePages(fileItemKey: String, pages: ArrayList<String>, allPages: ArrayList<String>, degrees: Float, onComplete: app.braronor.callbacks.PagesRefreshAction) {
         markChanged(pagesNavigationLayout?.currentDocKey)
         onComplete()
+        // The grid posted its progress before rotating: it ends after that.
+        post { setProcessingActive(true) }
     }
 
     override fun onSelectionChanged() {}
 
-    override fun onPagesChanged() = markChanged(pagesNavigationLayout?.currentDocKey)
+    /** The grid's page list changed (a duplicate, move or paste ended, done or not): its progress ends too. */
+    override fun onPagesChanged() {
+        markChanged(pagesNavigationLayout?.currentDocKey)
+        setProcessingActive(true)
+    }
 
     override fun getPageMoveInfo(): PdfPageMovingInfo? =
         pagesNavigationLayout?.let { PdfPageMovingInfo(it.currentDocKey, it.getSelectedPageKeys()) }

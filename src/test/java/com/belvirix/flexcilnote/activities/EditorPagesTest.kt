@@ -296,32 +296,53 @@ class EditorPagesTest {
     }
 
     @Test
-    fun duplicatedAndPastedPagesLandBesideTheirOriginals() {
-        val (activity, nav) = openPageManager(2)
+    @Config(qualifiers = "w360dp-h640dp")
+    fun duplicatedAndPastedPagesLandBesideTheirOriginalsAndTheirProgressGivesTheManagerBackToTheFinger() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2, DocumentKind.type_note))
+        closeTips(activity)
+        val root = activity.window.decorView
+        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
+        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
         val (first, second) = pageKeys(activity)
-        selectPages(nav, 0)
-        nav.find(R.id.id_page_duplicate).performClick()
+        val edit = nav.find(R.id.id_page_editing_btn)
+        val action = nav.find(R.id.id_doaction_btn) as TextView
+        // Page 2, picked by mistake, is tapped again and left out: page 1 alone gets a copy, beside it.
+        fingerTap(activity, edit)
+        fingerTap(activity, cell(nav, 1))
+        fingerTap(activity, cell(nav, 1))
+        fingerTap(activity, cell(nav, 0))
+        fingerTap(activity, nav.find(R.id.id_page_duplicate))
         waitFor { pageKeys(activity).size == 3 }
-        assertEquals(first, pageKeys(activity)[0])
-        assertEquals(second, pageKeys(activity)[2])
+        val afterOne = pageKeys(activity)
+        assertEquals(listOf(first, second), listOf(afterOne[0], afterOne[2]))
 
-        // Copy page 3 (the second original) and paste it with the add button of page 2's cell,
-        // which puts pages in at that cell.
-        idle()
-        selectPages(nav, 2)
-        nav.find(R.id.id_page_clipboard).performClick()
-        idle()
-        assertEquals(listOf(second), PagesClipboard.pageKeys)
-        nav.find(R.id.id_page_editing_btn).performClick()
-        idle()
-        cell(nav, 1).find(R.id.id_addpage_btn).performClick()
-        idle()
-        activity.window.decorView.find(R.id.id_navpages_paste_copiedpages).performClick()
-        waitFor { pageKeys(activity).size == 4 }
+        // The progress gone, Edit takes the finger again: both originals picked get a copy each, after them.
+        fingerTap(activity, edit)
+        fingerTap(activity, cell(nav, 0))
+        fingerTap(activity, cell(nav, 2))
+        fingerTap(activity, nav.find(R.id.id_page_duplicate))
+        waitFor { pageKeys(activity).size == 5 }
+        assertEquals(afterOne, pageKeys(activity).take(3))
+
+        // Copy page 1; still in edit mode, the add button of page 2's cell pastes it there.
+        fingerTap(activity, edit)
+        fingerTap(activity, cell(nav, 0))
+        fingerTap(activity, nav.find(R.id.id_page_clipboard))
+        assertEquals(listOf(first), PagesClipboard.pageKeys)
+        fingerTap(activity, cell(nav, 1).find(R.id.id_addpage_btn))
+        fingerTap(activity, root.find(R.id.id_navpages_paste_copiedpages))
+        waitFor { pageKeys(activity).size == 6 }
         val afterPaste = pageKeys(activity)
-        assertEquals(listOf(first, second), listOf(afterPaste[0], afterPaste[3]))
-        assertTrue(afterPaste[1] !in listOf(first, second))
-        waitFor { shownPageNumbers(nav) == listOf("1", "2", "3", "4") }
+        assertEquals(listOf(first, afterOne[1], second), listOf(afterPaste[0], afterPaste[2], afterPaste[3]))
+        assertTrue(afterPaste[1] !in afterOne)
+
+        // Edit and Done, then Close: the editor shows the six pages.
+        fingerTap(activity, edit)
+        assertEquals(context.getString(R.string.done), action.text.toString())
+        fingerTap(activity, action)
+        assertEquals(context.getString(R.string.close), action.text.toString())
+        fingerTap(activity, action)
+        waitFor { nav.visibility == View.GONE && activity.pdfView!!.getPageCount() == 6 }
     }
 
     @Test
