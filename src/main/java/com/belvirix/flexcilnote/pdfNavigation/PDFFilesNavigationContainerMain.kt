@@ -250,9 +250,14 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         showMenu(activity, bounds, popup)
     }
 
-    /** Shows [popup] in the editor's balloon container by [bounds], at the size it measures to. */
+    /**
+     * Shows [popup] in the editor's balloon container by [bounds], at the size it measures to, as
+     * wide as its layout names (the add-page menu's template strip, measured unbounded, is wider
+     * and put it off a phone's screen).
+     */
     private fun showMenu(activity: WritingViewActivity, bounds: Rect, popup: ViewGroup) {
-        popup.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        val width = popup.layoutParams?.width ?: 0
+        popup.measure(if (width > 0) View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) else View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         val anchor = Rect(bounds).also { activity.offsetRectForFragment(it) }
         activity.ballonPopupContainer?.show(anchor, android.util.SizeF(popup.measuredWidth.toFloat(), popup.measuredHeight.toFloat()), popup)
     }

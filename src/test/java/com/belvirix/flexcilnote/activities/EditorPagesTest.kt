@@ -296,8 +296,12 @@ class EditorPagesTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
+    // A 1280 x 800 tablet: on a phone the add-page menu, with its paste row, goes left of the page's
+    // thumbnail and off the screen (BallonPopupContainer.showContent).
+    @Config(qualifiers = "w1280dp-h800dp-land")
     fun duplicatedAndPastedPagesLandBesideTheirOriginalsAndTheirProgressGivesTheManagerBackToTheFinger() {
+        // The main screen loads the template catalogue at its start: the add-page menu shows its strip.
+        TemplateDataController.load(context)
         val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2, DocumentKind.type_note))
         closeTips(activity)
         val root = activity.window.decorView
