@@ -28,6 +28,7 @@ import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
+import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout
 import com.belvirix.flexcilnote.ui.publicdata.CoverDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateDataController
 import com.belvirix.flexcilnote.ui.ballonpopup.braronor.NavPagesAddPageMenuBallonPopupLayout
@@ -310,13 +311,14 @@ class EditorPagesTest {
         val (first, second) = pageKeys(activity)
         val edit = nav.find(R.id.id_page_editing_btn)
         val action = nav.find(R.id.id_doaction_btn) as TextView
+        val progress = EditorTestScreen.findAll(nav, DefaultProcessingProgressLayout::class.java).single()
         // Page 2, picked by mistake, is tapped again and left out: page 1 alone gets a copy, beside it.
         fingerTap(activity, edit)
         fingerTap(activity, cell(nav, 1))
         fingerTap(activity, cell(nav, 1))
         fingerTap(activity, cell(nav, 0))
         fingerTap(activity, nav.find(R.id.id_page_duplicate))
-        waitFor { pageKeys(activity).size == 3 }
+        waitFor { pageKeys(activity).size == 3 && !progress.isShown }
         val afterOne = pageKeys(activity)
         assertEquals(listOf(first, second), listOf(afterOne[0], afterOne[2]))
 
@@ -325,7 +327,7 @@ class EditorPagesTest {
         fingerTap(activity, cell(nav, 0))
         fingerTap(activity, cell(nav, 2))
         fingerTap(activity, nav.find(R.id.id_page_duplicate))
-        waitFor { pageKeys(activity).size == 5 }
+        waitFor { pageKeys(activity).size == 5 && !progress.isShown }
         assertEquals(afterOne, pageKeys(activity).take(3))
 
         // Copy page 1; still in edit mode, the add button of page 2's cell pastes it there.
@@ -333,9 +335,10 @@ class EditorPagesTest {
         fingerTap(activity, cell(nav, 0))
         fingerTap(activity, nav.find(R.id.id_page_clipboard))
         assertEquals(listOf(first), PagesClipboard.pageKeys)
+        waitFor { !progress.isShown }
         fingerTap(activity, cell(nav, 1).find(R.id.id_addpage_btn))
         fingerTap(activity, root.find(R.id.id_navpages_paste_copiedpages))
-        waitFor { pageKeys(activity).size == 6 }
+        waitFor { pageKeys(activity).size == 6 && !progress.isShown }
         val afterPaste = pageKeys(activity)
         assertEquals(listOf(first, afterOne[1], second), listOf(afterPaste[0], afterPaste[2], afterPaste[3]))
         assertTrue(afterPaste[1] !in afterOne)
