@@ -250,9 +250,14 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         showMenu(activity, bounds, popup)
     }
 
-    /** Shows [popup] in the editor's balloon container by [bounds], at the size it measures to. */
+    /**
+     * Shows [popup] in the editor's balloon container by [bounds], at the size it measures to, as
+     * wide as its layout names (the add-page menu's template strip, measured unbounded, is wider
+     * and put it off a phone's screen).
+     */
     private fun showMenu(activity: WritingViewActivity, bounds: Rect, popup: ViewGroup) {
-        popup.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        val width = popup.layoutParams?.width ?: 0
+        popup.measure(if (width > 0) View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) else View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         val anchor = Rect(bounds).also { activity.offsetRectForFragment(it) }
         activity.ballonPopupContainer?.show(anchor, android.util.SizeF(popup.measuredWidth.toFloat(), popup.measuredHeight.toFloat()), popup)
     }
@@ -305,11 +310,17 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
     override fun rotatePages(fileItemKey: String, pages: ArrayList<String>, allPages: ArrayList<String>, degrees: Float, onComplete: app.braronor.callbacks.PagesRefreshAction) {
         markChanged(pagesNavigationLayout?.currentDocKey)
         onComplete()
+        // The grid posted its progress before rotating: it ends after that.
+        post { setProcessingActive(true) }
     }
 
     override fun onSelectionChanged() {}
 
-    override fun onPagesChanged() = markChanged(pagesNavigationLayout?.currentDocKey)
+    /** The grid's page list changed (a duplicate, move or paste ended, done or not): its progress ends too. */
+    override fun onPagesChanged() {
+        markChanged(pagesNavigationLayout?.currentDocKey)
+        setProcessingActive(true)
+    }
 
     override fun getPageMoveInfo(): PdfPageMovingInfo? =
         pagesNavigationLayout?.let { PdfPageMovingInfo(it.currentDocKey, it.getSelectedPageKeys()) }
