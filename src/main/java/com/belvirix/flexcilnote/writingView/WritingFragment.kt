@@ -9981,7 +9981,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             // floating toolbar.
             if (ViewMetrics.isLargeScreen && !ViewMetrics.isCompactLayout() && offset > threshold) {
                 this@WritingFragment.penButtonList?.itemListAdapter?.updateSelectionOffsets(false)
-                this@WritingFragment.bottomBar?.let { it.alpha = 1.0f }
+                // Shown here too: a quick straight drag docks before any move reached setScale's preview.
+                this@WritingFragment.bottomBar?.let { it.visibility = View.VISIBLE; it.alpha = 1.0f }
                 this@WritingFragment.floatingToolContainer?.let { it.visibility = View.GONE }
                 this@WritingFragment.floatingToolContainer?.let { it.alpha = 1.0f }
                 // Stores the docked state in the tool settings, so the toolbar stays hidden and

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.document.core.RecentDocuments
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
 import app.pdf.session.EditorTestScreen.idle
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowToast
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
  * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap. On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen.
- * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1).
+ * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
+ * does with two documents open, where a straight drag up docks the toolbar with its pens (8.17).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,6 +186,41 @@ class EditorControlsTest {
         assertTrue(ConfigManager.isPenMode())
         assertEquals(toastsBefore, ShadowToast.shownToastCount())
         assertEquals(xBefore + 200f, toolbar.x, 2f)
+    }
+
+    @Test
+    fun withTwoDocumentsOpenAFingerTapOnTheModeButtonSwitchesTheModeAndAStraightDragUpDocksTheToolbarWithItsPensTillItsHandleFloatsIt() {
+        // A note of mine opened from the library, Back, and a second one: the tab bar shows two tabs.
+        RecentDocuments.recentKeys.clear()
+        val first = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        EditorTestScreen.closeFirstRunTips(first)
+        EditorTestScreen.fingerTap(first, first.findViewById(R.id.id_toolbar_btnback))
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1, name = "Homework"))
+        assertTrue(activity.findViewById<View>(R.id.id_tabbar_layout).isShown)
+        val button = activity.findViewById<View>(R.id.id_mode_btn)
+        val toolbar = activity.findViewById<View>(R.id.id_floating_toolbar)
+        fun tapSwitchesTo(penMode: Boolean, toast: Int, slip: Float) {
+            val before = ShadowToast.shownToastCount()
+            val at = rectOnScreen(button).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+            fingerDrag(activity, at, PointF(at.x + slip, at.y + slip))
+            assertEquals(penMode, ConfigManager.isPenMode())
+            assertEquals(before + 1, ShadowToast.shownToastCount())
+            assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast())
+            assertTrue(toolbar.isShown && ConfigManager.toolSettings.getFloatingPenTool())
+        }
+        tapSwitchesTo(true, R.string.toast_msg_pen_mode, 0f)
+        // A finger that slips a few pixels on the button still taps it.
+        tapSwitchesTo(false, R.string.toast_msg_gesture_mode, 4f)
+        tapSwitchesTo(true, R.string.toast_msg_pen_mode, 0f)
+        // A quick drag straight up to the top docks the toolbar (8.17): the docked bar shows its pens.
+        val at = rectOnScreen(button).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+        fingerDrag(activity, at, PointF(at.x, 5f))
+        assertFalse(toolbar.isShown || ConfigManager.toolSettings.getFloatingPenTool())
+        assertTrue(activity.findViewById<View>(R.id.id_toolbar_pencollection).isShown)
+        // A slanted drag from the docked bar's handle floats it again.
+        val handle = rectOnScreen(activity.findViewById(R.id.id_toolbar_btn_draghandle)).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+        fingerDrag(activity, handle, PointF(handle.x + 150f, handle.y + 300f))
+        assertTrue(toolbar.isShown && ConfigManager.toolSettings.getFloatingPenTool())
     }
 
     /** A finger pressed at [from], moved in ten steps of 50 ms to [to] and lifted, sent through the activity. */
