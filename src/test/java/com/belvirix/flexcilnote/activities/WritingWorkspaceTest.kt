@@ -457,9 +457,6 @@ class WritingWorkspaceTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun penButtonsShowTheirColoursAndThePickedPenStandsApart() {
-        // The open documents are process-wide: with more than one, the tab bar shows and a tap on
-        // the floating toolbar docks it (left open).
-        RecentDocuments.recentKeys.clear()
         val activity = openEditor(1)
         EditorTestScreen.closeFirstRunTips(activity)
         // In pen mode the picked pen shows picked.
