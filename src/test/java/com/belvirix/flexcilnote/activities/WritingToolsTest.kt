@@ -174,8 +174,7 @@ class WritingToolsTest {
         fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
         assertEquals(0, pageObjects(activity).size)
         waitFor { storedObjects(activity).isEmpty() }
-        // Paste tapped in a long press's menu brings the copies back, stored.
-        tapModeButton(activity)
+        // Paste tapped in a finger's long press menu brings the copies back, stored.
         longPress(activity, 200f, 380f)
         val paste = activity.findViewById<View>(R.id.id_popupmenu_paste)
         fingerTap(activity, paste)
