@@ -9988,10 +9988,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 // Stores the docked state in the tool settings, so the toolbar stays hidden and
                 // does not just disappear for this drag.
                 ConfigManager.toolSettings.setFloatingToolbarVisible(false)
-                // The pen and tool lists are refreshed after docking so the bottom bar shows the
-                // current selection state.
-                this@WritingFragment.penButtonList?.invalidateAdapter()
-                this@WritingFragment.toolButtonList?.resetItemState()
+                // The docked bar is set from the current mode, as the floating one is when shown:
+                // its mode button's look, its pen row and its pen and tool lists.
+                this@WritingFragment.updateToolMode(false)
                 return true
             }
             this@WritingFragment.bottomBar?.let { it.visibility = View.GONE }

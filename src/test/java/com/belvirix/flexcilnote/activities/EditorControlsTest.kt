@@ -8,6 +8,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.document.core.RecentDocuments
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowToast
  * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap. On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen.
  * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
- * does with two documents open, where a straight drag up docks the toolbar with its pens (8.17).
+ * does with two documents open, where a straight drag up docks the toolbar with its pens and its mode
+ * button showing the mode (8.17), and a tab's Close closes that document's tab (7.4).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,7 +192,7 @@ class EditorControlsTest {
     }
 
     @Test
-    fun withTwoDocumentsOpenAFingerTapOnTheModeButtonSwitchesTheModeAndAStraightDragUpDocksTheToolbarWithItsPensTillItsHandleFloatsIt() {
+    fun withTwoDocumentsOpenAFingerTapOnTheModeButtonSwitchesTheModeAndAStraightDragUpDocksTheToolbarWithItsPensAndModeTillItsHandleFloatsItAndATabsCloseClosesIt() {
         // A note of mine opened from the library, Back, and a second one: the tab bar shows two tabs.
         RecentDocuments.recentKeys.clear()
         val first = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
@@ -217,10 +220,21 @@ class EditorControlsTest {
         fingerDrag(activity, at, PointF(at.x, 5f))
         assertFalse(toolbar.isShown || ConfigManager.toolSettings.getFloatingPenTool())
         assertTrue(activity.findViewById<View>(R.id.id_toolbar_pencollection).isShown)
+        // Its mode button shows the pen mode at once, and a tap switches it to gesture mode.
+        val docked = activity.findViewById<ImageView>(R.id.id_toolbar_btn_gesturemode)
+        fun shows(image: Int) = docked.drawable?.constantState == activity.getDrawable(image)!!.constantState
+        assertTrue(shows(R.drawable.ic_toolbar_penmode))
+        EditorTestScreen.fingerTap(activity, docked)
+        assertTrue(ConfigManager.isGestureMode() && shows(R.drawable.ic_toolbar_gesturemode))
         // A slanted drag from the docked bar's handle floats it again.
         val handle = rectOnScreen(activity.findViewById(R.id.id_toolbar_btn_draghandle)).let { PointF(it.exactCenterX(), it.exactCenterY()) }
         fingerDrag(activity, handle, PointF(handle.x + 150f, handle.y + 300f))
         assertTrue(toolbar.isShown && ConfigManager.toolSettings.getFloatingPenTool())
+        // The first tab's Close, named and tapped by a finger, closes it: one document is left, and no tab bar.
+        val tabBar = activity.findViewById<View>(R.id.id_tabbar_layout)
+        assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(tabBar))
+        EditorTestScreen.fingerTap(activity, EditorTestScreen.findAll(tabBar, ImageButton::class.java).first { it.id == R.id.id_tab_close_btn })
+        assertFalse(tabBar.isShown)
     }
 
     /** A finger pressed at [from], moved in ten steps of 50 ms to [to] and lifted, sent through the activity. */
