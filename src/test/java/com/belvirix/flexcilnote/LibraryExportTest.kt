@@ -1,15 +1,22 @@
 package com.belvirix.flexcilnote
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.activities.SaveToDownloadFolderActivity
 import com.belvirix.flexcilnote.edu.R
+import com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import example.mediastore.MediaStoreStandIn
 import java.io.File
 import java.util.zip.ZipFile
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -73,18 +81,28 @@ class LibraryExportTest {
         }
     }
 
-    /** Picks [names] by finger in selection mode, shares them as original PDFs and leaves the share sheet unused; returns what it got. */
-    private fun shareByFinger(vararg names: String): Intent {
+    /** Picks [names] by finger in selection mode and taps Share; returns the PDF export options panel. */
+    private fun openShare(vararg names: String): PDFExportOptionLayout {
         screen.touch(screen.view(R.id.id_doc_editing_btn))
         names.forEach { screen.touch(screen.tile(it)) }
         screen.touch(screen.view(R.id.id_doc_share))
-        screen.touch(screen.slideUp.findViewById(R.id.id_original_thumb_btn)!!)
-        screen.touch(screen.slideUp.findViewById(R.id.id_do_export)!!)
+        return SettingsTestScreen.shownView(screen.slideUp, PDFExportOptionLayout::class.java)!!
+    }
+
+    /** Picks [names] by finger in selection mode, shares them as original PDFs and leaves the share sheet unused; returns what it got. */
+    private fun shareByFinger(vararg names: String): Intent = export(openShare(*names))
+
+    /** Exports as original PDFs from [panel] and leaves the share sheet unused; returns what it got. */
+    private fun export(panel: PDFExportOptionLayout): Intent {
+        screen.touch(panel.findViewById(R.id.id_original_thumb_btn)!!)
+        screen.touch(panel.findViewById(R.id.id_do_export)!!)
         val request = chooser()
         shadowOf(screen.activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
         screen.idle()
         return request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     }
+
+    private fun word(id: Int) = screen.activity.getString(id)
 
     private fun zippedPages(share: Intent): Map<String, Int> = ZipFile(share.getStringExtra("flexciluri")!!).use { zip ->
         zip.entries().toList().associate { it.name.substringAfterLast('/') to zip.getInputStream(it).use { s -> Loader.loadPDF(s.readBytes()).use { pdf -> pdf.numberOfPages } } }
@@ -92,6 +110,7 @@ class LibraryExportTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun selectedDocumentsAreSharedByFingerInOneZipAndTheLibraryTakesTheNextTap() {
         screen.open()
         screen.addPdf("Rome", 3)
@@ -103,9 +122,34 @@ class LibraryExportTest {
         // Nothing is left over the library once the share sheet has answered.
         fun cleared() = overlay.visibility == android.view.View.GONE && dim.visibility == android.view.View.GONE
 
-        // Bern, picked by mistake, is tapped again to unpick it: two notes go as one zip, and the
-        // "Compressing" overlay is gone, so the next touches reach the library.
-        var share = shareByFinger("Rome", "Bern", "Oslo", "Bern")
+        // Bern, picked by mistake, is tapped again to unpick it. The export options panel is white
+        // over the library, has a title and names each control.
+        var panel = openShare("Rome", "Bern", "Oslo", "Bern")
+        assertEquals(listOf<android.view.View>(), SettingsTestScreen.blankControls(panel))
+        assertEquals("Exporting pages", panel.findViewById<TextView>(R.id.id_pdf_export_opt_title)!!.text.toString())
+        assertEquals(Color.WHITE, screen.pixel(panel, 2, 2))
+        // Flatten, then Original, each tells what it makes.
+        val description = panel.findViewById<TextView>(R.id.id_description_textview)!!
+        screen.touch(panel.findViewById(R.id.id_flatten_thumb_btn)!!)
+        assertEquals(word(R.string.pdfexport_opt_desc_flatten), description.text.toString())
+        screen.touch(panel.findViewById(R.id.id_original_thumb_btn)!!)
+        assertEquals(word(R.string.pdfexport_opt_desc_original), description.text.toString())
+        // The Image switch is stored as it is tapped; Cancel closes the panel and shares nothing.
+        val stored = File(StoragePaths.pdfOptConfigPath)
+        screen.touch(screen.button(panel, "Image"))
+        assertTrue(stored.readText().contains("\"includeImage\":false"))
+        screen.touch(screen.button(panel, "Cancel"))
+        assertFalse(panel.isShown)
+        assertTrue(generateSequence { shadowOf(screen.activity).nextStartedActivityForResult }.none { it.intent.action == Intent.ACTION_CHOOSER })
+
+        // Opened again, the panel shows the stored switch; tapped back on, two notes go as one
+        // zip, and the "Compressing" overlay is gone, so the next touches reach the library.
+        panel = openShare()
+        val image = panel.findViewById<SwitchCompat>(R.id.id_switch_include_image_switch)!!
+        assertFalse(image.isChecked)
+        screen.touch(image)
+        assertTrue(stored.readText().contains("\"includeImage\":true"))
+        var share = export(panel)
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/zip", share.type)
         assertTrue(share.getStringExtra("flexcilfilename")!!.startsWith("Notebook PDFs "))

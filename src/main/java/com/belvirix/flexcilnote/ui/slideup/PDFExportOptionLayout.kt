@@ -54,6 +54,7 @@ class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?)
         (findViewById<View>(R.id.id_do_export) as? Button)?.setOnClickListener(app.popup2.DeleteClickListener(this, 17))
         
         exportOptionTitle = findViewById<View>(R.id.id_pdf_export_opt_title) as? TextView
+        updateTitle()
         originalThumbButton = findViewById<View>(R.id.id_original_thumb_btn) as? ImageButton
         originalThumbButton?.setOnClickListener {
             setOriginalMode()
