@@ -122,14 +122,15 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         navigationActionListener?.requestRegistration(listener)
     }
 
-    /** Shows the processing overlay with message [msgId]; [cancellable] shows its cancel button. */
+    /** Shows the processing overlay with message [msgId]; a cancel button comes from [setProcessingCancelListener]. */
     fun showProgress(msgId: Int, cancellable: Boolean) {
         showProcessingMessage(resources.getString(msgId))
-        if (!cancellable) processingLayout?.setCancelActionListener(null)
     }
 
+    /** Shows the overlay reset first, as the first commit's overlays are: no earlier action's cancel button stays. */
     fun showProcessingMessage(message: String) {
         processingLayout?.let {
+            it.reset()
             it.setMessage(message)
             it.visibility = View.VISIBLE
         }
@@ -143,13 +144,9 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
         processingLayout?.setCancelActionListener(listener)
     }
 
-    /**
-     * Ends the processing state: the overlay goes away (faded out when [animated]) and its cancel
-     * listener is dropped.
-     */
+    /** Ends the processing state: the overlay goes away (faded out when [animated]). */
     fun setProcessingActive(animated: Boolean) {
         val layout = processingLayout ?: return
-        layout.setCancelActionListener(null)
         if (animated) {
             layout.animate().alpha(0f).withEndAction {
                 layout.visibility = View.GONE
@@ -419,7 +416,9 @@ class PDFFilesNavigationContainerMain(context: Context, attrs: AttributeSet?) : 
                 paste?.onPagesOrientationChanged(pageIndex, key)
             }
         }
-        showMenu(activity, anchorRect, popup)
+        // By the row of the page's "+" (halfway down its thumbnail), not the whole thumbnail: on a
+        // phone a lower page's 160 px thumbnail left the menu room neither below nor above it.
+        showMenu(activity, Rect(anchorRect.left, anchorRect.centerY(), anchorRect.right, anchorRect.centerY()), popup)
     }
 
     /**

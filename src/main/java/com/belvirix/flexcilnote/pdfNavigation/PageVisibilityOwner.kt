@@ -116,8 +116,8 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
 
     fun getSelectionList(): ArrayList<String> = getSelectedPageKeys()
 
-    /** Keys of the pages listed now, in order. */
-    fun currentPages(): List<String> = items.mapNotNull { it.document?.getKey() }
+    /** Keys of the pages picked now, in order: the ones an action such as Move takes. */
+    fun currentPages(): List<String> = getSelectedPageKeys()
 
     var highlightedPageKey : String? = null
 

@@ -297,9 +297,7 @@ class EditorPagesTest {
     }
 
     @Test
-    // A 1280 x 800 tablet: on a phone the add-page menu, with its paste row, goes left of the page's
-    // thumbnail and off the screen (BallonPopupContainer.showContent).
-    @Config(qualifiers = "w1280dp-h800dp-land")
+    @Config(qualifiers = "w360dp-h640dp")
     fun duplicatedAndPastedPagesLandBesideTheirOriginalsAndTheirProgressGivesTheManagerBackToTheFinger() {
         // The main screen loads the template catalogue at its start: the add-page menu shows its strip.
         TemplateDataController.load(context)
@@ -330,7 +328,7 @@ class EditorPagesTest {
         waitFor { pageKeys(activity).size == 5 && !progress.isShown }
         assertEquals(afterOne, pageKeys(activity).take(3))
 
-        // Copy page 1; still in edit mode, the add button of page 2's cell pastes it there.
+        // Copy page 1; still in edit mode, the add button of page 2's cell, low on the phone, pastes it there.
         fingerTap(activity, edit)
         fingerTap(activity, cell(nav, 0))
         fingerTap(activity, nav.find(R.id.id_page_clipboard))
@@ -420,23 +418,33 @@ class EditorPagesTest {
     }
 
     @Test
-    fun moveButtonPutsTheSelectedPageIntoThePickedDocument() {
+    fun afterAShareMoveCountsJustThePickedPagesPutsThemIntoThePickedNoteAndItsProgressHasNoCancel() {
         val revision = EditorTestDocuments.importPdf(context, 1, DocumentKind.type_note, name = "Revision")
-        val (activity, nav) = openPageManager(3)
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 5, DocumentKind.type_note))
+        closeTips(activity)
+        val root = activity.window.decorView
+        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
+        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
         val keys = pageKeys(activity)
-        selectPages(nav, 1)
-        nav.find(R.id.id_page_move).performClick()
-        idle()
-        val picker = EditorTestScreen.findAll(activity.window.decorView, MoveFileItemLayout::class.java).single()
+        val progress = EditorTestScreen.findAll(nav, DefaultProcessingProgressLayout::class.java).single()
+        // Pages 2 and 4 picked (page 3, picked by mistake, is tapped again and left out) and shared.
+        fingerTap(activity, nav.find(R.id.id_page_editing_btn))
+        listOf(1, 2, 2, 3).forEach { fingerTap(activity, cell(nav, it)) }
+        fingerTap(activity, nav.find(R.id.id_page_share))
+        assertEquals(2, EditorTestScreen.sharedPdfPages(activity).size)
+        waitFor { !progress.isShown }
+
+        // Then moved into Revision: the picker counts the two; the move's progress shows no Cancel of the share.
+        fingerTap(activity, nav.find(R.id.id_page_move))
+        val picker = EditorTestScreen.findAll(root, MoveFileItemLayout::class.java).single()
+        assertEquals("Move 2 items", (picker.find(R.id.id_move_item_srctitle) as TextView).text.toString())
         val list = picker.find(R.id.id_itemlist_recyclerview) as RecyclerView
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .single { (it.findViewById<TextView>(R.id.id_fileitem_title_textview))?.text == "Revision" }.performClick()
-        idle()
-        picker.find(R.id.id_move_item_movebtn).performClick()
-        idle()
-        waitFor { pageKeys(activity) == listOf(keys[0], keys[2]) }
-        assertEquals(2, DocumentManager.getDocumentByKey(EditorTestDocuments.docKey(revision))!!.pages!!.size)
-        waitFor { shownPageNumbers(nav) == listOf("1", "2") }
+        fingerTap(activity, (0 until list.childCount).map { list.getChildAt(it) }
+            .single { (it.findViewById<TextView>(R.id.id_fileitem_title_textview))?.text == "Revision" })
+        fingerTap(activity, picker.find(R.id.id_move_item_movebtn))
+        waitFor { pageKeys(activity) == listOf(keys[0], keys[2], keys[4]) && shownPageNumbers(nav) == listOf("1", "2", "3") && !progress.isShown }
+        assertEquals(3, DocumentManager.getDocumentByKey(EditorTestDocuments.docKey(revision))!!.pages!!.size)
+        assertEquals(View.GONE, progress.find(R.id.id_cancel_btn).visibility)
     }
 
     @Test
