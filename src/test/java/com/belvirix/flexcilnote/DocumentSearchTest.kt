@@ -105,7 +105,7 @@ class DocumentSearchTest {
         repeat(300) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            Thread.sleep(100)
         }
         assertTrue("timed out", done())
     }

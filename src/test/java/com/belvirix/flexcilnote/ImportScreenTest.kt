@@ -56,7 +56,7 @@ class ImportScreenTest {
         assertEquals(2, screen.pageCount(screen.key("Alpha")))
         assertEquals(3, screen.pageCount(screen.key("Beta")))
         screen.idle()
-        assertEquals(listOf("Alpha", "Beta", "Untitled note"), screen.shownNames())
+        assertEquals(listOf("Alpha", "Beta") + SAMPLES + "Untitled note", screen.shownNames())
     }
 
     @Test

@@ -26,10 +26,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.DragEventBuilder
+import org.robolectric.shadows.ShadowToast
+
+/** The sample PDFs the first start adds to the library, by name. */
+val SAMPLES = listOf("Sample Art Travel", "Sample Journal", "Sample Receipe", "Sample Space", "Sample Thesis")
 
 /**
- * The library on the main screen (jobs 3.1-3.12), each run from its button: the side menu, the
- * add button's menu, a tile's more-menu and the selection toolbar.
+ * The library on the main screen (jobs 3.1-3.12, and as the first start fills it, 1.3), each run
+ * from its button: the side menu, the add button's menu, a tile's more-menu and the selection
+ * toolbar.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
@@ -44,8 +49,8 @@ class LibraryScreenTest {
         screen.addPdf("Algebra", folderKey = maths)
         screen.addPdf("Notes")
         assertTrue(main.currentFragment is DocumentsFragment)
-        // The first start leaves a sample note in the library.
-        assertEquals(listOf("Maths", "Notes", "Untitled note"), screen.shownNames())
+        // The first start leaves the untitled note and the samples in the library.
+        assertEquals(listOf("Maths", "Notes") + SAMPLES + "Untitled note", screen.shownNames())
         // Side menu, header, tiles and the add button each show a word.
         assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(main.window.decorView))
 
@@ -83,15 +88,43 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun tappingADocumentStartsTheEditorOnIt() {
-        screen.open()
-        val lecture = screen.addPdf("Lecture", 2)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sample's page is read as drawn
+    fun theFirstStartListsTheUntitledNoteAndTheSamplesAndATappedSampleOpensOnItsPage() {
+        val main = screen.open()
+        // The first start makes the untitled note and the sample PDFs, with no toast.
+        assertEquals(SAMPLES + "Untitled note", screen.shownNames())
+        assertEquals(0, ShadowToast.shownToastCount())
+        // shownNames lays the list out anew; laid back in place, the tiles take the taps.
+        screen.view(R.id.recyclerview_filelist).requestLayout()
+        screen.idle()
         screen.started()
 
-        screen.row("Lecture").performClick()
+        // The tile's More tapped by mistake opens its balloon only; Back closes it.
+        screen.touch(screen.tile("Sample Journal").findViewById(R.id.id_gridlist_bottom))
+        assertTrue(screen.balloon.isShown)
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         screen.idle()
-        val editor = screen.started().single { it.component?.className == WritingViewActivity::class.java.name }
-        assertEquals(lecture, editor.getStringExtra("openfilekey"))
+        assertFalse(screen.balloon.isShown)
+        screen.touch(screen.tile("Sample Journal"))
+        val open = screen.started().single { it.component?.className == WritingViewActivity::class.java.name }
+        assertEquals(screen.key("Sample Journal"), open.getStringExtra("openfilekey"))
+        val editor = EditorTestScreen.open(main, open.getStringExtra("openfilekey")!!)
+        // Past the first-run tips, its page shows the sample's name across its middle.
+        EditorTestScreen.closeFirstRunTips(editor)
+        val view = editor.pdfView!!
+        EditorTestScreen.waitFor {
+            val page = view.getPageRect(0)
+            val shown = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
+            ((page.top + page.height() * 0.45f).toInt()..(page.top + page.height() * 0.52f).toInt()).any { y ->
+                (page.left.toInt() until page.right.toInt()).any { android.graphics.Color.red(shown.getPixel(it, y)) < 128 }
+            }
+        }
+
+        // A second start, signed in again, reads the stored lists and adds nothing.
+        app.education2.EduTestAccounts.logIn(main, "library@school.example")
+        screen.open()
+        assertEquals(SAMPLES + "Untitled note", screen.shownNames())
     }
 
     @Test
@@ -125,8 +158,8 @@ class LibraryScreenTest {
         assertEquals("Maths", screen.slideUp.findViewById<TextView>(R.id.id_name_edittext)!!.text.toString())
         screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Physics", R.id.id_done)
 
-        assertEquals(listOf("Physics", "Athens", "Untitled note"), screen.stored())
-        assertEquals(listOf("Physics", "Athens", "Untitled note"), screen.shownNames())
+        assertEquals(listOf("Physics", "Athens") + SAMPLES + "Untitled note", screen.stored())
+        assertEquals(listOf("Physics", "Athens") + SAMPLES + "Untitled note", screen.shownNames())
     }
 
     @Test
@@ -145,7 +178,7 @@ class LibraryScreenTest {
         screen.idle(800)
 
         assertEquals(listOf("Rome"), screen.stored(box))
-        assertEquals(listOf("Box", "Untitled note"), screen.shownNames())
+        assertEquals(listOf("Box") + SAMPLES + "Untitled note", screen.shownNames())
     }
 
     @Test
@@ -167,12 +200,12 @@ class LibraryScreenTest {
         assertTrue(panel.findViewById<View>(R.id.id_add_folder)!!.isShown)
         screen.touch(screen.button(panel, "Cancel"))
         assertFalse(panel.isShown)
-        assertEquals(listOf("Box", "Rome", "Untitled note"), screen.stored())
+        assertEquals(listOf("Box", "Rome") + SAMPLES + "Untitled note", screen.stored())
 
         // Move tapped before a folder is picked: the note stays where it is.
         panel = openPanel()
         screen.touch(screen.button(panel, "Move"))
-        assertEquals(listOf("Box", "Rome", "Untitled note"), screen.stored())
+        assertEquals(listOf("Box", "Rome") + SAMPLES + "Untitled note", screen.stored())
 
         screen.touch(screen.tile("Rome"))
         panel = openPanel()
@@ -198,7 +231,7 @@ class LibraryScreenTest {
         screen.idle()
         // Dropped back onto one of the dragged documents, nothing moves.
         drop("Alpha")
-        assertEquals(listOf("Box", "Alpha", "Beta", "Untitled note"), screen.stored())
+        assertEquals(listOf("Box", "Alpha", "Beta") + SAMPLES + "Untitled note", screen.stored())
         // Held again and dropped onto the folder, both go in.
         screen.row("Beta").performLongClick()
         screen.idle()
@@ -291,7 +324,7 @@ class LibraryScreenTest {
         screen.row("Paris").performClick()
         screen.row("Oslo").performClick()
         screen.click(R.id.id_doc_trash)
-        assertEquals(listOf("Untitled note"), screen.stored())
+        assertEquals(SAMPLES + "Untitled note", screen.stored())
 
         screen.click(R.id.id_fragment_trash_btn, 1000)
         assertTrue(main.currentFragment is TrashFragment)
@@ -363,7 +396,7 @@ class LibraryScreenTest {
         screen.click(R.id.id_btn_sort)
         screen.balloon.findViewById<android.view.View>(R.id.id_sort_name_d)!!.performClick()
         screen.idle()
-        assertEquals(listOf("Box", "Untitled note", "Beta", "Alpha"), screen.shownNames())
+        assertEquals(listOf("Box", "Untitled note") + SAMPLES.reversed() + listOf("Beta", "Alpha"), screen.shownNames())
 
         screen.click(R.id.id_filem_default_filter)
         filterEntry("Notes").performClick()
@@ -392,7 +425,7 @@ class LibraryScreenTest {
         // Opened by mistake and left by Back untouched, the newer note keeps its date.
         edit(main, "Newer") {}
         assertEquals(yesterday, date("Newer"))
-        assertEquals(listOf("Newer", "Older"), screen.shownNames().filter { it != "Untitled note" })
+        assertEquals(listOf("Newer", "Older"), screen.shownNames().filter { it != "Untitled note" && it !in SAMPLES })
 
         // A stylus stroke on the older note's first page.
         edit(main, "Older") { editor ->
@@ -401,7 +434,7 @@ class LibraryScreenTest {
             assertEquals(1, EditorTestScreen.pageObjects(editor).size)
         }
         val today = geometry.TimeFormats.formatDate(now)
-        assertEquals(listOf("Older", "Newer"), screen.shownNames().filter { it != "Untitled note" })
+        assertEquals(listOf("Older", "Newer"), screen.shownNames().filter { it != "Untitled note" && it !in SAMPLES })
         assertEquals(today, date("Older"))
         // The date is in the stored library list too.
         DocumentManager.loadDocumentList(false)

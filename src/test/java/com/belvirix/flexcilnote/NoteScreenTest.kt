@@ -168,7 +168,7 @@ class NoteScreenTest {
         sectionTiles(R.id.section_cover_listview, noCoverSection)[noCoverIndex].performClick()
         screen.fillIn(screen.slideUp, R.id.id_name_edittext, "Diary", R.id.id_done)
 
-        assertEquals(listOf("Diary"), screen.stored())
+        assertEquals(listOf("Diary") + SAMPLES, screen.stored())
         // As stored in the note's info file.
         val info = com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo.DocumentInfoLoader.load(DocumentManager.findFileItem(note, true)!!.getInfoPath())!!
         assertEquals(!useCoverBefore, info.isUseCover())
@@ -230,7 +230,7 @@ class NoteScreenTest {
             // The "making the note" overlay is gone once the note is made.
             assertEquals(View.GONE, screen.view(R.id.id_default_processing_progress).visibility)
         }
-        assertEquals(listOf("Biology notes", "Untitled note", "Untitled note (1)"), screen.stored().sorted())
+        assertEquals(listOf("Biology notes") + SAMPLES + listOf("Untitled note", "Untitled note (1)"), screen.stored().sorted())
         // A tile's more button takes a finger's tap: its menu opens.
         screen.touch(screen.tile("Biology notes").findViewById(R.id.id_gridlist_bottom)!!)
         assertEquals(View.VISIBLE, screen.balloon.visibility)

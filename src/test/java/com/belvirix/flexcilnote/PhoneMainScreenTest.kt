@@ -75,15 +75,17 @@ class PhoneMainScreenTest {
         screen.open()
         screen.addPdf("Chemistry report")
         assertGridListWhole()
-        val tile = screen.tile("Untitled note")
+        val tile = screen.tile("Sample Art Travel")
         assertReadable(tile)
 
         val more = tile.findViewById<View>(R.id.id_gridlist_bottom)!!
+        // Measured before the tap: the balloon's opening binds the tiles again.
+        val at = rect(more)
         screen.touch(more)
         val box = rect(screen.balloon.findViewById(R.id.id_ballon_contents_wrapper)!!)
         val arrow = rect(screen.balloon.findViewById(R.id.id_ballon_arrow_vert)!!)
         // The arrow points at the button from the middle of the balloon's edge.
-        assertTrue("$box $arrow", arrow.centerX() in rect(more).left..rect(more).right)
+        assertTrue("$box $arrow", arrow.centerX() in at.left..at.right)
         assertTrue("$box $arrow", Math.abs(arrow.centerX() - box.centerX()) <= box.width() / 4)
     }
 
@@ -108,7 +110,7 @@ class PhoneMainScreenTest {
         val delete = screen.view(R.id.id_doc_trash)
         assertTrue(delete.width >= 40 * delete.resources.displayMetrics.density && rect(delete).right <= screenWidth)
         screen.touch(delete)
-        assertEquals(listOf("Untitled note"), screen.stored())
+        assertEquals(SAMPLES + "Untitled note", screen.stored())
         assertEquals(setOf("Paris", "Oslo"), DocumentManager.getTrashItemList().map { it.item.getName() }.toSet())
         assertFalse(main.isEditMode())
     }
@@ -129,7 +131,7 @@ class PhoneMainScreenTest {
         screen.touch(screen.view(R.id.id_doc_trash_restore))
         // It asks first.
         screen.touch(screen.modal.findViewById(R.id.id_confirm)!!)
-        assertEquals(listOf("Rome", "Untitled note"), screen.stored())
+        assertEquals(listOf("Rome") + SAMPLES + "Untitled note", screen.stored())
         assertEquals(listOf("Paris"), DocumentManager.getTrashItemList().map { it.item.getName() })
     }
 }

@@ -52,7 +52,7 @@ class TrashScreenTest {
         screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
         screen.idle(800)
         assertTrue(DocumentManager.getTrashItemList().isEmpty())
-        assertEquals(listOf("History", "Oslo", "Paris", "Untitled note"), screen.stored())
+        assertEquals(listOf("History", "Oslo", "Paris") + SAMPLES + "Untitled note", screen.stored())
     }
 
     @Test
@@ -77,7 +77,7 @@ class TrashScreenTest {
         screen.click(R.id.id_trash2_all_btn)
         screen.modal.findViewById<android.view.View>(R.id.id_confirm)!!.performClick()
         assertTrue(screen.waitFor { DocumentManager.getTrashItemList().isEmpty() })
-        assertEquals(listOf("Untitled note"), screen.stored())
+        assertEquals(SAMPLES + "Untitled note", screen.stored())
     }
 
     @Test
