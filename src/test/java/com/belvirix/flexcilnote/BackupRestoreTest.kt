@@ -15,6 +15,7 @@ import app.pdf.session.EditorTestDocuments
 import com.belvirix.flexcilnote.activities.SaveToDownloadFolderActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.FileItemSelectorLayout
+import com.belvirix.flexcilnote.ui.slideup.SettingCompactContainer
 import com.belvirix.flexcilnote.ui.slideup.SettingLayout
 import example.mediastore.MediaStoreStandIn
 import java.io.File
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Backup (12.7), restore (12.8) and sharing the backup (12.9), from the settings panel's Backup
- * page on a tablet, behind the licence check (the main screen has signed the account out).
+ * page (by finger on a phone, where it opens on its own; on a tablet beside the categories), behind
+ * the licence check (the main screen has signed the account out).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
@@ -102,25 +104,37 @@ class BackupRestoreTest {
     private fun backupFile() = File(StoragePaths.belvirixPath, "backup").listFiles()!!.single { it.name.endsWith(".flex") }
 
     @Test
-    fun backUpTwoDocumentsChosenInThePickerWritesAFlexFile() {
-        val (main, settings) = openBackupPage()
-        settings.findViewById<View>(R.id.id_do_backup).performClick()
-        idle()
-        val picker = picker(main)
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneBackUpByFingerOpensThePickerAndSharesTheChosenDocumentsAsAFlexFile() {
+        val main = screen.open()
+        EditorTestDocuments.importPdf(main, 2, name = "Botany")
+        EditorTestDocuments.importPdf(main, 3, name = "Geology")
+        // Menu, Settings, Backup: on a phone the Backup page opens on its own, then Back up.
+        for (id in listOf(R.id.id_sidemenu_toggle_btn, R.id.id_sidemenu_setting_btn, R.id.id_backup_btn)) {
+            screen.touch(main.findViewById(id))
+            screen.idle(600)
+        }
+        val page = main.slideUpContainer!!.innerSlideupLayout!!
+        screen.touch((page.getCurrentContentViewGroup()!!.get() as SettingCompactContainer).findViewById<Button>(R.id.id_do_backup))
+        screen.idle(600)
+        // The picker slides up over the page.
+        val picker = page.innerSlideupLayout!!.getCurrentContentViewGroup()!!.get() as FileItemSelectorLayout
+        val list = picker.findViewById<RecyclerView>(R.id.id_itemlist_recyclerview)
+        fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.id_fileitem_title_textview).text.toString() == name }
         val confirm = picker.findViewById<Button>(R.id.id_selecteditem_actionbtn)
-        assertEquals(listOf("Documents", "Untitled note", "Botany", "Geology"), rows(picker).keys.toList())
-        // Nothing chosen yet: there is nothing to back up.
+        // Back up tapped with nothing chosen: there is nothing to back up, the picker stays.
+        screen.touch(confirm)
+        idle()
         assertFalse(confirm.isEnabled)
-        rows(picker).getValue("Botany").performClick()
-        rows(picker).getValue("Geology").performClick()
-        assertTrue(confirm.isEnabled)
-        // Choosing a row again takes it out of the selection.
-        rows(picker).getValue("Geology").performClick()
-        rows(picker).getValue("Geology").performClick()
-        confirm.performClick()
+        assertTrue(picker.isShown)
+        screen.touch(row("Botany"))
+        screen.touch(row("Geology"))
+        screen.touch(confirm)
 
-        // The finished backup is handed to the share sheet.
-        sharedBackup(main)
+        // The finished backup is handed to the share sheet as a .flex file.
+        val share = sharedBackup(main).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/flex", share.type)
         val names = ZipFile(backupFile()).use { zip -> zip.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.any { it.endsWith("flexcilbackup/info") })
         assertEquals(listOf("Botany.flx", "Geology.flx"), names.filter { it.endsWith(".flx") }.map { it.substringAfterLast('/') }.sorted())
