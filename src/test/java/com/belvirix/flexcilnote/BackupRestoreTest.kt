@@ -177,7 +177,7 @@ class BackupRestoreTest {
         val flex = backupFile().copyTo(File(download, "My backup.flex"))
         // The documents are gone from the library.
         DocumentManager.removeFileItems(DocumentManager.getDocumentList().filter { it.name == "Botany" || it.name == "Geology" }.map { it.getKey() }, true)
-        assertEquals(listOf("Untitled note"), DocumentManager.getDocumentList().map { it.name })
+        assertEquals(listOf("Untitled note") + SAMPLES.reversed(), DocumentManager.getDocumentList().map { it.name })
 
         // A text file picked by mistake is refused.
         settings.findViewById<View>(R.id.id_do_restore).performClick()
@@ -196,8 +196,8 @@ class BackupRestoreTest {
         val chooser = picker(main)
         rows(chooser).getValue("Documents").performClick()
         chooser.findViewById<Button>(R.id.id_selecteditem_actionbtn).performClick()
-        waitUntil { DocumentManager.getDocumentList().size == 3 }
-        assertEquals(listOf("Botany", "Geology", "Untitled note"), DocumentManager.getDocumentList().map { it.name }.sorted())
+        waitUntil { DocumentManager.getDocumentList().size == 8 }
+        assertEquals(listOf("Botany", "Geology") + SAMPLES + "Untitled note", DocumentManager.getDocumentList().map { it.name }.sorted())
         for (name in listOf("Botany", "Geology")) {
             val info = DocumentManager.getDocumentList().single { it.name == name }.document!!
             assertEquals(1, File(info.attachmentPdfDir).listFiles()!!.size)
