@@ -177,12 +177,16 @@ class LibraryExportTest {
         // A folder without documents has nothing to export.
         screen.itemMenu("Empty", R.id.id_btn_share)
         assertEquals(screen.activity.getString(R.string.folder_export_desc_dont_export), screen.slideUp.findViewById<android.widget.TextView>(R.id.id_folder_desc)!!.text.toString())
-        screen.slideUp.findViewById<android.view.View>(R.id.id_export_cancel)!!.performClick()
+        // The panel is white and each of its controls shows a word; Cancel by finger closes it.
+        val panel = SettingsTestScreen.shownView(screen.slideUp, com.belvirix.flexcilnote.ui.slideup.FolderExportPopupLayout::class.java)!!
+        assertEquals(listOf<android.view.View>(), SettingsTestScreen.blankControls(panel))
+        assertEquals(Color.WHITE, (panel.background as android.graphics.drawable.ColorDrawable).color)
+        screen.touch(screen.button(screen.slideUp, "Cancel"))
         screen.idle()
 
         screen.itemMenu("History", R.id.id_btn_share)
         assertEquals("History.flex", screen.slideUp.findViewById<android.widget.TextView>(R.id.id_folder_file_name)!!.text.toString())
-        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
+        screen.touch(screen.button(screen.slideUp, "Export"))
         val request = chooser()
         assertEquals(4500, request.requestCode)
         val share = request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
