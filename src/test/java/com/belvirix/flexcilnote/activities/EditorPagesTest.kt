@@ -94,6 +94,14 @@ class EditorPagesTest {
         return activity to nav
     }
 
+    /** Opens the document [fileKey] in the editor, closes the first-run tips and opens the page manager by finger. */
+    private fun openPageManagerByFinger(fileKey: String): Pair<WritingViewActivity, PDFFilesNavigationContainerMain> {
+        val activity = EditorTestScreen.open(context, fileKey)
+        closeTips(activity)
+        fingerTap(activity, activity.window.decorView.find(R.id.id_toolbar_btn_pdfnavigation))
+        return activity to EditorTestScreen.findAll(activity.window.decorView, PDFFilesNavigationContainerMain::class.java).single()
+    }
+
     private fun grid(nav: View) = nav.find(R.id.id_page_recyclerview) as RecyclerView
 
     /** The page numbers the grid shows, in order (the trailing add cell has none). */
@@ -301,11 +309,8 @@ class EditorPagesTest {
     fun duplicatedAndPastedPagesLandBesideTheirOriginalsAndTheirProgressGivesTheManagerBackToTheFinger() {
         // The main screen loads the template catalogue at its start: the add-page menu shows its strip.
         TemplateDataController.load(context)
-        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2, DocumentKind.type_note))
-        closeTips(activity)
+        val (activity, nav) = openPageManagerByFinger(EditorTestDocuments.importPdf(context, 2, DocumentKind.type_note))
         val root = activity.window.decorView
-        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
-        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
         val (first, second) = pageKeys(activity)
         val edit = nav.find(R.id.id_page_editing_btn)
         val action = nav.find(R.id.id_doaction_btn) as TextView
@@ -420,11 +425,8 @@ class EditorPagesTest {
     @Test
     fun afterAShareMoveCountsJustThePickedPagesPutsThemIntoThePickedNoteAndItsProgressHasNoCancel() {
         val revision = EditorTestDocuments.importPdf(context, 1, DocumentKind.type_note, name = "Revision")
-        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 5, DocumentKind.type_note))
-        closeTips(activity)
+        val (activity, nav) = openPageManagerByFinger(EditorTestDocuments.importPdf(context, 5, DocumentKind.type_note))
         val root = activity.window.decorView
-        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
-        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
         val keys = pageKeys(activity)
         val progress = EditorTestScreen.findAll(nav, DefaultProcessingProgressLayout::class.java).single()
         // Pages 2 and 4 picked (page 3, picked by mistake, is tapped again and left out) and shared.
@@ -518,11 +520,7 @@ class EditorPagesTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     fun onAPhoneThePageManagerClosesByAFingerOnItsCloseAlsoAfterEditWasTapped() {
-        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
-        closeTips(activity)
-        val root = activity.window.decorView
-        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
-        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
+        val (activity, nav) = openPageManagerByFinger(EditorTestDocuments.importPdf(context, 1))
         val close = nav.find(R.id.id_close_btn)
         // The files column (a third of the width) shows its Close whole.
         assertTrue(close.isShown && close.width >= close.minimumWidth && close.right <= (close.parent as View).width)
@@ -540,11 +538,8 @@ class EditorPagesTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     fun onAPhoneThePagesHeaderFitsItsEditPicksAPageToDeleteAndItsCloseCloses() {
-        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3, DocumentKind.type_note, name = "Biology lecture notes week 4"))
-        closeTips(activity)
+        val (activity, nav) = openPageManagerByFinger(EditorTestDocuments.importPdf(context, 3, DocumentKind.type_note, name = "Biology lecture notes week 4"))
         val root = activity.window.decorView
-        fingerTap(activity, root.find(R.id.id_toolbar_btn_pdfnavigation))
-        val nav = EditorTestScreen.findAll(root, PDFFilesNavigationContainerMain::class.java).single()
         val keys = pageKeys(activity)
         // The title on one line with some of its words shown, the grid right under the header.
         val title = nav.find(R.id.id_doctitle_view) as TextView
