@@ -5175,9 +5175,10 @@ object DocumentManager {
             for (item in exportSessionArray) {
                 val key: String? = item.key
                 pages = item.pages
-                // Flattened output, or a page with no attachment, is rebuilt as a new page from
-                // its frame and rotation rather than imported from the source file.
-                if (isFlattened || key == null) {
+                // A page with no attachment, or flattened output without the PDF background (the
+                // export panel's switch), is rebuilt as a new page from its frame and rotation
+                // rather than imported from the source file.
+                if ((isFlattened && !AppSettings.extraSettings.isPdfBackgroundIncluded()) || key == null) {
                     for (item2 in pages) {
                         processConfiguration.addNewPage(index, PdfNewPageConfiguration(
                             PageConfigurer(item2)))

@@ -76,7 +76,8 @@ class PageExportTest {
         val two = Outcome().also { DocumentManager.exportSelectedPages(item, listOf(pages[2], pages[0]), false, it) }.await()
         assertEquals(listOf(100, 300), widths(two.document!!))
 
-        // Flattened pages are drawn anew at the page frame's size.
+        // Flattened, with the PDF background (the default), the page is imported as well; its
+        // objects are drawn in afterwards.
         val flat = Outcome().also { DocumentManager.exportSelectedPages(item, listOf(pages[1]), true, it) }.await()
         assertNotNull(flat.document)
         assertEquals(1, flat.document!!.pageCount)

@@ -272,7 +272,15 @@ object EditorTestScreen {
      * The share sheet [activity] opens next (request 4600): the text of each page of the PDF the
      * ACTION_SEND intent it offers hands on.
      */
-    fun sharedPdfPages(activity: android.app.Activity): List<String> {
+    fun sharedPdfPages(activity: android.app.Activity): List<String> =
+        org.apache.pdfbox.Loader.loadPDF(sharedPdf(activity)).use { pdf ->
+            (1..pdf.numberOfPages).map { page ->
+                org.apache.pdfbox.text.PDFTextStripper().apply { startPage = page; endPage = page }.getText(pdf).trim()
+            }
+        }
+
+    /** The PDF the share sheet [activity] opens next (request 4600) hands on. */
+    fun sharedPdf(activity: android.app.Activity): java.io.File {
         // The share provider keeps its roots for the process; each test has its own folders (the
         // share is handed on from the main thread, which runs only in the wait below).
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -284,10 +292,6 @@ object EditorTestScreen {
         }
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         org.junit.Assert.assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
-        return org.apache.pdfbox.Loader.loadPDF(java.io.File(send.getStringExtra("flexciluri")!!)).use { pdf ->
-            (1..pdf.numberOfPages).map { page ->
-                org.apache.pdfbox.text.PDFTextStripper().apply { startPage = page; endPage = page }.getText(pdf).trim()
-            }
-        }
+        return java.io.File(send.getStringExtra("flexciluri")!!)
     }
 }

@@ -122,32 +122,50 @@ class EditorSidePanelTest {
     @Test
     fun pageMenuExportsThatPageAloneToTheShareSheet() {
         val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 3, words = listOf("Alpha", "Beta", "Gamma")))
+        // A stylus stroke across the lower half of page 1.
+        EditorTestScreen.tapModeButton(activity)
+        val page = activity.pdfView!!.getPageRect(0)
+        EditorTestScreen.stroke(activity, EditorTestScreen.polyline(PointF(page.left + 40f, page.top + page.height() * 0.6f), PointF(page.left + 200f, page.top + page.height() * 0.7f)))
         val root = activity.window.decorView
         root.find(R.id.id_toolbar_btnsidemenu).performClick()
         idle()
         root.find(R.id.id_writing_side_navtab_btn).performClick()
         idle()
         fun shown(id: Int) = EditorTestScreen.findAll(root, View::class.java).filter { it.id == id && it.isShown }
-        fun exportSecondPage() {
-            rows(root.find(R.id.id_side_nav_recycler))[1].find(R.id.id_nav_more).performClick()
+        fun exportPage(row: Int) {
+            rows(root.find(R.id.id_side_nav_recycler))[row].find(R.id.id_nav_more).performClick()
             idle()
             root.find(R.id.id_page_export).performClick()
             idle(500)
         }
 
         // Cancelled, the options go and nothing is shared.
-        exportSecondPage()
+        exportPage(1)
         shown(R.id.id_export_cancel).single().performClick()
         idle(500)
         assertTrue(shown(R.id.id_do_export).isEmpty())
         assertEquals(null, org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult)
 
-        exportSecondPage()
+        exportPage(1)
         // The original pages, whose text stays readable.
         shown(R.id.id_original_thumb_btn).single().performClick()
         shown(R.id.id_do_export).single().performClick()
         assertEquals(listOf("Beta"), EditorTestScreen.sharedPdfPages(activity))
         assertEquals(3, activity.documentSession!!.getPageCount())
+
+        // Flattened, page 1 keeps its own content (its black bar on top) with the stroke drawn
+        // into it below, not left as an annotation.
+        exportPage(0)
+        shown(R.id.id_flatten_thumb_btn).single().performClick()
+        shown(R.id.id_do_export).single().performClick()
+        org.apache.pdfbox.Loader.loadPDF(EditorTestScreen.sharedPdf(activity)).use { pdf ->
+            assertEquals(emptyList<Any>(), pdf.getPage(0).annotations)
+            val image = org.apache.pdfbox.rendering.PDFRenderer(pdf).renderImage(0)
+            fun dark(fromY: Float, toY: Float) = (image.height * fromY).toInt().until((image.height * toY).toInt())
+                .sumOf { y -> (0 until image.width).count { x -> image.getRGB(x, y) and 0xff < 100 } }
+            assertTrue(dark(0.01f, 0.04f) > image.width)
+            assertTrue(dark(0.55f, 0.75f) > 20)
+        }
     }
 
     @Test
