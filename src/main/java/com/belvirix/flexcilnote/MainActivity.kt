@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     /** True while a backup is being restored, so a second restore is not started meanwhile. */
     var isRestoring = false
 
-    /** Set when a restore run (RestoreToTask) stopped early. */
+    /** Set when a restore run ended, early (RestoreToTask) or done (RestoreCoroutine). */
     var restoreFinished = false
 
     /** True while a backup file is being written. */
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 // The import runs later on the main thread, so returning true means the file was
                 // queued, not that it was imported.
                 activity.window.decorView.post {
-                    activity.showRestoreProgress(0, restoreList, info, null)
+                    activity.showRestoreProgress(0, restoreList, info, MainActivityDecorListener(activity))
                 }
 
                 return true

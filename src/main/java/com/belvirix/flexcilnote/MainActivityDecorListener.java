@@ -18,7 +18,8 @@ public final class MainActivityDecorListener implements MainActivity.DecorAction
     @Override // com.belvirix.flexcilnote.MainActivity.DecorActionCallback
     public final void postDecorActionAlt() {
         MainActivity mainActivity = this.activity;
-        mainActivity.getWindow().getDecorView().post(new MainActivityTaskRunnable(mainActivity, 2));
+        // A restore ended: its overlay goes, the library shows what came back, and the user is told.
+        mainActivity.getWindow().getDecorView().post(() -> MainActivity.Companion.startRestore(mainActivity));
     }
 
     public MainActivityDecorListener(MainActivity mainActivity) {

@@ -23,6 +23,7 @@ import java.util.zip.ZipFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,10 +54,10 @@ class BackupRestoreTest {
         val main = screen.open()
         EditorTestDocuments.importPdf(main, 2, name = "Botany")
         EditorTestDocuments.importPdf(main, 3, name = "Geology")
-        main.findViewById<View>(R.id.id_sidemenu_setting_view).performClick()
-        idle()
+        // Settings in the side menu the tablet shows, then Backup, by finger.
+        screen.touch(main.findViewById(R.id.id_sidemenu_setting_btn))
         val settings = main.slideUpContainer!!.getCurrentContentViewGroup()!!.get() as SettingLayout
-        settings.findViewById<Button>(R.id.id_backup_btn).performClick()
+        screen.touch(settings.findViewById(R.id.id_backup_btn))
         return main to settings
     }
 
@@ -170,17 +171,19 @@ class BackupRestoreTest {
     }
 
     @Test
-    fun restoreBringsBackedUpDocumentsBackAndRefusesAFileThatIsNoBackup() {
+    fun restoreByFingerBringsBackedUpDocumentsBackEndsItsOverlayAndRefusesAFileThatIsNoBackup() {
         val (main, settings) = openBackupPage()
-        backUp(main, settings, "Botany", "Geology")
+        // Geology is kept in the folder Earth.
+        DocumentManager.moveItems(screen.addFolder("Earth"), listOf(screen.key("Geology")))
+        backUp(main, settings, "Botany", "Earth")
         val download = File(main.filesDir, "Download").apply { mkdirs() }
         val flex = backupFile().copyTo(File(download, "My backup.flex"))
         // The documents are gone from the library.
-        DocumentManager.removeFileItems(DocumentManager.getDocumentList().filter { it.name == "Botany" || it.name == "Geology" }.map { it.getKey() }, true)
+        DocumentManager.removeFileItems(listOf(screen.key("Botany"), screen.key("Earth")), true)
         assertEquals(listOf("Untitled note") + SAMPLES.reversed(), DocumentManager.getDocumentList().map { it.name })
 
         // A text file picked by mistake is refused.
-        settings.findViewById<View>(R.id.id_do_restore).performClick()
+        screen.touch(settings.findViewById(R.id.id_do_restore))
         val notes = File(download, "notes.txt").apply { writeText("not a backup") }
         val pick = nextPick(main)
         assertEquals("*/*", pick.intent.type)
@@ -189,18 +192,24 @@ class BackupRestoreTest {
         assertEquals(main.getString(R.string.wrong_backup_file), ShadowToast.getTextOfLatestToast())
 
         // The backup is restored into the library's top level, chosen in the folder chooser.
-        settings.findViewById<View>(R.id.id_do_restore).performClick()
-        val pick2 = nextPick(main)
-        shadowOf(main).receiveResult(pick2.intent, Activity.RESULT_OK, picked(main, flex))
+        screen.touch(settings.findViewById(R.id.id_do_restore))
+        shadowOf(main).receiveResult(nextPick(main).intent, Activity.RESULT_OK, picked(main, flex))
         waitUntil { runCatching { rows(picker(main)).keys == setOf("Documents") }.getOrDefault(false) }
         val chooser = picker(main)
-        rows(chooser).getValue("Documents").performClick()
-        chooser.findViewById<Button>(R.id.id_selecteditem_actionbtn).performClick()
-        waitUntil { DocumentManager.getDocumentList().size == 8 }
-        assertEquals(listOf("Botany", "Geology") + SAMPLES + "Untitled note", DocumentManager.getDocumentList().map { it.name }.sorted())
-        for (name in listOf("Botany", "Geology")) {
-            val info = DocumentManager.getDocumentList().single { it.name == name }.document!!
-            assertEquals(1, File(info.attachmentPdfDir).listFiles()!!.size)
-        }
+        screen.touch(rows(chooser).getValue("Documents"))
+        screen.touch(chooser.findViewById(R.id.id_selecteditem_actionbtn))
+        val done = main.getString(R.string.msg_restore_complete)
+        waitUntil { ShadowToast.getTextOfLatestToast() == done }
+        assertEquals(done, ShadowToast.getTextOfLatestToast())
+        // Botany comes back at the top with its 2 pages, Geology in Earth with its 3.
+        assertEquals(2, screen.pageCount(screen.key("Botany")))
+        assertEquals(3, screen.pageCount(screen.key("Geology", screen.key("Earth"))))
+        // The overlay is gone: the settings' Close, then the folder's tile, take the next taps.
+        assertNotEquals(View.VISIBLE, main.processingLayout!!.visibility)
+        screen.touch(settings.findViewById(R.id.id_close_btn))
+        assertFalse(screen.slideUp.isShown)
+        assertEquals(listOf("Earth", "Botany") + SAMPLES + "Untitled note", screen.shownNames())
+        screen.touch(screen.tile("Earth"))
+        assertEquals(listOf("Geology"), screen.shownNames())
     }
 }
