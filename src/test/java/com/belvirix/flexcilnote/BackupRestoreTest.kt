@@ -206,6 +206,9 @@ class BackupRestoreTest {
         assertEquals(3, screen.pageCount(screen.key("Geology", screen.key("Earth"))))
         // The overlay is gone: the settings' Close, then the folder's tile, take the next taps.
         assertNotEquals(View.VISIBLE, main.processingLayout!!.visibility)
+        // The add button the restore shows again lies under the panel: a finger at its place opens no FAB menu.
+        screen.touch(main.findViewById(R.id.fab))
+        assertNotEquals(View.VISIBLE, main.fabMenu!!.visibility)
         screen.touch(settings.findViewById(R.id.id_close_btn))
         assertFalse(screen.slideUp.isShown)
         assertEquals(listOf("Earth", "Botany") + SAMPLES + "Untitled note", screen.shownNames())
