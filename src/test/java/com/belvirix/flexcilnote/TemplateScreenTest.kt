@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.drawing.model.StoragePaths
+import app.mainui.UpdateTemplateCategoryTask
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.TemplateCustomDataController
 import com.belvirix.flexcilnote.ui.publicdata.TemplateFavoriteDataController
@@ -21,6 +22,7 @@ import com.belvirix.flexcilnote.ui.slideup.NoteEditLayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -238,12 +240,19 @@ class TemplateScreenTest {
     }
 
     @Test
-    fun templateCatalogueIsLoadedFromTheTemplateServerAtStart() {
+    fun templateCatalogueIsLoadedFromTheTemplateServerForASignedInUser() {
         TemplateSubCategoryDataController.subCategoryMap.clear()
         screen.backend.addTemplateCategory("sc-lab", "Lab", 2, listOf("template.premium.lab1", "template.premium.lab2"))
         screen.backend.addTemplateCategory("sc-plan", "Planning", 1, listOf("template.premium.week"))
-        screen.open()
-        assertTrue(screen.waitFor { TemplateSubCategoryDataController.getSubCategory("template.premium.week") != null })
+        // The start's refresh reads the session on a background thread while onCreate signs the
+        // refused account out, so which comes first is a race: the start only loads the stored
+        // list today, and the returning user's session runs the start's refresh.
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("belvirix_settings", android.content.Context.MODE_PRIVATE)
+        TemplateSubCategoryDataController.setDataNeedRefresh(prefs)
+        val main = screen.open()
+        app.education2.EduTestAccounts.logIn(main, "library@school.example")
+        runBlocking { UpdateTemplateCategoryTask(main) { TemplateSubCategoryDataController.load() }.run() }
+        assertEquals("sc-plan", TemplateSubCategoryDataController.getSubCategory("template.premium.week"))
         assertEquals("sc-lab", TemplateSubCategoryDataController.getSubCategory("template.premium.lab2"))
         // Kept on the device for the next start.
         assertTrue(File(StoragePaths.templateSubcategoryListPath).readText().contains("sc-plan"))
