@@ -436,7 +436,7 @@ class WritingToolsTest {
         val activity = open(1)
         val view = activity.pdfView!!
         val picture = File(activity.cacheDir, "leaf.png")
-        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLACK) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
 
         toolCell(activity, ToolMode.toolMode_addImage).performClick()
@@ -448,7 +448,12 @@ class WritingToolsTest {
         idle()
         tap(activity, view, 160f, 200f)
         val image = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
-        assertEquals(160f, image.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+        // Centred where tapped, in units of the page width; the page draws the stored picture there.
+        val page = view.getPageRect(0)
+        val at = image.getFrame().toRectF()
+        assertEquals(160f - page.left, at.centerX() * page.width(), 2f)
+        assertEquals(200f - page.top, at.centerY() * page.width(), 2f)
+        assertEquals(listOf(true), inkShown(view, listOf(PointF(160f, 200f))))
         // One pick places one image.
         tap(activity, view, 160f, 320f)
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
@@ -622,7 +627,13 @@ class WritingToolsTest {
 
         tap(activity, view, 150f, 250f)
         val sticker = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
-        assertEquals(150f, sticker.getFrame().toRectF().centerX() * view.getPageScale(0), 2f)
+        // Centred where tapped, in units of the page width; the page draws the sticker's picture there.
+        val page = view.getPageRect(0)
+        val at = sticker.getFrame().toRectF()
+        assertEquals(150f - page.left, at.centerX() * page.width(), 2f)
+        assertEquals(250f - page.top, at.centerY() * page.width(), 2f)
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
+        assertEquals(PenManager.stickerBitmap!!.let { it.getPixel(it.width / 2, it.height / 2) }, shot.getPixel(150, 250))
     }
 
     @Test

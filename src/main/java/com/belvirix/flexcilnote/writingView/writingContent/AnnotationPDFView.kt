@@ -407,7 +407,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun pasteImage(pageIndex: Int, offset: PointF, bitmap: Bitmap, select: Boolean) {
         val size = computeBitmapSize(pageIndex, bitmap)
-        val scale = getPageScale(pageIndex)
+        // The frame is kept in units of the page width, as every reader of page objects takes it.
+        val scale = getPageRect(pageIndex).width()
         val left = (offset.x - size.width / 2) / scale
         val top = (offset.y - size.height / 2) / scale
         val image = com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject(
