@@ -431,6 +431,10 @@ class WritingWorkspaceTest {
         val found = ArrayList<Pair<Int, TypedAnnotation>>()
         model.getObjectsByKeys(model.getAnnotationKeys(), found)
         assertEquals(setOf(AnnotationType.imageFile.value, AnnotationType.textbox.value), found.map { it.second.type }.toSet())
+        // Frames are in page widths: the text's top-left corner where it was dropped.
+        val box = found.map { it.second }.filterIsInstance<annotation.TextBox>().single().frame
+        assertEquals(20f / page.width(), box.x, 1e-3f)
+        assertEquals(20f / page.width(), box.y, 1e-3f)
     }
 
     /** The first-run tip balloon when it is on screen. */

@@ -427,15 +427,16 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         // Each line but the last keeps its break, as the editor's wrapped lines do.
         val parts = text.split("\n")
         val lines: List<CharSequence> = parts.mapIndexed { i, line -> if (i < parts.size - 1) line + "\n" else line }
-        val paint = android.graphics.Paint().apply { textSize = style.fontSize.toFloat() }
-        val width = parts.maxOf { paint.measureText(it) }.coerceAtLeast(1f)
-        val lineHeight = paint.fontMetrics.descent - paint.fontMetrics.ascent
-        val scale = getPageScale(pageIndex)
-        val left = offset.x / scale
-        val top = offset.y / scale
-        val frame = PageRect(RectF(left, top, left + width, top + lineHeight * parts.size))
         val paragraphs = app.drawing2.ParagraphBlock.ParagraphFactory.buildParagraphs(style, lines)
-        addTextBoxAnnotation(pageIndex, annotation.TextBox(frame, paragraphs, text, null, 0.0), null, true)
+        // The frame is in page widths, as the page's readers take it: the drop point over the page's
+        // width on screen, the text measured on the page's own size (the font is a fraction of its
+        // width) over that width, with the drawer's left and right padding.
+        val pageWidth = getPageRect(pageIndex).width()
+        val box = annotation.TextBox(PageRect(offset.x / pageWidth, offset.y / pageWidth, 0f, 0f), paragraphs, text, null, 0.0)
+        val org = getPageSizeInfo(pageIndex)
+        val size = draw.TextDrawer.measureTextBox(box, com.belvirix.androidpdfium.util.Size(org.width, org.height), android.graphics.Rect(), getPageRotation(pageIndex))
+        box.frame.setSize(size.width / org.width + 2 * ViewMetrics.textPaddingRatio, size.height / org.width)
+        addTextBoxAnnotation(pageIndex, box, null, true)
     }
 
     private fun addPageObject(pageIndex: Int, obj: annotation.TypedAnnotation, command: AnnotationItem?, redraw: Boolean) {
