@@ -431,7 +431,10 @@ class WritingWorkspaceTest {
         val found = ArrayList<Pair<Int, TypedAnnotation>>()
         model.getObjectsByKeys(model.getAnnotationKeys(), found)
         assertEquals(setOf(AnnotationType.imageFile.value, AnnotationType.textbox.value), found.map { it.second.type }.toSet())
-        // Frames are in page widths: the text's top-left corner where it was dropped.
+        // Frames are in page widths: the image centred and the text's top-left corner where they were dropped.
+        val picture = found.map { it.second }.filterIsInstance<com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject>().single().getFrame().toRectF()
+        assertEquals(page.centerX() - page.left, picture.centerX() * page.width(), 1f)
+        assertEquals(page.centerY() - page.top, picture.centerY() * page.width(), 1f)
         val box = found.map { it.second }.filterIsInstance<annotation.TextBox>().single().frame
         assertEquals(20f / page.width(), box.x, 1e-3f)
         assertEquals(20f / page.width(), box.y, 1e-3f)
