@@ -141,7 +141,7 @@ internal suspend fun backupFilesCoroutine(
             ResetBackupUiAction(activity)()
         }
         activity.isBackingUp = false
-        activity.hasPendingRefresh = true
+        activity.needsRefresh = true
 
         val tempDir = File(tempDocumentsPath)
         if (tempDir.exists()) {
@@ -295,7 +295,7 @@ internal suspend fun backupFilesCoroutine(
                     RefreshBackupUiAction(activity)()
                 }
                 activity.isBackingUp = false
-                activity.hasPendingRefresh = true
+                activity.needsRefresh = true
             }
         }
 
@@ -309,7 +309,7 @@ internal suspend fun backupFilesCoroutine(
             FinishBackupUiAction(activity)()
         }
         activity.isBackingUp = false
-        activity.hasPendingRefresh = true
+        activity.needsRefresh = true
 
         if (zipResult != null) {
             CoroutineScope(Dispatchers.Main).launch {

@@ -1281,6 +1281,9 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
     var hasPendingRefresh = false
 
+    /** Set by a backup when it ends or is cancelled. */
+    var needsRefresh = false
+
     fun showPopup(listener: FileImportListener, fileFilter: Boolean) {
         // The picker is created once and then reused; later calls only swap the listener, so
         // results go to the most recent caller.

@@ -139,6 +139,13 @@ class BackupRestoreTest {
         val names = ZipFile(backupFile()).use { zip -> zip.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.any { it.endsWith("flexcilbackup/info") })
         assertEquals(listOf("Botany.flx", "Geology.flx"), names.filter { it.endsWith(".flx") }.map { it.substringAfterLast('/') }.sorted())
+
+        // Back, Close, then one Menu tap closes the side menu the first tap opened.
+        screen.touch((page.getCurrentContentViewGroup()!!.get() as SettingCompactContainer).findViewById(R.id.id_back_btn))
+        screen.touch((main.slideUpContainer!!.getCurrentContentViewGroup()!!.get() as SettingLayout).findViewById(R.id.id_close_btn))
+        val menu = main.findViewById<View>(R.id.sidemenu_container)
+        screen.touch(main.findViewById(R.id.id_sidemenu_toggle_btn))
+        assertEquals(0, menu.width)
     }
 
     @Test
