@@ -400,9 +400,11 @@ class WritingToolsTest {
         tap(activity, view, 250f, 380f)
         val boxes = pageObjects(activity).filterIsInstance<TextBox>()
         assertEquals(listOf("Photosynthesis"), boxes.map { it.getText() })
-        // The box lies where the editor was opened.
-        val scale = view.getPageScale(0)
-        assertEquals(100f, boxes[0].getFrame().toRectF().left * scale, 2f)
+        // The box lies where the editor was opened, in units of the page width, as the page draws it.
+        val page = view.getPageRect(0)
+        val frame = boxes[0].getFrame().toRectF()
+        assertEquals((100f - page.left) / page.width(), frame.left, 0.005f)
+        assertEquals((200f - page.top) / page.width(), frame.top, 0.005f)
     }
 
     @Test

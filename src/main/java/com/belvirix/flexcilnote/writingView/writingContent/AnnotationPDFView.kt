@@ -129,10 +129,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val pageIndex = editor.pageIndex
         val docKey = curDocumentKey ?: return
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
-        val scale = getPageScale(pageIndex)
+        // Frames are in units of the page width, as the readers take them; the editor's text is already zoomed.
+        val scale = getPageRect(pageIndex).width()
         val page = getPageRect(pageIndex)
         val editedKey = editor.editingTextboxKey.takeIf { it.isNotEmpty() }
-        val textBox = editor.buildTextInfo(getPageSizeInfo(pageIndex), scale, zoom)?.first
+        val textBox = editor.buildTextInfo(getPageSizeInfo(pageIndex), scale, 1f)?.first
         if (textBox != null) {
             val frame = textBox.getFrame().toRectF()
             val left = (editor.x - page.left) / scale
@@ -1684,9 +1685,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val selection = selectedAnnotation as? app.annotation.selection.AnnotationSelectionView ?: return
         val textBox = selection.annotationData as? annotation.TextBox ?: return
         val docKey = curDocumentKey ?: return
-        val rect = selectionRectInView() ?: return
-        editingTextBox.loadTextInfo(docKey, selection.index, textBox, zoom, getPageRect(selection.index).width())
-        showEditorAt(rect.left, rect.top)
+        // Over the box where the page draws it: its frame is in units of the page width.
+        val page = getPageRect(selection.index)
+        val frame = textBox.getFrame().toRectF()
+        editingTextBox.loadTextInfo(docKey, selection.index, textBox, zoom, page.width())
+        showEditorAt(page.left + frame.left * page.width(), page.top + frame.top * page.width())
     }
 
     /** Opens the editor of the selected object; text boxes are the ones this view edits in place. */
