@@ -405,6 +405,22 @@ class WritingToolsTest {
         val frame = boxes[0].getFrame().toRectF()
         assertEquals((100f - page.left) / page.width(), frame.left, 0.005f)
         assertEquals((200f - page.top) / page.width(), frame.top, 0.005f)
+        // Lassoed alone (the first stroke closes the editor the tap off opened), the box is selected
+        // as itself: its menu's Edit opens it, and what is typed there keeps the box's place.
+        // The first-run tips lie over the menu's left end: they are closed first, as a new user does.
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        repeat(2) { stroke(activity, circle(130f, 205f, 70f)) }
+        val edit = activity.findViewById<View>(R.id.id_popup_textedit)
+        assertTrue(edit.isShown)
+        fingerTap(activity, edit)
+        editor.setText("Chlorophyll")
+        idle()
+        tap(activity, view, 250f, 380f)
+        val edited = pageObjects(activity).filterIsInstance<TextBox>().single()
+        assertEquals("Chlorophyll", edited.getText())
+        assertEquals(frame.left, edited.getFrame().toRectF().left, 0.001f)
+        assertEquals(frame.top, edited.getFrame().toRectF().top, 0.001f)
     }
 
     @Test

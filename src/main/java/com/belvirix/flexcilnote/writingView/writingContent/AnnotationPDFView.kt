@@ -591,8 +591,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
     val selectionGlobalRectForPopupMenu: RectF?
         get() {
             val sel = selectedAnnotation ?: return null
-            // A lasso's box is in page-width units: it is put on the page as its frame and handles are.
-            val rect = if (sel is app.annotation.selection.SelectionBox) selectionRectInView()!! else RectF(sel.getBoundary())
+            // A lasso's box (page-width units) and a lone object (points) are put on the page as their frames are.
+            val rect = if (sel is app.annotation.selection.SelectionBox || sel is app.annotation.selection.AnnotationSelectionView) selectionRectInView()!! else RectF(sel.getBoundary())
             val origin = IntArray(2)
             getLocationOnScreen(origin)
             rect.offset(origin[0].toFloat(), origin[1].toFloat())
@@ -1798,11 +1798,14 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         if (!select) return true
         val docKey = curDocumentKey ?: return false
         val types = app.drawing.model.AnnotationType.values().filter { t -> hit.objects.any { it.type == t.value } }
-        selectedAnnotation = app.annotation.selection.SelectionBox(
+        // A lone text box is selected as itself (its menu offers Edit), scaled to points as selectionScale takes it.
+        val textBox = hit.objects.singleOrNull() as? annotation.TextBox
+        selectedAnnotation = (if (textBox != null) app.annotation.selection.AnnotationSelectionView(docKey, pageIndex, getPageSizeInfo(pageIndex).width, textBox)
+        else app.annotation.selection.SelectionBox(
             // Scale 1: the box keeps its objects' page-width units (see selectionScale).
             docKey, pageIndex, 1f, hit.bounds ?: RectF(), hit.maxStrokeWidth,
             ArrayList(hit.objects), ArrayList(types)
-        ).also { it.index = pageIndex }
+        )).also { it.index = pageIndex }
         invalidate()
         return true
     }
