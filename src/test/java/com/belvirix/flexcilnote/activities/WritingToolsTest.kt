@@ -405,6 +405,15 @@ class WritingToolsTest {
         val frame = boxes[0].getFrame().toRectF()
         assertEquals((100f - page.left) / page.width(), frame.left, 0.005f)
         assertEquals((200f - page.top) / page.width(), frame.top, 0.005f)
+        // Text pasted from a long press's menu becomes a text box centred where pressed, in page widths too.
+        activity.getSystemService(android.content.ClipboardManager::class.java).setPrimaryClip(android.content.ClipData.newPlainText("note", "Quay log"))
+        longPress(activity, 150f, 300f)
+        activity.findViewById<View>(R.id.id_popupmenu_paste).performClick()
+        idle()
+        val pasted = pageObjects(activity).filterIsInstance<TextBox>().single { it.getText() == "Quay log" }.getFrame().toRectF()
+        val now = view.getPageRect(0)
+        assertEquals((150f - now.left) / now.width(), pasted.centerX(), 0.005f)
+        assertEquals((300f - now.top) / now.width(), pasted.centerY(), 0.005f)
     }
 
     @Test

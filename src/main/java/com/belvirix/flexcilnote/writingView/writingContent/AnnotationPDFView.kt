@@ -1761,7 +1761,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val text = clip.getItemAt(0)?.coerceToText(context)?.toString()
         if (text.isNullOrEmpty()) return
         editingTextBox.setText(text)
-        val orgSize = getPageSizeInfo(pageIndex)
+        // Measured here: the hidden editor is never laid out, and the box is sized by its lines.
+        editingTextBox.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        // The page as drawn at zoom 1: the unit of the runnable's inset, divided out to page widths.
+        val orgSize = SizeF(pageRect.width() / zoom, pageRect.height() / zoom)
         clearAnnotationSelection()
         app.writing.callbacks.PdfViewPasteTextRunnable(pageRect, this, orgSize, pageIndex, orgSize.width, inPage, true).run()
     }
