@@ -421,6 +421,15 @@ class WritingToolsTest {
         assertEquals("Chlorophyll", edited.getText())
         assertEquals(frame.left, edited.getFrame().toRectF().left, 0.001f)
         assertEquals(frame.top, edited.getFrame().toRectF().top, 0.001f)
+        // Text pasted from a long press's menu becomes a text box centred where pressed, in page widths too.
+        activity.getSystemService(android.content.ClipboardManager::class.java).setPrimaryClip(android.content.ClipData.newPlainText("note", "Quay log"))
+        longPress(activity, 150f, 300f)
+        activity.findViewById<View>(R.id.id_popupmenu_paste).performClick()
+        idle()
+        val pasted = pageObjects(activity).filterIsInstance<TextBox>().single { it.getText() == "Quay log" }.getFrame().toRectF()
+        val now = view.getPageRect(0)
+        assertEquals((150f - now.left) / now.width(), pasted.centerX(), 0.005f)
+        assertEquals((300f - now.top) / now.width(), pasted.centerY(), 0.005f)
     }
 
     @Test
