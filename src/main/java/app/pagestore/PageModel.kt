@@ -1189,7 +1189,11 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
             if (types.contains(imageFile.value) || excludeGroups) {
                 // An added image's picture goes where ImageCache.loadBitmap reads it, as the import writes its images.
                 val imageDir = DocumentManager.getDocumentInfo(documentKey!!)?.documentInfo?.getAttachmentImageDir()
-                images.toList().forEach { image -> image.cachedBitmap?.let { image.cachedBitmap = null; ImageCache.saveBitmapToPath(documentKey!!, image.key, it, imageDir) } }
+                for (image in images.toList()) {
+                    val bitmap = image.cachedBitmap ?: continue
+                    image.cachedBitmap = null
+                    ImageCache.saveBitmapToPath(documentKey!!, image.key, bitmap, imageDir)
+                }
                 buildLoadRequest(documentObjectsPath, pageKey, imageFile)?.let {
                     tasks.add(it)
                     CacheKeys.checkKeys(imageFile.value, documentKey!!, pageKey)

@@ -129,9 +129,9 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val pageIndex = editor.pageIndex
         val docKey = curDocumentKey ?: return
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
-        // Frames are in units of the page width, as the readers take them; the editor's text is already zoomed.
-        val scale = getPageRect(pageIndex).width()
         val page = getPageRect(pageIndex)
+        // Frames are in units of the page width, as the readers take them; the editor's text is already zoomed.
+        val scale = page.width()
         val editedKey = editor.editingTextboxKey.takeIf { it.isNotEmpty() }
         val textBox = editor.buildTextInfo(getPageSizeInfo(pageIndex), scale, 1f)?.first
         if (textBox != null) {
