@@ -123,6 +123,9 @@ class ToolItemConfig {
 		save()
 	}
 
-	/** The tool modes whose items the toolbar shows (the visible tool items' values). */
-	fun getVisibleToolModes(): MutableList<Int> = visibleToolItems
+	/**
+	 * The tool modes the more-tools control offers: the tools kept off the toolbar (the first
+	 * commit's balloon listed its rows by this name too).
+	 */
+	fun getVisibleToolModes(): MutableList<Int> = filteredGoneToolItems
 }

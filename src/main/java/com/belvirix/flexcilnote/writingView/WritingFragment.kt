@@ -8891,7 +8891,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         var moreBtnMode: MoreButtonMode
         moreBtnMode = MoreButtonMode.NONE
         // The bar starts hidden (8 is View.GONE) and the mode starts NONE, so a tool mode that is
-        // not in the visible list ends up with no bar and no more button.
+        // on the toolbar (not one of the hidden tools) ends up with no bar and no more button.
         this.bottomBarLayout?.visibility = 8
         // A branch changes the mode or icon only when the matching PenManager check also holds;
         // otherwise the mode stays VISIBLE.

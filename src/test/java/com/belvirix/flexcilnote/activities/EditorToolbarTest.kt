@@ -275,6 +275,30 @@ class EditorToolbarTest {
         assertEquals(sticker, ConfigManager.toolModeSettings.getVisibleToolItems().last())
     }
 
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun hiddenToolsBalloonOpenedByFingerPicksAHiddenTool() {
+        val laser = app.drawing.model.ToolMode.toolMode_laser.value
+        val activity = editor {
+            ConfigManager.toolSettings.setInputMode(InputMode.PEN)
+            val tools = ConfigManager.toolModeSettings
+            tools.setToolItems(ArrayList(tools.getVisibleToolItems() - laser - app.drawing.model.ToolMode.toolMode_sticker.value), arrayListOf(laser, app.drawing.model.ToolMode.toolMode_sticker.value))
+        }
+        // With a pen in use the strip ends in its "…" cell, on the toolbar, and no more icon shows.
+        val toolbar = activity.findViewById<View>(R.id.id_floating_toolbar)
+        val more = toolbar.findViewById<View>(R.id.id_floating_select_more_tool)
+        val strip = toolbar.findViewById<RecyclerView>(R.id.id_toolcollection_recyclerview)
+        val dots = (0 until strip.childCount).map { strip.getChildAt(it).findViewById<View>(R.id.id_toobar_item_dot_container) }.single { it.isShown }
+        assertTrue(place(toolbar).contains(place(dots)) && !more.isShown)
+        // Its balloon holds the hidden tools; Laser pointer there picks the laser, which the more icon then shows.
+        fingerTap(activity, dots)
+        val balloon = findAll(activity.window.decorView, com.belvirix.flexcilnote.ui.ballonpopup.pentools.PenToolbarMoreLayout::class.java).single { it.isShown }
+        assertEquals(listOf(R.id.id_stickerpack_menu, R.id.id_laserpoint_menu), (0 until balloon.childCount).map { balloon.getChildAt(it) }.filter { it.isShown }.map { it.id })
+        fingerTap(activity, balloon.findViewById(R.id.id_laserpoint_menu))
+        idle(600)
+        assertTrue(writing.pen.PenManager.isLaserMode() && more.isShown && !dots.isShown)
+    }
+
     /** Stored tool lists live on between tests: the next one starts from the default list, as at first start. */
     @After
     fun defaultToolList() {

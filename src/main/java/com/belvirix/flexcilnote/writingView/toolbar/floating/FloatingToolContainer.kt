@@ -817,6 +817,9 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
                 DrawingResources.getFloatingToolbarSelectMoreWidth() +
                 DrawingResources.getFloatingToolbarContainerPadding()
 
+        // The more control and the strip's "…" cell follow the tool in use from the start, so the
+        // strip is sized with the "…" cell while a pen is in use.
+        updateMoreButton()
         updatePenToolWidth(false)
         penButtonListView?.run {
             refreshAdapterData()
