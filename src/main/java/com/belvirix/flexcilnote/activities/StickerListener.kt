@@ -103,8 +103,8 @@ class StickerListener(
         }
 
         // In compact layout, leaving sticker mode resets the side container to normal, non-edit
-        // mode before the tool is deselected; when not in sticker mode only the slide-up panel is
-        // hidden.
+        // mode and closes the panel, so the page is free for the placing tap; when not in sticker
+        // mode only the slide-up panel is hidden.
         if (ViewMetrics.isCompactLayout()) {
             if (activity.isStickerModeActive) {
                 val sideContainer = activity.sideContainer
@@ -116,7 +116,7 @@ class StickerListener(
                     val actionListener = stickerContainer.actionListener
                     actionListener?.onActionPerformed()
                 }
-                activity.updateStickerMode(false)
+                activity.onStickerContainerClosed(true)
                 PenManager.selectStickerTool(false)
             } else {
                 activity.slideUpLayout?.hideAll()

@@ -655,9 +655,13 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         isStickerModeActive = active
     }
 
-    /** The sticker panel was closed by its close button: sticker mode ends and the toolbar follows. */
+    /**
+     * The sticker panel was closed (its close button, or a pick on a compact screen): sticker mode
+     * ends, the side panel that held it closes and the toolbar follows.
+     */
     fun onStickerContainerClosed(animated: Boolean) {
         updateStickerMode(false)
+        closeBelraDex(animated)
         writingFragment?.refreshToolbarState()
     }
 

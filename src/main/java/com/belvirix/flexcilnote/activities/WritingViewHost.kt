@@ -134,6 +134,8 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
         // was gone has only after its next layout pass.
         side.doOnLayout { side.setMode(app.belradex.SideMode.STICKERPACK, true) }
         activity.onSideMenuShown()
+        // The packs shown are sticker mode: a pick closes them again (StickerListener).
+        activity.updateStickerMode(true)
     }
 
     /** The audio list's delete action: confirming runs [itemListener]'s onComplete (the removal). */

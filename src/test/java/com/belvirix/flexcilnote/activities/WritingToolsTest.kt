@@ -28,6 +28,7 @@ import app.editing.TextBoxEditText
 import app.pdf.session.EditorTestScreen.resetTools
 import app.pdf.session.EditorTestScreen.tap
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter
 import com.belvirix.flexcilnote.ui.movablepopup.stickynote.StickynotePropertyPopupLayout
 import com.belvirix.flexcilnote.writingView.writingContent.popupmenu.PopupTextSelectionMenuLayout
 import org.robolectric.Shadows.shadowOf
@@ -113,10 +114,10 @@ class WritingToolsTest {
     }
 
     /** A finger tap on [view] where it is drawn, sent through the activity as the screen does. */
-    private fun fingerTap(activity: WritingViewActivity, view: View) {
+    private fun fingerTap(activity: WritingViewActivity, view: View, tool: Int = android.view.MotionEvent.TOOL_TYPE_FINGER) {
         val at = IntArray(2)
         view.getLocationInWindow(at)
-        val props = arrayOf(android.view.MotionEvent.PointerProperties().apply { id = 0; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER })
+        val props = arrayOf(android.view.MotionEvent.PointerProperties().apply { id = 0; toolType = tool })
         val coords = arrayOf(android.view.MotionEvent.PointerCoords().apply { x = at[0] + view.width / 2f; y = at[1] + view.height / 2f; pressure = 0.5f })
         val down = android.os.SystemClock.uptimeMillis()
         for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
@@ -628,39 +629,109 @@ class WritingToolsTest {
         assertEquals(app.filemanager.option.ViewMode.FULL, ConfigManager.viewMode)
     }
 
+    /**
+     * The sticker tool opened by finger, sticker [index] of the first pack picked by finger (the
+     * recent button first: the pack shows as picked while the grid holds the recent stickers).
+     */
+    private fun pickSticker(activity: WritingViewActivity, index: Int) {
+        fingerTap(activity, toolCell(activity, ToolMode.toolMode_sticker))
+        idle(600)
+        fingerTap(activity, activity.findViewById(R.id.id_recent_sticker))
+        val packs = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_recent_stickers_item)
+        fingerTap(activity, packs.findViewHolderForAdapterPosition(0)!!.itemView)
+        val stickers = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler)
+        // The pack's stickers, then its add cell.
+        waitFor { (stickers.adapter as StickerAdapter).items.lastOrNull()?.stickerIndex == -1 }
+        idle()
+        fingerTap(activity, stickers.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.id_grid_sticker_item))
+        idle(600)
+    }
+
+    // On a phone the panel lies over the page: a pick closes it, so the next tap places.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun stickerPickedFromThePanelIsSetWhereTapped() {
         val activity = open(1)
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
         val view = activity.pdfView!!
         // The app's start seeds the basic sticker pack from the app's assets.
         app.document.core.DocumentManager.copyNoteAssetsToStorage(activity)
-        toolCell(activity, ToolMode.toolMode_sticker).performClick()
-        idle()
-        assertTrue(PenManager.isStickerMode())
-        val packs = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_recent_stickers_item)
-        assertEquals(1, packs.adapter!!.itemCount)
-        // The first pack shows as picked while the grid holds the recent stickers: the recent
-        // button clears that, then the pack is picked.
-        activity.findViewById<View>(R.id.id_recent_sticker).performClick()
-        idle()
-        packs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val stickers = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler)
-        // The pack's two stickers, then its add cell.
-        waitFor { stickers.adapter!!.itemCount == 3 }
-        idle()
-        stickers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_grid_sticker_item).performClick()
-        idle()
+        pickSticker(activity, 0)
         assertNotNull(PenManager.stickerBitmap)
+        assertFalse(activity.sideContainer!!.isShown)
 
-        tap(activity, view, 150f, 250f)
+        // A stylus tap in the page's middle, through the screen.
+        fingerTap(activity, view, android.view.MotionEvent.TOOL_TYPE_STYLUS)
         val sticker = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
         // Centred where tapped, in units of the page width; the page draws the sticker's picture there.
         val page = view.getPageRect(0)
         val at = sticker.getFrame().toRectF()
-        assertEquals(150f - page.left, at.centerX() * page.width(), 2f)
-        assertEquals(250f - page.top, at.centerY() * page.width(), 2f)
+        assertEquals(view.width / 2f - page.left, at.centerX() * page.width(), 2f)
+        assertEquals(view.height / 2f - page.top, at.centerY() * page.width(), 2f)
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
-        assertEquals(PenManager.stickerBitmap!!.let { it.getPixel(it.width / 2, it.height / 2) }, shot.getPixel(150, 250))
+        assertEquals(PenManager.stickerBitmap!!.let { it.getPixel(it.width / 2, it.height / 2) }, shot.getPixel(view.width / 2, view.height / 2))
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun stickersUsedShowInTheRecentListMostRecentFirst() {
+        val activity = open(1)
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
+        app.document.core.DocumentManager.copyNoteAssetsToStorage(activity)
+        val view = activity.pdfView!!
+        val used = (0..1).map { index ->
+            pickSticker(activity, index)
+            val key = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler).adapter as StickerAdapter).items[index].sticker!!.key
+            fingerTap(activity, view, android.view.MotionEvent.TOOL_TYPE_STYLUS)
+            key
+        }
+        assertEquals(2, pageObjects(activity).size)
+        // Closed, the sticker panel leaves no side panel over the toolbar.
+        fingerTap(activity, activity.findViewById(R.id.id_stickers_sidememu_close))
+        assertFalse(activity.sideContainer!!.isShown)
+
+        // Opened again, and after a new start: the recent button shows both, the last used first.
+        for (editor in listOf(activity, open(1))) {
+            toolCell(editor, ToolMode.toolMode_sticker).performClick()
+            idle(600)
+            fingerTap(editor, editor.findViewById(R.id.id_recent_sticker))
+            val recent = editor.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_result_recycler).adapter as StickerAdapter
+            assertEquals(used.reversed(), recent.items.take(2).map { it.sticker!!.key })
+        }
+        // An empty recent list says so.
+        assertEquals(activity.getString(R.string.sticker_recent_empty), activity.findViewById<android.widget.TextView>(R.id.id_stickers_recent_empty_text).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun lassoedStrokeIsMadeIntoAStickerOfAChosenPack() {
+        val activity = openWithTwoStrokes()
+        app.document.core.DocumentManager.copyNoteAssetsToStorage(activity)
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(100f, 250f, 85f))
+        fingerTap(activity, activity.findViewById(R.id.id_popup_sticker))
+        // The pack chooser: the pack picked, then Add.
+        val chooser = app.pdf.session.EditorTestScreen.findAll(activity.window.decorView, com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAddSelectionLayout::class.java).single()
+        val packs = chooser.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_stickers_folder_recycler)
+        waitFor { packs.findViewHolderForAdapterPosition(0) != null }
+        fingerTap(activity, packs.findViewHolderForAdapterPosition(0)!!.itemView)
+        fingerTap(activity, chooser.findViewById(R.id.id_selection_stickerpack_add))
+        assertEquals(activity.getString(R.string.add_selection_sticker_complete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+
+        // The pack's new sticker (after its two) is set down by a stylus tap in the page's middle
+        // and drawn there: its frame gains the strokes' ink.
+        pickSticker(activity, 2)
+        val view = activity.pdfView!!
+        fun shot() = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
+        val before = shot()
+        fingerTap(activity, view, android.view.MotionEvent.TOOL_TYPE_STYLUS)
+        val page = view.getPageRect(0)
+        val frame = pageObjects(activity).filterIsInstance<CroppedImageObject>().single().getFrame().toRectF()
+        val after = shot()
+        fun ink(b: Bitmap) = ((page.left + frame.left * page.width()).toInt() until (page.left + frame.right * page.width()).toInt()).sumOf { x ->
+            ((page.top + frame.top * page.width()).toInt() until (page.top + frame.bottom * page.width()).toInt()).count { y -> android.graphics.Color.red(b.getPixel(x, y)) < 100 }
+        }
+        assertTrue(ink(after) > ink(before) + 20)
     }
 
     @Test

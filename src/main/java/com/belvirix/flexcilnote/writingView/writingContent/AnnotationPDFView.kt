@@ -171,6 +171,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             app.drawing.model.ToolMode.toolMode_sticker -> {
                 val sticker = writing.pen.PenManager.stickerBitmap ?: return
                 pasteImage(pageIndex, PointF(x - page.left, y - page.top), sticker, false)
+                // The sticker is set down: its edit ends, which files it under the recent stickers.
+                pdfViewListener?.onStickerEditCancelled()
             }
             // The picked or photographed image (the image tool keeps it in the sticker slot) is set down once.
             app.drawing.model.ToolMode.toolMode_addImage -> {

@@ -97,6 +97,10 @@ class PopupObjectMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayo
         findViewById<View>(R.id.id_popup_textedit)?.setOnClickListener(PopupObjectInsertClickListener(this, 2))
         findViewById<View>(R.id.id_popup_stickynoteedit)?.setOnClickListener(PopupObjectStyleClickListener(this, 1))
         findViewById<View>(R.id.id_popup_crop_btn)?.setOnClickListener(PopupObjectStyleClickListener(this, 2))
+        // The selection made into a sticker of a chosen pack.
+        findViewById<View>(R.id.id_popup_sticker)?.setOnClickListener {
+            (context as? com.belvirix.flexcilnote.activities.WritingViewActivity)?.writingFragment?.StickerListener()?.onAddSticker(it)
+        }
         findViewById<View>(R.id.id_popup_copy)?.setOnClickListener(PopupObjectEditClickListener(this, 0))
         findViewById<View>(R.id.id_popup_cut)?.setOnClickListener(PopupObjectEditClickListener(this, 2))
         findViewById<View>(R.id.id_popup_order)?.setOnClickListener(PopupObjectEditClickListener(this, 3))
