@@ -675,9 +675,16 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun moveTo(x: Float, y: Float) = moveTo(x, y, true)
 
-    private fun centerCross(offset: Float, viewLength: Int): Float {
-        val cross = (if (layoutOptions.isHorizontal) pdfLayoutInfo.getFitHeight() else pdfLayoutInfo.getFitWidth()) * zoom
-        return if (cross <= viewLength) (viewLength - cross) / 2f else offset.coerceIn(viewLength - cross, 0f)
+    /**
+     * The offset across the scroll axis kept inside the content there: the fit size, and the page's
+     * laid-out span, which may start before it (a lone page fit to the width lies centred on the view).
+     */
+    fun centerCross(offset: Float, viewLength: Int): Float {
+        val horizontal = layoutOptions.isHorizontal
+        val pos = pdfLayoutInfo.getScaledPagePosition(currentPage, zoom).let { if (horizontal) it.y else it.x }
+        val start = min(0f, pos)
+        val cross = max((if (horizontal) pdfLayoutInfo.getFitHeight() else pdfLayoutInfo.getFitWidth()) * zoom, pos + pdfLayoutInfo.getRowCrossLength(zoom, currentPage, horizontal)) - start
+        return if (cross <= viewLength) (viewLength - cross) / 2f - start else offset.coerceIn(viewLength - cross - start, -start)
     }
 
     fun moveBy(dx: Float, dy: Float) = moveTo(currentXOffset + dx, currentYOffset + dy, true)

@@ -154,9 +154,13 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
 
             val minX: Float
             val maxY: Float
+            var topY = 0f
             if (pdfView.layoutOptions.horizontal) {
                 minX = -(pdfView.pdfLayoutInfo!!.contentLength * pdfView.zoom - pdfView.width)
-                maxY = -(pdfView.pdfLayoutInfo!!.getFitHeight() * pdfView.layoutZoom - pdfView.height)
+                // Y takes the range a drag has: the page's laid-out height (a lone page fit to the
+                // width is taller than the view and lies centred on it).
+                maxY = pdfView.centerCross(-Float.MAX_VALUE, pdfView.height)
+                topY = pdfView.centerCross(Float.MAX_VALUE, pdfView.height)
             } else {
                 minX = -(pdfView.pdfLayoutInfo!!.getFitWidth() * pdfView.layoutZoom - pdfView.width)
                 maxY = -(pdfView.pdfLayoutInfo!!.contentLength * pdfView.zoom - pdfView.height)
@@ -171,14 +175,14 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
             animationManager.stopAnimation()
             animationManager.flinging = true
             // Only Y is allowed to move. The X range is pinned to minX..0, and the Y range runs
-            // from maxY up to 0, so maxY is the lower bound even though the name suggests
+            // from maxY up to topY, so maxY is the lower bound even though the name suggests
             // otherwise.
             animationManager.scroller.fling(
                 curX, curY,
                 dx.toInt(),
                 dy.toInt(),
                 minX.toInt(), 0,
-                maxY.toInt(), 0
+                maxY.toInt(), topY.toInt()
             )
         } else {
             // ---- Single-page paged logic ----
@@ -387,7 +391,9 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        computeOffset(velocityX, velocityY, pt1, pt2)
+        // The lift's velocity throws the content (canScroll is the fling); as a move it would
+        // jump it back against the finger by the speed in pixels.
+        canScroll(velocityX, velocityY, pt1, pt2)
 
         if (delayedHandler == null) {
             delayedHandler = HandlerHolder()

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
- * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap. On a
+ * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap; a finger
+ * drags a lone page, fit to the width and taller than the view, to its top and bottom (7.3). On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen.
  * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
  * does with two documents open, where a straight drag up docks the toolbar with its pens and its mode
@@ -97,6 +98,19 @@ class EditorControlsTest {
         assertFalse(Rect.intersects(rectOnScreen(back), rectOnScreen(activity.findViewById(R.id.id_recording_container))))
         fingerTap(activity, view.findViewById(R.id.id_page_history_prev_btn))
         waitFor { view.getCurrentPage() < 2 }
+    }
+
+    @Test
+    fun aFingerDragsALonePageFitToTheWidthDownToItsTopAndUpToItsBottom() {
+        val activity = open(listOf("one"))
+        val view = activity.pdfView!!
+        val middle = rectOnScreen(view).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+        // Taller than the view and centred on it (7.3).
+        assertTrue(view.getPageRect(0).top < 0f && view.getPageRect(0).bottom > view.height)
+        repeat(3) { fingerDrag(activity, PointF(middle.x, middle.y - 200f), PointF(middle.x + 20f, middle.y + 200f)) }
+        assertEquals(0f, view.getPageRect(0).top, 1f)
+        repeat(3) { fingerDrag(activity, PointF(middle.x, middle.y + 200f), PointF(middle.x - 20f, middle.y - 200f)) }
+        assertEquals(view.height.toFloat(), view.getPageRect(0).bottom, 1f)
     }
 
     @Test
