@@ -59,6 +59,7 @@ class PdfViewPasteTextRunnable(val pageScreenRect: RectF, val pdfView: Annotatio
 
                     val pageSize = pdfView.getPageSize(pageIndex)
                     val annotationSelectionView = AnnotationSelectionView(pdfView.curDocumentKey ?: return, pageIndex, pageSize.width, newTextBox)
+                    annotationSelectionView.index = pageIndex
 
                     pdfView.applyAnnotation(annotationSelectionView, true, true, "pasteTextAnnotation")
                 } else {

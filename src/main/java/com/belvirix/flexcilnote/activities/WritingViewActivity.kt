@@ -134,6 +134,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         dimmedBg = findViewById(R.id.id_dimmed_bg)
         keyboardMenu = findViewById<View>(R.id.id_keyboard_custom_menu) as? EditTextKeyboardCustomMenuLayout
         KeyboardMenuListener(this).let { keyboardMenu?.actionListener = it; keyboardMenu?.listener = it }
+        window.decorView.viewTreeObserver.addOnGlobalLayoutListener(app.share.KeyboardLayoutListener(this))
         // Images, text or links dragged from another app or pane onto a page.
         rootContainer?.setOnDragListener(app.share.WritingDragListener(this))
 

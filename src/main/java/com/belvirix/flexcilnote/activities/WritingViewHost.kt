@@ -140,9 +140,11 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
     override fun setItemListener(itemListener: ProcessingResultListener) =
         activity.showConfirmDialog(R.string.delete, R.string.trash_delete_msg, itemListener)
 
-    /** The text box being edited: its colour goes to the keyboard menu's colour button. */
+    /** The text box being edited: its colour and size go to the keyboard menu's buttons. */
     override fun setOnClick(editStyleInfo: TextBoxEditorManager.EditStyleInfo?) {
         editStyleInfo?.let { activity.getKeyboardMenu()?.setFontColor(it.jstyle.getColorInt()) }
+        // In points of a 768-point page, as TextBoxEditText.setFontSizePt takes them.
+        editStyleInfo?.let { activity.getKeyboardMenu()?.fontSize = Math.round(it.jstyle.fontSize * 768).toFloat() }
     }
 
     // ---- tool and selection popups: balloons of the activity's popup container ----
@@ -173,9 +175,14 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
         showBalloon(rect, popup)
     }
 
-    /** The bar over the keyboard shows while a text box is edited (true) and hides when it ends. */
+    /**
+     * The bar over the keyboard shows while a text box is edited (true: the editor opened, with the
+     * box's style) and hides when it ends.
+     */
     override fun setToolbarVisible(visible: Boolean) {
         activity.getKeyboardMenu()?.visibility = if (visible) View.VISIBLE else View.GONE
+        val editor = TextBoxEditorManager.currentEditor.get() ?: return
+        if (visible) setOnClick(editor.jstyle?.let { TextBoxEditorManager.EditStyleInfo(it, editor.pageWidth) })
     }
 
     /**

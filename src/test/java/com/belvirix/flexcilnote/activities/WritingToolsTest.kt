@@ -396,10 +396,16 @@ class WritingToolsTest {
         assertEquals(View.VISIBLE, editor.visibility)
         editor.setText("Photosynthesis")
         idle()
-        // A tap off the editor closes it: the text becomes the page's text box.
+        // The bar over the keyboard shows the box's size (points); its plus, by finger, adds one.
+        val bar = activity.findViewById<View>(R.id.id_keyboard_custom_menu)
+        assertTrue(bar.isShown)
+        fingerTap(activity, bar.findViewById(R.id.id_font_size_plus))
+        assertEquals("24", bar.findViewById<android.widget.TextView>(R.id.id_fontsize_textview).text.toString())
+        // A tap off the editor closes it: the text becomes the page's text box, in that size.
         tap(activity, view, 250f, 380f)
         val boxes = pageObjects(activity).filterIsInstance<TextBox>()
         assertEquals(listOf("Photosynthesis"), boxes.map { it.getText() })
+        assertEquals(24.0, boxes[0].getFirstStyle().fontSize * 768, 0.01)
         // The box lies where the editor was opened, in units of the page width, as the page draws it.
         val page = view.getPageRect(0)
         val frame = boxes[0].getFrame().toRectF()
@@ -430,6 +436,14 @@ class WritingToolsTest {
         val now = view.getPageRect(0)
         assertEquals((150f - now.left) / now.width(), pasted.centerX(), 0.005f)
         assertEquals((300f - now.top) / now.width(), pasted.centerY(), 0.005f)
+        // The page's annotation layer, which the page manager's thumbnail draws, is saved with it there.
+        val layer = File(app.drawing.model.StoragePaths.documentFolderPath(view.getCurDocumentKey()!!), "${view.getPageKey(0)}_a")
+        waitFor {
+            android.graphics.BitmapFactory.decodeFile(layer.path)?.let { b ->
+                val at = android.graphics.Rect((pasted.left * b.width).toInt(), (pasted.top * b.width).toInt(), (pasted.right * b.width).toInt(), (pasted.bottom * b.width).toInt())
+                (at.left until at.right).any { x -> (at.top until at.bottom).any { y -> android.graphics.Color.alpha(b.getPixel(x, y)) > 128 } }
+            } == true
+        }
     }
 
     @Test

@@ -126,6 +126,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val editor = editingTextBox
         if (editor.visibility != VISIBLE) return
         editor.visibility = GONE
+        // The editing ended: the fragment hides the keyboard bar.
+        TextBoxEditorManager.callbacks?.onEditorAttached(editor)
         val pageIndex = editor.pageIndex
         val docKey = curDocumentKey ?: return
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return
@@ -450,9 +452,13 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         if (redraw) refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
     }
 
-    /** Makes selection (an object just added) the current selection and redraws the view. */
+    /**
+     * Makes selection (an object just added) the current selection and redraws the view; [notify]
+     * also draws its page again, with the page's thumbnail.
+     */
     fun applyAnnotation(selection: ShapeObject, select: Boolean, notify: Boolean, reason: String) {
         selectedAnnotation = selection
+        if (notify) refreshPageDrawing(selection.index, DrawingLayer.ALL, true, true)
         refreshView(reason, true)
     }
 
@@ -1680,6 +1686,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         editingTextBox.visibility = VISIBLE
         editingTextBox.requestFocus()
         TextBoxEditorManager.attachEditor(editingTextBox)
+        // The editing has the focus: the fragment shows the keyboard bar, and the editor gets its menu.
+        TextBoxEditorManager.resetSelectionMenu()
     }
 
     /** Opens the text box editor over the selected text box, loaded with its text and style. */
