@@ -53,6 +53,21 @@ class CameraCapture(
     }
 
     /**
+     * The capture app's answer to [launchCamera] (request 3823): with RESULT_OK the picture it wrote
+     * into [imageFile] goes to the listener, as the gallery's pick does; any other answer deletes
+     * the empty file and is reported as a cancel.
+     */
+    fun handleActivityResult(requestCode: Int, resultCode: Int) {
+        if (requestCode != 3823) return
+        if (resultCode == Activity.RESULT_OK) {
+            listener?.onFilesSelected(listOfNotNull(imageFile))
+        } else {
+            cleanup()
+            listener?.onCancel()
+        }
+    }
+
+    /**
      * Checks every storage permission without stopping early. On API 33 and above both media
      * permissions must be granted.
      */

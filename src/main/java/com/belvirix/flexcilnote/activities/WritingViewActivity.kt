@@ -154,6 +154,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
     private var pdfFilePicker: app.pdfpicker.PdfFilePicker? = null
     private var galleryPicker: app.fileimport.GalleryPicker? = null
+    /** The Image tool's Photo capture under way, kept for its result (3823). */
+    var cameraCapture: app.fileimport.CameraCapture? = null
 
     fun getActivityResultListener(): app.pdfpicker.PdfFilePicker? = pdfFilePicker
 
@@ -173,6 +175,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         super.onActivityResult(requestCode, resultCode, data)
         pdfFilePicker?.onActivityResult(requestCode, resultCode, data)
         galleryPicker?.handleActivityResult(requestCode, resultCode, data)
+        cameraCapture?.handleActivityResult(requestCode, resultCode)
         // The store (StoreLauncher, request 4512) closed: the locked option refreshes its locks.
         if (requestCode == 4512) {
             when (val callback = unlockCallback) {

@@ -232,7 +232,7 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
 
             override fun onCameraClick() {
                 dismissPopup()
-                CameraCapture(activity, callback).launchCamera()
+                activity.cameraCapture = CameraCapture(activity, callback).also { it.launchCamera() }
             }
 
             override fun onDismiss() {

@@ -461,6 +461,7 @@ class WritingToolsTest {
     @Test
     fun imagePickedFromTheGalleryIsPlacedWhereTapped() {
         val activity = open(1)
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
         val view = activity.pdfView!!
         val picture = File(activity.cacheDir, "leaf.png")
         picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLACK) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -484,6 +485,44 @@ class WritingToolsTest {
         // One pick places one image.
         tap(activity, view, 160f, 320f)
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
+        // Lassoed by stylus, copied and deleted by finger, then pasted: it is drawn with its picture where pasted.
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(160f, 200f, 50f))
+        fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
+        fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
+        assertEquals(listOf(false), inkShown(view, listOf(PointF(160f, 200f))))
+        longPress(activity, 100f, 300f)
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
+        assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
+    }
+
+    @Test
+    fun photoTakenFromTheImageToolIsPlacedWhereTappedAndACancelledOneAddsNothing() {
+        val activity = open(1)
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
+        val view = activity.pdfView!!
+        fun takePhoto(result: Int) {
+            toolCell(activity, ToolMode.toolMode_addImage).performClick()
+            idle()
+            app.pdf.session.EditorTestScreen.fingerTap(activity, activity.findViewById(R.id.id_takephoto_container))
+            val capture = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+            // The capture app writes its picture into the output it was given.
+            val output = capture.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            activity.contentResolver.openOutputStream(output)!!.use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLACK) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(activity).receiveResult(capture.intent, result, null)
+            idle()
+        }
+        takePhoto(Activity.RESULT_CANCELED)
+        tap(activity, view, 160f, 200f)
+        assertEquals(0, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
+        takePhoto(Activity.RESULT_OK)
+        tap(activity, view, 160f, 200f)
+        val image = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
+        // Centred where tapped; the page draws the stored picture there.
+        val page = view.getPageRect(0)
+        assertEquals(160f - page.left, image.getFrame().toRectF().centerX() * page.width(), 2f)
+        assertEquals(listOf(true), inkShown(view, listOf(PointF(160f, 200f))))
     }
 
     @Test
