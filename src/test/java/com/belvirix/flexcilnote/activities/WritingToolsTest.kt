@@ -502,6 +502,8 @@ class WritingToolsTest {
         app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
         val view = activity.pdfView!!
         fun takePhoto(result: Int) {
+            // The share provider keeps its roots for the process; each test has its own folders.
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             toolCell(activity, ToolMode.toolMode_addImage).performClick()
             idle()
             app.pdf.session.EditorTestScreen.fingerTap(activity, activity.findViewById(R.id.id_takephoto_container))
