@@ -820,15 +820,14 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
         this.adapter?.notifyDataSetChanged()
 
         // Column layout is recomputed from the current width after the data changes, and the
-        // toolbar is refreshed along with it.
+        // toolbar is refreshed along with it, with the folder's title and parent-folder button.
         CoroutineScope(Dispatchers.Main).launch {
             val gridListView = this@DocumentsFragment.recyclerView
             if (gridListView != null) {
                 gridListView.updateColumns(gridListView.getWidth(), false)
             }
 
-            val mainActivity = this@DocumentsFragment.getActivity() as? MainActivity
-            mainActivity?.updateToolbarForMode()
+            this@DocumentsFragment.listener?.start()
         }
     }
 

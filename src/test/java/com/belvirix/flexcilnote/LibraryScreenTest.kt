@@ -47,6 +47,7 @@ class LibraryScreenTest {
         val main = screen.open()
         val maths = screen.addFolder("Maths")
         screen.addPdf("Algebra", folderKey = maths)
+        DocumentManager.createFileItem(maths, 0, "Year 1", null, true)
         screen.addPdf("Notes")
         assertTrue(main.currentFragment is DocumentsFragment)
         // The first start leaves the untitled note and the samples in the library.
@@ -56,12 +57,25 @@ class LibraryScreenTest {
 
         screen.row("Maths").performClick()
         screen.idle()
-        assertEquals(listOf("Algebra"), screen.shownNames())
+        assertEquals(listOf("Year 1", "Algebra"), screen.shownNames())
 
         // The grid/list button switches the tiles to rows.
         screen.click(R.id.id_btn_gridlist_toggle)
         assertNotNull(screen.row("Algebra").findViewById<TextView>(R.id.gridlist_listtitle))
+
+        // Inside a folder the title is its name and the parent-folder button, by finger, goes up a level.
+        screen.row("Year 1").performClick()
+        screen.idle()
+        val up = screen.view(R.id.id_back_parentfolder_btn)
+        assertEquals("Year 1" to true, title() to up.isShown)
+        screen.touch(up)
+        assertEquals("Maths" to true, title() to up.isShown)
+        screen.touch(up)
+        assertEquals("Documents" to false, title() to up.isShown)
+        assertEquals(listOf("Maths", "Notes"), screen.shownNames().take(2))
     }
+
+    private fun title() = (screen.view(R.id.navigation_title) as TextView).text.toString()
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked tile's check is read as drawn
