@@ -219,6 +219,11 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
 
             } else {
                 val pageImagePath = FileStorage.helper.joinPath(StoragePaths.documentFolderPath(str), pagekey)
+                // The editor draws its pages without storing them, so a page no thumbnail load has
+                // stored yet is drawn and stored here as loadThumbnail stores it.
+                if (!File(pageImagePath).exists()) {
+                    DocumentManager.getDocumentByKey(str)?.getPageThumbnail(pagekey)?.let { savePdfThumbnail(PDFThumbnailSaveFileTask(pageImagePath, it) {}) }
+                }
                 // Without a cached page image there is nothing to build from, so the save reports
                 // failure.
                 if (!File(pageImagePath).exists()) {

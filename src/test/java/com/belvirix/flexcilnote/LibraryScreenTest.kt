@@ -425,7 +425,8 @@ class LibraryScreenTest {
     }
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
-    fun aNoteEditedInTheEditorTakesTheEditsDateAndComesFirstByModifiedNewestFirst() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tile's picture is decoded as drawn
+    fun aNoteEditedInTheEditorTakesTheEditsDateAndComesFirstByModifiedNewestFirstAndItsTilePictureShowsTheEdit() {
         val main = screen.open()
         // Dates set apart: the older note last changed two days ago, the newer one yesterday.
         val now = geometry.TimeFormats.currentTimeSeconds
@@ -441,21 +442,34 @@ class LibraryScreenTest {
         assertEquals(yesterday, date("Newer"))
         assertEquals(listOf("Newer", "Older"), screen.shownNames().filter { it != "Untitled note" && it !in SAMPLES })
 
-        // A stylus stroke on the older note's first page.
+        // A stylus stroke on the older note's first page; Back comes, as a user's does, once the
+        // note's picture is stored. The imported page is blank.
+        val picture = java.io.File(DocumentManager.findFileItem(older, true)!!.getThumbnailPath())
+        val stored = picture.lastModified()
+        assertEquals(0, inked(picture))
         edit(main, "Older") { editor ->
             val page = editor.pdfView!!.getPageRect(0)
             EditorTestScreen.stroke(editor, EditorTestScreen.polyline(PointF(page.left + 40f, page.top + 80f), PointF(page.left + 160f, page.top + 140f)))
             assertEquals(1, EditorTestScreen.pageObjects(editor).size)
+            screen.waitFor { picture.lastModified() != stored }
         }
         val today = geometry.TimeFormats.formatDate(now)
         assertEquals(listOf("Older", "Newer"), screen.shownNames().filter { it != "Untitled note" && it !in SAMPLES })
         assertEquals(today, date("Older"))
+        // The picture the tile draws shows the stroke.
+        assertTrue(screen.waitFor { inked(picture) > 0 })
         // The date is in the stored library list too.
         DocumentManager.loadDocumentList(false)
         assertEquals(today, geometry.TimeFormats.formatDate(DocumentManager.findFileItem(older, true)!!.getModifiedTime()))
     }
 
     private val DAY = 24 * 3600.0
+
+    /** How many of [picture]'s pixels are dark. */
+    private fun inked(picture: java.io.File): Int {
+        val drawn = android.graphics.BitmapFactory.decodeFile(picture.path)
+        return (0 until drawn.width * drawn.height).count { android.graphics.Color.red(drawn.getPixel(it % drawn.width, it / drawn.width)) < 200 }
+    }
 
     /** The date [name]'s tile shows. */
     private fun date(name: String): String = screen.tile(name).findViewById<TextView>(R.id.id_gridlist_griddate)!!.text.toString()
