@@ -47,6 +47,7 @@ class LibraryScreenTest {
         val main = screen.open()
         val maths = screen.addFolder("Maths")
         screen.addPdf("Algebra", folderKey = maths)
+        DocumentManager.createFileItem(maths, 0, "Year 1", null, true)
         screen.addPdf("Notes")
         assertTrue(main.currentFragment is DocumentsFragment)
         // The first start leaves the untitled note and the samples in the library.
@@ -56,12 +57,25 @@ class LibraryScreenTest {
 
         screen.row("Maths").performClick()
         screen.idle()
-        assertEquals(listOf("Algebra"), screen.shownNames())
+        assertEquals(listOf("Year 1", "Algebra"), screen.shownNames())
 
         // The grid/list button switches the tiles to rows.
         screen.click(R.id.id_btn_gridlist_toggle)
         assertNotNull(screen.row("Algebra").findViewById<TextView>(R.id.gridlist_listtitle))
+
+        // Inside a folder the title is its name and the parent-folder button, by finger, goes up a level.
+        screen.row("Year 1").performClick()
+        screen.idle()
+        val up = screen.view(R.id.id_back_parentfolder_btn)
+        assertEquals("Year 1" to true, title() to up.isShown)
+        screen.touch(up)
+        assertEquals("Maths" to true, title() to up.isShown)
+        screen.touch(up)
+        assertEquals("Documents" to false, title() to up.isShown)
+        assertEquals(listOf("Maths", "Notes"), screen.shownNames().take(2))
     }
+
+    private fun title() = (screen.view(R.id.navigation_title) as TextView).text.toString()
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked tile's check is read as drawn
@@ -411,7 +425,8 @@ class LibraryScreenTest {
     }
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
-    fun aNoteEditedInTheEditorTakesTheEditsDateAndComesFirstByModifiedNewestFirst() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tile's picture is decoded as drawn
+    fun aNoteEditedInTheEditorTakesTheEditsDateAndComesFirstByModifiedNewestFirstAndItsTilePictureShowsTheEdit() {
         val main = screen.open()
         // Dates set apart: the older note last changed two days ago, the newer one yesterday.
         val now = geometry.TimeFormats.currentTimeSeconds
@@ -427,21 +442,34 @@ class LibraryScreenTest {
         assertEquals(yesterday, date("Newer"))
         assertEquals(listOf("Newer", "Older"), screen.shownNames().filter { it != "Untitled note" && it !in SAMPLES })
 
-        // A stylus stroke on the older note's first page.
+        // A stylus stroke on the older note's first page; Back comes, as a user's does, once the
+        // note's picture is stored. The imported page is blank.
+        val picture = java.io.File(DocumentManager.findFileItem(older, true)!!.getThumbnailPath())
+        val stored = picture.lastModified()
+        assertEquals(0, inked(picture))
         edit(main, "Older") { editor ->
             val page = editor.pdfView!!.getPageRect(0)
             EditorTestScreen.stroke(editor, EditorTestScreen.polyline(PointF(page.left + 40f, page.top + 80f), PointF(page.left + 160f, page.top + 140f)))
             assertEquals(1, EditorTestScreen.pageObjects(editor).size)
+            screen.waitFor { picture.lastModified() != stored }
         }
         val today = geometry.TimeFormats.formatDate(now)
         assertEquals(listOf("Older", "Newer"), screen.shownNames().filter { it != "Untitled note" && it !in SAMPLES })
         assertEquals(today, date("Older"))
+        // The picture the tile draws shows the stroke.
+        assertTrue(screen.waitFor { inked(picture) > 0 })
         // The date is in the stored library list too.
         DocumentManager.loadDocumentList(false)
         assertEquals(today, geometry.TimeFormats.formatDate(DocumentManager.findFileItem(older, true)!!.getModifiedTime()))
     }
 
     private val DAY = 24 * 3600.0
+
+    /** How many of [picture]'s pixels are dark. */
+    private fun inked(picture: java.io.File): Int {
+        val drawn = android.graphics.BitmapFactory.decodeFile(picture.path)
+        return (0 until drawn.width * drawn.height).count { android.graphics.Color.red(drawn.getPixel(it % drawn.width, it / drawn.width)) < 200 }
+    }
 
     /** The date [name]'s tile shows. */
     private fun date(name: String): String = screen.tile(name).findViewById<TextView>(R.id.id_gridlist_griddate)!!.text.toString()
