@@ -67,8 +67,7 @@ class AnimationManager(val pdfView: PdfView) {
         } else {
             flinging = false
             pdfView.refreshPages()
-            // In a continuous layout a fling ends on its page, as a drag does (PdfGestureHandler.finishTouch).
-            if (pdfView.layoutOptions.continuous) pdfView.snapToCurrentPage() else pdfView.finishScroll()
+            pdfView.finishScroll()
         }
     }
 

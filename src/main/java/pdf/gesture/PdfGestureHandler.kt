@@ -391,10 +391,8 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        // The lift's velocity throws the content (canScroll is the fling); as a move it would
-        // jump it back against the finger by the speed in pixels.
-        canScroll(velocityX, velocityY, pt1, pt2)
-
+        // The lift's velocity is no move (as one it would jump the content back against the finger
+        // by the speed in pixels): the drag's end, finishTouch below, snaps to the page.
         if (delayedHandler == null) {
             delayedHandler = HandlerHolder()
         }
