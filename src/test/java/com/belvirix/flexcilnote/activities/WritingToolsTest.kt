@@ -509,6 +509,13 @@ class WritingToolsTest {
         longPress(activity, 100f, 300f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
         assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
+        // Pasted as well into another open document, on its page not yet written on.
+        val other = app.pdf.session.EditorTestDocuments.importPdf(activity, 1, name = "Homework")
+        activity.writingFragment!!.openDocument(other, null, null, false)
+        waitFor { view.getCurDocumentKey() == app.pdf.session.EditorTestDocuments.docKey(other) && view.isDisplayReady() }
+        longPress(activity, 100f, 300f)
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
+        assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
     }
 
     @Test

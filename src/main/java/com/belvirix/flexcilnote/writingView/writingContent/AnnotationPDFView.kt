@@ -709,6 +709,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val dx = offset.x / pageWidth - bounds.left
         val dy = offset.y / pageWidth - bounds.top
         copies.forEach { it.onDrag(dx, dy) }
+        // The command adds to the page's cached model: a page not yet used (another document's) is loaded first.
+        ensureAnnotationManager(pageIndex)
         performUndoableAction(AddObjectCommand(docKey, pageKey, copies, null))
         PageChangeTracker.instance.markPageChanged(docKey, pageKey)
         refreshPageDrawing(pageIndex, DrawingLayer.ALL, true, true)
