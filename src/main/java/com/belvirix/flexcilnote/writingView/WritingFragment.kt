@@ -4563,8 +4563,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // The force-eraser state is captured at touch-down for the next touch.
         consumeNextTouch = PenManager.forceEraser
 
-        val mode = currentToolKind()
-
         // Toolbar bounds are compared with strict inequalities, so a touch exactly on the toolbar
         // edge counts as outside.
         val touchX = event.x
@@ -5075,10 +5073,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
         if (isToolAllowed(event)) {
             // The first stylus touch turns on stylus mode permanently; later finger touches do not
-            // turn it off here.
+            // turn it off here. The touch is routed as stylus mode now has it (a first stylus
+            // lasso draws, as the moves and the lift that follow it are routed).
             if (!ConfigManager.viewerSettings.isStylusMode() && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS)
                 ConfigManager.viewerSettings.setStylusMode(true)
-            when (mode) {
+            when (currentToolKind()) {
                 ToolKind.HENA -> {
                     drawingSurface?.startStroke(event.pressure, pt)
                     // The shown pages' text is analysed while the gesture is drawn, so a bracket

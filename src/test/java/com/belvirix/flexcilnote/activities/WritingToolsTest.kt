@@ -474,6 +474,7 @@ class WritingToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun imagePickedFromTheGalleryIsPlacedWhereTapped() {
         val activity = open(1)
         app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
@@ -489,7 +490,8 @@ class WritingToolsTest {
         assertNotNull(pick)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
-        tap(activity, view, 160f, 200f)
+        // Placed by finger: the lasso below is the first stylus touch, which it must not lose.
+        tap(activity, view, 160f, 200f, android.view.MotionEvent.TOOL_TYPE_FINGER)
         val image = pageObjects(activity).filterIsInstance<CroppedImageObject>().single()
         // Centred where tapped, in units of the page width; the page draws the stored picture there.
         val page = view.getPageRect(0)
@@ -498,7 +500,7 @@ class WritingToolsTest {
         assertEquals(200f - page.top, at.centerY() * page.width(), 2f)
         assertEquals(listOf(true), inkShown(view, listOf(PointF(160f, 200f))))
         // One pick places one image.
-        tap(activity, view, 160f, 320f)
+        tap(activity, view, 160f, 320f, android.view.MotionEvent.TOOL_TYPE_FINGER)
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
         // Lassoed by stylus, copied and deleted by finger, then pasted: it is drawn with its picture where pasted.
         toolCell(activity, ToolMode.toolMode_laso).performClick()
