@@ -677,11 +677,13 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      * nothing is selected.
      */
     fun isCurDocumentKey(holder: common.ObjectHolder): Boolean {
-        val copies = selectedAnnotationObjects().mapNotNull { o -> (o.copy() as? annotation.TypedAnnotation)?.also {
-            // A copy has a new key and no picture: an image's copy carries the one stored under the original's key.
-            if (it is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject && o is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject)
-                it.cachedBitmap = o.cachedBitmap ?: curDocumentKey?.let { doc -> tordadex.ImageCache.loadBitmap(doc, o.key) }
-        } }
+        val copies = selectedAnnotationObjects().mapNotNull { o ->
+            (o.copy() as? annotation.TypedAnnotation)?.also {
+                // A copy has a new key and no picture: an image's copy carries the one stored under the original's key.
+                if (it is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject && o is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject)
+                    it.cachedBitmap = o.cachedBitmap ?: curDocumentKey?.let { doc -> tordadex.ImageCache.loadBitmap(doc, o.key) }
+            }
+        }
         if (copies.isEmpty()) return false
         ObjectClipboard.objects = copies
         val clip = clipboard.ClipHolder(1)
@@ -695,10 +697,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     private fun pasteCopiedObjects(pageIndex: Int, offset: PointF): Boolean {
         // Each copy takes the picture its clip object carries; the page saves it under the copy's key.
-        val copies = ObjectClipboard.objects.mapNotNull { o -> (o.copy() as? annotation.TypedAnnotation)?.also {
-            (it as? com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject)?.cachedBitmap =
-                (o as com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject).cachedBitmap
-        } }
+        val copies = ObjectClipboard.objects.mapNotNull { o ->
+            (o.copy() as? annotation.TypedAnnotation)?.also {
+                if (it is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject && o is com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject) it.cachedBitmap = o.cachedBitmap
+            }
+        }
         val docKey = curDocumentKey ?: return false
         val pageKey = pdfDocumentItem?.getPageKey(pageIndex) ?: return false
         if (copies.isEmpty()) return false
