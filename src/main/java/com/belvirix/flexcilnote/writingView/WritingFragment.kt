@@ -10769,7 +10769,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     val curDocumentKey = view.curDocumentKey ?: return
                     view.executeCommand(RemoveObjectCommand(objectKeys, curDocumentKey, pageKey))
                 }
-                // Redraws only after a command has run. Each early return above skips this.
+                // Redraws only after a command has run. Each early return above skips this. The
+                // page's annotation layer is saved again, so its thumbnails lose what was deleted.
+                view.refreshPageDrawing(selection!!.pageIndex, DrawingLayer.ALL, true, true)
                 view.refreshView("doDeleteSelection", true)
             }
         }

@@ -502,12 +502,18 @@ class WritingToolsTest {
         // One pick places one image.
         tap(activity, view, 160f, 320f, android.view.MotionEvent.TOOL_TYPE_FINGER)
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
+        // The page's stored annotation layer, which its thumbnails and the library tile draw, holds it there (read once whole).
+        val layer = File(app.drawing.model.StoragePaths.documentFolderPath(view.getCurDocumentKey()!!), view.getPageKey(0) + "_a")
+        fun layerShows() = layer.takeIf { it.exists() }?.readBytes()?.takeIf { it.size > 12 && String(it, it.size - 8, 4, Charsets.ISO_8859_1) == "IEND" }
+            ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }?.let { android.graphics.Color.alpha(it.getPixel((at.centerX() * it.width).toInt(), (at.centerY() * it.width).toInt())) > 200 }
+        waitFor { layerShows() == true }
         // Lassoed by stylus, copied and deleted by finger, then pasted: it is drawn with its picture where pasted.
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         stroke(activity, circle(160f, 200f, 50f))
         fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
         fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
         assertEquals(listOf(false), inkShown(view, listOf(PointF(160f, 200f))))
+        waitFor { layerShows() == false }
         longPress(activity, 100f, 300f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
         assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
