@@ -8,12 +8,18 @@ import com.belvirix.androidpdfium.PdfLibrary
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDAppearanceContentStream
 import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.PDResources
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
 
 /** Test documents for the editor tests: a PDF made here, imported into the library as the import job does. */
@@ -76,5 +82,27 @@ object EditorTestDocuments {
             pd.save(file)
         }
         return DocumentManager.importDocument(file.path, "", DocumentKind.type_pdf, "Links", null, null, null, null)!!
+    }
+
+    /**
+     * Imports a 1-page PDF of a 300 x 400 pt page carrying a stamp annotation drawn by a black
+     * 60 x 40 px picture on the box 60..180 x 120..200 pt from its top left. Returns the file-item key.
+     */
+    fun importPdfWithImageStamp(context: Context): String {
+        StoragePaths.initPaths(context, "user")
+        PdfLibrary.initialize()
+        val file = File(context.cacheDir, "Stamp.pdf")
+        PDDocument().use { pd ->
+            val page = PDPage(PDRectangle(300f, 400f)).also { pd.addPage(it) }
+            val picture = LosslessFactory.createFromImage(pd, java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB))
+            val look = PDAppearanceStream(pd).apply { bBox = PDRectangle(120f, 80f); resources = PDResources() }
+            PDAppearanceContentStream(look).use { it.drawImage(picture, 0f, 0f, 120f, 80f) }
+            page.annotations = listOf(PDAnnotationRubberStamp().apply {
+                rectangle = PDRectangle(60f, 200f, 120f, 80f)
+                appearance = PDAppearanceDictionary().apply { setNormalAppearance(look) }
+            })
+            pd.save(file)
+        }
+        return DocumentManager.importDocument(file.path, "", DocumentKind.type_pdf, "Stamp", null, null, null, null)!!
     }
 }

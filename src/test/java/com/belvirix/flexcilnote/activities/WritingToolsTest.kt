@@ -521,6 +521,27 @@ class WritingToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun imageImportedFromAPdfIsLassoedCutAndPastedWithItsPicture() {
+        // My own PDF whose page carries a stamp drawn by a picture: the import makes it an image of the page.
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val activity = open(context, app.pdf.session.EditorTestDocuments.importPdfWithImageStamp(context))
+        app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
+        val view = activity.pdfView!!
+        val page = view.getPageRect(0)
+        val at = pageObjects(activity).filterIsInstance<CroppedImageObject>().single().getFrame().toRectF()
+        val middle = PointF(page.left + at.centerX() * page.width(), page.top + at.centerY() * page.width())
+        // Lassoed by stylus (the first stylus touch), cut by finger, pasted from a long press: drawn with its picture there.
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        stroke(activity, circle(middle.x, middle.y, 60f))
+        fingerTap(activity, activity.findViewById(R.id.id_popup_cut))
+        assertEquals(listOf(false), inkShown(view, listOf(middle)))
+        longPress(activity, 100f, 340f)
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
+        assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 340f + at.height() * page.width() / 2))))
+    }
+
+    @Test
     fun photoTakenFromTheImageToolIsPlacedWhereTappedAndACancelledOneAddsNothing() {
         val activity = open(1)
         app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
