@@ -518,6 +518,13 @@ class WritingToolsTest {
         longPress(activity, 100f, 300f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
         assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
+        // The long-press menu's Add image: the picture picked from the gallery is placed centred where pressed.
+        longPress(activity, 250f, 450f)
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
+        fingerTap(activity, activity.findViewById(R.id.id_image_gallery_container))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
+        assertEquals(listOf(true), inkShown(view, listOf(PointF(250f, 450f))))
     }
 
     @Test

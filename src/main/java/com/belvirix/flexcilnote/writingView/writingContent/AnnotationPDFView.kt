@@ -1737,6 +1737,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     override fun onPageLongPressed(point: PointF): Boolean {
         val pageIndex = findPageIndex(point).takeIf { it >= 0 } ?: return false
+        // The long-press menu's Add image places its picture here (PdfViewLongPressListener), after
+        // the picker's popup has closed and taken the selection: the page and the point on it.
+        annotationPage = pageIndex
+        lastTouchPoint = PointF(point.x - getPageRect(pageIndex).left, point.y - getPageRect(pageIndex).top)
         selectedAnnotation = app.annotation.selection.LongPressSelection(pageIndex, point).also {
             it.index = pageIndex
             it.bounds = RectF(point.x, point.y, point.x, point.y)
