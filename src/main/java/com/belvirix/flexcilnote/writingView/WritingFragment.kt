@@ -4554,10 +4554,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         val pt = PointF(event.x, event.y)
         // A visible text box editor takes the whole touch: it is closed and the selection cleared,
-        // with no drawing or hit testing.
+        // with no drawing or hit testing, and its tap opens no new editor (handleTouch).
         if (TextBoxEditorManager.isVisible()) {
             TextBoxEditorManager.detachEditor()
             clearSelections()
+            editorClosingTouch = event.downTime
             return
         }
         // The force-eraser state is captured at touch-down for the next touch.
@@ -6991,8 +6992,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var currentPage: Int = 0
 
+    /** The down time of the touch that closed a text box editor in onTouchDown. */
+    var editorClosingTouch = 0L
+
     override fun handleTouch(event: MotionEvent, flag: Boolean): Boolean =
-        gestureListener?.handleTouch(event, flag) ?: false
+        event.downTime != editorClosingTouch && (gestureListener?.handleTouch(event, flag) ?: false)
 
     override fun onDown(event: MotionEvent): Boolean =
         gestureListener?.onDown(event) ?: false

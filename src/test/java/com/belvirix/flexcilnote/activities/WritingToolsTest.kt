@@ -402,8 +402,10 @@ class WritingToolsTest {
         assertTrue(bar.isShown)
         fingerTap(activity, bar.findViewById(R.id.id_font_size_plus))
         assertEquals("24", bar.findViewById<android.widget.TextView>(R.id.id_fontsize_textview).text.toString())
-        // A tap off the editor closes it: the text becomes the page's text box, in that size.
+        // A tap off the editor closes it, and only that (no new editor opens there): the text
+        // becomes the page's text box, in that size.
         tap(activity, view, 250f, 380f)
+        assertFalse(editor.isShown)
         val boxes = pageObjects(activity).filterIsInstance<TextBox>()
         assertEquals(listOf("Photosynthesis"), boxes.map { it.getText() })
         assertEquals(24.0, boxes[0].getFirstStyle().fontSize * 768, 0.01)
@@ -412,12 +414,12 @@ class WritingToolsTest {
         val frame = boxes[0].getFrame().toRectF()
         assertEquals((100f - page.left) / page.width(), frame.left, 0.005f)
         assertEquals((200f - page.top) / page.width(), frame.top, 0.005f)
-        // Lassoed alone (the first stroke closes the editor the tap off opened), the box is selected
-        // as itself: its menu's Edit opens it, and what is typed there keeps the box's place.
+        // Lassoed alone, the box is selected as itself: its menu's Edit opens it, and what is typed
+        // there keeps the box's place.
         // The first-run tips lie over the menu's left end: they are closed first, as a new user does.
         app.pdf.session.EditorTestScreen.closeFirstRunTips(activity)
         toolCell(activity, ToolMode.toolMode_laso).performClick()
-        repeat(2) { stroke(activity, circle(130f, 205f, 70f)) }
+        stroke(activity, circle(130f, 205f, 70f))
         val edit = activity.findViewById<View>(R.id.id_popup_textedit)
         assertTrue(edit.isShown)
         fingerTap(activity, edit)
