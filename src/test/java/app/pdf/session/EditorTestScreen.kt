@@ -91,6 +91,17 @@ object EditorTestScreen {
     fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /**
+     * Takes the windows of the editors a test opened off the screen, as closing them does: a page
+     * or picture load that ends after the test would otherwise lay one out while the next test
+     * sets up, before it has an application.
+     */
+    fun closeWindows() {
+        app.writing.WritingActivityRegistry.activities.mapNotNull { it?.get() as? WritingViewActivity }
+            .forEach { it.windowManager.removeViewImmediate(it.window.decorView) }
+        app.writing.WritingActivityRegistry.activities.clear()
+    }
+
+    /**
      * A finger tap on [child] ([fx] of its width from its left, at half its height), delivered
      * through [parent] (a list) as the screen does.
      */

@@ -60,6 +60,7 @@ class MainScreen : ExternalResource() {
     }
 
     override fun after() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         backend.close()
         licence.close()
         System.clearProperty(EduClient.EDU_API_URL_PROPERTY)

@@ -21,6 +21,7 @@ import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class EditorControlsTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun closeWindows() = EditorTestScreen.closeWindows()
 
     /** The editor on a document with a page for each of [words], its first-run tips closed by their buttons. */
     private fun open(words: List<String>): WritingViewActivity {

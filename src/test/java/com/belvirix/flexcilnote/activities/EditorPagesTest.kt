@@ -78,6 +78,7 @@ class EditorPagesTest {
 
     @After
     fun restoreFlag() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         u_2.g = wasFree
         AppSettings.extraSettings.setExportOptionEnabled(exportedOriginal)
     }

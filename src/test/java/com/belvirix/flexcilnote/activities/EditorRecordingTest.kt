@@ -56,6 +56,7 @@ class EditorRecordingTest {
 
     @After
     fun restoreFlag() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         u_2.g = wasFree
     }
 

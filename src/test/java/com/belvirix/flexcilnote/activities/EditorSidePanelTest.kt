@@ -53,6 +53,7 @@ class EditorSidePanelTest {
 
     @After
     fun restoreFlag() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         u_2.g = wasFree
         ConfigManager.viewerSettings.setUseLowLatencyView(false)
         EditorTestScreen.resetTools()

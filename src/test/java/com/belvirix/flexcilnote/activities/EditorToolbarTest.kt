@@ -45,6 +45,7 @@ class EditorToolbarTest {
 
     @After
     fun gestureModeAndDefaultPenCount() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         ConfigManager.toolModeSettings.setVisiblePenCount(9)
         ConfigManager.toolSettings.setInputMode(InputMode.GESTURE)
     }

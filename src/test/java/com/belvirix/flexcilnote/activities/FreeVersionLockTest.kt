@@ -38,6 +38,7 @@ class FreeVersionLockTest {
 
     @After
     fun restoreFlag() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         u_2.g = wasFree
     }
 

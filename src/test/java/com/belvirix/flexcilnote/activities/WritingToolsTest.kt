@@ -57,6 +57,7 @@ class WritingToolsTest {
 
     @After
     fun leaveThePenSelected() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         resetTools()
         // Viewer and toolbar options some tests change, back to the app's defaults.
         ConfigManager.viewerSettings.setSingleFingerPanning(false)

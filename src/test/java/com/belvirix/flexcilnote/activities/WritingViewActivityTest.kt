@@ -13,6 +13,7 @@ import app.pdf.session.EditorScreen
 import app.pdf.session.EditorTestDocuments
 import app.pdf.session.EditorTestScreen
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,9 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WritingViewActivityTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun closeWindows() = EditorTestScreen.closeWindows()
 
     private fun openEditor(pages: Int) = EditorScreen.openEditor(pages)
     private fun waitFor(condition: () -> Boolean) = EditorScreen.waitFor(condition)

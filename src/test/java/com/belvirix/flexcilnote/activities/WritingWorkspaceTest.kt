@@ -69,6 +69,7 @@ class WritingWorkspaceTest {
 
     @After
     fun resetViewerOptions() {
+        app.pdf.session.EditorTestScreen.closeWindows()
         ConfigManager.viewerSettings.setPdfColorFilterMode(ColorFilterMode.NORMAL)
         // The app's default: pages side by side.
         ConfigManager.viewerSettings.setHorzScroll(true, true)

@@ -31,6 +31,7 @@ class SettingLabLayoutTest {
 
     @After
     fun tearDown() {
+        EditorTestScreen.closeWindows()
         screen.close()
         ConfigManager.viewerSettings.setUseLowLatencyView(false)
         EditorTestScreen.resetTools()
