@@ -60,7 +60,8 @@ class PdfViewLongPressListener(val pdfView: AnnotationPDFView) :
 
             pdfView.addImageInformation(pdfView.annotationPage, newCroppedImage, null, false)
 
-            val pageSize = pdfView.getPageSize(pdfView.annotationPage)
+            // The selection takes the page's size in points (its scale), as a lassoed object's does.
+            val pageSize = pdfView.getPageSizeInfo(pdfView.annotationPage)
 
             val annotationSelectionView = AnnotationSelectionView(
                 pdfView.curDocumentKey ?: return,
@@ -68,6 +69,7 @@ class PdfViewLongPressListener(val pdfView: AnnotationPDFView) :
                 pageSize.width,
                 newCroppedImage,
             )
+            annotationSelectionView.index = pdfView.annotationPage
 
             // The new image becomes the current selection once it has been added.
             pdfView.applyAnnotation(

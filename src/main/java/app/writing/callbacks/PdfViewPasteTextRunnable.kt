@@ -57,7 +57,8 @@ class PdfViewPasteTextRunnable(val pageScreenRect: RectF, val pdfView: Annotatio
                 if(isNew) {
                     pdfView.addTextBoxAnnotation(pageIndex, newTextBox, null, false)
 
-                    val pageSize = pdfView.getPageSize(pageIndex)
+                    // The selection takes the page's size in points (its scale), as a lassoed object's does.
+                    val pageSize = pdfView.getPageSizeInfo(pageIndex)
                     val annotationSelectionView = AnnotationSelectionView(pdfView.curDocumentKey ?: return, pageIndex, pageSize.width, newTextBox)
                     annotationSelectionView.index = pageIndex
 

@@ -8546,6 +8546,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                                     imageAnnotation.getRotation()
                                                 )
                                                 pdfView.addUndoItem(transformItem)
+                                                // The resized or cropped image is saved, as a finished group resize saves its objects.
+                                                pdfView.getPageModel(pdfViewerAnnotation.pageIndex)
+                                                    ?.saveObjects(setOf(pdfViewerAnnotation.annotationData.type), true, false)
                                             }
                                         }
                                     }

@@ -531,6 +531,20 @@ class WritingToolsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
         assertEquals(listOf(true), inkShown(view, listOf(PointF(250f, 450f))))
+        // It is left selected: its menu's Crop by finger, a stylus drag of its corner to its middle,
+        // then a tap beside it with the lasso: the image is drawn cropped, and stored so.
+        fingerTap(activity, activity.findViewById(R.id.id_popup_crop_btn))
+        val frame = view.selectionRectInView()!!
+        stroke(activity, polyline(PointF(frame.right, frame.bottom), PointF(frame.centerX(), frame.centerY()), per = 8))
+        toolCell(activity, ToolMode.toolMode_laso).performClick()
+        tap(activity, view, 300f, 200f, android.view.MotionEvent.TOOL_TYPE_FINGER)
+        assertEquals(listOf(true, false), inkShown(view, listOf(PointF(frame.left + 5f, frame.top + 5f), PointF(frame.right - 5f, frame.bottom - 5f))))
+        val docKey = view.getCurDocumentKey()!!
+        val cropped = pageObjects(activity).filterIsInstance<CroppedImageObject>().single { it.isCropped() }
+        fun stored() = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
+            .images.getObject(cropped.key) as CroppedImageObject?
+        waitFor { stored()?.getCropRect()?.let { it.right in 0.5f..0.6f && it.bottom in 0.5f..0.6f } == true }
     }
 
     @Test

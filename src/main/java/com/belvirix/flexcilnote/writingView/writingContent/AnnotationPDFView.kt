@@ -459,9 +459,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
      * also draws its page again, with the page's thumbnail.
      */
     fun applyAnnotation(selection: ShapeObject, select: Boolean, notify: Boolean, reason: String) {
-        selectedAnnotation = selection
         if (notify) refreshPageDrawing(selection.index, DrawingLayer.ALL, true, true)
+        // refreshView drops the selection: the new object is selected after it, and its menu shown.
         refreshView(reason, true)
+        selectedAnnotation = selection
+        (owner as? com.belvirix.flexcilnote.writingView.WritingFragment)?.onAnnotationChanged()
     }
 
     fun refreshPageDrawing(pageIndex: Int, layer: DrawingLayer, redrawObjects: Boolean, redrawThumbnail: Boolean) {
@@ -504,11 +506,12 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         }
         val cache = entry.second
         cache.bitmap?.let { canvas.drawBitmap(it, pageRect.left + cache.origin.x, pageRect.top + cache.origin.y, null) }
-        // A lasso selection's frame, turned as its hit test turns it, with its handles.
-        val box = selectedAnnotation as? app.annotation.selection.SelectionBox
+        // A lasso selection's frame, or a lone object's (an image's crop in crop mode), turned as its
+        // hit test turns it, with its handles (side handles a lasso's only).
+        val box = selectedAnnotation as? app.shape.EditableShape
         if (box?.index == pageIndex) {
             app.control.DrawingResources.drawResizeGuide(canvas, selectionRectInView()!!, -1, box.rotationDegrees())
-            app.control.DrawingResources.drawSelectionHandles(canvas, selectionRectInView()!!, box.rotationDegrees(), box.hasSideHandles(), box.isFlipped())
+            app.control.DrawingResources.drawSelectionHandles(canvas, selectionRectInView()!!, box.rotationDegrees(), (box as? app.annotation.selection.SelectionBox)?.hasSideHandles() == true, box.isFlipped())
         }
         // While a recording is played, what was written after its play time is covered.
         if (followsPlayback && app.audio.AudioPlayer.hasActiveController()) {
@@ -1934,8 +1937,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val image = selection.annotationData as? com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject ?: return
         val frame = image.getFrame().toRectF()
         if (frame.width() <= 0f || frame.height() <= 0f) return
-        // The touch in page units, then as a fraction of the frame, as the crop box holds it.
-        val scale = pageScaleFor(selection.index).let { if (it == 0f) 1f else it }
+        // The touch in page-width units (the frame's), then as a fraction of the frame, as the crop box holds it.
+        val scale = getPageRect(selection.index).width().let { if (it == 0f) 1f else it }
         val offset = pageOffsetFor(selection.index, zoom)
         val p = toLocal(point)
         val fx = (((p.x - offset.x) / scale - frame.left) / frame.width()).coerceIn(0f, 1f)
