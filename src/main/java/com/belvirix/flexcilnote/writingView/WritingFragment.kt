@@ -3798,7 +3798,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         }
 
                         ToolKind.HENA -> {
-                            this.drawingSurface?.updateStroke(event.pressure, touchPoint, null)
+                            this.drawingSurface?.continueStroke(event.pressure, touchPoint)
 
                             // Laser strokes are drawn on the surface but not sampled into the
                             // drawing helper.

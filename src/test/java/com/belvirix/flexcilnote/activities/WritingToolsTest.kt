@@ -586,6 +586,7 @@ class WritingToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun laserPointerDrawsNothingOntoThePageAndItsPopupSwitchesLineAndDot() {
         val activity = open(1)
         tapModeButton(activity)
@@ -602,6 +603,25 @@ class WritingToolsTest {
         assertTrue(switch.isShown)
         switch.performClick()
         assertEquals(!line, ConfigManager.documentSettings.selectingLaserLinePointer)
+
+        // On the phone's screen, a colour of the popup's palette tapped by finger is the laser's:
+        // the line trail shows in it, then fades.
+        idle()
+        val cell = popup.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_laser_color_selector).findViewHolderForAdapterPosition(5)!!.itemView
+        val at = IntArray(2).also { cell.getLocationInWindow(it) }
+        assertTrue(at[0] >= 0 && at[0] + cell.width <= activity.window.decorView.width)
+        app.pdf.session.EditorTestScreen.fingerTap(activity, cell)
+        assertEquals(app.colorpicker.FillColorPalette.AccentColorPalette.INSTANCE.getColorAt(5), ConfigManager.documentSettings.selectingLaserColor)
+        ConfigManager.documentSettings.selectingLaserLinePointer = true
+        WritingViewActivity.closePopupMenu(activity)
+        penStroke(activity, 250f)
+        val surface = app.pdf.session.EditorTestScreen.findAll(activity.window.decorView, com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView::class.java).single()
+        // The glow is the colour raised by a quarter: (0, 248, 99) shows as (63, 255, 162).
+        fun glow() = Bitmap.createBitmap(surface.width, surface.height, Bitmap.Config.ARGB_8888).also { surface.draw(android.graphics.Canvas(it)) }
+            .let { b -> (0 until b.width step 2).sumOf { x -> (0 until b.height step 2).count { y -> b.getPixel(x, y) == 0xFF3FFFA2.toInt() } } }
+        assertTrue(glow() > 0)
+        idle(2000)
+        assertEquals(0, glow())
     }
 
     @Test

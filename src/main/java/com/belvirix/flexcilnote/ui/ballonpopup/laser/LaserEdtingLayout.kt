@@ -56,8 +56,8 @@ class LaserEdtingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
         pointerSwitch?.setOnCheckedChangeListener(FlipCheckListener(defaultValue, config))
 
         colorRecycler = findViewById<View>(R.id.id_laser_color_selector) as? GridListRecyclerView
-        // With HORIZONTAL orientation the span count is the number of rows, so the palette fills
-        // 12 rows and scrolls sideways.
+        // With HORIZONTAL orientation the span count is the number of rows; GridListRecyclerView
+        // sets it again from its width (one row in the layout's 240dp), and the row scrolls sideways.
         val gridLayoutManagerFillColor = GridLayoutManager(context, 12, RecyclerView.HORIZONTAL, false)
         // `!!` throws unless the layout holds id_laser_color_selector as a GridListRecyclerView.
         val accentAdapter = ColorPickerAdapter2(colorRecycler?.context!!, gridLayoutManagerFillColor, FillColorPalette.AccentColorPalette.INSTANCE)
