@@ -121,6 +121,16 @@ class WritingViewActivityTest {
         view.beginPenStroke(0.5f, PointF(-50f, -50f))
         view.onPenUp(0.5f, PointF(-40f, -40f))
         assertEquals(1, objectCount())
+
+        // A stylus stroke begun just below the floating toolbar writes, and the toolbar stays put.
+        val toolbar = activity.findViewById<android.view.View>(com.belvirix.flexcilnote.edu.R.id.id_floating_toolbar)
+        fun place() = IntArray(2).also { toolbar.getLocationInWindow(it) }.toList()
+        val at = place()
+        val origin = IntArray(2).also { view.getLocationInWindow(it) }
+        val start = PointF(at[0] + toolbar.width / 2f - origin[0], at[1] + toolbar.height + 4f - origin[1])
+        EditorTestScreen.stroke(activity, EditorTestScreen.polyline(start, PointF(start.x + 40f, start.y + 40f)))
+        assertEquals(2, objectCount())
+        assertEquals(at, place())
     }
 
     @Test
