@@ -507,8 +507,13 @@ class WritingToolsTest {
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
         // The page's stored annotation layer, which its thumbnails and the library tile draw, holds it there (read once whole).
         val layer = File(app.drawing.model.StoragePaths.documentFolderPath(view.getCurDocumentKey()!!), view.getPageKey(0) + "_a")
-        fun layerShows() = layer.takeIf { it.exists() }?.readBytes()?.takeIf { it.size > 12 && String(it, it.size - 8, 4, Charsets.ISO_8859_1) == "IEND" }
-            ?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }?.let { android.graphics.Color.alpha(it.getPixel((at.centerX() * it.width).toInt(), (at.centerY() * it.width).toInt())) > 200 }
+        fun layerShows(): Boolean? {
+            val bytes = layer.takeIf { it.exists() }?.readBytes() ?: return null
+            // A layer still being written has no PNG end yet.
+            if (bytes.size <= 12 || String(bytes, bytes.size - 8, 4, Charsets.ISO_8859_1) != "IEND") return null
+            val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+            return android.graphics.Color.alpha(bitmap.getPixel((at.centerX() * bitmap.width).toInt(), (at.centerY() * bitmap.width).toInt())) > 200
+        }
         waitFor { layerShows() == true }
         // Lassoed by stylus, copied and deleted by finger, then pasted: it is drawn with its picture where pasted.
         toolCell(activity, ToolMode.toolMode_laso).performClick()
