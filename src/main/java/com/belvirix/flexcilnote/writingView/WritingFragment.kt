@@ -11356,8 +11356,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         val pageIndex = selectionBox.pageIndex
                         // Objects are drawn against the whole page scaled by fitScale, and the
                         // translation crops the bitmap to the selection.
-                        val drawWidth = pdfView.getPageSize(pageIndex).width * fitScale
-                        val drawHeight = pdfView.getPageSize(pageIndex).height * fitScale
+                        val drawWidth = pdfView.getPageSizeInfo(pageIndex).width * fitScale
+                        val drawHeight = pdfView.getPageSizeInfo(pageIndex).height * fitScale
                         if (!drawWidth.isNaN() && !drawWidth.isInfinite() && !(drawWidth <= 0.0f) &&
                             !drawHeight.isNaN() && !drawHeight.isInfinite() && !(drawHeight <= 0.0f)
                         ) {

@@ -859,7 +859,8 @@ class WritingToolsTest {
         assertEquals(activity.getString(R.string.add_selection_sticker_complete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
 
         // The pack's new sticker (after its two) is set down by a stylus tap in the page's middle
-        // and drawn there: its frame gains the strokes' ink.
+        // and drawn there: its frame gains the strokes' ink, which reaches its top left and bottom
+        // right corners (the first stroke's start, the second's end) as the picture is the selection's.
         pickSticker(activity, 2)
         val view = activity.pdfView!!
         fun shot() = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
@@ -868,10 +869,14 @@ class WritingToolsTest {
         val page = view.getPageRect(0)
         val frame = pageObjects(activity).filterIsInstance<CroppedImageObject>().single().getFrame().toRectF()
         val after = shot()
-        fun ink(b: Bitmap) = ((page.left + frame.left * page.width()).toInt() until (page.left + frame.right * page.width()).toInt()).sumOf { x ->
-            ((page.top + frame.top * page.width()).toInt() until (page.top + frame.bottom * page.width()).toInt()).count { y -> android.graphics.Color.red(b.getPixel(x, y)) < 100 }
+        // The ink in the part [from, to] of the frame's width and height.
+        fun ink(b: Bitmap, from: Float = 0f, to: Float = 1f) = frame.run { android.graphics.RectF(left + width() * from, top + height() * from, left + width() * to, top + height() * to) }.let { r ->
+            ((page.left + r.left * page.width()).toInt() until (page.left + r.right * page.width()).toInt()).sumOf { x ->
+                ((page.top + r.top * page.width()).toInt() until (page.top + r.bottom * page.width()).toInt()).count { y -> android.graphics.Color.red(b.getPixel(x, y)) < 100 }
+            }
         }
         assertTrue(ink(after) > ink(before) + 20)
+        assertTrue(ink(after, 0f, 0.15f) > 0 && ink(after, 0.85f, 1f) > 0)
     }
 
     @Test
