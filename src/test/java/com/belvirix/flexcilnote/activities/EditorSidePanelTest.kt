@@ -512,6 +512,20 @@ class EditorSidePanelTest {
         waitFor { !activity.isSideMenuOpened() }
         val undone = grid()
         waitFor { (0 until 3).map { seen(cell(undone, it)) } == pages(listOf(false, false, false)) }
+
+        // Page 1 written again with the panel on its annotation tab: the layer's save, on the file
+        // thread, has the tab's list reloaded, which lists the page, and the tile shows the ink.
+        cell(undone, 0)
+        EditorTestScreen.tap(undone, undone.findViewHolderForAdapterPosition(0)!!.itemView)
+        waitFor { view.currentPage == 0 && !undone.isShown }
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_annotab_btn).performClick()
+        idle()
+        write(0)
+        waitFor { tileImage()?.let { seen(it) } == pages(listOf(true))[0] }
+        val annotations = rows(root.find(R.id.id_annotation_recyclerview))
+        assertEquals(listOf("Page 1", "Drawings"), listOf(text(annotations[0], R.id.id_pagenum_title), text(annotations[1], R.id.id_anno_title_srcdoc_textview)))
     }
 
     @Test

@@ -267,8 +267,8 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         }
 
         override fun onFailure(pageKey: String) {
-            adapter?.notifyDataSetChanged()
-            updateVisibility()
+            // A page's save reports here on the file thread: the list reloads on the main thread.
+            view?.post(p0_2(this@AnnotationSidemenuFragment, 24, pageKey))
         }
 
         override fun onCancel() {
