@@ -54,7 +54,11 @@ class ImageBookScreenTest {
         }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, data)
 
-        assertTrue(screen.waitFor { screen.stored().containsAll(listOf("Board", "Sketch")) })
+        // The import adds each document to the library's list on a thread of its own, then stores
+        // the list: the list is read once the stored one names both.
+        val list = File(app.drawing.model.StoragePaths.documentsListPath)
+        assertTrue(screen.waitFor { list.exists() && list.readText().let { "\"Board\"" in it && "\"Sketch\"" in it } })
+        assertTrue(screen.stored().containsAll(listOf("Board", "Sketch")))
         screen.idle(1000)
         assertFalse(screen.stored().contains("Notes"))
         assertEquals(1, screen.pageCount(screen.key("Board")))
