@@ -50,5 +50,9 @@ internal class KeyboardMenuListener(private val activity: WritingViewActivity) :
 
     override fun onFontSizeMinus() = WritingViewFontSizeListener(activity).let { it.onFontSizeSelected(it.currentFontSize - 1) }
 
-    override fun onDone() = TextBoxEditorManager.detachEditor()
+    /** An open balloon is closed first, so a colour picked there is applied to the box before its edit ends. */
+    override fun onDone() {
+        activity.ballonPopupContainer?.hidePopup()
+        TextBoxEditorManager.detachEditor()
+    }
 }

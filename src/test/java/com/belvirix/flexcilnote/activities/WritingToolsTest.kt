@@ -448,6 +448,21 @@ class WritingToolsTest {
                 (at.left until at.right).any { x -> (at.top until at.bottom).any { y -> android.graphics.Color.alpha(b.getPixel(x, y)) > 128 } }
             } == true
         }
+        // Red picked in the bar's colour balloon and confirmed straight away with Done by finger:
+        // the balloon goes with the editor, and the box is red, also as stored.
+        idle(1500)
+        toolCell(activity, ToolMode.toolMode_addTextbox).performClick()
+        tap(activity, view, 250f, 380f)
+        editor.setText("Buoy red")
+        fingerTap(activity, bar.findViewById(R.id.id_font_color_button))
+        val red = app.pdf.session.EditorTestScreen.findAll(activity.ballonPopupContainer!!, com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorItemButton::class.java)
+            .first { it.isShown && it.color == 0xFFE02020.toInt() }
+        red.performClick()
+        fingerTap(activity, bar.findViewById(R.id.id_done))
+        idle(500)
+        assertFalse(activity.ballonPopupContainer!!.isShown || editor.isShown)
+        assertEquals(red.color, pageObjects(activity).filterIsInstance<TextBox>().single { it.getText() == "Buoy red" }.getFirstStyle().getColorInt())
+        waitFor { storedObjects(activity).filterIsInstance<TextBox>().any { it.getText() == "Buoy red" && it.getFirstStyle().getColorInt() == red.color } }
     }
 
     @Test
