@@ -359,11 +359,11 @@ internal class WritingViewHost(private val activity: WritingViewActivity) : Writ
             // The management panel's trial button (free version).
             override fun openPenToolbarEditor() = app.purchase.store.StoreLauncher.openStore(activity)
 
-            // A new visible pen count: the toolbars are laid out again.
+            // A new visible pen count or tool list: the toolbars are laid out again, the more control too.
             override fun refreshPenToolbar() {
                 val fragment = activity.writingFragment ?: return
                 fragment.refreshToolbarLayout(true)
-                fragment.floatingToolContainer?.updateLayoutSize(false)
+                fragment.floatingToolContainer?.invalidateButtons(false)
             }
         })
         // Mirroring or presentation is offered only with an external display connected.

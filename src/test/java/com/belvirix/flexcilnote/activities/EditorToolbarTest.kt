@@ -298,6 +298,14 @@ class EditorToolbarTest {
         fingerTap(activity, balloon.findViewById(R.id.id_laserpoint_menu))
         idle(600)
         assertTrue(writing.pen.PenManager.isLaserMode() && more.isShown && !dots.isShown)
+        // Both added back in the pen toolbar panel: the more control goes, and the toolbar holds
+        // each cell of the strip whole.
+        val panel = penToolbarPanel(activity)
+        fingerTap(activity, rowButton(panel, R.id.id_pen_gone_list, "Sticker", R.id.id_tool_add_icon))
+        fingerTap(activity, rowButton(panel, R.id.id_pen_gone_list, "Laser pointer", R.id.id_tool_add_icon))
+        idle(1000)
+        val cells = (0 until strip.childCount).map { strip.getChildAt(it) }
+        assertTrue(!more.isShown && cells.size == 8 && cells.all { place(toolbar).contains(place(it)) })
     }
 
     /** Stored tool lists live on between tests: the next one starts from the default list, as at first start. */
