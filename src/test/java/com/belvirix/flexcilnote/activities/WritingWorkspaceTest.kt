@@ -316,6 +316,24 @@ class WritingWorkspaceTest {
         waitFor { strokes() == 0 }
         fingerTap(activity, popup.findViewById(R.id.id_popup_note_redobtn))
         waitFor { strokes() == 1 }
+        // A lasso's Copy in the document, then a finger held on the note's page: the long-press menu
+        // shows, its Paste adds the copy to the note's page, its Text makes a text box there, each stored.
+        val mainPage = view.getPageRect(0)
+        EditorTestScreen.stroke(activity, EditorTestScreen.polyline(PointF(mainPage.left + 60f, 200f), PointF(mainPage.left + 140f, 230f)))
+        EditorTestScreen.toolCell(activity, app.drawing.model.ToolMode.toolMode_laso).performClick()
+        EditorTestScreen.stroke(activity, EditorTestScreen.circle(mainPage.left + 100f, 215f, 60f))
+        fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
+        note.getLocationInWindow(at)
+        fun onNote(fy: Float) = PointF(at[0] + note.width * 0.3f, at[1] + note.height * fy)
+        fingerDrag(activity, *Array(40) { onNote(0.4f) })
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
+        waitFor { strokes() == 2 }
+        fingerDrag(activity, *Array(40) { onNote(0.6f) })
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addtext))
+        note.children.filterIsInstance<app.editing.TextBoxEditText>().single().setText("Pane note")
+        EditorTestScreen.idle(1500)
+        fingerDrag(activity, onNote(0.85f), onNote(0.85f))
+        waitFor { strokes() == 3 }
         // Its close button puts it away; the main document stays open.
         fingerTap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
         assertFalse(popup.isShown)

@@ -104,6 +104,8 @@ class PopupNoteView(
             pdfLayoutOptions = this.getPdfLayoutOption()
             PdfView.PdfRenderViewBuilder(pdfView!!).also { builder ->
                 builder.listener = pdfViewListener
+                // The editor owns the pane's view as it does its own: the view's selections reach its menus.
+                builder.fragment = (context as? com.belvirix.flexcilnote.activities.WritingViewActivity)?.writingFragment
                 builder.isAutoLoad = true
                 builder.renderOptions = options
                 builder.layoutOptions = pdfLayoutOptions
