@@ -1,5 +1,7 @@
 package com.belvirix.flexcilnote.activities
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.Rect
 import android.os.SystemClock
@@ -37,7 +39,8 @@ import org.robolectric.shadows.ShadowToast
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
  * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap; a finger
  * drags a lone page, fit to the width and taller than the view, to its top and bottom (7.3). On a
- * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen.
+ * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen,
+ * and a finger's flick carries the pages on past its travel, up forward and down back (7.3).
  * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
  * does with two documents open, where a straight drag up docks the toolbar with its pens and its mode
  * button showing the mode (8.17), and a tab's Close closes that document's tab (7.4).
@@ -115,6 +118,33 @@ class EditorControlsTest {
         assertEquals(0f, view.getPageRect(0).top, 1f)
         repeat(3) { fingerDrag(activity, PointF(middle.x, middle.y + 200f), PointF(middle.x - 20f, middle.y - 200f)) }
         assertEquals(view.height.toFloat(), view.getPageRect(0).bottom, 1f)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun onAPhoneAFingerFlickCarriesThePagesOnPastItsTravelUpForwardAndDownBack() {
+        val activity = open(listOf("one", "two", "three", "four", "five"))
+        val view = activity.pdfView!!
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<View>(R.id.id_vertscroll).performClick()
+        WritingViewActivity.closePopupMenu(activity)
+        idle(1500)
+        val middle = rectOnScreen(view).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+        val up = PointF(middle.x, middle.y - 60f)
+        val down = PointF(middle.x, middle.y + 60f)
+        // Up goes forward, on to the last page (7.3). Robolectric's clock can run on between a
+        // flick's moves and take its speed, as it does the first two here.
+        repeat(8) { fingerFlick(activity, down, up) }
+        assertEquals(4, view.getCurrentPage())
+        // Down goes back from pages 5, 4 and 3, each time further than the finger went.
+        repeat(4) {
+            val before = view.currentYOffset
+            fingerFlick(activity, up, down)
+            assertTrue(view.currentYOffset - before > 120f)
+        }
+        assertEquals(1, view.getCurrentPage())
+        // The app's default: pages side by side.
+        ConfigManager.viewerSettings.setHorzScroll(true, true)
     }
 
     @Test
@@ -253,6 +283,28 @@ class EditorControlsTest {
         assertEquals(emptyList<View>(), SettingsTestScreen.blankControls(tabBar))
         EditorTestScreen.fingerTap(activity, EditorTestScreen.findAll(tabBar, ImageButton::class.java).first { it.id == R.id.id_tab_close_btn })
         assertFalse(tabBar.isShown)
+    }
+
+    /**
+     * A finger pressed at [from], moved in four steps of 10 ms to [to] and lifted, sent through the
+     * activity; then a second and a half of frames drawn, as the screen draws them, for the fling.
+     */
+    private fun fingerFlick(activity: WritingViewActivity, from: PointF, to: PointF) {
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int, t: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(MotionEvent.PointerCoords().apply { x = from.x + (to.x - from.x) * t; y = from.y + (to.y - from.y) * t; pressure = 1f }),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0f))
+        for (step in 1..4) {
+            idle(10)
+            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, step / 4f))
+        }
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1f))
+        val screen = activity.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        repeat(90) { idle(16); screen.draw(frame) }
+        idle()
     }
 
     /** A finger pressed at [from], moved in ten steps of 50 ms to [to] and lifted, sent through the activity. */

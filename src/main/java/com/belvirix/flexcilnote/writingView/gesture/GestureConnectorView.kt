@@ -502,7 +502,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
         val listener = dragPinchGestureListener
         // Page flings apply only in reading mode or after a finger scroll has begun.
         if (listener != null && (ConfigManager.toolSettings.getMode() == InputMode.READING || fingerContentScrolling)) {
-            return listener.startFling(context, start ?: end, end, velocityX, velocityY)
+            return listener.canScroll(velocityX, velocityY, start ?: end, end)
         }
         return true
     }
