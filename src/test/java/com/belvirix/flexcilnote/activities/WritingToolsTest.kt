@@ -986,6 +986,9 @@ class WritingToolsTest {
         WritingViewActivity.closePopupMenu(activity)
         idle()
         swipe()
+        // The swipe's fling runs on as frames are drawn.
+        val frame = android.graphics.Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+        repeat(90) { idle(16); activity.window.decorView.draw(frame) }
         waitFor { view.getCurrentPage() == 1 }
         // The finger wrote nothing; the stylus still writes.
         assertEquals(0, pageObjects(activity, 1).size)
