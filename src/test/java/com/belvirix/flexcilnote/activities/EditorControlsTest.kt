@@ -285,39 +285,26 @@ class EditorControlsTest {
         assertFalse(tabBar.isShown)
     }
 
-    /**
-     * A finger pressed at [from], moved in four steps of 10 ms to [to] and lifted, sent through the
-     * activity; then a second and a half of frames drawn, as the screen draws them, for the fling.
-     */
+    /** A finger flicked from [from] to [to] in 40 ms; then a second and a half of frames drawn, as the screen draws them, for the fling. */
     private fun fingerFlick(activity: WritingViewActivity, from: PointF, to: PointF) {
-        val down = SystemClock.uptimeMillis()
-        fun event(action: Int, t: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
-            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
-            arrayOf(MotionEvent.PointerCoords().apply { x = from.x + (to.x - from.x) * t; y = from.y + (to.y - from.y) * t; pressure = 1f }),
-            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
-        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0f))
-        for (step in 1..4) {
-            idle(10)
-            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, step / 4f))
-        }
-        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1f))
+        fingerDrag(activity, from, to, steps = 4, stepMillis = 10)
         val screen = activity.window.decorView
         val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
         repeat(90) { idle(16); screen.draw(frame) }
         idle()
     }
 
-    /** A finger pressed at [from], moved in ten steps of 50 ms to [to] and lifted, sent through the activity. */
-    private fun fingerDrag(activity: WritingViewActivity, from: PointF, to: PointF) {
+    /** A finger pressed at [from], moved in [steps] steps of [stepMillis] ms to [to] and lifted, sent through the activity. */
+    private fun fingerDrag(activity: WritingViewActivity, from: PointF, to: PointF, steps: Int = 10, stepMillis: Long = 50) {
         val down = SystemClock.uptimeMillis()
         fun event(action: Int, t: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
             arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
             arrayOf(MotionEvent.PointerCoords().apply { x = from.x + (to.x - from.x) * t; y = from.y + (to.y - from.y) * t; pressure = 1f }),
             0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0f))
-        for (step in 1..10) {
-            idle(50)
-            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, step / 10f))
+        for (step in 1..steps) {
+            idle(stepMillis)
+            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, step / steps.toFloat()))
         }
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1f))
         idle()
