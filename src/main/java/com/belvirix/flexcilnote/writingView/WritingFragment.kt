@@ -4593,6 +4593,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 else page.pageScaleFor(selectedAnnot.index)
             val matched0 = GeometryUtils.scaleRect(selectedAnnot.boundsClone(), scale)
             val offset = page.pageOffsetFor(selectedAnnot.index, page.zoom)
+            // pageOffsetFor gives the page's top-left on screen, the scroll in it; the lines below take the scroll off themselves.
+            offset.offset(-page.currentXOffset, -page.currentYOffset)
             val tmpPt = PointF(ptOrg.x, ptOrg.y)
             // Converts the touch from writing-view coordinates into page coordinates by removing
             // the view origin, the page offset and the scroll offset, in that order. matched0 is
@@ -4868,6 +4870,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val matched0 = GeometryUtils.scaleRect(page.selectedAnnotation!!.boundsClone(), scale)
 
             val offset = page.pageOffsetFor(page.selectedAnnotation!!.index, page.zoom)
+            // The page's top-left less the scroll, as in the handle test.
+            offset.offset(-page.currentXOffset, -page.currentYOffset)
             val tmpPt = PointF(p.x, p.y)
             tmpPt.offset(-pdfViewRect.left.toFloat(), -pdfViewRect.top.toFloat())
             tmpPt.offset(-offset.x, -offset.y)
@@ -8553,6 +8557,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                                 // The resized or cropped image is saved, as a finished group resize saves its objects.
                                                 pdfView.getPageModel(pdfViewerAnnotation.pageIndex)
                                                     ?.saveObjects(setOf(pdfViewerAnnotation.annotationData.type), true, false)
+                                                // The page and its thumbnail are drawn again, as other object changes do.
+                                                pdfView.refreshPageDrawing(pdfViewerAnnotation.pageIndex, DrawingLayer.ALL, true, true)
                                             }
                                         }
                                     }

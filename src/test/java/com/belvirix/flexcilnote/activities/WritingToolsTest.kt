@@ -522,12 +522,12 @@ class WritingToolsTest {
         assertEquals(1, pageObjects(activity).filterIsInstance<CroppedImageObject>().size)
         // The page's stored annotation layer, which its thumbnails and the library tile draw, holds it there (read once whole).
         val layer = File(app.drawing.model.StoragePaths.documentFolderPath(view.getCurDocumentKey()!!), view.getPageKey(0) + "_a")
-        fun layerShows(): Boolean? {
-            val bytes = layer.takeIf { it.exists() }?.readBytes() ?: return null
+        fun layerShows(file: File = layer, x: Float = at.centerX(), y: Float = at.centerY()): Boolean? {
+            val bytes = file.takeIf { it.exists() }?.readBytes() ?: return null
             // A layer still being written has no PNG end yet.
             if (bytes.size <= 12 || String(bytes, bytes.size - 8, 4, Charsets.ISO_8859_1) != "IEND") return null
             val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
-            return android.graphics.Color.alpha(bitmap.getPixel((at.centerX() * bitmap.width).toInt(), (at.centerY() * bitmap.width).toInt())) > 200
+            return android.graphics.Color.alpha(bitmap.getPixel((x * bitmap.width).toInt(), (y * bitmap.width).toInt())) > 200
         }
         waitFor { layerShows() == true }
         // Lassoed by stylus, copied and deleted by finger, then pasted: it is drawn with its picture where pasted.
@@ -541,13 +541,16 @@ class WritingToolsTest {
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
         assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
         // Pasted as well into another open document, on its page not yet written on.
-        val other = app.pdf.session.EditorTestDocuments.importPdf(activity, 1, name = "Homework")
+        val other = app.pdf.session.EditorTestDocuments.importPdf(activity, 2, name = "Homework")
         activity.writingFragment!!.openDocument(other, null, null, false)
         waitFor { view.getCurDocumentKey() == app.pdf.session.EditorTestDocuments.docKey(other) && view.isDisplayReady() }
         longPress(activity, 100f, 300f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))
         assertEquals(listOf(true), inkShown(view, listOf(PointF(100f + at.width() * page.width() / 2, 300f + at.height() * page.width() / 2))))
-        // The long-press menu's Add image: the picture picked from the gallery is placed centred where pressed.
+        // The long-press menu's Add image, on page 2 (a finger swipe turns to it: the view is scrolled):
+        // the picture picked from the gallery is placed centred where pressed.
+        stroke(activity, polyline(PointF(300f, 470f), PointF(40f, 470f)), android.view.MotionEvent.TOOL_TYPE_FINGER)
+        waitFor { view.currentPage == 1 && view.getPageRect(1).left == 0f }
         longPress(activity, 250f, 450f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
         fingerTap(activity, activity.findViewById(R.id.id_image_gallery_container))
@@ -559,13 +562,17 @@ class WritingToolsTest {
         fingerTap(activity, activity.findViewById(R.id.id_popup_crop_btn))
         val frame = view.selectionRectInView()!!
         stroke(activity, polyline(PointF(frame.right, frame.bottom), PointF(frame.centerX(), frame.centerY()), per = 8))
+        // The page's stored layer (its thumbnails) shows the crop at once: the image's top-left kept, its bottom-right cut.
+        val placed = pageObjects(activity, 1).filterIsInstance<CroppedImageObject>().single().getFrame().toRectF()
+        val layer2 = File(app.drawing.model.StoragePaths.documentFolderPath(view.getCurDocumentKey()!!), view.getPageKey(1) + "_a")
+        waitFor { layerShows(layer2, placed.left + placed.width() / 10, placed.top + placed.height() / 10) == true && layerShows(layer2, placed.right - placed.width() / 10, placed.bottom - placed.height() / 10) == false }
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         tap(activity, view, 300f, 200f, android.view.MotionEvent.TOOL_TYPE_FINGER)
         assertEquals(listOf(true, false), inkShown(view, listOf(PointF(frame.left + 5f, frame.top + 5f), PointF(frame.right - 5f, frame.bottom - 5f))))
         val docKey = view.getCurDocumentKey()!!
-        val cropped = pageObjects(activity).filterIsInstance<CroppedImageObject>().single { it.isCropped() }
-        fun stored() = app.pagestore.PageModel(docKey, view.getPageKey(0)!!)
-            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(0)!!, false) }
+        val cropped = pageObjects(activity, 1).filterIsInstance<CroppedImageObject>().single { it.isCropped() }
+        fun stored() = app.pagestore.PageModel(docKey, view.getPageKey(1)!!)
+            .apply { loadPage(app.drawing.model.StoragePaths.getDocumentObjectsPath(docKey), view.getPageKey(1)!!, false) }
             .images.getObject(cropped.key) as CroppedImageObject?
         waitFor { stored()?.getCropRect()?.let { it.right in 0.5f..0.6f && it.bottom in 0.5f..0.6f } == true }
     }
