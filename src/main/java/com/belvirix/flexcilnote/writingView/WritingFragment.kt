@@ -6212,7 +6212,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         // The drag or pinch state is recomputed only when no object edit is active, so an edit in
         // progress keeps the previous value.
-        if (activeObjectEditMode == ObjectEditMode.NONE) {
+        if (editMode == ObjectEditMode.NONE) {
             // The point is passed as an offset from the last touch, not as an absolute position.
             dragPinchActive = gestureListener?.isOverScroll(PointF(pt.x - lastTouchPoint.x, pt.y - lastTouchPoint.y)) ?: false
         }
@@ -6247,7 +6247,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     var activeObjectEditMode = ObjectEditMode.NONE
 
-    override fun isActive(): Boolean = activeObjectEditMode != ObjectEditMode.NONE
+    override fun isActive(): Boolean = editMode != ObjectEditMode.NONE
 
     override fun setAdapterListener(resultListener: ActionCallback) {
         onReady(resultListener)

@@ -557,11 +557,11 @@ class WritingToolsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
         assertEquals(listOf(true), inkShown(view, listOf(PointF(250f, 450f))))
-        // It is left selected: its menu's Crop by finger, a stylus drag of its corner to its middle,
+        // It is left selected: its menu's Crop by finger, a finger drag of its corner to its middle,
         // then a tap beside it with the lasso: the image is drawn cropped, and stored so.
         fingerTap(activity, activity.findViewById(R.id.id_popup_crop_btn))
         val frame = view.selectionRectInView()!!
-        stroke(activity, polyline(PointF(frame.right, frame.bottom), PointF(frame.centerX(), frame.centerY()), per = 8))
+        stroke(activity, polyline(PointF(frame.right, frame.bottom), PointF(frame.centerX(), frame.centerY()), per = 8), android.view.MotionEvent.TOOL_TYPE_FINGER)
         // The page's stored layer (its thumbnails) shows the crop at once: the image's top-left kept, its bottom-right cut.
         val placed = pageObjects(activity, 1).filterIsInstance<CroppedImageObject>().single().getFrame().toRectF()
         val layer2 = File(app.drawing.model.StoragePaths.documentFolderPath(view.getCurDocumentKey()!!), view.getPageKey(1) + "_a")
