@@ -550,6 +550,8 @@ class WritingToolsTest {
         // The long-press menu's Add image, on page 2 (a finger swipe turns to it: the view is scrolled):
         // the picture picked from the gallery is placed centred where pressed.
         stroke(activity, polyline(PointF(300f, 470f), PointF(40f, 470f)), android.view.MotionEvent.TOOL_TYPE_FINGER)
+        val screen = android.graphics.Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+        repeat(90) { idle(16); activity.window.decorView.draw(screen) }
         waitFor { view.currentPage == 1 && view.getPageRect(1).left == 0f }
         longPress(activity, 250f, 450f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
