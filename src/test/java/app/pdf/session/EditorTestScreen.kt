@@ -90,6 +90,13 @@ object EditorTestScreen {
 
     fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** A second and a half of frames, drawn as the screen draws them: a fling runs on only as frames are drawn. */
+    fun drawFrames(activity: WritingViewActivity) {
+        val screen = activity.window.decorView
+        val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.width, screen.height, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(90) { idle(16); screen.draw(frame) }
+    }
+
     /**
      * Takes the windows of the editors a test opened off the screen, as closing them does: a page
      * or picture load that ends after the test would otherwise lay one out while the next test

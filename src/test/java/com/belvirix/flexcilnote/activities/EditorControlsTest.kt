@@ -1,7 +1,5 @@
 package com.belvirix.flexcilnote.activities
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.Rect
 import android.os.SystemClock
@@ -288,9 +286,7 @@ class EditorControlsTest {
     /** A finger flicked from [from] to [to] in 40 ms; then a second and a half of frames drawn, as the screen draws them, for the fling. */
     private fun fingerFlick(activity: WritingViewActivity, from: PointF, to: PointF) {
         fingerDrag(activity, from, to, steps = 4, stepMillis = 10)
-        val screen = activity.window.decorView
-        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
-        repeat(90) { idle(16); screen.draw(frame) }
+        EditorTestScreen.drawFrames(activity)
         idle()
     }
 

@@ -427,6 +427,16 @@ class EditorSidePanelTest {
             idle()
             return EditorTestScreen.shownBitmap { grid.findViewHolderForAdapterPosition(i)!!.itemView.find(R.id.id_pdfpage_thumbnail) }
         }
+        /** Page 1's cell tapped in the page manager's [grid], which turns to it and closes; then the side panel opened on its [tab]. */
+        fun panelOnPage1(grid: RecyclerView, tab: Int) {
+            cell(grid, 0)
+            EditorTestScreen.tap(grid, grid.findViewHolderForAdapterPosition(0)!!.itemView)
+            waitFor { view.currentPage == 0 && !grid.isShown }
+            root.find(R.id.id_toolbar_btnsidemenu).performClick()
+            idle()
+            root.find(tab).performClick()
+            idle()
+        }
         /** A pen zigzag across the middle of page [index] (on screen). */
         fun write(index: Int) {
             val page = view.getPageRect(index)
@@ -454,16 +464,9 @@ class EditorSidePanelTest {
         // Before any writing the page manager's thumbnails show the PDF pages alone; a tapped page closes it.
         val before = grid()
         waitFor { (0 until 3).map { seen(cell(before, it)) } == pages(listOf(false, false, false)) }
-        cell(before, 0)
-        EditorTestScreen.tap(before, before.findViewHolderForAdapterPosition(0)!!.itemView)
-        waitFor { view.currentPage == 0 && !before.isShown }
-
         // The side panel stays open while pages 1 and 2 are written: its rows, bound before, are
         // each loaded anew once their page's annotation layer is saved.
-        root.find(R.id.id_toolbar_btnsidemenu).performClick()
-        idle()
-        root.find(R.id.id_writing_side_navtab_btn).performClick()
-        idle()
+        panelOnPage1(before, R.id.id_writing_side_navtab_btn)
         val list = root.find(R.id.id_side_nav_recycler) as RecyclerView
         // Rows 1 and 2 are on screen; page 3's row is scrolled to once they are checked.
         fun row(i: Int) = EditorTestScreen.shownBitmap { list.findViewHolderForAdapterPosition(i)!!.itemView.find(R.id.id_nav_thumbnail) }
@@ -515,13 +518,7 @@ class EditorSidePanelTest {
 
         // Page 1 written again with the panel on its annotation tab: the layer's save, on the file
         // thread, has the tab's list reloaded, which lists the page, and the tile shows the ink.
-        cell(undone, 0)
-        EditorTestScreen.tap(undone, undone.findViewHolderForAdapterPosition(0)!!.itemView)
-        waitFor { view.currentPage == 0 && !undone.isShown }
-        root.find(R.id.id_toolbar_btnsidemenu).performClick()
-        idle()
-        root.find(R.id.id_writing_side_annotab_btn).performClick()
-        idle()
+        panelOnPage1(undone, R.id.id_writing_side_annotab_btn)
         write(0)
         waitFor { tileImage()?.let { seen(it) } == pages(listOf(true))[0] }
         val annotations = rows(root.find(R.id.id_annotation_recyclerview))

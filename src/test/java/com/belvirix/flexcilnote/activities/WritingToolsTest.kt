@@ -550,8 +550,7 @@ class WritingToolsTest {
         // The long-press menu's Add image, on page 2 (a finger swipe turns to it: the view is scrolled):
         // the picture picked from the gallery is placed centred where pressed.
         stroke(activity, polyline(PointF(300f, 470f), PointF(40f, 470f)), android.view.MotionEvent.TOOL_TYPE_FINGER)
-        val screen = android.graphics.Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
-        repeat(90) { idle(16); activity.window.decorView.draw(screen) }
+        app.pdf.session.EditorTestScreen.drawFrames(activity)
         waitFor { view.currentPage == 1 && view.getPageRect(1).left == 0f }
         longPress(activity, 250f, 450f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
@@ -996,8 +995,7 @@ class WritingToolsTest {
         idle()
         swipe()
         // The swipe's fling runs on as frames are drawn.
-        val frame = android.graphics.Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
-        repeat(90) { idle(16); activity.window.decorView.draw(frame) }
+        app.pdf.session.EditorTestScreen.drawFrames(activity)
         waitFor { view.getCurrentPage() == 1 }
         // The finger wrote nothing; the stylus still writes.
         assertEquals(0, pageObjects(activity, 1).size)

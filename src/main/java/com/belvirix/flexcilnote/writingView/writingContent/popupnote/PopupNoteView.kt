@@ -15,6 +15,7 @@ import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import pdfview.PdfView
 import layout.LayoutOptions
 import app.util.PageRenderOptions
+import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 class PopupNoteView(
     context: Context, attrs: AttributeSet?
@@ -105,7 +106,7 @@ class PopupNoteView(
             PdfView.PdfRenderViewBuilder(pdfView!!).also { builder ->
                 builder.listener = pdfViewListener
                 // The editor owns the pane's view as it does its own: the view's selections reach its menus.
-                builder.fragment = (context as? com.belvirix.flexcilnote.activities.WritingViewActivity)?.writingFragment
+                builder.fragment = (context as? WritingViewActivity)?.writingFragment
                 builder.isAutoLoad = true
                 builder.renderOptions = options
                 builder.layoutOptions = pdfLayoutOptions
