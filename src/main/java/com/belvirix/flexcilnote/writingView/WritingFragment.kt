@@ -9851,6 +9851,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
          * either, nothing happens.
          */
         override fun performPdfAction1() {
+            // The menu closes as the text box opens: left open, it lies over the box being typed.
+            getNoneSelectionMenu()?.setAnimatedVisibility(false)
             pdfView?.let { view ->
                 if (view.hasSelection()) {
                     pdfView?.onLongPressTextBox()

@@ -330,10 +330,19 @@ class WritingWorkspaceTest {
         waitFor { strokes() == 2 }
         fingerDrag(activity, *Array(40) { onNote(0.6f) })
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addtext))
+        // The long-press menu closes as the box opens ...
+        val menu = fragment.getNoneSelectionMenu()!!
+        assertFalse(menu.isShown)
         note.children.filterIsInstance<app.editing.TextBoxEditText>().single().setText("Pane note")
         EditorTestScreen.idle(1500)
         fingerDrag(activity, onNote(0.85f), onNote(0.85f))
         waitFor { strokes() == 3 }
+        // ... and the next long press in the document shows it at that press.
+        val press = PointF(mainPage.left + 120f, 512f)
+        fingerDrag(activity, *Array(40) { press })
+        val shownAt = IntArray(2).also { menu.noneSelectionLayout!!.getLocationInWindow(it) }
+        assertTrue(menu.isShown)
+        assertEquals(listOf(press.x - 84f * ViewMetrics.density, press.y - 44f * ViewMetrics.density).map { it.toInt() }, shownAt.toList())
         // Its close button puts it away; the main document stays open.
         fingerTap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
         assertFalse(popup.isShown)
