@@ -1136,6 +1136,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
         @JvmStatic
         fun refreshOnUi(activity: WritingViewActivity) {
             activity.pageAnnotationManager.rebuildPageIndex()
+            // An open annotation list reloads from the rebuilt index: its rows, or its empty view.
+            activity.pageAnnotationManager.pageListener?.onCancel()
             activity.writingFragment?.pdfView?.refreshView()
             activity.writingFragment?.getPopupNotePdfView()?.refreshView()
         }

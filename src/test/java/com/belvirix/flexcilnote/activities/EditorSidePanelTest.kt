@@ -539,12 +539,16 @@ class EditorSidePanelTest {
         idle()
         root.find(R.id.id_writing_side_annotab_btn).performClick()
         idle(1000)
+        val empty = root.find(R.id.id_none_annotations_layout)
+        assertFalse(empty.isShown)
 
         root.find(R.id.id_deleteall_annotations).performClick()
         idle()
         answerDialog()
         waitFor { saved() == 0 }
         assertTrue(EditorTestScreen.pageObjects(activity, 0).isEmpty())
+        // The open list shows its empty view at once, not only when the tab is opened again.
+        waitFor { empty.isShown }
     }
 
     /** Whether some pixel in the given fractions of page [index]'s box is the search highlight's yellow. */
