@@ -69,6 +69,9 @@ class LayoutOptions {
     fun hasCover(): Boolean = layoutMode != PageLayoutMode.ONE_PAGE && coverPage
     fun hasCoverPage(): Boolean = hasCover()
 
-    /** Pages are grouped from the first one, so each row or group is centred as a whole. */
-    fun isCentered(): Boolean = layoutMode != PageLayoutMode.ONE_PAGE && !coverPage
+    /**
+     * Side by side scroll without a cover: the pages lie in one strip, centred as a whole while
+     * they fit the view, and move one page at a time (vertical scroll lays them in rows of pairs).
+     */
+    fun isCentered(): Boolean = horizontal && layoutMode != PageLayoutMode.ONE_PAGE && !coverPage
 }

@@ -26,6 +26,7 @@ import app.pdf.session.EditorTestScreen.fingerTap
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.tap
 import app.pdf.session.EditorTestScreen.waitFor
+import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout
@@ -58,7 +59,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The page manager, opened with the editor's navigator button: the page grid (9.1), adding (9.2),
  * deleting (9.3), moving (9.4), duplicating, copying and pasting pages (9.5), sharing the selected
- * ones (6.5), and the files list beside it (9.11).
+ * ones (6.5), and the files list beside it (9.11); on a landscape tablet, ctrl+down through the
+ * rows of two pages that vertical scroll lays out (7.1, 7.3).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -563,5 +565,30 @@ class EditorPagesTest {
         assertEquals(context.getString(R.string.close), action.text.toString())
         fingerTap(activity, action)
         waitFor { nav.visibility == View.GONE && activity.pdfView!!.getPageCount() == 2 }
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
+    fun onALandscapeTabletCtrlDownShowsEachRowOfTwoPagesOfVerticalScrollTheLastIncludedAndTheEditorReportsAPageInView() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 5, DocumentKind.type_note))
+        closeTips(activity)
+        // The view settings' vertical scroll, in the default two-page mode: rows 1-2, 3-4 and 5.
+        fingerTap(activity, activity.window.decorView.find(R.id.id_toolbar_btnsettings))
+        fingerTap(activity, activity.window.decorView.find(R.id.id_vertscroll))
+        WritingViewActivity.closePopupMenu(activity)
+        idle(1500)
+        val view = activity.pdfView!!
+        fun shown() = (0 until 5).filter { view.getPageRect(it).let { r -> r.top < view.height && r.bottom > 0 } }
+        assertEquals(listOf(0, 1), shown())
+        for (row in listOf(listOf(2, 3), listOf(4))) {
+            val down = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0, KeyEvent.META_CTRL_ON)
+            activity.dispatchKeyEvent(down)
+            activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+            EditorTestScreen.drawFrames(activity)
+            assertEquals(row, shown())
+            assertTrue(view.getCurrentPage() in row)
+        }
+        // The app's default: pages side by side.
+        ConfigManager.viewerSettings.setHorzScroll(true, true)
     }
 }
