@@ -1142,6 +1142,10 @@ open class SelectionBox(
             }
         }
         val offset = PointF(rect.left - startBounds.left, rect.top - startBounds.top)
+        // A turned selection's objects are turned about its frame's centre: where the kept aspect
+        // leaves them short of the frame, they go where that turn takes them, inside the frame.
+        GeometryUtils.rotatePoint(PointF(rect.centerX(), rect.centerY()), PointF(newBound.centerX(), newBound.centerY()), rotationDegrees())
+            ?.let { offset.offset(it.x - rect.centerX(), it.y - rect.centerY()) }
         val origin = PointF(startBounds.left, startBounds.top)
         val list = selectedObjects
         // A selection whose points lie on a single horizontal or vertical line

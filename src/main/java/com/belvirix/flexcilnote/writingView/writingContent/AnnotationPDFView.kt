@@ -1317,6 +1317,18 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         return PointF(point.x - viewRect.left, point.y - viewRect.top)
     }
 
+    /**
+     * A point of the writing view in the selection's unturned frame [rect]: turned back by the
+     * selection's angle about the frame's centre, as the fragment's handle hit test turns it.
+     */
+    private fun toFrame(point: PointF, rect: RectF): PointF {
+        val p = toLocal(point)
+        return geometry.GeometryUtils.rotatePoint(p, PointF(rect.centerX(), rect.centerY()), -selectionTurn) ?: p
+    }
+
+    /** The selection's angle in degrees, as its frame and handles are drawn turned. */
+    private val selectionTurn: Double get() = (selectedAnnotation as? app.shape.EditableShape)?.rotationDegrees() ?: 0.0
+
     /** How near a touch must come to a handle, in view pixels. */
     private val handleReach: Float get() = ViewMetrics.handleTouchRadius * 3
 
@@ -1330,7 +1342,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val selection = selectedAnnotation ?: return none
         if (selection.isLocked()) return none
         val rect = selectionRectInView() ?: return none
-        val p = toLocal(point)
+        val p = toFrame(point, rect)
         val handles = listOf(
             app.shape.EditableShape.ControlPoint.LEFTTOP to PointF(rect.left, rect.top),
             app.shape.EditableShape.ControlPoint.RIGHTTOP to PointF(rect.right, rect.top),
@@ -1430,7 +1442,8 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             val halfBorder = box.borderWidth / 2 * selectionScale(box)
             rect.inset(halfBorder, halfBorder)
         }
-        val p = toLocal(point)
+        val p = toFrame(point, rect)
+        val centre = PointF(rect.centerX(), rect.centerY())
         val x = p.x - dragOffset.x
         val y = p.y - dragOffset.y
         val handle = when (editMode.name) {
@@ -1445,6 +1458,10 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             else -> return
         }
         rect.sort()
+        // A turned frame is drawn turned about its own centre: the new centre goes where the old
+        // frame's turn takes it, so the corner or side across from the dragged one stays put.
+        geometry.GeometryUtils.rotatePoint(PointF(rect.centerX(), rect.centerY()), centre, selectionTurn)
+            ?.let { rect.offset(it.x - rect.centerX(), it.y - rect.centerY()) }
         val scale = selectionScale(selection).let { if (it == 0f) 1f else it }
         val offset = pageOffsetFor(selection.index, zoom)
         val newBounds = RectF(
