@@ -590,7 +590,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun getPageStep(pageIndex: Int): Int = pdfLayoutInfo.getPagesPerRow(pageIndex)
     fun getSnapOffset(pageIndex: Int, zoom: Float): Float = pdfLayoutInfo.getPageOffset(pageIndex, zoom)
     fun getSnapZoom(pageIndex: Int): Float = zoom
-    fun needsSnap(): Boolean = !layoutOptions.continuous
+    /** Whether [snapToCurrentPage] would move the pages: the current page is not lined up as it lines it up. */
+    fun needsSnap(): Boolean = snapOffset() != (if (layoutOptions.isHorizontal) currentXOffset else currentYOffset)
 
     /** Where a page move lands: the next or previous row of pages. */
     fun getMoveNextPageIndex(): Int = min(getPageCount() - 1, currentPage + getPageStep(currentPage)).coerceAtLeast(0)
@@ -659,7 +660,21 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
     open fun moveToPage(pageIndex: Int, animated: Boolean) = jumpTo(pageIndex, animated)
     open fun goToPage(pageIndex: Int, animated: Boolean) = jumpTo(pageIndex, animated)
 
-    fun snapToCurrentPage() = jumpTo(currentPage, true)
+    /**
+     * Lines the current page (its row) up where it needs it: one no longer than the view goes to its
+     * start; a longer one stays where the drag left it while it covers the view, else its edge that
+     * shows goes to the view's.
+     */
+    fun snapToCurrentPage() = if (layoutOptions.isHorizontal) animationManager.startXAnimation(currentXOffset, snapOffset(), null)
+        else animationManager.startYAnimation(currentYOffset, snapOffset(), null)
+
+    private fun snapOffset(): Float {
+        val horizontal = layoutOptions.isHorizontal
+        val start = -getSnapOffset(currentPage, zoom)
+        val end = start + (if (horizontal) areaWidth else areaHeight) - pdfLayoutInfo.getPageEndOffset(zoom, currentPage, horizontal)
+        return (if (horizontal) currentXOffset else currentYOffset).coerceIn(min(start, end), start)
+    }
+
     fun alignToPage() = jumpTo(currentPage, false)
 
     /** Moves the content to the offsets, kept inside the document, and updates the page on screen. */
@@ -706,7 +721,7 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** After the scroll handle is let go: snaps in paged layouts and redraws the pages. */
     fun settlePosition() {
-        if (needsSnap()) snapToCurrentPage()
+        if (!layoutOptions.continuous) snapToCurrentPage()
         refreshPages()
     }
 

@@ -18,6 +18,7 @@ import app.pdf.session.EditorTestScreen
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.waitFor
 import app.settings.ConfigManager
+import app.viewmode.PageLayoutMode
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.landing.WritingViewLandingUILayout
 import com.belvirix.flexcilnote.ui.slideup.SettingsTestScreen
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
  * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap; a finger
- * drags a lone page, fit to the width and taller than the view, to its top and bottom (7.3). On a
+ * drags a lone page, fit to the width and taller than the view, to its top and bottom, side by side
+ * and in vertical scroll, where a slow drag leaves it where the finger lifts it (7.3). On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen,
  * and a finger's flick carries the pages on past its travel, up forward and down back (7.3).
  * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
@@ -116,6 +118,21 @@ class EditorControlsTest {
         assertEquals(0f, view.getPageRect(0).top, 1f)
         repeat(3) { fingerDrag(activity, PointF(middle.x, middle.y + 200f), PointF(middle.x - 20f, middle.y - 200f)) }
         assertEquals(view.height.toFloat(), view.getPageRect(0).bottom, 1f)
+        // In vertical scroll, one page a row, a slow drag held still before the lift leaves the
+        // page where the finger put it, on up to its bottom.
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<View>(R.id.id_vertscroll).performClick()
+        activity.findViewById<View>(R.id.id_view_onepage).performClick()
+        WritingViewActivity.closePopupMenu(activity)
+        idle(1500)
+        val up = { fingerDrag(activity, PointF(middle.x, middle.y + 150f), PointF(middle.x, middle.y - 150f), holdSteps = 4); idle(500) }
+        up()
+        assertEquals(-300f, view.getPageRect(0).top, 1f)
+        repeat(4) { up() }
+        assertEquals(view.height.toFloat(), view.getPageRect(0).bottom, 1f)
+        // The app's default: pages side by side, two a row.
+        ConfigManager.viewerSettings.setHorzScroll(true, true)
+        ConfigManager.viewerSettings.setPageLayoutMode(PageLayoutMode.TWO_PAGE)
     }
 
     @Test
@@ -290,17 +307,20 @@ class EditorControlsTest {
         idle()
     }
 
-    /** A finger pressed at [from], moved in [steps] steps of [stepMillis] ms to [to] and lifted, sent through the activity. */
-    private fun fingerDrag(activity: WritingViewActivity, from: PointF, to: PointF, steps: Int = 10, stepMillis: Long = 50) {
+    /**
+     * A finger pressed at [from], moved in [steps] steps of [stepMillis] ms to [to], held there
+     * [holdSteps] steps more (so the lift has no speed to fling) and lifted, sent through the activity.
+     */
+    private fun fingerDrag(activity: WritingViewActivity, from: PointF, to: PointF, steps: Int = 10, stepMillis: Long = 50, holdSteps: Int = 0) {
         val down = SystemClock.uptimeMillis()
         fun event(action: Int, t: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
             arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
             arrayOf(MotionEvent.PointerCoords().apply { x = from.x + (to.x - from.x) * t; y = from.y + (to.y - from.y) * t; pressure = 1f }),
             0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0f))
-        for (step in 1..steps) {
+        for (step in 1..steps + holdSteps) {
             idle(stepMillis)
-            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, step / steps.toFloat()))
+            activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, minOf(1f, step / steps.toFloat())))
         }
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1f))
         idle()
