@@ -10861,6 +10861,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         override fun onDragEvent(dragEventType: Int, pt: PointF) {
             when (dragEventType) {
                 MotionEvent.ACTION_DOWN -> {
+                    // The strip moves the selection its menu shows: that view is the touched one, as a
+                    // long press or a picked image sets none and a pinch's lift clears it.
+                    secondaryPdfView = getPopupNotePdfView()?.takeIf { it.hasSelection() } ?: pdfView?.takeIf { it.hasSelection() }
                     val view = secondaryPdfView
                     val offset: PointF? = if (view != null) {
                         var result = android.util.Pair(ManipulationAction.NONE, PointF())
@@ -10872,6 +10875,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val rect = ViewMetrics.getGlobalRect(view)
                             val scale = view.getObjectScale(view.selectedAnnotation!!.objectId)
                             val pageOffset = view.getObjectOffset(view.selectedAnnotation!!.objectId, view.getZoom())
+                            // getObjectOffset gives the page's top-left with the scroll in it; the lines below take the scroll off themselves.
+                            pageOffset.offset(-view.getCurrentXOffset(), -view.getCurrentYOffset())
                             val bounds: RectF = view.selectedAnnotation!!.getBoundsClone()
                             val left = bounds.left * scale
                             val top = bounds.top * scale
@@ -10906,7 +10911,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     // The action mode is kept while the drag runs and is dismissed only by the
                     // other menu actions.
                     updatePopupMenus(false)
-                    secondaryPdfView?.moveSelection(dragOffset,  pt)
+                    // moveSelection reads a point of the writing view: the raw point is taken off the view's
+                    // place on screen, as for the offset, and put at its place in the writing view.
+                    val onScreen = ViewMetrics.getGlobalRect(secondaryPdfView)
+                    val inWriting = ViewMetrics.getRectInWritingView(secondaryPdfView)
+                    secondaryPdfView?.moveSelection(dragOffset, PointF(pt.x - onScreen.left + inWriting.left, pt.y - onScreen.top + inWriting.top))
                 }
                 else -> {
                     // Every event other than DOWN and MOVE, including UP and CANCEL, ends the drag

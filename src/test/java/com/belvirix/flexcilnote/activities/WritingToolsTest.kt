@@ -533,6 +533,20 @@ class WritingToolsTest {
         // Lassoed by stylus, copied and deleted by finger, then pasted: it is drawn with its picture where pasted.
         toolCell(activity, ToolMode.toolMode_laso).performClick()
         stroke(activity, circle(160f, 200f, 50f))
+        // A finger drag by (dx, dy) px on the object menu's strip.
+        fun dragStrip(dx: Float, dy: Float) {
+            val strip = windowRect(activity.findViewById(R.id.id_popup_drag_handle))
+            val finger = arrayOf(android.view.MotionEvent.PointerProperties().apply { id = 0; toolType = android.view.MotionEvent.TOOL_TYPE_FINGER })
+            val down = android.os.SystemClock.uptimeMillis()
+            listOf(0f to android.view.MotionEvent.ACTION_DOWN, 0.5f to android.view.MotionEvent.ACTION_MOVE, 1f to android.view.MotionEvent.ACTION_MOVE, 1f to android.view.MotionEvent.ACTION_UP).forEach { (t, action) ->
+                val coords = arrayOf(android.view.MotionEvent.PointerCoords().apply { x = strip.centerX() + dx * t; y = strip.centerY() + dy * t; pressure = 1f })
+                activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, 1, finger, coords, 0, 0, 1f, 1f, 0, 0, 0x1002, 0))
+            }
+            idle()
+        }
+        // A drag of (30, 40) px on its menu's strip moves the lassoed image by that.
+        dragStrip(30f, 40f)
+        assertEquals(listOf(false, true), inkShown(view, listOf(PointF(160f, 200f), PointF(190f, 240f))))
         fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
         fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
         assertEquals(listOf(false), inkShown(view, listOf(PointF(160f, 200f))))
@@ -558,7 +572,10 @@ class WritingToolsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
         assertEquals(listOf(true), inkShown(view, listOf(PointF(250f, 450f))))
-        // It is left selected: its menu's Crop by finger, a finger drag of its corner to its middle,
+        // It is left selected: a drag of (-40, -30) px on its menu's strip moves it by that.
+        dragStrip(-40f, -30f)
+        assertEquals(listOf(false, true), inkShown(view, listOf(PointF(265f, 460f), PointF(195f, 410f))))
+        // Its menu's Crop by finger, a finger drag of its corner to its middle,
         // then a tap beside it with the lasso: the image is drawn cropped, and stored so.
         fingerTap(activity, activity.findViewById(R.id.id_popup_crop_btn))
         val frame = view.selectionRectInView()!!

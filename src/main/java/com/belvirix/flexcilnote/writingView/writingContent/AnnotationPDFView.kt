@@ -1209,7 +1209,9 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         return if (selection != null && selection.objectId == objectId) selection.index else currentPageIndex
     }
 
-    fun getObjectScale(objectId: Int): Float = pageScaleFor(objectPage(objectId))
+    /** View pixels per unit of the object's bounds: a selected lasso's box is in page-width units. */
+    fun getObjectScale(objectId: Int): Float =
+        selectedAnnotation?.takeIf { it.objectId == objectId }?.let { selectionScale(it) } ?: pageScaleFor(objectPage(objectId))
 
     fun getObjectOffset(objectId: Int, zoom: Float): PointF = pageOffsetFor(objectPage(objectId), zoom)
 
