@@ -3884,7 +3884,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun onViewDataChanged(view: PdfView, isSelectionAction: Boolean) {
+    /** A view's selection changed (a long press lifted), as PdfPinchListener.onPdfViewChanged reports it. */
+    fun onPdfViewChanged(view: PdfView, isSelectionAction: Boolean) {
         // Only the view that did not raise the change is refreshed, so the main view and the popup
         // note view stay in step.
         if (pdfView != view) {
@@ -7783,17 +7784,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     /** Reloads the sticker container's list, so a newly added sticker pack shows in it. */
     fun refreshStickerList() {
         (activity as? WritingViewActivity)?.stickerContainerLayout?.settingLayout?.refreshRecentStickers()
-    }
-
-    /**
-     * A page view was switched on or off. A view switched off stops being the touched view, and
-     * the toolbar's undo and page buttons follow the views that remain.
-     */
-    fun onPdfViewChanged(view: PdfView, enabled: Boolean) {
-        if (!enabled && secondaryPdfView == view) {
-            secondaryPdfView = null
-        }
-        updateNavigationButtons()
     }
 
     fun clearSelections() {

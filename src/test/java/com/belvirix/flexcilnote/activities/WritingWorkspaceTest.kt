@@ -338,11 +338,18 @@ class WritingWorkspaceTest {
         fingerDrag(activity, onNote(0.85f), onNote(0.85f))
         waitFor { strokes() == 3 }
         // ... and the next long press in the document shows it at that press.
+        EditorTestScreen.pickPen(activity, app.drawing.model.PenType.ballPen)
         val press = PointF(mainPage.left + 120f, 512f)
         fingerDrag(activity, *Array(40) { press })
         val shownAt = IntArray(2).also { menu.noneSelectionLayout!!.getLocationInWindow(it) }
         assertTrue(menu.isShown)
         assertEquals(listOf(press.x - 84f * ViewMetrics.density, press.y - 44f * ViewMetrics.density).map { it.toInt() }, shownAt.toList())
+        // With the pen (a lasso's touch drops any selection itself), a long press in the note then
+        // takes the selection there: its Text opens the box in the note.
+        fingerDrag(activity, *Array(40) { onNote(0.75f) })
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addtext))
+        assertTrue(note.children.filterIsInstance<app.editing.TextBoxEditText>().single().isShown)
+        fingerDrag(activity, onNote(0.85f), onNote(0.85f))
         // Its close button puts it away; the main document stays open.
         fingerTap(activity, popup.findViewById(R.id.id_popupnote_closebtn))
         assertFalse(popup.isShown)
