@@ -10853,8 +10853,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         override fun onDragEvent(dragEventType: Int, pt: PointF) {
             when (dragEventType) {
                 MotionEvent.ACTION_DOWN -> {
-                    // The strip moves the selection its menu shows: that view is the touched one, as a
-                    // long press or a picked image sets none and a pinch's lift clears it.
+                    // The strip moves the selection its menu shows: that view is the touched one, which a
+                    // long press or a picked image leaves unset.
                     secondaryPdfView = getPopupNotePdfView()?.takeIf { it.hasSelection() } ?: pdfView?.takeIf { it.hasSelection() }
                     val view = secondaryPdfView
                     val offset: PointF? = if (view != null) {
