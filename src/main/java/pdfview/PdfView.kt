@@ -675,7 +675,8 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
         return (if (horizontal) currentXOffset else currentYOffset).coerceIn(min(start, end), start)
     }
 
-    fun alignToPage() = jumpTo(currentPage, false)
+    /** Lines the current page up as [snapToCurrentPage] does, at once (the scroll handle's lift). */
+    fun alignToPage() = if (layoutOptions.isHorizontal) moveTo(snapOffset(), currentYOffset) else moveTo(currentXOffset, snapOffset())
 
     /** Moves the content to the offsets, kept inside the document, and updates the page on screen. */
     fun moveTo(x: Float, y: Float, moveHandle: Boolean = true) {

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowToast
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
  * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap; a finger
  * drags a lone page, fit to the width and taller than the view, to its top and bottom, side by side
- * and in vertical scroll, where a slow drag leaves it where the finger lifts it (7.3). On a
+ * and in vertical scroll, where a slow drag leaves it where the finger lifts it and the slider's
+ * handle dragged to the end shows the last page's bottom (7.3). On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen,
  * and a finger's flick carries the pages on past its travel, up forward and down back (7.3).
  * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
@@ -131,6 +132,26 @@ class EditorControlsTest {
         repeat(4) { up() }
         assertEquals(view.height.toFloat(), view.getPageRect(0).bottom, 1f)
         // The app's default: pages side by side, two a row.
+        ConfigManager.viewerSettings.setHorzScroll(true, true)
+        ConfigManager.viewerSettings.setPageLayoutMode(PageLayoutMode.TWO_PAGE)
+    }
+
+    @Test
+    fun inVerticalScrollAFingerDragsTheSlidersHandleToTheEndAndTheLastPagesBottomStaysInView() {
+        val activity = open(listOf("one", "two"))
+        val view = activity.pdfView!!
+        activity.findViewById<View>(R.id.id_toolbar_btnsettings).performClick()
+        activity.findViewById<View>(R.id.id_vertscroll).performClick()
+        activity.findViewById<View>(R.id.id_view_onepage).performClick()
+        WritingViewActivity.closePopupMenu(activity)
+        idle(1500)
+        // A short drag of the page shows the handle; the finger takes it to the end and lifts.
+        val middle = rectOnScreen(view).let { PointF(it.exactCenterX(), it.exactCenterY()) }
+        fingerDrag(activity, PointF(middle.x, middle.y + 10f), PointF(middle.x, middle.y - 10f), holdSteps = 4)
+        val handle = rectOnScreen(activity.writingFragment!!.scrollHandle!!)
+        fingerDrag(activity, PointF(handle.exactCenterX(), handle.exactCenterY()), PointF(handle.exactCenterX(), rectOnScreen(view).bottom.toFloat()), holdSteps = 4)
+        idle(1000)
+        assertEquals(view.height.toFloat(), view.getPageRect(1).bottom, 1f)
         ConfigManager.viewerSettings.setHorzScroll(true, true)
         ConfigManager.viewerSettings.setPageLayoutMode(PageLayoutMode.TWO_PAGE)
     }
