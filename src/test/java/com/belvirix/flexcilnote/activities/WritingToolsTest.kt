@@ -574,12 +574,13 @@ class WritingToolsTest {
             }
             idle()
         }
-        // A drag of (30, 40) px on its menu's strip moves the lassoed image by that.
-        dragStrip(30f, 40f)
-        assertEquals(listOf(false, true), inkShown(view, listOf(PointF(160f, 200f), PointF(190f, 240f))))
+        // A drag of (30, -70) px on its menu's strip moves the lassoed image by that, up to the page's
+        // top, where its menu lies over the floating toolbar and takes the finger's Copy and Delete.
+        dragStrip(30f, -70f)
+        assertEquals(listOf(false, true), inkShown(view, listOf(PointF(160f, 200f), PointF(190f, 130f))))
         fingerTap(activity, activity.findViewById(R.id.id_popup_copy))
         fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
-        assertEquals(listOf(false), inkShown(view, listOf(PointF(160f, 200f))))
+        assertEquals(listOf(false), inkShown(view, listOf(PointF(190f, 130f))))
         waitFor { layerShows() == false }
         longPress(activity, 100f, 300f)
         fingerTap(activity, activity.findViewById(R.id.id_popupmenu_paste))

@@ -540,29 +540,4 @@ class WritingWorkspaceTest {
         assertEquals(before.getValue(picked), shown.getValue(other))
         assertEquals(before.getValue(other), shown.getValue(picked))
     }
-
-    // Issue 112 (8.5, 8.7): on a phone the floating toolbar lies over the page's top, where the object menu is placed.
-    @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    fun objectMenuOfASelectionAtThePageTopTakesAFingerOverTheFloatingToolbar() {
-        val activity = EditorTestScreen.open(1)
-        EditorTestScreen.closeFirstRunTips(activity)
-        val view = activity.pdfView!!
-        val picture = File(activity.cacheDir, "leaf.png")
-        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
-        EditorTestScreen.toolCell(activity, app.drawing.model.ToolMode.toolMode_addImage).performClick()
-        activity.findViewById<View>(R.id.id_image_gallery_container).performClick()
-        EditorTestScreen.idle()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(picture)))
-        EditorTestScreen.idle()
-        // The picture placed just below the page's top and lassoed: its menu's Delete lies where the toolbar does.
-        EditorTestScreen.tap(activity, view, 160f, 130f, MotionEvent.TOOL_TYPE_FINGER)
-        EditorTestScreen.toolCell(activity, app.drawing.model.ToolMode.toolMode_laso).performClick()
-        EditorTestScreen.stroke(activity, EditorTestScreen.circle(160f, 130f, 50f))
-        assertEquals(1, EditorTestScreen.pageObjects(activity).size)
-        fingerTap(activity, activity.findViewById(R.id.id_popup_delete))
-        assertEquals(0, EditorTestScreen.pageObjects(activity).size)
-    }
 }
