@@ -1132,9 +1132,13 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             refreshOnUi(activity)
         }
 
-        /** Redraws the pages on screen and rebuilds the page index after the document changed. */
+        /**
+         * Ends a task that changed the document: hides its progress, redraws the pages on screen
+         * and rebuilds the page index.
+         */
         @JvmStatic
         fun refreshOnUi(activity: WritingViewActivity) {
+            hideProgress(activity)
             activity.pageAnnotationManager.rebuildPageIndex()
             // An open annotation list reloads from the rebuilt index: its rows, or its empty view.
             activity.pageAnnotationManager.pageListener?.onCancel()

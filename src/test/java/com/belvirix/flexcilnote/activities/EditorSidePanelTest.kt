@@ -528,6 +528,7 @@ class EditorSidePanelTest {
     @Test
     fun clearAllOfTheAnnotationTabEmptiesEveryPageOnceConfirmed() {
         val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 2))
+        EditorTestScreen.closeFirstRunTips(activity)
         EditorTestScreen.drawStroke(activity, 0)
         idle()
         val docKey = activity.pdfView!!.getCurDocumentKey()!!
@@ -549,6 +550,9 @@ class EditorSidePanelTest {
         assertTrue(EditorTestScreen.pageObjects(activity, 0).isEmpty())
         // The open list shows its empty view at once, not only when the tab is opened again.
         waitFor { empty.isShown }
+        // The clear's progress is gone with it: the panel's Close takes a finger tap.
+        EditorTestScreen.fingerTap(activity, root.find(R.id.id_writing_side_close))
+        waitFor { !root.find(R.id.id_writing_side_container).isShown }
     }
 
     /** Whether some pixel in the given fractions of page [index]'s box is the search highlight's yellow. */
