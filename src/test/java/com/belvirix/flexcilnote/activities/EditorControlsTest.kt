@@ -1,7 +1,11 @@
 package com.belvirix.flexcilnote.activities
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
+import android.net.Uri
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -30,9 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
@@ -42,7 +48,8 @@ import org.robolectric.shadows.ShadowToast
  * handle dragged to the end shows the last page's bottom (7.3). On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen,
  * and a finger's flick carries the pages on past its travel, up forward and down back (7.3).
- * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1); so it
+ * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1), a
+ * selection it ends (a picture's) taking its object menu with it (8.5, 8.7); so it
  * does with two documents open, where a straight drag up docks the toolbar with its pens and its mode
  * button showing the mode (8.17), and a tab's Close closes that document's tab (7.4).
  */
@@ -242,7 +249,7 @@ class EditorControlsTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-xlarge-port")
-    fun onAPortraitTabletEachFingerTapOnTheModeButtonSwitchesTheModeOnceAndADragOnlyMovesTheToolbar() {
+    fun onAPortraitTabletEachFingerTapOnTheModeButtonSwitchesTheModeOnceTheFirstEndingASelectionWithItsMenuAndADragOnlyMovesTheToolbar() {
         val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
         // The first-run tips, closed by a finger.
         repeat(4) {
@@ -250,6 +257,16 @@ class EditorControlsTest {
             EditorTestScreen.findAll(activity.ballonPopupContainer!!, WritingViewLandingUILayout::class.java)
                 .firstOrNull { it.isShown }?.let { fingerTap(activity, it.findViewById(R.id.id_close_btn)) }
         }
+        // My own picture, placed by the long press's Add image and left selected with its object menu.
+        val picture = File(activity.cacheDir, "leaf.png")
+        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
+        EditorTestScreen.longPress(activity, 400f, 600f)
+        EditorTestScreen.fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
+        EditorTestScreen.fingerTap(activity, activity.findViewById(R.id.id_image_gallery_container))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val strip = activity.findViewById<View>(R.id.id_popup_drag_handle)
+        waitFor { strip.isShown }
         val button = activity.findViewById<View>(R.id.id_mode_btn)
         fun tapSwitchesTo(penMode: Boolean, toast: Int) {
             val before = ShadowToast.shownToastCount()
@@ -261,6 +278,8 @@ class EditorControlsTest {
             assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast())
         }
         tapSwitchesTo(true, R.string.toast_msg_pen_mode)
+        // The switch ends the image's selection, and its menu (its strip a finger may touch) goes with it.
+        assertFalse(activity.pdfView!!.hasSelection() || strip.isShown)
         // In pen mode a tap goes to gesture mode, and the next one back to pen mode.
         tapSwitchesTo(false, R.string.toast_msg_gesture_mode)
         tapSwitchesTo(true, R.string.toast_msg_pen_mode)

@@ -610,11 +610,11 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
             return rect
         }
 
-    /** Ends text editing and, when asked, drops the selection. The reason is for logs only. */
+    /** Ends text editing and, when asked, drops the selection with its menu. The reason is for logs only. */
     fun cancelEditing(reason: String = "cancelEditing", clearSelection: Boolean = false) {
         Log.d("AnnotationPDFView", "cancelEditing: $reason")
         if (isTextEditing()) finishEditing()
-        if (clearSelection) clearAnnotationSelection()
+        if (clearSelection) refreshView(reason, false)
     }
 
     /** Draws the pages on screen again; with annotations, also their annotations. */
