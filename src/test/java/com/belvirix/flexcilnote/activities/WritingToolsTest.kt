@@ -304,35 +304,40 @@ class WritingToolsTest {
         idle()
         assertTrue(same(before, sizes(pageObjects(activity))))
 
-        // Lassoed again and turned 125 degrees by the rotate handle, then the bottom-right corner
-        // handle, where the turned frame shows it, dragged outward: the strokes grow, the corner
-        // across stays, the turned frame holds them, and the resize is saved and undone.
-        stroke(activity, circle(100f, 250f, 85f))
-        val f = view.selectionRectInView()!!
-        val c = PointF(f.centerX(), f.centerY())
-        val radius = f.width() / 2 + app.control.DrawingResources.rotateHandleDistance
-        val arc = (0..25).map { k -> Math.toRadians(k * 5.0).let { a -> PointF(c.x + radius * Math.cos(a).toFloat(), c.y + radius * Math.sin(a).toFloat()) } }
-        stroke(activity, arc + arc.last())
-        fun turn() = (view.selectedAnnotation as app.shape.EditableShape).rotationDegrees()
-        fun shown(r: android.graphics.RectF, x: Float, y: Float) = geometry.GeometryUtils.rotatePoint(PointF(x, y), PointF(r.centerX(), r.centerY()), turn())!!
-        val turned = sizes(pageObjects(activity))
-        val across = shown(f, f.left, f.top)
-        val from = shown(f, f.right, f.bottom)
-        val out = PointF(from.x + (from.x - c.x) - (from.y - c.y) / 4, from.y + (from.y - c.y) + (from.x - c.x) / 4)
-        stroke(activity, polyline(from, out, out))
-        val grownTurned = sizes(pageObjects(activity))
-        grownTurned.zip(turned).forEach { (now, was) -> assertTrue(now.x > was.x * 1.2f && now.y > was.y * 1.2f) }
-        val frame2 = view.selectionRectInView()!!
-        shown(frame2, frame2.left, frame2.top).let { assertEquals(across.x, it.x, 2f); assertEquals(across.y, it.y, 2f) }
-        val page = view.getPageRect(0)
-        pageObjects(activity).flatMap { (it as Shape).points }.forEach { p ->
-            geometry.GeometryUtils.rotatePoint(PointF(p.x * width + page.left, p.y * width + page.top), PointF(frame2.centerX(), frame2.centerY()), -turn())!!
-                .let { assertTrue(frame2.contains(it.x, it.y)) }
+        // The top stroke lassoed alone and turned 35 degrees, then both lassoed again and turned 125
+        // degrees, by the rotate handle; then the bottom-right corner handle, where the turned frame
+        // shows it, dragged outward: the strokes grow, the corner across stays, the turned frame
+        // holds them, and the resize is saved and undone.
+        for ((lasso, steps) in listOf(circle(100f, 215f, 50f) to 7, circle(100f, 250f, 85f) to 25)) {
+            stroke(activity, lasso)
+            val keys = (view.selectedAnnotation as app.annotation.selection.SelectionBox).selectedObjects.map { it.key }
+            fun mine(objects: List<annotation.TypedAnnotation>) = objects.filter { it.key in keys }
+            val f = view.selectionRectInView()!!
+            val c = PointF(f.centerX(), f.centerY())
+            val radius = f.width() / 2 + app.control.DrawingResources.rotateHandleDistance
+            val arc = (0..steps).map { k -> Math.toRadians(k * 5.0).let { a -> PointF(c.x + radius * Math.cos(a).toFloat(), c.y + radius * Math.sin(a).toFloat()) } }
+            stroke(activity, arc + arc.last())
+            fun turn() = (view.selectedAnnotation as app.shape.EditableShape).rotationDegrees()
+            fun shown(r: android.graphics.RectF, x: Float, y: Float) = geometry.GeometryUtils.rotatePoint(PointF(x, y), PointF(r.centerX(), r.centerY()), turn())!!
+            val turned = sizes(mine(pageObjects(activity)))
+            val across = shown(f, f.left, f.top)
+            val from = shown(f, f.right, f.bottom)
+            val out = PointF(from.x + (from.x - c.x) - (from.y - c.y) / 4, from.y + (from.y - c.y) + (from.x - c.x) / 4)
+            stroke(activity, polyline(from, out, out))
+            val grownTurned = sizes(mine(pageObjects(activity)))
+            grownTurned.zip(turned).forEach { (now, was) -> assertTrue(now.x > was.x * 1.2f && now.y > was.y * 1.2f) }
+            val frame2 = view.selectionRectInView()!!
+            shown(frame2, frame2.left, frame2.top).let { assertEquals(across.x, it.x, 2f); assertEquals(across.y, it.y, 2f) }
+            val page = view.getPageRect(0)
+            mine(pageObjects(activity)).flatMap { (it as Shape).points }.forEach { p ->
+                geometry.GeometryUtils.rotatePoint(PointF(p.x * width + page.left, p.y * width + page.top), PointF(frame2.centerX(), frame2.centerY()), -turn())!!
+                    .let { assertTrue(frame2.contains(it.x, it.y)) }
+            }
+            waitFor { same(sizes(mine(storedObjects(activity))), grownTurned) }
+            activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
+            idle()
+            assertTrue(same(turned, sizes(mine(pageObjects(activity)))))
         }
-        waitFor { same(sizes(storedObjects(activity)), grownTurned) }
-        activity.findViewById<View>(R.id.id_toolbar_btn_undo_left).performClick()
-        idle()
-        assertTrue(same(turned, sizes(pageObjects(activity))))
     }
 
     // On the tablet the issue was seen on.

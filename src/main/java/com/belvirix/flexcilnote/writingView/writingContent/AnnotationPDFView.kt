@@ -1472,7 +1472,15 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         )
         when (selection) {
             // The box's page is one unit wide, as newBounds and the objects are in page-width units.
-            is app.annotation.selection.SelectionBox -> selection.resize(handle, newBounds, getPageSizeInfo(selection.index).let { SizeF(1f, it.height / it.width) })
+            // It resizes in RESIZE mode, as it turns in ROTATE, so a turned box keeps (isRotated) the
+            // frame it is drawn and hit-tested by instead of a lone object's bounds becoming the box
+            // round its turned points. The mode is then given back: a move offsets the bounds, not that frame.
+            is app.annotation.selection.SelectionBox -> {
+                val mode = selection.mode
+                selection.setMode(app.annotation.selection.AnnotationSelectionView.SelectionMode.RESIZE)
+                selection.resize(handle, newBounds, getPageSizeInfo(selection.index).let { SizeF(1f, it.height / it.width) })
+                selection.setMode(mode)
+            }
             is app.annotation.selection.AnnotationSelectionView -> selection.setBoundary(newBounds, selection.scale)
             else -> selection.setBounds(newBounds)
         }
