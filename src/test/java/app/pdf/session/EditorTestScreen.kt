@@ -233,6 +233,14 @@ object EditorTestScreen {
         idle()
     }
 
+    /** The long-press menu's Add image at ([x], [y]) of the page view, [picture] picked from the gallery. */
+    fun addPictureByLongPress(activity: WritingViewActivity, x: Float, y: Float, picture: java.io.File) {
+        longPress(activity, x, y)
+        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
+        fingerTap(activity, activity.findViewById(R.id.id_image_gallery_container))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture)))
+    }
+
     /** A closed loop of [radius] about ([cx], [cy]) of the page view. */
     fun circle(cx: Float, cy: Float, radius: Float): List<PointF> =
         (0..36).map { val a = it * Math.PI / 18; PointF(cx + radius * Math.cos(a).toFloat(), cy + radius * Math.sin(a).toFloat()) }

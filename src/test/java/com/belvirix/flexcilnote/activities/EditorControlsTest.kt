@@ -1,11 +1,8 @@
 package com.belvirix.flexcilnote.activities
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
-import android.net.Uri
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -261,10 +258,7 @@ class EditorControlsTest {
         val picture = File(activity.cacheDir, "leaf.png")
         picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
-        EditorTestScreen.longPress(activity, 400f, 600f)
-        EditorTestScreen.fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
-        EditorTestScreen.fingerTap(activity, activity.findViewById(R.id.id_image_gallery_container))
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        EditorTestScreen.addPictureByLongPress(activity, 400f, 600f, picture)
         val strip = activity.findViewById<View>(R.id.id_popup_drag_handle)
         waitFor { strip.isShown }
         val button = activity.findViewById<View>(R.id.id_mode_btn)

@@ -14,6 +14,7 @@ import app.pdf.session.EditorTestScreen.tapModeButton
 import app.pdf.session.EditorTestScreen.toolCell
 import app.pdf.session.EditorTestScreen.idle
 import app.pdf.session.EditorTestScreen.longPress
+import app.pdf.session.EditorTestScreen.addPictureByLongPress
 import com.belvirix.flexcilnote.edu.R
 import android.app.Activity
 import android.content.Intent
@@ -602,10 +603,7 @@ class WritingToolsTest {
         stroke(activity, polyline(PointF(300f, 470f), PointF(40f, 470f)), android.view.MotionEvent.TOOL_TYPE_FINGER)
         app.pdf.session.EditorTestScreen.drawFrames(activity)
         waitFor { view.currentPage == 1 && view.getPageRect(1).left == 0f }
-        longPress(activity, 250f, 450f)
-        fingerTap(activity, activity.findViewById(R.id.id_popupmenu_addimage))
-        fingerTap(activity, activity.findViewById(R.id.id_image_gallery_container))
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        addPictureByLongPress(activity, 250f, 450f, picture)
         idle()
         assertEquals(listOf(true), inkShown(view, listOf(PointF(250f, 450f))))
         // It is left selected: a drag of (-40, -30) px on its menu's strip moves it by that.
