@@ -80,7 +80,7 @@ public final class TreeNodes {
             return 0;
         }
 
-        TreeNode nodeAt = (TreeNode) this.nodes.get(i);
+        TreeNode nodeAt = this.nodes.get(i);
         if (nodeAt == null) {
             return 0;
         }
@@ -144,7 +144,7 @@ public final class TreeNodes {
         if (p0 < 0 || p0 >= this.nodes.size()) {
             return null;
         }
-        return (TreeNode) nodes.get(p0);
+        return nodes.get(p0);
     }
 
     public final int indexOfNode(TreeNode node) {

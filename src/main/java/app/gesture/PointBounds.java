@@ -61,13 +61,13 @@ public final class PointBounds {
     public final PointF getFirstPoint() {
         // An empty list yields a new (0,0) point rather than null. Otherwise the stored point
         // itself is returned.
-        PointF pointF = (PointF) ListUtils.first(this.points);
+        PointF pointF = ListUtils.first(this.points);
         return pointF == null ? new PointF(0.0f, 0.0f) : pointF;
     }
 
     @NotNull
     public final PointF getLastPoint() {
-        PointF pointF = (PointF) ListUtils.last(this.points);
+        PointF pointF = ListUtils.last(this.points);
         return pointF == null ? new PointF(0.0f, 0.0f) : pointF;
     }
 

@@ -40,7 +40,7 @@ public final class PdfCancelClickListener implements View.OnClickListener {
             if (hasProcessor) {
                 WeakReference<PdfProcessor> weakReference2 = this.processorRef;
                 if (weakReference2 != null) {
-                    PdfProcessor pdfProcessor = (PdfProcessor) weakReference2.get();
+                    PdfProcessor pdfProcessor = weakReference2.get();
                     if (pdfProcessor != null) {
                         pdfProcessor.cancel();
                         return;

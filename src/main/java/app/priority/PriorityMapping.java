@@ -23,7 +23,7 @@ public final class PriorityMapping {
         b.put(Priority.HIGHEST, 2);
         // The reverse SparseArray is built from the forward map, so the two always agree.
         for (Priority priority : b.keySet()) {
-            a.append(((Integer) b.get(priority)).intValue(), priority);
+            a.append(b.get(priority).intValue(), priority);
         }
     }
 
@@ -31,7 +31,7 @@ public final class PriorityMapping {
      * Throws for any Priority not in the map instead of returning a default.
      */
     public static int a(@NonNull Priority priority) {
-        Integer num = (Integer) b.get(priority);
+        Integer num = b.get(priority);
         if (num != null) {
             return num.intValue();
         }
@@ -40,7 +40,7 @@ public final class PriorityMapping {
 
     @NonNull
     public static Priority b(int i) {
-        Priority priority = (Priority) a.get(i);
+        Priority priority = a.get(i);
         if (priority != null) {
             return priority;
         }

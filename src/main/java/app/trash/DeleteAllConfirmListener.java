@@ -49,7 +49,7 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
                     if (list != null) {
                         // A null items list, or a null result here, skips the removal for this
                         // pass.
-                        lastOrNull = (ItemWithParents) CollectionsKt.lastOrNull(list);
+                        lastOrNull = CollectionsKt.lastOrNull(list);
                     } else {
                         lastOrNull = null;
                     }

@@ -39,7 +39,7 @@ public final class RestoreAllConfirmListener implements ProcessingResultListener
                 } else {
                     List<ItemWithParents> list = trashAdapter.items;
                     if (list != null) {
-                        lastOrNull = (ItemWithParents) CollectionsKt.lastOrNull(list);
+                        lastOrNull = CollectionsKt.lastOrNull(list);
                     } else {
                         lastOrNull = null;
                     }

@@ -1972,7 +1972,7 @@ object DocumentManager {
             )
         }
 
-        val srcAttachDir = java.lang.String.format("%s/%s", srcDocumentDir, "attachment/image") as String
+        val srcAttachDir = java.lang.String.format("%s/%s", srcDocumentDir, "attachment/image")
         val dstAttachDir = String.format("%s/%s", dstDocumentDir, "attachment/image")
 
         // Must run after the image step has filled attachmentMap. For example,

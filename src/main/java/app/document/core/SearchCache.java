@@ -90,7 +90,7 @@ public final class SearchCache {
                         isPdfText = false;
                     }
                     if (isPdfText) {
-                        PdfSearchResult pdfSearchResult = (PdfSearchResult) CollectionsKt.getOrNull(results, localIndex);
+                        PdfSearchResult pdfSearchResult = CollectionsKt.getOrNull(results, localIndex);
                         highlightItem = new HighlightItem(HighlightItem.ItemType.PDFTEXT, pdfSearchResult, null);
                     } else {
                         // Clamped at zero so the text box index cannot go negative.

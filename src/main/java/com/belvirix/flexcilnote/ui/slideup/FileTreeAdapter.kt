@@ -114,7 +114,7 @@ class FileTreeAdapter(
     }
 
     override fun bindContent(holder: TreeItemHolder, position: Int) {
-        val itemHolder = holder as TreeItemHolder
+        val itemHolder = holder
         val treeNode = tree.nodeAt(position)
         if (itemHolder is FileItemViewHolder) {
             val data = treeNode.data as? TreeItemData
