@@ -12,7 +12,6 @@ public final class ContentDeleteStatement extends SharedSQLiteStatement {
   public String createQuery() {
     // combinationKey uses LIKE, so % and _ in the bound key act as wildcards. contentType must
     // match exactly.
-    final String query = "DELETE FROM global_content WHERE combinationKey LIKE ? AND contentType = ?";
-    return query;
+    return "DELETE FROM global_content WHERE combinationKey LIKE ? AND contentType = ?";
   }
 }

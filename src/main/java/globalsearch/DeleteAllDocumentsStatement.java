@@ -11,7 +11,6 @@ public final class DeleteAllDocumentsStatement extends SharedSQLiteStatement {
   @Override
   public String createQuery() {
     // Clears every row in global_document, with no filter.
-    final String query = "DELETE FROM global_document";
-    return query;
+    return "DELETE FROM global_document";
   }
 }

@@ -11,7 +11,6 @@ public final class DeleteDocumentByKeyStatement extends SharedSQLiteStatement {
   @Override
   public String createQuery() {
     // LIKE lets wildcard characters in the key match several documents.
-    final String query = "DELETE FROM global_document WHERE documentKey LIKE ?";
-    return query;
+    return "DELETE FROM global_document WHERE documentKey LIKE ?";
   }
 }

@@ -26,7 +26,6 @@ public final class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, b
         // Recycling must come after compress has written every byte. The result holds its own
         // array, so the bitmap is not needed afterwards.
         dataFetcher.recycle();
-        ByteArrayResource resource = new ByteArrayResource(baos.toByteArray());
-        return resource;
+        return new ByteArrayResource(baos.toByteArray());
     }
 }

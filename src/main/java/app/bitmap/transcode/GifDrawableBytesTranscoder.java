@@ -34,7 +34,6 @@ public final class GifDrawableBytesTranscoder implements ResourceTranscoder<GifD
             ((Buffer) readOnlyBuffer2).position(0);
             readOnlyBuffer2.get(byteArray);
         }
-        ByteArrayResource resource = new ByteArrayResource(byteArray);
-        return resource;
+        return new ByteArrayResource(byteArray);
     }
 }
