@@ -12,8 +12,7 @@ class PageSearchResult(_pageKey: String, _list: List<PdfSearchResult>, plainText
 
     init {
         // Copies the characters into a new String instance for the key.
-        val result = String(_pageKey.toCharArray())
-        this.pageKey = result
+        this.pageKey = String(_pageKey.toCharArray())
     }
 
     /** The hit count under the property name the search badge reads. */

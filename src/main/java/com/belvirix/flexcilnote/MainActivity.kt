@@ -2944,8 +2944,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
         // Load Template Information.
         CoroutineScope(Dispatchers.Default).launch {
-            val templateDataController = TemplateDataController
-            templateDataController.load(this@MainActivity)
+            TemplateDataController.load(this@MainActivity)
         }
 
         // Each call launches a new coroutine, so the load never blocks the caller, even when it is

@@ -187,8 +187,7 @@ class DocsPageThumbnailImageView(context: Context, attrs: AttributeSet?) : AppCo
     override fun setImageBitmap(bitmap: Bitmap?) {
         bitmap?.let {
             // A non-null bitmap is scaled into the 2048 px limit first; null clears the image.
-            val ret_bitmap = BitmapDecoder.limitBitmapSize(it)
-            super.setImageBitmap(ret_bitmap)
+            super.setImageBitmap(BitmapDecoder.limitBitmapSize(it))
         } ?: super.setImageBitmap(bitmap)
     }
 

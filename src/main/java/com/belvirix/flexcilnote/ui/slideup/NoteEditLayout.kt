@@ -1206,8 +1206,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                 ?.forEachIndexed { idx, item ->
                     var password: String? = null
                     if (item.copyright != null) {
-                        val temp = item.copyright!!.toCharArray()
-                        password = String(temp)
+                        password = String(item.copyright!!.toCharArray())
                     }
                     templateItems += ListItem(
                         idx.toLong(),
