@@ -2250,13 +2250,12 @@ class DrawingShape : TypedAnnotation {
 
         @JvmStatic
         fun fourPointsAround(radius: Float, center: PointF): ArrayList<PointF> {
-            val retPoints = arrayListOf(
+            return arrayListOf(
                 PointF(center.x - radius, center.y),
                 PointF(center.x + radius, center.y),
                 PointF(center.x, center.y - radius),
                 PointF(center.x, center.y + radius)
             )
-            return retPoints
         }
 
         @JvmStatic

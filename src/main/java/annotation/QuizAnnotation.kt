@@ -360,7 +360,6 @@ class QuizAnnotation : TypedAnnotation {
         if (correctCount == 0 && wrongCount == 0) return -1
         if (correctCount == 0) return 0
         val total = correctCount + wrongCount
-        val score = (correctCount.toFloat() / total.toFloat() * 100).toInt()
-        return score
+        return (correctCount.toFloat() / total.toFloat() * 100).toInt()
     }
 }

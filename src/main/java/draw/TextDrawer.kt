@@ -50,8 +50,7 @@ object TextDrawer {
         // Height always allows at least one row so an empty box keeps a visible size.
         val lineCount = maxOf(1, lines.size)
         val totalHeight = fontHeight + (rowHeight * lineCount)
-        val size = SizeF(maxWidth + padding.left + padding.right, totalHeight + padding.top + padding.bottom)
-        return size
+        return SizeF(maxWidth + padding.left + padding.right, totalHeight + padding.top + padding.bottom)
     }
 
     fun measureTextWidth(textInfo: TextBox, pageSize: Size, normalizedAngle: Float): Float {

@@ -37,8 +37,7 @@ class ElveTiaAdapter(_context: Context) :
      */
     fun getItem(index: Int): response.EduDigitalContentsItem? {
         try {
-            val item = items.getOrNull(index)
-            return item
+            return items.getOrNull(index)
         } catch (e: Exception) {
             e.printStackTrace()
             return null

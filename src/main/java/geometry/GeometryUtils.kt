@@ -67,13 +67,12 @@ fun normalizeVector(point: PointF): PointF {
 }
 
 fun normalizeRect(rect: RectF): RectF {
-    val rc = RectF(
+    return RectF(
         min(rect.left, rect.right),
         min(rect.top, rect.bottom),
         max(rect.left, rect.right),
         max(rect.top, rect.bottom)
     )
-    return rc
 }
 
 fun ellipsePoints(count: Int, start: PointF, end: PointF): ArrayList<PointF> {

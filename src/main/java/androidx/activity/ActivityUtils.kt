@@ -23,8 +23,7 @@ class ActivityUtils {
                          header: ViewGroup?, sayIt: Boolean): View {
             // With sayIt true the inflated view is attached to header and the returned view is
             // header; with false, header only supplies layout params.
-            val inflate = LayoutInflater.from(parent.context).inflate(id, header, sayIt)
-            return inflate
+            return LayoutInflater.from(parent.context).inflate(id, header, sayIt)
         }
 
 
@@ -37,8 +36,7 @@ class ActivityUtils {
 
         @JvmStatic
         fun createStickerItem(): StickerProvider {
-            val sticker = StickerProviderHolder().getStickerAdapter()
-            return sticker
+            return StickerProviderHolder().getStickerAdapter()
         }
 
 
@@ -105,8 +103,7 @@ class ActivityUtils {
             description: String,
             descriptionName: String
         ): String {
-            val format = String.format(PATTERN, *java.util.Arrays.copyOf(tag, key))
-            return format
+            return String.format(PATTERN, *java.util.Arrays.copyOf(tag, key))
         }
 
         // Every caller hands a document key (the "docKey" it names), not a file-item key.
@@ -117,8 +114,7 @@ class ActivityUtils {
 
         @JvmStatic
         fun createSettings(value: Boolean, screen: String, name: String): ServiceConfig {
-            val settings = ServiceConfig(value)
-            return settings
+            return ServiceConfig(value)
         }
 
         // Any non-null argument is rejected as a failed cast.

@@ -108,8 +108,7 @@ class ValueUtils {
             target.append(s)
             target.append(separator)
             accumulator.append(target.toString())
-            val reset = StringBuilder(newSeed)
-            return reset
+            return StringBuilder(newSeed)
         }
 
         @JvmStatic

@@ -147,8 +147,7 @@ class AudioBookmarkSync {
         if (syncData == null) {
             syncData = DocumentMap()
         }
-        val result = syncData?.addPageObject(time, dKeyCopy, pKey, dKey) ?: false
-        return result
+        return syncData?.addPageObject(time, dKeyCopy, pKey, dKey) ?: false
     }
 
     fun removeDocument(documentKey: String) {

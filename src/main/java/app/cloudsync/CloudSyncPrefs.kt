@@ -32,8 +32,7 @@ object CloudSyncPrefs {
         } catch (e2: Exception) {
             e2.printStackTrace()
         }
-        var result = UUID.randomUUID().toString().uppercase()
-        return result
+        return UUID.randomUUID().toString().uppercase()
     }
 
     /**
@@ -46,8 +45,7 @@ object CloudSyncPrefs {
             val pref = context.getSharedPreferences("flexcilsconn_smb_pref", Context.MODE_PRIVATE)
             var machineIdSave: String? = pref.getString("machineId", "")
             if (machineIdSave != null && machineIdSave.isNotEmpty()) {
-                val result = machineIdSave
-                return result
+                return machineIdSave
             }
         } catch (e2: Exception) {
             e2.printStackTrace()

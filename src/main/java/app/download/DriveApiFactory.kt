@@ -4,7 +4,6 @@ import app.text.ClientFactory
 import app.text.ServiceConfig
 import app.network.result.ResultCallAdapterFactory
 import okhttp3.Interceptor
-import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
@@ -26,8 +25,7 @@ internal object DriveApiFactory {
         // The scalars converter is added before the configured one, so plain string bodies are
         // handled before the custom converter is tried.
         val retrofit = Retrofit.Builder().baseUrl(serviceConfig.baseUrl).client(okhttClient).addCallAdapterFactory(ResultCallAdapterFactory()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(serviceConfig.converterFactory).build()
-        val api = retrofit.create(DriveApi::class.java)
-        return api
+        return retrofit.create(DriveApi::class.java)
     }
 
 
@@ -51,8 +49,7 @@ internal object DriveApiFactory {
                 }
             }
             val request = requestBuilder.build()
-            val proceed: Response = chain.proceed(request)
-            return proceed
+            return chain.proceed(request)
         }
     }
 }

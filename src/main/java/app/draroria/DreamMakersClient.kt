@@ -126,8 +126,7 @@ object DreamMakersClient {
                 when (code) {
                     in 400..499 -> {
                         val errorBody = errorMsg?.let {
-                            val errorMessage = Gson().fromJson(it, ErrorResponse::class.java)
-                            errorMessage
+                            Gson().fromJson(it, ErrorResponse::class.java)
                         }
 
                         val errorText = if (code == 401) {

@@ -175,14 +175,13 @@ class TextStyle {
             }
             reader.endObject()
 
-            val style = TextStyle(
+            return TextStyle(
                 fontSize = fontSize,
                 fontFamily = fontFamily,
                 fontWeight = fontWeight,
                 fontStyle = fontStyle,
                 color = color
             )
-            return style
         }
     }
 }

@@ -176,9 +176,7 @@ open class ShapeBase()
                         pNewVertex3.y = pNewVertex2.y + sy
                     }
                 }
-                val rv: TriangleShape =
-                    TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
-                return rv
+                return TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
             }
             return null
         }
@@ -276,9 +274,7 @@ open class ShapeBase()
                         pNewVertex3.y = pNewVertex1.y - sy
                     }
                 }
-                val rv: TriangleShape =
-                    TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
-                return rv
+                return TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
             }
             return null
         }
@@ -471,9 +467,7 @@ open class ShapeBase()
                     pNewVertex2.x = pNewVertex1.x + dy
                     pNewVertex3.x = pNewVertex2.x
                 }
-                val rv: TriangleShape =
-                    TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
-                return rv
+                return TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
             }
             return null
         }
@@ -566,9 +560,7 @@ open class ShapeBase()
                     pNewVertex1.x = pNewVertex2.x - dy
                     pNewVertex3.x = pNewVertex1.x
                 }
-                val rv: TriangleShape =
-                    TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
-                return rv
+                return TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
             }
             return null
         }
@@ -658,9 +650,7 @@ open class ShapeBase()
                     pNewVertex2.x = pNewVertex1.x + dy
                     pNewVertex3.x = pNewVertex2.x
                 }
-                val rv: TriangleShape =
-                    TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
-                return rv
+                return TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
             }
             return null
         }
@@ -749,9 +739,7 @@ open class ShapeBase()
                 } else if (dy > 0.8 * dx && dy < 1.2 * dx) {
                     pNewVertex2.x = pNewVertex1.x + dy
                 }
-                val rv: TriangleShape =
-                    TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
-                return rv
+                return TriangleShape(pNewVertex1, pNewVertex2, pNewVertex3)
             }
             return null
         }

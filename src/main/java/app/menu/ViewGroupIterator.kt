@@ -10,8 +10,7 @@ class ViewGroupIterator(private val group: ViewGroup) : MutableIterator<View> {
     override fun hasNext(): Boolean = index < group.childCount
 
     override fun next(): View {
-        val child = group.getChildAt(index++) ?: throw IndexOutOfBoundsException()
-        return child
+        return group.getChildAt(index++) ?: throw IndexOutOfBoundsException()
     }
 
     override fun remove() {

@@ -290,8 +290,7 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
             // The file name depends only on the URI authority, so clips from the same authority
             // share one path and overwrite each other.
             val fileName:String = "${authority}_clip"
-            val imagePath = "$clipFolderPath/$fileName"
-            return imagePath
+            return "$clipFolderPath/$fileName"
 
         }
 

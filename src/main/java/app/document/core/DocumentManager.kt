@@ -2179,9 +2179,7 @@ object DocumentManager {
                         }
 
                         override fun isCancelled(): Boolean {
-                            val isActuallyCancelled =
-                                listener.isCancelled() || send.cancelRequested && "contentId".length > 0 && "contentId" == send.cancelContentId
-                            return isActuallyCancelled
+                            return listener.isCancelled() || send.cancelRequested && "contentId".length > 0 && "contentId" == send.cancelContentId
                         }
 
                         override fun onEnd() {

@@ -160,14 +160,12 @@ object StoragePaths {
     fun audioRecordingConfigPath(): String = "$userFilesPath/audiorecording.config.nosync"
 
     fun audioRecordingPath(audioKey: String): String {
-        val subPath ="${getAudioFolderPath(audioKey)}/${audioKey}.flxa"
-        return subPath
+        return "${getAudioFolderPath(audioKey)}/${audioKey}.flxa"
     }
 
     fun getAudioFolderPath(audioKey: String): String {
         val basePath ="$userFilesPath/Recordings"
-        val subPath ="${basePath}/${audioKey}"
-        return subPath
+        return "${basePath}/${audioKey}"
     }
 
     // --- Lists ---
@@ -233,8 +231,7 @@ object StoragePaths {
 
     fun clipboardImagePath(): String {
         val basePath ="$userCachePath/clipboard"
-        val subPath ="$basePath/attachment/image"
-        return subPath
+        return "$basePath/attachment/image"
     }
 
     // --- The getter forms the settings classes call (Kotlin and Java, statically) ---

@@ -190,8 +190,7 @@ class PdfPage(private val document: PdfDocument, internal var pagePtr: Long, pri
     }
 
     fun removeAnnot(i: Int): Boolean {
-        val result = PdfLibrary.nativeRemoveAnnot(pagePtr, i)
-        return result
+        return PdfLibrary.nativeRemoveAnnot(pagePtr, i)
     }
 
     /* Remove all annotations of the given types. */

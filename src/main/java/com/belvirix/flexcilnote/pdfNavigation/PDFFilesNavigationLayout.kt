@@ -240,8 +240,7 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
             // updateEditButtonLabels.
             val size = adapter?.selectedKeys?.size ?: 0
             return if (size == 0) {
-                val keys = adapter?.items?.map { String(it.key.toCharArray()) }.orEmpty().toMutableList()
-                keys
+                adapter?.items?.map { String(it.key.toCharArray()) }.orEmpty().toMutableList()
             } else {
                 // This returns the adapter's own list, not a copy, so changing the result changes
                 // the selection.

@@ -6564,8 +6564,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 				val styleInfo = if (editor != null && jstyle != null)
 				{
 					val pageWidth = editor.pageWidth
-					val temp = TextBoxEditorManager.EditStyleInfo(jstyle, pageWidth)
-					temp
+					TextBoxEditorManager.EditStyleInfo(jstyle, pageWidth)
 					}else null
 
 				ds.setOnClick(styleInfo)
@@ -10108,8 +10107,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
          * The writing area's height (below the toolbar); the available screen height while it is null.
          */
         override fun getHostHeight(): Int {
-            val contentHeight = this@WritingFragment.contentView?.getHeight()
-            return contentHeight
+            return this@WritingFragment.contentView?.getHeight()
                 ?: ViewMetrics.getAvailableHeight()
         }
 

@@ -48,8 +48,7 @@ object TemplateSubCategoryDataController {
         if (theFile.isFile && theFile.exists()) {
             val reader = FileReader(fullFilePath)
             try {
-                val serialize = gson.fromJson(reader, TemplateSubCategoryItemForSerialize::class.java)
-                return serialize
+                return gson.fromJson(reader, TemplateSubCategoryItemForSerialize::class.java)
             } catch (e: Exception) {
             } finally {
                 reader.close()

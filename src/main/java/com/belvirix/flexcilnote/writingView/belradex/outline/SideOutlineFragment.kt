@@ -140,8 +140,7 @@ class SideOutlineFragment : SideFragmentBase() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = inflater.inflate(R.layout.sidemenu_outline_layout, container, false)
-        return layout
+        return inflater.inflate(R.layout.sidemenu_outline_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
