@@ -110,7 +110,7 @@ class ElveTiaAdapter(_context: Context) :
 
         if (item.image.isNullOrEmpty()) {
             // fallback drawable when the item has no cover image
-            thumbnail?.setImageResource(2131166510)
+            thumbnail?.setImageResource(com.belvirix.flexcilnote.edu.R.drawable.img_thumbnail_placeholder)
         } else {
             thumbnail?.let {
                 Glide.with(context).load(item.image)

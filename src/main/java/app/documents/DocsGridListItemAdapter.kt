@@ -473,7 +473,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // A placeholder is shown and `thumbnailMissing` is marked while the load runs.
                 // `app.documents.ThumbnailTarget` replaces it when the bitmap arrives.
                 if (!File(item.getThumbnailPath()).exists()) {
-                    thumbnail?.setImageResource(2131166510)
+                    thumbnail?.setImageResource(R.drawable.img_thumbnail_placeholder)
                     holder.thumbnailMissing = true
                 }
                 val request = ((Glide.with(context).asBitmap()
@@ -745,7 +745,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                 } else {
-                    holder.thumbnail?.setImageResource(2131166510)
+                    holder.thumbnail?.setImageResource(R.drawable.img_thumbnail_placeholder)
                     holder.thumbnailMissing = true
                 }
                 var size = holder.sizeView
