@@ -1,5 +1,6 @@
 package belradex;
 
+import android.view.View;
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSidemenuFragment;
 
 import kotlin.ResultKt;
@@ -43,9 +44,9 @@ public final class SmoothScrollCoroutine extends SuspendLambda implements Functi
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failure delivered on resume before any scrolling happens.
         ResultKt.throwOnFailure(resumeResult);
-        // A value of 0 is View.VISIBLE. A visible list animates to the position, and a hidden or
+        // A visible list animates to the position, and a hidden or
         // absent one jumps there directly.
-        boolean isVisible = fragment.recyclerView != null && fragment.recyclerView.getVisibility() == 0;
+        boolean isVisible = fragment.recyclerView != null && fragment.recyclerView.getVisibility() == View.VISIBLE;
         if (isVisible) {
             // The field is read again here, so a list cleared in the meantime ends the step
             // without scrolling.

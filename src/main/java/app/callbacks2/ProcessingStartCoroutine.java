@@ -1,5 +1,6 @@
 package app.callbacks2;
 
+import android.view.View;
 import android.view.ViewPropertyAnimator;
 
 import androidx.appcompat.widget.a1_2;
@@ -62,7 +63,7 @@ public final class ProcessingStartCoroutine extends SuspendLambda implements Fun
             // Alpha is set to hiddenAlpha before the view becomes visible, so the fade starts from
             // hidden instead of flashing at full opacity.
             defaultProcessingProgressLayout.setAlpha(defaultProcessingProgressLayout.getDimAlpha());
-            defaultProcessingProgressLayout.setVisibility(0);
+            defaultProcessingProgressLayout.setVisibility(View.VISIBLE);
             ViewPropertyAnimator animate = defaultProcessingProgressLayout.animate();
             if (animate != null) {
                 ViewPropertyAnimator alpha = animate.alpha(1.0f);
@@ -84,7 +85,7 @@ public final class ProcessingStartCoroutine extends SuspendLambda implements Fun
         } else {
             // Without animation the layout appears at once at full opacity.
             defaultProcessingProgressLayout.setAlpha(1.0f);
-            defaultProcessingProgressLayout.setVisibility(0);
+            defaultProcessingProgressLayout.setVisibility(View.VISIBLE);
         }
         return Unit.INSTANCE;
     }

@@ -1,5 +1,6 @@
 package app.callbacks2
 
+import android.view.View
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout
 import kotlinx.coroutines.CoroutineScope
@@ -16,9 +17,8 @@ class ProcessingStartLambda(
         layout.setMessage(text)
         if (animate) {
             // The layout starts at dimAlpha and fades to fully opaque over showDuration.
-            // setVisibility(0) is View.VISIBLE.
             layout.setAlpha(layout.dimAlpha)
-            layout.setVisibility(0)
+            layout.setVisibility(View.VISIBLE)
             layout
                 .animate()
                 ?.alpha(1f)
@@ -28,7 +28,7 @@ class ProcessingStartLambda(
                 ?.start()
         } else {
             layout.setAlpha(1f)
-            layout.setVisibility(0)
+            layout.setVisibility(View.VISIBLE)
         }
     }
 }

@@ -91,7 +91,7 @@ class ClickDispatcher(
                 v.actionListener?.onResendCode()
                 (v.findViewById<View>(R.id.id_resend_code_btn) as? TextView)?.isEnabled = false
                 v.cooldownText?.text = v.formatCooldown(v.cooldownMillis)
-                v.cooldownText?.visibility = 0
+                v.cooldownText?.visibility = View.VISIBLE
                 // cooldownStart is stamped at click time, not on a successful send, so the
                 // countdown starts even if the request later fails.
                 v.cooldownStart = System.currentTimeMillis()
@@ -266,8 +266,8 @@ class ClickDispatcher(
             }
             13 -> {
                 val n = target as CreateDocumentNotificationBar
-                // 8 is View.GONE, so the bar also gives up its layout space.
-                n.visibility = 8
+                // GONE, so the bar also gives up its layout space.
+                n.visibility = View.GONE
             }
             14 -> {
                 val holder = target as BelvirixListAdapter.PageListHolder

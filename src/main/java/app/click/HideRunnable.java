@@ -25,11 +25,11 @@ public final class HideRunnable implements Runnable {
         // besides.
         switch (this.variant) {
             case 0:
-                this.view.setVisibility(8);
+                this.view.setVisibility(View.GONE);
                 break;
             default:
                 int animationDuration = SettingCompactContainer.ANIMATION_DURATION;
-                this.view.setVisibility(8);
+                this.view.setVisibility(View.GONE);
                 break;
         }
     }

@@ -81,7 +81,7 @@ public final class OverlayAnimator implements SlideStatusListener {
             dimmedBackground.setAlpha(0.0f);
         }
         if (dimmedBackground != null) {
-            dimmedBackground.setVisibility(0);
+            dimmedBackground.setVisibility(View.VISIBLE);
         }
         if (dimmedBackground != null) {
             ViewPropertyAnimator animator = dimmedBackground.animate();

@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.os.Environment
 import android.util.Log
 import android.util.SizeF
+import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.fragment.app.b_2
@@ -299,8 +300,7 @@ class DispatchTask(
                     )
                 )
                 dragView.updateDragRegion()
-                // Visibility 0 is View.VISIBLE.
-                dragView.setVisibility(0)
+                dragView.setVisibility(View.VISIBLE)
                 dragView.invalidate()
             }
 
@@ -425,8 +425,8 @@ class DispatchTask(
                 }
 
                 for (dropTarget in dropTargets) {
-                    // Visibility 8 is View.GONE; all drop guides are hidden whatever the outcome.
-                    dropTarget?.setVisibility(8)
+                    // All drop guides are hidden whatever the outcome.
+                    dropTarget?.setVisibility(View.GONE)
                 }
 
                 if (isExternalDocument) {

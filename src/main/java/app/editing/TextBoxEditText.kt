@@ -15,6 +15,7 @@ import android.util.SizeF
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import annotation.TextBox
 import colors.ColorBlend
@@ -459,8 +460,8 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
             imm?.showSoftInput(this, 0)
         } else if (setMode == TextEditMode.NONE) {
             pageIndex = -1
-            // 4 is View.INVISIBLE. Flag 2 hides the keyboard unless it was shown forcibly.
-            setVisibility(4)
+            // Flag 2 hides the keyboard unless it was shown forcibly.
+            setVisibility(View.INVISIBLE)
             val imm = getContext().getSystemService("input_method") as? InputMethodManager
             imm?.hideSoftInputFromWindow(getWindowToken(), 2)
         }

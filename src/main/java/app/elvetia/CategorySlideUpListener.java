@@ -78,8 +78,7 @@ public final class CategorySlideUpListener implements SlideStatusListener {
         }
         View view2 = eduElveTiaDownloadFragment.dimmedBg;
         if (view2 != null) {
-            // The value 0 is View.VISIBLE.
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
         }
         View view3 = eduElveTiaDownloadFragment.dimmedBg;
         if (view3 != null) {

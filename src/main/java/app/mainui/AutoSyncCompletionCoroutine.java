@@ -51,8 +51,7 @@ public final class AutoSyncCompletionCoroutine extends SuspendLambda implements 
         // With the visibility check, the overlay is ended only while it is shown.
         if (this.checkVisibility) {
             View view = mainActivity.getSyncProgressLayout();
-            // 0 is View.VISIBLE.
-            if (view != null && view.getVisibility() == 0) {
+            if (view != null && view.getVisibility() == View.VISIBLE) {
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EndSyncProcessingCoroutine(mainActivity, null, true));
             }
         } else {

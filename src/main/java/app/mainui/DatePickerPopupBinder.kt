@@ -1,6 +1,7 @@
 package app.mainui
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import app.control.DrawingResources
 import com.belvirix.flexcilnote.MainActivity
@@ -70,7 +71,7 @@ internal class DatePickerPopupBinder(
                 val innerModalContainer2 = popupContainer.innerModalContainer
                 if (innerModalContainer2 != null) {
                     // The inner container is made visible before the content is shown in it.
-                    innerModalContainer2.setVisibility(0)
+                    innerModalContainer2.setVisibility(View.VISIBLE)
                 }
                 val innerLayout3 = popupContainer.innerLayout
                 if (innerLayout3 != null) {

@@ -1,5 +1,6 @@
 package app.mainui;
 
+import android.view.View;
 import com.belvirix.flexcilnote.MainActivity;
 import com.belvirix.flexcilnote.edu.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -22,8 +23,7 @@ public final class MainActivityVisibilityListener implements SlideStatusListener
         MainActivity mainActivity = this.activity;
         FloatingActionButton button = mainActivity.getAddFab();
         if (button != null) {
-            // 8 is View.GONE.
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
         // 200L is the dim duration in milliseconds.
         mainActivity.showDimmedBackground(R.color.color_dimmed_layout_bg, 200L);
@@ -48,8 +48,7 @@ public final class MainActivityVisibilityListener implements SlideStatusListener
         if (!(mainActivity.getCurrentFragment() instanceof EduElveTiaDownloadFragment)) {
             FloatingActionButton button = mainActivity.getAddFab();
             if (button != null) {
-                // 0 is View.VISIBLE.
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
             }
         }
         MainActivity.Companion.fadeOutDimmedBackground(mainActivity, 200L);

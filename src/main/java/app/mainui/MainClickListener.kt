@@ -27,9 +27,9 @@ internal class MainClickListener(
                 // Clicks are ignored while the FAB menu animates, so a second tap cannot reverse a
                 // half-run show or hide.
                 if (!(fabmenu != null && fabmenu.isAnimating)) {
-                    // 0 is View.VISIBLE, so a visible menu is hidden and a hidden, gone or absent
+                    // A visible menu is hidden and a hidden, gone or absent
                     // one is shown.
-                    if (fabmenu != null && fabmenu.getVisibility() == 0) {
+                    if (fabmenu != null && fabmenu.getVisibility() == View.VISIBLE) {
                         activity.setFabMenuOpened(false)
                     } else {
                         activity.setFabMenuOpened(true)
@@ -48,11 +48,11 @@ internal class MainClickListener(
             }
 
             3 -> {
-                // 8 is View.GONE; the warning is hidden only when the view exists and is a
+                // The warning is hidden only when the view exists and is a
                 // ViewGroup.
                 activity.findViewById<View>(R.id.id_network_disconnect_caustion)
                     ?.let { it as? ViewGroup }
-                    ?.let { it.visibility = 8 }
+                    ?.let { it.visibility = View.GONE }
             }
 
             4 -> {

@@ -55,14 +55,13 @@ public final class ShowArchivedGoalPopupCoroutine extends SuspendLambda implemen
         // A null container counts as nothing showing.
         View view = mainActivity.modalPopupContainer;
         if (view != null)
-            if (view.getVisibility() == 0)
+            if (view.getVisibility() == View.VISIBLE)
                 isShowing = true;
             else
                 isShowing = false;
         else
             isShowing = false;
-        // Returns early so a second modal never stacks over a visible one (visibility 0 is
-        // VISIBLE).
+        // Returns early so a second modal never stacks over a visible one.
         if (isShowing) {
             return Unit.INSTANCE;
         }

@@ -1,5 +1,6 @@
 package app.mainui
 
+import android.view.View
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 
@@ -28,7 +29,7 @@ class StartProcessingCoroutine(
             // Alpha drops to the hidden value before the view turns visible, so it does not flash
             // at full opacity before the fade starts.
             this.activity.processingView?.alpha = this.activity.processingHiddenAlpha
-            this.activity.processingView?.visibility = 0
+            this.activity.processingView?.visibility = View.VISIBLE
             // The end action runs only after the fade to alpha 1 finishes.
             this.activity.processingView?.animate()
                 ?.alpha(1.0f)
@@ -38,7 +39,7 @@ class StartProcessingCoroutine(
                 ?.start()
         } else {
             // Without animation the view is made visible at full opacity right away.
-            this.activity.processingView?.visibility = 0
+            this.activity.processingView?.visibility = View.VISIBLE
             this.activity.processingView?.alpha = 1.0f
         }
     }

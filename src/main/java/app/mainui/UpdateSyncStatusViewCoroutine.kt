@@ -1,5 +1,6 @@
 package app.mainui
 
+import android.view.View
 import app.cloudsync.FeatureFlags
 import app.documents.DocumentsFragment
 import com.belvirix.flexcilnote.MainActivity
@@ -19,12 +20,12 @@ class UpdateSyncStatusViewCoroutine(
         // not hidden by the user.
         if (FeatureFlags.isCloudEnabled() && this.activity.currentFragment is DocumentsFragment && !this.activity.isSyncStatusHidden()) {
             // 0 is VISIBLE.
-            this.activity.syncAnimatingView?.visibility = 0
+            this.activity.syncAnimatingView?.visibility = View.VISIBLE
             // Action code 5 selects the handler behaviour inside ToolsetClickListener.
             this.activity.syncAnimatingView?.setOnClickListener(ToolsetClickListener(this.activity, 5))
         } else {
             // 8 is GONE, so the view takes no layout space.
-            this.activity.syncAnimatingView?.visibility = 8
+            this.activity.syncAnimatingView?.visibility = View.GONE
             // Replaces the active listener so a hidden view does not keep the sync action.
             this.activity.syncAnimatingView?.setOnClickListener(com.amplifyframework.devmenu.g_2(1))
         }

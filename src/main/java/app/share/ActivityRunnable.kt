@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import android.view.ViewGroup
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import app.control.DexMode
@@ -75,9 +76,9 @@ class ActivityRunnable(
             5, 6, 7, 8, 9 -> {
                 val scrim = this.activity.getDimmedBg()
                 if (scrim != null) {
-                    // 8 is View.GONE, so the scrim leaves the layout instead of only being
+                    // GONE, so the scrim leaves the layout instead of only being
                     // transparent.
-                    scrim.setVisibility(8)
+                    scrim.setVisibility(View.GONE)
                 }
             }
             else -> {

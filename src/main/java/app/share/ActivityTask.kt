@@ -2,6 +2,7 @@ package app.share
 
 import android.util.Log
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import androidx.activity.i_2
 import app.fileitem.FileItem
@@ -41,9 +42,9 @@ class ActivityTask : Runnable {
                 val activity = this.target as WritingViewActivity
                 val str = this.payload as Int?
                 val slideUpContainer = activity.getSlideUpContainer()
-                // Visibility 0 is View.VISIBLE. While the slide-up container is showing, progress
+                // While the slide-up container is showing, progress
                 // goes to its current content instead of the activity overlay.
-                val show = slideUpContainer != null && slideUpContainer.getVisibility() == 0
+                val show = slideUpContainer != null && slideUpContainer.getVisibility() == View.VISIBLE
                 val progressLayout = activity.getDefaultProgress()
                 if (!show) {
                     if (progressLayout != null) {
@@ -61,7 +62,7 @@ class ActivityTask : Runnable {
                             progressLayout.setAlpha(activity.getFadeFactor())
                         }
                         if (progressLayout != null) {
-                            progressLayout.setVisibility(0)
+                            progressLayout.setVisibility(View.VISIBLE)
                         }
                         if (progressLayout != null) {
                             val propertyAnimator = progressLayout.animate()
@@ -86,7 +87,7 @@ class ActivityTask : Runnable {
                             progressLayout.setAlpha(1.0f)
                         }
                         if (progressLayout != null) {
-                            progressLayout.setVisibility(0)
+                            progressLayout.setVisibility(View.VISIBLE)
                         }
                     }
                 } else {

@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import app.document.core.SearchCache
 
@@ -47,7 +48,7 @@ class FadeOutEndRunnable(
             3, 5, 6, 7 -> {
                 val scrim = this.activity.getDimmedBg()
                 if (scrim != null) {
-                    scrim.setVisibility(8)
+                    scrim.setVisibility(View.GONE)
                 }
             }
             else -> {

@@ -1,6 +1,7 @@
 package app.share
 
 import android.os.Environment
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import app.callbacks2.ProcessingStateListener
@@ -20,10 +21,10 @@ class FileSharedRunnable(private val type: Int, private val activity: WritingVie
         when (type) {
             0 -> {
                 val defaultProgress = activity.defaultProgress
-                // Visibility 0 is View.VISIBLE. If the progress view is showing, it gets the
+                // If the progress view is showing, it gets the
                 // message. Otherwise the current slide-up content gets it, but only if it
                 // implements ProcessingStateListener.
-                if (defaultProgress != null && defaultProgress.visibility == 0) {
+                if (defaultProgress != null && defaultProgress.visibility == View.VISIBLE) {
                     activity.defaultProgress?.setMessage(text)
                 } else {
                     val group = activity.slideUpContainer?.getCurrentContentViewGroup()?.get() as ViewGroup?

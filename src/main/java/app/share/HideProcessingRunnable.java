@@ -21,7 +21,7 @@ public final class HideProcessingRunnable implements Runnable {
         View view = activity.processingLayout;
         // Each step re-reads the field, so a cleared layout is skipped without failing.
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         DefaultProcessingProgressLayout layout = activity.processingLayout;
         if (layout != null) {

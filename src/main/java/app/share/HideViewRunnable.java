@@ -18,7 +18,7 @@ public final class HideViewRunnable implements Runnable {
     public void run() {
         View view = this.activity.processingLayout;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         View view2 = this.activity.processingLayout;
         if (view2 != null) {

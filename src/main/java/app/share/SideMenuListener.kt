@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.i_2
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -23,7 +24,7 @@ class SideMenuListener(
         }
         val bg1 = fadeOut.getDimmedBg()
         if (bg1 != null) {
-            bg1.setVisibility(0)
+            bg1.setVisibility(View.VISIBLE)
         }
         val bg2 = fadeOut.getDimmedBg()
         if (bg2 != null) {

@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import androidx.activity.i_2
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 
@@ -24,9 +25,9 @@ class ViewUpdateRunnable(
                 if (fragment != null) {
                     fragment.refreshToolbarLayout(true)
                     if (fragment.isSplitPopupMode()) {
-                        // 0 is View.VISIBLE; the gripper is only shown while the fragment is in
+                        // The gripper is only shown while the fragment is in
                         // split popup mode.
-                        fragment.gripperHandle?.visibility = 0
+                        fragment.gripperHandle?.visibility = View.VISIBLE
                     }
                 }
             }
@@ -66,15 +67,15 @@ class ViewUpdateRunnable(
             3 -> {
                 val view = this.activity.popupNoteView
                 if (view != null) {
-                    // 8 is View.GONE, so the popup is removed from layout as well as hidden.
-                    view.visibility = 8
+                    // GONE, so the popup is removed from layout as well as hidden.
+                    view.visibility = View.GONE
                 }
             }
 
             4 -> {
                 val view = this.activity.popupNoteView
                 if (view != null) {
-                    view.visibility = 8
+                    view.visibility = View.GONE
                 }
             }
 

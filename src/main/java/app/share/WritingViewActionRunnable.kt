@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import app.onboarding.FlagUtils
 import app.onboarding.MaskingOptionCheck
 import app.onboarding.StylusOptionMigration
@@ -51,8 +52,8 @@ class WritingViewActionRunnable(
 
                 val popupView = this.activity.popupNoteView
                 if (popupView != null) {
-                    // 8 is View.GONE; if the activity has no popup view this does nothing.
-                    popupView.setVisibility(8)
+                    // If the activity has no popup view this does nothing.
+                    popupView.setVisibility(View.GONE)
                     return
                 }
                 return
@@ -60,7 +61,7 @@ class WritingViewActionRunnable(
             else -> {
                 val popupView = this.activity.popupNoteView
                 if (popupView != null) {
-                    popupView.setVisibility(8)
+                    popupView.setVisibility(View.GONE)
                     return
                 }
                 return

@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.listener.SlideStatusListener
 import app.popup3.AudioOptionsView
@@ -33,7 +34,7 @@ class WritingViewOverlayController(private val activity: WritingViewActivity, pr
         // Alpha is reset to 0 before the view is made visible, so the fade-in always starts from
         // fully transparent.
         activity.dimmedBg?.alpha = 0.0f
-        activity.dimmedBg?.visibility = 0
+        activity.dimmedBg?.visibility = View.VISIBLE
         activity.dimmedBg?.animate()
             ?.alpha(1.0f)
             ?.setDuration(200L)

@@ -1,5 +1,6 @@
 package app.share
 
+import android.view.View
 import androidx.activity.b_2
 import androidx.activity.i_2
 import android.view.inputmethod.InputMethodManager
@@ -30,8 +31,7 @@ class WritingViewTransitionListener(
         }
         val popupView2 = this.activity.popupNoteView
         if (popupView2 != null) {
-            // 0 is View.VISIBLE.
-            popupView2.visibility = 0
+            popupView2.visibility = View.VISIBLE
         }
         val popupView3 = this.activity.popupNoteView
         if (popupView3 != null) {

@@ -53,8 +53,7 @@ public final class SyncStatusUiCoroutine extends SuspendLambda implements Functi
         if (FeatureFlags.INSTANCE.isEnabled() && ConfigManager.INSTANCE.getViewMode() == ViewMode.FULL) {
             View syncView = this.fragment.syncAnimatingView;
             if (syncView != null) {
-                // 0 is View.VISIBLE.
-                syncView.setVisibility(0);
+                syncView.setVisibility(View.VISIBLE);
             }
             View clickableView = this.fragment.syncAnimatingView;
             if (clickableView != null) {
@@ -64,8 +63,8 @@ public final class SyncStatusUiCoroutine extends SuspendLambda implements Functi
         } else {
             View syncView = this.fragment.syncAnimatingView;
             if (syncView != null) {
-                // 8 is View.GONE, so the view takes no layout space.
-                syncView.setVisibility(8);
+                // GONE, so the view takes no layout space.
+                syncView.setVisibility(View.GONE);
             }
             View clickableView = this.fragment.syncAnimatingView;
             if (clickableView != null) {

@@ -28,7 +28,7 @@ class ViewTaskRunnable(val type: Int, val obj: Any?) : java.lang.Runnable {
     override fun run() {
         when (type) {
             0 -> {
-                (obj as ScaleLockLayout).setVisibility(8)
+                (obj as ScaleLockLayout).setVisibility(View.GONE)
             }
             1 -> {
                 (obj as GestureConnectorView).ignoreFlingMoment = false

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Point
 import android.graphics.Rect
+import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.activity.ActivityUtils
 import app.control.ViewMetrics
@@ -55,7 +56,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
                 }
                 val imageView4 = fragment.docTabDragImage
                 if (imageView4 != null) {
-                    imageView4.setVisibility(0)
+                    imageView4.setVisibility(View.VISIBLE)
                 }
                 val imageView5 = fragment.docTabDragImage
                 if (imageView5 != null) {
@@ -147,11 +148,11 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         } else {
             val topBarHeight = ViewMetrics.toolbarMinHeight
             if ((rect.bottom + topBarHeight).toFloat() < drawnPos.y) {
-                fragment.getDropHereBottomPopup()?.setVisibility(0)
+                fragment.getDropHereBottomPopup()?.setVisibility(View.VISIBLE)
                 // The side drop zones are hidden (GONE) in the compact layout. Only the bottom
                 // zone is offered there.
-                fragment.getDropHereRightPopup()?.setVisibility(if (!ViewMetrics.isCompactLayout()) 0 else 8)
-                fragment.getDropHereLeftPopup()?.setVisibility(if (!ViewMetrics.isCompactLayout()) 0 else 8)
+                fragment.getDropHereRightPopup()?.setVisibility(if (!ViewMetrics.isCompactLayout()) View.VISIBLE else View.GONE)
+                fragment.getDropHereLeftPopup()?.setVisibility(if (!ViewMetrics.isCompactLayout()) View.VISIBLE else View.GONE)
                 fragment.updateDropHereActivation()
             } else {
                 fragment.getDropHereBottomPopup()?.setActivateUI(false)
@@ -181,7 +182,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         }
         val imageView2 = fragment.docTabDragImage
         if (imageView2 != null) {
-            imageView2.setVisibility(8)
+            imageView2.setVisibility(View.GONE)
         }
     }
 
@@ -277,15 +278,15 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
 
         val popupBottom = fragment.getDropHereBottomPopup()
         if (popupBottom != null) {
-            popupBottom.setVisibility(8)
+            popupBottom.setVisibility(View.GONE)
         }
         val popupRight = fragment.getDropHereRightPopup()
         if (popupRight != null) {
-            popupRight.setVisibility(8)
+            popupRight.setVisibility(View.GONE)
         }
         val popupLeft = fragment.getDropHereLeftPopup()
         if (popupLeft != null) {
-            popupLeft.setVisibility(8)
+            popupLeft.setVisibility(View.GONE)
         }
 
         // Restricted documents are never opened in the popup or a split. The task runs instead of
@@ -304,7 +305,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
                 }
                 val imageView2 = fragment.docTabDragImage
                 if (imageView2 != null) {
-                    imageView2.setVisibility(8)
+                    imageView2.setVisibility(View.GONE)
                 }
                 val popupContainer = fragment.popupNoteContainer
                 if (popupContainer != null) {
@@ -363,7 +364,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         }
         val imageView4 = fragment.docTabDragImage
         if (imageView4 != null) {
-            imageView4.setVisibility(8)
+            imageView4.setVisibility(View.GONE)
         }
     }
 

@@ -1404,8 +1404,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 missingDocTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
             }
 
-            // Visibility 0 is View.VISIBLE.
-            missingTrashBtn?.setVisibility(0)
+            missingTrashBtn?.setVisibility(View.VISIBLE)
             val isTrashSelected = fragmentType == FragmentType.FRAGMENT_TRASH
             missingTrashBtn?.setSelected(isTrashSelected)
             if (missingTrashBtn?.isSelected() == true) {
@@ -1418,7 +1417,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 missingTrashTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
             }
 
-            missingFilesBtn?.setVisibility(0)
+            missingFilesBtn?.setVisibility(View.VISIBLE)
             val isFilesSelected = fragmentType == FragmentType.FRAGMENT_FILES
             missingFilesBtn?.setSelected(isFilesSelected)
             // Both branches set the same icon and text color; only the text size differs with

@@ -854,13 +854,12 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
                     (currentFileItem == null || currentFileItem.isNote())
             }
 
-            // The literal values 0 and 8 are View.VISIBLE and View.GONE.
-            moveBtn?.visibility = if (canMove) 0 else 8
-            shareBtn?.visibility = if (canShare) 0 else 8
+            moveBtn?.visibility = if (canMove) View.VISIBLE else View.GONE
+            shareBtn?.visibility = if (canShare) View.VISIBLE else View.GONE
             val pageAdapter = this.pageAdapter
             // The template button is shown only for notes, or when the item is missing, and only
             // while at least one page is selected.
-            templateBtn?.visibility = if (isNoteDoc && !(pageAdapter != null && pageAdapter.getSelectedCount() == 0)) 0 else 8
+            templateBtn?.visibility = if (isNoteDoc && !(pageAdapter != null && pageAdapter.getSelectedCount() == 0)) View.VISIBLE else View.GONE
         } else {
             titleTextView?.visibility = View.VISIBLE
             toolsetUnselectedView?.visibility = View.VISIBLE
@@ -951,7 +950,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
             val item = DocumentManager.findFileItem(fileItemKey, true)
             // For notes and planners, the trash action is not locked even under the restriction.
             if ((item != null && item.isNote()) || (item != null && item.isPlanner())) {
-                trashLockIcon?.visibility = 8
+                trashLockIcon?.visibility = View.GONE
             }
             return
         }

@@ -1632,9 +1632,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // The capture is taken before the overlay is shown so it reflects the page still on
         // screen.
         loadingProgressLayout?.updateCaptureImage(pdfView)
-        // 0 is View.VISIBLE, so the loading layout is shown over the captured image of the current
+        // The loading layout is shown over the captured image of the current
         // page.
-        loadingProgressLayout?.visibility = 0
+        loadingProgressLayout?.visibility = View.VISIBLE
         // The open work is posted to the view's queue, so it runs after this call returns true and
         // after the overlay has been shown. If the fragment has no view, nothing is posted but
         // true is still returned.
@@ -8892,14 +8892,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun updateToolbarMoreButton(performLayout: Boolean) {
         var moreBtnMode: MoreButtonMode
         moreBtnMode = MoreButtonMode.NONE
-        // The bar starts hidden (8 is View.GONE) and the mode starts NONE, so a tool mode that is
+        // The bar starts hidden and the mode starts NONE, so a tool mode that is
         // on the toolbar (not one of the hidden tools) ends up with no bar and no more button.
-        this.bottomBarLayout?.visibility = 8
+        this.bottomBarLayout?.visibility = View.GONE
         // A branch changes the mode or icon only when the matching PenManager check also holds;
         // otherwise the mode stays VISIBLE.
         if (ConfigManager.toolModeSettings.getVisibleToolModes().contains(PenManager.getCurrentToolMode().value)) {
             moreBtnMode = MoreButtonMode.VISIBLE
-            this.bottomBarLayout?.visibility = 0
+            this.bottomBarLayout?.visibility = View.VISIBLE
             when (PenManager.getCurrentToolMode().value) {
                 ToolMode.toolMode_eraser.value -> {
                     if (PenManager.isEraserMode()) {
@@ -8918,7 +8918,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 ToolMode.toolMode_addTextbox.value -> {
                     if (PenManager.isTextBoxMode()) {
                         moreBtnMode = MoreButtonMode.GONE
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_textbox)
                         this.redDotLayout?.reset()
                     }
@@ -8926,7 +8926,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 ToolMode.toolMode_addImage.value -> {
                     if (PenManager.isAddImageMode()) {
                         moreBtnMode = MoreButtonMode.GONE
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_addimage)
                         this.redDotLayout?.reset()
                     }
@@ -8934,7 +8934,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 ToolMode.toolMode_laso.value -> {
                     if (PenManager.isLasoMode()) {
                         moreBtnMode = MoreButtonMode.GONE
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_lasso)
                     }
                 }
@@ -8951,7 +8951,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 }
                 ToolMode.toolMode_sticker.value -> {
                     if (PenManager.isStickerMode()) {
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_sticker)
                         this.redDotLayout?.reset()
                     }
@@ -8968,7 +8968,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // Only the GONE outcome keeps the bar visible; for NONE or VISIBLE this overrides the
         // visibility set inside the branches, including the sticker branch, which leaves the mode
         // VISIBLE.
-        this.bottomBarLayout?.visibility = if (moreBtnMode == MoreButtonMode.GONE) 0 else 8
+        this.bottomBarLayout?.visibility = if (moreBtnMode == MoreButtonMode.GONE) View.VISIBLE else View.GONE
         this.toolButtonList?.setMoreBtnVisible(moreBtnMode)
         if (performLayout) {
             layoutFloatingToolbar(false)
@@ -9036,7 +9036,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val popupLayout = this.popupNoteContainer
         // A missing container counts as hidden, as does any visibility other than 0
         // (View.VISIBLE).
-        return popupLayout == null || popupLayout.visibility != 0
+        return popupLayout == null || popupLayout.visibility != View.VISIBLE
     }
 
     /**
@@ -9382,17 +9382,17 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val addPenContainer = view?.findViewById<View>(R.id.id_toolbar_btn_addpen_container)
         val separator = view?.findViewById<View>(R.id.id_toolbar_pen_separator1)
         val visibility: Int
-        // 8 and 0 are View.GONE and View.VISIBLE: in gesture mode the pen list, the add-pen button
+        // In gesture mode the pen list, the add-pen button
         // and the separator are hidden.
         if (ConfigManager.isGestureMode()) {
-            visibility = 8
-            penButtonList?.visibility = 8
-            addPenContainer?.visibility = 8
+            visibility = View.GONE
+            penButtonList?.visibility = View.GONE
+            addPenContainer?.visibility = View.GONE
             if (separator == null) return
         } else {
-            visibility = 0
-            penButtonList?.visibility = 0
-            addPenContainer?.visibility = 0
+            visibility = View.VISIBLE
+            penButtonList?.visibility = View.VISIBLE
+            addPenContainer?.visibility = View.VISIBLE
             if (separator == null) return
         }
         separator.visibility = visibility

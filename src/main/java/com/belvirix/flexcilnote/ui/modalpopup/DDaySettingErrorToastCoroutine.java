@@ -55,8 +55,8 @@ public final class DDaySettingErrorToastCoroutine extends SuspendLambda implemen
         DDaySettingPopupContentsLayout dDaySettingPopupContentsLayout = this.layout;
         View view = dDaySettingPopupContentsLayout.progressBar;
         if (view != null) {
-            // 8 is View.GONE, so the progress view takes no layout space once work is done.
-            view.setVisibility(8);
+            // GONE, so the progress view takes no layout space once work is done.
+            view.setVisibility(View.GONE);
         }
         // Duration 1 is Toast.LENGTH_LONG; the layout's context is used because the toast may
         // outlive the popup.

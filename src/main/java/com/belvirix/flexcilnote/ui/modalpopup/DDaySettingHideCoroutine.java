@@ -52,8 +52,8 @@ public final class DDaySettingHideCoroutine extends SuspendLambda implements Fun
         DDaySettingPopupContentsLayout dDaySettingPopupContentsLayout = this.layout;
         View view = dDaySettingPopupContentsLayout.progressBar;
         if (view != null) {
-            // 8 is View.GONE, so the progress view takes no layout space once work is done.
-            view.setVisibility(8);
+            // GONE, so the progress view takes no layout space once work is done.
+            view.setVisibility(View.GONE);
         }
         DDaySettingPopupContentsLayout.DDaySettingListener dDaySettingListener = dDaySettingPopupContentsLayout.listener;
         if (dDaySettingListener != null) {

@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote.ui.modalpopup
 
+import android.view.View
 import android.widget.NumberPicker
 
 class TimePickerConfirmContinuation(
@@ -17,8 +18,8 @@ class TimePickerConfirmContinuation(
             val total = (hourPicker.value * 60 * 60) + (minutePicker.value * 10 * 60)
             layout.setTomorrowTargetStudyTime(total)
         } else {
-            // 8 is View.GONE, hiding the progress bar before the popup closes.
-            layout.progressBar?.visibility = 8
+            // Hides the progress bar before the popup closes.
+            layout.progressBar?.visibility = View.GONE
             layout.modalController?.dismiss()
             val listener = layout.timePickerListener
             if (listener != null) {

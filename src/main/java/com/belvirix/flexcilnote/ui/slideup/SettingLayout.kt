@@ -242,20 +242,20 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         this.btnViewer = findViewById<Button>(R.id.id_viewer_option_btn)!!
         this.btnViewer.setOnClickListener(SettingClickListener(this, 2))
         this.btnBackup = findViewById<Button>(R.id.id_backup_btn)!!
-        // 0 is View.VISIBLE and 8 is View.GONE. Sync-cloud, debug and store buttons start hidden.
-        this.btnBackup.visibility = 0
+        // Sync-cloud, debug and store buttons start hidden.
+        this.btnBackup.visibility = View.VISIBLE
         this.btnBackup.setOnClickListener(AccountBackupLabClickListener(this, 2))
         this.btnFeedback = findViewById<Button>(R.id.id_feedback_btn)!!
         this.btnFeedback.setOnClickListener(AboutFeedbackClickListener(this, 2))
         this.btnAudioRecording = findViewById<Button>(R.id.id_audiorecording_btn)!!
         this.btnAudioRecording.setOnClickListener(GeneralAudioClickListener(this, 2))
         this.btnSyncCloud = findViewById<Button>(R.id.id_sync_cloud_btn)!!
-        this.btnSyncCloud.visibility = 8
+        this.btnSyncCloud.visibility = View.GONE
         // goToPremiumLayout is only looked up further down, so on first inflation this safe call
         // has no effect.
-        this.goToPremiumLayout?.visibility = 8
-        this.btnSyncCloud.visibility = 8
-        this.goToPremiumLayout?.visibility = 8
+        this.goToPremiumLayout?.visibility = View.GONE
+        this.btnSyncCloud.visibility = View.GONE
+        this.goToPremiumLayout?.visibility = View.GONE
         this.btnLab = findViewById<Button>(R.id.id_lab_btn)!!
         this.btnLab.setOnClickListener(AccountBackupLabClickListener(this, 3))
         // The store button is optional in the layout, unlike the other category buttons.
@@ -267,7 +267,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         this.btnMyAccount.setOnClickListener(AccountBackupLabClickListener(this, 0))
         findViewById<Button>(R.id.id_digital_content_btn)?.setOnClickListener(AboutFeedbackClickListener(this, 0))
         this.btnDebug = findViewById<Button>(R.id.id_debug_btn)!!
-        this.btnDebug.visibility = 8
+        this.btnDebug.visibility = View.GONE
         this.btnDebug.setOnClickListener(GeneralAudioClickListener(this, 0))
         this.purchaseLayout = findViewById<FrameLayout>(R.id.id_purchase_layout)
         // The premium banner is looked up only after the visibility calls above have already run.
@@ -283,8 +283,8 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         if (!isIncomplete()) {
             this.btnMyAccount.isSelected = true
             this.btnMyAccount.setTypeface(null, 1)
-            this.aboutLayout?.visibility = 8
-            this.myAccountLayout?.visibility = 0
+            this.aboutLayout?.visibility = View.GONE
+            this.myAccountLayout?.visibility = View.VISIBLE
         }
 
         this.dimmedBackground = findViewById<View?>(R.id.id_dimmed_bg)

@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote.ui.slideup
 
+import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
 class SettingMyAccountPasswordChangedContinuation(
@@ -8,9 +9,9 @@ class SettingMyAccountPasswordChangedContinuation(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The progress view may be absent; the callback still runs.
-        // 8 is View.GONE; the progress is hidden before the callback runs, so the callback never
+        // The progress is hidden before the callback runs, so the callback never
         // sees it showing.
-        this.layout.loadingProgress?.visibility = 8
+        this.layout.loadingProgress?.visibility = View.GONE
         this.callback.invoke()
     }
 }

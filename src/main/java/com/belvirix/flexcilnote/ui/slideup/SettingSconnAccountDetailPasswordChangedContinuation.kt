@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote.ui.slideup
 
+import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
 class SettingSconnAccountDetailPasswordChangedContinuation(
@@ -8,9 +9,9 @@ class SettingSconnAccountDetailPasswordChangedContinuation(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The loading view may be absent; the callback still runs.
-        // 8 is View.GONE; the loading view is hidden first, so the callback never sees it
+        // The loading view is hidden first, so the callback never sees it
         // showing.
-        this.layout.loadingView?.visibility = 8
+        this.layout.loadingView?.visibility = View.GONE
         this.callback.invoke()
     }
 }

@@ -69,9 +69,9 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
         bound = false
 
         strokeContainer = findViewById(R.id.id_stroke_container)
-        // Visibility 0 is VISIBLE and 8 is GONE; strokeVisible is normally still false here, and
+        // strokeVisible is normally still false here, and
         // setStrokeState applies the real value later.
-        this.strokeContainer?.visibility = if (strokeVisible) 0 else 8
+        this.strokeContainer?.visibility = if (strokeVisible) View.VISIBLE else View.GONE
         strokeWidthText = findViewById<View>(R.id.id_stroke_width_textview) as? TextView
         strokeSeekBar = findViewById<View>(R.id.id_stroke_width_seekbar) as? SeekBar
         this.strokeSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -277,7 +277,7 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
 
         strokeVisible = visible
         strokeWidth = width
-        strokeContainer?.visibility = if (visible) 0 else 8
+        strokeContainer?.visibility = if (visible) View.VISIBLE else View.GONE
 
         // The seek bar range is in tenths: 0.1–20 becomes 1–200, and 1–40 becomes 10–400.
         val (first, second) = minMaxStrokeWidth
@@ -327,7 +327,7 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
 
 
         useOpacity = enabled
-        opacityContainer?.visibility = if (enabled) 0 else 8
+        opacityContainer?.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
     fun setMode(mode: Boolean) {

@@ -192,7 +192,7 @@ class StickerAdapter(val context: Context) :
                     val list = SharedListHolder.list
                 }
                 holder.lockButton?.let { button ->
-                    button.setVisibility(8)
+                    button.setVisibility(View.GONE)
                 }
                 val gridImage = holder.gridImage
                 if (!isAddItem) {
@@ -214,25 +214,25 @@ class StickerAdapter(val context: Context) :
                 // Edit mode shows dim layer and check mark on every cell except the add cell;
                 // during a move only cells not being attached are dimmed, with no check mark.
                 if (isEditMode && !isAddItem) {
-                    holder.dimLayer?.setVisibility(0)
-                    holder.checkButton?.setVisibility(0)
+                    holder.dimLayer?.setVisibility(View.VISIBLE)
+                    holder.checkButton?.setVisibility(View.VISIBLE)
                     holder.dimLayer?.setSelected(selected)
                     holder.checkButton?.setSelected(selected)
                 } else if (isMoving) {
                     if (item.attachSticker) {
-                        holder.dimLayer?.setVisibility(8)
-                        holder.checkButton?.setVisibility(8)
+                        holder.dimLayer?.setVisibility(View.GONE)
+                        holder.checkButton?.setVisibility(View.GONE)
                         holder.dimLayer?.setSelected(selected)
                         holder.checkButton?.setSelected(selected)
                     } else {
-                        holder.dimLayer?.setVisibility(0)
-                        holder.checkButton?.setVisibility(8)
+                        holder.dimLayer?.setVisibility(View.VISIBLE)
+                        holder.checkButton?.setVisibility(View.GONE)
                         holder.dimLayer?.setSelected(selected)
                         holder.checkButton?.setSelected(selected)
                     }
                 } else {
-                    holder.dimLayer?.setVisibility(8)
-                    holder.checkButton?.setVisibility(8)
+                    holder.dimLayer?.setVisibility(View.GONE)
+                    holder.checkButton?.setVisibility(View.GONE)
                     holder.dimLayer?.setSelected(selected)
                     holder.checkButton?.setSelected(selected)
                 }

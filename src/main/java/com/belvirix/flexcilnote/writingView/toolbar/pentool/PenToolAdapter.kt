@@ -289,10 +289,10 @@ class PenToolAdapter(
             mItemList.add(Pair(visibleToolItems[i].toLong(), visibleToolItems[i]))
         }
 
-        // A visibility of 0 is View.VISIBLE; the extra item is hidden once no tool items are gone.
+        // The extra item is hidden once no tool items are gone.
         // This uses the container saved by the last bind, which is null before any bind.
         if (_toolItemConfig.getFilteredGoneToolItems()
-                .size == 0 && extraItemContainer?.visibility == 0
+                .size == 0 && extraItemContainer?.visibility == View.VISIBLE
         ) extraItemContainer?.visibility = View.GONE
     }
 
