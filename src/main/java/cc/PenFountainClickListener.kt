@@ -1,5 +1,6 @@
 package cc
 
+import android.content.Context
 import android.view.View
 import androidx.appcompat.app.u_2
 import app.drawing.model.PenType
@@ -45,7 +46,7 @@ class PenFountainClickListener(val owner: PenEditingLayout, val actionId: Int) :
                 // The dismissal time is stored in milliseconds under "shownMaskingHelp". commit()
                 // writes synchronously on the UI thread.
                 val msg = System.currentTimeMillis()
-                val prefs = context.getSharedPreferences("flexcilsettings", 0)
+                val prefs = context.getSharedPreferences("flexcilsettings", Context.MODE_PRIVATE)
                 val edit = prefs?.edit()
                 edit?.putLong("shownMaskingHelp", msg)
                 edit?.commit()

@@ -19,7 +19,7 @@ public final class SessionHelper {
     public static SharedPreferences getPreferences() {
         Context context = activity;
         if (context != null) {
-            return context.getSharedPreferences("belvirix_user_session", 0);
+            return context.getSharedPreferences("belvirix_user_session", Context.MODE_PRIVATE);
         }
         return null;
     }

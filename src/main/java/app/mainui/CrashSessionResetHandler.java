@@ -23,7 +23,7 @@ public final class CrashSessionResetHandler implements Thread.UncaughtExceptionH
         SharedPreferences.Editor editor = null;
         // With no activity recorded the reset is skipped, but the crash is still forwarded.
         if (context != null) {
-            sharedPreferences = context.getSharedPreferences("belvirix_user_session", 0);
+            sharedPreferences = context.getSharedPreferences("belvirix_user_session", Context.MODE_PRIVATE);
         }
         if (sharedPreferences != null) {
             editor = sharedPreferences.edit();

@@ -504,7 +504,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
         // The last chosen destination folder is restored from preferences; null when none was
         // saved.
         this.folderSelectButtonLayout?.setSelectedFolder(
-            context.getSharedPreferences("DMCDestFolder", 0).getString(
+            context.getSharedPreferences("DMCDestFolder", Context.MODE_PRIVATE).getString(
                 "DMCDestFolderKey",
                 null,
             )

@@ -1,5 +1,7 @@
 package com.belvirix.flexcilnote.derivedproduct.education.ui
 
+import android.content.Context
+
 internal class SaveLoginUserIdCoroutine
 constructor(
     private val layout: BelvirixEduPasswordInputPageLayout
@@ -10,8 +12,8 @@ constructor(
         val context = layout.context
         val loginedUserId = layout.email
         try {
-            // Mode 0 is private; apply writes asynchronously, and errors are only printed.
-            context.getSharedPreferences("flexciledu_pref", 0).edit().run {
+            // Apply writes asynchronously, and errors are only printed.
+            context.getSharedPreferences("flexciledu_pref", Context.MODE_PRIVATE).edit().run {
                 putString("userid", loginedUserId)
                 apply()
             }
