@@ -101,7 +101,7 @@ class DispatchTask(
                 Toast.makeText(
                     activity,
                     String.format(message, displayPath),
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
             }
 
@@ -119,7 +119,7 @@ class DispatchTask(
                     )
                 }
 
-                Toast.makeText(view.context, toastMessage, 0).show()
+                Toast.makeText(view.context, toastMessage, Toast.LENGTH_SHORT).show()
                 // The loading state is reset after the toast, so the layout leaves its busy state
                 // even when login fails.
                 view.setLoadingState(0)
@@ -163,7 +163,7 @@ class DispatchTask(
                                 DropOutcome.TOAST_ONCE, DropOutcome.TOAST -> Toast.makeText(
                                     navigationContainer.context,
                                     R.string.caustion_msg_copyright_toast,
-                                    0
+                                    Toast.LENGTH_SHORT
                                 ).show()
                                 else -> return
                             }

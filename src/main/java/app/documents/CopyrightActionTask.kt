@@ -49,7 +49,7 @@ class CopyrightActionTask(val fragment: DocumentsFragment,
                 Toast.makeText(
                     fragment.context,
                     R.string.caustion_msg_copyright_cannot_feature_edit_action,
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
             }
         }

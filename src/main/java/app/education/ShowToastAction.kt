@@ -9,8 +9,8 @@ class ShowToastAction(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Duration flag 1 is Toast.LENGTH_LONG; the toast needs a main-thread context, which the
+        // The toast needs a main-thread context, which the
         // caller's dispatcher provides.
-        Toast.makeText(this.activity, this.message, 1).show()
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show()
     }
 }

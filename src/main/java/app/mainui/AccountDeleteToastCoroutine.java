@@ -45,8 +45,7 @@ public final class AccountDeleteToastCoroutine extends SuspendLambda implements 
     public final Object invokeSuspend(@NotNull Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, message, 1).show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }

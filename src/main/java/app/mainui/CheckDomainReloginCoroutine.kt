@@ -16,8 +16,7 @@ class CheckDomainReloginCoroutine(
         // Auth info is cleared before the toast, so the relogin prompt never sees stale
         // credentials.
         EduClient.clearAuthInfo(this.activity)
-        // Duration 0 is LENGTH_SHORT.
-        Toast.makeText(this.activity, R.string.belvirix_edu_needrelogin, 0).show()
+        Toast.makeText(this.activity, R.string.belvirix_edu_needrelogin, Toast.LENGTH_SHORT).show()
         // Posted to the decor view so it runs after this coroutine finishes; action code 1 opens
         // the sign-in wizard.
         this.activity.window.decorView.post(MainTask(this.activity, 1))

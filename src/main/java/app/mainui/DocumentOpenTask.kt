@@ -23,7 +23,7 @@ internal class DocumentOpenTask(
         if (coverItem == null || templateItem == null) {
             activity.hideProcessingProgress()
             MainActivity.startSync(activity)
-            Toast.makeText(noteEditLayout.getContext(), R.string.msg_cannot_find_document, 0).show()
+            Toast.makeText(noteEditLayout.getContext(), R.string.msg_cannot_find_document, Toast.LENGTH_SHORT).show()
             return
         }
         // The note is created under DocumentsFragment.currentFileKey, and that item is refreshed

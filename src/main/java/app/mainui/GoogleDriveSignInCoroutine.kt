@@ -12,6 +12,6 @@ class GoogleDriveSignInCoroutine(
     val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        Toast.makeText(activity, R.string.err_failed_connect_network, 1).show()
+        Toast.makeText(activity, R.string.err_failed_connect_network, Toast.LENGTH_LONG).show()
     }
 }

@@ -41,8 +41,7 @@ public final class NetworkErrorToastCoroutine extends SuspendLambda implements F
     public final Object invokeSuspend(@NotNull Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.err_failed_connect_network, 1).show();
+        Toast.makeText(activity, R.string.err_failed_connect_network, Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }

@@ -55,7 +55,7 @@ public final class SupportedDomainReloginCoroutine extends SuspendLambda impleme
         // Auth info is cleared before the toast and the follow-up task, so anything they trigger
         // already sees the signed-out state.
         EduClient.clearAuthInfo(mainActivity);
-        Toast.makeText(mainActivity, R.string.belvirix_edu_needrelogin, 0).show();
+        Toast.makeText(mainActivity, R.string.belvirix_edu_needrelogin, Toast.LENGTH_SHORT).show();
         // Posting to the decor view defers the follow-up task until after the current frame, so
         // the toast shows first.
         mainActivity.getWindow().getDecorView().post(new MainTask(mainActivity, 1));

@@ -46,8 +46,7 @@ public final class SyncAccountDeleteToastCoroutine extends SuspendLambda impleme
     public final Object invokeSuspend(@NotNull Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, message, 1).show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }

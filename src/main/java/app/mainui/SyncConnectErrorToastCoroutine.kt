@@ -12,8 +12,8 @@ class SyncConnectErrorToastCoroutine(
     val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Duration 1 is Toast.LENGTH_LONG; the activity is the context, so run this on the main
+        // The activity is the context, so run this on the main
         // thread.
-        Toast.makeText(this.activity, R.string.err_failed_connect_network, 1).show()
+        Toast.makeText(this.activity, R.string.err_failed_connect_network, Toast.LENGTH_LONG).show()
     }
 }

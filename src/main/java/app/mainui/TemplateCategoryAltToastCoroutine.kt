@@ -12,7 +12,7 @@ class TemplateCategoryAltToastCoroutine(
     val message: String,
 ) {
     suspend fun run() {
-        // Duration 1 is LENGTH_LONG; the activity context requires the main thread.
-        Toast.makeText(this.activity, this.message, 1).show()
+        // The activity context requires the main thread.
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show()
     }
 }

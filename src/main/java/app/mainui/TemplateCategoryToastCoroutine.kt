@@ -11,8 +11,8 @@ class TemplateCategoryToastCoroutine(
     val message: String,
 ) {
     suspend fun run() {
-        // Duration 1 is LENGTH_LONG; the message is shown as given, so a null or empty string is
+        // The message is shown as given, so a null or empty string is
         // not filtered here.
-        Toast.makeText(this.activity, this.message, 1).show()
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show()
     }
 }

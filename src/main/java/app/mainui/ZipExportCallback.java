@@ -97,9 +97,9 @@ public final class ZipExportCallback implements ProcessingResultListener {
                 z = ZipUtils.zipFile(joinPath, joinPath3, Boolean.FALSE) != null;
             } catch (Exception e) {
                 // On failure the progress is dismissed here and again below. The error toast is
-                // short (0 is Toast.LENGTH_SHORT).
+                // short.
                 mainActivity3.hideProgress();
-                Toast.makeText(mainActivity3, R.string.err_failed_to_compress_pdfs, 0).show();
+                Toast.makeText(mainActivity3, R.string.err_failed_to_compress_pdfs, Toast.LENGTH_SHORT).show();
             }
             mainActivity3.hideProgress();
             if (z) {

@@ -41,8 +41,7 @@ class ClearMaskingCallback(private val activity: WritingViewActivity) : Processi
                     }
                 }
                 w.writingFragment?.clearMaskingAnnotations(true)
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(w, R.string.toast_msg_clear_all_masking_deleted, 0).show()
+                Toast.makeText(w, R.string.toast_msg_clear_all_masking_deleted, Toast.LENGTH_SHORT).show()
                 WritingViewActivity.hideProgress(w)
             }
         } else {

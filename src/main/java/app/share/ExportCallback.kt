@@ -40,7 +40,7 @@ class ExportCallback(
 
     override fun onError(code: PdfProcessingHost.PdfErrorCode) {
         WritingViewActivity.hideProgress(activity)
-        Toast.makeText(activity, R.string.error_fail_make_pdf, 0).show()
+        Toast.makeText(activity, R.string.error_fail_make_pdf, Toast.LENGTH_SHORT).show()
     }
 
     override fun onProcessorReady(processor: PdfProcessor) {

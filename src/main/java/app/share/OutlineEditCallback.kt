@@ -139,7 +139,7 @@ class OutlineEditCallback(
                 }
             }
             // Shown whenever the add path is taken, whether or not an outline was created.
-            Toast.makeText(this.activity, R.string.msg_outline_added, 0).show()
+            Toast.makeText(this.activity, R.string.msg_outline_added, Toast.LENGTH_SHORT).show()
         }
         val listener = this.doneCallback
         if (listener != null) {

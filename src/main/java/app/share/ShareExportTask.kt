@@ -51,7 +51,7 @@ class ShareExportTask(
                             // A user-initiated cancel shows no error toast; any other cancellation
                             // is reported as a failed PDF.
                             if (!cancelListener.clicked) {
-                                Toast.makeText(this@ShareExportTask.activity, R.string.error_fail_make_pdf, 0).show()
+                                Toast.makeText(this@ShareExportTask.activity, R.string.error_fail_make_pdf, Toast.LENGTH_SHORT).show()
                             }
                             WritingViewActivity.hideProgress(this@ShareExportTask.activity)
                         }
@@ -115,7 +115,7 @@ class ShareExportTask(
                                     Toast.makeText(
                                         this@ShareExportTask.activity,
                                         R.string.copyright_export_msg_included_copyrightobj,
-                                        0
+                                        Toast.LENGTH_SHORT
                                     ).show()
                                 }
                             }

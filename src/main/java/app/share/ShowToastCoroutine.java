@@ -48,12 +48,12 @@ public final class ShowToastCoroutine extends SuspendLambda implements Function2
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failure passed in from the continuation before the toast is created.
         ResultKt.throwOnFailure($result);
-        // Duration 0 is Toast.LENGTH_SHORT; toasts must be shown from a thread with a Looper,
+        // Toasts must be shown from a thread with a Looper,
         // normally the main thread.
         Toast.makeText(
             this.activity,
             (CharSequence)this.message,
-            0
+            Toast.LENGTH_SHORT
         ).show();
         return Unit.INSTANCE;
     }

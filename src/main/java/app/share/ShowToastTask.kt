@@ -12,7 +12,6 @@ class ShowToastTask(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, this.message, 1).show()
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show()
     }
 }

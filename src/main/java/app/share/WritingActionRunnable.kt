@@ -81,8 +81,7 @@ class WritingActionRunnable private constructor(
                     }
                 }
                 activity.writingFragment?.clearMaskingAnnotations(true)
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, R.string.toast_msg_clear_all_masking_deleted, 0).show()
+                Toast.makeText(activity, R.string.toast_msg_clear_all_masking_deleted, Toast.LENGTH_SHORT).show()
                 WritingViewActivity.hideProgress(activity)
             }
             // move the dragged pages and refresh the navigation

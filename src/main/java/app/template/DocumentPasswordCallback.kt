@@ -33,7 +33,7 @@ class DocumentPasswordCallback(
             false
         }
         if (!isValidPassword) {
-            Toast.makeText(templateCustomLayout.context, R.string.msg_invalid_password, 0).show()
+            Toast.makeText(templateCustomLayout.context, R.string.msg_invalid_password, Toast.LENGTH_SHORT).show()
         }
         if (isValidPassword) {
             passwordLayout.hideKeyboard()

@@ -15,7 +15,7 @@ import java.io.File
 class TemplateCameraCallback(private val templateCustomLayout: TemplateCustomLayout) : FileImportCallback {
 
     override fun onNameEntered(err: String) {
-        Toast.makeText(templateCustomLayout.context, err, 0).show()
+        Toast.makeText(templateCustomLayout.context, err, Toast.LENGTH_SHORT).show()
     }
 
     override fun onCancel() {

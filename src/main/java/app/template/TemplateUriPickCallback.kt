@@ -23,7 +23,7 @@ class TemplateUriPickCallback(private val templateCustomLayout: TemplateCustomLa
     }
 
     override fun onImportError(err: String) {
-        Toast.makeText(templateCustomLayout.context, err, 0).show()
+        Toast.makeText(templateCustomLayout.context, err, Toast.LENGTH_SHORT).show()
     }
 
     override fun onUriPicked(uri: Uri) {

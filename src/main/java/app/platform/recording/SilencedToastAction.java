@@ -41,9 +41,9 @@ public final class SilencedToastAction extends SuspendLambda implements Function
     public final Object invokeSuspend(@NotNull Object obj) {
         // A failed result is rethrown here instead of being shown as a toast.
         ResultKt.throwOnFailure(obj);
-        // Duration flag 0 is Toast.LENGTH_SHORT; posted after the OS silences this app's
+        // Posted after the OS silences this app's
         // microphone for privacy.
-        Toast.makeText(this.context, R.string.slient_recording_dueto_os_privacy_policy, 0).show();
+        Toast.makeText(this.context, R.string.slient_recording_dueto_os_privacy_policy, Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 }

@@ -50,8 +50,7 @@ public final class FileOpenErrorHandler extends SuspendLambda implements Functio
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         try {
-            // A short toast, since duration 0 is LENGTH_SHORT.
-            Toast.makeText(this.fragment.getContext(), R.string.error_cant_open_file_key, 0).show();
+            Toast.makeText(this.fragment.getContext(), R.string.error_cant_open_file_key, Toast.LENGTH_SHORT).show();
             Context context = this.fragment.getContext();
             // getContext() is null once the fragment is detached, and then instanceof is false, so
             // the view is not closed.

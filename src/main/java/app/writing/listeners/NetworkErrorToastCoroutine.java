@@ -45,8 +45,7 @@ public final class NetworkErrorToastCoroutine extends SuspendLambda implements F
     public final Object invokeSuspend(@NotNull Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.context, R.string.err_failed_connect_network, 1).show();
+        Toast.makeText(this.context, R.string.err_failed_connect_network, Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }

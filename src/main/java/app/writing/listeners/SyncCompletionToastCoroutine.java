@@ -49,7 +49,7 @@ public final class SyncCompletionToastCoroutine extends SuspendLambda implements
         // Toast failures, such as from a detached fragment, are ignored.
         try {
             Context context = this.fragment.getContext();
-            Toast.makeText(context, DrawingResources.syncCompletedMessage, 0).show();
+            Toast.makeText(context, DrawingResources.syncCompletedMessage, Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
         return Unit.INSTANCE;

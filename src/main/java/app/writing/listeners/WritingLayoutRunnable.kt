@@ -192,10 +192,10 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                 }
             }
             8 -> {
-                Toast.makeText(this.fragment.context, R.string.nopermission_cannotopen_copyright_document, 0).show()
+                Toast.makeText(this.fragment.context, R.string.nopermission_cannotopen_copyright_document, Toast.LENGTH_SHORT).show()
             }
             9 -> {
-                Toast.makeText(this.fragment.context, R.string.nopermission_cannotopen_copyright_document, 0).show()
+                Toast.makeText(this.fragment.context, R.string.nopermission_cannotopen_copyright_document, Toast.LENGTH_SHORT).show()
             }
             10 -> {
                 if (PenManager.isLasoMode() || PenManager.isInsertMode() || PenManager.isEraserMode() || PenManager.isLaserMode() || PenManager.isShapeMode()) {

@@ -47,7 +47,7 @@ class WritingTaskRunnable(private val fragment: WritingFragment, private val mod
                 Toast.makeText(
                     fragment2.context,
                     R.string.nopermission_cannotopen_copyright_document,
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
                 return
             }

@@ -88,10 +88,9 @@ class b_2(
                     if (!result.first) {
                         val errorMessage = result.second
                         val toast = if (errorMessage != null) {
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(self.context, errorMessage, 0)
+                            Toast.makeText(self.context, errorMessage, Toast.LENGTH_SHORT)
                         } else {
-                            Toast.makeText(self.context, R.string.error_cant_open_file_key, 0)
+                            Toast.makeText(self.context, R.string.error_cant_open_file_key, Toast.LENGTH_SHORT)
                         }
                         toast.show()
                         // Returns before any activity lookup, so a file that cannot be opened

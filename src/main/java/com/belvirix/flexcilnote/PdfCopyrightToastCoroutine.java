@@ -42,8 +42,7 @@ public final class PdfCopyrightToastCoroutine extends SuspendLambda implements F
         // Rethrows if the resumed value holds a failure, so the toast is shown only on a normal
         // resume.
         ResultKt.throwOnFailure(obj);
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, com.belvirix.flexcilnote.edu.R.string.nopermission_cannotopen_copyright_document, 0).show();
+        Toast.makeText(this.activity, com.belvirix.flexcilnote.edu.R.string.nopermission_cannotopen_copyright_document, Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.belvirix.flexcilnote.edu.R
 
 suspend fun CopyNotAllowedToastSuspend(pagesLayout: PDFPagesNavigationLayout) {
-    // Duration 0 is Toast.LENGTH_SHORT; the page list is then refreshed.
-    Toast.makeText(pagesLayout.getContext(), R.string.copyright_msg_notallow_page_to_other, 0).show()
+    // The page list is then refreshed.
+    Toast.makeText(pagesLayout.getContext(), R.string.copyright_msg_notallow_page_to_other, Toast.LENGTH_SHORT).show()
     pagesLayout.onPageListChanged()
 }

@@ -64,7 +64,7 @@ class PagesNavigationListener(
                 CopyProgressListener(layout, copyedPageKeys, message, totalPages)
             );
         } else {
-            Toast.makeText(layout.getContext(), "복사할 페이지가 없습니다.", 0).show();
+            Toast.makeText(layout.getContext(), "복사할 페이지가 없습니다.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -672,8 +672,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     // Once the pack holds maxPremiumCount stickers or more, the new sticker is not
                     // created and only the limit toast is shown.
                     if (stickerList.size >= StickerProvider().maxPremiumCount) {
-                        // The duration argument 0 is Toast.LENGTH_SHORT.
-                        toast = Toast.makeText(fragment.context, String.format(fragment.getString(R.string.stickerpack_limit_count), *arrayOf<Any>(StickerProviderHolder().getStickerAdapter().maxPremiumCount)), 0)
+                        toast = Toast.makeText(fragment.context, String.format(fragment.getString(R.string.stickerpack_limit_count), *arrayOf<Any>(StickerProviderHolder().getStickerAdapter().maxPremiumCount)), Toast.LENGTH_SHORT)
                     } else {
                         val recentSticker: RecentSticker? = StickerProviderHolder().getStickerAdapter().createSticker(bitmap, pageRect, stickerPackIdentifier)
                         if (recentSticker == null) {
@@ -691,10 +690,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // The activity flag update runs 250 ms later, after refreshStickerList has
                         // been called. It is skipped when the fragment has no view.
                         fragment.view?.postDelayed(ActivityFlagUpdater(fragment, addToCollection), 250L)
-                        toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), 0)
+                        toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), Toast.LENGTH_SHORT)
                     }
                 } else {
-                    toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), 0)
+                    toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), Toast.LENGTH_SHORT)
                 }
                 toast.show()
             }
@@ -761,14 +760,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // object copy succeeds. If neither succeeds, the function returns with no
                         // message.
                         if (z || fragment.copyObjectsToClipboard()) {
-                            Toast.makeText(fragment.context, R.string.msg_copied_image, 0).show()
+                            Toast.makeText(fragment.context, R.string.msg_copied_image, Toast.LENGTH_SHORT).show()
                             return
                         }
                         return
                     }
                     ShapeObject.SelectionType.STICKYNOTE_OBJECT, ShapeObject.SelectionType.MULTIPLE_OBJECT, ShapeObject.SelectionType.MULTIPLE_OBJECT_MIXEDTYPE -> {
                         if (fragment.copyObjectsToClipboard()) {
-                            Toast.makeText(fragment.context, R.string.msg_copied_annotations, 0).show()
+                            Toast.makeText(fragment.context, R.string.msg_copied_annotations, Toast.LENGTH_SHORT).show()
                             return
                         }
                         return
@@ -814,7 +813,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val strArray: Array<String> = mimeTypes.toTypedArray()
                             clipboardManager.setPrimaryClip(ClipData("text", strArray, clipData))
                         }
-                        Toast.makeText(fragment.context, R.string.msg_copied_text, 0).show()
+                        Toast.makeText(fragment.context, R.string.msg_copied_text, Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -58,9 +58,9 @@ public final class DDaySettingFailureToastCoroutine extends SuspendLambda implem
             // GONE, so the progress view takes no layout space once work is done.
             view.setVisibility(View.GONE);
         }
-        // Duration 1 is Toast.LENGTH_LONG; the layout's context is used because the toast may
+        // The layout's context is used because the toast may
         // outlive the popup.
-        Toast.makeText(dDaySettingPopupContentsLayout.getContext(), this.message, 1).show();
+        Toast.makeText(dDaySettingPopupContentsLayout.getContext(), this.message, Toast.LENGTH_LONG).show();
         ModalController modalController = dDaySettingPopupContentsLayout.modalController;
         if (modalController != null) {
             // Dismissing after the toast is queued still lets it appear, since a toast is not tied

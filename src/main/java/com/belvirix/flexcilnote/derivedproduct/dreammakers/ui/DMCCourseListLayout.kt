@@ -369,7 +369,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
                 Toast.makeText(
                     context,
                     context.getString(R.string.dmc_download_class_not_identified),
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
             } else {
                 downloadManager?.let { wrapper ->

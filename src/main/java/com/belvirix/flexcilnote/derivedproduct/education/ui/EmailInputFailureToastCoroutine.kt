@@ -11,7 +11,7 @@ class EmailInputFailureToastCoroutine(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A duration of 0 is Toast.LENGTH_SHORT, unlike the long toasts on the password page.
-        Toast.makeText(this.layout.context, this.message, 0).show()
+        // A short toast, unlike the long toasts on the password page.
+        Toast.makeText(this.layout.context, this.message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -16,8 +16,7 @@ class EmailInputNextStepCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // When the flag is true, the listener is not called and the flow does not advance.
         if (this.unsupportedDomain) {
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.layout.context, R.string.edu_err_unsupported_email_domain, 1).show()
+            Toast.makeText(this.layout.context, R.string.edu_err_unsupported_email_domain, Toast.LENGTH_LONG).show()
         } else {
             // With no listener attached, a supported email is silently dropped.
             this.layout.actionListener?.onEmailSubmitted(this.email)

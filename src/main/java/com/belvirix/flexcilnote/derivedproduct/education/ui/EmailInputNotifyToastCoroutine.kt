@@ -11,7 +11,6 @@ class EmailInputNotifyToastCoroutine(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.layout.context, this.message, 0).show()
+        Toast.makeText(this.layout.context, this.message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -11,8 +11,8 @@ class PasswordFindFirstToastCoroutine(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A duration of 1 is Toast.LENGTH_LONG. The layout must still have a usable context when
+        // The layout must still have a usable context when
         // this runs.
-        Toast.makeText(this.layout.context, this.message, 1).show()
+        Toast.makeText(this.layout.context, this.message, Toast.LENGTH_LONG).show()
     }
 }

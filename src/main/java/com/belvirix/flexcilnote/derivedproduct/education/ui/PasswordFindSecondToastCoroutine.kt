@@ -11,7 +11,6 @@ class PasswordFindSecondToastCoroutine(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.layout.context, this.message, 1).show()
+        Toast.makeText(this.layout.context, this.message, Toast.LENGTH_LONG).show()
     }
 }

@@ -8,7 +8,7 @@ class ShowCauseErrorToast(
     val message: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // 0 is Toast.LENGTH_SHORT. Toast.makeText needs a thread with a Looper.
-        Toast.makeText(this.activity, this.message, 0).show()
+        // Toast.makeText needs a thread with a Looper.
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_SHORT).show()
     }
 }
