@@ -18,7 +18,7 @@ object AppDataUpdater {
     @JvmStatic
     fun checkAndUpdate(context: Context) {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        val version = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (prefs.getLong(KEY_VERSION, -1L) == version) return
         try {

@@ -36,7 +36,7 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
         // A NameNotFoundException from either lookup leaves isInstalled false, which sends the
         // flow to the install dialog.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.packageManager.getPackageInfo("com.google.android.apps.translate", IntentWindowApi.getDefaultPackageFlags())
             } else {
                 ctx.packageManager.getPackageInfo("com.google.android.apps.translate", 0)

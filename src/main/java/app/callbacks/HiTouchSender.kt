@@ -22,7 +22,7 @@ class HiTouchSender(context: FragmentActivity) : StringCallback {
         val ctx = context
         var isInstalled = false
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.packageManager.getPackageInfo("com.huawei.hitouch", IntentWindowApi.getDefaultPackageFlags())
             } else {
                 ctx.packageManager.getPackageInfo("com.huawei.hitouch", 0)

@@ -29,7 +29,7 @@ class RemoteFetcher(context: AppCompatActivity) {
     ) {
         // MediaStore work is only done on API 29 and above; on older versions nothing happens and
         // the callback is never called.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val copied = withContext(Dispatchers.IO) {
                 try {
                     val values = ContentValues().apply {

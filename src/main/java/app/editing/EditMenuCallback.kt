@@ -19,7 +19,7 @@ internal class EditMenuCallback(val editor: TextBoxEditText) : ActionMode.Callba
             val isInstalledHitouch = try {
                 val pm: PackageManager = editor.context.packageManager
                 // API 33 replaced the int-flags getPackageInfo with a PackageInfoFlags overload.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getPackageInfo("com.huawei.hitouch", IntentWindowApi.getDefaultPackageFlags())
                 } else {
                     pm.getPackageInfo("com.huawei.hitouch", 0)

@@ -136,7 +136,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
         }
         setBackgroundColor(-1)
         setHighlightColor(context.getResources().getColor(R.color.editTextColorHighlight, null))
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WindowApiCompat.applyCursorDrawable(this)
         }
         // Any edit, including setText from applyEditingText, sets textDirtyFlag. applyEditingText

@@ -27,7 +27,7 @@ internal class ShareFileTask(
         intent.putExtra("flexcilmimetype", String(mimeType.toCharArray()))
         intent.putExtra("android.intent.extra.STREAM", uriForFile)
         val createChooser = Intent.createChooser(intent, "Share Notewell PDF")
-        val list = if (Build.VERSION.SDK_INT >= 33) {
+        val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity.packageManager.queryIntentActivities(createChooser, androidx.activity.l_2.a())
         } else {
             this.activity.packageManager.queryIntentActivities(createChooser, 65536)

@@ -74,7 +74,7 @@ class PdfFilePicker(val activity: Activity, var listener: FileImportListener?) :
         if (requestCode == PICK_PERMISSION_REQUEST_CODE) {
             // On API 33 and later the media read permissions are checked; earlier versions check
             // the storage write permission.
-            val permissions: Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+            val permissions: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arrayOf<String>(
                     "android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO"
@@ -118,7 +118,7 @@ class PdfFilePicker(val activity: Activity, var listener: FileImportListener?) :
      * onPermissionResult opens it afterwards.
      */
     fun pickFiles(multiple: Boolean) {
-        val permissions: Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+        val permissions: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf<String>(
                 "android.permission.READ_MEDIA_IMAGES",
                 "android.permission.READ_MEDIA_VIDEO"
@@ -142,7 +142,7 @@ class PdfFilePicker(val activity: Activity, var listener: FileImportListener?) :
         val isAllGranted = (target.size == permissions.size)
 
         if (!isAllGranted) {
-            val descriptions: Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+            val descriptions: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arrayOf<String>(
                     "android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO"

@@ -60,7 +60,7 @@ class DeferredViewRunnable private constructor(
                 val target = view as View
                 if (animate) {
                     var controller: WindowInsetsControllerCompat? = null
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         var context = target.context
                         // Walks the ContextWrapper chain until an Activity is found, since a
                         // view's context may wrap it; no Activity leaves the controller null.

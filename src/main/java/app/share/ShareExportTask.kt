@@ -145,7 +145,7 @@ class ShareExportTask(
                                         Intent.createChooser(shareExportIntent, "Share Papyra PDF")
                                     // API 33 added the ResolveInfoFlags overload; older levels
                                     // take the int flags.
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         activity.packageManager.queryIntentActivities(
                                             shareIntent,
                                             PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())

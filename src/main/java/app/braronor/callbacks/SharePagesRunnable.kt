@@ -128,7 +128,7 @@ class SharePagesRunnable(
                                     val activity = context as? Activity
 
                                     activity?.let { act ->
-                                        val resInfoList = if (Build.VERSION.SDK_INT >= 33) {
+                                        val resInfoList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                             act.packageManager.queryIntentActivities(chooser, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
                                         } else {
                                             act.packageManager.queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)

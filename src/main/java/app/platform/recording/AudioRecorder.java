@@ -77,7 +77,7 @@ public final class AudioRecorder {
         }
         try {
             outputFile = new File(outputPath);
-            MediaRecorder recorder = Build.VERSION.SDK_INT >= 31
+            MediaRecorder recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? RecorderApiCompat.createMediaRecorder(context) : new MediaRecorder();
             mediaRecorder = recorder;
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -41,7 +41,7 @@ class PopupLongPressTask(
             // Haptic feedback for the long press; the vibrator is looked up on first use
             try {
                 if (longPressDetector.vibrator == null) {
-                    longPressDetector.vibrator = if (Build.VERSION.SDK_INT >= 31) {
+                    longPressDetector.vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         (longPressDetector.context.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator
                     } else {
                         longPressDetector.context.getSystemService("vibrator") as Vibrator

@@ -3217,7 +3217,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         observeNetworkState()
 
         // notification permission
-        if (!isPendingRestart && Build.VERSION.SDK_INT >= 33) { // SDK_INT이 TIRAMISU이면서
+        if (!isPendingRestart && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // SDK_INT이 TIRAMISU이면서
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) { // 권한이 없을 경우
                 if (!shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                     isPendingRestart = true

@@ -312,7 +312,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     private fun setMagnifierBuilder(view: View) {
         // Below API 33 nothing is built and the lateinit magnifier stays unset. Every path that
         // uses it checks the same API level first.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         magnifierBuilder = BuilderApiCompat.newMagnifierBuilder(view)
         magnifierBuilder?.let {
             WindowApiCompat.setMagnifierSize(it)
@@ -1278,7 +1278,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             return true
         }
         override fun onLongPress(event: MotionEvent) {
-            if (Build.VERSION.SDK_INT < 33) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
             magnifierTouchListener = MagnifierTouchListenerImpl()
             // The magnifier is attached to whichever thumbnail is currently selected. If that view
             // is missing, nothing happens.
@@ -1290,13 +1290,13 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
     inner class MagnifierTouchListenerImpl: View.OnTouchListener {
         @SuppressLint("ClickableViewAccessibility")
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            if (Build.VERSION.SDK_INT < 33) return true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
             event ?: return true
             view ?: return true
             when (event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                     if (isTouchInsideView(this@NoteEditLayout, event, view, true)) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             val location = IntArray(2)
                             view.getLocationOnScreen(location)
                             // show() takes coordinates relative to the view, so the view's screen
@@ -1310,7 +1310,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                     }
                 }
                 MotionEvent.ACTION_UP -> {
-                    if (Build.VERSION.SDK_INT < 33) return true
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
                     magnifier.dismiss()
                     // On release the magnifier is dismissed and the view goes back to the normal
                     // thumbnail touch handling. The next long press rebuilds the magnifier.

@@ -119,7 +119,7 @@ class PopupTextSelectionMenuLayout(context: Context, attrs: AttributeSet?) :
             val isPackageInstalled = try {
                 // API 33 and later take a separate lookup path with flags; both paths count as
                 // installed when no exception is thrown.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.getPackageManager().getPackageInfo(myPackageName, PackageFlags.getPackageFlags())
                 } else {
                     context.getPackageManager().getPackageInfo(myPackageName, 0)

@@ -78,7 +78,7 @@ class LowLatencySurfaceView(context: Context, attrs: AttributeSet?) : SurfaceVie
                 if (field) {
                     return true
                 }
-                field = Build.VERSION.SDK_INT >= 29
+                field = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 return field
             }
     }
