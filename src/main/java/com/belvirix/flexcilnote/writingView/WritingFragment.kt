@@ -5933,10 +5933,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         } else if (mode == PageLayoutMode.TWO_PAGE) {
             if (context != null && isVisible) {
                 val orientation = resources.configuration.orientation
-                // 2 is Configuration.ORIENTATION_LANDSCAPE; two-page layout is kept only in
+                // Two-page layout is kept only in
                 // landscape, and only when the fragment is attached and visible, since resources
                 // need a context.
-                if (orientation != 2) {
+                if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     mode = PageLayoutMode.ONE_PAGE
                 }
             }
@@ -9707,11 +9707,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 // above it hides the container, and a point at or below it places the container
                 // there.
                 val maxX = floatingToolContainer?.minYOffset ?: 0f
-                // The action codes are the MotionEvent constants: 0 is ACTION_DOWN, 1 is ACTION_UP
-                // and 2 is ACTION_MOVE. Any other action, such as a cancel, changes nothing but is
+                // Any other action, such as a cancel, changes nothing but is
                 // still reported as consumed.
                 when (event!!.action) {
-                    0 -> {
+                    MotionEvent.ACTION_DOWN -> {
                         // On press the container is hidden and resized for the drag. The toolbar
                         // height is passed so the container knows the area covered by a visible
                         // toolbar. The drag is then marked as under way; the input mode stays.
@@ -9728,7 +9727,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         v.parent?.requestDisallowInterceptTouchEvent(true)
                     }
 
-                    1 -> {
+                    MotionEvent.ACTION_UP -> {
                         floatingToolContainer?.animateArrows(false)
                         // A release above the limit dismisses the floating toolbar instead of
                         // placing it.
@@ -9763,7 +9762,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         bottomBar?.alpha = 1.0f
                     }
 
-                    2 -> {
+                    MotionEvent.ACTION_MOVE -> {
                         // The drag only starts after a few move events.
                         val count = moveCount + 1
                         moveCount = count

@@ -146,26 +146,26 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
         }
 
         var eventAction = event.action
-        var isButtonPressed = (event.buttonState and 0x20) != 0
+        var isButtonPressed = (event.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY) != 0
 
         // S-Pen 버튼 상태를 수정 (가상의 지우개 모드 등)
         val sPenButtonStatus = StylusPenState.enabled
         if (sPenButtonStatus && penTool) {
-            val isPressed = (event.buttonState and 0x20) != 0
-            val status = ((event.buttonState and 0x40) != 0) or isPressed
+            val isPressed = (event.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY) != 0
+            val status = ((event.buttonState and MotionEvent.BUTTON_STYLUS_SECONDARY) != 0) or isPressed
 
             val buttonHeld: Boolean
             val currentTime = System.currentTimeMillis()
-            // Action codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. A down restarts
+            // A down restarts
             // the timing window and an up clears it to 0.
-            if (event.action == 0) {
+            if (event.action == MotionEvent.ACTION_DOWN) {
                 StylusPenState.lastTimeMillis = currentTime
                 buttonHeld = false
-            } else if (event.action == 2) {
+            } else if (event.action == MotionEvent.ACTION_MOVE) {
                 val eventTime = currentTime - StylusPenState.lastTimeMillis
                 buttonHeld = status && eventTime > 40L && eventTime < 1000L
             } else {
-                if (event.action == 1) {
+                if (event.action == MotionEvent.ACTION_UP) {
                     StylusPenState.lastTimeMillis = 0L
                 }
                 buttonHeld = false
@@ -176,7 +176,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
             if (buttonHeld) {
                 if (!usingEraserTool) {
                     usingEraserTool = true
-                    eventAction = 0
+                    eventAction = MotionEvent.ACTION_DOWN
                 }
                 isButtonPressed = true
             }
@@ -196,34 +196,34 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
             SPEN_MOTIONEVENT_ACTIONDOWN_WITH_BUTTON_CODE -> {
                 OperationGuard.beginMicroEvent()
                 isButtonPressed = true
-                eventAction = 0
+                eventAction = MotionEvent.ACTION_DOWN
             }
             SPEN_MOTIONEVENT_ACTIONMOVE_WITH_BUTTON_CODE -> {
                 OperationGuard.beginMicroEvent()
                 isButtonPressed = true
-                eventAction = 2
+                eventAction = MotionEvent.ACTION_MOVE
             }
             SPEN_MOTIONEVENT_ACTIONUP_WITH_BUTTON_CODE -> {
                 OperationGuard.endMicroEvent(true)
                 isButtonPressed = true
-                eventAction = 1
+                eventAction = MotionEvent.ACTION_UP
             }
         }
 
         // 지우개 사용 상태 갱신
         var isEraser = stylusTool
         // If the eraser flag is still set when a new down or a cancel arrives, the event is turned
-        // into an eraser up (action 1), so the earlier eraser stroke is closed before anything
+        // into an eraser up, so the earlier eraser stroke is closed before anything
         // else happens.
         if (!isButtonPressed) {
             when (eventAction) {
-                0 -> { // ACTION_DOWN
+                MotionEvent.ACTION_DOWN -> {
                     if (!usingEraserTool) {
                         usingEraserTool = isEraser
                     } else {
                         usingEraserTool = false
                         isEraser = true
-                        eventAction = 1
+                        eventAction = MotionEvent.ACTION_UP
                         tool = MotionEvent.TOOL_TYPE_ERASER
                     }
                 }
@@ -233,13 +233,13 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
                 MotionEvent.ACTION_MOVE -> {
                     usingEraserTool = isEraser
                 }
-                3 -> { // ACTION_CANCEL
+                MotionEvent.ACTION_CANCEL -> {
                     if (!usingEraserTool) {
                         isEraser = isButtonPressed
                     } else {
                         usingEraserTool = false
                         isEraser = true
-                        eventAction = 1
+                        eventAction = MotionEvent.ACTION_UP
                         tool = MotionEvent.TOOL_TYPE_ERASER
                     }
                 }

@@ -62,11 +62,10 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
         // with no drag, false lets normal handling go on.
         if (recyclerView.isDragging()) {
             val action = event.action
-            // 1 = ACTION_UP, 3 = ACTION_CANCEL, 2 = ACTION_MOVE
-            if (action == 1 || (action == 3)) {
+            if (action == MotionEvent.ACTION_UP || (action == MotionEvent.ACTION_CANCEL)) {
                 recyclerView.endDrag(event.x, event.y)
             }
-            if (action == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 recyclerView.moveDrag(event.x, event.y)
             }
             return true
@@ -254,9 +253,9 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
 
         this.itemRecyclerView?.setDragItemCallback(DragCallback())
 
-        // One span with orientation 0 (horizontal) lays the buttons out in a single row.
+        // One horizontal span lays the buttons out in a single row.
         val layoutManager = GridLayoutManager(context, 1)
-        layoutManager.setOrientation(0)
+        layoutManager.setOrientation(GridLayoutManager.HORIZONTAL)
         this.gridLayoutManager = layoutManager
 
         // Floating subclasses get an adapter built for the floating toolbar.
