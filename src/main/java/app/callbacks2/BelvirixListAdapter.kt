@@ -2,6 +2,7 @@ package app.callbacks2
 
 import android.content.Context
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
@@ -78,8 +79,7 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
                         .indexOf(restoreText.lowercase(Locale.ROOT))
                     val endPos = startPos + restoreText.length
                     val spannable = SpannableString(finalString)
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    spannable.setSpan(ForegroundColorSpan(color), startPos, endPos, 33)
+                    spannable.setSpan(ForegroundColorSpan(color), startPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     holder.alertText?.text = spannable
                     holder.alertCloseButton?.setOnClickListener(
                         v1.PromotionClickListener(holder, 2, state)

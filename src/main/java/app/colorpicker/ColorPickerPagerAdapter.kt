@@ -53,7 +53,7 @@ class ColorPickerPagerAdapter(
             layoutManager = gridLayoutManager
             adapter = preset
             // -1 is MATCH_PARENT, so the grid fills the page in both directions.
-            layoutParams = LinearLayout.LayoutParams(-1, -1)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         }
         container.addView(pickerView)
 

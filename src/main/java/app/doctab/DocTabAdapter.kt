@@ -142,8 +142,7 @@ class DocTabAdapter : BaseDocTabAdapter<IdPair<Long, String>, BaseDocTabAdapter.
                         null
                     )
                 )
-                // Style 1 is Typeface.BOLD; the unselected branch uses 0, Typeface.NORMAL.
-                title.setTypeface(null as Typeface?, 1)
+                title.setTypeface(null as Typeface?, Typeface.BOLD)
                 close.isSelected = hasSel
                 if (indicator != null) {
                     indicator.visibility = View.VISIBLE
@@ -157,7 +156,7 @@ class DocTabAdapter : BaseDocTabAdapter<IdPair<Long, String>, BaseDocTabAdapter.
                         null
                     )
                 )
-                title.setTypeface(null as Typeface?, 0)
+                title.setTypeface(null as Typeface?, Typeface.NORMAL)
                 close.isSelected = hasSel
                 if (indicator != null) {
                     indicator.visibility = View.GONE

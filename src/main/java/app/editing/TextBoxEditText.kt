@@ -12,7 +12,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.util.SizeF
+import android.util.TypedValue
 import android.view.ActionMode
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -124,9 +126,9 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
         // Line spacing is multiplied by ViewMetrics.unitValue with no extra gap; buildTextInfo
         // uses the same factor for line height.
         setLineSpacing(0.0f, ViewMetrics.unitValue)
-        setGravity(8388611)
-        // Flag 64 is Paint.LINEAR_TEXT_FLAG, matching isLinearText in applyPaintDefaults.
-        setPaintFlags(paintFlags or 64)
+        setGravity(Gravity.START)
+        // Matches isLinearText in applyPaintDefaults.
+        setPaintFlags(paintFlags or Paint.LINEAR_TEXT_FLAG)
         setIncludeFontPadding(false)
         if (FontManager.isCjkLanguage(FontManager.language)) {
             val typeface = FontManager.typeface
@@ -304,9 +306,9 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
         this.jstyle = TextStyle(style)
         val fontSize = style.fontSize.toFloat()
         setTextColor(style.getColorInt())
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX. For example, fontSize 0.02 with pageScale 1024
+        // For example, fontSize 0.02 with pageScale 1024
         // gives about 20.5 px.
-        setTextSize(0, fontSize * pageWidth)
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * pageWidth)
         setText(edittingText.toCharArray(), 0, edittingText.length)
         // Puts the cursor at the end of the loaded text.
         setSelection(edittingText.length)
@@ -460,10 +462,10 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
             imm?.showSoftInput(this, 0)
         } else if (setMode == TextEditMode.NONE) {
             pageIndex = -1
-            // Flag 2 hides the keyboard unless it was shown forcibly.
+            // Hides the keyboard unless it was shown forcibly.
             setVisibility(View.INVISIBLE)
             val imm = getContext().getSystemService("input_method") as? InputMethodManager
-            imm?.hideSoftInputFromWindow(getWindowToken(), 2)
+            imm?.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
         }
         mode = setMode
     }
@@ -478,7 +480,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
         }
         jstyle?.setFontSize(point)
         val pxTextSize = point * pageWidth
-        setTextSize(0, pxTextSize)
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, pxTextSize)
         textDirtyFlag = true
 
         // Also updates the shared recent style, but only in memory; nothing here writes it back to

@@ -2,6 +2,7 @@ package app.fileimport
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -128,8 +129,7 @@ class GalleryPicker(
         }
         val granted = ArrayList<String>()
         for (perm in permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, perm) == 0) {
+            if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
                 granted.add(perm)
             }
         }
@@ -178,7 +178,7 @@ class GalleryPicker(
         }
         val granted = ArrayList<String>()
         for (perm in permissions) {
-            if (ContextCompat.checkSelfPermission(this, perm) == 0) {
+            if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
                 granted.add(perm)
             }
         }

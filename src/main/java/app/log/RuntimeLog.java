@@ -5,16 +5,15 @@ import android.util.Log;
 public final class RuntimeLog {
     public static void logDebug(String tag, String format, Object arg) {
         String fullTag = tagFor(tag);
-        // Level 3 is Log.DEBUG. The message is formatted only when that level is enabled.
-        if (Log.isLoggable(fullTag, 3)) {
+        // The message is formatted only when that level is enabled.
+        if (Log.isLoggable(fullTag, Log.DEBUG)) {
             Log.d(fullTag, String.format(format, arg));
         }
     }
 
     public static void logError(String tag, String message, Exception exception) {
         String fullTag = tagFor(tag);
-        // Level 6 is Log.ERROR.
-        if (Log.isLoggable(fullTag, 6)) {
+        if (Log.isLoggable(fullTag, Log.ERROR)) {
             Log.e(fullTag, message, exception);
         }
     }

@@ -17,8 +17,8 @@ internal class ShareFileTask(
     override fun run() {
         val intent = Intent()
         // Read and write URI grants let the receiving app open the content URI.
-        intent.addFlags(1)
-        intent.addFlags(2)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         intent.setAction("android.intent.action.SEND")
         intent.setType(mimeType)
         val uriForFile = FileProvider.getUriForFile(this.activity, this.activity.packageName + ".sharefileprovider", sharedFile)

@@ -25,8 +25,7 @@ internal class EditorActionListener(val mode: Int, val target: Any) : TextView.O
             }
             else -> {
                 val runnable = target as Runnable
-                // 2 is EditorInfo.IME_ACTION_GO.
-                if (actionId == 2) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     runnable.run()
                     return true
                 }

@@ -124,10 +124,8 @@ class ShareExportTask(
                             if (shareFile.exists()) {
                                 CoroutineScope(Dispatchers.Main).launch {
                                     val shareExportIntent = Intent()
-                                    // Flags 1 and 2 are FLAG_GRANT_READ_URI_PERMISSION and
-                                    // FLAG_GRANT_WRITE_URI_PERMISSION.
-                                    shareExportIntent.addFlags(1)
-                                    shareExportIntent.addFlags(2)
+                                    shareExportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    shareExportIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                     shareExportIntent.action = "android.intent.action.SEND"
                                     shareExportIntent.type = "application/pdf"
                                     // The authority must match the FileProvider declared as

@@ -110,7 +110,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                         if (ViewMetrics.isCompactLayout()) {
                             // -1 is MATCH_PARENT, so in compact layouts the contents fill both
                             // width and height.
-                            it.contentsLayout?.layoutParams = LinearLayout.LayoutParams(-1, -1)
+                            it.contentsLayout?.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                         } else {
                             it.updateContentsSize()
                         }

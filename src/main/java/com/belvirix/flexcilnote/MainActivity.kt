@@ -3,6 +3,7 @@ package com.belvirix.flexcilnote
 import android.app.AlertDialog
 import android.net.Uri
 import android.util.SparseArray
+import android.util.TypedValue
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.Animation
@@ -1392,14 +1393,13 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
             val isDocSelected = fragmentType == FragmentType.FRAGMENT_DOCS
             missingDocBtn?.setSelected(isDocSelected)
-            // Text size unit 0 is TypedValue.COMPLEX_UNIT_PX, so selectedTextSize and textSize are
-            // raw pixels.
+            // selectedTextSize and textSize are raw pixels.
             if (missingDocBtn?.isSelected() == true) {
-                (missingDocBtn as? Button)?.setTextSize(0, layout.selectedTextSize)
+                (missingDocBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.selectedTextSize)
                 (missingDocBtn as? Button)?.setTypeface(Typeface.DEFAULT_BOLD)
                 missingDocTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_docbutton_text_mobile_sel, null))
             } else {
-                (missingDocBtn as? Button)?.setTextSize(0, layout.textSize)
+                (missingDocBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
                 (missingDocBtn as? Button)?.setTypeface(Typeface.DEFAULT)
                 missingDocTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
             }
@@ -1408,11 +1408,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             val isTrashSelected = fragmentType == FragmentType.FRAGMENT_TRASH
             missingTrashBtn?.setSelected(isTrashSelected)
             if (missingTrashBtn?.isSelected() == true) {
-                (missingTrashBtn as? Button)?.setTextSize(0, layout.selectedTextSize)
+                (missingTrashBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.selectedTextSize)
                 (missingTrashBtn as? Button)?.setTypeface(Typeface.DEFAULT_BOLD)
                 missingTrashTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_trashbutton_text_mobile_sel, null))
             } else {
-                (missingTrashBtn as? Button)?.setTextSize(0, layout.textSize)
+                (missingTrashBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
                 (missingTrashBtn as? Button)?.setTypeface(Typeface.DEFAULT)
                 missingTrashTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
             }
@@ -1424,22 +1424,22 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             // selection.
             if (missingFilesBtn?.isSelected() == true) {
                 (missingFilesBtn as? Button)?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.connection_files, 0, 0, 0)
-                (missingFilesBtn as? Button)?.setTextSize(0, layout.selectedTextSize)
+                (missingFilesBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.selectedTextSize)
                 (missingFilesBtn as? Button)?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_button_text, null))
             } else {
                 (missingFilesBtn as? Button)?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.connection_files, 0, 0, 0)
-                (missingFilesBtn as? Button)?.setTextSize(0, layout.textSize)
+                (missingFilesBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
                 (missingFilesBtn as? Button)?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_button_text, null))
             }
 
             val isEduElveTiaSel = fragmentType == FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD
             missingEduElveTiaBtn?.setSelected(isEduElveTiaSel)
             if (missingEduElveTiaBtn?.isSelected() == true) {
-                (missingEduElveTiaBtn as? Button)?.setTextSize(0, layout.selectedTextSize)
+                (missingEduElveTiaBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.selectedTextSize)
                 (missingEduElveTiaBtn as? Button)?.setTypeface(Typeface.DEFAULT_BOLD)
                 missingEduElveTiaTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_edu_elvetia_button_text_mobile_sel, null))
             } else {
-                (missingEduElveTiaBtn as? Button)?.setTextSize(0, layout.textSize)
+                (missingEduElveTiaBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
                 (missingEduElveTiaBtn as? Button)?.setTypeface(Typeface.DEFAULT)
                 missingEduElveTiaTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
             }
@@ -1447,11 +1447,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             val isMypageSelected = fragmentType == FragmentType.FRAGMENT_MYPAGE
             missingMypageBtn?.setSelected(isMypageSelected)
             if (missingMypageBtn?.isSelected() == true) {
-                (missingMypageBtn as? Button)?.setTextSize(0, layout.selectedTextSize)
+                (missingMypageBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.selectedTextSize)
                 (missingMypageBtn as? Button)?.setTypeface(Typeface.DEFAULT_BOLD)
                 missingMypageTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_edu_mypage_button_text_mobile_sel, null))
             } else {
-                (missingMypageBtn as? Button)?.setTextSize(0, layout.textSize)
+                (missingMypageBtn as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
                 (missingMypageBtn as? Button)?.setTypeface(Typeface.DEFAULT)
                 missingMypageTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
             }
@@ -1470,11 +1470,11 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 val isSettingsSel = fragmentType == FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD
                 missingSettingsButton?.setSelected(isSettingsSel)
                 if (missingSettingsButton?.isSelected() == true) {
-                    (missingSettingsButton as? Button)?.setTextSize(0, layout.selectedTextSize)
+                    (missingSettingsButton as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.selectedTextSize)
                     (missingSettingsButton as? Button)?.setTypeface(Typeface.DEFAULT_BOLD)
                     missingSettingsTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_fragment_settingbutton_text_mobile_sel, null))
                 } else {
-                    (missingSettingsButton as? Button)?.setTextSize(0, layout.textSize)
+                    (missingSettingsButton as? Button)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.textSize)
                     (missingSettingsButton as? Button)?.setTypeface(Typeface.DEFAULT)
                     missingSettingsTextView?.setTextColor(layout.resources.getColor(R.color.colorFileManager_shortcutbtn_color, null))
                 }
@@ -2796,8 +2796,8 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
 
         // 3. Handle PDF File Picker Results
         if (requestCode == 4502) {
-            // -1 is Activity.RESULT_OK; a cancelled pick is ignored.
-            if (resultCode == -1 && data != null) {
+            // A cancelled pick is ignored.
+            if (resultCode == RESULT_OK && data != null) {
                 val uri = data.data
                 if (uri != null) {
                     // The posted runnable runs later on the UI thread, after this callback has

@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.ui.slideup
 
 import android.content.Context
+import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
@@ -282,7 +283,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         // in place of About. Typeface style 1 is bold.
         if (!isIncomplete()) {
             this.btnMyAccount.isSelected = true
-            this.btnMyAccount.setTypeface(null, 1)
+            this.btnMyAccount.setTypeface(null, Typeface.BOLD)
             this.aboutLayout?.visibility = View.GONE
             this.myAccountLayout?.visibility = View.VISIBLE
         }
@@ -314,17 +315,17 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         this.btnMyAccount.isSelected = false
         this.btnDebug.isSelected = false
         this.btnAudioRecording.isSelected = false
-        this.btnAbout.setTypeface(null, 0)
-        this.btnGeneral.setTypeface(null, 0)
-        this.btnViewer.setTypeface(null, 0)
-        this.btnBackup.setTypeface(null, 0)
-        this.btnFeedback.setTypeface(null, 0)
-        this.btnSyncCloud.setTypeface(null, 0)
-        this.btnLab.setTypeface(null, 0)
-        this.btnMyAccount.setTypeface(null, 0)
-        this.btnDebug.setTypeface(null, 0)
-        this.btnAudioRecording.setTypeface(null, 0)
-        btn.setTypeface(null, 1)
+        this.btnAbout.setTypeface(null, Typeface.NORMAL)
+        this.btnGeneral.setTypeface(null, Typeface.NORMAL)
+        this.btnViewer.setTypeface(null, Typeface.NORMAL)
+        this.btnBackup.setTypeface(null, Typeface.NORMAL)
+        this.btnFeedback.setTypeface(null, Typeface.NORMAL)
+        this.btnSyncCloud.setTypeface(null, Typeface.NORMAL)
+        this.btnLab.setTypeface(null, Typeface.NORMAL)
+        this.btnMyAccount.setTypeface(null, Typeface.NORMAL)
+        this.btnDebug.setTypeface(null, Typeface.NORMAL)
+        this.btnAudioRecording.setTypeface(null, Typeface.NORMAL)
+        btn.setTypeface(null, Typeface.BOLD)
         btn.isSelected = true
     }
 

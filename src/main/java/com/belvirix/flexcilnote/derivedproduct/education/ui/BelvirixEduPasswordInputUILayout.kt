@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -121,8 +122,8 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
     fun setTitleTextSizePx(sizePx: Float) {
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is taken as raw pixels and not scaled.
-        titleView?.setTextSize(0, sizePx)
+        // The size is taken as raw pixels and not scaled.
+        titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
     }
 
     // 좌우 여백 뷰의 표시 여부를 설정하는 공개 함수

@@ -676,8 +676,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         if (animate) {
             val layoutParams = disconnectContainer.getLayoutParams()
             if (layoutParams != null) {
-                // -2 is wrap content.
-                layoutParams.height = -2
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             val animator = ValueAnimator.ofInt(disconnectContainer.height, 0)
             // Collapses height to 0; CollapseAnimatorListener hides the view at the end.

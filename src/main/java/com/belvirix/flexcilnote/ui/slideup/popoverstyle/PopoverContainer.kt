@@ -1,5 +1,6 @@
 package com.belvirix.flexcilnote.ui.slideup.popoverstyle
 
+import android.view.ViewGroup
 import app.click2.DelayedClickAction
 import android.content.Context
 import android.util.AttributeSet
@@ -58,12 +59,12 @@ class PopoverContainer(context: Context, attrs: AttributeSet?) : RelativeLayout(
     }
 
     /**
-     * -1 is LayoutParams.MATCH_PARENT, so the content area fills this container in both
+     * The content area fills this container in both
      * directions; it takes effect on the next layout pass.
      */
     fun matchContentSize() {
-        contentArea?.getLayoutParams()?.width = -1
-        contentArea?.getLayoutParams()?.height = -1
+        contentArea?.getLayoutParams()?.width = ViewGroup.LayoutParams.MATCH_PARENT
+        contentArea?.getLayoutParams()?.height = ViewGroup.LayoutParams.MATCH_PARENT
     }
 
 }

@@ -40,8 +40,7 @@ class AnnotationRecycleView : SwipeRecyclerView, AnnotationAdapter.AnnotationDra
         // Plain-text clip with an empty payload; the label marks the drag as an annotation drag.
         val clipData = ClipData.newPlainText("flx_annotation_drag", "")
         dragShadow = CardDragShadowBuilder(v, getCompatColor(R.color.color_writing_sidemenu_bookmark_item_dragging_bg), true)
-        // 0x100 is View.DRAG_FLAG_GLOBAL.
-        v.startDragAndDrop(clipData, dragShadow, null, 0x100)
+        v.startDragAndDrop(clipData, dragShadow, null, View.DRAG_FLAG_GLOBAL)
         // The item stays in the long-select colour until other code resets it.
         v.setBackgroundResource(R.color.color_side_item_long_select)
         longClickPopupListener?.onLongPress(position, v)

@@ -45,7 +45,7 @@ class PopupNoteView(
             pdfView!!.setScrollThreadHold(DrawingResources.pdfViewScrollThreshold)
             pdfView!!.setBackgroundResource(R.color.colorPdfBackground)
             pdfView!!.setDragPopupListener(actionListener)
-            val layoutParams = LayoutParams(-1, -1)
+            val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             pdfView!!.setLayoutParams(layoutParams)
             addView(pdfView, layoutParams)
             try {

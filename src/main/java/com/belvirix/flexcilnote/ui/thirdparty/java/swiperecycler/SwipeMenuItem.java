@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 /** One button of a swipe menu. Sizes are pixels; -1 (MATCH_PARENT) fills the row. */
 public class SwipeMenuItem {
@@ -8,8 +9,8 @@ public class SwipeMenuItem {
     private int backgroundRes;
     private int imageRes;
     private int textColor = 0xff000000;
-    private int width = -2;
-    private int height = -2;
+    private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public SwipeMenuItem(Context context) {
         this.context = context;
