@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -162,9 +163,9 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
     }
 
     fun handleKeyAction(keyCode: Int): Boolean {
-        // 5 is not Enter's key code, so only this value is handled. Returning false lets the
+        // Only the editor's next action is handled. Returning false lets the
         // system process every other key.
-        if (keyCode != 5) { // (5 이외의 값은 처리하지 않음)
+        if (keyCode != EditorInfo.IME_ACTION_NEXT) { // (IME_ACTION_NEXT 이외의 값은 처리하지 않음)
             return false
         }
         val localButton = nextButton
