@@ -1,5 +1,7 @@
 package dispatch
 
+import android.graphics.Color
+import android.view.ViewGroup
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenu
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenuCreator
@@ -20,15 +22,15 @@ class SwipeMenuDispatcher(val kind: Int, val target: Any) : SwipeMenuCreator {
                 .setBackground(R.color.color_swipemenu_rename_bg)
                 .setImage(R.drawable.ic_swipe_menu_rename)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
         rightMenu?.addMenuItem(
             SwipeMenuItem(context)
                 .setBackground(R.color.color_swipemenu_delete_bg)
                 .setImage(R.drawable.ic_swipe_menu_trash)
-                .setTextColor(-1)
+                .setTextColor(Color.WHITE)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
     }
 }

@@ -1,5 +1,6 @@
 package dispatch
 
+import android.view.ViewGroup
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.PentoolbarManagementLayout
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenu
@@ -19,7 +20,7 @@ class SwipeMenuFactory(val kind: Int, val layout: PentoolbarManagementLayout) : 
                 .setBackground(R.color.color_swipemenu_delete_bg)
                 .setImage(R.drawable.ic_swipe_menu_trash)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
     }
 }

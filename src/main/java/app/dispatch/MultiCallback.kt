@@ -1,5 +1,7 @@
 package app.dispatch
 
+import android.graphics.Color
+import android.view.ViewGroup
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioItemSettingListLayout
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeMenu
@@ -20,22 +22,22 @@ class MultiCallback(val kind: Int, val target: Any) : SwipeMenuCreator {
                 .setBackground(R.color.color_swipemenu_rename_bg)
                 .setImage(R.drawable.ic_swipe_menu_rename)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
         rightMenu?.addMenuItem(
             SwipeMenuItem(context)
                 .setBackground(R.color.color_swipemenu_duplicate_bg)
                 .setImage(R.drawable.ic_swipe_menu_share)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
         rightMenu?.addMenuItem(
             SwipeMenuItem(context)
                 .setBackground(R.color.color_swipemenu_delete_bg)
                 .setImage(R.drawable.ic_swipe_menu_trash)
-                .setTextColor(-1)
+                .setTextColor(Color.WHITE)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
     }
 }

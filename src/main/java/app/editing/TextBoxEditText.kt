@@ -136,7 +136,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
                 setTypeface(typeface)
             }
         }
-        setBackgroundColor(-1)
+        setBackgroundColor(Color.WHITE)
         setHighlightColor(context.getResources().getColor(R.color.editTextColorHighlight, null))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WindowApiCompat.applyCursorDrawable(this)

@@ -1,7 +1,9 @@
 package app.menu
 
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Color
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import com.amplifyframework.devmenu.DeveloperMenu
 import com.amplifyframework.devmenu.DeveloperMenuActivity
 import com.belvirix.flexcilnote.edu.R
@@ -55,7 +57,7 @@ class MenuActionDispatcher(
                 .setBackground(R.color.color_swipemenu_rename_bg)
                 .setImage(R.drawable.ic_swipe_menu_rename)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             rightMenu!!.addMenuItem(rename)
             // Only file items get duplicate, placed between rename and delete.
             if (type == NavFilesAdapter.ItemType.FILE_ITEM.value) {
@@ -63,15 +65,15 @@ class MenuActionDispatcher(
                     .setBackground(R.color.color_swipemenu_duplicate_bg)
                     .setImage(R.drawable.ic_swipe_menu_duplicate)
                     .setWidth(width)
-                    .setHeight(-1)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 rightMenu.addMenuItem(duplicate)
             }
             val delete = SwipeMenuItem(layout.context)
                 .setBackground(R.color.color_swipemenu_delete_bg)
                 .setImage(R.drawable.ic_swipe_menu_trash)
-                .setTextColor(-1)
+                .setTextColor(Color.WHITE)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             rightMenu.addMenuItem(delete)
         } else if (menuType == 6) {
             val layout = target as StickerSettingLayout
@@ -96,14 +98,14 @@ class MenuActionDispatcher(
                     .setWidth(0)
             }
             // Height -1 makes the item fill the row, as with the other items.
-            favorite.setHeight(-1)
+            favorite.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             rightMenu!!.addMenuItem(favorite)
             val delete = SwipeMenuItem(layout.context)
                 .setBackground(R.color.color_swipemenu_delete_bg)
                 .setImage(R.drawable.ic_swipe_menu_trash)
-                .setTextColor(-1)
+                .setTextColor(Color.WHITE)
                 .setWidth(width)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             rightMenu.addMenuItem(delete)
         } else {
             val fragment = target as AnnotationSidemenuFragment
@@ -115,9 +117,9 @@ class MenuActionDispatcher(
                 val delete = SwipeMenuItem(fragment.context)
                     .setBackground(R.color.color_swipemenu_delete_bg)
                     .setImage(R.drawable.ic_swipe_menu_trash)
-                    .setTextColor(-1)
+                    .setTextColor(Color.WHITE)
                     .setWidth(width)
-                    .setHeight(-1)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 rightMenu!!.addMenuItem(delete)
             }
         }

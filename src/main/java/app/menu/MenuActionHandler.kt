@@ -1,7 +1,9 @@
 package app.menu
 
+import android.graphics.Color
 import android.util.Log
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import app.bookmark.AudioBookmarkSync
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioItemSettingListLayout
@@ -43,15 +45,15 @@ class MenuActionHandler(
             .setBackground(R.color.color_swipemenu_rename_bg)
             .setImage(R.drawable.ic_swipe_menu_rename)
             .setWidth(width)
-            .setHeight(-1)
+            .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         // The right menu must be non-null here; a null one throws.
         rightMenu!!.addMenuItem(rename)
         val delete = SwipeMenuItem(fragment.context)
             .setBackground(R.color.color_swipemenu_delete_bg)
             .setImage(R.drawable.ic_swipe_menu_trash)
-            .setTextColor(-1)
+            .setTextColor(Color.WHITE)
             .setWidth(width)
-            .setHeight(-1)
+            .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         rightMenu.addMenuItem(delete)
     }
 
