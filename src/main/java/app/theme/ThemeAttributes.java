@@ -6,9 +6,9 @@ package app.theme;
 public final class ThemeAttributes {
     // Attribute ids: framework attributes first, then the app's own.
     public final static int[] themeAttributes = new int[] {
-            16842948,
-            16842987,
-            16842993,
+            android.R.attr.orientation,
+            android.R.attr.clipToPadding,
+            android.R.attr.descendantFocusability,
             2130903544,
             2130903545,
             2130903546,
