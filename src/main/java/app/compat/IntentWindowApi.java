@@ -25,8 +25,7 @@ public final class IntentWindowApi {
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-        // Priority 1000000 is PRIORITY_SYSTEM_NAVIGATION_OBSERVER, which observes back without
-        // consuming it.
-        dispatcher.registerOnBackInvokedCallback(1000000, callback);
+        // The overlay priority puts this callback ahead of those at the default priority.
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
     }
 }

@@ -1,6 +1,7 @@
 package app.mainui
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Build
 import androidx.core.content.FileProvider
@@ -30,13 +31,13 @@ internal class ShareFileTask(
         val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity.packageManager.queryIntentActivities(createChooser, androidx.activity.l_2.a())
         } else {
-            this.activity.packageManager.queryIntentActivities(createChooser, 65536)
+            this.activity.packageManager.queryIntentActivities(createChooser, PackageManager.MATCH_DEFAULT_ONLY)
         }
         val list2: List<ResolveInfo> = list
         // Every app that can handle the chooser also gets read and write access to the URI up
         // front.
         for (i in list2) {
-            this.activity.grantUriPermission(i.activityInfo.packageName, uriForFile, 3)
+            this.activity.grantUriPermission(i.activityInfo.packageName, uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
         // The result comes back under request code 4511.
         this.activity.startActivityForResult(createChooser, 4511)
