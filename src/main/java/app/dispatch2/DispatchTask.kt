@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.os.Environment
 import android.util.Log
 import android.util.SizeF
+import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.fragment.app.b_2
@@ -100,7 +101,7 @@ class DispatchTask(
                 Toast.makeText(
                     activity,
                     String.format(message, displayPath),
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
             }
 
@@ -118,7 +119,7 @@ class DispatchTask(
                     )
                 }
 
-                Toast.makeText(view.context, toastMessage, 0).show()
+                Toast.makeText(view.context, toastMessage, Toast.LENGTH_SHORT).show()
                 // The loading state is reset after the toast, so the layout leaves its busy state
                 // even when login fails.
                 view.setLoadingState(0)
@@ -162,7 +163,7 @@ class DispatchTask(
                                 DropOutcome.TOAST_ONCE, DropOutcome.TOAST -> Toast.makeText(
                                     navigationContainer.context,
                                     R.string.caustion_msg_copyright_toast,
-                                    0
+                                    Toast.LENGTH_SHORT
                                 ).show()
                                 else -> return
                             }
@@ -299,8 +300,7 @@ class DispatchTask(
                     )
                 )
                 dragView.updateDragRegion()
-                // Visibility 0 is View.VISIBLE.
-                dragView.setVisibility(0)
+                dragView.setVisibility(View.VISIBLE)
                 dragView.invalidate()
             }
 
@@ -425,8 +425,8 @@ class DispatchTask(
                 }
 
                 for (dropTarget in dropTargets) {
-                    // Visibility 8 is View.GONE; all drop guides are hidden whatever the outcome.
-                    dropTarget?.setVisibility(8)
+                    // All drop guides are hidden whatever the outcome.
+                    dropTarget?.setVisibility(View.GONE)
                 }
 
                 if (isExternalDocument) {

@@ -51,7 +51,7 @@ class ShareExportTask(
                             // A user-initiated cancel shows no error toast; any other cancellation
                             // is reported as a failed PDF.
                             if (!cancelListener.clicked) {
-                                Toast.makeText(this@ShareExportTask.activity, R.string.error_fail_make_pdf, 0).show()
+                                Toast.makeText(this@ShareExportTask.activity, R.string.error_fail_make_pdf, Toast.LENGTH_SHORT).show()
                             }
                             WritingViewActivity.hideProgress(this@ShareExportTask.activity)
                         }
@@ -115,7 +115,7 @@ class ShareExportTask(
                                     Toast.makeText(
                                         this@ShareExportTask.activity,
                                         R.string.copyright_export_msg_included_copyrightobj,
-                                        0
+                                        Toast.LENGTH_SHORT
                                     ).show()
                                 }
                             }
@@ -124,10 +124,8 @@ class ShareExportTask(
                             if (shareFile.exists()) {
                                 CoroutineScope(Dispatchers.Main).launch {
                                     val shareExportIntent = Intent()
-                                    // Flags 1 and 2 are FLAG_GRANT_READ_URI_PERMISSION and
-                                    // FLAG_GRANT_WRITE_URI_PERMISSION.
-                                    shareExportIntent.addFlags(1)
-                                    shareExportIntent.addFlags(2)
+                                    shareExportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    shareExportIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                     shareExportIntent.action = "android.intent.action.SEND"
                                     shareExportIntent.type = "application/pdf"
                                     // The authority must match the FileProvider declared as
@@ -145,7 +143,7 @@ class ShareExportTask(
                                         Intent.createChooser(shareExportIntent, "Share Papyra PDF")
                                     // API 33 added the ResolveInfoFlags overload; older levels
                                     // take the int flags.
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         activity.packageManager.queryIntentActivities(
                                             shareIntent,
                                             PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())

@@ -672,8 +672,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     // Once the pack holds maxPremiumCount stickers or more, the new sticker is not
                     // created and only the limit toast is shown.
                     if (stickerList.size >= StickerProvider().maxPremiumCount) {
-                        // The duration argument 0 is Toast.LENGTH_SHORT.
-                        toast = Toast.makeText(fragment.context, String.format(fragment.getString(R.string.stickerpack_limit_count), *arrayOf<Any>(StickerProviderHolder().getStickerAdapter().maxPremiumCount)), 0)
+                        toast = Toast.makeText(fragment.context, String.format(fragment.getString(R.string.stickerpack_limit_count), *arrayOf<Any>(StickerProviderHolder().getStickerAdapter().maxPremiumCount)), Toast.LENGTH_SHORT)
                     } else {
                         val recentSticker: RecentSticker? = StickerProviderHolder().getStickerAdapter().createSticker(bitmap, pageRect, stickerPackIdentifier)
                         if (recentSticker == null) {
@@ -691,10 +690,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // The activity flag update runs 250 ms later, after refreshStickerList has
                         // been called. It is skipped when the fragment has no view.
                         fragment.view?.postDelayed(ActivityFlagUpdater(fragment, addToCollection), 250L)
-                        toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), 0)
+                        toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), Toast.LENGTH_SHORT)
                     }
                 } else {
-                    toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), 0)
+                    toast = Toast.makeText(fragment.context, fragment.getString(R.string.add_selection_sticker_complete), Toast.LENGTH_SHORT)
                 }
                 toast.show()
             }
@@ -761,14 +760,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // object copy succeeds. If neither succeeds, the function returns with no
                         // message.
                         if (z || fragment.copyObjectsToClipboard()) {
-                            Toast.makeText(fragment.context, R.string.msg_copied_image, 0).show()
+                            Toast.makeText(fragment.context, R.string.msg_copied_image, Toast.LENGTH_SHORT).show()
                             return
                         }
                         return
                     }
                     ShapeObject.SelectionType.STICKYNOTE_OBJECT, ShapeObject.SelectionType.MULTIPLE_OBJECT, ShapeObject.SelectionType.MULTIPLE_OBJECT_MIXEDTYPE -> {
                         if (fragment.copyObjectsToClipboard()) {
-                            Toast.makeText(fragment.context, R.string.msg_copied_annotations, 0).show()
+                            Toast.makeText(fragment.context, R.string.msg_copied_annotations, Toast.LENGTH_SHORT).show()
                             return
                         }
                         return
@@ -814,7 +813,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             val strArray: Array<String> = mimeTypes.toTypedArray()
                             clipboardManager.setPrimaryClip(ClipData("text", strArray, clipData))
                         }
-                        Toast.makeText(fragment.context, R.string.msg_copied_text, 0).show()
+                        Toast.makeText(fragment.context, R.string.msg_copied_text, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -1632,9 +1631,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // The capture is taken before the overlay is shown so it reflects the page still on
         // screen.
         loadingProgressLayout?.updateCaptureImage(pdfView)
-        // 0 is View.VISIBLE, so the loading layout is shown over the captured image of the current
+        // The loading layout is shown over the captured image of the current
         // page.
-        loadingProgressLayout?.visibility = 0
+        loadingProgressLayout?.visibility = View.VISIBLE
         // The open work is posted to the view's queue, so it runs after this call returns true and
         // after the overlay has been shown. If the fragment has no view, nothing is posted but
         // true is still returned.
@@ -5934,10 +5933,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         } else if (mode == PageLayoutMode.TWO_PAGE) {
             if (context != null && isVisible) {
                 val orientation = resources.configuration.orientation
-                // 2 is Configuration.ORIENTATION_LANDSCAPE; two-page layout is kept only in
+                // Two-page layout is kept only in
                 // landscape, and only when the fragment is attached and visible, since resources
                 // need a context.
-                if (orientation != 2) {
+                if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     mode = PageLayoutMode.ONE_PAGE
                 }
             }
@@ -8891,14 +8890,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun updateToolbarMoreButton(performLayout: Boolean) {
         var moreBtnMode: MoreButtonMode
         moreBtnMode = MoreButtonMode.NONE
-        // The bar starts hidden (8 is View.GONE) and the mode starts NONE, so a tool mode that is
+        // The bar starts hidden and the mode starts NONE, so a tool mode that is
         // on the toolbar (not one of the hidden tools) ends up with no bar and no more button.
-        this.bottomBarLayout?.visibility = 8
+        this.bottomBarLayout?.visibility = View.GONE
         // A branch changes the mode or icon only when the matching PenManager check also holds;
         // otherwise the mode stays VISIBLE.
         if (ConfigManager.toolModeSettings.getVisibleToolModes().contains(PenManager.getCurrentToolMode().value)) {
             moreBtnMode = MoreButtonMode.VISIBLE
-            this.bottomBarLayout?.visibility = 0
+            this.bottomBarLayout?.visibility = View.VISIBLE
             when (PenManager.getCurrentToolMode().value) {
                 ToolMode.toolMode_eraser.value -> {
                     if (PenManager.isEraserMode()) {
@@ -8917,7 +8916,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 ToolMode.toolMode_addTextbox.value -> {
                     if (PenManager.isTextBoxMode()) {
                         moreBtnMode = MoreButtonMode.GONE
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_textbox)
                         this.redDotLayout?.reset()
                     }
@@ -8925,7 +8924,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 ToolMode.toolMode_addImage.value -> {
                     if (PenManager.isAddImageMode()) {
                         moreBtnMode = MoreButtonMode.GONE
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_addimage)
                         this.redDotLayout?.reset()
                     }
@@ -8933,7 +8932,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 ToolMode.toolMode_laso.value -> {
                     if (PenManager.isLasoMode()) {
                         moreBtnMode = MoreButtonMode.GONE
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_lasso)
                     }
                 }
@@ -8950,7 +8949,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 }
                 ToolMode.toolMode_sticker.value -> {
                     if (PenManager.isStickerMode()) {
-                        this.bottomBarLayout?.visibility = 0
+                        this.bottomBarLayout?.visibility = View.VISIBLE
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_sticker)
                         this.redDotLayout?.reset()
                     }
@@ -8967,7 +8966,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // Only the GONE outcome keeps the bar visible; for NONE or VISIBLE this overrides the
         // visibility set inside the branches, including the sticker branch, which leaves the mode
         // VISIBLE.
-        this.bottomBarLayout?.visibility = if (moreBtnMode == MoreButtonMode.GONE) 0 else 8
+        this.bottomBarLayout?.visibility = if (moreBtnMode == MoreButtonMode.GONE) View.VISIBLE else View.GONE
         this.toolButtonList?.setMoreBtnVisible(moreBtnMode)
         if (performLayout) {
             layoutFloatingToolbar(false)
@@ -9035,7 +9034,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val popupLayout = this.popupNoteContainer
         // A missing container counts as hidden, as does any visibility other than 0
         // (View.VISIBLE).
-        return popupLayout == null || popupLayout.visibility != 0
+        return popupLayout == null || popupLayout.visibility != View.VISIBLE
     }
 
     /**
@@ -9381,17 +9380,17 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val addPenContainer = view?.findViewById<View>(R.id.id_toolbar_btn_addpen_container)
         val separator = view?.findViewById<View>(R.id.id_toolbar_pen_separator1)
         val visibility: Int
-        // 8 and 0 are View.GONE and View.VISIBLE: in gesture mode the pen list, the add-pen button
+        // In gesture mode the pen list, the add-pen button
         // and the separator are hidden.
         if (ConfigManager.isGestureMode()) {
-            visibility = 8
-            penButtonList?.visibility = 8
-            addPenContainer?.visibility = 8
+            visibility = View.GONE
+            penButtonList?.visibility = View.GONE
+            addPenContainer?.visibility = View.GONE
             if (separator == null) return
         } else {
-            visibility = 0
-            penButtonList?.visibility = 0
-            addPenContainer?.visibility = 0
+            visibility = View.VISIBLE
+            penButtonList?.visibility = View.VISIBLE
+            addPenContainer?.visibility = View.VISIBLE
             if (separator == null) return
         }
         separator.visibility = visibility
@@ -9707,11 +9706,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 // above it hides the container, and a point at or below it places the container
                 // there.
                 val maxX = floatingToolContainer?.minYOffset ?: 0f
-                // The action codes are the MotionEvent constants: 0 is ACTION_DOWN, 1 is ACTION_UP
-                // and 2 is ACTION_MOVE. Any other action, such as a cancel, changes nothing but is
+                // Any other action, such as a cancel, changes nothing but is
                 // still reported as consumed.
                 when (event!!.action) {
-                    0 -> {
+                    MotionEvent.ACTION_DOWN -> {
                         // On press the container is hidden and resized for the drag. The toolbar
                         // height is passed so the container knows the area covered by a visible
                         // toolbar. The drag is then marked as under way; the input mode stays.
@@ -9728,7 +9726,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         v.parent?.requestDisallowInterceptTouchEvent(true)
                     }
 
-                    1 -> {
+                    MotionEvent.ACTION_UP -> {
                         floatingToolContainer?.animateArrows(false)
                         // A release above the limit dismisses the floating toolbar instead of
                         // placing it.
@@ -9763,7 +9761,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         bottomBar?.alpha = 1.0f
                     }
 
-                    2 -> {
+                    MotionEvent.ACTION_MOVE -> {
                         // The drag only starts after a few move events.
                         val count = moveCount + 1
                         moveCount = count

@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.ui.slideup
 
 import android.content.Context
+import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
@@ -242,20 +243,20 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         this.btnViewer = findViewById<Button>(R.id.id_viewer_option_btn)!!
         this.btnViewer.setOnClickListener(SettingClickListener(this, 2))
         this.btnBackup = findViewById<Button>(R.id.id_backup_btn)!!
-        // 0 is View.VISIBLE and 8 is View.GONE. Sync-cloud, debug and store buttons start hidden.
-        this.btnBackup.visibility = 0
+        // Sync-cloud, debug and store buttons start hidden.
+        this.btnBackup.visibility = View.VISIBLE
         this.btnBackup.setOnClickListener(AccountBackupLabClickListener(this, 2))
         this.btnFeedback = findViewById<Button>(R.id.id_feedback_btn)!!
         this.btnFeedback.setOnClickListener(AboutFeedbackClickListener(this, 2))
         this.btnAudioRecording = findViewById<Button>(R.id.id_audiorecording_btn)!!
         this.btnAudioRecording.setOnClickListener(GeneralAudioClickListener(this, 2))
         this.btnSyncCloud = findViewById<Button>(R.id.id_sync_cloud_btn)!!
-        this.btnSyncCloud.visibility = 8
+        this.btnSyncCloud.visibility = View.GONE
         // goToPremiumLayout is only looked up further down, so on first inflation this safe call
         // has no effect.
-        this.goToPremiumLayout?.visibility = 8
-        this.btnSyncCloud.visibility = 8
-        this.goToPremiumLayout?.visibility = 8
+        this.goToPremiumLayout?.visibility = View.GONE
+        this.btnSyncCloud.visibility = View.GONE
+        this.goToPremiumLayout?.visibility = View.GONE
         this.btnLab = findViewById<Button>(R.id.id_lab_btn)!!
         this.btnLab.setOnClickListener(AccountBackupLabClickListener(this, 3))
         // The store button is optional in the layout, unlike the other category buttons.
@@ -267,7 +268,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         this.btnMyAccount.setOnClickListener(AccountBackupLabClickListener(this, 0))
         findViewById<Button>(R.id.id_digital_content_btn)?.setOnClickListener(AboutFeedbackClickListener(this, 0))
         this.btnDebug = findViewById<Button>(R.id.id_debug_btn)!!
-        this.btnDebug.visibility = 8
+        this.btnDebug.visibility = View.GONE
         this.btnDebug.setOnClickListener(GeneralAudioClickListener(this, 0))
         this.purchaseLayout = findViewById<FrameLayout>(R.id.id_purchase_layout)
         // The premium banner is looked up only after the visibility calls above have already run.
@@ -282,9 +283,9 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         // in place of About. Typeface style 1 is bold.
         if (!isIncomplete()) {
             this.btnMyAccount.isSelected = true
-            this.btnMyAccount.setTypeface(null, 1)
-            this.aboutLayout?.visibility = 8
-            this.myAccountLayout?.visibility = 0
+            this.btnMyAccount.setTypeface(null, Typeface.BOLD)
+            this.aboutLayout?.visibility = View.GONE
+            this.myAccountLayout?.visibility = View.VISIBLE
         }
 
         this.dimmedBackground = findViewById<View?>(R.id.id_dimmed_bg)
@@ -314,17 +315,17 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         this.btnMyAccount.isSelected = false
         this.btnDebug.isSelected = false
         this.btnAudioRecording.isSelected = false
-        this.btnAbout.setTypeface(null, 0)
-        this.btnGeneral.setTypeface(null, 0)
-        this.btnViewer.setTypeface(null, 0)
-        this.btnBackup.setTypeface(null, 0)
-        this.btnFeedback.setTypeface(null, 0)
-        this.btnSyncCloud.setTypeface(null, 0)
-        this.btnLab.setTypeface(null, 0)
-        this.btnMyAccount.setTypeface(null, 0)
-        this.btnDebug.setTypeface(null, 0)
-        this.btnAudioRecording.setTypeface(null, 0)
-        btn.setTypeface(null, 1)
+        this.btnAbout.setTypeface(null, Typeface.NORMAL)
+        this.btnGeneral.setTypeface(null, Typeface.NORMAL)
+        this.btnViewer.setTypeface(null, Typeface.NORMAL)
+        this.btnBackup.setTypeface(null, Typeface.NORMAL)
+        this.btnFeedback.setTypeface(null, Typeface.NORMAL)
+        this.btnSyncCloud.setTypeface(null, Typeface.NORMAL)
+        this.btnLab.setTypeface(null, Typeface.NORMAL)
+        this.btnMyAccount.setTypeface(null, Typeface.NORMAL)
+        this.btnDebug.setTypeface(null, Typeface.NORMAL)
+        this.btnAudioRecording.setTypeface(null, Typeface.NORMAL)
+        btn.setTypeface(null, Typeface.BOLD)
         btn.isSelected = true
     }
 

@@ -5,8 +5,10 @@ import android.content.res.ColorStateList
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -121,8 +123,8 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
     fun setTitleTextSizePx(sizePx: Float) {
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is taken as raw pixels and not scaled.
-        titleView?.setTextSize(0, sizePx)
+        // The size is taken as raw pixels and not scaled.
+        titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
     }
 
     // 좌우 여백 뷰의 표시 여부를 설정하는 공개 함수
@@ -161,9 +163,9 @@ public constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context
     }
 
     fun handleKeyAction(keyCode: Int): Boolean {
-        // 5 is not Enter's key code, so only this value is handled. Returning false lets the
+        // Only the editor's next action is handled. Returning false lets the
         // system process every other key.
-        if (keyCode != 5) { // (5 이외의 값은 처리하지 않음)
+        if (keyCode != EditorInfo.IME_ACTION_NEXT) { // (IME_ACTION_NEXT 이외의 값은 처리하지 않음)
             return false
         }
         val localButton = nextButton
