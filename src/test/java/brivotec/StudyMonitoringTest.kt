@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAppTask
 import java.io.File
 
 /**
- * Study-time monitoring (14.7) as the main screen runs it for a school student: the records kept
+ * Study-time monitoring as the main screen runs it for a school student: the records kept
  * in monitordata.nosync are uploaded to the study-time stand-in when the screen comes back and the
  * last upload is over two hours old, and the goal-reached popup follows.
  */

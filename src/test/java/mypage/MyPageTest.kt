@@ -32,7 +32,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * My Page (14.4) from the side menu, and the D-Day (14.5) and target study time (14.6) set from
+ * My Page from the side menu, and the D-Day and target study time set from
  * its buttons, saved at the education backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

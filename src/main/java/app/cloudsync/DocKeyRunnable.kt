@@ -35,7 +35,7 @@ class DocKeyRunnable(
         // Off the main thread: the engine walks and writes document files. One run at a time, so
         // two runs never send the same new file twice.
         val success = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { runLock.withLock { DocumentSync(context, FeatureFlags.cloudProvider, FeatureFlags.syncState) { docKey ->
-            // Both sides changed: the main screen asks the user (12.3); elsewhere both copies stay.
+            // Both sides changed: the main screen asks the user; elsewhere both copies stay.
             if (host == null) syncconflict.ConflictChoice.MERGE
             else suspendCancellableCoroutine { cont ->
                 kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {

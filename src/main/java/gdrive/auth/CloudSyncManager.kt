@@ -118,7 +118,7 @@ class CloudSyncManager {
     }
 
     /**
-     * Keeps the tokens a Google sign-in granted (12.1) in the store loadTokenInfo reads, so the
+     * Keeps the tokens a Google sign-in granted in the store loadTokenInfo reads, so the
      * account counts as signed in from now on, also after a restart.
      */
     fun onSignedIn(context: Context, emailId: String, accessToken: String, refreshToken: String, expiresInSeconds: Long, scope: String?) {

@@ -53,7 +53,7 @@ internal fun recordTwoItems(): List<String> {
     return keys
 }
 
-/** Playback (11.2): the note's recordings form one timeline; seeking and speed apply to it. */
+/** Playback: the note's recordings form one timeline; seeking and speed apply to it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MediaPlayerSpeedShadow::class])
 class AudioPlayerTest {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Recording audio tied to a note (11.1): the shared recorder writes a recording item of the note. */
+/** Recording audio tied to a note: the shared recorder writes a recording item of the note. */
 @RunWith(RobolectricTestRunner::class)
 // The shared player's MediaPlayer is made with the first test that touches it.
 @Config(shadows = [MediaPlayerSpeedShadow::class])

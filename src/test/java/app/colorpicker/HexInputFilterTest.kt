@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The custom-colour hex field (job 8.16) keeps only hex digits of what is typed or pasted. */
+/** The custom-colour hex field keeps only hex digits of what is typed or pasted. */
 @RunWith(RobolectricTestRunner::class)
 class HexInputFilterTest {
 

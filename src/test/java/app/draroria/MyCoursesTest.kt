@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The partner's courses (14.3) from the main screen's FAB: log in at the courses stand-in, list my
+ * The partner's courses from the main screen's FAB: log in at the courses stand-in, list my
  * courses, download one into the library.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Delete account (2.9): an unreachable backend keeps the account (the screen-level run is in SettingMyAccountLayoutTest). */
+/** Delete account: an unreachable backend keeps the account (the screen-level run is in SettingMyAccountLayoutTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class DeleteUserAccountTaskTest {

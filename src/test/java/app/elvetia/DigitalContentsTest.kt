@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Digital contents (14.1, 14.2) from the main screen: the catalogue of the education backend
+ * Digital contents from the main screen: the catalogue of the education backend
  * stand-in, filtered by category, and a content downloaded through the system download service
  * into the library.
  */

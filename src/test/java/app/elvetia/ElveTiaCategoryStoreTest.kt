@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import response.EduElveTiaCategoryResponse
 
-/** Digital-content categories (14.2): the tree the download screen filters by, sorted, with "all" entries. */
+/** Digital-content categories: the tree the download screen filters by, sorted, with "all" entries. */
 @RunWith(RobolectricTestRunner::class)
 class ElveTiaCategoryStoreTest {
     private val context by lazy { RuntimeEnvironment.getApplication() }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A ringing phone or unplugged headphones pause the recording that is playing (11.4), through what the application registers. */
+/** A ringing phone or unplugged headphones pause the recording that is playing, through what the application registers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class, shadows = [MediaPlayerSpeedShadow::class])
 class PhoneCallStateListenerTest {

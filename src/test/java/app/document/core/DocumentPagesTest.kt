@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The page manager's page operations (9.2, 9.3, 9.5) on a document's page list. */
+/** The page manager's page operations on a document's page list. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentPagesTest {
     private val context = RuntimeEnvironment.getApplication()

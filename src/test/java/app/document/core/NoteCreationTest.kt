@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Custom and favourite templates (4.4, 4.5) through their data controllers; new notes from the
- * library (4.1-4.3) run from the main screen in NoteScreenTest.
+ * Custom and favourite templates through their data controllers; new notes from the
+ * library run from the main screen in NoteScreenTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class NoteCreationTest {

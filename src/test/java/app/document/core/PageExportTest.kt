@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Exporting chosen pages as a PDF (6.1 runs the whole document, 6.5 and 6.6 a page selection) through
+ * Exporting chosen pages as a PDF (the whole document, or a page selection) through
  * DocumentManager.exportSelectedPages, which the share and page-save tasks call.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Bookmarks (9.9) and outlines (9.8) of an open document, kept with the document on disk. */
+/** Bookmarks and outlines of an open document, kept with the document on disk. */
 @RunWith(RobolectricTestRunner::class)
 class PdfDocumentSessionTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Backup (12.7), restore (12.8) and sharing the backup (12.9), from the settings panel's Backup
+ * Backup, restore and sharing the backup, from the settings panel's Backup
  * page (by finger on a phone, where it opens on its own; on a tablet beside the categories), behind
  * the licence check (the main screen has signed the account out).
  */

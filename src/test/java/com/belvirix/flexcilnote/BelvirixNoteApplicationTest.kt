@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The process set-up (1.2) and the running-session count that a crash resets (1.4). */
+/** The process set-up and the running-session count that a crash resets. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class BelvirixNoteApplicationTest {

@@ -40,9 +40,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Cloud sync from the main screen against the Drive stand-in: sync now and auto-sync (12.2), the
- * conflict decision (12.3), push messages and the push token (12.4), downloads (12.5) and the sync
- * status (12.6). The app has no Drive sign-in screen (12.1), so each test signs the Drive account
+ * Cloud sync from the main screen against the Drive stand-in: sync now and auto-sync, the
+ * conflict decision, push messages and the push token, downloads and the sync
+ * status. The app has no Drive sign-in screen, so each test signs the Drive account
  * in as CloudSyncManager.onSignedIn keeps it after one.
  */
 @RunWith(RobolectricTestRunner::class)

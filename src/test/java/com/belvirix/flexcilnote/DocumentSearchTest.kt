@@ -46,9 +46,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Search across documents from the side menu (10.1), the index it reads, built at import and, for
- * documents from before the index, when the search panel opens (10.2), and the search history
- * (10.4).
+ * Search across documents from the side menu, the index it reads, built at import and, for
+ * documents from before the index, when the search panel opens, and the search history.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)

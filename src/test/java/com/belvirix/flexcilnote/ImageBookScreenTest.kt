@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5.3: documents made from photos picked in the gallery, from the FAB's connections button. */
+/** Documents made from photos picked in the gallery, from the FAB's connections button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 // Real image decoding, so a file that is no image fails to decode as on a device.

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** PDFs brought into the library: picked from the add menu (5.1), locked ones (5.2), sent by other apps (5.5). */
+/** PDFs brought into the library: picked from the add menu, locked ones, sent by other apps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class ImportScreenTest {

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Documents and folders leaving the library from a tile's more-menu or the selection toolbar: PDFs
- * (6.1) handed to the share sheet (6.2) and from there to the app's own "save to Downloads" target
- * (6.4), a folder as a .flex package (6.3).
+ * handed to the share sheet and from there to the app's own "save to Downloads" target,
+ * a folder as a .flex package.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)

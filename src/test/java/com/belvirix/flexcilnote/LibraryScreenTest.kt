@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 val SAMPLES = listOf("Sample Art Travel", "Sample Journal", "Sample Receipe", "Sample Space", "Sample Thesis")
 
 /**
- * The library on the main screen (jobs 3.1-3.12, and as the first start fills it, 1.3), each run
+ * The library on the main screen (also as the first start fills it), each run
  * from its button: the side menu, the add button's menu, a tile's more-menu and the selection
  * toolbar.
  */

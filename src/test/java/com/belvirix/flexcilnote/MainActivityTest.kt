@@ -38,10 +38,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The main screen's start (1.3) against the licence check (2.10): the licence server refuses every
+ * The main screen's start against the licence check: the licence server refuses every
  * school, so a signed-in account has no activation and is sent back to sign-in. The progress bar of
- * a document being created (1.6) is driven through the app's event bus; the notification link
- * opens the new-note panel (1.6); the offline banner (1.5).
+ * a document being created is driven through the app's event bus; the notification link
+ * opens the new-note panel; the offline banner.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
@@ -71,7 +71,7 @@ class MainActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
 
-        // The main screen's set-up ran before it was left (1.3): crash counting, events, side menu.
+        // The main screen's set-up ran before it was left: crash counting, events, side menu.
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashSessionResetHandler)
         assertTrue(EventBus.getDefault().isRegistered(main))
         assertNotNull(main.sideMenuLayout)
@@ -81,7 +81,7 @@ class MainActivityTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val started = generateSequence { app.nextStartedActivity }.toList()
         assertTrue(started.any { it.component?.className == BelvirixEduWizardActivity::class.java.name })
-        // The main screen asks for the notification permission on its start (1.6).
+        // The main screen asks for the notification permission on its start.
         assertTrue(started.any {
             it.action == "android.content.pm.action.REQUEST_PERMISSIONS" &&
                 it.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains("android.permission.POST_NOTIFICATIONS")
@@ -112,7 +112,7 @@ class MainActivityTest {
 
     @Test
     fun notificationLinkOpensTheNewNotePanel() {
-        // A push notification opens the main screen with this extra (1.6).
+        // A push notification opens the main screen with this extra.
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("openeditnote", true)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
@@ -132,7 +132,7 @@ class MainActivityTest {
         idle()
         var opened = 0
         var refused = 0
-        // As opening a document with a product's content key connects and checks (13.4).
+        // As opening a document with a product's content key connects and checks.
         val billing = BillingClientWrapper(main)
         val check = BillingCheckAction(main, billing, "planner.belvirix.belvirix2023", { opened++ }, { refused++ })
         billing.billingClient.startConnection(BillingSetupListener(billing, check, ErrorReportHandler(billing, main) { refused++ }))

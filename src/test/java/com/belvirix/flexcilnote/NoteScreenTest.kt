@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Notes made and changed from the main screen: new note (4.1), quick note (4.2), note properties (4.3). */
+/** Notes made and changed from the main screen: new note, quick note, note properties. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 // Real pictures: a note's cover is stored as an image file and shown again from it.

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The main screen's library on a phone and its tiles on a tablet (job 3.1), and on a phone selection mode's actions in the library and the trash (3.11), with a finger's taps. */
+/** The main screen's library on a phone and its tiles on a tablet, and on a phone selection mode's actions in the library and the trash, with a finger's taps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class PhoneMainScreenTest {

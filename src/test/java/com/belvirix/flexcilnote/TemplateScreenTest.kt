@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.DragEventBuilder
 
 /**
- * Jobs 4.4 (custom templates), 4.5 (favourite templates) and 4.6 (the template catalogue), run
+ * Custom templates, favourite templates and the template catalogue, run
  * from the main screen: FAB, new note, the template picker's tabs.
  */
 @RunWith(RobolectricTestRunner::class)

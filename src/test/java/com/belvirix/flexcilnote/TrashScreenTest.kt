@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The trash on the main screen: restoring (3.13) and deleting for good (3.14) from its menus and toolbar. */
+/** The trash on the main screen: restoring and deleting for good from its menus and toolbar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class TrashScreenTest {

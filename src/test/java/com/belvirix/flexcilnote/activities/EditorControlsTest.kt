@@ -39,16 +39,16 @@ import java.io.File
 
 /**
  * Editor controls on a 1280x800 tablet, from their start: the page history bar a page jump shows
- * (7.3) and the side panel's search page (10.3) name their buttons and take a finger's tap; a finger
+ * and the side panel's search page name their buttons and take a finger's tap; a finger
  * drags a lone page, fit to the width and taller than the view, to its top and bottom, side by side
  * and in vertical scroll, where a slow drag leaves it where the finger lifts it and the slider's
- * handle dragged to the end shows the last page's bottom (7.3). On a
+ * handle dragged to the end shows the last page's bottom. On a
  * phone, the first-run tips, the long press's menu and the side panel's page menus lie on the screen,
- * and a finger's flick carries the pages on past its travel, up forward and down back (7.3).
- * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap (8.1), a
- * selection it ends (a picture's) taking its object menu with it (8.5, 8.7); so it
+ * and a finger's flick carries the pages on past its travel, up forward and down back.
+ * On a portrait tablet, the floating toolbar's mode button switches the mode once a tap, a
+ * selection it ends (a picture's) taking its object menu with it; so it
  * does with two documents open, where a straight drag up docks the toolbar with its pens and its mode
- * button showing the mode (8.17), and a tab's Close closes that document's tab (7.4).
+ * button showing the mode, and a tab's Close closes that document's tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,7 +117,7 @@ class EditorControlsTest {
         val activity = open(listOf("one"))
         val view = activity.pdfView!!
         val middle = rectOnScreen(view).let { PointF(it.exactCenterX(), it.exactCenterY()) }
-        // Taller than the view and centred on it (7.3).
+        // Taller than the view and centred on it.
         assertTrue(view.getPageRect(0).top < 0f && view.getPageRect(0).bottom > view.height)
         repeat(3) { fingerDrag(activity, PointF(middle.x, middle.y - 200f), PointF(middle.x + 20f, middle.y + 200f)) }
         assertEquals(0f, view.getPageRect(0).top, 1f)
@@ -172,7 +172,7 @@ class EditorControlsTest {
         val middle = rectOnScreen(view).let { PointF(it.exactCenterX(), it.exactCenterY()) }
         val up = PointF(middle.x, middle.y - 60f)
         val down = PointF(middle.x, middle.y + 60f)
-        // Up goes forward, on to the last page (7.3). Robolectric's clock can run on between a
+        // Up goes forward, on to the last page. Robolectric's clock can run on between a
         // flick's moves and take its speed, as it does the first two here.
         repeat(8) { fingerFlick(activity, down, up) }
         assertEquals(4, view.getCurrentPage())
@@ -312,7 +312,7 @@ class EditorControlsTest {
         // A finger that slips a few pixels on the button still taps it.
         tapSwitchesTo(false, R.string.toast_msg_gesture_mode, 4f)
         tapSwitchesTo(true, R.string.toast_msg_pen_mode, 0f)
-        // A quick drag straight up to the top docks the toolbar (8.17): the docked bar shows its pens.
+        // A quick drag straight up to the top docks the toolbar: the docked bar shows its pens.
         val at = rectOnScreen(button).let { PointF(it.exactCenterX(), it.exactCenterY()) }
         fingerDrag(activity, at, PointF(at.x, 5f))
         assertFalse(toolbar.isShown || ConfigManager.toolSettings.getFloatingPenTool())

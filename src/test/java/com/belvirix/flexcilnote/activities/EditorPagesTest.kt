@@ -57,10 +57,10 @@ import writing.pen.PenManager
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The page manager, opened with the editor's navigator button: the page grid (9.1), adding (9.2),
- * deleting (9.3), moving (9.4), duplicating, copying and pasting pages (9.5), sharing the selected
- * ones (6.5), and the files list beside it (9.11); on a landscape tablet, ctrl+down through the
- * rows of two pages that vertical scroll lays out (7.1, 7.3).
+ * The page manager, opened with the editor's navigator button: the page grid, adding,
+ * deleting, moving, duplicating, copying and pasting pages, sharing the selected
+ * ones, and the files list beside it; on a landscape tablet, ctrl+down through the
+ * rows of two pages that vertical scroll lays out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

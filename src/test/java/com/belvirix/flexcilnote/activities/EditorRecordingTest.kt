@@ -38,9 +38,9 @@ import java.io.File
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * The editor's recording toolbar: recording tied to the note (11.1), playback with the notes
- * following it (11.2) and the
- * recordings list's rename, delete, share and reorder (11.3).
+ * The editor's recording toolbar: recording tied to the note, playback with the notes
+ * following it and the
+ * recordings list's rename, delete, share and reorder.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

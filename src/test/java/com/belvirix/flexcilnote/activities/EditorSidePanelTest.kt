@@ -40,10 +40,10 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The editor's side panel (side menu button): page thumbnails (9.7), a page's menu from its more
- * button (9.7) and its export (6.6), outline (9.8) and bookmarks (9.9) tabs, clearing all
- * annotations from the annotation tab (8.20), the search panel of the toolbar's search
- * button (10.3), and a bookmark and a search from the selected-text menu (8.13).
+ * The editor's side panel (side menu button): page thumbnails, a page's menu from its more
+ * button and its export, outline and bookmarks tabs, clearing all
+ * annotations from the annotation tab, the search panel of the toolbar's search
+ * button, and a bookmark and a search from the selected-text menu.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

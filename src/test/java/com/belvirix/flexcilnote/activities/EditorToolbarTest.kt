@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The editor's toolbars on a tablet and a phone, driven by finger touches through the activity:
- * the pen toolbar panel from the settings (8.17), the floating toolbar's place and pens, the top
+ * the pen toolbar panel from the settings, the floating toolbar's place and pens, the top
  * toolbar's buttons on a narrow screen.
  */
 @RunWith(RobolectricTestRunner::class)

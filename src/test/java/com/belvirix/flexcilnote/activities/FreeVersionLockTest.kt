@@ -29,7 +29,7 @@ import pdfview.PdfView
 import writing.pen.PenManager
 import java.time.Duration
 
-/** Free-version locks (13.7): in the free version a locked pen option asks for the store and follows its outcome. */
+/** Free-version locks: in the free version a locked pen option asks for the store and follows its outcome. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FreeVersionLockTest {

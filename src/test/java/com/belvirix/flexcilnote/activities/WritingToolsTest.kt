@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode
 import writing.pen.PenManager
 
 /**
- * The editor's tools (jobs 8.3-8.19) run from the floating toolbar, its popups, stylus touches on
+ * The editor's tools run from the floating toolbar, its popups, stylus touches on
  * the page and keys, on a document of the test's own.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -135,7 +135,7 @@ class WritingToolsTest {
         return android.graphics.RectF(at[0].toFloat(), at[1].toFloat(), at[0].toFloat() + view.width, at[1].toFloat() + view.height)
     }
 
-    // On the tablet the issue was seen on (on a phone the first-run tips lie over the menu's left end).
+    // On the tablet the fault was seen on (on a phone the first-run tips lie over the menu's left end).
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun lassoSelectsWhatItEnclosesAndTheObjectMenuCopiesAndDeletesIt() {
@@ -341,7 +341,7 @@ class WritingToolsTest {
         }
     }
 
-    // On the tablet the issue was seen on.
+    // On the tablet the fault was seen on.
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun lassoSelectionTurnedByItsRotateHandleIsSavedAndUndone() {
@@ -1105,7 +1105,7 @@ class WritingToolsTest {
         }
     }
 
-    // On the tablet the issue was seen on; the first-run tips closed by finger first.
+    // On the tablet the fault was seen on; the first-run tips closed by finger first.
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
     fun objectMenuClosesAfterItsDeleteAndAfterUndoAndTheNextLassoSelects() {

@@ -26,9 +26,9 @@ import writing.pen.PenManager
 import java.time.Duration
 
 /**
- * The editor opened on a library document as the library opens it: showing it (7.1), turning pages
- * (7.3), tabs (7.4), writing (8.1), the highlighter (8.2), undo (8.15), the annotation list (9.10),
- * rotating a page (9.6).
+ * The editor opened on a library document as the library opens it: showing it, turning pages,
+ * tabs, writing, the highlighter, undo, the annotation list,
+ * rotating a page.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -59,8 +59,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The editor's workspace from its own controls: view options (7.2), page moves and full screen
- * (7.3), the tab menu (7.4), the popup note (7.5), drops (7.6), presentation (7.7), first-run tips (7.8).
+ * The editor's workspace from its own controls: view options, page moves and full screen,
+ * the tab menu, the popup note, drops, presentation, first-run tips.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

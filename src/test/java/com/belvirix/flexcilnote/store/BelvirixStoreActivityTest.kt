@@ -44,7 +44,7 @@ import store.StoreListenerRegistry
 import java.time.Duration
 
 /**
- * The store (13.1-13.6) as the main screen opens it, behind the licence check: the settings' store
+ * The store as the main screen opens it, behind the licence check: the settings' store
  * and premium buttons, the restore list, and the purchase check of paid content against the
  * premium gateway and partner store stand-ins. The billing stand-in answers unpaid unless a test
  * sets a purchase.
@@ -122,12 +122,12 @@ class BelvirixStoreActivityTest {
         val (main, store) = openStore()
         assertEquals("Premium", store.intent.getStringExtra("Start Category"))
 
-        // 13.1: the Premium start category lists what the billing store sells, by title.
+        // The Premium start category lists what the billing store sells, by title.
         val premium = store.findViewById<RecyclerView>(R.id.rv_premium_product_details)
         waitFor { (premium.adapter?.itemCount ?: 0) > 0 && premium.childCount > 0 }
         assertEquals(14, premium.adapter!!.itemCount)
         assertEquals(StoreLauncher.getProductTitle(store, "com.belvirix.flexcilnote.standard"), rowTexts(premium, R.id.tv_prod_title).first())
-        // 13.3: unpaid, the restore list holds only the empty row and the restore buttons.
+        // Unpaid, the restore list holds only the empty row and the restore buttons.
         val restore = store.findViewById<RecyclerView>(R.id.rv_purchase_restore)
         assertEquals(View.VISIBLE, store.findViewById<View>(R.id.id_store_purchase_restore).visibility)
         assertEquals(2, restore.adapter!!.itemCount)
@@ -196,12 +196,12 @@ class BelvirixStoreActivityTest {
         val (main, _) = openSettings()
         var opened = 0
         var refused = 0
-        // As opening a document of the product's content connects and checks (13.4).
+        // As opening a document of the product's content connects and checks.
         val billing = BillingClientWrapper(main)
         val check = BillingCheckAction(main, billing, "planner.sanrio.hellokitty2022", { opened++ }, { refused++ })
         billing.billingClient.startConnection(BillingSetupListener(billing, check, ErrorReportHandler(billing, main) { refused++ }))
 
-        // 13.5/13.6: the gateway's token fetched the brand's copyright key, which now unlocks its content.
+        // The gateway's token fetched the brand's copyright key, which now unlocks its content.
         waitFor { opened + refused > 0 }
         assertEquals(1, opened)
         assertTrue(DocumentRegistry.isUnlocked("Sanrio Copyright"))

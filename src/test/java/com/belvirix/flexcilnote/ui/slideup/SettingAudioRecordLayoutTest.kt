@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Recording settings (11.5): the settings page's switches and speed buttons are stored and read back, on a tablet and on a phone. */
+/** Recording settings: the settings page's switches and speed buttons are stored and read back, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner::class)
 class SettingAudioRecordLayoutTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** General settings (15.2) from the main screen's settings panel: PDF import options and clearing the cache. */
+/** General settings from the main screen's settings panel: PDF import options and clearing the cache. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")
 class SettingGeneralLayoutTest {

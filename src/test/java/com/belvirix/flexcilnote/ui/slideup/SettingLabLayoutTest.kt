@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Lab options (15.3) from the settings panel: the handwriting preset, the curve weight kept within 0..10, shape detection,
- * and the low-latency switch the editor's gesture recognisers (8.12) run under.
+ * Lab options from the settings panel: the handwriting preset, the curve weight kept within 0..10, shape detection,
+ * and the low-latency switch the editor's gesture recognisers run under.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")

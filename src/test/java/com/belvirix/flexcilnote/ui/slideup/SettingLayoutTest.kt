@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The settings panel opened from the main screen's side menu on a tablet, where the categories
- * show beside their buttons (15.1), its About links (15.4) and feedback mail (15.5), and the side
- * menu's help and mail buttons (15.5, 15.6).
+ * show beside their buttons, its About links and feedback mail, and the side
+ * menu's help and mail buttons.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class, qualifiers = "sw800dp-w1280dp-h800dp-xlarge-land")

@@ -40,8 +40,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * My account from the main screen's settings panel: view and rename the account (2.6), change the
- * password (2.7), log out (2.8), delete the account (2.9). The main screen signs the stored account
+ * My account from the main screen's settings panel: view and rename the account, change the
+ * password, log out, delete the account. The main screen signs the stored account
  * out (its school has no licence here), so each test signs the account in again before opening the
  * panel.
  */

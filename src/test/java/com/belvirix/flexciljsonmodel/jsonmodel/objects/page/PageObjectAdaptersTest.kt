@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Saved form of page objects: pen strokes (job 8.1) and the recent-sticker list (job 8.8). */
+/** Saved form of page objects: pen strokes and the recent-sticker list. */
 @RunWith(RobolectricTestRunner::class)
 class PageObjectAdaptersTest {
 

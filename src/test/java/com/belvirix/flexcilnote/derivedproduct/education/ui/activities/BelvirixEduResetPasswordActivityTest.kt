@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Forgot password (2.5): the code is mailed, entered, and the new password is set. */
+/** Forgot password: the code is mailed, entered, and the new password is set. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
 class BelvirixEduResetPasswordActivityTest {

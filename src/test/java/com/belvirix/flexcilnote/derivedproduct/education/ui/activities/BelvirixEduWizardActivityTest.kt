@@ -38,8 +38,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A stored session skipping sign-in (1.1), the onboarding wizard (2.1), email sign-in against the
- * licence check (2.2), sign-up with the mailed code (2.3), Google sign-in (2.4).
+ * A stored session skipping sign-in, the onboarding wizard, email sign-in against the
+ * licence check, sign-up with the mailed code, Google sign-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BelvirixNoteApplication::class)
