@@ -284,9 +284,9 @@ class InkAnnotation : TypedAnnotation {
                 if (rotatedRect0 == null) {
                     continue
                 }
-                val v0 = rotatedRect0.second
-                val x = v0.x
-                val y = v0.y
+                val offset = rotatedRect0.second
+                val x = offset.x
+                val y = offset.y
                 val srcPt2 =
                     GeometryUtils.rotatePoint(
                         firstPointF.toPointF(),

@@ -20,16 +20,16 @@ public final class DropInfo {
     }
 
     @Override
-    public final boolean equals(Object p0) {
-        if (this == p0) {
+    public final boolean equals(Object obj) {
+        if (this == obj) {
             return true;
         }
 
-        if (!(p0 instanceof DropInfo)) {
+        if (!(obj instanceof DropInfo)) {
             return false;
         }
 
-        DropInfo dropinfoObj = (DropInfo) p0;
+        DropInfo dropinfoObj = (DropInfo) obj;
         if (this.dropPosition != dropinfoObj.dropPosition) {
             return false;
         }

@@ -14,7 +14,7 @@ public final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     @SuppressLint({"NotifyDataSetChanged"})
-    public final void onClick(View p0) {
+    public final void onClick(View view) {
         // Toggles the node under the clicked row and tells the adapter which rows changed.
         final TreeRecyclerAdapter.TreeViewHolder targetObj = holder;
         final int viewholder = targetObj.getAdapterPosition();
@@ -36,7 +36,7 @@ public final class ToggleClickListener implements View.OnClickListener {
             }
             adapter.listener.onExpand(viewholder);
             adapter.notifyDataSetChanged();
-            p0.postDelayed(new Runnable() {
+            view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     targetObj.getAdapter().listener.onCollapse(viewholder);

@@ -44,10 +44,10 @@ public final class TreeNodes {
      * Returns how many rows were removed, or 0 if the node was already collapsed or has no
      * children.
      */
-    public final int collapseAt(int p0) {
+    public final int collapseAt(int position) {
         int i = 0;
         List<TreeNode> list = this.nodes;
-        TreeNode treeNode = list.get(p0);
+        TreeNode treeNode = list.get(position);
         int indexOf = list.indexOf(treeNode);
         if (treeNode.expanded) {
             treeNode.expanded = false;
@@ -140,11 +140,11 @@ public final class TreeNodes {
     /**
      * Out-of-range positions give null instead of throwing.
      */
-    public final TreeNode nodeAt(int p0) {
-        if (p0 < 0 || p0 >= this.nodes.size()) {
+    public final TreeNode nodeAt(int position) {
+        if (position < 0 || position >= this.nodes.size()) {
             return null;
         }
-        return (TreeNode) nodes.get(p0);
+        return (TreeNode) nodes.get(position);
     }
 
     public final int indexOfNode(TreeNode node) {
@@ -172,10 +172,10 @@ public final class TreeNodes {
             return children.size();
         }
 
-        public final TreeNode childAt(int p0) {
+        public final TreeNode childAt(int index) {
             int cnt = countChildren();
-            if (children == null || p0 < 0 || p0 >= cnt) return null;
-            return children.get(p0);
+            if (children == null || index < 0 || index >= cnt) return null;
+            return children.get(index);
         }
 
         /**

@@ -23,25 +23,25 @@ import app.control.DrawingResources;
 public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeViewHolder>
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
-    public final int getItemViewType(int p0) {
+    public final int getItemViewType(int position) {
         // The view type is the node level, which TreeNodes always sets to 0.
-        return this.tree.nodeAt(p0).level;
+        return this.tree.nodeAt(position).level;
     }
 
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder o0, final int p1) {
-        TreeViewHolder p0 = (TreeViewHolder) o0;
-        TreeNodes.TreeNode nodeAt = tree.nodeAt(p1);
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        TreeViewHolder treeHolder = (TreeViewHolder) holder;
+        TreeNodes.TreeNode nodeAt = tree.nodeAt(position);
         if (nodeAt.expanded) {
-            p0.arrowIcon.setImageBitmap(this.collapseBitmap);
+            treeHolder.arrowIcon.setImageBitmap(this.collapseBitmap);
         } else {
-            p0.arrowIcon.setImageBitmap(this.expandBitmap);
+            treeHolder.arrowIcon.setImageBitmap(this.expandBitmap);
         }
 
         // Childless nodes show no arrow, whatever their expanded flag says.
         if (nodeAt.childCount <= 0) {
-            p0.arrowIcon.setImageBitmap(null);
+            treeHolder.arrowIcon.setImageBitmap(null);
         }
 
         // Depth is the number of ancestors. Indent equals depth times indentWidth, e.g. depth 2
@@ -51,13 +51,13 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
             i++;
         }
 
-        p0.indentSpace.getLayoutParams().width = i * indentWidth;
-        bindContent((VH) p0, p1);
+        treeHolder.indentSpace.getLayoutParams().width = i * indentWidth;
+        bindContent((VH) treeHolder, position);
     }
 
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p0, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         // Arrow bitmaps are resolved once, on the first holder creation. A custom bitmap must be
         // set before then to take effect.
         if (expandBitmap == null) {
@@ -65,7 +65,7 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
             if (bitmap != null) {
                 expandBitmap = bitmap;
             } else {
-                Resources resources = p0.getContext().getResources();
+                Resources resources = parent.getContext().getResources();
                 expandBitmap =
                         BitmapFactory.decodeResource(resources, R.mipmap.ic_tree_expand);
             }
@@ -76,40 +76,40 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
             if (bitmap != null) {
                 collapseBitmap = bitmap;
             } else {
-                Resources resources = p0.getContext().getResources();
+                Resources resources = parent.getContext().getResources();
                 collapseBitmap =
                         BitmapFactory.decodeResource(resources, R.mipmap.ic_tree_collapse);
             }
         }
 
-        Context context = p0.getContext();
+        Context context = parent.getContext();
         LayoutInflater from = LayoutInflater.from(context);
         ViewGroup parentView;
         // The row container is inflated here and its arrow and indent views are looked up in it.
         // The subclass holder is given the same container.
         if (useRightArrow) {
-            parentView = (ViewGroup) from.inflate(R.layout.grid_tree_row_container_rightarrow, p0, false);
+            parentView = (ViewGroup) from.inflate(R.layout.grid_tree_row_container_rightarrow, parent, false);
         } else {
-            parentView = (ViewGroup) from.inflate(R.layout.grid_tree_row_container, p0, false);
+            parentView = (ViewGroup) from.inflate(R.layout.grid_tree_row_container, parent, false);
         }
 
-        TreeViewHolder p1 = createContentHolder(parentView);
+        TreeViewHolder holder = createContentHolder(parentView);
         // A null content holder is returned unchanged, without arrow wiring.
-        if (p1 == null) {
-            p1 = null;
+        if (holder == null) {
+            holder = null;
         } else {
-            p1.arrowIcon = parentView.findViewById(R.id.id_listtree_arrowiconview);
-            p1.indentSpace = parentView.findViewById(R.id.listtree_head_space);
+            holder.arrowIcon = parentView.findViewById(R.id.id_listtree_arrowiconview);
+            holder.indentSpace = parentView.findViewById(R.id.listtree_head_space);
             // Only the arrow toggles expansion, not the whole row.
-            p1.arrowIcon.setOnClickListener(new ToggleClickListener(p1));
+            holder.arrowIcon.setOnClickListener(new ToggleClickListener(holder));
         }
 
-        return p1;
+        return holder;
     }
 
-    public abstract void bindContent(VH p0, int p1);
+    public abstract void bindContent(VH holder, int position);
 
-    public abstract TreeViewHolder createContentHolder(ViewGroup p0);
+    public abstract TreeViewHolder createContentHolder(ViewGroup parent);
 
     /**
      * The tree starts empty and partial change notifications are used by default. The indent comes

@@ -140,15 +140,15 @@ class CurveShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int
                                 val p2 = CoordinateConverter.convertViewPointToPdf(fp4, pageInfo, viewBound)
                                 val p3 = CoordinateConverter.convertViewPointToPdf(fp5, pageInfo, viewBound)
 
-                                p0?.let { it0 ->
-                                    destPathObject.moveTo(it0)
+                                p0?.let { start ->
+                                    destPathObject.moveTo(start)
                                 }
                                 // The segment is added only when all three converted points exist,
                                 // so any failed conversion drops the whole curve.
-                                p1?.let { it1 ->
-                                    p2?.let { it2 ->
-                                        p3?.let { it3 ->
-                                            destPathObject.bezierTo(it1, it2, it3)
+                                p1?.let { control1 ->
+                                    p2?.let { control2 ->
+                                        p3?.let { end ->
+                                            destPathObject.bezierTo(control1, control2, end)
                                         }
                                     }
                                 }

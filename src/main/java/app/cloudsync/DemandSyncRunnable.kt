@@ -19,7 +19,7 @@ class DemandSyncRunnable(listener: CategoryLevel, deletedBook: String?) : Runnab
         val ctx = listener.getContext() ?: return
         if (FeatureFlags.isCloudEnabled()) {
             val deletedBook: MutableList<String> = ArrayList()
-            tag?.let { deletedBook.add(it.toCharArray().let { it1 -> String(it1) }) }
+            tag?.let { deletedBook.add(it.toCharArray().let { chars -> String(chars) }) }
             (ctx as? WritingHost)?.requestSilentSync(
                 "onDemand",
                 deletedBook.toList(),

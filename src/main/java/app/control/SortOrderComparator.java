@@ -23,19 +23,19 @@ public final class SortOrderComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object p0, Object p1) {
+    public final int compare(Object o1, Object o2) {
         int i = this.mode;
         int i2 = 1;
         switch (i) {
             case 1:
                 // Elements must be PointF in modes 1 and 2; any other type throws
                 // ClassCastException.
-                return ((PointF) p0).y < ((PointF) p1).y ? 1 : 0;
+                return ((PointF) o1).y < ((PointF) o2).y ? 1 : 0;
             case 2:
-                return ((PointF) p0).x < ((PointF) p1).x ? 1 : 0;
+                return ((PointF) o1).x < ((PointF) o2).x ? 1 : 0;
             default:
-                BaseShape textBlock = (BaseShape) p0;
-                BaseShape textBlock2 = (BaseShape) p1;
+                BaseShape textBlock = (BaseShape) o1;
+                BaseShape textBlock2 = (BaseShape) o2;
                 // A tolerance of 5 units on top treats slightly uneven baselines as one line. For
                 // example, tops 100 and 103 compare by left edge, while 100 and 106 compare by
                 // top.

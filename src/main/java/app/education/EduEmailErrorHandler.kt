@@ -13,9 +13,9 @@ class EduEmailErrorHandler(
         /**
          * Only a null domain is handled; p2 is ignored, and a matched domain does nothing here.
          */
-        override fun invoke(p1: BelvirixSupportedDomain?, p2: Boolean) {
+        override fun invoke(domain: BelvirixSupportedDomain?, p2: Boolean) {
             // No matching domain: report the unsupported e-mail domain on the main thread
-            if (p1 == null) {
+            if (domain == null) {
                 val error = activity.resources.getString(R.string.edu_err_unsupported_email_domain)
                 // The toast is launched on the main dispatcher, so this handler may be invoked
                 // from a background thread.

@@ -21,10 +21,10 @@ internal class PlannerImportListener(
         onProgress.invoke(importer.context.getString(R.string.progressing_msg_create_primium_planner))
     }
 
-    override fun onProgress(p1: Int, p2: Int) {
-        // max(1, p2) avoids division by zero, and clamping keeps the value in 0..100; e.g. 3 of 8
+    override fun onProgress(current: Int, max: Int) {
+        // max(1, max) avoids division by zero, and clamping keeps the value in 0..100; e.g. 3 of 8
         // gives "37.5".
-        val progress = (p1 * 100.0f / Math.max(1, p2))
+        val progress = (current * 100.0f / Math.max(1, max))
             .coerceAtMost(100.0f)
             .coerceAtLeast(0.0f)
         val value = String.format("%.1f", progress)

@@ -48,8 +48,8 @@ public final class LandingMaskingFirstCoroutine extends SuspendLambda implements
     }
 
     @Override
-    public Object invoke(Object p0, Object p1) {
-        return ((LandingMaskingFirstCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+    public Object invoke(Object scope, Object continuation) {
+        return ((LandingMaskingFirstCoroutine) (Object)create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

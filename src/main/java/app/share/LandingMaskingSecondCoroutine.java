@@ -48,8 +48,8 @@ public final class LandingMaskingSecondCoroutine extends SuspendLambda implement
     }
 
     @Override
-    public Object invoke(Object p0, Object p1) {
-        return ((LandingMaskingSecondCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+    public Object invoke(Object scope, Object continuation) {
+        return ((LandingMaskingSecondCoroutine) (Object)create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -49,8 +49,8 @@ public final class LandingUICoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public Object invoke(Object p0, Object p1) {
-        return ((LandingUICoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+    public Object invoke(Object scope, Object continuation) {
+        return ((LandingUICoroutine) (Object)create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -41,8 +41,8 @@ public final class ProcessingEndCoroutine extends SuspendLambda implements Funct
     }
 
     @Override
-    public Object invoke(Object p0, Object p1) {
-        return ((ProcessingEndCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+    public Object invoke(Object scope, Object continuation) {
+        return ((ProcessingEndCoroutine) (Object)create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

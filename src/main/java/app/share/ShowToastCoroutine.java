@@ -39,8 +39,8 @@ public final class ShowToastCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public Object invoke(Object p0, Object p1) {
-        return ((ShowToastCoroutine) (Object)create((CoroutineScope)p0, (Continuation)p1)).invokeSuspend(Unit.INSTANCE);
+    public Object invoke(Object scope, Object continuation) {
+        return ((ShowToastCoroutine) (Object)create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

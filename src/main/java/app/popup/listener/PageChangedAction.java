@@ -40,9 +40,9 @@ public final class PageChangedAction extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invoke(Object object, Object p1) {
+    public final Object invoke(Object object, Object continuation) {
         // The scope argument is not used by the body.
-        return ((PageChangedAction) (Object) this.create((CoroutineScope) object, (Continuation) p1))
+        return ((PageChangedAction) (Object) this.create((CoroutineScope) object, (Continuation) continuation))
                 .invokeSuspend(Unit.INSTANCE);
     }
 

@@ -6391,8 +6391,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 					if (!blockRect.contains(centerPoint.x, centerPoint.y))
 						continue
 
-					LineLoop@ for (it2 in it.children) {
-						val tr2 = RectF(it2.bounds)
+					LineLoop@ for (line in it.children) {
+						val tr2 = RectF(line.bounds)
 						tr2.offset(p0.x, p0.y)
 						tr2.inset(-marginX, -marginY)
 
@@ -6401,15 +6401,15 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 						if (!lineRect.contains(centerPoint.x, centerPoint.y))
 							continue
 
-						LineLoop2@ for (it3 in it2.children) {
+						LineLoop2@ for (word in line.children) {
 
-							if (!GeometryUtils.intersectsRect(treeBounds, RectF(it3.bounds)))
+							if (!GeometryUtils.intersectsRect(treeBounds, RectF(word.bounds)))
 								continue@LineLoop2
 
 							val RIGHT_PADDING = HitTestConfig.underlineMarginX
-							val BRUSH_STROKE_THICKNESS = it3.bounds.height() * 0.5F
+							val BRUSH_STROKE_THICKNESS = word.bounds.height() * 0.5F
 
-							val highlightRect = RectF(it3.bounds)
+							val highlightRect = RectF(word.bounds)
 
 							highlightRect.offset(p0.x, p0.y)
 							highlightRect.inset(-RIGHT_PADDING, 0f)
@@ -6417,7 +6417,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 							// word top and extends half the word height further down. For a word
 							// of height 40, it is shifted down by 10 and its bottom grows by 20,
 							// with the sides widened by the underline margin.
-							highlightRect.offset(0f, it3.bounds.height() * 0.25F)
+							highlightRect.offset(0f, word.bounds.height() * 0.25F)
 							highlightRect.bottom += BRUSH_STROKE_THICKNESS
 
 							if (GeometryUtils.containsPoint(centerPoint, highlightRect)) {
@@ -6429,8 +6429,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 								tr3.inset(strokeBounds.width() * 0.1F, strokeBounds.height() * 0.1F)
 
 								if (GeometryUtils.containsRect(highlightRect, tr3)) {
-									trl = it3
-									cln = it2
+									trl = word
+									cln = line
 
 									// Leaving all three loops keeps the matched word and its line
 									// together. Without the labeled break, the line assignment
@@ -6441,7 +6441,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 							}
 						}
 
-						cln = it2
+						cln = line
 					}
 				}
 
@@ -7211,11 +7211,11 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 }
             }
             val s = String.format("/ %d", total)
-            val v2 = page.maxPageNumView
-            if (v2 != null) {
-                val currentText2 = v2.text
+            val maxView = page.maxPageNumView
+            if (maxView != null) {
+                val currentText2 = maxView.text
                 if (currentText2 != s) {
-                    v2.text = s
+                    maxView.text = s
                 }
             }
         }
@@ -10120,14 +10120,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             return isEditable
         }
 
-        fun onTextPopupRequested(rect: Rect, p1: String?) {
+        fun onTextPopupRequested(rect: Rect, text: String?) {
             // A visible text box editor is detached and selections are cleared before the note's
             // document selector is shown, so it never opens over an active edit or selection.
             if (TextBoxEditorManager.isVisible()) {
                 TextBoxEditorManager.detachEditor()
             }
             this@WritingFragment.clearSelections()
-            this@WritingFragment.dataSource?.showTextPopup(rect, p1)
+            this@WritingFragment.dataSource?.showTextPopup(rect, text)
         }
 
         override fun onSplitModeChanged() {
@@ -10140,14 +10140,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             this@WritingFragment.view?.postDelayed(CacheClearRunnable(0), 250L)
         }
 
-        override fun onPageChanged(p0: String?, bookMark: String?) {
+        override fun onPageChanged(fileKey: String?, bookMark: String?) {
             // The same teardown runs before opening the file, so no editor or selection carries
             // over into the newly opened document.
             if (TextBoxEditorManager.isVisible()) {
                 TextBoxEditorManager.detachEditor()
             }
             this@WritingFragment.clearSelections()
-            this@WritingFragment.dataSource?.openFile(p0, bookMark, true)
+            this@WritingFragment.dataSource?.openFile(fileKey, bookMark, true)
         }
 
         override fun onFullscreenRequested() {

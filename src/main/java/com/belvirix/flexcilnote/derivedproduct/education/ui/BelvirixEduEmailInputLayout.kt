@@ -110,16 +110,16 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
     private class EmailAuthSuccessCallback(
         private val layout: BelvirixEduEmailInputLayout
     ) : (String) -> Unit {
-        override fun invoke(p1: String) {
-            CoroutineScope(Dispatchers.Main).launch(block = EmailInputFailureToastCoroutine(layout, p1))
+        override fun invoke(message: String) {
+            CoroutineScope(Dispatchers.Main).launch(block = EmailInputFailureToastCoroutine(layout, message))
         }
     }
 
     private class EmailAuthErrorCallback(
         private val layout: BelvirixEduEmailInputLayout
     ) : (String) -> Unit {
-        override fun invoke(p1: String) {
-            CoroutineScope(Dispatchers.Main).launch(block = EmailInputNotifyToastCoroutine(layout, p1))
+        override fun invoke(message: String) {
+            CoroutineScope(Dispatchers.Main).launch(block = EmailInputNotifyToastCoroutine(layout, message))
         }
     }
 
@@ -130,8 +130,8 @@ class BelvirixEduEmailInputLayout(context: Context, attrs: AttributeSet?) : Fram
         /**
          * Only the second flag is passed on; the first is ignored.
          */
-        override fun invoke(p1: Boolean, p2: Boolean) {
-            CoroutineScope(Dispatchers.Main).launch(block = EmailInputNextStepCoroutine(p2, layout, email))
+        override fun invoke(p1: Boolean, unsupportedDomain: Boolean) {
+            CoroutineScope(Dispatchers.Main).launch(block = EmailInputNextStepCoroutine(unsupportedDomain, layout, email))
         }
     }
 }

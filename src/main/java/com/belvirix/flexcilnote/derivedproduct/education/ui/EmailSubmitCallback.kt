@@ -9,14 +9,14 @@ class EmailSubmitCallback(
     private val adapter: BelvirixEduEmailLoginPagerAdapter
 ) : Function1<String, Unit> {
     /**
-     * Toasts p1 only when it is not empty, then clears sub views and returns to the email step
+     * Toasts message only when it is not empty, then clears sub views and returns to the email step
      * either way.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(message: String) {
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
-            if (!p1.isNullOrEmpty()) {
-                Toast.makeText(adapter.context, p1, Toast.LENGTH_SHORT).show()
+            if (!message.isNullOrEmpty()) {
+                Toast.makeText(adapter.context, message, Toast.LENGTH_SHORT).show()
             }
             adapter.clearAllSubViews()
             adapter.showEmailInputLayoutStep()

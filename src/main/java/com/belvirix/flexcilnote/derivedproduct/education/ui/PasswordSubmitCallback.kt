@@ -10,16 +10,16 @@ class PasswordSubmitCallback(
     private val adapter: BelvirixEduEmailLoginPagerAdapter
 ) : Function1<String, Unit> {
     /**
-     * Shows p1 as a toast, falling back to the generic login-failed string; the view work runs on
+     * Shows errorMessage as a toast, falling back to the generic login-failed string; the view work runs on
      * the main dispatcher.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(errorMessage: String) {
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
             val message = adapter.context
                 .resources
                 .getString(R.string.sconnwizard_login_failed_msg)
-            Toast.makeText(adapter.context, p1 ?: message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(adapter.context, errorMessage ?: message, Toast.LENGTH_SHORT).show()
         }
     }
 }

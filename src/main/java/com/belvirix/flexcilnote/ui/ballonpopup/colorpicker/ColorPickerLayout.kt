@@ -77,7 +77,7 @@ class ColorPickerLayout : LinearLayout {
                 // null.
                 if (color != null) {
                     colorPickerListener?.let {
-                        color?.let { it1 -> it.accept(it1) }
+                        color?.let { pickedColor -> it.accept(pickedColor) }
                     }
                 }
                 refreshAdapters()

@@ -9,7 +9,7 @@ import app.control.DrawingResources
  * Hides the view after its height animation ends and sets a fixed height again.
  */
 class CollapseAnimatorListener(val view: ViewGroup) : Animator.AnimatorListener {
-    override fun onAnimationEnd(p0: Animator) {
+    override fun onAnimationEnd(animation: Animator) {
         val layoutParams = view.getLayoutParams()
         if (layoutParams != null) {
             // Height reset to the popup size so the next show is not left at the animated 0.
@@ -18,7 +18,7 @@ class CollapseAnimatorListener(val view: ViewGroup) : Animator.AnimatorListener 
         view.visibility = View.GONE
     }
 
-    override fun onAnimationStart(p0: Animator) {}
-    override fun onAnimationCancel(p0: Animator) {}
-    override fun onAnimationRepeat(p0: Animator) {}
+    override fun onAnimationStart(animation: Animator) {}
+    override fun onAnimationCancel(animation: Animator) {}
+    override fun onAnimationRepeat(animation: Animator) {}
 }

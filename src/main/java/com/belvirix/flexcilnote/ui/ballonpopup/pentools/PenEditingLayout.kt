@@ -740,8 +740,8 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
                 applyPenSettings()
                 updatePreviewColor()
             }
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
-            override fun onStopTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
 
         maskingHelpView = findViewById<View>(R.id.id_masking_help) as? RelativeLayout
@@ -768,8 +768,8 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
                 updatePreviewBitmaps(false)
                 updatePreviewColor()
             }
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
-            override fun onStopTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
 
         strokePreviewCard = findViewById<View>(R.id.id_stroke_preview) as? CardView
