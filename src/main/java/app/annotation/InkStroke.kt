@@ -140,8 +140,8 @@ class InkStroke(
          // Returns null only for an empty list. Every segment uses the first point's width.
          fun toStripDrawingPathKotlin(pointList: MutableList<StrokePoint>): MutableList<List<PathSegment>>? {
              if (pointList.isEmpty()) return null
-             val p0 = pointList[0]
-             val spWidth = p0.width
+             val firstPoint = pointList[0]
+             val spWidth = firstPoint.width
              val segments = mutableListOf<List<PathSegment>>()
              
              var prev3rd = pointList.firstOrNull()?.toPointF() ?: android.graphics.PointF()

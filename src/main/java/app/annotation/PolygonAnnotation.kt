@@ -91,7 +91,7 @@ class PolygonAnnotation(type: Int, lineStyle: Int, strokeWidth: Float, colorInt:
                     for (p in points) {
                         val array = floatArrayOf(p.x, p.y)
                         // A point whose rotation throws is kept unrotated rather than dropped.
-                        val p1 = try {
+                        val rotated = try {
                             val m = Matrix()
                             m.setRotate(degree.toFloat(), centralPoint.x, centralPoint.y)
                             m.mapPoints(array)
@@ -99,7 +99,7 @@ class PolygonAnnotation(type: Int, lineStyle: Int, strokeWidth: Float, colorInt:
                         } catch (e: Exception) {
                             null
                         }
-                        points1.add(p1 ?: p)
+                        points1.add(rotated ?: p)
                     }
                     points.clear()
                     points.addAll(points1)

@@ -79,19 +79,19 @@ class PolygonShapeAnnotation(
         ).toFrameString()
 
         pageReference.get()?.createAnnot(PdfAnnotationSubTypes.POLYGON)?.let { annot ->
-            val p0 = pointsArray.firstOrNull()?.toPointF() ?: PointF()
-            val p1 = pointsArray.lastOrNull()?.toPointF() ?: PointF()
+            val firstPoint = pointsArray.firstOrNull()?.toPointF() ?: PointF()
+            val lastPoint = pointsArray.lastOrNull()?.toPointF() ?: PointF()
 
             val rectF = RectF(
-                p0.x.coerceAtMost(p1.x),
-                p0.y.coerceAtMost(p1.y),
-                p0.x.coerceAtLeast(p1.x),
-                p0.y.coerceAtLeast(p1.y)
+                firstPoint.x.coerceAtMost(lastPoint.x),
+                firstPoint.y.coerceAtMost(lastPoint.y),
+                firstPoint.x.coerceAtLeast(lastPoint.x),
+                firstPoint.y.coerceAtLeast(lastPoint.y)
             )
             // The triangle points toward the last point: when the first point is lower on screen,
             // the apex sits on the bottom edge, otherwise on the top edge. The apex is repeated to
             // close the outline.
-            val triPoints = if (p0.y > p1.y) {
+            val triPoints = if (firstPoint.y > lastPoint.y) {
                 listOf(
                     PointF(rectF.centerX(), rectF.bottom),
                     PointF(rectF.right, rectF.top),

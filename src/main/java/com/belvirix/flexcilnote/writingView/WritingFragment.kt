@@ -6360,7 +6360,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
 				// Node bounds are page relative. Every rect is shifted by the trajectory origin so
 				// that it can be compared with the stroke points in the same space.
-				val p0 = PointF(pageTraj.bounds.left, pageTraj.bounds.top)
+				val origin = PointF(pageTraj.bounds.left, pageTraj.bounds.top)
 				val strokeBounds = pageTraj.calculateBounds()
 				val points = pageTraj.points
 				var sumX = 0f
@@ -6381,7 +6381,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 					val marginX = HitTestConfig.marginX
 					val marginY = HitTestConfig.marginY
 					val tr = RectF(it.bounds)
-					tr.offset(p0.x, p0.y)
+					tr.offset(origin.x, origin.y)
 					tr.inset(-marginX, -marginY)
 
 					// The edges are normalised so that containment works even if an offset or
@@ -6393,7 +6393,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
 					LineLoop@ for (line in it.children) {
 						val tr2 = RectF(line.bounds)
-						tr2.offset(p0.x, p0.y)
+						tr2.offset(origin.x, origin.y)
 						tr2.inset(-marginX, -marginY)
 
 						val lineRect = RectF(min(tr2.left, tr2.right), min(tr2.top, tr2.bottom),
@@ -6411,7 +6411,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
 							val highlightRect = RectF(word.bounds)
 
-							highlightRect.offset(p0.x, p0.y)
+							highlightRect.offset(origin.x, origin.y)
 							highlightRect.inset(-RIGHT_PADDING, 0f)
 							// The underline zone starts a quarter of the word height below the
 							// word top and extends half the word height further down. For a word
@@ -6459,7 +6459,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 						val RAYf = RectF(left, 0f, strokeBounds.width() + left, 1f)
 
 						val nodeBounds = RectF(it.bounds)
-						nodeBounds.offset(p0.x, p0.y)
+						nodeBounds.offset(origin.x, origin.y)
 						val tr3 = RectF(nodeBounds.left, 0f, nodeBounds.width() + nodeBounds.left, 1f)
 
 						// An empty node is remembered but never added to the hits. Any later hit
