@@ -231,7 +231,7 @@ object StudyMonitoringManager {
                 } catch (e: Exception) {
                     null
                 }
-                if (filePath == null || !androidx.activity.i_2.y(filePath)) {
+                if (filePath == null || !androidx.activity.ActivityUtils.fileExists(filePath)) {
                     // do nothing
                 } else {
                     val gson = Gson()

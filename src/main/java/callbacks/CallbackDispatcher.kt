@@ -43,7 +43,7 @@ class CallbackDispatcher(
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH.mm.ss")
                     val calendar = System.currentTimeMillis()
                     val formattedDate = dateFormat.format(calendar)
-                    val pathPrefix = androidx.activity.i_2.z(documentDirPath, "_", formattedDate)
+                    val pathPrefix = androidx.activity.ActivityUtils.concatThree(documentDirPath, "_", formattedDate)
                     fileName = androidx.activity.b_2.h(pathPrefix, ".m4a")
                 }
                 // Copied into a non-null local so the coroutine gets a fixed value.
@@ -71,7 +71,7 @@ class CallbackDispatcher(
             if (position != 1) {
                 return
             }
-            androidx.activity.i_2.d().setOnCompleteListener(StickerSettingLayout.DeleteStickerPackTask(layout, idx))
+            androidx.activity.ActivityUtils.createStickerItem().setOnCompleteListener(StickerSettingLayout.DeleteStickerPackTask(layout, idx))
             val stickerEditListener = layout.stickerListener
             stickerEditListener?.onOperation(StickerContainerLayout.StickerOperation.STICKERPACK_DELETE)
             return

@@ -49,7 +49,7 @@ class DownloadListActions(val layout: com.belvirix.flexcilnote.derivedproduct.ed
         // Content already held as a template or a file is refused before queueing, so it is never
         // downloaded twice.
         if (TemplateDataController.findItemBycontentId(contentId) == true ||
-            androidx.activity.i_2.d().hasContent(contentId)
+            androidx.activity.ActivityUtils.createStickerItem().hasContent(contentId)
         ) {
             Toast.makeText(
                 layout.context,

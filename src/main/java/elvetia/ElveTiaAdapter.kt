@@ -154,7 +154,7 @@ class ElveTiaAdapter(_context: Context) :
         // Already-stored content comes first, so a finished item shows as complete even if it
         // still has a sync state.
         if (TemplateDataController.findItemBycontentId(item.id) == true ||
-            androidx.activity.i_2.d().hasContent(item.id)
+            androidx.activity.ActivityUtils.createStickerItem().hasContent(item.id)
         ) {
             downloadBtnImage?.setVisibility(View.VISIBLE)
             downloadBtnImage?.setImageResource(com.belvirix.flexcilnote.edu.R.drawable.ic_edu_digital_content_download_complete)

@@ -1,6 +1,6 @@
 package geometry
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import java.io.File
 import java.io.IOException
 import net.lingala.zip4j.ZipFile as ZipChecker
@@ -27,7 +27,7 @@ internal object ZipUtils2 {
     }
     // Argument problems throw, while mkdirs or zip validity failures are only reported through the
     // listener.
-    check(i_2.y(filePath)) {
+    check(ActivityUtils.fileExists(filePath)) {
       "targetFile don't exist."
     }
     val destFile = File(destPath)
@@ -121,7 +121,7 @@ internal object ZipUtils2 {
     if (destPath.isEmpty()) {
       return false
     }
-    if (!i_2.y(filePath)) {
+    if (!ActivityUtils.fileExists(filePath)) {
       return false
     }
     val destFile = File(destPath)

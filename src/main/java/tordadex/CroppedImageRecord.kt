@@ -90,7 +90,7 @@ class CroppedImageRecord(
                 arrayOf<Any>(getDocumentDir(docKey), imageKey),
                 2, "%s/%s", "format(...)"
             )
-            if (!androidx.activity.i_2.y(format)) {
+            if (!androidx.activity.ActivityUtils.fileExists(format)) {
                 return null
             }
             val bitmap = BitmapFactory.decodeFile(format) ?: return null

@@ -12,7 +12,7 @@ import android.util.ArrayMap
 import android.util.Log
 import android.util.Size
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 
 import app.drawing.model.StoragePaths
 
@@ -312,7 +312,7 @@ internal object ImageCache  {
         경로 = BitmapDecoder.joinPath(경로, docKey)
         // For example, <userFilesPath>/Documents/<docKey>/attachment/image/<imageKey>.
         경로 = String.format("%s/%s/%s", 경로, "attachment/image", imageKey)
-        if (i_2.y(경로)) {
+        if (ActivityUtils.fileExists(경로)) {
             // decode bitmap
             val bmp = BitmapFactory.decodeFile(경로)
 
@@ -359,7 +359,7 @@ internal object ImageCache  {
         var 경로 = String.format("%s/%s", StoragePaths.userFilesPath, "Documents")
         경로 = BitmapDecoder.joinPath(경로, docKey)
         경로 = String.format("%s/%s/%s", 경로, "attachment/image", imgkey)
-        if (i_2.y(경로)) {
+        if (ActivityUtils.fileExists(경로)) {
             // decode bitmap
             val bmp = BitmapFactory.decodeFile(경로)
 

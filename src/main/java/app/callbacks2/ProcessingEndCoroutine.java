@@ -58,7 +58,7 @@ public final class ProcessingEndCoroutine extends SuspendLambda implements Funct
                 if (alpha != null) {
                     ViewPropertyAnimator duration = alpha.setDuration(this.layout.getHideDuration());
                     if (duration != null) {
-                        ViewPropertyAnimator withInterpolator = androidx.activity.i_2.c(duration);
+                        ViewPropertyAnimator withInterpolator = androidx.activity.ActivityUtils.withAccelerateInterpolator(duration);
                         if (withInterpolator != null) {
                             // The runnable is wrapped and runs from the end action, only after the
                             // fade completes.

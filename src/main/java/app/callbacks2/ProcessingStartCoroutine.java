@@ -70,7 +70,7 @@ public final class ProcessingStartCoroutine extends SuspendLambda implements Fun
                     // Fades to full opacity over the layout's showDuration.
                     ViewPropertyAnimator duration = alpha.setDuration(this.layout.getShowDuration());
                     if (duration != null) {
-                        ViewPropertyAnimator withInterpolator = androidx.activity.i_2.c(duration);
+                        ViewPropertyAnimator withInterpolator = androidx.activity.ActivityUtils.withAccelerateInterpolator(duration);
                         if (withInterpolator != null) {
                             // The end action on the layout runs only once the fade finishes.
                             ViewPropertyAnimator withEndAction = withInterpolator.withEndAction(new a1_2(16, defaultProcessingProgressLayout));

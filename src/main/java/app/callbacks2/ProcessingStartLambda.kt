@@ -23,7 +23,7 @@ class ProcessingStartLambda(
                 .animate()
                 ?.alpha(1f)
                 ?.setDuration(layout.showDuration)
-                ?.let { androidx.activity.i_2.c(it) }
+                ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
                 ?.withEndAction(androidx.activity.m_2(18, layout))
                 ?.start()
         } else {

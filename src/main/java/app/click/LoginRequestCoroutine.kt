@@ -49,7 +49,7 @@ class LoginRequestCoroutine(
                         layout.animate()?.y(layout.height.toFloat())?.setDuration(layout.animationDuration)?.withEndAction {
                             // The panel is hidden only after the slide-out ends.
                             layout.gonePanel()
-                        }?.let { androidx.activity.i_2.c(it) }?.start()
+                        }?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }?.start()
                         // Remove keyboard listener
                         layout.keyboardListener?.let { listener ->
                             listener.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(listener.layoutListener)

@@ -42,7 +42,7 @@ public final class OverlayAnimator implements SlideStatusListener {
                         // visible while it fades out.
                         ViewPropertyAnimator withEnd = timed.withEndAction(new HideRunnable(0, dimmedBackground));
                         if (withEnd != null) {
-                            ViewPropertyAnimator prepared = androidx.activity.i_2.c(withEnd);
+                            ViewPropertyAnimator prepared = androidx.activity.ActivityUtils.withAccelerateInterpolator(withEnd);
                             if (prepared != null) {
                                 prepared.start();
                             }
@@ -91,7 +91,7 @@ public final class OverlayAnimator implements SlideStatusListener {
                     // Same 200 ms as the fade-out, so opening and closing take equal time.
                     ViewPropertyAnimator timed = fadeIn.setDuration(200L);
                     if (timed != null) {
-                        ViewPropertyAnimator prepared = androidx.activity.i_2.c(timed);
+                        ViewPropertyAnimator prepared = androidx.activity.ActivityUtils.withAccelerateInterpolator(timed);
                         if (prepared != null) {
                             prepared.start();
                         }

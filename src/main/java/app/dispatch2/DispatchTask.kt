@@ -91,7 +91,7 @@ class DispatchTask(
                 // The path shown to the user is built as the downloads directory name, a slash,
                 // and the file name, for example "Download/notes.pdf" when the file name is
                 // "notes.pdf".
-                val displayPath = androidx.activity.i_2.z(
+                val displayPath = androidx.activity.ActivityUtils.concatThree(
                     Environment.DIRECTORY_DOWNLOADS,
                     "/",
                     fileName
@@ -327,7 +327,7 @@ class DispatchTask(
                 var isExternalDocument = false
 
                 if (currentDocumentKey != null) {
-                    val documentItem = androidx.activity.i_2.o(
+                    val documentItem = androidx.activity.ActivityUtils.findFileItem(
                         DocumentManager,
                         currentDocumentKey,
                         "docKey",

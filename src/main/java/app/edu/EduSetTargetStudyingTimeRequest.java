@@ -1,6 +1,6 @@
 package app.edu;
 
-import androidx.activity.i_2;
+import androidx.activity.ActivityUtils;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,6 +33,6 @@ public final class EduSetTargetStudyingTimeRequest {
     @Override
     @NotNull
     public final String toString() {
-        return i_2.j(new StringBuilder("EduSetTargetStudyingTimeRequest(timeLength="), this.timeLength, ")");
+        return ActivityUtils.appendIntAndString(new StringBuilder("EduSetTargetStudyingTimeRequest(timeLength="), this.timeLength, ")");
     }
 }

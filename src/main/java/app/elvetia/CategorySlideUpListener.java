@@ -3,7 +3,7 @@ package app.elvetia;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import androidx.activity.i_2;
+import androidx.activity.ActivityUtils;
 import androidx.activity.m_2;
 
 import com.belvirix.flexcilnote.filemanager.download.CategorySlideUpLayout;
@@ -53,7 +53,7 @@ public final class CategorySlideUpListener implements SlideStatusListener {
                     if (duration != null) {
                         duration = duration.withEndAction(new m_2(13, eduElveTiaDownloadFragment));
                         if (duration != null) {
-                            duration = i_2.c(duration);
+                            duration = ActivityUtils.withAccelerateInterpolator(duration);
                             if (duration != null) {
                                 duration.start();
                             }
@@ -89,7 +89,7 @@ public final class CategorySlideUpListener implements SlideStatusListener {
                 if (alpha != null) {
                     ViewPropertyAnimator duration = alpha.setDuration(200);
                     if (duration != null) {
-                        duration = i_2.c(duration);
+                        duration = ActivityUtils.withAccelerateInterpolator(duration);
                         if (duration != null) {
                             duration.start();
                         }

@@ -51,7 +51,7 @@ public final class EndProcessingCoroutine extends SuspendLambda implements Funct
                     if (alpha != null) {
                         ViewPropertyAnimator duration = alpha.setDuration(mainActivity.animationDuration);
                         if (duration != null) {
-                            ViewPropertyAnimator interpolated = androidx.activity.i_2.c(duration);
+                            ViewPropertyAnimator interpolated = androidx.activity.ActivityUtils.withAccelerateInterpolator(duration);
                             if (interpolated != null) {
                                 ViewPropertyAnimator withEndAction = interpolated.withEndAction(new RunnableDispatcher(0, mainActivityTaskRunnable));
                                 if (withEndAction != null) {

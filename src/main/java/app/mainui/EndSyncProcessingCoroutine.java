@@ -48,7 +48,7 @@ public final class EndSyncProcessingCoroutine extends SuspendLambda implements F
                     if (alpha != null) {
                         ViewPropertyAnimator duration = alpha.setDuration(mainActivity.animationDuration);
                         if (duration != null) {
-                            ViewPropertyAnimator interpolated = androidx.activity.i_2.c(duration);
+                            ViewPropertyAnimator interpolated = androidx.activity.ActivityUtils.withAccelerateInterpolator(duration);
                             if (interpolated != null) {
                                 // The end action wraps the task, so the task runs only after the
                                 // fade completes.

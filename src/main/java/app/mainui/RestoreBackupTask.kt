@@ -125,7 +125,7 @@ internal class RestoreBackupTask(
                                 reference.source.setPage(newSourceDocKey, newSourcePageKey)
                                 reference.destination.setAnnotation(newDestDocKey, newDestPageKey, newDestAnnotationKey)
                                 reference.saveReference()
-                                val fileItem = androidx.activity.i_2.o(DocumentManager, newSourceDocKey, "docKey", newSourceDocKey)
+                                val fileItem = androidx.activity.ActivityUtils.findFileItem(DocumentManager, newSourceDocKey, "docKey", newSourceDocKey)
                                 val documentInfo = fileItem?.document
                                 if (documentInfo != null) {
                                     // Both the source and the destination document record the

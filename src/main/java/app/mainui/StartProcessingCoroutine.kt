@@ -33,7 +33,7 @@ class StartProcessingCoroutine(
             this.activity.processingView?.animate()
                 ?.alpha(1.0f)
                 ?.setDuration(this.activity.processingFadeInDuration)
-                ?.let { androidx.activity.i_2.c(it) }
+                ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
                 ?.withEndAction(MainActivityTaskRunnable(this.activity, 4))
                 ?.start()
         } else {

@@ -73,7 +73,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
         // export runs only if the check on it passes.
         String shareDir = FileStorage.BitmapDecoder.INSTANCE.getShareDirectory();
         String joinPath = FileStorage.INSTANCE.joinPath(shareDir, "Documents");
-        if (androidx.activity.i_2.y(joinPath)) {
+        if (androidx.activity.ActivityUtils.fileExists(joinPath)) {
             String joinPath2 = FileStorage.INSTANCE.joinPath(shareDir, "Zip");
             File file = new File(joinPath2);
             // The Zip folder is removed and recreated, so only the newest archive is kept.

@@ -3,7 +3,7 @@ package app.share
 import android.util.Log
 import android.view.KeyEvent
 import android.view.ViewGroup
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.fileitem.FileItem
 import app.callbacks2.ProcessingStateListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -70,7 +70,7 @@ class ActivityTask : Runnable {
                                 if (alphaAnimator != null) {
                                     val durationAnimator = alphaAnimator.setDuration(activity.getLaunchTimestamp())
                                     if (durationAnimator != null) {
-                                        val accelerateAnimator = i_2.c(durationAnimator)
+                                        val accelerateAnimator = ActivityUtils.withAccelerateInterpolator(durationAnimator)
                                         if (accelerateAnimator != null) {
                                             val endAnimator = accelerateAnimator.withEndAction(ActivityRunnable(activity,3))
                                             if (endAnimator != null) {

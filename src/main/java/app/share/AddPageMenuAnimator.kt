@@ -38,7 +38,7 @@ class AddPageMenuAnimator(
         }
 
         this.activity.fadeView?.animate()?.alpha(1.0f)?.setDuration(200L)
-            ?.let { androidx.activity.i_2.c(it) }?.start()
+            ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }?.start()
 
         val focusedView = this.activity.focusedView
         val imeToken = focusedView?.windowToken
@@ -55,7 +55,7 @@ class AddPageMenuAnimator(
         if (fadeView != null) {
             // The end action runs only after the 200 ms fade-out finishes.
             fadeView.animate()?.alpha(0.0f)?.setDuration(200L)?.withEndAction(FadeOutEndRunnable(activity, 5))
-                ?.let { androidx.activity.i_2.c(it) }?.start()
+                ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }?.start()
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.callbacks2.ProcessingStateListener
 import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -45,7 +45,7 @@ class DeferredViewRunnable private constructor(
                     val withDuration = animated?.setDuration(duration)
                     // The hide runnable runs only at the end of the fade; without animation it
                     // runs at once.
-                    withDuration?.let { i_2.c(it) }
+                    withDuration?.let { ActivityUtils.withAccelerateInterpolator(it) }
                         ?.withEndAction(EndActionRunnable(0, runnable))
                         ?.start()
                 } else {

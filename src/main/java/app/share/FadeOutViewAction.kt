@@ -1,6 +1,6 @@
 package app.share
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 class FadeOutViewAction(private val activity: WritingViewActivity) : () -> Unit {
@@ -14,7 +14,7 @@ class FadeOutViewAction(private val activity: WritingViewActivity) : () -> Unit 
             ?.withEndAction(
                 ActivityRunnable(activity, 5),
             )
-            ?.let { i_2.c(it) }
+            ?.let { ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
     }
 }

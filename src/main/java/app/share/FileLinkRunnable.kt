@@ -2,7 +2,7 @@ package app.share
 
 import android.os.Environment
 import android.widget.Toast
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 
@@ -17,12 +17,12 @@ class FileLinkRunnable(val mode: Int, val activity: WritingViewActivity, val pat
         when (this.mode) {
             0 -> {
                 template = this.activity.getResources().getString(R.string.msg_complete_save_to_download_fmt)
-                message = String.format(template, i_2.z(Environment.DIRECTORY_DOWNLOADS, "/", this.path))
+                message = String.format(template, ActivityUtils.concatThree(Environment.DIRECTORY_DOWNLOADS, "/", this.path))
                 Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show()
             }
             else -> {
                 template = this.activity.getResources().getString(R.string.msg_complete_save_to_download_fmt)
-                message = String.format(template, i_2.z(Environment.DIRECTORY_DOWNLOADS, "/", this.path))
+                message = String.format(template, ActivityUtils.concatThree(Environment.DIRECTORY_DOWNLOADS, "/", this.path))
                 Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show()
                 WritingViewActivity.refreshOnUi(this.activity)
             }

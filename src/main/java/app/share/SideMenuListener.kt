@@ -1,7 +1,7 @@
 package app.share
 
 import android.view.inputmethod.InputMethodManager
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.ui.ballonpopup.sidemenu.SideNavigationMoreMenuLayout
 import app.popup3.AudioOptionsView
@@ -29,7 +29,7 @@ class SideMenuListener(
         if (bg2 != null) {
             val alpha = bg2.animate()?.alpha(1.0f)?.setDuration(200L)
             if (alpha != null) {
-                val animator = i_2.c(alpha)
+                val animator = ActivityUtils.withAccelerateInterpolator(alpha)
                 if (animator != null) {
                     animator.start()
                 }
@@ -71,7 +71,7 @@ class SideMenuListener(
             if (alpha != null) {
                 val end = alpha.withEndAction(ActivityRunnable(fadeOut, 9))
                 if (end != null) {
-                    val animator = i_2.c(end)
+                    val animator = ActivityUtils.withAccelerateInterpolator(end)
                     if (animator != null) {
                         animator.start()
                     }

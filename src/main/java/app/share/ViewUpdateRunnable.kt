@@ -1,6 +1,6 @@
 package app.share
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 /**
@@ -46,7 +46,7 @@ class ViewUpdateRunnable(
                                     durationAnimator.withEndAction(WritingViewActionRunnable(activity, 4))
                                 if (endActionAnimator != null) {
                                     val withAccelerateInterpolatorAnimator =
-                                        i_2.c(endActionAnimator)
+                                        ActivityUtils.withAccelerateInterpolator(endActionAnimator)
                                     if (withAccelerateInterpolatorAnimator != null) {
                                         withAccelerateInterpolatorAnimator.start()
                                     }
@@ -91,7 +91,7 @@ class ViewUpdateRunnable(
                                     durationAnimator.withEndAction(WritingViewActionRunnable(activity, 9))
                                 if (endActionAnimator != null) {
                                     val withAccelerateInterpolatorAnimator =
-                                        i_2.c(endActionAnimator)
+                                        ActivityUtils.withAccelerateInterpolator(endActionAnimator)
                                     if (withAccelerateInterpolatorAnimator != null) {
                                         withAccelerateInterpolatorAnimator.start()
                                     }

@@ -15,7 +15,7 @@ class WritingViewOverlayController(private val activity: WritingViewActivity, pr
             ?.alpha(0.0f)
             ?.setDuration(200L)
             ?.withEndAction(WritingViewActionRunnable(activity, 6))
-            ?.let { androidx.activity.i_2.c(it) }
+            ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
     }
 
@@ -37,7 +37,7 @@ class WritingViewOverlayController(private val activity: WritingViewActivity, pr
         activity.dimmedBg?.animate()
             ?.alpha(1.0f)
             ?.setDuration(200L)
-            ?.let { androidx.activity.i_2.c(it) }
+            ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
         // Showing the dim also closes the soft keyboard.
         val windowToken = activity.rootContainer?.windowToken

@@ -1,7 +1,7 @@
 package app.share
 
 import androidx.activity.b_2
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import android.view.inputmethod.InputMethodManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import app.popup3.AudioOptionsView
@@ -44,7 +44,7 @@ class WritingViewTransitionListener(
                         // No end action here: the view stays visible at alpha 1 once the 200 ms
                         // fade ends.
                         val withAccelerateInterpolatorAnimator =
-                            i_2.c(
+                            ActivityUtils.withAccelerateInterpolator(
                                 durationAnimator
                             )
                         if (withAccelerateInterpolatorAnimator != null) {
@@ -83,7 +83,7 @@ class WritingViewTransitionListener(
                                 WritingViewActionRunnable(activity, 8)
                             )
                         if (endActionAnimator != null) {
-                            val withAccelerateInterpolatorAnimator = i_2.c(
+                            val withAccelerateInterpolatorAnimator = ActivityUtils.withAccelerateInterpolator(
                                     endActionAnimator
                                 )
                             if (withAccelerateInterpolatorAnimator != null) {

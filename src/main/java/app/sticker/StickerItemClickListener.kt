@@ -1,7 +1,7 @@
 package app.sticker
 
 import android.view.View
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerProvider
 
@@ -55,7 +55,7 @@ class StickerItemClickListener(
                 stickerAdapter.listener?.onStickerSelected(stickerItem)
 
                 if (!stickerAdapter.isPro) {
-                    i_2.d().onFolderChanged(stickerItem.stickerPackKey, stickerItem.sticker?.key)
+                    ActivityUtils.createStickerItem().onFolderChanged(stickerItem.stickerPackKey, stickerItem.sticker?.key)
                 }
             }
         }

@@ -698,7 +698,7 @@ object PenManager {
     }
 
     public fun isStickerActive(): Boolean {
-        return currentToolMode === ToolMode.toolMode_sticker && androidx.activity.i_2.d().isStickerEnabled()
+        return currentToolMode === ToolMode.toolMode_sticker && androidx.activity.ActivityUtils.createStickerItem().isStickerEnabled()
     }
 
     public fun isStickyNoteMode(): Boolean {

@@ -49,6 +49,6 @@ public final class RecentPenToolInfo {
         sb.append(this.strokeWidth);
         sb.append(", color=");
         // The helper appends color and the closing parenthesis, then returns the finished string.
-        return androidx.activity.i_2.j(sb, this.color, ")");
+        return androidx.activity.ActivityUtils.appendIntAndString(sb, this.color, ")");
     }
 }

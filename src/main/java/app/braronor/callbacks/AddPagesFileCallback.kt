@@ -2,7 +2,7 @@ package app.braronor.callbacks
 
 import android.os.Bundle
 import android.widget.Toast
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import androidx.appcompat.app.u_2
 import app.document.core.DocumentManager
 import app.fileimport.FileImportCallback
@@ -27,7 +27,7 @@ class AddPagesFileCallback(
         val pageIndex = layout.pendingPageIndex
         
         if (u_2.g) {
-            val item = i_2.o(DocumentManager, docKey, "docKey", docKey)
+            val item = ActivityUtils.findFileItem(DocumentManager, docKey, "docKey", docKey)
             // Notes and planners are limited by page count, other documents by the access check
             if (item?.isNote() == true || item?.isPlanner() == true) {
                 val session = DocumentManager.getPdfSession(docKey)

@@ -101,7 +101,7 @@ class UiTaskRunnable(
                     // Fades to transparent over 200 ms, then hands the view to ViewActionRunnable
                     // action 0.
                     toast.animate()?.alpha(0.0f)?.setDuration(200L)?.withEndAction(ViewActionRunnable(0, toast))
-                        ?.let { androidx.activity.i_2.c(it) }?.start()
+                        ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }?.start()
                 }
             }
             12 -> {

@@ -2,7 +2,7 @@ package app.writing.callbacks
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import tordadex.ImageCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ suspend fun getReferenceImage(
     while (attemptCount < maxAttempts) {
         delay(100)
         if (!ImageCache.pendingSaves.contains(filePath)) {
-            if (i_2.y(filePath)) {
+            if (ActivityUtils.fileExists(filePath)) {
                 val decodedBitmap = BitmapFactory.decodeFile(filePath)
                 decodedBitmap?.let {
                     ImageCache.cacheBitmap(it, cacheKey)

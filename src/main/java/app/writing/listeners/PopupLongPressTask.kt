@@ -7,7 +7,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.control.ViewMetrics
 import app.document.core.DocumentManager
 import app.popup.container.LongPressHelper
@@ -56,7 +56,7 @@ class PopupLongPressTask(
             
             val currentDocKey = fragment.popupNoteContainer?.getCurrentDocKey()
             if (currentDocKey != null) {
-                val session = i_2.o(DocumentManager, currentDocKey, "docKey", currentDocKey)
+                val session = ActivityUtils.findFileItem(DocumentManager, currentDocKey, "docKey", currentDocKey)
                 val isPdfOrPlanner = (session?.isPdf() == true) || (session?.isPlanner() == true)
                 // Bottom drop target is locked for PDF and planner documents only.
                 if (isPdfOrPlanner) {

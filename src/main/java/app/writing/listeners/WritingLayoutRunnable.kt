@@ -41,7 +41,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                 // check copyright allowance
                 var cannotOpenCopyright = false
                 if (key != null) {
-                    val item = androidx.activity.i_2.o(DocumentManager.instance, key, "docKey", key)
+                    val item = androidx.activity.ActivityUtils.findFileItem(DocumentManager.instance, key, "docKey", key)
                     if (item?.isLoaded() != true && item != null) {
                         item.load()
                     }

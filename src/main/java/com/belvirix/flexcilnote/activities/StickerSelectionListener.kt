@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.activities
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.share.ViewUpdateRunnable
 import app.share.WritingViewActionRunnable
 import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAddSelectionLayout
@@ -21,7 +21,7 @@ class StickerSelectionListener(
             ?.alpha(0f)
             ?.setDuration(200)
             ?.withEndAction(WritingViewActionRunnable(activity, 8))
-            ?.let { i_2.c(it) }
+            ?.let { ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
         // The slide-up container is hidden immediately, without waiting for the fade to finish.
         activity.slideUpContainer?.hideAll()
@@ -35,7 +35,7 @@ class StickerSelectionListener(
             ?.alpha(0f)
             ?.setDuration(200)
             ?.withEndAction(ViewUpdateRunnable(activity, 4))
-            ?.let { i_2.c(it) }
+            ?.let { ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
         activity.slideUpContainer?.hideAll()
     }

@@ -160,7 +160,7 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.content.res.Configuration
 import android.view.animation.DecelerateInterpolator
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import writing.blink.AnnotationBlink
 import app.writing.callbacks.PdfViewLongPressListener
 import app.writing.listeners.AnnotationPdfUpdater
@@ -3850,7 +3850,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         } else {
             // Resolves the target document first, and returns false when it or the page key cannot
             // be found.
-            val docItem = i_2.o(DocumentManager.instance, targetDocKey, "docKey", targetDocKey) ?: return false
+            val docItem = ActivityUtils.findFileItem(DocumentManager.instance, targetDocKey, "docKey", targetDocKey) ?: return false
 
             val pageIndex = PdfDocumentSession(docItem).indexOfPageKey(targetPageKey) ?: return false
 
@@ -6183,7 +6183,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             DocumentManager.prepareDocument(originalDocKey)
         }
 
-        val file = androidx.activity.i_2.o(DocumentManager, originalDocKey, "docKey", originalDocKey)
+        val file = androidx.activity.ActivityUtils.findFileItem(DocumentManager, originalDocKey, "docKey", originalDocKey)
         file?.getKey()?.let { targetKey ->
             showDocument(targetKey, page, activeRecordingId, false)
         }
@@ -6295,7 +6295,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             guideView.visibility = View.VISIBLE
             // The guide fades in over 200 ms, and the delayed task for this view is posted 1500 ms
             // after the fade starts.
-            guideView.animate()?.alpha(1.0f)?.setDuration(200L)?.let { androidx.activity.i_2.c(it) }?.start()
+            guideView.animate()?.alpha(1.0f)?.setDuration(200L)?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }?.start()
 
             guideView.postDelayed(UiTaskRunnable(11, guideView), 1500L)
         }
@@ -11108,7 +11108,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 val onCopyrightObject = StickerBitmapCallback(copyrightNoticeShown, fragment, rect, stickerRef)
                 val selectionBox = pdfView.selectedAnnotation as? SelectionBox
                 // Upper bound, in pixels, for the longer side of the sticker bitmap.
-                val maxStickerSize = androidx.activity.i_2.d().maxWidth
+                val maxStickerSize = androidx.activity.ActivityUtils.createStickerItem().maxWidth
                 // Multi-object selection: measure the union bounds in unscaled page space, render
                 // every object into a bitmap fitted to the size limit, and return it with a rect
                 // normalized to page width.

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.click.HideRunnable
 import app.click2.DelayedClickAction
 import app.editor.keyboard.ClickDispatcher
@@ -177,7 +177,7 @@ class SettingCompactContainer(context: Context, attrs: AttributeSet?) : LinearLa
         dim.alpha = 0f
         dim.setBackgroundResource(colorResId)
         dim.visibility = View.VISIBLE
-        i_2.c(dim.animate().alpha(1f).setDuration(duration)).start()
+        ActivityUtils.withAccelerateInterpolator(dim.animate().alpha(1f).setDuration(duration)).start()
     }
 
     companion object {
@@ -188,7 +188,7 @@ class SettingCompactContainer(context: Context, attrs: AttributeSet?) : LinearLa
         @JvmStatic
         fun fadeOutDimmedBackground(container: SettingCompactContainer, duration: Long) {
             val dim = container.dimmedBackground ?: return
-            i_2.c(dim.animate().alpha(0f).setDuration(duration).withEndAction(HideRunnable(1, dim))).start()
+            ActivityUtils.withAccelerateInterpolator(dim.animate().alpha(0f).setDuration(duration).withEndAction(HideRunnable(1, dim))).start()
         }
     }
 }

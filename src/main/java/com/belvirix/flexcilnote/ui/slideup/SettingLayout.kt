@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.control.ViewMetrics
 import billing.SharedListHolder
 import app.listeners2.EventListener2 as FragmentButtonListener
@@ -394,7 +394,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         dimmedBackground?.animate()
             ?.alpha(1f)
             ?.setDuration(duration)
-            ?.let { i_2.c(it) }
+            ?.let { ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
     }
 
@@ -460,7 +460,7 @@ class SettingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     5,
                     layout
                 )
-            )?.let { i_2.c(it) }?.start()
+            )?.let { ActivityUtils.withAccelerateInterpolator(it) }?.start()
         }
     }
 

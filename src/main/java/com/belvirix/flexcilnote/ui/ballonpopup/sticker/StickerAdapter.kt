@@ -21,7 +21,7 @@ import app.sticker.StickerItemClickListener
 import app.sticker.StickerItemLongClickListener
 import app.sticker.StickerProviderHolder
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.bumptech.glide.Glide
 import com.belvirix.flexcilnote.edu.R
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -146,13 +146,13 @@ class StickerAdapter(val context: Context) :
                     if (item.isAddUser) {
                         val list = SharedListHolder.list
                     }
-                    i_2.d().onFolderChanged(item.stickerPackKey, item.sticker?.key)
+                    ActivityUtils.createStickerItem().onFolderChanged(item.stickerPackKey, item.sticker?.key)
                 }
                 item.attachSticker = false
             }
         }
         // Cleared after the loop so every flagged item has been handled first.
-        i_2.d().pendingLoad = false
+        ActivityUtils.createStickerItem().pendingLoad = false
         // Uses itemCount, so in list mode only the promotion rows are refreshed.
         notifyItemRangeChanged(0, itemCount)
     }

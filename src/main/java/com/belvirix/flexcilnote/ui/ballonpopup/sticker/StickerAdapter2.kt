@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks2.SectionClickHandler
@@ -67,7 +67,7 @@ class StickerAdapter2(val context: Context) :
     override fun onItemMove(fromPosition: Int, toPosition: Int) {
         // The MoveItemTask runs as the completion of the reorder, so selectedPosition and the move
         // notification follow the store's change.
-        i_2.d().reorderStickers(fromPosition, toPosition, MoveItemTask(fromPosition, this, toPosition))
+        ActivityUtils.createStickerItem().reorderStickers(fromPosition, toPosition, MoveItemTask(fromPosition, this, toPosition))
     }
 
     override fun onItemSwiped(position: Int) { }
@@ -157,7 +157,7 @@ class StickerAdapter2(val context: Context) :
 
         // A row titled with the premium set title gets the premium icon and the section handler
         // instead of a sticker image.
-        val isEditTitle = (setItem.stickerTitle == i_2.d().premiumSetTitle)
+        val isEditTitle = (setItem.stickerTitle == ActivityUtils.createStickerItem().premiumSetTitle)
         if (isEditTitle) {
             viewHolder.subtitleView?.text = setItem.stickerTitle
             viewHolder.iconView?.let {

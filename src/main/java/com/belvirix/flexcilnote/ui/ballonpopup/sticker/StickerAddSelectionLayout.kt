@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.edu.R
 import com.google.android.material.card.MaterialCardView
 import app.mainui.ViewClickDispatcher
@@ -70,7 +70,7 @@ class StickerAddSelectionLayout(
         // added on top of stale ones.
         stickerAdapter?.clearItems()
         stickerAdapter?.searchMode = true
-        val stickerItem = i_2.d()
+        val stickerItem = ActivityUtils.createStickerItem()
         stickerItem.loadStickerItemsAsync(StickerAddItemLambda(this), true )
         settingLayout?.setAdapter(stickerAdapter!!)
         settingLayout?.setSideMenuMode(false)

@@ -96,7 +96,7 @@ class StickerContainerLayout(
         CoroutineScope(Dispatchers.Main).launch {
             loading?.visibility = View.VISIBLE
 
-            androidx.activity.i_2.d().importStickerFiles(
+            androidx.activity.ActivityUtils.createStickerItem().importStickerFiles(
                 files, selectedStickerKey, ImportCallback(loading, this@StickerContainerLayout)
             )
         }
@@ -116,7 +116,7 @@ class StickerContainerLayout(
                     // reloaded, then the empty label follows isStickerEnabled.
                     if (normal.recentItemView?.isSelected == true) {
                         normal.normalItemAdapter?.reset(false)
-                        androidx.activity.i_2.d().loadStickerItems(StickerAddLambda(normal))
+                        androidx.activity.ActivityUtils.createStickerItem().loadStickerItems(StickerAddLambda(normal))
                         val hasRecentStickers = StickerProviderHolder().getStickerAdapter().isStickerEnabled()
                         if (!hasRecentStickers) {
                             normal.recentEmptyText?.visibility = VISIBLE
@@ -244,13 +244,13 @@ class StickerContainerLayout(
                     // not found and the tap is ignored; an index at or past maxStickerCount shows
                     // the limit toast and selects nothing.
                     if (stickerItem.image == null) {
-                        val currentIndex = androidx.activity.i_2.d().indexOfPack(stickerItem.stickerPackKey)
+                        val currentIndex = androidx.activity.ActivityUtils.createStickerItem().indexOfPack(stickerItem.stickerPackKey)
                         if (currentIndex < 0) return
 
-                        if (currentIndex >= androidx.activity.i_2.d().maxStickerCount) {
+                        if (currentIndex >= androidx.activity.ActivityUtils.createStickerItem().maxStickerCount) {
                             val msg = String.format(
                                 this@StickerContainerLayout.context.getString(R.string.sticker_limit_count),
-                                androidx.activity.i_2.d().maxStickerCount
+                                androidx.activity.ActivityUtils.createStickerItem().maxStickerCount
                             )
                             Toast.makeText(this@StickerContainerLayout.context, msg, Toast.LENGTH_SHORT).show()
                             return
@@ -448,16 +448,16 @@ class StickerContainerLayout(
             containerLayout.selectedStickerKey = stickerItem.stickerPackKey
 
             if (stickerItem.image == null) {
-                val currentIndex = androidx.activity.i_2.d().indexOfPack(stickerItem.stickerPackKey)
+                val currentIndex = androidx.activity.ActivityUtils.createStickerItem().indexOfPack(stickerItem.stickerPackKey)
 
                 if (currentIndex < 0) {
                     return
                 }
 
-                if (currentIndex >= androidx.activity.i_2.d().maxStickerCount) {
+                if (currentIndex >= androidx.activity.ActivityUtils.createStickerItem().maxStickerCount) {
                     val msg = String.format(
                         containerLayout.context.getString(R.string.sticker_limit_count),
-                        androidx.activity.i_2.d().maxStickerCount
+                        androidx.activity.ActivityUtils.createStickerItem().maxStickerCount
                     )
                     Toast.makeText(containerLayout.context, msg, Toast.LENGTH_SHORT).show()
                     return
@@ -604,7 +604,7 @@ class StickerContainerLayout(
             layout?.visibility = View.GONE
             val msg = String.format(
                 container.context.getString(R.string.sticker_limit_count),
-                androidx.activity.i_2.d().maxStickerCount
+                androidx.activity.ActivityUtils.createStickerItem().maxStickerCount
             )
             Toast.makeText(container.context, msg, Toast.LENGTH_SHORT).show()
             // The selected pack key is cleared on both import outcomes, so each import needs a new

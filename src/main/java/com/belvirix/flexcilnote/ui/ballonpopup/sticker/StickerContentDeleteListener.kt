@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.ui.ballonpopup.sticker
 
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.edu.R
 import app.sticker.StickerProviderHolder
 
@@ -40,7 +40,7 @@ class StickerContentDeleteListener(
             // through the callback.
             contentLayout.contentAdapter?.reset(false)
 
-            i_2.d()
+            ActivityUtils.createStickerItem()
                 .addStickerAt(currentTab) { item, _ ->
                     contentLayout.contentAdapter?.addItem(item)
                 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.activity.b_2
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.click.ClickDispatcher
@@ -80,14 +80,14 @@ class StickerContentLayout(
         StickerProviderHolder().stickerAdapter.release()
         if(reset){
             recentAdapter?.clearItems()
-            i_2.d().loadStickerItemsAsync(
+            ActivityUtils.createStickerItem().loadStickerItemsAsync(
                 { item, index -> recentAdapter?.addItem(item)},
                 false
             )
             selectedIndex = 0
         }
         contentAdapter?.reset(false)
-        val stickerItem = i_2.d()
+        val stickerItem = ActivityUtils.createStickerItem()
         stickerItem.addStickerAt(selectedIndex){item, index ->  contentAdapter?.addItem(item)}
     }
 

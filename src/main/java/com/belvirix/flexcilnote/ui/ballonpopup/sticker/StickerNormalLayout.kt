@@ -429,7 +429,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                 .onStickerCountChanged(stickerAdapterIndex)
         }
 
-        androidx.activity.i_2.d().addStickerAt(stickerAdapterIndex) { data, updateFlag ->
+        androidx.activity.ActivityUtils.createStickerItem().addStickerAt(stickerAdapterIndex) { data, updateFlag ->
             normalItemAdapter?.addItem(data)
             // The callback's flag is kept so that callers can tell whether the added data marked
             // an item as selected.
@@ -441,7 +441,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         normalItemAdapter?.reset(deletefalse)
         editLayoutListener?.onSelectAllToggled(false)
         isItemSelected = false
-        androidx.activity.i_2.d()
+        androidx.activity.ActivityUtils.createStickerItem()
             .loadStickerItems {
                     stickerData, _ ->
                 normalItemAdapter?.addItem(stickerData)
@@ -451,7 +451,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     @SuppressLint("NotifyDataSetChanged")
     fun refreshSelectionState() {
         recentItemAdapter?.clearItems()
-        androidx.activity.i_2.d()
+        androidx.activity.ActivityUtils.createStickerItem()
             .loadStickerItemsAsync({ data, _ ->
                 recentItemAdapter?.addItem(data)
             }, false)
@@ -573,7 +573,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         if (result != -1) {
             recentEmptyText?.visibility = View.GONE
             normalItemAdapter?.reset(false)
-            androidx.activity.i_2.d().addStickerAt(result) { data, _ ->
+            androidx.activity.ActivityUtils.createStickerItem().addStickerAt(result) { data, _ ->
                 normalItemAdapter?.addItem(data)
             }
         }

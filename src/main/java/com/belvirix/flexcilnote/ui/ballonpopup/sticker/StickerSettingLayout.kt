@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import callbacks.CallbackDispatcher
@@ -99,7 +99,7 @@ class StickerSettingLayout
         val addItem: (StickerProvider.StickerLayoutData, Boolean) -> Unit = { item, selected ->
             recentAdapter?.addItem(item)
         }
-        i_2.d().loadStickerItemsAsync(addItem, false)
+        ActivityUtils.createStickerItem().loadStickerItemsAsync(addItem, false)
     }
 
     /** Closes the pack settings panel, as a rename request hands over to its popup. */

@@ -728,7 +728,7 @@ class AnnotationAdapter(
                                                                     // This decode runs on the calling thread, which
                                                                     // during binding is the UI thread.
                                                                     val decoded =
-                                                                        if (androidx.activity.i_2.y(
+                                                                        if (androidx.activity.ActivityUtils.fileExists(
                                                                                 imagePath
                                                                             )
                                                                         ) {
@@ -783,7 +783,7 @@ class AnnotationAdapter(
                                                                         uriKeys.get(1),
                                                                         "texts"
                                                                     )
-                                                                if (!androidx.activity.i_2.y(
+                                                                if (!androidx.activity.ActivityUtils.fileExists(
                                                                         filename
                                                                     )
                                                                 ) {

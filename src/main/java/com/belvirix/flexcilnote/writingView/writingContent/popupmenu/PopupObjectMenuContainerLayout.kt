@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.widget.FrameLayout
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import app.annotation.selection.MultipleObjectSelectionInfo
 import app.colorpicker.RecentColorStore
 import app.control.ViewMetrics
@@ -142,13 +142,13 @@ class PopupObjectMenuContainerLayout(context: Context, attrs: AttributeSet?) : F
                 ShapeObject.SelectionType.MULTIPLE_OBJECT_MIXEDTYPE -> {
                     // object-specific edit items only apply to a single active object
                     if (objectInfo != null && objectInfo.activeObjectCount == 1) {
-                        crop = i_2.x(AnnotationType.imageFile, objectInfo.filteringObjectTypes) && containImage
+                        crop = ActivityUtils.containsValue(AnnotationType.imageFile, objectInfo.filteringObjectTypes) && containImage
                     }
                     if (objectInfo != null && objectInfo.activeObjectCount == 1) {
-                        textEdit = i_2.x(AnnotationType.textbox, objectInfo.filteringObjectTypes) && containTextbox
+                        textEdit = ActivityUtils.containsValue(AnnotationType.textbox, objectInfo.filteringObjectTypes) && containTextbox
                     }
                     if (objectInfo != null && objectInfo.activeObjectCount == 1) {
-                        stickyNote = i_2.x(AnnotationType.stickyNote, objectInfo.filteringObjectTypes) && containStickyNote
+                        stickyNote = ActivityUtils.containsValue(AnnotationType.stickyNote, objectInfo.filteringObjectTypes) && containStickyNote
                     }
 
                     if (stickyNote) {
@@ -165,18 +165,18 @@ class PopupObjectMenuContainerLayout(context: Context, attrs: AttributeSet?) : F
                     // menus depending on useFiltering.
                     if (objectInfo != null && objectInfo.useFiltering) {
                         val filteringObjectTypes = objectInfo.filteringObjectTypes
-                        isLine = i_2.x(AnnotationType.imageFile, filteringObjectTypes) ||
-                                i_2.x(AnnotationType.textbox, filteringObjectTypes) ||
-                                i_2.x(AnnotationType.stickyNote, filteringObjectTypes)
+                        isLine = ActivityUtils.containsValue(AnnotationType.imageFile, filteringObjectTypes) ||
+                                ActivityUtils.containsValue(AnnotationType.textbox, filteringObjectTypes) ||
+                                ActivityUtils.containsValue(AnnotationType.stickyNote, filteringObjectTypes)
                         isCurve = filteringObjectTypes.size == 1 &&
-                                i_2.x(AnnotationType.drawingHighlighter, filteringObjectTypes)
+                                ActivityUtils.containsValue(AnnotationType.drawingHighlighter, filteringObjectTypes)
                         isMasking = filteringObjectTypes.size == 1 &&
-                                i_2.x(AnnotationType.masking, filteringObjectTypes)
+                                ActivityUtils.containsValue(AnnotationType.masking, filteringObjectTypes)
                     } else {
                         isLine = containImage || containTextbox || containStickyNote
                         isCurve = containOnlySingleAnnotationGroup && containHighlighter
                         isMasking = objectInfo != null && objectInfo.filteringObjectTypes.size == 1 &&
-                                i_2.x(AnnotationType.masking, objectInfo.filteringObjectTypes)
+                                ActivityUtils.containsValue(AnnotationType.masking, objectInfo.filteringObjectTypes)
                     }
                     // The pen menu stays only when pen-like annotations exist and no image,
                     // textbox, sticky note or shape is part of the selection.
