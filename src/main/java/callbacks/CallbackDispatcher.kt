@@ -44,7 +44,7 @@ class CallbackDispatcher(
                     val calendar = System.currentTimeMillis()
                     val formattedDate = dateFormat.format(calendar)
                     val pathPrefix = androidx.activity.ActivityUtils.concatThree(documentDirPath, "_", formattedDate)
-                    fileName = androidx.activity.b_2.h(pathPrefix, ".m4a")
+                    fileName = androidx.activity.ValueUtils.concatStrings(pathPrefix, ".m4a")
                 }
                 // Copied into a non-null local so the coroutine gets a fixed value.
                 val _fileName = fileName

@@ -3,7 +3,8 @@ package app.bookmark
 import android.util.ArrayMap
 import android.util.ArraySet
 import android.util.Log
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import androidx.appcompat.app.u_2
 import annotation.TypedAnnotation
 import app.drawing.model.StoragePaths
@@ -83,7 +84,7 @@ class AudioBookmarkSync {
     }
 
     fun loadSyncInfo(audioSyncDataPath: String) {
-        val syncFile = b_2.e(audioSyncDataPath, "_filePath", audioSyncDataPath)
+        val syncFile = ValueUtils.createFile(audioSyncDataPath, "_filePath", audioSyncDataPath)
         if (!syncFile.exists()) return
         // Cleared as soon as the file exists, even if parsing later fails, so addBookmark does not
         // retry the load.
@@ -92,7 +93,7 @@ class AudioBookmarkSync {
         // An empty main file falls back to the "_back" copy; if that copy is also bad, the catch
         // tries a "_back_back" path derived from it.
         if (syncFile.length() <= 0L) {
-            filePath = b_2.k(arrayOf<Any?>(audioSyncDataPath), 1, "%s_back", "format(...)")
+            filePath = ValueHelpers.formatArgs(arrayOf<Any?>(audioSyncDataPath), 1, "%s_back", "format(...)")
         }
         val builder = GsonBuilder()
         val adapter = JBelvirixAudioRecordingSyncDataListAdapter()
@@ -310,13 +311,13 @@ class AudioBookmarkSync {
         fun getSyncInfoPath(key: String): String {
             val folder = StoragePaths.getAudioFolderPath(key)
             val fileName = "${key}.rinfo"
-            return b_2.k(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
+            return ValueHelpers.formatArgs(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
         }
 
         fun getSyncDataPath(key: String): String {
             val folder = StoragePaths.getAudioFolderPath(key)
             val fileName = "${key}.rsync"
-            return b_2.k(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
+            return ValueHelpers.formatArgs(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
         }
 
         /**
@@ -328,11 +329,11 @@ class AudioBookmarkSync {
         }
 
         fun readSyncInfo(audioSyncInfoPath: String, dataOnly: Boolean): AudioBookmarkSync? {
-            val syncFile = b_2.e(audioSyncInfoPath, "_filePath", audioSyncInfoPath)
+            val syncFile = ValueUtils.createFile(audioSyncInfoPath, "_filePath", audioSyncInfoPath)
             if (!syncFile.exists()) return null
             var filePath = audioSyncInfoPath
             if (syncFile.length() <= 0L) {
-                filePath = b_2.k(arrayOf<Any?>(audioSyncInfoPath), 1, "%s_back", "format(...)")
+                filePath = ValueHelpers.formatArgs(arrayOf<Any?>(audioSyncInfoPath), 1, "%s_back", "format(...)")
             }
             val builder = GsonBuilder()
             val adapter = JBelvirixAudioRecordingSyncInfoAdapter(dataOnly)

@@ -9,7 +9,7 @@ import android.os.Build
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
 import androidx.activity.l_2
 import androidx.fragment.app.FragmentActivity
 
@@ -106,7 +106,7 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
                 // this step is skipped.
                 val windowToken = activity.rootView?.windowToken
                 if (windowToken != null) {
-                    val inputMethodManager = b_2.f(
+                    val inputMethodManager = ValueHelpers.systemService(
                         activity,
                         "context",
                         windowToken,

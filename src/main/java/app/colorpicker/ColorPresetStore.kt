@@ -1,7 +1,7 @@
 package app.colorpicker
 
 import android.graphics.Color
-import androidx.activity.b_2
+import androidx.activity.ValueUtils
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ShapeColorPresetTypeAdapter
 import com.google.gson.Gson
@@ -18,7 +18,7 @@ object ColorPresetStore: ShapeColorSettings(){
 
     init {
         val colorPresetPath = StoragePaths.getFigurePresetPath()
-        val presetFile = b_2.e(colorPresetPath, "fileName",  colorPresetPath)
+        val presetFile = ValueUtils.createFile(colorPresetPath, "fileName",  colorPresetPath)
         // On first run four presets are seeded, stroke only with fill 0, and saved at once so the
         // file exists next start.
         if (!(presetFile.isFile && presetFile.exists())) {

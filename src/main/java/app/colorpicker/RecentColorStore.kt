@@ -1,6 +1,6 @@
 package app.colorpicker
 
-import androidx.activity.b_2
+import androidx.activity.ValueUtils
 import app.drawing.model.StoragePaths
 import com.google.gson.Gson
 import geometry.FileStorage
@@ -19,7 +19,7 @@ object RecentColorStore:ColorPalette(){
         }
 
         val colorRecentPath = StoragePaths.getRecentColorListPath()
-        val settingFile = b_2.e(colorRecentPath, "fileName",   colorRecentPath)
+        val settingFile = ValueUtils.createFile(colorRecentPath, "fileName",   colorRecentPath)
         // With no file the list starts as whatever the palette holds.
         if (settingFile.isFile && settingFile.exists()) {
             val gson = Gson()

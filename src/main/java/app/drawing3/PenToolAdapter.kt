@@ -199,7 +199,7 @@ class PenToolAdapter(
             } else {
                 val tmpBitmap = Bitmap.createBitmap(drawable.width, drawable.height, Bitmap.Config.ARGB_8888)
 
-                val canvasMask = androidx.activity.b_2.d(tmpBitmap, "createBitmap(...)", tmpBitmap)
+                val canvasMask = androidx.activity.ValueUtils.createCanvas(tmpBitmap, "createBitmap(...)", tmpBitmap)
                 val blendedStrokeColor = ViewMetrics.blendWithWhite(penItem.getColor())
                 canvasMask.drawColor(blendedStrokeColor)
 

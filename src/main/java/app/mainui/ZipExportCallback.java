@@ -88,7 +88,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
             DocumentManager documentManager = DocumentManager.INSTANCE;
             MainActivity mainActivity2 = activity;
             documentManager.getClass();
-            String format2 = androidx.activity.b_2.h(documentManager.makeDeviceFileName(mainActivity2, "Notebook PDFs " + format), ".zip");
+            String format2 = androidx.activity.ValueUtils.concatStrings(documentManager.makeDeviceFileName(mainActivity2, "Notebook PDFs " + format), ".zip");
             String joinPath3 = FileStorage.INSTANCE.joinPath(joinPath2, format2);
             MainActivity mainActivity3 = activity;
             // The flag stays false on exception, so a failed zip never opens the share step.

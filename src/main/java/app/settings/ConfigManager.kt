@@ -181,7 +181,7 @@ object ConfigManager {
             file.mkdirs()
         }
         var filePath = StoragePaths.getWritingUiSettingPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj = defaultUiConfig
         if (file.isFile && file.exists()) {
             val builder = GsonBuilder()
@@ -209,7 +209,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getWritingViewSettingPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj2 = defaultViewerSettings
         if (file.isFile && file.exists()) {
             val gson = Gson()
@@ -243,7 +243,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getLassoConfigPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj3 = defaultGestureConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
@@ -264,7 +264,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getLaserConfigPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj4 = defaultDocumentConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
@@ -285,7 +285,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getEraserConfigPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj5 = defaultCoverConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
@@ -306,7 +306,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getAudioRecordingConfigPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj6 = defaultAudioSettings
         if (file.isFile && file.exists()) {
             val gson = Gson()
@@ -327,7 +327,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getWritingLandingUiConfigPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj7 = defaultLandingSettings
         if (file.isFile && file.exists()) {
             val gson = Gson()
@@ -350,7 +350,7 @@ object ConfigManager {
             file.mkdirs()
         }
         filePath = StoragePaths.getToolManagementConfigPath()
-        file = androidx.activity.b_2.e(filePath, "fileName", filePath)
+        file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
         var obj8 = defaultToolItemConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()

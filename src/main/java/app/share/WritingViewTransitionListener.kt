@@ -1,6 +1,6 @@
 package app.share
 
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
 import androidx.activity.ActivityUtils
 import android.view.inputmethod.InputMethodManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -60,7 +60,7 @@ class WritingViewTransitionListener(
         val windowToken = focusedView?.getWindowToken()
         if (windowToken != null) {
             val systemService =
-                b_2.f(this.activity, "context", windowToken, "windowToken", "input_method", "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
+                ValueHelpers.systemService(this.activity, "context", windowToken, "windowToken", "input_method", "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
             (systemService as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
         }
     }

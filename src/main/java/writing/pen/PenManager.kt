@@ -199,7 +199,7 @@ object PenManager {
             FileStorage.copyAsset(context, String.format("Defaults/WritingView"), "DefaultPens.json", configDir, penListPath)
         }
         val savedPenListPath: String = StoragePaths.getPenListPath()
-        val existingPenListFile: File = androidx.activity.b_2.e(savedPenListPath, "fileName", savedPenListPath)
+        val existingPenListFile: File = androidx.activity.ValueUtils.createFile(savedPenListPath, "fileName", savedPenListPath)
         if (!existingPenListFile.isFile || !existingPenListFile.exists()) {
             addDefaultPens()
         } else {
@@ -254,7 +254,7 @@ object PenManager {
             selectPen(ToolState.getActiveIndex(), false)
         }
         val shapeListPath: String = StoragePaths.getShapeListPath()
-        val existingShapeListFile: File = androidx.activity.b_2.e(shapeListPath, "fileName", shapeListPath)
+        val existingShapeListFile: File = androidx.activity.ValueUtils.createFile(shapeListPath, "fileName", shapeListPath)
         if (existingShapeListFile.isFile && existingShapeListFile.exists()) {
             var reader = FileReader(shapeListPath)
             var gson: Gson = GsonBuilder()

@@ -26,7 +26,7 @@ import android.widget.LinearLayout
 import android.widget.Magnifier
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.p0_2
@@ -888,7 +888,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                 }
             }
             else -> {
-                b_2.s(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Template")
+                ValueHelpers.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Template")
             }
         }
 

@@ -319,7 +319,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
             }
 
             DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DRAG_EXITED -> {}
-            else -> androidx.activity.b_2.s(
+            else -> androidx.activity.ValueHelpers.logFormatted(
                 arrayOf<Any>(event.x, event.y),
                 2,
                 "ACTION_ELSE - %f, %f",
