@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
 import androidx.activity.ValueHelpers
-import androidx.activity.l_2
 import androidx.fragment.app.FragmentActivity
 
 import app.callbacks2.ProcessingResultListener

@@ -28,7 +28,7 @@ internal class ShareFileTask(
         intent.putExtra("android.intent.extra.STREAM", uriForFile)
         val createChooser = Intent.createChooser(intent, "Share Notewell PDF")
         val list = if (Build.VERSION.SDK_INT >= 33) {
-            this.activity.packageManager.queryIntentActivities(createChooser, androidx.activity.l_2.a())
+            this.activity.packageManager.queryIntentActivities(createChooser, androidx.activity.IntentQueryFlags.defaultOnly())
         } else {
             this.activity.packageManager.queryIntentActivities(createChooser, 65536)
         }

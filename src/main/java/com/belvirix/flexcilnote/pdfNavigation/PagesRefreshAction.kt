@@ -1,11 +1,11 @@
 package com.belvirix.flexcilnote.pdfNavigation
 
-import androidx.activity.e_2
+import androidx.activity.TaskRunnable
 
 class PagesRefreshAction(private val main: PDFFilesNavigationContainerMain) : () -> Unit {
     override fun invoke() {
         // Selection is cleared before the refresh is posted.
         main.pagesNavigationLayout?.clearSelection()
-        main.post(e_2(0x0b, main))
+        main.post(TaskRunnable(0x0b, main))
     }
 }

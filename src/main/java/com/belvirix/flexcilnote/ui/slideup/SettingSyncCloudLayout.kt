@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.e_2
+import androidx.activity.TaskRunnable
 import androidx.appcompat.widget.SwitchCompat
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
@@ -270,7 +270,7 @@ class SettingSyncCloudLayout : LinearLayout {
         // Work is posted rather than run inline so it happens after the visibility change has been
         // applied.
         if (visibility == View.VISIBLE) {
-            post(e_2(26, this))
+            post(TaskRunnable(26, this))
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.activity.e_2
+import androidx.activity.TaskRunnable
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardPager
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SlideActionController
@@ -76,7 +76,7 @@ class SettingSconnAccountChangePasswordLayout(context: Context, attrs: Attribute
                             {
                                 // post() runs the result on the main thread even when onSuccess is
                                 // called from a background thread.
-                                post(e_2(27, this@SettingSconnAccountChangePasswordLayout))
+                                post(TaskRunnable(27, this@SettingSconnAccountChangePasswordLayout))
                             },
                             { errorMessage, errorCode ->
                                 post { Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show() }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.activity.e_2
+import androidx.activity.TaskRunnable
 import androidx.appcompat.app.u_2
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.p0_2
@@ -562,7 +562,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     override fun openObjectLink(pageIndex: Int, docKey: String, objectKey: String, objectIndex: Int) {
         suppressScroll = true
         (context as? WritingViewActivity)?.openObjectLink(false, docKey, pageIndex, objectKey, objectIndex)
-        view?.post(e_2(29, this))
+        view?.post(TaskRunnable(29, this))
     }
 
     override fun showMaskingFilterBallon(view: View) {
