@@ -66,7 +66,7 @@ public final class ShapeColorPreset {
         // Standard 31-multiplier field combination: strokeColor, then fillColor, then usedTime,
         // matching the fields compared in equals.
         int hash = Integer.hashCode(this.strokeColor) * 31;
-        int combined = androidx.activity.result.c_2.b(this.fillColor, hash, 31);
+        int combined = androidx.activity.result.InflateHashHelpers.hashStep(this.fillColor, hash, 31);
         return Long.hashCode(this.usedTime) + combined;
     }
 

@@ -273,7 +273,7 @@ class PenToolAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PenToolViewHolder {
-        val view = androidx.activity.result.c_2.c(
+        val view = androidx.activity.result.InflateHashHelpers.inflate(
             parent,
             if (largeLayout) R.layout.floating_pentoolbar_griditem_large else R.layout.pentoolbar_griditem,
             parent, false

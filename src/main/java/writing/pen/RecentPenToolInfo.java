@@ -36,7 +36,7 @@ public final class RecentPenToolInfo {
     public int hashCode() {
         // The hash chains fields in the order penIndex, dashType, strokeWidth, color, multiplying
         // the running value by 31 before each addition.
-        return Integer.hashCode(this.color) + (Float.hashCode(this.strokeWidth) + androidx.activity.result.c_2.b(this.dashType, Integer.hashCode(this.penIndex) * 31, 31)) * 31;
+        return Integer.hashCode(this.color) + (Float.hashCode(this.strokeWidth) + androidx.activity.result.InflateHashHelpers.hashStep(this.dashType, Integer.hashCode(this.penIndex) * 31, 31)) * 31;
     }
 
     @NotNull

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.activity.result.c_2
+import androidx.activity.result.InflateHashHelpers
 import androidx.viewpager.widget.PagerAdapter
 import com.belvirix.flexcilnote.edu.R
 import java.lang.ref.WeakReference
@@ -62,7 +62,7 @@ class SconnChangePasswordPagerAdapter(context: Context, callback: StateListener?
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val pageView: FrameLayout? = when (position) {
             PasswordStep.INPUT_CURRENT_PW.value -> {
-                val layout = c_2.c(
+                val layout = InflateHashHelpers.inflate(
                     container,
                     R.layout.filem_setting_sconnaccount_changepw_inputcurpw,
                     container,
@@ -87,7 +87,7 @@ class SconnChangePasswordPagerAdapter(context: Context, callback: StateListener?
             }
 
             else -> {
-                val layout = c_2.c(
+                val layout = InflateHashHelpers.inflate(
                     container,
                     R.layout.filem_setting_sconnaccount_changepw_inputnewpw,
                     container,

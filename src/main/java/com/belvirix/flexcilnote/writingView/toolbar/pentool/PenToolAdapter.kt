@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.writingView.toolbar.pentool
 
-import androidx.activity.result.c_2
+import androidx.activity.result.InflateHashHelpers
 import androidx.appcompat.app.u_2
 import androidx.recyclerview.widget.GridLayoutManager
 import app.control.DrawingResources
@@ -101,7 +101,7 @@ class PenToolAdapter(
         parent: ViewGroup,
         viewType: Int
     ): BaseDocTabAdapter.ItemViewHolder {
-        val view = c_2.c(
+        val view = InflateHashHelpers.inflate(
             parent, if (floating) R.layout.floating_toolbar_griditem_large else R.layout.toolbar_griditem_large, parent, false
         )
         return PenToolViewHolder(view!!)
