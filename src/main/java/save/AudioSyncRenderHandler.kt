@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.ArrayMap
 import android.util.SizeF
-import androidx.appcompat.app.i_2
+import androidx.appcompat.app.TargetTaskRunnable
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import errors.ExceptionInfo
 
@@ -143,7 +143,7 @@ class AudioSyncRenderHandler(
                 // set.
                 if (processed && shouldInvalidate) pdfView.invalidate()
             } catch (error: ExceptionInfo) {
-                pdfView.post(i_2(this, 19, error))
+                pdfView.post(TargetTaskRunnable(this, 19, error))
             }
         }
 

@@ -79,7 +79,7 @@ class MenuActionHandler(
             1 -> {
                 menuBridge.smoothCloseMenu()
                 // Posted 200 ms late, after the close animation has had time to start.
-                audioItem?.let { layout.postDelayed(androidx.appcompat.app.i_2(layout, 14, it), 200L) }
+                audioItem?.let { layout.postDelayed(androidx.appcompat.app.TargetTaskRunnable(layout, 14, it), 200L) }
             }
             2 -> {
                 menuBridge.smoothCloseMenu()

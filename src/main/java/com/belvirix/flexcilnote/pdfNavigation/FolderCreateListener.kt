@@ -2,7 +2,7 @@ package com.belvirix.flexcilnote.pdfNavigation
 
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 import app.document.core.DocumentManager
-import androidx.appcompat.app.i_2
+import androidx.appcompat.app.TargetTaskRunnable
 
 class FolderCreateListener(private val main: PDFFilesNavigationContainerMain) :
     FolderEditLayout.FolderEditListener {
@@ -18,6 +18,6 @@ class FolderCreateListener(private val main: PDFFilesNavigationContainerMain) :
         val folderKey = DocumentManager.createFolder(rootKey, columnCount, newFolderName, null, true)
         main.setFileNavListRootKey(rootKey)
         // Later work is posted so it runs after this callback returns.
-        main.post(i_2(main, 11, folderKey))
+        main.post(TargetTaskRunnable(main, 11, folderKey))
     }
 }

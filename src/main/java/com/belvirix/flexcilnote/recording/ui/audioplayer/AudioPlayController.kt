@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.appcompat.app.i_2
+import androidx.appcompat.app.TargetTaskRunnable
 import app.audio.AudioPlayer
 import app.audio.AudioRecorder
 import app.control.DrawingResources
@@ -64,7 +64,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         }
 
         override fun onAnimationEnd(animation: Animator) {
-            post(i_2(this@AudioPlayController, 15, this))
+            post(TargetTaskRunnable(this@AudioPlayController, 15, this))
         }
 
         override fun onAnimationRepeat(animation: Animator) {

@@ -14,7 +14,7 @@ import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayController
  * recording of the audio list, 15 settles the audio player's width when its animation ends,
  * 19 reports a failed audio-sync page render to its view.
  */
-class i_2(private val target: Any, private val kind: Int, private val argument: Any?) : Runnable {
+class TargetTaskRunnable(private val target: Any, private val kind: Int, private val argument: Any?) : Runnable {
     override fun run() {
         when (kind) {
             14 -> {
