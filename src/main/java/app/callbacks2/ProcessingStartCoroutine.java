@@ -2,7 +2,7 @@ package app.callbacks2;
 
 import android.view.ViewPropertyAnimator;
 
-import androidx.appcompat.widget.a1_2;
+import androidx.appcompat.widget.UiStepRunnable;
 
 import com.belvirix.flexcilnote.edu.R;
 import com.belvirix.flexcilnote.ui.DefaultProcessingProgressLayout;
@@ -73,7 +73,7 @@ public final class ProcessingStartCoroutine extends SuspendLambda implements Fun
                         ViewPropertyAnimator withInterpolator = androidx.activity.ActivityUtils.withAccelerateInterpolator(duration);
                         if (withInterpolator != null) {
                             // The end action on the layout runs only once the fade finishes.
-                            ViewPropertyAnimator withEndAction = withInterpolator.withEndAction(new a1_2(16, defaultProcessingProgressLayout));
+                            ViewPropertyAnimator withEndAction = withInterpolator.withEndAction(new UiStepRunnable(16, defaultProcessingProgressLayout));
                             if (withEndAction != null) {
                                 withEndAction.start();
                             }

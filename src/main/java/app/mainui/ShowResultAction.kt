@@ -1,7 +1,7 @@
 package app.mainui
 
 import androidx.activity.m_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.billing.BillingClientWrapper
 import app.drawing.model.DocumentRegistry
 import com.belvirix.flexcilnote.MainActivity
@@ -23,7 +23,7 @@ class ShowResultAction(
         // The registration check runs now, on the calling thread; only the chosen callback is
         // posted.
         activity.runOnUiThread(
-            if (DocumentRegistry.isRegistered(key)) a1_2(10, onSuccess) else m_2(
+            if (DocumentRegistry.isRegistered(key)) UiStepRunnable(10, onSuccess) else m_2(
                 9,
                 onFailure
             )

@@ -2,7 +2,7 @@ package app.mainui
 
 import android.view.View
 import androidx.activity.o_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.filemanager.option.AnalyticsEvent
 import app.audio.AudioPlayer
 import app.audio.AudioRecorder
@@ -215,7 +215,7 @@ class ViewClickDispatcher(
                     // follow-up is posted to run after this click.
                     DocumentManager.removeFromTrash(itemKey)
                     layout.listener?.onDone()
-                    layout.post(a1_2(21, layout))
+                    layout.post(UiStepRunnable(21, layout))
                 }
             }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.u_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.document.core.DocumentManager
 import app.filemanager.option.AnnotationScope
 import app.filemanager.option.PrivacyLevel
@@ -134,7 +134,7 @@ class DeleteClickListener(
                     layout?.allowBackPress = true
                     // Posted to run 350 ms after the click, and queued before dismiss is
                     // requested.
-                    layout?.postDelayed(a1_2(24, layout), 350)
+                    layout?.postDelayed(UiStepRunnable(24, layout), 350)
                     layout?.modalController?.dismiss()
                 }
             }

@@ -8,7 +8,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.BallonContentLayout
  * () -> Unit in target, 21 closes the balloon popup that holds the target view (the trash item
  * menu after its item was restored or deleted).
  */
-class a1_2(private val kind: Int, private val target: Any?) : Runnable {
+class UiStepRunnable(private val kind: Int, private val target: Any?) : Runnable {
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {

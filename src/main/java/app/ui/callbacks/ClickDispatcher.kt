@@ -2,7 +2,7 @@ package app.ui.callbacks
 
 import android.util.ArraySet
 import android.view.View
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.writing.bookmark.NonEmptyNameValidator
 import syncconflict.ConflictChoice
 import com.belvirix.flexcilnote.MainActivity
@@ -136,7 +136,7 @@ public class ClickDispatcher(@JvmField val kind: Int, @JvmField val target: Any)
                 folderExport.slideActionController?.doHideDefaultSlideAction()
                 // The follow-up work is posted 250 ms later rather than run at once, giving the
                 // slide-up time to close before it starts.
-                folderExport.postDelayed(a1_2(26, folderExport), 250L)
+                folderExport.postDelayed(UiStepRunnable(26, folderExport), 250L)
             } 13 -> {
                 val maskingBallon = target as MaskingFilterBallonLayout
                 // The masking level is stored before the balloon closes and the listener fires, so

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.activity.m_2
 import androidx.activity.o_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.audio.AudioPlayer
 import app.settings.ConfigManager
 import control.NoteListState
@@ -389,7 +389,7 @@ class a_2(
                 // The posted step runs after the action request below has been sent, even though
                 // it is queued first.
                 popup.post(
-                    a1_2(
+                    UiStepRunnable(
                         21,
                         popup
                     )

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import androidx.activity.m_2
 import androidx.activity.o_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.click.FolderSelectionListener
 import app.click.OverlayAnimator
 import app.control.DrawingResources
@@ -275,7 +275,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                         adapter.notifyDataSetChanged()
                     }
 
-                    this.post(a1_2(19, this))
+                    this.post(UiStepRunnable(19, this))
                 }
             }
 

@@ -8,7 +8,7 @@ import app.pagemenu.AddPageListener
 import app.pagestore.PagesClipboard
 import app.braronor.callbacks.PageNavDeferredRunnable
 import app.braronor.callbacks.PagesNavRunnable
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import com.belvirix.flexcilnote.edu.R
 import kotlin.jvm.internal.Ref
 
@@ -93,7 +93,7 @@ class PagesNavigationListener(
          */
         override fun onComplete() {
             layout.actionListener?.onPagesSelected(copyedPageKeys)
-            layout.post(a1_2(13, this.layout))
+            layout.post(UiStepRunnable(13, this.layout))
         }
 
         override fun onDismiss() {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.TaskRunnable as ActivityTaskRunnable
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import androidx.fragment.app.p0_2
 import app.click.ClickDispatcher
 import com.amplifyframework.devmenu.a_2
@@ -58,7 +58,7 @@ class CreateDocumentNotificationBar
 
                 is TaskEvent.OnCanceled -> {
                     NoteListState.isNoteListReloadDisabled = false
-                    Handler(Looper.getMainLooper()).post(a1_2(15, this))
+                    Handler(Looper.getMainLooper()).post(UiStepRunnable(15, this))
                 }
             }
         }

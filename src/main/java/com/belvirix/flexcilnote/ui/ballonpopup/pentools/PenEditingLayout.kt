@@ -24,7 +24,7 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.u_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import androidx.cardview.widget.CardView
 import app.listeners.ViewAnimationUpdater
 import app.colorpicker.ColorCallback
@@ -823,7 +823,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
             actionBtnText?.setOnClickListener(PenOptionClickListener(this, 1))
             actionBtnContainer?.setOnClickListener(PenFountainClickListener(this, 1))
         }
-        val unlockListener = a1_2(18, this)
+        val unlockListener = UiStepRunnable(18, this)
         (findViewById<View>(R.id.id_action_disconnect_stylus) as? ViewGroup)?.setOnClickListener(c_2(16, unlockListener))
         (findViewById<View>(R.id.id_action_disconnect_stylus_btn) as? Button)?.setOnClickListener(ViewClickDispatcher(19, unlockListener))
         // Order matters: preview bitmaps before refreshControls, which reads the same static

@@ -577,7 +577,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                 normalItemAdapter?.addItem(data)
             }
         }
-        post(androidx.appcompat.widget.a1_2(20, this))
+        post(androidx.appcompat.widget.UiStepRunnable(20, this))
     }
 
     fun setBottomButtonsVisible(toDoneDeleteButton: Boolean) {

@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.ui.ballonpopup.trashfragment
 
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import app.document.core.DocumentManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ class TrashActionListener(val layout: TrashGridItemPopupLayout) :
         // fileKey is forced non-null; a null key throws here before onDone is reached.
         DocumentManager.deletePermanently(layout.fileKey!!)
         layout.listener?.onDone()
-        layout.post(a1_2(21, layout))
+        layout.post(UiStepRunnable(21, layout))
 
         // Cleanup runs as a coroutine on the main thread, after onDone and the posted step above.
         CoroutineScope(Dispatchers.Main).launch(
