@@ -131,7 +131,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                 } else if (pastePopupVisible) {
                     val view2 = this.fragment.view
                     // Posted so the paste action runs after this drag-end pass finishes.
-                    view2?.post(androidx.emoji2.text.h_2(8, this.fragment, canPaste, moveType))
+                    view2?.post(androidx.emoji2.text.NoteTaskRunnable(8, this.fragment, canPaste, moveType))
                 }
 
                 // Clear drag image state

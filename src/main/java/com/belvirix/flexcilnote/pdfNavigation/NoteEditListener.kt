@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.pdfNavigation
 
-import androidx.emoji2.text.h_2
+import androidx.emoji2.text.NoteTaskRunnable
 import app.listener.NoteEditCloseCallback
 import app.listener.SectionRefreshListener
 import com.belvirix.flexcilnote.edu.R
@@ -29,7 +29,7 @@ class NoteEditListener(
     override fun onNoteRenamed(name: String) {
         // Progress is shown at once, while the rename work is posted to run afterwards.
         main.showProgress(R.string.progressing_msg_create_notedoc, false)
-        main.post(h_2(7, layout, main, name))
+        main.post(NoteTaskRunnable(7, layout, main, name))
     }
 
     override fun onHide() {

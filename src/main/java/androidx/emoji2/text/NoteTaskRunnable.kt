@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * split side (PopupDisplayMode value). A side area opens the popup note split on that side; the
  * bottom area opens it floating.
  */
-class h_2(private val kind: Int, private val b: Any?, private val c: Any?, private val d: Any?) : Runnable {
+class NoteTaskRunnable(private val kind: Int, private val b: Any?, private val c: Any?, private val d: Any?) : Runnable {
     override fun run() {
         when (kind) {
             // Posted by the editor's files list once its note panel is confirmed: [b] the
