@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.ArrayMap
 import android.util.Size
-import androidx.fragment.app.d_2
+import androidx.fragment.app.UiThreadTask
 import app.dispatch.TaskRunnable
 import com.belvirix.flexcilnote.writingView.writingContent.AnnotationPDFView
 import errors.ExceptionInfo
@@ -75,7 +75,7 @@ class ErrorHandler(looper: Looper, val pdfView: AnnotationPDFView) :
                     // When results are not posted, the cache is released here because nothing else
                     // receives it.
                     if (postResults) {
-                        pdfView.post(d_2(6, this, task, cache))
+                        pdfView.post(UiThreadTask(6, this, task, cache))
                     } else {
                         cache.release()
                     }

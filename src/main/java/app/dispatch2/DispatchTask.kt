@@ -9,9 +9,9 @@ import android.util.Log
 import android.util.SizeF
 import android.widget.Button
 import android.widget.Toast
-import androidx.fragment.app.b_2
-import androidx.fragment.app.d_2
-import androidx.fragment.app.i_2
+import androidx.fragment.app.PopupNoteRunnable
+import androidx.fragment.app.UiThreadTask
+import androidx.fragment.app.UiActionTask
 import app.audio.AudioPlayer
 import app.bookmark.AudioBookmarkSync
 import app.callbacks2.ProcessingResultListener
@@ -173,7 +173,7 @@ class DispatchTask(
                                 false
                             )
                             navigationContainer.post(
-                                i_2(10, documentKey, fileItem, navigationContainer)
+                                UiActionTask(10, documentKey, fileItem, navigationContainer)
                             )
                         }
                     } else {
@@ -182,7 +182,7 @@ class DispatchTask(
                             false
                         )
                         navigationContainer.post(
-                            d_2(4, documentKey, fileItem, navigationContainer)
+                            UiThreadTask(4, documentKey, fileItem, navigationContainer)
                         )
                     }
                 }
@@ -440,13 +440,13 @@ class DispatchTask(
                     // true.
                     if (currentDocumentKey != popupContainer?.getCurrentDocKey()) {
                         popupContainer?.post(
-                            i_2(12, writingFragment, currentDocumentKey, dragListener)
+                            UiActionTask(12, writingFragment, currentDocumentKey, dragListener)
                         )
 
                         if (!openRight) return
                     } else {
                         popupContainer?.post(
-                            b_2(5, writingFragment, currentDocumentKey, dragListener)
+                            PopupNoteRunnable(5, writingFragment, currentDocumentKey, dragListener)
                         )
 
                         if (!openRight) return

@@ -2,7 +2,7 @@ package app.listeners2
 
 import android.view.View
 import android.widget.Toast
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import app.document.core.DocumentManager
 import app.fileitem.FileItem
 import app.writing.listeners.PageAnnotationManager
@@ -51,7 +51,7 @@ class ItemClickListener(@JvmField val which: Int, @JvmField val arg1: Any,
             adapter.highlightSelected(holder.absoluteAdapterPosition)
             // The task is posted on the grab view, so it runs on the UI thread 30 ms after the
             // highlight.
-            draggingGrabView.postDelayed(p0_2(adapter, 25, holder), 30)
+            draggingGrabView.postDelayed(ViewPostRunnable(adapter, 25, holder), 30)
 
             val pageTitle = holder.itemTitle
             val listener: OutlineAdapter.OnOutlineItemListener? = adapter.listener3

@@ -48,7 +48,7 @@ internal class DeferredTask : Runnable {
                         val decorView = writingViewActivity.getWindow().getDecorView()
                         // Posted to the decor view so the follow-up runs on the UI thread after
                         // the copy has finished.
-                        decorView.post(androidx.fragment.app.i_2(7, targetPath, writingViewActivity, sharedAudioFilePath))
+                        decorView.post(androidx.fragment.app.UiActionTask(7, targetPath, writingViewActivity, sharedAudioFilePath))
                     }
                 } catch (th: Exception) {
                     WritingViewActivity.refreshOnUi(writingViewActivity)

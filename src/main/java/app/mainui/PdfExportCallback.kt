@@ -83,7 +83,7 @@ class PdfExportCallback(
                     // The batch export runs later from the UI queue, so success only means it was
                     // scheduled.
                     activity.window.decorView.post(
-                        androidx.fragment.app.p0_2(
+                        androidx.fragment.app.ViewPostRunnable(
                             activity,
                             7,
                             pdfPaths

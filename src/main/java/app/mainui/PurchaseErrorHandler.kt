@@ -13,7 +13,7 @@ class PurchaseErrorHandler(
         // the UI thread.
         billingClientWrapper.endConnection()
         mainActivity.hideProgress()
-        mainActivity.runOnUiThread(androidx.fragment.app.i_2(
+        mainActivity.runOnUiThread(androidx.fragment.app.UiActionTask(
             4,
             mainActivity,
             message,

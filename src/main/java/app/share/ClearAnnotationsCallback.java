@@ -1,6 +1,6 @@
 package app.share;
 
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.ViewPostRunnable;
 import app.callbacks2.ProcessingResultListener;
 import app.pdf.session.PdfDocumentSession;
 import com.belvirix.flexcilnote.activities.WritingViewActivity;
@@ -39,7 +39,7 @@ public final class ClearAnnotationsCallback implements ProcessingResultListener 
         // a later UI frame; otherwise it runs at once.
         if (session != null && list != null) {
             activity.getWindow().getDecorView().post(
-                    new p0_2(session, 9, activity)
+                    new ViewPostRunnable(session, 9, activity)
             );
         } else {
             WritingViewActivity.clearAllAnnotations(activity);

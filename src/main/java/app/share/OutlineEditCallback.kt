@@ -3,7 +3,7 @@ package app.share
 import app.actions.ActionHandler
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import bookmark.Outline
 import app.callbacks2.ProcessingResultListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -94,7 +94,7 @@ class OutlineEditCallback(
                             }
                             val view = fragment.pdfView
                             if (view != null) {
-                                view.post(p0_2(fragment, 23, outlineKey))
+                                view.post(ViewPostRunnable(fragment, 23, outlineKey))
                             }
                         } catch (exc: Exception) {
                         }
@@ -132,7 +132,7 @@ class OutlineEditCallback(
                             // skipRefresh suppresses only the posted view update; onSyncDone still
                             // runs.
                             if (!this.skipRefresh) {
-                                targetView.post(p0_2(created, 22, fragment))
+                                targetView.post(ViewPostRunnable(created, 22, fragment))
                             }
                         }
                     }

@@ -17,7 +17,7 @@ class WindowPostAction(
      */
     override fun invoke(it: String) {
         this.activity.window.decorView.post(
-            androidx.fragment.app.i_2(8, this.activity, this.key, this.listener)
+            androidx.fragment.app.UiActionTask(8, this.activity, this.key, this.listener)
         )
     }
 }

@@ -1,7 +1,7 @@
 package app.braronor.callbacks
 
 import app.document.core.DocumentManager
-import androidx.fragment.app.i_2
+import androidx.fragment.app.UiActionTask
 import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
 import com.belvirix.flexcilnote.ui.slideup.FolderEditLayout
 
@@ -19,7 +19,7 @@ internal class FolderEditListener(
         navContainer.fileNavListRootKey =
             navContainer.filesNavigationLayout?.currentDocumentListRootKey
         navContainer.filesNavigationLayout?.let { fnl ->
-            fnl.postDelayed(i_2(11, folderKey, fnl, null), fnl.fileItemDelayMs)
+            fnl.postDelayed(UiActionTask(11, folderKey, fnl, null), fnl.fileItemDelayMs)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.braronor.callbacks
 
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import com.belvirix.flexcilnote.pdfNavigation.PDFPagesNavigationLayout
 
 class PagesRefreshAction(
@@ -10,6 +10,6 @@ class PagesRefreshAction(
     override fun invoke() {
         // Waits 500 ms before the refresh runnable is posted, so the layout gets to settle first;
         // the index list is handed over by reference, not copied.
-        pagesLayout.postDelayed(p0_2(pageIndexes, 13, pagesLayout), 500L)
+        pagesLayout.postDelayed(ViewPostRunnable(pageIndexes, 13, pagesLayout), 500L)
     }
 }

@@ -156,7 +156,7 @@ import app.trash.TrashAdapter
 import com.belvirix.flexcilnote.derivedproduct.education.ui.elveTia.EduElveTiaDownloadListLayout
 import android.content.res.Configuration
 import androidx.core.view.isVisible
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import app.control.RemoteFetcher
 import java.text.SimpleDateFormat
 import android.content.BroadcastReceiver
@@ -2803,7 +2803,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                 if (uri != null) {
                     // The posted runnable runs later on the UI thread, after this callback has
                     // returned.
-                    window.decorView.post(p0_2(this , 6 , uri))
+                    window.decorView.post(ViewPostRunnable(this , 6 , uri))
                 }
             }
             return
@@ -3620,7 +3620,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     fun handleIncomingUri(uri: Uri?) {
         // The URI is handled through the decor view's handler after 250 ms, on the UI thread,
         // instead of inline.
-        window.decorView.postDelayed(p0_2(this, 6, uri), 250)
+        window.decorView.postDelayed(ViewPostRunnable(this, 6, uri), 250)
     }
 
     /**

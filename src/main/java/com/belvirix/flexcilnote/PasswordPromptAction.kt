@@ -49,7 +49,7 @@ class PasswordPromptAction(
                 }
             }
         } else {
-            androidx.fragment.app.i_2(5, activity, docKey, keyMaps).run()
+            androidx.fragment.app.UiActionTask(5, activity, docKey, keyMaps).run()
         }
     }
 }

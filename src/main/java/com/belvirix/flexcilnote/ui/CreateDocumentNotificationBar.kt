@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.TaskRunnable as ActivityTaskRunnable
 import androidx.appcompat.widget.UiStepRunnable
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import app.click.ClickDispatcher
 import com.amplifyframework.devmenu.a_2
 import com.belvirix.flexcilnote.edu.R
@@ -44,7 +44,7 @@ class CreateDocumentNotificationBar
                     NoteListState.updatingContentId = taskEvent.contentId
                     // Task events may arrive off the main thread, so every view update is posted
                     // to the main looper.
-                    Handler(Looper.getMainLooper()).post(p0_2(this, 15, taskEvent))
+                    Handler(Looper.getMainLooper()).post(ViewPostRunnable(this, 15, taskEvent))
                 }
 
                 is TaskEvent.OnProgress -> {

@@ -6149,7 +6149,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
             val pdfDocument = CacheRegistry.getDocument(docKey)
             if (pdfDocument != null) {
-                popupNoteContainer?.post(androidx.fragment.app.b_2(4, this, docKey, page))
+                popupNoteContainer?.post(androidx.fragment.app.PopupNoteRunnable(4, this, docKey, page))
             } else {
                 // 팝업 문서 가져오기, 없으면 활성 문서 사용
                 val documentRef = Ref.ObjectRef<FileItem?>()

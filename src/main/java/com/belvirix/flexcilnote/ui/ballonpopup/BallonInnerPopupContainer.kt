@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.animation.AccelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import com.belvirix.flexcilnote.edu.R
 import app.control.ViewMetrics
 import app.dispatch2.DispatchTask
@@ -91,7 +91,7 @@ class BallonInnerPopupContainer : FrameLayout, GestureDetector.OnGestureListener
         }
         closeCallback?.onPopupClosed()
         animate().
-        alpha(0.0f).setDuration(200).withEndAction(p0_2(this, 16, ballonCallback)).setInterpolator(AccelerateInterpolator()).start()
+        alpha(0.0f).setDuration(200).withEndAction(ViewPostRunnable(this, 16, ballonCallback)).setInterpolator(AccelerateInterpolator()).start()
     }
 
     /**

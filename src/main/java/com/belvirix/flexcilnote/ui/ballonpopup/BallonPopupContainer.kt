@@ -19,7 +19,7 @@ import android.view.animation.AccelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 
 import app.popup3.PopupCallback
 import app.control.DrawingResources
@@ -516,7 +516,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             val closing = currentContent
             currentContent = null
             closing?.onPopupClosed()
-            animate().alpha(0f).setDuration(200).withEndAction(p0_2(this, 17, callback)).setInterpolator(AccelerateInterpolator()).start()
+            animate().alpha(0f).setDuration(200).withEndAction(ViewPostRunnable(this, 17, callback)).setInterpolator(AccelerateInterpolator()).start()
         }
     }
 

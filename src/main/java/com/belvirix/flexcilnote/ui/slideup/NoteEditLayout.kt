@@ -29,7 +29,7 @@ import android.widget.TextView
 import androidx.activity.ValueHelpers
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
@@ -1025,7 +1025,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
 
                     // 현재 노트쓰기보기 탭에 적용된 템플릿을 미리보기에서 시작되게 합니다.
                     post(
-                        p0_2(
+                        ViewPostRunnable(
                             this,
                             20,
                             getTemplateHash

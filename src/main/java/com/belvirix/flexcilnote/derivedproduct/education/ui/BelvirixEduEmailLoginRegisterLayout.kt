@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import response.BelvirixSconnUserAccountResponse
 import auth.AuthErrorConsumer
 import auth.JwtParser
@@ -97,7 +97,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
         }
 
         val callbackError: (String) -> Unit = { msg ->
-            post(p0_2(msg, 10, this@BelvirixEduEmailLoginRegisterLayout))
+            post(ViewPostRunnable(msg, 10, this@BelvirixEduEmailLoginRegisterLayout))
         }
 
         // callbackError is given to both the session consumer and the error consumer.

@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.recording.ui.audioplayer
 
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import app.audio.AudioPlayer
 import com.google.android.gms.cloudmessaging.u_2
 import app.listeners.AudioPlayRunnable
@@ -117,7 +117,7 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
             }
 
             if (toPlay != null) {
-                controller.post(p0_2(controller, 14, toPlay))
+                controller.post(ViewPostRunnable(controller, 14, toPlay))
             } else {
                 val slider = controller.playingSlider
                 

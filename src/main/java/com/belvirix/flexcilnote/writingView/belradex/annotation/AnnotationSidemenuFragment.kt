@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.activity.TaskRunnable
 import androidx.appcompat.app.u_2
 import androidx.cardview.widget.CardView
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks2.ScrollCenterLayoutManager
@@ -263,12 +263,12 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         override fun onSuccess(pageKey: String) {
             // Refreshes only while the list is shown; a hidden list is skipped.
             recyclerView?.takeIf { it.visibility == View.VISIBLE } ?: return
-            view?.post(p0_2(this@AnnotationSidemenuFragment, 24, pageKey))
+            view?.post(ViewPostRunnable(this@AnnotationSidemenuFragment, 24, pageKey))
         }
 
         override fun onFailure(pageKey: String) {
             // A page's save reports here on the file thread: the list reloads on the main thread.
-            view?.post(p0_2(this@AnnotationSidemenuFragment, 24, pageKey))
+            view?.post(ViewPostRunnable(this@AnnotationSidemenuFragment, 24, pageKey))
         }
 
         override fun onCancel() {

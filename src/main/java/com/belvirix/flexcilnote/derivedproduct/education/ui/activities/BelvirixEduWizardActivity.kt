@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import com.belvirix.androidpdfium.PdfLibrary
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.derivedproduct.education.ui.BelvirixEduWizardStep1PagerLayout
@@ -129,7 +129,7 @@ class BelvirixEduWizardActivity : AppCompatActivity(),
         }
 
         // The welcome step is posted to run after the decor view's current layout pass.
-        window.decorView.post(p0_2(EduWizardStep.WELCOME, 11, this))
+        window.decorView.post(ViewPostRunnable(EduWizardStep.WELCOME, 11, this))
 
         // Small screens are locked to portrait; large screens follow the sensor and user setting.
         if (!ViewMetrics.isLargeScreen) {

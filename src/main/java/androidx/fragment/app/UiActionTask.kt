@@ -12,9 +12,9 @@ import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationLayout
  * the editor (activity, document key, key maps), 7 shares a copied recording (file path, editor,
  * file name), 11 lists the files navigator's folder again after
  * a folder was edited (folder key, files list), 10 duplicates a copyright-registered document as
- * [d_2] kind 4 does, 12 loads another document into the popup note as [b_2] kind 5 does.
+ * [UiThreadTask] kind 4 does, 12 loads another document into the popup note as [PopupNoteRunnable] kind 5 does.
  */
-class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
+class UiActionTask(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
@@ -42,9 +42,9 @@ class i_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 activity.startActivity(Intent.createChooser(send, c))
             }
-            10 -> d_2(4, a, b, c).run()
+            10 -> UiThreadTask(4, a, b, c).run()
             11 -> (b as PDFFilesNavigationLayout).refreshListForType()
-            12 -> b_2(5, a, b, c).run()
+            12 -> PopupNoteRunnable(5, a, b, c).run()
         }
     }
 }

@@ -8,7 +8,7 @@ import com.belvirix.flexcilnote.writingView.WritingFragment
  * key, page index or null), 5 shows the dragged tab's page of the popup's own document (fragment,
  * document key, drag listener).
  */
-class b_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
+class PopupNoteRunnable(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
     override fun run() {
         when (kind) {
             4 -> {

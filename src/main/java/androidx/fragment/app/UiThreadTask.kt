@@ -10,7 +10,7 @@ import com.belvirix.flexcilnote.pdfNavigation.PDFFilesNavigationContainerMain
  * [c]: 4 duplicates a document of the file navigator beside the original (document key, its file
  * item, navigator) and then ends the navigator's progress.
  */
-class d_2(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
+class UiThreadTask(val kind: Int, val a: Any?, val b: Any?, val c: Any?) : Runnable {
     override fun run() {
         when (kind) {
             // An annotation page cache rendered off the main thread (save.ErrorHandler) takes the

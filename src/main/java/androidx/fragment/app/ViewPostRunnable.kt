@@ -11,7 +11,7 @@ import com.belvirix.flexcilnote.edu.R
  * Runnable posted to a view or window; [kind] selects the action and fixes the types that [a] and
  * [b] must have.
  */
-class p0_2(val a: Any?, val kind: Int, val b: Any?) : Runnable {
+class ViewPostRunnable(val a: Any?, val kind: Int, val b: Any?) : Runnable {
     override fun run() {
         when (kind) {
             9 -> {
