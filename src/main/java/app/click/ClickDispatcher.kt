@@ -110,7 +110,7 @@ class ClickDispatcher(
                             Amplify.Auth.resendSignUpCode(
                                 email,
                                 SignUpConsumer(onSuccess, onError, 1),
-                                com.amplifyframework.auth.cognito.c_2(2, onError)
+                                com.amplifyframework.auth.cognito.AuthCallbackConsumer(2, onError)
                             )
                         } catch (e: java.lang.Exception) {
                             // A synchronous throw from the Amplify call is reported on the main
@@ -129,8 +129,8 @@ class ClickDispatcher(
                             val onError = EmailVerifyFailAction(v)
                             Amplify.Auth.resetPassword(
                                 email,
-                                com.amplifyframework.auth.cognito.c_2(1, onSuccess),
-                                com.amplifyframework.auth.b_2(1, onError)
+                                com.amplifyframework.auth.cognito.AuthCallbackConsumer(1, onSuccess),
+                                com.amplifyframework.auth.AuthFailureConsumer(1, onError)
                             )
                         } catch (e2: java.lang.Exception) {
                             e2.printStackTrace()

@@ -7,7 +7,7 @@ import com.amplifyframework.core.Consumer
  * Auth error consumer that hands the readable message of the failure to a (String) -> Unit
  * callback; kind only picks the fallback text for an exception without a message.
  */
-class b_2(
+class AuthFailureConsumer(
     private val kind: Int,
     private val onError: (String) -> Unit
 ) : Consumer<AuthException> {

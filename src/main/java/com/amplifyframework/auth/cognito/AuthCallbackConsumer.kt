@@ -9,7 +9,7 @@ import com.amplifyframework.core.Consumer
  * () -> Unit; kind 2 reports a failure to a (String, Int) -> Unit with the message and -2, the code
  * the other auth error consumers send for a failed request.
  */
-class c_2(
+class AuthCallbackConsumer(
     private val kind: Int,
     private val callback: Function<*>
 ) : Consumer<Any> {
