@@ -1,6 +1,6 @@
 package playback
 
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 
 /** Reported to the playback listeners when a recording cannot be opened for playing. */
-class PlaybackErrorInfo : u_2("The recording could not be opened for playback")
+class PlaybackErrorInfo : AudioNotice("The recording could not be opened for playback")

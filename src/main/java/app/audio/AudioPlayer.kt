@@ -4,7 +4,7 @@ import app.bookmark.AudioBookmarkSync
 import app.drawing.model.StoragePaths
 import app.player.AudioController
 import app.player.PlaybackCallback as AudioControllerListener
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 import recording.AudioRecordingReferences
 import java.io.File
 import kotlin.math.max
@@ -198,7 +198,7 @@ object AudioPlayer : AudioControllerListener {
             pendingSeek = null
         }
     }
-    override fun onInfoUpdate(throwable: u_2) {
+    override fun onInfoUpdate(throwable: AudioNotice) {
         // do nothing
     }
     override fun onPlay() {

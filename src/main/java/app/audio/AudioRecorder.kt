@@ -7,7 +7,7 @@ import app.control.DrawingResources
 import app.drawing.model.StoragePaths
 import app.platform.recording.AudioRecorder as MediaRecorderWrapper
 import app.platform.recording.RecordingListener
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 import recording.AudioRecordingReferences
 import java.io.File
 import java.util.Locale
@@ -58,7 +58,7 @@ object AudioRecorder : RecordingListener {
     }
 
 
-    override fun onInfo(info: u_2?) {
+    override fun onInfo(info: AudioNotice?) {
         listener?.onInfo(info)
         globalListener?.onInfo(info)
     }

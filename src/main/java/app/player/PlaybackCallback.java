@@ -1,6 +1,6 @@
 package app.player;
 
-import com.google.android.gms.cloudmessaging.u_2;
+import com.google.android.gms.cloudmessaging.AudioNotice;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * Listener for playback events; position arguments are longs.
  */
 public interface PlaybackCallback {
-    void onInfoUpdate(@NotNull u_2 mediaItem);
+    void onInfoUpdate(@NotNull AudioNotice mediaItem);
 
     void onPlay();
 

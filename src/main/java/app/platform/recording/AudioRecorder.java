@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.cloudmessaging.u_2;
+import com.google.android.gms.cloudmessaging.AudioNotice;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -99,7 +99,7 @@ public final class AudioRecorder {
         } catch (Exception e) {
             release();
             if (listener != null) {
-                listener.onInfo(new u_2(e.getMessage()));
+                listener.onInfo(new AudioNotice(e.getMessage()));
             }
         } finally {
             starting.set(false);

@@ -1,13 +1,13 @@
 package app.platform.recording;
 
-import com.google.android.gms.cloudmessaging.u_2;
+import com.google.android.gms.cloudmessaging.AudioNotice;
 
 import java.io.File;
 
 public interface RecordingListener {
     void onFileReady(File file);
 
-    void onInfo(u_2 info);
+    void onInfo(AudioNotice info);
 
     /**
      * Reports elapsed duration and level; changed marks an update that differs from the previous

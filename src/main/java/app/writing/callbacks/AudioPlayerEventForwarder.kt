@@ -2,7 +2,7 @@ package app.writing.callbacks
 
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import com.belvirix.flexcilnote.writingView.writingContent.AudioPlayerUIContainer
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 
 /**
  * Forwards every player event unchanged to the container's current listener, read anew on each
@@ -12,7 +12,7 @@ class AudioPlayerEventForwarder(val container: AudioPlayerUIContainer) : AudioPl
     /**
      * Events are dropped while the container has no listener.
      */
-    override fun onError(throwable: u_2) {
+    override fun onError(throwable: AudioNotice) {
         container.audioPlayingControlListener?.onError(throwable)
     }
 

@@ -11,7 +11,7 @@ import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import com.belvirix.flexcilnote.writingView.WritingFragment
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 import geometry.TimeFormats
 import kotlin.math.abs
 
@@ -23,7 +23,7 @@ class AudioPlayerControlListener(val t: WritingFragment) :
      */
     var clickedCount = 0
 
-    override fun onError(throwable: u_2) {
+    override fun onError(throwable: AudioNotice) {
         t.updateAudioPlayingMode(false)
     }
 

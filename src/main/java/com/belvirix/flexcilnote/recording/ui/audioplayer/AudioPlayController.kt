@@ -25,7 +25,7 @@ import app.player.AudioController
 import app.player.PlaybackState
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 
 class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -37,7 +37,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         fun onDurationChanged(totalMs: Long)
         fun onSeekTo(audioKey: String, positionSec: Double)
         fun onPlayCompleted()
-        fun onTrackInfo(sync: u_2)
+        fun onTrackInfo(sync: AudioNotice)
         fun onBufferingStarted()
         fun onBufferingEnded()
 

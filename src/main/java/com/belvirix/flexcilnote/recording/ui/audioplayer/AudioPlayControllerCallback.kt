@@ -2,7 +2,7 @@ package com.belvirix.flexcilnote.recording.ui.audioplayer
 
 import androidx.fragment.app.ViewPostRunnable
 import app.audio.AudioPlayer
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 import app.listeners.AudioPlayRunnable
 import app.player.PlaybackCallback
 
@@ -133,7 +133,7 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
         controller.postDelayed(AudioPlayRunnable(controller, 1), 100L)
     }
 
-    override fun onInfoUpdate(throwable: u_2) {
+    override fun onInfoUpdate(throwable: AudioNotice) {
         controller.listener?.onTrackInfo(throwable)
     }
 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import app.audio.AudioPlayer
 import app.bookmark.AudioBookmarkSync
 import com.belvirix.flexcilnote.edu.R
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 import app.listeners.PopupCallback
 
 /**
@@ -31,7 +31,7 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
         fun onPlay()
         fun onStop()
         fun onProgress(progress: Long)
-        fun onError(exception: u_2)
+        fun onError(exception: AudioNotice)
         fun onFinish()
         fun onPause()
         fun onSeek(position: Long)
@@ -113,7 +113,7 @@ class AudioPlayerControlLayout(context: Context, attrs: AttributeSet?) : Relativ
                 val flag = isAudioItemListShowing()
                 setAudioItemListVisible(!flag)
             }
-            override fun onTrackInfo(exception: u_2) {
+            override fun onTrackInfo(exception: AudioNotice) {
                 playingControlListener?.onError(exception)
             }
         }
