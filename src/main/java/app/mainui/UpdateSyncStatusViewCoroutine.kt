@@ -26,7 +26,7 @@ class UpdateSyncStatusViewCoroutine(
             // 8 is GONE, so the view takes no layout space.
             this.activity.syncAnimatingView?.visibility = 8
             // Replaces the active listener so a hidden view does not keep the sync action.
-            this.activity.syncAnimatingView?.setOnClickListener(com.amplifyframework.devmenu.g_2(1))
+            this.activity.syncAnimatingView?.setOnClickListener(com.amplifyframework.devmenu.ConsumingClickListener(1))
         }
     }
 }

@@ -70,7 +70,7 @@ public final class SyncStatusUiCoroutine extends SuspendLambda implements Functi
             View clickableView = this.fragment.syncAnimatingView;
             if (clickableView != null) {
                 // Replaces the click listener while the indicator is hidden.
-                clickableView.setOnClickListener(new com.amplifyframework.devmenu.e_2(6));
+                clickableView.setOnClickListener(new com.amplifyframework.devmenu.SimpleHighlighterClickListener(6));
             }
         }
         return Unit.INSTANCE;

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.callbacks2.ClickListenerWrapper
-import com.amplifyframework.devmenu.g_2
+import com.amplifyframework.devmenu.ConsumingClickListener
 import com.belvirix.flexcilnote.edu.R
 
 /**
@@ -78,7 +78,7 @@ class DefaultProcessingProgressLayout : RelativeLayout {
         cancelButton?.visibility = GONE
         // Hides the button and replaces any earlier cancel listener, so no stale action stays
         // attached.
-        cancelButton?.setOnClickListener(g_2(5))
+        cancelButton?.setOnClickListener(ConsumingClickListener(5))
     }
 
     /**

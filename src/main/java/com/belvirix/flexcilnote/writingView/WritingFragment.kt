@@ -7484,14 +7484,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         sideMenuButton?.setOnClickListener(WritingViewClickListener(this,1))
 
         val penSimplyButton = getView()?.findViewById<ImageButton>(R.id.id_toolbar_btn_pen_simply)
-        penSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.d_2(
+        penSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.SimplePenClickListener(
             6
         ))
         // The simple pen button is selected for either the fountain or the ball-pen mode.
         penSimplyButton?.isSelected = PenManager.getCurrentToolMode() == ToolMode.toolMode_fountain || PenManager.getCurrentToolMode() == ToolMode.toolMode_ballPen
 
         val highlightSimplyButton = getView()?.findViewById<ImageButton>(R.id.id_toolbar_btn_highlight_simply)
-        highlightSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.e_2(
+        highlightSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.SimpleHighlighterClickListener(
             5
         ))
         // Both highlighter modes count as selected for the simple highlight button.
@@ -7505,12 +7505,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val toolMoreDoc = getView()?.findViewById<View>(R.id.id_simply_moredoc_btn) as? ImageButton
         // toolMoreDoc!! is evaluated only when the safe call goes ahead, so a missing or mistyped
         // view just skips the listener.
-        toolMoreDoc?.setOnClickListener(r9.c_2(this, 8, toolMoreDoc!!))
+        toolMoreDoc?.setOnClickListener(r9.SimpleMoreClickListener(this, 8, toolMoreDoc!!))
 
         val toolMore = getView()?.findViewById<View>(R.id.id_moredoc_btn) as? Button
         // toolMore is a Button, not an ImageButton. If the cast fails, the as? gives null and the
         // listener is skipped.
-        toolMore?.setOnClickListener(v1.c_2(this, 7, toolMore!!))
+        toolMore?.setOnClickListener(v1.FullMoreClickListener(this, 7, toolMore!!))
 
         toolbarLayout = getView()?.findViewById<WritingToolbarLayout>(R.id.id_writing_toolbar)
 

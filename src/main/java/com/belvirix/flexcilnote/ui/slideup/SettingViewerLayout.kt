@@ -264,7 +264,7 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
 
         // The pen toolbar management row is a plain click target and is not kept in a field.
         val pentoolbarManagement = this.findViewById<View>(R.id.id_pentoolbar_management) as? RelativeLayout
-        pentoolbarManagement?.setOnClickListener(com.amplifyframework.devmenu.f_2(7))
+        pentoolbarManagement?.setOnClickListener(com.amplifyframework.devmenu.StoreBannerClickListener(7))
 
         this.finerPenThicknessSwitch = this.findViewById<View>(R.id.is_switch_finer_penthickness) as? Switch
         finerPenThicknessSwitch?.setOnCheckedChangeListener(DocumentSwitchListener(12))

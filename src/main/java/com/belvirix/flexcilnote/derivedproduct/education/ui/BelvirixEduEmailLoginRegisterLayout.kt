@@ -17,7 +17,7 @@ import app.education2.EduClient
 import app.mainui.ViewClickDispatcher
 import app.passwordinput.EduBackgroundTask
 import com.amplifyframework.core.Amplify
-import com.amplifyframework.devmenu.g_2
+import com.amplifyframework.devmenu.ConsumingClickListener
 import com.belvirix.flexcilnote.edu.R
 
 /**
@@ -63,7 +63,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
             return
         }
         backButton.setOnClickListener(
-            if (pageIndex == EduPage.WELCOME.value) g_2(2) else ViewClickDispatcher(1, this)
+            if (pageIndex == EduPage.WELCOME.value) ConsumingClickListener(2) else ViewClickDispatcher(1, this)
         )
     }
 

@@ -194,7 +194,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersDoneButton = findViewById<View>(R.id.id_stickers_done) as? Button
         recentItemViewContainer =
             findViewById<View>(R.id.id_recent_item_view_contaniner) as? RelativeLayout
-        recentItemViewContainer?.setOnClickListener(com.amplifyframework.devmenu.g_2(11))
+        recentItemViewContainer?.setOnClickListener(com.amplifyframework.devmenu.ConsumingClickListener(11))
 
         stickersDoneButton?.setOnClickListener(ViewClickDispatcher(24, this))
         stickerAddButton = findViewById<View>(R.id.id_sticker_add) as? ImageButton

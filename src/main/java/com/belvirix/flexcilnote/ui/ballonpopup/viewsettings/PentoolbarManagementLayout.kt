@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.callbacks.ClickDispatcher
 import callbacks.MenuItemClickListener
 import callbacks.RepeatTouchListener
-import com.amplifyframework.devmenu.d_2
+import com.amplifyframework.devmenu.SimplePenClickListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SlideActionController
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
@@ -233,7 +233,7 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
         if (u_2.g) {
             btnDeleteAnnotations?.visibility = View.GONE
             freeBannerView?.visibility = View.VISIBLE
-            freeBannerView?.setOnClickListener(d_2(5))
+            freeBannerView?.setOnClickListener(SimplePenClickListener(5))
             val btnGotoTrial = findViewById<View>(R.id.id_btn_goto_trial) as? CardView
             btnGotoTrial?.setOnClickListener(ClickDispatcher(0, this))
 

@@ -35,7 +35,7 @@ import app.ui.callbacks.UiTaskRunnable
 import app.writing.listeners.PageAnnotationManager
 import app.writing.listeners.SyncCallbacks
 import app.writing.listeners.ViewActionRunnable
-import com.amplifyframework.devmenu.f_2
+import com.amplifyframework.devmenu.StoreBannerClickListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.CustomRecyclerViewVerticalScrollbar
@@ -663,7 +663,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         if (u_2.g) {
             deleteAllLayout?.visibility = View.GONE
             annotationFreeBanner?.visibility = View.VISIBLE
-            annotationFreeBanner?.setOnClickListener(f_2(8))
+            annotationFreeBanner?.setOnClickListener(StoreBannerClickListener(8))
         }
         else {
             updateVisibility()

@@ -8,7 +8,7 @@ import writing.pen.ToolState
  * Click listener of the simple toolbar, chosen by mode: 5 is the simple highlighter button, which
  * selects the highlighter slot.
  */
-class e_2(private val mode: Int) : View.OnClickListener {
+class SimpleHighlighterClickListener(private val mode: Int) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (mode) {
             5 -> PenManager.selectPen(ToolState.getHighlighterIndex(), true)

@@ -11,7 +11,7 @@ import app.purchase.store.StoreLauncher
  * Kind 8 is the free-version banner of the editor's annotation list: it opens the store at its
  * premium page.
  */
-class f_2(private val kind: Int) : View.OnClickListener {
+class StoreBannerClickListener(private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (kind) {
             8 -> {

@@ -12,7 +12,7 @@ import com.belvirix.flexcilnote.writingView.WritingFragment
  * Click listener of the editor's toolbar, chosen by mode: 7 is the full toolbar's "more" button,
  * which opens the document menu under it.
  */
-class c_2(private val fragment: WritingFragment, private val mode: Int, private val button: View) : View.OnClickListener {
+class FullMoreClickListener(private val fragment: WritingFragment, private val mode: Int, private val button: View) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (mode) {
             7 -> {

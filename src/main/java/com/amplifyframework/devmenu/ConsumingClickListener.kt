@@ -8,6 +8,6 @@ import android.view.View
  * (the sync status while hidden, a processing layout's cancel button after reset, the first
  * wizard page's back button, the recent stickers container).
  */
-class g_2(private val kind: Int) : View.OnClickListener {
+class ConsumingClickListener(private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View?) = Unit
 }
