@@ -9,7 +9,7 @@ import geometry.FileStorage
 import java.io.File
 
 /**
- * The set persists names added via b. Nothing here ever removes a name.
+ * The set persists names added via setFlag. Nothing here ever removes a name.
  */
 class DisabledLandingSettings {
     @SerializedName("disabledShowList")
@@ -17,20 +17,17 @@ class DisabledLandingSettings {
     private var disabledShowList: MutableSet<String> = CompactSet()
 
     /** Whether the landing named [landingUIName] was shown already (and so stays off). */
-    fun isFlagSet(landingUIName: String): Boolean = a(landingUIName)
-
-    /** Records the landing as shown and saves the list. */
-    fun setFlag(landingUIName: String) = b(landingUIName)
-
-    fun a(landingUIName: String): Boolean {
+    fun isFlagSet(landingUIName: String): Boolean {
         return disabledShowList.contains(landingUIName)
     }
 
     /**
+     * Records the landing as shown and saves the list.
+     *
      * Adding a duplicate still rewrites the file. The writer is opened outside the try, so a
      * failure to open it propagates to the caller.
      */
-    fun b(landingUIName: String) {
+    fun setFlag(landingUIName: String) {
         disabledShowList.add(landingUIName)
         val settingPath = StoragePaths.getPlatformSettingPath()
         val dir = File(settingPath)
