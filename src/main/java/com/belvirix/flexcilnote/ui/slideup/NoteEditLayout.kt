@@ -265,9 +265,9 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             val fileName = item.fileName
             val subCategory = selectedTemplate?.templateRelativePath
 
-            // p() shows a cached thumbnail when one exists and returns true. The bitmap is
+            // showCachedThumbnail() shows a cached thumbnail when one exists and returns true. The bitmap is
             // rendered from the template file only when no cached image is available.
-            if (fileName != null && !p(fileName)) {
+            if (fileName != null && !showCachedThumbnail(fileName)) {
                 val file = DrawingResources.getTemplateFile(context, "$subCategory$fileName", fileName)
                 val copyright = selectedTemplate?.copyright
                 val password = if (copyright != null && copyright.isNotEmpty()) {
@@ -290,7 +290,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
      * Returns false for a null name, for a missing cached file, and for any exception while
      * loading, so callers can fall back to rendering the template file.
      */
-    fun p(fileName: String?): Boolean {
+    fun showCachedThumbnail(fileName: String?): Boolean {
         if (fileName == null) return false
         return try {
             // The cached thumbnail name is derived from the template file name inside the
@@ -575,8 +575,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         SlideUpShared.currentKey = fileName
 
         // Rendering from the template file needs both a file name and a path, and is skipped when
-        // p() already showed a cached thumbnail.
-        if (fileName != null && relativePath != null && !p(fileName)) {
+        // showCachedThumbnail() already showed a cached thumbnail.
+        if (fileName != null && relativePath != null && !showCachedThumbnail(fileName)) {
             val fullPath = "$relativePath$fileName"
             val file = DrawingResources.getTemplateFile(context, fullPath, fileName)
             val copyright = selectedTemplate?.copyright
@@ -1004,7 +1004,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                 getTemplateHash?.let {
                     val fileName = it.fileName
                     val subCategory = it.templateRelativePath
-                    if (!p(fileName)) {
+                    if (!showCachedThumbnail(fileName)) {
                         try {
                             val file = DrawingResources.getTemplateFile(
                                 context, "$subCategory$fileName",
