@@ -49,7 +49,7 @@ public final class ProcessingEndCoroutine extends SuspendLambda implements Funct
         ResultKt.throwOnFailure(result);
         // The same hide runnable serves both paths: after the fade, or at once, so both end in the
         // same state.
-        androidx.activity.o_2 runnable = new androidx.activity.o_2(22, this.layout);
+        androidx.activity.ScreenTaskRunnable runnable = new androidx.activity.ScreenTaskRunnable(22, this.layout);
         // When animated, the layout fades to dimAlpha over hideDuration before the runnable runs.
         if (this.animate) {
             ViewPropertyAnimator animate = this.layout.animate();

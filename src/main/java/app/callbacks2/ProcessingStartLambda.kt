@@ -24,7 +24,7 @@ class ProcessingStartLambda(
                 ?.alpha(1f)
                 ?.setDuration(layout.showDuration)
                 ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
-                ?.withEndAction(androidx.activity.m_2(18, layout))
+                ?.withEndAction(androidx.activity.LayoutTaskRunnable(18, layout))
                 ?.start()
         } else {
             layout.setAlpha(1f)

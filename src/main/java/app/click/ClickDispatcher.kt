@@ -97,7 +97,7 @@ class ClickDispatcher(
                 v.cooldownStart = System.currentTimeMillis()
                 // The posted runnable runs one second later; the countdown text is set just above
                 // so the first tick is visible immediately.
-                v.postDelayed(androidx.activity.m_2(10, v), 1000L)
+                v.postDelayed(androidx.activity.LayoutTaskRunnable(10, v), 1000L)
                 val actionType = v.mode
                 when (actionType) {
                     BelvirixEduEmailVerifyLayout.VerifyActionType.REGISTER_ACCOUNT -> {
@@ -301,7 +301,7 @@ class ClickDispatcher(
                 val folder = target as DocumentGridFolderItemPopupLayout
                 folder.getFileKey()?.let { key ->
                     folder.listener?.onFavoriteChanged(key, true)
-                    folder.post(androidx.activity.o_2(25, folder))
+                    folder.post(androidx.activity.ScreenTaskRunnable(25, folder))
                 }
             }
             21 -> {
@@ -322,12 +322,12 @@ class ClickDispatcher(
                 nav.listener?.onCreateNote()
                 // The follow-up is posted so the listener's add action finishes before the layout
                 // reacts.
-                nav.post(androidx.activity.m_2(20, nav))
+                nav.post(androidx.activity.LayoutTaskRunnable(20, nav))
             }
             24 -> {
                 val nav2 = target as NavPagesAddPageMenuBallonPopupLayout
                 nav2.listener?.onCreateDefaultPage()
-                nav2.post(androidx.activity.o_2(27, nav2))
+                nav2.post(androidx.activity.ScreenTaskRunnable(27, nav2))
             }
             25 -> {
                 val sticker = target as StickerContainerLayout

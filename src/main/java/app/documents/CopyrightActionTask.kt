@@ -36,7 +36,7 @@ class CopyrightActionTask(val fragment: DocumentsFragment,
                             DocumentsFragment.DuplicateSelectedCallback(items as ArrayList<FileItem>, fragment)
                         )
                     } else {
-                        fragment.view?.post(androidx.activity.o_2(14, fragment))
+                        fragment.view?.post(androidx.activity.ScreenTaskRunnable(14, fragment))
                         val activity = fragment.requireActivity() as? MainActivity ?: return
                         MainActivity.showCopyrightDialog(activity)
                     }

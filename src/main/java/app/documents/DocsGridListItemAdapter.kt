@@ -616,7 +616,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         // Runs one second after the full refresh below.
-        recyclerView?.postDelayed(androidx.activity.o_2(13, this), 1000L)
+        recyclerView?.postDelayed(androidx.activity.ScreenTaskRunnable(13, this), 1000L)
         notifyDataSetChanged()
     }
 

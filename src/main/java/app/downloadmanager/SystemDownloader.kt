@@ -129,9 +129,9 @@ class SystemDownloader(context: WeakReference<Context>) {
         }
     }
 
-    /** Polls the enqueued downloads until each has finished or failed (androidx.activity.m_2 case 11). */
+    /** Polls the enqueued downloads until each has finished or failed (androidx.activity.LayoutTaskRunnable case 11). */
     @SuppressLint("Range")
-    private val pollTask: Runnable = androidx.activity.m_2(11, this)
+    private val pollTask: Runnable = androidx.activity.LayoutTaskRunnable(11, this)
 
     fun removeDownload(map: Map.Entry<DownloadRequest, Long>) {
         // The DownloadManager entry is removed before the local file, so the deleted event fires

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewPropertyAnimator;
 
 import androidx.activity.ActivityUtils;
-import androidx.activity.m_2;
+import androidx.activity.LayoutTaskRunnable;
 
 import com.belvirix.flexcilnote.filemanager.download.CategorySlideUpLayout;
 
@@ -51,7 +51,7 @@ public final class CategorySlideUpListener implements SlideStatusListener {
                 if (alpha != null) {
                     ViewPropertyAnimator duration = alpha.setDuration(200);
                     if (duration != null) {
-                        duration = duration.withEndAction(new m_2(13, eduElveTiaDownloadFragment));
+                        duration = duration.withEndAction(new LayoutTaskRunnable(13, eduElveTiaDownloadFragment));
                         if (duration != null) {
                             duration = ActivityUtils.withAccelerateInterpolator(duration);
                             if (duration != null) {

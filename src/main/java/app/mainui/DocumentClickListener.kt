@@ -66,7 +66,7 @@ internal class DocumentClickListener(
                     // When blocked, progress must be hidden here, because no task will run to hide
                     // it later.
                     if (!secondYn) {
-                        fragment.view?.post(androidx.activity.m_2(12, fragment))
+                        fragment.view?.post(androidx.activity.LayoutTaskRunnable(12, fragment))
                         (fragment.requireActivity() as? MainActivity)?.let { it.hideProgress() }
                     } else {
                         fragment.handleCopyrightCaution(dropOutcome, action, TaskCallbackImpl(fragment, copyrightRef))

@@ -52,7 +52,7 @@ public final class EndSyncProcessingCoroutine extends SuspendLambda implements F
                             if (interpolated != null) {
                                 // The end action wraps the task, so the task runs only after the
                                 // fade completes.
-                                ViewPropertyAnimator withEndAction = interpolated.withEndAction(new androidx.activity.o_2(9, startupIntentTask));
+                                ViewPropertyAnimator withEndAction = interpolated.withEndAction(new androidx.activity.ScreenTaskRunnable(9, startupIntentTask));
                                 if (withEndAction != null) {
                                     withEndAction.start();
                                 }

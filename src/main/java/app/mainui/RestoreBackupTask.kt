@@ -157,6 +157,6 @@ internal class RestoreBackupTask(
         }
         DocumentManager.saveDocumentList(false)
         // Posted last, after the document list has been saved.
-        this.activity.window.decorView.post(androidx.activity.o_2(8, this.callback))
+        this.activity.window.decorView.post(androidx.activity.ScreenTaskRunnable(8, this.callback))
     }
 }

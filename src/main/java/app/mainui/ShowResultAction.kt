@@ -1,6 +1,6 @@
 package app.mainui
 
-import androidx.activity.m_2
+import androidx.activity.LayoutTaskRunnable
 import androidx.appcompat.widget.UiStepRunnable
 import app.billing.BillingClientWrapper
 import app.drawing.model.DocumentRegistry
@@ -23,7 +23,7 @@ class ShowResultAction(
         // The registration check runs now, on the calling thread; only the chosen callback is
         // posted.
         activity.runOnUiThread(
-            if (DocumentRegistry.isRegistered(key)) UiStepRunnable(10, onSuccess) else m_2(
+            if (DocumentRegistry.isRegistered(key)) UiStepRunnable(10, onSuccess) else LayoutTaskRunnable(
                 9,
                 onFailure
             )

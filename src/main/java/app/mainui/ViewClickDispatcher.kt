@@ -1,7 +1,7 @@
 package app.mainui
 
 import android.view.View
-import androidx.activity.o_2
+import androidx.activity.ScreenTaskRunnable
 import androidx.appcompat.widget.UiStepRunnable
 import app.filemanager.option.AnalyticsEvent
 import app.audio.AudioPlayer
@@ -161,14 +161,14 @@ class ViewClickDispatcher(
                     layout.listener?.onRename(folderKey)
                     // Posting defers the follow-up until after the rename callback and the current
                     // click finish.
-                    layout.post(o_2(25, layout))
+                    layout.post(ScreenTaskRunnable(25, layout))
                 }
             }
 
             18 -> {
                 val layout = target as NavPagesAddPageMenuBallonPopupLayout
                 layout.listener?.onCreateDefaultPage()
-                layout.post(o_2(27, layout))
+                layout.post(ScreenTaskRunnable(27, layout))
             }
 
             19 -> (target as Runnable).run()

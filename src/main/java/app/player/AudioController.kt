@@ -4,7 +4,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
-import androidx.activity.m_2
+import androidx.activity.LayoutTaskRunnable
 import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
 import playback.PlaybackErrorInfo
@@ -202,6 +202,6 @@ class AudioController : CacheStoreLock, MediaPlayer.OnPreparedListener {
         // Installed only after a successful prepare. stop() removes it again.
         player.setOnCompletionListener(PlaybackCompletionListener2(this))
         // pause() and stop() cancel this delayed post by clearing all handler callbacks.
-        handler.postDelayed(m_2(17, this), 42L)
+        handler.postDelayed(LayoutTaskRunnable(17, this), 42L)
     }
 }

@@ -1,7 +1,7 @@
 package app.braronor.callbacks
 
 import android.graphics.Bitmap
-import androidx.activity.m_2
+import androidx.activity.LayoutTaskRunnable
 import app.attachment.AttachmentInfo
 import app.control.DrawingResources
 import app.control.FileUtils
@@ -180,7 +180,7 @@ internal class NoteEditListener(
             // When the edited item is the selected one, the cache is trimmed to the number of
             // visible children before the container is refreshed.
             BitmapCache.trimCache(navContainer.pagesNavigationLayout?.recyclerViewChildCount ?: 0) {
-                navContainer.post(m_2(15, navContainer))
+                navContainer.post(LayoutTaskRunnable(15, navContainer))
             }
         } else {
             navContainer.setProcessingActive(true)

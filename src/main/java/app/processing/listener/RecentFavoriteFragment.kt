@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.Toast
-import androidx.activity.o_2
+import androidx.activity.ScreenTaskRunnable
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BaseFileFragment
 import app.click.ClickDispatcher
@@ -85,7 +85,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
 
         // The posted task runs only after this method returns and the view is attached, so items
         // are loaded once before it is posted and again afterwards.
-        requireView().post(o_2(15, this))
+        requireView().post(ScreenTaskRunnable(15, this))
 
         loadItems()
     }
@@ -180,7 +180,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
             adapter?.apply {
                 // Selection mode is entered only on the first thumbnail click; later clicks only
                 // reset the listener, and the flag is never cleared here.
-                anchorView?.postDelayed(o_2(13, this), 1000L)
+                anchorView?.postDelayed(ScreenTaskRunnable(13, this), 1000L)
                 this.isAnimating = true
                 notifyDataSetChanged()
             }

@@ -2,8 +2,8 @@ package com.amplifyframework.devmenu
 
 import android.view.View
 import android.widget.ImageButton
-import androidx.activity.m_2
-import androidx.activity.o_2
+import androidx.activity.LayoutTaskRunnable
+import androidx.activity.ScreenTaskRunnable
 import androidx.appcompat.widget.UiStepRunnable
 import app.audio.AudioPlayer
 import app.settings.ConfigManager
@@ -316,7 +316,7 @@ class a_2(
                 // Posting defers the follow-up step until after onDelete has returned and the
                 // current frame has been handled.
                 panel.post(
-                    o_2(
+                    ScreenTaskRunnable(
                         25,
                         panel
                     )
@@ -342,7 +342,7 @@ class a_2(
                 listener.listener?.onCreateNote()
                 // The follow-up is posted so it runs after the add request has been handled.
                 listener.post(
-                    m_2(
+                    LayoutTaskRunnable(
                         20,
                         listener
                     )

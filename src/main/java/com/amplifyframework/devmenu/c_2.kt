@@ -5,8 +5,8 @@ import android.util.ArraySet
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
-import androidx.activity.m_2
-import androidx.activity.o_2
+import androidx.activity.LayoutTaskRunnable
+import androidx.activity.ScreenTaskRunnable
 import androidx.appcompat.widget.UiStepRunnable
 import app.click.FolderSelectionListener
 import app.click.OverlayAnimator
@@ -226,11 +226,11 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
 
             14 -> {
                 (target as DocumentGridFolderItemPopupLayout).let {
-                    // Sharing needs a fileKey; without one neither the share nor the posted o_2
-                    // runs. post queues o_2 to run after this click returns.
+                    // Sharing needs a fileKey; without one neither the share nor the posted
+                    // ScreenTaskRunnable runs. post queues ScreenTaskRunnable to run after this click returns.
                     it.getFileKey()?.run {
                         it.listener?.onShare(this)
-                        it.post(o_2(25, it))
+                        it.post(ScreenTaskRunnable(25, it))
                     }
                 }
             }
@@ -239,7 +239,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                 (target as NavPagesAddPageMenuBallonPopupLayout).let {
                     // A missing fileKey is passed as an empty string, not null.
                     it.listener?.onCreateDefaultPage()
-                    it.post(o_2(27, it))
+                    it.post(ScreenTaskRunnable(27, it))
                 }
             }
 
@@ -263,7 +263,7 @@ class c_2(val kind: Int, val target: Any) : View.OnClickListener {
                         visibility = View.GONE
                     }
 
-                    this.normalLayout?.let { it.post(m_2(21, it)) }
+                    this.normalLayout?.let { it.post(LayoutTaskRunnable(21, it)) }
 
                     adapter?.apply {
                         this.viewType = when (ViewType.VIEWTYPE_GRID.value) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.RelativeLayout
-import androidx.activity.o_2
+import androidx.activity.ScreenTaskRunnable
 import app.callback.FabFirstOptionListener
 import app.callback.FabFourthOptionListener
 import app.callback.FabMenuListener
@@ -122,7 +122,7 @@ class FabMenuLayout : RelativeLayout {
                     sizeContainer?.setAlpha(1f)
                     // Posts a follow-up action after the show finishes, once sizeContainer is
                     // fully opaque.
-                    post(o_2(12, this@FabMenuLayout))
+                    post(ScreenTaskRunnable(12, this@FabMenuLayout))
                 }
 
                 override fun onAnimationRepeat(animation: Animator) {}

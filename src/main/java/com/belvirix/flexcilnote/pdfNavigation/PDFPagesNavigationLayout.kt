@@ -882,7 +882,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
                 annotatedBtn?.isSelected = true
             }
         }
-        post(androidx.activity.o_2(19, this))
+        post(androidx.activity.ScreenTaskRunnable(19, this))
         updateLockIcons()
     }
 

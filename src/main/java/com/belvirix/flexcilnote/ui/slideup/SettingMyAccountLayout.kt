@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.m_2 as m
+import androidx.activity.LayoutTaskRunnable
 import auth.LoginProvider
 import com.amplifyframework.devmenu.b_2
 import com.belvirix.flexcilnote.edu.R
@@ -174,7 +174,7 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
             // or no active network, takes the offline branch.
             val isNetworkAvailable = networkCapabilities != null && (networkCapabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET))
             if (!isNetworkAvailable) {
-                context.post(m(28, context))
+                context.post(LayoutTaskRunnable(28, context))
             } else {
                 // The progress view is shown before the coroutine is launched, so it is already
                 // visible while the request runs.

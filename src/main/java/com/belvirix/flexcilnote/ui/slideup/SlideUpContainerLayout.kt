@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.activity.m_2
+import androidx.activity.LayoutTaskRunnable
 import androidx.appcompat.app.AppCompatActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.popoverstyle.PopoverContainer
@@ -54,7 +54,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         override fun onStart() {}
 
         override fun onComplete() {
-            layout.post(m_2(29, listener))
+            layout.post(LayoutTaskRunnable(29, listener))
         }
 
         override fun onDismiss() {}

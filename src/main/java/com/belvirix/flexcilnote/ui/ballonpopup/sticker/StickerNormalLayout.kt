@@ -144,7 +144,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                 // task then runs 100 ms later, after the posted update.
                 if (selectedIndex != recentItemAdapter?.selectedPosition) {
                     recentItemView?.isSelected = false
-                    post(androidx.activity.m_2(21, this@StickerNormalLayout))
+                    post(androidx.activity.LayoutTaskRunnable(21, this@StickerNormalLayout))
                     postDelayed(DelayedViewTask(this@StickerNormalLayout, selectedIndex, 0), 100)
                 }
             }
@@ -213,7 +213,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersSettingText = findViewById<View>(R.id.id_stickers_setting_text) as? TextView
         stickersCheckbox?.setOnClickListener(com.amplifyframework.devmenu.c_2(20, this))
         recentEmptyText = findViewById<View>(R.id.id_stickers_recent_empty_text) as? TextView
-        post(androidx.activity.o_2(29, this))
+        post(androidx.activity.ScreenTaskRunnable(29, this))
     }
 
     @JvmName("assignEditLayoutListener")
@@ -483,7 +483,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     fun switchToGridView() {
         exitEditMode()
         if (normalItemAdapter?.viewType != ViewType.VIEWTYPE_GRID) {
-            post(androidx.activity.m_2(21, this))
+            post(androidx.activity.LayoutTaskRunnable(21, this))
         }
         recentItemAdapter?.let { adapter ->
             val lastItem = adapter.selectedView
@@ -561,7 +561,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         // loaded below.
         var result: Int = recentItemAdapter?.selectedPosition ?: 0
         if (isReset) {
-            post(androidx.activity.m_2(21, this))
+            post(androidx.activity.LayoutTaskRunnable(21, this))
             recentItemAdapter?.selectedPosition = 0
             result = 0
         }

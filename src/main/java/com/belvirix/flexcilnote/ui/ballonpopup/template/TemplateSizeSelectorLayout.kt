@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import androidx.activity.m_2
+import androidx.activity.LayoutTaskRunnable
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.edu.R
@@ -72,7 +72,7 @@ class TemplateSizeSelectorLayout : FrameLayout {
 
                 // This is posted whether or not the size changed, so it runs even on a repeated
                 // tap.
-                post(m_2(22, this@TemplateSizeSelectorLayout))
+                post(LayoutTaskRunnable(22, this@TemplateSizeSelectorLayout))
             }
         }
         adapter.listener = sizeListener

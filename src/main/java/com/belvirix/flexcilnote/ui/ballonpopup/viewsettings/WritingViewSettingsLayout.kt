@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.Switch
 
-import androidx.activity.m_2
+import androidx.activity.LayoutTaskRunnable
 import androidx.appcompat.widget.SwitchCompat
 
 import app.viewmode.ColorFilterMode
@@ -479,7 +479,7 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
             }
             // Posted so the follow-up runs on a later pass of the UI thread, after the visibility
             // changes above have been applied.
-            layout.post(m_2(24, layout))
+            layout.post(LayoutTaskRunnable(24, layout))
         }
 
         /**

@@ -42,31 +42,31 @@ import app.callbacks2.ViewType
 import java.io.File
 
 /**
- * Runnable that runs one of several small tasks on [b], chosen by [a].
+ * Runnable that runs one of several small tasks on [target], chosen by [kind].
  */
-class m_2(
-    @JvmField val a: Int,
-    @JvmField val b: Any?,
+class LayoutTaskRunnable(
+    @JvmField val kind: Int,
+    @JvmField val target: Any?,
 ) : Runnable {
 
     /**
-     * a selects the task and b must be the object of the type that branch casts to; a wrong
-     * pairing fails with ClassCastException, and any a above 28 treats b as a nullable
+     * kind selects the task and target must be the object of the type that branch casts to; a wrong
+     * pairing fails with ClassCastException, and any kind above 28 treats target as a nullable
      * ContainerListener.
      */
     override fun run() {
-        when (a) {
+        when (kind) {
             2 -> {
-                val bar = b as ContentLoadingProgressBar
+                val bar = target as ContentLoadingProgressBar
                 System.currentTimeMillis()
                 bar.visibility = View.VISIBLE
             }
             9 -> {
                 @Suppress("UNCHECKED_CAST")
-                (b as (() -> Unit)).invoke()
+                (target as (() -> Unit)).invoke()
             }
             10 -> {
-                val layout = b as BelvirixEduEmailVerifyLayout
+                val layout = target as BelvirixEduEmailVerifyLayout
                 // A null sentAt means no countdown is active, so the resend button is enabled
                 // right away.
                 val started = layout.cooldownStart
@@ -77,7 +77,7 @@ class m_2(
                         layout.cooldownText?.text = layout.formatCooldown(cooldown - elapsed)
                         // The countdown reschedules itself every second until the cooldown has
                         // elapsed, then falls through to reset the button and timer.
-                        layout.postDelayed(m_2(10, layout), 1000L)
+                        layout.postDelayed(LayoutTaskRunnable(10, layout), 1000L)
                         return
                     }
                 }
@@ -87,7 +87,7 @@ class m_2(
                 layout.cooldownStart = null
             }
             11 -> {
-                val downloader = b as SystemDownloader
+                val downloader = target as SystemDownloader
                 downloader.scheduled = true
                 // Entries are handled strictly in map order, one at a time; the loop only ends
                 // once takeNext has removed every entry, so a download that never leaves the
@@ -170,15 +170,15 @@ class m_2(
             }
             12 -> {
                 Toast.makeText(
-                    (b as DocumentsFragment).context,
+                    (target as DocumentsFragment).context,
                     R.string.caustion_msg_copyright_cannot_feature_edit_action,
                     Toast.LENGTH_SHORT).show()
             }
-            13 -> (b as EduElveTiaDownloadFragment).dimmedBg?.visibility = View.GONE
+            13 -> (target as EduElveTiaDownloadFragment).dimmedBg?.visibility = View.GONE
             // nothing to run beyond the type check
-            14 -> b as TrashAdapter
+            14 -> target as TrashAdapter
             15 -> {
-                val layout = b as PDFFilesNavigationContainerMain
+                val layout = target as PDFFilesNavigationContainerMain
                 val pdfPagesNavigationLayout = layout.pagesNavigationLayout
                 if (pdfPagesNavigationLayout != null) {
                     pdfPagesNavigationLayout.clearSelection()
@@ -186,12 +186,12 @@ class m_2(
                 layout.setProcessingActive(true)
             }
             16 -> {
-                val layout = b as PDFFilesNavigationLayout
+                val layout = target as PDFFilesNavigationLayout
                 layout.adapter?.selectedKeys?.clear()
                 layout.setEditMode(false)
             }
             17 -> {
-                val audioController = b as AudioController
+                val audioController = target as AudioController
                 try {
                     if (audioController.state == PlaybackState.PLAYING) {
                         // never report a position earlier than the last one reported
@@ -206,7 +206,7 @@ class m_2(
                         audioController.listeners.forEach { it.onProgress(pos) }
                         // It reschedules itself about every 42 ms while playing; any other state
                         // ends the polling loop.
-                        audioController.handler.postDelayed(m_2(17, audioController), 42)
+                        audioController.handler.postDelayed(LayoutTaskRunnable(17, audioController), 42)
                     } else {
                         Log.w("AudioBookmark", "not Playing in playback schedule")
                     }
@@ -217,17 +217,17 @@ class m_2(
                     audioController.listeners.forEach { it.onInfoUpdate(info) }
                 }
             }
-            18 -> (b as DefaultProcessingProgressLayout).alpha = 1f
+            18 -> (target as DefaultProcessingProgressLayout).alpha = 1f
             19 -> {
-                val layout = b as GridListRecyclerView
+                val layout = target as GridListRecyclerView
                 layout.refreshItems()
             }
             20 -> {
-                val layout = b as NavAddItemMenuBallonPopupLayout
+                val layout = target as NavAddItemMenuBallonPopupLayout
                 (layout.parent as? BallonContentLayout)?.dispatchDismiss(null)
             }
             21 -> {
-                val layout = b as StickerNormalLayout
+                val layout = target as StickerNormalLayout
                 layout.normalItemAdapter?.viewType = ViewType.VIEWTYPE_GRID
                 layout.recentItemView?.isSelected = false
                 // A compact layout uses half the layout width as the span size; otherwise a fixed
@@ -238,27 +238,27 @@ class m_2(
                     layout.stickersResultRecycler?.updateSpanCount(288, true)
                 }
             }
-            22 -> ((b as TemplateSizeSelectorLayout).parent as? BallonContentLayout)?.dispatchDismiss(null)
+            22 -> ((target as TemplateSizeSelectorLayout).parent as? BallonContentLayout)?.dispatchDismiss(null)
             23 -> {
-                val layout = b as PentoolbarManagementLayout
+                val layout = target as PentoolbarManagementLayout
                 layout.hasPendingUpdate = true
             }
             24 -> {
-                val layout = b as WritingViewSettingsLayout
+                val layout = target as WritingViewSettingsLayout
                 // The pending offset is applied once and then reset so a repeat run does not
                 // scroll again.
                 layout.scrollBy(0, layout.savedScrollY)
                 layout.savedScrollY = 0
             }
-            25 -> (b as ModalPopupContainerLayout).visibility = View.GONE
+            25 -> (target as ModalPopupContainerLayout).visibility = View.GONE
             26 -> {
-                val layout = b as MovableContentPopupContainerLayout
+                val layout = target as MovableContentPopupContainerLayout
                 layout.visibility = View.GONE
             }
-            27 -> (b as SettingLayout).dimmedBackground?.visibility = View.GONE
-            28 ->  Toast.makeText((b as SettingMyAccountLayout).context,
+            27 -> (target as SettingLayout).dimmedBackground?.visibility = View.GONE
+            28 ->  Toast.makeText((target as SettingMyAccountLayout).context,
                 R.string.msg_check_internet, Toast.LENGTH_SHORT).show()
-            else -> (b as SlideUpContentContainer.ContainerListener?)?.onConfirm()
+            else -> (target as SlideUpContentContainer.ContainerListener?)?.onConfirm()
         }
     }
 }

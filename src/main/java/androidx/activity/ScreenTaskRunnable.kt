@@ -36,25 +36,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class o_2(
-        @JvmField val a: Int,
-        @JvmField val b: Any?): Runnable {
+class ScreenTaskRunnable(
+        @JvmField val kind: Int,
+        @JvmField val target: Any?): Runnable {
 
     override fun run() {
-        when (a) {
+        when (kind) {
             8 -> {
-                val cb = b as MainActivity.DecorActionCallback?
+                val cb = target as MainActivity.DecorActionCallback?
                 cb?.postDecorActionAlt()
             }
 
             9 -> {
-                val action = b as Runnable
+                val action = target as Runnable
                 action.run()
             }
 
             10 -> {
                 // Splits the free vertical space into the top and bottom margins around the login content
-                val v = b as DMCLoginLayout
+                val v = target as DMCLoginLayout
                 val main = v.findViewById<View>(R.id.id_login_container)
                 val bottom = v.findViewById<View>(R.id.id_bottom_image_view)
                 val bottomImg = bottom as? ImageView
@@ -137,7 +137,7 @@ class o_2(
             }
 
             12 -> {
-                val layout = b as FabMenuLayout
+                val layout = target as FabMenuLayout
 
                 try {
                     layout.dimmedBgView?.layoutParams?.width = layout.width
@@ -153,17 +153,17 @@ class o_2(
 
             13 -> {
                 // Nothing to do beyond requiring the owner
-                b as DocsGridListItemAdapter
+                target as DocsGridListItemAdapter
             }
 
             14 -> {
-                val layout = b as DocumentsFragment
+                val layout = target as DocumentsFragment
 
                 Toast.makeText(layout.context, R.string.caustion_msg_copyright_cannot_feature_edit_action, Toast.LENGTH_SHORT).show()
             }
 
             15 -> {
-                val layout = b as RecentFavoriteFragment
+                val layout = target as RecentFavoriteFragment
 
                 layout.gridListView?.let {
                     it.updateSpanCount(it.width, false)
@@ -172,48 +172,48 @@ class o_2(
             }
 
             17 -> {
-                val onComplete = b as Function0<*>
+                val onComplete = target as Function0<*>
                 onComplete.invoke()
             }
 
             18 -> {
-                val filesNavigation = b as PDFFilesNavigationContainerMain
+                val filesNavigation = target as PDFFilesNavigationContainerMain
                 filesNavigation.hide(true)
             }
 
             19 -> {
                 // Posted by updateEditUi: the title's padding once the changed bar is laid out
                 // (reloading here would post this again, without end).
-                val pagesNavigation = b as PDFPagesNavigationLayout
+                val pagesNavigation = target as PDFPagesNavigationLayout
                 pagesNavigation.updateTitlePadding()
             }
 
             22 -> {
-                val defaultProcessingProgressLayout = b as DefaultProcessingProgressLayout
+                val defaultProcessingProgressLayout = target as DefaultProcessingProgressLayout
                 defaultProcessingProgressLayout.setVisibility(View.GONE)
                 defaultProcessingProgressLayout.reset()
                 defaultProcessingProgressLayout.alpha = 1f
             }
 
             23 -> {
-                val layout = b as GridRecyclerView
+                val layout = target as GridRecyclerView
                 layout.updateSpanCount(layout.width, true)
             }
 
             25 -> {
-                val layout = b as DocumentGridFolderItemPopupLayout
+                val layout = target as DocumentGridFolderItemPopupLayout
                 val parentViewGroup = layout.parent as? BallonContentLayout
                 parentViewGroup?.dispatchDismiss(null)
             }
 
             26 -> {
-                val layout = b as FontSizeSelectorLayout
+                val layout = target as FontSizeSelectorLayout
                 val parentViewGroup = layout.parent as? BallonContentLayout
                 parentViewGroup?.dispatchDismiss(null)
             }
 
             27 -> {
-                val layout = b as NavPagesAddPageMenuBallonPopupLayout
+                val layout = target as NavPagesAddPageMenuBallonPopupLayout
                 val parentViewGroup = layout.parent as? BallonContentLayout
                 if (parentViewGroup != null) {
                     parentViewGroup.dispatchDismiss(null)
@@ -224,12 +224,12 @@ class o_2(
             }
 
             28 -> {
-                val parentViewGroup = b as PopoverContentsLayout?
+                val parentViewGroup = target as PopoverContentsLayout?
                 parentViewGroup?.onDismiss()
             }
 
             else -> {
-                val layout = b as StickerNormalLayout
+                val layout = target as StickerNormalLayout
                 layout.reloadRecentStickers(false)
             }
         }
