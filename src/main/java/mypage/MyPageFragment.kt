@@ -13,7 +13,7 @@ import app.mypage.DDayDataCoroutine
 import app.mypage.MyPageListener
 import brivotec.StudyMonitoringManager
 import brivotec.StudyTimeSettingData
-import com.amplifyframework.devmenu.a_2
+import com.amplifyframework.devmenu.SharedClickListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.filemanager.mypage.MyPageStudyTimeProgressBar
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class MyPageFragment : BaseFileFragment() {
         descView = view.findViewById(R.id.id_mypage_d_day_message)
         dDayCountView = view.findViewById(R.id.id_mypage_d_day_count)
         view.findViewById<View>(R.id.id_mypage_d_day_setting_btn)?.setOnClickListener(ViewClickDispatcher(5, this))
-        view.findViewById<View>(R.id.id_mypage_target_time_btn)?.setOnClickListener(a_2(6, this))
+        view.findViewById<View>(R.id.id_mypage_target_time_btn)?.setOnClickListener(SharedClickListener(6, this))
         studyTimeProgress = view.findViewById(R.id.id_mypage_study_time_progress)
         targetTimeText = view.findViewById(R.id.id_mypage_target_time_text)
         // The cached answer is shown at once; the request then refreshes it.

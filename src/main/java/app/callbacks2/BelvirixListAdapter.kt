@@ -104,7 +104,7 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
         // Recycled holders carry old state, so the size text and the selection are reset before
         // they are decided again below.
         holder.fileSizeText?.visibility = View.GONE
-        holder.itemView.setOnClickListener(com.amplifyframework.devmenu.a_2(13, holder))
+        holder.itemView.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(13, holder))
         val imageView = holder.thumbnail
         val context = holder.context
 

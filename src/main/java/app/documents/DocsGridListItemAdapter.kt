@@ -514,7 +514,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Listeners capture the item at bind time. Rebinding replaces them, so stale rows do not
         // act on old items.
         holder.moreButton?.setOnClickListener(MultiClickListener(this, 0, item))
-        holder.favoriteButton?.setOnClickListener(com.amplifyframework.devmenu.b_2(this, 2, item))
+        holder.favoriteButton?.setOnClickListener(com.amplifyframework.devmenu.ScreenClickListener(this, 2, item))
         // Favourites can be toggled only while browsing folders, not in flat lists or search
         // results.
         if (this.isFlatList || this.isGlobalSearch) {

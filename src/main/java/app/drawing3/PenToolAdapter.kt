@@ -244,7 +244,7 @@ class PenToolAdapter(
             }
         }
 
-        holder.itemView.setOnClickListener(com.amplifyframework.devmenu.b_2(holder, 13, this))
+        holder.itemView.setOnClickListener(com.amplifyframework.devmenu.ScreenClickListener(holder, 13, this))
 
         val isAnnotationHidden = ConfigManager.isHideAllAnnotations
         holder.dimmedOverlay?.apply {

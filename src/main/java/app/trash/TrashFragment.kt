@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BaseFileFragment
 import app.click.ClickDispatcher
-import com.amplifyframework.devmenu.a_2
+import com.amplifyframework.devmenu.SharedClickListener
 import app.pdf.settings.AppSettings
 import app.control.ViewMetrics
 import app.document.core.DocumentManager
@@ -124,7 +124,7 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
     }
 
     /** Switches between grid and list and saves the mode (the shared dispatcher's trash case). */
-    fun onClickBtnGridList(v: View) = a_2(8, this).onClick(v)
+    fun onClickBtnGridList(v: View) = SharedClickListener(8, this).onClick(v)
 
     /** Opens the trash sort balloon at the sort button (the shared dispatcher's trash case). */
     fun onClickBtnSort(v: View) = ClickDispatcher(10, this).onClick(v)

@@ -163,7 +163,7 @@ class NavigationAdapter(
 
         // click listener
         navHolder.itemView.setOnClickListener(
-            com.amplifyframework.devmenu.b_2(this, 12, navHolder))
+            com.amplifyframework.devmenu.ScreenClickListener(this, 12, navHolder))
 
         // long press listener
         navHolder.itemView.setOnLongClickListener(

@@ -23,8 +23,8 @@ import app.documents.FileListActions
 import app.fileitem.FileItem
 import app.mainui.FragmentType
 import app.pdf.settings.AppSettings
-import com.amplifyframework.devmenu.a_2
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.SharedClickListener
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.filemanager.documents.DocsPageThumbnailImageView
@@ -71,13 +71,13 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
         recyclerView?.setGridViewType(AppSettings.documentSettings.recentFavoriteViewMode, false)
 
         this.view?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)?.setOnClickListener(
-            a_2(7, this)
+            SharedClickListener(7, this)
         )
         this.view?.findViewById<Button>(R.id.id_recent_tabbtn)?.setOnClickListener(
             ClickDispatcher(9, this)
         )
         this.view?.findViewById<Button>(R.id.id_favorite_tabbtn)?.setOnClickListener(
-            c_2(8, this)
+            TargetClickListener(8, this)
         )
 
         updateTabButtons()

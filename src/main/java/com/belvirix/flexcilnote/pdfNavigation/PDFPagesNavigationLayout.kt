@@ -512,7 +512,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         val backToFileNavBtn =
             findViewById<View>(R.id.id_back_to_filenav) as? ImageButton
         backToFileNavBtn?.setOnClickListener(
-            com.amplifyframework.devmenu.b_2(
+            com.amplifyframework.devmenu.ScreenClickListener(
                 backToFileNavBtn,
                 5,
                 this

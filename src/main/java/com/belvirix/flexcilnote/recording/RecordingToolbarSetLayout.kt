@@ -16,7 +16,7 @@ import app.audio.PlaybackListener
 import app.click.ClickDispatcher
 import app.mainui.ViewClickDispatcher
 import app.restore.TimeFormatter
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 
 class RecordingToolbarSetLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
@@ -112,7 +112,7 @@ class RecordingToolbarSetLayout(context: Context, attrs: AttributeSet?) : Linear
         actionContainer?.setOnClickListener(ClickDispatcher(11, this))
 
         recordingIcon = findViewById<View>(R.id.id_recording_action) as? ImageView
-        recordingIcon?.setOnClickListener(c_2(9, this))
+        recordingIcon?.setOnClickListener(TargetClickListener(9, this))
 
         recordingTimeText = findViewById<View>(R.id.id_recording_timetext) as? TextView
 

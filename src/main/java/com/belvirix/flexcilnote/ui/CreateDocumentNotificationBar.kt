@@ -11,7 +11,7 @@ import androidx.activity.TaskRunnable as ActivityTaskRunnable
 import androidx.appcompat.widget.UiStepRunnable
 import androidx.fragment.app.ViewPostRunnable
 import app.click.ClickDispatcher
-import com.amplifyframework.devmenu.a_2
+import com.amplifyframework.devmenu.SharedClickListener
 import com.belvirix.flexcilnote.edu.R
 import control.NoteListState
 import app.control.TaskEvent
@@ -68,7 +68,7 @@ class CreateDocumentNotificationBar
 
             titleText = findViewById(R.id.create_document_notibar_title_text)
 
-            findViewById<TextView>(R.id.create_document_notibar_cancel)?.setOnClickListener(a_2(12, this))
+            findViewById<TextView>(R.id.create_document_notibar_cancel)?.setOnClickListener(SharedClickListener(12, this))
             findViewById<TextView>(R.id.create_document_notibar_close)?.setOnClickListener(ClickDispatcher(13, this))
 
             progressBar = findViewById(R.id.create_document_notibar_progress)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.amplifyframework.devmenu.a_2
+import com.amplifyframework.devmenu.SharedClickListener
 import com.belvirix.flexcilnote.edu.R
 import app.modal.ModalContent
 import app.popup2.ModalController
@@ -29,10 +29,10 @@ class TargetStudyTimeChangePopup
         override fun onFinishInflate() {
             super.onFinishInflate()
 
-            // The close button is optional; when present, its click is handled by a_2 with code 11
+            // The close button is optional; when present, its click is handled by SharedClickListener with code 11
             // and this popup.
             findViewById<View>(R.id.id_study_time_change_popup_close_btn)?.setOnClickListener(
-                a_2(11, this),
+                SharedClickListener(11, this),
             )
         }
     }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.graphics.drawable.toBitmap
-import com.amplifyframework.devmenu.b_2
+import com.amplifyframework.devmenu.ScreenClickListener
 import com.belvirix.flexcilnote.edu.R
 import app.control.DrawingResources
 import app.document.core.DocumentManager
@@ -61,7 +61,7 @@ class SidemenuFavoriteListLayout(context: Context, attrs: AttributeSet?) : Linea
             // Shadow only for documents, not for folders.
             view.setUseShadow(!item.isDirectory())
             view.setItem(thumbnail, item.name)
-            view.setOnClickListener(b_2(item, 4, this))
+            view.setOnClickListener(ScreenClickListener(item, 4, this))
             addView(view)
         }
 

@@ -73,7 +73,7 @@ class AudioSpeedListLayout(context: Context, attrs: AttributeSet?) :
         speed075Button?.setOnClickListener(AudioSpeedQuarterClickListener(this, 0))
 
         speed10Button = findViewById<View>(R.id.id_play_speed_1_0x) as? Button
-        speed10Button?.setOnClickListener(com.amplifyframework.devmenu.c_2(10, this))
+        speed10Button?.setOnClickListener(com.amplifyframework.devmenu.TargetClickListener(10, this))
 
         speed125Button = findViewById<View>(R.id.id_play_speed_1_25x) as? Button
         speed125Button?.setOnClickListener(ViewClickDispatcher(7, this))

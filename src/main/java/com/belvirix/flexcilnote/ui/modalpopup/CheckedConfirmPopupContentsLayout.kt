@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.Html
 import android.util.AttributeSet
 import android.view.View
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 
 /**
@@ -22,7 +22,7 @@ class CheckedConfirmPopupContentsLayout(context: Context, attrs: AttributeSet?) 
     override fun onFinishInflate() {
         super.onFinishInflate()
         checkButton = findViewById(R.id.id_check_button)
-        checkButton?.setOnClickListener(c_2(22, this))
+        checkButton?.setOnClickListener(TargetClickListener(22, this))
         checkButton?.isSelected = false
         confirmButton?.isEnabled = false
     }

@@ -12,7 +12,7 @@ import app.popup2.CoverCheckListener
 import app.popup2.DeleteClickListener
 import app.popup2.ModalController
 import app.ui.callbacks.ClickDispatcher
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import java.text.DateFormat
 import java.util.Date
@@ -63,7 +63,7 @@ class DDaySettingPopupContentsLayout(context: Context, attrs: AttributeSet?) : L
         examDateText?.setOnClickListener(ClickDispatcher(4, this))
         progressBar = findViewById(R.id.id_d_day_progress)
         dDaySetButton = findViewById(R.id.id_confirm)
-        dDaySetButton?.setOnClickListener(c_2(23, this))
+        dDaySetButton?.setOnClickListener(TargetClickListener(23, this))
         findViewById<Button>(R.id.id_cancel)?.setOnClickListener(DeleteClickListener(this, 1))
         setExamDate(examDate)
     }

@@ -8,7 +8,7 @@ import android.widget.NumberPicker
 import app.modal.ModalContent
 import app.popup2.DeleteClickListener
 import app.popup2.ModalController
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import java.util.Calendar
 
@@ -51,7 +51,7 @@ class DatePickerConfirmPopupContentsLayout(context: Context, attrs: AttributeSet
             maxValue = 31
             value = today.get(Calendar.DAY_OF_MONTH)
         }
-        findViewById<View>(R.id.id_confirm)?.setOnClickListener(c_2(24, this))
+        findViewById<View>(R.id.id_confirm)?.setOnClickListener(TargetClickListener(24, this))
         findViewById<View>(R.id.id_cancel)?.setOnClickListener(DeleteClickListener(this, 2))
     }
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import app.modal.ModalContent
 import app.popup2.DeleteClickListener
 import app.popup2.ModalController
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 
 /** Modal popup that edits the name shown for the education account on My Account. */
@@ -27,7 +27,7 @@ class EditAccountNameLayout(context: Context, attrs: AttributeSet?) : LinearLayo
         super.onFinishInflate()
         accountNameEditText = findViewById(R.id.id_account_name_edit)
         findViewById<View>(R.id.id_confirm)?.setOnClickListener(DeleteClickListener(this, 3))
-        findViewById<View>(R.id.id_cancel)?.setOnClickListener(c_2(25, this))
+        findViewById<View>(R.id.id_cancel)?.setOnClickListener(TargetClickListener(25, this))
     }
 
     override fun setModalController(controller: ModalController) {

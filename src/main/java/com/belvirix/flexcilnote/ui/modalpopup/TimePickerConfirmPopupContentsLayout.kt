@@ -9,7 +9,7 @@ import android.widget.NumberPicker
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.callbacks2.ProcessingResultListener
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import app.education2.EduClient
 import kotlinx.coroutines.CoroutineScope
@@ -183,7 +183,7 @@ class TimePickerConfirmPopupContentsLayout : ModalContent, FrameLayout {
         }
 
         this.findViewById<TextView>(R.id.id_time_picker_close_btn)?.let { closeBtn ->
-            closeBtn.setOnClickListener(c_2(27, this))
+            closeBtn.setOnClickListener(TargetClickListener(27, this))
         }
 
         this.progressBar = this.findViewById<ProgressBar>(R.id.id_time_picker_progress_dialog)

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.LayoutTaskRunnable
 import auth.LoginProvider
-import com.amplifyframework.devmenu.b_2
+import com.amplifyframework.devmenu.ScreenClickListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.modalpopup.EditAccountNameLayout
 import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
@@ -106,7 +106,7 @@ class SettingMyAccountLayout(context: Context, attrs: AttributeSet?) : LinearLay
         val accountNameView = findViewById<View>(R.id.id_account_name) as? TextView
         accountNameView?.text = AccountNameResolver.getAccountName(context)
         (findViewById<View>(R.id.id_edit_account_name) as? ImageView)?.setOnClickListener(
-        b_2(this, 9, accountNameView)
+        ScreenClickListener(this, 9, accountNameView)
 )
 
         // Password change applies only to email logins. Any other provider, or missing auth info,

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import app.ui.callbacks.ClickDispatcher
-import com.amplifyframework.devmenu.b_2
+import com.amplifyframework.devmenu.ScreenClickListener
 import com.belvirix.flexcilnote.edu.R
 import app.popup2.DeleteClickListener
 
@@ -50,7 +50,7 @@ class SettingSconnAccountDeleteCaustionLayout(context: Context, attrs: Attribute
         (findViewById<View>(R.id.id_check_btn) as? ImageButton)?.apply {
             isSelected = false
             setOnClickListener(
-                b_2(this, 10, this@SettingSconnAccountDeleteCaustionLayout)
+                ScreenClickListener(this, 10, this@SettingSconnAccountDeleteCaustionLayout)
             )
         }
         // Runs once after inflation; the check button starts unselected, so the delete button

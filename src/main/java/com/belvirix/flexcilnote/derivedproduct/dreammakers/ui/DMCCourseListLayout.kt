@@ -486,7 +486,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
         allUnselectTextView = findViewById(R.id.id_unselect_all_tv)
 
         allSelectionModeLayout = findViewById(R.id.id_all_selection_layout)
-        allSelectionModeLayout.setOnClickListener(com.amplifyframework.devmenu.a_2(1, this))
+        allSelectionModeLayout.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(1, this))
         allUnselectionModeLayout = findViewById(R.id.id_unselect_layout)
         allUnselectionModeLayout.setOnClickListener(ClickDispatcher(0, this))
 
@@ -499,7 +499,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
 
         this.folderSelectButtonLayout = findViewById<View>(R.id.id_folder_select_layout) as? FolderSelectButtonLayout
 
-        this.folderSelectButtonLayout?.setOnClickListener(com.amplifyframework.devmenu.c_2(1, this))
+        this.folderSelectButtonLayout?.setOnClickListener(com.amplifyframework.devmenu.TargetClickListener(1, this))
 
         // The last chosen destination folder is restored from preferences; null when none was
         // saved.

@@ -32,7 +32,7 @@ import app.listeners.PopupCallback
 import app.listeners.StatusCallback
 import app.menu.MenuActionHandler
 import app.recording.listener.ProgressListener
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.AudioSpeedListLayout
 
@@ -437,7 +437,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
         renameButton = findViewById<View>(R.id.id_editsel_rename) as? ImageButton
         renameButton?.setOnClickListener(AudioItemSelectClickListener(this, 0))
         (findViewById<View>(R.id.id_editsel_share) as? ImageButton)?.let {
-            it.setOnClickListener(c_2(11, this))
+            it.setOnClickListener(TargetClickListener(11, this))
         }
         (findViewById<View>(R.id.id_editsel_remove) as? ImageButton)?.let {
             it.setOnClickListener(AudioItemSettingClickListener(this, 1))

@@ -281,7 +281,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         }
 
         (findViewById<View>(R.id.id_forward) as? ImageButton)?.apply {
-            setOnClickListener(com.amplifyframework.devmenu.a_2(9, this@AudioPlayController))
+            setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(9, this@AudioPlayController))
         }
 
         (findViewById<View>(R.id.id_audioitem_synclink_btn) as? ImageButton)?.apply {

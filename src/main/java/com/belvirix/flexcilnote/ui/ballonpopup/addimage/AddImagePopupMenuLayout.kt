@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import app.click.ClickDispatcher
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import listener.AddImageListener
 import app.mainui.ViewClickDispatcher
@@ -39,7 +39,7 @@ class AddImagePopupMenuLayout : LinearLayout, AudioOptionsView {
         super.onFinishInflate()
 
         (findViewById<View>(R.id.id_image_gallery_container) as? LinearLayout)?.setOnClickListener(ClickDispatcher(15, this))
-        (findViewById<View>(R.id.id_image_file_container) as? LinearLayout)?.setOnClickListener(c_2(12, this))
+        (findViewById<View>(R.id.id_image_file_container) as? LinearLayout)?.setOnClickListener(TargetClickListener(12, this))
         (findViewById<View>(R.id.id_takephoto_container) as? LinearLayout)?.setOnClickListener(ViewClickDispatcher(12, this))
     }
 

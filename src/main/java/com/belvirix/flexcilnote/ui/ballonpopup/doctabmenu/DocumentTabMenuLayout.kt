@@ -54,7 +54,7 @@ class DocumentTabMenuLayout : LinearLayout, AudioOptionsView {
         
         // id_close_other_menu
         val closeOtherMenu = this.findViewById<View>(R.id.id_close_other_menu)
-        closeOtherMenu?.setOnClickListener(com.amplifyframework.devmenu.a_2(18, this))
+        closeOtherMenu?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(18, this))
 
         // id_close_all_menu
         val closeAllMenu = this.findViewById<View>(R.id.id_close_all_menu)

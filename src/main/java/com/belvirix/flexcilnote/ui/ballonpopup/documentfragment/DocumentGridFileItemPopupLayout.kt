@@ -49,7 +49,7 @@ class DocumentGridFileItemPopupLayout : LinearLayout, AudioOptionsView {
 
         // id_btn_share
         shareButton = this.findViewById<View>(R.id.id_btn_share)
-        shareButton?.setOnClickListener(com.amplifyframework.devmenu.a_2(19, this))
+        shareButton?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(19, this))
         // Share starts out visible and is hidden only by updateButtonVisibility.
         shareButton?.visibility = View.VISIBLE
 

@@ -37,7 +37,7 @@ class DocumentGridFolderItemPopupLayout : LinearLayout, AudioOptionsView {
 
         // id_btn_move
         moveButton = this.findViewById<View>(R.id.id_btn_move)
-        moveButton?.setOnClickListener(com.amplifyframework.devmenu.a_2(20, this))
+        moveButton?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(20, this))
 
         // id_btn_share
         shareButton = this.findViewById<View>(R.id.id_btn_share)
@@ -47,7 +47,7 @@ class DocumentGridFolderItemPopupLayout : LinearLayout, AudioOptionsView {
         val deleteButton = this.findViewById<View>(R.id.id_btn_delete)
         // Delete is never hidden by updateButtonVisibility, so it stays available for recent or
         // favourite entries.
-        deleteButton?.setOnClickListener(com.amplifyframework.devmenu.c_2(14, this))
+        deleteButton?.setOnClickListener(com.amplifyframework.devmenu.TargetClickListener(14, this))
     }
 
     fun getFileKey(): String? = fileKey

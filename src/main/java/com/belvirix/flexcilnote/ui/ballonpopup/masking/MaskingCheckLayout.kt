@@ -37,7 +37,7 @@ class MaskingCheckLayout(
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        (findViewById<View>(R.id.id_masking_correction) as? LinearLayout)?.setOnClickListener(com.amplifyframework.devmenu.a_2(22, this))
+        (findViewById<View>(R.id.id_masking_correction) as? LinearLayout)?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(22, this))
 
         (findViewById<View>(R.id.id_masking_wrong) as? LinearLayout)?.setOnClickListener(ClickDispatcher(22, this))
     }

@@ -29,7 +29,7 @@ import androidx.cardview.widget.CardView
 import app.listeners.ViewAnimationUpdater
 import app.colorpicker.ColorCallback
 import app.colorpicker.RecentColorStore
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorPickerLayout
@@ -824,7 +824,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
             actionBtnContainer?.setOnClickListener(PenFountainClickListener(this, 1))
         }
         val unlockListener = UiStepRunnable(18, this)
-        (findViewById<View>(R.id.id_action_disconnect_stylus) as? ViewGroup)?.setOnClickListener(c_2(16, unlockListener))
+        (findViewById<View>(R.id.id_action_disconnect_stylus) as? ViewGroup)?.setOnClickListener(TargetClickListener(16, unlockListener))
         (findViewById<View>(R.id.id_action_disconnect_stylus_btn) as? Button)?.setOnClickListener(ViewClickDispatcher(19, unlockListener))
         // Order matters: preview bitmaps before refreshControls, which reads the same static
         // state.

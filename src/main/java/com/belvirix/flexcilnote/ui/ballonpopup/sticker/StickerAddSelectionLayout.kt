@@ -55,7 +55,7 @@ class StickerAddSelectionLayout(
                 this,
             )
         )
-        addCard?.setOnClickListener(com.amplifyframework.devmenu.a_2(27, this))
+        addCard?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(27, this))
         stickerAdapter = StickerAdapter2(context)
         stickerAdapter?.searchMode = true
         // selectedPosition is copied once, at inflate time. Later changes to this property do not

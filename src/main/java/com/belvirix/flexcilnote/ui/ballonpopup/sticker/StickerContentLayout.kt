@@ -428,7 +428,7 @@ class StickerContentLayout(
         sideMenuTitleContainer = findViewById<View>(R.id.id_sidemenu_title_container) as? RelativeLayout
         deleteButton = findViewById<View>(R.id.id_stickers_content_delete) as? ImageButton
         deleteButton?.setOnClickListener(
-            com.amplifyframework.devmenu.c_2(
+            com.amplifyframework.devmenu.TargetClickListener(
                 19, this
             )
         )

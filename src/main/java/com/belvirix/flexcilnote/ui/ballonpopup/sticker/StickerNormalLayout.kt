@@ -199,7 +199,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersDoneButton?.setOnClickListener(ViewClickDispatcher(24, this))
         stickerAddButton = findViewById<View>(R.id.id_sticker_add) as? ImageButton
         updateAddButtonIcon()
-        stickerAddButton?.setOnClickListener(com.amplifyframework.devmenu.a_2(28, this))
+        stickerAddButton?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(28, this))
         stickersDeleteButton = findViewById<View>(R.id.id_stickers_delete) as? ImageButton
         stickersDeleteButton?.setOnClickListener(
             StickerLayoutClickListener(
@@ -211,7 +211,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersSettingCheckbox =
             findViewById<View>(R.id.id_stickers_setting_checkbox) as? ImageButton
         stickersSettingText = findViewById<View>(R.id.id_stickers_setting_text) as? TextView
-        stickersCheckbox?.setOnClickListener(com.amplifyframework.devmenu.c_2(20, this))
+        stickersCheckbox?.setOnClickListener(com.amplifyframework.devmenu.TargetClickListener(20, this))
         recentEmptyText = findViewById<View>(R.id.id_stickers_recent_empty_text) as? TextView
         post(androidx.activity.ScreenTaskRunnable(29, this))
     }

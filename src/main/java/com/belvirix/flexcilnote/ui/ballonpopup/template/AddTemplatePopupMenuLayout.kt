@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import app.mainui.ViewClickDispatcher
 import app.popup3.AudioOptionsView
@@ -27,7 +27,7 @@ class AddTemplatePopupMenuLayout(context: Context, attrs: AttributeSet?) :
         // The safe casts leave a container without a click handler if the layout lacks that id or
         // uses another view type, instead of crashing.
         val imageContainer = findViewById<View>(R.id.id_template_image_container) as? LinearLayout
-        imageContainer?.setOnClickListener(c_2(21, this))
+        imageContainer?.setOnClickListener(TargetClickListener(21, this))
 
         val fileContainer = findViewById<View>(R.id.id_template_file_container) as? LinearLayout
         fileContainer?.setOnClickListener(ViewClickDispatcher(25, this))

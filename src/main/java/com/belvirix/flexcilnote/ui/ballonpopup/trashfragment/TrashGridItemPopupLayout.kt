@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import com.amplifyframework.devmenu.a_2
+import com.amplifyframework.devmenu.SharedClickListener
 import com.belvirix.flexcilnote.edu.R
 import app.mainui.ViewClickDispatcher
 import app.popup3.AudioOptionsView
@@ -35,7 +35,7 @@ class TrashGridItemPopupLayout : LinearLayout, AudioOptionsView {
             ViewClickDispatcher(26, this)
         )
         findViewById<View>(R.id.id_btn_delete)?.setOnClickListener(
-            a_2(29, this)
+            SharedClickListener(29, this)
         )
     }
 

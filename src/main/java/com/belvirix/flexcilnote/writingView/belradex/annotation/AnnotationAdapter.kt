@@ -670,7 +670,7 @@ class AnnotationAdapter(
                                                     )
                                                 )
                                                 holderMoveToSrcButton?.setOnClickListener(
-                                                    com.amplifyframework.devmenu.b_2(
+                                                    com.amplifyframework.devmenu.ScreenClickListener(
                                                         this,
                                                         11,
                                                         source

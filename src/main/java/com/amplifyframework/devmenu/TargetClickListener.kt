@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 /**
  * Shared click listener; [kind] selects which handler runs against [target].
  */
-class c_2(val kind: Int, val target: Any) : View.OnClickListener {
+class TargetClickListener(val kind: Int, val target: Any) : View.OnClickListener {
     /**
      * Each branch casts target to the type its kind expects, so a kind paired with the wrong
      * target throws ClassCastException. Any kind outside 0 to 28 falls through to the

@@ -47,24 +47,24 @@ import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerNormalLayout
 import com.belvirix.flexcilnote.ui.ballonpopup.trashfragment.TrashGridItemPopupLayout
 
 /**
- * Shared click listener; [a] selects which handler runs on the owner object [b].
+ * Shared click listener; [kind] selects which handler runs on the owner object [owner].
  */
-class a_2(
-    @JvmField val a: Int,
-    @JvmField val b: Any
+class SharedClickListener(
+    @JvmField val kind: Int,
+    @JvmField val owner: Any
 ) : View.OnClickListener {
 
     /**
-     * The cast of b depends on a; pairing a code with an owner of another type throws
-     * ClassCastException on click. Codes outside 0..28 fall to the last branch, so b must then be
+     * The cast of owner depends on kind; pairing a code with an owner of another type throws
+     * ClassCastException on click. Codes outside 0..28 fall to the last branch, so owner must then be
      * a TrashGridItemPopupLayout.
      */
     override fun onClick(view: View) {
-        when (a) {
+        when (kind) {
             // Kind 0 (Amplify's developer-menu fragments) calls the library's private members and
             // is left out; the app never builds this listener with kind 0.
             1 -> {
-                val panel = b as DMCCourseListLayout
+                val panel = owner as DMCCourseListLayout
                 panel.selectedIndices.clear()
                 var i = 0
                 // The loop counter is unused; it only repeats itemCount times, so selectedIndex
@@ -81,12 +81,12 @@ class a_2(
             }
 
             2 -> {
-                val panel = b as BelvirixEduResetPasswordLayout
+                val panel = owner as BelvirixEduResetPasswordLayout
                 panel.submitPassword()
             }
 
             3 -> {
-                val fragment = b as DocumentsFragment
+                val fragment = owner as DocumentsFragment
                 val root = fragment.view
                 val button = root?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)
                 val gridList = fragment.recyclerView
@@ -109,12 +109,12 @@ class a_2(
             }
 
             4 -> {
-                val s = b as CategorySlideUpLayout
+                val s = owner as CategorySlideUpLayout
                 s.slideUpController?.setDimmed(true)
             }
 
             5 -> {
-                val slideUpLayout = b as DownloadableSortFilterBallonLayout
+                val slideUpLayout = owner as DownloadableSortFilterBallonLayout
                 // This option saves its sort type before refreshing the states, so
                 // updateSelectedStates marks the new choice.
                 AppSettings.documentSettings.setContentDownloadSortType(
@@ -130,13 +130,13 @@ class a_2(
             }
 
             6 -> {
-                val fragment = b as DDayPanel
+                val fragment = owner as DDayPanel
                 val listener = fragment.myPageListener
                 listener?.refresh()
             }
 
             7 -> {
-                val fragment = b as RecentFavoriteFragment
+                val fragment = owner as RecentFavoriteFragment
                 val root = fragment.view
                 val button = root?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)
                 val gridList = fragment.gridListView
@@ -154,7 +154,7 @@ class a_2(
             }
 
             8 -> {
-                val fragment = b as TrashFragment
+                val fragment = owner as TrashFragment
                 val root = fragment.view
                 val button = root?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)
                 val gridList = fragment.recyclerView
@@ -172,23 +172,23 @@ class a_2(
             }
 
             9 -> {
-                val panel = b as AudioPlayController
+                val panel = owner as AudioPlayController
                 AudioPlayer.seekBy(panel.seekStepMillis)
             }
 
             10 -> {
-                val panel = b as TrashListPopup
+                val panel = owner as TrashListPopup
                 val cb = panel.listener
                 cb?.onAction(TrashListPopup.TrashAction.RESTORE, 1)
             }
 
             11 -> {
-                val panel = b as TargetStudyTimeChangePopup
+                val panel = owner as TargetStudyTimeChangePopup
                 panel.controller?.dismiss()
             }
 
             12 -> {
-                val view = b as CreateDocumentNotificationBar
+                val view = owner as CreateDocumentNotificationBar
                 // Note-list reloads are allowed again before the bar hides, whether or not a
                 // document was created.
                 NoteListState.isNoteListReloadDisabled = false
@@ -196,7 +196,7 @@ class a_2(
             }
 
             13 -> {
-                val holder = b as PageListHolder
+                val holder = owner as PageListHolder
                 // A holder with no bound item ignores the click.
                 val item = holder.item ?: return
                 val isCoverSection =
@@ -271,35 +271,35 @@ class a_2(
             }
 
             14 -> {
-                // b is passed the same view, so the nested listener sees the real click target.
-                val cb = b as View.OnClickListener
+                // owner is passed the same view, so the nested listener sees the real click target.
+                val cb = owner as View.OnClickListener
                 cb.onClick(view)
             }
 
             15 -> {
-                val editor = b as ColorCustomItemLayout
+                val editor = owner as ColorCustomItemLayout
                 editor.onChangeColorRDelta(1, false)
             }
 
             16 -> {
-                val layout = b as CustomColorChangeLayout
+                val layout = owner as CustomColorChangeLayout
                 CustomColorChangeLayout.decreaseStrokeWidth(layout)
             }
 
             17 -> {
-                val panel = b as CustomShapeColorChangeLayout
+                val panel = owner as CustomShapeColorChangeLayout
                 panel.setDashType(LineStyle.DOT.value)
             }
 
             18 -> {
-                val panel = b as DocumentTabMenuLayout
+                val panel = owner as DocumentTabMenuLayout
                 // The host is told before the balloon closes.
                 panel.menuActionListener?.closeOtherDocuments()
                 panel.dismissBallon()
             }
 
             19 -> {
-                val panel = b as DocumentGridFileItemPopupLayout
+                val panel = owner as DocumentGridFileItemPopupLayout
                 // Without a file key nothing happens; with one, the popup closes before the
                 // favorite is cleared.
                 val key = panel.getFileKey() ?: return
@@ -309,7 +309,7 @@ class a_2(
             }
 
             20 -> {
-                val panel = b as DocumentGridFolderItemPopupLayout
+                val panel = owner as DocumentGridFolderItemPopupLayout
                 val key = panel.getFileKey() ?: return
                 val listener = panel.listener
                 listener?.onDelete(key)
@@ -324,7 +324,7 @@ class a_2(
             }
 
             21 -> {
-                val background = b as EraserEditingLayout
+                val background = owner as EraserEditingLayout
                 // Selecting one box clears the other, so only one is selected at a time.
                 background.bleedBox?.setSelect(true)
                 background.cropBox?.setSelect(false)
@@ -332,13 +332,13 @@ class a_2(
             }
 
             22 -> {
-                val panel = b as MaskingCheckLayout
+                val panel = owner as MaskingCheckLayout
                 val listener = panel.listener
                 listener?.onStateChanged(true)
             }
 
             23 -> {
-                val listener = b as NavAddItemMenuBallonPopupLayout
+                val listener = owner as NavAddItemMenuBallonPopupLayout
                 listener.listener?.onCreateNote()
                 // The follow-up is posted so it runs after the add request has been handled.
                 listener.post(
@@ -350,7 +350,7 @@ class a_2(
             }
 
             24 -> {
-                val listener = b as NavPagesAddPageMenuBallonPopupLayout
+                val listener = owner as NavPagesAddPageMenuBallonPopupLayout
                 // The view is hidden at once so it does not show while the parent balloon is
                 // dismissed. A parent that is not a BallonContentLayout is left as it is.
                 listener.visibility = View.GONE
@@ -359,32 +359,32 @@ class a_2(
             }
 
             25 -> {
-                val listener = b as BookmarkPopupMenuLayout
+                val listener = owner as BookmarkPopupMenuLayout
                 val listenerl = listener.itemClickListener
                 listenerl?.onEditRequested()
             }
 
             26 -> {
-                val layout = b as OutlinePopupMenuLayout
+                val layout = owner as OutlinePopupMenuLayout
                 val listener = layout.itemClickListener
                 listener?.onDeleteRequested()
             }
 
             27 -> {
-                val listener = b as StickerAddSelectionLayout
+                val listener = owner as StickerAddSelectionLayout
                 val actionListener = listener.listener
                 // The current selectedPosition is sent with false.
                 actionListener?.onSelectionChanged(listener.selectedPosition, false)
             }
 
             28 -> {
-                val v = b as StickerNormalLayout
+                val v = owner as StickerNormalLayout
                 val listener = v.editLayoutListener
                 listener?.onEditCancelled()
             }
 
             else -> {
-                val popup = b as TrashGridItemPopupLayout
+                val popup = owner as TrashGridItemPopupLayout
                 val key = popup.fileKey ?: return
                 // The posted step runs after the action request below has been sent, even though
                 // it is queued first.

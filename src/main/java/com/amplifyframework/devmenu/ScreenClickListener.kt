@@ -35,35 +35,35 @@ import doctab.RecentDocAdapter
 import app.store.product.ProductListAdapter
 
 /**
- * One click listener shared by many screens; a selects the branch and fixes the expected types of
- * b_5 and c, so a mismatched pairing fails with a ClassCastException only when the view is
+ * One click listener shared by many screens; kind selects the branch and fixes the expected types of
+ * target and argument, so a mismatched pairing fails with a ClassCastException only when the view is
  * clicked.
  */
-class b_2(
-    @JvmField val b_5: Any?,
-    @JvmField val a: Int,
-    @JvmField val c: Any?
+class ScreenClickListener(
+    @JvmField val target: Any?,
+    @JvmField val kind: Int,
+    @JvmField val argument: Any?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        when (a) {
+        when (kind) {
             // Kind 0 (Amplify's developer-menu fragments) calls the library's private members and
             // is left out; the app never builds this listener with kind 0.
             1 -> {
-                val item = b_5 as ImageView?
-                val self = c as BelvirixEduLoginChooserLayout
+                val item = target as ImageView?
+                val self = argument as BelvirixEduLoginChooserLayout
                 if (item != null) {
                     item.isSelected = !item.isSelected
                     self.updateEmailVisibility()
                 }
             }
             2 -> {
-                val adapter = b_5 as DocsGridListItemAdapter
-                val item = c as FileItem
+                val adapter = target as DocsGridListItemAdapter
+                val item = argument as FileItem
                 adapter.listener?.onItemClick(item.getKey())
             }
             3 -> {
-                val adapter = b_5 as CategoryAdapter
-                val item = c as CategoryItem
+                val adapter = target as CategoryAdapter
+                val item = argument as CategoryItem
                 val rect = Rect()
                 v.getGlobalVisibleRect(rect)
                 // Shifts the rect left by the open side menu width and up so its top becomes zero;
@@ -77,8 +77,8 @@ class b_2(
                 adapter.listener?.onCategoryClick(item, rect)
             }
             4 -> {
-                val fileItem = b_5 as FileItem
-                val self = c as SidemenuFavoriteListLayout
+                val fileItem = target as FileItem
+                val self = argument as SidemenuFavoriteListLayout
                 if (fileItem.isDirectory()) {
                     self.listener?.onMessage(fileItem.getKey())
                 } else {
@@ -105,8 +105,8 @@ class b_2(
                 }
             }
             5 -> {
-                val item = b_5 as ImageButton
-                val self = c as PDFPagesNavigationLayout
+                val item = target as ImageButton
+                val self = argument as PDFPagesNavigationLayout
                 // A hidden button still receives clicks programmatically; the refresh only fires
                 // while it is visible.
                 if (item.visibility == View.VISIBLE) {
@@ -114,18 +114,18 @@ class b_2(
                 }
             }
             6 -> {
-                val adapter = b_5 as ProductListAdapter
-                val item = c as ProductDetailsItem
+                val adapter = target as ProductListAdapter
+                val item = argument as ProductDetailsItem
                 adapter.listener?.onProductClick(item)
             }
             7 -> {
-                val adapter = b_5 as RecentDocAdapter
-                val item = c as String
+                val adapter = target as RecentDocAdapter
+                val item = argument as String
                 adapter.listener?.onSelectDocument(item)
             }
             8 -> {
-                val text = b_5 as TextView
-                val self = c as FontSizeAdapter
+                val text = target as TextView
+                val self = argument as FontSizeAdapter
                 // 23 is the fallback font size when the text is not a number
                 val targetFontSize = text.text.toString().toIntOrNull() ?: 23
                 self.listener?.onFontSizeSelected(targetFontSize)
@@ -152,8 +152,8 @@ class b_2(
                 }
             }
             9 -> {
-                val self = b_5 as SettingMyAccountLayout
-                val textView = c as TextView?
+                val self = target as SettingMyAccountLayout
+                val textView = argument as TextView?
                 val modal = self.modalPopupContainer?.get()
                 val popupView = modal?.inflateContent(R.layout.modal_popup_account_name_edit)
                 val editLayout = popupView as? EditAccountNameLayout
@@ -174,8 +174,8 @@ class b_2(
                 }
             }
             10 -> {
-                val item = b_5 as ImageButton?
-                val self = c as SettingSconnAccountDeleteCaustionLayout
+                val item = target as ImageButton?
+                val self = argument as SettingSconnAccountDeleteCaustionLayout
                 if (item != null) {
                     // The delete button state is refreshed even when the toggle is null, so it
                     // always reflects the current checkbox.
@@ -184,13 +184,13 @@ class b_2(
                 self.updateDeleteButtonState()
             }
             11 -> {
-                val adapter = b_5 as AnnotationAdapter
-                val item = c as DestinationReference?
+                val adapter = target as AnnotationAdapter
+                val item = argument as DestinationReference?
                 adapter.listener?.openDocumentPage(item, false)
             }
             12 -> {
-                val adapter = b_5 as NavigationAdapter
-                val holder = c as NavigationAdapter.NavItemHolder
+                val adapter = target as NavigationAdapter
+                val holder = argument as NavigationAdapter.NavItemHolder
                 // Selection and page navigation both use the holder's absolute adapter position,
                 // so the list position maps directly to the page index.
                 adapter.selectPosition(holder.absoluteAdapterPosition)
@@ -200,8 +200,8 @@ class b_2(
                 }
             }
             13 -> {
-                val holder = b_5 as PenToolAdapter.PenToolViewHolder
-                val adapter = c as PenToolAdapter
+                val holder = target as PenToolAdapter.PenToolViewHolder
+                val adapter = argument as PenToolAdapter
                 val index = holder.colorButton?.pentoolIndex
                 // A color button without a pen tool index, or no button, ignores the click.
                 if (index != null) {
@@ -209,13 +209,13 @@ class b_2(
                 }
             }
             14 -> {
-                val self = b_5 as PopupNoneSelectionMenuContainerLayout
-                val button = c as ImageButton?
+                val self = target as PopupNoneSelectionMenuContainerLayout
+                val button = argument as ImageButton?
                 self.actionListener?.onMenuButtonClick(button)
             }
             else -> {
-                val self = b_5 as PopupPenColorEditMenuLayout
-                val colorList = c as List<*>
+                val self = target as PopupPenColorEditMenuLayout
+                val colorList = argument as List<*>
                 // Only the element at index 2 is used, so the list must hold at least three
                 // entries with a Number there; the same value is sent as a preview and then as the
                 // selection.
