@@ -1,5 +1,6 @@
 // Stand-in for com.amplifyframework:core (devmenu.DeveloperMenu), which no registry here serves.
-// The own classes a_2/b_2/c_2 of this package live in src/main/java.
+// The own classes SharedClickListener, ScreenClickListener and TargetClickListener of this package
+// live in src/main/java.
 package com.amplifyframework.devmenu
 
 class DeveloperMenu private constructor() {
