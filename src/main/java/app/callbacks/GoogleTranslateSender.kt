@@ -9,8 +9,7 @@ import android.os.Build
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
-import androidx.activity.b_2
-import androidx.activity.l_2
+import androidx.activity.ValueHelpers
 import androidx.fragment.app.FragmentActivity
 
 import app.callbacks2.ProcessingResultListener
@@ -106,7 +105,7 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
                 // this step is skipped.
                 val windowToken = activity.rootView?.windowToken
                 if (windowToken != null) {
-                    val inputMethodManager = b_2.f(
+                    val inputMethodManager = ValueHelpers.systemService(
                         activity,
                         "context",
                         windowToken,

@@ -23,8 +23,8 @@ class ProcessingStartLambda(
                 .animate()
                 ?.alpha(1f)
                 ?.setDuration(layout.showDuration)
-                ?.let { androidx.activity.i_2.c(it) }
-                ?.withEndAction(androidx.activity.m_2(18, layout))
+                ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
+                ?.withEndAction(androidx.activity.LayoutTaskRunnable(18, layout))
                 ?.start()
         } else {
             layout.setAlpha(1f)

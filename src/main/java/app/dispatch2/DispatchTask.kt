@@ -10,9 +10,9 @@ import android.util.SizeF
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
-import androidx.fragment.app.b_2
-import androidx.fragment.app.d_2
-import androidx.fragment.app.i_2
+import androidx.fragment.app.PopupNoteRunnable
+import androidx.fragment.app.UiThreadTask
+import androidx.fragment.app.UiActionTask
 import app.audio.AudioPlayer
 import app.bookmark.AudioBookmarkSync
 import app.callbacks2.ProcessingResultListener
@@ -92,7 +92,7 @@ class DispatchTask(
                 // The path shown to the user is built as the downloads directory name, a slash,
                 // and the file name, for example "Download/notes.pdf" when the file name is
                 // "notes.pdf".
-                val displayPath = androidx.activity.i_2.z(
+                val displayPath = androidx.activity.ActivityUtils.concatThree(
                     Environment.DIRECTORY_DOWNLOADS,
                     "/",
                     fileName
@@ -174,7 +174,7 @@ class DispatchTask(
                                 false
                             )
                             navigationContainer.post(
-                                i_2(10, documentKey, fileItem, navigationContainer)
+                                UiActionTask(10, documentKey, fileItem, navigationContainer)
                             )
                         }
                     } else {
@@ -183,7 +183,7 @@ class DispatchTask(
                             false
                         )
                         navigationContainer.post(
-                            d_2(4, documentKey, fileItem, navigationContainer)
+                            UiThreadTask(4, documentKey, fileItem, navigationContainer)
                         )
                     }
                 }
@@ -327,7 +327,7 @@ class DispatchTask(
                 var isExternalDocument = false
 
                 if (currentDocumentKey != null) {
-                    val documentItem = androidx.activity.i_2.o(
+                    val documentItem = androidx.activity.ActivityUtils.findFileItem(
                         DocumentManager,
                         currentDocumentKey,
                         "docKey",
@@ -440,13 +440,13 @@ class DispatchTask(
                     // true.
                     if (currentDocumentKey != popupContainer?.getCurrentDocKey()) {
                         popupContainer?.post(
-                            i_2(12, writingFragment, currentDocumentKey, dragListener)
+                            UiActionTask(12, writingFragment, currentDocumentKey, dragListener)
                         )
 
                         if (!openRight) return
                     } else {
                         popupContainer?.post(
-                            b_2(5, writingFragment, currentDocumentKey, dragListener)
+                            PopupNoteRunnable(5, writingFragment, currentDocumentKey, dragListener)
                         )
 
                         if (!openRight) return

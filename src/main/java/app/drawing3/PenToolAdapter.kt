@@ -199,7 +199,7 @@ class PenToolAdapter(
             } else {
                 val tmpBitmap = Bitmap.createBitmap(drawable.width, drawable.height, Bitmap.Config.ARGB_8888)
 
-                val canvasMask = androidx.activity.b_2.d(tmpBitmap, "createBitmap(...)", tmpBitmap)
+                val canvasMask = androidx.activity.ValueUtils.createCanvas(tmpBitmap, "createBitmap(...)", tmpBitmap)
                 val blendedStrokeColor = ViewMetrics.blendWithWhite(penItem.getColor())
                 canvasMask.drawColor(blendedStrokeColor)
 
@@ -244,7 +244,7 @@ class PenToolAdapter(
             }
         }
 
-        holder.itemView.setOnClickListener(com.amplifyframework.devmenu.b_2(holder, 13, this))
+        holder.itemView.setOnClickListener(com.amplifyframework.devmenu.ScreenClickListener(holder, 13, this))
 
         val isAnnotationHidden = ConfigManager.isHideAllAnnotations
         holder.dimmedOverlay?.apply {
@@ -273,7 +273,7 @@ class PenToolAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PenToolViewHolder {
-        val view = androidx.activity.result.c_2.c(
+        val view = androidx.activity.result.InflateHashHelpers.inflate(
             parent,
             if (largeLayout) R.layout.floating_pentoolbar_griditem_large else R.layout.pentoolbar_griditem,
             parent, false

@@ -48,11 +48,11 @@ public final class EndSyncProcessingCoroutine extends SuspendLambda implements F
                     if (alpha != null) {
                         ViewPropertyAnimator duration = alpha.setDuration(mainActivity.animationDuration);
                         if (duration != null) {
-                            ViewPropertyAnimator interpolated = androidx.activity.i_2.c(duration);
+                            ViewPropertyAnimator interpolated = androidx.activity.ActivityUtils.withAccelerateInterpolator(duration);
                             if (interpolated != null) {
                                 // The end action wraps the task, so the task runs only after the
                                 // fade completes.
-                                ViewPropertyAnimator withEndAction = interpolated.withEndAction(new androidx.activity.o_2(9, startupIntentTask));
+                                ViewPropertyAnimator withEndAction = interpolated.withEndAction(new androidx.activity.ScreenTaskRunnable(9, startupIntentTask));
                                 if (withEndAction != null) {
                                     withEndAction.start();
                                 }

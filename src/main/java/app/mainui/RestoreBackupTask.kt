@@ -125,7 +125,7 @@ internal class RestoreBackupTask(
                                 reference.source.setPage(newSourceDocKey, newSourcePageKey)
                                 reference.destination.setAnnotation(newDestDocKey, newDestPageKey, newDestAnnotationKey)
                                 reference.saveReference()
-                                val fileItem = androidx.activity.i_2.o(DocumentManager, newSourceDocKey, "docKey", newSourceDocKey)
+                                val fileItem = androidx.activity.ActivityUtils.findFileItem(DocumentManager, newSourceDocKey, "docKey", newSourceDocKey)
                                 val documentInfo = fileItem?.document
                                 if (documentInfo != null) {
                                     // Both the source and the destination document record the
@@ -157,6 +157,6 @@ internal class RestoreBackupTask(
         }
         DocumentManager.saveDocumentList(false)
         // Posted last, after the document list has been saved.
-        this.activity.window.decorView.post(androidx.activity.o_2(8, this.callback))
+        this.activity.window.decorView.post(androidx.activity.ScreenTaskRunnable(8, this.callback))
     }
 }

@@ -1,7 +1,7 @@
 package app.share
 
 import android.view.View
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 
 /**
@@ -47,7 +47,7 @@ class ViewUpdateRunnable(
                                     durationAnimator.withEndAction(WritingViewActionRunnable(activity, 4))
                                 if (endActionAnimator != null) {
                                     val withAccelerateInterpolatorAnimator =
-                                        i_2.c(endActionAnimator)
+                                        ActivityUtils.withAccelerateInterpolator(endActionAnimator)
                                     if (withAccelerateInterpolatorAnimator != null) {
                                         withAccelerateInterpolatorAnimator.start()
                                     }
@@ -92,7 +92,7 @@ class ViewUpdateRunnable(
                                     durationAnimator.withEndAction(WritingViewActionRunnable(activity, 9))
                                 if (endActionAnimator != null) {
                                     val withAccelerateInterpolatorAnimator =
-                                        i_2.c(endActionAnimator)
+                                        ActivityUtils.withAccelerateInterpolator(endActionAnimator)
                                     if (withAccelerateInterpolatorAnimator != null) {
                                         withAccelerateInterpolatorAnimator.start()
                                     }

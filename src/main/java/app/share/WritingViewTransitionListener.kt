@@ -1,8 +1,8 @@
 package app.share
 
 import android.view.View
-import androidx.activity.b_2
-import androidx.activity.i_2
+import androidx.activity.ValueHelpers
+import androidx.activity.ActivityUtils
 import android.view.inputmethod.InputMethodManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import app.popup3.AudioOptionsView
@@ -44,7 +44,7 @@ class WritingViewTransitionListener(
                         // No end action here: the view stays visible at alpha 1 once the 200 ms
                         // fade ends.
                         val withAccelerateInterpolatorAnimator =
-                            i_2.c(
+                            ActivityUtils.withAccelerateInterpolator(
                                 durationAnimator
                             )
                         if (withAccelerateInterpolatorAnimator != null) {
@@ -60,7 +60,7 @@ class WritingViewTransitionListener(
         val windowToken = focusedView?.getWindowToken()
         if (windowToken != null) {
             val systemService =
-                b_2.f(this.activity, "context", windowToken, "windowToken", "input_method", "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
+                ValueHelpers.systemService(this.activity, "context", windowToken, "windowToken", "input_method", "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
             (systemService as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
         }
     }
@@ -83,7 +83,7 @@ class WritingViewTransitionListener(
                                 WritingViewActionRunnable(activity, 8)
                             )
                         if (endActionAnimator != null) {
-                            val withAccelerateInterpolatorAnimator = i_2.c(
+                            val withAccelerateInterpolatorAnimator = ActivityUtils.withAccelerateInterpolator(
                                     endActionAnimator
                                 )
                             if (withAccelerateInterpolatorAnimator != null) {

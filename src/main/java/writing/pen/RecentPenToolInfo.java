@@ -36,7 +36,7 @@ public final class RecentPenToolInfo {
     public int hashCode() {
         // The hash chains fields in the order penIndex, dashType, strokeWidth, color, multiplying
         // the running value by 31 before each addition.
-        return Integer.hashCode(this.color) + (Float.hashCode(this.strokeWidth) + androidx.activity.result.c_2.b(this.dashType, Integer.hashCode(this.penIndex) * 31, 31)) * 31;
+        return Integer.hashCode(this.color) + (Float.hashCode(this.strokeWidth) + androidx.activity.result.InflateHashHelpers.hashStep(this.dashType, Integer.hashCode(this.penIndex) * 31, 31)) * 31;
     }
 
     @NotNull
@@ -49,6 +49,6 @@ public final class RecentPenToolInfo {
         sb.append(this.strokeWidth);
         sb.append(", color=");
         // The helper appends color and the closing parenthesis, then returns the finished string.
-        return androidx.activity.i_2.j(sb, this.color, ")");
+        return androidx.activity.ActivityUtils.appendIntAndString(sb, this.color, ")");
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.Toast
-import androidx.activity.o_2
+import androidx.activity.ScreenTaskRunnable
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BaseFileFragment
 import app.click.ClickDispatcher
@@ -23,8 +23,8 @@ import app.documents.FileListActions
 import app.fileitem.FileItem
 import app.mainui.FragmentType
 import app.pdf.settings.AppSettings
-import com.amplifyframework.devmenu.a_2
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.SharedClickListener
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.MainActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.filemanager.documents.DocsPageThumbnailImageView
@@ -71,13 +71,13 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
         recyclerView?.setGridViewType(AppSettings.documentSettings.recentFavoriteViewMode, false)
 
         this.view?.findViewById<ImageButton>(R.id.id_btn_gridlist_toggle)?.setOnClickListener(
-            a_2(7, this)
+            SharedClickListener(7, this)
         )
         this.view?.findViewById<Button>(R.id.id_recent_tabbtn)?.setOnClickListener(
             ClickDispatcher(9, this)
         )
         this.view?.findViewById<Button>(R.id.id_favorite_tabbtn)?.setOnClickListener(
-            c_2(8, this)
+            TargetClickListener(8, this)
         )
 
         updateTabButtons()
@@ -85,7 +85,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
 
         // The posted task runs only after this method returns and the view is attached, so items
         // are loaded once before it is posted and again afterwards.
-        requireView().post(o_2(15, this))
+        requireView().post(ScreenTaskRunnable(15, this))
 
         loadItems()
     }
@@ -180,7 +180,7 @@ class RecentFavoriteFragment : BaseFileFragment(), DocsGridListItemAdapter.Liste
             adapter?.apply {
                 // Selection mode is entered only on the first thumbnail click; later clicks only
                 // reset the listener, and the flag is never cleared here.
-                anchorView?.postDelayed(o_2(13, this), 1000L)
+                anchorView?.postDelayed(ScreenTaskRunnable(13, this), 1000L)
                 this.isAnimating = true
                 notifyDataSetChanged()
             }

@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.TaskRunnable as ActivityTaskRunnable
-import androidx.appcompat.widget.a1_2
-import androidx.fragment.app.p0_2
+import androidx.appcompat.widget.UiStepRunnable
+import androidx.fragment.app.ViewPostRunnable
 import app.click.ClickDispatcher
-import com.amplifyframework.devmenu.a_2
+import com.amplifyframework.devmenu.SharedClickListener
 import com.belvirix.flexcilnote.edu.R
 import control.NoteListState
 import app.control.TaskEvent
@@ -44,7 +44,7 @@ class CreateDocumentNotificationBar
                     NoteListState.updatingContentId = taskEvent.contentId
                     // Task events may arrive off the main thread, so every view update is posted
                     // to the main looper.
-                    Handler(Looper.getMainLooper()).post(p0_2(this, 15, taskEvent))
+                    Handler(Looper.getMainLooper()).post(ViewPostRunnable(this, 15, taskEvent))
                 }
 
                 is TaskEvent.OnProgress -> {
@@ -58,7 +58,7 @@ class CreateDocumentNotificationBar
 
                 is TaskEvent.OnCanceled -> {
                     NoteListState.isNoteListReloadDisabled = false
-                    Handler(Looper.getMainLooper()).post(a1_2(15, this))
+                    Handler(Looper.getMainLooper()).post(UiStepRunnable(15, this))
                 }
             }
         }
@@ -68,7 +68,7 @@ class CreateDocumentNotificationBar
 
             titleText = findViewById(R.id.create_document_notibar_title_text)
 
-            findViewById<TextView>(R.id.create_document_notibar_cancel)?.setOnClickListener(a_2(12, this))
+            findViewById<TextView>(R.id.create_document_notibar_cancel)?.setOnClickListener(SharedClickListener(12, this))
             findViewById<TextView>(R.id.create_document_notibar_close)?.setOnClickListener(ClickDispatcher(13, this))
 
             progressBar = findViewById(R.id.create_document_notibar_progress)

@@ -84,7 +84,7 @@ import android.util.SizeF
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
 import app.shape.TextAnnotation
 import app.audio.AudioPlayer
 import app.ui.callbacks.ActionListener
@@ -160,7 +160,7 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.content.res.Configuration
 import android.view.animation.DecelerateInterpolator
-import androidx.activity.i_2
+import androidx.activity.ActivityUtils
 import writing.blink.AnnotationBlink
 import app.writing.callbacks.PdfViewLongPressListener
 import app.writing.listeners.AnnotationPdfUpdater
@@ -929,7 +929,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 if (attachmentPage != null) {
                                     val filePath = attachmentPage.file
                                     if (filePath != null) {
-                                        val docKey = b_2.k(arrayOf<Any>(attachmentPdfDir, filePath), 2, "%s/%s", "format(...)")
+                                        val docKey = ValueHelpers.formatArgs(arrayOf<Any>(attachmentPdfDir, filePath), 2, "%s/%s", "format(...)")
                                         val fileLocation = page.attachmentPage
                                         if (fileLocation != null) {
                                             val attachmentIndex = fileLocation.index
@@ -3849,7 +3849,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         } else {
             // Resolves the target document first, and returns false when it or the page key cannot
             // be found.
-            val docItem = i_2.o(DocumentManager.instance, targetDocKey, "docKey", targetDocKey) ?: return false
+            val docItem = ActivityUtils.findFileItem(DocumentManager.instance, targetDocKey, "docKey", targetDocKey) ?: return false
 
             val pageIndex = PdfDocumentSession(docItem).indexOfPageKey(targetPageKey) ?: return false
 
@@ -6148,7 +6148,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
             val pdfDocument = CacheRegistry.getDocument(docKey)
             if (pdfDocument != null) {
-                popupNoteContainer?.post(androidx.fragment.app.b_2(4, this, docKey, page))
+                popupNoteContainer?.post(androidx.fragment.app.PopupNoteRunnable(4, this, docKey, page))
             } else {
                 // 팝업 문서 가져오기, 없으면 활성 문서 사용
                 val documentRef = Ref.ObjectRef<FileItem?>()
@@ -6182,7 +6182,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             DocumentManager.prepareDocument(originalDocKey)
         }
 
-        val file = androidx.activity.i_2.o(DocumentManager, originalDocKey, "docKey", originalDocKey)
+        val file = androidx.activity.ActivityUtils.findFileItem(DocumentManager, originalDocKey, "docKey", originalDocKey)
         file?.getKey()?.let { targetKey ->
             showDocument(targetKey, page, activeRecordingId, false)
         }
@@ -6294,7 +6294,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             guideView.visibility = View.VISIBLE
             // The guide fades in over 200 ms, and the delayed task for this view is posted 1500 ms
             // after the fade starts.
-            guideView.animate()?.alpha(1.0f)?.setDuration(200L)?.let { androidx.activity.i_2.c(it) }?.start()
+            guideView.animate()?.alpha(1.0f)?.setDuration(200L)?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }?.start()
 
             guideView.postDelayed(UiTaskRunnable(11, guideView), 1500L)
         }
@@ -7482,14 +7482,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         sideMenuButton?.setOnClickListener(WritingViewClickListener(this,1))
 
         val penSimplyButton = getView()?.findViewById<ImageButton>(R.id.id_toolbar_btn_pen_simply)
-        penSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.d_2(
+        penSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.SimplePenClickListener(
             6
         ))
         // The simple pen button is selected for either the fountain or the ball-pen mode.
         penSimplyButton?.isSelected = PenManager.getCurrentToolMode() == ToolMode.toolMode_fountain || PenManager.getCurrentToolMode() == ToolMode.toolMode_ballPen
 
         val highlightSimplyButton = getView()?.findViewById<ImageButton>(R.id.id_toolbar_btn_highlight_simply)
-        highlightSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.e_2(
+        highlightSimplyButton?.setOnClickListener(com.amplifyframework.devmenu.SimpleHighlighterClickListener(
             5
         ))
         // Both highlighter modes count as selected for the simple highlight button.
@@ -7503,12 +7503,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val toolMoreDoc = getView()?.findViewById<View>(R.id.id_simply_moredoc_btn) as? ImageButton
         // toolMoreDoc!! is evaluated only when the safe call goes ahead, so a missing or mistyped
         // view just skips the listener.
-        toolMoreDoc?.setOnClickListener(r9.c_2(this, 8, toolMoreDoc!!))
+        toolMoreDoc?.setOnClickListener(r9.SimpleMoreClickListener(this, 8, toolMoreDoc!!))
 
         val toolMore = getView()?.findViewById<View>(R.id.id_moredoc_btn) as? Button
         // toolMore is a Button, not an ImageButton. If the cast fails, the as? gives null and the
         // listener is skipped.
-        toolMore?.setOnClickListener(v1.c_2(this, 7, toolMore!!))
+        toolMore?.setOnClickListener(v1.FullMoreClickListener(this, 7, toolMore!!))
 
         toolbarLayout = getView()?.findViewById<WritingToolbarLayout>(R.id.id_writing_toolbar)
 
@@ -11104,7 +11104,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 val onCopyrightObject = StickerBitmapCallback(copyrightNoticeShown, fragment, rect, stickerRef)
                 val selectionBox = pdfView.selectedAnnotation as? SelectionBox
                 // Upper bound, in pixels, for the longer side of the sticker bitmap.
-                val maxStickerSize = androidx.activity.i_2.d().maxWidth
+                val maxStickerSize = androidx.activity.ActivityUtils.createStickerItem().maxWidth
                 // Multi-object selection: measure the union bounds in unscaled page space, render
                 // every object into a bitmap fitted to the size limit, and return it with a rect
                 // normalized to page width.

@@ -26,10 +26,10 @@ import android.widget.LinearLayout
 import android.widget.Magnifier
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import androidx.recyclerview.widget.RecyclerView
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
@@ -265,9 +265,9 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             val fileName = item.fileName
             val subCategory = selectedTemplate?.templateRelativePath
 
-            // p() shows a cached thumbnail when one exists and returns true. The bitmap is
+            // showCachedThumbnail() shows a cached thumbnail when one exists and returns true. The bitmap is
             // rendered from the template file only when no cached image is available.
-            if (fileName != null && !p(fileName)) {
+            if (fileName != null && !showCachedThumbnail(fileName)) {
                 val file = DrawingResources.getTemplateFile(context, "$subCategory$fileName", fileName)
                 val copyright = selectedTemplate?.copyright
                 val password = if (copyright != null && copyright.isNotEmpty()) {
@@ -290,7 +290,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
      * Returns false for a null name, for a missing cached file, and for any exception while
      * loading, so callers can fall back to rendering the template file.
      */
-    fun p(fileName: String?): Boolean {
+    fun showCachedThumbnail(fileName: String?): Boolean {
         if (fileName == null) return false
         return try {
             // The cached thumbnail name is derived from the template file name inside the
@@ -575,8 +575,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         SlideUpShared.currentKey = fileName
 
         // Rendering from the template file needs both a file name and a path, and is skipped when
-        // p() already showed a cached thumbnail.
-        if (fileName != null && relativePath != null && !p(fileName)) {
+        // showCachedThumbnail() already showed a cached thumbnail.
+        if (fileName != null && relativePath != null && !showCachedThumbnail(fileName)) {
             val fullPath = "$relativePath$fileName"
             val file = DrawingResources.getTemplateFile(context, fullPath, fileName)
             val copyright = selectedTemplate?.copyright
@@ -888,7 +888,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                 }
             }
             else -> {
-                b_2.s(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Template")
+                ValueHelpers.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Template")
             }
         }
 
@@ -1004,7 +1004,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                 getTemplateHash?.let {
                     val fileName = it.fileName
                     val subCategory = it.templateRelativePath
-                    if (!p(fileName)) {
+                    if (!showCachedThumbnail(fileName)) {
                         try {
                             val file = DrawingResources.getTemplateFile(
                                 context, "$subCategory$fileName",
@@ -1025,7 +1025,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
 
                     // 현재 노트쓰기보기 탭에 적용된 템플릿을 미리보기에서 시작되게 합니다.
                     post(
-                        p0_2(
+                        ViewPostRunnable(
                             this,
                             20,
                             getTemplateHash

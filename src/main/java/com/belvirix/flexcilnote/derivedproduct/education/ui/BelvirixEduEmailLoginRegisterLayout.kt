@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import response.BelvirixSconnUserAccountResponse
 import auth.AuthErrorConsumer
 import auth.JwtParser
@@ -17,7 +17,7 @@ import app.education2.EduClient
 import app.mainui.ViewClickDispatcher
 import app.passwordinput.EduBackgroundTask
 import com.amplifyframework.core.Amplify
-import com.amplifyframework.devmenu.g_2
+import com.amplifyframework.devmenu.ConsumingClickListener
 import com.belvirix.flexcilnote.edu.R
 
 /**
@@ -63,7 +63,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
             return
         }
         backButton.setOnClickListener(
-            if (pageIndex == EduPage.WELCOME.value) g_2(2) else ViewClickDispatcher(1, this)
+            if (pageIndex == EduPage.WELCOME.value) ConsumingClickListener(2) else ViewClickDispatcher(1, this)
         )
     }
 
@@ -97,7 +97,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
         }
 
         val callbackError: (String) -> Unit = { msg ->
-            post(p0_2(msg, 10, this@BelvirixEduEmailLoginRegisterLayout))
+            post(ViewPostRunnable(msg, 10, this@BelvirixEduEmailLoginRegisterLayout))
         }
 
         // callbackError is given to both the session consumer and the error consumer.

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import androidx.activity.b_2
+import androidx.activity.ValueHelpers
 import androidx.appcompat.app.u_2
 import androidx.recyclerview.widget.GridLayoutManager
 import app.audio.AudioPlayer
@@ -32,7 +32,7 @@ import app.listeners.PopupCallback
 import app.listeners.StatusCallback
 import app.menu.MenuActionHandler
 import app.recording.listener.ProgressListener
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.recording.ui.AudioSpeedListLayout
 
@@ -396,7 +396,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                 true
             }
             else -> {
-                b_2.s(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag AudioItem")
+                ValueHelpers.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag AudioItem")
                 true
             }
         }
@@ -437,7 +437,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
         renameButton = findViewById<View>(R.id.id_editsel_rename) as? ImageButton
         renameButton?.setOnClickListener(AudioItemSelectClickListener(this, 0))
         (findViewById<View>(R.id.id_editsel_share) as? ImageButton)?.let {
-            it.setOnClickListener(c_2(11, this))
+            it.setOnClickListener(TargetClickListener(11, this))
         }
         (findViewById<View>(R.id.id_editsel_remove) as? ImageButton)?.let {
             it.setOnClickListener(AudioItemSettingClickListener(this, 1))

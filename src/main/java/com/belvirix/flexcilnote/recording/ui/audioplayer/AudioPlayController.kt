@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.appcompat.app.i_2
+import androidx.appcompat.app.TargetTaskRunnable
 import app.audio.AudioPlayer
 import app.audio.AudioRecorder
 import app.control.DrawingResources
@@ -25,7 +25,7 @@ import app.player.AudioController
 import app.player.PlaybackState
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.edu.R
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 
 class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -37,7 +37,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         fun onDurationChanged(totalMs: Long)
         fun onSeekTo(audioKey: String, positionSec: Double)
         fun onPlayCompleted()
-        fun onTrackInfo(sync: u_2)
+        fun onTrackInfo(sync: AudioNotice)
         fun onBufferingStarted()
         fun onBufferingEnded()
 
@@ -64,7 +64,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         }
 
         override fun onAnimationEnd(animation: Animator) {
-            post(i_2(this@AudioPlayController, 15, this))
+            post(TargetTaskRunnable(this@AudioPlayController, 15, this))
         }
 
         override fun onAnimationRepeat(animation: Animator) {
@@ -281,7 +281,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         }
 
         (findViewById<View>(R.id.id_forward) as? ImageButton)?.apply {
-            setOnClickListener(com.amplifyframework.devmenu.a_2(9, this@AudioPlayController))
+            setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(9, this@AudioPlayController))
         }
 
         (findViewById<View>(R.id.id_audioitem_synclink_btn) as? ImageButton)?.apply {

@@ -1,8 +1,8 @@
 package com.belvirix.flexcilnote.recording.ui.audioplayer
 
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import app.audio.AudioPlayer
-import com.google.android.gms.cloudmessaging.u_2
+import com.google.android.gms.cloudmessaging.AudioNotice
 import app.listeners.AudioPlayRunnable
 import app.player.PlaybackCallback
 
@@ -117,7 +117,7 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
             }
 
             if (toPlay != null) {
-                controller.post(p0_2(controller, 14, toPlay))
+                controller.post(ViewPostRunnable(controller, 14, toPlay))
             } else {
                 val slider = controller.playingSlider
                 
@@ -133,7 +133,7 @@ class AudioPlayControllerCallback(val controller: AudioPlayController) :
         controller.postDelayed(AudioPlayRunnable(controller, 1), 100L)
     }
 
-    override fun onInfoUpdate(throwable: u_2) {
+    override fun onInfoUpdate(throwable: AudioNotice) {
         controller.listener?.onTrackInfo(throwable)
     }
 }

@@ -24,12 +24,12 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.u_2
-import androidx.appcompat.widget.a1_2
+import androidx.appcompat.widget.UiStepRunnable
 import androidx.cardview.widget.CardView
 import app.listeners.ViewAnimationUpdater
 import app.colorpicker.ColorCallback
 import app.colorpicker.RecentColorStore
-import com.amplifyframework.devmenu.c_2
+import com.amplifyframework.devmenu.TargetClickListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorPickerLayout
@@ -822,8 +822,8 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
             actionBtnText?.setOnClickListener(PenOptionClickListener(this, 1))
             actionBtnContainer?.setOnClickListener(PenFountainClickListener(this, 1))
         }
-        val unlockListener = a1_2(18, this)
-        (findViewById<View>(R.id.id_action_disconnect_stylus) as? ViewGroup)?.setOnClickListener(c_2(16, unlockListener))
+        val unlockListener = UiStepRunnable(18, this)
+        (findViewById<View>(R.id.id_action_disconnect_stylus) as? ViewGroup)?.setOnClickListener(TargetClickListener(16, unlockListener))
         (findViewById<View>(R.id.id_action_disconnect_stylus_btn) as? Button)?.setOnClickListener(ViewClickDispatcher(19, unlockListener))
         // Order matters: preview bitmaps before refreshControls, which reads the same static
         // state.

@@ -13,8 +13,8 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.b_2
-import androidx.activity.i_2
+import androidx.activity.ValueHelpers
+import androidx.activity.ActivityUtils
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.click.ClickDispatcher
@@ -80,14 +80,14 @@ class StickerContentLayout(
         StickerProviderHolder().stickerAdapter.release()
         if(reset){
             recentAdapter?.clearItems()
-            i_2.d().loadStickerItemsAsync(
+            ActivityUtils.createStickerItem().loadStickerItemsAsync(
                 { item, index -> recentAdapter?.addItem(item)},
                 false
             )
             selectedIndex = 0
         }
         contentAdapter?.reset(false)
-        val stickerItem = i_2.d()
+        val stickerItem = ActivityUtils.createStickerItem()
         stickerItem.addStickerAt(selectedIndex){item, index ->  contentAdapter?.addItem(item)}
     }
 
@@ -361,7 +361,7 @@ class StickerContentLayout(
             }
 
             else -> {
-                b_2.s(
+                ValueHelpers.logFormatted(
                     arrayOf<Any?>(
                         event.x,
                         event.y
@@ -428,7 +428,7 @@ class StickerContentLayout(
         sideMenuTitleContainer = findViewById<View>(R.id.id_sidemenu_title_container) as? RelativeLayout
         deleteButton = findViewById<View>(R.id.id_stickers_content_delete) as? ImageButton
         deleteButton?.setOnClickListener(
-            com.amplifyframework.devmenu.c_2(
+            com.amplifyframework.devmenu.TargetClickListener(
                 19, this
             )
         )

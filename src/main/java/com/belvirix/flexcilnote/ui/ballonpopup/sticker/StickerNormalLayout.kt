@@ -144,7 +144,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                 // task then runs 100 ms later, after the posted update.
                 if (selectedIndex != recentItemAdapter?.selectedPosition) {
                     recentItemView?.isSelected = false
-                    post(androidx.activity.m_2(21, this@StickerNormalLayout))
+                    post(androidx.activity.LayoutTaskRunnable(21, this@StickerNormalLayout))
                     postDelayed(DelayedViewTask(this@StickerNormalLayout, selectedIndex, 0), 100)
                 }
             }
@@ -194,12 +194,12 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersDoneButton = findViewById<View>(R.id.id_stickers_done) as? Button
         recentItemViewContainer =
             findViewById<View>(R.id.id_recent_item_view_contaniner) as? RelativeLayout
-        recentItemViewContainer?.setOnClickListener(com.amplifyframework.devmenu.g_2(11))
+        recentItemViewContainer?.setOnClickListener(com.amplifyframework.devmenu.ConsumingClickListener(11))
 
         stickersDoneButton?.setOnClickListener(ViewClickDispatcher(24, this))
         stickerAddButton = findViewById<View>(R.id.id_sticker_add) as? ImageButton
         updateAddButtonIcon()
-        stickerAddButton?.setOnClickListener(com.amplifyframework.devmenu.a_2(28, this))
+        stickerAddButton?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(28, this))
         stickersDeleteButton = findViewById<View>(R.id.id_stickers_delete) as? ImageButton
         stickersDeleteButton?.setOnClickListener(
             StickerLayoutClickListener(
@@ -211,9 +211,9 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         stickersSettingCheckbox =
             findViewById<View>(R.id.id_stickers_setting_checkbox) as? ImageButton
         stickersSettingText = findViewById<View>(R.id.id_stickers_setting_text) as? TextView
-        stickersCheckbox?.setOnClickListener(com.amplifyframework.devmenu.c_2(20, this))
+        stickersCheckbox?.setOnClickListener(com.amplifyframework.devmenu.TargetClickListener(20, this))
         recentEmptyText = findViewById<View>(R.id.id_stickers_recent_empty_text) as? TextView
-        post(androidx.activity.o_2(29, this))
+        post(androidx.activity.ScreenTaskRunnable(29, this))
     }
 
     @JvmName("assignEditLayoutListener")
@@ -319,7 +319,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
             }
 
             DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DRAG_EXITED -> {}
-            else -> androidx.activity.b_2.s(
+            else -> androidx.activity.ValueHelpers.logFormatted(
                 arrayOf<Any>(event.x, event.y),
                 2,
                 "ACTION_ELSE - %f, %f",
@@ -429,7 +429,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                 .onStickerCountChanged(stickerAdapterIndex)
         }
 
-        androidx.activity.i_2.d().addStickerAt(stickerAdapterIndex) { data, updateFlag ->
+        androidx.activity.ActivityUtils.createStickerItem().addStickerAt(stickerAdapterIndex) { data, updateFlag ->
             normalItemAdapter?.addItem(data)
             // The callback's flag is kept so that callers can tell whether the added data marked
             // an item as selected.
@@ -441,7 +441,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         normalItemAdapter?.reset(deletefalse)
         editLayoutListener?.onSelectAllToggled(false)
         isItemSelected = false
-        androidx.activity.i_2.d()
+        androidx.activity.ActivityUtils.createStickerItem()
             .loadStickerItems {
                     stickerData, _ ->
                 normalItemAdapter?.addItem(stickerData)
@@ -451,7 +451,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     @SuppressLint("NotifyDataSetChanged")
     fun refreshSelectionState() {
         recentItemAdapter?.clearItems()
-        androidx.activity.i_2.d()
+        androidx.activity.ActivityUtils.createStickerItem()
             .loadStickerItemsAsync({ data, _ ->
                 recentItemAdapter?.addItem(data)
             }, false)
@@ -483,7 +483,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     fun switchToGridView() {
         exitEditMode()
         if (normalItemAdapter?.viewType != ViewType.VIEWTYPE_GRID) {
-            post(androidx.activity.m_2(21, this))
+            post(androidx.activity.LayoutTaskRunnable(21, this))
         }
         recentItemAdapter?.let { adapter ->
             val lastItem = adapter.selectedView
@@ -561,7 +561,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         // loaded below.
         var result: Int = recentItemAdapter?.selectedPosition ?: 0
         if (isReset) {
-            post(androidx.activity.m_2(21, this))
+            post(androidx.activity.LayoutTaskRunnable(21, this))
             recentItemAdapter?.selectedPosition = 0
             result = 0
         }
@@ -573,11 +573,11 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         if (result != -1) {
             recentEmptyText?.visibility = View.GONE
             normalItemAdapter?.reset(false)
-            androidx.activity.i_2.d().addStickerAt(result) { data, _ ->
+            androidx.activity.ActivityUtils.createStickerItem().addStickerAt(result) { data, _ ->
                 normalItemAdapter?.addItem(data)
             }
         }
-        post(androidx.appcompat.widget.a1_2(20, this))
+        post(androidx.appcompat.widget.UiStepRunnable(20, this))
     }
 
     fun setBottomButtonsVisible(toDoneDeleteButton: Boolean) {

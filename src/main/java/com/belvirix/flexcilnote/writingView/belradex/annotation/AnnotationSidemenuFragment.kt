@@ -13,10 +13,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.activity.e_2
+import androidx.activity.TaskRunnable
 import androidx.appcompat.app.u_2
 import androidx.cardview.widget.CardView
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.ViewPostRunnable
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks2.ScrollCenterLayoutManager
@@ -35,7 +35,7 @@ import app.ui.callbacks.UiTaskRunnable
 import app.writing.listeners.PageAnnotationManager
 import app.writing.listeners.SyncCallbacks
 import app.writing.listeners.ViewActionRunnable
-import com.amplifyframework.devmenu.f_2
+import com.amplifyframework.devmenu.StoreBannerClickListener
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.CustomRecyclerViewVerticalScrollbar
@@ -263,12 +263,12 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         override fun onSuccess(pageKey: String) {
             // Refreshes only while the list is shown; a hidden list is skipped.
             recyclerView?.takeIf { it.visibility == View.VISIBLE } ?: return
-            view?.post(p0_2(this@AnnotationSidemenuFragment, 24, pageKey))
+            view?.post(ViewPostRunnable(this@AnnotationSidemenuFragment, 24, pageKey))
         }
 
         override fun onFailure(pageKey: String) {
             // A page's save reports here on the file thread: the list reloads on the main thread.
-            view?.post(p0_2(this@AnnotationSidemenuFragment, 24, pageKey))
+            view?.post(ViewPostRunnable(this@AnnotationSidemenuFragment, 24, pageKey))
         }
 
         override fun onCancel() {
@@ -562,7 +562,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
     override fun openObjectLink(pageIndex: Int, docKey: String, objectKey: String, objectIndex: Int) {
         suppressScroll = true
         (context as? WritingViewActivity)?.openObjectLink(false, docKey, pageIndex, objectKey, objectIndex)
-        view?.post(e_2(29, this))
+        view?.post(TaskRunnable(29, this))
     }
 
     override fun showMaskingFilterBallon(view: View) {
@@ -663,7 +663,7 @@ class AnnotationSidemenuFragment : SideFragmentBase(), AnnotationListener {
         if (u_2.g) {
             deleteAllLayout?.visibility = View.GONE
             annotationFreeBanner?.visibility = View.VISIBLE
-            annotationFreeBanner?.setOnClickListener(f_2(8))
+            annotationFreeBanner?.setOnClickListener(StoreBannerClickListener(8))
         }
         else {
             updateVisibility()
