@@ -33,7 +33,7 @@ class CroppedImageRecord(
             file2.mkdirs()
         }
 
-        val format = androidx.activity.ValueHelpers.formatArgs(
+        val format = androidx.activity.ValueUtils.formatChecked(
             arrayOf<Any>(CroppedImageFiles.getDocumentDir(docKey), imageKey),
             2, "%s/%s", "format(...)"
         )
@@ -41,7 +41,7 @@ class CroppedImageRecord(
         // The .crop JSON is only rewritten when ImageCache reports the image at this path as
         // stale; otherwise nothing is saved. The bitmap itself is not written here.
         if (ImageCache.saveBitmap(croppedBitmap, format)) {
-            val format2 = androidx.activity.ValueHelpers.formatArgs(
+            val format2 = androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(CroppedImageFiles.getDocumentDir(docKey), imageKey),
                 2, "%s/%s.crop", "format(...)"
             )
@@ -67,7 +67,7 @@ class CroppedImageRecord(
     object CroppedImageFiles {
 
         fun getDocumentDir(docKey: String): String {
-            return androidx.activity.ValueHelpers.formatArgs(
+            return androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(getDocumentsRoot(), docKey, "croppedImages"),
                 3, "%s/%s/%s", "format(...)"
             )
@@ -75,7 +75,7 @@ class CroppedImageRecord(
 
         fun getDocumentsRoot(): String {
             val userCachePath = StoragePaths.userCachePath
-            return androidx.activity.ValueHelpers.formatArgs(
+            return androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(userCachePath, "Documents"),
                 2, "%s/%s", "format(...)"
             )
@@ -86,7 +86,7 @@ class CroppedImageRecord(
          * malformed JSON is also logged and reported as null.
          */
         fun load(docKey: String, imageKey: String): CroppedImageRecord? {
-            val format = androidx.activity.ValueHelpers.formatArgs(
+            val format = androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(getDocumentDir(docKey), imageKey),
                 2, "%s/%s", "format(...)"
             )
@@ -94,7 +94,7 @@ class CroppedImageRecord(
                 return null
             }
             val bitmap = BitmapFactory.decodeFile(format) ?: return null
-            val format2 = androidx.activity.ValueHelpers.formatArgs(
+            val format2 = androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(getDocumentDir(docKey), imageKey),
                 2, "%s/%s.crop", "format(...)"
             )

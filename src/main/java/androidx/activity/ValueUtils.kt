@@ -82,7 +82,7 @@ class ValueUtils {
         }
 
         @JvmStatic
-        fun formatChecked(args: Array<Any?>, count: Int, s: String, nullMessage: String): String {
+        fun formatChecked(args: Array<out Any?>, count: Int, s: String, nullMessage: String): String {
             // Only the first count arguments are used; a count larger than the array pads with
             // nulls, which format prints as "null".
             return String.format(s, *Arrays.copyOf(args, count))
@@ -118,7 +118,7 @@ class ValueUtils {
         }
 
         @JvmStatic
-        fun logFormatted(args: Array<Any?>, count: Int, s: String, nullMessage: String, tag: String) {
+        fun logFormatted(args: Array<out Any?>, count: Int, s: String, nullMessage: String, tag: String) {
             // Formatting happens before logging, so a bad format string throws even when debug
             // logging is off.
             Log.d(tag, String.format(s, *Arrays.copyOf(args, count)))

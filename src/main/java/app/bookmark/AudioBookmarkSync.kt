@@ -3,7 +3,6 @@ package app.bookmark
 import android.util.ArrayMap
 import android.util.ArraySet
 import android.util.Log
-import androidx.activity.ValueHelpers
 import androidx.activity.ValueUtils
 import androidx.appcompat.app.u_2
 import annotation.TypedAnnotation
@@ -93,7 +92,7 @@ class AudioBookmarkSync {
         // An empty main file falls back to the "_back" copy; if that copy is also bad, the catch
         // tries a "_back_back" path derived from it.
         if (syncFile.length() <= 0L) {
-            filePath = ValueHelpers.formatArgs(arrayOf<Any?>(audioSyncDataPath), 1, "%s_back", "format(...)")
+            filePath = ValueUtils.formatChecked(arrayOf<Any?>(audioSyncDataPath), 1, "%s_back", "format(...)")
         }
         val builder = GsonBuilder()
         val adapter = JBelvirixAudioRecordingSyncDataListAdapter()
@@ -310,13 +309,13 @@ class AudioBookmarkSync {
         fun getSyncInfoPath(key: String): String {
             val folder = StoragePaths.getAudioFolderPath(key)
             val fileName = "${key}.rinfo"
-            return ValueHelpers.formatArgs(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
+            return ValueUtils.formatChecked(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
         }
 
         fun getSyncDataPath(key: String): String {
             val folder = StoragePaths.getAudioFolderPath(key)
             val fileName = "${key}.rsync"
-            return ValueHelpers.formatArgs(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
+            return ValueUtils.formatChecked(arrayOf(folder, fileName), 2, "%s/%s", "format(...)")
         }
 
         /**
@@ -332,7 +331,7 @@ class AudioBookmarkSync {
             if (!syncFile.exists()) return null
             var filePath = audioSyncInfoPath
             if (syncFile.length() <= 0L) {
-                filePath = ValueHelpers.formatArgs(arrayOf<Any?>(audioSyncInfoPath), 1, "%s_back", "format(...)")
+                filePath = ValueUtils.formatChecked(arrayOf<Any?>(audioSyncInfoPath), 1, "%s_back", "format(...)")
             }
             val builder = GsonBuilder()
             val adapter = JBelvirixAudioRecordingSyncInfoAdapter(dataOnly)

@@ -84,7 +84,7 @@ import android.util.SizeF
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import app.shape.TextAnnotation
 import app.audio.AudioPlayer
 import app.ui.callbacks.ActionListener
@@ -929,7 +929,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                                 if (attachmentPage != null) {
                                     val filePath = attachmentPage.file
                                     if (filePath != null) {
-                                        val docKey = ValueHelpers.formatArgs(arrayOf<Any>(attachmentPdfDir, filePath), 2, "%s/%s", "format(...)")
+                                        val docKey = ValueUtils.formatChecked(arrayOf<Any>(attachmentPdfDir, filePath), 2, "%s/%s", "format(...)")
                                         val fileLocation = page.attachmentPage
                                         if (fileLocation != null) {
                                             val attachmentIndex = fileLocation.index

@@ -26,7 +26,7 @@ import android.widget.LinearLayout
 import android.widget.Magnifier
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.ViewPostRunnable
@@ -888,7 +888,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                 }
             }
             else -> {
-                ValueHelpers.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Template")
+                ValueUtils.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Template")
             }
         }
 

@@ -11,7 +11,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
-import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import app.control.ViewMetrics
 import pdf.gesture.GestureListener
 import app.input.DrawingGestureHandler
@@ -494,7 +494,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
         // A fling is treated as slow here only if both axes are under 8000 px/s.
         val tooSlow = Math.abs(velocityX) < 8000.0f && Math.abs(velocityY) < 8000.0f
         if (ignoreFlingMoment && tooSlow) {
-            ValueHelpers.logFormatted(
+            ValueUtils.logFormatted(
                 arrayOf<Any>(velocityX, velocityY), 2, "due to scaling end, %f, %f", "format(...)", "ignore Fling")
             return true
         }
@@ -588,12 +588,12 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
 
             for (i in secondIndex until pointerCountHistory.size - 1) {
                 if (palmCheckCount != pointerCountHistory[i]) {
-                    ValueHelpers.logFormatted(arrayOf<Any>("onScroll"), 1, "%s - will reject in scroll", "format(...)", "palm")
+                    ValueUtils.logFormatted(arrayOf<Any>("onScroll"), 1, "%s - will reject in scroll", "format(...)", "palm")
                     if (palmCheckCount == 1 && (pointerCountHistory.getOrNull(2) ?: 2) == 2) {
-                        ValueHelpers.logFormatted(arrayOf<Any>("onScroll"), 1, "%s - will scroll", "format(...)", "palm")
+                        ValueUtils.logFormatted(arrayOf<Any>("onScroll"), 1, "%s - will scroll", "format(...)", "palm")
                         continue
                     }
-                    ValueHelpers.logFormatted(arrayOf<Any>("onScroll"), 1, "%s - rejected in scroll", "format(...)", "palm")
+                    ValueUtils.logFormatted(arrayOf<Any>("onScroll"), 1, "%s - rejected in scroll", "format(...)", "palm")
                     isPalmRejected = true
                     break
                 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import androidx.appcompat.app.u_2
 import androidx.recyclerview.widget.GridLayoutManager
 import app.audio.AudioPlayer
@@ -396,7 +396,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                 true
             }
             else -> {
-                ValueHelpers.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag AudioItem")
+                ValueUtils.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag AudioItem")
                 true
             }
         }

@@ -13,7 +13,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import androidx.activity.ActivityUtils
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -361,7 +361,7 @@ class StickerContentLayout(
             }
 
             else -> {
-                ValueHelpers.logFormatted(
+                ValueUtils.logFormatted(
                     arrayOf<Any?>(
                         event.x,
                         event.y

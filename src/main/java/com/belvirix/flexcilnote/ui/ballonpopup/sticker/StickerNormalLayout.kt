@@ -319,7 +319,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
             }
 
             DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DRAG_EXITED -> {}
-            else -> androidx.activity.ValueHelpers.logFormatted(
+            else -> androidx.activity.ValueUtils.logFormatted(
                 arrayOf<Any>(event.x, event.y),
                 2,
                 "ACTION_ELSE - %f, %f",

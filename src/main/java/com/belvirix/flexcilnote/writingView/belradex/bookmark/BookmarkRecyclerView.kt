@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.DragEvent
 import android.view.View
-import androidx.activity.ValueHelpers
+import androidx.activity.ValueUtils
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.click.ViewActionRunnable
@@ -351,7 +351,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
             }
 
             else -> {
-                ValueHelpers.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Bookmark")
+                ValueUtils.logFormatted(arrayOf<Any>(event.x, event.y), 2, "ACTION_ELSE - %f, %f", "format(...)", "Drag Bookmark")
                 return true
             }
         }

@@ -290,7 +290,7 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
                 invalidate()
             }
             else -> {
-                androidx.activity.ValueHelpers.logFormatted(
+                androidx.activity.ValueUtils.logFormatted(
                     arrayOf<Any>(event.x, event.y),
                     2,
                     "ACTION_ELSE - %f, %f",
