@@ -1602,10 +1602,9 @@ class DrawingShape : TypedAnnotation {
                     BezierUtils.nearestPoint(curveBezier, nextPoint.toPointF())
                 )
                 var minX = Float.MAX_VALUE
-                // Float.MIN_VALUE is the smallest positive float, not the most negative, so the
-                // max starts above any negative coordinate.
-                var maxX = Float.MIN_VALUE
-                var maxY = Float.MIN_VALUE
+                // The max starts at the most negative float so negative coordinates still count.
+                var maxX = -Float.MAX_VALUE
+                var maxY = -Float.MAX_VALUE
                 var minY = Float.MAX_VALUE
                 for (pointF in endPoints) {
                     if (minX > pointF.x) minX = pointF.x
@@ -1857,11 +1856,10 @@ class DrawingShape : TypedAnnotation {
             points.addAll(pages)
             val pagePoint = ArrayList<PointF>()
             for (control in controlPoints) {
-                // Control points are turned a quarter turn by swapping axes and flipping against
-                // the drawing height, not by the angle used for the points.
-                val flippedX = drawingRect.height() - control.y
+                // Control points are turned by the same angle used for the points.
+                val rotatedCtrl = GeometryUtils.rotatePointInRect(PointF(control.x, control.y), drawingRect, removeScale)
                 val ratio = orgPageSize.width / orgPageSize.height
-                pagePoint.add(PointF(flippedX * ratio, control.x * ratio))
+                pagePoint.add(PointF(rotatedCtrl.x * ratio, rotatedCtrl.y * ratio))
             }
             controlPoints.clear()
             controlPoints.addAll(pagePoint)
