@@ -502,20 +502,23 @@ class InkAnnotation : TypedAnnotation {
     }
 
     /**
-     * The copy goes through the constructor taking the scale, so strokes are rebuilt from their
-     * bounds and the copy's frame is the union of those bounds. The stroke width is passed in the
-     * rotate slot.
+     * The copy goes through the constructor taking the scale, so the copy's frame is the union of
+     * the stroke bounds; the strokes themselves are copied point by point with their widths.
      */
     override fun copy(): Drawable2 {
-        return InkAnnotation(
+        val copied = InkAnnotation(
             AnnotationType.fromValue(type),
             getStrokeColor(),
-            getStrokeWidth(),
+            0f,
             String(getText().toCharArray()),
             ArrayList(getPathRects().map { RectF(it) }),
             getMarkerFrame().toRectF(),
             this.scale
         )
+        copied.paths = this.paths.mapTo(ArrayList()) { s ->
+            Stroke(ArrayList(s.points.map { p -> Point2(p.x, p.y) }), s.width)
+        }
+        return copied
     }
 
     /**
