@@ -127,12 +127,12 @@ class LinkAnnotation : TypedAnnotation {
             val prinToPath = String.format("%s.%s", pageKey, "hyperlinks")
             var fw = FileStorage.helper.createWriter(FileStorage.helper.joinPath(objectsDir, prinToPath)
             )
-            // Write errors are swallowed and the writer is closed only on success.
+            // Write errors are passed to the caller and the writer is closed either way.
             try {
                 gson.toJson(saveList, fw)
                 fw.flush()
+            } finally {
                 fw.close()
-            } catch (ex: Exception) {
             }
         }
     }
