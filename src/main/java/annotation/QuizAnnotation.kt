@@ -136,7 +136,6 @@ class QuizAnnotation : TypedAnnotation {
     constructor(rawObject: QuizAnnotation, size: SizeF) : super(AnnotationType.fromValue(rawObject.type)) {
         patternType = rawObject.patternType
 
-        patternType = MarkerStyle.CHECK.value
         strokeColor = rawObject.strokeColor
         fillColor = rawObject.fillColor
         text = String(rawObject.text.toCharArray())
