@@ -298,6 +298,9 @@ class Shape : TypedAnnotation {
         for (point in points) {
             point.width = point.width * size
         }
+        cachedBounds = null
+        regions = null
+        clippedSegments = null
     }
 
     /** True for any line style other than the solid line. */
@@ -340,6 +343,9 @@ class Shape : TypedAnnotation {
             p.x += distanceX
             p.y += distanceY
         }
+        cachedBounds = null
+        regions = null
+        clippedSegments = null
     }
 
     /**
