@@ -189,7 +189,7 @@ class ShapeInformation : TypedAnnotation {
     fun intersectsArea(tracker: PathBuilder, rectF: RectF, region: Region, clipRegion: Region, resolution: Float): Boolean {
         // Bounds and regions are cached in scaled coordinates for the resolution of the first
         // call; later calls with another resolution reuse them. Methods that change points
-        // directly reset both caches, while transformPoints, rotatePoints and scaleWidth do not.
+        // directly reset both caches, while scaleWidth does not.
         if (this.cachedBounds == null) {
             val scaledPoints = GeometryUtils.scaleCircularPoints(resolution, this.points, true)
             val strokeSize = Math.max(1.0f, this.getStrokeWidth() * resolution / 2.0f)
@@ -463,6 +463,7 @@ class ShapeInformation : TypedAnnotation {
      * each other rather than add up; without a base it counts from zero.
      */
     fun addRotation(rotation: Double) {
+        this.cachedBounds = null
         this.rotate = (this.baseRotation ?: 0.0) + rotation
     }
 
@@ -479,6 +480,8 @@ class ShapeInformation : TypedAnnotation {
             newPoints.add(StrokePoint(drawingPointF.x * (orgPageSize.width / orgPageSize.height), drawingPointF.y * (orgPageSize.width / orgPageSize.height), point.width))
         }
 
+        this.cachedBounds = null
+        this.cachedRegions = null
         points.clear()
         points.addAll(newPoints)
     }
@@ -509,6 +512,8 @@ class ShapeInformation : TypedAnnotation {
             newPoints.add(StrokePoint(pt.x, pt.y, pp.width))
         }
 
+        this.cachedBounds = null
+        this.cachedRegions = null
         points.clear()
         points.addAll(newPoints)
     }
