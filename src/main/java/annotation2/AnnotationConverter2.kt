@@ -51,10 +51,10 @@ fun convert(
     // fall back to the view rect scaled by the page width (1024 if the width is invalid)
     val pageRect = resParse
         ?: RectF(
-            convertedScreenRect.left / (if (!(contentWidth >= 0.0f)) 1024.0f else contentWidth),
-            convertedScreenRect.top / (if (!(contentWidth >= 0.0f)) 1024.0f else contentWidth),
-            convertedScreenRect.right / (if (!(contentWidth >= 0.0f)) 1024.0f else contentWidth),
-            convertedScreenRect.bottom / (if (!(contentWidth >= 0.0f)) 1024.0f else contentWidth)
+            convertedScreenRect.left / (if (!(contentWidth > 0.0f)) 1024.0f else contentWidth),
+            convertedScreenRect.top / (if (!(contentWidth > 0.0f)) 1024.0f else contentWidth),
+            convertedScreenRect.right / (if (!(contentWidth > 0.0f)) 1024.0f else contentWidth),
+            convertedScreenRect.bottom / (if (!(contentWidth > 0.0f)) 1024.0f else contentWidth)
         )
 
     // Contents default to an empty string so a note without text still converts instead of
