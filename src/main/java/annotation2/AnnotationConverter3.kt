@@ -193,9 +193,8 @@ object AnnotationConverter {
                     }
 
                     if (!applied) {
-                        // A negative page width falls back to 1024. A zero width still divides by
-                        // zero here.
-                        val width = if (pageWidth >= 0) pageWidth else 1024f
+                        // A zero or negative page width falls back to 1024.
+                        val width = if (pageWidth > 0) pageWidth else 1024f
                         pageRectRef.set(
                             viewRect.left / width,
                             viewRect.top / width,
@@ -261,6 +260,7 @@ object AnnotationConverter {
                                         if (isLastWord) sb.append(word)
                                         paragraphs.add(sb.toString())
                                         sb = StringBuilder()
+                                        lineWidth = if (isLastWord) 0f else paint.measureText(word)
                                         if (!isLastWord) sb.append(word)
                                     }
                                 }
@@ -630,6 +630,7 @@ object AnnotationConverter {
                                     )
                                 )
                                 newAnnots.add(drawingShapeResult)
+                                break
                             } else if (shapeType == ShapeType.arrow.value) {
                                 val drawingShapeResult = DrawingShape(annotationType, ShapeType.arrow, strokeColor, fillColor, 0.0)
                                 drawingShapeResult.dashType = valueType
@@ -663,6 +664,7 @@ object AnnotationConverter {
                                     )
                                 )
                                 newAnnots.add(drawingShapeResult)
+                                break
                             } else {
                                 for (pdfPoints in inkList) {
                                     if (pdfPoints.isEmpty()) continue
