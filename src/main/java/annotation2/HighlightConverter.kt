@@ -85,10 +85,10 @@ object HighlightConverter {
                 val startPoint2 = Point(points.x3, points.y3)
                 val endPoint2 = Point(points.x4, points.y4)
 
-                val pdfPoint1 = TransformationHelper.convertViewPointToPDFPoint(startPoint, pageInfo, viewBounds) ?: return@let
-                val pdfPoint2 = TransformationHelper.convertViewPointToPDFPoint(endPoint, pageInfo, viewBounds) ?: return@let
-                val pdfPoint3 = TransformationHelper.convertViewPointToPDFPoint(startPoint2, pageInfo, viewBounds) ?: return@let
-                val pdfPoint4 = TransformationHelper.convertViewPointToPDFPoint(endPoint2, pageInfo, viewBounds) ?: return@let
+                val pdfPoint1 = TransformationHelper.convertPDFPointToViewPoint(startPoint, pageInfo, viewBounds) ?: return@let
+                val pdfPoint2 = TransformationHelper.convertPDFPointToViewPoint(endPoint, pageInfo, viewBounds) ?: return@let
+                val pdfPoint3 = TransformationHelper.convertPDFPointToViewPoint(startPoint2, pageInfo, viewBounds) ?: return@let
+                val pdfPoint4 = TransformationHelper.convertPDFPointToViewPoint(endPoint2, pageInfo, viewBounds) ?: return@let
 
                 // The quad is reduced to its bounding box. For example, corners (10,20), (50,20),
                 // (10,30) and (50,30) give minX 10, minY 20, width 40 and height 10.
