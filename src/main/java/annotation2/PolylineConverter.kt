@@ -124,15 +124,15 @@ object PolylineConverter {
                 }
             }
         } else {
-            // vertices are scaled before being converted to view coordinates
+            // vertices are converted to view coordinates before being scaled
             annotation.getVertices()?.forEach { pdfPoint ->
                 val pPoint = TransformationHelper.convertPDFPointToViewPoint(
-                    Point(pdfPoint.x / scale, pdfPoint.y / scale),
+                    Point(pdfPoint.x, pdfPoint.y),
                     pageInfo,
                     viewBounds
                 )
                 if (pPoint != null) {
-                    path.add(PointF(pPoint.x, pPoint.y))
+                    path.add(PointF(pPoint.x / scale, pPoint.y / scale))
                 }
             }
         }
