@@ -645,7 +645,7 @@ object AppStartupHelper {
       if (textRectPromo != null) {
         if (pdfPageInfo.savedRotation == PdfRotation.ROTATION_90) {
           // Page rotate = 90
-          val wX = 30.0f - (textRectPromo.bottom - textRectPromo.top)
+          val wX = 30.0f - (30.0f - (textRectPromo.bottom - textRectPromo.top)) / 2.0f
           val hY = (pdfPageInfo.height - (textRectPromo.right - textRectPromo.left)) / 2.0f
           val textP = Point(wX, hY)
           val pointF = TransformationHelper.convertViewPointToPDFPoint(textP, pdfPageInfo, pageRect)
