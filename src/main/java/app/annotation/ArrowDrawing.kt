@@ -50,9 +50,9 @@ class ArrowDrawing(type: Int, lineStyle: Int, width: Float, strokeColor: Int, fi
 
         val bounds = GeometryUtils.boundsOfPointList(points)
         val width = this.strokeWidth
-        // The full width is used as the inset, not half, leaving room for the arrowhead that
-        // reaches 2·width back and 2·width sideways.
-        val inset = -width
+        // The inset covers the arrowhead, which reaches 2·width back and 2·width sideways, plus
+        // half the stroke width.
+        val inset = -(2 * width + width / 2)
         bounds.inset(inset, inset)
 
         val page = pageRef?.get()
@@ -133,8 +133,8 @@ class ArrowDrawing(type: Int, lineStyle: Int, width: Float, strokeColor: Int, fi
 
                                 val dx = endPoint.x - startPoint.x
                                 val dy = endPoint.y - startPoint.y
-                                // Equal start and end points give distance 0, so the direction
-                                // components become NaN and the head points are undefined.
+                                // Equal start and end points give distance 0; the direction is
+                                // then taken as zero, so the head points fall on the tip.
                                 val distance = Math.sqrt(((dx * dx) + (dy * dy)).toDouble())
                                 
                                 // Head length and half-spread both equal twice the stroke width:
@@ -143,8 +143,8 @@ class ArrowDrawing(type: Int, lineStyle: Int, width: Float, strokeColor: Int, fi
                                 val arrowWidth = arrowLength
                                 
                                 // 화살표 방향에 수직인 벡터들 계산
-                                val dirX = dx.toDouble() / distance
-                                val dirY = dy.toDouble() / distance
+                                val dirX = if (distance > 0) dx.toDouble() / distance else 0.0
+                                val dirY = if (distance > 0) dy.toDouble() / distance else 0.0
                                 // Rotating the direction (dx, dy) a quarter turn gives (dy, -dx);
                                 // with direction (1, 0) that is (0, -1).
                                 val perpX = dirY
