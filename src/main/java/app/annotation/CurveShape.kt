@@ -95,8 +95,10 @@ class CurveShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int
             annotation.setLineWidth(strokeWidth)
 
             // Quadratic curve through the middle point, expressed as cubic bezier control points
-            val cv1 = 2f * this.points[1].x - (this.points[2].x + this.points[0].x) / 2f
-            val cv2 = 2f * this.points[1].y - (this.points[2].y + this.points[0].y) / 2f
+            val midPoint = this.points.getOrNull(1) ?: StrokePoint()
+            val endPoint = this.points.getOrNull(2) ?: StrokePoint()
+            val cv1 = 2f * midPoint.x - (endPoint.x + this.points[0].x) / 2f
+            val cv2 = 2f * midPoint.y - (endPoint.y + this.points[0].y) / 2f
 
             // Raising the quadratic to a cubic puts each control point two thirds of the way from
             // its end toward the quadratic control point; with the numbers above, c1 = (4/3, 8/3)
@@ -107,8 +109,8 @@ class CurveShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: Int
             )
 
             val c2 = PointF(
-                this.points[2].x + 2f * (cv1 - this.points[2].x) / 3f,
-                this.points[2].y + 2f * (cv2 - this.points[2].y) / 3f
+                endPoint.x + 2f * (cv1 - endPoint.x) / 3f,
+                endPoint.y + 2f * (cv2 - endPoint.y) / 3f
             )
 
             // Both control points take their width from the first point.
