@@ -33,8 +33,8 @@ class FreehandShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: 
     override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = documentRef ?: return
         val page = pageRef ?: return
-        // An empty list returns here, before either removeAt below can run.
-        if (points.size <= 0) return
+        // A list with fewer than two points returns here, before either removeAt below can run.
+        if (points.size < 2) return
 
         if (shape != null) {
             val existingShape = annotationRef?.get() as? DrawingShape
