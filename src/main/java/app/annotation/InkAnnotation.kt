@@ -79,10 +79,11 @@ class InkAnnotation(
                     android.graphics.PointF(),
                     android.graphics.PointF(),
                     android.graphics.PointF())
-                // This removes the first two stroke points from this.points itself, so the stroke
-                // is left shorter after a draw and a second call starts from later points.
-                beziers[0] = this.points.removeAt(0).toPointF()
-                beziers[1] = this.points.removeAt(0).toPointF()
+                // The first two stroke points are taken from a copy, so this.points keeps its full
+                // length across draws; a single point is used for both.
+                val remaining = this.points.toMutableList()
+                beziers[0] = remaining.removeAt(0).toPointF()
+                beziers[1] = (remaining.removeFirstOrNull() ?: this.points[0]).toPointF()
 
                 val convertRect = bounds.rectFToRect().convertViewRectToPdf(pageInfo, viewBound)
                 if (convertRect != null) {
@@ -109,13 +110,13 @@ class InkAnnotation(
 
                             // A stroke of exactly two points leaves nothing after the removals, so
                             // it becomes one straight segment to the second point.
-                            if (this.points.size == 0) {
+                            if (remaining.size == 0) {
                                 val p3 = beziers[1].toPointFromPointF()
                                 val p3Pdf = p3.convertViewPointToPdf(pageInfo, viewBound)
                                 if (p3Pdf != null)
                                     obj.lineTo(p3Pdf)
-                            } else if (this.points.size >= 1) {
-                                for (p3 in this.points) {
+                            } else if (remaining.size >= 1) {
+                                for (p3 in remaining) {
                                     beziers[2] = android.graphics.PointF(p3.x, p3.y)
                                     val bz0 = beziers[0]
                                     val bz2 = beziers[1];
