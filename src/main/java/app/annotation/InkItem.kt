@@ -86,10 +86,8 @@ class InkItem (type: Int, style: Int, strokeWidth: Float, color: Int, points: Mu
 					// Draw the stroke as a path object appended to the annotation
 					
 					if(this.points.size > 0){
-						// This removes the first point from the item's own list, so the stored
-						// points lose one point each time this runs. The path begins at that
-						// removed point.
-						val item = this.points.removeAt(0)
+						// The path begins at the first point of the item's list.
+						val item = this.points[0]
 						val firstPointViewPoint = PdfPoint(item.x, item.y)
 						val firstPointPdfPoint = TransformationHelper.convertViewPointToPDFPoint(firstPointViewPoint, pageInfo, viewBound)
 						
@@ -107,7 +105,7 @@ class InkItem (type: Int, style: Int, strokeWidth: Float, color: Int, points: Mu
 								
 								// Only the remaining points are joined with straight lines;
 								// unconvertible points are left out.
-								for (item in this.points) {
+								for (item in this.points.drop(1)) {
 									val viewPoint = PdfPoint(item.x, item.y)
 									val pdfViewPoint = TransformationHelper.convertViewPointToPDFPoint(viewPoint, pageInfo, viewBound)
 					
