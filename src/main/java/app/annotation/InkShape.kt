@@ -89,10 +89,13 @@ class InkShape(
             )
             newAnnot.setLineWidth(sW)
 
-            // A null or empty curve returns before close(), leaving the created annotation
-            // unclosed.
-            val controlPts = GeometryUtils.interpolateCurve(points) ?: return
+            // A null or empty curve closes the annotation and returns early.
+            val controlPts = GeometryUtils.interpolateCurve(points) ?: run {
+                newAnnot.close()
+                return
+            }
             if (controlPts.isEmpty()) {
+                newAnnot.close()
                 return
             }
 
@@ -115,9 +118,9 @@ class InkShape(
                     if (movePt != null) {
                         pathObj.moveTo(movePt)
 
-                        // Reading index 1 assumes at least two control points; a single one
-                        // throws. The loop then starts at 1 too, so that point is drawn twice.
-                        val secondCtrlPt = controlPts[1].let { ptF ->
+                        // Index 1 is read only when a second control point exists. The loop
+                        // then starts at 1 too, so that point is drawn twice.
+                        val secondCtrlPt = controlPts.getOrNull(1)?.let { ptF ->
                             Point(ptF.x, ptF.y).toPDFPoint(pageInfo, viewBound)
                         }
                         if (secondCtrlPt != null) {
