@@ -56,16 +56,15 @@ class LineAnnotation(type: Int, style: Int, strokeWidth: Float, color: Int, poin
 		pdfAnnot.setLineWidth(width)
 		pdfAnnot.setLineCap(PdfLineCaps.ROUND)
 
-		// removeAt changes the shared points list, so a second call sees the line without its
-		// ends.
+		// The shared points list is only read here, so later calls see the same line.
 		if (points.size >= 2) {
 			// end point
-			val endPt = points.removeAt(points.lastIndex).let {
+			val endPt = points.last().let {
 				CoordinateConverter.toPoint(it)
 			}
 
 			// start point
-			val startPt = points.removeAt(0).let {
+			val startPt = points.first().let {
 				CoordinateConverter.toPoint(it)
 			}
 
