@@ -294,11 +294,11 @@ class LineInkAnnotation(
             } else {
                 val pathPoints = mutableListOf(PointF(), PointF(), PointF())
 
-                // With at most two points, both are taken off the front of points, so this branch
-                // consumes the annotation's own list; with only one point the second removeAt
-                // fails.
-                pathPoints[0] = CoordinateConverter.toPointF(this.points.removeAt(0))
-                pathPoints[1] = CoordinateConverter.toPointF(this.points.removeAt(0))
+                // With at most two points, both are taken off the front of a copy of points, so the
+                // annotation's own list is kept; a single point is used as both ends.
+                val remainingPoints = this.points.toMutableList()
+                pathPoints[0] = CoordinateConverter.toPointF(remainingPoints.removeAt(0))
+                pathPoints[1] = if (remainingPoints.isNotEmpty()) CoordinateConverter.toPointF(remainingPoints.removeAt(0)) else PointF(pathPoints[0].x, pathPoints[0].y)
                 val desPoint = CoordinateConverter.toPointFromPointF(pathPoints[0])
 
                 val pdfPoint = CoordinateConverter.convertViewPointToPdf(desPoint, pageInfo, viewBounds)
@@ -312,14 +312,14 @@ class LineInkAnnotation(
                         pdfPath.setLineJoin(com.belvirix.androidpdfium.PdfLineJoins.ROUND)
 
                         // With exactly two points the stroke is a single straight line.
-                        if (this.points.size == 0) {
+                        if (remainingPoints.size == 0) {
                             val endPoint = CoordinateConverter.toPointFromPointF(pathPoints[1])
                             val pdfEndPoint = CoordinateConverter.convertViewPointToPdf(endPoint, pageInfo, viewBounds)
                             if (pdfEndPoint != null) {
                                 pdfPath.lineTo(pdfEndPoint)
                             }
-                        } else if (this.points.size >= 1) {
-                            for (point in this.points) {
+                        } else if (remainingPoints.size >= 1) {
+                            for (point in remainingPoints) {
                                 pathPoints[2] = PointF(point.x, point.y)
 
                                 val sPoint = PointF(pathPoints[0].x, pathPoints[0].y)
