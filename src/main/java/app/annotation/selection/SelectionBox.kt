@@ -154,8 +154,8 @@ open class SelectionBox(
                 arrayList2.add(pointF4)
             }
             var f9 = Float.MAX_VALUE
-            var f10 = Float.MIN_VALUE
-            var f11 = Float.MIN_VALUE
+            var f10 = -Float.MAX_VALUE
+            var f11 = -Float.MAX_VALUE
             var f12 = Float.MAX_VALUE
             for (pointF6 in arrayList2) {
                 val f13 = pointF6.x
@@ -613,7 +613,7 @@ open class SelectionBox(
     override fun getBoundsClone(): RectF
         {
             // The frame is grown by half the border so it encloses the stroke.
-            val bounds = if (isRotated) initialBounds else currentBounds()
+            val bounds = RectF(if (isRotated) initialBounds else currentBounds())
             bounds.inset(-this.borderWidth / 2.0f, -this.borderWidth / 2.0f)
             return bounds
         }
@@ -1124,16 +1124,18 @@ open class SelectionBox(
             }
         } else {
             val smallerRatio: Float
-            if (scaleRatioX > scaleRatioY) {
+            val largerRatio: Float
+            if (scaleRatioX > scaleRatioY || scaleRatioX.isNaN()) {
                 smallerRatio = scaleRatioY
+                largerRatio = scaleRatioX
             } else {
                 smallerRatio = scaleRatioX
-                scaleRatioX = scaleRatioY
+                largerRatio = scaleRatioY
             }
             // If the larger ratio is NaN, zero or at least 999, both axes fall back to the smaller
             // ratio. If that one is also unusable, the resize is dropped and no annotation is
             // touched.
-            if (scaleRatioX.isNaN() || scaleRatioX == 0.0f || scaleRatioX >= 999.0f) {
+            if (largerRatio.isNaN() || largerRatio == 0.0f || largerRatio >= 999.0f) {
                 if (smallerRatio.isNaN() || smallerRatio == 0.0f || smallerRatio >= 999.0f) {
                     return
                 }
@@ -1178,122 +1180,125 @@ open class SelectionBox(
             isFlatLine = false
         }
         val strokeMap = snapshot.strokeMap
-        // Only the first selected object is rescaled in the flat-line case, and the method returns
-        // right after. Later objects in the list are not moved.
+        // Each selected object is rescaled along its line in the flat-line case, and the method
+        // returns afterwards when the selection holds only strokes, shapes and masks.
         if (isFlatLine) {
-            val shape = list.firstOrNull() as? Shape
-            if (shape != null) {
-                val pointsRect = GeometryUtils.boundsOfPointList(shape.points)
-                if (pointsRect.isEmpty()) {
-                    // A point box with zero height is a horizontal line, so only x is rescaled.
-                    // Otherwise only y is rescaled, and the other coordinate keeps its snapshot
-                    // value.
-                    val isHorizontal = pointsRect.height() == 0.0f
-                    val shapeSnapshot = strokeMap.getOrDefault(shape.key, null)
-                    if (shapeSnapshot != null) {
-                        val snapshotOrigin = shapeSnapshot.origin
-                        // Snapshot points are stored in page-width units, so x and y are both
-                        // multiplied by the page width. With a width of 1000 and an origin x of
-                        // 0.1, this gives 100, which is then taken relative to the selection's
-                        // start corner.
-                        val originX = pageOrg.width * snapshotOrigin.x - origin.x
-                        val originY = pageOrg.width * snapshotOrigin.y - origin.y
-                        // The origin is scaled about the selection's start corner, then shifted by
-                        // how far the new rect's top-left moved. It is then divided back into
-                        // page-width units.
-                        val newOrigin = PointF(originX * scaleRatioX + origin.x, originY * scaleRatioY + origin.y)
-                        newOrigin.offset(offset.x, offset.y)
-                        // Both coordinates are divided by the width, not the height, to match how
-                        // they were multiplied above.
-                        newOrigin.x /= pageOrg.width
-                        newOrigin.y /= pageOrg.width
-                        val newPoints = ArrayList<StrokePoint>()
-                        for (strokePoint in shapeSnapshot.points) {
-                            val newX = (strokePoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
-                            val newY = (strokePoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
-                            if (isHorizontal) {
-                                newPoints.add(StrokePoint(newX, strokePoint.y, strokePoint.width))
+            for (item in list) {
+                val shape = item as? Shape
+                if (shape != null) {
+                    val pointsRect = GeometryUtils.boundsOfPointList(shape.points)
+                    if (pointsRect.isEmpty()) {
+                        // A point box with zero height is a horizontal line, so only x is rescaled.
+                        // Otherwise only y is rescaled, and the other coordinate keeps its snapshot
+                        // value.
+                        val isHorizontal = pointsRect.height() == 0.0f
+                        val shapeSnapshot = strokeMap.getOrDefault(shape.key, null)
+                        if (shapeSnapshot != null) {
+                            val snapshotOrigin = shapeSnapshot.origin
+                            // Snapshot points are stored in page-width units, so x and y are both
+                            // multiplied by the page width. With a width of 1000 and an origin x of
+                            // 0.1, this gives 100, which is then taken relative to the selection's
+                            // start corner.
+                            val originX = pageOrg.width * snapshotOrigin.x - origin.x
+                            val originY = pageOrg.width * snapshotOrigin.y - origin.y
+                            // The origin is scaled about the selection's start corner, then
+                            // shifted by how far the new rect's top-left moved. It is then divided
+                            // back into page-width units.
+                            val newOrigin = PointF(originX * scaleRatioX + origin.x, originY * scaleRatioY + origin.y)
+                            newOrigin.offset(offset.x, offset.y)
+                            // Both coordinates are divided by the width, not the height, to match
+                            // how they were multiplied above.
+                            newOrigin.x /= pageOrg.width
+                            newOrigin.y /= pageOrg.width
+                            val newPoints = ArrayList<StrokePoint>()
+                            for (strokePoint in shapeSnapshot.points) {
+                                val newX = (strokePoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
+                                val newY = (strokePoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
+                                if (isHorizontal) {
+                                    newPoints.add(StrokePoint(newX, strokePoint.y, strokePoint.width))
+                                    continue
+                                }
+                                newPoints.add(StrokePoint(strokePoint.x, newY, strokePoint.width))
+                            }
+                            shape.points = newPoints
+                            updateBounds()
+                            continue
+                        }
+                    }
+                } else {
+                    val drawingShape = item as? DrawingShape
+                    if (drawingShape != null) {
+                        val pointsRect = GeometryUtils.boundsOfPointList(drawingShape.points)
+                        if (pointsRect.isEmpty()) {
+                            val isHorizontal = pointsRect.height() == 0.0f
+                            val shapeSnapshot = strokeMap.getOrDefault(drawingShape.key, null)
+                            if (shapeSnapshot != null) {
+                                val snapshotOrigin = shapeSnapshot.origin
+                                val originX = pageOrg.width * snapshotOrigin.x - origin.x
+                                val originY = pageOrg.width * snapshotOrigin.y - origin.y
+                                val newOrigin = PointF(originX * scaleRatioX + origin.x, originY * scaleRatioY + origin.y)
+                                newOrigin.offset(offset.x, offset.y)
+                                newOrigin.x /= pageOrg.width
+                                newOrigin.y /= pageOrg.width
+                                val newPoints = ArrayList<StrokePoint>()
+                                val newControls = ArrayList<PointF>()
+                                for (strokePoint in shapeSnapshot.points) {
+                                    val newX = (strokePoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
+                                    val newY = (strokePoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
+                                    if (isHorizontal) {
+                                        newPoints.add(StrokePoint(newX, strokePoint.y, strokePoint.width))
+                                        continue
+                                    }
+                                    newPoints.add(StrokePoint(strokePoint.x, newY, strokePoint.width))
+                                }
+                                for (segmentPoint in shapeSnapshot.segments) {
+                                    val newX = (segmentPoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
+                                    val newY = (segmentPoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
+                                    if (isHorizontal) {
+                                        newControls.add(PointF(newX, segmentPoint.y))
+                                        continue
+                                    }
+                                    newControls.add(PointF(segmentPoint.x, newY))
+                                }
+                                setShapePoints(drawingShape, newPoints, newControls)
+                                updateBounds()
                                 continue
                             }
-                            newPoints.add(StrokePoint(strokePoint.x, newY, strokePoint.width))
-                        }
-                        shape.points = newPoints
-                        updateBounds()
-                        return
-                    }
-                }
-            } else {
-                val drawingShape = list.firstOrNull() as? DrawingShape
-                if (drawingShape != null) {
-                    val pointsRect = GeometryUtils.boundsOfPointList(drawingShape.points)
-                    if (pointsRect.isEmpty()) {
-                        val isHorizontal = pointsRect.height() == 0.0f
-                        val shapeSnapshot = strokeMap.getOrDefault(drawingShape.key, null)
-                        if (shapeSnapshot != null) {
-                            val snapshotOrigin = shapeSnapshot.origin
-                            val originX = pageOrg.width * snapshotOrigin.x - origin.x
-                            val originY = pageOrg.width * snapshotOrigin.y - origin.y
-                            val newOrigin = PointF(originX * scaleRatioX + origin.x, originY * scaleRatioY + origin.y)
-                            newOrigin.offset(offset.x, offset.y)
-                            newOrigin.x /= pageOrg.width
-                            newOrigin.y /= pageOrg.width
-                            val newPoints = ArrayList<StrokePoint>()
-                            val newControls = ArrayList<PointF>()
-                            for (strokePoint in shapeSnapshot.points) {
-                                val newX = (strokePoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
-                                val newY = (strokePoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
-                                if (isHorizontal) {
-                                    newPoints.add(StrokePoint(newX, strokePoint.y, strokePoint.width))
-                                    continue
-                                }
-                                newPoints.add(StrokePoint(strokePoint.x, newY, strokePoint.width))
-                            }
-                            for (segmentPoint in shapeSnapshot.segments) {
-                                val newX = (segmentPoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
-                                val newY = (segmentPoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
-                                if (isHorizontal) {
-                                    newControls.add(PointF(newX, segmentPoint.y))
-                                    continue
-                                }
-                                newControls.add(PointF(segmentPoint.x, newY))
-                            }
-                            setShapePoints(drawingShape, newPoints, newControls)
-                            updateBounds()
-                            return
                         }
                     }
-                }
-                val shapeInformation = list.firstOrNull() as? ShapeInformation
-                if (shapeInformation != null) {
-                    val pointsRect = GeometryUtils.boundsOfPointList(shapeInformation.points)
-                    if (pointsRect.isEmpty()) {
-                        val isHorizontal = pointsRect.height() == 0.0f
-                        val shapeSnapshot = strokeMap.getOrDefault(shapeInformation.key, null)
-                        if (shapeSnapshot != null) {
-                            val snapshotOrigin = shapeSnapshot.origin
-                            val originX = pageOrg.width * snapshotOrigin.x - origin.x
-                            val originY = pageOrg.width * snapshotOrigin.y - origin.y
-                            val newOrigin = PointF(originX * scaleRatioX + origin.x, originY * scaleRatioY + origin.y)
-                            newOrigin.offset(offset.x, offset.y)
-                            newOrigin.x /= pageOrg.width
-                            newOrigin.y /= pageOrg.width
-                            val newPoints = ArrayList<StrokePoint>()
-                            for (strokePoint in shapeSnapshot.points) {
-                                val newX = (strokePoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
-                                val newY = (strokePoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
-                                if (isHorizontal) {
-                                    newPoints.add(StrokePoint(newX, strokePoint.y, strokePoint.width))
-                                    continue
+                    val shapeInformation = item as? ShapeInformation
+                    if (shapeInformation != null) {
+                        val pointsRect = GeometryUtils.boundsOfPointList(shapeInformation.points)
+                        if (pointsRect.isEmpty()) {
+                            val isHorizontal = pointsRect.height() == 0.0f
+                            val shapeSnapshot = strokeMap.getOrDefault(shapeInformation.key, null)
+                            if (shapeSnapshot != null) {
+                                val snapshotOrigin = shapeSnapshot.origin
+                                val originX = pageOrg.width * snapshotOrigin.x - origin.x
+                                val originY = pageOrg.width * snapshotOrigin.y - origin.y
+                                val newOrigin = PointF(originX * scaleRatioX + origin.x, originY * scaleRatioY + origin.y)
+                                newOrigin.offset(offset.x, offset.y)
+                                newOrigin.x /= pageOrg.width
+                                newOrigin.y /= pageOrg.width
+                                val newPoints = ArrayList<StrokePoint>()
+                                for (strokePoint in shapeSnapshot.points) {
+                                    val newX = (strokePoint.x - snapshotOrigin.x) * scaleRatioX + newOrigin.x
+                                    val newY = (strokePoint.y - snapshotOrigin.y) * scaleRatioY + newOrigin.y
+                                    if (isHorizontal) {
+                                        newPoints.add(StrokePoint(newX, strokePoint.y, strokePoint.width))
+                                        continue
+                                    }
+                                    newPoints.add(StrokePoint(strokePoint.x, newY, strokePoint.width))
                                 }
-                                newPoints.add(StrokePoint(strokePoint.x, newY, strokePoint.width))
+                                shapeInformation.points = newPoints
+                                updateBounds()
+                                continue
                             }
-                            shapeInformation.points = newPoints
-                            updateBounds()
-                            return
                         }
                     }
                 }
             }
+            if (list.all { it is Shape || it is DrawingShape || it is ShapeInformation }) return
         }
         // General path: every object is rescaled from its own snapshot. Objects with no snapshot
         // entry are skipped.
@@ -1358,8 +1363,7 @@ open class SelectionBox(
                 val textBox = typedAnnotation as? TextBox
                 if (textBox != null) {
                     // Text boxes are resized only when the snapshot holds their frame.
-                    // onTouchStart does not record text boxes, so this depends on a snapshot from
-                    // onTouchEnd.
+                    // Both onTouchStart and onTouchEnd record text boxes.
                     val textBoxObject = snapshot.shapeMap.getOrDefault(textBox.key, null)
                     if (textBoxObject != null) {
                         val frame = textBoxObject.frame
@@ -1441,7 +1445,7 @@ open class SelectionBox(
         if (!hasSelectableObject()) {
             return
         }
-        // The start snapshot records strokes, shapes, masks and images, but not text boxes or
+        // The start snapshot records strokes, shapes, masks, images and text boxes, but not
         // rotations.
         val shapeData = ShapeData()
         shapeData.bounds = RectF(bounds)
@@ -1500,6 +1504,14 @@ open class SelectionBox(
                 shapeData.eraseMap.put(
                     key4,
                     ImageObject(croppedImageObject.key, croppedImageObject.frame, croppedImageObject.cropBox, croppedImageObject.rotation)
+                )
+            }
+            val textBox = typedAnnotation as? TextBox
+            if (textBox != null) {
+                val key5 = String(textBox.key.toCharArray())
+                shapeData.shapeMap.put(
+                    key5,
+                    TextBoxObject(textBox.key, textBox.frame, textBox.paragraphs, textBox.text, textBox.rotation)
                 )
             }
         }
