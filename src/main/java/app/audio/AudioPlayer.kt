@@ -175,10 +175,12 @@ object AudioPlayer : AudioControllerListener {
             controller.load(audioKey)
             this.audioKey = audioKey
             playing = true
+            position = timeMillis
             pendingSeek = timeMillis
         }
     }
     fun pause() {
+        playing = false
         if (hasActiveController()) {
             controller.pause()
         }
@@ -205,13 +207,13 @@ object AudioPlayer : AudioControllerListener {
         // do nothing
     }
     override fun onProgress(position: Long) {
-        // do nothing
+        this.position = position
     }
     override fun onSeek(position: Long) {
         // do nothing
     }
     override fun onStop() {
-        // do nothing
+        playing = false
     }
 
     // Names the writing fragment reads the player by.
