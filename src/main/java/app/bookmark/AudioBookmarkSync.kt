@@ -104,9 +104,9 @@ class AudioBookmarkSync {
         } catch (ex: Exception) {
             try {
                 val backupPath = String.format("%s_back", filePath)
-                val backupReader = FileReader(backupPath)
-                syncData = gson.fromJson(backupReader, DocumentMap::class.java)
-                backupReader.close()
+                FileReader(backupPath).use { backupReader ->
+                    syncData = gson.fromJson(backupReader, DocumentMap::class.java)
+                }
             } catch (ex2: Exception) {
                 syncData = null
                 ex2.printStackTrace()
@@ -235,15 +235,21 @@ class AudioBookmarkSync {
                 if (json.isNotEmpty()) {
                     val backupFile = String.format("%s_back", path)
                     var writer = FileStorage.BitmapDecoder.openWriter(FileStorage.bitmapDecoder, backupFile)
-                    writer.write(json)
-                    writer.flush()
-                    writer.close()
+                    try {
+                        writer.write(json)
+                        writer.flush()
+                    } finally {
+                        writer.close()
+                    }
                     val check = File(backupFile)
                     if (check.exists() && check.length() > 0L) {
                         writer = FileStorage.BitmapDecoder.openWriter(FileStorage.bitmapDecoder, path)
-                        writer.write(json)
-                        writer.flush()
-                        writer.close()
+                        try {
+                            writer.write(json)
+                            writer.flush()
+                        } finally {
+                            writer.close()
+                        }
                     }
                 }
             } catch (ex: Exception) {
@@ -279,15 +285,21 @@ class AudioBookmarkSync {
                 if (json.isNotEmpty()) {
                     val backupFile = String.format("%s_back", path)
                     var writer = FileStorage.BitmapDecoder.openWriter(FileStorage.bitmapDecoder, backupFile)
-                    writer.write(json)
-                    writer.flush()
-                    writer.close()
+                    try {
+                        writer.write(json)
+                        writer.flush()
+                    } finally {
+                        writer.close()
+                    }
                     val check = File(backupFile)
                     if (check.exists() && check.length() > 0L) {
                         writer = FileStorage.BitmapDecoder.openWriter(FileStorage.bitmapDecoder, path)
-                        writer.write(json)
-                        writer.flush()
-                        writer.close()
+                        try {
+                            writer.write(json)
+                            writer.flush()
+                        } finally {
+                            writer.close()
+                        }
                     }
                 }
             } catch (ex: Exception) {
@@ -343,9 +355,9 @@ class AudioBookmarkSync {
             } catch (ex: Exception) {
                 val backupPath = String.format("%s_back", filePath)
                 try {
-                    val backupReader = FileReader(backupPath)
-                    val data = gson.fromJson(backupReader, AudioBookmarkSync::class.java)
-                    backupReader.close()
+                    val data = FileReader(backupPath).use { backupReader ->
+                        gson.fromJson(backupReader, AudioBookmarkSync::class.java)
+                    }
                     data
                 } catch (ex2: Exception) {
                     ex2.printStackTrace()
