@@ -31,6 +31,7 @@ class PdfShareCallback(
         // If the user cancelled during processing, the export is skipped and the UI is reset.
         if (cancelListener.cancelled) {
             cancelListener.processorRef = null
+            document.close()
             navigationContainer.setProcessingActive(true)
         } else {
             // Posted to the container's view queue, so it starts on the UI thread.
