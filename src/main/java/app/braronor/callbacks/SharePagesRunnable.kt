@@ -129,9 +129,9 @@ class SharePagesRunnable(
 
                                     activity?.let { act ->
                                         val resInfoList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                            act.packageManager.queryIntentActivities(chooser, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
+                                            act.packageManager.queryIntentActivities(sendIntent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
                                         } else {
-                                            act.packageManager.queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)
+                                            act.packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY)
                                         }
 
                                         // Every app that can receive the share needs access to the file uri
