@@ -149,7 +149,7 @@ class SectionAdapter(private val sectionType: SectionType, private val productLi
                 orientationButton?.setSelected(selected)
                 orientationButton?.setOnClickListener(OrientationClickListener(item, 3, this))
             }
-            // A section with null items keeps its previous adapter from an earlier bind.
+            // A section with null items has its adapter cleared, so no earlier list stays shown.
             if(item.items != null) {
                 val belvirixListAdapter = BelvirixListAdapter()
                 val belvirixListListener = BelvirixListListener(this, item, this, sectionItems)
@@ -161,6 +161,8 @@ class SectionAdapter(private val sectionType: SectionType, private val productLi
                 belvirixListAdapter.submitList(item.items)
                 // Forces a full redraw after submitting, even when the list is unchanged.
                 belvirixListAdapter.notifyDataSetChanged()
+            } else {
+                itemList?.adapter = null
             }
         }
     }
