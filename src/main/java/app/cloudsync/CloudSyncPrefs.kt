@@ -157,7 +157,7 @@ object CloudSyncPrefs {
                     // to Dispatchers.Main.
                     CoroutineScope(Dispatchers.Main).launch {
                         eA.printStackTrace()
-                        Toast.makeText(context, Unit.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, eA.message ?: eA.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
