@@ -149,6 +149,8 @@ class ColorPickerAdapter(
 
         val colorButton = itemView.findViewById<View>(R.id.id_color_btn) as? ColorItemButton
         val transparentButton = itemView.findViewById<View>(R.id.id_transcolor_btn) as? ColorItemButton
+        private val defaultTransparentBackground = transparentButton?.background
+        private val defaultTransparentStrokeMode = transparentButton?.strokeMode ?: false
 
         companion object {
             const val defaultViewType = 0
@@ -182,6 +184,8 @@ class ColorPickerAdapter(
                     tColorBtn.strokeMode = true
                 } else {
                     // Fill Color Item
+                    tColorBtn.background = defaultTransparentBackground
+                    tColorBtn.strokeMode = defaultTransparentStrokeMode
                     tColorBtn.color = toOpaqueColor(color)
                 }
                 // Both branches pass action code 5 with the tapped button so the listener can read
