@@ -197,9 +197,10 @@ object ColorPresetStore: ShapeColorSettings(){
         try {
             // Write JSON data to file
             val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.getBaseDirectory(), colorPresetPath)
-            gson.toJson(settings, writer)
-            writer.flush()
-            writer.close()
+            writer.use {
+                gson.toJson(settings, it)
+                it.flush()
+            }
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
