@@ -94,9 +94,10 @@ object UriFileUtils {
         var fileName: String
         var fileExtension: String = getImageExtension(uri)
         var fileNameWithoutExt: String? = null
-        // The cursor is not closed on any path here.
+        // The cursor is closed once the name has been read.
         val returnCursor = activity.contentResolver.query(uri, null, null, null, null, null)
         // Take the name and extension from the display name in the first row
+        try {
         if (returnCursor != null && returnCursor.moveToFirst()) {
             val nameIndex =
                 returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
@@ -116,6 +117,7 @@ object UriFileUtils {
                 fileNameWithoutExt = fileName.substringBeforeLast(".")
             }
         }
+        } finally { returnCursor?.close() }
         var inputStream: InputStream? = null
         var outputStream: FileOutputStream? = null
         try {
@@ -165,6 +167,7 @@ object UriFileUtils {
         try {
             if (fileName == null) {
                 val returnCursor = context.contentResolver.query(uri, null, null, null, null, null)
+                try {
                 if (returnCursor != null && returnCursor.moveToFirst()) {
                     val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     if (nameIndex >= 0) {
@@ -190,6 +193,7 @@ object UriFileUtils {
                         }
                     }
                 }
+                } finally { returnCursor?.close() }
             }
             inputStream = context.contentResolver.openInputStream(uri)
             // A null name makes FileFactory fall back to a timestamped PDF_ name.
@@ -260,7 +264,7 @@ object UriFileUtils {
         var selectionArgs1: Array<String>?
 
         // uri.scheme can be content://, file:// or null
-        if (uri.scheme != null && "content".equals(uri.scheme, ignoreCase = true)) {
+        if (uri.scheme != null && "content".equals(uri.scheme, ignoreCase = true) && !DocumentsContract.isDocumentUri(context, uri)) {
             // For this authority the last path segment is returned as the path; only a null
             // segment falls back to copying.
             if ("com.google.android.apps.photos.content" == uri.authority) return uri.lastPathSegment
@@ -280,11 +284,13 @@ object UriFileUtils {
                 if (image != null) {
                     val fos = image.outputStream()
                     if (inputStream != null) {
-                        // The output stream opened here is not closed.
-                        copyWithProgress(inputStream, fos, null)
+                        // Both streams are closed once the copy is done.
+                        inputStream.use { fos.use { copyWithProgress(inputStream, fos, null) } }
                         return image.absolutePath
                     }
+                    fos.close()
                 }
+                inputStream?.close()
                 // Reached when no file could be created or the input stream is null; the
                 // provider's own path is returned.
                 return path
@@ -292,8 +298,8 @@ object UriFileUtils {
             return copyUriToCache(context, uri)
         } else if (!DocumentsContract.isDocumentUri(context, uri)) {
             // uri.scheme is non-null on this branch only if it is not a content uri; a null scheme
-            // throws here.
-            if ("file".equals(uri.scheme!!, ignoreCase = true)) return uri.path ?: copyUriToCache(context, uri)
+            // falls through to the cache copy below.
+            if ("file".equals(uri.scheme, ignoreCase = true)) return uri.path ?: copyUriToCache(context, uri)
         } else {
             // ExternalStorageProvider
             if ("com.android.externalstorage.documents" == uri.authority) {
