@@ -52,7 +52,7 @@ open class LayoutNode {
         parent?.let {
             val index =
                 it.get()?.children?.indexOfFirst { it == this }
-            index?.let {
+            index?.takeIf { it >= 0 }?.let {
                 when {
                     // Returns null when this node is last, the parent is gone, or this node is not
                     // among its children.
