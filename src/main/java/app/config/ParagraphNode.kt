@@ -77,9 +77,8 @@ class ParagraphNode : LayoutNode {
                     span.breaks.contains(idx-1) && words.isNotEmpty() -> {
                         val last = words.last()
                         val conjoint = String.format("%s%s", last, span.words[idx])
-                        // Removes the first equal string, which may not be the last token if an
-                        // identical word appeared earlier.
-                        words.remove(last)
+                        // Removes the last token, the one being joined.
+                        words.removeAt(words.size - 1)
                         // The joined text is re-tokenized, so punctuation inside it is split out
                         // again.
                         WordSplitter.tokenize(conjoint)
