@@ -805,7 +805,12 @@ object DrawingResources {
         val cached = File(StoragePaths.templateCachePath(fileName))
         if (!cached.isFile) {
             cached.parentFile?.mkdirs()
-            context.assets.open(path).use { input -> cached.outputStream().use { input.copyTo(it) } }
+            try {
+                context.assets.open(path).use { input -> cached.outputStream().use { input.copyTo(it) } }
+            } catch (e: Exception) {
+                cached.delete()
+                throw e
+            }
         }
         return cached
     }
