@@ -90,6 +90,9 @@ public final class FileDownloadTask extends SuspendLambda implements Function2<C
                 if (uri == null && downloadCallback != null) {
                     downloadCallback.onFailure(this.displayName);
                 }
+                if (uri == null) {
+                    fileInputStream.close();
+                }
                 if (uri != null) {
                     OutputStream outputStream = contentResolver.openOutputStream(uri);
                     if (outputStream != null) {
@@ -112,6 +115,8 @@ public final class FileDownloadTask extends SuspendLambda implements Function2<C
                                 throw error;
                             } finally {
                                 IoCloser.closeSuppressed(outputStream, error);
+                                contentResolver.delete(uri, null, null);
+                                fileInputStream.close();
                             }
                         }
                         IoCloser.closeSuppressed(outputStream, null);
@@ -156,6 +161,9 @@ public final class FileDownloadTask extends SuspendLambda implements Function2<C
                     throw new RuntimeException("MediaStore failed for some reason");
                 }
             } else {
+                if (uri != null) {
+                    contentResolver.delete(uri, null, null);
+                }
                 if (downloadCallback == null) {
                     return null;
                 }
