@@ -37,14 +37,15 @@ class GuardedList<E>(list: ArrayList<E> = ArrayList<E>()) :
     }
 
     fun add(`object`: E) {
-        // Dropping the snapshot first means later snapshot calls copy the list again, including
-        // this item.
+        // Dropping the snapshot before and after the write means later snapshot calls copy the
+        // list again, including this item.
         snapshot = null
         writing = true
         // The wait gives up after about 3 seconds, so the write can run while a reader still holds
         // the flag.
         waitForReadingEnd()
         synchronized(lock) { items.add(`object`) }
+        snapshot = null
         writing = false
     }
 
@@ -53,6 +54,7 @@ class GuardedList<E>(list: ArrayList<E> = ArrayList<E>()) :
         writing = true
         waitForReadingEnd()
         synchronized(lock) { items.add(index, `object`) }
+        snapshot = null
         writing = false
     }
 
@@ -61,6 +63,7 @@ class GuardedList<E>(list: ArrayList<E> = ArrayList<E>()) :
         writing = true
         waitForReadingEnd()
         synchronized(lock) { items.clear() }
+        snapshot = null
         writing = false
     }
 }
