@@ -30,8 +30,8 @@ class GuardedMap<K, E>(initialMap: ArrayMap<K, E> = ArrayMap<K, E>()) :
     operator fun set(key: K, value: E) = put(key as String?, value as TypedAnnotation?)
 
     operator fun get(key: K): E? {
-        // Reads without the gate or lock.
-        return map.get(key)
+        // Reads under the lock, without the gate.
+        return synchronized(lock) { map.get(key) }
     }
 
     fun findByKey(key: K): E? = get(key)
