@@ -78,9 +78,9 @@ object SlideActionController {
                             rightPart
                         ).matches()
                     ) {
-                        // toInt throws NumberFormatException for a digit run beyond Int range.
-                        val leftInt = leftPart.toInt()
-                        val rightInt = rightPart.toInt()
+                        // toBigInteger handles digit runs of any length, including those beyond Int range.
+                        val leftInt = leftPart.toBigInteger()
+                        val rightInt = rightPart.toBigInteger()
                         return if (leftInt == rightInt) {
                             // Same value and same length means equal text, so the scan moves on to
                             // the next part; "07" against "7" falls back to string order.
