@@ -46,12 +46,12 @@ object ViewMetrics {
     }
 
     /**
-     * dp 값을 픽셀로 변환합니다. 시스템 밀도는 정수로 잘라서 사용합니다.
+     * dp 값을 픽셀로 변환합니다. 곱한 결과를 정수로 잘라서 사용합니다.
      */
     fun dpToPixel(dp: Int): Int {
-        // Density is truncated before multiplying, so on a 2.625 density screen 10 dp gives 20 px
-        // rather than 26.
-        return dp * Resources.getSystem().displayMetrics.density.toInt()
+        // The product is truncated after multiplying, so on a 2.625 density screen 10 dp gives
+        // 26 px.
+        return (dp * Resources.getSystem().displayMetrics.density).toInt()
     }
 
     fun getThinLineWidth(): Float {
