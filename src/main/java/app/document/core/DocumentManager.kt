@@ -1221,8 +1221,8 @@ object DocumentManager {
                                     for (obj in annotList) {
                                         annotations.add(obj)
                                     }
-                                    annotation.close()
                                 }
+                                annotation.close()
                             }
                         }
 
@@ -1251,6 +1251,7 @@ object DocumentManager {
                             }
                         } catch (e0: Exception) {
                             e0.printStackTrace()
+                            pdfiumPage.close()
                             continue
                         }
 
@@ -1375,6 +1376,7 @@ object DocumentManager {
                             }
                         } catch (e6: Exception) {
                             e6.printStackTrace()
+                            pdfiumPage.close()
                             continue
                         }
 
@@ -1393,6 +1395,7 @@ object DocumentManager {
                             }
                         } catch (e7: Exception) {
                             e7.printStackTrace()
+                            pdfiumPage.close()
                             continue
                         }
 
@@ -1605,7 +1608,7 @@ object DocumentManager {
             return false
         }
 
-        val fileContent = FileReader(filePath).readText()
+        val fileContent = FileReader(filePath).use { it.readText() }
         val jsonContent = extractJsonBlock(fileContent) ?: return false
 
         try {
@@ -1657,11 +1660,11 @@ object DocumentManager {
                 val backupFileName =
                     java.lang.String.format("%s_back", jsonFilePath) as String
                 try {
-                    val backupReader = FileReader(backupFileName)
-                    val backupWrapper = gson.fromJson(backupReader, ItemListWrapper::class.java)
-                    val cache = CacheRegistry.templateFiles
-                    CacheRegistry.documentList = backupWrapper.items.toMutableList()
-                    backupReader.close()
+                    FileReader(backupFileName).use { backupReader ->
+                        val backupWrapper = gson.fromJson(backupReader, ItemListWrapper::class.java)
+                        val cache = CacheRegistry.templateFiles
+                        CacheRegistry.documentList = backupWrapper.items.toMutableList()
+                    }
                 } catch (backupException: Exception) {
                     backupException.printStackTrace()
                 }
@@ -1688,9 +1691,9 @@ object DocumentManager {
         }
 
         return try {
-            val reader = FileReader(filePath)
-            val entryList = gson.fromJson(reader, PageEntryList::class.java)
-            reader.close()
+            val entryList = FileReader(filePath).use { reader ->
+                gson.fromJson(reader, PageEntryList::class.java)
+            }
             // A null result throws here, inside the try, so it also falls back to an empty list.
             entryList!!
         } catch (_: Exception) {
@@ -2209,7 +2212,7 @@ object DocumentManager {
                     if (listener.isCancelled() || send.cancelRequested && "contentId".length > 0 && "contentId" == send.cancelContentId) {
                         val createdDir = File(documentKey)
                         if (createdDir.exists()) {
-                            createdDir.delete()
+                            createdDir.deleteRecursively()
                         }
                         listener.onStart()
                         return null
@@ -3025,11 +3028,13 @@ object DocumentManager {
                 if (!parentFile.exists()) {
                     parentFile.mkdirs()
                 }
-                val fileOutputStream = FileOutputStream(temporaryImagePdfPath)
-                pdfDocument.writeTo(fileOutputStream)
-                pdfDocument.close()
-                fileOutputStream.close()
+                FileOutputStream(temporaryImagePdfPath).use { fileOutputStream ->
+                    pdfDocument.writeTo(fileOutputStream)
+                }
             } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                pdfDocument.close()
             }
         }
     }
@@ -3278,7 +3283,7 @@ object DocumentManager {
             return false
         }
         // A file without an extractable JSON block is rejected before parsing.
-        val body = extractJsonBlock(FileReader(filePath).readText())
+        val body = extractJsonBlock(FileReader(filePath).use { it.readText() })
         if (body == null) {
             return false
         }
@@ -3725,7 +3730,7 @@ object DocumentManager {
                 )
                 // The type adapter gives the entry list its saved form. The save overwrites the
                 // template info that was loaded above.
-                gson.toJson(templateInfo.entries, writer)
+                gson.toJson(templateInfo, writer)
                 writer.flush()
                 writer.close()
             } catch (e: Exception) { }
@@ -4489,7 +4494,7 @@ object DocumentManager {
 
         if (existingTemplateKey != null) {
             val prevPage =
-                sessionItem.firstOrNull { it.attachmentPage?.file == resultKey }
+                sessionItem.firstOrNull { it.attachmentPage?.file == existingTemplateKey }
             if (prevPage != null) {
                 val newPage = prevPage.copy()
                 sessionItem.add(insertIndex, newPage)
