@@ -139,10 +139,10 @@ class FavoriteListManager {
         val gsonBuilder = GsonBuilder()
         gsonBuilder.registerTypeAdapter(ItemListWrapper::class.java, JBelvirixDocumentListAdapter())
         val gson = gsonBuilder.create()
+        // Read before the writer is opened, because opening it replaces the modification time.
+        val lastModifiedOrNull = FileStorage.helper.getLastModifiedOrNull(filePath)
         val writer = FileStorage.helper.createWriter(filePath)
         try {
-            // Read before writing, because the write replaces the modification time.
-            val lastModifiedOrNull = FileStorage.helper.getLastModifiedOrNull(filePath)
             gson.toJson(ItemListWrapper(items), writer)
             writer.flush()
             writer.close()
@@ -154,6 +154,11 @@ class FavoriteListManager {
                 Log.d("okhttp sync", "save favlist merge lastmodified - " + lastModified + " -> " + file2.lastModified())
             }
         } catch (e: java.lang.Exception) {
+        } finally {
+            try {
+                writer.close()
+            } catch (e: java.lang.Exception) {
+            }
         }
     }
 
