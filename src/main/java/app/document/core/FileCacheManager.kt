@@ -116,10 +116,13 @@ class FileCacheManager {
             gsonBuilder.registerTypeAdapter(FileCacheManager::class.java, JBelvirixRecentListAdapter())
             val gson = gsonBuilder.create()
             val writer = FileStorage.helper.createWriter(recentListFilePath)
-            // The whole object goes through the registered adapter.
-            gson.toJson(this, writer)
-            writer.flush()
-            writer.close()
+            try {
+                // The whole object goes through the registered adapter.
+                gson.toJson(this, writer)
+                writer.flush()
+            } finally {
+                writer.close()
+            }
         } catch (e: java.lang.Exception) {
         }
     }
