@@ -28,8 +28,8 @@ class PdfSplitCallback(private val listener: ScrollListener?, private val basePa
         if (document.saveAsCopy(this.context, path, PdfDocumentSaveFlags.NO_INCREMENTAL)) {
             val arrayMap = ArrayMap<String, String>()
             val arrayList = ArrayList<String>()
-            // With no entries nothing more runs, and the listener gets no callback after a
-            // successful save.
+            // With no entries nothing more runs, and the listener gets only the end signal
+            // after a successful save.
             if (this.pageEntries.isNotEmpty()) {
                 // Copy the template attachments and pages in the background
                 CoroutineScope(Dispatchers.IO).launch {
@@ -66,6 +66,8 @@ class PdfSplitCallback(private val listener: ScrollListener?, private val basePa
                             }
                         })
                 }
+            } else {
+                listener?.onDismiss()
             }
         } else if (listener != null) {
             // A failed save ends with onDismiss, the same as the normal end.
