@@ -103,10 +103,13 @@ object RecentDocuments {
         val gson = Gson()
         try {
             val writer = FileStorage.helper.createWriter(listPath)
-            gson.toJson(recentKeys, writer)
-            writer.flush()
-            // Write errors are ignored, and the writer is left unclosed if one occurs.
-            writer.close()
+            try {
+                gson.toJson(recentKeys, writer)
+                writer.flush()
+            } finally {
+                // Write errors are ignored; the writer is closed in every case.
+                writer.close()
+            }
         } catch (e: Exception) {
         }
     }
