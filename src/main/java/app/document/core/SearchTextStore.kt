@@ -59,10 +59,10 @@ class SearchTextStore {
         try {
             gson.toJson(this, bw)
             bw.flush()
-            // The writer is closed only on success; an exception during writing skips the close
-            // and is otherwise ignored.
-            bw.close()
+            // The writer is always closed; an exception during writing is otherwise ignored.
         } catch (e: Exception) {
+        } finally {
+            bw.close()
         }
     }
 
