@@ -104,8 +104,9 @@ class DocsDragListener(
                             val position =
                                 controller.recyclerView!!.getChildAdapterPosition(child)
                             // A child with no adapter position, for example one being removed,
-                            // ends handling early and leaves dragging set.
+                            // ends handling early once dragging is reset.
                             if (position == -1) {
+                                controller.adapter?.dragging = false
                                 return true
                             }
                             view.getFocusedRect(rect)
@@ -155,7 +156,7 @@ class DocsDragListener(
                             }
                         }
                     }
-                    // dragging is reset on every end path except the early return above.
+                    // dragging is reset on every end path, the early return above included.
                     controller.adapter?.dragging = false
                 }
             }
