@@ -282,11 +282,17 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Returns the index among the entries the current scope does not skip (notes and planners
+     * Outside global search, returns the index among the entries the current scope does not skip (notes and planners
      * under PDFS, PDFs under NOTES), or -1 if the key is absent. Directories and other types are
      * counted, as are null entries.
      */
     fun indexOfKey(fileItemKey: String): Int {
+        if (this.isGlobalSearch) {
+            for (i in 0 until getItemCount()) {
+                if (resolveItem(i, false)?.key == fileItemKey) return i
+            }
+            return -1
+        }
         var viewMode = this.viewMode
         var errorCount = 0
         for (i in 0 until (items?.size ?: 0)) {
@@ -330,14 +336,14 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Only flags whose index still resolves to an item are counted, so flags past the filtered
+     * Only flags whose index still resolves to an item are counted, so flags past the item
      * count are ignored.
      */
     fun countSelected(): Int {
         var count = 0
         for (i in 0 until selectedFlags.size) {
             val isSelected = selectedFlags.getOrNull(i) ?: false
-            if (isSelected && resolveItem(i, !this.isGlobalSearch) != null) {
+            if (isSelected && (if (isFlatList) getItemAt(this, i) else resolveItem(i, !this.isGlobalSearch)) != null) {
                 count++
             }
         }
@@ -505,7 +511,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         holder.container?.let {
-            if (!it.drawSelectedFrame) {
+            if (isSelected && this.selectionMode && !it.drawSelectedFrame) {
                 it.drawSelectedFrame = true
                 it.invalidate()
             }
@@ -582,7 +588,7 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Out-of-range positions are ignored silently, including negatives.
         if (position >= 0 && selectedFlags.size - 1 >= position) {
             // The host decides which items may be selected at all.
-            val item = getItemAt(this, position)
+            val item = if (isFlatList) getItemAt(this, position) else resolveItem(position, !this.isGlobalSearch)
             if (selected && item != null && listener?.canSelectItem(item) == false) return
             selectedFlags[position] = selected
             selectedPositions.remove(position)
