@@ -114,7 +114,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
     }
 
     fun exitSelectionMode() {
-        val activity = requireActivity() as? MainActivity
+        val activity = getActivity() as? MainActivity
         if (activity != null) {
             activity.setEditMode(false)
         }
@@ -592,14 +592,15 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                                         sourceItem.getParentRef()?.get()?.key
                                     )
                                     duplicatedCount++
+                                    val doneCount = duplicatedCount
                                     // reports the running count as each copy finishes
                                     CoroutineScope(Dispatchers.Main).launch {
                                         val desc = String.format(
                                             DrawingResources.duplicateProgressFormat,
-                                            duplicatedCount,
+                                            doneCount,
                                             totalCount
                                         )
-                                        val mainActivity = this@DocumentsFragment.requireActivity() as? MainActivity
+                                        val mainActivity = this@DocumentsFragment.getActivity() as? MainActivity
                                         mainActivity?.updateProgress(DrawingResources.duplicateProgressTitle, desc)
                                     }
                                 }
@@ -616,7 +617,7 @@ class DocumentsFragment() : BaseDocumentsFragment(), PopupActionListener, Search
                                     this@DocumentsFragment.updateItemView(parentKey, false)
                                 }
 
-                                val mainActivity = this@DocumentsFragment.requireActivity() as? MainActivity
+                                val mainActivity = this@DocumentsFragment.getActivity() as? MainActivity
                                 if (mainActivity != null) {
                                     mainActivity.hideProgress()
                                 }
