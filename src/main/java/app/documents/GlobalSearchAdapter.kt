@@ -89,6 +89,7 @@ class GlobalSearchAdapter(private val context: Context) :
         open var fileSizeView: TextView? = null
         open var dateView: TextView? = null
         open var contentTitleMatch: TextView? = null
+        var thumbnailTarget: ThumbnailTarget? = null
 
         init {
             // Only the views of the inflated layout are looked up. The other layout's fields stay
@@ -265,7 +266,8 @@ class GlobalSearchAdapter(private val context: Context) :
                     ObjectKey(item.getModifiedDate()!!)
                 )
             // The target writes into this holder's thumbnail when the load finishes.
-            request.into(ThumbnailTarget(holder))
+            holder.thumbnailTarget?.let { Glide.with(context).clear(it) }
+            holder.thumbnailTarget = request.into(ThumbnailTarget(holder))
 
             // Positions 0 and 1 both map to key 0 (position 3 maps to key 2), so the match label
             // and the shared content adapter for key 0 serve both of the first two rows.
