@@ -154,10 +154,12 @@ class GDriveDownloadManager {
             override fun onQueued(download: Download, fetchGroup: FetchGroup) {}
             override fun onCancelled(download: Download, fetchGroup: FetchGroup) {
                 val fileId = download.extras.getString("FILEID", "")
-                // Matches on the file id rather than fileId, unlike onCompleted; iterates without
+                // Matches on the file id rather than fileId, unlike onCompleted; iterates under
                 // the lock.
-                downloads.forEach { (key, value) ->
-                    if (key.id == fileId) value.status = DownloadState.CANCELED
+                synchronized(lock) {
+                    downloads.forEach { (key, value) ->
+                        if (key.id == fileId) value.status = DownloadState.CANCELED
+                    }
                 }
             }
             override fun onWaitingNetwork(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
