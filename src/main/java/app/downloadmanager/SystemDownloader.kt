@@ -50,6 +50,7 @@ class SystemDownloader(context: WeakReference<Context>) {
 
             if (poll != null) {
                 val groupId = poll.key.groupId
+                val others = mutableListOf<Map.Entry<DownloadRequest, Long>>()
 
                 synchronized(
                     lock
@@ -59,10 +60,12 @@ class SystemDownloader(context: WeakReference<Context>) {
                     ArrayList(pendingDownloads.entries).forEach {
                         if (it.key.groupId == groupId) {
                             pendingDownloads.remove(it.key)
+                            if (it.key != poll.key) others.add(it)
                         }
                     }
                 }
 
+                others.forEach { removeDownload(it) }
                 removeDownload(poll)
             }
         }
