@@ -101,10 +101,9 @@ class FetchManager {
             // share of the whole group that the current item's progress stands for
             val itemProgress = itemPercent * groupCount
             // Items before the current one are counted as done. With lastIdx 4 each item is worth
-            // 20; current index 2 at 50% gives 2 * 10 + 10 = 30. The done part is scaled by the
-            // current item's progress, so the result jumps rather than growing smoothly between
-            // items.
-            val result = currentIdx * itemProgress + itemProgress
+            // 20; current index 2 at 50% gives 2 * 20 + 10 = 50. The done part is counted whole,
+            // so the result grows smoothly between items.
+            val result = currentIdx * groupCount + itemProgress
 
             listener?.onProgress(categoryPosition, groupId, download, result.roundToInt())
         }
@@ -137,8 +136,9 @@ class FetchManager {
             // Only deletion of the last item ends the group; earlier deletions are ignored here.
             if (currentIdx == lastIdx) {
                 listener?.onGroupDeleted(categoryPosition, groupId)
-                // The deleted group is not removed from the list, so startNextGroup sees the same
-                // head, already started, and returns without enqueuing anything.
+                // The deleted group is removed from the list, so startNextGroup picks up the new
+                // head rather than this deleted group.
+                removeGroup(groupId)
                 startNextGroup()
             }
         }
