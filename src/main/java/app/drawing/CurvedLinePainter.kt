@@ -124,6 +124,7 @@ class CurvedLinePainter : DrawingObject() {
                 val pos = PointF(it.x, it.y)
                 if (curr == cur) {
                     onPointerDown(1.0f, pos)
+                    if (curr == end) drawSegment(pathInfo, canvas, paint)
                 } else if (curr == end) {
                     onPointerMove(1.0f, pos)
                     drawSegment(pathInfo, canvas, paint)
