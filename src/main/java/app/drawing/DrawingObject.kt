@@ -206,14 +206,19 @@ open class DrawingObject {
             paint.strokeWidth = pathInfo.lastPointSize
             val points = pathInfo.points.map { PointF(it.x, it.y) }
             // ShapeDetector.tolerance and the global shapeMode are overwritten for this call. The
-            // saved values are never written back here, so later recognition sees this shape's
-            // settings.
+            // saved values are written back once recognition finishes.
             val saveDesity = ShapeDetector.tolerance
             val savedCellSize = cellSize
+            val savedShapeMode = shapeMode
             shapeMode = pathInfo.shapeType
             ShapeDetector.tolerance = pathInfo.lastPointSize
             // If nothing is recognized, nothing is drawn.
-            val shape = recognize(ArrayList(points)) ?: return
+            val shape = try {
+                recognize(ArrayList(points))
+            } finally {
+                shapeMode = savedShapeMode
+                ShapeDetector.tolerance = saveDesity
+            } ?: return
             val figure = shape.path.value
             var pathP: Path? = null
             val strokePoints = pathInfo.points
