@@ -23,7 +23,7 @@ public final class LassoSelector {
     public boolean highlighted;
 
     {
-        Color.argb(0.5f, 0.8f, 0.8f, 1.0f);
+        paint.setColor(Color.argb(0.5f, 0.8f, 0.8f, 1.0f));
         paint.setAntiAlias(true);
         paint.setStrokeWidth(ViewMetrics.density);
         paint.setStyle(Paint.Style.FILL);
