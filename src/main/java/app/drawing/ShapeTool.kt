@@ -109,9 +109,9 @@ class ShapeTool : BaseShape() {
                     )
 
         ) {
-            // The first few points go through the smoothing buffer to seed the curve. After that,
-            // points are appended as raw samples without updating the smoothed path.
-            if (this.shapeInfo.points.size <= 3) {
+            // Freeform and curve strokes always go through the smoothing buffer. Otherwise the first
+            // few points seed the curve and later points are appended as raw samples.
+            if (this.isFreeformOrCurve() || this.shapeInfo.points.size <= 3) {
                 this.addStrokePoint(point, null)
             } else {
                 this.shapeInfo.points.add(
@@ -123,6 +123,9 @@ class ShapeTool : BaseShape() {
                 )
             }
             return
+        }
+        if (this.shapeInfo.points.size > 1) {
+            this.shapeInfo.points[1] = StrokePoint(point.x, point.y, strokeScale)
         }
     }
 
@@ -155,8 +158,8 @@ class ShapeTool : BaseShape() {
             // Bounding box of the start and end points
             val rect = arrayListOf(startPoint, point).let { points ->
                 var minX = Float.MAX_VALUE
-                var maxX = Float.MIN_VALUE
-                var maxY = Float.MIN_VALUE
+                var maxX = -Float.MAX_VALUE
+                var maxY = -Float.MAX_VALUE
                 var minY = Float.MAX_VALUE
                 for (candidate in points) {
                     if (minX > candidate.x) {
@@ -276,6 +279,7 @@ class ShapeTool : BaseShape() {
                         result = null
                         for (guide in activeGuides) {
                             val targetRect = guide.targetRect
+                            val previous = result
                             when (guide.guideType) {
                                 SnapGuides.GuideType.LEFT_LEFT.ordinal -> {
                                     result = PointF(targetRect.left, result?.y ?: point.y)
@@ -284,7 +288,7 @@ class ShapeTool : BaseShape() {
                                     if (anchorPoint != null) {
                                         result = PointF(
                                             targetRect.left,
-                                            SnapGuides.anchorPoint?.y ?: anchorPoint.y
+                                            previous?.y ?: SnapGuides.anchorPoint?.y ?: anchorPoint.y
                                         )
                                     }
                                 }
@@ -293,7 +297,7 @@ class ShapeTool : BaseShape() {
                                     if (anchorPoint != null) {
                                         result = PointF(
                                             targetRect.right,
-                                            SnapGuides.anchorPoint?.y ?: anchorPoint.y
+                                            previous?.y ?: SnapGuides.anchorPoint?.y ?: anchorPoint.y
                                         )
                                     }
                                 }
@@ -302,7 +306,7 @@ class ShapeTool : BaseShape() {
                                     if (anchorPoint != null) {
                                         result = PointF(
                                             targetRect.left,
-                                            SnapGuides.anchorPoint?.y ?: anchorPoint.y
+                                            previous?.y ?: SnapGuides.anchorPoint?.y ?: anchorPoint.y
                                         )
                                     }
                                 }
@@ -311,7 +315,7 @@ class ShapeTool : BaseShape() {
                                     if (anchorPoint != null) {
                                         result = PointF(
                                             targetRect.right,
-                                            SnapGuides.anchorPoint?.y ?: anchorPoint.y
+                                            previous?.y ?: SnapGuides.anchorPoint?.y ?: anchorPoint.y
                                         )
                                     }
                                 }
@@ -319,7 +323,7 @@ class ShapeTool : BaseShape() {
                                     result = PointF(result?.x ?: point.x, targetRect.top)
                                     if (anchorPoint != null) {
                                         result = PointF(
-                                            SnapGuides.anchorPoint?.x ?: anchorPoint.x,
+                                            previous?.x ?: SnapGuides.anchorPoint?.x ?: anchorPoint.x,
                                             targetRect.top
                                         )
                                     }
@@ -328,7 +332,7 @@ class ShapeTool : BaseShape() {
                                     result = PointF(result?.x ?: point.x, targetRect.bottom)
                                     if (anchorPoint != null) {
                                         result = PointF(
-                                            SnapGuides.anchorPoint?.x ?: anchorPoint.x,
+                                            previous?.x ?: SnapGuides.anchorPoint?.x ?: anchorPoint.x,
                                             targetRect.bottom
                                         )
                                     }
@@ -337,7 +341,7 @@ class ShapeTool : BaseShape() {
                                     result = PointF(result?.x ?: point.x, targetRect.top)
                                     if (anchorPoint != null) {
                                         result = PointF(
-                                            SnapGuides.anchorPoint?.x ?: anchorPoint.x,
+                                            previous?.x ?: SnapGuides.anchorPoint?.x ?: anchorPoint.x,
                                             targetRect.top
                                         )
                                     }
@@ -346,7 +350,7 @@ class ShapeTool : BaseShape() {
                                     result = PointF(result?.x ?: point.x, targetRect.bottom)
                                     if (anchorPoint != null) {
                                         result = PointF(
-                                            SnapGuides.anchorPoint?.x ?: anchorPoint.x,
+                                            previous?.x ?: SnapGuides.anchorPoint?.x ?: anchorPoint.x,
                                             targetRect.bottom
                                         )
                                     }
@@ -750,7 +754,9 @@ class ShapeTool : BaseShape() {
                     }
                 }
             }
-            // This branch returns early, before the paint's cap and effect are restored.
+            // This branch restores the paint's cap and effect and returns early.
+            paint.strokeCap = strokeCap
+            paint.pathEffect = pathEffect
             return
         } else if (isFreeformOrCurve()) {
             paint.style = Paint.Style.STROKE
