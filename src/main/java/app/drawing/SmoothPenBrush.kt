@@ -80,7 +80,7 @@ class SmoothPenBrush : DrawingObject() {
             )
         }
 
-        // Unlike the release in onPointerUp, every move is passed as final, so the curve reaches
+        // Like the release in onPointerUp, every move is passed as final, so the curve reaches
         // the pointer.
         addSegment(StrokePoint(point.x, point.y), pressure, final = true)
     }
@@ -112,7 +112,7 @@ class SmoothPenBrush : DrawingObject() {
             )
         }
 
-        addSegment(StrokePoint(point.x, point.y), pressure, final = false)
+        addSegment(StrokePoint(point.x, point.y), pressure, final = true)
     }
 
     override fun isRearrangeAllowed(rearranged: ArrayList<RearrangedItem>): Boolean {
@@ -280,9 +280,9 @@ class SmoothPenBrush : DrawingObject() {
         val prevPoint = PointF(points[prevIdx].x, points[prevIdx].y)
         val prevStrokeWidth = pathInfo.points[prevIdx].width
 
-        if (pathInfo.points.size > 0) {
-            // The width state restarts from the stroke's first width on every segment, so
-            // computeWidth steps from that value and not from the previous segment's result.
+        if (pathInfo.points.size == 1) {
+            // The width state starts from the stroke's first width on the first segment; later
+            // segments let computeWidth step from the previous segment's result.
             width = pathInfo.points.first().width
         }
 
