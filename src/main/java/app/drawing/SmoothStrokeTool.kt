@@ -91,11 +91,10 @@ class SmoothStrokeTool : StrokeBase() {
   }
 
   /**
-   * Moves only record the point; the curve advances on pointer-up, so move-only input leaves
-   * strokePath at its seed.
+   * Moves advance the curve the same way as pointer-up, recording the point as they go.
    */
   override fun onPointerMove(pressure: Float, point: PointF) {
-    pathInfo.points.add(StrokePoint(point.x, point.y, strokeScale))
+    onPointerUp(pressure, point, null)
   }
 
   /**
@@ -214,7 +213,7 @@ class SmoothStrokeTool : StrokeBase() {
         finalIdx -> {
           // The last point is only recorded, not curved, so the path ends at the previous midpoint
           // before close() joins it to the start.
-          onPointerMove(1f, PointF(pt.x, pt.y))
+          pathInfo.points.add(StrokePoint(pt.x, pt.y, strokeScale))
           val built = buildPath()
           built.close()
           return built
@@ -239,8 +238,8 @@ class SmoothStrokeTool : StrokeBase() {
     val pts = pathInfo.points
     val ptList = ArrayList<PointF>()
     pts.forEach { ptList.add(PointF(it.x, it.y)) }
-    // Replaying resets this tool's live stroke state and pathInfo points through onPointerDown.
-    val stroke = buildClosedPath(ptList) ?: return
+    // Replaying on a separate instance leaves this tool's live stroke state and pathInfo points intact.
+    val stroke = SmoothStrokeTool().buildClosedPath(ptList) ?: return
     canvas.drawPath(stroke, dashPaint)
   }
 
