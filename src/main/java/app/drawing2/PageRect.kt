@@ -3,6 +3,7 @@ package app.drawing2
 import android.graphics.RectF
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import java.util.Locale
 
 /**
  * A [PageRect] stores a [RectF] in units relative to the
@@ -111,8 +112,8 @@ class PageRect() {
 
     fun toRectString(): String {
         // Output is the "{{x, y}, {w, h}}" form that RectParser.parse reads back, although %f
-        // rounds to six decimals and uses the default locale.
-        return String.format("{{%f, %f}, {%f, %f}}", this.x, this.y, this.width, this.height)
+        // rounds to six decimals and always uses a dot as the decimal separator.
+        return String.format(Locale.US, "{{%f, %f}, {%f, %f}}", this.x, this.y, this.width, this.height)
     }
 
     /** The frame string the annotation writers store; same form as [toRectString]. */
