@@ -153,8 +153,7 @@ class TextStyle {
 
             reader.beginObject()
             while (reader.hasNext()) {
-                // Unknown keys are not skipped, so their values are never consumed and the next
-                // nextName call throws IllegalStateException.
+                // Unknown keys have their values skipped.
                 when (reader.nextName()) {
                     "font-size" -> {
                         fontSize = reader.nextDouble()
@@ -170,6 +169,9 @@ class TextStyle {
                     }
                     "color" -> {
                         color = reader.nextString()
+                    }
+                    else -> {
+                        reader.skipValue()
                     }
                 }
             }
