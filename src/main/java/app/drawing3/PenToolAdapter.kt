@@ -267,9 +267,9 @@ class PenToolAdapter(
             return
         }
 
-        // Clearing the overlay here also undoes the dimming that the hidden-annotations branch
-        // set.
-        holder.dimmedOverlay?.visibility = View.GONE
+        // The overlay is cleared here only when annotations are shown, so the hidden-annotations
+        // dimming is kept.
+        if (!isAnnotationHidden) holder.dimmedOverlay?.visibility = View.GONE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PenToolViewHolder {
