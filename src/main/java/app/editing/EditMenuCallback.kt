@@ -46,8 +46,8 @@ internal class EditMenuCallback(val editor: TextBoxEditText) : ActionMode.Callba
         // R.string.menu_translate.
         if (item?.title == editor.context.getString(R.string.menu_translate)) {
             val selectedText = editor.text?.let { editable: Editable ->
-                if (editable.length > editor.selectionStart && editable.length >= editor.selectionEnd) {
-                    editable.subSequence(editor.selectionStart, editor.selectionEnd).toString()
+                if (editable.length > minOf(editor.selectionStart, editor.selectionEnd) && editable.length >= maxOf(editor.selectionStart, editor.selectionEnd)) {
+                    editable.subSequence(minOf(editor.selectionStart, editor.selectionEnd), maxOf(editor.selectionStart, editor.selectionEnd)).toString()
                 } else {
                     null
                 }
