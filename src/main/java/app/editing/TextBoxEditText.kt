@@ -59,7 +59,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
 
         /**
          * Runs once per process, on first use of the companion. Any read or parse failure is only
-         * printed, so savedStyle keeps the default. The streams are not closed if read throws.
+         * printed, so savedStyle keeps the default. The streams are closed even if read throws.
          */
         init {
             try {
@@ -68,10 +68,13 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
                     val fileInputStream = FileInputStream(ConfigPaths.getConfigPath())
                     val inputStreamReader = InputStreamReader(fileInputStream)
                     val jsonReader = JsonReader(inputStreamReader)
-                    TextStyle.TextStyleFactory.read(jsonReader)?.let { savedStyle = it }
-                    jsonReader.close()
-                    inputStreamReader.close()
-                    fileInputStream.close()
+                    try {
+                        TextStyle.TextStyleFactory.read(jsonReader)?.let { savedStyle = it }
+                    } finally {
+                        jsonReader.close()
+                        inputStreamReader.close()
+                        fileInputStream.close()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -396,6 +399,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
 
     class SelectionActionCallback : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode?, menu: Menu): Boolean {
+            menu.clear()
             return true
         }
 
@@ -519,7 +523,7 @@ class TextBoxEditText(context: Context) : TextInputEditText(context, null) {
             }
             if (jstyle == null) {
                 for (mArg in jcolumn.paragraph.spans) {
-                    jstyle = mArg.style
+                    jstyle = mArg.style?.let { TextStyle(it) }
                     break
                 }
             }
