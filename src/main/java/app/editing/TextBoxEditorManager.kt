@@ -71,13 +71,14 @@ internal object TextBoxEditorManager : TextBoxEditText.SelectionListener {
     }
 
     /**
-     * The weak reference is not cleared, so currentEditor still points to the detached view.
+     * The weak reference is cleared, so currentEditor no longer points to the detached view.
      */
     fun detachEditor() {
         currentEditor.get()?.setSelectionChangedListener(null)
         val annotatableParent =
             currentEditor.get()?.parent as? Annotatable
         annotatableParent?.onEditorDetached()
+        currentEditor = WeakReference(null)
     }
 
     fun resetSelectionMenu() {
