@@ -30,9 +30,12 @@ class EditMenuClickListener(
             // An empty string means nothing was serialized, so the config file is left untouched.
             if (jsonStr.isNotEmpty()) {
                 val writer = FileStorage.openWriter(TextBoxEditText.Companion.ConfigPaths.getConfigPath())
-                writer.write(jsonStr)
-                writer.flush()
-                writer.close()
+                try {
+                    writer.write(jsonStr)
+                    writer.flush()
+                } finally {
+                    writer.close()
+                }
             }
         } catch (e: Exception) {
             // A failed save is only logged; the listener still receives onFontSizeMinus below.
