@@ -30,8 +30,5 @@ internal class SignInRequest(
                 signInFailure
             )
         )
-        // Reports true right after starting the sign-in call, before its result arrives, so
-        // onResult may also be called again later by the refresh.
-        onResult(true)
     }
 }
