@@ -63,12 +63,15 @@ internal class CategoryClickHandler : View.OnClickListener {
                         )
                     }
                     // Reads the colours from list after the replacement; an index not in the store
-                    // throws here even though the refresh above was skipped.
-                    clickListener.onPresetChosen(
-                        list[position].strokeColor,
-                        list[position].fillColor,
-                        position
-                    )
+                    // is skipped here just as the refresh above was.
+                    val chosen = list.getOrNull(position)
+                    if (chosen != null) {
+                        clickListener.onPresetChosen(
+                            chosen.strokeColor,
+                            chosen.fillColor,
+                            position
+                        )
+                    }
                 }
             }
         }
