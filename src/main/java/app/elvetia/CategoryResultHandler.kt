@@ -1,6 +1,6 @@
 package app.elvetia
 
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import response.EduElveTiaCategoryResponse
@@ -29,8 +29,8 @@ class CategoryResultHandler(
                 val context = fragment.requireContext()
                 ElveTiaCategoryStore.updateCategories(context, result)
             }
-            // Loading runs in a new scope that is not tied to the fragment's lifecycle.
-            CoroutineScope(Dispatchers.IO).launch {
+            // Loading runs in the fragment's lifecycle scope, so it is cancelled when the fragment is destroyed.
+            fragment.lifecycleScope.launch(Dispatchers.IO) {
                 fragment.loadContents(onComplete, onFailure)
             }
         }
