@@ -85,8 +85,9 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         }
 
         EduClient.getElveTiaCategory(requireContext(), { result ->
+            val ctx = context ?: return@getElveTiaCategory
             ElveTiaCategoryStore.categories.clear()
-            ElveTiaCategoryStore.updateCategories(requireContext(), result)
+            ElveTiaCategoryStore.updateCategories(ctx, result)
 
             // The timestamp is set only on success, so a failed request leaves the previous
             // freshness window unchanged.
@@ -470,6 +471,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
             owner.loadingProgress?.visibility = View.VISIBLE
             owner.viewLifecycleOwner.lifecycleScope.launch {
                 owner.fetchDigitalContents({
+                    owner.hasLoaded = true
                     owner.loadingProgress?.visibility = View.GONE
                     // A successful retry always returns to the root categories, discarding any
                     // initial selection.
