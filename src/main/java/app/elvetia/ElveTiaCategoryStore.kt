@@ -8,8 +8,8 @@ import response.EduDigitalContentsItem
 import java.util.UUID
 
 /**
- * Lists are replaced under lock by setElveTiaList and updateCategories, but readers iterate
- * without it and hand out deep copies.
+ * Lists are replaced under lock by setElveTiaList and updateCategories, and the category readers
+ * iterate under it too and hand out deep copies.
  */
 object ElveTiaCategoryStore {
 	val elveTiaList = ArrayList<EduDigitalContentsItem>()
@@ -21,23 +21,25 @@ object ElveTiaCategoryStore {
 	var lastUpdateTime: Long = 0L
 
 	fun getSubCategories(targetCategoryId: String): ArrayList<CategoryItem> {
-		// Holds the match found by the recursive search; it stays null when the id is absent.
-		val targetCategory = Ref.ObjectRef<CategoryItem?>()
+		return synchronized(lock) {
+			// Holds the match found by the recursive search; it stays null when the id is absent.
+			val targetCategory = Ref.ObjectRef<CategoryItem?>()
 
-		findCategoryInto(targetCategoryId, targetCategory, categories)
+			findCategoryInto(targetCategoryId, targetCategory, categories)
 
-		val temp = ArrayList<CategoryItem>()
+			val temp = ArrayList<CategoryItem>()
 
-		if (targetCategory.element == null) {
-			return temp
-		} else {
-			// Callers get copies, so changing them never alters the stored tree.
-			for (c in targetCategory.element?.subcategories ?: listOf()) {
-				temp.add(c.deepCopy())
+			if (targetCategory.element == null) {
+				return temp
+			} else {
+				// Callers get copies, so changing them never alters the stored tree.
+				for (c in targetCategory.element?.subcategories ?: listOf()) {
+					temp.add(c.deepCopy())
+				}
 			}
-		}
 
-		return ArrayList(temp)
+			return ArrayList(temp)
+		}
 	}
 
 	@JvmName("categoriesCopy")
@@ -53,30 +55,32 @@ object ElveTiaCategoryStore {
 	fun findCategoryByName(name: String?, targetCategoryType: CategoryLevel): CategoryItem? {
 		if (name == null) return null
 
-		var selectedCategory: CategoryItem? = null
+		return synchronized(lock) {
+			var selectedCategory: CategoryItem? = null
 
-		for (category in categories) {
-			// A major match stops the scan, while middle and minor matches return at once; the
-			// first match in tree order wins.
-			if (targetCategoryType == CategoryLevel.MAJOR && category.name == name) {
-				selectedCategory = category.deepCopy()
-				break
-			}
-
-			for (middleCategory in category.subcategories) {
-				if (targetCategoryType == CategoryLevel.MIDDLE && middleCategory.name == name) {
-					return middleCategory.deepCopy()
+			for (category in categories) {
+				// A major match stops the scan, while middle and minor matches return at once; the
+				// first match in tree order wins.
+				if (targetCategoryType == CategoryLevel.MAJOR && category.name == name) {
+					selectedCategory = category.deepCopy()
+					break
 				}
 
-				for (minorCategory in middleCategory.subcategories) {
-					if (targetCategoryType == CategoryLevel.MINOR && minorCategory.name == name) {
-						return minorCategory.deepCopy()
+				for (middleCategory in category.subcategories) {
+					if (targetCategoryType == CategoryLevel.MIDDLE && middleCategory.name == name) {
+						return middleCategory.deepCopy()
+					}
+
+					for (minorCategory in middleCategory.subcategories) {
+						if (targetCategoryType == CategoryLevel.MINOR && minorCategory.name == name) {
+							return minorCategory.deepCopy()
+						}
 					}
 				}
 			}
-		}
 
-		return selectedCategory
+			return selectedCategory
+		}
 	}
 
 	fun updateCategories(context: Context, categoryInfo: EduElveTiaCategoryResponse) {
@@ -137,13 +141,15 @@ object ElveTiaCategoryStore {
 	}
 
 	fun copyCategories(): ArrayList<CategoryItem> {
-		val temp = ArrayList<CategoryItem>()
+		return synchronized(lock) {
+			val temp = ArrayList<CategoryItem>()
 
-		for (c in categories) {
-			temp.add(c.deepCopy())
+			for (c in categories) {
+				temp.add(c.deepCopy())
+			}
+
+			return ArrayList(temp)
 		}
-
-		return ArrayList(temp)
 	}
 
 	/**
@@ -162,24 +168,26 @@ object ElveTiaCategoryStore {
 
 	// Returns a copy of the major category that contains the given id; the last major category when nothing matches.
 	fun findParentCategory(id: String): CategoryItem? {
-		var temp: CategoryItem? = null
-		label@ for (value in categories) {
-			// Copied before the checks, so a break leaves this major category in temp.
-			temp = value.deepCopy()
-			if (value.id == id) {
-				break
-			}
-			for (subValue in value.subcategories) {
-				if (subValue.id == id) {
-					break@label
+		return synchronized(lock) {
+			var temp: CategoryItem? = null
+			label@ for (value in categories) {
+				// Copied before the checks, so a break leaves this major category in temp.
+				temp = value.deepCopy()
+				if (value.id == id) {
+					break
 				}
-				for (subSubValue in subValue.subcategories) {
-					if (subSubValue.id == id) {
+				for (subValue in value.subcategories) {
+					if (subValue.id == id) {
 						break@label
+					}
+					for (subSubValue in subValue.subcategories) {
+						if (subSubValue.id == id) {
+							break@label
+						}
 					}
 				}
 			}
+			return temp
 		}
-		return temp
 	}
 }
