@@ -269,6 +269,7 @@ class FileItem: Drawable2 {
             deflater.setInput(srcData)
             deflater.finish()
             val destSize: Int = deflater.deflate(destData)
+            deflater.end()
             // The prefix lets a reader size its buffer before inflating. Example: 300 bytes of
             // JSON is stored as 2C 01 00 00 00 00 00 00.
             val originSize = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(srcData.size.toLong()).array()
@@ -285,7 +286,7 @@ class FileItem: Drawable2 {
                 out.close()
             }
             catch (e: java.lang.Exception) {
-
+                throw e
             }
             finally {
                 file.close()
@@ -310,6 +311,7 @@ class FileItem: Drawable2 {
             deflater.setInput(srcData)
             deflater.finish()
             val destSize: Int = deflater.deflate(destData)
+            deflater.end()
             val originSize = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(
                 srcData.size.toLong()).array()
             val fileData = ByteArray(originSize.size + destSize)
@@ -325,7 +327,7 @@ class FileItem: Drawable2 {
                 out.close()
             }
             catch (e: java.lang.Exception) {
-
+                throw e
             }
             finally {
                 file.close()
