@@ -122,6 +122,9 @@ public final class MultiTouchDetector {
                     if (this.baseSpan <= 0.0F) {
                         // The double tap point is the origin; the drag distance changes the span.
                         startScale(1, Math.max(this.twoFingerMinSpan, this.touchSlop + 1), event, -1);
+                        if (this.mode == 0) {
+                            break;
+                        }
                         this.touchY = event.getY();
                     }
                     this.currentSpan = this.baseSpan + (event.getY() - this.touchY);
