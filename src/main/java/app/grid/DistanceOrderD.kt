@@ -7,8 +7,8 @@ class DistanceOrderD(
     val source: ProbeCell
 ) : Function2<GridCell, GridCell, Int> {
     /**
-     * Returns 1 only when the source cell is strictly nearer to a; ties give 0.
+     * Returns a positive value when the source cell is strictly nearer to a, a negative value when it is strictly nearer to b; ties give 0.
      */
     override fun invoke(a: GridCell, b: GridCell): Int =
-        if (source.toCell().distanceTo(a) < source.toCell().distanceTo(b)) 1 else 0
+        source.toCell().distanceTo(b).compareTo(source.toCell().distanceTo(a))
 }
