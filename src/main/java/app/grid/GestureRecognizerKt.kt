@@ -60,11 +60,10 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
                 val stopIndex = lastIndex - escapeLen
                 val clampEndList = ArrayList<Int>()
                 var offset = points.lastIndex
-                // Walks from the end toward the start; offset counts down so index runs from 0
-                // upward while point comes from the end, so index and point refer to different
-                // positions.
+                // Walks from the end toward the start; offset counts down so index is the
+                // position of point in the list.
                 for (point in points.reversed()) {
-                    val index = lastIndex - offset
+                    val index = offset
                     if (index > stopIndex) {
                         val pp = PointF(point.x - startPoint.x, point.y - startPoint.y)
                         if (pp.length() < 30f) {
@@ -219,11 +218,10 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
             val row = it.y.toInt()
             val column = it.x.toInt()
 
-            // Cell centre in stroke coordinates; row feeds the x term and column the y term as
-            // written.
+            // Cell centre in stroke coordinates; column feeds the x term and row the y term.
             val fillPoint = PointF(
-                bounds.width() * ((row + 0.5f) / mapSize) + bounds.left,
-                bounds.height() * ((column + 0.5f) / mapSize) + bounds.top
+                bounds.width() * ((column + 0.5f) / mapSize) + bounds.left,
+                bounds.height() * ((row + 0.5f) / mapSize) + bounds.top
             )
             val cell = grid[row][column]
             // state 2 marks a filled-in cell; a later real point in that cell sets state 1 and
@@ -422,7 +420,7 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
                         //右下角无点
                         val outCount = MapTile.MapUtil.getTile(10, 10, grid).linksOut.size +
                                 MapTile.MapUtil.getTile(10, 11, grid).linksOut.size +
-                                MapTile.MapUtil.getTile(10, 10, grid).linksOut.size +
+                                MapTile.MapUtil.getTile(11, 10, grid).linksOut.size +
                                 MapTile.MapUtil.getTile(11, 11, grid).linksOut.size
                         if (outCount < 5) {
                             return@run null
@@ -548,9 +546,10 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
 
                                 val angle1 = Math.atan2((pointsd[j].y - pointsd[i].y).toDouble(), (pointsd[j].x - pointsd[i].x).toDouble())
                                 val angle2 = Math.atan2((pointsd[k].y - pointsd[j].y).toDouble(), (pointsd[k].x - pointsd[j].x).toDouble())
-                                // The raw atan2 difference is not wrapped; directions on both
-                                // sides of ±π read as nearly 2π apart.
-                                val angleDiff = Math.abs(angle1 - angle2)
+                                // The atan2 difference is wrapped into 0..π, so directions on
+                                // both sides of ±π read as close.
+                                val rawDiff = Math.abs(angle1 - angle2)
+                                val angleDiff = if (rawDiff > Math.PI) 2 * Math.PI - rawDiff else rawDiff
                                 if (angleDiff > 0.30000001192092896) {
                                     isStraightLine = false
                                     break@outerloop
@@ -590,10 +589,9 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
 private fun computeBounds(points: List<PointF>): RectF {
     var left = Float.MAX_VALUE
     var top = Float.MAX_VALUE
-    // Float.MIN_VALUE is the smallest positive float, so right and bottom never go below it even
-    // when every coordinate is negative.
-    var right = Float.MIN_VALUE
-    var bottom = Float.MIN_VALUE
+    // Right and bottom start at the most negative float so any coordinate can set them.
+    var right = -Float.MAX_VALUE
+    var bottom = -Float.MAX_VALUE
     for (point in points) {
         val x = point.x
         if (left > x) left = x
@@ -1019,7 +1017,7 @@ fun fitPolyline(points: ArrayList<PointF>, grid: List<List<MapTile>>): ShapeBase
     }
 
     //插入其他分割点
-    for (i in 1 until pathNodes.size) {
+    for (i in pathNodes.size - 1 downTo 1) {
         val preDot = pathNodes[i - 1]
         val curDot = pathNodes[i]
 
@@ -1055,8 +1053,8 @@ fun fitPolyline(points: ArrayList<PointF>, grid: List<List<MapTile>>): ShapeBase
             }
         }
 
-        // Inserting at i shifts the following nodes; the loop bound is read each pass, so inserted
-        // nodes are visited too.
+        // Inserting at i shifts only the following nodes, which the backward walk has already
+        // handled.
         pathNodes.addAll(i, disPoints)
     }
 
@@ -1502,8 +1500,7 @@ fun fitCorner(points: ArrayList<PointF>, grid: List<List<MapTile>>): TriangleSha
                 val cell2 = secondCells.minWithOrNull(compareBy<GridCell> { cornerBottomRight.distanceTo(it) })
                 val cell3 = thirdCells.minWithOrNull(compareBy<GridCell> { cornerTopLeft.distanceTo(it) })
 
-                // This branch checks the fixed corner cells, not the selected cell1 or cell3.
-                if (cornerTopLeft.isConnectedTo(grid, cornerBottomRight)) {
+                if (cell3?.isConnectedTo(grid, cell2) == true) {
                     return ShapeBase.Triangles.snapBottomLeft(points, grid, cell1, cell2, cell3)
                 }
             }
