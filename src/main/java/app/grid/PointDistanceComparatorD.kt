@@ -3,7 +3,7 @@ package app.grid
 import android.graphics.PointF
 import java.util.Comparator
 
-// Every kind orders points the same way: 1 when the left point is nearer to the anchor, else 0.
+// Every kind orders points the same way: positive when the left point is nearer to the anchor, negative when farther, else 0.
 internal class PointDistanceComparatorD(
     private val kind: Int,
     private val anchor: PointF,
@@ -14,7 +14,7 @@ internal class PointDistanceComparatorD(
         // Euclidean distance to the anchor, e.g. anchor (2,0) and point (5,4) give 5.
         val distanceA = PointF(a.x - anchor.x, a.y - anchor.y).length()
         val distanceB = PointF(b.x - anchor.x, b.y - anchor.y).length()
-        // Equal distances give 0, as does a farther left point.
-        return if (distanceA < distanceB) 1 else 0
+        // Equal distances give 0; a farther left point gives a negative value.
+        return distanceB.compareTo(distanceA)
     }
 }
