@@ -111,7 +111,7 @@ object StrokeSampler {
                 }
             }
 
-            if (!isStrokeActive && !(smoothedPoints?.isNotEmpty() == true)) {
+            if (!isStrokeActive && smoothedPoints?.isNotEmpty() == true) {
                 smoothedPoints?.clear()
             }
         }
