@@ -52,9 +52,8 @@ public final class SearchTagAddRunnable implements Runnable {
 
                     int size = adapter.items.size();
                     if (size > 0) {
-                        // Notifies at size rather than size minus 1; with 3 items the position
-                        // passed is 3.
-                        adapter.notifyItemInserted(size);
+                        // Notifies at size minus 1; with 3 items the position passed is 2.
+                        adapter.notifyItemInserted(size - 1);
                     }
                 }
 
