@@ -13,12 +13,12 @@ class SettingAboutAppClickListener(
     override fun onClick(v: View?) {
         when (index) {
             0 -> {
-                // Both branches yield the same link, so the language code does not change the
-                // result.
+                // Korean users get the Korean store page; others get the store's default for
+                // their language.
                 val url = if (aboutLayout.languageCode == "ko") {
                     "https://play.google.com/store/apps/details?id=com.example.notes&hl=ko&gl=US"
                 } else {
-                    "https://play.google.com/store/apps/details?id=com.example.notes&hl=ko&gl=US"
+                    "https://play.google.com/store/apps/details?id=com.example.notes&gl=US"
                 }
                 aboutLayout.openUrl(url)
             }

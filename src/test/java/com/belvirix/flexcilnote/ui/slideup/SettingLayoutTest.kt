@@ -92,7 +92,7 @@ class SettingLayoutTest {
             setOf(
                 "https://www.vendor.example/privacy_policy_edu/",
                 "https://www.notesapp.example/terms_of_use_edu/",
-                "https://play.google.com/store/apps/details?id=com.example.notes&hl=ko&gl=US",
+                "https://play.google.com/store/apps/details?id=com.example.notes&gl=US",
             ),
             opened.map { it.dataString }.toSet()
         )
