@@ -28,7 +28,7 @@ class ItemActionTouchListener(
                 val listener = holder.boundItem
                 // Only a first or extra finger going down starts the drag. Other events return
                 // false so the view's normal handling still runs.
-                if (listener != null && (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_POINTER_DOWN)) {
+                if (listener != null && (event.actionMasked == MotionEvent.ACTION_DOWN || event.actionMasked == MotionEvent.ACTION_POINTER_DOWN)) {
                     listener.onItemDragged(item, holder.grapView, holder.getAbsoluteAdapterPosition())
                     return true
                 }
