@@ -1,5 +1,6 @@
 package app.listeners2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Build
 import android.view.View
@@ -44,7 +45,10 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
                 intent.type = "message/rfc822"
                 // If no installed app handles the intent, startActivity throws
                 // ActivityNotFoundException.
-                layout.context.startActivity(intent)
+                try {
+                    layout.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
             3 -> {
                 val listener: EventListener2? = layout.listener
