@@ -12,14 +12,14 @@ import syncconflict.ConflictInfo
 class ConflictDialogListener(
     private val activity: MainActivity,
     private val decision: ConflictChoice,
-    conflictInfo: ConflictInfo?,
+    private val conflictInfo: ConflictInfo?,
     private val onDecision: (ConflictChoice) -> Unit,
     private val autoSync: Boolean
 ) : ProcessingResultListener {
     override fun onStart() {
         // Going back from the confirm popup reopens the first sync decision layout with the same
         // callback.
-        MainActivity.showSyncFirstSyncDecisionLayout(activity, null, autoSync, onDecision)
+        MainActivity.showSyncFirstSyncDecisionLayout(activity, conflictInfo, autoSync, onDecision)
     }
 
     override fun onComplete() {
