@@ -40,9 +40,11 @@ class MainTask(
         override fun onFilesSelected(files: List<File>) {
             val outDir = File(activity.cacheDir, "imagebook").apply { mkdirs() }
             val uris = ArrayList<Uri?>()
-            for (image in files) {
-                val pdf = File(outDir, image.nameWithoutExtension + ".pdf")
-                DocumentManager.convertImageToPdf(image.path, outDir.path, pdf.path)
+            for ((i, image) in files.withIndex()) {
+                val dir = File(outDir, i.toString()).apply { mkdirs() }
+                val pdf = File(dir, image.nameWithoutExtension + ".pdf")
+                pdf.delete()
+                DocumentManager.convertImageToPdf(image.path, dir.path, pdf.path)
                 // An image that cannot be decoded leaves no PDF behind and is skipped.
                 if (pdf.exists()) uris.add(Uri.fromFile(pdf))
             }
