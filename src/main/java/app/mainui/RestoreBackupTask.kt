@@ -45,6 +45,7 @@ internal class RestoreBackupTask(
                 if (actionCallback != null) {
                     actionCallback.postDecorAction()
                 }
+                return
             }
         }
         val i2 = index + 1
