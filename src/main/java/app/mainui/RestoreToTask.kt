@@ -77,8 +77,10 @@ class RestoreToTask(
                         scanBackup(unzipDir, baseDir)
                     }
                 } else {
-                    // This path leaves isRestoring and restoreFinished unchanged, unlike the other
+                    // This path clears isRestoring and sets restoreFinished, like the other
                     // failure paths.
+                    activity.isRestoring = false
+                    activity.restoreFinished = true
                     CoroutineScope(Dispatchers.Main).launch {
                         activity.hideProgress()
                         Toast.makeText(activity, R.string.msg_failed_restore_to_unzip, Toast.LENGTH_SHORT).show()
