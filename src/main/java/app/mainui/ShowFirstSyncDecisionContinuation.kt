@@ -10,7 +10,14 @@ import syncconflict.ConflictChoice
  * Shows the first sync decision popup. If the layout does not inflate as FirstSyncDecisionLayout,
  * the caller still gets a CANCEL decision so it never waits forever.
  */
-internal fun MainActivity.showFirstSyncDecision(onDecision: (ConflictChoice) -> Unit, autoSync: Boolean) {
+internal fun MainActivity.showFirstSyncDecision(onDecision: (ConflictChoice) -> Unit, autoSync: Boolean) =
+    showFirstSyncDecision(onDecision, autoSync, null)
+
+private fun MainActivity.showFirstSyncDecision(
+    onDecision: (ConflictChoice) -> Unit,
+    autoSync: Boolean,
+    conflictInfo: syncconflict.ConflictInfo?
+) {
     val inflated = getModalPopupView(
         R.layout.modal_popup_sync_firstsync_decision
     )
@@ -20,7 +27,7 @@ internal fun MainActivity.showFirstSyncDecision(onDecision: (ConflictChoice) -> 
         return
     }
 
-    dialog.setConflictInfo(null)
+    dialog.setConflictInfo(conflictInfo)
     dialog.actionListener = FirstSyncDecisionListener(autoSync, dialog, onDecision, this, null)
 
     showModalPopup(dialog, DrawingResources.firstSyncDecisionPopupSize)
@@ -32,4 +39,4 @@ fun MainActivity.Companion.showSyncFirstSyncDecisionLayout(
     conflictInfo: syncconflict.ConflictInfo?,
     autoSync: Boolean,
     onDecision: (ConflictChoice) -> Unit
-) = activity.showFirstSyncDecision(onDecision, autoSync)
+) = activity.showFirstSyncDecision(onDecision, autoSync, conflictInfo)
