@@ -107,6 +107,8 @@ public final class ZipExportCallback implements ProcessingResultListener {
                 // dismissed.
                 activity.getWindow().getDecorView().post(new ShareFileTask("application/zip", activity, new File(joinPath3), joinPath3, format2));
             }
+        } else {
+            mainActivity.hideProgress();
         }
     }
 }
