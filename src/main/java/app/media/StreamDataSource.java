@@ -55,7 +55,10 @@ public final class StreamDataSource extends MediaDataSource {
                 this.position = this.position + result;
                 return result;
             }
-        } catch (IOException ignored) { }
+        } catch (IOException e) {
+            this.position = -1;
+            throw e;
+        }
 
         // After any failure the position becomes unknown, so the next read seeks first.
         this.position = -1;
