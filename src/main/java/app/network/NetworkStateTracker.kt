@@ -68,7 +68,10 @@ class NetworkStateTracker {
 
         if (isNetworkConnected) {
             // Already active, no state change needed
-            if (connectionStatus == SconnState.ACTIVE.value) return
+            if (connectionStatus == SconnState.ACTIVE.value) {
+                listener.onSuccess(true)
+                return
+            }
             connectionStatus = SconnState.ACTIVE.value
             // Reconnecting clears the disconnect start time, so the offline day counts restart on
             // the next disconnect.
@@ -171,9 +174,9 @@ class NetworkStateTracker {
                 fileName = FileNameBuilder.buildFileName(context) ?: return
                 if (fileName.isEmpty()) return
 
-                val fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-                fos.write(json.toByteArray(Charsets.UTF_8))
-                fos.close()
+                context.openFileOutput(fileName, Context.MODE_PRIVATE).use { fos ->
+                    fos.write(json.toByteArray(Charsets.UTF_8))
+                }
             } catch (t: Throwable) {
                 Log.e("ERR", "SAVE_FOR_PR")
                 throw t
