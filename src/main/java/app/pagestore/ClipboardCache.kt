@@ -230,10 +230,10 @@ class ClipboardCache(docKey: String,zoomScale:Float) :
         val path = FileStorage.resolvePath(mainFolderPath, "clip.data")
         val gson = Gson()
         try {
-            val writer = FileStorage.openWriter(path)
-            gson.toJson(clipState, writer)
-            writer.flush()
-            writer.close()
+            FileStorage.openWriter(path).use { writer ->
+                gson.toJson(clipState, writer)
+                writer.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
