@@ -264,8 +264,8 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                         hitObjects.add(maskingAnnotation)
                         hitKeys.add(maskingAnnotation.key)
                     } else Log.w("Intersect", "complict annotation key")
+                    hitResult.hasAnnotationMasking = true
                 }
-                hitResult.hasAnnotationMasking = true
             } else if (includeStickyNotes && typedKey.type == AnnotationType.stickyNote.value) {
                 val stickyNote = stickyNotes.get(typedKey.key) ?: continue
                 val noteRect = stickyNote.frame.toRectF()
@@ -470,8 +470,8 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         stickyNotes.reset()
 
         for ((key, annotation) in maskingAnnotations.snapshot("makeScreenCache")) {
-            if (textBoxes.writing) {
-                textBoxes.reset()
+            if (maskingAnnotations.writing) {
+                maskingAnnotations.reset()
                 break
             }
             if (qaMap == null || !qaMap.containsKey(key)) {
@@ -518,10 +518,13 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                 thumbnail = null
             } else {
                 // Draws on a mutable copy, so the caller's bitmap is never changed.
+                val previousThumbnail = thumbnail
                 thumbnail = bitmap.copy(bitmap.getConfig(), true)
+                if (previousThumbnail !== bitmap) previousThumbnail?.recycle()
                 if (annotations.items.isNotEmpty()) {
                     val bm = thumbnail
                     if (bm == null) {
+                        isUpdatingThumbnail = false
                         updatePostThumbnail("updateThumb", thumbnailSize, pageScreenRect)
                         return
                     }
@@ -850,12 +853,13 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
                 val newOrigin = newCache.origin
                 val previousOrigin = previousCache.origin
                 // The previous cache is reused only when its integer origin and exact size match.
-                // Otherwise this returns null, and the previous cache is still there when the flag
-                // is left set.
+                // Otherwise this clears the flag, releases the new cache and returns null.
                 if (newOrigin.x.toInt() != previousOrigin.x.toInt() ||
                     newOrigin.y.toInt() != previousOrigin.y.toInt() ||
                     newCache.size.getWidth() != previousCache.size.getWidth() ||
                     newCache.size.getHeight() != previousCache.size.getHeight()) {
+                    drawingScreenCache = false
+                    newCache.release()
                     return null
                 }
                 newCache.canvas?.drawBitmap(previousCache.bitmap!!, newCache.origin.x, newCache.origin.y, paint)
@@ -878,6 +882,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         for ((_, value) in annotationObjects.snapshot("makeScreenCache")) {
             if (annotations.writing) {
                 annotationObjects.reset()
+                newCache.release()
                 return null
             }
             val inkAnnotation = value as? InkAnnotation ?: continue
@@ -895,6 +900,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
         for (key in annotations.snapshot("makeScreenCache")) {
             if (annotations.writing) {
                 annotations.reset()
+                newCache.release()
                 return null
             }
             val obj = getObject(key.type, key.key) ?: continue
