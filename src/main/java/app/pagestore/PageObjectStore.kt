@@ -77,11 +77,10 @@ open class PageObjectStore(documentKey: String) {
                 arrayListOf()
             } else {
                 try {
-                    val reader = FileReader(directory)
-                    val array = Gson().fromJson(reader, Array<TypedKey>::class.java)
-                    val items = arrayListOf(*array)
-                    reader.close()
-                    items
+                    FileReader(directory).use { reader ->
+                        val array = Gson().fromJson(reader, Array<TypedKey>::class.java)
+                        arrayListOf(*array)
+                    }
                 } catch (e: Exception) {
                     arrayListOf()
                 }
@@ -105,9 +104,10 @@ open class PageObjectStore(documentKey: String) {
             val path = FileStorage.resolvePath(objectsDir, fileName)
             val writer = FileStorage.openWriter(path)
             try {
-                gson.toJson(saveList, writer)
-                writer.flush()
-                writer.close()
+                writer.use {
+                    gson.toJson(saveList, writer)
+                    writer.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -166,11 +166,10 @@ open class PageObjectStore(documentKey: String) {
             }
 
             return try {
-                val reader = FileReader(usedPath)
-                val array = gson.fromJson(reader, Array<Shape>::class.java)
-                val items = arrayListOf(*array)
-                reader.close()
-                items
+                FileReader(usedPath).use { reader ->
+                    val array = gson.fromJson(reader, Array<Shape>::class.java)
+                    arrayListOf(*array)
+                }
             } catch (e: Exception) {
                 // The second attempt appends "_back" to the path actually tried. After a failed
                 // main file it reads "p1.drawings_back". After a failed twin it reads
@@ -497,9 +496,10 @@ open class PageObjectStore(documentKey: String) {
             val path = FileStorage.resolvePath(objectsDir, fileName)
             val writer = FileStorage.openWriter(path)
             try {
-                gson.toJson(annoList, writer)
-                writer.flush()
-                writer.close()
+                writer.use {
+                    gson.toJson(annoList, writer)
+                    writer.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -521,9 +521,10 @@ open class PageObjectStore(documentKey: String) {
             val path = FileStorage.resolvePath(objectsDir, fileName)
             val writer = FileStorage.openWriter(path)
             try {
-                gson.toJson(imageList, writer)
-                writer.flush()
-                writer.close()
+                writer.use {
+                    gson.toJson(imageList, writer)
+                    writer.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -545,9 +546,10 @@ open class PageObjectStore(documentKey: String) {
             val path = FileStorage.resolvePath(objectsDir, fileName)
             val writer = FileStorage.openWriter(path)
             try {
-                gson.toJson(textList, writer)
-                writer.flush()
-                writer.close()
+                writer.use {
+                    gson.toJson(textList, writer)
+                    writer.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1028,6 +1030,7 @@ open class PageObjectStore(documentKey: String) {
         images.clear()
         maskings.clear()
         maskingAnnotations.clear()
+        stickyNotes.clear()
         shapes.clear()
     }
 
