@@ -18,14 +18,20 @@ class DecodeState(val document: DocumentInfo, pdfView: PdfView) {
 
     companion object {
         /**
-         * Runs on the main thread. It is skipped while FileHelper is quitting, and when the view
-         * has been collected.
+         * Runs on the main thread. It is skipped while FileHelper is quitting; when the view
+         * has been collected, only the documents of a cancelled decode are released.
          */
         fun onPostExecute(state: DecodeState, throwable: Throwable?) {
             if (FileHelper.quitting) {
                 Log.w("Quit", "onPostExecute - PDFSyncObject will Quit")
             } else {
                 val view = state.pdfView.get()
+                if (view == null && throwable == null && state.cancelled) {
+                    for (item in state.documents) {
+                        item.value.release()
+                    }
+                    state.documents.clear()
+                }
                 if (view != null) {
                     if (throwable != null) {
                         Log.w("PDFView", "load pdf error", throwable)
