@@ -224,6 +224,9 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
                 } else
                     requeueMessage(message, 50)
             } catch (e: ExceptionInfo) {
+                clearRendering(task.pageIndex)
+                busy = false
+                processing = false
                 pdfView.post { pdfView.onPageError(e) }
             }
             return
@@ -311,6 +314,9 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
                     requeueMessage(message, 50)
             } catch (e: ExceptionInfo) {
                 // a failed view thumbnail is simply dropped
+                clearRendering(task.pageIndex)
+                busy = false
+                processing = false
             }
             return
         }
@@ -409,6 +415,9 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
             }
         } catch (e: IllegalArgumentException) {
             Log.e("##T Pdfium searching", "cannot searching data", e)
+            task.completion?.onComplete()
+            FileHelper.activeSearch = null
+            FileHelper.isSearching = false
         }
     }
 
