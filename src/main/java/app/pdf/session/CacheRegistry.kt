@@ -186,6 +186,7 @@ object CacheRegistry {
             }
         }
 
+        templateFiles.clear()
         loadTemplateList()
     }
 }
