@@ -97,7 +97,7 @@ object FileHelper {
             val filePath = String.format("%s/%s", docs.getAttachmentPdfDir(), key)
             val file = File(filePath)
             if (file.exists() && file.isFile) {
-                if (hasAttachment(filePath)) {
+                if (hasAttachment(key)) {
                     Log.w("##T Pdfium", "Warning Pdffile load duplicated")
                     continue
                 }
@@ -151,8 +151,9 @@ object FileHelper {
                     continue
                 }
 
-                if (hasAttachment(filePath)) {
+                if (hasAttachment(fileName)) {
                     Log.w("##T Pdfium", "Warning Pdffile load duplicated")
+                    continue
                 }
 
                 try {
