@@ -119,14 +119,19 @@ class DocumentSettings {
         val filePath = StoragePaths.getFmConfigPath()
         val gson = Gson()
         // The writer is opened outside the try, so an exception from opening reaches the caller;
-        // close is skipped if serialization throws.
+        // it is closed whether or not serialization succeeds.
         val writer = FileStorage.helper.createWriter(filePath)
         try {
             gson.toJson(this, writer)
             writer.flush()
-            writer.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            try {
+                writer.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 }
