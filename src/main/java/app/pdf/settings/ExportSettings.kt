@@ -149,11 +149,11 @@ class ExportSettings {
         try {
             gson.toJson(this, writer)
             writer.flush()
-            // Close runs only when serialization succeeds; on an exception the writer is left
-            // open.
-            writer.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Close runs whether or not serialization succeeds.
+            try { writer.close() } catch (e: Exception) { e.printStackTrace() }
         }
     }
 
