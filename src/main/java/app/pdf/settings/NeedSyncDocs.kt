@@ -86,9 +86,12 @@ class NeedSyncDocs {
         // Here opening the writer sits inside the try, so open failures are printed, not thrown.
         try {
             val writer = FileStorage.helper.createWriter(filePath)
-            gson.toJson(this, writer)
-            writer.flush()
-            writer.close()
+            try {
+                gson.toJson(this, writer)
+                writer.flush()
+            } finally {
+                writer.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
