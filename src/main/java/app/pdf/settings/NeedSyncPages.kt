@@ -82,9 +82,12 @@ class NeedSyncPages {
         // Open, write and close failures are all printed, not thrown.
         try {
             val writer = FileStorage.helper.createWriter(filePath)
-            gson.toJson(this, writer)
-            writer.flush()
-            writer.close()
+            try {
+                gson.toJson(this, writer)
+                writer.flush()
+            } finally {
+                writer.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
