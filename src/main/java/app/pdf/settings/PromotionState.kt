@@ -70,8 +70,12 @@ class PromotionState {
         try {
             gson.toJson(this, writer)
             writer.flush()
-            writer.close()
         } catch (_: Exception) {
+        } finally {
+            try {
+                writer.close()
+            } catch (_: Exception) {
+            }
         }
     }
 
