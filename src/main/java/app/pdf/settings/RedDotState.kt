@@ -93,8 +93,12 @@ class RedDotState {
         try {
             gson.toJson(this, writer)
             writer.flush()
-            writer.close()
         } catch (_: Exception) {
+        } finally {
+            try {
+                writer.close()
+            } catch (_: Exception) {
+            }
         }
     }
 
@@ -109,6 +113,8 @@ class RedDotState {
     }
 
     object Loader {
+        private var reloading = false
+
         /**
          * A missing file yields a fresh instance at the current schema without writing it.
          */
@@ -142,7 +148,14 @@ class RedDotState {
                 instance.resetRedDotVersion()
                 instance.setChildRedDotConfirmIdList(ArrayList())
                 instance.save()
-                instance = load()
+                if (!reloading) {
+                    reloading = true
+                    try {
+                        instance = load()
+                    } finally {
+                        reloading = false
+                    }
+                }
             }
 
             return instance
