@@ -77,9 +77,10 @@ class SyncSettings {
         try {
             gson.toJson(this, writer)
             writer.flush()
-            writer.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            try { writer.close() } catch (e: Exception) { e.printStackTrace() }
         }
     }
 
