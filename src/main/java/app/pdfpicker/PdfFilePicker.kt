@@ -17,6 +17,7 @@ import com.belvirix.flexcilnote.edu.R
 class PdfFilePicker(val activity: Activity, var listener: FileImportListener?) : ContextWrapper(activity) {
     private val PICK_FILE_REQUEST_CODE = 3890
     private val PICK_PERMISSION_REQUEST_CODE = 3891
+    private var pendingMultiple = true
 
     /**
      * Results with other request codes are ignored, so the host can forward every activity result.
@@ -101,9 +102,9 @@ class PdfFilePicker(val activity: Activity, var listener: FileImportListener?) :
 
             if (isAllGranted) {
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
-                // After a permission grant, multiple selection is always allowed, whatever was
-                // passed to pickFiles.
-                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                // After a permission grant, multiple selection follows what was passed to
+                // pickFiles.
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, pendingMultiple)
                 intent.setType("application/pdf")
 
                 activity.startActivityForResult(intent, PICK_FILE_REQUEST_CODE)
@@ -155,6 +156,7 @@ class PdfFilePicker(val activity: Activity, var listener: FileImportListener?) :
 
             // The same set that was checked is requested, so a grant here satisfies the check in
             // onPermissionResult.
+            pendingMultiple = multiple
             ActivityCompat.requestPermissions(activity, descriptions, PICK_PERMISSION_REQUEST_CODE)
         } else {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
