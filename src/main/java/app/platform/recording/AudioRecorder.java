@@ -117,15 +117,21 @@ public final class AudioRecorder {
         mainHandler.removeCallbacks(progressTask);
         stopTimeMillis = System.currentTimeMillis();
         long duration = stopTimeMillis - startTimeMillis;
+        RuntimeException stopFailure = null;
         try {
             mediaRecorder.stop();
         } catch (RuntimeException e) {
-            // Stopping right after the start leaves no valid data; the file is still reported.
+            // Stopping right after the start leaves no valid data; the failure is reported instead of the file.
+            stopFailure = e;
         }
         release();
         if (listener != null) {
-            listener.onFileReady(outputFile);
-            listener.onSegmentSaved(outputFile, duration);
+            if (stopFailure == null) {
+                listener.onFileReady(outputFile);
+                listener.onSegmentSaved(outputFile, duration);
+            } else {
+                listener.onInfo(new AudioNotice(stopFailure.getMessage()));
+            }
             listener.onStopped();
         }
     }
