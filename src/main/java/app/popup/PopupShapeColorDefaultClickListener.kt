@@ -29,11 +29,9 @@ class PopupShapeColorDefaultClickListener(
             }
             else -> {
                 // otherwise onColorSelected(first recent color, or default red)
-                if (menu.recentColors.size >= 2) {
-                    val color = menu.recentColors.getOrNull(0)?.let { it.color }
-                        ?: Color.argb(255, 224, 32, 32)
-                    menu.actionListener?.onColorSelected(color, null)
-                }
+                val color = menu.recentColors.getOrNull(0)?.let { it.color }
+                    ?: Color.argb(255, 224, 32, 32)
+                menu.actionListener?.onColorSelected(color, null)
             }
         }
     }
