@@ -218,11 +218,12 @@ class SideNavigationFragment : SideFragmentBase() {
         navRecyclerView?.setListener(object : NavigationAdapter.NavigationCallbacks {
 
             override fun onDragStarted() {
-                isDragging = false
+                isDragging = true
                 navListener?.onDragStarted()
             }
 
             override fun onDragEnded() {
+                isDragging = false
                 navListener?.onDragCancelled()
             }
 
