@@ -50,7 +50,7 @@ class NewContentTracker {
             if (record.newContentId == contentId) {
                 // A non-positive time means never shown, so it is not recent.
                 if (record.showedTime <= 0) {
-                    return false
+                    continue
                 }
                 // 1036800 seconds is 12 days (12 × 86400), times 1000 for milliseconds; showedTime
                 // must be epoch milliseconds. A future showedTime gives a negative difference and
