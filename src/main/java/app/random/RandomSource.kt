@@ -117,7 +117,7 @@ abstract class RandomSource {
 
         override fun nextInt(): Int = defaultRandom.nextInt()
 
-        override fun nextIntRange(from: Int, until: Int): Int = defaultRandom.nextIntRange(0, 2147418112)
+        override fun nextIntRange(from: Int, until: Int): Int = defaultRandom.nextIntRange(from, until)
 
         override fun nextNonNegativeInt(): Int = defaultRandom.nextNonNegativeInt()
 
