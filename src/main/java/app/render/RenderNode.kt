@@ -118,7 +118,7 @@ open class RenderNode(
         }
         if(curParent != null) {
             // descend to the deepest first child of the found sibling
-            var child_it = curParent.get()?.children?.firstOrNull()
+            var child_it = curParent.get()?.let { it.children.firstOrNull() ?: it }
             while (child_it != null && child_it.children.size > 0) {
                 child_it = child_it.children.firstOrNull()
             }
