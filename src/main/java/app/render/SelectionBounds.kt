@@ -43,6 +43,7 @@ class SelectionBounds(source: ColumnNode?) : RenderNode(source) {
                         -(currentNode.bounds.height().toDouble() * 0.1).toFloat()
                     )
                     lineBounds.add(middleBounds)
+                    boundsResult.union(middleBounds)
                 }
                 if(currentNode == endNode)
                 { break }
