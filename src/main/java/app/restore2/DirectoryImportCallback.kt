@@ -20,13 +20,19 @@ class DirectoryImportCallback internal constructor(
 
     override fun show() {
         // Any export error throws from ErrorThrower, so onSuccess is not reached in that case.
-        ActivityUtils.createStickerItem().exportStickerPack(
-            files = directory,
-            contentCode = "",
-            pwCopyright = "",
-            displayCopyright = "",
-            onError = ErrorThrower
-        )
+        try {
+            ActivityUtils.createStickerItem().exportStickerPack(
+                files = directory,
+                contentCode = "",
+                pwCopyright = "",
+                displayCopyright = "",
+                onError = ErrorThrower
+            )
+        } catch (e: IllegalStateException) {
+            hideProgress()
+            callback?.onError()
+            return
+        }
         callback?.onSuccess()
     }
 
