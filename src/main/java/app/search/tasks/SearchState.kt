@@ -252,18 +252,21 @@ class SearchState(
             } else {
                 spanColor
             }
-            spannableString.setSpan(
-                BackgroundColorSpan(spanHighlightColor),  if (startIndex < 0) 0 else startIndex,
-                endIndex,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(
-                StyleSpan(Typeface.BOLD),  if (startIndex < 0) 0 else startIndex,
-                endIndex,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (startIndex >= 0) {
+                spannableString.setSpan(
+                    BackgroundColorSpan(spanHighlightColor), startIndex,
+                    endIndex,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(
+                    StyleSpan(Typeface.BOLD), startIndex,
+                    endIndex,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
             val contentTextView = searchResultViewHolder.contentsView
             if (contentTextView != null) {
                 contentTextView.text = spannableString
             }
         } catch (exception: IndexOutOfBoundsException) {
             exception.printStackTrace()
+            searchResultViewHolder.contentsView?.text = contentsString
         }
 
         // The listener is set on every bind because recycled holders move between positions.
