@@ -110,6 +110,7 @@ class AudioSettings {
 			createWriter.close()
 		} catch (e: Exception) {
 			e.printStackTrace()
+			runCatching { createWriter.close() }
 		}
 	}
 
