@@ -94,9 +94,9 @@ object ConfigManager {
                 return SizeF((ViewMetrics.screenSize.width - ViewMetrics.getMaxPopupWidth()).toFloat(), height)
             }
             // A width below the max popup width is raised to it. When the screen is narrower than
-            // twice that width, the cap above wins, because it returns first.
+            // twice that width, the raised width is still held to the cap above.
             return if (sizeF.width < ViewMetrics.getMaxPopupWidth()) {
-                SizeF(ViewMetrics.getMaxPopupWidth().toFloat(), height)
+                SizeF(Math.min(ViewMetrics.getMaxPopupWidth().toFloat(), (ViewMetrics.screenSize.width - ViewMetrics.getMaxPopupWidth()).toFloat()), height)
             } else {
                 sizeF
             }
