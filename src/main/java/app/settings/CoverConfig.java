@@ -70,9 +70,14 @@ public final class CoverConfig {
         try {
             gson.toJson(this, writer);
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                writer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
