@@ -40,9 +40,14 @@ class DisabledLandingSettings {
         try {
             gson.toJson(this, fw)
             fw.flush()
-            fw.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            try {
+                fw.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 }
