@@ -51,10 +51,9 @@ public final class DocumentConfig {
         String filePath = StoragePaths.getLaserConfigPath();
         Gson gson = new Gson();
         Writer writer = FileStorage.BitmapDecoder.openWriter(FileStorage.helper, filePath);
-        try {
+        try (Writer out = writer) {
             gson.toJson(this, writer);
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
