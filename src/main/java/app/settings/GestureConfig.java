@@ -123,9 +123,13 @@ public final class GestureConfig {
         try {
             gson.toJson(this, writer);
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                writer.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
