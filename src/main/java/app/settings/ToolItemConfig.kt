@@ -91,9 +91,12 @@ class ToolItemConfig {
 			// Unlike in save elsewhere, the writer is created inside the try, so a failure to open
 			// it is printed too.
 			val createWriter = FileStorage.createWriter(FileStorage.rootDir, toolManagementConfigPath)
-			gson.toJson(this, createWriter)
-			createWriter.flush()
-			createWriter.close()
+			try {
+				gson.toJson(this, createWriter)
+				createWriter.flush()
+			} finally {
+				createWriter.close()
+			}
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
