@@ -4,6 +4,7 @@ import app.control.DexMode
 import app.drawing.model.StoragePaths
 import com.belvirix.flexcilnote.ui.publicdata.CoverItem
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import geometry.FileStorage
@@ -225,11 +226,14 @@ class ViewerSettings {
         }
         val viewPath = StoragePaths.getWritingViewSettingPath()
         try {
-            val gson = Gson()
+            val gson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
             val fw = FileStorage.BitmapDecoder.openWriter(FileStorage.instance, viewPath)
-            gson.toJson(this, fw)
-            fw.flush()
-            fw.close()
+            try {
+                gson.toJson(this, fw)
+                fw.flush()
+            } finally {
+                fw.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
