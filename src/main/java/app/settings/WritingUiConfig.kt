@@ -370,9 +370,14 @@ class WritingUiConfig {
         try {
             gson.toJson(this, writer)
             writer.flush()
-            writer.close()
         } catch (exception: Exception) {
             exception.printStackTrace()
+        } finally {
+            try {
+                writer.close()
+            } catch (exception: Exception) {
+                exception.printStackTrace()
+            }
         }
     }
 
