@@ -85,8 +85,8 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
                                 if (beginIndex >= 0) {
                                     val spanCopy = TextSpan(span.style)
                                     // The copy runs from beginIndex to the span's last word, and
-                                    // it is added only when beginIndex is below that last index.
-                                    if ((beginIndex < (span.words.size - 1))) {
+                                    // it is added only when beginIndex is at or below that last index.
+                                    if ((beginIndex <= (span.words.size - 1))) {
                                         spanCopy.words =
                                             ParagraphNode.collectWords(
                                                 span,
@@ -150,7 +150,7 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
                             // first child of the parent's next sibling. If that child is not a
                             // ParagraphNode, the walk stops.
                             walkContentNode = nextNode
-                                ?: walkContentNode.parent?.get()?.nextSibling()?.children?.first() as? ParagraphNode
+                                ?: walkContentNode.parent?.get()?.nextSibling()?.children?.firstOrNull() as? ParagraphNode
                         }
                         // If the walk stops without meeting endContentNode, the fragment keeps the
                         // first and middle paragraphs but gets no end paragraph.
@@ -365,7 +365,7 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
                         if ((minStart - mapWidth) < 0f) {
                             minStart = pageBounds.top + (strokeWidth / 2 + mapWidth)
                         }
-                        if ((maxEnd + mapWidth) > pageBounds.width()) {
+                        if ((maxEnd + mapWidth) > pageBounds.height()) {
                             maxEnd = pageBounds.bottom - (strokeWidth / 2 + mapWidth)
                         }
                         // place the marker on the side nearer to the paragraph
