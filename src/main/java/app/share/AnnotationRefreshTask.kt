@@ -44,12 +44,13 @@ internal class AnnotationRefreshTask(
         CoroutineScope(Dispatchers.IO).launch {
             annotations.forEach { annotation ->
                 pageIndex.element += 1
+                val currentPage = pageIndex.element
                 CoroutineScope(Dispatchers.Main).launch {
                     val progressTemplate =
                         activity.resources.getString(R.string.clear_all_annotations_processing_fmt)
                     val progress = String.format(
                         progressTemplate,
-                        pageIndex.element,
+                        currentPage,
                         annotationCount,
                     )
                     activity.showToastMessage(progress)
