@@ -30,13 +30,13 @@ class ClearMaskingCallback(private val activity: WritingViewActivity) : Processi
             activity.window.decorView.post {
                 val w = activity
                 for (page in pages) {
-                    // The counter is shared by all launched coroutines, so each may read a later
-                    // count than the page it was started for.
+                    // Each launched coroutine uses the count taken for the page it was started for.
                     processedCount.element++
+                    val current = processedCount.element
                     // progress text is updated on the main thread
-                    CoroutineScope(Dispatchers.Main).launch {
+                    CoroutineScope(Dispatchers.Main.immediate).launch {
                         val title = w.resources.getString(R.string.clear_all_masking_processing_fmt)
-                        val msg = java.lang.String.format(title, processedCount.element, count)
+                        val msg = java.lang.String.format(title, current, count)
                         w.updateProgressMessage(msg)
                     }
                 }
