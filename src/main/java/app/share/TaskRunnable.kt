@@ -60,8 +60,9 @@ class TaskRunnable(
                 DocumentManager.moveDraggedItems(moveInfo, this.count, affectedIds)
                 val activity = fragment.getContext() as? WritingViewActivity
                 if (activity != null) {
-                    // Only docKey is reported as edited.
+                    // docKey and the source keys filled in by the move are reported as edited.
                     val keys = arrayListOf(docKey)
+                    affectedIds.filterTo(keys) { it != docKey }
                     activity.handleEditedDocuments(keys, null)
                 }
             }
