@@ -74,9 +74,10 @@ class WritingActionRunnable private constructor(
                 val activity = target as WritingViewActivity
                 for (page in pages) {
                     counter.element++
+                    val current = counter.element
                     CoroutineScope(Dispatchers.Main).launch {
                         val title = activity.resources.getString(R.string.clear_all_masking_processing_fmt)
-                        val msg = java.lang.String.format(title, counter.element, pageIndex)
+                        val msg = java.lang.String.format(title, current, pageIndex)
                         activity.updateProgressMessage(msg)
                     }
                 }
