@@ -43,10 +43,7 @@ internal class WritingActivityTask : Runnable {
             }
             else -> {
                 activity.writingFragment?.collectObjectKeys(index, key, docKey)
-                // Safe cast: when the application context isn't a WritingViewActivity, the page
-                // index isn't rebuilt.
-                val extra = activity.applicationContext as? WritingViewActivity
-                extra?.audioRecordingState?.rebuildPageIndex()
+                activity.audioRecordingState.rebuildPageIndex()
                 WritingViewActivity.refreshOnUi(activity)
             }
         }
