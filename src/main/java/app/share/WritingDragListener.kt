@@ -67,16 +67,17 @@ class WritingDragListener(val activity: WritingViewActivity): View.OnDragListene
                                     var imageUri: Uri? = null
                                     val count = description.mimeTypeCount
                                     for (i in 0 until count) {
-                                        // Mime types and clip items are paired by index. The loop
-                                        // stops once the clip has fewer items than types.
-                                        if (clipData.itemCount <= i) {
+                                        // Mime types and clip items are paired by index; a single item
+                                        // serves every type. Otherwise the loop stops once the clip
+                                        // has fewer items than types.
+                                        if (clipData.itemCount <= i && clipData.itemCount != 1) {
                                             break
                                         }
                                         val mimeType = description.getMimeType(i)
                                         if (mimeType != null && (mimeType.startsWith("image/") || mimeType.startsWith("text/uri-list"))) {
                                              try {
                                                  // Only the first matching item's URI is used.
-                                                 imageUri = clipData.getItemAt(i)?.uri
+                                                 imageUri = clipData.getItemAt(if (clipData.itemCount == 1) 0 else i)?.uri
                                              } catch (ex: Exception) {
                                                  ex.printStackTrace()
                                              }
@@ -100,6 +101,10 @@ class WritingDragListener(val activity: WritingViewActivity): View.OnDragListene
                                                     else {
                                                         val bounded = BitmapFactory.Options()
                                                         bounded.inPreferredConfig = Bitmap.Config.ARGB_8888
+                                                        val maxSide = maxOf(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
+                                                        var sample = 1
+                                                        while (maxOf(options.outWidth, options.outHeight) / (sample * 2) >= maxSide) sample *= 2
+                                                        bounded.inSampleSize = sample
                                                         // Each pass opens a fresh stream, because the
                                                         // previous one was consumed and closed.
                                                         val second = context.contentResolver?.openInputStream(imageUri)
@@ -142,7 +147,7 @@ class WritingDragListener(val activity: WritingViewActivity): View.OnDragListene
                                                     }
                                                 } else null
                                             }
-                                        } catch (ex: Exception) { null }
+                                        } catch (ex: Exception) { null } catch (ex: OutOfMemoryError) { null }
                                         // Zero-sized bitmaps are never pasted.
                                         if (bitmap != null && bitmap.width > 0 && bitmap.height > 0) {
                                             pdfView.pasteImage(pageIndex, pageOffset, bitmap, false)
