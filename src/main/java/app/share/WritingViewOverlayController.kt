@@ -10,12 +10,12 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.CustomShapeColorChang
 class WritingViewOverlayController(private val activity: WritingViewActivity, private val colorLayout: CustomShapeColorChangeLayout) : SlideStatusListener {
 
     override fun onSlideStart() {
-        // Fades the dim background out over 200 ms, then runs activity action 6 once the fade
-        // ends.
+        // Fades the dim background out over 200 ms, then hides it (activity action 6) once the
+        // fade ends.
         activity.dimmedBg?.animate()
             ?.alpha(0.0f)
             ?.setDuration(200L)
-            ?.withEndAction(WritingViewActionRunnable(activity, 6))
+            ?.withEndAction(ActivityRunnable(activity, 6))
             ?.let { androidx.activity.ActivityUtils.withAccelerateInterpolator(it) }
             ?.start()
     }
