@@ -55,14 +55,14 @@ internal class WritingViewRunnable : Runnable {
                 val activity = this.target as WritingViewActivity
 
                 for (page in list) {
-                    // The counter is shared with each launched message, so by the time they run
-                    // they may all show the final count, e.g. "3 of 3" for three pages.
+                    // Each launched message keeps its own page number, e.g. "2 of 3" for the
+                    // second of three pages.
                     val currentIndex = clearIndex.element + 1
                     clearIndex.element = currentIndex
 
                     CoroutineScope(Dispatchers.Main).launch {
                         val fmtText = activity.getResources().getString(R.string.clear_all_annotations_processing_fmt)
-                        val message = String.format(fmtText, clearIndex.element, index)
+                        val message = String.format(fmtText, currentIndex, index)
 
                         activity.updateProgressMessage(message)
                     }
@@ -87,11 +87,7 @@ internal class WritingViewRunnable : Runnable {
 
                 collectCase.writingFragment?.collectObjectKeys(this.index, pageKey, documentKey)
 
-                val appContext = collectCase.getApplicationContext()
-                // The application context is normally not an activity, so this rebuild only runs
-                // when the cast succeeds.
-                val activityForIndex = appContext as? WritingViewActivity
-                activityForIndex?.pageAnnotationManager?.rebuildPageIndex()
+                collectCase.pageAnnotationManager.rebuildPageIndex()
 
                 WritingViewActivity.hideProgress(collectCase)
             }
