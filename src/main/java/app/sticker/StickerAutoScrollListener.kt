@@ -166,8 +166,8 @@ class StickerAutoScrollListener(adapter: StickerAdapter) : RecyclerView.OnItemTo
                     lastX = point.x
                     lastY = touchY
                     scrollSpeed = maxSpeed
-                    if (autoScrollTop) return
-                    autoScrollTop = true
+                    if (autoScrollBottom) return
+                    autoScrollBottom = true
                 } else {
                     autoScrollBottom = false
                     autoScrollTop = false
