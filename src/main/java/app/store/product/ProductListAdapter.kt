@@ -155,7 +155,7 @@ class ProductListAdapter (): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
             val title = item.prodTitle.getOrNull(0)
             if (title != null) {
                 // Title is either a string resource id or a plain string
-                if (description is Int && title is Int) {
+                if (title is Int) {
                     titleTextView.text = context.getString(title)
                 }else
                 {
