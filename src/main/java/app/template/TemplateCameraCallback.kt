@@ -9,6 +9,7 @@ import app.control.ViewMetrics
 import app.drawing.model.StoragePaths
 import geometry.FileStorage
 import app.fileimport.FileImportCallback
+import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.template.TemplateCustomLayout
 import java.io.File
 
@@ -62,6 +63,12 @@ class TemplateCameraCallback(private val templateCustomLayout: TemplateCustomLay
                 FileStorage.helper.saveBitmap(bitmapDecodeFile, filePath, Bitmap.CompressFormat.JPEG, 100)
                 saved = true
             } catch (e: Exception) {
+                e.printStackTrace()
+                val savedFile = File(filePath)
+                if (savedFile.exists()) {
+                    savedFile.delete()
+                }
+                Toast.makeText(templateCustomLayout.context, R.string.err_failed_to_create_camera_image_file, Toast.LENGTH_SHORT).show()
             }
             // The picked camera file is removed whether or not the copy succeeded.
             val pickedFile = File(files[0].path)
