@@ -86,6 +86,8 @@ class TemplateCustomListAdapter(
         val isSelected = this.items.getOrNull(position - 1)?.isSelected ?: false
         val title = item.name
         titleTextView?.text = title
+        titleTextView?.visibility = View.VISIBLE
+        thumbnailImageView?.useShadow = true
         fileSizeTextView?.visibility = ViewGroup.GONE
         val assetFilename = item.assetFilename
         // Selection mode shows the dim overlay and selection mark; the favorite toggle is wired
@@ -94,6 +96,7 @@ class TemplateCustomListAdapter(
             dimLayout?.visibility = ViewGroup.VISIBLE
             viewHolder.selectionImageView?.setSelected(isSelected)
             dimLayout?.setSelected(isSelected)
+            favoriteButton?.setOnClickListener(null)
         } else {
             if (SlideUpShared.currentKey == assetFilename) {
                 checkImageView?.setSelected(true)
