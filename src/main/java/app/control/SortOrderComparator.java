@@ -30,9 +30,9 @@ public final class SortOrderComparator implements Comparator {
             case 1:
                 // Elements must be PointF in modes 1 and 2; any other type throws
                 // ClassCastException.
-                return ((PointF) o1).y < ((PointF) o2).y ? 1 : 0;
+                return ((PointF) o1).y < ((PointF) o2).y ? 1 : ((PointF) o1).y > ((PointF) o2).y ? -1 : 0;
             case 2:
-                return ((PointF) o1).x < ((PointF) o2).x ? 1 : 0;
+                return ((PointF) o1).x < ((PointF) o2).x ? 1 : ((PointF) o1).x > ((PointF) o2).x ? -1 : 0;
             default:
                 BaseShape textBlock = (BaseShape) o1;
                 BaseShape textBlock2 = (BaseShape) o2;
