@@ -87,9 +87,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -201,9 +201,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -299,9 +299,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -395,9 +395,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -494,9 +494,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -585,9 +585,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -677,9 +677,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
@@ -761,9 +761,9 @@ open class ShapeBase()
 
             // Take the bounding box around all points.
             var minX = Float.MAX_VALUE
-            var maxX = Float.MIN_VALUE
+            var maxX = -Float.MAX_VALUE
             var minY = Float.MAX_VALUE
-            var maxY = Float.MIN_VALUE
+            var maxY = -Float.MAX_VALUE
             for (point1 in points) {
                 if (minX > point1.x) {
                     minX = point1.x
