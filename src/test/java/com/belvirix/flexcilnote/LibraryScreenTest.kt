@@ -419,6 +419,14 @@ class LibraryScreenTest {
         assertEquals(listOf("Box", "Untitled note"), screen.shownNames())
     }
 
+    @Test
+    fun nameOrderSortsDateStampedNamesByTheirNumbers() {
+        screen.open()
+        // Names with a date-time stamp, as a scanner gives them: digit runs past the Int range.
+        listOf("Scan 20240105093000", "Scan 9", "Scan 20231216093000").forEach { screen.addPdf(it) }
+        assertEquals(listOf("Scan 9", "Scan 20231216093000", "Scan 20240105093000"), screen.shownNames().filter { it.startsWith("Scan") })
+    }
+
     private fun filterEntry(label: String): android.view.View {
         val list = screen.balloon.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_item_recycler)!!
         return (0 until list.childCount).map { list.getChildAt(it) }.first { (it as? TextView)?.text == label }
