@@ -29,11 +29,9 @@ class PopupShapeColorPresetClickListener(
             }
             else -> {
                 // otherwise onColorSelected(recent[1] color, null)
-                if (menu.recentColors.size >= 2) {
-                    val secondColor = menu.recentColors.getOrNull(1)?.let { it.color }
-                        ?: Color.argb(255, 250, 100, 0)
-                    menu.actionListener?.onColorSelected(secondColor, null)
-                }
+                val secondColor = menu.recentColors.getOrNull(1)?.let { it.color }
+                    ?: Color.argb(255, 250, 100, 0)
+                menu.actionListener?.onColorSelected(secondColor, null)
             }
         }
     }
