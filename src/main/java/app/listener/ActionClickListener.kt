@@ -1,5 +1,6 @@
 package app.listener
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -87,7 +88,11 @@ class ActionClickListener(val kind: Int, val holder: Any?, val owner: Any?, val 
                 emailIntent.type = "message/rfc822"
 
                 val context: Context = settingFeedbackLayout.context
-                context.startActivity(emailIntent)
+                // Without a mail app startActivity throws ActivityNotFoundException.
+                try {
+                    context.startActivity(emailIntent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
             else -> {
                 val adapter = holder as AnnotationAdapter
