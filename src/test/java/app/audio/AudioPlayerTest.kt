@@ -6,6 +6,7 @@ import android.os.Looper
 import app.drawing.model.StoragePaths
 import app.settings.ConfigManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,5 +82,18 @@ class AudioPlayerTest {
         assertTrue(controller.isPlaying())
         assertEquals(2_000, controller.player.currentPosition)
         assertEquals(1.5f, controller.player.playbackParams.speed, 0f)
+    }
+
+    @Test
+    fun pausedPlaybackNoLongerCountsAsPlaying() {
+        val (first, _) = recordTwoItems()
+        AudioPlayer.load("DOC1")
+        AudioPlayer.play(0, first, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AudioPlayer.isPlaying())
+
+        // Another note opened now loads its own recordings only when nothing plays.
+        AudioPlayer.pause()
+        assertFalse(AudioPlayer.isPlaying())
     }
 }
