@@ -119,6 +119,20 @@ class SettingLayoutTest {
     }
 
     @Test
+    fun feedbackWithoutAMailAppDoesNotCrashTheApp() {
+        val main = screen.startMain()
+        val settings = screen.openSettings(main)
+        // No app on the device takes the mail.
+        shadowOf(main.application).checkActivities(true)
+        settings.findViewById<Button>(R.id.id_feedback_btn).performClick()
+        settings.findViewById<Button>(R.id.id_send_feedback).performClick()
+        main.findViewById<View>(R.id.id_sidemenu_mail_btn)!!.performClick()
+
+        // Nothing was thrown: the feedback page is still up to be used.
+        assertTrue(isShown(settings.findViewById(R.id.id_setting_feedback)))
+    }
+
+    @Test
     fun sideMenuHelpOpensTheSupportSite() {
         val main = screen.startMain()
         main.findViewById<View>(R.id.id_sidemenu_help_btn)!!.performClick()
