@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import app.document.core.DocumentManager
 import com.belvirix.flexcilnote.edu.R
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -63,5 +64,33 @@ class ImageBookScreenTest {
         assertFalse(screen.stored().contains("Notes"))
         assertEquals(1, screen.pageCount(screen.key("Board")))
         assertEquals(1, screen.pageCount(screen.key("Sketch")))
+    }
+
+    @Test
+    fun twoPickedPhotosOfTheSameNameEachBecomeTheirOwnDocument() {
+        val main = screen.open()
+        screen.click(R.id.fab)
+        screen.click(R.id.id_fab_connections)
+        val ask = shadowOf(main).lastRequestedPermission!!
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
+        val pick = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+
+        // A camera photo and a screenshot that share the name Photo.png, in folders of their own.
+        file("Camera").mkdirs()
+        file("Screenshots").mkdirs()
+        val data = Intent().apply {
+            clipData = ClipData.newRawUri("photos", Uri.fromFile(png("Camera/Photo.png", 300, 200))).apply {
+                addItem(ClipData.Item(Uri.fromFile(png("Screenshots/Photo.png", 120, 160))))
+            }
+        }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, data)
+
+        assertTrue(screen.waitFor { screen.stored().count { it.startsWith("Photo") } == 2 })
+        screen.idle(1000)
+        // Each document holds its own photo: one page as wide as each.
+        val widths = DocumentManager.getFragmentDocuments(null).filter { it.getName().startsWith("Photo") }
+            .map { DocumentManager.getDocumentInfo(it.document!!.getKey())!!.pages!!.single().frame.getWidth().toInt() }
+        assertEquals(setOf(300, 120), widths.toSet())
     }
 }
