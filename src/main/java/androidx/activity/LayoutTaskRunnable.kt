@@ -97,74 +97,86 @@ class LayoutTaskRunnable(
                     val query = DownloadManager.Query()
                     query.setFilterById(next.value as Long)
                     val response = downloader.downloadManager.query(query)
-                    response.moveToFirst()
-                    // Any status other than failed or successful, including pending and paused, is
-                    // treated as still running.
-                    when (response.getInt(response.getColumnIndex("status"))) {
-                        DownloadManager.STATUS_FAILED -> {
-                            val code = response.getInt(response.getColumnIndex("reason"))
-                            downloader.listener?.onFailed(DownloadResponse(
-                                groupId = next.key.groupId,
-                                url = next.key.downloadUrl,
-                                file = next.key.destinationUrl,
-                                extras = next.key.extras,
-                                downloadStatus = DownloadStatus.FAILED,
-                                errorMessage = when (code) {
-                                    DownloadManager.ERROR_CANNOT_RESUME -> "ERROR_CANNOT_RESUME with error code -> "
-                                    DownloadManager.ERROR_DEVICE_NOT_FOUND -> "ERROR_DEVICE_NOT_FOUND with error code -> "
-                                    DownloadManager.ERROR_FILE_ALREADY_EXISTS -> "ERROR_FILE_ALREADY_EXISTS with error code -> "
-                                    DownloadManager.ERROR_FILE_ERROR -> "ERROR_FILE_ERROR with error code -> "
-                                    DownloadManager.ERROR_HTTP_DATA_ERROR -> "ERROR_HTTP_DATA_ERROR with error code -> "
-                                    DownloadManager.ERROR_INSUFFICIENT_SPACE -> "ERROR_INSUFFICIENT_SPACE with error code -> "
-                                    DownloadManager.ERROR_TOO_MANY_REDIRECTS -> "ERROR_TOO_MANY_REDIRECTS with error code -> "
-                                    DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "ERROR_UNHANDLED_HTTP_CODE with error code -> "
-                                    DownloadManager.ERROR_UNKNOWN -> "ERROR_UNKNOWN with error code -> "
-                                    // 403 is matched alongside the DownloadManager error codes so
-                                    // that HTTP forbidden gets its own message; every message ends
-                                    // with the numeric reason appended.
-                                    403 -> "FORBIDDEN_ERROR with error code -> "
-                                    else -> "ERROR_CAUSE_DOWNLOAD_MANAGER --  with error code -> "
-                                } + code))
-                            // The failure is reported before the partial file is removed, so
-                            // listeners still see the destination path while the file may exist.
-                            try {
-                                val file = File(next.key.destinationUrl)
-                                if (file.exists()) file.delete()
-                            } catch (error: Exception) {
-                                // removing the partial file is best effort
-                            }
-                        }
-                        DownloadManager.STATUS_SUCCESSFUL -> {
-                            downloader.listener?.onCompleted(DownloadResponse(
-                                groupId = next.key.groupId,
-                                url = next.key.downloadUrl,
-                                file = next.key.destinationUrl,
-                                extras = next.key.extras,
-                                downloadStatus = DownloadStatus.COMPLETED))
-                        }
-                        else -> {
-                            // still running: report progress and poll the same entry again
-                            val progress = response.getInt(response.getColumnIndex("bytes_so_far")).toLong() * 100L /
-                                    response.getInt(response.getColumnIndex("total_size"))
-                            downloader.listener?.onProgress(DownloadResponse(
-                                groupId = next.key.groupId,
-                                url = next.key.downloadUrl,
-                                file = next.key.destinationUrl,
-                                extras = next.key.extras,
-                                progress = progress.toInt(),
-                                downloadStatus = DownloadStatus.DOWNLOADING))
-                            // The cursor is closed here because continue skips the close at the
-                            // bottom of the loop; the 100 ms sleep bounds how often the same entry
-                            // is queried.
-                            response.close()
-                            Thread.sleep(100)
+                    var running = false
+                    try {
+                        // An empty cursor means the system no longer knows this download, so it is
+                        // dequeued without reading any column.
+                        if (!response.moveToFirst()) {
+                            downloader.takeNext()
                             continue
                         }
+                        // Any status other than failed or successful, including pending and paused,
+                        // is treated as still running.
+                        when (response.getInt(response.getColumnIndex("status"))) {
+                            DownloadManager.STATUS_FAILED -> {
+                                val code = response.getInt(response.getColumnIndex("reason"))
+                                downloader.listener?.onFailed(DownloadResponse(
+                                    groupId = next.key.groupId,
+                                    url = next.key.downloadUrl,
+                                    file = next.key.destinationUrl,
+                                    extras = next.key.extras,
+                                    downloadStatus = DownloadStatus.FAILED,
+                                    errorMessage = when (code) {
+                                        DownloadManager.ERROR_CANNOT_RESUME -> "ERROR_CANNOT_RESUME with error code -> "
+                                        DownloadManager.ERROR_DEVICE_NOT_FOUND -> "ERROR_DEVICE_NOT_FOUND with error code -> "
+                                        DownloadManager.ERROR_FILE_ALREADY_EXISTS -> "ERROR_FILE_ALREADY_EXISTS with error code -> "
+                                        DownloadManager.ERROR_FILE_ERROR -> "ERROR_FILE_ERROR with error code -> "
+                                        DownloadManager.ERROR_HTTP_DATA_ERROR -> "ERROR_HTTP_DATA_ERROR with error code -> "
+                                        DownloadManager.ERROR_INSUFFICIENT_SPACE -> "ERROR_INSUFFICIENT_SPACE with error code -> "
+                                        DownloadManager.ERROR_TOO_MANY_REDIRECTS -> "ERROR_TOO_MANY_REDIRECTS with error code -> "
+                                        DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "ERROR_UNHANDLED_HTTP_CODE with error code -> "
+                                        DownloadManager.ERROR_UNKNOWN -> "ERROR_UNKNOWN with error code -> "
+                                        // 403 is matched alongside the DownloadManager error codes so
+                                        // that HTTP forbidden gets its own message; every message ends
+                                        // with the numeric reason appended.
+                                        403 -> "FORBIDDEN_ERROR with error code -> "
+                                        else -> "ERROR_CAUSE_DOWNLOAD_MANAGER --  with error code -> "
+                                    } + code))
+                                // The failure is reported before the partial file is removed, so
+                                // listeners still see the destination path while the file may exist.
+                                try {
+                                    val file = File(next.key.destinationUrl)
+                                    if (file.exists()) file.delete()
+                                } catch (error: Exception) {
+                                    // removing the partial file is best effort
+                                }
+                            }
+                            DownloadManager.STATUS_SUCCESSFUL -> {
+                                downloader.listener?.onCompleted(DownloadResponse(
+                                    groupId = next.key.groupId,
+                                    url = next.key.downloadUrl,
+                                    file = next.key.destinationUrl,
+                                    extras = next.key.extras,
+                                    downloadStatus = DownloadStatus.COMPLETED))
+                            }
+                            else -> {
+                                // still running: report progress and poll the same entry again; a
+                                // size of zero or -1 (not known yet) reports 0
+                                val total = response.getLong(response.getColumnIndex("total_size"))
+                                val progress = if (total > 0L) response.getInt(response.getColumnIndex("bytes_so_far")).toLong() * 100L /
+                                        total else 0L
+                                downloader.listener?.onProgress(DownloadResponse(
+                                    groupId = next.key.groupId,
+                                    url = next.key.downloadUrl,
+                                    file = next.key.destinationUrl,
+                                    extras = next.key.extras,
+                                    progress = progress.toInt(),
+                                    downloadStatus = DownloadStatus.DOWNLOADING))
+                                running = true
+                            }
+                        }
+                    } finally {
+                        response.close()
+                    }
+                    // The cursor is closed before the 100 ms sleep, which bounds how often the same
+                    // entry is queried.
+                    if (running) {
+                        Thread.sleep(100)
+                        continue
                     }
                     // Only finished entries, failed or successful, are dequeued, so the next pass
                     // moves on to a different download.
                     downloader.takeNext()
-                    response.close()
                 }
                 downloader.scheduled = false
             }
