@@ -101,9 +101,10 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
         }
 
         holder.loader = helper
-        // Recycled holders carry old state, so the size text and the selection are reset before
-        // they are decided again below.
+        // Recycled holders carry old state, so the size text, the new icon and the selection are
+        // reset before they are decided again below.
         holder.fileSizeText?.visibility = View.GONE
+        holder.newIcon?.visibility = View.GONE
         holder.itemView.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(13, holder))
         val imageView = holder.thumbnail
         val context = holder.context
@@ -158,6 +159,7 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
         val templateType = SectionAdapter.SectionType.SECTION_TEMPLATE.ordinal
         val fileNameView = holder.fileNameText
         val itemName = item.name
+        fileNameView?.visibility = View.VISIBLE
 
         // Template rows show the name plus an optional size line, NONE rows show only the name,
         // and every other section hides the name.
@@ -221,6 +223,8 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
             premiumButton?.visibility = View.GONE
             advertiseImage?.visibility = View.GONE
             imageView?.visibility = View.VISIBLE
+            holder.defaultLayoutWidth?.let { holder.itemLayout?.layoutParams?.width = it }
+            holder.defaultLayoutHeight?.let { holder.itemLayout?.layoutParams?.height = it }
 
             // Thumbnail sources are tried in order: a drawable id, a named resource, a cached
             // thumbnail file, then a render of the template PDF.
@@ -268,12 +272,15 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
                     DrawingResources.getPdfRenderMaxHeight()
                 )
 
-                // When the render returns null, no image is loaded into the view.
+                // When the render returns null, the view is cleared so no earlier thumbnail stays.
                 if (pdfThumbnail != null && imageView != null) {
                     Glide.with(context)
                         .load(pdfThumbnail)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(imageView)
+                } else if (imageView != null) {
+                    Glide.with(context).clear(imageView)
+                    imageView.setImageDrawable(null)
                 }
             }
         }
@@ -320,6 +327,11 @@ class BelvirixListAdapter : ListAdapter<ListItem, BelvirixListAdapter.PageListHo
 
         val itemLayout: RelativeLayout? =
             itemView.findViewById(R.id.id_filem_template_item)
+
+        // The item layout's size from the layout file, restored on rows without a premium image.
+        val defaultLayoutWidth: Int? = itemLayout?.layoutParams?.width
+
+        val defaultLayoutHeight: Int? = itemLayout?.layoutParams?.height
 
         val premiumButton: ImageView? =
             itemView.findViewById(R.id.id_premium_advertise_btn)
