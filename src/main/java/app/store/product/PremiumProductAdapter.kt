@@ -45,16 +45,16 @@ class PremiumProductListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         ){
             val descValue = item.prodDesc.getOrNull(index) ?: return
             val titleValue = item.prodTitle.getOrNull(index) ?: return
-            // Resource ids are resolved only when both entries are Int. Otherwise each side is set
-            // only if it is a String, so a mixed pair updates just the String side.
+            // Each side is a string resource id or a String and is resolved on its own, so a mixed
+            // pair sets both texts.
             if (descValue is Int && titleValue is Int) {
                 val resTitle: Int = titleValue
                 val resDesc: Int = descValue
                 title.text = context.getString(resTitle)
                 desc.text = context.getString(resDesc)
             } else {
-                val strTitle = titleValue as? String
-                val strDesc = descValue as? String
+                val strTitle = if (titleValue is Int) context.getString(titleValue) else titleValue as? String
+                val strDesc = if (descValue is Int) context.getString(descValue) else descValue as? String
                 if (strTitle != null) {
                     title.text = strTitle
                 }
