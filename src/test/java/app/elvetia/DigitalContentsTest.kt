@@ -14,6 +14,10 @@ import com.belvirix.flexcilnote.BelvirixNoteApplication
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.activity.LayoutTaskRunnable
+import app.downloadmanager.DownloadRequest
+import app.downloadmanager.SystemDownloader
+import com.belvirix.flexcilnote.downloadmanager.Extras
 import example.edu.api.EduBackendStandIn
 import example.vpp.api.LicenceServerStandIn
 import org.junit.After
@@ -23,10 +27,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 /**
@@ -120,5 +126,16 @@ class DigitalContentsTest {
         row(middles, 0).itemView.findViewById<View>(R.id.ic_category_container)!!.performClick()
         waitFor { list.itemCount == 1 }
         assertEquals(listOf("Algebra workbook"), list.elveTiaItems.map { it.title })
+    }
+
+    @Test
+    fun aDownloadTheDownloadServiceNoLongerKnowsLeavesTheQueue() {
+        val downloader = SystemDownloader(WeakReference<Context>(RuntimeEnvironment.getApplication()))
+        // A queued download that the system download service has since dropped: its id is unknown
+        // there, so the poll pass dequeues it and ends.
+        downloader.pendingDownloads[DownloadRequest(7, backend.baseUrl + "gone.pdf", "/tmp/gone.pdf", Extras())] = 987654L
+        LayoutTaskRunnable(11, downloader).run()
+        assertTrue(downloader.pendingDownloads.isEmpty())
+        assertEquals(false, downloader.scheduled)
     }
 }
