@@ -250,6 +250,25 @@ class EditorPagesTest {
     }
 
     @Test
+    fun theSameTemplateAddedTwiceKeepsOneTemplateEntry() {
+        TemplateDataController.load(context)
+        val (activity, nav) = openPageManager(2)
+        RecentThumbnailStore().addThumbnail(TemplateDataController.DEFAULT_TEMPLATE_FILE_NAME)
+        val root = activity.window.decorView
+        for (pages in listOf(3, 4)) {
+            cell(nav, 1).find(R.id.id_addpage_btn).performClick()
+            idle()
+            (root.find(R.id.rv_pages_recent_templates) as RecyclerView).getChildAt(0).find(R.id.template_image).performClick()
+            waitFor { pageKeys(activity).size == pages && shownPageNumbers(nav).size == pages }
+        }
+        // The second page is drawn from the file the first one brought in, listed once.
+        val session = DocumentManager.getDocumentByKey(activity.pdfView!!.getCurDocumentKey()!!)!!
+        val files = session.pages!!.slice(1..2).map { it.attachmentPage!!.file }
+        assertEquals(files[0], files[1])
+        assertEquals(listOf(files[0]), DocumentManager.loadTemplateInfo(session.document!!.templateInfoPath).entries.map { it.attachmentKey })
+    }
+
+    @Test
     fun filesListMakesANoteFromItsAddMenuThatOpensInTheEditor() {
         // The catalogues the library loads at its start.
         TemplateDataController.load(context)
