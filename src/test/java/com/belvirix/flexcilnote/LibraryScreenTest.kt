@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import app.document.core.DocumentManager
 import app.documents.DocumentsFragment
+import app.documents.ThumbnailFrameLayout
 import app.pdf.session.EditorTestScreen
 import app.processing.listener.RecentFavoriteFragment
 import app.trash.TrashFragment
@@ -303,6 +304,22 @@ class LibraryScreenTest {
         assertTrue(adapter.getSelectedItems().isEmpty())
         screen.click(R.id.id_doaction_btn)
         assertFalse(main.isEditMode())
+    }
+
+    @Test
+    fun onlyTheSelectedTileIsFramed() {
+        screen.open()
+        screen.addPdf("Alpha")
+        screen.addPdf("Beta")
+        fun framed() = screen.shownNames().filter {
+            (screen.row(it).findViewById<View>(R.id.id_gridlist_item_container) as ThumbnailFrameLayout).drawSelectedFrame
+        }
+        assertEquals(emptyList<String>(), framed())
+
+        screen.click(R.id.id_doc_editing_btn)
+        screen.row("Alpha").performClick()
+        screen.idle()
+        assertEquals(listOf("Alpha"), framed())
     }
 
     @Test
