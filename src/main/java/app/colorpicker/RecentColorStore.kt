@@ -76,9 +76,10 @@ object RecentColorStore:ColorPalette(){
         try {
             // Write JSON data to file
             val writer = FileStorage.BitmapDecoder.openWriter(FileStorage.getBaseDirectory(), colorRecentPath)
-            gson.toJson(getColors(), writer)
-            writer.flush()
-            writer.close()
+            writer.use {
+                gson.toJson(getColors(), it)
+                it.flush()
+            }
         } catch (e: Exception) {
 
         }
