@@ -123,6 +123,16 @@ class SettingMyAccountLayoutTest {
     @Config(qualifiers = "w360dp-h640dp")
     fun onAPhoneTheAccountPageChangesThePassword() = changesThePassword(openAccountOnPhone())
 
+    /** The change is reported once, when the sign-in with the new password has finished. */
+    @Test
+    fun aChangedPasswordIsReportedOnce() {
+        val (main, _) = openAccount()
+        var reported = 0
+        EduClient.verifyCurrentEmail(main, "OldPassw0rd!", "NewPassw0rd!", { reported++ }) { _, _ -> }
+        idle()
+        assertEquals(1, reported)
+    }
+
     private fun changesThePassword(opened: Pair<MainActivity, SettingMyAccountLayout>) {
         val (main, account) = opened
         val changed = main.getString(R.string.setting_sconn_account_changepw_successed)
