@@ -6,7 +6,15 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import annotation.Shape
+import annotation.TypedKey
+import app.document.core.DocumentManager
+import app.drawing.model.AnnotationType
+import app.drawing.model.FigureType
+import app.drawing.model.PenType
 import app.drawing.model.StoragePaths
+import app.drawing2.StrokePoint
+import app.pagestore.PageObjectStore
 import com.belvirix.flexcilnote.activities.SaveToDownloadFolderActivity
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout
@@ -78,6 +86,29 @@ class LibraryExportTest {
             assertTrue(saved.moveToFirst())
             assertEquals("Rome.pdf", saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)))
             Loader.loadPDF(File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)))).use { assertEquals(3, it.numberOfPages) }
+        }
+    }
+
+    @Test
+    fun penDotIsSharedWithTheStrokesAfterIt() {
+        screen.open()
+        val key = screen.addPdf("Rome", 1)
+        val doc = DocumentManager.findFileItem(key, true)!!.document!!
+        val page = DocumentManager.getDocumentInfo(doc.getKey())!!.pages!!.single()
+        // A tap with the pen leaves a stroke of one point; a drag after it leaves a line.
+        fun stroke(vararg xy: Float) = Shape(AnnotationType.drawingBallPen, PenType.ballPen, FigureType.none, Color.BLACK).apply {
+            for (i in xy.indices step 2) points.add(StrokePoint(xy[i], xy[i + 1], 0.004f))
+        }
+        val strokes = arrayListOf(stroke(0.2f, 0.2f), stroke(0.3f, 0.3f, 0.6f, 0.5f))
+        PageObjectStore.ObjectFileIo.saveDrawings(doc.getObjectsDir(), doc.getKey(), page.getKey(), strokes)
+        PageObjectStore.ObjectFileIo.savePageObjects(doc.getObjectsDir(), doc.getKey(), page.getKey(), strokes.map { TypedKey(it.type, it.key) })
+
+        screen.itemMenu("Rome", R.id.id_btn_share)
+        screen.slideUp.findViewById<android.view.View>(R.id.id_original_thumb_btn)!!.performClick()
+        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
+        val share = chooser().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        Loader.loadPDF(File(share.getStringExtra("flexciluri")!!)).use {
+            assertEquals(2, it.getPage(0).annotations.count { annot -> annot.subtype == "Ink" })
         }
     }
 
