@@ -128,6 +128,22 @@ class ImportScreenTest {
         return file
     }
 
+    /** A PDF whose page carries a text box with more words than fit on one line of its box. */
+    private fun textPdf(name: String): java.io.File {
+        val file = java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name)
+        org.apache.pdfbox.pdmodel.PDDocument().use { pd ->
+            val page = org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle(300f, 400f))
+            pd.addPage(page)
+            page.annotations.add(org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText().apply {
+                rectangle = org.apache.pdfbox.pdmodel.common.PDRectangle(40f, 200f, 100f, 120f)
+                defaultAppearance = "/Helv 12 Tf 0 g"
+                contents = List(40) { "word" }.joinToString(" ")
+            })
+            pd.save(file)
+        }
+        return file
+    }
+
     private fun objectsOf(itemKey: String): List<*> {
         val doc = DocumentManager.findFileItem(itemKey, true)!!.document!!
         val page = DocumentManager.getDocumentInfo(doc.getKey())!!.pages!!.single()
@@ -172,5 +188,31 @@ class ImportScreenTest {
         pick(main, inkedPdf("Plain.pdf"))
         assertTrue(screen.waitFor { screen.stored().contains("Plain") })
         assertTrue(objectsOf(screen.key("Plain")).isEmpty())
+    }
+
+    @Test
+    fun textBoxInAnImportedPdfKeepsSeveralWordsOnEachWrappedLine() {
+        val main = screen.open()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*mediaPermissions)
+        screen.click(R.id.id_sidemenu_setting_btn, 1000)
+        screen.slideUp.findViewById<View>(R.id.id_general_btn)!!.performClick()
+        screen.idle()
+        // PDF objects on import, and text boxes among them.
+        for (id in listOf(R.id.id_switch_flexcilobject_pdfimport, R.id.id_switch_pdfimport_textbox)) {
+            val switch = screen.slideUp.findViewById<androidx.appcompat.widget.SwitchCompat>(id)!!
+            if (!switch.isChecked) switch.performClick()
+        }
+        (screen.slideUp as com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout).dismiss()
+        screen.idle()
+
+        pick(main, textPdf("Lines.pdf"))
+        assertTrue(screen.waitFor { screen.stored().contains("Lines") })
+        val doc = DocumentManager.findFileItem(screen.key("Lines"), true)!!.document!!
+        val page = DocumentManager.getDocumentInfo(doc.getKey())!!.pages!!.single()
+        val box = app.pagestore.PageObjectStore.ObjectFileIo.getTexts(doc.getObjectsDir(), page.getKey()).single()
+        val lines = box.getColumns().flatMap { block -> block.paragraph.spans.map { it.text.toString().trim() } }
+        assertTrue(lines.toString(), lines.size > 1)
+        // Each line but the last is filled up to the box's width, so it holds more than one word.
+        assertTrue(lines.toString(), lines.dropLast(1).all { it.split(" ").size > 1 })
     }
 }
