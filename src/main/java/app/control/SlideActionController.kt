@@ -78,7 +78,8 @@ object SlideActionController {
                             rightPart
                         ).matches()
                     ) {
-                        // toBigInteger handles digit runs of any length, including those beyond Int range.
+                        // toBigInteger handles digit runs of any length, including those beyond Int
+                        // range.
                         val leftInt = leftPart.toBigInteger()
                         val rightInt = rightPart.toBigInteger()
                         return if (leftInt == rightInt) {

@@ -282,8 +282,8 @@ class DocsGridListItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Outside global search, returns the index among the entries the current scope does not skip (notes and planners
-     * under PDFS, PDFs under NOTES), or -1 if the key is absent. Directories and other types are
+     * Outside global search, returns the index among the entries the current scope does not skip
+     * (notes and planners under PDFS, PDFs under NOTES), or -1 if the key is absent. Directories and other types are
      * counted, as are null entries.
      */
     fun indexOfKey(fileItemKey: String): Int {

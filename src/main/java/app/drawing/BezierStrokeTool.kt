@@ -332,7 +332,8 @@ class BezierStrokeTool : StrokeBase() {
     paint.strokeCap = AnnotationDashStyles.dashCap(pathInfo.dashType)
     paint.pathEffect = AnnotationDashStyles.dashEffect(pathInfo.dashType, pathInfo.firstWidth)
 
-    // Restores cap and effect before returning, so the dash settings do not stay on the caller's paint.
+    // Restores cap and effect before returning, so the dash settings do not stay on the caller's
+    // paint.
     if (!isSmooth) {
       super.drawPreview(canvas, paint)
       paint.strokeCap = savedCap

@@ -109,8 +109,8 @@ class ShapeTool : BaseShape() {
                     )
 
         ) {
-            // Freeform and curve strokes always go through the smoothing buffer. Otherwise the first
-            // few points seed the curve and later points are appended as raw samples.
+            // Freeform and curve strokes always go through the smoothing buffer. Otherwise the
+            // first few points seed the curve and later points are appended as raw samples.
             if (this.isFreeformOrCurve() || this.shapeInfo.points.size <= 3) {
                 this.addStrokePoint(point, null)
             } else {

@@ -238,7 +238,8 @@ class SmoothStrokeTool : StrokeBase() {
     val pts = pathInfo.points
     val ptList = ArrayList<PointF>()
     pts.forEach { ptList.add(PointF(it.x, it.y)) }
-    // Replaying on a separate instance leaves this tool's live stroke state and pathInfo points intact.
+    // Replaying on a separate instance leaves this tool's live stroke state and pathInfo points
+    // intact.
     val stroke = SmoothStrokeTool().buildClosedPath(ptList) ?: return
     canvas.drawPath(stroke, dashPaint)
   }

@@ -29,7 +29,8 @@ class CategoryResultHandler(
                 val context = fragment.requireContext()
                 ElveTiaCategoryStore.updateCategories(context, result)
             }
-            // Loading runs in the fragment's lifecycle scope, so it is cancelled when the fragment is destroyed.
+            // Loading runs in the fragment's lifecycle scope, so it is cancelled when the fragment
+            // is destroyed.
             fragment.lifecycleScope.launch(Dispatchers.IO) {
                 fragment.loadContents(onComplete, onFailure)
             }

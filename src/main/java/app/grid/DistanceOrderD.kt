@@ -7,7 +7,8 @@ class DistanceOrderD(
     val source: ProbeCell
 ) : Function2<GridCell, GridCell, Int> {
     /**
-     * Returns a positive value when the source cell is strictly nearer to a, a negative value when it is strictly nearer to b; ties give 0.
+     * Returns 1 when the source cell is strictly nearer to a, -1 when strictly nearer to b; ties
+     * give 0.
      */
     override fun invoke(a: GridCell, b: GridCell): Int =
         source.toCell().distanceTo(b).compareTo(source.toCell().distanceTo(a))

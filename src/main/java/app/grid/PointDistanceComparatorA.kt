@@ -3,7 +3,8 @@ package app.grid
 import android.graphics.PointF
 import java.util.Comparator
 
-// Every kind orders points the same way: 1 when the left point is nearer to the anchor, -1 when farther, else 0.
+// Every kind orders points the same way: 1 when the left point is nearer to the anchor, -1 when
+// farther, else 0.
 internal class PointDistanceComparatorA(
     private val kind: Int,
     private val anchor: PointF,

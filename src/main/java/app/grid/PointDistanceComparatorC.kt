@@ -3,7 +3,8 @@ package app.grid
 import android.graphics.PointF
 import java.util.Comparator
 
-// Every kind orders points the same way: 1 when the left point is nearer to the anchor, -1 when farther, else 0.
+// Every kind orders points the same way: 1 when the left point is nearer to the anchor, -1 when
+// farther, else 0.
 internal class PointDistanceComparatorC(
     private val kind: Int,
     private val anchor: PointF,
@@ -14,7 +15,7 @@ internal class PointDistanceComparatorC(
         // Euclidean distance to the anchor, e.g. anchor (0,0) and point (6,8) give 10.
         val distanceA = PointF(a.x - anchor.x, a.y - anchor.y).length()
         val distanceB = PointF(b.x - anchor.x, b.y - anchor.y).length()
-        // Equal distances give 0, and a farther left point gives -1.
+        // Equal distances give 0; a farther left point gives -1.
         return distanceB.compareTo(distanceA)
     }
 }

@@ -10,13 +10,10 @@ import syncconflict.ConflictChoice
  * Shows the first sync decision popup. If the layout does not inflate as FirstSyncDecisionLayout,
  * the caller still gets a CANCEL decision so it never waits forever.
  */
-internal fun MainActivity.showFirstSyncDecision(onDecision: (ConflictChoice) -> Unit, autoSync: Boolean) =
-    showFirstSyncDecision(onDecision, autoSync, null)
-
-private fun MainActivity.showFirstSyncDecision(
+internal fun MainActivity.showFirstSyncDecision(
     onDecision: (ConflictChoice) -> Unit,
     autoSync: Boolean,
-    conflictInfo: syncconflict.ConflictInfo?
+    conflictInfo: syncconflict.ConflictInfo? = null
 ) {
     val inflated = getModalPopupView(
         R.layout.modal_popup_sync_firstsync_decision

@@ -85,7 +85,8 @@ class TextAnnotation(objectId:Int, range:IoCloser, boundary:RectF): ShapeObject(
                                 if (beginIndex >= 0) {
                                     val spanCopy = TextSpan(span.style)
                                     // The copy runs from beginIndex to the span's last word, and
-                                    // it is added only when beginIndex is at or below that last index.
+                                    // it is added only when beginIndex is at or below that last
+                                    // index.
                                     if ((beginIndex <= (span.words.size - 1))) {
                                         spanCopy.words =
                                             ParagraphNode.collectWords(

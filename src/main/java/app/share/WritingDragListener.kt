@@ -67,9 +67,9 @@ class WritingDragListener(val activity: WritingViewActivity): View.OnDragListene
                                     var imageUri: Uri? = null
                                     val count = description.mimeTypeCount
                                     for (i in 0 until count) {
-                                        // Mime types and clip items are paired by index; a single item
-                                        // serves every type. Otherwise the loop stops once the clip
-                                        // has fewer items than types.
+                                        // Mime types and clip items are paired by index; a single
+                                        // item serves every type. Otherwise the loop stops once the
+                                        // clip has fewer items than types.
                                         if (clipData.itemCount <= i && clipData.itemCount != 1) {
                                             break
                                         }

@@ -121,7 +121,8 @@ public final class AudioRecorder {
         try {
             mediaRecorder.stop();
         } catch (RuntimeException e) {
-            // Stopping right after the start leaves no valid data; the failure is reported instead of the file.
+            // Stopping right after the start leaves no valid data; the failure is reported instead
+            // of the file.
             stopFailure = e;
         }
         release();

@@ -35,16 +35,20 @@ class ImageBookScreenTest {
         f.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    @Test
-    fun pickedPhotosBecomeOnePageDocumentsAndAFileThatIsNoImageIsSkipped() {
-        val main = screen.open()
+    /** Opens the gallery from the add menu: it needs the media permission first, which the user grants. */
+    private fun openGallery(main: MainActivity): org.robolectric.shadows.ShadowActivity.IntentForResult {
         screen.click(R.id.fab)
         screen.click(R.id.id_fab_connections)
-        // The gallery needs the media permission first; the user grants it.
         val ask = shadowOf(main).lastRequestedPermission!!
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
         main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
-        val pick = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+        return generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+    }
+
+    @Test
+    fun pickedPhotosBecomeOnePageDocumentsAndAFileThatIsNoImageIsSkipped() {
+        val main = screen.open()
+        val pick = openGallery(main)
 
         val notAnImage = file("Notes.png").apply { writeText("plain text") }
         val data = Intent().apply {
@@ -69,12 +73,7 @@ class ImageBookScreenTest {
     @Test
     fun twoPickedPhotosOfTheSameNameEachBecomeTheirOwnDocument() {
         val main = screen.open()
-        screen.click(R.id.fab)
-        screen.click(R.id.id_fab_connections)
-        val ask = shadowOf(main).lastRequestedPermission!!
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
-        val pick = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+        val pick = openGallery(main)
 
         // A camera photo and a screenshot that share the name Photo.png, in folders of their own.
         file("Camera").mkdirs()

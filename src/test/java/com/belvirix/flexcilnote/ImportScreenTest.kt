@@ -158,20 +158,25 @@ class ImportScreenTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    @Test
-    fun inkInAnImportedPdfBecomesAnEditableObjectOnlyWhileTheGeneralSwitchIsOn() {
-        val main = screen.open()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*mediaPermissions)
+    /** Turns on the general settings' PDF objects on import and the [kind] switch among them. */
+    private fun turnOnPdfImport(kind: Int) {
         screen.click(R.id.id_sidemenu_setting_btn, 1000)
         screen.slideUp.findViewById<View>(R.id.id_general_btn)!!.performClick()
         screen.idle()
-        // PDF objects on import, and drawings among them.
-        for (id in listOf(R.id.id_switch_flexcilobject_pdfimport, R.id.id_switch_pdfimport_drawing)) {
+        for (id in listOf(R.id.id_switch_flexcilobject_pdfimport, kind)) {
             val switch = screen.slideUp.findViewById<androidx.appcompat.widget.SwitchCompat>(id)!!
             if (!switch.isChecked) switch.performClick()
         }
         (screen.slideUp as com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout).dismiss()
         screen.idle()
+    }
+
+    @Test
+    fun inkInAnImportedPdfBecomesAnEditableObjectOnlyWhileTheGeneralSwitchIsOn() {
+        val main = screen.open()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*mediaPermissions)
+        // PDF objects on import, and drawings among them.
+        turnOnPdfImport(R.id.id_switch_pdfimport_drawing)
 
         pick(main, inkedPdf("Marked.pdf"))
         assertTrue(screen.waitFor { screen.stored().contains("Marked") })
@@ -194,16 +199,8 @@ class ImportScreenTest {
     fun textBoxInAnImportedPdfKeepsSeveralWordsOnEachWrappedLine() {
         val main = screen.open()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*mediaPermissions)
-        screen.click(R.id.id_sidemenu_setting_btn, 1000)
-        screen.slideUp.findViewById<View>(R.id.id_general_btn)!!.performClick()
-        screen.idle()
         // PDF objects on import, and text boxes among them.
-        for (id in listOf(R.id.id_switch_flexcilobject_pdfimport, R.id.id_switch_pdfimport_textbox)) {
-            val switch = screen.slideUp.findViewById<androidx.appcompat.widget.SwitchCompat>(id)!!
-            if (!switch.isChecked) switch.performClick()
-        }
-        (screen.slideUp as com.belvirix.flexcilnote.ui.slideup.SlideUpContainerLayout).dismiss()
-        screen.idle()
+        turnOnPdfImport(R.id.id_switch_pdfimport_textbox)
 
         pick(main, textPdf("Lines.pdf"))
         assertTrue(screen.waitFor { screen.stored().contains("Lines") })
