@@ -117,12 +117,14 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
             if (favoriteButton != null) {
                 favoriteButton.visibility = View.VISIBLE
             }
-            // isSelected is set to true here but never reset to false on this path, so it relies
-            // on the earlier reset of the holder.
+            // isSelected is set from the stored favorite state on every bind, since recycled
+            // holders keep the previous row's value.
             if (TemplateFavoriteDataController.isExistFavorite(fileName)) {
                 if (favoriteButton != null) {
                     favoriteButton.isSelected = true
                 }
+            } else if (favoriteButton != null) {
+                favoriteButton.isSelected = false
             }
             if (favoriteButton != null) {
                 // Taps within 300 ms are throttled so one gesture cannot add and remove the
