@@ -14,6 +14,7 @@ public final class OperationGuard {
 
     @NotNull
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static Runnable pendingReset;
     public static boolean suppressed;
 
     public static void begin() {
@@ -28,9 +29,13 @@ public final class OperationGuard {
         if (resetThrottle) {
             // Stays suppressed until the runnable clears it 1100 ms later.
             suppressed = true;
-            // Each call posts its own reset, so the first reset to fire clears suppression early
-            // for any later calls.
-            mainHandler.postDelayed(new ResetSuppressedRunnable(), 1100L);
+            // Each call replaces any pending reset, so suppression lasts 1100 ms from the latest
+            // call.
+            if (pendingReset != null) {
+                mainHandler.removeCallbacks(pendingReset);
+            }
+            pendingReset = new ResetSuppressedRunnable();
+            mainHandler.postDelayed(pendingReset, 1100L);
         }
     }
 
