@@ -25,13 +25,14 @@ public final class RestoreAllConfirmListener implements ProcessingResultListener
 
     /**
      * Same loop as delete-all, but it calls removeFileItem (the restore) and launches no logging coroutine. It
-     * stops only when getItemCount reaches zero.
+     * stops when getItemCount reaches zero or the list yields no new last item.
      */
     @Override
     public final void onComplete() {
         TrashFragment trashFragment = this.fragment;
         TrashAdapter trashAdapter = trashFragment.adapter;
         ItemWithParents lastOrNull;
+        ItemWithParents previousItem = null;
         if (trashAdapter != null) {
             while (true) {
                 if (trashAdapter.getItemCount() <= 0) {
@@ -43,8 +44,12 @@ public final class RestoreAllConfirmListener implements ProcessingResultListener
                     } else {
                         lastOrNull = null;
                     }
-                    // When no item is found, nothing is removed and the count must still drop for
-                    // the loop to end.
+                    // When no item is found, or the last item is the one just handled, nothing more
+                    // can be removed and the loop ends.
+                    if (lastOrNull == null || lastOrNull == previousItem) {
+                        break;
+                    }
+                    previousItem = lastOrNull;
                     if (lastOrNull != null) {
                         DocumentManager documentManager = DocumentManager.INSTANCE;
                         String key = lastOrNull.getItem().getKey();
