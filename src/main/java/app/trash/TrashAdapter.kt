@@ -97,11 +97,11 @@ class TrashAdapter(@JvmField val context: Context) : RecyclerView.Adapter<Recycl
     }
 
     /**
-     * Count and binding both read DocumentManager.documentItems, so positions line up with that
+     * Count and binding both read [items], so positions line up with that
      * list.
      */
     override fun getItemCount(): Int {
-        return DocumentManager.documentItems.size
+        return items?.size ?: 0
     }
 
     /**
@@ -137,7 +137,7 @@ class TrashAdapter(@JvmField val context: Context) : RecyclerView.Adapter<Recycl
         // An out-of-range position or a non-FileItem item leaves the holder showing whatever it
         // held before.
         val itemWithParents =
-            DocumentManager.documentItems.getOrNull(position)
+            items?.getOrNull(position)
                 ?: return
         val fileItem = itemWithParents.item as? FileItem ?: return
 
