@@ -53,13 +53,12 @@ class UiTaskRunnable(
             4 -> {
                 val layout = target as NoteEditLayout
                 val sectionCount = CoverDataController.getSectionsCount()
-                // The loops stop one short of sectionCount and of each section's size, so the last
-                // section and the last item of each section are never compared.
-                for (i in 0 until sectionCount - 1) {
+                // The loops cover every section and every item of each section.
+                for (i in 0 until sectionCount) {
                     // A null section ends the search quietly; a null item returns from run at
                     // once, skipping later sections.
                     val itemsInSection = CoverDataController.getItems(i) ?: break
-                    for (j in 0 until itemsInSection.size - 1) {
+                    for (j in 0 until itemsInSection.size) {
                         val item = CoverDataController.getItem(i, j) ?: return
                         val thumbnailRes = item.getThumbnailRes()
                         val selectedCover = layout.selectedCover
