@@ -6,7 +6,8 @@ import android.view.DragEvent
 import android.view.View
 
 /**
- * Accepts a drop only; every other drag action is logged as unknown and answered with false.
+ * Accepts a drag start and a drop; every other drag action is logged as unknown and answered with
+ * false.
  */
 class DragDropListener: android.view.View.OnDragListener {
 
@@ -19,6 +20,9 @@ class DragDropListener: android.view.View.OnDragListener {
                 // The URI is read but not kept, so a drop has no effect beyond returning true.
                 item.uri
 
+                return true
+            }
+            DragEvent.ACTION_DRAG_STARTED -> {
                 return true
             }
             else -> {
