@@ -46,7 +46,7 @@ class FragmentStateRunnable(
                     val beforePopupMode = fragment.popupNoteContainer?.beforePopupSplitPopupMode
                     val floatingValue = PopupDisplayMode.FLOATING.value
                     // restore the mode that was active before the floating popup
-                    if (beforePopupMode == null || beforePopupMode != floatingValue) {
+                    if (beforePopupMode != null && beforePopupMode != floatingValue) {
                         val needsAnimation = !fragment.isSplitPopupMode()
                         fragment.switchPopupMode(beforePopupMode!!, needsAnimation)
                         // Returns early, so the stored previous mode is not overwritten with
