@@ -192,13 +192,14 @@ class PageAnnotationManager {
 
     /**
      * Clears and refills pageAnnotations with one null slot per page before loading.
-     * loadPageAnnotations only writes to indexes already below the list size. pageIndexMap is not
-     * cleared, so keys of removed pages stay in it.
+     * loadPageAnnotations only writes to indexes already below the list size. pageIndexMap is
+     * cleared too, so it holds only keys of current pages.
      */
     fun rebuildPageIndex() {
         val pdfDoc = documentRef?.get() ?: return
         val pages = pdfDoc.pages ?: return
         pageAnnotations.clear()
+        pageIndexMap.clear()
         val pageCount = pages.size
         for (i in 0 until pageCount) {
             val page = pages[i]
