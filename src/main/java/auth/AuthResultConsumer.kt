@@ -41,12 +41,14 @@ class AuthResultConsumer(
                 when (awsSession.identityIdResult.type) {
                     AuthSessionResult.Type.SUCCESS -> {
                         val idToken = awsSession.userPoolTokensResult.value?.idToken
-                        // When the id token is missing on SUCCESS, neither callback is called.
+                        // When the id token is missing on SUCCESS, onFailed is called.
                         if (idToken != null) {
                             val signInResult = SignInResult().apply {
                                 this.session = JwtParser.decode(idToken)
                             }
                             onSuccess(signInResult)
+                        } else {
+                            onFailed("IdToken not found")
                         }
                     }
                     AuthSessionResult.Type.FAILURE -> {
