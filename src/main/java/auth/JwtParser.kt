@@ -11,12 +11,12 @@ object JwtParser {
     fun decode(token: String): CognitoPayload? {
         val json = try {
             checkFormat(token)
-            val decoder = Base64.getDecoder()
+            val decoder = Base64.getUrlDecoder()
             // Index 1 is the claims segment; checkFormat has already guaranteed three
             // non-empty-trailing parts, so this cannot go out of range.
             val payload = token.split('.').dropLastWhile { it.isEmpty() }[1]
-            // Uses the basic Base64 decoder, so a payload in the URL-safe alphabet fails here and
-            // surfaces as the generic parsing error.
+            // Uses the URL-safe Base64 decoder, as token segments are encoded in that alphabet; a
+            // malformed payload fails here and surfaces as the generic parsing error.
             val data = String(decoder.decode(payload), charset("UTF-8"))
             JSONObject(data)
         } catch (e: UnsupportedEncodingException) {

@@ -269,11 +269,12 @@ class AWSCognitoAuthPlugin {
             .put("iat", issuedAt)
             .put("exp", issuedAt + TOKEN_LIFETIME_SECONDS)
             .put("jti", UUID.nameUUIDFromBytes((userId + use + issuedAt).toByteArray()).toString())
-        // The app decodes with the plain Base64 alphabet, so the parts use it too.
+        // Token parts use the URL-safe Base64 alphabet without padding, as Cognito's do.
         return encode(header.toString()) + "." + encode(claims.toString()) + "." + encode("unsigned")
     }
 
-    private fun encode(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
+    private fun encode(text: String) =
+        Base64.encodeToString(text.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 
     private fun hash(password: String): String =
         MessageDigest.getInstance("SHA-256").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
