@@ -20,9 +20,10 @@ class SignInErrorConsumer(
         ) {
             val callback = SignInLambda(email, password, onSuccess, onFailed, onError)
             Amplify.Auth.signOut(SignOutConsumer(callback, NoOpStringHandler))
+            return
         }
-        // onError still runs after a sign-out retry is started, so callers can see both an error
-        // and a later success.
+        // onError runs only when no sign-out retry is started, so callers see either an error
+        // or the retry's outcome.
         val message = if (e is NotAuthorizedException) {
             // Wrong credentials get the shared unknown message instead of the service text.
             SocialAuthHelper.unknownErrorMessage
