@@ -93,11 +93,13 @@ class Outline(name: String, pageKey: String, actionType: Int, pageNumber: Int?) 
                     if (outlineFile.exists()) outlineFile.delete()
                 } else {
                     val writer = FileStorage.helper.createWriter(outlineFilePath)
-                    writer.write(toJson)
-                    writer.flush()
-                    // The writer is closed only on success; if write or flush throws, it is left
-                    // open.
-                    writer.close()
+                    try {
+                        writer.write(toJson)
+                        writer.flush()
+                    } finally {
+                        // The writer is closed whether or not write or flush throws.
+                        writer.close()
+                    }
                 }
             } catch (ignored: Exception) {
             }
