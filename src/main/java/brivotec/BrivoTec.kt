@@ -59,7 +59,7 @@ class BrivoTec {
         } ?: return
 
         GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().also { gson ->
-            FileWriter(path).also { writer ->
+            FileWriter(path).use { writer ->
                 try {
                     gson.toJson(this, writer)
                     writer.flush()
