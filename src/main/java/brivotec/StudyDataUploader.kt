@@ -21,6 +21,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * The uploading flag makes isNetworkAvailable report false while a request is in flight.
  */
 class StudyDataUploader {
+    @Volatile
     private var uploading = false
 
     fun isNetworkAvailable(context: Context): Boolean {
@@ -70,6 +71,7 @@ class StudyDataUploader {
 
         // The request runs on the IO dispatcher, so this method returns before the upload
         // finishes.
+        uploading = true
         CoroutineScope(Dispatchers.IO).launch {
             var isSuccess = false
 
@@ -87,6 +89,8 @@ class StudyDataUploader {
                 var fileCount = 0 // 최대 업로드 할 수 있는 파일 개수 제한을 위한 카운터.
 
                 var sumOfSizeInBytes: Long = 0 // 총 바이트 크기 합계
+                // Files sent, and files too large ever to be sent; the rest wait for a later pass.
+                val doneFiles = mutableListOf<String>()
                 for (file in fileList) {
                     val f = File(file)
                     val size = f.length()
@@ -98,6 +102,7 @@ class StudyDataUploader {
                     // 각 파일이 기준 크기를 초과하면 제외
                     //---------------------------------------------------------
                     if (size > maximumSizePerFile) {
+                        doneFiles.add(file)
                         continue
                     }
                     fileCount++
@@ -111,6 +116,7 @@ class StudyDataUploader {
                     // 파일 크기가 기준 이내면 멀티 파트 리스트에 추가한다.
                     //---------------------------------------------------------
                     multiPart.addFormDataPart(fileName, fileName, f.asRequestBody(mediaType))
+                    doneFiles.add(file)
                 }
 
                 val body = multiPart.build()
@@ -132,8 +138,8 @@ class StudyDataUploader {
                     return@launch
                 }
 
-                // 목록의 파일을 모두 지운다.
-                fileList.forEach { file ->
+                // 전송했거나 보낼 수 없는 파일만 지운다.
+                doneFiles.forEach { file ->
                     File(file).delete()
                 }
 
