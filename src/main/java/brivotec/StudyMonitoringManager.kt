@@ -238,7 +238,7 @@ object StudyMonitoringManager {
                     // A corrupt or unreadable file falls back to a fresh MonitorData that already
                     // holds the account id.
                     try {
-                        monitor = gson.fromJson(FileReader(filePath), MonitorData::class.java);
+                        monitor = FileReader(filePath).use { gson.fromJson(it, MonitorData::class.java) };
                     } catch (e: Exception) {
                         monitorData = monitor
                         initialized = true
@@ -284,17 +284,9 @@ object StudyMonitoringManager {
         if (data?.isGoalAchieved() == true) {
             data.goalDaily?.continuousDays?.let { showStudyArchivedGoal(it, context) }
         } else {
-            getStudyingDataInfo(context, false, {
-                if (it != null) {
-                    val data = getCachedData()
-                    if (data?.isGoalAchieved() == true) {
-                        // check closed status
-                        if (!monitorData.isClosed()) {
-                            data.goalDaily?.continuousDays?.let { showStudyArchivedGoal(it, context) }
-                        }
-                    }
-                }
-            }, { }, { })
+            // The success branch of getStudyingDataInfo shows the popup for an archived goal
+            // when monitoring is not closed.
+            getStudyingDataInfo(context, false, { }, { }, { })
         }
     }
 }
