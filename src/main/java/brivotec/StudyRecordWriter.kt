@@ -45,6 +45,7 @@ class StudyRecordWriter(tagName: String) : TimeRecordBucket(tagName) {
         }
 
         val result = arrayListOf<String>()
+        val unwritten = arrayListOf<TimeRecord>()
         for ((date, records) in getRecordsByDate()) {
             if (records.isEmpty()) continue
 
@@ -65,20 +66,22 @@ class StudyRecordWriter(tagName: String) : TimeRecordBucket(tagName) {
                 setRecords(records)
             }
             val gson = GsonBuilder().apply { excludeFieldsWithoutExposeAnnotation() }.create()
-            // A failed write is ignored, but the path is still returned and the records are still
-            // cleared below.
+            // A failed write removes the partial file, is not returned, and keeps the records in
+            // memory.
             try {
-                val writer = FileWriter(pathSslog)
-                gson.toJson(logData, writer)
-                writer.flush()
-                writer.close()
+                FileWriter(pathSslog).use { writer ->
+                    gson.toJson(logData, writer)
+                    writer.flush()
+                }
+                result.add(pathSslog)
             } catch (_: Exception) {
+                unwritten.addAll(records)
+                File(pathSslog).delete()
             }
-            result.add(pathSslog)
         }
 
-        // Records are cleared after export, so each record is written once at most.
-        timeRecords.clear()
+        // Only the records of files that failed are kept, so none is lost or written twice.
+        timeRecords.retainAll(unwritten)
 
         return result
     }
