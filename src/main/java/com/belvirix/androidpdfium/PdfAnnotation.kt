@@ -400,7 +400,7 @@ class PdfAnnotation {
 
   val alpha: Int get() {
     // CA is stored as 0..1 and exposed as 0..255, truncated. For example, 0.5 gives 127.
-    return (this.getNumberValue("CA") * 255).toInt()
+    return (this.getNumberValue("CA", 1f) * 255).toInt()
   }
 
   fun setAlpha(alpha: Int): Boolean {
