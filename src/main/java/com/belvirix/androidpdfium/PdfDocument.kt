@@ -290,7 +290,7 @@ class PdfDocument {
         if (docPtr == 0L)
             return null
         // Wrapping the native pointer right away gives the new document an owner. If the import
-        // fails, null is returned and the wrapper is never closed.
+        // fails, the wrapper is closed and null is returned.
         val doc = PdfDocument(docPtr)
         if (!PdfLibrary.nativeImportPages(
                 doc.pointer,
@@ -298,7 +298,10 @@ class PdfDocument {
                 PageRangeConverter.setToRangeString(pageIndexes),
                 0
             )
-        ) return null
+        ) {
+            doc.close()
+            return null
+        }
         return doc
     }
 
@@ -306,7 +309,11 @@ class PdfDocument {
     fun exportPagesToFile(context: Context, pageIndexes: Set<Int>, path: String ): Boolean {
         val docPtr = exportPages(pageIndexes)
         // Returns false when the export document could not be created or filled.
-        return docPtr?.saveAsCopy(context, path, PdfDocumentSaveFlags.NO_INCREMENTAL) ?: false
+        try {
+            return docPtr?.saveAsCopy(context, path, PdfDocumentSaveFlags.NO_INCREMENTAL) ?: false
+        } finally {
+            docPtr?.close()
+        }
     }
 
     /**
@@ -593,7 +600,7 @@ class PdfDocument {
         // PASSWORD error counts, so a missing or unreadable file reports false.
         fun isPasswordProtected(path: String): Boolean {
             try {
-                PdfDocument(path).close()
+                PdfDocument(path, "", true).close()
                 return false
             } catch (error: PdfError) {
                 return error.errorCode == PdfErrorCode.PASSWORD
