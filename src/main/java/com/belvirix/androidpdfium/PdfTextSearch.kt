@@ -9,6 +9,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -98,68 +99,79 @@ public constructor(
         // Native page and text calls are moved onto the main dispatcher, while the loop itself
         // runs on the single-thread dispatcher.
         val pageRef = withContext(provider.main()) { document.loadPage(page) }
-        val textPage = withContext(provider.main()) { pageRef?.textPage }
-        if (textPage != null) {
-          val results = mutableListOf<PdfSearchResult>()
-          val search =
-            withContext(provider.main()) {
-              SearchHandle(textPage, searchTerm, compareOptions, 0)
-            }
-          while (withContext(provider.main()) { search.findNext() }) {
-            // The cap counts results from earlier pages plus this page, so the whole search never
-            // collects more than maximumNumberOfSearchResults.
-            if (searchResults.size + results.size >= maximumNumberOfSearchResults) break
-            val length = search.count
-            val startIndex = search.resultIndex
-            val rectPtrs = mutableListOf<Rect>()
-            val rectCount =
-              withContext(provider.main()) {
-                PdfLibrary.nativeTextCountRects(
-                  textPage.textPagePtr,
-                  startIndex,
-                  length,
-                )
+        try {
+          val textPage = withContext(provider.main()) { pageRef?.textPage }
+          if (textPage != null) {
+            try {
+              val results = mutableListOf<PdfSearchResult>()
+              val search =
+                withContext(provider.main()) {
+                  SearchHandle(textPage, searchTerm, compareOptions, 0)
+                }
+              try {
+                while (withContext(provider.main()) { search.findNext() }) {
+                  // The cap counts results from earlier pages plus this page, so the whole search
+                  // never collects more than maximumNumberOfSearchResults.
+                  if (searchResults.size + results.size >= maximumNumberOfSearchResults) break
+                  val length = withContext(provider.main()) { search.count }
+                  val startIndex = withContext(provider.main()) { search.resultIndex }
+                  val rectPtrs = mutableListOf<Rect>()
+                  val rectCount =
+                    withContext(provider.main()) {
+                      PdfLibrary.nativeTextCountRects(
+                        textPage.textPagePtr,
+                        startIndex,
+                        length,
+                      )
+                    }
+                  withContext(provider.main()) {
+                    for (index in 0 until rectCount) {
+                      val rect = PdfLibrary.nativeTextGetRect(textPage.textPagePtr, index)
+                      if (rect != null) rectPtrs.add(rect)
+                    }
+                  }
+                  val previewLength =
+                    maxOf(previewRange.first, minOf(length, previewRange.last))
+                  // The preview starts up to 15 characters before the match, clamped at the text
+                  // start: startIndex 40 gives location 25, startIndex 9 gives location 0.
+                  val location = if (startIndex < 15) 0 else startIndex - 15
+                  val afterAdjust = startIndex - location
+                  // Widens the preview by the lead-in so the match stays inside it: a length 5
+                  // match at index 40 gives previewLength 20, afterAdjust 15 and totalSize 35.
+                  val totalSize = previewLength + afterAdjust
+                  val preview =
+                    withContext(provider.main()) { textPage.getText(location, totalSize) }
+                  if (preview != null) {
+                    results.add(
+                      PdfSearchResult(
+                        page,
+                        preview,
+                        IntRange(location, location + preview.length),
+                        IntRange(startIndex, startIndex + length),
+                        rectPtrs,
+                        document,
+                      )
+                    )
+                  }
+                }
+                if (results.isNotEmpty()) {
+                  withContext(provider.main()) {
+                    // Sent once per page and only when that page has matches, on the main
+                    // dispatcher.
+                    delegate?.didUpdate(this@PdfTextSearch, searchTerm, results, page)
+                  }
+                }
+                searchResults.addAll(results)
+              } finally {
+                withContext(NonCancellable + provider.main()) { search.close() }
               }
-            for (index in 0 until rectCount) {
-              val rect = PdfLibrary.nativeTextGetRect(textPage.textPagePtr, index)
-              if (rect != null) rectPtrs.add(rect)
-            }
-            val previewLength =
-              maxOf(previewRange.first, minOf(length, previewRange.last))
-            // The preview starts up to 15 characters before the match, clamped at the text start:
-            // startIndex 40 gives location 25, startIndex 9 gives location 0.
-            val location = if (startIndex < 15) 0 else startIndex - 15
-            val afterAdjust = startIndex - location
-            // Widens the preview by the lead-in so the match stays inside it: a length 5 match at
-            // index 40 gives previewLength 20, afterAdjust 15 and totalSize 35.
-            val totalSize = previewLength + afterAdjust
-            val preview = withContext(provider.main()) { textPage.getText(location, totalSize) }
-            if (preview != null) {
-              results.add(
-                PdfSearchResult(
-                  page,
-                  preview,
-                  IntRange(location, location + preview.length),
-                  IntRange(startIndex, startIndex + length),
-                  rectPtrs,
-                  document,
-                )
-              )
+            } finally {
+              withContext(NonCancellable + provider.main()) { textPage.close() }
             }
           }
-          if (results.isNotEmpty()) {
-            withContext(provider.main()) {
-              // Sent once per page and only when that page has matches, on the main dispatcher.
-              delegate?.didUpdate(this@PdfTextSearch, searchTerm, results, page)
-            }
-          }
-          searchResults.addAll(results)
-          withContext(provider.main()) {
-            search.close()
-            textPage.close()
-          }
+        } finally {
+          withContext(NonCancellable + provider.main()) { pageRef?.close() }
         }
-        withContext(provider.main()) { pageRef?.close() }
         // Equality only holds when the cap was hit on this page, which ends the page loop early;
         // didFinish is still sent with what was collected.
         if (searchResults.size == maximumNumberOfSearchResults) break
