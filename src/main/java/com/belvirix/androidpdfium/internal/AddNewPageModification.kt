@@ -20,7 +20,8 @@ internal class AddNewPageModification(private val at: Int,
         if (size == null)
             // Falls back to the size of the first page, then to a fixed size when the document has
             // no pages.
-            size = document.loadPage(0)?.pageInfo?.size ?: Size(2480f, 3508f)
+            size = document.loadPage(0)?.let { first -> first.pageInfo.size.also { first.close() } }
+                ?: Size(2480f, 3508f)
 
         val pagePtr = PdfLibrary.nativePageNew(document.pointer, at, size.width, size.height)
         // A zero pointer means the native page was not created.
@@ -36,16 +37,23 @@ internal class AddNewPageModification(private val at: Int,
                 size.width,
                 size.height
             )
-            if (!PdfLibrary.nativePageObjSetFillColor(path, it.r, it.g, it.b, it.a))
+            if (!PdfLibrary.nativePageObjSetFillColor(path, it.r, it.g, it.b, it.a)) {
+                page.close()
                 return false
-            if (!PdfLibrary.nativePathSetDrawMode(path, PdfFillModes.ALTERNATE.value, false))
+            }
+            if (!PdfLibrary.nativePathSetDrawMode(path, PdfFillModes.ALTERNATE.value, false)) {
+                page.close()
                 return false
+            }
             PdfLibrary.nativePageInsertObject(page.pagePtr, path)
             // Content must be regenerated, or the inserted object is not written to the page
             // stream.
-            if (!page.generateContent()) return false
+            if (!page.generateContent()) {
+                page.close()
+                return false
+            }
         }
-        // Closed only on success; an early return false skips this close.
+        // Closed here on success; each early return false above closes the page itself.
         page.close()
         return true
     }
