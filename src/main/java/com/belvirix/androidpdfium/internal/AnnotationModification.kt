@@ -15,14 +15,22 @@ internal class AnnotationModification(private val change: PdfAnnotationChangeTyp
             PdfAnnotationChangeTypes.FlATTEN -> {
                 // Pages are loaded one at a time; a null page counts as a failure.
                 for (i in 0 until document.pageCount) {
-                    if (document.loadPage(i)
-                            ?.flatten(PdfFlattenFlags.FLAT_NORMALDISPLAY) != true) return false
+                    val page = document.loadPage(i) ?: return false
+                    try {
+                        if (page.flatten(PdfFlattenFlags.FLAT_NORMALDISPLAY) != true) return false
+                    } finally {
+                        page.close()
+                    }
                 }
             }
             PdfAnnotationChangeTypes.PRINT -> {
                 for (i in 0 until document.pageCount) {
-                    if (document.loadPage(i)
-                            ?.flatten(PdfFlattenFlags.FLAT_PRINT) != true) return false
+                    val page = document.loadPage(i) ?: return false
+                    try {
+                        if (page.flatten(PdfFlattenFlags.FLAT_PRINT) != true) return false
+                    } finally {
+                        page.close()
+                    }
                 }
             }
             else -> {}
