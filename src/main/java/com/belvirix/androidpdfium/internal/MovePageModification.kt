@@ -20,6 +20,7 @@ internal class MovePageModification(private var pageIndexes: Set<Int>,
         var startPageDestinationIndex = -1
         // pages.last() and first() throw on an empty set.
         val pages = pageIndexes.sorted().toIntArray()
+        if (pages.isEmpty()) return false
         // check whether all page indexes are smaller than destination.
         if (pages.last() < destination) {
             // assign startPageDestinationIndex to pages.size.
