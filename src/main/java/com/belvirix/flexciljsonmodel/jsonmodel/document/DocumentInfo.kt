@@ -75,14 +75,18 @@ class DocumentInfo : Drawable2 {
             val fileReader = java.io.FileReader(infoFileUrl)
             try {
                 rootInfo = gson.fromJson(fileReader, DocumentInfo::class.java)
+                    ?: throw java.io.IOException("info file is empty")
             } catch (_: Exception) {
                 // The main file could not be read: restore from the backup copy
                 try {
                     val backFileUrl = String.format("%s_back", infoFileUrl)
                     val fileReader_back = java.io.FileReader(backFileUrl)
-                    rootInfo = gson.fromJson(fileReader_back, DocumentInfo::class.java)
-                    try {
+                    rootInfo = try {
+                        gson.fromJson(fileReader_back, DocumentInfo::class.java)
+                    } finally {
                         fileReader_back.close()
+                    }
+                    try {
                         // The restored copy is written back over the main file so the next load
                         // reads it directly; failures here are ignored and the restored object is
                         // still returned.
@@ -187,18 +191,24 @@ class DocumentInfo : Drawable2 {
                 // The backup is written before the main file, so a failure mid-write leaves at
                 // least one complete copy for the loader to fall back on.
                 var writer = FileStorage.helper.createWriter(infoFileUrl_back)
-                writer.write(text)
-                writer.flush()
-                writer.close()
+                try {
+                    writer.write(text)
+                    writer.flush()
+                } finally {
+                    writer.close()
+                }
 
                 val f = File(infoFileUrl_back)
                 // An empty backup means the write failed, and the main file is then left
                 // untouched.
                 if (f.exists() && f.length() > 0) {
                     writer = FileStorage.helper.createWriter(infoFileUrl)
-                    writer.write(text)
-                    writer.flush()
-                    writer.close()
+                    try {
+                        writer.write(text)
+                        writer.flush()
+                    } finally {
+                        writer.close()
+                    }
                 }
             }
         }
