@@ -87,9 +87,12 @@ class DocumentPage : Drawable2 {
             // duplicate subtypes collapse through toSet, and the order follows the set.
             return DocumentPage(cf, r, this.annotationSubtypes?.toSet(), this.rotation)
         }
-        // Without an attachment page, the copy falls back to the frame-only constructor, which
-        // drops the rotation and the subtypes, leaving an empty list and 0 degrees.
-        return DocumentPage(r)
+        // Without an attachment page, the copy starts from the frame-only constructor and then
+        // takes over the subtypes and the rotation.
+        val page = DocumentPage(r)
+        this.annotationSubtypes?.let { page.annotationSubtypes?.addAll(it) }
+        page.rotate = this.rotation
+        return page
     }
 
     /** A page is known by its key. */
@@ -207,9 +210,10 @@ class DocumentPage : Drawable2 {
                 return pageList
             } catch (e: Exception) {
                 // the main index could not be read, fall back to the backup copy
+                var backupBuf: FileReader? = null
                 try {
                     val backupFileName = String.format("%s_back", fileName)
-                    val backupBuf = FileReader(backupFileName)
+                    backupBuf = FileReader(backupFileName)
                     val documentPages = gson.fromJson(backupBuf, Array<DocumentPage>::class.java)
                     val pageList = documentPages.toCollection(ArrayList<DocumentPage>())
 
@@ -222,13 +226,14 @@ class DocumentPage : Drawable2 {
                             page.annotationSubtypes?.addAll(annotaionSubtypes)
                         }
                     }
-                    backupBuf.close()
                     return pageList
                 } catch (e: Exception) {
+                } finally {
+                    backupBuf?.close()
                 }
             } finally {
-                // The main reader is closed in finally, but the backup reader is closed only on
-                // success; a parse failure there returns null.
+                // Both readers are closed in their finally blocks; a parse failure in the backup
+                // returns null.
                 buf.close()
             }
 
@@ -255,10 +260,11 @@ class DocumentPage : Drawable2 {
                 return
             }
 
+            var buf: FileReader? = null
             try {
                 val backupFileName =
                     String.format("%s_back", FileStorage.helper.joinPath(documentDirectoryURL, "pages.index"))
-                val buf = FileReader(backupFileName)
+                buf = FileReader(backupFileName)
                 val gson =
                     GsonBuilder().setLenient().create()
 
@@ -268,9 +274,9 @@ class DocumentPage : Drawable2 {
                 // stored subtypes are turned into the complement of the full subtype list
                 for (page in pageList) {
                     val allList = allAnnotationSubtypes()
-                    // A page with a null list ends the whole method before savePages, so no page
-                    // is rewritten.
-                    val pageList2 = page.annotationSubtypes ?: return
+                    // A page with a null list is skipped and keeps its null list; the other pages
+                    // are still converted.
+                    val pageList2 = page.annotationSubtypes ?: continue
                     for (element in pageList2) {
                         // Each page's list becomes the full list 0..27 minus its stored values;
                         // for example, a stored list of [2, 5] becomes the 26 other values.
@@ -283,8 +289,9 @@ class DocumentPage : Drawable2 {
                 // This reads from the backup, converts it, and saves over both the index and the
                 // backup, so running it twice would invert the lists again.
                 savePages(docKey, documentDirectoryURL, pageList)
-                buf.close()
             } catch (e: Exception) {
+            } finally {
+                buf?.close()
             }
         }
 
@@ -348,17 +355,23 @@ class DocumentPage : Drawable2 {
                     val backupFileName = String.format("%s_back", fileName)
                     // the backup is written first; the index is only replaced once the backup is non-empty
                     val backupWriter = FileStorage.helper.createWriter(backupFileName)
-                    backupWriter.write(jsonString)
-                    backupWriter.flush()
-                    backupWriter.close()
+                    try {
+                        backupWriter.write(jsonString)
+                        backupWriter.flush()
+                    } finally {
+                        backupWriter.close()
+                    }
                     val backupFileInfo = File(backupFileName)
                     // The main index is overwritten only after the backup exists and is non-empty,
                     // so a failed write keeps the last good data in at least one file.
                     if (backupFileInfo.exists() && backupFileInfo.length() > 0) {
                         val writer = FileStorage.helper.createWriter(fileName)
-                        writer.write(jsonString)
-                        writer.flush()
-                        writer.close()
+                        try {
+                            writer.write(jsonString)
+                            writer.flush()
+                        } finally {
+                            writer.close()
+                        }
 
                     }
 
