@@ -98,8 +98,8 @@ class JReferenceTypeAdapter: TypeAdapter<Any>() {
                         recordedDocumentName = recordedDocumentName,
                         recordedPageIndex = recordedPageIndex,
                         type = type,
-                        scrapFrame = markerRect,
-                        markerFrame = rect,
+                        scrapFrame = rect,
+                        markerFrame = markerRect,
                         paths = paths,
                         text = text,
                     )
