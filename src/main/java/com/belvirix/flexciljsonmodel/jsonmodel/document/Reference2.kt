@@ -131,16 +131,17 @@ class Reference2 : Drawable2 {
 
 
 
-        // The writer is opened outside the try, so a failure to open throws to the caller, while a
-        // serialization error leaves the writer unclosed.
+        // The writer is opened outside the try, so a failure to open throws to the caller, while the
+        // writer is closed on every path once it is open.
         val buf = FileStorage.helper.createWriter(referencePath)
 
         try {
             gson.toJson(this, buf)
             buf.flush()
-            buf.close()
         } catch (e: Exception) {
 
+        } finally {
+            buf.close()
         }
     }
 
@@ -155,10 +156,13 @@ class Reference2 : Drawable2 {
             var referenceItem: Reference2? = null
             val referenceTargetPath = s
             val targetFileInfo = File(referenceTargetPath)
-            // A missing file gives a length of 0, so the offset of 8 below fails; only
+            // A missing file or one shorter than the 8-byte header returns null; only
             // DataFormatException and the encoding error are caught, so other exceptions reach the
             // caller.
             val length = targetFileInfo.length().toInt()
+            if (length < 8) {
+                return null
+            }
             val fileByte = ByteArray(length)
             var fis: FileInputStream? = null
             try {
@@ -170,22 +174,23 @@ class Reference2 : Drawable2 {
             }
 
             var jsonString: String? = null;
+            val decompresser = Inflater(true)
             try {
                 // raw deflate data starts after an 8-byte header
-                val decompresser = Inflater(true)
                 decompresser.setInput(fileByte, 8, length - 8)
                 // The output is capped at 16 times the input, and a single inflate call drops
                 // anything beyond that; for example, 1,000 bytes allow at most 16,000 bytes of
                 // JSON.
                 val result = ByteArray(length * 16)
                 val resultLength: Int = decompresser.inflate(result)
-                decompresser.end()
                 jsonString = String(result, 0, resultLength, Charset.forName("UTF-8"))
             } catch (e: UnsupportedEncodingException) {
 
             } catch (e: DataFormatException) {
 
 
+            } finally {
+                decompresser.end()
             }
             // Check jsonString
             jsonString?.let {
