@@ -249,10 +249,13 @@ class CroppedImageObject : TypedAnnotation {
                 // save/restore limits the rotation about the target centre to this one bitmap.
                 canvas.save()
                 canvas.rotate(rotDegree, targetRect.centerX(), targetRect.centerY())
-                canvas.drawBitmap(
-                    bitmap, cropRect, targetRect, paint
-                )
-                canvas.restore()
+                try {
+                    canvas.drawBitmap(
+                        bitmap, cropRect, targetRect, paint
+                    )
+                } finally {
+                    canvas.restore()
+                }
             }
         } catch (e: Exception) {
             // 그리기 실패 시 무시
