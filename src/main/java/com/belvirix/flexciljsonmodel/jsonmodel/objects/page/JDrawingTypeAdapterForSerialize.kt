@@ -88,8 +88,6 @@ class JDrawingTypeAdapterForSerialize : TypeAdapter<Shape>() {
             // Returns a fresh default shape, discarding fields already parsed before the error.
             return Shape(AnnotationType.none)
         }
-        catch (e : Exception) {
-        }
 
         return shape
     }
