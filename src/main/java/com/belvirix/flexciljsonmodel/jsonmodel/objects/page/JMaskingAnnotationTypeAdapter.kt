@@ -74,10 +74,12 @@ class JMaskingAnnotationTypeAdapter : TypeAdapter<QuizAnnotation>() {
         PathJsonCodec.writePaths(writer, value.path)
         writer.name("text")
         writer.value(value.text)
-        // createDate is always rewritten with the current time in milliseconds, so the value read
-        // from "createDate" is not preserved.
+        // A loaded annotation keeps the date read from "createDate"; a new one, still at 0, is
+        // stamped with the current time in milliseconds.
         writer.name("createDate")
-        writer.value(System.currentTimeMillis())
+        writer.value(
+            if (value.createDate > 0.0) value.createDate.toLong() else System.currentTimeMillis()
+        )
         writer.name("correct")
         writer.value(value.correctCount.toLong())
         writer.name("wrong")
