@@ -3,6 +3,7 @@ package com.belvirix.flexciljsonmodel.jsonmodel.objects.page
 import annotation.ShapeInformation
 import app.drawing.model.AnnotationType
 import app.drawing2.Point2
+import com.google.gson.JsonSyntaxException
 import com.google.gson.TypeAdapter
 import geometry.PathJsonCodec
 import com.google.gson.stream.JsonReader
@@ -80,6 +81,7 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
             }
         }
         catch (e : Exception) {
+            throw JsonSyntaxException(e)
         }
 
         return shape
