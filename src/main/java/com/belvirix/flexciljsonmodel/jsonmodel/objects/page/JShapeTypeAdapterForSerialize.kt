@@ -63,11 +63,13 @@ class JShapeTypeAdapterForSerialize : TypeAdapter<DrawingShape>() {
             return result
         }
 
+        var objectPath: String? = null
         try {
             // Holds the "start" offset; it is applied only after the whole object is read, because
             // "start" and "scale" may follow "points".
             val point2 = Point2()
             `in`.beginObject()
+            objectPath = `in`.path
             while (`in`.hasNext()) {
                 val name = `in`.nextName()
 
@@ -155,7 +157,21 @@ class JShapeTypeAdapterForSerialize : TypeAdapter<DrawingShape>() {
             return DrawingShape(AnnotationType.none)
 
         } catch(e:Exception) {
+            // Skip the rest of the object, including any nested value, and fall back to an empty shape.
+            objectPath?.let { skipToEndOf(`in`, it) }
+            return DrawingShape(AnnotationType.none)
         }
         return result
+    }
+
+    private fun skipToEndOf(reader: JsonReader, objectPath: String) {
+        while (reader.path.startsWith(objectPath)) {
+            when (reader.peek()) {
+                JsonToken.END_OBJECT -> reader.endObject()
+                JsonToken.END_ARRAY -> reader.endArray()
+                JsonToken.NAME -> reader.nextName()
+                else -> reader.skipValue()
+            }
+        }
     }
 }
