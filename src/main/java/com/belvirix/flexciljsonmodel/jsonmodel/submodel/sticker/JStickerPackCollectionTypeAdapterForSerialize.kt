@@ -21,8 +21,8 @@ class JStickerPackCollectionTypeAdapterForSerialize : TypeAdapter<ContentInfo?>(
 
         reader.beginObject()
         while (reader.hasNext()) {
-            // Unknown names fall to the empty branch without consuming their value, so an
-            // unexpected key leaves the reader out of step with the stream.
+            // Unknown names have their value skipped, so an unexpected key leaves the reader in
+            // step with the stream.
             when (reader.nextName()) {
                 "contentId" -> {
                     contentId = reader.nextString()
@@ -45,7 +45,7 @@ class JStickerPackCollectionTypeAdapterForSerialize : TypeAdapter<ContentInfo?>(
                 "updateTime" -> {
                     updateTime = reader.nextLong()
                 }
-                else -> {}
+                else -> reader.skipValue()
             }
         }
         reader.endObject()
