@@ -72,6 +72,10 @@ internal suspend fun backupFilesCoroutine(
                 break
             }
         } catch (e: Exception) {
+            try {
+                writer.close()
+            } catch (ignored: Exception) {
+            }
         }
     }
 
@@ -168,6 +172,7 @@ internal suspend fun backupFilesCoroutine(
                 }
             }
         } catch (e: Exception) {
+            hasFailure = true
         }
 
         val referenceSaveDir = String.format("%s/%s", basePath, ".Reference")
