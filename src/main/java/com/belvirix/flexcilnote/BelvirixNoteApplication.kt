@@ -72,7 +72,7 @@ class BelvirixNoteApplication : Application() {
      * Pauses on ringing or off-hook; CALL_STATE_IDLE leaves playback as is and does not resume it.
      */
     class CallStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_RINGING -> stateManager?.getCache()?.pause()
                 TelephonyManager.CALL_STATE_OFFHOOK -> stateManager?.getCache()?.pause()
@@ -174,6 +174,8 @@ class BelvirixNoteApplication : Application() {
 
             override fun onActivityStarted(activity: Activity) {
                 SessionHelper.activity = activity
+                // Counted on start and decremented on stop; maxOf keeps it from going negative.
+                this@BelvirixNoteApplication.activeActivityCount = maxOf(0, this@BelvirixNoteApplication.activeActivityCount + 1)
 
                 val simpleClassName = activity.javaClass.simpleName
                 try {
@@ -197,9 +199,6 @@ class BelvirixNoteApplication : Application() {
                     ex.printStackTrace()
                 }
 
-                // Counted on resume but decremented on stop, so the count can differ from the
-                // number of visible activities; maxOf keeps it from going negative.
-                this@BelvirixNoteApplication.activeActivityCount = maxOf(0, this@BelvirixNoteApplication.activeActivityCount + 1)
                 if (this@BelvirixNoteApplication.activeActivityCount > 0) {
                     // Only one timer exists at a time; it first fires 5 minutes (300000 ms) after
                     // creation and then every 5 minutes.
