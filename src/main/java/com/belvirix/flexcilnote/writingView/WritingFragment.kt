@@ -1265,7 +1265,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             popup.y = targetY
             if (isSplitVisible) {
                 if (!force) {
-                    val targetWidth = popup.splitPopupSize.width
+                    val targetWidth = popup.splitPopupSize.width.toInt()
                     // The gripper straddles the popup's edge by half its width, so it sits centred
                     // on the boundary.
                     gripperHandle!!.x = (viewWidth - targetWidth).toFloat() - gripWidth

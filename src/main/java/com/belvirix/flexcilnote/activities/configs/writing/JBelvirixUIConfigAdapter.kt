@@ -183,10 +183,9 @@ internal class JBelvirixUIConfigAdapter() : TypeAdapter<WritingUiConfig>() {
                         }
                     }
                     reader.endObject()
-                    // The portrait size is stored into splitPopupNoteSize, overwriting the
-                    // landscape value when both keys are present, while splitPopupNoteSizePortrait
-                    // keeps its default.
-                    model.splitPopupNoteSize = SizeF(width, height)
+                    // The portrait size is stored into splitPopupNoteSizePortrait, separately from
+                    // the landscape value in splitPopupNoteSize.
+                    model.splitPopupNoteSizePortrait = SizeF(width, height)
                 }
                 "lastPopupNoteMode" -> {
                     // The raw int goes to the setter, which does its own mapping; the other enum
