@@ -54,12 +54,10 @@ class JBelvirixSearchTextListAdapter : TypeAdapter<SearchTextStore>() {
         writer.name("SearchText")
         writer.beginArray()
         val keys = obj.keys
-        // A failing write stops the list; the array and object are still closed.
-        try {
-            keys.forEach {
-                writer.value(it)
-            }
-        } catch (e: Exception) {}
+        // A failing write stops the list and is passed on to the caller.
+        keys.forEach {
+            writer.value(it)
+        }
         writer.endArray()
         writer.endObject()
     }
