@@ -17,7 +17,7 @@ object GlobalSearchManager {
 	 */
 	fun initialize(context: Context, scope: CoroutineScope) {
 		if (repository == null) {
-			// Checked again outside the lock only; two callers can each build an instance.
+			// Checked again inside the lock so only one instance is built.
 			if (GlobalSearchRoomDatabase.INSTANCE == null) {
 				synchronized(GlobalSearchRoomDatabase.Companion) {
 					val builder = Room.databaseBuilder(
@@ -29,7 +29,7 @@ object GlobalSearchManager {
 					// index.
 					builder.fallbackToDestructiveMigration()
 					builder.addCallback(GlobalSearchRoomDatabase.OpenCallback(scope))
-					GlobalSearchRoomDatabase.INSTANCE = builder.build()
+					if (GlobalSearchRoomDatabase.INSTANCE == null) GlobalSearchRoomDatabase.INSTANCE = builder.build()
 				}
 			}
 			GlobalSearchRoomDatabase.INSTANCE?.let {
