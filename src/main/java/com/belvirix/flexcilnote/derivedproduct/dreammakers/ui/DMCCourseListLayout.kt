@@ -330,7 +330,10 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
                                     if (password.isEmpty()) "" else dnKeystore.encrypt(password)
                                 pdfKeyMap[filename] = encryptedPassword
                             } catch (e: Exception) {
-                                // Encryption failed; the file is queued without a stored key
+                                // Encryption failed; the course is not queued, as this file could
+                                // not be opened without a stored key.
+                                downloads.clear()
+                                break
                             }
                             extras.putInt("EXTRA_CATEGORY_POSITION", selectedCategoryIndex)
                             val request = Request(downloadUrl, filePath)
