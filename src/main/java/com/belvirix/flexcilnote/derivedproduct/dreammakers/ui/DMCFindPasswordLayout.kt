@@ -103,9 +103,9 @@ class DMCFindPasswordLayout(context: Context, attrs: AttributeSet?) : FrameLayou
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame == false) return
                 val errorMessage = "블러오는데 실패하였습니다. 다시 시도바랍니다. [${error?.errorCode}]"
-                // Any resource error, not only the main page, replaces the page with the error
-                // view.
+                // Only a main page error replaces the page with the error view.
                 showError(this@DMCFindPasswordLayout, errorMessage)
             }
 
