@@ -106,7 +106,7 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
         if (editText == null) {
             // For example, a 1000px-tall screen with a 400px keyboard leaves 600px; a button
             // bottom at 700 with no scroll, and a 50px status bar, gives a 50px scroll.
-            val scrollDown = loginBtnRect.bottom - (visibleHeight + scrollViewOffset) - statusBarHeight
+            val scrollDown = loginBtnRect.bottom + scrollViewOffset - visibleHeight - statusBarHeight
             // Scrolls only forward, never back toward the top.
             if (scrollDown > 0 && scrollDown > scrollViewOffset) {
                 scrollView?.smoothScrollTo(0, scrollDown)
@@ -121,7 +121,7 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
                 return
             }
             val scrollDown =
-                loginBtnRect.bottom - (visibleHeight + scrollViewOffset) - statusBarHeight
+                loginBtnRect.bottom + scrollViewOffset - visibleHeight - statusBarHeight
             if (scrollDown > 0 && scrollDown > scrollViewOffset) {
                 scrollView?.smoothScrollTo(0, scrollDown)
             }
