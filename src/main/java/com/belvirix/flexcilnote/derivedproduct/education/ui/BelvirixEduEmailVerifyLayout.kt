@@ -80,18 +80,20 @@ class BelvirixEduEmailVerifyLayout(
                 false
             }
         }
-        // Any editor action submits, whatever its action id.
-        codeInput?.setOnEditorActionListener { _, _, _ ->
-            submitCode()
+        // Any editor action submits, whatever its action id, except a hardware Enter, which the
+        // key listener handles.
+        codeInput?.setOnEditorActionListener { _, _, event ->
+            if (event == null || event.keyCode != KeyEvent.KEYCODE_ENTER) submitCode()
             true
         }
 
         // 재시도 칸
         cooldownText = findViewById<View>(R.id.id_resend_code_cooltime_textview) as? TextView
         (findViewById<View>(R.id.id_resend_code_btn) as? TextView)?.setOnClickListener {
-            // Resend is accepted only while no cooldown has started. The start time is recorded
+            // Resend is accepted only while no cooldown is running. The start time is recorded
             // before the listener is notified.
-            if (cooldownStart == null) {
+            val start = cooldownStart
+            if (start == null || System.currentTimeMillis() - start >= cooldownMillis) {
                 // 쿨타임으로 세팅
                 cooldownStart = System.currentTimeMillis()
                 actionListener?.onResendCode()
