@@ -91,9 +91,9 @@ class BelvirixEduResetPasswordLayout(context: Context, attrs: AttributeSet?): Fr
     fun submitPassword() {
         val str = passwordEditText?.text ?: return
         val password = str.toString()
-        // Uses allowEmpty = true, unlike updateNextButton. An empty password can pass here through
-        // the Enter key even though the button is disabled.
-        val valid = EduClient.validatePassword(password, allowEmpty = true) == EmailCheckResult.VALID
+        // Uses allowEmpty = false, like updateNextButton, so an empty password never passes here,
+        // whichever way it was submitted.
+        val valid = EduClient.validatePassword(password, allowEmpty = false) == EmailCheckResult.VALID
         if (valid) {
             actionListener?.onPasswordValid(password)
         } else {
