@@ -4,8 +4,8 @@ import android.widget.Toast
 import com.belvirix.flexcilnote.edu.R
 
 /**
- * Runs on Main since it shows a Toast and switches pages; an unsupported domain stops here with
- * progress still shown.
+ * Runs on Main since it shows a Toast and switches pages; an unsupported domain stops here after
+ * dismissing progress.
  */
 internal suspend fun showPasswordInputStepCoroutine(
     isUnsupportedEmailDomain: Boolean,
@@ -17,6 +17,7 @@ internal suspend fun showPasswordInputStepCoroutine(
             adapter.context, R.string.edu_err_unsupported_email_domain,
             Toast.LENGTH_LONG
         ).show()
+        adapter.navigationListener?.dismissProgress()
 
         return
     }
