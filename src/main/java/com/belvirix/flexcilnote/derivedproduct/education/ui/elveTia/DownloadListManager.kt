@@ -44,12 +44,11 @@ class DownloadListManager {
     var listener: DownloadListListener? = null
 
     /**
-     * Locks downloadQueue itself, while the other methods lock queueLock, so this check is not
-     * serialised with them.
+     * Locks queueLock, like the other methods, so this check is serialised with them.
      */
     fun containsDownloadId(id: Int): Boolean {
 
-        synchronized(downloadQueue) {
+        synchronized(queueLock) {
 
             return downloadQueue.any { it.id == id }
         }
@@ -146,24 +145,19 @@ class DownloadListManager {
     }
 
     /**
-     * The three separate locks mean two callers can both read started as false and enqueue the
-     * same group twice.
+     * The first item is read, checked and marked as started under one lock, so only one caller
+     * enqueues a given group.
      */
     fun startNextDownload() {
 
         val item = synchronized(queueLock) {
-            downloadQueue.firstOrNull()
-        } ?: return
-
-        val started = synchronized(queueLock) {
-            item.started
-        }
-        if (started) {
-            return
-        }
-
-        synchronized(queueLock) {
-            item.started = true
+            val first = downloadQueue.firstOrNull() ?: return
+            val started = first.started
+            if (started) {
+                return
+            }
+            first.started = true
+            first
         }
 
         // Enqueues outside the lock; the whole group's downloads are handed over together.
