@@ -124,6 +124,18 @@ class EduElveTiaDownloadListLayout(context: Context, attributeSet: AttributeSet?
         recyclerView?.adapter = downloadListItemAdapter
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        downloadListManager?.listener = downloadEventListener
+    }
+
+    override fun onDetachedFromWindow() {
+        if (downloadListManager?.listener === downloadEventListener) {
+            downloadListManager?.listener = null
+        }
+        super.onDetachedFromWindow()
+    }
+
     @SuppressLint("NotifyDataSetChanged")
     fun setElveTiaListItem(list: MutableList<EduDigitalContentsItem>) {
         // The old list is cleared before the reference is swapped, so a caller still holding it
