@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds the pane's saved state from a parcel. Both overloads build it the same way.
+ * Rebuilds the pane's saved state from a parcel, with the supplied class loader when one is
+ * given.
  */
 public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<SlidingPaneLayoutEx$SavedState> {
     public SavedStateCreator() {
@@ -12,7 +13,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<Sl
 
     @Override
     public SlidingPaneLayoutEx$SavedState createFromParcel(Parcel in, ClassLoader loader) {
-        return new SlidingPaneLayoutEx$SavedState(in, null);
+        return new SlidingPaneLayoutEx$SavedState(in, loader);
     }
 
     @Override
