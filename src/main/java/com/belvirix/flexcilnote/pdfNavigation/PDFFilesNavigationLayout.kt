@@ -484,9 +484,9 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
             }
 
             override fun onComplete() {
-                // Without a current selection nothing below runs, including the delete itself.
-                val current = adapter?.selectedKey ?: return
-                if (keys.contains(current)) {
+                // Without a current selection the open-document check below is skipped.
+                val current = adapter?.selectedKey
+                if (current != null && keys.contains(current)) {
                     // When the open document is among the targets, another document is opened
                     // first; if neither fallback exists the whole completion stops and nothing is
                     // deleted.
@@ -511,11 +511,9 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
     fun scrollToSelectedItem() {
         val targetKey = currentSelectedItemKey ?: return
 
-        val root = currentDocumentListRootKey?.let { DocumentManager.findFileItem(it, true) }
-
-        // The index is searched among the current folder's children, so in the favorite or recent
-        // section it may point to a different row than the one shown.
-        val children = DocumentManager.getChildItems(root)
+        // The index is searched among the items the adapter currently shows, so it matches the
+        // displayed section.
+        val children = adapter?.items.orEmpty()
 
         var targetIndex: Int? = null
         for (i in children.indices) {
