@@ -846,9 +846,9 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
                     val copyrightPolicy =
                         DocumentRegistry.findPolicy(currentRenteTro.copyright)
                     canShare = copyrightPolicy?.shareBlocked != true
-                    // canMove is true unless the policy explicitly allows moving; this condition
-                    // is kept as-is, and no policy at all leaves both flags true.
-                    canMove = copyrightPolicy?.isMoveAllowed != true
+                    // canMove is false only when the policy forbids moving, and no policy at all
+                    // leaves both flags true.
+                    canMove = copyrightPolicy?.isMoveAllowed != false
                 }
                 isNoteDoc =
                     (currentFileItem == null || currentFileItem.isNote())
