@@ -187,6 +187,7 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
             holder.pageNumberView?.visibility = View.INVISIBLE
             holder.checkButton?.visibility = View.INVISIBLE
             holder.recordingMarker?.visibility = View.GONE
+            holder.dimView?.visibility = View.GONE
         } else {
             // The selected frame follows currentPageKey when it is set and highlightedPageKey
             // otherwise. It is drawn only while filterKeyword still equals appliedKeyword.
@@ -213,7 +214,7 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
             // pageIndex is the page's index in the whole document, not in this list. Under the
             // Annotated filter, pages 0 and 3 show as "1" and "4".
             holder.pageNumberView?.text = java.lang.String.format("%d", pageIndex + 1)
-            holder.checkButton?.visibility = View.VISIBLE
+            holder.checkButton?.visibility = if (selectionMode) View.VISIBLE else View.INVISIBLE
             holder.recordingMarker?.visibility = if (item3) View.VISIBLE else View.GONE
 
             // Both branches set every selection-related view, because a recycled holder may still
@@ -247,6 +248,10 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
                 val dimView4 = holder.dimView
                 if (dimView4 != null) {
                     dimView4.isSelected = false
+                }
+                val checkButton2 = holder.checkButton
+                if (checkButton2 != null) {
+                    checkButton2.isSelected = false
                 }
                 val pageNumberView2 = holder.pageNumberView
                 if (pageNumberView2 != null) {
@@ -348,7 +353,7 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
             position = index
         }
         val listener = listener ?: return
-        listener.onShowPageMenu(position, rect, docKey)
+        listener.onShowPageMenu(position, rect, filterKeyword ?: return)
     }
 
     /**
