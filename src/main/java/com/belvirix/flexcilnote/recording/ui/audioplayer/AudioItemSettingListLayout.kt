@@ -53,6 +53,8 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
 
     val swipeMenuCreator = MultiCallback(4, this)
 
+    private var playbackCallback: AudioPlayer.PlaybackCallback? = null
+
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -392,6 +394,12 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                 true
             }
             DragEvent.ACTION_DRAG_ENDED -> {
+                recyclerView?.run {
+                    scrollListener = null
+                    touchPoint = null
+                    clearItemBackgrounds()
+                    invalidate()
+                }
                 recyclerView?.resetSwipeState()
                 true
             }
@@ -483,6 +491,7 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
                 adapter?.reloadItems()
             }
         }.let { listener ->
+            playbackCallback = listener
             AudioPlayer.listeners.add(listener)
         }
 
@@ -493,6 +502,22 @@ class AudioItemSettingListLayout(context: Context, attrs: AttributeSet?) : Frame
 
     fun setAudioItemSettingListListener(listener: PopupCallback?) {
         this.listener = listener
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        playbackCallback?.let {
+            if (!AudioPlayer.listeners.contains(it)) {
+                AudioPlayer.listeners.add(it)
+                // Playlist updates made while detached were not heard.
+                adapter?.reloadItems()
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        playbackCallback?.let { AudioPlayer.listeners.remove(it) }
+        super.onDetachedFromWindow()
     }
 
     /** Redraws the toolsets after the selection or the edit mode changed. */
