@@ -101,7 +101,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
                 val audioPlayer = controller.audioPlayer
 
                 if (!audioPlayer.isPlaying()) {
-                    controller.listener?.onPlayStopped()
+                    controller.listener?.onPlayStarted()
                     AudioPlayer.playing = true
 
                     // A paused player resumes where it stopped; otherwise the first playlist entry
