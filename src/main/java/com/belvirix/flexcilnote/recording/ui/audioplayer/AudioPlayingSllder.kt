@@ -146,10 +146,11 @@ class AudioPlayingSllder(context: Context, attrs: AttributeSet?) : View(context,
     }
 
     fun setSliderPositionFromX(x: Float) {
-        // A zero width before layout is treated as 1 to avoid division by zero; the result is
-        // clamped to 0..1.
-        val width = width.takeIf { it != 0 } ?: 1
-        sliderPosition = (x / width.toFloat())
+        // The x is mapped onto the travel of the handle centre; a travel of zero or less before
+        // layout is treated as 1 to avoid division by zero; the result is clamped to 0..1.
+        val inset = getHandleLineStartingPt()
+        val travel = (width - handleWidth - 2f * inset).takeIf { it > 0f } ?: 1f
+        sliderPosition = ((x - inset - handleWidth / 2f) / travel)
             .coerceAtMost(1f)
             .coerceAtLeast(0f)
     }
