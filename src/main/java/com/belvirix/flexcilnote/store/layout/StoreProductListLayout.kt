@@ -58,8 +58,8 @@ class StoreProductListLayout(context: Context, attrs: AttributeSet?) :
     fun setRecyclerViewShape(force: Boolean) {
         val layoutManager: RecyclerView.LayoutManager
         val columnCount = if (!ViewMetrics.isCompactLayout() && ViewMetrics.isLandscape() && !force) {
-            // Adds the divider on each call without checking whether it is already present, so
-            // repeated two-column calls can stack it.
+            // Removes the divider before adding it, so repeated two-column calls keep only one.
+            recyclerView?.removeItemDecoration(itemDecoration)
             recyclerView?.addItemDecoration(itemDecoration)
             2
         } else {
