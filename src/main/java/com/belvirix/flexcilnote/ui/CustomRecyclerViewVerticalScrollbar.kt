@@ -343,6 +343,9 @@ class CustomRecyclerViewVerticalScrollbar(context: Context, attrs: AttributeSet)
      */
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
+        if (visibility == VISIBLE) {
+            animate().setListener(null).cancel()
+        }
         if (scrollForceGone) {
             if (visibility == VISIBLE) {
                 alpha = 0f
