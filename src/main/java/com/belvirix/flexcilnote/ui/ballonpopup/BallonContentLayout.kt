@@ -11,7 +11,7 @@ class BallonContentLayout : LinearLayout, PopupCallback {
 
     /**
      * Setting a new layout first removes the previous one, so at most one content view is attached
-     * here at a time; assigning null still removes the old view before addView runs.
+     * here at a time; assigning null only removes the old view.
      */
     var contentLayout: ViewGroup? = null
         set(value) {
@@ -20,7 +20,7 @@ class BallonContentLayout : LinearLayout, PopupCallback {
                 removeView(layout)
             }
             field = value
-            addView(value)
+            value?.let { addView(it) }
         }
 
     var ballonContainerController: PopupCallback? = null
