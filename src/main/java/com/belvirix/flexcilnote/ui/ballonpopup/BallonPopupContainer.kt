@@ -291,6 +291,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
 
     fun inflateWithExclusion(excludedView: View, excludedRect: Rect, layoutToInflate: Int, availableSize: Size): ViewGroup? {
         resetBackground()
+        useFilledStyle = true
 
         val observer = getViewTreeObserver()
         val exclusionLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -302,7 +303,9 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
                     snapshotRect = Rect(excludedRect)
                     // The capture is stored here, but dispatchDraw only draws it while
                     // snapshotPending is true.
+                    snapshotBitmap?.recycle()
                     snapshotBitmap = captureView(excludedView)
+                    snapshotPending = true
                     invalidate()
                 } catch (e: IllegalStateException) {
                     snapshotBitmap = null
