@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.ui.ballonpopup.braronor
 
 import android.content.Context
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -74,6 +75,7 @@ class TemplateRecentAdapter(
                         requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbnailImageView)
                     }
                 } catch (e: Exception) {
+                    Log.e("TemplateRecentAdapter", "Failed to render template thumbnail: $fileName", e)
                 }
             }
 
