@@ -51,9 +51,9 @@ class ColorCustomItemLayout : LinearLayout {
             // Each field's watcher keeps its own isUpdating flag, so the setText below re-enters
             // this method and returns here instead of recursing.
             if (isUpdating) return
-            // Text written by hex parsing or by an outside color must not be read back as a user
-            // edit, or it would be reapplied and previewed a second time.
-            if (layout.inputSource == ColorFormat.HEX || layout.inputSource == ColorFormat.OUTSIDE) return
+            // Text written by hex parsing, by a channel update or by an outside color must not be
+            // read back as a user edit, or it would be reapplied and previewed a second time.
+            if (layout.inputSource == ColorFormat.HEX || layout.inputSource == ColorFormat.OUTSIDE || layout.inputSource == ColorFormat.RGB) return
             
             setUpdating(true)
             layout.inputSource = ColorFormat.RGB
@@ -110,6 +110,7 @@ class ColorCustomItemLayout : LinearLayout {
         // With absolute false, value is a step that gets clamped, so 255 + 1 stays 255; with
         // absolute true, value is used as given.
         val newColor = Color.argb(255, if (!absolute) (r + value).coerceIn(0..255) else value, g, b)
+        inputSource = ColorFormat.RGB
         setColorValueToUI(newColor, false)
         colorChangedListener?.onPreview(newColor)
     }
@@ -120,6 +121,7 @@ class ColorCustomItemLayout : LinearLayout {
         val b = blueEdit?.text?.toString()?.toInt() ?: return
 
         val newColor = Color.argb(255, r, if (!absolute) (g + value).coerceIn(0..255) else value, b)
+        inputSource = ColorFormat.RGB
         setColorValueToUI(newColor, false)
         colorChangedListener?.onPreview(newColor)
     }
@@ -130,6 +132,7 @@ class ColorCustomItemLayout : LinearLayout {
         val b = blueEdit?.text?.toString()?.toInt() ?: return
 
         val newColor = Color.argb(255, r, g, if (!absolute) (b + value).coerceIn(0..255) else value)
+        inputSource = ColorFormat.RGB
         setColorValueToUI(newColor, false)
         colorChangedListener?.onPreview(newColor)
     }
