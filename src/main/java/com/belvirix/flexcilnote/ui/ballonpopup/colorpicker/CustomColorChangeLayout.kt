@@ -345,9 +345,9 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
             val step = if (cv.useOpacity) PenEditingLayout.StrokeSettings.getHighlighterStrokeStep() else PenEditingLayout.StrokeSettings.getPenStrokeStep()
             val delta = (step.toFloat() / 10)
             val newWidth = cv.strokeWidth + delta
-            // The upper limit here is always 40, whatever the mode, and a step that would pass it
-            // is ignored.
-            if (!(40f < newWidth)) {
+            // The upper limit here is the maximum for the current mode, and a step that would
+            // pass it is ignored.
+            if (!(cv.minMaxStrokeWidth.second < newWidth)) {
                 cv.strokeWidth = newWidth
                 cv.strokeWidthText?.text = ViewMetrics.formatPx(newWidth)
 
@@ -364,9 +364,9 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
             val delta = step.toFloat() / 10
             // Rounded to three decimals to avoid float drift
             val newWidth = ((cv.strokeWidth - delta + 0.005f) * 1000).toInt().toFloat() / 1000
-            // A step that would go below 0.1 is ignored, so the width never drops under the pen
-            // minimum.
-            if (!(0.1f > newWidth)) {
+            // A step that would go below the current mode's minimum is ignored, so the width
+            // never drops under it.
+            if (!(cv.minMaxStrokeWidth.first > newWidth)) {
                 cv.strokeWidth = newWidth
                 cv.strokeWidthText?.text = ViewMetrics.formatPx(newWidth)
                 cv.setStrokeWidthToSeekValue(newWidth)
