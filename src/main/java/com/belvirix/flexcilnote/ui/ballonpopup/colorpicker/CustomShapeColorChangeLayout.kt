@@ -450,7 +450,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
         val step: Float = getCurrentPenWidthStep()
         // truncated to three decimals to avoid float drift
         val newWidth: Float =
-            ((this.strokeWidth - step + 0.005f) * 1000).toInt() / 1000.0f
+            ((this.strokeWidth - step + 0.0005f) * 1000).toInt() / 1000.0f
         // Lower limit is 0.1 px. Below it the call does nothing.
         if (0.1f > newWidth) {
             return
