@@ -28,11 +28,11 @@ class ShapeColorPresetLayout(context: Context, attrs: AttributeSet?) : LinearLay
         // Forwards to the listener later set through setColorPresetSelectorListener
         this.presetListener = object : ColorPickerController{
             override fun clear() {
-                presetListener?.clear()
+                presetListener?.takeIf { it !== this }?.clear()
             }
 
             override fun setRgb(a: Int, r: Int, g: Int) {
-                presetListener?.setRgb(a, r, g)
+                presetListener?.takeIf { it !== this }?.setRgb(a, r, g)
             }
 
             // This forwarder always reports 0; it does not query presetListener.
