@@ -35,10 +35,10 @@ class FontSizeSelectorLayout(context: Context, attrs: AttributeSet?) : FrameLayo
             override fun onFontSizeSelected(fontSize: Int) {
                 curFontSize = fontSize
                 listener?.onFontSizeSelected(fontSize)
-                // The redraw is posted, so it runs after the click callback and the outer listener
+                // The rebind is posted, so it runs after the click callback and the outer listener
                 // have returned.
                 post {
-                    invalidate()
+                    recyclerView?.adapter?.notifyDataSetChanged()
                 }
             }
 
