@@ -269,7 +269,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         actionBtnText?.setOnClickListener(null)
 
         val width = getStrokeWidth()
-        val color = penColor
+        val color = if (isHighlighterMode()) penColor else ViewMetrics.toOpaqueColor(penColor)
         val straight = straightLineEnabled
         val style = getLineStyle()
         val currentTime = System.currentTimeMillis()
