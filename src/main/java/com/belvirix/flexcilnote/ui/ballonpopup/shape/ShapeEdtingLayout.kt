@@ -510,10 +510,10 @@ class ShapeEdtingLayout(
 
         @JvmStatic
         fun decreaseStrokeWidth(layout: ShapeEdtingLayout) {
-            // Adding 0.005 before truncating to thousandths keeps float error in the subtraction
+            // Adding 0.005 before truncating to hundredths keeps float error in the subtraction
             // from pulling the result just under the intended value. The clamp in setStrokeWidth
             // still applies.
-            setStrokeWidth(((strokeWidth - 0.1f + 0.005f) * 1000).toInt() / 1000.0f)
+            setStrokeWidth(((strokeWidth - 0.1f + 0.005f) * 100).toInt() / 100.0f)
             layout.strokeWidthTextView?.text = ViewMetrics.formatPx(strokeWidth)
             layout.setStrokeWidthToSeekValue(strokeWidth)
         }
