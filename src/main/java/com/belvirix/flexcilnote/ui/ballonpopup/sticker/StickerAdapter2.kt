@@ -173,12 +173,12 @@ class StickerAdapter2(val context: Context) :
             if (viewType != ViewType.VIEWTYPE_GRID.value) {
                 // In list mode position indexes packKeys directly, so items and packKeys must
                 // share the same order and length.
-                val packKey = StickerProviderHolder().stickerAdapter.packKeys[position]
-                val cnt = StickerProviderHolder().stickerAdapter.indexOfPack(packKey)
                 if (searchMode) {
                     viewHolder.fileCountView?.visibility = View.GONE
                 }
                 else {
+                    val packKey = StickerProviderHolder().stickerAdapter.packKeys[position]
+                    val cnt = StickerProviderHolder().stickerAdapter.indexOfPack(packKey)
                     viewHolder.fileCountView?.visibility = View.VISIBLE
                     viewHolder.fileCountView?.text = cnt.toString()
                 }
@@ -217,11 +217,15 @@ class StickerAdapter2(val context: Context) :
                 }
             }
 
-            // Reset only one way: a recycled holder keeps alpha 0.3 and non-clickable icon when
-            // rebound to an available sticker.
+            // Unavailable stickers are dimmed with a non-clickable icon; available ones get their
+            // alpha back so a recycled holder does not stay dimmed. The icon stays non-clickable,
+            // so a tap on it reaches the row's click listener.
             if(!setItem.isAvailable && !setItem.hasCopyright) {
                 viewHolder.iconView?.alpha = 0.3f
                 viewHolder.iconView?.isClickable = false
+            }
+            else {
+                viewHolder.iconView?.alpha = 1f
             }
 
             viewHolder.containerView?.setOnClickListener(StickerSelectClickListener(this, viewHolder, position, holder))
