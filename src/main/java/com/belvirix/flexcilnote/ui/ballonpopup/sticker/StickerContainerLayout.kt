@@ -337,6 +337,18 @@ class StickerContainerLayout(
             }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        StoreListenerRegistry.listeners.apply {
+            if (!contains(globalListener)) add(globalListener)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        StoreListenerRegistry.listeners.remove(globalListener)
+        super.onDetachedFromWindow()
+    }
+
     fun applyMode(mode: Mode) {
         when (mode) {
             Mode.Content -> {
@@ -382,9 +394,9 @@ class StickerContainerLayout(
                 if (normal != null) {
                     normal.normalItemAdapter?.listener = StickerAdapterListenerImpl(normal)
                     normal.reloadRecentStickers(false)
-                    // isPro is set to false in side menu mode, the opposite of showSideMenu, which
+                    // isPro is set to true in side menu mode, matching showSideMenu, which
                     // sets it to true.
-                    normal.normalItemAdapter?.isPro = !sideToggleMode
+                    normal.normalItemAdapter?.isPro = sideToggleMode
                     normal.updateAddButtonIcon()
                 }
                 normalLayout?.visibility = VISIBLE
@@ -402,11 +414,11 @@ class StickerContainerLayout(
     }
 
     fun setEditMode(isEdit: Boolean) {
+        // With an item selected in the normal layout, edit mode is not entered in any child
+        // layout, and the edit container is left as it is.
+        if (isEdit && normalLayout?.isItemSelected == true) return
         setEditUi(isEdit)
         if (isEdit) {
-            // With an item selected in the normal layout, edit mode is not entered in any child
-            // layout, yet the edit container was already hidden by setEditUi above.
-            if (normalLayout?.isItemSelected == true) return
             if (contentLayout?.visibility == VISIBLE) {
                 contentLayout?.setEditMode(true)
             } else {
@@ -443,9 +455,8 @@ class StickerContainerLayout(
         }
 
         override fun onStickerItemSelected(stickerItem: StickerProvider.StickerLayoutData) {
-            // The key is set before the checks, so it stays set even when the pack is not found or
-            // over the limit.
-            containerLayout.selectedStickerKey = stickerItem.stickerPackKey
+            // For a sticker the key is set here; for a pack it is set only after the checks pass.
+            if (stickerItem.image != null) containerLayout.selectedStickerKey = stickerItem.stickerPackKey
 
             if (stickerItem.image == null) {
                 val currentIndex = androidx.activity.ActivityUtils.createStickerItem().indexOfPack(stickerItem.stickerPackKey)
