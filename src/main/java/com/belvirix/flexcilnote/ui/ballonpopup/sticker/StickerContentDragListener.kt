@@ -41,7 +41,7 @@ class StickerContentDragListener(
         } ?: 0
 
         // all selected
-        if (selectedSize == itemsSize) {
+        if (selectedSize == itemsSize && selectedSize > 0) {
             contentLayout.setDeleteMode(true)
             contentLayout.settingText?.setText(R.string.nav_page_unselectall)
             contentLayout.settingCheckbox?.setImageDrawable(
