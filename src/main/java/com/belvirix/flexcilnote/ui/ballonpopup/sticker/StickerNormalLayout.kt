@@ -371,7 +371,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                         return null
                     }
                     val localPoint = android.graphics.PointF(
-                        (pointerLocal.x - scrollPos.left), pointerLocal.y - scrollPos.bottom
+                        (pointerLocal.x - scrollPos.left), pointerLocal.y - pos.top - scrollPos.top
                     )
                     val leftBtn =
                         view.findViewById<View>(R.id.id_addsticker_left_btn) as? ImageButton ?: continue
