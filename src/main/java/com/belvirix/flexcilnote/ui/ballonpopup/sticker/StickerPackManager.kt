@@ -86,7 +86,7 @@ object StickerPackManager : StickerProvider() {
     }
 
     fun isLocalizeMissing(stickerPackKey: String) =
-        File(getPackDirectory(stickerPackKey)).listFiles()?.none { it.name == "localize.json" } != false
+        File(resolvePackPath(stickerPackKey)).listFiles()?.none { it.name == "localize.json" } != false
 
     fun loadRecentList() {
         val gson = GsonBuilder()
@@ -103,9 +103,9 @@ object StickerPackManager : StickerProvider() {
 
         val type = RecentStickerList::class.java
         try {
-            val reader = FileReader(recent)
-            recentList = gson.fromJson(reader, type)
-            reader.close()
+            FileReader(recent).use { reader ->
+                recentList = gson.fromJson(reader, type)
+            }
         } catch (_: Exception) {
 
         }
@@ -673,11 +673,13 @@ object StickerPackManager : StickerProvider() {
         val stickers = ArrayList<RecentSticker>()
         val packKey = UUID.randomUUID().toString().uppercase()
         if (files.exists() && files.isDirectory) {
-            val key = UUID.randomUUID().toString().uppercase()
+            val key = contentCode
             val packKeys = arrayListOf<String>()
+            var failed = false
             // On an import error, the collection entry keyed by the top-level pack key is removed
-            // and the collections file rewritten.
+            // and the collections file rewritten, and no collection entry is added afterwards.
             fun deleteFiles() {
+                failed = true
                 packCollection.removeIf { it.key == packKey }
                 saveCollections()
             }
@@ -695,10 +697,11 @@ object StickerPackManager : StickerProvider() {
                 onError(it)
             }
 
-            // The collection is keyed by a separate UUID and lists every pack key gathered during
-            // the recursive import, including sub directories.
+            // The collection is keyed by the content code, under which the pack files are stored,
+            // and lists every pack key gathered during the recursive import, including sub directories.
             val collectionItem = ContentInfo(key, contentCode, displayCopyright, packKeys, System.currentTimeMillis())
-            addToCollections(collectionItem)
+            if (!failed)
+                addToCollections(collectionItem)
         }
     }
 
@@ -714,7 +717,7 @@ object StickerPackManager : StickerProvider() {
     ) {
         val itemCount = root.listFiles()?.size ?: 0
         val files = root.listFiles() ?: return
-        // Counts only plain files; sub directories are imported as packs of their own.
+        // Counts every entry; sub directories are imported as packs of their own.
         var index = 0
         for (file in files) {
             if (file.isDirectory) {
@@ -722,10 +725,7 @@ object StickerPackManager : StickerProvider() {
                 importDirectory(file, directoryKey, arrayListOf(), prefix, copyright, contentId, importedPacks) {
                     onComplete(it)
                 }
-                continue
-            }
-
-            if (file.name.endsWith("localize.json")) {
+            } else if (file.name.endsWith("localize.json")) {
                 // The copied localize.json gives the pack its title. Without it,
                 // readLocalizedTitle returns null and the pack is never registered.
                 val destinationPath = FileStorage.getPath(getPackPathForKey(contentId, stickerKey), "localize.json")
@@ -756,8 +756,8 @@ object StickerPackManager : StickerProvider() {
             }
 
             // A pack is finished only when the loop reaches the last entry reported by
-            // listFiles(). That count includes sub directories, so finishing depends on the
-            // position of the last plain file. Finishing registers the pack, writes its "pack"
+            // listFiles(). That count includes sub directories, which are counted as entries
+            // too. Finishing registers the pack, writes its "pack"
             // file and deletes the whole source tree.
             if (index == (itemCount - 1)) {
                 importedPacks.add(stickerKey)
@@ -971,9 +971,9 @@ object StickerPackManager : StickerProvider() {
                     val bitmapBytes = readResizedPng(file.toPath().toString())
                     if (bitmapBytes != null) {
                         val encrypted = StickerProvider.encryptStickerData("", bitmapBytes)
-                        // Files are always written under the Commons path for this key, whatever
-                        // collection the pack belongs to.
-                        val packPath = getPackDirectory(key)
+                        // A new pack is written under its own collection path; an existing pack
+                        // is written wherever it resolves.
+                        val packPath = if (isNew) getPackPathForKey(key, key) else resolvePackPath(key)
                         val packDirectory = File(packPath)
                         if (!packDirectory.exists()) {
                             packDirectory.mkdirs()
@@ -1235,9 +1235,8 @@ object StickerPackManager : StickerProvider() {
         try {
             loadPackList()
             for (packKey in packList.getPacks()) {
-                // The first pack that cannot be read ends the search with false, even if a later
-                // pack matches.
-                val pack = findStickerPack(packKey) ?: return false
+                // Packs that cannot be read are skipped, and the search goes on.
+                val pack = findStickerPack(packKey) ?: continue
                 if (pack.contentCode == contentId) {
                     return true
                 }
