@@ -25,6 +25,7 @@ class StickerSettingLayout
 {
     var addLockIcon: ImageView? = null
     private var stickersFolderRecycler: SwipeRecyclerView? = null
+    private var touchHelper: ItemTouchHelper? = null
     var listener: StickerAddListener? = null
     var recentAdapter: StickerAdapter2? = null
         private set
@@ -65,11 +66,13 @@ class StickerSettingLayout
         val oldAdapter = this.recentAdapter
         this.recentAdapter = adapter
 
-        if(oldAdapter == null) {
+        if(oldAdapter !== adapter) {
             this.stickersFolderRecycler?.setAdapter(adapter)
 
             val callback = StickerItemTouchCallback(this.recentAdapter!!)
             val touchHelper = ItemTouchHelper(callback)
+            this.touchHelper?.attachToRecyclerView(null)
+            this.touchHelper = touchHelper
             touchHelper.attachToRecyclerView(this.stickersFolderRecycler)
 
             this.recentAdapter?.selectionListener = object: StickerAdapter2.ItemSelectionListener {
