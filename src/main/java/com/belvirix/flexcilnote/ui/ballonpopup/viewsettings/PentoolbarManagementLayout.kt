@@ -202,9 +202,10 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
         penCountView = findViewById<View>(R.id.id_pen_count_textview) as? TextView
 
         // When PenManager's count differs from the saved one and is below maxPenCount, the saved
-        // count is written back and maxPenCount shrinks to PenManager's count, so later increments
-        // cannot pass it.
+        // count is limited to PenManager's count and written back, and maxPenCount shrinks to
+        // PenManager's count, so later increments cannot pass it.
         if ((PenManager.getPenCount() != penCount) && (PenManager.getPenCount() < maxPenCount)) {
+            penCount = minOf(penCount, PenManager.getPenCount())
             config.setVisiblePenCount(penCount)
             maxPenCount = PenManager.getPenCount()
             ConfigManager.resetToolModes()
