@@ -61,6 +61,7 @@ class AutoScroller(context: Context, private val listener: AutoScrollListener) {
         direction = scrollDirection
         if (isScrolling) return
         isScrolling = true
+        handler.removeCallbacks(frame)
         handler.post(frame)
     }
 
