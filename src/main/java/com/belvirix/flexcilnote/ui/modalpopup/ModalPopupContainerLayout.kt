@@ -49,7 +49,7 @@ class ModalPopupContainerLayout(context: Context, attrs: AttributeSet?) : FrameL
         clearPages()
         setFrameSize(size?.width?.toInt() ?: LayoutParams.WRAP_CONTENT, size?.height?.toInt() ?: LayoutParams.WRAP_CONTENT)
         addPage(content)
-        if (visibility != View.VISIBLE) animateFade(true)
+        if (visibility != View.VISIBLE || fadingOut) animateFade(true)
     }
 
     fun setContentWithSize(content: ViewGroup, size: SizeF) = showContent(content, size)
@@ -71,15 +71,20 @@ class ModalPopupContainerLayout(context: Context, attrs: AttributeSet?) : FrameL
         contentFrame.layoutParams = LayoutParams(width, height, Gravity.CENTER)
     }
 
+    /** True while a fade-out runs; its end action would hide a page shown meanwhile. */
+    private var fadingOut = false
+
     /** Fades the popup in, or out; fading out removes its pages once hidden. */
     fun animateFade(show: Boolean) {
         animate().cancel()
+        fadingOut = !show
         if (show) {
             alpha = 0f
             visibility = View.VISIBLE
             animate().alpha(1f).setDuration(FADE_DURATION).start()
         } else {
             animate().alpha(0f).setDuration(FADE_DURATION).withEndAction {
+                fadingOut = false
                 visibility = View.GONE
                 alpha = 1f
                 clearPages()
