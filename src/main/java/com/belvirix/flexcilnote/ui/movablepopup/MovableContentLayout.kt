@@ -19,7 +19,9 @@ class MovableContentLayout(context: Context, attrs: AttributeSet?) : LinearLayou
             removeView(this.contentView)
         }
         this.contentView = contentView
-        addView(contentView)
+        if (contentView != null) {
+            addView(contentView)
+        }
     }
 
     val modalPopupStatusListener: Dismissable?
