@@ -197,6 +197,7 @@ class StickynotePropertyPopupLayout(
 
         // Fills the field in case a note was bound before inflation finished.
         refreshText()
+        setActionButtonsEditing(false)
         updateSuggestPurchase()
     }
 
