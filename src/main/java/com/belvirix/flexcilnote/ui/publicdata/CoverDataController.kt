@@ -59,7 +59,7 @@ object CoverDataController {
         return getItem(0, 0)
     }
 
-    // Picks a time-seeded section and item; item indices start at 1.
+    // Picks a time-seeded section and item; in category 0 item indices start at 1.
     fun getRandItem(): CoverItem? {
         // With no categories, section is -1; with one category, it is 0. In either case the draw
         // is skipped and sectionIndex stays 0, so category 0 is the only candidate.
@@ -67,10 +67,10 @@ object CoverDataController {
         var sectionIndex: Int = 0
         if (section > 0) {
             val time = Date().time
-            // nextInt(0, section) needs section above 0, which the test above guarantees. The seed
-            // is the current time in milliseconds, so two calls within the same millisecond pick
-            // the same category.
-            sectionIndex = Random(time).nextInt(0, section)
+            // nextInt(0, section + 1) yields 0 through section, the last category included. The
+            // seed is the current time in milliseconds, so two calls within the same millisecond
+            // pick the same category.
+            sectionIndex = Random(time).nextInt(0, section + 1)
         }
         val itemcnt = getItemCount(sectionIndex)
         // From here on itemIndex holds an item count, not a position. It becomes the exclusive
@@ -87,24 +87,24 @@ object CoverDataController {
             itemIndex = itemcnt
         }
 
-        // nRet starts at 1 and keeps that value when the draw below is skipped or throws. With
-        // itemIndex at 0 or 1, the lookup at index 1 is past the end, so getRandItem returns null
-        // for a category holding a single item and for an empty category 0.
-        var nRet = 1
+        // nRet starts at 1 in category 0 and at 0 elsewhere, and keeps that value when the draw
+        // below is skipped or throws. In category 0 with itemIndex at 0 or 1, the lookup at index
+        // 1 is past the end, so getRandItem returns null for that case.
+        var nRet = if (sectionIndex == 0) 1 else 0
         // nextInt rejects an upper bound that is not above the lower one with
-        // IllegalArgumentException, so the draw runs only when there is more than one candidate
-        // position.
-        if (itemIndex > 1) {
-            // If the draw throws anyway, the catch leaves nRet at 1 and the method still goes on
-            // to getItem(sectionIndex, 1).
+        // IllegalArgumentException, so the draw runs only when there is a candidate position
+        // at or above nRet.
+        if (itemIndex > nRet) {
+            // If the draw throws anyway, the catch leaves nRet at its starting value and the
+            // method still goes on to getItem(sectionIndex, nRet).
             try {
                 // A fresh Date() is read for this seed as well, so two calls within the same
                 // millisecond against the same list return the same cover.
                 val time = Date().time
-                // nextInt(1, itemIndex) yields 1 through itemIndex - 1. For the Basic category
-                // built by load(), which has 9 items, that is 1..8, so the nocover entry at index
-                // 0 never comes out of this method.
-                nRet = Random(time).nextInt(1, itemIndex)
+                // nextInt(nRet, itemIndex) yields nRet through itemIndex - 1. For the Basic
+                // category built by load(), which has 9 items, that is 1..8, so the nocover entry
+                // at index 0 never comes out of this method.
+                nRet = Random(time).nextInt(nRet, itemIndex)
             } catch (e: java.lang.Exception) {
             }
         }
