@@ -14,12 +14,11 @@ fun TemplateItem.Color.toHexColorString() =
     }
 
 /**
- * Returns YELLOW for every input, including 0 through 3; the branch above has no effect on the
- * result.
+ * Maps 0 through 3 to the color with that value; any other input returns YELLOW.
  */
 fun Int.toTemplateItemColor(): TemplateItem.Color {
     if (this == 0 || this == 1 || this == 2 || this == 3) {
-        TemplateItem.Color.Companion
+        return TemplateItem.Color.fromValue(this)
     }
     return TemplateItem.Color.YELLOW
 }
