@@ -133,9 +133,12 @@ object TemplateCustomDataController {
         val data = TemplateCustomItemListForSerialize(templateCustom)
         try {
             val writer = FileStorage.helper.createWriter(path)
-            gson.toJson(data, writer)
-            writer.flush()
-            writer.close()
+            try {
+                gson.toJson(data, writer)
+                writer.flush()
+            } finally {
+                writer.close()
+            }
         } catch (e: Exception) { }
     }
 
