@@ -63,9 +63,12 @@ object TemplateFavoriteDataController {
                 try {
                     val serializedData = TemplateFavoriteItemListForSerialize(templateFavorite)
                     val writer = FileStorage.helper.createWriter(filePath)
-                    toJson(serializedData, writer)
-                    writer.flush()
-                    writer.close()
+                    try {
+                        toJson(serializedData, writer)
+                        writer.flush()
+                    } finally {
+                        writer.close()
+                    }
                 } catch (e: Exception) { }
             }
     }
