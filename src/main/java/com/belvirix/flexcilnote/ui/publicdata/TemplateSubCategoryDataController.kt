@@ -101,8 +101,9 @@ object TemplateSubCategoryDataController {
             itemSort.priority
         }
 
-        // Entries are added but never cleared, so ids from an earlier load stay mapped after a
-        // reload.
+        // Entries are rebuilt on every load, so ids from an earlier load do not stay mapped after
+        // a reload.
+        subCategoryMap.clear()
         serialize.serializeData.categories.forEach { child ->
             child.contents.forEach { item ->
                 subCategoryMap[item] = child.id
@@ -117,13 +118,15 @@ object TemplateSubCategoryDataController {
         gsonBuilder.registerTypeAdapter(TemplateSubCategoryItemForSerialize::class.java, TemplateSubCategoryAdapter())
         val gson = gsonBuilder.create()
         val serialize = TemplateSubCategoryItemForSerialize(data)
-        // Write failures are ignored; if an exception is thrown before close, the writer is left
-        // open.
+        // Write failures are ignored; the writer is closed either way.
         try {
             val wt = FileStorage.helper.createWriter(fullFilePath)
-            gson.toJson(serialize, wt)
-            wt.flush()
-            wt.close()
+            try {
+                gson.toJson(serialize, wt)
+                wt.flush()
+            } finally {
+                wt.close()
+            }
         } catch (e: Exception) {
 
         }
