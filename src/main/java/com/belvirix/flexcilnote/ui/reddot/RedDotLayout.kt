@@ -262,6 +262,21 @@ class RedDotLayout : FrameLayout {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val theRedDot = redDot
+        if (hidden || theRedDot == null || (theRedDot.isLeaf && !forced)) {
+            return
+        }
+        RedDotEventBus.listeners.remove(this::onReceiveEvent)
+        RedDotEventBus.listeners.add(this::onReceiveEvent)
+    }
+
+    override fun onDetachedFromWindow() {
+        RedDotEventBus.listeners.remove(this::onReceiveEvent)
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Restores only the right padding from the value saved before the dot widened it.
      */
