@@ -1173,10 +1173,12 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             )
         }
         val newSection = SectionItem(categoryIndex, sectionTitle, templateItems, type = SectionType.SECTION_TEMPLATE.ordinal, archiveKey = TemplateDataController.getSectionKey(categoryIndex), color = colorOption, property = templateSize, orientation = orientationValue)
-        // The section is replaced at categoryIndex, so the list must already hold that position.
+        // The section with the same category id is replaced, so the list must already hold it.
         // loadTemplateSections fills it first.
-        templateSectionList[categoryIndex] = newSection
-        updateSectionAdapter(templateSectionAdapter, templateSectionList, categoryIndex)
+        val position = templateSectionList.indexOfFirst { it.sectionId == categoryIndex }
+        if (position < 0) return
+        templateSectionList[position] = newSection
+        updateSectionAdapter(templateSectionAdapter, templateSectionList, position)
     }
     fun setActionListener(listener: ActionListener?) {
         this.actionListener = listener
@@ -1308,7 +1310,7 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                         magnifier.update()
                     }
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
                     magnifier.dismiss()
                     // On release the magnifier is dismissed and the view goes back to the normal
