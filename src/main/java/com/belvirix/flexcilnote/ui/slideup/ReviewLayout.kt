@@ -36,9 +36,14 @@ class ReviewLayout(context: Context, attrs: AttributeSet?) : LinearLayout(contex
 
         // 리뷰 콘텐츠 배경 설정
         val reviewContent = findViewById<LinearLayout>(R.id.id_review_content)
-        // Only the first locale in the list decides the background. The language code is compared
-        // as a plain string against the listed cases.
-        val language = context.resources.configuration.locales[0].language
+        // Only the first locale decides the background: its language code, or zh_tw / zh_hk for
+        // Traditional Chinese, matched as a plain string against the cases below.
+        val locale = context.resources.configuration.locales[0]
+        val language = when {
+            locale.language == "zh" && locale.script == "Hant" -> "zh_tw"
+            locale.language == "zh" && locale.country in setOf("TW", "HK") -> "zh_" + locale.country.lowercase()
+            else -> locale.language
+        }
         when (language) {
             "ko" -> {
                 reviewContent?.setBackgroundResource(2131166605)
