@@ -34,9 +34,14 @@ class ReviewPositiveLayout(context: Context, attrs: android.util.AttributeSet?) 
 
         // 리뷰 콘텐츠 배경 설정
         val reviewContent = findViewById<LinearLayout>(R.id.id_review_content)
-        // Only the first locale's language code picks the background. It is matched as a plain
-        // string against the cases below.
-        val language = context.resources.configuration.locales[0].language
+        // Only the first locale decides the background: its language code, or zh_tw / zh_hk for
+        // Traditional Chinese, matched as a plain string against the cases below.
+        val locale = context.resources.configuration.locales[0]
+        val language = when {
+            locale.language == "zh" && locale.script == "Hant" -> "zh_tw"
+            locale.language == "zh" && locale.country in setOf("TW", "HK") -> "zh_" + locale.country.lowercase()
+            else -> locale.language
+        }
         when (language) {
             "ko" -> {
                 reviewContent?.setBackgroundResource(2131166610)
