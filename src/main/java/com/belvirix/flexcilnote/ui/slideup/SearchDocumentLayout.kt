@@ -281,9 +281,9 @@ class SearchDocumentLayout constructor(
         resultAdapter?.let {
             it.items = items
             val index = it.items.size
-            // After adding one row size is 1, so this notifies position 1.
+            // After adding one row size is 1, so this notifies position 0.
             if (index > 0)
-                it.notifyItemInserted(index)
+                it.notifyItemInserted(index - 1)
         }
 
 
