@@ -66,11 +66,12 @@ class SettingGeneralLayout(context: Context, attrs: AttributeSet?): LinearLayout
             String.format("%.1f %sB", fileSize / 1024.0.pow(i.toDouble()), "KMGTPE"[i - 1])
         }
 
-        // A total of zero hides the label and disables clear cache; a non-zero total does not
-        // re-enable the button.
+        // A total of zero hides the label and disables clear cache; a non-zero total shows the
+        // label and re-enables the button.
         if (fileSize > 0L) {
             fileSizeText?.text = "($sizeStr)"
             fileSizeText?.visibility = View.VISIBLE
+            clearCacheButton?.isEnabled = true
         } else {
             fileSizeText?.visibility = View.GONE
             clearCacheButton?.isEnabled = false
