@@ -61,6 +61,11 @@ class ShapenPenPreviewView(context: Context, attrs: AttributeSet?) : View(contex
         updatePreview()
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        if (w != oldw) previewStroke = null
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
@@ -110,13 +115,13 @@ class ShapenPenPreviewView(context: Context, attrs: AttributeSet?) : View(contex
             // closing point is added.
             when (i) {
                 firstIndex -> {
+                    StrokeBuilder.resetState()
                     builder.addFirst(point, sample.pressure)
                 }
                 lastIndex -> {
-                    // The static state in StrokeBuilder is reset right before the final point, and
-                    // the point is added with the closing flag set, so the stroke is ended through
+                    // The static state in StrokeBuilder is reset at the first point, and the final
+                    // point is added with the closing flag set, so the stroke is ended through
                     // the shared path.
-                    StrokeBuilder.resetState()
                     StrokeBuilder.addPoint(builder, point, sample.pressure, true)
                 }
                 else -> {
