@@ -288,11 +288,10 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
 
     fun hideWithCallback(e: ContainerCallbackImpl?) {
         // isShowing records which animation showed the content so hiding reverses the same one;
-        // the slide-right hide gets no callback, so a confirm callback is only delivered after a
-        // slide-up.
+        // either hide passes the callback on, so a confirm callback is delivered after both.
         if (isShowing) {
             CoroutineScope(Dispatchers.Main).launch(
-                block = SlideRightAnimation(false, this, null)
+                block = SlideRightAnimation(false, this, e)
             )
         } else {
             CoroutineScope(Dispatchers.Main).launch(
