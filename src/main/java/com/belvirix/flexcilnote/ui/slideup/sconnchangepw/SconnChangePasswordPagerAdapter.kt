@@ -27,17 +27,17 @@ class SconnChangePasswordPagerAdapter(context: Context, callback: StateListener?
     private var enteredCurrentPassword: String = ""
 
     /**
-     * value matches the pager position; SIZE is the page count returned by getCount, here 3.
+     * value matches the pager position; SIZE is the page count returned by getCount, here 2.
      */
     enum class PasswordStep(val value: Int) {
         INPUT_CURRENT_PW(0),
         INPUT_NEW_PW(1),
 
         /**
-         * Every position except 0, here 1 and 2, falls into the else branch below and inflates a
+         * Every position except 0, here only 1, falls into the else branch below and inflates a
          * new-password page.
          */
-        SIZE(3);
+        SIZE(2);
     }
 
     interface StateListener {
