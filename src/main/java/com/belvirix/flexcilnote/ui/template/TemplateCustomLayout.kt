@@ -377,7 +377,7 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
             if (filePath != null && filePath.isNotEmpty()) {
                 try {
                     FileUtils.copyFile(filePath, copiedFilePath, "addCustomTemplate_file", true)
-                    // Paired with releaseFilePath in the PdfError branch.
+                    // Released by TemplatePdfRenderCallback, or by either catch branch below.
                     FileHelper.acquireFilePath(copiedFilePath)
 
                     val pdfDocument = PdfDocument(copiedFilePath, password ?: "", true)
@@ -434,6 +434,7 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
                         return
                     }
                 } catch (e: Exception) {
+                    FileHelper.releaseFilePath(copiedFilePath)
                     File(copiedFilePath).apply {
                         if (this.exists()) {
                             this.delete()
