@@ -65,8 +65,13 @@ public class SwipeMenuLayout extends FrameLayout {
                 button.addView(image);
             }
             final int index = i;
-            button.setOnClickListener(v -> parent.onMenuItemClick(
-                    new SwipeMenuBridge(this, SwipeRecyclerView.RIGHT_DIRECTION, index), adapterPosition));
+            button.setOnClickListener(v -> {
+                View row = parent.findContainingItemView(this);
+                int position = row != null ? parent.getChildAdapterPosition(row) : adapterPosition;
+                if (position < 0) return;
+                parent.onMenuItemClick(
+                        new SwipeMenuBridge(this, SwipeRecyclerView.RIGHT_DIRECTION, index), position);
+            });
             menuView.addView(button, new LinearLayout.LayoutParams(item.getWidth(), item.getHeight()));
         }
     }
