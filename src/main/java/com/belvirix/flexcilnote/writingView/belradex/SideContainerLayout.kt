@@ -188,7 +188,7 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                     animator.duration = 250
                     animator.start()
                 } else {
-                    searchContainer?.x = this.width.toFloat()
+                    searchContainer?.x = 0F
                     searchContainer?.visibility = View.VISIBLE
 
                     stickerContainer?.x = this.width.toFloat()
@@ -213,7 +213,7 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                     animator.duration = 250
                     animator.start()
                 } else {
-                    stickerContainer?.x = this.width.toFloat()
+                    stickerContainer?.x = 0F
                     stickerContainer?.layoutParams?.height = this.height
                     stickerContainer?.visibility = View.VISIBLE
                     stickerContainer?.showSideMenu()
