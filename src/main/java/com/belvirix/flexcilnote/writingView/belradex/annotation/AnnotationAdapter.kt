@@ -472,7 +472,7 @@ class AnnotationAdapter(
                         // Only ShapeInformation and QuizAnnotation are drawn in this layout.
                         val shape = getDataSource()?.findLinkedAnnotation(pageKey, item)
                         val currentContents = shape as? ShapeInformation
-                        val holderTitle = itemHolder.titleText
+                        val holderTitle = itemHolder.maskingTitleText
                         val holderContentImageView = itemHolder.mainIcon
                         if (currentContents != null) {
                             setAnnotationLayout(itemHolder, false,true)
@@ -526,6 +526,8 @@ class AnnotationAdapter(
                 // while the per-page path matches the row position.
                 if (selectedPosition == itemIndex) {
                     markSelected(itemHolder)
+                } else {
+                    itemHolder.container?.setSelected(false)
                 }
             }
 
@@ -721,7 +723,9 @@ class AnnotationAdapter(
                                                                             if (decoded != null) {
                                                                                 ThumbnailCache.bitmaps[uri] = decoded
                                                                             }
-                                                                            onSuccess(decoded)
+                                                                            if (itemHolder.boundPosition == position) {
+                                                                                onSuccess(decoded)
+                                                                            }
                                                                         }
                                                                     }
                                                                 } else {
@@ -862,6 +866,8 @@ class AnnotationAdapter(
                                                     // Without text, the reference bind ends here, so no
                                                     // page thumbnail is requested for this row.
                                                     if (thumbnailText == null) {
+                                                        holderRefPageIcon?.setImageBitmap(null)
+                                                        holderRefPageIcon?.thumbnailPageKey = ""
                                                         return@bindReference
                                                     }
 
