@@ -251,9 +251,12 @@ class SideBookmarkFragment : SideFragmentBase() {
                                         // differ.
                                         val outStream =
                                             FileStorage.createWriter(FileStorage.instance, newListPath)
-                                        gson.toJson(updatedList, outStream)
-                                        outStream.flush()
-                                        outStream.close()
+                                        try {
+                                            gson.toJson(updatedList, outStream)
+                                            outStream.flush()
+                                        } finally {
+                                            outStream.close()
+                                        }
                                     } catch (e: Exception) {
                                     }
                                 }
@@ -331,9 +334,12 @@ class SideBookmarkFragment : SideFragmentBase() {
                                                             FileStorage.instance,
                                                             newListPath
                                                         )
-                                                    gson.toJson(updatedList, outStream)
-                                                    outStream.flush()
-                                                    outStream.close()
+                                                    try {
+                                                        gson.toJson(updatedList, outStream)
+                                                        outStream.flush()
+                                                    } finally {
+                                                        outStream.close()
+                                                    }
                                                 } catch (e: Exception) {
                                                 }
                                             }
