@@ -119,7 +119,6 @@ class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter
 
         init {
             itemView.findViewById<View>(R.id.id_sidemenu_outline_grap_container)?.let { container ->
-                selectedPosition = null
                 container.setOnLongClickListener(OutlineItemLongClickListener(container, itemView, this, this@OutlineAdapter))
                 container.setOnClickListener(ItemClickListener(1, this@OutlineAdapter, this, container))
 
