@@ -286,7 +286,7 @@ class GestureConnectorView : View, GestureDetector.OnGestureListener, GestureDet
                         }
                         return true
                     }
-                    if (event.action == MotionEvent.ACTION_UP) {
+                    if (eventAction == MotionEvent.ACTION_UP) {
                         // onEnd is only delivered when a long-press tester is attached. Without
                         // one, the session is still dropped on up.
                         if (longpressHitesterListener != null) {
