@@ -21,6 +21,10 @@ class WritingToolbarLayout(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
         // The listener is registered with this view as its key. onDetachedFromWindow removes it by
         // the same key.
         PenManager.addViewListener(this, object : PenToolListener {
