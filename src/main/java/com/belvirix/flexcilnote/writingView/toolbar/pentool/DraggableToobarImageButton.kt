@@ -23,15 +23,15 @@ class DraggableToobarImageButton(context: Context, attrs: AttributeSet?) : AppCo
     }
 
     /**
-     * After a long press every event goes to the listener, and the flag clears on ACTION_UP. A
-     * gesture ending in ACTION_CANCEL leaves the flag set.
+     * After a long press every event goes to the listener, and the flag clears on ACTION_UP or
+     * ACTION_CANCEL.
      */
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if(longPressed && event != null) {
             longPressTouchListener?.onTouch(this, event)
 
             // check touch released
-            if(event.action == MotionEvent.ACTION_UP) {
+            if(event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 longPressed = false
             }
         }
