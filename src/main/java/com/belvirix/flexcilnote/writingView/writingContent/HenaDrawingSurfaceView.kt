@@ -94,9 +94,8 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
                     strokeRenderer.drawPreview(canvas, strokePaint)
                 }
 
-                // The dot shows only before the first move and only without glow, since
-                // continueStroke sets isLaserIdle.
-                if (!isLaserIdle && !isLaserGlow) {
+                // The dot shows only without glow, and follows laserPoint as the pointer moves.
+                if (!isLaserGlow) {
                     canvas.drawCircle(laserPoint.x, laserPoint.y, (ViewMetrics.density * 5f), laserOuterPaint)
                     canvas.drawCircle(laserPoint.x, laserPoint.y, (ViewMetrics.density * 4f), laserDotPaint)
                 }
@@ -293,6 +292,19 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
         }
 
         invalidate()
+
+        val delay = if (isLaserMode)
+            fadeDelayLaser
+        else
+            fadeDelayNormal
+
+        handler?.removeCallbacksAndMessages(null)
+        cachedBitmap = drawingBitmap
+        handler = Handler(Looper.getMainLooper()).also {
+            it.postDelayed(
+                ViewActionRunnable(5, this), delay
+            )
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -320,6 +332,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
          * recycled bitmap.
          */
         override fun onAnimationEnd(animation: Animator) {
+            drawingCanvas = null
             cachedBitmap?.recycle(); cachedBitmap = null
             drawingBitmap?.recycle(); drawingBitmap = null
             overlayAlpha = targetAlpha
