@@ -75,6 +75,10 @@ class PenListTypeAdapterForSerialize : TypeAdapter<Any?>() {
                     reader.beginArray()
                     while (reader.hasNext()) {
                         reader.beginObject()
+                        while (reader.hasNext()) {
+                            reader.nextName()
+                            reader.skipValue()
+                        }
                         reader.endObject()
                     }
                     reader.endArray()
