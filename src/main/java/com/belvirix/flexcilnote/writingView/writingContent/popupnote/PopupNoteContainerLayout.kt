@@ -131,6 +131,7 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
 
     val titleBarImage: Bitmap?
         get() {
+            var restoreTitle: String? = null
             try {
                 val titleBar = this.titleBar ?: return null
                 val bitmapWidth = titleBar.width
@@ -143,10 +144,11 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
                 // Caps the title at 20 characters so the snapshot shows a short label; the full
                 // title is put back after drawing.
                 val truncated = fullTitle.substring(0, minOf(fullTitle.length, 20))
+                restoreTitle = fullTitle
                 titleBar.setTitleText(truncated)
 
                 // A bar not yet laid out has zero size and createBitmap would throw, so no image
-                // is made; the title is still left truncated in that case.
+                // is made; the full title is put back on the way out.
                 if (bitmapWidth == 0 || bitmapHeight == 0) return null
 
                 val bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
@@ -168,12 +170,14 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
                 val paint = Paint()
                 cutCanvas.drawBitmap(bitmap, cutRect, Rect(0, 0, cutRect.width(), cutRect.height()), paint)
 
-                // Restores the full title only on success; any exception after the truncation
-                // leaves the short title showing.
+                // Restores the full title; early returns and exceptions after the truncation
+                // restore it in the finally block.
                 titleBar.setTitleText(fullTitle)
                 return cutBitmap
             } catch (e: Exception) {
                 return null
+            } finally {
+                restoreTitle?.let { this.titleBar?.setTitleText(it) }
             }
         }
 
@@ -519,7 +523,7 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
         }
 
         titleBar?.let { bar ->
-            bar.undoVisible = canRedo
+            bar.undoVisible = hasAnnotations
             bar.redoVisible = canRedo
             bar.undoButton?.visibility = if (hasAnnotations) VISIBLE else View.INVISIBLE
             bar.redoButton?.visibility = if (canRedo) VISIBLE else View.INVISIBLE
