@@ -120,10 +120,9 @@ class PopupNoteView(
             if (fileItem != null) {
                 pdfView!!.loadFileItem(fileItem)
             }
-            // This saves the requested key even after a fallback, overwriting the key just saved
-            // for the fallback item.
+            // This saves the key of the item actually loaded, or the requested key if none was found.
             ConfigManager.viewerSettings
-                .setLastNoteKey(fileItemKey)
+                .setLastNoteKey(fileItem?.key ?: fileItemKey)
         } catch (e: Exception) {
             e.printStackTrace()
         }
