@@ -38,6 +38,10 @@ public open class Drawable2 : CachedFileEntry() {
         return key == (other as? drawing.Drawable2)?.key
     }
 
+    final override fun hashCode(): Int {
+        return key.hashCode()
+    }
+
     public fun resetKey() {
         key = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     }
