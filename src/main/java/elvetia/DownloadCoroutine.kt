@@ -25,13 +25,10 @@ fun downloadCoroutine(
 ) {
     val groupId = contentItem.id
 
-    // A null response or a null item list ends here without calling the listener. Only an empty
-    // list reports a failure.
+    // A null response, a null item list or an empty list reports a failure.
     val itemCallback: (EduDigitalContentsResponse?) -> Unit = callback@{ response ->
-        if (response!= null){
-            val itemList = response.items
-            if (itemList != null){
-                if (itemList.isNotEmpty()){
+        val itemList = response?.items
+        if (itemList != null && itemList.isNotEmpty()){
                     val item0 = itemList[0]
                     val destinationPath = String.format("%s/%s", TempPaths.getTempPath(), item0.name)
                     // This shadows the outer groupId. Requests are grouped by idHash, while the
@@ -115,8 +112,6 @@ fun downloadCoroutine(
                         )
                     )
                 }
-            }
-        }
 
     }
 
