@@ -74,7 +74,7 @@ class CloudSyncManager {
                             }
                             if (ti != null) tokenOrReauth(ti)
                             else dispatchError(-90, "token refresh failed(-90)")
-                        }
+                        } ?: dispatchError(-90, "token refresh failed(-90)")
                     }
                     is Result.ApiError -> {
                         val msg = result.errorMessage
@@ -109,7 +109,7 @@ class CloudSyncManager {
             }
         } catch (_: Exception) { /* fall back to the private file */ }
         try {
-            context.openFileInput(cacheKey)?.let { stream ->
+            context.openFileInput(cacheKey)?.use { stream ->
                 tokenInfo = GsonBuilder().create().fromJson(String(stream.readBytes()), TokenInfo::class.java)!!
                 initialized = true
                 saveTokenInfo(context)
