@@ -46,7 +46,7 @@ val helper = BitmapDecoder
 
     @JvmStatic fun createWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
 
-    /** Copies an asset once (an existing target is kept); null when the files can't be opened. */
+    /** Copies an asset once (an existing target is kept); null when the files can't be opened or copied. */
     fun copyAsset(context: Context, assetDir: String, fileName: String, targetDir: String?, targetPath: String?): String? =
         BitmapDecoder.copyTemplateFromAssets(context, assetDir, fileName, targetDir, targetPath)
 
@@ -152,11 +152,19 @@ val helper = BitmapDecoder
                 // An existing target is kept as is, so a template is copied at most once.
                 if (!templateFile.exists()) {
                     val input = context.assets.open(filePath)
-                    val output = FileOutputStream(templateFile)
+                    val output = try {
+                        FileOutputStream(templateFile)
+                    } catch (ex: Exception) {
+                        input.close()
+                        throw ex
+                    }
 
                     try {
                         input.copyTo(output)
                     } catch (ex: Exception) {
+                        output.close()
+                        templateFile.delete()
+                        throw ex as? IOException ?: IOException(ex)
                     } finally {
                         input.close()
                         output.close()
@@ -164,8 +172,8 @@ val helper = BitmapDecoder
                 }
             } catch (ex: IOException) {
 
-                // A toast is shown and null is returned only when creating or opening the files
-                // throws IOException.
+                // A toast is shown and null is returned only when creating, opening or copying the
+                // files throws IOException.
                 Toast.makeText(
                     context, if (templateType.contains("Belvirix Basic Stickers")) "Could not open Sticker files" else "Could not open template pdf files", 
                     Toast.LENGTH_SHORT
@@ -284,11 +292,12 @@ val helper = BitmapDecoder
                 dirFile.list()?.let {
                     // Try at most 256 numbered variants
                     while (it.contains(unique) && index <= 256) {
-                        unique = "%s(%d).%s".format(
-                            unique.substringAfterLast("/").substringBeforeLast("."),
+                        val name = fileName.substringAfterLast("/")
+                        unique = if (name.contains(".")) "%s(%d).%s".format(
+                            name.substringBeforeLast("."),
                             index++,
-                            trimPathSuffix(unique)
-                        )
+                            trimPathSuffix(fileName)
+                        ) else "%s(%d)".format(name, index++)
                     }
                 }
             }
@@ -420,8 +429,8 @@ val helper = BitmapDecoder
                     return it;
                 }
         }
-        // The image is capped at 2048x2048 before encoding. Any failure is swallowed, leaving
-        // destPath missing or partly written.
+        // The image is capped at 2048x2048 before encoding. Any failure removes destPath and is
+        // thrown to the caller.
         fun saveBitmap(
             bitmap: Bitmap,
             destPath: String,
@@ -434,9 +443,14 @@ val helper = BitmapDecoder
             try {
                 val bmp = limitBitmapSize(bitmap) ?: bitmap;
 
-                destFile.outputStream()
+                val written = destFile.outputStream()
                     .use { bmp.compress(compressFormat, quality, it) }
-            } catch (ex: Exception) {}
+                if (!written)
+                    throw IOException("Could not encode bitmap")
+            } catch (ex: Exception) {
+                destFile.delete()
+                throw ex
+            }
         }
 
         fun copyFile(
@@ -466,16 +480,22 @@ val helper = BitmapDecoder
             try {
                 val input = srcFile.inputStream()
 
-                // A missing destination also fails canWrite, so this step creates it empty first.
-                if (!destFile.canWrite())  {
-                    createWriter(destFilePath).close()
+                val output = try {
+                    // A missing destination also fails canWrite, so this step creates it empty first.
+                    if (!destFile.canWrite())  {
+                        createWriter(destFilePath).close()
+                    }
+                    FileOutputStream(destFile)
+                } catch (ex: Exception) {
+                    input.close()
+                    throw ex
                 }
-                val output = FileOutputStream(destFile)
 
-                // Errors during the byte copy are swallowed, and the method still returns true.
+                // Errors during the byte copy make the method return false.
                 try {
                     input.copyTo(output, DEFAULT_BUFFER_SIZE)
                 } catch (ex: Exception) {
+                    return false
                 } finally {
                     input.close()
                     output.close()
