@@ -88,9 +88,10 @@ object FileUtils {
     fun pathSize(path: String): Long {
         val file = File(path)
 
-        // A regular file passes exists() but lists no children, so it reports 0, not its own
-        // length.
-        return if (file.exists()) {
+        // A regular file reports its own length; a directory reports the total of its contents.
+        return if (file.isFile) {
+            file.length()
+        } else if (file.exists()) {
             directorySize(file)
         } else 0
     }
