@@ -204,8 +204,8 @@ class PathRegionNode {
                         }
                     }
                     // The raw-space point is recovered by dividing by scaleSize. Its width uses
-                    // the previous box width, unlike nextBox.
-                    val nextPointer = StrokePoint(nextBox.x / scaleSize, nextBox.y / scaleSize, prevBox.width / scaleSize)
+                    // the same box width as nextBox.
+                    val nextPointer = StrokePoint(nextBox.x / scaleSize, nextBox.y / scaleSize, nextBox.width / scaleSize)
                     val subEnd = SplitBezierMakerPoint(
                         nextPointer,
                         nextBox,
