@@ -31,6 +31,8 @@ private fun compress(data: String): ByteArray {
         // Compress the data and store it in the output ByteArray.
         val sizeCompress = compressor.deflate(output);
 
+        compressor.end()
+
         // 8-byte little-endian header holding the uncompressed length
         val headerArray = ByteBuffer.allocate(8)
             .order(ByteOrder.LITTLE_ENDIAN)
