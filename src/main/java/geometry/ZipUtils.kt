@@ -36,7 +36,7 @@ object ZipUtils {
             // Keeps 78 minus the extension length characters, leaving room for a counter of up to
             // three digits and the dot; with "txt", 75 characters plus "999.txt" is 82.
             val rawFileName = fullFileName.substring(
-                0, 81 - extension.length - 3
+                0, (81 - extension.length - 3).coerceAtLeast(0)
             )
 
             var count = 0
@@ -78,7 +78,7 @@ object ZipUtils {
             val path = safeEntryName.substring(0, safeEntryName.length - fullFileName.length)
             val extension = fullFileName.substringAfterLast("/").substringAfterLast(".")
             val rawFileName = fullFileName.substring(
-                0, 81 - extension.length - 3
+                0, (81 - extension.length - 3).coerceAtLeast(0)
             )
 
             var count = 0
@@ -106,52 +106,60 @@ object ZipUtils {
         try {
             val f = File(zipFile)
             val zip = ZipFile(f)
+            try {
 
-            val rootFolder = File(destPath)
+                val rootFolder = File(destPath)
 
-            rootFolder.mkdir()
+                rootFolder.mkdir()
 
-            // 展開先ディレクトリの外に出るエントリは展開しない
-            val rootPath = rootFolder.canonicalPath.let { if (it.endsWith(File.separator)) it else it + File.separator }
+                // 展開先ディレクトリの外に出るエントリは展開しない
+                val rootPath = rootFolder.canonicalPath.let { if (it.endsWith(File.separator)) it else it + File.separator }
 
-            val entries = zip.entries()
-            var entry: ZipEntry
+                val entries = zip.entries()
+                var entry: ZipEntry
 
-            while(entries.hasMoreElements()) {
-                entry = entries.nextElement()
-                // The shortened name is used both for the containment check and for the file
-                // written, so both see the same path.
-                val safeEntryName = safeEntryPath(destPath, entry.name)
-                val entryDestination = File(destPath, safeEntryName)
-                // An entry whose canonical path falls outside rootPath, such as one containing
-                // "../", is skipped; the trailing separator keeps a sibling like "/data/out2" from
-                // matching root "/data/out".
-                if (!entryDestination.canonicalPath.startsWith(rootPath)) {
-                    continue
-                }
-
-                entryDestination.parentFile.mkdirs()
-                if(!entry.isDirectory) {
-                    val bis = BufferedInputStream(zip.getInputStream(entry))
-                    val buffSize = 4096
-
-                    var data: Int
-                    val data2:ByteArray = ByteArray(buffSize)
-                    val fos = entryDestination.outputStream()
-                    val dest = BufferedOutputStream(fos, buffSize)
-
-
-                    while (true) {
-                        data = bis.read(data2, 0, buffSize)
-                        if (data == -1) {
-                            break
-                        }
-                        dest.write(data2, 0, data)
+                while(entries.hasMoreElements()) {
+                    entry = entries.nextElement()
+                    // The shortened name is used both for the containment check and for the
+                    // file written, so both see the same path.
+                    val safeEntryName = safeEntryPath(destPath, entry.name)
+                    val entryDestination = File(destPath, safeEntryName)
+                    // An entry whose canonical path falls outside rootPath, such as one
+                    // containing "../", is skipped; the trailing separator keeps a sibling like
+                    // "/data/out2" from matching root "/data/out".
+                    if (!entryDestination.canonicalPath.startsWith(rootPath)) {
+                        continue
                     }
-                    dest.flush()
-                    dest.close()
-                    bis.close()
+
+                    entryDestination.parentFile.mkdirs()
+                    if(!entry.isDirectory) {
+                        val bis = BufferedInputStream(zip.getInputStream(entry))
+                        try {
+                            val buffSize = 4096
+
+                            var data: Int
+                            val data2:ByteArray = ByteArray(buffSize)
+                            val fos = entryDestination.outputStream()
+                            val dest = BufferedOutputStream(fos, buffSize)
+                            try {
+                                while (true) {
+                                    data = bis.read(data2, 0, buffSize)
+                                    if (data == -1) {
+                                        break
+                                    }
+                                    dest.write(data2, 0, data)
+                                }
+                                dest.flush()
+                            } finally {
+                                dest.close()
+                            }
+                        } finally {
+                            bis.close()
+                        }
+                    }
                 }
+            } finally {
+                zip.close()
             }
         } catch (e: Exception) {
             Log.d("Zip Error", "ERROR: ${e.message}")
@@ -178,48 +186,52 @@ object ZipUtils {
         try {
             val fos = FileOutputStream(zipFilePath)
             val zos = ZipOutputStream(BufferedOutputStream(fos))
-            // Level 0 stores entries with no compression.
-            zos.setLevel(0)
+            try {
+                // Level 0 stores entries with no compression.
+                zos.setLevel(0)
 
-            val baseLength: Int
-            val fileName = file.name
-            // A null zipRoot throws here, which is caught below and yields null.
-            baseLength = if (zipRoot!!) {
-                // Entry names keep the part after the parent directory, so the input's own name
-                // becomes their top folder.
-                file.parent.length // ZIP にファイル名を付けない：圧縮対象のファイルが存在するディレクトリ名の文字列数を取得
-            } else {
-                // The extra 1 also drops the separator, so entries start inside the input
-                // directory.
-                file.parent.length + fileName.length + 1 // ZIP にファイル名を付ける：圧縮対象のファイルが存在するディレクトリ名 + ファイル名の文字列数を取得
-            }
-
-            if (!file.isDirectory) {
-                val buffer = ByteArray(4096) // バッファ
-                val fis = FileInputStream(zipFile)
-                val bis = BufferedInputStream(fis, buffer.size)
-                val names = zipFile.split("/")
-                // A single file is always stored at the archive root under its own name, whatever
-                // zipRoot is.
-                val name = if (names.isNotEmpty()) names[names.size-1] else ""
-                val entry = ZipEntry(name)
-                entry.time = file.lastModified() // ZIP に保存するファイルのタイムスタンプを、圧縮対象のファイルに合わせる
-                zos.putNextEntry(entry)
-                while (true) {
-                    val size = bis.read(buffer, 0, buffer.size)
-                    if (size == -1) {
-                        break
-                    }
-                    zos.write(buffer, 0, size)
+                val baseLength: Int
+                val fileName = file.name
+                // A null zipRoot throws here, which is caught below and yields null.
+                baseLength = if (zipRoot!!) {
+                    // Entry names keep the part after the parent directory, so the input's own
+                    // name becomes their top folder.
+                    file.parent.length // ZIP にファイル名を付けない：圧縮対象のファイルが存在するディレクトリ名の文字列数を取得
+                } else {
+                    // The extra 1 is the separator before the input's name, so entries start
+                    // inside the input directory.
+                    file.parent.length + fileName.length + 1 // ZIP にファイル名を付ける：圧縮対象のファイルが存在するディレクトリ名 + ファイル名の文字列数を取得
                 }
-                bis.close()
-                fis.close()
 
-            } else {
-                addDirectoryToZip(zos, file, baseLength)
+                if (!file.isDirectory) {
+                    val buffer = ByteArray(4096) // バッファ
+                    val fis = FileInputStream(zipFile)
+                    val bis = BufferedInputStream(fis, buffer.size)
+                    val names = zipFile.split("/")
+                    // A single file is always stored at the archive root under its own name,
+                    // whatever zipRoot is.
+                    val name = if (names.isNotEmpty()) names[names.size-1] else ""
+                    val entry = ZipEntry(name)
+                    entry.time = file.lastModified() // ZIP に保存するファイルのタイムスタンプを、圧縮対象のファイルに合わせる
+                    zos.putNextEntry(entry)
+                    while (true) {
+                        val size = bis.read(buffer, 0, buffer.size)
+                        if (size == -1) {
+                            break
+                        }
+                        zos.write(buffer, 0, size)
+                    }
+                    bis.close()
+                    fis.close()
+
+                } else {
+                    addDirectoryToZip(zos, file, baseLength)
+                }
+                zos.close()
+                zos.flush()
+            } finally {
+                zos.close()
             }
-            zos.close()
-            zos.flush()
         } catch (e: Exception) {
             return null
         }
@@ -242,55 +254,53 @@ object ZipUtils {
         //出力
         val zipFilePath = uniqueOutputPath(inPath)
         val file = File(zipFile)
+        var isFlx = false
 
         try {
             val fos = FileOutputStream(zipFilePath)
             val zos = ZipOutputStream(BufferedOutputStream(fos))
-            zos.setLevel(0)
+            try {
+                zos.setLevel(0)
 
-            val baseLength: Int
-            val fileName = file.name
-            baseLength = if (zipRoot!!) {
-                file.parent.length // ZIP にファイル名を付けない：圧縮対象のファイルが存在するディレクトリ名の文字列数を取得
-            } else {
-                file.parent.length + fileName.length + 1 // ZIP にファイル名を付ける：圧縮対象のファイルが存在するディレクトリ名 + ファイル名の文字列数を取得
-            }
-
-            if (!file.isDirectory) {
-                val path = zipFile
-                val fileName = path.substringAfterLast("/")
-                val extension = fileName.substringAfterLast(".")
-                val isFlx = extension == "flx"
-                val buffer = ByteArray(4096) // バッファ
-                val fis = FileInputStream(zipFile)
-                val bis = BufferedInputStream(fis, buffer.size)
-                val names = zipFile.split("/")
-                val name = if (names.isNotEmpty()) names[names.size-1] else ""
-                val entry = ZipEntry(name)
-                entry.time = file.lastModified() // ZIP に保存するファイルのタイムスタンプを、圧縮対象のファイルに合わせる
-                zos.putNextEntry(entry)
-                while (true) {
-                    val size = bis.read(buffer, 0, buffer.size)
-                    if (size == -1) {
-                        break
-                    }
-                    zos.write(buffer, 0, size)
-                }
-                bis.close()
-                fis.close()
-
-                // The source is deleted only for a single file with the "flx" extension, after it
-                // has been fully copied into the archive.
-                if (isFlx) {
-                    File(zipFile).apply {
-                        if (isFile) delete()
-                    }
+                val baseLength: Int
+                val fileName = file.name
+                baseLength = if (zipRoot!!) {
+                    file.parent.length // ZIP にファイル名を付けない：圧縮対象のファイルが存在するディレクトリ名の文字列数を取得
+                } else {
+                    file.parent.length + fileName.length + 1 // ZIP にファイル名を付ける：圧縮対象のファイルが存在するディレクトリ名 + ファイル名の文字列数を取得
                 }
 
-            } else {
-                addDirectoryToZip(zos, file, baseLength)
+                if (!file.isDirectory) {
+                    val path = zipFile
+                    val fileName = path.substringAfterLast("/")
+                    val extension = fileName.substringAfterLast(".")
+                    isFlx = extension == "flx"
+                    val buffer = ByteArray(4096) // バッファ
+                    val fis = FileInputStream(zipFile)
+                    val bis = BufferedInputStream(fis, buffer.size)
+                    val names = zipFile.split("/")
+                    val name = if (names.isNotEmpty()) names[names.size-1] else ""
+                    val entry = ZipEntry(name)
+                    entry.time = file.lastModified() // ZIP に保存するファイルのタイムスタンプを、圧縮対象のファイルに合わせる
+                    zos.putNextEntry(entry)
+                    while (true) {
+                        val size = bis.read(buffer, 0, buffer.size)
+                        if (size == -1) {
+                            break
+                        }
+                        zos.write(buffer, 0, size)
+                    }
+                    bis.close()
+                    fis.close()
+
+
+                } else {
+                    addDirectoryToZip(zos, file, baseLength)
+                }
+                zos.close()
+            } finally {
+                zos.close()
             }
-            zos.close()
         } catch (e: Exception) {
             return null
         }
@@ -300,6 +310,14 @@ object ZipUtils {
             val zipChecker = ZipArchive(zipFilePath)
             isValid = zipChecker.isValidZipFile
         } catch (e: Exception) {
+        }
+
+        // The source is deleted only for a single file with the "flx" extension, after the
+        // archive has been written and found valid.
+        if (isValid && isFlx) {
+            File(zipFile).apply {
+                if (isFile) delete()
+            }
         }
 
         return if (isValid) zipFilePath else null
@@ -314,9 +332,9 @@ object ZipUtils {
                 if (!file.isDirectory) {
                     val buffer = ByteArray(4096) // バッファ
                     val path = file.path
-                    // baseDepth characters are cut from the path; it must be shorter than every
-                    // file path found under the input.
-                    val entryName = path.substring(baseDepth)
+                    // baseDepth characters and the following separator are cut from the path; it
+                    // must be shorter than every file path found under the input.
+                    val entryName = path.substring(baseDepth + 1)
                     val fis = FileInputStream(path)
                     val bis = BufferedInputStream(fis, buffer.size)
                     val entry = ZipEntry(entryName)
