@@ -141,8 +141,12 @@ internal object ZipUtils2 {
       return false
     }
     // Unlike unzip, existing files are kept here.
-    checker.fileHeaders.filter { !File(destPath, it.fileName).exists() }
-      .forEach { checker.extractFile(it, destPath) }
+    try {
+      checker.fileHeaders.filter { !File(destPath, it.fileName).exists() }
+        .forEach { checker.extractFile(it, destPath) }
+    } catch (e: IOException) {
+      return false
+    }
     // The result is the archive validity after extraction, not a per-file success check.
     return checker.isValidZipFile
   }
