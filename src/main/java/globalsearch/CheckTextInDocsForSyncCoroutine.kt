@@ -1,5 +1,6 @@
 package globalsearch
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -15,8 +16,7 @@ class CheckTextInDocsForSyncCoroutine(
 ) {
     suspend fun run() {
         try {
-            // The lock only guards the read; the loop below uses and changes this same list after
-            // the lock is released.
+            // The loop below reads and changes this same list, taking the lock for each access.
             val items = synchronized(viewModel.docsToSearch) { viewModel.docsToSearch }
             // The size is read once, so documents added during the walk are not visited.
             val count = items.size
@@ -28,7 +28,7 @@ class CheckTextInDocsForSyncCoroutine(
                     delay(viewModel.stopCheckDelayMs)
                     break
                 }
-                val doc = items[i]
+                val doc = synchronized(items) { items.getOrNull(i) } ?: break
                 // The Boolean in each pair is true while the document is still waiting to be
                 // checked; it is set to false once its results are collected.
                 if (doc.second) { // still pending
@@ -51,7 +51,9 @@ class CheckTextInDocsForSyncCoroutine(
                             // searchStarted is checked again because it may have changed while the
                             // page check was running.
                             if (viewModel.searchStarted) {
-                                items[i] = Pair(docKey, false)
+                                synchronized(items) {
+                                    if (i < items.size && items[i] == doc) items[i] = Pair(docKey, false)
+                                }
                                 viewModel.listener?.onItemRemoved(docKey)
                                 viewModel.collectSearchResults(docKey)
 
@@ -65,10 +67,12 @@ class CheckTextInDocsForSyncCoroutine(
                 i++
             }
 
+        } catch (e: Exception) {
+            // Other errors are ignored
+            if (e is CancellationException) throw e
+        } finally {
             // Notify that searching is done
             viewModel.listener?.onSearchCleared()
-        } catch (e: Exception) {
-            // Ignored
         }
     }
 }
