@@ -52,6 +52,9 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
 
     init {
         hideHandler = Handler(Looper.getMainLooper())
+        val tvlp = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        tvlp.addRule(CENTER_IN_PARENT, TRUE)
+        addView(popupText, tvlp)
         setVisibility(INVISIBLE)
         this.setTextColor(Color.BLACK)
         this.setTextSize(11)
@@ -320,6 +323,8 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
     }
 
     override fun cancel() {
+        setPressed(false)
+        onScrollEnd()
         isMovedDetected = false
         downPoint = null
         pdfView?.settlePosition()
