@@ -167,9 +167,9 @@ class PdfPageLayoutExtractor {
                         fontEntry.type = DocKeyRunnable.TEXT.value
                         fontEntry.position = PointF(pdPageItem.posx / pageWidth, pdPageItem.posy / pageWidth)
                         // The pen position as a fraction of the word box. A zero-width or
-                        // zero-height box gives NaN or infinity here.
-                        fontEntry.offset.x = (pdPageItem.posx - wordBounds.x) / wordBounds.width
-                        fontEntry.offset.y = (pdPageItem.posy - wordBounds.y) / wordBounds.height
+                        // zero-height box gives an offset of zero on that axis.
+                        fontEntry.offset.x = if (wordBounds.width != 0f) (pdPageItem.posx - wordBounds.x) / wordBounds.width else 0f
+                        fontEntry.offset.y = if (wordBounds.height != 0f) (pdPageItem.posy - wordBounds.y) / wordBounds.height else 0f
                         // This overwrites the in-line word index set above with a running counter
                         // across the whole page.
                         fontEntry.index = state.wordCounter
@@ -272,9 +272,9 @@ class PdfPageLayoutExtractor {
                 }
                 
                 state.lines.add(line)
-                // Adds this line's mean word height. A line with no words divides by zero and puts
-                // NaN into the sum.
-                state.heightSum = lineHeightSum / wordCount + state.heightSum
+                // Adds this line's mean word height. A line with no words adds nothing to the
+                // sum.
+                state.heightSum = if (wordCount > 0) lineHeightSum / wordCount + state.heightSum else state.heightSum
             }
             
             if (finished) {
@@ -507,13 +507,13 @@ class PdfPageLayoutExtractor {
             synchronized(PdfDocumentHolder.lock) { it.objectCount }
         } ?: 0
         
-        // The object count is lowered by one, so the page's last object is never read. An empty
-        // page gives -1, and the loop does not run.
+        // The object count is lowered by one to the last index, and the loop reads up to it. An
+        // empty page gives -1, and the loop does not run.
         objCount--
         var x: RectF? = null
         
         var j = 0
-        while (j < objCount) {
+        while (j <= objCount) {
             if (FileHelper.isCancelled) break
             
             val docView = if (!FileHelper.isCancelled) pdfiumFileItem.getPage(pageIndex) else null
@@ -667,11 +667,13 @@ class PdfPageLayoutExtractor {
             }
         }
         
-        // state.bounds is only set when words were found. The union with a zero rect from a page
-        // with no objects stretches the bounds to take in the origin.
+        // state.bounds is only set when words were found. Object bounds are added only when
+        // objects were found.
         val unionShapesBounds = RectF(this.state.bounds)
-        unionShapesBounds.union(objUnionBounds.left, objUnionBounds.top)
-        unionShapesBounds.union(objUnionBounds.right, objUnionBounds.bottom)
+        if (x != null) {
+            unionShapesBounds.union(objUnionBounds.left, objUnionBounds.top)
+            unionShapesBounds.union(objUnionBounds.right, objUnionBounds.bottom)
+        }
         
         this.layout = this.blockGrouper.layout
         this.layout.bounds = unionShapesBounds
