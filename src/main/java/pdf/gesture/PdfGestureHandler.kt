@@ -299,7 +299,7 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
                         // In vertical layouts the taller page of the pair becomes the target, so
                         // the snap lines up with the page that sets the row height.
                         if (!layoutInfo.layoutOptions.horizontal) {
-                            val second = layoutInfo.getPairedPageIndex(candidate)
+                            val second = layoutInfo.getPairedPageIndex(target)
                             val size1 = layoutInfo.getPageViewSize(target)
                             val size2 = layoutInfo.getPageViewSize(second)
                             if (size1.height < size2.height) target = second
@@ -318,7 +318,7 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
                         target = max(0, min(layoutInfo.pageCount - 1, target))
 
                         if (!layoutInfo.layoutOptions.horizontal) {
-                            val second = layoutInfo.getPairedPageIndex(candidate)
+                            val second = layoutInfo.getPairedPageIndex(target)
                             val size1 = layoutInfo.getPageViewSize(target)
                             val size2 = layoutInfo.getPageViewSize(second)
                             if (size1.height < size2.height) target = second
