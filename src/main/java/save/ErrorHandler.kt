@@ -42,9 +42,8 @@ class ErrorHandler(looper: Looper, val pdfView: AnnotationPDFView) :
                     false
                 )
             } catch (e: Exception) {
-                // A failed render returns no cache, so handleMessage neither posts nor releases
-                // anything.
-                return null
+                // A failed render goes to handleMessage, which reports it to the view.
+                throw ExceptionInfo(index, e)
             }
         } else {
             null
