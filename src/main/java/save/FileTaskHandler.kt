@@ -108,6 +108,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                     mainCanvas.drawBitmap(middleBitmap, src, dst, SaveManager.paint)
                 } else {
                     combinedBitmap = Bitmap.createScaledBitmap(middleBitmap, size.width, size.height, true)
+                    mainCanvas = Canvas(combinedBitmap)
                 }
             }
             val bottomBitmap = task.bottomBitmap
@@ -278,7 +279,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         @Throws(Exception::class)
         fun saveJsonFile(path: String, gson: Gson, which: Boolean, obj: Any?) {
             val stringWriter = StringWriter()
-            val outputStreamWriter: Writer
+            var outputStreamWriter: Writer? = null
             try {
                 gson.toJson(obj, stringWriter)
                 stringWriter.flush()
@@ -295,9 +296,12 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 if (which) {
                     val path2 = String.format("%s_back", path)
                     val backupWriter = FileStorage.helper.createWriter(path2)
-                    backupWriter.write(buffer)
-                    backupWriter.flush()
-                    backupWriter.close()
+                    try {
+                        backupWriter.write(buffer)
+                        backupWriter.flush()
+                    } finally {
+                        backupWriter.close()
+                    }
                     val backupFile = File(path2)
                     if ((!backupFile.exists() || backupFile.length() <= 0)) {
                         return
@@ -312,6 +316,12 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 outputStreamWriter.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                try {
+                    outputStreamWriter?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
         }
     }
@@ -366,7 +376,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             )
             // While a cached-image save message is already queued, the task is parked in
             // pendingCachedSaves keyed by document key, so a newer request for the same document
-            // replaces the older one. This map is not drained in handleMessage.
+            // replaces the older one. This map is drained in handleMessage.
             if (hasMessages(SAVE_PDF_THUMBNAIL_FROM_CACHED_IMAGE_TASK)) {
                 synchronized(this.pendingCachedSaves) {
                     if (this.pendingCachedSaves.containsKey(task.documentKey)) {
@@ -428,9 +438,10 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             val task =
                 SaveJsonFileTask(item.filePath, item.gson, item.useSafeSave, item.data)
             // A JSON save for a path already pending replaces the earlier one, so only the latest
-            // content per file is written; the first save with no queued message of this kind
-            // jumps to the front of the queue.
-            if (hasMessages(SAVE_OBJECT_TO_FILE_TASK)) {
+            // content per file is written; a save with no queued message of this kind and none
+            // pending for its path jumps to the front of the queue.
+            if (hasMessages(SAVE_OBJECT_TO_FILE_TASK) ||
+                synchronized(this.pendingJsonSaves) { pendingJsonSaves.containsKey(task.filePath) }) {
                 synchronized(this.pendingJsonSaves) {
                     if (pendingJsonSaves.containsKey(task.filePath)) {
                         Log.d(
@@ -627,17 +638,18 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
 
                 try {
                     this.busy = true
-                    // The callback object is built but not invoked here.
-                    ViewLoadCallback(obj, this)
                     val bitmap = loadThumbnail(
                         obj
                     )
                     // busy stays true if loadThumbnail throws, since the reset is skipped by the
                     // exception.
                     this.busy = false
-                    // The bitmap is set only while the handler is active, and on the view's own
-                    // thread via post, since this handler may run on a background looper.
-                    if (this.active) {
+                    // A page with no thumbnail to load is rendered by the caller.
+                    if (bitmap == null) ViewLoadCallback(obj, this).invoke()
+                    // The bitmap is set only while the handler is active and a bitmap was loaded,
+                    // and on the view's own thread via post, since this handler may run on a
+                    // background looper.
+                    if (this.active && bitmap != null) {
                         // The page's annotation layer (<pageKey>_a), when saved, is drawn over
                         // the page image.
                         obj.view.post {
@@ -739,6 +751,14 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 val value = this.pendingPageSaves.get(keyElement) ?: return
                 this.pendingPageSaves.remove(keyElement)
                 sendMessage(obtainMessage(SAVE_PDF_THUMBNAIL_FILE_TASK, value))
+            }
+        }
+        synchronized(this.pendingCachedSaves) {
+            if (!this.pendingCachedSaves.isEmpty() && !hasMessages(SAVE_PDF_THUMBNAIL_FROM_CACHED_IMAGE_TASK)) {
+                val cachedKey = this.pendingCachedSaves.keys.firstOrNull() as String? ?: return
+                val cachedValue = this.pendingCachedSaves.get(cachedKey) ?: return
+                this.pendingCachedSaves.remove(cachedKey)
+                sendMessage(obtainMessage(SAVE_PDF_THUMBNAIL_FROM_CACHED_IMAGE_TASK, cachedValue))
             }
         }
     }
