@@ -65,7 +65,10 @@ class ScreenCache(val originPageSize: SizeF) {
         if (current != null && !current.isRecycled) {
             val w = (min(screenSize.width.toFloat(), pageRect.right) - max(0f, pageRect.left)).toInt()
             val h = (min(screenSize.height.toFloat(), pageRect.bottom) - max(0f, pageRect.top)).toInt()
-            if (w == size.width && h == size.height) return true
+            if (w == size.width && h == size.height &&
+                origin.x == max(0f, pageRect.left) - pageRect.left &&
+                origin.y == max(0f, pageRect.top) - pageRect.top
+            ) return true
         }
         return prepare(pageRect, screenSize, config)
     }
