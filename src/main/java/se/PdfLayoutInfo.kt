@@ -346,9 +346,9 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                             )
                         }
 
-                        // Also steps over index 0 when there is a cover, so pairing here does not
-                        // follow the cover's shifted grouping; only the minimum scale is kept.
-                        for (i in 0 until pageCount step 2) {
+                        // With a cover the pairs start at index 1, after the cover fitted above;
+                        // only the minimum scale is kept.
+                        for (i in (if (layoutOptions.hasCover()) 1 else 0) until pageCount step 2) {
                             val scale =
                                 when {
                                     isEndOfRow(i) ->
@@ -519,7 +519,12 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                     }
                     PageLayoutMode.FOUR_PAGE -> {
                         if (layoutOptions.isHorizontal) {
-                            for (i in 0 until pageCount step 4) {
+                            var start = 0
+                            if (layoutOptions.hasCover()) {
+                                pageOffsets.add(0f)
+                                start = 1
+                            }
+                            for (i in start until pageCount step 4) {
                                 if (isLastGroupStart(i)) {
 
                                     val gridPos =
@@ -791,7 +796,12 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
 
                             else -> {
 
-                                for (i in 0 until pageCount step 4) {
+                                var start = 0
+                                if (layoutOptions.hasCover()) {
+                                    pageOffsets.add(max(0f, viewSize.height - scaledPageSizes[0].height))
+                                    start = 1
+                                }
+                                for (i in start until pageCount step 4) {
 
                                     if (isLastGroupStart(i)) {
 
@@ -945,7 +955,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                                 summedPageLength += rowGap
                             }
 
-                            if (isEndOfRow(i)) {
+                            if (isEndOfRow(i) || i + 1 >= count) {
                                 summedPageLength += pageSizes[i].width
                                 summedPageLength += offsets[i]
                             } else {
@@ -2293,7 +2303,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                 PageLayoutMode.TWO_PAGE ->
                     when {
                         layoutOptions.hasCover() -> {
-                            if (pageNumber >= pageCount - 1) {
+                            if (pageNumber % 2 == 1 || pageNumber == 0) {
                                 return true
                             }
                         }
