@@ -55,9 +55,12 @@ class CroppedImageRecord(
                     FileStorage.getBaseDirectory(),
                     format2
                 )
-                create.toJson(cropRatio, openWriter)
-                openWriter.flush()
-                openWriter.close()
+                try {
+                    create.toJson(cropRatio, openWriter)
+                    openWriter.flush()
+                } finally {
+                    openWriter.close()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
