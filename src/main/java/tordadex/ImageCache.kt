@@ -43,6 +43,7 @@ internal object ImageCache  {
                 val data = CroppedImageRecord.CroppedImageFiles.load(docKey, imageKey)
                 if (data != null) {
                     croppedBitmapCache[imageKey] = data
+                    croppedCacheSize += getBitmapSize(data.croppedBitmap)
                 }
             }
 
@@ -75,9 +76,13 @@ internal object ImageCache  {
 
                 val out = FileOutputStream(file)
 
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out.flush()
-                out.close()
+                val compressed = try {
+                    val ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    out.flush()
+                    ok
+                } finally {
+                    out.close()
+                }
 
                 // The path is removed on both the success and failure paths, so it is never left
                 // pending.
@@ -85,7 +90,7 @@ internal object ImageCache  {
                     pendingSaves.remove(filePath)
                 }
 
-                return true
+                return compressed
             }
             catch (e:Exception) {
                 e.printStackTrace()
@@ -141,11 +146,14 @@ internal object ImageCache  {
                 }
                 else {
                     bitmapCanvas.save()
-                    bitmapCanvas.rotate(각도, r.centerX(), r.centerY())
-                    // The cropped bitmap already holds only the crop, so its whole area is the
-                    // source.
-                    bitmapCanvas.drawBitmap(tmpbmp, Rect(0, 0, srcbmpsize.width, srcbmpsize.height), r, paint)
-                    bitmapCanvas.restore()
+                    try {
+                        bitmapCanvas.rotate(각도, r.centerX(), r.centerY())
+                        // The cropped bitmap already holds only the crop, so its whole area is the
+                        // source.
+                        bitmapCanvas.drawBitmap(tmpbmp, Rect(0, 0, srcbmpsize.width, srcbmpsize.height), r, paint)
+                    } finally {
+                        bitmapCanvas.restore()
+                    }
                 }
             } catch (e: Exception) {
             }
@@ -500,6 +508,11 @@ internal object ImageCache  {
                 if (curbitmap != null) {
                     curbitmap.recycle()
                 }
+            }
+
+            val previous = croppedBitmapCache[imageKey]
+            if (previous != null) {
+                croppedCacheSize -= getBitmapSize(previous.croppedBitmap)
             }
 
             val record = CroppedImageRecord(cropRatio, bitmap,)
