@@ -63,15 +63,23 @@ class PenLayoutUpdate(documentKey: String, pageKey: String, penLayoutData: Shape
             }
         }
 
+        layoutData.shapeMap.forEach {
+            val key = it.key
+            val textbox = targetPageCache.getObject(AnnotationType.textbox.value, key) as? TextBox
+            textbox?.let { item ->
+                item.setContent(it.value.frame, it.value.columns, it.value.text, it.value.fontSize)
+            }
+        }
+
         if (refresh) {
-            targetPageCache.saveObjects(setOf(AnnotationType.drawingBallPen.value, AnnotationType.shape.value, AnnotationType.masking.value, AnnotationType.imageFile.value), true, false)
+            targetPageCache.saveObjects(setOf(AnnotationType.drawingBallPen.value, AnnotationType.shape.value, AnnotationType.masking.value, AnnotationType.imageFile.value, AnnotationType.textbox.value), true, false)
         }
 
         WritingActivityRegistry.refreshPage(pageKey)
     }
 
     /**
-     * Restores the recorded layout. Unlike applyNew it also restores text boxes from shapeMap, and
+     * Restores the recorded layout. Like applyNew it also restores text boxes from shapeMap, and
      * the save set includes textbox.
      */
     override fun applyOriginal()
@@ -107,7 +115,7 @@ class PenLayoutUpdate(documentKey: String, pageKey: String, penLayoutData: Shape
                 item.rotation = target.cropScale
             }
         }
-        // Text boxes are restored only here; applyNew never reads shapeMap.
+        // Text boxes are restored from shapeMap.
         orgLayoutData.shapeMap.forEach {
             val key = it.key
             val textbox = targetPageCache.getObject(AnnotationType.textbox.value, key) as? TextBox
