@@ -289,10 +289,12 @@ class PenDrawingView(context: Context) : View(context) {
                     drawObj.setShapeType(ShapeType.polyline.value)
                 }
             }
-            // Every non-polyline branch except ellipse ends with the start and end points appended
-            // after any points added above.
-            drawObj.points.add(StrokePoint(minPoint.x, minPoint.y, strokeScale))
-            drawObj.points.add(StrokePoint(maxPoint.x, maxPoint.y, strokeScale))
+            // Every non-polyline branch except ellipse and rhombus ends with the start and end
+            // points appended; they close a triangle or polygon, and a rhombus closes itself.
+            if (shape.path != FigureType.rhombus) {
+                drawObj.points.add(StrokePoint(minPoint.x, minPoint.y, strokeScale))
+                drawObj.points.add(StrokePoint(maxPoint.x, maxPoint.y, strokeScale))
+            }
         }
     }
 
@@ -325,9 +327,13 @@ class PenDrawingView(context: Context) : View(context) {
         shapeMode = penDrawer.shapeType.value
         val originalTolerance = ShapeDetector.tolerance
         // Shape recognition tolerance follows the current stroke width for this call. The previous
-        // tolerance is read here but never restored.
+        // tolerance is restored afterwards.
         ShapeDetector.tolerance = penDrawer.strokeScale
-        return recognize(pathPoints)
+        try {
+            return recognize(pathPoints)
+        } finally {
+            ShapeDetector.tolerance = originalTolerance
+        }
     }
 
     // ── ScreenCache management ──
@@ -864,7 +870,6 @@ class PenDrawingView(context: Context) : View(context) {
 
     fun onPenUp(pressure: Float, point: PointF): Pair<StrokeMode, PointBounds?> {
         isDrawing = false
-        mergeAirOverdrawPaths.clear()
         val cache = screenCache
         if (lassoMode) {
             // In lasso mode an up without any prior down points reports NONE.
@@ -898,6 +903,7 @@ class PenDrawingView(context: Context) : View(context) {
                 PenManager.reselectCurrentTool()
             }
         } else {
+            mergeAirOverdrawPaths.clear()
             if (ignoreNextUp) { ignoreNextUp = false; return StrokeMode.NONE to currentStroke }
             if (!penDrawer.hasPathPoints()) return StrokeMode.NONE to currentStroke
             val pt = toAbsolutePoint(point)
