@@ -326,9 +326,10 @@ object PenManager {
                 .create()
         try {
             var writer: Writer = FileStorage.createWriter(outputPath)
-            gson.toJson(penList, writer)
-            writer.flush()
-            writer.close()
+            writer.use {
+                gson.toJson(penList, writer)
+                writer.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -344,9 +345,10 @@ object PenManager {
                 .create()
         try {
             var writer: Writer = FileStorage.createWriter(outputPath)
-            gson.toJson(shapeSettings, writer)
-            writer.flush()
-            writer.close()
+            writer.use {
+                gson.toJson(shapeSettings, writer)
+                writer.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -518,6 +520,9 @@ object PenManager {
         fillColor = 0
         fillEnabled = penFillEnabled
         applyPenIndex(index, true)
+        if (ConfigManager.getIsHideAllAnnotations()) {
+            selectLaserTool(false)
+        }
         if (notifyListeners) {
             notifyListenersReset()
         }
