@@ -80,8 +80,8 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
                 }
             }
         }
-        // After the file-type check, every popup is unlocked and deactivated, so the drag always
-        // starts with no drop zone highlighted.
+        // After the file-type check, the side popups are unlocked and every popup is deactivated,
+        // so the drag always starts with no drop zone highlighted.
         val popup5 = fragment.getDropHereRightPopup()
         if (popup5 != null) {
             popup5.setLockUi(false)
@@ -91,7 +91,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
             popup6.setLockUi(false)
         }
         val popup9 = fragment.getDropHereBottomPopup()
-        if (popup9 != null) {
+        if (popup9 != null && key == null) {
             popup9.setLockUi(false)
         }
         val popup10 = fragment.getDropHereBottomPopup()
@@ -355,15 +355,15 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
             }
         }
 
-        // The drag state and the image are cleared synchronously here, whether or not the
-        // animation started.
+        // The drag state is cleared synchronously here. The image is cleared here only when no
+        // animation started; otherwise the end listener tidies it up.
         fragment.docTabList?.dragRecyclerView?.clearDragState()
         val imageView3 = fragment.docTabDragImage
-        if (imageView3 != null) {
+        if (imageView3 != null && !(isMoving && iv != null)) {
             imageView3.setImageBitmap(null)
         }
         val imageView4 = fragment.docTabDragImage
-        if (imageView4 != null) {
+        if (imageView4 != null && !(isMoving && iv != null)) {
             imageView4.setVisibility(View.GONE)
         }
     }
