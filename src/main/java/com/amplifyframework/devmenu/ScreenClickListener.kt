@@ -66,12 +66,12 @@ class ScreenClickListener(
                 val item = argument as CategoryItem
                 val rect = Rect()
                 v.getGlobalVisibleRect(rect)
-                // Shifts the rect left by the open side menu width and up so its top becomes zero;
-                // the status bar height is then subtracted as well, so the listener receives a
-                // rect whose top is negative by that height.
+                // Shifts the rect left by the open side menu width, keeping its vertical position;
+                // the status bar height is then subtracted, so the listener receives a rect
+                // measured from below the status bar.
                 rect.offset(
                     -adapter.context.resources.getDimension(R.dimen.open_sidemenu_size).toInt(),
-                    -rect.top
+                    0
                 )
                 rect.offset(0, -ViewMetrics.statusBarHeight)
                 adapter.listener?.onCategoryClick(item, rect)
