@@ -32,14 +32,15 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
     }
 
     /**
-     * Repeats until getItemCount reaches zero, so the loop ends only once removeTrashItem shrinks
-     * what the adapter counts. Selection mode is exited afterwards, even when there is no adapter.
+     * Repeats until getItemCount reaches zero or the list yields no new last item. Selection mode
+     * is exited afterwards, even when there is no adapter.
      */
     @Override
     public final void onComplete() {
         TrashFragment trashFragment = this.fragment;
         TrashAdapter trashAdapter = trashFragment.adapter;
         ItemWithParents lastOrNull;
+        ItemWithParents previousItem = null;
         if (trashAdapter != null) {
             while (true) {
                 if (trashAdapter.getItemCount() <= 0) {
@@ -47,12 +48,16 @@ public final class DeleteAllConfirmListener implements ProcessingResultListener 
                 } else {
                     List<ItemWithParents> list = trashAdapter.items;
                     if (list != null) {
-                        // A null items list, or a null result here, skips the removal for this
-                        // pass.
                         lastOrNull = CollectionsKt.lastOrNull(list);
                     } else {
                         lastOrNull = null;
                     }
+                    // When no item is found, or the last item is the one just handled, nothing more
+                    // can be removed and the loop ends.
+                    if (lastOrNull == null || lastOrNull == previousItem) {
+                        break;
+                    }
+                    previousItem = lastOrNull;
                     if (lastOrNull != null) {
                         DocumentManager documentManager = DocumentManager.INSTANCE;
                         String key = lastOrNull.getItem().getKey();
