@@ -419,6 +419,8 @@ class ShapeInformation : TypedAnnotation {
         this.correct = correct
     }
 
+    fun getCreateDate(): Double = createDate
+
     fun setCreateDate(createDate: Double) {
         this.createDate = createDate
     }

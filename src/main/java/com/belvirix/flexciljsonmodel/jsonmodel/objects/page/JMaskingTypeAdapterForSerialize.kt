@@ -120,9 +120,11 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
             writer.value("")
         }
 
-        // Always stamped with the current time in milliseconds, not the createDate that was read.
+        // A loaded masking keeps the date read from "createDate"; a new one, still at 0, is stamped
+        // with the current time in milliseconds.
         writer.name("createDate")
-        writer.value(System.currentTimeMillis())
+        val createDate = value.getCreateDate()
+        writer.value(if (createDate > 0.0) createDate.toLong() else System.currentTimeMillis())
         writer.name("correct")
         writer.value(value.getCorrect().toLong())
         writer.name("wrong")
