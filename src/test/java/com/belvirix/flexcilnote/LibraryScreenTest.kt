@@ -280,6 +280,30 @@ class LibraryScreenTest {
     }
 
     @Test
+    fun aDocumentWhoseInfoASaveLeftEmptyOpensFromItsBackupAtTheNextStart() {
+        val main = screen.open()
+        val key = screen.addPdf("Rome", 3)
+        // A save cut off after emptying the info file leaves its backup copy beside it.
+        val info = java.io.File(DocumentManager.findFileItem(key, true)!!.getInfoPath())
+        assertTrue(java.io.File("${info.path}_back").length() > 0)
+        info.writeText("")
+
+        // The next start reads the library from storage; the tapped tile opens on its 3 pages.
+        app.pdf.session.CacheRegistry.documentList = mutableListOf()
+        DocumentManager.documentItems.clear()
+        app.education2.EduTestAccounts.logIn(main, "library@school.example")
+        val next = screen.open()
+        screen.view(R.id.recyclerview_filelist).requestLayout()
+        screen.idle()
+        screen.started()
+        screen.touch(screen.tile("Rome"))
+        val open = screen.started().single { it.component?.className == WritingViewActivity::class.java.name }
+        val editor = EditorTestScreen.open(next, open.getStringExtra("openfilekey")!!)
+        EditorTestScreen.waitFor { editor.pdfView!!.isDisplayReady() }
+        assertEquals(3, editor.pdfView!!.getPageCount())
+    }
+
+    @Test
     fun selectedDocumentsAreMergedIntoANewDocumentAndSelectAllToggles() {
         val main = screen.open()
         screen.addPdf("Alpha", 2)
