@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.ui.slideup
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -27,6 +28,7 @@ import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SconnChangePasswordCurr
 import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SconnChangePasswordNewPWPageLayout
 import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SconnChangePasswordPagerAdapter
 import com.belvirix.flexcilnote.ui.slideup.sconnchangepw.SettingSconnAccountChangePasswordLayout
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -191,6 +194,19 @@ class SettingMyAccountLayoutTest {
 
         viewOf(confirmPopup(), View::class.java) { isShown(it) && it.id == R.id.id_confirm }!!.performClick()
         assertSignedOutToTheWizard(main)
+    }
+
+    @Test
+    fun logoutTappedAgainWhileTheQuestionFadesAwayShowsItAgain() {
+        val (main, account) = openAccount()
+        val logout = account.findViewById<Button>(R.id.id_logout_btn)
+        logout.performClick()
+        idle()
+        val popup = shownView(main.window.decorView, ModalPopupContainerLayout::class.java)!!
+        viewOf(popup, View::class.java) { isShown(it) && it.id == R.id.id_cancel }!!.performClick()
+        logout.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNotNull(viewOf(popup, View::class.java) { isShown(it) && it.id == R.id.id_confirm })
     }
 
     @Test
