@@ -407,9 +407,12 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
                 // adapter is refreshed either way.
                 try {
                     val fileOutputStream = FileStorage.openWriter(pagePath)
-                    gson.toJson(list, fileOutputStream)
-                    fileOutputStream.flush()
-                    fileOutputStream.close()
+                    try {
+                        gson.toJson(list, fileOutputStream)
+                        fileOutputStream.flush()
+                    } finally {
+                        fileOutputStream.close()
+                    }
                 } catch (_: Exception) { }
             }
         }
