@@ -721,6 +721,48 @@ class WritingToolsTest {
     }
 
     @Test
+    fun laserDotOfAStylusTapFadesAsTheDotOfAStrokeDoes() {
+        val activity = open(1)
+        tapModeButton(activity)
+        toolCell(activity, ToolMode.toolMode_laser).performClick()
+        ConfigManager.documentSettings.selectingLaserLinePointer = false
+        try {
+            val surface = app.pdf.session.EditorTestScreen.findAll(activity.window.decorView, com.belvirix.flexcilnote.writingView.writingContent.HenaDrawingSurfaceView::class.java).single()
+            fun lit() = Bitmap.createBitmap(surface.width, surface.height, Bitmap.Config.ARGB_8888).also { surface.draw(android.graphics.Canvas(it)) }
+                .let { b -> (0 until b.width step 2).sumOf { x -> (0 until b.height step 2).count { y -> b.getPixel(x, y) != 0 } } }
+            // A stylus tap shows the dot where it lands, and the dot goes once the pen has left.
+            tap(activity, activity.pdfView!!)
+            assertTrue(lit() > 0)
+            idle(2000)
+            assertEquals(0, lit())
+        } finally {
+            ConfigManager.documentSettings.selectingLaserLinePointer = true
+        }
+    }
+
+    @Test
+    fun storedPensWithRecentColoursOfAnOlderVersionAreKept() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val fileKey = app.pdf.session.EditorTestDocuments.importPdf(context, 1)
+        val penFile = File(app.drawing.model.StoragePaths.getPenListPath())
+        penFile.parentFile!!.mkdirs()
+        // One green ball pen, and recent colours as an older version stored them.
+        val ballPen = app.drawing.model.PenType.ballPen.value
+        penFile.writeText("""{"pens":[{"type":$ballPen,"color":4278255360,"width":2.5,"straight":false,""" +
+            """"dashtype":0,"usedTime":0}],"eraserWidth":10.0,"autoDeselect":false,"recentColors":[{"color":4278255360}]}""")
+        try {
+            app.pdf.session.EditorTestScreen.open(context, fileKey)
+            assertEquals(1, PenManager.getPenCount())
+            assertEquals(0xFF00FF00.toInt(), PenManager.getPen(0)!!.getColor())
+            // The stored pens are not written over with the default ones.
+            assertTrue(penFile.readText().contains("4278255360"))
+        } finally {
+            penFile.delete()
+            PenManager.initialize(context)
+        }
+    }
+
+    @Test
     fun penColourIsPickedByHexAndABadHexIsRefused() {
         val activity = open(1)
         tapModeButton(activity)
