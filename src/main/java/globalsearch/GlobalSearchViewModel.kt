@@ -365,15 +365,13 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
      * several pages is added once per page.
      */
     fun loadDocumentList() {
-        val docs = synchronized(docsToSearch) {
-            docsToSearch
-        }
-        docs.clear()
         val pageList = repository.getDocumentDao().getAllDocuments()
-        if (pageList.isNotEmpty()) {
+        // The list is refilled under its lock, which the search walk takes for each access.
+        synchronized(docsToSearch) {
+            docsToSearch.clear()
             pageList.forEach {
                 if (it.isCompleteSync()) {
-                    docs.add(Pair(it.getDocumentKey(), true))
+                    docsToSearch.add(Pair(it.getDocumentKey(), true))
                 }
             }
         }
