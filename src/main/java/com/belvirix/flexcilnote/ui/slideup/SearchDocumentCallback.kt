@@ -17,16 +17,15 @@ class SearchDocumentCallback(private val searchLayout: SearchDocumentLayout) : S
     override fun onItemOpened(docKey: String) {
         val searchManager = searchLayout.searchManager
         if (searchManager != null) {
-            // The lock covers only reading the reference; the contains check and the add that
-            // follow run without it.
-            val docsToSearch = synchronized(searchManager.pendingDocKeys) {
-                searchManager.pendingDocKeys
-            }
+            // The contains check and the add run under the list's lock, as the search walk does.
+            val docsToSearch = searchManager.pendingDocKeys
             val pair = Pair(docKey, true)
             val pairFalse = Pair(docKey, false)
             // A key counts as pending whatever its flag is, so a key is never queued twice.
-            if (!docsToSearch.contains(pair) && !docsToSearch.contains(pairFalse)) {
-                docsToSearch.add(Pair(docKey, true))
+            synchronized(docsToSearch) {
+                if (!docsToSearch.contains(pair) && !docsToSearch.contains(pairFalse)) {
+                    docsToSearch.add(Pair(docKey, true))
+                }
             }
         }
         // A background sync text check starts only when the current path is at least two
