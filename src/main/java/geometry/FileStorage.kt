@@ -46,7 +46,10 @@ val helper = BitmapDecoder
 
     @JvmStatic fun createWriter(filePath: String): FileWriter = BitmapDecoder.createWriter(filePath)
 
-    /** Copies an asset once (an existing target is kept); null when the files can't be opened or copied. */
+    /**
+     * Copies an asset once (an existing target is kept); null when the files can't be opened or
+     * copied.
+     */
     fun copyAsset(context: Context, assetDir: String, fileName: String, targetDir: String?, targetPath: String?): String? =
         BitmapDecoder.copyTemplateFromAssets(context, assetDir, fileName, targetDir, targetPath)
 

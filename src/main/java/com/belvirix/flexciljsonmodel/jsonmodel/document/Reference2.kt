@@ -131,8 +131,8 @@ class Reference2 : Drawable2 {
 
 
 
-        // The writer is opened outside the try, so a failure to open throws to the caller, while the
-        // writer is closed on every path once it is open.
+        // The writer is opened outside the try, so a failure to open throws to the caller, while
+        // the writer is closed on every path once it is open.
         val buf = FileStorage.helper.createWriter(referencePath)
 
         try {

@@ -157,7 +157,8 @@ class JShapeTypeAdapterForSerialize : TypeAdapter<DrawingShape>() {
             return DrawingShape(AnnotationType.none)
 
         } catch(e:Exception) {
-            // Skip the rest of the object, including any nested value, and fall back to an empty shape.
+            // Skip the rest of the object, including any nested value, and fall back to an empty
+            // shape.
             objectPath?.let { skipToEndOf(`in`, it) }
             return DrawingShape(AnnotationType.none)
         }

@@ -698,7 +698,8 @@ object StickerPackManager : StickerProvider() {
             }
 
             // The collection is keyed by the content code, under which the pack files are stored,
-            // and lists every pack key gathered during the recursive import, including sub directories.
+            // and lists every pack key gathered during the recursive import, including sub
+            // directories.
             val collectionItem = ContentInfo(key, contentCode, displayCopyright, packKeys, System.currentTimeMillis())
             if (!failed)
                 addToCollections(collectionItem)

@@ -120,7 +120,8 @@ class PopupNoteView(
             if (fileItem != null) {
                 pdfView!!.loadFileItem(fileItem)
             }
-            // This saves the key of the item actually loaded, or the requested key if none was found.
+            // This saves the key of the item actually loaded, or the requested key if none was
+            // found.
             ConfigManager.viewerSettings
                 .setLastNoteKey(fileItem?.key ?: fileItemKey)
         } catch (e: Exception) {
