@@ -29,90 +29,89 @@ fun downloadCoroutine(
     val itemCallback: (EduDigitalContentsResponse?) -> Unit = callback@{ response ->
         val itemList = response?.items
         if (itemList != null && itemList.isNotEmpty()){
-                    val item0 = itemList[0]
-                    val destinationPath = String.format("%s/%s", TempPaths.getTempPath(), item0.name)
-                    // This shadows the outer groupId. Requests are grouped by idHash, while the
-                    // auth callback uses the raw id.
-                    val groupId = contentItem.idHash()
-                    val charArray = contentItem.id.toCharArray()
-                    val contentId = String(charArray)
-                    val url = item0.downloadUrl
-                    val destinationPath2 = item0.let {
-                        java.lang.String.format("%s/%s", TempPaths.getTempPath(), it.name)
-                    }
-                    // Rejects names that resolve outside the temp directory (for example "../x")
-                    // or to the directory itself.
-                    if (!isInsideDir(TempPaths.getTempPath(), destinationPath) ||
-                        !isInsideDir(TempPaths.getTempPath(), destinationPath2)) {
-                        downloadManager.listener?.onDownloadFailed(
-                            DownloadResponse(
-                                url = "",
-                                file = "",
-                                downloadStatus = DownloadStatus.FAILED,
-                                groupId = contentItem.idHash(),
-                                errorMessage = "잠시 후 다시 시도해주세요 (invalid file name)",
-                                extras = MutableExtras()
-                            )
-                        )
-                        return@callback
-                    }
-                    var pw = item0.pw
-                    // A missing or empty password, or one that fails to decrypt, is stored as an
-                    // empty string.
-                    if (pw == null || pw.isEmpty()) {
-                        pw = ""
-                    } else {
-                        val pwDecryptor = downloadManager.pwDecryptor
-                        pw = pwDecryptor.decrypt(pw) ?: ""
-                    }
-
-                    val request1 = DownloadRequest(
-                        groupId = groupId,
-                        downloadUrl = url,
-                        destinationUrl = destinationPath2,
-
-                        extras = MutableExtras().apply {
-                            putString("contentId", contentId)
-                            putString("contentName", item0.contentName)
-                            putString("doctype", item0.doctype)
-                            putString("encPw",pw)
-                            putString("name",item0.name)
-                            putBoolean("protect",item0.protect)
-                            putString("downloadUrl",item0.downloadUrl)
-                            item0.copyright?.let {
-                                putString("copyright", it)
-                            }
-                        }
+            val item0 = itemList[0]
+            val destinationPath = String.format("%s/%s", TempPaths.getTempPath(), item0.name)
+            // This shadows the outer groupId. Requests are grouped by idHash, while the
+            // auth callback uses the raw id.
+            val groupId = contentItem.idHash()
+            val charArray = contentItem.id.toCharArray()
+            val contentId = String(charArray)
+            val url = item0.downloadUrl
+            val destinationPath2 = item0.let {
+                java.lang.String.format("%s/%s", TempPaths.getTempPath(), it.name)
+            }
+            // Rejects names that resolve outside the temp directory (for example "../x")
+            // or to the directory itself.
+            if (!isInsideDir(TempPaths.getTempPath(), destinationPath) ||
+                !isInsideDir(TempPaths.getTempPath(), destinationPath2)) {
+                downloadManager.listener?.onDownloadFailed(
+                    DownloadResponse(
+                        url = "",
+                        file = "",
+                        downloadStatus = DownloadStatus.FAILED,
+                        groupId = contentItem.idHash(),
+                        errorMessage = "잠시 후 다시 시도해주세요 (invalid file name)",
+                        extras = MutableExtras()
                     )
+                )
+                return@callback
+            }
+            var pw = item0.pw
+            // A missing or empty password, or one that fails to decrypt, is stored as an
+            // empty string.
+            if (pw == null || pw.isEmpty()) {
+                pw = ""
+            } else {
+                val pwDecryptor = downloadManager.pwDecryptor
+                pw = pwDecryptor.decrypt(pw) ?: ""
+            }
 
-                    val requests = arrayListOf(request1)
-                    val destinationFile = File(destinationPath)
-                    val isExist = destinationFile.parentFile?.exists()
-                    // The path always contains a separator, so parentFile is non-null here.
-                    if (!isExist!!){
-                        destinationFile.parentFile?.mkdirs()
-                    }
-                    val downloadInfo = DownloadQueueItem(contentItem.idHash(), requests)
+            val request1 = DownloadRequest(
+                groupId = groupId,
+                downloadUrl = url,
+                destinationUrl = destinationPath2,
 
-                    // Only the enqueue is held under the lock. startNextDownload runs after it is
-                    // released.
-                    synchronized(downloadManager.queueLock) {
-                        downloadManager.downloadQueue.addAll(arrayListOf(downloadInfo))
+                extras = MutableExtras().apply {
+                    putString("contentId", contentId)
+                    putString("contentName", item0.contentName)
+                    putString("doctype", item0.doctype)
+                    putString("encPw",pw)
+                    putString("name",item0.name)
+                    putBoolean("protect",item0.protect)
+                    putString("downloadUrl",item0.downloadUrl)
+                    item0.copyright?.let {
+                        putString("copyright", it)
                     }
-                    downloadManager.startNextDownload()
-                }else {
-                    downloadManager.listener?.onDownloadFailed(
-                        DownloadResponse(
-                            url = "",
-                            file = "",
-                            downloadStatus = DownloadStatus.FAILED,
-                            groupId = contentItem.idHash(),
-                            errorMessage = "잠시 후 다시 시도해주세요 (file is empty)",
-                            extras = MutableExtras()
-                        )
-                    )
                 }
+            )
 
+            val requests = arrayListOf(request1)
+            val destinationFile = File(destinationPath)
+            val isExist = destinationFile.parentFile?.exists()
+            // The path always contains a separator, so parentFile is non-null here.
+            if (!isExist!!){
+                destinationFile.parentFile?.mkdirs()
+            }
+            val downloadInfo = DownloadQueueItem(contentItem.idHash(), requests)
+
+            // Only the enqueue is held under the lock. startNextDownload runs after it is
+            // released.
+            synchronized(downloadManager.queueLock) {
+                downloadManager.downloadQueue.addAll(arrayListOf(downloadInfo))
+            }
+            downloadManager.startNextDownload()
+        }else {
+            downloadManager.listener?.onDownloadFailed(
+                DownloadResponse(
+                    url = "",
+                    file = "",
+                    downloadStatus = DownloadStatus.FAILED,
+                    groupId = contentItem.idHash(),
+                    errorMessage = "잠시 후 다시 시도해주세요 (file is empty)",
+                    extras = MutableExtras()
+                )
+            )
+        }
     }
 
     // The message combines text and code, for example "timeout (500)".

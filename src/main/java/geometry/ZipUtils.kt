@@ -293,7 +293,6 @@ object ZipUtils {
                     bis.close()
                     fis.close()
 
-
                 } else {
                     addDirectoryToZip(zos, file, baseLength)
                 }

@@ -394,8 +394,7 @@ class StickerContainerLayout(
                 if (normal != null) {
                     normal.normalItemAdapter?.listener = StickerAdapterListenerImpl(normal)
                     normal.reloadRecentStickers(false)
-                    // isPro is set to true in side menu mode, matching showSideMenu, which
-                    // sets it to true.
+                    // isPro is set to true in side menu mode, as showSideMenu sets it.
                     normal.normalItemAdapter?.isPro = sideToggleMode
                     normal.updateAddButtonIcon()
                 }

@@ -757,9 +757,8 @@ object StickerPackManager : StickerProvider() {
             }
 
             // A pack is finished only when the loop reaches the last entry reported by
-            // listFiles(). That count includes sub directories, which are counted as entries
-            // too. Finishing registers the pack, writes its "pack"
-            // file and deletes the whole source tree.
+            // listFiles(), sub directories included, as index counts them too. Finishing
+            // registers the pack, writes its "pack" file and deletes the whole source tree.
             if (index == (itemCount - 1)) {
                 importedPacks.add(stickerKey)
                 val packTitle = readLocalizedTitle(contentId, stickerKey)
