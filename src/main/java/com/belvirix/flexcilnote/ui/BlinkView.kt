@@ -25,8 +25,7 @@ class BlinkView : View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        val rect = canvas
-        rect.drawColor(backgroundColor)
+        canvas.drawColor(backgroundColor)
     }
 
     internal inner class AnimatorCallback : ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {

@@ -84,7 +84,6 @@ open class ShadowImageView(
             matrix.mapRect(rect)
 
             paint.isAntiAlias = true
-            val t: Float = ViewMetrics.markerHalfWidth
             paint.strokeWidth = ViewMetrics.density.toFloat()
             paint.style = Paint.Style.FILL_AND_STROKE
             paint.maskFilter = blurMaskFilter
@@ -121,7 +120,6 @@ open class ShadowImageView(
         // The frame reuses the rectangle from the shadow pass, so it is drawn only when the shadow
         // is enabled.
         if (useShadow && useClipRound && selectedFrameColor != null && isSelected) {
-            val t: Float = ViewMetrics.markerHalfWidth
             paint.strokeWidth = ViewMetrics.density * selectedFrameStrokeWidth
             paint.style = Paint.Style.STROKE
             paint.color = selectedFrameColor ?: shadowColor

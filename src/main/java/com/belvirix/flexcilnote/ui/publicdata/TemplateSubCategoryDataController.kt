@@ -39,8 +39,7 @@ object TemplateSubCategoryDataController {
         gsonBuilder.registerTypeAdapter(TemplateSubCategoryItemForSerialize::class.java, TemplateSubCategoryAdapter())
         val gson = gsonBuilder.create()
 
-        val fileName = StoragePaths.templateSubcategoryListPath
-        val fullFilePath = fileName
+        val fullFilePath = StoragePaths.templateSubcategoryListPath
 
         val theFile = File(fullFilePath)
         // A missing or non-file path yields null, and a parse error also yields null while the
@@ -112,8 +111,7 @@ object TemplateSubCategoryDataController {
     }
 
     fun saveTemplateSubCategory(data: TemplateSubCategory) {
-        val fileName = StoragePaths.templateSubcategoryListPath
-        val fullFilePath = fileName
+        val fullFilePath = StoragePaths.templateSubcategoryListPath
         val gsonBuilder = GsonBuilder()
         gsonBuilder.registerTypeAdapter(TemplateSubCategoryItemForSerialize::class.java, TemplateSubCategoryAdapter())
         val gson = gsonBuilder.create()

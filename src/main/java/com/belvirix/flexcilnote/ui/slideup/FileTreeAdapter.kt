@@ -104,10 +104,8 @@ class FileTreeAdapter(
     }
 
     init {
-        val drawable = context.resources.getDrawable(R.drawable.ic_treeadapter_expand, null)
-        expandBitmap = BitmapUtils.toBitmap(drawable)
-        val drawable2 = context.resources.getDrawable(R.drawable.ic_treeadapter_collapse, null)
-        collapseBitmap = BitmapUtils.toBitmap(drawable2)
+        expandBitmap = BitmapUtils.toBitmap(context.resources.getDrawable(R.drawable.ic_treeadapter_expand, null))
+        collapseBitmap = BitmapUtils.toBitmap(context.resources.getDrawable(R.drawable.ic_treeadapter_collapse, null))
         listener = NullSelectionListener()
         // expandBitmap, collapseBitmap and listener are set here before any binding happens.
         notifyWholeDataSet = false

@@ -117,7 +117,6 @@ class NoteEditTemplatePageOptionLayout : RelativeLayout, ModalContent, Dismissab
                 return
             }
         }
-        val pageEdit = this.pageEdit
         if (pageEdit) {
             setDescText(descText)
         }

@@ -127,8 +127,7 @@ class PDFExportOptionLayout(context: Context, attrs: android.util.AttributeSet?)
         // Strips the literal " (%d/%d)" counter, leading space included, so the progress format
         // string can serve as a plain title. For example "Exporting pages (%d/%d)" becomes
         // "Exporting pages". If the template lacks that exact text, it is shown unchanged.
-        val processed = template.replace(" (%d/%d)", "")
-        exportOptionTitle?.text = processed
+        exportOptionTitle?.text = template.replace(" (%d/%d)", "")
     }
 
     fun setOriginalMode() {

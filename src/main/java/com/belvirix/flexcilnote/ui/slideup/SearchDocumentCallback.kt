@@ -81,8 +81,7 @@ class SearchDocumentCallback(private val searchLayout: SearchDocumentLayout) : S
             }
             val format = layout.resources.getString(R.string.searched_sync_fmt)
             // The format string is expected to take a single float argument.
-            val result = String.format(format, progress)
-            layout.getSearchingProgressText()?.text = result
+            layout.getSearchingProgressText()?.text = String.format(format, progress)
         }
     }
 

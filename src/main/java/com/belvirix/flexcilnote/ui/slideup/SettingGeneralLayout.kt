@@ -52,8 +52,7 @@ class SettingGeneralLayout(context: Context, attrs: AttributeSet?): LinearLayout
         val thumbnailPathSize = FileUtils.pathSize(thumbnailPath)
         val templatePathSize = FileUtils.pathSize(templatePath)
 
-        val totalSize = documentsPathSize + thumbnailPathSize + templatePathSize
-        val fileSize = totalSize
+        val fileSize = documentsPathSize + thumbnailPathSize + templatePathSize
 
         val sizeStr = if (fileSize < 1024) {
             "$fileSize B"

@@ -89,8 +89,7 @@ class SettingSyncCloudLayout : LinearLayout {
     }
 
     private fun getLastestSyncTimeText(): String {
-        val appContext = context
-        val appResource = appContext.resources
+        val appResource = context.resources
         try {
             val baseTimeText = appResource.getString(R.string.setting_sync_lastsynced_fmt)
             val timePassed = this.getLastestSyncPassedTime()
@@ -131,8 +130,7 @@ class SettingSyncCloudLayout : LinearLayout {
         // Launched on the main dispatcher because it touches views; callers may be on any thread.
         CoroutineScope(Dispatchers.Main).launch {
             if (autoSyncSwitch != null) {
-                val switchNotificationVisibility = AppSettings.syncSettings.showCloudSyncFmcToast
-                autoSyncSwitch!!.isChecked = switchNotificationVisibility
+                autoSyncSwitch!!.isChecked = AppSettings.syncSettings.showCloudSyncFmcToast
             }
 
             // update auto sync behavior option.
@@ -168,8 +166,7 @@ class SettingSyncCloudLayout : LinearLayout {
             if (isGoogleDriveLinked) {
                 syncDetailSection?.visibility = View.VISIBLE
                 // A missing display name becomes an empty title rather than null.
-                val usernameGoogleDrive = googleDriveAccountService.profileDisplayName() ?: ""
-                titleConnect?.text = usernameGoogleDrive
+                titleConnect?.text = googleDriveAccountService.profileDisplayName() ?: ""
                 buttonActionConnect?.setText(R.string.setting_sync_disconnect)
                 buttonActionConnect?.setOnClickListener(SettingSyncCloudClickListener(this@SettingSyncCloudLayout, 1))
 
@@ -202,8 +199,7 @@ class SettingSyncCloudLayout : LinearLayout {
     fun updateSyncedTime() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val lastSyncdTimeText = getLastestSyncTimeText()
-                lastSyncedTimeView?.text = lastSyncdTimeText
+                lastSyncedTimeView?.text = getLastestSyncTimeText()
             } catch (exp: Exception) {
             }
         }

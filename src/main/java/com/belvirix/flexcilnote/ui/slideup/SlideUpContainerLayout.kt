@@ -225,8 +225,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         // if needed.
         slideUpStatusListener = null
         interceptBackPressListener = null
-        val rootView = LayoutInflater.from(context).inflate(typeId, contentContainer, false)
-        return rootView as? ViewGroup
+        return LayoutInflater.from(context).inflate(typeId, contentContainer, false) as? ViewGroup
     }
 
     override fun onFinishInflate() {

@@ -368,11 +368,9 @@ class TemplateCustomLayout(context: Context, attrs: AttributeSet?) : FrameLayout
         ) {
             // Two separate UUIDs keep the rendered image and the working copy from sharing a name;
             // the suffixes tell them apart.
-            val tempId = UUID.randomUUID().toString()
-            val originalImagePath = StoragePaths.templateAssetsPath + "/" + tempId.uppercase(Locale.ROOT) + "_t"
+            val originalImagePath = StoragePaths.templateAssetsPath + "/" + UUID.randomUUID().toString().uppercase(Locale.ROOT) + "_t"
 
-            val tempId2 = UUID.randomUUID().toString()
-            val copiedFilePath = StoragePaths.templateAssetsPath + "/" + tempId2.uppercase(Locale.ROOT) + "_tmp"
+            val copiedFilePath = StoragePaths.templateAssetsPath + "/" + UUID.randomUUID().toString().uppercase(Locale.ROOT) + "_tmp"
 
             if (filePath != null && filePath.isNotEmpty()) {
                 try {
