@@ -182,8 +182,7 @@ class CustomColorChangeLayout(context: Context, attrs: AttributeSet?) : LinearLa
             colorPicker?.apply {
                 val rect = Rect()
                 getGlobalVisibleRect(rect)
-                val rect2 = Rect(rect.left, rect.top, rect.right, rect.bottom)
-                return rect2.bottom.toFloat()
+                return rect.bottom.toFloat()
             }
             return 100.0f
 

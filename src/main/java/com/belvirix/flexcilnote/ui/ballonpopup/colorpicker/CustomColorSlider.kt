@@ -186,8 +186,7 @@ class CustomColorSlider(context: Context, attrs: AttributeSet?) : View(context, 
         // first or last color. This assumes colors has 256 entries, as setGradientColors builds
         // it.
         val index = (y * colorCount / height).toInt()
-        val i = index.coerceAtMost(colorCount - 1)
-        val newIndex = i.coerceAtLeast(0)
+        val newIndex = index.coerceAtMost(colorCount - 1).coerceAtLeast(0)
 
         var hasChanged = false
         if (selectedIndex != newIndex) {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
-import app.colorpicker.ColorPickerAdapter
 import app.colorpicker.ColorPickerController
 import app.colorpicker.ColorPresetStore
 import app.colorpicker.ColorSwatchListener
@@ -122,8 +121,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
                     mStrokeColorText.setText(strokePicker.strokeTitle)
                 }
             }
-            val strokeAdapter: ColorPickerAdapter? = strokePicker?.colorAdapter
-            strokeAdapter?.refreshStrokeSelection(opaqueStrokeColor)
+            strokePicker?.colorAdapter?.refreshStrokeSelection(opaqueStrokeColor)
         }
         if (this.fillColorPicker != null) {
             val opaqueFillColor: Int = toOpaqueColor(this.fillColor)
@@ -200,8 +198,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
         strokeWidthText = findViewById<View>(R.id.id_stroke_width_textview) as? TextView
         strokeWidthSeekBar = findViewById<View>(R.id.id_stroke_width_seekbar) as? SeekBar
         if (strokeWidthSeekBar != null) {
-            val seekbar: SeekBar? = strokeWidthSeekBar
-            seekbar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            strokeWidthSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar?,
                     progress: Int,
@@ -247,12 +244,10 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
         opacityText = findViewById<View>(R.id.id_opacity_textview) as? TextView
         opacitySeekBar = findViewById<View>(R.id.id_opacity_seekbar) as? SeekBar
         if (opacitySeekBar != null) {
-            val seekbar: SeekBar? = opacitySeekBar
-            seekbar?.setMin(10)
+            opacitySeekBar?.setMin(10)
         }
         if (opacitySeekBar != null) {
-            val seekbar: SeekBar? = opacitySeekBar
-            seekbar?.setMax(100)
+            opacitySeekBar?.setMax(100)
         }
         strokePreviewView = findViewById<View>(R.id.id_preview_strokecolor) as? ImageView
         strokeColorPicker = findViewById<View>(R.id.id_figure_editing_stroke_color_picker) as? ShapeColorPickerLayout
@@ -291,9 +286,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
                             )
                             val picker: ShapeColorPickerLayout? = strokeColorPicker
                             if (picker != null) {
-                                val selectedColor2: Int? = mStrokeColor
-                                val adapter: ColorPickerAdapter? = picker.colorAdapter
-                                adapter?.refreshStrokeSelection(selectedColor2)
+                                picker.colorAdapter?.refreshStrokeSelection(mStrokeColor)
                             }
                         }
                     })
@@ -365,8 +358,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
                 if (strokeColorPicker != null) {
                     val strokePicker: ShapeColorPickerLayout? = strokeColorPicker
                     val opaqueStrokeColor: Int = toOpaqueColor(mStrokeColor)
-                    val strokeAdapter: ColorPickerAdapter? = strokePicker?.colorAdapter
-                    strokeAdapter?.refreshStrokeSelection(opaqueStrokeColor)
+                    strokePicker?.colorAdapter?.refreshStrokeSelection(opaqueStrokeColor)
                 }
                 // A fill of 0 (none, or fill hidden) is passed to the fill picker as is. Only a
                 // real colour is made opaque first.

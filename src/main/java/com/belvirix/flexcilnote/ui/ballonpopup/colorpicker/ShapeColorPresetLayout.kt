@@ -52,14 +52,10 @@ class ShapeColorPresetLayout(context: Context, attrs: AttributeSet?) : LinearLay
         // transparent fill are inserted at the front and saved. Existing entries are kept after
         // them, so a list of 3 grows to 7.
         if( colorPresetList.size < 4) {
-            val currentTime = System.currentTimeMillis()
-            colorPresetList.add(0, ShapeColorPreset(Color.BLACK, Color.TRANSPARENT, currentTime))
-            val currentTime2 = System.currentTimeMillis()
-            colorPresetList.add(1, ShapeColorPreset(Color.BLUE, Color.TRANSPARENT, currentTime2))
-            val currentTime3 = System.currentTimeMillis()
-            colorPresetList.add(2, ShapeColorPreset(Color.RED, Color.TRANSPARENT, currentTime3))
-            val currentTime4 = System.currentTimeMillis()
-            colorPresetList.add(3, ShapeColorPreset(Color.YELLOW, Color.TRANSPARENT, currentTime4))
+            colorPresetList.add(0, ShapeColorPreset(Color.BLACK, Color.TRANSPARENT, System.currentTimeMillis()))
+            colorPresetList.add(1, ShapeColorPreset(Color.BLUE, Color.TRANSPARENT, System.currentTimeMillis()))
+            colorPresetList.add(2, ShapeColorPreset(Color.RED, Color.TRANSPARENT, System.currentTimeMillis()))
+            colorPresetList.add(3, ShapeColorPreset(Color.YELLOW, Color.TRANSPARENT, System.currentTimeMillis()))
             ColorPresetStore.savePresets()
         }
 

@@ -89,8 +89,7 @@ class DocumentTabMenuLayout : LinearLayout, AudioOptionsView {
             }
 
             override fun onCloseDocument(docKey: String) {
-                val menuListener = menuActionListener
-                menuListener?.closeDocument(docKey)
+                menuActionListener?.closeDocument(docKey)
                 dismissBallon()
             }
         }

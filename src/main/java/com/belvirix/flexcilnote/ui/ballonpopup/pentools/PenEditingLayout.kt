@@ -88,8 +88,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         fun decreaseStrokeWidth(view: PenEditingLayout) {
             val step = getWidthStep()
             setStrokeWidth(((getStrokeWidth() - step + 0.005f) * 1000).toInt() / 1000.0f)
-            val textView = view.strokeWidthText
-            textView?.text = ViewMetrics.formatPx(getStrokeWidth())
+            view.strokeWidthText?.text = ViewMetrics.formatPx(getStrokeWidth())
             view.setStrokeWidthToSeekValue(getStrokeWidth())
             applyPenSettings()
         }
@@ -98,8 +97,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         fun increaseStrokeWidth(view: PenEditingLayout) {
             val step = getWidthStep()
             setStrokeWidth(getStrokeWidth() + step)
-            val textView = view.strokeWidthText
-            textView?.text = ViewMetrics.formatPx(getStrokeWidth())
+            view.strokeWidthText?.text = ViewMetrics.formatPx(getStrokeWidth())
             view.setStrokeWidthToSeekValue(getStrokeWidth())
             applyPenSettings()
         }
@@ -275,8 +273,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
         val currentTime = System.currentTimeMillis()
         PenManager.addPen(drawingMode, width, color, straight, style, currentTime, true, true, true)
 
-        val parentListener = parent as? PopupCallback
-        parentListener?.onSelect(null)
+        (parent as? PopupCallback)?.onSelect(null)
 
         // Recent colours store opaque values only.
         RecentColorStore.add2(ViewMetrics.toOpaqueColor(penColor))
@@ -308,8 +305,7 @@ class PenEditingLayout : LinearLayout, AudioOptionsView {
                 PenManager.savePens()
             }
         }
-        val parentListener = parent as? PopupCallback
-        parentListener?.onSelect(null)
+        (parent as? PopupCallback)?.onSelect(null)
     }
 
     fun updateLineStyleButtons() {

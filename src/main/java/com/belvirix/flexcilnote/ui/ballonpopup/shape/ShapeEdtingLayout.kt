@@ -389,8 +389,7 @@ class ShapeEdtingLayout(
      * the raw fillColor.
      */
     override fun onPopupClosed() {
-        val strokeColor2 = ViewMetrics.toOpaqueColor(strokeColor)
-        ColorPresetStore.addRecentColor(strokeColor2)
+        ColorPresetStore.addRecentColor(ViewMetrics.toOpaqueColor(strokeColor))
         val opaqueFillColor = fillColor.let { fc -> if (fc != Color.TRANSPARENT) ViewMetrics.toOpaqueColor(fc) else fc }
         ColorPresetStore.addFavoriteColor(opaqueFillColor)
 

@@ -8,10 +8,8 @@ class StickerAddSelectionListener(private val layout: StickerAddSelectionLayout)
 {
     override fun onAddClicked() {
         layout.imagePickerProvider?.apply {
-            val bitmap = DrawingResources.penBallpenMaskDrawableBitmap
             onOperation(StickerContainerLayout.StickerOperation.SELECTION, DrawingResources.stickerPackPopupSize) {
-                val defaultStickerName = it
-                StickerProviderHolder().getStickerAdapter().createFolder(defaultStickerName)
+                StickerProviderHolder().getStickerAdapter().createFolder(it)
                 layout.listener?.onSelectionChanged(0, true)
             }
         }

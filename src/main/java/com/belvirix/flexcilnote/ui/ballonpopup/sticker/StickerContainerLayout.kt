@@ -536,8 +536,7 @@ class StickerContainerLayout(
             val refresh = {
                 if (stickerPackIndex < adapter.getItemCount()) {
                     val pos = stickerPackIndex + 1
-                    val gridLayoutManager = containerLayout.contentLayout?.gridManager
-                    gridLayoutManager?.scrollToPositionWithOffset(pos, 0)
+                    containerLayout.contentLayout?.gridManager?.scrollToPositionWithOffset(pos, 0)
                 }
             }
             containerLayout.postDelayed({ refresh() }, 100L)
@@ -630,8 +629,7 @@ class StickerContainerLayout(
                 container.contentLayout?.refreshItems(success)
                 if (success) {
                     // After a successful import the title takes the name of pack index 0.
-                    val name = StickerProviderHolder().getStickerAdapter().getStickerName(0)
-                    container.titleText?.text = name
+                    container.titleText?.text = StickerProviderHolder().getStickerAdapter().getStickerName(0)
                 }
             } else {
                 container.normalLayout?.reloadRecentStickers(success)

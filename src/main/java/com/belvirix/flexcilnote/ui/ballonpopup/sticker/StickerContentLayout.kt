@@ -414,8 +414,7 @@ class StickerContentLayout(
         postDelayed({
             dragHelper?.startDetection()
         },30)
-        var callback2 = StickerItemTouchCallback(contentAdapter!!)
-        val itemTouchHelper = ItemTouchHelper(callback2)
+        val itemTouchHelper = ItemTouchHelper(StickerItemTouchCallback(contentAdapter!!))
 
         itemTouchHelper.attachToRecyclerView(recyclerView)
         recyclerView?.setAdapter(contentAdapter)

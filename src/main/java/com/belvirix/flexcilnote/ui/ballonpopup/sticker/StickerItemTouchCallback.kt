@@ -61,9 +61,7 @@ class StickerItemTouchCallback : ItemTouchHelper.Callback {
     ): Boolean {
         // Positions can be NO_POSITION (-1) if an adapter update is pending; they are passed on
         // unchecked.
-        val adapterPosition: Int = viewHolder.adapterPosition
-        val adapterPosition2: Int = target.adapterPosition
-        this.moveListener.onItemMove(adapterPosition, adapterPosition2)
+        this.moveListener.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
         // Returning true makes ItemTouchHelper treat the move as done, before the reorder
         // completion has fired.
         return true
@@ -73,7 +71,6 @@ class StickerItemTouchCallback : ItemTouchHelper.Callback {
         viewHolder: RecyclerView.ViewHolder,
         direction: Int
     ) {
-        val adapterPosition: Int = viewHolder.adapterPosition
-        this.moveListener.onItemSwiped(adapterPosition)
+        this.moveListener.onItemSwiped(viewHolder.adapterPosition)
     }
 }

@@ -1052,8 +1052,7 @@ object StickerPackManager : StickerProvider() {
         if (!existFile.exists())
             existFile.mkdirs()
         try {
-            val packPath2 = "$packPath/pack"
-            val writer: Writer = FileStorage.getStreamWriter(packPath2)
+            val writer: Writer = FileStorage.getStreamWriter("$packPath/pack")
             gson.toJson(pack, writer)
             writer.flush()
             writer.close()

@@ -96,8 +96,7 @@ class StickerSettingLayout
 
     @SuppressLint("NotifyDataSetChanged")
     fun refreshRecentStickers() {
-        val adapter = this.recentAdapter
-        adapter?.clearItems()
+        this.recentAdapter?.clearItems()
 
         val addItem: (StickerProvider.StickerLayoutData, Boolean) -> Unit = { item, selected ->
             recentAdapter?.addItem(item)

@@ -53,8 +53,7 @@ class PentoolbarManagementAdapter(val context: Context, val editMode: Boolean)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, position: Int): ToolViewHolder {
-        val v = LayoutInflater.from(parent.context).inflate(R.layout.pentoolbar_management_list_item, parent, false)
-        return ToolViewHolder(v)
+        return ToolViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.pentoolbar_management_list_item, parent, false))
     }
 
     @SuppressLint("UseCompatLoadingForDrawables", "ClickableViewAccessibility", "NotifyDataSetChanged")

@@ -127,8 +127,7 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
 
         penGoneList = findViewById<View>(R.id.id_pen_gone_list) as? RecyclerView
 
-        val layoutManager2 = GridLayoutManager(context, 1)
-        penGoneList?.layoutManager = layoutManager2
+        penGoneList?.layoutManager = GridLayoutManager(context, 1)
 
         // Adapters
         visibleAdapter = PentoolbarManagementAdapter(context, true)

@@ -434,8 +434,7 @@ class WritingViewSettingsLayout(context: Context, attrs: AttributeSet?) : FrameL
      * their current state until the update methods are called again.
      */
     override fun onPopupClosed() {
-        val oldSettings = ConfigManager.viewerSettings
-        oldSettings.save()
+        ConfigManager.viewerSettings.save()
     }
 
     companion object {
