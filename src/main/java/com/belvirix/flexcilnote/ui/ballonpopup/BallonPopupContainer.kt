@@ -633,9 +633,7 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             }
         }
 
-        // The unchecked cast always succeeds because CustomColorChangeLayout is passed wherever a
-        // ViewGroup is expected here.
-        inner.contentLayout?.contentLayout = contentView as ViewGroup
+        inner.contentLayout?.contentLayout = contentView
         inner.closeCallback = contentView
         inner.animatePopup(true, null)
     }
