@@ -32,11 +32,11 @@ class BlinkView : View {
         override fun onAnimationUpdate(animation: ValueAnimator) {
             // The animated value runs from 0 to 2 and is folded back after 1, so alpha rises to 1
             // and falls to 0: a value of 1.5 gives alpha 0.5.
-            var f = animation.animatedValue as Float
-            if (f > 1) {
-                f = 2 - f
+            var value = animation.animatedValue as Float
+            if (value > 1) {
+                value = 2 - value
             }
-            alpha = f
+            alpha = value
             invalidate()
         }
 

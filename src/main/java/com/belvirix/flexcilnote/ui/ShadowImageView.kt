@@ -91,11 +91,11 @@ open class ShadowImageView(
             // The corner radius is a third of the shadow size. Everything drawn after the shadow
             // is clipped to the inset rounded rectangle.
             if (useClipRound) {
-                val r: Float = shadowSize / 3.0f
+                val cornerRadius: Float = shadowSize / 3.0f
                 val path = Path()
                 val inset = RectF(rect)
-                inset.inset(r, r)
-                canvas.drawRoundRect(rect.left + ViewMetrics.density, rect.top + ViewMetrics.density, rect.right, rect.bottom, r, r, paint)
+                inset.inset(cornerRadius, cornerRadius)
+                canvas.drawRoundRect(rect.left + ViewMetrics.density, rect.top + ViewMetrics.density, rect.right, rect.bottom, cornerRadius, cornerRadius, paint)
                 path.addRoundRect(inset, shadowSize, shadowSize, Path.Direction.CW)
                 canvas.clipPath(path)
             } else {

@@ -270,10 +270,10 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
     fun isKeySelected(key: String?): Boolean {
         var result = false
         this.selectedKeys.let {
-            val i = it.iterator()
-            while(i.hasNext()) {
-                val k = i.next()
-                if(key == k) {
+            val iterator = it.iterator()
+            while(iterator.hasNext()) {
+                val selectedKey = iterator.next()
+                if(key == selectedKey) {
                     result = true
                     break
                 }

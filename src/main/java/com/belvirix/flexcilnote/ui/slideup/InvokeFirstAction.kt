@@ -1,10 +1,10 @@
 package com.belvirix.flexcilnote.ui.slideup
 
 /**
- * Wraps f so it can be passed as a distinct function type; calling it runs f.
+ * Wraps action so it can be passed as a distinct function type; calling it runs action.
  */
-class InvokeFirstAction(val f: () -> Unit) : () -> Unit {
+class InvokeFirstAction(val action: () -> Unit) : () -> Unit {
     override fun invoke() {
-        f.invoke()
+        action.invoke()
     }
 }

@@ -1,10 +1,10 @@
 package com.belvirix.flexcilnote.ui.slideup
 
 /**
- * Same as InvokeFirstAction; calling it runs f.
+ * Same as InvokeFirstAction; calling it runs action.
  */
-class InvokeSecondAction (val f: () -> Unit) : () -> Unit {
+class InvokeSecondAction (val action: () -> Unit) : () -> Unit {
     override fun invoke() {
-        f.invoke()
+        action.invoke()
     }
 }

@@ -67,15 +67,15 @@ class NoteEditTemplatePageOptionLayout : RelativeLayout, ModalContent, Dismissab
             it as? Button
         }?.setOnClickListener {
             modalController?.let {
-                it.pushAndPresent(NoteEditTemplateOptionLayout(context, null).let{ l ->
-                    l.setModalController(it)
-                    l.setActionListener(actionListener)
+                it.pushAndPresent(NoteEditTemplateOptionLayout(context, null).let{ optionLayout ->
+                    optionLayout.setModalController(it)
+                    optionLayout.setActionListener(actionListener)
                     modalController?.setModalContentWidth((SlideActionLayout.DEFAULT_WIDTH_RATIO2 * ViewMetrics.screenSize.width).toInt())
                     // The picker page is 10 button heights tall, shorter than the 14 used by the
                     // previous page.
                     modalController?.setModalContentHeight(SlideActionLayout.BUTTON_HEIGHT * 10)
-                    l.setDstImage(TemplateDataProvider.getDstTemplate()?.fileName ?: "")
-                    l
+                    optionLayout.setDstImage(TemplateDataProvider.getDstTemplate()?.fileName ?: "")
+                    optionLayout
                 }, 0f)
             }
         }

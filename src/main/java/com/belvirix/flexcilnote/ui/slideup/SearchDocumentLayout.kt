@@ -288,10 +288,10 @@ class SearchDocumentLayout constructor(
 
 
         resultList?.visibility = VISIBLE
-        val c = app.pdf.settings.AppConfig.settingsSnapshot
+        val config = app.pdf.settings.AppConfig.settingsSnapshot
         // With both text and annotation searching turned off, only the header is shown and no
         // search is scheduled.
-        if (!c.searchingText && !c.searchingAnno) return
+        if (!config.searchingText && !config.searchingAnno) return
         noResultView?.visibility = GONE
         loadingView?.visibility = VISIBLE
         searchManager?.let {
@@ -341,8 +341,8 @@ class SearchDocumentLayout constructor(
             isDelayPending = false
             // A key that resolves to a directory only clears the results; it is not opened as a
             // document.
-            val d = DocumentManager.findDirectory(fileItemKey, true)
-            if (d?.isDirectory() == true) {
+            val fileItem = DocumentManager.findDirectory(fileItemKey, true)
+            if (fileItem?.isDirectory() == true) {
                 clearSearchState()
             } else {
                 searchManager?.let {

@@ -175,7 +175,7 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
      * treated as presentation.
      */
     fun updatePresentationModeState() {
-        var v: View?
+        var popupNoteOptionContainer: View?
         presentationWithPopupNoteSwitch?.let { switchCompat: SwitchCompat ->
             switchCompat.setChecked(
                     ConfigManager.viewerSettings.isPresentationWithPopupNote())
@@ -185,7 +185,7 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
         // differently typed view becomes null and is skipped.
         val titleText = this.findViewById<View>(R.id.id_presentation_opt_title) as? TextView
         val descText = this.findViewById<View>(R.id.id_presentation_mode_desc_tv) as? TextView
-        v = this.findViewById<View>(R.id.id_presentation_with_popupnote_opt_container)
+        popupNoteOptionContainer = this.findViewById<View>(R.id.id_presentation_with_popupnote_opt_container)
 
         val viewerSettings = ConfigManager.viewerSettings
         if (viewerSettings.getPresentationMode() == PresentationMode.MIRRORING.value) {
@@ -197,8 +197,8 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
 
             // The popup-note option only applies to presentation mode, so its container is hidden
             // while mirroring.
-            if (v != null) {
-                v.visibility = View.GONE
+            if (popupNoteOptionContainer != null) {
+                popupNoteOptionContainer.visibility = View.GONE
             }
         }
         else {
@@ -209,8 +209,8 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
 
             // Shown again when switching back, because this method can run after the mirroring
             // branch has hidden it.
-            if (v != null) {
-                v.visibility = View.VISIBLE
+            if (popupNoteOptionContainer != null) {
+                popupNoteOptionContainer.visibility = View.VISIBLE
             }
         }
     }

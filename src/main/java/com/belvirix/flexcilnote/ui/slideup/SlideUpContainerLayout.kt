@@ -99,11 +99,11 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         return innerSlideUpContainer?.inflateContentView(typeId)
     }
 
-    private fun initListeners(e: SlideUpContentContainer.ContainerListener?) {
+    private fun initListeners(containerListener: SlideUpContentContainer.ContainerListener?) {
         contentContainer?.setListener(object : SlideUpContentContainer.ContainerListener {
             override fun onCancel() {
                 hideWithCallback(null)
-                e?.onCancel()
+                containerListener?.onCancel()
             }
 
             override fun onConfirm() {
@@ -117,7 +117,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
                 }
                 // Only confirm passes a callback, so the content's onConfirm-side listener is
                 // notified after the hide; cancel notifies it right away.
-                hideWithCallback(ContainerCallbackImpl(this@SlideUpContainerLayout, e))
+                hideWithCallback(ContainerCallbackImpl(this@SlideUpContainerLayout, containerListener))
             }
         })
     }
@@ -173,7 +173,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         return true
     }
 
-    fun inflatePopoverContent(i: Int, isPopover: Boolean): PopoverHolder? {
+    fun inflatePopoverContent(typeId: Int, isPopover: Boolean): PopoverHolder? {
         // The previous content's back-press interceptor is cleared so it cannot act on the new
         // popover.
         interceptBackPressListener = null
@@ -187,7 +187,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
         contentArea?.let { contentLayout ->
             contentLayout.setBackgroundResource(R.drawable.bg_round_cornered_light_container)
 
-            val contentView = LayoutInflater.from(container.context).inflate(i, contentLayout, false) as? ViewGroup
+            val contentView = LayoutInflater.from(container.context).inflate(typeId, contentLayout, false) as? ViewGroup
             contentView?.let {
                 contentLayout.addView(it)
 
@@ -285,16 +285,16 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
     private fun currentContainerListener(): SlideUpContentContainer.ContainerListener? =
         contentContainer?.getContentViewGroup()?.get() as? SlideUpContentContainer.ContainerListener
 
-    fun hideWithCallback(e: ContainerCallbackImpl?) {
+    fun hideWithCallback(callback: ContainerCallbackImpl?) {
         // isShowing records which animation showed the content so hiding reverses the same one;
         // either hide passes the callback on, so a confirm callback is delivered after both.
         if (isShowing) {
             CoroutineScope(Dispatchers.Main).launch(
-                block = SlideRightAnimation(false, this, e)
+                block = SlideRightAnimation(false, this, callback)
             )
         } else {
             CoroutineScope(Dispatchers.Main).launch(
-                block = SlideUpAnimation(false, this, e)
+                block = SlideUpAnimation(false, this, callback)
             )
         }
     }
