@@ -76,8 +76,8 @@ class BallonInnerPopupContainer : FrameLayout, GestureDetector.OnGestureListener
      * True fades in from alpha 0 over 200 ms; false first dismisses the close callback, then fades
      * out. Either way the callback is passed to the end action.
      */
-    fun animatePopup(z: Boolean, ballonCallback: BallonCallback?) {
-        if (z) {
+    fun animatePopup(show: Boolean, ballonCallback: BallonCallback?) {
+        if (show) {
             if (useHorzBackground) {
                 contentLayout?.setBackgroundResource(R.drawable.ballon_roundrect_horz_nopadding_bg)
             }
@@ -121,14 +121,14 @@ class BallonInnerPopupContainer : FrameLayout, GestureDetector.OnGestureListener
         arrowVert = findViewById(R.id.id_ballon_inner_arrow_vert)
     }
 
-    override fun onFling(motionEvent: MotionEvent?, motionEvent2: MotionEvent, f: Float, f2: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return true
     }
 
     override fun onLongPress(motionEvent: MotionEvent) {
     }
 
-    override fun onScroll(motionEvent: MotionEvent?, motionEvent2: MotionEvent, f: Float, f2: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return true
     }
 

@@ -66,8 +66,8 @@ class DocumentGridFileItemPopupLayout : LinearLayout, AudioOptionsView {
         updateRenameButton()
     }
 
-    public fun dismiss(c: BallonCallback?) {
-        (this.parent as? BallonContentLayout)?.dispatchDismiss(c)
+    public fun dismiss(callback: BallonCallback?) {
+        (this.parent as? BallonContentLayout)?.dispatchDismiss(callback)
     }
 
     fun getFileKey(): String? = fileKey

@@ -37,14 +37,14 @@ class LaserEdtingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
                 return color
             }
 
-            override fun setColor(v: Int?) {
+            override fun setColor(newColor: Int?) {
                 // A null pick is ignored, so both the local color and the stored setting keep the
                 // previous value.
-                if (v != null) {
-                    color = v
+                if (newColor != null) {
+                    color = newColor
                     // Only the in-memory setting changes here. saveConfig calls save() on the same
                     // documentSettings.
-                    ConfigManager.documentSettings.selectingLaserColor = v
+                    ConfigManager.documentSettings.selectingLaserColor = newColor
                 }
             }
         }

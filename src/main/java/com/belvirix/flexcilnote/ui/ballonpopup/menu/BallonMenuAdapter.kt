@@ -105,8 +105,8 @@ class BallonMenuAdapter(val context: Context) :
                     it.descriptionView?.text = item.subText
                 }
                 itemHolder.groupButton?.also {
-                    ClickActionListener(this, 6, item).also { l ->
-                        it.setOnClickListener(l)
+                    ClickActionListener(this, 6, item).also { listener ->
+                        it.setOnClickListener(listener)
                     }
                 }
             }

@@ -26,9 +26,9 @@ class ItemMoveCallback(itemMoveListener: PentoolbarManagementAdapter) : ItemTouc
     private val moveListener: ItemMoveListener = itemMoveListener
 
     @SuppressLint("UseCompatLoadingForDrawables")
-    override fun clearView(r: RecyclerView, v: RecyclerView.ViewHolder) {
-        super.clearView(r, v)
-        v.itemView.background = v.itemView.context.getDrawable(R.drawable.bg_transparent)
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
+        viewHolder.itemView.background = viewHolder.itemView.context.getDrawable(R.drawable.bg_transparent)
         // Reports once per finished gesture whether any move happened, then resets the flag so the
         // next drag starts clean.
         dragEndListener?.onPenCountChanged(changed)
