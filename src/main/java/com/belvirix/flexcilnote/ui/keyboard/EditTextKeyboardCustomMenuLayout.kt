@@ -2,6 +2,7 @@ package com.belvirix.flexcilnote.ui.keyboard
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
@@ -34,7 +35,7 @@ class EditTextKeyboardCustomMenuLayout(context: Context, attrs: AttributeSet?) :
 
     /** The colour swatch button; it shows the text box's current colour. */
     class ColorButton(context: Context, attrs: AttributeSet?) : AppCompatImageButton(context, attrs) {
-        private var color: Int = 0xff000000.toInt()
+        private var color: Int = Color.BLACK
 
         fun getCurrentColor(): Int = color
 

@@ -54,8 +54,8 @@ public final class TimePickerTomorrowMessageCoroutine extends SuspendLambda impl
         TimePickerConfirmPopupContentsLayout timePickerConfirmPopupContentsLayout = this.layout;
         View view = timePickerConfirmPopupContentsLayout.progressBar;
         if (view != null) {
-            // 8 is View.GONE, so the progress view takes no layout space once work is done.
-            view.setVisibility(8);
+            // GONE, so the progress view takes no layout space once work is done.
+            view.setVisibility(View.GONE);
         }
         ModalController modalController = timePickerConfirmPopupContentsLayout.modalController;
         if (modalController != null) {

@@ -52,8 +52,8 @@ public final class TimePickerTomorrowResetCoroutine extends SuspendLambda implem
         TimePickerConfirmPopupContentsLayout timePickerConfirmPopupContentsLayout = this.layout;
         View view = timePickerConfirmPopupContentsLayout.progressBar;
         if (view != null) {
-            // 8 is View.GONE, so the progress view takes no layout space once work is done.
-            view.setVisibility(8);
+            // GONE, so the progress view takes no layout space once work is done.
+            view.setVisibility(View.GONE);
         }
         ModalController modalController = timePickerConfirmPopupContentsLayout.modalController;
         if (modalController != null) {

@@ -68,7 +68,7 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
     var isFillColorChanged = false
     private var isInitialized = false
     @JvmField
-    var mStrokeColor = -16777216
+    var mStrokeColor = Color.BLACK
     @JvmField
     var fillColor = 0
     @JvmField

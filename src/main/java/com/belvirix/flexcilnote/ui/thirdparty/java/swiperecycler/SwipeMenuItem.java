@@ -1,6 +1,7 @@
 package com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 /** One button of a swipe menu. Sizes are pixels; -1 (MATCH_PARENT) fills the row. */
@@ -8,7 +9,7 @@ public class SwipeMenuItem {
     private final Context context;
     private int backgroundRes;
     private int imageRes;
-    private int textColor = 0xff000000;
+    private int textColor = Color.BLACK;
     private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
