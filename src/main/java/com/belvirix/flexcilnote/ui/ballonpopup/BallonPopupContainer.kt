@@ -446,9 +446,9 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
             // this popup's color picker, then this popup's pen editor. The first match wins, and
             // null is returned when none is found.
             for (child in ViewIterable(inner)) {
-                val cl = child as? BallonContentLayout
-                if (cl != null) {
-                    for (grandChild in ViewIterable(cl)) {
+                val ballonContent = child as? BallonContentLayout
+                if (ballonContent != null) {
+                    for (grandChild in ViewIterable(ballonContent)) {
                         val colorChange = grandChild as? CustomColorChangeLayout
                         if (colorChange != null) {
                             // For the inner popup, the color picker bottom is reported 90 density
@@ -462,9 +462,9 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         }
 
         for (child in ViewIterable(this)) {
-            val cl = child as? BallonContentLayout
-            if (cl != null) {
-                for (grandChild in ViewIterable(cl)) {
+            val ballonContent = child as? BallonContentLayout
+            if (ballonContent != null) {
+                for (grandChild in ViewIterable(ballonContent)) {
                     val colorChange = grandChild as? CustomColorChangeLayout
                     if (colorChange != null) {
                         return colorChange.colorPickerLayoutBottom
@@ -474,9 +474,9 @@ class BallonPopupContainer(context: Context, attrs: AttributeSet?) : FrameLayout
         }
 
         for (child in ViewIterable(this)) {
-            val cl = child as? BallonContentLayout
-            if (cl != null) {
-                for (grandChild in ViewIterable(cl)) {
+            val ballonContent = child as? BallonContentLayout
+            if (ballonContent != null) {
+                for (grandChild in ViewIterable(ballonContent)) {
                     val penEditing = grandChild as? PenEditingLayout
                     if (penEditing != null) {
                         return penEditing.getColorPickerLayoutBottom() + (30 * ViewMetrics.density)

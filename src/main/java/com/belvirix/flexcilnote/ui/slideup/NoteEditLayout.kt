@@ -758,8 +758,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                                 // and every other visible row is unmarked, so at most one
                                 // insertion mark shows.
                                 for (i in start..end) {
-                                    val ctv = favoriteTemplateLayout?.linearLayoutManager?.findViewByPosition(i)
-                                    val betweenView = ctv?.findViewById<View?>(R.id.id_between_item)
+                                    val rowView = favoriteTemplateLayout?.linearLayoutManager?.findViewByPosition(i)
+                                    val betweenView = rowView?.findViewById<View?>(R.id.id_between_item)
                                     betweenView?.isSelected = (i == targetIndex)
                                 }
                             }
@@ -798,8 +798,8 @@ class NoteEditLayout(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                             val end = customTemplateLayout?.linearLayoutManager?.findLastVisibleItemPosition()
                             if (start != null && end != null) {
                                 for (i in start..end) {
-                                    val ctv = customTemplateLayout?.linearLayoutManager?.findViewByPosition(i)
-                                    val betweenView = ctv?.findViewById<View?>(R.id.id_between_item)
+                                    val rowView = customTemplateLayout?.linearLayoutManager?.findViewByPosition(i)
+                                    val betweenView = rowView?.findViewById<View?>(R.id.id_between_item)
                                     betweenView?.isSelected = (i == targetIndex)
                                 }
                             }

@@ -352,15 +352,15 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
                     // the first visible row already scrolls up.
                     val topLimit = pos.top + (recentItemViewContainer?.height
                         ?: 100) + scrollPos.height()
-                    // Despite the name, this is 80% of one row's height: e.g. a 100 px row gives
+                    // This is 80% of one row's height: e.g. a 100 px row gives
                     // 80, so auto-scroll only starts once the pointer is more than 80 px below the
                     // recycler's bottom edge.
-                    val per20 = (scrollPos.height() * 0.8).toInt()
+                    val scrollMargin = (scrollPos.height() * 0.8).toInt()
                     // auto-scroll while the pointer is below or above the visible list area
-                    if ((pos.bottom + per20) < dropPos.y.toInt()) {
+                    if ((pos.bottom + scrollMargin) < dropPos.y.toInt()) {
                         stickersResultRecycler?.scrollBy(
                             0,
-                            min(150, (dropPos.y.toInt() - (pos.bottom + per20)) * 2)
+                            min(150, (dropPos.y.toInt() - (pos.bottom + scrollMargin)) * 2)
                         )
                         return null
                     } else if (topLimit > dropPos.y.toInt()) {

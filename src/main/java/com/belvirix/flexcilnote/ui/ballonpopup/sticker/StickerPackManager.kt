@@ -1099,8 +1099,8 @@ object StickerPackManager : StickerProvider() {
             if (pack != null) {
                 var i = 0
                 for (sticker in pack.stickers) {
-                    val jk = sticker.key ?: continue
-                    val bitmap = bitmapCache[jk] ?: continue
+                    val stickerKey = sticker.key ?: continue
+                    val bitmap = bitmapCache[stickerKey] ?: continue
                     val available = pack.copyright
                     val data = StickerLayoutData().apply {
                         this.image = bitmap
