@@ -104,7 +104,7 @@ open class ShadowImageView(
 
             paint.maskFilter = null
             paint.style = Paint.Style.FILL
-            paint.color = Color.argb(1.0f, 1.0f, 1.0f, 1.0f)
+            paint.color = Color.WHITE
 
             val padding = shadowSize.toInt()
             canvas.drawRect(rect.left + padding, rect.top + padding, rect.right - padding, rect.bottom - padding, paint)

@@ -15,10 +15,7 @@ class ColorItemButton : AppCompatButton {
     val paint = Paint()
     val selectionInset = ViewMetrics.density * 2
 
-    /**
-     * -1 is opaque white as an ARGB int; -16777216, checked in onDraw, is opaque black.
-     */
-    var color: Int = -1
+    var color: Int = Color.WHITE
     var strokeMode = false
 
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
@@ -58,7 +55,7 @@ class ColorItemButton : AppCompatButton {
         if (isSelected) {
             // For black or white colors the selection border is light gray, otherwise white, so
             // the border contrasts with the swatch.
-            if ((color == -16777216) || (color == -1)) {
+            if ((color == Color.BLACK) || (color == Color.WHITE)) {
                 paint.color = Color.LTGRAY
             } else {
                 paint.color = Color.WHITE
