@@ -22,8 +22,7 @@ class NotePageConfigureDataAdapter :
         try {
             reader.beginArray()
             while (reader.hasNext()) {
-                val tempCategory = TemplateCategory(reader)
-                category.serializeData.add(tempCategory)
+                category.serializeData.add(TemplateCategory(reader))
             }
             reader.endArray()
         } catch (e: Exception) {

@@ -23,8 +23,7 @@ class TemplateCustomAdapter : TypeAdapter<TemplateCustomItemListForSerialize?>()
 
         var result: TemplateCustomItemListForSerialize? = null
         try {
-            val data = TemplateCustom(reader)
-            result = TemplateCustomItemListForSerialize(data)
+            result = TemplateCustomItemListForSerialize(TemplateCustom(reader))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -12,8 +12,7 @@ class TemplateFavoriteAdapter : TypeAdapter<TemplateFavoriteItemListForSerialize
     override fun write(writer: JsonWriter?, value: TemplateFavoriteItemListForSerialize?) {
         value?.let {
             writer?.run {
-                val serializeData = it.serializeData
-                serializeData.saveToJson(this)
+                it.serializeData.saveToJson(this)
             }
         }
     }

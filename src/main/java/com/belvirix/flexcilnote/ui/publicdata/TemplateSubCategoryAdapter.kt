@@ -24,8 +24,7 @@ class TemplateSubCategoryAdapter : TypeAdapter<TemplateSubCategoryItemForSeriali
 
         var serialize: TemplateSubCategoryItemForSerialize? = null
         try {
-            val tempCategory = TemplateSubCategory(reader)
-            serialize = TemplateSubCategoryItemForSerialize(tempCategory)
+            serialize = TemplateSubCategoryItemForSerialize(TemplateSubCategory(reader))
         } catch (e: Exception) {
             e.printStackTrace()
         }

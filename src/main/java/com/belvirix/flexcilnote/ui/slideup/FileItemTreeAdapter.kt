@@ -113,8 +113,7 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
         val inflater = LayoutInflater.from(parent!!.context)
         val view = inflater.inflate(R.layout.fileitem_recycler_listitem, parent, false)
         if (itemHeight > 0) view.layoutParams?.height = itemHeight
-        val itemHolder = FileItemHolder(view)
-        return itemHolder.let { holder->
+        return FileItemHolder(view).let { holder->
             val view = holder.itemView
             view.setBackgroundResource(R.drawable.bg_selectable_treeitem)
             holder

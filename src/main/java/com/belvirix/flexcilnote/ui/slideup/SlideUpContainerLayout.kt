@@ -349,8 +349,7 @@ class SlideUpContainerLayout(context: Context, attrs: AttributeSet?) :
 
         // The content view itself opts into prerequisite and confirm/cancel handling by
         // implementing these interfaces.
-        val prerequisiteListener = contentView as? SlideUpContentContainer.PrerequisiteListener
-        contentContainer?.setPrerequisiteListener(PrerequisiteDelegate(prerequisiteListener))
+        contentContainer?.setPrerequisiteListener(PrerequisiteDelegate(contentView as? SlideUpContentContainer.PrerequisiteListener))
 
         val containerListener = contentView as? SlideUpContentContainer.ContainerListener
         initListeners(containerListener)

@@ -25,8 +25,7 @@ class TemplateRecentAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateRecentViewHolder {
-        val rowView = LayoutInflater.from(parent.context).inflate(R.layout.filem_templete_recent_item, parent, false)
-        return TemplateRecentViewHolder(rowView)
+        return TemplateRecentViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.filem_templete_recent_item, parent, false))
     }
 
     override fun onBindViewHolder(holder: TemplateRecentViewHolder, position: Int) {

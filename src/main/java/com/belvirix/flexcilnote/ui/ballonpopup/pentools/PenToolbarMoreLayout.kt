@@ -167,8 +167,7 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
                 // The sticker row appears only when the holder's adapter is a StickerPackManager;
                 // with any other adapter it is set GONE even though sticker mode is listed.
                 ToolMode.toolMode_sticker.value -> {
-                    val stickerProvider = StickerProviderHolder()
-                    val adapter = stickerProvider.stickerAdapter
+                    val adapter = StickerProviderHolder().stickerAdapter
                     if (adapter is StickerPackManager) {
                         stickerPackMenu?.visibility = View.VISIBLE
                     } else {

@@ -73,8 +73,7 @@ class PopupNoteDocAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val context = parent.context
-        val inflater = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(parent.context)
         // Inflated without attaching to the parent; RecyclerView adds the view itself.
         val view = inflater.inflate(R.layout.popupnote_recent_listitem, parent, false)
 

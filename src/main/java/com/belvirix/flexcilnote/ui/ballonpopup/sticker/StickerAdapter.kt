@@ -296,8 +296,7 @@ class StickerAdapter(val context: Context) :
             inflater = LayoutInflater.from(parent.getContext())
             layoutId = R.layout.grid_sticker_layout
         }
-        val view = inflater.inflate(layoutId, parent, false)
-        return StickerViewHolder(viewType, view)
+        return StickerViewHolder(viewType, inflater.inflate(layoutId, parent, false))
     }
 
     class StickerViewHolder(viewType: Int, itemView: View) : RecyclerView.ViewHolder(itemView) {

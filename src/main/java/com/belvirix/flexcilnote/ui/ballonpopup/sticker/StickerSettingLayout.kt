@@ -69,8 +69,7 @@ class StickerSettingLayout
         if(oldAdapter !== adapter) {
             this.stickersFolderRecycler?.setAdapter(adapter)
 
-            val callback = StickerItemTouchCallback(this.recentAdapter!!)
-            val touchHelper = ItemTouchHelper(callback)
+            val touchHelper = ItemTouchHelper(StickerItemTouchCallback(this.recentAdapter!!))
             this.touchHelper?.attachToRecyclerView(null)
             this.touchHelper = touchHelper
             touchHelper.attachToRecyclerView(this.stickersFolderRecycler)
