@@ -153,7 +153,6 @@ class FileTreeAdapter(
                         thumbnailView.setImageResource(R.mipmap.ic_default_pdf_thumb)
                     }
                 } else if (type == DocumentKind.type_directory.value) {
-                    val bitmap = DrawingResources.getPenBallpenMaskDrawableBitmap()
                     val colorResId2 = DrawingResources.getFolderColorResId(fileItem.getColor())
                     if (colorResId2 != null && thumbnailView != null) {
                         thumbnailView.setImageResource(colorResId2)
