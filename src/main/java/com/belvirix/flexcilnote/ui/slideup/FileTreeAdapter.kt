@@ -153,9 +153,9 @@ class FileTreeAdapter(
                         thumbnailView.setImageResource(R.mipmap.ic_default_pdf_thumb)
                     }
                 } else if (type == DocumentKind.type_directory.value) {
-                    val colorResId2 = DrawingResources.getFolderColorResId(fileItem.getColor())
-                    if (colorResId2 != null && thumbnailView != null) {
-                        thumbnailView.setImageResource(colorResId2)
+                    val colorResId = DrawingResources.getFolderColorResId(fileItem.getColor())
+                    if (colorResId != null && thumbnailView != null) {
+                        thumbnailView.setImageResource(colorResId)
                     }
                 }
             }
