@@ -192,7 +192,6 @@ class RedDotLayout : FrameLayout {
             }
 
             RedDotType.TEXTVIEW -> {
-                val markerWidth = ViewMetrics.markerHalfWidth
                 // widen the saved right padding so the text leaves room for the dot
                 this.setPadding(
                     savedPaddingLeft,

@@ -292,7 +292,6 @@ class FileItemSelectorLayout(context: Context, attrs: AttributeSet?) : LinearLay
      * 1550*0.85 = 1317 and the height is 1550*0.95 = 1472.
      */
     fun updateContentsSize() {
-        val padding = ViewMetrics.markerHalfWidth
 
         val shortSide = minOf(
             ViewMetrics.screenSize.width - ViewMetrics.statusBarHeight,

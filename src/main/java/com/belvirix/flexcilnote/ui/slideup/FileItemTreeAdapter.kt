@@ -86,7 +86,6 @@ class FileItemTreeAdapter(@JvmField val context: Context, @JvmField val layoutMa
                             itemHolder.thumbnailView?.setImageResource(R.mipmap.ic_default_pdf_thumb)
                         }
                     } else if(item.type == DocumentKind.type_directory.value) {
-                        val bitmap = DrawingResources.penBallpenMaskDrawableBitmap
                         val resId = DrawingResources.getFolderColorResId(item.getColor())
                         if(resId != null) {
                             itemHolder.thumbnailView?.setImageResource(resId)

@@ -93,7 +93,6 @@ class SettingSconnAccountDetailContainer(context: Context, attrs: AttributeSet?)
     }
 
     fun updateLayoutSize() {
-        val widthDP = ViewMetrics.markerHalfWidth
         // The width base is the shorter of width minus status bar and full height. For example,
         // 1080 by 2000 with a 60 status bar gives min(1020, 2000) = 1020, and 85% of that is 867.
         val screenDP = min(

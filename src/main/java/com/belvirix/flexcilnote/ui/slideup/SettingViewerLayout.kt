@@ -83,7 +83,6 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
      * sepia or inverted grayscale, including an unknown value, selects the normal button.
      */
     fun updateColorFilterState() {
-        val config = ConfigManager.bitmapConfig
         val colorFilterMode = ConfigManager.viewerSettings.getColorFilterMode()
         if (colorFilterMode == ColorFilterMode.NIGHT.value) {
             colorFilterNormalButton?.setSelected(false)
@@ -116,7 +115,6 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
      * whenever horizontal scroll is off.
      */
     fun updateScrollModeState() {
-        val config = ConfigManager.bitmapConfig
         if (ConfigManager.viewerSettings.isHorizontalScroll()) {
             vertScrollButton?.setSelected(false)
             horzScrollButton?.setSelected(true)
@@ -132,7 +130,6 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
      * pages selects the one-page button.
      */
     fun updatePageModeState() {
-        val config = ConfigManager.bitmapConfig
         val pageLayoutMode = ConfigManager.viewerSettings.getPageLayoutMode()
 
         when(pageLayoutMode) {
@@ -158,7 +155,6 @@ class SettingViewerLayout(context: Context, attrs: AttributeSet?) : ScrollView(c
      * Same rule as updateScrollModeState, applied to the popup scroll buttons.
      */
     fun updatePopupScrollState() {
-        val config = ConfigManager.bitmapConfig
         if (ConfigManager.viewerSettings.isPopupHorizontalScroll()) {
             popupVertScrollButton?.setSelected(false)
             popupHorzScrollButton?.setSelected(true)

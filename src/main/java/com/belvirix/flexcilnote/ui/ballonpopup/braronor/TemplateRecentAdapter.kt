@@ -57,7 +57,6 @@ class TemplateRecentAdapter(
                     // The template's asset path is its template directory followed by the file
                     // name; the asset is copied to the cache before it is rendered.
                     val assetPath = TemplateDataProvider.getTemplateDir(fileName) + fileName
-                    val maskBitmap = DrawingResources.penBallpenMaskDrawableBitmap
                     val copiedPdf = DrawingResources.copyAssetToCache(context, assetPath, fileName)
                     val pdfRenderMinWidth = DrawingResources.pdfRenderMinWidth
                     val pdfRenderMaxHeight = DrawingResources.pdfRenderMaxHeight

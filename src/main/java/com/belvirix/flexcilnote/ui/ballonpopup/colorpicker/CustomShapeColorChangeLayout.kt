@@ -230,10 +230,6 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
             })
         }
         lineFeatureContainer = findViewById<View>(R.id.id_linefeature_container) as? LinearLayout
-        val lineFeatureRoot: View? = findViewById<View>(R.id.id_dashtype_container)
-        if (lineFeatureRoot is ViewGroup) {
-            val group: ViewGroup = lineFeatureRoot
-        }
         solidLineButton = findViewById<View>(R.id.id_dashtype_linebtn) as? ImageButton
         solidLineButton?.setOnClickListener { updateDashSelection(LineStyle.LINE.getValue()) }
         dashLineButton = findViewById<View>(R.id.id_dashtype_dashbtn) as? ImageButton

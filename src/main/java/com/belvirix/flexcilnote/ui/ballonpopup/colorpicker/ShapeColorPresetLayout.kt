@@ -92,8 +92,6 @@ class ShapeColorPresetLayout(context: Context, attrs: AttributeSet?) : LinearLay
                             val button = visibleItemView.findViewById<View>(R.id.id_preset_btn) as? ImageView
                             if (button != null) {
 
-                                val maskBitmap = DrawingResources.penBallpenMaskDrawableBitmap
-                                val bigCircle = ViewMetrics.markerHalfWidth
                                 val stroke = ViewMetrics.toOpaqueColor(strokeColor)
                                 // A fill of 0 stays 0, so an empty fill is drawn as empty. Other
                                 // colours go through toOpaqueColor.

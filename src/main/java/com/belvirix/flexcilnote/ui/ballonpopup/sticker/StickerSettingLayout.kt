@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import callbacks.CallbackDispatcher
 import app.click.ClickDispatcher
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.ui.modalpopup.ModalPopupContainerLayout
 import com.belvirix.flexcilnote.ui.thirdparty.java.swiperecycler.SwipeRecyclerView
 import app.menu.MenuActionDispatcher
 import billing.SharedListHolder
@@ -49,7 +48,6 @@ class StickerSettingLayout
         stickersFolderRecycler = findViewById(R.id.id_stickers_folder_recycler)
         stickersFolderRecycler?.setSwipeMenuCreator(swipeMenuCreator)
         stickersFolderRecycler?.setOnItemMenuClickListener(CallbackDispatcher(3, this))
-        val modalPopupContainer = findViewById<View>(R.id.id_modalpopup_container) as? ModalPopupContainerLayout
         addLockIcon = findViewById<View?>(R.id.id_sticker_setting_add_lock) as? ImageView
         SharedListHolder.items
         addLockIcon?.visibility = View.GONE

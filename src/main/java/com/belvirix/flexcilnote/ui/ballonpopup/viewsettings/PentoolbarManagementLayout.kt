@@ -8,7 +8,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.u_2
 import androidx.cardview.widget.CardView
@@ -112,7 +111,6 @@ class PentoolbarManagementLayout(context: Context, attrs: AttributeSet?) : Frame
             (it as? ImageButton)?.setOnClickListener(ViewClickDispatcher(27, this))
         }
 
-        val backContainer = findViewById<View>(R.id.ic_back_container) as? RelativeLayout
 
         val config = ConfigManager.toolModeSettings
 
