@@ -217,7 +217,7 @@ class CustomRecyclerViewVerticalScrollbar(context: Context, attrs: AttributeSet)
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         var y = event?.y ?: 0f
 
-        val action: Int? = event?.action?.toInt()
+        val action: Int? = event?.action
         val thumbRect = thumbRect
 
         if (action == MotionEvent.ACTION_DOWN) {

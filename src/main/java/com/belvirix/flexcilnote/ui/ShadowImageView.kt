@@ -84,7 +84,7 @@ open class ShadowImageView(
             matrix.mapRect(rect)
 
             paint.isAntiAlias = true
-            paint.strokeWidth = ViewMetrics.density.toFloat()
+            paint.strokeWidth = ViewMetrics.density
             paint.style = Paint.Style.FILL_AND_STROKE
             paint.maskFilter = blurMaskFilter
             paint.color = shadowColor
