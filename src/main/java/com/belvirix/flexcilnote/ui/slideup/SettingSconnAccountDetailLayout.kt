@@ -104,11 +104,11 @@ class SettingSconnAccountDetailLayout(context: Context, attrs: AttributeSet?) :
         findViewById<View>(R.id.id_delete_account)?.setOnClickListener {
             // Same pattern as change password: a fresh caution layout whose popover container is
             // handed to the controller.
-            val popoverContainerLayout = SettingSconnAccountDeleteCaustionLayout(context, null)
-            val popoverContainerLayout2 = popoverContainerLayout.findViewById<FrameLayout>(R.id.id_popover_container)
+            val cautionLayout = SettingSconnAccountDeleteCaustionLayout(context, null)
+            val popoverContainerLayout = cautionLayout.findViewById<FrameLayout>(R.id.id_popover_container)
 
-            popoverContainerLayout.setDeleteCaustionListener(DeleteCautionListener(this))
-            popoverContainerLayout2?.let { slideActionController?.showContent(it, false, true) }
+            cautionLayout.setDeleteCaustionListener(DeleteCautionListener(this))
+            popoverContainerLayout?.let { slideActionController?.showContent(it, false, true) }
         }
 
         val logoutButton = findViewById<View>(R.id.id_logout_btn) as? Button

@@ -344,12 +344,11 @@ class CustomShapeColorChangeLayout : LinearLayout, AudioOptionsView {
                 this@CustomShapeColorChangeLayout.presetIndex = -1
             }
 
-            // rgb1 is applied as the stroke colour and rgb2 as the fill colour. The index is
-            // stored first so both updatePreset calls below refer to this preset.
-            override fun setRgb(rgb1: Int, rgb2: Int, index: Int) {
+            // The index is stored first so both updatePreset calls below refer to this preset.
+            override fun setRgb(stroke: Int, fill: Int, index: Int) {
                 this@CustomShapeColorChangeLayout.presetIndex = index
-                setStrokeColorFromPicker(rgb1)
-                setFillColorFromPicker(rgb2)
+                setStrokeColorFromPicker(stroke)
+                setFillColorFromPicker(fill)
                 refreshPreview()
                 if (strokeColorPicker != null) {
                     val strokePicker: ShapeColorPickerLayout? = strokeColorPicker

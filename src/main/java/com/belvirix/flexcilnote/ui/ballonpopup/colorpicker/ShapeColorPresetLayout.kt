@@ -31,8 +31,8 @@ class ShapeColorPresetLayout(context: Context, attrs: AttributeSet?) : LinearLay
                 presetListener?.takeIf { it !== this }?.clear()
             }
 
-            override fun setRgb(a: Int, r: Int, g: Int) {
-                presetListener?.takeIf { it !== this }?.setRgb(a, r, g)
+            override fun setRgb(stroke: Int, fill: Int, index: Int) {
+                presetListener?.takeIf { it !== this }?.setRgb(stroke, fill, index)
             }
 
             // This forwarder always reports 0; it does not query presetListener.
