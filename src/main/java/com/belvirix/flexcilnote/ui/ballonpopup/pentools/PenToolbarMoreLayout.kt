@@ -48,16 +48,16 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
         // Every row below follows one pattern: a selected tool gets the highlight colour, any
         // other gets a transparent background, so a stale highlight never stays on an inactive
         // row.
-        triangleMenu.let { t ->
-            t?.setOnClickListener(MoreToolbarClickListener(this, DEFAULT_MENU_ID))
+        triangleMenu.let { menu ->
+            menu?.setOnClickListener(MoreToolbarClickListener(this, DEFAULT_MENU_ID))
             // The shape "more" button is shown only while shape mode is active; otherwise it is
             // GONE and takes no space in the row.
             if (PenManager.isShapeMode()) {
                 shapeMoreBtn?.visibility = View.VISIBLE
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
             } else {
                 shapeMoreBtn?.visibility = View.GONE
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
         shapeMoreBtn?.setOnClickListener(ToolMenuLongTapListener(this, DEFAULT_MENU_ID))
@@ -67,54 +67,54 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
 
 
         val addTextboxMenu = findViewById<View>(R.id.id_addtextbox_menu) as? ViewGroup
-        addTextboxMenu.let { t ->
-            t?.setOnClickListener(MoreToolbarClickListener(this, 1))
+        addTextboxMenu.let { menu ->
+            menu?.setOnClickListener(MoreToolbarClickListener(this, 1))
             if (PenManager.isTextBoxMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
             } else {
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
 
         val addGalleryMenu = findViewById<View>(R.id.id_addgallery_menu) as? ViewGroup
-        addGalleryMenu.let { t ->
-            t?.setOnClickListener(MoreToolbarActionListener(this, 1))
+        addGalleryMenu.let { menu ->
+            menu?.setOnClickListener(MoreToolbarActionListener(this, 1))
             if (PenManager.isAddImageMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
             } else {
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
 
         val stickerPackMenu = findViewById<View>(R.id.id_stickerpack_menu) as? ViewGroup
-        stickerPackMenu.let { t ->
-            t?.setOnClickListener(ToolMenuTapListener(this, 1))
+        stickerPackMenu.let { menu ->
+            menu?.setOnClickListener(ToolMenuTapListener(this, 1))
             if (PenManager.isStickerMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
             } else {
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
 
         val stickyNoteMenu = findViewById<View>(R.id.id_stickynote_menu) as? ViewGroup
-        stickyNoteMenu.let { t ->
-            t?.setOnClickListener(ToolMenuLongTapListener(this, 1))
+        stickyNoteMenu.let { menu ->
+            menu?.setOnClickListener(ToolMenuLongTapListener(this, 1))
             if (PenManager.isStickyNoteMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
             } else {
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
 
         // lasso
         val lassoMenu = findViewById<View>(R.id.id_lasso_menu) as? ViewGroup
         val lassoMoreBtn = findViewById<View>(R.id.id_lasso_menu_more) as? ImageView
-        lassoMenu.let { t ->
+        lassoMenu.let { menu ->
             if (PenManager.isLasoMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
                 lassoMoreBtn?.visibility = View.VISIBLE
             } else {
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
                 lassoMoreBtn?.visibility = View.GONE
             }
         }
@@ -126,13 +126,13 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
         // laserpoint
         val laserPointMenu = findViewById<View>(R.id.id_laserpoint_menu) as? ViewGroup
         val laserPointMoreBtn = findViewById<View>(R.id.id_laserpoint_more) as? ImageView
-        laserPointMenu.let { t ->
+        laserPointMenu.let { menu ->
             if (PenManager.isLaserMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
                 laserPointMoreBtn?.visibility = View.VISIBLE
             } else {
                 laserPointMoreBtn?.visibility = View.GONE
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
         laserPointMenu?.setOnClickListener(ToolMenuTapListener(this, 2))
@@ -141,12 +141,12 @@ class PenToolbarMoreLayout(context: Context, attrs: AttributeSet?) : LinearLayou
 
         val eraserMenu = findViewById<View>(R.id.id_eraser_menu) as? ViewGroup
         val eraserMoreBtn = findViewById<View>(R.id.id_eraser_menu_more) as? ImageView
-        eraserMenu.let { t ->
+        eraserMenu.let { menu ->
             if (PenManager.isEraserMode()) {
-                t?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
+                menu?.setBackgroundColor(resources.getColor(R.color.color_select_bg_pentoolbar_more, null))
                 eraserMoreBtn?.visibility = View.VISIBLE
             } else {
-                t?.setBackgroundColor(Color.TRANSPARENT)
+                menu?.setBackgroundColor(Color.TRANSPARENT)
                 eraserMoreBtn?.visibility = View.GONE
             }
         }
