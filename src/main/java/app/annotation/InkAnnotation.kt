@@ -89,8 +89,7 @@ class InkAnnotation(
                 if (convertRect != null) {
                     annot.setRect(convertRect)
                 }
-                val uniqueKey = "BelvirixType"
-                annot.setNumberValue(uniqueKey, type.toFloat())
+                annot.setNumberValue("BelvirixType", type.toFloat())
 
                 val pt = beziers[0].toPointFromPointF()
                 annot.setInkList(mutableListOf(points))

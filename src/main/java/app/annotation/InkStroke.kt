@@ -208,7 +208,6 @@ class InkStroke(
                          }
                      }
                      
-                     val blendMode = blendMode
                      drawingObject.setBlendMode(blendMode)
                      
                      // Ma trận xoay quanh tâm của pdfRect
@@ -296,7 +295,6 @@ class InkStroke(
                          }
                      }
                      
-                     val blendMode = blendMode
                      drawingObject.setBlendMode(blendMode)
                      
                      if (pdfRect != null) {

@@ -82,7 +82,6 @@ abstract class ShapeDrawing: AnnotationBase {
         fun drawFlattened(flattenInfo: FlattenCanvasDrawingInfo, shape: DrawingShape): Unit {
             val oldPaint = Paint()
 
-            val halfSz = ViewMetrics.markerHalfWidth
             val isGray = ViewMetrics.isGray(shape.strokeColor)
             var xfermode: PorterDuffXfermode? = null
             // Gray strokes are drawn over the page as is; other colours use DARKEN so they never

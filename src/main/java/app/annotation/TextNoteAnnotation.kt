@@ -38,7 +38,6 @@ class TextNoteAnnotation(
                 // the media box width on both axes, so it is taken as normalised to page width.
                 val shapeLayer = shape!!
                 val paint = Paint()
-                val penDrawableBitmap = app.control.DrawingResources.penBallpenMaskDrawableBitmap
                 val bitmap = app.control.DrawingResources.stickyNoteIconBitmap
                 if (bitmap != null) {
                     val stickyFrame = stickyNote.frame

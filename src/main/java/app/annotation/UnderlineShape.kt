@@ -49,7 +49,6 @@ class UnderlineShape(
 
                 if (bIsHighlighter) {
                     val pt = Paint()
-                    val hwV = ViewMetrics.markerHalfWidth
                     if (ViewMetrics.isGray(inkAnnot.strokeColor)) {
                         pt.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_OVER))
                     } else {

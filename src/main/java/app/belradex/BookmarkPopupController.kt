@@ -23,8 +23,7 @@ internal class BookmarkPopupController(val layout: SideContentContainerLayout) :
      */
     override fun hidePopup() {
         popup?.hideDim = true
-        val ballon = popup
-        ballon?.invalidate()
+        popup?.invalidate()
     }
 
     override fun closePopup() {

@@ -48,8 +48,7 @@ class AudioBookmarkSync {
         // Sync data is marked unloaded until loadSyncInfo finds the file; with delayLoad it is
         // read on the first addBookmark.
         needsLoad = true
-        val d = docKey.toCharArray()
-        this.documentKey = String(d)
+        this.documentKey = String(docKey.toCharArray())
         this.audioKey = key
         this.name = name
         this.timestamp = timestamp
@@ -68,8 +67,7 @@ class AudioBookmarkSync {
      */
     constructor(docKey: String, key: String, name: String) {
         this.needsLoad = true
-        val d = docKey.toCharArray()
-        this.documentKey = String(d)
+        this.documentKey = String(docKey.toCharArray())
         this.audioKey = key
         this.name = name
         this.timestamp = TimeFormats.currentTimeSeconds

@@ -99,8 +99,7 @@ class PageThumbnailRenderer(
             if (checkTimeMs >= ms) {
                 continue
             }
-            val thisKey: String = key as String
-            keyList.add(thisKey)
+            keyList.add(key as String)
         }
 
         return keyList

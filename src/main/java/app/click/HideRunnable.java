@@ -2,8 +2,6 @@ package app.click;
 
 import android.view.View;
 
-import com.belvirix.flexcilnote.ui.slideup.SettingCompactContainer;
-
 /**
  * End action that hides a view once its fade-out has finished.
  */
@@ -28,7 +26,6 @@ public final class HideRunnable implements Runnable {
                 this.view.setVisibility(View.GONE);
                 break;
             default:
-                int animationDuration = SettingCompactContainer.ANIMATION_DURATION;
                 this.view.setVisibility(View.GONE);
                 break;
         }

@@ -31,8 +31,7 @@ class ViewActionRunnable(
             1 -> {
                 val layout = target as BelvirixEduEmailVerifyLayout
                 // For kind 1, position carries a string resource id, not a list index.
-                val msgRes = position
-                Toast.makeText(layout.context, msgRes, Toast.LENGTH_SHORT).show()
+                Toast.makeText(layout.context, position, Toast.LENGTH_SHORT).show()
             }
             2 -> {
                 val view = target as BookmarkRecyclerView

@@ -105,8 +105,7 @@ class MultiActionClickListener(
                         val cachedKeys = CacheRegistry.fileItems
                         val iterator = cachedKeys.iterator()
                         while (iterator.hasNext()) {
-                            val k = iterator.next()
-                            adapter.setSubtreeSelected(k, true)
+                            adapter.setSubtreeSelected(iterator.next(), true)
                         }
                         adapter.refreshSelectionStates()
                     } else {

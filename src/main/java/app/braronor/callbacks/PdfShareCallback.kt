@@ -25,8 +25,7 @@ class PdfShareCallback(
     override fun onFinished(document: PdfDocument) {
         // Processing is done, so cancel clicks no longer target this processor.
         cancelListener.processorRef = null
-        val msgId = R.string.progressing_msg_save_annotation
-        navigationContainer.showProgress(msgId, false)
+        navigationContainer.showProgress(R.string.progressing_msg_save_annotation, false)
         navigationContainer.setProcessingCancelListener(cancelListener)
         // If the user cancelled during processing, the export is skipped and the UI is reset.
         if (cancelListener.cancelled) {
