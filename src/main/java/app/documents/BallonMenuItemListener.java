@@ -2,7 +2,6 @@ package app.documents;
 
 import android.view.ViewGroup;
 
-import com.belvirix.flexcilnote.filemanager.documents.FileFilterBallonMenuContentTypeContainerLayout;
 import com.belvirix.flexcilnote.ui.ballonpopup.menu.BallonMenuAdapter;
 import com.belvirix.flexcilnote.ui.ballonpopup.menu.DefaultBallonPopupCheckableMenuContainerLayout;
 
@@ -100,9 +99,6 @@ public final class BallonMenuItemListener implements BallonMenuAdapter.MenuActio
                         selectedContainer = defaultBallonPopupCheckableMenuContainerLayout.container;
                     }
                 }
-            }
-            if (selectedContainer instanceof FileFilterBallonMenuContentTypeContainerLayout) {
-                FileFilterBallonMenuContentTypeContainerLayout fileFilterBallonMenuContentTypeContainerLayout = (FileFilterBallonMenuContentTypeContainerLayout) selectedContainer;
             }
         } else {
             // A scope id changes the filter first, and the popup is shown afterwards. Unknown ids

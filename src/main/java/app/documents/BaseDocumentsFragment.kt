@@ -115,8 +115,7 @@ abstract class BaseDocumentsFragment : BaseFileFragment(), DocsGridListItemAdapt
 
                 // 드래그시, 선택된 현재 선택 아이템 리스트 리턴
                 override fun getSelection(): ArrayList<FileItem> {
-                    val adapterEx = adapter!!
-                    return adapterEx.selection
+                    return adapter!!.selection
                 }
             }
             // Custom 드래그시 영역선택 매니저. 콜백 정의 이벤트 리스너만.

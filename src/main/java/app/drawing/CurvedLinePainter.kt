@@ -94,8 +94,7 @@ class CurvedLinePainter : DrawingObject() {
     }
 
     fun drawPathInfo(pathInfo: ShapeInformation, canvas: Canvas, color: Int) {
-        val p = Paint()
-        drawPathInfoWithPaint(pathInfo, canvas, p, color)
+        drawPathInfoWithPaint(pathInfo, canvas, Paint(), color)
     }
 
     fun drawPathInfoWithPaint(pathInfo: ShapeInformation, canvas: Canvas, paint: Paint, color: Int) {

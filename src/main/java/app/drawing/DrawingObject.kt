@@ -364,8 +364,7 @@ open class DrawingObject {
         val mode = penToolMode.toDrawingObjType()
         this.pathInfo = Shape(mode)
 
-        val mode2 = penToolMode.toDrawingMode()
-        this.pathInfo.mode = mode2.value
+        this.pathInfo.mode = penToolMode.toDrawingMode().value
         this.pathInfo.fillColor = fillColor
         this.pathInfo.strokeColor = strokeColor
         this.strokeScale = strokeScale
@@ -488,8 +487,7 @@ open class DrawingObject {
     }
 
     fun drawShapeToScreen(pathInfo: DrawingShape, screenCache: ScreenCache) {
-        val ca = screenCache.canvas ?: return
-        val canvas = ca
+        val canvas = screenCache.canvas ?: return
         drawShapeOnCanvas(pathInfo, canvas)
     }
 

@@ -82,8 +82,7 @@ class ShapeTool : BaseShape() {
         if (this.isFreeformOrCurve()) {
             beginStroke(point)
         } else {
-            val drawingShape = this.shapeInfo
-            drawingShape.shapeType = PenManager.shapeType.value
+            this.shapeInfo.shapeType = PenManager.shapeType.value
             // Two identical points are added so index 1 always exists. Later moves and the release
             // overwrite that end point instead of appending.
             this.shapeInfo.points.add(StrokePoint(point.x, point.y, strokeScale))

@@ -110,8 +110,7 @@ public final class CategorySlideUpListener implements SlideStatusListener {
         // throws ClassCastException.
         Iterator it = ((ArrayList) navigationStack).iterator();
         while (it.hasNext()) {
-            Object next = it.next();
-            arrayList.add((CategoryEntity) next);
+            arrayList.add((CategoryEntity) it.next());
         }
         this.layout.setCategoryItems(arrayList);
     }

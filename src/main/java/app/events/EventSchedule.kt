@@ -17,8 +17,7 @@ class EventSchedule {
             // Event times are stored in seconds
             val sDate = ev.start / 1000.0
             val eDate = ev.end / 1000.0
-            val e = EventTime(sDate, eDate)
-            mList.add(e)
+            mList.add(EventTime(sDate, eDate))
         }
     }
 

@@ -58,7 +58,6 @@ import com.belvirix.flexcilnote.data.GlobalSearchDocumentDaoData
 import com.belvirix.flexcilnote.data.GlobalSearchPageDaoData
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import tordadex.ImageCache
-import app.cloudsync.FeatureFlags.overwriting
 import app.control.FileUtils
 import app.drawing.model.ActionType
 import app.drawing.model.ItemState
@@ -532,7 +531,6 @@ object DocumentManager {
         val fileSort = if (FragmentType.FRAGMENT_TRASH == fragmentType) {
             AppSettings.documentSettings.trashSortType
         } else {
-            val dS = AppSettings.documentSettings
             AppSettings.documentSettings.documentSortType
         }
 
@@ -1583,8 +1581,6 @@ object DocumentManager {
             return Pair(false, null)
         }
 
-        val cid = fileItem.documentKey
-        val isWriteEnabled = overwriting && overwriting
         if (fileItem.state != ItemState.valid) {
             return Pair(false, null)
         }
@@ -3235,8 +3231,7 @@ object DocumentManager {
                 }
                 val documentKey = docItem.documentKey!!
 
-                val inputChars: CharArray = documentKey.toCharArray()
-                allNoteKeys.add(String(inputChars))
+                allNoteKeys.add(String(documentKey.toCharArray()))
             }
         }
         // Second pass requires every knowledge-box destination and note-ref source to point at a

@@ -252,13 +252,11 @@ object StoragePaths {
     // --- Helpers ---
 
     fun resolveUserPath(relativePath: String): String {
-        val tempPaths = userFilesPath
-        return "$tempPaths/$relativePath"
+        return "$userFilesPath/$relativePath"
     }
 
     fun resolveBelvirixPath(relativePath: String): String {
-        val rootPath = belvirixPath
-        return "$rootPath/$relativePath"
+        return "$belvirixPath/$relativePath"
     }
 
 }
