@@ -1,5 +1,6 @@
 package app.annotation
 
+import android.graphics.Color
 import android.graphics.RectF
 import app.drawing.model.LineStyle
 import app.drawing2.Stroke
@@ -21,7 +22,7 @@ abstract class LineShape(
      * Defaults are overwritten in init by the constructor arguments.
      */
     var shapeType: Int = LineStyle.LINE.value
-    var color: Int = 0xFF000000.toInt()
+    var color: Int = Color.BLACK
     var frame: RectF = RectF()
     var paths: MutableList<Stroke> = mutableListOf()
     var text: String = ""

@@ -16,12 +16,11 @@ public final class ViewColorFadeAnimation extends Animation {
     public final View view;
 
     public ViewColorFadeAnimation(View view, int color) {
-        // -1 is opaque white as an ARGB int; the constructor's color replaces the highlight
-        // default.
-        this.endColor = -1;
+        // The constructor's color replaces the highlight default.
+        this.endColor = Color.WHITE;
         this.startColor = ViewMetrics.blinkFillColor;
         this.view = view;
-        this.endColor = -1;
+        this.endColor = Color.WHITE;
         this.startColor = color;
     }
 

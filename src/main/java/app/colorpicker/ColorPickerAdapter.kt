@@ -1,6 +1,7 @@
 package app.colorpicker
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -99,15 +100,15 @@ class ColorPickerAdapter(
             color = when (colorType) {
                 ShapeColorTarget.SHAPE_STROKE -> {
                     val recentColors = ColorPresetStore.recentColors
-                    // Out-of-range positions fall back to -16777216, opaque black as an ARGB int.
+                    // Out-of-range positions fall back to opaque black.
                     if (position in 0..(recentColors.size - 1))
                         recentColors[position].getColor()
-                    else -16777216
+                    else Color.BLACK
                 }
-                // Fill position 0 is always the transparent entry with color 0; other positions
+                // Fill position 0 is always the transparent entry; other positions
                 // index favorites directly, so favorite 0 is never shown.
                 ShapeColorTarget.SHAPE_FILL ->
-                    if (position == 0) 0
+                    if (position == 0) Color.TRANSPARENT
                     else ColorPresetStore.favoriteColors[position].getColor()
             },
             selected = (getSelectedColor()?.let { it == (when (colorType) {
@@ -115,10 +116,10 @@ class ColorPickerAdapter(
                     val recentColors = ColorPresetStore.recentColors
                     if (position in 0..(recentColors.size - 1))
                         recentColors[position].getColor()
-                    else -16777216
+                    else Color.BLACK
                 }
                 ShapeColorTarget.SHAPE_FILL ->
-                    if (position == 0) 0
+                    if (position == 0) Color.TRANSPARENT
                     else ColorPresetStore.favoriteColors[position].getColor()
             }) } ?: false
                     ),
@@ -180,7 +181,7 @@ class ColorPickerAdapter(
                 if (position == defaultViewType) {
                     // TransparentColorItem
                     tColorBtn.setBackgroundResource(R.drawable.ic_colorset_transparent)
-                    tColorBtn.color = 0
+                    tColorBtn.color = Color.TRANSPARENT
                     tColorBtn.strokeMode = true
                 } else {
                     // Fill Color Item

@@ -562,7 +562,7 @@ object ViewMetrics {
         paddingTop = 12.0f
         paddingRight = 12.0f
         paddingBottom = 12.0f
-        orientation = 2
+        orientation = Configuration.ORIENTATION_LANDSCAPE
         statusBarHeight = 24
         navigationBarHeight = 42
         popupNoteLayoutChecker = 0

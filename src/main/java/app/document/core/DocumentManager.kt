@@ -3012,9 +3012,9 @@ object DocumentManager {
             val page = pdfDocument.startPage(pageInfo)
             val canvas = page.canvas
             val paint = Paint()
-            // -1 is opaque white (0xFFFFFFFF). For drawBitmap only the paint's alpha matters, so
-            // the bitmap is drawn fully opaque.
-            paint.color = -1
+            // Opaque white: for drawBitmap only the paint's alpha matters, so the bitmap is drawn
+            // fully opaque.
+            paint.color = Color.WHITE
             canvas.drawBitmap(bitmap, 0f, 0f, paint)
             pdfDocument.finishPage(page)
             // Write errors are swallowed. Callers must check that the output file exists rather
