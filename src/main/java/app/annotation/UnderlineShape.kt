@@ -44,8 +44,8 @@ class UnderlineShape(
                 // Highlighters blend gray with SRC_OVER and colors with DARKEN so overlapping ink
                 // stays visible.
                 val bIsHighlighter = inkAnnot.isHighlighter2()
-                val cRemVal = flatInfo.canvas
-                val mntBdValue = flatInfo.mediaBox
+                val canvas = flatInfo.canvas
+                val mediaBox = flatInfo.mediaBox
 
                 if (bIsHighlighter) {
                     val pt = Paint()
@@ -57,16 +57,16 @@ class UnderlineShape(
 
                     HighlightDrawer.drawHighlightRotated(
                         inkAnnot,
-                        cRemVal,
-                        mntBdValue.width().toFloat(),
+                        canvas,
+                        mediaBox.width().toFloat(),
                         pt,
                         PdfRotation.ROTATION_0
                     )
                 } else {
                     HighlightDrawer.drawHighlightAtAngle(
                         inkAnnot,
-                        cRemVal,
-                        mntBdValue.width().toFloat(),
+                        canvas,
+                        mediaBox.width().toFloat(),
                         0.0f
                     )
                 }

@@ -29,7 +29,7 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
     private val installerPackage = "com.android.vending"
     private val maxTextLength = 5000
 
-    override fun onResult(str: String) {
+    override fun onResult(text: String) {
         val ctx = context
         var isInstalled = false
         // A NameNotFoundException from either lookup leaves isInstalled false, which sends the
@@ -45,18 +45,18 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
         }
         if (isInstalled) {
             // Text longer than 5000 characters is refused with a toast and never sent.
-            if (str.length > maxTextLength) {
+            if (text.length > maxTextLength) {
                 Toast.makeText(ctx, R.string.translate_app_text_limit, Toast.LENGTH_SHORT).show()
                 return
             }
 
             // NUL characters are stripped before the text goes into the intent extra.
-            val str2 = str.replace("\u0000", "")
+            val cleanText = text.replace("\u0000", "")
 
             val intent = Intent()
                 .setAction("android.intent.action.PROCESS_TEXT")
                 .setType("text/plain")
-                .putExtra("android.intent.extra.PROCESS_TEXT", str2)
+                .putExtra("android.intent.extra.PROCESS_TEXT", cleanText)
                 .putExtra("android.intent.extra.PROCESS_TEXT_READONLY", true)
             // Pinning the package keeps the system chooser from appearing, so only the Translate
             // app can receive the intent.
@@ -64,8 +64,8 @@ class GoogleTranslateSender(context: FragmentActivity) : StringCallback {
 
             try {
                 ctx.startActivity(intent)
-            } catch (e2: ActivityNotFoundException) {
-                e2.printStackTrace()
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
             }
         } else {
             // The install prompt needs showConfirmDialog, so any other host activity gets no

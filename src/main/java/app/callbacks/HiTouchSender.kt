@@ -18,7 +18,7 @@ class HiTouchSender(context: FragmentActivity) : StringCallback {
 
     private val context: Context = context
 
-    override fun onResult(str: String) {
+    override fun onResult(text: String) {
         val ctx = context
         var isInstalled = false
         try {
@@ -33,11 +33,11 @@ class HiTouchSender(context: FragmentActivity) : StringCallback {
         // There is no length limit and no install prompt here, unlike the Translate sender.
         if (isInstalled) {
             // NUL characters are stripped from the text before it is sent.
-            val str2 = str.replace("\u0000", "")
+            val cleanText = text.replace("\u0000", "")
             val intent = Intent()
                 .setAction("android.intent.action.PROCESS_TEXT")
                 .setType("text/plain")
-                .putExtra("android.intent.extra.PROCESS_TEXT", str2)
+                .putExtra("android.intent.extra.PROCESS_TEXT", cleanText)
                 .putExtra("android.intent.extra.PROCESS_TEXT_READONLY", true)
             intent.`package` = "com.huawei.hitouch"
             try {

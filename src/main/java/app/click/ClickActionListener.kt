@@ -142,38 +142,38 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                 popupListLayout.listener?.bindButton(btnInfo)
             }
             4 -> {
-                val v = target as SectionAdapter.SectionViewHolder
-                val s = argument as SectionItem
+                val holder = target as SectionAdapter.SectionViewHolder
+                val item = argument as SectionItem
                 val rect = Rect()
                 // Bounds are taken from the clicked view itself, not from the view holder.
                 view.getGlobalVisibleRect(rect)
-                v.listener?.onItemBounds(s, rect)
+                holder.listener?.onItemBounds(item, rect)
             }
             5 -> {
-                val v = target as RecentDocAdapter
-                val s = argument as String
-                v.listener?.onSelectDocument(s)
+                val adapter = target as RecentDocAdapter
+                val docKey = argument as String
+                adapter.listener?.onSelectDocument(docKey)
             }
             6 -> {
-                val v = target as BallonMenuAdapter
-                val s = argument as BallonMenuAdapter.MenuItem2
-                v.actionController?.let {
-                    it.onItemClicked(s.id)
+                val adapter = target as BallonMenuAdapter
+                val menuItem = argument as BallonMenuAdapter.MenuItem2
+                adapter.actionController?.let {
+                    it.onItemClicked(menuItem.id)
                 }
                 // The adapter is refreshed even without an action controller, so check states
                 // redraw after every tap.
-                v.notifyDataSetChanged()
+                adapter.notifyDataSetChanged()
             }
             7 -> {
                 // A null document key makes this click a no-op.
-                val v = target as String?
-                val s = argument as PopupNoteDocAdapter
-                v?.let {
-                    s.clickListener?.onDocClick(it)
+                val docKey = target as String?
+                val adapter = argument as PopupNoteDocAdapter
+                docKey?.let {
+                    adapter.clickListener?.onDocClick(it)
                 }
             }
             8 -> {
-                val v = target as WritingFragment
+                val fragment = target as WritingFragment
                 val dock = argument as ImageButton?
                 var full = ConfigManager.laserMode == ViewMode.FULL
 
@@ -182,10 +182,10 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                 if (dock != null) {
                     dock.getGlobalVisibleRect(rect)
                 }
-                v.dataSource?.showSelectionPopup(
+                fragment.dataSource?.showSelectionPopup(
                     rect,
                     full,
-                    DocTabCallback(dock, v)
+                    DocTabCallback(dock, fragment)
                 )
 
             }
@@ -223,14 +223,14 @@ class ClickActionListener(val target: Any?, val actionId: Int, val argument: Any
                 }
             }
             else -> {
-                val v = target as PopupPenColorEditMenuLayout
+                val layout = target as PopupPenColorEditMenuLayout
                 // Only the element at index 3 is used, so the list must hold at least four numbers
                 // or this throws.
-                val s = (argument as List<Number>)
+                val values = (argument as List<Number>)
 
                 // The colour is previewed and then committed with the same value.
-                v.actionListener?.onColorPreview(s[3].toInt())
-                v.actionListener?.onColorSelected(s[3].toInt())
+                layout.actionListener?.onColorPreview(values[3].toInt())
+                layout.actionListener?.onColorSelected(values[3].toInt())
             }
         }
     }

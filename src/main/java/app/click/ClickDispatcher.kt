@@ -132,8 +132,8 @@ class ClickDispatcher(
                                 com.amplifyframework.auth.cognito.AuthCallbackConsumer(1, onSuccess),
                                 com.amplifyframework.auth.AuthFailureConsumer(1, onError)
                             )
-                        } catch (e2: java.lang.Exception) {
-                            e2.printStackTrace()
+                        } catch (e: java.lang.Exception) {
+                            e.printStackTrace()
                             // The reset flow shows the poster variant rather than the toast used
                             // for registration.
                             CoroutineScope(Dispatchers.Main).launch(
@@ -145,19 +145,19 @@ class ClickDispatcher(
                 }
             }
             3 -> {
-                val v_ = target as BelvirixEduWelcomeLayout
-                v_.actionListener?.onNext()
+                val welcome = target as BelvirixEduWelcomeLayout
+                welcome.actionListener?.onNext()
             }
             4 -> {
-                val a = target as BelvirixEduResetPasswordActivity
-                a.onBackPressed()
+                val activity = target as BelvirixEduResetPasswordActivity
+                activity.onBackPressed()
             }
             5 -> {
-                val v__ = target as BelvirixSconnNetworkStateView
-                v__.networkStateListener?.onRetry()
+                val networkView = target as BelvirixSconnNetworkStateView
+                networkView.networkStateListener?.onRetry()
             }
             6 -> {
-                val f = target as DocumentsFragment
+                val fragment = target as DocumentsFragment
                 val rect = Rect()
                 view.getGlobalVisibleRect(rect)
                 // getGlobalVisibleRect gives window coordinates; shifting up by the status bar
@@ -165,27 +165,27 @@ class ClickDispatcher(
                 rect.offset(0, -ViewMetrics.statusBarHeight)
                 // A fragment with no context yields 0f, so the balloon is shown with zero size
                 // rather than throwing.
-                val width = f.context?.resources?.getDimension(R.dimen.docs_sort_ballon_width) ?: 0f
-                val height = f.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
+                val width = fragment.context?.resources?.getDimension(R.dimen.docs_sort_ballon_width) ?: 0f
+                val height = fragment.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
                 val size = SizeF(width, height)
                 // requireActivity throws if the fragment is detached, unlike the null-safe context
                 // reads above.
-                val activity = f.requireActivity() as? MainActivity
+                val activity = fragment.requireActivity() as? MainActivity
                 val inflated = activity?.getBallonPopupView(R.layout.ballon_filem_docs_sort_layout)
                 (inflated as? SortFilterBallonLayout)?.let { sfBallon ->
-                    sfBallon.setSortFilterListener(java.lang.ref.WeakReference(f))
-                    val act = f.requireActivity() as? MainActivity
+                    sfBallon.setSortFilterListener(java.lang.ref.WeakReference(fragment))
+                    val act = fragment.requireActivity() as? MainActivity
                     act?.showBallonPopup(rect, size, sfBallon)
                 }
             }
             7 -> {
-                val v___ = target as DownloadableSortFilterBallonLayout
+                val sortBallon = target as DownloadableSortFilterBallonLayout
                 AppSettings.setContentDownloadSortType(AnalyticsEvent.NAME_U)
-                v___.updateSelectedStates()
-                (v___.parent as? BallonContentLayout)?.dispatchDismiss(null)
+                sortBallon.updateSelectedStates()
+                (sortBallon.parent as? BallonContentLayout)?.dispatchDismiss(null)
                 // The FAB is refreshed after the selection update so it reflects the newly applied
                 // sort filter.
-                v___.sortFilterListener?.get()?.refreshFabState()
+                sortBallon.sortFilterListener?.get()?.refreshFabState()
             }
             8 -> {
                 val downloadFragment = target as EduElveTiaDownloadFragment
@@ -230,44 +230,44 @@ class ClickDispatcher(
                 }
             }
             9 -> {
-                val r = target as RecentFavoriteFragment
+                val recent = target as RecentFavoriteFragment
                 // Tab 0 is selected before reloading, so loadItems reads the newly chosen tab.
-                r.currentTab = 0
-                r.updateTabButtons()
-                r.updateTabButtons()
-                r.loadItems()
-                r.listener?.start()
+                recent.currentTab = 0
+                recent.updateTabButtons()
+                recent.updateTabButtons()
+                recent.loadItems()
+                recent.listener?.start()
             }
             10 -> {
-                val t = target as TrashFragment
-                val rect2 = Rect()
-                view.getGlobalVisibleRect(rect2)
+                val trash = target as TrashFragment
+                val rect = Rect()
+                view.getGlobalVisibleRect(rect)
                 // Same status-bar adjustment as the documents sort balloon, so both screens anchor
                 // identically.
-                rect2.offset(0, -ViewMetrics.statusBarHeight)
-                val width2 = t.context?.resources?.getDimension(R.dimen.docs_sort_ballon_width) ?: 0f
-                val height2 = t.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
-                val size2 = SizeF(width2, height2)
-                val activity2 = t.requireActivity() as? MainActivity
-                val inflated2 = activity2?.getBallonPopupView(R.layout.ballon_filem_docs_sort_layout)
-                (inflated2 as? SortFilterBallonLayout)?.let { sfBallon ->
-                    sfBallon.setSortFilterListener(java.lang.ref.WeakReference(t))
-                    val act = t.requireActivity() as? MainActivity
-                    act?.showBallonPopup(rect2, size2, sfBallon)
+                rect.offset(0, -ViewMetrics.statusBarHeight)
+                val width = trash.context?.resources?.getDimension(R.dimen.docs_sort_ballon_width) ?: 0f
+                val height = trash.context?.resources?.getDimension(R.dimen.docs_sort_ballon_height) ?: 0f
+                val size = SizeF(width, height)
+                val activity = trash.requireActivity() as? MainActivity
+                val inflated = activity?.getBallonPopupView(R.layout.ballon_filem_docs_sort_layout)
+                (inflated as? SortFilterBallonLayout)?.let { sfBallon ->
+                    sfBallon.setSortFilterListener(java.lang.ref.WeakReference(trash))
+                    val act = trash.requireActivity() as? MainActivity
+                    act?.showBallonPopup(rect, size, sfBallon)
                 }
             }
             11 -> {
-                val l = target as RecordingToolbarSetLayout
-                l.toggleRecording()
+                val recording = target as RecordingToolbarSetLayout
+                recording.toggleRecording()
             }
             12 -> {
-                val c = target as Context
-                c.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.ftc.go.kr/bizCommPop.do?wrkr_no=1234567890")))
+                val context = target as Context
+                context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.ftc.go.kr/bizCommPop.do?wrkr_no=1234567890")))
             }
             13 -> {
-                val n = target as CreateDocumentNotificationBar
+                val notificationBar = target as CreateDocumentNotificationBar
                 // GONE, so the bar also gives up its layout space.
-                n.visibility = View.GONE
+                notificationBar.visibility = View.GONE
             }
             14 -> {
                 val holder = target as BelvirixListAdapter.PageListHolder
@@ -278,12 +278,12 @@ class ClickDispatcher(
                 layout.itemClickListener?.onAddImageClicked()
             }
             16 -> {
-                val c2 = target as CustomColorChangeLayout
-                CustomColorChangeLayout.increaseStrokeWidth(c2)
+                val colorLayout = target as CustomColorChangeLayout
+                CustomColorChangeLayout.increaseStrokeWidth(colorLayout)
             }
             17 -> {
-                val l2 = target as CustomShapeColorChangeLayout
-                l2.decreaseStrokeWidth()
+                val shapeColorLayout = target as CustomShapeColorChangeLayout
+                shapeColorLayout.decreaseStrokeWidth()
             }
             18 -> {
                 val tab = target as DocumentTabMenuLayout
@@ -325,9 +325,9 @@ class ClickDispatcher(
                 nav.post(androidx.activity.LayoutTaskRunnable(20, nav))
             }
             24 -> {
-                val nav2 = target as NavPagesAddPageMenuBallonPopupLayout
-                nav2.listener?.onCreateDefaultPage()
-                nav2.post(androidx.activity.ScreenTaskRunnable(27, nav2))
+                val nav = target as NavPagesAddPageMenuBallonPopupLayout
+                nav.listener?.onCreateDefaultPage()
+                nav.post(androidx.activity.ScreenTaskRunnable(27, nav))
             }
             25 -> {
                 val sticker = target as StickerContainerLayout

@@ -34,7 +34,7 @@ class LoginRequestCoroutine(
             userId,
             password,
             object : ResultCallback {
-                override fun onSuccess(obj: Any) {
+                override fun onSuccess(result: Any) {
                 // UI changes are launched on Dispatchers.Main so they run on the main thread
                 // whichever thread invokes the callback.
                 CoroutineScope(Dispatchers.Main).launch {

@@ -107,73 +107,73 @@ open class SelectionBox(
                 firstOrNull.width / 2.0f
             )
             val shapeType = shapeInfo.shapeType
-            val arrayList = ArrayList<PointF>()
+            val outline = ArrayList<PointF>()
             if (shapeType == ShapeType.rectangle.value) {
-                val pointF = firstOrNull.toPointF()
-                val pointF2 = lastOrNull.toPointF()
-                val f = pointF.x
-                val f2 = pointF2.x
+                val startPoint = firstOrNull.toPointF()
+                val endPoint = lastOrNull.toPointF()
+                val startX = startPoint.x
+                val endX = endPoint.x
                 // The min/max pairs normalize the rect so a drag from bottom-right to top-left
                 // still gives a valid left/top.
-                val f3 = if (f < f2) f else f2
-                val f4 = pointF.y
-                val f5 = pointF2.y
-                val f6 = if (f4 < f5) f4 else f5
-                val f7 = if (f > f2) f else f2
-                val f8 = if (f4 > f5) f4 else f5
-                val rectF = RectF(f3, f6, f7, f8)
-                arrayList.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.left, rectF.top), PointF(rectF.right, rectF.top)))
-                arrayList.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.right, rectF.top), PointF(rectF.right, rectF.bottom)))
-                arrayList.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.right, rectF.bottom), PointF(rectF.left, rectF.bottom)))
-                arrayList.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.left, rectF.bottom), PointF(rectF.left, rectF.top)))
+                val left = if (startX < endX) startX else endX
+                val startY = startPoint.y
+                val endY = endPoint.y
+                val top = if (startY < endY) startY else endY
+                val right = if (startX > endX) startX else endX
+                val bottom = if (startY > endY) startY else endY
+                val rectF = RectF(left, top, right, bottom)
+                outline.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.left, rectF.top), PointF(rectF.right, rectF.top)))
+                outline.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.right, rectF.top), PointF(rectF.right, rectF.bottom)))
+                outline.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.right, rectF.bottom), PointF(rectF.left, rectF.bottom)))
+                outline.addAll(ShapeOutlines.lineOutline(16, PointF(rectF.left, rectF.bottom), PointF(rectF.left, rectF.top)))
             } else if (shapeType == ShapeType.isoscelestriangle.value) {
-                arrayList.addAll(ShapeOutlines.isoscelesOutline(firstOrNull.toPointF(), lastOrNull.toPointF()))
+                outline.addAll(ShapeOutlines.isoscelesOutline(firstOrNull.toPointF(), lastOrNull.toPointF()))
             } else if (shapeType == ShapeType.ellipse.value) {
-                arrayList.addAll(ShapeOutlines.ellipseOutline(rotatedBoundsFromPoints))
+                outline.addAll(ShapeOutlines.ellipseOutline(rotatedBoundsFromPoints))
             } else if (shapeType == ShapeType.polygon.value) {
                 // A polygon with no stored side count is outlined with 5 sides.
-                arrayList.addAll(ShapeOutlines.polygonOutline(shapeInfo.sides ?: 5, firstOrNull.toPointF(), lastOrNull.toPointF()))
+                outline.addAll(ShapeOutlines.polygonOutline(shapeInfo.sides ?: 5, firstOrNull.toPointF(), lastOrNull.toPointF()))
             }
-            val arrayList2 = ArrayList<PointF>()
-            for (pointF3 in arrayList) {
+            val rotatedPoints = ArrayList<PointF>()
+            for (point in outline) {
                 // Outline points are rotated about the center of the expanded point bounds, not
                 // about the outline's own center.
                 val center = PointF(rotatedBoundsFromPoints.centerX(), rotatedBoundsFromPoints.centerY())
                 // The rotation is stored in radians, and Matrix.setRotate expects degrees. For
                 // example, PI/2 becomes 90.
                 val rotation = (((shapeInfo.rotation / Math.PI) * 180.0f).toFloat()).toDouble()
-                val pointF5 = floatArrayOf(pointF3.x, pointF3.y)
-                val pointF4 = try {
+                val coords = floatArrayOf(point.x, point.y)
+                val rotatedPoint = try {
                     val matrix = Matrix()
                     matrix.setRotate(rotation.toFloat(), center.x, center.y)
-                    matrix.mapPoints(pointF5)
-                    PointF(pointF5[0], pointF5[1])
+                    matrix.mapPoints(coords)
+                    PointF(coords[0], coords[1])
                 } catch (unused: Exception) {
                     null
-                } ?: pointF3
-                arrayList2.add(pointF4)
+                } ?: point
+                rotatedPoints.add(rotatedPoint)
             }
-            var f9 = Float.MAX_VALUE
-            var f10 = -Float.MAX_VALUE
-            var f11 = -Float.MAX_VALUE
-            var f12 = Float.MAX_VALUE
-            for (pointF6 in arrayList2) {
-                val f13 = pointF6.x
-                if (f9 > f13) {
-                    f9 = f13
+            var minX = Float.MAX_VALUE
+            var maxX = -Float.MAX_VALUE
+            var maxY = -Float.MAX_VALUE
+            var minY = Float.MAX_VALUE
+            for (rotated in rotatedPoints) {
+                val x = rotated.x
+                if (minX > x) {
+                    minX = x
                 }
-                if (f10 < f13) {
-                    f10 = f13
+                if (maxX < x) {
+                    maxX = x
                 }
-                val f14 = pointF6.y
-                if (f12 > f14) {
-                    f12 = f14
+                val y = rotated.y
+                if (minY > y) {
+                    minY = y
                 }
-                if (f11 < f14) {
-                    f11 = f14
+                if (maxY < y) {
+                    maxY = y
                 }
             }
-            return RectF(f9, f12, f10, f11)
+            return RectF(minX, minY, maxX, maxY)
         }
 
         fun setShapePoints(strokes: DrawingShape, points: ArrayList<StrokePoint>, controls: ArrayList<PointF>) {
@@ -197,15 +197,15 @@ open class SelectionBox(
 
     val selectedObjects: ArrayList<TypedAnnotation>
         get() {
-            val arrayList = ArrayList<TypedAnnotation>()
+            val selected = ArrayList<TypedAnnotation>()
             for (obj in this.annotationObjects) {
                 // Only annotations whose type is among the selected types count as selected. The
                 // others stay in annotationObjects but are ignored.
                 if (selectedTypeValues.contains(obj.type)) {
-                    arrayList.add(obj)
+                    selected.add(obj)
                 }
             }
-            return arrayList
+            return selected
         }
 
     @JvmName("selectedObjectsOf")
@@ -633,10 +633,10 @@ open class SelectionBox(
     /**
      * Only drawing shapes are checked. Other annotation kinds never match.
      */
-    fun hasShapeType(n: Int): Boolean {
+    fun hasShapeType(shapeType: Int): Boolean {
         for (obj in selectedObjects) {
             if (obj is DrawingShape) {
-                if (obj.shapeType == n) {
+                if (obj.shapeType == shapeType) {
                     return true
                 }
             } else {
