@@ -99,11 +99,11 @@ fun getAccountHash(): String {
     // With no signed-in account, only the prefix is hashed rather than failing.
     var bytes = StringBuilder().append("GOOGLEDRIVE:").append(cloudProvider.getUserAccount() ?: "").toString().toByteArray(Charsets.UTF_8)
     bytes = MessageDigest.getInstance("SHA-256").digest(bytes)
-    var str = ""
+    var hex = ""
     // Each byte becomes two lowercase hex digits, for example 0x0a gives "0a", so the result is
     // always 64 characters.
-    bytes.forEach { byte -> str += "%02x".format(byte) }
-    return str
+    bytes.forEach { byte -> hex += "%02x".format(byte) }
+    return hex
 }
 
 fun isCloudEnabled(): Boolean = cloudProvider.isSignedIn()

@@ -29,8 +29,8 @@ object CloudSyncPrefs {
             if (androidId.length > 4 && !androidId.isBlank()) {
                 return androidId
             }
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return UUID.randomUUID().toString().uppercase()
     }
@@ -47,12 +47,12 @@ object CloudSyncPrefs {
             if (machineIdSave != null && machineIdSave.isNotEmpty()) {
                 return machineIdSave
             }
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
-        var str: String
-        str = if (useUUID) {
+        var id: String
+        id = if (useUUID) {
             getDeviceId(context)
         } else {
             UUID.randomUUID().toString().uppercase()
@@ -61,7 +61,7 @@ object CloudSyncPrefs {
         // The stored id is the SHA-256 hex of the raw id
         try {
             val algorithm = MessageDigest.getInstance("SHA-256")
-            val defaultBytes = str.toByteArray()
+            val defaultBytes = id.toByteArray()
             algorithm.update(defaultBytes)
             val messageDigest = algorithm.digest()
             val hexString = StringBuffer()
@@ -77,13 +77,13 @@ object CloudSyncPrefs {
 
         // If SHA-256 is unavailable, the raw id is stored instead of its hash.
         if (machineId != null) {
-            str = machineId
+            id = machineId
         }
         val pref = context.getSharedPreferences("flexcilsconn_smb_pref", Context.MODE_PRIVATE)
         val editor = pref.edit()
-        editor.putString("machineId", str)
+        editor.putString("machineId", id)
         editor.apply()
-        return str
+        return id
     }
 
     private object EmptySuccessCallback : () -> Unit {

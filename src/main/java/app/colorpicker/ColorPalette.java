@@ -22,15 +22,15 @@ public class ColorPalette {
         this.colors = new ArrayList<>();
     }
 
-    public void add(int i) {
-        this.colors.add(i);
+    public void add(int color) {
+        this.colors.add(color);
     }
 
     // -1 when the index is out of range
-    public final int getColorAt(int i) {
+    public final int getColorAt(int index) {
         // Both ends of the index range are checked, so an index of -1 or one equal to size()
         // returns -1, not an exception.
-        return (i < 0 || i > CollectionsKt.getLastIndex(this.colors)) ? -1 : this.colors.get(i);
+        return (index < 0 || index > CollectionsKt.getLastIndex(this.colors)) ? -1 : this.colors.get(index);
     }
 
     public final int size() {

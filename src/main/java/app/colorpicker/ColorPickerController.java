@@ -9,6 +9,6 @@ public interface ColorPickerController {
 
     void clear();
 
-    void setRgb(int i, int i2, int i3);
+    void setRgb(int strokeColor, int fillColor, int index);
 
 }

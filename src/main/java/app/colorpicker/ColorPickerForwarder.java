@@ -24,10 +24,10 @@ public final class ColorPickerForwarder implements PresetColorAdapter.BasePreset
      * The three ints are passed to setRgb unchanged, in the same order.
      */
     @Override
-    public final void onPresetChosen(int i, int i2, int i3) {
+    public final void onPresetChosen(int strokeColor, int fillColor, int position) {
         ColorPickerController colorPickerController = this.host.selectedColor;
         if (colorPickerController != null) {
-            colorPickerController.setRgb(i, i2, i3);
+            colorPickerController.setRgb(strokeColor, fillColor, position);
         }
     }
 }

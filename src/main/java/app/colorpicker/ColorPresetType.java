@@ -24,8 +24,8 @@ public enum ColorPresetType {
         return $ENTRIES;
     }
 
-    ColorPresetType(int i) {
-        this.value = i;
+    ColorPresetType(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

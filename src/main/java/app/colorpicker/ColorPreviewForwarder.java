@@ -13,8 +13,8 @@ public final class ColorPreviewForwarder implements ColorPreviewListener {
     }
 
     @Override
-    public final void onPreview(int i) {
-        this.listener.onColorLongClick(i);
+    public final void onPreview(int color) {
+        this.listener.onColorLongClick(color);
     }
 
 }

@@ -5,6 +5,6 @@ package app.colorpicker;
  */
 public interface ColorPreviewListener {
 
-    void onPreview(int i);
+    void onPreview(int color);
 
 }

@@ -13,10 +13,10 @@ public final class ColorSelectionForwarder implements ColorPickerAdapter2.BaseCo
     }
 
     @Override
-    public final void onColorClick(int i) {
+    public final void onColorClick(int color) {
         ColorValueAccessor colorValueAccessor = this.host.selectedColor;
         if (colorValueAccessor != null) {
-            colorValueAccessor.setColor(i);
+            colorValueAccessor.setColor(color);
         }
         // Runs even when there is no selected accessor, so the selection display is refreshed on
         // every click.
@@ -24,10 +24,10 @@ public final class ColorSelectionForwarder implements ColorPickerAdapter2.BaseCo
     }
 
     @Override
-    public final void onColorLongClick(int i) {
+    public final void onColorLongClick(int color) {
         ColorValueAccessor colorValueAccessor = this.host.selectedColor;
         if (colorValueAccessor != null) {
-            colorValueAccessor.setColor(Integer.valueOf(i));
+            colorValueAccessor.setColor(Integer.valueOf(color));
         }
     }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * onItemClick takes a nullable Integer, so a click can carry no colour.
  */
 public interface ColorSwatchListener {
-    void onColorSelected(int i);
+    void onColorSelected(int color);
 
-    void onItemClick(@NotNull View view, Integer num);
+    void onItemClick(@NotNull View view, Integer color);
 }

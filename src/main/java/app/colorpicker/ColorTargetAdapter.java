@@ -13,13 +13,13 @@ public final class ColorTargetAdapter implements ColorPickerAdapter.ColorPickerV
     }
 
     @Override
-    public final void onColorSelected(int i) {
+    public final void onColorSelected(int color) {
         ShapeColorTarget shapeColorTarget = this.editor.colorType;
         // Any target other than SHAPE_STROKE, including a null colorType, is treated as fill.
         if (shapeColorTarget == ShapeColorTarget.SHAPE_STROKE) {
-            this.editor.refreshStrokeSelection(Integer.valueOf(i));
+            this.editor.refreshStrokeSelection(Integer.valueOf(color));
         } else {
-            this.editor.refreshFillSelection(Integer.valueOf(i));
+            this.editor.refreshFillSelection(Integer.valueOf(color));
         }
     }
 

@@ -14,8 +14,8 @@ public final class ShapeColor {
     @Expose
     private int color;
 
-    public ShapeColor(int i) {
-        this.color = i;
+    public ShapeColor(int color) {
+        this.color = color;
     }
 
     public final int getColor() {

@@ -27,11 +27,11 @@ public final class SessionHelper {
     public static void incrementAnnotationCount() {
         SharedPreferences preferences = getPreferences();
         // Reads 0 when there is no value or no preferences.
-        int i = preferences != null ? preferences.getInt("annotations", 0) : 0;
+        int count = preferences != null ? preferences.getInt("annotations", 0) : 0;
         SharedPreferences editPreferences = getPreferences();
         SharedPreferences.Editor edit = editPreferences != null ? editPreferences.edit() : null;
         if (edit != null) {
-            edit.putInt("annotations", i + 1);
+            edit.putInt("annotations", count + 1);
         }
         if (edit != null) {
             // commit writes synchronously on the calling thread. The read and write are separate

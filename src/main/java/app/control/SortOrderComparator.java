@@ -24,9 +24,8 @@ public final class SortOrderComparator implements Comparator {
 
     @Override
     public final int compare(Object o1, Object o2) {
-        int i = this.mode;
-        int i2 = 1;
-        switch (i) {
+        int sign = 1;
+        switch (this.mode) {
             case 1:
                 // Elements must be PointF in modes 1 and 2; any other type throws
                 // ClassCastException.
@@ -39,10 +38,10 @@ public final class SortOrderComparator implements Comparator {
                 // A tolerance of 5 units on top treats slightly uneven baselines as one line. For
                 // example, tops 100 and 103 compare by left edge, while 100 and 106 compare by
                 // top.
-                float abs = Math.abs(textBlock.bounds.top - textBlock2.bounds.top);
+                float topGap = Math.abs(textBlock.bounds.top - textBlock2.bounds.top);
                 int order;
                 // Blocks on nearly the same line are ordered by their left edge.
-                if (abs < 5.0f) {
+                if (topGap < 5.0f) {
                     float left = textBlock.bounds.left;
                     float otherLeft = textBlock2.bounds.left;
                     // A smaller coordinate gives 1, so smaller values sort after larger ones.
@@ -56,9 +55,9 @@ public final class SortOrderComparator implements Comparator {
                     return 0;
                 }
                 if (order != 1) {
-                    i2 = -1;
+                    sign = -1;
                 }
-                return i2;
+                return sign;
         }
     }
 }
