@@ -4,15 +4,15 @@ package app.doctab;
  * These are events raised while tabs are picked, dragged, reordered or closed.
  */
 public interface DocTabDragCallback {
-    void onTabMoved(int i, int i2);
+    void onTabMoved(int fromIndex, int toIndex);
 
-    void onTabDragMoved(float f, float f2, int i, int i2);
+    void onTabDragMoved(float x, float y, int fromIndex, int toIndex);
 
-    void onTabSelected(String str);
+    void onTabSelected(String docKey);
 
     void onTabDragStarted();
 
-    void onTabClosed(String str);
+    void onTabClosed(String docKey);
 
     void onTabDragEnded();
 }

@@ -22,7 +22,7 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
     }
 
     @Override
-    public final void onItemDropped(float f, float f2, int pos) {
+    public final void onItemDropped(float x, float y, int pos) {
         // Reports a move from the start position to the drop position. If the drop position equals
         // the start, the callback still fires.
         DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
@@ -32,7 +32,7 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
     }
 
     @Override
-    public final void onDragStarted(float f, float f2, int pos) {
+    public final void onDragStarted(float x, float y, int pos) {
         // This stops the parent from taking over the touch stream so horizontal drags stay with
         // the tab list.
         this.layout.getParent().requestDisallowInterceptTouchEvent(true);
@@ -51,16 +51,16 @@ public final class DocTabDragListener implements DragItemRecyclerView.DragItemLi
     }
 
     @Override
-    public final void onDragMoved(float f, float f2, int pos) {
+    public final void onDragMoved(float x, float y, int pos) {
         DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
         if (docTabDragCallback != null) {
             // Passes the raw coordinates together with both the original and current positions.
-            docTabDragCallback.onTabDragMoved(f, f2, this.startPosition, pos);
+            docTabDragCallback.onTabDragMoved(x, y, this.startPosition, pos);
         }
     }
 
     @Override
-    public final void onDragEnded(float f, float f2, int pos) {
+    public final void onDragEnded(float x, float y, int pos) {
         DocTabDragCallback docTabDragCallback = this.layout.getTabDragCallback();
         if (docTabDragCallback != null) {
             docTabDragCallback.onTabDragEnded();

@@ -6,7 +6,7 @@ package app.doctab;
 public interface DocTabStore {
     int getTabCount();
 
-    void addTab(String str);
+    void addTab(String key);
 
-    void removeTab(String str);
+    void removeTab(String key);
 }

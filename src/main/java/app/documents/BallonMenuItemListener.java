@@ -28,25 +28,25 @@ public final class BallonMenuItemListener implements BallonMenuAdapter.MenuActio
      * 1003, reads as unchecked.
      */
     @Override
-    public final boolean isItemChecked(int i) {
-        if (i == 1000) {
+    public final boolean isItemChecked(int itemID) {
+        if (itemID == 1000) {
             return AnnotationScope.ALL == AppSettings.INSTANCE.getAnnotationScope();
         }
-        if (i == 1001) {
+        if (itemID == 1001) {
             return AnnotationScope.PDFS == AppSettings.INSTANCE.getAnnotationScope();
         }
-        if (i == 1002) {
+        if (itemID == 1002) {
             return AnnotationScope.NOTES == AppSettings.INSTANCE.getAnnotationScope();
         }
         return false;
     }
 
     @Override
-    public final void onItemClicked(int i) {
+    public final void onItemClicked(int itemID) {
         // This stays null unless every link from the weak popup reference through to the container
         // view is present.
         ViewGroup selectedContainer = null;
-        if (i == 1003) {
+        if (itemID == 1003) {
             // The popup is held by a Reference and may already be cleared, so each step is
             // null-checked.
             Reference reference = this.fragment.getFilterPopupRef();
@@ -103,11 +103,11 @@ public final class BallonMenuItemListener implements BallonMenuAdapter.MenuActio
         } else {
             // A scope id changes the filter first, and the popup is shown afterwards. Unknown ids
             // change nothing but still show the popup.
-            if (i == 1000) {
+            if (itemID == 1000) {
                 this.fragment.onFilterChanged(AnnotationScope.ALL);
-            } else if (i == 1001) {
+            } else if (itemID == 1001) {
                 this.fragment.onFilterChanged(AnnotationScope.PDFS);
-            } else if (i == 1002) {
+            } else if (itemID == 1002) {
                 this.fragment.onFilterChanged(AnnotationScope.NOTES);
             }
             Reference reference = this.fragment.getFilterPopupRef();

@@ -31,8 +31,8 @@ object DreamMakersClient {
             callback.onFinished()
         }
 
-        override fun onError(s: String?) {
-            callback.onError(s ?: "error : Failed getMyCourseList")
+        override fun onError(message: String?) {
+            callback.onError(message ?: "error : Failed getMyCourseList")
         }
 
         override fun onSuccess(result: Any) {

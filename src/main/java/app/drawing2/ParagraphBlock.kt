@@ -42,10 +42,10 @@ class ParagraphBlock(
             val lineLists: ArrayList<ArrayList<String>> = ArrayList()
             var batch: ArrayList<String> = ArrayList()
 
-            for (i in wordwrapLines) {
-                val it = i.toString()
-                batch.add(it)
-                if (it.contains("\n")) {
+            for (wrappedLine in wordwrapLines) {
+                val line = wrappedLine.toString()
+                batch.add(line)
+                if (line.contains("\n")) {
                     // End of a batch.
                     lineLists.add(batch)
                     batch = ArrayList()
@@ -60,17 +60,17 @@ class ParagraphBlock(
 
             // Paragraph offsets start at 1 and rise by one per batch, in input order.
             var paragraphCount = 1
-            for (p in lineLists) {
+            for (lines in lineLists) {
                 val blocks = ArrayList<StyledText>()
 
                 var currentWordCount = 0
                 val wordCounts = ArrayList<Int>()
-                for (i in (0 until p.size)) {
-                    val s = p.getOrElse(i) { null } ?: continue
+                for (i in (0 until lines.size)) {
+                    val line = lines.getOrElse(i) { null } ?: continue
                     // Empty lines add a span but no reflow entry, so reflow can be shorter than
                     // spans.
-                    if (s.isNotEmpty()) {
-                        val words = Paragraph.WordSplitter.split(s)
+                    if (line.isNotEmpty()) {
+                        val words = Paragraph.WordSplitter.split(line)
                         currentWordCount += words.size
                         // Stores the running total, not the per-line count: lines of 3, 2 and 4
                         // words give 3, 5, 9.
@@ -78,7 +78,7 @@ class ParagraphBlock(
                     }
                     blocks.add(
                         StyledText(
-                            text = s,
+                            text = line,
                             style = TextStyle(jstyle)
                         )
                     )

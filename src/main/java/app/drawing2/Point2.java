@@ -18,9 +18,9 @@ public class Point2 {
     @SerializedName("y")
     private float y;
 
-    public Point2(float f, float f2) {
-        this.x = f;
-        this.y = f2;
+    public Point2(float x, float y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
@@ -37,12 +37,12 @@ public class Point2 {
         return this.y;
     }
 
-    public final void setX(float f) {
-        this.x = f;
+    public final void setX(float x) {
+        this.x = x;
     }
 
-    public final void setY(float f) {
-        this.y = f;
+    public final void setY(float y) {
+        this.y = y;
     }
 
     @NotNull

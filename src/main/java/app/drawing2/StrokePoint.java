@@ -11,9 +11,9 @@ public final class StrokePoint extends Point2 implements PointHolder {
     @SerializedName("width")
     private float width;
 
-    public StrokePoint(float f, float f2, float f3) {
-        super(f, f2);
-        this.width = f3;
+    public StrokePoint(float x, float y, float width) {
+        super(x, y);
+        this.width = width;
     }
 
     public StrokePoint() {
@@ -23,8 +23,8 @@ public final class StrokePoint extends Point2 implements PointHolder {
         return this.width;
     }
 
-    public final void setWidth(float f) {
-        this.width = f;
+    public final void setWidth(float width) {
+        this.width = width;
     }
 
     @Override

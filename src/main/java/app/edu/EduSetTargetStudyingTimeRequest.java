@@ -10,8 +10,8 @@ import org.jetbrains.annotations.NotNull;
 public final class EduSetTargetStudyingTimeRequest {
     public final int timeLength;
 
-    public EduSetTargetStudyingTimeRequest(int i) {
-        this.timeLength = i;
+    public EduSetTargetStudyingTimeRequest(int timeLength) {
+        this.timeLength = timeLength;
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class UserProfile {
         this.continuousDays = num;
     }
 
-    public final void setNickname(String str) {
-        this.nickname = str;
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 }

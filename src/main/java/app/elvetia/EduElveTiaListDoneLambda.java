@@ -3,7 +3,6 @@ package app.elvetia;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function0;
@@ -27,22 +26,21 @@ public final class EduElveTiaListDoneLambda extends SuspendLambda implements Fun
 
     @Override
     @NotNull
-    public final Continuation<Unit> create(Object obj, @NotNull Continuation<?> continuation) {
+    public final Continuation<Unit> create(Object value, @NotNull Continuation<?> continuation) {
         return (Continuation<Unit>) (Continuation) new EduElveTiaListDoneLambda(this.callback, (Continuation<? super EduElveTiaListDoneLambda>) continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Builds a new instance per call before running the body, so no state is shared between
         // calls.
-        return ((EduElveTiaListDoneLambda) (Object) create((CoroutineScope) obj, (Continuation<Object>) (Continuation<? super Unit>) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((EduElveTiaListDoneLambda) (Object) create((CoroutineScope) scope, (Continuation<Object>) (Continuation<? super Unit>) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(@NotNull Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+    public final Object invokeSuspend(@NotNull Object result) {
         // A failed result is rethrown before the callback is reached.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         this.callback.invoke();
         return Unit.INSTANCE;
     }

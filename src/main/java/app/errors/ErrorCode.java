@@ -27,8 +27,8 @@ public enum ErrorCode {
     private static final EnumEntries<ErrorCode> entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
-    ErrorCode(int i) {
-        this.value = i;
+    ErrorCode(int value) {
+        this.value = value;
     }
 
     @NotNull

@@ -98,11 +98,11 @@ fun recognize(points: ArrayList<PointF>): ShapeBase? {
     val mapSize = 12
     val grid = ArrayList<ArrayList<MapTile>>()
     for (i in 0 until mapSize) {
-        val arrayList = ArrayList<MapTile>()
+        val row = ArrayList<MapTile>()
         for (j in 0 until mapSize) {
-            arrayList.add(MapTile())
+            row.add(MapTile())
         }
-        grid.add(arrayList)
+        grid.add(row)
     }
 
     val bounds = computeBounds(points)

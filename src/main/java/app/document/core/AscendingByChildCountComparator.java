@@ -13,15 +13,15 @@ public final class AscendingByChildCountComparator<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         Integer firstCount;
-        List children = ((FileItem) a).getChildren();
+        List firstChildren = ((FileItem) a).getChildren();
         firstCount = 0;
-        if (children != null) {
-            firstCount = Integer.valueOf(children.size());
+        if (firstChildren != null) {
+            firstCount = Integer.valueOf(firstChildren.size());
         }
-        List children2 = ((FileItem) b).getChildren();
+        List secondChildren = ((FileItem) b).getChildren();
         int secondCount = 0;
-        if (children2 != null) {
-            secondCount = children2.size();
+        if (secondChildren != null) {
+            secondCount = secondChildren.size();
         }
         // Fewest children first.
         return ComparisonsKt.compareValues(firstCount, Integer.valueOf(secondCount));

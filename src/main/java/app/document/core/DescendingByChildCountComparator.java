@@ -11,15 +11,15 @@ public final class DescendingByChildCountComparator<T> implements Comparator {
     public final int compare(Object a, Object b) {
         Integer firstCount;
         // The second argument is counted first, which reverses the order.
-        List children = ((FileItem) b).getChildren();
+        List firstChildren = ((FileItem) b).getChildren();
         firstCount = 0;
-        if (children != null) {
-            firstCount = Integer.valueOf(children.size());
+        if (firstChildren != null) {
+            firstCount = Integer.valueOf(firstChildren.size());
         }
-        List children2 = ((FileItem) a).getChildren();
+        List secondChildren = ((FileItem) a).getChildren();
         int secondCount = 0;
-        if (children2 != null) {
-            secondCount = children2.size();
+        if (secondChildren != null) {
+            secondCount = secondChildren.size();
         }
         // Most children first; a null child list counts as zero.
         return ComparisonsKt.compareValues(firstCount, Integer.valueOf(secondCount));

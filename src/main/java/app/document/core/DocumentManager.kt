@@ -3067,44 +3067,44 @@ object DocumentManager {
 
         val loadPath = "${directory.absolutePath}/.itemInfo"
         val loadFile = File(loadPath)
-        // A missing .itemInfo has length 0. setInput(bArr, 8, -8) then throws, and the outer catch
-        // leaves backupItem null, so the name falls back to the directory name.
+        // A missing .itemInfo has length 0. setInput(fileBytes, 8, -8) then throws, and the outer
+        // catch leaves backupItem null, so the name falls back to the directory name.
         val size = loadFile.length().toInt()
-        val bArr = ByteArray(size)
+        val fileBytes = ByteArray(size)
         var fileInputStream: FileInputStream? = null
         try {
             fileInputStream = FileInputStream(loadFile)
-            fileInputStream.read(bArr)
+            fileInputStream.read(fileBytes)
         } catch (e: Exception) {
         } finally {
             fileInputStream?.close()
         }
 
         try {
-            var bVar: String? = null
+            var json: String? = null
             try {
                 // Skip the 8-byte header; the rest is raw deflate data.
                 val inflater = Inflater(true)
-                inflater.setInput(bArr, 8, size - 8)
+                inflater.setInput(fileBytes, 8, size - 8)
                 // Output is capped at 16 times the stored size, because inflate stops when the
                 // buffer is full. A 1,000-byte file can yield at most 16,000 decoded bytes.
                 val bytes = ByteArray(size * 16)
                 val decompress = inflater.inflate(bytes)
                 inflater.end()
                 // Only the decompress bytes actually produced are decoded, not the whole buffer.
-                bVar = String(bytes, 0, decompress, Charsets.UTF_8)
+                json = String(bytes, 0, decompress, Charsets.UTF_8)
             } catch (e2: UnsupportedEncodingException) {
-                bVar = null
+                json = null
             } catch (e3: DataFormatException) {
-                bVar = null
+                json = null
             }
-            if (bVar != null) {
+            if (json != null) {
                 // The inflated text is URL-decoded before parsing. Any exception here also ends
                 // with backupItem null.
                 backupItem = Gson().fromJson(
                     StringReader(
                         URLDecoder.decode(
-                            bVar,
+                            json,
                             "UTF-8"
                         )
                     ), BackupItem::class.java

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
  * Two independent string callbacks; neither receives null.
  */
 public interface TextCallback {
-    void onFirst(@NotNull String str);
+    void onFirst(@NotNull String id);
 
-    void onSecond(@NotNull String str);
+    void onSecond(@NotNull String id);
 }

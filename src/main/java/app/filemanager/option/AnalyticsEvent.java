@@ -29,8 +29,8 @@ public enum AnalyticsEvent {
         return $ENTRIES;
     }
 
-    AnalyticsEvent(int i) {
-        this.value = i;
+    AnalyticsEvent(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

@@ -28,8 +28,8 @@ public enum AnnotationScope {
         return $ENTRIES;
     }
 
-    AnnotationScope(int i) {
-        this.value = i;
+    AnnotationScope(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

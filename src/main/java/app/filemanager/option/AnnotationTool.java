@@ -33,8 +33,8 @@ public enum AnnotationTool {
         return $ENTRIES;
     }
 
-    AnnotationTool(int i) {
-        this.value = i;
+    AnnotationTool(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

@@ -33,8 +33,8 @@ public enum DocumentSortType {
         return $ENTRIES;
     }
 
-    DocumentSortType(int i) {
-        this.value = i;
+    DocumentSortType(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

@@ -31,8 +31,8 @@ public enum ExportType {
         return $ENTRIES;
     }
 
-    ExportType(int i) {
-        this.value = i;
+    ExportType(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

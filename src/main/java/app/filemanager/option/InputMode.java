@@ -33,8 +33,8 @@ public enum InputMode {
         return $ENTRIES;
     }
 
-    InputMode(int i) {
-        this.value = i;
+    InputMode(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

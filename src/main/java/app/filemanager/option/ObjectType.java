@@ -35,16 +35,16 @@ public enum ObjectType {
     /**
      * Codes start at 1, so for example TEXTBOX starts with value 2 although its ordinal is 1.
      */
-    ObjectType(int i) {
-        this.value = i;
+    ObjectType(int value) {
+        this.value = value;
     }
 
     public final int getValue() {
         return this.value;
     }
 
-    public final void setValue(int i) {
-        this.value = i;
+    public final void setValue(int value) {
+        this.value = value;
     }
 
     public static final class Companion {

@@ -32,8 +32,8 @@ public enum PopupDisplayMode {
         return $ENTRIES;
     }
 
-    PopupDisplayMode(int i) {
-        this.value = i;
+    PopupDisplayMode(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

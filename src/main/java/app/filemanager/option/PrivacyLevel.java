@@ -32,8 +32,8 @@ public enum PrivacyLevel {
         return $ENTRIES;
     }
 
-    PrivacyLevel(int i) {
-        this.value = i;
+    PrivacyLevel(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

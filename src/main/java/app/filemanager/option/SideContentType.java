@@ -33,8 +33,8 @@ public enum SideContentType {
         return $ENTRIES;
     }
 
-    SideContentType(int i) {
-        this.value = i;
+    SideContentType(int value) {
+        this.value = value;
     }
 
     public final int getValue() {

@@ -38,8 +38,8 @@ public enum ViewMode {
         return $ENTRIES;
     }
 
-    ViewMode(int i) {
-        this.value = i;
+    ViewMode(int value) {
+        this.value = value;
     }
 
     public final int getValue() {
