@@ -6,11 +6,9 @@ import app.eduapi.EduApiService
 import app.network.result.Result
 import app.network.result.ResultCallAdapterFactory
 import com.belvirix.flexcilnote.edu.R
-import com.google.gson.GsonBuilder
 import okhttp3.Interceptor
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -27,10 +25,6 @@ suspend fun deleteUserAccountTask(
     email: String?,
     onSuccess: (Boolean) -> Unit
 ) {
-    // Lenient parsing is configured, but this converter is never added to the builder.
-    val gson = GsonBuilder().setLenient().create()
-    // Only the scalars converter is registered below; response bodies are read as strings.
-    val gsonConverterFactory = GsonConverterFactory.create(gson)
     val interceptorList = ArrayList<Interceptor>()
     // Level NONE keeps request and response bodies, including tokens, out of logs.
     val httpLoggingInterceptor =
