@@ -7,13 +7,7 @@ import app.pdf.settings.AppSettings;
 import app.settings.ConfigManager;
 import app.settings.DocumentMode;
 
-import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioMoreOptionLayout;
 import com.belvirix.flexcilnote.ui.ballonpopup.eraseredit.EraserEditingLayout;
-import com.belvirix.flexcilnote.ui.ballonpopup.lasso.LassoConfigLayout;
-import com.belvirix.flexcilnote.ui.ballonpopup.viewsettings.WritingViewSettingsLayout;
-import com.belvirix.flexcilnote.ui.slideup.SettingAudioRecordLayout;
-import com.belvirix.flexcilnote.ui.slideup.SettingGeneralLayout;
-import com.belvirix.flexcilnote.ui.slideup.SettingViewerLayout;
 import com.belvirix.flexcilnote.writingView.writingContent.handwriting.smoothpen.SmoothPenCorrectionConfigLayout;
 
 /**
@@ -31,7 +25,6 @@ public final class DocumentSwitchListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (this.switchId) {
             case 0:
-                int i = AudioMoreOptionLayout.DEFAULT_VALUE;
                 ConfigManager.popupNoteSettings.setAddSyncDataInAudioPlaying(z);
                 return;
             case 1:
@@ -40,38 +33,30 @@ public final class DocumentSwitchListener implements CompoundButton.OnCheckedCha
                 ConfigManager.coverSettings.setEraseShape(z);
                 return;
             case 2:
-                int i2 = LassoConfigLayout.DEFAULT_VALUE;
                 ConfigManager.gestureSettings.setEnableSelectingTextBox(z);
                 return;
             case 3:
-                int i3 = WritingViewSettingsLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setUseMaskingAnswerPopup(z);
                 return;
             case 4:
-                int i4 = WritingViewSettingsLayout.DEFAULT_VALUE;
                 // Ids 4, 7 and 16 all write the pen-mode single-finger-panning setting.
                 ConfigManager.viewerSettings.setSingleFingerPanning(z);
                 return;
             case 5:
-                int i5 = WritingViewSettingsLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setUseLongPressInPenMode(z);
                 return;
             case 6:
-                int i6 = WritingViewSettingsLayout.DEFAULT_VALUE;
                 // Ids 6 and 15 both write the straight-angle-correction setting.
                 ConfigManager.viewerSettings.setUseStraightAngleCorrection(z);
                 return;
             case 7:
-                int i7 = WritingViewSettingsLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setSingleFingerPanning(z);
                 return;
             case 8:
-                int i8 = WritingViewSettingsLayout.DEFAULT_VALUE;
                 // Ids 8 and 17 both write the use-stylus setting.
                 ConfigManager.viewerSettings.setUseStylus(z);
                 return;
             case 9:
-                int i9 = SettingAudioRecordLayout.defaultValue;
                 // A checked switch selects multiple-document audio recording, and an unchecked one
                 // selects single-document recording.
                 if (z) {
@@ -82,40 +67,31 @@ public final class DocumentSwitchListener implements CompoundButton.OnCheckedCha
                     return;
                 }
             case 10:
-                int i10 = SettingGeneralLayout.ZERO;
                 // Ids 10 and 11 store their values in AppSettings.extraSettings.
                 AppSettings.extraSettings.setUseImportIndexing(z);
                 return;
             case 11:
-                int i11 = SettingGeneralLayout.ZERO;
                 AppSettings.extraSettings.setImportStickyNote(z);
                 return;
             case 12:
-                int i12 = SettingViewerLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setUseFinerPenThickness(z);
                 return;
             case 13:
-                int i13 = SettingViewerLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setSingleFingerPanningInGesture(z);
                 return;
             case 14:
-                int i14 = SettingViewerLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setShowAnnotationMarker(z);
                 return;
             case 15:
-                int i15 = SettingViewerLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setUseStraightAngleCorrection(z);
                 return;
             case 16:
-                int i16 = SettingViewerLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setSingleFingerPanning(z);
                 return;
             case 17:
-                int i17 = SettingViewerLayout.DEFAULT_VALUE;
                 ConfigManager.viewerSettings.setUseStylus(z);
                 return;
             case 18:
-                int i18 = SettingViewerLayout.DEFAULT_VALUE;
                 // This setting is inverted: a checked switch shows all annotations.
                 ConfigManager.viewerSettings.setHideAllAnnotations(!z);
                 return;

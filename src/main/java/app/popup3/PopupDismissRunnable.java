@@ -1,8 +1,5 @@
 package app.popup3;
 
-import com.belvirix.flexcilnote.ui.ballonpopup.BallonInnerPopupContainer;
-import com.belvirix.flexcilnote.ui.ballonpopup.BallonPopupContainer;
-
 import app.callbacks2.ProcessingResultListener;
 
 /**
@@ -24,14 +21,12 @@ public final class PopupDismissRunnable implements Runnable {
         // Type 0 refers to the inner balloon popup and any other value to the outer one.
         switch (type) {
             case 0 -> {
-                int value = BallonInnerPopupContainer.DEFAULT_VALUE;
                 // A null listener is allowed and simply gets no callback.
                 if (listener != null) {
                     listener.onComplete();
                 }
             }
             default -> {
-                int value = BallonPopupContainer.DEFAULT_VALUE;
                 if (listener != null) {
                     listener.onComplete();
                 }

@@ -16,14 +16,10 @@ class BookmarkDelayRunnable(
         // deletes the item.
         when (kind) {
             0 -> {
-                @Suppress("UNUSED_VARIABLE")
-                val hint = SideBookmarkFragment.INITIAL_INDEX
                 // Rename passes true here, while delete below passes false.
                 fragment.executeRenameMenu(position, true)
             }
             else -> {
-                @Suppress("UNUSED_VARIABLE")
-                val hint = SideBookmarkFragment.INITIAL_INDEX
                 fragment.executeDeleteItem(position, false)
             }
         }

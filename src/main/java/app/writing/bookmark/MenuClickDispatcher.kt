@@ -28,8 +28,6 @@ class MenuClickDispatcher(
             0 -> {
                 val view = l as View
                 val fragment = v as SideBookmarkFragment
-                @Suppress("UNUSED_VARIABLE")
-                val hint = SideBookmarkFragment.INITIAL_INDEX
                 // A null menu bridge ignores the click; menu positions other than 0 and 1 are
                 // ignored too.
                 if (menu != null) {
@@ -51,8 +49,6 @@ class MenuClickDispatcher(
             else -> {
                 val view = l as View
                 val fragment = v as SideOutlineFragment
-                @Suppress("UNUSED_VARIABLE")
-                val hint = SideOutlineFragment.INITIAL_INDEX
                 if (menu != null) {
                     when (menu.position) {
                         0 -> {
