@@ -60,8 +60,7 @@ public final class CoverConfig {
      * Writes all fields as JSON to the eraser config path, creating the settings directory first.
      */
     public final void save() {
-        String str = StoragePaths.getPlatformSettingPath();
-        File file = new File(str);
+        File file = new File(StoragePaths.getPlatformSettingPath());
         if (!file.exists()) file.mkdirs();
         String filePath = StoragePaths.getEraserConfigPath();
         Gson gson = new Gson();

@@ -45,8 +45,7 @@ public final class DocumentConfig {
      * thrown.
      */
     public final void save() {
-        String str = StoragePaths.getPlatformSettingPath();
-        File file = new File(str);
+        File file = new File(StoragePaths.getPlatformSettingPath());
         if (!file.exists()) file.mkdirs();
         String filePath = StoragePaths.getLaserConfigPath();
         Gson gson = new Gson();

@@ -114,8 +114,7 @@ public final class GestureConfig {
      * exceptions are printed and swallowed.
      */
     public final void save() {
-        String str = StoragePaths.getPlatformSettingPath();
-        File file = new File(str);
+        File file = new File(StoragePaths.getPlatformSettingPath());
         if (!file.exists()) file.mkdirs();
         String filePath = StoragePaths.getLassoConfigPath();
         Gson gson = new Gson();
