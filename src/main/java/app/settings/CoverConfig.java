@@ -83,33 +83,33 @@ public final class CoverConfig {
     /**
      * Each setter saves at once, so every single change rewrites the whole file.
      */
-    public final void setEraseHighlighter(boolean z) {
-        this.eraseHighlighter = z;
+    public final void setEraseHighlighter(boolean eraseHighlighter) {
+        this.eraseHighlighter = eraseHighlighter;
         save();
     }
 
-    public final void setEraseMaskingPen(boolean z) {
-        this.eraseMaskingPen = z;
+    public final void setEraseMaskingPen(boolean eraseMaskingPen) {
+        this.eraseMaskingPen = eraseMaskingPen;
         save();
     }
 
-    public final void setErasePen(boolean z) {
-        this.erasePen = z;
+    public final void setErasePen(boolean erasePen) {
+        this.erasePen = erasePen;
         save();
     }
 
-    public final void setEraseShape(boolean z) {
-        this.eraseShape = z;
+    public final void setEraseShape(boolean eraseShape) {
+        this.eraseShape = eraseShape;
         save();
     }
 
     /** Partial (split) erasing on or off, as the eraser panel's stroke/partial buttons set it. */
-    public final void setEnabled(boolean z) {
-        setSplitEraser(z);
+    public final void setEnabled(boolean enabled) {
+        setSplitEraser(enabled);
     }
 
-    public final void setSplitEraser(boolean z) {
-        this.splitEraser = z;
+    public final void setSplitEraser(boolean splitEraser) {
+        this.splitEraser = splitEraser;
         save();
     }
 }

@@ -61,12 +61,12 @@ public final class DocumentConfig {
     /**
      * Unlike CoverConfig, setters only change memory; call save() to persist.
      */
-    public final void setSelectingLaserColor(int i) {
-        this.selectingLaserColor = i;
+    public final void setSelectingLaserColor(int selectingLaserColor) {
+        this.selectingLaserColor = selectingLaserColor;
     }
 
-    public final void setSelectingLaserLinePointer(boolean z) {
-        this.selectingLaserLinePointer = z;
+    public final void setSelectingLaserLinePointer(boolean selectingLaserLinePointer) {
+        this.selectingLaserLinePointer = selectingLaserLinePointer;
     }
 
     /**

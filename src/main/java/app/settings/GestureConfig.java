@@ -135,31 +135,31 @@ public final class GestureConfig {
     /**
      * Setters only change the in-memory value; nothing is written until save() is called.
      */
-    public final void setEnableSelectingHighlighter(boolean z) {
-        this.enableSelectingHighlighter = z;
+    public final void setEnableSelectingHighlighter(boolean enableSelectingHighlighter) {
+        this.enableSelectingHighlighter = enableSelectingHighlighter;
     }
 
-    public final void setEnableSelectingImage(boolean z) {
-        this.enableSelectingImage = z;
+    public final void setEnableSelectingImage(boolean enableSelectingImage) {
+        this.enableSelectingImage = enableSelectingImage;
     }
 
-    public final void setEnableSelectingMaskingPen(boolean z) {
-        this.enableSelectingMaskingPen = z;
+    public final void setEnableSelectingMaskingPen(boolean enableSelectingMaskingPen) {
+        this.enableSelectingMaskingPen = enableSelectingMaskingPen;
     }
 
-    public final void setEnableSelectingPen(boolean z) {
-        this.enableSelectingPen = z;
+    public final void setEnableSelectingPen(boolean enableSelectingPen) {
+        this.enableSelectingPen = enableSelectingPen;
     }
 
-    public final void setEnableSelectionShape(boolean z) {
-        this.enableSelectionShape = z;
+    public final void setEnableSelectionShape(boolean enableSelectionShape) {
+        this.enableSelectionShape = enableSelectionShape;
     }
 
-    public final void setEnableSelectionStickynote(boolean z) {
-        this.enableSelectionStickynote = z;
+    public final void setEnableSelectionStickynote(boolean enableSelectionStickynote) {
+        this.enableSelectionStickynote = enableSelectionStickynote;
     }
 
-    public final void setEnableSelectingTextBox(boolean z) {
-        this.enableSelectingTextBox = z;
+    public final void setEnableSelectingTextBox(boolean enableSelectingTextBox) {
+        this.enableSelectingTextBox = enableSelectingTextBox;
     }
 }
