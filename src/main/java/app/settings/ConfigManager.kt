@@ -182,7 +182,7 @@ object ConfigManager {
         }
         var filePath = StoragePaths.getWritingUiSettingPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj = defaultUiConfig
+        var uiConfig = defaultUiConfig
         if (file.isFile && file.exists()) {
             val builder = GsonBuilder()
             // Only the writing UI config uses the custom adapter; the other files use plain Gson
@@ -193,14 +193,14 @@ object ConfigManager {
             try {
                 // A parse failure keeps the default object. An empty file can make fromJson return
                 // null, and that null is assigned here.
-                obj = gson.fromJson(fileReader, WritingUiConfig::class.java)
+                uiConfig = gson.fromJson(fileReader, WritingUiConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 fileReader.close()
             }
         }
-        toolSettings = obj
+        toolSettings = uiConfig
 
         val defaultViewerSettings = ViewerSettings()
         
@@ -210,14 +210,14 @@ object ConfigManager {
         }
         filePath = StoragePaths.getWritingViewSettingPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj2 = defaultViewerSettings
+        var viewerConfig = defaultViewerSettings
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj2 = gson.fromJson(fileReader, ViewerSettings::class.java)
+                viewerConfig = gson.fromJson(fileReader, ViewerSettings::class.java)
                 // Apply the lab smoothing preset stored in the viewer settings
-                val labType = obj2.getLabSmoothPType()
+                val labType = viewerConfig.getLabSmoothPType()
                 if (labType == 1) {
                     DebugFlags.smoothLevel = Math.min(10, 6).coerceAtLeast(0)
                     DebugFlags.useTypeTwoSmoothing = false
@@ -235,7 +235,7 @@ object ConfigManager {
                 fileReader.close()
             }
         }
-        viewerSettings = obj2
+        viewerSettings = viewerConfig
 
         val defaultGestureConfig = GestureConfig()
         file = File(StoragePaths.getPlatformSettingPath())
@@ -244,19 +244,19 @@ object ConfigManager {
         }
         filePath = StoragePaths.getLassoConfigPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj3 = defaultGestureConfig
+        var gestureConfig = defaultGestureConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj3 = gson.fromJson(fileReader, GestureConfig::class.java)
+                gestureConfig = gson.fromJson(fileReader, GestureConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 fileReader.close()
             }
         }
-        gestureSettings = obj3
+        gestureSettings = gestureConfig
 
         val defaultDocumentConfig = DocumentConfig()
         file = File(StoragePaths.getPlatformSettingPath())
@@ -265,19 +265,19 @@ object ConfigManager {
         }
         filePath = StoragePaths.getLaserConfigPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj4 = defaultDocumentConfig
+        var documentConfig = defaultDocumentConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj4 = gson.fromJson(fileReader, DocumentConfig::class.java)
+                documentConfig = gson.fromJson(fileReader, DocumentConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 fileReader.close()
             }
         }
-        documentSettings = obj4
+        documentSettings = documentConfig
 
         val defaultCoverConfig = CoverConfig()
         file = File(StoragePaths.getPlatformSettingPath())
@@ -286,19 +286,19 @@ object ConfigManager {
         }
         filePath = StoragePaths.getEraserConfigPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj5 = defaultCoverConfig
+        var coverConfig = defaultCoverConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj5 = gson.fromJson(fileReader, CoverConfig::class.java)
+                coverConfig = gson.fromJson(fileReader, CoverConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 fileReader.close()
             }
         }
-        coverSettings = obj5
+        coverSettings = coverConfig
 
         val defaultAudioSettings = AudioSettings()
         file = File(StoragePaths.getPlatformSettingPath())
@@ -307,19 +307,19 @@ object ConfigManager {
         }
         filePath = StoragePaths.getAudioRecordingConfigPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj6 = defaultAudioSettings
+        var audioConfig = defaultAudioSettings
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj6 = gson.fromJson(fileReader, AudioSettings::class.java)
+                audioConfig = gson.fromJson(fileReader, AudioSettings::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 fileReader.close()
             }
         }
-        popupNoteSettings = obj6
+        popupNoteSettings = audioConfig
 
         val defaultLandingSettings = DisabledLandingSettings()
         file = File(StoragePaths.getPlatformSettingPath())
@@ -328,19 +328,19 @@ object ConfigManager {
         }
         filePath = StoragePaths.getWritingLandingUiConfigPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj7 = defaultLandingSettings
+        var landingConfig = defaultLandingSettings
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj7 = gson.fromJson(fileReader, DisabledLandingSettings::class.java)
+                landingConfig = gson.fromJson(fileReader, DisabledLandingSettings::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 fileReader.close()
             }
         }
-        landingSettings = obj7
+        landingSettings = landingConfig
 
         // The default tool list is seeded only when the file is absent, and it is not saved here.
         // A file that exists but fails to parse leaves the tool list empty.
@@ -351,12 +351,12 @@ object ConfigManager {
         }
         filePath = StoragePaths.getToolManagementConfigPath()
         file = androidx.activity.ValueUtils.createFile(filePath, "fileName", filePath)
-        var obj8 = defaultToolItemConfig
+        var toolItemConfig = defaultToolItemConfig
         if (file.isFile && file.exists()) {
             val gson = Gson()
             val fileReader = FileReader(filePath)
             try {
-                obj8 = gson.fromJson(fileReader, ToolItemConfig::class.java)
+                toolItemConfig = gson.fromJson(fileReader, ToolItemConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -364,7 +364,7 @@ object ConfigManager {
             }
         } else {
             // No saved tool list yet: start with the default tool set
-            obj8.setToolItems(
+            toolItemConfig.setToolItems(
                 ArrayList(
                     listOf(
                         ToolMode.toolMode_eraser.value,
@@ -380,7 +380,7 @@ object ConfigManager {
                 arrayListOf()
             )
         }
-        toolModeSettings = obj8
+        toolModeSettings = toolItemConfig
     }
 
     fun saveToolItems() { toolModeSettings.save() }
