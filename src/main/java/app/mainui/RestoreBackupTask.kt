@@ -48,11 +48,11 @@ internal class RestoreBackupTask(
                 return
             }
         }
-        val i2 = index + 1
+        val nextIndex = index + 1
         // Only the run for the last entry continues past here. For example, with 3 entries, the
         // run with index 2 does the final steps.
-        if (i2 < restoreInfoList.size) {
-            this.activity.showRestoreProgress(i2, restoreInfoList, keyMappingInfo, callback)
+        if (nextIndex < restoreInfoList.size) {
+            this.activity.showRestoreProgress(nextIndex, restoreInfoList, keyMappingInfo, callback)
             return
         }
         val restoreRootPath = FileStorage.BitmapDecoder.joinPath(StoragePaths.userCachePath, "restore/flexcilbackup")
@@ -63,11 +63,11 @@ internal class RestoreBackupTask(
         if (file.isDirectory() && file.exists()) {
             val listFiles = file.listFiles()
             if (listFiles != null) {
-                for (i in listFiles) {
-                    val str = i.getAbsolutePath()
+                for (recordingFile in listFiles) {
+                    val recordingPath = recordingFile.getAbsolutePath()
                     // Only .fab files are restored.
-                    if (str.substringAfterLast("/").substringAfterLast(".") == "fab") {
-                        RestoreFileUtils.restoreAudioFiles(str, this.keyMappingInfo, newMapFrom)
+                    if (recordingPath.substringAfterLast("/").substringAfterLast(".") == "fab") {
+                        RestoreFileUtils.restoreAudioFiles(recordingPath, this.keyMappingInfo, newMapFrom)
                     }
                 }
             }
@@ -79,12 +79,12 @@ internal class RestoreBackupTask(
                 val paths = references?.refs
                 if (paths != null) {
                     val audioRecordingReferences = AudioRecordingReferences()
-                    for (str2 in paths) {
-                        val str3 = newMapFrom.getOrDefault(str2, null)
-                        if (str3 == null) {
+                    for (oldPath in paths) {
+                        val newPath = newMapFrom.getOrDefault(oldPath, null)
+                        if (newPath == null) {
                             continue
                         }
-                        audioRecordingReferences.addRef(str3)
+                        audioRecordingReferences.addRef(newPath)
                     }
                     AudioRecordingReferences.DocumentInfoFactory.save(docKey, audioRecordingReferences)
                 }

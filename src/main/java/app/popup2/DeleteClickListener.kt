@@ -268,12 +268,12 @@ class DeleteClickListener(
                 }
             }
             27 -> {
-                val d: SlideUpContentContainer = target as SlideUpContentContainer
-                d?.listener?.onCancel()
+                val container: SlideUpContentContainer = target as SlideUpContentContainer
+                container?.listener?.onCancel()
             }
             28 -> {
-                val d2: SettingSconnAccountChangePasswordLayout = target as SettingSconnAccountChangePasswordLayout
-                d2?.changePasswordListener?.onBackClicked()
+                val passwordLayout: SettingSconnAccountChangePasswordLayout = target as SettingSconnAccountChangePasswordLayout
+                passwordLayout?.changePasswordListener?.onBackClicked()
             }
             else -> {
                 (target as CloudSyncDisconnectConfirmPopupLayout).run {

@@ -14,20 +14,20 @@ import com.belvirix.flexcilnote.writingView.belradex.outline.SideOutlineFragment
  * `kind` selects which behavior runs.
  */
 class MenuClickDispatcher(
-    private val l: Any?,
+    private val anchorView: Any?,
     private val kind: Int,
-    private val v: Any?,
+    private val panel: Any?,
 ) : OnItemMenuClickListener {
 
     /**
-     * Kind 0 casts v to SideBookmarkFragment, any other kind to SideOutlineFragment; l must be a
-     * View in both.
+     * Kind 0 casts panel to SideBookmarkFragment, any other kind to SideOutlineFragment;
+     * anchorView must be a View in both.
      */
     override fun onItemClick(menu: SwipeMenuBridge?, position: Int) {
         when (kind) {
             0 -> {
-                val view = l as View
-                val fragment = v as SideBookmarkFragment
+                val view = anchorView as View
+                val fragment = panel as SideBookmarkFragment
                 // A null menu bridge ignores the click; menu positions other than 0 and 1 are
                 // ignored too.
                 if (menu != null) {
@@ -47,8 +47,8 @@ class MenuClickDispatcher(
                 }
             }
             else -> {
-                val view = l as View
-                val fragment = v as SideOutlineFragment
+                val view = anchorView as View
+                val fragment = panel as SideOutlineFragment
                 if (menu != null) {
                     when (menu.position) {
                         0 -> {

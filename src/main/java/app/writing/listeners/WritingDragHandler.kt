@@ -21,10 +21,10 @@ import com.belvirix.flexcilnote.writingView.WritingFragment
 class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCallback {
 
     override fun onTabDragStarted() {
-        val r = fragment.docTabList
+        val tabList = fragment.docTabList
         // Snapshot the dragged tab into a bitmap for the floating drag image
         var result: Bitmap? = null
-        val overlayView = r?.dragItem?.overlayView
+        val overlayView = tabList?.dragItem?.overlayView
         if (overlayView != null) {
             val width = overlayView.getWidth()
             val height = overlayView.getHeight()
@@ -113,9 +113,9 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
     }
 
     override fun onTabDragEnded() {
-        val r = fragment.docTabList
-        if (r == null) return
-        val drawnPos = r.getDraggingViewPos()
+        val tabList = fragment.docTabList
+        if (tabList == null) return
+        val drawnPos = tabList.getDraggingViewPos()
         val iv = fragment.docTabDragImage
         if (drawnPos == null || iv == null) return
 
@@ -128,7 +128,7 @@ class WritingDragHandler(@JvmField val fragment: WritingFragment) : DocTabDragCa
         val drawnRect = Rect()
         iv.getGlobalVisibleRect(drawnRect)
         val rect = Rect()
-        r.getHitRect(rect)
+        tabList.getHitRect(rect)
 
         if (fragment.isPopupNoteVisible()) {
             val topBarHeight = ViewMetrics.toolbarMinHeight
