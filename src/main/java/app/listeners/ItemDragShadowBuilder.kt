@@ -19,10 +19,7 @@ class ItemDragShadowBuilder(
     private val dragHandleOffset: PointF
 ) : View.DragShadowBuilder(view) {
 
-    /**
-     * -1 is opaque white as an ARGB int.
-     */
-    private val backgroundColor: Int = -1
+    private val backgroundColor: Int = Color.WHITE
     private val paint: Paint = Paint()
     private val blurFilter: BlurMaskFilter = BlurMaskFilter(
         3.0f * ViewMetrics.density / 2.0f,

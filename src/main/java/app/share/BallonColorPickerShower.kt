@@ -1,5 +1,6 @@
 package app.share
 
+import android.graphics.Color
 import android.graphics.Rect
 import android.util.SizeF
 import android.view.View
@@ -24,8 +25,8 @@ class BallonColorPickerShower(private val activity: WritingViewActivity) : Custo
         val customColorChangeLayout = activity.ballonPopupContainer?.findPopupLayout(DrawingResources.colorChangeLayoutRes) as? CustomColorChangeLayout
             ?: return
         customColorChangeLayout.setMode(true)
-        // A null color falls back to a fixed default.
-        customColorChangeLayout.setColor(color ?: -16777216)
+        // A null color falls back to black.
+        customColorChangeLayout.setColor(color ?: Color.BLACK)
         customColorChangeLayout.setListener(BallonColorPickerListener(listener))
         val ballonPopupContainer = activity.ballonPopupContainer
         // The picker is configured even if the container is null, but nothing is shown in that

@@ -1,5 +1,6 @@
 package app.share
 
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import com.belvirix.flexcilnote.activities.WritingViewActivity
@@ -20,8 +21,8 @@ class ShapeColorPickerShower(private val activity: WritingViewActivity) : Custom
             ?: return
         activity.slideUpContainer?.innerSlideupLayout?.setContentContainerBackgroundResource(R.color.black)
         customColorChangeLayout.setMode(true)
-        // A null color falls back to a fixed default.
-        customColorChangeLayout.setColor(color ?: -16777216)
+        // A null color falls back to black.
+        customColorChangeLayout.setColor(color ?: Color.BLACK)
         customColorChangeLayout.setListener(ShapeColorListener(listener))
         activity.slideUpContainer?.showContent(customColorChangeLayout, true, false)
     }
