@@ -20,17 +20,17 @@ public final class AudioAndLabSwitchListener implements CompoundButton.OnChecked
     // Selects which settings switch this listener handles
     public final int switchId;
 
-    public AudioAndLabSwitchListener(int i) {
-        this.switchId = i;
+    public AudioAndLabSwitchListener(int switchId) {
+        this.switchId = switchId;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.switchId) {
             case 0:
                 // A checked switch records audio across multiple documents, and an unchecked one
                 // selects single-document recording.
-                if (z) {
+                if (isChecked) {
                     ConfigManager.popupNoteSettings.setAudioRecordingType(DocumentMode.MULTIPLE_DOCUMENT);
                     return;
                 } else {
@@ -39,82 +39,82 @@ public final class AudioAndLabSwitchListener implements CompoundButton.OnChecked
                 }
             case 1:
                 EraserEditingLayout.Companion.getClass();
-                ConfigManager.coverSettings.setEraseHighlighter(z);
+                ConfigManager.coverSettings.setEraseHighlighter(isChecked);
                 return;
             case 2:
                 EraserEditingLayout.Companion.getClass();
-                PenManager.penList.setAutoDeselectAndRefresh(z);
+                PenManager.penList.setAutoDeselectAndRefresh(isChecked);
                 return;
             case 3:
-                ConfigManager.gestureSettings.setEnableSelectingHighlighter(z);
+                ConfigManager.gestureSettings.setEnableSelectingHighlighter(isChecked);
                 return;
             case 4:
-                ConfigManager.gestureSettings.setEnableSelectionStickynote(z);
+                ConfigManager.gestureSettings.setEnableSelectionStickynote(isChecked);
                 return;
             case 5:
-                ConfigManager.viewerSettings.setUseFinerPenThickness(z);
+                ConfigManager.viewerSettings.setUseFinerPenThickness(isChecked);
                 return;
             case 6:
                 // Ids 6, 10 and 21 all write the same ignore-back-button setting with the same
                 // second argument.
-                ConfigManager.viewerSettings.setIgnoreBackButton(z, true);
+                ConfigManager.viewerSettings.setIgnoreBackButton(isChecked, true);
                 return;
             case 7:
-                ConfigManager.viewerSettings.setUseStylusPressure(z);
+                ConfigManager.viewerSettings.setUseStylusPressure(isChecked);
                 return;
             case 8:
                 // Ids 8 and 19 both write the capture-with-annotations setting.
-                ConfigManager.viewerSettings.setCaptureWithAnnotations(z);
+                ConfigManager.viewerSettings.setCaptureWithAnnotations(isChecked);
                 return;
             case 9:
-                ConfigManager.viewerSettings.setUseWritingModeEraserGesture(z);
+                ConfigManager.viewerSettings.setUseWritingModeEraserGesture(isChecked);
                 return;
             case 10:
-                ConfigManager.viewerSettings.setIgnoreBackButton(z, true);
+                ConfigManager.viewerSettings.setIgnoreBackButton(isChecked, true);
                 return;
             case 11:
-                ConfigManager.popupNoteSettings.setAddSyncDataInAudioPlaying(z);
+                ConfigManager.popupNoteSettings.setAddSyncDataInAudioPlaying(isChecked);
                 return;
             case 12:
                 // This id writes AppSettings rather than ConfigManager.
-                AppSettings.extraSettings.setImportDrawings(z);
+                AppSettings.extraSettings.setImportDrawings(isChecked);
                 return;
             case 13:
-                ConfigManager.viewerSettings.setUsePolygonDetection(z);
+                ConfigManager.viewerSettings.setUsePolygonDetection(isChecked);
                 return;
             case 14:
-                ConfigManager.viewerSettings.setUsePolylineDetection(z);
+                ConfigManager.viewerSettings.setUsePolylineDetection(isChecked);
                 return;
             case 15:
-                ConfigManager.viewerSettings.setUseMaskingAnswerPopup(z);
+                ConfigManager.viewerSettings.setUseMaskingAnswerPopup(isChecked);
                 return;
             case 16:
-                ConfigManager.viewerSettings.setUseStylus(z);
+                ConfigManager.viewerSettings.setUseStylus(isChecked);
                 return;
             case 17:
-                ConfigManager.viewerSettings.setShowStatusBar(z);
+                ConfigManager.viewerSettings.setShowStatusBar(isChecked);
                 return;
             case 18:
                 // This setting is inverted: a checked switch shows all annotations.
-                ConfigManager.viewerSettings.setHideAllAnnotations(!z);
+                ConfigManager.viewerSettings.setHideAllAnnotations(!isChecked);
                 return;
             case 19:
-                ConfigManager.viewerSettings.setCaptureWithAnnotations(z);
+                ConfigManager.viewerSettings.setCaptureWithAnnotations(isChecked);
                 return;
             case 20:
-                ConfigManager.viewerSettings.setUseLongPressInPenMode(z);
+                ConfigManager.viewerSettings.setUseLongPressInPenMode(isChecked);
                 return;
             case 21:
-                ConfigManager.viewerSettings.setIgnoreBackButton(z, true);
+                ConfigManager.viewerSettings.setIgnoreBackButton(isChecked, true);
                 return;
             case 22:
-                ConfigManager.viewerSettings.setShowReferenceLink(z);
+                ConfigManager.viewerSettings.setShowReferenceLink(isChecked);
                 return;
             default:
                 // Any id outside 0 to 22 reaches this branch and toggles the smooth pen's stroke-only
                 // debug flag.
                 int i22 = SmoothPenCorrectionConfigLayout.MIN_WEIGHT;
-                DebugFlags.strokeOnly = z;
+                DebugFlags.strokeOnly = isChecked;
                 return;
         }
     }
