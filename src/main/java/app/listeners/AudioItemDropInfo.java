@@ -10,9 +10,9 @@ public final class AudioItemDropInfo {
     public final int dropPosition;
     public final boolean isNext;
 
-    public AudioItemDropInfo(int i, boolean z) {
-        this.dropPosition = i;
-        this.isNext = z;
+    public AudioItemDropInfo(int dropPosition, boolean isNext) {
+        this.dropPosition = dropPosition;
+        this.isNext = isNext;
     }
 
     /**

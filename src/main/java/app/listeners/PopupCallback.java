@@ -20,18 +20,18 @@ public interface PopupCallback {
     /**
      * Filter tags and selected tags are passed as separate sets.
      */
-    void setFilterTags(@NotNull Set<String> set);
+    void setFilterTags(@NotNull Set<String> tags);
 
     void setItem(@NotNull AudioBookmarkSync audioBookmarkSync);
 
     /**
      * Progress is given as a float; this interface does not fix its range.
      */
-    void setProgress(float f);
+    void setProgress(float progress);
 
-    void setSelectedTags(@NotNull Set<String> set);
+    void setSelectedTags(@NotNull Set<String> tags);
 
-    void setTitle(@NotNull String str);
+    void setTitle(@NotNull String title);
 
     void show();
 }

@@ -8,5 +8,5 @@ import org.jetbrains.annotations.NotNull;
 public interface StatusCallback {
     void onDismiss();
 
-    void onSelected(@NotNull String str);
+    void onSelected(@NotNull String audioKey);
 }

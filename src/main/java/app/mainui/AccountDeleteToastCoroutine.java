@@ -24,10 +24,10 @@ public final class AccountDeleteToastCoroutine extends SuspendLambda implements 
     public final String message;
 
     // The message is captured at construction, and create passes it on to each new instance.
-    public AccountDeleteToastCoroutine(MainActivity mainActivity, String str, Continuation<? super AccountDeleteToastCoroutine> continuation) {
+    public AccountDeleteToastCoroutine(MainActivity mainActivity, String message, Continuation<? super AccountDeleteToastCoroutine> continuation) {
         super(2, (Continuation) continuation);
         activity = mainActivity;
-        message = str;
+        this.message = message;
     }
 
     @Override

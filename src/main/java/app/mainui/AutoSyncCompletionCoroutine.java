@@ -31,9 +31,9 @@ public final class AutoSyncCompletionCoroutine extends SuspendLambda implements 
     public final MainActivity activity;
     public final boolean checkVisibility;
 
-    public AutoSyncCompletionCoroutine(MainActivity mainActivity, Continuation continuation, boolean z) {
+    public AutoSyncCompletionCoroutine(MainActivity mainActivity, Continuation continuation, boolean checkVisibility) {
         super(2, continuation);
-        this.checkVisibility = z;
+        this.checkVisibility = checkVisibility;
         this.activity = mainActivity;
     }
 

@@ -28,10 +28,10 @@ public final class BackupUnlinkCallback implements SearchResultCallback {
     public final MainActivity activity;
     public final List<String> selectedNames;
 
-    public BackupUnlinkCallback(CloudSessionListener cloudSessionListener, MainActivity mainActivity, ArrayList<String> list) {
+    public BackupUnlinkCallback(CloudSessionListener cloudSessionListener, MainActivity mainActivity, ArrayList<String> selectedNames) {
         this.cancelCallback = cloudSessionListener;
         this.activity = mainActivity;
-        this.selectedNames = list;
+        this.selectedNames = selectedNames;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class BackupUnlinkCallback implements SearchResultCallback {
     }
 
     @Override
-    public final void onSelect(String str) {
+    public final void onSelect(String fileName) {
         // The list is turned into a set, so duplicate names count once.
         Set selected = CollectionsKt.toSet((Iterable) this.selectedNames);
         this.activity.getClass();
@@ -62,12 +62,12 @@ public final class BackupUnlinkCallback implements SearchResultCallback {
                     processingResultListener.onDismiss();
                 }
             } else {
-                this.activity.backupDocuments(names, str, processingResultListener);
+                this.activity.backupDocuments(names, fileName, processingResultListener);
             }
         } else {
             // Null icon and colour take the popup defaults; the batch callback carries the
             // selection, so the backup continues after the user confirms.
-            this.activity.showConfirmPopup(R.string.setting_backup_title, R.string.warning_msg_backup_unlink_references, null, R.string.ok, null, new SizeF(this.activity.getResources().getDimension(R.dimen.backup_unlinkreference_confirm_popup_width), this.activity.getResources().getDimension(R.dimen.backup_unlinkreference_confirm_popup_height)), new BatchActionCallback(this.activity, selected, str, processingResultListener));
+            this.activity.showConfirmPopup(R.string.setting_backup_title, R.string.warning_msg_backup_unlink_references, null, R.string.ok, null, new SizeF(this.activity.getResources().getDimension(R.dimen.backup_unlinkreference_confirm_popup_width), this.activity.getResources().getDimension(R.dimen.backup_unlinkreference_confirm_popup_height)), new BatchActionCallback(this.activity, selected, fileName, processingResultListener));
         }
     }
 }

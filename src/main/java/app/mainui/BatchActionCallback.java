@@ -17,10 +17,10 @@ public final class BatchActionCallback implements ProcessingResultListener {
     public final String label;
     public final Set<String> selectedIds;
 
-    public BatchActionCallback(MainActivity mainActivity, Set<String> set, String str, ProcessingResultListener processingResultListener) {
+    public BatchActionCallback(MainActivity mainActivity, Set<String> selectedIds, String label, ProcessingResultListener processingResultListener) {
         activity = mainActivity;
-        selectedIds = set;
-        label = str;
+        this.selectedIds = selectedIds;
+        this.label = label;
         callback = processingResultListener;
     }
 

@@ -28,8 +28,8 @@ internal class DeferredTask : Runnable {
     constructor(writingViewActivity: WritingViewActivity, srcFilePath: String, targetPath: String, sharedAudioFilePath: String) {
         kind = 1; text = srcFilePath; firstArg = targetPath; thirdArg = writingViewActivity; secondArg = sharedAudioFilePath
     }
-    constructor(pdfView: PdfView, str: String, searchListener: SearchListener?, pageList: List<*>) {
-        kind = 2; firstArg = pdfView; text = str; secondArg = searchListener; thirdArg = pageList
+    constructor(pdfView: PdfView, keyword: String, searchListener: SearchListener?, pageList: List<*>) {
+        kind = 2; firstArg = pdfView; text = keyword; secondArg = searchListener; thirdArg = pageList
     }
 
     override fun run() {

@@ -25,9 +25,9 @@ public final class EndProcessingCoroutine extends SuspendLambda implements Funct
     public final MainActivity activity;
     public final boolean animate;
 
-    public EndProcessingCoroutine(MainActivity mainActivity, Continuation continuation, boolean z) {
+    public EndProcessingCoroutine(MainActivity mainActivity, Continuation continuation, boolean animate) {
         super(2, continuation);
-        this.animate = z;
+        this.animate = animate;
         this.activity = mainActivity;
     }
 

@@ -25,9 +25,9 @@ public final class EndSyncProcessingCoroutine extends SuspendLambda implements F
     public final MainActivity activity;
     public final boolean animate;
 
-    public EndSyncProcessingCoroutine(MainActivity mainActivity, Continuation continuation, boolean z) {
+    public EndSyncProcessingCoroutine(MainActivity mainActivity, Continuation continuation, boolean animate) {
         super(2, continuation);
-        this.animate = z;
+        this.animate = animate;
         this.activity = mainActivity;
     }
 

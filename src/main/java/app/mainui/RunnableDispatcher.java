@@ -7,8 +7,8 @@ public final class RunnableDispatcher implements Runnable {
     public final int kind;
     public final Runnable runnable;
 
-    public RunnableDispatcher(int i, Runnable runnable) {
-        kind = i;
+    public RunnableDispatcher(int kind, Runnable runnable) {
+        this.kind = kind;
         this.runnable = runnable;
     }
 

@@ -25,10 +25,10 @@ public final class SyncAccountDeleteToastCoroutine extends SuspendLambda impleme
     public final String message;
 
     // The message is captured here, and create copies it into every instance it builds.
-    public SyncAccountDeleteToastCoroutine(MainActivity mainActivity, String str, Continuation<? super SyncAccountDeleteToastCoroutine> continuation) {
+    public SyncAccountDeleteToastCoroutine(MainActivity mainActivity, String message, Continuation<? super SyncAccountDeleteToastCoroutine> continuation) {
         super(2, (Continuation) continuation);
         activity = mainActivity;
-        message = str;
+        this.message = message;
     }
 
     @Override

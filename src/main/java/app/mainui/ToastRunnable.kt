@@ -20,9 +20,9 @@ internal class ToastRunnable : Runnable {
         this.message = message
     }
 
-    constructor(str: String, activity: MainActivity) {
+    constructor(message: String, activity: MainActivity) {
         this.mode = 1
-        this.message = str
+        this.message = message
         this.activity = activity
     }
 

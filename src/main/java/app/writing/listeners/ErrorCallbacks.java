@@ -10,9 +10,9 @@ public interface ErrorCallbacks {
 
     void onEnd();
 
-    void onWarning(@NotNull String str);
+    void onWarning(@NotNull String bookmarkKey);
 
-    void onItemError(int index, @NotNull String str);
+    void onItemError(int index, @NotNull String bookmarkKey);
 
-    void onItemSuccess(int index, @NotNull String str);
+    void onItemSuccess(int index, @NotNull String bookmarkKey);
 }

@@ -8,9 +8,9 @@ import org.jetbrains.annotations.NotNull;
 public interface SyncCallbacks {
     void onStart();
 
-    void onSuccess(@NotNull String str);
+    void onSuccess(@NotNull String pageKey);
 
-    void onFailure(@NotNull String str);
+    void onFailure(@NotNull String pageKey);
 
     void onCancel();
 

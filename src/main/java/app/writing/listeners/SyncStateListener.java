@@ -8,13 +8,13 @@ import org.jetbrains.annotations.NotNull;
 public interface SyncStateListener {
     void onSyncStart();
 
-    void onSyncItem(@NotNull String str);
+    void onSyncItem(@NotNull String outlineKey);
 
-    void onSyncError(@NotNull String str);
+    void onSyncError(@NotNull String outlineKey);
 
     void onSyncDone();
 
-    void onSyncConflict(@NotNull String str);
+    void onSyncConflict(@NotNull String outlineKey);
 
-    void onSyncSkip(@NotNull String str);
+    void onSyncSkip(@NotNull String outlineKey);
 }
