@@ -26,8 +26,7 @@ class AboutFeedbackClickListener(val settingLayout: SettingLayout, val menuIndex
                 } else {
                     // The selected button and the single visible panel are set together. Panels
                     // missing from the layout are null and skipped.
-                    val b = self.btnAbout
-                    self.selectButton(b)
+                    self.selectButton(self.btnAbout)
                     self.audioRecordLayout?.visibility = View.GONE
                     self.aboutLayout?.visibility = View.VISIBLE
                     self.generalLayout?.visibility = View.GONE
@@ -45,8 +44,7 @@ class AboutFeedbackClickListener(val settingLayout: SettingLayout, val menuIndex
                 if (self.isIncomplete()) {
                     self.showCategoryDetail(SettingLayout.SettingCategory.FEEDBACK)
                 } else {
-                    val b = self.btnFeedback
-                    self.selectButton(b)
+                    self.selectButton(self.btnFeedback)
                     self.audioRecordLayout?.visibility = View.GONE
                     self.feedbackLayout?.visibility = View.VISIBLE
                     self.aboutLayout?.visibility = View.GONE

@@ -19,8 +19,7 @@ class AccountBackupLabClickListener(val settingLayout: SettingLayout, val menuIn
                 } else {
                     // Every panel is set explicitly, so the result does not depend on which panel
                     // was visible before. Each layout may be null and is then skipped.
-                    val b = self.btnMyAccount
-                    self.selectButton(b)
+                    self.selectButton(self.btnMyAccount)
                     self.audioRecordLayout?.visibility = View.GONE
                     self.aboutLayout?.visibility = View.GONE
                     self.generalLayout?.visibility = View.GONE
@@ -43,8 +42,7 @@ class AccountBackupLabClickListener(val settingLayout: SettingLayout, val menuIn
                 if (self.isIncomplete()) {
                     self.showCategoryDetail(SettingLayout.SettingCategory.BACKUP)
                 } else {
-                    val b = self.btnBackup
-                    self.selectButton(b)
+                    self.selectButton(self.btnBackup)
                     self.audioRecordLayout?.visibility = View.GONE
                     self.aboutLayout?.visibility = View.GONE
                     self.generalLayout?.visibility = View.GONE
@@ -63,8 +61,7 @@ class AccountBackupLabClickListener(val settingLayout: SettingLayout, val menuIn
                 if (self.isIncomplete()) {
                     self.showCategoryDetail(SettingLayout.SettingCategory.LAB)
                 } else {
-                    val b = self.btnLab
-                    self.selectButton(b)
+                    self.selectButton(self.btnLab)
                     self.audioRecordLayout?.visibility = View.GONE
                     self.aboutLayout?.visibility = View.GONE
                     self.generalLayout?.visibility = View.GONE

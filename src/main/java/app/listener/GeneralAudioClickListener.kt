@@ -17,8 +17,7 @@ class GeneralAudioClickListener(val settingLayout: SettingLayout, val menuIndex:
                 if (self.isIncomplete()) {
                     self.showCategoryDetail(SettingLayout.SettingCategory.GENERAL)
                 } else {
-                    val b = self.btnGeneral
-                    self.selectButton(b)
+                    self.selectButton(self.btnGeneral)
                     self.audioRecordLayout?.visibility = View.GONE
                     self.generalLayout?.visibility = View.VISIBLE
                     self.aboutLayout?.visibility = View.GONE
@@ -38,8 +37,7 @@ class GeneralAudioClickListener(val settingLayout: SettingLayout, val menuIndex:
                 if (self.isIncomplete()) {
                     self.showCategoryDetail(SettingLayout.SettingCategory.AUDIORECORDING)
                 } else {
-                    val b = self.btnAudioRecording
-                    self.selectButton(b)
+                    self.selectButton(self.btnAudioRecording)
                     self.audioRecordLayout?.visibility = View.VISIBLE
                     self.feedbackLayout?.visibility = View.GONE
                     self.aboutLayout?.visibility = View.GONE
