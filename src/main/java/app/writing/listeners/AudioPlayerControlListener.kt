@@ -15,7 +15,7 @@ import com.google.android.gms.cloudmessaging.AudioNotice
 import geometry.TimeFormats
 import kotlin.math.abs
 
-class AudioPlayerControlListener(val t: WritingFragment) :
+class AudioPlayerControlListener(val fragment: WritingFragment) :
     AudioPlayerControlLayout.AudioPlayingControlListener {
 
     /**
@@ -24,26 +24,26 @@ class AudioPlayerControlListener(val t: WritingFragment) :
     var clickedCount = 0
 
     override fun onError(throwable: AudioNotice) {
-        t.updateAudioPlayingMode(false)
+        fragment.updateAudioPlayingMode(false)
     }
 
     override fun onPause() {
         if (!ConfigManager.isGestureMode) {
-            t.toggleGestureMode()
+            fragment.toggleGestureMode()
         }
     }
 
     override fun onPlay() {
-        t.updateAudioPlayingMode(false)
-        t.applySelectionUpdate(animated = true, screenshot = false)
-        (t.requireActivity() as? WritingViewActivity)?.refreshAudioState()
+        fragment.updateAudioPlayingMode(false)
+        fragment.applySelectionUpdate(animated = true, screenshot = false)
+        (fragment.requireActivity() as? WritingViewActivity)?.refreshAudioState()
         clickedCount = 0
     }
 
     override fun onFinish() {
-        t.updateAudioPlayingMode(true)
-        t.applySelectionUpdate(animated = true, true)
-        (t.context as? WritingViewActivity)?.refreshAudioState()
+        fragment.updateAudioPlayingMode(true)
+        fragment.applySelectionUpdate(animated = true, true)
+        (fragment.context as? WritingViewActivity)?.refreshAudioState()
         clickedCount = 0
     }
 
@@ -60,19 +60,19 @@ class AudioPlayerControlListener(val t: WritingFragment) :
         // Refreshes the selection on every fifth progress tick rather than every tick, skipping
         // ticks while a seek is pending.
         if ((clickedCount % 5) == 0) {
-            t.applySelectionUpdate(false, screenshot = true)
+            fragment.applySelectionUpdate(false, screenshot = true)
             clickedCount = 0
         }
     }
 
     override fun onStop() {
-        t.updateAudioPlayingMode(false)
+        fragment.updateAudioPlayingMode(false)
         clickedCount = 0
     }
 
     override fun onRateChanged(audioKey: String, rate: Double) {
             // Without an open document there is nothing to jump to, so the call returns at once.
-            var currentDocKey = t.pdfDocument?.docKey ?: return
+            var currentDocKey = fragment.pdfDocument?.docKey ?: return
 
             // A 10000 ms window gives 10.0 seconds on each side, e.g. a timestamp of 95 matches
             // objects strictly between 85 and 105.
@@ -126,7 +126,7 @@ class AudioPlayerControlListener(val t: WritingFragment) :
             // Null here means no object of any document falls inside the window, so the user gets
             // a toast instead of a jump.
             if (docKeyItems == null) {
-                Toast.makeText(t.context, R.string.msg_notfound_syncitem_in_currenttime, Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.context, R.string.msg_notfound_syncitem_in_currenttime, Toast.LENGTH_SHORT).show()
                 return
             }
 
@@ -151,7 +151,7 @@ class AudioPlayerControlListener(val t: WritingFragment) :
                         if (found) {
                             // Returns on the first successful move; a failed move falls through to
                             // the next candidate.
-                            if (t.moveToSyncObject(currentDocKey, pageKey, annotationKey)) {
+                            if (fragment.moveToSyncObject(currentDocKey, pageKey, annotationKey)) {
                                 return
                             }
                         }
@@ -172,7 +172,7 @@ class AudioPlayerControlListener(val t: WritingFragment) :
                         pageKey = item.second as String
                         annotationKey = item.third as String
 
-                        if (t.moveToSyncObject(entry.key, pageKey, annotationKey)) {
+                        if (fragment.moveToSyncObject(entry.key, pageKey, annotationKey)) {
                             return
                         }
                     }

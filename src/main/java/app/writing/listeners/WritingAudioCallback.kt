@@ -14,22 +14,22 @@ import com.belvirix.flexcilnote.writingView.WritingFragment
  * Bridges the audio popup to the fragment's dataSource; every call is a no-op while dataSource is
  * null.
  */
-class WritingAudioCallback(val t: WritingFragment): PopupCallback {
+class WritingAudioCallback(val fragment: WritingFragment): PopupCallback {
     override fun bindButton(button: ImageButton?) {
         // Playback is paused before the popup opens, anchored to the button's on-screen rect; with
         // no button the rect stays empty.
         AudioPlayer.pause()
         val rect = Rect()
         button?.getGlobalVisibleRect(rect)
-        t.dataSource?.showCopyPopup(rect)
+        fragment.dataSource?.showCopyPopup(rect)
     }
 
     override fun hide() {
     }
 
     override fun setItem(audioSyncInfo: AudioBookmarkSync) {
-        t.dataSource?.let { source ->
-            source.setSyncInfo(AudioRenameCallback(audioSyncInfo, t), audioSyncInfo)
+        fragment.dataSource?.let { source ->
+            source.setSyncInfo(AudioRenameCallback(audioSyncInfo, fragment), audioSyncInfo)
         }
     }
 
@@ -37,8 +37,8 @@ class WritingAudioCallback(val t: WritingFragment): PopupCallback {
     }
 
     override fun setSelectedTags(audioKeys: Set<String>) {
-        t.dataSource?.let { source ->
-            source.setItemListener(AudioKeysCallback(t, audioKeys))
+        fragment.dataSource?.let { source ->
+            source.setItemListener(AudioKeysCallback(fragment, audioKeys))
         }
     }
 
@@ -48,7 +48,7 @@ class WritingAudioCallback(val t: WritingFragment): PopupCallback {
     }
 
     override fun setFilterTags(audioKeys: Set<String>) {
-        t.dataSource?.setSelectedTags(audioKeys)
+        fragment.dataSource?.setSelectedTags(audioKeys)
     }
 
     override fun show() {
