@@ -40,7 +40,7 @@ class ActivityTask : Runnable {
         when (this.mode) {
             0 -> {
                 val activity = this.target as WritingViewActivity
-                val str = this.payload as Int?
+                val messageRes = this.payload as Int?
                 val slideUpContainer = activity.getSlideUpContainer()
                 // While the slide-up container is showing, progress
                 // goes to its current content instead of the activity overlay.
@@ -51,7 +51,7 @@ class ActivityTask : Runnable {
                         progressLayout.reset()
                     }
                     // A null payload falls back to the default progress message resource.
-                    val msg = activity.getResources().getString(str ?: R.string.default_progress_msg)
+                    val msg = activity.getResources().getString(messageRes ?: R.string.default_progress_msg)
                     if (progressLayout != null) {
                         progressLayout.setMessage(msg)
                     }
@@ -96,7 +96,7 @@ class ActivityTask : Runnable {
                     // The type check then skips it.
                     val contentGroup = weakGroup?.get() as ViewGroup?
                     if (contentGroup is ProcessingStateListener) {
-                        contentGroup.showProgress(str, false)
+                        contentGroup.showProgress(messageRes, false)
                     }
                 }
             }

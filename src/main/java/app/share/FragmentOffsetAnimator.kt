@@ -9,9 +9,9 @@ class FragmentOffsetAnimator(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animator: ValueAnimator) {
-        val v = animator.animatedValue as Float
+        val value = animator.animatedValue as Float
         // The fragment offset is relative to baseValue: animating from 120 to 300 with base 120
         // moves it from 0 to 180.
-        activity.writingFragment?.setKeyboardOffset(v - baseValue)
+        activity.writingFragment?.setKeyboardOffset(value - baseValue)
     }
 }

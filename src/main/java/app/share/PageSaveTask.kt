@@ -14,12 +14,12 @@ class PageSaveTask(private val fileItem: FileItem, private val cancelListener: P
     override fun run() {
         // The documents directory path returned here becomes the output location given to
         // ExportCallback.
-        val str = BitmapDecoder.createDocumentsDir()
+        val documentsDir = BitmapDecoder.createDocumentsDir()
         AppStartupHelper.clearFontCache()
         val arrayList = arrayListOf(pageKey)
         // The value passed is the inverse of the export-option setting.
         val exportOption = !AppSettings.extraSettings.isExportOptionEnabled()
-        val callback = ExportCallback(fileItem, cancelListener, activity, pageKey, str, keepLocal)
+        val callback = ExportCallback(fileItem, cancelListener, activity, pageKey, documentsDir, keepLocal)
         DocumentManager.exportSelectedPages(fileItemKey, arrayList, exportOption, callback)
     }
 }

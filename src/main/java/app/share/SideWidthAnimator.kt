@@ -15,13 +15,13 @@ class SideWidthAnimator(
     private val activity: WritingViewActivity
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animator: ValueAnimator) {
-        val v = animator.animatedValue as Int
+        val animatedWidth = animator.animatedValue as Int
         // Reassigning layoutParams after changing width is what triggers a relayout; mutating the
         // width alone is not applied.
-        container.layoutParams.apply { width = v }.run { container.layoutParams = this }
+        container.layoutParams.apply { width = animatedWidth }.run { container.layoutParams = this }
         if (ViewMetrics.isCompactLayout()) {
             // dim the side menu background in proportion to the opened width
-            val ratio = (v.toFloat() / targetWidth.toFloat()).toFloat()
+            val ratio = (animatedWidth.toFloat() / targetWidth.toFloat()).toFloat()
             activity.sideMenuLayerLayout?.setDimmedBgAlpha(ratio)
         }
     }

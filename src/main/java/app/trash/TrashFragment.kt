@@ -81,8 +81,8 @@ class TrashFragment : BaseFileFragment(), TrashAdapter.ItemMenuListener, FileLis
     fun loadItems() {
         // Fetches the current trash list from DocumentManager and hands it straight to the
         // adapter; the adapter must already exist.
-        val t = DocumentManager.getTrashItemList()
-        adapter!!.setTrashedItems(t)
+        val trashItems = DocumentManager.getTrashItemList()
+        adapter!!.setTrashedItems(trashItems)
     }
 
     fun setSelectionMode(mode: Boolean) {
