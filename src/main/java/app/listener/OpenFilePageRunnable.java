@@ -79,10 +79,8 @@ public final class OpenFilePageRunnable implements Runnable {
 
                         // The page index and page key travel to the activity under fixed keys.
                         KeyMaps keyMaps = new KeyMaps();
-                        Integer index = this.pageIndex;
-                        keyMaps.primaryMap.put("openfilepageindex", index);
-                        String key = this.pageKey;
-                        keyMaps.secondaryMap.put("openfilepagekey", key);
+                        keyMaps.primaryMap.put("openfilepageindex", this.pageIndex);
+                        keyMaps.secondaryMap.put("openfilepagekey", this.pageKey);
                         Context context = layout.getContext();
                         MainActivity activity;
                         // Only a MainActivity context can open the document; any other context

@@ -27,8 +27,7 @@ class ActionRunnable(
             }
 
             ACTION_ID_SHOW_ELVETIA_DOWNLOAD -> {
-                val fragmentType = FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD
-                activity.switchFragment(fragmentType, true)
+                activity.switchFragment(FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD, true)
             }
 
             ACTION_ID_START_SYNC -> MainActivity.startSync(activity)

@@ -50,8 +50,6 @@ public final class SlideUpEventHandler implements SlideStatusListener, ModalActi
             // The panel is dimmed before the fragment switch, while the switch happens.
             slideUpContainer.setDimmed(true);
         }
-        MainActivity mainActivity = this.activity;
-        FragmentType eduContentDownloadFragment = FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD;
-        mainActivity.switchFragment(eduContentDownloadFragment, true);
+        this.activity.switchFragment(FragmentType.FRAGMENT_EDU_DIGITALCONTENTDOWNLOAD, true);
     }
 }

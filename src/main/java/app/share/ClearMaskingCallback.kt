@@ -18,8 +18,7 @@ class ClearMaskingCallback(private val activity: WritingViewActivity) : Processi
      * dialog; without a document it hides the dialog at once.
      */
     override fun onComplete() {
-        val well = activity
-        WritingViewActivity.showProgress(well, R.string.side_annotation_delete_masking_all)
+        WritingViewActivity.showProgress(activity, R.string.side_annotation_delete_masking_all)
         val pdfDoc = activity.writingFragment?.getPdfDocument()
         val pages = pdfDoc?.pages
         if (pdfDoc != null && pages != null) {

@@ -19,21 +19,16 @@ class KeyboardLayoutListener(val activity: WritingViewActivity) : ViewTreeObserv
         // Example: a visible height of 1600 and an edit layout of 120 place the menu at y 1480,
         // before the top-offset, status bar and DeX adjustments.
         var newOffset = (rect.height() - DrawingResources.getEditTextLayoutHeight()).toFloat()
-        val settings = ConfigManager.viewerSettings
-        if (settings.useTopPadding()) {
+        if (ConfigManager.viewerSettings.useTopPadding()) {
             newOffset -= activity.getWritingFragment()?.getViewTopOffset()?.toFloat() ?: 0.0f
         }
-        val settings3 = ConfigManager.viewerSettings
-        if (settings3.isStatusBarVisible()) {
-            val settings4 = ConfigManager.viewerSettings
+        if (ConfigManager.viewerSettings.isStatusBarVisible()) {
             if (activity.getWritingFragment()?.pdfView?.displayState?.isFullScreen != true) {
                 newOffset += ViewMetrics.getStatusBarHeight().toFloat()
             }
         }
-        val settings5 = ConfigManager.viewerSettings
-        if (settings5.dexModeType == DexMode.NEW_DEX_MODE) {
-            val settings6 = ConfigManager.viewerSettings
-            if (settings6.isDexActive) {
+        if (ConfigManager.viewerSettings.dexModeType == DexMode.NEW_DEX_MODE) {
+            if (ConfigManager.viewerSettings.isDexActive) {
                 newOffset += ViewMetrics.getFabSize().toFloat()
             }
         }

@@ -16,32 +16,29 @@ class WritingActionClickListener(private val fragment: WritingFragment, private 
                 return
             }
             1 -> {
-                val fragment2 = this.fragment
-                val defaultToolBtn = fragment2.leftToolButton
+                val fragment = this.fragment
+                val defaultToolBtn = fragment.leftToolButton
                 val rect = android.graphics.Rect()
                 // The paste popup is placed at the left tool button's on-screen bounds, or an
                 // empty rect if that button is null.
                 defaultToolBtn?.getGlobalVisibleRect(rect)
-                val datasource = fragment2.dataSource
-                datasource?.showPastePopup(rect)
+                fragment.dataSource?.showPastePopup(rect)
                 return
             }
             else -> {
-                val fragment3 = this.fragment
-                val pdfView = fragment3.pdfView
+                val fragment = this.fragment
+                val pdfView = fragment.pdfView
                 // Keys are read before selections are cleared; null keys still reach openFile.
                 val fileItemKey = pdfView?.curFileItemKey
-                val pdfView2 = fragment3.pdfView
-                val pageKey = pdfView2?.getCurPageKey()
+                val pageKey = fragment.pdfView?.getCurPageKey()
 
                 if (TextBoxEditorManager.isVisible()) {
                     // Any open text box editor is closed first so the reopened file starts without
                     // it.
                     TextBoxEditorManager.detachEditor()
                 }
-                fragment3.clearSelections()
-                val datasource2 = fragment3.dataSource
-                datasource2?.openFile(fileItemKey, pageKey, false)
+                fragment.clearSelections()
+                fragment.dataSource?.openFile(fileItemKey, pageKey, false)
                 return
             }
         }

@@ -98,8 +98,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                     // The bottom area checks the ghost centre and wins over the sides; it saves
                     // the current tool type but leaves canPaste false.
                     if (bottomPopVisible && bottomGuideRect?.contains(ghostCenter.x, ghostCenter.y) == true) {
-                        val popup2 = this.fragment.popupNoteContainer
-                        popup2?.setBeforePopupSplitPopupMode(ConfigManager.toolSettings.getToolType())
+                        this.fragment.popupNoteContainer?.setBeforePopupSplitPopupMode(ConfigManager.toolSettings.getToolType())
                         pastePopupVisible = true
                     } else {
                         val rightPopVisible = this.fragment.dropHereRightPopup?.visibility == View.VISIBLE
@@ -169,8 +168,7 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                 }
             }
             4 -> {
-                val fragment4 = this.fragment
-                fragment4.editEnded = false
+                this.fragment.editEnded = false
             }
             5 -> {
                 val fragment5 = this.fragment
@@ -203,11 +201,9 @@ class WritingLayoutRunnable(private val fragment: WritingFragment, private val m
                     PenManager.selectPen(activeIndex, true)
                 }
                 if (ConfigManager.isGestureMode()) {
-                    val fragment6 = this.fragment
-                    fragment6.togglePenMode()
+                    this.fragment.togglePenMode()
                 } else {
-                    val fragment7 = this.fragment
-                    fragment7.toggleGestureMode()
+                    this.fragment.toggleGestureMode()
                 }
             }
             else -> {

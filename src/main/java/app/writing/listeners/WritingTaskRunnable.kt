@@ -70,8 +70,7 @@ class WritingTaskRunnable(private val fragment: WritingFragment, private val mod
                 return
             }
             3 -> {
-                val fragment4 = fragment
-                fragment4.refreshToolbarLayout(false)
+                fragment.refreshToolbarLayout(false)
                 return
             }
             4 -> {

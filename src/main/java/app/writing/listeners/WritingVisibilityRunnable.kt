@@ -14,25 +14,18 @@ class WritingVisibilityRunnable(
 ) : Runnable {
     override fun run() {
         val fragment = this.fragment
-        val popup = fragment.popupNoteContainer
-        popup?.setVisibility(View.VISIBLE)
+        fragment.popupNoteContainer?.setVisibility(View.VISIBLE)
 
         if (this.infoType == 1) {
             // In mode 1 the divider is shown and the overlay hidden; every other value does the
             // reverse. Both views must be non-null.
-            val keyboardDivider = fragment.dividerView!!
-            keyboardDivider.visibility = View.VISIBLE
-            val overlayView = fragment.overlayView!!
-            overlayView.visibility = View.GONE
-            val gripperHandle = fragment.gripperHandle
-            gripperHandle?.visibility = View.VISIBLE
+            fragment.dividerView!!.visibility = View.VISIBLE
+            fragment.overlayView!!.visibility = View.GONE
+            fragment.gripperHandle?.visibility = View.VISIBLE
         } else {
-            val overlayView2 = fragment.overlayView!!
-            overlayView2.visibility = View.VISIBLE
-            val keyboardDivider2 = fragment.dividerView!!
-            keyboardDivider2.visibility = View.GONE
-            val gripperHandle2 = fragment.gripperHandle
-            gripperHandle2?.visibility = View.VISIBLE
+            fragment.overlayView!!.visibility = View.VISIBLE
+            fragment.dividerView!!.visibility = View.GONE
+            fragment.gripperHandle?.visibility = View.VISIBLE
         }
 
         fragment.updateAnnotationView(null)
@@ -41,8 +34,7 @@ class WritingVisibilityRunnable(
 
         // The animated reveal runs only when withAnimation is false, so the flag reads inverted.
         if (!this.withAnimation) {
-            val popup2 = fragment.popupNoteContainer
-            popup2?.setVisibleWithAnimation(true)
+            fragment.popupNoteContainer?.setVisibleWithAnimation(true)
         }
     }
 }
