@@ -1612,8 +1612,8 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
 
         fun drawShapeInfo(pathInfo: DrawingShape, canvas: Canvas, paint: Paint, color: Int?) {
             val tool = ShapeTool()
-            val c = color ?: pathInfo.strokeColor
-            tool.drawShapeWithPaint(pathInfo, canvas, paint, c)
+            val drawColor = color ?: pathInfo.strokeColor
+            tool.drawShapeWithPaint(pathInfo, canvas, paint, drawColor)
         }
 
         fun drawPathInfoSrcOver(pathInfo: Shape, canvas: Canvas, paint: Paint, color: Int?) {

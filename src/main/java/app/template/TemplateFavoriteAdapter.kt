@@ -37,9 +37,9 @@ class TemplateFavoriteAdapter(val context: Context, listener: TemplateFavoriteCa
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateFavoriteViewHolder {
-        val v = android.view.LayoutInflater.from(parent.context)
+        val itemView = android.view.LayoutInflater.from(parent.context)
             .inflate(R.layout.viewholder_template_favorite_list, parent, false)
-        return TemplateFavoriteViewHolder(v)
+        return TemplateFavoriteViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: TemplateFavoriteViewHolder, position: Int) {

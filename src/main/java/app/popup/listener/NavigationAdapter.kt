@@ -98,9 +98,9 @@ class NavigationAdapter(
         selectedPosition = position
         // Can be null when the item is not laid out, in which case the old frame is cleared and no
         // new one drawn.
-        val v = layoutManager.findViewByPosition(position)
-        val selectedLayout = v?.findViewById<NavigationShadowItemLayout>(R.id.id_nav_item_container)
-        v?.let {
+        val itemView = layoutManager.findViewByPosition(position)
+        val selectedLayout = itemView?.findViewById<NavigationShadowItemLayout>(R.id.id_nav_item_container)
+        itemView?.let {
             selectedLayout?.drawSelectedFrame = true
             selectedLayout?.invalidate()
         }
