@@ -36,7 +36,7 @@ public final class HideSyncIconCoroutine extends SuspendLambda implements Functi
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((HideSyncIconCoroutine) (Object) create((CoroutineScope) obj, (Continuation<?>) (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((HideSyncIconCoroutine) (Object) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
