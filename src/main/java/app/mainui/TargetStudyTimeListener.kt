@@ -19,10 +19,10 @@ class TargetStudyTimeListener(private val activity: MainActivity) :
     }
 
     override fun onSuccess() {
-        val f = activity.currentFragment
+        val fragment = activity.currentFragment
         // Only a DDay panel shown as the main fragment is refreshed after success.
-        if (f is DDayPanel) {
-            f.onFabStateRefreshed()
+        if (fragment is DDayPanel) {
+            fragment.onFabStateRefreshed()
         }
     }
 

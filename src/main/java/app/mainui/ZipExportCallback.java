@@ -92,9 +92,9 @@ public final class ZipExportCallback implements ProcessingResultListener {
             String joinPath3 = FileStorage.INSTANCE.joinPath(joinPath2, format2);
             MainActivity mainActivity3 = activity;
             // The flag stays false on exception, so a failed zip never opens the share step.
-            boolean z = false;
+            boolean zipped = false;
             try {
-                z = ZipUtils.zipFile(joinPath, joinPath3, Boolean.FALSE) != null;
+                zipped = ZipUtils.zipFile(joinPath, joinPath3, Boolean.FALSE) != null;
             } catch (Exception e) {
                 // On failure the progress is dismissed here and again below. The error toast is
                 // short.
@@ -102,7 +102,7 @@ public final class ZipExportCallback implements ProcessingResultListener {
                 Toast.makeText(mainActivity3, R.string.err_failed_to_compress_pdfs, Toast.LENGTH_SHORT).show();
             }
             mainActivity3.hideProgress();
-            if (z) {
+            if (zipped) {
                 // Posting defers opening the archive until after the progress display has been
                 // dismissed.
                 activity.getWindow().getDecorView().post(new ShareFileTask("application/zip", activity, new File(joinPath3), joinPath3, format2));
