@@ -14,24 +14,24 @@ import java.util.HashMap;
  * lookup loses entries.
  */
 public final class PriorityMapping {
-    public static final SparseArray<Priority> a = new SparseArray<>();
-    public static final HashMap<Priority, Integer> b = new HashMap<>();
+    public static final SparseArray<Priority> PRIORITY_MAP = new SparseArray<>();
+    public static final HashMap<Priority, Integer> PRIORITY_INT_MAP = new HashMap<>();
 
     static {
-        b.put(Priority.DEFAULT, 0);
-        b.put(Priority.VERY_LOW, 1);
-        b.put(Priority.HIGHEST, 2);
+        PRIORITY_INT_MAP.put(Priority.DEFAULT, 0);
+        PRIORITY_INT_MAP.put(Priority.VERY_LOW, 1);
+        PRIORITY_INT_MAP.put(Priority.HIGHEST, 2);
         // The reverse SparseArray is built from the forward map, so the two always agree.
-        for (Priority priority : b.keySet()) {
-            a.append(b.get(priority).intValue(), priority);
+        for (Priority priority : PRIORITY_INT_MAP.keySet()) {
+            PRIORITY_MAP.append(PRIORITY_INT_MAP.get(priority).intValue(), priority);
         }
     }
 
     /**
      * Throws for any Priority not in the map instead of returning a default.
      */
-    public static int a(@NonNull Priority priority) {
-        Integer num = b.get(priority);
+    public static int toInt(@NonNull Priority priority) {
+        Integer num = PRIORITY_INT_MAP.get(priority);
         if (num != null) {
             return num.intValue();
         }
@@ -39,11 +39,11 @@ public final class PriorityMapping {
     }
 
     @NonNull
-    public static Priority b(int i) {
-        Priority priority = a.get(i);
+    public static Priority valueOf(int value) {
+        Priority priority = PRIORITY_MAP.get(value);
         if (priority != null) {
             return priority;
         }
-        throw new IllegalArgumentException("Unknown Priority for value " + i);
+        throw new IllegalArgumentException("Unknown Priority for value " + value);
     }
 }
