@@ -76,11 +76,11 @@ object StrokeSampler {
                 val lastTime = last?.first
                 if (lastTime != null && now > lastTime + 800) {
                     // Check history for pattern
-                    val h = pointHistory!!
+                    val history = pointHistory!!
                     var pass = true
                     // Walks backwards from the newest point. Any point farther than 3 density
                     // units from the current one cancels detection, for example 6 px at density 2.
-                    for (i in h.lastIndex downTo 0) {
+                    for (i in history.lastIndex downTo 0) {
                         val item = if (pointHistory != null) {
                             pointHistory!!.getOrNull(i)
                         } else null

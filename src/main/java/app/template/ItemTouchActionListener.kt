@@ -27,14 +27,14 @@ class ItemTouchActionListener(
         // the item becomes the current template.
         if (this.adapter.selectionMode) {
             val arrayList = this.adapter.items
-            val i = this.position
+            val itemPosition = this.position
             val templateCustomListItem = this.adapter.items.getOrNull(this.position - 1)
             var isSelected = templateCustomListItem?.isSelected
             if (isSelected == null) {
                 isSelected = false
             }
 
-            arrayList.getOrNull(i - 1)?.isSelected = !isSelected
+            arrayList.getOrNull(itemPosition - 1)?.isSelected = !isSelected
             this.adapter.notifyItemChanged(this.position)
             this.adapter.listener?.onSelectionChanged(this.adapter.selectedKeys.size)
             return

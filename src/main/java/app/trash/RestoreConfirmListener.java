@@ -37,11 +37,11 @@ public final class RestoreConfirmListener implements ProcessingResultListener {
             ArrayList arrayList = new ArrayList();
             int length = trashAdapter.checkedStates.length;
             for (int i = 0; i < length; i++) {
-                Boolean b = ArraysKt.getOrNull(trashAdapter.checkedStates, i);
+                Boolean checkedState = ArraysKt.getOrNull(trashAdapter.checkedStates, i);
                 boolean isChecked = false;
                 // A null result from getOrNull counts as unchecked.
-                if (b != null) {
-                    isChecked = b.booleanValue();
+                if (checkedState != null) {
+                    isChecked = checkedState.booleanValue();
                 }
                 if (isChecked != false) {
                     List<ItemWithParents> list = trashAdapter.items;
