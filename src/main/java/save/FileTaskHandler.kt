@@ -51,12 +51,12 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
          * Scales a size to fit within 600 x 600 via ViewUtils.fitSize; e.g. 1200 x 1800 becomes
          * 400 x 600 if the aspect ratio is kept.
          */
-        fun fitThumbnailSize(context: Size): Size {
+        fun fitThumbnailSize(size: Size): Size {
             val maxWidth = 600f
             val maxHeight = 600f
-            val context = ViewUtils.fitSize(context, SizeF(maxWidth, maxHeight))
-            val width = context.width
-            val height = context.height
+            val fitted = ViewUtils.fitSize(size, SizeF(maxWidth, maxHeight))
+            val width = fitted.width
+            val height = fitted.height
             return Size(width.toInt(), height.toInt())
         }
 
@@ -191,9 +191,9 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
          * "_a" annotation layer is drawn on top when it exists.
          */
         fun saveFromCachedImages(task: PDFThumbnailSaveFromCachedImagesTask): Boolean {
-            val str = task.documentKey
-            val thumbnailPath = StoragePaths.documentThumbnailPath(str)
-            val documentFolderPath = StoragePaths.documentFolderPath(str)
+            val documentKey = task.documentKey
+            val thumbnailPath = StoragePaths.documentThumbnailPath(documentKey)
+            val documentFolderPath = StoragePaths.documentFolderPath(documentKey)
             val pagekey = task.pageKey
             val combinePath = FileStorage.helper.joinPath(documentFolderPath, pagekey + "_a")
             val file = File(combinePath)
@@ -219,25 +219,25 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 true
 
             } else {
-                val pageImagePath = FileStorage.helper.joinPath(StoragePaths.documentFolderPath(str), pagekey)
+                val pageImagePath = FileStorage.helper.joinPath(StoragePaths.documentFolderPath(documentKey), pagekey)
                 // The editor draws its pages without storing them, so a page no thumbnail load has
                 // stored yet is drawn and stored here as loadThumbnail stores it.
                 if (!File(pageImagePath).exists()) {
-                    DocumentManager.getDocumentByKey(str)?.getPageThumbnail(pagekey)?.let { savePdfThumbnail(PDFThumbnailSaveFileTask(pageImagePath, it) {}) }
+                    DocumentManager.getDocumentByKey(documentKey)?.getPageThumbnail(pagekey)?.let { savePdfThumbnail(PDFThumbnailSaveFileTask(pageImagePath, it) {}) }
                 }
                 // Without a cached page image there is nothing to build from, so the save reports
                 // failure.
                 if (!File(pageImagePath).exists()) {
                     return false
                 }
-                var decodeFile = BitmapFactory.decodeFile(pageImagePath)
-                val rotation = CacheRegistry.getPageScale(str, pagekey)
+                var pageImage = BitmapFactory.decodeFile(pageImagePath)
+                val rotation = CacheRegistry.getPageScale(documentKey, pagekey)
                 // copy with mutable true is needed because a Canvas can only draw into a mutable
                 // bitmap.
                 val thumbnail = if (0.0f != rotation) {
-                    BitmapCache.rotateBitmap(decodeFile, rotation).copy(Bitmap.Config.ARGB_8888, true)
+                    BitmapCache.rotateBitmap(pageImage, rotation).copy(Bitmap.Config.ARGB_8888, true)
                 } else {
-                    decodeFile.copy(Bitmap.Config.ARGB_8888, true)
+                    pageImage.copy(Bitmap.Config.ARGB_8888, true)
                 }
                 if (file.exists()) {
                     val canvas = Canvas(thumbnail)
@@ -256,13 +256,13 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                         (100 * 0.9).toInt()
                     )
                 } else {
-                    // Rotation is applied here too, since this branch saves decodeFile rather than
+                    // Rotation is applied here too, since this branch saves pageImage rather than
                     // the rotated copy.
                     if (0.0f != rotation) {
-                        decodeFile = BitmapCache.rotateBitmap(decodeFile, rotation)
+                        pageImage = BitmapCache.rotateBitmap(pageImage, rotation)
                     }
                     FileStorage.helper.saveBitmap(
-                        decodeFile,
+                        pageImage,
                         thumbnailPath,
                         Bitmap.CompressFormat.PNG,
                         (100 * 0.9).toInt()
@@ -346,33 +346,33 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
      * Queues a document thumbnail rebuild from cached images for the first page; documents with a
      * cover are skipped. On success the file item's modified date is updated.
      */
-    fun queueCachedThumbnailSave(str: String) {
-        val session: FileItem =
-            DocumentManager.findDocument(str) ?: return
-        val documentInfo = session.document
+    fun queueCachedThumbnailSave(documentKey: String) {
+        val fileItem: FileItem =
+            DocumentManager.findDocument(documentKey) ?: return
+        val documentInfo = fileItem.document
         if (documentInfo != null && documentInfo.useCover) {
             // Skip saving cached thumbnail if document uses a cover
             return
         }
-        val session2: PdfDocumentSession =
-            CacheRegistry.documentCache[str] ?: PdfDocumentSession(session)
-        val pages = session2.pages
+        val session: PdfDocumentSession =
+            CacheRegistry.documentCache[documentKey] ?: PdfDocumentSession(fileItem)
+        val pages = session.pages
         // Use first page
         val documentPage: DocumentPage? = pages?.let { it.firstOrNull() }
         if (documentPage != null) {
             val key = documentPage.pageKey
             // A page without an attachment page gets a blank canvas
             val isBlankCanvas = documentPage.attachmentPage == null
-            val t4 = session2.getPageSize(0)
-            val sizeDim1 = t4.width
-            val sizeDim2 = t4.height
+            val pageSize = session.getPageSize(0)
+            val sizeDim1 = pageSize.width
+            val sizeDim2 = pageSize.height
             val size = Size(sizeDim1.toInt(), sizeDim2.toInt())
             val task = PDFThumbnailSaveFromCachedImagesTask(
-                str,
+                documentKey,
                 key,
                 isBlankCanvas,
                 size,
-                CachedSaveCallback(session)
+                CachedSaveCallback(fileItem)
             )
             // While a cached-image save message is already queued, the task is parked in
             // pendingCachedSaves keyed by document key, so a newer request for the same document
@@ -469,8 +469,8 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         // A recycled thumbnail view that now shows another page makes this load stale, so it
         // returns null.
         if (view is AnnotatedThumbnailImageView) {
-            val str = view.thumbnailPageKey
-            if (str != null && str != pageKey) {
+            val shownPageKey = view.thumbnailPageKey
+            if (shownPageKey != null && shownPageKey != pageKey) {
                 return null
             }
         }
