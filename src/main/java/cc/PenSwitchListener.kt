@@ -16,29 +16,29 @@ class PenSwitchListener(val owner: LinearLayout, val actionId: Int) : CompoundBu
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
         when (actionId) {
             0 -> {
-                val v = (this.owner as PenEditingLayout)
+                val layout = (this.owner as PenEditingLayout)
 
                 PenEditingLayout.straightLineEnabled = isChecked
                 PenEditingLayout.applyPenSettings()
                 // Settings are applied before the preview is rebuilt, so the preview shows the new
                 // straight-line state.
-                v.updatePreviewBitmaps(lineStyleChanged = false)
+                layout.updatePreviewBitmaps(lineStyleChanged = false)
             }
 
             1 -> {
-                val v = (this.owner as SearchOptionBallonLayout)
+                val layout = (this.owner as SearchOptionBallonLayout)
                 SearchSettings.textboxOption.setEnabled(isChecked)
 
                 // Notifies the search filter listener so results update; nothing happens if no
                 // listener is set.
-                v.searchFilterListener?.onAction()
+                layout.searchFilterListener?.onAction()
             }
 
             else -> {
-                val v = (this.owner as SettingGeneralLayout)
+                val layout = (this.owner as SettingGeneralLayout)
                 val settings = AppSettings.instance
                 settings.setEnabled(isChecked)
-                v.refreshSwitchStates()
+                layout.refreshSwitchStates()
             }
         }
     }

@@ -54,9 +54,9 @@ class ScreenTaskRunnable(
 
             10 -> {
                 // Splits the free vertical space into the top and bottom margins around the login content
-                val v = target as DMCLoginLayout
-                val main = v.findViewById<View>(R.id.id_login_container)
-                val bottom = v.findViewById<View>(R.id.id_bottom_image_view)
+                val layout = target as DMCLoginLayout
+                val main = layout.findViewById<View>(R.id.id_login_container)
+                val bottom = layout.findViewById<View>(R.id.id_bottom_image_view)
                 val bottomImg = bottom as? ImageView
 
                 val screenHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -64,22 +64,22 @@ class ScreenTaskRunnable(
                     metrics.heightPixels
                 } else {
                     val metrics = DisplayMetrics()
-                    val winMgr = v.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                    val winMgr = layout.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     winMgr.defaultDisplay.getRealMetrics(metrics)
                     metrics.heightPixels
                 }
 
                 val statusBarHeight = run {
-                    val resourceId = v.resources.getIdentifier("status_bar_height", "dimen", "android")
+                    val resourceId = layout.resources.getIdentifier("status_bar_height", "dimen", "android")
                     if (resourceId > 0)
-                        v.resources.getDimensionPixelSize(resourceId)
+                        layout.resources.getDimensionPixelSize(resourceId)
                     else 0
                 }
 
                 val navigationBarHeight = run {
-                    val resourceId = v.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+                    val resourceId = layout.resources.getIdentifier("navigation_bar_height", "dimen", "android")
                     if (resourceId > 0)
-                        v.resources.getDimensionPixelSize(resourceId)
+                        layout.resources.getDimensionPixelSize(resourceId)
                     else 0
                 }
 
@@ -89,7 +89,7 @@ class ScreenTaskRunnable(
                         var h_bottom = bottomImg.height
 
                         val bottomB = BitmapFactory.decodeResource(
-                            v.context.resources,
+                            layout.context.resources,
                             R.mipmap.productlogo_dmclogin_bottom
                         )
                         if ((bottomB != null) && (bottomB.width > 0)) {
@@ -108,9 +108,9 @@ class ScreenTaskRunnable(
                     remains = Math.max(0f, empty / 7f)
                 }
 
-                val top = v.findViewById<View>(R.id.id_top_margin_view)
+                val top = layout.findViewById<View>(R.id.id_top_margin_view)
                 val topTextView = top as? TextView
-                val bottom2 = v.findViewById<View>(R.id.id_bottom_margin_view)
+                val bottom2 = layout.findViewById<View>(R.id.id_bottom_margin_view)
                 val bottomTextView = bottom2 as? TextView
 
                 if (topTextView != null) {
@@ -118,7 +118,7 @@ class ScreenTaskRunnable(
                     val params = topTextView.layoutParams
                     if (params != null) {
                         params.height = if (ViewMetrics.isLargeScreen) {
-                            v.context?.resources?.getDimension(R.dimen.dmc_login_window_tmargin)?.toInt()!!
+                            layout.context?.resources?.getDimension(R.dimen.dmc_login_window_tmargin)?.toInt()!!
                         } else {
                             (remains * 5f).toInt()
                         }
@@ -133,7 +133,7 @@ class ScreenTaskRunnable(
                     }
                 }
 
-                v.requestLayout()
+                layout.requestLayout()
             }
 
             12 -> {

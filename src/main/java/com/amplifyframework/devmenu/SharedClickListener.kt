@@ -109,8 +109,8 @@ class SharedClickListener(
             }
 
             4 -> {
-                val s = owner as CategorySlideUpLayout
-                s.slideUpController?.setDimmed(true)
+                val layout = owner as CategorySlideUpLayout
+                layout.slideUpController?.setDimmed(true)
             }
 
             5 -> {
@@ -378,8 +378,8 @@ class SharedClickListener(
             }
 
             28 -> {
-                val v = owner as StickerNormalLayout
-                val listener = v.editLayoutListener
+                val layout = owner as StickerNormalLayout
+                val listener = layout.editLayoutListener
                 listener?.onEditCancelled()
             }
 
