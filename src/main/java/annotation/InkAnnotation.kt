@@ -409,13 +409,13 @@ class InkAnnotation : TypedAnnotation {
     }
 
     fun getPathRects(): ArrayList<RectF> {
-        val o = ArrayList<RectF>()
-        for (ptItem2 in this.paths) {
+        val rects = ArrayList<RectF>()
+        for (stroke in this.paths) {
             // Each stroke's bounds are rotated by scale, which holds an angle in some constructors
             // and 0.0 in others.
-            o.add(ptItem2.getRotatedBounds(this.scale))
+            rects.add(stroke.getRotatedBounds(this.scale))
         }
-        return o
+        return rects
     }
 
     fun getMarkerBounds(): RectF {

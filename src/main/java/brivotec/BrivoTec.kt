@@ -50,9 +50,9 @@ class BrivoTec {
             return
         val path = try {
             val dir = StoragePaths.accountPath(accountId)
-            val d = File(dir)
-            if (!d.exists())
-                d.mkdirs()
+            val dirFile = File(dir)
+            if (!dirFile.exists())
+                dirFile.mkdirs()
             String.format("%s/%s", dir, FILE_NAME)
         } catch (e: Exception) {
             null
@@ -197,12 +197,12 @@ class BrivoTec {
         val previous = lastGoalShownTime
 
         // 한국 시간대 적용
-        val f = SimpleDateFormat("yyyy-MM-dd").also {
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd").also {
             it.timeZone = TimeZone.getTimeZone("Asia/Seoul")
         }
 
-        val nowDateString = f.format(now)
-        val previousDateString = f.format(previous)
+        val nowDateString = dateFormat.format(now)
+        val previousDateString = dateFormat.format(previous)
 
         return nowDateString.equals(previousDateString)
     }

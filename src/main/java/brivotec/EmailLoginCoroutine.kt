@@ -18,10 +18,10 @@ data class EmailLoginCoroutine(
         /** The local date and time of [millis]; null for 0 or less, which records use for unset. */
         fun toDate(millis: Long): EmailLoginCoroutine? {
             if (millis <= 0L) return null
-            val c = Calendar.getInstance().apply { timeInMillis = millis }
+            val cal = Calendar.getInstance().apply { timeInMillis = millis }
             return EmailLoginCoroutine(
-                c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
-                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)
+                cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
+                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)
             )
         }
     }

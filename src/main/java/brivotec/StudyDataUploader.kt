@@ -78,7 +78,7 @@ class StudyDataUploader {
             try {
                 uploading = true
                 val client = OkHttpClient()
-                val b = CloudSyncPrefs.getMachineId(context, false)
+                val machineId = CloudSyncPrefs.getMachineId(context, false)
 
                 val mediaType = "application/octet-stream".toMediaType()
                 val multiPart = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -92,8 +92,8 @@ class StudyDataUploader {
                 // Files sent, and files too large ever to be sent; the rest wait for a later pass.
                 val doneFiles = mutableListOf<String>()
                 for (file in fileList) {
-                    val f = File(file)
-                    val size = f.length()
+                    val localFile = File(file)
+                    val size = localFile.length()
 
                     // 파일 이름 구함.
                     val fileName = file.substringAfterLast("/")
@@ -115,7 +115,7 @@ class StudyDataUploader {
                     //---------------------------------------------------------
                     // 파일 크기가 기준 이내면 멀티 파트 리스트에 추가한다.
                     //---------------------------------------------------------
-                    multiPart.addFormDataPart(fileName, fileName, f.asRequestBody(mediaType))
+                    multiPart.addFormDataPart(fileName, fileName, localFile.asRequestBody(mediaType))
                     doneFiles.add(file)
                 }
 
@@ -124,7 +124,7 @@ class StudyDataUploader {
                     Request.Builder()
                         .url(EduClient.baseUrl(UPLOAD_URL_PROPERTY, "https://api.studyapp.example/v2/") + "fsc/u/studying")
                         .post(body)
-                        .addHeader("x-device-id", b)
+                        .addHeader("x-device-id", machineId)
                         .addHeader("Authorization", "Bearer $token")
                         .build()
                 val result = client.newCall(request).execute().body?.string()

@@ -81,8 +81,8 @@ object TextDrawer {
         canvas.save()
         // Rotation is stored in radians; canvas.rotate takes degrees around the frame centre.
         val angle = (textInfo.rotation / Math.PI * 180.0f).toFloat()
-        val f1 = textInfo.frame.toRectF()
-        val rAngleRect: RectF = RectF(f1.left * pdfPageWidth, f1.top * pdfPageWidth, f1.left * pdfPageWidth + f1.width() * pdfPageWidth, f1.top * pdfPageWidth + f1.height() * pdfPageWidth)
+        val frame = textInfo.frame.toRectF()
+        val rAngleRect: RectF = RectF(frame.left * pdfPageWidth, frame.top * pdfPageWidth, frame.left * pdfPageWidth + frame.width() * pdfPageWidth, frame.top * pdfPageWidth + frame.height() * pdfPageWidth)
         canvas.rotate(angle, rAngleRect.centerX(), rAngleRect.centerY())
 
         // Faded copy is drawn before the clip is applied, so text beyond the box stays visible as

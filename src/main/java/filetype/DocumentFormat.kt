@@ -15,14 +15,14 @@ object DocumentFormat {
      */
     fun isSupportedVersion(version: String?): Boolean {
         if (version.isNullOrEmpty()) return true
-        val v = try {
+        val parsed = try {
             Version.Parser.parse(version)
         } catch (e: NumberFormatException) {
             return false
         }
         val current = Version.Parser.parse(CURRENT_VERSION)
-        if (v.major != current.major) return v.major < current.major
-        if (v.minor != current.minor) return v.minor < current.minor
-        return v.patch <= current.patch
+        if (parsed.major != current.major) return parsed.major < current.major
+        if (parsed.minor != current.minor) return parsed.minor < current.minor
+        return parsed.patch <= current.patch
     }
 }

@@ -54,7 +54,7 @@ object BezierUtils {
      */
     fun nearestPoint(cubicBezier: CubicBezier, point: PointF) : PointF {
         val q = 10
-        var l = 0f
+        var length = 0f
         var prevX = 0.0
         var prevY = 0.0
         // 曲線の長さを折れ線で近似する
@@ -67,13 +67,13 @@ object BezierUtils {
             if (j > 0) {
                 val dx = x - prevX
                 val dy = y - prevY
-                l += sqrt(dy * dy + dx * dx).toFloat()
+                length += sqrt(dy * dy + dx * dx).toFloat()
             }
             prevX = x
             prevY = y
         }
         // 長さに応じた分割数で曲線上の点を調べ、最も近い点を探す
-        val qx = ceil(l)
+        val qx = ceil(length)
         var retX = cubicBezier.start.x
         var retY = cubicBezier.start.y
         val p1 = PointF(retX, retY)

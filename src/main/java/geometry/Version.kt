@@ -7,13 +7,13 @@ class Version(
 ) {
     object Parser {
         fun parse(strVersion: String): Version {
-            val v = strVersion.split(".")
+            val parts = strVersion.split(".")
 
             // Missing parts default to 0 ("2" gives 2.0.0); a non-numeric part throws
             // NumberFormatException.
-            val major = v.getOrNull(0)?.toInt() ?: 0
-            val minor = v.getOrNull(1)?.toInt() ?: 0
-            val patch = v.getOrNull(2)?.toInt() ?: 0
+            val major = parts.getOrNull(0)?.toInt() ?: 0
+            val minor = parts.getOrNull(1)?.toInt() ?: 0
+            val patch = parts.getOrNull(2)?.toInt() ?: 0
 
             return Version(major, minor, patch)
         }

@@ -732,9 +732,9 @@ open class PdfView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** Zooms around a point on screen. */
     fun zoomCenteredTo(newZoom: Float, pivot: PointF) {
-        val z = newZoom.coerceIn(min(1f, minZoom), maxZoom)
-        val ratio = z / zoom
-        zoom = z
+        val clamped = newZoom.coerceIn(min(1f, minZoom), maxZoom)
+        val ratio = clamped / zoom
+        zoom = clamped
         moveTo(pivot.x - (pivot.x - currentXOffset) * ratio, pivot.y - (pivot.y - currentYOffset) * ratio, true)
     }
 

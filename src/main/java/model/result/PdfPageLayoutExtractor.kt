@@ -433,20 +433,20 @@ class PdfPageLayoutExtractor {
                 // one.
                 gridRows.sortWith(SortOrderComparator(3))
                 
-                var l = 0
+                var rowIndex = 0
                 
                 // Drop empty rows and split rows that overlap a following row
-                for (i in ArrayList(gridRows)) {
-                    if (i.lines.size == 0) {
-                        gridRows.removeAt(l)
+                for (row in ArrayList(gridRows)) {
+                    if (row.lines.size == 0) {
+                        gridRows.removeAt(rowIndex)
                         continue
                     }
-                    var j = l + 1
+                    var j = rowIndex + 1
                     while (j < gridRows.size) {
                         val nearGridRow = gridRows[j]
                         val nearBounds = nearGridRow.bounds
-                        if (i.bounds.intersects(nearBounds.left, nearBounds.top, nearBounds.right, nearBounds.bottom)) {
-                            val largestBottom = i.bounds.bottom
+                        if (row.bounds.intersects(nearBounds.left, nearBounds.top, nearBounds.right, nearBounds.bottom)) {
+                            val largestBottom = row.bounds.bottom
                             val smallestTop = nearGridRow.bounds.top
                             
                             // Lines that end above the next row's top go in the first part, and
@@ -456,7 +456,7 @@ class PdfPageLayoutExtractor {
                                 val partition1 = BaseShape()
                                 val partition2 = BaseShape()
                                 
-                                for (currentLine in i.lines) {
+                                for (currentLine in row.lines) {
                                     if (currentLine.bounds.bottom < smallestTop) {
                                         partition1.addLine(currentLine)
                                     } else {
@@ -464,23 +464,23 @@ class PdfPageLayoutExtractor {
                                     }
                                 }
                                 
-                                gridRows.removeAt(l)
-                                l--
+                                gridRows.removeAt(rowIndex)
+                                rowIndex--
                                 
                                 if (partition1.lines.size > 0) {
-                                    l++
-                                    gridRows.add(l, partition1)
+                                    rowIndex++
+                                    gridRows.add(rowIndex, partition1)
                                 }
                                 if (partition2.lines.size > 0) {
-                                    l++
-                                    gridRows.add(l, partition2)
+                                    rowIndex++
+                                    gridRows.add(rowIndex, partition2)
                                 }
                             }
                             break
                         }
                         j++
                     }
-                    l++
+                    rowIndex++
                 }
             }
         }

@@ -599,12 +599,12 @@ class PdfAnnotation {
 
   fun setInkList(inkList: List<List<PointF>>): Boolean {
     val nativeInk = inkList.map {
-      val l = ArrayList<Float>()
+      val coords = ArrayList<Float>()
       it.forEach { point ->
-        l.add(point.x)
-        l.add(point.y)
+        coords.add(point.x)
+        coords.add(point.y)
       }
-      return@map l.toFloatArray()
+      return@map coords.toFloatArray()
     }.toTypedArray()
     if (PdfLibrary.nativeAnnotSetInkList(annotPtr, nativeInk) != false) {
       regenerateAPIfNeeded()
