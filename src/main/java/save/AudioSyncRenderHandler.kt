@@ -153,8 +153,7 @@ class AudioSyncRenderHandler(
                 val key = taskMap.keys.firstOrNull() ?: return
                 val task = taskMap[key] ?: return
                 taskMap.remove(key)
-                val msg = obtainMessage(1, task)
-                sendMessage(msg)
+                sendMessage(obtainMessage(1, task))
             }
         }
     }

@@ -92,8 +92,7 @@ class ErrorHandler(looper: Looper, val pdfView: AnnotationPDFView) :
                 val key = taskMap.keys.firstOrNull() ?: return
                 val task = taskMap[key] ?: return
                 taskMap.remove(key)
-                val msg = obtainMessage(1, task)
-                sendMessage(msg)
+                sendMessage(obtainMessage(1, task))
             }
         }
     }

@@ -364,9 +364,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             // A page without an attachment page gets a blank canvas
             val isBlankCanvas = documentPage.attachmentPage == null
             val pageSize = session.getPageSize(0)
-            val sizeDim1 = pageSize.width
-            val sizeDim2 = pageSize.height
-            val size = Size(sizeDim1.toInt(), sizeDim2.toInt())
+            val size = Size(pageSize.width.toInt(), pageSize.height.toInt())
             val task = PDFThumbnailSaveFromCachedImagesTask(
                 documentKey,
                 key,
@@ -389,8 +387,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                     this.pendingCachedSaves.put(task.documentKey, task)
                 }
             } else {
-                val obtainMessage = obtainMessage(SAVE_PDF_THUMBNAIL_FROM_CACHED_IMAGE_TASK, task)
-                sendMessage(obtainMessage)
+                sendMessage(obtainMessage(SAVE_PDF_THUMBNAIL_FROM_CACHED_IMAGE_TASK, task))
             }
         }
     }
@@ -422,8 +419,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
             }
             return
         }
-        val obtainMessage = obtainMessage(SAVE_PDF_THUMBNAIL_FILE_TASK, task)
-        sendMessage(obtainMessage)
+        sendMessage(obtainMessage(SAVE_PDF_THUMBNAIL_FILE_TASK, task))
     }
 
 
@@ -490,8 +486,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
         val thumbnailFilePath = FileStorage.helper.joinPath(thumbnailDir, pageKey)
 
         if (File(thumbnailFilePath).exists()) {
-            val decodedFile = BitmapFactory.decodeFile(thumbnailFilePath)
-            bitmap = FileStorage.helper.limitBitmapSize(decodedFile)
+            bitmap = FileStorage.helper.limitBitmapSize(BitmapFactory.decodeFile(thumbnailFilePath))
         }
         if (bitmap == null ) {
             val sessionItem = DocumentManager.getDocumentByKey(docKey)
@@ -512,9 +507,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
 
             if (shouldCreateBlankCanvas) {
                 val size: Size
-                val sessionItem0 = sessionItem
-                val pageKey2 = pageKey
-                val pdfPageInfoItem = sessionItem0?.getPageByKey(pageKey2)
+                val pdfPageInfoItem = sessionItem?.getPageByKey(pageKey)
                 if (pdfPageInfoItem != null) {
                     // The frame size is clamped against 2048 x 2048 so a large page does not
                     // allocate an oversized bitmap; 600 x 600 is used when the page is not found.

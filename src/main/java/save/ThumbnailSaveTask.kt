@@ -55,8 +55,7 @@ class ThumbnailSaveTask(
                 handler.pendingAnnotationSaves[task.pageKey] = task
             }
         } else {
-            val msg = handler.obtainMessage(3, task)
-            handler.sendMessage(msg)
+            handler.sendMessage(handler.obtainMessage(3, task))
         }
     }
 
@@ -87,8 +86,7 @@ class ThumbnailSaveTask(
                         this@ThumbnailSaveTask.page?.pageKey
                     )
                 ) {
-                    val handler = SaveManager.handler
-                    handler?.queueCachedThumbnailSave(copy)
+                    SaveManager.handler?.queueCachedThumbnailSave(copy)
                 }
             }
             // Clearing the page makes a second commit do nothing.
