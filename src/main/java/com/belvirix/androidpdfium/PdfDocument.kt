@@ -117,8 +117,7 @@ class PdfDocument {
      * The loaded page is not closed here, since the returned annotation is tied to it.
      */
     fun createAnnot(pageIndex: Int, subtype: PdfAnnotationSubTypes): PdfAnnotation? {
-        val page= this.loadPage(pageIndex)
-        return page?.createAnnot(subtype)
+        return this.loadPage(pageIndex)?.createAnnot(subtype)
     }
 
     /**
@@ -320,8 +319,7 @@ class PdfDocument {
      * Same as createAnnot: the page stays open for the returned annotation.
      */
     fun getAnnot(pageIndex: Int, annotIndex: Int): PdfAnnotation? {
-        val page= this.loadPage(pageIndex)
-        return page?.getAnnot(annotIndex)
+        return this.loadPage(pageIndex)?.getAnnot(annotIndex)
     }
 
     fun getAnnotCount(pageIndex: Int): Int? {
@@ -483,8 +481,7 @@ class PdfDocument {
                 )
             ) { Files.delete(tempFile); return false }
             close()
-            val path = Paths.get(path)
-            Files.move(tempFile, path, StandardCopyOption.REPLACE_EXISTING)
+            Files.move(tempFile, Paths.get(path), StandardCopyOption.REPLACE_EXISTING)
             return true
         }
         return PdfLibrary.nativeSaveAsCopy(pointer, path, flag.value)
@@ -507,8 +504,7 @@ class PdfDocument {
                     security.encryptionAlgorithm.value)
             ){ Files.delete(tempFile); return false }
             close()
-            val path= Paths.get(path)
-            Files.move(tempFile, path, StandardCopyOption.REPLACE_EXISTING)
+            Files.move(tempFile, Paths.get(path), StandardCopyOption.REPLACE_EXISTING)
             return true
         }
         return PdfLibrary.nativeSaveWithSecurity(

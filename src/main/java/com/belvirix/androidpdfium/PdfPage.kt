@@ -113,8 +113,7 @@ class PdfPage(private val document: PdfDocument, internal var pagePtr: Long, pri
             matrix = Matrix(sx,0f, 0f, sy, -visibleRegion.left, -visibleRegion.top)
             region = Rect(0f, 0f, visibleRegion.right - visibleRegion.left , visibleRegion.bottom - visibleRegion.top)
         } else {
-            val mtx = Matrix(sx,0f, 0f, sy, 0f, 0f)
-            matrix = mtx
+            matrix = Matrix(sx,0f, 0f, sy, 0f, 0f)
             region = Rect(0f, 0f, size.width, size.height)
         }
         return renderPageWithMatrix(matrix, size, region, renderFlags, renderOnly)

@@ -223,16 +223,14 @@ class DocumentInfo : Drawable2 {
         Log.d("TraceRef", "remove ref")
         references?.remove(key)
         if (isModified) {
-            val infoPath = getInfoFilePath()
-            saveInfo(infoPath, isModified = false)
+            saveInfo(getInfoFilePath(), isModified = false)
         }
     }
 
     fun setUseCover(useCover: Boolean, isModified: Boolean) {
         this.useCover = useCover
         if (isModified) {
-            val infoPath = getInfoFilePath()
-            saveInfo(infoPath, isModified = false)
+            saveInfo(getInfoFilePath(), isModified = false)
         }
     }
 
@@ -282,8 +280,7 @@ class DocumentInfo : Drawable2 {
         }
 
         if (isModified) {
-            val infoFileUrl = getInfoFilePath()
-            saveInfo(infoFileUrl, isModified = false)
+            saveInfo(getInfoFilePath(), isModified = false)
         }
     }
 
@@ -305,8 +302,7 @@ class DocumentInfo : Drawable2 {
         attachments.put(key, encPass)
 
         if (isModified) {
-            val infoPath = getInfoFilePath()
-            saveInfo(infoPath, isModified = false)
+            saveInfo(getInfoFilePath(), isModified = false)
             if (hasModified) {}
         }
     }
@@ -399,49 +395,39 @@ class DocumentInfo : Drawable2 {
     fun getDocumentDir(): String {
         val userFilesPath = StoragePaths.userFilesPath
         val relDocumentsPath = String.format("%s/%s", userFilesPath, "Documents")
-        val uniqueKey = key
-        return String.format("%s/%s", relDocumentsPath, uniqueKey)
+        return String.format("%s/%s", relDocumentsPath, key)
     }
 
     fun getInfoFilePath(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "info")
+        return String.format("%s/%s", getDocumentDir(), "info")
     }
 
     fun getTemplateInfoPath(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "template.info")
+        return String.format("%s/%s", getDocumentDir(), "template.info")
     }
 
     fun getObjectsDir(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "objects")
+        return String.format("%s/%s", getDocumentDir(), "objects")
     }
 
     fun getOutlinesDir(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "outlines")
+        return String.format("%s/%s", getDocumentDir(), "outlines")
     }
 
     fun getBookmarkDir(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "bookmark")
+        return String.format("%s/%s", getDocumentDir(), "bookmark")
     }
 
     fun getAttachmentPdfDir(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "attachment/PDF")
+        return String.format("%s/%s", getDocumentDir(), "attachment/PDF")
     }
 
     fun getAttachmentImageDir(): String {
-        val dir = getDocumentDir()
-        return String.format("%s/%s", dir, "attachment/image")
+        return String.format("%s/%s", getDocumentDir(), "attachment/image")
     }
 
     fun getPdfDocDir(): String {
-        val dir = getAttachmentPdfDir()
-        val uniqueKey = key
-        return String.format("%s/%s", dir, uniqueKey)
+        return String.format("%s/%s", getAttachmentPdfDir(), key)
     }
 
     fun getDecryptedAttachments(): Map<String, String?> {

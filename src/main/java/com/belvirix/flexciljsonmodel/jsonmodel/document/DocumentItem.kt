@@ -66,9 +66,7 @@ class DocumentItem : DestinationReference {
         val scRect = PageRect(this.scrapFrame)
         var txt:String? = null
         this.text?.let {
-            val chArr:CharArray = it.toCharArray()
-            val newStr:String = String(chArr)
-            txt = newStr
+            txt = String(it.toCharArray())
         }
         val newPaths: ArrayList<Stroke>?
         if (this.paths != null) {

@@ -108,11 +108,9 @@ class DocumentPage : Drawable2 {
 
     val isAxisAligned: Boolean
         get() {
-            val rot = rotation
             // The result is 0 for 0, 180, -180 and 540, since rotation is reduced modulo 360
             // first; for example, 90 gives 90 and is not aligned.
-            val remainder = rot.rem(180.0f)
-            return remainder == 0.0f
+            return rotation.rem(180.0f) == 0.0f
         }
 
     fun applyTemplateKey(templateKey: String) {

@@ -30,8 +30,7 @@ class JBelvirixDocumentListAdapter : TypeAdapter<ItemListWrapper>() {
 
         reader.beginArray()
         while (reader.hasNext()) {
-            val fileItem = FileItem(reader)
-            items.add(fileItem)
+            items.add(FileItem(reader))
         }
         reader.endArray()
 

@@ -31,8 +31,7 @@ class JBelvirixDocumentTrashListAdapter: TypeAdapter<ItemWithParentsListWrapper?
 
         reader.beginArray()
         while (reader.hasNext()) {
-            val fileItem = ItemWithParents(reader)
-            items.add(fileItem)
+            items.add(ItemWithParents(reader))
         }
         reader.endArray()
 

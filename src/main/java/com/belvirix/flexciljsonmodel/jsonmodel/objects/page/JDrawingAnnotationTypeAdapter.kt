@@ -41,8 +41,7 @@ class JDrawingAnnotationTypeAdapter : TypeAdapter<InkAnnotation>() {
                 "strokeColor" -> {
                     // Colors are stored as unsigned 32-bit numbers, so they are read as Long and
                     // truncated; 0xFF000000 (4278190080) becomes the Int -16777216.
-                    val value = reader.nextLong()
-                    annotationModel.setStrokeColor(value.toInt())
+                    annotationModel.setStrokeColor(reader.nextLong().toInt())
                 }
                 "markerFrame" -> PathJsonCodec.readRect(reader, annotationModel.getMarkerFrame())
                 else -> reader.skipValue()

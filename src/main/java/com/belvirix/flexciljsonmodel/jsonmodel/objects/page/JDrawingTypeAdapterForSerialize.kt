@@ -28,8 +28,7 @@ class JDrawingTypeAdapterForSerialize : TypeAdapter<Shape>() {
                 when (reader.nextName()) {
                     "figure" -> shape.figure = reader.nextInt()
                     "fillColor" -> {
-                        val value = reader.nextLong()
-                        shape.fillColor = value.toInt()
+                        shape.fillColor = reader.nextLong().toInt()
                     }
                     "points" -> shape.loadData(reader.nextString())
                     "rotate" -> shape.addRotation(reader.nextDouble())
@@ -61,8 +60,7 @@ class JDrawingTypeAdapterForSerialize : TypeAdapter<Shape>() {
                     "dashtype" -> shape.dashType = reader.nextInt()
 
                     "strokeColor" -> {
-                        val value = reader.nextLong()
-                        shape.strokeColor = value.toInt()
+                        shape.strokeColor = reader.nextLong().toInt()
                     }
 
                     else -> reader.skipValue()

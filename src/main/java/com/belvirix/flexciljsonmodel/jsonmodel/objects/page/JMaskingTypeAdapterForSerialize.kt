@@ -27,8 +27,7 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
                 when (reader.nextName()) {
                     "key" -> shape.key = reader.nextString()
                     "createDate" -> {
-                        val createDate = reader.nextDouble()
-                        shape.setCreateDate(createDate)
+                        shape.setCreateDate(reader.nextDouble())
                     }
                     "type" -> shape.type = reader.nextInt()
                     "patternType" -> shape.setPatternType(reader.nextInt())
@@ -57,12 +56,10 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
                     "figure" -> shape.setFigure(reader.nextInt())
                     "points" -> shape.parseData(reader.nextString())
                     "fillColor" -> {
-                        val value = reader.nextLong()
-                        shape.setFillColor(value.toInt())
+                        shape.setFillColor(reader.nextLong().toInt())
                     }
                     "strokeColor" -> {
-                        val value = reader.nextLong()
-                        shape.setStrokeColor(value.toInt())
+                        shape.setStrokeColor(reader.nextLong().toInt())
                     }
                     "correct" -> shape.setCorrect(reader.nextInt())
                     "wrong" -> shape.setWrong(reader.nextInt())
