@@ -313,8 +313,7 @@ class QuizAnnotation : TypedAnnotation {
     override fun copy(): Drawable2 {
         val type = AnnotationType.fromValue(this.type)
         val style = MarkerStyle.values().firstOrNull { it.value == patternType } ?: MarkerStyle.CHECK
-        val stickerText = String(text.toCharArray())
-        return QuizAnnotation(type, style, strokeColor, stickerText)
+        return QuizAnnotation(type, style, strokeColor, String(text.toCharArray()))
     }
 
     /**

@@ -616,8 +616,7 @@ class ShapeInformation : TypedAnnotation {
      * The first point's width stands for the whole stroke; 1 when there are no points.
      */
     fun getStrokeWidth(): Float {
-        val point = this.points.firstOrNull()
-        return point?.width ?: 1.0f
+        return this.points.firstOrNull()?.width ?: 1.0f
     }
 
     /** The drawing code's name for the stroke width: the first point's width. */

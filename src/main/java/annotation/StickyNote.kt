@@ -94,9 +94,7 @@ class StickyNote : TypedAnnotation {
     override fun copy(): Drawable2 {
         // A new PageRect is built, so dragging the copy leaves this note's frame where it is.
         val rect = PageRect(this.frame)
-        val cs = this.text.toCharArray()
-        val s = String(cs)
-        return StickyNote(rect, s, this.color, this.icon)
+        return StickyNote(rect, String(this.text.toCharArray()), this.color, this.icon)
     }
 
     @Override
@@ -185,8 +183,7 @@ class StickyNote : TypedAnnotation {
     }
 
     fun setText(text: String) {
-        val cs = text.toCharArray()
-        this.text = String(cs)
+        this.text = String(text.toCharArray())
     }
 
     /**

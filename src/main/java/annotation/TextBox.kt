@@ -74,8 +74,7 @@ class TextBox : TypedAnnotation {
      * list is shared with rawObject.
      */
     constructor(rawObject: TextBox, size: SizeF, normalize: Boolean) : super(AnnotationType.textbox) {
-        val cs = rawObject.text.toCharArray()
-        this.text = String(cs)
+        this.text = String(rawObject.text.toCharArray())
 
         // Scales the frame by the page width: divides when normalizing, multiplies otherwise
         val scaledFrame: PageRect
@@ -166,8 +165,7 @@ class TextBox : TypedAnnotation {
         }
 
         val rect = PageRect(this.frame)
-        val cs = this.text.toCharArray()
-        return TextBox(rect, copiedColumns, String(cs), copiedAnnotations, this.rotation)
+        return TextBox(rect, copiedColumns, String(this.text.toCharArray()), copiedAnnotations, this.rotation)
     }
 
     @Override

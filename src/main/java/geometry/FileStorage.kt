@@ -72,8 +72,7 @@ val helper = BitmapDecoder
             if(!File(indexPath).let { it.isFile and it.exists() })
                 return true
 
-            val backupPath = "%s_back".format(indexPath);
-            return File(backupPath).run { exists() and (length() == 0L) }
+            return File("%s_back".format(indexPath)).run { exists() and (length() == 0L) }
         }
         
         /** [name] under the folder [basePath], as the premium import names its paths. */

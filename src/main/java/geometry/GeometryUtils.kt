@@ -379,8 +379,7 @@ fun interpolateCurve(points: List<StrokePoint>): ArrayList<PointF>? {
 }
 
 fun containsPoint(pt: PointF, rect: RectF): Boolean {
-    val rc = normalizeRect(rect)
-    return rc.contains(pt.x, pt.y)
+    return normalizeRect(rect).contains(pt.x, pt.y)
 }
 
 fun containsRect(a: RectF, b: RectF): Boolean {
@@ -637,9 +636,7 @@ fun rotatePoint(pt: PointF, centerPoint: PointF, degrees: Double): PointF? {
 }
 
 fun intersectsRect(a: RectF, b: RectF): Boolean {
-    val rc = normalizeRect(a)
-    val rc1 = normalizeRect(b)
-    return RectF.intersects(rc, rc1)
+    return RectF.intersects(normalizeRect(a), normalizeRect(b))
 }
 
 fun overlapsVertically(selfRect: RectF, containRect: RectF): Boolean {

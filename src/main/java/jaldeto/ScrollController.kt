@@ -374,8 +374,7 @@ class ScrollController(context: Context, val reversed: Boolean) : RelativeLayout
     fun hitTest(pt: PointF): Boolean {
         // An invisible handle never takes touches, even where its bounds still cover the point.
         if (getVisibility() != VISIBLE) return false
-        val rect = ViewMetrics.getRectInWritingView(this)
-        return rect.contains(pt.x.toInt(), pt.y.toInt())
+        return ViewMetrics.getRectInWritingView(this).contains(pt.x.toInt(), pt.y.toInt())
     }
 
     override fun onStart(nEventTouchTool: Int, pt: PointF, touchScreen: PointF) {

@@ -341,8 +341,7 @@ internal object ImageCache  {
     fun getBitmapSize(bitmap: Bitmap, ) : Int {
         // Size in KB, assuming 4 bytes per pixel. For example, 1000x1000 gives 4,000,000 / 1024 =
         // 3906.
-        val sz = bitmap.width * bitmap.height * 4 / 1024.toFloat()
-        return sz.toInt()
+        return (bitmap.width * bitmap.height * 4 / 1024.toFloat()).toInt()
     }
 
     fun getCroppedRecord(docKey:String, imageInfo: CroppedImageObject): CroppedImageRecord? {

@@ -15,7 +15,6 @@ sealed class SerialKind {
         /**
          * simpleName is null for anonymous classes, so the fallback keeps toString non-null.
          */
-        val name = this::class.simpleName
-        return name ?: "SerialKind"
+        return this::class.simpleName ?: "SerialKind"
     }
 }
