@@ -22,8 +22,7 @@ public final class TreeNodes {
             this.nodes.add(childNode);
         } else {
             if (parentNode.expanded) {
-                int indexOf = this.nodes.indexOf(parentNode) + (parentNode.visibleCount + 1);
-                this.nodes.add(indexOf, childNode);
+                this.nodes.add(this.nodes.indexOf(parentNode) + (parentNode.visibleCount + 1), childNode);
                 for (TreeNode parent = parentNode; parent != null; parent = parent.parent) {
                     parent.visibleCount++;
                 }

@@ -1,6 +1,5 @@
 package tree;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -82,8 +81,7 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
             }
         }
 
-        Context context = parent.getContext();
-        LayoutInflater from = LayoutInflater.from(context);
+        LayoutInflater from = LayoutInflater.from(parent.getContext());
         ViewGroup parentView;
         // The row container is inflated here and its arrow and indent views are looked up in it.
         // The subclass holder is given the same container.
@@ -119,20 +117,16 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
         super();
         this.useRightArrow = false;
 
-        Bitmap customExpandBitmap = null;
-        this.customExpandBitmap = customExpandBitmap;
-        Bitmap customCollapseBitmap = null;
-        this.customCollapseBitmap = customCollapseBitmap;
-        TreeListener listener = null;
-        this.listener = listener;
+        this.customExpandBitmap = null;
+        this.customCollapseBitmap = null;
+        this.listener = null;
 
         TreeNodes treeNodes = new TreeNodes();
 
         notifyWholeDataSet = false;
 
         tree = treeNodes;
-        int width = DrawingResources.recyclerTreeDepthSpace;
-        this.indentWidth = width;
+        this.indentWidth = DrawingResources.recyclerTreeDepthSpace;
 
         this.useRightArrow = boolvar;
     }

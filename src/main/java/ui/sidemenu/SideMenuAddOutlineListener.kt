@@ -37,13 +37,11 @@ class SideMenuAddOutlineListener(
                         // ms later, letting the dismissal finish before the next screen appears.
                         layout.postDelayed(SideMenuAddRotateRunnable(layout, 1), 350L)
                     } else {
-                        val mListener = layout.getItemClickListener()
-                        mListener?.onExportPage()
+                        layout.getItemClickListener()?.onExportPage()
                         layout.dismissPopup()
                     }
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onDuplicatePage()
+                    layout.getItemClickListener()?.onDuplicatePage()
                 }
             }
             else -> {
@@ -60,8 +58,7 @@ class SideMenuAddOutlineListener(
                     // starts after the popup has closed.
                     layout.postDelayed(SideMenuOutlineDeleteRunnable(layout, 0), 350L)
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onShowSettings()
+                    layout.getItemClickListener()?.onShowSettings()
                 }
                 layout.dismissPopup()
             }

@@ -14,12 +14,10 @@ class SideMenuAddRotateRunnable(
         when (type) {
             0 -> {
                 // The listener is looked up when run, and a null result skips the action.
-                val mListener = layout.getItemClickListener()
-                mListener?.onRotatePage()
+                layout.getItemClickListener()?.onRotatePage()
             }
             else -> {
-                val mListener = layout.getItemClickListener()
-                mListener?.onExportPage()
+                layout.getItemClickListener()?.onExportPage()
             }
         }
     }

@@ -31,8 +31,7 @@ class SideMenuBookmarkPopupnoteListener(
                     // below.
                     layout.postDelayed(SideMenuBookmarkRotateRunnable(layout, 0), 350L)
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onAddOutline()
+                    layout.getItemClickListener()?.onAddOutline()
                 }
                 layout.dismissPopup()
             }
@@ -53,8 +52,7 @@ class SideMenuBookmarkPopupnoteListener(
                     } else layout.getItemClickListener()?.onDeletePage()
                     layout.dismissPopup()
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onDuplicatePage()
+                    layout.getItemClickListener()?.onDuplicatePage()
                 }
             }
         }

@@ -16,12 +16,10 @@ class SideMenuBookmarkRotateRunnable(
             0 -> {
                 // The listener is read when the runnable runs, so a listener removed during the
                 // delay makes this a no-op.
-                val mListener = layout.getItemClickListener()
-                mListener?.onAddOutline()
+                layout.getItemClickListener()?.onAddOutline()
             }
             else -> {
-                val mListener = layout.getItemClickListener()
-                mListener?.onRotatePage()
+                layout.getItemClickListener()?.onRotatePage()
             }
         }
     }

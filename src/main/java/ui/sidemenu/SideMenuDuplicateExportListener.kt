@@ -28,12 +28,10 @@ class SideMenuDuplicateExportListener(
                 // With the lock icon gone the action runs and the popup closes; otherwise
                 // onDuplicatePage runs and the popup stays open.
                 if (layout.addPageDuplicateLockIcon?.visibility == View.GONE) {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onAddBookmark()
+                    layout.getItemClickListener()?.onAddBookmark()
                     layout.dismissPopup()
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onDuplicatePage()
+                    layout.getItemClickListener()?.onDuplicatePage()
                 }
 
             }
@@ -51,8 +49,7 @@ class SideMenuDuplicateExportListener(
                     // below; wide layout calls it at once.
                     layout.postDelayed(SideMenuPopupnoteExportRunnable(layout, 1), 350L)
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onClose()
+                    layout.getItemClickListener()?.onClose()
                 }
                 layout.dismissPopup()
             }

@@ -14,12 +14,10 @@ class SideMenuOutlineDeleteRunnable(
         when (type) {
             0 -> {
                 // A null listener after the 350 ms delay skips the call silently.
-                val mListener = layout.getItemClickListener()
-                mListener?.onShowSettings()
+                layout.getItemClickListener()?.onShowSettings()
             }
             else -> {
-                val mListener = layout.getItemClickListener()
-                mListener?.onOpenWithPopup()
+                layout.getItemClickListener()?.onOpenWithPopup()
             }
         }
     }

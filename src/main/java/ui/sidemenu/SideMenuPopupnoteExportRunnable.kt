@@ -14,12 +14,10 @@ class SideMenuPopupnoteExportRunnable(
         when (type) {
             0 -> {
                 // The listener is fetched at run time; if it is null by then, nothing happens.
-                val mListener = layout.getItemClickListener()
-                mListener?.onDeletePage()
+                layout.getItemClickListener()?.onDeletePage()
             }
             else -> {
-                val mListener = layout.getItemClickListener()
-                mListener?.onClose()
+                layout.getItemClickListener()?.onClose()
             }
         }
     }

@@ -38,8 +38,7 @@ class SideMenuRotateDeleteListener(
                         layout.post(SideMenuBookmarkRotateRunnable(layout, 1))
                     }
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onDuplicatePage()
+                    layout.getItemClickListener()?.onDuplicatePage()
                 }
             }
             else -> {
@@ -58,13 +57,11 @@ class SideMenuRotateDeleteListener(
                         // Delayed by 350 ms so the popup is gone before the action starts.
                         layout.postDelayed(SideMenuOutlineDeleteRunnable(layout, 1), 350)
                     } else {
-                        val mListener = layout.getItemClickListener()
-                        mListener?.onOpenWithPopup()
+                        layout.getItemClickListener()?.onOpenWithPopup()
                     }
                     layout.dismissPopup()
                 } else {
-                    val mListener = layout.getItemClickListener()
-                    mListener?.onDuplicatePage()
+                    layout.getItemClickListener()?.onDuplicatePage()
                 }
             }
         }
