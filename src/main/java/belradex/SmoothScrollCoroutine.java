@@ -6,7 +6,6 @@ import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationSideme
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
@@ -41,7 +40,6 @@ public final class SmoothScrollCoroutine extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(@NotNull Object resumeResult) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failure delivered on resume before any scrolling happens.
         ResultKt.throwOnFailure(resumeResult);
         // A visible list animates to the position, and a hidden or

@@ -41,8 +41,7 @@ class CallbackDispatcher(
                     // Dots in the time keep the name free of colons, e.g. "2024-01-05 13.07.09"
                     // joined to the sanitised recording name with "_", then ".m4a".
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH.mm.ss")
-                    val calendar = System.currentTimeMillis()
-                    val formattedDate = dateFormat.format(calendar)
+                    val formattedDate = dateFormat.format(System.currentTimeMillis())
                     val pathPrefix = androidx.activity.ActivityUtils.concatThree(documentDirPath, "_", formattedDate)
                     fileName = androidx.activity.ValueUtils.concatStrings(pathPrefix, ".m4a")
                 }

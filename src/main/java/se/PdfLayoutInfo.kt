@@ -142,8 +142,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                 when (layoutOptions.pageLayoutMode) {
                     PageLayoutMode.ONE_PAGE -> {
                         for (i in 0 until this.pageCount) {
-                            val scaledSize = fitData.getScaledPageSize(i)
-                            scaledPageSizes.add(scaledSize)
+                            scaledPageSizes.add(fitData.getScaledPageSize(i))
                         }
                     }
 
@@ -155,8 +154,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                                 // is sized like a single page.
                                 if (pageCount <= 1) {
                                     for (i in 0 until pageCount) {
-                                        val scaledSize = fitData.getScaledPageSize(i)
-                                        scaledPageSizes.add(scaledSize)
+                                        scaledPageSizes.add(fitData.getScaledPageSize(i))
                                     }
 
                                 } else {
@@ -183,8 +181,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                             layoutOptions.hasCover() -> {
                                 if (pageCount <= 1) {
                                     for (i in 0 until pageCount) {
-                                        val scaledSize = fitData.getScaledPageSize(i)
-                                        scaledPageSizes.add(scaledSize)
+                                        scaledPageSizes.add(fitData.getScaledPageSize(i))
                                     }
                                 } else {
                                     // The cover is sized alone; pairs then begin at index 1.
@@ -195,8 +192,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                                         // A trailing page without a partner is sized like a single
                                         // page rather than as half of a pair.
                                         if (isEndOfRow(i)) {
-                                            val scaledSize = fitData.getScaledPageSize(i)
-                                            scaledPageSizes.add(scaledSize)
+                                            scaledPageSizes.add(fitData.getScaledPageSize(i))
                                         } else {
                                             val scale = fitData.computeScale(
                                                 originalPageSizes[i].width,
@@ -221,8 +217,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                                 // stays in page order; a lone last page adds only one.
                                 for (i in 0 until pageCount step 2) {
                                     if (isEndOfRow(i)) {
-                                        val scaledSize = fitData.getScaledPageSize(i)
-                                        scaledPageSizes.add(scaledSize)
+                                        scaledPageSizes.add(fitData.getScaledPageSize(i))
                                     } else {
                                         val scale: Float
                                         // One scale is shared by both pages of a pair, so their
@@ -324,8 +319,7 @@ class PdfLayoutInfo(val layoutOptions: LayoutOptions, val spacing: Int, val rowG
                 when (layoutOptions.pageLayoutMode) {
                     PageLayoutMode.ONE_PAGE -> {
                         for (i in 0 until this.pageCount) {
-                            val scaledSize = fitData.getScaledPageSize(i)
-                            scaledPageSizes.add(scaledSize)
+                            scaledPageSizes.add(fitData.getScaledPageSize(i))
                         }
                     }
 

@@ -36,8 +36,7 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
     }
 
     override fun handleTouch(e: MotionEvent, isScrollFinished: Boolean):Boolean {
-        val callbacks = pdfView.callbacks
-        callbacks.onTap(e.x, e.y)
+        pdfView.callbacks.onTap(e.x, e.y)
         val scrollHandle = pdfView.scrollHandle
         val scrollMng= pdfView.pageHistoryHandle
 
@@ -551,8 +550,7 @@ class PdfGestureHandler(private val pdfView: PdfView, private val animationManag
                 when (direction ?: Direction.CURRENT) {
                     Direction.PREV -> {
                         if (!pdfView.isPageChangeLocked()) {
-                            val target = firstVisiblePageIndex - pageOffset
-                            pdfView.jumpTo(target, true)
+                            pdfView.jumpTo(firstVisiblePageIndex - pageOffset, true)
                         }
                     }
                     Direction.NEXT -> {

@@ -992,11 +992,9 @@ class PenDrawingView(context: Context) : View(context) {
                                 else -> ballPenDrawer
                             }
 
-                            val color = item.strokeColor
-                            drawer.drawWithPaint(item, canvas, paint, color)
+                            drawer.drawWithPaint(item, canvas, paint, item.strokeColor)
                         } else if (item is DrawingShape) {
-                            val color = item.strokeColor
-                            shapeDrawer.drawPathInfoWithPaint(item, canvas, paint, color)
+                            shapeDrawer.drawPathInfoWithPaint(item, canvas, paint, item.strokeColor)
                         }
                     }
                 }

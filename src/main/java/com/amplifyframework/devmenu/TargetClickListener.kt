@@ -203,8 +203,7 @@ class TargetClickListener(val kind: Int, val target: Any) : View.OnClickListener
                         val keys = ArraySet<String>()
 
                         this.forEach { bookmark ->
-                            val chars = bookmark.audioKey.toCharArray()
-                            keys.add(String(chars))
+                            keys.add(String(bookmark.audioKey.toCharArray()))
                         }
 
                         it.listener?.setFilterTags(keys)
