@@ -187,21 +187,21 @@ fun toDrawingItem(pageInfo: PdfPageInfo,viewBounds: Rect, annotation: PdfAnnotat
             e.printStackTrace()
         }
 
-        val item2 = DrawingShape(annotationType, ShapeType.fromValue(shapeTypeValue),color,fillColor,0.0)
-        item2.points.clear()
+        val drawingShape = DrawingShape(annotationType, ShapeType.fromValue(shapeTypeValue),color,fillColor,0.0)
+        drawingShape.points.clear()
         for (p in points) {
-            item2.points.add(StrokePoint(p.x, p.y, normalizedLineWidth))
+            drawingShape.points.add(StrokePoint(p.x, p.y, normalizedLineWidth))
         }
         try {
             if (annotation.hasKey("belvirix_dashtype")) {
                 val dashValue = annotation.getIntValue("belvirix_dashtype")
-                item2.dashType = dashValue
+                drawingShape.dashType = dashValue
 
             }
         } catch (e: Exception) {
 
         }
-        return item2
+        return drawingShape
     }else{
         var item = Shape(annotationType,FigureType.line,color)
         if (annotation.hasKey("BelvirixDrawingMode")) {

@@ -277,11 +277,11 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
          * the write itself.
          */
         @Throws(Exception::class)
-        fun saveJsonFile(path: String, gson: Gson, which: Boolean, obj: Any?) {
+        fun saveJsonFile(path: String, gson: Gson, backupFirst: Boolean, content: Any?) {
             val stringWriter = StringWriter()
             var outputStreamWriter: Writer? = null
             try {
-                gson.toJson(obj, stringWriter)
+                gson.toJson(content, stringWriter)
                 stringWriter.flush()
                 stringWriter.close()
                 val buffer = stringWriter.toString()
@@ -293,16 +293,16 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
                 // With backupFirst, the JSON is written to "<path>_back" first, and the main file
                 // is written only when that backup exists and is non-empty, so a failed backup
                 // leaves the main file untouched.
-                if (which) {
-                    val path2 = String.format("%s_back", path)
-                    val backupWriter = FileStorage.helper.createWriter(path2)
+                if (backupFirst) {
+                    val backupPath = String.format("%s_back", path)
+                    val backupWriter = FileStorage.helper.createWriter(backupPath)
                     try {
                         backupWriter.write(buffer)
                         backupWriter.flush()
                     } finally {
                         backupWriter.close()
                     }
-                    val backupFile = File(path2)
+                    val backupFile = File(backupPath)
                     if ((!backupFile.exists() || backupFile.length() <= 0)) {
                         return
                     }

@@ -23,40 +23,40 @@ class CroppedImageRecord(
     fun save(docKey: String, imageKey: String) {
         // The root and document directories are created in turn before anything is written,
         // because the writer below does not create parents.
-        val file = File(CroppedImageFiles.getDocumentsRoot())
-        if (!file.exists()) {
-            file.mkdirs()
+        val rootDir = File(CroppedImageFiles.getDocumentsRoot())
+        if (!rootDir.exists()) {
+            rootDir.mkdirs()
         }
 
-        val file2 = File(CroppedImageFiles.getDocumentDir(docKey))
-        if (!file2.exists()) {
-            file2.mkdirs()
+        val documentDir = File(CroppedImageFiles.getDocumentDir(docKey))
+        if (!documentDir.exists()) {
+            documentDir.mkdirs()
         }
 
-        val format = androidx.activity.ValueUtils.formatChecked(
+        val imagePath = androidx.activity.ValueUtils.formatChecked(
             arrayOf<Any>(CroppedImageFiles.getDocumentDir(docKey), imageKey),
             2, "%s/%s", "format(...)"
         )
 
         // The .crop JSON is only rewritten when ImageCache reports the image at this path as
         // stale; otherwise nothing is saved. The bitmap itself is not written here.
-        if (ImageCache.saveBitmap(croppedBitmap, format)) {
-            val format2 = androidx.activity.ValueUtils.formatChecked(
+        if (ImageCache.saveBitmap(croppedBitmap, imagePath)) {
+            val cropPath = androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(CroppedImageFiles.getDocumentDir(docKey), imageKey),
                 2, "%s/%s.crop", "format(...)"
             )
             val gsonBuilder = GsonBuilder()
             gsonBuilder.excludeFieldsWithoutExposeAnnotation()
-            val create = gsonBuilder.create()
+            val gson = gsonBuilder.create()
             try {
                 // A write failure is logged and swallowed, so the caller cannot tell whether the
                 // crop was saved.
                 val openWriter = FileStorage.BitmapDecoder.openWriter(
                     FileStorage.getBaseDirectory(),
-                    format2
+                    cropPath
                 )
                 try {
-                    create.toJson(cropRatio, openWriter)
+                    gson.toJson(cropRatio, openWriter)
                     openWriter.flush()
                 } finally {
                     openWriter.close()
@@ -89,29 +89,29 @@ class CroppedImageRecord(
          * malformed JSON is also logged and reported as null.
          */
         fun load(docKey: String, imageKey: String): CroppedImageRecord? {
-            val format = androidx.activity.ValueUtils.formatChecked(
+            val imagePath = androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(getDocumentDir(docKey), imageKey),
                 2, "%s/%s", "format(...)"
             )
-            if (!androidx.activity.ActivityUtils.fileExists(format)) {
+            if (!androidx.activity.ActivityUtils.fileExists(imagePath)) {
                 return null
             }
-            val bitmap = BitmapFactory.decodeFile(format) ?: return null
-            val format2 = androidx.activity.ValueUtils.formatChecked(
+            val bitmap = BitmapFactory.decodeFile(imagePath) ?: return null
+            val cropPath = androidx.activity.ValueUtils.formatChecked(
                 arrayOf<Any>(getDocumentDir(docKey), imageKey),
                 2, "%s/%s.crop", "format(...)"
             )
             val gsonBuilder = GsonBuilder()
             gsonBuilder.excludeFieldsWithoutExposeAnnotation()
-            val create = gsonBuilder.create()
-            val file = File(format2)
-            if (!file.isFile || !file.exists()) {
+            val gson = gsonBuilder.create()
+            val cropFile = File(cropPath)
+            if (!cropFile.isFile || !cropFile.exists()) {
                 return null
             }
             // The reader is closed in finally so a parse failure does not leak the file handle.
-            val fileReader = FileReader(format2)
+            val fileReader = FileReader(cropPath)
             try {
-                val cropRatio = create.fromJson<PageRect>(
+                val cropRatio = gson.fromJson<PageRect>(
                     fileReader, PageRect::class.java
                 ) as PageRect
                 return CroppedImageRecord(cropRatio, bitmap)

@@ -81,14 +81,14 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
             }
         }
 
-        LayoutInflater from = LayoutInflater.from(parent.getContext());
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewGroup parentView;
         // The row container is inflated here and its arrow and indent views are looked up in it.
         // The subclass holder is given the same container.
         if (useRightArrow) {
-            parentView = (ViewGroup) from.inflate(R.layout.grid_tree_row_container_rightarrow, parent, false);
+            parentView = (ViewGroup) inflater.inflate(R.layout.grid_tree_row_container_rightarrow, parent, false);
         } else {
-            parentView = (ViewGroup) from.inflate(R.layout.grid_tree_row_container, parent, false);
+            parentView = (ViewGroup) inflater.inflate(R.layout.grid_tree_row_container, parent, false);
         }
 
         TreeViewHolder holder = createContentHolder(parentView);
@@ -113,7 +113,7 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
      * The tree starts empty and partial change notifications are used by default. The indent comes
      * from DrawingResources.recyclerTreeDepthSpace.
      */
-    public TreeRecyclerAdapter(Boolean boolvar) {
+    public TreeRecyclerAdapter(Boolean useRightArrow) {
         super();
         this.useRightArrow = false;
 
@@ -128,7 +128,7 @@ public abstract class TreeRecyclerAdapter<VH extends TreeRecyclerAdapter.TreeVie
         tree = treeNodes;
         this.indentWidth = DrawingResources.recyclerTreeDepthSpace;
 
-        this.useRightArrow = boolvar;
+        this.useRightArrow = useRightArrow;
     }
 
     public TreeListener listener = null;
