@@ -43,7 +43,7 @@ class FileTaskHandler(looper: Looper) : android.os.Handler(looper) {
     companion object {
         private const val THUMBNAIL_LOAD_TO_VIEW_TASK = 1
         private const val SAVE_OBJECT_TO_FILE_TASK = 2
-        private const val SAVE_ATTACHMENT_THUMBNAILS_TASK = 3
+        const val SAVE_ATTACHMENT_THUMBNAILS_TASK = 3
         private const val SAVE_PDF_THUMBNAIL_FILE_TASK = 4
         private const val SAVE_PDF_THUMBNAIL_FROM_CACHED_IMAGE_TASK = 5
 

@@ -40,9 +40,9 @@ class ThumbnailSaveTask(
             documentKey,
             pageKey, null, coverBitmap, null, postBitmap, callback
         )
-        // While a what-3 message is pending, tasks are parked by page key, so the latest task for
+        // While such a message is pending, tasks are parked by page key, so the latest task for
         // a page replaces any earlier one still waiting.
-        if (handler.hasMessages(3)) {
+        if (handler.hasMessages(FileTaskHandler.SAVE_ATTACHMENT_THUMBNAILS_TASK)) {
             synchronized(handler.pendingAnnotationSaves) {
                 val containsKey = handler.pendingAnnotationSaves.containsKey(task.pageKey)
                 if (containsKey) {
@@ -55,7 +55,7 @@ class ThumbnailSaveTask(
                 handler.pendingAnnotationSaves[task.pageKey] = task
             }
         } else {
-            handler.sendMessage(handler.obtainMessage(3, task))
+            handler.sendMessage(handler.obtainMessage(FileTaskHandler.SAVE_ATTACHMENT_THUMBNAILS_TASK, task))
         }
     }
 
