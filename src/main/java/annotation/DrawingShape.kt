@@ -579,13 +579,13 @@ class DrawingShape : TypedAnnotation {
                     val radians = rotation
                     val bounds = RectF()
                     shapePath2.computeBounds(bounds, true)
-                    val m3 = Matrix()
-                    m3.setRotate(
+                    val matrix = Matrix()
+                    matrix.setRotate(
                         (radians / Math.PI * 180.0).toFloat(),
                         bounds.centerX(),
                         bounds.centerY()
                     )
-                    shapePath2.transform(m3)
+                    shapePath2.transform(matrix)
                     shapePath = shapePath2
                 } else {
                     shapePath = createOvalPath(scaled)
@@ -632,32 +632,32 @@ class DrawingShape : TypedAnnotation {
                         i++
                     }
                     shape2.close()
-                    val s = Path()
+                    val innerPath = Path()
                     // The inner outline is the polygon moved inward by the offset along each
                     // vertex bisector; XOR with the outer outline leaves the stroke band.
                     val inner = offsetPolygon(strokePadding / 2f, xs, ys)
                     if (!inner.isEmpty()) {
-                        s.moveTo(inner[0].x, inner[0].y)
+                        innerPath.moveTo(inner[0].x, inner[0].y)
                         for (index in 1 until inner.size) {
-                            s.lineTo(inner[index].x, inner[index].y)
+                            innerPath.lineTo(inner[index].x, inner[index].y)
                         }
-                        s.close()
+                        innerPath.close()
                     }
 
                     if (!filled) {
-                        shape2.op(s, Path.Op.XOR)
+                        shape2.op(innerPath, Path.Op.XOR)
                     }
 
                     val radians = rotation
                     val bounds = RectF()
                     shape2.computeBounds(bounds, true)
-                    val m4 = Matrix()
-                    m4.setRotate(
+                    val matrix = Matrix()
+                    matrix.setRotate(
                         (radians / Math.PI * 180.0).toFloat(),
                         bounds.centerX(),
                         bounds.centerY()
                     )
-                    shape2.transform(m4)
+                    shape2.transform(matrix)
                     shapePath = shape2
                 } else {
                     shapePath = createPolygonPath(scaled)
@@ -677,19 +677,19 @@ class DrawingShape : TypedAnnotation {
                     }
 
                     shapePath.close()
-                    val s = Path()
+                    val innerPath = Path()
                     val inner = offsetPolygon(strokePadding / 2, xs, ys)
                     if (!inner.isEmpty()) {
-                        s.moveTo(inner[0].x, inner[0].y)
+                        innerPath.moveTo(inner[0].x, inner[0].y)
                         for (index in 1 until inner.size) {
-                            s.lineTo(inner[index].x, inner[index].y)
+                            innerPath.lineTo(inner[index].x, inner[index].y)
                         }
 
-                        s.close()
+                        innerPath.close()
                     }
 
                     if (!filled) {
-                        shapePath.op(s, Path.Op.XOR)
+                        shapePath.op(innerPath, Path.Op.XOR)
                     }
                 }
             } else {
@@ -1412,9 +1412,9 @@ class DrawingShape : TypedAnnotation {
                         )
                     var dest: PointF? = null
                     try {
-                        val matrix4 = Matrix()
-                        matrix4.setRotate(angle.toFloat(), pivot.x, pivot.y)
-                        matrix4.mapPoints(coords)
+                        val matrix = Matrix()
+                        matrix.setRotate(angle.toFloat(), pivot.x, pivot.y)
+                        matrix.mapPoints(coords)
                         dest = PointF(coords[0], coords[1])
                     } catch (e: Exception) {
                     }

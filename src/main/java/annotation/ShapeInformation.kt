@@ -472,10 +472,10 @@ class ShapeInformation : TypedAnnotation {
     fun transformPoints(drawingRect: RectF, orgPageSize: SizeF, resolution: Float) {
         val newPoints = java.util.ArrayList<StrokePoint>()
 
-        val iterator1 = points.iterator()
+        val iterator = points.iterator()
 
-        while (iterator1.hasNext()) {
-            val point = iterator1.next()
+        while (iterator.hasNext()) {
+            val point = iterator.next()
             val drawingPointF: PointF = GeometryUtils.rotatePointInRect(point.toPointF(), drawingRect, resolution)
             // Both coordinates are scaled by the page's width-to-height ratio; e.g. a 600 x 800
             // page multiplies each by 0.75.
