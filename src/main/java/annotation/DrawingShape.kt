@@ -1517,10 +1517,6 @@ class DrawingShape : TypedAnnotation {
             } else {
                 controlBezier = null
             }
-            val lastScaledIndex = scaledStrokePoints.lastIndex
-            val lastScaled = scaledStrokePoints.getOrNull(lastScaledIndex)
-            val secondLastScaled = scaledStrokePoints.getOrNull(lastScaledIndex - 1)
-            val thirdLastScaled = scaledStrokePoints.getOrNull(lastScaledIndex - 2)
         } else {
             controlBezier = null
         }

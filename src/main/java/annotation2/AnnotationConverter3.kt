@@ -2,7 +2,6 @@ package annotation2
 
 import android.graphics.PointF
 import android.graphics.RectF
-import android.util.SizeF
 import annotation.DrawingShape
 import annotation.PathCodec
 import annotation.Shape
@@ -167,7 +166,6 @@ object AnnotationConverter {
             }
 
             PdfAnnotationSubTypes.FREETEXT -> {
-                val textPaint = TextMetrics.paint
                 val bounds = Rect(0f, 0f, 0f, 0f)
                 annotation.getRect(bounds)
 
@@ -493,7 +491,6 @@ object AnnotationConverter {
                         val pathBounds = obj.bounds ?: continue
                         TransformationHelper.convertPDFRectToViewRect(pathBounds, pageInfo, viewBounds) ?: continue
 
-                        val viewSize = SizeF(width, width)
                         val inkList = annotation.getInkList() ?: continue
 
                         if (annotationType != AnnotationType.shape) {

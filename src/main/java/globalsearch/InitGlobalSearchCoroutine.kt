@@ -118,7 +118,6 @@ class InitGlobalSearchCoroutine(
 
             GlobalSearchViewModel.MatchLevel.TEXTBOX -> {
                 val action2 = scope.async {
-                    val docList = AppConfig.currentScope
                     val documentDao = AppConfig.toolStore
                     viewModel.searchDocuments(documentDao)
                 }.await()

@@ -31,7 +31,6 @@ class ErrorHandler(looper: Looper, val pdfView: AnnotationPDFView) :
         val reader = pv.getPageModel(index)
         val bitmap = pv.getPageBitmap(index)
         val cache = if (reader != null) {
-            val cacheKey = "${task.log}:inThread"
             try {
                 reader.makeScreenCache(
                     bitmap,

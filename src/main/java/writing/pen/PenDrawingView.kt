@@ -127,7 +127,6 @@ class PenDrawingView(context: Context) : View(context) {
         } else {
             PenManager.penWidth * ViewMetrics.density
         }
-        val minPenWidth = ViewMetrics.MIN_PEN_WIDTH_DEFAULT
         // Stroke width is scaled against a 768-unit reference page width. Example: page width 1536
         // and base width 2 give 1536 * (2 / 768) = 4.
         val strokeScale = pageRect.width() * (baseWidth / 768.0f)
