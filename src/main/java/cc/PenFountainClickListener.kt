@@ -45,11 +45,11 @@ class PenFountainClickListener(val owner: PenEditingLayout, val actionId: Int) :
                 val context = this.owner.context
                 // The dismissal time is stored in milliseconds under "shownMaskingHelp". commit()
                 // writes synchronously on the UI thread.
-                val msg = System.currentTimeMillis()
+                val dismissedAt = System.currentTimeMillis()
                 val prefs = context.getSharedPreferences("flexcilsettings", Context.MODE_PRIVATE)
-                val edit = prefs?.edit()
-                edit?.putLong("shownMaskingHelp", msg)
-                edit?.commit()
+                val editor = prefs?.edit()
+                editor?.putLong("shownMaskingHelp", dismissedAt)
+                editor?.commit()
                 this.owner.maskingHelpView?.visibility = View.GONE
                 return
             }

@@ -80,12 +80,12 @@ class TaskRunnable(
                 val recorder = target as AudioRecorder
                 if (recorder.listener != null && recorder.mediaRecorder != null) {
                     try {
-                        val currentTimeMillis = System.currentTimeMillis()
+                        val now = System.currentTimeMillis()
                         // stopTimeMillis accumulates elapsed time: stop 1000, start 5000, now 5020
                         // gives 1020, and start becomes 5020.
-                        val newStopTime = recorder.stopTimeMillis + currentTimeMillis - recorder.startTimeMillis
+                        val newStopTime = recorder.stopTimeMillis + now - recorder.startTimeMillis
                         recorder.stopTimeMillis = newStopTime
-                        recorder.startTimeMillis = currentTimeMillis
+                        recorder.startTimeMillis = now
                         val mediaRecorder = recorder.mediaRecorder
                         if (mediaRecorder != null) {
                             recorder.listener?.onProgress(newStopTime, mediaRecorder.maxAmplitude, recorder.silenced)
@@ -155,8 +155,8 @@ class TaskRunnable(
                 changePasswordLayout.changePasswordListener?.onBackClicked()
             }
             28 -> {
-                val context = target as BelvirixWebView
-                Toast.makeText(context.context, R.string.dmc_error_update_token_failed, Toast.LENGTH_SHORT).show()
+                val webView = target as BelvirixWebView
+                Toast.makeText(webView.context, R.string.dmc_error_update_token_failed, Toast.LENGTH_SHORT).show()
             }
             else -> {
                 val fragment = target as AnnotationSidemenuFragment

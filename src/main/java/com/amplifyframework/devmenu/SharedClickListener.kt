@@ -338,30 +338,30 @@ class SharedClickListener(
             }
 
             23 -> {
-                val listener = owner as NavAddItemMenuBallonPopupLayout
-                listener.listener?.onCreateNote()
+                val layout = owner as NavAddItemMenuBallonPopupLayout
+                layout.listener?.onCreateNote()
                 // The follow-up is posted so it runs after the add request has been handled.
-                listener.post(
+                layout.post(
                     LayoutTaskRunnable(
                         20,
-                        listener
+                        layout
                     )
                 )
             }
 
             24 -> {
-                val listener = owner as NavPagesAddPageMenuBallonPopupLayout
+                val layout = owner as NavPagesAddPageMenuBallonPopupLayout
                 // The view is hidden at once so it does not show while the parent balloon is
                 // dismissed. A parent that is not a BallonContentLayout is left as it is.
-                listener.visibility = View.GONE
-                ((listener.parent) as? BallonContentLayout)?.dismiss()
-                listener.listener?.onPopupHide()
+                layout.visibility = View.GONE
+                ((layout.parent) as? BallonContentLayout)?.dismiss()
+                layout.listener?.onPopupHide()
             }
 
             25 -> {
-                val listener = owner as BookmarkPopupMenuLayout
-                val listenerl = listener.itemClickListener
-                listenerl?.onEditRequested()
+                val layout = owner as BookmarkPopupMenuLayout
+                val listener = layout.itemClickListener
+                listener?.onEditRequested()
             }
 
             26 -> {
@@ -371,10 +371,10 @@ class SharedClickListener(
             }
 
             27 -> {
-                val listener = owner as StickerAddSelectionLayout
-                val actionListener = listener.listener
+                val layout = owner as StickerAddSelectionLayout
+                val actionListener = layout.listener
                 // The current selectedPosition is sent with false.
-                actionListener?.onSelectionChanged(listener.selectedPosition, false)
+                actionListener?.onSelectionChanged(layout.selectedPosition, false)
             }
 
             28 -> {

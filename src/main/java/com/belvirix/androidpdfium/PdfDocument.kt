@@ -86,9 +86,9 @@ class PdfDocument {
         // Every per-page helper loads the page, delegates and closes it. A page that cannot be
         // loaded yields null or false.
         val page = this.loadPage(pageIndex)
-        val map = page?.renderPage(startX, startY, sizeX, sizeY, rotate, flags, renderOnly)
+        val bitmap = page?.renderPage(startX, startY, sizeX, sizeY, rotate, flags, renderOnly)
         page?.close()
-        return map
+        return bitmap
     }
 
     fun renderPage(
@@ -376,9 +376,9 @@ class PdfDocument {
         renderOnly: List<PdfAnnotationSubTypes> = emptyList()
     ): Bitmap? {
         val page = this.loadPage(pageIndex)
-        val map = page?.imageForPage(size, rect, flags, renderOnly)
+        val bitmap = page?.imageForPage(size, rect, flags, renderOnly)
         page?.close()
-        return map
+        return bitmap
     }
 
     fun isEncrypted(): Boolean = PdfLibrary.nativeIsDocumentEncrypted(pointer)
