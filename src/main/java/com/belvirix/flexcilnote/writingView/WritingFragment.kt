@@ -878,8 +878,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         @JvmStatic
-        fun updateAudioPlayingMode(fragment: WritingFragment, z: Boolean) {
-            if (z) {
+        fun updateAudioPlayingMode(fragment: WritingFragment, deferred: Boolean) {
+            if (deferred) {
                 fragment.view?.post(WritingLayoutRunnable(fragment, 2))
             } else {
                 val isActive = AudioPlayer.hasActiveController()
@@ -890,8 +890,8 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
 
         @JvmStatic
-        fun forwardToActivity(fragment: WritingFragment, s: String?) {
-            (fragment.activity as? WritingViewActivity)?.handleForward(s)
+        fun forwardToActivity(fragment: WritingFragment, text: String?) {
+            (fragment.activity as? WritingViewActivity)?.handleForward(text)
         }
 
         @JvmStatic
@@ -2173,9 +2173,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (activityDataHolder != null) {
                 val key = activityDataHolder.currentDocKey()
                 activityDataHolder.documentItemRef = weakRefDocumentItem
-                val key2 = activityDataHolder.currentDocKey()
+                val newKey = activityDataHolder.currentDocKey()
                 // The document counts as changed unless the key stayed the same
-                destroy = !(key != null && key2.equals(key, true))
+                destroy = !(key != null && newKey.equals(key, true))
 
                 activityDataHolder.refresh()
                 activityDataHolder.thumbnailList?.reload()
@@ -3080,14 +3080,14 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun goToPreviousPage(z: Boolean) {
+    fun goToPreviousPage(inPopupNote: Boolean) {
         // Page navigation is ignored while a text box is being edited.
         if (TextBoxEditorManager.isEditing()) {
             return
         }
 
         val popupNotePdfView: AnnotationPDFView?
-        if (z) {
+        if (inPopupNote) {
             popupNotePdfView = getPopupNotePdfView()
         } else {
             popupNotePdfView = pdfView
@@ -4497,9 +4497,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         val listener = object {}
         writingFragment.setupToolbarListeners()
         if (writingFragment.active && writingFragment.context != null) {
-            val t3 = floatingToolContainer
-            if (t3 != null) {
-                PenManager.addViewListener(t3, FloatingToolContainerListener(t3))
+            val toolContainer = floatingToolContainer
+            if (toolContainer != null) {
+                PenManager.addViewListener(toolContainer, FloatingToolContainerListener(toolContainer))
             }
         }
         ensureFileIoThread()
@@ -4917,12 +4917,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         // Handles reported by the page view (findHandleAt) are checked before the local hit tests.
         // A LINE_CONTROL hit always wins and starts a snap session for the page.
-        val m = secondaryPdfView?.findHandleAt(PointF(pt.x, pt.y))
-        if (m != null && m.handle != ControlPoint.NONE) {
-            if (m.handle == ControlPoint.LINE_CONTROL) {
+        val handleHit = secondaryPdfView?.findHandleAt(PointF(pt.x, pt.y))
+        if (handleHit != null && handleHit.handle != ControlPoint.NONE) {
+            if (handleHit.handle == ControlPoint.LINE_CONTROL) {
                 editMode = ObjectEditMode.LINE_CONTROL
-                dragOffset = m.point
-                activeIndex = m.index
+                dragOffset = handleHit.point
+                activeIndex = handleHit.index
                 secondaryPdfView?.commitEditing()
                 val page = secondaryPdfView
                 if (page != null) {
@@ -4941,9 +4941,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             }
             // The page's MOVING result is used only when the local test found nothing. Otherwise
             // the local handle result decides below.
-            if (m.handle == ControlPoint.MOVING && objectHit?.first == ControlPoint.NONE) {
+            if (handleHit.handle == ControlPoint.MOVING && objectHit?.first == ControlPoint.NONE) {
                 editMode = ObjectEditMode.MOVING_OBJECT
-                dragOffset = m.point
+                dragOffset = handleHit.point
                 secondaryPdfView?.cancelEditing()
                 return
             }
@@ -6074,15 +6074,15 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         keyboardOffset = finalOffset
     }
 
-    fun onAction(m: Boolean, postEditActionInfo: ReferenceAction) {
+    fun onAction(isFirst: Boolean, postEditActionInfo: ReferenceAction) {
         // This branches on the enum's declaration order, so reordering its constants changes the
-        // behavior. Ordinal 1 with m applies the changes and ordinal 0 with m applies the
-        // references, so each type undoes the other.
+        // behavior. Ordinal 1 with isFirst applies the changes and ordinal 0 with isFirst applies
+        // the references, so each type undoes the other.
         when (postEditActionInfo.type.ordinal) {
             1 -> {
                 val list = (postEditActionInfo.payload as? ReferenceList)?.references
                 if (list != null) {
-                    if (m) {
+                    if (isFirst) {
                         applyReferenceChanges(list)
                     } else {
                         applyReferences(list)
@@ -6092,7 +6092,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             0 -> {
                 val list = (postEditActionInfo.payload as? ReferenceList)?.references
                 if (list != null) {
-                    if (m) {
+                    if (isFirst) {
                         applyReferences(list)
                     } else {
                         applyReferenceChanges(list)
@@ -6622,10 +6622,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 		// --- Y scrolling ---
 		if (tempKeyboardOffset > 0)
 		{
-			val d = pdfView.scrollByY(tempKeyboardOffset)
-			scrolled = d.first == true
+			val scrollResult = pdfView.scrollByY(tempKeyboardOffset)
+			scrolled = scrollResult.first == true
 
-			val real = d.second
+			val real = scrollResult.second
 			if (real != 0) {
 				Log.d("KEYBOARD", "scroll bottom")
 				if (pageIndex != 0) {
@@ -6642,10 +6642,10 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 			if (topEdge >= pageTop) {
 				scrolled = false
 			} else {
-				val d = pdfView.scrollByY(topEdge - pageTop)
-				scrolled = d.first == true
+				val scrollResult = pdfView.scrollByY(topEdge - pageTop)
+				scrolled = scrollResult.first == true
 
-				val real = d.second
+				val real = scrollResult.second
 				if (real != 0) {
 					Log.d("KEYBOARD", "scroll top")
 					if (pageIndex != 0) {
@@ -7199,21 +7199,21 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         if (page != null) {
             // A single page shows as "5"; a range shows as "5 - 7". The total shows as "/ 12".
             val text = if (from == to) from.toString() else String.format("%d - %d", from, to)
-            val v = page.pageNumView
-            if (v != null) {
-                val currentText = v.text
+            val numView = page.pageNumView
+            if (numView != null) {
+                val currentText = numView.text
                 // Text is set only when it changes, to avoid needless relayout while the slider
                 // moves.
                 if (currentText != text) {
-                    v.text = text
+                    numView.text = text
                 }
             }
-            val s = String.format("/ %d", total)
+            val maxText = String.format("/ %d", total)
             val maxView = page.maxPageNumView
             if (maxView != null) {
                 val currentText2 = maxView.text
-                if (currentText2 != s) {
-                    maxView.text = s
+                if (currentText2 != maxText) {
+                    maxView.text = maxText
                 }
             }
         }
@@ -7755,12 +7755,12 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
     fun onGestureTrajectory(gesture: GestureClassifier.GestureType, trajectory: PointBounds): Boolean {
         val pdfView = secondaryPdfView ?: return false
-        val b3 = pdfView.handleGestureTrajectory(trajectory)
+        val handled = pdfView.handleGestureTrajectory(trajectory)
         // The canvas is cleared only when the gesture was handled.
-        if (b3) {
+        if (handled) {
             drawingSurface?.clearCanvas("onGestureCornerBracket")
         }
-        return b3
+        return handled
     }
 
     fun getObjectMenu(): PopupObjectMenuContainerLayout? =
@@ -9061,7 +9061,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         // Becomes true only when a commit leaves the view with a selection, which is also what
         // clears the drawn stroke at the end.
-        var z = false
+        var selected = false
 
         val bracketRect = pdfView.convertToPageCoordinates(trajectory)
         if (bracketRect != null) {
@@ -9331,24 +9331,24 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 if (selectionState == null) {
                     val selectedAnnotation = pdfView.selectedAnnotation
                     if (selectedAnnotation?.selectionType == ShapeObject.SelectionType.LONGPRESSED) {
-                        z = false
+                        selected = false
                     } else {
                         pdfView.commitObject(selectionState, true, true, "onGestureBracket")
-                        z = pdfView.hasSelection()
+                        selected = pdfView.hasSelection()
                     }
                 } else {
                     pdfView.commitObject(selectionState, true, true, "onGestureBracket")
-                    z = pdfView.hasSelection()
+                    selected = pdfView.hasSelection()
                 }
             }
         }
 
-        if (z) {
+        if (selected) {
             // The bracket stroke is removed from the canvas only when it produced a selection;
             // otherwise it stays as drawn.
             drawingSurface?.clearCanvas("onGestureActionBracket")
         }
-        return z
+        return selected
     }
 
     /**
@@ -12018,7 +12018,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
     fun applySelectionUpdate(animated: Boolean, screenshot: Boolean) = syncPlaybackPosition(animated, screenshot)
 
     /** Audio playing mode on the pages: true lays the views out again first (see the companion's form). */
-    fun updateAudioPlayingMode(z: Boolean) = updateAudioPlayingMode(this, z)
+    fun updateAudioPlayingMode(deferred: Boolean) = updateAudioPlayingMode(this, deferred)
 
     /**
      * The action button tapped again while the text box tool is on: any open text box editor is

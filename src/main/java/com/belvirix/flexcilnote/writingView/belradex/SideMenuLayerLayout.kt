@@ -21,19 +21,19 @@ class SideMenuLayerLayout(context: Context, attrs: AttributeSet?) : RelativeLayo
         super.onFinishInflate()
 
         var dimmedBG: DimmedBgView? = null
-        val v = findViewById<View>(R.id.id_sidemenu_dimmedbg)
+        val view = findViewById<View>(R.id.id_sidemenu_dimmedbg)
         // If the id is missing or not a DimmedBgView, every call here does nothing.
-        if (v is DimmedBgView) {
-            dimmedBG = v
+        if (view is DimmedBgView) {
+            dimmedBG = view
         }
         dimmedBG?.setDimmedTouchListener(dimmedTouchListener)
     }
 
     fun setDimmedBgAlpha(alpha: Float) {
         var dimmedBG: DimmedBgView? = null
-        val v = findViewById<View>(R.id.id_sidemenu_dimmedbg)
-        if (v is DimmedBgView) {
-            dimmedBG = v
+        val view = findViewById<View>(R.id.id_sidemenu_dimmedbg)
+        if (view is DimmedBgView) {
+            dimmedBG = view
         }
         dimmedBG?.alpha = alpha
         dimmedBG?.invalidate()
@@ -46,9 +46,9 @@ class SideMenuLayerLayout(context: Context, attrs: AttributeSet?) : RelativeLayo
         dimmedTouchListener = listener
 
         var dimmedBG: DimmedBgView? = null
-        val v = findViewById<View>(R.id.id_sidemenu_dimmedbg)
-        if (v is DimmedBgView) {
-            dimmedBG = v
+        val view = findViewById<View>(R.id.id_sidemenu_dimmedbg)
+        if (view is DimmedBgView) {
+            dimmedBG = view
         }
         dimmedBG?.setDimmedTouchListener(dimmedTouchListener)
     }

@@ -68,12 +68,12 @@ class PopupMenuViewContainer(
                         PopupActionListener {
                 override fun addOutline() { pdfTextListener?.addOutline() }
                 override fun addBookmark() { pdfTextListener?.addBookmark() }
-                override fun addHighlight(i: Int) { pdfTextListener?.addHighlight(i) }
-                override fun addMasking(i: Int) { pdfTextListener?.addMasking(i) }
+                override fun addHighlight(color: Int) { pdfTextListener?.addHighlight(color) }
+                override fun addMasking(colorId: Int) { pdfTextListener?.addMasking(colorId) }
                 // With no listener attached, this returns true.
                 override fun isCopyrighted():Boolean { return pdfTextListener?.isCopyrighted()  ?: true }
                 override fun sendToActivity() { pdfTextListener?.sendToActivity() }
-                override fun applyHighlight(i: Float, i2: Int, i3: Int) { pdfTextListener?.applyHighlight(i, i2, i3) }
+                override fun applyHighlight(alpha: Float, color: Int, tag: Int) { pdfTextListener?.applyHighlight(alpha, color, tag) }
                 override fun shareText() { pdfTextListener?.shareText() }
                 override fun copyText() { pdfTextListener?.copyText() }
 
@@ -90,20 +90,20 @@ class PopupMenuViewContainer(
                 override fun deleteSelection() { objectListener?.deleteSelection() }
                 override fun onCopyClicked() { objectListener?.onCopyClicked() }
                 override fun copyAndDelete() { objectListener?.copyAndDelete() }
-                override fun showPopupMenu(rc: Rect, i: Int, b: Boolean, b2: Boolean, colorListener: ColorChangeListener?) { objectListener?.showPopupMenu(rc, i, b, b2, colorListener) }
+                override fun showPopupMenu(rc: Rect, color: Int, hasFill: Boolean, hasErase: Boolean, colorListener: ColorChangeListener?) { objectListener?.showPopupMenu(rc, color, hasFill, hasErase, colorListener) }
                 // The callback is wrapped, not passed through, so the caller's lambda stays bound
                 // even if the listener is replaced later.
                 override fun requestTypeChange(onChangeType: (Boolean) -> Unit) { objectListener?.requestTypeChange { onChangeType(it) } }
                 override fun onCut() { objectListener?.onCut() }
-                override fun onStrokeWidthChanged(i: Int) { objectListener?.onStrokeWidthChanged(i) }
+                override fun onStrokeWidthChanged(width: Int) { objectListener?.onStrokeWidthChanged(width) }
                 override fun onStyleApplied() { objectListener?.onStyleApplied() }
                 override fun onResetTransform() { objectListener?.onResetTransform() }
                 override fun onBringToFront() { objectListener?.onBringToFront() }
-                override fun onDragEvent(i: Int, pt: PointF) { objectListener?.onDragEvent(i, pt) }
+                override fun onDragEvent(dragEventType: Int, pt: PointF) { objectListener?.onDragEvent(dragEventType, pt) }
                 override fun onSendToBack() { objectListener?.onSendToBack() }
                 override fun onShapeTypeChanged(type: AnnotationType) { objectListener?.onShapeTypeChanged(type) }
                 override fun onSendBackward() { objectListener?.onSendBackward() }
-                override fun onColorChanged(i: Int, linestyle:Int?) { objectListener?.onColorChanged(i, linestyle)  }
+                override fun onColorChanged(color: Int, linestyle:Int?) { objectListener?.onColorChanged(color, linestyle)  }
                 override fun showShapeMenu(rc:Rect, i:Int, width:Int, isLineOrDot:Boolean, lineStyle:Int, isFilling:Boolean, isMoveable:Boolean, isGeometric:Boolean,  colorListener: ShapeColorChangeListener?) { objectListener?.showShapeMenu(rc, i, width, isLineOrDot, lineStyle, isFilling, isMoveable, isGeometric, colorListener) }
                 override fun onOrderClicked(button: View?) { objectListener?.onOrderClicked(button) }
             })

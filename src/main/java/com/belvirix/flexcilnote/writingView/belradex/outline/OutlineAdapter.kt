@@ -172,8 +172,8 @@ class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter
                 // were before.
                 try {
                     val link = data.getLink()
-                    val u0 = (context as? WritingViewActivity)?.documentState
-                    val oIndex = u0?.getPageIndex(link)
+                    val documentState = (context as? WritingViewActivity)?.documentState
+                    val oIndex = documentState?.getPageIndex(link)
 
                     titleView?.text = data.getName()
                     // Page numbers are shown one-based; a negative or unresolved index leaves the
@@ -220,9 +220,9 @@ class OutlineAdapter(val context : Context) : TreeRecyclerAdapter<OutlineAdapter
      * tree is left empty and every node starts from the root.
      */
     fun rebuildTree() {
-        val u0 = (context as? WritingViewActivity)?.documentState
+        val documentState = (context as? WritingViewActivity)?.documentState
         val treeBuild = TreeNodes()
-        u0?.getPageList()?.let { list ->
+        documentState?.getPageList()?.let { list ->
             for (b in list) {
                 buildTree(treeBuild, null, b)
             }

@@ -322,7 +322,7 @@ class SideNavigationRecyclerView(context: Context, attrs: AttributeSet?) :
         this.listener = listener
     }
 
-    fun setLongClickPopupListener(g: DragListener?) {
-        popupListener = g
+    fun setLongClickPopupListener(listener: DragListener?) {
+        popupListener = listener
     }
 }

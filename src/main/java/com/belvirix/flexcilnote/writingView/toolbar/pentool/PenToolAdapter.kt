@@ -258,19 +258,19 @@ class PenToolAdapter(
             // red dot state is not yet checked; otherwise the dot is reset so a recycled view does
             // not keep a stale one.
             val goneItems = ConfigManager.toolItemConfig.getFilteredGoneToolItems()
-            var z = false
+            var showEraserDot = false
             var index = 0
             while (index < (goneItems as ArrayList<Number>).size) {
                 val toolItem = goneItems[index]
                 if (toolItem.toInt() == ToolMode.toolMode_eraser.value) {
                     if (!AppSettings.redDotState.isPenToolbarEraseRedDotDone()) {
-                        z = true
+                        showEraserDot = true
                     }
                 }
 
                 index++
             }
-            if (z) holder.dotView?.bindRedDot("pentoolbar_dot") else holder.dotView?.reset()
+            if (showEraserDot) holder.dotView?.bindRedDot("pentoolbar_dot") else holder.dotView?.reset()
         } else {
             holder.redDot?.reset()
         }
@@ -281,9 +281,9 @@ class PenToolAdapter(
         // Each entry pairs the tool mode as a Long id with the tool mode as an Int; rebuilding
         // replaces the list rather than appending.
         mItemList = ArrayList<kotlin.Pair<kotlin.Long, kotlin.Int>>()
-        val _toolItemConfig = ConfigManager.toolItemConfig
+        val toolItemConfig = ConfigManager.toolItemConfig
 
-        val visibleToolItems: List<Int> = _toolItemConfig.getVisibleToolItems()
+        val visibleToolItems: List<Int> = toolItemConfig.getVisibleToolItems()
         val c = visibleToolItems.size
         for (i in 0 until c) {
             mItemList.add(Pair(visibleToolItems[i].toLong(), visibleToolItems[i]))
@@ -291,7 +291,7 @@ class PenToolAdapter(
 
         // The extra item is hidden once no tool items are gone.
         // This uses the container saved by the last bind, which is null before any bind.
-        if (_toolItemConfig.getFilteredGoneToolItems()
+        if (toolItemConfig.getFilteredGoneToolItems()
                 .size == 0 && extraItemContainer?.visibility == View.VISIBLE
         ) extraItemContainer?.visibility = View.GONE
     }

@@ -294,13 +294,13 @@ open class ToolButtonListView(context: Context, attributeSet: AttributeSet?) :
         return handleDragTouch(event) || super.onTouchEvent(event)
     }
 
-    fun setCanDragHorizontally(k: Boolean) {
+    fun setCanDragHorizontally(enabled: Boolean) {
         // Throws if called before onFinishInflate creates dragItem.
-        this.dragItem!!.canDragHorizontally = k
+        this.dragItem!!.canDragHorizontally = enabled
     }
 
-    fun setCanDragVertically(l: Boolean) {
-        this.dragItem!!.canDragVertically = l
+    fun setCanDragVertically(enabled: Boolean) {
+        this.dragItem!!.canDragVertically = enabled
     }
 
     fun setMoreBtnVisible(type: MoreButtonMode) {

@@ -564,8 +564,8 @@ class PopupNoteContainerLayout(context: Context, attrs: AttributeSet?) :
         dragCallback = listener
     }
 
-    fun setLongPressMode(z: Boolean) {
-        longPressMode = z
+    fun setLongPressMode(enabled: Boolean) {
+        longPressMode = enabled
     }
 
     // Names the writing fragment uses.
