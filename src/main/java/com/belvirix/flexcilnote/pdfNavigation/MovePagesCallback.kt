@@ -50,10 +50,10 @@ class MovePagesCallback(
         this.pageKeys.add(sourceKey)
         this.pageKeys.add(targetInfo.getKey())
         // Add the keys reported by the removal that are not yet in the list
-        for (str2 in list) {
+        for (key in list) {
             // Only removal-reported keys are de-duplicated against the list.
-            if (!this.pageKeys.contains(str2)) {
-                this.pageKeys.add(str2)
+            if (!this.pageKeys.contains(key)) {
+                this.pageKeys.add(key)
             }
         }
         CoroutineScope(Dispatchers.Main).launch {

@@ -193,29 +193,29 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
         // from the caller's; equality checks elsewhere use == and are unaffected.
         currentSelectedItemKey = fileItemKey?.let { String(it.toCharArray()) }
 
-        adapter?.let { a ->
+        adapter?.let { filesAdapter ->
             val key = currentSelectedItemKey
             // A null key leaves the adapter's previous selection untouched; only a non-null key
             // that differs from the adapter's own selection repaints rows.
-            if (key != null && a.selectedKey != key) {
-                a.selectedKey = key
-                val idx = a.indexOfKey(key)
+            if (key != null && filesAdapter.selectedKey != key) {
+                filesAdapter.selectedKey = key
+                val idx = filesAdapter.indexOfKey(key)
                 // The old row is held through a WeakReference, so it may already be gone; it is
                 // cleared before the new row is marked so two rows are never shown selected at
                 // once.
-                val oldSelectedView = a.selectedView?.get()
+                val oldSelectedView = filesAdapter.selectedView?.get()
                 oldSelectedView?.isSelected = false
 
-                val lm = a.layoutManager
+                val lm = filesAdapter.layoutManager
                 // findViewByPosition returns null when the row is off screen or the key is absent
                 // (index -1); then no row is marked, and the selection appears when the row is
                 // next bound.
                 lm.findViewByPosition(idx)?.let { rawView ->
-                    val v = lm.findContainingItemView(rawView)
-                    if (v != null) {
-                        v.isSelected = true
-                        v.invalidate()
-                        a.selectedView = WeakReference(v)
+                    val itemView = lm.findContainingItemView(rawView)
+                    if (itemView != null) {
+                        itemView.isSelected = true
+                        itemView.invalidate()
+                        filesAdapter.selectedView = WeakReference(itemView)
                     }
                 }
             }

@@ -25,7 +25,7 @@ class PDFFilesThumbnailRecentListAdapter : TypeAdapter<RecentThumbnailStore>() {
     override fun read(reader: JsonReader?): RecentThumbnailStore? {
         // A null reader gives null rather than an empty store.
         val reader = reader ?: return null
-        val obj = RecentThumbnailStore()
+        val store = RecentThumbnailStore()
         reader.beginObject()
         while (reader.hasNext()) {
             if (reader.nextName() == "thumbnailList") {
@@ -33,7 +33,7 @@ class PDFFilesThumbnailRecentListAdapter : TypeAdapter<RecentThumbnailStore>() {
                 while (reader.hasNext()) {
                     // Entries are appended to the store's own list; a non-string entry makes
                     // nextString throw.
-                    obj.thumbnailList.add(reader.nextString())
+                    store.thumbnailList.add(reader.nextString())
                 }
                 reader.endArray()
             } else {
@@ -42,6 +42,6 @@ class PDFFilesThumbnailRecentListAdapter : TypeAdapter<RecentThumbnailStore>() {
             }
         }
         reader.endObject()
-        return obj
+        return store
     }
 }

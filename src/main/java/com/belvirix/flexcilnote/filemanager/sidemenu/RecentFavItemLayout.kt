@@ -44,8 +44,8 @@ class RecentFavItemLayout(context: Context, attrs: AttributeSet?) :
         thumbImageView?.setPadding(1, 1, 1, 1)
     }
 
-    fun setUseShadow(f: Boolean) {
-        thumbImageView?.useShadow = f
+    fun setUseShadow(useShadow: Boolean) {
+        thumbImageView?.useShadow = useShadow
     }
 
 

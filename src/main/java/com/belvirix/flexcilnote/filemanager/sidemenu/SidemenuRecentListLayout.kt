@@ -31,9 +31,9 @@ class SidemenuRecentListLayout(context: Context, attrs: AttributeSet?) : LinearL
             val item = DocumentManager.findItem(path, true) ?: continue
 
             val inflater = LayoutInflater.from(context)
-            val v = inflater.inflate(R.layout.filem_recentfav_item, this, false)
+            val itemView = inflater.inflate(R.layout.filem_recentfav_item, this, false)
 
-            if (v !is RecentFavItemLayout) {
+            if (itemView !is RecentFavItemLayout) {
                 continue
             }
 
@@ -46,9 +46,9 @@ class SidemenuRecentListLayout(context: Context, attrs: AttributeSet?) : LinearL
                 )
             }
 
-            v.setItem(thumbnail, item.name)
-            v.setOnClickListener(ItemClickListener(0, path, this, item))
-            addView(v)
+            itemView.setItem(thumbnail, item.name)
+            itemView.setOnClickListener(ItemClickListener(0, path, this, item))
+            addView(itemView)
 
             count++
             if (count >= maxItems) {
