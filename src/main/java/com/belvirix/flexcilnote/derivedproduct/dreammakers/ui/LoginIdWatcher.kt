@@ -17,8 +17,8 @@ class LoginIdWatcher(val text: EditText, val layout: DMCLoginLayout) :
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
         // Reads the field itself rather than the callback's sequence argument.
-        val str = text.text.toString()
-        val isNotEmpty = !TextUtils.isEmpty(str)
+        val loginId = text.text.toString()
+        val isNotEmpty = !TextUtils.isEmpty(loginId)
         if (isNotEmpty) {
             layout.hideErrorMessage()
         }

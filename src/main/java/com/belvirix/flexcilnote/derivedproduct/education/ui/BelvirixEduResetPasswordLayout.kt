@@ -89,8 +89,8 @@ class BelvirixEduResetPasswordLayout(context: Context, attrs: AttributeSet?): Fr
      * text is null.
      */
     fun submitPassword() {
-        val str = passwordEditText?.text ?: return
-        val password = str.toString()
+        val text = passwordEditText?.text ?: return
+        val password = text.toString()
         // Uses allowEmpty = false, like updateNextButton, so an empty password never passes here,
         // whichever way it was submitted.
         val valid = EduClient.validatePassword(password, allowEmpty = false) == EmailCheckResult.VALID
