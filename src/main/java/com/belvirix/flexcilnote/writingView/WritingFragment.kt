@@ -897,9 +897,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         @JvmStatic
         fun isToolAllowed(event: MotionEvent): Boolean {
             val toolType = event.getToolType(0)
-            if (ConfigManager.viewerSettings.isFingerTouchDisabled() && toolType == 1) {
+            if (ConfigManager.viewerSettings.isFingerTouchDisabled() && toolType == MotionEvent.TOOL_TYPE_FINGER) {
                 return false
-            } else if (ConfigManager.viewerSettings.isPenOnlyMode() && toolType != 3 && toolType != 2 && toolType != 4) {
+            } else if (ConfigManager.viewerSettings.isPenOnlyMode() && toolType != MotionEvent.TOOL_TYPE_MOUSE && toolType != MotionEvent.TOOL_TYPE_STYLUS && toolType != MotionEvent.TOOL_TYPE_ERASER) {
                 return false
             } else {
                 return true

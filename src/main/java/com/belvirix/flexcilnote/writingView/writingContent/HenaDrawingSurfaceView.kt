@@ -188,8 +188,8 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
                 style       = Paint.Style.STROKE
             }
 
-            // -1 is opaque white, giving a thin white core inside the coloured glow.
-            strokePaint.color = -1
+            // Opaque white gives a thin white core inside the coloured glow.
+            strokePaint.color = Color.WHITE
             strokePaint.strokeWidth = density * 0.65f
         }
 
@@ -213,7 +213,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
                     strokeCap   = Paint.Cap.ROUND
                 }
                 laserDotPaint.apply {
-                    color       = -1
+                    color       = Color.WHITE
                     alpha       = ViewMetrics.backgroundAlpha
                     isAntiAlias = true
                     style       = Paint.Style.FILL
@@ -224,7 +224,7 @@ class HenaDrawingSurfaceView(context: Context, attrs: AttributeSet?) : View(cont
                 // With glow on, the colours are swapped: white ring and laser-coloured centre.
                 laserPoint.set(pt.x, pt.y)
                 if (isLaserGlow) {
-                    laserOuterPaint.color = -1
+                    laserOuterPaint.color = Color.WHITE
                     laserDotPaint.color = laserColor
                 }
             } else {
