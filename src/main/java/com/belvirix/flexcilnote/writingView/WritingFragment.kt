@@ -958,8 +958,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         @JvmStatic
         fun clearDocumentCache(docKey: String) {
-            val fileTaskHandler = SaveManager.handler
-            fileTaskHandler?.queueCachedThumbnailSave(docKey)
+            SaveManager.handler?.queueCachedThumbnailSave(docKey)
         }
     }
 
@@ -2072,8 +2071,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // finished with the new tool.
         this.pdfView?.cancelEditing("onTogglePenMode", true)
 
-        val surface = this.drawingSurfaceView
-        surface?.cancelDrawing("onTogglePenMode")
+        this.drawingSurfaceView?.cancelDrawing("onTogglePenMode")
         updateToolMode(true)
         invalidateViews2()
         PenManager.onPenModeToggled()
@@ -2087,8 +2085,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             lockBtn?.visibility = View.GONE
         }
 
-        val container = this.floatingToolContainer
-        container?.penButtonListView?.refreshAdapterData()
+        this.floatingToolContainer?.penButtonListView?.refreshAdapterData()
         recordingToolbar?.updateVisibility()
 
         val activityDataHolder = getActivityDataHolder()
@@ -2308,8 +2305,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
             // Only requests showing when the popup is hidden; otherwise it is moved in place.
             if (popupContainer.getVisibility() != View.VISIBLE) {
-                val popupListener = popupContainer.callback
-                popupListener?.onShowRequested()
+                popupContainer.callback?.onShowRequested()
             }
         }
     }
@@ -5177,8 +5173,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 popupNoteContainer?.let { container ->
                     // Load the pending document first when the popup note has none yet
                     if (container.pendingDocument == null) {
-                        val cb = container.documentLoader
-                        cb?.load()
+                        container.documentLoader?.load()
                     }
                     container.pdfView?.initPdfView(container.pendingDocument)
                 }
@@ -5268,8 +5263,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             val pageIndex = popupPdf.pdfDocumentItem?.getPageIndex(pageKey)
             pageIndex?.let { pageIndex ->
                 popupPdf.scheduleRedraw(DrawingLayer.ALL, false)
-                val hasScroll = hasPendingScroll
-                popupPdf.post(MultiTaskRunnable(this, pageIndex, hasScroll, 0))
+                popupPdf.post(MultiTaskRunnable(this, pageIndex, hasPendingScroll, 0))
             }
         }
         // The pending-scroll flag is consumed by this selection whether or not the popup note
@@ -6910,8 +6904,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // Fullscreen is switched only while all annotations are hidden; otherwise the call does
         // nothing.
         if(ConfigManager.isHideAllAnnotations()) {
-            val act = activity
-            (act as? WritingViewActivity)?.setFullscreenMode(isFullscreen)
+            (activity as? WritingViewActivity)?.setFullscreenMode(isFullscreen)
             pdfView?.displayState?.isFullScreen = isFullscreen
         }
     }
@@ -7568,8 +7561,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
 
         // The drag listener is attached only when the drag image exists in this layout.
         if (docTabDragImage != null) {
-            val imageView = this.docTabDragImage
-            imageView?.setOnDragListener(DragDropListener())
+            this.docTabDragImage?.setOnDragListener(DragDropListener())
         }
 
         OperationGuard.inProgress
@@ -8903,8 +8895,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                     if (PenManager.isEraserMode()) {
                         this.actionButton?.setImageResource(R.drawable.ic_toolbar_more_eraser)
                         moreBtnMode = MoreButtonMode.GONE
-                        val eraser = this.redDotLayout
-                        eraser?.bindRedDot("reddot_pentoolbar_erase")
+                        this.redDotLayout?.bindRedDot("reddot_pentoolbar_erase")
                     }
                 }
                 ToolMode.toolMode_shape.value -> {
@@ -9644,8 +9635,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         // resize or rotate from being disturbed by axis input. editMode must be set before the
         // first call, because reading an uninitialised lateinit property throws.
         if (editMode != ObjectEditMode.NONE) return
-        val listener = gestureListener
-        listener?.setAxisValue(key, value)
+        gestureListener?.setAxisValue(key, value)
     }
 
     fun invalidateViews2() {

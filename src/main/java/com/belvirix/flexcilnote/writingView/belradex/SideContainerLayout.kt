@@ -98,8 +98,7 @@ class SideContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
      */
     override fun onSearchSubmitted(str: String?) {
         if (str?.isNotEmpty() == true) {
-            val activity = context as? WritingViewActivity
-            activity?.startSearch(str)
+            (context as? WritingViewActivity)?.startSearch(str)
         }
     }
 

@@ -1066,8 +1066,7 @@ class AnnotationAdapter(
                                                             holderTitle?.text = DrawingResources.imageTitle
 
                                                             try {
-                                                                val document = getDataSource()
-                                                                var documentId = document?.getDocumentId()
+                                                                var documentId = getDataSource()?.getDocumentId()
                                                                 if (documentId == null) {
                                                                     documentId = ""
                                                                 }

@@ -51,8 +51,7 @@ class AnnotationRecycleView : SwipeRecyclerView, AnnotationAdapter.AnnotationDra
      * Holders that are off screen, or not AnnotationItemHolder, get no swipe menu.
      */
     override fun isSwipeItemMenuEnabled(position: Int): Boolean {
-        val holder = findViewHolderForAdapterPosition(position)
-        val aHolder = holder as? AnnotationAdapter.AnnotationItemHolder
+        val aHolder = findViewHolderForAdapterPosition(position) as? AnnotationAdapter.AnnotationItemHolder
 
         if (aHolder != null) {
             return aHolder.swipeEnabled

@@ -85,8 +85,7 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
         val wContext = context as? WritingViewActivity
         val audioRecordingState = wContext?.audioRecordingState
         val pageIndex = audioRecordingState?.getPageIndex(bookmarkKey) ?: return
-        val wContext1 = context as? WritingViewActivity
-        wContext1?.setFragmentPage(pageIndex, true, false)
+        (context as? WritingViewActivity)?.setFragmentPage(pageIndex, true, false)
     }
 
 
@@ -423,12 +422,9 @@ class BookmarkRecyclerView(context: Context, attrs: AttributeSet?) : SwipeRecycl
         // After reordering, the moved bookmark's new index is found by key and scrolled into view.
         var atPageKey: String? = src.getKey()
         atPageKey?.let { atKey: String ->
-            val wContext1 = context as? WritingViewActivity
-            val audioRecordingState1 = wContext1?.audioRecordingState
-            val fragmentHolder1 = audioRecordingState1?.documentRef?.get()
-            val list2 = fragmentHolder1?.namedDests
+            val namedDests = (context as? WritingViewActivity)?.audioRecordingState?.documentRef?.get()?.namedDests
             var atPage: Int? = null
-            list2?.let { atList: MutableList<NamedDest> ->
+            namedDests?.let { atList: MutableList<NamedDest> ->
                 for (i in 0 until atList.size) {
                     val at: NamedDest? = ListUtils.getOrNull(i, atList)
 

@@ -53,8 +53,7 @@ class SideBookmarkFragment : SideFragmentBase() {
      * position are kept.
      */
     override fun hideContent() {
-        val targetView = adapter?.selectedView
-        targetView?.isSelected = false
+        adapter?.selectedView?.isSelected = false
     }
 
     /**
@@ -187,8 +186,7 @@ class SideBookmarkFragment : SideFragmentBase() {
     fun updateEmptyState() {
         // A null adapter counts as not empty, so the recycler stays visible.
         val isEmpty = adapter?.let {
-            val itemPos = it.getItemCount()
-            itemPos <= 0
+            it.getItemCount() <= 0
         } == true
         if (isEmpty) {
             noBookmarksLayout?.visibility = View.VISIBLE
@@ -200,8 +198,7 @@ class SideBookmarkFragment : SideFragmentBase() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layoutId = R.layout.sidemenu_bookmark_layout
-        return inflater.inflate(layoutId, container, false)
+        return inflater.inflate(R.layout.sidemenu_bookmark_layout, container, false)
     }
 
     /**
@@ -306,12 +303,10 @@ class SideBookmarkFragment : SideFragmentBase() {
      */
     fun executeRenameMenu(renameBookmarkPos: Int, isSlide: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
-            val writingViewActivity = requireContext() as? WritingViewActivity
-            writingViewActivity?.documentState?.let { state1 ->
+            (requireContext() as? WritingViewActivity)?.documentState?.let { state1 ->
                 state1.getDocumentHolder()?.let { currentSession ->
                     val selectedPageItem = state1.getPageItem(renameBookmarkPos)
-                    val writingViewActivity1 = requireContext() as? WritingViewActivity
-                    writingViewActivity1?.showRenameBookmarkDialog(object : StringMatcher {
+                    (requireContext() as? WritingViewActivity)?.showRenameBookmarkDialog(object : StringMatcher {
                         override fun reset() {
                         }
 

@@ -170,8 +170,7 @@ open class PenButtonListView(context: Context, attrs: AttributeSet?) : FrameLayo
 
         itemRecyclerView?.setDragItemCallback(PenButtonDragCallback())
 
-        val touchHelper = LinearSnapHelper()
-        touchHelper.attachToRecyclerView(itemRecyclerView)
+        LinearSnapHelper().attachToRecyclerView(itemRecyclerView)
 
         gridLayoutManager = GridLayoutManager(context,1).apply {
             // The new grid layout manager is set horizontal before it is handed to the adapter.

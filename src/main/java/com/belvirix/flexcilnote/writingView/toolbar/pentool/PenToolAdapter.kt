@@ -284,8 +284,7 @@ class PenToolAdapter(
         val toolItemConfig = ConfigManager.toolItemConfig
 
         val visibleToolItems: List<Int> = toolItemConfig.getVisibleToolItems()
-        val c = visibleToolItems.size
-        for (i in 0 until c) {
+        for (i in 0 until visibleToolItems.size) {
             mItemList.add(Pair(visibleToolItems[i].toLong(), visibleToolItems[i]))
         }
 
