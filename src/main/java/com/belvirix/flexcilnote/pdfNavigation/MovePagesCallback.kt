@@ -34,16 +34,15 @@ class MovePagesCallback(
 
     override fun onComplete() {
         val list = ArrayList<String>()
-        val str = this.documentKey
         // Removal runs before the listener is told about the document, so it sees the document
         // without the moved pages; list collects keys reported by the removal.
-        DocumentManager.removePages(str, sourceDocument.selectedPageKeys, list, true)
-        val renteTro = DocumentManager.findDocumentSession(str)
+        DocumentManager.removePages(documentKey, sourceDocument.selectedPageKeys, list, true)
+        val renteTro = DocumentManager.findDocumentSession(documentKey)
         // A missing session is skipped silently; outlines are pruned only when one exists.
         renteTro?.pruneOrphanOutlines()
 
         val actionListener = layout.pageActionListener
-        actionListener?.onDocumentOpened(str)
+        actionListener?.onDocumentOpened(documentKey)
         val sourceKey = this.sourceInfo.getDocKey()
         // Source and target keys are always appended, even if already present, so pageKeys may
         // hold duplicates of them.

@@ -8,6 +8,5 @@ suspend fun MovePagesProcessingSuspend(
 ) {
     // Shows the page as one-based: page 0 with insertIndex 3 formats as 1 and 3.
     val msg = String.format(progressMsg, page + 1, insertIndex)
-    val listener = pagesLayout.pageActionListener
-    listener?.showMessage(msg)
+    pagesLayout.pageActionListener?.showMessage(msg)
 }

@@ -592,8 +592,7 @@ class PDFFilesNavigationLayout : LinearLayout, SearchViewCallback {
         firstVisiblePosition?.let { first ->
             lastVisiblePosition?.let { last ->
                 for (i in first..last) {
-                    val viewHolder = layoutManager?.findViewByPosition(i)
-                    viewHolder?.setBackgroundResource(R.drawable.bg_nav_fileitem)
+                    layoutManager?.findViewByPosition(i)?.setBackgroundResource(R.drawable.bg_nav_fileitem)
                 }
             }
         }

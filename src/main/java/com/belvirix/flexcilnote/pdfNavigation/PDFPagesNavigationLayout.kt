@@ -384,8 +384,7 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
         // A move within the same document shows progress and posts the work without any
         // confirmation.
         if (currentFileKey == newFileItemKey) {
-            val string = resources.getString(R.string.progressing_msg_nav_pageedit_moving)
-            showProgress(string)
+            showProgress(resources.getString(R.string.progressing_msg_nav_pageedit_moving))
             post(
                 WritingActionRunnable(
                     newDocPageCount,
@@ -396,9 +395,8 @@ class PDFPagesNavigationLayout(context: Context, attrs: AttributeSet?) : FrameLa
             )
         } else {
             // The audio check and page count below use currentFileItem, the source document, even
-            // though the variable is named newFileItem.
-            val newFileItem = currentFileItem
-            val newDocKey = newFileItem.getDocumentKey()
+            // though the key is named newDocKey.
+            val newDocKey = currentFileItem.getDocumentKey()
             val moveDocKeys = currentDocInfo.selectedPageKeys
             if (newDocKey != null) {
                 // Check whether any of the moved pages is referenced by an audio recording

@@ -17,8 +17,7 @@ class PastePagesCallback(
 ) : AddPageListener {
 
     override fun onPagesOrientationChanged(page: Int, fileKey: String) {
-        val pHolder = pagesLayout.pageActionListener
-        pHolder?.onPagesOrientationChanged(page, fileKey, pagesLayout.getSelectedPageKeys())
+        pagesLayout.pageActionListener?.onPagesOrientationChanged(page, fileKey, pagesLayout.getSelectedPageKeys())
     }
 
     override fun onTemplateSelected(fileKey: String, selecteTemplateName: String) {
@@ -30,8 +29,7 @@ class PastePagesCallback(
         // can be applied there.
         pagesLayout.pendingDocKey = targetKey
         pagesLayout.pendingPageIndex = insertIndex
-        val listener = pagesLayout.imagePickerProviderListener
-        listener?.getPageMoveInfo()
+        pagesLayout.imagePickerProviderListener?.getPageMoveInfo()
     }
 
     override fun onStartPaste() {

@@ -33,8 +33,7 @@ class PastePagesListener(
     }
  
     override fun onDismiss() {
-        val listener = pagesLayout.pageActionListener
-        listener?.onPagesSelected(this.pageKeys)
+        pagesLayout.pageActionListener?.onPagesSelected(this.pageKeys)
         CoroutineScope(Dispatchers.Main).launch {
             PastePagesFailedSuspend(pagesLayout)
         }

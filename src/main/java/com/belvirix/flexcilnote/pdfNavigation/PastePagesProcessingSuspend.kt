@@ -8,6 +8,5 @@ suspend fun PastePagesProcessingSuspend(
 ) {
     // Page is shown one-based: page 2 with insertIndex 5 formats as 3 and 5.
     val msg = String.format(progressMsg, page + 1, insertIndex)
-    val listener = pagesLayout.pageActionListener
-    listener?.showMessage(msg)
+    pagesLayout.pageActionListener?.showMessage(msg)
 }
