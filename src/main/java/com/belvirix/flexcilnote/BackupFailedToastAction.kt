@@ -10,8 +10,7 @@ internal class BackupFailedToastAction(
 ) {
     suspend operator fun invoke() {
         // Lists the failed entries when there are any; an empty set leaves only the base message.
-        val s = "Backup compress Failed. ${if (set.isNotEmpty()) set.toString() else ""}"
-        Toast.makeText(activity, s, Toast.LENGTH_LONG)
+        Toast.makeText(activity, "Backup compress Failed. ${if (set.isNotEmpty()) set.toString() else ""}", Toast.LENGTH_LONG)
             .show()
         listener?.onDismiss()
     }

@@ -1156,8 +1156,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
     }
 
     fun setProcessingCancelListener(listener: View.OnClickListener?) {
-        val progressLayout = processingProgressLayout
-        progressLayout?.setCancelActionListener(listener)
+        processingProgressLayout?.setCancelActionListener(listener)
     }
 
     fun setProcessingMessageColor(color: Int) {
@@ -1308,8 +1307,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
                     if (hasUnsavedChanges()) {
                         setEditMode(false)
                     }
-                    val currentFrag = currentFragment
-                    val documentsFrag = currentFrag as? DocumentsFragment
+                    val documentsFrag = currentFragment as? DocumentsFragment
                     // The create or rename only happens while a DocumentsFragment is showing;
                     // otherwise confirming does nothing.
                     if (documentsFrag != null) {

@@ -21,8 +21,7 @@ class MovableContentPopupListener(
     }
 
     override fun onPopupDismissed() {
-        val container = this.activity.movablePopupContainer
-        container?.animatePopupVisibility(false)
+        this.activity.movablePopupContainer?.animatePopupVisibility(false)
     }
 
     override fun onNoteUpdated(note: StickyNote?) {

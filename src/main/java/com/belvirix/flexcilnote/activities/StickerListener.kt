@@ -107,14 +107,12 @@ class StickerListener(
         // mode only the slide-up panel is hidden.
         if (ViewMetrics.isCompactLayout()) {
             if (activity.isStickerModeActive) {
-                val sideContainer = activity.sideContainer
-                val stickerContainer = sideContainer?.stickerContainer
+                val stickerContainer = activity.sideContainer?.stickerContainer
                 if (stickerContainer != null) {
                     stickerContainer.editUiActive = false
                     stickerContainer.setEditMode(false)
                     stickerContainer.applyMode(StickerContainerLayout.Mode.Normal)
-                    val actionListener = stickerContainer.actionListener
-                    actionListener?.onActionPerformed()
+                    stickerContainer.actionListener?.onActionPerformed()
                 }
                 activity.onStickerContainerClosed(true)
                 PenManager.selectStickerTool(false)
@@ -133,8 +131,7 @@ class StickerListener(
             // layout hides the balloon popup at once.
             decorView.post(ViewUpdateRunnable(activity, 2))
         } else {
-            val ballonPopup = activity.ballonPopup
-            ballonPopup?.hidePopup()
+            activity.ballonPopup?.hidePopup()
         }
     }
 

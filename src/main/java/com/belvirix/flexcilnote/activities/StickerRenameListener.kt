@@ -27,15 +27,13 @@ class StickerRenameListener(
             val sideStickerContainer = activity.sideContainer?.stickerContainer
             // If the side container is absent, nothing is renamed but the popup still closes.
             if (sideStickerContainer != null) {
-                val adapter = StickerProviderHolder().getStickerAdapter()
-                adapter.renameStickerPack(newName)
+                StickerProviderHolder().getStickerAdapter().renameStickerPack(newName)
                 sideStickerContainer.settingLayout?.refreshRecentStickers()
             }
         } else {
             val stickerContainer2 = activity.stickerContainer
             if (stickerContainer2 != null) {
-                val adapter2 = StickerProviderHolder().getStickerAdapter()
-                adapter2.renameStickerPack(newName)
+                StickerProviderHolder().getStickerAdapter().renameStickerPack(newName)
                 stickerContainer2.settingLayout?.refreshRecentStickers()
             }
             // Runs even when the main container is null, so the view is popped regardless.

@@ -24,8 +24,7 @@ class StickynotePropertyListener(
      * Dismissal hides the whole slide-up layout, not just this popup.
      */
     override fun onPopupDismissed() {
-        val slideUpLayout = this.activity.slideUpLayout
-        slideUpLayout?.hideAll()
+        this.activity.slideUpLayout?.hideAll()
     }
 
     override fun onNoteUpdated(note: StickyNote?) {

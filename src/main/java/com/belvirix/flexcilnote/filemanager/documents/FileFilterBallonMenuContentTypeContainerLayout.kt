@@ -44,8 +44,7 @@ class FileFilterBallonMenuContentTypeContainerLayout(
         }
 
         recyclerView = this.findViewById<View>(R.id.id_recyclerview) as? RecyclerView
-        val ctx = this.context
-        menuAdapter = BallonMenuAdapter(ctx)
+        menuAdapter = BallonMenuAdapter(this.context)
         // A span count of 1 makes the grid a plain vertical list.
         gridLayoutManager = GridLayoutManager(context, 1)
         recyclerView?.adapter = menuAdapter

@@ -119,8 +119,7 @@ class BelvirixEduEmailLoginRegisterLayout(context: Context, attrs: AttributeSet?
         // Swiping is off so the user cannot skip a step; pages change only through code.
         viewPager?.swipePagingEnabled = false
 
-        val ctx = context
-        viewPager?.setAdapter(BelvirixEduEmailLoginPagerAdapter(ctx, this))
+        viewPager?.setAdapter(BelvirixEduEmailLoginPagerAdapter(context, this))
     }
 
     fun setActionListener(listener: WizardListener?) {

@@ -88,8 +88,7 @@ class BelvirixEduWizardStep1PagerLayout(context: Context, attrs: AttributeSet?):
         if(parentView == null) {
             return
         }
-        val ctx = context
-        val imm:InputMethodManager = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm:InputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(parentView, 0)
     }
 
