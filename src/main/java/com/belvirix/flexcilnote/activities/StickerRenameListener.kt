@@ -31,10 +31,10 @@ class StickerRenameListener(
                 sideStickerContainer.settingLayout?.refreshRecentStickers()
             }
         } else {
-            val stickerContainer2 = activity.stickerContainer
-            if (stickerContainer2 != null) {
+            val stickerContainer = activity.stickerContainer
+            if (stickerContainer != null) {
                 StickerProviderHolder().getStickerAdapter().renameStickerPack(newName)
-                stickerContainer2.settingLayout?.refreshRecentStickers()
+                stickerContainer.settingLayout?.refreshRecentStickers()
             }
             // Runs even when the main container is null, so the view is popped regardless.
             activity.applyStickerDelete(true)

@@ -151,8 +151,8 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
         val item = items.getOrNull(position)
         val pageIndex = item?.position ?: position
         val docPage = item?.document
-        val item2 = item?.selected ?: false
-        val item3 = item?.visible ?: false
+        val selected = item?.selected ?: false
+        val markerVisible = item?.visible ?: false
         val pdfItemSize = thumbnailSize
 
         val thumbnailView = holder.thumbnailView
@@ -215,7 +215,7 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
             // Annotated filter, pages 0 and 3 show as "1" and "4".
             holder.pageNumberView?.text = java.lang.String.format("%d", pageIndex + 1)
             holder.checkButton?.visibility = if (selectionMode) View.VISIBLE else View.INVISIBLE
-            holder.recordingMarker?.visibility = if (item3) View.VISIBLE else View.GONE
+            holder.recordingMarker?.visibility = if (markerVisible) View.VISIBLE else View.GONE
 
             // Both branches set every selection-related view, because a recycled holder may still
             // carry the other mode's state.
@@ -226,15 +226,15 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
                 }
                 val checkButton = holder.checkButton
                 if (checkButton != null) {
-                    checkButton.isSelected = item2
+                    checkButton.isSelected = selected
                 }
                 val dimView2 = holder.dimView
                 if (dimView2 != null) {
-                    dimView2.isSelected = item2
+                    dimView2.isSelected = selected
                 }
                 val pageNumberView = holder.pageNumberView
                 if (pageNumberView != null) {
-                    pageNumberView.isSelected = item2
+                    pageNumberView.isSelected = selected
                 }
                 val addPageButton = holder.addPageButton
                 if (addPageButton != null) {
@@ -249,17 +249,17 @@ class PageVisibilityOwner(context: Context, val headerLayoutManager: GridLayoutM
                 if (dimView4 != null) {
                     dimView4.isSelected = false
                 }
-                val checkButton2 = holder.checkButton
-                if (checkButton2 != null) {
-                    checkButton2.isSelected = false
+                val checkButton = holder.checkButton
+                if (checkButton != null) {
+                    checkButton.isSelected = false
                 }
-                val pageNumberView2 = holder.pageNumberView
-                if (pageNumberView2 != null) {
-                    pageNumberView2.isSelected = false
+                val pageNumberView = holder.pageNumberView
+                if (pageNumberView != null) {
+                    pageNumberView.isSelected = false
                 }
-                val addPageButton2 = holder.addPageButton
-                if (addPageButton2 != null) {
-                    addPageButton2.visibility = View.INVISIBLE
+                val addPageButton = holder.addPageButton
+                if (addPageButton != null) {
+                    addPageButton.visibility = View.INVISIBLE
                 }
             }
         }

@@ -4227,9 +4227,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             targetX -= getGlobalLeft()
             targetY -= getViewTopOffset()
 
-            val holder1 = PropertyValuesHolder.ofFloat("x", iv.x, targetX)
-            val holder2 = PropertyValuesHolder.ofFloat("y", iv.y, targetY)
-            val animator = ObjectAnimator.ofPropertyValuesHolder(iv, holder1, holder2)
+            val xHolder = PropertyValuesHolder.ofFloat("x", iv.x, targetX)
+            val yHolder = PropertyValuesHolder.ofFloat("y", iv.y, targetY)
+            val animator = ObjectAnimator.ofPropertyValuesHolder(iv, xHolder, yHolder)
             animator.interpolator = DecelerateInterpolator()
             // A decelerating move over 250 ms; the listener receives the page view when the move
             // ends.
@@ -4263,9 +4263,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (view != null) {
                 val rect = Rect()
                 view.getGlobalVisibleRect(rect)
-                val callback1 = dataSource
-                if (callback1 != null) {
-                    callback1.showSearchPopup(rect)
+                val source = dataSource
+                if (source != null) {
+                    source.showSearchPopup(rect)
                 }
             }
         } else if (view == null || !PenManager.isEraserMode()) {
@@ -4273,9 +4273,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         } else {
             val rect = Rect()
             view.getGlobalVisibleRect(rect)
-            val callback1 = dataSource
-            if (callback1 != null) {
-                callback1.showSearchPopup(rect)
+            val source = dataSource
+            if (source != null) {
+                source.showSearchPopup(rect)
             }
         }
         if (!ConfigManager.isPenInputEnabled()) {
@@ -4290,9 +4290,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
             if (view != null) {
                 val rect = Rect()
                 view.getGlobalVisibleRect(rect)
-                val callback1 = dataSource
-                if (callback1 != null) {
-                    callback1.showLinkPopup(rect)
+                val source = dataSource
+                if (source != null) {
+                    source.showLinkPopup(rect)
                 }
             }
         } else if (view == null || !PenManager.isLaserMode()) {
@@ -4301,9 +4301,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         } else {
             val rect = Rect()
             view.getGlobalVisibleRect(rect)
-            val callback1 = dataSource
-            if (callback1 != null) {
-                callback1.showLinkPopup(rect)
+            val source = dataSource
+            if (source != null) {
+                source.showLinkPopup(rect)
             }
         }
         if (!ConfigManager.isPenInputEnabled()) {
@@ -9721,9 +9721,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                         // A release above the limit dismisses the floating toolbar instead of
                         // placing it.
                         if (maxX > offsetPoint.y) {
-                            val container2 = floatingToolContainer
-                            if (container2 != null) {
-                                container2.visibility = View.GONE
+                            val container = floatingToolContainer
+                            if (container != null) {
+                                container.visibility = View.GONE
                             }
                             floatingToolContainer?.alpha = 1.0f
                         } else {
@@ -9740,9 +9740,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             offsetPoint.y = maxOf(maxX, offsetPoint.y)
                             floatingToolContainer?.x = offsetPoint.x
                             floatingToolContainer?.y = offsetPoint.y
-                            val container3 = floatingToolContainer
-                            if (container3 != null) {
-                                container3.alpha = 1.0f
+                            val container = floatingToolContainer
+                            if (container != null) {
+                                container.alpha = 1.0f
                             }
                             floatingToolContainer?.visibility = View.VISIBLE
                             // The clamped position is stored, not the raw touch point.
@@ -9777,9 +9777,9 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                             // event has been handled.
                             if (floatingToolContainer?.visibility != View.VISIBLE) {
                                 floatingToolContainer?.animateArrows(true)
-                                val container4 = floatingToolContainer
-                                if (container4 != null) {
-                                    container4.post(WritingFragmentTask(this@WritingFragment, 6))
+                                val container = floatingToolContainer
+                                if (container != null) {
+                                    container.post(WritingFragmentTask(this@WritingFragment, 6))
                                 }
                             }
                         } else {
