@@ -19,10 +19,10 @@ public final class EmailLoginErrorToast extends SuspendLambda implements Functio
     public final BelvirixEduEmailLoginPagerAdapter adapter;
     public final String message;
 
-    public EmailLoginErrorToast(BelvirixEduEmailLoginPagerAdapter belvirixEduEmailLoginPagerAdapter, String str, Continuation<? super EmailLoginErrorToast> continuation) {
+    public EmailLoginErrorToast(BelvirixEduEmailLoginPagerAdapter belvirixEduEmailLoginPagerAdapter, String message, Continuation<? super EmailLoginErrorToast> continuation) {
         super(2, (Continuation) continuation);
         this.adapter = belvirixEduEmailLoginPagerAdapter;
-        this.message = str;
+        this.message = message;
     }
 
     @Override

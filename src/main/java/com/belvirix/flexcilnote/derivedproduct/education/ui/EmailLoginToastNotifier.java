@@ -19,10 +19,10 @@ public final class EmailLoginToastNotifier extends SuspendLambda implements Func
     public final BelvirixEduEmailLoginPagerAdapter adapter;
     public final String message;
 
-    public EmailLoginToastNotifier(BelvirixEduEmailLoginPagerAdapter belvirixEduEmailLoginPagerAdapter, String str, Continuation<? super EmailLoginToastNotifier> continuation) {
+    public EmailLoginToastNotifier(BelvirixEduEmailLoginPagerAdapter belvirixEduEmailLoginPagerAdapter, String message, Continuation<? super EmailLoginToastNotifier> continuation) {
         super(2, (Continuation) continuation);
         this.adapter = belvirixEduEmailLoginPagerAdapter;
-        this.message = str;
+        this.message = message;
     }
 
     @Override
