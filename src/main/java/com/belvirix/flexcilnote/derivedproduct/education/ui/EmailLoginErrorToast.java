@@ -42,8 +42,8 @@ public final class EmailLoginErrorToast extends SuspendLambda implements Functio
     public final Object invokeSuspend(@NotNull Object obj) {
         // A failure result is rethrown before any UI work.
         ResultKt.throwOnFailure(obj);
-        // Duration 1 is Toast.LENGTH_LONG, and the adapter context is used as the toast context.
-        Toast.makeText(this.adapter.context, this.message, 1).show();
+        // The adapter context is used as the toast context.
+        Toast.makeText(this.adapter.context, this.message, Toast.LENGTH_LONG).show();
         BelvirixEduEmailLoginPagerAdapter.PageNavigationListener pageNavigationListener = this.adapter.navigationListener;
         // When the listener is null the progress is not dismissed.
         if (pageNavigationListener != null) {

@@ -42,8 +42,8 @@ public final class EmailLoginToastNotifier extends SuspendLambda implements Func
     public final Object invokeSuspend(@NotNull Object obj) {
         // A failure result is rethrown before the toast is built.
         ResultKt.throwOnFailure(obj);
-        // Duration 1 is Toast.LENGTH_LONG; the adapter context must still be valid when this runs.
-        Toast.makeText(this.adapter.context, this.message, 1).show();
+        // The adapter context must still be valid when this runs.
+        Toast.makeText(this.adapter.context, this.message, Toast.LENGTH_LONG).show();
         BelvirixEduEmailLoginPagerAdapter.PageNavigationListener pageNavigationListener = this.adapter.navigationListener;
         // With no listener the toast still shows but the progress is left up.
         if (pageNavigationListener != null) {
