@@ -407,7 +407,7 @@ object AppStartupHelper {
         width, jsonObject.strokeColor, jsonObject.fillColor, jsonObject.points, jsonObject.sides, jsonObject.shapeType, jsonObject.rotation
       )
     } else if (shapeText == ShapeType.line.value) {
-      plsItem = LineAnnotation2(
+      plsItem = LineShapeAnnotation(
         jsonObject.type, jsonObject.dashType, width, jsonObject.strokeColor, jsonObject.fillColor, jsonObject.points, jsonObject.rotation
       )
     } else if (shapeText == ShapeType.polygon.value || shapeText == ShapeType.freeformpolygon.value) {

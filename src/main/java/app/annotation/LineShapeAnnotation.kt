@@ -16,7 +16,7 @@ import geometry.GeometryUtils
  * Writes one shape drawing as a PDF line annotation, or updates the existing annotation when one
  * is already attached.
  */
-class LineAnnotation2(type: Int, lineStyle: Int, strokeWidth: Float, colorInt: Int, fillColorInt: Int, points: MutableList<StrokePoint>, timestamp: Double) : ShapeDrawing(type, lineStyle, strokeWidth, colorInt, fillColorInt, points, timestamp) {
+class LineShapeAnnotation(type: Int, lineStyle: Int, strokeWidth: Float, colorInt: Int, fillColorInt: Int, points: MutableList<StrokePoint>, timestamp: Double) : ShapeDrawing(type, lineStyle, strokeWidth, colorInt, fillColorInt, points, timestamp) {
     override fun draw(pageInfo: PdfPageInfo, viewBound: Rect) {
         val documentRef = this.documentRef ?: return
         val pageRef = this.pageRef ?: return
