@@ -11,8 +11,8 @@ class ColorPickerPagerAdapter(
     private val listener: ColorValueAccessor
 ) : PagerAdapter() {
 
-    var basicAdapter: ColorPickerAdapter2? = null
-    var standardAdapter: ColorPickerAdapter2? = null
+    var basicAdapter: ColorPaletteAdapter? = null
+    var standardAdapter: ColorPaletteAdapter? = null
     var customAdapter: CustomColorAdapter? = null
 
     override fun getCount(): Int {
@@ -30,11 +30,11 @@ class ColorPickerPagerAdapter(
         // recently created page's adapter.
         val preset = if (position == ColorPresetType.BASIC.getValue()) {
             basicAdapter =
-                ColorPickerAdapter2(container.context, gridLayoutManager, StrokeColorPalette.INSTANCE)
+                ColorPaletteAdapter(container.context, gridLayoutManager, StrokeColorPalette.INSTANCE)
             basicAdapter
         } else if (position == ColorPresetType.STANDARD.getValue()) {
             standardAdapter =
-                    ColorPickerAdapter2(
+                    ColorPaletteAdapter(
                         container.context,
                         gridLayoutManager,
                         FillColorPalette.INSTANCE

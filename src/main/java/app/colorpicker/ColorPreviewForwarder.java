@@ -6,7 +6,7 @@ package app.colorpicker;
  */
 public final class ColorPreviewForwarder implements ColorPreviewListener {
 
-    public final ColorPickerAdapter2.BaseColorHolder.ColorSelectListener listener;
+    public final ColorPaletteAdapter.BaseColorHolder.ColorSelectListener listener;
 
     public ColorPreviewForwarder(ColorSelectionForwarder colorSelectListener) {
         this.listener = colorSelectListener;

@@ -4,11 +4,11 @@ package app.colorpicker;
  * A click sets the colour and then refreshes the selection; a long click only sets the colour,
  * with no refresh.
  */
-public final class ColorSelectionForwarder implements ColorPickerAdapter2.BaseColorHolder.ColorSelectListener {
+public final class ColorSelectionForwarder implements ColorPaletteAdapter.BaseColorHolder.ColorSelectListener {
 
-    public final ColorPickerAdapter2 host;
+    public final ColorPaletteAdapter host;
 
-    public ColorSelectionForwarder(ColorPickerAdapter2 colorPaletteAdapter) {
+    public ColorSelectionForwarder(ColorPaletteAdapter colorPaletteAdapter) {
         this.host = colorPaletteAdapter;
     }
 

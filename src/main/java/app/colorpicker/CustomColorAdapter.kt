@@ -18,7 +18,7 @@ class CustomColorAdapter(
     context: Context,
     layoutManager: GridLayoutManager,
     colorSet: FillColorPalette
-) : app.colorpicker.ColorPickerAdapter2(context, layoutManager, colorSet) {
+) : app.colorpicker.ColorPaletteAdapter(context, layoutManager, colorSet) {
     /**
      * Always one row, whatever the palette size.
      */
@@ -60,7 +60,7 @@ class CustomColorAdapter(
     }
 
     inner class CustomColorHolder(itemView: View) :
-        app.colorpicker.ColorPickerAdapter2.BaseColorHolder(itemView) {
+        app.colorpicker.ColorPaletteAdapter.BaseColorHolder(itemView) {
         private val customLayout: ColorCustomItemLayout?
 
         init {

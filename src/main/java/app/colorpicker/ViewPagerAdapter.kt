@@ -15,7 +15,7 @@ class ViewPagerAdapter(
     val listener: ColorValueAccessor
 ) : PagerAdapter() {
 
-    var thumbnailAdapter: ColorPickerAdapter2? = null
+    var thumbnailAdapter: ColorPaletteAdapter? = null
 
     var outlineAdapter: CustomColorAdapter? = null
 
@@ -36,9 +36,9 @@ class ViewPagerAdapter(
         // built per page because a layout manager can serve only one RecyclerView.
         val layoutManager = GridLayoutManager(container.context, 12)
 
-        // Page 0 gets a ColorPickerAdapter2, every other page a CustomColorAdapter
+        // Page 0 gets a ColorPaletteAdapter, every other page a CustomColorAdapter
         val originalAdapter = if (position == 0) {
-            ColorPickerAdapter2(container.context, layoutManager, FillColorPalette.INSTANCE).apply {
+            ColorPaletteAdapter(container.context, layoutManager, FillColorPalette.INSTANCE).apply {
                 thumbnailAdapter = this
             }
         } else {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.listeners.ViewAnimationUpdater
 import app.colorpicker.ColorCallback
-import app.colorpicker.ColorPickerAdapter2
+import app.colorpicker.ColorPaletteAdapter
 import app.colorpicker.ColorPickerPagerAdapter
 import app.colorpicker.ColorPresetType
 import app.colorpicker.ColorValueAccessor
@@ -38,7 +38,7 @@ class ColorPickerLayout : LinearLayout {
     var standardPagerAdapter: ViewPagerAdapter? = null
     var tabLayout: TabLayout? = null
     var recentColorView: RecyclerView? = null
-    var recentColorAdapter: ColorPickerAdapter2? = null
+    var recentColorAdapter: ColorPaletteAdapter? = null
 
     val basicTitle: String = context.resources.getString(R.string.color_picker_title_basic)
     val premiumTitle: String = context.resources.getString(R.string.color_picker_title_premium)
@@ -143,7 +143,7 @@ class ColorPickerLayout : LinearLayout {
         // The recent colors show as a 12-column grid.
         val layoutManager = GridLayoutManager(context, 12)
         recentColorView?.layoutManager = layoutManager
-        recentColorAdapter = ColorPickerAdapter2(context, layoutManager, RecentColorStore).apply {
+        recentColorAdapter = ColorPaletteAdapter(context, layoutManager, RecentColorStore).apply {
             selectedColor = colorSelectionCallback
         }
         recentColorView?.adapter = recentColorAdapter

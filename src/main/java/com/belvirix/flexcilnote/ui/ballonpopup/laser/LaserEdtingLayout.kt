@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.colorpicker.ColorPickerAdapter2
+import app.colorpicker.ColorPaletteAdapter
 import app.colorpicker.ColorValueAccessor
 import app.colorpicker.FillColorPalette
 import app.popup3.AudioOptionsView
@@ -60,7 +60,7 @@ class LaserEdtingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
         // sets it again from its width (one row in the layout's 240dp), and the row scrolls sideways.
         val gridLayoutManagerFillColor = GridLayoutManager(context, 12, RecyclerView.HORIZONTAL, false)
         // `!!` throws unless the layout holds id_laser_color_selector as a GridListRecyclerView.
-        val accentAdapter = ColorPickerAdapter2(colorRecycler?.context!!, gridLayoutManagerFillColor, FillColorPalette.AccentColorPalette.INSTANCE)
+        val accentAdapter = ColorPaletteAdapter(colorRecycler?.context!!, gridLayoutManagerFillColor, FillColorPalette.AccentColorPalette.INSTANCE)
         accentAdapter.selectedColor = colorBinding
         // The initial color is written back through the accessor before updateSelection, so the
         // setting is reassigned its own value.

@@ -13,7 +13,7 @@ import com.belvirix.flexcilnote.ui.ballonpopup.colorpicker.ColorItemButton
  * Grid adapter for a color palette that marks the entry equal to selectedColor as selected;
  * subclasses swap the row layout via createHolder.
  */
-open class ColorPickerAdapter2(
+open class ColorPaletteAdapter(
     context: Context,
     protected val layoutManager: GridLayoutManager,
     private val colorSet: ColorPalette
@@ -47,7 +47,7 @@ open class ColorPickerAdapter2(
         baseColorHolder.bind(
             color,
             selectedColor != null && color == selectedColor.getColor(),
-            ColorSelectionForwarder(this@ColorPickerAdapter2))
+            ColorSelectionForwarder(this@ColorPaletteAdapter))
     }
 
     override fun onCreateViewHolder(
