@@ -24,7 +24,7 @@ import app.drawing.model.FigureType
 import app.drawing.model.LineStyle
 import app.drawing.model.ShapeType
 import geometry.PathBuilder
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import kotlin.math.abs
 import kotlin.math.cos
@@ -64,7 +64,7 @@ class DrawingShape : TypedAnnotation {
 
     @Expose
     @SerializedName("scale")
-    var scale: Point2 = Point2(1.0f, 1.0f)
+    var scale: PointData = PointData(1.0f, 1.0f)
         private set
 
     @Expose
@@ -172,7 +172,7 @@ class DrawingShape : TypedAnnotation {
     /**
      * The 99999 start means an empty shape reports (99999, 99999).
      */
-    val topLeft: Point2
+    val topLeft: PointData
         get() {
             var left = 99999.0f
             var top = 99999.0f
@@ -193,7 +193,7 @@ class DrawingShape : TypedAnnotation {
 
             }
 
-            return Point2(left, top)
+            return PointData(left, top)
         }
 
 
@@ -1782,7 +1782,7 @@ class DrawingShape : TypedAnnotation {
         result.dashType = dashType
         result.strokeColor = strokeColor
         result.fillColor = fillColor
-        result.scale = Point2(scale.x, scale.y)
+        result.scale = PointData(scale.x, scale.y)
         result.sides = sides
         result.rotation = rotation
         result.rotationOffset = rotationOffset

@@ -7,7 +7,7 @@ import android.util.SizeF
 import app.drawing.model.AnnotationType
 import app.drawing.model.LineStyle
 import app.drawing.model.PenType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.PageRect
 import app.drawing2.Stroke
 import com.google.gson.annotations.Expose
@@ -301,8 +301,8 @@ class InkAnnotation : TypedAnnotation {
                         rotate.toDouble()
                     )
                         ?: break
-                val p0 = Point2(srcPt2.x - x, srcPt2.y - y)
-                val p1 = Point2(endPt2.x - x, endPt2.y - y)
+                val p0 = PointData(srcPt2.x - x, srcPt2.y - y)
+                val p1 = PointData(endPt2.x - x, endPt2.y - y)
                 rectStroke.points.clear()
                 rectStroke.points.add(p0)
                 rectStroke.points.add(p1)
@@ -358,10 +358,10 @@ class InkAnnotation : TypedAnnotation {
             for (rectStroke in rawObject.getPaths()) {
                 val fixedWidth = rectStroke.width * size.width
                 val fromPoints = rectStroke.points
-                val tmpPoints = ArrayList<Point2>()
+                val tmpPoints = ArrayList<PointData>()
                 for (pt in fromPoints) {
                     tmpPoints.add(
-                        Point2(
+                        PointData(
                             pt.x * size.width,
                             pt.y * size.width
                         )
@@ -494,8 +494,8 @@ class InkAnnotation : TypedAnnotation {
                 )
 
                 rectStroke.points.clear()
-                rectStroke.points.add(Point2(newFixedPt1.x, newFixedPt1.y))
-                rectStroke.points.add(Point2(newFixedPt2.x, newFixedPt2.y))
+                rectStroke.points.add(PointData(newFixedPt1.x, newFixedPt1.y))
+                rectStroke.points.add(PointData(newFixedPt2.x, newFixedPt2.y))
                 rectStroke.scaleWidth(computeScaleTimes)
             }
         }
@@ -516,7 +516,7 @@ class InkAnnotation : TypedAnnotation {
             this.scale
         )
         copied.paths = this.paths.mapTo(ArrayList()) { s ->
-            Stroke(ArrayList(s.points.map { p -> Point2(p.x, p.y) }), s.width)
+            Stroke(ArrayList(s.points.map { p -> PointData(p.x, p.y) }), s.width)
         }
         return copied
     }

@@ -1,6 +1,6 @@
 package annotation
 
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -13,7 +13,7 @@ import java.util.Base64
  */
 object PathCodec {
 
-    fun encodePoints(startPt: Point2, points:  List<StrokePoint>): String {
+    fun encodePoints(startPt: PointData, points:  List<StrokePoint>): String {
         val os = ByteArrayOutputStream()
         // Write size as Int
         val sizeBytes = ByteArray(4)

@@ -9,7 +9,7 @@ import app.drawing.model.AnnotationType
 import app.drawing.model.MarkerStyle
 import app.drawing.model.PenType
 import app.drawing2.PageRect
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.Stroke
 import app.drawing2.StrokePoint
 import com.google.gson.annotations.Expose
@@ -76,7 +76,7 @@ class QuizAnnotation : TypedAnnotation {
 
     @Expose
     @SerializedName("scale")
-    private var scale: Point2 = Point2(1.0f, 1.0f)
+    private var scale: PointData = PointData(1.0f, 1.0f)
 
     @Expose
     @SerializedName("path")
@@ -142,9 +142,9 @@ class QuizAnnotation : TypedAnnotation {
 
         for (p in rawObject.path) {
             val width = p.width * size.width
-            val points = ArrayList<Point2>()
+            val points = ArrayList<PointData>()
             for (point in p.points) {
-                points.add(Point2(point.x * size.width, point.y * size.width))
+                points.add(PointData(point.x * size.width, point.y * size.width))
             }
             path.add(Stroke(points, width))
         }
@@ -274,10 +274,10 @@ class QuizAnnotation : TypedAnnotation {
         val scaledPathList = mutableListOf<Stroke>()
         for (p in path) {
             val width = p.width * size.width
-            val points = ArrayList<Point2>()
+            val points = ArrayList<PointData>()
             for (point in p.points) {
                 points.add(
-                    Point2(
+                    PointData(
                         point.x * size.width,
                         point.y * size.width
                     )

@@ -9,7 +9,7 @@ import app.drawing.model.AnnotationType
 import app.drawing.model.FigureType
 import app.drawing.model.LineStyle
 import app.drawing.model.PenType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -45,7 +45,7 @@ class Shape : TypedAnnotation {
 
     @Expose
     @SerializedName("scale")
-    var scale: Point2 = Point2(1.0f, 1.0f)
+    var scale: PointData = PointData(1.0f, 1.0f)
 
     @Expose
     @SerializedName("points")
@@ -80,7 +80,7 @@ class Shape : TypedAnnotation {
         dashType = source.dashType
         strokeColor = source.strokeColor
         fillColor = source.fillColor
-        scale = Point2(source.scale.x, source.scale.y)
+        scale = PointData(source.scale.x, source.scale.y)
         rotate = source.rotate
         baseRotation = source.baseRotation
         val factor = if (normalize) 1.0f / (if (size.width == 0.0f) 1.0f else size.width) else size.width
@@ -90,10 +90,10 @@ class Shape : TypedAnnotation {
     }
 
     /** Smallest x and y over the points, taken separately; the origin of the saved point data. */
-    val topLeft: Point2
+    val topLeft: PointData
         get() {
-            if (points.isEmpty()) return Point2(0.0f, 0.0f)
-            return Point2(points.minOf { it.x }, points.minOf { it.y })
+            if (points.isEmpty()) return PointData(0.0f, 0.0f)
+            return PointData(points.minOf { it.x }, points.minOf { it.y })
         }
 
     /** The points encoded relative to [topLeft], as saved under "points". */
@@ -317,7 +317,7 @@ class Shape : TypedAnnotation {
         copied.dashType = dashType
         copied.strokeColor = strokeColor
         copied.fillColor = fillColor
-        copied.scale = Point2(scale.x, scale.y)
+        copied.scale = PointData(scale.x, scale.y)
         copied.rotate = rotate
         copied.baseRotation = baseRotation
         for (p in points) {

@@ -12,7 +12,7 @@ import app.drawing.model.AnnotationType
 import app.drawing.model.FigureType
 import app.drawing.model.MarkerStyle
 import app.drawing.model.PenType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -67,7 +67,7 @@ class ShapeInformation : TypedAnnotation {
 
     @Expose
     @SerializedName("scale")
-    private var scale: Point2 = Point2(1.0f, 1.0f)
+    private var scale: PointData = PointData(1.0f, 1.0f)
 
     @Expose
     @SerializedName("points")
@@ -156,7 +156,7 @@ class ShapeInformation : TypedAnnotation {
      * Smallest x and y over all points, taken separately, so the result need not be a real point.
      * An empty list yields the 99999 sentinel for both.
      */
-    fun getMinPoint(): Point2 {
+    fun getMinPoint(): PointData {
         var withMin: Float
         var heightMin: Float
         if (points.isNotEmpty()) {
@@ -166,12 +166,12 @@ class ShapeInformation : TypedAnnotation {
                 if (minX > p.x) minX = p.x
                 if (minY > p.y) minY = p.y
             }
-            return Point2(minX, minY)
+            return PointData(minX, minY)
         } else {
             withMin = 99999f
             heightMin = 99999f
         }
-        return Point2(withMin, heightMin)
+        return PointData(withMin, heightMin)
     }
 
     fun getStrokeColor(): Int {
@@ -573,7 +573,7 @@ class ShapeInformation : TypedAnnotation {
         drawing.figure = this.figure
         drawing.strokeColor = this.strokeColor
         drawing.fillColor = this.fillColor
-        drawing.scale = Point2(this.scale.x, this.scale.y)
+        drawing.scale = PointData(this.scale.x, this.scale.y)
         drawing.rotate = this.rotate
         drawing.baseRotation = this.baseRotation
 
@@ -651,7 +651,7 @@ class ShapeInformation : TypedAnnotation {
         return this.rotate
     }
 
-    fun getScale(): Point2 {
+    fun getScale(): PointData {
         return this.scale
     }
 

@@ -6,7 +6,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
 import app.drawing2.PageRect
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.Stroke
 import app.drawing2.StrokePoint
 import kotlin.math.absoluteValue
@@ -120,19 +120,19 @@ fun rectsToSegments(
             when (rotation) {
                 90 -> {
                     val baseline = if (isHorizontal) rc.left else rc.centerY()
-                    val pointList = arrayListOf(Point2(rc.top, baseline), Point2(rc.bottom, baseline))
+                    val pointList = arrayListOf(PointData(rc.top, baseline), PointData(rc.bottom, baseline))
                     blocks.add(Stroke(pointList, width))
                 }
 
                 270 -> {
                     val baseline = if (isHorizontal) rc.right else rc.centerY()
-                    val pointList = arrayListOf(Point2(rc.top, baseline), Point2(rc.bottom, baseline))
+                    val pointList = arrayListOf(PointData(rc.top, baseline), PointData(rc.bottom, baseline))
                     blocks.add(Stroke(pointList, width))
                 }
 
                 else -> {
                     val baseline = if (isHorizontal) rc.top else rc.centerY()
-                    val pointList = arrayListOf(Point2(rc.left, baseline), Point2(rc.right, baseline))
+                    val pointList = arrayListOf(PointData(rc.left, baseline), PointData(rc.right, baseline))
                     blocks.add(Stroke(pointList, width))
                 }
             }
@@ -141,7 +141,7 @@ fun rectsToSegments(
         rects.forEach { rc ->
             val width = if (isHorizontal) bandWidth.toDouble() else rc.height().toDouble()
             val baseline = if (isHorizontal) rc.bottom else rc.centerY()
-            val pointList = arrayListOf(Point2(rc.left, baseline), Point2(rc.right, baseline))
+            val pointList = arrayListOf(PointData(rc.left, baseline), PointData(rc.right, baseline))
             blocks.add(Stroke(pointList, width))
         }
     }
@@ -248,15 +248,15 @@ fun quadrupleSize(size: SizeF): SizeF {
     return SizeF(size.width * 4, size.height * 4)
 }
 
-fun scalePointsBySize(points: List<Point2>, size: SizeF): ArrayList<Point2> {
-    val scaledPoints = arrayListOf<Point2>()
+fun scalePointsBySize(points: List<PointData>, size: SizeF): ArrayList<PointData> {
+    val scaledPoints = arrayListOf<PointData>()
     // Both axes are divided by the width only, so points are normalised to width units. A zero
     // width is treated as 1 so the points pass through unchanged.
     val scale = if (size.width != 0f) size.width else 1f
     points.forEach {
         val x = it.x / scale
         val y = it.y / scale
-        scaledPoints.add(Point2(x, y))
+        scaledPoints.add(PointData(x, y))
     }
     return scaledPoints
 }

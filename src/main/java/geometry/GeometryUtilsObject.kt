@@ -5,7 +5,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
 import app.drawing2.PageRect
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.Stroke
 import app.drawing2.StrokePoint
 
@@ -30,7 +30,7 @@ object GeometryUtils {
     fun scaleRect(rect: RectF, scale: Float): RectF = geometry.scaleRect(rect, scale)
     fun scaleRectHolder(rect: PageRect, scale: Float): RectF = geometry.scaleRectHolder(rect, scale)
     fun quadrupleSize(size: SizeF): SizeF = geometry.quadrupleSize(size)
-    fun scalePointsBySize(points: List<Point2>, size: SizeF): ArrayList<Point2> = geometry.scalePointsBySize(points, size)
+    fun scalePointsBySize(points: List<PointData>, size: SizeF): ArrayList<PointData> = geometry.scalePointsBySize(points, size)
     fun unionRects(rect1: RectF, rect2: RectF): RectF = geometry.unionRects(rect1, rect2)
     fun divideRect(rc: RectF, value: Float): RectF = geometry.divideRect(rc, value)
     fun degreesToRadians(degree: Float): Float = geometry.degreesToRadians(degree)
@@ -65,7 +65,7 @@ object GeometryUtils {
         geometry.rectsToSegments(rects, isHorizontal, bandWidth)
     fun toStrokePoints(scale: Float, paths: List<Stroke>, roundPoint: Boolean): ArrayList<StrokePoint> =
         geometry.scaleStrokePoints(scale, paths, roundPoint)
-    fun normalizePoints(points: List<Point2>, size: SizeF): ArrayList<Point2> = geometry.scalePointsBySize(points, size)
+    fun normalizePoints(points: List<PointData>, size: SizeF): ArrayList<PointData> = geometry.scalePointsBySize(points, size)
     fun fitRect(markerRect: RectF, rotation: Float, pageSize: SizeF, makeSquare: Boolean): RectF =
         geometry.computeMarkerRect(markerRect, rotation, pageSize, makeSquare)
     fun unionRect(rect1: RectF, rect2: RectF): RectF = geometry.unionRects(rect1, rect2)

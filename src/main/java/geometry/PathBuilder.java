@@ -3,7 +3,7 @@ package geometry;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import app.drawing2.Point2;
+import app.drawing2.PointData;
 
 import java.util.ArrayList;
 
@@ -70,8 +70,8 @@ public class PathBuilder {
         if (item instanceof PointF) {
             return (PointF) item;
         }
-        if (item instanceof Point2) {
-            return ((Point2) item).toPointF();
+        if (item instanceof PointData) {
+            return ((PointData) item).toPointF();
         }
         return null;
     }

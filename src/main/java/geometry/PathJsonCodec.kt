@@ -3,7 +3,7 @@ package geometry
 import android.graphics.PointF
 import android.util.SizeF
 import app.drawing2.PageRect
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.Stroke
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
@@ -35,7 +35,7 @@ internal object PathJsonCodec {
   }
 
   // Point count followed by x/y pairs, all little-endian, as Base64.
-  private fun encodePoints(points: List<Point2>): String {
+  private fun encodePoints(points: List<PointData>): String {
     val stream = ByteArrayOutputStream()
     // The leading count is written for the binary layout, but readPath ignores it and derives the
     // count from the byte length.
@@ -54,7 +54,7 @@ internal object PathJsonCodec {
   fun readPath(reader: JsonReader?): Stroke? {
     if (reader == null) return null
     reader.beginObject()
-    var points = listOf<Point2>()
+    var points = listOf<PointData>()
     var width = 0.0
     while (reader.hasNext()) {
       when (reader.nextName()) {
@@ -66,7 +66,7 @@ internal object PathJsonCodec {
             .run{
               // the first 4 bytes hold the point count
               (4 until this.size step 8).map { index ->
-                Point2(
+                PointData(
                   ByteBuffer.wrap(this, index, 4).order(ByteOrder.LITTLE_ENDIAN).float,
                   ByteBuffer.wrap(this, index +4, 4).order(ByteOrder.LITTLE_ENDIAN).float,
                 )
@@ -142,7 +142,7 @@ internal object PathJsonCodec {
 
   fun writePoint(
     out: JsonWriter,
-    jpoint: Point2
+    jpoint: PointData
   ) {
     out.beginObject()
     out.name("x")

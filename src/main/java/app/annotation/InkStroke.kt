@@ -11,7 +11,7 @@ import app.drawing.PathSegment
 import app.drawing.SegmentType as PathSegmentType
 import app.drawing.model.LineStyle
 import app.drawing.model.PenType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import com.belvirix.androidpdfium.PdfAnnotationColorTypes
 import com.belvirix.androidpdfium.PdfAnnotationSubTypes
@@ -126,7 +126,7 @@ class InkStroke(
 
         annotation.setInkList(mutableListOf(newLocalPoints))
 
-        val serializedPoints = PathCodec.encodePoints(Point2(0.0f, 0.0f), pdfStrokePoints)
+        val serializedPoints = PathCodec.encodePoints(PointData(0.0f, 0.0f), pdfStrokePoints)
         annotation.setStringValue("BelvirixSquareCapPoints", serializedPoints)
         annotation.setIntValue("BelvirixDrawingMode", PenType.highlighter_squre.value)
         annotation.setColor(PdfAnnotationColorTypes.Color, pdfColor)

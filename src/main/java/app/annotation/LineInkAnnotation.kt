@@ -7,7 +7,7 @@ import app.drawing.PointPair
 import app.drawing.DrawingObject.Companion as PointUtils
 import app.drawing.SmoothPenBrush
 import app.drawing.model.LineStyle
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import com.belvirix.androidpdfium.PdfAnnotationColorTypes
 import com.belvirix.androidpdfium.PdfAnnotationSubTypes
@@ -101,7 +101,7 @@ class LineInkAnnotation(
 
             // Widths are stored per point alongside PDF coordinates, with the origin fixed at
             // zero.
-            val vectorData = PathCodec.encodePoints(Point2(0.0f, 0.0f), drawingPoints)
+            val vectorData = PathCodec.encodePoints(PointData(0.0f, 0.0f), drawingPoints)
             pdfAnot.setStringValue("BelvirixVectorPoints", vectorData)
 
             pdfAnot.setColor(PdfAnnotationColorTypes.Color, strokeColor)

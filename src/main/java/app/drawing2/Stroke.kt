@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName
  * points is kept as passed in, not copied, so later changes to that list show up in the stroke.
  */
 class Stroke(
-    points: ArrayList<Point2>,
+    points: ArrayList<PointData>,
     width: Double
 ) {
 
     @SerializedName("points")
     @Expose
-    var points: MutableList<Point2> = ArrayList()
+    var points: MutableList<PointData> = ArrayList()
         private set
 
     @SerializedName("width")

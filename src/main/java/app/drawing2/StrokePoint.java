@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Point that also carries a stroke width, serialized as "width".
  */
-public final class StrokePoint extends Point2 implements PointHolder {
+public final class StrokePoint extends PointData implements PointHolder {
     @Expose
     @SerializedName("width")
     private float width;

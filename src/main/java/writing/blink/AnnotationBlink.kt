@@ -10,7 +10,7 @@ import android.view.View
 import app.control.ViewMetrics
 import app.drawing.CurvedLinePainter
 import app.drawing.model.AnnotationType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.Stroke
 import app.pdf.session.CacheRegistry
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem
@@ -264,10 +264,10 @@ class AnnotationBlink : ActionListener {
                             val offset = pdfView.getPageSize(pageIndex)
                             val scale = SizeF(offset.width, offset.height)
                             val newAnno = ShapeInformation(a, scale, SizeF(pageRect.left, pageRect.top))
-                            val points = arrayListOf<Point2>()
+                            val points = arrayListOf<PointData>()
                             var lineWidth = 0.0
                             a.points.forEach { pt ->
-                                points.add(Point2(pt.x, pt.y))
+                                points.add(PointData(pt.x, pt.y))
                                 // Only the last point's width survives the loop. It is used as the
                                 // stroke width of the whole bounds.
                                 lineWidth = pt.width.toDouble()

@@ -5,7 +5,7 @@ import annotation.DrawingShape
 import annotation.ShapeInformation
 import annotation.TextBox
 import app.drawing2.ParagraphBlock
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.shape.EditableShape
 import app.shape.ShapeObject
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
@@ -24,7 +24,7 @@ val DrawingShape.brushWidth: Float get() = firstPointSize
 
 val ShapeInformation.strokeWidth: Float get() = getStrokeWidth()
 
-val ShapeInformation.minPoint: Point2 get() = getMinPoint()
+val ShapeInformation.minPoint: PointData get() = getMinPoint()
 
 val CroppedImageObject.croppedFrame: RectF get() = getCroppedFrame()
 

@@ -16,7 +16,7 @@ import app.control.ShapeOutlines
 import app.drawing.model.AnnotationType
 import app.drawing.model.PenType
 import app.drawing.model.ShapeType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import app.drawing2.StrokePoint
 import app.shape.EditableShape
 import app.shape.EditableShape.ControlPoint as HandleType
@@ -101,7 +101,7 @@ open class SelectionBox(
             // An empty point list yields an empty RectF. The first point's width sets how far the
             // segment bounds are expanded, at half the stroke on each side.
             val firstOrNull = shapeInfo.points.firstOrNull() as? StrokePoint ?: return RectF()
-            val lastOrNull = shapeInfo.points.lastOrNull() as? Point2 ?: return RectF()
+            val lastOrNull = shapeInfo.points.lastOrNull() as? PointData ?: return RectF()
             val rotatedBoundsFromPoints = GeometryUtils.expandedSegmentBounds(
                 shapeInfo.points,
                 firstOrNull.width / 2.0f

@@ -273,7 +273,7 @@ import app.annotation.selection.getObjectKey
 import common.PageGeometry
 import common.UIConstants
 import app.drawing2.Stroke as LineData
-import app.drawing2.Point2 as PointData
+import app.drawing2.PointData
 import app.drawing2.PageRect as RectData
 import app.input.ToolKind as DrawingToolType
 import history.UndoItem

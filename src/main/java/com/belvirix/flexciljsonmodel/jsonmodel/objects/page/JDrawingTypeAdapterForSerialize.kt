@@ -3,7 +3,7 @@ package com.belvirix.flexciljsonmodel.jsonmodel.objects.page
 import annotation.Shape
 import app.drawing.model.AnnotationType
 import app.drawing.model.PenType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import com.google.gson.TypeAdapter
 import geometry.PathJsonCodec
 import com.google.gson.stream.MalformedJsonException
@@ -22,7 +22,7 @@ class JDrawingTypeAdapterForSerialize : TypeAdapter<Shape>() {
         try {
             // Holds the "start" offset until the whole object is read, because "start" may appear
             // before or after "points" and "scale".
-            val point = Point2()
+            val point = PointData()
             reader.beginObject()
             while (reader.hasNext()) {
                 when (reader.nextName()) {

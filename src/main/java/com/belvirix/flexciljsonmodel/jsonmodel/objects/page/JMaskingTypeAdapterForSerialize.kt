@@ -2,7 +2,7 @@ package com.belvirix.flexciljsonmodel.jsonmodel.objects.page
 
 import annotation.ShapeInformation
 import app.drawing.model.AnnotationType
-import app.drawing2.Point2
+import app.drawing2.PointData
 import com.google.gson.JsonSyntaxException
 import com.google.gson.TypeAdapter
 import geometry.PathJsonCodec
@@ -21,7 +21,7 @@ class JMaskingTypeAdapterForSerialize : TypeAdapter<ShapeInformation>() {
         try {
             // Collected separately so the offset is applied only once every key, in any order, has
             // been read.
-            val point = Point2()
+            val point = PointData()
             reader.beginObject()
             while (reader.hasNext()) {
                 when (reader.nextName()) {

@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonWriter
 import com.google.gson.stream.MalformedJsonException
 import app.drawing.model.AnnotationType
 import annotation.DrawingShape
-import app.drawing2.Point2
+import app.drawing2.PointData
 import geometry.PathJsonCodec
 
 /**
@@ -67,7 +67,7 @@ class JShapeTypeAdapterForSerialize : TypeAdapter<DrawingShape>() {
         try {
             // Holds the "start" offset; it is applied only after the whole object is read, because
             // "start" and "scale" may follow "points".
-            val point2 = Point2()
+            val point2 = PointData()
             `in`.beginObject()
             objectPath = `in`.path
             while (`in`.hasNext()) {

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Gson-serialized point whose x and y keep their default of 0 when the no-arg constructor is used.
  */
-public class Point2 {
+public class PointData {
     @Expose
     @SerializedName("x")
     private float x;
@@ -18,7 +18,7 @@ public class Point2 {
     @SerializedName("y")
     private float y;
 
-    public Point2(float x, float y) {
+    public PointData(float x, float y) {
         this.x = x;
         this.y = y;
     }
@@ -26,7 +26,7 @@ public class Point2 {
     /**
      * No-arg constructor for Gson deserialization.
      */
-    public Point2() {
+    public PointData() {
     }
 
     public final float getX() {
