@@ -38,9 +38,9 @@ public final class MultiTouchDetector {
         this.threeFingerMinSpan = ((int)context.getResources().getDimension(R.dimen.threefinger_scale_minspan));
         this.twoFingerMinSpan = ((int)context.getResources().getDimension(R.dimen.twofinger_scale_minspan));
         this.enabled = true;
-        // Double taps go to DoubleTapDetector2, which switches mode to 1.
+        // Double taps go to MultiTouchDoubleTapListener, which switches mode to 1.
         if (this.gestureDetector == null) {
-            DoubleTapDetector2 tapListener = new DoubleTapDetector2(this);
+            MultiTouchDoubleTapListener tapListener = new MultiTouchDoubleTapListener(this);
             this.gestureDetector = new GestureDetector(context, tapListener, null);
         }
         this.active = true;

@@ -3,10 +3,10 @@ package app.gesture2;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-public final class DoubleTapDetector2 extends GestureDetector.SimpleOnGestureListener {
+public final class MultiTouchDoubleTapListener extends GestureDetector.SimpleOnGestureListener {
     public final MultiTouchDetector owner;
 
-    public DoubleTapDetector2(MultiTouchDetector owner) {
+    public MultiTouchDoubleTapListener(MultiTouchDetector owner) {
         super();
         this.owner = owner;
     }
