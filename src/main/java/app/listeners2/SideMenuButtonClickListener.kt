@@ -15,7 +15,7 @@ class SideMenuButtonClickListener(@JvmField val menuLayout: SideMenuLayout, @Jvm
         val layout: SideMenuLayout = this.menuLayout
         when (this.action) {
             0 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onReset()
                 }
@@ -27,7 +27,7 @@ class SideMenuButtonClickListener(@JvmField val menuLayout: SideMenuLayout, @Jvm
                 layout.updateTabSelection()
             }
             2 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onShow()
                 }
@@ -35,13 +35,13 @@ class SideMenuButtonClickListener(@JvmField val menuLayout: SideMenuLayout, @Jvm
             3 -> {
                 // Accessed only so that its holder gets initialised
                 SharedListHolder.items
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onHide()
                 }
             }
             4 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_MYPAGE
                     val tabIndex: Int? = null
@@ -51,7 +51,7 @@ class SideMenuButtonClickListener(@JvmField val menuLayout: SideMenuLayout, @Jvm
             else -> {
                 // The tab is read first, but nothing is dispatched unless a listener is set.
                 val tab: SideMenuLayout.SideMenuTab = layout.currentTab
-                val listener: EventListener2 = layout.listener ?: return
+                val listener: FragmentButtonListener = layout.listener ?: return
                 // RECENT and FAVORITE open the same screen and differ only by tab index, 0 or 1.
                 when (tab) {
                     SideMenuLayout.SideMenuTab.RECENT -> {

@@ -16,31 +16,31 @@ class SideMenuRowClickListener(@JvmField val menuLayout: SideMenuLayout, @JvmFie
         // open the files screen with no tab index.
         when (this.action) {
             0 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onCancel()
                 }
             }
             1 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onRefresh()
                 }
             }
             2 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onReset()
                 }
             }
             3 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onHide()
                 }
             }
             4 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_FILES
                     val tabIndex: Int? = null
@@ -48,7 +48,7 @@ class SideMenuRowClickListener(@JvmField val menuLayout: SideMenuLayout, @JvmFie
                 }
             }
             else -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_FILES
                     val tabIndex: Int? = null

@@ -14,7 +14,7 @@ class SideMenuTapListener(@JvmField val menuLayout: SideMenuLayout, @JvmField va
         val layout: SideMenuLayout = this.menuLayout
         when (this.action) {
             0 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     listener.onRefresh()
                 }
@@ -23,7 +23,7 @@ class SideMenuTapListener(@JvmField val menuLayout: SideMenuLayout, @JvmField va
                 val tab: SideMenuLayout.SideMenuTab = layout.currentTab
                 // Returns early without a listener. Only RECENT (index 0) and FAVORITE (index 1)
                 // produce an event; any other tab is ignored.
-                val listener: EventListener2 = layout.listener ?: return
+                val listener: FragmentButtonListener = layout.listener ?: return
                 when (tab) {
                     SideMenuLayout.SideMenuTab.RECENT -> {
                         val fragmentType: FragmentType = FragmentType.FRAGMENT_RECENT_FAVORITE
@@ -39,12 +39,12 @@ class SideMenuTapListener(@JvmField val menuLayout: SideMenuLayout, @JvmField va
                 }
             }
             2 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 // Cancel is skipped when no listener is set.
                 listener?.onCancel()
             }
             3 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_TRASH
                     val tabIndex: Int? = null
@@ -52,7 +52,7 @@ class SideMenuTapListener(@JvmField val menuLayout: SideMenuLayout, @JvmField va
                 }
             }
             else -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_TRASH
                     val tabIndex: Int? = null

@@ -18,7 +18,7 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
         val layout: SideMenuLayout = this.menuLayout
         when (this.action) {
             0 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_MYPAGE
                     val tabIndex: Int? = null
@@ -51,7 +51,7 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
                 }
             }
             3 -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_DOCS
                     val tabIndex: Int? = null
@@ -59,7 +59,7 @@ class SideMenuViewClickListener(@JvmField val menuLayout: SideMenuLayout,
                 }
             }
             else -> {
-                val listener: EventListener2? = layout.listener
+                val listener: FragmentButtonListener? = layout.listener
                 if (listener != null) {
                     val fragmentType: FragmentType = FragmentType.FRAGMENT_DOCS
                     val tabIndex: Int? = null

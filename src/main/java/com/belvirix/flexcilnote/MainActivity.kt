@@ -224,7 +224,7 @@ import app.mainui.SlideUpEventHandler
 import app.mainui.TargetStudyTimeListener
 import app.mypage.DDayItem
 import app.mypage.MyPageListener
-import app.listeners2.EventListener2
+import app.listeners2.FragmentButtonListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import jaldeto.JaldeToState
@@ -3293,7 +3293,7 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
         fun onFilesDeleted(lastDeletedFileName: String, intermediatePath: String)
     }
 
-    inner class FragmentsTypeListener : EventListener2 {
+    inner class FragmentsTypeListener : FragmentButtonListener {
 
         override fun onCancel() {
             this@MainActivity.showSearchDocumentLayout()

@@ -13,7 +13,7 @@ import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.reddot.RedDotLayout
 import app.control.ViewMetrics
 import app.education2.EduClient
-import app.listeners2.EventListener2
+import app.listeners2.FragmentButtonListener
 import app.listeners2.SideMenuButtonClickListener
 import app.listeners2.SideMenuRowClickListener
 import app.listeners2.SideMenuTapListener
@@ -43,7 +43,7 @@ class SideMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     var favoriteList: SidemenuFavoriteListLayout? = null
     var storeButton: ImageButton? = null
     var storeRedDot: RedDotLayout? = null
-    var listener: EventListener2? = null
+    var listener: FragmentButtonListener? = null
     var currentTab: SideMenuTab = SideMenuTab.RECENT
 
     /**
@@ -97,7 +97,7 @@ class SideMenuLayout(context: Context, attrs: AttributeSet?) : LinearLayout(cont
      * Passes the listener on to the favorites list so its items report to the same target as this
      * menu.
      */
-    fun setFragmenetButtonListener(listener: EventListener2) {
+    fun setFragmenetButtonListener(listener: FragmentButtonListener) {
         this.listener = listener
 
         favoriteList?.setFragmenetButtonListener(listener)

@@ -12,14 +12,14 @@ import com.belvirix.flexcilnote.edu.R
 import app.control.DrawingResources
 import app.document.core.DocumentManager
 import app.document.core.FavoriteListManager
-import app.listeners2.EventListener2
+import app.listeners2.FragmentButtonListener
 
 /**
  * Vertical list of favorite items, rebuilt in full on every reload.
  */
 class SidemenuFavoriteListLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    var listener: EventListener2? = null
+    var listener: FragmentButtonListener? = null
 
     /**
      * Clears all rows and inflates one per favorite; entries whose inflated view is not a
@@ -67,7 +67,7 @@ class SidemenuFavoriteListLayout(context: Context, attrs: AttributeSet?) : Linea
 
     }
 
-    fun setFragmenetButtonListener(listener: EventListener2) {
+    fun setFragmenetButtonListener(listener: FragmentButtonListener) {
         this.listener = listener
     }
 

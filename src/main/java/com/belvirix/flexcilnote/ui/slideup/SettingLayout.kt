@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.activity.ActivityUtils
 import app.control.ViewMetrics
 import billing.SharedListHolder
-import app.listeners2.EventListener2 as FragmentButtonListener
+import app.listeners2.FragmentButtonListener
 import app.help.SupportLinks
 import app.listener.AboutFeedbackClickListener
 import app.listener.AccountBackupLabClickListener

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Receives messages, visibility changes, resets, cancels and item events for a fragment type.
  */
-public interface EventListener2 {
+public interface FragmentButtonListener {
     void onMessage(@NotNull String message);
 
     void onReset();
