@@ -200,7 +200,7 @@ class AudioController : CacheStoreLock, MediaPlayer.OnPreparedListener {
         state = PlaybackState.PLAYING
         notifyLoaded()
         // Installed only after a successful prepare. stop() removes it again.
-        player.setOnCompletionListener(PlaybackCompletionListener2(this))
+        player.setOnCompletionListener(PlaybackCompletionListener(this))
         // pause() and stop() cancel this delayed post by clearing all handler callbacks.
         handler.postDelayed(LayoutTaskRunnable(17, this), 42L)
     }
