@@ -4,7 +4,7 @@ import android.view.View
 import app.share.ClearAllAnnotationsListener
 import app.share.ClearAnnotationsCallback
 import app.share.ClearMaskingCallback
-import app.share.ClearAllAnnotationsListener2
+import app.share.ClearAllObjectsListener
 import app.settings.ConfigManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
@@ -73,7 +73,7 @@ class AnnotationClearAllClickListener(
                         activity?.showConfirmDialog(
                             R.string.clear_all_annotations_caustion_title,
                             R.string.clear_all_annotations_caustion_msg,
-                            ClearAllAnnotationsListener2(activity)
+                            ClearAllObjectsListener(activity)
                         )
                     }
                 }

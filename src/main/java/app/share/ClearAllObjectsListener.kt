@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Listener for clearing all annotations. On completion it hands every page of the open document to
  * [AnnotationRefreshTask]; without an open document it only refreshes the activity.
  */
-internal class ClearAllAnnotationsListener2(private val activity: WritingViewActivity) :
+internal class ClearAllObjectsListener(private val activity: WritingViewActivity) :
     ProcessingResultListener {
     override fun onStart() {
         // Intentionally empty — this task only does work on completion.
