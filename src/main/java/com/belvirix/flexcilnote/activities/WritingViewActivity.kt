@@ -1182,8 +1182,8 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
 
         /**
          * The side panel page menu's export row ([app.share.SideMenuPageActions.onClose]): the PDF
-         * export options for page [pageIndex] alone; confirmed, [app.share.ExportCallback2] writes
-         * it out and hands it to the share sheet.
+         * export options for page [pageIndex] alone; confirmed, [app.share.PageExportCallback]
+         * writes it out and hands it to the share sheet.
          */
         @JvmStatic
         fun closePage(pageIndex: Int, activity: WritingViewActivity, pagePath: String?) {
@@ -1192,7 +1192,7 @@ class WritingViewActivity : AppCompatActivity(), app.onboarding.DeferredTaskHost
             val container = activity.slideUpContainer ?: return
             val layout = container.inflateContentView(R.layout.pdf_export_opt) as? com.belvirix.flexcilnote.ui.slideup.PDFExportOptionLayout ?: return
             layout.setSlideActionController(container)
-            layout.setCompletionListener(app.share.ExportCallback2(layout, activity, fileKey, pageKey))
+            layout.setCompletionListener(app.share.PageExportCallback(layout, activity, fileKey, pageKey))
             container.showContentDirect(layout, 0, false)
         }
 

@@ -11,7 +11,7 @@ import app.pdf.settings.AppSettings
 /**
  * Starts a PDF export of one outline once the export options are confirmed.
  */
-class ExportCallback2(
+class PageExportCallback(
     private val layout: PDFExportOptionLayout,
     private val activity: WritingViewActivity,
     private val docKey: String,
