@@ -3,7 +3,7 @@ package app.callbacks2
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter2
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerPackAdapter
 import com.belvirix.flexcilnote.writingView.toolbar.pentool.PenToolAdapter
 import app.control.DrawingResources.updateShapeIcon
 import app.drawing.model.ToolMode
@@ -32,8 +32,8 @@ class SectionClickHandler(val index: Int, val mode: Int, val owner: Any, val pay
                 listener?.onItemMoved(item, index)
             }
             1 -> {
-                val adapter = owner as StickerAdapter2
-                val pos = payload as StickerAdapter2.StickerViewHolder
+                val adapter = owner as StickerPackAdapter
+                val pos = payload as StickerPackAdapter.StickerViewHolder
 
                 // Only grid-type sticker adapters track a selection; other view types ignore the
                 // click.

@@ -6,11 +6,11 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks2.ViewType
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter2
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerPackAdapter
 
 class StickerSelectClickListener(
-    val adapter: StickerAdapter2,
-    val itemHolder: StickerAdapter2.StickerViewHolder,
+    val adapter: StickerPackAdapter,
+    val itemHolder: StickerPackAdapter.StickerViewHolder,
     val position: Int,
     val holder: RecyclerView.ViewHolder
 ) : View.OnClickListener {

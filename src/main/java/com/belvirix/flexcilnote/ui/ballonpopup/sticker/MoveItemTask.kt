@@ -4,7 +4,7 @@ package com.belvirix.flexcilnote.ui.ballonpopup.sticker
  * Completion of a drag reorder: keeps the selection on the moved item, then tells the RecyclerView
  * about the move.
  */
-class MoveItemTask (private val fromPosition: Int, private val adapter: StickerAdapter2, private val toPosition: Int) : () -> Unit {
+class MoveItemTask (private val fromPosition: Int, private val adapter: StickerPackAdapter, private val toPosition: Int) : () -> Unit {
 
     override operator fun invoke() {
 

@@ -25,7 +25,7 @@ class StickerAddSelectionLayout(
         const val ZERO = 0
     }
     var listener: SelectionListener? = null
-    var stickerAdapter: StickerAdapter2? = null
+    var stickerAdapter: StickerPackAdapter? = null
     var addCard: MaterialCardView? = null
     var selectedPosition = -1
     var addText: TextView? = null
@@ -56,7 +56,7 @@ class StickerAddSelectionLayout(
             )
         )
         addCard?.setOnClickListener(com.amplifyframework.devmenu.SharedClickListener(27, this))
-        stickerAdapter = StickerAdapter2(context)
+        stickerAdapter = StickerPackAdapter(context)
         stickerAdapter?.searchMode = true
         // selectedPosition is copied once, at inflate time. Later changes to this property do not
         // reach the adapter.

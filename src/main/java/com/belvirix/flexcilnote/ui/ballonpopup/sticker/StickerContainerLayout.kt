@@ -558,7 +558,7 @@ class StickerContainerLayout(
         }
     }
 
-    private inner class ItemClickHandler(private val adapter: StickerAdapter2) :
+    private inner class ItemClickHandler(private val adapter: StickerPackAdapter) :
         (StickerProvider.StickerLayoutData, Boolean) -> Unit {
         override operator fun invoke(item: StickerProvider.StickerLayoutData, selected: Boolean) {
             adapter.addItem(item)

@@ -49,7 +49,7 @@ class StickerContentLayout(
     private var layoutManager: GridLayoutManager? = null
     /** The grid the container scrolls to a chosen pack. */
     val gridManager: GridLayoutManager? get() = layoutManager
-    var recentAdapter: StickerAdapter2? = null
+    var recentAdapter: StickerPackAdapter? = null
     var listener: ContentListener? = null
 
     private var doneButton: Button? = null
@@ -451,12 +451,12 @@ class StickerContentLayout(
     }
 
     @JvmName("recentAdapterValue")
-    fun getRecentAdapter(): StickerAdapter2? {
+    fun getRecentAdapter(): StickerPackAdapter? {
         return recentAdapter
     }
 
     @JvmName("assignRecentAdapter")
-    fun setRecentAdapter(adapter: StickerAdapter2?) {
+    fun setRecentAdapter(adapter: StickerPackAdapter?) {
         recentAdapter = adapter
     }
 

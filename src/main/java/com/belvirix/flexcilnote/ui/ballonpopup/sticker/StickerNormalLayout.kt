@@ -80,7 +80,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         // an earlier inflation leaks into this layout.
         StickerProviderHolder().getStickerAdapter().release()
 
-        recentItemAdapter = StickerAdapter2(context)
+        recentItemAdapter = StickerPackAdapter(context)
         normalItemAdapter = StickerAdapter(context)
 
         recentStickersRecycler = findViewById(R.id.rv_recent_stickers_item)
@@ -128,7 +128,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
         if (testView is ImageView) {
         }
 
-        recentItemAdapter?.actionListener = object : StickerAdapter2.StickerActionListener {
+        recentItemAdapter?.actionListener = object : StickerPackAdapter.StickerActionListener {
             override fun onItemClick(selectedIndex: Int) {
                 if (selectedIndex != -1) {
                     recentEmptyText?.visibility = View.GONE
@@ -229,7 +229,7 @@ class StickerNormalLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
     override fun onTouchEvent(event: MotionEvent?): Boolean = false
 
     var layoutManager: GridLayoutManager? = null
-    var recentItemAdapter: StickerAdapter2? = null
+    var recentItemAdapter: StickerPackAdapter? = null
     var normalItemAdapter: StickerAdapter? = null
     private var editMode = false
 

@@ -26,7 +26,7 @@ class StickerSettingLayout
     private var stickersFolderRecycler: SwipeRecyclerView? = null
     private var touchHelper: ItemTouchHelper? = null
     var listener: StickerAddListener? = null
-    var recentAdapter: StickerAdapter2? = null
+    var recentAdapter: StickerPackAdapter? = null
         private set
     var stickerListener: StickerContainerLayout.StickerEditListener? = null
     private val swipeMenuCreator = MenuActionDispatcher(6, this)
@@ -60,7 +60,7 @@ class StickerSettingLayout
         return false
     }
 
-    fun setAdapter(adapter: StickerAdapter2) {
+    fun setAdapter(adapter: StickerPackAdapter) {
         val oldAdapter = this.recentAdapter
         this.recentAdapter = adapter
 
@@ -72,7 +72,7 @@ class StickerSettingLayout
             this.touchHelper = touchHelper
             touchHelper.attachToRecyclerView(this.stickersFolderRecycler)
 
-            this.recentAdapter?.selectionListener = object: StickerAdapter2.ItemSelectionListener {
+            this.recentAdapter?.selectionListener = object: StickerPackAdapter.ItemSelectionListener {
                 override fun onItemSelected(index: Int) {
                     if(index == RecyclerView.NO_POSITION) {
                         stickerListener?.setButtonsEnabled(false)

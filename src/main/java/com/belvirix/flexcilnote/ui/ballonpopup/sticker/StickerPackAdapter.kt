@@ -15,7 +15,7 @@ import app.callbacks2.SectionClickHandler
 import app.callbacks2.ViewType
 import app.control.DrawingResources
 import app.control.ViewMetrics
-import app.sticker.StickerItemClickListener2
+import app.sticker.StickerPackClickListener
 import app.sticker.StickerProviderHolder
 import app.sticker.StickerSelectClickListener
 import com.bumptech.glide.Glide
@@ -29,7 +29,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
  * Adapter for sticker rows that picks grid or list layout from the RecyclerView it is attached to,
  * and forwards drag moves to the sticker store.
  */
-class StickerAdapter2(val context: Context) :
+class StickerPackAdapter(val context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickerItemTouchCallback.OnItemMoveListener {
 
     var selectedPosition: Int = 0
@@ -208,7 +208,7 @@ class StickerAdapter2(val context: Context) :
                 }
                 // Replaced by the StickerSelectClickListener set below, so this listener never
                 // stays on the view.
-                viewHolder.containerView?.setOnClickListener(StickerItemClickListener2(this, viewHolder, position))
+                viewHolder.containerView?.setOnClickListener(StickerPackClickListener(this, viewHolder, position))
             }
             else {
                 viewHolder.containerView?.isSelected = false

@@ -4,11 +4,11 @@ import androidx.core.content.ContextCompat
 import android.view.View
 import app.callbacks2.ViewType
 import com.belvirix.flexcilnote.edu.R
-import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerAdapter2
+import com.belvirix.flexcilnote.ui.ballonpopup.sticker.StickerPackAdapter
 
-class StickerItemClickListener2(
-    val adapter: StickerAdapter2,
-    val itemHolder: StickerAdapter2.StickerViewHolder,
+class StickerPackClickListener(
+    val adapter: StickerPackAdapter,
+    val itemHolder: StickerPackAdapter.StickerViewHolder,
     val position: Int
 ) : View.OnClickListener {
     /**
