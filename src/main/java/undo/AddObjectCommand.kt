@@ -10,7 +10,7 @@ import app.reference.ReferenceList
 import app.reference.ReferenceOperation
 import app.settings.ConfigManager
 import app.writing.WritingActivityRegistry
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import geometry.TimeFormats
 
 /**
@@ -21,7 +21,7 @@ class AddObjectCommand(
     documentKey: String,
     pageKey: String,
     objList: List<TypedAnnotation>,
-    val references: List<Reference2>?
+    val references: List<ReferenceLink>?
 ) : AnnotationItem(documentKey, pageKey) {
     val notifyOnChange: Boolean = true
     val objects: List<TypedAnnotation> = objList

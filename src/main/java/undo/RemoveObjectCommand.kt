@@ -8,7 +8,7 @@ import app.reference.ReferenceAction
 import app.reference.ReferenceList
 import app.reference.ReferenceOperation
 import app.writing.WritingActivityRegistry
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 
 /**
  * Captures the objects and their note references when built, so redo and undo replay the same set
@@ -20,7 +20,7 @@ class RemoveObjectCommand(
     pageKey: String
 ) : AnnotationItem(documentKey, pageKey) {
     val removedEntries: ArrayList<Pair<Int, TypedAnnotation>> = ArrayList()
-    val removedObjects: ArrayList<Reference2> = ArrayList()
+    val removedObjects: ArrayList<ReferenceLink> = ArrayList()
 
     init {
         val pageModel = PageCacheManager.getPageCache(this.documentKey, pageKey)

@@ -14,7 +14,7 @@ import app.drawing2.PageRect
 import app.pagestore.PageObjectStore
 import app.pdf.session.CacheRegistry
 import app.settings.AudioSettings
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 
 // The undo commands reach the page store, the annotations and the audio sync under these names.
@@ -54,7 +54,7 @@ var DrawingShape.controlPointList: MutableList<PointF>
     set(value) = setControlPointList(value)
 
 /** The note references of an open document; null when the document is not open. */
-fun DocumentManager.getNoteRefs(documentKey: String): ArrayList<Reference2>? =
+fun DocumentManager.getNoteRefs(documentKey: String): ArrayList<ReferenceLink>? =
     CacheRegistry.documentCache[documentKey]?.noteRefs
 
 /** The recording in progress, if any. */

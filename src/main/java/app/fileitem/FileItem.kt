@@ -9,7 +9,7 @@ import app.drawing.model.StoragePaths
 import geometry.FileStorage
 import geometry.TimeFormats
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -368,7 +368,7 @@ class FileItem: Drawable2 {
                     lists?.let {
                         for (i in 0 until lists.size) {
                             val refPath = refDirPath + "/" + lists[i]
-                            val ref = Reference2.loadReference(refPath)
+                            val ref = ReferenceLink.loadReference(refPath)
                             if (ref != null) {
                                 if (ref.getDestination().getDocumentKey() == key || ref.getSource().getDocumentKey() == key) {
                                     docInfo.addReference(ref.getKey())

@@ -8,7 +8,7 @@ import app.documents.DocumentsFragment
 import app.drawing.model.StoragePaths
 import app.pdf.session.CacheRegistry
 import app.restore.RestoreFileUtils
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexcilnote.MainActivity
 import geometry.FileStorage
 import recording.AudioRecordingReferences
@@ -101,7 +101,7 @@ internal class RestoreBackupTask(
                 if (list != null) {
                     for (name in list) {
                         val format = String.format("%s/%s", referenceBaseFolderName, name)
-                        val reference = Reference2.ReferenceStore.loadCompressedReference(format)
+                        val reference = ReferenceLink.ReferenceStore.loadCompressedReference(format)
                         if (reference != null) {
                             val sourceDocKey = reference.source.documentKey
                             val sourcePageKey = reference.source.pageKey

@@ -47,7 +47,7 @@ import app.drawing.model.StoragePaths
 import app.pdf.session.PdfDocumentSession
 import app.settings.ConfigManager
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentItem
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexciljsonmodel.jsonmodel.objects.page.CroppedImageObject
 import com.google.gson.GsonBuilder
 import tordadex.ImageCache
@@ -353,7 +353,7 @@ open class PageModel(documentKey: String, pageKey: String) : PageObjectStore(doc
     fun hasThumbnail(): Boolean = thumbnail != null || postThumbnail != null
 
     // マーカーの構築
-    fun buildMarkers(rdItems: ArrayList<Reference2>?, qaItems: ArrayList<Reference2>?) {
+    fun buildMarkers(rdItems: ArrayList<ReferenceLink>?, qaItems: ArrayList<ReferenceLink>?) {
         val currentPageKey = this.pageKey
         var rdMarkers: ArrayList<ElveTiaHost>? = null
         if (rdItems != null) {

@@ -1,10 +1,10 @@
 package app.reference
 
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 
 /** The note references an add/remove edit touched, carried as a [ReferenceAction] payload. */
-class ReferenceList(val references: List<Reference2>) {
+class ReferenceList(val references: List<ReferenceLink>) {
 
     /** The references under the name some callers read them by. */
-    val refs: List<Reference2> get() = references
+    val refs: List<ReferenceLink> get() = references
 }

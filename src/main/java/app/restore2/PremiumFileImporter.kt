@@ -12,7 +12,7 @@ import app.pdf.session.CacheRegistry
 import app.purchase.store.StoreLauncher
 import app.restore.RestoreFileUtils
 import androidx.collection.ArrayMap
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexcilnote.edu.R
 import com.belvirix.flexcilnote.ui.publicdata.NotePageConfigureItem
 import com.belvirix.flexcilnote.ui.publicdata.TemplateCategory
@@ -303,7 +303,7 @@ class PremiumFileImporter(val context: Context) : ActionHandler {
                 if (referenceFile.exists()) {
                     referenceFile.list()?.forEach {
                         path = String.format("%s/%s", basePath, it)
-                        val newReference = Reference2.ReferenceStore.loadCompressedReference(path)
+                        val newReference = ReferenceLink.ReferenceStore.loadCompressedReference(path)
                         if (newReference != null) {
                             val str_source_tag = newReference.source.documentKey
                             val str_source_tag_uuid = newReference.source.pageKey

@@ -32,7 +32,7 @@ internal class AnnotationRefreshTask(
      */
     override fun run() {
         // Either reference list may be null; both are merged and handed over as one copied list.
-        val update = arrayListOf<com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2>()
+        val update = arrayListOf<com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink>()
         docState.highlightRefs?.let { highlights ->
             update.addAll(highlights)
         }

@@ -1,7 +1,7 @@
 package app.share;
 
 import app.callbacks2.ProcessingResultListener;
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2;
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink;
 import com.belvirix.flexcilnote.activities.WritingViewActivity;
 import com.belvirix.flexcilnote.writingView.WritingFragment;
 
@@ -12,9 +12,9 @@ import kotlin.collections.CollectionsKt;
  */
 public final class OpenDocumentCallback implements ProcessingResultListener {
     public final WritingViewActivity activity;
-    public final Reference2 reference;
+    public final ReferenceLink reference;
 
-    public OpenDocumentCallback(WritingViewActivity activity, Reference2 reference) {
+    public OpenDocumentCallback(WritingViewActivity activity, ReferenceLink reference) {
         this.activity = activity;
         this.reference = reference;
     }
@@ -25,7 +25,7 @@ public final class OpenDocumentCallback implements ProcessingResultListener {
 
     @Override
     public void onComplete() {
-        Reference2 reference2 = this.reference;
+        ReferenceLink reference2 = this.reference;
         WritingFragment fragment = this.activity.writingFragment;
         if (fragment != null) {
             // The single reference is wrapped in a one-element list; when the fragment is gone

@@ -63,7 +63,7 @@ import app.drawing.model.ActionType
 import app.drawing.model.ItemState
 import app.fileitem.ItemListWrapper
 import app.pagestore.PageObjectStore
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexciljsonmodel.jsonmodel.document.TemplateInfoTypeAdapterForSerialize
 import com.belvirix.flexciljsonmodel.jsonmodel.fileitem.JBelvirixDocumentListAdapter
 import template.PageEntryList
@@ -1545,7 +1545,7 @@ object DocumentManager {
      * Both ends of the reference need a document key, and each key must resolve to an item in
      * CacheRegistry. If either is missing, the result is false.
      */
-    fun isReferenceValid(ref: Reference2): Boolean {
+    fun isReferenceValid(ref: ReferenceLink): Boolean {
         val fromDoc = ref.source.getDocumentKey() ?: return false
         val toDoc = ref.destination.getDocumentKey() ?: return false
         CacheRegistry.findDocumentItem(fromDoc) ?: return false
@@ -3741,8 +3741,8 @@ object DocumentManager {
         val currentPages = documentSession.pages ?: return false
         val newPages: ArrayList<DocumentPage> = ArrayList()
         var deletedReferenceKeys: ArrayList<String> = ArrayList()
-        var refHighlightsToRemove: ArrayList<Reference2> = ArrayList()
-        var refNoteToRemove: ArrayList<Reference2> = ArrayList()
+        var refHighlightsToRemove: ArrayList<ReferenceLink> = ArrayList()
+        var refNoteToRemove: ArrayList<ReferenceLink> = ArrayList()
         val cachedPages = PageCacheManager.getDocumentCache(documentKey)
         currentPages.forEach { page ->
             if (delPageKeys.contains(page.key)) {
@@ -3821,7 +3821,7 @@ object DocumentManager {
                     // info file is still saved below.
                     if (!inBackground) {
                         documentSession.document?.getReferences()?.remove(deletedRefKey)
-                        val pathReference2 = Reference2.ReferenceStore.referencePathFor(deletedRefKey)
+                        val pathReference2 = ReferenceLink.ReferenceStore.referencePathFor(deletedRefKey)
                         val referenceObject = File(pathReference2)
                         if (referenceObject.exists()) {
                             referenceObject.delete()
@@ -5265,7 +5265,7 @@ object DocumentManager {
                             val docKey = targetDocInfo.getKey()
                             val mappingRef = ArrayMap<String, String>()
                             val affectedFiles1 = ArrayList<String>()
-                            val refsToRemove = ArrayList<Reference2>()
+                            val refsToRemove = ArrayList<ReferenceLink>()
                             var found = false
                             var lastSrcRefPageKey: String? = null
                             var destNoteKey: String? = null

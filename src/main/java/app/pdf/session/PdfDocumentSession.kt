@@ -10,7 +10,7 @@ import bookmark.Bookmark
 import bookmark.Outline
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentInfo
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import java.io.File
 
 /**
@@ -30,10 +30,10 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     val pageList: List<DocumentPage>? get() = pages
 
     /** References whose source side (a highlight) or destination side (a link) is in this document. */
-    var highlightRefs: ArrayList<Reference2>? = ArrayList()
-    var noteRefs: ArrayList<Reference2>? = ArrayList()
+    var highlightRefs: ArrayList<ReferenceLink>? = ArrayList()
+    var noteRefs: ArrayList<ReferenceLink>? = ArrayList()
     /** Scraps kept from this document's highlights (knowledge boxes): its highlight references. */
-    val knowledgeBoxes: ArrayList<Reference2>? get() = highlightRefs
+    val knowledgeBoxes: ArrayList<ReferenceLink>? get() = highlightRefs
     var namedDests: ArrayList<Bookmark>? = document?.let { Bookmark.BookmarkReader.readBookmarks(it.getBookmarkDir()) } ?: ArrayList()
 
     /** The bookmark with this key, or null. */
@@ -212,17 +212,17 @@ class PdfDocumentSession(val fileItem: FileItem, info: DocumentInfo? = fileItem.
     }
 
     /** A reference whose destination is in this document; notify redraws its page. */
-    fun addLinkRef(ref: Reference2, notify: Boolean) {
-        val list = noteRefs ?: ArrayList<Reference2>().also { noteRefs = it }
+    fun addLinkRef(ref: ReferenceLink, notify: Boolean) {
+        val list = noteRefs ?: ArrayList<ReferenceLink>().also { noteRefs = it }
         if (!list.contains(ref)) list.add(ref)
     }
 
-    fun addHighlightRef(ref: Reference2, notify: Boolean) {
-        val list = highlightRefs ?: ArrayList<Reference2>().also { highlightRefs = it }
+    fun addHighlightRef(ref: ReferenceLink, notify: Boolean) {
+        val list = highlightRefs ?: ArrayList<ReferenceLink>().also { highlightRefs = it }
         if (!list.contains(ref)) list.add(ref)
     }
 
-    fun removeRef(ref: Reference2) {
+    fun removeRef(ref: ReferenceLink) {
         highlightRefs?.remove(ref)
         noteRefs?.remove(ref)
     }

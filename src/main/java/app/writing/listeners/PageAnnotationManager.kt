@@ -15,7 +15,7 @@ import annotation.ShapeInformation
 import annotation.TypedAnnotation
 import bookmark.Bookmark
 import bookmark.Outline
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationItem
 import com.belvirix.flexcilnote.writingView.belradex.annotation.AnnotationPage
 import java.lang.ref.WeakReference
@@ -257,7 +257,7 @@ class PageAnnotationManager {
             }
         }
 
-        val noteReferences = ArrayList<Reference2>()
+        val noteReferences = ArrayList<ReferenceLink>()
         val highlightRefs = pdfDoc.highlightRefs
         if (highlightRefs != null) {
             for (ref in highlightRefs) {
@@ -282,7 +282,7 @@ class PageAnnotationManager {
         }
 
         // references pointing into this page, keyed by the annotation key taken from their uri
-        val noteRefPages = ArrayMap<String, Reference2>()
+        val noteRefPages = ArrayMap<String, ReferenceLink>()
         val noteRefs = pdfDoc.noteRefs
         if (noteRefs != null) {
             for (ref2 in noteRefs) {

@@ -8,7 +8,7 @@ import app.document.core.DocumentManager
 import app.fileitem.FileItem
 import app.restore.RestoreFileUtils
 import com.belvirix.flexciljsonmodel.jsonmodel.document.JReferenceTypeAdapter
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexcilnote.edu.R
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -181,12 +181,12 @@ internal suspend fun backupFilesCoroutine(
             refDirFile.mkdirs()
         }
 
-        val referencesToExport = mutableListOf<Reference2>()
+        val referencesToExport = mutableListOf<ReferenceLink>()
 
         if (referenceKeysToSearch.isNotEmpty()) {
             for (refKey in referenceKeysToSearch) {
-                val path = Reference2.ReferenceStore.referencePathFor(refKey)
-                val refObj = Reference2.ReferenceStore.loadReference(path) ?: continue
+                val path = ReferenceLink.ReferenceStore.referencePathFor(refKey)
+                val refObj = ReferenceLink.ReferenceStore.loadReference(path) ?: continue
 
                 var hasMatch = false
                 // A reference is exported only when both its destination and its source path
@@ -218,7 +218,7 @@ internal suspend fun backupFilesCoroutine(
                 }
 
                 val gson = GsonBuilder()
-                    .registerTypeAdapter(Reference2::class.java, JReferenceTypeAdapter())
+                    .registerTypeAdapter(ReferenceLink::class.java, JReferenceTypeAdapter())
                     .create()
 
                 val writer = StringWriter()

@@ -206,7 +206,7 @@ import app.writing.listeners.FragmentStateRunnable
 import app.writing.listeners.MultiTaskRunnable
 import app.writing.listeners.WritingVisibilityRunnable
 import java.lang.ref.WeakReference
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 import com.belvirix.flexcilnote.recording.ui.audioplayer.AudioPlayerControlLayout
 import undo.RemoveObjectCommand
 import drawing.DrawingLayer
@@ -5657,7 +5657,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         }
     }
 
-    fun applyReferences(refList: List<Reference2>) {
+    fun applyReferences(refList: List<ReferenceLink>) {
         val popupView = popupNotePdfView()
         val mainPages = ArrayList<String>()
         val popupPages = ArrayList<String>()
@@ -5938,7 +5938,7 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
         return mode
     }
 
-    fun applyReferenceChanges(records: List<Reference2>) {
+    fun applyReferenceChanges(records: List<ReferenceLink>) {
         val popupView = popupNotePdfView()
         // For each reference the destination side gets a link and a redraw of all layers, while
         // the source side gets a highlight and only the marker layer is redrawn; both the main and

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 import app.drawing.model.DocumentKind
 import app.drawing.model.StoragePaths
 import com.belvirix.flexciljsonmodel.jsonmodel.document.DocumentPage.PageStore
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2.ReferenceStore
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink.ReferenceStore
 import geometry.CryptoHelper
 import geometry.FileStorage
 import geometry.TimeFormats

@@ -10,7 +10,7 @@ import reference.DestinationReference
 
 class JReferenceTypeAdapter: TypeAdapter<Any>() {
     override fun write(out: JsonWriter?, t: Any?) {
-        val reference = t as Reference2?
+        val reference = t as ReferenceLink?
         out ?: return
         (reference ?: return).run {
             out.beginObject()
@@ -140,8 +140,8 @@ class JReferenceTypeAdapter: TypeAdapter<Any>() {
         }
         `in`.endObject()
 
-        // The key is set on the built Reference2 rather than passed to its constructor.
-        return if (referenceKey == null || referenceSource == null || referenceDestination == null) null else Reference2(
+        // The key is set on the built ReferenceLink rather than passed to its constructor.
+        return if (referenceKey == null || referenceSource == null || referenceDestination == null) null else ReferenceLink(
             source = referenceSource,
             destination = referenceDestination
         ).also { it.key = referenceKey }

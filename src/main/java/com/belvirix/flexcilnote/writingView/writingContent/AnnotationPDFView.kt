@@ -785,7 +785,7 @@ class AnnotationPDFView @JvmOverloads constructor(context: Context, attrs: Attri
         val pageKey = session.getPageKey(pageIndex) ?: return
         val info = session.documentInfo ?: return
         val uri = app.drawing.model.StoragePaths.belvirixUri(listOf(docKey, pageKey, added.key), false)
-        val link = com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2(scrap, reference.DestinationReference(pageIndex, uri, info.getTitle()))
+        val link = com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink(scrap, reference.DestinationReference(pageIndex, uri, info.getTitle()))
         link.saveReference()
         session.noteRefs?.add(link)
         info.addReference(link.id)

@@ -1,6 +1,6 @@
 package com.belvirix.flexcilnote.writingView.belradex.annotation
 
-import com.belvirix.flexciljsonmodel.jsonmodel.document.Reference2
+import com.belvirix.flexciljsonmodel.jsonmodel.document.ReferenceLink
 
 /**
  * A list entry built from either a reference key or a referenced document, never both.
@@ -16,7 +16,7 @@ class AnnotationItem {
      * Set only by the first constructor; the second leaves it null.
      */
     val referenceKey: String?
-    val document: Reference2?
+    val document: ReferenceLink?
 
     /** The annotation type value the list built this entry for (held in [pageIndex]). */
     val objectIndex: Int get() = pageIndex
@@ -28,7 +28,7 @@ class AnnotationItem {
         this.document = null
     }
 
-    constructor(linkType: LinkType, pageIndex: Int, document: Reference2?) {
+    constructor(linkType: LinkType, pageIndex: Int, document: ReferenceLink?) {
         this.linkType = linkType
         this.pageIndex = pageIndex
         this.referenceKey = null

@@ -18,7 +18,7 @@ import java.nio.charset.Charset
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 
-class Reference2 : Drawable2 {
+class ReferenceLink : Drawable2 {
 
     @Expose
     @SerializedName("source")
@@ -51,7 +51,7 @@ class Reference2 : Drawable2 {
 
     fun getTarget(): DestinationReference = destination
 
-    fun duplicate(): Reference2 = copy()
+    fun duplicate(): ReferenceLink = copy()
 
     /** Drops the reference's file once it was taken out of its documents. */
     fun detach() = deleteFile()
@@ -59,8 +59,8 @@ class Reference2 : Drawable2 {
     /** Writes the reference again after its source or destination was updated. */
     fun refresh() = saveReference()
 
-    fun copy(): Reference2 {
-        return Reference2(
+    fun copy(): ReferenceLink {
+        return ReferenceLink(
             this.source.copy(),
             this.destination.copy(),
         )
@@ -119,7 +119,7 @@ class Reference2 : Drawable2 {
 
         val gson: Gson = run {
             val builder: GsonBuilder = GsonBuilder()
-            builder.registerTypeAdapter(Reference2::class.java, JReferenceTypeAdapter())
+            builder.registerTypeAdapter(ReferenceLink::class.java, JReferenceTypeAdapter())
             builder.create()
         }
 
@@ -152,8 +152,8 @@ class Reference2 : Drawable2 {
             return String.format("%s/%s", refPath, "${key}.references")
         }
 
-        fun loadCompressedReference(s: String):Reference2? {
-            var referenceItem: Reference2? = null
+        fun loadCompressedReference(s: String):ReferenceLink? {
+            var referenceItem: ReferenceLink? = null
             val referenceTargetPath = s
             val targetFileInfo = File(referenceTargetPath)
             // A missing file or one shorter than the 8-byte header returns null; only
@@ -196,14 +196,14 @@ class Reference2 : Drawable2 {
             jsonString?.let {
                 val gson: Gson = run {
                     val builder: GsonBuilder = GsonBuilder()
-                    builder.registerTypeAdapter(Reference2::class.java, JReferenceTypeAdapter())
+                    builder.registerTypeAdapter(ReferenceLink::class.java, JReferenceTypeAdapter())
                     builder.create()
                 }
 
                 val buf = StringReader(it)
 
                 try {
-                    referenceItem = gson.fromJson(buf, Reference2::class.java)
+                    referenceItem = gson.fromJson(buf, ReferenceLink::class.java)
                 } catch (e: Exception) {
 
                 }
@@ -211,7 +211,7 @@ class Reference2 : Drawable2 {
             return referenceItem
         }
 
-        fun loadReference(referenceItemPath: String): Reference2? {
+        fun loadReference(referenceItemPath: String): ReferenceLink? {
             val fileInfo = File(referenceItemPath)
             // A missing path or a directory returns null before any reader is opened.
             if (!(fileInfo.isFile && fileInfo.exists())) {
@@ -220,13 +220,13 @@ class Reference2 : Drawable2 {
 
             val gson: Gson = run {
                 val builder: GsonBuilder = GsonBuilder()
-                builder.registerTypeAdapter(Reference2::class.java, JReferenceTypeAdapter())
+                builder.registerTypeAdapter(ReferenceLink::class.java, JReferenceTypeAdapter())
                 builder.create()
             }
 
             var buf = FileReader(referenceItemPath)
             try {
-                return gson.fromJson(buf, Reference2::class.java)
+                return gson.fromJson(buf, ReferenceLink::class.java)
             } catch (e: Exception) {
 
             } finally {
