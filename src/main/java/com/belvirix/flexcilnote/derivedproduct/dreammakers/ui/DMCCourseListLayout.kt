@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.AuthTimeStore
-import app.control.AuthSession2
+import app.control.SoftKeyboardWatcher
 import app.click.ClickDispatcher
 import app.click.CourseListSelectionHandler
 import app.click.DMCCourseListItemAdapter
@@ -529,7 +529,7 @@ class DMCCourseListLayout(context: Context, attrs: AttributeSet?) :
         loadMyCourseList()
     }
 
-    fun setDMCCourseListLayoutListener(listener: AuthSession2?) {
+    fun setDMCCourseListLayoutListener(listener: SoftKeyboardWatcher?) {
     }
 
     fun setCompactUI(isCompact: Boolean) {

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.belvirix.flexcilnote.edu.R
-import app.control.AuthSession2
+import app.control.SoftKeyboardWatcher
 import app.control.ViewMetrics
 import app.click.Completion
 import app.click.FocusChangeListener
@@ -46,7 +46,7 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
     /**
      * 키보드 상태를 감지하는 리스너
      */
-    internal var keyboardListener: AuthSession2? = null
+    internal var keyboardListener: SoftKeyboardWatcher? = null
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -137,7 +137,7 @@ class DMCLoginLayout(context: Context, attrs: AttributeSet?) :
         // The keyboard listener needs the activity window; in any other context keyboardHeight
         // stays 0 and no scrolling happens.
         activity?.window?.let { window ->
-            keyboardListener = AuthSession2(
+            keyboardListener = SoftKeyboardWatcher(
                 window = window,
                 onKeyboardShow = { height: Int ->
                     keyboardHeight = height

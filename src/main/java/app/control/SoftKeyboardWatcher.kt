@@ -8,7 +8,7 @@ import android.view.Window
  * Watches [window] for the soft keyboard: after each layout pass the part of the window the
  * keyboard covers is measured. Whoever holds it removes [layoutListener] when done.
  */
-class AuthSession2(
+class SoftKeyboardWatcher(
     val window: Window,
     private val onKeyboardShow: (Int) -> Unit,
     private val onKeyboardHide: () -> Unit,
