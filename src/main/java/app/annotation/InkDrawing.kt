@@ -93,9 +93,9 @@ class InkDrawing(type: Int, style: Int, width: Float, color: Int, points: Mutabl
                 annotation.setColor(PdfAnnotationColorTypes.Color, com.belvirix.androidpdfium.util.Color(red, green, blue, alpha))
                 annotation.setLineWidth(width)
 
-                // This removes the first point from the item's own list, so points is one shorter
-                // after apply and a second call would start from the next point.
-                val elementPoint = points.removeFirstOrNull()
+                // The first point is read, not removed, so the item's own list keeps its length
+                // and every call draws the same stroke.
+                val elementPoint = points.firstOrNull()
                 if (elementPoint != null) {
                     val converted = TransformationHelper.convertViewPointToPDFPoint(
                         com.belvirix.androidpdfium.util.Point(
@@ -104,8 +104,8 @@ class InkDrawing(type: Int, style: Int, width: Float, color: Int, points: Mutabl
                         ), pageInfo, viewBound
                     )
                     if (converted != null) {
-                        // The path starts at the removed first point; the loop below then draws
-                        // lines through every remaining point.
+                        // The path starts at the first point; the loop below then draws lines
+                        // through every later point.
                         val path = documentRef?.get()?.createPathObject(converted)
                         if (path != null) {
                             path.setStrokeColor(com.belvirix.androidpdfium.util.Color(red, green, blue, alpha))
@@ -114,7 +114,7 @@ class InkDrawing(type: Int, style: Int, width: Float, color: Int, points: Mutabl
                             path.setLineCap(PdfLineCaps.ROUND)
                             path.setLineJoin(PdfLineJoins.ROUND)
 
-                            val iterator = points.iterator()
+                            val iterator = points.drop(1).iterator()
                             while (iterator.hasNext()) {
                                 val nextPoint = iterator.next()
                                 val pdfPoint = TransformationHelper.convertViewPointToPDFPoint(
