@@ -234,8 +234,9 @@ class InkStroke(
                  }
              }
          } else {
-             // The first two points are removed from points itself, so this branch changes the
-             // stroke's stored point list.
+             // The first two points are taken off a copy of points, so the stroke's stored point
+             // list keeps its length and a later draw or save sees every point.
+             val points = this.points.toMutableList()
              val pointArray = mutableListOf(android.graphics.PointF(), android.graphics.PointF(), android.graphics.PointF())
              pointArray[0] = CoordinateConverter.toPointF(points.removeAt(0))
              pointArray[1] = CoordinateConverter.toPointF(points.removeAt(0))
