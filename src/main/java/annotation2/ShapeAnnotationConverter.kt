@@ -372,14 +372,6 @@ object ShapeAnnotationConverter {
                         drawingRotateAngleRadian != 0.0 -> {
                             startPoint = android.graphics.PointF(drawingFrame.left, drawingFrame.top)
                             endPoint = android.graphics.PointF(drawingFrame.right, drawingFrame.bottom)
-                            // In this branch the two corners are added here and added again after
-                            // the when, so a rotated rectangle ends up with four points.
-                            drawingShape.points.add(
-                                StrokePoint(startPoint.x / scale, startPoint.y / scale, pressure),
-                            )
-                            drawingShape.points.add(
-                                StrokePoint(endPoint.x / scale, endPoint.y / scale, pressure)
-                            )
                         }
 
                         else -> {

@@ -144,6 +144,25 @@ class ImportScreenTest {
         return file
     }
 
+    /** A PDF whose page carries a turned rectangle as the app saves one, with its frame. */
+    private fun turnedRectanglePdf(name: String): java.io.File {
+        val file = java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name)
+        org.apache.pdfbox.pdmodel.PDDocument().use { pd ->
+            val page = org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle(300f, 400f))
+            pd.addPage(page)
+            page.annotations.add(org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPolygon().apply {
+                rectangle = org.apache.pdfbox.pdmodel.common.PDRectangle(50f, 240f, 110f, 80f)
+                vertices = floatArrayOf(70f, 250f, 150f, 240f, 160f, 300f, 80f, 310f, 70f, 250f)
+                cosObject.setFloat("BelvirixType", app.drawing.model.AnnotationType.shape.value.toFloat())
+                cosObject.setInt("BelvirixShapeType", app.drawing.model.ShapeType.rectangle.value)
+                cosObject.setString("BelvirixFrame", "{{0.2,0.3},{0.3,0.2}}")
+                cosObject.setFloat("BelvirixRotate", 0.5f)
+            })
+            pd.save(file)
+        }
+        return file
+    }
+
     private fun objectsOf(itemKey: String): List<*> {
         val doc = DocumentManager.findFileItem(itemKey, true)!!.document!!
         val page = DocumentManager.getDocumentInfo(doc.getKey())!!.pages!!.single()
@@ -211,5 +230,22 @@ class ImportScreenTest {
         assertTrue(lines.toString(), lines.size > 1)
         // Each line but the last is filled up to the box's width, so it holds more than one word.
         assertTrue(lines.toString(), lines.dropLast(1).all { it.split(" ").size > 1 })
+    }
+
+    @Test
+    fun turnedRectangleInAnImportedPdfKeepsItsTwoFrameCorners() {
+        val main = screen.open()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*mediaPermissions)
+        turnOnPdfImport(R.id.id_switch_pdfimport_drawing)
+
+        pick(main, turnedRectanglePdf("Turned.pdf"))
+        assertTrue(screen.waitFor { screen.stored().contains("Turned") })
+        val doc = DocumentManager.findFileItem(screen.key("Turned"), true)!!.document!!
+        val page = DocumentManager.getDocumentInfo(doc.getKey())!!.pages!!.single()
+        val shape = app.pagestore.PageObjectStore.ObjectFileIo.getShapes(doc.getObjectsDir(), page.getKey()).single()
+        // A rectangle is rebuilt from the start and end corners of its stored, unturned frame.
+        val corners = shape.points.flatMap { listOf(it.x, it.y) }.toFloatArray()
+        org.junit.Assert.assertArrayEquals(floatArrayOf(0.2f, 0.3f, 0.5f, 0.5f), corners, 1e-4f)
+        assertEquals(0.5, shape.rotation, 1e-6)
     }
 }
