@@ -66,11 +66,11 @@ class PopupLongPressTask(
                 }
             }
             
-            // All three targets are unlocked right after, so the bottom lock set above never
-            // survives this step.
+            // The side targets are unlocked right after; the bottom one only when no document
+            // set its lock above.
             fragment.getDropHereRightPopup()?.setLockUi(false)
             fragment.getDropHereLeftPopup()?.setLockUi(false)
-            fragment.getDropHereBottomPopup()?.setLockUi(false)
+            if (currentDocKey == null) fragment.getDropHereBottomPopup()?.setLockUi(false)
         }
         
         if (fragment.cachedBitmap != null) {

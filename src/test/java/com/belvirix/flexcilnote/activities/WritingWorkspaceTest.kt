@@ -286,6 +286,11 @@ class WritingWorkspaceTest {
         waitFor { fragment.getPopupNotePdfView()?.getCurDocumentKey() == homeworkKey }
         waitFor { activity.ballonPopupContainer?.isShown != true }
         waitFor { popup.findViewById<TextView>(R.id.id_popup_note_titletextview).text == "Homework" }
+        // A finger held on its title bar picks the note's PDF up: the bottom drop target shows its lock.
+        val held = onScreen(activity.findViewById(R.id.id_popup_note_titletext_container), 0.95f)
+        fingerDrag(activity, *Array(40) { held })
+        val lock = activity.writingFragment!!.getDropHereBottomPopup()!!.findViewById<ImageView>(R.id.id_activate_drophere_img)
+        assertEquals(R.drawable.ic_popupnote_drop_here_lock, shadowOf(lock.drawable).createdFromResId)
         // Its page is drawn upright: the bar across its top.
         val note = fragment.getPopupNotePdfView()!!
         waitFor { pixelOnPage(note, 0, 0.5f, 0.02f) == Color.BLACK }
