@@ -93,9 +93,8 @@ object ColorPresetStore: ShapeColorSettings(){
     }
 
     fun updatePresetFill(fillColor: Int, changedPreset: Int) {
-        // Only slots 0 to 4 are changed; any index past the list size throws in
-        // presets[changedPreset].
-        if (changedPreset == -1 || changedPreset > 4) return
+        // Only slots the list holds are changed; an index past the list size is ignored.
+        if (changedPreset == -1 || changedPreset >= presets.size) return
         presets.set(
             changedPreset,
             ShapeColorPreset(
@@ -111,7 +110,7 @@ object ColorPresetStore: ShapeColorSettings(){
     }
 
     fun updatePresetStroke(strokeColor: Int, changedPreset: Int) {
-        if (changedPreset == -1 || changedPreset > 4) return
+        if (changedPreset == -1 || changedPreset >= presets.size) return
         presets[changedPreset] =
             ShapeColorPreset(
                 strokeColor,

@@ -115,6 +115,34 @@ class WritingToolsTest {
         assertEquals(2, shapes[3].points.size)
     }
 
+    @Test
+    fun theFifthOfFiveStoredShapePresetsGivesTheShapeToolItsColours() {
+        // A stored preset list may hold more than the four first-run presets.
+        val presets = app.colorpicker.ColorPresetStore.presets
+        val kept = ArrayList(presets)
+        presets.add(app.colorpicker.ShapeColorPreset(android.graphics.Color.GREEN, android.graphics.Color.WHITE, 1L))
+        try {
+            val activity = open(1)
+            tapModeButton(activity)
+            toolCell(activity, ToolMode.toolMode_shape).performClick()
+            toolCell(activity, ToolMode.toolMode_shape).performClick()
+            idle()
+            val list = activity.ballonPopupContainer!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.id_preset_selector)
+            list.scrollToPosition(4)
+            idle()
+            list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.id_preset_color_container).performClick()
+            idle()
+            activity.ballonPopupContainer!!.hidePopup()
+            idle()
+            assertEquals(android.graphics.Color.GREEN and 0xFFFFFF, PenManager.strokeColor and 0xFFFFFF)
+            assertEquals(android.graphics.Color.WHITE and 0xFFFFFF, PenManager.fillColor and 0xFFFFFF)
+        } finally {
+            presets.clear()
+            presets.addAll(kept)
+            app.colorpicker.ColorPresetStore.savePresets()
+        }
+    }
+
     /** A finger tap on [view] where it is drawn, sent through the activity as the screen does. */
     private fun fingerTap(activity: WritingViewActivity, view: View, tool: Int = android.view.MotionEvent.TOOL_TYPE_FINGER) {
         val at = IntArray(2)
