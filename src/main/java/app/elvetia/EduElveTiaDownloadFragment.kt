@@ -41,7 +41,7 @@ class EduElveTiaDownloadFragment : BaseFileFragment(), RefreshCallback {
         if ((downloadListLayout?.selectedItemCount ?: 0) > 0) {
             downloadListLayout?.selectedItems?.clear()
         } else {
-            downloadListLayout?.selectedItems?.clear()
+            downloadListLayout?.selectedItems?.addAll(downloadListLayout?.elveTiaItems.orEmpty())
         }
     }
 

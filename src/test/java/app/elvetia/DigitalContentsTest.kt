@@ -129,6 +129,21 @@ class DigitalContentsTest {
     }
 
     @Test
+    fun selectAllSelectsEveryContentAndASecondTapClearsIt() {
+        val fragment = openCatalogue("selectall@school.example")
+        val list = fragment.downloadListLayout!!
+        val main = fragment.requireActivity()
+        main.findViewById<View>(R.id.id_doc_editing_btn)!!.performClick()
+        EduMainScreen.idle()
+        main.findViewById<View>(R.id.id_allselect_helper_btn)!!.performClick()
+        EduMainScreen.idle()
+        assertEquals(2, list.selectedItemCount)
+        main.findViewById<View>(R.id.id_allselect_helper_btn)!!.performClick()
+        EduMainScreen.idle()
+        assertEquals(0, list.selectedItemCount)
+    }
+
+    @Test
     fun aDownloadTheDownloadServiceNoLongerKnowsLeavesTheQueue() {
         val downloader = SystemDownloader(WeakReference<Context>(RuntimeEnvironment.getApplication()))
         // A queued download that the system download service has since dropped: its id is unknown
