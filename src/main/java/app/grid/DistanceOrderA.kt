@@ -7,8 +7,9 @@ class DistanceOrderA(
     val source: CellHolderG
 ) : Function2<GridCell, GridCell, Int> {
     /**
-     * Returns 1 only when the source cell is strictly nearer to a; ties give 0.
+     * Returns 1 when the source cell is strictly nearer to a, -1 when strictly nearer to b; ties
+     * give 0.
      */
     override fun invoke(a: GridCell, b: GridCell): Int =
-        if (source.toCell().distanceTo(a) < source.toCell().distanceTo(b)) 1 else 0
+        source.toCell().distanceTo(b).compareTo(source.toCell().distanceTo(a))
 }
