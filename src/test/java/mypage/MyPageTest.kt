@@ -122,6 +122,25 @@ class MyPageTest {
     }
 
     @Test
+    fun dDaySaveThatFailsShowsTheErrorAndEndsTheProgress() {
+        val main = EduMainScreen.open("refused@school.example", organization = "Hill School").get()
+        val page = openMyPage(main)
+        waitFor { page.text(R.id.id_mypage_d_day_count).isNotEmpty() }
+        page.requireView().findViewById<View>(R.id.id_mypage_d_day_setting_btn)!!.performClick()
+        EduMainScreen.idle()
+        val popup = find(main.modalPopupContainer!!, DDaySettingPopupContentsLayout::class.java)!!
+        popup.findViewById<TextView>(R.id.id_d_day_exam_name)!!.text = "Midterms"
+
+        // Signed out meanwhile: the save is refused, the failure is shown and the spinner stops.
+        EduClient.clearAuthInfo(main)
+        popup.findViewById<View>(R.id.id_confirm)!!.performClick()
+        val failed = main.getString(R.string.msg_sconn_failed_fetchauthsession)
+        waitFor { ShadowToast.getTextOfLatestToast() == failed }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, popup.findViewById<View>(R.id.id_d_day_progress)!!.visibility)
+    }
+
+    @Test
     fun targetTimeButtonSetsTodaysGoalAndReportsAFailureWhenSignedOut() {
         val main = EduMainScreen.open("goal@school.example", organization = "Hill School").get()
         val page = openMyPage(main)

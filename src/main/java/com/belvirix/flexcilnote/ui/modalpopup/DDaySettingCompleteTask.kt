@@ -13,8 +13,8 @@ suspend fun DDaySettingCompleteTask(
     contentsLayout: DDaySettingPopupContentsLayout,
     dDayInfo: EduDDayPostRequest
 ) {
-    // Both failure callbacks show the message as a long toast. They leave the progress bar and the
-    // set button unchanged.
+    // Both failure callbacks hide the progress bar and show the message as a long toast. They
+    // leave the set button unchanged, so the user can try again.
     EduClient.setDDayInfo(contentsLayout.getContext(), dDayInfo, {
             // Hide progress Dialog
             CoroutineScope(Dispatchers.Main).launch {
@@ -30,6 +30,7 @@ suspend fun DDaySettingCompleteTask(
             }
         }, { errorMessage ->
             CoroutineScope(Dispatchers.Main).launch {
+                contentsLayout.progressBar?.visibility = View.GONE
                 Toast.makeText(
                     contentsLayout.context,
                     errorMessage,
@@ -38,6 +39,7 @@ suspend fun DDaySettingCompleteTask(
             }
         }, { errorMessage ->
             CoroutineScope(Dispatchers.Main).launch {
+                contentsLayout.progressBar?.visibility = View.GONE
                 Toast.makeText(
                     contentsLayout.context,
                     errorMessage,
