@@ -74,11 +74,11 @@ class FreehandShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: 
             }
 
             val linePoints = mutableListOf(PointF(), PointF(), PointF())
-            // The first two input points are taken off this.points, so the loop below sees only
-            // the third point onwards; with fewer than two points the second removeAt has no
-            // element to remove.
-            linePoints[0] = CoordinateConverter.toPointF(this.points.removeAt(0))
-            linePoints[1] = CoordinateConverter.toPointF(this.points.removeAt(0))
+            // The first two input points are taken off a copy of this.points, so the loop below
+            // sees only the third point onwards and the shape's stored points stay whole.
+            val strokePoints = this.points.toMutableList()
+            linePoints[0] = CoordinateConverter.toPointF(strokePoints.removeAt(0))
+            linePoints[1] = CoordinateConverter.toPointF(strokePoints.removeAt(0))
 
             // The bounds were measured before the removals, so they still cover every point.
             var rect = CoordinateConverter.convertViewRectToPdf(CoordinateConverter.rectFToRect(boundingRect), pageInfo, viewBound)
@@ -106,13 +106,13 @@ class FreehandShape(type: Int, lineStyle: Int, strokeWidth: Float, strokeColor: 
                             destPathObject.setLineJoin(PdfLineJoins.ROUND)
 
                             // With only two points, a straight line joins them.
-                            if (this.points.size == 0) {
+                            if (strokePoints.size == 0) {
                                 val point = CoordinateConverter.convertViewPointToPdf(CoordinateConverter.toPointFromPointF(linePoints[1]), pageInfo, viewBound)
                                 point?.also { p ->
                                     destPathObject.lineTo(p)
                                 }
-                            } else if (this.points.size >= 1) {
-                                for (point in this.points) {
+                            } else if (strokePoints.size >= 1) {
+                                for (point in strokePoints) {
                                     linePoints[2] = PointF(point.x, point.y)
                                     // Each segment ends midway between the current point and the
                                     // next one, which keeps neighbouring curves tangent-continuous

@@ -33,7 +33,7 @@ class LineShapeAnnotation(type: Int, lineStyle: Int, strokeWidth: Float, colorIn
         var blue = Color.blue(colorInt)
         var alpha = Color.alpha(colorInt)
         var thickness = strokeWidth
-        var pointList = points
+        var pointList = points.toMutableList()
         var bound = GeometryUtils.boundsOfPointList(pointList)
         // Grows the bounds by half the stroke on each side, so a 4-unit stroke adds 2 units all
         // round and the round caps stay inside the rect.
@@ -59,7 +59,7 @@ class LineShapeAnnotation(type: Int, lineStyle: Int, strokeWidth: Float, colorIn
             if (pointList.size >= 2) {
                 var cs = pointList.size
                 // Removes the last point before the first so the index cs - 1 still matches the
-                // original list; this empties the two ends out of the shared points list.
+                // original list; the ends come off a copy, so the shape's points stay whole.
                 val endPoint = CoordinateConverter.toPoint(pointList.removeAt(cs - 1));
                 val startPoint = CoordinateConverter.toPoint(pointList.removeAt(0))
                 val transformedStartPoint = CoordinateConverter.toPdfPointF(startPoint, pageInfo, viewBound)
