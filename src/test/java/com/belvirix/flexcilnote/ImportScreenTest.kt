@@ -10,6 +10,7 @@ import android.widget.EditText
 import app.document.core.DocumentManager
 import com.belvirix.flexcilnote.activities.WritingViewActivity
 import com.belvirix.flexcilnote.edu.R
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -245,7 +246,7 @@ class ImportScreenTest {
         val shape = app.pagestore.PageObjectStore.ObjectFileIo.getShapes(doc.getObjectsDir(), page.getKey()).single()
         // A rectangle is rebuilt from the start and end corners of its stored, unturned frame.
         val corners = shape.points.flatMap { listOf(it.x, it.y) }.toFloatArray()
-        org.junit.Assert.assertArrayEquals(floatArrayOf(0.2f, 0.3f, 0.5f, 0.5f), corners, 1e-4f)
+        assertArrayEquals(floatArrayOf(0.2f, 0.3f, 0.5f, 0.5f), corners, 1e-4f)
         assertEquals(0.5, shape.rotation, 1e-6)
     }
 }
