@@ -18,11 +18,13 @@ class PremiumTemplateDataAdapter :
         }
         try {
             reader.beginObject()
+            reader.nextName()
             reader.beginArray()
             while (reader.hasNext()) {
                 val item = TemplateItem()
-                // Reads name/value pairs until the enclosing container ends. Names not listed
-                // below leave their value unconsumed.
+                reader.beginObject()
+                // Reads name/value pairs until the item's object ends. Names not listed below
+                // leave their value unconsumed.
                 while (reader.hasNext()) {
                     reader.nextName()?.let {
                         when (it) {
@@ -40,11 +42,11 @@ class PremiumTemplateDataAdapter :
                             "subCategory" -> item.subCategory = reader.nextString()
                         }
                     }
-                    // Adds the same item object once per field read, so one item with three fields
-                    // appears in the list three times.
-                    category.items.add(item)
                 }
+                reader.endObject()
+                category.items.add(item)
             }
+            reader.endArray()
             reader.endObject()
         } catch (e: Exception) {
         }
@@ -52,36 +54,35 @@ class PremiumTemplateDataAdapter :
     }
 
     /**
-     * Writes only the fields of items[0], so an empty item list throws IndexOutOfBoundsException,
-     * and any item that is not a TemplateItem throws ClassCastException.
+     * Writes the items as an object each in the "items" array, the form read takes back.
      */
     override fun write(out: JsonWriter?, category: TemplateCategory?) {
         if (out == null || category == null) {
             return
         }
         out.beginObject()
-        out.beginArray()
+        out.name("items").beginArray()
 
-        // item
-        out.name("hash").value((category.items[0] as TemplateItem).fileHash)
-        out.name("canLastUse").value((category.items[0] as TemplateItem).canLastUse)
-        out.name("isPlanner").value((category.items[0] as TemplateItem).isPlanner)
-        out.name("size").value((category.items[0] as TemplateItem).size)
-        out.name("orientation").value((category.items[0] as TemplateItem).orientation)
-        out.name("fileName").value((category.items[0] as TemplateItem).fileName)
-        out.name("name").value((category.items[0] as TemplateItem).name)
-        out.name("key").value((category.items[0] as TemplateItem).key)
-        out.name("color").value((category.items[0] as TemplateItem).color)
-        out.name("updateTime").value((category.items[0] as TemplateItem).updateTime)
-        out.name("contentSize").value((category.items[0] as TemplateItem).contentSize)
-        out.name("subCategory").value((category.items[0] as TemplateItem).subCategory)
-
-        // The opened object and array are closed only when there is more than one item.
-        val itemCount = category.items.size
-        if (itemCount > 1) {
-            out.beginArray()
+        for (i in category.items.indices) {
+            // item
+            out.beginObject()
+            out.name("hash").value((category.items[i] as TemplateItem).fileHash)
+            out.name("canLastUse").value((category.items[i] as TemplateItem).canLastUse)
+            out.name("isPlanner").value((category.items[i] as TemplateItem).isPlanner)
+            out.name("size").value((category.items[i] as TemplateItem).size)
+            out.name("orientation").value((category.items[i] as TemplateItem).orientation)
+            out.name("fileName").value((category.items[i] as TemplateItem).fileName)
+            out.name("name").value((category.items[i] as TemplateItem).name)
+            out.name("key").value((category.items[i] as TemplateItem).key)
+            out.name("color").value((category.items[i] as TemplateItem).color)
+            out.name("updateTime").value((category.items[i] as TemplateItem).updateTime)
+            out.name("contentSize").value((category.items[i] as TemplateItem).contentSize)
+            out.name("subCategory").value((category.items[i] as TemplateItem).subCategory)
             out.endObject()
         }
+
+        out.endArray()
+        out.endObject()
     }
 
 }
