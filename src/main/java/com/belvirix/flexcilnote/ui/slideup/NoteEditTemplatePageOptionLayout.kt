@@ -6,7 +6,9 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -67,7 +69,8 @@ class NoteEditTemplatePageOptionLayout : RelativeLayout, ModalContent, Dismissab
             it as? Button
         }?.setOnClickListener {
             modalController?.let {
-                it.pushAndPresent(NoteEditTemplateOptionLayout(context, null).let{ optionLayout ->
+                it.pushAndPresent((LayoutInflater.from(context).inflate(R.layout.filem_edit_note_option_layout,
+                    parent as? ViewGroup, false) as NoteEditTemplateOptionLayout).let{ optionLayout ->
                     optionLayout.setModalController(it)
                     optionLayout.setActionListener(actionListener)
                     modalController?.setModalContentWidth((SlideActionLayout.DEFAULT_WIDTH_RATIO2 * ViewMetrics.screenSize.width).toInt())
