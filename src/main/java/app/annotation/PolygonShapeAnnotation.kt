@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.RectF
+import app.control.AnnotationDashStyles
 import app.drawing2.PageRect
 import app.drawing2.StrokePoint
 import app.jdrawing.JShapeDrawing
@@ -196,6 +197,7 @@ class PolygonShapeAnnotation(
                 }
             }
             annot.setVertices(pdfPoints.toList())
+            AnnotationDashStyles.applyDashStyle(lineStyle, strokeWidth, annot)
 
             annot.close()
         }

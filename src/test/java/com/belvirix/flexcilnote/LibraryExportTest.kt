@@ -112,6 +112,30 @@ class LibraryExportTest {
         }
     }
 
+    @Test
+    fun dashedTriangleIsSharedDashed() {
+        screen.open()
+        val key = screen.addPdf("Rome", 1)
+        val doc = DocumentManager.findFileItem(key, true)!!.document!!
+        val page = DocumentManager.getDocumentInfo(doc.getKey())!!.pages!!.single()
+        val triangle = annotation.DrawingShape(AnnotationType.shape, app.drawing.model.ShapeType.isoscelestriangle, Color.BLACK, 0, 0.0).apply {
+            dashType = app.drawing.model.LineStyle.DASH.value
+            points.add(StrokePoint(0.2f, 0.2f, 0.004f))
+            points.add(StrokePoint(0.5f, 0.4f, 0.004f))
+        }
+        PageObjectStore.ObjectFileIo.saveShapes(doc.getObjectsDir(), doc.getKey(), page.getKey(), arrayListOf(triangle))
+        PageObjectStore.ObjectFileIo.savePageObjects(doc.getObjectsDir(), doc.getKey(), page.getKey(), listOf(TypedKey(triangle.type, triangle.key)))
+
+        screen.itemMenu("Rome", R.id.id_btn_share)
+        screen.slideUp.findViewById<android.view.View>(R.id.id_original_thumb_btn)!!.performClick()
+        screen.slideUp.findViewById<android.view.View>(R.id.id_do_export)!!.performClick()
+        val share = chooser().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        Loader.loadPDF(File(share.getStringExtra("flexciluri")!!)).use {
+            val polygon = it.getPage(0).annotations.single { annot -> annot.subtype == "Polygon" }
+            assertEquals("D", polygon.cosObject.getCOSDictionary(org.apache.pdfbox.cos.COSName.BS)?.getNameAsString(org.apache.pdfbox.cos.COSName.S))
+        }
+    }
+
     /** Picks [names] by finger in selection mode and taps Share; returns the PDF export options panel. */
     private fun openShare(vararg names: String): PDFExportOptionLayout {
         screen.touch(screen.view(R.id.id_doc_editing_btn))
