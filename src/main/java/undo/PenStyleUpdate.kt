@@ -214,17 +214,17 @@ class PenStyleUpdate(documentKey: String, pageKey: String, objList: ArrayList<Pe
                 // 캐시에서 fill을 가져오고, highlightColor가 null이면 기존 fill 색을 기준으로 함
                 val fill = highlightColor
                 val orgFill = shape.fillColor
-                // This writes the field, so the alpha taken from the first DrawingShape is reused
-                // for every later item and for any later call.
-                if(strokeColor == null) {
+                // A local, so each DrawingShape without a set alpha keeps its own.
+                var strokeAlpha = strokeColor
+                if(strokeAlpha == null) {
                     // stroke 는 항상 오브젝트 색상에서 추출함
-                    strokeColor = ViewMetrics.getEffectiveAlpha(shape.strokeColor)
+                    strokeAlpha = ViewMetrics.getEffectiveAlpha(shape.strokeColor)
                 }
 
                 // 색상 처리
                 val stroke = color ?: shape.strokeColor
-                // New RGB (or current RGB when color is null) combined with the shared alpha.
-                shape.strokeColor = Color.argb(strokeColor!!, Color.red(stroke), Color.green(stroke), Color.blue(stroke))
+                // New RGB (or current RGB when color is null) combined with strokeAlpha.
+                shape.strokeColor = Color.argb(strokeAlpha, Color.red(stroke), Color.green(stroke), Color.blue(stroke))
 
                 // Skipped when the shape has no fill and none is requested, so unfilled shapes
                 // stay unfilled.
@@ -240,7 +240,7 @@ class PenStyleUpdate(documentKey: String, pageKey: String, objList: ArrayList<Pe
                         val g = Color.green(fillColor)
                         val b = Color.blue(fillColor)
                         // 알파 값중 강도만 추출하여 모든 알파에 동일하게 적용함.
-                        newfill = Color.argb(strokeColor!!, r, g, b)
+                        newfill = Color.argb(strokeAlpha, r, g, b)
                     }
                     newfill?.let {
                         shape.fillColor = it
