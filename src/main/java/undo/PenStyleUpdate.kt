@@ -132,9 +132,9 @@ class PenStyleUpdate(documentKey: String, pageKey: String, objList: ArrayList<Pe
                 }
             }
         }
-        // Saves only the listed types; shape is not in this set, unlike in applyNew.
+        // Saves the same types as applyNew, so restored shape styles are kept too.
         if (refresh) {
-            targetPageCache.saveObjects(setOf(AnnotationType.drawingBallPen.value, AnnotationType.drawingHighlighter.value, AnnotationType.masking.value), true, false)
+            targetPageCache.saveObjects(setOf(AnnotationType.drawingBallPen.value, AnnotationType.drawingHighlighter.value, AnnotationType.masking.value, AnnotationType.shape.value), true, false)
         }
 
         WritingActivityRegistry.refreshPage(pageKey)
