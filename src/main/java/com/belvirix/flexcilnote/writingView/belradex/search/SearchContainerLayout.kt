@@ -206,20 +206,24 @@ class SearchContainerLayout(
                         // This is an insertion sort by page index. The new group goes before the
                         // first group with a higher page index. Pages can finish out of order, and
                         // the list must stay sorted for the recycler.
-                        if (SearchCache.resultGroups.isNotEmpty()) {
-                            // keep the groups ordered by page index
-                            var pageInsertIndex = 0
-                            for (group in SearchCache.resultGroups) {
-                                // A group whose page key no longer resolves is treated as page 0.
-                                val pageIndex = SearchCache.currentDocument?.getPageIndex(group.pageKey) ?: 0
-                                if (pageIndex > searchIndex) {
-                                    break
+                        // Added on the view thread, where the adapter reads the groups and a new
+                        // query clears them.
+                        post {
+                            if (SearchCache.resultGroups.isNotEmpty()) {
+                                // keep the groups ordered by page index
+                                var pageInsertIndex = 0
+                                for (group in SearchCache.resultGroups) {
+                                    // A group whose page key no longer resolves counts as page 0.
+                                    val pageIndex = SearchCache.currentDocument?.getPageIndex(group.pageKey) ?: 0
+                                    if (pageIndex > searchIndex) {
+                                        break
+                                    }
+                                    pageInsertIndex++
                                 }
-                                pageInsertIndex++
+                                SearchCache.resultGroups.add(pageInsertIndex, this)
+                            } else {
+                                SearchCache.resultGroups.add(this)
                             }
-                            SearchCache.resultGroups.add(pageInsertIndex, this)
-                        } else {
-                            SearchCache.resultGroups.add(this)
                         }
                         resultAdded = true
                     }
