@@ -522,12 +522,12 @@ class AnnotationBlink : ActionListener {
             blinkView.annoPath = Path()
             val cCurvedLinePainter = CurvedLinePainter()
             // The masking path is built in page view space. It is moved to screen space by the
-            // annoViewRect origin, then into blink view space by the visibleRect origin.
+            // annoViewRect origin, then into blink view space by the blink view's origin.
             blinkView.annoPath = cCurvedLinePainter.buildDenormalizedPath(blinkView.annotationRotation!!)
             blinkView.annoPath!!.offset(blinkView.annoViewRect.left.toFloat(),
                                         blinkView.annoViewRect.top.toFloat())
-            blinkView.annoPath!!.offset(-blinkView.visibleRect.left.toFloat(),
-                                        -blinkView.visibleRect.top.toFloat())
+            blinkView.annoPath!!.offset(-blinkRectParent.left.toFloat(),
+                                        -blinkRectParent.top.toFloat())
         }
 
         paint.strokeWidth = newX

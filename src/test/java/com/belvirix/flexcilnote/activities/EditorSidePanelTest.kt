@@ -275,6 +275,27 @@ class EditorSidePanelTest {
         assertEquals("100%\n(1/1)", text(row, R.id.id_masking_score_textview))
     }
 
+    @Test
+    fun maskingTappedInTheAnnotationTabBlinksWhereItIsDrawn() {
+        val activity = EditorTestScreen.open(context, EditorTestDocuments.importPdf(context, 1))
+        EditorTestScreen.tapModeButton(activity)
+        EditorTestScreen.pickPen(activity, app.drawing.model.PenType.masking)
+        EditorTestScreen.stroke(activity, EditorTestScreen.polyline(PointF(40f, 200f), PointF(140f, 250f)))
+        EditorTestScreen.tapModeButton(activity)
+        val root = activity.window.decorView
+        root.find(R.id.id_toolbar_btnsidemenu).performClick()
+        idle()
+        root.find(R.id.id_writing_side_annotab_btn).performClick()
+        idle(1000)
+        val list = root.find(R.id.id_annotation_recyclerview)
+        tap(list, rows(list)[1], 0.5f)
+        idle()
+        // The blink view lies over the page view, so the first blink's outline is round the stroke.
+        val blink = root.find(R.id.id_blink_view) as com.belvirix.flexcilnote.writingView.writingContent.annotation.BlinkAnnotationView
+        val bounds = android.graphics.RectF().also { blink.annoPath.computeBounds(it, true) }
+        assertEquals(225f, bounds.centerY(), 15f)
+    }
+
     /** The page menu of the side panel's cell [index], opened with the cell's more button. */
     private fun openPageMenu(activity: WritingViewActivity, index: Int): View {
         val list = activity.window.decorView.find(R.id.id_side_nav_recycler)
