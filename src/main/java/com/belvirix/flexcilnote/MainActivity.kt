@@ -2722,13 +2722,13 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             }
         }
         // The add button is hidden for the download list and the D-day panel in both modes. Every
-        // other fragment, including none, shows it.
+        // other fragment, including none, shows it while no items are being selected.
         var showAddFab = if (currentFragment is EduElveTiaDownloadFragment) {
             false
         } else if (currentFragment is DDayPanel) {
             false
         } else {
-            true
+            !isLocked
         }
         addFab?.visibility = if (showAddFab) View.VISIBLE else View.GONE
 

@@ -331,6 +331,15 @@ class LibraryScreenTest {
     }
 
     @Test
+    fun theAddButtonHidesWhileItemsAreSelected() {
+        screen.open()
+        screen.click(R.id.id_doc_editing_btn)
+        assertEquals(View.GONE, screen.view(R.id.fab).visibility)
+        screen.click(R.id.id_doaction_btn)
+        assertEquals(View.VISIBLE, screen.view(R.id.fab).visibility)
+    }
+
+    @Test
     fun onlyTheSelectedTileIsFramed() {
         screen.open()
         screen.addPdf("Alpha")
