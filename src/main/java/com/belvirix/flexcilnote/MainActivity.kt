@@ -2122,10 +2122,10 @@ class MainActivity : AppCompatActivity(), WritingHost, ActivityCallbacks, SyncEv
             pdfPageList,
             MultiPdfExportCallback(this, index, fileList, cancelHandler, listener, pdfPageList)
         )
-        // When the pages cannot be queued, the popup is left to startSync instead of the export
-        // callback.
+        // When the pages cannot be queued, the run ends as an export error does; posted, so the
+        // popup shown above is up before it is taken down.
         if (!loader) {
-            startSync(this)
+            window.decorView.post { listener.onDismiss() }
         }
     }
 
