@@ -37,7 +37,7 @@ class PdfExportCallback(
 
             val fileList: List<FileItem>
             // A single path is exported directly with a cancellable progress dialog. If exportPdf
-            // reports failure, the dialog is hidden here.
+            // reports failure, the dialog is hidden here, posted, so it is up before it goes.
             if (pdfPaths.size == 1) {
                 val cancelClickHandler = PdfCancelClickListener()
                 val pdfPath = pdfPaths.firstOrNull()
@@ -50,7 +50,7 @@ class PdfExportCallback(
                         SinglePdfExportCallback(this.activity,
                             cancelClickHandler, store))
                     if (!success){
-                        this.activity.hideProgress()
+                        this.activity.window.decorView.post { this.activity.hideProgress() }
                     }
                 }
             } else {

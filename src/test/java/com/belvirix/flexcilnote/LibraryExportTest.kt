@@ -229,11 +229,13 @@ class LibraryExportTest {
         screen.addPdf("Rome", 1)
         val oslo = screen.addPdf("Oslo", 1)
         File(DocumentManager.findFileItem(oslo, true)!!.document!!.getDocumentDir(), "pages.index").delete()
-        val panel = openShare("Rome", "Oslo")
-        screen.touch(panel.findViewById(R.id.id_original_thumb_btn)!!)
-        screen.touch(panel.findViewById(R.id.id_do_export)!!)
         val overlay = screen.view(R.id.id_default_processing_progress)
-        assertTrue(screen.waitFor { overlay.visibility == android.view.View.GONE })
+        for (names in listOf(arrayOf("Oslo"), arrayOf("Rome", "Oslo"))) {
+            val panel = openShare(*names)
+            screen.touch(panel.findViewById(R.id.id_original_thumb_btn)!!)
+            screen.touch(panel.findViewById(R.id.id_do_export)!!)
+            assertTrue(screen.waitFor { overlay.visibility == android.view.View.GONE })
+        }
     }
 
     @Test
