@@ -37,7 +37,8 @@ class PdfExportCallback(
 
             val fileList: List<FileItem>
             // A single path is exported directly with a cancellable progress dialog. If exportPdf
-            // reports failure, the dialog is hidden here, posted, so it is up before it goes.
+            // reports failure, the dialog is hidden here; the hide is posted, so it runs after the
+            // dialog has been shown.
             if (pdfPaths.size == 1) {
                 val cancelClickHandler = PdfCancelClickListener()
                 val pdfPath = pdfPaths.firstOrNull()
