@@ -11795,7 +11795,6 @@ class WritingFragment() : Fragment(), DrawingGestureHandler, GestureConnectorVie
                 }
                 dropHereRightPopup?.setLockUi(false)
                 dropHereLeftPopup?.setLockUi(false)
-                dropHereBottomPopup?.setLockUi(false)
                 dropHereBottomPopup?.visibility = View.VISIBLE
                 // In compact layouts only the bottom drop target is offered, and the side targets
                 // stay hidden.
