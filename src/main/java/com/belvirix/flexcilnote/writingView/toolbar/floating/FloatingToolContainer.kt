@@ -1082,9 +1082,9 @@ class FloatingToolContainer(context: Context, attrs: AttributeSet?) :
             val rotation = if (!folded) 0f else -90f
             toolListView?.setRotate(rotation)
             if (ConfigManager.isGestureMode() || ConfigManager.isHideAllAnnotations()) {
-                // In gesture or hide-all mode the pen area stays collapsed. The bar grows only
-                // from the folding width to the tool width.
-                foldAnimator = ValueAnimator.ofInt(ViewMetrics.getFloatingToolbarFoldingWidth().toInt(), minWidth)
+                // In gesture or hide-all mode the pen area stays collapsed: its share runs from the
+                // folding width down to 0, so the bar ends at the tool width plus its fixed areas.
+                foldAnimator = ValueAnimator.ofInt(ViewMetrics.getFloatingToolbarFoldingWidth().toInt(), 0)
                 val widthAnimationListener = WidthAnimationListener(
                     penToolLayout, fullWidth, true
                 )
