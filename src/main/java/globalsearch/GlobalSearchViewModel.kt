@@ -527,6 +527,10 @@ class GlobalSearchViewModel(val repository: GlobalSearchRepository) : ViewModel(
                     processedCount++
                 }
             }
+            // A last page skipped or not searched above leaves the document registered.
+            if (PdfiumCache.isSearchDocument(pdfCache.docKey)) {
+                PdfiumCache.unregisterSearchDocument(pdfCache.docKey)
+            }
             pdfCache.releaseAll()
             // Forces 100% after the last document, because skipped documents and pages do not
             // raise progress.
