@@ -24,7 +24,7 @@ class PremiumTemplateDataAdapter :
                 val item = TemplateItem()
                 reader.beginObject()
                 // Reads name/value pairs until the item's object ends. Names not listed below
-                // leave their value unconsumed.
+                // have their value skipped.
                 while (reader.hasNext()) {
                     reader.nextName()?.let {
                         when (it) {
@@ -40,6 +40,7 @@ class PremiumTemplateDataAdapter :
                             "updateTime" -> item.updateTime = reader.nextLong()
                             "contentSize" -> item.contentSize = reader.nextLong()
                             "subCategory" -> item.subCategory = reader.nextString()
+                            else -> reader.skipValue()
                         }
                     }
                 }
