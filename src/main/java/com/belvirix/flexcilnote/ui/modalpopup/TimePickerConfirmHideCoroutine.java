@@ -50,18 +50,18 @@ public final class TimePickerConfirmHideCoroutine extends SuspendLambda implemen
         // that case.
         ResultKt.throwOnFailure(result);
         TimePickerConfirmPopupContentsLayout timePickerConfirmPopupContentsLayout = this.layout;
-        View view = timePickerConfirmPopupContentsLayout.progressBar;
+        View view = timePickerConfirmPopupContentsLayout.getProgressBar();
         if (view != null) {
             // GONE, so the progress view takes no layout space once work is done.
             view.setVisibility(View.GONE);
         }
-        ModalController modalController = timePickerConfirmPopupContentsLayout.modalController;
+        ModalController modalController = timePickerConfirmPopupContentsLayout.getModalController();
         if (modalController != null) {
             // Unlike the D-day flow, the popup is dismissed before the listener runs, so the
             // listener sees it already closing.
             modalController.dismiss();
         }
-        TimePickerConfirmPopupContentsLayout.TimePickerConfirmListener timePickerConfirmListener = timePickerConfirmPopupContentsLayout.timePickerListener;
+        TimePickerConfirmPopupContentsLayout.TimePickerConfirmListener timePickerConfirmListener = timePickerConfirmPopupContentsLayout.getTimePickerListener();
         if (timePickerConfirmListener != null) {
             // Skipped when no listener is set; the popup is still dismissed.
             timePickerConfirmListener.onConfirmed();
