@@ -64,7 +64,7 @@ public final class TimePickerConfirmHideCoroutine extends SuspendLambda implemen
         TimePickerConfirmPopupContentsLayout.TimePickerConfirmListener timePickerConfirmListener = timePickerConfirmPopupContentsLayout.getTimePickerListener();
         if (timePickerConfirmListener != null) {
             // Skipped when no listener is set; the popup is still dismissed.
-            timePickerConfirmListener.onConfirmed();
+            timePickerConfirmListener.onSuccess();
         }
         return Unit.INSTANCE;
     }
