@@ -209,6 +209,16 @@ class EditorRecordingTest {
     }
 
     @Test
+    fun aClosedEditorsPlayerNoLongerHearsThePlaylist() {
+        val heard = AudioPlayer.listeners.size
+        val activity = openRecorded()
+        openPlayer(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
+        EditorTestScreen.closeWindows()
+        assertEquals(heard, AudioPlayer.listeners.size)
+    }
+
+    @Test
     fun playButtonPlaysTheRecordingAndStopsIt() {
         val activity = openRecorded()
         val play = openPlayer(activity).find(R.id.id_playstop_action_btn)

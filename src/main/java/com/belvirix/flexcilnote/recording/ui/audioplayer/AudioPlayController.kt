@@ -48,6 +48,9 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
 
     var listener: AudioPlayListener? = null
 
+    /** Registered with the shared player while this controller is in a window. */
+    private var playlistCallback: AudioPlayer.PlaybackCallback? = null
+
     var playingSlider: AudioPlayingSllder? = null
     var forwardRewindContainer: ViewGroup? = null
 
@@ -255,6 +258,22 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
         post(AudioPlayRunnable(this, 0))
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        playlistCallback?.let {
+            if (!AudioPlayer.listeners.contains(it)) {
+                AudioPlayer.addListener(it)
+                // Playlist updates made while detached were not heard.
+                updateButtonStates()
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        playlistCallback?.let { AudioPlayer.listeners.remove(it) }
+        super.onDetachedFromWindow()
+    }
+
     override fun onFinishInflate() {
         super.onFinishInflate()
 
@@ -364,7 +383,7 @@ class AudioPlayController(context: Context, attrs: AttributeSet?) : LinearLayout
                 updateButtonStates()
                 playingSlider?.invalidate()
             }
-        })
+        }.also { playlistCallback = it })
 
         // Screen metrics are refreshed before the width is computed, since the layout depends on
         // them.
