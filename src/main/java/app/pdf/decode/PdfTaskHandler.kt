@@ -111,11 +111,13 @@ class PdfTaskHandler(looper: Looper, val pdfView : PdfView) : Handler(looper) {
 
     fun queueAnalysis(analyzer : PdfPageLayoutExtractor, pageIndex: Int, lineIndex: Int, size : SizeF) {
         Log.d("##T Pdfium Analysis", "##### AnalTask added : %d, line: %d".format(pageIndex, lineIndex))
-        // Analysis goes to the back of the queue, while searches in queueSearch go to the front.
-        sendMessage(obtainMessage(2, AnalysisTask(analyzer, pageIndex, lineIndex, size.width, size.height)))
+        // The page is marked before its task is sent, so an analysis that ends at once still
+        // takes it off and searches on it do not wait for good.
         if (!analysisPages.contains(pageIndex)) {
             analysisPages.add(pageIndex)
         }
+        // Analysis goes to the back of the queue, while searches in queueSearch go to the front.
+        sendMessage(obtainMessage(2, AnalysisTask(analyzer, pageIndex, lineIndex, size.width, size.height)))
 
     }
 
